@@ -1,0 +1,4 @@
+package com.garrelia.core.assistant
+
+/** A range of text within one chapter of the book. */
+data class BookPart(val chapter: Int, val range: TextRange2, val partial: Boolean = false)

@@ -1,0 +1,12 @@
+package com.garrelia.core.assistant
+
+/**
+ * The text of a [chapter] up to [upTo], with the [breaks] found in it and the [unsaid] ranges.
+ */
+data class ChapterSoFar(
+    val chapter: Int,
+    val text: String,
+    val breaks: List<Int>,
+    val upTo: Int,
+    val unsaid: List<TextRange2>,
+)

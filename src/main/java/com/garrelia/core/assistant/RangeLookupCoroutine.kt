@@ -1,0 +1,9 @@
+package com.garrelia.core.assistant
+
+private class RangeLookupCoroutine(private val segment: ReadingSource.ReadingSegment, private val titles: ChapterDetector.TitleIndex) {
+    /**
+     * Detects sections from the segment's text, breaks and readings.
+     */
+    suspend fun runSuspend(): List<TextRange2> =
+        ChapterDetector.detectSections(segment.text, segment.breaks, segment.readings, titles)
+}

@@ -1,0 +1,8 @@
+package com.garrelia.core.assistant
+
+private class TextBuildCoroutine(private val text: String, private val segment: ReadingSource.ReadingSegment, private val start: Int, private val end: Int, private val ranges: List<TextRange2>) {
+    /**
+     * Takes the given text, not the segment's own, with the segment's breaks.
+     */
+    suspend fun runSuspend(): String = ChapterDetector.insertBreaks(text, segment.breaks, start, end, ranges)
+}

@@ -1,0 +1,24 @@
+package com.garrelia.core.client
+
+import okhttp3.Headers
+
+internal class HttpResponse(
+    val status: Int,
+    val body: ByteArray,
+    private val headers: Headers,
+    val finalURL: String
+) {
+    /**
+     * Always decoded as UTF-8, whatever charset the response declares. Invalid bytes become
+     * replacement characters.
+     */
+    val bodyText: String
+        get() = String(body, Charsets.UTF_8)
+
+    /**
+     * Lookup is case-insensitive. For a repeated header, OkHttp returns the last value.
+     */
+    fun getHeader(name: String): String? {
+        return headers[name]
+    }
+}

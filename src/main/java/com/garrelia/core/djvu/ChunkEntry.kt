@@ -1,0 +1,3 @@
+package com.garrelia.core.djvu
+
+class ChunkEntry(val name: String?, val data: ByteArray, val chunk: Chunk)

@@ -1,0 +1,3 @@
+package com.garrelia.core.djvu
+
+class Pixmap(val width: Int, val height: Int, val pixels: ByteArray)

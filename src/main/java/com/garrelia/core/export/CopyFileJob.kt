@@ -1,0 +1,11 @@
+package com.garrelia.core.export
+
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+class CopyFileJob(private val source: File, private val target: File) {
+    /**
+     * Same copy as CopyPathJob; all behaviour comes from FileCopier.copy.
+     */
+    suspend fun runTyped(scope: CoroutineScope) { FileCopier.copy(source, target) }
+}

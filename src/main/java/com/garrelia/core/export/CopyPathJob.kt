@@ -1,0 +1,11 @@
+package com.garrelia.core.export
+
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+class CopyPathJob(private val source: File, private val target: File) {
+    /**
+     * Same copy as CopyFileJob; errors from FileCopier.copy propagate unchanged.
+     */
+    suspend fun runTyped(scope: CoroutineScope) { FileCopier.copy(source, target) }
+}

@@ -1,0 +1,14 @@
+package com.garrelia.core.export
+
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+/** Przekazuje książki i katalog do LibraryExporter; bazy biblioteki otwiera openLibraryDatabase. */
+class LibraryScanJob(private val books: List<LibraryBook>, private val target: File,
+                     private val exporter: BookExporter) {
+    suspend fun runTyped(scope: CoroutineScope): List<String> {
+        // Binds openLibraryDatabase to exporter.source at call time; returns exportLibrary's list
+        // unchanged.
+        return LibraryExporter.exportLibrary(books, target, exporter.source::openLibraryDatabase)
+    }
+}

@@ -1,0 +1,6 @@
+package com.garrelia.core.home
+
+class TopListBundle(
+    val lists: List<TopList>,
+    val failures: Map<TopListSource, LookupOutcome>,
+)

@@ -1,0 +1,37 @@
+package com.garrelia.core.markup
+
+/**
+ * Applies a toolbar format to the selected layer's editor; false when
+ * nothing is being edited.
+ */
+public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
+    val shape = editor.shapeEditor ?: return false
+    // Both an active shape editor and a selected layer are needed.
+    editor.selectedId ?: return false
+    // Read once, before any change, so each toggle flips the state seen at the start.
+    val style = shape.currentStyle
+    when (format) {
+        // A null value counts as off, so it switches on.
+        MarkupFormat.bold -> editor.applyStyle(TextStyle2.BoldStyle(style.bold != true))
+        MarkupFormat.italic -> editor.applyStyle(TextStyle2.ItalicStyle(style.italic != true))
+        MarkupFormat.underline -> editor.applyStyle(TextStyle2.UnderlineStyle(style.underline != true))
+        MarkupFormat.strikethrough ->
+            editor.applyStyle(TextStyle2.StrikethroughStyle(style.strikethrough != true))
+        MarkupFormat.alignLeft -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.leading))
+        MarkupFormat.centre -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.center))
+        MarkupFormat.alignRight -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.trailing))
+        MarkupFormat.bullets -> applyListStyle(editor, shape, ListStyle.bullet)
+        MarkupFormat.numbers -> applyListStyle(editor, shape, ListStyle.numbered)
+        MarkupFormat.checklist -> applyListStyle(editor, shape, ListStyle.checklist)
+        MarkupFormat.indent -> editor.applyFormat(ParagraphStyle2.Indent(1))
+        MarkupFormat.outdent -> editor.applyFormat(ParagraphStyle2.Indent(-1))
+    }
+    return true
+}
+
+// Toggles the list style: choosing the current paragraph's own style turns the list off.
+private fun applyListStyle(editor: PageEditor, shape: EditSession, style: ListStyle) {
+    // Compared against the first paragraph of the selection only.
+    val on = shape.currentParagraph.list != style
+    editor.applyFormat(ParagraphStyle2.ListOp(if (on) style else null))
+}

@@ -1,0 +1,17 @@
+package com.garrelia.core.media
+
+import com.garrelia.core.model.BookRecord
+
+/**
+ * Lets the repository lookup be passed as a (BookRecord)->Long? function.
+ */
+private class LastListenedRef(private val repository:ReadingRepository):(BookRecord)->Long?{
+
+    fun lastListenedOf(record:BookRecord):Long?{
+        return repository.lastListened(record)
+    }
+
+    override fun invoke(record:BookRecord):Long?{
+        return lastListenedOf(record)
+    }
+}

@@ -1,0 +1,6 @@
+package com.garrelia.core.media
+
+/**
+ * Поля медиа-книги.
+ */
+enum class MediaBookField { originalTitle, cast, ageRating, tracks }

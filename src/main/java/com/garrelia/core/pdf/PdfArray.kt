@@ -1,0 +1,3 @@
+package com.garrelia.core.pdf
+
+class PdfArray(val items: List<PdfObject>) : PdfObject

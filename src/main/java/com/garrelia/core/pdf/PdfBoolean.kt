@@ -1,0 +1,3 @@
+package com.garrelia.core.pdf
+
+class PdfBoolean(val value: Boolean) : PdfObject

@@ -1,0 +1,3 @@
+package com.garrelia.core.pdf
+
+class PdfName(val name: String) : PdfObject

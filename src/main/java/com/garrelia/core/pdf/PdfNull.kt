@@ -1,0 +1,3 @@
+package com.garrelia.core.pdf
+
+object PdfNull : PdfObject

@@ -1,0 +1,3 @@
+package com.garrelia.core.pdf
+
+class PdfNumber(val value: Double) : PdfObject

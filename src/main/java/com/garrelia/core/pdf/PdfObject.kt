@@ -1,0 +1,6 @@
+package com.garrelia.core.pdf
+
+/**
+ * Sealed, so a `when` over the subtypes can be exhaustive.
+ */
+sealed interface PdfObject

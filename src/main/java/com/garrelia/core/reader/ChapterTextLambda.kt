@@ -1,0 +1,16 @@
+package com.garrelia.core.reader
+
+import kotlinx.coroutines.CoroutineScope
+
+class ChapterTextLambda(
+    private val chapter: ChapterText,
+    private val other: String,
+) {
+    /**
+     * Builds the sentence list from the chapter's text and break offsets, passing `other` through
+     * unchanged.
+     */
+    suspend fun invokeWith(scope: CoroutineScope): ParallelText.SentenceList {
+        return ParallelText.SentenceList(chapter.text, other, chapter.breaks)
+    }
+}

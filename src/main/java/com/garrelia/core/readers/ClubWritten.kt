@@ -1,0 +1,9 @@
+package com.garrelia.core.readers
+
+import kotlinx.serialization.Serializable
+
+/**
+ * "post" has no default, so decoding fails when it is absent.
+ */
+@Serializable
+private data class ClubWritten(val post: ClubPost)

@@ -1,0 +1,11 @@
+package com.garrelia.core.readers
+
+/**
+ * Holds the current device unlock.
+ */
+interface DeviceUnlockHolder {
+    /**
+     * Nullable: null means no device unlock is currently held.
+     */
+    var unlock: DeviceUnlock?
+}

@@ -1,0 +1,31 @@
+package com.garrelia.core.readers
+
+import com.garrelia.core.model.ReadingNote
+import com.garrelia.core.model.ReadingProgress
+
+/**
+ * Stores where the reader is in a book, and the notes kept for it.
+ */
+interface ProgressRepository {
+    /**
+     * Of these members, only the book list suspends.
+     */
+    suspend fun getBooks(): List<SyncHeld>
+    /**
+     * Every held book yields a progress value, never null.
+     */
+    fun getProgress(held: SyncHeld): ReadingProgress
+    fun saveProgress(held: SyncHeld, progress: ReadingProgress)
+
+    /**
+     * The sync state this repository offers, if any; null by default.
+     */
+    val syncState: VocabularySync? get() = null
+    /**
+     * The notes held for a book.
+     */
+    fun getNotes(held: SyncHeld): List<ReadingNote>
+    fun getTimestamps(held: SyncHeld): Map<String, Long>
+    fun addNote(held: SyncHeld, note: ReadingNote)
+    fun setDevice(held: SyncHeld, device: String)
+}

@@ -1,0 +1,7 @@
+package com.garrelia.core.readers
+
+import kotlinx.serialization.Serializable
+
+/** Status of a shared doc: the doc itself plus its people, which default to an empty list. */
+@Serializable
+private data class SharedStatus(val doc: SharedDoc, val people: List<SharedPerson> = emptyList())

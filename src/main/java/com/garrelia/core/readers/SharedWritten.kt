@@ -1,0 +1,8 @@
+package com.garrelia.core.readers
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The default lets input without seq still decode, as 0.
+ */
+@Serializable private data class SharedWritten(val seq: Int = 0)

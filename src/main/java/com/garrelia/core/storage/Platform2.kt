@@ -1,0 +1,6 @@
+package com.garrelia.core.storage
+
+/**
+ * Chooses the OAuth redirect URI form and whether a local redirect is needed.
+ */
+enum class Platform2 { android, desktop }

@@ -1,0 +1,8 @@
+package com.garrelia.desktop
+
+import com.garrelia.core.readers.ReadersFriendRequest
+
+private suspend fun ReadersRepository.acceptFriendRequest(request: ReadersFriendRequest) {
+    // Only the request id is forwarded; other request fields play no part.
+    acceptInvite(request.id)
+}

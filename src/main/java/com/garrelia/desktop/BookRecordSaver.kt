@@ -1,0 +1,12 @@
+package com.garrelia.desktop
+
+private class BookRecordSaver(
+    private val controller: LibraryController,
+    private val session: ReadingSession,
+    private val index: Int,
+) : suspend () -> Unit {
+    /**
+     * Calls removePages with the session's book and the stored index.
+     */
+    override suspend fun invoke() = controller.removePages(session.book, index)
+}

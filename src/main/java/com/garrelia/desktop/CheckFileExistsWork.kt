@@ -1,0 +1,13 @@
+package com.garrelia.desktop
+
+import java.io.File
+
+// Returns false when the transfer throws.
+internal class CheckFileExistsWork(val file: File,val session:BookSession) {
+    fun invoke():Boolean {
+        return try {
+            // The result is whatever the transfer returns; only exceptions become false.
+            WatermarkEngine.transferBookWithoutProgress(file, session.book)
+        } catch (_: Throwable) { false }
+    }
+}

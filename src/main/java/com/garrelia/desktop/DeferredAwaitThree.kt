@@ -1,0 +1,11 @@
+package com.garrelia.desktop
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+
+class DeferredAwaitThree(private val state: CompletableDeferred<String>) {
+    /**
+     * Suspends until state completes, then returns its value or rethrows its failure.
+     */
+    suspend fun awaitDeferred(scope: CoroutineScope): String = state.await()
+}

@@ -1,0 +1,19 @@
+package com.garrelia.desktop
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+/** Preloads the page for the given index after a short delay when the source is cached. */
+internal class DelayedPageRefresh(
+    private val pageSource: PageSource,
+    private val controller: LibraryController,
+    private val index: Int,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun CoroutineScope.invoke() {
+        val source = pageSource as? CachedPageSource ?: return
+        // The delay can be cancelled, so a cancelled scope never preloads, and a non-cached source
+        // returns before waiting at all.
+        delay(500)
+        source.preloadPage(controller.readingState.pageFor(index, source.pageCount))
+    }
+}

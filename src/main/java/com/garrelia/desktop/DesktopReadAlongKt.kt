@@ -1,0 +1,151 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.garrelia.core.media.AudioAligner
+import com.garrelia.core.media.BookVersionMatcher
+import com.garrelia.core.media.ReadAlongCenter
+import com.garrelia.core.media.RecordingTrack
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.BookRecord
+
+import java.io.File
+
+/**
+ * Collects audio files for the read-along panel from the record itself
+ * and from its sibling versions.
+ */
+fun LibraryController.collectReadAlongPairs(record: BookRecord): List<Pair<BookRecord, BookFile>> {
+    val primary = collectAudioFiles(record)
+    val siblings = BookVersionMatcher.VersionEligibility.findSiblingVersions(record, allBooks)
+    val siblingPairs = siblings.flatMap { collectAudioFiles(it) }
+    // The record's own files come first, followed by each sibling's files in the order the
+    // siblings were found.
+    return primary + siblingPairs
+}
+
+/**
+ * Collects the audio files of a single record. When the media lists more
+ * than one track, only the first audio file is returned.
+ */
+private fun collectAudioFiles(record: BookRecord): List<Pair<BookRecord, BookFile>> {
+    val audioFiles = record.files.filter {
+        it.format == BookFormat.audio && !it.isCalibreHighlights
+    }
+    // With more than one listed track, the record contributes a single pair for its first audio
+    // file; with no audio files this falls through and yields an empty list.
+    if ((record.media?.tracks?.size ?: 0) > 1 && audioFiles.isNotEmpty()) {
+        return listOf(record to audioFiles[0])
+    }
+    return audioFiles.map { record to it }
+}
+
+/**
+ * Checks the record against the cached eligibility state. The cache is keyed
+ * by [retryCount]; a new state is built when it changes.
+ */
+fun LibraryController.canReadAlong(record: BookRecord): Boolean {
+    val version = retryCount
+    val cached = pendingSpeech
+    // The cached state is reused only while retryCount is unchanged; otherwise a new one is built
+    // and stored under the current count.
+    if (cached != null && cached.first == version) {
+        return cached.second.isEligible(record)
+    }
+    val state = BookVersionMatcher.VersionEligibility(allBooks)
+    setPendingSpeech(version to state)
+    return state.isEligible(record)
+}
+
+/**
+ * Builds the recording track for an entry. Remote entries have no local file and
+ * are named after the last path segment of [url]; the title is dropped when it
+ * equals [bookTitle].
+ */
+fun AudioQueue.Entry.toRecordingTrack(bookTitle: String, url: String): RecordingTrack =
+    if (remote != null) {
+        // For example, "dir/ch01.mp3?t=1" gives "ch01.mp3". A URL ending in '/' leaves an empty
+        // segment, so the local file name is used instead.
+        val name = url.substringBefore('?').substringAfterLast('/').ifEmpty { file.name }
+        // A null title keeps the track from repeating the book title.
+        RecordingTrack(null, name, title.takeIf { it != bookTitle })
+    } else {
+        RecordingTrack(file, file.name, title.takeIf { it != bookTitle })
+    }
+
+fun LibraryController.createReadAlongCenter(): ReadAlongCenter {
+    val readAlongDir = File(AppDirectories.stateDir, "ReadAlong")
+    val backend = MediaBackendAdapter(this)
+    // highlightController must implement AudioAligner, or this cast throws ClassCastException.
+    return ReadAlongCenter(
+        mediaBackend = backend,
+        scope = scope,
+        baseDir = readAlongDir,
+        aligner = highlightController as AudioAligner,
+        debounceMs = 6000L,
+    )
+}
+
+@Composable
+private fun Card(content: @Composable () -> Unit) {
+    // The outer padding sits outside the background as a margin, and the inner 12dp padding sits
+    // inside it. The width is capped at 560dp even though the card fills the available width.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 36.dp, vertical = 4.dp)
+            .widthIn(max = 560.dp)
+            .floatingBarBackground(
+                "readAlongNote",
+                backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
+                contentColor = MaterialTheme.colorScheme.onSurface,
+                shape = RoundedCornerShape(12.dp),
+            )
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        content()
+    }
+}
+
+@Composable
+fun ReadAlongNote(
+    words: String,
+    first: Pair<String, () -> Unit>? = null,
+    second: Pair<String, () -> Unit>? = null,
+    dismiss: () -> Unit,
+) {
+    Card {
+        TextLabel(
+            words,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            first?.let { (label, action) ->
+                Button(onClick = action) { TextLabel(label) }
+            }
+            second?.let { (label, action) ->
+                OutlinedButton(onClick = action) { TextLabel(label) }
+            }
+            // The dismiss button is always shown, after any optional actions.
+            TextButton(onClick = dismiss) { TextLabel("Not Now") }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+class HideIfVisibleCoroutine(private val editor: DesktopMarkupEditor, private val visible: MutableState<Boolean>) {
+    suspend fun runSuspend(scope: CoroutineScope) {
+        // Editing is finished only when isOn reports the flag as off; otherwise nothing happens.
+        if (!isOn(visible)) {
+            editor.getLayout().finishEditing()
+        }
+    }
+}

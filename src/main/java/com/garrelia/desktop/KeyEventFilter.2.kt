@@ -1,0 +1,25 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.KeyEvent
+
+/**
+ * Handles menu key events (see [MenuKeyDetector]): when [onMenuKey] is
+ * set, marks the panel open and claims the event.
+ */
+internal class KeyEventFilter(
+    private val onMenuKey: (() -> Unit)?,
+    private val panelOpen: MutableState<Boolean>,
+) : Function1<KeyEvent, Boolean> {
+    override fun invoke(p1: KeyEvent): Boolean = onKeyEvent(event = p1)
+
+        private fun onKeyEvent(event: KeyEvent): Boolean {
+            // Returning true stops other handlers from seeing the menu key; with no onMenuKey set,
+            // the key passes through.
+            if (onMenuKey != null && MenuKeyDetector.isMenuKeyEvent(event)) {
+                panelOpen.setPanelOpen(true)
+                return true
+            }
+            return false
+        }
+}

@@ -1,0 +1,15 @@
+package com.garrelia.desktop
+
+// Maps a list index to the transformed element at that index.
+class ListElementMapper<T: Any?, R: Any?>(
+    private val transform: (T) -> R,
+    private val items: List<T>,
+) : (Int) -> R {
+    /** Applies [transform] to the [index]th element of [items]. */
+    fun mapElement(index: Int): R = transform(items[index])
+
+    /**
+     * The index must lie within 0 until items.size, or items[index] throws.
+     */
+    override fun invoke(index: Int): R = mapElement(index)
+}

@@ -1,0 +1,17 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.MutableState
+import com.garrelia.core.epub.Book
+import kotlinx.coroutines.CoroutineScope
+
+class LoadStringOrEmpty(
+    private val book: Book,
+    private val state: MutableState<Int>
+) {
+    suspend fun runSuspend(scope: CoroutineScope): String {
+        // Any failure while loading the text becomes an empty string instead of propagating.
+        return runCatching {
+            ContentLoader.loadText(book, readInt(state))
+        }.getOrDefault("")
+    }
+}

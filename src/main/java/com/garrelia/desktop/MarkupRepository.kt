@@ -1,0 +1,56 @@
+package com.garrelia.desktop
+
+import com.garrelia.core.markup.ImageCache
+import com.garrelia.core.markup.MarkupPage
+import java.io.File
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.JsonObject
+
+/** All markups for all books, keyed by book id and persisted to markup.json in the state
+ *  directory.  Every change is written to disk right away. */
+class MarkupRepository(private val resolver: ImageCache? = null) {
+
+    private val jsonStore = JsonFileStore<Map<String, List<JsonObject>>>(
+        path = File(AppDirectories.stateDir, "markup.json"),
+        serializer = MapSerializer(String.serializer(), ListSerializer(JsonObject.serializer())),
+        default = { emptyMap() },
+    )
+
+    private var markupsByBook: Map<String, List<JsonObject>> = jsonStore.load()
+
+    /**
+     * Books whose list is empty in the loaded file are left out.
+     */
+    fun getBookIds(): List<String> = markupsByBook.filterValues(List<JsonObject>::isNotEmpty).keys.toList()
+
+    /** Markups for a single book. */
+    fun getMarkups(bookId: String): List<MarkupPage> =
+        (markupsByBook[bookId] ?: emptyList()).map { MarkupPage(it) }
+
+    /** Markups for a single book, with images resolved through the resolver when one is set. */
+    fun getResolvedMarkups(bookId: String): List<MarkupPage> =
+        getMarkups(bookId).map { markup -> resolver?.let { ImageCache.inlineImages(markup, it) } ?: markup }
+
+    fun findMarkup(bookId: String, format: String, page: Int): MarkupPage? =
+        getMarkups(bookId).firstOrNull { it.format.equals(format, ignoreCase = true) && it.page == page }
+
+    /** Replaces any markup sharing the same format-page pair, drops empty markups,
+     *  sorts by format and page, then stores the result. */
+    fun saveMarkup(bookId: String, markup: MarkupPage) {
+        // Format matches ignore case, so a "PDF" page 3 replaces a "pdf" page 3.
+        val existing = getMarkups(bookId)
+            .filterNot { it.format.equals(markup.format, ignoreCase = true) && it.page == markup.page }
+        val updated = existing + markup
+        val cleaned = updated
+            .filterNot { it.isEmpty }
+            .sortedWith(compareBy({ it.format }, { it.page }))
+
+        // A book left with no markups is removed from the map, not stored as an empty list.
+        markupsByBook = if (cleaned.isEmpty()) markupsByBook - bookId
+        else markupsByBook + (bookId to cleaned.map { it.json })
+        // The whole map is rewritten on every save.
+        jsonStore.save(markupsByBook)
+    }
+}

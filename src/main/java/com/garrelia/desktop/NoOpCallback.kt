@@ -1,0 +1,6 @@
+package com.garrelia.desktop
+
+/**
+ * Ignores its argument and always returns null, whatever it is given.
+ */
+object NoOpCallback : (Any?) -> Nothing? { override fun invoke(value: Any?): Nothing? { return null } }

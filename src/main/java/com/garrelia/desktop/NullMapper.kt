@@ -1,0 +1,4 @@
+package com.garrelia.desktop
+
+/** Gives no value for any item. */
+internal val NullMapper = { _: Any? -> null }

@@ -1,0 +1,18 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.garrelia.core.reader.PdfReadErrors
+
+/*
+ * Pre-built button content used by the online PDF screen.
+ */
+@Composable
+private fun onlinePdfContent(scope: RowScope) { TextLabel(PdfReadErrors.downloadLabel()) }
+
+/**
+ * Held in an object so the button gets one stable lambda instance across recompositions.
+ */
+object OnlinePdfLambdas {
+    val onlinePdfLambda: @Composable RowScope.() -> Unit = { onlinePdfContent(this) }
+}

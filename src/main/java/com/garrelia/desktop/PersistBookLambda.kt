@@ -1,0 +1,10 @@
+package com.garrelia.desktop
+
+import com.garrelia.core.model.BookRecord
+
+/**
+ * Any failure from fetchRecord reaches the caller unchanged.
+ */
+private suspend fun persistBookLambda(controller: LibraryController, record: BookRecord) {
+    LibrarySyncActions.fetchRecord(controller, record = record)
+}

@@ -1,0 +1,13 @@
+package com.garrelia.desktop
+
+/**
+ * How much the player bar may show: whether the [menus], [steps] and [film] controls fit, the
+ * [titleWidth], and the width [needed].
+ */
+internal data class PlayerBarRoom(
+    val menus: Boolean,
+    val steps: Boolean,
+    val film: Boolean,
+    val titleWidth: Float,
+    val needed: Float,
+)

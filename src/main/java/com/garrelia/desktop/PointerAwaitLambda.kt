@@ -1,0 +1,11 @@
+package com.garrelia.desktop
+
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+
+class PointerAwaitLambda {
+    /**
+     * Suspends until the next pointer event arrives in the given scope.
+     */
+    suspend fun awaitPointer(scope: AwaitPointerEventScope): PointerEvent = scope.awaitPointerEvent()
+}

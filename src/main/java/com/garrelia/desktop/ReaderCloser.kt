@@ -1,0 +1,14 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.garrelia.core.epub.Book
+
+/**
+ * Calls [Book.prepare] on the book, if there is one, when the effect is disposed.
+ */
+class ReaderCloser(private val book: Book?) : DisposableEffectResult {
+    override fun dispose() {
+        // Without a book nothing is called; otherwise prepare runs on every disposal.
+        book?.prepare()
+    }
+}

@@ -1,0 +1,147 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/** Pager state: the shown document, the first visible page and the spread size. */
+class ReaderPagerState {
+  var document by mutableStateOf<ChapterRef?>(null)
+
+  var pageIndex by mutableStateOf(0)
+
+  var pageSize by mutableStateOf(1)
+
+  val pageCount: Int get() = document?.pageCount ?: 0
+
+  /**
+   * Returns the spread number and the spread count, for example pageIndex 5, pageSize 2 and
+   * pageCount 7 give (2, 4); the count is at least 1 even with no document.
+   */
+  val pageAndCount: Pair<Int, Int>
+    get() = pageIndex / pageSize to
+      maxOf((pageCount + pageSize - 1) / pageSize, 1)
+
+  // A command for a chapter that is not shown yet; applied once that chapter's
+  // document arrives.
+  var pending: ScrollCommand? = null
+
+  // Per-page selection (page offset -> selected).
+  var pageFilter: ((pageOffset: Int) -> Boolean)? = null
+
+  fun onDocumentChanged(next: ChapterRef) {
+    val previous = document
+    // A pending command applies only if it targets the incoming chapter.
+    val move = pending?.takeIf { it.chapter == next.chapter }
+    val target = when {
+      move != null -> gestureTargetPage(next, move)
+      // For a re-laid-out chapter, the text at the top of the view stays in view; block and offset
+      // are used when that page has no range.
+      previous != null && previous.chapter == next.chapter -> {
+        val top = previous.getRangeForPage(pageIndex)
+        if (top != null) next.findPageForOffset(top.first)
+        else {
+          val (block, offset) = previous.locatePage(pageIndex)
+          next.findPageIndex(block, offset)
+        }
+      }
+      else -> 0
+    }
+    if (move != null) pending = null
+
+    document = next
+    // Clamps to the new page count, then snaps to the start of the spread.
+    pageIndex = alignToPage(target.coerceIn(0, maxOf(next.pageCount - 1, 0)))
+  }
+
+  fun isPageSelected(pageOffset: Int): Boolean = pageFilter?.invoke(pageOffset) ?: false
+
+  /** Whether the page holding [offset] in chapter [chapterIndex] is currently in view. */
+  fun containsPosition(chapterIndex: Int, offset: Int): Boolean {
+    val doc = document ?: return false
+    return doc.chapter == chapterIndex && doc.findPageForOffset(offset) in visiblePageRange()
+  }
+
+  /** Absolute page range currently visible in a one- or two-page spread. */
+  fun visiblePageRange(): IntRange {
+    // The end is exclusive and always at least pageIndex + 1, for example pageIndex 4, pageSize 2
+    // and pageCount 5 give 4..<5.
+    return pageIndex..<minOf(pageIndex + pageSize, maxOf(pageCount, pageIndex + 1))
+  }
+
+  fun findFirstRenderedPage(): Int? {
+    val doc = document ?: return null
+    visiblePageRange().forEach { pageOffset ->
+      val range = doc.getRangeForPage(pageOffset)
+        ?: return@forEach
+      return range.first
+    }
+    return null
+  }
+
+  /**
+   * Aligns a page index down to the first page of its spread.
+   *
+   * @param pageOffset Absolute page index; negative values count as 0.
+   * @return the index of the spread's first page.
+   */
+  fun alignToPage(pageOffset: Int): Int {
+    val normalizedIndex = maxOf(pageOffset, 0)
+    // For example, pageSize 2 turns 5 into 4.
+    return (normalizedIndex / pageSize) * pageSize
+  }
+
+  /** Resolves a command to a page index inside the given document. */
+  fun gestureTargetPage(
+    document: ChapterRef,
+    action: ScrollCommand,
+  ): Int {
+    val target = when (action) {
+      is ScrollCommand.End -> document.pageCount - 1
+      is ScrollCommand.Start -> 0
+      is ScrollCommand.Block ->
+        document.findPageIndex(action.block)
+      is ScrollCommand.Offset ->
+        document.findPageForOffset(action.offset)
+      is ScrollCommand.Fraction -> (
+        action.fraction * document.pageCount + 1.0e-6
+        ).toInt()
+      is ScrollCommand.Place -> {
+        val page = (
+          action.fraction * document.pageCount
+          ).toInt()
+          .coerceIn(
+            0,
+            maxOf(document.pageCount - 1, 0),
+          )
+        // A negative block means no block limit; otherwise the page must lie in that block's line
+        // range.
+        if (action.block < 0) page
+        else
+          document.getLineRange(action.block).let { range ->
+            if (page in range) page else range.first
+          }
+      }
+    }
+    // End on an empty document gives -1, which is clamped to 0.
+    return target.coerceIn(
+      0,
+      maxOf(document.pageCount - 1, 0),
+    )
+  }
+
+  /**
+   * Moves within the shown chapter right away; a command for another chapter
+   * waits until that chapter's document arrives.
+   */
+  fun handleGesture(command: ScrollCommand) {
+    val doc = document
+    if (doc != null && doc.chapter == command.chapter) {
+      pageIndex = alignToPage(gestureTargetPage(doc, command))
+      pending = null
+    } else {
+      // This replaces any earlier pending command.
+      pending = command
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.garrelia.desktop
+
+import com.garrelia.core.readers.InboxSection
+import com.garrelia.core.readers.MessageTarget
+import com.garrelia.core.readers.ReadersClub
+import com.garrelia.core.readers.ReadersPerson
+
+object ReaderSelectionFactory {
+    /**
+     * Returns null when the section's id is not in the given list; repeated ids take the first
+     * match.
+     */
+    fun createSelection(section: InboxSection, people: List<ReadersPerson>, clubs: List<ReadersClub>): ClubAction? = when (section) {
+        is InboxSection.ConversationSection -> (people.firstOrNull { it.id == section.option }?.let { ClubAction.CreateClubAction(MessageTarget.Friend(it.id), it.name, section.message) })
+
+        is InboxSection.ClubSection -> (clubs.firstOrNull { it.id == section.club }?.let { ClubAction.CreateClubAction(MessageTarget.Club(it.id), it.name) })
+
+        InboxSection.QuizSection -> ClubAction.Quiz
+
+        // These sections never yield an action.
+        InboxSection.FriendsSection,
+        InboxSection.ImportedFilesSection,
+        -> null
+    }
+}

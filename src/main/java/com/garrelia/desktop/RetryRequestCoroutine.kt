@@ -1,0 +1,10 @@
+package com.garrelia.desktop
+
+import com.garrelia.core.readers.ReadersClubRequest
+
+private suspend fun ReadersRepository.retryRequest(request: ReadersClubRequest, action: ItemStack) {
+    // The stack is popped only on a true result; otherwise it is left untouched.
+    if (withdrawRequest(request)) {
+        action.removeLastItem()
+    }
+}

@@ -1,0 +1,10 @@
+package com.garrelia.desktop
+
+/**
+ * Named object form of screenSizedJPEG for places needing a (ByteArray) -> ByteArray value.
+ */
+object ScreenSizedJpegFunctionB : (ByteArray) -> ByteArray {
+
+    override fun invoke(p1: ByteArray): ByteArray = screenSizedJPEG(p1)
+
+}

@@ -1,0 +1,37 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.MutableState
+
+import com.garrelia.core.readers.ReadersMessage
+import com.garrelia.core.readers.ReadersPerson
+import com.garrelia.core.readers.ReportReason
+
+suspend fun sendMessageFlow(
+    session: ReadersSession,
+    message: ReadersMessage,
+    person: ReadersPerson,
+    reason: ReportReason,
+    busy: MutableState<Boolean>,
+    text: MutableState<String>,
+    blocked: MutableState<Boolean>,
+    done: MutableState<Boolean>,
+) {
+    ReadersFooter.setBusy(busy, true)
+    if (!session.sendMessage(
+                message,
+                person,
+                reason,
+                ReadersFooter.readText(text),
+            )
+    ) {
+        // On a failed send, busy is cleared and done stays unset, with no blocking.
+        ReadersFooter.setBusy(busy, false)
+        return
+    }
+    // Blocking follows only a successful send; its result doesn't stop completion.
+    if (ReadersFooter.readFlag(blocked)) {
+        session.setPersonBlocked(person, blocked = true)
+    }
+    ReadersFooter.setDone(done, true)
+    ReadersFooter.setBusy(busy, false)
+}

@@ -1,0 +1,15 @@
+package com.garrelia.desktop
+
+import com.garrelia.core.readers.ReadersPerson
+import kotlinx.coroutines.CoroutineScope
+
+private class ShareWithFriendCheckLambda(
+    private val session: DesktopReaders,
+    private val person: ReadersPerson
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // A null starred counts as not starred, so the flag becomes true in that case.
+        val flag = person.starred != true
+        session.setPersonFlag(person, flag)
+    }
+}

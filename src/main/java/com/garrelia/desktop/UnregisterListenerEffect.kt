@@ -1,0 +1,16 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import com.garrelia.core.reader.PageEvent
+
+class UnregisterListenerEffect(
+        private val event: PageEvent,
+        private val scope: DisposableEffectScope,
+        private val source: PageSource
+) : DisposableEffectResult {
+    override fun dispose() {
+        // CloseQuietlyAction receives the effect scope and page source for this disposal.
+        event.dispose(CloseQuietlyAction(scope, source))
+    }
+}

@@ -1,0 +1,59 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
+import com.garrelia.core.markup.PageEditor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.math.max
+
+class VisiblePageTracker(
+    private val loader: MarkupLoader,
+    private val listState: LazyListState,
+    private val flag: State<Boolean>,
+    private val pageEditor: PageEditor,
+    private val pageState: MutableState<Int>
+) {
+    suspend fun runSuspend(scope: CoroutineScope) {
+        // snapshotFlow re-runs this whenever the state it reads changes, and emits only when the
+        // resulting index differs.
+        val snapshot = snapshotFlow { visiblePageIndex(loader, listState, flag) }
+        snapshot.collect(PageIndexCollector(pageEditor, pageState))
+    }
+
+    private fun visiblePageIndex(loader: MarkupLoader, listState: LazyListState, loaded: State<Boolean>): Int {
+        // While the flag is set, the loader's page is used instead of scroll position.
+        if (isLoaded(loaded)) {
+            return loader.getPage()
+        }
+        val layout = listState.layoutInfo
+        // Top and bottom edge of each visible item, relative to the viewport start
+        val buckets = linkedMapOf<Int, Pair<Float, Float>>()
+        for (info in layout.visibleItemsInfo) {
+            buckets[info.index] = (info.offset - layout.viewportStartOffset).toFloat() to ((info.offset - layout.viewportStartOffset) + info.size).toFloat()
+        }
+        // If the resolver returns null, the first visible item index is used.
+        return com.garrelia.core.reader.BucketResolver.findBucketKey(buckets, layout.viewportSize.height) ?: listState.firstVisibleItemIndex
+    }
+
+    private class PageIndexCollector(
+        private val pageEditor: PageEditor,
+        private val pageState: MutableState<Int>
+    ) : FlowCollector<Int> {
+        override suspend fun emit(value: Int) {
+            collectIndex(value)
+        }
+
+        private suspend fun collectIndex(index: Int) {
+            // Clamps to 0..pageCount-1, e.g. index 7 with 5 pages gives 4; with no pages the range
+            // is 0..0.
+            val safe = index.coerceIn(0, max(pageEditor.getPageCount() - 1, 0))
+            // The editor anchor is set before the shared page state, so both get the same clamped
+            // value.
+            pageEditor.setAnchorPage(safe)
+            setPageIndex(pageState, safe)
+        }
+    }
+}

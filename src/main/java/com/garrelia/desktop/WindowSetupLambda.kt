@@ -1,0 +1,28 @@
+package com.garrelia.desktop
+
+import androidx.compose.ui.window.FrameWindowScope
+import kotlinx.coroutines.CoroutineScope
+
+// Registers drop handling on the window, then opens the given paths or,
+// if there are none, the library.
+class WindowSetupLambda(
+    private val windowScope: FrameWindowScope,
+    private val paths: List<String>,
+    private val controller: LibraryController,
+    private val navigation: ActionDispatcher,
+) {
+    suspend fun runAction(scope: CoroutineScope) {
+        val w = windowScope.window
+        // Drop handling is registered before any paths load. The first lambda is called with each
+        // URL and the second with the dropped files.
+        DropRegistrar.registerDropTargets(w, { url -> controller.check(url) }) { files ->
+            controller.store(files)
+        }
+        // Startup paths take precedence, and the library opens only when none were given.
+        if (paths.isNotEmpty()) {
+            SiriCommands.importPaths(controller, paths, navigation)
+        } else {
+            SiriCommands.openLibrary(controller)
+        }
+    }
+}
