@@ -1,0 +1,44 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.MutableState
+import com.garrelia.core.epub.ConversionOffer
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.model.BookRecord
+import kotlinx.coroutines.CoroutineScope
+
+/** Turn a stored file into a new format of the book. */
+class AddFormatJob(
+    private val app: AppState,
+    private val record: BookRecord,
+    private val offer: ConversionOffer,
+    private val progress: MutableState<Double?>,
+    private val status: MutableState<String?>,
+) {
+    /**
+     * Progress goes from the converter to the shared state; after the status is set below it is
+     * cleared to null, whether the conversion succeeded or failed.
+     */
+    suspend fun runSuspend(scopes: CoroutineScope) {
+        val report: (Double) -> Unit = { fraction -> progress.value = fraction }
+        val result = scopes.runCatching {
+            BookConverter.convertBook(
+                app = app,
+                record = record,
+                file = offer.file,
+                target = offer.target,
+                progress = report,
+            )
+        }
+        status.value = result.fold(
+            onSuccess = { updated ->
+                if (!record.isLocal && updated.isLocal) {
+                    Localizer.localize("Kept in the Local Library.")
+                } else {
+                    Localizer.localize("Added as a new format.")
+                }
+            },
+            onFailure = { it.message ?: Localizer.localize("The file could not be made.") },
+        )
+        progress.value = null
+    }
+}

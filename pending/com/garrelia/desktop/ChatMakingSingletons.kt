@@ -1,0 +1,27 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.garrelia.core.localization.Localizer
+
+/**
+ * Each label is one lambda held by this object, so every caller passes the same instance instead
+ * of building a new one.
+ */
+object ChatMakingSingletons{
+    val askButton: @Composable RowScope.() -> Unit = {
+        TextLabel(Localizer.localize("Ask"))
+    }
+    val cancelButton: @Composable RowScope.() -> Unit = {
+        TextLabel(Localizer.localize("Cancel"))
+    }
+    val askPollButton: @Composable () -> Unit = {
+        TextLabel(Localizer.localize("Ask a Poll"))
+    }
+    val questionButton: @Composable () -> Unit = {
+        TextLabel(Localizer.localize("Question"))
+    }
+    val addAnswerButton: @Composable RowScope.() -> Unit = {
+        TextLabel(Localizer.localize("Add an Answer"))
+    }
+}

@@ -1,0 +1,231 @@
+package com.garrelia.desktop
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.garrelia.core.client.ServerTask
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.store.CacheStore
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class CountingStepAction(
+    private val session: LibrarySession,
+    private val item: CacheStore.CacheItem,
+    private val category: CacheStore.CacheCategory,
+    private val state: MutableIntState,
+) {
+    suspend fun runSuspend(coroutineScope: CoroutineScope) {
+        try {
+            val assetCount = session.cacheStore.cleanedAssets(
+                item.traditionalLibraryId,
+                item.id,
+                item.assetCountForCategory(category)
+            ).metadataLines.size
+            state.writeIntValue(assetCount)
+            // Returning here skips the zero write below, which is reached only on failure.
+            return
+        } catch (e: Exception) {
+            // A failed count is shown as zero.
+        }
+        state.writeIntValue(0)
+    }
+}
+
+internal class CountingStepAction2(
+    private val session: LibrarySession,
+    private val category: CacheStore.CacheCategory,
+    private val state: MutableIntState,
+) {
+    suspend fun runSuspend(coroutineScope: CoroutineScope) {
+        session.cacheStore.calculateStorageBreakdown(category)
+        // The breakdown result is not kept. The state counts completed runs, going up by one each
+        // time.
+        state.writeIntValue(state.readIntValue() + 1)
+    }
+}
+
+internal class CatalogLoader(
+    private val session: ServerSession,
+    private val task: ServerTask,
+    private val tasksState: MutableState<List<ServerTask>>,
+    private val statusState: MutableState<String?>,
+    private val loadErrorState: MutableState<String?>,
+) {
+    suspend fun runSuspend(coroutineScope: CoroutineScope) {
+        try {
+            session.catalogClient.retryTask(task)
+            // Runs only if the retry succeeds, so the list reflects the retried task. Its own
+            // failures go to loadErrorState, while a retry failure goes to statusState.
+            session.loadStorageList(tasksState, loadErrorState)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // Falls back to toString() when the exception carries no message, so the status is
+            // never left null after a failure.
+            statusState.setStatusText(e.message ?: e.toString())
+        }
+    }
+}
+
+private fun MutableIntState.readIntValue(): Int {
+    return intValue
+}
+
+private fun MutableIntState.writeIntValue(i1: Int) {
+    intValue = i1
+}
+
+private fun MutableState<Boolean>.getFlag(): Boolean {
+    return value
+}
+
+private fun MutableState<Boolean>.setFlag(flag: Boolean) {
+    value = flag
+}
+
+private fun MutableState<Boolean>.showDialog() {
+    setFlag(true)
+}
+
+private fun MutableState<Boolean>.hideDialog() {
+    setFlag(false)
+}
+
+private fun countingStep(
+    coroutineScope: CoroutineScope,
+    session: LibrarySession,
+    item: CacheStore.CacheItem,
+    category: CacheStore.CacheCategory,
+    state: MutableIntState
+) {
+    // Each call launches a separate coroutine, so concurrent counts for the same state may finish
+    // in any order.
+    coroutineScope.launch { CountingStepAction(session, item, category, state).runSuspend(this) }
+}
+
+private fun resetAndCountStep(
+    coroutineScope: CoroutineScope,
+    dialogState: MutableState<Boolean>,
+    session: LibrarySession,
+    category: CacheStore.CacheCategory,
+    countState: MutableIntState
+) {
+    // The dialog is closed before the work is launched, so it dismisses at once rather than
+    // waiting for the breakdown.
+    dialogState.setFlag(false)
+    coroutineScope.launch { CountingStepAction2(session, category, countState).runSuspend(this) }
+}
+
+@Composable
+private fun countingStepButton(
+    coroutineScope: CoroutineScope,
+    session: LibrarySession,
+    category: CacheStore.CacheCategory,
+    dialogState: MutableState<Boolean>,
+    countState: MutableIntState
+) {
+    TextButton(
+        onClick = { resetAndCountStep(coroutineScope, dialogState, session, category, countState) },
+        content = { AppText(Localizer.localize("Delete")) }
+    )
+}
+
+@Composable
+private fun closeDialogButton(dialogState: MutableState<Boolean>) {
+    TextButton(
+        onClick = { dialogState.hideDialog() },
+        content = { AppText(Localizer.localize("Cancel")) }
+    )
+}
+
+@Composable
+private fun deleteConfirmText(category: CacheStore.CacheCategory) {
+    // The %1$@ placeholder is filled with the category label.
+    AppText(Localizer.localize("Delete %1\$@?", category.label))
+}
+
+@Composable
+private fun categoryDescriptionText(category: CacheStore.CacheCategory) {
+    AppText(category.description)
+}
+
+private fun MutableState<List<ServerTask>>.getTaskList(): List<ServerTask> {
+    return value
+}
+
+private fun MutableState<List<ServerTask>>.setTaskList(list: List<ServerTask>) {
+    value = list
+}
+
+private fun MutableState<String?>.getErrorMessage(): String? {
+    return value
+}
+
+private fun MutableState<String?>.setErrorMessage(str: String?) {
+    value = str
+}
+
+private fun MutableState<String?>.getStatusText(): String? {
+    return value
+}
+
+private fun MutableState<String?>.setStatusText(str: String?) {
+    value = str
+}
+
+// Fetches the server's tasks into the list in reverse order; a failure is kept as the error message.
+private suspend fun ServerSession.loadStorageList(
+    tasksState: MutableState<List<ServerTask>>,
+    errorState: MutableState<String?>
+) {
+    try {
+        val fetchTasks = catalogClient.fetchTasks()
+        tasksState.setTaskList(
+            fetchTasks.reversed()
+        )
+        // A successful fetch clears any error left by an earlier attempt.
+        errorState.setErrorMessage(null)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        val message = e.message ?: e.toString()
+        errorState.setErrorMessage(message)
+    }
+}
+
+private fun launchTaskAction(
+    coroutineScope: CoroutineScope,
+    session: ServerSession,
+    task: ServerTask,
+    tasksState: MutableState<List<ServerTask>>,
+    statusState: MutableState<String?>,
+    loadErrorState: MutableState<String?>
+) {
+    coroutineScope.launch {
+        CatalogLoader(session, task, tasksState, statusState, loadErrorState).runSuspend(this)
+    }
+}
+
+private fun ServerTask.toFraction(): Float {
+    return progressFraction.toFloat()
+}
+
+private fun MutableState<String?>.clearStatusText() {
+    setStatusText(null)
+}
+
+@Composable
+private fun clearStatusButton(statusState: MutableState<String?>) {
+    TextButton(
+        onClick = { statusState.clearStatusText() },
+        content = { AppText(Localizer.localize("OK")) }
+    )
+}
+
+@Composable
+private fun showStatusText(str: String) {
+    AppText(str)
+}

@@ -1,0 +1,12 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.garrelia.core.localization.Localizer
+
+object DesktopReadAlongComposables {
+    /**
+     * RowScope receiver lets this fill a button's content slot directly.
+     */
+    val notNowButtonLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Not Now")) }
+}

@@ -1,0 +1,160 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import com.garrelia.core.localization.Localizer.localize
+
+// Localized button, title and text labels shown by the library storage views.
+internal object LibraryStorageViewLambdas {
+    /**
+     * RowScope receiver matches the content slot of Material3 buttons, so these values can be
+     * passed straight in as button content. Each val is built once, when the object is first used,
+     * so callers get the same lambda instance on every recomposition.
+     */
+    val importBooksLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Import Books…"),
+        )
+    }
+    val importBooksAltLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Import Books…"),
+        )
+    }
+    /**
+     * colorScheme.error is read during composition, so the colour follows whichever MaterialTheme
+     * encloses the call site. The destructive labels below use the same rule.
+     */
+    val deleteLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Delete"),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+    val newLibraryLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("New Library…"),
+        )
+    }
+    val importCalibreLibraryLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Import calibre Library…"),
+        )
+    }
+    val cancelLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Cancel"),
+        )
+    }
+    /**
+     * No RowScope receiver here: this label is meant for plain slots such as a text field label or
+     * a dialog title or body, not button content.
+     */
+    val libraryNameLabelLambda: @Composable () -> Unit = {
+        TextLabel(
+            text = localize("Library Name"),
+        )
+    }
+    val nameLabelLambda: @Composable () -> Unit = {
+        TextLabel(
+            text = localize("Name"),
+        )
+    }
+    val deleteLibraryLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Delete Library"),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+    val cancelLibraryLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Cancel"),
+        )
+    }
+    val moveUpLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Move Up"),
+        )
+    }
+    val moveDownLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Move Down"),
+        )
+    }
+    val forgetCertificateLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Forget pinned certificate"),
+        )
+    }
+    val deleteAllOfTheseLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Delete All of These"),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+    val deleteAllLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Delete All"),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+    val cancelDeleteAllLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Cancel"),
+        )
+    }
+    val deleteEverythingConfirmLambda: @Composable () -> Unit = {
+        TextLabel(
+            text = localize("Delete everything that can be got again?"),
+        )
+    }
+    /**
+     * Shown as the body under deleteEverythingConfirmLambda. The long sentence is one localization
+     * key, so any change to its wording needs matching translations.
+     */
+    val deleteDescriptionLambda: @Composable () -> Unit = {
+        TextLabel(
+            text = localize("Downloaded books, natural voices and the rest are downloaded or made again when they are needed, which may take a while."),
+        )
+    }
+    val deleteOptionLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Delete"),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+    val deleteAllOptionLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Delete All"),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+    val deleteAllAltLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Delete All"),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+    val cancelOptionLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Cancel"),
+        )
+    }
+    val cancelConfirmLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("Cancel"),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+    val okLabelLambda: @Composable RowScope.() -> Unit = {
+        TextLabel(
+            text = localize("OK"),
+        )
+    }
+    val couldNotCancelTaskLambda: @Composable () -> Unit = {
+        TextLabel(
+            text = localize("Could not cancel task"),
+        )
+    }
+}

@@ -1,0 +1,67 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.store.BrowseSection
+
+// Renders one library section: its header, its empty state and its entries.
+@Composable
+fun LibrarySectionScreen(key: String, section: BrowseSection) {
+    val state = LocalAppState.current
+    val theme = Theme.current
+    // Keyed on retryCount and recentBooks as well as key, so a retry or a change in recent books
+    // reloads the list.
+    val books = remember(key, state.retryCount, state.recentBooks) {
+        LibraryActions.booksInLibrary(state, key)
+    }
+    val libraryName = LibraryActions.libraryNameById(state, key)
+    Column(Modifier.fillMaxSize()) {
+        TopBar(section.title)
+
+        if (section.isDynamic) {
+            // Dynamic entries also take progress and completion, so this is keyed on readingPlaces
+            // too and they are re-read when it changes.
+            val items = remember(books, section, state.readingPlaces) {
+                BrowseSection.entriesFor(section, books, state.progressByBookId(books), state.completedBookIds(books))
+            }
+            if (items.isEmpty()) {
+                Empty(
+                    Localizer.localize("Nothing here"), section.emptyMessage(libraryName))
+            } else {
+                val sel = rememberSelection()
+                // The grid takes the remaining height, which keeps the selection bar visible below
+                // it.
+                BookGrid(items, Modifier.weight(1f), selection = sel)
+                SelectionBar(sel, items)
+            }
+        } else {
+            val items = remember(books, section) { BrowseSection.entriesFor(section, books) }
+            if (items.isEmpty()) {
+                Empty(
+                    Localizer.localize("Nothing here"), section.emptyMessage(libraryName))
+            } else {
+                Column(
+                    Modifier.weight(1f).verticalScroll(rememberScrollState())
+                        .padding(horizontal = 24.dp, vertical = 8.dp),
+                ) {
+                    items.forEach { e ->
+                        val title = section.formatValue(e.value) { Language.name(it) }
+                        LinkRow(
+                            title,
+                            count = "${e.count}",
+                            onClick = { LibraryActions.dispatchLibraryRecord(theme, key, section, e, title) },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookRecord
+import com.garrelia.core.store.CacheStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Lists the stored items of one category with their sizes and dates, and offers deletion where the
+ *  category allows it. */
+@Composable
+fun StorageKindScreen(category: CacheStore.CacheCategory) {
+    val controller = LocalController.current
+    // Null means still loading, which is kept apart from an empty list so "Nothing kept." shows
+    // only after a finished load.
+    var items by remember { mutableStateOf<List<CacheStore.CacheItem>?>(null) }
+    var refreshCount by remember { mutableIntStateOf(0) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val refresh = refreshCount
+    // refreshCount is a key here, so bumping it reruns this load; it reads the store off the main
+    // thread.
+    LaunchedEffect(category, refresh) { items = withContext(Dispatchers.IO) { controller.store.items(category) } }
+
+    Column(Modifier.fillMaxSize()) {
+        TopBar(title = category.label)
+        Column(
+            Modifier.verticalScroll(rememberScrollState()).padding(24.dp).widthIn(max = 680.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            val list = items
+            if (list != null && list.isEmpty()) TextLabel(Localizer["Nothing kept."], color = MaterialTheme.colorScheme.onSurfaceVariant)
+            for (item in list ?: emptyList()) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        TextLabel(item.name, maxLines = 2)
+                        // Show the file name too when it differs from the display name.
+                        if (item.name != item.file.name && category != CacheStore.CacheCategory.localLibrary) TextLabel(item.file.name, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, style = MaterialTheme.typography.labelSmall)
+                        // Items without a modified time get no date line.
+                        item.modified?.let { ms -> TextLabel(formatTimestamp(ms), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+                    }
+                    TextLabel(AppUtils.formatSize(item.bytes), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    if (category.isCache) TextButton(onClick = {
+                        scope.launch {
+                            withContext(Dispatchers.IO) { controller.store.delete(category, item) }
+                            // Bumped only after the delete has returned, so the reload no longer
+                            // sees the removed item.
+                            refreshCount++
+                        }
+                    }) { Text("Delete") }
+                }
+                HorizontalDivider()
+            }
+            // The delete hint is appended only where Delete buttons are shown.
+            settingsFooter(if (category.isCache) category.description + " " + Localizer["Click Delete beside one to delete it."] else category.description)
+            // Bulk delete is hidden while loading (null) and when nothing is stored, as well as
+            // for categories that aren't caches.
+            if (category.isCache && !(list ?: emptyList()).isEmpty()) {
+                TextButton(onClick = { confirmDelete = true }) { Text("Delete…") }
+            }
+        }
+    }
+    if (confirmDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmDelete = false
+                    scope.launch {
+                        withContext(Dispatchers.IO) { controller.store.clear(category) }
+                        // As with single deletes, the reload starts only after the clear has
+                        // finished.
+                        refreshCount++
+                    }
+                }) { Text("Delete") }
+            },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },
+            title = { Text(category.label) },
+            text = { Text(category.description) },
+        )
+    }
+}
+
+// --- helpers ---
+
+fun openPage(controller: LibraryController, bookKey: String?, path: String) {
+    // A connection found by the book key wins, and the active connection is the fallback; with
+    // neither, a message is shown and nothing opens.
+    val client = (bookKey?.let { controller.connectionForKey(it) }?.client
+        ?: controller.activeConnection?.client) ?: run {
+        controller.showMessage(Localizer["Not connected to a server."]); return
+    }
+    // A false return from the launcher is reported to the user rather than ignored.
+    if (!BrowserLauncher.openUrl(client.resolveUrl(path))) controller.showMessage(Localizer["Could not open page"])
+}
+
+fun bookFileUrl(controller: LibraryController, book: BookRecord, file: BookFile): String? {
+    // Without a calibreId there is never a URL.
+    val id = book.calibreId ?: return null
+    val calibreId: Int? = when {
+        // Local and storage books never get a URL.
+        book.isLocal || book.isStorage -> null
+        else -> id.takeIf { controller.connectionForBook(book)?.supportsCalibreApi() != true }
+    }
+    return calibreId?.let { file.getPageUrl(it) }
+}

@@ -1,0 +1,37 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.MenuBook
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.garrelia.core.localization.Localizer
+
+/**
+ * Each lambda is created once here, so a slot gets the same instance on every recomposition.
+ * Strings are looked up inside the lambdas at composition time, not when the object is first
+ * loaded.
+ */
+internal object NotesImportDialogSingletons {
+    val doneLabel: @Composable RowScope.() -> Unit = { AppText(Localizer.localize("Done")) }
+    val wordedOtherwiseLabel: @Composable () -> Unit = { AppText(Localizer.localize("Worded Otherwise")) }
+    val importLabel: @Composable RowScope.() -> Unit = { AppText(Localizer.localize("Import")) }
+    val notesAndHighlightsLabel: @Composable () -> Unit = { AppText(Localizer.localize("Notes & Highlights")) }
+    /**
+     * The icon has no content description because the text beside it already names the row.
+     */
+    val chooseBookRow: @Composable RowScope.() -> Unit =
+        {
+            Icon(Icons.AutoMirrored.Outlined.MenuBook, contentDescription = null)
+            Spacer(Modifier.width(6.dp))
+            AppText(Localizer.localize("Choose the Book…"))
+        }
+    val titleOrAuthorLabel: @Composable () -> Unit = { AppText(Localizer.localize("Title or author")) }
+    val oneByOneLabel: @Composable RowScope.() -> Unit = { AppText(Localizer.localize("One by One…")) }
+    val cancelLabel: @Composable RowScope.() -> Unit = { AppText(Localizer.localize("Cancel")) }
+    val chooseBookLabel: @Composable () -> Unit = { AppText(Localizer.localize("Choose the Book")) }
+}

@@ -1,0 +1,19 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.garrelia.core.localization.Localizer
+
+/**
+ * Each val is a single shared lambda whose label is translated every time it composes.
+ */
+internal object PdfPasswordViewLambdas {
+
+    val passwordLabel: @Composable () -> Unit = {
+        TextLabel(Localizer.localize("Password"))
+    }
+
+    val openButton: @Composable RowScope.() -> Unit = {
+        TextLabel(Localizer.localize("Open"))
+    }
+}

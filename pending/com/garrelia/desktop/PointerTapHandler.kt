@@ -1,0 +1,176 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.text.TextMeasurer
+import com.garrelia.core.localization.Localizer.localize as localizedFormat
+import com.garrelia.core.markup.BadgeLocator
+import com.garrelia.core.markup.InkVector
+import com.garrelia.core.markup.MarkupPage
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.MarkLink
+import com.garrelia.core.model.ReadingNote
+import com.garrelia.core.model.getLinkOf
+import com.garrelia.core.notes.BoxedText
+import com.garrelia.core.notes.NoteLinker
+import com.garrelia.core.reader.LinkResolver
+import kotlinx.coroutines.CoroutineScope
+
+// A double tap selects the word under the pointer. A single tap clears the selection and then
+// routes, in order, to a back link, a markup badge, a PDF note link, a PDF note, or a page link.
+class PointerTapHandler(
+    private val scale: Pair<Double, Double>,
+    private val boxedText: BoxedText,
+    private val pageIndex: Int,
+    private val selection: MutableState<TextSelection?>,
+    private val backLinks: List<NoteLinker.BackLink>,
+    private val measurer: TextMeasurer,
+    private val markupPage: MarkupPage?,
+    private val pdfNotes: List<PdfNoteDrawn>,
+    private val linkMap: SnapshotStateMap<Int, List<LinkResolver.Link>>,
+    private val markupLoader: MarkupLoader,
+    private val lazyListState: LazyListState,
+    private val loading: State<Boolean>,
+    private val status: MutableState<String?>,
+    private val pageCount: Int,
+    private val pendingPair: MutableState<Pair<MarkLink, String>?>,
+    private val scope: CoroutineScope,
+    private val notes: List<ReadingNote>,
+    private val controller: LibraryController,
+    private val session: BookSession,
+    private val format: BookFormat,
+    private val pendingNote: MutableState<ReadingNote?>,
+) : PointerInputEventHandler {
+    /**
+     * Double taps only select words. Single taps run the full routing in handleTap.
+     */
+    override suspend fun PointerInputScope.invoke() {
+        val screenToInk: (Offset) -> Pair<Double, Double> = { offset -> toPageCoordinates(this, scale, offset) }
+        detectTapGestures(
+            onDoubleTap = { offset -> updateTextSelection(screenToInk, boxedText, pageIndex, selection, offset) },
+            onTap = { handleTap(screenToInk, this, backLinks, measurer, markupPage, pdfNotes, linkMap, pageIndex, selection, markupLoader, lazyListState, loading, status, pageCount, pendingPair, scope, notes, controller, session, format, pendingNote, it) }
+        )
+    }
+
+    // Both axes are divided by the view width and scaled by the first value of the pair.
+    private fun toPageCoordinates(scope: PointerInputScope, pair: Pair<Double, Double>, offset: Offset): Pair<Double, Double> {
+        // Example: with x 200 and y 300 in a 400-wide view and a first value of 1000, the result
+        // is (500, 750). Dividing y by the width keeps the aspect ratio.
+        val d = offset.x / scope.size.width * pair.first
+        val d2 = offset.y / scope.size.width * pair.first
+        return Pair(d, d2)
+    }
+
+    private fun updateTextSelection(
+        function: (Offset) -> Pair<Double, Double>,
+        boxedText: BoxedText,
+        pageIndex: Int,
+        state: MutableState<TextSelection?>,
+        offset: Offset
+    ) {
+        val (x, y) = function(offset)
+        // A miss returns null, and the selection is then cleared rather than kept.
+        val range = boxedText.wordRangeAt(x, y)
+        var result: TextSelection? = null
+        if (range != null) {
+            // The range is inclusive, so its last index needs the + 1.
+            val text = boxedText.text().substring(range.first, range.last + 1)
+            // A range that covers only whitespace does not count as a word.
+            if (text.isNotBlank()) {
+                result = TextSelection(pageIndex, range, offset)
+            }
+        }
+        setSelection(state, result)
+    }
+
+    private fun handleTap(
+        function: (Offset) -> Pair<Double, Double>,
+        scope: PointerInputScope,
+        backLinks: List<NoteLinker.BackLink>,
+        measurer: TextMeasurer,
+        markupPage: MarkupPage?,
+        pdfNotes: List<PdfNoteDrawn>,
+        linkMap: SnapshotStateMap<Int, List<LinkResolver.Link>>,
+        pageIndex: Int,
+        selection: MutableState<TextSelection?>,
+        markupLoader: MarkupLoader,
+        lazyListState: LazyListState,
+        loading: State<Boolean>,
+        status: MutableState<String?>,
+        pageCount: Int,
+        pendingPair: MutableState<Pair<MarkLink, String>?>,
+        scope2: CoroutineScope,
+        notes: List<ReadingNote>,
+        controller: LibraryController,
+        session: BookSession,
+        format: BookFormat,
+        pendingNote: MutableState<ReadingNote?>,
+        offset: Offset
+    ) {
+        // The selection is cleared first, so a tap that hits nothing still removes it.
+        setSelection(selection, null)
+        val (x, y) = function(offset)
+        // Back links and badges use a fixed 1000-wide space, not the scale pair. For example, x
+        // 200 in a 400-wide view gives 500.
+        val nx = offset.x / scope.size.width * 1000.0
+        val ny = offset.y / scope.size.width * 1000.0
+        // Back links are checked first, so they win over anything drawn beneath them.
+        val backLink = TextNotesLayout.findNoteAt(nx, ny, backLinks, measurer)
+        if (backLink != null) {
+            // The label names the page currently shown by the loader, one-based, not the tapped
+            // page.
+            restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, backLink.target(), localizedFormat("Page %1\$@", pageNumber(markupLoader, lazyListState, loading) + 1))
+            return
+        }
+        if (markupPage != null) {
+            val link = BadgeLocator.badgeAt(
+                InkVector(
+                    offset.x / scope.size.width * 1000.0,
+                    offset.y / scope.size.width * 1000.0
+                ), markupPage
+            )
+            if (link != null) {
+                // The label is the tapped page, one-based.
+                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, link, localizedFormat("Page %1\$@", pageIndex + 1))
+                return
+            }
+        }
+        // The last matching note in list order wins. A hit on a note with no link falls through to
+        // the note check below.
+        val lastOrNull = pdfNotes.lastOrNull { it.hitArea().hitsLink(x, y) }
+        if (lastOrNull != null) {
+            val any = lastOrNull.annotation().getLinkOf()
+            if (any != null) {
+                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, any, NoteLinker.BackLink.summarize(lastOrNull.annotation()))
+                return
+            }
+        }
+        val first = pdfNotes.lastOrNull { it.hitArea().hitsNote(x, y) }
+        if (first != null) {
+            // A hit on the note body opens its reading note instead of following a link.
+            setPendingNote(pendingNote, findOrLoadNote(notes, controller, session, format, first.annotation().id()))
+            return
+        }
+        // A page with no entry in the map is treated as having no links.
+        val linkAt = LinkResolver.findLinkAt(linkMap.get(Integer.valueOf(pageIndex)) ?: emptyList(), x, y)
+        if (linkAt != null) {
+            // The page target and the URL are handled independently, so one link can both scroll
+            // and set a status.
+            val page = linkAt.page()
+            if (page != null) {
+                scrollToSegment(markupLoader, pageCount, scope2, loading, lazyListState, page)
+            }
+            val url = linkAt.url()
+            // Only URLs that FilePicker does not support produce a message.
+            if (url != null && !FilePicker.isSupportedFormat(url)) {
+                setStatusMessage(status, localizedFormat("No app on this device opens \u201c%1\$@\u201d.", url))
+            }
+        }
+    }
+}

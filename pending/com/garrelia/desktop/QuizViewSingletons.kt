@@ -1,0 +1,149 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import com.garrelia.core.localization.Localizer
+
+/**
+ * Memoized composable lambdas for the quiz screens' button, dialog and banner text slots.
+ */
+object QuizViewSingletons {
+
+    // --- Buttons ---------------------------------------------------------------
+    val giveUpButtonLambda: @Composable RowScope.() -> Unit = { giveUpButtonContent() }
+    /**
+     * The RowScope receiver matches the content slot type of Material 3 buttons, which lay their
+     * children out in a Row.
+     */
+    @Composable
+    private fun RowScope.giveUpButtonContent() {
+        // Translation runs inside the composable body, not at object initialization, so the label
+        // is looked up each time this slot composes.
+        TextLabel(Localizer.localize("Give Up"))
+    }
+
+    /**
+     * Each lambda is built once, when the object initializes, so callers pass the same instance on
+     * every recomposition and the slot argument never appears changed.
+     */
+    val signInButtonLambda: @Composable RowScope.() -> Unit = { signInButtonContent() }
+    @Composable
+    private fun RowScope.signInButtonContent() {
+        TextLabel(Localizer.localize("Sign In"))
+    }
+
+    val submitNowButtonLambda: @Composable RowScope.() -> Unit = { submitNowButtonContent() }
+    @Composable
+    private fun RowScope.submitNowButtonContent() {
+        // The error color is read from the theme during composition, so it follows whichever color
+        // scheme is current.
+        TextLabel(Localizer.localize("Submit Now"), color = MaterialTheme.colorScheme.error)
+    }
+
+    val keepPlayingButtonLambda: @Composable RowScope.() -> Unit = { keepPlayingButtonContent() }
+    @Composable
+    private fun RowScope.keepPlayingButtonContent() {
+        TextLabel(Localizer.localize("Keep Playing"))
+    }
+
+    // Give-up dialog body text.
+    val giveUpDialogTextLambda: @Composable () -> Unit = { giveUpDialogTextContent() }
+    /**
+     * Unlike the button lambdas, dialog and label text takes no RowScope receiver, so it fits
+     * slots that are not button rows.
+     */
+    @Composable
+    private fun giveUpDialogTextContent() {
+        TextLabel(Localizer.localize("Give up and submit your answers?"))
+    }
+
+    // Give-up dialog's unanswered-questions warning.
+    val unansweredWarningLambda: @Composable () -> Unit = { unansweredWarningContent() }
+    @Composable
+    private fun unansweredWarningContent() {
+        TextLabel(Localizer.localize("Questions not answered count as wrong."))
+    }
+
+    // --- Download state and buttons --------------------------------------------
+    val downloadingTextLambda: @Composable () -> Unit = { downloadingTextContent() }
+    @Composable
+    private fun downloadingTextContent() {
+        TextLabel(Localizer.localize("Downloading\u2026"))
+    }
+
+    val downloadedTextLambda: @Composable () -> Unit = { downloadedTextContent() }
+    @Composable
+    private fun downloadedTextContent() {
+        TextLabel(Localizer.localize("Downloaded"))
+    }
+
+    val removeDownloadButtonLambda: @Composable RowScope.() -> Unit = { removeDownloadButtonContent() }
+    @Composable
+    private fun RowScope.removeDownloadButtonContent() {
+        // Same theme error color as Submit Now, also read at composition time.
+        TextLabel(Localizer.localize("Remove Download"), color = MaterialTheme.colorScheme.error)
+    }
+
+    val downloadToPlayOfflineButtonLambda: @Composable RowScope.() -> Unit = { downloadToPlayOfflineButtonContent() }
+    @Composable
+    private fun RowScope.downloadToPlayOfflineButtonContent() {
+        TextLabel(Localizer.localize("Download to Play Offline"))
+    }
+
+    // Play statistics labels.
+    val waitingPlaysTextLambda: @Composable () -> Unit = { waitingPlaysTextContent() }
+    @Composable
+    private fun waitingPlaysTextContent() {
+        TextLabel(Localizer.localize("Plays Waiting to Be Sent"))
+    }
+
+    val playsLeftTodayTextLambda: @Composable () -> Unit = { playsLeftTodayTextContent() }
+    @Composable
+    private fun playsLeftTodayTextContent() {
+        TextLabel(Localizer.localize("Plays Left Today"))
+    }
+
+    val earnedTodayTextLambda: @Composable () -> Unit = { earnedTodayTextContent() }
+    @Composable
+    private fun earnedTodayTextContent() {
+        TextLabel(Localizer.localize("Earned Today"))
+    }
+
+    // --- Quiz play and result buttons ------------------------------------------
+    val tryAgainButtonLambda: @Composable RowScope.() -> Unit = { tryAgainButtonContent() }
+    @Composable
+    private fun RowScope.tryAgainButtonContent() {
+        TextLabel(Localizer.localize("Try Again"))
+    }
+
+    val showHintButtonLambda: @Composable RowScope.() -> Unit = { showHintButtonContent() }
+    @Composable
+    private fun RowScope.showHintButtonContent() {
+        TextLabel(Localizer.localize("Show a Hint"))
+    }
+
+    val startAgainButtonLambda: @Composable RowScope.() -> Unit = { startAgainButtonContent() }
+    @Composable
+    private fun RowScope.startAgainButtonContent() {
+        TextLabel(Localizer.localize("Start Again"))
+    }
+
+    val seeYourScoreButtonLambda: @Composable RowScope.() -> Unit = { seeYourScoreButtonContent() }
+    @Composable
+    private fun RowScope.seeYourScoreButtonContent() {
+        TextLabel(Localizer.localize("See Your Score"))
+    }
+
+    val nextQuestionButtonLambda: @Composable RowScope.() -> Unit = { nextQuestionButtonContent() }
+    @Composable
+    private fun RowScope.nextQuestionButtonContent() {
+        TextLabel(Localizer.localize("Next Question"))
+    }
+
+    val playAgainButtonLambda: @Composable RowScope.() -> Unit = { playAgainButtonContent() }
+    @Composable
+    private fun RowScope.playAgainButtonContent() {
+        TextLabel(Localizer.localize("Play Again"))
+    }
+}

@@ -1,0 +1,25 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import com.garrelia.core.localization.Localizer
+
+// Shared label content for the buttons of the whole-book saving dialog.
+object WholeBookSavingLambdas {
+    /**
+     * SaveContent and CancelContent are file-private, so functions with the same names in other
+     * files do not clash.
+     */
+    val saveContent: @Composable RowScope.() -> Unit = { SaveContent() }
+    val cancelContent: @Composable RowScope.() -> Unit = { CancelContent() }
+}
+
+@Composable
+private fun RowScope.SaveContent() {
+    TextLabel(Localizer.localize("Save…"))
+}
+
+@Composable
+private fun RowScope.CancelContent() {
+    TextLabel(Localizer.localize("Cancel"))
+}
