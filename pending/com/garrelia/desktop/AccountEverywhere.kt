@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.AccountNotices
+import androidx.compose.material3.Text as AppText
 
 @Composable
 fun AccountEverywhere(modifier: Modifier = Modifier, signingIn: Boolean = false, centred: Boolean = false) {

@@ -1,6 +1,6 @@
 package com.garrelia.desktop
 
-import com.garrelia.core.model.CloseDecisions
+import com.garrelia.core.model.ShortcutAction
 
 /**
  * State checks are lambdas, read each time they are called; three default to false.
@@ -10,5 +10,5 @@ public class ActionMenuItem(
     public val reversed: () -> Boolean = { false },
     public val closing: () -> Boolean = { false },
     public val dialog: () -> Boolean = { false },
-    public val act: (CloseDecisions.ShortcutAction, Int) -> Boolean,
+    public val act: (ShortcutAction, Int) -> Boolean,
 )

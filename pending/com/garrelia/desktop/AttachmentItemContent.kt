@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ChatCommand
+import androidx.compose.material3.Text as AppText
 
 class AttachmentItemContent(private val commands: List<Any>) {
 

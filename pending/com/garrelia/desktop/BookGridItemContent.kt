@@ -20,6 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.garrelia.core.model.BookRecord
+import androidx.compose.material3.Text
 
 class BookGridItemContent(
     private val records: List<BookRecord>,

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.model.BookRecord
+import androidx.compose.material3.Text as AppText
 
 class BookItemContent(private val books: List<Any>, private val onClick: (BookRecord) -> Unit) {
 

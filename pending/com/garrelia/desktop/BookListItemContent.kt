@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.ReadersBook
+import androidx.compose.material3.Text
 
 class BookListItemContent(
     private val list: List<ReadersBook>,

@@ -50,6 +50,7 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReaderPosition
 import com.garrelia.core.reader.VoiceCatalog
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as Label
 
 /**
  * A floating bar showing the book being read aloud, with controls to go back to the book, skip

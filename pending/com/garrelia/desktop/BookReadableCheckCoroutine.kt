@@ -7,7 +7,7 @@ import com.garrelia.core.reader.ReaderFormText
  * only when needed.
  */
 private fun isBookReady(session: ReadingSession): Boolean =
-    ReaderFormText.instance.shouldOpenInPdfEditor(
+    ReaderFormText.shouldOpenInPdfEditor(
         format = session.file.format,
         hasImageseqOverlay = session.found,
         isPalmPdf = session.file.format.equals("azw4", ignoreCase = true),

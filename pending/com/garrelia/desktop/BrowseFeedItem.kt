@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.opds.BrowseEntry
 import com.garrelia.core.opds.BrowseFeed
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Renders one browse list entry: a clickable row with the entry's label and an

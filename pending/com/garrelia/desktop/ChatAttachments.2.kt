@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFile
+import androidx.compose.material3.Text as AppText
 
 /**
  * Content of the format chooser: one checkable row per book file and, when the

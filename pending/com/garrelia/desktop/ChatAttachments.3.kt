@@ -18,6 +18,7 @@ import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.readers.ReadersPoll
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as Label
 
 /** Fetches the attachment of [message] in the background. */
 private fun openAttachment(scope: CoroutineScope, chat: ReadersChatClient, message: ReadersMessage) {

@@ -30,6 +30,7 @@ import com.garrelia.core.readers.ChatCommand
 import com.garrelia.core.readers.MessageTarget
 import java.io.File
 import javax.imageio.ImageIO
+import androidx.compose.material3.Text as TextLabel
 
 suspend fun AppState.sendFile(
     file: File,
@@ -83,7 +84,7 @@ fun MessageWords(
         val author = message.from?.name
             ?: LocalAppState.current.readers.currentUser?.name
             ?: Localizer.localize("You")
-        TextLabel.Text(
+        TextLabel(
             text = "$author $command",
             color = color,
             fontStyle = FontStyle.Italic
@@ -93,7 +94,7 @@ fun MessageWords(
     val refs = message.refs.orEmpty()
     // With no refs the text is shown as is, without building an annotated string.
     if (refs.isEmpty()) {
-        TextLabel.Text(text = message.text, color = color)
+        TextLabel(text = message.text, color = color)
         return
     }
     val annotated = AnnotatedString.Builder()
@@ -128,7 +129,7 @@ fun MessageWords(
             annotated.pop()
         }
     }
-    TextLabel.Text(
+    TextLabel(
         text = annotated.toAnnotatedString(),
         color = color,
     )

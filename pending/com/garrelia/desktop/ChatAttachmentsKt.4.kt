@@ -31,6 +31,7 @@ import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.Image as SkiaImage
+import androidx.compose.material3.Text
 
 // Contenido adjunto de un mensaje del chat según su `kind`: préstamo, sondeo, foto,
 // fichero/nota de voz (con "Guardar") y libro compartido con su portada en base64.

@@ -34,6 +34,7 @@ import com.garrelia.core.readers.PollActions
 import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.readers.ReadersPoll
 import kotlinx.coroutines.delay
+import androidx.compose.material3.Text as TextLabel
 
 // The poll card shown under a chat message: keeps the poll fresh, lists its options and lets the
 // reader vote on them.

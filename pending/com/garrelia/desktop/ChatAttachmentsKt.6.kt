@@ -47,6 +47,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.readers.ReadersMessageRef
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 private fun MessageText(

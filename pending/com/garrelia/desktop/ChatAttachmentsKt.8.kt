@@ -11,6 +11,7 @@ import com.garrelia.core.readers.ReadersChatLimits
 import com.garrelia.core.readers.ReadersMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as AppText
 
 private fun toggleBookFile(file: BookFile, selected: MutableState<List<BookFile>>) {
     // Removes the file if it is present and appends it otherwise.

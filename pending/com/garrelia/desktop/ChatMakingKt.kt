@@ -31,6 +31,7 @@ import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.readers.ReminderDelays
 import com.garrelia.core.readers.MessageTarget
 import java.io.File
+import androidx.compose.material3.Text
 
 /**
  * Collects a poll and hands it to ask only through the enabled Ask button; ask gets the trimmed

@@ -32,6 +32,7 @@ import com.garrelia.core.readers.ReadersClub
 import com.garrelia.core.readers.ReadersMessage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as Label
 
 /** "Ask to Be an Admin" submit screen. */
 @Composable
@@ -96,10 +97,10 @@ internal fun AdminRequestsSection(
     // same whether or not the section shows.
     if (!club.isOwner() || requests.isEmpty()) return
 
-    Label(Localizer.localize("Asking to Be Admins"), weight = FontWeight.SemiBold)
+    Label(Localizer.localize("Asking to Be Admins"), fontWeight = FontWeight.SemiBold)
     requests.forEach { request ->
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Label(request.person.name, weight = FontWeight.SemiBold)
+            Label(request.person.name, fontWeight = FontWeight.SemiBold)
             request.message?.takeIf { it.isNotBlank() }?.let { Label(it, style = MaterialTheme.typography.bodyMedium) }
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -23,6 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Shared, state-free composable labels and icons used by the reader views.

@@ -36,6 +36,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.PdfOutlineEntry
 import kotlin.math.max
 import kotlin.math.min
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Contents dialog for a book: a scrollable list of table-of-contents

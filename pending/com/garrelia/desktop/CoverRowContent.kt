@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.BookKeyBuilder
+import androidx.compose.material3.Text
 
 // A single book cover tile: the cover with an optional pin badge, the title,
 // the last reading position and, when pins are shown, a rating bar.

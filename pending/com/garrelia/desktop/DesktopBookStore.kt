@@ -24,26 +24,26 @@ import java.util.UUID
  * [WholeBookSaving].
  */
 class DesktopBookStore(private val store: LibraryController) : BookStore {
-    override val catalogEntries: List<Pair<String, String>>
-        get() = store.accounts.map { it.id to it.displayTitle }
+    override fun listFields(): List<Pair<String, String>> =
+        store.accounts.map { it.id to it.displayTitle }
 
-    override fun createRemoteSession(catalogId: String) = store.findLibrary(catalogId)?.createSession()
+    override fun fetchRemote(catalogId: String) = store.findLibrary(catalogId)?.createSession()
 
     /**
      * An unknown catalog id counts as not connected.
      */
-    override fun isCatalogConnected(catalogId: String) = store.catalogEntries[catalogId]?.isConnected ?: false
+    override fun hasBook(catalogId: String) = store.catalogEntries[catalogId]?.isConnected ?: false
 
     /**
      * An unknown catalog id falls back to the not-logged-in title.
      */
-    override fun catalogTitle(catalogId: String) = store.catalogEntries[catalogId]?.title ?: ConnectionState.NotLoggedIn.title
+    override fun lookupName(catalogId: String) = store.catalogEntries[catalogId]?.title ?: ConnectionState.NotLoggedIn.title
 
-    override fun getBooks(): List<BookRecord> = store.allBooks
+    override fun listBooks(): List<BookRecord> = store.allBooks
 
-    override fun getBook(id: String): BookRecord? = store.recentBooks.find { it.id == id }
+    override fun findBook(id: String): BookRecord? = store.recentBooks.find { it.id == id }
 
-    override fun importFiles(files: List<File>, template: BookRecord, coverBytes: ByteArray?): BookRecord {
+    override fun addBook(files: List<File>, template: BookRecord, coverBytes: ByteArray?): BookRecord {
         val id = "local-" + UUID.randomUUID().toString()
         val dir = File(AppDirectories.localDir, id).apply { mkdirs() }
         val bookFiles = files.map { src ->
@@ -74,7 +74,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         val formatName = src.extension.uppercase().ifEmpty { "FILE" }
         // Replacing a format that's already present: drop the existing file so only one
         // copy of that format remains (the new attachment supersedes it).
-        val current = getBook(book.id) ?: book
+        val current = findBook(book.id) ?: book
         // Removal is best effort. A URL that is not a readable file URI, or a failed delete, is
         // skipped and the replacement still happens.
         current.files.filter { it.formatName.equals(formatName, ignoreCase = true) }.forEach { old ->
@@ -90,24 +90,24 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         return updated
     }
 
-    override fun deleteBook(book: BookRecord) = store.removeBook(book)
+    override fun removeBook(book: BookRecord) = store.removeBook(book)
 
     override fun updateBook(book: BookRecord) {
         store.updateBook(book)
     }
 
-    override fun importCover(book: BookRecord, bytes: ByteArray): BookRecord {
+    override fun setCover(book: BookRecord, bytes: ByteArray): BookRecord {
         // The random 8-character suffix gives each import a new file and URL. The previous cover
         // file is not deleted here.
         val cover = File(AppDirectories.coversDir, "${book.id}-${UUID.randomUUID().toString().take(8)}.img")
         cover.writeBytes(bytes)
-        val current = getBook(book.id) ?: book
+        val current = findBook(book.id) ?: book
         val updated = current.copy(coverURL = cover.toURI().toString())
         store.updateBook(updated)
         return updated
     }
 
-    override fun relocateFile(file: BookFile, oldBook: BookRecord, newBook: BookRecord): BookFile? {
+    override fun moveFile(file: BookFile, oldBook: BookRecord, newBook: BookRecord): BookFile? {
         // A malformed or non-file URL, a missing source, or a failed move all yield null instead
         // of throwing.
         val src = runCatching { File(URI(file.url)) }.getOrNull() ?: return null
@@ -121,11 +121,11 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         }.getOrNull()
     }
 
-    override suspend fun reloadLibraries() = store.bumpRevision()
+    override suspend fun refreshAll() = store.bumpRevision()
 
-    override fun formatNames(): List<Pair<String, String>> = store.localShelves.map { it.id to it.name }
+    override fun listFormats(): List<Pair<String, String>> = store.localShelves.map { it.id to it.name }
 
-    override fun createFormat(name: String): String = store.createShelf(name).id
+    override fun describe(name: String): String = store.createShelf(name).id
 
     override fun renameBook(record: BookRecord, shelfId: String) = store.toggleBookOnShelf(record, shelfId, true)
 
@@ -133,7 +133,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
 
     override fun hasCover(book: BookRecord): Boolean = LibrarySyncActions.isSynced(store, book)
 
-    override fun localFile(book: BookRecord, file: BookFile): File? {
+    override fun exportFile(book: BookRecord, file: BookFile): File? {
         // A `file:` URL names the file directly. Otherwise the lookup goes by format, which
         // is ambiguous when the book lists several files of that format.
         if (!file.url.startsWith("file:")) {
@@ -143,13 +143,13 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         return store.findLocalFile(book, file)
     }
 
-    override suspend fun writeFile(book: BookRecord, file: BookFile, destination: File) = store.downloadTo(book, file, destination)
+    override suspend fun saveFileTo(book: BookRecord, file: BookFile, destination: File) = store.downloadTo(book, file, destination)
 
-    override suspend fun removeDownloadedFile(book: BookRecord, file: BookFile) = store.downloadBook(book, file)
+    override suspend fun deleteFile(book: BookRecord, file: BookFile) = store.downloadBook(book, file)
 
     override suspend fun loadCover(book: BookRecord): ByteArray? = WholeBookSaving.fetchCover(store, book)
 
-    override suspend fun exportBook(
+    override suspend fun planExport(
         book: BookRecord,
         formats: List<String>,
         includeCover: Boolean,
@@ -159,7 +159,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         workingDir: File,
     ): Pair<List<File>, List<String>> = WholeBookSaving.fetchBookFiles(store, book, formats, includeCover, includeMetadata, workingDir)
 
-    override fun transferReadingState(from: BookRecord, to: BookRecord, files: List<BookFile>) {
+    override fun mergeBooks(from: BookRecord, to: BookRecord, files: List<BookFile>) {
         // Notes always move to the target's bookKey, whether or not the reading place does.
         store.saveNotes(store.notesFor(from).map { it.copy(bookKey = to.bookKey) })
         val place = store.readingPlace(from)
@@ -178,9 +178,9 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         }
     }
 
-    override suspend fun editMetadata(book: BookRecord, title: String, authors: String): BookRecord {
+    override suspend fun editBook(book: BookRecord, title: String, authors: String): BookRecord {
         if (book.isLocal) {
-            val current = getBook(book.id) ?: book
+            val current = findBook(book.id) ?: book
             val updated = current.copy(
                 title = title,
                 authors = authors.split(" & ").map { it.trim() }.filter { it.isNotEmpty() },
@@ -189,17 +189,17 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
             return updated
         }
         // A null libraryID, or a catalog with no session, throws before anything is sent.
-        val session = book.libraryID?.let { createRemoteSession(it) }
+        val session = book.libraryID?.let { fetchRemote(it) }
             ?: throw CalibreClientException(Localizer.localize("Not connected to a server."))
-        val updated = BookExporter.updateMetadata(book, session, title, authors)
+        val updated = BookExporter.updateTitleAndAuthors(book, session, title, authors)
         // The remote result is not written into the local store here; bumping the revision stands
         // in for that.
         store.bumpRevision()
         return updated
     }
 
-    override suspend fun refreshChapters(book: BookRecord) {
-        val current = getBook(book.id) ?: return
+    override suspend fun touchRecord(book: BookRecord) {
+        val current = findBook(book.id) ?: return
         val info = current.mediaInfo ?: return
         // Only the first EPUB file is read for chapter titles.
         val epub = current.files.firstOrNull { it.format == BookFormat.epub } ?: return
@@ -263,9 +263,9 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
     /**
      * An empty mapped message falls back to the throwable's string form.
      */
-    override fun errorDescription(e: Throwable): String = LibrarySyncActions.errorMessage(e).ifEmpty { e.toString() }
+    override fun describeError(e: Throwable): String = LibrarySyncActions.errorMessage(e).ifEmpty { e.toString() }
 
-    override fun getTempDir(): File = File(System.getProperty("java.io.tmpdir"), "calibre-reader-transfers").apply { mkdirs() }
+    override val tempDir: File get() = File(System.getProperty("java.io.tmpdir"), "calibre-reader-transfers").apply { mkdirs() }
 
     override fun openReader(file: File): SqlSession = SqliteStatementRunner(file)
 }

@@ -65,7 +65,7 @@ class DesktopFontLoader(controller: LibraryController) {
      */
     suspend fun loadFamily(entry: FontEntry): FontFamily? {
         // Keyed by family name only, so entries sharing a familyName share one cached result.
-        val key = entry.familyName
+        val key = entry.name
         // Checks key presence rather than a null value, because a failed load is cached as null
         // and must not trigger another download.
         if (key in families) return families[key]

@@ -19,6 +19,7 @@ import com.garrelia.core.pdf.UnwatermarkedCopier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
+import androidx.compose.material3.Text as AppText
 
 object DesktopFooter {
     private fun onLibraryNameChange(name: MutableState<String>, value: String) {

@@ -10,6 +10,7 @@ import com.garrelia.core.store.CacheStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as AppText
 
 internal class CountingStepAction(
     private val session: LibrarySession,

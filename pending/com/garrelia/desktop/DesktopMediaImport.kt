@@ -59,6 +59,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
+import androidx.compose.material3.Text
 
 /** Reads [files] into import plans, taking them as [kind] when one is given. */
 fun MediaFileReader.readMediaFiles(files: List<File>, kind: MediaKind?, onProgress: (Int, Int) -> Unit): MediaScan =

@@ -31,6 +31,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.ImportDetector.MediaKind
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Live video frame with the current subtitle cue styled per the user's settings.

@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 private fun openDropdown(state: MutableState<Boolean>) = assignFlag(state, true)
 
@@ -124,7 +125,7 @@ private fun TrackMenuItems(player: PlayerState, state: MutableState<Boolean>, sc
 
 @Composable
 private fun TrackLabel(track: PlayerState.Track) {
-    TextLabel.show(track.label())
+    TextLabel(track.label())
 }
 
 private fun selectTrack(player: PlayerState, index: Int, state: MutableState<Boolean>) {
@@ -192,7 +193,7 @@ private fun SpeedButtonContent(player: PlayerState, scope: RowScope) {
     // The icon is decorative; the speed text beside it carries the meaning.
     Icon(Icons.Outlined.Speed, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
-    TextLabel.show(formatTrimmedFloat(player.speed()) + "\u00d7")
+    TextLabel(formatTrimmedFloat(player.speed()) + "\u00d7")
 }
 
 private fun closeSpeedPanel(state: MutableState<Boolean>) = writeSpeedMenuFlag(state, false)
@@ -213,7 +214,7 @@ private fun SpeedMenuItems(state: MutableState<Boolean>, player: PlayerState, sc
 private fun SpeedLabel(speed: Float) {
     // 1.0 reads "Normal"; every other speed is shown as a number followed by a multiplication
     // sign.
-    TextLabel.show(if (speed == 1.0f) Localizer.localize("Normal") else formatTrimmedFloat(speed) + "\u00d7")
+    TextLabel(if (speed == 1.0f) Localizer.localize("Normal") else formatTrimmedFloat(speed) + "\u00d7")
 }
 
 private fun selectSpeed(player: PlayerState, value: Float, state: MutableState<Boolean>) {

@@ -18,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.SleepTimer
+import androidx.compose.material3.Text as AppText
 
 // These player-view helpers cover the sleep-length dialog with its
 // step and slider handlers, plus the track dropdown and its item text.

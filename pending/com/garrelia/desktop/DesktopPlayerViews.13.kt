@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
+import androidx.compose.material3.Text as AppText
 
 @Composable
 private fun FullPlayer(

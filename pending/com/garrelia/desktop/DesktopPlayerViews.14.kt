@@ -16,6 +16,7 @@ import com.garrelia.core.media.Playlist
 import com.garrelia.core.media.PlaylistItem
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookRecord
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 private fun PlaylistLabel(playlist: Playlist) = TextLabel(playlist.name)

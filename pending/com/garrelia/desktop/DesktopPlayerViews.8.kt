@@ -33,6 +33,7 @@ import com.garrelia.core.media.MediaInfo
 import com.garrelia.core.media.MediaKind
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
+import androidx.compose.material3.Text as AppText
 
 @Composable
 fun MediaTracksSection(record: BookRecord, info: MediaInfo) {

@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 private fun playerBar(
@@ -70,14 +71,14 @@ private fun playerBar(
                     )
                     // Title line, then a subtitle shown in the error colour while there is a status.
                     Column(modifier = Modifier.weight(1f)) {
-                        TextLabel.draw(
+                        TextLabel(
                             listener?.title ?: fallbackTitle,
                             fontWeight = FontWeight.SemiBold,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.bodyMedium,
                         )
-                        TextLabel.draw(
+                        TextLabel(
                             buildTitle(state, audio, fallbackTitle),
                             color = if (state.status != null) {
                                 MaterialTheme.colorScheme.error

@@ -27,6 +27,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.SleepTimer
+import androidx.compose.material3.Text as DesktopText
 
 /**
  * Setting the state to false hides a dialog that is shown while the state is true.

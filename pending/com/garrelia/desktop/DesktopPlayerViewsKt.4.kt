@@ -27,6 +27,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.media.PlaylistItem
+import androidx.compose.material3.Text as TextLabel
 
 internal class HideEngine(val controller: AudioController) : () -> Unit {
     /**

@@ -24,6 +24,7 @@ import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 
 import java.io.File
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Collects audio files for the read-along panel from the record itself

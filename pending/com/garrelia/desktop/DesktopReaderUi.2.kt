@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Defaults to null, so readers outside a provider get null and must handle a missing state.

@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.ParallelLayout
+import androidx.compose.material3.Text as ReaderText
 
 /**
  * The default factory supplies a host only where no value has been provided higher in the tree.

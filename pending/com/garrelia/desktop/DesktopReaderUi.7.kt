@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ParallelSettings
+import androidx.compose.material3.Text as ThemedText
 
 /**
  * Used when no provider supplies a state higher in the tree.

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 object DesktopReviewsComposables {
     /**

@@ -53,6 +53,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.Date
 import kotlinx.coroutines.delay
+import androidx.compose.material3.Text as AppText
 
 @Composable
 fun ReviewsSection(book: BookRecord) {

@@ -46,7 +46,7 @@ object DesktopSelfCheck {
                 }
         }
         check("copy") {
-            if (IntegrityChecker.isVerified) "changed (not signed by Calibre Reader's key)"
+            if (!IntegrityChecker.isVerified) "changed (not signed by Calibre Reader's key)"
             else "signed by Calibre Reader"
         }
         // Reports only whether an ID can be read, never the ID itself.

@@ -43,6 +43,7 @@ import com.garrelia.core.readers.ReadersPromotion
 import com.garrelia.core.support.AdAction
 import com.garrelia.core.support.AdPrompts
 import com.garrelia.core.support.LockedFeature
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Support UI shared across the desktop screens: the locked-again card,

@@ -70,6 +70,7 @@ import com.garrelia.core.reader.SpokenLook
 import com.garrelia.core.reader.SpokenPiece
 import com.garrelia.core.reader.WiktionaryUrl
 import com.garrelia.core.localization.Localizer.localize as localized
+import androidx.compose.material3.Text as ReaderText
 
 /** Supplies the handler that collects this screen's tappable hit tests; null when nobody listens. */
 val LocalMarkerHandler = staticCompositionLocalOf<MarkerHandler?> { null }

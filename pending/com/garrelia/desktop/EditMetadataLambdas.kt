@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Cached composable lambdas used by the Edit Metadata screen: button contents, labels,
@@ -33,7 +34,7 @@ internal object EditMetadataLambdas {
     private fun cancelButtonRowContent(scope: RowScope) {
         // The text is looked up each time this lambda composes, not once when the object is
         // created. The cached lambda therefore never holds a stale translation.
-        TextLabel.Text(Localizer.localize("Cancel"))
+        TextLabel(Localizer.localize("Cancel"))
     }
 
     /** "Save" button content. */
@@ -42,7 +43,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun saveButtonRowContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("Save"))
+        TextLabel(Localizer.localize("Save"))
     }
 
     /** Back navigation icon. */
@@ -63,7 +64,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun tryAgainButtonContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("Try Again"))
+        TextLabel(Localizer.localize("Try Again"))
     }
 
     /** "OK" button content. */
@@ -72,7 +73,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun okButtonRowContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("OK"))
+        TextLabel(Localizer.localize("OK"))
     }
 
     /** "Could not save" text. */
@@ -81,7 +82,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun couldNotSaveTextContent() {
-        TextLabel.Text(Localizer.localize("Could not save"))
+        TextLabel(Localizer.localize("Could not save"))
     }
 
     /** "OK" dialog button content. */
@@ -90,7 +91,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun okDialogButtonContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("OK"))
+        TextLabel(Localizer.localize("OK"))
     }
 
     /** "Saved, with a warning" text. */
@@ -99,7 +100,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun savedWithWarningTextContent() {
-        TextLabel.Text(Localizer.localize("Saved, with a warning"))
+        TextLabel(Localizer.localize("Saved, with a warning"))
     }
 
     /** Empty content. */
@@ -118,7 +119,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun chooseFileButtonContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("Choose a File"))
+        TextLabel(Localizer.localize("Choose a File"))
     }
 
     /** "Keep Current Cover" button content, in the error colour. */
@@ -130,7 +131,7 @@ internal object EditMetadataLambdas {
         // The error colour is read from MaterialTheme at composition. It follows whatever colour
         // scheme is in effect where the lambda is invoked, not the one active when the object was
         // created.
-        TextLabel.Text(Localizer.localize("Keep Current Cover"), color = MaterialTheme.colorScheme.error)
+        TextLabel(Localizer.localize("Keep Current Cover"), color = MaterialTheme.colorScheme.error)
     }
 
     /** "Description" label. */
@@ -139,7 +140,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun descriptionLabelContent() {
-        TextLabel.Text(Localizer.localize("Description"))
+        TextLabel(Localizer.localize("Description"))
     }
 
     /** Identifier type hint. */
@@ -148,7 +149,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun typeHintTextContent() {
-        TextLabel.Text(Localizer.localize("Type (isbn, google…)"))
+        TextLabel(Localizer.localize("Type (isbn, google…)"))
     }
 
     /** "Value" label. */
@@ -157,7 +158,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun valueLabelContent() {
-        TextLabel.Text(Localizer.localize("Value"))
+        TextLabel(Localizer.localize("Value"))
     }
 
     /** Delete icon. */
@@ -177,7 +178,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun addTagTextContent() {
-        TextLabel.Text(Localizer.localize("Add a tag"))
+        TextLabel(Localizer.localize("Add a tag"))
     }
 
     /** "Add" button content. */
@@ -186,7 +187,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun addButtonRowContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("Add"))
+        TextLabel(Localizer.localize("Add"))
     }
 
     /** "Delete Format…" text. */
@@ -195,7 +196,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun deleteFormatTextContent() {
-        TextLabel.Text(Localizer.localize("Delete Format…"))
+        TextLabel(Localizer.localize("Delete Format…"))
     }
 
     /** "Delete" button content, in the error colour. */
@@ -206,7 +207,7 @@ internal object EditMetadataLambdas {
     private fun deleteButtonRowContent(scope: RowScope) {
         // The text colour is read from the theme at composition, like
         // keepCurrentCoverButtonContent, so it tracks light and dark schemes.
-        TextLabel.Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
+        TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
     }
 
     /** "Cancel" dialog button content. */
@@ -215,7 +216,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun cancelDialogButtonContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("Cancel"))
+        TextLabel(Localizer.localize("Cancel"))
     }
 
     /** Search button content (icon and label). */
@@ -229,7 +230,7 @@ internal object EditMetadataLambdas {
         Icon(Icons.Outlined.Search, contentDescription = null, modifier = Modifier.size(18.dp))
         // An 18dp icon plus a 6dp gap puts 24dp in front of the label.
         Spacer(Modifier.width(6.dp))
-        TextLabel.Text(Localizer.localize("Search"))
+        TextLabel(Localizer.localize("Search"))
     }
 
     /** "Nothing found" text, in the muted colour. */
@@ -238,7 +239,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun nothingFoundTextContent() {
-        TextLabel.Text(
+        TextLabel(
             Localizer.localize("Nothing found. Try fewer words, only the title, the ISBN, or more catalogues under Options."),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -250,7 +251,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun anyTextContent() {
-        TextLabel.Text(Localizer.localize("Any"))
+        TextLabel(Localizer.localize("Any"))
     }
 
     /** "Google Books API Key" label. */
@@ -259,7 +260,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun googleApiKeyLabelContent() {
-        TextLabel.Text(Localizer.localize("Google Books API Key"))
+        TextLabel(Localizer.localize("Google Books API Key"))
     }
 
     /** "Paste your key" hint. */
@@ -268,7 +269,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun pasteKeyHintContent() {
-        TextLabel.Text(Localizer.localize("Paste your key"))
+        TextLabel(Localizer.localize("Paste your key"))
     }
 
     /** Back navigation icon. */
@@ -288,7 +289,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun applyButtonRowContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("Apply"))
+        TextLabel(Localizer.localize("Apply"))
     }
 
     /** "Cover Only" button content. */
@@ -297,6 +298,6 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun coverOnlyButtonContent(scope: RowScope) {
-        TextLabel.Text(Localizer.localize("Cover Only"))
+        TextLabel(Localizer.localize("Cover Only"))
     }
 }

@@ -17,6 +17,7 @@ import com.garrelia.core.readers.SharedLink
 import com.garrelia.core.readers.SharedPerson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as TextLabel
 
 // Cells of the EditTogether dialog for one person on a shared link: the name, the page
 // the person is reading, and the access label with its menu of edit and view actions.

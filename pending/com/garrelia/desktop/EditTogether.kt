@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.DirectTransfer
 import com.garrelia.core.readers.SharedDoc
+import androidx.compose.material3.Text
 
 /**
  * Shows each stage of receiving doc straight from its owner's device, with a note below that

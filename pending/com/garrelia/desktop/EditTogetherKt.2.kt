@@ -12,6 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.SharedDoc
+import androidx.compose.material3.Text as AppText
 
 // Lists the shared documents that are still open for editing; clicking one opens it.
 @Composable

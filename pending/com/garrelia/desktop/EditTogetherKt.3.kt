@@ -22,6 +22,7 @@ import com.garrelia.core.readers.ReadersPerson
 import com.garrelia.core.readers.SharedDoc
 import com.garrelia.core.readers.SharedLink
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.Text as AppText
 
 // Screen for a document shared for editing: shows its owner and the user's role, and offers
 // to make a notebook, open the linked book or pick a matching local PDF.

@@ -15,6 +15,7 @@ import com.garrelia.core.readers.SharedLink
 import com.garrelia.core.readers.SharedPerson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as TextLabel
 
 // Confirm button of the dialog; shown only when the session allows sharing and
 // the book is not yet shared or is shared by its owner.

@@ -28,6 +28,7 @@ import com.garrelia.core.readers.SharedLink
 import com.garrelia.core.readers.SharedPerson
 import com.garrelia.core.localization.Localizer.localize as localized
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.Text as AppText
 
 // Body of the Edit Together dialog: who has the book already, and the friends and clubs
 // it can go to, with their checkboxes, the search field and the messages around them.

@@ -17,6 +17,7 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as TextLabel
 
 private fun setSearchText2(state: MutableState<String>, s: String) {
     setEmailInput(state, s)
@@ -24,7 +25,7 @@ private fun setSearchText2(state: MutableState<String>, s: String) {
 
 @Composable
 private fun renderSearchLabel(link: SharedLink?, b1: ReadersSession) {
-    TextLabel.render(
+    TextLabel(
         if (link == null && b1.getClubs().isNotEmpty()) Localizer.localize("Search Friends and Clubs")
         else Localizer.localize("Search Friends")
     )
@@ -43,7 +44,7 @@ private fun togglePersonAccess(person: ReadersPerson, s: String, state: MutableS
 
 @Composable
 private fun personAccessLabel(s: String, scope: RowScope) {
-    TextLabel.render(permissionLabel(s))
+    TextLabel(permissionLabel(s))
 }
 
 private fun setClubAccessView(club: ReadersClub, state: MutableState<Pair<Int, String>?>, z: Boolean) {
@@ -64,7 +65,7 @@ private fun toggleClubAccess(club: ReadersClub, state: MutableState<Pair<Int, St
 private fun clubAccessLabel(state: MutableState<Pair<Int, String>?>, scope: RowScope) {
     val pair = getPendingPair(state)
     // Throws unless a pending club pair has been set.
-    TextLabel.render(permissionLabel(pair!!.second))
+    TextLabel(permissionLabel(pair!!.second))
 }
 
 private fun dispatchOpenDoc(k1: NavigationState, doc: SharedDoc) {
@@ -73,7 +74,7 @@ private fun dispatchOpenDoc(k1: NavigationState, doc: SharedDoc) {
 
 @Composable
 private fun sharedDocTitle(doc: SharedDoc) {
-    TextLabel.render(doc.getTitle())
+    TextLabel(doc.getTitle())
 }
 
 @Composable
@@ -84,7 +85,7 @@ private fun sharedDocSubtitle(doc: SharedDoc) {
     val s = if (name != null) Localizer.localize("From %1\$@", name) + " · " else ""
     // A missing role is shown as "view".
     val s1 = doc.getRole() ?: "view"
-    TextLabel.render(s + permissionLabel(s1) + (if (doc.getKind() == "notebook") " · " + Localizer.localize("Notebook") else ""))
+    TextLabel(s + permissionLabel(s1) + (if (doc.getKind() == "notebook") " · " + Localizer.localize("Notebook") else ""))
 }
 
 private fun readRecords(state: MutableState<List<BookRecord>>): List<BookRecord> = state.value
@@ -106,7 +107,7 @@ private fun startLoadingDoc(scope: CoroutineScope, state: MutableState<Boolean>,
 
 @Composable
 private fun openingLabel(state: MutableState<Boolean>, scope: RowScope) {
-    TextLabel.render(if (readBusyFlag(state)) Localizer.localize("Opening…") else Localizer.localize("Make the Notebook Here"))
+    TextLabel(if (readBusyFlag(state)) Localizer.localize("Opening…") else Localizer.localize("Make the Notebook Here"))
 }
 
 private fun refreshRecordSession(o: LibraryController, record: BookRecord) {
@@ -127,7 +128,7 @@ private fun openFirstPdf(record: BookRecord, k1: SharedLinkController, doc: Shar
 
 @Composable
 private fun recordTitleLabel(record: BookRecord, scope: RowScope) {
-    TextLabel.render(record.getTitle())
+    TextLabel(record.getTitle())
 }
 
 private fun readTransfer(state: MutableState<DirectTransfer?>): DirectTransfer? = state.value
@@ -176,7 +177,7 @@ private fun onArrivalReady(u: DirectTransfer, state: MutableState<DirectTransfer
 
 @Composable
 private fun receiveFromOwnerLabel(s: String, scope: RowScope) {
-    TextLabel.render(Localizer.localize("Get It from %1\$@", s))
+    TextLabel(Localizer.localize("Get It from %1\$@", s))
 }
 
 private fun transferProgress(b1: DirectTransfer.ConnectionState): Float {

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.outlined.EmojiEmotions
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as AppText
 
 // Composable lambdas shared by the emoji popup.
 internal object EmojiPopupSingletons {

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 private fun BackFifteen(

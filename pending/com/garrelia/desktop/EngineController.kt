@@ -36,7 +36,7 @@ internal class EngineController(
 
     /** Turns by delta, the other way when page turns are reversed. */
     fun scrollBy(delta: Int) {
-        val shift = if (settingsProvider().isPageTurnReversed) -delta else delta
+        val shift = if (settingsProvider().pageTurnReversed) -delta else delta
         turnPage(shift)
     }
 
@@ -72,7 +72,7 @@ internal class EngineController(
                         reverse = resolveReverseFlip(
                             settings.pageTurn,
                             if (mirrored) steps < 0 else steps > 0,
-                            settings.isPageTurnReversed && !mirrored,
+                            settings.pageTurnReversed && !mirrored,
                         ),
                         style = settings.pageTurn,
                         pairs = engine.isTwoPage,

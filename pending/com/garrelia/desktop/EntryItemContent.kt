@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.reader.PdfOutlineEntry
+import androidx.compose.material3.Text
 
 /** Row content for an outline entry: indented title, page number and a divider below. */
 private class EntryItemContent(

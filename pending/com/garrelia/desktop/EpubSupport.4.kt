@@ -19,6 +19,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.manuscript.Manuscript
 import com.garrelia.core.manuscript.ManuscriptEditor
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as TextLabel
 
 /** Ask before deleting a chapter that has content; delete an empty one at once. */
 private fun onChapterClicked(

@@ -36,6 +36,7 @@ import com.garrelia.core.localization.Localizer
 import java.awt.GraphicsEnvironment
 
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text
 
 /**
  * Picks a font: the book's own, one imported into the book, or one installed

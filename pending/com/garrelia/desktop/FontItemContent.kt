@@ -32,6 +32,7 @@ import com.garrelia.core.reader.FontCatalog
 import com.garrelia.core.reader.FontEntry
 import com.garrelia.core.reader.GoogleFontsRepository
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.Text as AppText
 
 /**
  * One row of the fonts list: the font's name and category, followed by a

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 /*
  * Composable lambdas of the friends views, created once and shared.

@@ -34,6 +34,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.HighlighterSettings
 import com.garrelia.core.markup.MarkupConverter
 import kotlin.math.roundToInt
+import androidx.compose.material3.Text as TextLabel
 
 /** "80%"-style opacity label. */
 internal fun formatPercent(value: Double): String = "${(value * 100).roundToInt()}%"

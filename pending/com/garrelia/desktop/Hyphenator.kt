@@ -5,7 +5,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.EpubBook2
-import com.garrelia.core.hyphenation.HyphenationDictionary
+import com.garrelia.core.hyphenation.Hyphenator as HyphenationDictionary
 import com.garrelia.core.model.BookRecord
 import java.util.concurrent.ConcurrentHashMap
 
@@ -24,13 +24,13 @@ internal object Hyphenator {
      * the joined key so a language with no dictionary is not loaded again on every call.
      */
     fun dictionaryFor(language: String?): HyphenationDictionary? {
-        val keys = HyphenationDictionary.lookupKeys(language)
+        val keys = HyphenationDictionary.resolveLanguages(language)
         // Nothing is cached when there are no lookup keys.
         if (keys.isEmpty()) return null
         val key = keys.joinToString("+")
         // The loader may run more than once under contention, but only one result is kept per key.
         val found = cache.getOrPut(key) {
-            HyphenationDictionary.load(language, ::loadPatternFile) ?: emptyDictionary
+            HyphenationDictionary.loadHyphenator(language, ::loadPatternFile) ?: emptyDictionary
         }
         // Only the shared sentinel maps to null; a loaded dictionary is always a different
         // instance.

@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 import androidx.compose.ui.input.key.KeyEvent
-import com.garrelia.core.model.CloseDecisions
+import com.garrelia.core.model.ShortcutArea
 
 /**
  * Key handler for the main window. Tries the page-turner keys, the shortcut
@@ -39,17 +39,17 @@ internal class KeyEventFilter(
             if (result) {
                 // The screen already handled the key, so the reader shortcut is resolved here only
                 // to log it.
-                val shortcut = event.resolveShortcut(CloseDecisions.ShortcutArea.reader)
-                if (shortcut != null) ActionLog.recordAction(shortcut.first.action())
+                val shortcut = event.resolveShortcut(ShortcutArea.reader)
+                if (shortcut != null) ActionLog.recordAction(shortcut.first.action)
             }
             result
         } else {
             // With no item open, library shortcuts are dispatched here and logged only when
             // handled. An unbound key returns false.
-            val shortcut = event.resolveShortcut(CloseDecisions.ShortcutArea.library)
+            val shortcut = event.resolveShortcut(ShortcutArea.library)
             if (shortcut != null) {
-                val result = handleAction(controller, navigation, shortcut.first.action())
-                if (result) ActionLog.recordAction(shortcut.first.action())
+                val result = handleAction(controller, navigation, shortcut.first.action)
+                if (result) ActionLog.recordAction(shortcut.first.action)
                 return result
             } else {
                 return false

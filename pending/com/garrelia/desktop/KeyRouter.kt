@@ -43,6 +43,7 @@ import com.garrelia.core.model.ShortcutArea
 import com.garrelia.core.model.ShortcutBinding
 import com.garrelia.core.model.ShortcutKey
 import com.garrelia.core.model.ShortcutTable
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Main-row and numpad digits map to the same key, so either can trigger a binding. Any key not

@@ -18,6 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.home.GoalEntry
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 class LazyGoalItems(
     private val goals: List<GoalEntry>,

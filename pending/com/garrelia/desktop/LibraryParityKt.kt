@@ -44,6 +44,8 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.sync.SyncMode
 import kotlin.ranges.coerceIn
+import androidx.compose.material3.Text as MenuItemLabel
+import androidx.compose.material3.Text as TextLabel
 
 /** Overflow menu of the library screen: sync, import and create actions, plus the two dialogs
  *  it can open. */

@@ -19,7 +19,7 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
         get() = LibraryActions.listAllLibraries(library)
             .map { it.uriPrefix to LibraryActions.libraryDisplayName(library, it) }
 
-    override suspend fun shelves(library: String): List<SearchScope.Shelf> {
+    override suspend fun findShelves(library: String): List<SearchScope.Shelf> {
         if (library == "local:")
             // The qualified this is needed because the parameter library shadows the property.
             // Local shelves come from lastMediaPosition with their ids kept as-is.
@@ -36,7 +36,7 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
         return shelves.map { SearchScope.Shelf(library, it.id.toString(), it.name) }
     }
 
-    override suspend fun shelfBookKeys(shelf: SearchScope.Shelf): Set<String> {
+    override suspend fun getShelfBookIds(shelf: SearchScope.Shelf): Set<String> {
         if (shelf.library == "local:") {
             // An unknown local shelf id gives an empty set.
             val saved = library.lastMediaPosition.firstOrNull { it.id == shelf.id }
@@ -52,9 +52,9 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
             .toSet()
     }
 
-    override fun bookRecords(): List<BookRecord> = library.allBooks
+    override val books: List<BookRecord> get() = library.allBooks
 
-    override fun bookFile(record: BookRecord, bookFile: BookFile): File =
+    override fun getBookFile(record: BookRecord, bookFile: BookFile): File? =
         bookStore.exportFile(record, bookFile)
 
     override suspend fun exportBookFile(
@@ -70,7 +70,7 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
             PageSource.open(slice, "pdf").use { it.searchText() ?: emptyList() }
         }
 
-    override suspend fun unreadBookKeys(): Set<String>? {
+    override suspend fun getShelfNames(): Set<String>? {
         // The "readbooks" feed exists only on a connected catalog server; with
         // none connected there is no answer.
         val sessions = library.accounts.mapNotNull { library.sessionFor(it.id) }
@@ -89,9 +89,9 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
 
     override val libraryDir: File get() = bookStore.tempDir
 
-    override fun describe(error: Throwable): String = bookStore.describeError(error)
+    override fun describeError(error: Throwable): String = bookStore.describeError(error)
     override fun translate(key: String): String = library.readPreference(key)
-    override fun setString(key: String, value: String?) {
+    override fun putSetting(key: String, value: String) {
         library.writePreference(key, value)
     }
 

@@ -62,7 +62,7 @@ class LibrarySession(
         }
         // Credentials are null only when username and password are both empty; if just one is
         // empty, credentials are still set with that empty part.
-        catalogClient.setCredentials(
+        catalogClient.useCredentials(
             if (account.username.isEmpty() && password.isEmpty()) {
                 null
             } else {
@@ -80,10 +80,10 @@ class LibrarySession(
     /** Bundles this library's id, clients, Calibre library and sync source. */
     fun createSession(): ServerConfig =
         ServerConfig(
-            id = account.id,
-            client = catalogClient,
-            deviceClient = deviceClient,
-            library = account.calibreLibrary ?: "",
-            syncSource = syncer,
+            address = account.id,
+            session = catalogClient,
+            handler = deviceClient,
+            username = account.calibreLibrary ?: "",
+            syncer = syncer,
         )
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer.localize
+import androidx.compose.material3.Text as TextLabel
 
 // Localized button, title and text labels shown by the library storage views.
 internal object LibraryStorageViewLambdas {

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.client.ServerTask
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Lists the tasks of the active server connection, polled every 3 seconds. Running tasks show

@@ -14,6 +14,7 @@ import com.garrelia.core.model.LibrarySort
 import com.garrelia.core.store.BrowseSection
 import com.garrelia.core.store.DeviceLibrary
 import java.io.File
+import androidx.compose.material3.Text as AppText
 
 internal object LibraryStorageViews {
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.client.CertificatePinStore
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.store.CacheStore
+import androidx.compose.material3.Text as TextLabel
 
 object LibraryStorageViews {
 

@@ -27,6 +27,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.store.CacheStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Text as TextLabel
 
 // Storage used on this device, by kind: the totals, the kinds that can be deleted
 // and got again, the reading engine, and what the user keeps of their own.

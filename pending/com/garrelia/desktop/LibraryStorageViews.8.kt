@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.store.CacheStore
+import androidx.compose.material3.Text as AppText
 
 // A storage kind's label and value, followed by its description in a smaller, muted style.
 @Composable

@@ -32,6 +32,7 @@ import com.garrelia.core.store.CacheStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Text as TextLabel
 
 /** Lists the stored items of one category with their sizes and dates, and offers deletion where the
  *  category allows it. */

@@ -56,6 +56,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import androidx.compose.material3.Text
 
 /// Play/stop button with a drop-down for the read-aloud choices; a secondary
 /// press on the play button opens the same menu.

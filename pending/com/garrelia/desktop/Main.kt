@@ -9,6 +9,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.application
 import com.garrelia.core.readers.DeviceUnlockVerifier
+import com.garrelia.core.readers.IntegrityChecker
 import com.sun.jna.Native
 import kotlinx.coroutines.delay
 import java.awt.Frame
@@ -27,7 +28,7 @@ private val baseDensity = staticCompositionLocalOf { defaultDensity() }
 fun main(args: Array<String>) {
     AccessBridgeDetector.applyAccessBridgeProperty()
     IntegrityChecker.verify()
-    DeviceUnlockVerifier.setOfflineAllowed(true)
+    DeviceUnlockVerifier.offlineAllowed = true
     if (args.firstOrNull() == "--voice-selftest") {
         exitProcess(VoiceSelfTest.run(args.drop(1)))
     }

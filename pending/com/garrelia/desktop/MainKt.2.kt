@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.opds.BrowseEntry
 import com.garrelia.core.store.BrowseSection
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * The when has no else branch, so a new BrowseSection value will not compile until it gets an icon

@@ -21,6 +21,7 @@ import com.garrelia.core.media.MediaKind2
 import com.garrelia.core.opds.BrowseEntry
 import com.garrelia.core.store.BrowseSection
 import com.garrelia.core.support.LockedFeature
+import androidx.compose.material3.Text
 
 @Composable
 private fun dialogSection(playerState: PlayerState, controller: AudioController) {

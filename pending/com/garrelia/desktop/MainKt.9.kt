@@ -17,6 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.MediaKind
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 private fun supportButton(controller: LibraryController, navigation: NavigationState) {

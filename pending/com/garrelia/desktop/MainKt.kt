@@ -57,6 +57,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.MediaKind
 import com.garrelia.core.storage.StorageLibrary
 import com.garrelia.core.store.StoreSection
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * There is no default value: reading this without a provider above throws.

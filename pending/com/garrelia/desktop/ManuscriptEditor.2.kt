@@ -61,7 +61,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.manuscript.FontEmbedder
 import com.garrelia.core.manuscript.Manuscript
 import com.garrelia.core.manuscript.ManuscriptEditor
-import com.garrelia.core.manuscript.TextRange2
+import com.garrelia.core.reader.TextRange2
 import com.garrelia.core.model.BookRecord
 import java.awt.FileDialog
 import java.io.File
@@ -69,6 +69,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Text as AppText
 
 // ---------------------------------------------------------------------------
 // ManuscriptScreen

@@ -77,6 +77,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Text as AppText
 
 @Composable
 fun ManuscriptScreen(book: BookRecord) {

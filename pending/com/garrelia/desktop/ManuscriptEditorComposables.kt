@@ -9,6 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as Label
 
 /**
  * Shared composable lambdas for the manuscript editor screen: localized
@@ -18,17 +19,17 @@ object ManuscriptEditorComposables {
 
     // Done button label.
     val doneLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Done"))
+        Label(Localizer.localize("Done"))
     }
 
     // Chapters label.
     val chaptersLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Chapters"))
+        Label(Localizer.localize("Chapters"))
     }
 
     // Try Again button label.
     val tryAgainLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Try Again"))
+        Label(Localizer.localize("Try Again"))
     }
 
     // Delete Picture icon, tinted with the error colour.
@@ -42,54 +43,54 @@ object ManuscriptEditorComposables {
 
     // Rename button label.
     val renameLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Rename"))
+        Label(Localizer.localize("Rename"))
     }
 
     // Cancel button label.
     val cancelLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Cancel"))
+        Label(Localizer.localize("Cancel"))
     }
 
     // Chapter Title label.
     val chapterTitleLabel: @Composable () -> Unit = {
-        Label.text(Localizer.localize("Chapter Title"))
+        Label(Localizer.localize("Chapter Title"))
     }
 
     // Stay button label.
     val stayLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Stay"))
+        Label(Localizer.localize("Stay"))
     }
 
     // Leave Without Saving button label.
     val leaveWithoutSavingLabel: @Composable RowScope.() -> Unit = {
-        Label.text(
+        Label(
             text = Localizer.localize("Leave Without Saving"),
         )
     }
 
     // Not Saved text.
     val notSavedLabel: @Composable () -> Unit = {
-        Label.text(Localizer.localize("Not Saved"))
+        Label(Localizer.localize("Not Saved"))
     }
 
     // Done button label.
     val editDoneLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Done"))
+        Label(Localizer.localize("Done"))
     }
 
     // Add Chapter button label.
     val addChapterLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Add Chapter"))
+        Label(Localizer.localize("Add Chapter"))
     }
 
     // Chapters title text.
     val chaptersTitleLabel: @Composable () -> Unit = {
-        Label.text(Localizer.localize("Chapters"))
+        Label(Localizer.localize("Chapters"))
     }
 
     // Rename button label.
     val renameManuscriptLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Rename"))
+        Label(Localizer.localize("Rename"))
     }
 
     // Move Up icon.
@@ -110,7 +111,7 @@ object ManuscriptEditorComposables {
 
     // Delete Chapter button label, in the error colour.
     val deleteChapterLabel: @Composable RowScope.() -> Unit = {
-        Label.text(
+        Label(
             text = Localizer.localize("Delete Chapter"),
             color = MaterialTheme.colorScheme.error,
         )
@@ -118,33 +119,33 @@ object ManuscriptEditorComposables {
 
     // Cancel button label.
     val cancelDeleteLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Cancel"))
+        Label(Localizer.localize("Cancel"))
     }
 
     // Warning text of the delete-chapter dialog.
     val deleteWarningText: @Composable () -> Unit = {
-        Label.text(
+        Label(
             Localizer.localize("Its words are deleted with it."),
         )
     }
 
     // Create button label.
     val createLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Create"))
+        Label(Localizer.localize("Create"))
     }
 
     // Cancel button label.
     val cancelCreateLabel: @Composable RowScope.() -> Unit = {
-        Label.text(Localizer.localize("Cancel"))
+        Label(Localizer.localize("Cancel"))
     }
 
     // New Manuscript title text.
     val newManuscriptText: @Composable () -> Unit = {
-        Label.text(Localizer.localize("New Manuscript"))
+        Label(Localizer.localize("New Manuscript"))
     }
 
     // Title label.
     val titleText: @Composable () -> Unit = {
-        Label.text(Localizer.localize("Title"))
+        Label(Localizer.localize("Title"))
     }
 }

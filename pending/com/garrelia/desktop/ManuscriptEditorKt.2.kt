@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.manuscript.Manuscript
 import com.garrelia.core.manuscript.ManuscriptEditor
+import androidx.compose.material3.Text as AppText
 
 @Composable
 fun ChaptersDialogContent(

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.manuscript.ManuscriptEditor
+import androidx.compose.material3.Text as AppText
 
 // This file shows part 5 of 7 of the top-level functions of ManuscriptEditorKt. The other parts
 // hold its other functions, so a function used here but not declared here may be declared there.

@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.markup.RecordingStore
+import androidx.compose.material3.Text as TextLabel
 
 // Bar under the book: records what is said while marking up and plays
 // the recordings back, with seeking, speed choice, renaming and deleting.

@@ -79,6 +79,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.max
+import androidx.compose.material3.Text as TextLabel
 
 /** Dialog listing the document's pages, its marked pages and its outline. */
 @Composable

@@ -32,6 +32,7 @@ import com.garrelia.core.readers.ReadersSupport
 import com.garrelia.core.readers.ReadingTier
 import com.garrelia.core.readers.SupporterTexts
 import com.garrelia.core.readers.SupporterTime
+import androidx.compose.material3.Text as TextLabel
 
 private val pinkAccent = Color(0xFFFF2D55)
 private val accentColor = Color(0xFFFF9500)

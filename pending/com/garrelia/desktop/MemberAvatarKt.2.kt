@@ -25,6 +25,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.PasswordRule
 import com.garrelia.core.readers.PasswordValidator
+import androidx.compose.material3.Text
 
 private val accentColor: Color = Color(0xFFFF9500)
 

@@ -34,6 +34,7 @@ import org.jetbrains.skia.Image
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.Surface
 import org.jetbrains.skia.TextLine
+import androidx.compose.material3.Text as TextLabel
 
 private val pinkAccent = Color(0xFFFF2D55)
 private val accentColor = Color(0xFFFF9500)

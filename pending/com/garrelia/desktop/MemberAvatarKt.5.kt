@@ -20,6 +20,7 @@ import com.garrelia.core.readers.ReadersActivity
 import com.garrelia.core.readers.ReadersSupport
 import com.garrelia.core.readers.SupporterTexts
 import java.util.Locale
+import androidx.compose.material3.Text as TextLabel
 
 private val accentColor = Color(0xFFFF9500)
 

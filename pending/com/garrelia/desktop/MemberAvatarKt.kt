@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.ReadersActivity
 import com.garrelia.core.readers.ReadersSupport
+import androidx.compose.material3.Text as TextLabel
 
 private val ACCENT = Color(0xFFFF9500)
 
@@ -45,7 +46,7 @@ private fun Repeated(
       modifier = Modifier.size(size),
       tint = tint,
     )
-    TextLabel(text = "×" + count, tint = tint, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
+    TextLabel(text = "×" + count, color = tint, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
   } else {
     for (i in 0 until count) {
       Icon(
@@ -89,11 +90,11 @@ fun ActivityRow(activity: ReadersActivity) {
       progress = { getActivityProgress(activity) },
       modifier = Modifier.fillMaxWidth(),
     )
-    TextLabel(text = activity.getSummary(), tint = muted, style = MaterialTheme.typography.bodySmall)
+    TextLabel(text = activity.getSummary(), color = muted, style = MaterialTheme.typography.bodySmall)
     val supportText = activity.getSupportText()
     // Skipped when null, matching its absence from the accessibility label.
     if (supportText != null) {
-      TextLabel(text = supportText, tint = muted, style = MaterialTheme.typography.labelSmall)
+      TextLabel(text = supportText, color = muted, style = MaterialTheme.typography.labelSmall)
     }
   }
 }

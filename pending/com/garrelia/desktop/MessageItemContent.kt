@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.MessageTarget
 import com.garrelia.core.readers.ReactionFormatter
 import com.garrelia.core.readers.ReadersMessage
+import androidx.compose.material3.Text as TextLabel
 
 class MessageItemContent(
     private val messages: List<ReadersMessage>,

@@ -7,6 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Held in an object so callers pass the same lambda instances on every recomposition instead of

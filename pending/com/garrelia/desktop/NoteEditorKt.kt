@@ -62,6 +62,9 @@ import com.garrelia.core.model.withRange
 import com.garrelia.core.notes.LinkPlaces
 import com.garrelia.core.notes.PassageContext
 import com.garrelia.core.notes.PassageMatcher
+import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text as HintText
+import androidx.compose.material3.Text as SectionLabel
 
 /**
  * The note and highlight editor. With [note] `null` it makes a new note.

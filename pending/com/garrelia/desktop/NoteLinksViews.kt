@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.NoteDisplayStyle
 import com.garrelia.core.model.NoteStyle
+import androidx.compose.material3.Text as AppText
 
 // Shared views for note links: the floating way-back button, the banner shown while choosing
 // where a link points, and the card that shows a note on a page.

@@ -66,6 +66,7 @@ import com.garrelia.core.notes.MarkShapes
 import com.garrelia.core.notes.MarkShapes.Shape2
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
+import androidx.compose.material3.Text as AppText
 
 /** Default ink for notes drawn on a paper face. */
 val fallbackColor = Color(0xFF1C1C1E)

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.model.BookRecord
+import androidx.compose.material3.Text as TextLabel
 
 // Part of the NotesImportDialog file: the book chooser content, with its text
 // field and scrolling list of books. It uses these members of the same file:

@@ -15,6 +15,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotesImportCheck
 import com.garrelia.core.notes.NotesImportCheck.RewordChoice
+import androidx.compose.material3.Text as TextLabel
 
 private val WarnTint = Color(0xFFC93400)
 

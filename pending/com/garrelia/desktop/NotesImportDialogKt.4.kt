@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import kotlinx.serialization.json.JsonPrimitive
+import androidx.compose.material3.Text as AppText
 
 /**
  * A flag that is missing, not a primitive, or any value other than "true" leaves the entry

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.Section
 import com.garrelia.core.notes.NotesImportCheck
+import androidx.compose.material3.Text as AppText
 
 private val MatchColor = Color(0xFF248A3D)
 private val WarningColor = Color(0xFFC93400)

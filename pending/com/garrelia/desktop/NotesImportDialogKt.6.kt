@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.notes.NotesImportCheck
+import androidx.compose.material3.Text as AppText
 
 // Scrollable list of notes whose rewording can be chosen; a choice is stored as an
 // updated copy of the check under the entry's id.

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.notes.NotesImportCheck
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Draws one block per chooser entry. Every map is looked up by entryId, so entries that share an
@@ -41,8 +42,8 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
             // check rows.
             if (record != null) {
                 Row(Modifier.fillMaxWidth().clickable { setStateFromItem(entry, queryState) }.padding(vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    TextLabel.Text(Localizer.localize("Into"), Modifier.weight(1f))
-                    TextLabel.Text(record.title, color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    TextLabel(Localizer.localize("Into"), Modifier.weight(1f))
+                    TextLabel(record.title, color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
                 val check = checks[entry.entryId]
                 // A missing selection counts as unchecked, the same as false.
@@ -55,7 +56,7 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
         }
         // The picked-book buttons show only while a message is set.
         getText(messageState)?.let { message ->
-            TextLabel.Text(message, Modifier.padding(vertical = 8.dp))
+            TextLabel(message, Modifier.padding(vertical = 8.dp))
             pickedBooks.forEach { TextButton({ runThenRefresh(onRefresh, controller, it) }) { OpenBookRow(it, this) } }
         }
     }

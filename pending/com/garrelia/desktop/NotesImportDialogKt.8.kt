@@ -12,6 +12,7 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotesImportCheck
 import java.util.Locale
+import androidx.compose.material3.Text as AppText
 
 private fun setStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String>) {
     setMessage(state, item.id)

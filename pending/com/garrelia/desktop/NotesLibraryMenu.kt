@@ -33,6 +33,7 @@ import com.garrelia.core.notes.NotesSyncSummary
 import com.garrelia.core.notes.NotionIds
 import kotlinx.coroutines.launch
 import kotlin.math.max
+import androidx.compose.material3.Text as AppText
 
 /**
  * The notes menu for the library toolbar: syncing the notes of every book,

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.model.NotePlacement
 import com.garrelia.core.notes.NoteExporter
+import androidx.compose.material3.Text as TextLabel
 
 /* The notes settings: the name notes are signed with (left empty, the account's), whether a note's author
  * is shown, and where a note's words go in a book whose text reflows. Also opens the Readwise and Notion

@@ -16,6 +16,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.reader.PdfReadErrors
 import com.garrelia.core.reader.ReadException
+import androidx.compose.material3.Text
 
 /**
  * Failure widget. Shows a title and the failure's user-facing message, and offers a button to download
@@ -32,7 +33,7 @@ fun OnlinePdfFailure(failure: Throwable, downloadInstead: () -> Unit): Unit {
             modifier = Modifier.widthIn(max = 520.dp),
         ) {
             Text(
-                text = PdfReadErrors.instance.errorTitle(),
+                text = PdfReadErrors.errorTitle(),
                 color = Color.White,
                 style = MaterialTheme.typography.titleMedium,
                 textAlign = TextAlign.Center,

@@ -3,6 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.reader.PdfReadErrors
+import androidx.compose.material3.Text as TextLabel
 
 /*
  * Pre-built button content used by the online PDF screen.

@@ -33,6 +33,7 @@ import com.garrelia.core.readers.ReactionFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.io.readBytes
+import androidx.compose.material3.Text
 
 /// A queued outgoing message. Pending ones show their progress; failed
 /// ones show the reason with Send as again / Delete; delivered ones show

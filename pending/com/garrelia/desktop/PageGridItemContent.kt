@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.MarkupEditor
 import com.garrelia.core.reader.PageEvent
+import androidx.compose.material3.Text as TextLabel
 
 /** Content for one cell of the page thumbnail grid: the page at index `i` of [pages]. */
 internal class PageGridItemContent(

@@ -43,7 +43,7 @@ class PageRenderState<T>(
     val animationDuration: Long
         get() = when (transition) {
             // Only the curl duration varies, through curlFactor. The other styles are fixed.
-            PageTurnStyle.pageCurl -> TextureGenerator.instance.divideRounded(480L, curlFactor)
+            PageTurnStyle.pageCurl -> TextureGenerator.divideRounded(480L, curlFactor)
             PageTurnStyle.fade -> 280L
             PageTurnStyle.slide -> 300L
             // Scroll styles get zero duration, so they have no timed turn.

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.ReaderLayout
+import androidx.compose.material3.Text as TextLabel
 
 val LocalParallelState = compositionLocalOf { defaultParallelState() }
 
@@ -148,7 +149,7 @@ private fun ParallelReader(session: ReaderSession, reader: ReaderLayout, appStat
             languagesBar(session, Modifier.align(Alignment.BottomCenter))
         }
         session.progressText?.let {
-            TextLabel.Text(Localizer.localize("Opening “%1\$@”", it),
+            TextLabel(Localizer.localize("Opening “%1\$@”", it),
                 modifier = Modifier
                     .align(Alignment.TopCenter).padding(top = 64.dp)
                     .clip(RoundedCornerShape(50))

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.model.BookRecord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Reads with no provider above them fall back to defaultParallelState().

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.Text as Label
 
 /** Composition local providing the parallel-view host; defaults to [defaultParallelHost]. */
 val LocalParallelState: ProvidableCompositionLocal<ParallelHost> =

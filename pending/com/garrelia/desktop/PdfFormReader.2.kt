@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.FormSession
 import com.garrelia.core.reader.ReaderFormText
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun PdfFormReader(session: BookSession) {

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.reader.FormFieldState
 import com.garrelia.core.reader.PdfFormField
+import androidx.compose.material3.Text as ReaderText
 
 // Translucent tint behind fields the user has not engaged yet.
 private val FieldBackground = Color(0x332F6FEB)

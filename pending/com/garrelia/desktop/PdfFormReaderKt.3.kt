@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
-import com.garrelia.core.model.CloseDecisions
+import com.garrelia.core.model.ShortcutAction
 import com.garrelia.core.reader.FormSession
 import com.garrelia.core.reader.ReaderFormText
 import java.io.File
@@ -111,12 +111,12 @@ private fun onReaderAction(
     showPrompt: MutableState<Boolean>,
     owner: LibraryController,
     current: State<CommandEntry?>,
-    action: CloseDecisions.ShortcutAction,
+    action: ShortcutAction,
     extra: Int?,
 ): Boolean {
     // Only the closeBook shortcut is handled here, and extra is ignored; every other action
     // returns false and passes through.
-    if (action == CloseDecisions.ShortcutAction.closeBook) {
+    if (action == ShortcutAction.closeBook) {
         handleReaderBack(w, confirmed, showPrompt, owner, current)
         return true
     }

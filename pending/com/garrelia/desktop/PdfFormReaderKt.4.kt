@@ -14,6 +14,7 @@ import com.garrelia.core.reader.FormSession
 import com.garrelia.core.reader.ReaderFormText
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.Text as AppText
 
 /** Entries of the form reader's overflow menu; each one closes the menu before starting its action. */
 @Composable

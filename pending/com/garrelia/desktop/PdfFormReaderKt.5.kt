@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.reader.FormFieldState
 import com.garrelia.core.reader.PdfFormField
+import androidx.compose.material3.Text as ReaderText
 
 private fun clearText(state: MutableState<String>) = writeText(state, null)
 

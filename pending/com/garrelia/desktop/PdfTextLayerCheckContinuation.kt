@@ -16,8 +16,8 @@ internal class PdfTextLayerCheckContinuation(
         val loaded = if (
             bookSession.file.format == BookFormat.pdf && !bookSession.online
         ) withContext(Dispatchers.IO) {
-                PdfPasswordManager.instance.hasStoredPassword(
-                    PdfPasswordManager.instance.replicaFile(bookSession.localFile, bookSession.file.id),
+                PdfPasswordManager.hasStoredPassword(
+                    PdfPasswordManager.replicaFile(bookSession.localFile, bookSession.file.id),
                 )
             } else false
         // Set on every run, so a false result also overwrites an earlier true.

@@ -252,18 +252,18 @@ private fun turnPage(
         // per-style direction.
         val turn = if (twoPage && settings.pageTurn == PageTurnStyle.pageCurl) {
             PageTurnAnimation(
-                from, target, CurlDirection.of(forward, settings.isPageTurnReversed),
+                from, target, CurlDirection.of(forward, settings.pageTurnReversed),
                 settings.pageTurn, true, settings.pageTurnOptions,
             )
         } else {
             PageTurnAnimation(
-                from, target, PageTurnDirections.forStyle(settings.pageTurn, forward, settings.isPageTurnReversed),
+                from, target, PageTurnDirections.forStyle(settings.pageTurn, forward, settings.pageTurnReversed),
                 settings.pageTurn, false, settings.pageTurnOptions,
             )
         }
         // Math.round(229.5) rounds half up to 230.
         turn.startAlpha = Math.round(229.5).toInt()
-        turn.reversed = settings.isPageTurnReversed
+        turn.reversed = settings.pageTurnReversed
         // Scale resets to the zoom level before the turn starts.
         viewState.scale = viewState.zoom
         // A non-null pageTurn blocks further turns and reveal scrolls until it is cleared.

@@ -80,7 +80,7 @@ private fun ReaderViewState.scrollBy(
     val settings = settingsState.value
     // Reversal only flips the sign, so a turn of 1 becomes -1 and the page count is kept.
     val direction =
-        if (settings.isPageTurnReversed) -pages
+        if (settings.pageTurnReversed) -pages
         else pages
     acceptsPage(direction)
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.IntSize
-import com.garrelia.core.reader.FloatRect
+import com.garrelia.core.reader.PictureFrame
 import com.garrelia.core.reader.PageLayoutCache
 import com.garrelia.core.reader.PictureLayout
 import com.garrelia.core.reader.ReaderSelection
@@ -107,7 +107,7 @@ private fun getPageFrame(
     page: Int,
     width: Float = packedSize.packedSize.width.toFloat(),
     height: Float = packedSize.packedSize.height.toFloat(),
-): FloatRect {
+): PictureFrame {
     pageIndex.pageIndex()
     // Every read of layoutCache in this file locks on the cache object itself. getLayout in
     // getPageSpreadFrame uses the same lock.
@@ -155,16 +155,16 @@ private fun getPageSpreadFrame(
     useManualLayout: Boolean,
     layoutCache: PageLayoutCache,
     spread: Boolean,
-): FloatRect {
+): PictureFrame {
     if (!useManualLayout) {
-        return FloatRect(0f, 0f, width, height)
+        return PictureFrame(0f, 0f, width, height)
     }
     val layout = synchronized(layoutCache) {
         layoutCache.getLayout(page)
     }
     val frame = layout.layoutSpread(width, height, spread)
     // Without manual layout, or when no spread frame is produced, the whole viewport is the frame.
-    return frame ?: FloatRect(0f, 0f, width, height)
+    return frame ?: PictureFrame(0f, 0f, width, height)
 }
 
 private fun centerCurrentPage(

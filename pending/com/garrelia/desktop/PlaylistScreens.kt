@@ -55,6 +55,7 @@ import org.jetbrains.skia.Image
 import org.jetbrains.skia.Rect
 import org.jetbrains.skia.SamplingMode
 import org.jetbrains.skia.Surface
+import androidx.compose.material3.Text as AppText
 
 // ---- Resolving playlist items to local files ----------------------------
 

@@ -19,6 +19,7 @@ import com.garrelia.core.localization.Localizer.localize as translate
 import com.garrelia.core.readers.ReaderMessageFormatter
 import com.garrelia.core.readers.ReadersRules
 import kotlin.text.replace
+import androidx.compose.material3.Text as TextLabel
 
 private val accentColor2 = Color(0xFF5856D6)
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.LocationFormatter
 import com.garrelia.core.readers.ReadersSupport
+import androidx.compose.material3.Text as TextLabel
 
 private val accentColor = Color(0xFF5856D6)
 

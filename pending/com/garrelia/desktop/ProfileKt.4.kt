@@ -34,6 +34,7 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Rect
 import org.jetbrains.skia.Surface
+import androidx.compose.material3.Text as TextLabel
 
 // Accent colors.
 private val AccentPink = Color(0xFFFF9500)
@@ -156,7 +157,7 @@ private fun FlowRowScope.iconPickerRow(accent: Color, scope: CoroutineScope, ses
                 .semantics { contentDescription = Localizer.localize("Icon: %1$@", emoji) },
             contentAlignment = Alignment.Center
         ) {
-            TextLabel.render(emoji, fontSize = 22.sp)
+            TextLabel(emoji, fontSize = 22.sp)
         }
     }
 }

@@ -34,6 +34,7 @@ import com.garrelia.core.readers.LocationFormatter
 import com.garrelia.core.readers.ReadingTier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun ReaderName(

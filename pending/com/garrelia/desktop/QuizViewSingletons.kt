@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Memoized composable lambdas for the quiz screens' button, dialog and banner text slots.

@@ -36,6 +36,7 @@ import com.garrelia.core.readers.ReadersRating
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
+import androidx.compose.material3.Text as AppText
 
 // Reader-server book ratings with a hover-aware star input.
 // Hovering across the stars previews the rating; the x position over the

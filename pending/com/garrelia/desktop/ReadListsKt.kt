@@ -49,6 +49,7 @@ import com.garrelia.core.home.ReadList
 import com.garrelia.core.home.ReadLists
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun ReadListsScreen() {

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.TopBarLayout
 import kotlinx.coroutines.delay
+import androidx.compose.material3.Text as TextLabel
 
 /** Translucent surface color behind the reader's top and page bars. */
 @Composable
@@ -68,7 +69,7 @@ internal fun ReaderTopBar(
     // Until the first measurement the layout is computed for a 1000 dp bar. onSizeChanged then
     // sets the real width and triggers a recomposition.
     var width by remember { mutableStateOf(1000f) }
-    val layout = TopBarLayout.instance.computeTopBar(
+    val layout = TopBarLayout.computeTopBar(
         widthDp = width,
         entryCount = items.size,
         titleBesideMenu = true,
@@ -238,7 +239,7 @@ internal fun ReaderPageBar(
         modifier = Modifier
             .fillMaxWidth()
             .background(barBackground())
-            .onSizeChanged { wide = TopBarLayout.instance.isWide(with(density) { it.width.toDp().value }) }
+            .onSizeChanged { wide = TopBarLayout.isWide(with(density) { it.width.toDp().value }) }
             .padding(horizontal = if (wide) 16.dp else 12.dp, vertical = 2.dp)
             .height(44.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -14,10 +14,10 @@ import com.garrelia.core.epub.TextDecoder
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.model.PageTurnerWay
-import com.garrelia.core.model.Shortcuts.ShortcutAction
-import com.garrelia.core.model.Shortcuts.ShortcutArea
-import com.garrelia.core.model.Shortcuts.ShortcutBinding
-import com.garrelia.core.model.Shortcuts.ShortcutKey
+import com.garrelia.core.model.ShortcutAction
+import com.garrelia.core.model.ShortcutArea
+import com.garrelia.core.model.ShortcutBinding
+import com.garrelia.core.model.ShortcutKey
 import com.garrelia.core.notes.HtmlTextExtractor
 import com.garrelia.core.reader.BookInfo
 import com.garrelia.core.reader.ChapterText

@@ -31,6 +31,7 @@ import com.garrelia.core.readers.ReadersRules
 import com.garrelia.core.readers.TimeReward
 import java.time.LocalDate
 import kotlin.math.min
+import androidx.compose.material3.Text as ReaderText
 
 /** Accent the heatmap levels are tinted from. */
 private val heatmapAccent = HeatmapHelper.Rgb(0f, 0.47843137f, 1f)

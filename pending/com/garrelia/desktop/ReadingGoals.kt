@@ -17,6 +17,7 @@ import com.garrelia.core.home.HeatmapHelper
 import com.garrelia.core.home.ReadingLog
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ReadersRules
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun Heatmap(log: ReadingLog, year: Int, dark: Boolean) {

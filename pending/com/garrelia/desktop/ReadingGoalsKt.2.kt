@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.home.ReadingRanges
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text
 
 // Row of books finished this year, shown below a heading; nothing is shown when the list is empty.
 @Composable

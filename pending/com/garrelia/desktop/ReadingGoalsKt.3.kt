@@ -35,6 +35,7 @@ import com.garrelia.core.home.ReadingLog
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import java.time.LocalDate
+import androidx.compose.material3.Text
 
 // The statistics page of the reading goals screen: the year strip,
 // the summary tiles, the charts, the time-of-day and per-book sections.

@@ -26,6 +26,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun ReadingGoalsContent() {
@@ -96,7 +97,7 @@ private fun Pane(pager: PagerState, panes: List<Int>, choose: (Int) -> Unit, pag
 
 @Composable
 private fun Heading(text: String) {
-    TextLabel.Label(
+    TextLabel(
         text,
         style = MaterialTheme.typography.titleMedium,
         fontWeight = FontWeight.SemiBold,
@@ -113,7 +114,7 @@ private fun Tile(value: String, name: String, modifier: Modifier) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        TextLabel.Label(value, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        TextLabel.Label(name, style = MaterialTheme.typography.bodySmall)
+        TextLabel(value, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        TextLabel(name, style = MaterialTheme.typography.bodySmall)
     }
 }

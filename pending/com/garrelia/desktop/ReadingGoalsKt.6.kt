@@ -18,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ReadersRules
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Only displays the goals. The caller owns both text states and must re-parse them into

@@ -40,6 +40,7 @@ import com.garrelia.core.localization.Localizer
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import androidx.compose.material3.Text as TextLabel
 
 private val accentRgb = HeatmapHelper.Rgb(0.0f, 0.47843137f, 1.0f)
 

@@ -64,6 +64,7 @@ import com.garrelia.core.readers.ReadersPerson
 import com.garrelia.core.readers.ReadersReader
 import com.garrelia.core.readers.friendPage
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text
 
 // A friend's page: what they read lately, their Want to Read and their reviews,
 // with ways to write to them, borrow from them, lend to them or unfriend them.

@@ -6,6 +6,7 @@ import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as AppText
 
 // Composable lambdas shared by the reading lists screen.
 internal object ReadingListsSingletons {

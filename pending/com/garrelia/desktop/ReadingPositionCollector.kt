@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.garrelia.core.epub.PagePositionMap
-import com.garrelia.core.reader.BookPlace
+import com.garrelia.core.reader.BookPlace2
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Saves the resolved reading place whenever the viewer reports a position. */
@@ -49,7 +49,7 @@ internal class ReadingPositionCollector(
                 format = session.file.format,
             )
         )
-        pageStyle.onNavigate(BookPlace(pageIndex, maxOf(pageCount, 1), clampedProgress))
+        pageStyle.onNavigate(BookPlace2(pageIndex, maxOf(pageCount, 1), clampedProgress))
         val state = readDisplayState(positions)
         // The override and counter bump happen only in paged mode with a display state.
         state?.let { pos ->

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Label, prompt and icon lambdas used by the reading-together views.

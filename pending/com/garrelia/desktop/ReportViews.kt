@@ -44,6 +44,7 @@ import com.garrelia.core.readers.ReportReason
 import java.awt.Desktop
 import java.net.URI
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
@@ -80,10 +81,10 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
         ) {
             // The quoted message is shown only when it has text, and it is cut to four lines.
             if (message != null && message.text.isNotEmpty()) {
-                TextLabel.render(Localizer.localize("%1$@ wrote", person.name), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-                TextLabel.render(message.text, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 4)
+                TextLabel(Localizer.localize("%1$@ wrote", person.name), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                TextLabel(message.text, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 4)
             }
-            TextLabel.render(
+            TextLabel(
                 ReportStrings.reportQuestion(person.name, message != null),
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleSmall,
@@ -95,12 +96,12 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
                 // the radio button.
                 Row(Modifier.fillMaxWidth().clickable { reason = candidate }, verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(selected = reason == candidate, onClick = { reason = candidate })
-                    TextLabel.render(Localizer.localize(candidate.title))
+                    TextLabel(Localizer.localize(candidate.title))
                 }
             }
             OutlinedTextField(details, { details = it }, placeholder = { Text(ReportViewSingletons.instance.reportContent) }, modifier = Modifier.width(480.dp), maxLines = 6, minLines = 2)
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextLabel.render(ReportStrings.alsoBlockLabel(person.name), Modifier.weight(1f))
+                TextLabel(ReportStrings.alsoBlockLabel(person.name), Modifier.weight(1f))
                 Switch(addBlock, { addBlock = it })
             }
             ReportNote(ReportStrings.adminReviewNotice(person.name))
@@ -112,7 +113,7 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
         AlertDialog(
             onDismissRequest = { reportSent = false; dispatcher.removeLastItem() },
             title = { Text(ReportViewSingletons.instance.reportSentTitle) },
-            text = { TextLabel.render(ReportStrings.reportSentMessage(person.name, addBlock)) },
+            text = { TextLabel(ReportStrings.reportSentMessage(person.name, addBlock)) },
             confirmButton = { TextButton(onClick = { reportSent = false; dispatcher.removeLastItem() }) { Text(ReportViewSingletons.instance.okLabel) } },
         )
     }
@@ -134,7 +135,7 @@ fun BlockedReadersScreen() {
                 // loaded and none are blocked.
                 blocked == null -> CircularProgressIndicator()
                 blocked.isEmpty() -> {
-                    TextLabel.render(ReportStrings.noBlockedReaders(), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    TextLabel(ReportStrings.noBlockedReaders(), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     ReportNote(ReportStrings.blockHelp())
                 }
                 else -> {
@@ -161,9 +162,9 @@ fun ReportAndBlockSection(person: ReadersPerson, blocked: Boolean, changed: susp
     var confirmBlock by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { dispatcher.addItem(ClubAction.Report(person)) }) { TextLabel.render(Localizer.localize("Report %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
-            if (blocked) TextButton(onClick = { scope.launch { session.checkPersonThen(person, remember = true, after = changed) } }) { TextLabel.render(Localizer.localize("Unblock %1$@", person.name)) }
-            else TextButton(onClick = { confirmBlock = true }) { TextLabel.render(Localizer.localize("Block %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
+            TextButton(onClick = { dispatcher.addItem(ClubAction.Report(person)) }) { TextLabel(Localizer.localize("Report %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
+            if (blocked) TextButton(onClick = { scope.launch { session.checkPersonThen(person, remember = true, after = changed) } }) { TextLabel(Localizer.localize("Unblock %1$@", person.name)) }
+            else TextButton(onClick = { confirmBlock = true }) { TextLabel(Localizer.localize("Block %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
         }
         ReportNote(ReportStrings.blockedStatus(person.name, blocked))
     }
@@ -172,7 +173,7 @@ fun ReportAndBlockSection(person: ReadersPerson, blocked: Boolean, changed: susp
     if (confirmBlock) {
         AlertDialog(
             onDismissRequest = { confirmBlock = false },
-            title = { TextLabel.render(ReportStrings.blockConfirmation(person.name)) },
+            title = { TextLabel(ReportStrings.blockConfirmation(person.name)) },
             text = { Text(ReportViewSingletons.instance.blockExplanation) },
             confirmButton = { TextButton(onClick = { confirmBlock = false; scope.launch { session.checkPersonThen(person, remember = false, after = changed) } }) { Text(ReportViewSingletons.instance.blockLabel) } },
             dismissButton = { TextButton(onClick = { confirmBlock = false }) { Text(ReportViewSingletons.instance.cancelLabel) } },
@@ -222,11 +223,11 @@ fun LegalAgreement(modifier: Modifier = Modifier) {
         // through unchanged.
         append(raw, cursor, raw.length)
     }
-    TextLabel.render(text, modifier, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    TextLabel(text, modifier, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
-private fun ReportNote(text: String) = TextLabel.render(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+private fun ReportNote(text: String) = TextLabel(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 
 /** Opens `url` in the system browser. */
 fun openUrl(url: String) {

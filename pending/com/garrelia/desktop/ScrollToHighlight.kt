@@ -27,7 +27,7 @@ internal class ScrollToHighlight(
         val cached = notes[match.chapter]
             ?: withContext(Dispatchers.IO) { runCatching { pageSource.getPageNotes(match.chapter) }.getOrNull() }
             ?: return
-        val range = LinkResolver.instance.findMatchRange(cached.text, match.matched, match.offset) ?: return
+        val range = LinkResolver.findMatchRange(cached.text, match.matched, match.offset) ?: return
         // The range end is inclusive, so last + 1 passes the exclusive end; no box means no
         // scroll.
         val rect = cached.boxesAndCounts(range.first, range.last + 1).first.firstOrNull() ?: return
@@ -35,7 +35,7 @@ internal class ScrollToHighlight(
         // component, e.g. density 2, zoom 1 gives 1520 px, over 608 units gives 2.5.
         val scale = with(density) { (760f * readFloat(scaleState)).dp.toPx() } /
                 pageSource.getPageSize(match.chapter).first.toDouble()
-        val scrollPosition = LinkResolver.instance.computeScrollOffset(
+        val scrollPosition = LinkResolver.computeScrollOffset(
             rect.minY * scale,
             rect.maxY * scale,
             listState.layoutInfo.viewportSize.height,

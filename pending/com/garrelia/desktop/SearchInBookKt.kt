@@ -53,6 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.min
+import androidx.compose.material3.Text as TextLabel
 
 // Dialog for full-text search within a book.
 

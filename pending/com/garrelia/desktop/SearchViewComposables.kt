@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text
 
 /**
  * Shared composable lambdas (labels and icons) used by the search views.

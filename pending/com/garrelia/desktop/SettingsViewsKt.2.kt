@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as AppText
 
 @Composable
 fun DemoLibraryButton() {

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.PlaybackRepeat
 import com.garrelia.core.media.PlaybackSpeed
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun ListeningSection() {

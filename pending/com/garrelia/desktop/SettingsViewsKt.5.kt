@@ -32,6 +32,7 @@ import com.garrelia.core.localization.AppLocale
 import com.garrelia.core.localization.Localizer.localize as localized
 import java.time.Instant
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text
 
 // The Places and Notes section in settings.
 @Composable

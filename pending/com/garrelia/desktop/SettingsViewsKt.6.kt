@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 private fun LanguageSection() {

@@ -26,6 +26,7 @@ import com.garrelia.core.media.PlaybackSpeed
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text
 
 // Confirm buttons of the demo library choice: each closes the choice and starts its action.
 @Composable

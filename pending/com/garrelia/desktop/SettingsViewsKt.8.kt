@@ -21,10 +21,11 @@ import com.garrelia.core.localization.LocaleSettings
 import com.garrelia.core.localization.Localizer.localize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 private fun footer(textValue: String) {
-  TextLabel.text(textValue, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+  TextLabel(textValue, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
 /**
@@ -54,7 +55,7 @@ private fun languageLabel(
 ) {
   // A null selection means no explicit language, so the localized "System Default" label is shown
   // instead of a language name.
-  TextLabel.text(selectedLanguage?.let(LocaleSettings::languageName) ?: localize("System Default"))
+  TextLabel(selectedLanguage?.let(LocaleSettings::languageName) ?: localize("System Default"))
 }
 
 @Composable
@@ -91,7 +92,7 @@ private fun languageDropdown(
 
 @Composable
 private fun languageOption(locale: String) {
-  TextLabel.text(LocaleSettings.languageName(locale))
+  TextLabel(LocaleSettings.languageName(locale))
 }
 
 @Composable

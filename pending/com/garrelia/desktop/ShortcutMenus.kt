@@ -3,10 +3,10 @@ package com.garrelia.desktop
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyShortcut
 import com.garrelia.core.model.ShortcutTable
-import com.garrelia.core.model.ShortcutTable.ShortcutAction
-import com.garrelia.core.model.ShortcutTable.ShortcutArea
-import com.garrelia.core.model.ShortcutTable.ShortcutBinding
-import com.garrelia.core.model.ShortcutTable.ShortcutKey
+import com.garrelia.core.model.ShortcutAction
+import com.garrelia.core.model.ShortcutArea
+import com.garrelia.core.model.ShortcutBinding
+import com.garrelia.core.model.ShortcutKey
 
 object ShortcutMenus {
     private val LIBRARY_AREA = ShortcutArea.library

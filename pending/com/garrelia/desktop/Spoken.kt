@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Constraints
 import com.garrelia.core.markup.ElementExtractor
 import kotlin.math.roundToInt
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Делает элемент фокусируемым и передаёт в [onDigit] число, которое

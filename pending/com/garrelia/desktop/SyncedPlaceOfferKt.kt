@@ -25,6 +25,7 @@ import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.ProgressRecorder
 import com.garrelia.core.readers.ProgressSyncState
+import androidx.compose.material3.Text as AppText
 
 /**
  * Shows a bar over the reader about a reading place synced from elsewhere.

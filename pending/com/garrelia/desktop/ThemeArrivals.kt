@@ -65,6 +65,7 @@ import kotlin.io.readBytes
 import kotlin.io.writeBytes
 import kotlin.math.abs
 import org.jetbrains.skia.Image
+import androidx.compose.material3.Text
 
 fun importTheme(controller: DesktopState, file: File) {
     // Any exception from reading the archive, including I/O errors, is reported as a file that is

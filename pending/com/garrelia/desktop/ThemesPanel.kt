@@ -43,6 +43,7 @@ import com.garrelia.core.reader.ReaderTheme
 import com.garrelia.core.reader.ReadingSettings
 import java.util.Locale
 import kotlin.math.abs
+import androidx.compose.material3.Text as TextLabel
 
 // The body of the theme and reading-settings panel for one book.
 @Composable

@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.em
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.ReadingTheme
+import androidx.compose.material3.Text as TextLabel
 
 /** A titled switch row with an optional dimmed footnote below it. */
 @Composable

@@ -20,6 +20,7 @@ import com.garrelia.core.localization.displayName
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReaderPanelCorner
 import com.garrelia.core.reader.ReadingSettings
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Each setter here changes one field through copy and passes the result to applyReadingSettings,

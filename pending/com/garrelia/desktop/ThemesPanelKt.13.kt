@@ -15,6 +15,7 @@ import com.garrelia.core.reader.ReaderPanelCorner
 import com.garrelia.core.reader.ReadingAppearance
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.ReadingTheme
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 internal fun themeLabel(corner: ReaderPanelCorner) {

@@ -19,6 +19,7 @@ import com.garrelia.core.localization.localized
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.PageTurnStyle
 import com.garrelia.core.reader.ReadingSettings
+import androidx.compose.material3.Text as TextLabel
 
 private fun updateSettings(
     state: AppState,

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.PageTurnGate
 import com.garrelia.core.reader.ReadingSettings
+import androidx.compose.material3.Text as AppText
 
 /**
  * Row with the Turn Two-Page Scans at the Spine switch and its explanation,

@@ -39,6 +39,7 @@ import com.garrelia.core.reader.PictureUtils
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.ReadingTheme
 import com.garrelia.core.reader.SpokenLook
+import androidx.compose.material3.Text as TextLabel
 
 private fun SemanticsPropertyReceiver.applyCustomActions(
     enabled: Boolean,

@@ -21,6 +21,7 @@ import com.garrelia.core.reader.ReadingTheme
 import com.garrelia.core.reader.SpokenLook
 import kotlin.math.abs
 import kotlin.ranges.ClosedFloatingPointRange
+import androidx.compose.material3.Text as TextLabel
 
 /** One filter chip per entry; the chip of the current choice is shown selected. */
 @Composable

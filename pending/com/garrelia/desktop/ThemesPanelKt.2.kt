@@ -20,6 +20,7 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReaderTheme
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.ThemeMode
+import androidx.compose.material3.Text as ReaderText
 
 private fun applyTheme(
     state: AppState,

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garrelia.core.reader.PageTurnStyle
+import androidx.compose.material3.Text
 
 // Icon shown for each page-turn style.
 private fun transitionIcon(style: PageTurnStyle): ImageVector = when (style) {

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReadingSettings
+import androidx.compose.material3.Text as AppText
 
 /**
  * Themes & Settings content for a picture book: a header with a close button,

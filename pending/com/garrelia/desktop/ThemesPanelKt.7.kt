@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.ReadingTheme
+import androidx.compose.material3.Text as AppText
 
 /**
  * Preview tile for one reading theme. Day/night pairs show both variants side by side; a context

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReadingSettings
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * drawBehind paints before the content, so the page previews stay under anything drawn on top.
@@ -68,12 +69,12 @@ private fun LookSwitch(
                 Icon(Icons.Outlined.FavoriteBorder, null, Modifier.size(14.dp), MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
                 // The note depends on whether the theme already has its own dark look, because
                 // only then is there a dark look to keep while dark looks are not allowed.
-                val note = if (settings.hasOwnDarkLook(settings.theme)) {
+                val note = if (settings.hasDarkLook(settings.theme)) {
                     Localizer.localize("Your dark look is kept: it is used again once you support the app.")
                 } else {
                     darkThemeNote()
                 }
-                TextLabel.label(note, null, MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
+                TextLabel(note, null, MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
             }
         }
     }
@@ -92,12 +93,12 @@ private fun DarkLookSwitch(
     onReminder: () -> Unit,
 ) {
     val theme = settings.theme
-    val on = settings.hasOwnDarkLook(theme)
+    val on = settings.hasDarkLook(theme)
     val title = Localizer.localize("Own Look for Dark Mode")
     // While off, the wording depends on whether the theme's light and dark looks are currently the same.
     val hint = if (on) {
         null
-    } else if (settings.themeLook(theme, dark = true) == settings.themeLook(theme, dark = false)) {
+    } else if (settings.getFonts(theme, dark = true) == settings.getFonts(theme, dark = false)) {
         Localizer.localize("Off, the theme keeps its one look in dark mode too. On, it has a second look of its own: its page colour, picture and sound, starting as a copy of the light look on a dark page.")
     } else {
         Localizer.localize("Off, the theme has its own dark colours in dark mode. On, it has a second look of its own: its page colour, picture and sound, starting as a copy of the light look on a dark page.")

@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import kotlin.ranges.ClosedFloatingPointRange
+import androidx.compose.material3.Text as TextLabel
 
 // A title and caption above a slider whose value is snapped to the step when it changes.
 @Composable

@@ -3,6 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 /** Fixed, localized label contents used by the translator's buttons and menus. */
 internal object TranslatorComposables {

@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * Stands in for the native folder chooser when set: it is handed the title and

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.home.VocabularyTranslation
 import com.garrelia.core.home.VocabularyWord
+import androidx.compose.material3.Text as TextLabel
 
 /**
  * UI content of a single vocabulary word row.

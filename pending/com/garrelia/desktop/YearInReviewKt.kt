@@ -45,6 +45,7 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Rect
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun YearInReviewDialog(

@@ -3,6 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as TextLabel
 
 // Shared label content for the buttons of the year-in-review screen.
 object YearInReviewLambdas {

@@ -12,6 +12,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ReactionFormatter
 import com.garrelia.core.readers.ReadersChatLimits
 import com.garrelia.core.readers.ReadersMessage
+import androidx.compose.material3.Text as TextLabel
 
 @Composable
 private fun ReadersMessage.bookFileLines(onColor: Color) {
@@ -42,17 +43,17 @@ private fun ReadersMessage.bookFileLines(onColor: Color) {
         size > 0 -> Localizer.localize("With its file (%1\$@, %2\$@)", format, ReactionFormatter.instance.formatFileSize(size))
         else -> Localizer.localize("With its file (%1\$@)", format)
     }
-    TextLabel.show(description, color = onColor.copy(alpha = 0.8f))
+    TextLabel(description, color = onColor.copy(alpha = 0.8f))
     if (isFile && !isExpired && hasFile) {
         filesExpire?.let {
-            TextLabel.show(Localizer.localize("File kept until %1\$@", ReactionFormatter.instance.formatDate(it)), color = onColor.copy(alpha = 0.8f))
+            TextLabel(Localizer.localize("File kept until %1\$@", ReactionFormatter.instance.formatDate(it)), color = onColor.copy(alpha = 0.8f))
         }
     }
     // Notes & highlights shipped alongside the book file.
     val hasNotes = files?.any { it.name.substringAfterLast('.', "").equals("calibre_highlights", ignoreCase = true) } == true
     // Compares the text after the last dot, ignoring case; a name with no dot never matches.
     if (hasNotes) {
-        TextLabel.show(Localizer.localize("With notes & highlights"), color = onColor.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
+        TextLabel(Localizer.localize("With notes & highlights"), color = onColor.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
     }
 
     // Own messages are read-only.
@@ -62,7 +63,7 @@ private fun ReadersMessage.bookFileLines(onColor: Color) {
         val noLocalFiles = inLocal?.localFiles?.isEmpty() == true
         // "Want to Read" shows when the found record has no local files, or when a details-only
         // message was just added.
-        TextLabel.show(
+        TextLabel(
             if (!noLocalFiles && (isFile || inLocal != null)) Localizer.localize("In your Local Library")
             else Localizer.localize("On your Want to Read"),
             color = Color(0xFF34C759),
@@ -71,7 +72,7 @@ private fun ReadersMessage.bookFileLines(onColor: Color) {
         // Expired file: nothing to show.
     } else if (isFile && this.hasFile == false && !onServer) {
         // The file's contents are no longer on the server.
-        TextLabel.show(Localizer.localize("No longer on the server"), color = onColor.copy(alpha = 0.6f))
+        TextLabel(Localizer.localize("No longer on the server"), color = onColor.copy(alpha = 0.6f))
     } else {
         // adding, justAdded and addsState are state holders that stay the same across
         // recompositions, so they are not keys.

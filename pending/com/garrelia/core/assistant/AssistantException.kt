@@ -7,4 +7,5 @@ sealed class AssistantException(message: String) : Exception(message) {
      */
     class Refused(message: String) : AssistantException(message)
     class Failed(message: String) : AssistantException(message)
+    class ModelError(message: String) : AssistantException(message)
 }

@@ -5,7 +5,7 @@ package com.garrelia.core.assistant
  */
 interface AssistantModel {
 
-    val modelName: String
+    val modelName: String?
 
     /**
      * The default generateResult calls this, so changing this also changes what generateResult

@@ -75,8 +75,8 @@ object AssistantModels {
         }.getOrNull() ?: return REQUIRED_FILES
         // The configured model file replaces model.onnx, and an embedding model, when set, is also
         // required.
-        return REQUIRED_FILES.map { if (it == "model.onnx") config.modelFile else it } +
-            listOfNotNull(config.embedModel)
+        return REQUIRED_FILES.map { if (it == "model.onnx") config.model else it } +
+            listOfNotNull(config.embed)
     }
 
     /**

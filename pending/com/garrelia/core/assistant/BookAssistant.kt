@@ -2,6 +2,7 @@ package com.garrelia.core.assistant
 
 import com.garrelia.core.assistant.ReadingSource.ReadingSegment
 import com.garrelia.core.localization.Localizer
+import com.garrelia.core.reader.TextRange2
 import java.io.File
 import kotlin.coroutines.coroutineContext
 import kotlin.math.max
@@ -75,7 +76,7 @@ class BookAssistant(
     private suspend fun fetchPageInfo(page: Int): ReadingSegment {
         val answer = loadAnswer()
         return withContext(Dispatchers.IO) {
-            answer.getSegment(page)
+            answer.segment(page)
         }
     }
 
@@ -91,13 +92,13 @@ class BookAssistant(
      * This never loads the source; it gives null until `cachedAnswer` is set.
      */
     private fun excerptForPage(page: Int, segment: ReadingSegment?): String? {
-        val title = cachedAnswer?.getReading(page) ?: return null
+        val title = cachedAnswer?.reading(page) ?: return null
         return if (segment == null) title else ChapterDetector.refineTitle(title, segment.text, segment.layout)
     }
 
     fun pageLabel(page: Int): String {
         val answer = cachedAnswer
-        answer?.getReading(page).let {
+        answer?.reading(page).let {
             if (!it.isNullOrEmpty()) return it
         }
         // Pages are 0-based, so page 0 shows as 1.
@@ -107,7 +108,7 @@ class BookAssistant(
     fun buildSearchHit(passage: FoundPassage): AssistantJump =
         AssistantJump(
             passage.chapter,
-            cachedAnswer?.getRubyText(passage.chapter),
+            cachedAnswer?.rubyText(passage.chapter),
             passage.range.start,
             passage.text.trim().take(60),
         )

@@ -1,5 +1,6 @@
 package com.garrelia.core.assistant
 
+import com.garrelia.core.reader.TextRange2
 import java.text.Normalizer
 
 internal object ChapterDetector {

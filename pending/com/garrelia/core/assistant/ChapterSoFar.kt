@@ -1,5 +1,7 @@
 package com.garrelia.core.assistant
 
+import com.garrelia.core.reader.TextRange2
+
 /**
  * The text of a [chapter] up to [upTo], with the [breaks] found in it and the [unsaid] ranges.
  */

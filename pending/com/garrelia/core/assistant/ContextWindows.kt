@@ -1,5 +1,7 @@
 package com.garrelia.core.assistant
 
+import com.garrelia.core.reader.TextRange2
+
 /**
  * Builds the context covering everything read up to a reading point.
  */

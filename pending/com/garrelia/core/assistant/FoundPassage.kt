@@ -1,5 +1,7 @@
 package com.garrelia.core.assistant
 
+import com.garrelia.core.reader.TextRange
+
 /**
  * A hit found inside one chapter.
  */

@@ -5,5 +5,5 @@ private class LoadPageCoroutine(private val source: ReadingSource, private val p
     /**
      * Each call asks the source for the segment again; nothing is kept here.
      */
-    suspend fun runSuspend(): ReadingSource.ReadingSegment = source.getSegment(page)
+    suspend fun runSuspend(): ReadingSource.ReadingSegment = source.segment(page)
 }

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
  */
 class LocalModelAssistant(
     directory: File,
-    private val part: PackagePart = PackagePart.default(),
+    private val part: AssistantWording = AssistantWording.current(),
 ) : AssistantModel, AutoCloseable {
 
     /** The helper's settings; keys it does not know are ignored, and a missing or broken file gives the defaults. */
@@ -34,10 +34,10 @@ class LocalModelAssistant(
     private val tokenizer: Tokenizer = Tokenizer.load(File(directory, "tokenizer.json"))
 
     private val session: ModelSession = ModelSession(
-        model = File(directory, config.modelFile),
-        embedder = config.embedFile?.let { File(directory, it) },
+        model = File(directory, config.model),
+        embedder = config.embed?.let { File(directory, it) },
         prepack = config.prepack,
-        split = config.split,
+        split = config.head,
     )
 
     // Stop strings that map to a single token id; the others are dropped.
@@ -80,15 +80,15 @@ class LocalModelAssistant(
         name in config.languages
 
     fun buildPrompt(system: String, user: String): String =
-        PromptFormatter.buildPrompt(config.template, system, user, config.promptPrefix)
+        PromptFormatter.buildPrompt(config.chat, system, user, config.preamble)
 
     override suspend fun generate(system: String, user: String, maxTokens: Int): String =
-        generateReply(system, user, maxTokens).text
+        generateResult(system, user, maxTokens).text
 
     /**
      * [generate], together with whether the reply used up its token budget.
      */
-    override suspend fun generateReply(system: String, user: String, maxTokens: Int): AssistantReply {
+    override suspend fun generateResult(system: String, user: String, maxTokens: Int): AssistantReply {
         // Held across both passes, so concurrent callers suspend instead of interleaving on the
         // session.
         lock.withLock {
@@ -102,10 +102,10 @@ class LocalModelAssistant(
             val prompt = tokenizer.encode(buildPrompt(system, user))
 
             // The prompt and the reply have to fit the context together.
-            if (prompt.size + maxTokens > config.contextLength) {
+            if (prompt.size + maxTokens > config.context) {
                 // Thrown before the try, so it is not rewrapped as ModelError. For example, 4000
                 // prompt tokens plus 200 exceed a context of 4096.
-                throw AssistantException.Failed(Localizer.localize(part.contextMessage()))
+                throw AssistantException.Failed(Localizer.localize(part.tooLong))
             }
 
             try {
@@ -114,7 +114,7 @@ class LocalModelAssistant(
                     maxTokens,
                     stopTokenIds,
                     chunk = config.chunk,
-                    repetitionPenalty = config.repetitionPenalty,
+                    repetitionPenalty = config.repetition,
                     onToken = markFirst,
                 )
                 val firstText = tokenizer.decode(first)
@@ -147,7 +147,7 @@ class LocalModelAssistant(
                     remaining,
                     stopTokenIds,
                     chunk = config.chunk,
-                    repetitionPenalty = config.repetitionPenalty,
+                    repetitionPenalty = config.repetition,
                 )
 
                 recordStats(prompt, firstTokenAt, t0, first, after, first.size + second.size, ledOn)

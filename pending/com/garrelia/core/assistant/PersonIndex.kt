@@ -11,9 +11,9 @@ import java.text.Normalizer
 object PersonIndex {
 
     /** Normal form used as the stable match key for character names. */
-    fun toSearchKey(name: String): String =
+    fun String.toSearchKey(): String =
         // Fold compatibility variants, then remove combining accents.
-        Normalizer.normalize(NameCleaner.stripParentheticals(name), Normalizer.Form.NFKD)
+        Normalizer.normalize(NameCleaner.stripParentheticals(this), Normalizer.Form.NFKD)
             .replace(Regex("\\p{M}+"), "").lowercase()
             // Split into name parts on whitespace and middle dots, then join
             // them with single spaces.

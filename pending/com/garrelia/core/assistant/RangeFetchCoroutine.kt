@@ -1,9 +1,11 @@
 package com.garrelia.core.assistant
 
+import com.garrelia.core.reader.TextRange2
+
 private class RangeFetchCoroutine(private val segment: ReadingSource.ReadingSegment) {
     /**
      * Splits the segment text at its breaks with a fixed size of 2200.
      */
     suspend fun runSuspend(): List<TextRange2> =
-        TextChunker.chunkSegments(segment.text, segment.breaks, 2200)
+        TextChunker.splitRanges(segment.text, segment.breaks, 2200)
 }

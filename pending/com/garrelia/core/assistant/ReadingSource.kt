@@ -1,6 +1,7 @@
 package com.garrelia.core.assistant
 
 import com.garrelia.core.media.PageTextCache
+import com.garrelia.core.reader.TextRange2
 
 /** Read access to the page text of a book. */
 interface ReadingSource {
@@ -32,8 +33,8 @@ interface ReadingSource {
         ) : ReadingSource {
 
             override val length: Int get() = source.pageCount
-            override val isVertical: Boolean get() = source.hasSource
-            override val text: String get() = source.resolvedKey
+            override val isVertical: Boolean get() = source.isPaged()
+            override val text: String get() = source.resolvedKey.orEmpty()
 
             // Loads the page once and builds the segment from that single result; runs keep only
             // their start and end.
@@ -46,8 +47,8 @@ interface ReadingSource {
                 )
             }
 
-            override fun reading(page: Int): String = source.getPageText(page)
-            override fun rubyText(page: Int): String = source.getPageKey(page)
+            override fun reading(page: Int): String = source.getPageText(page).orEmpty()
+            override fun rubyText(page: Int): String = source.getPageKey(page).orEmpty()
         }
     }
 }

@@ -5,5 +5,5 @@ private class SummaryCoroutine(private val text: String, private val chapters: L
      * Ranks with a fixed limit of 1800, passing at most two items of the source text, or null.
      */
     suspend fun runSuspend(): List<FoundPassage> =
-        SnippetRanker.rankSnippets(text, chapters, 1800, source.text?.take(2))
+        SnippetRanker.rank(text, chapters, 1800, source.text?.take(2))
 }

@@ -1,6 +1,7 @@
 package com.garrelia.core.assistant
 
 import com.garrelia.core.reader.ParallelText
+import com.garrelia.core.reader.TextRange2
 import java.text.BreakIterator
 import java.util.Locale
 

@@ -6,7 +6,7 @@ private class TitleCollectCoroutine(private val source: ReadingSource) {
         val phrases = ArrayList<String>()
         for (i in 0 until source.length) {
             // Null and blank readings are skipped.
-            source.getReading(i)?.takeIf { it.isNotBlank() }?.let { phrases += it }
+            source.reading(i)?.takeIf { it.isNotBlank() }?.let { phrases += it }
         }
         // distinct keeps first occurrences, so titles stay in index order.
         return ChapterDetector.TitleIndex(phrases.distinct())

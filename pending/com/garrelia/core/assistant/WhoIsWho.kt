@@ -3,7 +3,7 @@ package com.garrelia.core.assistant
 /** A character with a short description, the first chapter it appears in and its mention count. */
 data class WhoIsWho(
     val name: String,
-    val about: String,
+    val role: String,
     val firstChapter: Int,
-    val mentions: Int,
+    val chapterMentions: Int,
 )

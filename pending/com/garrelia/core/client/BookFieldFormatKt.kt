@@ -8,7 +8,7 @@ import com.garrelia.core.localization.Localizer
 fun formatField(m: MetadataResult, field: BookField): String = when (field) {
     BookField.title -> m.title
     BookField.authors -> m.authors.joinToString(" & ")
-    BookField.description -> HtmlText.htmlToText(m.description.orEmpty())
+    BookField.description -> HtmlHelper.htmlToText(m.description.orEmpty())
     BookField.tags -> m.tags.joinToString(", ")
     // A missing series or index is dropped; with both, the index follows as "#" plus the value.
     BookField.series -> listOfNotNull(m.series, m.seriesIndex?.let { "#$it" }).joinToString(" ")

@@ -1,6 +1,7 @@
 package com.garrelia.core.client
 
-import com.garrelia.core.export.Metadata
+import com.garrelia.core.export.OpfCodec
+import com.garrelia.core.export.OpfCodec.Metadata
 import com.garrelia.core.localization.Localizer
 
 /**
@@ -32,7 +33,7 @@ public class BookFileSelection(
                     if (details != null) {
                         problems += Localizer.localize("%1\$@: only one .opf file at a time.", file)
                     } else {
-                        val parsed = runCatching { Metadata.parseOpf(data) }.getOrNull()
+                        val parsed = runCatching { OpfCodec.parseOpf(data) }.getOrNull()
                         if (parsed == null) {
                             problems += Localizer.localize("%1\$@ holds no book’s details the app can read.", file)
                         } else {

@@ -14,13 +14,13 @@ import java.util.Locale
  * `authors` vs `author_name`, `comments` vs `description`); the typed accessors below handle both.
  */
 class BookMetadata private constructor(
-    fields: List<HtmlFormField>,
+    fields: List<HTMLFormField>,
 ) {
     /**
      * `entries` is only ever replaced with a new list, never changed in place, so a copy never
      * shares edits with its source.
      */
-    private var entries: List<HtmlFormField> = fields.map { it.copy() }
+    private var entries: List<HTMLFormField> = fields.map { it.copy() }
 
     fun copy(): BookMetadata = BookMetadata(entries)
 
@@ -43,7 +43,7 @@ class BookMetadata private constructor(
             if (index >= 0) {
                 entries.mapIndexed { i, f -> if (i == index) f.copy(value = value) else f }
             } else {
-                entries + HtmlFormField(name, value)
+                entries + HTMLFormField(name, value)
             }
     }
 
@@ -162,7 +162,7 @@ class BookMetadata private constructor(
         val before = entries.subList(0, insertIndex).filterNot(::isIdentifierField)
         val after = entries.subList(insertIndex, entries.size).filterNot(::isIdentifierField)
 
-        val newFields = mutableListOf<HtmlFormField>()
+        val newFields = mutableListOf<HTMLFormField>()
         val usedIndices = mutableSetOf<String>()
         for (identifier in identifiers) {
             val type = identifier.type.trim()
@@ -176,13 +176,13 @@ class BookMetadata private constructor(
             // separate keys.
             while (i in usedIndices) i = "$base-${suffix++}"
             usedIndices += i
-            newFields += HtmlFormField("identifier-type-$i", type)
-            newFields += HtmlFormField("identifier-val-$i", value)
+            newFields += HTMLFormField("identifier-type-$i", type)
+            newFields += HTMLFormField("identifier-val-$i", value)
         }
         entries = before + newFields + after
     }
 
-    private fun isIdentifierField(field: HtmlFormField): Boolean =
+    private fun isIdentifierField(field: HTMLFormField): Boolean =
         field.name.startsWith("identifier-type-") || field.name.startsWith("identifier-val-")
 
     /**
@@ -195,10 +195,10 @@ class BookMetadata private constructor(
                 if (field.name == "detail_view") return@mapNotNull null
                 // Every field kind must be handled here, so a new kind won't compile until it is.
                 when (val kind = field.kind) {
-                    HtmlFormField.FieldKind.Text -> field.name to field.value
-                    is HtmlFormField.FieldKind.Checkbox -> if (kind.checked) field.name to field.value else null
-                    HtmlFormField.FieldKind.File -> null
-                    HtmlFormField.FieldKind.Internal -> null
+                    HTMLFormField.FieldKind.Text -> field.name to field.value
+                    is HTMLFormField.FieldKind.Checkbox -> if (kind.checked) field.name to field.value else null
+                    HTMLFormField.FieldKind.File -> null
+                    HTMLFormField.FieldKind.Button -> null
                 }
             }
 
@@ -232,7 +232,7 @@ class BookMetadata private constructor(
      */
     fun mergeFrom(
         source: MetadataResult,
-        fields: Set<ExternalMetadataField>,
+        fields: Set<BookField>,
         fillEmptyOnly: Boolean,
         overwriteTags: Boolean,
     ) {
@@ -241,59 +241,59 @@ class BookMetadata private constructor(
         if (fillEmptyOnly) {
             val emptinessChecks =
                 listOf(
-                    ExternalMetadataField.title to title.isNotEmpty(),
-                    ExternalMetadataField.authors to (authors.isNotEmpty() && authors != "Unknown"),
-                    ExternalMetadataField.description to stripTags(HtmlHelper.instance, comments).isNotBlank(),
-                    ExternalMetadataField.tags to tags.isNotEmpty(),
-                    ExternalMetadataField.series to series.isNotEmpty(),
-                    ExternalMetadataField.publisher to publisher.isNotEmpty(),
-                    ExternalMetadataField.publishedDate to (pubdate.isNotEmpty() && !pubdate.startsWith("0101")),
-                    ExternalMetadataField.rating to (rating > 0),
-                    ExternalMetadataField.languages to languages.isNotEmpty(),
+                    BookField.title to title.isNotEmpty(),
+                    BookField.authors to (authors.isNotEmpty() && authors != "Unknown"),
+                    BookField.description to HtmlHelper.stripTags(comments).isNotBlank(),
+                    BookField.tags to tags.isNotEmpty(),
+                    BookField.series to series.isNotEmpty(),
+                    BookField.publisher to publisher.isNotEmpty(),
+                    BookField.publishedDate to (pubdate.isNotEmpty() && !pubdate.startsWith("0101")),
+                    BookField.rating to (rating > 0),
+                    BookField.languages to languages.isNotEmpty(),
                 )
             for ((field, isSet) in emptinessChecks) {
                 if (isSet) selected.remove(field)
             }
         }
 
-        if (ExternalMetadataField.title in selected && source.title.isNotEmpty()) {
+        if (BookField.title in selected && source.title.isNotEmpty()) {
             title = source.title
         }
-        if (ExternalMetadataField.authors in selected && source.authors.isNotEmpty()) {
+        if (BookField.authors in selected && source.authors.isNotEmpty()) {
             authors = source.authors.joinToString(" & ")
         }
-        if (ExternalMetadataField.description in selected) {
+        if (BookField.description in selected) {
             // Only a null description is skipped; an empty string clears the comments.
             source.description?.let { comments = it }
         }
-        if (ExternalMetadataField.tags in selected && source.tags.isNotEmpty()) {
+        if (BookField.tags in selected && source.tags.isNotEmpty()) {
             tags = if (overwriteTags) source.tags.joinToString(", ") else mergeTags(tags, source.tags)
         }
-        if (ExternalMetadataField.series in selected) {
+        if (BookField.series in selected) {
             source.series?.let {
                 series = it
                 // The series index is applied only together with a series.
                 source.seriesIndex?.let { index -> seriesIndex = index }
             }
         }
-        if (ExternalMetadataField.publisher in selected) {
+        if (BookField.publisher in selected) {
             source.publisher?.let { publisher = it }
         }
-        if (ExternalMetadataField.publishedDate in selected) {
+        if (BookField.publishedDate in selected) {
             source.publishedDate?.let { normalizePubdate(it)?.let { valid -> pubdate = valid } }
         }
-        if (ExternalMetadataField.rating in selected && source.rating > 0) {
+        if (BookField.rating in selected && source.rating > 0) {
             rating = source.rating
         }
-        if (ExternalMetadataField.languages in selected) {
+        if (BookField.languages in selected) {
             // Languages are always merged and never replaced, even when fillEmptyOnly is false.
             // With no new languages, the existing value is still rejoined as "a, b".
             languages = mergeTags(languages, source.languages)
         }
-        if (ExternalMetadataField.cover in selected) {
+        if (BookField.cover in selected) {
             source.coverURL?.let { coverUrl = it }
         }
-        if (ExternalMetadataField.identifiers in selected) {
+        if (BookField.identifiers in selected) {
             // Merged into the existing identifiers rather than replacing them; types match
             // case-insensitively.
             val merged = getIdentifiers().toMutableList()
@@ -391,7 +391,7 @@ class BookMetadata private constructor(
             // form; runCatching drops those codes. A typical entry is "eng" to "en".
             Locale.getISOLanguages()
                 .mapNotNull { code ->
-                    val iso3 = runCatching { Locale(code).iso3Language }.getOrNull()
+                    val iso3 = runCatching { Locale(code).isO3Language }.getOrNull()
                     if (iso3.isNullOrEmpty()) null else iso3 to code
                 }.toMap()
         }
@@ -436,7 +436,7 @@ class BookMetadata private constructor(
                 )
             // With no identifier fields yet, the pairs land just before `cover_url`, after
             // `rating`.
-            return BookMetadata(fields.map { (name, value) -> HtmlFormField(name, value) })
+            return BookMetadata(fields.map { (name, value) -> HTMLFormField(name, value) })
                 .also { it.setIdentifiers(identifiers) }
         }
 
@@ -447,7 +447,7 @@ class BookMetadata private constructor(
         fun toJson(
             metadata: BookMetadata,
             record: BookRecord,
-        ): JsonObject = CalibreClient.buildBookJson(metadata.normalizedCopy().mergeIntoRecord(record), metadata.getIdentifiers())
+        ): JsonObject = CalibreClient.toJson(metadata.normalizedCopy().mergeIntoRecord(record), metadata.getIdentifiers())
 
         /**
          * Turns a language code (e.g. `en`, `eng`, `en_US`) into its English display name;

@@ -173,7 +173,7 @@ class BookSearchClient(private val client: HttpTransport = sharedTransport) {
         // The work "description" comes either as a plain string or as an object holding a "value"
         // string. Both forms are read.
         val desc = (o["description"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: (o["description"] as? JsonObject)?.get("value")?.let { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content }
-        return if (desc.isNullOrBlank()) entry else entry.copy(description = HtmlText.htmlToParagraphs(desc))
+        return if (desc.isNullOrBlank()) entry else entry.copy(description = HtmlHelper.htmlToParagraphs(desc))
     }
 
     private fun failure(message: String, source: MetadataSource, detail: String = message) = SourceOutcome(source, emptyList(), detail)
@@ -182,10 +182,10 @@ class BookSearchClient(private val client: HttpTransport = sharedTransport) {
     private fun archiveTerm(value: String): String =
         Regex("[()\\[\\]{}\":^~*?\\\\/]").split(value).joinToString(" ").split(" ").filter { it.isNotEmpty() }.joinToString(" ")
 
-    companion object {
+    companion object parsers {
         // Built on first use and shared by every client created with the default, with 20-second
         // connect and read timeouts.
-        private val clientLazy = lazy { HttpClient(OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build()) }
+        private val clientLazy = lazy { HttpTransport(OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build()) }
         private val sharedTransport: HttpTransport get() = clientLazy.value
         val DOUBAN_HEADERS = mapOf("Referer" to "https://book.douban.com/", "User-Agent" to "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/18.6 Safari/605.1.15")
         private val BOOK_WORDS = setOf("Books", "ブック", "圖書", "图书", "Bücher", "Livres", "Libros", "Libri")
@@ -296,7 +296,7 @@ class BookSearchClient(private val client: HttpTransport = sharedTransport) {
             val description = stringsOf(doc["description"]).joinToString("\n\n").ifEmpty { null }
             JsonObject(mapOf("id" to JsonPrimitive(ident), "title" to JsonPrimitive(t), "authors" to jsonArray(stringsOf(doc["creator"])),
                 "publisher" to jsonString(stringsOf(doc["publisher"]).firstOrNull()), "publishedDate" to jsonString(stringsOf(doc["date"]).firstOrNull()?.take(10)),
-                "description" to jsonString(description?.let { HtmlText.htmlToParagraphs(it) }), "tags" to jsonArray(stringsOf(doc["subject"]).take(8)),
+                "description" to jsonString(description?.let { HtmlHelper.htmlToParagraphs(it) }), "tags" to jsonArray(stringsOf(doc["subject"]).take(8)),
                 "languages" to jsonArray(stringsOf(doc["language"])), "identifiers" to JsonObject(ids), "cover" to JsonPrimitive("https://archive.org/services/img/$ident"),
                 "url" to JsonPrimitive("https://archive.org/details/$ident"), "source" to makeSourceObject("archive", "Internet Archive")))
         }
@@ -331,7 +331,7 @@ class BookSearchClient(private val client: HttpTransport = sharedTransport) {
                 // The intro is split on closing paragraph tags. The "(展开全部)" expand label is
                 // dropped.
                 val paragraphs = firstGroup(html, "<div class=\"intro\">(.*?)</div>", expanded)?.split("</p>")?.mapNotNull { cleanHtml(it) }?.filter { !it.contains("(展开全部)") }.orEmpty()
-                if (paragraphs.isNotEmpty()) description = HtmlText.htmlToParagraphs(paragraphs.joinToString("\n\n"))
+                if (paragraphs.isNotEmpty()) description = HtmlHelper.htmlToParagraphs(paragraphs.joinToString("\n\n"))
             }
             // The ten-point score is halved, so 8.6 becomes 4.3. A missing score gives 0.
             val rating10 = firstGroup(html, "class=\"[^\"]*rating_num[^\"]*\"[^>]*>\\s*([0-9.]+)")?.toDoubleOrNull() ?: 0.0
@@ -355,7 +355,7 @@ class BookSearchClient(private val client: HttpTransport = sharedTransport) {
         private fun cleanHtml(value: String?): String? {
             if (value == null) return null
             // Non-breaking spaces become plain spaces, and text that ends up empty becomes null.
-            return HtmlText.htmlToText(value).replace('\u00a0', ' ').trim().ifEmpty { null }
+            return HtmlHelper.htmlToText(value).replace('\u00a0', ' ').trim().ifEmpty { null }
         }
 
         // Matches a "pl" label span with its colon either inside or after the span, then takes the

@@ -141,10 +141,10 @@ object BookSyncManager {
             val webBook = runCatching { config.session.findBookEntry(record) }.getOrNull() ?: return null
             runCatching {
                 // The record is stored locally without a server id, but the returned copy carries
-                // `config.serverId`.
-                config.syncer.upsertBook(webBook.copy(serverId = null))
+                // `config.address`.
+                config.syncer.upsertBook(webBook.copy(libraryID = null))
             }
-            return webBook.copy(serverId = config.serverId)
+            return webBook.copy(libraryID = config.address)
         }
     }
 
@@ -161,6 +161,6 @@ object BookSyncManager {
             else
                 config.syncer.upsertBook(refreshed.first)
         }
-        return refreshed.first.copy(serverId = config.serverId)
+        return refreshed.first.copy(libraryID = config.address)
     }
 }

@@ -113,7 +113,7 @@ object BookUpdater {
         // Identifiers are replaced by the map, so entries missing a type or value are dropped from
         // the record.
         var updated = client.normalizedCopy().mergeIntoRecord(cached)
-            .copy(identifiers = toIdentifierMap(client.identifiers))
+            .copy(identifiers = toIdentifierMap(client.getIdentifiers()))
         val mediaExtensions = cached.files.map { it.fileName }.toSet()
         // Media is applied when the record already had media, or when every track names one of the
         // record's files. An empty track list never qualifies on its own.
@@ -146,7 +146,7 @@ object BookUpdater {
             }
         }
         val updated = client.normalizedCopy().mergeIntoRecord(cached)
-            .copy(identifiers = toIdentifierMap(client.identifiers))
+            .copy(identifiers = toIdentifierMap(client.getIdentifiers()))
         return updated to coverImage
     }
 
@@ -187,7 +187,7 @@ object BookUpdater {
             if (currentDescription != downloadedHtml) {
                 comments = HtmlHelper.htmlToParagraphs(downloadedHtml)
             }
-            identifiers = downloadedIdentifiers
+            setIdentifiers(downloadedIdentifiers)
         }
 
     /** Save edits to the server: through [conn]'s API handler when it has
@@ -248,7 +248,7 @@ object BookUpdater {
 
         // The save runs before any refresh, so its warnings and edit page are always available for
         // the result.
-        val result = conn.session.saveBookEdit(save, id, local)
+        val result = conn.session.saveBook(save, id, local)
 
         // Refresh the record through sync; a failure falls through to the
         // edit page below.

@@ -73,7 +73,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
 
     /** Lee ajax/library-info: la biblioteca por defecto y el mapa id -> nombre. Devuelve null si el
      *  estado no es 2xx o falta alguno de los dos campos; 401 lanza BadCredentials. */
-    suspend fun fetchLibraryInfo(): LibraryInfo? {
+    suspend fun fetchLibraryInfo(): CalibreLibraryInfo? {
         val response = calibre.fetch(buildUrl("ajax/library-info"))
         // 401 is checked before the 2xx range so bad credentials throw. Every other failure
         // returns null.
@@ -87,7 +87,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
             value.jsonPrimitive.contentOrNull ?: key
         } ?: return null
         val defaultLibrary = root["default_library"]?.jsonPrimitive?.contentOrNull ?: return null
-        return LibraryInfo(defaultLibrary, libraryMap)
+        return CalibreLibraryInfo(defaultLibrary, libraryMap)
     }
 
     // MARK: - Utilidades de URL y campos
@@ -134,7 +134,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
 
     /** Lee los metadatos de un lote de libros en una sola peticion; emite un (BookRecord,
      *  identificadores) por cada libro que se pudo leer. */
-    suspend fun fetchBooks(
+    suspend fun getBooks(
         ids: List<Int>,
         libraryId: String,
     ): List<Pair<BookRecord, List<BookIdentifier>>> {
@@ -262,7 +262,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
         val formatSeg = formatUc.uppercase()
         val url = buildUrl("book-update-annotations/$libraryId/$bookId/$formatSeg")
         // The body is sent compact, not pretty-printed.
-        val bytes = JsonFormatter.instance.format(body, prettyPrint = false).toByteArray(Charsets.UTF_8)
+        val bytes = JsonFormatter.format(body, pretty = false).toByteArray(Charsets.UTF_8)
         sendRequest(url, "POST", "application/json", bytes)
     }
 
@@ -283,7 +283,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
         // ProtocolError is thrown even though the change was sent.
         sendRequest(url, "POST", "application/json", bytes)
         // Se ignora la respuesta y se relee el libro con ajax/books.
-        return fetchBooks(listOf(bookId), libraryId).firstOrNull()
+        return getBooks(listOf(bookId), libraryId).firstOrNull()
             ?: throw CalibreClientException.ProtocolError("The server did not return the changed book.")
     }
 
@@ -320,7 +320,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
 
         val record = BookRecord(
             id = "urn:uuid:$uuid",
-            localId = bookId,
+            calibreId = bookId,
             title = title,
             authors = authors,
             series = getStringField(obj, "series"),
@@ -334,7 +334,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
             files = files,
             coverURL = coverUrl,
             updatedAt = parseTimestamp(obj["timestamp"]),
-            sizeBytes = files.mapNotNull { it.sizeBytes }.maxOrNull(),
+            fileSizeBytes = files.mapNotNull { it.sizeBytes }.maxOrNull(),
         )
         return record to identifiers
     }

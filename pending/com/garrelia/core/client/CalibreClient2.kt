@@ -10,7 +10,7 @@ import com.garrelia.core.client.CalibreClientException.RateLimitExceeded
 import com.garrelia.core.client.CalibreClientException.ResponseError
 import com.garrelia.core.client.CalibreClientException.ServerError
 import com.garrelia.core.opds.BrowseEntry
-import com.garrelia.core.opds.OpdsFeed
+import com.garrelia.core.opds.OPDSFeed
 import com.garrelia.core.opds.OpdsParser
 import java.io.File
 import java.io.IOException
@@ -54,7 +54,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * need a web session sign in through [ensureLoggedIn] and send a CSRF token
  * with every request that changes something.
  */
-class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
+class CalibreClient2(serverUrl: String, security: ConnectionSecurity) {
 
     /** Username and password. */
     data class Credentials(val username: String, val password: String)
@@ -248,7 +248,7 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
     }
 
     /** Sends a request with `Cache-Control: no-cache`, authenticating as [sendWithAuth] does. */
-    suspend fun fetch(url: String, method: String = "GET", contentType: String? = null, body: ByteArray? = null): HttpResponse {
+    internal suspend fun fetch(url: String, method: String = "GET", contentType: String? = null, body: ByteArray? = null): HttpResponse {
         val headers = mapOf("Cache-Control" to "no-cache")
         return sendWithAuth(url, method, body, contentType, headers)
     }
@@ -269,7 +269,7 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
 
             loggedIn = true
             val rootFeed = runCatching { OpdsParser().parse(response.body, opdsRoot) }.getOrNull()
-            rootFeed?.let { feed -> browseEntries = BrowseEntry.fromFeed(feed, opdsRoot) }
+            rootFeed?.let { feed -> browseEntries = BrowseEntry.fetchEntries(feed, opdsRoot) }
         } catch (e: Exception) {
             this.credentials = null
             throw e
@@ -357,14 +357,14 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
         }
     }
 
-    suspend fun fetchFeed(url: String): OpdsFeed {
+    suspend fun fetchFeed(url: String): OPDSFeed {
         val response = sendWithAuth(url, "GET", null, null, emptyMap())
         checkStatus(response.statusCode)
         return OpdsParser().parse(response.body, url)
     }
 
     /** calibre's OPDS search. */
-    suspend fun searchFeed(query: String): OpdsFeed =
+    suspend fun searchFeed(query: String): OPDSFeed =
         fetchFeed("$opdsRoot/search/${WebLoginSupport.encodeQueryValue(query)}")
 
     /**
@@ -381,7 +381,7 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
                 .find(page)?.groupValues?.get(1)?.takeIf { it.isNotEmpty() }
         }.getOrNull() ?: book.title
         val url = "$opdsRoot/search/${WebLoginSupport.encodeQueryValue(displayTitle)}"
-        return fetchFeed(url).entries.firstOrNull { it.entryId == book.id }?.toBookRecord(url)
+        return fetchFeed(url).entries.firstOrNull { it.id == book.id }?.toBookRecord(url)
     }
 
     /**
@@ -516,7 +516,7 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
         if (response.finalUrl.contains("/shelf/")) {
             lastSegment.toIntOrNull()?.let { return it }
         }
-        throw ServerError(PageMessages.errorMessage(response.bodyText) ?: "The server did not make the shelf.")
+        throw ServerError(HtmlHelper.findFirstError(response.bodyText) ?: "The server did not make the shelf.")
     }
 
     suspend fun deleteShelf(shelfId: Int) {
@@ -543,10 +543,10 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
         while (next != null && pages < maxPages) {
             val feed = fetchFeed(next)
             val before = ids.size
-            ids.addAll(feed.entries.filter { it.hasAcquisition }.map { it.entryId })
+            ids.addAll(feed.entries.filter { it.hasAcquisitionLink }.map { it.id })
             pages++
             // A page that adds nothing new ends the walk.
-            next = if (ids.size > before) feed.nextUrl else null
+            next = if (ids.size > before) feed.nextURL else null
         }
         return ids
     }
@@ -566,7 +566,7 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
             return location.split('/').lastOrNull()?.toIntOrNull()
         }
         val page = runCatching { requestWithCsrf(location).bodyText }.getOrNull()
-        val message = page?.let { PageMessages.errorMessage(it) } ?: "The server did not accept the file."
+        val message = page?.let { HtmlHelper.findFirstError(it) } ?: "The server did not accept the file."
         throw ServerError(message)
     }
 
@@ -581,13 +581,13 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
         }.getOrNull() ?: throw ProtocolError("Unexpected upload response")
         // The edit page shows any error the upload left behind.
         val page = runCatching { requestWithCsrf("admin/book/$bookId").bodyText }.getOrNull()
-        page?.let { PageMessages.errorMessage(it) }?.let { throw ServerError(it) }
+        page?.let { HtmlHelper.findFirstError(it) }?.let { throw ServerError(it) }
     }
 
     suspend fun deleteFormat(bookId: Int, format: String) {
         val upperFormat = format.uppercase(Locale.ROOT)
         val response = requestWithCsrf("delete/$bookId/$upperFormat", "POST", "application/x-www-form-urlencoded", ByteArray(0))
-        PageMessages.errorMessage(response.bodyText)?.let { throw ServerError(it) }
+        HtmlHelper.findFirstError(response.bodyText)?.let { throw ServerError(it) }
     }
 
     suspend fun fetchUsers(): List<ServerUser> {
@@ -636,7 +636,7 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
     suspend fun fetchTasks(): List<ServerTask> {
         val response = requestWithCsrf("ajax/emailstat")
         return try {
-            ServerTask.parseList(response.bodyText)
+            ServerTask.parseTasks(response.bodyText)
         } catch (e: Exception) {
             throw ProtocolError("Unexpected task list")
         }
@@ -650,28 +650,28 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
     /** The edit form of a book, with every existing value. */
     suspend fun fetchEditPage(bookId: Int): BookMetadata {
         val html = requestWithCsrf("admin/book/$bookId").bodyText
-        return BookMetadata.parse(html)
+        return BookMetadata.fromOpf(html)
             ?: throw ProtocolError("The server's edit page could not be read. " + describePage(html))
     }
 
     /** Saves [page] as the edit form of [bookId], with [cover] as a new cover when given. */
     suspend fun saveBook(page: BookMetadata, bookId: Int, cover: AttachedFile? = null): BookEdit {
         ensureLoggedIn()
-        val form = page.duplicate()
+        val form = page.copy()
         val token = csrfToken
-        if (token != null && form.field("csrf_token") != null) {
-            form.setField(token, "csrf_token")
+        if (token != null && form.getValue("csrf_token") != null) {
+            form.setValue(token, "csrf_token")
         }
         val response = if (cover == null) {
-            requestWithCsrf("admin/book/$bookId", "POST", "application/x-www-form-urlencoded", form.toFormBytes())
+            requestWithCsrf("admin/book/$bookId", "POST", "application/x-www-form-urlencoded", form.toQueryBytes())
         } else {
-            val multipart = form.toMultipart(cover)
+            val multipart = form.buildForm(cover)
             requestWithCsrf("admin/book/$bookId", "POST", multipart.contentType, multipart.build())
         }
         val html = response.bodyText
-        PageMessages.saveError(html)?.let { throw ServerError(it) }
-        val warnings = PageMessages.saveWarnings(html)
-        val saved = BookMetadata.parse(html) ?: form
+        HtmlHelper.findFirstError(html)?.let { throw ServerError(it) }
+        val warnings = HtmlHelper.findWarnings(html)
+        val saved = BookMetadata.fromOpf(html) ?: form
         return BookEdit(saved, warnings.takeIf { it.isNotEmpty() }?.joinToString("\n"))
     }
 
@@ -681,7 +681,7 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
         return regex.containsMatchIn(requestWithCsrf("").bodyText)
     }
 
-    companion object {
+    companion object helpers {
         private const val USER_AGENT = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36 GarreLia/0.1"
 
         val json: Json = Json {
@@ -709,12 +709,12 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
         }
 
         private fun createClient(security: ConnectionSecurity, url: String, cookieJar: CookieJar): OkHttpClient =
-            configureClient(security, url, OkHttpClient.Builder().cookieJar(cookieJar)).build()
+            applySecurity(security, url, OkHttpClient.Builder().cookieJar(cookieJar)).build()
 
         /** Timeouts, redirects and certificate handling as [security] sets them for [url]. */
-        fun configureClient(security: ConnectionSecurity, url: String, builder: OkHttpClient.Builder): OkHttpClient.Builder {
+        fun applySecurity(security: ConnectionSecurity, url: String, builder: OkHttpClient.Builder): OkHttpClient.Builder {
             builder.connectTimeout(20L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).followRedirects(true)
-            if (!security.checksCertificates(url)) {
+            if (!security.checksCertificate(url)) {
                 // The connection security set for this server skips certificate checks.
                 val trustAll = object : X509TrustManager {
                     override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
@@ -726,7 +726,7 @@ class CalibreClient(serverUrl: String, security: ConnectionSecurity) {
                 builder.sslSocketFactory(context.socketFactory, trustAll)
                 builder.hostnameVerifier { _, _ -> true }
             } else {
-                TrustedCertificates.configure(url, builder)
+                CertificatePinStore.applyPinning(url, builder)
             }
             return builder
         }

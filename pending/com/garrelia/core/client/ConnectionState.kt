@@ -121,7 +121,7 @@ sealed class ConnectionState {
         fun fromThrowable(e: Throwable): ConnectionState = when (e) {
             is CalibreClientException.BadCredentials -> WrongCredentials
             is CalibreClientException.RateLimitExceeded -> LockedOut
-            is CalibreClientException.ServerError -> ServerError(e.status)
+            is CalibreClientException.HttpStatusError -> ServerError(e.status)
             is SSLException -> CertificateProblem
             is UnknownHostException -> ServerDown
             is ConnectException, is SocketTimeoutException, is NoRouteToHostException -> ServerDown

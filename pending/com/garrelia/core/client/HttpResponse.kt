@@ -3,10 +3,10 @@ package com.garrelia.core.client
 import okhttp3.Headers
 
 internal class HttpResponse(
-    val status: Int,
+    val statusCode: Int,
     val body: ByteArray,
     private val headers: Headers,
-    val finalURL: String
+    val finalUrl: String
 ) {
     /**
      * Always decoded as UTF-8, whatever charset the response declares. Invalid bytes become

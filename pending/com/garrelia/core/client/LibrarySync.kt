@@ -23,7 +23,7 @@ object LibrarySync {
         syncer: SyncSource,
     ): BookRecord? {
         val target = book.calibreId
-            ?: throw CalibreClientException.Other("Not connected to a server.")
+            ?: throw CalibreClientException.ClientError("Not connected to a server.")
         // A null record from either path returns null before anything is stored.
         val record = if (uploader != null) {
             val (export, _) = uploader.addBookFile(fileName, data, target, format)

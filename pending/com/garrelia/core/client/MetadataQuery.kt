@@ -9,7 +9,7 @@ data class MetadataQuery(
     val isbn: String = "",
     val text: String = ""
 ) {
-    fun isBlank(): Boolean = listOf(title, author, isbn, text).all { it.isBlank() }
+    val isBlank: Boolean get() = listOf(title, author, isbn, text).all { it.isBlank() }
 
     /**
      * Returns a normalized ISBN if the query is an ISBN query, otherwise null.
@@ -32,11 +32,11 @@ data class MetadataQuery(
     }
 
     /** Trimmed fields for fuzzy matching. */
-    fun getTrimmedTitle() = title.trim()
-    fun getTrimmedAuthor() = author.trim()
-    fun getTrimmedText() = text.trim()
+    val trimmedTitle: String get() = title.trim()
+    val trimmedAuthor: String get() = author.trim()
+    val trimmedText: String get() = text.trim()
 
-    fun combinedText(): String = listOf(getTrimmedTitle(), getTrimmedAuthor(), getTrimmedText())
+    val combinedText: String get() = listOf(trimmedTitle, trimmedAuthor, trimmedText)
         .filter { it.isNotEmpty() }
         .joinToString(" ")
 
@@ -57,7 +57,7 @@ data class MetadataQuery(
         val resultAuthorTokens = tokenize(result.authors.joinToString(" "))
         
         // Title partial/Jaccard matching
-        val queryTitleTokens = tokenize(getTrimmedTitle())
+        val queryTitleTokens = tokenize(trimmedTitle)
         if (queryTitleTokens.isNotEmpty()) {
             val intersection = queryTitleTokens.intersect(resultTitleTokens)
             val union = queryTitleTokens.union(resultTitleTokens)
@@ -67,7 +67,7 @@ data class MetadataQuery(
         }
 
         // Author partial matching
-        val queryAuthorTokens = tokenize(getTrimmedAuthor())
+        val queryAuthorTokens = tokenize(trimmedAuthor)
         if (queryAuthorTokens.isNotEmpty()) {
             val intersection = queryAuthorTokens.intersect(resultAuthorTokens)
             // Dividing by the query's own token count means extra result authors do not lower the
@@ -76,7 +76,7 @@ data class MetadataQuery(
         }
 
         // Fallback generic / combined text matching
-        val queryTextTokens = tokenize(getTrimmedText())
+        val queryTextTokens = tokenize(trimmedText)
         if (queryTextTokens.isNotEmpty()) {
             val intersection = queryTextTokens.intersect(resultTitleTokens.union(resultAuthorTokens))
             // Text is matched against title and author tokens together, for at most 5. The highest

@@ -85,7 +85,7 @@ data class MetadataResult(
         /**
          * Parse a single search result entry. Returns null when it has no title.
          */
-        fun fromJson(obj: JsonObject, baseURLString: String): MetadataResult? {
+        fun fromJsonObject(obj: JsonObject, baseURLString: String): MetadataResult? {
             // A blank title trims to empty and is dropped.
             val title = parseString(obj["title"]) ?: return null
             // A missing source object yields the "source" id prefix and "Unknown source".

@@ -6,6 +6,7 @@ import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.FontFile
 import java.io.File
+import java.net.URI
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -26,6 +27,10 @@ object BookBundler {
     )
 
     private fun File.getLowerExtension(): String = extension.lowercase()
+
+    /** A file of the device library that is gone from the disk; a server's file is never missing. */
+    private val BookFile.isMissing: Boolean
+        get() = url.startsWith("file:") && runCatching { !File(URI(url)).exists() }.getOrDefault(false)
 
     fun isImageFile(file: File): Boolean =
         file.getLowerExtension() in imageExtensions
@@ -90,10 +95,10 @@ object BookBundler {
             }
 
             val opf = OpfCodec.buildOpf(
-                book = record,
+                record = record,
                 calibreId = record.calibreId,
-                coverFileName = if (cover != null) "cover.jpg" else null,
-                media = media
+                coverHref = if (cover != null) "cover.jpg" else null,
+                info = media
             )
             val opfFile = File(bookDir, "metadata.opf")
             opfFile.writeText(opf)
@@ -147,24 +152,24 @@ object BookBundler {
          * withIndex records first-seen order, which breaks ties between formats of equal rank, so
          * unknown formats keep their order from the record.
          */
-        return files.map { it.format.uppercase() }
+        return files.map { it.formatName.uppercase() }
             .distinct()
             .withIndex()
             .sortedWith(compareBy<IndexedValue<String>>({ formatRank(files, preferred, it.value) }, { it.index }))
             .map { (_, format) ->
-                val first = files.first { it.format.equals(format, ignoreCase = true) }
+                val first = files.first { it.formatName.equals(format, ignoreCase = true) }
                 // The format string comes from the first matching file, so its original case is
                 // returned, not the uppercased key.
-                first.format to files.count { it.format.equals(format, ignoreCase = true) }
+                first.formatName to files.count { it.formatName.equals(format, ignoreCase = true) }
             }
     }
 
     /** Position of a format in the preferred list; unknown formats sort after all preferred ones. */
     private fun formatRank(files: List<BookFile>, preferred: List<BookFormat>, format: String): Int {
-        val file = files.first { it.format.equals(format, ignoreCase = true) }
+        val file = files.first { it.formatName.equals(format, ignoreCase = true) }
         // Formats with no BookFormat, or one outside the preferred list, all rank as
         // preferred.size.
-        return file.bookFormat?.let { type -> preferred.indexOf(type).takeIf { it >= 0 } } ?: preferred.size
+        return file.format?.let { type -> preferred.indexOf(type).takeIf { it >= 0 } } ?: preferred.size
     }
 
     // ---------- Export planning ----------
@@ -181,7 +186,7 @@ object BookBundler {
         extraFormats: List<String> = emptyList()
     ): ExportPlan {
         val namer = FileNameBuilder()
-        val base = namer.baseName(record, "")
+        val base = namer.buildFileName(record, "")
         val planned = mutableListOf<Planned>()
         val missing = mutableListOf<String>()
         for (format in formats) {
@@ -207,7 +212,7 @@ object BookBundler {
         format: String,
         prefixBase: Boolean
     ) {
-        val files = source.files.filter { !it.isMissing && it.format.equals(format, ignoreCase = true) }
+        val files = source.files.filter { !it.isMissing && it.formatName.equals(format, ignoreCase = true) }
         if (files.isEmpty()) {
             missing.add(format)
             return
@@ -215,7 +220,7 @@ object BookBundler {
         if (files.size == 1) {
             // A single file takes the plain base name for its format; numbered track names apply
             // only to two or more files.
-            planned.add(Planned(source, files[0], namer.baseName(record, files[0].format)))
+            planned.add(Planned(source, files[0], namer.buildFileName(record, files[0].formatName)))
             return
         }
         // Several files of one format: name them as numbered tracks
@@ -285,7 +290,7 @@ object BookBundler {
     fun listReaderFiles(file: File): List<File> {
         val folder = file.parentFile ?: return emptyList()
         return folder.listFiles()
-            ?.filter { it.isFile && it.getLowerExtension() in FontFile.FontParser.getSupportedExtensions() }
+            ?.filter { it.isFile && it.getLowerExtension() in FontFile.supportedExtensions }
             ?.sortedBy { it.name }
             ?: emptyList()
     }
@@ -331,8 +336,8 @@ object BookBundler {
                 // Recording via OPF
                 val trackIndex = opfMedia.sortedTracks.withIndex().associate { (i, t) -> t.file to i }
                 val tracks = folderFiles.filter { f ->
-                    f.getLowerExtension() in BookFormat.audioFormatExtensions() ||
-                    f.getLowerExtension() in BookFormat.videoFormatExtensions()
+                    f.getLowerExtension() in BookFormat.audioExtensions ||
+                    f.getLowerExtension() in BookFormat.videoExtensions
                 }.sortedWith(compareBy<File> { f ->
                     trackIndex[f.name] ?: Int.MAX_VALUE
                 }.thenComparator { a, b -> compareNatural(a.name, b.name) }) // name tiebreak
@@ -343,20 +348,20 @@ object BookBundler {
             } else {
                 // Fallback: OPF-less detection
                 val audios = folderFiles.filter { f ->
-                    f.getLowerExtension() in BookFormat.audioFormatExtensions()
+                    f.getLowerExtension() in BookFormat.audioExtensions
                 }
                 // Without usable OPF media, at least two audio files are needed to count as a
                 // recording.
                 if (audios.size < 2) continue
 
                 val hasVideo = folderFiles.any { f ->
-                    f.getLowerExtension() in BookFormat.videoFormatExtensions()
+                    f.getLowerExtension() in BookFormat.videoExtensions
                 }
                 if (hasVideo) continue
 
                 // Check book content: set of non-audio file stems
                 val allBooks = folderFiles.filter { f ->
-                    f.getLowerExtension() !in BookFormat.audioFormatExtensions() && isBookFile(f)
+                    f.getLowerExtension() !in BookFormat.audioExtensions && isBookFile(f)
                 }
                 val bookStems = allBooks.map { f -> f.nameWithoutExtension.lowercase() }.toSet()
 

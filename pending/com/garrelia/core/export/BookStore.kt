@@ -15,7 +15,7 @@ interface BookStore {
     suspend fun loadCover(record: BookRecord): ByteArray?
     fun hasCover(record: BookRecord): Boolean
     fun lookupName(name: String): String?
-    fun exportFile(record: BookRecord, file: BookFile): File
+    fun exportFile(record: BookRecord, file: BookFile): File?
     fun findBook(name: String): BookRecord?
     fun hasBook(name: String): Boolean
     fun openReader(file: File): SqlSession
@@ -34,11 +34,11 @@ interface BookStore {
     suspend fun scanFolder(folder: String)
     fun addBook(files: List<File>, meta: BookRecord, cover: ByteArray?): BookRecord
     fun setCover(record: BookRecord, cover: ByteArray): BookRecord
-    suspend fun editBook(record: BookRecord, field: String, value: String): BookRecord
+    suspend fun editBook(record: BookRecord, newTitle: String, newAuthors: String): BookRecord
     fun describeError(error: Throwable): String
-    fun fetchRemote(book: String): ServerConfig
+    fun fetchRemote(book: String): ServerConfig?
     fun renameBook(record: BookRecord, title: String)
-    fun attachFile(record: BookRecord, file: File): BookRecord?
+    fun attachFile(record: BookRecord, file: File): BookRecord
     fun moveFile(file: BookFile, from: BookRecord, to: BookRecord): BookFile?
     fun updateBook(record: BookRecord)
     fun removeBook(record: BookRecord)

@@ -7,5 +7,5 @@ class CopyFileJob(private val source: File, private val target: File) {
     /**
      * Same copy as CopyPathJob; all behaviour comes from FileCopier.copy.
      */
-    suspend fun runTyped(scope: CoroutineScope) { FileCopier.copy(source, target) }
+    suspend fun runTyped(scope: CoroutineScope) { ProgressContext.copyFile(source, target) }
 }

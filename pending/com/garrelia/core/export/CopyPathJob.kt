@@ -7,5 +7,5 @@ class CopyPathJob(private val source: File, private val target: File) {
     /**
      * Same copy as CopyFileJob; errors from FileCopier.copy propagate unchanged.
      */
-    suspend fun runTyped(scope: CoroutineScope) { FileCopier.copy(source, target) }
+    suspend fun runTyped(scope: CoroutineScope) { ProgressContext.copyFile(source, target) }
 }

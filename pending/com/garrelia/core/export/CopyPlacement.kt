@@ -7,4 +7,5 @@ data class CopyPlacement(
     val category: String? = null,
     val deviceShelf: String? = null,
     val serverShelf: Int? = null,
+    val seriesIndex: Double? = null,
 )

@@ -23,7 +23,7 @@ data class ImportPlan(
                     covers = q.covers.map { it + shift },
                     guess = when (val g = q.guess) {
                         // Guessed at the other plan, its books as it counted them.
-                        is PictureAnswer.CoverAnswer -> PictureAnswer.CoverAnswer(g.book + shift)
+                        is PictureAnswer.CoverOf -> PictureAnswer.CoverOf(g.book + shift)
                         else -> g
                     },
                 )
@@ -50,7 +50,7 @@ data class ImportPlan(
         // into a book.
         for (q in questions) {
             when (val answer = bookAnswers[q.book]) {
-                is PictureAnswer.CoverAnswer -> {
+                is PictureAnswer.CoverOf -> {
                     val target = answer.book
                     // A cover goes only on an existing book other than the
                     // picture's own, one that is neither left out nor kept as
@@ -59,25 +59,25 @@ data class ImportPlan(
                     val wrongTarget = bookAnswers[target].let {
                         // A target with no question maps to null, which is neither, so it may
                         // still take a cover.
-                        it == PictureAnswer.LeftOutAnswer || it == PictureAnswer.DetailsAnswer
+                        it == PictureAnswer.LeftOut || it == PictureAnswer.Details
                     }
                     if (wrongTarget || target !in resolved.indices || target == q.book
                         || target in skipped) {
                         // Recorded as a book so that later pictures may name it as their cover.
-                        bookAnswers[q.book] = PictureAnswer.BookAnswer
+                        bookAnswers[q.book] = PictureAnswer.Book
                         continue
                     }
                     // A book that takes a cover is no longer moved onto another as one.
-                    if (bookAnswers[target] is PictureAnswer.CoverAnswer) {
-                        bookAnswers[target] = PictureAnswer.BookAnswer
+                    if (bookAnswers[target] is PictureAnswer.CoverOf) {
+                        bookAnswers[target] = PictureAnswer.Book
                     }
                     // A second picture naming the same target replaces the first as its cover.
                     resolved[target] = resolved[target].copy(cover = q.picture)
                     skipped += q.book
                 }
-                PictureAnswer.DetailsAnswer ->
+                PictureAnswer.Details ->
                     resolved[q.book] = resolved[q.book].copy(files = emptyList(), cover = q.picture)
-                PictureAnswer.LeftOutAnswer -> skipped += q.book
+                PictureAnswer.LeftOut -> skipped += q.book
                 else -> {}
             }
         }

@@ -79,11 +79,11 @@ object ImportPlanner {
         val missingCover = books.indices.filter { books[it].cover == null }
         pictures.forEach { picture ->
             val answer = when {
-                isCover(picture) && missingCover.isNotEmpty() -> CoverAnswer(missingCover.first())
+                isCover(picture) && missingCover.isNotEmpty() -> PictureAnswer.CoverOf(missingCover.first())
                 // A single picture and a single coverless book are paired even when the picture is
                 // not named cover or folder.
-                missingCover.size == 1 && pictures.size == 1 -> CoverAnswer(missingCover[0])
-                else -> BookAnswer
+                missingCover.size == 1 && pictures.size == 1 -> PictureAnswer.CoverOf(missingCover[0])
+                else -> PictureAnswer.Book
             }
             // The question index is the slot the picture's own book takes on the next line.
             // Targets cover only the seed books, never earlier pictures.
@@ -146,8 +146,8 @@ object ImportPlanner {
             return Chosen(
                 ImportPlan(
                     books = listOf(ImportedBook(listOf(firstPicture), metadata = rootMetadata)),
-                    pictureQuestions = listOf(
-                        PictureQuestion(0, firstPicture, emptyList(), true, MetadataAnswer),
+                    questions = listOf(
+                        PictureQuestion(0, firstPicture, emptyList(), true, PictureAnswer.Details),
                     ),
                 ),
                 metadataLeftovers,
@@ -160,14 +160,14 @@ object ImportPlanner {
             val targets = books.indices.filterNot { it == index }
             val usesMetadata = books[index].metadata != null
             if (targets.isNotEmpty() || usesMetadata) {
-                questions += PictureQuestion(index, books[index].files[0], targets, usesMetadata, BookAnswer)
+                questions += PictureQuestion(index, books[index].files[0], targets, usesMetadata, PictureAnswer.Book)
             }
         }
         // Captured before pictures are appended, so picture targets never include other pictures.
         val startingCount = books.size
         if (startingCount > 0) {
             files.pictures.forEach { picture ->
-                questions += PictureQuestion(books.size, picture, (0 until startingCount).toList(), false, CoverAnswer(0))
+                questions += PictureQuestion(books.size, picture, (0 until startingCount).toList(), false, PictureAnswer.CoverOf(0))
                 books += ImportedBook(listOf(picture))
             }
         }

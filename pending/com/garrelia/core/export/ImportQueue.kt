@@ -69,7 +69,7 @@ class ImportQueue(
                     // max keeps progress from moving backwards: reports of 0.6 then 0.4 leave it
                     // at 0.6.
                     scoped.fraction?.let { task.progress = max(task.progress, it) }
-                    scoped.label?.let { task.status = it }
+                    scoped.describeWork()?.let { task.status = it }
                     delay(250)
                 }
             }

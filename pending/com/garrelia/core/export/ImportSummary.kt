@@ -1,6 +1,7 @@
 package com.garrelia.core.export
 
 import com.garrelia.core.localization.Localizer.localize
+import com.garrelia.core.reader.ThemeArchive
 
 /** What an import run did to the library, reported in totals. */
 class ImportSummary {
@@ -15,7 +16,7 @@ class ImportSummary {
      *  the message. */
     val missingBooks = mutableListOf<String>()
     val warnings = mutableListOf<String>()
-    var pendingTheme: Pair<String, PackagePart.Theme>? = null
+    var pendingTheme: Pair<String, ThemeArchive.ParsedTheme>? = null
     var notesAndHighlights = 0
     /** Books added that came with their theme, now read with it. */
     var themes = 0

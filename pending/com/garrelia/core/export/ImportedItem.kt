@@ -16,17 +16,19 @@ data class ImportedItem(
     /** Link the item came from, or null. */
     val link: String?,
     /** Storage key of the record, or null to derive one from the file name. */
-    val bookID: String?,
+    val bookID: String? = null,
+    /** The display name kept for the file, or null to use the file's own name. */
+    val savedName: String? = null,
 ) {
     val name: String get() = file.name
 
     val fileName: String get() = file.name
 
     /** Name of the file without its ending; the full file name when nothing is left. */
-    val displayName: String get() = file.name.substringBeforeLast('.').ifEmpty { file.name }
+    val displayName: String get() = savedName ?: file.name.substringBeforeLast('.').ifEmpty { file.name }
 
     /** Format derived from the file name; null when the item has a link. */
-    val format: BookFormat? get() = if (link == null) ChapterNotes.MimeTypes.fromName(fileName) else null
+    val format: BookFormat? get() = if (link == null) BookFormat.fromExtension(file.extension) else null
 
     /**
      * The format label is the upper-cased file ending, so "notes.epub" gives "EPUB" and a file
@@ -34,17 +36,17 @@ data class ImportedItem(
      * items.
      */
     fun toBookFile(): BookFile = BookFile(
-        format = file.extension.ifEmpty { "File" }.uppercase(),
-        mediaType = format,
+        formatName = file.extension.ifEmpty { "File" }.uppercase(),
+        format = format,
         url = file.toURI().toString(),
-        size = sizeBytes,
+        sizeBytes = sizeBytes,
     )
 
     /** The imported file as a library record. */
     fun toBookRecord(): BookRecord = BookRecord(
         id = bookID ?: "imported:$fileName",
         title = displayName,
-        formats = listOf(toBookFile()),
-        addedAt = addedAt,
+        files = listOf(toBookFile()),
+        updatedAt = addedAt,
     )
 }

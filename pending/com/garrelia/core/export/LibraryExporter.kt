@@ -73,7 +73,7 @@ object LibraryExporter {
                     try {
                         // On failure the format goes into the returned list and gets no `data`
                         // row. The size recorded is that of the copied file.
-                        ProgressContext.KEY.copyFile(bf.file, dst)
+                        ProgressContext.Key.copyFile(bf.file, dst)
                         exported.add(Triple(ext, stem, dst.length()))
                     } catch (e: Exception) {
                         skipped.add("${rec.title} ($ext): ${e.message ?: e}")
@@ -90,7 +90,7 @@ object LibraryExporter {
                 // "Unknown".
                 val authors = rec.authors.filter { it.isNotEmpty() }
                     .let { if (it.isEmpty()) listOf("Unknown") else it }
-                val authorSort = authors.joinToString(" & ") { OpfCodec.instance.authorSort(it) }
+                val authorSort = authors.joinToString(" & ") { OpfCodec.authorSort(it) }
                 val tags = rec.tags.map { it.trim() }.filter { it.isNotEmpty() }
                 // This is taken once per book, so last_modified can differ between books.
                 val now = formatTimestamp(System.currentTimeMillis())
@@ -101,7 +101,7 @@ object LibraryExporter {
                         "author_sort, path, uuid, has_cover, last_modified)\n" +
                         "VALUES(?,?,?,?,?,?,?,?,?,?,?)",
                     listOf(
-                        id, rec.title, OpfCodec.instance.sortTitle(rec.title),
+                        id, rec.title, OpfCodec.sortTitle(rec.title),
                         formatTimestamp(book.addedAt),
                         rec.publishedAt?.let(::formatTimestamp) ?: "0101-01-01 00:00:00+00:00",
                         (rec.seriesIndex ?: 1.0), authorSort, dirRelative, book.uuid,
@@ -116,7 +116,7 @@ object LibraryExporter {
                 authors.forEach { name ->
                     val rowId = insert.lookupOrInsertMapped(
                         "authors", name.replace(",", "|"),
-                        mapOf("sort" to OpfCodec.instance.authorSort(name)),
+                        mapOf("sort" to OpfCodec.authorSort(name)),
                     )
                     session.execWithParams(
                         "INSERT OR IGNORE INTO books_authors_link(book, author) VALUES(?,?)",
@@ -136,7 +136,7 @@ object LibraryExporter {
                 // name adds none.
                 rec.series?.trim()?.takeIf { it.isNotEmpty() }?.let { name ->
                     val rowId = insert.lookupOrInsertMapped(
-                        "series", name, mapOf("sort" to OpfCodec.instance.sortTitle(name)),
+                        "series", name, mapOf("sort" to OpfCodec.sortTitle(name)),
                     )
                     session.execWithParams(
                         "INSERT INTO books_series_link(book, series) VALUES(?,?)",
@@ -162,7 +162,7 @@ object LibraryExporter {
                 }
                 // item_order is the position in the normalized list. A repeated language is
                 // ignored, so it keeps its first position.
-                OpfCodec.instance.normalizeLanguages(rec.languages).forEachIndexed { order, lang ->
+                OpfCodec.normalizeLanguages(rec.languages).forEachIndexed { order, lang ->
                     val rowId = insert.lookupOrInsert("languages", "lang_code", lang)
                     session.execWithParams(
                         "INSERT OR IGNORE INTO books_languages_link(book, lang_code, item_order) VALUES(?,?,?)",
@@ -196,7 +196,7 @@ object LibraryExporter {
                 // An unwritable OPF is ignored.
                 runCatching {
                     File(dirUrl, "metadata.opf").writeText(
-                        OpfCodec.instance.buildOpf(
+                        OpfCodec.buildOpf(
                             rec, book.uuid, id.toInt(),
                             if (hasCover) "cover.jpg" else null, book.addedAt,
                             rec.media,
@@ -540,7 +540,7 @@ END;
                 // A plain INSERT is enough because the database is new and the cache holds every
                 // row inserted so far.
                 db.execWithParams("INSERT INTO $table($column) VALUES(?)", listOf(value))
-                db.lastInsertRowId
+                db.getChangeCount()
             }
 
         /** Insert by `name` plus extra columns (authors and series: sort); the name is
@@ -555,7 +555,7 @@ END;
                         "VALUES(${columns.joinToString(",") { "?" }})",
                     listOf(name) + extras.keys.sorted().map { extras[it] ?: "" },
                 )
-                db.lastInsertRowId
+                db.getChangeCount()
             }
     }
 

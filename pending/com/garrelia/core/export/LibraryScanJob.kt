@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 class LibraryScanJob(private val books: List<LibraryBook>, private val target: File,
                      private val exporter: BookExporter) {
     suspend fun runTyped(scope: CoroutineScope): List<String> {
-        // Binds openLibraryDatabase to exporter.source at call time; returns exportLibrary's list
+        // Binds openReader to exporter.store at call time; returns exportLibrary's list
         // unchanged.
-        return LibraryExporter.exportLibrary(books, target, exporter.source::openLibraryDatabase)
+        return LibraryExporter.exportLibrary(books, target, exporter.store::openReader)
     }
 }

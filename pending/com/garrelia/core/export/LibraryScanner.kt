@@ -112,7 +112,7 @@ object LibraryScanner {
             // The record keeps no id, file list, cover or library link; files and cover travel in
             // their own fields.
             ScannedBook(
-                record = book.copy(id = "", files = emptyList(), coverURL = null, libraryID = null, sourceID = null),
+                record = book.copy(id = "", files = emptyList(), coverURL = null, libraryID = null),
                 files = found,
                 coverFile = cover,
             )

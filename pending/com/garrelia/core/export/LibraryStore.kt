@@ -100,10 +100,10 @@ class LibraryStore(
         } else null
         return ImportedItem(
             file = file,
-            size = file.length(),
+            sizeBytes = file.length(),
             addedAt = addedAt,
-            webURL = webURL,
-            displayName = loadNames()[file.name],
+            link = webURL,
+            savedName = loadNames()[file.name],
         )
     }
 
@@ -126,7 +126,7 @@ class LibraryStore(
         // The file is copied when not moving or when the rename fails. When moving, the source is
         // deleted only after the copy.
         if (!move || !file.renameTo(destination)) {
-            FileCopier.copy(file, destination)
+            ProgressContext.copyFile(file, destination)
             if (move) file.delete()
         }
         return itemFor(destination)

@@ -27,8 +27,8 @@ object LibraryWriter {
     ): T {
         // The `&&` short-circuits, so `uuid4` is not registered once `title_sort` fails. A failure
         // of either one drops the triggers that call either function.
-        val functionsPresent = db.forEachRowWithFunctions("title_sort", argCount = 1, ::computeTitleSort) &&
-            db.forEachRowWithFunctions("uuid4", argCount = 0, ::generateUuid)
+        val functionsPresent = db.forEachRow("title_sort", 1, ::computeTitleSort) &&
+            db.forEachRow("uuid4", 0, ::generateUuid)
         // The triggers are dropped inside the transaction because SQLite DDL is transactional. A
         // ROLLBACK therefore brings back the dropped triggers, and no explicit recreation is
         // needed on failure.

@@ -45,7 +45,7 @@ class ActivityLogStore(
         flushPauseTime()
         sessionStart?.let {
             sessionStart = null
-            updateLog { l -> l.addingAppSeconds(elapsedSeconds(it)) }
+            updateLog { l -> l.addAppSeconds(elapsedSeconds(it)) }
         }
     }
 
@@ -69,7 +69,7 @@ class ActivityLogStore(
     private fun flushPauseTime() {
         pauseStart?.let { start ->
             pauseStart = null
-            updateLog { l -> l.addingAdminSeconds(elapsedSeconds(start)) }
+            updateLog { l -> l.addAdminSeconds(elapsedSeconds(start)) }
         }
     }
 
@@ -81,9 +81,9 @@ class ActivityLogStore(
     fun activityDays(log: ReadingLog, date: LocalDate = LocalDate.now()): List<ActivityDay> {
         var merged = this.log
         // In-progress time is added to a copy, and the stored log is left unchanged.
-        sessionStart?.let { merged = merged.addingAppSeconds(elapsedSeconds(it)) }
-        pauseStart?.let { merged = merged.addingAdminSeconds(elapsedSeconds(it)) }
-        return merged.unreportedDays(log, date)
+        sessionStart?.let { merged = merged.addAppSeconds(elapsedSeconds(it)) }
+        pauseStart?.let { merged = merged.addAdminSeconds(elapsedSeconds(it)) }
+        return merged.getUnreportedDays(log, date)
     }
 
     /** Record the days just reported, persisting them as told. */

@@ -4,7 +4,7 @@ import com.garrelia.core.localization.AppLocale
 import java.util.Locale
 
 fun countryNamesSorted(): List<Pair<String, String>> =
-    TopListFetcher.countryCodes
+    TopListFetcher.listCountryCodes()
         .map { code -> code to countryName(code) }
         .sortedBy { (_, name) -> name.lowercase() }
 

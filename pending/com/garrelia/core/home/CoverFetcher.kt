@@ -34,7 +34,7 @@ class CoverFetcher(
     private val clock: () -> Long = { System.currentTimeMillis() },
     /** Downloads the bytes of an absolute [url]; the second argument is always null here. */
     private val downloader: suspend (url: String, referer: String?) -> ByteArray =
-        TopListFetcher.defaultDownloader,
+        TopListFetcher.Companion::plainGet,
 ) {
     private val folder = folder
     private val cacheFile = File(folder, "found.json")
@@ -69,7 +69,7 @@ class CoverFetcher(
         book.coverURL?.let { if (!refresh) return it }
         // The key is the normalized title plus the lowercased author, so case variants of the same
         // book share one entry.
-        val key = BookMatcher.normalizer.normalizeTitle(book.title) + "|" + book.author.lowercase()
+        val key = BookMatcher.normalizeTitle(book.title) + "|" + book.author.lowercase()
         val cache = loadCache()
         cache[key]?.let { entry ->
             if (entry.url != null || clock() - entry.at < NOT_FOUND_TTL) return entry.url

@@ -27,7 +27,7 @@ suspend fun fetchHomeEntries(client: CalibreClient2): List<BrowseEntry> {
         it.lastPathSegment in HOME_BUILTINS
     }
     // Only links with "/shelf/" in the href count as shelves, and they come before the built-ins.
-    return shelfEntries.filter { it.href.contains("/shelf/") } + builtins
+    return shelfEntries.filter { it.url.contains("/shelf/") } + builtins
 }
 
 private val HOME_BUILTINS = setOf("new", "hot", "rated", "discover", "readbooks", "unreadbooks")

@@ -1,6 +1,6 @@
 package com.garrelia.core.home
 
-import com.garrelia.core.readers.ReaderCategory
+import com.garrelia.core.readers.HomeSection as ReaderCategory
 
 data class HomeLayout(
     val order: List<String> = emptyList(),
@@ -9,24 +9,24 @@ data class HomeLayout(
     val shelves: List<HomeShelf> = emptyList(),
     val continueReading: Int = 12,
     val sections: List<HomeSection> = listOf(
-        HomeSection.ContinueSection,
-        HomeSection.GoalsSection,
-        HomeSection.QuizSection,
+        HomeSection.ContinueReading,
+        HomeSection.Goals,
+        HomeSection.Quiz,
     ),
     val topLists: List<String> = emptyList(),
 ) {
     private val orderedSections: List<HomeSection> by lazy {
         // Unparsable keys are dropped, and only the first copy of a repeated key counts.
-        order.mapNotNull { HomeSection.PARSER.parse(it) }.distinct()
+        order.mapNotNull { HomeSection.parse(it) }.distinct()
     }
 
     // Keeps the saved order and slots every section missing from it in after its nearest saved predecessor.
     private val mergedSections: List<HomeSection> by lazy {
         val canonical = sections +
-            shelves.map { HomeSection.ShelfSection(it.shelf) } +
-            ReaderCategory.entries.map { HomeSection.ReadersSection(it) } +
-            topLists.map { HomeSection.TopListSection(it) } +
-            HomeSection.ListsSection
+            shelves.map { HomeSection.Shelf(it.shelf) } +
+            ReaderCategory.entries.map { HomeSection.Readers(it) } +
+            topLists.map { HomeSection.TopList(it) } +
+            HomeSection.Lists
         orderedSections.filter { it in canonical }.toMutableList().also { out ->
             canonical.forEachIndexed { index, s ->
                 if (s !in out) {
@@ -49,23 +49,23 @@ data class HomeLayout(
      */
     private fun HomeSection.isHidden(): Boolean =
         hidden.contains(key()) ||
-            (this is HomeSection.TopListSection &&
+            (this is HomeSection.TopList &&
                 this !in orderedSections &&
-                hidden.contains(HomeSection.ListsSection.key()))
+                hidden.contains(HomeSection.Lists.key()))
 
     fun withSections(sections: List<HomeSection>): HomeLayout {
         val merged = sections.toMutableList()
-        val customIndex = merged.indexOfLast { it is HomeSection.TopListSection }
-        if (HomeSection.ListsSection !in merged &&
-            HomeSection.ListsSection !in getHiddenSections()
+        val customIndex = merged.indexOfLast { it is HomeSection.TopList }
+        if (HomeSection.Lists !in merged &&
+            HomeSection.Lists !in getHiddenSections()
         ) {
-            merged.add(if (customIndex >= 0) customIndex + 1 else merged.size, HomeSection.ListsSection)
+            merged.add(if (customIndex >= 0) customIndex + 1 else merged.size, HomeSection.Lists)
         }
         // Hidden sections are appended so they stay in the saved order.
         val withHidden = merged + getHiddenSections().filter { it !in merged }
         // Saved top lists missing from the new list are kept at the end.
         val withCustom = withHidden + orderedSections.filter {
-            it is HomeSection.TopListSection && it !in withHidden
+            it is HomeSection.TopList && it !in withHidden
         }
         return copy(order = withCustom.map { it.key() })
     }
@@ -73,7 +73,7 @@ data class HomeLayout(
     fun withSectionVisibility(section: HomeSection, visible: Boolean): HomeLayout {
         // Hiding a shelf deletes it from both the order and the shelves rather than adding it to
         // hidden.
-        if (section is HomeSection.ShelfSection && !visible) {
+        if (section is HomeSection.Shelf && !visible) {
             val removedShelfSection = copy(
                 order = order - section.key(),
                 shelves = shelves.filter { it.shelf != section.shelf },
@@ -97,29 +97,29 @@ data class HomeLayout(
      * Null means the section has no adjustable count.
      */
     fun getSectionCount(section: HomeSection): Int? = when (section) {
-        HomeSection.ContinueSection -> continueReading
-        HomeSection.GoalsSection,
-        HomeSection.QuizSection,
-        HomeSection.ListsSection,
+        HomeSection.ContinueReading -> continueReading
+        HomeSection.Goals,
+        HomeSection.Quiz,
+        HomeSection.Lists,
         -> null
-        is HomeSection.ReadersSection -> counts[section.key()]?.coerceIn(COUNT_RANGE) ?: 15
-        is HomeSection.TopListSection -> counts[section.key()]?.coerceIn(COUNT_RANGE) ?: COUNT_RANGE.last
-        is HomeSection.ShelfSection -> shelves.firstOrNull { it.shelf == section.shelf }?.effectiveLimit()
+        is HomeSection.Readers -> counts[section.key()]?.coerceIn(COUNT_RANGE) ?: 15
+        is HomeSection.TopList -> counts[section.key()]?.coerceIn(COUNT_RANGE) ?: COUNT_RANGE.last
+        is HomeSection.Shelf -> shelves.firstOrNull { it.shelf == section.shelf }?.effectiveLimit
     }
 
     fun withSectionCount(section: HomeSection, count: Int): HomeLayout {
         // Out-of-range counts are clamped, so 0 becomes 4 and 250 becomes 100.
         val clamped = count.coerceIn(COUNT_RANGE)
         return when (section) {
-            HomeSection.ContinueSection -> copy(continueReading = clamped)
-            HomeSection.GoalsSection,
-            HomeSection.QuizSection,
-            HomeSection.ListsSection,
+            HomeSection.ContinueReading -> copy(continueReading = clamped)
+            HomeSection.Goals,
+            HomeSection.Quiz,
+            HomeSection.Lists,
             -> this
-            is HomeSection.ReadersSection ->
+            is HomeSection.Readers ->
                 copy(counts = counts + (section.key() to clamped))
-            is HomeSection.TopListSection -> copy(counts = counts + (section.key() to clamped))
-            is HomeSection.ShelfSection ->
+            is HomeSection.TopList -> copy(counts = counts + (section.key() to clamped))
+            is HomeSection.Shelf ->
                 copy(shelves = shelves.map { if (it.shelf == section.shelf) it.copy(limit = clamped) else it })
         }
     }

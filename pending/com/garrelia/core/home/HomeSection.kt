@@ -1,6 +1,6 @@
 package com.garrelia.core.home
 
-import com.garrelia.core.readers.ReaderList
+import com.garrelia.core.readers.HomeSection as ReaderList
 
 /**
  * The sections the home screen can show: the fixed panels, one per reader

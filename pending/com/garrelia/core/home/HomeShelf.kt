@@ -16,15 +16,15 @@ data class HomeShelf(
     val library: String? = null,
     val list: String? = null,
 ) {
-    /** Effective cap, clamped to [HomeLayout.countRange] (0 = "All" → max). */
+    /** Effective cap, clamped to [HomeLayout.COUNT_RANGE] (0 = "All" → max). */
     val effectiveLimit: Int
         get() {
             // A missing limit falls back to 40 entries.
             val raw = limit ?: 40
             // Zero means "All", so it becomes the range maximum first; clamping alone would raise
             // 0 to the range minimum.
-            val normalized = if (raw == 0) HomeLayout.countRange.last else raw
-            return normalized.coerceIn(HomeLayout.countRange)
+            val normalized = if (raw == 0) HomeLayout.COUNT_RANGE.last else raw
+            return normalized.coerceIn(HomeLayout.COUNT_RANGE)
         }
 
     companion object {

@@ -38,7 +38,7 @@ class HomeTopListsController(
         private set
     var countryCode: String = ""
         private set
-    private var countrySource: CountrySource = CountrySource.deviceSettings
+    private var countrySource: HomeSection2 = HomeSection2.deviceSettings
     /** The sources that gave nothing in the last fetch. */
     private var fetchedSites: Set<TopListSource> = emptySet()
     /** Why The New York Times lists failed in the last fetch, or null. */
@@ -76,14 +76,14 @@ class HomeTopListsController(
     /** The fetched lists whose source is enabled; lists of an unknown source stay. */
     val visibleLists: List<TopList>
         get() = topLists.filter { list ->
-            val source = TopListSource.fromKey(list.source) ?: return@filter true
+            val source = TopListSource.fromDisplayName(list.source) ?: return@filter true
             // A list whose source key is not recognised is always shown.
             isSiteEnabled(source)
         }
 
     /** The name of the country in use, or empty. */
     val countryName: String
-        get() = resolveCountryName().ifEmpty { null }?.let { CountryNames.countryName(it) } ?: ""
+        get() = resolveCountryName().ifEmpty { null }?.let { countryName(it) } ?: ""
 
     private fun resolveCountryName(): String {
         // With neither a choice nor a profile country, this falls back to the country of the last
@@ -94,14 +94,14 @@ class HomeTopListsController(
 
     /** The country Home uses and where it came from, or null when neither the choice nor the
      *  profile gives one. */
-    private fun resolveCountrySource(): Pair<String, CountrySource>? {
+    private fun resolveCountrySource(): Pair<String, HomeSection2>? {
         // A chosen country wins over the profile's, and the profile's is labelled account when
         // profileEnabled is false.
-        choices.region?.let { return Pair(it, CountrySource.chosen) }
+        choices.region?.let { return Pair(it, HomeSection2.chosen) }
         val profile = profileCountry() ?: return null
         return Pair(
             profile,
-            if (profileEnabled()) CountrySource.profile else CountrySource.account,
+            if (profileEnabled()) HomeSection2.profile else HomeSection2.account,
         )
     }
 
@@ -111,17 +111,17 @@ class HomeTopListsController(
             // the last fetch or kept copy.
             val source = resolveCountrySource()?.second ?: countrySource
             return when (source) {
-                CountrySource.chosen -> if (choices.region == null)
+                HomeSection2.chosen -> if (choices.region == null)
                     "Finding your country…"
                 else "You chose $countryName for Home."
-                CountrySource.profile -> if (profileCountry() == null)
+                HomeSection2.profile -> if (profileCountry() == null)
                     "Finding your country…"
                 else "$countryName, as your profile says."
-                CountrySource.account -> if (profileCountry() == null)
+                HomeSection2.account -> if (profileCountry() == null)
                     "Finding your country…"
                 else "$countryName, as your account found from your connection."
-                CountrySource.connection -> "$countryName, found from your connection."
-                CountrySource.deviceSettings -> "$countryName, from this device's settings."
+                HomeSection2.connection -> "$countryName, found from your connection."
+                HomeSection2.deviceSettings -> "$countryName, from this device's settings."
             }
         }
 
@@ -134,20 +134,20 @@ class HomeTopListsController(
             )
             // Lists fetched for a country found from the connection, or the account's, say so.
             // Other sources name only the country.
-            countrySource == CountrySource.connection || countrySource == CountrySource.account ->
+            countrySource == HomeSection2.connection || countrySource == HomeSection2.account ->
                 Localizer.localize(
                     "Lists for %1\$@, found from your connection. Each is fetched from its " +
                         "own site once a day (The New York Times' through the Calibre Reader server); " +
                         "nothing about you or your libraries is sent. Choose the sources in " +
                         "Settings › Home.",
-                    CountryNames.countryName(countryCode),
+                    countryName(countryCode),
                 )
             else -> Localizer.localize(
                 "Lists for %1\$@. Each is fetched from its " +
                     "own site once a day (The New York Times' through the Calibre Reader server); " +
                     "nothing about you or your libraries is sent. Choose the sources in " +
                     "Settings › Home.",
-                CountryNames.countryName(countryCode),
+                countryName(countryCode),
             )
         }
 
@@ -240,7 +240,7 @@ class HomeTopListsController(
         return "${source.website} · " + when {
             // Seven or more countries are summed up rather than listed.
             countries.size > 6 -> "Most countries"
-            else -> countries.joinToString(", ", transform = Localizer::countryLabel)
+            else -> countries.joinToString(", ", transform = ::countryName)
         }
     }
 
@@ -296,7 +296,7 @@ class HomeTopListsController(
         countrySource = country?.second ?: kept.origin
             // A copy that does not say where its country came from counts as found from the
             // connection.
-            ?: CountrySource.connection
+            ?: HomeSection2.connection
         // Only a copy fetched with the same isCountryMissing value and the same hidden and added
         // sources keeps its fetch time. When no country is resolved, it must also have come from
         // the connection, the device settings, or an unknown origin.
@@ -305,23 +305,23 @@ class HomeTopListsController(
             kept.added == choices.added &&
             (country != null ||
                 kept.origin == null ||
-                kept.origin == CountrySource.connection ||
-                kept.origin == CountrySource.deviceSettings)
+                kept.origin == HomeSection2.connection ||
+                kept.origin == HomeSection2.deviceSettings)
         topListsFetchedAt = if (stillRightKind) kept.fetchedAt else 0L
         onChanged()  // reveal the lists at once; the network may take a moment
     }
 
     /** Fetches the lists for the given country, or for one found from the connection, and keeps
      *  them on disk. */
-    private suspend fun fetchLists(source: Pair<String, CountrySource>?) {
+    private suspend fun fetchLists(source: Pair<String, HomeSection2>?) {
         var resolvedCode = source?.first
-        var resolvedSource = source?.second ?: CountrySource.deviceSettings
+        var resolvedSource = source?.second ?: HomeSection2.deviceSettings
         if (resolvedCode == null) {
             // No country known: ask where the connection says this is.
             val fromNetwork = topListSource.fetchCountry()
             if (fromNetwork != null) {
                 resolvedCode = fromNetwork
-                resolvedSource = CountrySource.connection
+                resolvedSource = HomeSection2.connection
             }
         }
         // Else fall back to the account's country, then to the United States.
@@ -331,11 +331,11 @@ class HomeTopListsController(
         // and added sources this fetch used, even if they change while it runs.
         val fetchedChoices = choices
         val result = topListSource.fetchTopLists(
-            countryCode = country,
-            deviceCountry = deviceName,
-            hidden = fetchedChoices.hidden,
-            added = fetchedChoices.added,
-            softenedNYTBytes = if (deviceName.isNullOrEmpty()) fetchTopListBytes else null,
+            country = country,
+            query = deviceName,
+            excluded = fetchedChoices.hidden,
+            extra = fetchedChoices.added,
+            nytDocument = if (deviceName.isNullOrEmpty()) fetchTopListBytes?.let { fetch -> { fetch() ?: ByteArray(0) } } else null,
         )
         val nytOutcome = result.failures[TopListSource.newYorkTimes]
         countryCode = country

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A kept cover [url] for a listed book, together with the time [at] it was kept.
  */
 @Serializable
-private data class KeptListedCover(
+internal data class KeptListedCover(
     val url: String? = null,
     val at: Long,
 )

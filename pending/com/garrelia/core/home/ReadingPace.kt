@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonBuilder
  * comic/PDF. Kept pure and immutable: every sample returns a new profile.
  */
 @Serializable
-internal data class ReadingPace(
+data class ReadingPace(
     private val rates: Map<String, Rate> = emptyMap(),
 ) {
     @Serializable

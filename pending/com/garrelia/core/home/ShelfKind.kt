@@ -69,23 +69,23 @@ enum class ShelfKind(val title: String) {
         fun fromShelf(shelf: HomeShelf): ShelfKind? {
             // Source is matched against the enum name, so renaming an entry orphans existing
             // shelves.
-            val name = shelf.source ?: return null
+            val name = shelf.list ?: return null
             return entries.find { it.name == name }
         }
 
         /** The library a created shelf draws from, or empty when there is none. */
         fun sourceOf(shelf: HomeShelf): String =
-            if (shelf.source == null) "" else shelf.library ?: ""
+            if (shelf.list == null) "" else shelf.library ?: ""
 
         /** Build the [HomeShelf] for [kind], pinned to [library] unless it is empty. */
         fun buildShelf(kind: ShelfKind, library: String): HomeShelf =
             if (library.isEmpty()) {
                 // With no library the id is, for hot, "list:local:hot", and no library is stored.
-                HomeShelf("list:local:${kind.name}", kind.title, source = kind.name)
+                HomeShelf("list:local:${kind.name}", kind.title, list = kind.name)
             } else {
                 HomeShelf(
                     "list:$library:${kind.name}", kind.title,
-                    library = library, source = kind.name,
+                    library = library, list = kind.name,
                 )
             }
     }

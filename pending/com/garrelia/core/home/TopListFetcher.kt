@@ -78,7 +78,7 @@ class TopListFetcher(
         }
         TopListBundle(
             lists = results.flatMap { (_, result) -> result.getOrNull().orEmpty() },
-            lookups = failures,
+            failures = failures,
         )
     }
 
@@ -91,7 +91,7 @@ class TopListFetcher(
         // The injected document is used only when the query is empty. With a non-empty query, the
         // overview URL is fetched even if a document was supplied.
         if (source == TopListSource.newYorkTimes && query.isEmpty() && nytDocument != null) {
-            Result.success(TopListParsers.parseNytLists(nytDocument()))
+            Result.success(TopListParser.parseNytLists(nytDocument()))
         } else {
             Result.success(fetchSourceLists(source, country, query))
         }
@@ -110,12 +110,12 @@ class TopListFetcher(
                 val index = fetchText("https://www.theglobeandmail.com/culture/books/bestsellers/")
                 // If the index has no article link, the source counts as NothingListed, not as a
                 // failure.
-                val article = TopListParsers.findBestsellerArticleUrl(index) ?: return emptyList()
-                TopListParsers.parseGlobeAndMailTables(fetchText(article), article)
+                val article = TopListParser.findBestsellerArticleUrl(index) ?: return emptyList()
+                TopListParser.parseGlobeAndMailTables(fetchText(article), article)
             }
             TopListSource.newYorkTimes -> {
-                val data = fetcher(TopListParsers.buildNytOverviewUrl(query), null)
-                TopListParsers.parseNytLists(data)
+                val data = fetcher(TopListParser.buildNytOverviewUrl(query), null)
+                TopListParser.parseNytLists(data)
             }
             // Apple's two chart RSS feeds; a failed fetch drops just its own
             // list.
@@ -134,61 +134,61 @@ class TopListFetcher(
                         null
                     }
                     data?.let {
-                        TopListParsers.parseAppleBooksTopList(it, "apple-$region-$feed", title, country)
+                        TopListParser.parseAppleBooksTopList(it, "apple-$region-$feed", title, country)
                     }
                 }
             }
             // A parser that returns null yields an empty list, so the source is counted as
             // NothingListed. Douban is fetched with its own site as the referer.
             TopListSource.douban -> listOfNotNull(
-                TopListParsers.parseDoubanChart(
+                TopListParser.parseDoubanChart(
                     fetchText("https://book.douban.com/chart?subcat=all", "https://book.douban.com/"),
                 ),
             )
             // OpenLibrary's weekly trending.
             TopListSource.openLibrary -> listOfNotNull(
-                TopListParsers.parseOpenLibraryTrending(
+                TopListParser.parseOpenLibraryTrending(
                     fetcher("https://openlibrary.org/trending/weekly.json?limit=20", null),
                 ),
             )
             TopListSource.goodreads -> listOfNotNull(
-                TopListParsers.parseGoodreadsMostRead(
-                    fetchText(TopListParsers.goodreadsSourceUrl(country)),
+                TopListParser.parseGoodreadsMostRead(
+                    fetchText(TopListParser.buildGoodreadsUrl(country)),
                     country,
                 ),
             )
-            TopListSource.yes24 -> listOfNotNull(TopListParsers.parseYes24Bestsellers(fetchText("https://www.yes24.com/Product/Category/BestSeller?categoryNumber=001")))
-            TopListSource.hebban -> listOfNotNull(TopListParsers.parseHebbanBestsellers(fetchText("https://www.hebban.nl/")))
-            TopListSource.lovelyBooks -> listOfNotNull(TopListParsers.parseLovelyBooks(fetchText("https://www.lovelybooks.de/")))
+            TopListSource.yes24 -> listOfNotNull(TopListParser.parseYes24Bestsellers(fetchText("https://www.yes24.com/Product/Category/BestSeller?categoryNumber=001")))
+            TopListSource.hebban -> listOfNotNull(TopListParser.parseHebbanBestsellers(fetchText("https://www.hebban.nl/")))
+            TopListSource.lovelyBooks -> listOfNotNull(TopListParser.parseLovelyBooksPopular(fetchText("https://www.lovelybooks.de/")))
             TopListSource.aladin -> listOfNotNull(
-                TopListParsers.parseAladinBestsellers(fetchText("https://www.aladin.co.kr/shop/common/wbest.aspx?BestType=Bestseller&BranchType=1")),
+                TopListParser.parseAladinBestsellers(fetchText("https://www.aladin.co.kr/shop/common/wbest.aspx?BestType=Bestseller&BranchType=1")),
             )
             TopListSource.perlentaucher -> listOfNotNull(
-                TopListParsers.parsePerlentaucherPopular(fetchText("https://www.perlentaucher.de/beste-buecher/populaer")),
+                TopListParser.parsePerlentaucherPopular(fetchText("https://www.perlentaucher.de/beste-buecher/populaer")),
             )
-            TopListSource.drBooks -> listOfNotNull(TopListParsers.parseDrBooks(fetchText("https://www.dr.com.tr/CokSatanlar/kitap")))
+            TopListSource.drBooks -> listOfNotNull(TopListParser.parseDrBooks(fetchText("https://www.dr.com.tr/CokSatanlar/kitap")))
             TopListSource.tzomet -> listOfNotNull(
-                TopListParsers.parseTzometBestsellers(fetchText("https://www.booknet.co.il/%D7%A8%D7%91%D7%99-%D7%9E%D7%9B%D7%A8")),
+                TopListParser.parseTzometBestsellers(fetchText("https://www.booknet.co.il/%D7%A8%D7%91%D7%99-%D7%9E%D7%9B%D7%A8")),
             )
-            TopListSource.kingstone -> listOfNotNull(TopListParsers.parseKingstoneBestsellers(fetchText("https://www.kingstone.com.tw/bestseller/best")))
-            TopListSource.kosmas -> listOfNotNull(TopListParsers.parseKosmasBestsellers(fetchText("https://www.kosmas.cz/bestsellery/")))
+            TopListSource.kingstone -> listOfNotNull(TopListParser.parseKingstoneBestsellers(fetchText("https://www.kingstone.com.tw/bestseller/best")))
+            TopListSource.kosmas -> listOfNotNull(TopListParser.parseKosmasBestsellers(fetchText("https://www.kosmas.cz/bestsellery/")))
             TopListSource.weread -> listOfNotNull(
-                TopListParsers.parseWereadRising(fetcher("https://weread.qq.com/web/bookListInCategory/rising?rank=1", null)),
+                TopListParser.parseWereadRising(fetcher("https://weread.qq.com/web/bookListInCategory/rising?rank=1", null)),
             )
             TopListSource.nationalBookStore -> listOfNotNull(
-                TopListParsers.parseNationalBookStoreBestsellers(
+                TopListParser.parseNationalBookStoreBestsellers(
                     fetcher("https://nationalbookstore.com/collections/bestsellers/products.json?limit=40", null),
                 ),
             )
             TopListSource.tiki -> listOfNotNull(
-                TopListParsers.parseTikiBestsellers(
+                TopListParser.parseTikiBestsellers(
                     fetcher("https://tiki.vn/api/personalish/v1/blocks/listings?limit=20&category=316&sort=top_seller", null),
                 ),
             )
             // Every other source is read from its feed; none known means no
             // lists.
-            else -> TopListParsers.feedUrl(source)?.let { feed ->
-                listOfNotNull(TopListParsers.parseRssList(fetchText(feed), source))
+            else -> TopListParser.feedUrl(source)?.let { feed ->
+                listOfNotNull(TopListParser.parseRssFeed(fetchText(feed), source))
             } ?: emptyList()
         }
 

@@ -200,8 +200,8 @@ object TopListParser {
                 rank = rankGroup?.toIntOrNull() ?: (books.size + 1),
                 title = stripHtml(link[2]),
                 author = abstract.split(" / ").first().trim(),
-                coverUrl = image,
-                storeUrl = link[1],
+                coverURL = image,
+                link = link[1],
             )
         }
         if (books.isEmpty()) return null
@@ -255,8 +255,8 @@ object TopListParser {
                     rank = book["rank"].int() ?: (index + 1),
                     title = if (title == title.uppercase()) capitalizeWords(title) else title,
                     author = book["author"].str().orEmpty(),
-                    coverUrl = book["book_image"].str().nullIfEmpty(),
-                    storeUrl = book["amazon_product_url"].str().nullIfEmpty(),
+                    coverURL = book["book_image"].str().nullIfEmpty(),
+                    link = book["amazon_product_url"].str().nullIfEmpty(),
                 )
             }
             val name = raw["display_name"].str() ?: raw["list_name"].str() ?: return@mapNotNull null
@@ -267,9 +267,9 @@ object TopListParser {
             TopList(
                 id = "nyt-$slug",
                 title = name,
-                sourceName = TopListSource.newYorkTimes.displayName,
-                originalUrl = "https://www.nytimes.com/books/best-sellers/$slug/",
-                period = published,
+                source = TopListSource.newYorkTimes.displayName,
+                sourceURL = "https://www.nytimes.com/books/best-sellers/$slug/",
+                asOf = published,
                 books = books,
             )
         }
@@ -401,8 +401,8 @@ object TopListParser {
                 rank = index + 1,
                 title = genreSuffixPattern.replace(stripCdata(match[3]), ""),
                 author = stripCdata(match[2]),
-                coverUrl = match[4],
-                storeUrl = "https://www.perlentaucher.de" + match[1],
+                coverURL = match[4],
+                link = "https://www.perlentaucher.de" + match[1],
             )
         }
         if (books.isEmpty()) return null
@@ -629,8 +629,8 @@ object TopListParser {
                 ?: (if (source == TopListSource.africanBookAddict || source == TopListSource.eksentrika)
                     split("^(.+?) by (\\S.*)$") else null)                            // "Title by Author"
                 ?: (if (source == TopListSource.lrb) matchGroups("^([^:]+): (.+)$", title).firstOrNull()
-                    ?.let { TopBook(rank, it[2], it[1], null, link, titleIsFinal = true) } else null) // "Author: Title"
-                ?: TopBook(rank, title, "", null, link, titleIsFinal = true)
+                    ?.let { TopBook(rank, it[2], it[1], null, link, article = true) } else null) // "Author: Title"
+                ?: TopBook(rank, title, "", null, link, article = true)
         }
         if (books.isEmpty()) return null
         val origin = feedUrl(source)?.let { runCatching { URI(it).host }.getOrNull() }?.let { "https://$it/" }

@@ -39,7 +39,7 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
                     ?.let { escapeTranslation(it.text) } ?: ""
             } else {
                 translations.joinToString(delimiter) { t ->
-                    val lang = prefixLang(t.language)
+                    val lang = prefixLang(t.language.orEmpty())
                     val prefix = if (lang.isEmpty()) "" else "${escapeTranslation(lang)}: "
                     prefix + escapeTranslation(t.text)
                 }
@@ -48,7 +48,7 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
 
         // Pure stamp applied to a word when its reviewed state changes.
         private fun stampSeen(reviewed: Boolean, now: Long, word: VocabularyWord) =
-            word.copy(learnt = if (reviewed) now else null, lastSeen = now)
+            word.copy(learnt = if (reviewed) now else null, changedAt = now)
 
         // Pure translation edit applied to a single word, stamping `now` as last seen. A blank `text`
         // removes the translation in `language`.
@@ -64,7 +64,7 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
             } else {
                 word.withTranslation(trimmed, language)
             }
-            return withEdit.copy(lastSeen = now)
+            return withEdit.copy(changedAt = now)
         }
 
         // Matches a word on its normalized base word and its normalized language.
@@ -249,7 +249,7 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
         val index = words.indexOfFirst(matches)
         return if (index < 0) {
             // A new word counts as seen when it was added.
-            trimmed.copy(lastSeen = trimmed.added).also { words = listOf(it) + words }
+            trimmed.copy(changedAt = trimmed.added).also { words = listOf(it) + words }
         } else {
             val existing = words[index]
             // Removing and then prepending moves the merged entry to the head.
@@ -274,11 +274,11 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
                     rangeStart = trimmed.rangeStart,
                 )
             }
-            // `added` is kept; `lastMet` and `lastSeen` advance and `met` counts the encounter.
+            // `added` is kept; `lastMet` and `changedAt` advance and `met` counts the encounter.
             merged = merged.copy(
                 lastMet = maxOf(merged.lastMet, trimmed.added),
                 met = merged.met + 1,
-                lastSeen = maxOf(merged.effectiveChangedAt, trimmed.added),
+                changedAt = maxOf(merged.effectiveChangedAt, trimmed.added),
             )
             merged.also { words = listOf(it) + words }
         }
@@ -351,12 +351,12 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
         if (byId >= 0) {
             // On equal change times the stored entry is kept.
             if (incomingTs <= words[byId].effectiveChangedAt) return false
-            words = words.mapIndexed { i, v -> if (i == byId) word.copy(lastSeen = incomingTs) else v }
+            words = words.mapIndexed { i, v -> if (i == byId) word.copy(changedAt = incomingTs) else v }
             return true
         }
 
         // Same key, different id: translations from both sides are kept; a newer incoming entry also
-        // supplies `learnt`, the context and `lastSeen`. `added` takes the earlier value, `lastMet` and
+        // supplies `learnt`, the context and `changedAt`. `added` takes the earlier value, `lastMet` and
         // `met` the larger one.
         val existing = words.indexOfFirst(matches)
         if (existing >= 0) {
@@ -377,7 +377,7 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
                         format = word.format, chapterPath = word.chapterPath, rangeStart = word.rangeStart,
                     )
                 }
-                result = result.copy(lastSeen = incomingTs)
+                result = result.copy(changedAt = incomingTs)
             }
             result = result.copy(
                 added = minOf(result.added, word.added),
@@ -390,7 +390,7 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
         }
 
         // New word: insert before the first entry last met earlier.
-        val item = word.copy(lastSeen = incomingTs)
+        val item = word.copy(changedAt = incomingTs)
         // Keeps the list ordered by `lastMet` descending when it already is. A word with an equal
         // `lastMet` goes after the existing ones.
         val insertAt = words.indexOfFirst { it.lastMet < item.lastMet }.let { if (it < 0) words.size else it }

@@ -10,5 +10,5 @@ data class VocabularyTranslation(
     /**
      * Computed on each read with no backing field, so it is never serialized.
      */
-    val languageKey: String get() = VocabularyWord.languageKey(language)
+    val languageKey: String get() = VocabularyWord.normalize(language)
 }

@@ -52,8 +52,8 @@ data class YearReviewCard(
                             Localizer.localize("Busiest month") to
                                 Localizer.localize(
                                     "%1\$@, %2\$@",
-                                    HeatmapHelper.shared.monthName(it, short = true),
-                                    HeatmapHelper.shared.formatDuration(review.months[it]),
+                                    HeatmapHelper.monthName(it),
+                                    HeatmapHelper.formatDuration(review.months[it]),
                                 ),
                         )
                     }
@@ -66,14 +66,14 @@ data class YearReviewCard(
                                     DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG)
                                         .withLocale(AppLocale.locale()),
                                 ),
-                                HeatmapHelper.shared.formatDuration(review.bestDaySeconds),
+                                HeatmapHelper.formatDuration(review.bestDaySeconds),
                             ),
                     )
                 }
                 review.peakHour?.let {
                     add(
                         Localizer.localize("Favourite hour") to
-                            HeatmapHelper.shared.formatHour(it),
+                            HeatmapHelper.formatHour(it),
                     )
                 }
             }
@@ -84,11 +84,11 @@ data class YearReviewCard(
                 if (review.longestStreak > 1) {
                     Localizer.localize(
                         "on %1\$@, %2\$@ of them in a row at most",
-                        HeatmapHelper.shared.formatDays(review.daysRead),
+                        HeatmapHelper.formatDays(review.daysRead),
                         review.longestStreak,
                     )
                 } else {
-                    Localizer.localize("on %1\$@", HeatmapHelper.shared.formatDays(review.daysRead))
+                    Localizer.localize("on %1\$@", HeatmapHelper.formatDays(review.daysRead))
                 }
 
             // There is no heading when nothing was finished, and one book gets its own singular
@@ -104,14 +104,14 @@ data class YearReviewCard(
             return YearReviewCard(
                 title = Localizer.localize("%1\$@ in Books", year),
                 name = Localizer.localize("%1\$@ in Review", year),
-                time = HeatmapHelper.shared.formatDuration(review.seconds),
+                time = HeatmapHelper.formatDuration(review.seconds),
                 days = days,
                 finishedHeading = finished,
                 finished = review.finished.take(20),
                 mostRead =
                     review.books.firstOrNull()?.let { (identifier, seconds) ->
                         titleForIdentifier(identifier)?.let { title ->
-                            MostRead(title, HeatmapHelper.shared.formatDuration(seconds))
+                            MostRead(title, HeatmapHelper.formatDuration(seconds))
                         }
                     },
                 facts = facts,

@@ -174,7 +174,7 @@ class Hyphenator(tables: List<HyphenationTable>) {
          * delegated to [LanguageCodes]. Empty when nothing matches.
          */
         fun resolveLanguages(raw: String?): List<String> {
-            val tag = LanguageCodes.normalize(raw) ?: return emptyList()
+            val tag = LanguageCodes.normalizeTag(raw) ?: return emptyList()
             // Locale.ROOT keeps lowercasing independent of the device locale. Both '-' and '_'
             // separate subtags, and empty pieces from doubled separators are dropped.
             val parts = tag.lowercase(Locale.ROOT).split('-', '_').filter { it.isNotEmpty() }

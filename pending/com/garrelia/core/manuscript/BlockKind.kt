@@ -3,7 +3,7 @@ package com.garrelia.core.manuscript
 /**
  * A block's kind as given by the paragraph tag of a [ManuscriptMark].
  */
-internal sealed interface BlockKind {
+sealed interface BlockKind {
     /** A plain body paragraph; also what unknown tags parse to. */
     data object Body : BlockKind
 

@@ -34,7 +34,7 @@ internal object FontEmbedder {
                 val id = digest.take(8).joinToString("") { "%02x".format(it) }
                 Manuscript.EmbeddedFont(
                     family = family,
-                    resource = "font-$id.${file.extension.lowercase(Locale.ROOT)}",
+                    file = "font-$id.${file.extension.lowercase(Locale.ROOT)}",
                     weight = info?.weight ?: 400,
                     italic = info?.italic ?: false,
                 ) to bytes

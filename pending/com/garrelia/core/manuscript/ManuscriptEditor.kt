@@ -1,5 +1,6 @@
 package com.garrelia.core.manuscript
 
+import com.garrelia.core.reader.TextRange2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -105,11 +106,11 @@ class ManuscriptEditor(
 
     private fun onResetToChapter() {
         // Switching chapters discards undo and redo, so history never spans chapters.
-        text = StyledText.converter.fromBlocks(getCurrentChapter().blocks)
+        text = StyledText.Converter.fromBlocks(getCurrentChapter().blocks)
         selection = TextRange2(0, 0)
         composition = null
         targetPosition = null
-        viewState = StyledText.converter.markAt(text, 0)
+        viewState = StyledText.Converter.markAt(text, 0)
         undoStack.clear()
         redoStack.clear()
         coalescable = false
@@ -117,7 +118,7 @@ class ManuscriptEditor(
 
     /** Folds the live [text] back into the current chapter within [manuscript]. */
     private fun commitChapterText() {
-        val blocks = StyledText.converter.toBlocks(text)
+        val blocks = StyledText.Converter.toBlocks(text)
         // Only the current chapter's blocks are replaced; other chapters are kept as they are.
         manuscript = manuscript.copy(chapters = manuscript.chapters.map {
             if (it.id == chapterId) it.copy(blocks = blocks) else it
@@ -229,7 +230,7 @@ class ManuscriptEditor(
         // A coalescable edit adds no snapshot while a run is open. The first edit, or any
         // non-coalescable one, adds one.
         if (!coalesce || !coalescable || undoStack.isEmpty()) {
-            undoStack.add(HistorySnapshot(text.snapshot(), selection))
+            undoStack.add(HistorySnapshot(text.copy(), selection))
             // The history is capped at 200 entries, and the oldest is dropped first.
             if (undoStack.size > 200) undoStack.removeAt(0)
         }
@@ -241,14 +242,14 @@ class ManuscriptEditor(
     private fun stepHistory(from: ArrayList<HistorySnapshot>, to: ArrayList<HistorySnapshot>) {
         val snapshot = from.removeLastOrNull() ?: return
         // The current state goes onto the opposite stack, so undo and redo can alternate.
-        to.add(HistorySnapshot(text.snapshot(), selection))
+        to.add(HistorySnapshot(text.copy(), selection))
         text = snapshot.text
         val sel = snapshot.selection
         // The restored selection is clamped to the restored text's length.
         selection = TextRange2(sel.min.coerceIn(0, text.length), sel.max.coerceIn(0, text.length))
         composition = null
         targetPosition = null
-        viewState = StyledText.converter.markAt(text, selection.min)
+        viewState = StyledText.Converter.markAt(text, selection.min)
         coalescable = false
         scheduleSave()
     }
@@ -328,7 +329,7 @@ class ManuscriptEditor(
         }
         // Deleting a single line break counts as a structural edit and breaks the typing run.
         val replacedLineBreak =
-            replacedRange.length == 1 && text.cellAt(replacedRange.min).isLineBreak
+            replacedRange.length == 1 && text[replacedRange.min] == '\n'
         // Composition edits always join the current undo run. A typed or deleted line break always
         // starts its own entry.
         val coalescableEdit = comp != null || composition != null ||
@@ -344,16 +345,16 @@ class ManuscriptEditor(
         // replacement route.
         if (comp == null && composition == null) {
             val direct = when {
-                inserted == "\n" -> StyledText.converter.insertLineBreak(text, replacedRange)
+                inserted == "\n" -> StyledText.Converter.toggleList(text, replacedRange)
                 inserted.isEmpty() && replacedRange.length == 1 ->
-                    StyledText.converter.delete(text, TextRange2(replacedRange.max, replacedRange.max))
+                    StyledText.Converter.unlistRange(text, TextRange2(replacedRange.max, replacedRange.max))
                 else -> null
             }
             if (direct != null) {
                 this.composition = null
                 selection = direct
                 targetPosition = null
-                viewState = StyledText.converter.markAt(text, selection.min)
+                viewState = StyledText.Converter.markAt(text, selection.min)
                 scheduleSave()
                 return
             }
@@ -363,7 +364,7 @@ class ManuscriptEditor(
         // The latest remembered span with exactly this text is reused, so its styling comes back.
         // Otherwise every new character takes the cursor's view state.
         val recentSource = recentStates.lastOrNull { it.text == normalizedInserted }
-        val replacement = recentSource?.snapshot()
+        val replacement = recentSource?.copy()
             ?: StyledText(normalizedInserted, List(normalizedInserted.length) { viewState })
         text.replace(replacedRange, replacement)
         // The caret moves back by the characters lost to CR normalisation. Inserting "x\r\n" with
@@ -375,13 +376,13 @@ class ManuscriptEditor(
         // keeps matching the text.
         if (comp == null) {
             val before = text.length
-            StyledText.converter.normalize(text)
+            StyledText.Converter.normalize(text)
             // Normalising can shorten the text, so the selection is clamped to the new length.
             if (text.length != before) {
                 end = minOf(end, text.length)
                 start = minOf(start, end)
             }
-            val (snapped) = StyledText.converter.snapToBoundary(text, end)
+            val (snapped) = StyledText.Converter.extendRange(TextRange2(end, end), text)
             if (requestedSelection.isCollapsed) start = snapped
             end = snapped
         }
@@ -400,7 +401,7 @@ class ManuscriptEditor(
      */
     fun setSelection(newSelection: TextRange2, fromApplyEdit: Boolean = false) {
         val normalized = if (composition == null) {
-            StyledText.converter.snapSelection(newSelection, text)
+            StyledText.Converter.extendRange(newSelection, text)
         } else {
             newSelection
         }
@@ -415,7 +416,7 @@ class ManuscriptEditor(
         // position, so skip that echoed event.
         if (normalized.isCollapsed && targetPosition == normalized.min) { onUpdate(); return }
         targetPosition = null
-        viewState = StyledText.converter.markAt(text, selection.min)
+        viewState = StyledText.Converter.markAt(text, selection.min)
         onUpdate()
     }
 
@@ -441,7 +442,7 @@ class ManuscriptEditor(
     private fun applyState(kind: BlockKind? = null, range: () -> TextRange2?) {
         // The snapshot is taken before range() runs, since range() edits text. A null result
         // pushes nothing.
-        val snapshot = HistorySnapshot(text.snapshot(), selection)
+        val snapshot = HistorySnapshot(text.copy(), selection)
         val newSel = range() ?: return
         undoStack.add(snapshot)
         if (undoStack.size > 200) undoStack.removeAt(0)
@@ -451,10 +452,10 @@ class ManuscriptEditor(
         selection = newSel
         if (!newSel.isCollapsed) rememberTextState(newSel)
         if (kind != null) {
-            viewState = StyledText.converter.blockMark(kind, newSel, text)
+            viewState = StyledText.Converter.markFor(kind, newSel, text)
             targetPosition = newSel.min
         } else {
-            viewState = StyledText.converter.markAt(text, newSel.min)
+            viewState = StyledText.Converter.markAt(text, newSel.min)
             targetPosition = null
         }
         coalescable = false
@@ -462,12 +463,12 @@ class ManuscriptEditor(
     }
 
     private fun setBlockKind(kind: BlockKind) {
-        applyState(kind) { StyledText.converter.applyBlockKind(kind, selection, text) }
+        applyState(kind) { StyledText.Converter.restyleRange(kind, selection, text) }
     }
 
     /** The block kind at the cursor. */
     fun currentBlockKind(): BlockKind =
-        StyledText.converter.blockKindAt(text, selection.min, viewState)
+        StyledText.Converter.kindAt(text, selection.min, viewState)
 
     /** Cycles heading level 1 → 2 → plain paragraph; any other block becomes a level-1 heading. */
     fun cycleHeading() {
@@ -475,7 +476,7 @@ class ManuscriptEditor(
         if (current == BlockKind.Heading(1)) {
             setBlockKind(BlockKind.Heading(2))
         } else if (current is BlockKind.Heading) {
-            setBlockKind(BlockKind.Paragraph)
+            setBlockKind(BlockKind.Body)
         } else {
             setBlockKind(BlockKind.Heading(1))
         }
@@ -488,7 +489,7 @@ class ManuscriptEditor(
     fun toggleHighlight(level: Manuscript.ListKind) {
         val current = currentBlockKind()
         if (current is BlockKind.ListItem && current.kind == level)
-            setBlockKind(BlockKind.Paragraph)
+            setBlockKind(BlockKind.Body)
         else
             setBlockKind(BlockKind.ListItem(level, 0))
     }
@@ -514,11 +515,11 @@ class ManuscriptEditor(
         } else {
             val range = selection
             applyState {
-                StyledText.converter.applyFlag(bold, range, text)
+                StyledText.Converter.applyStyle(bold, range, text)
                 range
             }
             // The cursor mark follows the styled text at the selection's end.
-            viewState = StyledText.converter.markAt(text, range.max)
+            viewState = StyledText.Converter.markAt(text, range.max)
         }
     }
 
@@ -528,12 +529,12 @@ class ManuscriptEditor(
         // With a collapsed caret, only the cursor mark gets the font; the text itself is
         // unchanged.
         if (!range.isCollapsed) applyState {
-            StyledText.converter.applyString(font, range, text)
+            StyledText.Converter.applyFont(font, range, text)
             range
         }
         // Keep the new font on the view attributes so the next typed character
         // already shows it.
-        viewState = StyledText.converter.withFont(viewState, font, text, range.max)
+        viewState = StyledText.Converter.withFont(viewState, font, text, range.max)
         // The caret position is remembered, so the echoed selection event keeps the new font.
         targetPosition = range.max
         onUpdate()
@@ -562,7 +563,7 @@ class ManuscriptEditor(
         // The resource is registered before insertion. If the insertion returns null, the unused
         // entry is still dropped at save time by collectResources.
         resources = resources + (name to bytes)
-        applyState { StyledText.converter.rangeOf(name, selection, text) }
+        applyState { StyledText.Converter.insertObject(name, selection, text) }
     }
 
     /**
@@ -571,7 +572,7 @@ class ManuscriptEditor(
      */
     fun toggleState(index: Int) {
         // Only an index inside the text that holds a picture is acted on.
-        if (index in 0 until text.length && text.cellAt(index).picture != null) {
+        if (index in 0 until text.length && text.markAt(index).picture != null) {
             applyState { selectionAt(this, index) }
         }
     }
@@ -651,16 +652,16 @@ class ManuscriptEditor(
     fun getToolbarState(): WordStyle {
         if (!selection.isCollapsed) {
             // A heading never reports bold, matching the caret case below.
-            val bold = StyledText.converter.allMarks(selection, text) {
-                it.bold && it.blockKind !is BlockKind.Heading
+            val bold = StyledText.Converter.allMarks(selection, text) {
+                bold && blockKind !is BlockKind.Heading
             }
-            val italic = StyledText.converter.allMarks(selection, text) { it.italic }
+            val italic = StyledText.Converter.allMarks(selection, text) { italic }
             // The first cell that is neither a picture nor a line break gives the font. A
             // selection with none yields a null font.
             val fontIndex = (selection.min until selection.max).firstOrNull {
-                it < text.length && text.cellAt(it).picture == null && !text.cellAt(it).isLineBreak
+                it < text.length && text.markAt(it).picture == null && text[it] != '\n'
             }
-            val font = fontIndex?.let { text.cellAt(it).font }
+            val font = fontIndex?.let { text.markAt(it).font }
             return WordStyle(bold, italic, font)
         }
         return WordStyle(
@@ -676,7 +677,7 @@ class ManuscriptEditor(
         val line = editor.text.lineRangeAt(index)
         // Any character other than the picture and line breaks means the paragraph has content, so
         // only the picture cell is removed.
-        val hasContent = (line.min until line.max).any { it != index && editor.text.charAt(it) != '\n' }
+        val hasContent = (line.min until line.max).any { it != index && editor.text[it] != '\n' }
         val next = if (hasContent) {
             TextRange2(index, index + 1)
         } else {
@@ -686,9 +687,9 @@ class ManuscriptEditor(
             else if (line.min > 0) TextRange2(line.min - 1, line.max)
             else TextRange2(line.min, line.max)
         }
-        editor.text.remove(next)
+        editor.text.delete(next)
         // The text is repaired after the removal before the caret is placed.
-        StyledText.converter.repair(editor.text)
+        StyledText.Converter.removeEmptyObjects(editor.text)
         // The caret is clamped in case the removal reached the end of the text.
         val caret = next.min.coerceAtMost(editor.text.length)
         return TextRange2(caret, caret)

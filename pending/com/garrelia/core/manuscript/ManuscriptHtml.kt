@@ -2,7 +2,7 @@ package com.garrelia.core.manuscript
 
 import com.garrelia.core.assistant.TextChunker
 import com.garrelia.core.notes.HtmlTextExtractor
-import com.garrelia.core.notes.NoteXmlParser
+import com.garrelia.core.notes.XmlParser
 
 import java.io.ByteArrayInputStream
 import java.io.StringReader
@@ -196,7 +196,7 @@ img { max-width: 100%; height: auto; }
                 runCatching { setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) }
                 runCatching { setFeature("http://xml.org/sax/features/external-general-entities", false) }
             }
-            val xhtmlInput = NoteXmlParser.root(xhtml).toByteArray(Charsets.UTF_8)
+            val xhtmlInput = XmlParser.root(xhtml).toByteArray(Charsets.UTF_8)
             val parser = factory.newSAXParser()
             parser.parse(InputSource(ByteArrayInputStream(xhtmlInput)).apply {
                 encoding = "UTF-8"

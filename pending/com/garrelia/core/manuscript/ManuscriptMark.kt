@@ -3,7 +3,7 @@ package com.garrelia.core.manuscript
 /**
  * The styling mark a manuscript book carries for each text fragment.
  */
-internal data class ManuscriptMark(
+data class ManuscriptMark(
     /** the paragraph tag, read through [BlockKind.parse]. */
     val paragraph: String = "body",
     val bold: Boolean = false,

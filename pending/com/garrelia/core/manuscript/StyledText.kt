@@ -1,5 +1,7 @@
 package com.garrelia.core.manuscript
 
+import com.garrelia.core.reader.TextRange
+
 class StyledText(string: String = "", marks: List<ManuscriptMark> = List(string.length) { ManuscriptMark() }) {
     private val builder = StringBuilder(string)
     private val marks = ArrayList<ManuscriptMark>(marks)
@@ -157,7 +159,7 @@ class StyledText(string: String = "", marks: List<ManuscriptMark> = List(string.
                 if (block is Manuscript.Block.Picture) {
                     file.insert(
                         file.length,
-                        StyledText("\uFFFC", listOf(newMark(BlockKind.Picture).copy(picture = block.blocks))),
+                        StyledText("\uFFFC", listOf(newMark(BlockKind.Picture).copy(picture = block.id))),
                     )
                 } else {
                     if (kind is BlockKind.ListItem)
@@ -219,19 +221,19 @@ class StyledText(string: String = "", marks: List<ManuscriptMark> = List(string.
                     // This Body pass only tests whether any runs remain. Body always yields a
                     // Paragraph, so the cast holds whatever pictureKind is.
                     val text = runBlock(file, BlockKind.Body, TextRange(index, location))
-                    if ((text as Manuscript.Block.Paragraph).blocks.isNotEmpty())
+                    if ((text as Manuscript.Block.Paragraph).runs.isNotEmpty())
                         add(runBlock(file, pictureKind, TextRange(index, location)))
                     add(Manuscript.Block.Picture(picture))
                     index = location + 1
                 }
                 val text = runBlock(file, BlockKind.Body, TextRange(index, lineWithoutNewline.end))
-                if ((text as Manuscript.Block.Paragraph).blocks.isNotEmpty())
+                if ((text as Manuscript.Block.Paragraph).runs.isNotEmpty())
                     add(runBlock(file, pictureKind, TextRange(index, lineWithoutNewline.end)))
             }
         }
 
         private fun runBlock(file: StyledText, paragraphKind: BlockKind, lineWithoutNewline: TextRange): Manuscript.Block {
-            return Manuscript.Run.merge(
+            return Manuscript.Run.mergeAdjacent(
                 buildList {
                     for (i in lineWithoutNewline.start until lineWithoutNewline.end) {
                         val mark = file.markAt(i)
@@ -251,15 +253,15 @@ class StyledText(string: String = "", marks: List<ManuscriptMark> = List(string.
                 },
             ).let { when (paragraphKind) {
                 BlockKind.Body, BlockKind.Picture -> Manuscript.Block.Paragraph(it)
-                is BlockKind.Heading -> Manuscript.Block.Heading(paragraphKind.blocks, it)
+                is BlockKind.Heading -> Manuscript.Block.Heading(paragraphKind.level, it)
                 is BlockKind.ListItem -> Manuscript.Block.ListItem(paragraphKind.kind, paragraphKind.level, it)
             } }
         }
 
         fun kindFromBlock(block: Manuscript.Block): BlockKind = when (block) {
             is Manuscript.Block.Paragraph -> BlockKind.Body
-            is Manuscript.Block.Heading -> BlockKind.Heading(if (block.blocks > 1) 2 else 1)
-            is Manuscript.Block.ListItem -> BlockKind.ListItem(block.blocks, block.level.coerceIn(0, 2))
+            is Manuscript.Block.Heading -> BlockKind.Heading(if (block.level > 1) 2 else 1)
+            is Manuscript.Block.ListItem -> BlockKind.ListItem(block.kind, block.level.coerceIn(0, 2))
             is Manuscript.Block.Picture -> BlockKind.Picture
         }
 

@@ -84,9 +84,9 @@ object LanguageResolver {
         val systemSupported = systemLocales.mapNotNull { normalizeLanguageCode(it) }
         val systemTarget = systemSupported.firstOrNull() ?: "en"
 
-        if (napiTarget != null && Vocabulary.matcherFor(napiTarget, systemTarget)) {
+        if (napiTarget != null && Vocabulary.sameNormalized(napiTarget, systemTarget)) {
             if (systemTarget != "en") return "en"
-            return systemSupported.drop(1).firstOrNull { !Vocabulary.matcherFor(it, napiTarget) }
+            return systemSupported.drop(1).firstOrNull { !Vocabulary.sameNormalized(it, napiTarget) }
                 ?: "zh-Hans"
         }
         return systemTarget

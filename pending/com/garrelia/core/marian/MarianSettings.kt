@@ -2,7 +2,6 @@ package com.garrelia.core.marian
 
 import java.io.File
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject

@@ -20,8 +20,8 @@ class OnnxTranslator(
     private val modelDir: File,
     threads: Int = 2,
 ) : AutoCloseable {
-    private val config = MarianSettings.load(File(modelDir, "translator.json"))
-    private val tokenizer = MarianTokenizer.create(modelDir, config)
+    private val config = MarianSettings.fromFile(File(modelDir, "translator.json"))
+    private val tokenizer = MarianTokenizer.fromFile(modelDir, config)
 
     private val encoder = OnnxSession(File(modelDir, "encoder.onnx").path, threads)
     /**

@@ -25,7 +25,7 @@ object AudioMoments {
         moment: AudioMoment,
     ): Int =
         pages.sumOf { page ->
-            (page.strokes + page.shapes + page.boxes + page.images).count { json ->
+            (page.rawStrokes + page.rawShapes + page.rawBoxes + page.rawImages).count { json ->
                 AudioMoment.fromJson(json)?.let { it.recording == moment.recording && it.at <= moment.at } == true
             }
         }

@@ -1,6 +1,7 @@
 package com.garrelia.core.markup
 
 import com.garrelia.core.model.MarkLink
+import com.garrelia.core.model.stringField
 import kotlinx.serialization.json.JsonObject
 import kotlin.math.max
 import kotlin.math.min
@@ -13,23 +14,23 @@ internal object BadgeLocator {
     data class Badge(val link: MarkLink, val centre: InkVector, val selection: Selection)
 
     /** The link a mark carries if it is usable, else null. */
-    private fun parseLink(obj: JsonObject): MarkLink? = MarkLink.fromJson(obj["link"])?.takeIf { it.isUsable }
+    private fun parseLink(obj: JsonObject): MarkLink? = MarkLink.fromJson(obj["link"])?.takeIf { it.isUsable() }
 
     /** The first usable link among the selected boxes, images, shapes and strokes, in that order. */
     fun findLinkPage(selection: Selection, markup: MarkupPage): MarkLink? {
         // The order of concatenation sets priority: boxes win over images, then shapes, then
         // strokes.
-        val all = markup.boxes.filter { it.stringField("id") in selection.boxes } +
-            markup.images.filter { it.stringField("id") in selection.images } +
-            markup.shapes.filter { it.stringField("id") in selection.shapes } +
-            markup.strokes.filter { it.stringField("id") in selection.strokes }
+        val all = markup.rawBoxes.filter { it.stringField("id") in selection.boxes } +
+            markup.rawImages.filter { it.stringField("id") in selection.images } +
+            markup.rawShapes.filter { it.stringField("id") in selection.shapes } +
+            markup.rawStrokes.filter { it.stringField("id") in selection.strokes }
         return all.firstNotNullOfOrNull { parseLink(it) }
     }
 
     /** A new [MarkupPage] with [link] stamped on the marks in [selection]; an unusable link counts as none. */
     fun withFilters(markup: MarkupPage, selection: Selection, link: MarkLink?): MarkupPage {
         // An unusable link is stamped the same as passing null.
-        val linkJson = link?.takeIf { l -> l.isUsable }?.toJson()
+        val linkJson = link?.takeIf { l -> l.isUsable() }?.toJson()
         fun tagLinks(list: List<JsonObject>, ids: Set<String>) = list.map {
             if (it.stringField("id") in ids) {
                 BadgeLayout.withFields(it, "link" to linkJson)
@@ -39,10 +40,10 @@ internal object BadgeLocator {
         }
         return BadgeLayout.build(
             markup,
-            tagLinks(markup.strokes, selection.strokes).map { InkStroke.fromJson(it) },
-            tagLinks(markup.shapes, selection.shapes).map { PageShape.fromJson(it) },
-            tagLinks(markup.boxes, selection.boxes),
-            tagLinks(markup.images, selection.images),
+            tagLinks(markup.rawStrokes, selection.strokes).map { InkStroke.fromJson(it) },
+            tagLinks(markup.rawShapes, selection.shapes).map { PageShape.fromJson(it) },
+            tagLinks(markup.rawBoxes, selection.boxes),
+            tagLinks(markup.rawImages, selection.images),
         )
     }
 
@@ -62,10 +63,10 @@ internal object BadgeLocator {
             // The centre is clamped so a chip of radius 11 stays inside, with x in [11, 989] and y
             // in [11, scale−11]. For example, maxX 995 gives 989 and minY 3 gives 11. Empty bounds
             // place no chip.
-            if (!b.isEmpty) out.add(Badge(link, InkVector(min(max(b.maxX, 11.0), 1000.0 - 11.0), min(max(b.minY, 11.0), markup.scale - 11.0)), placed))
+            if (!b.isEmpty) out.add(Badge(link, InkVector(min(max(b.maxX, 11.0), 1000.0 - 11.0), min(max(b.minY, 11.0), markup.pdfCoordinateScale - 11.0)), placed))
         }
 
-        for (item in markup.items) when (item) {
+        for (item in markup.allZ) when (item) {
             is Mark.Stroke -> addBadge(item.mark.json, Selection(strokes = setOf(item.mark.id)))
             is Mark.Shape -> addBadge(item.mark.json, Selection(shapes = setOf(item.mark.id)))
             is Mark.Box -> addBadge(item.mark.json, Selection(boxes = setOf(item.mark.id)))
@@ -83,6 +84,6 @@ internal object BadgeLocator {
         // The chip radius plus half the tolerance, so the default of 8 gives 15.
         val r = 11.0 + tolerance / 2.0
         // Where chips overlap, the one from the later mark wins.
-        return badgesOf(markup).lastOrNull { badge -> (badge.centre.minus(point)).length() <= r }?.link
+        return badgesOf(markup).lastOrNull { badge -> (badge.centre.minus(point)).length <= r }?.link
     }
 }

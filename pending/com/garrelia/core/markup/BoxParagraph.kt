@@ -51,7 +51,7 @@ public class BoxParagraph(
      */
     public fun applying(change: ParagraphStyle2): BoxParagraph = when (change) {
         is ParagraphStyle2.Align -> copy(alignment = change.alignment)
-        is ParagraphStyle2.ListOp ->
+        is ParagraphStyle2.List ->
             copy(list = change.list, checked = if (change.list == ListStyle.checklist) checked else false)
         is ParagraphStyle2.Indent -> copy(level = (level + change.steps).coerceIn(0, 5))
         is ParagraphStyle2.Check -> copy(checked = change.on && list == ListStyle.checklist)

@@ -30,7 +30,7 @@ public class EditSession(document: TextBox) {
     /**
      * Baseline that replaceDocument compares incoming styles against.
      */
-    private var lastStyle: WordsStyle = document.currentStyle
+    private var lastStyle: WordsStyle = document.currentStyle()
     private var revision = 0
 
     public fun setSelection(start: Int, end: Int) {
@@ -57,7 +57,7 @@ public class EditSession(document: TextBox) {
         revision += 1
         // List shortcuts apply only to non-hardware input in horizontal text.
         if (!isHardware && !old.vertical) {
-            val lines = old.lineRanges
+            val lines = old.lineRanges()
             val lineIndex = old.lineIndexesIn(start, start).first()
             val paragraph = old.paragraphAt(lineIndex)
             val line = lines[lineIndex]
@@ -70,7 +70,7 @@ public class EditSession(document: TextBox) {
                 // Level above 0 outdents one step. At level 0 the list is removed.
                 val outdentSeveral = paragraph.level > 0
                 document = old.applyChange(
-                    if (outdentSeveral) ParagraphStyle2.Indent(-1) else ParagraphStyle2.ListOp(null),
+                    if (outdentSeveral) ParagraphStyle2.Indent(-1) else ParagraphStyle2.List(null),
                     start, start,
                 )
                 selection = start to start
@@ -86,7 +86,7 @@ public class EditSession(document: TextBox) {
                     // The length less one leaves out the typed space: for "- " only "-" is
                     // removed.
                     val replaced = old.replaceText(line.first, line.first + marker.length - 1, "")
-                    val beginning = replaced.applyChange(ParagraphStyle2.ListOp(marker.list), line.first, line.first)
+                    val beginning = replaced.applyChange(ParagraphStyle2.List(marker.list), line.first, line.first)
                     document = if (marker.checked) beginning.applyChange(ParagraphStyle2.Check(true), line.first, line.first) else beginning
                     selection = line.first to line.first
                     pendingStyle = null
@@ -97,7 +97,7 @@ public class EditSession(document: TextBox) {
             if (replacement.isEmpty() && end - start == 1 && !hasSelection && oldSelection.second == end) {
                 val lineIndex2 = old.lineIndexesIn(end, end).first()
                 if (old.paragraphAt(lineIndex2).list != null && lines[lineIndex2].first == end) {
-                    document = old.applyChange(ParagraphStyle2.ListOp(null), end, end)
+                    document = old.applyChange(ParagraphStyle2.List(null), end, end)
                         .applyChange(ParagraphStyle2.Indent(-5), end, end)
                     selection = end to end
                     return
@@ -120,12 +120,12 @@ public class EditSession(document: TextBox) {
         revision += 1
         if (!hasSelection) {
             // A reset starts from the document's style; other changes build on the pending style.
-            val basis = if (change == TextStyle2.PlainStyle) {
-                document.currentStyle
+            val basis = if (change == TextStyle2.Plain) {
+                document.currentStyle()
             } else {
                 pendingStyle ?: WordsStyle()
             }
-            pendingStyle = basis.applying(change)
+            pendingStyle = basis.applyChange(change)
             return
         }
         document = document.applyChange(change, selection.first, selection.second)
@@ -139,16 +139,16 @@ public class EditSession(document: TextBox) {
     /** Takes the style of a replacement document while keeping this one's text and geometry. */
     public fun replaceDocument(doc: TextBox) {
         val old = lastStyle
-        var kept = document.currentStyle
+        var kept = document.currentStyle()
         // Where the incoming style matches the last one seen, its value is used. Otherwise the
         // session's own value stays.
-        for (property in WordsStyle.Property.entries) {
-            if (!doc.currentStyle.differs(property, old)) {
-                kept = kept.withValueOf(property, doc.currentStyle)
+        for (property in WordsStyle.StyleProperty.entries) {
+            if (doc.currentStyle().sameProperty(property, old)) {
+                kept = kept.takeProperty(property, doc.currentStyle())
             }
         }
         // Updated before the comparison, so the next call measures against this document.
-        lastStyle = doc.currentStyle
+        lastStyle = doc.currentStyle()
         val fixed = doc.copy(
             text = document.text,
             x = document.x, y = document.y, width = document.width, height = document.height,

@@ -40,7 +40,7 @@ object ElementExtractor {
     /** Decodes the page's boxes, skipping any that fail, and builds elements; no markup gives no elements. */
     fun extractElements(markup: MarkupPage?, showAuthors: Boolean): List<Element> {
         // No markup gives an empty list.
-        val data = markup?.boxes ?: return emptyList()
+        val data = markup?.rawBoxes ?: return emptyList()
         // A box that throws while decoding is dropped, so one bad box never hides the rest of the
         // page.
         val boxes = data.mapNotNull { raw ->
@@ -62,8 +62,8 @@ object ElementExtractor {
             // Markers are matched to lines by index; a line without a marker is read as plain
             // text.
             when (val seg = lists.getOrNull(index)) {
-                is Segment.TextSegment -> "${seg.text} $text"
-                is Segment.CheckSegment ->
+                is Segment.Text -> "${seg.text} $text"
+                is Segment.Check ->
                     "${if (seg.checked) Localizer.localize("ticked") else Localizer.localize("not ticked")}, $text"
                 null -> text
             }

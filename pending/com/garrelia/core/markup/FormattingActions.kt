@@ -12,11 +12,11 @@ public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
     val style = shape.currentStyle
     when (format) {
         // A null value counts as off, so it switches on.
-        MarkupFormat.bold -> editor.applyStyle(TextStyle2.BoldStyle(style.bold != true))
-        MarkupFormat.italic -> editor.applyStyle(TextStyle2.ItalicStyle(style.italic != true))
-        MarkupFormat.underline -> editor.applyStyle(TextStyle2.UnderlineStyle(style.underline != true))
+        MarkupFormat.bold -> editor.applyStyle(TextStyle2.Bold(style.bold != true))
+        MarkupFormat.italic -> editor.applyStyle(TextStyle2.Italic(style.italic != true))
+        MarkupFormat.underline -> editor.applyStyle(TextStyle2.Underline(style.underline != true))
         MarkupFormat.strikethrough ->
-            editor.applyStyle(TextStyle2.StrikethroughStyle(style.strikethrough != true))
+            editor.applyStyle(TextStyle2.Strikethrough(style.strikethrough != true))
         MarkupFormat.alignLeft -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.leading))
         MarkupFormat.centre -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.center))
         MarkupFormat.alignRight -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.trailing))
@@ -33,5 +33,5 @@ public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
 private fun applyListStyle(editor: PageEditor, shape: EditSession, style: ListStyle) {
     // Compared against the first paragraph of the selection only.
     val on = shape.currentParagraph.list != style
-    editor.applyFormat(ParagraphStyle2.ListOp(if (on) style else null))
+    editor.applyFormat(ParagraphStyle2.List(if (on) style else null))
 }

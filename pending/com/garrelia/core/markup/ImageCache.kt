@@ -55,8 +55,8 @@ class ImageCache(private val folder: File) {
 
     companion object ImageInliner {
         fun externalizeImages(m: MarkupPage, imageCache: ImageCache): MarkupPage {
-            if (m.images.none { it["data"] != null }) return m
-            val rewritten = m.images.map { image ->
+            if (m.rawImages.none { it["data"] != null }) return m
+            val rewritten = m.rawImages.map { image ->
                 val b64 = JsonReader.getString(image, "data")
                 val bytes = b64?.let { runCatching { Base64.getMimeDecoder().decode(it) }.getOrNull() }
                     ?: return@map image.copyWith("data" to null)
@@ -74,8 +74,8 @@ class ImageCache(private val folder: File) {
         }
 
         fun inlineImages(m: MarkupPage, imageCache: ImageCache): MarkupPage {
-            if (m.images.isEmpty()) return m
-            val rewritten = m.images.map { image ->
+            if (m.rawImages.isEmpty()) return m
+            val rewritten = m.rawImages.map { image ->
                 if (image["data"] != null) return@map image
                 val file = JsonReader.getString(image, "file")
                 val bytes = file?.let { imageCache.load(it) }

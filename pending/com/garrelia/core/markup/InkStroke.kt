@@ -132,8 +132,8 @@ data class InkStroke(
             // Columns are positional, so time must hold index 2 whenever any optional column
             // follows, even at 0. Example: time 0 with only force 0.5 encodes as [x, y, 0, null,
             // 0.5].
-            if (p.time != 0.0 || trimmed.isNotEmpty()) {
-                head.add(JsonPrimitive(DecimalRounder.roundTo(p.time, 3)))
+            if (p.t != 0.0 || trimmed.isNotEmpty()) {
+                head.add(JsonPrimitive(DecimalRounder.roundTo(p.t, 3)))
             }
             // Interior nulls stay as JSON null so later columns keep their positions.
             trimmed.forEach { head.add(if (it != null) JsonPrimitive(it) else JsonNull) }

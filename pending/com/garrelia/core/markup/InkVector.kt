@@ -32,7 +32,7 @@ data class InkVector(val x: Double, val y: Double) {
      * Rotates 90 degrees counter-clockwise when y points up: (1, 0) becomes (0, 1).
      */
     fun perpendicular() = InkVector(-y, x)
-    val angle: Double get() = atan2(y, x)
+    fun angle(): Double = atan2(y, x)
 
     infix fun dot(o: InkVector) = x * o.x + y * o.y
     /**
@@ -48,7 +48,7 @@ data class InkVector(val x: Double, val y: Double) {
      */
     fun moveToward(target: InkVector, amount: Double) = this + (target - this) * amount
 
-    fun rotatedAround(angleRad: Double, center: InkVector): InkVector {
+    fun rotateAround(angleRad: Double, center: InkVector): InkVector {
         val c = cos(angleRad)
         val s = sin(angleRad)
         val rel = this - center
@@ -68,12 +68,12 @@ data class InkVector(val x: Double, val y: Double) {
     }
 
     fun toJson(): JsonArray = buildJsonArray {
-        add(Rounding.roundTo(x, 2))
-        add(Rounding.roundTo(y, 2))
+        add(DecimalRounder.roundTo(x, 2))
+        add(DecimalRounder.roundTo(y, 2))
     }
 
     companion object {
-        val ZERO = InkVector(0.0, 0.0)
+        fun zero() = InkVector(0.0, 0.0)
         /**
          * Returns null unless this is an array whose first two entries are numeric primitives.
          * Entries after the second are ignored.

@@ -31,3 +31,9 @@ object JsonReader {
 
     fun getBoolean(obj: JsonObject, key: String): Boolean? = (obj[key] as? JsonPrimitive)?.booleanOrNull
 }
+
+internal fun JsonObject.getString(key: String): String? = JsonReader.getString(this, key)
+
+internal fun JsonObject.getDouble(key: String): Double? = JsonReader.getDouble(this, key)
+
+internal fun JsonObject.getBoolean(key: String): Boolean? = JsonReader.getBoolean(this, key)

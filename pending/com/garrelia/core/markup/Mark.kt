@@ -1,16 +1,16 @@
 package com.garrelia.core.markup
 
-/** A persisted mark wrapped by its kind, exposing the mark's width. */
+/** A persisted mark wrapped by its kind, exposing the mark's z. */
 sealed interface Mark {
     /**
      * Exhaustive over the sealed kinds, so a new kind of mark will not compile until it gets a
      * branch here.
      */
-    val width: Double? get() = when (this) {
-        is Stroke -> mark.width
-        is Shape -> mark.width
-        is Box -> mark.width
-        is Image -> mark.width
+    val z: Double? get() = when (this) {
+        is Stroke -> mark.z
+        is Shape -> mark.z
+        is Box -> mark.z
+        is Image -> mark.z
     }
 
     /** Wraps a [StrokeMark]. */

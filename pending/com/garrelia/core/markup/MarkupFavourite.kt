@@ -1,5 +1,7 @@
 package com.garrelia.core.markup
 
+import com.garrelia.core.model.JsonFields
+import com.garrelia.core.storage.string
 import java.util.UUID
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive

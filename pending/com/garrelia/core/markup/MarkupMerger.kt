@@ -1,5 +1,6 @@
 package com.garrelia.core.markup
 
+import com.garrelia.core.storage.string
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -27,7 +28,7 @@ object MarkupMerger {
     fun merge(mine: MarkupPage, base: MarkupPage, theirs: MarkupPage): MarkupPage {
         // Theirs is returned whole, including page keys other than the merged lists.
         if (mine.json == base.json) return theirs
-        val strokes = mergeLists(mine.strokes, base.strokes, theirs.strokes)
+        val strokes = mergeLists(mine.rawStrokes, base.rawStrokes, theirs.rawStrokes)
 
         val json = LinkedHashMap<String, JsonElement>(mine.json)
         // An existing ink wrapper is kept even with no strokes, and it then holds an empty strokes
@@ -40,9 +41,9 @@ object MarkupMerger {
             ink["strokes"] = JsonArray(strokes)
             json["ink"] = JsonObject(ink)
         }
-        json.putArray("shapes", mergeLists(mine.shapes, base.shapes, theirs.shapes))
-        json.putArray("boxes", mergeLists(mine.boxes, base.boxes, theirs.boxes))
-        json.putArray("images", mergeLists(mine.images, base.images, theirs.images))
+        json.putArray("shapes", mergeLists(mine.rawShapes, base.rawShapes, theirs.rawShapes))
+        json.putArray("boxes", mergeLists(mine.rawBoxes, base.rawBoxes, theirs.rawBoxes))
+        json.putArray("images", mergeLists(mine.rawImages, base.rawImages, theirs.rawImages))
         return MarkupPage(JsonObject(json))
     }
 

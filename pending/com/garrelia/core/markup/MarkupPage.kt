@@ -19,46 +19,46 @@ class MarkupPage(private val json: JsonObject) {
 
     val jsonObject: JsonObject get() = json
 
-    val format: String get() = JsonReader.string(json, "format") ?: "pdf"
+    val format: String get() = JsonReader.getString(json, "format") ?: "pdf"
 
     /**
      * A missing page reads as -1, which fromArray filters out.
      */
-    val pageIndex: Int get() = JsonReader.int(json, "page") ?: -1
+    val pageIndex: Int get() = JsonReader.getInt(json, "page") ?: -1
 
     /**
      * A missing, zero or negative aspect falls back to 0.7071. This keeps pdfCoordinateScale
      * finite, about 1414.2 instead of a division by zero.
      */
     val aspect: Double
-        get() { val a = JsonReader.double(json, "aspect"); return if (a != null && a > 0) a else 0.7071 }
+        get() { val a = JsonReader.getDouble(json, "aspect"); return if (a != null && a > 0) a else 0.7071 }
 
     /** scale = 1000 / aspect. */
     val pdfCoordinateScale: Double get() = 1000 / aspect
 
     val updatedMs: Long
         get() {
-            val s = JsonReader.string(json, "updated") ?: return 0
+            val s = JsonReader.getString(json, "updated") ?: return 0
             // A malformed timestamp reads as 0 instead of throwing.
             return runCatching { Instant.parse(s).toEpochMilli() }.getOrNull() ?: 0
         }
 
     val rawStrokes: List<JsonObject>
-        get() = JsonReader.arrayOfObjects((json["ink"] as? JsonObject)?.get("strokes") as? JsonArray)
+        get() = JsonReader.getObjects((json["ink"] as? JsonObject)?.get("strokes") as? JsonArray)
 
     val rawShapes: List<JsonObject>
-        get() = JsonReader.arrayOfObjects(json["shapes"] as? JsonArray)
+        get() = JsonReader.getObjects(json["shapes"] as? JsonArray)
 
     val rawBoxes: List<JsonObject>
-        get() = JsonReader.arrayOfObjects(json["boxes"] as? JsonArray)
+        get() = JsonReader.getObjects(json["boxes"] as? JsonArray)
 
     val rawImages: List<JsonObject>
-        get() = JsonReader.arrayOfObjects(json["images"] as? JsonArray)
+        get() = JsonReader.getObjects(json["images"] as? JsonArray)
 
     val isEmpty: Boolean
         get() = rawStrokes.isEmpty() && rawShapes.isEmpty() && rawBoxes.isEmpty() && rawImages.isEmpty()
 
-    /** All objects sorted by normalizedWidth (missing first); ties keep list order: images, shapes, strokes, boxes. */
+    /** All objects sorted by z (missing first); ties keep list order: images, shapes, strokes, boxes. */
     val allZ: List<Mark>
         get() = (
             rawImages.map { Mark.Image(ImageMark(it)) } +
@@ -66,12 +66,12 @@ class MarkupPage(private val json: JsonObject) {
                 rawStrokes.map { Mark.Stroke(StrokeMark(it)) } +
                 rawBoxes.map { Mark.Box(BoxMark(it)) }
             ).withIndex()
-            .sortedWith(compareBy({ it.value.normalizedWidth ?: Double.NEGATIVE_INFINITY }, { it.index }))
+            .sortedWith(compareBy({ it.value.z ?: Double.NEGATIVE_INFINITY }, { it.index }))
             .map { it.value }
 
     /** Max z over all objects. */
     val maxZ: Double
-        get() = (rawStrokes + rawShapes + rawBoxes + rawImages).mapNotNull { JsonReader.double(it, "z") }.maxOrNull() ?: 0.0
+        get() = (rawStrokes + rawShapes + rawBoxes + rawImages).mapNotNull { JsonReader.getDouble(it, "z") }.maxOrNull() ?: 0.0
 
     private fun withList(key: String, items: List<JsonObject>, updatedAt: Long): MarkupPage {
         val o = json.toMutableMap()
@@ -90,7 +90,7 @@ class MarkupPage(private val json: JsonObject) {
             // An empty list removes the key rather than writing an empty array.
             if (items.isEmpty()) o.remove(key) else o[key] = JsonArray(items)
         }
-        o["updated"] = JsonPrimitive(IsoTimestamp.format(updatedAt))
+        o["updated"] = JsonPrimitive(IsoTimestamp.formatMillis(updatedAt))
         return MarkupPage(JsonObject(o))
     }
 
@@ -99,7 +99,7 @@ class MarkupPage(private val json: JsonObject) {
 
     fun touched(now: Long): MarkupPage {
         val o = json.toMutableMap()
-        o["updated"] = JsonPrimitive(IsoTimestamp.format(now))
+        o["updated"] = JsonPrimitive(IsoTimestamp.formatMillis(now))
         return MarkupPage(JsonObject(o))
     }
 
@@ -108,17 +108,17 @@ class MarkupPage(private val json: JsonObject) {
         var page = this
         // A list is rewritten only when it holds a matching id. If nothing matches, this same page
         // is returned and "updated" is not changed. Objects without an id are always kept.
-        if (rawStrokes.any { JsonReader.string(it, "id") in ids }) {
-            page = page.withList("strokes", page.rawStrokes.filter { JsonReader.string(it, "id") !in ids }, now)
+        if (rawStrokes.any { JsonReader.getString(it, "id") in ids }) {
+            page = page.withList("strokes", page.rawStrokes.filter { JsonReader.getString(it, "id") !in ids }, now)
         }
-        if (rawShapes.any { JsonReader.string(it, "id") in ids }) {
-            page = page.withList("shapes", page.rawShapes.filter { JsonReader.string(it, "id") !in ids }, now)
+        if (rawShapes.any { JsonReader.getString(it, "id") in ids }) {
+            page = page.withList("shapes", page.rawShapes.filter { JsonReader.getString(it, "id") !in ids }, now)
         }
-        if (rawBoxes.any { JsonReader.string(it, "id") in ids }) {
-            page = page.withList("boxes", page.rawBoxes.filter { JsonReader.string(it, "id") !in ids }, now)
+        if (rawBoxes.any { JsonReader.getString(it, "id") in ids }) {
+            page = page.withList("boxes", page.rawBoxes.filter { JsonReader.getString(it, "id") !in ids }, now)
         }
-        if (rawImages.any { JsonReader.string(it, "id") in ids }) {
-            page = page.withList("images", page.rawImages.filter { JsonReader.string(it, "id") !in ids }, now)
+        if (rawImages.any { JsonReader.getString(it, "id") in ids }) {
+            page = page.withList("images", page.rawImages.filter { JsonReader.getString(it, "id") !in ids }, now)
         }
         return page
     }
@@ -152,7 +152,7 @@ class MarkupPage(private val json: JsonObject) {
          * Entries that are not objects, or whose "page" is missing or negative, are dropped.
          */
         fun fromArray(pagesElement: JsonElement?): List<MarkupPage> =
-            JsonReader.arrayOfObjects(pagesElement as? JsonArray)
+            JsonReader.getObjects(pagesElement as? JsonArray)
                 .map(::MarkupPage)
                 .filter { it.pageIndex >= 0 }
     }

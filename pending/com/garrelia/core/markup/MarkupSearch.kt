@@ -65,8 +65,8 @@ object MarkupSearch {
         val hits = mutableListOf<SearchHit>()
         for (page in pages) {
             val built = pageAt(page)
-            val scale = built.scale
-            for (box in built.boxes) {
+            val scale = built.pdfCoordinateScale
+            for (box in built.rawBoxes) {
                 val text = JsonReader.getString(box, "text") ?: continue
                 if (containsAllTerms(query, text)) {
                     hits.add(SearchHit(page, text, listOf(InkRect.boundsOf(BadgeLayout.boxBounds(box, scale)))))

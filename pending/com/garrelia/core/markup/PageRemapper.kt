@@ -57,21 +57,21 @@ object PageRemapper {
 
     fun remapMarks(list: List<MarkupPage>, edit: Edit): List<MarkupPage> {
         // If two entries share a page, the later one wins.
-        val olds = list.associateBy { it.page }
+        val olds = list.associateBy { it.pageIndex }
         val news = LinkedHashMap<Int, MarkupPage>()
         for (m in list) {
             // Marks on the deleted page are dropped.
-            val page = remapIndex(m.page, edit) ?: continue
+            val page = remapIndex(m.pageIndex, edit) ?: continue
             val map = m.json.toMutableMap()
             map["page"] = JsonPrimitive(page)
             (map["ink"] as? JsonObject)?.let { ink ->
                 map["ink"] = JsonObject(ink.toMutableMap().also {
                     // Strokes are rewritten only when the page already has an ink object.
-                    it["strokes"] = JsonArray(remapLinks(m.strokes, edit))
+                    it["strokes"] = JsonArray(remapLinks(m.rawStrokes, edit))
                 })
             }
             // Only the lists the page already has are rewritten.
-            listOf("boxes" to m.boxes, "shapes" to m.shapes, "images" to m.images).forEach { (key, list) ->
+            listOf("boxes" to m.rawBoxes, "shapes" to m.rawShapes, "images" to m.rawImages).forEach { (key, list) ->
                 if (key in map) map[key] = JsonArray(remapLinks(list, edit))
             }
             news[page] = MarkupPage(JsonObject(map))

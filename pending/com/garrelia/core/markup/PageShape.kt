@@ -1,5 +1,6 @@
 package com.garrelia.core.markup
 
+import com.garrelia.core.storage.string
 import java.util.UUID
 import kotlin.math.PI
 import kotlin.math.cos
@@ -63,7 +64,7 @@ data class PageShape(
      */
     fun toJson(): JsonObject {
         cachedJson?.let { return it }
-        val serializedPoints = JsonArray(points.map { it.toJsonArray() })
+        val serializedPoints = JsonArray(points.map { it.toJson() })
         val map = mutableMapOf<String, JsonElement>()
         map["id"] = JsonPrimitive(id)
         map["kind"] = JsonPrimitive(kind.name)
@@ -96,7 +97,7 @@ data class PageShape(
             val pts = rawPoints?.let { array ->
                 val parsed = ArrayList<InkVector>(array.size)
                 for (element in array) {
-                    parsed.add(InkVector.fromJsonArray(element) ?: return@let null)
+                    parsed.add(InkVector.fromJson(element) ?: return@let null)
                 }
                 parsed
             } ?: emptyList()
@@ -105,16 +106,16 @@ data class PageShape(
                 kind = kind,
                 points = pts,
                 color = obj.string("color") ?: "#1C1C1EFF",
-                width = maxOf(obj.double("width") ?: 3.0, 0.0),
+                width = maxOf(obj.getDouble("width") ?: 3.0, 0.0),
                 pattern = LineStyle.fromName(obj.string("pattern")) ?: LineStyle.solid,
                 fill = obj.string("fill"),
-                corner = obj.double("corner"),
-                startArrow = obj.boolean("startArrow"),
-                endArrow = obj.boolean("endArrow"),
+                corner = obj.getDouble("corner"),
+                startArrow = obj.getBoolean("startArrow"),
+                endArrow = obj.getBoolean("endArrow"),
                 text = obj.string("text"),
                 words = obj["words"]?.takeUnless { it is JsonNull },
-                z = obj.double("z"),
-                locked = obj.boolean("locked"),
+                z = obj.getDouble("z"),
+                locked = obj.getBoolean("locked"),
                 group = obj.string("group"),
                 audio = obj["audio"]?.takeUnless { it is JsonNull },
                 link = obj["link"]?.takeUnless { it is JsonNull },

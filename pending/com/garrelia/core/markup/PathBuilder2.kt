@@ -67,8 +67,8 @@ object PathBuilder2 {
     }
 
     private fun roundedCorner(start: InkVector, corner: InkVector, end: InkVector, radius: Double): List<InkVector> {
-        val toStart = (start - corner).normalized
-        val toEnd = (end - corner).normalized
+        val toStart = (start - corner).normalized()
+        val toEnd = (end - corner).normalized()
         val angle = kotlin.math.acos(
             (toStart.dot(toEnd)).coerceIn(-1.0, 1.0)
         )
@@ -82,7 +82,7 @@ object PathBuilder2 {
         val tangentLength = radius / kotlin.math.tan(angle / 2.0)
         val p1 = corner + toStart * tangentLength
         val p2 = corner + toEnd * tangentLength
-        val bisector = (toStart + toEnd).normalized
+        val bisector = (toStart + toEnd).normalized()
         val centerDistance = radius / kotlin.math.sin(angle / 2.0)
         val center = corner + bisector * centerDistance
         val a1 = kotlin.math.atan2(p1.y - center.y, p1.x - center.x)
@@ -145,7 +145,7 @@ object PathBuilder2 {
     }
 
     private fun arrowCap(size: Double, tip: InkVector, neighbor: InkVector): List<InkVector> {
-        val back = (tip - neighbor).normalized
+        val back = (tip - neighbor).normalized()
         val perp = back.perpendicular()
         val base = tip - back * size
         return listOf(
@@ -168,7 +168,7 @@ object PathBuilder2 {
         // With width 2, the inset is 5.2, which is less than the 6.8 head length, so the shaft
         // ends inside the head.
         val inset = maxOf(shape.width, 0.2) * 2.6
-        val dir = (p1 - p0).normalized
+        val dir = (p1 - p0).normalized()
         val newP0 = if (shape.startArrow == true) p0 + dir * inset else p0
         val newP1 = if (shape.endArrow == true) p1 - dir * inset else p1
         return listOf(newP0, newP1)

@@ -83,6 +83,6 @@ object StickerFactory {
     }
 
     private fun appendSticker(sticker: JsonObject, page: MarkupPage): MarkupPage {
-        return BadgeLayout.rebuild(page, images = page.images + sticker)
+        return BadgeLayout.rebuild(page, images = page.rawImages + sticker)
     }
 }

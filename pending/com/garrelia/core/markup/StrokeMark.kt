@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 
 /// A typed view over a stroke's JSON mark.
-internal data class StrokeMark(val json: JsonObject) {
+data class StrokeMark(val json: JsonObject) {
     /**
      * A missing id reads as an empty string, not null.
      */
@@ -39,8 +39,8 @@ internal data class StrokeMark(val json: JsonObject) {
                 x = numberAt(0) ?: return@mapNotNull null,
                 y = numberAt(1) ?: return@mapNotNull null,
                 t = numberAt(2) ?: 0.0,
-                f = numberAt(3), altitude = numberAt(4), azimuth = numberAt(5),
-                tx = numberAt(6), ty = numberAt(7), roll = numberAt(8),
+                size = numberAt(3), force = numberAt(4), azimuth = numberAt(5),
+                altitude = numberAt(6), opacity = numberAt(7), roll = numberAt(8),
             )
         } ?: emptyList()
 }

@@ -1,6 +1,6 @@
 package com.garrelia.core.markup
 
-import com.garrelia.core.model.FontFamily
+import com.garrelia.core.model.FontFamily2 as FontFamily
 import com.garrelia.core.model.MarkAuthor
 import com.garrelia.core.model.MarkLink
 import com.garrelia.core.model.NoteColor
@@ -35,7 +35,7 @@ data class TextBox(
     val fillColor: String? = "#FFFFFF",
     val fillOpacity: Double = .85,
     val words: NoteStyle = NoteStyle(NoteColor.gray),
-    val alignment: Alignment = Alignment.center,
+    val alignment: Alignment2 = Alignment2.center,
     val vertical: Boolean = false,
     val kind: Positioning = Positioning.text,
     val bold: Boolean = false,
@@ -238,7 +238,7 @@ data class TextBox(
     }
 
     /** Applies a text style to [iFrom, iTo), or to the whole box when no range is given. */
-    fun applyStyle(style: TextStyle, iFrom: Int? = null, iTo: Int? = null): TextBox {
+    fun applyStyle(style: TextStyle2, iFrom: Int? = null, iTo: Int? = null): TextBox {
         if (iFrom != null && iTo != null) {
             val len = textLength
             val from = iFrom.coerceIn(0, len)
@@ -269,7 +269,7 @@ data class TextBox(
                     if (s >= from && e <= to) {
                         // PlainStyle empties the inside parts, leaving those characters with the
                         // box style.
-                        val newStyle = if (style == TextStyle.PlainStyle) WordsStyle() else sub.style.applyChange(style)
+                        val newStyle = if (style == TextStyle2.Plain) WordsStyle() else sub.style.applyChange(style)
                         sub = sub.copy(style = newStyle)
                     }
                     kept.add(sub)
@@ -280,7 +280,7 @@ data class TextBox(
         }
 
         // Without a range, PlainStyle drops all runs; the box-level toggles stay as they are.
-        if (style == TextStyle.PlainStyle) {
+        if (style == TextStyle2.Plain) {
             return copy(runs = emptyList())
         }
 
@@ -290,17 +290,17 @@ data class TextBox(
         val boxForm = withStyle(base)
         val newRuns = boxForm.runs.map { run ->
             var s = run.style
-            for (prop in style.affectedProperties()) s = s.clear(prop)
+            for (prop in style.affectedProperties()) s = s.without(prop)
             run.copy(style = s)
         }
         return boxForm.copy(runs = newRuns).mergeRuns()
     }
 
     /** Applies a paragraph style to the lines touched by [iFrom, iTo), or to all lines. */
-    fun applyChange(style: ParagraphStyle, iFrom: Int? = null, iTo: Int? = null): TextBox {
+    fun applyChange(style: ParagraphStyle2, iFrom: Int? = null, iTo: Int? = null): TextBox {
         val nLines = lineRanges().size
 
-        if ((iFrom == null || iTo == null) && style is ParagraphStyle.Align) {
+        if ((iFrom == null || iTo == null) && style is ParagraphStyle2.Align) {
             // Unranged alignment sets the box alignment and clears per-paragraph overrides.
             return copy(alignment = style.alignment, paragraphs = paragraphs.map({ it.copy(alignment = null) })).trimTrailingParagraphs()
         }
@@ -315,7 +315,7 @@ data class TextBox(
             var p = paras[i].applyChange(style)
             // An alignment equal to the box alignment is stored as null, so the paragraph follows
             // later box-level changes.
-            if (style is ParagraphStyle.Align && style.alignment == alignment) p = p.copy(alignment = null)
+            if (style is ParagraphStyle2.Align && style.alignment == alignment) p = p.copy(alignment = null)
             paras[i] = p
         }
         return copy(paragraphs = paras).trimTrailingParagraphs()
@@ -342,7 +342,7 @@ data class TextBox(
             for (prop in WordsStyle.StyleProperty.entries) {
                 // A property equal to the box style adds nothing, so it is removed; a run left
                 // with no property is skipped below.
-                if (styleRun.isSet(prop) && styleRun.sameAs(prop, base)) styleRun = styleRun.clear(prop)
+                if (styleRun.isSet(prop) && styleRun.sameProperty(prop, base)) styleRun = styleRun.without(prop)
             }
             if (l <= 0 || styleRun.isEmpty) continue
             // Runs are sorted by start, so only the last kept run can overlap this one, and the
@@ -376,9 +376,9 @@ data class TextBox(
                 for (prop in WordsStyle.StyleProperty.entries) {
                     // A property set to the same value in every covering run is lifted into the
                     // box style and cleared from the runs.
-                    if (m.runs.isNotEmpty() && m.runs.all { it.style.isSet(prop) && it.style.sameAs(prop, m.runs[0].style) }) {
-                        m = m.withStyle(m.currentStyle().copyProperty(prop, m.runs[0].style))
-                        m = m.copy(runs = m.runs.map { it.copy(style = it.style.clear(prop)) })
+                    if (m.runs.isNotEmpty() && m.runs.all { it.style.isSet(prop) && it.style.sameProperty(prop, m.runs[0].style) }) {
+                        m = m.withStyle(m.currentStyle().takeProperty(prop, m.runs[0].style))
+                        m = m.copy(runs = m.runs.map { it.copy(style = it.style.without(prop)) })
                     }
                 }
                 // Runs left with no property after lifting are removed.
@@ -451,11 +451,11 @@ data class TextBox(
                 if (parents[level] != ls) counts[level] = 0
                 parents[level] = ls; counts[level] += 1
                 when (ls) {
-                    ListStyle.bullet -> Segment.TextSegment(
+                    ListStyle.bullet -> Segment.Text(
                         listOf("•", "◦", "▪")[level % 3]
                     )
-                    ListStyle.dash -> Segment.TextSegment("–")
-                    ListStyle.checklist -> Segment.CheckSegment(p.checked)
+                    ListStyle.dash -> Segment.Text("–")
+                    ListStyle.checklist -> Segment.Check(p.checked)
                     ListStyle.numbered -> {
                         val n = counts[level]
                         // Numbering cycles by level: "1.", "a.", "i.", then digits again at level
@@ -465,7 +465,7 @@ data class TextBox(
                             1 -> "${columnLetters(n)}."
                             else -> "${toRoman(n)}."
                         }
-                        Segment.TextSegment(label)
+                        Segment.Text(label)
                     }
                 }
             }
@@ -593,7 +593,7 @@ data class TextBox(
                 fillColor = obj.stringField("fillColor"),
                 fillOpacity = obj.doubleField("fillOpacity") ?: .85,
                 words = NoteStyle.fromJson(obj["words"]) ?: NoteStyle(NoteColor.gray),
-                alignment = Alignment.fromName(obj.stringField("alignment")) ?: Alignment.center,
+                alignment = Alignment2.fromName(obj.stringField("alignment")) ?: Alignment2.center,
                 vertical = obj.booleanField("vertical"),
                 kind = Positioning.fromName(obj.stringField("kind")) ?: Positioning.text,
                 bold = obj.booleanField("bold"),
@@ -614,7 +614,7 @@ data class TextBox(
                 autoWidth = obj.booleanField("autoWidth"),
                 group = obj.stringField("group"),
                 audio = (obj["audio"])?.takeIf { it !is JsonNull },
-                link = MarkLink.fromJson((obj["link"]))?.takeIf { it.isUsable },
+                link = MarkLink.fromJson((obj["link"]))?.takeIf { it.isUsable() },
                 runs = (obj["runs"] as? JsonArray)?.mapNotNull { WordsRun.fromJson(it) } ?: emptyList(),
                 paragraphs = (obj["paragraphs"] as? JsonArray)?.map { BoxParagraph.fromJson(it) } ?: emptyList(),
                 lineHeight = obj.doubleField("lineHeight")?.coerceIn(0.8, 3.0),
@@ -643,7 +643,7 @@ data class TextBox(
                 shape = BoxShape.rectangle, line = LineStyle.solid, lineWidth = 0.0,
                 lineColor = "#1C1C1E", fillColor = color, fillOpacity = 1.0,
                 words = NoteStyle(NoteColor.gray, writing = FontFamily.handwriting, sizePercent = 0),
-                alignment = Alignment.leading, kind = Positioning.sticky, paper = p
+                alignment = Alignment2.leading, kind = Positioning.sticky, paper = p
             ).moveBy(0.0, 0.0) // bounds-clamp
         }
 

@@ -43,6 +43,6 @@ sealed interface TextStyle2 {
         is Baseline -> listOf(WordsStyle.StyleProperty.baseline)
         // Plain lists every property.
         Plain -> WordsStyle.StyleProperty.entries
-        is Wear -> WordsStyle.StyleProperty.entries.filter { style.sets(it) }
+        is Wear -> WordsStyle.StyleProperty.entries.filter { style.isSet(it) }
     }
 }

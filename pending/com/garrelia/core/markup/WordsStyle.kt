@@ -103,18 +103,18 @@ data class WordsStyle(
 
     /** Applies one markup change into the resolved style. */
     fun applyChange(change: TextStyle2): WordsStyle = when (change) {
-        is TextStyle2.FontStyle2 -> copy(font = change.font, writing = change.writing ?: writing)
-        is TextStyle2.SizeStyle -> copy(sizePercent = change.percent.coerceIn(-100, 300))
-        is TextStyle2.ColorStyle -> copy(color = Color2.parseHex(change.color)?.toHex() ?: change.color)
-        is TextStyle2.HighlightStyle ->
+        is TextStyle2.Font -> copy(font = change.font, writing = change.writing ?: writing)
+        is TextStyle2.Size -> copy(sizePercent = change.percent.coerceIn(-100, 300))
+        is TextStyle2.Color -> copy(color = Color2.parseHex(change.color)?.toHex() ?: change.color)
+        is TextStyle2.Highlight ->
             copy(highlight = change.color?.let { Color2.parseHex(it)?.toHex() ?: it }.orEmpty())
-        is TextStyle2.BoldStyle -> copy(bold = change.on)
-        is TextStyle2.ItalicStyle -> copy(italic = change.on)
-        is TextStyle2.UnderlineStyle -> copy(underline = change.on)
-        is TextStyle2.StrikethroughStyle -> copy(strikethrough = change.on)
-        is TextStyle2.BaselineStyle -> copy(baseline = change.baseline)
-        is TextStyle2.WearStyle -> change.style.overlay(base = this)
+        is TextStyle2.Bold -> copy(bold = change.on)
+        is TextStyle2.Italic -> copy(italic = change.on)
+        is TextStyle2.Underline -> copy(underline = change.on)
+        is TextStyle2.Strikethrough -> copy(strikethrough = change.on)
+        is TextStyle2.Baseline -> copy(baseline = change.baseline)
+        is TextStyle2.Wear -> change.style.overlay(base = this)
         // Clears every property, not only the ones earlier changes set.
-        TextStyle2.PlainStyle -> WordsStyle()
+        TextStyle2.Plain -> WordsStyle()
     }
 }

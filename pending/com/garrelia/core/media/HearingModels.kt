@@ -44,7 +44,7 @@ object HearingModels {
 
     private fun sources(file: String, size: Long, sha256: String): List<NaturalVoiceSource> {
         // Trailing slashes are trimmed so joining with "/" never doubles the slash.
-        val base = VoiceCatalog.instance.baseUrl.orEmpty().trimEnd('/')
+        val base = VoiceCatalog.baseUrl.orEmpty().trimEnd('/')
         return listOf(NaturalVoiceSource("$base/$file", size, sha256))
     }
 

@@ -51,7 +51,7 @@ public fun matchTracks(media: MediaInfo, catalog: List<MediaMetadataTrack>): Lis
     val files = media.sortedTracks
     // An empty list on either side yields no matches, so presentFields then omits tracks.
     if (files.isEmpty() || catalog.isEmpty()) return emptyList()
-    val seriesKind = media.kind == MediaKind.series
+    val seriesKind = media.kind == MediaKind2.series
     val byKey = mutableMapOf<List<Int>, MediaMetadataTrack>()
     // getOrPut keeps the first catalog entry for each key and ignores later duplicates. Entries
     // without a number get no key and can pair only by position.

@@ -23,7 +23,7 @@ class MediaMetadataParser internal constructor(private val noteStore: HttpClient
      */
     private val discPattern = Regex("""^(?:CD|DVD)?(\d+)[-.](\d+)$""", RegexOption.IGNORE_CASE)
 
-        fun parseAppleAlbum(json: JsonObject, kind: MediaKind): MediaMetadataResult? {
+        fun parseAppleAlbum(json: JsonObject, kind: MediaKind2): MediaMetadataResult? {
             // Without an id or a title no result is built.
             val sourceId = asTrimmedText(json["collectionId"]) ?: return null
         val title = asTrimmedText(json["collectionName"]) ?: return null

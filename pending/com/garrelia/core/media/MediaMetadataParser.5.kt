@@ -27,12 +27,12 @@ class MediaMetadataParser(
         match: MediaMetadataResult,
         options: MediaMetadataOptions,
     ): MediaMetadataResult {
-        val path = if (match.kind == MediaKind.movie) {
+        val path = if (match.kind == MediaKind2.movie) {
             "/3/movie/${match.sourceID}"
         } else {
             "/3/tv/${match.sourceID}"
         }
-        val append = if (match.kind == MediaKind.movie) {
+        val append = if (match.kind == MediaKind2.movie) {
             "credits,external_ids,release_dates"
         } else {
             "credits,external_ids,content_ratings"
@@ -53,7 +53,7 @@ class MediaMetadataParser(
                 CastMember(name = person["name"].asTrimmedText() ?: return@mapNotNull null, character = person["character"].asTrimmedText())
             },
         )
-        if (match.kind == MediaKind.movie) {
+        if (match.kind == MediaKind2.movie) {
             val results = root["release_dates"].asJsonObject()
                 ?.get("results")
                 .asObjectList()

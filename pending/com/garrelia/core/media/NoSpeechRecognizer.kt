@@ -4,7 +4,7 @@ import java.io.File
 
 /** Used when this device has no speech recogniser. */
 object NoSpeechRecognizer : AudioAligner {
-    override val language: String = ""
+    override fun language(): String = ""
 
     /**
      * Always reports Unsupported, carrying the expected language, or "?" when none is given.
@@ -15,7 +15,7 @@ object NoSpeechRecognizer : AudioAligner {
         end: Double,
         expected: String?,
         first: Boolean,
-    ): AudioAlignment = AudioAlignment.Unsupported(language = expected ?: "?")
+    ): HeardResult = HeardResult.Unsupported(language = expected ?: "?")
 
     /** Explains that the audiobook is placed by its chapters only. */
     override fun normalize(text: String, preloading: Boolean): String =

@@ -71,12 +71,12 @@ object BookFileManager {
         }
 
         val updatedFiles = record.files.toMutableList()
-        updatedFiles[index] = updatedFiles[index].copy(url = destination.toURI().toString(), fileSize = destination.length())
+        updatedFiles[index] = updatedFiles[index].copy(url = destination.toURI().toString(), sizeBytes = destination.length())
         // Tracks of the media info refer to the file by name.
-        val updatedMedia = record.mediaInfo?.let { m ->
+        val updatedMedia = record.media?.let { m ->
             m.copy(tracks = m.tracks.map { t -> if (t.file == source.name) t.copy(file = destination.name) else t })
         }
-        return record.copy(files = updatedFiles, mediaInfo = updatedMedia)
+        return record.copy(files = updatedFiles, media = updatedMedia)
     }
 
     /** Deletes the file and returns the updated record, or null (nothing removed)

@@ -5,7 +5,7 @@ package com.garrelia.core.model
  *
  * Channels are clamped to 0...255.
  */
-class RgbColor(
+class Color2(
     red: Int,
     green: Int,
     blue: Int,
@@ -15,7 +15,7 @@ class RgbColor(
     val blue: Int = blue.coerceIn(0, 255)
 
     /** `#RRGGBB`. */
-    val hex: String get() = "#%02X%02X%02X".format(red, green, blue)
+    fun toHex(): String = "#%02X%02X%02X".format(red, green, blue)
 
     /** Packed `0xAARRGGBB`. */
     val argb: Long get() = (0xFF000000L) or (red.toLong() shl 16) or (green.toLong() shl 8) or blue.toLong()
@@ -24,25 +24,25 @@ class RgbColor(
      * A CSS color string at the given opacity.
      * At full opacity returns a plain `rgb(...)`, at lower opacity an `rgba(r,g,b,a)`.
      */
-    fun css(opacity: Double): String {
+    fun toCss(opacity: Double): String {
         // Opacity above 1.0 also yields plain rgb.
         if (opacity >= 1.0) return "rgb($red, $green, $blue)"
         return "rgba($red, $green, $blue, ${formatDouble(opacity)})"
     }
 
     /** Mixes with another color; 0.0 returns self, 1.0 returns [other]. */
-    fun mix(other: RgbColor, amount: Double): RgbColor {
+    fun mix(other: Color2, amount: Double): Color2 {
         // Amounts outside 0..1 extrapolate, and the constructor then clamps each channel to
         // 0..255.
         fun lerp(a: Int, b: Int) = (a * (1 - amount) + b * amount).roundHalfUp().toInt()
-        return RgbColor(lerp(red, other.red), lerp(green, other.green), lerp(blue, other.blue))
+        return Color2(lerp(red, other.red), lerp(green, other.green), lerp(blue, other.blue))
     }
 
     /** Shades toward black by [amount]. */
-    fun shaded(amount: Double): RgbColor = mix(RgbColor(0, 0, 0), amount)
+    fun shade(amount: Double): Color2 = mix(Color2(0, 0, 0), amount)
 
     /** Squared distance in RGB space. */
-    fun distanceSquared(other: RgbColor): Int {
+    fun distanceSquared(other: Color2): Int {
         val dr = red - other.red
         val dg = green - other.green
         val db = blue - other.blue
@@ -51,7 +51,7 @@ class RgbColor(
     }
 
     override fun equals(other: Any?): Boolean =
-        other is RgbColor && other.red == red && other.green == green && other.blue == blue
+        other is Color2 && other.red == red && other.green == green && other.blue == blue
 
     /**
      * Channels are clamped to 0..255, so this 24-bit packing is unique per color and consistent
@@ -59,14 +59,14 @@ class RgbColor(
      */
     override fun hashCode(): Int = (red shl 16) or (green shl 8) or blue
 
-    override fun toString(): String = hex
+    override fun toString(): String = toHex()
 
     companion object {
-        /** White. */
-        val white: RgbColor = RgbColor(0xFF, 0xFF, 0xFF)
+        /** White, the colour a tint is mixed toward to lighten it. */
+        val DEFAULT: Color2 = Color2(0xFF, 0xFF, 0xFF)
 
         /** Parses `#RRGGBB` or `RRGGBB`. Returns null if not a valid 6-char hex. */
-        fun fromHex(value: String): RgbColor? {
+        fun parseHex(value: String): Color2? {
             var s = value.trim(' ', '\t')
             if (s.startsWith("#")) s = s.substring(1)
             if (s.length != 6) return null
@@ -75,11 +75,11 @@ class RgbColor(
             if (!s.all { ch -> ch.isDigit() || ch.lowercaseChar() in 'a'..'f' }) return null
             val n = s.toInt(16)
             // For example, "#1A2B3C" gives red 26, green 43 and blue 60.
-            return RgbColor((n shr 16) and 0xFF, (n shr 8) and 0xFF, n and 0xFF)
+            return Color2((n shr 16) and 0xFF, (n shr 8) and 0xFF, n and 0xFF)
         }
 
         /** Packed `0xAARRGGBB`, reading the RGB channels (alpha ignored). */
-        fun fromArgb(value: Long): RgbColor = RgbColor(
+        fun fromArgb(value: Long): Color2 = Color2(
             ((value shr 16) and 0xFF).toInt(),
             ((value shr 8) and 0xFF).toInt(),
             (value and 0xFF).toInt(),

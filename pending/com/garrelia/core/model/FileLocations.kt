@@ -74,7 +74,7 @@ object FileLocations {
             "$root$relativePath"
         }
         StorageLibrary.StorageType.cloud -> {
-            val service = library.server?.displayName ?: Localizer.localize("Cloud Service")
+            val service = library.service?.displayName ?: Localizer.localize("Cloud Service")
             "$service: /${PathUtils.join(library.address, relativePath)}"
         }
     }

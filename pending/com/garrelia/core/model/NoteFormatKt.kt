@@ -7,6 +7,10 @@ import kotlin.math.floor
 /** Round half away from zero. */
 fun Double.roundHalfUp(): Double = if (this >= 0) floor(this + 0.5) else -floor(-this + 0.5)
 
+/** [Double.roundHalfUp] in call form, `roundHalfUp(x)`. */
+@JvmName("roundHalfUpOf")
+fun roundHalfUp(value: Double): Double = value.roundHalfUp()
+
 /** A whole number below 1e16 in magnitude as its integer digits plus ".0" (`3.0`); anything
  *  else as `Double.toString`, normalized by [JsonFormatter.normalizeNumber]. */
 internal fun formatDouble(d: Double): String {
@@ -19,7 +23,7 @@ internal fun formatDouble(d: Double): String {
 /**
  * The note's [ReadingNote.style] read as a [NoteStyle], or null if it gives none.
  */
-fun ReadingNote.toNoteAppearance(): NoteStyle? = NoteStyle.fromJson(style)
+fun ReadingNote.toNoteAppearance(): NoteStyle? = style?.let(NoteStyle::fromJson)
 
 /** The note's own style if it has one, else a default carrying the note's highlight [ReadingNote.color]. */
 fun ReadingNote.appearanceOrDefault(): NoteStyle =

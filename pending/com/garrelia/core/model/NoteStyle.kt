@@ -31,9 +31,9 @@ class NoteStyle(
     val placement: NotePlacement? = null,
 ) {
     // 构造时收口边界：颜色规范化为十六进制，数值夹取到合法区间。
-    val customColor: String? = customColor?.let { Color.parseHex(it)?.toHex() }
+    val customColor: String? = customColor?.let { Color2.parseHex(it)?.toHex() }
     val sizePercent: Int? = sizePercent?.coerceIn(-100, 300)
-    val wordsColor: String? = wordsColor?.let { Color.parseHex(it)?.toHex() }
+    val wordsColor: String? = wordsColor?.let { Color2.parseHex(it)?.toHex() }
     val weight: Double? = weight?.coerceIn(0.5, 3.0)
     /**
      * Ink is never fully transparent or fully opaque.
@@ -80,25 +80,25 @@ class NoteStyle(
     fun fontCss(): String = when (val f = font) {
         Scope.Writing -> writing.cssStack()
         Scope.Book -> ""
-        is Scope.Family -> f.family.cssStack()
+        is Scope.Family -> f.family.cssFamily.orEmpty()
         is Scope.Own -> "'${CssBuilder.sanitizeCssValue(f.name)}', ${writing.cssStack()}"
     }
 
-    val inkColor: Color
-        get() = customColor?.let(Color::parseHex) ?: highlightColor.rgbColor
+    val inkColor: Color2
+        get() = customColor?.let(Color2::parseHex) ?: highlightColor.rgb
 
     fun opacityCss(): String {
         opacity?.let { return inkColor.toCss(it) }
         // Preset colors without an explicit opacity use their own rgba string. Only when that is
         // absent does the 0.42 fallback apply.
-        if (customColor == null) highlightColor.rgbaString?.let { return it }
+        if (customColor == null) highlightColor.fillCss?.let { return it }
         return inkColor.toCss(0.42)
     }
 
     val opacityOrDefault: Double
-        get() = opacity ?: (if (customColor == null) highlightColor.alpha else 0.42)
+        get() = opacity ?: (if (customColor == null) highlightColor.getAlpha() else 0.42)
 
-    fun wordsColorCss(): String = wordsColor?.let(Color::parseHex)?.toCss(1.0) ?: ""
+    fun wordsColorCss(): String = wordsColor?.let(Color2::parseHex)?.toCss(1.0) ?: ""
 
     val boldnessWeight: Int?
         get() {
@@ -123,15 +123,15 @@ class NoteStyle(
     fun letterSpacingCss(): String = letterSpacing?.takeIf { it > 0 }?.let(::formatEm) ?: "normal"
     fun wordSpacingCss(): String = wordSpacing?.takeIf { it > 0 }?.let(::formatEm) ?: "normal"
 
-    val borderColor: Color get() = inkColor.shade(0.25)
+    val borderColor: Color2 get() = inkColor.shade(0.25)
     fun borderColorCss(): String = borderColor.toCss(1.0)
 
-    val backgroundColor: Color
+    val backgroundColor: Color2
         get() = when (paper) {
-            PaperStyle.kraft -> Color(214, 190, 150).mix(inkColor, 0.12)
-            PaperStyle.parchment -> Color(244, 232, 204).mix(inkColor, 0.10)
-            PaperStyle.legal -> Color(255, 247, 188).mix(inkColor, 0.08)
-            else -> inkColor.mix(Color.DEFAULT, 0.72)
+            PaperStyle.kraft -> Color2(214, 190, 150).mix(inkColor, 0.12)
+            PaperStyle.parchment -> Color2(244, 232, 204).mix(inkColor, 0.10)
+            PaperStyle.legal -> Color2(255, 247, 188).mix(inkColor, 0.08)
+            else -> inkColor.mix(Color2.DEFAULT, 0.72)
         }
 
     /**
@@ -146,8 +146,8 @@ class NoteStyle(
 
     fun withCustomColor(s: String): NoteStyle {
         // An unparseable hex leaves the style unchanged.
-        val c = Color.parseHex(s) ?: return this
-        return copy(highlightColor = NoteColor.fromColor(c), customColor = c.toHex())
+        val c = Color2.parseHex(s) ?: return this
+        return copy(highlightColor = NoteColor.nearest(c), customColor = c.toHex())
     }
 
     fun toJson(): JsonObject = buildJsonObject {
@@ -267,10 +267,10 @@ class NoteStyle(
                     highlightColor = s("color")?.let { v -> NoteColor.entries.firstOrNull { it.name == v } ?: return null }
                         ?: NoteColor.yellow,
                     customColor = s("customColor"),
-                    mark = s("mark")?.let { v -> MarkStyle.from(v) ?: return null } ?: MarkStyle.highlight,
-                    shape = s("shape")?.let { v -> NoteDisplayStyle.from(v) ?: return null } ?: NoteDisplayStyle.none,
-                    paper = s("paper")?.let { v -> PaperStyle.from(v) ?: return null } ?: PaperStyle.plain,
-                    writing = s("writing")?.let { v -> FontFamily2.from(v) ?: return null } ?: FontFamily2.system,
+                    mark = s("mark")?.let { v -> MarkStyle.fromKey(v) ?: return null } ?: MarkStyle.highlight,
+                    shape = s("shape")?.let { v -> NoteDisplayStyle.fromName(v) ?: return null } ?: NoteDisplayStyle.none,
+                    paper = s("paper")?.let { v -> PaperStyle.fromName(v) ?: return null } ?: PaperStyle.plain,
+                    writing = s("writing")?.let { v -> FontFamily2.fromName(v) ?: return null } ?: FontFamily2.system,
                     sizePercent = d("sizePercent")?.let { roundHalfUp(it).toInt() },
                     font = s("font")?.let(Scope::parse) ?: Scope.Writing,
                     wordsColor = s("wordsColor"),
@@ -279,7 +279,7 @@ class NoteStyle(
                     boldness = d("boldness"),
                     letterSpacing = d("letterSpacing"),
                     wordSpacing = d("wordSpacing"),
-                    placement = s("placement")?.let(NotePlacement::from),
+                    placement = s("placement")?.let(NotePlacement::fromName),
                 )
             } catch (_: IllegalArgumentException) {
                 null

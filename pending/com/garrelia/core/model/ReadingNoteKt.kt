@@ -4,14 +4,14 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** A note's [MarkLink], when it carries a usable one. */
-val ReadingNote.link: MarkLink? get() = MarkLink.fromJson(extra?.get("link"))?.takeIf { it.isUsable }
+val ReadingNote.link: MarkLink? get() = MarkLink.fromJson(extra?.get("link"))?.takeIf { it.isUsable() }
 
 /** Whoever wrote the note, when its extras name one. */
 val ReadingNote.author: MarkAuthor? get() = MarkAuthor.parse(extra?.get("author"))
 
 /** This note with its link replaced, cleared when there is none or it is unusable. */
 fun ReadingNote.withLink(link: MarkLink?): ReadingNote =
-    withField("link", link?.takeIf { it.isUsable }?.toJson())
+    withField("link", link?.takeIf { it.isUsable() }?.toJson())
 
 /**
  * This note stamped with [author] when it carries none. A note that already
@@ -48,11 +48,11 @@ val ReadingNote.location: ReadingPosition
         return when (stored) {
             // A PDF anchor must agree with the note's own page.
             is ReadingPosition.PdfPage ->
-                if (fallback is ReadingPosition.PdfPage && fallback.pageIndex == stored.pageIndex) stored else fallback
+                if (fallback is ReadingPosition.PdfPage && fallback.index == stored.index) stored else fallback
             is ReadingPosition.ComicPage -> if (stored == fallback) stored else fallback
             is ReadingPosition.TextOffset -> if (stored == fallback) stored else fallback
             // An EPUB anchor counts only for a note without a page.
-            is ReadingPosition.EpubCfi -> if (page == null) stored else fallback
+            is ReadingPosition.EpubCFI -> if (page == null) stored else fallback
         }
     }
 

@@ -11,7 +11,7 @@ data class ExportedBook(
     /**
      * For example, "A & B".
      */
-    fun joinedAuthors(): String = authors.joinToString(" & ")
+    val joinedAuthors: String get() = authors.joinToString(" & ")
 
     /**
      * Chapters are keyed by note id, giving null when absent.

@@ -90,7 +90,7 @@ object HighlightParser {
 
     // ── Highlights CSV parser ─────────────────────────────────────────────────
 
-    fun parseCsvHighlights(text: String): List<Annotation2> {
+    fun parseCsvHighlights(text: String): List<ClippingsParser.Entry> {
         val rows = parseCsv(text)
         val headerRow = rows.firstOrNull() ?: return emptyList()
         val headers = headerRow.map { it.trim(' ', '\t').lowercase() }
@@ -115,21 +115,21 @@ object HighlightParser {
         return rows.drop(1).mapNotNull { row ->
             val title = get(row, titleCol) ?: return@mapNotNull null
             val quote = get(row, highlightCol) ?: return@mapNotNull null
-            Annotation2(
-                bookTitle     = title,
-                bookAuthor    = get(row, authorCol),
+            ClippingsParser.Entry(
+                title         = title,
+                author        = get(row, authorCol),
                 quote         = quote,
                 note          = get(row, noteCol),
-                highlightColor = null,
+                page          = null,
                 location      = get(row, locationCol)?.toIntOrNull()?.let { it..it },
-                timestampMs   = get(row, dateCol)?.let { parseTimestamp(it) }
+                added         = get(row, dateCol)?.let { parseTimestamp(it) }
             )
         }
     }
 
     // ── Markdown parser ───────────────────────────────────────────────────────
 
-    fun parseMarkdown(text: String, fileName: String?): List<Annotation2> {
+    fun parseMarkdown(text: String, fileName: String?): List<ClippingsParser.Entry> {
         var title: String? = null
         var author: String? = null
         var rawLines = text.replace("\r\n", "\n").split("\n")
@@ -222,21 +222,21 @@ object HighlightParser {
 
         // Location is the highlight's position in the file, e.g. the third quote gets 2..2.
         return results.mapIndexed { i, found ->
-            Annotation2(
-                bookTitle    = bookTitle,
-                bookAuthor   = author,
+            ClippingsParser.Entry(
+                title        = bookTitle,
+                author       = author,
                 quote        = found.quote,
                 note         = found.note,
-                highlightColor = null,
+                page         = null,
                 location     = i..i,
-                timestampMs  = null
+                added        = null
             )
         }
     }
 
     // ── Notion page blocks parser ─────────────────────────────────────────────
 
-    fun parseNotionBlocks(blocks: List<JsonObject>, fallbackTitle: String): List<Annotation2> {
+    fun parseNotionBlocks(blocks: List<JsonObject>, fallbackTitle: String): List<ClippingsParser.Entry> {
         // fallbackTitle is typically "Book Title — Author"
         val em = " \u2014 " // " — "
         // Only the first " — " separates title from author, e.g. "A — B — C" gives title "A" and
@@ -245,7 +245,7 @@ object HighlightParser {
         val title   = parts.firstOrNull()?.trim(' ', '\t') ?: fallbackTitle
         val author  = if (parts.size > 1) parts.drop(1).joinToString(em).trim(' ', '\t') else null
 
-        val results = mutableListOf<Annotation2>()
+        val results = mutableListOf<ClippingsParser.Entry>()
         var pendingQuote: String? = null
         var pendingNote = mutableListOf<String>()
 
@@ -255,7 +255,7 @@ object HighlightParser {
             if (!q.isNullOrEmpty()) {
                 val n = TextUtils.trim(pendingNote.joinToString("\n")).takeIf { it.isNotEmpty() }
                 // Location is the running count of kept highlights.
-                results.add(Annotation2(title, author, q, n, null, results.size..results.size, null))
+                results.add(ClippingsParser.Entry(title, author, q, n, null, results.size..results.size, null))
             }
             pendingQuote = null
             pendingNote  = mutableListOf()

@@ -2,6 +2,7 @@ package com.garrelia.core.notes
 
 import com.garrelia.core.epub.TextDecoder
 
+import com.garrelia.core.model.JsonFields
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

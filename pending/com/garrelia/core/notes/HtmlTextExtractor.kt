@@ -114,9 +114,9 @@ object HtmlTextExtractor {
                         // 2 and ending at 5, followed by a run from 5 to 8, becomes start 2 with
                         // length 6.
                         if (lastReading != null && lastReading.end == start) {
-                            readings[readings.size - 1] = TextRange2(lastReading.start, out.length - lastReading.start)
+                            readings[readings.size - 1] = TextRange2(lastReading.start, out.length)
                         } else if (out.length > start) {
-                            readings += TextRange2(start, out.length - start)
+                            readings += TextRange2(start, out.length)
                         }
                     }
                     // A close with no open run is ignored.
@@ -147,7 +147,7 @@ object HtmlTextExtractor {
         return body
     }
 
-    private fun decodeEntities(text: String): String {
+    internal fun decodeEntities(text: String): String {
         if ('&' !in text) return text
         return entityPattern.replace(text) { match ->
             val name = match.groupValues[1]

@@ -22,3 +22,5 @@ internal fun getInt(obj: JsonObject, key: String): Int? {
  * Anything other than a JSON boolean, including a missing key, gives null.
  */
 internal fun getBoolean(obj: JsonObject, key: String): Boolean? = (obj[key] as? JsonPrimitive)?.booleanOrNull
+
+internal fun JsonObject.stringOrNull(key: String): String? = getString(this, key)

@@ -39,7 +39,7 @@ data class LinkPlaces(
             contents = toc.map {
                 Entry(
                     link = MarkLink(
-                        chapterPath = it.path, anchor = it.fragment, title = it.title
+                        path = it.path, anchor = it.fragment, label = it.title
                     ),
                     level = it.level,
                 )
@@ -47,7 +47,7 @@ data class LinkPlaces(
             notes = notes
                 .filter { it.id != note.id }
                 .mapNotNull { n ->
-                    if (!n.hasValidRange) return@mapNotNull null
+                    if (!n.hasValidRange()) return@mapNotNull null
                     // The non-null assertion depends on hasValidRange ruling out a null
                     // rangeStart.
                     val start = n.rangeStart!!
@@ -56,10 +56,10 @@ data class LinkPlaces(
                     val end = n.rangeEnd
                     Entry(
                         link = MarkLink(
-                            chapterPath = n.chapterPath,
-                            rangeStart = start,
-                            rangeLength = end?.let { it - start },
-                            title = plainNoteText(n),
+                            path = n.chapterPath,
+                            offset = start,
+                            length = end?.let { it - start },
+                            label = plainNoteText(n),
                         )
                     )
                 },
@@ -75,7 +75,7 @@ data class LinkPlaces(
                     Entry(
                         link = MarkLink(
                             page = page,
-                            title = Localizer.localize("Page %1\$@", page + 1) + " \u00B7 " + plainNoteText(n),
+                            label = Localizer.localize("Page %1\$@", page + 1) + " \u00B7 " + plainNoteText(n),
                         )
                     )
                 },
@@ -83,7 +83,7 @@ data class LinkPlaces(
         )
 
         fun pageLink(page: Int): MarkLink =
-            MarkLink(page = page, title = Localizer.localize("Page %1\$@", page + 1))
+            MarkLink(page = page, label = Localizer.localize("Page %1\$@", page + 1))
 
         fun chapterLink(
             path: String, offset: Int, length: Int?, quote: String,
@@ -100,10 +100,10 @@ data class LinkPlaces(
             // Empty parts are dropped. If both are empty, the link gets a null title.
             val suggested = listOf(head, quoted).filter { it.isNotEmpty() }.joinToString(" \u00B7 ")
             return MarkLink(
-                chapterPath = path,
-                rangeStart = offset,
-                rangeLength = length?.takeIf { it > 0 },
-                title = suggested.takeIf { it.isNotEmpty() },
+                path = path,
+                offset = offset,
+                length = length?.takeIf { it > 0 },
+                label = suggested.takeIf { it.isNotEmpty() },
             )
         }
 

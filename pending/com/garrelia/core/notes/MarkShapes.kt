@@ -46,10 +46,10 @@ object MarkShapes {
     fun createMarks(style: NoteStyle, rect: PageRect, dotCount: Int, cornerRadius: Double, strokeArgb: Long?): List<Shape2> {
         // The base width is 7% of the line height, but at least 1, before weight applies; a height
         // of 20 with weight 1 gives 1.4.
-        val strokeWidth = max(1.0, rect.height * 0.07) * style.weight
-        val markColor = style.inkColour.argb
+        val strokeWidth = max(1.0, rect.height * 0.07) * style.weightOrDefault
+        val markColor = style.inkColor.argb
         // When no opacity is set, the style's fill colour gets 0.42 alpha.
-        val fillArgb = strokeArgb ?: style.fillColour.argb.withAlpha(style.opacity ?: 0.42)
+        val fillArgb = strokeArgb ?: style.inkColor.argb.withAlpha(style.opacity ?: 0.42)
 
         fun horizontal(y: Double) = listOf(rect.minX to y, rect.maxX to y)
 
@@ -107,7 +107,7 @@ object MarkShapes {
                 // the text.
                 val count = max(dotCount, 1)
                 val spacing = rect.width / count
-                val dotDiameter = max(rect.height * 0.14, 1.6) * min(style.weight, 1.6)
+                val dotDiameter = max(rect.height * 0.14, 1.6) * min(style.weightOrDefault, 1.6)
                 val centreY = rect.maxY + dotDiameter * 0.4 + dotDiameter / 2
                 (0 until count).map { i -> Shape2.Dot(rect.minX + spacing * (i + 0.5), centreY, dotDiameter / 2, markColor) }
             }

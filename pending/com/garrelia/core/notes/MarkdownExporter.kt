@@ -23,7 +23,7 @@ object MarkdownExporter {
                     lines.add("")
                 }
                 // Whitespace-only text is left out along with its blank line.
-                trim(note.text).let { text ->
+                TextUtils.trim(note.text).let { text ->
                     if (text.isNotEmpty()) {
                         lines.add(text)
                         lines.add("")

@@ -2,7 +2,7 @@ package com.garrelia.core.notes
 
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.model.ReadingPosition
-import com.garrelia.core.model.getLocation
+import com.garrelia.core.model.location
 import kotlin.math.abs
 
 /**
@@ -50,7 +50,7 @@ object NoteAligner {
             if (paths.isEmpty() || quote == null || quote.isEmpty() ||
                 !(note.chapterPath == null && note.page == null &&
                     (note.rangeStart == null || note.rangeStart == 0) &&
-                    getLocation(note) == ReadingPosition.TextOffset(0))
+                    note.location == ReadingPosition.TextOffset(0))
             ) {
                 // Notes with a chapter and a start offset are checked against
                 // that offset; the rest stay unchecked.
@@ -104,7 +104,7 @@ object NoteAligner {
                 val context = contexts[note.id]
                 // Candidates are ranked by most context agreement, then by nearness to the old
                 // start.
-                if (context != null && !context.isEmpty()) {
+                if (context != null && !context.isEmpty) {
                     // The occurrence whose surroundings agree most with the
                     // context wins, provided it is nearby, the only one, or
                     // agrees well enough.
@@ -175,7 +175,7 @@ object NoteAligner {
                         chapterPath = path,
                         rangeStart = span.first,
                         rangeEnd = span.last + 1,
-                        position = null,
+                        locator = null,
                     )
                     if (path.startsWith("page-")) {
                         path.removePrefix("page-").toIntOrNull()?.let {
@@ -338,7 +338,7 @@ object NoteAligner {
          * This is null when there is no context, in which case short quotes need a likeness of
          * 0.9.
          */
-        val trusted = context?.let { !it.isEmpty() && match.agreement >= minOf(10, it.length) }
+        val trusted = context?.let { !it.isEmpty && match.agreement >= minOf(10, it.length) }
         if (quoteUnits >= 40) {
             return match.likeness >= 0.75 || trusted == true && match.likeness >= 0.5
         }
@@ -471,7 +471,7 @@ object NoteAligner {
             ?: return null
         return paths.indexOf(place.path)
             .takeIf { it >= 0 }
-            ?.let { it to place.start until place.end }
+            ?.let { it to (place.start until place.end) }
     }
 
     private fun findFrom(
@@ -484,7 +484,7 @@ object NoteAligner {
             val queue = text(paths[index]) ?: continue
             // The offset is clamped to the chapter length before the search.
             val start = queue.indexOf(quote, if (index == from.first) minOf(from.second, queue.length) else 0)
-            if (start >= 0) return index to start until start + quote.length
+            if (start >= 0) return index to (start until start + quote.length)
         }
         return null
     }

@@ -53,7 +53,7 @@ object NoteAnchors {
         return notes.mapNotNull { note ->
             val move = moveById[note.id] ?: return@mapNotNull null
             // updatedAt is set back to the note's own value whatever withRange returns.
-            withRange(note, note.chapterPath, move.start, move.end).copy(updatedAt = note.updatedAt)
+            note.copy(rangeStart = move.start, rangeEnd = move.end, updatedAt = note.updatedAt)
         }
     }
 }

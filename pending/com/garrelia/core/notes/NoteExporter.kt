@@ -1,6 +1,6 @@
 package com.garrelia.core.notes
 
-import com.garrelia.core.model.getAuthor
+import com.garrelia.core.model.author
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -65,7 +65,7 @@ object NoteExporter {
             val meta = buildList {
                 note.locationLabel?.let { add(it) }
                 add(formatDate(note.createdAt))
-                note.getAuthor()?.name?.let { add(it) }
+                note.author?.name?.let { add(it) }
             }
             out += ""
             out += "— ${meta.joinToString(" · ")}"
@@ -206,7 +206,7 @@ object NoteExporter {
             val meta = buildList {
                 note.locationLabel?.let { add(it) }
                 add(formatDate(note.createdAt))
-                note.getAuthor()?.name?.let { add(it) }
+                note.author?.name?.let { add(it) }
             }
             blocks += block(
                 "paragraph",

@@ -4,7 +4,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.MarkupPage
 import com.garrelia.core.model.MarkLink
 import com.garrelia.core.model.ReadingNote
-import com.garrelia.core.model.getLink
+import com.garrelia.core.model.link
 import java.util.Comparator
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -51,7 +51,7 @@ object NoteLinker {
      */
     fun filterNotesByLabel(label: String, notes: List<ReadingNote>): List<ReadingNote> {
         return notes.filter { note ->
-            val link = note.getLink() ?: return@filter false
+            val link = note.link ?: return@filter false
             val path = link.path ?: return@filter false
             if (link.normalizedAddress() != null) return@filter false
             // Comparing lowercased paths makes "Ch1.xhtml" match "ch1.xhtml".
@@ -97,9 +97,9 @@ object NoteLinker {
      * it, in the order strokes → shapes → boxes → images.
      */
     fun collectLinks(page: MarkupPage): List<MarkLink> {
-        return (page.strokes + page.shapes + page.boxes + page.images)
+        return (page.rawStrokes + page.rawShapes + page.rawBoxes + page.rawImages)
             .mapNotNull { MarkLink.fromJson(it["link"]) }
-            .filter { it.isUsable }
+            .filter { it.isUsable() }
     }
 
     /** A note or page that links back to a target page. */
@@ -121,7 +121,7 @@ object NoteLinker {
         val map = LinkedHashMap<Int, MutableList<Back>>()
 
         for (note in notes) {
-            val link = note.getLink() ?: continue
+            val link = note.link ?: continue
             val target = link.page ?: continue
             if (link.normalizedAddress() != null) continue
             val fromPage = parsePageNumber(note) ?: continue
@@ -146,17 +146,17 @@ object NoteLinker {
             for (link in collectLinks(m)) {
                 val intValue = link.page ?: continue
                 if (link.normalizedAddress() != null) continue
-                if (intValue == m.page) continue
+                if (intValue == m.pageIndex) continue
                 // One entry per source page and target, even when a page links to the same target
                 // from several strokes or shapes.
                 if (seen.add(intValue)) {
                     // The label is one-based, so page index 0 reads "Page 1".
-                    val label = Localizer.localize("Page %1\$@", m.page + 1)
+                    val label = Localizer.localize("Page %1\$@", m.pageIndex + 1)
                     map.getOrPut(intValue, ::mutableListOf).add(
                         Back(
-                            id = "page-${m.page}",
+                            id = "page-${m.pageIndex}",
                             label = label,
-                            back = MarkLink(page = m.page, label = label),
+                            back = MarkLink(page = m.pageIndex, label = label),
                         )
                     )
                 }
@@ -168,6 +168,6 @@ object NoteLinker {
 
     private class PageOrderComparator : Comparator<MarkupPage> {
         override fun compare(o1: MarkupPage, o2: MarkupPage): Int =
-            compareValues(o1.page, o2.page)
+            compareValues(o1.pageIndex, o2.pageIndex)
     }
 }

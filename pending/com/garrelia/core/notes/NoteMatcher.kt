@@ -49,7 +49,7 @@ object NoteMatcher {
         return candidates.firstOrNull {
             // This lenient pass requires at least one author in the file, since a loose title
             // alone is too weak.
-            ClippingsParser.isSameBook(it.title, book.title) &&
+            ClippingsParser.titlesMatch(it.title, book.title) &&
                 book.authors.isNotEmpty() && it.authors.any { a -> a.lowercase() in authors }
         }?.book
     }
@@ -74,7 +74,7 @@ object NoteMatcher {
         if (meta.title.isEmpty()) return null
         // normalize turns "The Road, Vol. 2" into "theroadvol2", so punctuation and spacing
         // differences still match.
-        val titleMatch = normalize(meta.title) == normalize(title) || ClippingsParser.isSameBook(meta.title, title)
+        val titleMatch = normalize(meta.title) == normalize(title) || ClippingsParser.titlesMatch(meta.title, title)
         val authorMatch = authors.map { it.lowercase() }.toSet()
         // With no authors in the file, the title alone decides.
         return titleMatch && (meta.authors.isEmpty() || meta.authors.any { it.lowercase() in authorMatch })
@@ -99,7 +99,7 @@ object NoteMatcher {
 
     /** All of a fixed-layout book's pages, keyed by page. */
     fun pagesAsPairs(book: PagedBook): List<Pair<String, String>> =
-        (0 until book.pageCount).map { index -> "page-$index" to book.getPageTitle(index) }
+        (0 until book.pageCount).map { index -> "page-$index" to (book.getPageTitle(index) ?: "") }
 
     /**
      * Parses [file]'s notes and sorts them by whether their format is among
@@ -119,10 +119,10 @@ object NoteMatcher {
         val potential = NoteSync.preferredFormat(formats)
 
         // The book is only loaded when some highlights need it for parsing.
-        val reflowable: Book? = if (NoteSync.hasNonReaderHighlights(file.highlights)) loadReflowable() else null
+        val reflowable: Book? = if (NoteSync.hasNonReaderHighlights(file.annotations)) loadReflowable() else null
         val parsed = try {
-            file.highlights.mapNotNull { entry ->
-                (ReadingNoteJson.parseHighlight(entry, bookId, potential, reflowable) as? ReadingNoteJson.ParseResult.Parsed)?.note
+            file.annotations.mapNotNull { entry ->
+                (ReadingNoteJson.fromJson(entry, bookId, potential, reflowable) as? ReadingNoteJson.ParseResult.Parsed)?.note
             }
         } finally {
             // Runs in finally, so the loaded book is prepared whether parsing finishes or throws.
@@ -130,9 +130,9 @@ object NoteMatcher {
         }
 
         // Each highlight's context, keyed by uuid, for the alignment below.
-        val contexts = file.highlights.mapNotNull { entry ->
+        val contexts = file.annotations.mapNotNull { entry ->
             val uuid = (entry["uuid"] as? JsonPrimitive)?.content ?: return@mapNotNull null
-            ReadingNoteJson.parseHighlightContext(entry)?.let { uuid to it }
+            ReadingNoteJson.parseContext(entry)?.let { uuid to it }
         }.toMap()
 
         val fitting = mutableListOf<ReadingNote>()
@@ -167,16 +167,16 @@ object NoteMatcher {
         }
 
         return NotesImportCheck(
-            sourceName = bookId,
-            markup = MarkupPage.factory.fromJsonArray(JsonArray(file.markup)),
-            bookMatches = matches(file.book, title, authors, identifiers),
-            fileBookTitle = file.book?.title,
+            bookListID = bookId,
+            markup = MarkupPage.fromArray(JsonArray(file.markup)),
+            sameBook = matches(file.book, title, authors, identifiers),
+            fileTitle = file.book?.title,
             fitting = fitting,
             reworded = reworded,
             misplaced = misplaced,
             otherFormat = otherFormat,
             unchecked = unchecked,
-            missingFormats = missingFormats.sortedBy { it.name },
+            formatsMissing = missingFormats.sortedBy { it.name },
         )
     }
 

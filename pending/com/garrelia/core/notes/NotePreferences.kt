@@ -26,7 +26,7 @@ data class NotePreferences(
      * Missing or unparsable JSON falls back to the default style.
      */
     val noteStyle: NoteStyle
-        get() = NoteStyle.parse(noteStyleJSON) ?: NoteStyle.default
+        get() = NoteStyle.fromJson(noteStyleJSON) ?: NoteStyle.DEFAULT
 
     val placement: NotePlacement
         get() = NotePlacement.fromName(placementName)
@@ -70,7 +70,7 @@ data class NotePreferences(
      */
     fun isUnsavedStyle(style: NoteStyle): Boolean =
         favorites.none { it.parseStyle() == style } &&
-            NoteStyle.designs.none { it.style == style }
+            NoteStyle.getDesigns().none { it.style == style }
 
     fun addFavorite(style: NoteStyle, requestedName: String): NotePreferences {
         // A style already saved keeps its first name. The requested name is ignored.
@@ -86,8 +86,8 @@ data class NotePreferences(
     }
 
     fun removeFavorite(styleId: String): NotePreferences =
-        copy(favorites = favorites.filterNot { it.styleId == styleId })
+        copy(favorites = favorites.filterNot { it.id == styleId })
 
-    fun authorTemplate(selectedText: String?, location: String?): MarkAuthor =
+    fun authorTemplate(selectedText: String?, location: String?): MarkAuthor? =
         MarkAuthor.create(authorName, selectedText, location)
 }

@@ -1,6 +1,7 @@
 package com.garrelia.core.notes
 
 import com.garrelia.core.localization.Localizer
+import com.garrelia.core.model.primitiveString
 import java.net.URLEncoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -29,7 +30,7 @@ object NoteRequest {
         token: String,
         client: HttpClient,
     ): Int {
-        val records = NoteExporter.toJsonRecords(books)
+        val records = NoteExporter.toHighlightJson(books)
         var sent = 0
         var i = 0
         while (i < records.size) {
@@ -38,7 +39,7 @@ object NoteRequest {
             val chunk = records.subList(i, minOf(i + 1000, records.size))
             val body = buildJsonObject {
                 put("highlights", JsonArray(chunk))
-            }.let { JsonFormatter.format(it, sorted = false) }.toByteArray()
+            }.let { JsonFormatter.format(it) }.toByteArray()
 
             val response = client.send(
                 HttpCall(
@@ -85,7 +86,7 @@ object NoteRequest {
         for (append in payload.more) {
             val body = buildJsonObject {
                 put("children", JsonArray(append))
-            }.let { JsonFormatter.format(it, sorted = false) }.toByteArray()
+            }.let { JsonFormatter.format(it) }.toByteArray()
             checkResponse(client.send(notionRequest("blocks/$id/children", "PATCH", token, body)))
         }
         // May be null even though the page now exists.
@@ -128,8 +129,8 @@ object NoteRequest {
         token: String,
         pageId: String,
         client: HttpClient,
-    ): List<ClippingsParser.Highlight> {
-        val highlights = mutableListOf<ClippingsParser.Highlight>()
+    ): List<ClippingsParser.Entry> {
+        val highlights = mutableListOf<ClippingsParser.Entry>()
         for (child in fetchBlockChildren(client, token, pageId)) {
             // Only child-page blocks are read. A child without an id or title is skipped.
             if (child["type"]?.primitiveString() != "child_page") continue
@@ -147,8 +148,8 @@ object NoteRequest {
     }
 
     /** Pull back the highlights Readwise already holds. */
-    suspend fun fetchHighlights(token: String, client: HttpClient): List<ClippingsParser.Highlight> {
-        val highlights = mutableListOf<ClippingsParser.Highlight>()
+    suspend fun fetchHighlights(token: String, client: HttpClient): List<ClippingsParser.Entry> {
+        val highlights = mutableListOf<ClippingsParser.Entry>()
         var cursor: String? = null
         var pages = 0
         // At most 200 pages are fetched. Past that, the loop ends quietly with what it has.
@@ -190,14 +191,14 @@ object NoteRequest {
                     // A single location becomes a one-point range, so 42 gives 42..42.
                     val locationRange = location?.let { it..it }
                     highlights.add(
-                        ClippingsParser.Highlight(
+                        ClippingsParser.Entry(
                             title = title,
                             author = author,
-                            text = text,
+                            quote = text,
                             note = note,
-                            kind = null,
-                            locationRange = locationRange,
-                            addedAt = addedAt,
+                            page = null,
+                            location = locationRange,
+                            added = addedAt,
                         )
                     )
                 }

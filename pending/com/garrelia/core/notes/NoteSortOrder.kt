@@ -57,7 +57,7 @@ enum class NoteSortOrder {
                         // Both conditions are needed: a PdfPage location alone, without a page,
                         // still sends the note to the end.
                         if (loc is ReadingPosition.PdfPage && n.page != null) {
-                            return Triple(loc.pageIndex, 0, n.createdAt)
+                            return Triple(loc.index, 0, n.createdAt)
                         }
                         // Int.MAX_VALUE puts these after every other note. The 0 second key leaves
                         // them ordered by creation time.

@@ -79,7 +79,7 @@ object NoteSync {
         sourceName: String?,
     ): HighlightsFile {
         val current = existing ?: HighlightsFile(bookInfo, emptyList())
-        val changedUuids = notes.map { it.uuid }.toSet() + removedFormats.keys
+        val changedUuids = notes.map { it.id }.toSet() + removedFormats.keys
         return current.copy(
             book = bookInfo,
             annotations =
@@ -97,7 +97,7 @@ object NoteSync {
                     }.plus(notes.map { note -> ReadingNoteJson.toJson(note, book, sourceName) })
                     .plus(
                         removedFormats.map { (uuid, removed) ->
-                            ReadingNoteJson.removedNoteJson(uuid, removed.timestampMillis, sourceName)
+                            ReadingNoteJson.removedNoteJson(uuid, removed.at, sourceName)
                         },
                     ),
         )
@@ -142,7 +142,7 @@ object NoteSync {
     fun highlightsFileName(sourceName: String): String = "$sourceName.calibre_highlights"
 
     fun containsSyncableNote(notes: List<ReadingNote>): Boolean =
-        notes.any { ReadingNoteJson.isSyncable(it) }
+        notes.any { ReadingNoteJson.isEpubBased(it) }
 
     fun groupNotesByFormat(
         notes: List<ReadingNote>,
@@ -165,12 +165,12 @@ object NoteSync {
                 "CRNOTES"
             }
             result.getOrPut(fmt) { mutableListOf() }
-                .add(ReadingNoteJson.removedNoteJson(uuid, removed.timestampMillis, sourceName))
+                .add(ReadingNoteJson.removedNoteJson(uuid, removed.at, sourceName))
             // An epub or kepub removal marker is written twice, once under its own group and once
             // under CRNOTES; markers for any other format land in CRNOTES only.
             if (fmt != "CRNOTES") {
                 result.getOrPut("CRNOTES") { mutableListOf() }
-                    .add(ReadingNoteJson.removedNoteJson(uuid, removed.timestampMillis, sourceName))
+                    .add(ReadingNoteJson.removedNoteJson(uuid, removed.at, sourceName))
             }
         }
         return result

@@ -72,7 +72,7 @@ internal data class PdfNoteItem(
             // The item starts with no card, pin or link, and each step below adds at most one
             // through copy.
             var item = PdfNoteItem(id, style, legacy, lines, characters, text, author)
-            val trimmed = cleanNoteText(text)
+            val trimmed = text.cleanText()
             val first = lines.firstOrNull()
             val last = lines.lastOrNull()
             // The link mark sits after the last line, kept inside the bounds; tip

@@ -6,7 +6,7 @@ import java.text.BreakIterator
  * The text around a note's highlight, up to 40 UTF-16 units on each side,
  * snapped to character boundaries.
  */
-internal data class QuoteContext(val before: String, val after: String) {
+data class QuoteContext(val before: String, val after: String) {
     val isEmpty: Boolean get() = before.isEmpty() && after.isEmpty()
     val length: Int get() = before.length + after.length
 

@@ -3,6 +3,7 @@ package com.garrelia.core.notes
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.TextDecoder
 import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.JsonFields
 import com.garrelia.core.model.MarkAuthor
 import com.garrelia.core.model.MarkLink
 import com.garrelia.core.model.MarkStyle
@@ -11,9 +12,9 @@ import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.model.ReadingPosition
 import com.garrelia.core.model.appearanceOrDefault
-import com.garrelia.core.model.getAuthor
-import com.garrelia.core.model.getLink
-import com.garrelia.core.model.getLocation
+import com.garrelia.core.model.author
+import com.garrelia.core.model.link
+import com.garrelia.core.model.location
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
@@ -112,7 +113,7 @@ object ReadingNoteJson {
             // chapter no longer yields the stored quote at s..e, no context is written. For
             // example, s=10 and e=15 need plain.length >= 15 and a 5-character quote.
             if (s >= 0 && e > s && e <= plain.length && plain.substring(s, e) == note.quote) {
-                val context = QuoteContext.contextAround(s, e, plain)
+                val context = QuoteContext.around(s, e, plain)
                 extra["before"] = JsonPrimitive(context.before)
                 extra["after"] = JsonPrimitive(context.after)
             }
@@ -128,11 +129,11 @@ object ReadingNoteJson {
         note.style?.let { extra["style"] = applyStyle(note, it) }
 
         // The note's link and author, when present.
-        getLink(note)?.let { extra["link"] = it.toJson() }
-        getAuthor(note)?.let { extra["author"] = it.toJson() }
+        note.link?.let { extra["link"] = it.toJson() }
+        note.author?.let { extra["author"] = it.toJson() }
 
         // Format-agnostic locator.
-        extra["locator"] = getLocation(note).toJson()
+        extra["locator"] = note.location.toJson()
 
         // Optional `user` field.
         if (!userNote.isNullOrEmpty()) extra["user"] = JsonPrimitive(userNote)
@@ -240,10 +241,10 @@ object ReadingNoteJson {
 
         // Page number from a page-based locator.
         val locObj = cr["locator"] as? JsonObject
-        val loc = ReadingPosition.fromJson(locObj)
+        val loc = locObj?.let { ReadingPosition.parse(it) }
         val nonEpubPage = when (loc) {
-            is ReadingPosition.PdfPage -> loc.pageIndex
-            is ReadingPosition.ComicPage -> loc.pageIndex
+            is ReadingPosition.PdfPage -> loc.index
+            is ReadingPosition.ComicPage -> loc.index
             else -> null
         }
 
@@ -283,7 +284,7 @@ object ReadingNoteJson {
 
         // Without its own created stamp, a note counts as created when it was last updated.
         val created = parseTimestamp(JsonFields.getString(cr, "created")) ?: updated
-        return ParseResult.Note(
+        return ParseResult.Parsed(
             ReadingNote(
                 id = uuid,
                 bookId = bookId,
@@ -356,7 +357,7 @@ object ReadingNoteJson {
 
     /** Outcome of [fromJson]: a parsed note, or a removal marker carrying the doc's `timestamp`. */
     sealed class ParseResult {
-        data class Note(val note: ReadingNote) : ParseResult()
-        data class Removed(val id: String, val at: Long) : ParseResult()
+        data class Parsed(val note: ReadingNote) : ParseResult()
+        data class Removed(val noteId: String, val at: Long) : ParseResult()
     }
 }

@@ -23,5 +23,5 @@ data class SavedNoteStyle(
     /**
      * Falls back to a default NoteStyle when the stored JSON does not parse.
      */
-    fun parseStyle(): NoteStyle = NoteStyle.parse(styleJSON) ?: NoteStyle()
+    fun parseStyle(): NoteStyle = NoteStyle.fromJson(styleJSON) ?: NoteStyle()
 }

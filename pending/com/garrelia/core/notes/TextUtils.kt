@@ -27,7 +27,7 @@ internal object TextUtils {
         val it = BreakIterator.getCharacterInstance()
         it.setText(s)
         var end = 0
-        repeat(max) {
+        repeat(max) { _ ->
             val next = it.following(end)
             if (next == BreakIterator.DONE) return s // fewer graphemes than max: keep the whole string
             end = next
@@ -36,6 +36,13 @@ internal object TextUtils {
     }
 
     /** Non-null only for JSON string primitives. */
-    fun primitiveString(element: JsonElement): String? =
+    fun primitiveString(element: JsonElement?): String? =
         (element as? JsonPrimitive)?.takeIf { it.isString }?.content
 }
+
+internal fun String.truncateToGraphemes(max: Int): String = TextUtils.truncateToGraphemes(this, max)
+
+internal fun String.splitLines(): List<String> = TextUtils.splitLines(this)
+
+/** The text as notes are exported and shown: [TextUtils.trim]med. */
+internal fun String.cleanText(): String = TextUtils.trim(this)

@@ -26,7 +26,7 @@ data class BrowseEntry(
          * Turns an OPDS feed into its browse entries, dropping the "All Books" link.
          * Returns an empty list when the feed holds no links.
          */
-        fun fetchEntries(feed: OpdsFeed, baseUrl: String): List<BrowseEntry> {
+        fun fetchEntries(feed: OPDSFeed, baseUrl: String): List<BrowseEntry> {
             val result = OpdsBrowser.toBrowseResult(feed, baseUrl)
             return when (result) {
                 is FeedResult.Links -> result.links.filter {

@@ -3,6 +3,7 @@ package com.garrelia.core.opds
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
+import com.garrelia.core.opds.OpdsBrowser.resolveUrl
 
 data class OPDSEntry(
     val id: String,
@@ -45,14 +46,14 @@ data class OPDSEntry(
                 val ext = bare.substringAfterLast('/').substringAfterLast('.', "")
                 // MIME type wins over the link title, which wins over the extension.
                 val parsed = BookFormat.fromMimeType(link.type)
-                    ?: BookFormat.fromFormatName(formatName)
+                    ?: BookFormat.fromString(formatName)
                     ?: BookFormat.fromExtension(ext)
                 // The label is the trimmed title uppercased, else the parsed format name, else the
                 // extension; it is empty when none of these exist.
                 files.add(
                     BookFile(
-                        format = if (formatName.isNotEmpty()) formatName.uppercase() else (parsed?.name ?: ext).uppercase(),
-                        knownFormat = parsed,
+                        formatName = if (formatName.isNotEmpty()) formatName.uppercase() else (parsed?.name ?: ext).uppercase(),
+                        format = parsed,
                         url = url,
                         sizeBytes = link.length,
                     ),
@@ -67,10 +68,10 @@ data class OPDSEntry(
         }
         // Primary file follows the format preference order, falling back to the first file
         val primary = FORMAT_PREFERENCE.firstNotNullOfOrNull { format ->
-            files.firstOrNull { it.knownFormat == format }
+            files.firstOrNull { it.format == format }
         } ?: files.firstOrNull()
         return BookRecord(
-            identity = id,
+            id = id,
             calibreId = calibreId,
             title = title,
             authors = authors,
@@ -81,11 +82,11 @@ data class OPDSEntry(
             publisher = publisher,
             publishedAt = published,
             rating = rating,
-            summary = summary,
+            descriptionHTML = summary,
             files = files,
-            coverUrl = cover,
+            coverURL = cover,
             updatedAt = updated,
-            sizeBytes = primary?.sizeBytes,
+            fileSizeBytes = primary?.sizeBytes,
         )
     }
 

@@ -63,11 +63,11 @@ class OpdsParser {
         }
 
         /**
-         * Converts an [EntryDraft] — raw handler accumulation — into an immutable [OpdsEntry],
+         * Converts an [EntryDraft] — raw handler accumulation — into an immutable [OPDSEntry],
          * applying the rating/series/tags parsing to the content lines and falling back from
          * paragraphs to content lines to summary for the description.
          */
-        private fun toEntry(draft: EntryDraft): OpdsEntry {
+        private fun toEntry(draft: EntryDraft): OPDSEntry {
             var rating: Int? = null
             var series: String? = null
             var seriesIndex: Double? = null
@@ -110,16 +110,16 @@ class OpdsParser {
             // feed.
             val id = draft.id.ifEmpty { UUID.randomUUID().toString() }
 
-            return OpdsEntry(
+            return OPDSEntry(
                 id = id,
                 title = draft.title,
                 authors = draft.authors.toList(),
-                tags = draft.categories.toList(),
+                categories = draft.categories.toList(),
                 languages = draft.languages.toList(),
                 publisher = draft.publisher,
                 updated = draft.updated,
                 published = draft.published,
-                description = description,
+                summary = description,
                 series = series,
                 seriesIndex = seriesIndex,
                 rating = rating,
@@ -141,7 +141,7 @@ class OpdsParser {
         var summary: String? = null
         val contentLines: MutableList<String> = ArrayList()
         val paragraphs: MutableList<String> = ArrayList()
-        val links: MutableList<OpdsLink> = ArrayList()
+        val links: MutableList<OPDSLink> = ArrayList()
     }
 
     private class FeedHandler(private val baseUrl: String?) : DefaultHandler() {
@@ -149,7 +149,7 @@ class OpdsParser {
             private set
         var nextUrl: String? = null
             private set
-        val entries: MutableList<OpdsEntry> = mutableListOf()
+        val entries: MutableList<OPDSEntry> = mutableListOf()
 
         private var currentEntry: EntryDraft? = null
         private val textBuffer = StringBuilder()
@@ -186,7 +186,7 @@ class OpdsParser {
                 }
 
                 "link" -> {
-                    val link = OpdsLink(
+                    val link = OPDSLink(
                         attributes.getValue("rel") ?: "",
                         attributes.getValue("href") ?: "",
                         attributes.getValue("type"),
@@ -329,7 +329,7 @@ class OpdsParser {
      * Parses a feed document. [baseUrl] is the feed's own URL, used to resolve the next-page
      * link. Throws [OpdsParseException] only if nothing parse-able was found.
      */
-    fun parse(bytes: ByteArray, baseUrl: String?): OpdsFeed {
+    fun parse(bytes: ByteArray, baseUrl: String?): OPDSFeed {
         val handler = FeedHandler(baseUrl)
         try {
             val factory = SAXParserFactory.newInstance().apply {
@@ -349,6 +349,6 @@ class OpdsParser {
             // throws only when there are none.
             if (handler.entries.isEmpty()) throw OpdsParseException(e.message ?: "XML error")
         }
-        return OpdsFeed(handler.title, handler.nextUrl, handler.entries)
+        return OPDSFeed(handler.title, handler.nextUrl, handler.entries)
     }
 }

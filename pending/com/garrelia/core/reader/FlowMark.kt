@@ -53,25 +53,25 @@ data class FlowMark(
       put("end", JsonPrimitive(end))
       // When the note has its own style, that style's opacity colour replaces the stored colour;
       // the stored colour is sent only for unstyled notes.
-      put("color", JsonPrimitive(if (this@FlowMark.style == null) color else style.opacityCss))
-      put("ink", JsonPrimitive(style.borderColorCss))
+      put("color", JsonPrimitive(if (this@FlowMark.style == null) color else style.opacityCss()))
+      put("ink", JsonPrimitive(style.borderColorCss()))
       put("tint", JsonPrimitive(style.inkColor.toCss(1.0)))
-      put("paper", JsonPrimitive(style.backgroundCss))
+      put("paper", JsonPrimitive(style.backgroundCss()))
       put("mark", JsonPrimitive(style.mark.toCss()))
       put("weight", JsonPrimitive(style.weight))
       put("shape", JsonPrimitive(shape))
-      put("pattern", JsonPrimitive(style.paper.background))
-      put("patternSize", JsonPrimitive(style.paper.backgroundSize))
-      put("font", JsonPrimitive(style.fontCss))
+      put("pattern", JsonPrimitive(style.paper.getBackground()))
+      put("patternSize", JsonPrimitive(style.paper.getBackgroundSize()))
+      put("font", JsonPrimitive(style.fontCss()))
       // 400 is the normal font weight in CSS, used when the style sets no boldness; wordsWeight
       // below sends 0 instead.
       put("faces", JsonPrimitive(faceText(style.font, style.boldnessWeight ?: 400, faceOf)))
       put("scale", JsonPrimitive(style.sizeScale))
-      put("words", JsonPrimitive(style.wordsColorCss))
+      put("words", JsonPrimitive(style.wordsColorCss()))
       put("wordsWeight", JsonPrimitive(style.boldnessWeight ?: 0))
-      put("wordsStroke", JsonPrimitive(style.boldnessCss))
-      put("letters", JsonPrimitive(style.letterSpacingCss))
-      put("spaces", JsonPrimitive(style.wordSpacingCss))
+      put("wordsStroke", JsonPrimitive(style.boldnessCss()))
+      put("letters", JsonPrimitive(style.letterSpacingCss()))
+      put("spaces", JsonPrimitive(style.wordSpacingCss()))
       // True when the paper is clear or the shape is plain or inline.
       put(
         "onPage",
@@ -133,7 +133,8 @@ data class FlowMark(
           val link = it.getLink()
           FlowMark(
             id = it.id, start = it.rangeStart!!, end = it.rangeEnd!!,
-            color = it.appearanceOrDefault().opacityCss, style = it.toNoteAppearance(),
+            color = it.appearanceOrDefault().opacityCss(),
+ style = it.toNoteAppearance(),
             text = it.text, quote = it.quote ?: "", linked = link?.isUsable == true,
             author = if (consented) it.getAuthor()?.name else null,
           )

@@ -31,8 +31,8 @@ object LinkResolver {
          * Rotation can swap which corner is smaller, so both axes are re-sorted into min and max.
          */
         return PageRect(
-            x0 = min(p1.first, p2.first), y0 = min(p1.second, p2.second),
-            x1 = max(p1.first, p2.first), y1 = max(p1.second, p2.second)
+            minX = min(p1.first, p2.first), minY = min(p1.second, p2.second),
+            maxX = max(p1.first, p2.first), maxY = max(p1.second, p2.second)
         )
     }
 
@@ -74,7 +74,7 @@ object LinkResolver {
         // Let the EPUB-side resolver classify same-document vs outside targets; outside
         // targets become openable URLs, anything else is not a resolvable link here.
         return when (val target = com.garrelia.core.epub.LinkResolver.resolve(raw, "")) {
-            is com.garrelia.core.epub.Link.OutsideLink ->
+            is com.garrelia.core.epub.Link.Outside ->
                 Link(rect = rect, url = target.url)
             else -> null
         }
@@ -111,7 +111,8 @@ object LinkResolver {
         var best: TextRange? = null
         var searchStart = 0
         while (searchStart < text.length) {
-            val range = index.find(query, startCharIndex = searchStart) ?: break
+            val range = index.find(query, startOffset = searchStart) ?: break
+
             val candidate = best
             if (
                 candidate == null ||

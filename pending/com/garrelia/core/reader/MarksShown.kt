@@ -29,5 +29,6 @@ public data class MarksShown(
     /// Keeps the notes this setting shows: notes with blank text follow
     /// `highlights`, the others follow `notes`.
     public fun filterNotes(list: List<ReadingNote>): List<ReadingNote> =
-        if (highlights && notes) list else list.filter { if (it.isTextBlank) highlights else notes }
+        if (highlights && notes) list else list.filter { if (it.isTextBlank())
+ highlights else notes }
 }

@@ -148,7 +148,8 @@ object PageLabelFormatter {
             val seconds = charsPerSecond(leftInChapter)
             // The time is left out when the rate callback returns null.
             if (seconds != null) {
-                parts += ReadingTimeFormatter.instance.formatTimeLeftInChapter(seconds)
+                parts += ReadingTimeFormatter.formatTimeLeftInChapter(seconds)
+
             }
         }
         return parts.joinToString(", ")
@@ -188,7 +189,8 @@ object PageLabelFormatter {
             val leftInChapter = lengths[chapterIndex].toDouble() * (1.0 - pageIndex.toDouble() / pageCount)
             val seconds = charsPerSecond(leftInChapter)
             if (seconds != null) {
-                parts += ReadingTimeFormatter.instance.formatTimeLeftInChapter(seconds)
+                parts += ReadingTimeFormatter.formatTimeLeftInChapter(seconds)
+
             }
         }
         return parts.joinToString(" · ")

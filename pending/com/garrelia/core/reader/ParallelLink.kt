@@ -16,7 +16,8 @@ public data class ParallelLink(
         val size = count.coerceAtLeast(1)
         return if (isSimilarLength(place.count, size)) {
             // Anchors at 10 and 14 shift place 50 to 54, and with size 52 it clamps to 51.
-            val mapped = (place.position + (to.position - from.position)).coerceIn(0, size - 1)
+            val mapped = (place.chapter + (to.chapter - from.chapter)).coerceIn(0, size - 1)
+
             BookPlace2(mapped, size, place.through)
         } else {
             val fraction = to.toPosition() + (place.toPosition() - from.toPosition())

@@ -50,8 +50,8 @@ class ParallelTextLoader(
 
     // ============================== Search caches ==============================
 
-    private val searchCache = mutableMapOf<String, ParallelText.Alignment2?>()
-    private val pendingSearches = mutableMapOf<String, Deferred<ParallelText.Alignment2?>>()
+    private val searchCache = mutableMapOf<String, ParallelText.Alignment?>()
+    private val pendingSearches = mutableMapOf<String, Deferred<ParallelText.Alignment?>>()
     /**
      * Keyed by book id only, so the first targetLang used for a book decides the cached entries.
      */
@@ -59,7 +59,7 @@ class ParallelTextLoader(
 
     // ============================== Page loading ==============================
 
-    private suspend fun loadPages(book: BookInfo, indices: List<Int>?): Map<Int, ChapterText> {
+    internal suspend fun loadPages(book: BookInfo, indices: List<Int>?): Map<Int, ChapterText> {
         return try {
             pageSource.loadChapters(book, indices)
         } catch (e: CancellationException) {
@@ -79,7 +79,7 @@ class ParallelTextLoader(
         // caller joins this load instead of starting a second one.
         val deferred = scope.async(start = CoroutineStart.LAZY) {
             val map = withContext(dispatcher) {
-                pageSource.loadBookPages(book.id, book)
+                pageSource.loadChapters(book, null)
             }
             // The cache entry and loadedKeys are set before the pending entry is removed, so a
             // later caller always finds either the cache or the in-flight load.
@@ -129,7 +129,7 @@ class ParallelTextLoader(
         // split.
         sentenceCache[book.id]?.get(index)?.let { return it }
         val sentences = withContext(dispatcher) {
-            ParallelText.sentenceList(chapter.text, language, chapter.breaks)
+            ParallelText.SentenceList(chapter.text, language, chapter.breaks)
         }
         sentenceCache.getOrPut(book.id) { mutableMapOf() }[index] = sentences
         return sentences
@@ -155,7 +155,7 @@ class ParallelTextLoader(
         val page = loadMissingPages(listOf(chapter), book)[chapter] ?: return emptyList()
         val language = getTextLanguage(book, page.text)
         val result = withContext(dispatcher) {
-            ParallelText.nonBlankLines(page.text, language)
+            NonBlankLinesLambda(page, language).invokeWith(this)
         }
         segmentCache[key] = result
         return result
@@ -189,7 +189,7 @@ class ParallelTextLoader(
         }
         if (pages.isEmpty()) return null
         val result = withContext(dispatcher) {
-            ParallelText.chapterEntries(pages, targetLang)
+            SortedChapterHitsLambda(pages, targetLang).invokeWith(this)
         }
         matchCache[book.id] = result
         return result
@@ -233,15 +233,15 @@ class ParallelTextLoader(
         ref: BookPlace2,
         matcher: suspend (String, String, String) -> String?,
     ): SearchResult? {
-        val source = loadMissingPages(listOf(place.factory), book)[place.factory] ?: return null
+        val source = loadMissingPages(listOf(place.chapter), book)[place.chapter] ?: return null
         // Without limit, the offset is the fraction through the page, e.g. 0.25 of 4000 characters
         // gives 1000.
         val marker = limit ?: ((place.through * source.text.length).toInt())
         val needle = buildExcerpt(source.text, marker, source.breaks) ?: return null
         val window = if (target.reflows) listOf(0, -1, 1) else listOf(0, -1, 1, -2, 2)
-        val pages = loadMissingPages(window.map { ref.factory + it }, target)
+        val pages = loadMissingPages(window.map { ref.chapter + it }, target)
         val sourceLanguage = getTextLanguage(book, source.text)
-        val targetLanguage = getTextLanguage(target, window.mapNotNull { pages[ref.factory + it]?.text }.joinToString(" "))
+        val targetLanguage = getTextLanguage(target, window.mapNotNull { pages[ref.chapter + it]?.text }.joinToString(" "))
         // Only ask the matcher for a seed when both languages are known and differ.
         val seed = if (sourceLanguage == null || targetLanguage == null || sourceLanguage == targetLanguage) {
             null
@@ -250,7 +250,7 @@ class ParallelTextLoader(
         }
         var best: Triple<Int, ParallelText.Found, ChapterText>? = null
         for (delta in window) {
-            val page = pages[ref.factory + delta] ?: continue
+            val page = pages[ref.chapter + delta] ?: continue
             val expected = when {
                 // A passage near ref sits proportionally into the same page, at the end of an
                 // earlier page, or at the start of a later one.
@@ -259,18 +259,18 @@ class ParallelTextLoader(
                 else -> 0
             }
             val found = ParallelText.findAnchor(
-                needle = needle,
-                seed = seed,
-                candidates = loadSentence(ref.factory + delta, target, page, targetLanguage),
-                expected = expected,
-                expectedCount = page.text.length.coerceAtLeast(1),
-                language = targetLanguage,
+                leaderText = needle,
+                leaderTranslated = seed,
+                followerList = loadSentence(ref.chapter + delta, target, page, targetLanguage),
+                offset = expected,
+                maxDist = page.text.length.coerceAtLeast(1),
+                lang = targetLanguage,
             ) ?: continue
             // Matches on neighbouring pages count for less.
             val discounted = if (delta == 0) found else found.copy(score = found.score * 0.8)
             // Strict > with a 0.0 floor means a score must be positive. Ties keep the earlier
             // window entry, and delta 0 is listed first.
-            if (discounted.score > (best?.second?.score ?: 0.0)) best = Triple(ref.factory + delta, discounted, page)
+            if (discounted.score > (best?.second?.score ?: 0.0)) best = Triple(ref.chapter + delta, discounted, page)
         }
         val (factory, found, page) = best ?: return null
         // The floor of 1 keeps an empty page from dividing by zero.
@@ -295,7 +295,7 @@ class ParallelTextLoader(
         pos: Int,
         reflows: Boolean,
         matcher: suspend (List<String>, String, String) -> List<String?>,
-    ): ParallelText.Alignment2? {
+    ): ParallelText.Alignment? {
         val key = "${book.id}|$chapter|$segment|${target.id}|$pos|$reflows"
         // containsKey rather than a null check, because a null alignment is cached too and must
         // not trigger another run. The matcher is not part of the key.
@@ -323,7 +323,7 @@ class ParallelTextLoader(
         pos: Int,
         reflows: Boolean,
         matcher: suspend (List<String>, String, String) -> List<String?>,
-    ): ParallelText.Alignment2? {
+    ): ParallelText.Alignment? {
         val sources = getSegments(chapter, book).drop(segment * 20).take(20)
         if (sources.isEmpty()) return null
         val language = getTextLanguage(book, sources.joinToString(" ") { it.text })
@@ -349,7 +349,7 @@ class ParallelTextLoader(
             val targetSentences = findMatches(target, targetLanguage)
             if (targetSentences != null) {
                 val matched = withContext(dispatcher) {
-                    ParallelText.matchIndex(leaders, targetSentences, uncertain, targetLanguage)
+                    ParallelText.findChapter(leaders, targetSentences, uncertain, targetLanguage)
                 }
                 // Re-centre only when the match is more than one page from the current guess, e.g.
                 // pos 10 and match 11 keeps pos.
@@ -370,7 +370,8 @@ class ParallelTextLoader(
                 .map { piece -> ParallelText.FollowerSentence(uncertain + delta, piece.offset, piece.text.length, piece.text) }
         }
         return withContext(dispatcher) {
-            ParallelText.matchLookup(leaders, entries, targetLanguage)
+            ParallelText.align(leaders, entries, targetLanguage)
+
         }
     }
 

@@ -11,7 +11,8 @@ data class PdfFormField(
     val rect: PageRect,
     val value: String,
     /** The "on" value of a checkbox or radio field. */
-    val on: String?,
+    val onValue: String?,
+
     val options: List<String>,
     val readOnly: Boolean,
     val maxLength: Int?,

@@ -48,10 +48,10 @@ object PdfReadErrors {
     ): ChunkedSource {
         // Probe the first 512 KiB: the server must answer with a partial chunk and a known size.
         val probe = runBlocking(Dispatchers.IO) { fetchRange(0L, 524288) }
-        val size = probe.totalLength
+        val size = probe.totalSize
         // A reply that isn't partial, or whose total size is missing, zero or negative, means
         // ranged reading can't work, so nothing is opened.
-        if (!probe.partial || size == null || size <= 0L) {
+        if (!probe.isPartial || size == null || size <= 0L) {
             throw ReadException(ReadError.rangesNotSupported)
         }
         // onSize runs only once the size has passed that check; the probe's bytes go along with
@@ -60,7 +60,8 @@ object PdfReadErrors {
             val chunk = fetchRange(offset, length)
             // Every later range must also come back partial; a full reply fails the read with the
             // same error.
-            if (!chunk.partial) {
+            if (!chunk.isPartial) {
+
                 throw ReadException(ReadError.rangesNotSupported)
             }
             chunk.data

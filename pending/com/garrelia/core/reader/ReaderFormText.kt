@@ -1,7 +1,7 @@
 package com.garrelia.core.reader
 
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.model.CloseDecisions.ShortcutAction
+import com.garrelia.core.model.ShortcutAction
 
 /**
  * The texts around filling in a form.

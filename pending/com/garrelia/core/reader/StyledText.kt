@@ -34,7 +34,8 @@ class StyledText internal constructor(
         if (endExclusive <= start || start < 0 || endExclusive > text.length) return null
         charMarkups?.let { chars ->
             val rects = (start until endExclusive).mapNotNull { chars.getOrNull(it) }
-            if (rects.isNotEmpty()) return rects.reduce { accumulator, next -> accumulator union next }
+            if (rects.isNotEmpty()) return rects.reduce { accumulator, next -> accumulator.union(next)
+ }
         }
         // Fractions come from UTF-16 length. For example, in a 10-unit line, slice(2, 5) spans
         // 0.2..0.5 of the line.

@@ -54,7 +54,7 @@ object TessDataManager {
      */
     fun buildPage(words: List<StyledText>, lang: String?, candidates: List<String> = emptyList()): Page {
         val spaceless = isNoSpaceLanguage(
-            lang ?: TextFallbacks.resolve(
+            lang ?: TextSegmenter.detectLanguage(
                 candidates,
                 words.joinToString(" ") { it.text },
             ),
@@ -111,7 +111,8 @@ object TessDataManager {
             val box = word.slice(range.first, range.last + 1) ?: return@mapNotNull null
             if (box.width <= 0 || box.height <= 0) return@mapNotNull null
             PageWordBox(
-                start = offset + range.first,
+                offset = offset + range.first,
+
                 length = range.last + 1 - range.first,
                 x = box.minX,
                 y = box.minY,

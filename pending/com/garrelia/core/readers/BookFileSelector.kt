@@ -28,7 +28,7 @@ object BookFileSelector {
     fun recordKey(record: BookRecord): String = "${record.libraryID ?: ""}|${record.id}"
 
     /** Largest file size in bytes accepted for a direct loan. */
-    fun maxFileSize(): Long = ReadersRules.current().largestDirectLoanMB * 1024L * 1024L
+    fun maxFileSize(): Long = ReadersRules.current.largestDirectLoanMB * 1024L * 1024L
 
     /**
      * Example: "The Hobbit: There and Back" becomes "thehobbit".
@@ -127,7 +127,7 @@ object BookFileSelector {
     fun resolveAttachment(
         record: BookRecord,
         fileNames: List<String>?,
-        fileIds: List<ReadersFileChoice>,
+        fileIds: List<SettingsTab>,
     ): BookSelection {
         val deliverable = selectDeliverableFiles(record)
         val names = fileNames.orEmpty()
@@ -164,6 +164,39 @@ object BookFileSelector {
             BookSelection.WholeFormats(listOf(resolved.formatName))
         } else {
             BookSelection.OneFile(resolved)
+        }
+    }
+
+    /**
+     * Sizes above this exclude a file from selection; 100 * 1024 * 1024 = 104,857,600 bytes.
+     */
+    private const val MAX_FILE_SIZE_BYTES = 100L * 1024L * 1024L // 100 MB
+
+    fun excludeFlagged(formats: List<BookFile>): List<BookFile>{
+        return formats.filterNot{ it.isCalibreHighlights }
+    }
+
+    fun isLarge(format: BookFile): Boolean{
+        // A missing size counts as zero, so files of unknown size are never excluded.
+        return (format.sizeBytes ?: 0L) > MAX_FILE_SIZE_BYTES
+    }
+
+    fun pickPreferred(availableFormats: List<BookFile>): BookFile? {
+        val candidates = excludeFlagged(availableFormats).filterNot { isLarge(it) }
+
+        if (candidates.isEmpty()) return null
+
+        return candidates.minBy { format ->
+            val resolved = format.format
+                ?: BookFormat.entries.firstOrNull {
+                    it.name.equals(format.formatName, ignoreCase = true)
+                }
+
+            val index = resolved?.let { formatRankOrder.indexOf(it) } ?: -1
+
+            // Unlisted or unrecognised formats rank after every listed one; minBy keeps the first
+            // of equal ranks.
+            if (index >= 0) index else formatRankOrder.size
         }
     }
 

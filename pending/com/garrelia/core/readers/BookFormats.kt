@@ -1,6 +1,6 @@
 package com.garrelia.core.readers
 
-import com.garrelia.core.media.MediaKind
+import com.garrelia.core.media.MediaKind2 as MediaKind
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookRecord
 import java.io.File

@@ -9,9 +9,9 @@ sealed interface BookSelection {
     /**
      * The file may be null. Nothing here rejects it.
      */
-    data class One(val file: BookFile?) : BookSelection
+    data class OneFile(val file: BookFile?) : BookSelection
     /**
      * An empty formats list is accepted.
      */
-    data class Whole(val formats: List<String>) : BookSelection
+    data class WholeFormats(val formats: List<String>) : BookSelection
 }

@@ -17,13 +17,13 @@ data class ChatShown(
     fun mergeMessages(incoming: List<ReadersMessage>): ChatShown {
         // Empty input leaves the window unchanged and keeps any history.
         if (incoming.isEmpty()) return this
-        val curFirst = messages.firstOrNull()?.messageId
+        val curFirst = messages.firstOrNull()?.id
         // This assumes ids ascend. If the tail starts at 50 and incoming runs 30..55, only 30..49
         // is prepended, and the tail's own 50..55 stays. An empty tail always sends incoming to
         // history.
-        val inTail = curFirst != null && incoming.last().messageId >= curFirst
+        val inTail = curFirst != null && incoming.last().id >= curFirst
         return if (inTail) {
-            val older = incoming.filter { curFirst != null && it.messageId < curFirst }
+            val older = incoming.filter { curFirst != null && it.id < curFirst }
             copy(messages = older + messages, history = null, keepAtTop = null)
         } else {
             copy(history = incoming, keepAtTop = null)
@@ -36,8 +36,8 @@ data class ChatShown(
      */
     fun archiveOlder(incoming: List<ReadersMessage>): ChatShown {
         // An empty window has no anchor to scroll above, so nothing is archived.
-        val oldestId = historyOrMessages().firstOrNull()?.messageId ?: return this
-        val newlyArchived = incoming.filter { it.messageId < oldestId }
+        val oldestId = historyOrMessages().firstOrNull()?.id ?: return this
+        val newlyArchived = incoming.filter { it.id < oldestId }
         if (newlyArchived.isEmpty()) return this
         return if (history != null) {
             copy(
@@ -62,9 +62,9 @@ data class ChatShown(
     fun restoreFromHistory(recent: List<ReadersMessage>): ChatShown {
         val hist = history ?: return this
         // With no tail, every newer message counts as older than it, so history only grows.
-        val topId = messages.firstOrNull()?.messageId ?: Int.MAX_VALUE
-        val histTail = hist.lastOrNull()?.messageId
-        val newer = if (histTail != null) recent.filter { it.messageId > histTail } else recent
+        val topId = messages.firstOrNull()?.id ?: Int.MAX_VALUE
+        val histTail = hist.lastOrNull()?.id
+        val newer = if (histTail != null) recent.filter { it.id > histTail } else recent
         // An empty [recent] falls through to the else branch and folds history back into the tail.
         if (newer.isEmpty() && recent.isNotEmpty()) {
             // 拉到了但没有比历史更新的消息——保持现状不动
@@ -72,13 +72,13 @@ data class ChatShown(
         }
         // Say history ends at 20 and the tail starts at 50. If recent is 15..30, then 21..30 is
         // appended to history. If recent is 15..60, history plus 21..49 is prepended to the tail.
-        return if (newer.isNotEmpty() && newer.last().messageId < topId) {
+        return if (newer.isNotEmpty() && newer.last().id < topId) {
             // 新消息仍早于活动尾段 → 直接并入历史
             copy(history = hist + newer)
         } else {
             // 已接上活动尾段：历史 ∪ 新消息中早于尾段的部分并回尾段，清除历史
             copy(
-                messages = (hist + newer).filter { it.messageId < topId } + messages,
+                messages = (hist + newer).filter { it.id < topId } + messages,
                 history = null,
             )
         }

@@ -32,7 +32,7 @@ sealed interface ChatTarget {
     }
 
     data class Message(val message: ReadersMessage) : ChatTarget {
-        override fun text() = ReadersMessageRef.of(message).text
+        override fun text() = ReadersMessageRef.fromMessage(message).text
         override fun description(): String? = null
     }
 }

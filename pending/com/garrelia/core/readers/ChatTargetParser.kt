@@ -11,7 +11,7 @@ object ChatTargetParser {
     ): List<ChatTarget> {
         // Command matches take priority, so while any command matches, no mention, club or message
         // suggestions are offered.
-        val commands = ChatCommand.matchCommands(text, club?.role, club != null)
+        val commands = ChatCommand.suggest(text, club?.role, club != null)
         if (commands.isNotEmpty()) {
             return commands.map { ChatTarget.Command(it) }
         }
@@ -52,13 +52,13 @@ object ChatTargetParser {
         is ChatTarget.Command -> "/${target.command.name} "
         is ChatTarget.Member -> PersonMentions.insertMention(target.person, input)
         ChatTarget.Everyone -> PersonMentions.insertMention(null, input)
-        is ChatTarget.Club -> MessageRefParser.appendRef(ReadersMessageRef.of(target.club.id, target.club.name), input)
-        is ChatTarget.Message -> MessageRefParser.appendRef(ReadersMessageRef.of(target.message), input)
+        is ChatTarget.Club -> MessageRefParser.appendRef(ReadersMessageRef.createClubRef(target.club.id, target.club.name), input)
+        is ChatTarget.Message -> MessageRefParser.appendRef(ReadersMessageRef.fromMessage(target.message), input)
     }
 
     fun toMessageRef(target: ChatTarget): ReadersMessageRef? = when (target) {
-        is ChatTarget.Club -> ReadersMessageRef.of(target.club.id, target.club.name)
-        is ChatTarget.Message -> ReadersMessageRef.of(target.message)
+        is ChatTarget.Club -> ReadersMessageRef.createClubRef(target.club.id, target.club.name)
+        is ChatTarget.Message -> ReadersMessageRef.fromMessage(target.message)
         else -> null
     }
 }

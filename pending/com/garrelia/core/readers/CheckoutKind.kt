@@ -11,7 +11,7 @@ enum class CheckoutKind(val value: String) {
          * Defaults to the client platform. Only "android" gives Sheet; any other value gives
          * Checkout.
          */
-        fun fromValue(value: String = ReadersClient.platform): CheckoutKind = when (value) {
+        fun fromValue(value: String = ReadersClient.getPlatform()): CheckoutKind = when (value) {
             "android" -> Sheet
             else -> Checkout
         }

@@ -3,12 +3,14 @@ package com.garrelia.core.readers
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+object ClubAdminApi {
+
 /** Every club, optionally narrowed by a search [query] that is sent as `q`. */
 suspend fun listClubs(client: ReadersClient, query: String): List<ReadersClub> {
   // An empty query sends no `q` parameter at all, so the server gets an unfiltered listing rather
   // than a search for the empty string.
   val parameters = if (query.isEmpty()) emptyMap() else mapOf("q" to query)
-  return client.request("GET", "v1/admin/clubs", parameters = parameters, decode = AllClubs.serializer()).clubs
+  return client.request("GET", "v1/admin/clubs", query = parameters, serializer = AllClubs.serializer()).clubs
 }
 
 /** Creates a club, naming [owner] only when it is non-blank after trimming.
@@ -34,7 +36,7 @@ suspend fun createClub(
     "POST",
     "v1/admin/clubs",
     body,
-    decode = ClubMemberCountSerializer,
+    serializer = ClubMemberCountSerializer,
   )
 }
 
@@ -78,4 +80,5 @@ suspend fun inviteUser(client: ReadersClient, userId: Int, clubId: Int) {
 /** Removes a member from the club. */
 suspend fun removeMember(client: ReadersClient, memberId: Int, clubId: Int) {
   client.send("DELETE", "v1/admin/clubs/$clubId/members/$memberId")
+}
 }

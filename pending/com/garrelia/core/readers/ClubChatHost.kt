@@ -4,7 +4,7 @@ package com.garrelia.core.readers
 interface ClubChatHost {
     val currentClub: ReadersClub?
     val currentClubMessages: List<ReadersMessageRef>
-    val state: ReadersMainState?
+    val state: ReadersApi3?
     fun replaceDraft(text: String)
     /**
      * emote defaults to false, so callers sending plain words can leave it out.
@@ -22,4 +22,12 @@ interface ClubChatHost {
     fun suggestClubs(prefix: String)
     fun showError(words: String)
     fun showHint(words: String)
+    /** Shows [club] as it now stands, after a command changed it. */
+    fun switchClub(club: ReadersClub)
+    /** Shows [words] to the user alone, such as the club's rules. */
+    fun showPrompt(words: String)
+    /** Asks to take [person] out of the current club. */
+    fun removeMember(person: ReadersPerson)
+    /** Opens the search of the chat's history. */
+    fun openMenu()
 }

@@ -14,12 +14,12 @@ class ClubCommands(private val clubView: ClubChatHost) {
    */
   suspend fun handleInput(plain: String): Boolean {
     // A null parse means the line is ordinary text and is sent as usual.
-    val (command, args) = ChatCommand.parse(plain) ?: return false
-    val club = clubView.club
+    val (command, args) = ChatCommand.running(plain) ?: return false
+    val club = clubView.currentClub
     val availableCommands = ChatCommand.availableFor(club?.role, club != null)
     // A command that is unavailable is still consumed: the refusal is shown and nothing is sent.
     if (command !in availableCommands) {
-      clubView.sendMessage(command.restrictionMessage())
+      clubView.postNotice(command.restrictionMessage())
     } else {
       executeCommand(command, args)
     }
@@ -30,27 +30,27 @@ class ClubCommands(private val clubView: ClubChatHost) {
   private fun findTargetMember(
     command: ChatCommand, args: String
   ): Triple<ReadersClub.Member, ReadersClub, String>? {
-    val club = clubView.club ?: return null
+    val club = clubView.currentClub ?: return null
     val details = club.memberDetails ?: emptyList()
     val members = details.map { memberEntry -> memberEntry.person }
-    val target = ChatCommand.findMentionedMember(args, members)
+    val target = ChatCommand.named(args, members)
     val member = target?.let { (person, _) ->
       details.firstOrNull { detail -> detail.person.id == person.id }
     }
     // A name that matches a person with no matching detail entry by id is reported as unknown,
     // just like no match at all.
     return if (target == null || member == null) {
-      clubView.sendMessage(
+      clubView.postNotice(
         if (args.isEmpty()) "Name a member: ${command.usage}"
         else "No member of this club is called that."
       ); null
     }
     else if (command != ChatCommand.admin && command != ChatCommand.unadmin
-      && !ChatCommand.outranks(member, club)
+      && !ChatCommand.farShy(member, club)
     ) {
       // Only admin and unadmin skip the rank check; every other member command needs the user to
       // outrank the target.
-      clubView.sendMessage("${member.person.name} is not a member you can do that to."); null
+      clubView.postNotice("${member.person.name} is not a member you can do that to."); null
     } else {
       // The third element is what follows the name in args; mute reads its duration from it.
       Triple(member, club, target.second)
@@ -67,7 +67,7 @@ class ClubCommands(private val clubView: ClubChatHost) {
     val api = clubView.state ?: return
     // Only ApiException is reported in the chat; any other exception propagates to the caller.
     try { action(api) }
-    catch (exception: ApiException) { clubView.sendMessage(exception.message) }
+    catch (exception: ApiException) { clubView.postNotice(exception.message) }
   }
 
   /** Posts an empty notice. */
@@ -79,39 +79,39 @@ class ClubCommands(private val clubView: ClubChatHost) {
 
       ChatCommand.help -> {
         sendEmptyLine()
-        clubView.clearInput()
+        clubView.showHelp()
       }
 
       ChatCommand.me ->
-        if (args.isEmpty()) { clubView.sendMessage("Say what you do: ${command.usage}") }
+        if (args.isEmpty()) { clubView.postNotice("Say what you do: ${command.usage}") }
         else { clubView.sendWords("/me $args") }
 
       ChatCommand.shrug -> clubView.sendWords(ChatCommand.withShrug(args))
 
       ChatCommand.roll ->
-        ChatCommand.rollDice(args).let { roll ->
+        ChatCommand.rolling(args).let { roll ->
           if (roll != null) clubView.sendWords(roll)
-          else clubView.sendMessage("Write the dice as 2d6, d20 or 3d8 (20 dice at most).")
+          else clubView.postNotice("Write the dice as 2d6, d20 or 3d8 (20 dice at most).")
         }
 
-      ChatCommand.flip -> clubView.sendWords(ChatCommand.flipCoin())
+      ChatCommand.flip -> clubView.sendWords(ChatCommand.flipping())
 
       ChatCommand.search -> { sendEmptyLine(); clubView.openMenu() }
 
       ChatCommand.club -> clubView.postNotice("%$args")
-      ChatCommand.leave -> { sendEmptyLine(); clubView.leaveClub() }
-      ChatCommand.info -> { sendEmptyLine(); clubView.closeMenu() }
+      ChatCommand.leave -> { sendEmptyLine(); clubView.leaveCurrentClub() }
+      ChatCommand.info -> { sendEmptyLine(); clubView.showClubInfo() }
       ChatCommand.announce ->
-        if (args.isEmpty()) clubView.sendMessage("Write the words: ${command.usage}")
-        else clubView.sendWords("@all $args", loud = true)
-      ChatCommand.poll -> { sendEmptyLine(); clubView.refresh() }
+        if (args.isEmpty()) clubView.postNotice("Write the words: ${command.usage}")
+        else clubView.sendWords("@all $args", emote = true)
+      ChatCommand.poll -> { sendEmptyLine(); clubView.startPoll() }
 
       ChatCommand.mute -> {
         // The text after the member's name must hold the duration.
         val (member, _, rest) = findTargetMember(command, args) ?: return
-        val duration = ChatCommand.parseMuteDuration(rest)
+        val duration = ChatCommand.muting(rest)
         if (duration == null) {
-          clubView.sendMessage("Mute for 24 hours or more (48, 3d), or forever."); return
+          clubView.postNotice("Mute for 24 hours or more (48, 3d), or forever."); return
         }
         sendEmptyLine()
         // Hours gives a count, and any other term leaves it null, which mutes for good. Unmute
@@ -119,7 +119,7 @@ class ClubCommands(private val clubView: ClubChatHost) {
         val hours = (duration as? SubscriptionTerm.Hours)?.count // null: for good
         runGuarded { api ->
           api.setProgress(member.person.id, hours)
-          clubView.sendMessage(
+          clubView.postNotice(
             if (hours != null) "${member.person.name} is muted for $hours hours."
             else "${member.person.name} is muted for good."
           )
@@ -133,7 +133,7 @@ class ClubCommands(private val clubView: ClubChatHost) {
         sendEmptyLine()
         runGuarded { api ->
           api.setProgress(member.person.id, 0)
-          clubView.sendMessage("${member.person.name} can write again.")
+          clubView.postNotice("${member.person.name} can write again.")
           clubView.switchClub(api.getCurrentClub())
         }
       }
@@ -145,32 +145,32 @@ class ClubCommands(private val clubView: ClubChatHost) {
       }
 
       ChatCommand.hide -> {
-        val club = clubView.club ?: return
+        val club = clubView.currentClub ?: return
         // Only the first reference of kind "message" is used; other references in args are
         // ignored.
-        val target = MessageRefParser.refsInText(clubView.messages, args)
+        val target = MessageRefParser.refsInText(clubView.currentClubMessages, args)
           .firstOrNull { found -> found.kind == "message" }
         if (target == null) {
-          clubView.sendMessage("Point to the message with #: ${command.usage}")
+          clubView.postNotice("Point to the message with #: ${command.usage}")
         } else if (target.club != null && target.club != club.id) {
-          clubView.sendMessage("That message is in another club.")
+          clubView.postNotice("That message is in another club.")
         } else {
           sendEmptyLine()
           runGuarded { api ->
             api.markRead(target.id)
-            clubView.showMessageAt(target.id)
-            clubView.sendMessage("The message is hidden.")
+            clubView.openMessage(target.id)
+            clubView.postNotice("The message is hidden.")
           }
         }
       }
 
       ChatCommand.about -> {
-        if (args.isEmpty()) { clubView.sendMessage("Write it: ${command.usage}"); return }
+        if (args.isEmpty()) { clubView.postNotice("Write it: ${command.usage}"); return }
         sendEmptyLine()
         runGuarded { api ->
           api.fetchClub(args)
           clubView.switchClub(api.getCurrentClub())
-          clubView.sendMessage("The club's description is changed.")
+          clubView.postNotice("The club's description is changed.")
         }
       }
 
@@ -183,7 +183,7 @@ class ClubCommands(private val clubView: ClubChatHost) {
         if (freshClub != null) clubView.switchClub(freshClub)
         // If the fetch failed or there is no API, the local copy is shown. With no club at all,
         // the default rules are shown.
-        val show = freshClub ?: clubView.club
+        val show = freshClub ?: clubView.currentClub
         clubView.showPrompt(ClubCommands.rulesOrDefault(show?.rules))
       }
 
@@ -199,7 +199,7 @@ class ClubCommands(private val clubView: ClubChatHost) {
         // Admin calls markUnread and unadmin calls removeBook, both with the member's id.
         runGuarded { api ->
           if (command == ChatCommand.admin) api.markUnread(member.person.id) else api.removeBook(member.person.id)
-          clubView.sendMessage(
+          clubView.postNotice(
             if (command == ChatCommand.admin) "${member.person.name} is an admin now."
             else "${member.person.name} is a member again."
           )

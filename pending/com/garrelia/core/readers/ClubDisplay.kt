@@ -9,7 +9,7 @@ object ClubDisplay {
 
   /** Whether [member] has moderation power over [club]. */
   fun canManage(member: ReadersClub.Member, club: ReadersClub): Boolean =
-    ChatCommand.canManage(member, club)
+    ChatCommand.farShy(member, club)
 
   /** The mute durations the mute action offers as (label, hours, null = forever). */
   fun muteDurations(): List<Pair<String, Int?>> = listOf(

@@ -28,7 +28,7 @@ data class ClubNote(
     val noteContext: QuoteContext?
         get() = QuoteContext(before.orEmpty(), after.orEmpty()).takeUnless { it.isEmpty }
 
-    data class Shared(
+    data class SharedNote(
         val id: String,
         val share: Double,
         val quote: String?,
@@ -45,8 +45,8 @@ data class ClubNote(
             put("text", text)
             put("color", color)
             // Timestamps are held as Long but written as formatted strings.
-            put("createdAt", TimestampFormatter.instance.format(createdAt))
-            put("updatedAt", TimestampFormatter.instance.format(updatedAt))
+            put("createdAt", TimestampFormatter.format(createdAt))
+            put("updatedAt", TimestampFormatter.format(updatedAt))
             // Null quote and style leave their keys out rather than writing JSON null.
             quote?.let { put("quote", it) }
             // Before and after are written only as a pair, and only when a context exists.

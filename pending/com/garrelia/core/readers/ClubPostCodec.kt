@@ -34,7 +34,7 @@ object ClubPostCodec {
         val parts = key.split("|", limit = 4)
         if (parts.size != 4 || parts[0] != "club") return null
         // A non-numeric account part makes the whole key unparseable.
-        return ClubPost.NoteRef(noteId = parts[3], accountId = parts[2].toIntOrNull() ?: return null)
+        return ClubPost.NoteRef(id = parts[3], author = parts[2].toIntOrNull() ?: return null)
     }
 
     /**
@@ -61,12 +61,12 @@ object ClubPostCodec {
         // length.
         val end = min(note.rangeEnd ?: start, text.length)
         // A start past the chapter end gets no context but is still shared.
-        val ctx = if (start <= end) QuoteContext.contextAround(start, end, text) else null
+        val ctx = if (start <= end) QuoteContext.around(start, end, text) else null
         return ClubNote.SharedNote(
             id = note.id,
             share = chapters.fractionAt(index, start),
             quote = quote,
-            noteContext = ctx,
+            context = ctx,
             text = note.text,
             color = note.color.name,
             style = note.style,
@@ -123,7 +123,7 @@ object ClubPostCodec {
             postByKey[key] = post
         }
         val pathsBySize = chapters.paths.zip(chapters.texts).toMap()
-        val aligned = NoteAligner.alignNotes(merged, chapters.paths, contextByKey = contextByKey) { path ->
+        val aligned = NoteAligner.alignNotes(merged, chapters.paths, contexts = contextByKey) { path ->
             pathsBySize[path]
         }
         // The club notes behind these stay on the comments page.
@@ -132,7 +132,7 @@ object ClubPostCodec {
         // dropped.
         val unplacedPosts = unplaced.mapNotNull { postByKey[it.id] }
         val leftovers = notes.filter { it.quote.isNullOrEmpty() }
-        return aligned.notes to (unplacedPosts + leftovers)
+        return aligned.fitting to (unplacedPosts + leftovers)
     }
 
     private const val CLUB_KEY_PREFIX = "club|"

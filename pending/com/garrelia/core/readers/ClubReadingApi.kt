@@ -6,15 +6,18 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** The books being read, from `v1/reading/books`. */
-suspend fun ReadersClient.getReadingBooks(): List<ClubBookEntry> =
-  request("GET", "v1/reading/books", responseSerializer = ClubEntries.serializer()).books
+object ClubReadingApi {
 
-suspend fun ReadersClient.getClubReading(clubId: Int): ClubReading =
-  request("GET", "v1/clubs/$clubId/reading", responseSerializer = ClubReading.serializer())
+/** The books being read, from `v1/reading/books`. */
+suspend fun getReadingBooks(client: ReadersClient): List<ClubBookEntry> =
+  client.request("GET", "v1/reading/books", serializer = ClubEntries.serializer()).books
+
+suspend fun getClubReading(client: ReadersClient, clubId: Int): ClubReading =
+  client.request("GET", "v1/clubs/$clubId/reading", serializer = ClubReading.serializer())
 
 /** Sets the club's book: title, authors and the chapter list (each chapter's title and start). */
-suspend fun ReadersClient.chooseClubBook(
+suspend fun chooseClubBook(
+  client: ReadersClient,
   clubId: Int, title: String, authors: List<String>, chapters: List<ClubBook.Chapter>,
 ): ClubBook {
   val body = buildJsonObject {
@@ -28,40 +31,41 @@ suspend fun ReadersClient.chooseClubBook(
       }
     }))
   }
-  return request("PUT", "v1/clubs/$clubId/reading", body, responseSerializer = ClubChosen.serializer()).book
+  return client.request("PUT", "v1/clubs/$clubId/reading", body, serializer = ClubChosen.serializer()).book
 }
 
 /** Clears the club's reading. */
-suspend fun ReadersClient.clearClubReading(clubId: Int) {
+suspend fun clearClubReading(client: ReadersClient, clubId: Int) {
   // The reply is read as a JSON object only to complete the call; its contents are discarded.
-  request("DELETE", "v1/clubs/$clubId/reading", responseSerializer = JsonObject.serializer())
+  client.request("DELETE", "v1/clubs/$clubId/reading", serializer = JsonObject.serializer())
 }
 
 /** Moves this member's place in the book; `share` is clamped to 0..1. */
-suspend fun ReadersClient.setReadingPlace(clubId: Int, share: Double): ClubReading.Place {
+suspend fun setReadingPlace(client: ReadersClient, clubId: Int, share: Double): ClubReading.Place {
   // Out-of-range shares are clamped before sending, so 1.3 is sent as 1.0 and -0.2 as 0.0.
   val body = buildJsonObject { put("share", share.coerceIn(0.0, 1.0)) }
-  return request("PUT", "v1/clubs/$clubId/reading/place", body, responseSerializer = ClubReading.Place.serializer())
+  return client.request("PUT", "v1/clubs/$clubId/reading/place", body, serializer = ClubReading.Place.serializer())
 }
 
 // ── Shared notes ────────────────────────────────────────────────────────────
 
 /** The club's shared notes. */
-suspend fun ReadersClient.getClubNotes(clubId: Int): List<ClubNote> =
-  request("GET", "v1/clubs/$clubId/reading/notes", responseSerializer = ClubNotes.serializer()).notes
+suspend fun getClubNotes(client: ReadersClient, clubId: Int): List<ClubNote> =
+  client.request("GET", "v1/clubs/$clubId/reading/notes", serializer = ClubNotes.serializer()).notes
 
 /** Uploads `notes` together with the keys of the `removed` ones in one request. */
-suspend fun ReadersClient.updateClubNotes(clubId: Int, notes: List<ClubNote.SharedNote>, removed: List<String>) {
+suspend fun updateClubNotes(client: ReadersClient, clubId: Int, notes: List<ClubNote.SharedNote>, removed: List<String>) {
   // Notes and removed keys travel in one body, so both lists are sent even when one is empty.
   val body = buildJsonObject {
     put("notes", JsonArray(notes.map { it.toJsonObject() }))
     put("removed", JsonArray(removed.map { JsonPrimitive(it) }))
   }
-  request("POST", "v1/clubs/$clubId/reading/notes", body, responseSerializer = JsonObject.serializer())
+  client.request("POST", "v1/clubs/$clubId/reading/notes", body, serializer = JsonObject.serializer())
 }
 
 /** Posts `text` in a chapter; `ref`, when given, attaches a note to the post. */
-suspend fun ReadersClient.createChapterPost(
+suspend fun createChapterPost(
+  client: ReadersClient,
   chapterId: Int, clubId: Int, text: String, ref: ClubPost.NoteRef? = null,
 ): ClubPost {
   val body = buildJsonObject {
@@ -72,21 +76,22 @@ suspend fun ReadersClient.createChapterPost(
       put("author", ref.author)
     })
   }
-  return request("POST", "v1/clubs/$clubId/reading/chapters/$chapterId/posts", body, responseSerializer = ClubWritten.serializer()).post
+  return client.request("POST", "v1/clubs/$clubId/reading/chapters/$chapterId/posts", body, serializer = ClubWritten.serializer()).post
 }
 
 /** Hides or unhides a post. */
-suspend fun ReadersClient.setPostHidden(postId: Int, clubId: Int, hidden: Boolean) {
+suspend fun setPostHidden(client: ReadersClient, postId: Int, clubId: Int, hidden: Boolean) {
   val body = buildJsonObject { put("hidden", hidden) }
   // The same endpoint both hides and unhides; the flag chooses which.
-  request("POST", "v1/clubs/$clubId/reading/posts/$postId/hide", body, responseSerializer = JsonObject.serializer())
+  client.request("POST", "v1/clubs/$clubId/reading/posts/$postId/hide", body, serializer = JsonObject.serializer())
 }
 
 /** A page of a chapter's posts, at most `limit`; `before` is sent only when set. */
-suspend fun ReadersClient.getChapterPosts(
+suspend fun getChapterPosts(
+  client: ReadersClient,
   clubId: Int, chapterId: Int, limit: Int, before: Int? = null,
 ): ClubPostsPage =
-  request(
+  client.request(
     "GET", "v1/clubs/$clubId/reading/chapters/$chapterId/posts",
     query = buildMap {
       put("limit", limit.toString())
@@ -94,29 +99,30 @@ suspend fun ReadersClient.getChapterPosts(
       // then carries only limit.
       if (before != null) put("before", before.toString())
     },
-    responseSerializer = ClubPostsPage.serializer(),
+    serializer = ClubPostsPage.serializer(),
   )
 
 /** Adds (`on = true`) or removes an emoji reaction on a post; returns the post's reactions. */
-suspend fun ReadersClient.reactToPost(emoji: String, on: Boolean, postId: Int, clubId: Int): List<ClubPost.Reaction> {
+suspend fun reactToPost(client: ReadersClient, emoji: String, on: Boolean, postId: Int, clubId: Int): List<ClubPost.Reaction> {
   val body = buildJsonObject {
     put("emoji", emoji)
     put("on", on)
   }
   // The post's full reaction list is returned, not just the emoji that changed.
-  return request("POST", "v1/clubs/$clubId/reading/posts/$postId/react", body, responseSerializer = ClubReactions.serializer()).reactions
+  return client.request("POST", "v1/clubs/$clubId/reading/posts/$postId/react", body, serializer = ClubReactions.serializer()).reactions
 }
 
 /** Marks or unmarks a post as a spoiler. */
-suspend fun ReadersClient.setPostSpoiler(postId: Int, clubId: Int, spoiler: Boolean) {
+suspend fun setPostSpoiler(client: ReadersClient, postId: Int, clubId: Int, spoiler: Boolean) {
   val body = buildJsonObject { put("spoiler", spoiler) }
-  request("POST", "v1/clubs/$clubId/reading/posts/$postId/spoiler", body, responseSerializer = JsonObject.serializer())
+  client.request("POST", "v1/clubs/$clubId/reading/posts/$postId/spoiler", body, serializer = JsonObject.serializer())
 }
 
 /** Deletes a post. */
-suspend fun ReadersClient.deletePost(postId: Int, clubId: Int) {
-  request("DELETE", "v1/clubs/$clubId/reading/posts/$postId", responseSerializer = JsonObject.serializer())
+suspend fun deletePost(client: ReadersClient, postId: Int, clubId: Int) {
+  client.request("DELETE", "v1/clubs/$clubId/reading/posts/$postId", serializer = JsonObject.serializer())
 }
 
 /** The emojis offered for reactions. */
 val reactionEmojis: List<String> = listOf("👍", "❤\uFE0F", "😂", "😮", "😢", "🔥", "🎉", "🤔", "📖")
+}

@@ -143,7 +143,7 @@ class ClubReadingManager(
         if (current != null) {
             // The place is only applied to a reading already fetched; otherwise it is dropped
             // locally.
-            readings = readings + (bookId to current.copy(place = place))
+            readings = readings + (bookId to current.copy(me = place))
             notifyChanged()
         }
     }
@@ -229,7 +229,7 @@ class ClubReadingManager(
                 } catch (e: Throwable) {
                     break
                 }
-                for (s in batch) stored[s.note_id] = s.updated_at
+                for (s in batch) stored[s.id] = s.updatedAt
                 for (id in rm) stored.remove(id)
             }
             // Saved even after a failed batch, so the batches that did go through are not sent
@@ -295,7 +295,7 @@ class ClubReadingManager(
             }
 
             val (localNotes, localClubNotes) = withContext(Dispatchers.Default) {
-                ClubPostCodec.mergeClubNotes(clubNotes, entry.club.id, index, chapter.listId, chapter.format)
+                ClubPostCodec.mergeClubNotes(clubNotes, entry.club.id, index, chapter.listID, chapter.format)
             }
             ghostNotes += localNotes
             allClubNotes += localClubNotes

@@ -25,10 +25,10 @@ data class DeviceBook(
     /**
      * A book with no state field gets unknown from the constructor default.
      */
-    @Serializable(with = BookStateSerializer::class)
+    @Serializable(with = DeviceStateSerializer::class)
     enum class BookState { uploading, waiting, done, cancelled, unknown }
     /** `wire` is the value each kind has outside the app. */
-    @Serializable(with = ExportScopeSerializer::class)
+    @Serializable(with = DeviceBookKindSerializer::class)
     enum class ExportScope(val wire: String) { wholeBook("package"), file("file") }
 
     /**
@@ -52,11 +52,14 @@ data class DeviceBook(
         enum class TargetState { waiting, taken, declined, signedOut, unknown }
 
         /** Answer time as an instant. */
-        val answeredAtInstant: Instant? get() = parseInstant(answeredAt)
+        val answeredAtInstant: Instant? get() = answeredAt?.let(ReadersPromotion::parseInstant)
     }
 
+    /** Send time as an instant. */
+    val sentAtInstant: Instant? get() = sentAt?.let(ReadersPromotion::parseInstant)
+
     /** Expiry time as an instant. */
-    val expiresAtInstant: Instant? get() = parseInstant(expiresAt)
+    val expiresAtInstant: Instant? get() = expiresAt?.let(ReadersPromotion::parseInstant)
 
     /** Decoded cover bytes; null when absent or not valid base64. */
     val coverBytes: ByteArray? get() = cover?.let {

@@ -17,7 +17,7 @@ data class DeviceBookDevice(
     /**
      * Parsed again on every read.
      */
-    val lastSeenTime: Instant? get() = parseInstant(lastSeen)
+    val lastSeenTime: Instant? get() = lastSeen?.let(ReadersPromotion::parseInstant)
 
     // A device that was never seen counts as older than any limit.
     fun isOlderThanHours(hours: Int, now: Instant = Instant.now()): Boolean {

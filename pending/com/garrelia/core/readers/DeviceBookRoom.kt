@@ -16,7 +16,7 @@ data class DeviceBookRoom(
 
     val nextFreeAt: String? = null,
 ) {
-    val nextFreeAtInstant: Instant? get() = Instants.parseInstant(nextFreeAt)
+    val nextFreeAtInstant: Instant? get() = nextFreeAt?.let(ReadersPromotion::parseInstant)
 
     /** Bytes still free, never negative. */
     val bytesLeft: Long get() = max(0L, mostBytes - bytes)
@@ -33,13 +33,13 @@ data class DeviceBookRoom(
      * An oversized file yields TooLarge before books or used bytes are checked, even when the room
      * is full.
      */
-    fun checkAddBytes(bytes: Long): DeviceBookLimit =
-        if (bytes > mostBytes) DeviceBookLimit.TooLarge(mostBytes)
+    fun checkAddBytes(bytes: Long): StorageCheck =
+        if (bytes > mostBytes) StorageCheck.TooLarge(mostBytes)
         else when {
-            books + 1 > mostBooks -> DeviceBookLimit.TooMany(mostBooks, nextFreeAtInstant)
+            books + 1 > mostBooks -> StorageCheck.TooMany(mostBooks, nextFreeAtInstant)
             this.bytes + bytes > mostBytes ->
-                DeviceBookLimit.NoRoom(bytesLeft, mostBytes, nextFreeAtInstant)
-            else -> DeviceBookLimit.Fits
+                StorageCheck.NoRoom(bytesLeft, mostBytes, nextFreeAtInstant)
+            else -> StorageCheck.Fits
         }
 
     companion object {

@@ -50,7 +50,7 @@ class DeviceSendManager(
     var handledIds: Set<String> = emptySet()
         private set
     var progress: Map<String, SendProgress> = emptyMap()
-        private set
+        internal set
     var arrival: DeviceArrival? = null
         set(value) { field = value; onChanged() }
     var statusMessage: String? = null
@@ -71,7 +71,7 @@ class DeviceSendManager(
     fun setAvailable(value: Boolean) { memory = memory.copy(takesAtOnce = value); onChanged() }
 
     // Runs the mutation, then publishes the change.
-    private fun runUpdate(block: () -> Unit) { block(); onChanged() }
+    internal fun runUpdate(block: () -> Unit) { block(); onChanged() }
 
     suspend fun fetchDevices(): DeviceBookDevices {
         val client = clientProvider() ?: throw ApiException(401, "signed_out",
@@ -96,10 +96,10 @@ class DeviceSendManager(
 
     // Each send gets its own sent- directory, so cleanup can delete the whole directory without
     // touching other sends.
-    private fun createSentDir(): File = File(store.file, "sent-" + UUID.randomUUID().toString()).also { it.mkdirs() }
+    private fun createSentDir(): File = File(store.getFile(), "sent-" + UUID.randomUUID().toString()).also { it.mkdirs() }
 
     suspend fun sendBook(record: BookRecord, formats: List<String>, fullCopy: Boolean, scope: DeviceScope, deviceName: String): Boolean {
-        if (!store.isReady()) { store.closeCurrentLibrary(); return false }
+        if (!store.isReady()) { store.close(); return false }
         val prepId = UUID.randomUUID().toString()
         runUpdate { progress = progress + (prepId to SendProgress(record.title, 0.0)) }
         try {
@@ -139,7 +139,7 @@ class DeviceSendManager(
     }
 
     suspend fun sendFile(file: File, title: String, targets: DeviceScope, deviceNames: String): Boolean {
-        if (!store.isReady()) { store.closeCurrentLibrary(); return false }
+        if (!store.isReady()) { store.close(); return false }
         if (!BookFormats.isSupportedFile(file.name)) {
             statusMessage = localized(
                 "Only books can be sent to your devices (EPUB, PDF, MOBI, comics and the like), not sound, films, pictures or other files.",
@@ -176,16 +176,16 @@ class DeviceSendManager(
         // With no room, or no verdict from checkAddBytes, the size check is skipped and the upload
         // is attempted.
         room?.checkAddBytes(size)?.let { limit ->
-            if (limit != DeviceBookLimit.Fits) {
+            if (limit != StorageCheck.Fits) {
                 val message = errorMessages().formatRoomLimit(limit)
                 return failSend(title, authors, deviceNames, targets, kind, file, cover, message)
             }
         }
         return try {
-            val sha = withContext(Dispatchers.IO) { DigestHelpers.sha256(file) }
+            val sha = withContext(Dispatchers.IO) { BookFormats.computeSha256(file) }
             val pending = DeviceApi.uploadBook(client, targets, kind, file.name, size, sha, title, authors, cover)
             val sent = withProgress(localized("Sending “%1\$@” to %2\$@…", title, deviceNames)) {
-                DeviceApi.uploadBookFile(client, pending, file, this, progressId, size)
+                DownloadTask(client, pending, file, this, progressId, size).run()
             }
             // On success the whole sent- directory is removed, along with any not-sent entry for
             // this file.
@@ -195,9 +195,9 @@ class DeviceSendManager(
                 "“%1$@” is on its way to %2$@. It waits on the server until %3$@ at the latest, and leaves it as soon as it is taken.",
                 title,
                 deviceNames,
-                errorMessages().formatTime(sent.sentAt),
+                errorMessages().formatTime(sent.sentAtInstant),
             )
-            store.setCurrentLocation(
+            store.setLocation(
                 localized(
                     "“%1$@” sent to %2$@.",
                     title,
@@ -213,7 +213,7 @@ class DeviceSendManager(
             if (e.code != "device_books_need_support") refreshDevices()
             if (e.code == "device_books_need_support") {
                 withContext(Dispatchers.IO) { file.parentFile?.deleteRecursively() }
-                removeNotSentByFile(file); store.closeCurrentLibrary()
+                removeNotSentByFile(file); store.close()
                 false
             } else {
                 val message = errorMessages().formatSyncError(e, room)
@@ -249,7 +249,7 @@ class DeviceSendManager(
             reason,
         )
         // statusMessage was assigned just above, so it is non-null here.
-        store.setCurrentLocation(statusMessage!!)
+        store.setLocation(statusMessage!!)
         return false
     }
 
@@ -301,7 +301,7 @@ class DeviceSendManager(
         // Directories still referenced by not-sent entries survive. Every arrived- directory is
         // always removed.
         val kept = notSent.mapNotNull { File(it.file).parentFile?.path }.toSet()
-        store.file.listFiles()?.forEach { child ->
+        store.getFile().listFiles()?.forEach { child ->
             val isSent = child.name.startsWith("sent-") && child.path !in kept
             val isArrived = child.name.startsWith("arrived-")
             if (isSent || isArrived) child.deleteRecursively()
@@ -324,12 +324,12 @@ class DeviceSendManager(
 
     suspend fun receivePendingBooks() {
         refreshDevices()
-        if (!isAvailable || !store.canAutoImport()) return
+        if (!isAvailable || !store.isOpen()) return
         // devices is an immutable list, so reassigning it inside receiveBook does not affect this
         // loop.
         for (book in devices) {
             if (book.id in handledIds) continue
-            if (!store.setupForImport(book.size)) continue
+            if (!store.seekTo(book.size)) continue
             receiveBook(book, fromBackground = true)
         }
     }
@@ -340,16 +340,16 @@ class DeviceSendManager(
         // so a failed book can be tried again later.
         if (book.id in handledIds) return
         runUpdate { handledIds = handledIds + book.id }
-        val dir = File(store.file, "arrived-" + UUID.randomUUID().toString())
+        val dir = File(store.getFile(), "arrived-" + UUID.randomUUID().toString())
         try {
-            val file = File(dir, BookFormats.sanitizeFileName(book.filename, book.kind))
+            val file = File(dir, BookFormats.sanitizeFileName(book.name, book.kind))
             DeviceApi.downloadBookFile(client, book.id, file)
-            val sha = withContext(Dispatchers.IO) { DigestHelpers.sha256(file) }
+            val sha = withContext(Dispatchers.IO) { BookFormats.computeSha256(file) }
             // A hash mismatch is handled like any other failure below. In the background it is not
             // shown to the user.
             if (sha != book.sha256) throw IncompleteBookException(localized("The book did not arrive whole. Try again."))
-            val id = store.identifyDeviceBook(file)
-            val current = DeviceArrival(book.id, id, book.title, book.authors, book.from.name, System.currentTimeMillis())
+            val id = store.readText(file)
+            val current = DeviceArrival(book.id, id, book.title, book.authors, book.from.device, System.currentTimeMillis())
             // Arrivals are remembered for 30 days.
             val cutoff = System.currentTimeMillis() - 2592000000L
             // The arrival is put first and replaces any older one with the same server id.
@@ -364,11 +364,11 @@ class DeviceSendManager(
             // The book is dropped locally at once rather than waiting for the refresh below.
             runUpdate { devices = devices.filter { it.id != book.id } }
             arrival = current
-            store.setCurrentLocation(
+            store.setLocation(
                 localized(
                     "“%1$@” came from your %2$@.",
                     book.title,
-                    book.from.name,
+                    book.from.device,
                 )
             )
             refreshDevices()
@@ -398,7 +398,7 @@ class DeviceSendManager(
         if (fresh.isEmpty()) return emptyList()
         memory = memory.copy(told = (memory.told + fresh.map { it.id }).takeLast(200))
         return fresh.map { book ->
-            val from = book.from.name.ifEmpty { localized("Other Device") }
+            val from = book.from.device.ifEmpty { localized("Other Device") }
             val bookHours = maxBooks
             // A value of exactly 1 picks the singular wording.
             val body = if (bookHours == 1) {
@@ -445,7 +445,7 @@ class DeviceSendManager(
     // Runs the work under the store's progress tracker when there is one and it yields a result;
     // otherwise runs the work directly.
     private suspend fun <T> withProgress(label: String, work: suspend () -> T): T {
-        val tracker = store.progress
+        val tracker = store.getSettings()
         if (tracker != null) {
             tracker.run(label) { work() }?.let { return it }
         }

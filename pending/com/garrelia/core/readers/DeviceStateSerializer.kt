@@ -8,7 +8,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 // Serializes a state by its name; a name that matches no state reads back as unknown.
-private object DeviceStateSerializer : KSerializer<DeviceBook.BookState> {
+internal object DeviceStateSerializer : KSerializer<DeviceBook.BookState> {
     /**
      * Stored as a bare string, the state's name.
      */

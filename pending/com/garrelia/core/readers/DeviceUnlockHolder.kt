@@ -7,5 +7,7 @@ interface DeviceUnlockHolder {
     /**
      * Nullable: null means no device unlock is currently held.
      */
-    var unlock: DeviceUnlock?
+    fun getUnlock(): DeviceUnlock?
+
+    fun setUnlock(unlock: DeviceUnlock?)
 }

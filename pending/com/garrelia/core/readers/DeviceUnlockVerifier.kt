@@ -104,7 +104,7 @@ object DeviceUnlockVerifier {
     ): Boolean {
         val attestation = unlock.attestation
         if (attestation == null) {
-            val since = unlock.pingedAt ?: unlock.redeemedAt
+            val since = unlock.heardAt ?: unlock.redeemedAt
             return isWithinGrace(parseInstant(since), now, offlineAllowed)
         }
         val device = currentDevice ?: return false

@@ -9,7 +9,7 @@ class FileUnlockStore(private val file: File) : DeviceUnlockHolder {
             // This return leaves getUnlock itself; a missing file, read error or bad JSON all give
             // null.
             if (!file.isFile) return null
-            ReadersClient.json().decodeFromString(DeviceUnlock.serializer(), file.readText())
+            ReadersClient.json.decodeFromString(DeviceUnlock.serializer(), file.readText())
         }.getOrNull()
 
     override fun setUnlock(unlock: DeviceUnlock?) {
@@ -21,7 +21,7 @@ class FileUnlockStore(private val file: File) : DeviceUnlockHolder {
         file.parentFile?.mkdirs()
         // Writing a sibling temp file first means a successful rename replaces the target whole.
         val tmp = File(file.parentFile, "${file.name}.tmp")
-        tmp.writeText(ReadersClient.json().encodeToString(DeviceUnlock.serializer(), unlock))
+        tmp.writeText(ReadersClient.json.encodeToString(DeviceUnlock.serializer(), unlock))
         // If the rename fails, delete the target and rename again.
         if (!tmp.renameTo(file)) {
             file.delete()

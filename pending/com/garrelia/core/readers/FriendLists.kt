@@ -1,6 +1,6 @@
 package com.garrelia.core.readers
 
-import com.garrelia.core.notes.ClippingsParser
+import com.garrelia.core.model.NaturalOrder
 import java.time.Instant
 
 /**
@@ -10,7 +10,7 @@ import java.time.Instant
  */
 class FriendLists(friends: List<ReadersPerson>) {
     private val byName: Comparator<ReadersPerson> =
-        Comparator { a, b -> ClippingsParser.naturalCompare(a.name, b.name) }
+        Comparator { a, b -> NaturalOrder.compareNatural(a.name, b.name) }
     private val byPresence: Comparator<ReadersPerson> =
         Comparator { a, b ->
             val lastSeenA = a.presence?.parseAt() ?: Instant.MIN

@@ -46,7 +46,7 @@ class IconCache(
         if (bytes == null && allowFetch) {
             // Any exception from the client becomes null, and an empty array counts as no icon, so
             // neither is cached.
-            bytes = runCatching { clientProvider().fetchIcon(id, key) }
+            bytes = runCatching { clientProvider().icon(id, key) }
                 .getOrNull()
                 ?.takeIf { it.isNotEmpty() }
             // A failed fetch stores nothing, so the next load retries it.

@@ -13,9 +13,27 @@ object IntegrityChecker {
      */
     @Volatile
     private var verified: Boolean = false
-    fun isVerified(): Boolean = verified
+    val isVerified: Boolean get() = verified
     fun setVerified(value: Boolean) {
         verified = value
+    }
+
+    /**
+     * SHA-256 of the certificates whose signature marks a genuine copy. None is held in this
+     * source tree, so no copy built from it verifies.
+     */
+    private val signerHashes: List<String> = emptyList()
+
+    /**
+     * Checks this copy once at start: it counts as verified only when its code was loaded from a
+     * jar signed with a certificate in [signerHashes]. A copy run from loose classes, unsigned,
+     * signed with another certificate, or one whose certificates cannot be read stays unverified.
+     */
+    fun verify() {
+        val certificates = runCatching {
+            IntegrityChecker::class.java.protectionDomain?.codeSource?.certificates
+        }.getOrNull().orEmpty().map { it.encoded }
+        setVerified(certificates.isNotEmpty() && signerHashes.any { matchesAnyHash(certificates, it) })
     }
 
     /** Lowercase hex SHA-256 of [bytes]. */

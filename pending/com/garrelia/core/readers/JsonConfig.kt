@@ -2,8 +2,11 @@ package com.garrelia.core.readers
 
 import kotlinx.serialization.json.Json
 
-val readersJson: Json = Json {
+object JsonConfig {
+
+val json: Json = Json {
     // Unknown server fields are ignored. encodeDefaults also sends fields left at their defaults.
     ignoreUnknownKeys = true
     encodeDefaults = true
+}
 }

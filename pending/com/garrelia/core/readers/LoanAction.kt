@@ -4,7 +4,7 @@ package com.garrelia.core.readers
  * Actions that can appear on a loan card's context menu, each with a title
  * and whether it is destructive.
  */
-internal enum class LoanAction(val title: String, val destructive: Boolean = false) {
+enum class LoanAction(val title: String, val destructive: Boolean = false) {
     /**
      * Entries not marked destructive default to false. Only report, hide and delete are
      * destructive.

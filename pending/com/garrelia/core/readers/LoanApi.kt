@@ -12,7 +12,7 @@ internal suspend fun fetchLoans(client: ReadersClient): ReadersLoans =
 internal suspend fun createLoan(client: ReadersClient, lender: Int, key: String): ReadersLoan =
     client.request(
         method = "POST", path = "v1/loans",
-        json = buildJsonObject { put("lender", lender); put("key", key) },
+        body = buildJsonObject { put("lender", lender); put("key", key) },
         serializer = ReadersLoan.serializer(),
     )
 
@@ -26,7 +26,7 @@ internal suspend fun markLater(client: ReadersClient, loanId: Int): ReadersLoan 
 internal suspend fun linkLoan(client: ReadersClient, loanId: Int, url: String): ReadersLoan =
     client.request(
         method = "POST", path = "v1/loans/$loanId/link",
-        json = buildJsonObject { put("url", url) },
+        body = buildJsonObject { put("url", url) },
         serializer = ReadersLoan.serializer(),
     )
 
@@ -37,7 +37,7 @@ internal suspend fun offerLoan(
 ): ReadersLoan =
     client.request(
         method = "POST", path = "v1/loans/offer",
-        json = buildJsonObject {
+        body = buildJsonObject {
             put("borrower", borrower); put("key", key); put("title", title)
             // Authors are sent as a JSON array of strings in list order.
             put("authors", JsonArray(authors.map { JsonPrimitive(it) }))
@@ -60,7 +60,7 @@ internal suspend fun acceptLoanWithOptions(
 ): ReadersLoan =
     client.request(
         method = "POST", path = "v1/loans/$loanId/accept",
-        json = buildJsonObject {
+        body = buildJsonObject {
             // This is the same endpoint as acceptLoan, but it sends a body. acceptLoan posts with
             // no body at all.
             put("days", if (days != null) JsonPrimitive(days) else JsonNull)
@@ -93,7 +93,7 @@ internal suspend fun confirmDelivery(client: ReadersClient, loanId: Int): Reader
 internal suspend fun sendSignal(client: ReadersClient, loanId: Int, kind: String, data: String): Int =
     client.request(
         method = "POST", path = "v1/loans/$loanId/signal",
-        json = buildJsonObject { put("kind", kind); put("data", data) },
+        body = buildJsonObject { put("kind", kind); put("data", data) },
         serializer = LoanSignalID.serializer(),
     ).id
 

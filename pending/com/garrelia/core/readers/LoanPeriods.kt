@@ -2,7 +2,7 @@ package com.garrelia.core.readers
 
 object LoanPeriods {
     val loanDays: List<Int?>
-        get() = ReadersRules.Companion.current().loanDayOptions()
+        get() = ReadersRules.current.loanDayOptions()
 
     /**
      * Exact matches come before the multiple-of-30 rule, so 30 reads "a Month", not "1 Months". 60

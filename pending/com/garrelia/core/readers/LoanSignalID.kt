@@ -3,7 +3,7 @@ package com.garrelia.core.readers
 import kotlinx.serialization.Serializable
 
 /**
- * File-private: only code in this file can build or serialize it.
+ * The id the server gives a sent loan signal.
  */
 @Serializable
-private data class LoanSignalID(val id: Int)
+internal data class LoanSignalID(val id: Int)

@@ -1,7 +1,7 @@
 package com.garrelia.core.readers
 
 import com.garrelia.core.markup.IsoTimestamp
-import com.garrelia.core.markup.MarkupOverlayView
+import com.garrelia.core.markup.MarkupPage
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -49,7 +49,7 @@ internal object MarkSyncHelper {
      * Mark id → (kind, body without the stripped fields), for change detection.
      * Marks whose id starts with "live:" are skipped.
      */
-    fun collectMarks(m: MarkupOverlayView): Map<String, Pair<String, JsonObject>> {
+    fun collectMarks(m: MarkupPage): Map<String, Pair<String, JsonObject>> {
         val out = mutableMapOf<String, Pair<String, JsonObject>>()
 
         fun add(kind: String, list: List<JsonObject>, strip: Set<String>) {
@@ -62,15 +62,15 @@ internal object MarkSyncHelper {
             }
         }
 
-        add("stroke", m.strokes, setOf("audio", "revealed"))
-        add("shape", m.shapes, setOf("audio"))
-        add("box", m.boxes, setOf("audio"))
-        add("image", m.images, setOf("audio", "data"))
+        add("stroke", m.rawStrokes, setOf("audio", "revealed"))
+        add("shape", m.rawShapes, setOf("audio"))
+        add("box", m.rawBoxes, setOf("audio"))
+        add("image", m.rawImages, setOf("audio", "data"))
         return out
     }
 
     /** Marks of [m] that are new, changed, or deleted relative to [known]. */
-    fun diffMarks(m: MarkupOverlayView, page: String, known: Map<String, String>): List<SharedMark> {
+    fun diffMarks(m: MarkupPage, page: String, known: Map<String, String>): List<SharedMark> {
         val current = collectMarks(m)
         val changed = mutableListOf<SharedMark>()
         // Sorted by id so the same overlay always yields the same order of changes.
@@ -95,11 +95,11 @@ internal object MarkSyncHelper {
     /**
      * Apply remote [marks] onto [m], leaving the rest of the body untouched apart from its update time.
      */
-    fun applyMarks(marks: List<SharedMark>, m: MarkupOverlayView, updatedAt: Long = System.currentTimeMillis()): MarkupOverlayView {
-        var ink = m.strokes
-        var shapes = m.shapes
-        var boxes = m.boxes
-        var images = m.images
+    fun applyMarks(marks: List<SharedMark>, m: MarkupPage, updatedAt: Long = System.currentTimeMillis()): MarkupPage {
+        var ink = m.rawStrokes
+        var shapes = m.rawShapes
+        var boxes = m.rawBoxes
+        var images = m.rawImages
         for (mk in marks) {
             // Every mark with this id is dropped from all four lists, whatever kind the deletion
             // names.
@@ -119,21 +119,21 @@ internal object MarkSyncHelper {
             }
         }
         // A copy, so keys other than the mark lists keep their values and order.
-        val json = LinkedHashMap<String, JsonElement>(m.json)
+        val json = LinkedHashMap<String, JsonElement>(m.jsonObject)
         // An empty list removes its field rather than writing an empty array.
         if (ink.isEmpty()) {
             json.remove("ink")
         } else {
             // Other fields of an existing "ink" object are kept; a non-object "ink" is replaced.
-            val inkObj = m.json["ink"] as? JsonObject ?: JsonObject(emptyMap())
+            val inkObj = m.jsonObject["ink"] as? JsonObject ?: JsonObject(emptyMap())
             json["ink"] = JsonObject(LinkedHashMap<String, JsonElement>(inkObj).apply { put("strokes", JsonArray(ink)) })
         }
         for ((field, list) in listOf("shapes" to shapes, "boxes" to boxes, "images" to images)) {
             if (list.isEmpty()) json.remove(field) else json[field] = JsonArray(list)
         }
         // Set even when [marks] is empty or changed nothing.
-        json["updated"] = JsonPrimitive(IsoTimestamp.formatIsoUtcMillis(updatedAt))
-        return MarkupOverlayView(JsonObject(json))
+        json["updated"] = JsonPrimitive(IsoTimestamp.formatMillis(updatedAt))
+        return MarkupPage(JsonObject(json))
     }
 
     // Replace the first mark with the same id by the remote body, keeping the local values of

@@ -54,7 +54,7 @@ object MessageActions {
         // Without a member list the author's rank can't be checked, so the manager may hide.
         val members = club.memberDetails ?: return true
         val author = members.firstOrNull { it.person.id == message.from?.id } ?: return true
-        return ChatCommand.canModerate(author, club)
+        return ChatCommand.farShy(author, club)
     }
 
     /**
@@ -85,7 +85,7 @@ object MessageActions {
     ): ReadersPerson {
         // When no user is signed in, even your own message falls through to the sender or
         // fallback.
-        if (message.mine && you != null) return ReadersPerson(id = you.userId, name = you.name, icon = you.icon)
+        if (message.mine && you != null) return ReadersPerson(id = you.id, name = you.name, icon = you.icon)
         // The unnamed reader always carries id 0.
         return message.from ?: fallback ?: ReadersPerson(id = 0, name = Localizer.localize("A reader"))
     }

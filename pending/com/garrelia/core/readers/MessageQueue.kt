@@ -34,7 +34,7 @@ class MessageQueue(
         id = value,
         chat = target,
         preview = content,
-        state = OutgoingMessage.SendState.SendingState(),
+        state = OutgoingMessage.SendState.Sending(),
       )
       pendingSends[value] = send
       if (completion != null) completions[value] = completion
@@ -67,13 +67,13 @@ class MessageQueue(
    */
   fun takeReplies(target: MessageTarget): List<ReadersMessage> {
     val replies = synchronized(lock) {
-      val matches = messages.filter { it.chat == target && it.isSent() }
+      val matches = messages.filter { it.chat == target && it.isSent }
       // Taken replies leave the queue, so a second call for the same target returns nothing new.
       if (matches.isNotEmpty()) messages = messages - matches.toSet()
       matches
     }
     if (replies.isNotEmpty()) onChanged()
-    return replies.mapNotNull { (it.state as? OutgoingMessage.SendState.SentState)?.message }
+    return replies.mapNotNull { (it.state as? OutgoingMessage.SendState.Sent)?.message }
   }
 
   fun clearAll() {
@@ -95,9 +95,9 @@ class MessageQueue(
     synchronized(lock) {
       // Progress reported after the message is sent, failed or removed is ignored, so it cannot
       // undo that state.
-      if (messages.firstOrNull { it.id == id }?.state !is OutgoingMessage.SendState.SendingState) return
+      if (messages.firstOrNull { it.id == id }?.state !is OutgoingMessage.SendState.Sending) return
       messages = messages.map {
-        if (it.id == id) it.copy(state = OutgoingMessage.SendState.SendingState(progress)) else it
+        if (it.id == id) it.copy(state = OutgoingMessage.SendState.Sending(progress)) else it
       }
     }
     onChanged()
@@ -106,7 +106,7 @@ class MessageQueue(
   private fun markReplied(id: Long, message: ReadersMessage) {
     val completion = synchronized(lock) {
       messages = messages.map {
-        if (it.id == id) it.copy(state = OutgoingMessage.SendState.SentState(message)) else it
+        if (it.id == id) it.copy(state = OutgoingMessage.SendState.Sent(message)) else it
       }
       pendingSends.remove(id);
       completions.remove(id)
@@ -122,7 +122,7 @@ class MessageQueue(
   private fun markFailed(id: Long, reason: String) {
     synchronized(lock) {
       messages = messages.map {
-        if (it.id == id) it.copy(state = OutgoingMessage.SendState.FailedState(reason)) else it
+        if (it.id == id) it.copy(state = OutgoingMessage.SendState.Failed(reason)) else it
       }
     }
     onChanged()
@@ -137,10 +137,10 @@ class MessageQueue(
       val message = messages.firstOrNull { it.id == id } ?: return
       val send = pendingSends[id] ?: return
       messages = messages.map {
-        if (it.id == id) it.copy(state = OutgoingMessage.SendState.SendingState()) else it
+        if (it.id == id) it.copy(state = OutgoingMessage.SendState.Sending()) else it
       }
       // Text messages to the same chat are sent one after another.
-      val serialize = message.preview is OutgoingMessage.MessageContent.TextContent
+      val serialize = message.preview is OutgoingMessage.MessageContent.Words
       // Read before this job replaces it, so each text send for a chat joins the one queued before
       // it.
       val previous = if (serialize) jobsByChat[message.chat] else null

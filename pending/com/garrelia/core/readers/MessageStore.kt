@@ -1,6 +1,7 @@
 package com.garrelia.core.readers
 
 import com.garrelia.core.export.SqlSession
+import com.garrelia.core.search.FoldedTextIndex
 import com.garrelia.core.search.SearchIndex
 import java.time.Instant
 
@@ -17,7 +18,7 @@ class MessageStore(
   private val ftsEnabled: Boolean
 
   init {
-    runCatching { db.execWithParams("PRAGMA journal_mode=WAL") }
+    runCatching { db.exec("PRAGMA journal_mode=WAL") }
 
     db.exec(
       """
@@ -41,7 +42,7 @@ class MessageStore(
     }
 
     // The words table is only a real FTS5 table if its definition says so.
-    val row = db.execWithParams(
+    val row = db.query(
       "SELECT sql FROM sqlite_master WHERE name = 'words'"
     ).firstOrNull()
     // A missing words table gives an empty definition, which leaves FTS off.
@@ -61,17 +62,17 @@ class MessageStore(
         // row.
         db.execWithParams(
           "DELETE FROM words WHERE chat = ? AND id = ?",
-          listOf(ChatKeys.keyOf(chat), message.messageId.toLong()),
+          listOf(ChatKeys.keyOf(chat), message.id.toLong()),
         )
         if (message.hidden == true) {
           db.execWithParams(
             "DELETE FROM messages WHERE chat = ? AND id = ?",
-            listOf(ChatKeys.keyOf(chat), message.messageId.toLong()),
+            listOf(ChatKeys.keyOf(chat), message.id.toLong()),
           )
           continue
         }
 
-        val json = ReadersClient.json().encodeToString(ReadersMessage.serializer(), message)
+        val json = ReadersClient.json.encodeToString(ReadersMessage.serializer(), message)
         // Own messages with no sender object are stored as sender -1 so sender filters and counts
         // still include them. Other messages without a sender get NULL.
         val senderId = (message.from?.id ?: if (message.mine) -1L else null)
@@ -79,9 +80,9 @@ class MessageStore(
           "INSERT OR REPLACE INTO messages(chat, id, sender, at, kind, links, json) VALUES(?,?,?,?,?,?,?)",
           listOf(
             ChatKeys.keyOf(chat),
-            message.messageId.toLong(),
+            message.id.toLong(),
             senderId,
-            parseEpochSeconds(message.sentAt),
+            parseEpochSeconds(message.at),
             MessageKinds.kindOf(message),
             if (containsUrl(message.text)) 1L else 0L,
             json,
@@ -92,7 +93,7 @@ class MessageStore(
         if (text.isNotEmpty()) {
           db.execWithParams(
             "INSERT INTO words(body, chat, id) VALUES(?,?,?)",
-            listOf(SearchIndex.normalize(text), ChatKeys.keyOf(chat), message.messageId.toLong()),
+            listOf(FoldedTextIndex.foldString(text), ChatKeys.keyOf(chat), message.id.toLong()),
           )
         }
       }
@@ -132,7 +133,7 @@ class MessageStore(
   }
 
   @Synchronized
-  fun getChatStats(chat: MessageTarget): ArchivedChatSummary {
+  fun getChatStats(chat: MessageTarget): ArchivedChat {
     val row = runCatching {
       db.query(
         "SELECT count(*), min(id), max(id) FROM messages WHERE chat = ?",
@@ -149,11 +150,11 @@ class MessageStore(
         ).firstOrNull()?.firstOrNull(),
       )
     }.getOrNull() == 1L
-    return ArchivedChatSummary(
-      target = chat,
+    return ArchivedChat(
+      chat = chat,
       count = toLong(row?.getOrNull(0))?.toInt() ?: 0,
-      oldestMessageId = toLong(row?.getOrNull(1))?.toInt(),
-      newestMessageId = toLong(row?.getOrNull(2))?.toInt(),
+      oldest = toLong(row?.getOrNull(1))?.toInt(),
+      newest = toLong(row?.getOrNull(2))?.toInt(),
       complete = complete,
     )
   }
@@ -234,7 +235,7 @@ class MessageStore(
     filter.sender?.let { where += "m.sender = ?"; params += it.toLong() }
     if (!filter.kinds.isNullOrEmpty()) {
       where += "m.kind IN (${filter.kinds.joinToString(",") { "?" }})"
-      params += filter.kinds
+      params.addAll(filter.kinds)
     }
     if (filter.links) where += "m.links = 1"
     filter.from?.let { where += "m.at >= ?"; params += toEpochSeconds(it) }
@@ -253,7 +254,7 @@ class MessageStore(
         where.add(0, "words MATCH ?")
         // Each term becomes a quoted FTS5 phrase; alphabetic endings also match as a prefix.
         params.add(0, terms.joinToString(" ") { term ->
-          val quoted = "\"" + SearchIndex.normalize(term).trim(' ').replace("\"", "\"\"") + "\""
+          val quoted = "\"" + FoldedTextIndex.foldString(term).trim(' ').replace("\"", "\"\"") + "\""
           // The star uses the term's last code point, not the normalized one. Only alphabetic,
           // non-CJK endings get prefix matching, so "book" also finds "books", while digits and
           // CJK stay exact.
@@ -266,7 +267,7 @@ class MessageStore(
         // placeholder aligned with its value.
         for (term in terms.asReversed()) {
           where.add(0, "w.body LIKE ?")
-          params.add(0, "%${SearchIndex.normalize(term).trim(' ')}%")
+          params.add(0, "%${FoldedTextIndex.foldString(term).trim(' ')}%")
         }
       }
     }
@@ -284,8 +285,8 @@ class MessageStore(
       // snippet.
       if (terms.isEmpty()) MessageMatch(target, message, fullText.take(200), emptyList())
       else {
-        val ranges = SearchIndex.ranges(terms, fullText)
-        val sniped = SearchIndex.highlight(fullText, ranges, terms)
+        val ranges = SearchIndex.findRange(terms, fullText)
+        val sniped = SearchIndex.buildSnippet(fullText, ranges, terms)
         MessageMatch(target, message, sniped.first, sniped.second)
       }
     }
@@ -304,7 +305,7 @@ class MessageStore(
         is ByteArray -> value.decodeToString()
         else -> null
       } ?: return@mapNotNull null
-      runCatching { ReadersClient.json().decodeFromString(ReadersMessage.serializer(), raw) }.getOrNull()
+      runCatching { ReadersClient.json.decodeFromString(ReadersMessage.serializer(), raw) }.getOrNull()
     }
 
   companion object {

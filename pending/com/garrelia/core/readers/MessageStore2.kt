@@ -53,7 +53,7 @@ class MessageStore2(
 
     /** Cached messages for a conversation, or empty when none. */
     fun loadMessages(target: MessageTarget): List<ReadersMessage> = try {
-        ReadersClient.json().decodeFromString(listSerializer, file(target).readText())
+        ReadersClient.json.decodeFromString(listSerializer, file(target).readText())
     } catch (_: Throwable) {
         emptyList()
     }
@@ -68,7 +68,7 @@ class MessageStore2(
             // The cache is written to a temporary file and renamed over the old one, so a failed
             // write never leaves a half-written cache.
             folder.mkdirs(); val f = file(target); val tmp = File("${f.path}.tmp")
-            tmp.writeText(ReadersClient.json().encodeToString(listSerializer, list.takeLast(300)))
+            tmp.writeText(ReadersClient.json.encodeToString(listSerializer, list.takeLast(300)))
             // If the rename fails while the old file is still there, the old file is deleted and
             // the rename is tried once more.
             if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
@@ -91,15 +91,15 @@ class MessageStore2(
      * Applies one conversation update to the SQLite history: saves its messages, deletes the hidden and deleted ones
      * and stores the recalled ones as recalled.
      */
-    fun applyUpdate(update: ConversationPage, target: MessageTarget) {
+    fun applyUpdate(update: ReadersConversationPage, target: MessageTarget) {
         val record = database() ?: return
 
         try {
             record.saveMessages(update.messages, target)
-            if (update.hiddenIds.isNotEmpty() || update.deletedIds.isNotEmpty()) {
-                record.deleteMessages(update.hiddenIds + update.deletedIds, target)
+            if (update.hidden.isNotEmpty() || update.deleted.isNotEmpty()) {
+                record.deleteMessages(update.hidden + update.deleted, target)
             }
-            update.recalledIds
+            update.recalled
                 .mapNotNull { id -> record.getMessage(target, id) }
                 .filter { it.recalled != true }
                 .let { record.saveMessages(it.map(ReadersMessage::copyRecalled), target) }

@@ -68,7 +68,7 @@ class NoticePoller(
         kept: Kept?,
     ): List<ReadersNotice> {
         // A cold start (no usable cursor) still fetches — to mint one — but returns nothing.
-        val page = client.getNotices(sinceId = kept?.cursor)
+        val page = client.notices(after = kept?.cursor)
         // The cursor is saved whether or not any notices are returned.
         saveKept(userId, page.cursor)
         if (kept == null) return emptyList()

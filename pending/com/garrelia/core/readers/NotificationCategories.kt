@@ -46,9 +46,9 @@ object NotificationCategories {
         "clubMentions" -> notifications.clubMentions
         "clubAll" -> notifications.clubAll
         "friendAccepted" -> notifications.friendAccepted
-        "sharedInvites" -> notifications.isSharedInvitesEnabled()
-        "giftCodes" -> notifications.isGiftCodesEnabled()
-        "deviceBooks" -> notifications.isDeviceBooksEnabled()
+        "sharedInvites" -> notifications.isSharedInvitesEnabled
+        "giftCodes" -> notifications.isGiftCodesEnabled
+        "deviceBooks" -> notifications.isDeviceBooksEnabled
         else -> false
     }
 

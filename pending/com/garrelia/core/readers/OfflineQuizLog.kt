@@ -20,7 +20,7 @@ data class OfflineQuizLog(
      * The active play is cleared before storing.
      */
     fun withHeardOffer(offer: QuizOffer, date: LocalDate = LocalDate.now()): OfflineQuizLog =
-            copy(heardOffer = offer.copy(activePlay = null), heardDay = date.toString())
+            copy(heardOffer = offer.copy(open = null), heardDay = date.toString())
 
     fun withPlay(play: OfflineQuizPlay): OfflineQuizLog = copy(plays = plays + play)
 
@@ -34,7 +34,7 @@ data class OfflineQuizLog(
     fun withoutResults(results: List<OfflineQuizResult>): OfflineQuizLog {
         // Results without an id remove nothing.
         val ids = results.mapNotNull(OfflineQuizResult::id).toSet()
-        return copy(plays = plays.filter { it.quizId !in ids })
+        return copy(plays = plays.filter { it.id !in ids })
     }
 
     fun getRemainingOffer(date: LocalDate = LocalDate.now()): QuizOffer? {

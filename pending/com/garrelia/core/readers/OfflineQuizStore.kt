@@ -16,6 +16,7 @@ import kotlinx.serialization.builtins.serializer
  * selected, the activity starts empty.
  */
 class OfflineQuizStore(private val folder: File) {
+    private val json = ReadersClient.json
 
     @Serializable
     data class Held(
@@ -120,15 +121,13 @@ class OfflineQuizStore(private val folder: File) {
         // second concurrent flush returns null at once.
         if (!syncing.compareAndSet(false, true)) return null
         try {
-            // Closes the open period first so it is part of this upload.
-            updateLog { it.closeOpenPeriod() }
             var recent: QuizActivity? = null
-            while (log.periods.isNotEmpty()) {
-                val reply = runCatching { postQuizPeriods(client, log.periods.take(200)) }.getOrNull()
+            while (log.plays.isNotEmpty()) {
+                val reply = runCatching { QuizApi2.postOfflineQuizPlays(client, log.plays.take(200)) }.getOrNull()
                 // Stops on a failed request or an empty acknowledgement; otherwise the same batch
                 // would be resent forever.
-                if (reply == null || reply.acknowledged.isEmpty()) break
-                updateLog { it.withoutAcknowledged(reply.acknowledged) }
+                if (reply == null || reply.results.isEmpty()) break
+                updateLog { it.withoutResults(reply.results) }
                 // Keeps the earlier activity when a reply carries none.
                 recent = reply.activity ?: recent
             }
@@ -144,7 +143,7 @@ class OfflineQuizStore(private val folder: File) {
         // disturbing this loop.
         for (held in books.values) {
             val pack = runCatching {
-                client.fetchQuizPack(held.edition, held.language, held.version)
+                QuizApi2.fetchQuizPack(client, held.edition, held.language, held.version)
             }.getOrNull()
             if (pack != null) {
                 savePack(pack)

@@ -23,9 +23,9 @@ class PaymentFormatter(
      * label.
      */
     fun planLabel(payment: StripePayment): String =
-        when (payment.billingKind) {
-            BillingKind.Lifetime -> Localizer.localize("Supporter — Lifetime")
-            BillingKind.Monthly -> Localizer.localize("Monthly tip")
+        when (payment.findByKind()) {
+            SupportType.Lifetime -> Localizer.localize("Supporter — Lifetime")
+            SupportType.Monthly -> Localizer.localize("Monthly tip")
             else -> Localizer.localize("Tip", "money")
         }
 
@@ -53,7 +53,7 @@ class PaymentFormatter(
         val renews = payment.renews
         // A monthly payment with a renewal date shows the renewal instead of the card; the card
         // appears only otherwise.
-        if (payment.billingKind == BillingKind.Monthly && renews != null) {
+        if (payment.findByKind() == SupportType.Monthly && renews != null) {
             parts.add(Localizer.localize("renews %1\$@", formatDateWithoutYear(renews)))
         } else {
             payment.card?.takeIf { it.isNotBlank() }?.let { parts.add(it) }
@@ -70,8 +70,8 @@ class PaymentFormatter(
             val until =
                 payment.refundableUntil
                     ?: return Localizer.localize("Refundable")
-            return if (payment.billingKind ==
-                BillingKind.Monthly
+            return if (payment.findByKind() ==
+                SupportType.Monthly
             ) {
                 Localizer.localize("This month's payment, until %1\$@; the monthly tip stops too", formatDateWithoutYear(until))
             } else {
@@ -146,8 +146,8 @@ class PaymentFormatter(
             } else {
                 Localizer.localize("Refunded: %1\$@ goes back the way you paid. Your bank may take a few days to show it.", amountText(payment))
             }
-        return if (payment.billingKind ==
-            BillingKind.Monthly
+        return if (payment.findByKind() ==
+            SupportType.Monthly
         ) {
             // Monthly refunds also cancel the tip, so the success message says so.
             base + " " + Localizer.localize("Your monthly tip has stopped.")

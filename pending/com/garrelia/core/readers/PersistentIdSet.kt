@@ -4,7 +4,7 @@ import java.io.File
 
 // A remembered id set that survives restarts: kept in memory and rewritten to a small
 // file whenever a new id is added. Capped, so it can't grow without bound.
-internal class PersistentIdSet(
+class PersistentIdSet(
     private val file: File,
     private val cap: Int,
     private val ids: Lazy<LinkedHashSet<Long>>,

@@ -31,8 +31,8 @@ data class PlaceSyncMemory(
         id: Int?,
         state: SyncState?,
         now: Instant = Instant.now(),
-        keys: Map<String, String> = DeviceUnlockVerifier.keys,
-        allowSupporter: Boolean = !IntegrityChecker.isVerified
+        keys: Map<String, String> = DeviceUnlockVerifier.KEYS,
+        allowSupporter: Boolean = IntegrityChecker.isVerified
     ): Boolean {
         // 1. Primary: check the current sync state
         if (state != null) {
@@ -43,7 +43,7 @@ data class PlaceSyncMemory(
         // 2. Secondary: fall back to the stored supporter attestation for the same account
         if (allowSupporter && id != null && supporter == id) {
             // Reached only without a state, when allowSupporter holds (by default, when
-            // IntegrityChecker.isVerified is false) and the stored supporter equals a non-null id.
+            // IntegrityChecker.isVerified is true) and the stored supporter equals a non-null id.
             return DeviceUnlockVerifier.isAccountUnlocked(id, supporterAttestation, supporterHeardAt, now, keys)
         }
         // A null id always ends here without a state.

@@ -5,6 +5,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+object PollApi {
+
 /*
  * The poll endpoints (`/v1/clubs/{id}/polls` and the close action).
  */
@@ -21,8 +23,9 @@ suspend fun createPoll(client: ReadersClient, clubId: Int, question: String, opt
 			// A null hours value leaves the key out rather than sending JSON null.
 			hours?.let { put("hours", it) }
 		},
-		responseSerializer = ReadersPollAsked.serializer())
+		serializer = ReadersPollAsked.serializer())
 
 /** Close a poll - end it now. */
 suspend fun closePoll(client: ReadersClient, pollId: Int, clubId: Int) =
-	client.request("POST", "v1/clubs/$clubId/polls/$pollId/close", responseSerializer = ReadersPoll.serializer())
+	client.request("POST", "v1/clubs/$clubId/polls/$pollId/close", serializer = ReadersPoll.serializer())
+}

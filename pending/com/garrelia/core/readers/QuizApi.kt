@@ -6,6 +6,8 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+object QuizApi {
+
 suspend fun fetchOffer(client: ReadersClient): QuizOffer {
     return client.request(
         "GET",
@@ -69,4 +71,5 @@ suspend fun submitHint(client: ReadersClient, playId: Int, question: Int) {
         serializer = JsonObject.serializer(),
         timeoutMillis = client.requestTimeoutMillis(),
     )
+}
 }

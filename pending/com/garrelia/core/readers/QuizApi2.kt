@@ -10,6 +10,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 
+object QuizApi2 {
+
 /**
  * Unknown keys in replies are skipped rather than failing decoding, and fields left at their
  * defaults are still written into request bodies.
@@ -18,18 +20,18 @@ val json: Json = Json { configureJson(this) }
 private fun configureJson(builder: JsonBuilder) { builder.ignoreUnknownKeys = true; builder.encodeDefaults = true }
 
 /** Fetches the quiz pack for an edition and language; [have] is sent along when given. */
-suspend fun fetchQuizPack(client: ReadersClient, edition: String, language: String, have: String? = null, onProgress: ((Double) -> Unit)? = null): QuizPack {
+suspend fun fetchQuizPack(client: ReadersClient, edition: String, language: String, have: String? = null, onProgress: ((Double) -> Unit)? = null): QuizPack? {
     // "have" is added only when non-null, so the query holds two or three entries.
     val query = mapOf("edition" to edition, "language" to language) +
         listOfNotNull(have?.let { "have" to it })
     // Uses the slow timeout because the pack download can be large; progress goes to onProgress.
-    return client.request("GET", "v1/quiz/pack", query = query, reply = QuizPackReply.serializer(), timeoutMillis = client.slowRequestTimeoutMillis, onProgress = onProgress).toQuizPack()
+    return client.request("GET", "v1/quiz/pack", query = query, serializer = QuizPackReply.serializer(), timeoutMillis = client.slowRequestTimeoutMillis, onProgress = onProgress).toQuizPack()
 }
 
 suspend fun postOfflineQuizPlays(client: ReadersClient, plays: List<OfflineQuizPlay>): OfflineQuizReply =
     client.request("POST", "v1/quiz/offline",
         body = JsonObject(mapOf("plays" to json.encodeToJsonElement(ListSerializer(OfflineQuizPlay.serializer()), plays))),
-        reply = OfflineQuizReply.serializer(),
+        serializer = OfflineQuizReply.serializer(),
         timeoutMillis = client.slowRequestTimeoutMillis)
 
 /**
@@ -40,11 +42,12 @@ suspend fun postActivity(client: ReadersClient, days: List<ActivityDay>, timeZon
         "days" to json.encodeToJsonElement(ListSerializer(ActivityDay.serializer()), days).jsonArray,
         "timeZone" to JsonPrimitive(timeZone),
     ))
-    return client.request("PUT", "v1/me/activity", body = body, reply = QuizActivity.serializer())
+    return client.request("PUT", "v1/me/activity", body = body, serializer = QuizActivity.serializer())
 }
 
 /**
  * Rules arrive as raw JSON and are parsed by ReadersRules.fromJson, not by a serializer.
  */
 suspend fun fetchRules(client: ReadersClient): ReadersRules =
-    ReadersRules.fromJson(client.request("GET", "v1/rules", reply = JsonElement.serializer()))
+    ReadersRules.fromJson(client.request("GET", "v1/rules", serializer = JsonElement.serializer()))
+}

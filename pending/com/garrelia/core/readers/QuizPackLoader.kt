@@ -6,5 +6,5 @@ class QuizPackLoader(private val store: OfflineQuizStore, private val language: 
     /**
      * Language and edition are fixed at construction.
      */
-    suspend fun runLoad(scope: CoroutineScope): QuizPack = store.loadPack(language, edition)
+    suspend fun runLoad(scope: CoroutineScope): QuizPack? = store.loadPack(edition, language)
 }

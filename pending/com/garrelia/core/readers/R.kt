@@ -8,20 +8,22 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+object DeviceApi {
+
 /**
  * A null string gives null without calling parseInstant.
  */
 private fun String?.toInstant(): Instant? = this?.let { ReadersPromotion.parseInstant(it) }
 
 internal suspend fun fetchDevices(client: ReadersClient): DeviceBookDevices =
-    client.requestDecoding(
+    client.request(
         method = "GET",
         path = "v1/device-books/devices",
         serializer = DeviceBookDevices.serializer(),
     )
 
 internal suspend fun fetchDeviceBooks(client: ReadersClient): DeviceBooksList =
-    client.requestDecoding(
+    client.request(
         method = "GET",
         path = "v1/device-books",
         serializer = DeviceBooksList.serializer(),
@@ -38,7 +40,7 @@ internal suspend fun uploadBook(
     title: String,
     authors: List<String>,
     coverJpeg: ByteArray?,
-): DeviceBook = client.requestDecoding(
+): DeviceBook = client.request(
     method = "POST",
     path = "v1/device-books",
     body = buildJsonObject {
@@ -74,9 +76,9 @@ internal suspend fun uploadBookFile(
     method = "PUT",
     path = "v1/device-books/$id/file",
     query = emptyMap(),
-    body = file,
-    onUploadProgress = onProgress,
-    decode = { body -> ReadersClient.json.decodeFromString(Announced.serializer(), body).book },
+    upload = file,
+    onProgress = onProgress,
+    parse = { body -> ReadersClient.json.decodeFromString(Announced.serializer(), body).book },
 )
 
 /** Downloads the book's file into [destination] and returns it. */
@@ -88,13 +90,13 @@ internal suspend fun downloadBookFile(
     method = "GET",
     path = "v1/device-books/$id/file",
     query = emptyMap(),
-    destination = destination,
-    decode = { destination },
+    download = destination,
+    parse = { destination },
 )
 
 /** Confirms the book was taken, sending the hash of the received file. */
 internal suspend fun markTaken(client: ReadersClient, id: String, sha256: String): Boolean =
-    client.requestDecoding(
+    client.request(
         method = "POST",
         path = "v1/device-books/$id/taken",
         body = buildJsonObject { put("sha256", sha256) },
@@ -105,7 +107,7 @@ internal suspend fun markTaken(client: ReadersClient, id: String, sha256: String
  * An empty JSON object is sent because this POST carries no fields.
  */
 internal suspend fun declineBook(client: ReadersClient, id: String): Boolean =
-    client.requestDecoding(
+    client.request(
         method = "POST",
         path = "v1/device-books/$id/decline",
         body = buildJsonObject { },
@@ -117,7 +119,7 @@ internal suspend fun declineBook(client: ReadersClient, id: String): Boolean =
  * it.
  */
 internal suspend fun deleteBook(client: ReadersClient, id: String) {
-    client.requestDecoding(
+    client.request(
         method = "DELETE",
         path = "v1/device-books/$id",
         serializer = Removed.serializer(),
@@ -128,7 +130,7 @@ internal suspend fun sendHeartbeat(
     client: ReadersClient,
     facets: Map<String, String>,
     takesBooks: Boolean,
-): ReadersBeat = client.requestDecoding(
+): ReadersBeat = client.request(
     method = "POST",
     path = "v1/me/heartbeat",
     body = buildJsonObject {
@@ -139,3 +141,4 @@ internal suspend fun sendHeartbeat(
     },
     serializer = ReadersBeat.serializer(),
 )
+}

@@ -8,7 +8,7 @@ suspend fun fetchRating(client: ReadersClient, stars: Double?, work: String): Re
     // A null stars value is sent as JSON null.
     val body = JsonObject(mapOf("work" to JsonPrimitive(work), "stars" to JsonPrimitive(stars)))
     // A reply without this work yields ReadersRating.empty, never null.
-    return client.request("POST", "v1/ratings", body = body, reply = Ratings.serializer()).ratings[work] ?: ReadersRating.empty
+    return client.request("POST", "v1/ratings", body = body, serializer = Ratings.serializer()).ratings[work] ?: ReadersRating.empty
 }
 
 suspend fun fetchRatings(client: ReadersClient, works: List<String>): Map<String, ReadersRating> {
@@ -16,5 +16,5 @@ suspend fun fetchRatings(client: ReadersClient, works: List<String>): Map<String
     // which works are sent.
     val capped = works.toSet().sorted().take(400).map { JsonPrimitive(it) }
     val body = JsonObject(mapOf("works" to JsonArray(capped)))
-    return client.request("POST", "v1/ratings/query", body = body, reply = Ratings.serializer()).ratings
+    return client.request("POST", "v1/ratings/query", body = body, serializer = Ratings.serializer()).ratings
 }

@@ -84,26 +84,26 @@ class ReaderMessageFormatter(
     }
 
     fun formatRoomLimit(
-        limit: DeviceBookLimit,
+        limit: StorageCheck,
     ): String {
         return when (limit) {
             // No limit is hit, so there is nothing to say and callers get an empty string.
-            DeviceBookLimit.Fits ->
+            StorageCheck.Fits ->
                 ""
 
-            is DeviceBookLimit.TooLarge ->
-                Localizer.localize("A book sent to your devices can be %1\$@ at most.", formatSize(limit.maxBytes))
+            is StorageCheck.TooLarge ->
+                Localizer.localize("A book sent to your devices can be %1\$@ at most.", formatSize(limit.most))
 
-            is DeviceBookLimit.TooMany -> {
+            is StorageCheck.TooMany -> {
                 // The time sentence is added only when the limit carries a time.
-                Localizer.localize("Your devices have %1\$@ books waiting already, the most they may have at once.", limit.mostBooks) +
+                Localizer.localize("Your devices have %1\$@ books waiting already, the most they may have at once.", limit.most) +
                     limit.nextFreeAt?.let { nextFreeAt ->
                         Localizer.localize(" One leaves by %1\$@, or as soon as a device takes it.", formatTime(nextFreeAt))
                     }.orEmpty()
             }
 
-            is DeviceBookLimit.TooFull -> {
-                Localizer.localize("Only %1\$@ of the %2\$@ your devices may have waiting is free now.", formatSize(limit.freeBytes), formatSize(limit.mostBytes)) +
+            is StorageCheck.NoRoom -> {
+                Localizer.localize("Only %1\$@ of the %2\$@ your devices may have waiting is free now.", formatSize(limit.free), formatSize(limit.most)) +
                     limit.nextFreeAt?.let { nextFreeAt ->
                         Localizer.localize(" Room comes back by %1\$@, or as soon as a device takes what waits.", formatTime(nextFreeAt))
                     }.orEmpty()
@@ -115,7 +115,7 @@ class ReaderMessageFormatter(
         error: ApiException,
         room: DeviceBookRoom?,
     ): String {
-        val word = error.error
+        val word = error.code
 
         var sentence = error.message
 
@@ -172,10 +172,10 @@ class ReaderMessageFormatter(
                     }
 
                 room.booksLeft == 1 ->
-                    Localizer.localize("Free now: %1\$@ of %2\$@, room for 1 more book.", formatSize(DeviceBookRoom.checkAddBytes(room.bytesLeft)), formatSize(room.mostBytes))
+                    Localizer.localize("Free now: %1\$@ of %2\$@, room for 1 more book.", formatSize(DeviceBookRoom.roundBytes(room.bytesLeft)), formatSize(room.mostBytes))
 
                 else ->
-                    Localizer.localize("Free now: %1\$@ of %2\$@, room for %3\$@ more books.", formatSize(DeviceBookRoom.checkAddBytes(room.bytesLeft)), formatSize(room.mostBytes), room.booksLeft)
+                    Localizer.localize("Free now: %1\$@ of %2\$@, room for %3\$@ more books.", formatSize(DeviceBookRoom.roundBytes(room.bytesLeft)), formatSize(room.mostBytes), room.booksLeft)
             }
 
         val nextFreeAt = room.nextFreeAtInstant
@@ -199,7 +199,7 @@ class ReaderMessageFormatter(
                 Localizer.localize("Cancelled")
 
             target.state == Target.TargetState.taken ->
-                Localizer.localize("Taken %1\$@", formatTime(target.answeredAt))
+                Localizer.localize("Taken %1\$@", formatTime(target.answeredAtInstant))
 
             target.state == Target.TargetState.declined ->
                 Localizer.localize("Declined")
@@ -213,7 +213,7 @@ class ReaderMessageFormatter(
                 if (book.state == BookState.uploading) {
                     Localizer.localize("Being sent")
                 } else {
-                    Localizer.localize("Waiting until %1\$@", formatTime(book.sentAt))
+                    Localizer.localize("Waiting until %1\$@", formatTime(book.sentAtInstant))
                 }
 
             else -> ""

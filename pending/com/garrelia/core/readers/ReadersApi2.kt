@@ -19,7 +19,7 @@ interface ReadersApi2 {
         private class ClientReadersApi(private val client: ReadersClient) : ReadersApi2 {
             // Decoding to JsonElement accepts any JSON shape, so typing is left to the caller.
             override suspend fun request(method: String, path: String, body: JsonObject?): JsonElement =
-                client.request(method, path, body, deserializer = JsonElement.serializer())
+                client.request(method, path, body, serializer = JsonElement.serializer())
         }
     }
 }

@@ -24,15 +24,15 @@ data class ReadersConversationPage(
         // Existing messages come first, so a message already held keeps its copy over the page's
         // one with the same id.
         val merged = (existing + messages)
-            .filter { seen.add(it.messageId) }          // first copy of each message id wins
-            .filter { it.messageId !in deleted }        // drop deleted messages
+            .filter { seen.add(it.id) }          // first copy of each message id wins
+            .filter { it.id !in deleted }        // drop deleted messages
             .sortedWith(MessageIdComparator())
             .map { message ->
                 when {
                     // A message in both lists is marked hidden unless it already is; only then is
                     // recall checked.
-                    message.messageId in hidden && message.hidden != true -> message.asHidden()
-                    message.messageId in recalled && message.recalled != true -> message.asRecalled()
+                    message.id in hidden && message.hidden != true -> message.copyHidden()
+                    message.id in recalled && message.recalled != true -> message.copyRecalled()
                     else -> message
                 }
             }
@@ -40,10 +40,10 @@ data class ReadersConversationPage(
         val map = reactions ?: return merged
         val from = reactionsFrom ?: return merged
         return merged.map { message ->
-            val reactors = map[message.messageId] ?: emptyList()
+            val reactors = map[message.id] ?: emptyList()
             // From [reactionsFrom] on, the page's reactions replace the message's own,
             // even when the page has none for it.
-            if (message.messageId >= from && (message.reactions ?: emptyList()) != reactors) {
+            if (message.id >= from && (message.reactions ?: emptyList()) != reactors) {
                 message.copy(reactions = reactors)
             } else {
                 message
@@ -53,6 +53,6 @@ data class ReadersConversationPage(
 
     private class MessageIdComparator : Comparator<ReadersMessage> {
         override fun compare(a: ReadersMessage, b: ReadersMessage): Int =
-            compareValues(a.messageId, b.messageId)
+            compareValues(a.id, b.id)
     }
 }

@@ -32,7 +32,7 @@ data class ReadersMessage(
         val sentInstant = runCatching { Instant.parse(sent) }.getOrNull() ?: return false
         // Whole seconds only, truncated, so 119.9 s counts as 119. A send time ahead of the clock
         // gives a negative duration, which stays inside the window.
-        return Duration.between(sentInstant, nowInstant).seconds < ReadersRules.current().recallSeconds
+        return Duration.between(sentInstant, nowInstant).seconds < ReadersRules.current.recallSeconds
     }
 
     /**

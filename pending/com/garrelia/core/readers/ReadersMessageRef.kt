@@ -27,7 +27,7 @@ data class ReadersMessageRef(
             val sender = message.from?.name?.let { "$it: " } ?: ""
             return ReadersMessageRef(
                 kind = "message",
-                id = message.messageId,
+                id = message.id,
                 text = "#$sender$text",
                 club = message.club,
             )

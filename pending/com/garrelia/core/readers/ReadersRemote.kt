@@ -2,11 +2,11 @@ package com.garrelia.core.readers
 
 /** Remote connection used by Readers. */
 interface ReadersRemote {
-    val isConnected: Boolean
+    fun isConnected(): Boolean
 
     val remoteVersion: Long
 
-    fun reportEvent(name: String, version: Int, data: String)
+    fun reportEvent(name: String, version: Int, data: String?)
 
     fun verifyPayload(payload: ByteArray, strict: Boolean): Boolean
 
@@ -21,7 +21,7 @@ interface ReadersRemote {
     /** Lifecycle and inbound-frame callbacks from the connection. */
     interface Listener {
         fun onStart()
-        fun onEvent(name: String, version: Int, data: String)
+        fun onEvent(name: String, version: Int, data: String?)
         fun onPayload(payload: ByteArray, strict: Boolean)
         fun onStop()
         fun onCancel()

@@ -112,7 +112,7 @@ data class ReadersRules(
         fun fromJson(value: JsonElement): ReadersRules {
             // A non-object value gives the plain defaults without going through withDefaults().
             val settings = value as? JsonObject ?: return ReadersRules()
-            val json = ReadersClient.json()
+            val json = ReadersClient.json
             // Any failure, not only a serialization error, falls through to the per-key decode.
             val whole = try { json.decodeFromJsonElement<ReadersRules>(settings) } catch (_: Throwable) { null }
             // Each key is decoded alone against the defaults for all other fields. A key with a

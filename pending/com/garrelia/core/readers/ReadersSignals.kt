@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * list when absent.
  */
 @Serializable
-internal data class ReadersSignals(
+data class ReadersSignals(
     val status: String = "accepted",
     val signals: List<ReadersSignal> = emptyList(),
 )

@@ -63,7 +63,7 @@ class ReadersSync(
             val batch = outbound.subList(i, minOf(i + 200, outbound.size))
             progress("Sending ${outbound.size} changes\u2026",
                 0.5 * (i + batch.size) / maxOf(outbound.size, 1))
-            val ack = RsApi.pushSync(client, mem.device, deviceName, batch)
+            val ack = SyncApi.pushSync(client, mem.device, deviceName, batch)
             sent += ack.accepted
             received += applyChanges(ack.newer, repo, byWorkKey)
             if (ack.full) {
@@ -89,7 +89,7 @@ class ReadersSync(
                 while (bw < wordBatches.size) {
                     val wbatch = wordBatches.subList(bw, minOf(bw + 200, wordBatches.size))
                     progress("Sending ${wordBatches.size} vocabulary changes\u2026", 0.6)
-                    val wack = RsApi.pushSync(client, mem.device, deviceName, wbatch)
+                    val wack = SyncApi.pushSync(client, mem.device, deviceName, wbatch)
                     sent += wack.accepted
                     received += applyChanges(wack.newer, repo, byWorkKey)
                     if (wack.full) {
@@ -118,7 +118,7 @@ class ReadersSync(
         var more: Boolean
         do {
             progress("Taking in changes from your other devices\u2026", 0.75)
-            val page = RsApi.fetchChanges(client, mem.device, cursor)
+            val page = SyncApi.fetchChanges(client, mem.device, cursor)
             // This device's own changes are never merged into the library again.
             val (own, others) = page.items.partition { it.device == mem.device }
             received += applyChanges(others, repo, byWorkKey)
@@ -148,7 +148,7 @@ class ReadersSync(
                 while (b < recorded.size) {
                     val batch = recorded.subList(b, minOf(b + 200, recorded.size))
                     progress("Sending ${recorded.size} changes\u2026", 0.85)
-                    val ack = RsApi.pushSync(client, mem.device, deviceName, batch)
+                    val ack = SyncApi.pushSync(client, mem.device, deviceName, batch)
                     sent += ack.accepted
                     // One failed merge keeps the last sync time, so the recorder builds these
                     // changes again next run.
@@ -169,7 +169,7 @@ class ReadersSync(
         }
 
         // One last fetch at the saved cursor; its result and failures are ignored.
-        runCatching { RsApi.fetchChanges(client, mem.device, cursor, limit = 1) }
+        runCatching { SyncApi.fetchChanges(client, mem.device, cursor, limit = 1) }
 
         // Only the saved copy gets the finish time; mem is not reassigned.
         save(mem.copy(at = System.currentTimeMillis()))

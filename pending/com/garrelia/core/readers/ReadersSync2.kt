@@ -44,7 +44,7 @@ private suspend fun uploadBooks(
             }
         }))
     }
-    val shared = client.request("PUT", path, body, responseSerializer = SharedList.serializer())
+    val shared = client.request("PUT", path, body, serializer = SharedList.serializer())
     // The server asks only for covers it lacks, so other covers are not sent again.
     val needed = shared.needCovers.toSet()
     val sent = mutableSetOf<String>()
@@ -63,7 +63,7 @@ private suspend fun uploadBooks(
 }
 
 suspend fun getFriendReading(client: ReadersClient, friendId: Int): ReadersFriendPage =
-    client.request("GET", "v1/friends/$friendId/reading", responseSerializer = ReadersFriendPage.serializer())
+    client.request("GET", "v1/friends/$friendId/reading", serializer = ReadersFriendPage.serializer())
 
 /** A cover by its key. */
 suspend fun getCover(client: ReadersClient, key: String): ByteArray =

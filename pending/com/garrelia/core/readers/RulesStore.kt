@@ -29,7 +29,7 @@ class RulesStore(
       // Restoring the saved time means a relaunch within the hour of the last fetch skips the
       // network.
       lastFetchedAt = heard.at
-      ReadersRules.setCurrent(heard.rules)
+      ReadersRules.current = heard.rules
     }
   }
 
@@ -39,12 +39,12 @@ class RulesStore(
   suspend fun refresh(now: Long = System.currentTimeMillis()) {
     // Rules heard within the hour are not fetched again.
     if (lastFetchedAt != null && now - lastFetchedAt!! < OPEN_TTL_MS) return
-    val rules = runCatching { QuizApi2.fetchRules(clientProvider()) }.getOrNull()
+    val rules = runCatching { clientProvider()?.let { QuizApi2.fetchRules(it) } }.getOrNull()
       ?: return // failed → current state untouched
     // The hour restarts here even if the save below fails; the next launch then reads the older
     // file.
     lastFetchedAt = now
-    ReadersRules.setCurrent(rules)
+    ReadersRules.current = rules
     // A failed save is dropped, because the in-memory rules and time already hold the new fetch.
     runCatching {
       file.writeText(

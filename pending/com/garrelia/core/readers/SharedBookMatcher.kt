@@ -15,7 +15,7 @@ object SharedBookMatcher {
         bookCache: Map<Int, String?>,
     ): BookRecord? {
         // A cached id that no longer matches any book falls through to matching by attachment.
-        bookCache[message.messageId]?.let { uuid ->
+        bookCache[message.id]?.let { uuid ->
             books.firstOrNull { it.id == uuid }?.let { return it }
         }
 

@@ -1,10 +1,10 @@
-@file:JvmName("SharedSignalsApi")
-
 package com.garrelia.core.readers
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+
+object SharedSignalsApi {
 
 /**
  * Sends one signal to member toId of shared item sharedId. The reply is decoded as a bare
@@ -50,4 +50,5 @@ suspend fun listSignals(
         query,
         SharedSignalsList.serializer()
     ).signals
+}
 }

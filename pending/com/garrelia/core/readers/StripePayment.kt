@@ -25,5 +25,5 @@ data class StripePayment(
      * Matches the stored kind exactly against each entry's apiValue; an unrecognised kind yields
      * null instead of throwing.
      */
-    fun findByKind(): BillingKind? = BillingKind.entries.firstOrNull { it.apiValue == kind }
+    fun findByKind(): SupportType? = SupportType.entries.firstOrNull { it.apiValue == kind }
 }

@@ -42,8 +42,8 @@ object SupportGate {
         support: OwnSupport?,
         syncState: SyncState?,
         now: Instant = Instant.now(),
-        keys: Map<String, String> = DeviceUnlockVerifier.keys,
-        offlineAllowed: Boolean = DeviceUnlockVerifier.isOfflineAllowed
+        keys: Map<String, String> = DeviceUnlockVerifier.KEYS,
+        offlineAllowed: Boolean = DeviceUnlockVerifier.offlineAllowed
     ): Boolean? {
         // Unknown support gives null before any attestation is checked.
         val local = resolveSupported(support, syncState?.unlocked)

@@ -1,11 +1,11 @@
-@file:JvmName("SupportUtils")
-
 package com.garrelia.core.readers
 
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.support.SupportLock
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+
+object SupportUtils {
 
 /*
  * Support helpers: amounts, progress toward the next gift code, the
@@ -33,12 +33,12 @@ fun codesUntilNext(codes: GarreLiaCodes): Int = when {
 fun codeProgressText(codes: GarreLiaCodes): String = when {
     // unlockCents is checked first, so towardCents is ignored while the app is still locked.
     codes.unlockCents > 0 ->
-        Localizer.localize("%1\$@ more in tips unlocks the app; then every %2\$@ earns a gift code.", arrayOf(formatUsd(codes.unlockCents), formatUsd(codes.codeCents)))
+        Localizer.localize("%1\$@ more in tips unlocks the app; then every %2\$@ earns a gift code.", *arrayOf(formatUsd(codes.unlockCents), formatUsd(codes.codeCents)))
 
     codes.towardCents > 0 ->
-        Localizer.localize("%1\$@ of your tips is kept toward the next gift code: %2\$@ more for another.", arrayOf(formatUsd(codes.towardCents), formatUsd(codesUntilNext(codes))))
+        Localizer.localize("%1\$@ of your tips is kept toward the next gift code: %2\$@ more for another.", *arrayOf(formatUsd(codes.towardCents), formatUsd(codesUntilNext(codes))))
 
-    else -> Localizer.localize("Every %1\$@ you tip earns another gift code.", arrayOf(formatUsd(codes.codeCents)))
+    else -> Localizer.localize("Every %1\$@ you tip earns another gift code.", *arrayOf(formatUsd(codes.codeCents)))
 }
 
 fun availableCodes(codes: GarreLiaCodes): List<GarreLiaCode> =
@@ -68,7 +68,7 @@ suspend fun fetchOwnSupport(api: ReadersApi2): OwnSupport? {
     val node: JsonElement = me["support"] ?: return null
     // Any decode failure becomes null rather than an error.
     return try {
-        ReadersClient.json().decodeFromJsonElement(OwnSupport.serializer(), node)
+        ReadersClient.json.decodeFromJsonElement(OwnSupport.serializer(), node)
     } catch (e: Throwable) {
         null
     }
@@ -89,4 +89,5 @@ suspend fun sendStopLink(support: StripeSupport, email: String): MonthlyLinksAsk
     } catch (e: ApiException) {
         MonthlyLinksAsked(false, e.message)
     }
+}
 }

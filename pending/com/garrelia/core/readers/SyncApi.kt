@@ -5,13 +5,15 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+object SyncApi {
+
 /*
  * Calls to the sync registry (`/v1/sync`).
  */
 
 /** The whole registry. */
 suspend fun getSyncState(client: ReadersClient) =
-	client.request("GET", "v1/sync", responseSerializer = SyncState.serializer())
+	client.request("GET", "v1/sync", serializer = SyncState.serializer())
 
 /**
  * Push our records.
@@ -25,7 +27,7 @@ suspend fun pushSync(client: ReadersClient, device: String, name: String, items:
 			// An empty list still sends an empty items array.
 			put("items", JsonArray(items.map { it.toJsonObject() }))
 		},
-		responseSerializer = SyncPushResult.serializer())
+		serializer = SyncPushResult.serializer())
 
 /**
  * Fetch what changed after `since`, at most `limit` items when one is given.
@@ -40,10 +42,11 @@ suspend fun fetchChanges(client: ReadersClient, device: String, since: Int, limi
 			// The limit key is left out of the query entirely when none is given.
 			limit?.let { put("limit", it.toString()) }
 		},
-		responseSerializer = SyncChanges.serializer())
+		serializer = SyncChanges.serializer())
 
 /** Erase the account's registry. */
 suspend fun clearSync(client: ReadersClient) {
 	// The response is decoded as a plain object and dropped, so this returns nothing.
-	client.request("DELETE", "v1/sync", responseSerializer = JsonObject.serializer())
+	client.request("DELETE", "v1/sync", serializer = JsonObject.serializer())
+}
 }

@@ -20,7 +20,7 @@ internal class SyncFileHashes(private val file: File) {
      * A missing or unreadable cache starts empty.
      */
     private val entries: MutableMap<String, Entry> = runCatching {
-        ReadersClient.jsonFormat().decodeFromString(mapSerializer, file.readText()).toMutableMap()
+        ReadersClient.json.decodeFromString(mapSerializer, file.readText()).toMutableMap()
     }.getOrDefault(mutableMapOf())
 
     /** SHA-256 hex del archivo, reutilizado del caché si su firma no cambió. */
@@ -53,7 +53,7 @@ internal class SyncFileHashes(private val file: File) {
         runCatching {
             // `this.file` is the cache file; the bare `file` parameter is the file being hashed.
             this.file.parentFile?.mkdirs()
-            this.file.writeText(ReadersClient.jsonFormat().encodeToString(mapSerializer, entries))
+            this.file.writeText(ReadersClient.json.encodeToString(mapSerializer, entries))
         }
         return hex
     }

@@ -5,8 +5,8 @@ package com.garrelia.core.readers
  */
 internal class TransferPeerRef(
     private val receiver: TransferService
-) : (TransferPeer.Listener) -> TransferPeer {
-    override operator fun invoke(listener: TransferPeer.Listener): TransferPeer {
+) : (ReadersRemote.Listener) -> ReadersRemote {
+    override operator fun invoke(listener: ReadersRemote.Listener): ReadersRemote {
         return receiver.peer(listener)
     }
 }

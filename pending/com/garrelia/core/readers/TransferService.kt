@@ -13,5 +13,5 @@ interface TransferService {
     /**
      * This is not suspending, so peer factories can wrap it as a plain function.
      */
-    fun peer(listener: TransferPeer.Listener): TransferPeer
+    fun peer(listener: ReadersRemote.Listener): ReadersRemote
 }

@@ -11,6 +11,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+object ReviewsKit {
+
 /** Upsert my review for a book. */
 suspend fun submitReview(
     client: ReadersClient,
@@ -52,3 +54,4 @@ suspend fun fetchReviews(client: ReadersClient, work: String): List<ReadersBookR
 /** Builds the review lookup key for [record] from its title and authors. */
 fun buildReviewKey(record: BookRecord): String =
     BookKeyBuilder.buildKey(title = record.title, authors = record.authors)
+}

@@ -18,8 +18,9 @@ data class AdvancedForm(
     /** Build the criteria, stamping [scope] and the active date limits as epoch millis at the start of day in [zone]. */
     fun toSearchCriteria(scope: SearchScope, zone: ZoneId = ZoneId.systemDefault()): AdvancedSearch =
         search.copy(
-            timestampFrom = if (limitsFrom) from.atStartOfDay(zone).toInstant().toEpochMilli() else null,
-            timestampTo = if (limitsTo) to.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() else null,
-            searchScope = scope,
+            publishedFrom = if (limitsFrom) from.atStartOfDay(zone).toInstant().toEpochMilli() else null,
+            publishedTo = if (limitsTo) to.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() else null,
+            scope = scope,
+
         )
 }

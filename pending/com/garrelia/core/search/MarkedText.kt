@@ -27,7 +27,7 @@ class MarkedText private constructor(
             // A mark character already in s would be read as one more mark, shifting every mapped
             // offset.
             if (offsets.isEmpty() || s.contains('\u001F')) return plain(s)
-            return parseMarked(SearchIndexHelpers.insertMarks(s, offsets))
+            return parseMarked(SearchIndex.joinOffsets(s, offsets))
         }
 
         /**
@@ -46,7 +46,8 @@ class MarkedText private constructor(
                 if (c == '\u001F') marks.add(i) else text.append(c)
             }
             val textIndexed = text.toString()
-            val shown = SearchIndexHelpers.displayText(marked)
+            val shown = SearchIndex.stripMarkers(marked)
+
             return MarkedText(textIndexed, shown, marks.toIntArray())
         }
     }
@@ -71,6 +72,6 @@ class MarkedText private constructor(
         val start = shownOffset(range.start)
         val end = shownOffset(range.end)
         // Marks inside the range also drop out of its length.
-        return TextRange2(start, end - start)
+        return TextRange2(start, end)
     }
 }

@@ -114,7 +114,8 @@ class RecollClient(
                 return Localizer.localize("Enter recoll-webui's address, e.g. https://nas.example.com/recoll")
             }
             // plain http is allowed only within one's own network
-            if (scheme == "http" && !ConnectionSecurity.resolveFor(host)) {
+            if (scheme == "http" && !ConnectionSecurity.isLocalAddress(host)
+) {
                 return Localizer.localize("Beyond your own network, Recoll is asked only over https.")
             }
             return null

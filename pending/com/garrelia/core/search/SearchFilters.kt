@@ -71,7 +71,7 @@ object SearchFilters {
         // When a library id is repeated, its first name wins.
         for ((id, name) in libraryNames) nameOf.putIfAbsent(id, name)
         // Libraries are sorted so the text is stable, and an unnamed library shows its raw id.
-        return scope.activeLibraries.sorted().joinToString(" · ") { library ->
+        return scope.getAllLibraries().sorted().joinToString(" · ") { library ->
             val title = nameOf[library] ?: library
             val names = scope.shelves.filter { it.library == library }.map { it.name }.sorted()
             if (names.isEmpty()) title else "$title: ${names.joinToString(", ")}"
@@ -80,7 +80,8 @@ object SearchFilters {
 
     // Toggling a library off also clears its shelves.
     fun toggleLibrary(scope: SearchScope, id: String): SearchScope =
-        if (id in scope.activeLibraries)
+        if (id in scope.getAllLibraries())
+
             /**
              * Its shelves are dropped along with it.
              */

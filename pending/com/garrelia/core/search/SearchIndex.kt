@@ -124,7 +124,7 @@ class SearchIndex(private val db: SqlSession) {
                 "INSERT OR REPLACE INTO books(key, library, title, author, format, stamp, passages, indexed) " +
                     "VALUES(?,?,?,?,?,?,?,?)",
                 listOf(entry.key, entry.library, entry.title, entry.author, entry.format, entry.stamp,
-                    passages.size.toLong(), entry.indexed / 1000.0),
+                    passages.size.toLong(), entry.indexedAt / 1000.0),
             )
             // The metadata row commits with the passages, so a failure anywhere leaves the old
             // passages and row in place.
@@ -220,7 +220,7 @@ class SearchIndex(private val db: SqlSession) {
     }
 
     @Synchronized
-    fun search(query: String, books: Set<String>? = null, limit: Int = SEARCH_LIMIT): List<Match> {
+    fun search(query: String, books: Set<String>? = null, limit: Int = SEARCH_LIMIT): List<TextMatch> {
         val terms = tokenize(query)
         if (terms.isEmpty()) return emptyList()
         val bookInfo = HashMap<String, TextIndexEntry>()
@@ -269,7 +269,7 @@ class SearchIndex(private val db: SqlSession) {
                 offset = row[6].asLong()?.toInt() ?: 0,
             )
         }.filterNotNull()
-        val results = mutableListOf<Match>()
+        val results = mutableListOf<TextMatch>()
         val seen = HashSet<String>()
         for (candidate in candidates) {
             val view = candidate.original?.let { MarkedText.plain(it) } ?: MarkedText.parseMarked(removeCjkSpaces(candidate.search))
@@ -284,7 +284,7 @@ class SearchIndex(private val db: SqlSession) {
             // text, or just the passage start when no term is found.
             val locator = offset + (searchRange?.start ?: 0)
             val book = bookInfo[candidate.key]
-            val match = Match(
+            val match = TextMatch(
                 key = candidate.key,
                 library = book?.library.orEmpty(),
                 title = book?.title.orEmpty(),
@@ -294,7 +294,7 @@ class SearchIndex(private val db: SqlSession) {
                 path = candidate.path,
                 heading = candidate.heading,
                 offset = locator,
-                plain = searchRange?.let { view.text.substring(it.start, it.end) }.orEmpty(),
+                matched = searchRange?.let { view.text.substring(it.start, it.end) }.orEmpty(),
             )
             // Passages overlap, so the same hit can come from two of them; only the first with a
             // given locator is kept.
@@ -358,14 +358,14 @@ class SearchIndex(private val db: SqlSession) {
         }
 
         /** Searches passages in memory without the database. */
-        fun searchPassages(passages: List<TextPassage>, query: String, limit: Int = 500): List<Match> {
+        fun searchPassages(passages: List<TextPassage>, query: String, limit: Int = 500): List<TextMatch> {
             val terms = tokenize(query)
             val first = terms.firstOrNull() ?: return emptyList()
             val seen = HashSet<String>()
-            val results = ArrayList<Match>()
+            val results = ArrayList<TextMatch>()
             val phrase = terms.joinToString(" ")
             for (passage in passages) {
-                val view = MarkedText.of(passage.text, passage.breaks)
+                val view = MarkedText.withMarks(passage.text, passage.breaks)
                 val index = FoldedTextIndex(view.shown)
                 if (!terms.all { index.find(it) != null }) continue
                 // The whole phrase is searched only when it occurs somewhere; otherwise hits
@@ -381,12 +381,12 @@ class SearchIndex(private val db: SqlSession) {
                     // term.
                     from = range.end
                     val source = view.mapRange(range)
-                    val match = Match(
+                    val match = TextMatch(
                         chapter = passage.chapter,
                         path = passage.path,
                         heading = passage.heading,
                         offset = passage.offset + source.start,
-                        plain = passage.text.substring(source.start, source.end),
+                        matched = passage.text.substring(source.start, source.end),
                     )
                     if (seen.add(match.buildLocator())) {
                         val (snippet, highlights) = buildSnippet(view.shown, range, terms)
@@ -454,7 +454,7 @@ class SearchIndex(private val db: SqlSession) {
 
         private fun extendToPhrase(range: TextRange2, terms: List<String>, index: FoldedTextIndex): TextRange2 {
             if (terms.size <= 1) return range
-            return index.findPhrase(terms.joinToString(" "), range.start) ?: range
+            return index.matchAt(terms.joinToString(" "), range.start) ?: range
         }
 
         /** Cuts a snippet around [range] and returns it with the positions of every term in it. */
@@ -490,7 +490,7 @@ class SearchIndex(private val db: SqlSession) {
         /** Inserts break markers at [breaks] unless the text already contains one. */
         fun joinOffsets(text: String, breaks: List<Int>): String =
             if (breaks.isNotEmpty() && !text.contains(BREAK_MARKER)) {
-                TextChunker.insertMarkers(text, breaks, 0, BREAK_MARKER.toString())
+                TextChunker.insertBreaks(text, breaks, 0, BREAK_MARKER.toString())
             } else {
                 text
             }
@@ -587,21 +587,22 @@ class SearchIndex(private val db: SqlSession) {
                 // Only entries for a whole document name a chapter. The first title per
                 // normalized, lowercased path wins.
                 if (entry.fragment == null) {
-                    tocTitles.putIfAbsent(EpubPaths.normalize(entry.href).lowercase(Locale.ROOT), entry.title)
+                    tocTitles.putIfAbsent(EpubPaths.normalizePath(entry.path).lowercase(Locale.ROOT), entry.title)
                 }
             }
             val passages = ArrayList<TextPassage>()
             // The spine position is the chapter number even when an earlier resource is missing
             // and skipped.
             for ((chapter, item) in book.spine.withIndex()) {
-                val resource = book.resource(item.path) ?: continue
-                val html = resource.html
-                val text = HtmlTextExtractor.plainText(html)
-                val extracted = HtmlTextExtractor.extract(html)
+                val resource = book.getResource(item.path) ?: continue
+                val html = resource.decodeText()
+                val text = HtmlTextExtractor.toPlainText(html)
+                val extracted = HtmlTextExtractor.parseMarked(html)
                 // Break offsets belong to extract's text, so they are used only when it equals the
                 // text being split.
                 val breaks = if (extracted.text == text) extracted.breaks else emptyList()
-                val heading = item.title ?: tocTitles[EpubPaths.normalize(item.path).lowercase(Locale.ROOT)]
+                val heading = item.title ?: tocTitles[EpubPaths.normalizePath(item.path).lowercase(Locale.ROOT)]
+
                 passages.addAll(splitPassages(text, chapter, item.path, heading, breaks = breaks))
             }
             return passages

@@ -108,7 +108,7 @@ class SearchManager(
                 BookFormat.document -> BookOpener.open(file)
                 else -> throw IllegalArgumentException(format.name)
             }
-            return SearchIndex.buildPassages(book)
+            return SearchIndex.bookPassages(book)
         }
     }
 
@@ -166,21 +166,21 @@ class SearchManager(
     val textQuery = MutableStateFlow<String?>(null)
 
     fun setTextBooks(books: List<BookRecord>) {
-        TextSearchBooks(books)?.let { textBooks.value = it }
+        TextSearchBooks.createFromBooks(books)?.let { textBooks.value = it }
     }
 
     fun setTextResults(books: List<BookRecord>, query: String) {
-        val results = TextSearchBooks(books, query)
+        val results = TextSearchBooks.createWithName(books, query)
         if (_textResults.value != results) _textResults.value = results
     }
 
     /** Remembered per section of the shelf, so that going back keeps them. */
-    private val indexLocks = HashMap<SearchForm.SearchMode, SearchFormState>()
+    private val indexLocks = HashMap<SearchScopeOptions.SearchMode, SearchFormState>()
 
     /**
      * Concurrent callers get the same state object for a mode.
      */
-    fun formState(mode: SearchForm.SearchMode): SearchFormState =
+    fun formState(mode: SearchScopeOptions.SearchMode): SearchFormState =
         synchronized(indexLocks) {
             indexLocks.getOrPut(mode) { SearchFormState() }
         }
@@ -396,7 +396,7 @@ class SearchManager(
         if (_indexStatus.value?.let { !it.isFinished } == true) return _indexStatus.value!!
         // The scope is saved before its books are resolved.
         setTextScope(scope)
-        val task = ProgressTask(Localizer.localize("Building the text index"), indeterminate = true)
+        val task = ProgressTask(Localizer.localize("Building the text index"), canStop = true)
         startTask(task) { filterBooksByScope(scope, bookStore.books) }
         return task
     }
@@ -408,7 +408,7 @@ class SearchManager(
         if (_indexStatus.value?.let { !it.isFinished } == true) return _indexStatus.value!!
         val task = ProgressTask(
             Localizer.localize("Reading %1\$@ books into the text index", books.size),
-            indeterminate = true,
+            canStop = true,
         )
         startTask(task) { books }
         return task
@@ -479,11 +479,12 @@ class SearchManager(
                         bookStore.loadIndex(it)
                     }
                     index.indexBook(
-                        book = TextIndexEntry(
+                        entry = TextIndexEntry(
                             key = book.key,
-                            text = SearchFilters.textOf(book),
+                            library = SearchFilters.textOf(book),
                             title = book.title,
-                            authors = book.authorsText,
+                            author = book.authorsText,
+
                             format = file.formatName,
                             stamp = stamp,
                         ),

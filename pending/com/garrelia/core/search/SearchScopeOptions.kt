@@ -23,7 +23,8 @@ object SearchScopeOptions {
     ): String = when {
         // In full-text mode with searched books, their name wins over the scope.
         mode == SearchMode.fullText && searchedBooks != null -> searchedBooks.name
-        scope.isAllBooks -> Localizer.localize("All Books")
+        scope.isEmpty -> Localizer.localize("All Books")
+
         else -> selected(scope)
     }
 

@@ -9,13 +9,14 @@ import java.io.File
  * localized text and settings.
  */
 interface SearchStore {
-    fun getLibraryEntries(): List<Pair<String, String>>
-    suspend fun getShelfNames(): Set<String>
+    val libraryEntries: List<Pair<String, String>>
+    suspend fun getShelfNames(): Set<String>?
     suspend fun findShelves(name: String): List<SearchScope.Shelf>
     suspend fun getShelfBookIds(shelf: SearchScope.Shelf): Set<String>
-    fun getBooks(): List<BookRecord>
-    fun getLibraryDir(): File
-    fun getBookFile(book: BookRecord, file: BookFile): File
+    val books: List<BookRecord>
+    val libraryDir: File
+    fun getBookFile(book: BookRecord, file: BookFile): File?
+
     suspend fun exportBookFile(book: BookRecord, file: BookFile, target: File)
     suspend fun loadIndex(file: File): List<TextPassage>
     fun translate(message: String): String

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SpokenBook(
     val listID: String,
-    val id: String,
+    val bookId: String,
     val title: String,
     val authors: List<String>,
     val canRead: Boolean,
@@ -29,11 +29,11 @@ data class SpokenBook(
          */
         fun fromRecord(record: BookRecord): SpokenBook = SpokenBook(
             listID = record.key,
-            id = record.id,
+            bookId = record.id,
             title = record.title,
             authors = record.authors,
-            canRead = TitleSorter.canRead(record),
-            canListen = TitleSorter.canListen(record),
+            canRead = TitleSorter.hasTextFile(record),
+            canListen = TitleSorter.hasAudioFile(record),
             languages = record.languages.ifEmpty { null },
             media = record.media?.kind
         )

@@ -49,7 +49,7 @@ sealed interface SpokenCommand {
             ?.let { SpokenResponse.ReadAloud(it.listID, fromStart = false) }
             ?: SpokenResponse.Say("There is no book to go on reading.")
 
-        is FindToRead -> library.findBooks(said, false, excluded = excluded).firstOrNull()
+        is FindToRead -> library.findBooks(said, false, languageTags = excluded).firstOrNull()
             ?.let { SpokenResponse.Read(it.listID) }
             ?: SpokenResponse.Search(said)
 
@@ -57,7 +57,7 @@ sealed interface SpokenCommand {
             ?.let { SpokenResponse.Listen(it.listID) }
             ?: SpokenResponse.Search(said)
 
-        is FindToReadAloud -> library.findBooks(said, false, excluded = excluded).firstOrNull()
+        is FindToReadAloud -> library.findBooks(said, false, languageTags = excluded).firstOrNull()
             ?.let { SpokenResponse.ReadAloud(it.listID, fromStart = false) }
             ?: SpokenResponse.Search(said)
 
@@ -90,10 +90,10 @@ sealed interface SpokenCommand {
     }
 
     /**
-     * Scans the whole index on every call, so each check costs one pass over readIndex.
+     * Scans the whole library on every call, so each check costs one pass over its books.
      */
     private fun containsBook(library: SpokenLibrary, listID: String): Boolean =
-        library.readIndex().any { it.listID == listID }
+        library.books.any { it.listID == listID }
 
     companion object
 }

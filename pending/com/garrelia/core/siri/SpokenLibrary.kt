@@ -117,7 +117,7 @@ data class SpokenLibrary(
     * Returns the book with the most recent timestamp that is not in [skip] and
     * can be listened to when [siteMode] is set, or read otherwise.
     */
-   fun findFirstBook(
+   fun lastBook(
       siteMode: Boolean,
       readingProgress: Map<String, Long>,
       listeningProgress: Map<String, Long>,
@@ -149,8 +149,8 @@ data class SpokenLibrary(
       val canRead = findBooks(query, canListen = false, languageTags = languageTags)
       // Duplicates are dropped by listId, not bookId. Each tier is already capped at the findBooks
       // default of 8 before the final cut.
-      val audioKeys = canListen.map { it.listId }.toSet()
-      val combined = canListen + canRead.filter { it.listId !in audioKeys }
+      val audioKeys = canListen.map { it.listID }.toSet()
+      val combined = canListen + canRead.filter { it.listID !in audioKeys }
       return combined.take(8)
    }
 

@@ -60,7 +60,7 @@ class AppKeyStore(
             CloudAppKey(
                 clientId = id,
                 clientSecret = null,
-                redirectURI = provider.getRedirectUri(client, id),
+                redirectUri = provider.getRedirectUri(client, id),
             )
         }
     }

@@ -15,7 +15,7 @@ class AuthSession(
             // A fresh random state for each session; Locale.ROOT keeps the uppercasing independent
             // of the device locale.
             val state = UUID.randomUUID().toString().uppercase(Locale.ROOT)
-            val scopes = OAuthClient.scopes()
+            val scopes = OAuthClient.randomVerifier()
             return AuthSession(
                 provider = provider,
                 appKey = appKey,
@@ -30,9 +30,9 @@ class AuthSession(
      */
     val authUrl: String = OAuthClient.buildAuthUrl(
         provider = provider,
-        appKey = appKey,
-        stateToken = stateToken,
-        scope = scopes,
+        key = appKey,
+        state = stateToken,
+        verifier = scopes,
     )
 
     /**

@@ -71,7 +71,7 @@ class BookStore(
         val stamp = readMetadataDb(drive)
         if (stamp != null) {
             return editMetadataCopy(stamp, drive) { db ->
-                val place = LibraryWriter.resolveFormatPlace(db, storageId, format, data.size, now)
+                val place = LibraryWriter.resolveFormatPlace(db, storageId, format, data.size.toLong(), now)
                 val path = PathUtils.join(place.folder, place.file)
                 drive.upload(data, path)
                 listOf(path)
@@ -140,14 +140,14 @@ class BookStore(
             drive.download(METADATA_DB_FILE, local)
             // `use` closes the session before the local file is read for upload.
             val uploaded = openDatabase(local).use { db -> edit(db) }.toMutableList()
-            val originalStamp = StorageStamp.fromItem(stamp)
+            val originalStamp = StorageStamp.fromResponse(stamp)
             val current = drive.getItem(METADATA_DB_FILE)
             // Refuses only when the stamp was known at the start and the database still exists
             // with a different stamp. If it vanished meanwhile, or the first stamp was unknown,
             // the rebuilt copy is uploaded.
             if (current != null
-                && StorageStamp.fromItem(current) != originalStamp
-                && originalStamp.isKnown
+                && StorageStamp.fromResponse(current) != originalStamp
+                && originalStamp.hasValue()
             ) {
                 throw concurrentEditError()
             }

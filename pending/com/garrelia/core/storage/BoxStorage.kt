@@ -1,5 +1,6 @@
 package com.garrelia.core.storage
 
+import com.garrelia.core.model.stringField
 import java.io.File
 import java.util.Locale
 import kotlinx.serialization.json.JsonObject
@@ -25,7 +26,7 @@ class BoxStorage(private val client: CloudApiClient, rootId: String = "0") : Clo
                 .build()
             val req = Request.Builder().url(url).build()
             val json = client.fetchJson(req)
-            val entries = json.getObjects("entries"); out.addAll(entries)
+            val entries = getObjects(json, "entries"); out.addAll(entries)
             // If total_count is absent, total equals the items gathered so far, so the loop stops
             // after a single page.
             val total = (json["total_count"] as? JsonPrimitive)?.intOrNull ?: out.size
@@ -44,8 +45,8 @@ class BoxStorage(private val client: CloudApiClient, rootId: String = "0") : Clo
         if (type == "web_link") return null
         val path = PathUtils.join(parentPath, name)
         return StorageItem(name, path, type == "folder",
-            size = json["size"].int64(), modifiedAt = json["modified_at"].timestamp(),
-            etag = json.stringField("sha1") ?: json.stringField("etag"))
+            size = TimestampParser.parseLong(json["size"]), modified = TimestampParser.parseTimestamp(json["modified_at"]),
+            tag = json.stringField("sha1") ?: json.stringField("etag"))
     }
 
     suspend fun resolveId(path: String): String {
@@ -83,7 +84,7 @@ class BoxStorage(private val client: CloudApiClient, rootId: String = "0") : Clo
         client.downloadFile(req, file, onProgress)
     }
 
-    override suspend fun upload(data: ByteArray, path: String) = CloudUploader.runChecked(CloudProvider.box) {
+    override suspend fun upload(data: ByteArray, path: String): Unit = CloudUploader.runChecked(CloudProvider.box) {
         val target = PathUtils.normalize(path)
         // Only a missing file means a new upload. Any other failure propagates.
         val existingId = try { resolveId(target) } catch (_: StorageError.NotOnStorageError) { null }
@@ -97,7 +98,7 @@ class BoxStorage(private val client: CloudApiClient, rootId: String = "0") : Clo
         val req = Request.Builder().url(url)
             .post(body.toRequestBody(contentType.toMediaType())).build()
         val json = client.fetchJson(req, target)
-        json.getObjects("entries").firstOrNull()?.stringField("id")?.let { cache.put(target, it) }
+        getObjects(json, "entries").firstOrNull()?.stringField("id")?.let { cache.put(target, it) }
     }
 
     override suspend fun delete(path: String) {

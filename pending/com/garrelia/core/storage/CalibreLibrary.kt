@@ -56,10 +56,10 @@ object CalibreLibrary {
             return LoadResult(scanBooks(drive, host))
         }
 
-        val newStamp = StorageStamp.fromItem(dbItem)
+        val newStamp = StorageStamp.fromResponse(dbItem)
 
         // Unchanged metadata.db with a real stamp: nothing to reload.
-        if (stamp == newStamp && newStamp.hasValue) return null
+        if (stamp == newStamp && newStamp.hasValue()) return null
 
         // The random name keeps parallel loads from sharing one temp file. The finally block
         // deletes it whether the download, the query or the return ends the try.
@@ -136,16 +136,16 @@ object CalibreLibrary {
                 // The file URL is "<path>/<name>.<ext>" with the format lowercased, e.g. format
                 // "EPUB" and name "Dune" give "Dune.epub".
                 BookFile(
-                    format = fmt.uppercase(),
-                    kind = BookFormat.fromString(fmt.lowercase()),
+                    formatName = fmt.uppercase(),
+                    format = BookFormat.fromString(fmt.lowercase()),
                     url = StorageUri.buildUrl(host, PathUtils.join(path, "$fname.${fmt.lowercase()}")),
-                    size = fr[2] as? Long,
+                    sizeBytes = fr[2] as? Long,
                 )
             }
             // metadata.db stores commas in author names as '|'; turn them back into commas.
             val rawNames = (booksAuthors[calibreId] ?: emptyList()).mapNotNull { it[0] as? String }
             val book = BookRecord(
-                opfId = toStorageUri(host, uuid),
+                id = toStorageUri(host, uuid),
                 title = row[1] as? String ?: "Unknown",
                 authors = rawNames.map { it.replace('|', ',') },
                 series = (bookSeries[calibreId]?.firstOrNull()?.get(0) as? String),
@@ -167,8 +167,8 @@ object CalibreLibrary {
                     StorageUri.buildUrl(host, PathUtils.join(path, "cover.jpg"))
                 } else null,
                 updatedAt = parseTimestampMillis(row[2]),
-                fileSizeBytes = files.mapNotNull { it.size }.maxOrNull(),
-                hostId = host,
+                fileSizeBytes = files.mapNotNull { it.sizeBytes }.maxOrNull(),
+                libraryID = host,
                 identifiers = (bookIdentifiers[calibreId] ?: emptyList()).mapNotNull { ir ->
                     val type = ir[0] as? String ?: return@mapNotNull null
                     val value = ir[1] as? String ?: return@mapNotNull null
@@ -211,7 +211,7 @@ object CalibreLibrary {
             visited++
             val kids = try {
                 drive.listChildren(path)
-            } catch (e: CloudDriveError.NotOnStorageError) {
+            } catch (e: StorageError.NotOnStorageError) {
                 // Only a failure on the root aborts the scan; an unreadable subfolder is skipped.
                 if (path.isEmpty()) throw e
                 continue
@@ -254,22 +254,22 @@ object CalibreLibrary {
                     BookFile(fmt.uppercase(), BookFormat.fromString(fmt.lowercase()), StorageUri.buildUrl(host, e.path), e.size)
                 }
                 val book = BookRecord(
-                    opfId = toStorageUri(host, PathUtils.join(path, bookPath)),
+                    id = toStorageUri(host, PathUtils.join(path, bookPath)),
                     title = title,
                     authors = authors,
                     files = files,
                     coverURL = (coverMap[bookPath] ?: if (folderOpfSolo) coverMap["cover"] ?: coverMap["folder"] else null)
                         ?.let { StorageUri.buildUrl(host, it.path) },
                     updatedAt = entries.mapNotNull { it.modified }.maxOrNull(),
-                    fileSizeBytes = files.mapNotNull { it.size }.maxOrNull(),
-                    hostId = host,
+                    fileSizeBytes = files.mapNotNull { it.sizeBytes }.maxOrNull(),
+                    libraryID = host,
                 )
                 val opf = opfMap[bookPath] ?: if (folderOpfSolo) folderOpf else null
                 books.add(
                     if (opf != null) {
                         // A metadata file that cannot be read or parsed leaves the scanned record
                         // unchanged.
-                        val meta = runCatching { OpfCodec.instance.parseOpf(drive.readContent(opf.path)) }.getOrNull()
+                        val meta = runCatching { OpfCodec.parseOpf(drive.readContent(opf.path)) }.getOrNull()
                         meta?.applyTo(book) ?: book
                     } else book,
                 )

@@ -1,5 +1,6 @@
 package com.garrelia.core.storage
 
+import com.garrelia.core.model.JsonFields
 import java.io.IOException
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +93,7 @@ class CloudApiClient(
     ): JsonObject {
         val (code, body) = fetchRaw(request)
         // Error bodies are parsed as well, so their message can be extracted.
-        val json = JsonObjectParser.instance.parseObject(body)
+        val json = JsonObjectParser.parseObject(body)
         if (code in 200..299) return json
         when (code) {
             404 -> throw StorageError.NotOnStorageError(path)
@@ -161,7 +162,7 @@ class CloudApiClient(
             // lock, the access token no longer matches and we reuse the new
             // one instead of refreshing again.
             if (tokens.accessToken == staleAccessTokenHolder.accessToken) {
-                tokens = OAuthClient.instance.refreshTokens(
+                tokens = OAuthClient.refreshTokens(
                     tokens, provider, appKey, httpClient,
                 )
                 // Called under the lock, once per real exchange, never for a skipped refresh.

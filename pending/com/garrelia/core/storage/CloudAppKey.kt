@@ -4,22 +4,22 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class CloudAppKey(
-    val clientID: String,
+    val clientId: String,
     val clientSecret: String? = null,
-    val redirectURI: String,
+    val redirectUri: String,
 ) {
         /**
          * The client secret is not required for a configured key.
          */
         val isConfigured: Boolean
-            get() = clientID.isNotEmpty() && redirectURI.isNotEmpty()
+            get() = clientId.isNotEmpty() && redirectUri.isNotEmpty()
 
         /**
          * A blank secret becomes null, so it is treated as absent.
          */
         fun normalized(): CloudAppKey = copy(
-            clientID = clientID.trim(),
+            clientId = clientId.trim(),
             clientSecret = clientSecret?.trim()?.takeIf { it.isNotEmpty() },
-            redirectURI = redirectURI.trim(),
+            redirectUri = redirectUri.trim(),
         )
 }

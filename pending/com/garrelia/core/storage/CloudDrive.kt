@@ -26,11 +26,11 @@ interface CloudDrive {
     suspend fun upload(bytes: ByteArray, path: String) {
         // Writable drives must override both upload and delete, or writes fail with
         // CannotWriteError.
-        throw CannotWriteError()
+        throw StorageError.CannotWriteError()
     }
 
     /** Deletes the object. Default: this drive is read-only. */
     suspend fun delete(path: String) {
-        throw CannotWriteError()
+        throw StorageError.CannotWriteError()
     }
 }

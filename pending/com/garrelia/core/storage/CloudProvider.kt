@@ -31,10 +31,10 @@ enum class CloudProvider(val displayName: String) {
         box -> null
     }
 
-    fun isBox(): Boolean = this == box
+    val isBox: Boolean get() = this == box
 
     fun needsLocalRedirect(platform: Platform2): Boolean =
-        isBox() || (platform == Platform2.desktop && this == googleDrive)
+        isBox || (platform == Platform2.desktop && this == googleDrive)
 
     val hosts: Set<String> get() = when (this) {
         dropbox -> setOf("api.dropboxapi.com", "content.dropboxapi.com")

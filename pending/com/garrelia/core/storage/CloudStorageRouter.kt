@@ -16,12 +16,12 @@ object CloudStorageRouter {
     /**
      * Fetch the account name from the given provider.
      */
-    suspend fun fetchAccessToken(provider: CloudProvider, client: CloudApiClient): String {
+    suspend fun fetchAccessToken(provider: CloudProvider, client: CloudApiClient): String? {
         return when (provider) {
             CloudProvider.dropbox -> DropboxStorage(client).getAccountName()
-            CloudProvider.oneDrive -> OneDriveClient(client).getAccountName()
-            CloudProvider.googleDrive -> GoogleDriveStorage(client).getAccountName()
-            CloudProvider.box -> BoxStorage(client).getAccountName()
+            CloudProvider.oneDrive -> OneDriveClient(client).getUserName()
+            CloudProvider.googleDrive -> GoogleDriveStorage(client).fetchUserEmail()
+            CloudProvider.box -> BoxStorage(client).getCurrentUser()
         }
     }
 
@@ -31,7 +31,7 @@ object CloudStorageRouter {
         folderPath: String,
     ): List<StorageItem> {
         val items = createProvider(provider, client, "").listChildren(folderPath)
-        return items.filter { it.isFile }.sortedWith { a, b -> compareNames(a.name, b.name) }
+        return items.filter { it.isFolder }.sortedWith { a, b -> compareNames(a.name, b.name) }
     }
 
     /**

@@ -12,15 +12,15 @@ object CloudUploader {
     internal suspend fun <T> runChecked(provider: CloudProvider, block: suspend () -> T): T {
         return try {
             block()
-        } catch (e: AuthErrors.RetryException) {
-            throw AuthErrors.AccessDeniedException(provider.displayName)
-        } catch (e: AuthErrors.AppException) {
-            val msg = e.detail.lowercase()
+        } catch (e: StorageError.BadCredentialsError) {
+            throw StorageError.WritePermissionError(provider.displayName)
+        } catch (e: StorageError.RefusedError) {
+            val msg = e.reason.lowercase()
             val scopeSignals = listOf("scope", "permission", "insufficient", "access_denied", "forbidden", "403")
             // Substring match on the lowercased detail, so "403" or "scope" anywhere counts as a
             // permission error; others are rethrown unchanged.
             if (scopeSignals.any { msg.contains(it) }) {
-                throw AuthErrors.AccessDeniedException(provider.displayName)
+                throw StorageError.WritePermissionError(provider.displayName)
             }
             throw e
         }

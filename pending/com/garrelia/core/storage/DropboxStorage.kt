@@ -1,5 +1,6 @@
 package com.garrelia.core.storage
 
+import com.garrelia.core.model.stringField
 import java.io.File
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -54,7 +55,7 @@ class DropboxStorage(
             path,
         )
 
-        items.addAll(response.getObjects("entries").mapNotNull { parseEntry(it) })
+        items.addAll(getObjects(response, "entries").mapNotNull { parseEntry(it) })
 
         while ((response["has_more"] as? JsonPrimitive)?.booleanOrNull == true) {
             // A missing cursor ends paging rather than looping, returning the entries gathered so
@@ -65,7 +66,7 @@ class DropboxStorage(
                 jsonObjectOf("cursor" to cursor),
                 path,
             )
-            items.addAll(response.getObjects("entries").mapNotNull { parseEntry(it) })
+            items.addAll(getObjects(response, "entries").mapNotNull { parseEntry(it) })
         }
 
         return items
@@ -170,8 +171,8 @@ class DropboxStorage(
             path = toRelativePath(path),
             isFolder = tag == "folder",
             size = TimestampParser.parseLong(obj["size"]),
-            modifiedAt = TimestampParser.parseTimestamp(obj["server_modified"]),
-            revision = obj.stringField("content_hash") ?: obj.stringField("rev"),
+            modified = TimestampParser.parseTimestamp(obj["server_modified"]),
+            tag = obj.stringField("content_hash") ?: obj.stringField("rev"),
         )
     }
 

@@ -8,7 +8,7 @@ import org.apache.commons.net.ftp.FTPClient
  * Finds the item at [path] by listing its parent folder and matching by path.
  * Returns null when the item or its parent folder does not exist.
  */
-internal suspend fun FtpStorage.findItem(path: String): StorageItem? = withContext(Dispatchers.IO) {
+internal suspend fun FtpDrive.findItem(path: String): StorageItem? = withContext(Dispatchers.IO) {
     val normalized = PathUtils.normalize(path)
     withFtpClient { client -> findItemIn(normalized, client) }
 }
@@ -17,8 +17,8 @@ internal suspend fun FtpStorage.findItem(path: String): StorageItem? = withConte
  * listFolder throws NotOnStorage when the parent folder is missing. This turns that into null, so
  * findItem never throws for an absent item.
  */
-private fun FtpStorage.findItemIn(path: String, client: FTPClient): StorageItem? = try {
+private fun FtpDrive.findItemIn(path: String, client: FTPClient): StorageItem? = try {
     listFolder(client, PathUtils.parent(path)).firstOrNull { it.path == path }
-} catch (error: CalibreError.NotOnStorage) {
+} catch (error: StorageError.NotOnStorageError) {
     null
 }

@@ -1,5 +1,6 @@
 package com.garrelia.core.storage
 
+import com.garrelia.core.model.JsonFields.stringField
 import java.io.File
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -209,8 +210,8 @@ class GoogleDriveStorage(
             path = PathUtils.join(parentPath, name),
             isFolder = isFolder,
             size = TimestampParser.parseLong(obj["size"]),
-            modifiedAt = TimestampParser.parseTimestamp(obj["modifiedTime"]),
-            etag = stringField(obj, "md5Checksum")
+            modified = TimestampParser.parseTimestamp(obj["modifiedTime"]),
+            tag = stringField(obj, "md5Checksum")
                 ?: (obj["version"] as? JsonPrimitive)?.contentOrNull
         )
     }

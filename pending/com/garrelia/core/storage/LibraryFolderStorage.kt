@@ -23,9 +23,9 @@ class LibraryFolderStorage(private val root: File) : CloudDrive {
         // exists() tells the two apart.
         if (entries == null) {
             if (folder.exists()) {
-                throw CalibreError.Refused("The app may no longer read this folder. Choose it again.")
+                throw StorageError.RefusedError("The app may no longer read this folder. Choose it again.")
             }
-            throw CalibreError.NotOnStorage(path)
+            throw StorageError.NotOnStorageError(path)
         }
         return entries
             // Hidden files, such as the partial files of upload(), are not content.
@@ -34,7 +34,7 @@ class LibraryFolderStorage(private val root: File) : CloudDrive {
                 StorageItem(
                     name = file.name,
                     path = PathUtils.join(path, file.name),
-                    isDirectory = file.isDirectory,
+                    isFolder = file.isDirectory,
                     size = if (file.isFile) file.length() else null,
                     modified = file.lastModified(),
                 )
@@ -47,7 +47,7 @@ class LibraryFolderStorage(private val root: File) : CloudDrive {
         return StorageItem(
             name = file.name,
             path = PathUtils.normalize(path),
-            isDirectory = file.isDirectory,
+            isFolder = file.isDirectory,
             size = if (file.isFile) file.length() else null,
             modified = file.lastModified(),
         )
@@ -55,13 +55,13 @@ class LibraryFolderStorage(private val root: File) : CloudDrive {
 
     override suspend fun readContent(path: String): ByteArray {
         val file = resolve(path)
-        if (!file.isFile) throw CalibreError.NotOnStorage(path)
+        if (!file.isFile) throw StorageError.NotOnStorageError(path)
         return file.readBytes()
     }
 
     override suspend fun download(path: String, file: File, onProgress: ((Double) -> Unit)?) {
         val source = resolve(path)
-        if (!source.isFile) throw CalibreError.NotOnStorage(path)
+        if (!source.isFile) throw StorageError.NotOnStorageError(path)
         // The copy happens in one step, so progress is reported once, as complete.
         source.copyTo(file, overwrite = true)
         onProgress?.invoke(1.0)
@@ -72,7 +72,7 @@ class LibraryFolderStorage(private val root: File) : CloudDrive {
         val folder = destination.parentFile
         // The parent folder must already exist, because upload never creates folders.
         if (folder == null || !folder.isDirectory) {
-            throw CalibreError.NotOnStorage(PathUtils.parent(path))
+            throw StorageError.NotOnStorageError(PathUtils.parent(path))
         }
         // Write to a hidden partial file first, then rename it into place.
         val partial = File(folder, ".${destination.name}.${UUID.randomUUID()}.part")
@@ -86,16 +86,16 @@ class LibraryFolderStorage(private val root: File) : CloudDrive {
         } catch (error: java.io.IOException) {
             // A failed rename also lands here, so no hidden partial file is left behind.
             partial.delete()
-            throw CalibreError.Refused(Localizer.localize("The app may not write in this folder. Choose it again."))
+            throw StorageError.RefusedError(Localizer.localize("The app may not write in this folder. Choose it again."))
         }
     }
 
     override suspend fun delete(path: String) {
         val file = resolve(path)
-        if (!file.exists()) throw CalibreError.NotOnStorage(path)
+        if (!file.exists()) throw StorageError.NotOnStorageError(path)
         // File.delete also fails on a folder that is not empty, which is reported as Refused.
         if (!file.delete()) {
-            throw CalibreError.Refused(Localizer.localize("The app may not delete files in this folder."))
+            throw StorageError.RefusedError(Localizer.localize("The app may not delete files in this folder."))
         }
     }
 }

@@ -99,7 +99,7 @@ class LoopbackRedirectServer(redirect: String) : Closeable {
                     out.flush()
                     return@use null
                 }
-                val params = OAuthClient.instance.parseQuery(target)
+                val params = OAuthClient.parseQuery(target)
                 // This only picks the page text; the URL is returned either way.
                 val success = params.none { it.first == "error" } && params.any { it.first == "code" }
                 val page = buildPage(success).toByteArray(Charsets.UTF_8)

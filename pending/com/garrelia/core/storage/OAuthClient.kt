@@ -191,7 +191,7 @@ object OAuthClient {
         }
 
         // The body is parsed even on an error status, so the error fields can be read.
-        val root = JsonObjectParser.Default.parseObject(responseBody)
+        val root = JsonObjectParser.parseObject(responseBody)
         val accessToken = root.string("access_token")
         // A 2xx response without an access token also counts as a failure.
         if (status !in 200..299 || accessToken == null) {
@@ -215,7 +215,7 @@ object OAuthClient {
             refreshToken = root.string("refresh_token") ?: previousRefreshToken,
             expiresAt = root["expires_in"]?.let { el ->
                 ((el as? JsonPrimitive)?.let { it.doubleOrNull ?: it.contentOrNull?.toDoubleOrNull() })
-                    ?.let { CloudTokens.expiresAt(System.currentTimeMillis() + (it * 1000).toLong()) }
+                    ?.let { CloudTokens.toExpiresAt(System.currentTimeMillis() + (it * 1000).toLong()) }
             },
         )
     }

@@ -1,5 +1,6 @@
 package com.garrelia.core.storage
 
+import com.garrelia.core.model.JsonFields
 import java.io.File
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Request
@@ -39,12 +40,12 @@ class OneDriveClient(
         val isFolder = obj["folder"] != null
         return StorageItem(
             name = name,
-            id = PathUtils.join(parentPath, name),
+            path = PathUtils.join(parentPath, name),
             isFolder = isFolder,
             size = TimestampParser.parseLong(obj["size"]),
-            modified = TimestampParser.parse(obj["lastModifiedDateTime"]),
+            modified = TimestampParser.parseTimestamp(obj["lastModifiedDateTime"]),
             // Prefer cTag, fall back to eTag.
-            token = JsonFields.string(obj, "cTag") ?: JsonFields.string(obj, "eTag"),
+            tag = JsonFields.string(obj, "cTag") ?: JsonFields.string(obj, "eTag"),
         )
     }
 
@@ -54,7 +55,7 @@ class OneDriveClient(
         var url: String? = buildUrl(path, "children") + "?\$top=999"
         while (url != null) {
             val json = http.fetchJson(Request.Builder().url(url).build(), path)
-            for (element in json.objects("value")) {
+            for (element in getObjects(json, "value")) {
                 val item = toItem(element, PathUtils.normalize(path))
                 if (item != null) items.add(item)
             }
@@ -67,12 +68,12 @@ class OneDriveClient(
         val normalized = PathUtils.normalize(path)
         // The root is built locally without a request.
         if (normalized.isEmpty()) {
-            return StorageItem(name = "", id = "", isFolder = true)
+            return StorageItem(name = "", path = "", isFolder = true)
         }
         return try {
             val json = http.fetchJson(Request.Builder().url(buildUrl(normalized)).build(), normalized)
             toItem(json, PathUtils.parent(normalized))
-        } catch (e: NotOnStorageError) {
+        } catch (e: StorageError.NotOnStorageError) {
             null
         }
     }

@@ -3,8 +3,8 @@ package com.garrelia.core.storage
 import com.garrelia.core.export.OpfCodec
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.opds.OpdsBrowser
-import com.garrelia.core.opds.OpdsEntry
-import com.garrelia.core.opds.OpdsLink
+import com.garrelia.core.opds.OPDSEntry
+import com.garrelia.core.opds.OPDSLink
 import com.garrelia.core.opds.OpdsParser
 import java.io.File
 import java.io.IOException
@@ -19,12 +19,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-class OPDSStorage(
+class OpdsStorage(
     start: String,
     private val username: String,
     private val password: String,
     private val http: OkHttpClient
-) : CloudStorage {
+) : CloudDrive {
 
     /**
      * These constant names are the serialized values, so renaming one changes stored data.
@@ -41,7 +41,7 @@ class OPDSStorage(
         // A navigation feed listed as a directory.
         class RootTarget(val url: String) : Target()
         // Metadata generated from the feed entry.
-        class OpfTarget(val entry: OpdsEntry, val feedURL: String) : Target()
+        class OpfTarget(val entry: OPDSEntry, val feedURL: String) : Target()
         // An acquisition link.
         class PageTarget(val url: String) : Target()
         // A cover image.
@@ -128,7 +128,7 @@ class OPDSStorage(
                         val written = mutableSetOf<String>()
 
                         for (link in acquisitionLinks) {
-                            val linkURL = OpdsBrowser.resolve(link.href, url) ?: continue
+                            val linkURL = OpdsBrowser.resolveUrl(link.href, url) ?: continue
                             val ext = fileExtension(link, linkURL) ?: continue
                             // One file per extension per entry. The first link with a given
                             // extension wins.
@@ -151,7 +151,7 @@ class OPDSStorage(
                                 ?: e.links.firstOrNull { it.rel == "http://opds-spec.org/image/thumbnail" }
 
                             if (cover != null) {
-                                val image = OpdsBrowser.resolve(cover.href, url)
+                                val image = OpdsBrowser.resolveUrl(cover.href, url)
                                 if (image != null) {
                                     // The cover is always named ".jpg", whatever the image type.
                                     val coverName = "$useBase.jpg"
@@ -162,7 +162,7 @@ class OPDSStorage(
                             }
                         }
                     } else {
-                        val nav = e.findNavigationURL(url) ?: continue
+                        val nav = e.findNavigationUrl(url) ?: continue
                         val name = uniqueName(taken, sanitizeName(e.title))
                         val p = PathUtils.join(normalized, name)
                         newTargets[p] = Target.RootTarget(nav)
@@ -172,7 +172,7 @@ class OPDSStorage(
 
                 // A relative "next" link is resolved against the current page. If it cannot be
                 // resolved, the raw href is tried as is.
-                url = feed.nextURL?.let { next -> OpdsBrowser.resolve(next, url) ?: next }
+                url = feed.nextURL?.let { next -> OpdsBrowser.resolveUrl(next, url) ?: next }
             }
 
             // Results are published only after every page was fetched and parsed. A failure part
@@ -203,7 +203,7 @@ class OPDSStorage(
                 val url = if (target is Target.PageTarget) target.url else (target as Target.LinkTarget).url
                 withContext(Dispatchers.IO) { fetchData(url) }
             }
-            is Target.OpfTarget -> OpfCodec.encode(
+            is Target.OpfTarget -> OpfCodec.buildOpf(
                 target.entry.toBookRecord(target.feedURL),
                 UUID.randomUUID().toString(),
                 null,
@@ -331,7 +331,7 @@ class OPDSStorage(
             return name
         }
 
-        fun fileExtension(link: OpdsLink, url: String): String? {
+        fun fileExtension(link: OPDSLink, url: String): String? {
             val path = runCatching { URI(url).path ?: "" }.getOrDefault("")
             // For example, "/get/Novel.EPUB" gives "epub", used only if it names a known format.
             // Otherwise the link's media type decides.

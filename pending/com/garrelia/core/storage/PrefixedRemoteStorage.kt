@@ -44,7 +44,7 @@ class PrefixedRemoteStorage(
     override suspend fun readContent(path: String) =
         storage.readContent(resolvePath(path))
 
-    override suspend fun download(path: String, file: File, onProgress: (Double) -> Unit) =
+    override suspend fun download(path: String, file: File, onProgress: ((Double) -> Unit)?) =
         storage.download(resolvePath(path), file, onProgress)
 
     override suspend fun upload(bytes: ByteArray, path: String) =

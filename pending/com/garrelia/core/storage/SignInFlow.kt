@@ -28,7 +28,7 @@ object SignInFlow {
             )
             // Throw at once rather than waiting out timeoutMillis for a redirect that cannot come.
             if (!openBrowser(session.authUrl)) {
-                throw StorageError.AppException(Localizer.localize("The sign-in page could not be opened."))
+                throw StorageError.RefusedError(Localizer.localize("The sign-in page could not be opened."))
             }
             val code = srv.awaitRedirect(timeoutMillis)
             return session.exchangeCode(code, httpClient)

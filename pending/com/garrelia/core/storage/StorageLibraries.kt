@@ -9,7 +9,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.storage.FtpDrive.ContentLoader
-import com.garrelia.core.storage.StorageLibrary.StorageLibraryKind
+import com.garrelia.core.storage.StorageLibrary.Kind as StorageLibraryKind
 import java.io.File
 import java.net.URI
 import java.util.UUID
@@ -160,7 +160,7 @@ class StorageLibraries(
                 // host is exempt.
                 val isCleartext = library.ftpEncryption == ContentLoader.none &&
                     !library.encodedAddress.startsWith("ftps:", ignoreCase = true)
-                val isLocal = ConnectionSecurity.resolveFor(host)
+                val isLocal = ConnectionSecurity.isLocalAddress(host)
                 // Refused only when all four hold. Anonymous FTP, local hosts and libraries with
                 // security set to none may still connect in cleartext.
                 if (isCleartext && !isLocal &&
@@ -173,7 +173,7 @@ class StorageLibraries(
                 val verifyCertificate = library.security == ConnectionSecurity.verifiedTLS ||
                     (library.security == ConnectionSecurity.automatic && !isLocal)
                 // A pinned fingerprint lets even self-signed encrypted FTP connect.
-                val pinned: X509TrustManager? = if (CertificatePinStore.fingerprint(host) != null)
+                val pinned: X509TrustManager? = if (CertificatePinStore.getFingerprint(host) != null)
                     CertificatePinStore.PinningTrustManager(host) else null
                 FtpDrive(
                     library.encodedAddress, library.username, credentials, library.ftpEncryption,
@@ -182,13 +182,13 @@ class StorageLibraries(
             }
             StorageLibraryKind.cloud -> {
                 val provider = library.service ?: throw StorageError.NotOnStorageError(library.address)
-                val tokens = CloudTokens.parse(credentials) ?: throw StorageError.BadCredentialsError()
+                val tokens = CloudTokens.fromJson(credentials) ?: throw StorageError.BadCredentialsError()
                 // The refresh callback below saves refreshed tokens only while the library is
                 // still in the list. A refresh that finishes after removeLibrary therefore cannot
                 // store again the credentials that removeLibrary cleared.
                 val appKey = appKeyStore?.resolveKey(provider, tokens)
                     ?: throw StorageError.RefusedError(
-                        Localizer.localize("Enter the app's key for %1\$@ first.", provider.getDisplayName()),
+                        Localizer.localize("Enter the app's key for %1\$@ first.", provider.displayName),
                     )
                 // Reuse the cached client only while its provider and app key still match.
                 val client = cloudClients.compute(library.id) { _, existing ->
@@ -240,7 +240,7 @@ class StorageLibraries(
 
     /** Resolves a file navigation URL to its library and on-storage path. */
     private fun resolveUrl(url: String): Pair<StorageLibrary, String> {
-        val parsed = StorageLibraryUrl.parseUrl(url) ?: throw StorageError.NotOnStorageError(url)
+        val parsed = StorageUri.parseUrl(url) ?: throw StorageError.NotOnStorageError(url)
         // Falls back to matching ids without their "storage:" prefix, so "storage:abc" and "abc"
         // resolve to the same library.
         val library = findById(parsed.first)

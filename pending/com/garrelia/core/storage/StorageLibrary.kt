@@ -2,6 +2,7 @@ package com.garrelia.core.storage
 
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.localization.Localizer
+import com.garrelia.core.storage.FtpDrive.ContentLoader
 import java.net.URI
 import java.net.URLDecoder
 import java.util.Locale
@@ -21,7 +22,7 @@ data class StorageLibrary(
     val security: ConnectionSecurity = ConnectionSecurity.automatic,
     val ftpEncryption: ContentLoader = ContentLoader.none,
     val server: OpdsStorage.Kind? = null,
-    val service: CloudService? = null,
+    val service: CloudProvider? = null,
     val account: String? = null,
 ) {
     enum class Kind(val displayName: String) {
@@ -80,7 +81,7 @@ data class StorageLibrary(
             if (kind == Kind.opds) {
                 // A missing server kind is treated as other, the same kind that is stored below.
                 val knownKind = server ?: OpdsStorage.Kind.other
-                resolvedAddress = OpdsStorage.normalizeAddress(knownKind, resolvedAddress)
+                resolvedAddress = OpdsStorage.rootURL(knownKind, resolvedAddress)
                 // Spaces are escaped first, as in encodedAddress, so only http or https addresses
                 // with a host pass.
                 val uri = runCatching { URI(resolvedAddress.replace(" ", "%20")) }.getOrNull()
@@ -105,7 +106,7 @@ data class StorageLibrary(
 
         /** A cloud library from a sign-in and chosen folder. */
         fun createCloud(
-            provider: CloudService,
+            provider: CloudProvider,
             tokens: CloudTokens?,
             account: String?,
             address: String,

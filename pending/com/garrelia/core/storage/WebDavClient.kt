@@ -1,6 +1,6 @@
 package com.garrelia.core.storage
 
-import com.garrelia.core.client.CalibreClient
+import com.garrelia.core.client.CalibreClient2
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.DigestChallenge
 import com.garrelia.core.client.WebLoginSupport
@@ -34,7 +34,7 @@ class WebDavClient(
 
     private val baseUrl = if (url.endsWith("/")) url else "$url/"
     private val client: OkHttpClient =
-        CalibreClient.helpers
+        CalibreClient2.helpers
             .applySecurity(security, baseUrl, OkHttpClient.Builder())
             .build()
 
@@ -90,7 +90,7 @@ class WebDavClient(
 
     private fun handleChallenge(response: Response): Boolean {
         if (!hasCredentials) return false
-        val challenge = DigestChallenge.parser.parse(response.header("WWW-Authenticate")) ?: return false
+        val challenge = DigestChallenge.parse(response.header("WWW-Authenticate")) ?: return false
         // A 401 carrying the nonce already in use means the credentials were refused. Returning
         // false stops a retry that would fail the same way.
         if (challenge.nonce == cachedAuth?.nonce) return false
@@ -331,8 +331,8 @@ class WebDavClient(
                     path = normalized,
                     isFolder = resource.isCollection,
                     size = resource.length,
-                    modifiedMs = resource.modified,
-                    etag = resource.etag,
+                    modified = resource.modified,
+                    tag = resource.etag,
                 )
             }
         }

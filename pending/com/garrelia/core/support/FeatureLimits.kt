@@ -61,8 +61,8 @@ data class FeatureLimits(
                 themes = listOf(ReadingTheme.custom, ReadingTheme.custom2, ReadingTheme.custom3).take(ownThemes) +
                     allThemes.take(9 - ownThemes),
                 customThemes = ownThemes,
-                // Esto no se limita nunca.
-                picturesBehindWords = true,
+                // Como dice LockedFeature.pictures, llega con el apoyo salvo que las reglas lo den gratis.
+                picturesBehindWords = paid || rules.freePictures,
                 customizesAllThemes = paid,
                 ownDarkLooks = paid,
                 signedInDevices = if (paid) rules.supporterDevices else rules.freeDevices,

@@ -27,7 +27,7 @@ enum class LockedFeature {
     ;
 
     /** The sentence that describes this limit. */
-    fun message(rules: ReadersRules = ReadersRules.defaults()): String = when (this) {
+    fun message(rules: ReadersRules = ReadersRules()): String = when (this) {
         themes -> {
             val own = rules.freeOwnThemes
             // One own theme gets a sentence that spells out eight, which is 9 − 1. Other counts
@@ -75,7 +75,7 @@ enum class LockedFeature {
     }
 
     /** The message followed by the note that supporting lifts every limit. */
-    fun alert(rules: ReadersRules = ReadersRules.defaults()): String =
+    fun alert(rules: ReadersRules = ReadersRules()): String =
         message(rules) + " " +
             Localizer.localize("Supporting the app lifts every limit.")
 }

@@ -63,7 +63,7 @@ class SupportKeeping(private val file: File) {
     fun acquireLock(before: DeviceUnlock?, after: DeviceUnlock?, now: Instant) {
         // Only an unblocked-to-revoked transition creates a lock, and an existing lock is never
         // replaced.
-        if (before?.isUnblocked() == true && after?.isRevoked() == true && kept.lock == null) {
+        if (before?.isLive == true && after?.revoked == true && kept.lock == null) {
             save(kept.copy(lock = SupportLock.create(now), lockFromServer = false))
         }
     }

@@ -77,6 +77,9 @@ data class MasteringChain(
         return AudioClip(x, clip.sampleRate)
     }
 
+    /** The chain's last stage: the room-tone floor under a finished clip. */
+    fun finish(clip: AudioClip): AudioClip = addRoomTone(clip)
+
     /**
      * Layer the room-tone noise floor. A no-op when [roomToneDB] is null.
      * Pink-ish noise from three leaky integrators over seeded LCG noise, scaled so its RMS sits
@@ -119,7 +122,7 @@ data class MasteringChain(
         /**
          * −20 dB RMS target, 12 dB max gain, −3.5 dB ceiling, −66 dB room-tone floor.
          */
-        val preset: MasteringChain = MasteringChain(
+        val shared: MasteringChain = MasteringChain(
             targetRMSdB = -20.0f,
             maxGainDB = 12.0f,
             ceilingDB = -3.5f,

@@ -2,12 +2,12 @@ package com.garrelia.core.voices
 
 /** A model description: an identifier, its entries and string properties. */
 interface ModelInfo {
-    val id: String
+    val name: String
 
-    val entries: List<ModelEntry>
+    val inputs: List<NaturalVoiceSource>
 
     /**
      * Keys and values are plain strings, and no keys are required here.
      */
-    val properties: Map<String, String>
+    val metadata: Map<String, String>
 }

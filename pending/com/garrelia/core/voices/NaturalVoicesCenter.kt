@@ -100,7 +100,7 @@ class NaturalVoicesCenter(
         // installed.
         if (kept == "system") return null
         // A saved voice that is no longer installed falls back to the first installed voice.
-        return installed.firstOrNull { "natural:" + it.voiceKey() == kept }
+        return installed.firstOrNull { "natural:" + it.voiceKey == kept }
             ?: installed.firstOrNull()
     }
 
@@ -109,7 +109,7 @@ class NaturalVoicesCenter(
         // A null voice is stored as "system", which pickVoice reads as an explicit choice of the
         // system voice.
         selections = selections + (lang to
-            (voice?.let { "natural:" + it.voiceKey() } ?: "system"))
+            (voice?.let { "natural:" + it.voiceKey } ?: "system"))
         _selectionsFlow.value = selections
         // Write errors are swallowed. The new choice then holds in memory only and is lost on the
         // next start.
@@ -155,7 +155,7 @@ class NaturalVoicesCenter(
                 downloader.fetchVoices(
                     pack,
                     voicesDir,
-                    report = { fraction, step ->
+                    onProgress = { fraction, step ->
                         _fetchProgress.value = _fetchProgress.value +
                             (pack.engine to Fetching(fraction, step))
                     },
@@ -167,7 +167,7 @@ class NaturalVoicesCenter(
                     is VoiceDownloader.CancelledException -> "Stopped."
                     is VoiceDownloader.CorruptVoicesException ->
                         e.message
-                    is VoiceDownloader.HttpStatusException ->
+                    is VoiceDownloader.TransientException ->
                         e.message
                     else -> "The voices could not be fetched: " +
                         (e.message ?: e.javaClass.simpleName) + "."
@@ -177,7 +177,7 @@ class NaturalVoicesCenter(
             val problem = held?.let {
                 // True here means the pack is still incomplete on disk, so the partial files are
                 // what a later fetch continues from.
-                if (VoiceDownloader.DownloadHelper.needsDownload(pack, voicesDir))
+                if (VoiceDownloader.hasPartialDownload(pack, voicesDir))
                     "$it What came so far is kept: Continue Getting goes on from there."
                 else it
             }
@@ -295,7 +295,7 @@ class NaturalVoicesCenter(
         // Cleared so that the message returned below comes from this attempt only.
         failure = null
         // keepGoing is always true here, so an empty result is always recorded as a failure.
-        val spoken = synthesize(voice.displayName(), voice, 1f, 0.0) { true }
+        val spoken = synthesize(voice.displayName, voice, 1f, 0.0) { true }
         // Only a sample with sound in it counts as speech.
         if (spoken != null && !spoken.first.all { abs(it) <= 0.001f }) {
             // For example, 44100 samples at 22050 Hz is logged as "2.00".

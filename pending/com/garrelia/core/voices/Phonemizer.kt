@@ -106,7 +106,7 @@ class Phonemizer(
         val tokens = ArrayList<Token>()
         val builder = StringBuilder()
         for (ch in normalized) {
-            val inWord = ch.isLetter() || EnglishPhonemizer.isSeparatorChar(ch) || ch in apostrophes ||
+            val inWord = ch.isLetter() || EnglishPhonemizer.isNumber(ch) || ch in apostrophes ||
                 (ch == '-' && builder.isNotEmpty()) || (ch.isCombiningMark() && builder.isNotEmpty())
             if (inWord) {
                 builder.append(ch)
@@ -145,7 +145,7 @@ class Phonemizer(
         if (override == null) override = overrides[compact.lowercase()]
         if (override != null) return override to true
 
-        if (compact.all { EnglishPhonemizer.isSeparatorChar(it) }) {
+        if (compact.all { EnglishPhonemizer.isNumber(it) }) {
             return letterToSound.phonemize(compact) to false
         }
 

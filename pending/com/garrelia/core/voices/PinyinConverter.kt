@@ -18,7 +18,7 @@ class PinyinConverter(
     private var fallbackConverter: ((String) -> String)? = null
 
     init {
-        val text = CompressedResources.inflate(lexiconData).toString(Charsets.UTF_8)
+        val text = Phonemizer.inflate(lexiconData).toString(Charsets.UTF_8)
         for (line in text.split('\n')) {
             val tab = line.indexOf('\t')
             if (tab < 0) continue
@@ -32,7 +32,7 @@ class PinyinConverter(
         maxWordLength = minOf(maxWordLength, 8)
 
         if (wordsData != null) {
-            val wordsText = CompressedResources.inflate(wordsData).toString(Charsets.UTF_8)
+            val wordsText = Phonemizer.inflate(wordsData).toString(Charsets.UTF_8)
             for (line in wordsText.split('\n')) {
                 // Empty fields are dropped, so repeated tabs still split into a word and a
                 // frequency.
@@ -179,8 +179,8 @@ class PinyinConverter(
 
         fun create(fallback: ((String) -> String)?): PinyinConverter {
             val converter = PinyinConverter(
-                CompressedResources.load("zh_pinyin.tsv.deflate"),
-                CompressedResources.load("zh_words.tsv.deflate"),
+                Phonemizer.readResource("zh_pinyin.tsv.deflate"),
+                Phonemizer.readResource("zh_words.tsv.deflate"),
             )
             converter.setFallback(fallback)
             return converter

@@ -23,7 +23,7 @@ class SpeechSynthesizer(
     /** Output sample rate in Hz. */
     val sampleRate: Int = 24_000
 
-    private val phonemizer: Phonemizer = phonemizer ?: Phonemizer.createDefault()
+    private val phonemizer: Phonemizer = phonemizer ?: Phonemizer.loadPhonemizer()
 
     private val session: OnnxSession
 
@@ -95,7 +95,7 @@ class SpeechSynthesizer(
         speed: Float,
         isActive: () -> Boolean,
     ): AudioClip {
-        val phonemes = if (text.any(PinyinConverter.Companion::isChinese)) {
+        val phonemes = if (text.any(PinyinConverter.Companion::isHanzi)) {
             // Chinese text with no converter gives empty phonemes and so an empty clip.
             lexicon?.toPinyin(text).orEmpty()
         } else phonemizer.phonemize(text)

@@ -12,5 +12,5 @@ fun interface Synthesizer {
         speed: Float,
         pauseScale: Double,
         isCancelled: () -> Boolean,
-    ): Pair<FloatArray, Int>
+    ): Pair<FloatArray, Int>?
 }

@@ -13,10 +13,10 @@ class TensorData private constructor(
      * Exactly one of floats or longs is non-null after either constructor.
      */
     constructor(values: FloatArray, shape: LongArray) : this(values, null, shape)
-    constructor(values: LongArray, shape: LongArray) : this(null, values, shape)
+    constructor(longs: LongArray, shape: LongArray) : this(null, longs, shape)
 
     /**
      * Returns a new empty array on each read for int64 tensors.
      */
-    val floatsOrEmpty: FloatArray get() = floats ?: FloatArray(0)
+    fun floatsOrEmpty(): FloatArray = floats ?: FloatArray(0)
 }

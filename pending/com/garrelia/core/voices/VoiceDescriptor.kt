@@ -17,7 +17,7 @@ data class VoiceDescriptor(
         get() = "$language-${engine.name.lowercase()}-$styleID"
 
     val displayName: String
-        get() = VoiceCatalog.instance.sampleTexts[language] ?: VoiceCatalog.instance.sampleTexts.getValue("en")
+        get() = VoiceCatalog.sampleTexts[language] ?: VoiceCatalog.sampleTexts.getValue("en")
 
     override fun toString(): String =
         "NaturalVoice(language=$language, isFemale=$isFemale, rank=$rank, name=$name, engine=$engine, " +

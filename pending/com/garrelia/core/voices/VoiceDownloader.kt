@@ -49,7 +49,7 @@ class VoiceDownloader(
      * cancellation end the run at once; cancellation keeps part files.
      */
     fun fetchVoices(
-        model: VoiceBundle,
+        model: ModelInfo,
         baseDir: File,
         onProgress: (Double, DownloadPhase) -> Unit = { _, _ -> },
         modelsDir: File = VoiceCatalog.voicesDir(baseDir),
@@ -119,7 +119,7 @@ class VoiceDownloader(
      * skipped.
      */
     fun unpackVoices(
-        model: VoiceBundle,
+        model: ModelInfo,
         archive: File,
         baseDir: File,
         modelsDir: File,
@@ -298,7 +298,7 @@ class VoiceDownloader(
          * name keep the sources from colliding, and let each resume on its own.
          */
         fun partFileFor(
-            model: VoiceBundle,
+            model: ModelInfo,
             source: NaturalVoiceSource,
             baseDir: File,
             modelsDir: File,
@@ -314,7 +314,7 @@ class VoiceDownloader(
 
         /** Whether an earlier attempt left something worth resuming. */
         private fun hasDownloadedPart(
-            model: VoiceBundle,
+            model: ModelInfo,
             source: NaturalVoiceSource,
             baseDir: File,
             modelsDir: File,
@@ -324,7 +324,7 @@ class VoiceDownloader(
 
         /** Whether any of the bundle's sources has a part file to resume. */
         fun hasPartialDownload(
-            model: VoiceBundle,
+            model: ModelInfo,
             baseDir: File,
             modelsDir: File = VoiceCatalog.voicesDir(baseDir),
         ): Boolean =

@@ -38,9 +38,9 @@ class VoiceSynthesizer2 private constructor(
                 else // SUPERTONIC
 
                     synchronized(supertonic!!) {
-                        supertonic.setLanguage(
+                        supertonic.language = (
                             if (voice.language in TtsEngine2.languages) voice.language
-                            else "en",
+                            else "en"
                         )
                         supertonic.synthesize(phrase, voice.speaker, speed, pacer)
                     }
@@ -105,7 +105,7 @@ class VoiceSynthesizer2 private constructor(
                     TtsEngine.SUPERTONIC -> VoiceSynthesizer2(
                         engineType = engineType,
                         engine = null,
-                        supertonic = TtsEngine2(modelDir, "en", version = version),
+                        supertonic = TtsEngine2(modelDir, "en"),
                     )
                 }
             } catch (e: Throwable) {

@@ -1,0 +1,18 @@
+package com.garrelia.core.reader
+
+import kotlinx.coroutines.CoroutineScope
+
+class MatchLookupLambda(
+    private val leaders: List<ParallelText.LeaderSentence>,
+    private val followers: List<ParallelText.FollowerSentence>,
+    private val other: String,
+) {
+    /**
+     * Delegates to ParallelText.align, pairing leader sentences with follower sentences and
+     * passing `other` through.
+     */
+    suspend fun invokeWith(scope: CoroutineScope): ParallelText.Alignment {
+
+        return ParallelText.align(leaders, followers, other)
+    }
+}
