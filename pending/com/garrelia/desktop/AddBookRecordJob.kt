@@ -28,7 +28,7 @@ internal class AddBookRecordJob(
         }
         task.summary = message.element
         // Records whether the task was stopped, for the caller holding the shared Ref.
-        flag.element = task.getStopped()
+        flag.element = task.stopped
         return stored
     }
 }

@@ -46,10 +46,10 @@ internal class BookExporter(
         status = localize("Preparing…")
         scope.launch {
             val batch = exportContext.storageRepository.run(
-                BookMessages.preparingMessage(records, isShare = false),
+                BookMessages.preparingMessage(records, exporting = false),
             ) { task ->
-                ProgressContext.current()?.let { progress ->
-                    progress.setLabel(
+                ProgressContext.fromCoroutine()?.let { progress ->
+                    progress.setTotal(
                         BookMessages.totalSizeOfMatchingFiles(
                             records.map { book ->
                                 book to exportContext.store.matchingFormats(book, emptySet())
@@ -60,9 +60,9 @@ internal class BookExporter(
                 exportContext.store.exportBooks(
                     records,
                     format,
-                    status = {
+                    onProgress = {
                         status = it
-                        task.setStatus(it)
+                        task.status = it
                     },
                 )
             }
@@ -84,10 +84,10 @@ internal class BookExporter(
         status = localize("Preparing…")
         scope.launch {
             val batch = exportContext.storageRepository.run(
-                BookMessages.preparingMessage(records, isShare = true),
+                BookMessages.preparingMessage(records, exporting = true),
             ) { task ->
-                ProgressContext.current()?.let { progress ->
-                    progress.setLabel(
+                ProgressContext.fromCoroutine()?.let { progress ->
+                    progress.setTotal(
                         BookMessages.totalSizeOfMatchingFiles(
                             records.map { book ->
                                 book to exportContext.store.matchingFormats(book, choice.formats)
@@ -98,9 +98,9 @@ internal class BookExporter(
                 exportContext.store.exportBooks(
                     records,
                     choice,
-                    status = {
+                    callback = {
                         status = it
-                        task.setStatus(it)
+                        task.status = it
                     },
                 )
             }

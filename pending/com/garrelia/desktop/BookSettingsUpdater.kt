@@ -42,7 +42,7 @@ fun updateBookSettings(
 ) {
     // The transform receives the resolved settings, either the book entry or the defaults. Its
     // result becomes the book's entry and also seeds the global defaults through defaultsFrom.
-    val next = transform(settingsFor(controller, record)).clamped().captureTypography()
+    val next = transform(settingsFor(controller, record)).clamped().rememberTypography()
     controller.applyPreferences { prefs -> withSettingsFor(next, record, prefs) }
     controller.scrollOffset += 1
 }
@@ -77,7 +77,7 @@ fun effectiveSettings(controller: LibraryController, record: BookRecord): Readin
  * with darkLooks set clears them.
  */
 fun resolveSettings(controller: LibraryController, settings: ReadingSettings): ReadingSettings =
-    if (isDarkMode(controller) || settings.darkLooks == null) settings else settings.clearDarkLooks()
+    if (isDarkMode(controller) || settings.darkLooks == null) settings else settings.normalized
 
 fun darkModeOverride(controller: LibraryController): Boolean? {
     val _tick = controller.scrollOffset

@@ -14,7 +14,7 @@ internal class BrowseEntryLoader(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val selectedFeed = try {
-            feed.selectEntry(entry, loader)
+            feed.selectLetter(entry, loader)
         } catch (e: Exception) {
             // A failed selection shows its message through the pending state, then falls back to
             // the unchanged feed so the current state is still set.

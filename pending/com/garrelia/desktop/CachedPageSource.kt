@@ -165,7 +165,7 @@ class CachedPageSource private constructor(
             } catch (_: Exception) {
                 null
             }
-            val error = PdfReadErrors.classify(
+            val error = PdfReadErrors.errorFor(
                 document != null || passwordFailure,
                 passwordFailure,
                 document?.numberOfPages ?: 0,

@@ -8,7 +8,7 @@ private suspend fun runSuspend(session: LibrarySession, task: ServerTask, tasks:
 ) {
     // If cancelTask throws, the list is not reloaded; a null message falls back to the exception's
     // text.
-    try { session.catalogClient.cancelTask(task.taskId)
+    try { session.catalogClient.cancelTask(task.id)
         reloadTasks(session, tasks, status)
     } catch (e: Exception) {
         error.value = e.message ?: "$e"

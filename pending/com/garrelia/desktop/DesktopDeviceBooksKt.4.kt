@@ -47,7 +47,7 @@ private fun launchSendToDevice(
         if (record != null) {
             deviceSend.sendBook(record, tags, immediate, scope, text)
         } else if (importedItem != null) {
-            deviceSend.sendFile(importedItem.file, importedItem.baseName, scope, text)
+            deviceSend.sendFile(importedItem.file, importedItem.displayName, scope, text)
         }
     }
 }

@@ -276,14 +276,14 @@ fun MarkedWords(
                             if (result != null && !spokenDecoration.over) {
                                 drawLookMarks(
                                     this, result, spokenAt, spokenDecoration,
-                                    Color(spokenLook.colour.argb), fontPx,
+                                    Color(spokenLook.color.argb), fontPx,
                                 )
                             }
                             drawContent()
                             if (result != null && spokenDecoration.over) {
                                 drawLookMarks(
                                     this, result, spokenAt, spokenDecoration,
-                                    Color(spokenLook.colour.argb), fontPx,
+                                    Color(spokenLook.color.argb), fontPx,
                                 )
                             }
                         }
@@ -589,7 +589,7 @@ private fun lookStyleFor(looks: Map<String, NoteStyle>, mark: FlowMark): NoteSty
 
 /** The span style the spoken piece wears for [look]'s kind. */
 private fun lookSpanStyle(look: SpokenLook): SpanStyle {
-    val c = Color(look.colour.argb)
+    val c = Color(look.color.argb)
     return when (look.kind) {
         // The highlight uses the spoken colour at 30% alpha so the words stay readable.
         SpokenLook.Kind.highlight -> SpanStyle(background = c.copy(alpha = 0.3f))

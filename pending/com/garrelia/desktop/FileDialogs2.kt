@@ -35,7 +35,7 @@ object FileDialogs2 {
         }
     }
 
-    val notesTransport: HttpTransport = HttpClient()
+    val notesTransport: HttpClient = HttpTransport()
 
     val pathCheck: (String) -> Boolean = { path -> checkPath(path) }
 }

@@ -36,7 +36,7 @@ internal class ImportFontTask(
                 val failure = it
                 // The failure's text comes from the repository's error messages and replaces any
                 // earlier message.
-                storeText(textState, GoogleFontsRepository.errorMessages.messageFor(failure))
+                storeText(textState, GoogleFontsRepository.messageOf(failure))
                 readVisible(flagState, true)
             }
     }

@@ -20,7 +20,7 @@ object LibraryStorageViews {
         category: CacheStore.CacheCategory,
         file: File,
     ): String? = when (category) {
-        CacheStore.CacheCategory.onlinePDFs -> BookCache.helpers.readTitle(file)
+        CacheStore.CacheCategory.onlinePDFs -> BookCache.readTitle(file)
         // The engine name is lowercased, then its first letter raised, e.g. "ABC" becomes "Abc".
         CacheStore.CacheCategory.voices -> VoiceCatalog.models.firstOrNull { it.name == file.name }?.engine?.name?.lowercase()?.replaceFirstChar { it.uppercase() }
         CacheStore.CacheCategory.translationModels -> controller.readAloudController.installedModels()

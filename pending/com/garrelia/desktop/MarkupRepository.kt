@@ -34,22 +34,22 @@ class MarkupRepository(private val resolver: ImageCache? = null) {
         getMarkups(bookId).map { markup -> resolver?.let { ImageCache.inlineImages(markup, it) } ?: markup }
 
     fun findMarkup(bookId: String, format: String, page: Int): MarkupPage? =
-        getMarkups(bookId).firstOrNull { it.format.equals(format, ignoreCase = true) && it.page == page }
+        getMarkups(bookId).firstOrNull { it.format.equals(format, ignoreCase = true) && it.pageIndex == page }
 
     /** Replaces any markup sharing the same format-page pair, drops empty markups,
      *  sorts by format and page, then stores the result. */
     fun saveMarkup(bookId: String, markup: MarkupPage) {
         // Format matches ignore case, so a "PDF" page 3 replaces a "pdf" page 3.
         val existing = getMarkups(bookId)
-            .filterNot { it.format.equals(markup.format, ignoreCase = true) && it.page == markup.page }
+            .filterNot { it.format.equals(markup.format, ignoreCase = true) && it.pageIndex == markup.pageIndex }
         val updated = existing + markup
         val cleaned = updated
             .filterNot { it.isEmpty }
-            .sortedWith(compareBy({ it.format }, { it.page }))
+            .sortedWith(compareBy({ it.format }, { it.pageIndex }))
 
         // A book left with no markups is removed from the map, not stored as an empty list.
         markupsByBook = if (cleaned.isEmpty()) markupsByBook - bookId
-        else markupsByBook + (bookId to cleaned.map { it.json })
+        else markupsByBook + (bookId to cleaned.map { it.jsonObject })
         // The whole map is rewritten on every save.
         jsonStore.save(markupsByBook)
     }

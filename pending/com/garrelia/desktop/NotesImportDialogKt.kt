@@ -54,7 +54,7 @@ fun importFromBytes(state: AppState, bytes: ByteArray, forCurrentBook: BookRecor
 fun importFile(state: AppState, file: File): Boolean {
   val bytes = runCatching { file.readBytes() }.getOrNull() ?: return false
   val text = TextDecoder.decode(bytes)
-  val books: List<ClippingsParser.HighlightsFile> = when {
+  val books: List<ClippingsParser.Entry> = when {
     // The separator test catches clippings files under any name. It runs before the CSV check, so
     // such text is never parsed as CSV.
     ClippingsParser.isClippingsFile(file.name) || text.contains("\n==========") ->
@@ -65,7 +65,7 @@ fun importFile(state: AppState, file: File): Boolean {
   return importHighlights(state, books)
 }
 
-fun importHighlights(state: AppState, books: List<ClippingsParser.HighlightsFile>): Boolean {
+fun importHighlights(state: AppState, books: List<ClippingsParser.Entry>): Boolean {
   // Books without annotations are dropped, and nothing opens when none remain.
   val matchable = ClippingsParser.toBooks(books).filter { it.annotations.isNotEmpty() }
   if (matchable.isEmpty()) return false

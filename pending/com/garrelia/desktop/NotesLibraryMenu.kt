@@ -27,10 +27,10 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.model.AnnotationKind
 import com.garrelia.core.model.ReadingNote
-import com.garrelia.core.notes.HighlightSources
-import com.garrelia.core.notes.NotesSync
-import com.garrelia.core.notes.NotesSyncSummary
-import com.garrelia.core.notes.NotionIds
+import com.garrelia.core.notes.NoteChangeDetector
+import com.garrelia.core.notes.NoteExporter
+import com.garrelia.core.notes.NoteRequest
+import com.garrelia.core.notes.NoteSyncReport
 import kotlinx.coroutines.launch
 import kotlin.math.max
 import androidx.compose.material3.Text as AppText
@@ -72,7 +72,7 @@ fun NotesLibraryMenu() {
     fun hasCredentials(source: String): Boolean =
         if (source == "Readwise") appState.storedToken("highlights:readwise") != null
         else appState.storedToken("highlights:notion") != null &&
-            NotionIds.pageIdFrom(appState.settings.notionPage) != null
+            NoteExporter.extractPageId(appState.settings.notionPage) != null
 
     fun importHighlights(source: String) {
         if (!hasCredentials(source)) {
@@ -81,12 +81,12 @@ fun NotesLibraryMenu() {
         }
         runTask {
             val records = if (source == "Readwise") {
-                HighlightSources.fetchFromReadwise(
+                NoteRequest.fetchHighlights(
                     appState.storedToken("highlights:readwise")!!, DesktopPlatform.httpClient)
             } else {
-                HighlightSources.fetchFromNotion(
+                NoteRequest.collectBlocks(
                     appState.storedToken("highlights:notion")!!,
-                    NotionIds.pageIdFrom(appState.settings.notionPage)!!,
+                    NoteExporter.extractPageId(appState.settings.notionPage)!!,
                     DesktopPlatform.httpClient)
             }
             // A false result means nothing was imported, and the message names the source.
@@ -330,5 +330,5 @@ suspend fun syncBookNotes(appState: AppState, progress: BulkSyncProgress) {
     progress.status = ""
     // A non-null result switches the dialog from Cancel to Done. It is also set after a cancel.
     progress.result = localized("%1\$@ books.", unique.size) + " " +
-        NotesSyncSummary(NotesSync.Changes(added, updated, removed), pushed).describe()
+        NoteSyncReport(NoteChangeDetector.Changes(added, updated, removed), pushed).describe()
 }

@@ -141,12 +141,12 @@ fun PdfFormReader(session: BookSession) {
                         color = Color.White
                     )
                     TextLabel(
-                        readerState.getReason(),
+                        readerState.reason,
                         textAlign = TextAlign.Center,
                         color = Color(0xFFAEAEB2)
                     )
                 } else {
-                    if (readerState is FormSession.FormState.Loading) {
+                    if (readerState is FormSession.FormState.Opening) {
                         CircularProgressIndicator(color = Color.White)
                         TextLabel(
                             ReaderFormText.openingFormMessage(),
@@ -160,8 +160,8 @@ fun PdfFormReader(session: BookSession) {
                             Localizer.localize("The form is open in your web browser: fill it in there, then save it here.")
                         },
                         textAlign = TextAlign.Center,
-                        color = if (readerState is FormSession.FormState.Loading) Color(0xFFAEAEB2) else Color.White,
-                        style = if (readerState is FormSession.FormState.Loading) {
+                        color = if (readerState is FormSession.FormState.Opening) Color(0xFFAEAEB2) else Color.White,
+                        style = if (readerState is FormSession.FormState.Opening) {
                             MaterialTheme.typography.bodyMedium
                         } else {
                             MaterialTheme.typography.titleMedium

@@ -150,7 +150,7 @@ class PdfFormServer(private val document: File, private val waitMillis: Long = 3
             else if (currentPage != pageUuid) respond(exchange, 403) //Another page has taken over.
             else respond(exchange, 204) //timeout → the page polls again
         } else {
-            val resource = PdfFormResourceServer.Response.serve(path, document)
+            val resource = PdfFormResourceServer.serve(path, document)
             respond(exchange, resource.status, resource.contentType, resource.body)
         }
     }

@@ -29,7 +29,7 @@ class PointerTapHandler(
     private val boxedText: BoxedText,
     private val pageIndex: Int,
     private val selection: MutableState<TextSelection?>,
-    private val backLinks: List<NoteLinker.BackLink>,
+    private val backLinks: List<NoteLinker.Back>,
     private val measurer: TextMeasurer,
     private val markupPage: MarkupPage?,
     private val pdfNotes: List<PdfNoteDrawn>,
@@ -92,7 +92,7 @@ class PointerTapHandler(
     private fun handleTap(
         function: (Offset) -> Pair<Double, Double>,
         scope: PointerInputScope,
-        backLinks: List<NoteLinker.BackLink>,
+        backLinks: List<NoteLinker.Back>,
         measurer: TextMeasurer,
         markupPage: MarkupPage?,
         pdfNotes: List<PdfNoteDrawn>,
@@ -147,7 +147,7 @@ class PointerTapHandler(
         if (lastOrNull != null) {
             val any = lastOrNull.annotation().getLinkOf()
             if (any != null) {
-                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, any, NoteLinker.BackLink.summarize(lastOrNull.annotation()))
+                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, any, NoteLinker.Back.summarize(lastOrNull.annotation()))
                 return
             }
         }

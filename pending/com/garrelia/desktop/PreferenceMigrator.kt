@@ -37,7 +37,7 @@ internal object PreferenceMigrator {
             fontSize = look.fontSize.toDouble(),
             lineSpacing = Math.round(look.lineSpacing * 100.0) / 100.0,
             pageTurn = pageTurn,
-        ).clamped().captureTypography()
+        ).clamped().rememberTypography()
 
     /**
      * Brings saved preferences up to settings version 1. Preferences already
@@ -88,14 +88,14 @@ internal object PreferenceMigrator {
             val sound = preferences.themeSounds[theme.name]
             // A theme with neither a picture nor a sound choice keeps the base settings unchanged.
             if (picture == null && sound == null) continue
-            var next = themes.themeFor(reading)
+            var next = themes.getFonts(reading)
             // Opacity is clamped to 0..1, so a saved 1.4 becomes 1.0 and -0.2 becomes 0.0.
             if (picture != null) next = next.copy(
                 hasPicture = picture.shown,
                 pictureOpacity = picture.opacity.coerceIn(0.0, 1.0),
             )
             if (sound != null) next = next.copy(sound = sound)
-            themes = themes.withThemeFor(next, reading)
+            themes = themes.withLook(next, reading)
         }
 
         // The main look becomes the default settings; each per-layout look is

@@ -22,7 +22,7 @@ internal class ReadFilesLambda(
         }
         // This runs only after reading returns, so the summary clears once the IO work ends; a
         // thrown exception skips it.
-        reader.setSummary("")
+        reader.summary = ""
         return scan
     }
 }

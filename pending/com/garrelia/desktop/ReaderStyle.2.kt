@@ -55,7 +55,7 @@ fun createPageStyle(appTheme: AppState, settings: ReadingSettings, dark: Boolean
             color = text,
             fontSize = p.fontSize.sp,
             fontWeight = p.toFontWeight(),
-            fontSynthesis = if (p.matchedFaceWeight != null) FontSynthesis.Style
+            fontSynthesis = if (p.resolvedFaceWeight != null) FontSynthesis.Style
             else FontSynthesis.All,
             fontFamily = family,
             letterSpacing = p.letterSpacing.em,

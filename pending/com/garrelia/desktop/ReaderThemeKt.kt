@@ -87,8 +87,8 @@ internal fun AppState.applyThemeState(
         key,
         settings,
         if (mode) null else session.displayName(),
-        session.book.backgroundImages()[settings.theme],
-        session.book.customThemeImages()[settings.theme],
+        session.book.lightPictures[settings.theme],
+        session.book.darkPictures[settings.theme],
     )
     // This runs after applySettings, so the font family chosen here replaces whatever the merge
     // set.
@@ -169,7 +169,7 @@ private fun mergeSettings(
     current: ReadingSettings,
     label: String?,
     settings: ReadingSettings,
-): ReadingSettings = settings.mergedWith(key, current, label)
+): ReadingSettings = settings.adoptTheme(key, current, label)
 
 /**
  * Clears hasPicture so the settings stop pointing at a picture that was never saved.
@@ -178,7 +178,7 @@ private fun withCustomTheme(
     custom: CustomReadingTheme,
     key: ReadingTheme,
     settings: ReadingSettings,
-): ReadingSettings = settings.replaceCustomTheme(custom.copy(hasPicture = false), key, true)
+): ReadingSettings = settings.withLook(custom.copy(hasPicture = false), key, true)
 
 private fun readThemeBytes(key: ReadingTheme): ByteArray? =
     backgroundFile(key).takeIf { it.exists() }?.readBytes()

@@ -109,7 +109,7 @@ private fun DrawScope.drawHeatmap(
         days.forEachIndexed { row, date ->
             if (date == null) return@forEachIndexed
             // A null level color means the day gets the empty color.
-            val color = HeatmapHelper.levelColor(log.secondsOn(date), heatmapAccent, darkTheme)
+            val color = HeatmapHelper.levelColor(log.getSecondsOn(date), heatmapAccent, darkTheme)
                 ?.let { Color(it.red, it.green, it.blue) }
                 ?: emptyColor
             drawRoundRect(

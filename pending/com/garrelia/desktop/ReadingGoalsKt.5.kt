@@ -37,7 +37,7 @@ private fun SemanticsPropertyReceiver.todayReadingSemantics(log: ReadingLog, tod
     // Throws if today is null, so callers must always pass a date.
     contentDescription = Localizer.localize(
         "Today: %1\$@ of %2\$@ minutes read",
-        log.minutesOn(today!!),
+        log.getMinutesOn(today!!),
         log.dailyGoalMinutes,
     )
 }
@@ -84,7 +84,7 @@ private fun SemanticsPropertyReceiver.emptySemantics() {}
  * clamped to 0..1, so 3 entries against a goal of 0 gives 3/1, shown as 1.
  */
 private fun progressFraction(entries: List<*>, log: ReadingLog): Float =
-    (entries.size.toFloat() / maxOf(log.yearlyGoalMinutes, 1))
+    (entries.size.toFloat() / maxOf(log.yearlyGoalBooks, 1))
         .coerceIn(0f, 1f)
 
 /** Draw block that draws nothing. */

@@ -167,8 +167,8 @@ fun loadBackground(library: LibraryController, theme: ReadingTheme, editingDark:
 
 /** The picture to draw behind the reader, or null when the settings switch it off for [inDark]. */
 fun readerBackground(library: LibraryController, settings: ReadingSettings, inDark: Boolean): ImageBitmap? =
-    if (!settings.isBoldResolved(inDark)) null
-    else loadBackground(library, settings.theme, settings.getActiveTheme(inDark))
+    if (!settings.isTexturedOnDevice(inDark)) null
+    else loadBackground(library, settings.theme, settings.activeTheme(inDark))
 
 /** The picture file for a theme version, as a thumbnail. */
 fun loadBitmapFor(theme: ReadingTheme, editingDark: Boolean): ImageBitmap? =
@@ -212,7 +212,7 @@ fun Modifier.backgroundModifier(
 ): Modifier {
     // Colors, bitmap and opacity are resolved once, when the modifier is built, so the draw lambda
     // does no file or cache lookups per frame.
-    val fill = settings.getColors(inDark).background.toComposeColor()
+    val fill = settings.colors(inDark).background.toComposeColor()
     val bitmap = readerBackground(library, settings, inDark)
     // A null opacity hides the picture even when a bitmap was loaded.
     val opacity = PictureUtils.getBrightness(settings, hasPicture = bitmap != null, inDark = inDark)

@@ -25,11 +25,11 @@ internal fun AppState.respond(command: SpokenCommand, library: List<BookRecord>)
     // resume or listen.
     val places = getReadingPlaces().filterKeys { byKey.containsKey(it) }
     val read = places.mapValues { it.value.at }
-    return command.respond(
+    return command.answer(
         library = SpokenLibrary(library.map { SpokenBook.fromRecord(it).copy(bookId = it.key) }),
-        resumable = read, listenable = read,
-        completed = getReadingPlaces().filter { byKey.containsKey(it.key) && it.value.fraction >= 0.98 }.keys,
-        locale = AppLocale.preferredLanguages(),
+        recentTimes = read, recentAudioTimes = read,
+        listIDs = getReadingPlaces().filter { byKey.containsKey(it.key) && it.value.fraction >= 0.98 }.keys,
+        excluded = AppLocale.preferredLanguages(),
     )
 }
 
@@ -156,7 +156,7 @@ fun AppState.handleLaunchArguments(arguments: List<String>, k: AppNavigator) {
 }
 
 private fun matchesLibrary(command: SpokenCommand, state: AppState): Boolean =
-    command.matches(
+    command.canAnswer(
         SpokenLibrary(state.getAllBooks().map { SpokenBook.fromRecord(it).copy(bookId = it.key) }),
         state.getReadingPlaces().mapValues { it.value.at },
     )
@@ -165,18 +165,18 @@ private fun matchesLibrary(command: SpokenCommand, state: AppState): Boolean =
 private fun AppState.applyResponse(command: SpokenCommand, k: AppNavigator) {
     val library = getAllBooks()
     when (val response = respond(command, library)) {
-        is SpokenResponse.ReadResponse -> library.findRecord(response.listId)?.let { record -> openBook(record) }
-        is SpokenResponse.ListenResponse -> library.findRecord(response.listId)?.let { record -> startListening(record, k) }
-        is SpokenResponse.ReadAloudResponse -> library.findRecord(response.listId)
+        is SpokenResponse.Read -> library.findRecord(response.listID)?.let { record -> openBook(record) }
+        is SpokenResponse.Listen -> library.findRecord(response.listID)?.let { record -> startListening(record, k) }
+        is SpokenResponse.ReadAloud -> library.findRecord(response.listID)
             ?.let { record ->
                 getPlaybackQueue().startSpeaking(record, if (response.fromStart) ReaderPosition.Beginning else ReaderPosition.WhereStopped)
             }
-        is SpokenResponse.SearchResponse -> {
+        is SpokenResponse.Search -> {
             k.openScreen(AppAction.Search)
             getSearchEngine().getSearchText().value = response.said
         }
-        is SpokenResponse.SayResponse -> setStatusMessage(Localizer.localize(response.words))
-        SpokenResponse.OpenAppResponse -> Unit
+        is SpokenResponse.Say -> setStatusMessage(Localizer.localize(response.words))
+        SpokenResponse.OpenApp -> Unit
     }
 }
 

@@ -22,9 +22,9 @@ object TextNotesLayout {
     private const val MAX_WIDTH = 640
     private const val HEIGHT = 30
 
-    fun markerText(link: NoteLinker.BackLink): String = "\u21a9\ufe0e ${link.label}"
+    fun markerText(link: NoteLinker.Back): String = "\u21a9\ufe0e ${link.label}"
 
-    fun layoutNoteMarkers(links: List<NoteLinker.BackLink>, measurer: TextMeasurer): List<PageRect> = links.mapIndexed { index, link ->
+    fun layoutNoteMarkers(links: List<NoteLinker.Back>, measurer: TextMeasurer): List<PageRect> = links.mapIndexed { index, link ->
         val textWidth = measurer.measure(markerText(link), TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold), density = Density(1f)).size.width
         // Adds 28 of padding, capped at 640. A 100-wide label gives a pill from x 14 to 142.
         val width = minOf(textWidth.toDouble() + 28.0, MAX_WIDTH.toDouble())
@@ -37,7 +37,7 @@ object TextNotesLayout {
         )
     }
 
-    fun drawNoteMarkers(scope: DrawScope, links: List<NoteLinker.BackLink>, zoom: Float, measurer: TextMeasurer) {
+    fun drawNoteMarkers(scope: DrawScope, links: List<NoteLinker.Back>, zoom: Float, measurer: TextMeasurer) {
         // Zero or negative zoom would give empty or flipped shapes, so nothing is drawn.
         if (zoom <= 0f) return
         val rects = layoutNoteMarkers(links, measurer)
@@ -67,7 +67,7 @@ object TextNotesLayout {
     }
 
     // Resolve a tap (page point) to the marker it hit (with a 4pt halo), or null.
-    fun findNoteAt(pageX: Double, pageY: Double, links: List<NoteLinker.BackLink>, measurer: TextMeasurer): NoteLinker.BackLink? {
+    fun findNoteAt(pageX: Double, pageY: Double, links: List<NoteLinker.Back>, measurer: TextMeasurer): NoteLinker.Back? {
         val rects = layoutNoteMarkers(links, measurer)
         // When halos overlap, the first marker in list order wins.
         return links.zip(rects).firstOrNull { (_, pill) -> pill.inset(-4.0).contains(pageX, pageY) }?.first

@@ -47,7 +47,7 @@ import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.localization.Localizer.localize as localizedKey
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.ReaderMessageFormatter
-import com.garrelia.core.reader.FontParser
+import com.garrelia.core.reader.FontFile.FontParser
 import com.garrelia.core.reader.PresetMerger
 import com.garrelia.core.reader.ReaderFontFamily
 import com.garrelia.core.reader.ReaderSession
@@ -106,7 +106,7 @@ fun installThemeFonts(controller: DesktopState, session: ReaderSession) {
     directory.mkdirs()
     try {
         val store = controller.bookmarkStore
-        val files = session.settings.fonts.map { (type, bytes) ->
+        val files = session.book.fonts.map { (type, bytes) ->
             File(directory, sanitizeFileName(type, "font.ttf")).apply { writeBytes(bytes) }
         }
         store.importPersistentFontFiles(files)
@@ -121,7 +121,7 @@ fun defaultVariant(controller: DesktopState, session: ReaderSession): ReadingThe
 
 fun saveArrival(controller: DesktopState, session: ReaderSession, addFonts: Boolean, theme: ReadingTheme?): ReadingPreset {
     if (addFonts) installThemeFonts(controller, session)
-    val record = session.presetFor(
+    val record = session.buildRecord(
         theme ?: defaultVariant(controller, session),
         usesOwnFont(controller, session),
         standInFor(controller, session)
@@ -137,7 +137,7 @@ fun keepArrivalForNextBook(controller: DesktopState, session: ReaderSession, add
     if (addFonts) installThemeFonts(controller, session)
     val presets = controller.readingStore.presets
     presets.setPending(
-        session.presetFor(
+        session.buildRecord(
             theme ?: defaultVariant(controller, session),
             usesOwnFont(controller, session),
             standInFor(controller, session)
@@ -184,7 +184,7 @@ private fun pickFontFiles(): List<File>? {
         isMultiSelectionEnabled = true
         fileFilter = FileNameExtensionFilter(
             localized("Fonts"),
-            *FontParser.getSupportedExtensions().toTypedArray()
+            *FontParser.supportedExtensions.toTypedArray()
         )
     }
     // Cancelling returns null, so the caller imports nothing.
@@ -199,14 +199,14 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
     val controller = LocalLibraryController.current
     // Read here so that the dialog recomposes when fonts are added or downloaded.
     val fontsVersion = controller.bookmarkStore.version + controller.bundledFonts.version
-    // All per-dialog choices are keyed on arrival.name, so another arriving theme starts with
+    // All per-dialog choices are keyed on arrival.sessionId, so another arriving theme starts with
     // fresh choices.
-    var prompt by remember(arrival.name) { mutableStateOf<String?>(null) }
-    var pendingSave by remember(arrival.name) { mutableStateOf<Boolean?>(null) }
-    var chosenTheme by remember(arrival.name) { mutableStateOf<ReadingTheme?>(null) }
-    var pickingTheme by remember(arrival.name) { mutableStateOf(false) }
+    var prompt by remember(arrival.sessionId) { mutableStateOf<String?>(null) }
+    var pendingSave by remember(arrival.sessionId) { mutableStateOf<Boolean?>(null) }
+    var chosenTheme by remember(arrival.sessionId) { mutableStateOf<ReadingTheme?>(null) }
+    var pickingTheme by remember(arrival.sessionId) { mutableStateOf(false) }
     // Parsing the theme's fonts happens once per arrival, not on each recomposition.
-    val family = remember(arrival.name) { fontFamilyOf(arrival) }
+    val family = remember(arrival.sessionId) { fontFamilyOf(arrival) }
     // These calls are recomputed on every recomposition rather than remembered. Reading
     // fontsVersion makes a font added or downloaded since the last pass show up.
     val here = fontsVersion.let { _ -> usesOwnFont(controller, arrival) }
@@ -288,11 +288,11 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
                     }
                 }
 
-                arrival.language?.let { tag ->
+                arrival.languageCode?.let { tag ->
                     val displayName = Locale.forLanguageTag(tag).getDisplayName(AppLocale.locale())
                     Row_(localized("Language"), displayName.ifEmpty { tag })
                 }
-                val size = arrival.layout.fontSize
+                val size = arrival.settings.fontSize
                 Row_(
                     localized("Size"),
                     if (size % 1.0 == 0.0) size.toInt().toString()
@@ -415,11 +415,11 @@ private fun ArrivalPreview(
         systemDark
     )
     // Decoding is redone only when the arrival or the dark-picture choice changes.
-    val backdrop = remember(arrival.name, useDarkPictures) {
-        if (!reading.isDarkTheme(lookDark)) null
+    val backdrop = remember(arrival.sessionId, useDarkPictures) {
+        if (!reading.isDarkThemeActive(lookDark)) null
         else decodePreviewImage(
-            if (useDarkPictures) arrival.settings.darkPictures[reading.theme]
-            else arrival.settings.pictures[reading.theme]
+            if (useDarkPictures) arrival.book.darkPictures[reading.theme]
+            else arrival.book.lightPictures[reading.theme]
         )
     }
     Box(
@@ -472,7 +472,7 @@ private fun fontFamilyOf(session: ReaderSession): FontFamily? {
     // installed face or the style's own font.
     val wanted = session.preferredLanguage ?: return null
     if (!session.isReadable) return null
-    val faces = session.settings.fonts.values.mapNotNull { data ->
+    val faces = session.book.fonts.values.mapNotNull { data ->
         FontParser.parseFont(data)?.takeIf { it.family.equals(wanted, ignoreCase = true) }?.let { it to data }
     }
     // No face in the file matches the wanted family, ignoring case.
@@ -484,7 +484,7 @@ private fun fontFamilyOf(session: ReaderSession): FontFamily? {
     return runCatching {
         // The font name includes the session name so each arrival gets its own. A face that fails
         // to load yields null.
-        FontFamily(Font("theme-preview-${session.name}", face.second))
+        FontFamily(Font("theme-preview-${session.sessionId}", face.second))
     }.getOrNull()
 }
 

@@ -39,7 +39,7 @@ class TitleResolver(private val library: LibraryController) {
             val first = mode.name.split(" ").first()
             hits.firstOrNull { it.contains(first, ignoreCase = true) } ?: hits.firstOrNull()
         } catch (e: Exception) {
-            status = GoogleFontsRepository.errorMessages.messageFor(e)
+            status = GoogleFontsRepository.messageOf(e)
             null
         } finally {
             // Runs on success, error and early exit from the try, so the search state never stays

@@ -38,15 +38,15 @@ class TopListViewModel(
 
     /** The shared top-lists controller. */
     val topLists = HomeTopListsController(
-        statePath = File(AppDirectories.stateDir, "TopLists.json"),
-        initialChoices = choices,
-        onChoices = onChoices,
-        loadApiKey = { loadApiKey() },
-        saveApiKey = { saveApiKey(it) },
-        currentUser = { currentUserName() },
-        isLoggedIn = { hasUserToken() },
-        defaultCountry = { defaultCountry() },
-        fetchServerLists = if (System.getProperty("garrelia.offline") != null) {
+        keptFile = File(AppDirectories.stateDir, "TopLists.json"),
+        choices = choices,
+        onChoicesChanged = onChoices,
+        deviceCountry = { loadApiKey() },
+        onCountrySaved = { saveApiKey(it) },
+        profileCountry = { currentUserName() },
+        profileEnabled = { hasUserToken() },
+        accountCountry = { defaultCountry() },
+        fetchTopListBytes = if (System.getProperty("garrelia.offline") != null) {
             // Setting the garrelia.offline system property, to any value, passes no server
             // list fetcher.
             null
@@ -56,10 +56,10 @@ class TopListViewModel(
                 bytes
             }
         },
-        urlBytesLoader = TopListFetcher { url, token ->
+        topListSource = TopListFetcher { url, token ->
             fetcher(url, token)
         },
-        onRefresh = { bumpRefreshTick() }
+        onChanged = { bumpRefreshTick() }
     )
 
     private val coverStore = CoverFetcher(File(AppDirectories.coversDir, "listed")) { folder, name ->
@@ -97,7 +97,7 @@ class TopListViewModel(
         val bytes = if (normalised != null) coverStore.fetchBytes(normalised) else null
         // If the listed URL gave no bytes, a cover URL is looked up with forceRefresh; with no key
         // there is no cover.
-        val coverKey = (if (bytes != null) normalised else coverStore.findCoverUrl(book, forceRefresh = true)) ?: return null
+        val coverKey = (if (bytes != null) normalised else coverStore.findCoverUrl(book, refresh = true)) ?: return null
         imageCache[coverKey]?.let { return it }
         // Bytes already fetched for the listed URL are reused rather than fetched twice.
         val data = bytes ?: coverStore.fetchBytes(coverKey) ?: return null

@@ -19,7 +19,7 @@ internal fun LazyListScope.vocabularyItems(
     settings: VocabularySettings,
 ) {
     items(words) { word ->
-        val isLearnt = word.learntAt != null
+        val isLearnt = word.learnt != null
         // Keyed on the view model and word, so the lambda keeps one identity across
         // recompositions.
         val onToggleLearnt: () -> Unit = remember(viewModel, word) { { viewModel.toggleLearnt(word) } }

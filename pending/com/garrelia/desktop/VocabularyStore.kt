@@ -35,7 +35,7 @@ class VocabularyStore(private val library: AppState) : VocabularySync {
     private fun <T> update(mutate: Vocabulary.() -> T): T {
         // vocabulary is reassigned only after mutate returns, so a throw leaves it and the saved
         // file as they were.
-        val edited = vocabulary.deepCopy()
+        val edited = vocabulary.copy()
         val result = edited.mutate()
         vocabulary = edited
         store.save(vocabulary)
@@ -51,7 +51,7 @@ class VocabularyStore(private val library: AppState) : VocabularySync {
 
     /** The words from [Vocabulary.newWords], read like [words]. */
     val removals: List<VocabularyWord>
-        get() { revision; return vocabulary.newWords() }
+        get() { revision; return vocabulary.getNewWords() }
 
     /**
      * Because this goes through words, it also reads revision. The search is a linear scan by id.
@@ -108,13 +108,13 @@ class VocabularyStore(private val library: AppState) : VocabularySync {
 
     // --- VocabularySync ---
 
-    override fun pullChanges(seq: Long) = vocabulary.changesSince(seq)
+    override fun pullChanges(seq: Long) = vocabulary.getChangesSince(seq)
 
     /**
      * The merge result comes from applyWord. The file is saved and the revision bumped even when
      * it returns false.
      */
-    override fun mergeWord(word: VocabularyWord): Boolean = update { applyWord(word) }
+    override fun mergeWord(word: VocabularyWord): Boolean = update { mergeWord(word) }
 
     override fun mergeRemoval(removal: VocabularyRemoval): Boolean = update { applyRemoval(removal) }
 }

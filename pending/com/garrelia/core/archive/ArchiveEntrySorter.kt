@@ -21,23 +21,23 @@ object ArchiveEntrySorter {
             byFolder.getOrPut(parent) { mutableListOf() }.add(path)
         }
         val groups = mutableMapOf<String, List<String>>()
-        val byExtension = { path: String -> EntryPaths.extension(path) }
+        val byExtension = { path: String -> EntryPaths.getExtension(path) }
 
         for ((folder, paths) in byFolder) {
             val bookFiles =
-                paths.filter { byExtension(it) in BookFormat.comicExtensions() }
+                paths.filter { byExtension(it) in BookFormat.audioExtensions }
             if (bookFiles.size <= 1) continue
 
             // Any image in the folder rules it out.
-            if (paths.any { byExtension(it) in BookFormat.imageExtensions() }) continue
+            if (paths.any { byExtension(it) in ImportUse.imageExtensions }) continue
 
             val underlyingFiles =
                 paths.filter { path ->
                     when {
-                        byExtension(path) in BookFormat.comicExtensions() -> false
-                        byExtension(path) in EntryPaths.getDocumentExtensions() -> true
+                        byExtension(path) in BookFormat.audioExtensions -> false
+                        byExtension(path) in EntryPaths.documentExtensions -> true
                         else -> BookFormat.fromExtension(byExtension(path))?.let {
-                            it in EntryPaths.getBookFormats()
+                            it in EntryPaths.bookFormats
                         } ?: false
                     }
                 }

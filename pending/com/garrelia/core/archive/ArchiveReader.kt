@@ -282,7 +282,7 @@ class ArchiveReader(private val archiveFile: File) {
     }
 
     private class ProgressTracker(private val totalSize: Long, private val uncompressedSize: Long) {
-        private val reporter = ProgressContext.ProgressKey.current()
+        private val reporter = ProgressContext.fromCoroutine()
         private var done = 0L
         private var extractionFraction = 0.0
 

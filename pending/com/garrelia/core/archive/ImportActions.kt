@@ -70,7 +70,7 @@ object ImportActions {
         ImportUse.Action.Subtitles -> listOf(Option.addSubtitles)
 
         // Nothing can be done with it.
-        ImportUse.Action.Unsupported -> emptyList()
+        ImportUse.Action.Picture -> emptyList()
     }
 
     /**
@@ -233,13 +233,13 @@ object ImportActions {
     fun titleMatches(title: String, version: String): Boolean {
         // Underscores become spaces before the volume suffix is stripped, so the stripping sees
         // the spaced form.
-        val stripped = BookVersionMatcher.instance.stripVolumeSuffix(
+        val stripped = BookVersionMatcher.stripVolumeSuffix(
             version.replace('_', ' ')
         )
         // Both sides are lowercased for the substring test, and it applies only to titles of at
         // least 4 characters. Without that limit, a short title such as "It" would match almost
         // any version.
-        return ClippingsParser.isSameBook(title, stripped) ||
+        return ClippingsParser.titlesMatch(title, stripped) ||
             (stripped.lowercase().contains(title.lowercase()) && title.length >= 4) ||
             titleWordsMatch(stripped, title)
     }

@@ -49,7 +49,7 @@ data class ImportUse(
                 ext in archiveExtensions ->
                     // Don't open the archive to know; say so, and let a look fill it in.
                     ImportUse(emptyList(), needsLooking = true)
-                BookFormat.formatOf(ext) != null || ext in EntryPaths.documentExtensions ->
+                BookFormat.fromExtension(ext) != null || ext in EntryPaths.documentExtensions ->
                     ImportUse(listOf(Action.Book(inArchive = null)))
                 // else: a format we can't open.
                 else -> ImportUse(emptyList())
@@ -86,7 +86,7 @@ data class ImportUse(
                     "metadata.db" -> { isCalibreLibrary = true; continue }
                     "metadata.opf" -> continue
                 }
-                val format = BookFormat.formatOf(ext)
+                val format = BookFormat.fromExtension(ext)
                 when {
                     ext in fontExtensions -> fonts++
                     ext == "crtheme" -> themes++
@@ -102,11 +102,11 @@ data class ImportUse(
             val actions = mutableListOf<Action>()
 
             // A single folder holding a metadata.opf is one whole book.
-            val root = files.firstOrNull()?.let { EntryPaths.folder(it) }
+            val root = files.firstOrNull()?.let { EntryPaths.getParentPath(it) }
             // Needs every file in one folder, a metadata.opf and some book content. An empty list
             // leaves root null, so it never matches.
             val isWholeBook = !isCalibreLibrary && root != null &&
-                files.map { EntryPaths.folder(it) }.toSet().size == 1 &&
+                files.map { EntryPaths.getParentPath(it) }.toSet().size == 1 &&
                 files.any { it.substringAfterLast('/').lowercase() == "metadata.opf" } &&
                 (bookEntries.isNotEmpty() || groups.isNotEmpty()) &&
                 // At most one distinct book among the entries that aren't audio or video.
@@ -126,13 +126,13 @@ data class ImportUse(
                 }
                 // One audio group, and every book sits in its folder: a book with its recording.
                 groups.size == 1 && bookEntries.all {
-                    EntryPaths.folder(it) == groups.keys.first()
+                    EntryPaths.getParentPath(it) == groups.keys.first()
                 } -> actions += Action.BookWithRecording(groups.values.first().size)
                 // Several works: the books' folders plus the audio groups.
                 groups.isNotEmpty() -> {
                     // The union counts a folder once even when it holds both books and an audio
                     // group, e.g. books in a/ and b/ plus a group in c/ give Books(3).
-                    val bookWorks = bookEntries.map(EntryPaths::folder).toSet() + groups.keys
+                    val bookWorks = bookEntries.map(EntryPaths::getParentPath).toSet() + groups.keys
                     actions += Action.Books(bookWorks.size)
                 }
                 // Only audio files: an audiobook.

@@ -39,7 +39,7 @@ class ZipWriter(target: File, private val zip64Threshold: Long = 0xFFFF_FFFFL) :
             ?: file.lastModified().takeIf { it > 0L }
             ?: System.currentTimeMillis()
         writeEntry(name = name, crc = checksum.getValue(), size = size, lastModified = modified)
-        val progress = ProgressContext.current()
+        val progress = ProgressContext.fromCoroutine()
         progress?.addTotal(size)
 
         file.inputStream().use { input ->
@@ -47,7 +47,7 @@ class ZipWriter(target: File, private val zip64Threshold: Long = 0xFFFF_FFFFL) :
                 val count = input.read(buffer)
                 if (count < 0) break
                 writeBytes(buffer, 0, count)
-                progress?.addDone(count)
+                progress?.addDone(count.toLong())
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.garrelia.core.epub
 
+import com.garrelia.core.epub.BookOpener.ReaderException
+
 /** Converts AbiWord documents into a [Book] of HTML parts. */
 object AbiWordConverter {
 
@@ -23,8 +25,8 @@ object AbiWordConverter {
                 "padding: 0.2em 0.5em; vertical-align: top; }"
         return SinglePageHelp(
             title = handler.title ?: fallbackTitle,
-            items = XmlUtils.toItems(handler.parts, "part%04d.html"),
-            css = css,
+            documents = XmlUtils.toItems(handler.parts, "part%04d.html"),
+            style = css,
         ) { href -> resolveImage(images, href) }
     }
 

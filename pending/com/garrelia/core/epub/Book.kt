@@ -4,11 +4,11 @@ package com.garrelia.core.epub
  * Abstract book: spine, table of contents and resources.
  */
 public interface Book {
-    public val name: String
+    public val name: String?
     public val spine: List<BookChapter>
     public val toc: List<TocEntry>
 
-    public fun getResource(path: String): HelpResource
+    public fun getResource(path: String): HelpResource?
 
     /** Optional preparation hook; does nothing by default. */
     public fun prepare() {}

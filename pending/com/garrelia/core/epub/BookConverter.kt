@@ -1,5 +1,6 @@
 package com.garrelia.core.epub
 
+import com.garrelia.core.epub.BookOpener.ReaderException
 import java.net.URLEncoder
 
 object BookConverter {
@@ -26,9 +27,9 @@ object BookConverter {
         val binaries = handler.binaries
         return SinglePageHelp(
             title = handler.bookTitle ?: fallbackTitle,
-            sections = buildSections(handler),
-            documentStyles = BLOCKQUOTE_STYLES,
-            imageResolver = { path -> resolveImage(binaries, path) },
+            documents = buildSections(handler),
+            style = BLOCKQUOTE_STYLES,
+            resourceLoader = { path -> resolveImage(binaries, path) },
         )
     }
 
@@ -74,9 +75,9 @@ object BookConverter {
         }
         return SinglePageHelp(
             title = bookTitle ?: handler.sections.firstOrNull()?.title ?: fallbackTitle,
-            sections = buildSections(handler),
-            documentStyles = BLOCKQUOTE_STYLES,
-            imageResolver = { path -> resolveArchiveImage(imagesByRelationshipId, archive, path) },
+            documents = buildSections(handler),
+            style = BLOCKQUOTE_STYLES,
+            resourceLoader = { path -> resolveArchiveImage(imagesByRelationshipId, archive, path) },
         )
     }
 
@@ -96,9 +97,9 @@ object BookConverter {
         handler.sections.flatMapIndexed { index, section ->
                 SinglePageHelp.splitIntoPages(section.paragraphs).mapIndexed { sub, page ->
                     HelpDocument(
-                        id = XmlUtils.format("section%04d-%02d.html", index, sub),
+                        path = XmlUtils.format("section%04d-%02d.html", index, sub),
                         title = if (sub == 0) section.title else null,
-                        bodyHtml = page,
+                        content = page,
                     )
                 }
             }

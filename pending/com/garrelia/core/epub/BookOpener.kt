@@ -44,7 +44,7 @@ object BookOpener {
   fun isSupportedFile(file: BookFile): Boolean {
     val native =
       file.format == BookFormat.document ||
-        file.format?.isOffice() == true
+        file.format?.isOffice == true
     // A file must match both its catalog format and its extension.
     return native && isSupportedExtension(file.formatName)
   }
@@ -60,7 +60,7 @@ object BookOpener {
     when (ext) {
       "htm",
       "html",
-      "xhtml" -> return HtmlBook.fromSingleDocument(file.readBytes(), fileName, title)
+      "xhtml" -> return EpubBook.fromSingleDocument(file.readBytes(), fileName, title)
 
       "fb2" -> return BookConverter.convert(file.readBytes(), title)
 
@@ -144,15 +144,15 @@ object BookOpener {
       runCatching {
         // runCatching is inline, so this return leaves openZipArchive. Any throwable from EpubBook
         // is swallowed and the next reader is tried.
-        return EpubBook(file)
+        return EpubBook2(file)
       }
     }
-    DaisyLoader.loadBook(zip, title)?.let { return it }
+    DaisyLoader.book(zip, title)?.let { return it }
     // Daisy is tried first, so a package that has an .opf but that DaisyLoader accepts is opened
     // as Daisy.
     if (zip.findEntry("opf") != null) {
       runCatching {
-        return EpubBook(file)
+        return EpubBook2(file)
       }
     }
     zip.findEntry("fb2")?.let { return BookConverter.convert(zip.readEntry(it), title) }
@@ -167,7 +167,7 @@ object BookOpener {
       }
       return PmlConverter.convert(zip.readEntry(it), title) { path -> findEntry(entriesByName, zip, path) }
     }
-    HtmlBook.fromArchive(zip, title)?.let { return it }
+    EpubBook.fromArchive(zip, title)?.let { return it }
 
     // Plain text is the last resort, after the HTML reader returns null.
     zip.findEntry("txt")?.let {

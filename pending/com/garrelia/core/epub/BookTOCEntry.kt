@@ -5,3 +5,5 @@ package com.garrelia.core.epub
  * links to.
  */
 data class BookTOCEntry(val title: String, val path: String, val fragment: String? = null, val level: Int = 0)
+
+typealias TocEntry = BookTOCEntry

@@ -13,17 +13,17 @@ class ChmHelpBook(data: ByteArray) : Book {
     private val pages: List<BookChapter>
     private val tocEntries: List<BookTOCEntry>
 
-    private val title: String? = reader.title
+    private val title: String? = reader.getTitle()
 
     init {
-        val topics = reader.topics
+        val topics = reader.getTopics()
         // A file with no topics is rejected here, so pages and tocEntries are never empty.
         if (topics.isEmpty()) throw NoPagesException()
         pages = topics.map { BookChapter(EpubPaths.normalizePath(it.path), it.title) }
         tocEntries = topics.map { BookTOCEntry(it.title, EpubPaths.normalizePath(it.path)) }
     }
 
-    override fun getName(): String? = title
+    override val name: String? get() = title
 
     override fun getResource(path: String): HelpResource? {
         val entry = reader.findEntry(EpubPaths.normalizePath(path)) ?: return null
@@ -52,14 +52,14 @@ class ChmHelpBook(data: ByteArray) : Book {
         } else if (strictUtf8) {
             "utf-8"
         } else {
-            reader.charset
+            reader.getCharset()
         }
         return HelpResource(data, "text/html", effective)
     }
 
-    override fun getToc(): List<BookTOCEntry> = tocEntries
+    override val toc: List<BookTOCEntry> get() = tocEntries
 
-    override fun getSpine(): List<BookChapter> = pages
+    override val spine: List<BookChapter> get() = pages
 
     class NoPagesException : Exception("The help file has no pages")
 }

@@ -1,7 +1,7 @@
 package com.garrelia.core.epub
 
 import com.github.junrar.Archive
-import com.garrelia.core.archive.Rar5LockedException
+import com.garrelia.core.archive.Rar5Reader.Rar5LockedException
 import com.garrelia.core.archive.Rar5Reader
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.NaturalOrder
@@ -255,19 +255,19 @@ class ComicArchive private constructor(
                     while (true) {
                         val header = reader.nextHeader() ?: break
 
-                        if (header.isLocked()) {
+                        if (header.isEncrypted) {
                             // Throwing here sends a locked archive to the catch below, which
                             // discards it even when pages were already extracted.
                             throw Rar5LockedException("locked")
                         }
 
-                        if (!header.isFile() || !isImageName(header.name)) continue
+                        if (!header.isFile || !isImageName(header.name)) continue
 
                         // The temp file is named by its index, so a member's path never becomes a
                         // path on disk.
                         val out = File(tmp, "${map.size}.page")
                         // Stream the member straight to disk through a buffer.
-                        out.outputStream().buffered().use { reader.extractTo(it) }
+                        out.outputStream().buffered().use { reader.extract(it) }
                         map[header.name.replace('\\', '/')] = out
                     }
                 }

@@ -46,7 +46,7 @@ object ConversionPlanner {
         destination: File,
         onProgress: (Double) -> Unit,
     ) {
-        EpubWriter.write(book, metadata, destination, onProgress = onProgress)
+        EpubWriter.write(book, metadata, destination, progress = onProgress)
     }
 
     fun convertPdf(
@@ -73,7 +73,7 @@ object ConversionPlanner {
             html,
             metadata.copy(cover = adopted),
             destination,
-            onProgress = { onProgress(0.7 + it * 0.3) },
+            progress = { onProgress(0.7 + it * 0.3) },
         )
     }
 }

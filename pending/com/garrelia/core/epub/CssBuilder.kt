@@ -59,7 +59,7 @@ object CssBuilder {
                             val family = ReaderFontFamily.entries.firstOrNull { it.name == value.removePrefix("family:") }
                             if (family != null && !family.isOriginal) {
                                 val named =
-                                    family.cssFamily
+                                    family.cssFamily.orEmpty()
                                         .split(",")
                                         .map { it.trim() }
                                         .filterNot { it.lowercase() in genericFamilies }
@@ -93,11 +93,11 @@ object CssBuilder {
     ): String {
         // All later values come from the clamped settings, not from the raw input.
         val s = settings.clamped()
-        val theme = s.getColors(dark)
+        val theme = s.colorsFor(s.theme, dark)
 
-        // When boldness is resolved, html and body get a transparent background instead of the
-        // theme background.
-        val bg = if (s.isBoldResolved(dark)) "transparent" else theme.background.toHex()
+        // A textured theme shows its picture behind the page, so html and body get a transparent
+        // background instead of the theme background.
+        val bg = if (s.isTextured(dark)) "transparent" else theme.background.toHex()
         val fg = theme.text.toHex()
         val leftMargin = formatNumber(s.margin)
         val rightMargin = formatNumber(s.rightMargin)
@@ -114,7 +114,7 @@ object CssBuilder {
             StringBuilder()
         css.append(
             """
-            :root { color-scheme: ${if (theme.isDark) "dark" else "light"}; --reader-cols: 1; --reader-pad: calc(${pagePixelWidth} * $horizontalPad / var(--reader-cols));${if (s.isJustified) " --reader-text-align: justify;" else ""} }
+            :root { color-scheme: ${if (theme.isDark) "dark" else "light"}; --reader-cols: 1; --reader-pad: calc(${pagePixelWidth} * $horizontalPad / var(--reader-cols));${if (s.justified) " --reader-text-align: justify;" else ""} }
             html {
               margin: 0 !important; padding: 0 !important;
               background: $bg !important;
@@ -128,9 +128,9 @@ object CssBuilder {
               color: $fg !important;
               font-size: ${formatNumber(s.fontSize)}px !important;
               line-height: ${formatNumber(s.lineHeight)} !important;
-              text-align: ${if (s.isJustified) "justify" else "start"};
+              text-align: ${if (s.justified) "justify" else "start"};
               overflow-wrap: break-word;
-              ${if (s.isJustified) "-webkit-hyphens: auto; hyphens: auto;" else ""}
+              ${if (s.justified) "-webkit-hyphens: auto; hyphens: auto;" else ""}
               ${if (s.letterSpacing > 0) "letter-spacing: ${formatNumber(s.letterSpacing)}em !important;" else ""}
               ${if (s.wordSpacing > 0) "word-spacing: ${formatNumber(s.wordSpacing)}em !important;" else ""}
             }
@@ -182,7 +182,7 @@ object CssBuilder {
             // Let the browser synthesize weights and styles the face doesn't carry.
             css.append("html { font-synthesis: weight style; }\n")
             // Extra weight the selected face can't carry is layered on as stroke.
-            if (s.needsSyntheticBold()) {
+            if (s.needsSyntheticBold) {
                 // Stroke width grows with boldness at 0.025em per unit, so an effectiveBoldness of
                 // 2 gives 0.05em.
                 val strokeWidth = weight * 0.025
@@ -310,7 +310,7 @@ object CssBuilder {
         var css = StringBuilder()
         // With two pages enabled, only a landscape window of at least 700×480 switches to two
         // columns.
-        if (s.isTwoPages) {
+        if (s.twoPages) {
             // Two-page spread: two columns on a wide landscape window.
             css.append(
                 "@media (min-width: 700px) and (min-height: 480px) and (orientation: landscape) { :root { --reader-cols: 2; } }\n",
@@ -344,7 +344,7 @@ object CssBuilder {
     }
 
     /**
-     * Two columns require isTwoPages, plus either the portrait flag with a width of at least 480
+     * Two columns require twoPages, plus either the portrait flag with a width of at least 480
      * or fitsTwoPages.
      */
     fun shouldUseTwoColumns(
@@ -352,7 +352,7 @@ object CssBuilder {
         width: Double,
         height: Double,
         portrait: Boolean,
-    ): Boolean = settings.isTwoPages && (portrait && width >= 480.0 || settings.fitsTwoPages(width, height))
+    ): Boolean = settings.twoPages && (portrait && width >= 480.0 || settings.fitsTwoPages(width, height))
 
     /**
      * Locale.US keeps '.' as the decimal separator. For example, 1.5 gives "1.5", 100.0 gives

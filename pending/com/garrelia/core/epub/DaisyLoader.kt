@@ -7,12 +7,12 @@ import com.garrelia.core.model.NaturalOrder
 // HTML files are read in natural order.
 internal object DaisyLoader {
 
-  fun book(archive: Pack, fallbackTitle: String): Book? {
+  fun book(archive: ZipArchive, fallbackTitle: String): Book? {
     val entriesByName = archive.entriesByName.filterNot { it.value.name.contains("__MACOSX") }
 
-    fun file(path: String): BookResource? {
+    fun file(path: String): HelpResource? {
       val entry = entriesByName[EpubPaths.normalizePath(path).lowercase()] ?: return null
-      return runCatching { BookResource(archive.readEntry(entry), EpubPaths.mimeTypeOf(path)) }.getOrNull()
+      return runCatching { HelpResource(archive.readEntry(entry), EpubPaths.mimeTypeOf(path)) }.getOrNull()
     }
 
     // Keys are visited in sorted order, so the first DTBook file by name that yields any section

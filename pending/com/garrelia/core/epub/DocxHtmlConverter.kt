@@ -103,7 +103,7 @@ class DocxHtmlConverter(
             "hyperlink" -> {
                 val paragraph = currentFrame.paragraph ?: return
                 val target = attrs["r:id"]?.let { relationshipMap[it] }
-                val href = if (target?.isExternal == true) {
+                val href = if (target?.external == true) {
                     // Only external targets become links. Internal relationships are ignored, and
                     // if sanitizing returns null the anchor is used instead.
                     target.target?.let { HtmlUtils.sanitizeLink(it) }
@@ -173,13 +173,13 @@ class DocxHtmlConverter(
         val run = paragraph.run ?: return
         // Raw, unescaped length is counted here. Block HTML is counted again when it is emitted.
         charCounter.consume(text.length)
-        run.text.append(text.xmlEscaped())
+        run.text.append(XmlUtils.escapeXml(text))
         paragraph.plainText.append(text)
     }
 
     private fun embedImage(relationshipId: String) {
         val run = currentRun ?: return
-        val target = relationshipMap[relationshipId]?.takeIf { !it.isExternal }?.target ?: return
+        val target = relationshipMap[relationshipId]?.takeIf { !it.external }?.target ?: return
         // Metafile images are not rendered.
         if (target.substringAfterLast('.').lowercase(Locale.ROOT) in setOf("emf", "wmf")) return
         run.text.append(
@@ -266,10 +266,10 @@ class DocxHtmlConverter(
         val run = currentRun ?: return
         when (name) {
             "rStyle" -> run.styleId = attr
-            "b" -> run.bold = HtmlUtils.isOnOffEnabled(attr)
-            "i" -> run.italic = HtmlUtils.isOnOffEnabled(attr)
-            "u" -> run.underline = HtmlUtils.isOnOffEnabled(attr)
-            "strike", "dstrike" -> run.strike = HtmlUtils.isOnOffEnabled(attr)
+            "b" -> run.bold = HtmlUtils.isEnabled(attr)
+            "i" -> run.italic = HtmlUtils.isEnabled(attr)
+            "u" -> run.underline = HtmlUtils.isEnabled(attr)
+            "strike", "dstrike" -> run.strike = HtmlUtils.isEnabled(attr)
             "vertAlign" -> run.apply {
                 // Setting one clears the other, and any other value such as "baseline" clears
                 // both.
@@ -373,7 +373,7 @@ class DocxHtmlConverter(
                         "<$tag>$html</$tag>",
                         // Plain text is kept only for level-1 headings of the main body.
                         plainText = if (headingLevel == 1 && currentFrame.kind == 0) {
-                            paragraph.plainText.toString().collapseWhitespace().ifEmpty { null }
+                            XmlUtils.collapseWhitespace(paragraph.plainText.toString()).ifEmpty { null }
                         } else {
                             null
                         },

@@ -65,7 +65,7 @@ class HtmlBook(
             if (ci < 0) return@forEach
             tocEntries += TocEntry(
                 title = title,
-                href = parts[ci].path,
+                path = parts[ci].path,
                 fragment = if (entry.page == boundaries[ci]) null else "page-${entry.page + 1}",
                 level = entry.level,
             )
@@ -169,7 +169,7 @@ class HtmlBook(
 
     companion object {
         /** True when at least a third of up to 12 evenly spaced pages carry 20 or more letters. */
-        fun isImageBased(book: PagedBook): Boolean {
+        fun hasExtractableText(book: PagedBook): Boolean {
             val total = book.pageCount
             if (total <= 0) return false
             // With 30 pages the samples are 0, 2, 5, 7, 10, 12, 15, 17, 20, 22, 25, 27.

@@ -37,7 +37,7 @@ object HtmlUtils {
         val parts = mutableListOf<HelpDocument>()
         for ((title, ids) in chapters) {
             for ((i, page) in SinglePageHelp.splitIntoPages(ids).withIndex()) {
-                parts += HelpDocument(XmlUtils.formatName(nameFormat, firstIndex + parts.size), if (i == 0) title else null, page)
+                parts += HelpDocument(XmlUtils.format(nameFormat, firstIndex + parts.size), if (i == 0) title else null, page)
             }
         }
         return parts

@@ -19,7 +19,7 @@ import kotlin.text.Charsets
  */
 class HuffCdicDecompressor(huff: ByteArray, dictionaries: List<ByteArray>) {
 
-    // Corrupt input throws MobiReader.CorruptDataException.
+    // Corrupt input throws MobiException.CorruptException.
 
     // Base table: per byte value, the code length, whether it's direct, and the code's upper bound.
     private val bitLengths = IntArray(256)
@@ -36,14 +36,14 @@ class HuffCdicDecompressor(huff: ByteArray, dictionaries: List<ByteArray>) {
 
     init {
         if (huff.size < 24 || String(huff, 0, 4, Charsets.ISO_8859_1) != "HUFF") {
-            throw MobiReader.CorruptDataException("the compression tables are damaged")
+            throw MobiException.CorruptException("the compression tables are damaged")
         }
         // Header: [8..12) = offset1 (the 256-entry base table), [12..16) = offset2 (the bounds).
         val offset1 = readUInt32(huff, 8).toInt()
         val offset2 = readUInt32(huff, 12).toInt()
         if (offset1 < 0 || offset2 < 0 ||
             offset1.toLong() + 256 * 4 > huff.size || offset2.toLong() + 2 * 32 * 4 > huff.size) {
-            throw MobiReader.CorruptDataException("the compression tables are damaged")
+            throw MobiException.CorruptException("the compression tables are damaged")
         }
 
         for (i in 0 until 256) {
@@ -51,9 +51,9 @@ class HuffCdicDecompressor(huff: ByteArray, dictionaries: List<ByteArray>) {
             val codelen = (v and 0x1F).toInt()      // lower 5 bits
             val isDirect = (v and 0x80) != 0L       // bit 7
             var code = v shr 8                      // upper 24 bits
-            if (codelen == 0) throw MobiReader.CorruptDataException("the compression tables are damaged")
+            if (codelen == 0) throw MobiException.CorruptException("the compression tables are damaged")
             if (codelen <= 8) {
-                if (!isDirect) throw MobiReader.CorruptDataException("the compression tables are damaged")
+                if (!isDirect) throw MobiException.CorruptException("the compression tables are damaged")
                 code = (((code + 1) shl (32 - codelen)) - 1) and 0xFFFFFFFFL   // upper bound, left-aligned to 32 bits
             }
             bitLengths[i] = codelen
@@ -72,15 +72,15 @@ class HuffCdicDecompressor(huff: ByteArray, dictionaries: List<ByteArray>) {
         // CDIC dictionaries: each holds up to (1 << bits) entries, capped by the total phrase count.
         for (cdic in dictionaries) {
             if (cdic.size < 16 || String(cdic, 0, 4, Charsets.ISO_8859_1) != "CDIC") {
-                throw MobiReader.CorruptDataException("the compression tables are damaged")
+                throw MobiException.CorruptException("the compression tables are damaged")
             }
             val phrases = readUInt32(cdic, 8).toInt()
             val bits = readUInt32(cdic, 12).toInt()
             val n = minOf(1 shl bits, phrases - dictionaryEntries.size)
-            if (n < 0 || 16L + n * 2L > cdic.size) throw MobiReader.CorruptDataException("the compression tables are damaged")
+            if (n < 0 || 16L + n * 2L > cdic.size) throw MobiException.CorruptException("the compression tables are damaged")
             for (i in 0 until n) {
                 val off1 = ((cdic[16 + i * 2].toInt() and 0xFF) shl 8) or (cdic[17 + i * 2].toInt() and 0xFF)
-                if (18 + off1 > cdic.size) throw MobiReader.CorruptDataException("the compression tables are damaged")
+                if (18 + off1 > cdic.size) throw MobiException.CorruptException("the compression tables are damaged")
                 val blen = ((cdic[16 + off1].toInt() and 0xFF) shl 8) or (cdic[17 + off1].toInt() and 0xFF)
                 val end = minOf(18 + off1 + (blen and 0x7FFF), cdic.size)
                 dictionaryEntries.add(cdic.copyOfRange(18 + off1, end))
@@ -95,7 +95,7 @@ class HuffCdicDecompressor(huff: ByteArray, dictionaries: List<ByteArray>) {
     // Decodes a code sequence into text. Runs on the compressed input and again on an entry's contents —
     // entries may reference other entries, hence the depth bound.
     private fun decodeText(data: ByteArray, depth: Int): ByteArray {
-        if (depth >= 32) throw MobiReader.CorruptDataException("the compressed text is damaged")
+        if (depth >= 32) throw MobiException.CorruptException("the compressed text is damaged")
         val out = ByteArrayOutputStream(data.size * 3)
         var bitsLeft = data.size * 8
         val buf = data.copyOf(data.size + 8)
@@ -125,7 +125,7 @@ class HuffCdicDecompressor(huff: ByteArray, dictionaries: List<ByteArray>) {
 
             // The index is how far the code sits below its length's upper bound.
             val index = (((entryCode - code) and 0xFFFFFFFFL) ushr (32 - codelen)).toInt()
-            if (index < 0 || index >= dictionaryEntries.size) throw MobiReader.CorruptDataException("the compressed text is damaged")
+            if (index < 0 || index >= dictionaryEntries.size) throw MobiException.CorruptException("the compressed text is damaged")
 
             // A compressed entry is expanded once and cached; it is emptied first so a self-reference yields nothing.
             if (!entryDecoded[index]) {
@@ -139,7 +139,7 @@ class HuffCdicDecompressor(huff: ByteArray, dictionaries: List<ByteArray>) {
         return out.toByteArray()
     }
 
-    private fun readUInt32(data: ByteArray, offset: Int): Long = BigEndianReader.readUInt32(data, offset)
+    private fun readUInt32(data: ByteArray, offset: Int): Long = MobiReader.readUInt32(data, offset)
 
     private fun readUInt64(data: ByteArray, offset: Int): Long {
         var v = 0L

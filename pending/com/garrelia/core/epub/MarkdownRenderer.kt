@@ -56,13 +56,13 @@ object MarkdownRenderer {
         // Fragment links pointing into another page get that page's path prepended
         val anchorPage = HashMap<String, String>()
         for (doc in chunks) {
-            for (match in Regex("""\bid="([^"]+)"""").findAll(doc.html)) {
+            for (match in Regex("""\bid="([^"]+)"""").findAll(doc.content)) {
                 anchorPage[match.groupValues[1]] = doc.path
             }
         }
         val rewritten = chunks.map { doc ->
-            val fragments = Regex("""href="#([^"]+)"""").findAll(doc.html).map { it.groupValues[1] }.toSet()
-            var html = doc.html
+            val fragments = Regex("""href="#([^"]+)"""").findAll(doc.content).map { it.groupValues[1] }.toSet()
+            var html = doc.content
             for (fragment in fragments) {
                 val target = anchorPage[fragment] ?: continue
                 if (target == doc.path) continue

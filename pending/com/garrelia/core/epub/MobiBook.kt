@@ -6,7 +6,7 @@ import com.garrelia.core.client.HtmlHelper
 class MobiBook(data: ByteArray) : Book {
 
     private val reader = MobiReader(data)
-    override val title: String? = reader.title.ifEmpty { null }
+    override val name: String? = reader.title().ifEmpty { null }
 
     private val manifest: List<BookChapter>
     override val toc: List<TocEntry>
@@ -18,7 +18,7 @@ class MobiBook(data: ByteArray) : Book {
 
     init {
         val chapters = mutableListOf<BookChapter>()
-        for (chapter in reader.parts) {
+        for (chapter in reader.parts()) {
             val path = chapter.name.lowercase()
             textFiles[path] = HtmlFixer.expandSelfClosingTags(chapter.html).toByteArray()
             chapters += BookChapter(chapter.name, extractTitle(chapter.html))
@@ -27,11 +27,11 @@ class MobiBook(data: ByteArray) : Book {
         toc = chapters.mapNotNull { book -> book.title?.let { TocEntry(it, book.path) } }
 
         val images = mutableMapOf<String, ByteArray>()
-        for (image in reader.images) images["images/${image.name.lowercase()}"] = image.data
+        for (image in reader.images()) images["images/${image.name.lowercase()}"] = image.data
         imageFiles = images
 
         val styles = mutableMapOf<String, ByteArray>()
-        for (style in reader.styles) styles["styles/${style.name.lowercase()}"] = style.data
+        for (style in reader.styles()) styles["styles/${style.name.lowercase()}"] = style.data
         styleFiles = styles
     }
 

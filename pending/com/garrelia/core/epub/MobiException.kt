@@ -6,5 +6,5 @@ sealed class MobiException(message: String) : Exception(message) {
     class DrmProtectedException : MobiException("The book is copy-protected (DRM) and cannot be read.")
     class UnsupportedCompressionException(private val method: Int) :
         MobiException("The book's text is compressed in a way the app cannot read ($method).")
-    class CorruptFileException(reason: String) : MobiException("The Kindle file is damaged: $reason")
+    class CorruptException(reason: String) : MobiException("The Kindle file is damaged: $reason")
 }

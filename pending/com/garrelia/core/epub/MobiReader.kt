@@ -362,14 +362,14 @@ class MobiReader(
         private fun readText(header: BookHeader, record: Int, table: RecordTable): ByteArray {
             // Encryption is checked before any decompression.
             if (header.encrypted) {
-                throw MobiException.DrmException()
+                throw MobiException.DrmProtectedException()
             }
             // Text records are record+1 .. record+recordCount; with 10 records, record 0 may have
             // at most 9.
             if (record + header.recordCount >= table.recordCount) {
                 throw MobiException.CorruptException("the text is longer than the file")
             }
-            var huff: HuffCdicDecoder? = null
+            var huff: HuffCdicDecompressor? = null
             when (header.compression) {
                 1, 2 -> {}
                 17480 -> {
@@ -382,7 +382,7 @@ class MobiReader(
                     // Table record numbers count from the header record; the first goes as the
                     // main table, the rest as the others.
                     val tables = (0 until header.huffCount).map { table.record(record + huffIndex + it) }
-                    huff = HuffCdicDecoder(tables[0], tables.drop(1))
+                    huff = HuffCdicDecompressor(tables[0], tables.drop(1))
                 }
                 else -> throw MobiException.UnsupportedCompressionException(header.compression)
             }
@@ -396,7 +396,7 @@ class MobiReader(
                 val length = bytes.size - minOf(trailing, bytes.size)
                 when (header.compression) {
                     // Compression 1 falls to the else branch and is copied as is.
-                    2 -> out.write(PalmDocDecoder.decompress(bytes, 0, length))
+                    2 -> out.write(LzDecompressor.decompress(bytes, 0, length))
                     17480 -> out.write(huff!!.decompress(bytes.copyOfRange(0, length)))
                     else -> out.write(bytes, 0, length)
                 }

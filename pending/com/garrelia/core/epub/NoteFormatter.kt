@@ -10,5 +10,5 @@ object NoteFormatter {
     /**
      * Pass raw HTML only. Text that is already decoded would be decoded again.
      */
-    fun format(raw: String): String = HtmlTextExtractor.instance.decodeEntities(raw)
+    fun format(raw: String): String = HtmlTextExtractor.decodeEntities(raw)
 }

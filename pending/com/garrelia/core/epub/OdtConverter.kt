@@ -44,11 +44,11 @@ object OdtConverter
      * @param path    path of the graphic to load, looked up in lower case
      * @return the image and its MIME type, or null if the archive has no such entry
      */
-    private fun loadImage(archive : ZipArchive, path : String) : PackagePart?
+    private fun loadImage(archive : ZipArchive, path : String) : HelpResource?
     {
         return archive.entriesByName.run {
             this[path.lowercase()]?.let {
-                PackagePart(archive.readEntry(it), EpubPaths.mimeTypeOf(path))
+                HelpResource(archive.readEntry(it), EpubPaths.mimeTypeOf(path))
             }
         }
     }
@@ -58,9 +58,9 @@ object OdtConverter
      *
      * Text is only kept while a paragraph, heading, span or link is open; it is escaped before it is appended.
      *
-     * @see XmlElementHandler
+     * @see XmlElementHandler2
      */
-    private class OdtContentHandler : XmlElementHandler()
+    private class OdtContentHandler : XmlElementHandler2()
     {
         /** Finished HTML parts (a top-level paragraph, heading, list or table each). */
         val parts = mutableListOf<String>()
@@ -129,7 +129,7 @@ object OdtConverter
             temporary.setLength(0)
         }
 
-        override fun handleStartTag(qName : String, attributes : Map<String, String>)
+        override fun onStartTag(qName : String, attributes : Map<String, String>)
         {
             when (qName)
             {
@@ -234,13 +234,13 @@ object OdtConverter
             }
         }
 
-        override fun handleText(text : String)
+        override fun onText(text : String)
         {
             if (!closeTags.isEmpty())
                 temporary.append(XmlUtils.escapeXml(text))
         }
 
-        override fun handleEndTag(qName : String)
+        override fun onEndTag(qName : String)
         {
             when (qName)
             {

@@ -30,7 +30,7 @@ object PageLayout {
 
     /** A copy of [settings] with the two-column arrangement switched off. */
     fun columnSettingsFor(settings: ReadingSettings): ReadingSettings =
-        settings.copy(twoColumns = false)
+        settings.copy(twoPages = false)
 
     /** Half of [gutter], floored; never negative. */
     fun half(gutter: Int): Int = maxOf(gutter, 0) / 2

@@ -20,13 +20,13 @@ interface PagedBook
     /**
      * The table of contents as a flat list; nesting is given by [TocEntry.level].
      */
-    fun getToc() : List<TocEntry>
+    val toc : List<TocEntry>
 
     /** One table of contents entry, with a title, its page, and its depth in the hierarchy. */
     class TocEntry(val title : String, val page : Int, val level : Int)
 
     /**
-     * The title of page [index].
+     * The text of page [index].
      */
-    fun getPageTitle(index : Int) : String?
+    fun getPageTitle(index : Int) : String
 }

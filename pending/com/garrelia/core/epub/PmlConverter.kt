@@ -37,9 +37,9 @@ object PmlConverter {
             // Длинные части режем на подстраницы.
             SinglePageHelp.splitIntoPages(currentPart).forEachIndexed { j, page ->
                 documents += HelpDocument(
-                    relativePath = XmlUtils.format("part%04d-%02d.html", documents.size, j),
+                    path = XmlUtils.format("part%04d-%02d.html", documents.size, j),
                     title = if (j == 0) partTitle else null,
-                    body = page,
+                    content = page,
                 )
             }
             currentPart.clear()
@@ -68,13 +68,13 @@ object PmlConverter {
         return SinglePageHelp(
             title = title,
             documents = documents,
-            extraCss = "" +
+            style = "" +
                 ".c { text-align: center; } " +
                 ".r { text-align: right; } " +
                 ".small { font-size: 0.85em; } " +
                 ".large { font-size: 1.25em; } " +
                 ".caps { font-variant: small-caps; }",
-            resolveAsset = resolveAsset,
+            resourceLoader = resolveAsset,
         )
     }
 

@@ -16,8 +16,8 @@ internal object PptxParser {
         fallbackTitle: String,
         ): Book {
         val presentationPath = archive.findOfficeDocument("ppt/presentation.xml")
-        if (!archive.has(presentationPath)) {
-            throw ReaderException.InvalidFormat("The file is not a PowerPoint presentation.")
+        if (!archive.hasPart(presentationPath)) {
+            throw BookOpener.ReaderException("The file is not a PowerPoint presentation.")
         }
         val presentationRelationships = archive.readRelationships(presentationPath)
         val presentationReader = PresentationReader()
@@ -37,16 +37,16 @@ internal object PptxParser {
                     generateSequence(1, Int::inc)
                         .take(5_000)
                         .map(::slidePath)
-                        .takeWhile(archive::has)
+                        .takeWhile(archive::hasPart)
                         .toList()
                 }
 
         val budget = SizeBudget()
         val layouts = LayoutResolver(archive)
-        val sections = ArrayList<Section>()
+        val sections = ArrayList<HelpDocument>()
         for ((index, path) in orderedSlides.withIndex()) {
             // Stop once the output budget or the archive's limit is used up
-            if (budget.isExhausted() || archive.isLimitReached()) break
+            if (budget.isExhausted || archive.isLimitExceeded) break
             val rels = archive.readRelationships(path)
             val handler =
                 SlideContentParser(
@@ -63,10 +63,10 @@ internal object PptxParser {
             SinglePageHelp.splitIntoPages(handler.textLines).ifEmpty { listOf("") }
                 .forEachIndexed { part, content ->
                     sections +=
-                        Section(
+                        HelpDocument(
                             path = XmlUtils.format("slide%04d-%02d.html", index + 1, part),
                             title = title.takeIf { part == 0 },
-                            html = content,
+                            content = content,
                         )
                 }
         }
@@ -195,7 +195,7 @@ internal object PptxParser {
         private var placeholder: Placeholder? = null
         private var width: Long? = null
 
-        override fun onElementOpened(
+        override fun onElement(
             name: String,
             attributes: Map<String, String>,
         ) {
@@ -237,7 +237,7 @@ internal object PptxParser {
         var slideWidth: Long? = null
             private set
 
-        override fun onElementOpened(
+        override fun onElement(
             name: String,
             attributes: Map<String, String>,
         ) {
@@ -294,7 +294,7 @@ internal object PptxParser {
             return extension !in setOf("emf", "wmf")
         }
 
-        override fun onElementOpened(
+        override fun onElement(
             name: String,
             attributes: Map<String, String>,
         ) {

@@ -1,5 +1,6 @@
 package com.garrelia.core.epub
 
+import com.garrelia.core.epub.BookOpener.ReaderException
 import java.io.ByteArrayInputStream
 import java.util.zip.GZIPInputStream
 
@@ -50,9 +51,9 @@ internal object PreviewBuilder {
         }
         // The img src is the part path itself, so the resolver can serve it from the package.
         return SinglePageHelp(
-            name = archiveName,
-            items = XmlUtils.toItems(content, "part%04d.html"),
-            resolver = { zipPackage.openPart(it) })
+            title = archiveName,
+            documents = XmlUtils.toItems(content, "part%04d.html"),
+            resourceLoader = { zipPackage.openPart(it) })
     }
 
 }

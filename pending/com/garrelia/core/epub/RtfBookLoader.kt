@@ -18,14 +18,14 @@ object RtfBookLoader {
 
         val parser = RtfParser(bytes)
         parser.parse()
-        val resources = parser.getPictures()
+        val resources = parser.pictures
         // A missing or blank title falls back to fallbackTitle.
-        val title = parser.getTitle()?.takeIf { it.isNotBlank() } ?: fallbackTitle
+        val title = parser.title?.takeIf { it.isNotBlank() } ?: fallbackTitle
 
         return SinglePageHelp(
             title,
-            XmlUtils.toItems(parser.getHtml(), "part%04d.html"),
-            HtmlUtils.getTableStyle(),
+            XmlUtils.toItems(parser.html, "part%04d.html"),
+            HtmlUtils.TABLE_STYLE,
         ) { resource -> loadResource(resources, resource) }
     }
 

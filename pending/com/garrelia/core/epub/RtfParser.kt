@@ -182,11 +182,11 @@ internal class RtfParser(private val data: ByteArray) {
                 // anchor. Fields that are not HYPERLINK produce no link.
                 Destination.FieldInstruction -> old.field?.let { field ->
                     val url = Regex("HYPERLINK\\s+\"([^\"]+)\"").find(field.text)
-                    if (url != null) field.url = HtmlUtils.instance.sanitizeLink(url.groupValues[1])
+                    if (url != null) field.url = HtmlUtils.sanitizeLink(url.groupValues[1])
                 }
                 // Only the first \title is kept.
                 Destination.Title -> if (title == null) {
-                    title = XmlUtils.instance.collapseWhitespace(titleBuffer.toString())
+                    title = XmlUtils.collapseWhitespace(titleBuffer.toString())
                 }
                 else -> {}
             }
@@ -397,7 +397,7 @@ internal class RtfParser(private val data: ByteArray) {
                 closeInlineTags()
                 // Inline tags are closed before the anchor opens so that the formatting tags nest
                 // inside it.
-                paragraphHtml.append("<a href=\"${HtmlUtils.instance.escapeAttribute(url)}\">")
+                paragraphHtml.append("<a href=\"${HtmlUtils.escapeAttribute(url)}\">")
                 state.closesLink = true
                 // Inherited by the result's subgroups, where it suppresses underlining.
                 state.linked = true
@@ -502,7 +502,7 @@ internal class RtfParser(private val data: ByteArray) {
                 counter.consume(text.length)
                 applyInlineTags()
                 paragraphHtml.append(
-                    XmlUtils.instance.escapeXml(
+                    XmlUtils.escapeXml(
                         if (state.destination == Destination.ListText) text.replace('\t', ' ') else text,
                     ),
                 )

@@ -28,7 +28,7 @@ class SinglePageHelp(
         docs.forEach { d -> anchors.putIfAbsent(d.path.lowercase(), d.content) }
     }
 
-    override fun getName(): String? = title
+    override val name: String? get() = title
 
     override fun getResource(path: String): HelpResource? {
         val normalized = EpubPaths.normalizePath(path)
@@ -37,7 +37,7 @@ class SinglePageHelp(
         val html =
             """
         <!DOCTYPE html>
-        <html><head><meta charset="utf-8"><title>${XmlUtils.escapeXml(getName() ?: "")}</title>
+        <html><head><meta charset="utf-8"><title>${XmlUtils.escapeXml(name ?: "")}</title>
         <style>p { margin: 0 0 0.8em 0; } h1, h2, h3 { margin: 1em 0 0.6em 0; } img { max-width: 100%; } $style</style></head>
         <body>
         $body
@@ -47,9 +47,9 @@ class SinglePageHelp(
         return HelpResource(html.toByteArray(Charsets.UTF_8), "text/html", "utf-8")
     }
 
-    override fun getToc(): List<BookTOCEntry> = tocEntries
+    override val toc: List<BookTOCEntry> get() = tocEntries
 
-    override fun getSpine(): List<BookChapter> = pages
+    override val spine: List<BookChapter> get() = pages
 
     companion object {
         /**

@@ -46,6 +46,8 @@ internal object TextDecoder {
         return String(data, Charset.forName("windows-1252"))
     }
 
+    fun decode(data: ByteArray): String = decode2(data)
+
     fun isValidUtf8(data: ByteArray): Boolean = tryDecode(data, Charsets.UTF_8) != null
 
     private fun tryDecode(data: ByteArray, charset: Charset): String? {

@@ -13,7 +13,7 @@ object WordConverter {
         val styleSheet = StyleSheetReader().also { zip.parseInto(findPartPath(documentRelationships, "styles", "word/styles.xml"), it) }
         val numbering = NumberingXmlHandler().also { zip.parseInto(findPartPath(documentRelationships, "numbering", "word/numbering.xml"), it) }
 
-        val documentConverter = DocxHtmlConverter(styleSheet, numbering, documentRelationships, ElementCounter(), null)
+        val documentConverter = DocxHtmlConverter(styleSheet, numbering, documentRelationships, SizeBudget(), null)
         zip.parseInto(documentPath, documentConverter)
         documentConverter.flush()
 
@@ -26,7 +26,7 @@ object WordConverter {
             val numberMap = documentConverter.noteCounters[zipName] ?: continue
             val notePath = findPartPath(documentRelationships, typeName, fallbackPath)
             val noteRelationships = zip.readRelationships(notePath)
-            val noteConverter = DocxHtmlConverter(styleSheet, numbering, noteRelationships, ElementCounter(), zipName to numberMap)
+            val noteConverter = DocxHtmlConverter(styleSheet, numbering, noteRelationships, SizeBudget(), zipName to numberMap)
             zip.parseInto(notePath, noteConverter)
             // Notes are emitted in the key order of numberMap; notes never referenced are left
             // out, and a referenced id with no rendered HTML is skipped.
@@ -48,5 +48,5 @@ object WordConverter {
 
     private fun findPartPath(relationships: Map<String, ZipPackage.Relationship>, typeSuffix: String,
                              fallback: String): String =
-        relationships.values.firstOrNull { it.type.endsWith("/$typeSuffix") && !it.isExternal }?.target ?: fallback
+        relationships.values.firstOrNull { it.type.endsWith("/$typeSuffix") && !it.external }?.target ?: fallback
 }

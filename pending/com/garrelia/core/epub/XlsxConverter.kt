@@ -24,15 +24,15 @@ internal object XlsxConverter {
             if (budget.isExhausted || zip.isLimitExceeded) break
             val (name, path) = sheet
             val reader = SheetReader(shared.strings, styles, workbook.date1904, budget)
-            reader.pages.add("<h2>${Markup.escapeXml(name)}</h2>")
+            reader.pages.add("<h2>${XmlUtils.escapeXml(name)}</h2>")
             zip.parseInto(path, reader)
             reader.finish()
             // Only the first part of a sheet carries its name. The second sheet's fourth part is
             // named sheet0002-0003.html.
-            SinglePageHelp.PageSplitter.splitIntoPages(reader.pages).forEachIndexed { part, html ->
+            SinglePageHelp.splitIntoPages(reader.pages).forEachIndexed { part, html ->
                 pages.add(
                     HelpDocument(
-                        Markup.format("sheet%04d-%04d.html", index + 1, part),
+                        XmlUtils.format("sheet%04d-%04d.html", index + 1, part),
                         if (part == 0) name else null,
                         html
                     )
@@ -40,7 +40,7 @@ internal object XlsxConverter {
             }
         }
         val title = TitleExtractor.extractTitle(zip)?.takeIf { it.isNotBlank() } ?: fallbackTitle
-        return SinglePageHelp(title, pages, HtmlUtils.tableStyle)
+        return SinglePageHelp(title, pages, HtmlUtils.TABLE_STYLE)
     }
 
     /**
@@ -219,7 +219,7 @@ internal object XlsxConverter {
             // The truncation notice follows the last table.
             if (truncated) {
                 pages.add(
-                    "<p>${Markup.escapeXml(Localizer.localize("Only the first %1\$@ rows are shown.", "10000"))}</p>"
+                    "<p>${XmlUtils.escapeXml(Localizer.localize("Only the first %1\$@ rows are shown.", "10000"))}</p>"
                 )
             }
         }
@@ -259,6 +259,6 @@ internal object XlsxConverter {
         ) { renderCell(it) }
 
         private fun renderCell(text: String): String =
-            "<td>${Markup.escapeXml(text)}</td>"
+            "<td>${XmlUtils.escapeXml(text)}</td>"
     }
 }

@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler
  *   relationships namespace or with an `r:` prefix get the `r:` prefix.
  * - [onText] — called with each chunk of text outside an ignored subtree.
  * - [onElementClosed] — called when such an element closes.
- * - [ignoredNames] — return element local names whose entire subtree should be
+ * - [ignoredNames] — element local names whose entire subtree should be
  *   skipped; a depth counter tracks the skipped elements.
  *
  * The handler enforces:
@@ -46,7 +46,7 @@ abstract class XmlElementHandler : DefaultHandler() {
         val name = localName.ifNullOrBlank { qName.orEmpty().substringAfterLast(':') }
         // Inside an ignored subtree every descendant is skipped, whether or not its own name is
         // ignored.
-        if (depth > 0 || name in ignoredNames()) {
+        if (depth > 0 || name in ignoredNames) {
             depth += 1
             return
         }
@@ -92,7 +92,7 @@ abstract class XmlElementHandler : DefaultHandler() {
         }
     }
 
-    open fun ignoredNames(): Set<String> = emptySet()
+    open val ignoredNames: Set<String> get() = emptySet()
 
     open fun onElement(name: String, attrs: Map<String, String>) {}
 

@@ -59,9 +59,9 @@ internal object XmlUtils {
      * Wraps the pages from [SinglePageHelp.splitIntoPages] into help documents titled
      * `format(titleFormat, index)`.
      */
-    fun List<String>.toItems(titleFormat: String): List<HelpDocument> =
+    fun toItems(pages: List<String>, titleFormat: String): List<HelpDocument> =
         SinglePageHelp
-            .splitIntoPages(this)
+            .splitIntoPages(pages)
             .mapIndexed { index, content -> HelpDocument(format(titleFormat, index), null, content) }
 
     /**

@@ -14,7 +14,7 @@ import java.util.zip.ZipFile
  * Random access into a ZIP archive. The [java.util.zip.ZipFile] is opened once;
  * entry reads hold that archive's lock, so reads from one archive are serialized.
  */
-internal class ZipArchive(file: File) {
+class ZipArchive(file: File) {
     private val zip = ZipFile(file)
 
     /** Non-directory entries in archive order. */
@@ -22,7 +22,7 @@ internal class ZipArchive(file: File) {
 
     /** First entry per lowercased normalized path. */
     val entriesByName: Map<String, ZipEntry> = HashMap<String, ZipEntry>().apply {
-        for (entry in entries) {
+        for (entry in this@ZipArchive.entries) {
             // putIfAbsent keeps the first entry when several names normalize and lowercase to the
             // same key. Later duplicates are reachable only through entries. Lookups must
             // lowercase with Locale.ROOT too.
@@ -39,7 +39,7 @@ internal class ZipArchive(file: File) {
     }
 
     /** First entry ending in [withExtension], entries under `__MACOSX` excluded. */
-    fun firstEntry(withExtension: String): ZipEntry? = entries.firstOrNull {
+    fun findEntry(withExtension: String): ZipEntry? = entries.firstOrNull {
         // withExtension must be lowercase without the dot. A name with no dot gives "" and never
         // matches.
         it.name.substringAfterLast('.', "").lowercase(Locale.ROOT) == withExtension &&

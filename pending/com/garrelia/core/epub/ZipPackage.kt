@@ -27,7 +27,7 @@ class ZipPackage(file: File) {
      */
     private val parts = HashMap<String, ZipEntry>()
     /**
-     * Only parseXml adds to this total. readPart and openPart do not.
+     * Only parseInto adds to this total. readPart and openPart do not.
      */
     private var bytesRead = 0L
 
@@ -60,12 +60,12 @@ class ZipPackage(file: File) {
         }.getOrNull()
     }
 
-    fun openPart(name: String): PackagePart? = readPart(name)?.let {
-        PackagePart(it, EpubPaths.mimeTypeOf(name))
+    fun openPart(name: String): HelpResource? = readPart(name)?.let {
+        HelpResource(it, EpubPaths.mimeTypeOf(name))
     }
 
     /** Parses a part with [handler]; false if it is missing, unreadable or over a limit. */
-    fun parseXml(name: String, handler: XmlElementHandler, maxBytes: Long = MAX_XML_BYTES): Boolean {
+    fun parseInto(name: String, handler: XmlElementHandler, maxBytes: Long = MAX_XML_BYTES): Boolean {
         val entry = parts[EpubPaths.normalizePath(name).lowercase()] ?: return false
         // Once the package budget is spent, every later parse returns false without reading.
         if (isLimitExceeded) return false
@@ -93,7 +93,7 @@ class ZipPackage(file: File) {
         val handler = RelationshipsHandler(base)
         // The result is ignored. A missing or failed relationships part yields an empty or partial
         // map.
-        parseXml(relsPath, handler)
+        parseInto(relsPath, handler)
         return handler.relationships
     }
 

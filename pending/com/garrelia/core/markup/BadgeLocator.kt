@@ -1,5 +1,6 @@
 package com.garrelia.core.markup
 
+import com.garrelia.core.model.JsonFields.withFields
 import com.garrelia.core.model.MarkLink
 import com.garrelia.core.model.stringField
 import kotlinx.serialization.json.JsonObject
@@ -33,7 +34,7 @@ internal object BadgeLocator {
         val linkJson = link?.takeIf { l -> l.isUsable() }?.toJson()
         fun tagLinks(list: List<JsonObject>, ids: Set<String>) = list.map {
             if (it.stringField("id") in ids) {
-                BadgeLayout.withFields(it, "link" to linkJson)
+                it.withFields("link" to linkJson)
             } else {
                 it
             }
@@ -78,7 +79,7 @@ internal object BadgeLocator {
     /** The link of the selection at [point], else of the last chip within reach of it. */
     fun badgeAt(point: InkVector, markup: MarkupPage, tolerance: Double = 8.0): MarkLink? {
         // A link on the selection under the point takes precedence over any chip.
-        BadgeLayout.selectionAt(markup, point, tolerance)?.let { own ->
+        BadgeLayout.hitTest(markup, point, BadgeLayout.FilterCategory.entries.toSet(), tolerance)?.let { own ->
             findLinkPage(own, markup)?.let { return it }
         }
         // The chip radius plus half the tolerance, so the default of 8 gives 15.

@@ -25,7 +25,7 @@ public class EditSession(document: TextBox) {
         get() = document.styleBetweenOr(selection.first, selection.second, pendingStyle)
 
     public val currentParagraph: BoxParagraph
-        get() = document.paragraphAt(document.lineIndexesIn(selection.first, selection.second).first())
+        get() = document.getParagraph(document.lineIndexesIn(selection.first, selection.second).first())
 
     /**
      * Baseline that replaceDocument compares incoming styles against.
@@ -59,7 +59,7 @@ public class EditSession(document: TextBox) {
         if (!isHardware && !old.vertical) {
             val lines = old.lineRanges()
             val lineIndex = old.lineIndexesIn(start, start).first()
-            val paragraph = old.paragraphAt(lineIndex)
+            val paragraph = old.getParagraph(lineIndex)
             val line = lines[lineIndex]
             val lineEnd = line.last + 1 // exclusive
             // A bare Return on an empty list item outdents it, or ends the list at level 0.
@@ -96,7 +96,7 @@ public class EditSession(document: TextBox) {
             // Backspace at the start of a list item strips the list and its indent.
             if (replacement.isEmpty() && end - start == 1 && !hasSelection && oldSelection.second == end) {
                 val lineIndex2 = old.lineIndexesIn(end, end).first()
-                if (old.paragraphAt(lineIndex2).list != null && lines[lineIndex2].first == end) {
+                if (old.getParagraph(lineIndex2).list != null && lines[lineIndex2].first == end) {
                     document = old.applyChange(ParagraphStyle2.List(null), end, end)
                         .applyChange(ParagraphStyle2.Indent(-5), end, end)
                     selection = end to end
@@ -128,7 +128,7 @@ public class EditSession(document: TextBox) {
             pendingStyle = basis.applyChange(change)
             return
         }
-        document = document.applyChange(change, selection.first, selection.second)
+        document = document.applyStyle(change, selection.first, selection.second)
     }
 
     public fun applyFormat(change: ParagraphStyle2) {
@@ -152,9 +152,9 @@ public class EditSession(document: TextBox) {
         val fixed = doc.copy(
             text = document.text,
             x = document.x, y = document.y, width = document.width, height = document.height,
-            textRuns = document.textRuns,
+            runs = document.runs,
             paragraphs = document.paragraphs,
-            overflow = document.overflow,
+            autoWidth = document.autoWidth,
         ).withStyle(kept)
         // Only a real change bumps the revision.
         if (fixed != document) {

@@ -7,7 +7,7 @@ package com.garrelia.core.markup
 public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
     val shape = editor.shapeEditor ?: return false
     // Both an active shape editor and a selected layer are needed.
-    editor.selectedId ?: return false
+    editor.getSelectedId() ?: return false
     // Read once, before any change, so each toggle flips the state seen at the start.
     val style = shape.currentStyle
     when (format) {

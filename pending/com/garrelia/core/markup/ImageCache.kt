@@ -1,6 +1,6 @@
 package com.garrelia.core.markup
 
-import com.garrelia.core.markup.JsonEdits.copyWith
+import com.garrelia.core.model.JsonFields.withFields
 import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
@@ -59,16 +59,16 @@ class ImageCache(private val folder: File) {
             val rewritten = m.rawImages.map { image ->
                 val b64 = JsonReader.getString(image, "data")
                 val bytes = b64?.let { runCatching { Base64.getMimeDecoder().decode(it) }.getOrNull() }
-                    ?: return@map image.copyWith("data" to null)
+                    ?: return@map image.withFields("data" to null)
                 val file = JsonReader.getString(image, "file")
                 // For example "scan.PNG" gives "PNG", lowercased on save; a name without a dot
                 // gives "jpg".
                 val ext = file?.substringAfterLast('.', "")?.takeIf { it.isNotEmpty() } ?: "jpg"
                 val fileName = imageCache.save(bytes, ext)
-                    ?: return@map image.copyWith("data" to null)
-                image.copyWith("file" to JsonPrimitive(fileName), "data" to null)
+                    ?: return@map image.withFields("data" to null)
+                image.withFields("file" to JsonPrimitive(fileName), "data" to null)
             }
-            val mutableMap = LinkedHashMap<String, JsonElement>(m.json)
+            val mutableMap = LinkedHashMap<String, JsonElement>(m.jsonObject)
             mutableMap["images"] = JsonArray(rewritten)
             return MarkupPage(JsonObject(mutableMap))
         }
@@ -82,11 +82,11 @@ class ImageCache(private val folder: File) {
                 // Images over 8 MiB keep only their file reference.
                 val summary = bytes?.takeIf { it.size <= 8 * 1024 * 1024 }
                     ?: return@map image
-                image.copyWith(
+                image.withFields(
                     "data" to JsonPrimitive(Base64.getEncoder().encodeToString(summary))
                 )
             }
-            val mutableMap = LinkedHashMap<String, JsonElement>(m.json)
+            val mutableMap = LinkedHashMap<String, JsonElement>(m.jsonObject)
             mutableMap["images"] = JsonArray(rewritten)
             return MarkupPage(JsonObject(mutableMap))
         }

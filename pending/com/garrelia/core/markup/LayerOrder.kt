@@ -7,10 +7,10 @@ object LayerOrder {
     data class Placed(
         val z: Double,
         val order: Int,
-        val item: Item,
+        val item: Mark,
     )
 
     /** Layer indices from the highest z-index down; a layer without one ranks by its own index. */
-    fun zOrderedIndices(layers: List<PageLayer>): List<Int> =
-        layers.indices.sortedByDescending { index -> layers[index].zIndex ?: index.toDouble() }
+    fun zOrderedIndices(layers: List<Mark>): List<Int> =
+        layers.indices.sortedByDescending { index -> layers[index].z ?: index.toDouble() }
 }

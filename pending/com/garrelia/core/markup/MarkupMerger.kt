@@ -27,17 +27,17 @@ object MarkupMerger {
      */
     fun merge(mine: MarkupPage, base: MarkupPage, theirs: MarkupPage): MarkupPage {
         // Theirs is returned whole, including page keys other than the merged lists.
-        if (mine.json == base.json) return theirs
+        if (mine.jsonObject == base.jsonObject) return theirs
         val strokes = mergeLists(mine.rawStrokes, base.rawStrokes, theirs.rawStrokes)
 
-        val json = LinkedHashMap<String, JsonElement>(mine.json)
+        val json = LinkedHashMap<String, JsonElement>(mine.jsonObject)
         // An existing ink wrapper is kept even with no strokes, and it then holds an empty strokes
         // array.
-        if (strokes.isEmpty() && mine.json["ink"] == null) {
+        if (strokes.isEmpty() && mine.jsonObject["ink"] == null) {
             json.remove("ink") // don't fabricate an ink wrapper for a stroke-less document
         } else {
             // Keys of mine's ink other than strokes carry over untouched.
-            val ink = (mine.json["ink"] as? JsonObject).orEmpty().toMutableMap()
+            val ink = (mine.jsonObject["ink"] as? JsonObject).orEmpty().toMutableMap()
             ink["strokes"] = JsonArray(strokes)
             json["ink"] = JsonObject(ink)
         }

@@ -73,7 +73,7 @@ class MarkupPage(private val json: JsonObject) {
     val maxZ: Double
         get() = (rawStrokes + rawShapes + rawBoxes + rawImages).mapNotNull { JsonReader.getDouble(it, "z") }.maxOrNull() ?: 0.0
 
-    private fun withList(key: String, items: List<JsonObject>, updatedAt: Long): MarkupPage {
+    internal fun withList(key: String, items: List<JsonObject>, updatedAt: Long): MarkupPage {
         val o = json.toMutableMap()
         // Strokes live nested under "ink", so they are edited in place there. An empty list drops
         // the whole "ink" object, along with any other keys it held.

@@ -19,7 +19,7 @@ object MarkupSearch {
     fun containsAllTerms(query: String, text: String): Boolean {
         // An empty term list returns false here, because all() on an empty list would otherwise
         // report a match.
-        val terms = SearchIndex.likeTerm(query)
+        val terms = SearchIndex.tokenize(query)
         if (terms.isEmpty()) return false
         val idx = FoldedTextIndex(text)
         return terms.all { idx.find(it) != null }
@@ -32,7 +32,7 @@ object MarkupSearch {
     fun findMatchRanges(query: String, text: String): List<IntRange> {
         val idx = FoldedTextIndex(text)
         val out = mutableListOf<IntRange>()
-        for (term in SearchIndex.likeTerm(query)) {
+        for (term in SearchIndex.tokenize(query)) {
             var offset = 0
             // Each pass resumes at the end of the last match, so occurrences of one term never
             // overlap.
@@ -162,7 +162,7 @@ object MarkupSearch {
         val sy = denom / sourceHeight
         // Null boxes stay null, so the list keeps its length and order.
         val scaled = note.boxes.map { box ->
-            box?.let { Bounds(it.minX * sx, it.minY * sy, it.maxX * sx, it.maxY * sy) }
+            box?.let { PageRect(it.minX * sx, it.minY * sy, it.maxX * sx, it.maxY * sy) }
         }
         return BoxedText(note.text, scaled)
     }

@@ -1,5 +1,6 @@
 package com.garrelia.core.markup
 
+import com.garrelia.core.markup.BadgeLayout.FilterCategory
 import com.garrelia.core.model.MarkStyle
 import com.garrelia.core.model.NoteColor
 import com.garrelia.core.model.NoteStyle
@@ -89,7 +90,7 @@ data class MarkupToolbox(
     val eraserAutoDeselect: Boolean = false,
 
     // ── Shapes ───────────────────────────────────────────────────────────
-    val shapePreset: ShapeKind2 = ShapeKind2.auto,
+    val shapePreset: ShapePreset = ShapePreset.auto,
     val shape: ToolPalette = ToolPalette(
         colors = listOf("#1C1C1E", "#0A5BD8", "#D62C1F"),
         widths = listOf(1.6, 3.0, 5.0),
@@ -157,7 +158,7 @@ data class MarkupToolbox(
 
     /** The highlighter settings derived from this toolbox. */
     fun toHighlighterSettings(): HighlighterSettings = HighlighterSettings(
-        type = highlighterMark.key,
+        markName = highlighterMark.key,
         snapsToText = highlighterSnapsToText,
         opacity = highlighterOpacity,
     )
@@ -178,13 +179,13 @@ data class MarkupToolbox(
      * An empty stroke carrying the active tool's settings, or null when the active tool
      * doesn't draw strokes.
      */
-    fun strokeTemplate(): Stroke? = when (tool) {
+    fun strokeTemplate(): InkStroke? = when (tool) {
         // A ball pen stores zero sharpness and sensitivity whatever the sliders say. Flatness, nib
         // angle and roll are kept only for the fountain pen. Defaults are stored as null (default
         // nib angle, roll off, solid pattern), and applyFavourite maps each null back to that
         // default.
-        Tool.pen -> Stroke(
-            penType = penStyle,
+        Tool.pen -> InkStroke(
+            tool = penStyle,
             color = pen.selectedColor,
             width = pen.selectedWidth,
             points = emptyList(),
@@ -196,8 +197,8 @@ data class MarkupToolbox(
             followsRoll = if (penStyle == PenType.fountainPen && penFollowsRoll) true else null,
             pattern = if (penPattern == LineStyle.solid) null else penPattern,
         )
-        Tool.pencil -> Stroke(
-            penType = PenType.pencil,
+        Tool.pencil -> InkStroke(
+            tool = PenType.pencil,
             color = pencil.selectedColor,
             width = pencil.selectedWidth,
             points = emptyList(),
@@ -212,8 +213,8 @@ data class MarkupToolbox(
             val alpha = "%02X".format(roundHalfUp(min(max(highlighterOpacity, 0.01), 1.0) * 255).toInt())
             // take(7) keeps only "#RRGGBB", so an eight-digit palette entry has its own alpha
             // replaced rather than followed by a second pair.
-            Stroke(
-                penType = PenType.highlighter,
+            InkStroke(
+                tool = PenType.highlighter,
                 color = highlighter.selectedColor.take(7) + alpha,
                 width = highlighter.selectedWidth,
                 points = emptyList(),
@@ -223,8 +224,8 @@ data class MarkupToolbox(
         }
         Tool.tape -> {
             val entry = tape.selectedColor
-            val base = Stroke(
-                penType = PenType.tape,
+            val base = InkStroke(
+                tool = PenType.tape,
                 color = "#FFB5C8",
                 width = tape.selectedWidth,
                 points = emptyList(),
@@ -252,18 +253,18 @@ data class MarkupToolbox(
      * Straighten a highlighter or tape stroke when that tool draws straight lines; otherwise
      * stabilize every non-tape stroke.
      */
-    fun finishStroke(stroke: Stroke): Stroke =
-        if (stroke.penType == PenType.highlighter && highlighterStraight || stroke.penType == PenType.tape && tapeStraight)
+    fun finishStroke(stroke: InkStroke): InkStroke =
+        if (stroke.tool == PenType.highlighter && highlighterStraight || stroke.tool == PenType.tape && tapeStraight)
             // && binds tighter than ||, so this reads (highlighter and highlighterStraight) or
             // (tape and tapeStraight). A straightened stroke is not also stabilized, and tape is
             // never stabilized.
             stroke.copy(points = StrokeSmoothing.straighten(stroke.points))
-        else if (stroke.penType != PenType.tape)
+        else if (stroke.tool != PenType.tape)
             stroke.copy(points = StrokeSmoothing.stabilize(stroke.points, stabilization))
         else stroke
 
     /** An empty shape carrying the shape tool's settings, drawn fully opaque. */
-    fun shapeTemplate(): Shape = Shape(
+    fun shapeTemplate(): PageShape = PageShape(
         kind = ShapeKind.line,
         points = emptyList(),
         color = shape.selectedColor.take(7) + "FF",
@@ -279,7 +280,7 @@ data class MarkupToolbox(
         // An index outside the bank leaves the toolbox unchanged. withTextStyleAt and
         // withStickyStyleAt follow the same rule.
         val slot = textStyles.getOrNull(i) ?: return this
-        return copy(tool = Tool.text, textStyle = slot.style())
+        return copy(tool = Tool.text, textStyle = slot.style)
     }
 
     /** Commit an edited style back to its slot. */
@@ -287,7 +288,7 @@ data class MarkupToolbox(
         if (i !in textStyles.indices) return this
         // The edited style is normalized before it is stored, so indexOfTextStyle, which
         // normalizes the active style, can find it again.
-        val updated = textStyles.toMutableList().also { it[i] = TextStyleSlot(null, TextStyleSlot.normalize(textBox)) }
+        val updated = textStyles.toMutableList().also { it[i] = TextStyleSlot(null, TextStyleSlot.resetStyle(textBox)) }
         return copy(textStyles = updated)
     }
 
@@ -296,17 +297,17 @@ data class MarkupToolbox(
      * sticky palette and adopt its paper.
      */
     fun selectStickyStyle(i: Int): MarkupToolbox {
-        val style = stickyStyles.getOrNull(i)?.style() ?: return this
+        val style = stickyStyles.getOrNull(i)?.style ?: return this
         var palette = sticky
         // A style without a background colour leaves the palette as it is. Matching ignores case,
         // so "#ffe680" selects the existing "#FFE680" swatch rather than adding a copy.
-        style.backgroundColor?.let { colour ->
+        style.fillColor?.let { colour ->
             val index = palette.colors.indexOfFirst { it.equals(colour, ignoreCase = true) }
             palette = when {
-                index >= 0 -> palette.copy(colorIndex = index)
+                index >= 0 -> palette.copy(color = index)
                 palette.colors.size < 12 -> palette.addColor(colour)
                 // A full palette (12 colours) has its selected swatch replaced.
-                else -> palette.copy(colors = palette.colors.toMutableList().also { it[palette.colorIndex] = colour })
+                else -> palette.copy(colors = palette.colors.toMutableList().also { it[palette.color] = colour })
             }
         }
         // A style without paper sets the sticky paper to "plain".
@@ -321,7 +322,7 @@ data class MarkupToolbox(
     /** Commit an edited style to a sticky-style slot. */
     fun withStickyStyleAt(textBox: TextBox, i: Int): MarkupToolbox {
         if (i !in stickyStyles.indices) return this
-        val updated = stickyStyles.toMutableList().also { it[i] = StickyStyleSlot(null, StickyStyleSlot.normalize(textBox)) }
+        val updated = stickyStyles.toMutableList().also { it[i] = StickyStyleSlot(null, StickyStyleSlot.sanitizeStyle(textBox)) }
         return copy(stickyStyles = updated)
     }
 
@@ -339,8 +340,8 @@ data class MarkupToolbox(
         // Slots written by withTextStyleAt hold normalized styles, so the active style is
         // normalized too before comparing. An edited style would otherwise fail to find the slot
         // it was saved to.
-        val current = TextStyleSlot.normalize(textStyle)
-        return textStyles.indexOfFirst { it.style() == current }.takeIf { it >= 0 }
+        val current = TextStyleSlot.resetStyle(textStyle)
+        return textStyles.indexOfFirst { it.style == current }.takeIf { it >= 0 }
     }
 
     /**
@@ -353,9 +354,9 @@ data class MarkupToolbox(
         // the selected colour. A style without paper counts as "plain".
         val current = stickyStyle ?: return null
         stickyStyles.forEachIndexed { n, s ->
-            if (s.style() == current &&
-                s.style().backgroundColor?.uppercase() == sticky.selectedColor.uppercase() &&
-                (s.style().paper?.name ?: "plain") == stickyPaper
+            if (s.style == current &&
+                s.style.fillColor?.uppercase() == sticky.selectedColor.uppercase() &&
+                (s.style.paper?.name ?: "plain") == stickyPaper
             ) return n
         }
         return null
@@ -402,27 +403,27 @@ data class MarkupToolbox(
             return copy(tool = favourite.tool, textStyle = TextBox.fromJson(style))
         }
         // A favourite with neither text style nor ink only switches the tool.
-        val stroke = favourite.ink ?: return copy(tool = favourite.tool)
-        return when (stroke.penType) {
+        val stroke = favourite.stroke ?: return copy(tool = favourite.tool)
+        return when (stroke.tool) {
             // Null followsRoll means off, and null nibAngle means the default 0.25π, mirroring
             // what strokeTemplate leaves out. A saved ball or brush pen therefore resets the nib
             // angle and turns roll off.
             PenType.fountainPen, PenType.ballPen, PenType.brushPen -> copy(
                 tool = Tool.pen,
-                penStyle = stroke.penType,
+                penStyle = stroke.tool,
                 penSharpness = stroke.sharpness ?: penSharpness,
                 penFlatness = stroke.flatness ?: penFlatness,
                 penSensitivity = stroke.sensitivity ?: penSensitivity,
                 penFollowsRoll = stroke.followsRoll == true,
                 penNibAngle = stroke.nibAngle ?: (0.25 * PI),
                 penPattern = stroke.pattern ?: LineStyle.solid,
-                pen = pen.select(stroke.color, stroke.width),
+                pen = pen.withColorAndWidth(stroke.color, stroke.width),
             )
             PenType.pencil -> copy(
                 tool = Tool.pencil,
                 pencilSensitivity = stroke.sensitivity ?: pencilSensitivity,
                 pencilPattern = stroke.pattern ?: LineStyle.solid,
-                pencil = pencil.select(stroke.color, stroke.width),
+                pencil = pencil.withColorAndWidth(stroke.color, stroke.width),
             )
             PenType.highlighter -> {
                 // A "#RRGGBBAA" colour carries the opacity in its alpha digits.
@@ -439,7 +440,7 @@ data class MarkupToolbox(
                     highlighterOpacity = opacity,
                     highlighterSensitivity = stroke.sensitivity ?: 0.0,
                     highlighterPattern = stroke.pattern ?: LineStyle.solid,
-                    highlighter = highlighter.select(stroke.color.take(7), stroke.width),
+                    highlighter = highlighter.withColorAndWidth(stroke.color.take(7), stroke.width),
                 )
             }
             PenType.tape -> {
@@ -449,7 +450,7 @@ data class MarkupToolbox(
                 val entry = stroke.tapePattern?.let {
                     if (it.startsWith("image:")) it else "pattern:" + it + ":" + stroke.color
                 } ?: stroke.color
-                copy(tool = Tool.tape, tape = tape.select(entry, stroke.width))
+                copy(tool = Tool.tape, tape = tape.withColorAndWidth(entry, stroke.width))
             }
             else -> copy(tool = favourite.tool)
         }
@@ -595,7 +596,7 @@ data class MarkupToolbox(
                     ?: d.eraserKinds,
                 eraserShapes = bool("eraserShapes", d.eraserShapes),
                 eraserAutoDeselect = bool("eraserAutoDeselect", d.eraserAutoDeselect),
-                shapePreset = ShapeKind2.fromName(str("shapePreset")) ?: d.shapePreset,
+                shapePreset = ShapePreset.fromName(str("shapePreset")) ?: d.shapePreset,
                 shape = ToolPalette.fromJson(obj["shape"], d.shape),
                 shapePattern = pattern("shapePattern"),
                 shapeFill = if (obj.containsKey("shapeFill")) str("shapeFill") else d.shapeFill,
@@ -627,9 +628,9 @@ data class MarkupToolbox(
 
         /** A default toolbox carrying the given highlighter settings. */
         fun fromHighlighterSettings(settings: HighlighterSettings): MarkupToolbox = MarkupToolbox(
-            highlighterOpacity = settings.opacity(),
-            highlighterSnapsToText = settings.snapsToText(),
-            highlighterMark = settings.markType(),
+            highlighterOpacity = settings.opacity,
+            highlighterSnapsToText = settings.snapsToText,
+            highlighterMark = settings.markType,
         )
 
         /** The toolbox-settings JSON keys the current version models. */
@@ -650,17 +651,16 @@ data class MarkupToolbox(
         )
 
         private val defaultTextStyle = TextBox(
-            name = "",
             x = 0.0,
             y = 0.0,
             width = 0.4,
             height = 0.07,
-            border = BoxBorder.none,
-            borderPattern = BorderPattern.solid,
-            borderWidth = 0.0,
-            backgroundColor = null,
-            style = NoteStyle(color = NoteColor.gray, level = 0, scope = Scope.Default),
-            alignment = TextAlignment.leading,
+            shape = BoxShape.none,
+            line = LineStyle.solid,
+            lineWidth = 0.0,
+            fillColor = null,
+            words = NoteStyle(highlightColor = NoteColor.gray),
+            alignment = Alignment2.leading,
         )
 
         private val opacityRange: ClosedFloatingPointRange<Double> = 0.01..1.0

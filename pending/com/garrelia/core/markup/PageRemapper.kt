@@ -62,7 +62,7 @@ object PageRemapper {
         for (m in list) {
             // Marks on the deleted page are dropped.
             val page = remapIndex(m.pageIndex, edit) ?: continue
-            val map = m.json.toMutableMap()
+            val map = m.jsonObject.toMutableMap()
             map["page"] = JsonPrimitive(page)
             (map["ink"] as? JsonObject)?.let { ink ->
                 map["ink"] = JsonObject(ink.toMutableMap().also {
@@ -84,7 +84,7 @@ object PageRemapper {
             // clears its old marks.
             if (new == null) {
                 // Nothing moved onto a page that had marks: emit it empty.
-                old?.let { MarkupPage.factory.create(it.format, k, it.aspect) }
+                old?.let { MarkupPage.empty(it.format, k, it.aspect) }
             } else if (new == old) null else new
         }
     }

@@ -128,37 +128,37 @@ data class PageShape(
             return shape
         }
 
-        fun buildPoints(kind: ShapeTool, rect: InkRect): List<InkVector> {
+        fun buildPoints(kind: ShapePreset, rect: InkRect): List<InkVector> {
             val x = rect.minX; val y = rect.minY
             val w = rect.width; val h = rect.height
             // Points are given as fractions of the rect, with (0,0) at minX/minY and (1,1) at
             // maxX/maxY.
             fun p(nx: Double, ny: Double) = InkVector(x + nx * w, y + ny * h)
             return when (kind) {
-                ShapeTool.rectangle, ShapeTool.roundedRectangle ->
+                ShapePreset.rectangle, ShapePreset.roundedRectangle ->
                     listOf(p(0.0, 0.0), p(1.0, 0.0), p(1.0, 1.0), p(0.0, 1.0))
-                ShapeTool.triangle -> listOf(p(0.5, 0.0), p(1.0, 1.0), p(0.0, 1.0))
-                ShapeTool.rightTriangle -> listOf(p(0.0, 0.0), p(1.0, 1.0), p(0.0, 1.0))
-                ShapeTool.diamond -> listOf(p(0.5, 0.0), p(1.0, 0.5), p(0.5, 1.0), p(0.0, 0.5))
+                ShapePreset.triangle -> listOf(p(0.5, 0.0), p(1.0, 1.0), p(0.0, 1.0))
+                ShapePreset.rightTriangle -> listOf(p(0.0, 0.0), p(1.0, 1.0), p(0.0, 1.0))
+                ShapePreset.diamond -> listOf(p(0.5, 0.0), p(1.0, 0.5), p(0.5, 1.0), p(0.0, 0.5))
                 // The -PI/2 offset puts the first vertex at the top centre.
-                ShapeTool.pentagon -> polygonPoints(5, rect, -PI / 2)
+                ShapePreset.pentagon -> polygonPoints(5, rect, -PI / 2)
                 // The vertices sit at 30°, 90°, 150° and so on, so two of them fall on the
                 // vertical centre line.
-                ShapeTool.hexagon -> polygonPoints(6, rect, PI / 6)
-                ShapeTool.star -> starPoints(5, rect)
-                ShapeTool.parallelogram ->
+                ShapePreset.hexagon -> polygonPoints(6, rect, PI / 6)
+                ShapePreset.star -> starPoints(5, rect)
+                ShapePreset.parallelogram ->
                     listOf(p(0.22, 0.0), p(1.0, 0.0), p(0.78, 1.0), p(0.0, 1.0))
-                ShapeTool.trapezoid ->
+                ShapePreset.trapezoid ->
                     listOf(p(0.22, 0.0), p(0.78, 0.0), p(1.0, 1.0), p(0.0, 1.0))
-                ShapeTool.arrowRight ->
+                ShapePreset.arrowRight ->
                     listOf(p(0.0, 0.3), p(0.62, 0.3), p(0.62, 0.0), p(1.0, 0.5),
                            p(0.62, 1.0), p(0.62, 0.7), p(0.0, 0.7))
-                ShapeTool.cross -> listOf(
+                ShapePreset.cross -> listOf(
                     p(0.35, 0.0), p(0.65, 0.0), p(0.65, 0.35), p(1.0, 0.35),
                     p(1.0, 0.65), p(0.65, 0.65), p(0.65, 1.0), p(0.35, 1.0),
                     p(0.35, 0.65), p(0.0, 0.65), p(0.0, 0.35), p(0.35, 0.35),
                 )
-                ShapeTool.heart -> {
+                ShapePreset.heart -> {
                     (0 until 64).map { i ->
                         val t = i.toDouble() / 64.0 * 2 * PI
                         // 16·sin³t spans [-16,16], so x lands in [1/34, 33/34] of the width.
@@ -169,13 +169,13 @@ data class PageShape(
                 }
                 // These tools get their points in createShape, so no polygon is built for them
                 // here.
-                ShapeTool.line, ShapeTool.arrow, ShapeTool.doubleArrow,
-                ShapeTool.ellipse, ShapeTool.circle, ShapeTool.auto -> emptyList()
+                ShapePreset.line, ShapePreset.arrow, ShapePreset.doubleArrow,
+                ShapePreset.ellipse, ShapePreset.circle, ShapePreset.auto -> emptyList()
             }
         }
 
         fun createShape(
-            kind: ShapeTool,
+            kind: ShapePreset,
             a: InkVector,
             b: InkVector,
             template: PageShape,
@@ -184,9 +184,9 @@ data class PageShape(
             val id = UUID.randomUUID().toString().uppercase()
 
             // linear shapes
-            if (kind == ShapeTool.line ||
-                kind == ShapeTool.arrow ||
-                kind == ShapeTool.doubleArrow) {
+            if (kind == ShapePreset.line ||
+                kind == ShapePreset.arrow ||
+                kind == ShapePreset.doubleArrow) {
                 // The template's fill is dropped. endArrow is set for both arrow tools and
                 // startArrow only for doubleArrow. A plain line clears both to null, so they are
                 // left out of the JSON.
@@ -195,8 +195,8 @@ data class PageShape(
                     kind = ShapeKind.line,
                     points = listOf(a, b),
                     fill = null,
-                    endArrow = if (kind == ShapeTool.line) null else true,
-                    startArrow = if (kind == ShapeTool.doubleArrow) true else null,
+                    endArrow = if (kind == ShapePreset.line) null else true,
+                    startArrow = if (kind == ShapePreset.doubleArrow) true else null,
                 )
             }
 
@@ -206,8 +206,8 @@ data class PageShape(
             var corner = template.corner
 
             when (kind) {
-                ShapeTool.ellipse, ShapeTool.circle -> {
-                    if (kind == ShapeTool.circle) {
+                ShapePreset.ellipse, ShapePreset.circle -> {
+                    if (kind == ShapePreset.circle) {
                         // The square takes the larger drag extent and stays anchored at a.
                         // Dragging from a=(50,50) to b=(20,40) gives side 30 and origin (20,20).
                         val side = maxOf(rect.width, rect.height)
@@ -221,11 +221,11 @@ data class PageShape(
                     points = triangleFromBounds(rect)
                 }
                 // auto makes no shape here; callers must handle null.
-                ShapeTool.auto -> return null
+                ShapePreset.auto -> return null
                 else -> {
                     shapeKind = ShapeKind.polygon
                     points = buildPoints(kind, rect)
-                    if (kind == ShapeTool.roundedRectangle) {
+                    if (kind == ShapePreset.roundedRectangle) {
                         // 18% of the shorter side, at least 2. A 100x40 box gives 7.2, and a 5x5
                         // box gives 2.
                         corner = maxOf(minOf(rect.width, rect.height) * 0.18, 2.0)

@@ -192,11 +192,11 @@ class RecordingStore(
          */
         private fun quoteString(value: String): String {
             // Escape through JsonFormatter, then escape "/" as "\/".
-            return JsonFormatter.instance.format(JsonPrimitive(value), false).replace("/", "\\/")
+            return JsonFormatter.format(JsonPrimitive(value), false).replace("/", "\\/")
         }
 
         /** Encode a number as JSON. */
         private fun formatNumber(value: Double): String =
-            JsonFormatter.instance.format(JsonPrimitive(value), false)
+            JsonFormatter.format(JsonPrimitive(value), false)
     }
 }

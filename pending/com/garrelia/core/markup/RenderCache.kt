@@ -6,15 +6,15 @@ package com.garrelia.core.markup
  */
 object RenderCache {
     private val cache =
-        object : LinkedHashMap<String, Pair<InkStroke, Renderer.RenderedPath>>(256, 0.75f, true) {
-            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Pair<InkStroke, Renderer.RenderedPath>>?): Boolean = size > 4000
+        object : LinkedHashMap<String, Pair<InkStroke, InkGeometry.Outline>>(256, 0.75f, true) {
+            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Pair<InkStroke, InkGeometry.Outline>>?): Boolean = size > 4000
         }
 
     /**
      * Synchronized because even reads reorder the access-ordered map.
      */
     @Synchronized
-    fun getCachedPath(ink: InkStroke): Renderer.RenderedPath {
+    fun getCachedPath(ink: InkStroke): InkGeometry.Outline {
         val cached = cache[ink.id]
         // The whole stroke is compared, so an edited stroke with the same id is rendered again.
         if (cached != null && cached.first == ink) {

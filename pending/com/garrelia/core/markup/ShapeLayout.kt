@@ -53,7 +53,7 @@ object ShapeLayout {
 
         /** Height estimate for vertical text using a uniform glyph width. */
         fun estimateHeight(box: TextBox, maxWidth: Double, puPx: Double): Double {
-            val size = box.relativeSize * puPx
+            val size = box.fontSize * puPx
             val width = { text: String -> duPx(size, text) }
             // maxWidth is used as the column length. Every non-wide glyph then gets exactly 0.55
             // em, because layoutColumns already floors charWidth at that value.
@@ -349,7 +349,7 @@ object ShapeLayout {
             boundaries.add(run.start.coerceAtMost(length))
             boundaries.add(run.end.coerceAtMost(length))
         }
-        val ranges = box.paragraphRanges()
+        val ranges = box.lineRanges()
         ranges.forEach { boundaries.add(it.first) }
 
         val bounds = boundaries.toList()
@@ -537,7 +537,7 @@ object ShapeLayout {
         val usedHeight = (1 - inset.top - inset.bottom).coerceAtLeast(0.1)
         // Empty text is measured as "M" so that an empty box keeps one line of height.
         val measureBox = if (box.text.isEmpty()) box.copy(text = "M") else box
-        val font = box.relativeSize * m
+        val font = box.fontSize * m
         // at least two em wide
         val minWidth = font * 2
         val region = if (box.autoWidth) {

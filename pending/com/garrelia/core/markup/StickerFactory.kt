@@ -13,19 +13,19 @@ object StickerFactory {
     /** Save `clipping` to the store, using the caller’s naming logic. */
     fun saveSticker(
         editor: PageEditor,
-        store: StickerStore,
+        store: Badge,
         name: (Clipping) -> String?,
-    ): StickerStore.Sticker? {
+    ): Badge.Sticker? {
         val clipping = BadgeLayout.capture(editor.currentPageState, editor.selection)
         // If the store returns null, no status message is set.
         val sticker = store.addSticker(clipping, name(clipping)) ?: return null
-        editor.statusMessage = Localizer.localize("Saved as a Sticker")
+        editor.setStatusMessage(Localizer.localize("Saved as a Sticker"))
         return sticker
     }
 
     /** Places the sticker's clipping on the page and records the resulting selection. */
     private fun applyPlacement(
-        sticker: StickerStore.Sticker,
+        sticker: Badge.Sticker,
         drop: InkVector,
         handle: InkVector,
         selection: Ref.ObjectRef<Selection>,
@@ -39,29 +39,29 @@ object StickerFactory {
     }
 
     /** Drops a saved sticker onto the current page at `drop` and selects it. */
-    fun exportAsPdf(editor: PageEditor, sticker: StickerStore.Sticker, drop: InkVector?) {
+    fun exportAsPdf(editor: PageEditor, sticker: Badge.Sticker, drop: InkVector?) {
         // A scratch page, 1000 wide and keeping the clipping's aspect, is used only to find the
         // handle offset.
-        val base = MarkupPage.create("pdf", 0, 1000.0 / sticker.clipping.aspect)
+        val base = MarkupPage.empty("pdf", 0, 1000.0 / sticker.clipping.pageHeight)
         val (page, placed) = BadgeLayout.place(base, sticker.clipping)
-        val handle = BadgeLayout.layoutOf(placed, page).zero
+        val handle = BadgeLayout.bounds(placed, page).center
         // The page width is taken as 1000 and its height as the current scale, so the default drop
         // is the page centre.
-        val at = drop ?: InkVector(1000.0 / 2, editor.currentPageState.scale / 2)
+        val at = drop ?: InkVector(1000.0 / 2, editor.currentPageState.pdfCoordinateScale / 2)
         val selection = Ref.ObjectRef<Selection>()
         // This is preset to empty, so the selection is empty if the update never runs the closure.
         selection.element = Selection()
         editor.updateCurrentPage { page0 ->
             applyPlacement(sticker, at, handle, selection, page0)
         }
-        editor.tool = editor.tool.copy(ToolKind.lasso)
-        editor.selection = selection.element
+        editor.setTool(editor.tool.copy(Tool.lasso))
+        editor.setSelection(selection.element)
     }
 
     /** Drops an image file onto the page as a sticker and selects it. */
     fun insertFileSticker(editor: PageEditor, path: String, drop: InkVector?) {
         val width = 1000.0
-        val height = editor.currentPageState.scale
+        val height = editor.currentPageState.pdfCoordinateScale
         val at = drop ?: InkVector(width / 2, height / 2)
         // The same id is used for the selection below.
         val id = UUID.randomUUID().toString().uppercase()
@@ -78,8 +78,8 @@ object StickerFactory {
             )
         )
         editor.updateCurrentPage { page -> appendSticker(sticker, page) }
-        editor.tool = editor.tool.copy(ToolKind.lasso)
-        editor.selection = Selection(images = setOf(id))
+        editor.setTool(editor.tool.copy(Tool.lasso))
+        editor.setSelection(Selection(images = setOf(id)))
     }
 
     private fun appendSticker(sticker: JsonObject, page: MarkupPage): MarkupPage {

@@ -50,7 +50,8 @@ data class StickyStyleSlot(val preset: StickyPreset?, val style: TextBox) {
             )
             // tilted is also set after sanitizing, so it survives into the stored style.
             question -> makeStyle("#FFD1A3", PaperStyle.plain, FontFamily2.rounded, hueFraction = 10, textColorHex = "#8A3B00").copy(
-                tilted = true,
+                // The 2° counter-clockwise tilt sticky cards are drawn with.
+                rotation = -Math.PI / 90,
             )
             quiet -> makeStyle("#E3D1FF", PaperStyle.lined, FontFamily2.serif, hueFraction = -10, textColorHex = "#3D2B66")
         }
@@ -66,11 +67,11 @@ data class StickyStyleSlot(val preset: StickyPreset?, val style: TextBox) {
             hueFraction: Int = 0,
             textColorHex: String = "#1C1C1E",
         ): TextBox = sanitizeStyle(TextBox.createSticky(0.5, 0.5, 1.0, fillHex, paper).copy(
-            noteStyle = NoteStyle(
-                color = NoteColor.gray,
-                hueFraction = hueFraction,
-                fontFamily = font,
-                textColorHex = textColorHex,
+            words = NoteStyle(
+                highlightColor = NoteColor.gray,
+                sizePercent = hueFraction,
+                writing = font,
+                wordsColor = textColorHex,
             ),
         ))
 
@@ -120,21 +121,19 @@ data class StickyStyleSlot(val preset: StickyPreset?, val style: TextBox) {
             width = 0.26,
             height = 0.26,
             text = "",
-            shape = NoteShape.sticky,
+            kind = Positioning.sticky,
             locked = false,
             rotation = 0.0,
-            hidden = false,
-            groupId = null,
-            linkTarget = null,
-            sourceId = null,
-            anchorId = null,
-            attachments = emptyList(),
+            collapsed = false,
+            group = null,
+            link = null,
+            author = null,
+            audio = null,
             paragraphs = style.paragraphs.take(1).map {
                 // Only alignment, list and level carry over, not the paragraph's content. An empty
                 // paragraph list stays empty.
                 BoxParagraph(alignment = it.alignment, list = it.list, level = it.level)
             },
-            reminder = null,
         ).trimTrailingParagraphs()
     }
 }

@@ -56,11 +56,11 @@ class StrokeController(
         selectionListener = listener
     }
 
-    fun acceptsInput(p: PointerKind): Boolean {
+    fun acceptsInput(p: PointerType2): Boolean {
         if (host.isEditing) return false
         return when (p) {
-            PointerKind.pen, PointerKind.mouse -> true
-            PointerKind.finger -> settings.isFingerDraws || settings.tool == Tool.text
+            PointerType2.pen, PointerType2.mouse -> true
+            PointerType2.finger -> settings.fingerDraws || settings.tool == Tool.text
         }
     }
 
@@ -69,7 +69,7 @@ class StrokeController(
 
     // Returns false only for tools this controller does not handle. True means the gesture is
     // owned here.
-    fun begin(pageIndex: Int, point: InkPoint, time: Double, pointerType: PointerKind, newScale: Double): Boolean {
+    fun begin(pageIndex: Int, point: InkPoint, time: Double, pointerType: PointerType2, newScale: Double): Boolean {
         scale = newScale
         // The page is switched first so every currentPageState read below refers to the touched
         // page.
@@ -88,19 +88,19 @@ class StrokeController(
                 // Holding on the just-drawn enclosing stroke with a non-finger pointer, on the
                 // same page, arms a 0.45 hold that converts it into a selection instead of
                 // starting a new stroke.
-                if (pending != null && pending.second == pageIndex && settings.isCircleToLasso &&
-                    pointerType != PointerKind.finger && isNearStroke(p, pending.first)
+                if (pending != null && pending.second == pageIndex && settings.circleToLasso &&
+                    pointerType != PointerType2.finger && isNearStroke(p, pending.first)
                 ) {
                     mode = ToolMode.ShapeHold
                     armHold(time, 0.45) { applyPendingShape() }
                     return true
                 }
                 // Returns true with no stroke, so the gesture is still consumed.
-                val s = settings.toToolSettings() ?: return true
+                val s = settings.strokeTemplate() ?: return true
                 stroke = s.copy(points = listOf(stampPoint(point, time)))
                 mode = ToolMode.Stroking; shape = null
                 // Tape never snaps to a shape.
-                if (settings.isDrawAndHold && settings.tool != Tool.tape) {
+                if (settings.drawAndHold && settings.tool != Tool.tape) {
                     armHold(time, 0.5) { snapToShape() }
                 }
             }
@@ -114,10 +114,10 @@ class StrokeController(
                 if (settings.shapePreset == ShapePreset.auto) {
                     stroke = InkStroke(
                         tool = PenType.ballPen,
-                        color = settings.shape.color,
-                        width = settings.shape.width,
+                        color = settings.shape.selectedColor,
+                        width = settings.shape.selectedWidth,
                         points = listOf(stampPoint(point, time)),
-                        smoothing = 0.0,
+                        sharpness = 0.0,
                     )
                 }
             }
@@ -131,7 +131,7 @@ class StrokeController(
         // The first stamped point of a gesture fixes the origin, so stroke times start at 0. begin
         // resets the origin.
         val start = cachedStart ?: time.also { cachedStart = it }
-        return p.copy(time = time - start)
+        return p.copy(t = time - start)
     }
 
     // Uses the per-sample entry at index when present, otherwise the batch time.
@@ -219,10 +219,10 @@ class StrokeController(
                     shape?.let { drawn ->
                         host.insertShape(drawn); host.setStatusMessage(shapeName ?: Localizer.localize("Shape")); return
                     }
-                    s = settings.adjustColor(s)
+                    s = settings.finishStroke(s)
                     if (host.tryApplyHighlight(s)) return
                     val pts = s.pathPoints
-                    if (s.profile == BrushType.pen && settings.isScribbleToErase && MarkupOps.isScribble(pts)) {
+                    if (s.brushType == BrushType.pen && settings.scribbleToErase && MarkupOps.isScribble(pts)) {
                         MarkupOps.eraseScribble(host.currentPageState, pts)?.let { split ->
                             host.updateCurrentPage { split }
                             host.setStatusMessage(Localizer.localize("Erased")); return
@@ -233,22 +233,22 @@ class StrokeController(
                     // ellipse or polygon that encloses something. A later hold on that stroke then
                     // turns it into a lasso selection.
                     pendingShape = null
-                    val det = if (s.profile == BrushType.pen) ShapeDetector.detect(pts) else null
+                    val det = if (s.brushType == BrushType.pen) ShapeDetector.detect(pts) else null
                     if (det != null && (det.kind == ShapeKind.ellipse || det.kind == ShapeKind.polygon) &&
                         !MarkupOps.selectInLasso(host.currentPageState, pts).isEmpty
                     ) pendingShape = Triple(s.id, host.currentPage, pts)
                 }
                 is ToolMode.Erasing -> {
                     host.endLink(m.start)
-                    if (settings.isEraserAutoDeselect) host.resetTool()
+                    if (settings.eraserAutoDeselect) host.resetTool()
                 }
                 ToolMode.Lassoing -> {
                     val ag = if (tap) {
-                        MarkupOps.selectAt(host.currentPageState, p, 6 * scale, settings.lassoIncludes) ?: Selection()
+                        BadgeLayout.hitTest(host.currentPageState, p, settings.lassoIncludes, 6 * scale) ?: Selection()
                     } else {
                         // A rectangular lasso uses the first and last samples as opposite corners,
                         // which needs at least two points.
-                        val region = if (settings.isLassoRectangular && points.size > 1)
+                        val region = if (settings.lassoRectangular && points.size > 1)
                             rectangleCorners(points.first(), points.last()) else points.toList()
                         MarkupOps.selectInLasso(host.currentPageState, region, settings.lassoIncludes)
                     }
@@ -271,11 +271,11 @@ class StrokeController(
                             val det = ShapeDetector.detect(base.pathPoints)
                             if (det != null) {
                                 var drawn = currentShapeStyle().copy(kind = det.kind, points = det.points)
-                                if (det.kind == ShapeKind.polygon && settings.isShapeRounded && det.name == "rectangle") drawn = drawn.copy(corner = 6.0)
+                                if (det.kind == ShapeKind.polygon && settings.shapeRounded && det.name == "rectangle") drawn = drawn.copy(corner = 6.0)
                                 // Open shapes never carry a fill.
                                 if (!drawn.isClosed) drawn = drawn.copy(fill = null)
                                 host.insertShape(drawn); host.setStatusMessage(ShapeDetector.displayName(det.name))
-                            } else host.insertStroke(settings.adjustColor(base))
+                            } else host.insertStroke(settings.finishStroke(base))
                         }
                     }
                 }
@@ -410,7 +410,7 @@ class StrokeController(
 
     fun findHandles(): Handles? {
         if (host.selection.isEmpty) return null
-        val rect = MarkupOps.selectionBounds(host.selection, host.currentPageState).inflate(-6 * scale)
+        val rect = BadgeLayout.bounds(host.selection, host.currentPageState).inflate(-6 * scale)
         if (rect.isEmpty) return null
         // The scale handle sits at the bottom-right corner. The rotate handle sits 26 × scale
         // above the top centre.
@@ -425,8 +425,8 @@ class StrokeController(
     }
 
     fun currentShapeStyle(): PageShape {
-        val base = settings.toStrokeStyle()
-        return if (settings.isShapeRounded && settings.shapePreset == ShapePreset.rectangle) base.copy(corner = 6.0) else base
+        val base = settings.shapeTemplate()
+        return if (settings.shapeRounded && settings.shapePreset == ShapePreset.rectangle) base.copy(corner = 6.0) else base
     }
 
     fun trimSamples(): Boolean {
@@ -434,7 +434,7 @@ class StrokeController(
         // Samples older than 1 second (trail on) or 0.05 second (trail off) are dropped. While the
         // laser is live, one sample is kept so the tip remains.
         while (timestamps.isNotEmpty() && now - timestamps.first() >
-            (if (settings.isLaserTrail) 1.0 else 0.05) && timestamps.size > (if (live) 1 else 0)) {
+            (if (settings.laserTrail) 1.0 else 0.05) && timestamps.size > (if (live) 1 else 0)) {
             timestamps.removeAt(0); points.removeAt(0)
         }
         // Stays true while samples remain or the laser is live, so the caller keeps ticking.
@@ -443,7 +443,7 @@ class StrokeController(
 
     val laserSegments: List<LaserSegment>
         get() {
-            if (!settings.isLaserTrail || points.size < 2) return emptyList()
+            if (!settings.laserTrail || points.size < 2) return emptyList()
             val t = clock()
             // Other modes add points without timestamps, so only indices present in both lists are
             // paired. Alpha is 1 minus age: 0.3 seconds old gives 0.7, and 1 second or older gives
@@ -459,7 +459,7 @@ class StrokeController(
         val l = line ?: return
         if (host.isEditing) return
         val (start, end) = l.handleEdges()
-        host.insertShape(settings.toStrokeStyle().copy(kind = ShapeKind.line, points = listOf(start, end), fill = null))
+        host.insertShape(settings.shapeTemplate().copy(kind = ShapeKind.line, points = listOf(start, end), fill = null))
         host.setStatusMessage(Localizer.localize("Line"))
     }
 

@@ -75,7 +75,7 @@ data class TextBox(
     val textLength: Int get() = text.length
 
     /** Font size of the box relative to a base size of 22 for the default words style. */
-    val fontSize: Double get() = 22.0 * words.fontSize / NoteStyle(NoteColor.gray).fontSize
+    val fontSize: Double get() = 22.0 * words.sizeScale / NoteStyle(NoteColor.gray).sizeScale
 
     /** The words color, falling back to the line color. */
     val textColor: String get() = words.wordsColor ?: lineColor.take(7).uppercase()
@@ -312,7 +312,7 @@ data class TextBox(
         while (paras.size < nLines) paras.add(BoxParagraph.default)
         for (i in lines) {
             if (i !in paras.indices) continue
-            var p = paras[i].applyChange(style)
+            var p = paras[i].applying(style)
             // An alignment equal to the box alignment is stored as null, so the paragraph follows
             // later box-level changes.
             if (style is ParagraphStyle2.Align && style.alignment == alignment) p = p.copy(alignment = null)
@@ -592,7 +592,7 @@ data class TextBox(
                 lineColor = obj.stringField("lineColor") ?: "#1C1C1E",
                 fillColor = obj.stringField("fillColor"),
                 fillOpacity = obj.doubleField("fillOpacity") ?: .85,
-                words = NoteStyle.fromJson(obj["words"]) ?: NoteStyle(NoteColor.gray),
+                words = obj["words"]?.let { NoteStyle.fromJson(it) } ?: NoteStyle(NoteColor.gray),
                 alignment = Alignment2.fromName(obj.stringField("alignment")) ?: Alignment2.center,
                 vertical = obj.booleanField("vertical"),
                 kind = Positioning.fromName(obj.stringField("kind")) ?: Positioning.text,
@@ -619,7 +619,7 @@ data class TextBox(
                 paragraphs = (obj["paragraphs"] as? JsonArray)?.map { BoxParagraph.fromJson(it) } ?: emptyList(),
                 lineHeight = obj.doubleField("lineHeight")?.coerceIn(0.8, 3.0),
                 paragraphSpacing = (obj.doubleField("paragraphSpacing") ?: 0.0).coerceIn(0.0, 3.0),
-                author = MarkAuthor.fromJson(obj["author"]),
+                author = MarkAuthor.parse(obj["author"]),
                 extra = obj.filterKeys { it !in jsonKeys }
             )
             // Normalising here moves shared run properties into the box and drops runs that only

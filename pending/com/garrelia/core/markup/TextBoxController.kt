@@ -21,12 +21,12 @@ class TextBoxController(
         private set
 
     /** The tap point that opened an already selected box for editing. */
-    private var lastPoint: MarkupPoint? = null
+    private var lastPoint: InkVector? = null
     /** Writing position to rewind to when a tapped-in box ends up blank. */
     private var savedPosition: Int? = null
 
     /** Index of the paragraph of a box under a point, or null. */
-    var hitTester: (TextBox, MarkupPoint) -> Int? = { _, _ -> null }
+    var hitTester: (TextBox, InkVector) -> Int? = { _, _ -> null }
     /** Invoked whenever the edited box changes or editing ends. */
     var onChange: () -> Unit = {}
 
@@ -41,7 +41,7 @@ class TextBoxController(
     }
 
     /** Scale of the page the active box is on. */
-    private fun activeScale(): Double = editor.pageState(activePage).scale
+    private fun activeScale(): Double = editor.page(activePage).pdfCoordinateScale
 
     fun select(id: String?) {
         if (id == null) {
@@ -68,7 +68,7 @@ class TextBoxController(
         }
         _selection = EditSession(working)
 
-        editor.setShapeEditor(_selection)
+        editor.shapeEditor = _selection
         if (editor.getSelectedId() != id) editor.setSelectedId(id)
         onChange()
     }
@@ -77,43 +77,43 @@ class TextBoxController(
     /** A new box spanning the dragged rectangle: a sticky note in the tool's
      * sticky style, or a text box in the input style whose height grows to
      * its text when horizontal. */
-    private fun createBox(p1: MarkupPoint, p2: MarkupPoint, isSticky: Boolean): TextBox {
-        val scale = editor.currentPageState().scale
+    private fun createBox(p1: InkVector, p2: InkVector, isSticky: Boolean): TextBox {
+        val scale = editor.currentPageState.pdfCoordinateScale
         // The bounds are normalized, so any drag direction works. The minimum sizes below keep a
         // tiny drag usable.
-        val r = Rect2.boundsOf(listOf(p1, p2))
+        val r = InkRect.boundsOf(listOf(p1, p2))
         val tool = editor.tool
         return if (isSticky) {
             // The copy below replaces the created frame with the dragged rectangle.
             TextBox.createSticky(
-                centerX = r.center.x / 1000,
-                centerY = r.center.y / scale,
-                pageWidth = 1000 / scale,
-                fontName = tool.sticky.fontName,
-                paperStyle = PaperStyle.fromName(tool.stickyPaper) ?: PaperStyle.plain
+                cx = r.center.x / 1000,
+                cy = r.center.y / scale,
+                stickyHeight = 1000 / scale,
+                color = tool.sticky.selectedColor,
+                p = PaperStyle.fromName(tool.stickyPaper) ?: PaperStyle.plain
             )
                 .copy(
-                    x = r.left / 1000,
-                    y = r.top / scale,
+                    x = r.minX / 1000,
+                    y = r.minY / scale,
                     width = max(r.width / 1000, 0.06),
                     height = max(r.height / scale, 0.06)
                 )
                 .let { box ->
-                    tool.styleOverride?.let { box.applyStyle(it) } ?: box
+                    tool.stickyStyle?.let { box.copyStyleFrom(it) } ?: box
                 }
         } else {
-            var box = tool.inputStyle.copy(
+            var box = tool.textStyle.copy(
                 id = UUID.randomUUID().toString().uppercase(),
-                x = r.left / 1000,
-                y = r.top / scale,
+                x = r.minX / 1000,
+                y = r.minY / scale,
                 width = max(r.width / 1000, 0.08),
                 height = max(r.height / scale, 0.03),
                 text = "",
-                pinned = false
+                autoWidth = false
             )
             // Horizontal boxes grow their height to the measured text
             if (!box.vertical) {
-                val natural = ShapeLayout.measure(
+                val natural = ShapeLayout.fitFontSize(
                     box, 1000.0, scale, layout).second
                 box = box.copy(height = max(box.height, natural))
             }
@@ -124,7 +124,7 @@ class TextBoxController(
 
     /** Places a box from a drag or a tap and opens it for editing; a tap on
      * an existing sticky note opens, expands or toggles that note instead. */
-    fun insertBox(p1: MarkupPoint, p2: MarkupPoint,
+    fun insertBox(p1: InkVector, p2: InkVector,
                            isSticky: Boolean, isText: Boolean) {
         if (!isSticky) {
             if(isText)
@@ -144,7 +144,7 @@ class TextBoxController(
             return
         }
         if(isText) {
-            val notes = BadgeLayout.hitTest(editor.currentPageState(), p1,
+            val notes = BadgeLayout.hitTest(editor.currentPageState, p1,
                 setOf(BadgeLayout.FilterCategory.stickyNotes))
                     ?.boxes?.firstOrNull()
                     ?.let { editor.findTextBox(it) }
@@ -171,19 +171,19 @@ class TextBoxController(
         }
         val noted: TextBox
         if(isText){
-            val scale = editor.currentPageState().scale
+            val scale = editor.currentPageState.pdfCoordinateScale
             val tool = editor.tool
-            val size = tool.sticky.fontSize
+            val size = tool.sticky.selectedWidth
             // Square note in page units with its top-left at the tap: width is size, height is
             // size * 1000 / scale.
             noted = TextBox.createSticky(
-                centerX = (p1.x / 1000 + size / 2),
-                centerY = (p1.y / scale + size * 1000 / scale / 2),
-                pageWidth = 1000 / scale,
-                fontName = tool.sticky.fontName,
-                paperStyle = PaperStyle.fromName(tool.stickyPaper) ?: PaperStyle.plain
-            ).copy(width = size, height = size * 1000 / scale).move(0.0, 0.0).let { box ->
-                tool.styleOverride?.let { box.applyStyle(it) } ?: box
+                cx = (p1.x / 1000 + size / 2),
+                cy = (p1.y / scale + size * 1000 / scale / 2),
+                stickyHeight = 1000 / scale,
+                color = tool.sticky.selectedColor,
+                p = PaperStyle.fromName(tool.stickyPaper) ?: PaperStyle.plain
+            ).copy(width = size, height = size * 1000 / scale).moveBy(0.0, 0.0).let { box ->
+                tool.stickyStyle?.let { box.copyStyleFrom(it) } ?: box
             }
         }
         else{
@@ -196,8 +196,8 @@ class TextBoxController(
     }
 
     /** The text box under [p], if any. */
-    fun findTextBoxAt(p: MarkupPoint): String? {
-        val r = BadgeLayout.hitTest(editor.currentPageState(), p,
+    fun findTextBoxAt(p: InkVector): String? {
+        val r = BadgeLayout.hitTest(editor.currentPageState, p,
             setOf(BadgeLayout.FilterCategory.textBoxes))
         return r?.boxes?.firstOrNull()
             ?.takeIf { editor.findTextBox(it)?.kind == Positioning.text }
@@ -209,7 +209,7 @@ class TextBoxController(
      * selected box), clears a non-empty selection, or starts a new text box
      * there.
      */
-    fun onTap(p: MarkupPoint) {
+    fun onTap(p: InkVector) {
         if (editor.isEditing) return
         // While a box is being edited, a tap only ends that edit.
         if (activeId != null) { finishEditing(); return }
@@ -221,7 +221,7 @@ class TextBoxController(
             }
             // A second tap on the box that is the sole selection opens it. savedPosition is
             // cleared so that, if emptied, it is only removed when it has no shape.
-            if(editor.selection.boxes == setOf(boxId) && editor.selection.count()==1)
+            if(editor.selection.boxes == setOf(boxId) && editor.selection.count==1)
             {
                 editor.setSelection(Selection())
                 lastPoint = p
@@ -237,7 +237,7 @@ class TextBoxController(
 
         // A tap on empty space first clears a selection. Only a tap with nothing selected creates
         // a box.
-        if (editor.selection.isEmpty() == false) {
+        if (editor.selection.isEmpty == false) {
             editor.setSelection(Selection())
             return
         }
@@ -257,9 +257,9 @@ class TextBoxController(
      * are centered horizontally on the tap; horizontal ones are measured to
      * their text and placed so the first line sits at the tap.
      */
-    fun createTextBoxAt(p: MarkupPoint): TextBox {
-        val scale = editor.currentPageState().scale
-        val style = editor.tool.inputStyle
+    fun createTextBoxAt(p: InkVector): TextBox {
+        val scale = editor.currentPageState.pdfCoordinateScale
+        val style = editor.tool.textStyle
         val newBox = style.copy(
             id = UUID.randomUUID().toString().uppercase(),
             text = ""
@@ -276,14 +276,14 @@ class TextBoxController(
                 // centered horizontally on the tap
                 x = p.x / 1000 - w / 2,
                 y = p.y / scale
-            ).move(0.0, 0.0)
+            ).moveBy(0.0, 0.0)
         }
         val grown = newBox.copy(
             x = p.x / 1000,
             y = p.y / scale,
-            pinned = true,
+            autoWidth = true,
         )
-        val measured = ShapeLayout.measure(grown, 1000.0, scale, layout)
+        val measured = ShapeLayout.fitFontSize(grown, 1000.0, scale, layout)
         val sized = grown.copy(width = measured.first, height = measured.second)
         return sized
             .copy(
@@ -291,7 +291,7 @@ class TextBoxController(
                     x = sized.x - sized.width * sized.shape.insets.left,
                     y = sized.y - sized.height / 2
             )
-            .move(0.0, 0.0)
+            .moveBy(0.0, 0.0)
     }
 
     // ---------- handles ----------
@@ -305,7 +305,7 @@ class TextBoxController(
             // The edited box gets handles even if locked or a sticky note. Otherwise only a single
             // selected, unlocked text box does.
             val box = _selection?.document?.takeIf { activeId != null }
-                ?: editor.selection.takeIf { it.count() == 1 }
+                ?: editor.selection.takeIf { it.count == 1 }
                     ?.boxes?.firstOrNull()
                     ?.let { editor.findTextBox(it) }
                     ?.takeIf { it.kind == Positioning.text && !it.locked }
@@ -315,25 +315,25 @@ class TextBoxController(
 
     /** Handles for the active box: left/right edge centers and
      * bottom-middle. */
-    fun getCornerHandles(): List<Pair<Side, MarkupPoint>> {
+    fun getCornerHandles(): List<Pair<Side, InkVector>> {
         val box = activeBox ?: return emptyList()
-        val scale = editor.currentPageState().scale
-        val px = Rect2(
-            left = box.x * 1000,
-            top = box.y * scale,
-            right = (box.x + box.width) * 1000,
-            bottom = (box.y + box.height) * scale
+        val scale = editor.currentPageState.pdfCoordinateScale
+        val px = InkRect(
+            minX = box.x * 1000,
+            minY = box.y * scale,
+            maxX = (box.x + box.width) * 1000,
+            maxY = (box.y + box.height) * scale
         )
 
         return listOf(
-            Side.left to MarkupPoint(px.left, px.center.y),
-            Side.right to MarkupPoint(px.right, px.center.y),
-            Side.bottom to MarkupPoint(px.center.x, px.bottom)
+            Side.left to InkVector(px.minX, px.center.y),
+            Side.right to InkVector(px.maxX, px.center.y),
+            Side.bottom to InkVector(px.center.x, px.maxY)
         )
     }
 
     /** The handle nearest to [p] within [radius], if any. */
-    fun handleAt(p: MarkupPoint, radius: Double): Side? =
+    fun handleAt(p: InkVector, radius: Double): Side? =
         getCornerHandles()
             .filter { it.second.distanceTo(p) <= radius }
             .minByOrNull { it.second.distanceTo(p) }
@@ -341,8 +341,8 @@ class TextBoxController(
 
     /** Resizes box [id] by dragging [side] to [p]: live in the edit session
      * when it is the box being edited, otherwise written into [page]. */
-    fun dragHandle(id: String, side: Side, p: MarkupPoint, page: PageState) {
-        val scale = page.scale
+    fun dragHandle(id: String, side: Side, p: InkVector, page: MarkupPage) {
+        val scale = page.pdfCoordinateScale
         val current = _selection?.document
         if (activeId == id && current != null) {
             // A box being edited is resized in the session only. The page is written when editing
@@ -353,7 +353,7 @@ class TextBoxController(
         }
         // The box is found by its "id" in the page JSON. A missing or unparseable entry leaves the
         // page unchanged.
-        val entry = page.entries.firstOrNull { jsonString(it, "id") == id } ?: return
+        val entry = page.rawBoxes.firstOrNull { JsonReader.getString(it, "id") == id } ?: return
         val box = TextBox.fromJson(entry) ?: return
         val json = resizeBox(side, p, scale, box).toJson()
         // Successive drag moves join one open batch instead of opening a batch per move.
@@ -365,10 +365,10 @@ class TextBoxController(
 
     /** Ends editing unless [p] touches a handle of the edited box on [page]
      * while the text tool is active. Returns true when editing was ended. */
-    fun dismissOnTouch(p: MarkupPoint, radius: Double, page: Int): Boolean {
+    fun dismissOnTouch(p: InkVector, radius: Double, page: Int): Boolean {
         if (activeId == null) return false
         // Touching a handle of the edited box on its own page with the text tool keeps editing.
-        if (page == activePage && editor.tool.kind == Tool.text && handleAt(p, radius) != null) {
+        if (page == activePage && editor.tool.tool == Tool.text && handleAt(p, radius) != null) {
             return false
         }
         finishEditing()
@@ -377,9 +377,9 @@ class TextBoxController(
 
     /** The grab area of the box being edited; vertical boxes get a strip
      * below the box, [slack] further down. */
-    fun getHandleBounds(slack: Double): ShapeLayout.Bounds? {
+    fun getHandleBounds(slack: Double): ShapeLayout.Rect? {
         val box = _selection?.document?.takeIf { activeId != null } ?: return null
-        val scale = editor.pageState(activePage).scale
+        val scale = editor.page(activePage).pdfCoordinateScale
         return if(!box.vertical) {
             ShapeLayout.pageRect(box, 1000.0, scale)
         }
@@ -387,7 +387,7 @@ class TextBoxController(
             val r = ShapeLayout.scaledRect(box, 1000.0, scale)
             // The strip starts slack below the box. It is at least 6 font sizes wide and 1.6 font
             // sizes tall.
-            ShapeLayout.Bounds(
+            ShapeLayout.Rect(
                 r.left,
                 r.bottom + slack,
                 max(r.width, box.fontSize * 6),
@@ -398,7 +398,7 @@ class TextBoxController(
 
     /** True when [p] on [page] lies inside the grab area of the box being
      * edited. */
-    fun isInsideHandle(page: Int, p: MarkupPoint, slack: Double): Boolean {
+    fun isInsideHandle(page: Int, p: InkVector, slack: Double): Boolean {
         if(page!=activePage){
             return false
         }
@@ -421,19 +421,19 @@ class TextBoxController(
             // below the current height. Example: y 0.9, height 0.05, fitted 0.2 gives min(0.2,
             // max(0.1, 0.05)) = 0.1.
             return box.copy(
-                height = min(ShapeLayout.fittedHeight(box, 1000.0, scale, layout),
+                height = min(ShapeLayout.fitHeight(box, 1000.0, scale, layout),
                     max(1 - box.y, box.height))
             )
         }
         if (box.kind == Positioning.text && !box.vertical) {
-            val (width, height) = ShapeLayout.measure(box, 1000.0, scale, layout)
+            val (width, height) = ShapeLayout.fitFontSize(box, 1000.0, scale, layout)
             var sized = box
             // Pinned boxes take the measured width and height exactly. Unpinned boxes keep their
             // width and only grow in height.
-            if (sized.pinned) {
+            if (sized.autoWidth) {
                 sized = sized.copy(width = width)
             }
-            val tall = sized.copy(height = if (sized.pinned) height else max(height, sized.height))
+            val tall = sized.copy(height = if (sized.autoWidth) height else max(height, sized.height))
             // The cap is the room below the box but at least 0.03, so a box near the bottom edge
             // can still extend past it. Example: y 0.99 gives a cap of 0.03.
             return tall.copy(height = min(tall.height, max(1 - tall.y, 0.03)))
@@ -450,10 +450,10 @@ class TextBoxController(
         val page = if (activeId != null) activePage else editor.currentPage
         // Session state is cleared before the page updates below, so if those updates fire
         // onCommit, refitActive finds no session and does nothing.
-        val doc = _selection?.edited
+        val doc = _selection?.stripTrailingNewlines()
         _selection = null
         activeId = null
-        editor.setShapeEditor(null)
+        editor.shapeEditor = null
         val savedPos = savedPosition
         savedPosition = null
         lastPoint = null
@@ -467,7 +467,7 @@ class TextBoxController(
             {
                 // Blank text boxes are not kept
                 editor.updatePage(page) { state ->
-                    state.withoutBoxes(setOf(id))
+                    state.removing(setOf(id))
                 }
             }
             else
@@ -497,8 +497,8 @@ class TextBoxController(
     private fun applyTextStyle(text: String, previous: TextBox?, box: TextBox): TextBox {
         var full = box.copy(text = text)
         if (previous != null) {
-            full = full.copy(style = previous.style, paragraphs = previous.paragraphs)
-                .restyle(previous.currentStyle)
+            full = full.copy(runs = previous.runs, paragraphs = previous.paragraphs)
+                .withStyle(previous.currentStyle())
         }
         // Text boxes take the whole edited frame, including pinned. Sticky notes keep the stored
         // position and width and take only the edited height.
@@ -508,7 +508,7 @@ class TextBoxController(
                 y = previous.y,
                 width = previous.width,
                 height = previous.height,
-                pinned = previous.pinned
+                autoWidth = previous.autoWidth
             )
         } else if (previous != null && box.kind == Positioning.sticky) {
             full.copy(height = previous.height)
@@ -569,7 +569,7 @@ class TextBoxController(
 
     /** [box] with [side] dragged to [p], then fitted to its text and kept on
      * the page. */
-    private fun resizeBox(side: Side, p: MarkupPoint, scale: Double, box: TextBox): TextBox {
+    private fun resizeBox(side: Side, p: InkVector, scale: Double, box: TextBox): TextBox {
         val right = box.x + box.width
         val minWidth = 0.04
         val sized = when (side) {
@@ -588,9 +588,9 @@ class TextBoxController(
             )
         }
         // Dragging a side of a pinned box sets its height to the text exactly
-        val exactHeight = sized.pinned && (side == Side.left || side == Side.right)
+        val exactHeight = sized.autoWidth && (side == Side.left || side == Side.right)
         // Any handle drag unpins the box, so later refits keep its dragged width.
-        var resized = sized.copy(pinned = false)
+        var resized = sized.copy(autoWidth = false)
         // Vertical boxes only widen leftward to fit their columns, as in grownColumns. The dragged
         // height is kept and the text height is not fitted.
         if (resized.vertical) {
@@ -607,16 +607,16 @@ class TextBoxController(
             }
             return resized
         }
-        val natural = ShapeLayout.measure(resized, 1000.0, scale, layout).second
+        val natural = ShapeLayout.fitFontSize(resized, 1000.0, scale, layout).second
         return resized.copy(
             height = min(if (exactHeight) natural else max(resized.height, natural), 1 - resized.y)
         )
     }
 
     /** [page] with the entry of box [id] replaced by [json]. */
-    private fun replaceEntry(id: String, json: JsonObject, page: PageState): PageState =
-        BadgeLayout.rebuild(page, entries = page.entries.map { entry ->
-            if (jsonString(entry, "id") == id) json else entry
+    private fun replaceEntry(id: String, json: JsonObject, page: MarkupPage): MarkupPage =
+        BadgeLayout.rebuild(page, boxes = page.rawBoxes.map { entry ->
+            if (JsonReader.getString(entry, "id") == id) json else entry
         })
 
     /**
@@ -624,14 +624,14 @@ class TextBoxController(
      * Returns true when the tap landed on a paragraph of a box that has
      * checklist items.
      */
-    fun tryToggleItem(id : String, p: MarkupPoint): Boolean {
+    fun tryToggleItem(id : String, p: InkVector): Boolean {
         val box = editor.findTextBox(id) ?: return false
         // Rotated, vertical or collapsed boxes never toggle.
         if (box.rotation != 0.0 || box.vertical || box.collapsed) return false
         if (box.paragraphs.none { it.list == ListStyle.checklist }) return false
 
         val index = hitTester(box, p) ?: return false
-        val range = box.paragraphRanges.getOrNull(index) ?: return false
+        val range = box.lineRanges().getOrNull(index) ?: return false
         // The change spans only the paragraph's first line.
         val line = range.first
         editor.updateTextBlock(id) { target ->
@@ -643,7 +643,7 @@ class TextBoxController(
     /** Flip one checklist item's checked state in place. */
     private fun TextBox.setCheckedItem(index: Int, line: Int): TextBox =
         applyChange(
-            ParagraphStyle2.Check(!paragraphAt(index).checked),
+            ParagraphStyle2.Check(!getParagraph(index).checked),
             line,
             line
         )

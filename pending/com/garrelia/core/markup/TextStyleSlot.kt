@@ -23,12 +23,12 @@ data class TextStyleSlot(
 
         val label: String
             get() = when (this) {
-                title      -> Localizer.localize("Title", context = "text style")
-                heading    -> Localizer.localize("Heading", context = "text style")
-                body       -> Localizer.localize("Body", context = "text style")
-                comment    -> Localizer.localize("Comment", context = "text style")
-                keyPoint   -> Localizer.localize("Key Point", context = "text style")
-                marginNote -> Localizer.localize("Margin Note", context = "text style")
+                title      -> Localizer.localizeInContext("Title", "text style")
+                heading    -> Localizer.localizeInContext("Heading", "text style")
+                body       -> Localizer.localizeInContext("Body", "text style")
+                comment    -> Localizer.localizeInContext("Comment", "text style")
+                keyPoint   -> Localizer.localizeInContext("Key Point", "text style")
+                marginNote -> Localizer.localizeInContext("Margin Note", "text style")
             }
 
         val defaultStyle: TextBox
@@ -46,17 +46,17 @@ data class TextStyleSlot(
                     text = "",
                     x = 0.0, y = 0.0, width = size, height = leading,
                     shape = BoxShape.none,
-                    lineStyle = LineStyle2.solid, lineWidth = 0.0,
-                    fillColor = null, textStyle = NoteStyle(
-                        noteColor = NoteColor.gray,
-                        fontFamily = family,
-                        wobble = wobble,
-                        scope = scope,
-                        color = color,
+                    line = LineStyle.solid, lineWidth = 0.0,
+                    fillColor = null, words = NoteStyle(
+                        highlightColor = NoteColor.gray,
+                        writing = family,
+                        sizePercent = wobble,
+                        font = scope,
+                        wordsColor = color,
                     ),
                     alignment = Alignment2.leading,
                     verticalAlignment = VerticalAlignment.top,
-                    isWrapped = true,
+                    autoWidth = false,
                 )
                 return when (this) {
                     title -> make(0.6, 0.06, 70, "#1C1C1E").copy(
@@ -111,18 +111,15 @@ data class TextStyleSlot(
             text = "",
             x = 0.0, y = 0.0,
             id = "",
-            kind = BoxKind.text,
-            calloutPoint = null, flipH = false,
-            calloutTurn = 0.0, flipV = false,
-            linkURL = null,
-            noteIcon = null, pathData = null, groupId = null,
-            customTabStops = emptyList(), customBullets = emptyList(),
-            sourceRef = null,
+            kind = Positioning.text,
+            link = null,
+            group = null,
+            author = null,
         )
 
         // Returns one slot per preset, in declaration order, each holding that preset's default
         // style.
-        fun getAll(): List<TextStyleSlot> =
+        fun all(): List<TextStyleSlot> =
             Preset.entries.map { TextStyleSlot(preset = it, style = it.defaultStyle) }
 
         // Returns null only when the element or its "style" object is missing or unreadable. An

@@ -37,9 +37,9 @@ enum class MediaKind {
         // Playability is decided by extension alone, not by file content.
         val playableEntries = entries.filter { name ->
             val ext = getFileExtension(name)
-            BookFormat.videoExtensions().contains(ext) || BookFormat.audioExtensions().contains(ext)
+            BookFormat.videoExtensions.contains(ext) || BookFormat.audioExtensions.contains(ext)
         }
-        val containsVideo = playableEntries.any { BookFormat.videoExtensions().contains(getFileExtension(it)) }
+        val containsVideo = playableEntries.any { BookFormat.videoExtensions.contains(getFileExtension(it)) }
         if (playableEntries.isEmpty()) return null
         // When any entry is a video, book has no category and null is returned; audio-only books
         // become audiobooks.
@@ -65,7 +65,7 @@ enum class MediaKind {
         fun inferKinds(entries: List<String>, known: MediaCategory?): List<MediaKind> {
             val extensions = entries.map(::getFileExtension)
             val playableExtensions = extensions.filter { extension ->
-                extension in BookFormat.videoExtensions() || extension in BookFormat.audioExtensions()
+                extension in BookFormat.videoExtensions || extension in BookFormat.audioExtensions
             }
             // Entries without an extension are ignored here rather than forcing a book.
             val unknownExtensions = extensions.filter { extension ->
@@ -79,7 +79,7 @@ enum class MediaKind {
                 return listOf(MediaKind.book)
             }
 
-            val hasVideo = playableExtensions.any { it in BookFormat.videoExtensions() }
+            val hasVideo = playableExtensions.any { it in BookFormat.videoExtensions }
             return when {
                 // A known series or movie category keeps the video kinds even when every playable
                 // file is audio.

@@ -61,7 +61,7 @@ data class MediaMetadataOptions(
      * lack.
      */
     fun sourcesFor(kind: MediaType2): List<MetadataSource> =
-        MetadataSource.sourcesForKind(kind).filter { source ->
+        MetadataSource.sourcesFor(kind).filter { source ->
             source !in disabled && isUsable(source)
         }
 

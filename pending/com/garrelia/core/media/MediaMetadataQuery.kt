@@ -28,7 +28,7 @@ data class MediaMetadataQuery(
      * against {x} gives 3×1/2=1.5. Years one apart add 1, so the total is about 5.83 before the
      * cover and summary bonuses.
      */
-    fun scoreAgainst(item: MediaItem): Double {
+    fun scoreAgainst(item: MediaMetadataResult): Double {
         var score = 0.0
         val queryTitle = MetadataQuery.tokenize(title.trim())
         val candidateTitle = MetadataQuery.tokenize(item.title)

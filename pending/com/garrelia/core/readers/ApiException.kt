@@ -10,7 +10,4 @@ class ApiException(
      * Only the status decides this; code and message are not consulted.
      */
     val isUnauthorized: Boolean get() = status == 401
-
-    /** The server could not be reached (status 0) or answered that it is unavailable (502 to 504). */
-    val isUnavailable: Boolean get() = status == 0 || status in 502..504
 }

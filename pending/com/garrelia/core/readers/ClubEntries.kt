@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A payload lacking books decodes to an empty list instead of failing.
  */
 @Serializable
-private data class ClubEntries(
+internal data class ClubEntries(
     val books: List<ClubBookEntry> = emptyList(),
 )

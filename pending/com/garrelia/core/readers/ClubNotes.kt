@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing "notes" field decodes to an empty list rather than failing.
  */
 @Serializable
-private data class ClubNotes(val notes: List<ClubNote> = emptyList())
+internal data class ClubNotes(val notes: List<ClubNote> = emptyList())

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing "reactions" field decodes to an empty list instead of failing.
  */
 @Serializable
-private data class ClubReactions(val reactions: List<ClubPost.Reaction> = emptyList())
+internal data class ClubReactions(val reactions: List<ClubPost.Reaction> = emptyList())

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * "post" has no default, so decoding fails when it is absent.
  */
 @Serializable
-private data class ClubWritten(val post: ClubPost)
+internal data class ClubWritten(val post: ClubPost)

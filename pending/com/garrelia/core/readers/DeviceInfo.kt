@@ -7,7 +7,7 @@ package com.garrelia.core.readers
 object DeviceInfo {
     /** The second and third space-separated words of the trimmed [server] string
      *  joined by a space, or "?" when it has fewer than three words. */
-    fun parsePlatform(server: String = ReadersClient.server): String {
+    fun parsePlatform(server: String = ReadersClient.getUserAgent()): String {
         // Splits on single spaces, so doubled spaces give empty words: "a  b c" yields parts ["a",
         // "", "b", "c"] and the result " b".
         val parts = server.trim().split(" ")

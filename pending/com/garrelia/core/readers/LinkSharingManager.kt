@@ -24,13 +24,13 @@ class LinkSharingManager(
     links: List<SharedLink>,
     private val onLinksChanged: (List<SharedLink>) -> Unit,
     private var onChanged: () -> Unit,
-    private val controllerFactory: ((ChatCommand.Entry) -> ChatCommand)?,
+    private val controllerFactory: ((ReadersRemote.Listener) -> ReadersRemote)?,
 ) {
 
     var docs: List<SharedDoc> = emptyList()
         private set
 
-    var linksById: Map<Int, SharedLink> = links.associateBy { it.docId }
+    var linksById: Map<Int, SharedLink> = links.associateBy { it.doc }
         private set
 
     var heresById: Map<Int, List<SharedHere>> = emptyMap()
@@ -55,22 +55,22 @@ class LinkSharingManager(
 
     private var strokesByPage: Map<Int, Map<Int, Map<String, JsonObject>>> = emptyMap()
 
-    private val syncersByLink: MutableMap<Int, MutableMap<Int, DirectTransfer>> = mutableMapOf()
+    private val syncersByLink: MutableMap<Int, MutableMap<Int, LiveStrokePeer>> = mutableMapOf()
 
     private var lastSendMillis: Long = 0L
 
     var onStrokesChanged: () -> Unit = {}
 
-    private var syncerFactory: (Int, Int) -> SignalChannel =
-        { docId, peerId -> RelaySignals(readersClientProvider, docId, peerId, "live") }
+    private var syncerFactory: (Int, Int) -> ReadersService =
+        { docId, peerId -> ReadersSignalChannel(readersClientProvider, docId, peerId, "live") }
 
     private val pendingHoldings: MutableMap<Int, Pair<Int, String>> = mutableMapOf()
     private val pageNumbers: MutableMap<Int, Int> = mutableMapOf()
 
-    private var customControllerFactory: ((ChatCommand.Entry) -> ChatCommand)? = null
+    private var customControllerFactory: ((ReadersRemote.Listener) -> ReadersRemote)? = null
 
-    private var fileSignalFactory: (Int, Int) -> SignalChannel =
-        { docId, peerId -> RelaySignals(readersClientProvider, docId, peerId, "file") }
+    private var fileSignalFactory: (Int, Int) -> ReadersService =
+        { docId, peerId -> ReadersSignalChannel(readersClientProvider, docId, peerId, "file") }
 
     private fun notifyLinksChanged() {
         onLinksChanged(linksById.values.toList())
@@ -82,13 +82,13 @@ class LinkSharingManager(
      * gives "2". A notebook index past the end gives null.
      */
     private fun pageKey(index: Int, link: SharedLink): String? =
-        if (link.kind == "notebook") link.pageIds.getOrNull(index) else index.toString()
+        if (link.kind == "notebook") link.pages.getOrNull(index) else index.toString()
 
     /**
      * Inverse of pageKey; null for an unknown page id or a non-numeric key.
      */
     private fun pageIndex(key: String, link: SharedLink): Int? =
-        if (link.kind == "notebook") link.pageIds.indexOf(key).takeIf { it >= 0 } else key.toIntOrNull()
+        if (link.kind == "notebook") link.pages.indexOf(key).takeIf { it >= 0 } else key.toIntOrNull()
 
     fun pageIndexFor(docId: Int, key: String?): Int? =
         key?.let { pageKey -> linksById[docId]?.let { pageIndex(pageKey, it) } }
@@ -97,12 +97,12 @@ class LinkSharingManager(
      * Revoked links never match; the format comparison ignores case.
      */
     fun findLink(bookId: String, format: String): SharedLink? =
-        linksById.values.firstOrNull { it.bookId == bookId && it.format.equals(format, ignoreCase = true) && !it.revoked }
+        linksById.values.firstOrNull { it.bookId == bookId && it.format.equals(format, ignoreCase = true) && !it.ended }
 
     suspend fun refreshDocs() {
         if (accountIdProvider() == null) return
         try {
-            docs = readersClientProvider().fetchSharedDocs()
+            docs = listSharedDocs(readersClientProvider())
             serverOutdated = false
             linksById = linksById.mapValues { (docId, link) ->
                 val doc = docs.firstOrNull { it.id == docId }
@@ -111,7 +111,7 @@ class LinkSharingManager(
                 } else {
                     // The server's role wins unless it sends none, and once revoked a link stays
                     // revoked. Links with no matching doc are kept unchanged.
-                    link.copy(role = doc.role ?: link.role, revoked = link.revoked || doc.revoked)
+                    link.copy(role = doc.role ?: link.role, ended = link.ended || doc.hasEndedAt)
                 }
             }
             notifyLinksChanged()
@@ -136,14 +136,14 @@ class LinkSharingManager(
     ): String? {
         if (accountIdProvider() == null) return "Sign in to your Calibre Reader account first."
         return try {
-            val doc = readersClientProvider().createShare(title, fileName, files, cover).first
-            var link = SharedLink(docId = doc.id, bookId = bookId, format = format, cursor = 0, role = "owner")
+            val doc = com.garrelia.core.readers.createPdfShare(readersClientProvider(), title, fileName, files, cover).first
+            var link = SharedLink(doc = doc.id, bookId = bookId, format = format, seq = 0, role = "owner")
             for (page in 0 until pageCount) {
-                val markup = fileStore.loadPage(bookId, format, page)
+                val markup = fileStore.loadMarkup(bookId, format, page)
                 if (markup != null) {
                     // Diffing against an empty state turns every existing item on the page into a
                     // pending mark.
-                    link = applyLocalMarks(MarkSync.diff(markup, page.toString(), emptyMap()), link)
+                    link = applyLocalMarks(MarkSyncHelper.diffMarks(markup, page.toString(), emptyMap()), link)
                 }
             }
             linksById = linksById + (doc.id to link)
@@ -177,19 +177,19 @@ class LinkSharingManager(
         return try {
             // At least one page id, even for an empty notebook.
             val pageIds = List(maxOf(pageCount, 1)) { UUID.randomUUID().toString().lowercase() }
-            val doc = readersClientProvider().createNotebookShare(title, fileName, pageSize, pageIds, files, cover).first
+            val doc = createNotebookShare(readersClientProvider(), title, fileName, pageSize, pageIds, files, cover).first
             var link = SharedLink(
-                docId = doc.id,
+                doc = doc.id,
                 bookId = bookId,
                 format = format,
                 kind = "notebook",
                 role = "owner",
-                pageIds = pageIds,
-                pagesVersion = doc.pagesVersion,
+                pages = pageIds,
+                pagesSeq = doc.pagesSeq,
             )
             pageIds.forEachIndexed { page, pageId ->
-                val markup = fileStore.loadPage(bookId, format, page) ?: return@forEachIndexed
-                link = applyLocalMarks(MarkSync.diff(markup, pageId, emptyMap()), link)
+                val markup = fileStore.loadMarkup(bookId, format, page) ?: return@forEachIndexed
+                link = applyLocalMarks(MarkSyncHelper.diffMarks(markup, pageId, emptyMap()), link)
             }
             linksById = linksById + (doc.id to link)
             docs = listOf(doc) + docs.filter { it.id != doc.id }
@@ -212,13 +212,13 @@ class LinkSharingManager(
         // Replaces any existing link for this doc with a fresh one; the role is "view" when the
         // server gives none.
         linksById = linksById + (doc.id to SharedLink(
-            docId = doc.id,
+            doc = doc.id,
             bookId = bookId,
             format = format,
             kind = doc.kind,
             role = doc.role ?: "view",
-            pageIds = doc.pageIds ?: emptyList(),
-            pagesVersion = doc.pagesVersion,
+            pages = doc.pages ?: emptyList(),
+            pagesSeq = doc.pagesSeq,
         ))
         if (docs.none { it.id == doc.id }) docs = listOf(doc) + docs
         notifyLinksChanged()
@@ -234,7 +234,7 @@ class LinkSharingManager(
     suspend fun unshareLink(docId: Int): String? {
         // Without an account nothing is sent and null is returned.
         val account = accountIdProvider() ?: return null
-        val result = runCatching { readersClientProvider().leaveShare(docId, account) }
+        val result = runCatching { deletePerson(readersClientProvider(), docId, account) }
         val error = result.exceptionOrNull()
         return if (error == null) {
             removeLink(docId)
@@ -247,7 +247,7 @@ class LinkSharingManager(
     }
 
     suspend fun revokeLink(docId: Int): String? {
-        val result = runCatching { readersClientProvider().deleteShare(docId) }
+        val result = runCatching { deleteShare(readersClientProvider(), docId) }
         val error = result.exceptionOrNull()
         return if (error == null) {
             removeLink(docId)
@@ -267,18 +267,18 @@ class LinkSharingManager(
         if (suppressSync) return
         val link = findLink(bookId, page.format) ?: return
         if (link.role == "view") return
-        val pageKey = pageKey(page.index, link) ?: return
+        val pageKey = pageKey(page.pageIndex, link) ?: return
         // state keys are "<page key>\u001f<item id>"
         val prefix = pageKey + "\u001f"
-        val known = link.state.filterKeys { it.startsWith(prefix) }.mapKeys { it.key.removePrefix(prefix) }
-        val marks = MarkSync.diff(page, pageKey, known)
+        val known = link.known.filterKeys { it.startsWith(prefix) }.mapKeys { it.key.removePrefix(prefix) }
+        val marks = MarkSyncHelper.diffMarks(page, pageKey, known)
         if (marks.isEmpty()) return
-        linksById = linksById + (link.docId to applyLocalMarks(marks, link))
+        linksById = linksById + (link.doc to applyLocalMarks(marks, link))
         notifyLinksChanged()
-        jobs.remove(link.docId)?.cancel()
-        jobs[link.docId] = scope.launch {
+        jobs.remove(link.doc)?.cancel()
+        jobs[link.doc] = scope.launch {
             delay(delayMillis)
-            pushChanges(link.docId)
+            pushChanges(link.doc)
         }
     }
 
@@ -287,47 +287,47 @@ class LinkSharingManager(
      * non-deleted mark must carry a payload.
      */
     private fun applyLocalMarks(marks: List<SharedMark>, link: SharedLink): SharedLink {
-        var state = link.state
-        var pending = link.pending
+        var state = link.known
+        var pending = link.outbox
         for (mark in marks) {
             state = if (mark.deleted) {
                 state - mark.key
             } else {
-                state + (mark.key to MarkSync.encode(mark.payload!!))
+                state + (mark.key to MarkSyncHelper.toCanonicalJson(mark.body!!))
             }
             pending = pending.filter { it.key != mark.key } + mark
         }
-        return link.copy(state = state, pending = pending)
+        return link.copy(known = state, outbox = pending)
     }
 
     suspend fun pushChanges(docId: Int) {
         if (accountIdProvider() == null) return
         while (true) {
             val link = linksById[docId] ?: return
-            if (link.pending.isEmpty() || link.revoked) return
+            if (link.outbox.isEmpty() || link.ended) return
             // Pending marks go out in rounds of at most 500, e.g. 1200 marks take rounds of 500,
             // 500 and 200.
-            val batch = link.pending.take(500)
+            val batch = link.outbox.take(500)
             val keys = batch.map { it.key }.toSet()
             // Keys of marks in this batch are held here so applyRemoteMarks skips server copies of
             // them until the push ends; the finally block releases them on every exit.
             uploadingFiles.addAll(keys)
             try {
                 // images the server does not have yet go up before the marks that use them
-                for (file in imageFiles(batch) - link.uploadedFiles) {
-                    val bytes = fileStore.readFile(file) ?: continue
-                    readersClientProvider().uploadFile(bytes, file, docId)
+                for (file in imageFiles(batch) - link.uploaded) {
+                    val bytes = fileStore.readBytes(file) ?: continue
+                    uploadFile(readersClientProvider(), bytes, file, docId)
                     linksById[docId]?.let { current ->
-                        linksById = linksById + (docId to current.copy(uploadedFiles = current.uploadedFiles + file))
+                        linksById = linksById + (docId to current.copy(uploaded = current.uploaded + file))
                     }
                 }
-                readersClientProvider().pushMarks(docId, batch)
+                saveMarks(readersClientProvider(), docId, batch)
                 val current = linksById[docId] ?: return
                 // Only marks identical to what was sent leave the queue; a mark edited again while
                 // the request was in flight stays pending and goes out in the next round of the
                 // loop.
-                linksById = linksById + (docId to current.copy(pending = current.pending.filter { mark ->
-                    batch.none { it.key == mark.key && it.payload == mark.payload && it.deleted == mark.deleted }
+                linksById = linksById + (docId to current.copy(outbox = current.outbox.filter { mark ->
+                    batch.none { it.key == mark.key && it.body == mark.body && it.deleted == mark.deleted }
                 }))
                 notifyLinksChanged()
             } catch (e: ApiException) {
@@ -336,9 +336,9 @@ class LinkSharingManager(
                 // pending marks and downgrades the role. Any API error ends the loop, and other
                 // errors keep the pending marks for a later push.
                 if (e.status == 410 || (e.status == 404 && e.code == "no_doc")) {
-                    linksById = linksById + (docId to current.copy(revoked = true))
+                    linksById = linksById + (docId to current.copy(ended = true))
                 } else if (e.status == 403 && e.code == "view_only") {
-                    linksById = linksById + (docId to current.copy(pending = emptyList(), role = "view"))
+                    linksById = linksById + (docId to current.copy(outbox = emptyList(), role = "view"))
                 } else {
                     lastError = e.message
                 }
@@ -354,7 +354,7 @@ class LinkSharingManager(
 
     private fun imageFiles(marks: List<SharedMark>): Set<String> =
         marks.filter { it.kind == "image" && !it.deleted }
-            .mapNotNull { (it.payload?.get("file") as? JsonPrimitive)?.content }
+            .mapNotNull { (it.body?.get("file") as? JsonPrimitive)?.content }
             .toSet()
 
     /**
@@ -373,17 +373,17 @@ class LinkSharingManager(
             var failures = 0
             while (coroutineContext.isActive) {
                 val link = linksById[docId] ?: return
-                if (link.revoked || accountIdProvider() == null) return
+                if (link.ended || accountIdProvider() == null) return
                 try {
-                    val changes = readersClientProvider().pollChanges(docId, link.cursor, notebookVersion(link), batchSize)
+                    val changes = getChanges(readersClientProvider(), docId, link.seq, notebookVersion(link), batchSize)
                     failures = 0
                     applyChanges(changes, docId)
-                    if (linksById[docId]?.pending?.isNotEmpty() == true) {
+                    if (linksById[docId]?.outbox?.isNotEmpty() == true) {
                         pushChanges(docId)
                     }
                 } catch (e: ApiException) {
                     if (e.status == 404 || e.status == 410) {
-                        linksById[docId]?.let { linksById = linksById + (docId to it.copy(revoked = true)) }
+                        linksById[docId]?.let { linksById = linksById + (docId to it.copy(ended = true)) }
                         notifyLinksChanged()
                         return
                     }
@@ -405,11 +405,11 @@ class LinkSharingManager(
         if (accountIdProvider() == null) return
         for (docId in linksById.keys.sorted()) {
             val link = linksById[docId] ?: continue
-            if (link.revoked) continue
+            if (link.ended) continue
             pushChanges(docId)
             // A failed poll for one doc is skipped so the others still sync.
             val changes = runCatching {
-                readersClientProvider().pollChanges(docId, link.cursor, notebookVersion(link))
+                getChanges(readersClientProvider(), docId, link.seq, notebookVersion(link))
             }.getOrNull()
             if (changes != null) {
                 applyChanges(changes, docId)
@@ -421,29 +421,29 @@ class LinkSharingManager(
      * Only notebooks send a pages version; other kinds send null.
      */
     private fun notebookVersion(link: SharedLink): Int? =
-        link.pagesVersion.takeIf { link.kind == "notebook" }
+        link.pagesSeq.takeIf { link.kind == "notebook" }
 
     suspend fun applyChanges(changes: SharedChanges, docId: Int) {
         var link = linksById[docId] ?: return
         changes.role?.let { link = link.copy(role = it) }
-        if (changes.revoked == true) {
-            link = link.copy(revoked = true)
+        if (changes.ended == true) {
+            link = link.copy(ended = true)
         }
         linksById = linksById + (docId to link)
         // Page ids are applied before marks so the marks' page keys resolve against the new page
         // list.
-        changes.pageIds
-            ?.takeIf { link.kind == "notebook" && it != link.pageIds }
+        changes.pages
+            ?.takeIf { link.kind == "notebook" && it != link.pages }
             ?.let { applyPageIds(it, docId) }
         applyRemoteMarks(changes.marks, docId)
         // Re-read, because applyPageIds and applyRemoteMarks replaced the stored link.
         link = linksById[docId] ?: return
         // Cursor and pages version only move forward, so an older response cannot rewind them.
         linksById = linksById + (docId to link.copy(
-            cursor = maxOf(link.cursor, changes.cursor),
-            pagesVersion = maxOf(link.pagesVersion, changes.pagesVersion),
+            seq = maxOf(link.seq, changes.seq),
+            pagesSeq = maxOf(link.pagesSeq, changes.pagesSeq),
         ))
-        heresById = heresById + (docId to changes.heres)
+        heresById = heresById + (docId to changes.here)
         notifyLinksChanged()
         updateSyncers(docId)
     }
@@ -451,7 +451,7 @@ class LinkSharingManager(
     private fun applyRemoteMarks(marks: List<SharedMark>, docId: Int) {
         var link = linksById[docId] ?: return
         // marks with local changes still pending or in flight win over the server's copy
-        val skip = link.pending.map { it.key }.toSet() + uploadingFiles
+        val skip = link.outbox.map { it.key }.toSet() + uploadingFiles
         val byPage = marks.filter { it.key !in skip }.groupBy { it.page }
         val files = LinkedHashSet<String>()
         suppressSync = true
@@ -467,34 +467,34 @@ class LinkSharingManager(
                     }
                     continue
                 }
-                val page = fileStore.loadPage(link.bookId, link.format, index)
-                    ?: MarkupPage.blank(link.format, index, fileStore.pageBackground(link.bookId, link.format, index))
-                val updated = MarkSync.apply(pageMarks, page)
-                fileStore.savePage(link.bookId, updated)
+                val page = fileStore.loadMarkup(link.bookId, link.format, index)
+                    ?: MarkupPage.empty(link.format, index, fileStore.getProgress(link.bookId, link.format, index))
+                val updated = MarkSyncHelper.applyMarks(pageMarks, page)
+                fileStore.saveMarkup(link.bookId, updated)
                 // File names are collected from every item on the updated page, not only the new
                 // marks, so images missing for any reason get fetched.
-                updated.items.mapNotNullTo(files) { (it["file"] as? JsonPrimitive)?.content }
-                val items = MarkSync.index(updated)
-                var state = link.state
+                (updated.rawImages + updated.rawShapes + updated.rawStrokes + updated.rawBoxes).mapNotNullTo(files) { (it["file"] as? JsonPrimitive)?.content }
+                val items = MarkSyncHelper.collectMarks(updated)
+                var state = link.known
                 for (mark in pageMarks) {
                     state = if (mark.deleted) {
                         state - mark.key
                     } else {
                         // State stores the item as it ended up on the page, falling back to the
                         // mark's payload. A non-deleted mark with neither leaves state untouched.
-                        val encoded = items[mark.itemId]?.second?.let { MarkSync.encode(it) }
-                            ?: MarkSync.encode(mark.payload ?: continue)
+                        val encoded = items[mark.id]?.second?.let { MarkSyncHelper.toCanonicalJson(it) }
+                            ?: MarkSyncHelper.toCanonicalJson(mark.body ?: continue)
                         state + (mark.key to encoded)
                     }
                 }
-                link = link.copy(state = state)
+                link = link.copy(known = state)
             }
         } finally {
             suppressSync = false
         }
         linksById = linksById + (docId to link)
         // Only image cache names not stored locally are fetched, in the background.
-        val missing = files.filter { ImageCache.isFileName(it) && fileStore.readFile(it) == null }
+        val missing = files.filter { ImageCache.isSafeFileName(it) && fileStore.readBytes(it) == null }
         if (missing.isNotEmpty()) {
             scope.launch { downloadFiles(missing, docId) }
         }
@@ -503,14 +503,14 @@ class LinkSharingManager(
     private suspend fun downloadFiles(files: List<String>, docId: Int) {
         var stored = false
         for (file in files) {
-            val bytes = runCatching { readersClientProvider().downloadFile(file, docId) }.getOrNull()
-            if (bytes != null && fileStore.writeFile(file, bytes)) {
+            val bytes = runCatching { downloadFile(readersClientProvider(), file, docId) }.getOrNull()
+            if (bytes != null && fileStore.writeBytes(file, bytes)) {
                 stored = true
             }
         }
         // The store is notified once, and only if at least one file was written.
         if (stored) {
-            fileStore.onFilesChanged()
+            fileStore.reset()
         }
     }
 
@@ -520,12 +520,12 @@ class LinkSharingManager(
     fun setPosition(item: String?, bookId: String, format: String, itemPage: Int, page: Int) {
         val link = findLink(bookId, format) ?: return
         if (item == null) {
-            pendingHoldings.remove(link.docId)
+            pendingHoldings.remove(link.doc)
         } else {
-            pendingHoldings[link.docId] = itemPage to item
+            pendingHoldings[link.doc] = itemPage to item
         }
-        pageNumbers[link.docId] = page
-        scope.launch { pushHolding(link.docId) }
+        pageNumbers[link.doc] = page
+        scope.launch { pushHolding(link.doc) }
     }
 
     private fun holdingFor(docId: Int, link: SharedLink): SharedHere.Holding? =
@@ -535,13 +535,13 @@ class LinkSharingManager(
 
     private suspend fun pushHolding(docId: Int, page: Int? = null) {
         val link = linksById[docId] ?: return
-        if (link.revoked || accountIdProvider() == null) return
+        if (link.ended || accountIdProvider() == null) return
         if (page != null) {
             pageNumbers[docId] = page
         }
         val pageKey = pageNumbers[docId]?.let { pageKey(it, link) }
         val heres = runCatching {
-            readersClientProvider().postHere(docId, pageKey, holdingFor(docId, link))
+            updateHere(readersClientProvider(), docId, pageKey, holdingFor(docId, link))
         }.getOrNull()
         if (heres != null) {
             heresById = heresById + (docId to heres)
@@ -553,14 +553,14 @@ class LinkSharingManager(
     fun getHoldings(bookId: String, format: String): Map<String, String> {
         val link = findLink(bookId, format) ?: return emptyMap()
         val me = accountIdProvider()
-        return (heresById[link.docId] ?: emptyList())
-            .filter { me == null || it.userId != me }
-            .mapNotNull { here -> here.holding?.let { it.item to here.name } }
+        return (heresById[link.doc] ?: emptyList())
+            .filter { me == null || it.user != me }
+            .mapNotNull { here -> here.holding?.let { it.id to here.name } }
             .toMap()
     }
 
     suspend fun removeMember(docId: Int, userId: Int): String? {
-        val result = runCatching { readersClientProvider().removeMember(docId, userId) }
+        val result = runCatching { deletePerson(readersClientProvider(), docId, userId) }
         val error = result.exceptionOrNull()
         return if (error == null) {
             onChanged()
@@ -570,23 +570,23 @@ class LinkSharingManager(
         }
     }
 
-    fun receiveFile(docId: Int, peerId: Int, dir: File, onReceived: (File) -> Unit = {}): FileTransfer? {
+    fun receiveFile(docId: Int, peerId: Int, dir: File, onReceived: (File) -> Unit = {}): DirectTransfer? {
         // A factory set through setControllerFactory overrides the constructor one; with neither,
         // no transfer is made.
         val factory = customControllerFactory ?: controllerFactory ?: return null
         dir.mkdirs()
-        val transfer = FileTransfer(fileSignalFactory(docId, peerId), factory, scope, null, dir)
-        transfer.onStateChanged {
-            if (transfer.state == FileTransfer.State.Done) {
-                transfer.file?.let { onReceived(it) }
+        val transfer = DirectTransfer(fileSignalFactory(docId, peerId), factory, scope, null, dir)
+        transfer.onChanged = {
+            if (transfer.state == DirectTransfer.ConnectionState.Done) {
+                transfer.savedFile?.let { onReceived(it) }
             }
             onChanged()
         }
-        transfer.start()
+        transfer.startConnecting()
         return transfer
     }
 
-    fun setControllerFactory(factory: ((ChatCommand.Entry) -> ChatCommand)?) {
+    fun setControllerFactory(factory: ((ReadersRemote.Listener) -> ReadersRemote)?) {
         customControllerFactory = factory
     }
 
@@ -595,30 +595,30 @@ class LinkSharingManager(
         val link = linksById[docId] ?: return
         if (link.kind != "pdf") return
         var after = 0
-        val transfers = mutableMapOf<Int, FileTransfer>()
+        val transfers = mutableMapOf<Int, DirectTransfer>()
         try {
             while (coroutineContext.isActive) {
-                val signals = runCatching { readersClientProvider().pollSignals(docId, after, "file") }.getOrNull()
+                val signals = runCatching { SharedSignalsApi.listSignals(readersClientProvider(), docId, after, "file") }.getOrNull()
                 if (signals != null) {
                     for (signal in signals) {
                         // after advances to the highest signal id seen, so each signal is handled
                         // once.
                         after = maxOf(after, signal.id)
-                        val existing = transfers[signal.peerId]
+                        val existing = transfers[signal.from]
                         // a reader that is ready gets a new transfer unless one is still running
-                        if (signal.type == "ready" && (existing == null ||
-                                existing.state == FileTransfer.State.Done ||
-                                existing.state is FileTransfer.State.Failed)
+                        if (signal.kind == "ready" && (existing == null ||
+                                existing.state == DirectTransfer.ConnectionState.Done ||
+                                existing.state is DirectTransfer.ConnectionState.Failed)
                         ) {
-                            val transfer = FileTransfer(
-                                fileSignalFactory(docId, signal.peerId),
+                            val transfer = DirectTransfer(
+                                fileSignalFactory(docId, signal.from),
                                 factory,
                                 scope,
                                 file to fileName,
                                 null,
                             )
-                            transfers[signal.peerId] = transfer
-                            transfer.start()
+                            transfers[signal.from] = transfer
+                            transfer.startConnecting()
                         }
                     }
                 }
@@ -636,26 +636,26 @@ class LinkSharingManager(
      */
     private suspend fun applyPageIds(pageIds: List<String>, docId: Int) {
         val link = linksById[docId] ?: return
-        if (fileStore.isBookOpen(link.bookId)) {
+        if (fileStore.isAvailable(link.bookId)) {
             // the book is open; the new page order waits for flushPending
             pendingFiles[docId] = pageIds
             return
         }
         suppressSync = true
         try {
-            for (op in PageDiff.compute(link.pageIds, pageIds)) {
+            for (op in ListDiffer.diff(link.pages, pageIds)) {
                 // Each op is applied to the list as left by the previous op.
-                val current = linksById[docId]?.pageIds ?: return
+                val current = linksById[docId]?.pages ?: return
                 when (op) {
-                    is PageDiff.Op.Insert -> if (fileStore.insertPage(link.bookId, op.index)) {
+                    is ListDiffer.Edit.Insert -> if (fileStore.isCached(link.bookId, op.at)) {
                         val updated = current.toMutableList()
-                        updated.add(op.index, op.pageId)
-                        linksById = linksById + (docId to linksById.getValue(docId).copy(pageIds = updated))
+                        updated.add(op.at, op.id)
+                        linksById = linksById + (docId to linksById.getValue(docId).copy(pages = updated))
                     }
-                    is PageDiff.Op.Remove -> if (fileStore.deletePage(link.bookId, op.index)) {
+                    is ListDiffer.Edit.Delete -> if (fileStore.isStored(link.bookId, op.at)) {
                         val updated = current.toMutableList()
-                        updated.removeAt(op.index)
-                        linksById = linksById + (docId to linksById.getValue(docId).copy(pageIds = updated))
+                        updated.removeAt(op.at)
+                        linksById = linksById + (docId to linksById.getValue(docId).copy(pages = updated))
                     }
                 }
             }
@@ -672,7 +672,7 @@ class LinkSharingManager(
     suspend fun flushPending() {
         for ((docId, pageIds) in pendingFiles.toMap()) {
             val link = linksById[docId] ?: continue
-            if (fileStore.isBookOpen(link.bookId)) continue
+            if (fileStore.isAvailable(link.bookId)) continue
             pendingFiles.remove(docId)
             applyPageIds(pageIds, docId)
             pendingMarks.remove(docId)?.let { applyRemoteMarks(it, docId) }
@@ -687,29 +687,29 @@ class LinkSharingManager(
         // Page edits made while remote changes are written are not sent back.
         if (suppressSync) return
         when (edit) {
-            is Edit.Insert -> {
+            is Edit.Inserted -> {
                 val pageId = UUID.randomUUID().toString().lowercase()
                 // after is the id of the page before the insertion point, null at index 0; e.g.
                 // [a, b, c] with insert at 1 sends after = a and gives [a, new, b, c].
-                val after = link.pageIds.getOrNull(edit.index - 1)
-                val pageIds = link.pageIds.toMutableList()
-                pageIds.add(minOf(edit.index, pageIds.size), pageId)
-                linksById = linksById + (link.docId to link.copy(pageIds = pageIds))
+                val after = link.pages.getOrNull(edit.at - 1)
+                val pageIds = link.pages.toMutableList()
+                pageIds.add(minOf(edit.at, pageIds.size), pageId)
+                linksById = linksById + (link.doc to link.copy(pages = pageIds))
                 notifyLinksChanged()
-                sendPageEdit(link.docId) { client -> client.addNotebookPage(link.docId, pageId, after) }
+                sendPageEdit(link.doc) { client -> insertPage(client, pageId, after, link.doc) }
             }
-            is Edit.Delete -> {
-                val pageId = link.pageIds.getOrNull(edit.index) ?: return
+            is Edit.Deleted -> {
+                val pageId = link.pages.getOrNull(edit.index) ?: return
                 val prefix = pageId + "\u001f"
                 // Deleting a page also drops its state and pending marks, so none of them are sent
                 // for a page that is gone.
-                linksById = linksById + (link.docId to link.copy(
-                    state = link.state.filterKeys { !it.startsWith(prefix) },
-                    pending = link.pending.filter { it.page != pageId },
-                    pageIds = link.pageIds - pageId,
+                linksById = linksById + (link.doc to link.copy(
+                    known = link.known.filterKeys { !it.startsWith(prefix) },
+                    outbox = link.outbox.filter { it.page != pageId },
+                    pages = link.pages - pageId,
                 ))
                 notifyLinksChanged()
-                sendPageEdit(link.docId) { client -> client.removeNotebookPage(link.docId, pageId) }
+                sendPageEdit(link.doc) { client -> deletePage(client, pageId, link.doc) }
             }
         }
     }
@@ -720,11 +720,11 @@ class LinkSharingManager(
             if (linksById[docId] == null) return@launch
             // A non-empty page list from the server replaces the local one when they differ. A
             // failed request leaves the local edit as it is.
-            if (pages.pageIds.isNotEmpty() && pages.pageIds != linksById[docId]?.pageIds) {
-                applyPageIds(pages.pageIds, docId)
+            if (pages.pages.isNotEmpty() && pages.pages != linksById[docId]?.pages) {
+                applyPageIds(pages.pages, docId)
             }
             linksById[docId]?.let {
-                linksById = linksById + (docId to it.copy(pagesVersion = maxOf(it.pagesVersion, pages.version)))
+                linksById = linksById + (docId to it.copy(pagesSeq = maxOf(it.pagesSeq, pages.pagesSeq)))
             }
             notifyLinksChanged()
         }
@@ -734,12 +734,12 @@ class LinkSharingManager(
         val factory = controllerFactory ?: return
         val me = accountIdProvider() ?: return
         val link = linksById[docId]
-        if (link == null || link.revoked) {
+        if (link == null || link.ended) {
             stopSyncers(docId)
             return
         }
         // One connection per present reader other than this account.
-        val peers = (heresById[docId] ?: emptyList()).map { it.userId }.toSet() - me
+        val peers = (heresById[docId] ?: emptyList()).map { it.user }.toSet() - me
         val syncers = syncersByLink.getOrPut(docId) { mutableMapOf() }
         for (peer in syncers.keys.toList()) {
             if (peer !in peers) {
@@ -752,7 +752,7 @@ class LinkSharingManager(
         for (peer in peers) {
             if (!syncers.containsKey(peer)) {
                 // the side with the lower account id starts the connection
-                syncers[peer] = DirectTransfer(peer, me < peer, syncerFactory(docId, peer), factory, scope).apply {
+                syncers[peer] = LiveStrokePeer(peer, me < peer, syncerFactory(docId, peer), factory, scope).apply {
                     onMessage { handleRemoteStroke(it, docId) }
                     onStateChanged { onChanged() }
                     start()
@@ -769,11 +769,11 @@ class LinkSharingManager(
         }
     }
 
-    private fun findActiveSyncers(bookId: String, format: String): Pair<SharedLink, List<DirectTransfer>>? {
+    private fun findActiveSyncers(bookId: String, format: String): Pair<SharedLink, List<LiveStrokePeer>>? {
         val link = findLink(bookId, format) ?: return null
         if (link.role == "view") return null
         // View-only links and connections not yet ready get no live strokes.
-        val ready = syncersByLink[link.docId]?.values?.filter { it.isReady() } ?: emptyList()
+        val ready = syncersByLink[link.doc]?.values?.filter { it.isReady() } ?: emptyList()
         return if (ready.isEmpty()) null else link to ready
     }
 
@@ -849,14 +849,14 @@ class LinkSharingManager(
 
     fun withLiveStrokes(page: MarkupPage?, bookId: String, format: String, index: Int): MarkupPage? {
         val link = findLink(bookId, format) ?: return page
-        val strokes = strokesByPage[link.docId]?.get(index) ?: emptyMap()
+        val strokes = strokesByPage[link.doc]?.get(index) ?: emptyMap()
         if (strokes.isEmpty()) return page
         // Overlays onto a blank page when none is stored; the stored page is not written.
-        var result = page ?: MarkupPage.blank(link.format, index, fileStore.pageBackground(bookId, link.format, index))
+        var result = page ?: MarkupPage.empty(link.format, index, fileStore.getProgress(bookId, link.format, index))
         for ((id, stroke) in strokes) {
             // Live copies get a "live:" id prefix so they cannot collide with a saved item of the
             // same id.
-            result = result.addItem(JsonObject(stroke + ("id" to JsonPrimitive("live:$id"))), 0L)
+            result = result.addingStroke(JsonObject(stroke + ("id" to JsonPrimitive("live:$id"))), 0L)
         }
         return result
     }

@@ -147,7 +147,7 @@ class LoanSyncManager(
         list: List<String>,
         person: ReadersPerson,
         expiryDays: Int?,
-        tags: List<LoanTag> = emptyList(),
+        tags: List<SettingsTab> = emptyList(),
         formats: List<String>? = null,
     ): Boolean {
         val offered = runReporting {
@@ -173,7 +173,7 @@ class LoanSyncManager(
     }
 
     /** Answers a lend request: stores the files to send and proposes the loan back. */
-    suspend fun sendOffer(loan: ReadersLoan, days: Int?, tags: List<LoanTag>, file: List<String>?) {
+    suspend fun sendOffer(loan: ReadersLoan, days: Int?, tags: List<SettingsTab>, file: List<String>?) {
         // The files are stored before the accept and stay stored even if it fails.
         file?.let { savePages(it, loan.id) }
         if (runReporting { acceptLoanWithOptions(clientProvider(), loan.id, days, tags) } == null) return
@@ -229,7 +229,7 @@ class LoanSyncManager(
 
     /** Ends a lent loan on Readers. */
     suspend fun returnLoan(loan: ReadersLoan) {
-        runReporting { endLoan(clientProvider(), loan.id) }
+        runReporting { returnLoan(clientProvider(), loan.id) }
         syncLoans()
     }
 
@@ -263,7 +263,7 @@ class LoanSyncManager(
         errors.remove(loan.id)
         onChanged()
         try {
-            val (file, name) = storage.prepareLoanFiles(loan, getPagesFor(loan.id))
+            val (file, name) = storage.prepareLoanFiles(loan, getPagesFor(loan.id).orEmpty())
             val service = ClientSignalSource(clientProvider, loan.id)
             startDownload(DirectTransfer(service, TransferPeerRef(storage), scope, file to name, null), loan)
         } catch (e: CancellationException) {
@@ -278,21 +278,21 @@ class LoanSyncManager(
 
     fun pauseDownloads(personId: Int) {
         for (loan in loansOfPerson(personId)) {
-            tasks[loan.id]?.startConnecting()
+            tasks[loan.id]?.stop()
         }
     }
 
     fun resumeDownloads(personId: Int) {
         for (loan in loansOfPerson(personId)) {
-            tasks[loan.id]?.stop()
+            tasks[loan.id]?.startConnecting()
         }
     }
 
     /** Registers a loan download, starts it, and hands it on once, when it is done. */
     private fun startDownload(download: DirectTransfer, loan: ReadersLoan) {
-        download.setRetryDelay(progressIntervalMs)
+        download.retryDelay = progressIntervalMs
         tasks[loan.id] = download
-        download.setOnChanged {
+        download.onChanged = {
             onChanged()
             // queuedIds.add is true only the first time, so a download that reports Done more than
             // once is still handed on once.
@@ -445,7 +445,7 @@ class LoanSyncManager(
 
         // A failed placement keeps the waiting path, so the book can be added again later.
         val bookId = try {
-            storage.placeInLibrary(path, collection, filename, loan)
+            storage.downloadLoan(path, collection, filename, loan)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -543,7 +543,7 @@ class LoanSyncManager(
             if (loan.status == "accepted") {
                 // A recorded error stops the automatic retry on each sync. A direct call to
                 // acceptLoan clears the error and tries again.
-                if (tasks[loan.id] == null && loan.id !in pendingIds && loan.id !in errors) {
+                if (tasks[loan.id] == null && loan.id !in pendingIds && !errors.containsKey(loan.id)) {
                     acceptLoan(loan)
                 }
             } else if (loan.status != "offered") {

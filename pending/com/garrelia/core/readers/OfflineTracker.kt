@@ -17,7 +17,7 @@ class OfflineTracker {
     fun recordFailure(error: Throwable, at: Instant = Instant.now()): Boolean {
         // Any error that isn't an ApiException counts as the server being unreachable, so plain
         // network failures also fall back to saved data.
-        val shouldFallback = (error as? ApiException)?.isUnavailable ?: true
+        val shouldFallback = (error as? ApiException)?.let(SupporterFormatter::isUnavailable) ?: true
         // Only the first failure sets the time. Later ones keep it until clearLastOnline.
         if (shouldFallback && lastOnline == null) lastOnline = at
         return shouldFallback

@@ -97,7 +97,7 @@ object PollActions {
         // The end time shows only while open, and a closesAt that fails to parse is left out
         // silently.
         if (closed) parts.add(Localizer.localize("Ended")) else closesAt?.let {
-            LoanSyncManager.InstantParser.parseInstant(it)?.let { at ->
+            LoanSyncManager.parseInstant(it)?.let { at ->
                 parts.add(Localizer.localize("Ends %1\$@", RelativeTimeFormatter.timeUntil(at, now)))
             }
         }

@@ -51,7 +51,7 @@ object ProgressDecider {
         askMode: Boolean,
         readOnOwnDeviceAt: Long?,
     ): ProgressSyncAction {
-        val recordedAt = place.atMillis
+        val recordedAt = place.toMillis()
         /**
          * The server record must be strictly newer. An equal timestamp gives none.
          */

@@ -36,7 +36,7 @@ object ProgressKeys {
     /** Normalize an ISBN-10/13 (any form) to ISBN-13 digits, or null if invalid. */
     fun normalizeIsbn(value: String): String? {
         // Each token pairs its text with its digit value (null when it is not a digit).
-        val tokens = TextUtils.digitTokens(TextUtils.toUpperRoot(value))
+        val tokens = TextUtils.tokenizeWithNumericValues(TextUtils.toUpperRoot(value))
         val clean = tokens.joinToString("") { it.first }
         val digits = tokens.mapNotNull { it.second }
         // The ISBN-10 path needs exactly ten tokens, with X allowed only in the last place.

@@ -117,7 +117,7 @@ class ProgressRecorder(
     /** Azzera l'ora dell'ultima sincronizzazione e applica subito lo stato noto. */
     private fun flushState() {
         // A last sync time of 0 is also the value clearAll leaves behind.
-        updateState { it.copy(lastSyncTime = 0L) }
+        updateState { it.copy(pushedAt = 0L) }
         syncProgress()
         host.onSyncStart()
         onSynced()
@@ -204,8 +204,8 @@ class ProgressRecorder(
                         pending = it.pending - key,
                         arrivals = if (current != null) {
                             it.arrivals + (key to ProgressSyncState.Arrival(
-                                previous = current,
-                                arrived = chosen,
+                                replaced = current,
+                                place = chosen,
                                 device = candidate.device,
                             ))
                         } else {
@@ -245,8 +245,8 @@ class ProgressRecorder(
         updateState {
             it.copy(
                 arrivals = it.arrivals + (makeKey(bookKey, format) to ProgressSyncState.Arrival(
-                    previous = current,
-                    arrived = destination,
+                    replaced = current,
+                    place = destination,
                     device = device,
                 )),
             )
@@ -281,8 +281,8 @@ class ProgressRecorder(
             page = here?.page ?: 0,
             scroll = here?.scroll ?: 0.0,
             fraction = here?.fraction,
-            updatedAt = here?.updatedAt,
-            fileHash = hereDevice,
+            savedAt = here?.updatedAt,
+            file = hereDevice,
         )
 
         val offers = mutableListOf<PlaceOffer>()
@@ -295,18 +295,18 @@ class ProgressRecorder(
                 page = pending.place.page,
                 scroll = pending.place.scroll,
                 fraction = pending.place.fraction,
-                readAt = pending.place.updatedAt / 1000.0,
+                at = pending.place.updatedAt / 1000.0,
                 device = pending.device,
             )
             // The pending entry is proposed only when the decider answers offer. A position
             // declined at or after its time is not expected to come back.
             if (
                 ProgressDecider.decideProgressAction(
-                    remote = remote,
-                    here = current,
-                    isDownloaded = true,
-                    declinedAt = state.declined[key],
-                ) == ProgressDecider.SyncAction.offer
+                    place = remote,
+                    current = current,
+                    askMode = true,
+                    readOnOwnDeviceAt = state.declined[key],
+                ) == ProgressDecider.ProgressSyncAction.offer
             ) {
                 offers += PlaceOffer(
                     device = pending.device,
@@ -327,11 +327,11 @@ class ProgressRecorder(
         if (isSyncEnabled() && count != null) {
             bestProgress(record, ReaderType.fromMediaType(file.format), count)?.place?.let { place ->
                 if (ProgressDecider.decideProgressAction(
-                        remote = place,
-                        here = current,
-                        isDownloaded = true,
-                        declinedAt = state.declined[key],
-                    ) == ProgressDecider.SyncAction.offer
+                        place = place,
+                        current = current,
+                        askMode = true,
+                        readOnOwnDeviceAt = state.declined[key],
+                    ) == ProgressDecider.ProgressSyncAction.offer
                 ) {
                     offers += PlaceOffer(
                         device = place.device,
@@ -391,10 +391,10 @@ class ProgressRecorder(
         // Books in protecting never take a time from other devices.
         val crossDevice = state.elsewhereRead.filterKeys { it !in protecting }
         return CopyPicker.mergeNewerEntries(
-            base = base,
-            incoming = crossDevice,
-            exclusions = state.removedFromContinue,
-            useIncoming = ownPlacesOnly && isAutoSync(),
+            local = base,
+            remote = crossDevice,
+            lastSent = state.removedFromContinue,
+            overrule = ownPlacesOnly && isAutoSync(),
         )
     }
 
@@ -408,7 +408,7 @@ class ProgressRecorder(
         synchronized(progressHashCache) {
             // The cache key joins count, reader type and rung key, so each hash is computed once
             // per combination. The cache has its own lock, separate from the instance lock.
-            progressHashCache.getOrPut("$count|${format.name}|${rung.key}") {
+            progressHashCache.getOrPut("$count|${format.name}|${rung.toKey()}") {
                 ProgressKeys.progressHash(count, format, rung)
             }
         }
@@ -416,7 +416,7 @@ class ProgressRecorder(
     /** Chiavi di avanzamento del libro per il tipo di lettore dato. */
     private fun keysFor(record: BookRecord, format: ReaderType, count: Int, rememberFiles: Boolean): List<String> {
         val rungs = ProgressKeys.buildRungs(
-            bookId = record.id,
+            identifier = record.id,
             title = record.title,
             authors = record.authors,
             identifiers = host.getIdentifiers(record),
@@ -461,7 +461,7 @@ class ProgressRecorder(
                 page = p.page,
                 scroll = p.scroll,
                 fraction = p.fraction,
-                readAt = p.updatedAt / 1000.0,
+                at = p.updatedAt / 1000.0,
                 device = deviceName,
             )
             placeAt = p.updatedAt
@@ -529,11 +529,11 @@ class ProgressRecorder(
             changes += SyncChange(
                 library = "\u001fprogress",
                 hash = k,
-                key = "",
-                format = "place",
-                uuid8 = "",
-                body = progress.toJsonElement(),
-                updated = IsoDateTime.formatEpochMillis(at),
+                title = "",
+                kind = "place",
+                id = "",
+                body = progress.toJson(),
+                changedAt = IsoDateTime.formatEpochMillis(at),
             )
         }
         return changes
@@ -554,7 +554,7 @@ class ProgressRecorder(
             // When the remote list has a row with the same hash, that row is used instead of the
             // local one.
             val live = liveRows[row.hash] ?: row
-            val value = BookProgress.decodeOrNull(live.body) ?: continue
+            val value = BookProgress.decodeOrNull(live.body ?: continue) ?: continue
             positions[row.hash] = value
             // A time is stored only when the row carries one that can be read.
             live.changedAtMillis()?.let { updates[row.hash] = it }
@@ -569,7 +569,7 @@ class ProgressRecorder(
 
     /** Registra l'ora dell'ultima sincronizzazione e svuota i libri da reinviare. */
     fun setLastSyncTime(at: Long) {
-        updateState { it.copy(resend = emptySet(), lastSyncTime = at) }
+        updateState { it.copy(resend = emptySet(), pushedAt = at) }
     }
 
     /** Dimentica tutti gli avanzamenti sincronizzati. */
@@ -585,7 +585,7 @@ class ProgressRecorder(
                 shares = emptyMap(),
                 elsewhereRead = emptyMap(),
                 resend = emptySet(),
-                lastSyncTime = 0L,
+                pushedAt = 0L,
                 stamps = emptyMap(),
             )
         }
@@ -601,7 +601,7 @@ class ProgressRecorder(
         val incoming = mutableMapOf<String, BookProgress>()
         for (c in changes) {
             if (!ProgressKeys.isProgressKey(c.library)) continue
-            val decoded = BookProgress.decodeOrNull(c.body) ?: continue
+            val decoded = BookProgress.decodeOrNull(c.body ?: continue) ?: continue
             // Several rows with the same hash are merged into one value.
             incoming[c.hash] = incoming[c.hash]?.merge(decoded) ?: decoded
         }
@@ -641,7 +641,7 @@ class ProgressRecorder(
             if (!host.isDownloaded(record)) continue
             if (!indexed.add(record.key)) continue
             val rungs = ProgressKeys.buildRungs(
-                bookId = record.id,
+                identifier = record.id,
                 title = record.title,
                 authors = record.authors,
                 identifiers = host.getIdentifiers(record),
@@ -682,7 +682,7 @@ class ProgressRecorder(
             val copyReads = perCopy.values.mapNotNull { it?.readAt }.maxOrNull()
             // Seconds become milliseconds, for example 12.3456 becomes 12346.
             val sharedAt = copyReads?.let { Math.round(it * 1000) }
-            val here = perCopy.values.mapNotNull { it?.place }.maxByOrNull { it.readAt }
+            val here = perCopy.values.mapNotNull { it?.place }.maxByOrNull { it.at }
             val hereDevice = here?.file
 
             val candidates = copiesDed.map { (record, _) ->
@@ -690,10 +690,10 @@ class ProgressRecorder(
                     record.files.any { next.fileHashes[keyFor(record, it)] == wantFile }
                 } ?: false
                 CopyPicker.Copy(
-                    bookKey = record.key,
-                    layout = host.getRevision(record, format),
-                    hasFile = file,
-                    archived = host.isArchived(record),
+                    id = record.key,
+                    openedHere = host.getRevision(record, format),
+                    sameFile = file,
+                    onDevice = host.isArchived(record),
                 )
             }
             val photo = CopyPicker.pickPreferredCopyId(candidates)
@@ -738,9 +738,9 @@ class ProgressRecorder(
                 for ((record, _) in copiesDed) {
                     val theirs = perCopy[record.key] ?: continue
                     val theirsMerged = BookProgress.combine(
-                        now = latestProgress(record, format),
-                        known = theirs,
-                        parts = settings,
+                        local = latestProgress(record, format),
+                        incoming = theirs,
+                        progress = settings,
                     )
                     // Se l'avanzamento locale aggiunge qualcosa, il libro va reinviato.
                     if (theirsMerged != theirs) {
@@ -769,24 +769,24 @@ class ProgressRecorder(
                                 page = currentPlace?.page ?: 0,
                                 scroll = currentPlace?.scroll ?: 0.0,
                                 fraction = currentPlace?.fraction,
-                                updatedAt = currentPlace?.updatedAt,
-                                fileHash = next.fileHashes[fileKey],
+                                savedAt = currentPlace?.updatedAt,
+                                file = next.fileHashes[fileKey],
                             )
                             val isLockedRemote =
                                 isLocked(record.key) || (format == ReaderType.sound && host.isLocked(record))
                             var action = ProgressDecider.decideProgressAction(
-                                remote = place1,
-                                here = here,
-                                isDownloaded = isLockedRemote,
-                                declinedAt = next.declined[fileKey],
+                                place = place1,
+                                current = here,
+                                askMode = isLockedRemote,
+                                readOnOwnDeviceAt = next.declined[fileKey],
                             )
                             // Se il formato non accetta la posizione, la si propone soltanto.
-                            if (action == ProgressDecider.SyncAction.take && !host.allowsFormat(record, file)) {
-                                action = ProgressDecider.SyncAction.offer
+                            if (action == ProgressDecider.ProgressSyncAction.take && !host.allowsFormat(record, file)) {
+                                action = ProgressDecider.ProgressSyncAction.offer
                             }
 
                             when (action) {
-                                ProgressDecider.SyncAction.take -> {
+                                ProgressDecider.ProgressSyncAction.take -> {
                                     val chosen = ReadingProgress(
                                         page = place1.page,
                                         scroll = place1.scroll,
@@ -798,8 +798,8 @@ class ProgressRecorder(
                                     if (currentPlace != null && currentPlace != chosen) {
                                         val updated = next.arrivals.toMutableMap()
                                         updated[fileKey] = ProgressSyncState.Arrival(
-                                            previous = currentPlace,
-                                            arrived = chosen,
+                                            replaced = currentPlace,
+                                            place = chosen,
                                             device = place1.device,
                                         )
                                         next = next.copy(arrivals = updated)
@@ -810,10 +810,10 @@ class ProgressRecorder(
                                     applied += 1
                                     fetchRequested = true
                                 }
-                                ProgressDecider.SyncAction.offer -> {
+                                ProgressDecider.ProgressSyncAction.offer -> {
                                     fetchReconcile = true
                                 }
-                                ProgressDecider.SyncAction.none -> Unit
+                                ProgressDecider.ProgressSyncAction.none -> Unit
                             }
                         }
                     }
@@ -822,13 +822,13 @@ class ProgressRecorder(
                     val bookId = host.findBookId(record.id)
                     val finishedAt = listOfNotNull(next.finishedChanged[record.id], bookId).maxOrNull()
                     val decision = ProgressDecider.decideFinishedMark(
-                        remote = theirs.finished,
-                        localHasBook = bookId != null,
-                        lastChangeAt = finishedAt,
+                        server = theirs.finished,
+                        localFinished = bookId != null,
+                        floorMillis = finishedAt,
                     )
 
                     when (decision) {
-                        is ProgressDecider.FinishedState.FinishedMarked -> {
+                        is ProgressDecider.FinishedReaderState.Mark -> {
                             // Si applica solo alla copia preferita.
                             if (record.key == photo) {
                                 val updated = next.finishedChanged.toMutableMap()
@@ -839,7 +839,7 @@ class ProgressRecorder(
                                 applied += 1
                             }
                         }
-                        ProgressDecider.FinishedState.FinishedUnmarked -> {
+                        ProgressDecider.FinishedReaderState.Unmark -> {
                             theirs.finished?.let { f ->
                                 val updated = next.finishedChanged.toMutableMap()
                                 // When the remote mark carries a time, that time is kept in
@@ -852,7 +852,7 @@ class ProgressRecorder(
                             host.deleteBook(record)
                             applied += 1
                         }
-                        ProgressDecider.FinishedState.FinishedNone -> Unit
+                        ProgressDecider.FinishedReaderState.None -> Unit
                     }
                 }
             }

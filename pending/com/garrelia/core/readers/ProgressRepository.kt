@@ -18,14 +18,14 @@ interface ProgressRepository {
     fun saveProgress(held: SyncHeld, progress: ReadingProgress)
 
     /**
-     * The sync state this repository offers, if any; null by default.
+     * The word sync this repository offers, if any; null by default.
      */
-    val syncState: VocabularySync? get() = null
+    val wordSync: VocabularySync? get() = null
     /**
      * The notes held for a book.
      */
     fun getNotes(held: SyncHeld): List<ReadingNote>
     fun getTimestamps(held: SyncHeld): Map<String, Long>
     fun addNote(held: SyncHeld, note: ReadingNote)
-    fun setDevice(held: SyncHeld, device: String)
+    fun removeNote(held: SyncHeld, key: String)
 }

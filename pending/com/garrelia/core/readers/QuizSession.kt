@@ -117,7 +117,7 @@ class QuizSession(
     /** The held pack of the edition in focus, if any. */
     val held: OfflineQuizStore.Held?
         get() = store?.let { s ->
-            s.banks[OfflineQuizStore.KeyBuilder.buildKey(currentSection(), offlineLanguage)]
+            s.books[OfflineQuizStore.keyFor(currentSection(), offlineLanguage)]
         }
 
     /** Whether [section] can be played: always online, offline only when packs exist for it. */
@@ -158,7 +158,7 @@ class QuizSession(
         get() {
             val offer = offer ?: return true
             val s = offer.sizes.firstOrNull() ?: return true
-            val home = s.home
+            val home = s.homeReward
             if (home == null || home <= 0) return true
             // Floating-point compare with a 0.001 tolerance. Reward 3.0 against home 2.0 gives
             // 1.5, so true. A missing or non-positive home value counts as standard rather than
@@ -185,14 +185,14 @@ class QuizSession(
         sizeValueFor(size, currentSection())
 
     private fun sizeValueFor(size: QuizOffer.Size, edition: String?): Double =
-        if (edition == "home") size.home ?: size.reward else size.reward
+        if (edition == "home") size.homeReward ?: size.reward else size.reward
 
     fun hasEnoughCredits(rounds: Int): Boolean {
         // Server plays are required even offline. Credits then come from the held pack instead of
         // the offer.
         val hasServerPlays = offer?.let { go -> if (go.playsLeft > 0) go else null } != null
         if (!hasServerPlays) return false
-        return if (isOffline) (held?.credits ?: 0) >= rounds else (offer?.credits ?: 0) >= rounds
+        return if (isOffline) (held?.questions ?: 0) >= rounds else (offer?.questions ?: 0) >= rounds
     }
 
     // -- Offer and play-start API calls ---
@@ -215,7 +215,7 @@ class QuizSession(
             isOffline = false
             error = null
             store?.let { s -> s.updateLog { attachOffer(go, it) } }
-            val open = go.go
+            val open = go.open
             // A server-open quiz is resumed only if nothing is playing locally. Otherwise a saved
             // offline quiz is restored, if there is one.
             if (state != QuizState.playing && open != null) {
@@ -224,7 +224,7 @@ class QuizSession(
             } else {
                 openOfflinePlay()
             }
-            store?.let { s -> s.uploadPacks(clientProvider()) }
+            store?.let { s -> s.refreshPacks(clientProvider()) }
         } catch (e: ApiException) {
             // Only "unreachable" switches to the cached offer. Other API errors just show their
             // message.
@@ -242,7 +242,7 @@ class QuizSession(
     private fun handleError(error: ApiException) {
         // Falls back only when at least one pack is stored and the log yields an offer. Otherwise
         // only the message is shown.
-        val remaining = store?.takeIf { it.banks.isNotEmpty() }?.log?.remainingOffer()
+        val remaining = store?.takeIf { it.books.isNotEmpty() }?.log?.getRemainingOffer()
         if (remaining == null) {
             this.error = error.message
             return
@@ -271,7 +271,7 @@ class QuizSession(
         val s = store ?: return null
         val section = currentSection()
         val language = offlineLanguage
-        val key = OfflineQuizStore.KeyBuilder.buildKey(section, language)
+        val key = OfflineQuizStore.keyFor(section, language)
         // A hit only when edition and language both match. This returns from loadPack itself.
         cachedPack?.let { (cachedKey, cached) -> if (cachedKey == key) return cached }
         val pack = withContext(Dispatchers.IO) { s.loadPack(section, language) }
@@ -296,7 +296,7 @@ class QuizSession(
                 s.savePack(pack)
                 // Keyed by the pack's own edition and language, so the next loadPack for them
                 // skips the disk.
-                cachedPack = OfflineQuizStore.KeyBuilder.buildKey(pack.edition, pack.language) to pack
+                cachedPack = OfflineQuizStore.keyFor(pack.edition, pack.language) to pack
             }
             error = null
         } catch (e: Exception) {
@@ -397,7 +397,7 @@ class QuizSession(
         isResuming = false
         startTimer(play.seconds)
         // The timer listener hears only about online quizzes.
-        if (!play.isInvalid) playListener?.onTimeUpdate(play.id, deadlineMillis)
+        if (!play.isInvalid) playListener?.onTimeUpdate(play.play, deadlineMillis)
     }
 
     // Counts down against an absolute deadline so the timer does not drift,
@@ -453,7 +453,7 @@ class QuizSession(
             isResuming = false
             error = null
             startTimer(quiz.seconds)
-            playListener?.onTimeUpdate(quiz.id, deadlineMillis)
+            playListener?.onTimeUpdate(quiz.play, deadlineMillis)
         } catch (e: ApiException) {
             when (e.code) {
                 // Local state is stale: a quiz is already open. Re-sync from the server instead.
@@ -489,10 +489,9 @@ class QuizSession(
         val minutes = offer?.sizes?.firstOrNull { it.questions == quizSize }?.minutes ?: 480
         val seconds = minutes * 60
         play = QuizPlay(
-            id = -1,  // offline marker, never sent to the server
+            play = -1,  // offline marker, never sent to the server
             edition = pack.edition,
             language = pack.language,
-            isOffline = true,
             seconds = seconds,
             questions = pack.selectQuestions(quizSize),
         )
@@ -527,13 +526,13 @@ class QuizSession(
             }
             // The verdict is already shown. The server call runs in the background, and its
             // failure is dropped.
-            scope.launch { runCatching { QuizApi.submitAnswer(clientProvider(), play.id, question.id, index) } }
+            scope.launch { runCatching { QuizApi.submitAnswer(clientProvider(), play.play, question.id, index) } }
             return
         }
         isLoading = true
         notifyChanged()
         try {
-            val response = QuizApi.submitAnswer(clientProvider(), play.id, question.id, index)
+            val response = QuizApi.submitAnswer(clientProvider(), play.play, question.id, index)
             answers = answers + (question.id to (index to response))
         } catch (e: ApiException) {
             // The server has closed the quiz, so it is ended locally as if by timeout.
@@ -567,7 +566,7 @@ class QuizSession(
             return
         }
 
-        scope.launch { runCatching { QuizApi.submitHint(clientProvider(), play.id, question.id) } }
+        scope.launch { runCatching { QuizApi.submitHint(clientProvider(), play.play, question.id) } }
     }
 
     fun nextQuestion() {
@@ -656,22 +655,22 @@ class QuizSession(
             val defaultReward = if (size != null) sizeValueFor(size, play.edition) else 0.0
             val dailyBonus = if (play.edition == "home") offer?.homeDailyReward else null
             result = QuizResult.create(
-                correct = countAnswered, answered = answers.size, total = play.questions.size,
-                reward = defaultReward, offer = offer, hinted = skippedIds.isNotEmpty(),
-                dailyBonus = dailyBonus,
+                correct = countAnswered, answered = answers.size, questions = play.questions.size,
+                available = defaultReward, offer = offer, hinted = skippedIds.isNotEmpty(),
+                dailyRewardOverride = dailyBonus,
             )
             state = QuizState.finished
         }
 
         // Tell the listener the quiz has ended.
-        playListener?.onMinutesLeft(play.id)
+        playListener?.onMinutesLeft(play.play)
         // Set while the finish call runs, even when a local result is already shown.
         isLoading = true
         notifyChanged()
 
         try {
             // The server result replaces any local one.
-            result = QuizApi.finishQuiz(clientProvider(), play.id, payload, skippedIds)
+            result = QuizApi.finishQuiz(clientProvider(), play.play, payload, skippedIds)
             state = QuizState.finished
             error = null
             // If the refresh fails, the previous offer is kept.
@@ -693,25 +692,25 @@ class QuizSession(
         val dailyBonus = if (play.edition == "home") offer?.homeDailyReward else null
         val result = QuizResult.create(
             correct = countAnswered, answered = answers.size,
-            total = play.questions.size, reward = defaultReward,
-            offer = offer, hinted = skippedIds.isNotEmpty(), dailyBonus = dailyBonus,
+            questions = play.questions.size, available = defaultReward,
+            offer = offer, hinted = skippedIds.isNotEmpty(), dailyRewardOverride = dailyBonus,
         )
         // Gets a fresh random id and the local date. attachQuizPlay also clears the saved open
         // play.
         val recorded = OfflineQuizPlay(
             id = UUID.randomUUID().toString(),
-            date = LocalDate.now().toString(),
+            day = LocalDate.now().toString(),
             edition = play.edition ?: "world",
             language = play.language ?: offlineLanguage,
-            total = play.questions.size,
-            order = play.questions.map { it.id },
+            size = play.questions.size,
+            questions = play.questions.map { it.id },
             answers = answersByKey(),
-            skips = skippedIds.sorted(),
-            credits = result.reward,
+            hinted = skippedIds.sorted(),
+            reward = result.reward,
         )
         store?.updateLog { attachQuizPlay(recorded, it) }
         // Refresh the offer from the updated log.
-        store?.log?.remainingOffer()?.let { offer = it }
+        store?.log?.getRemainingOffer()?.let { offer = it }
         this.result = result
         state = QuizState.finished
         notifyChanged()
@@ -720,10 +719,10 @@ class QuizSession(
     // Hooks --
 
     /** Tells the view layer that the state changed. */
-    private fun notifyChanged() { onChanged() }
+    internal fun notifyChanged() { onChanged() }
 
     /** Publishes download progress on the session's scope. */
-    private fun reportProgress(value: Double) {
+    internal fun reportProgress(value: Double) {
         scope.launch {
             progress = value
             notifyChanged()

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Envelope holding ratings keyed by string. */
 @Serializable
-private data class Ratings(val ratings: Map<String, ReadersRating> = emptyMap())
+internal data class Ratings(val ratings: Map<String, ReadersRating> = emptyMap())

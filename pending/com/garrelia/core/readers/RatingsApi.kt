@@ -7,8 +7,8 @@ import kotlinx.serialization.json.JsonPrimitive
 suspend fun fetchRating(client: ReadersClient, stars: Double?, work: String): ReadersRating {
     // A null stars value is sent as JSON null.
     val body = JsonObject(mapOf("work" to JsonPrimitive(work), "stars" to JsonPrimitive(stars)))
-    // A reply without this work yields ReadersRating.empty, never null.
-    return client.request("POST", "v1/ratings", body = body, serializer = Ratings.serializer()).ratings[work] ?: ReadersRating.empty
+    // A reply without this work yields ReadersRating.EMPTY, never null.
+    return client.request("POST", "v1/ratings", body = body, serializer = Ratings.serializer()).ratings[work] ?: ReadersRating.EMPTY
 }
 
 suspend fun fetchRatings(client: ReadersClient, works: List<String>): Map<String, ReadersRating> {

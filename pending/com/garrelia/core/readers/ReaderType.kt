@@ -15,7 +15,7 @@ enum class ReaderType {
         /**
          * Only audio maps to sound. Every other format opens in text.
          */
-        fun fromMediaType(t: BookFormat): ReaderType =
+        fun fromMediaType(t: BookFormat?): ReaderType =
             if (t == BookFormat.audio) sound else text
     }
 }

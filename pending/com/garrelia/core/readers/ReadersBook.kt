@@ -21,5 +21,5 @@ data class ReadersBook(
 ) {
     // Falls back to a key built from the title and authors when no work id is set.
     val resolveWork: String
-        get() = work ?: BookKeys.buildKey(title, authors)
+        get() = work ?: BookKeyBuilder.buildKey(title, authors)
 }

@@ -39,20 +39,20 @@ data class ReadersNotice(val data: Map<String, String>) {
         "loanReady", "loanLink" -> {
             // A non-numeric friend counts as missing; the message id may be null on its own.
             val friend = getInt("friend")
-            if (friend != null) InboxSection.ConversationSection(friend, getInt("message")) else InboxSection.FriendsSection
+            if (friend != null) InboxSection.Conversation(friend, getInt("message")) else InboxSection.Friends
         }
         // A mentioned club: the club, with no club id the Friends root.
         "clubMention" -> {
             // A non-numeric club id falls back to Friends as well.
             val club = getInt("club")
-            if (club != null) InboxSection.ClubSection(club) else InboxSection.FriendsSection
+            if (club != null) InboxSection.Club(club) else InboxSection.Friends
         }
         // A shared device book drops into the Imported Files inbox.
-        "deviceBook" -> InboxSection.ImportedFilesSection
+        "deviceBook" -> InboxSection.ImportedFiles
         // A book quiz opens the Quiz section.
-        "bookQuiz" -> InboxSection.QuizSection
+        "bookQuiz" -> InboxSection.Quiz
         // Any other kind: open the Friends home.
-        else -> InboxSection.FriendsSection
+        else -> InboxSection.Friends
     }
 
     companion object {

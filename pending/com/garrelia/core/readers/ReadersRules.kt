@@ -57,7 +57,7 @@ data class ReadersRules(
 
     // Promotions whose end lies after `now`; a promotion without an end is dropped.
     fun promotionsAfter(now: Instant): List<ReadersPromotion> =
-        promotions.filter { (it.endsAt ?: Instant.MIN) > now }
+        promotions.filter { (it.parsedEndsAt() ?: Instant.MIN) > now }
 
     // Zero turns switches a banner off
     fun shouldShowAdSupport(bookOpenings: Int): Boolean =
@@ -200,7 +200,7 @@ data class ReadersRules(
             rateBannerTurns = rateBannerTurns.takeIf { it >= 0 } ?: fallback.rateBannerTurns,
             rateBannerEvery = rateBannerEvery.takeIf { it > 0 } ?: fallback.rateBannerEvery,
             promotions = promotions.filter {
-                (it.headline.isNotEmpty() || it.message.isNotEmpty()) && it.endsAt != null
+                (it.headline.isNotEmpty() || it.message.isNotEmpty()) && it.parsedEndsAt() != null
             },
             deviceBooks = deviceBooks?.takeIf { it >= 0 },
             deviceBooksMB = deviceBooksMB?.takeIf { it > 0 },

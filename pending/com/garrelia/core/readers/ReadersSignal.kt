@@ -10,4 +10,4 @@ import kotlinx.serialization.Serializable
  * @param data opaque payload carried with the signal; empty when absent.
  */
 @Serializable
-internal data class ReadersSignal(val id: Int, val kind: String, val data: String = "")
+data class ReadersSignal(val id: Int, val kind: String, val data: String = "")

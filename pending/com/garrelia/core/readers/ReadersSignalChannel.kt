@@ -17,9 +17,9 @@ internal class ReadersSignalChannel(
     override suspend fun fetchSignals(since: Int): ReadersSignals {
         val all = SharedSignalsApi.listSignals(clientProvider(), docId, since, channelName)
         // Only the signals sent by the peer are kept.
-        val signals = all.filter { it.sourceId == peerId }.map {
+        val signals = all.filter { it.from == peerId }.map {
             // The source id is not carried over.
-            ReadersSignal(signalId = it.signalId, kind = it.kind, data = it.data)
+            ReadersSignal(id = it.id, kind = it.kind, data = it.data)
         }
         return ReadersSignals(signals = signals)
     }

@@ -24,7 +24,7 @@ class ReadersSync(
         progress: (String, Double) -> Unit,
         account: Int?,
         progressRecorder: ProgressRecorder?,
-    ): ReadersOutcome {
+    ): PlaceSyncOutcome {
         var mem = memory
         // A different account means a different library: the cursor and the
         // push times start over, and everything recorded is cleared.
@@ -49,9 +49,9 @@ class ReadersSync(
         // ── books on this device ──
         progress("Looking at the books on this device\u2026", 0.0)
         val books = repo.getBooks()
-        // Device names per book, keyed "$bookId|$formatName".
-        progressRecorder?.updateServerDeviceNames(books.associate {
-            (it.bookId + "|" + it.formatName) to (it.key.deviceName)
+        // File hashes per book, keyed "$bookId|$formatName".
+        progressRecorder?.queueDeviceNames(books.associate {
+            (it.bookId + "|" + it.formatName) to (it.key.hash)
         })
         val byWorkKey = books.groupBy { it.key.workKey }
 
@@ -103,9 +103,9 @@ class ReadersSync(
                     mem = mem.copy(wordsPushedAt = now)
                     save(mem)
                 }
-            } catch (e: ReadersException) {
+            } catch (e: ApiException) {
                 // A 400 "bad_sync" means the server rejects the word changes.
-                if (e.status != 400 || e.error != "bad_sync") throw e
+                if (e.status != 400 || e.code != "bad_sync") throw e
                 // A rejection leaves wordsPushedAt unchanged, so the same word changes are
                 // collected again; any other error ends the sync.
                 wordsRejected = true
@@ -123,7 +123,7 @@ class ReadersSync(
             val (own, others) = page.items.partition { it.device == mem.device }
             received += applyChanges(others, repo, byWorkKey)
             // This device's own progress changes go to the recorder only.
-            val ownProgress = own.filter { ProgressKeys.instance.isProgressKey(it.library) }
+            val ownProgress = own.filter { ProgressKeys.isProgressKey(it.library) }
             if (ownProgress.isNotEmpty()) {
                 progressRecorder?.applyChanges(ownProgress)
             }
@@ -142,7 +142,7 @@ class ReadersSync(
             if (!full) {
                 val bookIds = books.map { it.bookId }.toSet()
                 // Limited to the ids of books on this device.
-                val recorded = recorder.buildChanges(recorder.getState().lastSyncTime, bookIds)
+                val recorded = recorder.buildChanges(recorder.state.pushedAt, bookIds)
                 var mergedFine = true
                 var b = 0
                 while (b < recorded.size) {
@@ -172,16 +172,16 @@ class ReadersSync(
         runCatching { SyncApi.fetchChanges(client, mem.device, cursor, limit = 1) }
 
         // Only the saved copy gets the finish time; mem is not reassigned.
-        save(mem.copy(at = System.currentTimeMillis()))
+        save(mem.copy(lastRun = System.currentTimeMillis()))
         progress("Done", 1.0)
-        return ReadersOutcome(sent, received, full, waitingFor, wordsRejected)
+        return PlaceSyncOutcome(sent, received, full, waitingFor, wordsRejected)
     }
 
     /**
      * The vocabulary changes since [since]: every word as a word change,
      * followed by every removal.
      */
-    private fun collectWordChanges(words: WordSyncSource, since: Long): List<SyncChange> {
+    private fun collectWordChanges(words: VocabularySync, since: Long): List<SyncChange> {
         val out = mutableListOf<SyncChange>()
         words.pullChanges(since)?.let { (ws, removals) ->
             ws.mapTo(out) { SyncChange.fromWord(it) }
@@ -206,7 +206,7 @@ class ReadersSync(
         val recorder = progressRecorder
 
         val (progressChanges, rest) =
-            changes.partition { ProgressKeys.instance.isProgressKey(it.library) }
+            changes.partition { ProgressKeys.isProgressKey(it.library) }
         if (progressChanges.isNotEmpty()) count += recorder?.applyChanges(progressChanges) ?: 0
         for (change in rest) {
             if (change.kind == "word") {
@@ -214,13 +214,13 @@ class ReadersSync(
                 // A change without a readable time is skipped.
                 val at = change.changedAtMillis() ?: continue
                 // A removal is tried first, then a word.
-                val removal = WireCodec.decodeRemoval(change.body, change.id, at)
+                val removal = ReadingJsonCodec.decodeRemoval(change.body ?: continue, change.id, at)
                 // A body that decodes as a removal is never tried as a word.
                 if (removal != null) {
                     if (store.mergeRemoval(removal)) count++
                     continue
                 }
-                val word = WireCodec.decodeWord(change.body, change.id, at) ?: continue
+                val word = ReadingJsonCodec.decodeWord(change.body ?: continue, change.id, at) ?: continue
                 if (store.mergeWord(word)) count++
                 continue
             }
@@ -230,7 +230,7 @@ class ReadersSync(
             val at = change.changedAtMillis() ?: continue
             when (change.kind) {
                 "place" -> {
-                    val incoming = WireCodec.decodeProgress(change.body, at) ?: continue
+                    val incoming = ReadingJsonCodec.decodeProgress(change.body ?: continue, at) ?: continue
                     val existing = repo.getProgress(book)
                     // Newest wins; at an equal time the local place is kept.
                     if (existing != null && existing.updatedAt >= at) continue
@@ -257,12 +257,12 @@ class ReadersSync(
                     if (body == null || body is JsonNull) {
                         // An empty body deletes the note if the local one is older.
                         if (existing != null && existing.updatedAt < at) {
-                            repo.deleteNote(book, existing.id)
+                            repo.removeNote(book, existing.id)
                             count++
                         }
                         continue
                     }
-                    val note = WireCodec.decodeNote(body, book.bookId, book.format, at) ?: continue
+                    val note = ReadingJsonCodec.decodeNote(body, book.bookId, book.format, at) ?: continue
                     if (existing != null) {
                         if (existing.updatedAt >= at) continue
                     } else {

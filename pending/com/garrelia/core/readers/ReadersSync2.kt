@@ -57,7 +57,7 @@ private suspend fun uploadBooks(
         // 0x89 is the first byte of the PNG signature. Anything else, or four bytes or fewer, is
         // sent as JPEG.
         val type = if (cover.size > 3 && cover[0] == 0x89.toByte()) "image/png" else "image/jpeg"
-        client.requestBytes("PUT", "v1/covers/$key", body = cover, contentType = type)
+        client.requestBytes("PUT", "v1/covers/$key", bytes = cover, contentType = type)
     }
     return shared.books
 }

@@ -9,7 +9,7 @@ import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.model.ReadingPosition
 import com.garrelia.core.model.ReadingProgress
-import com.garrelia.core.model.getLocation
+import com.garrelia.core.model.location
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -107,7 +107,7 @@ object ReadingJsonCodec {
             put("id", JsonPrimitive(note.id))
             put("bookId", JsonPrimitive(note.bookId))
             put("format", JsonPrimitive(note.format.name))
-            put("locator", note.getLocation().toJson())
+            put("locator", note.location.toJson())
             note.locationLabel?.let { put("locationLabel", JsonPrimitive(it)) }
             put("text", JsonPrimitive(note.text))
             put("color", JsonPrimitive(note.color.name))
@@ -166,7 +166,7 @@ object ReadingJsonCodec {
         // A style that is not a JSON object is dropped.
         val style = obj["style"] as? JsonObject
         // Keep the locator only when it parses as a reading position.
-        val nullableLocator = rawObj?.takeIf { ReadingPosition.fromJson(it) != null }
+        val nullableLocator = rawObj?.takeIf { ReadingPosition.parse(it) != null }
 
         // The stored updatedAt is never read; the caller's fallback always becomes the update
         // time.
@@ -183,10 +183,10 @@ object ReadingJsonCodec {
             chapterPath = obj.getString("chapterPath"),
             rangeStart = obj.getInt("rangeStart"),
             rangeEnd = obj.getInt("rangeEnd"),
-            pdfPageIndex = pdfPageIndex,
+            page = pdfPageIndex,
             style = style,
             extra = extra,
-            altLocator = nullableLocator,
+            locator = nullableLocator,
         )
     }
 
@@ -289,7 +289,7 @@ object ReadingJsonCodec {
             id = idFallback,
             word = word,
             language = obj.getString("language"),
-            syncedAt = syncedAt,
+            timestamp = syncedAt,
         )
     }
 

@@ -25,7 +25,7 @@ object SharedBookMatcher {
 
         // For book files, title and authors alone are not enough: one of the book's formats must
         // match a sent file.
-        val key = BookKeys.buildKey(matched.title, matched.authors)
+        val key = BookKeyBuilder.buildKey(matched.title, matched.authors)
         val allFiles = (message.files ?: emptyList()).map { it.name } + listOfNotNull(message.attachment?.name)
         // "novel.epub" gives "EPUB". Names without a dot give "" and are dropped.
         val extensions = allFiles.map { fileExtension(it) }.filter { it.isNotEmpty() }.toSet()
@@ -33,23 +33,23 @@ object SharedBookMatcher {
         // Can return null even when the attachment matched, if no book with that key has a
         // matching format.
         return books.firstOrNull { book ->
-            BookKeys.buildKey(book.title, book.authors) == key &&
+            BookKeyBuilder.buildKey(book.title, book.authors) == key &&
                 book.files.any { it.formatName.uppercase() in extensions }
         }
     }
 
     fun findByAttachment(message: ReadersMessage, books: List<BookRecord>): BookRecord? {
         val attachmentBook = message.attachment?.book ?: return null
-        val key = BookKeys.buildKey(attachmentBook.title, attachmentBook.authors)
+        val key = BookKeyBuilder.buildKey(attachmentBook.title, attachmentBook.authors)
         return books.firstOrNull {
-            BookKeys.buildKey(it.title, it.authors) == key
+            BookKeyBuilder.buildKey(it.title, it.authors) == key
         }
     }
 
     /**
      * Empty collections become null, and cover bytes are sent as Base64.
      */
-    fun toSharedBook(book: BookRecord, imageData: ByteArray?, pubDate: String? = null) =
+    fun toSharedBook(book: BookRecord, imageData: ByteArray?, format: String? = null) =
         ReadersSharedBook(
             title = book.title,
             authors = book.authors,
@@ -59,9 +59,9 @@ object SharedBookMatcher {
             languages = book.languages.ifEmpty { null },
             tags = book.tags.ifEmpty { null },
             identifiers = book.identifiers.ifEmpty { null },
-            descriptionHTML = book.descriptionHTML,
-            imageData = imageData?.let { Base64.getEncoder().encodeToString(it) },
-            pubDate = pubDate,
+            description = book.descriptionHTML,
+            cover = imageData?.let { Base64.getEncoder().encodeToString(it) },
+            format = format,
         )
 
     /** Sum of all file sizes, or null when there are no files or any size is unknown. */

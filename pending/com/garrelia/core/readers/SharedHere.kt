@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only user must be present when decoding; other fields fall back to their defaults.
  */
 @Serializable
-internal data class SharedHere(
+data class SharedHere(
     val user: Int,
     val name: String = "",
     val page: String? = null,

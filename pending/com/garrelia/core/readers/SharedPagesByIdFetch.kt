@@ -8,5 +8,5 @@ internal class SharedPagesByIdFetch(
      * Passes key and the link's doc unchanged to deletePage.
      */
     suspend fun runWithClient(readers: ReadersClient): SharedPages =
-        readers.deletePage(key, link.doc)
+        deletePage(readers, key, link.doc)
 }

@@ -9,5 +9,5 @@ internal class SharedPagesFetch(
      * Passes key, name and the link's doc unchanged to insertPage.
      */
     suspend fun runWithClient(readers: ReadersClient): SharedPages =
-        readers.insertPage(key, name, link.doc)
+        insertPage(readers, key, name, link.doc)
 }

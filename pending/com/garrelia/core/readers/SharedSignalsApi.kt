@@ -27,7 +27,7 @@ suspend fun sendSignal(
             put("kind", kind)
             put("data", data)
         },
-        null,
+        emptyMap(),
         JsonObject.serializer()
     )
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoding input that lacks a signals field yields an empty list.
  */
 @Serializable
-private data class SharedSignalsList(val signals: List<SharedSignal> = emptyList())
+internal data class SharedSignalsList(val signals: List<SharedSignal> = emptyList())

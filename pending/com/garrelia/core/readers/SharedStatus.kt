@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Status of a shared doc: the doc itself plus its people, which default to an empty list. */
 @Serializable
-private data class SharedStatus(val doc: SharedDoc, val people: List<SharedPerson> = emptyList())
+internal data class SharedStatus(val doc: SharedDoc, val people: List<SharedPerson> = emptyList())

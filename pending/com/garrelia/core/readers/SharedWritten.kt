@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * The default lets input without seq still decode, as 0.
  */
-@Serializable private data class SharedWritten(val seq: Int = 0)
+@Serializable internal data class SharedWritten(val seq: Int = 0)

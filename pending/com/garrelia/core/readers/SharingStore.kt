@@ -77,7 +77,7 @@ class SharingStore(private val file: File) {
     }
 
     /** Returns null when the book is hidden from every audience. */
-    fun applySharing(book: ReadersBook2): ReadersBook2? {
+    fun applySharing(book: ReadersReadBook): ReadersReadBook? {
         val key = book.key
         if (isFullyShared(key)) return null
         return book.copy(

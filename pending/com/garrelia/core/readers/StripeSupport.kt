@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
  * The Stripe support endpoints and the Calibre Reader code endpoints, built on the
  * project API client.
  */
-class StripeSupport internal constructor(private val client: ApiClient) {
+class StripeSupport internal constructor(private val client: ReadersApi2) {
 
     // === Stripe — support + unlock codes ================================
 
@@ -121,7 +121,7 @@ class StripeSupport internal constructor(private val client: ApiClient) {
                 "verify" -> {
                     val asked = ReadersClient.json.decodeFromJsonElement(VerificationAsked.serializer(), body)
                     RedeemResult.NeedsVerification(
-                        challengeToken = code,
+                        code = code,
                         sentTo = asked.sentTo,
                         expiresInMinutes = asked.expiresInMinutes,
                         bindsToAccount = asked.bindsToAccount,

@@ -33,12 +33,12 @@ fun codesUntilNext(codes: GarreLiaCodes): Int = when {
 fun codeProgressText(codes: GarreLiaCodes): String = when {
     // unlockCents is checked first, so towardCents is ignored while the app is still locked.
     codes.unlockCents > 0 ->
-        Localizer.localize("%1\$@ more in tips unlocks the app; then every %2\$@ earns a gift code.", *arrayOf(formatUsd(codes.unlockCents), formatUsd(codes.codeCents)))
+        Localizer.localize("%1\$@ more in tips unlocks the app; then every %2\$@ earns a gift code.", *arrayOf<Any?>(formatUsd(codes.unlockCents), formatUsd(codes.codeCents)))
 
     codes.towardCents > 0 ->
-        Localizer.localize("%1\$@ of your tips is kept toward the next gift code: %2\$@ more for another.", *arrayOf(formatUsd(codes.towardCents), formatUsd(codesUntilNext(codes))))
+        Localizer.localize("%1\$@ of your tips is kept toward the next gift code: %2\$@ more for another.", *arrayOf<Any?>(formatUsd(codes.towardCents), formatUsd(codesUntilNext(codes))))
 
-    else -> Localizer.localize("Every %1\$@ you tip earns another gift code.", *arrayOf(formatUsd(codes.codeCents)))
+    else -> Localizer.localize("Every %1\$@ you tip earns another gift code.", *arrayOf<Any?>(formatUsd(codes.codeCents)))
 }
 
 fun availableCodes(codes: GarreLiaCodes): List<GarreLiaCode> =
@@ -81,11 +81,11 @@ suspend fun sendStopLink(support: StripeSupport, email: String): MonthlyLinksAsk
     val e = email.trim()
     // The trimmed address is checked before any call is made.
     if (!EMAIL_PATTERN.matches(e))
-        return MonthlyLinksAsked(false, Localizer.localize("Type the email address your monthly tip is paid with.", arrayOf()))
+        return MonthlyLinksAsked(false, Localizer.localize("Type the email address your monthly tip is paid with.", *arrayOf<Any?>()))
     // Only ApiException becomes a failed result with its message; other exceptions propagate.
     return try {
         support.sendMonthlyLink(e)
-        MonthlyLinksAsked(true, Localizer.localize("If this address pays a monthly tip, a link to stop it was mailed to it.", arrayOf()))
+        MonthlyLinksAsked(true, Localizer.localize("If this address pays a monthly tip, a link to stop it was mailed to it.", *arrayOf<Any?>()))
     } catch (e: ApiException) {
         MonthlyLinksAsked(false, e.message)
     }

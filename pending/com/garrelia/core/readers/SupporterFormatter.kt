@@ -2,6 +2,8 @@ package com.garrelia.core.readers
 
 import com.garrelia.core.localization.Localizer
 
+object SupporterFormatter {
+
 /** Human-readable supporter time, e.g. years and months joined by commas. */
 fun formatSupporter(time: SupporterTime): String {
     val parts = mutableListOf<String?>()
@@ -20,3 +22,4 @@ fun formatSupporter(time: SupporterTime): String {
 /** True for an unreachable server, an unreadable body, or a 5xx status. */
 fun isUnavailable(error: ApiException): Boolean =
     error.code == "unreachable" || error.code == "unreadable" || error.status >= 500
+}

@@ -29,11 +29,11 @@ object SupporterTexts {
      **/
     fun badgeLine(support: ReadersSupport, tipCents: Int?): String {
         val parts = mutableListOf<String>()
-        if (support.supporter) parts.add(Localizer.localize("Supporter", arrayOf()))
+        if (support.supporter) parts.add(Localizer.localize("Supporter", *arrayOf<Any?>()))
         val tiers = tipBadgeCounts(support, tipCents)
         // Tiers run in reverse declaration order, and tiers missing from the map are skipped.
         val tierParts = ReadingTier.entries.reversed().mapNotNull { tier ->
-            tiers[tier]?.let { n -> Localizer.localize("%1\$@ %2\$@", *arrayOf(n, tier.label)) }
+            tiers[tier]?.let { n -> Localizer.localize("%1\$@ %2\$@", *arrayOf<Any?>(n, tier.label())) }
         }
         // Time is added before the badge list although the badges are counted first, so the line
         // reads supporter, time, badges, level.
@@ -42,18 +42,18 @@ object SupporterTexts {
             val supporter = SupporterFormatter.formatSupporter(time)
             // A null monthsGrey counts as not greyed.
             parts.add(if (support.monthsGrey == true) {
-                Localizer.localize("%1\$@ (greyed: no tip for six months)", *arrayOf(supporter))
+                Localizer.localize("%1\$@ (greyed: no tip for six months)", *arrayOf<Any?>(supporter))
             } else supporter)
         }
-        if (tierParts.isNotEmpty()) parts.add(Localizer.localize("Donor badges: %1\$@", *arrayOf(tierParts.joinToString(", "))))
+        if (tierParts.isNotEmpty()) parts.add(Localizer.localize("Donor badges: %1\$@", *arrayOf<Any?>(tierParts.joinToString(", "))))
         // A null, zero or negative level adds no part.
         support.level?.let { level ->
             if (level > 0) {
                 val parts2 = BadgeLevel.distribute(level)
                 val detail = BadgeLevel.entries.reversed().mapNotNull { tier ->
-                    parts2[tier]?.let { count -> Localizer.localize("%1\$@ %2\$@", *arrayOf(count, tier.label)) }
+                    parts2[tier]?.let { count -> Localizer.localize("%1\$@ %2\$@", *arrayOf<Any?>(count, tier.label)) }
                 }
-                parts.add(Localizer.localize("Activity level %1\$@ (%2\$@)", *arrayOf(level, detail.joinToString(", "))))
+                parts.add(Localizer.localize("Activity level %1\$@ (%2\$@)", *arrayOf<Any?>(level, detail.joinToString(", "))))
             }
         }
         // Empty when nothing has been earned.
@@ -68,15 +68,15 @@ object SupporterTexts {
         val parts = mutableListOf<String>()
         // A positive tip total takes precedence over the support's own badge and time.
         if (tipCents != null && tipCents > 0) {
-            parts.add(Localizer.localize("Tipped so far: US\$%1\$@", *arrayOf(tipCents)))
+            parts.add(Localizer.localize("Tipped so far: US\$%1\$@", *arrayOf<Any?>(tipCents)))
         } else if (support.badge == null && support.yearMonth.isZero) {
-            if (support.supporter) parts.add(Localizer.localize("Supports Calibre Reader.", arrayOf()))
+            if (support.supporter) parts.add(Localizer.localize("Supports Calibre Reader.", *arrayOf<Any?>()))
         } else {
-            parts.add(Localizer.localize("A supporter month each US\$5 tipped in all, a year each twelve months; and donor badges add up: a bookmark each US\$5, a book each US\$25, a shelf each US\$125, a library each US\$625.", arrayOf()))
+            parts.add(Localizer.localize("A supporter month each US\$5 tipped in all, a year each twelve months; and donor badges add up: a bookmark each US\$5, a book each US\$25, a shelf each US\$125, a library each US\$625.", *arrayOf<Any?>()))
         }
         val level = support.level
         if (level != null && level > 0) {
-            parts.add(Localizer.localize("Activity level %1\$@: a star each level, four stars a moon, four moons a sun, four suns a crown.", *arrayOf(level)))
+            parts.add(Localizer.localize("Activity level %1\$@: a star each level, four stars a moon, four moons a sun, four suns a crown.", *arrayOf<Any?>(level)))
         }
         return parts.joinToString("\n")
     }

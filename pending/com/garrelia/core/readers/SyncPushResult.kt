@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Server response to a sync push.
  */
 @Serializable
-internal data class SyncPushResult(
+data class SyncPushResult(
     val accepted: Int = 0,
     val full: Boolean = false,
     val waitingFor: List<String> = emptyList(),

@@ -1,6 +1,6 @@
 package com.garrelia.core.reviews
 
-import com.garrelia.core.client.LanguageCatalog
+import com.garrelia.core.client.MetadataSearchOptions
 import com.garrelia.core.model.BookRecord
 import java.io.File
 import java.security.MessageDigest
@@ -188,8 +188,8 @@ class BookReviews(
                 ?.let { languageCodes[it] ?: it.take(2) }
             // English is skipped here, so it falls back to the forced region or "us".
             if (code != null && code != "en" &&
-                LanguageCatalog.factory.languages.any { it.code == code }) {
-                return LanguageCatalog.factory.languages.first { it.code == code }.appleRegion
+                MetadataSearchOptions.Factory.languages.any { it.code == code }) {
+                return MetadataSearchOptions.Factory.languages.first { it.code == code }.appleRegion
             }
             val forced = forceLanguageRegion?.lowercase().orEmpty()
             // An empty forced region counts as absent.

@@ -21,12 +21,12 @@ data class OnlineReview(
      * Returns a shortened text excerpt using the shared TextExcerpter logic.
      */
     val textPreview: String
-        get() = TextExcerpter.instance.excerpt(text)
+        get() = TextExcerpter.excerpt(text)
 
     /**
      * True when the shared TextExcerpter count of the text exceeds 100.
      */
     val isLongText: Boolean
-        get() = TextExcerpter.instance.countWords(text) > 100
+        get() = TextExcerpter.countWords(text) > 100
 
 }

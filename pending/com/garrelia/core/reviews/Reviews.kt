@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A missing reviews field decodes as an empty list rather than failing.
  */
 @Serializable
-private data class Reviews(
+internal data class Reviews(
     val reviews: List<ReadersBookReview> = emptyList()
 )

@@ -33,7 +33,7 @@ enum class CloudProvider(val displayName: String) {
 
     val isBox: Boolean get() = this == box
 
-    fun needsLocalRedirect(platform: Platform2): Boolean =
+    fun needsClientSecret(platform: Platform2): Boolean =
         isBox || (platform == Platform2.desktop && this == googleDrive)
 
     val hosts: Set<String> get() = when (this) {

@@ -39,6 +39,6 @@ fun buildNotice(
     }
     return LockNotice(
         title = Localizer.localize("Calibre Reader was locked again on %1\$@", formatDate(lock.since)),
-        message = "$prefix$state $exit"
+        words = "$prefix$state $exit"
     )
 }

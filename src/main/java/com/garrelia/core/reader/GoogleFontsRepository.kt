@@ -157,7 +157,9 @@ class GoogleFontsRepository(
         val temporary = File(stagingDir, "google-fonts-${UUID.randomUUID()}")
         return try {
             withContext(Dispatchers.IO) {
+                temporary.mkdirs()
                 importFiles(downloadFiles(temporary))
+
             }
         } finally {
             // The staging folder is deleted whether the import succeeded or threw, so importFiles

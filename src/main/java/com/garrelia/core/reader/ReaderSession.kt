@@ -51,21 +51,22 @@ class ReaderSession(private val fallbackName: String, val book: ThemeArchive.Par
         get() = book.hasFonts
     val resolvedLanguage: String?
         get() = preferredLanguage ?: book.theme.font?.family ?: settings.fontFamily.displayName
-    val pictureCount: Int
+    val fontFileCount: Int
         get() = book.fonts.size
-    val totalPictureBytes: Long
+    val fontBytes: Long
         get() = book.fonts.values.sumOf { it.size.toLong() }
-    val isLanguageSupported: Boolean
+    val hasLightAndDark: Boolean
         get() = settings.hasDarkLook(settings.theme)
-    val resourceCount: Int
+    val pictureCount: Int
         get() = book.lightPictures.size + book.darkPictures.size
 
-    /** The theme's format. */
-    val fileFormat: String?
+    /** What the theme was made with. */
+    val madeWith: String?
         get() = book.theme.createdBy
 
-    val isDownloaded: Boolean
+    val isFromNewerVersion: Boolean
         get() = book.newerFormat
+
 
     /** The theme's language, else a language code derived from the saved font family's script. */
     val languageCode: String?

@@ -17,7 +17,7 @@ import kotlin.math.min
  * moved under `OEBPS/`, HTML documents are renamed to `.xhtml`, and links in
  * documents and stylesheets are rewritten to the new paths.
  */
-object ChapterNotes {
+object EpubWriter {
 
     /** A file of the source book as it will be written to the zip. */
     private class ManifestItem(
@@ -113,7 +113,7 @@ object ChapterNotes {
                 // Content is sniffed only when the file name gives no type; the resource's
                 // declared type is the last resort.
                 guessedMime == "application/octet-stream" ->
-                    detectMimeType(resource.data) ?: resource.mediaType
+                    detectMimeType(resource.data) ?: resource.mimeType
                 else -> guessedMime
             }
             val item = ManifestItem(path, mediaType, resource.data, isHtml)
@@ -130,8 +130,8 @@ object ChapterNotes {
             return item
         }
 
-        private fun BookResource.isXhtml(path: String): Boolean =
-            when (mediaType.lowercase()) {
+        private fun HelpResource.isXhtml(path: String): Boolean =
+            when (mimeType.lowercase()) {
                 "text/html", "application/xhtml+xml" -> true
                 "text/xml" -> path.lowercase().endsWith("htm")
                 else -> false
@@ -192,7 +192,7 @@ object ChapterNotes {
             val link = href.trim()
             // Untouched links are returned untrimmed, exactly as found.
             if (link.isEmpty() || link.startsWith("#") || link.hasScheme()) return href
-            val resolved = EpubPaths.resolveInternalLink(link, originalDir)
+            val resolved = EpubPaths.resolveHref(link, originalDir)
             // Registering the target may queue it for rewriting; the loop in computeSpine picks it
             // up.
             val item = registerItem(resolved.first) ?: return href

@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler
  * @param file the EPUB archive on disk.
  * @throws EpubException if the archive is not a structurally valid EPUB.
  */
-internal class EpubBook internal constructor(file: File) : Book {
+internal class EpubBook2 internal constructor(file: File) : Book {
 
     private val zip = ZipFile(file)
     private val entries: Map<String, ZipEntry>
@@ -110,7 +110,7 @@ internal class EpubBook internal constructor(file: File) : Book {
         _language = opf.language?.trim()?.takeIf { it.isNotEmpty() && !it.equals("und", ignoreCase = true) }
     }
 
-    override val title: String? get() = _title
+    override val name: String? get() = _title
     val language: String? get() = _language
     override val isPreformatted: Boolean get() = _isPreformatted
 
