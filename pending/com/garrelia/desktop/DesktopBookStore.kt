@@ -61,8 +61,8 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
             id = id,
             files = bookFiles,
             coverURL = coverPath,
-            lastUpdated = System.currentTimeMillis(),
-            totalSize = bookFiles.mapNotNull { it.sizeBytes }.sum(),
+            updatedAt = System.currentTimeMillis(),
+            fileSizeBytes = bookFiles.mapNotNull { it.sizeBytes }.sum(),
             libraryID = "local:",
         )
         store.addBook(book)
@@ -200,7 +200,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
 
     override suspend fun touchRecord(book: BookRecord) {
         val current = findBook(book.id) ?: return
-        val info = current.mediaInfo ?: return
+        val info = current.media ?: return
         // Only the first EPUB file is read for chapter titles.
         val epub = current.files.firstOrNull { it.format == BookFormat.epub } ?: return
         // Chapter titles from the book's EPUB; an unreadable file yields none.
@@ -215,7 +215,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
             }.getOrDefault(emptyList())
         }
         // When withChapterTitles returns null, the book is left unchanged.
-        TrackOrganizer.withChapterTitles(info, titles)?.let { store.updateBook(current.copy(mediaInfo = it)) }
+        TrackOrganizer.withChapterTitles(info, titles)?.let { store.updateBook(current.copy(media = it)) }
     }
 
     /** Moves [src] to [target], replacing an existing file; when the move fails, copies

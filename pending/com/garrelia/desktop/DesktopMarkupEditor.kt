@@ -46,7 +46,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
     /**
      * Page heights and page count are read from the document on demand rather than cached here.
      */
-    val pointerHandler = PageLayout({ document.loadPage(it).height }, ::getPageCount)
+    val pointerHandler = PageLayout({ document.page(it).pdfCoordinateScale }, ::getPageCount)
     var overlayVisible by mutableStateOf(false)
     var onRepaint: () -> Unit = {}
     var activeTool: RecordingController? = null
@@ -72,10 +72,10 @@ class DesktopMarkupEditor(val document: PageEditor) {
     var typingDepth = 0
 
     init {
-        pointerHandler.onChange = { onSelectionChanged() }
+        pointerHandler.setOnChange { onSelectionChanged() }
         document.audioProvider = ::getActiveSource
         layout.onChange = { onCursorMoved() }
-        history.selectionListener = ::onInsertMarkup
+        history.setSelectionListener(::onInsertMarkup)
         document.onUpdate = ::onDocumentChanged
     }
 
@@ -92,7 +92,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
             // Switch to the tapped page before loading it, so the document's current page matches
             // the page being clipped.
             document.goToPage(pageIndex)
-            val page = document.loadPage(pageIndex)
+            val page = document.page(pageIndex)
             val clip = BadgeLayout.Clipping.findAt(
                 page, tapPt, charW, BadgeLayout.FilterCategory.defaults().toSet()
             )
@@ -105,7 +105,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
         }
 
         // Fall back to the pointer handler.
-        return if (overlayVisible && !document.editing) {
+        return if (overlayVisible && !document.isEditing) {
             pointerHandler.scrollToPage(pageIndex, tapPt)
             true
         } else false
@@ -147,19 +147,19 @@ class DesktopMarkupEditor(val document: PageEditor) {
             ActionResolver.Action.redo -> { document.redo(); true }
             ActionResolver.Action.tool -> {
                 // The key counts as consumed even when the match carries no tool.
-                match.tool?.let { document.setToolKind(it) }
+                match.requestedTool?.let { document.setToolKind(it) }
                 true
             }
             ActionResolver.Action.duplicate -> {
                 // With an empty selection this returns false, leaving the key unconsumed for other
                 // handlers. The same applies to delete and deselect.
-                if (document.selection.isEmpty()) false else { document.takeSelection(); true }
+                if (document.selection.isEmpty) false else { document.takeSelection(); true }
             }
             ActionResolver.Action.delete -> {
-                if (document.selection.isEmpty()) false else { document.resetSelection(); true }
+                if (document.selection.isEmpty) false else { document.resetSelection(); true }
             }
             ActionResolver.Action.deselect -> {
-                if (document.selection.isEmpty()) false else { document.setSelection(Selection()); true }
+                if (document.selection.isEmpty) false else { document.setSelection(Selection()); true }
             }
         }
     }
@@ -199,7 +199,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
 
     private fun onDocumentChanged() {
         revision++
-        if (hasSelection != document.editing) hasSelection = document.editing
+        if (hasSelection != document.isEditing) hasSelection = document.isEditing
         if (hasClipboard != document.isAutoGroup) hasClipboard = document.isAutoGroup
     }
 

@@ -93,11 +93,11 @@ fun LibraryController.createReadAlongCenter(): ReadAlongCenter {
     val backend = MediaBackendAdapter(this)
     // highlightController must implement AudioAligner, or this cast throws ClassCastException.
     return ReadAlongCenter(
-        mediaBackend = backend,
+        playback = backend,
         scope = scope,
-        baseDir = readAlongDir,
-        aligner = highlightController as AudioAligner,
-        debounceMs = 6000L,
+        cacheDir = readAlongDir,
+        engine = highlightController as AudioAligner,
+        startTime = 6000L,
     )
 }
 

@@ -6,12 +6,12 @@ import com.garrelia.core.markup.InkVector
 import com.garrelia.core.markup.MarkupKind
 
 // Taps and drags on the page are turned into markup on the editor state's layout.
-internal class MarkupDragHandler(private val editorState: MarkupEditorState, private val tool: Int) : PointerInputEventHandler {
+internal class MarkupDragHandler(private val editorState: DesktopMarkupEditor, private val tool: Int) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectMarkupGestures(this, editorState, tool, { kind, x, y -> dispatchPointerEvent(editorState, kind, x, y) }, { kind, start, end -> dispatchDragEvent(editorState, kind, start, end) })
     }
 
-    private fun dispatchPointerEvent(editor: MarkupEditorState, kind: MarkupKind, x: Double, y: Double) {
+    private fun dispatchPointerEvent(editor: DesktopMarkupEditor, kind: MarkupKind, x: Double, y: Double) {
         // Taps only place text or a sticky. Other kinds ignore taps.
         when (kind) {
             MarkupKind.text -> editor.getLayout().placeText(InkVector(x, y))
@@ -24,7 +24,7 @@ internal class MarkupDragHandler(private val editorState: MarkupEditorState, pri
         }
     }
 
-    private fun dispatchDragEvent(editor: MarkupEditorState, kind: MarkupKind, start: InkVector, end: InkVector) {
+    private fun dispatchDragEvent(editor: DesktopMarkupEditor, kind: MarkupKind, start: InkVector, end: InkVector) {
         // Drags pass false as the last flag, while tapped stickies pass true.
         editor.getLayout().addMark(start, end, kind == MarkupKind.sticky, false)
     }

@@ -113,7 +113,7 @@ object MarkupRenderer {
     }
 
     /** Draws all items of a page, clipped to the draw area unless [clip] is false. */
-    fun drawMarkup(scope: DrawScope, page: MarkupPage, scale: Float, measurer: TextMeasurer, options: TextRenderOptions = TextRenderOptions(), clip: Boolean = true) {
+    fun drawMarkup(scope: DrawScope, page: MarkupPage, scale: Float, measurer: TextMeasurer, options: ReaderStyle = ReaderStyle(), clip: Boolean = true) {
         val block: (DrawScope) -> Unit = { drawPageContents(page, scale, measurer, options, it) }
         if (clip) {
             val size = scope.size
@@ -151,7 +151,7 @@ object MarkupRenderer {
                 paint.blendMode = BlendMode.MULTIPLY
                 canvas.drawPath(buildOutlinePath(outline.polygons), paint)
             }
-            PenType.tape -> drawTape(canvas, stroke, outline, argb, darkMode || stroke.transparent == true, scale)
+            PenType.tape -> drawTape(canvas, stroke, outline, argb, darkMode || stroke.revealed == true, scale)
             PenType.pencil, PenType.crayon -> {
                 paint.shader = grainShader(argb)
                 // Polygons sharing an alpha are drawn together, lightest first.
@@ -357,7 +357,7 @@ object MarkupRenderer {
         }
     }
 
-    private fun drawBoxMark(scope: DrawScope, mark: BoxMark, scale: Float, pageHeight: Float, measurer: TextMeasurer, options: TextRenderOptions) {
+    private fun drawBoxMark(scope: DrawScope, mark: BoxMark, scale: Float, pageHeight: Float, measurer: TextMeasurer, options: ReaderStyle) {
         val box = TextBox.fromJson(mark.json)
         // x and width are fractions of 1000 units; y and height are fractions of pageHeight, which
         // callers pass as page.scale. box.x = 0.1 at scale 1.5 gives 150 px.
@@ -397,7 +397,7 @@ object MarkupRenderer {
         } finally { dc.canvas.restore(); dc.size = saved }
     }
 
-    private fun drawBoxFill(scope: DrawScope, mark: BoxMark, left: Float, top: Float, width: Float, height: Float, scale: Float, measurer: TextMeasurer, options: TextRenderOptions) {
+    private fun drawBoxFill(scope: DrawScope, mark: BoxMark, left: Float, top: Float, width: Float, height: Float, scale: Float, measurer: TextMeasurer, options: ReaderStyle) {
         val fillText = (mark.json["fillColor"] as? JsonPrimitive)?.content
         // The fill is forced opaque because opacity is applied separately; without a parsable
         // colour a pale yellow is used.
@@ -423,7 +423,7 @@ object MarkupRenderer {
         scope.drawRect(Color.Black.copy(alpha = 0.28f * alpha * 0.6f), Offset(left, top + max(shadowOffset, 1f)), Size(width, height))
         scope.drawRect(toColor(argb), Offset(left, top), Size(width, height), alpha = alpha)
         // The top 12% becomes a header band mixed 8% toward black.
-        scope.drawRect(Color2.fromArgb(argb).mix(Color2(0, 0, 0), 0.08).colorWithAlpha(alpha), Offset(left, top), Size(width, height * 0.12f))
+        scope.drawRect(Color2.fromArgb(argb).mix(Color2(0, 0, 0), 0.08).composeAlpha(alpha), Offset(left, top), Size(width, height * 0.12f))
         // The paper texture is clipped to the note body.
         val dc = scope.drawContext
         val saved = dc.size
@@ -482,7 +482,7 @@ object MarkupRenderer {
         scope.drawText(layout, topLeft = Offset(x, if (centerVertically) y + max(0f, (height - layout.size.height) / 2) else y))
     }
 
-    private fun drawImageItem(scope: DrawScope, mark: ImageMark, scale: Float, pageHeight: Float, options: TextRenderOptions) {
+    private fun drawImageItem(scope: DrawScope, mark: ImageMark, scale: Float, pageHeight: Float, options: ReaderStyle) {
         val left = (mark.x * 1000).toFloat() * scale
         val top = (mark.y * pageHeight).toFloat() * scale
         val width = (mark.width * 1000).toFloat() * scale
@@ -535,7 +535,7 @@ object MarkupRenderer {
     }
 
     /** Draws every item of the page in order, then the optional badges. */
-    private fun drawPageContents(page: MarkupPage, scale: Float, measurer: TextMeasurer, options: TextRenderOptions, scope: DrawScope) {
+    private fun drawPageContents(page: MarkupPage, scale: Float, measurer: TextMeasurer, options: ReaderStyle, scope: DrawScope) {
         // The volatile field is read once, so every item in one pass is checked against the same
         // value even if setDocument runs meanwhile.
         val current = document

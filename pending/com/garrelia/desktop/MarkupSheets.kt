@@ -330,7 +330,7 @@ fun MarkupSearchDialog(
                         // FoundRow receives the live query, not the trimmed one used for the
                         // search, and passes the hit's page and rectangles to go when tapped.
                         items(list) { hit ->
-                            FoundRow(hit, source, query) { go(hit.page, hit.rects) }
+                            FoundRow(hit, source, query) { go(hit.page, hit.frames) }
                         }
                     }
 

@@ -12,7 +12,7 @@ import com.garrelia.core.markup.PageEditor
 class MarkupTapHandler(
     private val editor: PageEditor,
     private val pageIndex: Int,
-    private val editorState: MarkupEditorState,
+    private val editorState: DesktopMarkupEditor,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures { offset -> handleMarkupTap(editor, pageIndex, editorState, this, offset) }
@@ -21,7 +21,7 @@ class MarkupTapHandler(
     private fun handleMarkupTap(
         e: PageEditor,
         i: Int,
-        x: MarkupEditorState,
+        x: DesktopMarkupEditor,
         scope: PointerInputScope,
         offset: Offset
     ) {

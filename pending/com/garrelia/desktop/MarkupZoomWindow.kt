@@ -62,7 +62,7 @@ import com.garrelia.core.markup.Tool
 fun ZoomWindowStrip(
     markup: DesktopMarkupEditor,
     picture: ImageBitmap?,
-    look: TextRenderOptions,
+    look: ReaderStyle,
     onSized: () -> Unit,
     modifier: Modifier = Modifier,
 ) {

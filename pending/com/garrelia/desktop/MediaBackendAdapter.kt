@@ -23,7 +23,7 @@ class MediaBackendAdapter(private val library: LibraryController) : ReadingRepos
      *  player state, replaced otherwise. */
     private var cachedSession: PlayerBridge? = null
 
-    override fun getCurrentSession(): Pair<BookRecord, PlaybackControl>? {
+    override val currentSession: Pair<BookRecord, PlaybackControl>? get() {
         val current = library.audio.currentBook ?: return null
         val state = library.audio.stateModel ?: return null
         // Identity check: the bridge is reused only while it wraps this exact state object.
@@ -41,8 +41,8 @@ class MediaBackendAdapter(private val library: LibraryController) : ReadingRepos
 
     /** Seeks the narration to the given passage; null when the seek fails or there is no
      *  current session. */
-    override suspend fun syncToSpot(record: BookRecord, file: BookFile, spot: AudioSpot): PlaybackControl? =
-        if (library.audio.seekToSpot(record, file, spot) != null) getCurrentSession()?.second else null
+    override suspend fun syncToSpot(record: BookRecord, file: BookFile, spot: AudioSpot?): PlaybackControl? =
+        if (library.audio.seekToSpot(record, file, spot) != null) currentSession?.second else null
 
     override suspend fun buildSections(record: BookRecord, file: BookFile, passages: List<RecordingTrack>): List<AudiobookSync.AudioSection> =
         withContext(Dispatchers.IO) {

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
-import com.garrelia.core.markup.PageChange
+import com.garrelia.core.markup.Edit
 import com.garrelia.core.markup.PageRemapper
 import com.garrelia.core.notebook.NotebookException
 import com.garrelia.core.notebook.PageStyle
@@ -122,7 +122,7 @@ fun paperTypeOf(appState: AppState, record: BookRecord): PageStyle? {
 private suspend fun applyPageChange(
     appState: AppState,
     record: BookRecord,
-    change: PageChange,
+    change: Edit,
     transform: (File) -> Unit,
 ) {
     val file = findPdfFile(appState, record) ?: throw NotebookException.NotPdfException()
@@ -172,7 +172,7 @@ suspend fun addPages(appState: AppState, record: BookRecord, afterPageIndex: Int
     applyPageChange(
         appState,
         record,
-        PageChange.Inserted(afterPageIndex),
+        Edit.Inserted(afterPageIndex),
     ) { PdfNotebook.insertPage(afterPageIndex, it) }
 
 /** Remove the page [pageIndex]. */
@@ -180,7 +180,7 @@ suspend fun removePages(appState: AppState, record: BookRecord, pageIndex: Int) 
     applyPageChange(
         appState,
         record,
-        PageChange.Deleted(pageIndex),
+        Edit.Deleted(pageIndex),
     ) { PdfNotebook.removePage(pageIndex, it) }
 
 /** The dialog asking for a name and a paper type, then creating the notebook. */

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.markup.MarkupEditor
+import com.garrelia.core.markup.PageEditor
 import com.garrelia.core.reader.PageEvent
 import androidx.compose.material3.Text as TextLabel
 
@@ -22,7 +22,7 @@ import androidx.compose.material3.Text as TextLabel
 internal class PageGridItemContent(
     private val pages: List<Int>,
     private val onSelect: (Int) -> Unit,
-    private val editor: MarkupEditor,
+    private val editor: PageEditor,
     private val source: PageSource,
     private val event: PageEvent,
     private val style: ReaderStyle,

@@ -97,10 +97,10 @@ object PageImageRenderer {
         style: ReaderStyle,
         fixedWidth: Int = 240,
     ): Image? {
-        val (page, anchors) = BadgeLayout.layout(
-            MarkupPage.factory.create("pdf", 0, 1000 / clipping.scale), clipping
+        val (page, anchors) = BadgeLayout.place(
+            MarkupPage.empty("pdf", 0, 1000 / clipping.pageHeight), clipping
         )
-        val bounds = BadgeLayout.boundsOf(anchors, page).inflate(-6.0)
+        val bounds = BadgeLayout.bounds(anchors, page).inflate(-6.0)
         if (bounds.isEmpty || bounds.width <= 0 || bounds.height <= 0) return null
         // Bounds of 480x300 with fixedWidth 240 give scale 0.5 and a 240x150 bitmap.
         val scale = (fixedWidth / max(bounds.width, bounds.height)).toFloat()

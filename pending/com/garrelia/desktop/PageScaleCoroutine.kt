@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.runAsync(
 ): List<SearchHit> = MarkupSearch.searchNotes(
     query = query,
     pageCount = editor.pageCount,
-    loadNote = { idx ->
+    noteAt = { idx ->
         ensureActive()
         try {
             // Pages without notes give null; notes are scaled using that page's size and scale.
@@ -25,9 +25,9 @@ internal suspend fun CoroutineScope.runAsync(
                 val size = pageSource.getPageSize(idx)
                 MarkupSearch.scaleNote(
                     note,
-                    pageW = size.first,
-                    pageH = size.second,
-                    scale = scale(idx),
+                    sourceWidth = size.first,
+                    sourceHeight = size.second,
+                    captureEdge = scale(idx),
                 )
             }
         } catch (_: Throwable) {

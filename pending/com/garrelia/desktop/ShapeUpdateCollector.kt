@@ -15,7 +15,7 @@ class ShapeUpdateCollector(
         } else {
             // Keeps an existing ruler; a new one starts at x 500, half the page height.
             markup.history.line ?: MarkupRuler(
-                InkVector(500.0, page.currentPageState.height / 2)
+                InkVector(500.0, page.currentPageState.pdfCoordinateScale / 2)
             )
         }
         // Bumping revision signals observers to redraw.

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.storage.OpdsStorage
-import com.garrelia.core.storage.StorageEncryption
+import com.garrelia.core.storage.FtpDrive
 import com.garrelia.core.storage.StorageLibrary
 import kotlinx.coroutines.CoroutineScope
 
@@ -20,7 +20,7 @@ private class StorageConnectJob(
     private val user: MutableState<String>,
     private val password: MutableState<String>,
     private val security: MutableState<ConnectionSecurity>,
-    private val encryption: MutableState<StorageEncryption.Mode>
+    private val encryption: MutableState<FtpDrive.ContentLoader>
 ) : KxJob {
     override suspend fun runSuspend(scope: CoroutineScope) {
         if (libraryType.value == StorageLibrary.StorageType.cloud) {

@@ -49,10 +49,10 @@ class VisiblePageTracker(
         private suspend fun collectIndex(index: Int) {
             // Clamps to 0..pageCount-1, e.g. index 7 with 5 pages gives 4; with no pages the range
             // is 0..0.
-            val safe = index.coerceIn(0, max(pageEditor.getPageCount() - 1, 0))
+            val safe = index.coerceIn(0, max(pageEditor.pageCount - 1, 0))
             // The editor anchor is set before the shared page state, so both get the same clamped
             // value.
-            pageEditor.setAnchorPage(safe)
+            pageEditor.goToPage(safe)
             setPageIndex(pageState, safe)
         }
     }

@@ -76,16 +76,16 @@ class BookAssistant(
     private suspend fun fetchPageInfo(page: Int): ReadingSegment {
         val answer = loadAnswer()
         return withContext(Dispatchers.IO) {
-            answer.segment(page)
+            LoadPageCoroutine(answer, page).runSuspend()
         }
     }
 
     private suspend fun rankChunks(segment: ReadingSegment): List<TextRange2> {
         val answer = loadAnswer()
         val plan = cachedPlan ?: withContext(Dispatchers.Default) {
-            ChapterDetector.TitleIndex(answer)
+            TitleCollectCoroutine(answer).runSuspend()
         }.also { cachedPlan = it }
-        return withContext(Dispatchers.Default) { plan.chunks(segment) }
+        return withContext(Dispatchers.Default) { RangeLookupCoroutine(segment, plan).runSuspend() }
     }
 
     /**
@@ -93,7 +93,7 @@ class BookAssistant(
      */
     private fun excerptForPage(page: Int, segment: ReadingSegment?): String? {
         val title = cachedAnswer?.reading(page) ?: return null
-        return if (segment == null) title else ChapterDetector.refineTitle(title, segment.text, segment.layout)
+        return if (segment == null) title else ChapterDetector.cutAfterMatch(title, segment.text, segment.readings)
     }
 
     fun pageLabel(page: Int): String {
@@ -129,7 +129,7 @@ class BookAssistant(
             coroutineContext.ensureActive()
             val segment = fetchPageInfo(chapter)
             segments[chapter] = segment
-            paragraphs[chapter] = withContext(Dispatchers.Default) { TextSplitter.paragraphs(segment.text) }
+            paragraphs[chapter] = withContext(Dispatchers.Default) { RangeFetchCoroutine(segment).runSuspend() }
             chunks[chapter] = rankChunks(segment)
         }
         val lastLength = segments[lastChapter]?.text?.length ?: 0
@@ -137,7 +137,7 @@ class BookAssistant(
         // example, chapter 12 in a 10-chapter book gives (9, length of chapter 9); otherwise the
         // offset is clamped to the chapter length.
         val readTo = ReadingPoint(lastChapter, if (point.chapter > lastChapter) lastLength else min(point.offset, lastLength))
-        val parts = PartPlanner.plan(lastChapter + 1, { paragraphs[it] ?: emptyList() }, readTo)
+        val parts = ContextWindows.collectWindow(lastChapter + 1, { paragraphs[it] ?: emptyList() }, readTo)
         val lang = language
         val texts = withContext(Dispatchers.Default) { parts.map { partText(it) } }
         val keys = withContext(Dispatchers.Default) {
@@ -152,10 +152,10 @@ class BookAssistant(
                 }.orEmpty()
             }
         }
-        val skipped = texts.mapIndexed { index, text -> ChapterDetector.isSkippable(text, title, labels[index]) }
+        val skipped = texts.mapIndexed { index, text -> ChapterDetector.matchesTitle(text, title, labels[index]) }
         // Parts that still need a model call; cached and skipped parts are not counted.
         val pending = parts.indices.count {
-            !skipped[it] && (parts[it].isPartial || notes.digestFor(keys[it]) == null)
+            !skipped[it] && (parts[it].partial || notes.digestFor(keys[it]) == null)
         }
         var done = 0
         if (pending > 0) {
@@ -167,7 +167,7 @@ class BookAssistant(
                 val empty = PartDigest("", emptyList())
                 // A skipped whole part is stored as an empty digest only when the notes do not
                 // already hold one, which avoids a disk write on every run.
-                if (!part.isPartial && notes.digestFor(keys[index]) != empty) {
+                if (!part.partial && notes.digestFor(keys[index]) != empty) {
                     withContext(Dispatchers.IO) { notes.saveDigest(empty, keys[index]) }
                 }
                 digests += part to empty
@@ -175,14 +175,14 @@ class BookAssistant(
             }
             // Partial parts are never read from or written to the notes, so they cost a model call
             // on every run, and `pending` counts them for that reason.
-            val cached = if (part.isPartial) null else notes.digestFor(keys[index])
+            val cached = if (part.partial) null else notes.digestFor(keys[index])
             if (cached != null) {
                 digests += part to cached
                 continue
             }
             coroutineContext.ensureActive()
             val digest = digestText(texts[index], part.chapter, excerptForPage(part.chapter, segments[part.chapter]))
-            if (!part.isPartial) {
+            if (!part.partial) {
                 withContext(Dispatchers.IO) { notes.saveDigest(digest, keys[index]) }
             }
             digests += part to digest
@@ -200,13 +200,13 @@ class BookAssistant(
         } else {
             // Summaries within the 1200 budget stay word for word as `recent`, and only `earlier`
             // is condensed.
-            val (earlier, recent) = SummaryPacker.splitRecent(summaries, 1200)
+            val (earlier, recent) = TextSplitter.splitTail(summaries, 1200)
             var parts = earlier
             // Condense the older summaries batch by batch until they fit the final prompt.
-            while (TextSplitter.estimateTokens(parts.joinToString("\n")) > 900) {
+            while (TextChunker.estimateWeight(parts.joinToString("\n")) > 900) {
                 coroutineContext.ensureActive()
                 val condensed = mutableListOf<String>()
-                for (batch in SummaryPacker.chunked(parts, 2000)) {
+                for (batch in TextSplitter.chunkLines(parts, 2000)) {
                     val key = language + "|" + AssistantNotes.hashOf(batch.joinToString("\n"))
                     val cached = notes.summaryFor(key)
                     if (cached != null) {
@@ -214,7 +214,7 @@ class BookAssistant(
                         continue
                     }
                     _state.value = AssistantState.Writing
-                    val text = sendRequest(PromptBuilder.condense(batch, title, normalizedLanguage), 300).text
+                    val text = sendRequest(PromptBuilder.buildSummaryPrompt(batch, title, normalizedLanguage), 300).text
                     withContext(Dispatchers.IO) { notes.saveSummary(text, key) }
                     condensed += text
                 }
@@ -228,7 +228,7 @@ class BookAssistant(
                 }
             }
             _state.value = AssistantState.Writing
-            sendRequest(PromptBuilder.recap(title, parts, recent, normalizedLanguage), 500).text
+            sendRequest(PromptBuilder.buildRecapPrompt(title, parts, recent, normalizedLanguage), 500).text
         }
     } finally {
         _state.value = AssistantState.Idle
@@ -239,19 +239,19 @@ class BookAssistant(
      * never under 50; for example, 3000 tokens gives pieces of about 1501.
      */
     private suspend fun digestText(text: String, index: Int, label: String?, depth: Int = 0): PartDigest {
-        val prompt = PromptBuilder.digest(text, label, title, normalizedLanguage)
+        val prompt = PromptBuilder.buildNotesPrompt(text, label, title, normalizedLanguage)
         return try {
             // When the summary is blank, the language check runs on the people descriptions
             // instead.
             val reply = sendRequest(prompt, 400) { reply ->
-                val digest = ReplyParser.parseDigest(reply)
+                val digest = DescriptionParser.parseDigest(reply)
                 if (digest.summary.isBlank()) digest.people.joinToString(" ") { it.about } else digest.summary
             }
-            ReplyParser.toDigest(ReplyParser.payload(reply.text, reply.finishReason), prompt, title, normalizedLanguage)
-        } catch (tooLong: AssistantError.InputTooLong) {
+            DescriptionParser.removeIfShared(DescriptionParser.parseDigest(reply.text, reply.cut), prompt, title, normalizedLanguage)
+        } catch (tooLong: AssistantException.Failed) {
             if (depth >= 3) throw tooLong
             // Split the text in halves (by token estimate) and digest each piece separately.
-            val pieces = TextSplitter.split(text, emptyList(), max(TextSplitter.estimateTokens(text) / 2 + 1, 50))
+            val pieces = TextChunker.splitRanges(text, emptyList(), max(TextChunker.estimateWeight(text) / 2 + 1, 50))
             val summaries = mutableListOf<String>()
             val people = mutableListOf<PersonNote>()
             for (piece in pieces) {
@@ -273,19 +273,19 @@ class BookAssistant(
         val start = max(0, end - 1500)
         val chunks = rankChunks(segment)
         val context = withContext(Dispatchers.Default) {
-            ChapterDetector.excerpt(text, chunks, start, end, segment.layout)
+            TextBuildCoroutine(text, segment, start, end, chunks).runSuspend()
         }
         // When the selection really starts at the clamped offset, the quote is rebuilt from the
         // chapter text with its layout. It falls back to the raw selection if that comes out
         // blank.
         val quote = if (text.startsWith(selection, end)) {
-            ChapterDetector.excerpt(text, emptyList(), end, end + selection.length, segment.layout)
+            TextBuildCoroutine(text, segment, end, end + selection.length, emptyList()).runSuspend()
                 .takeIf { it.isNotBlank() } ?: selection
         } else {
             selection
         }
         _state.value = AssistantState.Writing
-        sendRequest(PromptBuilder.explain(quote, context, title, normalizedLanguage), 400).text
+        sendRequest(PromptBuilder.buildExplainPrompt(quote, context, title, normalizedLanguage), 400).text
     } finally {
         _state.value = AssistantState.Idle
     }
@@ -296,29 +296,29 @@ class BookAssistant(
         if (lastChapter < 0) {
             Answer(Localizer.localize("Nothing has been read yet."), emptyList())
         } else {
-            val excerpts = mutableListOf<ChapterExcerpt>()
+            val excerpts = mutableListOf<ChapterSoFar>()
             _state.value = AssistantState.Reading(0, lastChapter + 1)
             for (chapter in 0..lastChapter) {
                 coroutineContext.ensureActive()
                 val segment = fetchPageInfo(chapter)
                 val length = segment.text.length
-                excerpts += ChapterExcerpt(
+                excerpts += ChapterSoFar(
                     chapter,
                     segment.text,
-                    segment.blocks,
+                    segment.breaks,
                     if (chapter < point.chapter) length else min(point.offset, length),
                     rankChunks(segment),
                 )
                 _state.value = AssistantState.Reading(chapter + 1, lastChapter + 1)
             }
-            val found = withContext(Dispatchers.Default) { answer.findPassages(question, excerpts) }
+            val found = withContext(Dispatchers.Default) { SummaryCoroutine(question, excerpts, answer).runSuspend() }
             if (found.isEmpty()) {
                 Answer(Localizer.localize("The book so far does not seem to say. Try other words, or a name."), emptyList())
             } else {
                 // Sources are put in reading order, by chapter and then by start offset.
                 val sources = found.sortedWith(compareBy({ it.chapter }, { it.range.start }))
                 _state.value = AssistantState.Writing
-                val prompt = PromptBuilder.question(question, title, sources.map { it.forPrompt() }, null, normalizedLanguage)
+                val prompt = PromptBuilder.buildAnswerPrompt(question, title, sources.map { it.render() }, null, normalizedLanguage)
                 Answer(sendRequest(prompt, 400).text, sources)
             }
         }
@@ -326,28 +326,32 @@ class BookAssistant(
         _state.value = AssistantState.Idle
     }
 
-    suspend fun findMatches(point: ReadingPoint): List<PersonProfile> = try {
-        PeopleMerger.merge(digestParts(point).map { (part, digest) -> part.chapter to digest.people })
+    suspend fun findMatches(point: ReadingPoint): List<WhoIsWho> = try {
+        PersonIndex.buildOccurrences(digestParts(point).map { (part, digest) -> part.chapter to digest.people })
     } finally {
         _state.value = AssistantState.Idle
     }
 
     private suspend fun sendRequest(prompt: PromptBuilder.Prompt, limit: Int, transform: (String) -> String = { it }): AssistantReply {
-        val reply = client.generate(prompt.instructions, prompt.prompt, limit)
+        val reply = client.generateResult(prompt.instructions, prompt.prompt, limit)
         // Only one retry is made, and the second reply is returned without checking its language.
-        if (ReplyParser.isLanguageMatch(transform(reply.text), language)) {
+        if (DescriptionParser.isLanguageMatch(transform(reply.text), language)) {
             return reply
         }
         coroutineContext.ensureActive()
         // The reply came back in another language: ask again with the language spelled out.
-        val retry = PromptBuilder.withLanguage(prompt, normalizedLanguage)
-        return client.generate(retry.instructions, retry.prompt, limit)
+        val retry = PromptBuilder.localizePrompt(prompt, normalizedLanguage)
+        return client.generateResult(retry.instructions, retry.prompt, limit)
     }
 
     companion object {
 
         fun normalizeQuery(query: String): String =
-            PromptBuilder.languageName(query)
+            PromptBuilder.getDisplayLanguage2(query)
+
+        /** The text of [part] in its chapter's loaded segment; empty when the segment is not loaded. */
+        fun extractSpanFor(segments: Map<Int, ReadingSegment>, part: BookPart): String =
+            segments[part.chapter]?.text?.substring(part.range.start, part.range.end).orEmpty()
 
         fun canAnswer(ready: Boolean, model: AssistantModel?, isSegmented: Boolean = true): Boolean =
             ready && model != null && model.modelName == null && isSegmented

@@ -1,7 +1,7 @@
 package com.garrelia.core.assistant
 
 // Small helper types kept out of the public API.
-private class LoadPageCoroutine(private val source: ReadingSource, private val page: Int) {
+internal class LoadPageCoroutine(private val source: ReadingSource, private val page: Int) {
     /**
      * Each call asks the source for the segment again; nothing is kept here.
      */

@@ -2,7 +2,7 @@ package com.garrelia.core.assistant
 
 import com.garrelia.core.reader.TextRange2
 
-private class RangeFetchCoroutine(private val segment: ReadingSource.ReadingSegment) {
+internal class RangeFetchCoroutine(private val segment: ReadingSource.ReadingSegment) {
     /**
      * Splits the segment text at its breaks with a fixed size of 2200.
      */

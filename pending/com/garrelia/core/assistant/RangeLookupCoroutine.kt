@@ -2,7 +2,7 @@ package com.garrelia.core.assistant
 
 import com.garrelia.core.reader.TextRange2
 
-private class RangeLookupCoroutine(private val segment: ReadingSource.ReadingSegment, private val titles: ChapterDetector.TitleIndex) {
+internal class RangeLookupCoroutine(private val segment: ReadingSource.ReadingSegment, private val titles: ChapterDetector.TitleIndex) {
     /**
      * Detects sections from the segment's text, breaks and readings.
      */

@@ -1,6 +1,6 @@
 package com.garrelia.core.assistant
 
-private class SummaryCoroutine(private val text: String, private val chapters: List<ChapterSoFar>, private val source: ReadingSource) {
+internal class SummaryCoroutine(private val text: String, private val chapters: List<ChapterSoFar>, private val source: ReadingSource) {
     /**
      * Ranks with a fixed limit of 1800, passing at most two items of the source text, or null.
      */

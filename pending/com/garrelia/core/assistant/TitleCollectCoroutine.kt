@@ -1,7 +1,7 @@
 package com.garrelia.core.assistant
 
 /** Collects the distinct, non-blank readings of every index of the source into a title index. */
-private class TitleCollectCoroutine(private val source: ReadingSource) {
+internal class TitleCollectCoroutine(private val source: ReadingSource) {
     suspend fun runSuspend(): ChapterDetector.TitleIndex {
         val phrases = ArrayList<String>()
         for (i in 0 until source.length) {

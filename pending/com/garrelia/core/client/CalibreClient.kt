@@ -66,7 +66,9 @@ class CalibreClient(private val calibre: CalibreClient2) {
             }
             throw CalibreClientException.HttpStatusError(status)
         }
-        // A 2xx body that is not JSON becomes a ProtocolError.
+        // A 2xx body that is not JSON becomes a ProtocolError. An empty body, as calibre sends after
+        // saving highlights, reads as JSON null.
+        if (response.body.isEmpty()) return JsonNull
         return runCatching { CalibreClient2.helpers.json.parseToJsonElement(response.bodyText) }
             .getOrElse { throw CalibreClientException.ProtocolError("The server did not answer as a calibre server does.") }
     }

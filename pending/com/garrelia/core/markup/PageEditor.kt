@@ -106,6 +106,9 @@ class PageEditor(
     /** Goes back to the tool used before the current one. */
     fun resetTool() = setTool(tool.copy(tool = tool.previousTool, previousTool = tool.tool))
 
+    /** Switches to tool [kind], keeping the rest of the tool settings. */
+    fun setToolKind(kind: Tool) = setTool(tool.withTool(kind))
+
     fun setSelection(value: Selection) {
         if (value == selection) return
         selection = value
@@ -279,6 +282,25 @@ class PageEditor(
         val last = undoSteps.lastOrNull()
         if (last != null && last.page == index) undoSteps[undoSteps.size - 1] = last.copy(after = stamped)
         markChanged()
+    }
+
+    /** Puts a copy of the selection beside it (20 units right and down) and selects the copy. */
+    fun takeSelection() {
+        if (selection.isEmpty) return
+        var copied = Selection()
+        updateCurrentPage { page ->
+            BadgeLayout.place(page, BadgeLayout.capture(page, selection), InkVector(20.0, 20.0))
+                .also { copied = it.second }.first
+        }
+        setSelection(copied)
+    }
+
+    /** Deletes the selected marks. */
+    fun resetSelection() {
+        if (selection.isEmpty) return
+        val ids = selection.strokes + selection.shapes + selection.boxes + selection.images
+        updateCurrentPage { it.removing(ids) }
+        setSelection(Selection())
     }
 
     /** [color] made fully opaque, as shapes are drawn. */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private class ActivityPoller(private val playback:PlaybackControl,private val center:ReadAlongCenter){
+internal class ActivityPoller(private val playback:PlaybackControl,private val center:ReadAlongCenter){
 
     /** Polls the playback state every 250 ms until another playback takes over. */
     suspend fun runActivityLoop(scope:CoroutineScope){
@@ -13,7 +13,7 @@ private class ActivityPoller(private val playback:PlaybackControl,private val ce
         while(scope.isActive){
             // Identity check: once another playback is current, reset shared state and end the
             // loop.
-            if(center.playback.currentPlayback()?.second!==playback){center.reset();return}
+            if(center.playback.currentSession?.second!==playback){center.reset();return}
             val finished=playback.isFinished
             // Dirty state is published only when finished changes.
             if(finished!=lastDirty){

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.max
 import kotlin.math.min
 
-private class AnchorResolver(
+internal class AnchorResolver(
     private val anchors:Ref.ObjectRef<List<AudiobookSync.Anchor>>,
     private val center:ReadAlongCenter,
     private val result:HeardResult,

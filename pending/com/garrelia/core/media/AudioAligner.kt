@@ -21,5 +21,10 @@ interface AudioAligner {
      */
     fun isSupported(): Boolean = false
 
+    /** What to tell the reader when listening is not allowed; by default that the speech model is missing. */
+    fun permissionNotice(): String =
+        "Speech recognition for this language is not on this computer, so the audiobook is placed by its " +
+            "chapters, which may be some way from the words said. You can download it in the settings."
+
     fun language(): String?
 }

@@ -3,10 +3,10 @@ package com.garrelia.core.media
 import com.garrelia.core.reader.TextSegmenter
 import kotlinx.coroutines.CoroutineScope
 
-private class ChapterIndexLoader(private val pageTextCache:PageTextCache,private val page:Int,private val position:ReadPosition){
+internal class ChapterIndexLoader(private val pageTextCache:PageTextCache,private val page:Int,private val position:ReadPosition){
 
     suspend fun runChapterLookup(scope:CoroutineScope):Int?{
-        val layout=PageTextCache.PageData.layout(pageTextCache.loadPage(page),pageTextCache.getResolvedKey(),normalize=false)
+        val layout=pageTextCache.loadPage(page).layout(pageTextCache.resolvedKey)
         // Page and word positions map to a segment index; any other position starts at segment 0.
         val index=when(val position=position){
             is ReadPosition.PagePosition->TextSegmenter.findNextBreak(position.from,position.to,layout)

@@ -113,7 +113,7 @@ object EditionGrouper {
     ): AudiobookVersion? {
         // With zero or one edition, the saved id and preferences are not consulted.
         if (editions.size <= 1) return editions.firstOrNull()
-        editions.firstOrNull { it.versionId == savedVersionId }?.let { return it }
+        editions.firstOrNull { it.id == savedVersionId }?.let { return it }
         if (preferredBook != null) {
             editions.firstOrNull { it.containsBook(preferredBook) }?.let { return it }
         }

@@ -7,11 +7,11 @@ import kotlin.math.abs
 suspend fun ReadAlongCenter.ensureSpotPlaced(text: Double) {
     repeat(3) {
         // Rechecked on every pass, so a heard anchor near text ends the loop early.
-        val located = sync?.anchors?.any { it.heard && abs(it.text - text) < 1500.0 } == true
+        val located = audiobookSync?.anchors?.any { it.heard && abs(it.text - text) < 1500.0 } == true
         if (located) return
         // A null sync stops the loop without placing.
-        val s = sync ?: return
+        val s = audiobookSync ?: return
         val time = s.mapTextToAudio(text)
-        if (placeAt(time, audio = 20.0, text = 25.0, locked = true) != ReadAlongCenter.Placement.placed) return
+        if (placeAt(time, 20.0, 25.0, true) != ReadAlongCenter.Placement.placed) return
     }
 }

@@ -109,9 +109,9 @@ class FilmSubtitles(private val folder: File) {
         if (cues.isEmpty()) return null
         return SubtitleTrack2(
             id = "file:${file.name}",
-            label = labelFor(file.name),
+            title = labelFor(file.name),
             language = LanguageNormalizer.extractLanguage(file.name),
-            cues = cues,
+            given = cues,
         )
     }
 

@@ -7,6 +7,6 @@ private class JobClearer(private val block:suspend()->Unit,private val center:Re
     suspend fun runJobScoped(scope:CoroutineScope){
         block()
         // Clears the job only if no newer retry replaced this generation.
-        if(center.retryCount==generation)center.setSyncJob(null)
+        if(center.sequence==generation)center.retryJob=null
     }
 }

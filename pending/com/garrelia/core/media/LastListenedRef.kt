@@ -8,7 +8,7 @@ import com.garrelia.core.model.BookRecord
 private class LastListenedRef(private val repository:ReadingRepository):(BookRecord)->Long?{
 
     fun lastListenedOf(record:BookRecord):Long?{
-        return repository.lastListened(record)
+        return repository.getDurationMillis(record)
     }
 
     override fun invoke(record:BookRecord):Long?{

@@ -1,5 +1,6 @@
 package com.garrelia.core.media
 
+import com.garrelia.core.archive.EntryPaths
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFormat
 
@@ -49,7 +50,7 @@ enum class MediaKind {
         return MediaInfo(
             kind = category,
             tracks = playableEntries.map { name ->
-                MediaTrack(file = name, title = MediaMapper.stripExtension(name))
+                MediaTrack(file = name, title = EntryPaths.stripExtension(name))
             },
         )
     }

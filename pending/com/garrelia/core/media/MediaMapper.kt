@@ -26,11 +26,11 @@ public fun toClientBook(r: MediaMetadataResult): MetadataResult {
     // Half the result's rating, clamped to 0-5 stars.
     val rating = r.rating?.let { Math.round(it / 2.0).toInt().coerceIn(0, 5) } ?: 0
     return MetadataResult(
-        id = r.toKey(),
+        id = r.key,
         title = r.title,
         authors = r.creators,
         url = r.link,
-        sourceName = r.source.rawValue,
+        sourceName = r.source.name,
         coverURL = r.coverURL,
         rating = rating,
         description = description,

@@ -11,7 +11,7 @@ data class MediaScan(
     // プランを組み立て直すために保持している素材
     val files: List<MediaFile> = emptyList(),
     val pictures: List<File> = emptyList(),
-    val details: Map<File, MediaNfo> = emptyMap(),
+    val details: Map<File, MediaNFO> = emptyMap(),
 ) {
     /** スキャン済み情報から種別フィルタ付きでプランを組み立て直す。 */
     fun filterPlans(types: MediaType2?): List<MediaBookPlan> =
@@ -38,7 +38,7 @@ data class MediaScan(
                 // If no scanned entry exists for the file, it also counts as lacking album info,
                 // so the plan is split off.
                 val match = files.firstOrNull { f -> f.file == it.files[0] }
-                match == null || (match.metadata.album == null && match.metadata.albumArtist == null)
+                match == null || (match.tags.album() == null && match.tags.albumArtists().isEmpty())
             } else {
                 false
             }

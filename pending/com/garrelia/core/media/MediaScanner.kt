@@ -121,14 +121,14 @@ object MediaScanner {
 
         // An NFO that fails to read or parse is left out.
         val parsedNfos = nfos.mapNotNull { nfo ->
-            runCatching { NfoInfo.parse(nfo.readBytes()) }.getOrNull()?.let { info -> nfo to info }
+            runCatching { MediaNFO.parse(nfo.readBytes()) }.getOrNull()?.let { info -> nfo to info }
         }.toMap()
 
         val scan = MediaScan(
-            warning = failures,
+            failures = failures,
             files = resolved,
             pictures = pictures,
-            nfos = parsedNfos,
+            details = parsedNfos,
         )
         // Plans are derived from the assembled scan, and copy keeps the other fields.
         return scan.copy(plans = scan.filterPlans(kind))
@@ -172,7 +172,7 @@ object MediaScanner {
             }
         }
         val built = buildLibrary(files, pictures, nfos, kind, describe, progress)
-        return built.copy(otherItemCount = otherTotal)
+        return built.copy(others = otherTotal)
     }
 
     /** One-line summary of a plan: authors, year, counts and rating. */
@@ -202,7 +202,7 @@ object MediaScanner {
                 if (plan.tracks.size > 1) parts += Localizer.localize("%1$@ parts", plan.tracks.size)
             }
         }
-        plan.toInfo().rating?.let { parts += format(it) }
+        plan.rating?.let { parts += format(it) }
         return parts.joinToString(" \u00b7 ")
     }
 

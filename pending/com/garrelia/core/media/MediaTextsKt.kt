@@ -52,7 +52,7 @@ fun MediaType2.countLabel(count: Int): String {
 val MediaType2.lookupHint: String
     get() {
         // Every source for this type is listed, joined with ", ".
-        val sources = MetadataSource.forType(this).joinToString(", ") { it.displayName }
+        val sources = MetadataSource.sourcesFor(this).joinToString(", ") { it.displayName }
         return when (this) {
             MediaType2.album -> Localizer.localize(
                 "Looks the album up by title, artist and year in the music catalogues: %1\$@. Its tracks are matched to yours by disc and number, or in turn.",

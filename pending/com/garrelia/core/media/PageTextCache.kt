@@ -44,7 +44,7 @@ class PageTextCache private constructor(
     ) {
         /** Splits the text into spoken pieces. */
         fun layout(lang: String?, finalTail: Boolean = false): List<SpokenPiece> =
-            TextSegmenter.layout(text, wordStarts, lang, finalTail, runs, wrapMode)
+            TextSegmenter.segment(text, wordStarts, lang, finalTail, runs, wrapMode)
     }
 
     private val pageCache = HashMap<Int, PageData>()
@@ -92,7 +92,7 @@ class PageTextCache private constructor(
             for (i in 0 until min(pageCount, 6)) {
                 if (sample.length >= 3000) break
                 // A note that fails to load counts as empty text.
-                val note = runCatching { source.getNote(i).text }.getOrDefault("")
+                val note = runCatching { source?.getNote(i)?.text.orEmpty() }.getOrDefault("")
                 sample.append(note).append('\n')
             }
         }
@@ -189,7 +189,7 @@ class PageTextCache private constructor(
             // Offsets are half-open. A box at offset 10 with length 5 covers 10 to 14, so a range
             // starting at 15 skips it.
             val overlap = page.boxes.filter { it.offset < end && it.offset + it.length > start }
-            return TessDataManager.mergeAdjacentBoxes(overlap.map { it.toBounds() })
+            return TessDataManager.mergeAdjacentBoxes(overlap.map { it.toRect() })
         }
         if (end > page.text.length) return emptyList()
         val (pageWidth, pageHeight) = s.getTimeRange(index)

@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private class PauseSplitter(
+internal class PauseSplitter(
     private val files:List<File>,
     private val durations:List<Double>,
     private val chapters:List<AudiobookSync.TextChapter>,

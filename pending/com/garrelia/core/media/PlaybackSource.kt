@@ -24,5 +24,5 @@ interface PlaybackSource {
     fun getNote(track: Int): BoxedText
 
     /** Search the readable text for [query]. */
-    fun search(startChapter: Int, query: String): List<StyledText>
+    fun search(startChapter: Int, query: String?): List<StyledText>
 }

@@ -7,7 +7,7 @@ sealed interface ReadPosition {
      */
     val chapter: Int
 
-    data class At(val spot: TextSpot) : ReadPosition {
+    data class SpotPosition(val spot: TextSpot) : ReadPosition {
         /**
          * Taken from the wrapped spot, so the two cannot disagree.
          */
@@ -15,20 +15,20 @@ sealed interface ReadPosition {
     }
 
     /** A page span within a chapter. */
-    data class Page(
+    data class PagePosition(
         override val chapter: Int,
         val from: Int,
         val to: Int? = null,
     ) : ReadPosition
 
     /** A fractional position within a chapter. */
-    data class Through(
+    data class FractionPosition(
         override val chapter: Int,
         val fraction: Double,
     ) : ReadPosition
 
     /** A word offset within a chapter. */
-    data class Words(
+    data class WordPosition(
         override val chapter: Int,
         val offset: Int,
     ) : ReadPosition

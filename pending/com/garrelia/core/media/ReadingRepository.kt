@@ -14,16 +14,16 @@ interface ReadingRepository {
      */
     val currentSession: Pair<BookRecord, PlaybackControl>?
     fun getLastOpenedTime(record: BookRecord): Long?
-    fun getProgress(record: BookRecord, format: BookFile): ReadingProgress?
+    fun getProgress(record: BookRecord, format: BookFile): ReadingProgress
     fun getDurationMillis(record: BookRecord): Long?
     fun findAudioFile(record: BookRecord): Pair<BookFile, File>?
     fun listBookFiles(record: BookRecord): List<Pair<BookRecord, BookFile>>
     fun listSpots(record: BookRecord, file: BookFile): List<RecordingTrack>
-    fun openSession(pairing: BookPairing): AudiobookSynchronizer
+    fun openSession(pairing: BookPairing): PageTextCache?
     suspend fun buildSections(record: BookRecord, file: BookFile, segments: List<RecordingTrack>): List<AudiobookSync.AudioSection>
     fun reset()
 
-    suspend fun syncToSpot(record: BookRecord, file: BookFile, spot: AudioSpot): PlaybackControl
+    suspend fun syncToSpot(record: BookRecord, file: BookFile, spot: AudioSpot?): PlaybackControl?
 
     /**
      * Returns null unless an implementation overrides it, so callers must handle a missing

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 
-private class SettleDelay(private val flag:Ref.BooleanRef){
+internal class SettleDelay(private val flag:Ref.BooleanRef){
 
     suspend fun runSettleDelay(scope:CoroutineScope){
         // Flag flips only after six seconds; cancellation leaves it unchanged.

@@ -7,6 +7,29 @@ package com.garrelia.core.media
 object SpeedRateFinder {
 
     /**
+     * Where the book's text begins or ends inside a listen, in the listen's seconds: [words] is
+     * everything heard, [offsets] the times of the heard words found in the text. When at least
+     * [minStray] words were heard before the first found word, the text begins at that word;
+     * else, when as many were heard after the last found word, it ends where that word ends.
+     * Null when nothing was found or too few words lie outside it.
+     */
+    fun findEdge(
+        words: List<TranscriptAligner.TimedWord>,
+        offsets: List<Double>,
+        minStray: Int = 4,
+    ): Double? {
+        val first = offsets.minOrNull() ?: return null
+        val last = offsets.max()
+        // Times within 0.05 s are the same word.
+        val before = words.count { it.time < first - 0.05 }
+        if (before >= minStray) return first
+        val after = words.count { it.time > last + 0.05 }
+        if (after < minStray) return null
+        val lastWord = words.firstOrNull { kotlin.math.abs(it.time - last) < 0.05 }
+        return last + (lastWord?.duration ?: 0.0)
+    }
+
+    /**
      * The slowest inter-anchor rate when it is above 2× and at least [minIntervals] anchors have
      * a time more than 0.1 below it; otherwise null.
      */

@@ -41,7 +41,7 @@ object SubtitleSorter {
             val c = first.compare(a, b)
             // The natural order of sortKey decides within each group. sortedWith is stable, so
             // equal keys keep their input order.
-            return if (c != 0) c else NaturalOrder.compare(keyOf(a), keyOf(b))
+            return if (c != 0) c else NaturalOrder.compareNatural(keyOf(a), keyOf(b))
         }
     }
 

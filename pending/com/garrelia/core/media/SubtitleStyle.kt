@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  *
  * Colours are `#RRGGBB` strings.
  */
-@Serializable
+@Serializable(with = SubtitleStyleSerializer::class)
 data class SubtitleStyle(
     /** Overall size multiplier (1.0 = default). */
     val size: Double = 1.0,

@@ -56,9 +56,9 @@ object TrackMatcher {
         for (entry in entries) {
             // Filenames compare case-insensitively; an unknown filename yields an empty pool
             // rather than null.
-            var pool = byFileLower[entry.fileName().lowercase()] ?: emptyList()
+            var pool = byFileLower[entry.fileName.lowercase()] ?: emptyList()
             if (pool.size > 1) {
-                val dirNorms = entry.parentDirectories().map(::normalizeName)
+                val dirNorms = entry.parentDirectories.map(::normalizeName)
                 val albumMatches = pool.filter { c ->
                     val album = c.album ?: return@filter false
                     // Substring match, so an album name embedded in a longer directory name still

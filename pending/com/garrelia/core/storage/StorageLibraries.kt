@@ -9,7 +9,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.storage.FtpDrive.ContentLoader
-import com.garrelia.core.storage.StorageLibrary.Kind as StorageLibraryKind
+import com.garrelia.core.storage.StorageLibrary.StorageType as StorageLibraryKind
 import java.io.File
 import java.net.URI
 import java.util.UUID

@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
 data class StorageLibrary(
     val id: String = "storage:${UUID.randomUUID()}",
     val name: String,
-    val kind: Kind,
+    val kind: StorageType,
     val address: String,
     val username: String = "",
     val security: ConnectionSecurity = ConnectionSecurity.automatic,
@@ -25,7 +25,7 @@ data class StorageLibrary(
     val service: CloudProvider? = null,
     val account: String? = null,
 ) {
-    enum class Kind(val displayName: String) {
+    enum class StorageType(val displayName: String) {
         folder("Folder"),
         webDAV("WebDAV"),
         ftp("FTP"),
@@ -38,14 +38,14 @@ data class StorageLibrary(
      * the last path component for folders, and host plus path otherwise.
      */
     fun getDisplayName(): String {
-        if (kind == Kind.cloud) {
+        if (kind == StorageType.cloud) {
             val service = service?.displayName ?: Localizer.localize("Cloud Service")
             val folder = PathUtils.normalize(address)
             var name = if (folder.isEmpty()) service else "$service/$folder"
             if (account != null) name += " ($account)"
             return name
         }
-        if (kind == Kind.folder) {
+        if (kind == StorageType.folder) {
             // A malformed percent escape keeps the undecoded address.
             val decoded = runCatching { URLDecoder.decode(address, "UTF-8") }.getOrDefault(address)
             // Trailing slashes are dropped, then the text after the last '/' or ':' is kept, e.g.
@@ -69,7 +69,7 @@ data class StorageLibrary(
     companion object {
         /** Validates what was entered and builds a library; an empty name defaults to the display name. */
         fun create(
-            kind: Kind,
+            kind: StorageType,
             name: String,
             address: String,
             username: String,
@@ -78,7 +78,7 @@ data class StorageLibrary(
             server: OpdsStorage.Kind?,
         ): StorageLibrary {
             var resolvedAddress = address.trim()
-            if (kind == Kind.opds) {
+            if (kind == StorageType.opds) {
                 // A missing server kind is treated as other, the same kind that is stored below.
                 val knownKind = server ?: OpdsStorage.Kind.other
                 resolvedAddress = OpdsStorage.rootURL(knownKind, resolvedAddress)
@@ -96,8 +96,8 @@ data class StorageLibrary(
                 address = resolvedAddress,
                 username = username.trim(),
                 security = security,
-                ftpEncryption = if (kind == Kind.ftp) ftpEncryption else ContentLoader.none,
-                server = if (kind == Kind.opds) server ?: OpdsStorage.Kind.other else null,
+                ftpEncryption = if (kind == StorageType.ftp) ftpEncryption else ContentLoader.none,
+                server = if (kind == StorageType.opds) server ?: OpdsStorage.Kind.other else null,
             )
             // The default name is computed from the built library, so it reflects the trimmed and
             // normalized address, not the raw input.
@@ -124,7 +124,7 @@ data class StorageLibrary(
                     // component.
                     if (folder.isEmpty()) provider.displayName else PathUtils.fileName(folder)
                 },
-                kind = Kind.cloud,
+                kind = StorageType.cloud,
                 address = folder,
                 service = provider,
                 account = account,

@@ -5,15 +5,17 @@ import kotlinx.serialization.Serializable
 /**
  * Keeps an audiobook and its e-book in step. The book's text is read as one run of characters,
  * chapter after chapter ([chapters] give the lengths), and the audio as one run of seconds, track
- * after track ([trackDurations]). [anchors] tie a moment of the audio to a place in the text,
- * whether heard (words recognised) or guessed; between two anchors both run evenly, and with no
- * anchor the whole text is spread evenly over the whole audio.
+ * after track (the [sections] of each track give its length). [anchors] tie a moment of the audio
+ * to a place in the text, whether heard (words recognised) or guessed; between two anchors both
+ * run evenly, and with no anchor the whole text is spread evenly over the whole audio.
  */
 class AudiobookSync(
     val chapters: List<TextChapter>,
-    val trackDurations: List<Double>,
+    /** The audio's chapters, each inside one track. */
+    val sections: List<AudioSection>,
     /** The chapters the audio is known to cover; null when not known. */
     var coverage: IntRange? = null,
+    /** True when the text's language puts spaces between its words, so heard words can be found in it. */
     var unspacedAsked: Boolean = false,
     var trackNames: List<String>? = null,
 ) {
@@ -58,7 +60,7 @@ class AudiobookSync(
     @Serializable
     data class Kept(
         val chapters: List<TextChapter>,
-        val trackDurations: List<Double>,
+        val sections: List<AudioSection>,
         val coverage: List<Int>? = null,
         val unspacedAsked: Boolean = false,
         val trackNames: List<String>? = null,
@@ -69,6 +71,7 @@ class AudiobookSync(
         val spacedFlag: Boolean? = null,
         val firstFlag: Boolean? = null,
         val secondFlag: Boolean? = null,
+        val thirdFlag: Boolean? = null,
     )
 
     /** Sorted by audio time, and by text place too: an anchor that would run backwards is dropped. */
@@ -81,6 +84,13 @@ class AudiobookSync(
     var spacedFlag: Boolean? = null
     var firstFlag: Boolean? = null
     var secondFlag: Boolean? = null
+    /** Set once the anchors were fitted to the pauses of the whole audio. */
+    var thirdFlag: Boolean? = null
+
+    /** Each track's length: where its last section ends (0 for a track without sections). */
+    val trackDurations: List<Double> = DoubleArray(sections.maxOfOrNull { it.track + 1 } ?: 0).also { ends ->
+        for (s in sections) if (s.track >= 0) ends[s.track] = maxOf(ends[s.track], s.end)
+    }.toList()
 
     /** Start offset of every chapter in the whole text. */
     private val chapterStarts: IntArray = IntArray(chapters.size).also { starts ->
@@ -96,6 +106,27 @@ class AudiobookSync(
 
     val totalLength: Int get() = chapters.sumOf { it.length.coerceAtLeast(0) }
     val totalDuration: Double get() = trackDurations.sumOf { it.coerceAtLeast(0.0) }
+
+    /** How much this audio weighs against other parts of the same book: its length. */
+    val weight: Double get() = totalDuration
+
+    /** A sync whose tracks were all on disk when it was built. */
+    val complete: Boolean? get() = firstFlag
+
+    /** The anchors placed from heard words; null when none was heard yet. */
+    val matchedAnchors: List<Anchor>? get() = anchors.filter { it.heard }.ifEmpty { null }
+
+    /** Whether the text is in a language written without spaces, where heard words are not looked up. */
+    fun isMostlyUnspaced(): Boolean = !unspacedAsked
+
+    /** Takes over [other]'s flags and title: what a copy keeps beyond its constructor values. */
+    fun mergeFrom(other: AudiobookSync) {
+        title = other.title
+        spacedFlag = other.spacedFlag
+        firstFlag = other.firstFlag
+        secondFlag = other.secondFlag
+        thirdFlag = other.thirdFlag
+    }
 
     /** Replaces the anchors with [list], keeping only those that run forward in both audio and text. */
     fun applyAnchors(list: List<Anchor>) {
@@ -118,6 +149,49 @@ class AudiobookSync(
 
     fun addSpan(start: Double, end: Double) {
         spans = (spans.orEmpty() + Span(start, end)).sortedWith(SpanStartComparator())
+    }
+
+    /**
+     * Where the heard audio that holds [time] ends, following spans that touch or overlap;
+     * null when no span holds it.
+     */
+    fun spanEndAt(time: Double): Double? {
+        var end: Double? = null
+        for (s in spans.orEmpty()) {
+            val reach = end ?: time
+            if (s.start <= reach && s.end >= reach) end = maxOf(end ?: s.end, s.end)
+        }
+        return end
+    }
+
+    /**
+     * Tidies the anchors within [window] seconds of [time] after a listen there: guessed anchors
+     * give way to heard ones, and of heard anchors less than [gap] seconds apart the first stays.
+     */
+    fun refine(time: Double, window: Double, gap: Double) {
+        val near = anchors.filter { kotlin.math.abs(it.audio - time) <= window }
+        if (near.none { it.heard }) return
+        val kept = ArrayList<Anchor>()
+        for (a in anchors) {
+            val inWindow = kotlin.math.abs(a.audio - time) <= window
+            if (inWindow && !a.heard) continue
+            val last = kept.lastOrNull()
+            if (inWindow && last != null && last.heard && a.audio - last.audio < gap) continue
+            kept += a
+        }
+        applyAnchors(kept)
+    }
+
+    /**
+     * Ties the text to the pauses heard in the audio: [textPauses] (offsets in the whole text where
+     * the narrator may pause) are matched in order onto [pauses]; every match becomes a guessed anchor.
+     */
+    internal fun alignAnchorsToPauses(pauses: List<PauseAlignment.Pause>, textPauses: List<Int>) {
+        val matches = PauseAlignment.align(
+            textPauses.map { it.toDouble() }, pauses, 0.0, 0.0, totalLength.toDouble(), totalDuration,
+        )
+        addAnchors(matches.map { Anchor(it.audio, textPauses[it.index].toDouble()) })
+        thirdFlag = true
     }
 
     /** Whether [chapter] lies in the coverage (every chapter when the coverage is unknown). */
@@ -182,6 +256,9 @@ class AudiobookSync(
 
     fun textSpotToAudioSpot(spot: TextSpot): AudioSpot = timeToAudioSpot(mapTextToAudio(textSpotToOffset(spot)))
 
+    /** The moment of the whole audio at which [spot] is read. */
+    fun textSpotToTime(spot: TextSpot): Double = mapTextToAudio(textSpotToOffset(spot))
+
     fun audioSpotToTextSpot(spot: AudioSpot): TextSpot = offsetToTextSpot(mapAudioToText(audioSpotToTime(spot)))
 
     /**
@@ -195,14 +272,14 @@ class AudiobookSync(
     }
 
     fun toKept(): Kept = Kept(
-        chapters, trackDurations, coverage?.let { listOf(it.first, it.last) }, unspacedAsked, trackNames,
-        anchors, spans, trackEdges, title, spacedFlag, firstFlag, secondFlag,
+        chapters, sections, coverage?.let { listOf(it.first, it.last) }, unspacedAsked, trackNames,
+        anchors, spans, trackEdges, title, spacedFlag, firstFlag, secondFlag, thirdFlag,
     )
 
     companion object {
         fun fromKept(kept: Kept): AudiobookSync {
             val coverage = kept.coverage?.takeIf { it.size == 2 }?.let { it[0]..it[1] }
-            return AudiobookSync(kept.chapters, kept.trackDurations, coverage, kept.unspacedAsked, kept.trackNames).apply {
+            return AudiobookSync(kept.chapters, kept.sections, coverage, kept.unspacedAsked, kept.trackNames).apply {
                 applyAnchors(kept.anchors)
                 spans = kept.spans
                 trackEdges = kept.trackEdges
@@ -210,8 +287,45 @@ class AudiobookSync(
                 spacedFlag = kept.spacedFlag
                 firstFlag = kept.firstFlag
                 secondFlag = kept.secondFlag
+                thirdFlag = kept.thirdFlag
             }
         }
+
+        /**
+         * The chapters the audio holds, found by title: from the first to the last chapter whose
+         * title is also an audio section's title; null when no title matches.
+         */
+        fun rangeOf(chapters: List<TextChapter>, sections: List<AudioSection>): IntRange? {
+            val heard = sections.mapNotNull { it.title?.let(::titleKey) }.filter { it.isNotEmpty() }.toSet()
+            val found = chapters.indices.filter { i -> chapters[i].title?.let(::titleKey) in heard }
+            return if (found.isEmpty()) null else found.first()..found.last()
+        }
+
+        /**
+         * Spreads the chapters over parts of the audio in proportion to their [weights], by text
+         * length: a chapter goes to the part whose share of the text holds its middle. A part that
+         * gets no chapter has an empty range.
+         */
+        fun rangesFor(weights: List<Double>, chapters: List<TextChapter>): List<IntRange> {
+            val total = weights.sum()
+            if (total <= 0.0 || chapters.isEmpty()) return emptyList()
+            val length = chapters.sumOf { it.length.coerceAtLeast(0) }.toDouble()
+            // Where each part's share of the text ends.
+            val ends = weights.runningReduce { a, b -> a + b }.map { it / total * length }
+            var at = 0.0
+            val owner = chapters.map { c ->
+                val size = c.length.coerceAtLeast(0)
+                val middle = at + size / 2.0
+                at += size
+                ends.indexOfFirst { middle < it }.let { if (it < 0) weights.lastIndex else it }
+            }
+            return weights.indices.map { part ->
+                val mine = owner.indices.filter { owner[it] == part }
+                if (mine.isEmpty()) IntRange.EMPTY else mine.first()..mine.last()
+            }
+        }
+
+        private fun titleKey(title: String): String = title.lowercase().filter { it.isLetterOrDigit() }
 
         private val partPattern = Regex(
             "(?i)(?:^|[\\s_.,:;(\\[-])(?:part|pt|disc|disk|cd|vol(?:ume)?|book|teil|tome)\\.?\\s*(\\d{1,3})(?!\\d)",

@@ -14,6 +14,8 @@ data class MediaTrack(
     val composers: List<String> = emptyList(),
     val disc: Int? = null,
     val number: Int? = null,
+    /** How many tracks the tags say there are on the disc; null when not told. */
+    val trackTotal: Int? = null,
     val season: Int? = null,
     val duration: Double? = null,
     val year: Int? = null,
