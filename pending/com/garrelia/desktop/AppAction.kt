@@ -1,6 +1,6 @@
 package com.garrelia.desktop
 
-import com.garrelia.core.media.MediaKind
+import com.garrelia.core.media.MediaKind2
 import com.garrelia.core.opds.BrowseEntry
 import com.garrelia.core.store.BrowseSection
 
@@ -17,6 +17,9 @@ sealed interface AppAction {
 
     data class Library(val id: String) : AppAction
 
+    /** A storage library (folder, WebDAV, FTP, cloud or OPDS), shown as a list of its books. */
+    data class Library2(val id: String) : AppAction
+
     data object Shelves : AppAction
 
     data object Search : AppAction
@@ -25,7 +28,7 @@ sealed interface AppAction {
 
     data object FullTextSearch : AppAction
 
-    data class Media(val kind: MediaKind) : AppAction
+    data class Media(val kind: MediaKind2) : AppAction
 
     /**
      * Carries both a key and a section, so equal sections under different keys stay distinct
@@ -52,3 +55,6 @@ sealed interface AppAction {
 
     data class DeviceLibrary(val libraryID: String) : AppAction
 }
+
+/** The same destinations, under the name other parts of the window use for them. */
+typealias NavDestination = AppAction

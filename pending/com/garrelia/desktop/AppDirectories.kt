@@ -50,10 +50,10 @@ object AppDirectories {
      * Declared after the OS flags and before the subdirectories, because object properties
      * initialize in declaration order.
      */
-    private val dataDir: File      = resolveDataDir()
-    private val stateDir: File     = dirUnder(dataDir, "state")
-    private val catalogsDir: File  = dirUnder(dataDir, "catalogs")
-    private val booksDir: File     = dirUnder(dataDir, "books")
-    private val localDir: File     = dirUnder(dataDir, "local")
-    private val coversDir: File    = dirUnder(dataDir, "covers")
+    val dataDir: File      = resolveDataDir()
+    val stateDir: File     = dirUnder(dataDir, "state")
+    val catalogsDir: File  = dirUnder(dataDir, "catalogs")
+    val booksDir: File     = dirUnder(dataDir, "books")
+    val localDir: File     = dirUnder(dataDir, "local")
+    val coversDir: File    = dirUnder(dataDir, "covers")
 }

@@ -27,10 +27,10 @@ fun FrameWindowScope.AppMenuBar(
                     // A null row is a separator.
                     if (row == null) Separator() else Item(
                         text = Localizer.localize(row.title),
-                        enabled = row.isEnabled,
-                        shortcut = ShortcutMenus.keyFor(row),
+                        enabled = row.enabled,
+                        shortcut = ShortcutMenus.shortcutFor(row),
                         onClick = {
-                            ShortcutMenus.dispatch(state, nav, fullScreen, row)
+                            ShortcutMenus.runMenuRow(state, nav, fullScreen, row)
                         },
                     )
                 }

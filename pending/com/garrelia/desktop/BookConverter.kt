@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.ConnectionState
 import com.garrelia.core.client.LibrarySync
-import com.garrelia.core.djvu.DjVuPicture
+import com.garrelia.core.djvu.Pixmap as DjVuPicture
 import com.garrelia.core.djvu.DjvuPageRenderer
 import com.garrelia.core.djvu.RgbImage
 import com.garrelia.core.epub.ConversionPlanner
@@ -165,10 +165,10 @@ suspend fun convertBook(
     }
     // "und" when the book has no language.
     val language = record.languages.firstOrNull()?.takeIf { it.isNotEmpty() } ?: "und"
-    val metadata = EpubWriter.Metadata(record.title, record.authors, language, coverImage = cover)
+    val metadata = EpubWriter.Metadata(record.title, record.authors, language, cover = cover)
     // Title "Dune", first author "Frank Herbert" and format epub give "Dune - Frank Herbert"
     // before sanitizing, followed by ".epub".
-    val fileName = AppUtils.sanitizeFileName(
+    val fileName = sanitizeFileName(
         if (record.authors.isEmpty()) record.title else "${record.title} - ${record.authors[0]}",
     ) + "." + format.name
     try {
@@ -177,25 +177,25 @@ suspend fun convertBook(
             when (file.format) {
                 BookFormat.djvu -> {
                     PdfWriter.writePdf(
-                        source = DjvuPageRenderer(source, ::djvuPicture),
-                        output = output,
+                        document = DjvuPageRenderer(source, ::djvuPicture),
+                        file = output,
                         title = record.title,
                         author = record.authors.firstOrNull(),
-                        jpegEncoder = { picture: RgbImage ->
+                        imageEncoder = { picture: RgbImage ->
                             val image = BufferedImage(picture.width, picture.height, BufferedImage.TYPE_INT_RGB)
                             image.setRGB(0, 0, picture.width, picture.height, picture.toArgb(), 0, picture.width)
                             encodeJpeg(image, 0.72f)
                         },
-                        onProgress = onProgress,
+                        progress = onProgress,
                     )
                 }
                 BookFormat.pdf -> {
                     PdfLoader.openDocument(source).use { doc ->
                         ConversionPlanner.convertPdf(
-                            source = PdfPageSource(doc),
+                            book = PdfPageSource(doc),
                             metadata = metadata,
-                            output = output,
-                            imageDirectory = File(workDir, "pages"),
+                            destination = output,
+                            scratchDir = File(workDir, "pages"),
                             onProgress = onProgress,
                         )
                     }

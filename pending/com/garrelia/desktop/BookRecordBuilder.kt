@@ -10,7 +10,7 @@ internal fun buildBookRecord(book: ReadersSharedBook): BookRecord {
     // A random key gives every import its own folder, even for duplicate titles.
     val key = "local-${UUID.randomUUID()}"
     // The folder must exist before the cover is written into it.
-    val folder = File(AppDirectories.localBooksDir(), key).also { it.mkdirs() }
+    val folder = File(AppDirectories.localDir, key).also { it.mkdirs() }
     // Only the decoding is guarded; an undecodable cover is simply skipped.
     val coverFile = book.cover?.let { base64 ->
         runCatching { Base64.getMimeDecoder().decode(base64) }.getOrNull()?.let { bytes ->

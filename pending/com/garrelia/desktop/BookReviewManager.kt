@@ -33,7 +33,7 @@ class BookReviewManager(private val context: LibraryController) {
     private val reviewsMutex = Mutex()
 
     // Mirror of the stored reviews map, exposed as observable Compose state.
-    private val userReviews = mutableStateMapOf<String, UserReview>().apply { putAll(reviews.getReviews()) }
+    private val userReviews = mutableStateMapOf<String, UserReview>().apply { putAll(reviews.reviews) }
 
     fun getUserReviews(): SnapshotStateMap<String, UserReview> = userReviews
 
@@ -124,7 +124,7 @@ class BookReviewManager(private val context: LibraryController) {
     }
 
     /** Returns the cached online reviews for [book]. */
-    fun getOnlineReviews(book: BookRecord): List<OnlineReview> = reviews.loadCachedOnlineReviews(book)
+    fun getOnlineReviews(book: BookRecord): List<OnlineReview> = reviews.cachedOnlineReviews(book)
 
     /**
      * Fetches third-party online reviews for [book]; empty when the auto-sync setting is off.

@@ -18,8 +18,8 @@ internal object BrowserLauncher {
         if (desktopOpened) return true
 
         val command = when {
-            AppDirectories.isWindows() -> listOf("rundll32", "url.dll,FileProtocolHandler", url)
-            AppDirectories.isMac() -> listOf("open", url)
+            AppDirectories.isWindows -> listOf("rundll32", "url.dll,FileProtocolHandler", url)
+            AppDirectories.isMac -> listOf("open", url)
             else -> listOf("xdg-open", url)
         }
         // True only means the process started; its exit status is never checked.

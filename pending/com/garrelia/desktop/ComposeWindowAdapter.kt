@@ -9,12 +9,12 @@ class ComposeWindowAdapter(private val window: ComposeWindow) : WindowStateContr
      * Native state saved by the last successful enter; null when nothing is held.
      */
     private var handle: NativeWindowState.SavedWindowState? = null
-    override fun setFullscreen(fullscreen: Boolean) { window.jMenuBar.setMenuBarVisible(fullscreen) }
+    override fun setFullscreen(fullscreen: Boolean) { setMenuBarVisible(window.jMenuBar, fullscreen) }
     // Windows only: enters native full screen for the window's handle (0 when it can't be read) and keeps the saved state for restoring.
     override val isFullscreen: Boolean
         get() {
             // Other platforms report false and never save a native state.
-            if (!DesktopPlatform.isWindows) return false
+            if (!AppDirectories.isWindows) return false
             handle = NativeWindowState.enterFullscreen(runCatching { window.windowHandle }.getOrDefault(0L))
             // A null result means entering failed, so false is reported and there is nothing to
             // restore.

@@ -47,7 +47,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         val id = "local-" + UUID.randomUUID().toString()
         val dir = File(AppDirectories.localDir, id).apply { mkdirs() }
         val bookFiles = files.map { src ->
-            val name = AppUtils.sanitizeFileName(src.nameWithoutExtension) + (if (src.extension.isEmpty()) "" else "." + src.extension.lowercase())
+            val name = sanitizeFileName(src.nameWithoutExtension) + (if (src.extension.isEmpty()) "" else "." + src.extension.lowercase())
             val target = uniqueFile(dir, name)
             moveFile(src, target)
             target.toBookFile()

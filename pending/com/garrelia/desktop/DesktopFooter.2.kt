@@ -172,7 +172,7 @@ object DesktopFooter {
         sizesByCategory.value?.let { SizeFormat.format(it[category] ?: 0L) } ?: "\u2026"
 
     private fun openStorageKind(k: ActionDispatcher, category: CacheStore.CacheCategory) {
-        k.addItem(ClubAction.StorageKind(category))
+        k.addItem(DesktopScreen.StorageKind(category))
     }
 
     private fun showClearConfirm(showConfirm: MutableState<Boolean>) {
@@ -184,7 +184,7 @@ object DesktopFooter {
         when (category) {
             CacheStore.CacheCategory.yourFonts -> k.open(SettingsPage.Fonts)
             CacheStore.CacheCategory.imported -> k.open(SettingsPage.Imported)
-            else -> k.addItem(ClubAction.StorageKind(category))
+            else -> k.addItem(DesktopScreen.StorageKind(category))
         }
     }
 

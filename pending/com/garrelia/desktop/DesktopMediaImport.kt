@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.export.ImportSummary
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.MediaBookPlan
-import com.garrelia.core.media.MediaKind
+import com.garrelia.core.media.MediaKind2 as MediaKind
 import com.garrelia.core.media.MediaScan
 import com.garrelia.core.media.MediaScanner
 import com.garrelia.core.model.BookFormat

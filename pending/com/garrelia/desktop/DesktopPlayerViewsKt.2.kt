@@ -61,7 +61,7 @@ private fun playerBar(
                         .width(spec.titleWidth.dp)
                         .pointerInputIfNotNull(onBack?.let { { showActionMenu.value = true } })
                         .clickable { audio.activateSelection() }
-                        .onPreviewKeyEvent(KeyEventFilter(onBack, showActionMenu))
+                        .onPreviewKeyEvent(MenuKeyFilter(onBack, showActionMenu))
                         .semantics { describePlayerSemantics(listener, fallbackTitle, onBack, this) },
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,

@@ -4,7 +4,7 @@ import com.garrelia.core.home.HomeShelf
 import com.garrelia.core.home.TopListChoices
 import com.garrelia.core.markup.HighlighterSettings
 import com.garrelia.core.media.ListeningChoices
-import com.garrelia.core.media.MediaSection
+import com.garrelia.core.media.MediaKind2 as MediaSection
 import com.garrelia.core.model.BookLayout
 import com.garrelia.core.model.LibrarySort
 import com.garrelia.core.model.PageTurnerKeys

@@ -17,7 +17,7 @@ import com.garrelia.core.store.CacheStore
 /**
  * The desktop app's screen backstack.
  */
-internal sealed interface DesktopScreen {
+sealed interface DesktopScreen {
     /**
      * As data classes, two entries with equal fields compare equal, so the backstack can't tell
      * them apart by value alone.
@@ -174,3 +174,6 @@ internal sealed interface DesktopScreen {
         val libraryID: String?,
     ) : DesktopScreen
 }
+
+/** The same routes, under the name other parts of the window push them by. */
+typealias ClubAction = DesktopScreen

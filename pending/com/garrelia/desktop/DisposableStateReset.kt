@@ -8,6 +8,6 @@ class DisposableStateReset(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Runs once when the effect leaves, leaving the flag false.
-        model.setDirty(false)
+        model.dirty = false
     }
 }

@@ -35,7 +35,7 @@ internal class DocumentPageSource(file: File) : PageSource {
         val targetLongest = (toReferenceWidth(zoom) * maxOf(pageWidth, pageHeight) / pageWidth).toInt()
         val rendered = document.renderScaled(page, targetLongest) ?: return null
         val image = BufferedImage(rendered.width, rendered.height, BufferedImage.TYPE_INT_RGB)
-        image.setRGB(0, 0, rendered.width, rendered.height, rendered.pixels, 0, rendered.width)
+        image.setRGB(0, 0, rendered.width, rendered.height, rendered.toArgb(), 0, rendered.width)
         return image.toComposeImageBitmap()
     }
 
@@ -44,7 +44,7 @@ internal class DocumentPageSource(file: File) : PageSource {
         val targetLongest = (width * maxOf(pageWidth, pageHeight) / pageWidth).toInt()
         val rendered = document.renderScaled(page, targetLongest) ?: return null
         val image = BufferedImage(rendered.width, rendered.height, BufferedImage.TYPE_INT_RGB)
-        image.setRGB(0, 0, rendered.width, rendered.height, rendered.pixels, 0, rendered.width)
+        image.setRGB(0, 0, rendered.width, rendered.height, rendered.toArgb(), 0, rendered.width)
         return image.toComposeImageBitmap()
     }
 
@@ -81,7 +81,7 @@ internal class DocumentPageSource(file: File) : PageSource {
                 cachedScaledPage = null
                 val rendered = document.renderSubsampled(page, scale) ?: return null
                 BufferedImage(rendered.width, rendered.height, BufferedImage.TYPE_INT_RGB).apply {
-                    setRGB(0, 0, rendered.width, rendered.height, rendered.pixels, 0, rendered.width)
+                    setRGB(0, 0, rendered.width, rendered.height, rendered.toArgb(), 0, rendered.width)
                 }
             }.also { cachedScaledPage = Triple(page, scale, it) }
         // Crop into the rendered bitmap and normalize on the true view size.

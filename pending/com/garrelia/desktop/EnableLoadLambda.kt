@@ -1,14 +1,14 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.readers.ReadersClub
-import com.garrelia.core.readers.answerJoinRequest
+import com.garrelia.core.readers.ClubAdminApi
 
 /**
  * Approves the join request for club.id; DisableLoadLambda sends approve = false.
  */
 internal fun EnableLoadLambda(session: ReadersSession, club: ReadersClub): suspend () -> Unit {
     suspend fun startWith() {
-        session.client.answerJoinRequest(club.id, approve = true)
+        ClubAdminApi.answerJoinRequest(session.client, club.id, approve = true)
     }
     return ::startWith
 }

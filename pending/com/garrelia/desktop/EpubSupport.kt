@@ -52,7 +52,7 @@ internal class ManuscriptCreator(
             val title = titleState.value
             createManuscriptRecord(controller, title)
         }.onSuccess { record ->
-            navigation.push(ClubAction.Manuscript(record))
+            navigation.push(DesktopScreen.Manuscript(record))
         }.onFailure { error ->
             controller.statusMessage = Localizer.localize("The manuscript could not be made: %1\$@", error.message)
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Passes the flag on to the title bar, if one is installed.
-class FlagSetterLambda(
+internal class FlagSetterLambda(
     private val titleBar: MutableState<NativeTitleBar?>,
     private val enabled: Boolean,
 ) {

@@ -22,6 +22,6 @@ class FocusPendingWindowsLambda(
         }
         window.toFront()
         window.requestFocus()
-        for (path in paths) SiriCommands.importPaths(controller, path, navigation)
+        for (path in paths) controller.handleLaunchArguments(path, navigation)
     }
 }

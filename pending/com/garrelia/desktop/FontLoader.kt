@@ -26,7 +26,7 @@ object FontLoader {
             versionState.value = value
         }
 
-    private fun writingFontDir(): File = File(File(AppDirectories.getDataDir(), "fonts"), "writing")
+    private fun writingFontDir(): File = File(File(AppDirectories.dataDir, "fonts"), "writing")
 
     private fun findFontFiles(fontFamily: FontFamily2): List<File> {
         val familyName = fontFamily.webFontName() ?: return emptyList()

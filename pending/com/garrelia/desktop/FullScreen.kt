@@ -51,8 +51,8 @@ fun Modifier.trackPointerMoves(controller: FullscreenController) = pointerInput(
                 lastPosition = position
                 if (!controller.fullscreen) continue
                 controller.onPointerMove(
-                    position.y.toDp(),
-                    size.height.toDp(),
+                    position.y.toDp().value,
+                    size.height.toDp().value,
                 )
             }
         }
@@ -61,7 +61,7 @@ fun Modifier.trackPointerMoves(controller: FullscreenController) = pointerInput(
 
 @Composable
 fun FullScreenHiding(controller: FullscreenController) {
-    val timeout = controller.pendingTimeout
+    val timeout = controller.getPendingTimeout()
     // Keyed on the timeout, so a new pendingTimeout cancels the running delay and only the latest
     // one expires.
     LaunchedEffect(timeout) {

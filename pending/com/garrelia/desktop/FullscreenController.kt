@@ -19,7 +19,7 @@ import androidx.compose.ui.window.WindowState
  */
 class FullscreenController(
     private val window: WindowState? = null,
-    private val isMac: Boolean = AppDirectories.isMac(),
+    private val isMac: Boolean = AppDirectories.isMac,
 ) {
     companion object
 
@@ -32,6 +32,9 @@ class FullscreenController(
     private val fullscreenState = mutableStateOf(false)
 
     fun getFullscreen(): Boolean = fullscreenState.value
+
+    /** Whether the window is fullscreen, under the name the window and the menus read it by. */
+    val fullscreen: Boolean get() = getFullscreen()
 
     private fun setFullscreen(value: Boolean) {
         fullscreenState.value = value
@@ -97,7 +100,7 @@ class FullscreenController(
         savedWindow = WindowSnapshot(window.placement, window.position, window.size)
         // Always false on macOS, so there the placement is always set to fullscreen on entry and
         // restored on exit.
-        wasFullscreen = !isMac && listener?.isFullscreen() == true
+        wasFullscreen = !isMac && listener?.isFullscreen == true
         if (!wasFullscreen) {
             window.placement = WindowPlacement.Fullscreen
         }

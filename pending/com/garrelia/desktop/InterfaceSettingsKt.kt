@@ -37,7 +37,7 @@ import com.garrelia.core.model.ZoomLevels
  * title bar.
  */
 @Composable
-internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows()) {
+internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
     // The controller comes from the LocalAppState composition local. Its values are read once per
     // composition, and the click lambdas below act on those values.
     val controller = LocalAppState.current

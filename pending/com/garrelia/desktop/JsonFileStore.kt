@@ -16,7 +16,7 @@ class JsonFileStore<T>(
 ) {
     fun load(): T = runCatching {
         // A read or decode failure, or a decoded null, also falls back.
-        if (file.exists()) AppUtils.json.decodeFromString(serializer, file.readText()) else null
+        if (file.exists()) json.decodeFromString(serializer, file.readText()) else null
     }.getOrNull() ?: fallback()
 
     fun save(value: T) {
@@ -26,7 +26,7 @@ class JsonFileStore<T>(
             // The temp file sits beside the target so the move stays on one file system, where
             // ATOMIC_MOVE can succeed.
             val tmp = File("${file.path}.tmp")
-            tmp.writeText(AppUtils.json.encodeToString(serializer, value))
+            tmp.writeText(json.encodeToString(serializer, value))
             val moved = runCatching {
                 Files.move(
                     tmp.toPath(),

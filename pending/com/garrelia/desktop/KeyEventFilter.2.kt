@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
  * Handles menu key events (see [MenuKeyDetector]): when [onMenuKey] is
  * set, marks the panel open and claims the event.
  */
-internal class KeyEventFilter(
+internal class MenuKeyFilter(
     private val onMenuKey: (() -> Unit)?,
     private val panelOpen: MutableState<Boolean>,
 ) : Function1<KeyEvent, Boolean> {

@@ -21,7 +21,7 @@ internal class KeyEventFilter(
 
         // The shortcut host handles keys only while it is visible and the window is not
         // fullscreen.
-        if (host.isVisible && !fullscreen.isFullscreen && host.shortcuts.handleKeyEvent(event)) return true
+        if (host.isVisible && !fullscreen.fullscreen && host.handler.onKeyEvent(event)) return true
         // Fullscreen handling is told whether an item is open.
         if (fullscreen.onKeyEvent(event, controller.currentItem != null)) return true
 
@@ -40,7 +40,7 @@ internal class KeyEventFilter(
                 // The screen already handled the key, so the reader shortcut is resolved here only
                 // to log it.
                 val shortcut = event.resolveShortcut(ShortcutArea.reader)
-                if (shortcut != null) ActionLog.recordAction(shortcut.first.action)
+                if (shortcut != null) ShortcutMenus.recordAction(shortcut.first.action)
             }
             result
         } else {
@@ -49,7 +49,7 @@ internal class KeyEventFilter(
             val shortcut = event.resolveShortcut(ShortcutArea.library)
             if (shortcut != null) {
                 val result = handleAction(controller, navigation, shortcut.first.action)
-                if (result) ActionLog.recordAction(shortcut.first.action)
+                if (result) ShortcutMenus.recordAction(shortcut.first.action)
                 return result
             } else {
                 return false

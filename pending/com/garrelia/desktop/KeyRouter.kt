@@ -97,7 +97,7 @@ internal fun KeyEvent.resolveShortcut(
     val shortcutKey = key.toShortcutKey() ?: return null
     // This flag holds the primary modifier, not whether the platform is macOS. Ctrl is still
     // passed on its own below, so a Mac binding can tell Ctrl apart from Cmd.
-    val mac = if (DesktopPlatform.isMac()) {
+    val mac = if (AppDirectories.isMac) {
         // On macOS, Cmd acts as the primary modifier for shortcuts
         isMetaPressed
     } else {
@@ -130,7 +130,7 @@ fun lookupShortcut(
         ctrl = ctrl,
         shift = shift,
         alt = alt,
-        isMac = DesktopPlatform.isMac(),
+        isMac = AppDirectories.isMac,
         isTOC = isTOC,
     ) ?: return null
     // This is the key's 1-based position in ShortcutKey.all(), or null when the key is not in that
@@ -170,18 +170,18 @@ internal fun handleAction(
     // A false return means this level did not consume the action, so the caller may route it
     // elsewhere.
     when (action) {
-        ShortcutAction.home -> nav.openScreen(NavDestination.Home)
-        ShortcutAction.library -> nav.openScreen(NavDestination.AllBooks)
-        ShortcutAction.friends -> nav.openScreen(NavDestination.Friends)
+        ShortcutAction.home -> nav.openScreen(AppAction.Home)
+        ShortcutAction.library -> nav.openScreen(AppAction.AllBooks)
+        ShortcutAction.friends -> nav.openScreen(AppAction.Friends)
         ShortcutAction.search -> {
             // The Search screen is not reopened when it is already showing with an empty item
             // stack.
-            if (nav.screen != NavDestination.Search || nav.items.isNotEmpty()) nav.openScreen(NavDestination.Search)
+            if (nav.screen != AppAction.Search || nav.items.isNotEmpty()) nav.openScreen(AppAction.Search)
             controller.volumeLevel++
         }
-        ShortcutAction.settings -> nav.openScreen(NavDestination.Settings)
+        ShortcutAction.settings -> nav.openScreen(AppAction.Settings)
         // A null result from the picker imports nothing, but the action still counts as handled.
-        ShortcutAction.addBooks -> pickImportFiles()?.let(controller::importFiles)
+        ShortcutAction.addBooks -> pickImportFiles()?.let { controller.importFiles(it) }
         // Returns false when there is no closed reader to reopen.
         ShortcutAction.continueReading ->
             if (controller.closedReader != null) controller.reopenClosedReader() else return false
@@ -207,7 +207,7 @@ fun ShortcutsDialog(
     onDismiss: () -> Unit,
 ) {
     // The same flag selects both the platform's bindings and the key labels shown for them.
-    val mac = DesktopPlatform.isMac()
+    val mac = AppDirectories.isMac
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { TextLabel(text = Localizer.localize(ShortcutAction.shortcuts.label)) },
@@ -284,4 +284,13 @@ fun WeightShown(
         fontWeight = FontWeight.SemiBold,
         maxLines = 1,
     )
+}
+
+/** Lets the reader pick the files to add to the library; null when the dialog is cancelled. */
+private fun pickImportFiles(): List<java.io.File>? {
+    val dialog = createFileDialog(Localizer.localize("Add Books…"), java.awt.FileDialog.LOAD)
+    dialog.isMultipleMode = true
+    // FileDialog is modal, so this blocks until the dialog is closed.
+    dialog.isVisible = true
+    return dialog.files?.toList()?.takeIf { it.isNotEmpty() }
 }

@@ -18,11 +18,11 @@ object LibraryActions {
         // libraries, before the saved order is applied.
         controller.tab // read only; the value is not used
         val sources = mutableListOf<LibrarySource>()
-        for (account in controller.accounts) sources.add(LibrarySource.AccountSource(account))
-        sources.add(LibrarySource.LocalSource)
-        for (library in controller.store3.all()) sources.add(LibrarySource.DeviceSource(library))
-        for (storage in controller.storageLibraries.all()) {
-            sources.add(LibrarySource.StorageSource(storage))
+        for (account in controller.accounts) sources.add(LibrarySource.Account(account))
+        sources.add(LibrarySource.Local)
+        for (library in controller.store3.getLibraries()) sources.add(LibrarySource.Device(library))
+        for (storage in controller.storageLibraries.libraries) {
+            sources.add(LibrarySource.Storage(storage))
         }
         // Entries are matched to the saved libraryOrder by display name, so renaming a library
         // changes its saved position.
@@ -40,10 +40,10 @@ object LibraryActions {
     }
 
     fun libraryDisplayName(controller: LibraryController, source: LibrarySource): String = when (source) {
-        is LibrarySource.AccountSource -> source.account.displayTitle
-        is LibrarySource.LocalSource -> Localizer.localize("Local Library")
-        is LibrarySource.DeviceSource -> source.library.name
-        is LibrarySource.StorageSource -> source.library.name
+        is LibrarySource.Account -> source.account.displayTitle
+        LibrarySource.Local -> Localizer.localize("Local Library")
+        is LibrarySource.Device -> source.library.name
+        is LibrarySource.Storage -> source.library.name
     }
 
     /**
@@ -53,7 +53,7 @@ object LibraryActions {
     fun libraryNameById(controller: LibraryController, id: String): String = when {
         id.isEmpty() -> Localizer.localize("Local Library")
         id.startsWith("storage:") -> controller.storageLibraries.findById(id)?.name ?: Localizer.localize("Library")
-        else -> controller.store3.findById(id)?.name ?: Localizer.localize("Library")
+        else -> controller.store3.findLocal(id)?.name ?: Localizer.localize("Library")
     }
 
     fun isKnownLibrary(controller: LibraryController, id: String): Boolean = when {
@@ -61,7 +61,7 @@ object LibraryActions {
         // A "storage:" id not found among storage libraries still falls through to the store3
         // lookup.
         id.startsWith("storage:") && controller.storageLibraries.findById(id) != null -> true
-        else -> controller.store3.findById(id) != null
+        else -> controller.store3.findLocal(id) != null
     }
     // endregion
 
@@ -74,7 +74,7 @@ object LibraryActions {
         } else {
             // An empty id is the local library, held in store3 under "local:".
             val key = libraryId.ifEmpty { "local:" }
-            controller.bookList.filter { controller.store3.holds(key, it) }
+            controller.bookList.filter { controller.store3.belongsTo(key, it) }
         }
     }
 
@@ -87,26 +87,26 @@ object LibraryActions {
     }
 
     fun countBooksInLibrary(controller: LibraryController, libraryId: String): Int =
-        controller.bookList.count { controller.store3.holds(libraryId, it) }
+        controller.bookList.count { controller.store3.belongsTo(libraryId, it) }
     // endregion
 
     // region Library CRUD
 
     fun openDeviceLibrary(controller: LibraryController, libraryId: String): DeviceLibrary {
-        val lib = controller.store3.open(libraryId)
+        val lib = controller.store3.addLibrary(libraryId)
         controller.tab++
         controller.bumpRev()
         return lib
     }
 
     fun removeDeviceLibrary(controller: LibraryController, libraryId: String) {
-        val lib = controller.store3.all().find { it.id == libraryId } ?: return
+        val lib = controller.store3.getLibraries().find { it.id == libraryId } ?: return
         // Books are matched by the library's localKey, not its id, and are removed before the
         // library itself.
         controller.bookList.filter { it.libraryID == lib.localKey }.forEach {
             controller.removeBook(it)
         }
-        controller.store3.remove(libraryId)
+        controller.store3.removeLibrary(libraryId)
         // Clear a search that still points at the removed library.
         if (controller.srcQuery == lib.localKey) controller.setSearchQuery2(null)
         controller.tab++
@@ -115,7 +115,7 @@ object LibraryActions {
 
     fun reassignLocalBooks(controller: LibraryController, selectedIds: Set<String>, targetId: String) {
         // The target must be an existing library other than "local:". Otherwise nothing changes.
-        if (targetId == "local:" || controller.store3.findById(targetId) == null) return
+        if (targetId == "local:" || controller.store3.findLocal(targetId) == null) return
         // Books whose ids are in selectedIds stay in "local:". Only the other local books move.
         controller.bookList
             .filter { it.id !in selectedIds && it.libraryID == "local:" }

@@ -1,5 +1,39 @@
 package com.garrelia.desktop
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.text.font.FontFamily
+import com.garrelia.core.export.ImportQueue
+import com.garrelia.core.localization.AppLocale
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.media.ListeningChoices
+import com.garrelia.core.media.MediaKind2
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.ReadingNote
+import com.garrelia.core.notes.NotePreferences
+import com.garrelia.core.opds.BrowseEntry
+import com.garrelia.core.search.SearchIndex
+import com.garrelia.core.search.SearchManager
+import com.garrelia.core.storage.AppKeyStore
+import com.garrelia.core.storage.LibraryFolderStorage
+import com.garrelia.core.storage.Platform2
+import com.garrelia.core.storage.StorageLibraries
+import com.garrelia.core.store.DeviceLibraryStore
+import com.garrelia.core.support.LockedFeature
+import java.net.URI
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
 import com.garrelia.core.archive.ArchiveReader
 import com.garrelia.core.export.BookBundler
 import com.garrelia.core.export.LibraryStore
@@ -8,7 +42,12 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class LibraryController {
+/**
+ * The app state of the window: the libraries and their books, reading places, notes,
+ * preferences, the open reader, messages, and the parts of the app that hold their own state.
+ * One instance lives as long as the window; screens read it through [LocalAppState].
+ */
+class LibraryController {
     suspend fun deleteLibraryFolder(file: File): Boolean = withContext(Dispatchers.IO) {
         // A false result can still mean part of the tree was removed.
         file.deleteRecursively()
@@ -61,4 +100,889 @@ internal class LibraryController {
         withContext(Dispatchers.IO) {
             assembleRecord(files, bookRecord, coverBytes)
         }
+
+    // region The state's own scope and preferences
+
+    /** Passwords, tokens and keys, kept in an owner-only file. */
+    val secrets = SecretsStore(AppDirectories.stateDir)
+
+    /**
+     * Where the app state's jobs run: the main (Swing) dispatcher, under a supervisor job so that
+     * one failed job does not cancel the others.
+     */
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    fun getScope(): CoroutineScope = scope
+
+    private val preferencesStore = JsonFileStore(
+        File(AppDirectories.stateDir, "preferences.json"),
+        DesktopPreferences.serializer(),
+    ) { DesktopPreferences() }
+
+    /**
+     * The saved preferences, brought up to the current settings version when read. Every change
+     * goes through [updatePreferences], which saves it.
+     */
+    var preferences: DesktopPreferences by mutableStateOf(
+        PreferenceMigrator.migratePreferences(preferencesStore.load(), File(AppDirectories.dataDir, "ReaderBackground")),
+    )
+        private set
+
+    /** The preferences under the name the library code reads them by. */
+    val state: DesktopPreferences get() = preferences
+
+    fun currentPreferences(): DesktopPreferences = preferences
+
+    /** Applies [change] to the preferences and saves the result. */
+    fun updatePreferences(change: (DesktopPreferences) -> DesktopPreferences) {
+        val changed = change(preferences)
+        if (changed == preferences) return
+        preferences = changed
+        preferencesStore.save(changed)
+    }
+
+    fun applyPreferences(change: (DesktopPreferences) -> DesktopPreferences) = updatePreferences(change)
+
+    fun updateState(change: (DesktopPreferences) -> DesktopPreferences) = updatePreferences(change)
+
+    init {
+        // The interface speaks the chosen language from the first text drawn.
+        AppLocale.language = preferences.language
+    }
+
+    // endregion
+
+    // region Revisions: counters that screens read so that they recompose when a part changes
+
+    /** Bumped whenever a library's books change. */
+    var libraryRevision by mutableIntStateOf(0)
+        private set
+
+    /** The library revision, under the names the screens key their remembered lists on. */
+    val retryCount: Int get() = libraryRevision
+    val ver: Int get() = libraryRevision
+    val libraryVersion: Int get() = libraryRevision
+
+    fun readRevision(): Int = libraryRevision
+
+    fun bumpRevision() {
+        libraryRevision++
+    }
+
+    fun bumpRev() = bumpRevision()
+
+    /** Bumped when the order or set of libraries changes. */
+    var tab by mutableIntStateOf(0)
+
+    /** Bumped when the library the store sections belong to changes. */
+    var storeRevision by mutableIntStateOf(0)
+        private set
+
+    /** Bumped when a reading theme's picture changes. */
+    var artworkRevision by mutableIntStateOf(0)
+
+    /** Bumped when a book's reading settings change. */
+    var scrollOffset by mutableIntStateOf(0)
+
+    /** Bumped when the books held on this computer change. */
+    var localBookVersion by mutableIntStateOf(0)
+
+    /** Bumped when markup of a PDF changes. */
+    var colorScheme by mutableIntStateOf(0)
+
+    /** Bumped when notes change. */
+    var notesRevision by mutableIntStateOf(0)
+        private set
+
+    fun bumpNotesRevision() {
+        notesRevision++
+    }
+
+    // endregion
+
+    // region The books: the local library, storage libraries and server libraries
+
+    private val localStore = JsonFileStore(
+        File(AppDirectories.localDir, "local.json"),
+        ListSerializer(BookRecord.serializer()),
+    ) { emptyList() }
+
+    /** The books of this computer's own libraries (the local library and the device libraries). */
+    var recentBooks: List<BookRecord> by mutableStateOf(localStore.load())
+        private set
+
+    /** The same books, under the name the sidebar and the library helpers read them by. */
+    val bookList: List<BookRecord> get() = recentBooks
+
+    /** The device libraries ("local:<id>"): named groups of this computer's books. */
+    val store3 = DeviceLibraryStore(File(AppDirectories.stateDir, "device-libraries.json"))
+
+    /** The same store, under the name device sync reads it by. */
+    val deviceLibraryStore: DeviceLibraryStore get() = store3
+
+    /** Folder, WebDAV, FTP, cloud and OPDS libraries and the books they hold. */
+    val storageLibraries: StorageLibraries by lazy {
+        StorageLibraries(
+            dataDir = File(AppDirectories.dataDir, "storage"),
+            tokenLoader = { id -> secrets.get("storage:$id") },
+            onTokensChanged = { id, tokens -> secrets.set("storage:$id", tokens) },
+            folderDriveFactory = { library -> LibraryFolderStorage(File(library.address)) },
+            cacheFactory = { file -> SqliteDatabase(file) },
+            databaseFactory = { file -> SqliteStatementRunner(file) },
+            appKeyStore = fileStorage,
+        ).also { it.onChanged = { bumpRevision() } }
+    }
+
+    /** The storage libraries, under the names the sidebar and the library helpers use. */
+    val storage: StorageLibraries get() = storageLibraries
+    val storageIndex: StorageLibraries get() = storageLibraries
+
+    private val accountStore = JsonFileStore(
+        File(AppDirectories.stateDir, "accounts.json"),
+        ListSerializer(LibraryAccount.serializer()),
+    ) { emptyList() }
+
+    /** The calibre content servers and Calibre-Web sites signed in to. */
+    var accounts: List<LibraryAccount> by mutableStateOf(accountStore.load())
+        private set
+
+    val libraryAccounts: List<LibraryAccount> get() = accounts
+
+    /** One open session per account, made when the account is first used. */
+    private val sessions = mutableMapOf<String, LibrarySession>()
+
+    /** The books of each account's library as last synced, by account id. */
+    var catalogBooks: Map<String, List<BookRecord>> by mutableStateOf(emptyMap())
+        private set
+
+    /** Every book known: this computer's, then the storage libraries', then the servers'. */
+    val allBooks: List<BookRecord>
+        get() = recentBooks + storageLibraries.allBooks() + catalogBooks.values.flatten()
+
+    fun getAllBooks(): List<BookRecord> = allBooks
+
+    /** All books, each key once: the first record of a key wins. */
+    val mergedBooks: List<BookRecord> get() = allBooks.distinctBy { it.key }
+
+    val books: List<BookRecord> get() = allBooks
+
+    fun addBook(record: BookRecord) {
+        recentBooks = recentBooks.filterNot { it.id == record.id } + record
+        saveLocalBooks()
+    }
+
+    /** Replaces the record with the same id, wherever it is held. */
+    fun updateBook(record: BookRecord) {
+        if (recentBooks.any { it.id == record.id }) {
+            recentBooks = recentBooks.map { if (it.id == record.id) record else it }
+            saveLocalBooks()
+        } else {
+            catalogBooks = catalogBooks.mapValues { (_, list) -> list.map { if (it.id == record.id) record else it } }
+            bumpRevision()
+        }
+    }
+
+    /** Takes the record out of this computer's library and deletes its files. */
+    fun removeBook(record: BookRecord) {
+        if (recentBooks.none { it.id == record.id }) return
+        recentBooks = recentBooks.filterNot { it.id == record.id }
+        // Only files inside the library's own folder are deleted.
+        File(AppDirectories.localDir, record.id).takeIf { it.isDirectory }?.deleteRecursively()
+        saveLocalBooks()
+    }
+
+    private fun saveLocalBooks() {
+        localStore.save(recentBooks)
+        localBookVersion++
+        bumpRevision()
+    }
+
+    /** The books of one library: "" or "local:" for the local library, else a library's id. */
+    fun booksInLibrary(libraryId: String): List<BookRecord> =
+        if (accounts.any { it.id == libraryId }) {
+            catalogBooks[libraryId].orEmpty()
+        } else {
+            LibraryActions.booksInLibrary(this, libraryId)
+        }
+
+    fun getBooksForLibrary(libraryId: String): List<BookRecord> = booksInLibrary(libraryId)
+
+    /** The books of one storage library, or of the account with that id. */
+    fun storageBooks(libraryId: String): List<BookRecord> = booksInLibrary(libraryId)
+
+    /** The local file of [file] of [record], or null when it is not on this computer. */
+    fun findLocalFile(record: BookRecord, bookFile: BookFile): File? {
+        val fromUrl = runCatching { URI(bookFile.url) }.getOrNull()
+            ?.takeIf { it.scheme == "file" }
+            ?.let { File(it) }
+        if (fromUrl != null) return fromUrl.takeIf { it.isFile }
+        return downloadedFile(record, bookFile).takeIf { it.isFile }
+    }
+
+    fun localFile(record: BookRecord, bookFile: BookFile): File? = findLocalFile(record, bookFile)
+
+    /** Where a server book's file is kept once it is downloaded. */
+    fun downloadedFile(record: BookRecord, bookFile: BookFile): File =
+        File(File(AppDirectories.booksDir, sanitizeFileName(record.key)), sanitizeFileName(bookFile.formatName).lowercase())
+
+    /** The books of a server that have a file on this computer. */
+    val downloadedBooks: List<BookRecord>
+        get() = catalogBooks.values.flatten().filter { record -> record.files.any { findLocalFile(record, it) != null } }
+
+    fun getDownloadedBooks(): List<BookRecord> = downloadedBooks
+
+    /** Downloads in progress: book key to the fraction done. */
+    var downloads: Map<String, Double> by mutableStateOf(emptyMap())
+
+    /** The same downloads, under the name the book downloader updates them by. */
+    var dictionaryState: Map<String, Double>
+        get() = downloads
+        set(value) {
+            downloads = value
+        }
+
+    /** The file of [record] to open: the first one this computer can read, held here if any. */
+    fun pickBestFile(record: BookRecord): BookFile? =
+        record.files.firstOrNull { isReadableFormat(it) && findLocalFile(record, it) != null }
+            ?: record.files.firstOrNull { isReadableFormat(it) }
+            ?: record.files.firstOrNull()
+
+    fun isReadableFormat(file: BookFile): Boolean = file.format != null
+
+    // endregion
+
+    // region Accounts and their sessions
+
+    fun sessionFor(accountId: String): LibrarySession? {
+        val account = accounts.firstOrNull { it.id == accountId } ?: return null
+        return sessions.getOrPut(accountId) {
+            LibrarySession(account, secrets.get(account.id).orEmpty(), AppDirectories.catalogsDir)
+        }
+    }
+
+    fun sessionFor(record: BookRecord): LibrarySession? = record.libraryID?.let { sessionFor(it) }
+
+    /** The account the browse sections belong to when there is more than one. */
+    val currentAccount: LibraryAccount?
+        get() = accounts.firstOrNull { it.id == currentLibraryId } ?: accounts.firstOrNull()
+
+    fun findLibrary(accountId: String): LibrarySession? = sessionFor(accountId)
+
+    fun findLibraryFor(record: BookRecord): LibrarySession? = sessionFor(record)
+
+    fun libraryFor(record: BookRecord): LibrarySession? = sessionFor(record)
+
+    /** Adds or replaces an account and keeps its password among the secrets. */
+    fun addAccount(account: LibraryAccount, password: String) {
+        secrets.set(account.id, password)
+        sessions.remove(account.id)
+        accounts = accounts.filterNot { it.id == account.id } + account
+        accountStore.save(accounts)
+        bumpRevision()
+    }
+
+    fun removeAccount(accountId: String) {
+        secrets.set(accountId, null)
+        sessions.remove(accountId)
+        accounts = accounts.filterNot { it.id == accountId }
+        catalogBooks = catalogBooks - accountId
+        accountStore.save(accounts)
+        bumpRevision()
+    }
+
+    fun storedToken(name: String): String? = secrets.get(name)
+
+    fun setSpokenSetting(name: String, value: String?) = secrets.set(name, value)
+
+    /** Syncs each account's library and keeps its books. */
+    suspend fun syncAllLibraries() {
+        for (account in accounts) {
+            val session = sessionFor(account.id) ?: continue
+            val books = withContext(Dispatchers.IO) {
+                runCatching {
+                    session.syncer.sync()
+                    session.syncStore.getAllRecords()
+                }
+            }
+            books.onSuccess { catalogBooks = catalogBooks + (account.id to it) }
+                .onFailure { showMessage(Localizer.localize("%1\$@ could not be synced: %2\$@", account.displayTitle, it.message ?: it.toString())) }
+        }
+        bumpRevision()
+    }
+
+    /** Reloads the storage libraries' and servers' books ("Check for New Books"). */
+    fun loadLibraries() {
+        scope.launch { syncAllLibraries() }
+    }
+
+    fun refresh() = loadLibraries()
+
+    // endregion
+
+    // region Which library the window shows
+
+    /** The library whose sections the sidebar's browse part lists: a library id, or null. */
+    var srcQuery: String? by mutableStateOf(preferences.currentLibraryID)
+        private set
+
+    val currentLibraryId: String? get() = srcQuery
+
+    /** Ids of libraries still being read in, which show a placeholder meanwhile. */
+    var pendingLibraryIds: Set<String> by mutableStateOf(emptySet())
+        private set
+
+    /** Makes [libraryId] the library the browse sections belong to; null for none. */
+    fun selectLibrary(libraryId: String?) {
+        if (srcQuery == libraryId) return
+        srcQuery = libraryId
+        storeRevision++
+        updatePreferences { it.copy(currentLibraryID = libraryId) }
+    }
+
+    fun setSearchQuery2(libraryId: String?) = selectLibrary(libraryId)
+
+    /** Where files added to "a library" go: "local:" or a device library's key. */
+    var loadedPath: String = "local:"
+
+    // endregion
+
+    // region Reading places
+
+    private val placeStore = JsonFileStore(
+        File(AppDirectories.stateDir, "places.json"),
+        MapSerializer(String.serializer(), ReadingPlace.serializer()),
+    ) { emptyMap() }
+
+    /** Where each book was left, by book key. */
+    var readingPlaces: Map<String, ReadingPlace> by mutableStateOf(placeStore.load())
+        private set
+
+    fun getReadingPlaces(): Map<String, ReadingPlace> = readingPlaces
+
+    fun getReadingPlace(record: BookRecord): ReadingPlace? = readingPlaces[record.key]
+
+    fun readingPlace(record: BookRecord): ReadingPlace? = getReadingPlace(record)
+
+    fun currentPlace(record: BookRecord): ReadingPlace? = getReadingPlace(record)
+
+    /** How far into [record] the reading is, 0 to 1, or null when it was never opened. */
+    fun getReadingProgress(record: BookRecord): Double? = getReadingPlace(record)?.fraction
+
+    fun saveReadingPlace(bookKey: String, place: ReadingPlace) {
+        readingPlaces = readingPlaces + (bookKey to place)
+        placeStore.save(readingPlaces)
+    }
+
+    fun saveReadingPlace(record: BookRecord, place: ReadingPlace) = saveReadingPlace(record.key, place)
+
+    /** Books read to the end. */
+    fun isFinished(record: BookRecord): Boolean = (getReadingPlace(record)?.fraction ?: 0.0) >= 1.0
+
+    // endregion
+
+    // region Notes and highlights
+
+    private val noteStore = JsonFileStore(
+        File(AppDirectories.dataDir, "notes.json"),
+        ListSerializer(ReadingNote.serializer()),
+    ) { emptyList() }
+
+    /** Every note and highlight, of every book. */
+    var notes: List<ReadingNote> by mutableStateOf(noteStore.load())
+        private set
+
+    fun notes(record: BookRecord): List<ReadingNote> = notes.filter { it.bookId == record.key }
+
+    fun notes(bookKey: String, format: BookFormat): List<ReadingNote> =
+        notes.filter { it.bookId == bookKey && it.format == format }
+
+    fun notesFor(record: BookRecord): List<ReadingNote> = notes(record)
+
+    fun getNotes(record: BookRecord): List<ReadingNote> = notes(record)
+
+    fun getNotes(record: BookRecord, format: BookFormat): List<ReadingNote> = notes(record.key, format)
+
+    fun getNotes(bookKey: String, format: BookFormat): List<ReadingNote> = notes(bookKey, format)
+
+    /** Adds the notes, replacing any of the same id. */
+    fun saveNotes(changed: List<ReadingNote>) {
+        if (changed.isEmpty()) return
+        val ids = changed.map { it.id }.toSet()
+        notes = notes.filterNot { it.id in ids } + changed
+        noteStore.save(notes)
+        bumpNotesRevision()
+    }
+
+    fun addNote(note: ReadingNote) = saveNotes(listOf(note))
+
+    fun updateNote(note: ReadingNote) = saveNotes(listOf(note))
+
+    fun replaceNote(note: ReadingNote) = saveNotes(listOf(note))
+
+    fun deleteNote(note: ReadingNote) {
+        notes = notes.filterNot { it.id == note.id }
+        noteStore.save(notes)
+        bumpNotesRevision()
+    }
+
+    fun removeNote(note: ReadingNote) = deleteNote(note)
+
+    fun removeNoteByKey(bookKey: String, noteId: String) {
+        notes.firstOrNull { it.bookId == bookKey && it.id == noteId }?.let { deleteNote(it) }
+    }
+
+    /** When each note of a book in one format was last changed, by note id. */
+    fun notesTime(bookKey: String, format: BookFormat): Map<String, Long> =
+        notes(bookKey, format).associate { it.id to it.updatedAt }
+
+    /** Whether [record] has notes that can be sent to a server. */
+    fun canSyncNotes(record: BookRecord): Boolean = notes(record).isNotEmpty()
+
+    /** How notes are written and shown. */
+    val notePreferences: NotePreferences get() = preferences.notePreferences
+
+    fun notePreferences(): NotePreferences = preferences.notePreferences
+
+    fun updateNotePreferences(change: (NotePreferences) -> NotePreferences) =
+        updatePreferences { it.copy(notePreferences = change(it.notePreferences)) }
+
+    // endregion
+
+    // region Messages, the status line and the locked-feature alert
+
+    /** A message shown in a dialog until dismissed; null when there is none. */
+    var errorText: String? by mutableStateOf(null)
+
+    /** The message dialog's title; null shows the app's name. */
+    var errorDetail: String? by mutableStateOf(null)
+
+    fun showMessage(text: String, title: String? = null) {
+        errorDetail = title
+        errorText = text
+    }
+
+    fun showError(text: String) = showMessage(text)
+
+    fun reportError(text: String?) {
+        showMessage(text ?: Localizer.localize("Something went wrong."))
+    }
+
+    fun showErrorMessage(text: String) = showMessage(text)
+
+    /** A short message in the status line at the bottom of the window. */
+    var statusMessage: String? by mutableStateOf(null)
+
+    fun setStatusMessage(text: String?) {
+        statusMessage = text
+    }
+
+    /** The status line under the sidebar: the status message, or nothing. */
+    val statusLine: String get() = statusMessage.orEmpty()
+
+    /** A feature that needs support, shown in an alert that leads to the Support screen. */
+    var lockedFeature: LockedFeature? by mutableStateOf(null)
+
+    fun showLockedFeature(feature: LockedFeature) {
+        lockedFeature = feature
+    }
+
+    /** Whether the keyboard shortcuts dialog is open. */
+    var isShortcutsOpen by mutableStateOf(false)
+
+    fun setActive(open: Boolean) {
+        isShortcutsOpen = open
+    }
+
+    /**
+     * The open reader's own key handler, which sees a key before the reader's shortcuts; only a
+     * true result takes the key.
+     */
+    var keyEventInterceptor: ((KeyEvent) -> Boolean)? by mutableStateOf(null)
+
+    fun keyListenerFunction(): ((KeyEvent) -> Boolean)? = keyEventInterceptor
+
+    fun setKeyListener(listener: ((KeyEvent) -> Boolean)?) {
+        keyEventInterceptor = listener
+    }
+
+    /** Bumped by the search shortcut, so the search field takes the focus again. */
+    var volumeLevel by mutableIntStateOf(0)
+
+    // endregion
+
+    // region The interface: language, font, size and the title bar
+
+    /** The interface language, or null for the computer's own. */
+    fun language(): String? = preferences.language
+
+    fun getSystemLanguage(): String? = preferences.language
+
+    /** Sets the interface language; null follows the computer's. */
+    fun submitQuery(language: String?) {
+        updatePreferences { it.copy(language = language) }
+        AppLocale.language = language
+    }
+
+    /** The size of the interface, 1 for the usual size. */
+    val fontScale: Float get() = preferences.interfaceTextScale
+
+    val uiScale: Float get() = preferences.interfaceTextScale
+
+    fun setFontScale(scale: Float) {
+        updatePreferences { it.copy(interfaceTextScale = scale) }
+    }
+
+    fun applyFontScale(scale: Float) = setFontScale(scale)
+
+    /** The interface font's name, or null for the default. */
+    val font: String? get() = preferences.interfaceFont
+
+    val fontChoice: String? get() = preferences.interfaceFont
+
+    fun setFontChoice(name: String?) {
+        updatePreferences { it.copy(interfaceFont = name) }
+    }
+
+    /** The interface font as a family to draw with, or null when none is chosen or it is missing. */
+    val uiFontFamily: FontFamily?
+        get() = font?.let { name -> runCatching { SystemFonts.toFontFamily(name) }.getOrNull() }
+
+    /** Whether the menus go into the window's own title bar (Windows). */
+    val menusInTitleBar: Boolean get() = preferences.menusInTitleBar
+
+    fun setMenusInTitleBar(on: Boolean) {
+        updatePreferences { it.copy(menusInTitleBar = on) }
+    }
+
+    /** Why this window kept Windows' own title bar although the setting is on; null when it did not. */
+    var titleBarFailure: String? by mutableStateOf(null)
+
+    // endregion
+
+    // region The open reader
+
+    /** The open reader session, which takes over the window; null while the library is shown. */
+    var currentScreen: ReaderSession? by mutableStateOf(null)
+        private set
+
+    fun getCurrentScreen(): ReaderSession? = currentScreen
+
+    /** The open reader session, under the name the main window reads it by. */
+    val readerSession: ReaderSession? get() = currentScreen
+
+    /** The first book of the open reader session. */
+    val currentItem: ReadingSession? get() = currentScreen?.books?.firstOrNull()
+
+    fun getCurrentItem(): ReadingSession? = currentItem
+
+    /** The book the main window is to show the details of next; cleared once it is shown. */
+    var bookToOpen: BookRecord? by mutableStateOf(null)
+
+    /** The file of [record] to read in, and where it is on this computer; throws when there is none. */
+    fun resolveReadableFile(record: BookRecord): Pair<BookFile, File> {
+        val readable = record.files.filter { isReadableFormat(it) }
+        val held = readable.firstNotNullOfOrNull { file -> findLocalFile(record, file)?.let { file to it } }
+        return held ?: throw IllegalStateException(
+            if (readable.isEmpty()) {
+                Localizer.localize("“%1\$@” has no file this app reads.", record.title)
+            } else {
+                Localizer.localize("None of it is on this computer yet. Download its books first.")
+            },
+        )
+    }
+
+    /** Opens [record] in the reader, in [file] or else its best file; a book is shown in one window. */
+    fun openBook(record: BookRecord, file: BookFile? = null) {
+        val bookFile = file ?: pickBestFile(record)
+        val local = bookFile?.let { findLocalFile(record, it) }
+        if (bookFile == null || local == null) {
+            showMessage(Localizer.localize("None of it is on this computer yet. Download its books first."))
+            return
+        }
+        currentScreen?.dispose()
+        preferences.closedReader?.takeIf { it.listID == record.key }?.let { updatePreferences { it.copy(closedReader = null) } }
+        currentScreen = ReaderSession(this, ReadingSession(book = record, file = bookFile, localFile = local))
+    }
+
+    fun openRecord(record: BookRecord) = openBook(record)
+
+    /** Closes the reader and remembers its book, so that it can be picked up again. */
+    fun closeSession() {
+        val session = currentScreen ?: return
+        val book = session.books.firstOrNull()
+        currentScreen = null
+        session.dispose()
+        if (book != null) {
+            updatePreferences {
+                it.copy(
+                    closedReader = ClosedReader(
+                        listID = book.book.key,
+                        title = book.book.title,
+                        format = book.file.formatName,
+                        closedAt = System.currentTimeMillis(),
+                    ),
+                )
+            }
+        }
+    }
+
+    /** The book whose reader was closed last, offered in the mini reader bar. */
+    val closedReader: ClosedReader? get() = preferences.closedReader
+
+    /** Opens the book whose reader was closed last again. */
+    fun reopenClosedReader() {
+        val closed = closedReader ?: return
+        val record = allBooks.firstOrNull { it.key == closed.listID } ?: return
+        openBook(record, record.files.firstOrNull { it.formatName == closed.format })
+    }
+
+    /** Forgets the closed reader, which takes the mini reader bar away. */
+    fun resetUi() {
+        updatePreferences { it.copy(closedReader = null) }
+    }
+
+    /** Makes sure [record] has reading settings of its own, starting from the defaults. */
+    fun ensureBookSettings(record: BookRecord) {
+        if (preferences.bookSettings.containsKey(record.key)) return
+        updatePreferences { it.copy(bookSettings = it.bookSettings + (record.key to it.readingSettings)) }
+    }
+
+    private val stopListeners = mutableListOf<() -> Unit>()
+
+    /** Runs [listener] when the app is closed, after the reader has let go of its books. */
+    fun addStopListener(listener: () -> Unit) {
+        synchronized(stopListeners) { stopListeners += listener }
+    }
+
+    // endregion
+
+    // region Closing the app
+
+    /** True once closing has begun. */
+    var exiting by mutableStateOf(false)
+        private set
+
+    fun isExiting(): Boolean = exiting
+
+    fun setExiting(value: Boolean) {
+        exiting = value
+    }
+
+    /** Closes the reader, so that its place and settings are kept before the app ends. */
+    fun prepareExit() {
+        closeSession()
+    }
+
+    /** What is to be kept when the app ends, each with its name for the exit log. */
+    fun navigationTargets(): List<Pair<String, () -> Unit>> = listOf(
+        Localizer.localize("preferences") to { preferencesStore.save(preferences) },
+        Localizer.localize("reading places") to { placeStore.save(readingPlaces) },
+        Localizer.localize("notes") to { noteStore.save(notes) },
+        Localizer.localize("the library") to { localStore.save(recentBooks) },
+        Localizer.localize("the reader's caches") to {
+            val listeners = synchronized(stopListeners) { stopListeners.toList() }
+            listeners.forEach { it() }
+        },
+    )
+
+    /** Waits for the state's jobs that write files to finish. */
+    suspend fun finishWrites() {
+        scope.coroutineContext[Job]?.children?.toList()?.joinAll()
+    }
+
+    // endregion
+
+    // region The main window
+
+    /** The mini player's resting place on the window, in dp from its home corner. */
+    fun barPosition(): Pair<Float, Float> =
+        preferences.miniBarsMoved.takeIf { it.size >= 2 }?.let { it[0] to it[1] } ?: (0f to 0f)
+
+    fun updateBarPosition(x: Float, y: Float) {
+        updatePreferences { it.copy(miniBarsMoved = listOf(x, y)) }
+    }
+
+    /** Brings the main window to the front when asked from elsewhere (a second start, a notice). */
+    private val windowActivatorHandle = WindowActivator()
+
+    fun windowActivator(): WindowActivator = windowActivatorHandle
+
+    /** Media files read in and waiting for the reader to review them before they are imported. */
+    var mediaReview: SearchParams? by mutableStateOf(null)
+        private set
+
+    /** Shows [params] for review, or takes the review down with null. */
+    fun search(params: SearchParams?) {
+        mediaReview = params
+    }
+
+    /** Notes and highlights found in a file, waiting for the reader to choose which to import. */
+    var deferredReader: ChooserState? by mutableStateOf(null)
+        private set
+
+    fun setCurrentView(state: ChooserState?) {
+        deferredReader = state
+    }
+
+    fun setChooserState(state: ChooserState?) = setCurrentView(state)
+
+    /** Files handed over for import and not yet looked at: the sidebar opens Imported Files for them. */
+    val pendingImportCount: Int get() = SearchHistory.entries.size
+
+    // endregion
+
+    // region The parts of the app that hold their own state, each made when first used
+
+    /** Long-running work (imports, exports, uploads), shown in the window's task indicator. */
+    val storageRepository: ImportQueue = ImportQueue(scope) { error -> error.message ?: error.toString() }
+
+    /** The same task queue, under the name the window's exit reads it by. */
+    val tasks: ImportQueue get() = storageRepository
+
+    /** Files brought in from outside (the command line, drops, a second start): Imported Files. */
+    val libraryRepository: LibraryStore = LibraryStore(File(AppDirectories.dataDir, "Imported")) { link ->
+        resolveBookForImport(link)
+    }
+
+    /** The readers' service account: friends, clubs, chat, lending, sync. */
+    val readersSession: ReadersSession by lazy { ReadersSession() }
+
+    /** The readers' session, under the names the social screens read it by. */
+    val navigationState: ReadersSession get() = readersSession
+    val readers: ReadersSession get() = readersSession
+
+    fun getNavigationState(): ReadersSession = readersSession
+
+    /** Audiobooks, music and films being played. */
+    val playbackController: PlaybackController by lazy { PlaybackController(this) }
+
+    /** The player, under the name the playlist screens read it by. */
+    val settingsStore: PlaybackController get() = playbackController
+
+    /** Whether the small player window is kept closed while something plays. */
+    var isPlayerWindowHidden by mutableStateOf(false)
+
+    /** The app's notices (quiz reminders and the like), shown in the banner over the window. */
+    val assistant: PlaybackNotifier by lazy { PlaybackNotifier(this) }
+
+    /** Syncing reading places and notes between the reader's devices. */
+    val syncController: SyncController by lazy { SyncController(this) }
+
+    /** Books sent to and from the reader's own devices. */
+    internal val markup: DeviceSyncController by lazy { DeviceSyncController(this) }
+
+    /** Documents edited together with friends. */
+    val sharedLinks: SharedLinkController by lazy { SharedLinkController(this) }
+
+    val linkController: SharedLinkController get() = sharedLinks
+
+    fun getSharedLinkController(): SharedLinkController = sharedLinks
+
+    /** Playlists of audiobooks, music and films. */
+    val playlistsState: PlaylistsState by lazy { PlaylistsState(File(AppDirectories.stateDir, "playlists.json")) }
+
+    fun playlistStore(): PlaylistsState = playlistsState
+
+    /** Read lists: books to read, in order. */
+    val readListStore: ReadListStore by lazy { ReadListStore(this) }
+
+    /** Words looked up while reading. */
+    val vocabulary: VocabularyStore by lazy { VocabularyStore(this) }
+
+    /** The lists of books shown on Home (best sellers and the like). */
+    val topListViewModel: TopListViewModel by lazy {
+        TopListViewModel(this, preferences.topLists) { choices -> updatePreferences { it.copy(topLists = choices) } }
+    }
+
+    /** Keys of cloud services' apps. */
+    val fileStorage: AppKeyStore by lazy { AppKeyStore(Platform2.desktop, secrets::get, secrets::set) }
+
+    /** Search across the libraries and inside the books' text. */
+    val searchEngine: SearchManager by lazy {
+        SearchManager(
+            LibrarySearchSource(this),
+            File(AppDirectories.dataDir, "search"),
+            storageRepository,
+            scope,
+        ) { file -> SearchIndex(SqliteStatementRunner(file)) }
+    }
+
+    /** The full-text search, under the name the main window reads it by. */
+    val fullTextSearch: SearchManager get() = searchEngine
+
+    /** Listening choices: repeat, speed, the length of a jump. */
+    val listeningChoices: ListeningChoices get() = preferences.listening
+
+    fun applyListeningChoices(choices: ListeningChoices) {
+        updatePreferences { it.copy(listening = choices) }
+    }
+
+    // endregion
+
+    // region What the sidebar shows
+
+    val readListsHidden: Boolean get() = preferences.hidesReadLists
+    val playlistsHidden: Boolean get() = preferences.hidesPlaylists
+    val vocabularyHidden: Boolean get() = preferences.hidesVocabulary
+
+    /** Media sections left out of the sidebar. */
+    val mediaFilters: Set<MediaKind2> get() = preferences.hiddenMediaSections
+
+    /** The books of one media kind: audiobooks, albums, TV shows or movies. */
+    fun mediaItems(kind: MediaKind2): List<BookRecord> =
+        allBooks.filter { it.media?.kind == kind || (kind == MediaKind2.audiobook && it.media == null && it.isAudiobook) }
+
+    fun filterBooksByMediaType(kind: MediaKind2): List<BookRecord> = mediaItems(kind)
+
+    private val shelfStore = JsonFileStore(
+        File(AppDirectories.stateDir, "shelves.json"),
+        ListSerializer(LocalShelf.serializer()),
+    ) { emptyList() }
+
+    /** The shelves of this computer's books. */
+    var localShelves: List<LocalShelf> by mutableStateOf(shelfStore.load())
+        private set
+
+    val shelves: List<LocalShelf> get() = localShelves
+
+    fun createShelf(name: String): LocalShelf {
+        val shelf = LocalShelf(UUID.randomUUID().toString(), name.trim().ifEmpty { Localizer.localize("Shelf") })
+        localShelves = localShelves + shelf
+        shelfStore.save(localShelves)
+        return shelf
+    }
+
+    /** Puts [record] on the shelf or takes it off. */
+    fun toggleBookOnShelf(record: BookRecord, shelfId: String, present: Boolean) {
+        localShelves = localShelves.map { shelf ->
+            if (shelf.id != shelfId) {
+                shelf
+            } else if (present) {
+                shelf.copy(bookIDs = (shelf.bookIDs + record.id).distinct())
+            } else {
+                shelf.copy(bookIDs = shelf.bookIDs - record.id)
+            }
+        }
+        shelfStore.save(localShelves)
+        bumpRevision()
+    }
+
+    /** Want to Read: books kept in the library that have no file yet. */
+    fun wantToRead(): List<BookRecord> = recentBooks.filter { it.files.isEmpty() }
+
+    val wantToReadBooks: List<BookRecord> get() = wantToRead()
+
+    /** The browse sections of the current server library (authors, series and the like). */
+    val browseEntries: List<BrowseEntry>
+        get() = currentAccount?.let { sessions[it.id] }?.entries.orEmpty()
+
+    /** Whether a sync of the libraries is running, which the sidebar shows by its title. */
+    var showSyncNote by mutableStateOf(false)
+        private set
+
+    // endregion
 }
+
+// The same app state, under the names other parts of the window use for it.
+typealias AppState = LibraryController
+typealias DesktopState = LibraryController

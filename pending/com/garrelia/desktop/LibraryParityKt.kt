@@ -77,7 +77,7 @@ internal fun LibraryActionsMenu() {
             // Upload needs an account; storage libraries alone do not show it.
             if (repo.libraryAccounts.isNotEmpty()) DropdownMenuItem(
                 text = { MenuItemLabel(LibraryMenuItems.entry(2)) },
-                onClick = { menuOpen = false; actions.addItem(ClubAction.Upload) })
+                onClick = { menuOpen = false; actions.addItem(DesktopScreen.Upload) })
             // The menu closes first, so a cancelled chooser leaves it closed and imports nothing.
             DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(3)) }, onClick = {
                 menuOpen = false
@@ -104,7 +104,7 @@ internal fun LibraryActionsMenu() {
                 onClick = { menuOpen = false; newNoteOpen = true })
             HorizontalDivider()
             DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(9)) },
-                onClick = { menuOpen = false; actions.addItem(ClubAction.Tasks) })
+                onClick = { menuOpen = false; actions.addItem(DesktopScreen.Tasks) })
             if (hasLibraryAccounts) DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(10)) },
                 onClick = { menuOpen = false; actions.openScreen(AppAction.Downloaded) })
             DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(11)) },
@@ -329,5 +329,5 @@ internal fun FilteredBooksScreen(kind: BookFilterType, value: String) {
  *  finish action. */
 internal fun requestBookAction(repo: LibraryRepository, actions: AppActions, record: BookRecord) {
     // If playBookAudio returns true, the book is handled and no finish action is queued.
-    if (!repo.playBookAudio(record)) actions.addItem(ClubAction.FinishAction(record))
+    if (!repo.playBookAudio(record)) actions.addItem(DesktopScreen.Book(record))
 }

@@ -55,13 +55,13 @@ internal fun selectionKeys(list: List<LibrarySource>, limits: FeatureLimits): Se
     val devices = ArrayList<Pair<String, String>>()
     // Storage libraries share the online pool with accounts, as in countSyncedAccounts.
     for (source in list) when (source) {
-        is LibrarySource.AccountSource ->
+        is LibrarySource.Account ->
             accounts.add(source.displayName to "${source.account.server}|${source.account.username}")
-        is LibrarySource.StorageSource ->
+        is LibrarySource.Storage ->
             accounts.add(source.displayName to source.displayName)
         // The local library counts against the device-library limit, not the online one.
-        LibrarySource.LocalSource,
-        is LibrarySource.DeviceSource -> devices.add(source.displayName to source.displayName)
+        LibrarySource.Local,
+        is LibrarySource.Device -> devices.add(source.displayName to source.displayName)
     }
     // Each pool is picked separately against its own limit, so one pool cannot use the other's
     // slots.

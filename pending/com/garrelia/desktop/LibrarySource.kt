@@ -21,7 +21,7 @@ sealed class LibrarySource {
     data class Storage(val library: StorageLibrary) : LibrarySource()
 
     /** Name identifying this source. */
-    fun displayName(): String =
+    val displayName: String get() =
         when (this) {
             is Account -> account.id
             /**
@@ -37,7 +37,7 @@ sealed class LibrarySource {
      * Prefix for this source's entry URIs: the account id, `local:` for the local library,
      * or the library's key or id.
      */
-    fun uriPrefix(): String =
+    val uriPrefix: String get() =
         when (this) {
             is Account -> account.id
             Local -> "local:"
@@ -59,3 +59,6 @@ sealed class LibrarySource {
             is Storage -> library.id
         }
 }
+
+/** The same sources, under the name the sidebar uses for them. */
+typealias BrowseEvent = LibrarySource

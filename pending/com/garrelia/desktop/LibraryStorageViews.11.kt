@@ -93,13 +93,13 @@ internal object LibraryStorageViews {
     }
 
     private fun showLibraryList(navigation: NavigationState) {
-        navigation.openScreen(NavDestination.Local)
+        navigation.openScreen(AppAction.Local)
     }
 
     private fun showLibrary(navigation: NavigationState, library: DeviceLibrary) {
         // Libraries are opened by localKey, the same key recorded as the last path after an
         // import.
-        navigation.openScreen(NavDestination.DeviceLibrary2(library.localKey))
+        navigation.openScreen(AppAction.DeviceLibrary(library.localKey))
     }
 
     private fun storeSelectedLibrary(library: DeviceLibrary, state: MutableState<DeviceLibrary?>) {

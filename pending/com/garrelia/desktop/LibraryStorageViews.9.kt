@@ -67,7 +67,7 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
                         // Items without a modified time get no date line.
                         item.modified?.let { ms -> TextLabel(formatTimestamp(ms), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
                     }
-                    TextLabel(AppUtils.formatSize(item.bytes), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    TextLabel(formatSize(item.bytes), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     if (category.isCache) TextButton(onClick = {
                         scope.launch {
                             withContext(Dispatchers.IO) { controller.store.delete(category, item) }

@@ -106,7 +106,7 @@ class LoanManager(private val core: LibraryController) {
                             ?: throw ReadersException(Localizer.localize("“%1\$@” could not be made ready.", loan.title))
                         // The size is checked only after saving, because the notes added with the
                         // formats can push the file past the limit.
-                        if (sole.length() > BookFileSelector.maxFileSize) throw ReadersException(
+                        if (sole.length() > BookFileSelector.maxFileSize()) throw ReadersException(
                             Localizer.localize("“%1\$@” with what goes with it is larger than 2 GB.", loan.title)
                         )
                         return sole to sole.name

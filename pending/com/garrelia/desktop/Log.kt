@@ -8,13 +8,13 @@ object TitleBarLog {
 	private val logFile: File by lazy { File(AppDirectories.stateDir, "titlebar.log") }
 
 	/**
-	 * Only touched inside the synchronized tbLog.
+	 * Only touched inside the synchronized log.
 	 */
 	private var logHeaderWritten = false
 
 	/** Logs a message; the first call overwrites the log file with a system header. File errors are ignored. */
 	@Synchronized
-	fun tbLog(msg: String) {
+	fun log(msg: String) {
 		System.err.println("Title bar: $msg")
 		// The stderr line is printed even when the file write fails.
 		runCatching {
@@ -31,3 +31,6 @@ object TitleBarLog {
 		}
 	}
 }
+
+/** The same log, under the name the title bar's window procedure writes to. */
+typealias Log = TitleBarLog

@@ -11,24 +11,23 @@ class MainWindowLambda(
     private val windowScope: ApplicationScope,
 ) {
     suspend fun runAction(scope: CoroutineScope) {
-        // navigationTargets is read now, while everyWindow is passed as a function and read only
-        // when the plan calls it.
+        // navigationTargets is read now, while the other steps are passed as functions and run only
+        // when the plan calls them.
         val plan =
             ShutdownCoordinator.createPlan(
                 mode = exitMode,
                 hide = {
                     window.isVisible = false
                 },
-                navigationTargets = controller.navigationTargets(),
+                saves = controller.navigationTargets(),
                 finishWrites = controller::finishWrites,
-                everyWindow = WindowRegistry::everyWindow,
-                report = {
-                    DiagnosticReport.write(AppLog::line)
-                },
-                stop = { windowScope.exitApplication() },
+                // Ends the process at once: what is to be kept was saved by the steps before.
+                terminate = { Runtime.getRuntime().halt(0) },
+                quietInput = InputMethodResetter::resetInputMethods,
+                exit = { windowScope.exitApplication() },
             )
 
-        // stop exits the whole application, not only this window.
-        ShutdownCoordinator.runShutdown(plan = plan, log = AppLog::line)
+        // exit ends the whole application, not only this window.
+        ShutdownCoordinator.runShutdown(plan = plan, log = DiagnosticLog::log)
     }
 }

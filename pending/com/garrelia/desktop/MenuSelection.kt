@@ -13,8 +13,8 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import com.garrelia.core.localization.Localizer
-import com.garrelia.desktop.Menus.MenuRow
-import com.garrelia.desktop.Menus.ShownMenu
+import com.garrelia.desktop.ShortcutMenus.MenuRow
+import com.garrelia.desktop.ShortcutMenus.ShownMenu
 
 /**
  * Selection and keyboard-navigation state of the menu bar: which menu is open, which of its rows has

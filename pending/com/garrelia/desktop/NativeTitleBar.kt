@@ -764,3 +764,6 @@ internal class NativeTitleBar(
         private const val SM_CXPADDEDBORDER = 92
     }
 }
+
+/** The window's own title bar, under the name the title bar's buttons reach it by. */
+internal typealias WindowChrome = NativeTitleBar

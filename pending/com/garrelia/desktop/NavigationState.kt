@@ -34,4 +34,20 @@ class NavigationState {
         items = items.dropLast(1)
     }
 
+    /** The open screen, under the name the sidebar reads it by. */
+    val current: AppAction get() = screen
+
+    /** The items added on top of the open screen; the last one is what the main area shows. */
+    val stack: List<ClubAction> get() = items
+
+    fun navigate(target: AppAction) = openScreen(target)
+
+    fun push(item: ClubAction) = addItem(item)
+
+    fun dispatch(item: ClubAction) = addItem(item)
+
 }
+
+// The same navigation, under the names other parts of the window use for it.
+typealias ActionDispatcher = NavigationState
+typealias AppNavigator = NavigationState

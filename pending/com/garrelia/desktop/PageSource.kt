@@ -70,7 +70,7 @@ interface PageSource : Closeable {
             "azw4" -> {
                 // Reads the whole file into memory; a null result fails opening with the localized
                 // message.
-                val pdf = MobiReader.extractPdf(file.readBytes())
+                val pdf = MobiReader.extractPrintReplicaPdf(file.readBytes())
                     ?: error(Localizer.localize("This Kindle print replica could not be opened: it holds no PDF the app can take out (it may be copy-protected)."))
                 val cached = PdfPasswordManager.replicaFile(file, format)
                 // Rewritten only when the file is missing or its length differs from the extracted

@@ -15,7 +15,7 @@ private class PdfPageSource(private val document: PDDocument) : PagedBook {
 
     override val pageCount: Int get() = document.numberOfPages
 
-    override fun pageBytes(index: Int, height: Int): ByteArray? {
+    override fun getPageBytes(index: Int, height: Int): ByteArray? {
         // Scale so that the longer side of the crop box matches the requested size.
         val box = document.getPage(index).cropBox
         // For example, a requested size of 1600 with a 600×800 crop box gives scale 2, so the
@@ -25,7 +25,7 @@ private class PdfPageSource(private val document: PDDocument) : PagedBook {
         return BookConverter.encodeJpeg(image!!, 0.75f)
     }
 
-    override fun pageText(index: Int): String {
+    override fun getPageTitle(index: Int): String {
         // The stripper counts pages from 1, so index 0 extracts page 1.
         textStripper.startPage = index + 1
         textStripper.endPage = index + 1
@@ -36,5 +36,5 @@ private class PdfPageSource(private val document: PDDocument) : PagedBook {
     /**
      * The outline is read once, on first access.
      */
-    override val toc: List<PagedBook.EpubTocEntry> by lazy { PdfNavigationExtractor.extractOutlineEntries(document) }
+    override val toc: List<PagedBook.TocEntry> by lazy { PdfNavigationExtractor.extractOutlineEntries(document) }
 }

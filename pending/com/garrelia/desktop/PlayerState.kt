@@ -12,7 +12,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.AudioFileInfo
 import com.garrelia.core.media.AudioTrackNames
 import com.garrelia.core.media.ChapterMarker
-import com.garrelia.core.media.ChapterNavigation
+import com.garrelia.core.media.SeekPlanner as ChapterNavigation
 import com.garrelia.core.media.ChapterReader
 import com.garrelia.core.media.PlaylistQueue
 import com.garrelia.core.media.RepeatMode
@@ -239,8 +239,8 @@ class PlayerState {
     }
 
     val activeMarker: Int? get() = ChapterNavigation.findPageIndex(copyLastChapterStart(), time)
-    fun skipForward(seconds: Double): Boolean = dispatchSeek(ChapterNavigation.skipForwardAction(copyLastChapterStart(), position, trackIndex, tracks.size, duration, seconds))
-    fun skipBackward(seconds: Double): Boolean = dispatchSeek(ChapterNavigation.skipBackwardAction(copyLastChapterStart(), position, trackIndex, tracks.size, duration, seconds))
+    fun skipForward(seconds: Double): Boolean = dispatchSeek(ChapterNavigation.fastForward(copyLastChapterStart(), position, trackIndex, tracks.size, duration, seconds))
+    fun skipBackward(seconds: Double): Boolean = dispatchSeek(ChapterNavigation.rewind(copyLastChapterStart(), position, trackIndex, tracks.size, duration, seconds))
     fun stepForward() = dispatchSeek(ChapterNavigation.nextAction(copyLastChapterStart(), position, trackIndex, tracks.size))
     fun stepBackward() { dispatchSeek(ChapterNavigation.previousAction(copyLastChapterStart(), position, trackIndex)) }
 

@@ -24,7 +24,7 @@ import org.cef.CefClient
  * Holds the reading-engine download state and choice. Shared via the process-global [getInstance].
  */
 class ReaderHolder(
-    val cacheDir: File = AppDirectories.dataDirectory(),
+    val cacheDir: File = AppDirectories.dataDirectory,
     val readingEngine: EnginePlatform? =
         if (System.getProperty("garreLia.readingEngine") == "absent") null
         else EngineInstaller.platformFor(),

@@ -11,11 +11,11 @@ object ReaderSelectionFactory {
      * match.
      */
     fun createSelection(section: InboxSection, people: List<ReadersPerson>, clubs: List<ReadersClub>): ClubAction? = when (section) {
-        is InboxSection.ConversationSection -> (people.firstOrNull { it.id == section.option }?.let { ClubAction.CreateClubAction(MessageTarget.Friend(it.id), it.name, section.message) })
+        is InboxSection.ConversationSection -> (people.firstOrNull { it.id == section.option }?.let { DesktopScreen.Chat(MessageTarget.Friend(it.id), it.name, section.message) })
 
-        is InboxSection.ClubSection -> (clubs.firstOrNull { it.id == section.club }?.let { ClubAction.CreateClubAction(MessageTarget.Club(it.id), it.name) })
+        is InboxSection.ClubSection -> (clubs.firstOrNull { it.id == section.club }?.let { DesktopScreen.Chat(MessageTarget.Club(it.id), it.name) })
 
-        InboxSection.QuizSection -> ClubAction.Quiz
+        InboxSection.QuizSection -> DesktopScreen.Quiz
 
         // These sections never yield an action.
         InboxSection.FriendsSection,

@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.readers.BookRef
-import com.garrelia.core.readers.ConversationPage
+import com.garrelia.core.readers.ReadersConversationPage
 import com.garrelia.core.readers.NoticePoller
 import com.garrelia.core.readers.ReadersClient
 import com.garrelia.core.readers.ReadersMessage
@@ -72,7 +72,7 @@ class ReadersSession(
     // Returns the fetched page, or null on failure, when nothing is stored.
     suspend fun fetchAndStore(
         book: BookRef, limit: Int?,
-    ): ConversationPage? {
+    ): ReadersConversationPage? {
         // Both a thrown error and a null page return before anything is stored.
         val page = try {
             client.getMessagePage(book, limit)

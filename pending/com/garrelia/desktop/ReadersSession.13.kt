@@ -50,12 +50,12 @@ class ReadersSession(
 
     suspend fun fetchClub(id: Int): ReadersClub? =
         runCatching {
-            client.fetchClub(id)
+            client.getClub(id)
         }.getOrNull()
 
     suspend fun fetchChatLimits(limit: Int? = null): ReadersChatLimits? =
         runCatching {
-            client.fetchChatLimits(limit)
+            client.getChatLimits(limit)
         }.getOrNull()
 
     suspend fun fetchReactions(
@@ -66,7 +66,7 @@ class ReadersSession(
         runOnIo { client.fetchReactions(fingerprint, includeMine, clubId) }
 
     suspend fun searchClubs(query: String): List<ReadersClub> =
-        runOnIo { client.searchClubs(query) } ?: emptyList()
+        runOnIo { client.discoverClubs(query) } ?: emptyList()
 
     val isSuperuser: Boolean get() =
         user?.superuser == true

@@ -5,6 +5,7 @@ import com.garrelia.core.readers.ApiException
 import com.garrelia.core.readers.ReadersClient
 import com.garrelia.core.readers.ReadersClub
 import com.garrelia.core.readers.ReadersClubRequest
+import com.garrelia.core.readers.ClubAdminApi
 
 /**
  * The desktop Readers session: the connected reader's state and the club actions.
@@ -119,7 +120,7 @@ class ReadersSession {
 
     /** Deletes [club] on the server, then refreshes the clubs. */
     suspend fun deleteClub(club: ReadersClub) {
-        runGuarded { client.deleteClub(club.id) }
+        runGuarded { ClubAdminApi.deleteClub(client, club.id) }
         refreshClubs()
     }
 
@@ -127,7 +128,7 @@ class ReadersSession {
     suspend fun requestClub(name: String, description: String, isPrivate: Boolean): ReadersClubRequest? {
         // Name and description are trimmed before sending; the notice uses the name the server
         // returned.
-        val request = runGuarded { client.requestClub(name.trim(), description.trim(), isPrivate) }
+        val request = runGuarded { client.createClub(name.trim(), description.trim(), !isPrivate) }
         if (request != null) {
             showNotice(
                 Localizer.localize(
@@ -146,10 +147,10 @@ class ReadersSession {
         // is shown.
         val withdrawn = runGuarded {
             try {
-                client.withdrawClubRequest(request.id)
+                client.cancelClubRequest(request.id)
             } catch (e: ApiException) {
                 // Any 404 other than "no_request" means the server lacks this endpoint.
-                if (e.statusCode == 404 && e.code != "no_request") {
+                if (e.status == 404 && e.code != "no_request") {
                     throw ApiException(
                         404,
                         e.code,
@@ -158,7 +159,7 @@ class ReadersSession {
                 }
                 // A 404 reaching here carries the "no_request" code: the request is already gone,
                 // so it falls through and counts as withdrawn.
-                if (e.statusCode != 404) {
+                if (e.status != 404) {
                     throw e
                 }
             }

@@ -55,7 +55,7 @@ class ReadersSession(private val prefs: ReadersPreferences, private val client: 
     suspend fun submitRating(rating: Double?, review: String, author: ReadersPerson?, bookTitle: String?) {
         if (!isLoggedIn()) return
         try {
-            setRatings(ratings + (review to RatingsApi.rate(client, rating, review)))
+            setRatings(ratings + (review to RatingsApi.fetchRating(client, rating, review)))
         } catch (error: ApiException) {
             // A 404 means the server predates ratings; point at updating it rather than showing the raw error.
             setUnlockKey(if (error.status == 404) translate("Rating books needs the Calibre Reader server updated.") else error.message)

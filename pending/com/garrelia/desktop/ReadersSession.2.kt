@@ -240,7 +240,7 @@ class ReadersSession {
     private fun applySession(token: String, user: ReadersUser?) {
         // The client gets the token before persistSession runs, so the snapshot reflects the new
         // session.
-        client.setToken(token)
+        client.token = token
         saveToken(token)
         setUser(user)
         setPendingCode(null)
@@ -263,7 +263,7 @@ class ReadersSession {
     }
 
     private fun clearSession() {
-        client.setToken(null)
+        client.token = null
         saveToken(null)
         setUser(null)
         setFriends(null)

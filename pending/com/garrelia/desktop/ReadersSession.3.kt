@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.NoticePoller
-import com.garrelia.core.readers.ReadersApiException
+import com.garrelia.core.readers.ApiException
 import com.garrelia.core.readers.ReadersClient
 import com.garrelia.core.readers.ReadersNotice
 import com.garrelia.core.readers.ReadersNotifications
@@ -25,14 +25,14 @@ internal class ReadersSession {
     suspend fun refreshNotifications() {
         // When signed out, no request is made and the last notifications stay in place.
         if (!isLoggedIn()) return
-        runGuarded { client.getNotifications() }?.let { notifications = it }
+        runGuarded { client.notificationSettings() }?.let { notifications = it }
     }
 
     suspend fun acknowledgeNotifications(updated: ReadersNotifications) {
         // Shown at once. If the update fails, the local value stays as updated; otherwise the
         // server's reply replaces it.
         notifications = updated
-        runSafely { client.updateNotifications(updated) }?.let { notifications = it }
+        runSafely { client.updateNotificationSettings(updated) }?.let { notifications = it }
     }
 
     suspend fun loadNotices(): List<ReadersNotice> {
@@ -40,7 +40,7 @@ internal class ReadersSession {
         if (!isLoggedIn()) return emptyList()
         return try {
             noticePoller.fetchNotices(client, user.userId)
-        } catch (e: ReadersApiException) {
+        } catch (e: ApiException) {
             // An unauthorized session is handled here, but the caller still gets an empty list.
             if (e.isUnauthorized) handleUnauthorized()
             emptyList()

@@ -94,7 +94,7 @@ class ReadersSession {
         val clean = email.trim()
         // Returns false when runSuspended yields null. The message does not reveal whether the
         // account exists.
-        return runSuspended { client.requestPasswordReset(clean) }?.let {
+        return runSuspended { client.forgotPassword(clean) }?.let {
             passwordResetEmail = clean // the code now waits in their inbox
             errorMessage = Localizer.localize("If %1\$@ has an account, a code is on its way there.", clean)
             true

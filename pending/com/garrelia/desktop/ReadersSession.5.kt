@@ -6,7 +6,7 @@ import com.garrelia.core.readers.DeviceInfo
 import com.garrelia.core.readers.IconCache
 import com.garrelia.core.readers.OfflineQuizStore
 import com.garrelia.core.readers.ReadersClient
-import com.garrelia.core.readers.ReadersHeartbeat
+import com.garrelia.core.readers.DeviceApi
 import com.garrelia.core.readers.RulesStore
 
 internal class ReadersSession {
@@ -63,7 +63,7 @@ internal class ReadersSession {
     suspend fun sendHeartbeat() =
         (if (!isLoggedIn) 60 else
             runCatching {
-                ReadersHeartbeat.sendHeartbeat(
+                DeviceApi.sendHeartbeat(
                     client, buildHeaders(), true,
                 )
             }.getOrNull().let {

@@ -5,6 +5,7 @@ import com.garrelia.core.home.ReadingLog
 import com.garrelia.core.readers.BookFilter
 import com.garrelia.core.readers.ReadersBook
 import com.garrelia.core.readers.ReadersClient
+import com.garrelia.core.readers.QuizApi2
 
 // Excerpt of ReadersSession: the part that uploads reading logs, refreshes the
 // signed-in user, home and social lists, and filters and fetches books.
@@ -26,7 +27,7 @@ class ReadersSession(
     suspend fun refreshUser2() {
         if (!isLoggedIn()) return
         // A null result keeps the current user, and social and clubs still refresh.
-        runSuspended { client.getCurrentUser() }?.let { setUser(it) }
+        runSuspended { client.currentUser() }?.let { setUser(it) }
         refreshSocial()
         refreshClubs()
     }
@@ -35,7 +36,7 @@ class ReadersSession(
         if (!isLoggedIn()) return
         // A failed request leaves the current home and the place-sync memory untouched; the memory
         // is emptied only after a new home is set.
-        runCatching { client.getHome() }.getOrNull()?.let {
+        runCatching { com.garrelia.core.readers.getHome(client) }.getOrNull()?.let {
             setHome(it)
             emptyPlaceSyncMemory()
         }
@@ -54,13 +55,13 @@ class ReadersSession(
         // Skip the request when there are no days to send.
         if (days.isEmpty()) return
         // A failure is swallowed, so nothing is merged.
-        val ackedOk = runCatching { client.postOfflineQuizPlays(days) }
+        val ackedOk = runCatching { QuizApi2.postActivity(client, days) }
         if (ackedOk.isSuccess) activityLog.merge(days)
     }
 
     /** Books matching [filter], or an empty list when the request fails. */
     suspend fun fetchBooks(filter: BookFilter, limit: Int): List<ReadersBook> =
-        runCatching { client.listBooks(filter, limit) }.getOrDefault(emptyList())
+        runCatching { com.garrelia.core.readers.listBooks(client, filter, limit) }.getOrDefault(emptyList())
 
     /** Fetch the friends list and conversations. */
     suspend fun refreshSocial() {

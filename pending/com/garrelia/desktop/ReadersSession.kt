@@ -38,7 +38,7 @@ class ReadersSession(
     /** Directory this session's persisted state lives under. */
     private val storageDir: File,
     private val settings: ReadersPreferences,
-    /** Readers server root; falls back to the `garreLia.server` property, then the
+    /** Readers server root; falls back to the `garrelia.server` property, then the
      *  `CALIBRE_READER_SERVER` environment variable, then the built-in default. */
     serverUrl: String? = null,
     labeled: Labeled = MachineId.labeled(),
@@ -82,7 +82,7 @@ class ReadersSession(
     /** The Readers API client. */
     val client = ReadersClient(
         serverUrl
-            ?: System.getProperty("garreLia.server")?.trim()?.takeIf { it.isNotEmpty() }
+            ?: System.getProperty("garrelia.server")?.trim()?.takeIf { it.isNotEmpty() }
             ?: System.getenv("CALIBRE_READER_SERVER")?.trim()?.takeIf { it.isNotEmpty() }
             ?: "https://readers.example:8099",
         loadToken(),
@@ -155,7 +155,7 @@ class ReadersSession(
     private fun clientHeaders(): Map<String, String> =
         ClientHeaders.build(
             VersionInfo.version(),
-            ReadersClient.platformName() ?: System.getProperty("os.name") ?: "",
+            ReadersClient.getPlatform(),
             ClientHeaders.language(),
         )
 

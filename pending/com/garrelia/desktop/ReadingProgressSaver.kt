@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.model.BookRecord
-import com.garrelia.core.readers.BookKeys
+import com.garrelia.core.readers.BookFileSelector
 import com.garrelia.core.readers.ReadersPerson
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,10 +16,10 @@ class ReadingProgressSaver(
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(appState) {
-            // The key is derived through BookKeys.recordKey, not read from the record; a null
+            // The key is derived through BookFileSelector.recordKey, not read from the record; a null
             // loanPeriod is passed on unchanged.
             lazyMarkup.loans.offerBook(
-                BookKeys.recordKey(record), record.title, record.authors, person, loanPeriod
+                BookFileSelector.recordKey(record), record.title, record.authors, person, loanPeriod
             )
         }
     }

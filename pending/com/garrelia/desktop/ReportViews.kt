@@ -162,7 +162,7 @@ fun ReportAndBlockSection(person: ReadersPerson, blocked: Boolean, changed: susp
     var confirmBlock by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { dispatcher.addItem(ClubAction.Report(person)) }) { TextLabel(Localizer.localize("Report %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
+            TextButton(onClick = { dispatcher.addItem(DesktopScreen.Report(person)) }) { TextLabel(Localizer.localize("Report %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
             if (blocked) TextButton(onClick = { scope.launch { session.checkPersonThen(person, remember = true, after = changed) } }) { TextLabel(Localizer.localize("Unblock %1$@", person.name)) }
             else TextButton(onClick = { confirmBlock = true }) { TextLabel(Localizer.localize("Block %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
         }
@@ -186,7 +186,7 @@ fun SafetyAndLegalSection() {
     val dispatcher = appState.current
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { dispatcher.addItem(ClubAction.BlockedReaders) }) { Text(ReportViewSingletons.instance.blockedReadersLabel) }
+            TextButton(onClick = { dispatcher.addItem(DesktopScreen.BlockedReaders) }) { Text(ReportViewSingletons.instance.blockedReadersLabel) }
             TextButton(onClick = { openUrl("https://app.example/terms") }) { Text(ReportViewSingletons.instance.termsLabel) }
             TextButton(onClick = { openUrl("https://app.example/privacy") }) { Text(ReportViewSingletons.instance.privacyLabel) }
         }

@@ -107,7 +107,7 @@ private fun languageDropdownCheckIcon(
 }
 
 private fun onSelectDefaultLanguage(navigationState: NavigationState) {
-  navigationState.openScreen(NavDestination.Support)
+  navigationState.openScreen(AppAction.Support)
 }
 
 private fun onPausedChange(

@@ -24,7 +24,7 @@ class ShortcutHost(
 		private set
 	var secondSnapshot by mutableStateOf<WindowButtonState.WindowButton?>(null)
 		private set
-	var visible by mutableStateOf(false)
+	var isVisible by mutableStateOf(false)
 	@Volatile var barLayout: Bar? = null
 		private set
 	private var onChange: (() -> Unit)? = null
@@ -99,3 +99,6 @@ class ShortcutHost(
 	/** Bar buttons whose measured x ranges feed the bar layout. */
 	enum class BarButton { Icon, Minimize, Maximize, Close }
 }
+
+/** The title bar's state, under the name the window and the title bar read it by. */
+typealias TitleBarModel = ShortcutHost

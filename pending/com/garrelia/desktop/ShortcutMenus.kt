@@ -74,7 +74,7 @@ object ShortcutMenus {
         inReader: Boolean,
         hasBook: Boolean,
         fullScreen: Boolean,
-        mac: Boolean = AppDirectories.isMac(),
+        mac: Boolean = AppDirectories.isMac,
     ): List<ShownMenu> = MENUS.map { menu ->
         val rows: List<MenuRow?> = menu.items.map { item ->
             item ?: return@map null
@@ -101,7 +101,7 @@ object ShortcutMenus {
     }
 
     /** The row's item shortcut if it has one, else the full-screen shortcut for the toggle row. */
-    fun shortcutFor(row: MenuRow, mac: Boolean = AppDirectories.isMac()): KeyShortcut? {
+    fun shortcutFor(row: MenuRow, mac: Boolean = AppDirectories.isMac): KeyShortcut? {
         // An item's own shortcut wins, and the full-screen shortcut is used only for the toggle
         // row.
         row.item?.let { keyShortcutFor(it, mac)?.let { shortcut -> return shortcut } }

@@ -44,7 +44,7 @@ private fun AppState.startListening(record: BookRecord, k: AppNavigator) {
         getPlaybackQueue().stopSpeaking()
         getCommentState().play(record, audio)
     } else if (SpeechSupport.canSpeak(record)) getPlaybackQueue().startSpeaking(record, from = ReaderPosition.WhereStopped)
-    else k.addItem(ClubAction.FinishAction(record))
+    else k.addItem(DesktopScreen.Book(record))
 }
 
 private fun openLeftOpenStore(): JsonFileStore<ReaderLeftOpen> =

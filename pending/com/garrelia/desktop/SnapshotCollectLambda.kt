@@ -13,10 +13,10 @@ class SnapshotCollectLambda(
 ) {
     suspend fun runAction(scope: CoroutineScope) {
         // Initial connect runs on the IO dispatcher.
-        withContext(Dispatchers.IO) { server.connectDefault() }
+        withContext(Dispatchers.IO) { server.connect() }
 
         // Collection starts only after connect returns. snapshotFlow emits once at first and then
         // only when buildState's result changes.
-        snapshotFlow { buildState(controller) }.collect { snap -> server.set(snap) }
+        snapshotFlow { buildSpeechRequest(controller) }.collect { snap -> server.setTrack(snap) }
     }
 }

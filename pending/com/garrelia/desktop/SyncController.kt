@@ -78,7 +78,6 @@ class SyncController(private val app: AppState) {
     var detail by detailMessage
         private set
     var error by errorText
-        private set
 
     var syncState by syncStateValue
 
@@ -105,12 +104,12 @@ class SyncController(private val app: AppState) {
     }
 
     /** Whether the book with this key takes part in the sync. */
-    fun isSyncEnabled(key: String): Boolean = !memory.excludedBooks.contains(key)
+    fun isSyncEnabled(key: String): Boolean = !memory.off.contains(key)
 
     fun setSyncEnabled(enabled: Boolean, key: String) {
         // Set plus and minus make repeat calls harmless: excluding an excluded key or including an
         // included one changes nothing.
-        saveMemory(memory.copy(excludedBooks = if (enabled) memory.excludedBooks - key else memory.excludedBooks + key))
+        saveMemory(memory.copy(off = if (enabled) memory.off - key else memory.off + key))
     }
 
     fun setSyncAtStart(enabled: Boolean) {
@@ -118,13 +117,13 @@ class SyncController(private val app: AppState) {
     }
 
     fun includeAllBooks() {
-        saveMemory(memory.copy(excludedBooks = emptySet()))
+        saveMemory(memory.copy(off = emptySet()))
     }
 
     suspend fun refreshSyncState() {
         if (!app.navigationState.authenticated) return
         // Any failure leaves syncState null, which makes canSyncNow false and isLocked false.
-        syncState = runCatching { SyncApi.syncState(app.navigationState.apiClient) }.getOrNull()
+        syncState = runCatching { SyncApi.getSyncState(app.navigationState.apiClient) }.getOrNull()
     }
 
     /** Clears this account's sync data on the server and starts again. */

@@ -1,9 +1,9 @@
 package com.garrelia.desktop
 
 /**
- * Window-level callbacks with no arguments and no result.
+ * Window-level callbacks with no arguments and no result (the title bar's buttons and taps).
  */
-interface WindowActions {
+interface ContextMenuCallbacks {
     fun onStart()
     fun onStop()
     fun onSelect()

@@ -15,14 +15,14 @@ class WindowSetupLambda(
         val w = windowScope.window
         // Drop handling is registered before any paths load. The first lambda is called with each
         // URL and the second with the dropped files.
-        DropRegistrar.registerDropTargets(w, { url -> controller.check(url) }) { files ->
-            controller.store(files)
+        WindowDialogs.registerDropTargets(w, { url -> controller.importLink(url) }) { files ->
+            controller.importFiles(files)
         }
-        // Startup paths take precedence, and the library opens only when none were given.
+        // Startup paths take precedence, and the last book reopens only when none were given.
         if (paths.isNotEmpty()) {
-            SiriCommands.importPaths(controller, paths, navigation)
+            controller.handleLaunchArguments(paths, navigation)
         } else {
-            SiriCommands.openLibrary(controller)
+            controller.resumeLastBook()
         }
     }
 }

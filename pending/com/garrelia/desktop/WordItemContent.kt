@@ -35,7 +35,7 @@ private class WordItemContent(
         private val word: VocabularyWord,
     ) : () -> Unit {
         override fun invoke() {
-            dispatcher.dispatch(ClubAction.VocabularyWord(word.id))
+            dispatcher.dispatch(DesktopScreen.VocabularyWord(word.id))
         }
     }
 

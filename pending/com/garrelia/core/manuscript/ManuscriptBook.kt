@@ -226,7 +226,7 @@ object ManuscriptBook {
             }
             return null
         }
-        override val title2: String get() = title
+        override val name: String get() = title
     }
 
     private const val MANUSCRIPT_FILE = "manuscript.json"

@@ -241,7 +241,7 @@ class NoteStyle(
         }
 
         /** 解码：任一键类型不对或取值未知时整体返回 null，不向外抛错。 */
-        fun fromJson(element: JsonElement): NoteStyle? {
+        fun fromJson(element: JsonElement?): NoteStyle? {
             val obj = element as? JsonObject ?: return null
             fun s(key: String): String? {
                 val v = obj[key] ?: return null

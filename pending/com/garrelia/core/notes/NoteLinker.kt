@@ -52,10 +52,10 @@ object NoteLinker {
     fun filterNotesByLabel(label: String, notes: List<ReadingNote>): List<ReadingNote> {
         return notes.filter { note ->
             val link = note.link ?: return@filter false
-            val path = link.path ?: return@filter false
+            val path = link.getPath() ?: return@filter false
             if (link.normalizedAddress() != null) return@filter false
             // Comparing lowercased paths makes "Ch1.xhtml" match "ch1.xhtml".
-            path.lowercase() == label.lowercase() && (link.offset != null || link.anchor != null)
+            path.lowercase() == label.lowercase() && (link.getOffset() != null || link.getAnchor() != null)
         }
     }
 
@@ -122,7 +122,7 @@ object NoteLinker {
 
         for (note in notes) {
             val link = note.link ?: continue
-            val target = link.page ?: continue
+            val target = link.getPage() ?: continue
             if (link.normalizedAddress() != null) continue
             val fromPage = parsePageNumber(note) ?: continue
             // A note on the page it links to would point back at itself.
@@ -144,7 +144,7 @@ object NoteLinker {
         for (m in pages.sortedWith(PageOrderComparator())) {
             val seen = LinkedHashSet<Int>()
             for (link in collectLinks(m)) {
-                val intValue = link.page ?: continue
+                val intValue = link.getPage() ?: continue
                 if (link.normalizedAddress() != null) continue
                 if (intValue == m.pageIndex) continue
                 // One entry per source page and target, even when a page links to the same target

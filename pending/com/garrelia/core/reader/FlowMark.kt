@@ -7,8 +7,8 @@ import com.garrelia.core.model.PaperStyle
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.model.Scope
 import com.garrelia.core.model.appearanceOrDefault
-import com.garrelia.core.model.getAuthor
-import com.garrelia.core.model.getLink
+import com.garrelia.core.model.author
+import com.garrelia.core.model.link
 import com.garrelia.core.model.toNoteAppearance
 import com.garrelia.core.notes.NoteLinker
 import com.garrelia.core.notes.TextUtils
@@ -57,7 +57,7 @@ data class FlowMark(
       put("ink", JsonPrimitive(style.borderColorCss()))
       put("tint", JsonPrimitive(style.inkColor.toCss(1.0)))
       put("paper", JsonPrimitive(style.backgroundCss()))
-      put("mark", JsonPrimitive(style.mark.toCss()))
+      put("mark", JsonPrimitive(style.mark.key))
       put("weight", JsonPrimitive(style.weight))
       put("shape", JsonPrimitive(shape))
       put("pattern", JsonPrimitive(style.paper.getBackground()))
@@ -114,11 +114,11 @@ data class FlowMark(
     /** Every note of one chapter, shaped for the page. */
     fun fromNotes(path: String, notes: List<ReadingNote>, consented: Boolean): List<FlowMark> =
       fromNotesByTitle(path, notes, consented) + NoteLinker.filterNotesByLabel(path, notes).map { note ->
-        val link = note.getLink()
+        val link = note.link
         // A linked mark has no range: start and end are both the link offset (an empty span), or
         // -1 with the anchor sent instead when there is no offset.
-        val offset = link?.offset
-        val anchor = if (offset != null) null else link?.anchor
+        val offset = link?.getOffset()
+        val anchor = if (offset != null) null else link?.getAnchor()
         FlowMark(
           id = note.id, start = offset ?: -1, end = offset ?: -1, color = "",
           style = note.toNoteAppearance(), backlink = NoteLinker.summarize(note), anchor = anchor,
@@ -130,13 +130,13 @@ data class FlowMark(
       notes.filter { it.hasValidRange() && it.chapterPath?.lowercase() == path.lowercase() }
         .map {
           // The non-null range assertions below rely on the hasValidRange filter running first.
-          val link = it.getLink()
+          val link = it.link
           FlowMark(
             id = it.id, start = it.rangeStart!!, end = it.rangeEnd!!,
             color = it.appearanceOrDefault().opacityCss(),
  style = it.toNoteAppearance(),
-            text = it.text, quote = it.quote ?: "", linked = link?.isUsable == true,
-            author = if (consented) it.getAuthor()?.name else null,
+            text = it.text, quote = it.quote ?: "", linked = link?.isUsable() == true,
+            author = if (consented) it.author?.name else null,
           )
         }
   }

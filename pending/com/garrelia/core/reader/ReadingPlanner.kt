@@ -1,7 +1,7 @@
 package com.garrelia.core.reader
 
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.media.MediaKind
+import com.garrelia.core.media.MediaKind2
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
@@ -36,7 +36,7 @@ object ReadingPlanner {
     }
 
     fun hasPlayableFile(record: BookRecord, file: BookFile?, predicate: (BookFile) -> Boolean): Boolean =
-        (record.media == null || record.media?.kind == MediaKind.audiobook) && pickBookFile(record, file, predicate) != null
+        (record.media == null || record.media?.kind == MediaKind2.audiobook) && pickBookFile(record, file, predicate) != null
 
     /** Maps a [ReaderPosition] and the saved state to where playback starts. */
     fun toStartPosition(position: ReaderPosition, savedChapter: Int?, savedPlace: Double?, savedProgress: Double?): StartPosition =

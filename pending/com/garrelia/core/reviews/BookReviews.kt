@@ -174,7 +174,7 @@ class BookReviews(
         explicitNulls = false
     }
 
-    companion object {
+    companion object RegionResolver {
         private val languageCodes = mapOf(
             "eng" to "en", "ger" to "de", "deu" to "de", "fre" to "fr", "fra" to "fr",
             "spa" to "es", "ita" to "it", "por" to "pt", "jpn" to "ja", "zho" to "zh",

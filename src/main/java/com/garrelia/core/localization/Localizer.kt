@@ -18,6 +18,9 @@ object Localizer {
         }
     }
 
+    /** [localize] without arguments, for the desktop's `Localizer["…"]` form. */
+    operator fun get(key: String): String = localize(key)
+
     /** [context] tells a translator which sense of [key] is meant; it is never shown. */
     fun localizeInContext(key: String, context: String): String = localize(key)
 }

@@ -4,6 +4,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+object RatingsApi {
+
 suspend fun fetchRating(client: ReadersClient, stars: Double?, work: String): ReadersRating {
     // A null stars value is sent as JSON null.
     val body = JsonObject(mapOf("work" to JsonPrimitive(work), "stars" to JsonPrimitive(stars)))
@@ -17,4 +19,5 @@ suspend fun fetchRatings(client: ReadersClient, works: List<String>): Map<String
     val capped = works.toSet().sorted().take(400).map { JsonPrimitive(it) }
     val body = JsonObject(mapOf("works" to JsonArray(capped)))
     return client.request("POST", "v1/ratings/query", body = body, serializer = Ratings.serializer()).ratings
+}
 }

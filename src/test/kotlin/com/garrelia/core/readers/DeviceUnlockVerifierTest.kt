@@ -129,7 +129,10 @@ class DeviceUnlockVerifierTest {
         val account = signed("cra1", """{"kid":"t1","kind":"account","account":7,"unlocked":true,"checkedAt":$checkedAt,"goodUntil":$goodUntil}""")
         val support = OwnSupport(lifetime = true, attestation = account)
         assertEquals(true, SupportGate.canSync(7, support, null, now, keys, offlineAllowed = true))
-        assertEquals(false, SupportGate.canSync(7, support.copy(attestation = account.dropLast(2) + "AA"), null, now, keys, offlineAllowed = true))
+        val sig = Base64.getUrlDecoder().decode(account.substringAfterLast('.'))
+        sig[0] = (sig[0].toInt() xor 1).toByte()
+        val tampered = account.substringBeforeLast('.') + "." + b64(sig)
+        assertEquals(false, SupportGate.canSync(7, support.copy(attestation = tampered), null, now, keys, offlineAllowed = true))
         // A lock without lifetime or unlock means no support, before any token is read.
         assertEquals(false, SupportGate.canSync(7, OwnSupport(lockedAt = "2024-01-01T00:00:00Z", attestation = account), null, now, keys))
         assertNull(SupportGate.canSync(7, null, null, now, keys))
