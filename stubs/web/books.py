@@ -201,7 +201,7 @@ def apple_artwork(call, key):
 def archive_doc(b):
     return {"identifier": b["ids"]["archive"], "title": full_title(b),
             "creator": b["authors"][0] if len(b["authors"]) == 1 else b["authors"], "publisher": b["publisher"],
-            "date": f"{b['first_year']}-01-01T00:00:00Z", "subject": b["subjects"], "description": b["description"],
+            "date": f"{b['first_year']}-01-01T00:00:00Z", "subject": b["subjects"], "description": plain(b["description"]),
             "language": LANGUAGES.get(b["language"], b["language"]), "isbn": [b["isbn13"], b["isbn10"]],
             "mediatype": "texts"}
 

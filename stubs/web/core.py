@@ -8,6 +8,7 @@ import re
 import struct
 import sys
 import threading
+import unicodedata
 import zlib
 from urllib.parse import parse_qsl, unquote
 
@@ -147,9 +148,10 @@ def dispatch(call):
 # ---------------------------------------------------------------- shared helpers
 
 def words(text):
-    """Lower-cased words of a text; letters and digits of any script, CJK characters one by one."""
+    """Lower-cased words of a text without accents; letters and digits of any script, CJK characters one by one."""
+    folded = "".join(c for c in unicodedata.normalize("NFKD", (text or "").lower()) if not unicodedata.combining(c))
     out = []
-    for w in re.findall(r"\w+", (text or "").lower()):
+    for w in re.findall(r"\w+", folded):
         if re.search(r"[\u2e80-\u9fff\uac00-\ud7af]", w):
             out.extend(w)
         else:

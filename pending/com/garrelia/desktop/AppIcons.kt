@@ -1,5 +1,11 @@
 package com.garrelia.desktop
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Remove
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
@@ -9,6 +15,7 @@ import java.awt.Toolkit
 import java.awt.Window
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
+import com.garrelia.core.localization.Localizer
 
 /**
  * Desktop taskbar / window icons for macOS, Windows, and Linux.
@@ -65,4 +72,16 @@ object AppIcons {
             }
         }
     }
+
+    /** The Smaller button's sign, described for screen readers. */
+    @Composable
+    fun Smaller() = Icon(Icons.Rounded.Remove, Localizer.localize("Smaller"))
+
+    /** The Bigger button's sign, described for screen readers. */
+    @Composable
+    fun Bigger() = Icon(Icons.Rounded.Add, Localizer.localize("Bigger"))
+
+    /** The label of the button that puts the size back to the usual one. */
+    @Composable
+    fun UsualSize() = Text(Localizer.localize("Usual Size"))
 }

@@ -51,7 +51,7 @@ object DesktopSelfCheck {
         }
         // Reports only whether an ID can be read, never the ID itself.
         check("machine ID") {
-            if (MachineId.id().value() != null) "read (unlocks bound to this computer)"
+            if (MachineId.machineIdSource.title != null) "read (unlocks bound to this computer)"
             else "unreadable (unlocks not bound, as before)"
         }
         check("screen readers") { AccessBridgeDetector.resolveAssistiveTechnologies() }
@@ -68,7 +68,7 @@ object DesktopSelfCheck {
             count
         }
         check("emoji") {
-            val count = EmojiCatalog.getAllEmojis().size
+            val count = EmojiCatalog.allEmojis.size
 
             // Same standard check with no message, so a short catalog shows only "Check failed."
             check(count > 1000)
@@ -79,8 +79,8 @@ object DesktopSelfCheck {
             val unlock =
                 DeviceUnlock(
                     token = "crt1.a.b",
-                    userId = "CR-AAAA-BBBB-CCCC",
-                    expiresAt = "2026-11-16T00:00:00Z",
+                    code = "CR-AAAA-BBBB-CCCC",
+                    redeemedAt = "2026-11-16T00:00:00Z",
                 )
 
             val restored =
@@ -132,8 +132,8 @@ object DesktopSelfCheck {
             // The factory is disposed at once; only its creation is being tested.
             check("WebRTC") { PeerConnectionFactory().also { it.dispose() }.let { "factory made" } }
             check("Vosk") {
-                if (VoskPlatform.isSupported()) {
-                    SpeechEngine.loadLibrary().let { "library loaded" }
+                if (VoskLoader::class.java.getResource(VoskLoader.libraryName) != null) {
+                    VoskLoader.instance.let { "library loaded" }
                 } else {
                     "none for this system: Read Along places audiobooks by their chapters"
                 }
@@ -232,7 +232,7 @@ object DesktopSelfCheck {
                     density = Density(1f),
                     content = {
                         AppTheme(demo) {
-                            CompositionLocalProvider(LocalLibrary provides demo, LocalAppState provides shown) { App() }
+                            CompositionLocalProvider(LocalAppState provides demo, LocalActions provides shown) { AppRoot() }
                         }
                     },
                 )
@@ -274,7 +274,7 @@ object DesktopSelfCheck {
         ).forEach { (name, nav) -> shoot(name, ActionDispatcher().apply { openScreen(nav) }) }
         // Opens each book in the library, draws it and closes it again.
         demo.recentBooks.forEachIndexed { index, book ->
-            demo.exportBookFile(book)
+            demo.openBook(book)
             // The book is matched by id, not title, so two books with the same title are not
             // confused.
             waitUntil("${book.title} open") { demo.currentItem?.book?.id == book.id }

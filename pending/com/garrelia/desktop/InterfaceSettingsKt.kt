@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.FontScope
 import com.garrelia.core.model.ZoomLevels
+import androidx.compose.material3.Text as labelText
 
 /**
  * The Settings screen's interface section: the font and text size of the
@@ -47,8 +48,8 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
     // Only the two scoped choices carry a family name. Any other choice gives null, which makes
     // the font button show the default label and is passed to the chooser as no current font.
     val currentComputerFont = when (fontChoice) {
-        is FontScope.OwnScope -> fontChoice.family
-        is FontScope.InstalledScope -> fontChoice.family
+        is FontScope.Own -> fontChoice.family
+        is FontScope.Installed -> fontChoice.family
         else -> null
     }
     // The value survives recomposition through remember. The font button sets it, and both the
@@ -102,7 +103,7 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
         labelText(
             ZoomLevels.formatPercent(fontScale),
             Modifier.widthIn(min = 56.dp),
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
         // This mirrors the smaller button and is disabled once the scale is not below the last
         // level.
@@ -127,14 +128,14 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
     }
     // the title-bar menus setting, only where this window can have them;
     // the switch is described by the label beside it
-    if (TitleBarMenus.isAvailable(windows)) {
+    if (windows) {
         val titleBarLabel = Localizer.localize("Menus in the Title Bar")
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            // The switch shows controller.narration and writes through controller.updateNarration.
+            // The switch shows controller.menusInTitleBar and writes through controller.setMenusInTitleBar.
             // Its content description reuses the translated label text.
             Switch(
-                checked = controller.narration,
-                onCheckedChange = { controller.updateNarration(it) },
+                checked = controller.menusInTitleBar,
+                onCheckedChange = { controller.setMenusInTitleBar(it) },
                 modifier = Modifier.semantics { contentDescription = titleBarLabel },
             )
             labelText(titleBarLabel, Modifier.padding(start = 12.dp))
@@ -145,7 +146,7 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
             style = type.bodySmall,
         )
         // the setting is on, but this window kept Windows' own title bar
-        if (controller.narration && controller.currentBookId != null) {
+        if (controller.menusInTitleBar && controller.titleBarFailure != null) {
             labelText(
                 Localizer.localize("Windows' own title bar is used: this window could not take the menus into it."),
                 color = MaterialTheme.colorScheme.error,
@@ -154,23 +155,22 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
         }
     }
     if (pickerOpen) {
-        fontChooser(
-            fontInstaller = controller.fontInstaller,
-            currentFont = currentComputerFont,
+        FontChooser(
+            fonts = controller.bookmarkStore,
+            chosen = currentComputerFont,
             onDismiss = { pickerOpen = false },
-            title = Localizer.localize("The Computer's Font"),
-            description = Localizer.localize("The app's own words in a font you added, or one this computer has."),
-            onSelect = { choice ->
+            noneTitle = Localizer.localize("The Computer's Font"),
+            about = Localizer.localize("The app's own words in a font you added, or one this computer has."),
+            choose = { choice ->
                 // a font added in the app is its own scope, any other one this
                 // computer has; no choice goes back to the default
                 controller.setFontChoice(
                     choice?.let { family ->
-                        val inLibrary = controller.fontInstaller.installedFonts
-                            .any { it.name.equals(family, ignoreCase = true) }
+                        val inLibrary = controller.bookmarkStore.hasFamily(family)
                         // The match ignores case, but the scope keeps the chooser's spelling. For
                         // example, picking "serif" while an added font is named "Serif" gives
-                        // OwnScope("serif"). With no match, the name becomes an InstalledScope.
-                        if (inLibrary) FontScope.OwnScope(family) else FontScope.InstalledScope(family)
+                        // Own("serif"). With no match, the name becomes an Installed scope.
+                        if (inLibrary) FontScope.Own(family) else FontScope.Installed(family)
                     },
                 )
                 pickerOpen = false

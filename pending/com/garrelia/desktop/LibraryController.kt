@@ -6,13 +6,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.text.font.FontFamily
+import com.garrelia.core.client.ConnectionSecurity
+import com.garrelia.core.client.ConnectionState
+import com.garrelia.core.readers.ReadersClient
 import com.garrelia.core.export.ImportQueue
+import com.garrelia.core.sync.SyncMode
 import com.garrelia.core.localization.AppLocale
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.ListeningChoices
 import com.garrelia.core.media.MediaKind2
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.FontScope
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotePreferences
 import com.garrelia.core.opds.BrowseEntry
@@ -58,7 +63,7 @@ class LibraryController {
         // destination stays on disk.
         runCatching {
             ArchiveReader.extract(archive, destination)
-            BookBundler.listFiles(destination)
+            BookBundler.listFilesRecursive(destination)
         }.getOrDefault(emptyList())
             // Skips the resource-fork folder that macOS archivers add.
             .filter { !it.path.contains("__MACOSX") }
@@ -71,7 +76,7 @@ class LibraryController {
         // Files are attached in list order, each to the record the previous attach returned; an
         // empty list returns bookRecord unchanged.
         files.fold(bookRecord) { current, file ->
-            attachFile(current, file)
+            bookStore.attachFile(current, file)
         }
     }
 
@@ -93,18 +98,33 @@ class LibraryController {
     }
 
     suspend fun loadCover(bookRecord: BookRecord): ByteArray? = withContext(Dispatchers.IO) {
-        CoverCache.loadCoverBytes(this@LibraryController, bookRecord)
+        fetchCover(this@LibraryController, bookRecord)
     }
 
     suspend fun bundleBook(files: List<File>, bookRecord: BookRecord, coverBytes: ByteArray?): BookRecord =
         withContext(Dispatchers.IO) {
-            assembleRecord(files, bookRecord, coverBytes)
+            bookStore.addBook(files, bookRecord, coverBytes)
         }
 
     // region The state's own scope and preferences
 
     /** Passwords, tokens and keys, kept in an owner-only file. */
     val secrets = SecretsStore(AppDirectories.stateDir)
+
+    private val settingStore = JsonFileStore(
+        File(AppDirectories.stateDir, "settings.json"),
+        MapSerializer(String.serializer(), String.serializer()),
+    ) { emptyMap() }
+
+    /** A setting other parts keep as text under their own key; "" when it was never set. */
+    fun readPreference(key: String): String = settingStore.load()[key].orEmpty()
+
+    /** Keeps [value] under [key]; an empty value forgets the key. */
+    @Synchronized
+    fun writePreference(key: String, value: String) {
+        val all = settingStore.load()
+        settingStore.save(if (value.isEmpty()) all - key else all + (key to value))
+    }
 
     /**
      * Where the app state's jobs run: the main (Swing) dispatcher, under a supervisor job so that
@@ -297,6 +317,37 @@ class LibraryController {
         bumpRevision()
     }
 
+    /** Adds books and their files to this computer's library folder. */
+    private val bookStore: DesktopBookStore by lazy { DesktopBookStore(this) }
+
+    /**
+     * A record for [file], copied into a folder of its own in this computer's library; the
+     * caller adds it. The title is the file's name until the metadata is edited.
+     */
+    fun createRecordFromFile(file: File): BookRecord {
+        require(file.isFile) { Localizer.localize("“%1\$@” is not a file.", file.name) }
+        val id = "local-" + UUID.randomUUID()
+        val target = File(File(AppDirectories.localDir, id).apply { mkdirs() }, file.name)
+        file.copyTo(target, overwrite = true)
+        val format = BookFormat.fromExtension(target.extension)
+        val bookFile = BookFile(
+            formatName = format?.name?.uppercase() ?: target.extension.uppercase().ifEmpty { "FILE" },
+            format = format,
+            url = target.toURI().toString(),
+            sizeBytes = target.length(),
+        )
+        return BookRecord(
+            id = id,
+            title = file.nameWithoutExtension,
+            files = listOf(bookFile),
+            updatedAt = System.currentTimeMillis(),
+            fileSizeBytes = target.length(),
+            libraryID = "local:",
+        )
+    }
+
+    suspend fun loadCoverBytes(record: BookRecord): ByteArray? = loadCover(record)
+
     /** The books of one library: "" or "local:" for the local library, else a library's id. */
     fun booksInLibrary(libraryId: String): List<BookRecord> =
         if (accounts.any { it.id == libraryId }) {
@@ -396,19 +447,86 @@ class LibraryController {
 
     /** Syncs each account's library and keeps its books. */
     suspend fun syncAllLibraries() {
+        if (isSyncing) return
+        isSyncing = true
+        try {
+            syncEachLibrary()
+        } finally {
+            isSyncing = false
+        }
+    }
+
+    private suspend fun syncEachLibrary() {
         for (account in accounts) {
+            result = Localizer.localize("Syncing %1\$@…", account.displayTitle)
             val session = sessionFor(account.id) ?: continue
             val books = withContext(Dispatchers.IO) {
                 runCatching {
-                    session.syncer.sync()
+                    val report = session.syncer.sync(SyncMode.full) { total ->
+                        result = Localizer.localize("%1\$@ books", total)
+                    }
+                    result = Localizer.localize("%1\$@ books, %2\$@ new", report.total, report.added)
                     session.syncStore.getAllRecords()
                 }
             }
-            books.onSuccess { catalogBooks = catalogBooks + (account.id to it) }
-                .onFailure { showMessage(Localizer.localize("%1\$@ could not be synced: %2\$@", account.displayTitle, it.message ?: it.toString())) }
+            books.onSuccess {
+                catalogBooks = catalogBooks + (account.id to it)
+                catalogEntries = catalogEntries + (account.id to ConnectionState.Connected(it.size))
+            }.onFailure {
+                catalogEntries = catalogEntries + (account.id to ConnectionState.fromThrowable(it))
+                showMessage(Localizer.localize("%1\$@ could not be synced: %2\$@", account.displayTitle, it.message ?: it.toString()))
+            }
         }
         bumpRevision()
     }
+
+    /** Whether the servers' libraries are being synced. */
+    var isSyncing by mutableStateOf(false)
+        private set
+
+    /** What the running sync has done so far, shown while the first library is added. */
+    var result by mutableStateOf("")
+        private set
+
+    /** The server libraries, under the name the settings read them by. */
+    val libraries: List<LibraryAccount> get() = accounts
+
+    /** Adds a calibre content server or Calibre-Web site and syncs its library. */
+    fun addLibrary(server: String, username: String, password: String, security: ConnectionSecurity) {
+        addAccount(LibraryAccount.create(server.trim(), username.trim(), security), password)
+        loadLibraries()
+    }
+
+    /** Adds the sample Calibre-Web library with its demo account. */
+    fun syncDemoLibrary() {
+        addLibrary(DEMO_SERVER, DEMO_USER, DEMO_PASSWORD, ConnectionSecurity.automatic)
+    }
+
+    /** How each account's server answered the last sync, by account id. */
+    var catalogEntries: Map<String, ConnectionState> by mutableStateOf(emptyMap())
+        private set
+
+    /** The session of the server library the window shows, or null. */
+    val activeConnection: LibrarySession? get() = currentAccount?.let { sessionFor(it.id) }
+
+    fun connectionFor(record: BookRecord): LibrarySession? = sessionFor(record)
+
+    fun connectionForBook(record: BookRecord): LibrarySession? = sessionFor(record)
+
+    fun serverConnectionFor(record: BookRecord): LibrarySession? = sessionFor(record)
+
+    /** The session of the library that holds the book with [bookKey]. */
+    fun connectionForKey(bookKey: String): LibrarySession? =
+        allBooks.firstOrNull { it.key == bookKey }?.let { sessionFor(it) }
+
+    /** The name of the library [record] belongs to. */
+    fun libraryName(record: BookRecord): String {
+        val libraryId = record.libraryID.orEmpty()
+        return accounts.firstOrNull { it.id == libraryId }?.displayTitle
+            ?: LibraryActions.libraryNameById(this, libraryId.takeUnless { it == "local:" }.orEmpty())
+    }
+
+    fun getLibraryName(record: BookRecord): String = libraryName(record)
 
     /** Reloads the storage libraries' and servers' books ("Check for New Books"). */
     fun loadLibraries() {
@@ -474,6 +592,35 @@ class LibraryController {
     }
 
     fun saveReadingPlace(record: BookRecord, place: ReadingPlace) = saveReadingPlace(record.key, place)
+
+    /** Marks [record] as read to the end. */
+    fun markBookRead(record: BookRecord) {
+        val place = getReadingPlace(record) ?: ReadingPlace()
+        saveReadingPlace(record.key, place.copy(fraction = 1.0, at = System.currentTimeMillis(), untouched = false))
+    }
+
+    /** Forgets where the book with [bookKey] was left, so it counts as unread again. */
+    fun markUnread(bookKey: String) {
+        if (bookKey !in readingPlaces) return
+        readingPlaces = readingPlaces - bookKey
+        placeStore.save(readingPlaces)
+    }
+
+    /** Keeps [record] at the front of Continue Reading. */
+    fun pinToContinueReading(record: BookRecord) {
+        updatePreferences { it.copy(pinnedToContinue = listOf(record.key) + (it.pinnedToContinue - record.key), hiddenFromContinue = it.hiddenFromContinue - record.key) }
+    }
+
+    fun unpinFromContinueReading(record: BookRecord) {
+        updatePreferences { it.copy(pinnedToContinue = it.pinnedToContinue - record.key) }
+    }
+
+    /** Takes [record] off Continue Reading until it is opened again. */
+    fun removeFromContinueReading(record: BookRecord) {
+        updatePreferences { it.copy(pinnedToContinue = it.pinnedToContinue - record.key, hiddenFromContinue = it.hiddenFromContinue + record.key) }
+    }
+
+    fun isPinnedRecord(record: BookRecord): Boolean = record.key in preferences.pinnedToContinue
 
     /** Books read to the end. */
     fun isFinished(record: BookRecord): Boolean = (getReadingPlace(record)?.fraction ?: 0.0) >= 1.0
@@ -634,18 +781,33 @@ class LibraryController {
 
     fun applyFontScale(scale: Float) = setFontScale(scale)
 
-    /** The interface font's name, or null for the default. */
-    val font: String? get() = preferences.interfaceFont
+    /** The interface font: one added in the app or one this computer has; null for the default. */
+    val fontChoice: FontScope? get() = FontScope.parse(preferences.interfaceFont)
 
-    val fontChoice: String? get() = preferences.interfaceFont
+    /** The interface font's family name, or null for the default. */
+    val font: String?
+        get() = when (val choice = fontChoice) {
+            is FontScope.Own -> choice.family
+            is FontScope.Installed -> choice.family
+            else -> null
+        }
 
-    fun setFontChoice(name: String?) {
-        updatePreferences { it.copy(interfaceFont = name) }
+    fun setFontChoice(choice: FontScope?) {
+        updatePreferences { it.copy(interfaceFont = choice?.key) }
     }
 
     /** The interface font as a family to draw with, or null when none is chosen or it is missing. */
     val uiFontFamily: FontFamily?
-        get() = font?.let { name -> runCatching { SystemFonts.toFontFamily(name) }.getOrNull() }
+        get() = when (val choice = fontChoice) {
+            is FontScope.Own -> bookmarkStore.getFontFamily(choice.family)
+            is FontScope.Installed -> runCatching { SystemFonts.toFontFamily(choice.family) }.getOrNull()
+            else -> null
+        }
+
+    /** The fonts added in the app, for books and for the interface. */
+    val bookmarkStore: FontFamilyRepository by lazy {
+        FontFamilyRepository(File(AppDirectories.dataDir, "fonts")) { fontInstaller.scanFamilies() }
+    }
 
     /** Whether the menus go into the window's own title bar (Windows). */
     val menusInTitleBar: Boolean get() = preferences.menusInTitleBar
@@ -701,18 +863,36 @@ class LibraryController {
         }
         currentScreen?.dispose()
         preferences.closedReader?.takeIf { it.listID == record.key }?.let { updatePreferences { it.copy(closedReader = null) } }
+        // A book opened again comes back to Continue Reading.
+        if (record.key in preferences.hiddenFromContinue) updatePreferences { it.copy(hiddenFromContinue = it.hiddenFromContinue - record.key) }
         currentScreen = ReaderSession(this, ReadingSession(book = record, file = bookFile, localFile = local))
+        // Remembered, so that the next start opens it again if the app is closed while it is open.
+        rememberOpen(record)
     }
 
     fun openRecord(record: BookRecord) = openBook(record)
 
+    fun startReading(record: BookRecord, file: BookFile?) = openBook(record, file)
+
+    /** Shows the page of [record] (a book that has just arrived, for example). */
+    fun setCurrentBook(record: BookRecord) {
+        bookToOpen = record
+    }
+
     /** Closes the reader and remembers its book, so that it can be picked up again. */
-    fun closeSession() {
+    fun closeSession() = closeSession(forget = true)
+
+    /**
+     * Closes the reader. [forget] is false when the app itself is closing, so the next start opens
+     * the book again.
+     */
+    private fun closeSession(forget: Boolean) {
         val session = currentScreen ?: return
         val book = session.books.firstOrNull()
         currentScreen = null
         session.dispose()
         if (book != null) {
+            if (forget) forgetIfOpen(book.book)
             updatePreferences {
                 it.copy(
                     closedReader = ClosedReader(
@@ -770,7 +950,7 @@ class LibraryController {
 
     /** Closes the reader, so that its place and settings are kept before the app ends. */
     fun prepareExit() {
-        closeSession()
+        closeSession(forget = false)
     }
 
     /** What is to be kept when the app ends, each with its name for the exit log. */
@@ -807,6 +987,20 @@ class LibraryController {
 
     fun windowActivator(): WindowActivator = windowActivatorHandle
 
+    /**
+     * A link dropped on the window: web links are brought into Imported Files. Returns whether
+     * [text] was a web link.
+     */
+    fun importLink(text: String): Boolean {
+        val link = text.trim()
+        if (!link.startsWith("http://", ignoreCase = true) && !link.startsWith("https://", ignoreCase = true)) return false
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { libraryRepository.importLink(link, null) } }
+                .onFailure { showMessage(it.message ?: Localizer.localize("The link could not be opened.")) }
+        }
+        return true
+    }
+
     /** Media files read in and waiting for the reader to review them before they are imported. */
     var mediaReview: SearchParams? by mutableStateOf(null)
         private set
@@ -825,6 +1019,9 @@ class LibraryController {
     }
 
     fun setChooserState(state: ChooserState?) = setCurrentView(state)
+
+    /** A readers' link waiting to be opened in Friends and Clubs. */
+    val clubLinks = ClubLinks()
 
     /** Files handed over for import and not yet looked at: the sidebar opens Imported Files for them. */
     val pendingImportCount: Int get() = SearchHistory.entries.size
@@ -849,9 +1046,17 @@ class LibraryController {
 
     /** The readers' session, under the names the social screens read it by. */
     val navigationState: ReadersSession get() = readersSession
+    val account: ReadersSession get() = readersSession
     val readers: ReadersSession get() = readersSession
 
     fun getNavigationState(): ReadersSession = readersSession
+
+    fun readersService(): ReadersSession = readersSession
+
+    fun readersClient(): ReadersClient = readersSession.client
+
+    /** Whether a book's page fetches reviews from the web. */
+    val onlineReviewsEnabled: Boolean get() = preferences.showsOnlineReviews
 
     /** Audiobooks, music and films being played. */
     val playbackController: PlaybackController by lazy { PlaybackController(this) }
@@ -977,11 +1182,34 @@ class LibraryController {
         get() = currentAccount?.let { sessions[it.id] }?.entries.orEmpty()
 
     /** Whether a sync of the libraries is running, which the sidebar shows by its title. */
-    var showSyncNote by mutableStateOf(false)
-        private set
+    val showSyncNote: Boolean get() = isSyncing
+
+    /** Fonts added for every app on this computer. */
+    val fontInstaller: FontInstaller by lazy { FontInstaller() }
+
+    /** Whether places and notes are being synced with the reader's other devices. */
+    val isAutoSyncing: Boolean get() = syncController.running
+
+    val isBackupRunning: Boolean get() = syncController.running
 
     // endregion
 }
+
+/**
+ * A link into Friends and Clubs (a club, a chat, an invitation) that arrived from outside and
+ * waits for the main window, which opens Friends and Clubs and then its [route], if any.
+ */
+class PendingClubLink(val route: DesktopScreen?)
+
+/** The readers' link the main window is to open next; the window clears it once opened. */
+class ClubLinks {
+    var pending: PendingClubLink? by mutableStateOf(null)
+}
+
+/** The sample Calibre-Web library the settings offer (see CalibreUrlCheck) and its demo account. */
+private const val DEMO_SERVER = "https://books.example/calibre-web"
+private const val DEMO_USER = "DEMO_USER"
+private const val DEMO_PASSWORD = "DEMO_PASSWORD"
 
 // The same app state, under the names other parts of the window use for it.
 typealias AppState = LibraryController

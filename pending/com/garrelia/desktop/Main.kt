@@ -157,6 +157,8 @@ val LocalCalibreLibraryController: ProvidableCompositionLocal<AppState> = LocalA
 val LocalState: ProvidableCompositionLocal<AppState> = LocalAppState
 val LocalReadersSession: ProvidableCompositionLocal<AppState> = LocalAppState
 fun getAppTheme(): ProvidableCompositionLocal<AppState> = LocalAppState
+// The navigation, under the accessor name the reading goals read it by.
+fun getAppState(): ProvidableCompositionLocal<NavigationState> = LocalActions
 
 /**
  * The default is built from defaultNavigator() only when a composable reads LocalActions without
@@ -1281,7 +1283,7 @@ internal fun MiniReaderBar(modifier: Modifier = Modifier) {
 	val appState = LocalAppState.current
 	// Nothing is drawn when no reader has been closed.
 	val closedReader = appState.closedReader ?: return
-	val playingBook = appState.playbackQueue.currentRecord()
+	val playingBook = appState.playbackController.currentRecord
 	// Hidden while the closed book is the one currently playing.
 	if (playingBook != null && (playingBook.key == closedReader.listID || playingBook.title.equals(closedReader.title, ignoreCase = true))) return
 	// The lookup reruns only when the closed book's list ID or retryCount changes; if that book is

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 /**
  * Metadata of the track now playing.
  */
-internal data class NowPlaying(
+data class NowPlaying(
     val id: String,
     val title: String,
     val album: String? = null,

@@ -1,3 +1,66 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Remove
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.garrelia.core.client.ConnectionSecurity
+import com.garrelia.core.localization.AppLocale
+import com.garrelia.core.localization.LocaleSettings
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.localization.Localizer.localize
+import com.garrelia.core.media.ListeningChoices
+import com.garrelia.core.media.PlaybackRepeat
+import com.garrelia.core.media.PlaybackSpeed
+import java.text.DateFormat
+import java.time.Instant
+import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text as TextLabel
+import com.garrelia.core.localization.Localizer.localize as localized
+
 /*
  * Builds the desktop settings screen as a top bar over one scrolling, width-capped column of
  * sections, with an inline form for adding a library server in the middle. The form keeps four
@@ -6,39 +69,13 @@
  * theme controller's addLibrary. A few parts appear only under conditions read from the controller
  * on each composition: its library list, isSyncing, result and statusMessage.
  */
-package com.garrelia.desktop
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import com.garrelia.core.client.ConnectionSecurity
-import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text
 
 @Composable
 fun SettingsScreen() {
     // The controller is read from AppTheme.current and is the only route from this screen to
     // library state and the add action.
-    val controller = AppTheme.current
+    val controller = LocalAppTheme.current
     // These drafts survive recomposition through remember but are lost when the screen leaves
     // composition.
     var draftTitle by remember { mutableStateOf("") }
@@ -124,7 +161,7 @@ fun SettingsScreen() {
 
             StorageLibrariesSection(controller)
 
-            LibraryOrderSection()
+            LibraryStorageViews.libraryOrderSection()
 
             InterfaceSection()
             ReadingSettingsSection()
@@ -141,7 +178,7 @@ fun SettingsScreen() {
 
             OtherSettingsSection()
 
-            listeningSection()
+            ListeningSection()
 
             translationSettingsSection()
 
@@ -149,7 +186,7 @@ fun SettingsScreen() {
 
             AdministratorSection()
 
-            SecuritySection()
+            LibraryStorageViews.securitySection()
 
             OnlinePDFSection()
             CacheSection()
@@ -166,4 +203,880 @@ fun SettingsScreen() {
             AboutSection()
         }
     }
+}
+
+/*
+ * Builds the demo-library entry point: a button reads the shared app state from LocalAppState, and
+ * pressing it opens a confirmation dialog whose confirm action starts the demo library sync on
+ * that same state. The button's enabled flag and the status text are both read from that state, so
+ * they recompose as syncing and messages change.
+ */
+
+
+@Composable
+fun DemoLibraryButton() {
+    val state = LocalAppState.current
+    // Remembered so it survives recomposition; it is the only flag that shows or hides the dialog,
+    // and it starts false, so no dialog appears on first composition.
+    var menuOpen by remember { mutableStateOf(false) }
+    Column(
+        modifier = Modifier.padding(top = 8.dp).widthIn(max = 520.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Button(
+            onClick = { menuOpen = true },
+            // Only offered while nothing is syncing and no status message is pending.
+            enabled = !state.isSyncing && !state.isAutoSyncing && state.statusMessage == null,
+            content = {
+                Text(Localizer.localize("Try the Demo Library"))
+            },
+        )
+        // Shown only while a status message is non-null, which is also exactly when the button
+        // above is disabled.
+        state.statusMessage?.let { message ->
+            AppText(message, style = MaterialTheme.typography.bodySmall)
+        }
+        AppText(
+            Localizer.localize(
+                "No server of your own yet? Calibre Reader's demo library has " +
+                    "classic books from Project Gutenberg to read and download, on " +
+                    "calibre-web. You can add your own server later and remove the " +
+                    "demo in Settings."
+            ),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+    // The dialog is composed outside the Column, so it is not placed by the Column's spacing or
+    // width limit; setting menuOpen back to false through dismiss removes it.
+    if (menuOpen) {
+        DemoLibraryChoice(state, dismiss = { menuOpen = false })
+    }
+}
+
+@Composable
+private fun DemoLibraryChoice(state: AppState, dismiss: () -> Unit) {
+    // Tapping outside the dialog and pressing Cancel both call only dismiss, so neither one starts
+    // a sync.
+    AlertDialog(
+        onDismissRequest = dismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                // Dismiss first, then add the demo library.
+                dismiss()
+                state.syncDemoLibrary()
+            }) {
+                Text(Localizer.localize("Add Demo Library"))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = dismiss) {
+                Text(Localizer.localize("Cancel"))
+            }
+        },
+        title = {
+            Text(Localizer.localize("Try the Demo Library"))
+        },
+        text = {
+            Text(Localizer.localize("Adds a library of free demo books."))
+        },
+    )
+}
+
+/*
+ * Draws the listening part of the settings screen: a heading, chips for the repeat mode, chips for
+ * the jump length used in recordings without chapters, a row with the current length and minus and
+ * plus buttons, and a footnote. Every value comes from LocalAppTheme.current. Each control hands a
+ * changed copy of listeningChoices to a state method, so this function keeps no state of its own
+ * and redraws from whatever the state then holds.
+ */
+
+
+@Composable
+fun ListeningSection() {
+    // choices is read once per composition, so each click lambda copies from the value as of the
+    // last draw.
+    val state = LocalAppTheme.current
+    val choices = state.listeningChoices
+
+    TextLabel(
+        Localizer.localize("Listening"),
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(top = 16.dp),
+    )
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        TextLabel(Localizer.localize("Repeat"))
+        // There is one chip per entry of PlaybackRepeat.all, and a chip shows as selected only
+        // when it equals choices.repeat.
+        PlaybackRepeat.all.forEach { repeat ->
+            FilterChip(
+                selected = choices.repeat == repeat,
+                onClick = { state.applyListeningChoices(choices.copy(repeat = repeat)) },
+                label = { TextLabel(repeat.listeningChoiceLabel()) },
+            )
+        }
+    }
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        TextLabel(Localizer.localize("Jump Without Chapters"))
+        // The current length is listed too, even when it is not one of the presets.
+        (PlaybackSpeed.presets + choices.jumpMinutes).distinct().sorted().forEach { minutes ->
+            FilterChip(
+                selected = choices.jumpMinutes == minutes,
+                onClick = { state.applyListeningChoices(choices.copy(jumpMinutes = minutes)) },
+                label = { TextLabel(PlaybackSpeed.format(minutes)) },
+            )
+        }
+    }
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        TextLabel(Localizer.localize("Another Length"))
+        // This shows the current length in the same format as the chips, including a value reached
+        // only through the buttons.
+        TextLabel(PlaybackSpeed.format(choices.jumpMinutes), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        TextButton(
+            onClick = {
+                state.applyListeningChoices(
+                    choices.copy(jumpMinutes = PlaybackSpeed.stepDown(choices.jumpMinutes)),
+                )
+            },
+            enabled = choices.jumpMinutes > 0.25,
+            modifier = Modifier.semantics { contentDescription = Localizer.localize("Decrement") },
+        ) { Icon(Icons.Rounded.Remove, null) }
+        TextButton(
+            onClick = {
+                state.applyListeningChoices(
+                    choices.copy(jumpMinutes = PlaybackSpeed.stepUp(choices.jumpMinutes)),
+                )
+            },
+            enabled = choices.jumpMinutes < 60.0,
+            modifier = Modifier.semantics { contentDescription = Localizer.localize("Increment") },
+        ) { Icon(Icons.Rounded.Add, null) }
+    }
+    // Two separately localized sentences are joined with a single space.
+    TextLabel(
+        Localizer.localize("Repeat plays the track again (or the chapter, when it has chapters), or all of what plays: the playlist, the album or the book, from its start again; Read Aloud reads the chapter again, or the book from its start.") +
+            " " +
+            Localizer.localize("Jump Without Chapters is how far next and previous go in a recording with no chapters (one on its own, or a part an hour long or more): in the car, on the Lock Screen and on headphones."),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/*
+ * Shows a translated notice that syncing places and notes between devices is for supporters, with
+ * a button beneath it.
+ */
+
+
+@Composable
+fun SupportersOnly() {
+    // Read during composition so the click handler below captures the dispatcher from the
+    // enclosing composition.
+    val current: ActionDispatcher = LocalAppState.current
+    AppText(
+        Localizer.localize("Keeping places and notes in step between your devices is for supporters, with 10 MB kept for you on the server (Support Calibre Reader)."),
+        style = MaterialTheme.typography.bodyMedium
+    )
+    // The lambda runs only on click and passes that captured dispatcher.
+    OutlinedButton(onClick = { selectOption.select(current) }) {
+        AppText(Localizer.localize("Support Calibre Reader"))
+    }
+}
+
+/*
+ * Builds the settings section that keeps reading places, notes and progress in step across
+ * devices. It pulls the app state and a dispatcher from composition locals and reads everything
+ * else from that state's syncController. Rendering stops at the first gate that applies: a
+ * signed-out account gets an explanation and a Support button, and unsynced changes hand off to
+ * supportersOnly. Past both gates it shows switches, a manual run button, server usage, per-device
+ * rows and a forget dialog. Taps go back to the controller or out through the dispatcher.
+ */
+
+
+// The Places and Notes section in settings.
+@Composable
+fun PlacesInStep() {
+    val appState = LocalAppState.current
+    val dispatcher = LocalDispatch.current
+    val syncController = appState.syncController
+    val scope = rememberCoroutineScope()
+    // Remembered, so the forget dialog stays open across recompositions until a button or a
+    // dismissal clears it.
+    var dialogOpen by remember { mutableStateOf(false) }
+
+    // Keyed on the sign-in flag, so the state is refreshed on first composition and again whenever
+    // the account signs in or out.
+    LaunchedEffect(appState.account.isSignedIn) {
+        syncController.refreshSyncState()
+    }
+
+    Text(
+        localized("Places and Notes in Step"),
+        modifier = Modifier.padding(top = 16.dp),
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold,
+    )
+
+    // Signed out, only the explanation and the Support button are composed, and the early return
+    // skips every control below.
+    if (!appState.account.isSignedIn) {
+        Text(
+            localized("Sign in to your Calibre Reader account to keep places and notes in step between your devices."),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        footer(
+            localized("Where you are in each book, and its notes and highlights, travel between your devices — iPhone, iPad, Mac, Android and computers — through your Calibre Reader account. A book is the same on two devices when it is the same file in a library of the same name; no book goes to the server. The later of two changes wins. It comes with supporting Calibre Reader, here on its Support page or on any device signed in to this account. A book's page keeps it out.")
+        )
+        // The Support button is not shown at all while a backup is running.
+        if (!appState.isBackupRunning) {
+            OutlinedButton(onClick = {
+                dispatcher.dispatch(ReaderAction.SelectTab(ReaderTab.Support))
+            }) {
+                Text(localized("Support Calibre Reader"))
+            }
+        }
+        return
+    }
+
+    // Nothing past this point is composed while the controller reports unsynced changes.
+    if (syncController.hasUnsyncedChanges) {
+        supportersOnly()
+        return
+    }
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Writes through applyFlag to the controller's memory. The two progress switches below
+        // write through applyOption and applyOtherOption to progressState instead.
+        Switch(
+            checked = syncController.memory.sharePlaces,
+            onCheckedChange = { on ->
+                syncController.applyFlag { sharePlaces = on }
+            },
+        )
+        Text(localized("When the App Opens"), modifier = Modifier.padding(start = 12.dp))
+    }
+
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Disabled while a run is in progress, so the button cannot be tapped to start another
+        // until isRunning clears.
+        Button(
+            onClick = { launchRefresh(scope, syncController) },
+            enabled = !syncController.isRunning,
+        ) { Text(localized("Keep in Step Now")) }
+        // The status line appears only during a run and is hidden when statusMessage is null.
+        if (syncController.isRunning) {
+            syncController.statusMessage?.let { status ->
+                Text(status, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+
+    syncController.memory.lastDone?.let { lastDone ->
+        labeled(
+            localized("Last Done"),
+            formatDateTime(lastDone),
+        )
+    }
+
+    // The detail and error lines are each shown only when their controller value is non-null, so
+    // both can appear together.
+    syncController.detailMessage?.let { detail ->
+        Text(detail, style = MaterialTheme.typography.bodySmall)
+    }
+    syncController.errorText?.let { error ->
+        Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+    }
+
+    footer(
+        localized("Where you are in each book, and your notes and highlights, go to your other devices signed in to the same account (followed under Tasks). A book is the same on two devices when it is the same file in a library of the same name. No book itself is sent, only places and notes. Your vocabulary goes too, in the same room.")
+    )
+
+    Row(
+        modifier = Modifier.padding(top = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Switch(
+            checked = syncController.progressState.placesEnabled,
+            onCheckedChange = { on ->
+                syncController.applyOption { placesEnabled = on }
+            },
+        )
+        Text(localized("Reading Progress from My Other Devices"), modifier = Modifier.padding(start = 12.dp))
+    }
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Switch(
+            checked = syncController.progressState.continueEnabled,
+            onCheckedChange = { on ->
+                syncController.applyOtherOption { continueEnabled = on }
+            },
+        )
+        Text(localized("Continue Reading from My Other Devices"), modifier = Modifier.padding(start = 12.dp))
+    }
+
+    footer(
+        localized("The same book in any library or format on your other devices: how far you are in it, where you were (offered when you open it, never gone to while you read), and finished; and the books you read there in Home's Continue Reading here. Known by its calibre id, ISBN, or title and author, sent as codes only your account can match, with no titles. Off, this device neither sends its own nor takes the others'.")
+    )
+
+    // The server block is skipped entirely until syncState has been loaded.
+    syncController.syncState?.let { state ->
+        Text(localized("On the Server"), modifier = Modifier.padding(top = 8.dp), style = MaterialTheme.typography.labelLarge)
+        // Formatting with the app's locale gives the usage figure that locale's decimal separator.
+        val locale = AppLocale.locale()
+        // Below 10 MB two decimals are shown, from there one: 2,500,000 bytes gives 2.50, and
+        // 12,345,678 gives 12.3.
+        val used = if (state.used < 10_000_000) {
+            String.format(locale, "%.2f", state.used / 1_000_000.0)
+        } else {
+            String.format(locale, "%.1f", state.used / 1_000_000.0)
+        }
+        labeled(
+            localized("Kept for Your Devices"),
+            localized("%1\$@ of %2\$@ MB", used, state.limitMB),
+        )
+        labeled(localized("Books"), state.books.toString())
+        for (device in state.devices) {
+            // Device times are parsed as ISO-8601 instants; a missing or malformed value becomes
+            // null instead of throwing.
+            val seen = runCatching { Instant.parse(device.seen).toEpochMilli() }.getOrNull()
+            // An empty device name falls back to the device identifier.
+            val name = device.name.ifEmpty { device.device }
+            val value = when {
+                // This device is labeled as such whatever its last-seen time. Other devices show
+                // their formatted time, or an empty value when the time could not be parsed or
+                // formatted.
+                device.device == syncController.memory.deviceId -> localized("This device")
+                seen != null -> formatDateTime(seen) ?: ""
+                else -> ""
+            }
+            labeled(name, value)
+        }
+        // A limit source set by an admin shows a fixed-limit note. Otherwise the note spells out
+        // the base limit and the crown and shelf badge counts.
+        state.limitFrom?.let { limit ->
+            footer(
+                if (limit.admin != null) {
+                    localized("Your limit of %1\$@ MB was set for you by Calibre Reader.", state.limitMB)
+                } else {
+                    localized(
+                        "Your limit: %1\$@ MB, and 10 MB more for each crown badge (%2\$@) and each shelf badge (%3\$@), 100 MB at most. Past it, the oldest changes your devices have all had are let go; until they have, the rest waits and is sent as they take it.",
+                        limit.base,
+                        limit.crowns,
+                        limit.shelves,
+                    )
+                }
+            )
+        }
+    }
+
+    // The count is taken from the controller's memory on every recomposition, so it follows
+    // changes to that list.
+    val notKeptCount = syncController.memory.notKeptBooks.size
+    labeled(localized("Books Not Kept in Step"), "$notKeptCount")
+
+    // The button that keeps every book in step is offered only when at least one book is left out.
+    if (notKeptCount > 0) {
+        TextButton(onClick = { confirm(syncController) }) {
+            Text(localized("Keep Every Book in Step"))
+        }
+    }
+
+    footer(
+        localized("Every book is kept in step unless you hold its cover (or choose several) and choose Stop Keeping in Step.")
+    )
+
+    TextButton(onClick = { dialogOpen = true }) {
+        Text(localized("Forget What the Server Keeps"))
+    }
+    footer(localized("Your devices keep their own places and notes."))
+
+    // The dialog is composed only while dialogOpen is true. Forget closes it before launching
+    // forget in the remembered scope, and that scope is cancelled if this section leaves the
+    // composition.
+    if (dialogOpen) {
+        AlertDialog(
+            onDismissRequest = { dialogOpen = false },
+            title = { Text(localized("Forget what the server keeps?")) },
+            confirmButton = {
+                Button(onClick = {
+                    dialogOpen = false
+                    scope.launch { syncController.forget() }
+                }) {
+                    Text(localized("Forget"), color = MaterialTheme.colorScheme.onError)
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { dialogOpen = false }) {
+                    Text(localized("Cancel"))
+                }
+            },
+        )
+    }
+}
+
+/*
+ * Builds a settings section that shows the language the library controller reports, with a button
+ * and a dropdown anchored to it, and defines small helpers around Compose MutableState for a form
+ * with title, author, publisher and a ConnectionSecurity choice. The helpers only read or write
+ * the `value` of the state they are given. Writing a value recomposes whatever reads it.
+ * LanguageMenu lists every ConnectionSecurity entry, and picking one stores it and then calls
+ * onClose. searchAndReset reads all four form states, passes them to the controller's addLibrary,
+ * and then resets them to their defaults.
+ */
+
+
+@Composable
+internal fun LanguageSection() {
+    // The controller comes from a composition local, so this section only works inside a tree that
+    // provides LocalLibraryController.
+    val controller = LocalLibraryController.current
+    val selected = controller.getSystemLanguage()
+    // remember keeps the open flag across recompositions, and it starts false so the menu is
+    // closed when the section first appears. The flag is lost if the section leaves composition.
+    val menuExpanded = remember { mutableStateOf(false) }
+    TextLabel(
+        Localizer.localize("Language"),
+        modifier = Modifier.padding(top = 16.dp),
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold
+    )
+    // The Box wraps the button and the DropdownMenu together, so the menu opens anchored to the
+    // button.
+    Box {
+        TextButton(onClick = { expand(menuExpanded) }) { languageLabel(selected, this) }
+        DropdownMenu(
+            expanded = isExpanded(menuExpanded),
+            onDismissRequest = { collapse(menuExpanded) }
+        ) { languageDropdown(controller, menuExpanded, selected, this) }
+    }
+    TextLabel(
+        Localizer.localize("The language of the app. \u201cSystem Default\u201d follows this device's language where the app has it, and is English otherwise."),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall
+    )
+}
+
+private fun getTitleText(titleText: MutableState<String>) =
+    titleText.value
+
+private fun setTitleText(titleText: MutableState<String>, value: String) {
+    titleText.value = value
+}
+
+private fun getAuthorText(authorText: MutableState<String>) =
+    authorText.value
+
+private fun setAuthorText(authorText: MutableState<String>, value: String) {
+    authorText.value = value
+}
+
+private fun getPublisherText(publisherText: MutableState<String>) =
+    publisherText.value
+
+private fun setPublisherText(publisherText: MutableState<String>, value: String) {
+    publisherText.value = value
+}
+
+private fun getSelectedLanguage(selectedLanguage: MutableState<ConnectionSecurity>) =
+    selectedLanguage.value
+
+private fun setSelectedLanguage(selectedLanguage: MutableState<ConnectionSecurity>, value: ConnectionSecurity) {
+    selectedLanguage.value = value
+}
+
+private fun onTitleChanged(titleText: MutableState<String>, value: String) {
+    setTitleText(titleText, value)
+}
+
+@Composable
+private fun LanguageMenu(
+    selectedLanguage: MutableState<ConnectionSecurity>,
+    onClose: () -> Unit
+) {
+    // Items follow the declaration order of ConnectionSecurity.entries, one per entry, so adding
+    // an entry adds a menu item automatically.
+    ConnectionSecurity.entries.forEach { language ->
+        DropdownMenuItem(
+            text = { LanguageMenuItemText(language) },
+            onClick = { selectLanguageAndClose(language, onClose, selectedLanguage) }
+        )
+    }
+}
+
+@Composable
+private fun LanguageMenuItemText(language: ConnectionSecurity) {
+    // The entry's displayName is used as a key for Localizer.lookup, so the shown text depends on
+    // the current localization.
+    TextLabel(Localizer.localize(language.displayName))
+}
+
+private fun selectLanguageAndClose(
+    language: ConnectionSecurity,
+    onClose: () -> Unit,
+    selectedLanguage: MutableState<ConnectionSecurity>
+) {
+    // The choice is stored before onClose runs, so anything onClose triggers already sees the new
+    // value.
+    setSelectedLanguage(selectedLanguage, language)
+    onClose()
+}
+
+private fun onAuthorChanged(authorText: MutableState<String>, value: String) {
+    setAuthorText(authorText, value)
+}
+
+private fun onPublisherChanged(publisherText: MutableState<String>, value: String) {
+    setPublisherText(publisherText, value)
+}
+
+// Submits the entered values, then clears the form back to its defaults.
+private fun searchAndReset(
+    controller: LibraryController,
+    titleText: MutableState<String>,
+    authorText: MutableState<String>,
+    publisherText: MutableState<String>,
+    selectedLanguage: MutableState<ConnectionSecurity>
+) {
+    // All four values are read here, before the resets below. Doing the resets first would pass
+    // three empty strings and ConnectionSecurity.automatic to addLibrary.
+    controller.addLibrary(
+        getTitleText(titleText),
+        getAuthorText(authorText),
+        getPublisherText(publisherText),
+        getSelectedLanguage(selectedLanguage)
+    )
+    setTitleText(titleText, "")
+    setAuthorText(authorText, "")
+    setPublisherText(publisherText, "")
+    // The reset goes to ConnectionSecurity.automatic, not to the first item in entries.
+    setSelectedLanguage(selectedLanguage, ConnectionSecurity.automatic)
+}
+
+private fun isMenuExpanded(menuExpanded: MutableState<Boolean>) =
+    menuExpanded.value
+
+/**
+ * Writing the value recomposes readers such as a DropdownMenu's expanded flag, so passing true
+ * shows the menu and false hides it.
+ */
+private fun setMenuExpanded(menuExpanded: MutableState<Boolean>, value: Boolean) {
+    menuExpanded.value = value
+}
+
+private fun openMenu(menuExpanded: MutableState<Boolean>) {
+    setMenuExpanded(menuExpanded, true)
+}
+
+private fun closeMenu(menuExpanded: MutableState<Boolean>) {
+    setMenuExpanded(menuExpanded, false)
+}
+
+/*
+ * Small building blocks for a settings screen: the sample-book dialog buttons, handlers and labels
+ * for listening choices, accessibility text for the speed stepper, navigation to places, timestamp
+ * formatting and a title/value row. Each listening change calls controller.applyListeningChoices
+ * with a copy of the given ListeningChoices that changes one field. Callers must therefore pass
+ * the choices currently in effect, or the other fields are written back with older values.
+ */
+
+
+// Confirm buttons of the demo library choice: each closes the choice and starts its action.
+@Composable
+private fun demoLibraryButtons(onClick: () -> Unit, controller: LibraryController) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // onClick runs first, so the dialog closes before the work starts. launch returns at once
+        // and the load or save continues in controller.scope.
+        TextButton(
+            onClick = {
+                onClick()
+                controller.scope.launch { controller.loadSampleBook() }
+            },
+        ) {
+            Text(localized("Read Online"))
+        }
+        TextButton(
+            onClick = {
+                onClick()
+                controller.scope.launch { controller.saveSampleBookToDevice() }
+            },
+        ) {
+            Text(localized("Save To Device"))
+        }
+    }
+}
+
+@Composable
+private fun demoLibraryDismissButton(onDismiss: () -> Unit) {
+    // Cancel only calls onDismiss and starts no controller work.
+    TextButton(onClick = onDismiss) {
+        Text(localized("Cancel"))
+    }
+}
+
+private fun selectRepeat(
+    controller: LibraryController,
+    choices: ListeningChoices,
+    value: PlaybackRepeat,
+) {
+    // copy replaces only repeat; speed and any other fields are taken unchanged from choices.
+    controller.applyListeningChoices(choices.copy(repeat = value))
+}
+
+@Composable
+private fun repeatLabel(value: PlaybackRepeat) {
+    Text(localized(value.label))
+}
+
+private fun selectSpeed(
+    controller: LibraryController,
+    choices: ListeningChoices,
+    speed: Double,
+) {
+    // Unlike the step helpers, this stores the speed as given, without PlaybackSpeed.clamp.
+    controller.applyListeningChoices(choices.copy(speed = speed))
+}
+
+@Composable
+private fun speedLabel(
+    playbackSpeed: PlaybackSpeed,
+    speed: Double,
+) {
+    // The label comes from playbackSpeed.format and does not go through localized.
+    Text(playbackSpeed.format(speed))
+}
+
+private fun SemanticsPropertyReceiver.decrementDescription() {
+    // Called inside a semantics block, this gives the stepper's minus control a localized spoken
+    // label.
+    contentDescription = localized("Decrement")
+}
+
+// Steps the speed down by 0.25.
+private fun decreaseSpeed(
+    controller: LibraryController,
+    choices: ListeningChoices,
+    playbackSpeed: PlaybackSpeed,
+) {
+    // For example, 1.0 becomes clamp(0.75), so the result always passes through clamp before it is
+    // stored.
+    controller.applyListeningChoices(choices.copy(speed = playbackSpeed.clamp(choices.speed - 0.25)))
+}
+
+private fun SemanticsPropertyReceiver.incrementDescription() {
+    contentDescription = localized("Increment")
+}
+
+// Steps the speed up by 0.25.
+private fun increaseSpeed(
+    controller: LibraryController,
+    choices: ListeningChoices,
+    playbackSpeed: PlaybackSpeed,
+) {
+    // For example, 1.5 becomes clamp(1.75) before it is stored.
+    controller.applyListeningChoices(choices.copy(speed = playbackSpeed.clamp(choices.speed + 0.25)))
+}
+
+private fun openPlaces(navigator: Navigator) {
+    navigator.navigate(Screen.Places)
+}
+
+private fun formatTimestamp(millis: Long): String {
+    // Builds a new formatter on every call, so a change in AppLocale.locale() applies to the next
+    // timestamp; the date is MEDIUM and the time SHORT.
+    return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, AppLocale.locale())
+        .format(Date(millis))
+}
+
+@Composable
+private fun Labeled(
+    title: String,
+    value: String,
+) {
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the title all leftover width, which pushes the value to the row's end.
+        Text(title, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+        Text(
+            value,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/*
+ * Private composables and handlers for a settings screen: a language dropdown with a check mark on
+ * the current choice, thin wrappers that pass sync toggles, refresh and clear actions to
+ * SyncController, and two dialog buttons. Boolean MutableState values act as open/closed flags for
+ * the dropdown and dialogs, written through expand/collapse or writeBooleanState. Every menu item
+ * and dialog button clears its flag when clicked.
+ */
+
+
+@Composable
+private fun footer(textValue: String) {
+  TextLabel(textValue, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+}
+
+/**
+ * Reading state.value during composition makes the caller recompose when the flag changes.
+ */
+private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setExpanded(
+  state: MutableState<Boolean>,
+  value: Boolean,
+) {
+  state.value = value
+}
+
+private inline fun MutableState<Boolean>.expand() {
+  setExpanded(this, true)
+}
+
+private inline fun MutableState<Boolean>.collapse() {
+  setExpanded(this, false)
+}
+
+@Composable
+private fun languageLabel(
+  selectedLanguage: String?,
+  rowScope: RowScope,
+) {
+  // A null selection means no explicit language, so the localized "System Default" label is shown
+  // instead of a language name.
+  TextLabel(selectedLanguage?.let(LocaleSettings::languageName) ?: localize("System Default"))
+}
+
+@Composable
+private fun languageDropdown(
+  controller: LibraryController,
+  expanded: MutableState<Boolean>,
+  selectedLanguage: String?,
+  columnScope: ColumnScope,
+) {
+  // This first item stands for the system default and submits null. Its check shows only when
+  // selectedLanguage is null, so a non-null code missing from languages() leaves every item
+  // unchecked.
+  DropdownMenuItem(
+    text = SettingsViewLambdas.instance.systemDefaultLabel,
+    onClick = {
+      expanded.collapse()
+      controller.submitQuery(null)
+    },
+    leadingIcon = { languageDropdownCheckIcon(contentDescription = null, visible = selectedLanguage == null) },
+  )
+  // One item per code, in the order languages() returns them. Each click closes the menu before
+  // passing the code on.
+  LocaleSettings.languages().forEach { locale ->
+    DropdownMenuItem(
+      text = { languageOption(locale) },
+      onClick = {
+        expanded.collapse()
+        controller.submitQuery(locale)
+      },
+      leadingIcon = { languageDropdownCheckIcon(contentDescription = null, visible = locale == selectedLanguage) },
+    )
+  }
+}
+
+@Composable
+private fun languageOption(locale: String) {
+  TextLabel(LocaleSettings.languageName(locale))
+}
+
+@Composable
+private fun languageDropdownCheckIcon(
+  contentDescription: String?,
+  visible: Boolean = true,
+) {
+  // When visible is false nothing is drawn, which leaves the item's leading slot empty.
+  if (visible) {
+    Icon(Icons.Filled.Check, contentDescription = contentDescription)
+  }
+}
+
+private fun onSelectDefaultLanguage(navigationState: NavigationState) {
+  navigationState.openScreen(AppAction.Support)
+}
+
+private fun onPausedChange(
+  controller: SyncController,
+  paused: Boolean,
+) {
+  controller.setPaused(paused)
+}
+
+private fun onRefresh(
+  coroutineScope: CoroutineScope,
+  controller: SyncController,
+) {
+  // The refresh runs in the caller's scope, so the click handler returns at once and cancelling
+  // that scope stops it.
+  coroutineScope.launch { controller.refresh() }
+}
+
+private fun onDropboxChange(
+  controller: SyncController,
+  enabled: Boolean,
+) {
+  controller.enableSync(enabled)
+}
+
+private fun onGoogleDriveChange(
+  controller: SyncController,
+  enabled: Boolean,
+) {
+  controller.disableSync(enabled)
+}
+
+private fun onClearConfirmed(controller: SyncController) {
+  controller.clearSyncedFiles()
+}
+
+private fun showDialog(signal: MutableState<Boolean>) {
+  writeBooleanState(signal, true)
+}
+
+private fun dismissDialog(signal: MutableState<Boolean>) {
+  writeBooleanState(signal, false)
+}
+
+@Composable
+private fun addPlaceButton(
+  coroutineScope: CoroutineScope,
+  controller: SyncController,
+  applied: MutableState<Boolean>,
+) {
+  TextButton(
+    onClick = {
+      writeBooleanState(applied, false)
+      coroutineScope.launch {
+        controller.forgetPlaces()
+      }
+    },
+    content = SettingsViewLambdas.instance.forgetLabel,
+  )
+}
+
+@Composable
+private fun clearButton(applied: MutableState<Boolean>) {
+  // Only the flag is cleared; no controller method is called.
+  TextButton(
+    onClick = { writeBooleanState(applied, false) },
+    content = SettingsViewLambdas.instance.cancelDialogLabel,
+  )
 }

@@ -12,8 +12,8 @@ import javax.swing.SwingUtilities
  * measured button and menu ranges, which may be updated from several threads.
  */
 class ShortcutHost(
-	shown: () -> List<MenuGroup>,
-	chosen: (MenuEntry) -> Unit,
+	shown: () -> List<ShortcutMenus.ShownMenu>,
+	chosen: (ShortcutMenus.MenuRow) -> Unit,
 ) {
 	val handler = MenuSelection(shown, chosen)
 

@@ -65,7 +65,7 @@ private fun writeLeftOpen(open: ReaderLeftOpen?) {
 
 /** Remember [record] as the book to bring back at the next launch. */
 internal fun AppState.rememberOpen(record: BookRecord, now: Long = System.currentTimeMillis()) {
-    writeLeftOpen(ReaderLeftOpenState.reopen(currentExisting = readLeftOpen(), listID = record.key, nowEpochMillis = now))
+    writeLeftOpen(ReaderLeftOpenState.reopen(open = readLeftOpen(), listID = record.key, at = now))
 }
 
 /** Stop re-opening a book that has been closed. */
@@ -148,7 +148,7 @@ internal fun AppState.handleSpoken(command: String, k: AppNavigator, timeoutMill
 
 /** Open the existing files among [arguments] and handle the rest as Siri deep links. */
 fun AppState.handleLaunchArguments(arguments: List<String>, k: AppNavigator) {
-    val parsed = OpenArguments.Parsed.parse(arguments)
+    val parsed = OpenIntentParser.parseOpenArgs(arguments)
     // Missing paths are dropped, and importFiles is not called when none remain.
     parsed.files.filter { it.exists() }.takeIf { it.isNotEmpty() }?.let { importFiles(it) }
     // Each link waits for the library on its own timeout.
@@ -173,7 +173,7 @@ private fun AppState.applyResponse(command: SpokenCommand, k: AppNavigator) {
             }
         is SpokenResponse.Search -> {
             k.openScreen(AppAction.Search)
-            getSearchEngine().getSearchText().value = response.said
+            searchEngine.textQuery.value = response.said
         }
         is SpokenResponse.Say -> setStatusMessage(Localizer.localize(response.words))
         SpokenResponse.OpenApp -> Unit

@@ -55,7 +55,7 @@ object VoiceSelfTestRunner {
 
         val center = NaturalVoicesCenter(dataDir, stateDir,
             CoroutineScope(SupervisorJob() + Dispatchers.IO))
-        AppServices.versions.loadVcRuntime().setLogger { line -> logLine(center, stream, line) }
+        NativeLoader.instance.logger = { line -> logLine(center, stream, line) }
         OnnxSession.setInitHook(initHook)
         stream.println("os=${System.getProperty("os.name")} ${System.getProperty("os.arch")} " +
                 "java=${System.getProperty("java.version")} (${System.getProperty("java.home")})")
@@ -80,28 +80,28 @@ object VoiceSelfTestRunner {
         val clip = center.renderSample(target)
         val elapsedMs = (System.nanoTime() - started) / 1_000_000
 
-        if (!clip.isUsable()) {
+        if (!clip.usable) {
             stream.println("FAILED: ${clip.problem}")
             center.failure?.let { stream.println("  ${VoiceErrors.describeChain(it)}") }
-            stream.println("voices.log (${center.log.path()}):")
-            center.log.lines().takeLast(10).forEach { stream.println("  $it") }
+            stream.println("voices.log (${center.voiceLog.file.path}):")
+            center.voiceLog.readLines().takeLast(10).forEach { stream.println("  $it") }
             return 1
         }
 
         val out = File(outArg)
         writeWav(out, clip.samples, clip.sampleRate)
-        stream.println("OK: ${"%.2f".format(Locale.ROOT, clip.durationSeconds())} s of speech " +
+        stream.println("OK: ${"%.2f".format(Locale.ROOT, clip.durationSeconds)} s of speech " +
                 "at ${clip.sampleRate} Hz in ${elapsedMs} ms, written to ${out.absolutePath}")
         return 0
     }
 
     private fun loadOnnx() {
-        AppServices.versions.loadVcRuntime().loadOnnxRuntime()
+        NativeLoader.instance.loadOnnxRuntime()
     }
 
     /** Prepares the runtime and loads skiko; a failure to load skiko is ignored. */
     private fun loadSkiko() {
-        AppServices.versions.loadVcRuntime().loadEarly()
+        NativeLoader.instance.loadEarly()
         runCatching { Library.load() }
     }
 
@@ -111,8 +111,8 @@ object VoiceSelfTestRunner {
         // e.g. 37% after 29%, but not 38% after 37%.
         var lastTenth = -1
         VoiceDownloader().fetchVoices(
-            pack = pack,
-            dataDir = dataDir,
+            model = pack,
+            baseDir = dataDir,
             onProgress = { fraction, stage ->
                 val tenth = (fraction * 100).toInt()
                 if (tenth / 10 != lastTenth / 10) {
@@ -151,7 +151,7 @@ object VoiceSelfTestRunner {
      * Writes the line both to voices.log and to the console.
      */
     private fun logLine(center: NaturalVoicesCenter, stream: PrintStream, line: String) {
-        center.log.append(line)
+        center.voiceLog.appendLine(line)
         stream.println("  $line")
     }
 }
