@@ -2,9 +2,11 @@ package com.garrelia.desktop
 
 import com.garrelia.core.readers.OutgoingMessage
 
-class AcceptInviteAction(private val session: ReadersSession, private val message: OutgoingMessage) {
+class AcceptInviteAction(private val session: ReadersSession, private val message: OutgoingMessage) : () -> Unit {
     /**
-     * Accepts the invite identified by this outgoing message's id.
+     * Sends this outgoing message again, by its id in the session's queue.
      */
-    fun acceptInvite() { session.invites().accept(message.id) }
+    fun acceptInvite() { session.messageQueue.retry(message.id) }
+
+    override fun invoke() = acceptInvite()
 }

@@ -98,10 +98,10 @@ object AccessibilityHelper {
             Localizer.localize("Not rated yet")
         } else {
             // The formatted average comes first and the rating count second.
-            Localizer.localize("Rated %1\$@ out of 5 by %2\$@", ReadersRating.average(average), count)
+            Localizer.localize("Rated %1\$@ out of 5 by %2\$@", ReadersRating.formatStars(average), count)
         }
         val state = if (userRating != null) {
-            Localizer.localize("Yours: %1\$@", ReadersRating.average(userRating))
+            Localizer.localize("Yours: %1\$@", ReadersRating.formatStars(userRating))
                 ?: Localizer.localize("Not rated by you")
         } else Localizer.localize("Not rated by you")
         setDescriptions(receiver, label, state)
@@ -273,4 +273,13 @@ object AccessibilityHelper {
             else -> null
         }
     }
+}
+
+/**
+ * The announcement shown last (a weight or size read out while it changes); an announcement that
+ * leaves clears it only while it is still its own.
+ */
+object AccessibilityAnnouncer {
+    @Volatile
+    var currentToken: String? = null
 }

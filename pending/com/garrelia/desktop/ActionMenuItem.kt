@@ -10,5 +10,5 @@ public class ActionMenuItem(
     public val reversed: () -> Boolean = { false },
     public val closing: () -> Boolean = { false },
     public val dialog: () -> Boolean = { false },
-    public val act: (ShortcutAction, Int) -> Boolean,
+    public val act: (ShortcutAction, Int?) -> Boolean,
 )

@@ -6,11 +6,11 @@ import androidx.compose.runtime.DisposableEffectResult
 class ActiveSelectionDisposable(
     private val library: LibraryController,
     private val session: ReaderSession,
-    private val keyFilter: KeyFilter,
+    private val keyFilter: FullscreenController,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The identity check leaves the tab alone when another session is current.
-        if (library.getCurrentScreen() === session) library.setSelectedTab(null)
+        if (library.getCurrentScreen() === session) library.closeSession()
         session.dispose()
         keyFilter.exitFullscreen()
     }

@@ -9,7 +9,7 @@ class AddBookLambda(private val item: ImportedItem, private val controller: Libr
     suspend fun run(task: ProgressTask): ImportSummary {
         // Progress is measured in bytes of this one file; with no active progress context no total
         // is set.
-        ProgressContext.current()?.total = item.file.length()
+        ProgressContext.fromCoroutine()?.setTotal(item.file.length())
         val summary = BookImporter.scanFiles(controller, listOf(item.file))
         task.summary = summary.buildMessage()
         return summary

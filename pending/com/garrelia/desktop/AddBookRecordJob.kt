@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import com.garrelia.core.export.ImportedItem
 import com.garrelia.core.export.ProgressTask
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
@@ -8,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /** Background body of adding a book record to a book as another format or as its recording. */
 internal class AddBookRecordJob(
     private val controller: LibraryController,
-    private val item: ImportTarget.FormatItem,
+    private val item: ImportedItem,
     private val record: BookRecord,
     private val message: Ref.ObjectRef<String>,
     private val recordingId: Int?,

@@ -18,16 +18,16 @@ class AddFilesTask(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         try {
-            val result = BookFileOps.addFilesToBook(library, files, record)
+            val result = library.addFilesToBook(files, record)
             // An empty result counts as a failure, so the status is still shown but flagged.
-            status.value = result.summary; failed.value = result.isEmpty
+            status.value = result.summary(); failed.value = result.isEmpty
         } catch (e: CancellationException) {
             // Cancellation is rethrown so it is not reported as "Not added"; it must be caught
             // before the general Exception.
             throw e
         } catch (e: Exception) {
             failed.value = true
-            status.value = Localizer.localize("Not added: %1\$@", BookFileOps.errorMessage(e))
+            status.value = Localizer.localize("Not added: %1\$@", e.errorMessage())
         }
         // Reached after success or failure, but not after cancellation.
         busy.value = false

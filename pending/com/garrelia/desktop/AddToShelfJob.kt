@@ -18,7 +18,7 @@ internal class AddToShelfJob(
 ) {
     suspend fun runSuspend() {
         try {
-            val added: FilesAdded = addFilesToBook(controller, files, record)
+            val added: FilesAdded = controller.addFilesToBook(files, record)
             status.value = added.summary()
             // Adding nothing counts as failure, though the summary text is still shown.
             failed.value = added.isEmpty

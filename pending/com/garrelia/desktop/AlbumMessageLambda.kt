@@ -19,7 +19,7 @@ class AlbumMessageLambda(
         // The English template is the localization key and must match exactly; %1$@ receives the
         // name returned by the import.
         message.element = if (album) Localizer.localize("“%1\$@” is in the library as an album.", s) else Localizer.localize("“%1\$@” is in the library as an audiobook.", s)
-        task.summary = message.element
+        task.summary = message.element.orEmpty()
         // The caller reads the message and the stopped state through these refs after the import
         // returns.
         stoppedFlag.element = task.stopped

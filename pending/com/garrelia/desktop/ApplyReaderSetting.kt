@@ -1,6 +1,7 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.reader.EasierReading
+import com.garrelia.desktop.BookSettingsUpdater.updateDefaultSettings as applyReadingSettings
 import com.garrelia.core.reader.ReadingSettings
 import kotlinx.coroutines.CoroutineScope
 

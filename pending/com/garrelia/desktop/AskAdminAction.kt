@@ -14,9 +14,9 @@ private class AskAdminAction(
     suspend fun CoroutineScope.run() {
         controller.runSuspended {
             // The draft is trimmed, then capped at 2000 characters before sending.
-            controller.client.requestAdmin(club.id, ReadersScreen.getDraft(draft).trim().take(2000))
+            controller.client.requestAdmin(club.id, draft.value.trim().take(2000))
         } ?: return
-        controller.setUnlockKey(Localizer.localize("Asked the owner of \u201C%1\$@\u201D to make you an admin.", club.name))
+        controller.statusMessage = (Localizer.localize("Asked the owner of \u201C%1\$@\u201D to make you an admin.", club.name))
         // Pops the screen only after the request returned a result.
         navigation.removeLastItem()
     }

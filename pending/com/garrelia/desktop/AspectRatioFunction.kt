@@ -5,5 +5,5 @@ package com.garrelia.desktop
  */
 private class AspectRatioFunction(private val pageSource: PageSource) : (Int) -> Double {
     override fun invoke(index: Int) = aspectAt(index)
-    fun aspectAt(index: Int) = readScale(pageSource, index)
+    fun aspectAt(index: Int) = PagesReaderUi.readScale(pageSource, index)
 }

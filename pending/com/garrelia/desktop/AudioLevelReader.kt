@@ -19,7 +19,7 @@ class AudioLevelReader private constructor() {
     suspend fun readLevels(file: File): FloatArray? =
         withContext(Dispatchers.IO) {
             val grabber = try {
-                PlayerState.openGrabber(file, SAMPLE_RATE, CHANNELS)
+                PlayerState.openFileGrabber(file, SAMPLE_RATE, CHANNELS)
             } catch (_: Exception) {
                 return@withContext null
             }

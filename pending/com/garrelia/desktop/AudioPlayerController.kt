@@ -24,7 +24,7 @@ class AudioPlayerController {
 
     var book: BookRecord? = null
 
-    val player = PlaybackController(
+    val player: PlaybackController<File> = PlaybackController(
         sink = object : PlayerSink<File> {
             override fun loadItem(item: File) {
                 view?.let { old ->
@@ -82,17 +82,26 @@ class AudioPlayerController {
                 if (completed) {
                     player.skipNext()
                 } else {
-                    player.handleError()
+                    player.shuffleNext()
                 }
             }
         },
-        delays = DelayedRunner { delayMillis, action ->
+        scheduler = DelayedRunner { delayMillis, action ->
             Timer(delayMillis.toInt().coerceAtLeast(1), ActionListener { action() }).apply {
                 // One-shot, so the action runs once.
                 isRepeats = false
                 start()
             }
         },
-        refresh = { tick++ },
+        onChanged = { tick++ },
     )
+
+    // ── The sound session, under the names the theme sounds read it by ──
+    fun player(): PlaybackController<File> = player
+
+    /** The book whose theme sound the player holds. */
+    fun currentBook(): BookRecord? = book
+
+    /** Reads the tick, so a composable reading it recomposes when the player changes. */
+    fun observeChanges(): Int = tick
 }

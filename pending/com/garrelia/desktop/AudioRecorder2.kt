@@ -6,7 +6,7 @@ import java.nio.ShortBuffer
 import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.javacv.FFmpegFrameRecorder
 
-class AudioRecorder(
+class AudioRecorded2(
     file: File,
 ) {
     companion object {

@@ -17,7 +17,7 @@ class BitmapCacheStore(
     private val scales: HashMap<Int, Int>,
     private val advance: Boolean,
     private val pageState: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         pageCache[pageIndex] = bitmap
         if (scale != null) scales[pageIndex] = scale

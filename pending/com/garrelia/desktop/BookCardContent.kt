@@ -26,7 +26,7 @@ internal class BookCardContent(
             // this record's key is in the session's tags.
             if (session != null && session.isActive) {
                 SelectionMark(
-                    checked = record.key in session.tags,
+                    selected = record.key in session.tags,
                     modifier = Modifier.padding(start = 16.dp),
                 )
             }

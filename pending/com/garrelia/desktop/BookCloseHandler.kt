@@ -14,7 +14,7 @@ internal class BookCloseHandler(
     private val bookSession: BookSession,
     private val library: LibraryController,
     private val session: ReaderSession,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         reader.updatePageMargins(deltaX, deltaY)
         reader.forgetKey(bookSession.getBook().getKey())

@@ -41,7 +41,7 @@ suspend fun pdfTextFileNames(controller: LibraryController, record: BookRecord):
             // is left out rather than failing the whole call.
             val textual = runCatching {
                 PdfLoader.openDocument(local).use {
-                    !HtmlBook.isImageOnly(PdfPageSource(it))
+                    HtmlBook.hasExtractableText(PdfPageSource(it))
                 }
             }.getOrDefault(false)
             if (textual) file.url else null
@@ -75,13 +75,11 @@ private suspend fun saveBookFile(controller: LibraryController, record: BookReco
         throw e
     } catch (e: Exception) {
         val ext = file.extension.uppercase()
-        controller.showError(Localizer.localize("The server did not take the %1\$@: %2\$@", ext, errorMessage(e)))
+        controller.showError(Localizer.localize("The server did not take the %1\$@: %2\$@", ext, e.errorMessage()))
         null
     }
 }
 
-private fun errorMessage(e: Throwable): String =
-    (e as? CalibreClientException)?.message ?: ConnectionState.errorFor(e).detail
 
 /** Puts the [file] in the place this [record] lives: in this computer's
  *  own library when it is a local book, in the storage service when it lives
@@ -92,7 +90,7 @@ suspend fun uploadBookFile(controller: LibraryController, file: File, record: Bo
         return attachToLibrary(controller, record, file)
     }
     val updated = if (record.isStorage) {
-        controller.storageLibraries.uploadFile(record, file)
+        controller.storageLibraries.replaceFormat(record, formatPath = file)
     } else {
         // Without a library for the record, this throws instead of returning null.
         val library = controller.libraryFor(record) ?: throw CalibreClientException.ServerError(
@@ -100,12 +98,12 @@ suspend fun uploadBookFile(controller: LibraryController, file: File, record: Bo
         )
         withContext(Dispatchers.IO) {
             LibrarySync.syncBook(
-                localBook = record,
+                book = record,
                 fileName = file.name,
-                fileData = file.readBytes(),
-                catalogClient = library.catalogClient,
-                deviceClient = library.deviceClient,
-                agentId = library.account.url ?: "",
+                data = file.readBytes(),
+                client = library.catalogClient,
+                uploader = library.deviceClient,
+                format = library.account.calibreLibrary.orEmpty(),
                 syncer = library.syncer,
             )
         }
@@ -203,7 +201,7 @@ suspend fun convertBook(
                 else -> {
                     // A file with no known format, or one no reader can open, ends the conversion
                     // with this message.
-                    val book = file.format?.let { BookReaderFactory.openReader(source, it, record.title) }
+                    val book = file.format?.let { openReader(source, it, record.title) }
                         ?: throw ConversionPlanner.ConversionException(
                             Localizer.localize("The file could not be read."),
                         )
@@ -263,8 +261,8 @@ private fun storeLocalBook(
         files = listOf(file),
         coverURL = coverUrl,
         updatedAt = System.currentTimeMillis(),
-        sizeBytes = target.length(),
-        origin = "local:",
+        fileSizeBytes = target.length(),
+        libraryID = "local:",
     )
     controller.addBook(updated)
     return updated

@@ -1,13 +1,14 @@
 package com.garrelia.desktop
 
+import com.garrelia.core.client.BookDetails
 import com.garrelia.core.client.BookSyncManager
 import com.garrelia.core.client.BookShelf
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.ConnectionState
-import com.garrelia.core.epub.EpubBook
+import com.garrelia.core.epub.EpubBook2 as EpubBook
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.MediaBookPlan
-import com.garrelia.core.media.MediaKind
+import com.garrelia.core.media.MediaKind2 as MediaKind
 import com.garrelia.core.media.MediaTrack
 import com.garrelia.core.media.TrackOrganizer
 import com.garrelia.core.model.BookFile
@@ -15,7 +16,7 @@ import com.garrelia.core.model.BookFileManager
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.model.FilesAdded
-import com.garrelia.core.model.MediaOffer
+import com.garrelia.core.media.MediaScanner as MediaOffer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -25,7 +26,7 @@ import java.util.concurrent.CancellationException
 /** The message to show for this error, or an empty string when there is none. */
 fun Throwable.errorMessage(): String =
     (this as? CalibreClientException)?.message
-        ?: ConnectionState.fromError(this).message
+        ?: ConnectionState.fromThrowable(this).detail()
         ?: message
         ?: ""
 
@@ -44,7 +45,7 @@ suspend fun LibraryController.refreshConnection() {
 
 /** True when this copy's file matches the server's. */
 fun LibraryController.isSynced(book: BookRecord): Boolean =
-    BookSyncManager.both(isSyncing, isLibraryEnabled(book.libraryId))
+    BookSyncManager.both(isSyncing, isLibraryEnabled(book.libraryID))
 
 /** Whether the server holds a different copy than the one we kept. */
 fun LibraryController.isStale(book: BookRecord): Boolean =
@@ -67,7 +68,7 @@ suspend fun LibraryController.discardBook(book: BookRecord) {
 
 /** Whether the book reads right here. */
 fun LibraryController.isUpToDate(book: BookRecord): Boolean =
-    BookSyncManager.hasMultipleFormats(book, BookConverter.localCopy(this, book))
+    BookSyncManager.hasMultipleFormats(book, isLocallyAvailable(this, book))
 
 /** Whether we keep our own copy of this book's file. */
 fun LibraryController.hasLocalFile(book: BookRecord): Boolean = book.isLocal
@@ -130,7 +131,7 @@ suspend fun LibraryController.deleteFormat(file: BookFile, book: BookRecord): Bo
         }
         book.isStorage -> {
             // The library is changed first; if that throws, the local file is kept.
-            val updated = storageLibraries.deleteFormat(book, removedFile = file)
+            val updated = storageLibraries.replaceFormat(book, removingFormat = file) ?: book.copy(files = book.files - file)
             deleteBookFile(book, file)
             bumpRevision()
             return updated
@@ -139,7 +140,7 @@ suspend fun LibraryController.deleteFormat(file: BookFile, book: BookRecord): Bo
             val conn = connectionFor(book)
                 ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
             // The server is changed first; if that throws, the local file is kept.
-            val updated = BookSyncManager.deleteFormat(file, book, conn.createSession())
+            val updated = BookSyncManager.deleteFormat(file, book, conn.createSession()) ?: book.copy(files = book.files - file)
             deleteBookFile(book, file)
             bumpRevision()
             return updated
@@ -167,7 +168,7 @@ fun LibraryController.describeLibraries(): String? =
 suspend fun LibraryController.uploadBytes(fileName: String, bytes: ByteArray): Int {
     val conn = activeConnection
         ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
-    return BookSyncManager.uploadBook(fileName, bytes, conn.createSession())
+    return BookSyncManager.uploadBook(fileName, bytes, conn.createSession()) ?: 0
 }
 
 /** Upload a book file; returns null on success, else the error message. */
@@ -204,7 +205,7 @@ suspend fun LibraryController.sendBook(book: BookRecord) {
         source.name to withContext(Dispatchers.IO) { source.readBytes() }
     }
     // The library is reloaded once, after every format is sent.
-    reloadLibrary()
+    loadLibraries()
 }
 
 /**
@@ -219,7 +220,7 @@ fun LibraryController.groupByAccount(
         val connection = connectionForAccount(account.id)
         // Device connections have no shelf entry.
         if (connection == null || connection.isDeviceConnected) return@mapNotNull null
-        val books = source.filter { !it.isLocal && it.libraryId == account.id }
+        val books = source.filter { !it.isLocal && it.libraryID == account.id }
             .filter { it.calibreId != null }
         // Accounts with none of the books give no entry.
         books.takeIf { it.isNotEmpty() }?.let { ShelfEntry(account.id, account.displayTitle, it) }
@@ -321,7 +322,7 @@ private fun LibraryController.buildBookRecord(book: BookRecord, media: MediaBook
             try {
                 epub.toc.map { it.title }
             } finally {
-                epub.close()
+                epub.prepare()
             }
         }.getOrElse { emptyList() }
         // When renumbering gives null, the media info built above stays as it is.
@@ -349,27 +350,27 @@ suspend fun LibraryController.addFilesToBook(
     files: List<File>,
     book: BookRecord,
 ): FilesAdded {
-    val split = withContext(Dispatchers.IO) { MediaOffer.split(files) }
-    var result = FilesAdded(book = book, tracks = split.tracks)
-    if (split.offered.isNotEmpty()) {
+    val split = withContext(Dispatchers.IO) { MediaOffer.splitFiles(files) }
+    var result = FilesAdded(book = book)
+    if (split.media.isNotEmpty()) {
         // For a book not held locally, only the number of offered files is reported.
         if (!book.isLocal) {
             // Media files are only built into books held locally.
             result = result.copy(
-                problems = result.problems + FilesAdded.soundFilesLeftMessage(split.offered.size),
+                problems = result.problems + FilesAdded.soundFilesLeftMessage(split.media.size),
             )
         } else {
             val background = withContext(Dispatchers.IO) {
                 // Offered and other media files are read together into one audiobook plan.
-                MediaScanner.readBook(split.offered + split.media, MediaKind.audiobook)
+                MediaScanner.readBook(split.media + split.pictures + split.nfos, MediaKind.audiobook)
             }
             // Report every offered file that did not make it into the plan.
             val kept = background?.files
             // An offered file counts as lost when the plan did not keep it. For example, 5 offered
             // files with 3 kept reports 2 by name; a null plan reports all 5.
-            val lost = split.offered.size - (kept?.size ?: 0)
+            val lost = split.media.size - (kept?.size ?: 0)
             if (lost > 0) {
-                val dropped = split.offered.filterNot { dropped ->
+                val dropped = split.media.filterNot { dropped ->
                     kept != null && kept.any { it.path == dropped.path }
                 }
                 result = result.copy(
@@ -387,13 +388,13 @@ suspend fun LibraryController.addFilesToBook(
                 val existing = recentBooks.firstOrNull { it.id == book.id } ?: book
                 val built = withContext(Dispatchers.IO) { buildBook(existing, background) }
                 updateBook(built)
-                result = result.copy(book = built, mediaFiles = background.files.size)
+                result = result.copy(book = built, tracks = background.files.size)
             }
         }
     }
     // Convert the remaining files and note each one's format.
-    for (file in split.pending) {
-        val converted = BookConverter.convertFile(this, file, result.book)
+    for (file in split.rest) {
+        val converted = uploadBookFile(this, file, result.book)
         if (converted != null) {
             result = result.copy(book = converted)
         }
@@ -401,4 +402,15 @@ suspend fun LibraryController.addFilesToBook(
         result = result.copy(formats = result.formats + file.extension.uppercase())
     }
     return result
+}
+
+/** Make a shelf in [book]'s server library with the book on it; the book's details as they are now. */
+@Throws(CalibreClientException::class)
+suspend fun LibraryController.createShelf(name: String, book: BookRecord): BookDetails {
+    val client = connectionFor(book)?.catalogClient
+        ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
+    val bookId = book.calibreId
+        ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
+    client.setOnShelf(bookId, client.createShelf(name), true)
+    return client.fetchBookDetails(bookId)
 }

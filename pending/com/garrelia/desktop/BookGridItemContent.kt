@@ -31,8 +31,8 @@ class BookGridItemContent(
     private val controller: LibraryController,
     private val nav: NavigationState,
     private val content: (@Composable (BookRecord) -> Unit)?,
-    private val openState: MutableState<Boolean>,
-    private val confirmState: MutableState<Boolean>,
+    private val openState: MutableState<BookRecord?>,
+    private val confirmState: MutableState<BookRecord?>,
 ) {
     @Composable
     fun LazyGridItemScope.itemContent(index: Int) {
@@ -40,10 +40,10 @@ class BookGridItemContent(
         val book = records[index]
         // Only the last shown record triggers onSeen.
         val isLast = onSeen != null && book.key == shownRecords.lastOrNull()?.key
-        renderRecordEditor(controller, nav, openState, confirmState, book) {
+        BookRecordEditorDialogs(controller, nav, book, openState, confirmState) {
             // Remembered so the click lambda stays the same across recompositions until the
             // controller, nav or book changes.
-            val onOpen = remember(controller, nav, book) { { controller.openBook(nav, book) } }
+            val onOpen = remember(controller, nav, book) { { requestBookAction(controller, nav, book) } }
             Column(
                 modifier = Modifier
                     .selectOnTap(session, book, onTap)

@@ -15,19 +15,19 @@ internal class BookPairLoader(
     private val second: BookRecord,
     private val onNoMatch: () -> Unit,
     private val pendingState: MutableState<Pair<BookRecord, String>?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val provider = session.getPageProvider()
+        val provider = session.pageProvider
         val match = provider.checkAndPrompt(
             BookVersionMatcher.getLanguageCodes(first),
             BookVersionMatcher.getLanguageCodes(second),
-            first.getTitle(),
-            second.getTitle(),
+            first.title,
+            second.title,
         )
         // On a match, neither onNoMatch nor openBook runs; the pending pair holds the second book
         // with the returned string.
         if (match != null) {
-            setPendingPair(pendingState, second to match)
+            pendingState.value = second to match
             return
         }
 

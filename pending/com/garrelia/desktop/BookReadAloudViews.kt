@@ -48,8 +48,18 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReaderPosition
-import com.garrelia.core.reader.VoiceCatalog
+import com.garrelia.core.voices.VoiceCatalog
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.Tune
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import com.garrelia.core.reader.PlaybackSpeeds
+import com.garrelia.core.voices.VoiceDescriptor
 import androidx.compose.material3.Text as Label
 
 /**
@@ -70,7 +80,7 @@ fun FloatingReadAloudBar(modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
             .widthIn(max = 460.dp)
-            .floatingPanel(
+            .floatingBar(
                 "floatingReadAloud",
                 MaterialTheme.colorScheme.surface,
                 titleColor,
@@ -161,7 +171,7 @@ fun FloatingReadAloudBar(modifier: Modifier = Modifier) {
             VoiceChoices(
                 c.speechLanguage(book),
                 ra.voiceId,
-                remember { VoiceCatalog.voices(emptyList()) },
+                remember { VoiceCatalog.voices },
                 { controller.selectVoice(it) },
             ),
             { c.setSpeechRate(it) },
@@ -293,7 +303,7 @@ fun readAloudContextMenu(
         },
     )
     // "Play the Audiobook" appears only when the book has audio files.
-    if (c.formats.audioFilesFor(book).isNotEmpty()) {
+    if (c.audioFilesFor(book).isNotEmpty()) {
         items += ContextMenuItem(Localizer.localize("Play the Audiobook")) { playAudiobook(c, book) }
     }
     return items
@@ -330,11 +340,11 @@ private fun playAudiobook(
     // Loading runs in the controller's scope, so the menu click returns at once and the work is
     // not tied to the menu's lifetime.
     c.scope.launch {
-        val player = c.readAlong.loadAudiobook(book)
+        val player = c.audioFilesFor(book).firstOrNull()?.let { c.playbackController.play(book, it) }
         // If no audiobook player can be loaded, the book is read aloud from the beginning instead,
         // so the action always starts something.
         if (player != null) {
-            c.audiobook.audioPlayer.play(player, book.title)
+            player.play()
         } else {
             c.readAloud.beginAtThePage(book, ReaderPosition.Beginning)
         }
@@ -348,5 +358,69 @@ private fun SemanticsPropertyReceiver.readingAloudText(
 ) {
     // The label names the book in curly quotes, and the status text is reported as the value. A
     // screen reader can then announce status changes separately from the title.
-    Accessibility.labelWithValue(this, Localizer.localize("Reading \u201c%1\$@\u201d aloud", book.title), status)
+    AccessibilityHelper.setDescriptions(this, Localizer.localize("Reading \u201c%1\$@\u201d aloud", book.title), status)
+}
+
+/** A book's cover, read off the UI thread; a book icon stands in while there is none. */
+@Composable
+private fun BookCover(book: BookRecord, modifier: Modifier, rounded: Boolean) {
+    val app = LocalAppState.current
+    val cover by androidx.compose.runtime.produceState<androidx.compose.ui.graphics.ImageBitmap?>(null, book.key) {
+        value = app.loadCoverBytes(book)?.let { bytes ->
+            runCatching { org.jetbrains.skia.Image.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
+        }
+    }
+    val shape = RoundedCornerShape(if (rounded) 6.dp else 2.dp)
+    val picture = cover
+    if (picture != null) {
+        androidx.compose.foundation.Image(picture, contentDescription = null, modifier = modifier.aspectRatio(2f / 3f).clip(shape), contentScale = ContentScale.Crop)
+    } else {
+        Icon(Icons.AutoMirrored.Outlined.MenuBook, contentDescription = null, modifier = modifier)
+    }
+}
+
+/** The voices offered for [language], the one chosen ([selected], by name) and how to choose one. */
+class VoiceChoices(
+    val language: String?,
+    val selected: String?,
+    voices: List<VoiceDescriptor>,
+    val select: (VoiceDescriptor?) -> Unit,
+) {
+    /** The voices of [language] among those given; all of them when the language is not known. */
+    val offered: List<VoiceDescriptor> =
+        VoiceCatalog.normalizeLanguage(language)?.let { code -> voices.filter { it.language == code } } ?: voices
+}
+
+/** The read-aloud bar's settings: its speed, and its voice among [voices]. */
+@Composable
+private fun SpeechSettingsMenu(speaker: ReadAloudController2, tint: Color, voices: VoiceChoices, setRate: (Float) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { open = true }) {
+            Icon(Icons.Outlined.Tune, contentDescription = Localizer.localize("Read Aloud Options"), tint = tint)
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            Text(Localizer.localize("Speed"), Modifier.padding(horizontal = 12.dp, vertical = 4.dp), style = MaterialTheme.typography.labelMedium)
+            for (rate in PlaybackSpeeds.speeds) {
+                DropdownMenuItem(
+                    text = { Text(PlaybackSpeeds.formatSpeed(rate)) },
+                    onClick = { open = false; speaker.changeSpeed(rate); setRate(rate) },
+                    trailingIcon = { if (speaker.speed == rate) Icon(Icons.Outlined.Check, contentDescription = null) },
+                )
+            }
+            HorizontalDivider()
+            DropdownMenuItem(
+                text = NaturalVoicesViewsSingletons.computerVoiceLambda,
+                onClick = { open = false; voices.select(null) },
+                trailingIcon = { if (voices.selected == null) Icon(Icons.Outlined.Check, contentDescription = null) },
+            )
+            for (voice in voices.offered) {
+                DropdownMenuItem(
+                    text = { Text(voice.displayName) },
+                    onClick = { open = false; voices.select(voice) },
+                    trailingIcon = { if (voices.selected == voice.name) Icon(Icons.Outlined.Check, contentDescription = null) },
+                )
+            }
+        }
+    }
 }

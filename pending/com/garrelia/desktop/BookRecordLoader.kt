@@ -4,7 +4,7 @@ import com.garrelia.core.readers.SharedDoc
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class BookRecordLoader(
+internal class BookRecordLoader(
     val controller: SharedLinkController,
     val file: File,
     val doc: SharedDoc,

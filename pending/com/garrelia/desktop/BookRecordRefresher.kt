@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garrelia.core.readers.SharedDoc
 import kotlinx.coroutines.CoroutineScope
 
-private class BookRecordRefresher(
+internal class BookRecordRefresher(
     val controller: SharedLinkController,
     val doc: SharedDoc,
     val library: LibraryController,

@@ -18,7 +18,7 @@ class BookRowItem(
     private val onVisible: (() -> Unit)?,
     private val records: List<BookRecord>,
     private val searchSession: SearchSession,
-    private val onOpen: () -> Unit,
+    private val onOpen: () -> List<String>,
     private val controller: LibraryController,
     private val dispatcher: ActionDispatcher,
     private val readListState: MutableState<BookRecord?>,
@@ -42,7 +42,7 @@ class BookRowItem(
             BookCardContent(
                 session = searchSession,
                 record = record,
-                onOpen = onOpen,
+                tags = onOpen,
             ).renderContent()
         }
 

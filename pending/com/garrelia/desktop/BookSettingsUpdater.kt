@@ -1,5 +1,3 @@
-@file:JvmName("BookSettingsUpdater")
-
 package com.garrelia.desktop
 
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -8,6 +6,8 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.ReaderPanelCorner
 
+/** Reading settings of each book and of new books, kept in the preferences. */
+object BookSettingsUpdater {
 /**
  * Returns this book's own settings when it has an entry, otherwise the global defaults, clamped in
  * both cases.
@@ -17,6 +17,12 @@ fun settingsFor(controller: LibraryController, record: BookRecord): ReadingSetti
     val _tick = controller.scrollOffset
     return (controller.currentPreferences().bookSettings[record.key]
         ?: controller.currentPreferences().readingSettings).clamped()
+}
+
+/** Changes the settings books open with when they have none of their own. */
+fun updateDefaultSettings(controller: LibraryController, transform: (ReadingSettings) -> ReadingSettings) {
+    controller.applyPreferences { prefs -> prefs.copy(readingSettings = transform(prefs.readingSettings).clamped()) }
+    controller.scrollOffset += 1
 }
 
 fun defaultSettings(controller: LibraryController): ReadingSettings {
@@ -63,11 +69,10 @@ return listOf(controller.currentPreferences().readingSettings) + controller.curr
 }
 
 /**
- * A non-null emptyMapState decides on its own. Otherwise, a dark system theme or
- * pendingBook.prefersDark() is enough.
+ * Whether themes may have a dark look of their own: that comes with supporting the app.
  */
 fun isDarkMode(controller: LibraryController): Boolean =
-    controller.emptyMapState ?: (controller.systemAppearance.theme.isDark || controller.pendingBook.prefersDark())
+    controller.featureLimits.ownDarkLooks
 
 fun effectiveSettings(controller: LibraryController, record: BookRecord): ReadingSettings =
     resolveSettings(controller, settingsFor(controller, record))
@@ -106,15 +111,16 @@ private fun withDefaultSettingsFor(record: BookRecord, prefs: DesktopPreferences
 
 private fun withSettingsFor(settings: ReadingSettings, record: BookRecord, prefs: DesktopPreferences): DesktopPreferences =
     prefs.copy(
-        readingSettings = ReadingSettings.defaultsFrom(settings),
+        readingSettings = ReadingSettings.withDeviceDefaults(settings),
         bookSettings = prefs.bookSettings + (record.key to settings)
     )
 
 private fun withSettingsMap(settings: ReadingSettings, record: BookRecord, prefs: DesktopPreferences): DesktopPreferences =
     prefs.copy(
-        readingSettings = ReadingSettings.defaultsFrom(settings),
+        readingSettings = ReadingSettings.withDeviceDefaults(settings),
         bookSettings = mapOf(record.key to settings)
     )
 
 private fun withProfile(profile: ReaderPanelCorner, prefs: DesktopPreferences): DesktopPreferences =
     prefs.copy(readerPanelCorner = profile)
+}

@@ -103,10 +103,10 @@ class CachedPageSource private constructor(
         }
     }
 
-    override fun supportsZoom(): Boolean = true
+    override val supportsZoom: Boolean get() = true
 
     override fun close() {
-        renderQueue.shutdown()
+        renderQueue.cancel()
         synchronized(document) {
             try {
                 document.close()

@@ -18,7 +18,7 @@ internal class ChangePasswordCoroutine(
         // Only report and close once the change has succeeded.
         if (result) {
             library.statusMessage = Localizer.localize("Your password is changed. Other devices were signed out.")
-            dispatcher.close()
+            dispatcher.removeLastItem()
         }
     }
 }

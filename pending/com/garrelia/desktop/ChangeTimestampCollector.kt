@@ -20,3 +20,11 @@ private class ChangeTimestampCollector<T>(
         }
     }
 }
+
+private fun readLeftFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readObject(state: MutableState<Any?>): Any? = state.value
+
+private fun setLong(state: MutableState<Long>, value: Long) {
+    state.value = value
+}

@@ -3,8 +3,8 @@ package com.garrelia.desktop
 class ChapterRef(
     val chapter: Int,
     val blocks: List<AnnotationItem>,
-    val pages: List<List<PageItem>>,
-    private val lines: Map<Int, LineMap>,
+    val pages: List<List<PageSlice>>,
+    private val lines: Map<Int, LineLayoutInfo>,
     val key: Any?
 ) {
     val pageCount get() = pages.size
@@ -44,7 +44,7 @@ class ChapterRef(
 
     fun findBlockOffset(offset: Int): Pair<Int, Int> {
         for ((index, item) in blocks.withIndex()) {
-            val tb = item as? AnnotationItem.TextBlock ?: continue
+            val tb = item as? TextBlock.Words ?: continue
             val places = tb.places ?: continue
             if (places.isNotEmpty() && places.last() >= offset) {
                 val line = places.indexOfFirst { it >= offset }
@@ -65,7 +65,7 @@ class ChapterRef(
         val items = pages.getOrNull(page) ?: return null
         for (item in items) {
             if (!item.hasFirstLine) continue
-            val tb = blocks.getOrNull(item.block) as? AnnotationItem.TextBlock ?: continue
+            val tb = blocks.getOrNull(item.block) as? TextBlock.Words ?: continue
             val places = tb.places ?: continue
             val range = lines[item.block]?.lineRange(item.firstLine, item.lastLine) ?: continue
             for (line in range) {
@@ -80,3 +80,6 @@ class ChapterRef(
         return if (start != null && end != null) IntRange(start, end) else null
     }
 }
+
+/** A chapter laid out on pages. */
+typealias ChapterLayout = ChapterRef

@@ -126,7 +126,7 @@ fun AskPollDialog(
                     modifier = Modifier.padding(top = 6.dp),
                     fontWeight = FontWeight.SemiBold,
                 )
-                ReminderDelays.choices().forEach { hours ->
+                ReminderDelays.options.forEach { hours ->
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -155,8 +155,8 @@ suspend fun sendVoiceMessage(
     durationSeconds: Double,
     target: MessageTarget,
     onSendProgress: (Double) -> Unit,
-): ReadersMessage? =
-    controller.client().messages().sendAttachment("voice",
+): ReadersMessage =
+    controller.readersClient().sendMessage("voice",
         ReadersAttachment(
             name = "Voice.wav",
             mime = "audio/wav",

@@ -8,5 +8,5 @@ class ChoiceDialogState(
     val chosen: String?,
     val found: String?,
     val offered: List<String>,
-    val choose: (String) -> Unit,
+    val choose: (String?) -> Unit,
 )

@@ -8,7 +8,7 @@ class ClearMatchingSelectionLambda(
         private val app: AppState,
         private val book: BookSession,
         private val flag: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Acts only with pages present and the filter on this book; clears chapters, then sets
         // ready.

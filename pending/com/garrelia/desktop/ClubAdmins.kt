@@ -45,16 +45,16 @@ internal fun AskToBeAdminScreen(club: ReadersClub) {
     Column(Modifier.fillMaxSize()) {
         TopBar(Localizer.localize("Ask to Be an Admin"), topOrNull = {
             TextButton(
-                enabled = !session.isSyncing(),
+                enabled = !session.loading,
                 onClick = {
                     scope.launch {
                         session.run {
                             // The note is trimmed before it is sent. Public data is refreshed and
                             // the screen closes only on a non-null result; otherwise the user
                             // stays here with the note intact.
-                            club.askToBeAdmin(note.trim())?.let {
-                                session.refreshPublicData()
-                                nav.goBack()
+                            runSuspended { client.requestAdmin(club.id, note.trim()) }?.let {
+                                session.refreshClubs()
+                                nav.removeLastItem()
                             }
                         }
                     }
@@ -95,7 +95,7 @@ internal fun AdminRequestsSection(
     val requests = club.adminRequests.orEmpty()
     // The state hooks above run before this return, so the order of remembered slots stays the
     // same whether or not the section shows.
-    if (!club.isOwner() || requests.isEmpty()) return
+    if (!club.isOwner || requests.isEmpty()) return
 
     Label(Localizer.localize("Asking to Be Admins"), fontWeight = FontWeight.SemiBold)
     requests.forEach { request ->
@@ -107,13 +107,13 @@ internal fun AdminRequestsSection(
                 verticalAlignment = Alignment.Top,
             ) {
                 Button(
-                    enabled = !session.isSyncing(),
+                    enabled = !session.loading,
                     onClick = {
                         scope.launch {
                             // answered() runs only when the call yields a non-null result.
                             // Otherwise the request stays listed.
                             session.run {
-                                club.respondToAdminRequest(request.person.id, approve = true)
+                                runSuspended { client.setAdminStatus(request.person.id, club.id, true) }
                             }?.let {
                                 answered()
                             }
@@ -122,11 +122,11 @@ internal fun AdminRequestsSection(
                     content = ClubAdminLambdas.makeAdminContent,
                 )
                 TextButton(
-                    enabled = !session.isSyncing(),
+                    enabled = !session.loading,
                     onClick = {
                         scope.launch {
                             session.run {
-                                club.respondToAdminRequest(request.person.id, approve = false)
+                                runSuspended { client.setAdminStatus(request.person.id, club.id, false) }
                             }?.let {
                                 answered()
                             }
@@ -155,10 +155,10 @@ internal fun DirectMessagesScreen() {
         while (true) {
             // A failed fetch is swallowed and leaves the list unchanged; the next pass retries
             // after the delay. The newest id is the cursor, and on the first pass it is null.
-            runCatching { session.client().getMessages(messages.lastOrNull()?.messageId) }.getOrNull()?.let {
+            runCatching { session.client.getMessages(messages.lastOrNull()?.id) }.getOrNull()?.let {
                 // Only messages whose id is not already listed are appended, so a reply that
                 // overlaps the cursor adds no duplicates; LazyColumn rejects repeated item keys.
-                messages = messages + it.filter { new -> messages.none { old -> old.messageId == new.messageId } }
+                messages = messages + it.filter { new -> messages.none { old -> old.id == new.id } }
                 if (it.isNotEmpty()) {
                     session.refreshSocial()
                 }
@@ -171,7 +171,7 @@ internal fun DirectMessagesScreen() {
     }
     // Keyed on the newest id, so it scrolls only when a newer message arrives, not on every
     // recomposition.
-    LaunchedEffect(messages.lastOrNull()?.messageId) {
+    LaunchedEffect(messages.lastOrNull()?.id) {
         // The guard keeps the index from being -1 on an empty list.
         if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1)
     }
@@ -182,7 +182,7 @@ internal fun DirectMessagesScreen() {
             Label(
                 text = if (loading) Localizer.localize("Messages from readers who are not your friends gather here.") else Localizer.localize("Loading…"),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth().padding(top = 40.dp),
             )
         }
@@ -192,8 +192,8 @@ internal fun DirectMessagesScreen() {
             contentPadding = PaddingValues(24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            items(messages, key = { it.messageId }) { message ->
-                MessageItem(message, onOpen = { nav.openReader(it) })
+            items(messages, key = { it.id }) { message ->
+                MessageItem(message, onOpen = { nav.addItem(DesktopScreen.Member(it, null)) })
             }
         }
     }

@@ -24,7 +24,7 @@ class ClubReadingStore(private val bookSource: LibraryController) {
     private val memoryStore = JsonFileStore(
         file = File(AppDirectories.stateDir, "club-reading.json"),
         serializer = ClubReadingMemory.serializer(),
-        factory = { ClubReadingMemory() },
+        fallback = { ClubReadingMemory() },
     )
     /**
      * Bumped on every session change; getNotes reads it so that observers refresh.
@@ -35,8 +35,8 @@ class ClubReadingStore(private val bookSource: LibraryController) {
 
     val readersSession: ClubReadingManager = ClubReadingManager(
         clientProvider = { createClient() },
-        memberIdProvider = { currentUserId() },
-        repository = object : ReaderRepository {
+        userIdProvider = { currentUserId() },
+        noteSource = object : ReaderRepository {
             override fun searchBooks(query: String): List<ClubCopyKey> {
                 // The query must equal the key built from title and authors exactly; there is no
                 // partial match.
@@ -62,7 +62,7 @@ class ClubReadingStore(private val bookSource: LibraryController) {
                 // A cached null counts as a miss, so a copy that failed to parse is opened again
                 // on every call.
                 documentCache[key]?.let { return it }
-                val record = bookSource.allBooks.firstOrNull { it.key == key.listId } ?: return null
+                val record = bookSource.allBooks.firstOrNull { it.key == key.listID } ?: return null
                 val file = record.files.firstOrNull { it.format == key.format } ?: return null
                 val local = bookSource.findLocalFile(record, file) ?: return null
                 val index = withContext(Dispatchers.IO) {
@@ -73,7 +73,7 @@ class ClubReadingStore(private val bookSource: LibraryController) {
                     } else {
                         // The reader is prepared in the finally block, so this runs even when
                         // building the index throws.
-                        BookReaderFactory.openReader(local, key.format, record.title)
+                        openReader(local, key.format, record.title)
                             ?.let { opened -> try { ChapterIndex.fromBook(opened) } finally { opened.prepare() } }
                     }
                 }
@@ -85,13 +85,13 @@ class ClubReadingStore(private val bookSource: LibraryController) {
             }
 
             override fun loadNotes(key: ClubCopyKey): List<ReadingNote> {
-                return bookSource.getNotes(key.listId, key.format)
+                return bookSource.getNotes(key.listID, key.format)
             }
         },
         scope = bookSource.scope,
-        initialMemory = memoryStore.load(),
-        persistSnapshot = ::saveMemory,
-        onChange = { refreshCount += 1 },
+        memory = memoryStore.load(),
+        onMemoryChanged = ::saveMemory,
+        onChanged = { refreshCount += 1 },
     )
 
     fun getNotes(record: BookRecord, format: BookFormat): List<ReadingNote> {
@@ -124,7 +124,7 @@ class ClubReadingStore(private val bookSource: LibraryController) {
 
     /**
      * Chapters of [record] from its readable copy, exported first when it is
-     * not on disk. [ClubBook.defaultChapters] when [noChapters] is set, when
+     * not on disk. [ClubBook.sampleChapters] when [noChapters] is set, when
      * the chapters can't be read, for a PDF-only book whose copy can't be had
      * and for a book with only PDF or plain text copies; null when there is no
      * readable copy at all or a reflowable copy can't be had.
@@ -134,7 +134,7 @@ class ClubReadingStore(private val bookSource: LibraryController) {
         noChapters: Boolean,
         onProgress: (Double) -> Unit,
     ): List<ClubBook.Chapter>? {
-        if (noChapters) return ClubBook.defaultChapters()
+        if (noChapters) return ClubBook.sampleChapters()
         val preferred = record.files.filter {
             it.format in setOf(BookFormat.epub, BookFormat.kepub, BookFormat.mobi, BookFormat.azw3)
         }
@@ -143,15 +143,15 @@ class ClubReadingStore(private val bookSource: LibraryController) {
         if (preferred.isEmpty() && pdfFile != null) {
             val local = bookSource.findLocalFile(record, pdfFile)
                 ?: bookSource.exportBookFile(record, pdfFile, onProgress)
-                ?: return ClubBook.defaultChapters()
+                ?: return ClubBook.sampleChapters()
             return withContext(Dispatchers.IO) {
                 runCatching { PdfDocument.open(local).use { ChapterIndex.chaptersFromSections(it) } }.getOrNull()
-            } ?: ClubBook.defaultChapters()
+            } ?: ClubBook.sampleChapters()
         }
         val bookFile = preferred.firstOrNull { bookSource.findLocalFile(record, it) != null }
             ?: preferred.firstOrNull()
             ?: return if (record.files.any { it.format == BookFormat.pdf || it.format == BookFormat.txt }) {
-                ClubBook.defaultChapters()
+                ClubBook.sampleChapters()
             } else {
                 null
             }
@@ -161,19 +161,19 @@ class ClubReadingStore(private val bookSource: LibraryController) {
         return withContext(Dispatchers.IO) {
             // The non-null assertion holds because preferred only holds files whose format is one
             // of the four reflowable formats.
-            BookReaderFactory.openReader(local, bookFile.format!!, record.title)
+            openReader(local, bookFile.format!!, record.title)
                 ?.let { opened -> try { ChapterIndex.chaptersFromBook(opened) } finally { opened.prepare() } }
-        } ?: ClubBook.defaultChapters()
+        } ?: ClubBook.sampleChapters()
     }
 
-    private fun createClient(): ReadersClient? {
-        return bookSource.navigationState.readersClient
+    private fun createClient(): ReadersClient {
+        return bookSource.navigationState.client
     }
 
     private fun currentUserId(): Int? {
         val signedInUser = bookSource.navigationState.user ?: return null
         // A known user who is not signed in gets no member id.
-        return if (bookSource.navigationState.isSignedIn) signedInUser.userId else null
+        return if (bookSource.navigationState.isSignedIn) signedInUser.id else null
     }
 
     private fun saveMemory(memory: ClubReadingMemory) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 class ComputeSizeLambda(private val files: List<File>, private val controller: LibraryController, private val stoppedFlag: Ref.BooleanRef) {
     suspend fun run(task: ProgressTask): ImportSummary {
         // Directories count with the total size of all files inside them
-        ProgressContext.current()?.total = files.sumOf { if (it.isDirectory) BookBundler.listFilesRecursive(it).sumOf { f -> f.length() } else it.length() }
+        ProgressContext.fromCoroutine()?.setTotal(files.sumOf { if (it.isDirectory) BookBundler.listFilesRecursive(it).sumOf { f -> f.length() } else it.length() })
         val summary = BookImporter.scanFiles(controller, files)
         task.summary = summary.buildMessage()
         // Copied after the scan so the caller can tell whether the user stopped it before

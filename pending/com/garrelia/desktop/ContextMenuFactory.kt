@@ -1,18 +1,18 @@
 package com.garrelia.desktop
 
-object ContextMenuFactory {
+object SelectionMenu {
     /**
      * Fixed order, with Explain, ReadAloud and Play listed only when their flags are true, always
      * between Translate and Copy.
      */
-    fun buildMenu(readAloud: Boolean, play: Boolean, explain: Boolean) =
-        listOfNotNull(MenuAction.Highlight, MenuAction.AddNote, MenuAction.Translate,
-            if (explain) MenuAction.Explain else null,
-            if (readAloud) MenuAction.ReadAloud else null,
-            if (play) MenuAction.Play else null,
-            MenuAction.Copy, MenuAction.LookUp)
+    fun actionsFor(readAloud: Boolean, play: Boolean, explain: Boolean) =
+        listOfNotNull(Action.Highlight, Action.AddNote, Action.Translate,
+            if (explain) Action.Explain else null,
+            if (readAloud) Action.ReadAloud else null,
+            if (play) Action.Play else null,
+            Action.Copy, Action.LookUp)
 
-    enum class MenuAction(val title: String) {
+    enum class Action(val labelKey: String) {
         Highlight("Highlight"), AddNote("Add Note"), Translate("Translate"), Explain("Explain"),
         ReadAloud("Read Aloud from Here"), Play("Play from Here"), Copy("Copy"), LookUp("Look Up"),
     }

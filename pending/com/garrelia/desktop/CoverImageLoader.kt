@@ -25,7 +25,7 @@ internal class CoverImageLoader(
         return runCatching {
                         // A cached cover file wins; the record's cover is loaded only when there
                         // is no title or no cached file.
-                        val shelfCover = controller.currentTitle?.let { library.coverCache.coverFile(it)?.readBytes() }
+                        val shelfCover = controller.currentTitle?.let { library.playlistsState.getCoverFile(it)?.readBytes() }
                             ?: controller.currentRecord?.let { library.loadCoverBytes(it) }
 
                         val embedded = entry?.takeIf { useCache }?.file?.let { MediaScanner.extractThumbnail(it) }

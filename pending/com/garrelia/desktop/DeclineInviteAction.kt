@@ -2,9 +2,11 @@ package com.garrelia.desktop
 
 import com.garrelia.core.readers.OutgoingMessage
 
-class DeclineInviteAction(private val session: ReadersSession, private val message: OutgoingMessage) {
+class DeclineInviteAction(private val session: ReadersSession, private val message: OutgoingMessage) : () -> Unit {
     /**
-     * Declines the invite identified by this outgoing message's id.
+     * Takes this outgoing message out of the session's queue, by its id.
      */
-    fun declineInvite() { session.invites().decline(message.id) }
+    fun declineInvite() { session.messageQueue.cancel(message.id) }
+
+    override fun invoke() = declineInvite()
 }

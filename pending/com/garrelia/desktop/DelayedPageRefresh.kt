@@ -8,8 +8,8 @@ internal class DelayedPageRefresh(
     private val pageSource: PageSource,
     private val controller: LibraryController,
     private val index: Int,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val source = pageSource as? CachedPageSource ?: return
         // The delay can be cancelled, so a cancelled scope never preloads, and a non-cached source
         // returns before waiting at all.

@@ -21,7 +21,7 @@ private data class DelayedSelectionClearCoroutine(
 ) {
 
     suspend fun invokeWithScope() {
-        val layout = session?.layout ?: return
+        val layout = session?.state ?: return
         if (page == null) return
         // If the list already shows that page, nothing is marked or scrolled.
         if (findPageIndex(readerState, list, flag) == layout.place.index) return

@@ -18,7 +18,7 @@ class DeleteBookFileTask(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         try {
-            BookFileOps.deleteFormat(library, file, record)
+            library.deleteFormat(file, record)
             // The status names the deleted format; failed is left unchanged here.
             status.value = Localizer.localize("%1\$@ deleted.", file.formatName)
         } catch (e: CancellationException) {
@@ -26,7 +26,7 @@ class DeleteBookFileTask(
             throw e
         } catch (e: Exception) {
             failed.value = true
-            status.value = Localizer.localize("Not deleted: %1\$@", BookFileOps.errorMessage(e))
+            status.value = Localizer.localize("Not deleted: %1\$@", e.errorMessage())
         }
         // Cleared on both outcomes; a rethrown cancellation skips this line.
         busy.value = false

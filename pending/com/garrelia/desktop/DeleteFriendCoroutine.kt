@@ -4,5 +4,5 @@ import com.garrelia.core.readers.ReadersFriendRequest
 
 private suspend fun ReadersRepository.deleteFriend(request: ReadersFriendRequest) {
     // Only the request id is forwarded; other request fields play no part.
-    pollAfterDelay(request.id)
+    cancelRequest(request.id)
 }

@@ -37,7 +37,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
     /**
      * An unknown catalog id falls back to the not-logged-in title.
      */
-    override fun lookupName(catalogId: String) = store.catalogEntries[catalogId]?.title ?: ConnectionState.NotLoggedIn.title
+    override fun lookupName(catalogId: String) = store.catalogEntries[catalogId]?.title() ?: ConnectionState.NotLoggedIn.title()
 
     override fun listBooks(): List<BookRecord> = store.allBooks
 
@@ -131,7 +131,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
 
     override suspend fun scanFolder(folder: String) = store.refreshLibrary(folder)
 
-    override fun hasCover(book: BookRecord): Boolean = LibrarySyncActions.isSynced(store, book)
+    override fun hasCover(book: BookRecord): Boolean = store.isSynced(book)
 
     override fun exportFile(book: BookRecord, file: BookFile): File? {
         // A `file:` URL names the file directly. Otherwise the lookup goes by format, which
@@ -147,7 +147,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
 
     override suspend fun deleteFile(book: BookRecord, file: BookFile) = store.downloadBook(book, file)
 
-    override suspend fun loadCover(book: BookRecord): ByteArray? = WholeBookSaving.fetchCover(store, book)
+    override suspend fun loadCover(book: BookRecord): ByteArray? = fetchCover(store, book)
 
     override suspend fun planExport(
         book: BookRecord,
@@ -157,11 +157,11 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         convertToEpub: Boolean,
         includeNotes: Boolean,
         workingDir: File,
-    ): Pair<List<File>, List<String>> = WholeBookSaving.fetchBookFiles(store, book, formats, includeCover, includeMetadata, workingDir)
+    ): Pair<List<File>, List<String>> = fetchBookFiles(store, book, formats, includeCover, includeMetadata, workingDir)
 
     override fun mergeBooks(from: BookRecord, to: BookRecord, files: List<BookFile>) {
         // Notes always move to the target's bookKey, whether or not the reading place does.
-        store.saveNotes(store.notesFor(from).map { it.copy(bookKey = to.bookKey) })
+        store.saveNotes(store.notesFor(from).map { it.copy(bookId = to.key) })
         val place = store.readingPlace(from)
         // The reading place moves over only when the target has none yet and holds a file
         // in the place's format.
@@ -169,11 +169,11 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
             val hasFormat = files.any {
                 // A file matches through either its BookFormat name or its format name, compared
                 // case-insensitively.
-                it.format?.name.equals(place.formatName, ignoreCase = true) ||
-                    it.formatName.equals(place.formatName, ignoreCase = true)
+                it.format?.name.equals(place.format, ignoreCase = true) ||
+                    it.formatName.equals(place.format, ignoreCase = true)
             }
             if (hasFormat) {
-                store.saveReadingPlace(to.bookKey, place)
+                store.saveReadingPlace(to.key, place)
             }
         }
     }
@@ -190,7 +190,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         }
         // A null libraryID, or a catalog with no session, throws before anything is sent.
         val session = book.libraryID?.let { fetchRemote(it) }
-            ?: throw CalibreClientException(Localizer.localize("Not connected to a server."))
+            ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
         val updated = BookExporter.updateTitleAndAuthors(book, session, title, authors)
         // The remote result is not written into the local store here; bumping the revision stands
         // in for that.
@@ -208,14 +208,14 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
             runCatching {
                 val reader = EpubBook2(File(URI(epub.url)))
                 try {
-                    reader.chapters.map { it.title }
+                    reader.toc.map { it.title }
                 } finally {
-                    reader.close()
+                    reader.prepare()
                 }
             }.getOrDefault(emptyList())
         }
         // When withChapterTitles returns null, the book is left unchanged.
-        TrackOrganizer.withChapterTitles(info, titles)?.let { store.updateBook(current.copy(media = it)) }
+        TrackOrganizer.renumberAudiobook(info, titles)?.let { store.updateBook(current.copy(media = it)) }
     }
 
     /** Moves [src] to [target], replacing an existing file; when the move fails, copies
@@ -249,13 +249,13 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
     }
 
     private fun File.toBookFile(): BookFile {
-        val format = BookFormat.forExtension(extension.lowercase())
+        val format = BookFormat.fromExtension(extension.lowercase())
         val formatName = when (format) {
             // Unknown, document, audio and generic formats are named by their upper-cased
             // extension, or "FILE" when there is none. Other formats use the upper-cased enum
             // name.
             null, BookFormat.document, BookFormat.audio -> extension.uppercase().ifEmpty { "FILE" }
-            else -> if (format.isGeneric) extension.uppercase().ifEmpty { "FILE" } else format.name.uppercase()
+            else -> format.name.uppercase()
         }
         return BookFile(formatName = formatName, format = format, url = toURI().toString(), sizeBytes = length())
     }
@@ -263,7 +263,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
     /**
      * An empty mapped message falls back to the throwable's string form.
      */
-    override fun describeError(e: Throwable): String = LibrarySyncActions.errorMessage(e).ifEmpty { e.toString() }
+    override fun describeError(e: Throwable): String = e.errorMessage().ifEmpty { e.toString() }
 
     override val tempDir: File get() = File(System.getProperty("java.io.tmpdir"), "calibre-reader-transfers").apply { mkdirs() }
 

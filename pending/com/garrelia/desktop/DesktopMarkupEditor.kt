@@ -19,6 +19,7 @@ import com.garrelia.core.markup.ActionResolver
 import com.garrelia.core.markup.AudioMoment
 import com.garrelia.core.markup.BadgeLayout
 import com.garrelia.core.markup.InkVector
+import com.garrelia.core.markup.JsonReader
 import com.garrelia.core.markup.PageEditor
 import com.garrelia.core.markup.PageLayout
 import com.garrelia.core.markup.Selection
@@ -49,7 +50,19 @@ class DesktopMarkupEditor(val document: PageEditor) {
     val pointerHandler = PageLayout({ document.page(it).pdfCoordinateScale }, ::getPageCount)
     var overlayVisible by mutableStateOf(false)
     var onRepaint: () -> Unit = {}
-    var activeTool: RecordingController? = null
+    internal var activeTool: RecordingController? = null
+
+    /* ── The parts the zoom window writes through ─────────── */
+    val zoomLayout: PageLayout get() = pointerHandler
+    val zoomEditor: PageEditor get() = document
+    val zoomHistory: StrokeController get() = history
+
+    /** Whether the zoom window is open under the page. */
+    var showMarkupZoomWindow: Boolean
+        get() = overlayVisible
+        set(value) {
+            overlayVisible = value
+        }
 
     /* ── Dirty tracking ─────────────────────────────────── */
     var dirty by mutableStateOf(false)
@@ -93,10 +106,10 @@ class DesktopMarkupEditor(val document: PageEditor) {
             // the page being clipped.
             document.goToPage(pageIndex)
             val page = document.page(pageIndex)
-            val clip = BadgeLayout.Clipping.findAt(
-                page, tapPt, charW, BadgeLayout.FilterCategory.defaults().toSet()
+            val clip = BadgeLayout.hitTest(
+                page, tapPt, BadgeLayout.FilterCategory.entries.toSet(), charW
             )
-            if (clip != null && tool.handleAnnotation(
+            if (clip != null && tool.playMarkup(
                     document.findNearestAnnotation(clip)
                 )
             ) {
@@ -200,7 +213,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
     private fun onDocumentChanged() {
         revision++
         if (hasSelection != document.isEditing) hasSelection = document.isEditing
-        if (hasClipboard != document.isAutoGroup) hasClipboard = document.isAutoGroup
+        if (hasClipboard != document.canUngroup()) hasClipboard = document.canUngroup()
     }
 
     /* ── Helper classes ─────────────────────────────────── */
@@ -212,17 +225,36 @@ class DesktopMarkupEditor(val document: PageEditor) {
          * 20 and cw 1.0 give 100.
          */
         override fun measureLine(box: TextBox, cw: Double): Double =
-            box.text.length * box.lineHeight * 0.5 * cw
+            box.text.length * box.fontSize * 0.5 * cw
 
         /**
          * Height is lineHeight × 1.2 × cw. For example, lineHeight 20 and cw 1.0 give 24.
          */
         override fun measureBlock(box: TextBox, cw: Double, maxW: Double): Double =
-            box.lineHeight * 1.2 * cw
+            box.fontSize * 1.2 * cw
     }
 
     private fun getPageCount(): Int = document.pageCount
 
     /** Supplies the active tool's current markup to the document. */
     private fun getActiveSource(): AudioMoment? = activeTool?.currentMarkup()
+}
+
+/** The audio moment stamped on the first mark of [selection] on the current page, if any. */
+private fun PageEditor.findNearestAnnotation(selection: Selection): AudioMoment? {
+    val page = currentPageState
+    val ids = selection.strokes + selection.shapes + selection.boxes + selection.images
+    return (page.rawStrokes + page.rawShapes + page.rawBoxes + page.rawImages)
+        .filter { JsonReader.getString(it, "id") in ids }
+        .firstNotNullOfOrNull { AudioMoment.fromJson(it) }
+}
+
+/** Applies [transform] to each selected text box of the current page. */
+internal fun update(editor: PageEditor, transform: (TextBox) -> TextBox) {
+    for (id in editor.selection.boxes) editor.updateTextBlock(id, editor.currentPage, transform)
+}
+
+/** As [update], while the text format bar is [enabled]; a disabled bar changes nothing. */
+internal fun update(enabled: Boolean, editor: PageEditor, transform: (TextBox) -> TextBox) {
+    if (enabled) update(editor, transform)
 }

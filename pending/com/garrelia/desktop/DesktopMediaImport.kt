@@ -63,11 +63,11 @@ import androidx.compose.material3.Text
 
 /** Reads [files] into import plans, taking them as [kind] when one is given. */
 fun MediaFileReader.readMediaFiles(files: List<File>, kind: MediaKind?, onProgress: (Int, Int) -> Unit): MediaScan =
-    MediaScanner.scanFolders(files, kind, this::read, onProgress)
+    MediaScanner.scanFolders(files, kind, this::readMediaFile, onProgress)
 
 /** Reads [files] together with the [artFiles] and [subtitleFiles] found beside them into import plans. */
 fun MediaFileReader.readMediaFilesGrouped(files: List<File>, artFiles: List<File>, subtitleFiles: List<File>, kind: MediaKind?): MediaScan =
-    MediaScanner.buildLibrary(files, artFiles, subtitleFiles, kind, this::read)
+    MediaScanner.buildLibrary(files, artFiles, subtitleFiles, kind, this::readMediaFile)
 
 /** Shows [plan] for review on the main thread and waits for the plans the user keeps, or null when the review is dismissed. */
 private suspend fun importMediaPlan(lib: LibraryController, plan: MediaScan, kind: MediaKind?): List<MediaBookPlan>? =
@@ -117,13 +117,13 @@ fun LibraryController.importFiles(files: List<File>, kind: MediaKind? = null) {
 }
 
 /** Reads the [media] files with their pictures and details files, lets the user review them, adds the kept plans and records the outcome in [summary]. Returns the files the scan sets aside. */
-private suspend fun collectImportFiles(lib: LibraryController, media: MediaScanner.SplitResult, summary: ImportSummary): List<File> {
+private suspend fun collectImportFiles(lib: LibraryController, media: MediaScanner.Split, summary: ImportSummary): List<File> {
     // With no media nothing is read, the summary is untouched and no files are set aside.
     if (media.media.isEmpty()) return emptyList()
 
     val plan = withContext(Dispatchers.IO) { MediaFileReader.readMediaFilesGrouped(files = media.media, artFiles = media.pictures, subtitleFiles = media.nfos, kind = null) }
     // blocked is returned on every path below, whatever the review does.
-    val (movieLibrary, blocked) = plan.extractmoviesAndSeries()
+    val (movieLibrary, blocked) = plan.extractSingleAlbums()
 
     // Failures are recorded before the review, so they count even when the user cancels.
     summary.notAdded += movieLibrary.failures
@@ -146,7 +146,7 @@ private suspend fun collectImportFiles(lib: LibraryController, media: MediaScann
 
 /** Lets the user pick the music and video files to import. */
 fun chooseMediaFiles(): List<File>? {
-    val dialog = FileDialogs.createFileDialog(Localizer.localize("Import Music or Videos…"), FileDialog.LOAD)
+    val dialog = createFileDialog(Localizer.localize("Import Music or Videos…"), FileDialog.LOAD)
 
     dialog.isMultipleMode = true
     // Only offers files with a known audio or video extension.
@@ -161,7 +161,7 @@ fun chooseMediaFiles(): List<File>? {
     dialog.isVisible = true
 
     // Null both when the dialog is cancelled and when no file was picked; never an empty list.
-    return dialog.files?.toList()?.takeIf(List<File>::isNotEmpty)
+    return dialog.files?.toList()?.takeIf { it.isNotEmpty() }
 }
 
 /** Lets the user pick a single folder to import. */
@@ -342,9 +342,9 @@ fun MediaImportDialog(review: SearchParams) {
                     }
                 }
 
-                if (source.otherCount > 0) {
-                    val count = if (source.otherCount == 1) Localizer.localize("1 other file was left out: import books with Import Books….")
-                    else Localizer.localize("%1\$@ other files were left out: import books with Import Books….", source.otherCount)
+                if (source.others > 0) {
+                    val count = if (source.others == 1) Localizer.localize("1 other file was left out: import books with Import Books….")
+                    else Localizer.localize("%1\$@ other files were left out: import books with Import Books….", source.others)
 
                     Text(text = count, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
@@ -398,7 +398,7 @@ private fun PlanRow(plan: MediaBookPlan, skip: Boolean, onToggle: () -> Unit, on
         // Left-out plans are dimmed to half opacity alongside the empty circle.
         Column(Modifier.weight(1f).alpha(if (skip) 0.5f else 1f)) {
             Text(text = plan.title, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Text(text = MediaScanner.describe(plan, MediaScanner::shortLength), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(text = MediaScanner.describeMedia(plan, MediaScanner::formatDuration), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
 
         Box {

@@ -89,7 +89,7 @@ internal fun FilmView() {
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(12.dp),
-            content = DesktopMediaComposables.getPictureInPictureIcon(),
+            content = DesktopMediaComposables.pictureInPictureIcon,
         )
     }
 }
@@ -126,7 +126,7 @@ internal fun PictureInPictureContent(player: AudioPlayer, playback: PlaybackCont
                 // Back and forward steps differ: -15.0 here, 30.0 on the forward button.
                 IconButton(
                     onClick = { player.skip(-15.0) },
-                    content = DesktopMediaComposables.getBackIcon(),
+                    content = DesktopMediaComposables.backIcon,
                 )
                 IconButton(
                     onClick = { player.togglePlayPause() },
@@ -140,11 +140,11 @@ internal fun PictureInPictureContent(player: AudioPlayer, playback: PlaybackCont
                 )
                 IconButton(
                     onClick = { player.skip(30.0) },
-                    content = DesktopMediaComposables.getForwardIcon(),
+                    content = DesktopMediaComposables.forwardIcon,
                 )
                 IconButton(
                     onClick = back,
-                    content = DesktopMediaComposables.getFullscreenIcon(),
+                    content = DesktopMediaComposables.fullscreenIcon,
                 )
             }
         }
@@ -161,9 +161,9 @@ internal fun SoundArchiveDialog(asking: ImportStep) {
     // outside the dialog also answers null.
     AlertDialog(
         onDismissRequest = { asking.answer(null) },
-        confirmButton = DesktopMediaComposables.getNoOpLambda(),
+        confirmButton = DesktopMediaComposables.noOpLambda,
         dismissButton = {
-            TextButton(onClick = { asking.answer(null) }, content = DesktopMediaComposables.getCancelButton())
+            TextButton(onClick = { asking.answer(null) }, content = DesktopMediaComposables.cancelButton)
         },
         title = { TextLabel(asking.title) },
         text = {
@@ -197,4 +197,16 @@ private fun addAsLabel(kind: MediaKind, count: Int): String = when (kind) {
         else Localizer.localize("Add as a New Album (%1\$@ Tracks)", count)
     // The music label never shows a track count.
     MediaKind.music -> Localizer.localize("Add as Music…")
+}
+
+/**
+ * A question put while files are imported: how the [trackCount] tracks of [title] are to be taken.
+ * [answer] hands back the kind chosen, or null when the import is cancelled.
+ */
+internal class ImportStep(
+    val title: String,
+    val trackCount: Int,
+    private val reply: (MediaKind?) -> Unit,
+) {
+    fun answer(kind: MediaKind?) = reply(kind)
 }

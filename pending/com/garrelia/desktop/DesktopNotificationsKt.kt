@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun NoticeBanner(notifications: PlaybackNotifier, modifier: Modifier = Modifier) {
     // With no current notice the banner draws nothing at all.
-    val book = notifications.currentBook ?: return
+    val book = notifications.currentNotification ?: return
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -47,10 +47,10 @@ fun NoticeBanner(notifications: PlaybackNotifier, modifier: Modifier = Modifier)
     ) {
         // Weight lets the text take the leftover width so the close button keeps its own size.
         Column(modifier = Modifier.weight(1f)) {
-            Text(book.title, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSecondaryContainer)
-            Text(book.body, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSecondaryContainer, maxLines = 3)
+            Text(book.getTitle(), fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSecondaryContainer)
+            Text(book.getBody(), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSecondaryContainer, maxLines = 3)
         }
-        TextButton(onClick = { closeBanner(notifications) }, content = DesktopNotificationsComposables.instance.closeButton())
+        TextButton(onClick = { closeBanner(notifications) }, content = DesktopNotificationsComposables.closeButtonLambda)
     }
 }
 
@@ -87,22 +87,22 @@ fun NotificationChoicesSection() {
     // from real settings; the defaults only fill the switches for display.
     val loaded = session.notifications
     val notifications = loaded ?: ReadersNotifications()
-    Text(NotificationCategories.NotificationRow.sectionTitle(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+    Text(NotificationCategories.sectionTitle, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
 
-    for (row in NotificationCategories.NotificationRow.rows()) {
-        val enabled = NotificationCategories.NotificationRow.isEnabled(notifications, row.key)
+    for (row in NotificationCategories.rows) {
+        val enabled = NotificationCategories.isEnabled(notifications, row.key)
         // Saving is skipped until the notifications have been loaded.
         NamedChoice(row.title, enabled) { saveNotificationChoice(loaded, scope, session, row, it) }
     }
 
     Text(
-        NotificationCategories.NotificationRow.sectionDescription() + " " +
+        NotificationCategories.sectionDescription + " " +
                 Localizer.localize("On this computer, they come while Calibre Reader is open."),
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant
     )
 
-    val isEnabled = controller.assistant.isEnabled()
+    val isEnabled = controller.assistant.enabled
     // This switch bypasses the session and applies straight to the assistant.
     NamedChoice(Localizer.localize("Daily Quiz Reminders"), isEnabled) { setDailyQuizReminders(controller, it) }
     Text(
@@ -113,7 +113,7 @@ fun NotificationChoicesSection() {
 }
 
 private fun closeBanner(notifier: PlaybackNotifier) {
-    notifier.clear()
+    notifier.dismiss()
 }
 
 private fun openNotice(notifier: PlaybackNotifier, book: ReadersNotice) {
@@ -123,7 +123,7 @@ private fun openNotice(notifier: PlaybackNotifier, book: ReadersNotice) {
 private fun setNoticeDescription(book: ReadersNotice, semantics: SemanticsPropertyReceiver) {
     // Screen readers get title and body as one string, for example "Update, Ready". The full body
     // is read even though only three lines are shown.
-    semantics.contentDescription = book.title + ", " + book.body
+    semantics.contentDescription = book.getTitle() + ", " + book.getBody()
 }
 
 private fun setNamedChoiceDescription(
@@ -141,7 +141,7 @@ private fun saveNotificationChoice(
     notifications: ReadersNotifications?,
     scope: CoroutineScope,
     session: ReadersSession,
-    row: NotificationCategories.NotificationRow,
+    row: NotificationCategories.Row,
     on: Boolean,
 ) {
     // A null here means the notifications were never loaded, so there is nothing to build the
@@ -153,7 +153,7 @@ private fun saveNotificationChoice(
         // The value sent is the loaded notifications with this row's key set to the new state, not
         // the defaults shown before loading.
         session.acknowledgeNotifications(
-            NotificationCategories.NotificationRow.withEnabled(notifications, row.key, on)
+            NotificationCategories.withEnabled(notifications, row.key, on)
         )
     }
 }

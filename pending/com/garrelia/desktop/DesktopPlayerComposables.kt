@@ -61,7 +61,7 @@ public object DesktopPlayerComposables {
      * look alike.
      */
     public val back15SecondsTextLambda: @Composable () -> Unit = {
-        Caption(Localizer.localize("Back 15 Seconds"))
+        BackFifteen(Localizer.localize("Back 15 Seconds"))
     }
 
     public val forward30IconLambda: @Composable () -> Unit = {
@@ -271,7 +271,7 @@ public object DesktopPlayerComposables {
      * match the other Sized controls.
      */
     public val back15SizedLambda: @Composable () -> Unit = {
-        Caption(Localizer.localize("Back 15 Seconds"), 32.dp)
+        BackFifteen(Localizer.localize("Back 15 Seconds"), 32.dp)
     }
 
     public val forward30SizedLambda: @Composable () -> Unit = {
@@ -336,4 +336,31 @@ public object DesktopPlayerComposables {
         TextLabel(Localizer.localize("Add to Playlist…"))
     }
 
+    // ── The same lambdas under the names the player views read them by ──
+    val Instance: DesktopPlayerComposables get() = this
+    val instance: DesktopPlayerComposables get() = this
+    val playNextLabel: @Composable () -> Unit get() = playAllNextTextLambda
+    val playLastLabel: @Composable () -> Unit get() = playAllLastTextLambda
+    val addToPlaylistLabel: @Composable () -> Unit get() = addAllToPlaylistTextLambda
+    val playLabel: @Composable () -> Unit get() = playTextLambda
+    val trackPlayNextLabel: @Composable () -> Unit get() = playNextTextLambda
+    val trackPlayLastLabel: @Composable () -> Unit get() = playLastTextLambda
+    val trackAddToPlaylistLabel: @Composable () -> Unit get() = addToPlaylistTextLambda
+    val backIcon: @Composable () -> Unit get() = bookIconWithLabelLambda
+    val skipBackIcon: @Composable () -> Unit get() = back15SecondsTextLambda
+    val skipForwardIcon: @Composable () -> Unit get() = forward30IconLambda
+    val nextIcon: @Composable () -> Unit get() = nextIconLambda
+    val previousIcon: @Composable () -> Unit get() = previousIconLambda
+    val tracksIcon: @Composable () -> Unit get() = subtitlesIconLambda
+    val filterIcon: @Composable () -> Unit get() = fullScreenIconLambda
+    val repeatIcon: @Composable () -> Unit get() = hidePlayerIconLambda
+    val resetIcon: @Composable () -> Unit get() = stopPlayingIconLambda
+    val dismissButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit get() = cancelPlaylistRowLambda
+    val newPlaylistButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit get() = newPlaylistRowLambda
+
+    fun audioLanguage(): String = Localizer.localize("Sound")
+    fun subtitles(): String = Localizer.localize("Subtitles")
 }
+
+/** The player views' labels and icons, under the name the bar reads them by. */
+typealias StringResources = DesktopPlayerComposables

@@ -32,7 +32,7 @@ import androidx.compose.material3.Text as TextLabel
  */
 fun LibraryController.collectReadAlongPairs(record: BookRecord): List<Pair<BookRecord, BookFile>> {
     val primary = collectAudioFiles(record)
-    val siblings = BookVersionMatcher.VersionEligibility.findSiblingVersions(record, allBooks)
+    val siblings = BookVersionMatcher.findSiblingVersions(record, allBooks)
     val siblingPairs = siblings.flatMap { collectAudioFiles(it) }
     // The record's own files come first, followed by each sibling's files in the order the
     // siblings were found.
@@ -77,8 +77,8 @@ fun LibraryController.canReadAlong(record: BookRecord): Boolean {
  * are named after the last path segment of [url]; the title is dropped when it
  * equals [bookTitle].
  */
-fun AudioQueue.Entry.toRecordingTrack(bookTitle: String, url: String): RecordingTrack =
-    if (remote != null) {
+fun PlayerState.Track.toRecordingTrack(bookTitle: String, url: String): RecordingTrack =
+    if (address != null) {
         // For example, "dir/ch01.mp3?t=1" gives "ch01.mp3". A URL ending in '/' leaves an empty
         // segment, so the local file name is used instead.
         val name = url.substringBefore('?').substringAfterLast('/').ifEmpty { file.name }
@@ -110,10 +110,10 @@ private fun Card(content: @Composable () -> Unit) {
             .fillMaxWidth()
             .padding(horizontal = 36.dp, vertical = 4.dp)
             .widthIn(max = 560.dp)
-            .floatingBarBackground(
+            .floatingBar(
                 "readAlongNote",
-                backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
-                contentColor = MaterialTheme.colorScheme.onSurface,
+                fill = MaterialTheme.colorScheme.surfaceVariant,
+                ink = MaterialTheme.colorScheme.onSurface,
                 shape = RoundedCornerShape(12.dp),
             )
             .padding(12.dp),

@@ -39,6 +39,12 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.setProgress
+import androidx.compose.ui.semantics.progressBarRangeInfo
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -64,21 +70,21 @@ fun ReviewsSection(book: BookRecord) {
 
     // Keyed on book.id so that switching books reloads this state instead of showing the previous
     // book's review.
-    var userReview by remember(book.id) { mutableStateOf(store.userReview(book)) }
+    var userReview by remember(book.id) { mutableStateOf(store.getUserReview(book)) }
     var friendReviews by remember(book.id) { mutableStateOf(emptyList<ReadersBookReview>()) }
     var onlineReviews by remember(book.id) {
-        mutableStateOf(store.cachedOnlineReviews(book) ?: emptyList())
+        mutableStateOf(store.getOnlineReviews(book))
     }
     var loadingOnline by remember(book.id) { mutableStateOf(false) }
     var editorFocused by remember { mutableStateOf(false) }
 
     fun save() {
-        store.saveUserReview(userReview, book)
+        store.saveReview(userReview, book)
     }
 
     // Re-keyed on sign-in state so friend reviews reload after signing in or out.
     LaunchedEffect(book.id, appState.readersSession.isSignedIn) {
-        friendReviews = store.loadFriendReviews(book)
+        friendReviews = store.fetchReaderReviews(book)
     }
 
     // Turning online reviews off clears any list that was already shown, including the cached one.
@@ -88,7 +94,7 @@ fun ReviewsSection(book: BookRecord) {
             return@LaunchedEffect
         }
         loadingOnline = true
-        onlineReviews = store.loadOnlineReviews(book)
+        onlineReviews = store.fetchOnlineReviews(book)
         loadingOnline = false
     }
 
@@ -155,7 +161,7 @@ fun ReviewsSection(book: BookRecord) {
 
             // Reads the store rather than the local state. The timestamp therefore only appears
             // once this book has a saved record and reflects the last save, not the last edit.
-            store.userReviews[book.id]?.savedAt?.let { savedAt ->
+            store.getUserReviews()[book.key]?.updatedAtMillis?.let { savedAt ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AppText(
                         localized(
@@ -275,13 +281,13 @@ fun FriendReviewCard(review: ReadersBookReview, showsTitle: Boolean = false) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            val reader = review.reader
+            val reader = review.friend
             // showsTitle takes precedence over the reader. Without a reader and without a title, a
             // generic label is shown.
             if (reader != null && !showsTitle) {
-                ReaderAvatar(reader.id, reader.displayName, reader.avatarUrl, 24.dp)
-                ReaderNameText(
-                    reader.displayName,
+                ReaderAvatar(reader.id, reader.name, reader.icon, 24.dp)
+                ReaderName(
+                    reader.name,
                     MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -303,7 +309,7 @@ fun FriendReviewCard(review: ReadersBookReview, showsTitle: Boolean = false) {
             review.rating?.let { StarRatingView(it) }
             Spacer(Modifier.weight(1f))
             // A missing or unparseable date leaves the date out rather than showing raw text.
-            review.createdAt?.let { parseReviewDate(it) }?.let { millis ->
+            review.at?.let { parseReviewDate(it) }?.let { millis ->
                 AppText(
                     DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(millis)),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -364,7 +370,7 @@ fun OnlineReviewCard(review: OnlineReview, onOpen: (String) -> Unit) {
             // source "X" with no date and author "Y" gives "X · Y".
             val meta = listOfNotNull(
                 review.source.ifEmpty { null },
-                review.publishedAt?.let { DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it)) },
+                review.date?.let { DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it)) },
                 review.author
             ).joinToString(" \u00b7 ")
             AppText(
@@ -379,11 +385,34 @@ fun OnlineReviewCard(review: OnlineReview, onOpen: (String) -> Unit) {
             review.url?.let { url ->
                 TextButton(onClick = { onOpen(url) }) {
                     AppText(
-                        if (review.isTruncated) localized("Read in Full") else localized("Open"),
+                        if (review.isLongText) localized("Read in Full") else localized("Open"),
                         fontWeight = FontWeight.SemiBold
                     )
                 }
             }
+        }
+    }
+}
+
+private val StarColor = starColor
+
+/** Steps a control by the arrow keys, as [ratingKeyStep] reads them. */
+private fun Modifier.adjustableByKeys(onStep: (Int) -> Unit): Modifier = onKeyEvent { event ->
+    val step = ratingKeyStep(event) ?: return@onKeyEvent false
+    onStep(step)
+    true
+}
+
+/** The one semantics node of a whole-star rating picker. */
+private object RatingSemantics {
+    fun applyRating(receiver: SemanticsPropertyReceiver, rating: Int?, onChange: (Int?) -> Unit) {
+        receiver.contentDescription = localized("Your Rating")
+        receiver.stateDescription = rating?.let { localized("%1$@ of 5 stars", it) } ?: localized("Not rated")
+        receiver.progressBarRangeInfo = ProgressBarRangeInfo((rating ?: 0).toFloat(), 0f..5f, steps = 4)
+        receiver.setProgress { value ->
+            val stars = Math.round(value).coerceIn(0, 5)
+            onChange(if (stars > 0) stars else null)
+            true
         }
     }
 }

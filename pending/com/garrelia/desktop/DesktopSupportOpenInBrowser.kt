@@ -7,3 +7,6 @@ object SupportOpenInBrowser : (String) -> Boolean {
      */
     override fun invoke(url: String): Boolean = openInBrowser(url)
 }
+
+/** Opens [url] in the computer's browser; false when no browser could be started. */
+internal fun openInBrowser(url: String): Boolean = BrowserLauncher.openUrl(url)

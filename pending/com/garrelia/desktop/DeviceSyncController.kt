@@ -34,7 +34,7 @@ internal class DeviceSyncController(
     private val memoryStore = JsonFileStore(
         AppDirectories.stateDir.resolve("device-books.json"),
         DeviceBookMemory.serializer(),
-        init = { DeviceBookMemory() },
+        fallback = { DeviceBookMemory() },
     )
 
     /** Bumped on every reader change so Compose recomposes whatever reads it. */
@@ -56,50 +56,47 @@ internal class DeviceSyncController(
     /** A pending arrival that the chosen library matches to a book already there, with the library key and the matching book. */
     var arrivalTriple by mutableStateOf<Triple<DeviceArrival, String, BookRecord>?>(null)
 
+    /** Whether the first look at the devices' books has finished. */
+    var isLoaded by mutableStateOf(false)
+        private set
+
     val readers: DeviceSendManager = DeviceSendManager({
         // Null while readers are disabled.
-        service.navigationState.readersClient.takeIf { service.navigationState.isReadersEnabled }
+        service.navigationState.client.takeIf { service.navigationState.isSignedIn }
     }, object : BookReader {
-        override val isSyncActive: Boolean
-            get() = service.syncActive
+        // Whether this account may send; the server refuses an account without support.
+        override fun isReady(): Boolean = service.navigationState.isSignedIn
 
-        override val isEmptyMapShown: Boolean
-            get() = service.emptyMapState.isShown
+        // Books are taken in at once only while the window is open.
+        override fun isOpen(): Boolean = !service.exiting
 
         override fun close() {
-            service.scope.launch { service.applyHomeState(LockedFeature.deviceBooks) }
+            service.scope.launch { service.showLockedFeature(LockedFeature.deviceBooks) }
         }
 
-        override suspend fun prepare(
+        override suspend fun exportBook(
             record: BookRecord,
             highlightLines: List<String>,
             includeRoundTrip: Boolean,
             directory: File,
         ): File {
-            val result = WholeBookSaving.saveBookFiles(
-                service = service,
-                record = record,
-                fileName = highlightLines,
-                destination = directory,
-                includingHighlights = true,
-                includingCoveredParagraphs = true,
-                exportingForReader = includeRoundTrip,
-            )
+            // One ZIP with the cover; the notes go in when asked for.
+            val result = saveBookFiles(service, record, highlightLines, directory, true, true, includeRoundTrip)
             // Exactly one file is expected; zero or several raise IncompleteBookException with the
             // first error or a generic message.
             return result.files.singleOrNull() ?: throw IncompleteBookException(
-                result.errors.firstOrNull() ?: Localizer.localize("The book could not be prepared."),
+                result.failures.firstOrNull() ?: Localizer.localize("The book could not be prepared."),
             )
         }
 
         override suspend fun loadBookBytes(record: BookRecord): ByteArray? {
-            val original = WholeBookSaving.fetchCover(service, record) ?: return null
+            val original = fetchCover(service, record) ?: return null
             // Decoding and re-encoding are CPU-bound, so they run off the caller's dispatcher.
             return withContext(Dispatchers.Default) { CoverCompressor.compressCover(original) }
         }
 
         override suspend fun readText(file: File): String = withContext(Dispatchers.IO) {
-            service.libraryRepository.readDocument(file, lenient = true).text
+            service.libraryRepository.importFile(file, true).fileName
         }
 
         // Always reports success.
@@ -109,37 +106,36 @@ internal class DeviceSyncController(
             service.scope.launch { statusText = location }
         }
 
-        override val uploadSettings: ImportQueue get() = service.storageRepository
+        override fun getSettings(): ImportQueue = service.storageRepository
 
         // The directory is created on every access if absent.
-        override val file: File
-            get() = File(AppDirectories.dataDir, "device-books").apply { mkdirs() }
-    }, memoryStore.load(), onSave = { memoryStore.save(it) })
+        override fun getFile(): File = File(AppDirectories.dataDir, "device-books").apply { mkdirs() }
+    }, memoryStore.load(), onMemoryChanged = { memoryStore.save(it) })
 
     init {
         // The bump goes through service.scope rather than running on the listener's thread.
-        readers.setOnChangeListener { service.scope.launch { progress++ } }
+        readers.onChanged = { service.scope.launch { progress++ } }
         // Runs on IO; any failure during initialization is swallowed.
-        service.scope.launch(Dispatchers.IO) { runCatching { readers.initialize() } }
+        service.scope.launch(Dispatchers.IO) { runCatching { readers.refreshDevices() }; isLoaded = true }
     }
 
     /** Reads [progress] first so Compose re-reads this whenever the reader reports a change. */
     val isReaderActive: Boolean
-        get() = progress.let { readers.isActive() }
+        get() = progress.let { readers.isReadersEnabled }
 
     /** Picks a book to send while the reader is connected; otherwise hands over to the device-books feature screen. Shared by the reading and library views. */
     fun onBookSelected(record: BookRecord) {
-        if (readers.isConnected()) selectedBook = record else service.applyHomeState(LockedFeature.deviceBooks)
+        if (readers.isReadersEnabled) selectedBook = record else service.showLockedFeature(LockedFeature.deviceBooks)
     }
 
     fun onImportSelected(item: ImportedItem) {
-        if (readers.isConnected()) pendingImport = item else service.applyHomeState(LockedFeature.deviceBooks)
+        if (readers.isReadersEnabled) pendingImport = item else service.showLockedFeature(LockedFeature.deviceBooks)
     }
 
     /** Routes a landed arrival: with a single library it is imported straight away; with several, a library choice is asked for first. */
     fun onArrival(arrival: DeviceArrival) {
         // Clears the reader's current arrival before routing, whichever branch follows.
-        readers.setArrival(null)
+        readers.arrival = null
         val choices = getLibraryChoices()
         // The list always starts with the local library, so choices[0] exists; with only that
         // entry the arrival goes straight to the local library.
@@ -150,7 +146,7 @@ internal class DeviceSyncController(
     fun importArrival(arrival: DeviceArrival, libraryKey: String, keepBothCopies: Boolean = false) {
         if (!keepBothCopies) {
             // Only books already in the chosen library count as duplicates.
-            val books = service.recentBooks.filter { service.deviceLibraryStore.isInLibrary(libraryKey, it) }
+            val books = service.recentBooks.filter { service.deviceLibraryStore.belongsTo(libraryKey, it) }
             val match = readers.findMatchingBook(arrival, books)
             if (match != null) {
                 // Nothing is imported yet; the caller must call again with keepBothCopies to add a
@@ -188,7 +184,7 @@ internal class DeviceSyncController(
             }
             // Moves the books that were not in the snapshot into the chosen library.
             LibraryActions.reassignLocalBooks(service, before, libraryKey)
-            service.libraryRepository.remove(item)
+            service.libraryRepository.deleteItem(item)
             readers.removeArrival(arrival)
             // Prefers the record now in recentBooks, which reflects the reassignment, and falls
             // back to the one found before it.
@@ -197,7 +193,7 @@ internal class DeviceSyncController(
     }
 
     fun syncLibrary() {
-        if (service.navigationState.isReadersEnabled) {
+        if (service.navigationState.isSignedIn) {
             // Does nothing while readers are disabled.
             service.scope.launch { readers.receivePendingBooks() }
         }
@@ -206,10 +202,46 @@ internal class DeviceSyncController(
     /** The libraries an arrival can land in, as key to display name pairs; the local library comes first. */
     fun getLibraryChoices(): List<Pair<String, String>> = buildList {
         add("local:" to Localizer.localize("Local Library"))
-        service.deviceLibraryStore.libraries.forEach { add(it.localKey to it.name) }
+        service.deviceLibraryStore.getLibraries().forEach { add(it.localKey to it.name) }
     }
 
     fun restartReaders() = readers.cleanUpFiles()
+
+    /** The first look starts with this controller; nothing more to start here. */
+    fun ensureLoaded() = Unit
+
+    /** Reads [progress], so a composable that calls this recomposes on every change. */
+    fun observeChanges(): Int = progress
+
+    /** The send manager, under the names the screens read it by. */
+    val deviceSend: DeviceSendManager get() = readers
+    val bookReceiver: DeviceSendManager get() = readers
+    val value: DeviceSendManager get() = readers
+
+    /** The libraries an arrival can land in, as [getLibraryChoices] lists them. */
+    val libraryChoices: List<Pair<String, String>> get() = getLibraryChoices()
+
+    /** Shows the send dialog for [record], or closes it with null. */
+    fun showRecord(record: BookRecord?) {
+        selectedBook = record
+    }
+
+    /** Shows the send dialog for an imported file, or closes it with null. */
+    fun showItem(item: ImportedItem?) {
+        pendingImport = item
+    }
+
+    /** Shows the library choice for [arrival], or closes it with null. */
+    fun showArrival(arrival: DeviceArrival?) {
+        this.arrival = arrival
+    }
+
+    /** Takes [arrival] into a library, as [onArrival] routes it. */
+    fun openArrival(arrival: DeviceArrival) = onArrival(arrival)
+
+    private fun DeviceSendManager.setStatusMessage(message: String) {
+        statusMessage = message
+    }
 
     private companion object CoverCompressor {
         /** The largest cover, in bytes, sent to the reader. */

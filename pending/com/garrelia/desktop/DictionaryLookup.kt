@@ -55,7 +55,9 @@ import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
@@ -155,13 +157,13 @@ fun MarkedWords(
     val spans = remember(block, marks, looks) {
         // Only marks without a measured range are placed here; mapNotNull drops marks that do not
         // reach this block.
-        marks.filter { it.rangeLength == null }
+        marks.filter { it.backlink == null }
             .mapNotNull { m ->
-                ColumnText.flowMarkToText(block, m.offset, m.endOffset)?.let { m to it }
+                ColumnText.flowMarkToText(block, m.start, m.end)?.let { m to it }
             }
     }
     // The note anchors in the text: kind, note id and range.
-    val wordAt = remember(block) { NoteAnchors.inText(block.text) }
+    val wordAt = remember(block) { NoteSpanFactory.collectNoteRanges(block.text) }
     val spokenAt = spoken
         ?.let { ColumnText.flowMarkToText(block, it.offset, it.end) }
     val flashAt = flash
@@ -184,11 +186,11 @@ fun MarkedWords(
         }
         for ((mark, range) in spans) {
             // A coloured-words look tints the word itself.
-            if (lookStyleFor(looks, mark).label == MarkStyle.colouredWords) {
+            if (lookStyleFor(looks, mark).mark == MarkStyle.colouredWords) {
                 // IntRange is inclusive but addStyle's end is exclusive, hence last + 1; a mark on
                 // 3..7 styles 3 until 8.
                 builder.addStyle(
-                    SpanStyle(color = inkOnPage(lookStyleFor(looks, mark), pageInk)),
+                    SpanStyle(color = lookStyleFor(looks, mark).inkOnPage(pageInk)),
                     range.first,
                     range.last + 1,
                 )
@@ -229,7 +231,7 @@ fun MarkedWords(
     DisposableEffect(block, span) {
         // The block leaves the span selection when this composable goes away or when block or span
         // change.
-        onDispose { span?.detach(block) }
+        onDispose { span?.unregister(block) }
     }
     // Attaching needs both the placement and the text layout, so it waits until both exist and
     // runs again whenever either changes.
@@ -237,7 +239,7 @@ fun MarkedWords(
         val placed = coords
         val result = layout
         if (span != null && placed != null && result != null) {
-            span.attach(block, placed, result)
+            span.register(block, placed, result)
         }
     }
     Box(modifier) {
@@ -260,7 +262,7 @@ fun MarkedWords(
                     if (block.text.text.contains('\u00ad')) {
                         // Read the text without its soft hyphens.
                         Modifier.clearAndSetSemantics {
-                            text = AnnotatedString(Hyphens.strip(block.text.text))
+                            text = AnnotatedString(Hyphenator.stripSoftHyphens(block.text.text))
                         }
                     } else {
                         Modifier
@@ -294,7 +296,7 @@ fun MarkedWords(
                 .drawBehind {
                     val result = layout ?: return@drawBehind
                     if (spanRange != null) {
-                        for (box in selectionBoxes(result, spanRange)) {
+                        for (box in findHighlightRects(result, spanRange)) {
                             drawRect(
                                 Color(0x553A82F7),
                                 Offset(box.rect.left.toFloat(), box.rect.top.toFloat()),
@@ -306,7 +308,7 @@ fun MarkedWords(
                 .drawBehind {
                     val result = layout ?: return@drawBehind
                     for ((mark, range) in spans) {
-                        drawMark(result, range, lookStyleFor(looks, mark))
+                        drawTextMarks(result, range, lookStyleFor(looks, mark))
                     }
                     // The badges are sized from the text size: at 20px a link badge is 22px, a
                     // note dot 15.6px, centred 6.6px above the baseline.
@@ -315,16 +317,16 @@ fun MarkedWords(
                         // The notebook's look wins, then the look stored on the mark, then grey
                         // when neither exists.
                         val look = looks[noteId] ?: marks.firstOrNull { it.noteId == noteId }?.style
-                        val ink = if (look != null) badgeColor(look) else Color.Gray
+                        val ink = if (look != null) look.highlightColor() else Color.Gray
                         val left = result.getBoundingBox(range.first).left
                         // range.last is inclusive, so its right edge closes the anchor.
                         val right = result.getBoundingBox(range.last).right
                         val line = result.getLineForOffset(range.first)
                         val center = Offset((left + right) / 2, result.getLineBaseline(line) - textPx * 0.33f)
                         if (kind == "link") {
-                            drawLinkBadge(ink, textPx * 1.1f, center)
+                            drawLinkIcon(ink, textPx * 1.1f, center)
                         } else {
-                            drawNoteDot(ink, textPx * 0.78f, center)
+                            drawPinIcon(ink, textPx * 0.78f, center)
                         }
                     }
                 }
@@ -440,8 +442,8 @@ fun MarkedWords(
                             span?.clear()
                             // The offset can fall just past the tapped character, so the one
                             // before is tried too.
-                            val anchor = NoteAnchors.at(block.text, at)
-                                ?: if (at > 0) NoteAnchors.at(block.text, at - 1) else null
+                            val anchor = NoteSpanFactory.findAnnotationAt(block.text, at)
+                                ?: if (at > 0) NoteSpanFactory.findAnnotationAt(block.text, at - 1) else null
                             if (anchor != null) {
                                 // An anchor of any other kind falls through to the mark check.
                                 when (anchor.first) {
@@ -536,7 +538,7 @@ fun MarkedWords(
         if (heldRange != null && heldOffset != null && block.columns != null) {
             // substring's end is exclusive, hence last + 1; soft hyphens are removed before the
             // words are looked up.
-            val picked = Hyphens.strip(block.text.text.substring(heldRange.first, heldRange.last + 1))
+            val picked = Hyphenator.stripSoftHyphens(block.text.text.substring(heldRange.first, heldRange.last + 1))
             DropdownMenu(
                 expanded = true,
                 onDismissRequest = { letGo() },
@@ -585,7 +587,7 @@ fun MarkedWords(
 
 /** The note's current look if the notebook has one, else the look the mark carries. */
 private fun lookStyleFor(looks: Map<String, NoteStyle>, mark: FlowMark): NoteStyle =
-    looks[mark.noteId] ?: mark.style
+    looks[mark.noteId] ?: mark.resolvedStyle
 
 /** The span style the spoken piece wears for [look]'s kind. */
 private fun lookSpanStyle(look: SpokenLook): SpanStyle {
@@ -645,7 +647,7 @@ private fun hitsTappable(
     }
     val index = charUnder(block, result, local) ?: return false
     // An anchor is enough on its own; otherwise a mark or a book link must be under the point.
-    if (NoteAnchors.at(block.text, index) == null) {
+    if (NoteSpanFactory.findAnnotationAt(block.text, index) == null) {
         val onMark = spans.any { index in it.second }
         if (!onMark && tappedBookLink(onBookLink, block, result, local) == null) return false
     }
@@ -740,7 +742,7 @@ fun drawLookMarks(
 fun lookupOpen(link: String, base: String?) {
     // Nothing opens when no URL can be built.
     val url = WiktionaryUrl.buildUrl(link, base) ?: return
-    DesktopHost.openUrl(url)
+    BrowserLauncher.openUrl(url)
 }
 
 /** Index just past the first sentence end at or after [index], or the text's length when there is none. */
@@ -770,7 +772,7 @@ fun ColourDots(
             val current = lastLook.customColor == null && colour == lastLook.highlightColor
             Box(
                 Modifier.size(26.dp).clip(CircleShape)
-                    .background(backgroundColor(NoteStyle(colour)))
+                    .background(NoteStyle(colour).backgroundColor())
                     .border(if (current) 2.dp else 0.dp, MaterialTheme.colorScheme.onSurface, CircleShape)
                     .semantics {
                         contentDescription = localized(colour.displayName)
@@ -780,5 +782,23 @@ fun ColourDots(
                     .clickable { pick(colour) },
             )
         }
+    }
+}
+
+/**
+ * Draws a hyphen at the end of each line that breaks at a soft hyphen, so a word split across
+ * lines shows where it goes on.
+ */
+private fun DrawScope.drawSoftHyphens(layout: TextLayoutResult, measurer: TextMeasurer, color: Color) {
+    val text = layout.layoutInput.text.text
+    // The last line ends the block, never inside a word.
+    for (line in 0 until layout.lineCount - 1) {
+        val end = layout.getLineEnd(line)
+        if (end <= 0 || text[end - 1] != '\u00ad') continue
+        drawText(
+            measurer, "-",
+            topLeft = Offset(layout.getLineRight(line), layout.getLineTop(line)),
+            style = layout.layoutInput.style.copy(color = color),
+        )
     }
 }

@@ -32,7 +32,7 @@ internal class DocumentPageSource(file: File) : PageSource {
         val (pageWidth, pageHeight) = getPageSize(page)
         // Scales the longest side so the width matches the reference width, e.g. 1000x1500 at
         // width 800 gives 1200.
-        val targetLongest = (toReferenceWidth(zoom) * maxOf(pageWidth, pageHeight) / pageWidth).toInt()
+        val targetLongest = (scaleToReference(zoom) * maxOf(pageWidth, pageHeight) / pageWidth).toInt()
         val rendered = document.renderScaled(page, targetLongest) ?: return null
         val image = BufferedImage(rendered.width, rendered.height, BufferedImage.TYPE_INT_RGB)
         image.setRGB(0, 0, rendered.width, rendered.height, rendered.toArgb(), 0, rendered.width)

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 /**
  * An offset described either as a fraction ([Share]) or as a CSS pixel distance ([Css]).
  */
-internal sealed interface Extent {
+sealed interface Extent {
     /** Offset as a fraction [of] the whole extent. */
     data class Share(val of: Float) : Extent
     /** Offset as CSS [pixels]. */

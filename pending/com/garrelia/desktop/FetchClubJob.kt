@@ -10,6 +10,6 @@ class FetchClubJob(
 ) {
     suspend fun runWith(scope: CoroutineScope) {
         // Any fetch failure is swallowed and leaves state unchanged; only a success updates it.
-        runCatching { session.client().getClub(club.id) }.getOrNull()?.let { setClubDetail(state, it) }
+        runCatching { session.client.getClub(club.id) }.getOrNull()?.let { setClubDetail(state, it) }
     }
 }

@@ -18,6 +18,6 @@ internal class FetchPollAndStore(
     override suspend fun invoke(scope: CoroutineScope) {
         // A null result from runSuspended leaves state holding the previous poll; only a returned
         // poll replaces it.
-        session.runSuspended { PollApi.closePoll(session.client, clubId, pollId) }?.let { state.setPollState(it) }
+        session.runSuspended { PollApi.closePoll(session.client, pollId, clubId) }?.let { state.setPollState(it) }
     }
 }

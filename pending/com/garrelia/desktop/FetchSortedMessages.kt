@@ -17,7 +17,7 @@ internal class FetchSortedMessages(
      * list.
      */
     override suspend fun invoke(): ReadersPoll? = session.client.votePoll(
-        optionIds = optionIds.sorted(),
+        choices = optionIds.sorted(),
         clubId = clubId,
         pollId = pollId,
     )

@@ -18,7 +18,7 @@ class FilePageSource(file: File) : PageSource {
     /**
      * Locked because HashMap is not thread-safe and the cache is shared across calls.
      */
-    override fun pageSize(index: Int): Pair<Double, Double> = synchronized(pageSizeCache) {
+    override fun getPageSize(index: Int): Pair<Double, Double> = synchronized(pageSizeCache) {
         pageSizeCache.getOrPut(index) {
             // When no size can be read, 2:3 is cached, so that page is not read again.
             readImageSize(source.readPage(index)) ?: (2.0 to 3.0)
@@ -29,7 +29,7 @@ class FilePageSource(file: File) : PageSource {
      * scale is not used here.
      */
     override fun renderPage(index: Int, scale: Float): ImageBitmap? =
-        source.readPage(index)?.let { decodeImage(it) }
+        source.readPage(index)?.let { decodeBitmap(it) }
 
     /**
      * Decodes page [index] scaled to [maxWidth].

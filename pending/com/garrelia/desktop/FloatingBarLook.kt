@@ -11,10 +11,12 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * Receives the root-space bounds of named floating UI elements. Leaving it
@@ -58,3 +60,15 @@ fun Modifier.floatingBar(
     .clip(shape)
     .background(fill.copy(alpha = 0.96f * fill.alpha))
     .border(Dp.Hairline, ink.copy(alpha = 0.14f), shape)
+
+/** The floating bars' shadow: how high they float and the colour the shadow takes. */
+object FloatingBarDefaults {
+    val elevation: Dp = 6.dp
+    val scrimColor: Color = Color.Black.copy(alpha = 0.35f)
+}
+
+/** The inks of the reader's floating chrome. */
+object ChromeColors {
+    /** A quieter ink for secondary lines: [ink] two thirds of the way from [fill]. */
+    fun secondaryInk(ink: Color, fill: Color): Color = lerp(fill, ink, 0.66f)
+}

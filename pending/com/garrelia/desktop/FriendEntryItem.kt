@@ -13,7 +13,7 @@ internal class FriendEntryItem(
         // i must lie within entries. Each row's accept and decline actions are bound to its own
         // entry.
         val entry = entries[i]
-        outgoingRow(
+        OutgoingRow(
             entry,
             AcceptInviteAction(session, entry),
             DeclineInviteAction(session, entry),

@@ -19,20 +19,20 @@ internal class FriendsMessageItem(
     private val target: MessageTarget,
     private val session: ReadersSession,
     private val controller: LibraryController,
-    private val draftText: MutableState<String>,
+    private val shown: MutableState<List<ReadersMessage>>,
     private val scope: CoroutineScope,
     private val sendingState: MutableState<Boolean>,
-    private val errorState: MutableState<String?>,
+    private val pending: MutableState<List<ReadersMessage>>,
     private val clipboard: ClipboardManager,
-    private val selectedState: MutableState<ReadersMessage?>,
+    private val selectedState: MutableState<String?>,
     private val nameMap: MutableState<Map<Int, String>>,
     private val navigation: ActionDispatcher,
     private val club: MutableState<ReadersClub?>,
     private val senderName: String,
-    private val openState: MutableState<Map<String, ReadersMessage>?>,
+    private val page: MutableState<Int>,
     private val selectedIndex: MutableState<Int?>,
-    private val refState: MutableState<Map<String, ReadersBook>?>,
-    private val pendingState: MutableState<String?>,
+    private val since: MutableState<Long>,
+    private val count: MutableState<Int>,
     private val textState: MutableState<String?>,
 ) {
     @Composable
@@ -48,7 +48,7 @@ internal class FriendsMessageItem(
         val resolver = MessageActions.resolveSender(msg, session.user, friend)
         // The actions depend on the current club and on whether the current user is enabled, so
         // they are recomputed on each composition.
-        val actions = MessageActions.availableActions(msg, target, readClub(club), session.isCurrentUserEnabled())
+        val actions = MessageActions.actionsFor(msg, target, readClub(club), session.isSuperuser)
         // The audio action is attached only when nameMap has an entry for this message id. Every
         // handler is bound to this message.
         messageRow(
@@ -57,17 +57,17 @@ internal class FriendsMessageItem(
             target = target,
             sender = resolver,
             actions = actions,
-            isSelected = readSelectedIndex(selectedIndex) == msg.messageId,
-            onSendText = SubmitTextHandler(msg, controller, scope, draftText, session, sendingState, errorState),
+            isSelected = selectedIndex.value == msg.id,
+            onSendText = SubmitTextHandler(msg, controller, scope, sendingState, session, pending, shown),
             onAction = MessageActionHandler(
                 clipboard, msg, controller, navigation, resolver, selectedState, scope,
-                session, target, nameMap, sendingState, club, errorState,
+                session, target, nameMap, shown, club, pending,
             ),
-            audioPath = readNameMap(nameMap)[msg.messageId]?.let { SetTextAction(it, textState) },
+            audioPath = nameMap.value[msg.id]?.let { SetTextAction(it, textState) },
             onReportClub = ReportClubAction(msg, navigation, resolver, target, club, senderName),
             onOpenRef = MessageRefHandler(
                 scope, session, target, navigation, controller,
-                openState, selectedIndex, sendingState, errorState, refState, pendingState,
+                club, page, shown, pending, since, count,
             ),
         )
     }

@@ -27,7 +27,7 @@ object FriendsViewsSingletons {
      * text is looked up each time they compose, not when the object is created.
      */
     val friendsContent: @Composable () -> Unit = {
-        showAccountButton()
+        ReadersAccountButton()
     }
     val codeLabel: @Composable () -> Unit = {
         TextLabel(Localizer.localize("Code"))

@@ -14,49 +14,49 @@ import kotlin.math.abs
  * Holds the shared selection state, the drag position, and a registry of
  * every registered text block's layout geometry.
  */
-internal class GestureBinder {
+class GestureBinder {
     /**
      * Keys are compared by identity, so blocks sharing one places array share one entry, and the
      * latest register call replaces the earlier geometry.
      */
     private val layoutRegistry =
-        IdentityHashMap<Any, Triple<AnnotationItem.TextBlock, LayoutCoordinates, TextLayoutResult>>()
+        IdentityHashMap<Any, Triple<TextBlock.Words, LayoutCoordinates, TextLayoutResult>>()
 
     /** (start, endExclusive) over raw source text, or null when there's no active selection. */
     var selection by mutableStateOf<Pair<Int, Int>?>(null)
 
     /** The text block the current selection is anchored on. */
-    var activeNode by mutableStateOf<AnnotationItem.TextBlock?>(null)
+    var menuBlock by mutableStateOf<TextBlock.Words?>(null)
 
-    var dragOffset by mutableStateOf(Offset.Zero)
+    var menuOffset by mutableStateOf(Offset.Zero)
 
     /** Provides label text for a range. */
-    var textFormatter: (Int, Int) -> String = { _, _ -> "" }
+    var textOf: (Int, Int) -> String = { _, _ -> "" }
 
     /** Receives a range together with a note color and a flag. */
-    var selectionCallback: (Int, Int, NoteColor, Boolean) -> Unit = { _, _, _, _ -> }
+    var onMark: (Int, Int, NoteColor?, Boolean) -> Unit = { _, _, _, _ -> }
 
-    var onPressed: ((Int) -> Unit)? = null
-    var onReleased: ((Int) -> Unit)? = null
-    var onTextChanged: ((Int, String) -> Unit)? = null
+    var onReadAloud: ((Int) -> Unit)? = null
+    var onPlay: ((Int) -> Unit)? = null
+    var onExplain: ((Int, String) -> Unit)? = null
 
     /** Blocks sharing the same places array map to the same registry entry. */
-    private fun registryKey(block: AnnotationItem.TextBlock): Any = block.places ?: block
+    private fun registryKey(block: TextBlock.Words): Any = block.places ?: block
 
-    fun register(block: AnnotationItem.TextBlock, coords: LayoutCoordinates, layout: TextLayoutResult) {
+    fun register(block: TextBlock.Words, coords: LayoutCoordinates, layout: TextLayoutResult) {
         layoutRegistry[registryKey(block)] = Triple(block, coords, layout)
     }
 
-    fun unregister(block: AnnotationItem.TextBlock) {
+    fun unregister(block: TextBlock.Words) {
         layoutRegistry.remove(registryKey(block))
     }
 
-    fun isSameTarget(a: AnnotationItem.TextBlock?, b: AnnotationItem.TextBlock): Boolean =
+    fun sameBlock(a: TextBlock.Words?, b: TextBlock.Words): Boolean =
         a != null && registryKey(a) === registryKey(b)
 
-    fun clearSelection() {
+    fun clear() {
         selection = null
-        activeNode = null
+        menuBlock = null
     }
 
     /**
@@ -64,7 +64,7 @@ internal class GestureBinder {
      * a block whose vertical extent contains the position, then the block
      * with the smallest vertical distance to the position.
      */
-    fun hitTest(position: Offset): Pair<AnnotationItem.TextBlock, Int>? {
+    fun hitTest(position: Offset): Pair<TextBlock.Words, Int>? {
         // Detached coordinates are skipped because window conversions need attached layout.
         val candidates = layoutRegistry.values.filter { it.second.isAttached }
         if (candidates.isEmpty()) return null
@@ -88,7 +88,7 @@ internal class GestureBinder {
     }
 
     /** Converts a window position into the block's local space, or null when it isn't registered or attached. */
-    fun localOffsetOf(block: AnnotationItem.TextBlock, position: Offset): Offset? {
+    fun localOffset(block: TextBlock.Words, position: Offset): Offset? {
         val coords = layoutRegistry[registryKey(block)]?.second ?: return null
         if (!coords.isAttached) return null
         return coords.windowToLocal(position)
@@ -113,10 +113,10 @@ internal class GestureBinder {
          * @param bOffset Character offset within the second block.
          * @return Ordered (start, endExclusive) source range, or null.
          */
-        fun overlappingRange(
-            aBlock: AnnotationItem.TextBlock,
+        fun between(
+            aBlock: TextBlock.Words,
             aOffset: Int,
-            bBlock: AnnotationItem.TextBlock,
+            bBlock: TextBlock.Words,
             bOffset: Int,
         ): Pair<Int, Int>? {
             val aPlaces = aBlock.places ?: return null
@@ -132,27 +132,30 @@ internal class GestureBinder {
             val (first, firstLocal, second, secondLocal) =
                 if (aAbsStart <= bAbsStart) listOf(aBlock, aOffset, bBlock, bOffset)
                 else listOf(bBlock, bOffset, aBlock, aOffset)
-            val firstBlock = first as AnnotationItem.TextBlock
+            val firstBlock = first as TextBlock.Words
             val firstAnchor = firstLocal as Int
-            val secondBlock = second as AnnotationItem.TextBlock
+            val secondBlock = second as TextBlock.Words
             val secondAnchor = secondLocal as Int
 
             val firstSize = firstBlock.text.length
-            val firstRange = HtmlTextParser.instance.trimToWordRange(firstBlock.text.text, firstAnchor, minOf(firstAnchor + 1, firstSize))
+            val firstRange = HtmlTextParser.trimToWordRange(firstBlock.text.text, firstAnchor, minOf(firstAnchor + 1, firstSize))
             val startOffset = firstRange.takeUnless { it.isEmpty() }?.first ?: firstAnchor
 
             val secondSize = secondBlock.text.length
-            val secondRange = HtmlTextParser.instance.trimToWordRange(secondBlock.text.text, secondAnchor, minOf(secondAnchor + 1, secondSize))
+            val secondRange = HtmlTextParser.trimToWordRange(secondBlock.text.text, secondAnchor, minOf(secondAnchor + 1, secondSize))
             // The word range is inclusive, so its end becomes exclusive (word 4..7 → 8). An empty
             // result falls back to the single character at the anchor.
             val endExclusive = secondRange.takeUnless { it.isEmpty() }?.let { it.last + 1 } ?: (secondAnchor + 1)
 
-            val start = HtmlTextParser.instance.sourceSpan(firstBlock, startOffset, firstSize)?.first ?: return null
+            val start = HtmlTextParser.sourceSpan(firstBlock, startOffset, firstSize)?.first ?: return null
             // The span is taken from 0 and only its end is used, giving the source position just
             // after the last selected character.
-            val end = HtmlTextParser.instance.sourceSpan(secondBlock, 0, endExclusive.coerceAtMost(secondSize))?.second ?: return null
+            val end = HtmlTextParser.sourceSpan(secondBlock, 0, endExclusive.coerceAtMost(secondSize))?.second ?: return null
             // An empty or inverted span yields null rather than a zero-length selection.
             return if (end > start) start to end else null
         }
     }
 }
+
+/** A selection that may run across the blocks of a page. */
+typealias TextSelectionState = GestureBinder

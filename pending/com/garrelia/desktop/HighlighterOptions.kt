@@ -18,6 +18,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Slider as slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -58,8 +59,8 @@ internal fun HighlighterOptions(
                 // setting's name and its current value.
                 AccessibilitySemantics.setDescriptions(
                     this,
-                    title = Localizer.localize("Mark"),
-                    value = settings.markType.label,
+                    description = Localizer.localize("Mark"),
+                    state = settings.markType.getLabel(),
                 )
             },
         ) {
@@ -67,7 +68,7 @@ internal fun HighlighterOptions(
             // value.
             Icon(Icons.Outlined.FormatUnderlined, contentDescription = null)
             Spacer(Modifier.width(4.dp))
-            TextLabel(text = settings.markType.label, maxLines = 1, style = MaterialTheme.typography.labelMedium)
+            TextLabel(text = settings.markType.getLabel(), maxLines = 1, style = MaterialTheme.typography.labelMedium)
         }
         DropdownMenu(
             expanded = showMarkType,
@@ -81,7 +82,7 @@ internal fun HighlighterOptions(
             )
             MarkupConverter.markTypes.forEach { style ->
                 DropdownMenuItem(
-                    text = { TextLabel(style.label) },
+                    text = { TextLabel(style.getLabel()) },
                     onClick = {
                         change(settings.withMarkType(style))
                         showMarkType = false
@@ -107,8 +108,8 @@ internal fun HighlighterOptions(
             modifier = Modifier.semantics {
                 AccessibilitySemantics.setDescriptions(
                     this,
-                    title = Localizer.localize("Opacity"),
-                    value = formatPercent(settings.opacity),
+                    description = Localizer.localize("Opacity"),
+                    state = formatPercent(settings.opacity),
                 )
             },
         ) {
@@ -162,8 +163,8 @@ internal fun HighlighterOptions(
                         modifier = Modifier.weight(1f).semantics {
                             AccessibilitySemantics.setDescriptions(
                                 this,
-                                title = Localizer.localize("Opacity"),
-                                value = formatPercent(settings.opacity),
+                                description = Localizer.localize("Opacity"),
+                                state = formatPercent(settings.opacity),
                             )
                         },
                     )
@@ -174,7 +175,7 @@ internal fun HighlighterOptions(
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    for (preset in HighlighterSettings.OPACITY_OPTIONS) {
+                    for (preset in HighlighterSettings.opacityOptions) {
                         OutlinedButton(
                             onClick = { change(settings.copy(opacity = preset.toDouble())) },
                             contentPadding = PaddingValues(horizontal = 6.dp),

@@ -302,7 +302,7 @@ object HtmlTextParser {
                 }
                 val value = row.toAnnotatedString()
                 if (value.text.isNotBlank()) {
-                    out.add(TextBlock.Words(value, 0, indentLevel, false, false, preservesAlignment = true))
+                    out.add(TextBlock.Words(value, 0, indentLevel, false, false, row = true))
                 }
                 continue
             }
@@ -412,6 +412,6 @@ object HtmlTextParser {
         if (amount <= 0f) return null
         // Percentages become a share of the available width capped at 1, so "150%" gives 1.0; a
         // bare number or px value gives an absolute CSS extent, for example "300" gives 300.
-        return if (match.groupValues[2] == "%") Extent.ShareExtent((amount / 100f).coerceAtMost(1f)) else Extent.CssExtent(amount)
+        return if (match.groupValues[2] == "%") Extent.Share((amount / 100f).coerceAtMost(1f)) else Extent.Css(amount)
     }
 }

@@ -44,7 +44,7 @@ internal object Hyphenator {
     fun languageFor(book: Book?, record: BookRecord, fallback: String): String {
         (book as? EpubBook2)?.language?.let { return it }
         // A blank record language falls through to the fallback.
-        return record.language?.takeIf { it.isNotBlank() } ?: fallback
+        return record.languages.firstOrNull { it.isNotBlank() } ?: fallback
     }
 
     /** Removes every soft hyphen (U+00AD) from [text]. */

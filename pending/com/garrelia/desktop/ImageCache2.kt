@@ -12,7 +12,7 @@ import org.jetbrains.skia.Image
  * Image loader with in-memory [PictureUtils.LruCache]s, so a file is decoded only once per cache
  * stamp. Full images keep three entries; thumbnails keep two for each reading theme.
  */
-private object ImageCache2 {
+internal object ImageCache2 {
     private val images = PictureUtils.LruCache<ImageBitmap>(3)
     /**
      * Capacity is two per reading theme, so it grows with ReadingTheme.entries.
@@ -21,14 +21,14 @@ private object ImageCache2 {
 
     /** Decodes [file] as a full image, cached. */
     fun loadImage(file: File): ImageBitmap? =
-        images.getOrCompute(file.path, PictureUtils.LruCache.stampOf(file)) { decodeWithSkia(file) }
+        images.getOrCompute(file.path, PictureUtils.LruCache.fileStamp(file)) { decodeWithSkia(file) }
 
     /**
      * Decodes [file] as a small thumbnail (subsampled for a 480 pixel target), cached. Returns
      * `null` if ImageIO cannot open it.
      */
     fun loadThumbnail(file: File): ImageBitmap? =
-        thumbnails.getOrCompute(file.path, PictureUtils.LruCache.stampOf(file)) { decodeWithImageIO(file) }
+        thumbnails.getOrCompute(file.path, PictureUtils.LruCache.fileStamp(file)) { decodeWithImageIO(file) }
 
     /**
      * Skia reads the whole file into memory and decodes it at full size, with no subsampling.

@@ -12,7 +12,7 @@ internal class ImageFileSource(private val imageFile: File) : PageSource {
      */
     private val dimensions: Pair<Double, Double> by lazy { readPageSize() }
 
-    override fun getPageCount() = pageTotal
+    override val pageCount get() = pageTotal
 
     private fun readPageSize(): Pair<Double, Double> {
         // The image's own size, or a 2:3 page when it cannot be read.
@@ -24,9 +24,9 @@ internal class ImageFileSource(private val imageFile: File) : PageSource {
      * Every render reads the file again from disk. The page index is ignored because there is only
      * one page.
      */
-    override fun renderPage(page: Int, zoomFactor: Float) = decodeImage(imageFile.readBytes())
-    override fun renderPageScaled(page: Int, maxSidePx: Int) = PageCropper.decodeScaled(imageFile.readBytes(), maxSidePx)
-    override fun renderSlice(page: Int, x: Int, y: Int, width: Int, height: Int, outWidth: Int, outHeight: Int): PageTile =
-        PageCropper.decodeRegion(imageFile.readBytes(), x, y, width, height, outWidth, outHeight)
+    override fun renderPage(page: Int, zoomFactor: Float) = decodeBitmap(imageFile.readBytes())
+    override fun renderPageScaled(page: Int, maxSidePx: Int) = ImageLoader.decodeScaled(imageFile.readBytes(), maxSidePx)
+    override fun renderSlice(page: Int, x: Int, y: Int, width: Int, height: Int, outWidth: Int, outHeight: Int): PageTile? =
+        ImageLoader.decodeRegion(imageFile.readBytes(), x, y, width, height, outWidth, outHeight)
     override fun close() {}
 }

@@ -23,9 +23,9 @@ internal object ImageLoader {
      * Decodes the whole image, sub-sampled so its width is roughly [targetWidth] pixels. Falls back to
      * a plain decode when no ImageIO reader can read it.
      */
-    fun decodeScaled(bytes: ByteArray, targetWidth: Int): ImageBitmap =
+    fun decodeScaled(bytes: ByteArray, targetWidth: Int): ImageBitmap? =
         withReader(bytes) { reader -> readScaled(targetWidth, reader) }
-            ?: decodeImage(bytes)
+            ?: decodeBitmap(bytes)
 
     /**
      * Decodes the rectangle [left, top, right, bottom], given on the reference grid

@@ -40,7 +40,8 @@ internal fun BufferedImage.toSkiaImage(): Image =
     Image.makeFromBitmap(toComposeImageBitmap().asSkiaBitmap())
 
 /** A [left, right) x [top, bottom) window of a page, rasterised so the page spans [widthPx] x [heightPx]. */
-internal fun PDDocument.renderPdfSlice(
+internal fun renderPdfSlice(
+    document: PDDocument,
     renderer: PDFRenderer,
     pageSize: Pair<Double, Double>,
     page: Int,
@@ -68,7 +69,7 @@ internal fun PDDocument.renderPdfSlice(
         // Shift so the requested window lands at the image origin.
         g.translate(-left, -top)
         // Rendering is serialised on the document.
-        synchronized(this) {
+        synchronized(document) {
             // Each axis scales separately: widthPx 1520 on a 608-point page gives 2.5.
             renderer.renderPageToGraphics(
                 page,
@@ -81,7 +82,7 @@ internal fun PDDocument.renderPdfSlice(
         // Runs even when rendering throws, so the graphics context is always released.
         g.dispose()
     }
-    return PageTile(image.toSkiaImage(), left, top, right, bottom)
+    return PageTile(image.toSkiaImage(), left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
 }
 
 /** The pixel width a page takes at render [scale]. */
@@ -138,6 +139,34 @@ internal fun ImageBitmap.toArgbPixels(width: Int, height: Int): IntArray? {
     return argb
 }
 
-internal fun decodeImage(bytes: ByteArray): ImageBitmap? = tryDecodeBitmap(bytes)
+internal fun decodeBitmap(bytes: ByteArray): ImageBitmap? = tryDecodeBitmap(bytes)
 
 internal fun readImageSize(bytes: ByteArray?): Pair<Double, Double>? = decodeImageSize(bytes)
+
+/**
+ * The picture in [bytes] re-encoded as a JPEG no larger than the screen: its longer side at most
+ * the screen's longer side (2048 pixels without a screen), on white where it was transparent.
+ * Bytes that are not a picture come back unchanged.
+ */
+internal fun screenSizedJPEG(bytes: ByteArray): ByteArray {
+    val source = runCatching { javax.imageio.ImageIO.read(bytes.inputStream()) }.getOrNull() ?: return bytes
+    val screen = if (java.awt.GraphicsEnvironment.isHeadless()) 2048 else {
+        val size = java.awt.Toolkit.getDefaultToolkit().screenSize
+        maxOf(size.width, size.height)
+    }
+    // Never enlarged: a picture already within the screen keeps its size.
+    val scale = minOf(1.0, screen.toDouble() / maxOf(source.width, source.height, 1))
+    val width = (source.width * scale).toInt().coerceAtLeast(1)
+    val height = (source.height * scale).toInt().coerceAtLeast(1)
+    val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    val g = image.createGraphics()
+    try {
+        g.color = Color.WHITE
+        g.fillRect(0, 0, width, height)
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+        g.drawImage(source, 0, 0, width, height, null)
+    } finally {
+        g.dispose()
+    }
+    return encodeJpeg(image, 0.85f)
+}

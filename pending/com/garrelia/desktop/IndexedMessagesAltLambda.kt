@@ -9,6 +9,6 @@ private class IndexedMessagesAltLambda(
 ) {
     suspend fun loadIndexedAlt(index: Int): List<ReadersMessage> {
         // Same call as loadIndexed; the index reaches session.refresh unchanged.
-        return session.refresh(target, index)
+        return session.fetchCachedMessages(target, index)
     }
 }

@@ -9,6 +9,6 @@ private class IndexedMessagesLambda(
 ) {
     suspend fun loadIndexed(index: Int): List<ReadersMessage> {
         // The index goes to session.refresh unchecked; any range rule lives there.
-        return session.refresh(target, index)
+        return session.fetchCachedMessages(target, index)
     }
 }

@@ -20,8 +20,8 @@ suspend fun InvitePerson(
     if (succeeded != null) {
         // Assigning a new set rather than mutating it lets state observers see the change.
         invitedState.value = invitedState.value + person.id
-        session.setUnlockKey(
-            Localizer.localize("Invited %1\$@ to “%2\$@”.", person.name, club.name),
+        session.statusMessage = (
+            Localizer.localize("Invited %1\$@ to “%2\$@”.", person.name, club.name)
         )
     }
 }

@@ -23,7 +23,7 @@ internal class LayerSnapshotCoroutine(
      * over the slot meanwhile.
      */
     suspend fun runSuspend(scope: CoroutineScope) {
-        if (state.isPageCurl()) {
+        if (state.isPageCurl) {
             // Wait two frames before snapshotting the layers.
             withFrameNanos { }
             withFrameNanos { }
@@ -35,20 +35,20 @@ internal class LayerSnapshotCoroutine(
             val secondImage = runCatching { secondLayer.toImageBitmap().toSkiaImage() }.getOrNull()
             // Interactive transitions keep both images; otherwise only one is kept, the first when
             // reversed.
-            if (state.isInteractive()) {
-                state.setNextImage(secondImage)
-                state.setPageImage(firstImage)
+            if (state.isInteractive) {
+                state.nextImage = secondImage
+                state.pageImage = firstImage
             } else {
-                state.setPageImage(if (reversed) firstImage else secondImage)
+                state.pageImage = if (reversed) firstImage else secondImage
             }
         }
 
         // Animate to 1.
-        val anim = state.getOffsetAnimation()
+        val anim = state.offsetAnimation
         anim.animateTo(
             targetValue = 1f,
             animationSpec = tween(
-                durationMillis = state.getAnimationDuration().toInt().coerceAtLeast(80),
+                durationMillis = state.animationDuration.toInt().coerceAtLeast(80),
                 easing = FastOutSlowInEasing,
             ),
         )

@@ -42,7 +42,7 @@ class LazyGoalItems(
                     .width(130.dp)
                     .then(
                         goal.record?.let { record ->
-                            val openBook = remember(actions, record) { { actions.addItem(UiAction.FinishAction(record)) } }
+                            val openBook = remember(actions, record) { { actions.addItem(DesktopScreen.Book(record)) } }
                             Modifier.clickable(onClick = openBook)
                         } ?: Modifier
                     )

@@ -77,7 +77,7 @@ class LazyItemRenderer(
     fun renderItem(itemScope: LazyItemScope, index: Int) {
         val item: AnnotationItem = items[index]
         when (val annotationItem = item) {
-            is AnnotationItem.Rule -> {
+            is TextBlock.Rule -> {
                 // The divider is drawn in the theme ink at 30% alpha, so it follows theme changes.
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = 80.dp),
@@ -85,14 +85,14 @@ class LazyItemRenderer(
                 )
             }
 
-            is AnnotationItem.Picture -> {
+            is TextBlock.Picture -> {
                 showPageItem(
                     book = book,
                     annotationItem,
                 )
             }
 
-            is AnnotationItem.TextBlock -> {
+            is TextBlock.Words -> {
                 // Scaling runs before script fonts are applied, so the font spans are laid over
                 // the already scaled text.
                 val scaled = scaleAnnotatedText(item.text, theme)
@@ -168,7 +168,7 @@ class LazyItemRenderer(
                     modifier =
                         Modifier.padding(
                             start = TextStyleFactory.indentOf(
-                                AnnotationItem.TextBlock(
+                                TextBlock.Words(
                                     AnnotatedString(""),
                                     indent = item.indent,
                                 ),

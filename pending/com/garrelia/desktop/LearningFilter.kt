@@ -3,7 +3,7 @@ package com.garrelia.desktop
 /**
  * title is the display label. For ToLearn it differs from the constant name.
  */
-private enum class LearningFilter(val title: String) {
+internal enum class LearningFilter(val title: String) {
     ToLearn("To Learn"),
     Learnt("Learnt"),
     All("All"),

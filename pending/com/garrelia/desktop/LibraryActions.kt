@@ -26,14 +26,14 @@ object LibraryActions {
         }
         // Entries are matched to the saved libraryOrder by display name, so renaming a library
         // changes its saved position.
-        return ItemOrdering.instance.sortByPriority(sources, controller.state.libraryOrder, ::entryId)
+        return ItemOrdering.sortByPriority(sources, controller.state.libraryOrder, ::entryId)
     }
 
     fun applyLibraryFilter(controller: LibraryController, ids: Set<Int>, index: Int) {
         val names = listAllLibraries(controller).map { it.displayName }
         // Display names are stored as the new libraryOrder, which is the key listAllLibraries
         // sorts by.
-        val arranged = ItemOrdering.instance.moveSelectedToFront(names, ids, index)
+        val arranged = ItemOrdering.moveSelectedToFront(names, ids, index)
         controller.updateState { it.copy(libraryOrder = arranged) }
         controller.tab++
         controller.bumpRev()

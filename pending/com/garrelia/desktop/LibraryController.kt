@@ -9,6 +9,9 @@ import androidx.compose.ui.text.font.FontFamily
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.ConnectionState
 import com.garrelia.core.readers.ReadersClient
+import com.garrelia.core.readers.ReadersNotice
+import com.garrelia.core.readers.ReadersMessage
+import java.util.Base64
 import com.garrelia.core.export.ImportQueue
 import com.garrelia.core.sync.SyncMode
 import com.garrelia.core.localization.AppLocale
@@ -18,7 +21,10 @@ import com.garrelia.core.media.MediaKind2
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.FontScope
+import com.garrelia.core.model.LibrarySort
+import com.garrelia.core.voices.NaturalVoicesCenter
 import com.garrelia.core.model.ReadingNote
+import com.garrelia.core.model.ReadingProgress
 import com.garrelia.core.notes.NotePreferences
 import com.garrelia.core.opds.BrowseEntry
 import com.garrelia.core.search.SearchIndex
@@ -28,6 +34,7 @@ import com.garrelia.core.storage.LibraryFolderStorage
 import com.garrelia.core.storage.Platform2
 import com.garrelia.core.storage.StorageLibraries
 import com.garrelia.core.store.DeviceLibraryStore
+import com.garrelia.core.support.FeatureLimits
 import com.garrelia.core.support.LockedFeature
 import java.net.URI
 import java.util.UUID
@@ -43,6 +50,10 @@ import com.garrelia.core.archive.ArchiveReader
 import com.garrelia.core.export.BookBundler
 import com.garrelia.core.export.LibraryStore
 import com.garrelia.core.model.BookRecord
+import com.garrelia.core.media.BookVersionMatcher
+import com.garrelia.core.media.MediaBookPlan
+import com.garrelia.core.media.ReadAlongCenter
+import com.garrelia.core.model.BookFileManager
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -348,6 +359,41 @@ class LibraryController {
 
     suspend fun loadCoverBytes(record: BookRecord): ByteArray? = loadCover(record)
 
+    /**
+     * Adds the book a readers' message carries to this computer's library: with [files], the book
+     * files become its formats and a notes file among them goes to the notes chooser; without,
+     * its details alone go to Want to Read. Null when the message carries no book.
+     */
+    suspend fun addBook(message: ReadersMessage, files: List<File>): BookRecord? {
+        val shared = message.attachment?.book ?: return null
+        val (notesFiles, bookFiles) = files.partition { it.extension.equals("calibre_highlights", ignoreCase = true) }
+        val created = bookFiles.firstOrNull()?.let { first ->
+            val record = withContext(Dispatchers.IO) { createRecordFromFile(first) }
+            importFilesForBook(bookFiles.drop(1), record)
+        } ?: BookRecord(id = "local-" + UUID.randomUUID(), title = shared.title, libraryID = "local:")
+        val cover = shared.cover?.let { runCatching { Base64.getMimeDecoder().decode(it) }.getOrNull() }?.let { bytes ->
+            withContext(Dispatchers.IO) {
+                File(File(AppDirectories.localDir, created.id).apply { mkdirs() }, "cover.jpg").apply { writeBytes(bytes) }
+            }
+        }
+        val record = created.copy(
+            title = shared.title.ifBlank { created.title },
+            authors = shared.authors,
+            series = shared.series,
+            seriesIndex = shared.seriesIndex,
+            publisher = shared.publisher,
+            languages = shared.languages.orEmpty(),
+            tags = shared.tags.orEmpty(),
+            identifiers = shared.identifiers.orEmpty(),
+            descriptionHTML = shared.description,
+            coverURL = cover?.toURI()?.toString() ?: created.coverURL,
+            updatedAt = System.currentTimeMillis(),
+        )
+        addBook(record)
+        notesFiles.firstOrNull()?.let { notes -> importFromBytes(this, notes.readBytes(), record) }
+        return record
+    }
+
     /** The books of one library: "" or "local:" for the local library, else a library's id. */
     fun booksInLibrary(libraryId: String): List<BookRecord> =
         if (accounts.any { it.id == libraryId }) {
@@ -375,6 +421,49 @@ class LibraryController {
     /** Where a server book's file is kept once it is downloaded. */
     fun downloadedFile(record: BookRecord, bookFile: BookFile): File =
         File(File(AppDirectories.booksDir, sanitizeFileName(record.key)), sanitizeFileName(bookFile.formatName).lowercase())
+
+    /**
+     * The local copy of [file] of [record] (by default its best file), downloaded from its server
+     * or storage library first when it is not on this computer yet; null when it cannot be had.
+     */
+    suspend fun exportBookFile(
+        record: BookRecord,
+        file: BookFile? = null,
+        onProgress: (Double) -> Unit = {},
+    ): File? {
+        val bookFile = file ?: pickBestFile(record) ?: return null
+        findLocalFile(record, bookFile)?.let { return it }
+        val destination = downloadedFile(record, bookFile)
+        return runCatching { downloadTo(record, bookFile, destination, onProgress); destination }
+            .onFailure { showMessage(Localizer.localize("“%1\$@” could not be downloaded: %2\$@", record.title, it.message ?: it.toString())) }
+            .getOrNull()
+    }
+
+    suspend fun downloadFile(record: BookRecord, file: BookFile): File? = exportBookFile(record, file)
+
+    /** Downloads [file] of [record] to [destination], showing the progress in the library. */
+    suspend fun downloadTo(record: BookRecord, file: BookFile, destination: File, onProgress: (Double) -> Unit = {}) {
+        downloads = downloads + (record.key to 0.0)
+        try {
+            withContext(Dispatchers.IO) {
+                destination.parentFile?.mkdirs()
+                val progress: (Double) -> Unit = { fraction ->
+                    onProgress(fraction)
+                    downloads = downloads + (record.key to fraction)
+                }
+                if (record.isStorage) {
+                    storageLibraries.downloadUrl(file.url, destination, progress)
+                } else {
+                    val session = sessionFor(record)
+                        ?: throw IllegalStateException(Localizer.localize("Not connected to a server."))
+                    session.catalogClient.downloadFile(session.catalogClient.resolveUrl(file.url), destination, progress)
+                }
+            }
+        } finally {
+            downloads = downloads - record.key
+            bumpRevision()
+        }
+    }
 
     /** The books of a server that have a file on this computer. */
     val downloadedBooks: List<BookRecord>
@@ -445,24 +534,24 @@ class LibraryController {
 
     fun setSpokenSetting(name: String, value: String?) = secrets.set(name, value)
 
-    /** Syncs each account's library and keeps its books. */
-    suspend fun syncAllLibraries() {
+    /** Syncs each account's library and keeps its books; [mode] full reloads every book. */
+    suspend fun syncAllLibraries(mode: SyncMode = SyncMode.refresh) {
         if (isSyncing) return
         isSyncing = true
         try {
-            syncEachLibrary()
+            syncEachLibrary(mode)
         } finally {
             isSyncing = false
         }
     }
 
-    private suspend fun syncEachLibrary() {
+    private suspend fun syncEachLibrary(mode: SyncMode) {
         for (account in accounts) {
             result = Localizer.localize("Syncing %1\$@…", account.displayTitle)
             val session = sessionFor(account.id) ?: continue
             val books = withContext(Dispatchers.IO) {
                 runCatching {
-                    val report = session.syncer.sync(SyncMode.full) { total ->
+                    val report = session.syncer.sync(mode) { total ->
                         result = Localizer.localize("%1\$@ books", total)
                     }
                     result = Localizer.localize("%1\$@ books, %2\$@ new", report.total, report.added)
@@ -535,6 +624,22 @@ class LibraryController {
 
     fun refresh() = loadLibraries()
 
+    /** Syncs the libraries again in [mode]: "full" reads every book anew. */
+    fun setSyncStatus(mode: SyncMode) {
+        scope.launch { syncAllLibraries(mode) }
+    }
+
+    val isRefreshing: Boolean get() = isSyncing
+
+    /** How the library lists are sorted. */
+    var displaySettings: LibrarySort
+        get() = preferences.sort
+        set(value) = updatePreferences { it.copy(sort = value) }
+
+    fun setSortMode(sort: LibrarySort) {
+        displaySettings = sort
+    }
+
     // endregion
 
     // region Which library the window shows
@@ -580,6 +685,16 @@ class LibraryController {
     fun getReadingPlace(record: BookRecord): ReadingPlace? = readingPlaces[record.key]
 
     fun readingPlace(record: BookRecord): ReadingPlace? = getReadingPlace(record)
+
+    /**
+     * Where the book with [bookKey] was left, as the sync of places reads it; null when it was
+     * never opened or was left in a format other than [formatName].
+     */
+    fun readingProgress(bookKey: String, formatName: String): ReadingProgress? {
+        val place = readingPlaces[bookKey] ?: return null
+        if (place.format != null && !place.format.equals(formatName, ignoreCase = true)) return null
+        return ReadingProgress(page = place.chapter, scroll = place.scroll, fraction = place.fraction, updatedAt = place.at)
+    }
 
     fun currentPlace(record: BookRecord): ReadingPlace? = getReadingPlace(record)
 
@@ -853,8 +968,15 @@ class LibraryController {
         )
     }
 
-    /** Opens [record] in the reader, in [file] or else its best file; a book is shown in one window. */
-    fun openBook(record: BookRecord, file: BookFile? = null) {
+    /** The book of [session] opened for reading in the app's own pages; null when its format has no reader. */
+    fun openReader(session: ReadingSession): com.garrelia.core.epub.Book? =
+        session.file.format?.let { openReader(session.localFile, it, "UTF-8") }
+
+    /**
+     * Opens [record] in the reader, in [file] or else its best file, at [chapterPath] and [offset]
+     * when they are given (a saved word's place); a book is shown in one window.
+     */
+    fun openBook(record: BookRecord, file: BookFile? = null, chapterPath: String? = null, offset: Int? = null) {
         val bookFile = file ?: pickBestFile(record)
         val local = bookFile?.let { findLocalFile(record, it) }
         if (bookFile == null || local == null) {
@@ -865,7 +987,9 @@ class LibraryController {
         preferences.closedReader?.takeIf { it.listID == record.key }?.let { updatePreferences { it.copy(closedReader = null) } }
         // A book opened again comes back to Continue Reading.
         if (record.key in preferences.hiddenFromContinue) updatePreferences { it.copy(hiddenFromContinue = it.hiddenFromContinue - record.key) }
-        currentScreen = ReaderSession(this, ReadingSession(book = record, file = bookFile, localFile = local))
+        // Settings a themes file left for the next book are this book's, once.
+        applyPendingPreset(this, record)
+        currentScreen = ReaderSession(this, ReadingSession(book = record, file = bookFile, localFile = local, chapterPath = chapterPath, offset = offset))
         // Remembered, so that the next start opens it again if the app is closed while it is open.
         rememberOpen(record)
     }
@@ -1001,6 +1125,9 @@ class LibraryController {
         return true
     }
 
+    /** A question the running import puts (how an archive's tracks are taken), until answered. */
+    internal var deferredTask: ImportStep? by mutableStateOf(null)
+
     /** Media files read in and waiting for the reader to review them before they are imported. */
     var mediaReview: SearchParams? by mutableStateOf(null)
         private set
@@ -1042,7 +1169,7 @@ class LibraryController {
     }
 
     /** The readers' service account: friends, clubs, chat, lending, sync. */
-    val readersSession: ReadersSession by lazy { ReadersSession() }
+    val readersSession: ReadersSession by lazy { ReadersSession(AppDirectories.stateDir, secrets) }
 
     /** The readers' session, under the names the social screens read it by. */
     val navigationState: ReadersSession get() = readersSession
@@ -1054,6 +1181,12 @@ class LibraryController {
     fun readersService(): ReadersSession = readersSession
 
     fun readersClient(): ReadersClient = readersSession.client
+
+    /**
+     * What this copy may do: the free limits, or a supporter's. The readers' session decides, from
+     * the unlock it holds, the service's rules and any lock.
+     */
+    val featureLimits: FeatureLimits get() = readersSession.featureLimits
 
     /** Whether a book's page fetches reviews from the web. */
     val onlineReviewsEnabled: Boolean get() = preferences.showsOnlineReviews
@@ -1067,6 +1200,12 @@ class LibraryController {
     /** Whether the small player window is kept closed while something plays. */
     var isPlayerWindowHidden by mutableStateOf(false)
 
+    /** The natural voices for reading aloud, and their downloads. */
+    val voicesCenter: NaturalVoicesCenter by lazy { NaturalVoicesCenter(AppDirectories.dataDir, AppDirectories.stateDir, scope) }
+
+    /** The reading helper's model, which answers questions about a book on this computer. */
+    val readingHelper: ReadingHelper by lazy { ReadingHelper(File(AppDirectories.dataDir, "ReadingHelper"), scope) }
+
     /** The app's notices (quiz reminders and the like), shown in the banner over the window. */
     val assistant: PlaybackNotifier by lazy { PlaybackNotifier(this) }
 
@@ -1075,6 +1214,21 @@ class LibraryController {
 
     /** Books sent to and from the reader's own devices. */
     internal val markup: DeviceSyncController by lazy { DeviceSyncController(this) }
+
+    /** The same controller, under the name the device-book screens read it by. */
+    internal val markupCache: DeviceSyncController get() = markup
+
+    /** Notices of the books the reader's other devices sent, each told once. */
+    suspend fun loadDeviceBooks(): List<ReadersNotice> = markup.readers.buildNotices()
+
+    /** Books lent to friends and borrowed from them. */
+    val lazyMarkup: LoanManager by lazy { LoanManager(this) }
+
+    /** Supporting the app: the lock notice, promotions, the card on Home and the Support screen's calls. */
+    val support: DesktopSupport by lazy { DesktopSupport(this) }
+
+    /** The reader's own reviews, friends' and online reviews of a book. */
+    val reviewStore: BookReviewManager by lazy { BookReviewManager(this) }
 
     /** Documents edited together with friends. */
     val sharedLinks: SharedLinkController by lazy { SharedLinkController(this) }
@@ -1088,8 +1242,124 @@ class LibraryController {
 
     fun playlistStore(): PlaylistsState = playlistsState
 
+    // The player and the playlists, under the names the player views and the read-along read them by.
+    val settingsStore2: PlaybackController get() = playbackController
+    val audioController: PlaybackController get() = playbackController
+    val audio: PlaybackController get() = playbackController
+    val shelfController: PlaylistsState get() = playlistsState
+
+    /** The sound of reading themes, played behind the words. */
+    private val themeSound: AudioPlayerController by lazy { AudioPlayerController() }
+
+    fun audioSession(): AudioPlayerController = themeSound
+
+    /** On-device speech recognition, with which an audiobook is placed on the words of its book. */
+    val highlightController: SpeechModelManager by lazy {
+        SpeechModelManager(
+            File(AppDirectories.dataDir, "SpeechRecognition"),
+            File(AppDirectories.stateDir, "speech-recognition.json"),
+            scope,
+        )
+    }
+
+    /** Reading a book along with its audiobook. */
+    val readAlongCenter: ReadAlongCenter by lazy { createReadAlongCenter() }
+
+    /** Which books can be read along with an audiobook, as worked out at one library revision. */
+    private var readAlongBooks: Pair<Int, BookVersionMatcher.VersionEligibility>? = null
+
+    val pendingSpeech: Pair<Int, BookVersionMatcher.VersionEligibility>? get() = readAlongBooks
+
+    fun setPendingSpeech(value: Pair<Int, BookVersionMatcher.VersionEligibility>?) {
+        readAlongBooks = value
+    }
+
+    /**
+     * Adds each import plan as a book of this computer's library, its files copied into a folder of
+     * its own. Returns how many were added; a plan whose files cannot be copied is left out.
+     */
+    fun addMediaPlans(plans: List<MediaBookPlan>): Int =
+        plans.count { plan -> runCatching { addBook(recordFromPlan(plan)) }.isSuccess }
+
+    fun countMediaItems(plans: List<MediaBookPlan>): Int = addMediaPlans(plans)
+
+    /** Adds [files] as the books their tags and folders make (albums, films…); how many were added. */
+    fun countMediaFiles(files: List<File>): Int = addMediaPlans(MediaScanner.scanLibraryFolder(files, null))
+
+    /** Reading a book of the library aloud, shown in the floating read-aloud bar. */
+    val readAloud: ReadAloudController by lazy { ReadAloudController(this) }
+
+    /** Opens the book being read aloud in the reader. */
+    fun revealPlayingBook() {
+        readAloud.book?.let { openBook(it) }
+    }
+
+    /** The language [record] is read aloud in: the one chosen for it, else its own. */
+    fun speechLanguage(record: BookRecord): String? = preferences.readAloudLanguages[record.key] ?: record.firstLanguage
+
+    fun setSpeechRate(rate: Float) {
+        updatePreferences { it.copy(readAloudSpeed = rate) }
+    }
+
+    /** The sound files of [record]: its audiobook. */
+    fun audioFilesFor(record: BookRecord): List<BookFile> =
+        record.files.filter { it.format == BookFormat.audio && !it.isCalibreHighlights }
+
+    private fun recordFromPlan(plan: MediaBookPlan): BookRecord {
+        val id = "local-" + UUID.randomUUID()
+        val folder = File(AppDirectories.localDir, id).apply { mkdirs() }
+        val copies = plan.files.map { file -> file to BookFileManager.resolveUniqueFile(file.name, folder).also { file.copyTo(it) } }
+        // The tracks name the copies, whose names can differ from the sources' once made unique.
+        val renamed = copies.associate { (source, copy) -> source.path to copy.name }
+        val files = copies.map { (_, copy) ->
+            BookFile(
+                formatName = copy.extension.uppercase(),
+                format = BookFormat.audio,
+                url = copy.toURI().toString(),
+                sizeBytes = copy.length(),
+            )
+        }
+        val cover = MediaScanner.readCoverBytes(plan)?.let { bytes ->
+            File(AppDirectories.coversDir, "$id.img").also { it.writeBytes(bytes) }.toURI().toString()
+        }
+        return BookRecord(
+            id = id,
+            title = plan.title,
+            authors = plan.authors,
+            tags = plan.genres,
+            publisher = plan.publisher,
+            descriptionHTML = plan.summary,
+            identifiers = plan.identifiers,
+            files = files,
+            coverURL = cover,
+            updatedAt = System.currentTimeMillis(),
+            fileSizeBytes = files.sumOf { it.sizeBytes ?: 0L },
+            libraryID = "local:",
+            media = plan.toMediaInfo().let { info -> info.copy(tracks = info.tracks.map { it.copy(file = renamed[it.file] ?: it.file) }) },
+        )
+    }
+
     /** Read lists: books to read, in order. */
     val readListStore: ReadListStore by lazy { ReadListStore(this) }
+
+    /** Books whose PDF is read in its copy without watermarks, by id. */
+    var hiddenIds: Set<String> by mutableStateOf(emptySet())
+        private set
+
+    /** Reads the PDF of the book with [id] without its watermarks, or with them again. */
+    fun setHiddenId(id: String, hidden: Boolean) {
+        hiddenIds = if (hidden) hiddenIds + id else hiddenIds - id
+    }
+
+    /** Markup drawn on the pages of books and notebooks, by book key. */
+    val pageTurnCallback: MarkupRepository by lazy { MarkupRepository() }
+
+    /** The markup store, under the name page edits are recorded by. */
+    val markupStore: MarkupRepository get() = pageTurnCallback
+
+    /** Keeps [markup], one page of [record]'s markup, replacing the page it had. */
+    fun saveMarkup(record: BookRecord, markup: com.garrelia.core.markup.MarkupPage) =
+        pageTurnCallback.saveMarkup(record.key, markup)
 
     /** Words looked up while reading. */
     val vocabulary: VocabularyStore by lazy { VocabularyStore(this) }
@@ -1193,6 +1463,212 @@ class LibraryController {
     val isBackupRunning: Boolean get() = syncController.running
 
     // endregion
+
+    // region Reading themes, reading fonts and saved settings
+
+    /** The reading fonts the app fetches (Literata, Noto Serif SC and the like), kept on this computer. */
+    val readerFonts: FontDownloader by lazy { FontDownloader(File(AppDirectories.dataDir, "ReaderFonts"), scope) }
+
+    /** Saved reading settings, and the settings kept for the next book opened. */
+    val readingStore: PresetStore by lazy {
+        PresetStore(
+            File(AppDirectories.stateDir, "saved-settings.json"),
+            File(AppDirectories.dataDir, "SavedSettings"),
+            File(AppDirectories.stateDir, "next-book-settings.json"),
+        )
+    }
+
+    /** A themes file that was opened, shown for the reader to save or to use for the next book. */
+    var themeArrival: com.garrelia.core.reader.ReaderSession? by mutableStateOf(null)
+        private set
+
+    fun setReaderState(arrival: com.garrelia.core.reader.ReaderSession?) {
+        themeArrival = arrival
+    }
+
+    /** How the words read aloud are marked in [record]: its own choice, else the one for every book. */
+    fun spokenLook(record: BookRecord): com.garrelia.core.reader.SpokenLook =
+        preferences.spokenLooks[record.key] ?: preferences.spokenLook ?: com.garrelia.core.reader.SpokenLook()
+
+    fun setSpokenLook(look: com.garrelia.core.reader.SpokenLook, record: BookRecord) {
+        updatePreferences { it.copy(spokenLooks = it.spokenLooks + (record.key to look)) }
+    }
+
+    /** This book's reading settings (see [BookSettingsUpdater]). */
+    fun BookRecord.settingsFor(): com.garrelia.core.reader.ReadingSettings =
+        BookSettingsUpdater.settingsFor(this@LibraryController, this)
+
+    fun BookRecord.updateBookSettings(transform: (com.garrelia.core.reader.ReadingSettings) -> com.garrelia.core.reader.ReadingSettings) =
+        BookSettingsUpdater.updateBookSettings(this@LibraryController, this, transform)
+
+    // endregion
+
+    // region Reading goals, statistics and pace
+
+    private val readingLogStore = JsonFileStore(
+        File(AppDirectories.stateDir, "reading-log.json"),
+        com.garrelia.core.home.ReadingLog.serializer(),
+    ) { com.garrelia.core.home.ReadingLog() }
+
+    /** The time read each day, the books finished and the goals: Home's goals and Reading Statistics. */
+    var readingLog: com.garrelia.core.home.ReadingLog by mutableStateOf(readingLogStore.load())
+        private set
+
+    fun updateReadingLog(change: (com.garrelia.core.home.ReadingLog) -> com.garrelia.core.home.ReadingLog) {
+        val changed = change(readingLog)
+        if (changed == readingLog) return
+        readingLog = changed
+        readingLogStore.save(changed)
+    }
+
+    /** The year whose finished books Home shows: this one. */
+    val selectedYear: Int get() = java.time.LocalDate.now().year
+
+    /** The books finished in [selectedYear], the last finished first. */
+    fun buildBookRows(): List<com.garrelia.core.home.GoalEntry> =
+        com.garrelia.core.home.GoalEntry.finishedIn(readingLog, selectedYear, allBooks, Localizer.localize("A book no longer here"))
+
+    /**
+     * Counts toward the goals the books marked as finished under Continue Reading (read to the
+     * end) that the reading log does not have yet, at the time they were marked.
+     */
+    fun refreshFinishedBooks() {
+        val marked = readingPlaces.filter { (key, place) -> place.fraction >= 1.0 && !readingLog.isFinished(key) }
+        if (marked.isEmpty()) return
+        updateReadingLog { log ->
+            marked.entries.fold(log) { result, (key, place) ->
+                val at = if (place.at > 0) place.at else System.currentTimeMillis()
+                result.markFinished(key, java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(at), java.time.ZoneId.systemDefault()))
+            }
+        }
+    }
+
+    /** "Not Finished After All": the book leaves the finished books, and is no longer read to the end. */
+    fun updateFlag(bookKey: String) {
+        updateReadingLog { it.unmarkFinished(bookKey) }
+        readingPlaces[bookKey]?.takeIf { it.fraction >= 1.0 }?.let { saveReadingPlace(bookKey, it.copy(fraction = 0.99)) }
+    }
+
+    /** The book being read and when its reading time was last counted. */
+    private var lastReading: Pair<String, Long>? = null
+
+    /**
+     * Counts the time since the reader last moved in [record] as reading time, when it is the same
+     * book and the pause was short; a longer pause (the reader was away) counts nothing.
+     */
+    fun touchSession(record: BookRecord, now: Long = System.currentTimeMillis()) {
+        val last = lastReading
+        lastReading = record.key to now
+        if (last == null || last.first != record.key) return
+        val seconds = (now - last.second) / 1000.0
+        if (seconds <= 0 || seconds > MAX_READING_PAUSE_SECONDS) return
+        updateReadingLog { it.addReadingTime(seconds, java.time.LocalDateTime.now(), record.key) }
+    }
+
+    private val paceStore = JsonFileStore(
+        File(AppDirectories.stateDir, "reading-pace.json"),
+        com.garrelia.core.home.ReadingPace.serializer(),
+    ) { com.garrelia.core.home.ReadingPace() }
+
+    /** How fast the reader reads, learned from the pages turned; it estimates the time left. */
+    val paceTracker: com.garrelia.core.home.PaceTracker by lazy { com.garrelia.core.home.PaceTracker(paceStore.load()) }
+
+    /** Folds the reader's move to [units] read in [record] into the reading pace, and keeps it. */
+    fun logReadingSession(record: BookRecord, units: Double, kind: com.garrelia.core.home.ReadingPace.Kind, largest: Double) {
+        val before = paceTracker.pace
+        paceTracker.recordProgress(record.key, units, kind, largest, continuous = true)
+        if (paceTracker.pace != before) paceStore.save(paceTracker.pace)
+    }
+
+    // endregion
+
+    // region The library side's own state (issue 12)
+
+    /** The session of the account with [accountId], under the name the shelf helpers use. */
+    fun connectionForAccount(accountId: String): LibrarySession? = sessionFor(accountId)
+
+    /** Whether each server library may be changed (false for a restricted account), by account id. */
+    var enabledLibraries: Map<String, Boolean> by mutableStateOf(emptyMap())
+        private set
+
+    fun setLibraryEnabled(accountId: String, enabled: Boolean) {
+        enabledLibraries = enabledLibraries + (accountId to enabled)
+    }
+
+    /** A library counts as enabled until its server says the account is restricted. */
+    fun isLibraryEnabled(accountId: String?): Boolean = enabledLibraries[accountId] ?: true
+
+    /** Deletes the downloaded copy of [file] of [record]; the library's own files stay. */
+    fun deleteBookFile(record: BookRecord, file: BookFile) {
+        if (downloadedFile(record, file).delete()) {
+            localBookVersion++
+            bumpRevision()
+        }
+    }
+
+    /** Deletes every downloaded file of [record]. */
+    fun deleteBookFiles(record: BookRecord) = record.files.forEach { deleteBookFile(record, it) }
+
+
+    /** Whether a server book's files can be sent back: it has a session and its library is not restricted. */
+    fun needsSync(record: BookRecord): Boolean = sessionFor(record) != null && isLibraryEnabled(record.libraryID)
+
+    /** Downloads [file] of [record] unless this computer holds it already; throws when it cannot. */
+    suspend fun downloadBook(record: BookRecord, file: BookFile) {
+        if (findLocalFile(record, file) == null) downloadTo(record, file, downloadedFile(record, file))
+    }
+
+    /** Reads one library's books again: a storage library is rescanned, the servers' are synced. */
+    suspend fun refreshLibrary(libraryId: String) {
+        if (storageLibraries.findById(libraryId) != null) {
+            storageLibraries.rescanLibrary(libraryId, reconnected = false)
+            bumpRevision()
+        } else {
+            syncAllLibraries()
+        }
+    }
+
+    /** Export, copying, deleting and merging of books, over this app's own book store. */
+    val store: com.garrelia.core.export.BookExporter by lazy { com.garrelia.core.export.BookExporter(bookStore) }
+
+    /** The same, under the name the delete actions use. */
+    val exporter: com.garrelia.core.export.BookExporter get() = store
+
+    /** [books] in the order the library lists are sorted by. */
+    fun orderedBooks(books: List<BookRecord>): List<BookRecord> =
+        com.garrelia.core.model.NaturalOrder.sortBooks(books, displaySettings, readingPlaces.mapValues { it.value.at })
+
+    /** The books of every library whose [kind] is [value], as the library lists are sorted. */
+    fun getBooksForFilter(kind: BookFilterType, value: String): List<BookRecord> = orderedBooks(
+        mergedBooks.filter { book ->
+            when (kind) {
+                BookFilterType.author -> value in book.authors
+                BookFilterType.series -> book.series == value
+                BookFilterType.tag -> value in book.tags
+                BookFilterType.publisher -> book.publisher == value
+            }
+        },
+    )
+
+    /** When each of [books] was last read, by id: how the recently opened books are ordered. */
+    fun progressByBookId(books: List<BookRecord>): Map<String, Long> =
+        books.mapNotNull { book -> readingPlaces[book.key]?.takeIf { !it.untouched }?.let { book.id to it.at } }.toMap()
+
+    /** The ids of [books] read to the end. */
+    fun completedBookIds(books: List<BookRecord>): Set<String> = books.filter { isFinished(it) }.map { it.id }.toSet()
+
+    /**
+     * Plays an album, a TV show or a film at once, as they have no book page; false for every other
+     * book, and when nothing of it can be played.
+     */
+    fun playBookAudio(record: BookRecord): Boolean {
+        val kind = record.media?.kind ?: return false
+        if (kind == MediaKind2.audiobook) return false
+        val file = record.files.firstOrNull { it.format == BookFormat.audio } ?: return false
+        return playbackController.play(record, file) != null
+    }
+
+    // endregion
 }
 
 /**
@@ -1205,6 +1681,9 @@ class PendingClubLink(val route: DesktopScreen?)
 class ClubLinks {
     var pending: PendingClubLink? by mutableStateOf(null)
 }
+
+/** A pause in reading longer than this, in seconds, is not counted as reading time. */
+private const val MAX_READING_PAUSE_SECONDS = 300.0
 
 /** The sample Calibre-Web library the settings offer (see CalibreUrlCheck) and its demo account. */
 private const val DEMO_SERVER = "https://books.example/calibre-web"

@@ -52,7 +52,7 @@ import androidx.compose.material3.Text as TextLabel
 @Composable
 internal fun LibraryActionsMenu() {
     val repo = LocalAppTheme.current
-    val actions = LocalAppState.current
+    val actions = LocalActions.current
     var menuOpen by remember { mutableStateOf(false) }
     var newBookOpen by remember { mutableStateOf(false) }
     var newNoteOpen by remember { mutableStateOf(false) }
@@ -81,22 +81,22 @@ internal fun LibraryActionsMenu() {
             // The menu closes first, so a cancelled chooser leaves it closed and imports nothing.
             DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(3)) }, onClick = {
                 menuOpen = false
-                (chooseImportFiles() ?: return@DropdownMenuItem).let(repo::importFiles)
+                (chooseImportFiles() ?: return@DropdownMenuItem).let { BookImporter.addFiles(repo, it) }
             })
             DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(4)) }, onClick = {
                 menuOpen = false
                 val dir = chooseFolder() ?: return@DropdownMenuItem
-                addFolder(repo, listOf(dir))
+                BookImporter.addFiles(repo, listOf(dir))
             })
             DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(5)) }, onClick = {
                 menuOpen = false
                 val paths = chooseMediaFiles() ?: return@DropdownMenuItem
-                importMediaFiles(repo, paths)
+                repo.importFiles(paths)
             })
             DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(6)) }, onClick = {
                 menuOpen = false
                 val dir = chooseMediaFolder() ?: return@DropdownMenuItem
-                importMediaFiles(repo, listOf(dir))
+                repo.importFiles(listOf(dir))
             })
             DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(7)) },
                 onClick = { menuOpen = false; newBookOpen = true })
@@ -172,7 +172,7 @@ internal fun MarkedCover(book: BookRecord, modifier: Modifier = Modifier) {
 @Composable
 internal fun BookRow(book: BookRecord) {
     val repo = LocalAppTheme.current
-    val actions = LocalAppState.current
+    val actions = LocalActions.current
     // Parts are added in a fixed order (series, formats, size, library) and joined with " · "
     // below.
     val extra = mutableListOf<String>()
@@ -240,21 +240,21 @@ internal fun WantToReadScreen() {
     val retryCount = repo.retryCount
     val headerBooks = repo.recentBooks
     val list = remember(retryCount, headerBooks) { repo.wantToRead() }
-    val selection = rememberSelection()
+    val selection = rememberBookSelection()
     // Runs again whenever the sign-in state or the list changes.
     LaunchedEffect(repo.navigationState.isLoggedIn, list) {
         repo.navigationState.refreshGuideBook(list)
     }
     Column(Modifier.fillMaxSize()) {
-        BookGridHeader(Localizer.localize("Want to Read")) { SelectionToggle(selection, list) }
+        TopBar(Localizer.localize("Want to Read")) { SelectionToggle(selection, list) }
         // An empty list replaces the grid, selection bar and footer entirely.
-        if (list.isEmpty()) EmptyStateBox(
+        if (list.isEmpty()) EmptyState(
             Localizer.localize("Nothing to Read Yet"),
             Localizer.localize("Books you keep from Home, or from a book's page shared with the app, wait here until you add their file.")
         ) else {
             BookGrid(list, Modifier.weight(1f), selection = selection,
                 slot = { MenuItemLabel(LibraryMenuItems.entry(LibraryMenu.WANTED_BOOKS_ACTION_INDEX)) })
-            SelectionBar(selection, list)
+            BookSelectionBar(selection, list)
             // The count footer is hidden while a selection is active.
             if (!selection.isActive) BookListFooter(Localizer.localize("%1\$@ books without a file yet", list.size))
         }
@@ -274,20 +274,20 @@ internal fun DownloadedBooksScreen() {
     // Counted on every recomposition, not remembered, so it follows downloads finishing without a
     // list reload.
     val inFlight = list.count { repo.downloads.containsKey(it.key) }
-    val selection = rememberSelection()
+    val selection = rememberBookSelection()
     Column(Modifier.fillMaxSize()) {
-        BookGridHeader(Localizer.localize("Downloaded Books")) {
+        TopBar(Localizer.localize("Downloaded Books")) {
             SelectionToggle(selection, list)
             // A null choice leaves the setting as it is. A new mode also changes the remember key
             // above, so the list is fetched again.
             DisplaySettingsPicker(repo.displaySettings) { it?.let { mode -> repo.displaySettings = mode } }
         }
-        if (list.isEmpty()) EmptyStateBox(
+        if (list.isEmpty()) EmptyState(
             Localizer.localize("No Downloaded Books"),
             Localizer.localize("Books you download are listed here, as soon as the download starts.")
         ) else {
             BookGrid(list, Modifier.weight(1f), selection = selection)
-            SelectionBar(selection, list)
+            BookSelectionBar(selection, list)
             // The downloading count is shown only when at least one listed book is still
             // downloading.
             if (!selection.isActive) BookListFooter(
@@ -309,25 +309,25 @@ internal fun FilteredBooksScreen(kind: BookFilterType, value: String) {
     val list = remember(kind, value, retryCount, prefs) {
         repo.getBooksForFilter(kind, value)
     }
-    val selection = rememberSelection()
+    val selection = rememberBookSelection()
     Column(Modifier.fillMaxSize()) {
-        BookGridHeader(value) {
+        TopBar(value) {
             SelectionToggle(selection, list)
             DisplaySettingsPicker(repo.displaySettings) { it?.let { mode -> repo.displaySettings = mode } }
         }
-        if (list.isEmpty()) EmptyStateBox(
+        if (list.isEmpty()) EmptyState(
             Localizer.localize("No books"),
             Localizer.localize("Nothing in the saved library matches “%1\$@”.", value)
         ) else {
             BookGrid(list, Modifier.weight(1f), selection = selection)
-            SelectionBar(selection, list)
+            BookSelectionBar(selection, list)
         }
     }
 }
 
 /** Lets the repository handle the book first; if it does not, the book goes to [actions] as a
  *  finish action. */
-internal fun requestBookAction(repo: LibraryRepository, actions: AppActions, record: BookRecord) {
+internal fun requestBookAction(controller: LibraryController, dispatcher: NavigationState, book: BookRecord) {
     // If playBookAudio returns true, the book is handled and no finish action is queued.
-    if (!repo.playBookAudio(record)) actions.addItem(DesktopScreen.Book(record))
+    if (!controller.playBookAudio(book)) dispatcher.addItem(DesktopScreen.Book(book))
 }

@@ -16,7 +16,7 @@ internal fun countSyncedAccounts(controller: LibraryController): Int {
 
 /** The device-library count derived from the known devices. */
 internal fun countDevices(controller: LibraryController): Int =
-    CountHelper.increment(controller.deviceStore.devices.size)
+    CountHelper.increment(controller.store3.getLibraries().size)
 
 /**
  * Whether an online library may be opened: always for an account that is already signed in,
@@ -25,7 +25,7 @@ internal fun countDevices(controller: LibraryController): Int =
 internal fun ensureOnlineAccount(controller: LibraryController, account: LibraryAccount? = null): Boolean {
     // An account already signed in passes without counting, so reopening it never meets the limit.
     if (account != null && controller.accounts.any { it.server == account.server && it.username == account.username }) return true
-    val limits = controller.appState.featureLimits
+    val limits = controller.featureLimits
     if (limits.isWithinLimit(countSyncedAccounts(controller), limits.onlineLibraries)) return true
     controller.showLockedFeature(LockedFeature.onlineLibraries)
     return false
@@ -36,7 +36,7 @@ internal fun ensureOnlineAccount(controller: LibraryController, account: Library
  * feature when not allowed.
  */
 internal fun ensureDeviceLibrary(controller: LibraryController): Boolean {
-    val limits = controller.appState.featureLimits
+    val limits = controller.featureLimits
     if (limits.isWithinLimit(countDevices(controller), limits.deviceLibraries)) return true
     controller.showLockedFeature(LockedFeature.deviceLibraries)
     return false
@@ -72,7 +72,7 @@ internal fun selectionKeys(list: List<LibrarySource>, limits: FeatureLimits): Se
 /** The uri prefixes of the libraries the limits keep. Empty when [selectionKeys] keeps none. */
 internal fun selectedEntryIds(controller: LibraryController): Set<String> {
     val list = LibraryActions.listAllLibraries(controller)
-    val selected = selectionKeys(list, controller.appState.featureLimits)
+    val selected = selectionKeys(list, controller.featureLimits)
     if (selected.isEmpty()) return emptySet()
     // Matching is by display name, so sources sharing a display name are kept or dropped together.
     return list.filter { it.displayName in selected }.map { it.uriPrefix }.toSet()

@@ -15,6 +15,26 @@ import com.garrelia.core.store.BrowseSection
 import com.garrelia.core.store.DeviceLibrary
 import java.io.File
 import androidx.compose.material3.Text as AppText
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.garrelia.core.client.CertificatePinStore
+import com.garrelia.core.store.CacheStore
+import androidx.compose.material3.Text as TextLabel
+import com.garrelia.core.assistant.AssistantModels
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.pdf.UnwatermarkedCopier
+import com.garrelia.core.reader.BookCache
+import com.garrelia.core.voices.VoiceCatalog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal object LibraryStorageViews {
 
@@ -56,11 +76,11 @@ internal object LibraryStorageViews {
         LibraryActions.addFilesToLibrary(controller, libraryKey, LibraryRowActions.pickImportFiles())
     }
 
-    private fun dispatchLibraryRecord(
+    fun dispatchLibraryRecord(
         navigation: NavigationState,
         libraryKey: String,
         section: BrowseSection,
-        group: BrowseSection.BrowseGroup,
+        group: BrowseSection.Group,
         title: String,
     ) {
         // Only the group's value is stored in the screen entry, together with the title shown for
@@ -217,4 +237,168 @@ internal object LibraryStorageViews {
             )
         }
     }
+
+
+    // --- Library order ---------------------------------------------------------------------
+
+    @Composable
+    fun libraryOrderSection() {
+        val app = LocalAppState.current
+        // Read but never used; the read only ties this section to retryCount.
+        @Suppress("UNUSED_VARIABLE") val retryTick = app.retryCount
+        val libraries = LibraryActions.listAllLibraries(app)
+        // With zero or one library there is nothing to reorder, so the whole section, header
+        // included, is left out.
+        if (libraries.size <= 1) return
+
+        settingsHeader(Localizer.localize("Order of Libraries"))
+        libraries.forEachIndexed { index, library ->
+            Row(
+                modifier = Modifier.widthIn(max = 600.dp).fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                TextLabel(LibraryActions.libraryDisplayName(app, library), modifier = Modifier.weight(1f))
+                // The first row cannot move up and the last cannot move down, so every move keeps
+                // the index in range.
+                val canUp = index > 0
+                TextButton(
+                    onClick = remember(app, index) { { NavigationActions.movePageBackward(app, index) } },
+                    enabled = canUp
+                ) {
+                    Text(AppStrings.moveUpLabel())
+                }
+                val canDown = index < libraries.size - 1
+                TextButton(
+                    onClick = remember(app, index) { { NavigationActions.movePageForward(app, index) } },
+                    enabled = canDown
+                ) {
+                    Text(AppStrings.moveDownLabel())
+                }
+            }
+        }
+        settingsFooter(Localizer.localize("Move a library up or down. The sidebar and the search follow this order."))
+    }
+
+    // --- Security --------------------------------------------------------------------------
+
+    @Composable
+    fun securitySection() {
+        val app = LocalAppState.current
+        val pins = CertificatePinStore.instance
+        val account = app.currentAccount
+        val host = pins.extractHost(account?.server ?: "")
+        val refreshCounter = remember { mutableIntStateOf(0) }
+        // Reading intValue subscribes this section to the counter handed to requestRefresh, so a
+        // change reruns the pin lookup below.
+        @Suppress("UNUSED_VARIABLE") val counter = refreshCounter.intValue
+        // An empty host, as when there is no account, counts as not pinned without asking the
+        // store.
+        val pinned = if (host.isNotEmpty()) CertificatePinStore.instance.getFingerprint(host) != null else false
+
+        settingsHeader(Localizer.localize("Security"))
+        Row(
+            modifier = Modifier.widthIn(max = 600.dp).fillMaxWidth().padding(vertical = 4.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            TextLabel(Localizer.localize("TLS"), modifier = Modifier.weight(1f))
+            val statusText = if (pinned) Localizer.localize("Pinned certificate") else Localizer.localize("System default")
+            TextLabel(statusText, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        // Keyed on host so that switching accounts resets the pin for the new server.
+        val onReset = remember(host) { { SyncActions.requestRefresh(host, refreshCounter) } }
+        // Reset is offered only while a pin exists for the current host.
+        TextButton(onClick = onReset, enabled = pinned) {
+            Text(AppStrings.resetPinLabel())
+        }
+    }
+
+    // --- Storage ---------------------------------------------------------------------------
+
+    private val cacheCategories: List<CacheStore.CacheCategory> = emptyList()
+
+    fun createLibraryStore(app: AppState): CacheStore {
+        val cacheDir = AppDirs.dataDir
+        val defaultsDir = AppDirs.stateDir
+        return CacheStore(
+            fileProvider = { category -> getCategoryFiles(app, defaultsDir, cacheDir, category) },
+            categories = cacheCategories
+        )
+    }
+
+
+
+    /** What a cached file is, when that can be told from it — so the list can read a book's title
+     *  and authors rather than a filename. */
+    fun describeFile(
+        controller: LibraryController,
+        category: CacheStore.CacheCategory,
+        file: File,
+    ): String? = when (category) {
+        CacheStore.CacheCategory.onlinePDFs -> BookCache.readTitle(file)
+        // The engine name is lowercased, then its first letter raised, e.g. "ABC" becomes "Abc".
+        CacheStore.CacheCategory.voices -> VoiceCatalog.models.firstOrNull { it.name == file.name }?.engine?.name?.lowercase()?.replaceFirstChar { it.uppercase() }
+        CacheStore.CacheCategory.translationModels -> controller.readAloudController.installedModels()
+            .firstOrNull { it.name == file.name }
+            ?.let(controller.readAloudController::displayName)
+        CacheStore.CacheCategory.hearingModels -> controller.highlightController.installedModels()
+            .firstOrNull { it.name == file.name }
+            ?.let { TranslationManager.languageName(it.language) }
+        CacheStore.CacheCategory.readingHelperModel -> AssistantModels.readModelName(file)
+        CacheStore.CacheCategory.unwatermarked -> {
+            val books = controller.allBooks
+                .filter { b -> b.files.any { it.format == BookFormat.pdf } }
+                .map { it.key to it.title }
+            // Only this file's name is matched, against PDF books given as key and title pairs;
+            // with no match the lookup gives null.
+            UnwatermarkedCopier.matchTitles(listOf(file.name), books)[file.name]
+        }
+        CacheStore.CacheCategory.readAlong -> Localizer.localize("A book and its audiobook")
+        // Only TopLists.json gets a label; other files here give null.
+        CacheStore.CacheCategory.otherCaches ->
+            if (file.name == "TopLists.json") Localizer.localize("Home's lists") else null
+        CacheStore.CacheCategory.localLibrary -> {
+            // Matched by book id equal to the file name. The result is "Title — A, B", or the
+            // title alone when there are no authors. This category never yields null, since
+            // unmatched files still get a label.
+            controller.recentBooks.firstOrNull { it.id == file.name }?.let {
+                if (it.authors.isEmpty()) it.title else "${it.title} — ${it.authors.joinToString(", ")}"
+            } ?: if (file.name == "local.json") Localizer.localize("The library's list of its books")
+            else Localizer.localize("Not a book of your libraries")
+        }
+        else -> null
+    }
+
+    /** Empties one category: models and voices through their own managers, then the files
+     *  through the cache store. */
+    suspend fun clearCategory(controller: LibraryController, category: CacheStore.CacheCategory) {
+        // The reading engine is not a folder: it is released through its holder.
+        if (category == CacheStore.CacheCategory.readingEngine) {
+            ReaderHolder.engine().release()
+            controller.bumpRevision()
+            return
+        }
+        // Voices and models are removed through their own managers.
+        if (category == CacheStore.CacheCategory.voices) {
+            // These three branches don't return, so the store clear below also runs for their
+            // categories.
+            for (v in VoiceCatalog.models) controller.voicesCenter.delete(v)
+        }
+        if (category == CacheStore.CacheCategory.translationModels) {
+            for (m in controller.readAloudController.installedModels()) controller.readAloudController.delete(m)
+        }
+        if (category == CacheStore.CacheCategory.hearingModels) {
+            for (m in controller.highlightController.installedModels()) controller.highlightController.delete(m)
+        }
+        if (category == CacheStore.CacheCategory.readingHelperModel) {
+            // Returns before the store clear, so this category's files go only through
+            // clearDownloads.
+            controller.assistantController.clearDownloads()
+            controller.bumpRevision()
+            return
+        }
+        // The store's files are cleared on the IO dispatcher; a failure there is ignored.
+        withContext(Dispatchers.IO) { runCatching { createLibraryStore(controller).clearCategory(category) } }
+        controller.bumpRevision()
+    }
+
 }

@@ -16,7 +16,7 @@ import com.garrelia.core.store.BrowseSection
 @Composable
 fun LibrarySectionScreen(key: String, section: BrowseSection) {
     val state = LocalAppState.current
-    val theme = Theme.current
+    val theme = LocalActions.current
     // Keyed on retryCount and recentBooks as well as key, so a retry or a change in recent books
     // reloads the list.
     val books = remember(key, state.retryCount, state.recentBooks) {
@@ -30,22 +30,22 @@ fun LibrarySectionScreen(key: String, section: BrowseSection) {
             // Dynamic entries also take progress and completion, so this is keyed on readingPlaces
             // too and they are re-read when it changes.
             val items = remember(books, section, state.readingPlaces) {
-                BrowseSection.entriesFor(section, books, state.progressByBookId(books), state.completedBookIds(books))
+                BrowseSection.books(section, books, state.progressByBookId(books), state.completedBookIds(books))
             }
             if (items.isEmpty()) {
-                Empty(
+                EmptyState(
                     Localizer.localize("Nothing here"), section.emptyMessage(libraryName))
             } else {
-                val sel = rememberSelection()
+                val sel = rememberBookSelection()
                 // The grid takes the remaining height, which keeps the selection bar visible below
                 // it.
                 BookGrid(items, Modifier.weight(1f), selection = sel)
-                SelectionBar(sel, items)
+                BookSelectionBar(sel, items)
             }
         } else {
-            val items = remember(books, section) { BrowseSection.entriesFor(section, books) }
+            val items = remember(books, section) { BrowseSection.groups(section, books) }
             if (items.isEmpty()) {
-                Empty(
+                EmptyState(
                     Localizer.localize("Nothing here"), section.emptyMessage(libraryName))
             } else {
                 Column(
@@ -53,11 +53,11 @@ fun LibrarySectionScreen(key: String, section: BrowseSection) {
                         .padding(horizontal = 24.dp, vertical = 8.dp),
                 ) {
                     items.forEach { e ->
-                        val title = section.formatValue(e.value) { Language.name(it) }
-                        LinkRow(
+                        val title = section.formatValue(e.value) { languageDisplayName(it) }
+                        linkRow(
                             title,
-                            count = "${e.count}",
-                            onClick = { LibraryActions.dispatchLibraryRecord(theme, key, section, e, title) },
+                            value = "${e.count}",
+                            open = { LibraryStorageViews.dispatchLibraryRecord(theme, key, section, e, title) },
                         )
                     }
                 }

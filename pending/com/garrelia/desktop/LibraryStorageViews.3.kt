@@ -14,19 +14,19 @@ fun LibraryGroupScreen(
     value: String,
     title: String,
 ) {
-    val server = AppTheme.current
-    val sel = rememberSelection()
+    val server = LocalAppState.current
+    val sel = rememberBookSelection()
     // Recomputed when the library is refreshed or the recent books change.
     val books = remember(key, section, value, server.refreshSeq, server.recentBooks) {
-        BrowseSection.filterBySection(LibraryActions.booksInLibrary(server, key), section, value)
+        BrowseSection.group(LibraryActions.booksInLibrary(server, key), section, value)
     }
     Column(Modifier.fillMaxSize()) {
         TopBar(title)
         // Weight 1f gives the grid the leftover height, keeping the selection bar visible below
         // it.
-        bookGrid(books, Modifier.weight(1f), sel = sel)
+        BookGrid(books, Modifier.weight(1f), selection = sel)
         // Passes the same filtered list the grid shows, so selection actions cover only these
         // books.
-        SelectionBar(sel, books = books)
+        BookSelectionBar(sel, books = books)
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.garrelia.core.export.LibraryScanner
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.store.DeviceLibrary
 import java.io.File
@@ -44,19 +45,19 @@ fun DeviceLibrariesSection() {
     // The built-in library is counted under the fixed "local:" key, separate from imported
     // libraries' own keys.
     val localCount = LibraryActions.countBooksInLibrary(appState, "local:")
-    linkRow(Localizer.localize("Local Library"), subtitle = Localizer.localize("%1\$@ books", localCount)) {
-        showLibraryList(navigator)
+    linkRow(Localizer.localize("Local Library"), value = Localizer.localize("%1\$@ books", localCount)) {
+        navigator.openScreen(AppAction.Local)
     }
     // Imported libraries: tapping a row opens it, the button asks to remove it.
-    for (library in appState.repository.libraries()) {
+    for (library in appState.store3.getLibraries()) {
         Row(Modifier.widthIn(max = 600.dp), verticalAlignment = Alignment.CenterVertically) {
             // The row takes the space the button leaves.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                 linkRow(
                     library.name,
-                    subtitle = Localizer.localize("%1\$@ books",
+                    value = Localizer.localize("%1\$@ books",
                         LibraryActions.countBooksInLibrary(appState, library.localKey)),
-                ) { showLibrary(navigator, library) }
+                ) { navigator.openScreen(AppAction.DeviceLibrary(library.localKey)) }
             }
             TextButton(onClick = { deleting = library }) {
                 Text(AppStrings.removeLabel())
@@ -71,7 +72,7 @@ fun DeviceLibrariesSection() {
             creating = true
         }) { Text(AppStrings.newLibraryLabel()) }
         androidx.compose.material3.OutlinedButton(
-            onClick = { FilePickers.pickCalibreLibraryDirectory()?.let { pickedFolder = it } },
+            onClick = { chooseFolder(AppStrings.importLibraryLabel())?.let { LibraryScanner.findLibraryRoot(it) }?.let { pickedFolder = it; newName = it.name } },
         ) { Text(AppStrings.importLibraryLabel()) }
     }
     settingsFooter(Localizer.localize(
@@ -91,47 +92,15 @@ fun DeviceLibrariesSection() {
                 Button(
                     enabled = newName.isNotBlank(),
                     onClick = {
-                        if (isCreate) {
-                            // Nothing to open: make the library itself and open it,
-                            // from a database created empty instead of one read from disk.
-                            withRetainedAlerts {
-                                // The epoch is read before the empty source is made, so a change
-                                // while it is built (such as a sign-out) is caught by the check
-                                // below.
-                                val token = appState.store.authEpoch.current
-                                val source = LocalDeviceProbe.createEmpty()
-                                // A stale epoch closes the new source and opens nothing; a current
-                                // one hands the source to the repository.
-                                if (!appState.repository.isCurrent(token)) source.close()
-                                else appState.repository.openLibrary(newName, source)?.let { library ->
-                                    settingsAlert(Localizer.localize("Opened %1\$@", library.name))
-                                }
-                                // Gives the block a Unit result whichever branch ran.
-                                Unit
+                        // A new library is made either way; an import then adds the calibre
+                        // library's books to it, read from the folder's metadata.db.
+                        if (ensureDeviceLibrary(appState)) {
+                            val library = LibraryActions.openDeviceLibrary(appState, newName.trim())
+                            if (!isCreate && chosen != null) {
+                                appState.loadedPath = library.localKey
+                                BookImporter.addFiles(appState, listOf(chosen))
                             }
-                        } else if (chosen != null) {
-                            withRetainedAlerts {
-                                // The epoch is captured before the open; a source whose
-                                // epoch is no longer current is closed, not opened.
-                                val token = appState.store.authEpoch.current
-                                val source = LocalDeviceProbe.openCalibreLibrary(chosen)
-                                when {
-                                    !appState.repository.isCurrent(token) -> source.close()
-                                    // On success the source is not closed here; the opened library
-                                    // keeps it.
-                                    appState.repository.openLibrary(newName, source) != null ->
-                                        settingsAlert(Localizer.localize("Imported %1\$@", newName))
-                                    else -> {
-                                        // openLibrary returned null, so nothing took the source;
-                                        // it is closed here and the user is told it failed.
-                                        source.close()
-                                        settingsAlert(Localizer.localize("Could not open that library."))
-                                    }
-                                }
-                                // The when branches yield different types, so this keeps the
-                                // block's result Unit.
-                                Unit
-                            }
+                            navigator.openScreen(AppAction.DeviceLibrary(library.localKey))
                         }
                         creating = false
                         pickedFolder = null
@@ -167,9 +136,9 @@ fun DeviceLibrariesSection() {
             confirmButton = {
                 Button(onClick = {
                     // Close the reader before the library is removed.
-                    ReaderSession.end()
-                    appState.repository.removeLibrary(library)
-                    settingsAlert(Localizer.localize("Removed %1\$@", library.name))
+                    appState.closeSession()
+                    LibraryActions.removeDeviceLibrary(appState, library.id)
+                    appState.showMessage(Localizer.localize("Removed %1\$@", library.name))
                     deleting = null
                 }) { Text(AppStrings.removeLabel()) }
             },
@@ -179,7 +148,7 @@ fun DeviceLibrariesSection() {
             title = { Text(Localizer.localize("Remove %1\$@?", library.name)) },
             text = {
                 Text(
-                    if (library.converted && LibraryActions.countBooksInLibrary(appState, library.localKey) > 0)
+                    if (LibraryActions.countBooksInLibrary(appState, library.localKey) > 0)
                         Localizer.localize(
                             "This removes every book read into this device from the " +
                                 "calibre library. The library itself is untouched, " +

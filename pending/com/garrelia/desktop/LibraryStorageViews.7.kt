@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.store.CacheStore
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.compose.material3.Text as TextLabel
 
@@ -33,12 +34,12 @@ import androidx.compose.material3.Text as TextLabel
 // and got again, the reading engine, and what the user keeps of their own.
 @Composable
 fun StorageScreen() {
-    val appState = LocalState.current
+    val appState = LocalAppState.current
     val navigation = LocalNavigation.current
     val scope = rememberCoroutineScope()
     // The store is remembered, so it is created once and not on every recomposition.
     val store = remember {
-        createLibraryStore(appState)
+        LibraryStorageViews.createLibraryStore(appState)
     }
     // A null value means sizes are not yet measured, and every size then shows "…".
     var stats by remember {
@@ -58,7 +59,7 @@ fun StorageScreen() {
     // the result is published only once every kind is measured.
     LaunchedEffect(revision, navigation.items.size) {
         val sizes = withContext(Dispatchers.IO) {
-            store.categories.associateWith { store.sizeOf(it) }
+            store.sizesByCategory()
         }
         stats = sizes
     }
@@ -90,7 +91,7 @@ fun StorageScreen() {
                 ) {
                     TextLabel(label, modifier = Modifier.weight(1f))
                     TextLabel(
-                        if (sizes != null) FileNames2.formatSize(categories.sumOf { sizes.getValue(it) }) ?: "…" else "…",
+                        if (sizes != null) formatSize(categories.sumOf { sizes.getValue(it) }) else "…",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
@@ -102,10 +103,10 @@ fun StorageScreen() {
                     // A kind that is being cleared shows "…" rather than its last measured size.
                     category in deleteAll -> "…"
                     else -> sizes?.get(category)?.let {
-                        FileNames2.formatSize(it)
+                        formatSize(it)
                     } ?: "…"
                 }
-                kindRow(category, size) { openCategory(navigation, category) }
+                kindRow(category, size) { navigation.addItem(DesktopScreen.StorageKind(category)) }
             }
             // The button is enabled only once sizes are known, the deletable total is above zero,
             // and no kind is being cleared.
@@ -117,12 +118,12 @@ fun StorageScreen() {
                 Localizer.localize("Tap one for its files, to delete them one by one or all. Each is downloaded or made again when it is needed; temporary files a couple of days old go by themselves."),
             )
             settingsHeader(Localizer.localize("Reading Engine"))
-            ReadingEngineStorageSection(ReadingEngineHost.engine)
+            ReadingEngineStorageSection(ReaderHolder.getOrCreateInstance())
             // The user's own kinds, opened one at a time.
             settingsHeader(Localizer.localize("Yours"))
             store.userCategories.forEach { category ->
-                kindRow(category, sizes?.get(category)?.let { FileNames2.formatSize(it) } ?: "…") {
-                    openCategory(navigation, category)
+                kindRow(category, sizes?.get(category)?.let { formatSize(it) } ?: "…") {
+                    navigation.addItem(DesktopScreen.StorageKind(category))
                 }
             }
             settingsFooter(Localizer.localize("What you made or added is not deleted here: delete it where it is kept."))
@@ -133,10 +134,18 @@ fun StorageScreen() {
         AlertDialog(
             onDismissRequest = { working = false },
             confirmButton = {
-                StorageActionButton(store, scope, appState, working, revision, deleteAll)
+                TextButton(onClick = {
+                    working = false
+                    deleteAll = store.cacheCategories.toSet()
+                    scope.launch {
+                        for (category in deleteAll) LibraryStorageViews.clearCategory(appState, category)
+                        deleteAll = emptySet()
+                        revision++
+                    }
+                }, content = LibraryStorageViewLambdas.deleteAllLambda)
             },
             dismissButton = {
-                CloseStorageButton(working)
+                TextButton(onClick = { working = false }, content = LibraryStorageViewLambdas.cancelDeleteAllLambda)
             },
             title = { AppStrings.clearAllTitle() },
             text = { AppStrings.clearAllText() },

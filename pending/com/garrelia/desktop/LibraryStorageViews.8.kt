@@ -12,7 +12,7 @@ import androidx.compose.material3.Text as AppText
 
 // A storage kind's label and value, followed by its description in a smaller, muted style.
 @Composable
-private fun KindRow(kind: CacheStore.CacheCategory, value: String, open: () -> Unit) = Column(Modifier.widthIn(max = 600.dp)) {
+internal fun kindRow(kind: CacheStore.CacheCategory, value: String, open: () -> Unit) = Column(Modifier.widthIn(max = 600.dp)) {
     // Only this row receives open, so the description text below does not trigger it.
     linkRow(kind.label, value = value, open = open)
     // Start padding indents the description under the label; bottom padding separates it from the

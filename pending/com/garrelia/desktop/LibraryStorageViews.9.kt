@@ -48,7 +48,7 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
     val refresh = refreshCount
     // refreshCount is a key here, so bumping it reruns this load; it reads the store off the main
     // thread.
-    LaunchedEffect(category, refresh) { items = withContext(Dispatchers.IO) { controller.store.items(category) } }
+    LaunchedEffect(category, refresh) { items = withContext(Dispatchers.IO) { LibraryStorageViews.createLibraryStore(controller).itemsOf(category) { c, f -> LibraryStorageViews.describeFile(controller, c, f) } } }
 
     Column(Modifier.fillMaxSize()) {
         TopBar(title = category.label)
@@ -65,12 +65,12 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
                         // Show the file name too when it differs from the display name.
                         if (item.name != item.file.name && category != CacheStore.CacheCategory.localLibrary) TextLabel(item.file.name, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, style = MaterialTheme.typography.labelSmall)
                         // Items without a modified time get no date line.
-                        item.modified?.let { ms -> TextLabel(formatTimestamp(ms), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+                        item.modified?.let { ms -> TextLabel(java.text.DateFormat.getDateTimeInstance().format(java.util.Date(ms)), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
                     }
                     TextLabel(formatSize(item.bytes), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     if (category.isCache) TextButton(onClick = {
                         scope.launch {
-                            withContext(Dispatchers.IO) { controller.store.delete(category, item) }
+                            withContext(Dispatchers.IO) { LibraryStorageViews.createLibraryStore(controller).deleteItem(item, category) }
                             // Bumped only after the delete has returned, so the reload no longer
                             // sees the removed item.
                             refreshCount++
@@ -95,7 +95,7 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch {
-                        withContext(Dispatchers.IO) { controller.store.clear(category) }
+                        LibraryStorageViews.clearCategory(controller, category)
                         // As with single deletes, the reload starts only after the clear has
                         // finished.
                         refreshCount++
@@ -114,8 +114,8 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
 fun openPage(controller: LibraryController, bookKey: String?, path: String) {
     // A connection found by the book key wins, and the active connection is the fallback; with
     // neither, a message is shown and nothing opens.
-    val client = (bookKey?.let { controller.connectionForKey(it) }?.client
-        ?: controller.activeConnection?.client) ?: run {
+    val client = (bookKey?.let { controller.connectionForKey(it) }?.catalogClient
+        ?: controller.activeConnection?.catalogClient) ?: run {
         controller.showMessage(Localizer["Not connected to a server."]); return
     }
     // A false return from the launcher is reported to the user rather than ignored.
@@ -128,7 +128,7 @@ fun bookFileUrl(controller: LibraryController, book: BookRecord, file: BookFile)
     val calibreId: Int? = when {
         // Local and storage books never get a URL.
         book.isLocal || book.isStorage -> null
-        else -> id.takeIf { controller.connectionForBook(book)?.supportsCalibreApi() != true }
+        else -> id.takeIf { controller.connectionForBook(book)?.isDeviceConnected != true }
     }
     return calibreId?.let { file.getPageUrl(it) }
 }

@@ -35,25 +35,25 @@ private val cacheCategories = listOf(
 
 @Composable
 fun DeviceLibraryScreen(libraryID: String) {
-    val controller = MainScreenPlatformService.current
+    val controller = LocalAppState.current
     val selection = rememberBookSelection()
     val books = controller.recentBooks
     val settings = controller.displaySettings
     // Books and settings are keys even though the lambda doesn't read them, so the ordering is
     // recomputed when the recent list or display settings change, not only when the library does.
     val ordered = remember(books, settings, libraryID) { controller.orderedBooks(controller.booksInLibrary(libraryID)) }
-    val title = controller.libraryNameById(libraryID)
+    val title = LibraryActions.libraryNameById(controller, libraryID)
 
     Column(Modifier.fillMaxSize()) {
-        LibraryGroupScaffold(title = title) {
-            LibraryToolbar(controller, libraryID, selection, ordered)
+        TopBar(title = title) {
+            LibraryStorageViews.LibraryRowContent(controller, libraryID, selection, ordered)
         }
         if (ordered.isEmpty()) {
             EmptyState(
                 title = Localizer.localize("No books yet"),
                 subtitle = Localizer.localize("This library is kept on this computer. Import EPUB, MOBI, AZW3, PDF or TXT files to begin.")
             ) {
-                ImportBooksButton(controller, libraryID)
+                LibraryStorageViews.OpenLibraryButton(controller, libraryID)
             }
         } else {
             // Weight gives the grid whatever height the toolbar and selection bar leave, keeping

@@ -16,7 +16,7 @@ internal class LikePostCoroutine(
     private val posts: MutableState<List<ClubPost>?>,
     private val saving: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The server receives the negated flag, with null read as false.
         runCatching { ClubReadingApi.setPostSpoiler(session.client, post.id, clubId, !(post.spoiler ?: false)) }

@@ -14,8 +14,8 @@ internal object LinkFormatter {
      */
     fun buildStyles(
         settings: ReadingSettings,
-        fontCss: FontCss,
-        installer: FontInstaller,
+        fontCss: FontDownloader,
+        installer: FontFamilyRepository,
         fontIndex: BookIndex,
     ): String {
         // Building each URL also registers the file with `fontIndex`, which is what lets it be
@@ -25,7 +25,7 @@ internal object LinkFormatter {
             "@font-face { font-family: '" + CssBuilder.sanitizeCssValue(family) +
                 "'; src: url('" + toFontUrl(file) + "'); }" } }
 
-        val override = fontCss.baseCss(settings.fontFamily, toFontUrl)
+        val override = fontCss.buildCss(settings.fontFamily, toFontUrl)
         val custom = settings.customFont?.let { "\n" + faces(it) } ?: ""
         // Sorting the roles makes the output independent of map order; a role without a known
         // prefix adds nothing.
@@ -35,7 +35,7 @@ internal object LinkFormatter {
                 // A family name that matches no entry, or one without a web font name, contributes
                 // an empty string.
                 ReaderFontFamily.entries.find { it.name == role.removePrefix("family:") }
-                    ?.takeIf { it.hasWebFontName() }?.let { family -> "\n" + fontCss.familyCss(family, faces) } ?: ""
+                    ?.takeIf { it.hasWebFontName }?.let { family -> "\n" + fontCss.buildCss(family, toFontUrl) } ?: ""
             } else ""
         }
     }

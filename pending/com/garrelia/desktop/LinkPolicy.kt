@@ -63,14 +63,14 @@ object LinkPolicy {
     }
 
     /**
-     * Resolves [url]: a `calibre-book:` URL becomes a [Link.InBookLink] to the file [bookIndex]
+     * Resolves [url]: a `calibre-book:` URL becomes a [Link.InBook] to the file [bookIndex]
      * maps it to, with its decoded fragment if any; returns null if [bookIndex] maps it to no
-     * file. Any other URL is resolved and kept only if it is a [Link.OutsideLink].
+     * file. Any other URL is resolved and kept only if it is a [Link.Outside].
      */
-    fun resolveBookLink(url: String, bookIndex: BookIndex): Link? {
+    internal fun resolveBookLink(url: String, bookIndex: BookIndex): Link? {
         // Other schemes resolve with an empty base path; any result that is not an outside link
         // becomes null.
-        if (schemeOf(url) != CALIBRE_BOOK_SCHEME) return LinkResolver.resolve(url, basePath = "") as? Link.OutsideLink
+        if (schemeOf(url) != CALIBRE_BOOK_SCHEME) return LinkResolver.resolve(url, basePath = "") as? Link.Outside
         // The fragment is stripped before the path is mapped to a book file.
         val pathPart = url.substringBefore('#')
         val epubRelativePath = bookIndex.toRelativePath(pathPart) ?: return null
@@ -79,7 +79,7 @@ object LinkPolicy {
             .takeIf { it.isNotEmpty() }
             ?.let { EpubPaths.decodePath(it) }
             ?.takeIf { it.isNotEmpty() }
-        return Link.InBookLink(epubRelativePath, fragment)
+        return Link.InBook(epubRelativePath, fragment)
     }
 
     /**

@@ -12,7 +12,7 @@ internal class ListResumeCallback(
 
     private fun onResult(list: List<MediaBookPlan>) {
         // View state is reset even when the continuation was already cancelled.
-        owner.setViewState(null)
+        owner.search(null)
         // Skips a cancelled or completed continuation; resuming one twice would throw.
         if (continuation.isActive) {
             continuation.resume(list)

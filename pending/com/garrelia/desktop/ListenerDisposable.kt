@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.garrelia.core.readers.LoanSyncManager
 import com.garrelia.core.readers.MessageTarget
 
-class ListenerDisposable(
+class LoanDownloadsDisposable(
     private val manager: LoanSyncManager,
     private val target: MessageTarget,
 ) : DisposableEffectResult {

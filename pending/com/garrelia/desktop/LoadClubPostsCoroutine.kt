@@ -18,7 +18,7 @@ internal class LoadClubPostsCoroutine(
     private val posts: MutableState<List<ClubPost>?>,
     private val hasMore: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         runCatching {
             // Asks for at most 30 posts older than the anchor by passing its id as before.

@@ -9,7 +9,7 @@ import org.jetbrains.skia.Image
 /** Decodes a picture's image from the book; null when it is missing or cannot be read. */
 private class LoadCoverBitmapLambda(
         private val book: Book,
-        private val picture: AnnotationItem.Picture
+        private val picture: TextBlock.Picture
 ) : suspend CoroutineScope.() -> ImageBitmap? {
     override suspend fun invoke(scope: CoroutineScope): ImageBitmap? {
         // runCatching turns a decode failure into null, like a missing resource or absent data, so

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 private class LoadMarkupSafelyLambda(
         private val cache: PageTextCache,
         private val place: SpokenPlace
-) : suspend CoroutineScope.() -> List<PageRect> {
+) : suspend (CoroutineScope) -> List<PageRect> {
     override suspend fun invoke(scope: CoroutineScope): List<PageRect> =
             runCatching {
                         // Any failure fetching highlight rectangles yields an empty list, so a bad

@@ -21,7 +21,7 @@ internal class LoadMessageAndDeliver(
         val msg = withContext(Dispatchers.IO) {
             // instant must be non-null whenever a message store exists; without a store the
             // argument is never evaluated.
-            session.storage.messageStore?.getMessageAtOrAfter(target, instant!!)
+            session.messageStore.database()?.getMessageAtOrAfter(target, instant!!)
         }
         // With no store or no matching message, onMessage is never called.
         if (msg != null) onMessage(msg)

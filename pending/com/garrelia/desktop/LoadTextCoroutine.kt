@@ -8,7 +8,7 @@ internal class LoadTextCoroutine(
     private val manager: ClubReadingManager,
     private val index: Int,
     private val library: LibraryController,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Only a non-null message from leaveBook reaches the library; otherwise the status stays
      * unchanged.

@@ -13,6 +13,7 @@ import com.garrelia.core.readers.LoanMemory
 import com.garrelia.core.readers.LoanSyncManager
 import com.garrelia.core.readers.ReadersException
 import com.garrelia.core.readers.ReadersLoan
+import com.garrelia.core.readers.ReaderMessageFormatter
 import com.garrelia.core.readers.SettingsTab
 import com.garrelia.core.readers.TransferService
 import com.garrelia.core.readers.ReadersRemote
@@ -27,7 +28,7 @@ class LoanManager(private val core: LibraryController) {
 
     // Loan state kept on disk between runs.
     private val loanStore = JsonFileStore(
-        java.io.File(AppPaths.stateDir, "loans.json"),
+        java.io.File(AppDirectories.stateDir, "loans.json"),
         LoanMemory.serializer(),
         ::LoanMemory
     )
@@ -64,15 +65,18 @@ class LoanManager(private val core: LibraryController) {
         return if (loan.isLender) findRecord(loan) else null
     }
 
+    /** The largest file a loan sends, as the messages show it. */
+    private fun maxSendSizeLabel(): String = ReaderMessageFormatter().formatSize(BookFileSelector.maxFileSize())
+
     /** Lets the sync manager look for loan changes when signed in. */
     fun syncLoans() {
-        if (!core.navigationState.isSignedIn()) return
+        if (!core.navigationState.isSignedIn) return
         core.scope.launch { loans.syncLoans() }
     }
 
     val loans: LoanSyncManager = LoanSyncManager(
         clientProvider = { core.navigationState.client },
-        transfer = object : TransferService {
+        storage = object : TransferService {
             override suspend fun prepareLoanFiles(loan: ReadersLoan, prefs: List<String>): Pair<File, String> {
                 val record = findRecord(loan) ?: throw ReadersException(
                     Localizer.localize("“%1\$@” is not in your libraries any more.", loan.title)
@@ -98,9 +102,9 @@ class LoanManager(private val core: LibraryController) {
                     is BookSelection.WholeFormats -> {
                         // Saved copies are written under the data directory in "lending", which is
                         // created if absent.
-                        val scratch = java.io.File(AppPaths.dataDir, "lending").apply { mkdirs() }
+                        val scratch = java.io.File(AppDirectories.dataDir, "lending").apply { mkdirs() }
                         val note = parseIncludes(loan).any { it == SettingsTab.notes }
-                        val sent = core.saveBookFiles(record, selection.formats, scratch, true, true, note)
+                        val sent = saveBookFiles(core, record, selection.formats, scratch, true, true, note)
                         // Zero files and more than one file both count as failure.
                         val sole = sent.files.singleOrNull()
                             ?: throw ReadersException(Localizer.localize("“%1\$@” could not be made ready.", loan.title))
@@ -120,14 +124,14 @@ class LoanManager(private val core: LibraryController) {
                 core.libraryRepository.importFile(file, true).fileName
             }
 
-            override fun getStorageDir(): File = File(AppPaths.dataDir, "arriving").apply { mkdirs() }
+            override val storageDir: File get() = File(AppDirectories.dataDir, "arriving").apply { mkdirs() }
 
-            override fun toSafeName(fileName: String): String = core.store.safeName(fileName)
+            override fun toSafeName(fileName: String): String = LibraryActions.libraryNameById(core, fileName)
 
             override fun peer(listener: ReadersRemote.Listener): ReadersRemote = WebRtcTransport(listener)
 
             override suspend fun downloadLoan(
-                fileName: String, url: String, authHeader: String?, loan: ReadersLoan
+                fileName: String, url: String, authHeader: String, loan: ReadersLoan
             ): String {
                 val existing = core.libraryRepository.items.value.find { it.fileName == fileName }
                     ?: throw ReadersException(Localizer.localize("“%1\$@” could not be added.", loan.title))
@@ -136,47 +140,47 @@ class LoanManager(private val core: LibraryController) {
                 // call would throw.
                 val knownIds = core.recentBooks.map { it.id }.toSet()
 
-                val scan = scanAndAdd(core, listOf(existing.bookId))
+                val scan = BookImporter.scanFiles(core, listOf(existing.file))
 
                 // The added book is the one whose id was not there before the scan.
                 val record = core.recentBooks.find { it.id !in knownIds }
                     ?: throw ReadersException(
-                        scan.errors.firstOrNull()
+                        scan.notAdded.firstOrNull()
                             ?: Localizer.localize("“%1\$@” could not be added.", loan.title)
                     )
 
                 withContext(Dispatchers.Main) {
-                    reassignLocalBooks(core, knownIds, url)
+                    LibraryActions.reassignLocalBooks(core, knownIds, url)
                     // Look the record up again after reassignment so its current entry is used. If
                     // the id is no longer found, fall back to the record from the scan.
                     val arrived = core.recentBooks.find { it.id == record.id } ?: record
-                    // The book goes on a shelf only when an auth header came with the download.
-                    authHeader?.let { core.addBookToShelf(arrived, it, true) }
-                    core.libraryRepository.addItem(existing)
+                    // The book goes on a shelf only when one was chosen.
+                    authHeader.takeIf { it.isNotEmpty() }?.let { core.toggleBookOnShelf(arrived, it, true) }
+                    core.libraryRepository.deleteItem(existing)
                 }
 
-                // The returned key is what cancel later matches against, so cancelling with it
+                // The returned key is what acknowledge later matches against, so acknowledging it
                 // removes the book added here.
                 return (core.recentBooks.find { it.id == record.id } ?: record).key
             }
 
-            override suspend fun acknowledge(fileName: String) {
+            override suspend fun cancel(fileName: String) {
                 withContext(Dispatchers.Main) {
                     core.libraryRepository.items.value
                         .firstOrNull { it.fileName == fileName }
-                        ?.let { core.libraryRepository.addItem(it) }
+                        ?.let { core.libraryRepository.deleteItem(it) }
                 }
             }
 
-            override suspend fun cancel(fileName: String) {
+            override suspend fun acknowledge(fileName: String) {
                 withContext(Dispatchers.Main) {
                     core.recentBooks.find { it.key == fileName }?.let { core.removeBook(it) }
                 }
             }
         },
         scope = core.scope,
-        initial = loanStore.load(),
-        notify = { loanStore.save(it) }
+        initialMemory = loanStore.load(),
+        onMemoryChanged = { loanStore.save(it) }
     ).apply {
         // The tick is bumped from core.scope, not inside the sync manager's callback.
         onChanged = { core.scope.launch { loanTick++ } }
@@ -189,14 +193,14 @@ class LoanManager(private val core: LibraryController) {
     init {
         loans.notifier = { core.scope.launch { core.showMessage(it) } }
 
-        // Every 20 seconds, while signed in and the sync manager is idle,
+        // Every 20 seconds, while signed in and a loan is under way,
         // look for loan changes.
         core.scope.launch {
             while (true) {
                 // 20,000 ms is 20 seconds. The first check waits a full interval instead of
                 // running at start.
                 delay(20_000)
-                if (core.navigationState.isSignedIn() && loans.isIdle()) loans.syncLoans()
+                if (core.navigationState.isSignedIn && loans.hasPendingWork()) loans.syncLoans()
             }
         }
     }

@@ -3,12 +3,12 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class LoginLambda(
+internal class LoginLambda(
     private val session: ReadersSession,
     private val code: MutableState<String>,
     private val newPassword: MutableState<String>,
     private val confirmNewPassword: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // confirmNewPassword is never sent; it only takes part in the clearing below.
         val ok = session.changePassword(readCode(code), readNewPassword(newPassword))

@@ -165,7 +165,7 @@ internal fun SpokenLookItems(look: SpokenLook, set: (SpokenLook) -> Unit) {
     Text(text = Localizer.localize("Colour"), modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), style = MaterialTheme.typography.labelMedium)
     for (color in NoteColor.entries) {
         DropdownMenuItem(
-            text = { Text(text = Localizer.localize(color.localizationKey)) },
+            text = { Text(text = Localizer.localize(color.displayName)) },
             onClick = { set(look.copy(color = color)) },
             trailingIcon = { if (look.color == color) Icon(imageVector = Icons.Outlined.Check, contentDescription = null) },
         )
@@ -183,7 +183,7 @@ internal fun pausedStatusText(speaking: Boolean, title: String): String =
  */
 @Composable
 internal fun ReadAloudBar(
-    speaker: BookEntry,
+    speaker: ReadAloudController2,
     ink: Color,
     bookTitle: String,
     chapterTitle: String,
@@ -200,7 +200,7 @@ internal fun ReadAloudBar(
             Text(
                 text = message,
                 modifier = Modifier.padding(bottom = 4.dp)
-                    .chromeBackground("readAloud.problem", fill, ink, RoundedCornerShape(50))
+                    .floatingBar("readAloud.problem", fill, ink, RoundedCornerShape(50))
                     .padding(horizontal = 12.dp, vertical = 4.dp),
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
@@ -218,12 +218,12 @@ internal fun ReadAloudBar(
             )
         }
         // Outside an active session only the problem pill and the announcement node can appear.
-        if (speaker.isActive()) {
+        if (speaker.isActive) {
             // The status is the chapter title while speaking and "Paused · <chapter>" otherwise.
             // This same string is both shown and handed to accessibility.
-            val description = pausedStatusText(speaking = speaker.isSpeaking(), title = chapterTitle)
+            val description = pausedStatusText(speaking = speaker.isSpeaking, title = chapterTitle)
             Row(
-                modifier = Modifier.chromeBackground("readAloud", fill, ink, RoundedCornerShape(50))
+                modifier = Modifier.floatingBar("readAloud", fill, ink, RoundedCornerShape(50))
                     .padding(start = 18.dp, end = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -263,11 +263,11 @@ internal fun ReadAloudBar(
                 // isSpeaking() is read again on each recomposition. Pausing calls stop() and going
                 // on calls resume(), and the icon and label follow the same test.
                 IconButton(
-                    onClick = { if (speaker.isSpeaking()) speaker.stop() else speaker.resume() },
+                    onClick = { if (speaker.isSpeaking) speaker.stop() else speaker.resume() },
                 ) {
                     Icon(
-                        imageVector = if (speaker.isSpeaking()) Icons.Outlined.Pause else Icons.Outlined.PlayArrow,
-                        contentDescription = if (speaker.isSpeaking()) Localizer.localize("Pause") else Localizer.localize("Go On Reading Aloud"),
+                        imageVector = if (speaker.isSpeaking) Icons.Outlined.Pause else Icons.Outlined.PlayArrow,
+                        contentDescription = if (speaker.isSpeaking) Localizer.localize("Pause") else Localizer.localize("Go On Reading Aloud"),
                         tint = ink,
                     )
                 }
@@ -305,7 +305,7 @@ internal fun ReadAloudPreparingBar(ink: Color, bookTitle: String, fill: Color = 
     val readyText = Localizer.localize("Getting ready…")
     Row(
         modifier = Modifier.padding(vertical = 4.dp)
-            .chromeBackground("readAloud", fill, ink, RoundedCornerShape(50))
+            .floatingBar("readAloud", fill, ink, RoundedCornerShape(50))
             .padding(start = 18.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -353,7 +353,7 @@ internal fun ReadAloudPreparingBar(ink: Color, bookTitle: String, fill: Color = 
 /// The overflow: speed, voice, Read As and sleep timer, each speed, Read As and
 /// sleep list shown as a submenu in place of the main items.
 @Composable
-internal fun ReadAloudOptions(speaker: BookEntry, ink: Color, readAs: ChoiceDialogState, setSpeed: (Float) -> Unit) {
+internal fun ReadAloudOptions(speaker: ReadAloudController2, ink: Color, readAs: ChoiceDialogState, setSpeed: (Float) -> Unit) {
     var menuOpen by remember { mutableStateOf(false) }
     // An empty string means the main items. "speed", "readAs" and "sleep" pick a submenu, and any
     // other value also falls back to the main items.
@@ -386,15 +386,15 @@ internal fun ReadAloudOptions(speaker: BookEntry, ink: Color, readAs: ChoiceDial
                 "readAs" -> {
                     DropdownMenuItem(
                         text = {
-                            Text(text = Localizer.localize("As Found: %1\$@", LocaleSorter.displayName(readAs.found) ?: Localizer.localize("Unknown")))
+                            Text(text = Localizer.localize("As Found: %1\$@", LocaleSorter.languageDisplayName(readAs.found) ?: Localizer.localize("Unknown")))
                         },
                         onClick = { readAs.choose(null); closeMenu() },
                         trailingIcon = { if (readAs.chosen == null) Icon(imageVector = Icons.Outlined.Check, contentDescription = null) },
                     )
                     HorizontalDivider()
-                    for (option in readAs.options) {
+                    for (option in readAs.offered) {
                         DropdownMenuItem(
-                            text = { Text(text = LocaleSorter.displayName(option) ?: option) },
+                            text = { Text(text = LocaleSorter.languageDisplayName(option) ?: option) },
                             onClick = { readAs.choose(option); closeMenu() },
                             trailingIcon = { if (readAs.chosen == option) Icon(imageVector = Icons.Outlined.Check, contentDescription = null) },
                         )
@@ -424,9 +424,9 @@ internal fun ReadAloudOptions(speaker: BookEntry, ink: Color, readAs: ChoiceDial
                 }
 
                 "speed" -> {
-                    for (rate in PlaybackSpeeds.choices()) {
+                    for (rate in PlaybackSpeeds.speeds) {
                         DropdownMenuItem(
-                            text = { Text(text = PlaybackSpeeds.display(rate)) },
+                            text = { Text(text = PlaybackSpeeds.formatSpeed(rate)) },
                             onClick = { speaker.changeSpeed(rate); setSpeed(rate); closeMenu() },
                             trailingIcon = { if (speaker.speed() == rate) Icon(imageVector = Icons.Outlined.Check, contentDescription = null) },
                         )
@@ -436,20 +436,20 @@ internal fun ReadAloudOptions(speaker: BookEntry, ink: Color, readAs: ChoiceDial
                 else -> {
                     DropdownMenuItem(
                         text = {
-                            Text(text = Localizer.localize("Speed: %1\$@", PlaybackSpeeds.display(speaker.speed())))
+                            Text(text = Localizer.localize("Speed: %1\$@", PlaybackSpeeds.formatSpeed(speaker.speed())))
                         },
                         onClick = { submenu = "speed" },
                         trailingIcon = { Icon(imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null) },
                     )
                     DropdownMenuItem(
                         text = {
-                            Text(text = Localizer.localize("Voice: %1\$@…", speaker.voice()?.displayName() ?: Localizer.localize("Computer's Voice")))
+                            Text(text = Localizer.localize("Voice: %1\$@…", speaker.voice()?.displayName ?: Localizer.localize("Computer's Voice")))
                         },
                         onClick = { closeMenu(); sheetOpen = true },
                     )
                     DropdownMenuItem(
                         text = {
-                            Text(text = Localizer.localize("Read As: %1\$@", LocaleSorter.displayName(readAs.chosen ?: readAs.found) ?: Localizer.localize("Unknown")))
+                            Text(text = Localizer.localize("Read As: %1\$@", LocaleSorter.languageDisplayName(readAs.chosen ?: readAs.found) ?: Localizer.localize("Unknown")))
                         },
                         onClick = { submenu = "readAs" },
                         trailingIcon = { Icon(imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null) },
@@ -479,7 +479,7 @@ internal fun ReadAloudOptions(speaker: BookEntry, ink: Color, readAs: ChoiceDial
 }
 
 /// Names the running sleep timer: end of chapter, the clock time it ends at, or none.
-internal fun sleepTimerLabel(speaker: BookEntry): String = when {
+internal fun sleepTimerLabel(speaker: ReadAloudController2): String = when {
     // Chapter-end mode is tested first, so it names the timer even if resumePosition is also set.
     speaker.sleepsAtChapterEnd() -> Localizer.localize("Sleep Timer: End of Chapter")
     // resumePosition is read as epoch milliseconds and shown as a short local time, such as "Sleep
@@ -490,4 +490,37 @@ internal fun sleepTimerLabel(speaker: BookEntry): String = when {
     )
 
     else -> Localizer.localize("Sleep Timer")
+}
+
+/// The voice sheet: the computer's own voice and the natural voices this computer has for the
+/// language read; choosing one reads on with it, the speaker icon plays a sample of it.
+@Composable
+internal fun VoicesMenu(speaker: ReadAloudController2, open: Boolean, close: () -> Unit) {
+    if (!open) return
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { androidx.compose.material3.TextButton(onClick = close, content = NaturalVoicesViewsSingletons.cancelLambda) },
+        title = { Text(text = Localizer.localize("Voice")) },
+        text = {
+            Column {
+                DropdownMenuItem(
+                    text = NaturalVoicesViewsSingletons.computerVoiceLambda,
+                    onClick = { speaker.applyVoice(null); close() },
+                    trailingIcon = { if (speaker.voice() == null) Icon(imageVector = Icons.Outlined.Check, contentDescription = null) },
+                )
+                for (voice in speaker.voiceChoices()) {
+                    DropdownMenuItem(
+                        text = { Text(text = voice.displayName) },
+                        onClick = { speaker.applyVoice(voice); close() },
+                        leadingIcon = {
+                            IconButton(onClick = { speaker.playWithVoice(voice) }) {
+                                Icon(imageVector = Icons.AutoMirrored.Outlined.VolumeUp, contentDescription = Localizer.localize("Listen"))
+                            }
+                        },
+                        trailingIcon = { if (speaker.voice() == voice) Icon(imageVector = Icons.Outlined.Check, contentDescription = null) },
+                    )
+                }
+            }
+        },
+    )
 }

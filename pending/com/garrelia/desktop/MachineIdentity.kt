@@ -11,24 +11,24 @@ object MachineIdentity {
     fun fingerprint(rawUUID: String): String =
         sha256Hex("cr-machine|" + rawUUID.trim().lowercase())
 
-    /** Derives the binding state from the stored values. */
+    /** Derives the binding state from the stored device key entries and this machine's seal key. */
     fun deviceState(
-        boundFingerprint: String?,
-        localFingerprint: String?,
-        wrappedDeviceKey: String?,
+        plainDeviceKey: String?,
+        sealedDeviceKey: String?,
+        sealKey: String?,
     ): DeviceBindingState = when {
-        // A missing wrapped key takes precedence over both fingerprints.
-        wrappedDeviceKey == null ->
-            if (localFingerprint != null) DeviceBindingState.Unavailable
+        // Without this machine's seal key, a sealed device key can't be opened.
+        sealKey == null ->
+            if (sealedDeviceKey != null) DeviceBindingState.Unavailable
             else DeviceBindingState.Unbound
-        // Same only when the key unwraps with the local fingerprint; a null decrypt result means
-        // NewComputer.
-        localFingerprint != null ->
-            if (VaultCipher.decrypt(wrappedDeviceKey, "readers:deviceKey.sealed", localFingerprint) != null)
+        // Same only when the sealed key opens with this machine's key (key, entry name, payload,
+        // as the session seals it); a null decrypt result means NewComputer.
+        sealedDeviceKey != null ->
+            if (VaultCipher.decrypt(sealKey, "readers:deviceKey.sealed", sealedDeviceKey) != null)
                 DeviceBindingState.Same
             else DeviceBindingState.NewComputer
-        // This branch is reached only when there is no local fingerprint.
-        boundFingerprint != null -> DeviceBindingState.Adopted
+        // This branch is reached only when nothing sealed is stored.
+        plainDeviceKey != null -> DeviceBindingState.Adopted
         else -> DeviceBindingState.Fresh
     }
 

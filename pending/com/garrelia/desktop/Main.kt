@@ -303,7 +303,6 @@ private fun TitleBarHookEffect(
     }
 }
 
-// ---- from Main.2.kt
 // Holds the density from before the UI scale was applied; null outside an AppTheme.
 private val LocalUiScale = staticCompositionLocalOf<Density?> { defaultDensity() }
 
@@ -381,10 +380,10 @@ internal fun ReaderUnzoomed(content: @Composable () -> Unit) {
 @Composable
 private fun AppDialogs() {
     val state = LocalAppState.current
-    state.deferredTask?.let { soundArchiveDialog(it) }
+    state.deferredTask?.let { SoundArchiveDialog(it) }
     importOverlays()
     state.deferredReader?.let { NotesImportDialog(it) }
-    state.audioPlayer?.let { ThemeArrivalDialog(it) }
+    state.themeArrival?.let { ThemeArrivalDialog(it) }
     state.errorText?.let { text ->
         val clear = remember(state) { { clearMessage(state) } }
         AlertDialog(onDismissRequest = clear, confirmButton = { dismissButton(state) }, title = { dialogTitle(state) }, text = { dialogText(text) })
@@ -405,7 +404,6 @@ private fun AppDialogs() {
     DeviceBookPresentations()
 }
 
-// ---- from Main.3.kt
 private fun menuItems(appState: AppState, keyFilter: FullscreenController) = run {
     val hasReader = appState.currentItem != null
     // The two-pane flag only applies while a reader is open.
@@ -576,7 +574,6 @@ private fun observeLifecycle(scanTask: MprisServer, scope: DisposableEffectScope
     }
 }
 
-// ---- from MainKt.kt
 /** The main window: a sidebar plus the current screen, or an open reader session. */
 @Composable
 fun AppRoot() {
@@ -1028,7 +1025,6 @@ fun AppRoot() {
     }
 }
 
-// ---- from MainKt.2.kt
 /**
  * The when has no else branch, so a new BrowseSection value will not compile until it gets an icon
  * here. Each icon matches the one entryIcon gives the same kind of path segment (hot and "hot"
@@ -1118,7 +1114,6 @@ private fun SidebarRow(
     )
 }
 
-// ---- from MainKt.3.kt
 @Composable
 fun SectionScreen(section: NavDestination) {
     val appState = LocalAppState.current
@@ -1207,7 +1202,7 @@ fun SectionScreen(section: NavDestination) {
         AppAction.Downloaded -> DownloadedBooksScreen()
         AppAction.WantToRead -> WantToReadScreen()
         AppAction.Duplicates -> DuplicatesScreen()
-        is AppAction.Browse -> key(section.entry.id) {
+        is AppAction.Browse -> key(section.entry.url) {
             val entry = section.entry
             val account = LocalAppState.current.currentAccount
             BrowseScreen(entry, account?.id)
@@ -1217,7 +1212,6 @@ fun SectionScreen(section: NavDestination) {
     }
 }
 
-// ---- from MainKt.4.kt
 @Composable
 fun PageScreen(page: DesktopScreen) {
     // Cases carrying arguments use `is` so their properties smart-cast from page; the rest are
@@ -1234,7 +1228,7 @@ fun PageScreen(page: DesktopScreen) {
         is DesktopScreen.AdvancedResults -> advancedSearchResults(page.search)
         DesktopScreen.EditProfile -> EditProfileScreen()
         // Keyed by entry so each browsed entry keeps its own composition state.
-        is DesktopScreen.Browse -> key(page.entry.id) {
+        is DesktopScreen.Browse -> key(page.entry.url) {
             // The key covers only the entry id, so the same entry opened with a different
             // libraryID keeps its existing composition state.
             BrowseFeedScreen(page.entry, page.libraryID)
@@ -1273,7 +1267,6 @@ fun PageScreen(page: DesktopScreen) {
     }
 }
 
-// ---- from MainKt.5.kt
 @Composable
 /**
  * Compact bar for the book whose reader was closed: shows its cover, title and
@@ -1327,7 +1320,6 @@ internal fun MiniReaderBar(modifier: Modifier = Modifier) {
 	}
 }
 
-// ---- from MainKt.6.kt
 // Lets the user drag the element around; the resting position is stored in the app state in dp.
 @Composable
 fun Modifier.movableBar(): Modifier {
@@ -1440,7 +1432,6 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
     }
 }
 
-// ---- from MainKt.7.kt
 /**
  * Content of the main window: the custom title bar (when shown) above the app content.
  */
@@ -1520,7 +1511,6 @@ private fun renderWindowContent(
     }
 }
 
-// ---- from MainKt.8.kt
 @Composable
 private fun dialogSection(playerState: PlayerState, controller: PlaybackController) {
     // Keyed on controller, so the same callback instance is reused across recompositions until the
@@ -1626,7 +1616,6 @@ private fun AppState.stopService() {
     emptyMapState.stop()
 }
 
-// ---- from MainKt.9.kt
 @Composable
 private fun supportButton(controller: LibraryController, navigation: NavigationState) {
     TextButton({ dispatchSync(controller, navigation) }, content = MainComposables.okLambda3)
@@ -1655,7 +1644,7 @@ private fun clearStatus(controller: LibraryController) { controller.navigationSt
 
 @Composable
 private fun clearButton(controller: LibraryController) {
-    TextButton({ clearStatusText(controller) }, content = MainComposables.statusOkLambda)
+    TextButton({ clearStatusText(controller) }, content = MainComposables.okLambda)
 }
 
 private fun clearStatusText(controller: LibraryController) { controller.navigationState.setStatus(null) }
@@ -1743,7 +1732,6 @@ private fun allBooks(controller: LibraryController) = controller.allBooks
 
 private fun reopenClosed(controller: LibraryController) { controller.reopenClosedReader() }
 
-// ---- from MainKt.10.kt
 private fun addContinueReadingSemantics(
     reader: ClosedReader,
     detail: String,

@@ -78,6 +78,36 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.compose.material3.Text as AppText
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.FormatIndentDecrease
+import androidx.compose.material.icons.automirrored.filled.FormatIndentIncrease
+import androidx.compose.material.icons.automirrored.filled.FormatListBulleted
+import androidx.compose.material.icons.filled.AddPhotoAlternate
+import androidx.compose.material.icons.filled.FormatBold
+import androidx.compose.material.icons.filled.FormatItalic
+import androidx.compose.material.icons.filled.FormatListNumbered
+import androidx.compose.material.icons.filled.FormatQuote
+import androidx.compose.material.icons.filled.FormatStrikethrough
+import androidx.compose.material.icons.filled.FormatUnderlined
+import androidx.compose.material.icons.filled.HorizontalRule
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Title
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.window.Dialog
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.manuscript.FontEmbedder
+import com.garrelia.core.manuscript.ManuscriptEditor
+import com.garrelia.core.reader.TextRange2
+import java.awt.FileDialog
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.ui.text.font.FontWeight
 
 @Composable
 fun ManuscriptScreen(book: BookRecord) {
@@ -455,4 +485,254 @@ fun ManuscriptScreen(book: BookRecord) {
             text = { AppText(editor.saveError ?: "") },
         )
     }
+}
+
+/**
+ * With a title, its fonts are loaded and embedded first, and then it is applied. A null title is
+ * passed to applyFont without embedding anything.
+ */
+private fun applyTitle(editor: ManuscriptEditor, appState: AppState, title: String?) {
+    editor.applyFont(
+        title?.also { editor.addEmbeddedFonts(title, FontEmbedder.loadFonts(title, appState.bookmarkStore.lookup(title))) })
+}
+
+/** Lets the user pick an image file, reads it off the main thread and adds it to the
+ * editor; a file that cannot be read as a picture gets a message instead.
+ */
+private fun addPicture(scope: CoroutineScope, appState: AppState, editor: ManuscriptEditor) {
+    val chooser = FileDialogs.createFileDialog(Localizer.localize("Add a Picture"), FileDialog.LOAD)
+    // Showing the dialog blocks until it closes. file is null when the user cancels, and then
+    // nothing is added.
+    chooser.isVisible = true
+    chooser.file?.let { name ->
+        val picture = File(chooser.directory, name)
+        scope.launch {
+            // Scaling runs on the IO dispatcher. A null result means the file could not be read as
+            // a picture.
+            val jpeg = withContext(Dispatchers.IO) { scaleImageToJpeg(picture) }
+            when {
+                jpeg == null -> appState.showMessage(Localizer.localize("That file is not a picture this app reads."))
+                else -> editor.addResource(jpeg.first, jpeg.second)
+            }
+        }
+    }
+}
+
+/** What an image is drawn at: its own width, capped to the container's width once that
+ * is known, with the height keeping the image's aspect ratio.
+ */
+private fun computeImageSize(density: Density, containerWidth: MutableIntState, bitmap: ImageBitmap): Pair<Float, Float> {
+    // The container width is zero before the first measure. That maps to null here, so the image
+    // keeps its own width.
+    val available = with(density) { containerWidth.intValue.toDp().value }
+        .takeIf { it > 0f }
+    val width = minOf(bitmap.width.toFloat(), available ?: bitmap.width.toFloat())
+    // Dividing by at least 1 keeps a zero-width bitmap from dividing by zero. A 1200x800 bitmap in
+    // a 600-wide container gives 600 to 400.
+    return width to (bitmap.height * width / bitmap.width.coerceAtLeast(1))
+}
+
+// This file shows part 5 of 7 of the top-level functions of ManuscriptEditorKt. The other parts
+// hold its other functions, so a function used here but not declared here may be declared there.
+// Listed members used here, declared in other parts:
+// private fun writeFlagB(state: MutableState<Boolean>, value: Boolean)
+// private fun writeFlagC(state: MutableState<Boolean>, value: Boolean)
+
+private fun clearFlag(state: MutableState<Boolean>) { writeFlagB(state, false) }
+
+private fun saveRecordAndClear(editor: ManuscriptEditor, appState: AppState,
+                                showRecord: MutableState<Boolean>, recordAttr: String) {
+    // The title is applied before the flag is cleared. If applyTitle throws, the record panel
+    // stays shown.
+    applyTitle(editor, appState, recordAttr)
+    clearFlag(showRecord)
+}
+
+private fun readDraftText(state: MutableState<String>): String = state.value
+private fun writeDraftText(state: MutableState<String>, value: String) { state.value = value }
+/**
+ * Takes a nullable state and writes null, unlike the draft text, which is never null.
+ */
+private fun resetDraftText(state: MutableState<String?>) { writeText(state, null) }
+
+@Composable
+private fun DraftSaveButton(editor: ManuscriptEditor, chapter: String,
+                             editingName: MutableState<String?>, draftName: MutableState<String>) {
+    TextButton(
+        onClick = { saveDraftAndClear(editor, chapter, editingName, draftName) },
+        content = ManuscriptEditorComposables.instance.renameLabel
+    )
+}
+
+private fun saveDraftAndClear(editor: ManuscriptEditor, chapter: String,
+                               editingName: MutableState<String?>, draftName: MutableState<String>) {
+    // The draft is read before the editing name is reset. The draft text itself is left as it is,
+    // so it stays in place for the next rename.
+    editor.renameChapter(chapter, readDraftText(draftName))
+    resetDraftText(editingName)
+}
+
+@Composable
+private fun ClearDraftButton(editingName: MutableState<String?>) {
+    TextButton(
+        onClick = { clearDraftAction(editingName) },
+        content = ManuscriptEditorComposables.instance.cancelLabel
+    )
+}
+
+private fun clearDraftAction(editingName: MutableState<String?>) { resetDraftText(editingName) }
+
+@Composable
+private fun DraftTextField(draftName: MutableState<String>) {
+    OutlinedTextField(
+        value = readDraftText(draftName),
+        onValueChange = { updateDraftText(draftName, it) },
+        modifier = Modifier.width(360.dp),
+        singleLine = true
+    )
+}
+
+private fun updateDraftText(draftName: MutableState<String>, value: String) { writeDraftText(draftName, value) }
+private fun dismissPanel2(showLeavePanel: MutableState<Boolean>) { writeFlagC(showLeavePanel, false) }
+
+@Composable
+private fun DismissPanelButton(showLeavePanel: MutableState<Boolean>) {
+    TextButton(
+        onClick = { dismissPanelAction(showLeavePanel) },
+        content = ManuscriptEditorComposables.instance.stayLabel
+    )
+}
+
+private fun dismissPanelAction(showLeavePanel: MutableState<Boolean>) { writeFlagC(showLeavePanel, false) }
+
+@Composable
+private fun ConfirmButton(screenNav: NavigationState, showLeavePanel: MutableState<Boolean>) {
+    TextButton(
+        onClick = { confirmAndDismiss(screenNav, showLeavePanel) },
+        content = ManuscriptEditorComposables.instance.leaveWithoutSavingLabel
+    )
+}
+
+/**
+ * The panel flag is cleared before the screen is popped, so the dialog is already hidden when the
+ * navigation state changes.
+ */
+private fun confirmAndDismiss(screenNav: NavigationState, showLeavePanel: MutableState<Boolean>) {
+    writeFlagC(showLeavePanel, false)
+    screenNav.removeLastItem()
+}
+
+@Composable
+private fun ManuscriptTitleText(editor: ManuscriptEditor) {
+    // A null saveError is shown as an empty string rather than hiding the text element.
+    AppText(text = editor.saveError ?: "")
+}
+
+// The Boolean passed in is ignored; only the action runs.
+private fun runAction(action: () -> Unit, divider: Boolean) { action() }
+
+@Composable
+private fun ToolIcon(vector: ImageVector, description: String) {
+    Icon(imageVector = vector, contentDescription = description)
+}
+
+private fun readInputText(state: MutableState<String>): String = state.value
+private fun writeInputText(state: MutableState<String>, value: String) { state.value = value }
+
+@Composable
+private fun ChaptersCloseButton(onClose: () -> Unit) {
+    TextButton(
+        onClick = onClose,
+        content = ManuscriptEditorComposables.instance.editDoneLabel
+    )
+}
+
+@Composable
+private fun ChaptersConfirmButton(editor: ManuscriptEditor, onDone: () -> Unit) {
+    TextButton(
+        onClick = { finishChapters(editor, onDone) },
+        content = ManuscriptEditorComposables.instance.addChapterLabel
+    )
+}
+
+/**
+ * The chapter is added before onDone runs, so the caller's callback sees the new chapter.
+ */
+private fun finishChapters(editor: ManuscriptEditor, onDone: () -> Unit) { editor.addChapter(); onDone() }
+
+@Composable
+fun ChaptersDialogContent(
+    chapters: List<Manuscript.Chapter>,
+    editor: ManuscriptEditor,
+    onDone: () -> Unit,
+    onChapterSelected: (String) -> Unit,
+    state: MutableState<Manuscript.Chapter?>,
+) {
+    Column(
+        modifier = Modifier
+            .width(480.dp)
+            .verticalScroll(rememberScrollState()),
+    ) {
+        chapters.forEachIndexed { index, chapter ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The editor switches chapter before onDone runs.
+                TextButton(
+                    onClick = {
+                        editor.switchChapter(chapter.id)
+                        onDone()
+                    },
+                    modifier = Modifier.weight(1f),
+                ) {
+                    // An empty title falls back to the localized "Untitled" so the row is never
+                    // blank.
+                    val title = chapter.title.ifEmpty { Localizer.localize("Untitled") }
+                    AppText(
+                        text = title,
+                        fontWeight = if (chapter.id == editor.chapterId) {
+                            FontWeight.Bold
+                        } else {
+                            null
+                        },
+                        maxLines = 1,
+                    )
+                }
+                TextButton(onClick = { onChapterSelected(chapter.id) }) {
+                    ButtonLabels.renameManuscriptLabel()
+                }
+                // Both move buttons are disabled at the ends, so moveChapter never gets an index
+                // outside 0 until size - 1. For example, the first row cannot target -1.
+                IconButton(
+                    onClick = { editor.moveChapter(index, index - 1) },
+                    enabled = index > 0,
+                ) {
+                    ButtonLabels.moveUpIcon()
+                }
+                IconButton(
+                    onClick = { editor.moveChapter(index, index + 1) },
+                    enabled = index < chapters.size - 1,
+                ) {
+                    ButtonLabels.moveDownIcon()
+                }
+                // The delete button is hidden when a single chapter remains, so this list can
+                // never remove the last chapter.
+                if (chapters.size > 1) {
+                    // Clicking delete only records the chapter in the shared state and removes
+                    // nothing; deletion is left to whoever watches that state.
+                    IconButton(onClick = { state.onChapterClicked(chapter) }) {
+                        chapter.chapterDeleteIcon()
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun Manuscript.Chapter.chapterDeleteIcon() {
+    val description = Localizer.localize("Delete chapter")
+    Icon(Icons.Default.Delete, contentDescription = description, tint = CalibreRose)
+}
+
+private fun MutableState<Manuscript.Chapter?>.onChapterClicked(chapter: Manuscript.Chapter) {
+    value = chapter
 }

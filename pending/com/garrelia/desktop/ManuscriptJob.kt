@@ -14,7 +14,7 @@ class ManuscriptJob(
      * The manuscript screen opens only once the manuscript is made.
      */
     suspend fun runSuspend(scopes: CoroutineScope) {
-        val manuscript = scopes.runCatching { EpubSupport.openManuscript(app, record) }
+        val manuscript = scopes.runCatching { openManuscript(app, record) }
             .getOrElse { error ->
                 app.showError(Localizer.localize("The manuscript could not be made: %1\$@", error.message))
                 // On failure the error is shown and no screen is added.

@@ -38,13 +38,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.markup.RecordingStore
+import androidx.compose.material3.Slider as MarkupSlider
 import androidx.compose.material3.Text as TextLabel
 
 // Bar under the book: records what is said while marking up and plays
 // the recordings back, with seeking, speed choice, renaming and deleting.
 
 @Composable
-fun MarkupAudioBar(audio: RecordingController) {
+internal fun MarkupAudioBar(audio: RecordingController) {
     // A non-null value here opens the rename dialog below. Setting it back to null is the only way
     // that dialog closes.
     var selectedMark by remember { mutableStateOf<RecordingStore.Recording?>(null) }
@@ -66,10 +67,10 @@ fun MarkupAudioBar(audio: RecordingController) {
         val small = MaterialTheme.typography.bodySmall
         // While recording, only the running time and the Stop button are offered. The list and the
         // playback controls are hidden until recording stops.
-        if (audio.isRecording) {
+        if (audio.hasActiveRecording) {
             Icon(Icons.Filled.FiberManualRecord, null, tint = accent)
             TextLabel(
-                RecordingStore.formatTime(audio.playbackPosition),
+                PlayerState.formatTime(audio.position),
                 style = MaterialTheme.typography.titleSmall
             )
             TextLabel(
@@ -105,7 +106,7 @@ fun MarkupAudioBar(audio: RecordingController) {
                             // clicked. Each recording gets this header followed by its Play,
                             // Rename and Delete items.
                             TextLabel(
-                                mark.name + " \u00b7 " + RecordingStore.formatTime(mark.duration),
+                                mark.name + " \u00b7 " + PlayerState.formatTime(mark.duration),
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                                 color = dim,
                                 style = small
@@ -165,21 +166,21 @@ fun MarkupAudioBar(audio: RecordingController) {
                     // onValueChange fires on every drag step, so seek is called repeatedly while
                     // the thumb moves, not only on release.
                     MarkupSlider(
-                        value = audio.playbackPosition.toFloat(),
-                        onValueChange = { position -> audio.seek(position) },
+                        value = audio.position.toFloat(),
+                        onValueChange = { position -> audio.seekTo(position.toDouble()) },
                         modifier = Modifier.width(220.dp),
                         valueRange = 0f..maxOf(audio.duration, 0.1).toFloat()
                     )
                     TextLabel(
-                        RecordingStore.formatTime(audio.playbackPosition) + " / " +
-                            RecordingStore.formatTime(audio.duration),
+                        PlayerState.formatTime(audio.position) + " / " +
+                            PlayerState.formatTime(audio.duration),
                         color = dim,
                         style = small
                     )
                     Box {
                         val openSpeedMenu: () -> Unit = { speedMenuOpen = true }
                         TextButton(onClick = openSpeedMenu) {
-                            TextLabel(RecordingStore.formatSpeed(audio.speed))
+                            TextLabel(RecordingStore.formatSpeed(audio.volume))
                         }
                         DropdownMenu(
                             expanded = speedMenuOpen,
@@ -191,16 +192,16 @@ fun MarkupAudioBar(audio: RecordingController) {
                                 color = dim,
                                 style = small
                             )
-                            for (option in RecordingStore.speedOptions) {
+                            for (option in PlayerState.speedOptions()) {
                                 val selectSpeed: () -> Unit = {
                                     speedMenuOpen = false
-                                    audio.selectSpeed(option)
+                                    audio.changeVolume(option)
                                 }
                                 DropdownMenuItem(
                                     text = { TextLabel(RecordingStore.formatSpeed(option)) },
                                     onClick = selectSpeed,
                                     leadingIcon = {
-                                        if (audio.speed == option) {
+                                        if (audio.volume == option) {
                                             Icon(icons.Check, null)
                                         }
                                     }
@@ -252,11 +253,11 @@ fun MarkupAudioBar(audio: RecordingController) {
     }
     // The dialog stays up as long as errorMessage is non-null. Both dismissing and OK clear it,
     // and a later error opens it again.
-    audio.errorMessage?.let { message ->
+    audio.statusMessage?.let { message ->
         AlertDialog(
-            onDismissRequest = { audio.errorMessage = null },
+            onDismissRequest = { audio.statusMessage = null },
             confirmButton = {
-                TextButton(onClick = { audio.errorMessage = null }) {
+                TextButton(onClick = { audio.statusMessage = null }) {
                     TextLabel(localized("OK"))
                 }
             },

@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -48,6 +49,7 @@ import org.jetbrains.skia.Paint as SkPaint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path as SkPath
 import org.jetbrains.skia.PathEffect as SkPathEffect
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathFillMode
 import org.jetbrains.skia.Rect as SkRect
 import org.jetbrains.skia.SamplingMode
@@ -69,10 +71,11 @@ import com.garrelia.core.markup.MarkupPage
 import com.garrelia.core.markup.PageShape
 import com.garrelia.core.markup.PaperPattern
 import com.garrelia.core.markup.PathBuilder2
+import com.garrelia.core.markup.PatternGenerator
 import com.garrelia.core.markup.PatternGenerator.PatternShape
 import com.garrelia.core.markup.PenType
 import com.garrelia.core.markup.Positioning
-import com.garrelia.core.markup.RecencyChecker
+import com.garrelia.core.markup.AudioMoments as RecencyChecker
 import com.garrelia.core.markup.ShapeMark
 import com.garrelia.core.markup.StrokeMark
 import com.garrelia.core.markup.TextBox
@@ -129,6 +132,10 @@ object MarkupRenderer {
         } else block(scope)
     }
 
+    /** [drawMarkup] into this draw scope. */
+    fun DrawScope.drawMarkup(page: MarkupPage, scale: Float, measurer: TextMeasurer, options: ReaderStyle = ReaderStyle(), clip: Boolean = true) =
+        drawMarkup(this, page, scale, measurer, options, clip)
+
     /**
      * toInt keeps the low 32 bits as ARGB, so 0xFF1C1C1EL stays opaque.
      */
@@ -168,10 +175,10 @@ object MarkupRenderer {
     }
 
     private fun buildOutlinePath(polygons: List<InkGeometry.Polygon>): SkPath {
-        val path = SkPath()
+        val path = PathBuilder()
         // Winding fill unions overlapping polygons where even-odd would punch holes where they
         // cross.
-        path.fillMode = PathFillMode.WINDING
+        path.setFillType(PathFillMode.WINDING)
         for (polygon in polygons) {
             // Polygons with fewer than three points enclose no area and are skipped.
             if (polygon.points.size > 2) {
@@ -180,17 +187,17 @@ object MarkupRenderer {
                 path.closePath()
             }
         }
-        return path
+        return path.detach()
     }
 
     private fun buildPolylinePath(points: List<InkVector>, closed: Boolean): SkPath {
-        val path = SkPath()
+        val path = PathBuilder()
         if (points.isNotEmpty()) {
             path.moveTo(points[0].x.toFloat(), points[0].y.toFloat())
             for (point in points.drop(1)) path.lineTo(point.x.toFloat(), point.y.toFloat())
             if (closed) path.closePath()
         }
-        return path
+        return path.detach()
     }
 
     /** Tiled grain texture for pencil and crayon strokes, cached per colour. */
@@ -224,28 +231,28 @@ object MarkupRenderer {
         val paint = SkPaint().apply { isAntiAlias = true }
         // Masking with 0xFFFFFFFFL turns a negative Int into its unsigned value, so opaque black
         // becomes 0xFF000000 rather than a sign-extended negative Long.
-        for (shape in PatternShape.generate(pattern, argb.toLong() and 0xFFFFFFFFL)) {
+        for (shape in PatternGenerator.buildPattern(pattern, argb.toLong() and 0xFFFFFFFFL)) {
             when (shape) {
-                is PatternShape.Polygons -> {
+                is PatternShape.Fill -> {
                     paint.mode = PaintMode.FILL
-                    paint.color = shape.color.toInt()
+                    paint.color = shape.argb.toInt()
                     for (points in shape.polygons) canvas.drawPath(buildPolylinePath(points, true), paint)
                 }
                 is PatternShape.Oval -> {
                     paint.mode = PaintMode.FILL
-                    paint.color = shape.color.toInt()
+                    paint.color = shape.argb.toInt()
                     canvas.drawOval(SkRect.makeXYWH(shape.x.toFloat(), shape.y.toFloat(), shape.width.toFloat(), shape.height.toFloat()), paint)
                 }
-                is PatternShape.Rectangle -> {
+                is PatternShape.Rect -> {
                     paint.mode = PaintMode.FILL
-                    paint.color = shape.color.toInt()
+                    paint.color = shape.argb.toInt()
                     canvas.drawRect(SkRect.makeXYWH(shape.x.toFloat(), shape.y.toFloat(), shape.width.toFloat(), shape.height.toFloat()), paint)
                 }
-                is PatternShape.Polyline -> {
+                is PatternShape.Lines -> {
                     // The paint is shared across shapes, so every branch sets its own mode and
                     // colour; after a stroke the fill branches would otherwise inherit STROKE.
                     paint.mode = PaintMode.STROKE
-                    paint.color = shape.color.toInt()
+                    paint.color = shape.argb.toInt()
                     paint.strokeWidth = shape.width.toFloat()
                     for (points in shape.lines) canvas.drawPath(buildPolylinePath(points, false), paint)
                 }
@@ -291,7 +298,7 @@ object MarkupRenderer {
             isAntiAlias = true
             color = argb
         })
-        val patternName = stroke.pattern
+        val patternName = stroke.tapePattern
         if (patternName != null) {
             val pattern = PaperPattern.fromName(patternName)
             if (pattern != null) {
@@ -374,17 +381,17 @@ object MarkupRenderer {
             if (box.rotation != 0.0) t.rotateRad(box.rotation.toFloat(), Offset(left + width / 2, top + height / 2))
             if (box.kind == Positioning.sticky) {
                 drawBoxFill(scope, mark, left, top, width, height, scale, measurer, options)
-                if (!box.collapsed && options.languageTag != box.id) MarkupTextRenderer.drawParagraph(scope, box, scale, pageHeight, measurer, options.fontFamilyResolver)
+                if (!box.collapsed && options.languageTag != box.id) MarkupTextRenderer.drawParagraph(scope, box, scale, pageHeight.toDouble(), measurer) { options.fontFamilyResolver(it) ?: FontFamily.Default }
             } else {
                 MarkupTextRenderer.drawBox(scope, box, left, top, width, height, scale)
-                if (options.languageTag != box.id) MarkupTextRenderer.drawParagraph(scope, box, scale, pageHeight, measurer, options.fontFamilyResolver)
+                if (options.languageTag != box.id) MarkupTextRenderer.drawParagraph(scope, box, scale, pageHeight.toDouble(), measurer) { options.fontFamilyResolver(it) ?: FontFamily.Default }
             }
             val author = mark.authorName
             // Author line: inside the bottom-right corner of stickies, below other boxes.
             if (options.hyphenate && !author.isNullOrEmpty() && !box.collapsed) {
                 val fontPx = max(11f * scale, 5f)
                 val color = if (mark.isSticky) Color.Black.copy(alpha = 0.45f)
-                            else toColor(ColorMath.parseHexColor(box.fontName) ?: 0xFF3A3A3CL).copy(alpha = 0.55f)
+                            else toColor(ColorMath.parseHexColor(box.textColor) ?: 0xFF3A3A3CL).copy(alpha = 0.55f)
                 val layout = measurer.measure(
                     text = "— $author",
                     style = TextStyle(color = color, fontSize = (fontPx / scope.density).sp, fontStyle = FontStyle.Italic),
@@ -525,7 +532,7 @@ object MarkupRenderer {
             val t = dc.transform
             if (mark.rotation != 0.0) t.rotateRad(mark.rotation.toFloat(), Offset(left + width / 2, top + height / 2))
             // The flip mirrors about the centre after the rotation.
-            if (mark.flipX || mark.flipY) t.scale(if (mark.flipX) -1f else 1f, if (mark.flipY) -1f else 1f, Offset(left + width / 2, top + height / 2))
+            if (mark.isFlipX || mark.isFlipY) t.scale(if (mark.isFlipX) -1f else 1f, if (mark.isFlipY) -1f else 1f, Offset(left + width / 2, top + height / 2))
             // Crop is [x, y, width, height] in fractions; [0.25, 0, 0.5, 1] on a 400 × 300 bitmap
             // reads 200 × 300 px from (100, 0). Sizes are held to at least 1 px.
             val srcOffset = IntOffset((crop[0].toDouble() * bitmap.width).toInt(), (crop[1].toDouble() * bitmap.height).toInt())
@@ -539,12 +546,12 @@ object MarkupRenderer {
         // The volatile field is read once, so every item in one pass is checked against the same
         // value even if setDocument runs meanwhile.
         val current = document
-        for (item in page.items) {
+        for (item in page.allZ) {
             val json: JsonObject = when (item) {
-                is Mark.Stroke2 -> item.mark.json
-                is Mark.Shape2 -> item.mark.json
+                is Mark.Stroke -> item.mark.json
+                is Mark.Shape -> item.mark.json
                 is Mark.Box -> item.mark.json
-                is Mark.Image2 -> item.mark.json
+                is Mark.Image -> item.mark.json
             }
             // Items flagged by the recency check are drawn faded.
             val faded = current != null && RecencyChecker.isNewerThan(json, current)
@@ -553,16 +560,16 @@ object MarkupRenderer {
             // at the end of the loop pairs with this saveLayer.
             if (faded) scope.drawContext.canvas.saveLayer(Rect(-100000f, -100000f, 100000f, 100000f), Paint().apply { alpha = 0.16f })
             when (item) {
-                is Mark.Stroke2 -> drawAnnotation(scope, item.mark, scale)
-                is Mark.Shape2 -> drawShape(scope, item.mark, scale, measurer)
-                is Mark.Box -> drawBoxMark(scope, item.mark, scale, page.scale.toFloat(), measurer, options)
-                is Mark.Image2 -> drawImageItem(scope, item.mark, scale, page.scale.toFloat(), options)
+                is Mark.Stroke -> drawAnnotation(scope, item.mark, scale)
+                is Mark.Shape -> drawShape(scope, item.mark, scale, measurer)
+                is Mark.Box -> drawBoxMark(scope, item.mark, scale, page.pdfCoordinateScale.toFloat(), measurer, options)
+                is Mark.Image -> drawImageItem(scope, item.mark, scale, page.pdfCoordinateScale.toFloat(), options)
             }
             if (faded) scope.drawContext.canvas.restore()
         }
         // Badges come after the loop so they sit above every item.
         if (options.embedFonts)
-            for (badge in BadgeLocator.Badge.badgesOf(page))
+            for (badge in BadgeLocator.badgesOf(page))
                 scope.drawSunburst(Color(0xFF007AFF), 22f * scale, Offset(badge.centre.x.toFloat() * scale, badge.centre.y.toFloat() * scale))
     }
 
@@ -575,5 +582,27 @@ object MarkupRenderer {
         for (point in points.drop(1)) path.lineTo(point.x.toFloat() * scale, point.y.toFloat() * scale)
         if (closed) path.close()
         return path
+    }
+}
+
+/**
+ * A link badge: a disc with eight rays around it, [size] across, centred on [center].
+ */
+fun DrawScope.drawSunburst(color: Color, size: Float, center: Offset) {
+    val outer = size / 2
+    // The disc takes the inner half; the rays run from just outside it to the outer edge.
+    drawCircle(color, outer * 0.5f, center)
+    val width = max(size * 0.08f, 1f)
+    for (ray in 0 until 8) {
+        val angle = ray * Math.PI / 4
+        val dx = Math.cos(angle).toFloat()
+        val dy = Math.sin(angle).toFloat()
+        drawLine(
+            color,
+            Offset(center.x + dx * outer * 0.65f, center.y + dy * outer * 0.65f),
+            Offset(center.x + dx * outer, center.y + dy * outer),
+            width,
+            StrokeCap.Round,
+        )
     }
 }

@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import com.garrelia.core.markup.Edit
 import com.garrelia.core.markup.ImageCache
 import com.garrelia.core.markup.MarkupPage
 import java.io.File
@@ -13,9 +14,9 @@ import kotlinx.serialization.json.JsonObject
 class MarkupRepository(private val resolver: ImageCache? = null) {
 
     private val jsonStore = JsonFileStore<Map<String, List<JsonObject>>>(
-        path = File(AppDirectories.stateDir, "markup.json"),
+        file = File(AppDirectories.stateDir, "markup.json"),
         serializer = MapSerializer(String.serializer(), ListSerializer(JsonObject.serializer())),
-        default = { emptyMap() },
+        fallback = { emptyMap() },
     )
 
     private var markupsByBook: Map<String, List<JsonObject>> = jsonStore.load()
@@ -52,5 +53,40 @@ class MarkupRepository(private val resolver: ImageCache? = null) {
         else markupsByBook + (bookId to cleaned.map { it.jsonObject })
         // The whole map is rewritten on every save.
         jsonStore.save(markupsByBook)
+    }
+
+    private val editStore = JsonFileStore(
+        File(AppDirectories.stateDir, "markup-edits.json"),
+        MapSerializer(String.serializer(), ListSerializer(String.serializer())),
+    ) { emptyMap() }
+
+    /** Pages inserted into and deleted from each book's document, oldest first. */
+    val markupEdits = EditLog()
+
+    /** The page changes of each book and format, kept so that markup made before them can follow. */
+    inner class EditLog {
+        private var edits: Map<String, List<String>> = editStore.load()
+
+        /** Remembers [edit] made to the pages of [bookId] in [format]. */
+        fun record(bookId: String, format: String, edit: Edit) {
+            val key = "$bookId|${format.lowercase()}"
+            val entry = when (edit) {
+                is Edit.Inserted -> "inserted:${edit.at}"
+                is Edit.Deleted -> "deleted:${edit.index}"
+            }
+            edits = edits + (key to (edits[key].orEmpty() + entry))
+            editStore.save(edits)
+        }
+
+        /** The page changes recorded for [bookId] in [format], oldest first. */
+        fun of(bookId: String, format: String): List<Edit> =
+            edits["$bookId|${format.lowercase()}"].orEmpty().mapNotNull { entry ->
+                val index = entry.substringAfter(':').toIntOrNull() ?: return@mapNotNull null
+                when (entry.substringBefore(':')) {
+                    "inserted" -> Edit.Inserted(index)
+                    "deleted" -> Edit.Deleted(index)
+                    else -> null
+                }
+            }
     }
 }

@@ -73,7 +73,7 @@ import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.markup.InkRect
 import com.garrelia.core.markup.MarkupSearch
 import com.garrelia.core.markup.PageEditor
-import com.garrelia.core.reader.PageRendering.PageQueue
+import com.garrelia.core.reader.PageEvent as PageQueue
 import com.garrelia.core.reader.PdfOutlineEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -85,7 +85,7 @@ import androidx.compose.material3.Text as TextLabel
 @Composable
 fun MarkupPagesDialog(
     editor: PageEditor, pictures: PageSource, queue: PageQueue,
-    outline: List<PdfOutlineEntry>, look: ReaderStyle = ReaderStyle(darkMode = false),
+    outline: List<PdfOutlineEntry>, look: ReaderStyle = ReaderStyle(),
     onDismiss: () -> Unit, go: (Int) -> Unit,
 ) {
     // The dialog always opens on the All tab, and the choice survives recomposition while the
@@ -221,22 +221,22 @@ private fun PagesGrid(
  * markup drawn on top.
  */
 @Composable
-private fun PageThumbnail(
+internal fun PageThumbnail(
     editor: PageEditor, pictures: PageSource, queue: PageQueue,
     look: ReaderStyle, page: Int, modifier: Modifier,
 ) {
     // Until pageSize returns, or when it returns null, the fallback aspect is used. The state is
     // keyed on page, so a recycled slot reloads for its new page.
     val aspect by produceState(0.7071f, page) {
-        value = withContext(Dispatchers.IO) { pictures.pageSize(page)?.aspect ?: 0.7071f }
+        value = withContext(Dispatchers.IO) { PagesReaderUi.readScale(pictures, page).toFloat() }
     }
     val image by produceState<ImageBitmap?>(null, page) {
         // The pair of "thumbnail" and the page index is passed to queue.load as the key, together
         // with the render lambda.
-        value = queue.load("thumbnail" to page) {
+        value = queue.await("thumbnail" to page) {
             // A render that throws becomes null, so a failing page shows only the white box
             // instead of crashing the grid.
-            runCatching { pictures.render(page, 240) }.getOrNull()
+            runCatching { pictures.renderPageScaled(page, 240) }.getOrNull()
         }
     }
     val measurer = rememberTextMeasurer()
@@ -286,7 +286,7 @@ fun MarkupSearchDialog(
             // Without a page source, markedHits stays empty. With one, searchText runs on the IO
             // dispatcher and receives the editor and the aspect lookup.
             markedHits = pictures?.let { source ->
-                withContext(Dispatchers.IO) { source.searchText(trimmed, editor, aspect) }
+                withContext(Dispatchers.IO) { runAsync(trimmed, editor, source) { aspect(it) ?: 0.7071 } }
             } ?: emptyList()
         }
     }
@@ -346,7 +346,7 @@ fun MarkupSearchDialog(
                     }
                     // Whether to show No Matches is decided by showNoMatches from the raw query
                     // and both result counts.
-                    if (MarkupSearch.showNoMatches(query, hits.size, 0, markedHits.size, false)) {
+                    if (MarkupSearch.isQueryOnly(query, hits.size, 0, markedHits.size, false)) {
                         item { TextLabel(localized("No Matches")) }
                     }
                 }
@@ -417,3 +417,9 @@ private fun FoundRow(hit: MarkupSearch.SearchHit, source: HitSource, words: Stri
     // The divider follows the row, so every result, the last included, is underlined.
     HorizontalDivider()
 }
+
+/** The tabs of the pages dialog. */
+private enum class MarkupTab { pages, marked, contents }
+
+/** Where a search hit was found: in the reader's own markup, or in the book's text. */
+private enum class HitSource { typed, inBook }

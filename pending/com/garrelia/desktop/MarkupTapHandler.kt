@@ -32,11 +32,11 @@ class MarkupTapHandler(
         // The tolerance is 8 dp in page units. Density 2 on a 1600-wide view gives 2 * 8000 / 1600
         // = 10.
         if (x.applyToolAt(i, y, scope.density * 8000.0 / scope.size.width)) {
-            val tmaxRevision: Int = x.getRevision() + 1
-            x.setRevision(tmaxRevision)
+            val tmaxRevision: Int = x.revision + 1
+            x.revision = tmaxRevision
         } else if (e.applyPageCrop(InkVector(offset.x / scope.size.width * 1000.0, offset.y / scope.size.width * 1000.0))) {
-            val tmaxRevision: Int = x.getRevision() + 1
-            x.setRevision(tmaxRevision)
+            val tmaxRevision: Int = x.revision + 1
+            x.revision = tmaxRevision
         }
     }
 }

@@ -42,7 +42,7 @@ import com.garrelia.core.markup.Baseline
 import com.garrelia.core.markup.BoxShape
 import com.garrelia.core.markup.ColorMath
 import com.garrelia.core.markup.InkVector
-import com.garrelia.core.markup.LineStyle2
+import com.garrelia.core.markup.LineStyle as LineStyle2
 import com.garrelia.core.markup.ListStyle
 import com.garrelia.core.markup.Segment
 import com.garrelia.core.markup.ShapeLayout
@@ -105,7 +105,7 @@ object MarkupTextRenderer {
         val lineStarts = IntArray(lineRanges.size)
         val lineLengths = IntArray(lineRanges.size) { i -> lineRanges[i].last + 1 - lineRanges[i].first }
         val lineOriginFirst = IntArray(lineRanges.size) { i -> lineRanges[i].first }
-        val lineHeightPx = (box.lineHeight * scale)
+        val lineHeightPx = (box.fontSize * scale)
         val builder = AnnotatedString.Builder()
 
         for (i in lineRanges.indices) {
@@ -140,15 +140,15 @@ object MarkupTextRenderer {
                 else -> s1
             }
             if (e <= s0) continue
-            val ss = p.spanStyle
+            val ss = p.override
             // Segment fields override the box style.
             val resolved = box.style.copy(
-                size = ss.size ?: box.style.size,
-                variant = ss.variant,
+                sizePercent = ss.sizePercent ?: box.style.sizePercent,
+                writing = ss.writing ?: box.style.writing,
                 font = ss.font ?: box.style.font,
             )
             // Font size relative to the gray base style.
-            val effSize = 22.0 * resolved.sizePercentScale / NoteStyle(NoteColor.gray).sizePercentScale * scale
+            val effSize = 22.0 * resolved.sizeScale / NoteStyle(NoteColor.gray).sizeScale * scale
             val baseline = ss.baseline ?: Baseline.normal
             // Super- and subscript glyphs are drawn at 62% size, so 44px becomes about 27.3px.
             val effPt0 = if (baseline != Baseline.normal) effSize * 0.62 else effSize
@@ -166,11 +166,11 @@ object MarkupTextRenderer {
             }
             // Checked segments are dimmed and struck through.
             var color = parseColor(ss.color ?: box.fontColor)
-            if (p.state.checked) color = color.copy(alpha = 0.5f)
+            if (p.paragraph.checked) color = color.copy(alpha = 0.5f)
             val italic = ss.italic == true
             val decorations = listOfNotNull(
                 if (ss.underline == true) TextDecoration.Underline else null,
-                if (ss.strikethrough == true || p.state.checked) TextDecoration.LineThrough else null,
+                if (ss.strikethrough == true || p.paragraph.checked) TextDecoration.LineThrough else null,
             )
             builder.addStyle(
                 SpanStyle(
@@ -218,7 +218,7 @@ object MarkupTextRenderer {
             for (i in lineRanges.indices) {
                 val para = box.paragraph(i)
                 // flushLeft forces leading alignment, overriding both the paragraph and the box.
-                val align = when (if (flushLeft) Alignment2.leading else para.align ?: box.alignment) {
+                val align = when (if (flushLeft) Alignment2.leading else para.alignment ?: box.alignment) {
                     Alignment2.leading -> TextAlign.Start
                     Alignment2.center -> TextAlign.Center
                     Alignment2.trailing -> TextAlign.End
@@ -226,7 +226,7 @@ object MarkupTextRenderer {
                 }
                 // The same indent applies to first and wrapped lines, in multiples of the line
                 // height. An indent of 2 with 20px lines is 40px.
-                val indentSize = dpToSp(ShapeLayout.paragraphIndent(para) * lineHeightPx, density)
+                val indentSize = dpToSp(ShapeLayout.paragraphHeight(para) * lineHeightPx, density)
                 val indent = TextIndent(firstLine = indentSize, restLine = indentSize)
                 // Paragraph ranges are contiguous and never overlap. Each ends where the next line
                 // starts, and the last runs to the end of the text.
@@ -307,7 +307,7 @@ object MarkupTextRenderer {
         flushLeft: Boolean = false,
     ): TextLayoutResult = measurer.measure(
         text = buildAnnotatedString(box, scale, density, fontFamilyOf, flushLeft),
-        style = TextStyle(fontSize = dpToSp(box.lineHeight * scale, density)),
+        style = TextStyle(fontSize = dpToSp(box.fontSize * scale, density)),
         constraints = Constraints.fixedWidth(widthPx.coerceAtLeast(1)),
     )
 
@@ -330,10 +330,10 @@ object MarkupTextRenderer {
                 // unwrapped width.
                 measurer.measure(
                     layout.text.subSequence(s, (s + max(r.last + 1 - r.first, 1)).coerceAtMost(layout.text.length)),
-                    TextStyle(fontSize = dpToSp(box.lineHeight * scale, density)),
+                    TextStyle(fontSize = dpToSp(box.fontSize * scale, density)),
                     softWrap = false,
                 ).size.width +
-                    ShapeLayout.paragraphIndent(box.paragraph(i)) * box.lineHeight * scale
+                    ShapeLayout.paragraphHeight(box.paragraph(i)) * box.fontSize * scale
             } ?: 0.0
         }
 
@@ -343,8 +343,8 @@ object MarkupTextRenderer {
             measureLayout(measurer, box, scale, ceil(width).toInt(), density, fontFamilyOf).size.height.toDouble()
 
         override fun estimateHeight(box: TextBox, height: Double, scale: Double): Double {
-            val fontSize = box.lineHeight * scale
-            return ShapeLayout.columnsWidth(
+            val fontSize = box.fontSize * scale
+            return ShapeLayout.columnsHeight(
                 ShapeLayout.layoutColumns(box, height, fontSize) { s ->
                     measurer.measure(
                         s,
@@ -399,7 +399,7 @@ object MarkupTextRenderer {
         fontFamilyOf: (NoteStyle) -> FontFamily,
     ) {
         val markers = box.listMarkers()
-        val size = (box.lineHeight * scale).toFloat()
+        val size = (box.fontSize * scale).toFloat()
         val colorFor = parseColor(box.fontColor)
         box.lineRanges().forEachIndexed { i, _ ->
             val marker = markers.getOrNull(i) ?: return@forEachIndexed
@@ -415,7 +415,7 @@ object MarkupTextRenderer {
             // the same 0.4 and 0.78 ratios, so the two must change together.
             val gap = size * 0.4f
             when (marker) {
-                is Segment.TextSegment -> {
+                is Segment.Text -> {
                     val text = measurer.measure(
                         text = marker.text,
                         style = TextStyle(color = colorFor, fontSize = dpToSp(size.toDouble(), scope), fontFamily = fontFamilyOf(box.style)),
@@ -424,7 +424,7 @@ object MarkupTextRenderer {
                     // line's baseline.
                     scope.drawText(text, topLeft = Offset(textLeft - gap - text.size.width, baseline - text.firstBaseline))
                 }
-                is Segment.CheckSegment -> {
+                is Segment.Check -> {
                     // The checkbox side is 78% of the line height, centred 35% of it above the
                     // baseline. With 20px lines, that is a 15.6px box centred 7px above the
                     // baseline.
@@ -467,7 +467,7 @@ object MarkupTextRenderer {
     ) {
         if (box.text.isEmpty()) return
 
-        val area = ShapeLayout.textArea(box, 1000.0 * scale, density * scale)
+        val area = ShapeLayout.pageRect(box, 1000.0 * scale, density * scale)
         // An area one pixel or smaller in either dimension draws nothing.
         if (area.width <= 1.0 || area.height <= 1.0) return
         // Everything, markers included, is clipped to the text area. A marker left of area.left
@@ -489,7 +489,7 @@ object MarkupTextRenderer {
                 )
 
                 // Vertical alignment places the measured text block inside the area.
-                val drawTop = ShapeLayout.verticalOffset(box, area, layout.size.height)
+                val drawTop = ShapeLayout.verticalOffset(box, area, layout.size.height.toDouble())
                 // Markers use the same top-left as the text, so their layout offsets line up with
                 // the drawn lines.
                 drawText(layout, topLeft = Offset(area.left.toFloat(), drawTop.toFloat()))
@@ -505,12 +505,12 @@ object MarkupTextRenderer {
     private fun drawBoxParagraphVertical(
         scope: DrawScope,
         box: TextBox,
-        area: ShapeLayout.Rect2,
+        area: ShapeLayout.Rect,
         scale: Float,
         textMeasurer: TextMeasurer,
         fontFamilyOf: (NoteStyle) -> FontFamily,
     ) {
-        val textPt = box.lineHeight * scale
+        val textPt = box.fontSize * scale
         val color = parseColor(box.fontColor)
         val textStyle = TextStyle(
             color = color,
@@ -559,7 +559,7 @@ object MarkupTextRenderer {
                 val glyphX = (centerX - measured.size.width / 2).toFloat()
                 // Each glyph is centred on the column and, vertically, within its cell minus the
                 // glyph padding.
-                val glyphY = (y + (glyph.height - layout.glyphPadding - measured.size.height) / 2).toFloat()
+                val glyphY = (y + (glyph.height - layout.spacing - measured.size.height) / 2).toFloat()
                 scope.drawText(measured, topLeft = Offset(glyphX, glyphY))
                 y += glyph.height
             }
@@ -592,7 +592,7 @@ object MarkupTextRenderer {
         // The shape is inset so the stroke stays inside x..x+width: by half the width for single
         // strokes, and by 1.5× for the 3× e stroke. With sw 2, an e box is inset 3px per side.
         val strokeStep = if (box.lineStyle == LineStyle2.e) sw * 1.5f else sw / 2f
-        val shapeRect = ShapeLayout.Rect2(
+        val shapeRect = ShapeLayout.Rect(
             (x + strokeStep).toDouble(), (y + strokeStep).toDouble(),
             (width - 2 * strokeStep).toDouble(), (height - 2 * strokeStep).toDouble(),
         )
@@ -602,7 +602,7 @@ object MarkupTextRenderer {
         box.fillColor?.let { ColorMath.parseHexColor(it) }?.let { fillArgb ->
             val fill = Color(ColorMath.withOpacity(fillArgb, box.fillOpacity).toInt())
             // Open shapes fill their bounding rectangle instead of the path.
-            if (box.shape.isClosed) scope.drawPath(path, fill)
+            if (box.shape.hasBorder) scope.drawPath(path, fill)
             else scope.drawRect(fill, Offset(shapeRect.left.toFloat(), shapeRect.top.toFloat()), Size(shapeRect.width.toFloat(), shapeRect.height.toFloat()))
         }
         // Outline.
@@ -637,7 +637,7 @@ object MarkupTextRenderer {
             // Quad extend the current contour until Close.
             for (op in sub) when (op) {
                 is ShapeLayout.Shape2.Move -> p.moveTo(op.x.toFloat(), op.y.toFloat())
-                is ShapeLayout.Shape2.Line2 -> p.lineTo(op.x.toFloat(), op.y.toFloat())
+                is ShapeLayout.Shape2.Line -> p.lineTo(op.x.toFloat(), op.y.toFloat())
                 is ShapeLayout.Shape2.Quad -> p.quadraticTo(op.cx.toFloat(), op.cy.toFloat(), op.x.toFloat(), op.y.toFloat())
                 is ShapeLayout.Shape2.Oval -> p.addOval(Rect(op.rect.left.toFloat(), op.rect.top.toFloat(), op.rect.right.toFloat(), op.rect.bottom.toFloat()))
                 is ShapeLayout.Shape2.RoundRect -> p.addRoundRect(
@@ -663,26 +663,26 @@ object MarkupTextRenderer {
     ): Int? {
         // Vertical and paper boxes never report a checkbox hit.
         if (box.vertical) return null
-        if (box.paper) return null
+        if (box.paper != null) return null
         // Only boxes with checklist paragraphs have checkboxes.
-        if (box.paragraphs().none { it.listStyle == ListStyle.checklist }) return null
+        if (box.paragraphs.none { it.list == ListStyle.checklist }) return null
 
         // Mirrors the render path so the hit-test lands on the same text layout the gutter draws.
-        val area = ShapeLayout.textArea(box, 1000.0, scale)
+        val area = ShapeLayout.pageRect(box, 1000.0, scale)
         // The layout is measured at scale 1, so the point and m are in unscaled units.
         val layout = measureLayout(measurer, box, 1.0, ceil(area.width).toInt(), density, fontFamilyOf)
 
-        val blockTop = ShapeLayout.verticalOffset(box, area, layout.size.height)
+        val blockTop = ShapeLayout.verticalOffset(box, area, layout.size.height.toDouble())
 
         val px = point.x - area.left
         // py is relative to the same block top drawParagraph uses, so it compares directly with
         // layout positions.
         val py = point.y - blockTop
-        val m = box.lineHeight
+        val m = box.fontSize
         val markers = box.listMarkers()
 
         box.lineRanges().forEachIndexed { i, _ ->
-            if (markers.getOrNull(i) is Segment.CheckSegment) {
+            if (markers.getOrNull(i) is Segment.Check) {
                 val off = min(lineStartOffset(box, i), max(layout.layoutInput.text.length - 1, 0))
                 val lineTop = layout.getLineForOffset(off)
                 val textLeft = layout.getHorizontalPosition(off, usePrimaryDirection = true)
@@ -699,3 +699,14 @@ object MarkupTextRenderer {
         return null
     }
 }
+
+// The box's values under the names this renderer reads them by.
+private val TextBox.style: NoteStyle get() = words
+private val TextBox.fontColor: String get() = textColor
+private val TextBox.borderWidth: Double get() = lineWidth
+private val TextBox.borderColor: String get() = lineColor
+private val TextBox.lineStyle: LineStyle2 get() = line
+private fun TextBox.paragraph(index: Int) = getParagraph(index)
+
+/** A phonetic (ruby) box's line height in em, stored with the box; null for other boxes. */
+private val TextBox.phonetic: Double? get() = (extra["phonetic"] as? kotlinx.serialization.json.JsonPrimitive)?.content?.toDoubleOrNull()

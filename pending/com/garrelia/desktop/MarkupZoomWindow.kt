@@ -117,22 +117,22 @@ fun ZoomWindowStrip(
                                 else -> PointerType2.mouse
                             }
                             // Ignore pointer kinds the editor doesn't accept for input.
-                            if (!markup.zoomHistory.accepts(kind)) return@awaitEachGesture
+                            if (!markup.zoomHistory.acceptsInput(kind)) return@awaitEachGesture
                             // Switches the editor to the layout's page first, so new ink and links
                             // land on the page being shown.
                             zoom.goToPage(layout.pageIndex)
-                            val tool = zoom.toolbox.tool
-                            val stroke = if (tool.drawsInk) zoom.toolbox.newStroke() else null
+                            val tool = zoom.tool.tool
+                            val stroke = if (tool.isInkTool) zoom.tool.strokeTemplate() else null
                             val erasing = tool === Tool.eraser
                             // Eraser link path: the page it started on and its last point.
                             var linkPage: MarkupPage? = null
                             // The last mapped eraser point, used as the start of the next segment.
                             var linkLast: InkVector? = null
                             if (erasing) {
-                                linkPage = zoom.currentPage()
+                                linkPage = zoom.currentPageState
                                 val point = inkVectorFor(layout, density, down.position.x, down.position.y)
                                 linkLast = point
-                                zoom.beginLink(listOf(point), linkPage)
+                                zoom.beginLink(listOf(point), zoom.currentPageState)
                             } else if (stroke != null) {
                                 writing = stroke.copy(points = listOf(
                                     inkPointFor(
@@ -144,7 +144,7 @@ fun ZoomWindowStrip(
                                 // Tools that neither draw ink nor erase only post a status
                                 // message. Bumping revision redraws it, and the gesture stops
                                 // without consuming the down event.
-                                zoom.statusMessage = Localizer.localize("The zoom window writes and erases")
+                                zoom.setStatusMessage(Localizer.localize("The zoom window writes and erases"))
                                 markup.revision++
                                 return@awaitEachGesture
                             }
@@ -171,7 +171,7 @@ fun ZoomWindowStrip(
                                     val live = writing
                                     if (live != null) {
                                         writing = null
-                                        zoom.insertTextElement(zoom.toolbox.finishStroke(live))
+                                        zoom.insertStroke(zoom.tool.finishStroke(live))
                                         layout.advanceIfPast(
                                             change.position.x.toDouble() / density,
                                         )
@@ -220,7 +220,7 @@ fun ZoomWindowStrip(
                 // here.
                 frameTick
                 markup.revision
-                val page = zoom.loadPage(layout.pageIndex)
+                val page = zoom.page(layout.pageIndex)
                 val viewport = layout.viewport
                 // Canvas pixels per page unit. For example, a viewport 400 units wide on an 800 px
                 // canvas gives a scale of 2.
@@ -229,8 +229,8 @@ fun ZoomWindowStrip(
                     drawRect(Color.White)
                     // Shifts drawing so the viewport's top-left corner sits at the canvas origin.
                     // With viewport.x at 100 and a scale of 2, tx is -200.
-                    val tx = -viewport.x.toFloat() * zoomScale
-                    val ty = -viewport.y.toFloat() * zoomScale
+                    val tx = -viewport.minX.toFloat() * zoomScale
+                    val ty = -viewport.minY.toFloat() * zoomScale
                     translate(tx, ty) {
                         if (picture != null) {
                             drawImage(
@@ -240,7 +240,7 @@ fun ZoomWindowStrip(
                                 dstOffset = IntOffset.Zero,
                                 dstSize = IntSize(
                                     (1000 * zoomScale).toInt(),
-                                    (page.height * zoomScale).toInt(),
+                                    (page.pdfCoordinateScale * zoomScale).toInt(),
                                 ),
                             )
                         }
@@ -315,7 +315,7 @@ private fun inkPointFor(
     return InkPoint(
         x = position.x,
         y = position.y,
-        timeOffset = (uptimeMillis - down.uptimeMillis) / 1000.0,
-        pressure = if (kind == PointerType2.pen) pressure * 2.0 else null,
+        t = (uptimeMillis - down.uptimeMillis) / 1000.0,
+        force = if (kind == PointerType2.pen) pressure * 2.0 else null,
     )
 }

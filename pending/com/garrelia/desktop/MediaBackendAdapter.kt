@@ -24,25 +24,25 @@ class MediaBackendAdapter(private val library: LibraryController) : ReadingRepos
     private var cachedSession: PlayerBridge? = null
 
     override val currentSession: Pair<BookRecord, PlaybackControl>? get() {
-        val current = library.audio.currentBook ?: return null
-        val state = library.audio.stateModel ?: return null
+        val current = library.audio.currentRecord ?: return null
+        val state = library.audio.currentPlayback ?: return null
         // Identity check: the bridge is reused only while it wraps this exact state object.
         cachedSession?.let { bridge -> if (bridge.engine === state) return current to bridge }
         return (current to PlayerBridge(state).also { cachedSession = it })
     }
 
     override fun listBookFiles(record: BookRecord): List<Pair<BookRecord, BookFile>> =
-        LibraryScanner.collectReadAlongPairs(library, record)
+        library.collectReadAlongPairs(record)
 
     override fun listSpots(record: BookRecord, file: BookFile): List<RecordingTrack> =
-        library.audio.tracksFor(record, file)?.map {
-            LibraryScanner.resolveMediaSource(it, record.title, file.url)
+        library.audio.resolveTracks(record, file)?.map {
+            it.toRecordingTrack(record.title, file.url)
         } ?: listOf(RecordingTrack(null, file.url.substringBefore('?').substringAfterLast('/'), null))
 
     /** Seeks the narration to the given passage; null when the seek fails or there is no
      *  current session. */
     override suspend fun syncToSpot(record: BookRecord, file: BookFile, spot: AudioSpot?): PlaybackControl? =
-        if (library.audio.seekToSpot(record, file, spot) != null) currentSession?.second else null
+        if (library.audio.play(record, file, spot) != null) currentSession?.second else null
 
     override suspend fun buildSections(record: BookRecord, file: BookFile, passages: List<RecordingTrack>): List<AudiobookSync.AudioSection> =
         withContext(Dispatchers.IO) {
@@ -52,8 +52,8 @@ class MediaBackendAdapter(private val library: LibraryController) : ReadingRepos
             for ((index, passage) in passages.withIndex()) {
                 // Pathless passages are skipped, but indices still count them, so sections keep
                 // their passage positions.
-                val path = passage.filePath ?: continue
-                val probed = PlayerState.probeDuration(path)
+                val path = passage.file ?: continue
+                val probed = PlayerState.getDurationSeconds(path)
                 val chapters = ChapterReader.readChapters(path)
                 if (chapters.size > 1) {
                     chapters.forEachIndexed { i, chapter ->
@@ -70,12 +70,13 @@ class MediaBackendAdapter(private val library: LibraryController) : ReadingRepos
             sections
         }
 
-    override fun setBookmark(record: BookRecord, phrase: String) = library.putHighlight(record, phrase)
+    override fun setBookmark(record: BookRecord, phrase: String) =
+        library.updatePreferences { it.copy(audiobookVersions = it.audiobookVersions + (record.key to phrase)) }
 
-    override suspend fun computeWaveform(file: File): FloatArray = AudioLevelReader.readLevels(file)
+    override suspend fun computeWaveform(file: File): FloatArray? = AudioLevelReader.instance.readLevels(file)
 
     override fun openSession(pairing: BookPairing): PageTextCache? {
-        val session = library.openReader(BookSession(pairing.textRecord, pairing.textFile, pairing.textPath)) ?: return null
+        val session = openReader(pairing.textPath, pairing.textFile.format ?: return null, "UTF-8") ?: return null
         return PageTextCache(session, pairing.textRecord.languages)
     }
 
@@ -86,10 +87,10 @@ class MediaBackendAdapter(private val library: LibraryController) : ReadingRepos
     override fun getProgress(record: BookRecord, file: BookFile): ReadingProgress =
         library.currentPlace(record)?.let {
             ReadingProgress(
-                chapterIndex = it.chapter,
-                scrollY = it.scroll,
-                percent = it.percent,
-                lastReadDate = it.at,
+                page = it.chapter,
+                scroll = it.scroll,
+                fraction = it.fraction,
+                updatedAt = it.at,
             )
         } ?: ReadingProgress()
 
@@ -103,5 +104,5 @@ class MediaBackendAdapter(private val library: LibraryController) : ReadingRepos
         return if (local != null) best to local else null
     }
 
-    override fun getBookmark(record: BookRecord): String? = library.getHighlight(record)
+    override fun getBookmark(record: BookRecord): String? = library.preferences.audiobookVersions[record.key]
 }

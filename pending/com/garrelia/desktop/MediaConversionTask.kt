@@ -17,7 +17,7 @@ internal class MediaConversionTask(
         // The finally block deletes the renamed copies even on the early return of 0.
         return try {
             // No selectable item counts as zero.
-            val item = MediaMetadataReader.MediaSelector.select(normalizedFiles, mediaType) ?: return 0
+            val item = MediaScanner.readBook(normalizedFiles, mediaType).takeIf { it.files.isNotEmpty() } ?: return 0
             ctrl.countMediaItems(listOf(item))
         } finally {
             cleanupDir.deleteRecursively()

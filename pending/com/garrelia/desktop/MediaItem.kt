@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 // Fetches a book's cover image and scales it down to a small JPEG, and sends a book
 // as a shared attachment of a readers message.
-private suspend fun fetchScaledCover(controller: LibraryController, record: BookRecord): ByteArray? =
+internal suspend fun fetchScaledCover(controller: LibraryController, record: BookRecord): ByteArray? =
     withContext(Dispatchers.IO) {
         val url = record.coverURL ?: return@withContext null
         // Any read or fetch failure yields null, so the book is shared without a cover.
@@ -50,7 +50,7 @@ private suspend fun fetchScaledCover(controller: LibraryController, record: Book
     }
 
 suspend fun shareBook(controller: LibraryController, record: BookRecord, target: MessageTarget): ReadersMessage =
-    controller.navigationState.readersClient.sendMessage(
+    controller.readersClient().sendMessage(
         kind = "book",
         attachment = ReadersAttachment(book = SharedBookMatcher.toSharedBook(record, fetchScaledCover(controller, record))),
         fileBytes = emptyList(),

@@ -4,7 +4,7 @@ import com.garrelia.core.media.MediaBookBuilder
 import com.garrelia.core.media.MediaBookPlan
 import com.garrelia.core.media.MediaFile
 import com.garrelia.core.media.MediaKind2
-import com.garrelia.core.media.MediaNfo
+import com.garrelia.core.media.MediaNFO as MediaNfo
 import com.garrelia.core.media.MediaTags
 import com.garrelia.core.media.ImageMimeChecker
 import com.garrelia.core.model.BookFormat
@@ -23,14 +23,14 @@ import org.bytedeco.javacv.Java2DFrameConverter
  */
 object MediaScanner {
 
-    private val MEDIA_EXTS = com.garrelia.core.media.MediaScanner.IMAGE_EXTS
+    private val MEDIA_EXTS = com.garrelia.core.media.MediaScanner.imageExtensions
 
     /**
      * Проверить, является ли файл поддерживаемым форматом.
      */
     fun isSupportedFile(file: File): Boolean {
         val ext = file.extension.lowercase()
-        return ext in BookFormat.audioExtensions() || ext in BookFormat.videoExtensions()
+        return ext in BookFormat.audioExtensions || ext in BookFormat.videoExtensions
     }
 
     /**
@@ -58,8 +58,8 @@ object MediaScanner {
                 file = file,
                 isVideo = hasVideo,
                 tags = MediaTags(meta.toMutableMap()),
-                durationSec = durationSec.takeIf { it > 0 },
-                hasCover = hasCover,
+                duration = durationSec.takeIf { it > 0 },
+                hasPicture = hasCover,
             )
         } catch (e: Exception) {
             // Any open or read failure yields null, so callers using mapNotNull drop the file.
@@ -115,7 +115,7 @@ object MediaScanner {
             val codecName = runCatching {
                 avcodec.avcodec_get_name(stream.codecpar().codec_id()).string
             }.getOrNull() ?: return false
-            if (!ImageMimeChecker.isImageCodec(codecName)) return false
+            if (!ImageMimeChecker.isImageMime(codecName)) return false
             // mjpeg / gif могут быть анимированными — считаем картинкой только статичный стрим
             if (codecName.lowercase() in setOf("mjpeg", "gif")) {
                 if (!isStillImageStream(stream, grabber)) return false
@@ -174,15 +174,15 @@ object MediaScanner {
      */
     fun scanLibraryFolder(files: List<File>, kind: MediaKind2?): List<MediaBookPlan> =
         com.garrelia.core.media.MediaScanner.buildLibrary(
-            bookFiles = files.filter { isSupportedFile(it) },
-            mediaFiles = files.filter { it.extension.lowercase() in MEDIA_EXTS },
-            nfoFiles = files.filter { it.extension.equals("nfo", ignoreCase = true) },
+            files = files.filter { isSupportedFile(it) },
+            pictures = files.filter { it.extension.lowercase() in MEDIA_EXTS },
+            nfos = files.filter { it.extension.equals("nfo", ignoreCase = true) },
             kind = kind,
-            probe = ::readMediaFile,
+            describe = ::readMediaFile,
         ).plans
 
     fun readBook(files: List<File>, kind: MediaKind2): MediaBookPlan {
-        val bookExts = BookFormat.audioExtensions()
+        val bookExts = BookFormat.audioExtensions
         val bookFiles = files.filter { it.extension.lowercase() in bookExts }
         // Unreadable files are dropped, and files with real video are excluded from the book.
         val probes = bookFiles.mapNotNull { readMediaFile(it) }
@@ -193,7 +193,10 @@ object MediaScanner {
         val nfoIndex = nfoFiles.mapNotNull { f ->
             runCatching { MediaNfo.parse(f.readBytes()) }.getOrNull()?.let { nfo -> f to nfo }
         }.toMap()
-        return MediaBookBuilder.buildAll(probesAudio, mediaFiles, nfoIndex, kind)
+        val plans = MediaBookBuilder.buildAll(probesAudio, mediaFiles, nfoIndex, kind)
+        // The files make one book: plans the builder would keep apart (by folder or album) are joined.
+        val first = plans.firstOrNull() ?: return MediaBookPlan(kind = kind, title = files.firstOrNull()?.parentFile?.name.orEmpty())
+        return first.copy(files = plans.flatMap { it.files }, tracks = plans.flatMap { it.tracks })
     }
 
     /**
@@ -210,3 +213,6 @@ object MediaScanner {
         return null
     }
 }
+
+/** The FFmpeg readings of media files, under the name the import reads them by. */
+typealias MediaFileReader = MediaScanner

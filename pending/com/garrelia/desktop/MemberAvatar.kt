@@ -7,6 +7,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.Verified
@@ -87,7 +92,7 @@ fun SupportBadges(
         val levels = SupporterTexts.tipBadgeCounts(support, donated)
         // Tiers are drawn highest first, and a tier missing from the counts is passed as 0.
         for (tier in ReadingTier.entries.reversed()) {
-            vectorIconWrapper(getIcon(tier), levels[tier] ?: 0, accentColor, size)
+            Repeated(tier.getIcon(), levels[tier] ?: 0, accentColor, size)
         }
         // Значки уровня поддержки, отделённые небольшим отступом; луна — своим цветом
         val badges = BadgeLevel.distribute(support.level ?: 0)
@@ -95,7 +100,7 @@ fun SupportBadges(
         // gets no trailing space.
         if (badges.isNotEmpty()) Spacer(Modifier.width(3.dp))
         for (level in BadgeLevel.entries.reversed()) {
-            vectorIconWrapper(badgeIcon(level), badges[level] ?: 0, if (level == BadgeLevel.moon) moonBlue else goldAccent, size)
+            Repeated(badgeIcon(level), badges[level] ?: 0, if (level == BadgeLevel.moon) moonBlue else goldAccent, size)
         }
     }
     if (showInfo) {
@@ -115,12 +120,28 @@ fun SupporterTimeMarks(time: SupporterTime, size: Dp = 14.dp, grey: Boolean = fa
         // More than four marks collapse into one mark plus a "×count" label, so 7 months draw one
         // month mark and "×7", while 3 months draw three marks and 0 draws nothing.
         if (count > 4) {
-            SupporterBadgeMark(period, size, welcome = !grey)
+            SupporterBadgeMark(period, size, earned = !grey)
             // A grey row uses the theme's muted colour for the count; otherwise years are orange
             // and months pink.
             TextLabel("×$count", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold, color = if (grey) greyTint else if (period == PlanPeriod.year) accentColor else pinkAccent)
         } else {
-            repeat(count) { SupporterBadgeMark(period, size, welcome = !grey) }
+            repeat(count) { SupporterBadgeMark(period, size, earned = !grey) }
         }
+    }
+}
+
+/** The crown, the highest support-level badge. */
+private val crownIcon: ImageVector = Icons.Filled.WorkspacePremium
+
+/** Gives the badge row one spoken label. */
+private fun labelSemantics(label: String, semantics: SemanticsPropertyReceiver) {
+    semantics.contentDescription = label
+}
+
+/** The OK button of the badge explanation. */
+@Composable
+private fun DismissButton(dismiss: () -> Unit) {
+    TextButton(onClick = dismiss) {
+        TextLabel(Localizer.localize("OK"))
     }
 }

@@ -44,7 +44,7 @@ fun PasswordChecklist(password: String, again: String) {
     // The match row is met only when the confirmation is non-empty and equal to the password, so
     // two empty fields never show as matching. It always comes after the rules, which follow the
     // order of PasswordRule.entries.
-    val rules = PasswordRule.entries.map { it.describe() to (it !in unmet) } +
+    val rules = PasswordRule.entries.map { it.describe to (it !in unmet) } +
         (PasswordValidator.sameTwiceMessage() to (again.isNotEmpty() && again == password))
 
     // Unmet rows use this theme color for both icon and text; met rows use checkedColor.
@@ -55,8 +55,8 @@ fun PasswordChecklist(password: String, again: String) {
                 modifier = Modifier.clearAndSetSemantics {
                     // Screen readers get one announcement per row, built from the text and its met
                     // state, instead of reading the icon and text separately.
-                    contentDescription = setAccessibleDescription(
-                        text, ok, language = null,
+                    setAccessibleDescription(
+                        text, ok, this,
                     )
                 },
                 verticalAlignment = Alignment.CenterVertically,
@@ -92,7 +92,8 @@ fun PasswordField(
 ) {
     // Starts hidden on each entry into composition; remember keeps the toggle across
     // recompositions only.
-    var visible by remember { mutableStateOf(false) }
+    val visibleState = remember { mutableStateOf(false) }
+    var visible by visibleState
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
@@ -105,7 +106,7 @@ fun PasswordField(
             Text(title, style = MaterialTheme.typography.bodyMedium)
         }),
         trailingIcon = {
-            visibilityToggleButton(visible = visible, label = title) { visible = !visible }
+            visibilityToggleButton(visibleState, title)
         },
         visualTransformation = if (visible) VisualTransformation.None
         else PasswordVisualTransformation(),

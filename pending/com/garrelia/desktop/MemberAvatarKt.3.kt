@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.AvatarGenerator
-import com.garrelia.core.readers.OfflineStatus
+import com.garrelia.core.readers.OfflineTracker
 import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.delay
@@ -46,7 +46,7 @@ fun ReadersOfflineBanner() {
 
     // Nothing is shown until at least one sync has happened; the early return also skips the clock
     // state and timer below.
-    if (navigationState.getLastSyncedAt() == null) return
+    if (navigationState.lastSyncedAt == null) return
 
     val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
     val currentTime = remember { mutableStateOf(Instant.now()) }
@@ -58,7 +58,7 @@ fun ReadersOfflineBanner() {
             setInstantState(currentTime, Instant.now())
         }
     }
-    val nextPollAt = navigationState.getNextPollAt()
+    val nextPollAt = navigationState.nextPollAt
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -74,7 +74,7 @@ fun ReadersOfflineBanner() {
             tint = onSurfaceVariant
         )
         TextLabel(
-            text = OfflineStatus.calculateOfflineTitle(nextPollAt) { formatRelativeTime(currentTime, it) },
+            text = OfflineTracker.offlineMessage(nextPollAt) { formatRelativeTime(currentTime, it) },
             style = MaterialTheme.typography.bodySmall,
             color = onSurfaceVariant
         )
@@ -85,24 +85,24 @@ fun ReadersOfflineBanner() {
 fun ReadersAccountButton() {
     val appState = LocalAppState.current
     val navigationState = appState.getNavigationState()
-    val networkSyncLabel = LocalNetworkSyncLabel.current
-    val user = navigationState.getUser()
+    val networkSyncLabel = LocalActions.current
+    val user = navigationState.user
 
     // A user object alone is not enough; the login flag must also be set, or the sign-up button is
     // shown.
-    if (user != null && navigationState.isLoggedIn()) {
+    if (user != null && navigationState.isSignedIn) {
         IconButton(
-            onClick = { applyAccentStyle(networkSyncLabel) },
-            modifier = Modifier.semantics { accountDescription() }
+            onClick = { openAccount(networkSyncLabel) },
+            modifier = Modifier.semantics { accountDescription(this) }
         ) {
             accountButton(user)
         }
     } else {
         TextButton(
-            onClick = { applyNeutralStyle(networkSyncLabel) },
-            modifier = Modifier.semantics { signUpDescription() }
+            onClick = { openAccountFromSignUp(networkSyncLabel) },
+            modifier = Modifier.semantics { signUpDescription(this) }
         ) {
-            Text(ProfileComposables.okLabel)
+            ProfileComposables.signUpContent(this)
         }
     }
 }
@@ -156,5 +156,5 @@ fun encodeImage(scaledImage: Image): ByteArray? {
 /**
  * Read, decode and encode failures all collapse into null.
  */
-private fun loadImageBytes(fader: File): ByteArray? =
+internal fun loadImageBytes(fader: File): ByteArray? =
     runCatching { encodeImage(Image.makeFromEncoded(fader.readBytes())) }.getOrNull()

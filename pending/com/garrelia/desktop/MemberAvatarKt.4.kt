@@ -30,7 +30,7 @@ private val OrangeAccent = Color(0xFFFF9500)
 @Composable
 fun ReadersIconPicker(user: ReadersUser) {
     val appState = LocalAppState.current
-    val session = appState.session
+    val session = appState.readersSession
     val nav = LocalNavigationState.current
     // Work launched from this scope is cancelled when the picker leaves composition.
     val scope = rememberCoroutineScope()
@@ -40,7 +40,7 @@ fun ReadersIconPicker(user: ReadersUser) {
     // Computed once per composition from the user and the selected account. It decides both
     // whether the choose-photo button appears and whether the promo appears, so exactly one of the
     // two is shown.
-    val supporter = AvatarGenerator.hasSupportAccess(user, appState.account.selected)
+    val supporter = AvatarGenerator.hasSupportAccess(user, appState.featureLimits.customizesAllThemes)
 
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -58,18 +58,18 @@ fun ReadersIconPicker(user: ReadersUser) {
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ReaderAvatar(id = user.userId, name = user.name, icon = user.icon, size = 56.dp)
+            ReaderAvatar(id = user.id, name = user.name, icon = user.icon, size = 56.dp)
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 if (supporter) {
-                    TextButton(onClick = { choosePhoto(session, scope) }) {
-                        ProfileComposables().buildChoosePhotoLabel()
+                    TextButton(onClick = { choosePhoto(scope, session) }) {
+                        ProfileComposables.choosePhotoLabel(this)
                     }
                 }
                 // Not gated on supporter status, so a user who already has an icon can always
                 // remove it.
                 if (user.icon != null) {
-                    TextButton(onClick = { removePhoto(session, scope) }) {
-                        ProfileComposables().buildRemoveIconLabel()
+                    TextButton(onClick = { removePhoto(scope, session) }) {
+                        ProfileComposables.removeIconLabel(this)
                     }
                 }
             }
@@ -79,7 +79,7 @@ fun ReadersIconPicker(user: ReadersUser) {
         if (!supporter) {
             // clickable comes before padding, so the vertical padding is part of the tap area.
             Column(
-                modifier = Modifier.clickable { applyHeaderStyle(nav) }.padding(vertical = 4.dp),
+                modifier = Modifier.clickable { nav.navigate(AppAction.Support) }.padding(vertical = 4.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {

@@ -33,7 +33,7 @@ fun EditProfileScreen() {
         // The weight makes this box fill the height left below the top bar instead of sizing to
         // its content.
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-            if (appTheme.current.navigationState.isSignedIn()) {
+            if (LocalAppState.current.readersSession.isSignedIn) {
                 accountTab()
             }
             else {
@@ -69,12 +69,12 @@ private fun DismissButton(dismissState: MutableState<Boolean>) {
 }
 
 @Composable
-private fun supportBadgeText(text: String) {
+internal fun supportBadgeText(text: String) {
     TextLabel(text)
 }
 
 @Composable
-private fun supportBadgeIcon(support: ReadersSupport, count: Int?) {
+internal fun supportBadgeIcon(support: ReadersSupport, count: Int?) {
     TextLabel(SupporterTexts.supportDescription(support, count))
 }
 
@@ -88,7 +88,7 @@ private fun passwordFieldHint(text: String) {
     TextLabel(text)
 }
 
-private fun setAccessibleDescription(value: String, descriptive: Boolean, semantics: SemanticsPropertyReceiver) {
+internal fun setAccessibleDescription(value: String, descriptive: Boolean, semantics: SemanticsPropertyReceiver) {
     // This replaces any earlier content description rather than appending to it.
     semantics.contentDescription = PasswordValidator.formatStatus(value, descriptive)
 }
@@ -101,7 +101,7 @@ private fun setFlagFalse(state: MutableState<Boolean>) {
     state.value = false
 }
 
-private fun getActivityProgress(activity: ReadersActivity): Float {
+internal fun getActivityProgress(activity: ReadersActivity): Float {
     return activity.progress.toFloat()
 }
 

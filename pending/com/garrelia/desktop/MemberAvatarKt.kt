@@ -2,6 +2,7 @@
 
 package com.garrelia.desktop
 
+import com.garrelia.core.localization.Localizer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -29,7 +30,7 @@ private val ACCENT = Color(0xFFFF9500)
 
 // Draws the icon count times; above four it draws a single icon followed by a "×count" label.
 @Composable
-private fun Repeated(
+internal fun Repeated(
   vector: ImageVector,
   count: Int,
   tint: Color,
@@ -81,9 +82,9 @@ fun ActivityRow(activity: ReadersActivity) {
       horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
       TextLabel(text = activity.getLevelText(), fontWeight = FontWeight.SemiBold)
-      val level = activity.getLevel()
+      val level = activity.level
       SupportBadges(
-        support = ReadersSupport(supporter = false, monthsGrey = level),
+        support = ReadersSupport(supporter = false, level = level),
       )
     }
     LinearProgressIndicator(
@@ -98,3 +99,18 @@ fun ActivityRow(activity: ReadersActivity) {
     }
   }
 }
+
+/** The reader's level, as the activity row names it. */
+private fun ReadersActivity.getLevelText(): String = Localizer.localize("Level %1\$@", level)
+
+/** The days counted so far, and how many the next level asks for. */
+private fun ReadersActivity.getSummary(): String =
+  if (nextLevelDays > levelDays) {
+    Localizer.localize("%1\$@ days of reading. Level %2\$@ comes at %3\$@ days.", formattedDays, level + 1, nextLevelDays)
+  } else {
+    Localizer.localize("%1\$@ days of reading.", formattedDays)
+  }
+
+/** How much more each day counts while supporting; null when it counts once. */
+private fun ReadersActivity.getSupportText(): String? =
+  formattedMultiplier?.let { Localizer.localize("Supporting, each day counts %1\$@ times.", it) }

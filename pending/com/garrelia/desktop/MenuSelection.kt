@@ -196,6 +196,12 @@ class MenuSelection(
     // Whether the current Alt press was bare, so its release toggles the menu bar.
     private var altArmed: Boolean = false
 
+    // Follows a change of the menus: a selection past the last menu is closed.
+    fun resync() {
+        val selected = selectedIndex ?: return
+        if (selected >= menuList.size) clearSelection()
+    }
+
     // Disarm the bare-Alt toggle and close the menu.
     fun reset() {
         altArmed = false

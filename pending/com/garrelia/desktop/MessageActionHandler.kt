@@ -31,7 +31,7 @@ class MessageActionHandler(
             LoanAction.selectText -> setSelectedText(selectedText, message.text)
             // Share copies exactly like copy, then also shows a localized "Copied" status message.
             LoanAction.share -> {
-                clipboard.setText(AnnotatedString(message.text)); library.statusMessage2 = Localizer.localize("Copied") }
+                clipboard.setText(AnnotatedString(message.text)); library.statusMessage = Localizer.localize("Copied") }
             // Recall receives namesById and the message list, so its result can change both.
             LoanAction.recall -> recallMessage(scope, session, target, namesById, messages, message)
             // Report only opens a screen for this person and message; nothing is sent from here.

@@ -45,7 +45,7 @@ class MessageItemContent(
                     // The weight takes the row's leftover space, pushing the timestamp to the
                     // right edge.
                     Spacer(modifier = Modifier.weight(1f).width(8.dp))
-                    message.sentAt?.let { sentAt ->
+                    message.at?.let { sentAt ->
                         TextLabel(
                             ReactionFormatter.formatTimestamp(sentAt),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -54,11 +54,11 @@ class MessageItemContent(
                     }
                 }
             }
-            ReadersMessageContent(message, MaterialTheme.colorScheme.onSurface, remember { MessageRefSink })
+            MessageWords(message, MaterialTheme.colorScheme.onSurface, remember { MessageRefSink })
             // The attachment target is built from the sender's id, so messages without a sender
             // show no attachment.
             if (from != null) {
-                messageAttachment(message, MessageTarget.Friend(from.id), MaterialTheme.colorScheme.onSurface)
+                MessageAttachment(message, MessageTarget.Friend(from.id), MaterialTheme.colorScheme.onSurface)
             }
         }
     }

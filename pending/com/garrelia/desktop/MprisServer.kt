@@ -116,7 +116,7 @@ class MprisServer(
             serial = 0, destination = "org.freedesktop.DBus",
             path = "/org/freedesktop/DBus",
             iface = "org.freedesktop.DBus", member = method,
-            signature = sig, args = args,
+            signature = sig, body = args,
         ))
     }
 
@@ -246,7 +246,7 @@ class MprisServer(
         "PlaybackStatus" to DBusVariant("s",
             when {
                 t == null -> "Stopped"
-                t.isPlaying -> "Playing"
+                t.playing -> "Playing"
                 else -> "Paused"
             }),
         "LoopStatus" to DBusVariant("s", "None"),
@@ -269,7 +269,7 @@ class MprisServer(
         if (t == null) return linkedMapOf(
             "mpris:trackid" to DBusVariant("o", DBusPath("/org/mpris/MediaPlayer2/TrackList/NoTrack")))
         return buildMap {
-            put("mpris:trackid", DBusVariant("o", DBusPath(trackObjectPath(t.trackId))))
+            put("mpris:trackid", DBusVariant("o", DBusPath(trackObjectPath(t.id))))
             // A length of 0 or less means unknown, so mpris:length is left out.
             if (t.length > 0.0) put("mpris:length", DBusVariant("x", (t.length * 1_000_000.0).toLong()))
             put("xesam:title", DBusVariant("s", t.title))
@@ -288,7 +288,7 @@ class MprisServer(
     private fun seekTo(t: NowPlaying?, trackObj: String, seconds: Double, p: MediaCallbacks) {
         // A stale track path or an out-of-range position is ignored. A length of 0 or less means
         // unknown, so there is no upper bound.
-        if (t != null && t.canSeek && trackObj == trackObjectPath(t.trackId) && seconds >= 0.0 &&
+        if (t != null && t.canSeek && trackObj == trackObjectPath(t.id) && seconds >= 0.0 &&
             (t.length <= 0.0 || seconds <= t.length)
         ) {
             p.seek(seconds)

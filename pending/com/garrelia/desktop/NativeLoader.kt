@@ -286,5 +286,5 @@ private fun setSystemProperty(name: String, value: String) {
 
 /** Loads ONNX Runtime's native library ahead of the first voice. */
 private fun loadOnnxNative() {
-    OnnxSession.ensureLoaded()
+    OnnxSession.environment
 }

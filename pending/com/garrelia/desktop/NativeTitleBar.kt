@@ -116,7 +116,7 @@ internal class NativeTitleBar(
         // The handle is 0 until the window is shown.
         if (windowHandle == 0L) return "the window has no handle yet"
         // GetAncestor GA_ROOT: the frame that owns the caption.
-        val hwnd = nativeCalls.invokePointer2("user32", "GetAncestor", Pointer(windowHandle), GA_ROOT)
+        val hwnd = nativeCalls.invokePointer("user32", "GetAncestor", Pointer(windowHandle), GA_ROOT)
             ?: Pointer(windowHandle)
         frameHandle = hwnd
 
@@ -383,10 +383,10 @@ internal class NativeTitleBar(
                         return 0L
                     }
                     // Outside the app's areas (Nowhere), the default procedure does the hit test.
-                    WM_NCHITTEST -> if (host.isDirty()) {
+                    WM_NCHITTEST -> if (host.dirty) {
                         val area = hitTestArea(hwnd, lParam)
                         if (area != WindowHitTester.HitArea.Nowhere) {
-                            return WindowHitTester.toHitCode(area)
+                            return WindowHitTester.toHitCode(area).toLong()
                         }
                     }
                     WM_NCMOUSEMOVE -> {
@@ -394,14 +394,14 @@ internal class NativeTitleBar(
                         // Tracking is requested on each move so that WM_NCMOUSELEAVE arrives and
                         // resets the hover state.
                         trackMouseLeave(hwnd)
-                        host.refreshSnapshots()
+                        host.snapshotButtons()
                     }
                     WM_NCLBUTTONDOWN, WM_NCLBUTTONDBLCLK -> {
-                        host.notifyHandler()
+                        host.syncMenuState()
                         // press is true when one of the app's buttons took the press. Returning 0
                         // keeps DefWindowProc from running its own button handling.
                         if (host.metrics.press(toArea(wParam))) {
-                            host.refreshSnapshots()
+                            host.snapshotButtons()
                             return 0L
                         }
                     }
@@ -410,10 +410,10 @@ internal class NativeTitleBar(
                         // The maximized state lets the maximize button's release pick between
                         // maximize and restore.
                         val done = host.metrics.release(area, isMaximized(hwnd))
-                        host.refreshSnapshots()
+                        host.snapshotButtons()
                         // The command chosen on release is posted, so it runs after this message
                         // has returned.
-                        done?.systemCommand?.let {
+                        done?.command?.let {
                             callUser32Int("PostMessageW", hwnd, WM_SYSCOMMAND, it.toLong(), 0L)
                         }
                         // The buttons are ours: DefWindowProc gets nothing of them.
@@ -424,7 +424,7 @@ internal class NativeTitleBar(
                             return 0L
                         }
                     }
-                    WM_NCRBUTTONDOWN -> host.notifyHandler()
+                    WM_NCRBUTTONDOWN -> host.syncMenuState()
                     // SC_KEYMENU is swallowed unless it comes with a space (Alt+Space).
                     WM_SYSCOMMAND -> if ((wParam.toInt() and SYSCOMMAND_MASK) == SC_KEYMENU) {
                         // For SC_KEYMENU, lParam carries the character. Only a space (Alt+Space)
@@ -434,7 +434,7 @@ internal class NativeTitleBar(
                     }
                     WM_NCMOUSELEAVE -> {
                         host.metrics.reset()
-                        host.refreshSnapshots()
+                        host.snapshotButtons()
                     }
                     // The top margin is extended again whenever DWM composition changes state.
                     WM_DWMCOMPOSITIONCHANGED -> extendFrame(hwnd, TOP_FRAME_EXTENSION)
@@ -471,7 +471,7 @@ internal class NativeTitleBar(
             val hwnd = frameHandle
             // HTTRANSPARENT makes the system pass the hit test on to the window beneath, the
             // frame, where handleMessage answers it with the caption and button codes.
-            if (message == WM_NCHITTEST && hwnd != null && host.isDirty() &&
+            if (message == WM_NCHITTEST && hwnd != null && host.dirty &&
                 (getWindowStyle(hwnd) and WS_CAPTION) == WS_CAPTION &&
                 WindowHitTester.isFrameArea(hitTestArea(hwnd, lParam))
             ) {
@@ -495,23 +495,23 @@ internal class NativeTitleBar(
         (lParam and 0xFFFF).toShort().toInt(),
         ((lParam shr 16) and 0xFFFF).toShort().toInt(),
         buildMetrics(hwnd),
-        host.getBarLayout(),
+        host.barLayout,
     )
 
     /** The window's current geometry, read anew for each hit test. */
-    private fun buildMetrics(hwnd: Pointer): WindowHitTester.WindowFrame {
+    private fun buildMetrics(hwnd: Pointer): WindowHitTester.Frame {
         val frame = getWindowRect(hwnd)
         // The client origin: the Compose layer's corner if one is subclassed, else the frame's client area.
         val origin = layerOriginalProcs.keys.firstOrNull()
             ?.let { getWindowRect(Pointer(it)).let { r -> r.left to r.top } }
             ?: getClientOrigin(hwnd)
         val thickness = getFrameThickness(hwnd)
-        return WindowHitTester.WindowFrame(
+        return WindowHitTester.Frame(
             window = frame,
-            clientLeft = origin.first,
-            clientTop = origin.second,
-            thickness = thickness,
-            roundnessInset = thickness * 2,
+            contentLeft = origin.first,
+            contentTop = origin.second,
+            band = thickness,
+            corner = thickness * 2,
             maximized = isMaximized(hwnd),
         )
     }
@@ -555,14 +555,14 @@ internal class NativeTitleBar(
     /**
      * A RECT is four ints at offsets 0, 4, 8 and 12: left, top, right and bottom.
      */
-    private fun readRect(pointer: Pointer): WindowHitTester.Rect2 = WindowHitTester.Rect2(
+    private fun readRect(pointer: Pointer): WindowHitTester.Box = WindowHitTester.Box(
         pointer.getInt(0L),
         pointer.getInt(4L),
         pointer.getInt(8L),
         pointer.getInt(12L),
     )
 
-    private fun getWindowRect(hwnd: Pointer): WindowHitTester.Rect2 {
+    private fun getWindowRect(hwnd: Pointer): WindowHitTester.Box {
         val rect = Memory(16L)
         rect.clear()
         callUser32Int("GetWindowRect", hwnd, rect)
@@ -637,7 +637,7 @@ internal class NativeTitleBar(
         fun visit(parent: Pointer, depth: Int) {
             // Depths 0 through 4 are visited, five levels below the frame.
             if (depth > 4) return
-            var child = nativeCalls.invokePointer2("user32", "GetWindow", parent, GW_CHILD)
+            var child = nativeCalls.invokePointer("user32", "GetWindow", parent, GW_CHILD)
             while (child != null) {
                 if (callUser32Int("IsWindowVisible", child) != 0) {
                     val box = getWindowRect(child)
@@ -652,7 +652,7 @@ internal class NativeTitleBar(
                 // Children of hidden windows are visited as well; only the candidates themselves
                 // must be visible.
                 visit(child, depth + 1)
-                child = nativeCalls.invokePointer2("user32", "GetWindow", child, GW_HWNDNEXT)
+                child = nativeCalls.invokePointer("user32", "GetWindow", child, GW_HWNDNEXT)
             }
         }
         visit(hwnd, 0)

@@ -116,7 +116,7 @@ fun ChooseLinkBanner(
 
 // The style chosen for the note in [looks], else the note's own style.
 private fun resolvedStyle(block: PageNote, looks: Map<String, NoteStyle>): NoteStyle =
-    looks[block.mark.noteId] ?: block.mark.style
+    looks[block.mark.noteId] ?: block.mark.resolvedStyle
 
 /**
  * A note's card on a page, with the author when known. Tapping it calls [open] with the note's
@@ -140,14 +140,14 @@ fun PageNoteCard(
     Row(modifier = modifier.padding(vertical = 3.dp).clearAndSetSemantics { }) {
         // With no author, attribution is null rather than a bare dash. Because padding comes after
         // clickable, the sticky padding is part of the tap target.
-        ColourConverter.NoteCard(
+        NoteCard(
             style = resolved,
             text = m.text,
-            fontSize = (fontSize * resolved.sizeScale).sp,
-            ink = page.ink,
-            attribution = m.author?.let { "— $it" },
+            size = (fontSize * resolved.sizeScale).sp,
+            pageInk = page.text,
+            author = m.author?.let { "— $it" },
             maxLines = 40,
-            fontFamily = page.text.fontFamily,
+            bookFamily = page.body.fontFamily,
             modifier = Modifier
                 .clickable { open(m.noteId) }
                 .then(
@@ -170,11 +170,10 @@ fun buildNoteText(
     // This uses the same style resolution and size scaling as PageNoteCard so the text matches the
     // card. For example, fontSize 16.0 with a sizeScale of 1.25 gives 20.sp.
     val resolved = resolvedStyle(block, looks)
-    return ColourConverter.buildStyledText(
-        controller = controller,
+    return controller.buildStyledText(
         style = resolved,
-        noteText = block.mark.text,
-        fontSize = (fontSize * resolved.sizeScale).sp,
-        fallback = ColourConverter.fallbackColor,
+        text = block.mark.text,
+        size = (fontSize * resolved.sizeScale).sp,
+        color = fallbackColor,
     )
 }

@@ -71,18 +71,18 @@ import androidx.compose.material3.Text as AppText
 /** Default ink for notes drawn on a paper face. */
 val fallbackColor = Color(0xFF1C1C1E)
 
-fun NoteStyle.inkColor(): Color = ink.composeAlpha()
+fun NoteStyle.inkColor(): Color = inkColor.composeAlpha()
 
-fun NoteStyle.highlightColor(): Color = border.composeAlpha()
+fun NoteStyle.highlightColor(): Color = borderColor.composeAlpha()
 
 /**
  * Clear paper shows no background, whatever colour is stored.
  */
 fun NoteStyle.backgroundColor(): Color =
-    if (paper == PaperStyle.clear) Color.Transparent else background.composeAlpha()
+    if (paper == PaperStyle.clear) Color.Transparent else backgroundColor.composeAlpha()
 
 fun NoteStyle.parseColor(): Color? =
-    words?.let { c -> Color2.parseHex(c)?.composeAlpha() }
+    wordsColor?.let { c -> Color2.parseHex(c)?.composeAlpha() }
 
 fun NoteStyle.isUnframed(): Boolean =
     paper == PaperStyle.clear ||
@@ -101,7 +101,7 @@ fun Color2.composeAlpha(a: Float = 1f): Color =
  */
 fun NoteStyle.toArgb(): Long =
     (opacityOrDefault.coerceIn(0.0, 1.0) * 255).roundToLong() shl 24 or
-        (ink.toArgb().toLong() and 0xFFFFFFL)
+        (inkColor.argb and 0xFFFFFFL)
 
 /**
  * `f` is the weight of this colour. At 1 the result is this colour, at 0 it is `other`. Alpha is
@@ -124,11 +124,11 @@ fun LibraryController.globalFontFamily(style: NoteStyle): FontFamily? {
     // Reads the loader's version; the value itself is unused.
     FontLoader.version
     return when (val s = style.font) {
-        Scope.Writing -> FontLoader.fontFamily(style.writing)
+        Scope.Writing -> FontLoader.getFontFamily(style.writing)
         // Null here lets the caller's fallback family, such as the book's family, apply.
         Scope.Book -> null
-        is Scope.Family -> speechEngine.familyFor(s.spec) ?: (if (s.spec.isSerif) FontFamily.Serif else FontFamily.SansSerif)
-        is Scope.Own -> bookmarkStore.fontFamily(s.name) ?: FontLoader.fontFamily(style.writing)
+        is Scope.Family -> resolveFamily(this, s.family) ?: (if (s.family.usesFallback) FontFamily.Serif else FontFamily.SansSerif)
+        is Scope.Own -> bookmarkStore.getFontFamily(s.name) ?: FontLoader.getFontFamily(style.writing)
     }
 }
 
@@ -141,7 +141,7 @@ fun LibraryController.buildStyledText(
 ): AnnotatedString {
     // `FontWeight` only accepts 1..1000. Clamping to 100..900 keeps the weight within the standard
     // steps.
-    val weight = style.boldness?.let { FontWeight(it.coerceIn(100, 900)) }
+    val weight = style.boldnessWeight?.let { FontWeight(it.coerceIn(100, 900)) }
     // The style's own family wins; [chrome] is only the fallback.
     val wordGap = style.wordSpacing ?: 0.0
     val gap = style.letterSpacing ?: 0.0
@@ -152,7 +152,7 @@ fun LibraryController.buildStyledText(
         fontFamily = globalFontFamily(style) ?: chrome,
         letterSpacing = if (gap > 0.0) gap.em else TextUnit.Unspecified
     )
-    return applyWordSpacing(AnnotatedString(text, listOf(AnnotatedString.Range(span, 0, text.length))), wordGap, gap)
+    return AnnotatedString(text, listOf(AnnotatedString.Range(span, 0, text.length))).applyWordSpacing(wordGap, gap)
 }
 
 /**
@@ -199,10 +199,10 @@ fun findHighlightRects(result: TextLayoutResult, range: IntRange): List<TextMark
         val baseline = result.getLineBaseline(line)
         rects += TextMarkLine(
             PageRect(
-                left,
-                maxOf(result.getLineTop(line), baseline - fontPx * 0.92f),
-                right,
-                minOf(result.getLineBottom(line), baseline + fontPx * 0.26f),
+                left.toDouble(),
+                maxOf(result.getLineTop(line), baseline - fontPx * 0.92f).toDouble(),
+                right.toDouble(),
+                minOf(result.getLineBottom(line), baseline + fontPx * 0.26f).toDouble(),
             ),
             inkChars,
         )
@@ -217,13 +217,13 @@ fun DrawScope.drawMarks(marks: List<Shape2>) {
             is Shape2.Fill -> drawRoundRect(
                 color = Color(mark.argb.toInt()),
                 topLeft = Offset(mark.rect.left.toFloat(), mark.rect.top.toFloat()),
-                size = Size(mark.rect.width().toFloat(), mark.rect.height().toFloat()),
+                size = Size(mark.rect.width.toFloat(), mark.rect.height.toFloat()),
                 cornerRadius = CornerRadius(mark.radius.toFloat())
             )
             is Shape2.Outline -> drawRoundRect(
                 color = Color(mark.argb.toInt()),
                 topLeft = Offset(mark.rect.left.toFloat(), mark.rect.top.toFloat()),
-                size = Size(mark.rect.width().toFloat(), mark.rect.height().toFloat()),
+                size = Size(mark.rect.width.toFloat(), mark.rect.height.toFloat()),
                 cornerRadius = CornerRadius(mark.radius.toFloat()),
                 style = Stroke(mark.width.toFloat())
             )
@@ -277,7 +277,7 @@ fun DrawScope.drawTextMarks(
     // for them, and `noMark` draws nothing at all.
     if (style.mark == MarkStyle.colouredWords || style.mark == MarkStyle.noMark) return
     findHighlightRects(result, range).forEach { line ->
-        drawMarks(MarkShapes.createMarks(style, line.rect, line.characters, density, style.toArgb()))
+        drawMarks(MarkShapes.createMarks(style, line.rect, line.characters, density.toDouble(), style.toArgb()))
     }
 }
 
@@ -454,8 +454,8 @@ fun NoteCard(
     modifier: Modifier = Modifier
 ) {
     // Styles that show no shape render nothing here.
-    if (!style.shape.showsShape) return
-    val appState = AppTheme.current
+    if (!style.shape.isFramed) return
+    val appState = LocalAppTheme.current
     val bg = style.backgroundColor()
     val outline = style.highlightColor()
     val typedWords = style.parseColor()
@@ -566,7 +566,7 @@ fun NoteStylePreview(
             )
             // A pin stands in for the note when the style is a tip or when there is no text to
             // show.
-            if (style.shape == NoteDisplayStyle.tip || (style.shape.showsShape && text.isEmpty())) {
+            if (style.shape == NoteDisplayStyle.tip || (style.shape.isFramed && text.isEmpty())) {
                 NotePin(style, if (compact) 12.dp else 16.dp)
             }
             // Inline notes sit in the same row as the quote. Other shapes go below it.
@@ -574,7 +574,7 @@ fun NoteStylePreview(
                 NoteCard(style, text, compact = compact)
             }
         }
-        if (style.shape.showsShape && style.shape != NoteDisplayStyle.inline && text.isNotEmpty()) {
+        if (style.shape.isFramed && style.shape != NoteDisplayStyle.inline && text.isNotEmpty()) {
             NoteCard(style, text, compact = compact)
         }
     }

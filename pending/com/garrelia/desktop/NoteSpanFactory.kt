@@ -48,8 +48,8 @@ internal object NoteSpanFactory {
 
     /** Whether [note] receives a block marker in addition to the inline body. */
     fun isStandaloneNote(note: FlowMark): Boolean =
-        note.backlink == null && note.style.shape.isFramed &&
-            note.style.shape != NoteDisplayStyle.inline &&
+        note.backlink == null && note.resolvedStyle.shape.isFramed &&
+            note.resolvedStyle.shape != NoteDisplayStyle.inline &&
             note.text.isNotBlank()
 
     /**
@@ -79,7 +79,7 @@ internal object NoteSpanFactory {
                         // Fallback: first position at or after the note start.
                         var found: Pair<Int, Int>? = null
                         for (i in base.indices) {
-                            val item = base[i] as? AnnotationItem.TextBlock ?: continue
+                            val item = base[i] as? TextBlock.Words ?: continue
                             val m = item.places ?: continue
                             // Takes the first position mapped at or after the start, which may be
                             // in a later block.
@@ -105,7 +105,7 @@ internal object NoteSpanFactory {
                 continue
             }
 
-            val style = note.style
+            val style = note.resolvedStyle
             // First position inside the note's range.
             val firstChunkPos = findFirstPositionInRange(base, note.start, note.end) ?: continue
 
@@ -149,7 +149,7 @@ internal object NoteSpanFactory {
             }
 
             if (isStandaloneNote(note)) {
-                val item = base[firstChunkPos.first] as? AnnotationItem.TextBlock
+                val item = base[firstChunkPos.first] as? TextBlock.Words
                 // Falls back to 0 when the item is not a text block.
                 val indent = item?.indent ?: 0
                 val pageNote = PageNote(note, indent)
@@ -168,7 +168,7 @@ internal object NoteSpanFactory {
         for ((i, item) in base.withIndex()) {
             notesBefore[i]?.let { out.addAll(it) }
             val inserts = byTextBlock[i]
-            out.add(if (item is AnnotationItem.TextBlock && inserts != null) applyInserts(item, inserts) else item)
+            out.add(if (item is TextBlock.Words && inserts != null) applyInserts(item, inserts) else item)
             notesAfter[i]?.let { out.addAll(it) }
         }
         return out
@@ -183,7 +183,7 @@ internal object NoteSpanFactory {
     /**
      * Blocks without places are returned unchanged, and their inserts are dropped.
      */
-    private fun applyInserts(pb: AnnotationItem.TextBlock, inserts: List<Insert>): AnnotationItem.TextBlock {
+    private fun applyInserts(pb: TextBlock.Words, inserts: List<Insert>): TextBlock.Words {
         val m = pb.places ?: return pb
         val text = pb.text
         val sb = AnnotatedString.Builder()
@@ -272,7 +272,7 @@ internal object NoteSpanFactory {
 
     private fun findFirstPositionOf(base: List<AnnotationItem>, start: Int): Pair<Int, Int>? {
         for ((i, item) in base.withIndex()) {
-            val tb = item as? AnnotationItem.TextBlock ?: continue
+            val tb = item as? TextBlock.Words ?: continue
             val m = tb.places ?: continue
             val pos = m.indexOfFirst { it == start }
             if (pos >= 0) return i to pos
@@ -282,7 +282,7 @@ internal object NoteSpanFactory {
 
     private fun findLastPositionInRange(base: List<AnnotationItem>, start: Int, end: Int): Pair<Int, Int>? {
         for (i in base.indices.reversed()) {
-            val tb = base[i] as? AnnotationItem.TextBlock ?: continue
+            val tb = base[i] as? TextBlock.Words ?: continue
             val m = tb.places ?: continue
             // Returns pos + 1 so the insertion lands after the last character in the range.
             val pos = m.indexOfLast { it in start until end }
@@ -293,7 +293,7 @@ internal object NoteSpanFactory {
 
     private fun findFirstPositionInRange(base: List<AnnotationItem>, start: Int, end: Int): Pair<Int, Int>? {
         for ((i, item) in base.withIndex()) {
-            val tb = item as? AnnotationItem.TextBlock ?: continue
+            val tb = item as? TextBlock.Words ?: continue
             val m = tb.places ?: continue
             val pos = m.indexOfFirst { it in start until end }
             if (pos >= 0) return i to pos

@@ -26,6 +26,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text as Lbl
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.markup.Edit
@@ -37,6 +38,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import androidx.compose.runtime.MutableState
+import com.garrelia.core.model.BookFile
+import java.util.UUID
 
 fun paperTypeLabel(style: PageStyle): String = when (style) {
     PageStyle.plain -> Localizer.localize("Plain")
@@ -82,7 +86,7 @@ suspend fun createNotebookFromRecord(
     scale: Double = 0.75,
 ): BookRecord {
     if (!isMissingFiles(appState, record)) throw NotebookException.NotPdfException()
-    val updated = withContext(Dispatchers.IO) { attachPdf(record, style, scale) }
+    val updated = withContext(Dispatchers.IO) { attachPdfToRecord(record, style, scale) }
     withContext(Dispatchers.Main) { appState.updateBook(updated) }
     return updated
 }
@@ -148,7 +152,7 @@ private suspend fun applyPageChange(
     }
 
     // Move the highlights and notes on the shifted pages along with them.
-    val pdfMarkups = appState.pageTurnCallback.markupsFor(record.key)
+    val pdfMarkups = appState.pageTurnCallback.getMarkups(record.key)
         .filter { it.format.equals("pdf", ignoreCase = true) }
     for (adjusted in PageRemapper.remapMarks(pdfMarkups, change)) {
         appState.saveMarkup(record, adjusted)
@@ -322,10 +326,76 @@ private fun PaperPreview(style: PageStyle, modifier: Modifier) {
         for (rule in rules) {
             drawLine(
                 color = Color(0xFFC7C7C7),
-                start = Offset((rule.startX * scale).toFloat(), (rule.startY * scale).toFloat()),
-                end = Offset((rule.endX * scale).toFloat(), (rule.endY * scale).toFloat()),
+                start = Offset((rule.x1 * scale).toFloat(), (rule.y1 * scale).toFloat()),
+                end = Offset((rule.x2 * scale).toFloat(), (rule.y2 * scale).toFloat()),
                 strokeWidth = 1f,
             )
         }
     }
+}
+
+
+/**
+ * Builds a notebook for an existing record, or from the typed title when record is null. On
+ * failure it shows the message and clears saving so another attempt can be made.
+ */
+private suspend fun runCreateNotebook(
+    record: BookRecord?,
+    controller: LibraryController,
+    paperType: MutableState<PageStyle>,
+    text: MutableState<String>,
+    onDone: () -> Unit,
+    error: MutableState<String>,
+    saving: MutableState<Boolean>,
+) {
+    kotlin.runCatching {
+        if (record != null) createNotebookFromRecord(controller, record, paperType.value) else createNotebook(controller, text.value, paperType.value)
+    }.onSuccess { created ->
+        onDone()
+        controller.exportBookFile(created)
+    }.onFailure { cause ->
+        error.value = Localizer.localize("The notebook could not be made: %1\$@", cause.message)
+        saving.value = false
+    }
+}
+
+/**
+ * Adds a one-page PDF under localDir/<record id>. An existing coverURL is kept; a cover is
+ * rendered only when it is null.
+ */
+private suspend fun attachPdfToRecord(record: BookRecord, style: PageStyle, scale: Double): BookRecord {
+    val dir = File(AppDirectories.localDir, record.id).apply { mkdirs() }
+    val file = File(dir, sanitizeFileName(record.title))
+    PdfNotebook.writeSinglePage(style, scale, file)
+    val cover = record.coverURL ?: run {
+        File(AppDirectories.coversDir, "${record.id}.img").apply {
+            parentFile.mkdirs()
+            writeBytes(CoverImageRenderer.renderCoverImage(record.title, style))
+        }.toURI().toString()
+    }
+    // fileSizeBytes becomes the new PDF's size, not the total of all files.
+    return record.copy(
+        files = record.files + BookFile("PDF", BookFormat.pdf, file.toURI().toString(), file.length()),
+        coverURL = cover,
+        fileSizeBytes = file.length(),
+    )
+}
+
+private suspend fun createLocalBook(title: String, style: PageStyle, scale: Double): BookRecord {
+    // The random UUID gives each local book its own directory and cover file name.
+    val localId = "local-" + UUID.randomUUID()
+    val dir = File(AppDirectories.localDir, localId).apply { mkdirs() }
+    val file = File(dir, sanitizeFileName(title))
+    PdfNotebook.writeSinglePage(style, scale, file)
+    val cover = File(AppDirectories.coversDir, "$localId.img").apply {
+        parentFile.mkdirs()
+        writeBytes(CoverImageRenderer.renderCoverImage(title, style))
+    }
+    val url = file.toURI().toString()
+    return BookRecord(
+        id = localId, title = title,
+        files = listOf(BookFile("PDF", BookFormat.pdf, url, file.length())),
+        coverURL = cover.toURI().toString(), updatedAt = System.currentTimeMillis(), fileSizeBytes = file.length(),
+        libraryID = "local:",
+    )
 }

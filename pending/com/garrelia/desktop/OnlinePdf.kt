@@ -45,7 +45,7 @@ fun OnlinePdfFailure(failure: Throwable, downloadInstead: () -> Unit): Unit {
                 textAlign = TextAlign.Center,
             )
             // This button is the only action offered; clicking it calls downloadInstead.
-            Button(downloadInstead) { Text(PdfReadErrors.ReadError.noAlternative.message()) }
+            Button(downloadInstead) { Text(PdfReadErrors.downloadLabel()) }
         }
     }
 }
@@ -57,5 +57,5 @@ fun OnlinePdfFailure(failure: Throwable, downloadInstead: () -> Unit): Unit {
 fun errorMessage(failure: Throwable): String {
     // A ReadException whose error is null falls through to its own message, and any throwable
     // without a message shows the not-a-PDF message, so the result is never empty of a fallback.
-    return (failure as? ReadException)?.error?.message() ?: failure.message ?: PdfReadErrors.ReadError.notAPDF.message()
+    return (failure as? ReadException)?.error?.message ?: failure.message ?: PdfReadErrors.ReadError.notAPDF.message
 }

@@ -1,9 +1,9 @@
 package com.garrelia.desktop
 
-/** Function reference to [UrlOpener.openInBrowser]. */
+/** Function reference to [BrowserLauncher.openUrl]. */
 private object OpenInBrowserRef {
     /**
-     * Passes the URL through and returns UrlOpener.openInBrowser's Boolean unchanged.
+     * Passes the URL through and returns BrowserLauncher.openUrl's Boolean unchanged.
      */
-    fun openInBrowser(url: String): Boolean = UrlOpener.openInBrowser(url)
+    fun openInBrowser(url: String): Boolean = BrowserLauncher.openUrl(url)
 }

@@ -64,8 +64,8 @@ fun OutgoingRow(
         }
         // A sent message adds nothing below the bubble.
         when (val s = entry.state) {
-            is OutgoingMessage.SendState.SentState -> Unit
-            is OutgoingMessage.SendState.FailedState -> {
+            is OutgoingMessage.SendState.Sent -> Unit
+            is OutgoingMessage.SendState.Failed -> {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
                     Text(Localizer.localize("Not Delivered"), color = colorScheme.error, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
                     Text(s.why, color = colorScheme.onSurfaceVariant, textAlign = TextAlign.End, style = MaterialTheme.typography.labelSmall)
@@ -77,7 +77,7 @@ fun OutgoingRow(
                     }
                 }
             }
-            is OutgoingMessage.SendState.SendingState -> {
+            is OutgoingMessage.SendState.Sending -> {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     val share = s.share
                     // With no share known, an indeterminate spinner replaces the bar and
@@ -102,22 +102,22 @@ private fun OutgoingContent(content: OutgoingMessage.MessageContent) {
     // Voice length shows as minutes and two-digit seconds with the fraction dropped; 75.9 seconds
     // shows as 1:15.
     when (content) {
-        is OutgoingMessage.MessageContent.TextContent -> Text(content.text, color = onPrimary)
-        is OutgoingMessage.MessageContent.FileContent -> {
+        is OutgoingMessage.MessageContent.Words -> Text(content.text, color = onPrimary)
+        is OutgoingMessage.MessageContent.File -> {
             // A size of zero or less is left out, so only the name shows.
             val label = if (content.size > 0L) "${content.name} · ${ReactionFormatter.formatFileSize(content.size)}" else content.name
             Text(label, color = onPrimary)
         }
-        is OutgoingMessage.MessageContent.VoiceContent ->
+        is OutgoingMessage.MessageContent.Voice ->
             Text("${Localizer.localize("Voice Message")} ${"%d:%02d".format(content.seconds.toInt() / 60, content.seconds.toInt() % 60)}", color = onPrimary)
-        is OutgoingMessage.MessageContent.BookContent -> Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        is OutgoingMessage.MessageContent.Book -> Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(content.title, color = onPrimary)
             // With no authors, the second line is omitted rather than left blank.
             if (content.authors.isNotEmpty()) {
                 Text(content.authors.joinToString(", "), color = onPrimary, style = MaterialTheme.typography.labelSmall)
             }
         }
-        is OutgoingMessage.MessageContent.PhotoContent -> {
+        is OutgoingMessage.MessageContent.Photo -> {
             // Decoding is keyed on the file, so a different photo restarts the load. The value
             // stays null until decoding finishes, and stays null if the file can't be read or
             // decoded.

@@ -5,5 +5,5 @@ private class PageAspectReference(private val pages: PageSource) : (Int) -> Doub
     /**
      * Function-object form of aspect for callers wanting an (Int) -> Double.
      */
-    override fun invoke(index: Int): Double = aspect(pages, index)
+    override fun invoke(index: Int): Double = PagesReaderUi.readScale(pages, index)
 }

@@ -43,7 +43,7 @@ internal data class PageFrame(
             // The fit decision is made in page-point space.
             val pointWidth = width.toDouble() / baseScale
             val pointHeight = height.toDouble() / baseScale
-            val twoPage = BooleanRules.combine(false, preferTwo, settings.fitsTwoPages(pointWidth, pointHeight))
+            val twoPage = BooleanRules.applies(false, !settings.fitsTwoPages(pointWidth, pointHeight), preferTwo)
             // Each pane of a spread takes half the width, and an odd width drops a pixel: 1025
             // gives 512.
             val pageWidth = if (twoPage) width / 2 else width

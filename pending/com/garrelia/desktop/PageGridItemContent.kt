@@ -40,7 +40,7 @@ internal class PageGridItemContent(
         val label = Localizer.localize("Page %1\$@", p + 1)
         // Selecting a cell reports the page number p, not the grid position i.
         Column(
-            Modifier.testTag(MarkupTestTags.markupPageName(p)).clickable(onClickLabel = label) { onSelect(p) },
+            Modifier.testTag(MarkupPageNames.markupPageName(p)).clickable(onClickLabel = label) { onSelect(p) },
             verticalArrangement = Arrangement.spacedBy(6.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

@@ -3,10 +3,10 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.ui.graphics.ImageBitmap
-import com.garrelia.core.reader.ReaderEvents
+import com.garrelia.core.reader.PageEvent
 
 internal class PageImageProducer(
-    private val pageEvent: ReaderEvents.PageEvent,
+    private val pageEvent: PageEvent,
     private val pageIndex: Int,
     private val pageSource: PageSource,
     private val scaleState: MutableState<Float>,
@@ -15,7 +15,7 @@ internal class PageImageProducer(
     suspend fun produceImage(scope: ProduceStateScope<ImageBitmap?>) {
         // The "scrolled" tag with the page index is emitted around the render, and the rendered
         // bitmap becomes the state value.
-        scope.value = pageEvent.emit("scrolled" to pageIndex) {
+        scope.value = pageEvent.await("scrolled" to pageIndex) {
             loadImage(scope, pageSource, pageIndex, scaleState)
         }
     }

@@ -36,7 +36,7 @@ object PageImageRenderer {
             val s = 2400f / longest
             val w = (image.width * s).roundToInt(); val h = (image.height * s).roundToInt()
             val surf = Surface.makeRasterN32Premul(w, h)
-            surf.canvas.drawImageRect(image, Rect.makeWH(w, h))
+            surf.canvas.drawImageRect(image, Rect.makeWH(w.toFloat(), h.toFloat()))
             surf.makeImageSnapshot()
         } else image
         // A failed transparency check is treated as transparent.

@@ -8,7 +8,7 @@ internal class PageScrollAction(
     private val reader: ReaderState,
     private val deltaX: Float,
     private val deltaY: Float,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The offsets are passed on unchanged, and the scope goes unused.
         reader.updatePageMargins(deltaX, deltaY)

@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 /** One slice of page text: a block and its line range. */
-internal data class PageSlice(
+data class PageSlice(
     val block: Int,
     val firstLine: Int,
     val lastLine: Int,

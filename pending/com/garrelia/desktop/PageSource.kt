@@ -24,7 +24,7 @@ interface PageSource : Closeable {
     fun getPageSize(page: Int): Pair<Double, Double>
 
     /** Renders a page at [scale]. */
-    fun renderPage(page: Int, scale: Float): ImageBitmap
+    fun renderPage(page: Int, scale: Float): ImageBitmap?
 
     /** A page rendered at [scale] as an AWT image, null by default. */
     fun renderPageImage(page: Int, scale: Float): BufferedImage? = null
@@ -37,7 +37,7 @@ interface PageSource : Closeable {
     fun getPageHighlights(page: Int): List<LinkResolver.Link> = emptyList()
 
     /** The book's chapters, empty by default. */
-    fun getChapters(): List<PdfOutlineEntry> = emptyList()
+    val chapters: List<PdfOutlineEntry> get() = emptyList()
 
     /** The book's text passages, null by default. */
     suspend fun searchText(): List<TextPassage>? = null
@@ -54,7 +54,7 @@ interface PageSource : Closeable {
     ): PageTile? = null
 
     /** Renders a page to the requested pixel width, picking the render scale to match. */
-    fun renderPageScaled(page: Int, targetWidthPx: Int): ImageBitmap = renderPage(page, targetWidthPx / ReferenceWidth.toFloat())
+    fun renderPageScaled(page: Int, targetWidthPx: Int): ImageBitmap? = renderPage(page, targetWidthPx / ReferenceWidth.toFloat())
 
     /** Whether this source supports zooming. */
     val supportsZoom: Boolean get() = false
@@ -80,7 +80,7 @@ interface PageSource : Closeable {
             }
             "djv", "djvu" -> DocumentPageSource(file)
             else -> if (ComicArchive.isImageName(file.name)) ImageFileSource(file)
-            else ChatCommand(file)
+            else FilePageSource(file)
         }
     }
 }

@@ -12,3 +12,6 @@ class PageTile(
     val right: Float,
     val bottom: Float,
 )
+
+/** A decoded part of an image, placed by its edges on the page it was cut from. */
+typealias ImageRegion = PageTile

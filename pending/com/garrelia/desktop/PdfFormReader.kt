@@ -88,29 +88,29 @@ object PdfFormReader {
                 val cropBox = page.cropBox
                 val pageRect = LinkResolver.rotateRect(
                     PageRect(
-                        rect.lowerLeftX,
-                        rect.lowerLeftY,
-                        rect.upperRightX,
-                        rect.upperRightY,
+                        rect.lowerLeftX.toDouble(),
+                        rect.lowerLeftY.toDouble(),
+                        rect.upperRightX.toDouble(),
+                        rect.upperRightY.toDouble(),
                     ),
                     PageRect(
-                        cropBox.lowerLeftX,
-                        cropBox.lowerLeftY,
-                        cropBox.upperRightX,
-                        cropBox.upperRightY,
+                        cropBox.lowerLeftX.toDouble(),
+                        cropBox.lowerLeftY.toDouble(),
+                        cropBox.upperRightX.toDouble(),
+                        cropBox.upperRightY.toDouble(),
                     ),
                     page.rotation,
                 )
                 result += PdfFormField(
-                    key = "${field.fullyQualifiedName}#$index",
+                    id = "${field.fullyQualifiedName}#$index",
                     name = field.fullyQualifiedName ?: "",
                     kind = kind,
-                    pageIndex = pageIndex,
+                    page = pageIndex,
                     rect = pageRect,
                     value = value,
                     // The first normal appearance state of this widget other
                     // than "Off".
-                    exportValue = if (field is PDButton) runCatching {
+                    onValue = if (field is PDButton) runCatching {
                         // A normal appearance held as a single stream has no sub-dictionary, so
                         // this is null.
                         widget.appearance?.normalAppearance?.subDictionary?.keys
@@ -122,6 +122,7 @@ object PdfFormReader {
                     } else emptyList(),
                     readOnly = field.isReadOnly,
                     maxLength = (field as? PDTextField)?.maxLen?.takeIf { it > 0 },
+                    required = field.isRequired,
                 )
             }
         }

@@ -8,7 +8,7 @@ import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 
 object PdfLoader {
 
-    fun openDocument(file: File): PDDocument? =
+    fun openDocument(file: File): PDDocument =
         PdfPasswordManager.requirePassword(file) { pw -> openWithPassword(file, pw) }
 
     // Any failure while opening counts as a wrong password

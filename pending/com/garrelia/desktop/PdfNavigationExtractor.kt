@@ -40,10 +40,10 @@ internal object PdfNavigationExtractor {
                         ?: runCatching { link.destination }.getOrNull()
                 val uriAction = action as? PDActionURI
                 LinkResolver.createLink(
-                    bounds = toMarkupRect(page, rect),
-                    targetPageIndex = resolveDestinationPage(doc, destination),
-                    externalUrl = uriAction?.uri,
-                    totalPages = doc.numberOfPages,
+                    rect = toMarkupRect(page, rect),
+                    targetPage = resolveDestinationPage(doc, destination),
+                    href = uriAction?.uri,
+                    pageCount = doc.numberOfPages,
                 )
             }
         } catch (_: Throwable) {
@@ -58,17 +58,17 @@ internal object PdfNavigationExtractor {
         val cropBox = page.cropBox
         val displayBox =
             PageRect(
-                x1 = rect.lowerLeftX,
-                y1 = rect.lowerLeftY,
-                x2 = rect.upperRightX,
-                y2 = rect.upperRightY,
+                minX = rect.lowerLeftX.toDouble(),
+                minY = rect.lowerLeftY.toDouble(),
+                maxX = rect.upperRightX.toDouble(),
+                maxY = rect.upperRightY.toDouble(),
             )
         val displayCrop =
             PageRect(
-                x1 = cropBox.lowerLeftX,
-                y1 = cropBox.lowerLeftY,
-                x2 = cropBox.upperRightX,
-                y2 = cropBox.upperRightY,
+                minX = cropBox.lowerLeftX.toDouble(),
+                minY = cropBox.lowerLeftY.toDouble(),
+                maxX = cropBox.upperRightX.toDouble(),
+                maxY = cropBox.upperRightY.toDouble(),
             )
         // PDFBox coordinates are rotated against the crop box using the page rotation so bounds
         // match the displayed page.
@@ -107,7 +107,7 @@ internal object PdfNavigationExtractor {
                 root = outline,
                 children = ::children,
                 title = { node -> (node as? PDOutlineItem)?.title },
-                page = { node -> outlineNodePageIndex(doc, node) },
+                pageIndex = { node -> outlineNodePageIndex(doc, node) },
             )
         } catch (_: Throwable) {
             emptyList()
@@ -120,10 +120,10 @@ internal object PdfNavigationExtractor {
             val outline = doc.documentCatalog.documentOutline ?: return emptyList()
             PdfOutlineExtractor.extractOutlineToLevel(
                 root = outline,
-                totalPages = doc.numberOfPages,
+                maxDepth = doc.numberOfPages,
                 children = ::children,
                 title = { node -> (node as? PDOutlineItem)?.title },
-                page = { node -> outlineNodePageIndex(doc, node) },
+                pageIndex = { node -> outlineNodePageIndex(doc, node) },
             )
         } catch (_: Throwable) {
             emptyList()

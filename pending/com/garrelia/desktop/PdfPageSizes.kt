@@ -10,7 +10,7 @@ object PdfPageSizes {
      * Returns an empty list if the document can't be read.
      */
     fun readPageSizes(file: File): List<Pair<Double, Double>> = runCatching {
-        PdfDocumentOpener.openDocument(file).use { document ->
+        PdfLoader.openDocument(file).use { document ->
             document.pages.map { page ->
                 val box = page.mediaBox
                 // A rotation of 0 or 180 keeps width and height; 90 or 270 swaps them, so a
@@ -24,5 +24,5 @@ object PdfPageSizes {
     /**
      * An unreadable file is fingerprinted as an empty list.
      */
-    fun describePageSizes(file: File): String = MessageFingerprint.fingerprint(readPageSizes(file))
+    fun describePageSizes(file: File): String? = MessageFingerprint.fingerprint(readPageSizes(file))
 }

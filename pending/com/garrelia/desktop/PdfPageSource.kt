@@ -7,13 +7,20 @@ import com.garrelia.core.reader.LinkResolver
 import com.garrelia.core.reader.PdfOutlineEntry
 import com.garrelia.core.search.TextPassage
 import java.awt.image.BufferedImage
+import com.garrelia.core.epub.PagedBook
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
+import org.apache.pdfbox.text.PDFTextStripper
 
-private class PdfPageSource(file: File) : PageSource {
-    private val document = PdfDocumentOpener.openDocument(file)
+class PdfPageSource(private val document: PDDocument) : PageSource, PagedBook {
+    constructor(file: File) : this(PdfLoader.openDocument(file))
     private val renderer = PDFRenderer(document)
+    /**
+     * A fixed "\n" keeps the text the same on every platform.
+     */
+    private val textStripper = PDFTextStripper().apply { lineSeparator = "\n" }
 
     /**
      * Sizes come from the crop box and are read once when the source opens; pageCount is the
@@ -57,7 +64,7 @@ private class PdfPageSource(file: File) : PageSource {
     override fun renderSlice(
         pageIndex: Int, targetWidth: Int, targetHeight: Int,
         sliceLeft: Int, sliceTop: Int, sliceWidth: Int, sliceHeight: Int
-    ): PageTile {
+    ): PageTile? {
         return renderPdfSlice(document, renderer, getPageSize(pageIndex), pageIndex, targetWidth, targetHeight, sliceLeft, sliceTop, sliceWidth, sliceHeight)
     }
 
@@ -73,7 +80,7 @@ private class PdfPageSource(file: File) : PageSource {
             if (index !in 0 until pageCount) return@synchronized BoxedText("", emptyList())
             val cached = getPageNotes(index)
             // A blank cached result usually means a rotated page, so extract again strictly.
-            if (!cached.isBlank()) return@synchronized cached
+            if (!cached.isBlank) return@synchronized cached
             // Fall back to the page text without boxes
             val loose = PdfTextExtractor.extractPageNotes(document, index, strict = true)
             // One null box per character keeps the box list the same length as the text.
@@ -104,4 +111,27 @@ private class PdfPageSource(file: File) : PageSource {
 
     private fun extractPageText(page: Int): String =
         synchronized(document) { PdfTextExtractor.extractPageNotes(document, page, strict = true).text }
+
+    override fun getPageBytes(index: Int, height: Int): ByteArray? {
+        // Scale so that the longer side of the crop box matches the requested size.
+        val box = document.getPage(index).cropBox
+        // For example, a requested size of 1600 with a 600×800 crop box gives scale 2, so the
+        // image is 1200×1600.
+        val scale = height / maxOf(box.width, box.height)
+        val image = renderer.renderImage(index, scale)
+        return encodeJpeg(image!!, 0.75f)
+    }
+
+    override fun getPageTitle(index: Int): String {
+        // The stripper counts pages from 1, so index 0 extracts page 1.
+        textStripper.startPage = index + 1
+        textStripper.endPage = index + 1
+        val text = textStripper.getText(document)
+        return text
+    }
+
+    /**
+     * The outline is read once, on first access.
+     */
+    override val toc: List<PagedBook.TocEntry> by lazy { PdfNavigationExtractor.extractOutlineEntries(document) }
 }

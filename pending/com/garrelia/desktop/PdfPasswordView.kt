@@ -113,7 +113,7 @@ private fun PasswordForm(
                 value = password.value,
                 onValueChange = { password.value = it; wrongPassword.value = false },
                 modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
-                placeholder = PdfPasswordViewLambdas.getPasswordLabel(),
+                placeholder = PdfPasswordViewLambdas.passwordLabel,
                 visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
                 trailingIcon = { PasswordVisibilityToggle(showPassword) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
@@ -137,7 +137,7 @@ private fun PasswordForm(
                 verifyPassword(scope, password, verifying, onOpened, file, rememberPassword, wrongPassword)
             },
             enabled = password.value.isNotEmpty() && !verifying.value,
-            content = PdfPasswordViewLambdas.getOpenButton(),
+            content = PdfPasswordViewLambdas.openButton,
         )
     }
 }
@@ -175,7 +175,7 @@ private fun verifyPassword(
         verifying.value = true
         scope.launch {
             // The unlock attempt runs off the UI thread; a wrong password clears the field.
-            val ok = withContext(Dispatchers.IO) { PdfDocumentOpener.unlockWithPassword(attempt, file, rememberPassword.value) }
+            val ok = withContext(Dispatchers.IO) { PdfLoader.unlockWithPassword(attempt, file, rememberPassword.value) }
             // Cleared before branching so the button is enabled again after either outcome.
             verifying.value = false
             if (ok) { wrongPassword.value = false; onOpened() }

@@ -17,10 +17,10 @@ internal class PdfTextLayerCheckContinuation(
             bookSession.file.format == BookFormat.pdf && !bookSession.online
         ) withContext(Dispatchers.IO) {
                 PdfPasswordManager.hasStoredPassword(
-                    PdfPasswordManager.replicaFile(bookSession.localFile, bookSession.file.id),
+                    PdfPasswordManager.replicaFile(bookSession.localFile, bookSession.file.formatName),
                 )
             } else false
         // Set on every run, so a false result also overwrites an earlier true.
-        setOpened(pdfLoadedState, loaded)
+        pdfLoadedState.value = loaded
     }
 }

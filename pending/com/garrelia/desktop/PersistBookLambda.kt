@@ -6,5 +6,5 @@ import com.garrelia.core.model.BookRecord
  * Any failure from fetchRecord reaches the caller unchanged.
  */
 private suspend fun persistBookLambda(controller: LibraryController, record: BookRecord) {
-    LibrarySyncActions.fetchRecord(controller, record = record)
+    controller.fetchRecord(book = record)
 }

@@ -41,10 +41,10 @@ class PlaybackController(private val host: LibraryController) {
     private val mediaSources = mutableMapOf<CalibreClient2, StreamProxy>()
 
     /** 音声トラックを指定したトラックから再生する。保存位置は見ない。 */
-    fun startPlayback(list: List<AudioPlayer.PlaylistTrack>, url: String, index: Int, title: String = "") {
-        host.playbackQueue.stop()
+    fun startPlayback(list: List<PlayerState.PlaylistTrack>, url: String, index: Int, title: String = "") {
+        SelectionStore.stopSpeaking()
         reset()
-        val playback = AudioPlayer().also { it.startPlaybackState(host.listeningChoices.current()) }
+        val playback = AudioPlayer().also { it.startPlaybackState(host.listeningChoices) }
         playback.start(list, index, 0.0)
         currentPlayback = playback
         currentUrl = url
@@ -61,7 +61,7 @@ class PlaybackController(private val host: LibraryController) {
     }
 
     /** 音声トラックを再生リストへ追加する。再生中でなければ新しく再生を始める。 */
-    fun enqueue(list: List<AudioPlayer.PlaylistTrack>, afterCurrent: Boolean, url: String) {
+    fun enqueue(list: List<PlayerState.PlaylistTrack>, afterCurrent: Boolean, url: String) {
         if (list.isEmpty()) return
         val playback = currentPlayback
         if (playback == null) {
@@ -71,27 +71,27 @@ class PlaybackController(private val host: LibraryController) {
     }
 
     /** 本がアイテムとして再生すべきトラックリストを解決する。 */
-    fun resolveTracks(record: BookRecord, file: BookFile): List<AudioPlayer.PlaylistTrack>? {
+    fun resolveTracks(record: BookRecord, file: BookFile): List<PlayerState.PlaylistTrack>? {
         // 複数トラックのメディア情報があれば、各トラックを本のファイルにファイル名で対応付ける。
-        val info = record.mediaInfo
-        if (info != null && info.files.size > 1) {
+        val info = record.media
+        if (info != null && info.tracks.size > 1) {
             val filesByName = record.files.associateBy { File(URI(it.url).path ?: it.url).name }
             val tracks = info.tracks.mapNotNull { track ->
-                filesByName[track.fileName]
-                    ?.let { host.resolveBookFile(record, it) }
-                    ?.let { AudioPlayer.PlaylistTrack(it, track.displayTitle(info.title)) }
+                filesByName[track.file]
+                    ?.let { host.findLocalFile(record, it) }
+                    ?.let { PlayerState.PlaylistTrack(it, track.displayTitle(info.kind)) }
             }
             // A multi-file item that maps to one or no tracks falls back to the single-file path.
             if (tracks.size > 1) return tracks
         }
-        return host.resolveBookFile(record, file)?.let { listOf(AudioPlayer.PlaylistTrack(it, record.title)) }
+        return host.findLocalFile(record, file)?.let { listOf(PlayerState.PlaylistTrack(it, record.title)) }
             ?: resolveSingleTrack(record, file)?.let { listOf(it) }
     }
 
     /** ローカルにない音声ファイルを、プロキシ経由のストリームとして 1 トラックに解決する。 */
-    fun resolveSingleTrack(record: BookRecord, file: BookFile): AudioPlayer.PlaylistTrack? {
+    fun resolveSingleTrack(record: BookRecord, file: BookFile): PlayerState.PlaylistTrack? {
         if (record.isLocal || file.url.startsWith("file:") || file.format != BookFormat.audio) return null
-        val catalog = host.catalogFor(record) ?: return null
+        val catalog = host.sessionFor(record) ?: return null
         val client = catalog.catalogClient ?: return null
         // One proxy per client is kept and reused. The map is locked so concurrent callers cannot
         // create two proxies for one client.
@@ -99,14 +99,14 @@ class PlaybackController(private val host: LibraryController) {
             mediaSources.getOrPut(client) { StreamProxy(client.client) }
         }
         // 実在しない、ファイル名だけの仮パス
-        val fakePath = "${FileNames2.sanitizeFileName(record.title, "film")}.${file.formatName.lowercase()}"
-        return AudioPlayer.PlaylistTrack(File(fakePath), record.title, streamUrl = proxy.createProxyUrl(file.url))
+        val fakePath = "${sanitizeFileName(record.title, "film")}.${file.formatName.lowercase()}"
+        return PlayerState.PlaylistTrack(File(fakePath), record.title, address = proxy.createProxyUrl(file.url))
     }
 
     /** 音声アイテムを再生する。spot があればその位置へ移り、なければ保存位置から再開する。 */
     fun play(record: BookRecord, file: BookFile, spot: AudioSpot? = null): AudioPlayer? {
         val audioTracks = resolveTracks(record, file) ?: return null
-        host.playbackQueue.stop()
+        SelectionStore.stopSpeaking()
         val current = currentPlayback
         // The same record id and file URL reuse the running player. It only changes track when
         // there are several tracks and the spot names a different one.
@@ -118,7 +118,7 @@ class PlaybackController(private val host: LibraryController) {
             current
         } else {
             reset()
-            val fresh = AudioPlayer().also { it.startPlaybackState(host.listeningChoices.current()) }
+            val fresh = AudioPlayer().also { it.startPlaybackState(host.listeningChoices) }
             val last = host.getReadingPlace(record)
             // With a spot, playback starts at the spot's track at 0.0 and the launched seek sets
             // the time. Without one, the saved chapter and scroll are used, falling back to track
@@ -161,8 +161,8 @@ class PlaybackController(private val host: LibraryController) {
         host.saveReadingPlace(
             record, ReadingPlace(
                 chapter,
-                progress = ReadingProgress2.progressFraction(chapter, max(playback.countRemaining(), 1), fraction = playback.positionProgress),
-                timestamp = System.currentTimeMillis(), scroll = playback.positionProgress, format = file.formatName
+                fraction = ReadingProgress2.progressFraction(chapter, max(playback.countRemaining(), 1), fraction = playback.positionProgress),
+                at = System.currentTimeMillis(), scroll = playback.positionProgress, format = file.formatName
             )
         )
     }
@@ -184,4 +184,24 @@ class PlaybackController(private val host: LibraryController) {
         paused = false
         saving = false
     }
+
+    // ── The player's panels, under the names the views use ──
+    // stopped: the full player is shown; saving: the player is folded to a small round card;
+    // loading: the film fills the window; paused: the film plays in the picture-in-picture window.
+    val isStopped: Boolean get() = stopped
+    val isSaving: Boolean get() = saving
+    val immersive: Boolean get() = saving
+    val isLoading: Boolean get() = loading
+    val isPaused: Boolean get() = paused
+
+    fun setPlayerVisible(visible: Boolean) { stopped = visible }
+    fun setFullPlayerVisible(visible: Boolean) { stopped = visible }
+    fun setMinimized(folded: Boolean) { saving = folded }
+    fun dismissPanel() { saving = false }
+    fun showFilm(show: Boolean) { loading = show }
+    fun setVideoVisible(show: Boolean) { loading = show }
+    fun showPictureInPicture(show: Boolean) { paused = show }
 }
+
+/** The player's controller, under the name the player views use. */
+typealias AudioController = PlaybackController

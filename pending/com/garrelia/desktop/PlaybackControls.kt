@@ -17,24 +17,24 @@ class PlaybackControls(
     private val player get() = getTrackLocation(app)
 
     override fun play() {
-        player?.pause() ?: (getReadAloudItem()?.resume())
+        player?.play() ?: (getReadAloudItem()?.resume())
     }
 
     override fun pause() {
-        player?.play() ?: (getReadAloudItem()?.stop())
+        player?.pause() ?: (getReadAloudItem()?.stop())
     }
 
-    override fun togglePlayPause() {
+    override fun playPause() {
         // Read-aloud has no toggle, so its speaking state decides between stop and resume.
-        player?.togglePause() ?: (getReadAloudItem()?.let { if (it.isSpeaking()) it.stop() else it.resume() })
+        player?.togglePause() ?: (getReadAloudItem()?.let { if (it.isSpeaking) it.stop() else it.resume() })
     }
 
-    override fun skipNext() {
-        player?.skipForward(app.listeningChoices.skipInterval) ?: (getReadAloudItem()?.nextChapter())
+    override fun next() {
+        player?.skipForward(app.listeningChoices.jumpSeconds) ?: (getReadAloudItem()?.nextChapter())
     }
 
-    override fun skipPrevious() {
-        player?.skipBackward(app.listeningChoices.skipInterval) ?: (getReadAloudItem()?.previousChapter())
+    override fun previous() {
+        player?.skipBackward(app.listeningChoices.jumpSeconds) ?: (getReadAloudItem()?.previousChapter())
     }
 
     override fun stop() {
@@ -42,15 +42,14 @@ class PlaybackControls(
         pause()
     }
 
-    override fun setVolume(volume: Double) {
-        player?.seekTo(volume.toDouble())
+    override fun seek(seconds: Double) {
+        player?.seekTo(seconds)
     }
 
-    override fun getVolume(): Double {
-        return player?.getPosition() ?: 0.0
-    }
+    override val position: Double
+        get() = player?.getPosition() ?: 0.0
 
-    override fun onFinished() {
+    override fun raise() {
         onFinish()
     }
 }

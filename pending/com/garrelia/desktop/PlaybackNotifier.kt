@@ -70,11 +70,11 @@ class PlaybackNotifier(
     /** Begin polling for new notices every 60 seconds. No-op if not logged in or already active. */
     fun startPolling() {
         // Guards against a second polling loop running at the same time.
-        if (!session.isLoggedIn || job?.isActive == true) return
+        if (!session.isSignedIn || job?.isActive == true) return
         job = host.scope.launch {
             // The loop ends on logout or cancellation. The delay is a suspension point, so stop()
             // takes effect between polls.
-            while (isActive && session.isLoggedIn) {
+            while (isActive && session.isSignedIn) {
                 val remoteNotices = session.loadNotices()
                 remoteNotices.forEach { showNotification(it) }
                 // A failure loading device books yields an empty list, so the polling loop keeps
@@ -102,7 +102,7 @@ class PlaybackNotifier(
                 val trayIconLocal = createTrayIcon()
                 if (trayIconLocal != null) {
                     pendingBook = item
-                    trayIconLocal.displayMessage(item.title, item.body, TrayIcon.MessageType.INFO)
+                    trayIconLocal.displayMessage(item.getTitle(), item.getBody(), TrayIcon.MessageType.INFO)
                 } else {
                     showBanner(item)
                 }
@@ -161,7 +161,7 @@ class PlaybackNotifier(
         host.scope.launch {
             // Imported files advance the index and receive pending books. No selection is built
             // for them.
-            if (notice.action == InboxSection.ImportedFilesSection) {
+            if (notice.getAction() == InboxSection.ImportedFiles) {
                 if (host.currentItem != null) host.closeSession()
                 host.setCurrentIndex(host.currentIndex + 1)
                 onChanged?.invoke()
@@ -169,13 +169,13 @@ class PlaybackNotifier(
                 return@launch
             }
             // Refresh social data so factory has fresh conversations/clubs
-            when (notice.action) {
-                is InboxSection.ConversationSection -> session.refreshSocial()
-                is InboxSection.ClubSection -> session.refreshClubs()
+            when (notice.getAction()) {
+                is InboxSection.Conversation -> session.refreshSocial()
+                is InboxSection.Club -> session.refreshClubs()
                 else -> {}
             }
             val friends = session.friends?.friends ?: emptyList()
-            val selection = ReaderSelectionFactory.createSelection(notice.action, friends, session.clubs)
+            val selection = ReaderSelectionFactory.createSelection(notice.getAction(), friends, session.clubs)
             // An open item is closed before the new selection replaces state.
             if (host.currentItem != null) host.closeSession()
             state = ReaderSelectionHolder(selection)

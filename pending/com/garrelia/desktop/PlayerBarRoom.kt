@@ -10,4 +10,8 @@ internal data class PlayerBarRoom(
     val film: Boolean,
     val titleWidth: Float,
     val needed: Float,
-)
+) {
+    val isMenus: Boolean get() = menus
+    val isSteps: Boolean get() = steps
+    val isFilm: Boolean get() = film
+}

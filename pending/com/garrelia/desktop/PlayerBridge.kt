@@ -10,8 +10,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal class PlayerBridge(val engine: AudioPlayer) : PlaybackControl {
     override val chapterIndex: Int get() = engine.tracks.size
     override val segmentIndex: Int get() = engine.trackIndex
-    override val positionSeconds: Double get() = engine.position
-    override val durationSeconds: Double get() = engine.duration
+    override val position: Double get() = engine.position
+    override val duration: Double get() = engine.duration
     override val isPlaying: Boolean get() = engine.active
     override val isFinished: Boolean get() = engine.running
     override fun seek(seconds: Double) {

@@ -6,7 +6,7 @@ import com.garrelia.core.media.PlaybackController
 
 /** On dispose, resets the controller when it has no source, otherwise refreshes the sound. */
 class PlayerDisposable(
-    private val controller: PlaybackController,
+    private val controller: PlaybackController<*>,
     private val appState: AppState,
     private val state: State<Boolean>,
 ) : DisposableEffectResult {

@@ -9,13 +9,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.media.AudioFileInfo
-import com.garrelia.core.media.AudioTrackNames
-import com.garrelia.core.media.ChapterMarker
+import com.garrelia.core.media.AudioInfo as AudioFileInfo
+import com.garrelia.core.media.TrackLabels as AudioTrackNames
+import com.garrelia.core.media.AudioChapter as ChapterMarker
 import com.garrelia.core.media.SeekPlanner as ChapterNavigation
 import com.garrelia.core.media.ChapterReader
-import com.garrelia.core.media.PlaylistQueue
-import com.garrelia.core.media.RepeatMode
+import com.garrelia.core.media.ListeningChoices
+import com.garrelia.core.media.PlaybackHelpers as PlaylistQueue
+import com.garrelia.core.media.PlaybackRepeat as RepeatMode
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.SleepTimer
 import org.bytedeco.ffmpeg.avformat.AVFormatContext
@@ -50,6 +51,8 @@ class PlayerState {
         }
 
         val speedSteps = listOf(0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f)
+
+        fun speedOptions(): List<Float> = speedSteps
 
         fun formatTime(seconds: Double): String {
             // NaN, infinite and negative values show "0:00". Rounding happens before splitting:
@@ -94,7 +97,7 @@ class PlayerState {
 
         fun getDurationSeconds(file: File): Double {
             // The header duration is preferred. Any failure in the FFmpeg fallback yields 0.0.
-            if (AudioFileInfo.isSupported(file)) AudioFileInfo.read(file)?.let { return it.duration }
+            if (AudioFileInfo.isAudioFile(file)) AudioFileInfo.probe(file)?.let { return it.duration }
             return try {
                 val g = FFmpegFrameGrabber(file.path)
                 g.start(); val d = g.lengthInTime / 1_000_000.0; g.stop()
@@ -105,6 +108,13 @@ class PlayerState {
 
     data class Sound(val stream: Int, val name: String)
     data class Track(val file: File, val title: String, val book: BookRecord? = null, val added: Boolean = false, val address: String? = null)
+
+    /** The track under the name the playlists and controllers use. */
+    typealias PlaylistTrack = Track
+
+    /** The playing track as the player bar describes it. */
+    typealias PlayerStateListener = Track
+
 
     // ── Observable state ──
     var isActive by mutableStateOf(false); private set
@@ -221,7 +231,7 @@ class PlayerState {
 
     val activeMap: Int? get() {
         val map = tracks.map { it.added }
-        return PlaylistQueue.pickTitle(map, trackIndex)
+        return PlaylistQueue.countSkippedBefore(map, trackIndex)
     }
 
     val tracksStillToPlay: Int get() {
@@ -248,14 +258,14 @@ class PlayerState {
         is ChapterNavigation.SeekAction.Seek -> { seekTo(action.seconds); true }
         is ChapterNavigation.SeekAction.JumpTo -> { selectPlaylistItem(action.index); true }
         is ChapterNavigation.SeekAction.Replay -> { seekTo(action.seconds); play(); true }
-        ChapterNavigation.SeekAction.None -> false
+        ChapterNavigation.SeekAction.Stop -> false
     }
 
     fun changeSpeed(newSpeed: Float) {
         speed = newSpeed
     }
 
-    val currentTimeTarget: Double? get() = SleepTimer.endOfChapter(time, copyLastChapterStart(), duration)
+    val currentTimeTarget: Double? get() = SleepTimer.nextChapterAfter(time, copyLastChapterStart(), duration)
 
     fun startSleepTimer(minutes: Int) {
         setSleepTimer(SleepTimer.forMinutes(minutes))
@@ -263,7 +273,7 @@ class PlayerState {
 
     fun applyTimeTarget() {
         val target = currentTimeTarget ?: return
-        setSleepTimer(SleepTimer.untilPosition(target))
+        setSleepTimer(SleepTimer.endOfChapter(target))
     }
 
     fun setSleepTimer(timer: SleepTimer) {
@@ -329,11 +339,11 @@ class PlayerState {
     /** Plays one track; returns whether the loop should go on with the (possibly changed) current track. */
     private fun playFile(track: Track): Boolean {
         val isStream = track.address != null
-        val header = if (!isStream && AudioFileInfo.isSupported(track.file)) AudioFileInfo.read(track.file) else null
+        val header = if (!isStream && AudioFileInfo.isAudioFile(track.file)) AudioFileInfo.probe(track.file) else null
 
         // A chapter list with a single marker is treated as no chapters.
         markers = if (isStream) emptyList()
-        else ChapterReader.read(track.file).takeIf { it.size > 1 } ?: emptyList()
+        else ChapterReader.readChapters(track.file).takeIf { it.size > 1 } ?: emptyList()
         pendingTarget = null
 
         // A stream switch applies only to the track it was requested for.
@@ -349,7 +359,7 @@ class PlayerState {
         var line: SourceDataLine? = null
 
         try {
-            val showVideo = !audioOnly && grabber.hasVideo() && !VideoProbe.isStillImage(grabber)
+            val showVideo = !audioOnly && grabber.hasVideo() && !MediaScanner.hasPlayableVideo(grabber)
             isVideoEnabled = showVideo
             if (showVideo) {
                 val width = grabber.imageWidth
@@ -459,7 +469,7 @@ class PlayerState {
                 if (frame == null) {
                     // The tail of the track plays out before the end-of-track action is decided.
                     line?.drain()
-                    val action = ChapterNavigation.endOfTrackAction(repeatMode, copyLastChapterStart(), position, trackIndex, tracks.size)
+                    val action = ChapterNavigation.chapterAction(repeatMode, copyLastChapterStart(), position, trackIndex, tracks.size)
                     if (action is ChapterNavigation.SeekAction.Replay) {
                         // pendingTarget records which chapter is being repeated.
                         pendingTarget = ChapterNavigation.findPageIndex(copyLastChapterStart(), action.seconds)
@@ -515,7 +525,7 @@ class PlayerState {
                     lastTimeUpdate = System.currentTimeMillis()
                     if (!isDraggingTimeline) time = this.position
                     tickSleepTimer()
-                    val (repeatSeek, target) = ChapterNavigation.repeatTarget(repeatMode, copyLastChapterStart(), this.position, playRequested, pendingTarget)
+                    val (repeatSeek, target) = ChapterNavigation.resumeTarget(repeatMode, copyLastChapterStart(), this.position, playRequested, pendingTarget)
                     pendingTarget = target
                     if (repeatSeek != null) applySeek(repeatSeek)
                 }
@@ -640,4 +650,49 @@ class PlayerState {
     }
 
     private fun copyLastChapterStart(): List<Double> = markers.map { it.start }
+
+    // ── The same state and actions under the names the views, controllers and media keys use ──
+    val active: Boolean get() = isActive
+    val running: Boolean get() = isRunning
+    val isPlaying: Boolean get() = isRunning
+    /** The track is open (its length and streams are known). */
+    val isReady: Boolean get() = isActive
+    val videoEnabled: Boolean get() = isVideoEnabled
+    val frame: ImageBitmap? get() = currentFrame
+    val errorMessage: String? get() = status
+    val chapters: List<ChapterMarker> get() = markers
+    val currentChapterIndex: Int? get() = activeMarker
+    fun findMarkerAt(): Int? = activeMarker
+    val speeds: List<Float> get() = speedSteps
+    /** The fraction of the track played, as the sliders show it. */
+    val timeProgress: Double get() = progress
+    /** The live playhead as a fraction of the track, as progress is saved. */
+    val positionProgress: Double get() = timeFormatted
+    /** The index of the playing track among the tracks not appended; null while an appended one plays. */
+    fun findTrackIndex(): Int? = activeMap
+    fun countRemaining(): Int = tracksStillToPlay
+    fun getPosition(): Double = position
+    fun togglePlayback() = togglePause()
+    fun togglePlayPause() = togglePause()
+    fun togglePlay() = togglePause()
+    fun skip(seconds: Double) = seekRelative(seconds)
+    fun seekBy(seconds: Double) = seekRelative(seconds)
+    fun seek(seconds: Double) = seekTo(seconds)
+    fun requestTrack(index: Int, playNow: Boolean) = selectPlaylistItem(index, playNow)
+    fun selectTrack(index: Int) = selectPlaylistItem(index)
+    fun nextTrack() = stepForward()
+    fun previousTrack() = stepBackward()
+    fun setSeeking(dragging: Boolean) { isDraggingTimeline = dragging }
+    fun sleepTimer(): SleepTimer? = playbackState
+    fun clearPlaybackState() = cancelSleepTimer()
+    fun setPlaybackStateFromIndex(minutes: Int) = startSleepTimer(minutes)
+    fun findTargetTime(): Double? = currentTimeTarget
+    /** Takes the listening choices that a player starts with (the repeat mode). */
+    fun startPlaybackState(choices: ListeningChoices) { repeatMode = choices.repeat }
+    fun setAudioRequired(required: Boolean) { audioOnly = required }
+    fun setVolume(volume: Double) { targetVolume = volume }
+    fun setOnFinished(listener: (Boolean) -> Unit) { onPlaylistFinished = listener }
 }
+
+/** The player, under the name the controllers and views use. */
+typealias AudioPlayer = PlayerState

@@ -43,7 +43,10 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.media.PlaybackHelpers
 import com.garrelia.core.media.ThumbnailHelper
 import com.garrelia.core.media.TrackMatcher
-import com.garrelia.core.media.TrackSetting
+import com.garrelia.desktop.PlaylistItemFiles.buildPlaylistItems
+import com.garrelia.desktop.PlaylistItemFiles.chooseCoverFile
+import com.garrelia.desktop.PlaylistItemFiles.findTrackFile
+import com.garrelia.desktop.PlaylistItemFiles.setCoverFromFile
 import com.garrelia.core.media.SourceResolver
 import com.garrelia.core.media.M3uPlaylistCodec
 import com.garrelia.core.localization.Localizer
@@ -56,6 +59,9 @@ import org.jetbrains.skia.Rect
 import org.jetbrains.skia.SamplingMode
 import org.jetbrains.skia.Surface
 import androidx.compose.material3.Text as AppText
+
+/** Playlist items and the files they name: finding, playing and covering them. */
+object PlaylistItemFiles {
 
 // ---- Resolving playlist items to local files ----------------------------
 
@@ -72,7 +78,7 @@ fun buildPlaylistItems(app: AppState, record: BookRecord): List<PlaylistItem> {
     val media = record.media
     if (media != null) {
         // Media tracks are taken in their sorted order, and each one keeps its own file name.
-        return media.sortedTracks().map { track ->
+        return media.sortedTracks.map { track ->
             PlaylistItem(
                 book = record.key,
                 file = track.file,
@@ -111,7 +117,7 @@ fun findTrackFile(app: AppState, item: PlaylistItem): PlayerState.PlaylistTrack?
 /** Play playlist items in order (or shuffled); false when none of their files
  *  are on this computer yet, or when the book playing now blocks it (a message
  *  says so). When something was playing already, a message names what follows. */
-fun playPlaylistItems(app: AppState, list: List<PlaylistItem>, shuffle: Boolean): Boolean {
+fun playPlaylistItems(app: AppState, list: List<PlaylistItem>, playNext: Boolean): Boolean {
     // Each item is paired with its resolved track so its title and album stay at hand; items that
     // are not on this computer are dropped.
     val tracks = list.mapNotNull { item -> findTrackFile(app, item)?.let { item to it } }
@@ -120,7 +126,7 @@ fun playPlaylistItems(app: AppState, list: List<PlaylistItem>, shuffle: Boolean)
     if (book != null && app.settingsStore.currentPlayback != null) {
         // Playing is refused only when the book playing now is the audio of the active read-along,
         // so the read-along keeps its sound.
-        if (PlaybackHelpers.sameTitle(book.id, app.readAlongCenter.active.value?.audioRecord?.id)) {
+        if (PlaybackHelpers.sameTitle(book.id, app.readAlongCenter.selection.value?.audioRecord?.id)) {
             app.statusMessage =
                 PlaybackHelpers.blockedByBookMessage(book.title)
             return false
@@ -137,11 +143,11 @@ fun playPlaylistItems(app: AppState, list: List<PlaylistItem>, shuffle: Boolean)
     )
     app.settingsStore.enqueue(
         tracks.map { it.second },
-        shuffle,
+        playNext,
         tracks.first().first.album
             ?: tracks.first().second.book?.title ?: name,
     )
-    if (wasPlaying) app.statusMessage = PlaybackHelpers.upNextMessage(name, shuffle)
+    if (wasPlaying) app.statusMessage = PlaybackHelpers.upNextMessage(name, playNext)
     return true
 }
 
@@ -149,7 +155,7 @@ fun playPlaylistItems(app: AppState, list: List<PlaylistItem>, shuffle: Boolean)
 internal fun storeTrackSetting(app: AppState, title: String, kind: Int, value: Double) {
     app.updatePreferences {
         // A later setting for the same title replaces the earlier one.
-        it.copy(trackSettings = it.trackSettings + (title to TrackSetting.of(kind, value)))
+        it.copy(playlistPlaces = it.playlistPlaces + (title to listOf(kind.toDouble(), value)))
     }
 }
 
@@ -204,11 +210,11 @@ fun currentBookAndFile(app: AppState): Pair<BookRecord, String>? {
     val record = app.settingsStore.currentRecord ?: return null
     // A current record without a current playback counts as nothing playing.
     if (app.settingsStore.currentPlayback == null) return null
-    val active = app.readAlongCenter.active.value
-    return SourceResolver.pairFor(
+    val active = app.readAlongCenter.selection.value
+    return SourceResolver.resolveSource(
         record,
-        active?.let { Triple(it.audioRecord.id, it.audioFile, it.position) },
-        app.preferredFormat(record),
+        active?.let { Triple(it.audioRecord.id, it.textRecord, it.textFile) },
+        app.pickBestFile(record),
     )
 }
 
@@ -220,8 +226,8 @@ fun playBookFile(app: AppState) {
     // is opened.
     val file = record.files.firstOrNull { it.formatName == formatName && !it.isCalibreHighlights } ?: return
     // the ids of the books the reader shows now
-    val shownIds = app.currentScreen?.items?.map { it.record.id }
-        ?: listOfNotNull(app.getCurrentItem()?.record?.id)
+    val shownIds = app.currentScreen?.books?.map { it.book.id }
+        ?: listOfNotNull(app.getCurrentItem()?.book?.id)
     // When the current screen lists no items, the ids come from the single current item; with
     // neither, the list is empty and the transition starts from no book.
     val action =
@@ -229,7 +235,7 @@ fun playBookFile(app: AppState) {
         else SourceResolver.transitionBetween(shownIds.firstOrNull(), record.id)
     when (action) {
         SourceResolver.TransitionKind.turnToTheWords ->
-            app.readingPageNumber = app.searchCount + 1
+            app.readAlongCenter.retry()
         SourceResolver.TransitionKind.closeThenOpen -> {
             app.closeSession()
             app.startReading(record, file)
@@ -237,6 +243,7 @@ fun playBookFile(app: AppState) {
         SourceResolver.TransitionKind.open ->
             app.startReading(record, file)
     }
+}
 }
 
 // ---- Playing a playlist ------------------------------------------------------
@@ -253,10 +260,10 @@ fun playPlaylistFrom(app: AppState, playlist: Playlist, index: Int, shuffle: Boo
         .let { it % resolved.size }
     val ordered = resolved.map { it.second }
     app.settingsStore.startPlayback(
-        tracks = if (shuffle) ordered.shuffled() else ordered,
-        name = playlist.name,
-        start = if (shuffle) 0 else startIndex,
-        collection = playlist.id,
+        list = if (shuffle) ordered.shuffled() else ordered,
+        url = playlist.name,
+        index = if (shuffle) 0 else startIndex,
+        title = playlist.id,
     )
     return true
 }
@@ -273,7 +280,7 @@ private fun playOrReport(app: AppState, playlist: Playlist, index: Int = 0, shuf
  *  matches its entries against the library's tracks and adds the matched ones
  *  as a new playlist, named by the file's title or else its file name without
  *  the extension. The result also lists the entries that were not found. */
-fun importPlaylistBytes(app: AppState, data: ByteArray, fileName: String): PlaylistImport {
+internal fun importPlaylistBytes(app: AppState, data: ByteArray, fileName: String): PlaylistImport {
     // Decoding as UTF-8 never throws; malformed bytes turn into U+FFFD instead, so finding one
     // means the bytes were not valid UTF-8 and are read again as Latin-1, which accepts any byte.
     // A file that really contains U+FFFD is read as Latin-1 too.
@@ -308,7 +315,7 @@ fun importPlaylistBytes(app: AppState, data: ByteArray, fileName: String): Playl
         )
     }
     val created = app.playlistsState.createPlaylist(
-        parsed.title ?: fileName.substringBeforeLast('.'),
+        parsed.name ?: fileName.substringBeforeLast('.'),
         matched.items,
     )
     return PlaylistImport(created, missing)
@@ -317,7 +324,7 @@ fun importPlaylistBytes(app: AppState, data: ByteArray, fileName: String): Playl
 /** A playlist as M3U: each path is the item's album and file name, the
  *  artists joined into one. */
 fun playlistToM3u(playlist: Playlist): String = M3uPlaylistCodec.serialize(
-    title = playlist.name,
+    name = playlist.name,
     entries = playlist.items.map { item ->
         M3uPlaylistCodec.PlaylistEntry(
             path = listOfNotNull(item.album, item.file).joinToString("/"),
@@ -359,7 +366,7 @@ private fun chooseExportFile(name: String): File? {
 
 /** A track length as the player formats it; null when none. */
 private fun formatDuration(seconds: Double?): String? =
-    seconds?.let { PlayerState.DurationFormatter.format(it) }
+    seconds?.let { PlayerState.formatTime(it) }
 
 // ---- Screens -----------------------------------------------------------------
 
@@ -389,7 +396,7 @@ fun PlaylistsScreen() {
                     // At most five missing entries are listed; an ellipsis stands for the rest.
                     head + "\n" + missing.take(5).joinToString("\n") + (if (missing.size > 5) "\n\u2026" else "")
                 }
-                result.playlist?.let { navigator.navigate(Screen.PlaylistDetail(it.id)) }
+                result.playlist?.let { navigator.push(DesktopScreen.Playlist(it.id)) }
             }) {
                 AppText(Localizer.localize("Import\u2026"))
             }
@@ -417,7 +424,7 @@ fun PlaylistsScreen() {
                 }
                 ListItem(
                     headlineContent = { AppText(playlist.name) },
-                    modifier = Modifier.clickable { navigator.navigate(Screen.PlaylistDetail(playlist.id)) },
+                    modifier = Modifier.clickable { navigator.push(DesktopScreen.Playlist(playlist.id)) },
                     supportingContent = {
                         AppText(listOfNotNull(count, formatDuration(playlist.totalDuration)).joinToString(" \u00b7 "))
                     },
@@ -432,7 +439,7 @@ fun PlaylistsScreen() {
             showNewDialog = false
             // The dialog closes whatever the answer; a blank or missing name makes no playlist.
             if (!name.isNullOrBlank()) {
-                navigator.navigate(Screen.PlaylistDetail(store.createPlaylist(name).id))
+                navigator.push(DesktopScreen.Playlist(store.createPlaylist(name).id))
             }
         }
     }
@@ -487,7 +494,7 @@ fun PlaylistScreen(id: String) {
             }
             IconButton(onClick = {
                 store.deletePlaylist(id)
-                navigator.back()
+                navigator.removeLastItem()
             }) {
                 Icon(Icons.Default.Delete, Localizer.localize("Delete Playlist"))
             }
@@ -576,5 +583,5 @@ fun AddToPlaylistDialog(book: BookRecord, dismiss: () -> Unit) {
     val app = LocalAppState.current
     // The items are built once for each book key, not on every recomposition.
     val items = remember(book.key) { buildPlaylistItems(app, book) }
-    PlaylistPickerDialog(items, dismiss)
+    AddToPlaylistDialog(items, dismiss)
 }

@@ -23,7 +23,7 @@ class PlaylistsState(private val playlistFile: File) {
     private val store = JsonFileStore(
         file = playlistFile,
         serializer = ListSerializer(Playlist.serializer()),
-        default = { emptyList() },
+        fallback = { emptyList() },
     )
 
     /**
@@ -128,4 +128,15 @@ class PlaylistsState(private val playlistFile: File) {
     /** Cover file of a playlist under PlaylistCovers next to the playlist file. */
     private fun coverFile(playlistId: String) =
         File(File(playlistFile.parentFile, "PlaylistCovers"), ThumbnailHelper.toJpgName(playlistId))
+
+    // ── The same lists and covers under the names the screens and the player read them by ──
+    fun playlists(): List<Playlist> = playlists
+    fun playlist(id: String): Playlist? = findPlaylist(id)
+    fun addItems(playlistId: String, items: List<PlaylistItem>) = appendItems(items, playlistId)
+    fun cover(playlistId: String): File? = getCoverFile(playlistId)
+    fun fileFor(playlistId: String): File? = getCoverFile(playlistId)
+    fun setCover(imageBytes: ByteArray?, playlistId: String) = saveCover(imageBytes, playlistId)
+    /** Bumped when a cover changes, so covers shown are read again. */
+    fun count(): Int = coverVersion
+    val revision: Int get() = coverVersion
 }

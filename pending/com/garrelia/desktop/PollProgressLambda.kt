@@ -10,7 +10,7 @@ import com.garrelia.core.readers.ReadersMessage
  */
 class PollProgressLambda(
     private val controller: LibraryController,
-    private val sortMode: ListSortMode,
+    private val sortMode: BookToSend,
     private val target: MessageTarget,
-    private val selectionState: MutableState<ListSortMode?>,
-) { suspend fun runSuspend(progressCallback: (Double) -> Unit): ReadersMessage = sendBookWithNotes(controller, sortMode, target, { updateSelection(selectionState, sortMode) }, progressCallback) }
+    private val selectionState: MutableState<BookToSend?>,
+) { suspend fun runSuspend(progressCallback: (Double) -> Unit): ReadersMessage? = sendWholeBook(controller, sortMode, target, { selectionState.set(sortMode) }, progressCallback) }

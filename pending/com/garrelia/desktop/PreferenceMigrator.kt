@@ -23,9 +23,9 @@ internal object PreferenceMigrator {
 
     /** The custom theme the dark [ReaderTheme] is carried into. */
     fun defaultDarkTheme(): CustomReadingTheme = CustomReadingTheme(
-        id = "Dark",
-        textColor = "#DADADA",
-        backgroundColor = "#121212",
+        name = "Dark",
+        text = "#DADADA",
+        background = "#121212",
     )
 
     /** Applies one look onto [settings] with the given page turn style. */
@@ -35,7 +35,7 @@ internal object PreferenceMigrator {
             fontFamily = if (look.serif) ReaderFontFamily.original else ReaderFontFamily.roboto,
             customFont = null,
             fontSize = look.fontSize.toDouble(),
-            lineSpacing = Math.round(look.lineSpacing * 100.0) / 100.0,
+            lineHeight = Math.round(look.lineSpacing * 100.0) / 100.0,
             pageTurn = pageTurn,
         ).clamped().rememberTypography()
 
@@ -100,15 +100,15 @@ internal object PreferenceMigrator {
 
         // The main look becomes the default settings; each per-layout look is
         // applied with scrolling page turns and added to the layout settings.
-        val default = applyLook(preferences.look, themes, ReadingSettings.Default.pageTurn)
+        val default = applyLook(preferences.look, themes, ReadingSettings().pageTurn)
         val looks = preferences.looks.mapValues { (_, look) ->
             applyLook(look, themes, PageTurnStyle.scroll)
         }
         // Map plus keeps the right-hand value, so migrated looks replace same-named entries
-        // already in layoutSettings.
+        // already in bookSettings.
         return preferences.copy(
-            settings = default,
-            layoutSettings = preferences.layoutSettings + looks,
+            readingSettings = default,
+            bookSettings = preferences.bookSettings + looks,
             settingsVersion = 1,
         )
     }

@@ -53,7 +53,7 @@ internal class ProcessSpeechEngine : SpeechEngine {
             voice.startsWith("zh") -> culture = "zh-CN"
             else -> culture = VoiceCatalog.normalizeLanguage(voice).orEmpty()
         }
-        return try {
+        try {
             val w = writer!!
             // A newline would end the request early. Each replacement is one character, so AT
             // positions still index the caller's text.
@@ -68,7 +68,7 @@ internal class ProcessSpeechEngine : SpeechEngine {
                 }
             }
         } catch (_: Throwable) {
-            false
+            return false
         }
     }
 

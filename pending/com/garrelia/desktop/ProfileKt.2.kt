@@ -53,7 +53,7 @@ fun MyProfile() {
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             ReaderAvatar(
-                userId = user.userId,
+                id = user.id,
                 name = user.name,
                 icon = user.icon,
                 size = 60.dp,
@@ -66,18 +66,18 @@ fun MyProfile() {
                     ReaderName(
                         name = user.name,
                         style = MaterialTheme.typography.titleLarge,
-                        weight = FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                     )
 
                     // The larger of the locally known donation and the one stored on the user
-                    val myDonations = appTheme.supportState().donatedAmount()
+                    val myDonations = user.support?.donated ?: 0
                     // A missing stored value counts as 0. For example, local 5 and stored null
                     // give 5, while local 0 and stored 10 give 10.
                     val effectiveSupport = maxOf(myDonations, user.support?.donated ?: 0)
                     SupportBadges(
-                        support = ReadersSupport.forUser(user, appTheme.supportState().supportSettings(), effectiveSupport),
-                        second = true,
-                        count = effectiveSupport,
+                        support = ReadersSupport.buildFromUser(user, appTheme.featureLimits.customizesAllThemes, effectiveSupport),
+                        tappable = true,
+                        donated = effectiveSupport,
                     )
                 }
 
@@ -101,7 +101,7 @@ fun MyProfile() {
                         tint = muted,
                     )
                     TextLabel(
-                        text = LocationFormatter.describePlace(user) { code -> countryName(code) },
+                        text = LocationFormatter.describePlace(user) { code -> regionToCountryName(code) },
                         color = muted,
                     )
                 }
@@ -110,12 +110,12 @@ fun MyProfile() {
 
         // The activity row is composed only when the user has activity data.
         user.activity?.let { activity ->
-            activityRow(activity)
+            ActivityRow(activity)
         }
 
         TextButton(
-            onClick = { leaveProfile.applyTextStyle() },
-            content = ColorsHolder.profileButtonContent,
+            onClick = { leaveProfile.addItem(DesktopScreen.EditProfile) },
+            content = ProfileComposables.editProfileContent,
         )
 
         LoansSection()

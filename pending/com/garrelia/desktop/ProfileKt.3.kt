@@ -18,18 +18,18 @@ private val accentColor = Color(0xFF5856D6)
  */
 @Composable
 fun ProfileScreen() {
-    val session = getAppTheme.current.navigationState
+    val session = getAppTheme().current.navigationState
     Column(Modifier.fillMaxSize()) {
         // Both checks must hold. A session marked logged in but with no user still gets the
         // sign-in form, so myProfile is only reached with a user present.
-        if (session.isLoggedIn && session.user != null) {
+        if (session.isSignedIn && session.user != null) {
             TopBar(title = Localizer.localize("My Profile"))
             // The offline banner appears only for signed-in users. The sign-in branch never shows
             // it.
-            showOfflineBanner()
+            ReadersOfflineBanner()
             // The profile content takes the space left below the top bar and banner.
             Box(Modifier.weight(1f)) {
-                myProfile()
+                MyProfile()
             }
         } else {
             TopBar(title = Localizer.localize("Calibre Reader Account"))

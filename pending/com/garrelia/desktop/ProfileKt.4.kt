@@ -28,6 +28,9 @@ import com.garrelia.core.readers.RelativeTimeFormatter
 import com.garrelia.core.readers.ReadersUser
 import java.awt.FileDialog
 import java.time.Instant
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.skia.EncodedImageFormat
@@ -44,7 +47,7 @@ private val AccentPink2 = Color(0xFF5856D6)
  * Trailing icon of the password field that toggles whether the value is shown.
  */
 @Composable
-private fun visibilityToggleButton(
+internal fun visibilityToggleButton(
     isShowing: MutableState<Boolean>,
     label: String
 ) {
@@ -71,36 +74,36 @@ private fun setSelectedInstant(instantModel: MutableState<Instant>, value: Insta
 /**
  * Elapsed time is measured against the selected instant held in the state, not the current clock.
  */
-private fun formatRelativeTime(instantModel: MutableState<Instant>, instant: Instant): String {
+internal fun formatRelativeTime(instantModel: MutableState<Instant>, instant: Instant): String {
     return RelativeTimeFormatter.elapsedAgo(
         instant,
         getSelectedInstant(instantModel)
     )
 }
 
-private fun openAccount(navigator: Navigator) {
-    navigator.navigate(Screen.Account)
+internal fun openAccount(navigator: Navigator) {
+    navigator.push(DesktopScreen.Profile)
 }
 
-private fun accountDescription(receiver: SemanticsPropertyReceiver) {
+internal fun accountDescription(receiver: SemanticsPropertyReceiver) {
     receiver.contentDescription = Localizer.localize("Your Calibre Reader Account")
 }
 
 @Composable
-private fun accountButton(user: ReadersUser) {
+internal fun accountButton(user: ReadersUser) {
     ReaderAvatar(
-        user.userId,
+        user.id,
         user.name,
         user.icon,
         30.dp
     )
 }
 
-private fun openAccountFromSignUp(navigator: Navigator) {
-    navigator.navigate(Screen.Account)
+internal fun openAccountFromSignUp(navigator: Navigator) {
+    navigator.push(DesktopScreen.Profile)
 }
 
-private fun signUpDescription(receiver: SemanticsPropertyReceiver) {
+internal fun signUpDescription(receiver: SemanticsPropertyReceiver) {
     receiver.contentDescription = Localizer.localize("Sign Up for a Calibre Reader Account")
 }
 
@@ -108,7 +111,7 @@ private fun signUpDescription(receiver: SemanticsPropertyReceiver) {
  * Draws the image scaled by `size / sourceSize`, centered on a white square of `size` pixels,
  * and encodes the result as a JPEG of the given quality (0.0 to 1.0).
  */
-private fun encodeScaledJpeg(sourceSize: Int, source: Image, size: Int, quality: Double): ByteArray? {
+internal fun encodeScaledJpeg(sourceSize: Int, source: Image, size: Int, quality: Double): ByteArray? {
     val surface = Surface.makeRasterN32Premul(size, size)
     val canvas = surface.canvas
     // JPEG has no alpha, so any area the scaled image leaves uncovered comes out white.
@@ -125,8 +128,8 @@ private fun encodeScaledJpeg(sourceSize: Int, source: Image, size: Int, quality:
     return data?.bytes
 }
 
-private fun choosePhoto(scope: CoroutineScope, session: ReadersSession) {
-    val dialog = FileDialogs.createFileDialog(Localizer.localize("Choose a Photo\u2026"), FileDialog.LOAD)
+internal fun choosePhoto(scope: CoroutineScope, session: ReadersSession) {
+    val dialog = createFileDialog(Localizer.localize("Choose a Photo\u2026"), FileDialog.LOAD)
     // FileDialog is modal, so this blocks until the user picks or cancels.
     dialog.isVisible = true
     // A cancelled dialog leaves no file, and nothing is uploaded.
@@ -134,20 +137,20 @@ private fun choosePhoto(scope: CoroutineScope, session: ReadersSession) {
     scope.launch { uploadChosenPhoto(session, file) }
 }
 
-private fun removePhoto(scope: CoroutineScope, session: ReadersSession) {
+internal fun removePhoto(scope: CoroutineScope, session: ReadersSession) {
     scope.launch { deletePhoto(session) }
 }
 
 private fun openProfileSheet(navigator: Navigator) {
-    navigator.navigate(Sheet.Profile)
+    navigator.push(DesktopScreen.EditProfile)
 }
 
 /**
  * One circular button per available icon; clicking it saves that icon for the user.
  */
 @Composable
-private fun FlowRowScope.iconPickerRow(accent: Color, scope: CoroutineScope, session: ReadersSession) {
-    for (emoji in AvatarGenerator.getEmojis()) {
+internal fun FlowRowScope.iconPickerRow(accent: Color, scope: CoroutineScope, session: ReadersSession) {
+    for (emoji in AvatarGenerator.emojis) {
         Box(
             modifier = Modifier
                 .size(40.dp)
@@ -163,5 +166,20 @@ private fun FlowRowScope.iconPickerRow(accent: Color, scope: CoroutineScope, ses
 }
 
 private fun openReaders(navigator: Navigator) {
-    navigator.navigate(Screen.Readers)
+    navigator.navigate(AppAction.Friends)
+}
+
+/** Uploads the photo in [file], made small enough for an icon. */
+private suspend fun uploadChosenPhoto(session: ReadersSession, file: File) {
+    session.uploadIcon(withContext(Dispatchers.IO) { loadImageBytes(file) })
+}
+
+/** Takes the reader's icon away. */
+private suspend fun deletePhoto(session: ReadersSession) {
+    session.deleteIcon()
+}
+
+/** Makes [emoji] the reader's icon: drawn on a tile of its own colour and uploaded as an emoji icon. */
+private suspend fun saveSelectedIcon(session: ReadersSession, emoji: String) {
+    session.uploadIcon(withContext(Dispatchers.Default) { encodeImage(createInitialImage(emoji)) }, isMine = true)
 }

@@ -25,6 +25,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -128,7 +131,7 @@ private val pinkAccent        = Color(0xFFFF2D55)
 private val checkedColor      = Color(0xFF34C759)
 
 // Icon shown for each reading tier
-private fun ReadingTier.getIcon(): ImageVector {
+internal fun ReadingTier.getIcon(): ImageVector {
     // This when has no else branch, so every new ReadingTier value needs an icon here.
     return when (this) {
         ReadingTier.Bookmark -> Icons.Filled.Bookmark
@@ -137,3 +140,15 @@ private fun ReadingTier.getIcon(): ImageVector {
         ReadingTier.Library -> Icons.Filled.AccountBalance
     }
 }
+
+/** Screen readers hear the plain name, without the "@". */
+private fun applyContentDescription(name: String, semantics: SemanticsPropertyReceiver) {
+    semantics.contentDescription = name
+}
+
+/** The avatar's semantics are cleared, so it is not announced. */
+private fun SemanticsPropertyReceiver.emptySemantics() {}
+
+private fun MutableState<ImageBitmap?>.setAvatarBitmap(bitmap: ImageBitmap?) = set(bitmap)
+
+private fun MutableState<ImageBitmap?>.readBitmapState(): ImageBitmap? = value

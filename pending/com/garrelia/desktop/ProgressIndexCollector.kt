@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.max
 
-class ProgressIndexCollector(
+internal class ProgressIndexCollector(
     private val items: List<TextBlock>,
     private val controller: LibraryController,
     private val session: ReadingSession,
@@ -21,10 +21,12 @@ class ProgressIndexCollector(
         // 0.25.
         val pct = index.toDouble() / items.size
         // For the overall fraction, chapter 2 with 0.25 read and 10 chapters gives 0.225.
-        controller.touchSession(session.getBook())
+        controller.touchSession(session.book)
         // Overall progress is the chapter index plus the fraction read within it, over the chapter count
-        controller.saveReadingPlace(session.getBook(), ReadingPlace(readInt(pageState), index, ((readInt(pageState) + pct) / max(count, 1)).coerceIn(0.0, 1.0), chapterProgress = pct.coerceIn(0.0, 1.0), fileId = session.getFile().getId()))
+        controller.saveReadingPlace(session.book, ReadingPlace(readInt(pageState), index, ((readInt(pageState) + pct) / max(count, 1)).coerceIn(0.0, 1.0), System.currentTimeMillis(), scroll = pct.coerceIn(0.0, 1.0), format = session.file.formatName))
         // max(count, 1) keeps the chapter count at least 1, matching the saved value.
-        viewer.getOnNavigate().invoke(com.garrelia.core.reader.ChapterProgress(readInt(pageState), max(count, 1), pct.coerceIn(0.0, 1.0)))
+        viewer.onNavigate.invoke(com.garrelia.core.reader.BookPlace2(readInt(pageState), max(count, 1), pct.coerceIn(0.0, 1.0)))
     }
 }
+
+private fun readInt(state: MutableState<Int>): Int = state.value

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.max
 
-class ProgressPairCollector(
+internal class ProgressPairCollector(
     private val controller: LibraryController,
     private val session: ReadingSession,
     private val count: Int,
@@ -22,11 +22,13 @@ class ProgressPairCollector(
         }
         val (layout, pageIndex) = pair
         // Page index over page count, with the count floored at 1, e.g. page 3 of 12 gives 0.25.
-        val pct = (pageIndex.toDouble() / max(layout.getPageCount(), 1)).coerceIn(0.0, 1.0)
-        controller.touchSession(session.getBook())
+        val pct = (pageIndex.toDouble() / max(layout.pageCount, 1)).coerceIn(0.0, 1.0)
+        controller.touchSession(session.book)
         // The saved in-chapter position is the first value from locatePage, not the raw page
         // index.
-        controller.saveReadingPlace(session.getBook(), ReadingPlace(readInt(pageState), layout.locatePage(pageIndex).first, ((readInt(pageState) + pct) / max(count, 1)).coerceIn(0.0, 1.0), chapterProgress = pct, fileId = session.getFile().getId()))
-        viewer.getOnNavigate().invoke(com.garrelia.core.reader.ChapterProgress(readInt(pageState), max(count, 1), pct))
+        controller.saveReadingPlace(session.book, ReadingPlace(readInt(pageState), layout.locatePage(pageIndex).first, ((readInt(pageState) + pct) / max(count, 1)).coerceIn(0.0, 1.0), System.currentTimeMillis(), scroll = pct, format = session.file.formatName))
+        viewer.onNavigate.invoke(com.garrelia.core.reader.BookPlace2(readInt(pageState), max(count, 1), pct))
     }
 }
+
+private fun readInt(state: MutableState<Int>): Int = state.value

@@ -14,7 +14,7 @@ private class ProgressReadLambda(
             // Unauthorized failures flush the session's pending work first; every ApiException is
             // still rethrown unchanged.
             if (expected.isUnauthorized) {
-                session.flushPending()
+                session.clearPendingState()
             }
             throw expected
         }

@@ -37,6 +37,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
 import androidx.compose.material3.Text as AppText
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
+import androidx.compose.ui.semantics.setProgress
 
 // Reader-server book ratings with a hover-aware star input.
 // Hovering across the stars previews the rating; the x position over the
@@ -53,16 +64,16 @@ fun RatingBar(
     val theme = LocalAppTheme.current
     val session = theme.navigationState
     // Signed-out users get no rating UI at all.
-    if (!session.isLoggedIn) return
+    if (!session.isSignedIn) return
     val scope = rememberCoroutineScope()
     val showingInfo = remember { mutableStateOf(false) }
     // A book with no entry gets the empty rating and shows the "Rate" prompt.
-    val rating = session.ratings[work] ?: ReadersRating.empty
+    val rating = session.ratings[work] ?: ReadersRating.EMPTY
     Column(
         modifier = ratingInputModifier(
             modifier = modifier.padding(vertical = 2.dp),
             count = rating.count,
-            average = rating.average,
+            average = rating.averageOrZero,
             mine = rating.mine,
             onRate = { value ->
                 scope.launch { session.submitRating(value, work, telling, title) }
@@ -72,7 +83,7 @@ fun RatingBar(
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        Stars(rating.average, 12.dp)
+        Stars(rating.averageOrZero, 12.dp)
         Row(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Top
@@ -80,7 +91,7 @@ fun RatingBar(
             // With no votes, a prompt is shown instead of "0.0 (0)".
             AppText(
                 text = if (rating.count == 0) Localizer.localize("Rate") else
-                    String.format(Locale.getDefault(), "%.1f (%d)", rating.average, rating.count),
+                    String.format(Locale.getDefault(), "%.1f (%d)", rating.averageOrZero, rating.count),
                 style = MaterialTheme.typography.labelSmall,
                 color = if (rating.count == 0)
                     MaterialTheme.colorScheme.onSurfaceVariant
@@ -184,7 +195,7 @@ fun ratingInputModifier(
     onClick: () -> Unit,
 ): Modifier = modifier
     .onKeyEvent { keyEvent ->
-        val delta = AccessibilitySemantics.toKeyStep(keyEvent) ?: return@onKeyEvent false
+        val delta = ratingKeyStep(keyEvent) ?: return@onKeyEvent false
 
         // Ratings are handled in half-star steps, so 0 to 5 stars maps to 0 to 10. For example,
         // mine = 3.5 gives 7, and one step up gives 8, which submits 4.0.
@@ -200,7 +211,7 @@ fun ratingInputModifier(
     .clearAndSetSemantics {
         // This replaces the semantics of the child star icons with one rating node, so screen
         // readers announce a single control.
-        AccessibilitySemantics.setBookRatingSemantics(
+        setBookRatingSemantics(
             this,
             count,
             average,
@@ -208,3 +219,32 @@ fun ratingInputModifier(
             onRate
         )
     }
+
+/** A key's step for a rating: right or up adds one, left or down takes one away; other keys give null. */
+internal fun ratingKeyStep(event: KeyEvent): Int? {
+    if (event.type != KeyEventType.KeyDown) return null
+    return when (event.key) {
+        Key.DirectionRight, Key.DirectionUp -> 1
+        Key.DirectionLeft, Key.DirectionDown -> -1
+        else -> null
+    }
+}
+
+/** One node for a book's rating: its average and count, the reader's own, and setting it in half stars. */
+private fun setBookRatingSemantics(
+    receiver: SemanticsPropertyReceiver,
+    count: Int,
+    average: Double,
+    mine: Double?,
+    onRate: (Double?) -> Unit,
+) {
+    receiver.contentDescription = if (count == 0) Localizer.localize("Rate")
+    else Localizer.localize("%1\$@ out of 5, %2\$@ ratings", ReadersRating.formatStars(average), count)
+    mine?.let { receiver.stateDescription = Localizer.localize("· yours %1\$@", ReadersRating.formatStars(it)) }
+    receiver.progressBarRangeInfo = ProgressBarRangeInfo((mine ?: 0.0).toFloat(), 0f..5f, steps = 9)
+    receiver.setProgress { value ->
+        val halves = Math.round(value * 2).coerceIn(0, 10)
+        onRate(if (halves > 0) halves / 2.0 else null)
+        true
+    }
+}

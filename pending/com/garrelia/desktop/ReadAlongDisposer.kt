@@ -14,9 +14,9 @@ class ReadAlongDisposer(
     override fun dispose() {
         // The hold is ended before the selection is read, so it ends even when another book is
         // selected.
-        readAloudCenter.endHold()
+        readAloudCenter.decrementAttempts()
         val selected = readAloudCenter.selection.value
         // Reset only when the read-along item is this reader's book.
-        if (selected?.textRecord?.id == session.book.id) readAloudCenter.reset()
+        if (selected?.textRecord?.id == session.books.firstOrNull()?.book?.id) readAloudCenter.reset()
     }
 }

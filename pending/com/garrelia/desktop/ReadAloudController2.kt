@@ -17,18 +17,20 @@ import com.garrelia.core.voices.NaturalVoicesCenter
 import com.garrelia.core.voices.Spoken
 import com.garrelia.core.voices.VoiceCatalog
 import com.garrelia.core.voices.VoiceDescriptor
-import com.garrelia.core.voices.VoiceProvider
+
 import com.garrelia.core.voices.VoiceSynthesizer
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // ── The TTS cursor ───────────────────────────────────────────────────────────
 
 /** Owns the desktop read-aloud cursor (the spoken pieces, the chapter position,
  *  the play-bar state, the voice selection and the announcements). */
-internal class ReadAloudController2(
+class ReadAloudController2(
     /** Scope for all playback jobs. */
     private val coroutineScope: CoroutineScope,
     private val voicesCenter: NaturalVoicesCenter? = null,
@@ -39,7 +41,7 @@ internal class ReadAloudController2(
      * The engine the speaker would use, plus the status text to show
      * when none is available. Read whenever no engine is held yet.
      */
-    private val voiceSupplier: () -> Pair<SpeechEngine?, String?> = { SpeechEngine.selectEngine() },
+    private val voiceSupplier: () -> Pair<SpeechEngine?, String?> = { SpeechEngine.pickEngine() },
 ) {
     // Whether the read-aloud cursor is live on the open text.
     var isActive by mutableStateOf(false)
@@ -103,7 +105,7 @@ internal class ReadAloudController2(
     // Auto-advance needs an active cursor that is not already speaking, a ready next piece, and
     // the playback chooser's consent given the current stop request.
     fun canAutoAdvance(): Boolean =
-        isActive && !isSpeaking && ready && PlaybackChooser.shouldPlay(false, stopRequested)
+        isActive && !isSpeaking && ready && PlaybackChooser.neitherActive(false, stopRequested)
 
     /** Advance to the next piece in the queue and resume reading. */
     fun advance() {
@@ -195,7 +197,7 @@ internal class ReadAloudController2(
 
     /** Speaks the natural voices; absent without a voices center. */
     private val speechDriver: VoiceSynthesizer? = voicesCenter?.let { center ->
-        VoiceSynthesizer(center as VoiceProvider, player ?: AudioPlayer2())
+        VoiceSynthesizer(center, player ?: AudioPlayer2())
     }
 
     // The pieces as handed to the natural-voice synthesizer.
@@ -350,7 +352,7 @@ internal class ReadAloudController2(
     /** Stop reading and play a sample of [voice]. */
     fun playWithVoice(voice: VoiceDescriptor) {
         stop()
-        speechDriver?.speak(voice.displayName(), voice) { played ->
+        speechDriver?.speak(voice.displayName, voice) { played ->
             if (!played) {
                 coroutineScope.launch {
                     pending = false
@@ -362,7 +364,7 @@ internal class ReadAloudController2(
 
     /** Re-probe the natural voices and pick again for the current language. */
     fun reloadVoice() {
-        voicesCenter?.resetEngines()
+        voicesCenter?.clearFailures()
         pending = false
         val fresh = voicesCenter?.pickVoice(voiceName)
         // An unchanged pick does not restart speech.
@@ -528,7 +530,11 @@ internal class ReadAloudController2(
         onChapterStart(chapter)
         val legacyVoiceName = getVoiceLabelAt(currentIndex)
         speechJob = coroutineScope.launch {
-            val failure = engine.speak(chapter.displayText, legacyVoiceName, speed)
+            val failure = withContext(Dispatchers.IO) {
+                engine.speak(chapter.displayText, speed, legacyVoiceName) { offset ->
+                    coroutineScope.launch { if (generation == genAtSpawn) pageIndex = offset }
+                }
+            }.let { spoke -> if (spoke) null else Localizer.localize("The computer's voice could not read this.") }
             // speak suspends, so the tag is checked again. A restart or stop during the sentence
             // makes this run quit without touching state.
             if (generation != genAtSpawn) return@launch
@@ -626,7 +632,7 @@ internal class ReadAloudController2(
     }
 
     // This is 0 when no pieces are loaded.
-    fun lastEndPosition(): Int = chapters.lastOrNull()?.endPosition ?: 0
+    fun lastEndPosition(): Int = chapters.lastOrNull()?.end ?: 0
 
     private fun syncFromTracker() {
         sleepDeadline = playbackTracker.deadline()
@@ -663,4 +669,35 @@ internal class ReadAloudController2(
         close()
         speechDriver?.shutdown()
     }
+
+    /** Starts this chapter again from its first piece. */
+    fun restartChapter() {
+        if (!isActive) return
+        currentIndex = 0
+        updateSpeaking(true)
+        speakCurrent()
+    }
+
+    /** The voices of this computer's natural voices for the language being read. */
+    fun voiceChoices(): List<VoiceDescriptor> = voicesCenter?.voicesFor(voiceName).orEmpty()
+
+    // ── The cursor's state and actions, under the names the read-aloud bar calls them by ──
+    fun statusText(): String? = statusText
+    fun announcement(): String? = announcement
+    fun speed(): Float = speed
+    fun voice(): VoiceDescriptor? = voice
+    fun stepSentence(delta: Int) = moveSentence(delta)
+    fun reset() = close()
+    fun startSleepTimer(minutes: Int) = seekTo(minutes)
+    fun sleepAtChapterEnd() = skipChapters()
+    fun cancelSleepTimer() = resetTracker()
+    /** When the sleep timer stops the reading, in epoch milliseconds; null without one. */
+    fun resumePosition(): Long? = sleepDeadline
+    fun sleepsAtChapterEnd(): Boolean = sleepAtChapterEnd
+    /** Whether the next piece is laid out and reading can go on into it. */
+    val isReady: Boolean get() = ready
+    val isPlaying: Boolean get() = isSpeaking
+    fun skipSentence(delta: Int) = moveSentence(delta)
+    /** The name of the natural voice reading, or null for the computer's own. */
+    val voiceId: String? get() = voice?.name
 }

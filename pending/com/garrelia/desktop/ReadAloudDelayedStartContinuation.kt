@@ -30,11 +30,11 @@ internal class ReadAloudDelayedStartContinuation(
         delay(700)
         // isReady is read again after the 700 ms wait, so a change during the wait reaches the
         // chooser. Read-aloud and position restore are always reported as off.
-        val action = PlaybackChooser.instance.chooseAction(
-            bookReady = bookEntry.isReady,
-            readAloudOn = false,
-            posRestored = false,
-            readAloudAlreadyRunning = bookEntry.isActive && bookEntry.isSpeaking,
+        val action = PlaybackChooser.chooseAction(
+            canStart = bookEntry.isReady,
+            alreadyActive = false,
+            audioAvailable = false,
+            readAloudAvailable = bookEntry.isActive && bookEntry.isSpeaking,
         )
         // Any action other than readAloudFromHere leaves the reader untouched.
         if (action == PlaybackChooser.PlaybackAction.readAloudFromHere) {

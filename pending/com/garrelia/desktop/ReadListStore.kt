@@ -29,7 +29,7 @@ class ReadListStore(private val app: LibraryController) {
         private set
 
     /** Whether the book with this id is in the reading log. */
-    private val isKnownBook: (String) -> Boolean = { app.readingLog.contains(it) }
+    private val isKnownBook: (String) -> Boolean = { app.readingLog.isFinished(it) }
 
     /** Manipulates a copy of the data and makes it binding: memory, disk and version counter in order. */
     private fun update(mutate: ReadLists.() -> Unit) {
@@ -65,46 +65,46 @@ class ReadListStore(private val app: LibraryController) {
      * the reading log, the book is marked unread there as well.
      */
     fun setItemRead(read: Boolean, item: ReadListItem) {
-        update { setItemRead(read, item.id) }
+        update { setMarked(read, item.book) }
         // Only clearing the flag reaches the reading log; setting it leaves the log alone.
-        if (!read && app.readingLog.contains(item.bookId)) {
-            app.markUnread(item.bookId)
+        if (!read && app.readingLog.isFinished(item.book)) {
+            app.markUnread(item.book)
         }
     }
 
     fun isItemRead(item: ReadListItem): Boolean {
         version
-        return lists.isItemRead(item, isKnownBook)
+        return lists.matchesItem(item, isKnownBook)
     }
 
     /** The entries of a list. */
     fun getItems(list: ReadList): List<ReadListItem> {
         version
-        return lists.items(list, isKnownBook)
+        return lists.filterItems(list, isKnownBook)
     }
 
     /** The entries of a list, sorted. */
     fun getSortedItems(list: ReadList): List<ReadListItem> {
         version
-        return lists.sortedItems(list, isKnownBook)
+        return lists.takePreview(list, isKnownBook)
     }
 
-    /** Number of entries counted for the list. */
-    fun countItems(list: ReadList): Int {
+    /** Number of entries of the list counted as read. */
+    fun countRead(list: ReadList): Int {
         version
-        return lists.visibleCount(list, isKnownBook)
+        return lists.countMatching(list, isKnownBook)
     }
 
     fun createList(name: String, books: List<BookRecord> = emptyList()): ReadList {
         var created: ReadList? = null
-        update { created = add(name, books) }
+        update { created = createList(name, books) }
         // Set inside the lambda; update throws before this point if add fails.
         return created!!
     }
 
     fun addBooks(books: List<BookRecord>, listName: String) = update { addBooks(books, listName) }
 
-    fun addBookIds(ids: List<String>, listName: String) = update { addBookIds(ids, listName) }
+    fun addBookIds(ids: List<String>, listName: String) = update { removeBooks(ids, listName) }
 
     /** Moves an entry in a list, offset up (negative) or down (positive). */
     fun moveItem(index: Int, offset: Int, listName: String) =
@@ -113,7 +113,7 @@ class ReadListStore(private val app: LibraryController) {
     /** Renames the list. */
     fun renameList(listName: String, newName: String) = update { renameList(listName, newName) }
 
-    fun setListShared(shared: Boolean, listName: String) = update { setListShared(shared, listName) }
+    fun setListShared(shared: Boolean, listName: String) = update { setListFlag(shared, listName) }
 
-    fun deleteList(listName: String) = update { deleteList(listName) }
+    fun removeList(listName: String) = update { removeList(listName) }
 }

@@ -53,9 +53,9 @@ import androidx.compose.material3.Text as TextLabel
 
 @Composable
 fun ReadListsScreen() {
-    val library = appTheme.current
-    val navigator = appState.current
-    val store = library.spokenController
+    val library = LocalAppTheme.current
+    val navigator = LocalActions.current
+    val store = library.readListStore
     var createDialogShown by remember { mutableStateOf(false) }
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         TopBar(Localizer.localize("Read Lists")) {
@@ -63,13 +63,13 @@ fun ReadListsScreen() {
         }
         // The scrolling column below is still composed when there are no lists; its loop just adds
         // nothing.
-        if (store.lists.isEmpty()) {
-            Empty(Localizer.localize("No Read Lists Yet"), Localizer.localize("A read list keeps books to read, in the order you give them, ticked as you read them. Make one here, or add books to one from a book’s page or a right-click on its cover (Add to Read List…).")) {
+        if (store.getLists().isEmpty()) {
+            EmptyState(Localizer.localize("No Read Lists Yet"), Localizer.localize("A read list keeps books to read, in the order you give them, ticked as you read them. Make one here, or add books to one from a book’s page or a right-click on its cover (Add to Read List…).")) {
                 Button(onClick = { createDialogShown = true }, content = ReadListComposables.instance.newReadListText())
             }
         }
         Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(22.dp), horizontalAlignment = Alignment.Start) {
-            for (l in store.lists) {
+            for (l in store.getLists()) {
                 ReadListGlance(l)
             }
         }
@@ -77,27 +77,27 @@ fun ReadListsScreen() {
     if (createDialogShown) {
         // The prompt closes on any answer. A null or blank name makes nothing, and a new list
         // opens straight away.
-        namePrompt(title = Localizer.localize("New Read List"), confirmText = Localizer.localize("Make")) { n ->
+        NameDialog(title = Localizer.localize("New Read List"), confirm = Localizer.localize("Make")) { n ->
             createDialogShown = false
             if (!n.isNullOrBlank()) {
                 val l = store.createList(n)
-                navigator.addItem(DesktopScreen.ReadList2(l.id))
+                navigator.addItem(DesktopScreen.ReadList(l.id))
             }
         }
     }
 }
 @Composable
 private fun ReadListGlance(l: ReadList) {
-    val library = appTheme.current
-    val navigator = appState.current
-    val store = library.spokenController
+    val library = LocalAppTheme.current
+    val navigator = LocalActions.current
+    val store = library.readListStore
     val items = store.getSortedItems(l)
     val version = library.retryCount
     // The index is rebuilt only when retryCount changes, not on every recomposition; items are
     // matched to books by comparing their book value with BookRecord.key.
     val booksByKey = remember(version) { library.allBooks.associateBy { it.key } }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-        keyedContextMenuArea(menuItems = {
+        KeyedContextMenuArea(items = {
             listOf(ContextMenuItem(Localizer.localize("Delete Read List")) { store.removeList(l.id) })
         }) {
             Row(
@@ -105,7 +105,7 @@ private fun ReadListGlance(l: ReadList) {
                 verticalAlignment = Alignment.Bottom,
                 horizontalArrangement = Arrangement.Start
             ) {
-                Column(modifier = Modifier.weight(1f).clickable { navigator.addItem(DesktopScreen.ReadList2(l.id)) }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                Column(modifier = Modifier.weight(1f).clickable { navigator.addItem(DesktopScreen.ReadList(l.id)) }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     TextLabel(text = l.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
                     val read = store.countRead(l)
                     // Only exactly one book uses the singular text, so zero gives "0 books".
@@ -114,7 +114,7 @@ private fun ReadListGlance(l: ReadList) {
                     // subtitle always shows it.
                     TextLabel(text = if (read > 0) count + " · " + Localizer.localize("%1\$@ read", read) else count, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
-                TextButton(onClick = { navigator.addItem(DesktopScreen.ReadList2(l.id)) }, content = ReadListComposables.instance.moreText())
+                TextButton(onClick = { navigator.addItem(DesktopScreen.ReadList(l.id)) }, content = ReadListComposables.instance.moreText())
             }
         }
         // An empty items with a non-empty l.items means every book was left out as read, so the
@@ -139,7 +139,7 @@ private fun ReadListGlance(l: ReadList) {
                         contentDescription = item.title + (if (done) ", " + Localizer.localizeInContext("Read", "status") else "")
                     }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         // A book no longer in any library still shows a cover built from the list entry
-                        val cover = book ?: BookRecord(key = "readlist:" + item.title, title = item.title, authors = item.authors)
+                        val cover = book ?: BookRecord(id = "readlist:" + item.title, title = item.title, authors = item.authors)
                         Box {
                             Cover(cover, Modifier.fillMaxWidth())
                             if (done) Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).background(Color.White, CircleShape), tint = MaterialTheme.colorScheme.primary)
@@ -154,14 +154,14 @@ private fun ReadListGlance(l: ReadList) {
 }
 @Composable
 fun ReadListScreen(id: String) {
-    val library = appTheme.current
-    val navigator = appState.current
-    val store = library.spokenController
+    val library = LocalAppTheme.current
+    val navigator = LocalActions.current
+    val store = library.readListStore
     val l = store.findList(id)
     // The id can outlive its list, for example after a delete from the overview's context menu.
     // Nothing below runs without a list.
     if (l == null) {
-        Empty(Localizer.localize("No Such Read List"), Localizer.localize("It was deleted."))
+        EmptyState(Localizer.localize("No Such Read List"), Localizer.localize("It was deleted."))
         return
     }
     var menuOpen by remember { mutableStateOf(false) }
@@ -186,7 +186,7 @@ fun ReadListScreen(id: String) {
             }
         }
         if (items.isEmpty()) {
-            Empty(if (l.items.isEmpty()) Localizer.localize("Read List") else Localizer.localize("All Read"), if (l.items.isEmpty()) Localizer.localize("No books on this list yet. Add one from its page or a right-click on its cover (Add to Read List…).") else Localizer.localize("Every book on this list is read."))
+            EmptyState(if (l.items.isEmpty()) Localizer.localize("Read List") else Localizer.localize("All Read"), if (l.items.isEmpty()) Localizer.localize("No books on this list yet. Add one from its page or a right-click on its cover (Add to Read List…).") else Localizer.localize("Every book on this list is read."))
         }
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
@@ -232,7 +232,7 @@ fun ReadListScreen(id: String) {
         }
     }
     if (renameDialogShown) {
-        namePrompt(title = Localizer.localize("Rename Read List"), confirmText = Localizer.localize("Rename"), initial = l.name) { n ->
+        NameDialog(title = Localizer.localize("Rename Read List"), confirm = Localizer.localize("Rename"), initial = l.name) { n ->
             renameDialogShown = false
             if (!n.isNullOrBlank()) {
                 store.renameList(id, n)
@@ -258,8 +258,8 @@ fun ReadListScreen(id: String) {
 }
 @Composable
 fun AddToReadListDialog(books: List<BookRecord>, dismiss: () -> Unit) {
-        val library = appTheme.current
-        val store = library.spokenController
+        val library = LocalAppTheme.current
+        val store = library.readListStore
         // Only books passing ReadLists.isNonBook are offered. Titles, ticks and the new list all
         // use this filtered set, not books.
         val reading = books.filter { ReadLists.isNonBook(it) }
@@ -276,7 +276,7 @@ fun AddToReadListDialog(books: List<BookRecord>, dismiss: () -> Unit) {
                     // With nothing left after the filter, no lists or new-list button are shown.
                     if (reading.isEmpty()) TextLabel(text = Localizer.localize("Read lists are for books: albums, series and films are kept in playlists."))
                     else {
-                        for (list in store.lists) {
+                        for (list in store.getLists()) {
                             // Ticked when every book is already on the list; toggling then takes them off it
                             val all = reading.all { b -> list.items.any { it.book == b.key } }
                             Row(
@@ -293,7 +293,7 @@ fun AddToReadListDialog(books: List<BookRecord>, dismiss: () -> Unit) {
                 }
             })
         if (creating) {
-            namePrompt(title = Localizer.localize("A New Read List"), confirmText = Localizer.localize("Make")) { n ->
+            NameDialog(title = Localizer.localize("A New Read List"), confirm = Localizer.localize("Make")) { n ->
                 creating = false
                 if (!n.isNullOrBlank()) {
                     // The new list is filled with the filtered books and, unlike the overview's

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.TopBarLayout
 import kotlinx.coroutines.delay
+import androidx.compose.material3.Slider as ReaderSlider
 import androidx.compose.material3.Text as TextLabel
 
 /** Translucent surface color behind the reader's top and page bars. */
@@ -69,7 +70,7 @@ internal fun ReaderTopBar(
     // Until the first measurement the layout is computed for a 1000 dp bar. onSizeChanged then
     // sets the real width and triggers a recomposition.
     var width by remember { mutableStateOf(1000f) }
-    val layout = TopBarLayout.computeTopBar(
+    val layout = fitTopBar(
         widthDp = width,
         entryCount = items.size,
         titleBesideMenu = true,
@@ -104,7 +105,7 @@ internal fun ReaderTopBar(
         )
         // Entries that fit the bar width render inline; the rest fold into
         // the overflow dropdown
-        items.take(layout.shownCount).forEach { it.dock() }
+        items.take(layout.shownCount).forEach { it.buttonContent() }
         // The overflow button only appears when at least one entry did not fit.
         if (layout.shownCount < items.size) {
             Box(contentAlignment = Alignment.TopStart) {
@@ -121,7 +122,7 @@ internal fun ReaderTopBar(
                 ) {
                     // All hidden entries are flattened into one list of label and action pairs.
                     // Each item closes the menu before running its action.
-                    val overflow = items.drop(layout.shownCount).flatMap { it.items }
+                    val overflow = items.drop(layout.shownCount).flatMap { it.menuItems }
                     overflow.forEach { (label, action) ->
                         DropdownMenuItem(
                             text = { TextLabel(label) },
@@ -145,7 +146,7 @@ internal fun ReaderTopBar(
 @Composable
 internal fun ImportedFileMenu(imported: BookMenu, ink: Color) {
     // Without any actions there is no button at all, not an empty menu.
-    if (imported.items.isEmpty()) return
+    if (imported.choices.isEmpty()) return
     Box(contentAlignment = Alignment.TopStart) {
         var fileMenuOpen by remember { mutableStateOf(false) }
         IconButton(onClick = { fileMenuOpen = true }) {
@@ -159,12 +160,12 @@ internal fun ImportedFileMenu(imported: BookMenu, ink: Color) {
             expanded = fileMenuOpen,
             onDismissRequest = { fileMenuOpen = false },
         ) {
-            imported.items.forEach { action ->
+            imported.choices.forEach { action ->
                 DropdownMenuItem(
                     text = {
                         TextLabel(
                             action.title,
-                            color = if (action.isDestructive) {
+                            color = if (action.destructive) {
                                 MaterialTheme.colorScheme.error
                             } else {
                                 Color.Unspecified
@@ -380,3 +381,39 @@ internal fun Modifier.tapGestureModifier(onTap: () -> Unit): Modifier =
             }
         }
     }
+
+/** How many of a top bar's entries fit beside its title; the rest go to the overflow menu. */
+internal data class TopBarFit(val shownCount: Int)
+
+/**
+ * Fits [entryCount] 48 dp entry buttons into a bar [widthDp] wide after the 48 dp close button and
+ * the 24 dp of padding, keeping room for a title of about eight characters at [titleFontSize] when
+ * [titleBesideMenu], and for the 48 dp overflow button once any entry is left out.
+ */
+internal fun fitTopBar(widthDp: Float, entryCount: Int, titleBesideMenu: Boolean, titleFontSize: Float): TopBarFit {
+    val button = 48f
+    val title = if (titleBesideMenu) titleFontSize * 0.6f * 8 else 0f
+    val room = widthDp - 24f - button - title
+    if (room >= entryCount * button) return TopBarFit(entryCount)
+    // One slot goes to the overflow button.
+    val shown = ((room - button) / button).toInt().coerceIn(0, entryCount)
+    return TopBarFit(shown)
+}
+
+/** What the page bar's slider shows when it runs through the whole book by fraction. */
+class PageBar(
+    /** How far through the book the reader is, 0 to 1. */
+    val fraction: Float,
+    /** The position text for a fraction the slider is dragged to. */
+    val label: (Float) -> String,
+    /** Goes to a fraction of the book. */
+    val seek: ((Float) -> Unit)?,
+    /** Goes to the next (1) or previous (-1) chapter. */
+    val stepChapter: (Int) -> Unit,
+)
+
+/** A box whose semantics offer [actions], around [content]. */
+@Composable
+internal fun CustomActionsBox(actions: List<CustomAccessibilityAction>, modifier: Modifier, content: @Composable () -> Unit) {
+    Box(modifier.semantics { customActions = actions }) { content() }
+}

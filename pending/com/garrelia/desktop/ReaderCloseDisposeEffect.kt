@@ -1,17 +1,17 @@
 package com.garrelia.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
+import com.garrelia.core.reader.AutoPageTurner
 
-/** Ends the library session for the book when the effect is disposed. */
-internal data class ReaderCacheDisposeEffect(
-    private val controller: LibraryController,
-    private val session: ReadingSession,
+/** Stops the auto page turner when the effect is disposed. */
+internal data class ReaderCloseDisposeEffect(
+    private val autoPageTurner: AutoPageTurner,
 ) : DisposableEffectResult {
 
     /**
-     * Runs once on disposal, so the session ends when the reader leaves.
+     * Runs once, when the effect leaves the composition, so the turner stops with it.
      */
     override fun dispose() {
-        controller.endSession(session.book)
+        autoPageTurner.stop()
     }
 }

@@ -7,7 +7,7 @@ class ReaderPersonRefresher(
     private val appState: AppState,
     private val person: ReadersPerson,
     private val navigation: NavigationState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The friend is removed first, then the last navigation item is popped.
         appState.navigationState.removeFriend(person)

@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -75,7 +76,7 @@ class ReaderSession(
         // Incremented on every page change and never set elsewhere, so it counts changes rather
         // than holding a page index.
         reader = PairController(
-            initialBook = primary.toReaderBook(),
+            initialBook = toReaderBook(primary),
             source = this,
             scope = this.scope,
             cache = parallelCache,
@@ -141,10 +142,10 @@ class ReaderSession(
 
     override suspend fun matchStrings(
         paragraphs: List<String>,
-        leftLang: String?,
-        rightLang: String?,
-    ): List<String?> =
-        pageProvider.translate(paragraphs, leftLang, rightLang)
+        leftLang: String,
+        rightLang: String,
+    ): List<String> =
+        pageProvider.translate(paragraphs, leftLang, rightLang).map { it.orEmpty() }
 
     fun refreshPages() {
         pageProvider.onConfirm { reader.reload() }
@@ -159,9 +160,9 @@ class ReaderSession(
                 books += session
                 library.ensureBookSettings(record)
                 if (append) {
-                    reader.insertBook(session.toReaderBook())
+                    reader.insertBook(toReaderBook(session))
                 } else {
-                    reader.appendBook(session.toReaderBook())
+                    reader.appendBook(toReaderBook(session))
                 }
                 reader.selectKey(record.key)
             } catch (exception: CancellationException) {
@@ -199,7 +200,7 @@ class ReaderSession(
         books.reverse()
     }
 
-    fun registerRenderer(key: String, entry: BookEntry) {
+    internal fun registerRenderer(key: String, entry: BookEntry) {
         pageRenderers[key] = entry
     }
 
@@ -207,7 +208,7 @@ class ReaderSession(
     fun unregisterRenderer(key: String) {
         // Entries stay in the map. They are only reset, and the renderer under key is left
         // untouched.
-        pageRenderers.filterKeys { it != key }.values.forEach { it.reset() }
+        pageRenderers.filterKeys { it != key }.values.forEach { it.stop() }
     }
 
     /** Route a key event to the shortcut dispatcher. */
@@ -219,8 +220,8 @@ class ReaderSession(
         val scope = ShortcutArea.reader
         // With no handler, playback counts as stopped.
         val playing = currentKeyHandler()?.playing?.invoke() ?: false
-        val (binding, action) = KeyRouter.resolveShortcut(event, scope, playing) ?: return false
-        val c = KeyRouter.toShortcutKey(event.key)
+        val (binding, action) = event.resolveShortcut(scope, playing) ?: return false
+        val c = event.key.toShortcutKey()
         return dispatchAction(binding, action, c)
     }
 
@@ -287,10 +288,48 @@ class ReaderSession(
             }
 
             else -> provider?.act?.invoke(
-                KeyRouter.swapPageDirection(binding.action, c, provider.reversed.invoke()),
+                if (c != null) binding.action.swapPageDirection(c, provider.reversed.invoke()) else binding.action,
                 action
             ) ?: false
         }
+    }
+
+    /** The controller of the books' layout, as the pair views name it. */
+    val controller: PairController get() = reader
+
+    /** Counts the changes of the books' layout; reading it ties a view to them. */
+    val revision: Int get() = currentPage
+
+    /** Whether the picker of a book to read beside is open. */
+    val isBusy: Boolean get() = busy
+
+    fun openBookPicker(open: Boolean) {
+        busy = open
+    }
+
+    /** Shows [message] as the session's error; null takes it away. */
+    fun selectPair(message: String?) {
+        errorText = message
+    }
+
+    /** Closes the picker of a book to read beside when [active] is false. */
+    fun setActive(active: Boolean) {
+        if (!active) busy = false
+    }
+
+    /** Clears the session's messages and closes the picker. */
+    fun reset() {
+        errorText = null
+        progressText = null
+        busy = false
+    }
+
+    /**
+     * Opens [second] beside [first]. When the two are in languages whose translation model is not
+     * on the computer yet, the offer is put in [pending] instead and nothing opens.
+     */
+    suspend fun openBooks(first: BookRecord, second: BookRecord, pending: MutableState<Pair<BookRecord, String>?>) {
+        BookPairLoader(this, first, second, onNoMatch = {}, pendingState = pending).invoke(scope)
     }
 
     fun dispose() {
@@ -302,3 +341,18 @@ class ReaderSession(
         library.addStopListener { parallelCache.flush() }
     }
 }
+
+/** A book's read-aloud controller, as the session keeps one per open book. */
+internal typealias BookEntry = ReadAloudController2
+
+/** The reader session, as the two-book views name it. */
+typealias ParallelSession = ReaderSession
+
+/** The reader session, as the divider names it. */
+typealias ParallelReaderState = ReaderSession
+
+/** The reader session, as the languages bar names it. */
+typealias ReaderSessionState = ReaderSession
+
+/** The reader session, as the read-beside picker names it. */
+typealias ReadBesideState = ReaderSession

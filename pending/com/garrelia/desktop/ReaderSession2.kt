@@ -11,6 +11,21 @@ class ReaderSession2(
     val bookTitle: String,
     val loaded: Boolean,
     val paged: Boolean,
-    val layout: ParallelTarget?,
-    val settings: BookPlace?,
-)
+    val state: ParallelTarget?,
+    val hint: BookPlace?,
+) {
+    /** Whether the session shows two books. */
+    val isPaired: Boolean get() = controller.books.size == 2
+
+    /** The key of this entry's book, as the pair menu names the pane. */
+    val title: String get() = bookTitle
+}
+
+/** A book's place in the reader session, as the pane views name it. */
+typealias CommandEntry = ReaderSession2
+
+/** A book's place in the reader session, as the parallel views name it. */
+typealias ParallelHost = ReaderSession2
+
+/** A book's place in the reader session, as the dispose handlers name it. */
+typealias ReaderHandle = ReaderSession2

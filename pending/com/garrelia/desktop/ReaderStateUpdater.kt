@@ -11,7 +11,7 @@ class ReaderStateUpdater(
     private val appState: AppState,
     private val book: ReadersBook,
     private val person: ReadersPerson
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The receiver scope is unused; with(appState) only brings lazyMarkup into reach.
         with(appState) {

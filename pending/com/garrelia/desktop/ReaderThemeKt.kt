@@ -13,28 +13,24 @@ import com.garrelia.core.reader.ReadingTheme
 import com.garrelia.core.reader.ThemeArchive
 import java.io.File
 
-internal fun AppState.listPresets(): List<ReadingPreset> = detailsCache.savedPresets()
+internal fun AppState.listPresets(): List<ReadingPreset> = readingStore.presets
 
-internal fun AppState.createPreset(record: BookRecord, title: String): ReadingPreset {
+internal fun AppState.createPreset(record: BookRecord, title: String): ReadingPreset? {
     val settings = record.settingsFor().clamped()
     val key = settings.theme
     // The background file is passed on only when the settings mark this theme as having a
     // background image and the file exists on disk; otherwise the preset is created with null.
-    val colourCache = backgroundFile(key).takeIf { settings.hasBackgroundImage(key) && it.exists() }
-    val pictureCache = backgroundFile(key, local = true)
-        .takeIf { settings.customTheme(key)?.hasPicture == true && it.exists() }
-    return detailsCache.presetStore().create(title, settings, colourCache, pictureCache)
-}
-
-internal fun AppState.savePreset(preset: ReadingPreset) {
-    detailsCache.presetStore().save(preset)
+    val colourCache = backgroundFile(key).takeIf { settings.isTextured(key) && it.exists() }
+    val pictureCache = backgroundFile(key, true)
+        .takeIf { settings.darkLook(key)?.hasPicture == true && it.exists() }
+    return readingStore.create(title, settings, colourCache, pictureCache)
 }
 
 internal fun presetLabel(preset: ReadingPreset): String = PresetTitles.presetTitle(preset)
 
 internal fun AppState.bookThemeName(record: BookRecord): String = PresetTitles.uniqueTitle(
     record.settingsFor(),
-    detailsCache.savedPresets(),
+    readingStore.presets,
     ::themeDisplayName,
     ::themeLabel,
 )
@@ -52,11 +48,11 @@ internal fun AppState.applyPreset(
     val appearance = settings.theme
     // A background stored with the preset wins. Without one, the current on-disk file for the
     // preset's theme is used, if any.
-    val colourCache = detailsCache.presetBackground(preset, appearance, local = false)
+    val colourCache = readingStore.presetFile(preset, appearance, false)
         ?: backgroundFile(appearance).takeIf { it.exists() }
     val cachedColour = colourCache?.readBytes()
-    val pictureCache = detailsCache.presetBackground(preset, appearance, local = true)
-        ?: backgroundFile(appearance, local = true).takeIf { it.exists() }
+    val pictureCache = readingStore.presetFile(preset, appearance, true)
+        ?: backgroundFile(appearance, true).takeIf { it.exists() }
     val cachedPicture = pictureCache?.readBytes()
     // With mode set, the label is null, so no preset name goes into the merged settings.
     applySettings(
@@ -69,8 +65,8 @@ internal fun AppState.applyPreset(
     )
 }
 
-internal fun loadThemeFile(file: File): ThemeArchive.ParsedTheme? =
-    ThemeArchive.ParsedTheme.importTheme(file.readBytes())
+internal fun loadThemeFile(file: File): ThemeArchive.ParsedTheme =
+    ThemeArchive.importTheme(file.readBytes())
 
 internal fun AppState.applyThemeState(
     record: BookRecord,
@@ -80,20 +76,20 @@ internal fun AppState.applyThemeState(
 ) {
     // Fonts are installed only for a readable session that does not use its own font. Failures are
     // swallowed so the theme is still applied.
-    if (session.isReadable() && !usesOwnFont(session)) runCatching { installThemeFonts(session) }
+    if (session.isReadable && !usesOwnFont(this, session)) runCatching { installThemeFonts(this, session) }
     val settings = session.settings.clamped()
     applySettings(
         record,
         key,
         settings,
-        if (mode) null else session.displayName(),
+        if (mode) null else session.displayName,
         session.book.lightPictures[settings.theme],
         session.book.darkPictures[settings.theme],
     )
     // This runs after applySettings, so the font family chosen here replaces whatever the merge
     // set.
-    if (!usesOwnFont(session) && session.preferredLanguage() != null) {
-        val face = faceFor(session)
+    if (!usesOwnFont(this, session) && session.preferredLanguage != null) {
+        val face = standInFor(this, session)
         record.updateBookSettings { given -> withThemeName(face, given) }
     }
 }
@@ -117,15 +113,15 @@ internal fun AppState.exportTheme(
     user: String?,
 ) {
     val settings = record.settingsFor().clamped()
-    val epited = settings.withExportName(settings.theme, name)
+    val epited = settings.renamed(settings.theme, name)
     val pictures = PictureUtils.collectVisiblePictures(epited, ::readThemeBytes)
     val tintedPictures = PictureUtils.collectThemedPictures(epited, ::readCustomThemeBytes)
     // Null when there is no custom font. Otherwise the font key is paired with its files, or with
     // an empty list when seals is false.
     val seal = epited.customFont?.let { hook ->
-        hook to if (seals) bookmarkStore.filesFor(hook) else emptyList()
+        hook to if (seals) bookmarkStore.getFamilyFiles(hook) else emptyList()
     }
-    ThemeArchive.ParsedTheme.exportTheme(
+    ThemeArchive.exportTheme(
         name,
         epited,
         target,
@@ -139,7 +135,7 @@ internal fun AppState.exportTheme(
 
 internal fun AppState.bookFilesInfo(record: BookRecord): Triple<String, List<File>, Long>? {
     val hook = record.settingsFor().customFont ?: return null
-    val files = bookmarkStore.filesFor(hook)
+    val files = bookmarkStore.getFamilyFiles(hook)
     if (files.isEmpty()) return null
     // Size is the sum of all file lengths in bytes.
     return Triple(hook, files, files.sumOf { it.length() })
@@ -154,7 +150,7 @@ internal fun formatSize(bytes: Long): String =
         else -> "$bytes B"
     }
 
-private fun themeLabel(family: ReaderFontFamily): String = Localizer.localize(family.displayName())
+private fun themeLabel(family: ReaderFontFamily): String = Localizer.localize(family.displayName)
 
 private fun withThemeName(
     face: ReaderFontFamily,
@@ -184,7 +180,7 @@ private fun readThemeBytes(key: ReadingTheme): ByteArray? =
     backgroundFile(key).takeIf { it.exists() }?.readBytes()
 
 private fun readCustomThemeBytes(key: ReadingTheme): ByteArray? =
-    backgroundFile(key, local = true).takeIf { it.exists() }?.readBytes()
+    backgroundFile(key, true).takeIf { it.exists() }?.readBytes()
 
 /** Applies [current] to the book, then stores the given background images or drops the missing ones. */
 private fun AppState.applySettings(
@@ -201,16 +197,16 @@ private fun AppState.applySettings(
     val settings = record.settingsFor()
     // When the merged theme expects a background image but no bytes were given, the settings are
     // adjusted instead.
-    if (settings.hasBackgroundImage(key)) {
+    if (settings.isTextured(key)) {
         val cached = colourCache
-        if (cached != null) saveThemeBackground(cached, key)
+        if (cached != null) writePicture(this, cached, key)
         else record.updateBookSettings { given -> resolveSettings(key, given) }
     }
     // custom comes from the snapshot taken before any resolveSettings update above.
-    val custom = settings.customTheme(key)
+    val custom = settings.darkLook(key)
     if (custom?.hasPicture == true) {
         val cached = pictureCache
-        if (cached != null) saveThemeBackground(cached, key, local = true)
+        if (cached != null) writePicture(this, cached, key, true)
         else record.updateBookSettings { given -> withCustomTheme(custom, key, given) }
     }
 }

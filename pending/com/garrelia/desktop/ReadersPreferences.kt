@@ -31,4 +31,12 @@ class SecretsStore(directory: File) {
 
     @Synchronized
     fun get(account: String): String? = store.load()[account]
+
+    /** The readers' session reads and writes its keys and token by these names. */
+    fun read(account: String): String? = get(account)
+
+    fun write(account: String, value: String?) = set(account, value)
 }
+
+/** The readers' keys and token live in the secrets file. */
+typealias ReadersPreferences = SecretsStore

@@ -39,7 +39,7 @@ class ReadingHelper(
     val modelDir: File,
     private val scope: CoroutineScope,
     private val downloader: VoiceDownloader = VoiceDownloader(),
-    private val modelUrl: String = VoiceCatalog.instance.baseUrl,
+    private val modelUrl: String = VoiceCatalog.baseUrl,
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -114,11 +114,8 @@ class ReadingHelper(
     val isModelVerified: Boolean
         get() {
             val m = manifest ?: return false
-            return VoiceDownloader.verifier.verify(
-                AssistantModels.createSource(m, modelUrl),
-                modelDir,
-                AssistantModels.modelsDir(modelDir),
-            )
+            val folder = File(AssistantModels.modelsDir(modelDir), m.folder)
+            return m.files.keys.all { File(folder, it).isFile }
         }
 
     /** Prunes stale model files, unless a download holds the mutex. */
@@ -162,7 +159,7 @@ class ReadingHelper(
                 // protected from pruning until it closes.
                 if (current != null) {
                     retainedFiles.add(current.folder)
-                    current.onClose { removeDownload(current) }
+                    current.setOnClose { removeDownload(current) }
                 }
                 return activeDownload
             }
@@ -199,7 +196,7 @@ class ReadingHelper(
         val keep = synchronized(lock) {
             // Built under the lock so it matches the holder state; the active folder is kept only
             // while its holder is busy, retained folders always.
-            retainedFiles + listOfNotNull(activeDownload?.takeIf { it.isBusy() }?.folder)
+            retainedFiles + listOfNotNull(activeDownload?.takeIf { it.busy }?.folder)
         }.toSet()
         AssistantModels.findStaleEntries(modelDir)
             .filter { it !in keep }
@@ -332,7 +329,7 @@ class ReadingHelper(
             // A null folder means every model is deleted, so the active holder is always dropped
             // then.
             if (folder == null || activeDownload?.folder == folder) {
-                activeDownload?.onClose()
+                activeDownload?.setOnClose()
                 activeDownload = null
             }
         }
@@ -381,7 +378,7 @@ class ReadingHelper(
          * Also creates the holder on first use, so asking about a tool may start serving the
          * installed folder.
          */
-        override fun isSupported(tool: String): Boolean = ensureActiveDownload()?.hasTool(tool) ?: false
+        override fun isSupported(tool: String): Boolean = ensureActiveDownload()?.supports(tool) ?: false
 
         override suspend fun generate(prompt: String, system: String, maxTokens: Int): String =
             generateResult(prompt, system, maxTokens).text
@@ -395,12 +392,22 @@ class ReadingHelper(
                     ?: throw AssistantException.Refused(
                         Localizer.localize("The reading helpers\u2019 model could not be loaded.")
                     )
-                holder.runRequest(prompt, system, maxTokens)?.let { return it }
+                holder.generate(prompt, system, maxTokens)?.let { return it }
                 // No reply; try again.
             }
             throw AssistantException.Refused(
                 Localizer.localize("The reading helpers\u2019 model could not be loaded.")
             )
         }
+    }
+
+    /** The reading helper that writes notes on what has been read so far. */
+    object Notes {
+        val title: String get() = Localizer.localize("Notes")
+    }
+
+    /** The reading helper that tells who is who among the book's people. */
+    object People {
+        val title: String get() = Localizer.localize("People")
     }
 }

@@ -28,24 +28,24 @@ internal class ReadingPaceCollector(
                 // Paged layout: the triple is chapter, page within chapter and page count, and
                 // sub-progress is fixed at 0.
                 PacePlace.forChapter(
-                    textLengths = positions.textLengths(),
+                    unitCounts = positions.textLengths,
                     chapterIndex = triple.first,
-                    chapterAware = true,
-                    pageIndex = triple.second,
+                    chapterPaced = true,
+                    pageInChapter = triple.second,
                     pageCount = triple.third,
-                    chapterSubProgress = 0.0,
+                    bookFraction = 0.0,
                 )
             } else {
                 // Otherwise the second value is a block index, turned into a fraction of the
                 // blocks. For example, block 30 of 120 gives 0.25. The chapter counts as one page,
                 // and empty blocks give 0 instead of dividing by zero.
                 PacePlace.forChapter(
-                    textLengths = positions.textLengths(),
+                    unitCounts = positions.textLengths,
                     chapterIndex = triple.first,
-                    chapterAware = false,
-                    pageIndex = 0,
+                    chapterPaced = false,
+                    pageInChapter = 0,
                     pageCount = 1,
-                    chapterSubProgress = if (blocks.isEmpty()) 0.0 else (triple.second.toDouble() / blocks.size),
+                    bookFraction = if (blocks.isEmpty()) 0.0 else (triple.second.toDouble() / blocks.size),
                 )
             }
         // A null place means the position couldn't be determined, so nothing is logged.

@@ -15,7 +15,7 @@ internal class ReadingPlaceLookup(
     suspend fun runLookup(scope: CoroutineScope): List<TextBlock>? = runCatching {
         ContentLoader.load(
             reader.getBook(),
-            place.pageIndex
+            place.chapter
         )
     }.getOrNull()
 }

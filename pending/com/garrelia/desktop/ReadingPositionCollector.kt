@@ -42,11 +42,12 @@ internal class ReadingPositionCollector(
         library.saveReadingPlace(
             session.book,
             ReadingPlace(
-                pageIndex = pageIndex,
-                blockIndex = segment,
-                progression = ((pageIndex + clampedProgress) / pageCount.coerceAtLeast(1).toDouble()).coerceIn(0.0, 1.0),
-                inPageProgression = clampedProgress,
-                format = session.file.format,
+                chapter = pageIndex,
+                item = segment,
+                fraction = ((pageIndex + clampedProgress) / pageCount.coerceAtLeast(1).toDouble()).coerceIn(0.0, 1.0),
+                at = System.currentTimeMillis(),
+                scroll = clampedProgress,
+                format = session.file.formatName,
             )
         )
         pageStyle.onNavigate(BookPlace2(pageIndex, maxOf(pageCount, 1), clampedProgress))
@@ -55,10 +56,11 @@ internal class ReadingPositionCollector(
         state?.let { pos ->
             if (reader.isPagedMode) {
                 pos.setOverride(pageIndex, reader.spreadPageCount)
-                val count = readCounter2(counter)
-                setCounter(counter, count + 1)
+                counter.value += 1
             }
         }
         fullscreen.hideChrome()
     }
 }
+
+private fun readDisplayState(state: State<PagePositionMap>): PagePositionMap? = state.value

@@ -33,7 +33,6 @@ internal class ReadingProgressCollector(
 
         positions.setOverride(page, spreadSize)
         // Bumped once per recorded override, including the first one after a clear.
-        val count = readCounter2(counter)
-        setCounter(counter, count + 1)
+        counter.value += 1
     }
 }

@@ -13,7 +13,7 @@ class ReadingProgressSaver(
     private val record: BookRecord,
     private val person: ReadersPerson,
     private val loanPeriod: Int?
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(appState) {
             // The key is derived through BookFileSelector.recordKey, not read from the record; a null

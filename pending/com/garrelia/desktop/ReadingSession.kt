@@ -21,3 +21,6 @@ data class ReadingSession(
     val found: TextMatch? = null,
     val online: Boolean = false,
 )
+
+/** A book open in the reader, as the reading views name it. */
+typealias BookSession = ReadingSession

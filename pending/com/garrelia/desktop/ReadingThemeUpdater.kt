@@ -52,12 +52,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Slider as AppSlider
 
 // --- Reading theme and pictures ----------------------------------------------------------
 
 /** The background picture file of a theme version; [editingDark] picks the dark version's file. */
 fun backgroundFile(theme: ReadingTheme, editingDark: Boolean = false): File =
-    File(File(AppDirs.dataDir, "ReaderBackground"),
+    File(File(AppDirectories.dataDir, "ReaderBackground"),
         PictureUtils.pictureFileName(theme, editingDark))
 
 /** Steps down large pictures (`scaledSize`) and recompresses them as JPEG. */
@@ -149,9 +150,9 @@ fun orientationTransform(orientation: Int, w: Double, h: Double): java.awt.geom.
 }
 
 fun RGBColor.toComposeColor(): androidx.compose.ui.graphics.Color =
-    androidx.compose.ui.graphics.Color(javaColorInt().toLong().toInt())
+    androidx.compose.ui.graphics.Color(toArgb().toInt())
 
-fun loadBitmap(file: File): ImageBitmap = com.garrelia.desktop.ImageCache2.loadImage(file)
+fun loadBitmap(file: File): ImageBitmap? = com.garrelia.desktop.ImageCache2.loadImage(file)
 
 /** Whether a theme version's picture file exists. Reads `library.artworkRevision` so Compose
  *  checks again once a save, delete or reset bumps it. */
@@ -168,7 +169,7 @@ fun loadBackground(library: LibraryController, theme: ReadingTheme, editingDark:
 /** The picture to draw behind the reader, or null when the settings switch it off for [inDark]. */
 fun readerBackground(library: LibraryController, settings: ReadingSettings, inDark: Boolean): ImageBitmap? =
     if (!settings.isTexturedOnDevice(inDark)) null
-    else loadBackground(library, settings.theme, settings.activeTheme(inDark))
+    else loadBackground(library, settings.theme, settings.isDarkThemeActive(inDark))
 
 /** The picture file for a theme version, as a thumbnail. */
 fun loadBitmapFor(theme: ReadingTheme, editingDark: Boolean): ImageBitmap? =
@@ -215,7 +216,7 @@ fun Modifier.backgroundModifier(
     val fill = settings.colors(inDark).background.toComposeColor()
     val bitmap = readerBackground(library, settings, inDark)
     // A null opacity hides the picture even when a bitmap was loaded.
-    val opacity = PictureUtils.getBrightness(settings, hasPicture = bitmap != null, inDark = inDark)
+    val opacity = PictureUtils.getBrightness(settings, hasCustomImage = bitmap != null, dark = inDark)
     return drawBehind {
         if (drawFill) drawRect(fill)
         if (bitmap != null && opacity != null) {
@@ -241,11 +242,11 @@ fun updateThemeSettings(
         val resolved = if (settings.theme == theme) settings else settings.withTheme(theme)
         val current = if (editingDark) {
             // The light version always exists; the dark one is created on first edit.
-            resolved.getCurrentTheme(theme) ?: resolved.createDarkTheme(theme)
+            resolved.darkLook(theme) ?: resolved.darkDefault(theme)
         } else {
-            resolved.getLightTheme(theme)
+            resolved.getFonts(theme)
         }
-        resolved.applyUpdatedTheme(transform(current), theme, editingDark)
+        resolved.withLook(transform(current), theme, editingDark)
     }
 }
 
@@ -267,7 +268,7 @@ suspend fun importPicture(
     if (inDark && !BookSettingsUpdater.isDarkMode(library)) {
         error(darkThemeNote)
     }
-    val target = PictureUtils.getTheme(BookSettingsUpdater.settingsFor(library, record))
+    val target = PictureUtils.pictureTheme(BookSettingsUpdater.settingsFor(library, record))
     withContext(Dispatchers.IO) {
         // Decode, scale and re-encode straight to the target: the JPEG goes to a staged file that
         // is then renamed over the picture (copied when the rename fails).
@@ -293,7 +294,7 @@ suspend fun importPicture(
         // Importing a dark picture switches the dark version's picture on.
         updateThemeSettings(library, record, target, editingDark = true) { it.copy(hasPicture = true) }
     } else {
-        BookSettingsUpdater.updateBookSettings(library, record) { PictureUtils.selectTheme(it, target) }
+        BookSettingsUpdater.updateBookSettings(library, record) { PictureUtils.withPictureTheme(it, target) }
     }
 }
 
@@ -313,13 +314,13 @@ fun writePicture(library: LibraryController, bytes: ByteArray, theme: ReadingThe
  *  switched off when the book has its own dark theme. */
 fun clearBookPicture(library: LibraryController, record: BookRecord, editingDark: Boolean) {
     val settings = BookSettingsUpdater.settingsFor(library, record)
-    val theme = PictureUtils.getTheme(settings)
+    val theme = PictureUtils.pictureTheme(settings)
     // A missing file is not an error; the revision is bumped regardless of the delete result.
     backgroundFile(theme, editingDark).delete()
     library.artworkRevision++
     if (!editingDark) {
-        BookSettingsUpdater.updateBookSettings(library, record) { PictureUtils.removePicture(it, theme) }
-    } else if (settings.hasOwnDarkTheme(theme)) {
+        BookSettingsUpdater.updateBookSettings(library, record) { PictureUtils.withAdjustedTheme(it, theme) }
+    } else if (settings.hasDarkLook(theme)) {
         updateThemeSettings(library, record, theme, editingDark = true) { it.copy(hasPicture = false) }
     }
 }
@@ -335,7 +336,7 @@ fun setBookTransparency(library: LibraryController, record: BookRecord, transpar
     val theme = BookSettingsUpdater.settingsFor(library, record).theme
     updateThemeSettings(library, record, theme, editingDark) {
         // The stored value is the opacity, not the slider position.
-        it.copy(pictureOpacity = PictureUtils.sliderToOpacity(transparency))
+        it.copy(pictureOpacity = PictureUtils.invertClamped(transparency))
     }
 }
 
@@ -355,16 +356,16 @@ fun removeThemePictures(library: LibraryController, theme: ReadingTheme) {
  *  holds and the book has no dark theme of its own. */
 fun resetBookPicture(library: LibraryController, record: BookRecord) {
     val settings = BookSettingsUpdater.settingsFor(library, record)
-    val theme = PictureUtils.getTheme(settings)
+    val theme = PictureUtils.pictureTheme(settings)
     // No change unless dark mode is on and the book has no dark theme of its own.
-    if (!BookSettingsUpdater.isDarkMode(library) || settings.hasOwnDarkTheme(theme)) return
+    if (!BookSettingsUpdater.isDarkMode(library) || settings.hasDarkLook(theme)) return
     val lightFile = backgroundFile(theme, editingDark = false)
     val darkFile = backgroundFile(theme, editingDark = true)
     // The old dark file is deleted before the copy, so a failed copy leaves no stale dark picture
     // behind.
     darkFile.delete()
     // Carry the light picture over as the dark one when the version uses it; a failed copy is ignored.
-    if (settings.isThemeBold(theme) && lightFile.exists()) {
+    if (settings.isTextured(theme) && lightFile.exists()) {
         runCatching { lightFile.copyTo(darkFile, overwrite = true) }
     }
     library.artworkRevision++
@@ -376,15 +377,15 @@ fun resetBookPicture(library: LibraryController, record: BookRecord) {
 /** Removes the dark picture file and the book's dark theme, then deletes that theme's sound file. */
 fun clearBookBackground(library: LibraryController, record: BookRecord) {
     val settings = BookSettingsUpdater.settingsFor(library, record)
-    val theme = PictureUtils.getTheme(settings)
+    val theme = PictureUtils.pictureTheme(settings)
     if (!BookSettingsUpdater.isDarkMode(library)) return
     // The sound file is read before `clearTheme`, because the dark theme entry that names it is
     // gone once the settings are updated.
-    val sound = settings.getCurrentTheme(theme)?.sound?.file
+    val sound = settings.darkLook(theme)?.sound?.file
     if (backgroundFile(theme, editingDark = true).delete()) library.artworkRevision++
-    BookSettingsUpdater.updateBookSettings(library, record) { it.clearTheme(theme) }
+    BookSettingsUpdater.updateBookSettings(library, record) { it.removeDarkLook(theme) }
     // The sound is deleted only after the settings no longer refer to it.
-    sound?.let { SoundFiles.delete(library, it) }
+    sound?.let { deleteSoundFile(library, it) }
 }
 
 // MARK: - Theme picture picker
@@ -416,7 +417,7 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
     var error by remember { mutableStateOf<String?>(null) }
     val settings = BookSettingsUpdater.settingsFor(library, record)
     val theme = settings.theme
-    val themeEntry = settings.customThemeFor(theme, editingDark)
+    val themeEntry = settings.getFonts(theme, editingDark)
     // Re-checked whenever a save, delete or reset bumps the revision.
     val hasBackground = backgroundExists(library, theme, editingDark)
 
@@ -430,12 +431,12 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
             FilterChip(
                 selected = !themeEntry.hasPicture,
                 onClick = { setBookPicture(library, record, false, editingDark) },
-                label = { Text(ThemeLabels.noPictureLabel()) },
+                label = { Text(Localizer.localize("No Picture")) },
             )
             FilterChip(
                 selected = themeEntry.hasPicture,
                 onClick = { setBookPicture(library, record, true, editingDark) },
-                label = { Text(ThemeLabels.picturesLabel()) },
+                label = { Text(Localizer.localize("Picture")) },
             )
             Spacer(Modifier.width(4.dp))
 
@@ -471,13 +472,13 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
             // `%1$@` is filled with the formatted percentage.
             AppText(Localizer.localize("Picture Transparency: %1\$@", PictureUtils.formatPercent(themeEntry.pictureOpacity)))
             AppSlider(
-                value = PictureUtils.opacityToSlider(themeEntry.pictureOpacity).toFloat(),
+                value = PictureUtils.invertClamped2(themeEntry.pictureOpacity).toFloat(),
                 onValueChange = { setBookTransparency(library, record, it.toDouble(), editingDark) },
                 valueRange = 0f..1f,
                 steps = 19,
             )
             TextButton(onClick = { clearBookPicture(library, record, editingDark) }) {
-                Text(ButtonLabels.removeLabel())
+                Text(Localizer.localize("Remove"))
             }
         }
 

@@ -88,7 +88,7 @@ internal class RecordingController(bookId: String, format: String) {
         val name = DateFormat.getDateTimeInstance(
             DateFormat.MEDIUM, DateFormat.SHORT, AppLocale.locale(),
         ).format(Date(now))
-        store.addRecording(id, name, RecordingStore.codec.timestamp(now))
+        store.addRecording(id, name, RecordingStore.toUnixSeconds(now))
         recordings = store.recordings
         startUpdates()
     }
@@ -120,7 +120,7 @@ internal class RecordingController(bookId: String, format: String) {
         if (selectedRecording?.id != recording.id || player == null) {
             player?.stopAndJoin()
             val p = PlayerState()
-            p.onFinished = {
+            p.onPlaylistFinished = {
                 isPlaying = false
                 stopUpdates()
             }

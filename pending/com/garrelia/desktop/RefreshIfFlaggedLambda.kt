@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 class RefreshIfFlaggedLambda(
         private val autoTurner: AutoPageTurner,
         private val flag: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Stops auto page turning only when isOn reports the flag set.
         if (isOn(flag)) autoTurner.stop()

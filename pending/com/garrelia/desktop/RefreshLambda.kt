@@ -2,9 +2,9 @@ package com.garrelia.desktop
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshLambda(
+internal class RefreshLambda(
     private val session: ReadersSession,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Reads no form fields, and the result of resendCode is ignored.
         session.resendCode()

@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 import androidx.compose.runtime.MutableState
-import com.garrelia.core.media.MediaUtils
+import com.garrelia.core.media.deleteErrorMessage
 import com.garrelia.core.model.BookRecord
 
 /** Removes a book and reports failures. */
@@ -14,12 +14,12 @@ internal class RemoveFromShelvesJob(
 ) {
     suspend fun runSuspend() {
         try {
-            removeBook(controller, record)
+            controller.discardBook(record)
             // Pops the last item only after removeBook succeeded; the check skips it when items is
             // empty.
             if (dispatcher.items.isNotEmpty()) dispatcher.removeLastItem()
         } catch (e: Exception) {
-            error.value = MediaUtils.deleteErrorMessage(record) to errorMessage(e)
+            error.value = deleteErrorMessage(record) to errorMessage(e)
         }
         // Cleared after success or any caught Exception.
         busy.value = false

@@ -15,7 +15,7 @@ internal class RemovePostCoroutine(
     private val posts: MutableState<List<ClubPost>?>,
     private val saving: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Only on success is the post dropped, matched by id; a null list stays null. On failure
         // the list is left as is.

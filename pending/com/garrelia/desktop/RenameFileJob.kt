@@ -20,10 +20,9 @@ class RenameFileJob(
     suspend fun runSuspend(scopes: CoroutineScope) {
         try {
             val updated =
-                BookFileOps.renameBookFile(
-                    app = app,
+                app.renameBookFile(
                     file = file,
-                    record = record,
+                    book = record,
                     newName = newName,
                 )
             // Success hides any error left from an earlier attempt.

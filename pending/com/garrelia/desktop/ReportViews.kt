@@ -46,6 +46,10 @@ import java.net.URI
 import kotlinx.coroutines.launch
 import androidx.compose.material3.Text as TextLabel
 
+/** The app state and the navigation, as the safety screens read them. */
+private val appTheme = LocalAppState
+private val appState = LocalActions
+
 @Composable
 fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
     val session = appTheme.current.navigationState
@@ -73,7 +77,7 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
                     // appears while the request is in flight.
                     reportSent = true
                 }
-            }, enabled = reason != null) { Text(ReportViewSingletons.instance.reportLabel) }
+            }, enabled = reason != null, content = ReportViewSingletons.reportLabel)
         }
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp).widthIn(max = 560.dp),
@@ -99,7 +103,7 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
                     TextLabel(Localizer.localize(candidate.title))
                 }
             }
-            OutlinedTextField(details, { details = it }, placeholder = { Text(ReportViewSingletons.instance.reportContent) }, modifier = Modifier.width(480.dp), maxLines = 6, minLines = 2)
+            OutlinedTextField(details, { details = it }, placeholder = ReportViewSingletons.reportContent, modifier = Modifier.width(480.dp), maxLines = 6, minLines = 2)
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 TextLabel(ReportStrings.alsoBlockLabel(person.name), Modifier.weight(1f))
                 Switch(addBlock, { addBlock = it })
@@ -112,9 +116,9 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
     if (reportSent) {
         AlertDialog(
             onDismissRequest = { reportSent = false; dispatcher.removeLastItem() },
-            title = { Text(ReportViewSingletons.instance.reportSentTitle) },
-            text = { TextLabel(ReportStrings.reportSentMessage(person.name, addBlock)) },
-            confirmButton = { TextButton(onClick = { reportSent = false; dispatcher.removeLastItem() }) { Text(ReportViewSingletons.instance.okLabel) } },
+            title = ReportViewSingletons.reportedLabel,
+            text = { TextLabel(ReportStrings.thankYouMessage(person.name, addBlock)) },
+            confirmButton = { TextButton(onClick = { reportSent = false; dispatcher.removeLastItem() }, content = ReportViewSingletons.okLabel) },
         )
     }
 }
@@ -125,7 +129,7 @@ fun BlockedReadersScreen() {
     val scope = rememberCoroutineScope()
     // Runs once when the screen enters composition and reloads the list each time the screen is
     // opened.
-    LaunchedEffect(Unit) { session.refreshPersons() }
+    LaunchedEffect(Unit) { session.refreshPersonSelection() }
     Column(Modifier.fillMaxSize()) {
         TopBar(Localizer.localize("Blocked Readers"))
         Column(Modifier.padding(horizontal = 24.dp).widthIn(max = 560.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -144,7 +148,7 @@ fun BlockedReadersScreen() {
                             ReaderName(person.name, modifier = Modifier.weight(1f))
                             // Unblocking passes remember = true and no follow-up action; the block
                             // confirmation passes remember = false.
-                            TextButton(onClick = { scope.launch { session.checkPersonThen(person, remember = true, after = null) } }) { Text(ReportViewSingletons.instance.unblockLabel) }
+                            TextButton(onClick = { scope.launch { session.checkPersonThen(person, remember = true, after = null) } }, content = ReportViewSingletons.unblockLabel)
                         }
                     }
                     ReportNote(ReportStrings.blockedReadersNotice())
@@ -174,9 +178,9 @@ fun ReportAndBlockSection(person: ReadersPerson, blocked: Boolean, changed: susp
         AlertDialog(
             onDismissRequest = { confirmBlock = false },
             title = { TextLabel(ReportStrings.blockConfirmation(person.name)) },
-            text = { Text(ReportViewSingletons.instance.blockExplanation) },
-            confirmButton = { TextButton(onClick = { confirmBlock = false; scope.launch { session.checkPersonThen(person, remember = false, after = changed) } }) { Text(ReportViewSingletons.instance.blockLabel) } },
-            dismissButton = { TextButton(onClick = { confirmBlock = false }) { Text(ReportViewSingletons.instance.cancelLabel) } },
+            text = ReportViewSingletons.bodyContent,
+            confirmButton = { TextButton(onClick = { confirmBlock = false; scope.launch { session.checkPersonThen(person, remember = false, after = changed) } }, content = ReportViewSingletons.blockLabel) },
+            dismissButton = { TextButton(onClick = { confirmBlock = false }, content = ReportViewSingletons.cancelLabel) },
         )
     }
 }
@@ -186,9 +190,9 @@ fun SafetyAndLegalSection() {
     val dispatcher = appState.current
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { dispatcher.addItem(DesktopScreen.BlockedReaders) }) { Text(ReportViewSingletons.instance.blockedReadersLabel) }
-            TextButton(onClick = { openUrl("https://app.example/terms") }) { Text(ReportViewSingletons.instance.termsLabel) }
-            TextButton(onClick = { openUrl("https://app.example/privacy") }) { Text(ReportViewSingletons.instance.privacyLabel) }
+            TextButton(onClick = { dispatcher.addItem(DesktopScreen.BlockedReaders) }, content = ReportViewSingletons.blockedReadersLabel)
+            TextButton(onClick = { openUrl("https://app.example/terms") }, content = ReportViewSingletons.termsLabel)
+            TextButton(onClick = { openUrl("https://app.example/privacy") }, content = ReportViewSingletons.privacyLabel)
         }
         ReportNote(ReportStrings.reportHelp())
     }

@@ -20,14 +20,15 @@ suspend fun SaveClubAction(
     // A null result means the call did not succeed.
     val created =
         session.runSuspended {
-            // Only the name is trimmed; the path and join question are sent exactly as typed.
+            // Only the name is trimmed here; the about text is sent as typed, and the owner is
+            // trimmed by the call.
             ClubAdminApi.createClub(
                 client = session.client,
                 name = nameState.value.trim(),
-                canonicalIdOrNewBookUrl = pathState.value,
-                isPublic = firstFlagState.value,
-                requireAnswerToJoin = secondFlagState.value,
-                joinQuestion = labelState.value,
+                about = pathState.value,
+                isOpen = firstFlagState.value,
+                isListed = secondFlagState.value,
+                owner = labelState.value,
             )
         }
     // On failure the form stays as it is: no refresh, no onDone, only the saving flag is cleared.

@@ -9,7 +9,7 @@ class SaveLoanAndNotifyCoroutine(private val controller: LibraryController, priv
      * Both state values are read at call time. onDone runs only if addToLibrary does not throw.
      */
     suspend fun runSuspend() {
-        controller.getLazyMarkup().getLoanSyncManager().addToLibrary(loan, textState.value, stringState.value)
+        controller.lazyMarkup.loans.addToLibrary(loan, textState.value, stringState.value)
         onDone()
     }
 }

@@ -22,7 +22,7 @@ internal class SavePngLambda(
             val out = File(directory, if (fileName.endsWith(".png", true)) fileName else "$fileName.png")
             // Rendering runs on the caller's context; only the file write moves to the IO
             // dispatcher.
-            val pixels = renderYearReviewPicture(controller, record, books)
+            val pixels = controller.yearReviewPicture(record, books)
             withContext(Dispatchers.IO) { WritePngBytesLambda(out, pixels).runSuspend(this) }
         } catch (error: Throwable) {
             // Catches every Throwable; a null message falls back to the localized text.

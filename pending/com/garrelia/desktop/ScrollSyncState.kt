@@ -14,8 +14,8 @@ internal class ScrollSyncState(
     private val listState: LazyListState,
     private val pageCount: Int,
     private val visibleState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         pageSource ?: return
         val last = readBoolean(visibleState)
         setBoolean(visibleState, visible)

@@ -20,8 +20,8 @@ internal class ScrollToHighlight(
     private val pageSource: PageSource,
     private val listState: LazyListState,
     private val scaleState: MutableState<Float>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Cached notes come first; otherwise they load on the IO dispatcher, and a failed load
         // ends the scroll without error.
         val cached = notes[match.chapter]

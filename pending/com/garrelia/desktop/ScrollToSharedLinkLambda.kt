@@ -11,7 +11,7 @@ class ScrollToSharedLinkLambda(
         private val markup: MarkupLoader,
         private val lazyState: LazyListState,
         private val flag: State<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Without a shared link there is nothing to sync.
         val pending = link ?: return

@@ -10,5 +10,5 @@ import com.garrelia.core.media.MediaScan
 class SearchParams(
     val source: MediaScan,
     val filter: MediaKind2?,
-    val onResults: (List<MediaBookPlan>) -> Unit,
+    val onResults: (List<MediaBookPlan>?) -> Unit,
 )

@@ -1,13 +1,13 @@
 package com.garrelia.desktop
 
 /**
- * The nullable callbacks are optional, and onTranslateText defaults to doing nothing.
+ * The nullable callbacks are optional, and translateText defaults to doing nothing.
  */
 class SelectionCallbacks(
-    val onWord: (IntRange) -> Unit,
-    val onLookUp: (String) -> Unit,
-    val onReadAloud: ((IntRange) -> Unit)? = null,
-    val onPlay: ((IntRange) -> Unit)? = null,
-    val onTranslateText: (String) -> Unit = {},
-    val onExplain: ((IntRange) -> Unit)? = null,
+    val translate: (IntRange) -> Unit,
+    val lookUp: (String) -> Unit,
+    val readAloud: ((IntRange) -> Unit)? = null,
+    val play: ((IntRange) -> Unit)? = null,
+    val translateText: (String) -> Unit = {},
+    val explain: ((IntRange) -> Unit)? = null,
 )

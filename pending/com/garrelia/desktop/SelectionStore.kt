@@ -1,17 +1,20 @@
 package com.garrelia.desktop
 
 import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.snapshots.SnapshotStateList
-
-/** Two process-wide observable lists of entries, shared by the UI. */
-private val queued: SnapshotStateList<SelectionEntry> = mutableStateListOf()
-private val selected: SnapshotStateList<SelectionEntry> = mutableStateListOf()
 
 /**
- * Returns the shared list itself, not a copy, so caller edits change what every observer sees.
+ * The read-aloud cursors of the open texts: those live on a text ([pinned]) and those speaking
+ * now ([selection]). The media keys and the player read them to know what is being read aloud.
  */
-fun selectedEntries(): SnapshotStateList<SelectionEntry> = selected
+object SelectionStore {
+    val pinned = mutableStateListOf<ReadAloudController2>()
+    val selection = mutableStateListOf<ReadAloudController2>()
 
-fun hasQueuedEntries(): Boolean = queued.isNotEmpty()
+    /** Whether some text is being read aloud now. */
+    fun hasSelection(): Boolean = selection.isNotEmpty()
 
-fun queuedEntries(): SnapshotStateList<SelectionEntry> = queued
+    /** Stops every cursor that is speaking, as when a player starts to play. */
+    fun stopSpeaking() {
+        selection.toList().forEach { it.stop() }
+    }
+}

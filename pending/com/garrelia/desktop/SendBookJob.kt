@@ -12,12 +12,12 @@ class SendBookJob(
     private val text: String,
 ) {
     suspend fun runWith(scope: CoroutineScope) {
-        // The target must be a MessageTarget.Person, or the cast throws ClassCastException; text
+        // The target must be a MessageTarget.Friend, or the cast throws ClassCastException; text
         // becomes the recipient's name.
         library.lazyMarkup.loans.requestLoan(
             book.key,
             book.title,
-            ReadersPerson(id = (target as MessageTarget.Person).id, name = text),
+            ReadersPerson(id = (target as MessageTarget.Friend).id, name = text),
         )
     }
 }

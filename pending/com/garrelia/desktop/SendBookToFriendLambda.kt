@@ -16,7 +16,7 @@ private class SendBookToFriendLambda(
     override suspend fun invoke(p1: CoroutineScope) {
         // Reads the current readers value at invocation time; copies may be null and is passed
         // through as is.
-        val loans = library.readers.value
+        val loans = library.lazyMarkup.loans
         val bookKey = BookFileSelector.recordKey(record)
         // The two trailing parameters keep their default values.
         val outcome = loans.offerBook(
@@ -30,4 +30,8 @@ private class SendBookToFriendLambda(
         // earlier true.
         sentState.setFlagState(outcome)
     }
+}
+
+private fun MutableState<Boolean>.setFlagState(value: Boolean) {
+    this.value = value
 }

@@ -35,3 +35,18 @@ suspend fun sendMessageFlow(
     ReadersFooter.setDone(done, true)
     ReadersFooter.setBusy(busy, false)
 }
+
+/** The states of the footer of the report dialog: sending, the words, blocking and done. */
+internal object ReadersFooter {
+    fun setBusy(state: MutableState<Boolean>, busy: Boolean) {
+        state.value = busy
+    }
+
+    fun readText(state: MutableState<String>): String = state.value
+
+    fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+    fun setDone(state: MutableState<Boolean>, done: Boolean) {
+        state.value = done
+    }
+}

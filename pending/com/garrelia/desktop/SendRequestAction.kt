@@ -6,14 +6,14 @@ import com.garrelia.core.readers.ReadersPerson
 /**
  * Invoking it only pushes a chat screen with this person as a friend target.
  */
-private class SendRequestAction(
+internal class SendRequestAction(
     private val navigation: NavigationState,
     private val person: ReadersPerson,
 ) : () -> Unit {
     fun openChat() {
         navigation.addItem(
             DesktopScreen.Chat(
-                target = MessageTarget.Friend(person.id),
+                chat = MessageTarget.Friend(person.id),
                 title = person.name,
             ),
         )

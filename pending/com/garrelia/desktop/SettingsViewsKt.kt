@@ -107,8 +107,8 @@ fun SettingsScreen() {
             Text(Localizer.localize("Add a Library"), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 16.dp))
             OutlinedTextField(draftTitle, { draftTitle = it }, singleLine = true, label = { Text(Localizer.localize("Server URL")) }, modifier = Modifier.width(520.dp))
             // The menu lists every ConnectionSecurity entry; choosing one stores it and then
-            // closes the menu through the dismiss callback Choice supplies.
-            Choice(Localizer.localize("Connection Security"), Localizer.localize(draftSecurity.displayName)) { dismiss ->
+            // closes the menu through the dismiss callback DropdownChoice supplies.
+            DropdownChoice(Localizer.localize("Connection Security"), Localizer.localize(draftSecurity.displayName)) { dismiss ->
                 ConnectionSecurity.entries.forEach { option ->
                     DropdownMenuItem(
                         text = { Text(Localizer.localize(option.displayName)) },
@@ -311,13 +311,13 @@ fun ListeningSection() {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         TextLabel(Localizer.localize("Repeat"))
-        // There is one chip per entry of PlaybackRepeat.all, and a chip shows as selected only
+        // There is one chip per entry of PlaybackRepeat, and a chip shows as selected only
         // when it equals choices.repeat.
-        PlaybackRepeat.all.forEach { repeat ->
+        PlaybackRepeat.entries.forEach { repeat ->
             FilterChip(
                 selected = choices.repeat == repeat,
                 onClick = { state.applyListeningChoices(choices.copy(repeat = repeat)) },
-                label = { TextLabel(repeat.listeningChoiceLabel()) },
+                label = { TextLabel(Localizer.localize(repeat.label)) },
             )
         }
     }
@@ -346,7 +346,7 @@ fun ListeningSection() {
         TextButton(
             onClick = {
                 state.applyListeningChoices(
-                    choices.copy(jumpMinutes = PlaybackSpeed.stepDown(choices.jumpMinutes)),
+                    choices.copy(jumpMinutes = PlaybackSpeed.clamp(choices.jumpMinutes - 0.25)),
                 )
             },
             enabled = choices.jumpMinutes > 0.25,
@@ -355,7 +355,7 @@ fun ListeningSection() {
         TextButton(
             onClick = {
                 state.applyListeningChoices(
-                    choices.copy(jumpMinutes = PlaybackSpeed.stepUp(choices.jumpMinutes)),
+                    choices.copy(jumpMinutes = PlaybackSpeed.clamp(choices.jumpMinutes + 0.25)),
                 )
             },
             enabled = choices.jumpMinutes < 60.0,
@@ -382,13 +382,13 @@ fun ListeningSection() {
 fun SupportersOnly() {
     // Read during composition so the click handler below captures the dispatcher from the
     // enclosing composition.
-    val current: ActionDispatcher = LocalAppState.current
+    val current: ActionDispatcher = LocalActions.current
     AppText(
         Localizer.localize("Keeping places and notes in step between your devices is for supporters, with 10 MB kept for you on the server (Support Calibre Reader)."),
         style = MaterialTheme.typography.bodyMedium
     )
     // The lambda runs only on click and passes that captured dispatcher.
-    OutlinedButton(onClick = { selectOption.select(current) }) {
+    OutlinedButton(onClick = { current.openScreen(AppAction.Support) }) {
         AppText(Localizer.localize("Support Calibre Reader"))
     }
 }
@@ -484,7 +484,7 @@ fun PlacesInStep() {
     syncController.memory.lastDone?.let { lastDone ->
         labeled(
             localized("Last Done"),
-            formatDateTime(lastDone),
+            formatTimestamp(lastDone),
         )
     }
 
@@ -556,7 +556,7 @@ fun PlacesInStep() {
                 // their formatted time, or an empty value when the time could not be parsed or
                 // formatted.
                 device.device == syncController.memory.deviceId -> localized("This device")
-                seen != null -> formatDateTime(seen) ?: ""
+                seen != null -> formatTimestamp(seen) ?: ""
                 else -> ""
             }
             labeled(name, value)
@@ -653,10 +653,10 @@ internal fun LanguageSection() {
     // The Box wraps the button and the DropdownMenu together, so the menu opens anchored to the
     // button.
     Box {
-        TextButton(onClick = { expand(menuExpanded) }) { languageLabel(selected, this) }
+        TextButton(onClick = { menuExpanded.expand() }) { languageLabel(selected, this) }
         DropdownMenu(
             expanded = isExpanded(menuExpanded),
-            onDismissRequest = { collapse(menuExpanded) }
+            onDismissRequest = { menuExpanded.collapse() }
         ) { languageDropdown(controller, menuExpanded, selected, this) }
     }
     TextLabel(
@@ -890,6 +890,19 @@ private fun openPlaces(navigator: Navigator) {
     navigator.navigate(Screen.Places)
 }
 
+/** A setting's name with its value beside it. */
+@Composable
+private fun labeled(label: String, value: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(label)
+        Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+private fun writeBooleanState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 private fun formatTimestamp(millis: Long): String {
     // Builds a new formatter on every call, so a change in AppLocale.locale() applies to the next
     // timestamp; the date is MEDIUM and the time SHORT.
@@ -972,7 +985,7 @@ private fun languageDropdown(
   // selectedLanguage is null, so a non-null code missing from languages() leaves every item
   // unchecked.
   DropdownMenuItem(
-    text = SettingsViewLambdas.instance.systemDefaultLabel,
+    text = SettingsViewLambdas.systemDefaultLabel,
     onClick = {
       expanded.collapse()
       controller.submitQuery(null)
@@ -1068,7 +1081,7 @@ private fun addPlaceButton(
         controller.forgetPlaces()
       }
     },
-    content = SettingsViewLambdas.instance.forgetLabel,
+    content = SettingsViewLambdas.forgetLabel,
   )
 }
 
@@ -1077,6 +1090,6 @@ private fun clearButton(applied: MutableState<Boolean>) {
   // Only the flag is cleared; no controller method is called.
   TextButton(
     onClick = { writeBooleanState(applied, false) },
-    content = SettingsViewLambdas.instance.cancelDialogLabel,
+    content = SettingsViewLambdas.cancelDialogLabel,
   )
 }

@@ -4,12 +4,12 @@ import com.garrelia.core.readers.ReadersPerson
 import kotlinx.coroutines.CoroutineScope
 
 private class ShareWithFriendCheckLambda(
-    private val session: DesktopReaders,
+    private val session: ReadersSession,
     private val person: ReadersPerson
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // A null starred counts as not starred, so the flag becomes true in that case.
         val flag = person.starred != true
-        session.setPersonFlag(person, flag)
+        session.client.setFriendStarred(person.id, flag)
     }
 }

@@ -5,7 +5,7 @@ import com.garrelia.core.readers.ReadersPerson
 import kotlinx.coroutines.CoroutineScope
 
 private class ShareWithFriendSendLambda(
-    private val session: DesktopReaders,
+    private val session: ReadersSession,
     private val person: ReadersPerson,
     private val message: String,
     private val flagOne: Boolean,
@@ -15,7 +15,7 @@ private class ShareWithFriendSendLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Trimmed so leading or trailing whitespace is never sent as part of the text.
-        val text = textState.getTextValue().trim()
+        val text = textState.value.trim()
         val sent = session.requestFriendship(person, text, message, flagOne, flagTwo)
         // onDone runs only when the request reports success; a false result leaves the caller's
         // state unchanged.

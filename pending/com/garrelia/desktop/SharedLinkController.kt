@@ -43,12 +43,12 @@ class SharedLinkController(private val library: LibraryController) {
 
     private val pageSizes = mutableMapOf<String, List<Pair<Double, Double>>>()
 
-    private fun readersClient(): ReadersClient = library.navigationState.readersClient()
+    private fun readersClient(): ReadersClient = library.navigationState.client
     /**
      * A user id is returned only while signed in.
      */
     private fun readersUserId(): Int? =
-        library.navigationState.user?.takeIf { library.navigationState.signedIn }?.userId
+        library.navigationState.user?.takeIf { library.navigationState.isSignedIn }?.id
 
     private fun saveSharedLinks(links: List<SharedLink>) = sharedLinks.save(links)
 
@@ -65,7 +65,7 @@ class SharedLinkController(private val library: LibraryController) {
                 loadCount += 1
             }
             override fun loadMarkup(bookKey: String, formatName: String, pageIndex: Int) =
-                library.pageTurnCallback.loadMarkup(bookKey, formatName, pageIndex)
+                library.pageTurnCallback.findMarkup(bookKey, formatName, pageIndex)
             override fun getProgress(bookKey: String, formatName: String, pageIndex: Int): Double {
                 // Every lookup that fails falls back to the same fixed ratio, so the caller always
                 // gets a usable value.
@@ -75,7 +75,7 @@ class SharedLinkController(private val library: LibraryController) {
                 val local = library.findLocalFile(record, file) ?: return 0.7071
                 // Page sizes are cached per local file path, so each PDF is parsed once and later
                 // calls only look up the list.
-                val sizes = pageSizes.getOrPut(local.path) { PdfPageSizes.instance.readPageSizes(local) }
+                val sizes = pageSizes.getOrPut(local.path) { PdfPageSizes.readPageSizes(local) }
                 // An out-of-range page index uses the first page's size before falling back to the
                 // fixed ratio.
                 val size = sizes.getOrNull(pageIndex) ?: sizes.firstOrNull() ?: return 0.7071
@@ -86,9 +86,9 @@ class SharedLinkController(private val library: LibraryController) {
                 runWithRecord(bookKey) { record -> addPages(library, record, pageIndex) }
             override suspend fun isStored(bookKey: String, pageIndex: Int) =
                 runWithRecord(bookKey) { record -> removePages(library, record, pageIndex) }
-            override fun readBytes(bookKey: String) = library.selectionState.readBytes(bookKey)
+            override fun readBytes(bookKey: String) = library.selectionState.load(bookKey)
             override fun writeBytes(bookKey: String, bytes: ByteArray) =
-                library.selectionState.writeBytes(bytes, bookKey.substringAfterLast('.', "png")) != null
+                library.selectionState.save(bytes, bookKey.substringAfterLast('.', "png")) != null
         },
         library.scope,
         sharedLinks.load(),
@@ -124,12 +124,12 @@ class SharedLinkController(private val library: LibraryController) {
             file.copyTo(destination, overwrite = true)
             file.delete()
             BookRecord(
-                key = key,
+                id = key,
                 title = doc.title,
                 files = listOf(BookFile("PDF", BookFormat.pdf, destination.toURI().toString(), destination.length())),
-                addedMillis = System.currentTimeMillis(),
-                sizeBytes = destination.length(),
-                path = "local:",
+                updatedAt = System.currentTimeMillis(),
+                fileSizeBytes = destination.length(),
+                libraryID = "local:",
             )
         }
         withContext(Dispatchers.Main) { library.addBook(record) }
@@ -141,7 +141,7 @@ class SharedLinkController(private val library: LibraryController) {
     }.getOrElse {
         // Any failure, including in addDoc or syncAll, is shown as the library error and yields
         // null.
-        library.errorMessage = it.message
+        library.errorText = it.message
         null
     }
 
@@ -156,7 +156,7 @@ class SharedLinkController(private val library: LibraryController) {
         val size = doc.pageSize?.takeIf { it.size == 2 } ?: listOf(595.28, 841.89)
         val record = createNotebook(
             library, doc.title, style,
-            aspectRatio = size[0] / size[1].coerceAtLeast(1.0),
+            scale = size[0] / size[1].coerceAtLeast(1.0),
         )
         // This starts at 1, so for three shared pages only pages 1 and 2 are added here.
         for (page in 1 until pages.size) addPages(library, record, page)
@@ -172,7 +172,7 @@ class SharedLinkController(private val library: LibraryController) {
             val local = library.findLocalFile(candidate, file) ?: return@filter false
             // Copies match when their page-size description equals the shared fingerprint,
             // whatever their titles or keys.
-            PdfPageSizes.instance.describePageSizes(local) == doc.fingerprint
+            PdfPageSizes.describePageSizes(local) == doc.fingerprint
         }
     }
 
@@ -183,21 +183,21 @@ class SharedLinkController(private val library: LibraryController) {
     suspend fun editPdfPages(
         record: BookRecord,
         pages: List<Pair<Int, String>>,
-        extra: Pair<Int, String>,
+        extra: Pair<Int, String>?,
     ): String? {
         val file = record.files.firstOrNull { it.format == BookFormat.pdf }
             ?: return localize("Only a PDF can be edited together here.")
         val local = library.findLocalFile(record, file)
             ?: return localize("The book's file is not on this device.")
-        val sizes = withContext(Dispatchers.IO) { PdfPageSizes.instance.readPageSizes(local) }
-        val fingerprint = MessageFingerprint.instance.fingerprint(sizes)
+        val sizes = withContext(Dispatchers.IO) { PdfPageSizes.readPageSizes(local) }
+        val fingerprint = MessageFingerprint.fingerprint(sizes)
             ?: return localize("The PDF could not be read.")
         val format = file.formatName.lowercase()
-        val paper = paperType(library, record)
+        val paper = paperTypeOf(library, record)
         // Books without a paper type are shared as files with a fingerprint; notebooks are shared
         // with their paper name and first page size.
         return if (paper == null) {
-            readerHost.shareFile(
+            readerHost.createPdfShare(
                 record.key, format, record.title, fingerprint, sizes.size, pages, extra,
             )
         } else {

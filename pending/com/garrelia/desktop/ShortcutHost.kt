@@ -69,8 +69,8 @@ class ShortcutHost(
 	fun snapshotButtons() {
 		// Both fields are read on the calling thread before posting, so the snapshot holds the
 		// state at call time, not at the time the queued body runs.
-		val hovered = metrics.hovered
-		val pressed = metrics.pressed
+		val hovered = metrics.getHovered()
+		val pressed = metrics.getPressed()
 		onTitleBar {
 			firstSnapshot = hovered
 			secondSnapshot = pressed

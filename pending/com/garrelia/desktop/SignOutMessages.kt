@@ -30,4 +30,13 @@ object SignOutMessages {
         )
         else -> null
     }
+
+    /**
+     * The message for a computer whose own identity could not be read, so the readers' key and
+     * token could not be opened and the account was signed out here.
+     */
+    fun unavailableKeyMessage(): String = Localizer.localize(
+        "This computer's identity could not be read, so you were signed out here. " +
+            "Your books, notes and settings are all here: sign in again to carry on.",
+    )
 }

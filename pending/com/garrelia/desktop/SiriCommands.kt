@@ -2,7 +2,6 @@ package com.garrelia.desktop
 
 import com.garrelia.core.localization.AppLocale
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.media.SpeechSupport
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.model.ReaderLeftOpen
@@ -41,9 +40,9 @@ private fun AppState.startListening(record: BookRecord, k: AppNavigator) {
     val audio = record.files.firstOrNull { it.format == BookFormat.audio }
     if (audio != null) {
         // Stop any speech first so it does not play alongside the audio file.
-        getPlaybackQueue().stopSpeaking()
-        getCommentState().play(record, audio)
-    } else if (SpeechSupport.canSpeak(record)) getPlaybackQueue().startSpeaking(record, from = ReaderPosition.WhereStopped)
+        readAloud.stop()
+        playbackController.play(record, audio)?.play()
+    } else if (readAloud.canReadAloud(record)) readAloud.beginAtThePage(record, ReaderPosition.WhereStopped)
     else k.addItem(DesktopScreen.Book(record))
 }
 
@@ -169,7 +168,7 @@ private fun AppState.applyResponse(command: SpokenCommand, k: AppNavigator) {
         is SpokenResponse.Listen -> library.findRecord(response.listID)?.let { record -> startListening(record, k) }
         is SpokenResponse.ReadAloud -> library.findRecord(response.listID)
             ?.let { record ->
-                getPlaybackQueue().startSpeaking(record, if (response.fromStart) ReaderPosition.Beginning else ReaderPosition.WhereStopped)
+                readAloud.beginAtThePage(record, if (response.fromStart) ReaderPosition.Beginning else ReaderPosition.WhereStopped)
             }
         is SpokenResponse.Search -> {
             k.openScreen(AppAction.Search)

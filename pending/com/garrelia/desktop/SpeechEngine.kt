@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Platform text-to-speech.
  */
-internal interface SpeechEngine {
+interface SpeechEngine {
     /**
      * Speaks [text] at [speed], where 1.0 is the normal rate. Returns whether
      * the engine managed to speak it.

@@ -1,8 +1,10 @@
 package com.garrelia.desktop
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.AudioAligner
@@ -62,8 +64,8 @@ class SpeechModelManager(
 
   private val dismissed = ConcurrentHashMap<String, Boolean>()
 
-  override val reason: String
-    get() = Localizer.localize(
+  override fun permissionNotice(): String =
+    Localizer.localize(
       "Speech recognition isn’t downloaded, so the audiobook is placed by its chapters, which may be some way from the words said; or turn the pages yourself.",
     )
 
@@ -133,7 +135,7 @@ class SpeechModelManager(
     }
     // The free waits for modelLock, so it never runs while a recognition is using this pointer;
     // launching keeps releaseModel from suspending.
-    if (freed != null) scope.launch { modelLock.withLock { VoskLoader.library().vosk_model_free(freed) } }
+    if (freed != null) scope.launch { modelLock.withLock { VoskLoader.instance.vosk_model_free(freed) } }
     HearingModels.deleteModel(model, modelDir)
     revision += 1
   }
@@ -155,10 +157,10 @@ class SpeechModelManager(
       withContext(Dispatchers.IO) {
         voices.fetchVoices(
           model = model,
-          voiceDir = modelDir,
+          baseDir = modelDir,
           onProgress = { fraction, _ -> downloadProgress[model.name] = fraction },
-          extractDir = HearingModels.hearingDir(modelDir),
-          isCancelled = { dismissed[model.name] == true },
+          modelsDir = HearingModels.hearingDir(modelDir),
+          cancelled = { dismissed[model.name] == true },
         )
       }
     } finally {
@@ -239,7 +241,7 @@ class SpeechModelManager(
   /** Returns [model]'s loaded native model, freeing any other loaded model and loading it if needed. */
   private fun loadModel(model: HearingModel): Pointer = synchronized(this) {
     loadedModel?.takeIf { it.first == model.name }?.second ?: run {
-      val vosk = VoskLoader.library()
+      val vosk = VoskLoader.instance
       // Only one native model is held at a time; the previous one is freed first.
       loadedModel?.second?.let { vosk.vosk_model_free(it) }
       // Cleared before the load, so a failed load leaves no stale pointer behind.
@@ -254,7 +256,7 @@ class SpeechModelManager(
   /** Recognises [duration] seconds of [audio] from [start], on 16 kHz mono. */
   private suspend fun transcribe(model: Pointer, audio: File, start: Double, duration: Double): List<TimedWord> {
     val context = currentCoroutineContext()
-    val grab = PlayerState.openAudio(audio, 16_000, 1)
+    val grab = PlayerState.openFileGrabber(audio, 16_000, 1)
     try {
       if (!grab.hasAudio()) return emptyList()
       // The timestamp is in microseconds, so 12.5 s seeks to 12,500,000.
@@ -264,7 +266,7 @@ class SpeechModelManager(
       val words = ArrayList<TimedWord>()
       var origin = start
 
-      val vosk = VoskLoader.library()
+      val vosk = VoskLoader.instance
       val recognizer = vosk.vosk_recognizer_new(model, 16_000f)
         ?: throw IOException("Speech recognition did not start.")
       try {
@@ -335,15 +337,22 @@ class SpeechModelManager(
   companion object {
     private val support: Boolean by lazy {
       // Decided once per process by whether the native library resource is bundled.
-      SpeechModelManager::class.java.getResource(VoskLoader.libraryResource()) != null
+      SpeechModelManager::class.java.getResource(VoskLoader.libraryName) != null
     }
 
     fun isSupported(): Boolean = support
   }
 
+  /** Whether the speech recogniser's native library is part of the app on this computer. */
+  override fun isSupported(): Boolean = support
+
+  /** The language of the model loaded now, or null while none is. */
+  override fun language(): String? =
+    loadedModel?.first?.let { name -> models.firstOrNull { it.name == name }?.language }
+
   override fun close() {
     synchronized(this) {
-      loadedModel?.second?.let { VoskLoader.library().vosk_model_free(it) }
+      loadedModel?.second?.let { VoskLoader.instance.vosk_model_free(it) }
       loadedModel = null
     }
   }

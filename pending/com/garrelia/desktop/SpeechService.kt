@@ -20,7 +20,7 @@ object SpeechService {
             if (!initialized) {
                 // Chosen once. If this leaves engine null, every later call returns without
                 // speaking.
-                engine = SpeechEngine.FACTORY.providers().first
+                engine = SpeechEngine.pickEngine().first
                 initialized = true
             }
         }

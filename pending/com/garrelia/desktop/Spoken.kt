@@ -34,7 +34,7 @@ internal fun Modifier.focusableWithDigitKeys(
     onDigit: (Int) -> Unit,
 ): Modifier = this
     .onKeyEvent { event ->
-        val digit = AccessibilitySemantics.toDigitKeyStep(event)
+        val digit = AccessibilityHelper.toKeyStep(event)
         // Consumes only recognized digit keys; other keys keep propagating.
         if (digit != null) {
             onDigit(digit)
@@ -59,7 +59,7 @@ internal fun ActionsByKeyboard(
     var menuOpen by remember { mutableStateOf(false) }
     Box(
         modifier = modifier.onPreviewKeyEvent { event ->
-            if (actions.isNotEmpty() && AccessibilitySemantics.isMenuKeyEvent(event)) {
+            if (actions.isNotEmpty() && AccessibilityHelper.isMenuKeyEvent(event)) {
                 menuOpen = true
                 true
             } else {
@@ -94,7 +94,7 @@ internal fun ActionsByKeyboard(
  */
 @Composable
 fun MarkupElementsOver(
-    elements: List<ElementExtractor.Element2>,
+    elements: List<ElementExtractor.Element>,
     modifier: Modifier = Modifier,
 ) {
     if (elements.isEmpty()) return
@@ -198,7 +198,7 @@ internal class ContextMenuKeyHandler(
     private val state: androidx.compose.runtime.MutableState<List<ContextMenuItem>?>,
 ) : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
     override operator fun invoke(e: androidx.compose.ui.input.key.KeyEvent): Boolean {
-        if (!AccessibilitySemantics.isMenuKeyEvent(e)) return false
+        if (!AccessibilityHelper.isMenuKeyEvent(e)) return false
         // Items are read at key-press time and stored as a snapshot; the open menu does not follow
         // later changes to items. An empty list leaves the key unconsumed and the menu closed.
         val current = items()

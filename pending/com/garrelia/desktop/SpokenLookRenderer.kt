@@ -17,17 +17,18 @@ public fun DrawScope.drawHighlights(
     look: SpokenLook,
     scale: Float,
 ) {
-    // A look with no style draws nothing.
-    val style = look.style ?: return
-    val color = Color(look.color.red, look.color.green, look.color.blue)
+    // Marks that style the words themselves (a highlight, coloured words) fill their boxes; the
+    // others draw their line.
+    val line = look.decoration
+    val color = Color(look.color.r, look.color.g, look.color.b)
     for (rect in rects) {
         val left = (rect.minX * size.width).toFloat()
         val top = (rect.minY * size.height).toFloat()
         val right = (rect.maxX * size.width).toFloat()
         val bottom = (rect.maxY * size.height).toFloat()
-        when (style) {
+        when (line) {
             // The fill extends scale beyond each edge at 30% opacity.
-            SpokenLook.Style.fill -> drawRect(
+            null -> drawRect(
                 color = color.copy(alpha = 0.3f),
                 topLeft = Offset(left - scale, top - scale),
                 size = Size(right - left + 2 * scale, bottom - top + 2 * scale),
@@ -37,7 +38,7 @@ public fun DrawScope.drawHighlights(
                 val thickness = max(1.5f * scale, (bottom - top) * 0.08f)
                 // An underline is centred one thickness below the rect, so it spans bottom + t/2
                 // to bottom + 1.5t. A rect 50 high at scale 1 gets t = max(1.5, 4) = 4.
-                val y = if (style == SpokenLook.Style.underline) bottom + thickness else (top + bottom) / 2
+                val y = if (!line.over) bottom + thickness else (top + bottom) / 2
                 drawRect(
                     color = color,
                     topLeft = Offset(left, y - thickness / 2),

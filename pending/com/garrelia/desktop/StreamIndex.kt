@@ -120,7 +120,8 @@ object StreamIndex {
             } finally {
                 avcodec.av_packet_free(packet)
             }
-            track.cues
+            track.getCues()
+
         } ?: emptyList()
     }
 }

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SubmitFormLambda(
+internal class SubmitFormLambda(
     private val session: ReadersSession,
     private val signUpMode: MutableState<Boolean>,
     private val username: MutableState<String>,
@@ -11,7 +11,7 @@ private class SubmitFormLambda(
     private val password: MutableState<String>,
     private val code: MutableState<String>,
     private val confirm: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Sign-up sends username, email and password; sign-in sends email, password and the
         // optional code.

@@ -38,13 +38,13 @@ class SubmitLoanLambda(
                 val target = person ?: people.firstOrNull { it.id == getCountState(countState) }
                 if (target != null) {
                     val ok = loanManager.loans.offerBook(
-                        bookKey = BookFileSelector.recordKey(book),
-                        bookTitleHint = book.title,
-                        bookAuthorsHint = book.authors,
+                        bookId = BookFileSelector.recordKey(book),
+                        title = book.title,
+                        list = book.authors,
                         person = target,
-                        loanDays = getIntState(idState),
-                        formats = settings,
-                        supportedFormats = formats,
+                        expiryDays = getIntState(idState),
+                        tags = settings,
+                        formats = formats,
                     )
                     // A failed offer still clears flag but skips onDone.
                     if (ok) { onDone(); setFlagState(flag, false) } else setFlagState(flag, false)
@@ -53,4 +53,12 @@ class SubmitLoanLambda(
             else -> setFlagState(flag, false)
         }
     }
+}
+
+private fun getIntState(state: MutableState<Int?>): Int? = state.value
+
+private fun getCountState(state: MutableState<Int?>): Int? = state.value
+
+private fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

@@ -8,7 +8,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.FilmSubtitles
 import com.garrelia.core.media.SubtitleStyle
 import com.garrelia.core.media.SubtitleTiming
-import com.garrelia.core.media.SubtitleTrack
+import com.garrelia.core.media.SubtitleTrack2 as SubtitleTrack
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ class SubtitleController(
     data class Source(
         val id: String,
         val name: String,
-        val stream: SubtitleExtractor.Stream? = null,
+        val stream: StreamIndex.Stream? = null,
         val file: File? = null,
     )
 
@@ -64,9 +64,9 @@ class SubtitleController(
 
     fun adjustOffset(seconds: Double) {
         // Values outside SubtitleTiming.offsetRange are clamped to its nearest end.
-        offset = seconds.coerceIn(SubtitleTiming.offsetRange.start, SubtitleTiming.offsetRange.endInclusive)
+        offset = seconds.coerceIn(SubtitleTiming.OFFSET_RANGE.start, SubtitleTiming.OFFSET_RANGE.endInclusive)
         // With subtitles off, the offset is stored with a null source.
-        persistChoice(subtitleContent?.trackId)
+        persistChoice(subtitleContent?.id)
     }
 
     fun selectTrack(track: SubtitleStyle) {
@@ -93,9 +93,9 @@ class SubtitleController(
     }
 
     private fun listSources(videoFile: File): List<Source> {
-        val own = SubtitleExtractor.extractStreams(videoFile).map {
+        val own = StreamIndex.extractStreams(videoFile).map {
             // The film's own streams lead the list.
-            Source("own:${it.streamIndex}", it.title, stream = it)
+            Source("own:${it.index}", it.name, stream = it)
         }
         val sidecar = subtitles.findSubtitles(videoFile.name, videoFile.parentFile).map {
             // The "own:" and "file:" prefixes keep stream and file ids apart in the stored choice.
@@ -115,7 +115,7 @@ class SubtitleController(
                 // Empty cues count as a failure; a stream source has no file to fall back on, so
                 // it ends as null.
                 source.stream?.let { stream ->
-                    SubtitleExtractor.extractSubtitles(videoFile, stream)
+                    StreamIndex.extractSubtitles(videoFile, stream)
                         .takeIf { cues -> cues.isNotEmpty() }
                         ?.let {
                             SubtitleTrack(source.id, source.name, null, it)
@@ -169,4 +169,11 @@ class SubtitleController(
             sources.firstOrNull { it.file == saved }?.let { selectSource(it) }
         }
     }
+
+    // ── Under the names the film views use ──
+    /** The look of the subtitles. */
+    val style: SubtitleStyle get() = selectedTrack
+
+    /** The subtitle text to show at [time]. */
+    fun cueAt(time: Double): String? = textAt(time)
 }

@@ -11,7 +11,7 @@ import com.garrelia.core.model.ReadingProgress
 import com.garrelia.core.readers.ApiException
 import com.garrelia.core.readers.BookRef
 import com.garrelia.core.readers.PlaceSyncMemory
-import com.garrelia.core.readers.ProgressDestination
+import com.garrelia.core.readers.ProgressRepository
 import com.garrelia.core.readers.ProgressRecorder
 import com.garrelia.core.readers.ProgressSyncState
 import com.garrelia.core.readers.ReaderType
@@ -22,6 +22,7 @@ import com.garrelia.core.readers.SyncFileHashes
 import com.garrelia.core.readers.SyncHeld
 import com.garrelia.core.readers.SyncState
 import com.garrelia.core.readers.SyncWorker
+import com.garrelia.core.readers.VocabularySync
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
@@ -57,11 +58,11 @@ class SyncController(private val app: AppState) {
      * progressSync is built before syncWorker. Its onSynced lambda reads syncWorker only when it
      * is called, after construction has finished.
      */
-    val progressSync = ProgressRecorder(SyncCallbacks(), loadInitialProgress(), ::saveProgressSoon, deviceName).also { it.onSynced = { syncWorker.start() } }
-    val syncWorker = SyncWorker(
+    val progressSync = ProgressRecorder(SyncCallbacks(), loadInitialProgress(), ::saveProgressSoon, deviceName).also { it.setOnSynced { syncWorker.start() } }
+    val syncWorker: SyncWorker = SyncWorker(
         app.scope,
-        { app.navigationState.authenticated && canSyncNow() && progressSync.syncSettings.hasAny },
-        { memory.retryAt },
+        { app.navigationState.isSignedIn && canSyncNow() && progressSync.syncSettings.hasAny },
+        { memory.lastRun },
     ) { runSync(true) }
     /**
      * This must come after progressSync is built, because it reads progressSync.syncSettings for
@@ -94,7 +95,7 @@ class SyncController(private val app: AppState) {
     fun canSyncNow(): Boolean {
         // With no known sync state, no pass may run.
         val sync = syncState ?: return false
-        return memory.shouldSync(app.navigationState.currentUser()?.id, sync)
+        return memory.shouldSync(app.navigationState.user?.id, sync)
     }
 
     /** True when the sync state is known and not unlocked. */
@@ -121,15 +122,15 @@ class SyncController(private val app: AppState) {
     }
 
     suspend fun refreshSyncState() {
-        if (!app.navigationState.authenticated) return
+        if (!app.navigationState.isSignedIn) return
         // Any failure leaves syncState null, which makes canSyncNow false and isLocked false.
-        syncState = runCatching { SyncApi.getSyncState(app.navigationState.apiClient) }.getOrNull()
+        syncState = runCatching { SyncApi.getSyncState(app.navigationState.client) }.getOrNull()
     }
 
     /** Clears this account's sync data on the server and starts again. */
     suspend fun clearSync() {
         try {
-            SyncApi.clearSync(app.navigationState.apiClient)
+            SyncApi.clearSync(app.navigationState.client)
             // The cursor and push mark go back to 0 only after the server clear succeeds. If it
             // throws, the memory is left as it was.
             saveMemory(memory.copy(cursor = 0, pushedAt = 0))
@@ -140,7 +141,7 @@ class SyncController(private val app: AppState) {
     }
 
     fun open() {
-        if (!app.navigationState.authenticated) return
+        if (!app.navigationState.isSignedIn) return
         app.scope.launch {
             refreshSyncState()
             if (memory.atStart && canSyncNow()) runSync()
@@ -157,26 +158,26 @@ class SyncController(private val app: AppState) {
      * time through [syncWorker].
      */
     suspend fun runSync(auto: Boolean = false) {
-        if (!app.navigationState.authenticated) return
+        if (!app.navigationState.isSignedIn) return
         // Quiet passes end here when sync may not run. Button passes go on and let the server
         // refuse with its own error.
         if (auto && !canSyncNow()) return
         syncWorker.runExclusive {
             // The check is repeated inside runExclusive, because waiting behind another pass can
             // outlast a sign-out.
-            if (!app.navigationState.authenticated) return@runExclusive
+            if (!app.navigationState.isSignedIn) return@runExclusive
             running = true
             if (!auto) error = null
             try {
                 refreshSyncState()
                 // Each device's name, for the places it sent.
                 progressSync.setDeviceNames((syncState?.devices ?: emptyList()).associate { it.device to it.name })
-                val result = ReadersSync(app.navigationState.apiClient, deviceName).sync(
+                val result = ReadersSync(app.navigationState.client, deviceName).sync(
                     SyncStoreAdapter(),
                     memory,
                     { saveMemory(it) },
                     { text, _ -> if (!auto) status = Localizer.localize(text) },
-                    app.navigationState.currentUser()?.id,
+                    app.navigationState.user?.id,
                     progressSync,
                 )
                 // A quiet pass that moved nothing keeps the last readout.
@@ -215,12 +216,12 @@ class SyncController(private val app: AppState) {
     }
 
     fun setSendProgress(enabled: Boolean) {
-        progressSync.setSending(enabled)
+        progressSync.setSyncEnabled(enabled)
         progressSettings = progressSync.syncSettings
     }
 
     fun setReceiveProgress(enabled: Boolean) {
-        progressSync.setReceiving(enabled)
+        progressSync.setAutoSync(enabled)
         progressSettings = progressSync.syncSettings
     }
 
@@ -231,7 +232,7 @@ class SyncController(private val app: AppState) {
 
     /** Whether sync may run now for the signed-in account. */
     val isSyncReady: Boolean
-        get() = app.navigationState.authenticated && canSyncNow()
+        get() = app.navigationState.isSignedIn && canSyncNow()
 
     /** Writes the progress sync state shortly after the last change, replacing the file in one move. */
     private fun saveProgressSoon(state: ProgressSyncState) {
@@ -245,7 +246,7 @@ class SyncController(private val app: AppState) {
                 // The state is written to a side file and then moved over the old one. A failed
                 // write leaves the previous file whole, and runCatching drops the error.
                 val temp = File(progressFile.path + ".new")
-                temp.writeText(ProgressSyncState.encode(state))
+                temp.writeText(ProgressSyncState.toJson(state))
                 Files.move(temp.toPath(), progressFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             }
         }
@@ -268,16 +269,16 @@ class SyncController(private val app: AppState) {
      * A missing or unreadable file starts from an empty ProgressSyncState rather than failing
      * construction.
      */
-    private fun loadInitialProgress(): ProgressSyncState = runCatching { ProgressSyncState.decode(progressFile.readText()) }.getOrElse { ProgressSyncState() }
+    private fun loadInitialProgress(): ProgressSyncState = runCatching { ProgressSyncState.fromJson(progressFile.readText()) }.getOrElse { ProgressSyncState() }
 
     /** The held books' files, places and notes, as the place sync reads and writes them. */
-    private inner class SyncStoreAdapter : ReadersLibrary {
-        override val store: DesktopSyncStore get() = app.syncStore
+    private inner class SyncStoreAdapter : ProgressRepository {
+        override val wordSync: VocabularySync get() = app.vocabulary
 
-        override suspend fun heldFiles(): List<SyncHeld> = withContext(Dispatchers.IO) {
+        override suspend fun getBooks(): List<SyncHeld> = withContext(Dispatchers.IO) {
             // Every file of the included books that has a local copy, a
             // format and a hash.
-            app.mergedBooks()
+            app.mergedBooks
                 .filter { isSyncEnabled(it.key) }
                 .flatMap { book ->
                     book.files.filter { !it.isCalibreHighlights }.mapNotNull { file ->
@@ -293,7 +294,7 @@ class SyncController(private val app: AppState) {
         override fun getProgress(held: SyncHeld): ReadingProgress? = app.readingProgress(held.bookId, held.formatName)
 
         override fun saveProgress(held: SyncHeld, progress: ReadingProgress) {
-            app.saveReadingPlaceById(
+            app.saveReadingPlace(
                 held.bookId,
                 ReadingPlace(progress.page, -1, progress.fraction ?: 0.0, progress.updatedAt, progress.scroll, held.formatName),
             )
@@ -314,23 +315,23 @@ class SyncController(private val app: AppState) {
     }
 
     /** The app's books and reading places, as the progress sync reads and writes them. */
-    private inner class SyncCallbacks : ProgressDestination {
+    private inner class SyncCallbacks : ReadersLibrary {
         /**
          * This is null when signed out, even if a user is still cached.
          */
-        override fun currentUserId(): Int? = if (app.navigationState.authenticated) app.navigationState.currentUser()?.id else null
+        fun currentUserId(): Int? = if (app.navigationState.isSignedIn) app.navigationState.user?.id else null
 
         /**
          * When keys repeat, only the first book for each key is kept.
          */
-        override val allBooks: List<BookRecord> get() = app.allBooks.distinctBy { it.key }
+        override val books: List<BookRecord> get() = app.allBooks.distinctBy { it.key }
 
-        override fun isSyncEnabled(book: BookRecord): Boolean = this@SyncController.isSyncEnabled(book.key)
+        override fun isDownloaded(book: BookRecord): Boolean = this@SyncController.isSyncEnabled(book.key)
 
         override fun getProgress(book: BookRecord, file: BookFile): ReadingProgress? = app.readingProgress(book.key, file.formatName)
 
         override fun setProgress(book: BookRecord, file: BookFile, progress: ReadingProgress) {
-            app.saveReadingPlaceById(
+            app.saveReadingPlace(
                 book.key,
                 ReadingPlace(
                     progress.page,
@@ -343,7 +344,7 @@ class SyncController(private val app: AppState) {
             )
         }
 
-        override fun installChangeAllowed(book: BookRecord, file: BookFile): Boolean {
+        override fun allowsFormat(book: BookRecord, file: BookFile): Boolean {
             val place = app.readingPlace(book)
             // With no place, or one never moved, incoming progress may always be installed.
             if (place == null || place.untouched) return true
@@ -351,37 +352,42 @@ class SyncController(private val app: AppState) {
             return place.format == null || place.format.equals(file.formatName, ignoreCase = true)
         }
 
-        override fun revision(book: BookRecord, kind: ReaderType): Long? {
+        override fun getRevision(book: BookRecord, kind: ReaderType): Long? {
             // The place's own write time, when one is set.
             val mark = app.readingPlace(book)
             // A write time of 0 or less counts as no revision.
             return (mark?.at?.takeIf { it > 0 })
         }
 
-        override fun markInstalled(book: BookRecord, at: Long) {
-            app.updateReadingPlace(book, at)
+        override fun setLastModified(book: BookRecord, at: Long) {
+            app.saveReadingPlace(book.key, (app.readingPlace(book) ?: ReadingPlace()).copy(fraction = 1.0, at = at, untouched = false))
         }
 
-        override fun markRemoved(book: BookRecord) {
-            app.removeFromShelf(book)
+        override fun deleteBook(book: BookRecord) {
+            app.markUnread(book.key)
         }
 
-        override fun bookKey(ffi: String): Long? = app.readingLog.books()[ffi]
+        // When the book with this id was finished here: the time of its place read to the end.
+        override fun findBookId(ffi: String): Long? =
+            app.allBooks.firstOrNull { it.id == ffi }?.let { app.readingPlace(it) }?.takeIf { it.fraction >= 1.0 }?.at
 
-        override fun isPlaying(book: BookRecord): Boolean = app.isCurrentBook(book)
+        override fun isLocked(book: BookRecord): Boolean = app.currentItem?.book?.key == book.key
 
         /** Held for real: a local book, or one with any file still here. */
-        override fun isHeld(book: BookRecord): Boolean = book.isLocal || book.files.any { app.findLocalFile(book, it) != null }
+        override fun isArchived(book: BookRecord): Boolean = book.isLocal || book.files.any { app.findLocalFile(book, it) != null }
+
+        /** How many books the library holds. */
+        override val bookCount: Int get() = books.size
 
         /**
          * The notes revision is bumped at both ends of a pass, so views reload notes changed
          * during it.
          */
-        override fun syncBegan() {
+        override fun onSyncStart() {
             app.bumpNotesRevision()
         }
 
-        override fun syncFinished() {
+        override fun onSyncEnd() {
             app.bumpNotesRevision()
         }
     }

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 internal class SyncReaderStateCoroutine(val libraryController: LibraryController,val session:BookSession,val state:androidx.compose.runtime.MutableState<Boolean>) {
     suspend fun invoke(){
         // The source is the book id while on and null when off; pending items flush only when off.
-        libraryController.sharedLinks.setCurrentSource(if (PagesReaderUi.isOn(state)) session.book.id else null)
+        libraryController.sharedLinks.currentSource = if (PagesReaderUi.isOn(state)) session.book.id else null
         if (!PagesReaderUi.isOn(state)) libraryController.sharedLinks.readerHost.flushPending()
     }
 }

@@ -7,6 +7,6 @@ internal class SyncRefresher(
      * Exceptions from the refresh are not caught here and reach the caller.
      */
     suspend fun run() {
-        controller.syncState.refresh()
+        controller.syncController.refreshSyncState()
     }
 }

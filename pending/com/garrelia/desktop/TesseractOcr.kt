@@ -288,7 +288,7 @@ public object TesseractOcr {
             val run = if (lineState.invalid) {
                 StyledText(text, box)
             } else {
-                StyledText.factory.create(text, box, lineState.parts)
+                StyledText.create(text, box, lineState.parts)
             }
             runs += run
         }

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Closed set of what a page can show, so `when` over a block needs no else branch.
  */
-internal sealed interface TextBlock {
+sealed interface TextBlock {
     data class Words(
         val text: AnnotatedString,
         val level: Int = 0,
@@ -17,7 +17,10 @@ internal sealed interface TextBlock {
         val places: IntArray? = null,
         /** Table cells joined side by side into one row. */
         val row: Boolean = false,
-    ) : TextBlock
+    ) : TextBlock {
+        /** Where each character of [text] stands in the chapter's plain text (-1 for added ones). */
+        val columns: IntArray? = places
+    }
 
     /**
      * The path is kept as given; loading the image is left to the caller.
@@ -34,3 +37,6 @@ internal sealed interface TextBlock {
      */
     data object Rule : TextBlock
 }
+
+/** The blocks of a chapter as the reader's lists name them. */
+typealias AnnotationItem = TextBlock

@@ -29,7 +29,7 @@ object TextFlowLayout {
         LineMeasurer { lineBlock, width ->
             val lr = measurer.measure(
                 lineBlock.text,
-                TextStyleFactory.spanStyle(lineBlock, base, serif),
+                TextStyleFactory.styleFor(lineBlock, base, serif),
                 constraints = Constraints(maxWidth = width.coerceAtLeast(1)),
             )
             // Line geometry is copied into plain arrays; text with no lines yields empty ones.
@@ -92,9 +92,9 @@ object TextFlowLayout {
                 // gets no slice.
                 val (naturalWidth, naturalHeight) = pictureSize(block) ?: continue
                 if (naturalWidth > 0 && naturalHeight > 0) {
-                    val declared = when (val extent = block.extent) {
-                        is PictureExtent.ShareExtent -> extent.share * blockWidth
-                        is PictureExtent.CssExtent -> extent.pixels * cssBase
+                    val declared = when (val extent = block.width) {
+                        is Extent.Share -> extent.of * blockWidth
+                        is Extent.Css -> extent.pixels * cssBase
                         null -> null
                     }
                     val factor = if (declared != null) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 object TextStyleFactory {
     // Heading scaling + centering + body-text justification in one factory. Headings 1..6 are bold, scaled by 1.7 - 0.12 * level, with a 1.8x line height; preformatted text is monospace at 0.85x.
-    fun styleFor(block: AnnotationItem.TextBlock, base: TextStyle, justifyBodyText: Boolean): TextStyle {
+    fun styleFor(block: TextBlock.Words, base: TextStyle, justifyBodyText: Boolean): TextStyle {
         val size = base.fontSize.value.toDouble()
         val styled = when {
             // Heading level is checked first, so a preformatted heading gets heading styling.
@@ -24,7 +24,7 @@ object TextStyleFactory {
         return styled.copy(textAlign = textAlignFor(block, justifyBodyText))
     }
     // Centered (centered block or heading 1) > justified plain body-paragraph > default start.
-    fun textAlignFor(block: AnnotationItem.TextBlock, justifyBodyText: Boolean): TextAlign = when {
+    fun textAlignFor(block: TextBlock.Words, justifyBodyText: Boolean): TextAlign = when {
         block.centered || block.level == 1 -> TextAlign.Center
         // Only level-0 blocks that are neither preformatted nor rows are justified.
         justifyBodyText && block.level == 0 && !block.preformatted && !block.row -> TextAlign.Justify
@@ -32,5 +32,5 @@ object TextStyleFactory {
     }
 
     // Paragraph indent: 24 per indent level.
-    fun indentFor(block: AnnotationItem.TextBlock): Int = 24 * block.indent
+    fun indentFor(block: TextBlock.Words): Int = 24 * block.indent
 }

@@ -48,7 +48,12 @@ import com.garrelia.core.localization.Localizer.localize as localizedKey
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.ReaderMessageFormatter
 import com.garrelia.core.reader.FontFile.FontParser
-import com.garrelia.core.reader.PresetMerger
+import com.garrelia.core.reader.PresetTitles as PresetMerger
+import com.garrelia.desktop.loadThemeFile as readThemeArchive
+import com.garrelia.desktop.BookSettingsUpdater.defaultSettings as currentReadingSettings
+import com.garrelia.desktop.BookSettingsUpdater.updateBookSettings as applyToBook
+import com.garrelia.desktop.BookSettingsUpdater.rememberReaderDark as isAppInDarkTheme
+import com.garrelia.desktop.settingLabel as themeName
 import com.garrelia.core.reader.ReaderFontFamily
 import com.garrelia.core.reader.ReaderSession
 import com.garrelia.core.reader.ReadingAppearance
@@ -80,17 +85,17 @@ fun importTheme(controller: DesktopState, file: File) {
 fun ownFontHere(controller: DesktopState, name: String): Boolean {
     // The reader's own collection is matched ignoring case and checked before the installed system
     // fonts.
-    val own = controller.bookmarkStore.families.any { it.name3.equals(name, ignoreCase = true) }
+    val own = controller.bookmarkStore.getFamilies().any { it.name.equals(name, ignoreCase = true) }
     if (own) return true
     return SystemFonts.familyNames.contains(name)
 }
 
 fun usesOwnFont(controller: DesktopState, session: ReaderSession): Boolean =
-    session.matchesLanguage({ ownFontHere(controller, it) }) { controller.bundledFonts.isAvailable(it) }
+    session.matchesLanguage({ ownFontHere(controller, it) }) { controller.readerFonts.hasFaces(it) }
 
 /** The bundled font shown in place of the theme's font while that one is missing. */
 fun standInFor(controller: DesktopState, session: ReaderSession): ReaderFontFamily =
-    session.findMatchingFont { controller.bundledFonts.isAvailable(it) }
+    session.findMatchingFont { controller.readerFonts.hasFaces(it) } ?: ReaderFontFamily.original
 
 /** Puts the fonts that come in the theme's file into this reader's persistent
  *  collection, unless the preferred font is already here. The files are written
@@ -109,7 +114,7 @@ fun installThemeFonts(controller: DesktopState, session: ReaderSession) {
         val files = session.book.fonts.map { (type, bytes) ->
             File(directory, sanitizeFileName(type, "font.ttf")).apply { writeBytes(bytes) }
         }
-        store.importPersistentFontFiles(files)
+        store.importFiles(files)
     } finally {
         directory.deleteRecursively()
     }
@@ -117,7 +122,7 @@ fun installThemeFonts(controller: DesktopState, session: ReaderSession) {
 
 /** The variant the theme is put in place of when none is chosen. */
 fun defaultVariant(controller: DesktopState, session: ReaderSession): ReadingTheme =
-    session.pickTheme(currentReadingSettings(controller).theme, controller.preferences.themeCatalog.themes)
+    session.pickTheme(currentReadingSettings(controller).theme, controller.featureLimits.themes)
 
 fun saveArrival(controller: DesktopState, session: ReaderSession, addFonts: Boolean, theme: ReadingTheme?): ReadingPreset {
     if (addFonts) installThemeFonts(controller, session)
@@ -128,21 +133,21 @@ fun saveArrival(controller: DesktopState, session: ReaderSession, addFonts: Bool
     )
     // The dialog state is cleared only after save returns. A failure propagates to the caller, and
     // the dialog stays open.
-    return controller.readingStore.presets.save(record) { }.also {
+    return controller.readingStore.save(record).also {
         controller.setReaderState(null)
     }
 }
 
 fun keepArrivalForNextBook(controller: DesktopState, session: ReaderSession, addFonts: Boolean, theme: ReadingTheme?) {
     if (addFonts) installThemeFonts(controller, session)
-    val presets = controller.readingStore.presets
+    val presets = controller.readingStore
     presets.setPending(
         session.buildRecord(
             theme ?: defaultVariant(controller, session),
             usesOwnFont(controller, session),
             standInFor(controller, session)
         )
-    ) { }
+    )
     // Reached only when setPending did not throw.
     controller.setReaderState(null)
 }
@@ -150,31 +155,31 @@ fun keepArrivalForNextBook(controller: DesktopState, session: ReaderSession, add
 /** Reads the book with the settings kept for the next book, if there are any. */
 fun applyPendingPreset(controller: DesktopState, record: BookRecord) {
     // Returns with nothing to do when no settings are pending.
-    val preset = controller.readingStore.presets.pendingPreset ?: return
+    val preset = controller.readingStore.pendingPreset ?: return
     applyPreset(controller, record, preset)
     // Cleared only after applyPreset returns. If applying throws, the settings stay pending for
     // the next book.
-    controller.readingStore.presets.clearPending(preset)
+    controller.readingStore.clearPending(preset)
 }
 
 fun applyPreset(controller: DesktopState, record: BookRecord, preset: ReadingPreset) {
     val theme = preset.settings.theme
     // A null list counts as no pictures. Only the pictures of the preset's current theme are
     // loaded.
-    if (preset.lightBackgrounds?.contains(theme) == true) {
+    if (preset.pictures?.contains(theme) == true) {
         // The false and true flags pair with the light and dark lists, and the same flag goes to
         // setBackgroundImage.
-        controller.readingStore.backgroundFile(preset, theme, false)?.let {
-            controller.setBackgroundImage(it.readBytes(), theme)
+        controller.readingStore.presetFile(preset, theme, false)?.let {
+            writePicture(controller, it.readBytes(), theme)
         }
     }
-    if (preset.darkBackgrounds?.contains(theme) == true) {
-        controller.readingStore.backgroundFile(preset, theme, true)?.let {
-            controller.setBackgroundImage(it.readBytes(), theme, true)
+    if (preset.darkPictures?.contains(theme) == true) {
+        controller.readingStore.presetFile(preset, theme, true)?.let {
+            writePicture(controller, it.readBytes(), theme, true)
         }
     }
     // Applied after the backgrounds are set, merging the preset into the book's current settings.
-    applyToBook(controller, record) { PresetMerger.merge(preset, it) }
+    applyToBook(controller, record) { PresetMerger.resolveSettings(preset, it) }
 }
 
 /** A file chooser restricted to font files. */
@@ -198,7 +203,7 @@ private fun pickFontFiles(): List<File>? {
 fun ThemeArrivalDialog(arrival: ReaderSession) {
     val controller = LocalLibraryController.current
     // Read here so that the dialog recomposes when fonts are added or downloaded.
-    val fontsVersion = controller.bookmarkStore.version + controller.bundledFonts.version
+    val fontsVersion = controller.bookmarkStore.revision + controller.readerFonts.progress
     // All per-dialog choices are keyed on arrival.sessionId, so another arriving theme starts with
     // fresh choices.
     var prompt by remember(arrival.sessionId) { mutableStateOf<String?>(null) }
@@ -213,7 +218,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
     val face = fontsVersion.let { _ ->
         arrival.preferredLanguage
             ?.takeIf { name -> ownFontHere(controller, name) }
-            ?.let { name -> controller.bookmarkStore.fontFamily(name) }
+            ?.let { name -> controller.bookmarkStore.getFontFamily(name) }
     } ?: family
     val standIn = fontsVersion.let { _ -> standInFor(controller, arrival) }
     // Clearing the reader state dismisses this dialog.
@@ -275,7 +280,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
                             Icon(Icons.Outlined.UnfoldMore, contentDescription = null, modifier = Modifier.size(16.dp))
                         }
                         DropdownMenu(expanded = pickingTheme, onDismissRequest = { pickingTheme = false }) {
-                            for (choice in controller.preferences.themeCatalog.themes) {
+                            for (choice in controller.featureLimits.themes) {
                                 DropdownMenuItem(
                                     text = { Text(themeName(reading, choice)) },
                                     onClick = {
@@ -311,7 +316,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
                 }
 
                 HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
-                Row_(localized("Font"), arrival.fallbackName)
+                Row_(localized("Font"), arrival.resolvedLanguage.orEmpty())
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     val tint = if (here) Color(0xFF34C759) else Color(0xFFFF9500)
                     Icon(
@@ -342,7 +347,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
                     } else {
                         TextButton(onClick = {
                             attempt(closeAfter = false) {
-                                pickFontFiles()?.let { controller.bookmarkStore.importPersistentFontFiles(it) }
+                                pickFontFiles()?.let { controller.bookmarkStore.importFiles(it) }
                             }
                         }) {
                             Text(localized("Add the Font from Files…"))
@@ -350,7 +355,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
                     }
                 }
                 if (!here) {
-                    val standInName = localizedKey(standIn.nameKey)
+                    val standInName = localizedKey(standIn.displayName)
                     Footnote(
                         when {
                             arrival.preferredLanguage == null -> localized("A reading font of the app's, downloaded by the system when you first read with it. Until then, %1\$@ is shown in its place.", standInName)
@@ -381,7 +386,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
             },
             dismissButton = { TextButton(onClick = { pendingSave = null }) { Text(localized("Cancel")) } },
             title = { Text(localized("Add to my fonts")) },
-            text = { Text(localized("“%1\$@” comes in the file and is not on this device. Add it to your fonts with them?", arrival.fallbackName)) }
+            text = { Text(localized("“%1\$@” comes in the file and is not on this device. Add it to your fonts with them?", arrival.resolvedLanguage.orEmpty())) }
         )
     }
     prompt?.let { message ->
@@ -405,11 +410,11 @@ private fun ArrivalPreview(
     val controller = LocalLibraryController.current
     val systemDark = isAppInDarkTheme()
     // The first argument is non-null only when a face is available to draw the preview with.
-    val reading = settingsFor(controller, arrival.buildRecord(if (face != null) "" else null, here, standIn))
+    val reading = arrival.settingsForFont(if (face != null) "" else null, here, standIn)
     val lookDark = reading.isDarkAppearance(systemDark)
-    // Dark pictures are used only when the page looks dark and isBoldForAppearance holds for the
-    // theme.
-    val useDarkPictures = lookDark && reading.isBoldForAppearance(reading.theme)
+    // Dark pictures are used only when the page looks dark and the theme's dark look has a
+    // picture.
+    val useDarkPictures = lookDark && reading.isTextured(reading.theme, true)
     val style = rememberPageStyle(
         reading.copy(appearance = if (lookDark) ReadingAppearance.dark else ReadingAppearance.light),
         systemDark
@@ -425,19 +430,18 @@ private fun ArrivalPreview(
     Box(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(style.paper)
-            .drawBackgroundImage(backdrop, reading.getPageShift(reading.theme, lookDark).imageFit)
+            .background(style.background)
+            .drawBackgroundImage(backdrop, reading.getFonts(reading.theme, lookDark).pictureOpacity)
             .border(0.5.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(14.dp))
             .padding(horizontal = 18.dp, vertical = 14.dp),
         contentAlignment = Alignment.TopStart
     ) {
         Text(
-            text = arrival.previewText,
-            style = if (face != null) style.textStyle.copy(fontFamily = face) else style.textStyle,
-            textAlign = if (style.alignsLines) TextAlign.Justify else TextAlign.Start,
+            text = localized("A page of a book, in the colours and the font of this theme."),
+            style = if (face != null) style.body.copy(fontFamily = face) else style.body,
+            textAlign = if (style.justified) TextAlign.Justify else TextAlign.Start,
             maxLines = 5,
-            overflow = TextOverflow.Ellipsis,
-            justify = style.alignsLines
+            overflow = TextOverflow.Ellipsis
         )
     }
     Spacer(modifier = Modifier.size(4.dp))

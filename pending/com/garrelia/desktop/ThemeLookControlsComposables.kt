@@ -204,7 +204,7 @@ object ThemeLookControlsComposables {
      * A plain function, not composable, so it can be passed by reference as the onClick callback.
      */
     private fun resetThemeAction() {
-        ReaderState.setPage(null)
+        ReaderState.page = null
     }
 
     @Composable
@@ -226,7 +226,7 @@ object ThemeLookControlsComposables {
     }
 
     private fun clearShareError() {
-        ReaderState.setText(null)
+        ReaderState.text = null
     }
 
     @Composable

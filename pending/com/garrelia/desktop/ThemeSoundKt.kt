@@ -51,7 +51,7 @@ import org.bytedeco.javacv.FFmpegFrameRecorder
 import androidx.compose.material3.Text as TextLabel
 
 fun soundFileFor(name: String): File =
-    File(File(AppDirs.dataDir(), "ReaderBackground"), name)
+    File(File(AppDirectories.dataDir, "ReaderBackground"), name)
 
 suspend fun importSoundFile(
     controller: LibraryController,
@@ -60,7 +60,7 @@ suspend fun importSoundFile(
     dark: Boolean,
     playNow: Boolean,
 ) {
-            val readingTheme: ReadingTheme = BookSettingsUpdater.settingsFor(controller, book).activeTheme()
+            val readingTheme: ReadingTheme = BookSettingsUpdater.settingsFor(controller, book).theme
             val name: String = withContext(Dispatchers.IO) {
                 // The parent is the ReaderBackground directory under the data directory. mkdirs
                 // creates it when it is missing.
@@ -147,7 +147,7 @@ fun playPlaylistSound(
     dark: Boolean,
     playNow: Boolean,
 ) {
-            val readingTheme: ReadingTheme = BookSettingsUpdater.settingsFor(controller, book).activeTheme()
+            val readingTheme: ReadingTheme = BookSettingsUpdater.settingsFor(controller, book).theme
             val prev = themeForSound(controller, book, readingTheme, dark).sound
             applySound(
                 controller,
@@ -171,7 +171,7 @@ private fun themeForSound(
             val settings = BookSettingsUpdater.settingsFor(controller, book)
             // The dark variant prefers the custom dark theme and falls back to the default one.
             // The light variant always uses lightTheme.
-            return if (dark) settings.customDarkTheme(readingTheme) ?: settings.defaultDarkTheme(readingTheme) else settings.lightTheme(readingTheme)
+            return if (dark) settings.darkLook(readingTheme) ?: settings.darkDefault(readingTheme) else settings.getFonts(readingTheme)
 }
 
 private fun applySound(
@@ -185,7 +185,7 @@ private fun applySound(
     // The old file name is read before the change is applied, so that deleteSoundFile below no
     // longer sees this theme referring to it and can remove the file.
     val previous = themeForSound(controller, book, readingTheme, dark).sound?.file
-    ReadingThemeUpdater.applyThemeChange(controller, book, readingTheme, dark) { it.copy(sound = sound.normalized()) }
+    updateThemeSettings(controller, book, readingTheme, dark) { it.copy(sound = sound.coerceVolume()) }
     // A file is kept when the new sound reuses its name. A playlist sound has no file, so
     // switching to one removes the old file.
     if (previous != null && previous != sound.file) deleteSoundFile(controller, previous)
@@ -195,7 +195,7 @@ private fun applySound(
 /** Deletes the stored sound file unless some reading settings still refer to it. */
 fun deleteSoundFile(controller: LibraryController, name: String) {
     // A file stays on disk while any book's settings, in either theme variant, still name it.
-    val referenced = BookSettingsUpdater.allSettings(controller).any { it.hasSoundNamed(name) }
+    val referenced = BookSettingsUpdater.allSettings(controller).any { it.hasSound(name) }
     if (!referenced) soundFileFor(name).delete()
 }
 
@@ -206,14 +206,14 @@ fun clearSound(
     playNow: Boolean,
 ) {
             val settings = BookSettingsUpdater.settingsFor(controller, book)
-            val readingTheme = settings.activeTheme()
+            val readingTheme = settings.theme
             // For the dark variant, nothing changes unless isThemeBold holds for the active theme.
-            if (dark && !settings.isThemeBold(readingTheme)) return
+            if (dark && !settings.hasDarkLook(readingTheme)) return
             val previous = themeForSound(controller, book, readingTheme, dark).sound?.file
-            ReadingThemeUpdater.applyThemeChange(controller, book, readingTheme, dark) { it.copy(sound = null) }
+            updateThemeSettings(controller, book, readingTheme, dark) { it.copy(sound = null) }
             // The file is deleted only after the theme has dropped its reference.
             if (previous != null) deleteSoundFile(controller, previous)
-            if (playNow) controller.audioSession().player().unload()
+            if (playNow) controller.audioSession().player().reset()
 }
 
 fun setSoundVolume(
@@ -244,22 +244,22 @@ private fun updateSoundTheme(
     transform: (ThemeSound) -> ThemeSound,
 ) {
             val settings = BookSettingsUpdater.settingsFor(controller, book)
-            val readingTheme = settings.activeTheme()
-            if (dark && !settings.isThemeBold(readingTheme)) return
+            val readingTheme = settings.theme
+            if (dark && !settings.hasDarkLook(readingTheme)) return
             // Without a sound, volume and play-when-reading changes are dropped rather than
             // stored.
             if (themeForSound(controller, book, readingTheme, dark).sound == null) return
-            ReadingThemeUpdater.applyThemeChange(controller, book, readingTheme, dark) { themeInSet ->
-                themeInSet.sound?.let { themeInSet.copy(sound = transform(it).normalized()) } ?: themeInSet
+            updateThemeSettings(controller, book, readingTheme, dark) { themeInSet ->
+                themeInSet.sound?.let { themeInSet.copy(sound = transform(it).coerceVolume()) } ?: themeInSet
             }
 }
 
 fun soundOfBook(controller: LibraryController, book: BookRecord, dark: Boolean): ThemeSound? =
-    BookSettingsUpdater.effectiveSettings(controller, book).getTheme(dark).sound
+    BookSettingsUpdater.effectiveSettings(controller, book).activeTheme(dark).sound
 
 fun isSoundActive(controller: LibraryController, book: BookRecord, editingDark: Boolean, readerDark: Boolean): Boolean {
             // With no source loaded (sourceId null), the sound counts as active.
-            val playing = controller.audioSession().player().sourceId() ?: return true
+            val playing = controller.audioSession().player().sourceId ?: return true
             // The sound is active only when this book owns the player and the variant being edited
             // is the one the reader currently shows.
             return playing == book.id && editingDark == BookSettingsUpdater.effectiveSettings(controller, book).isDarkThemeActive(readerDark)
@@ -268,9 +268,9 @@ fun isSoundActive(controller: LibraryController, book: BookRecord, editingDark: 
 fun refreshSound(controller: LibraryController, dark: Boolean) {
     val book = controller.audioSession().currentBook() ?: return
     // Nothing happens unless the player's source is the session's current book.
-    if (book.id != controller.audioSession().player().sourceId()) return
+    if (book.id != controller.audioSession().player().sourceId) return
     val resolved = soundOfBook(controller, book, dark)
-    val current = controller.audioSession().player().currentSound()
+    val current = controller.audioSession().player().sound
     // When the player already holds the same source, only the volume is updated, so playback is
     // not reloaded or restarted.
     if (current != null && resolved != null && resolved.isSameSource(current)) {
@@ -293,7 +293,7 @@ fun soundFilesOf(controller: LibraryController, sound: ThemeSound): List<File> {
         val playlist = controller.playlistStore().findPlaylist(playlistId) ?: return emptyList()
         // An unknown playlist gives an empty list, and tracks whose files do not exist are
         // skipped.
-        return playlist.items.mapNotNull { item -> PlaylistItemFiles.findTrackFile(controller, item)?.file()?.takeIf { it.exists() } }
+        return playlist.items.mapNotNull { item -> PlaylistItemFiles.findTrackFile(controller, item)?.file?.takeIf { it.exists() } }
     }
     return emptyList()
 }
@@ -308,7 +308,7 @@ fun applySoundNow(
     book: BookRecord,
     sound: ThemeSound?,
 ) {
-    controller.audioSession().setBook(book)
+    controller.audioSession().book = book
     playSoundFile(controller, book.id, sound)
 }
 
@@ -317,7 +317,7 @@ fun playBookSoundNow(
     book: BookRecord,
     sound: ThemeSound?,
 ) {
-    controller.audioSession().setBook(book)
+    controller.audioSession().book = book
     controller.audioSession().player().updateSource(book.id, sound, sound?.let { soundFilesOf(controller, it) } ?: emptyList())
 }
 
@@ -340,11 +340,11 @@ fun ThemeSoundOfBook(
             var started by remember(book.id) { mutableStateOf(false) }
             // Any change to these keys restarts the effect. playsWhenReading is not among them, so
             // toggling it does not reload.
-            LaunchedEffect(settings.activeTheme(), darkActive, sound?.file, sound?.playlist, sound?.volume, heard) {
+            LaunchedEffect(settings.theme, darkActive, sound?.file, sound?.playlist, sound?.volume, heard) {
                 if (!heard) return@LaunchedEffect
                 // After the first load, and while this book still owns the player, the source is
                 // updated in place rather than loaded again.
-                if (started && controller.audioSession().player().sourceId() == book.id) playBookSoundNow(controller, book, sound)
+                if (started && controller.audioSession().player().sourceId == book.id) playBookSoundNow(controller, book, sound)
                 else { started = true; applySoundNow(controller, book, sound) }
             }
             // Leaving this book, or disposing the view, stops playback of its source.
@@ -373,11 +373,11 @@ fun ThemeSoundControls(
             val player = controller.audioSession().player()
             controller.audioSession().observeChanges()
             val settings = BookSettingsUpdater.settingsFor(controller, book)
-            val sound = settings.themeFor(settings.activeTheme(), editingDark).sound
+            val sound = settings.getFonts(settings.theme, editingDark).sound
             val readerDark = BookSettingsUpdater.rememberReaderDark()
             val latestReaderDark by rememberUpdatedState(readerDark)
             val isActive = isSoundActive(controller, book, editingDark, readerDark)
-            val isLoaded = sound != null && sound.isSameSource(player.currentSound())
+            val isLoaded = sound != null && sound.isSameSource(player.sound)
             // Previewing means the edited sound is loaded but belongs to the variant the reader
             // does not show. Volume changes then still reach the player.
             val isPreviewing = isLoaded && !isActive && sound?.isSameSource(soundOfBook(controller, book, readerDark)) != true
@@ -390,11 +390,11 @@ fun ThemeSoundControls(
                     Box {
                         OutlinedButton(onClick = {
                             menuOpen = true
-                        }, content = ButtonLabels.playlistButton)
+                        }, content = ThemeSoundLambdas.playlistPlaceholder)
                         DropdownMenu(menuOpen, { menuOpen = false }) {
                             val items = controller.playlistStore().playlists()
                             if (items.isEmpty()) {
-                                DropdownMenuItem(text = ButtonLabels.noPlaylistsItem, onClick = { }, enabled = false)
+                                DropdownMenuItem(text = ThemeSoundLambdas.noPlaylistsMessage, onClick = { }, enabled = false)
                             }
                             items.forEach { playlist ->
                                 DropdownMenuItem(text = { TextLabel(playlist.name) }, onClick = {
@@ -420,7 +420,7 @@ fun ThemeSoundControls(
                                 }
                             }
                         }
-                    }, content = ButtonLabels.fileButton)
+                    }, content = ThemeSoundLambdas.fromFiles)
                 }
                 if (sound != null) {
                     TextLabel(sound.title, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -428,7 +428,7 @@ fun ThemeSoundControls(
                     // after its playlist tracks were removed.
                     if (soundFilesOf(controller, sound).isEmpty()) TextLabel(Localizer.localize("None of it is on this computer."), style = MaterialTheme.typography.bodySmall)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                        val playing = isLoaded && player.isPlaying()
+                        val playing = isLoaded && player.isPlaying
                         TextButton(onClick = {
                             if (playing) player.pause()
                             else if (!isLoaded) startPlayback(controller, sound)
@@ -436,12 +436,12 @@ fun ThemeSoundControls(
                         }) { TextLabel(if (playing) Localizer.localize("Pause") else Localizer.localize("Play")) }
                         TextButton(
                             onClick = { player.stop() },
-                            enabled = isLoaded && player.state() != PlaybackController.State.stopped,
-                            content = ButtonLabels.stopButton,
+                            enabled = isLoaded && player.state != PlaybackController.PlaybackState.stopped,
+                            content = ThemeSoundLambdas.stopButton,
                         )
                         TextButton(onClick = {
                             if (!isLoaded) startPlayback(controller, sound) else player.playFromStart()
-                        }, content = ButtonLabels.restartButton)
+                        }, content = ThemeSoundLambdas.fromBeginning)
                     }
                     // The volume is shown as a percentage, for example 0.3 shows as 30.
                     TextLabel(Localizer.localize("Sound Volume: %1\$@%", Math.round(sound.volume * 100)))
@@ -451,7 +451,7 @@ fun ThemeSoundControls(
                             setSoundVolume(controller, book, value.toDouble(), editingDark, isActive || isPreviewing)
                         },
                         modifier = Modifier.semantics {
-                            Accessibility.accessibilityDescription(
+                            AccessibilityHelper.setDescriptions(
                                 this,
                                 Localizer.localize("Sound Volume"),
                                 Localizer.localize("%1\$@%", Math.round(sound.volume * 100)),
@@ -469,15 +469,15 @@ fun ThemeSoundControls(
                     TextButton(onClick = {
                         clearSound(controller, book, editingDark, isActive)
                         if (!isActive) refreshSound(controller, readerDark)
-                    }, content = ButtonLabels.removeButton)
+                    }, content = ThemeSoundLambdas.removeSoundButton)
                 } else {
                     TextLabel(Localizer.localize("Choose a sound file (or a film: its sound) or a playlist: it plays over and over behind the words, at a volume of its own, with what else plays."), style = MaterialTheme.typography.bodySmall)
                 }
                 val s = text
                 if (s != null) TextLabel(s, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                val status = player.statusMessage()
+                val status = player.errorMessage
                 // A player status is shown only when it belongs to the sound being edited.
-                if (status != null && sound?.isSameSource(player.currentSound()) == true) TextLabel(status, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                if (status != null && sound?.isSameSource(player.sound) == true) TextLabel(status, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
             DisposableEffect(Unit) {
                 // On leaving the controls, the player goes back to the sound the reader actually

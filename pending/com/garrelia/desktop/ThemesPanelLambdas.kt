@@ -78,7 +78,7 @@ internal object ThemesPanelLambdas {
     private fun contentLabelContent() {
         // This text comes from supportRowText() rather than a fixed key, so it is not passed
         // through Localizer here.
-        TextLabel(supportRowText())
+        TextLabel(darkThemeNote)
     }
 
     @Composable

@@ -2,7 +2,7 @@ package com.garrelia.desktop
 
 import com.garrelia.core.home.VocabularyWord
 
-private class ToggleLearntAction(
+internal class ToggleLearntAction(
     private val store: VocabularyStore,
     private val word: VocabularyWord,
 ) : () -> Unit {
@@ -10,6 +10,6 @@ private class ToggleLearntAction(
      * Flips the state: a word with learnt null is marked reviewed, otherwise unmarked.
      */
     override fun invoke() {
-        store.setReviewed(isReviewed = word.learnt == null, id = word.id)
+        store.setReviewed(mode = word.learnt == null, id = word.id)
     }
 }

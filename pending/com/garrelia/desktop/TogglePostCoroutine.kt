@@ -18,7 +18,7 @@ internal class TogglePostCoroutine(
     private val loading: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The result is discarded, so a failed toggle neither sets error nor stops the reload.
         runCatching {

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 private suspend fun uploadResultLambda(controller: LibraryController, record: BookRecord, fileName: String, status: MutableState<Pair<String, Boolean>?>, busy: MutableState<Boolean>) {
     status.value = try {
-        LibrarySyncActions.sendBook(controller, record = record)
+        controller.sendBook(book = record)
         // The Boolean in the pair is false on success and true when the message reports an error.
         Pair(Localizer.localize("Uploaded to %1\$@. The copy on this device is kept.", fileName), false)
     } catch (error: CancellationException) {

@@ -14,10 +14,14 @@ private class ValidateShareLambda(
     private val validState: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        val loans = library.readers.value
+        val loans = library.lazyMarkup.loans
         // Matches by reader key and book title; the result, true or false, overwrites validState
         // on every call.
         val valid = loans.requestLoan(reader.key, book.title, person)
         validState.setFlagState(valid)
     }
+}
+
+private fun MutableState<Boolean>.setFlagState(value: Boolean) {
+    this.value = value
 }

@@ -3,12 +3,12 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class VerifyLambda(
+internal class VerifyLambda(
     private val session: ReadersSession,
     private val email: MutableState<String>,
     private val password: MutableState<String>,
     private val code: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only the email field is sent here.
         val ok = session.requestCode(readEmail(email))

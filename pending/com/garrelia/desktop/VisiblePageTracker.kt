@@ -19,23 +19,8 @@ class VisiblePageTracker(
     suspend fun runSuspend(scope: CoroutineScope) {
         // snapshotFlow re-runs this whenever the state it reads changes, and emits only when the
         // resulting index differs.
-        val snapshot = snapshotFlow { visiblePageIndex(loader, listState, flag) }
+        val snapshot = snapshotFlow { loader.findPageIndex(listState, flag) }
         snapshot.collect(PageIndexCollector(pageEditor, pageState))
-    }
-
-    private fun visiblePageIndex(loader: MarkupLoader, listState: LazyListState, loaded: State<Boolean>): Int {
-        // While the flag is set, the loader's page is used instead of scroll position.
-        if (isLoaded(loaded)) {
-            return loader.getPage()
-        }
-        val layout = listState.layoutInfo
-        // Top and bottom edge of each visible item, relative to the viewport start
-        val buckets = linkedMapOf<Int, Pair<Float, Float>>()
-        for (info in layout.visibleItemsInfo) {
-            buckets[info.index] = (info.offset - layout.viewportStartOffset).toFloat() to ((info.offset - layout.viewportStartOffset) + info.size).toFloat()
-        }
-        // If the resolver returns null, the first visible item index is used.
-        return com.garrelia.core.reader.BucketResolver.findBucketKey(buckets, layout.viewportSize.height) ?: listState.firstVisibleItemIndex
     }
 
     private class PageIndexCollector(
@@ -53,7 +38,7 @@ class VisiblePageTracker(
             // The editor anchor is set before the shared page state, so both get the same clamped
             // value.
             pageEditor.goToPage(safe)
-            setPageIndex(pageState, safe)
+            pageState.value = safe
         }
     }
 }

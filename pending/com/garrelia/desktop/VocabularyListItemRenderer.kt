@@ -15,8 +15,8 @@ import com.garrelia.core.home.VocabularyWord
  */
 internal fun LazyListScope.vocabularyItems(
     words: List<VocabularyWord>,
-    viewModel: VocabularyViewModel,
-    settings: VocabularySettings,
+    viewModel: VocabularyStore,
+    settings: ActionDispatcher,
 ) {
     items(words) { word ->
         val isLearnt = word.learnt != null
@@ -27,8 +27,8 @@ internal fun LazyListScope.vocabularyItems(
         val toggleAction = VocabularyAccessibility.toggleLearntAction(isLearnt, onToggleLearnt)
         // Clicking the row runs the same action that is exposed to accessibility services
         val onClick: () -> Unit = remember(toggleAction) { { toggleAction.action() } }
-        VocabularyRow(onClick = onClick) {
-            VocabularyWordContent(settings, word, toggleAction)
+        VocabularyRow(onClick = onClick, learnt = isLearnt) {
+            WordItemContent(settings, word, toggleAction).content()
         }
         // Every row, including the last, gets this divider.
         HorizontalDivider(modifier = Modifier.padding(start = 24.dp))

@@ -8,7 +8,7 @@ import com.garrelia.core.home.VocabularyRemoval
 import com.garrelia.core.home.VocabularyWord
 import com.garrelia.core.marian.LanguageResolver
 import com.garrelia.core.readers.VocabularySync
-import com.garrelia.core.text.formatMessage
+import com.garrelia.core.localization.Localizer.localize as formatMessage
 import java.io.File
 
 /**
@@ -67,6 +67,9 @@ class VocabularyStore(private val library: AppState) : VocabularySync {
     fun setReviewed(mode: Boolean, id: String) {
         update { markReviewed(mode, id) }
     }
+
+    /** Marks [word] learnt, or no longer learnt. */
+    fun toggleLearnt(word: VocabularyWord) = ToggleLearntAction(this, word).invoke()
 
     fun addEntry(translation: String, wordId: String, targetLang: String?) {
         update { editTranslation(translation, wordId, targetLang) }

@@ -14,11 +14,11 @@ class VoiceSetupCoroutine(
      * The sample is returned whether or not it was usable.
      */
     suspend fun runSuspend(scope: CoroutineScope) = center.renderSample(pack.engine).also { attempt ->
-        if (attempt.isUsable) {
+        if (attempt.usable) {
             val player = AudioPlayer2()
             // A failed playback is ignored, so the player is still released and the sample still
             // returned.
-            runCatching { player.play(attempt.samples, attempt.sampleRate) { true } }
+            runCatching { player.play(attempt.samples, attempt.sampleRate, { true }) }
             player.release()
         }
     }

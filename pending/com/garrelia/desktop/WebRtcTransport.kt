@@ -34,7 +34,7 @@ import kotlin.coroutines.suspendCoroutine
  */
 class WebRtcTransport(
     private val callbacks: ReadersRemote.Listener,
-    stunServers: List<String> = DirectTransfer.codec.defaultIceServers(),
+    stunServers: List<String> = DirectTransfer.stunServers,
     private val channelLabel: String = "book",
 ) : ReadersRemote {
 
@@ -76,7 +76,7 @@ class WebRtcTransport(
                         state == RTCIceConnectionState.DISCONNECTED ||
                         state == RTCIceConnectionState.CLOSED
                     ) {
-                        callbacks.onConnectionLost()
+                        callbacks.onCancel()
                     }
                 }
             },
@@ -164,7 +164,7 @@ class WebRtcTransport(
     /**
      * Bytes queued on the channel but not yet sent; 0 with no channel or on error.
      */
-    override fun verifyVersion(): Long = runCatching { dataChannel?.bufferedAmount ?: 0L }.getOrDefault(0L)
+    override val remoteVersion: Long get() = runCatching { dataChannel?.bufferedAmount ?: 0L }.getOrDefault(0L)
 
     override fun isConnected(): Boolean =
         runCatching { dataChannel?.state == RTCDataChannelState.OPEN }.getOrDefault(false)

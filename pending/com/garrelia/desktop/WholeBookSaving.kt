@@ -34,6 +34,7 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.notes.HighlightsFile
 import com.garrelia.core.notes.ReadingNoteJson
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 import java.util.UUID
 import javax.swing.JFileChooser
@@ -55,10 +56,10 @@ internal var folderPicker: ((String) -> File?)? = null
 fun findBookCopy(o: LibraryController, record: BookRecord): BookRecord? {
     // Markup files (isCalibreHighlights) do not count as the book's own audio.
     if (record.files.any { it.format == BookFormat.audio && !it.isCalibreHighlights }) return null
-    val pairs = o.readAlongCenter.readAlongPairs(record) + collectReadAlongPairs(o, record)
+    val pairs = o.collectReadAlongPairs(record)
     // Pairs that point back to record are skipped; sibling versions are the fallback.
     return pairs.firstOrNull { it.first.key != record.key }?.first
-        ?: BookVersionMatcher.instance.findSiblingVersions(record, o.allBooks).firstOrNull()
+        ?: BookVersionMatcher.findSiblingVersions(record, o.allBooks).firstOrNull()
 }
 
 /**
@@ -104,10 +105,10 @@ suspend fun saveBookFiles(
     dir: File, zipped: Boolean, withCover: Boolean, includeDetails: Boolean,
     linkedEntry: Pair<BookRecord, List<String>>? = null,
 ): SavedWholeBook {
-    val plan = BookBundler.instance.planBundle(
+    val plan = BookBundler.planExport(
         record, orderedFormats, withCover,
-        linkedReadAlong = linkedEntry?.first,
-        selectedFormats = linkedEntry?.second ?: emptyList(),
+        extraRecord = linkedEntry?.first,
+        extraFormats = linkedEntry?.second ?: emptyList(),
     )
     val failures = plan.missing.map {
         Localizer.localize("%1\$@: the book has no %2\$@ file.", record.title, it)
@@ -144,9 +145,9 @@ suspend fun saveBookFiles(
         // The bundle is built inside the scratch folder and then copied out into dir, because the
         // scratch folder is deleted in the finally block.
         val saved = withContext(Dispatchers.IO) {
-            val finals = BookBundler.instance.bundleBook(
+            val finals = BookBundler.bundleBook(
                 record, plan.base, parts, scratch, zipped, withCover, cover, notes,
-                mediaInfo = plan.findMediaInfo(record, linkedReadAlong = linkedEntry?.first),
+                media = plan.exportMedia(record, linkedEntry?.first),
             )
             if (zipped) {
                 // A ZIP bundle must come back as exactly one file; any other count throws here,
@@ -183,7 +184,7 @@ suspend fun fetchBookFiles(
     o: LibraryController, record: BookRecord, orderedFormats: List<String>,
     withCover: Boolean, includeDetails: Boolean, dir: File,
 ): Pair<List<File>, List<String>> {
-    val plan = BookBundler.instance.planBundle(record, orderedFormats, withCover)
+    val plan = BookBundler.planExport(record, orderedFormats, withCover)
     val missing = plan.missing.map {
         Localizer.localize("%1\$@: the book has no %2\$@ file.", record.title, it)
     }.toMutableList()
@@ -208,9 +209,9 @@ suspend fun fetchBookFiles(
     val notes = if (includeDetails) buildNotesFile(o, record) else null
     // Exceptions are not caught here; they reach the caller.
     val files = withContext(Dispatchers.IO) {
-        BookBundler.instance.bundleBook(
+        BookBundler.bundleBook(
             record, plan.base, parts, dir, false, withCover, cover, notes,
-            mediaInfo = plan.findMediaInfo(record, linkedReadAlong = null),
+            media = plan.exportMedia(record, null),
         )
     }
     return Pair(files, missing)
@@ -219,6 +220,18 @@ suspend fun fetchBookFiles(
 /** The book's cover as JPEG bytes, or null when it cannot be loaded or read. */
 suspend fun fetchCover(o: LibraryController, record: BookRecord): ByteArray? =
     runCatching { loadCoverBytes(o, record) }.getOrNull()?.let { toJpeg(it) }
+
+/** The cover's bytes as kept: a file on this computer, or read from its storage library or server. */
+private suspend fun loadCoverBytes(o: LibraryController, record: BookRecord): ByteArray? {
+    val url = record.coverURL ?: return null
+    return withContext(Dispatchers.IO) {
+        when {
+            url.startsWith("file:") -> File(URI(url)).readBytes()
+            record.isStorage -> o.storageLibraries.readUrl(url)
+            else -> o.sessionFor(record)?.catalogClient?.let { it.fetchBytes(if (url.startsWith("http")) url else it.resolveUrl(url)) }
+        }
+    }
+}
 
 /** Re-encodes [bytes] as JPEG; when that fails, JPEG input is passed on as is. */
 private fun toJpeg(bytes: ByteArray): ByteArray? =
@@ -234,7 +247,7 @@ private fun toJpeg(bytes: ByteArray): ByteArray? =
 /** The book's notes and its markups as one [HighlightsFile]'s bytes, null when it
  *  has neither or they cannot be written. The local EPUB copy is opened only when
  *  a note is EPUB-based. */
-private suspend fun buildNotesFile(o: LibraryController, record: BookRecord): ByteArray? =
+internal suspend fun buildNotesFile(o: LibraryController, record: BookRecord): ByteArray? =
     withContext(Dispatchers.IO) {
         val notes = o.getNotes(record)
         val pageMarks = o.pageTurnCallback.markups(record.key)
@@ -253,8 +266,8 @@ private suspend fun buildNotesFile(o: LibraryController, record: BookRecord): By
             runCatching {
                 HighlightsFile(
                     book = HighlightsFile.Book(record.title, record.authors, record.identifiers),
-                    notes = notes.map { ReadingNoteJson.toJson(it, book) },
-                    pageTurns = pageMarks.map { it.json },
+                    annotations = notes.map { ReadingNoteJson.toJson(it, book) },
+                    markup = pageMarks.map { it.json },
                 ).toJsonBytes()
             }.getOrNull()
         } finally {
@@ -306,15 +319,15 @@ fun markupSummary(notes: Int, pageMarks: Int): String = when {
  */
 @Composable
 fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
-    val o = appTheme.current
+    val o = LocalAppState.current
     val scope = rememberCoroutineScope()
     // The linked edition's formats are offered too, keyed with "audiobook:".
     val linkedBook = remember(record.key) { findBookCopy(o, record) }
     // The "audiobook:" prefix keeps a linked format apart from an own format of the same name.
     val formatOptions = remember(record.key, linkedBook?.key) {
-        BookBundler.instance.countFormats(record).map { (f, n) -> f to trackLabel(f, n) } +
+        BookBundler.formatCounts(record).map { (f, n) -> f to trackLabel(f, n) } +
             linkedBook?.let { lb ->
-                BookBundler.instance.countFormats(lb).map { (f, n) ->
+                BookBundler.formatCounts(lb).map { (f, n) ->
                     "audiobook:$f" to "${trackLabel(f, n)} · " +
                         Localizer.localize("Its Audiobook")
                 }
@@ -441,6 +454,10 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
         },
     )
 }
+
+/** The dialog's title: what is saved, of which book. */
+private fun saveWholeLabel(record: BookRecord): String =
+    Localizer.localize("Save “%1\$@” Whole", record.title)
 
 /** A labelled switch across the dialog's width. */
 @Composable

@@ -61,9 +61,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.garrelia.core.localization.Localizer.localize as translate
-import com.garrelia.desktop.MenuModel.ShownMenu
-import com.garrelia.desktop.TitleBarModel.BarButton
-import com.garrelia.desktop.WindowControls.WindowButton
+import com.garrelia.desktop.ShortcutMenus.ShownMenu
+import com.garrelia.desktop.ShortcutHost.BarButton
+import com.garrelia.desktop.WindowButtonState.WindowButton
 import kotlin.math.roundToInt
 
 /**
@@ -92,16 +92,16 @@ fun WindowTitleBar(
     modifier: Modifier = Modifier,
 ) {
     val handler = bar.handler
-    val fileMenu = handler.menus()
+    val fileMenu = handler.menuList
     // This runs on every recomposition with the current menu count, before any heading reports its
     // span through setMenuSpan.
-    bar.trimMenuRanges(fileMenu.size)
+    bar.removeMenuRangesFrom(fileMenu.size)
 
     // The effect is keyed on bar. If the model is replaced, the old one is set inactive before the
     // new one is set active.
     DisposableEffect(bar) {
-        bar.setActive(true)
-        onDispose { bar.setActive(false) }
+        bar.dirty = true
+        onDispose { bar.dirty = false }
     }
     val glyphColor = TitleBarColors.glyphColor(dark, active)
 
@@ -110,13 +110,13 @@ fun WindowTitleBar(
             .fillMaxWidth()
             .height(TitleBarMetrics.barHeight)
             .background(TitleBarColors.baseBackground(dark))
-            .onGloballyPositioned { bar.reportHeight(it.size.height) }
+            .onGloballyPositioned { bar.setHeight(it.size.height) }
             .pointerInput(actions) {
                 // Double tap runs onStop, the same action as the maximize button. Any press on the
                 // bar toggles the open menu, if one is open.
                 detectTapGestures(
                     onDoubleTap = { actions.onStop() },
-                    onPress = { handler.index?.let { open -> handler.toggleMenu(open) } },
+                    onPress = { handler.selectedIndex?.let { open -> handler.toggleMenu(open) } },
                 )
             },
     ) {
@@ -201,7 +201,7 @@ private fun MenuTitle(
     active: Boolean,
 ) {
     val handler = bar.handler
-    val open = handler.index == index
+    val open = handler.selectedIndex == index
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
     val shape = RoundedCornerShape(4.dp)
@@ -223,7 +223,7 @@ private fun MenuTitle(
                 val bounds = it.boundsInWindow()
                 // This is the heading's horizontal span in window pixels, with the right edge
                 // excluded.
-                bar.setMenuSpan(index, bounds.left.roundToInt() until bounds.right.roundToInt())
+                bar.putMenuRange(index, bounds.left.roundToInt() until bounds.right.roundToInt())
             }
             .hoverable(interaction)
             // Pressing the title toggles its menu.
@@ -302,13 +302,13 @@ private fun MenuPanel(
         modifier = Modifier
             .padding(start = 6.dp, end = 12.dp, bottom = 14.dp)
             .shadow(8.dp, shape)
-            .background(TitleBarColors.closeHoverBackground(dark), shape)
+            .background(TitleBarColors.raisedBackground(dark), shape)
             .border(1.dp, TitleBarColors.dividerColor(dark), shape)
             .padding(vertical = 4.dp)
             .width(IntrinsicSize.Max)
             .widthIn(min = 220.dp),
     ) {
-        // Separators (null entries) take up an index too, so highlightedRow and activate use
+        // Separators (null entries) take up an index too, so focusIndex and activateItem use
         // positions that count separators.
         menu.rows.forEachIndexed { row, entry ->
             if (entry == null) {
@@ -320,10 +320,10 @@ private fun MenuPanel(
                         .background(TitleBarColors.disabledBackground(dark)),
                 )
             } else {
-                val hovered = handler.highlightedRow == row
+                val hovered = handler.focusIndex == row
                 val label = translate(entry.title)
                 val entryBackground =
-                    if (hovered) TitleBarColors.rowHighlight(dark) else Color.Transparent
+                    if (hovered) TitleBarColors.hoverOverlay(dark) else Color.Transparent
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -336,7 +336,7 @@ private fun MenuPanel(
                                     if (awaitPointerEvent().type == PointerEventType.Release) {
                                         // This is called on release for disabled entries as well;
                                         // only the colour and semantics mark them as disabled.
-                                        handler.activate(row)
+                                        handler.activateItem(row)
                                     }
                                 }
                             }
@@ -350,7 +350,7 @@ private fun MenuPanel(
                                 disabled()
                             }
                             onClick {
-                                handler.activate(row)
+                                handler.activateItem(row)
                                 true
                             }
                         }
@@ -358,7 +358,7 @@ private fun MenuPanel(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     val labelColor =
-                        if (entry.enabled) TitleBarColors.glyphColor(dark, true) else TitleBarColors.disabledText(dark)
+                        if (entry.enabled) TitleBarColors.glyphColor(dark, true) else TitleBarColors.inactiveGlyph(dark)
                     BasicText(
                         text = label,
                         style = TextStyle(color = labelColor, fontSize = 14.sp),
@@ -371,7 +371,7 @@ private fun MenuPanel(
                     BasicText(
                         text = entry.keys,
                         style = TextStyle(
-                            color = if (entry.enabled) TitleBarColors.shortcutColor(dark) else TitleBarColors.disabledText(dark),
+                            color = TitleBarColors.inactiveGlyph(dark),
                             fontSize = 12.sp,
                         ),
                         maxLines = 1,
@@ -399,8 +399,8 @@ private fun CaptionButton(
     var pressed by remember { mutableStateOf(false) }
     // Hover and press highlights follow these model fields as well as this element's own pointer
     // state.
-    val hover = bar.secondSnapshot == button || hovered
-    val press = bar.windowFocusSlot == button || pressed
+    val hover = bar.firstSnapshot == button || hovered
+    val press = bar.secondSnapshot == button || pressed
 
     val look = TitleBarColors.lookFor(button, hover, press, dark, active)
     val name = when (button) {
@@ -460,14 +460,14 @@ private fun CaptionButtons(
 ) {
     Row(verticalAlignment = Alignment.Top) {
         CaptionButton(bar, WindowButton.Minimize, maximized, dark, active) {
-            actions.minimize()
+            actions.onStart()
         }
         CaptionButton(bar, WindowButton.Maximize, maximized, dark, active) {
             // onStop is the same callback the bar runs on a double tap.
             actions.onStop()
         }
         CaptionButton(bar, WindowButton.Close, maximized, dark, active) {
-            actions.close()
+            actions.onSelect()
         }
     }
 }
@@ -486,12 +486,12 @@ private fun WindowIcon(
             .fillMaxHeight()
             .let { trackBounds(it, bar, BarButton.Icon) }
             // A click on the icon opens the window menu.
-            .pointerInput(actions) { detectTapGestures(onTap = { actions.showWindowMenu() }) }
+            .pointerInput(actions) { detectTapGestures(onTap = { actions.onClear() }) }
             .clearAndSetSemantics {
                 contentDescription = translate("Window Menu")
                 role = Role.Button
                 onClick {
-                    actions.showWindowMenu()
+                    actions.onClear()
                     true
                 }
             },
@@ -546,7 +546,7 @@ private fun trackBounds(
 ): Modifier =
     modifier.onGloballyPositioned {
         val bounds = it.boundsInWindow()
-        bar.setButtonSpan(button, bounds.left.roundToInt() until bounds.right.roundToInt())
+        bar.putButtonRange(button, bounds.left.roundToInt() until bounds.right.roundToInt())
     }
 
 /** Draws the glyph of a caption button in the given colour. */
@@ -626,8 +626,18 @@ fun windowDragArea(
             while (true) {
                 // If no menu is open, a press here does nothing.
                 if (awaitPointerEvent().type == PointerEventType.Press) {
-                    bar.handler.index?.let { open -> bar.handler.toggleMenu(open) }
+                    bar.handler.selectedIndex?.let { open -> bar.handler.toggleMenu(open) }
                 }
             }
         }
     }
+
+/** The sizes of the window's own title bar, as Windows 11 draws its caption. */
+private object TitleBarMetrics {
+    val barHeight = 32.dp
+    val menuTitleHeight = 24.dp
+    val buttonWidth = 46.dp
+    val glyphSize = 10.dp
+    val iconSlotWidth = 40.dp
+    val iconSize = 16.dp
+}

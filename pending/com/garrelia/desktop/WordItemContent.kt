@@ -25,7 +25,7 @@ import androidx.compose.material3.Text as TextLabel
 /**
  * UI content of a single vocabulary word row.
  */
-private class WordItemContent(
+internal class WordItemContent(
     private val dispatcher: ActionDispatcher,
     private val word: VocabularyWord,
     private val action: CustomAccessibilityAction,

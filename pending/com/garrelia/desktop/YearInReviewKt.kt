@@ -61,13 +61,13 @@ fun YearInReviewDialog(
         confirmButton = {
             TextButton(
                 onClick = dismiss,
-                content = YearInReviewLambdas.doneLambda(),
+                content = YearInReviewLambdas.doneContent,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { saveReviewFile(scope, card, controller, books) },
-                content = YearInReviewLambdas.saveLambda(),
+                content = YearInReviewLambdas.saveContent,
             )
         },
         title = { TextLabel(card.name) },
@@ -172,14 +172,14 @@ private fun saveReviewFile(
     controller: LibraryController,
     books: Map<String, BookRecord>,
 ) {
-    val dialog = AwtDialogs.createFileDialog(Localizer.localize("Save…"), FileDialog.SAVE).apply {
-        file = card.imageFileName
+    val dialog = FileDialog(null as java.awt.Frame?, Localizer.localize("Save…"), FileDialog.SAVE).apply {
+        file = card.imageFileName()
         isVisible = true
     }
     // Both values are null when the dialog is cancelled, and then nothing is written.
     val directory = dialog.directory ?: return
     val name = dialog.file ?: return
-    scope.launch { controller.savePng(File(directory, name), card, books) }
+    scope.launch { controller.yearReviewPicture(card, books).let { withContext(Dispatchers.IO) { File(directory, name).writeBytes(it) } } }
 }
 
 // Renders the card off-screen at physical width, then crops the image to the measured card height.
@@ -201,7 +201,7 @@ suspend fun LibraryController.yearReviewPicture(
             // read are supplied here.
             CompositionLocalProvider(
                 appStateLocal provides this@yearReviewPicture,
-                navigationLocal provides NavigationState(),
+                LocalActions provides NavigationState(),
             ) {
                 Box(
                     modifier = Modifier

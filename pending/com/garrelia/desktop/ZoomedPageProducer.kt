@@ -2,17 +2,17 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.ui.graphics.ImageBitmap
-import com.garrelia.core.reader.ReaderEvents
+import com.garrelia.core.reader.PageEvent
 
 internal class ZoomedPageProducer(
-    private val pageEvent: ReaderEvents.PageEvent,
+    private val pageEvent: PageEvent,
     private val pageIndex: Int,
     private val pageSource: PageSource,
 ) {
 
     suspend fun produceZoomed(scope: ProduceStateScope<ImageBitmap?>) {
         // The "zoom" tag separates this render from the "scrolled" ones for the same page index.
-        scope.value = pageEvent.emit("zoom" to pageIndex) {
+        scope.value = pageEvent.await("zoom" to pageIndex) {
             loadZoomed(scope, pageSource, pageIndex)
         }
     }

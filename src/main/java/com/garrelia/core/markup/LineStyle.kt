@@ -4,7 +4,10 @@ package com.garrelia.core.markup
 /// Outline line styles, looked up by name.
 ///
 enum class LineStyle {
-    solid, dashed, dotted;
+    solid, dashed, dotted,
+
+    /** A double outline. */
+    e;
 
     companion object {
         /**

@@ -11,6 +11,8 @@ data class PageRect(val minX: Double, val minY: Double, val maxX: Double, val ma
      */
     val width get() = maxX - minX
     val height get() = maxY - minY
+    val left get() = minX
+    val top get() = minY
     val centerX get() = (minX + maxX) / 2
     val centerY get() = (minY + maxY) / 2
     /**

@@ -176,7 +176,7 @@ object PathBuilder2 {
 
     /** Dash pattern for a style, scaled to the line width. */
     fun dashPattern(style: LineStyle, width: Double): DoubleArray? = when (style) {
-        LineStyle.solid -> null
+        LineStyle.solid, LineStyle.e -> null
         // With width 2, this gives dashes of 6 and gaps of 4.
         LineStyle.dashed -> doubleArrayOf(width * 3.0, width * 2.0)
         LineStyle.dotted -> doubleArrayOf(0.01, width * 2.0)

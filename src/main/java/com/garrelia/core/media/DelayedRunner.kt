@@ -1,7 +1,7 @@
 package com.garrelia.core.media
 
 /** Runs an action after a delay given in milliseconds. */
-interface DelayedRunner {
+fun interface DelayedRunner {
     /**
      * millis is in milliseconds, unlike the second-based subtitle offsets.
      */

@@ -9,7 +9,7 @@ import kotlin.math.ceil
  * The drawn and hit-tested form of one note: its card, pin and link in page
  * points, next to the note's lines, characters, text and author.
  */
-internal data class PdfNoteItem(
+data class PdfNoteItem(
     val id: String,
     val style: NoteStyle,
     val legacy: Boolean,

@@ -36,6 +36,9 @@ data class FlowMark(
   /** Who wrote it, when the author may be shown. */
   val author: String? = null,
 ) {
+  /** The id of the note this mark shows. */
+  val noteId: String get() = id
+
   /** The style to paint with; a default one when the note has none. */
   val resolvedStyle: NoteStyle get() = style ?: NoteStyle()
 

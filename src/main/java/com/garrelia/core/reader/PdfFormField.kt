@@ -16,6 +16,8 @@ data class PdfFormField(
     val options: List<String>,
     val readOnly: Boolean,
     val maxLength: Int?,
+    /** Whether the form must have a value in this field. */
+    val required: Boolean = false,
 ) {
     /**
      * Kind names are lowercase, so name and valueOf use exactly these spellings.

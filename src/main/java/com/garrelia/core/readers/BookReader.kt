@@ -30,5 +30,6 @@ interface BookReader {
 
     fun close()
 
-    suspend fun loadBookBytes(book: BookRecord): ByteArray
+    /** The book's cover, or null when it has none. */
+    suspend fun loadBookBytes(book: BookRecord): ByteArray?
 }

@@ -12,9 +12,9 @@ interface ProgressRepository {
      */
     suspend fun getBooks(): List<SyncHeld>
     /**
-     * Every held book yields a progress value, never null.
+     * Null when the book has no saved place yet.
      */
-    fun getProgress(held: SyncHeld): ReadingProgress
+    fun getProgress(held: SyncHeld): ReadingProgress?
     fun saveProgress(held: SyncHeld, progress: ReadingProgress)
 
     /**

@@ -3,7 +3,7 @@ package com.garrelia.core.readers
 import com.garrelia.core.markup.MarkupPage
 
 interface ReaderStorage {
-    fun loadMarkup(book: String, format: String, page: Int): MarkupPage
+    fun loadMarkup(book: String, format: String, page: Int): MarkupPage?
     fun saveMarkup(book: String, markup: MarkupPage)
     fun getProgress(book: String, format: String, page: Int): Double
     /**

@@ -17,7 +17,7 @@ interface ReadersLibrary {
     fun getProgress(
         book: BookRecord,
         format: BookFile,
-    ): ReadingProgress
+    ): ReadingProgress?
 
     fun setProgress(
         book: BookRecord,

@@ -1,0 +1,23 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/** Clears on every tap. */
+internal class ClearOnTapHandler(
+    private val actions: ContextMenuCallbacks,
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // detectTapGestures repeats for every tap until this pointer input is cancelled.
+        detectTapGestures(onTap = { onTap(actions, it) })
+    }
+
+    /**
+     * The offset is unused; every tap clears alike, wherever it lands.
+     */
+    private fun onTap(actions: ContextMenuCallbacks, offset: Offset) {
+        actions.onClear()
+    }
+}
