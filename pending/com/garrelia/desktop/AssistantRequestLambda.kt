@@ -22,7 +22,7 @@ class AssistantRequestLambda(
     private val statusState: MutableState<String>,
     private val messagesState: MutableState<MutableList<WhoIsWho>>,
     private val errorState: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
 
         // The language is selected before anything below runs, so any load started afterwards

@@ -27,7 +27,7 @@ import java.util.UUID
 /** Metadata search and media metadata options, and applying fetched metadata to local, storage and server books. */
 class BookMetadataManager(
     private val library: LibraryController,
-    private val secrets: SecretStore,
+    private val secrets: SecretsStore,
 ) {
     val imageFetcher = BookSearchClient()
 
@@ -38,14 +38,14 @@ class BookMetadataManager(
      */
     private var metadataSearchOptionsState by mutableStateOf(
         MetadataSearchOptions.parse(runCatching { searchOptionsFile.readText() }.getOrNull())
-            .copy(googleApiKey = secrets.getSecret("googleBooksAPIKey")),
+            .copy(googleApiKey = secrets.get("googleBooksAPIKey")),
     )
     val metadataSearchOptions: MetadataSearchOptions get() = metadataSearchOptionsState
     fun updateMetadataSearchOptions(change: MetadataSearchOptions.() -> MetadataSearchOptions) {
         val updated = metadataSearchOptions.change()
         if (updated.googleApiKey != metadataSearchOptions.googleApiKey) {
             // An empty key is stored as null, which clears the secret.
-            secrets.setSecret("googleBooksAPIKey", updated.googleApiKey?.ifEmpty { null })
+            secrets.set("googleBooksAPIKey", updated.googleApiKey?.ifEmpty { null })
         }
         metadataSearchOptionsState = updated
         // A failed write is ignored, so the in-memory options still change but may not survive a
@@ -56,10 +56,10 @@ class BookMetadataManager(
     val mediaMetadataClient = MediaMetadataParser()
     private val mediaOptionsFile = File(AppDirectories.stateDir, "mediaMetadataOptions.json")
     private var mediaMetadataOptionsState by mutableStateOf(
-        MediaMetadataOptions.parse(runCatching { mediaOptionsFile.readText() }.getOrNull()).copy(
-            tmdbKey = secrets.getSecret("tmdbAPIKey"),
-            omdbKey = secrets.getSecret("omdbAPIKey"),
-            discogsToken = secrets.getSecret("discogsToken"),
+        MediaMetadataOptions.fromJson(runCatching { mediaOptionsFile.readText() }.getOrNull()).copy(
+            tmdbKey = secrets.get("tmdbAPIKey"),
+            omdbKey = secrets.get("omdbAPIKey"),
+            discogsToken = secrets.get("discogsToken"),
         ),
     )
     val mediaMetadataOptions: MediaMetadataOptions get() = mediaMetadataOptionsState
@@ -70,10 +70,10 @@ class BookMetadataManager(
             "omdbAPIKey" to MetadataSource.omdb,
             "discogsToken" to MetadataSource.discogs,
         )) {
-            val value = updated.key(source)
+            val value = updated.keyFor(source)
             // Only keys that changed are written to the secret store.
-            if (value != mediaMetadataOptions.key(source)) {
-                secrets.setSecret(secretName, value)
+            if (value != mediaMetadataOptions.keyFor(source)) {
+                secrets.set(secretName, value)
             }
         }
         mediaMetadataOptionsState = updated
@@ -93,7 +93,7 @@ class BookMetadataManager(
         // Only remote records get a server session; local and storage records resolve without one.
         val server = if (!record.isLocal && !record.isStorage) library.findLibraryFor(record)?.createSession()
         else null
-        val current = if (record.isStorage) library.storageLibraries.findRecord(record)
+        val current = if (record.isStorage) library.storageLibraries.findBook(record)
         else library.recentBooks.firstOrNull { it.id == record.id }
         return BookUpdater.resolveRecord(record, server, current)
     }
@@ -104,7 +104,7 @@ class BookMetadataManager(
         if (record.isLocal) {
             val book = library.recentBooks.firstOrNull { it.id == record.id }
                 ?: throw CalibreClientException.ServerError(Localizer.localize("The book is no longer in the library."))
-            val (updated, cover) = BookUpdater.updateLocal(metadata, book, file, mediaInfo) { url ->
+            val (updated, cover) = BookUpdater.buildRecordWithCover(metadata, book, file, mediaInfo) { url ->
                 imageFetcher.fetchCover(url)
             }
             val result = if (cover != null) {
@@ -118,24 +118,24 @@ class BookMetadataManager(
             return BookUpdater.UpdateResult(result)
         }
         if (record.isStorage) {
-            val current = library.storageLibraries.findRecord(record)
+            val current = library.storageLibraries.findBook(record)
                 ?: throw CalibreClientException.ServerError(Localizer.localize("The book is no longer in the library."))
             val (updated, coverImage) =
-                BookUpdater.updateStorage(metadata, current, file, { url -> imageFetcher.fetchCover(url) }, ImageHelper::jpeg)
+                BookUpdater.buildRecordFromCover(metadata, current, file, { url -> imageFetcher.fetchCover(url) }, ImageHelper::jpeg)
             // The status message is cleared on success and on failure, so it never stays set after
             // this call.
-            library.setStatusMessage2(record.libraryID)
+            library.markLibraryPending(record.libraryID)
             try {
-                val outcome = library.storageLibraries.updateRecord(updated, coverImage, record)
+                val outcome = library.storageLibraries.saveBookCover(updated, coverImage, record)
                 // Drop cached cover images for the old and new cover URLs.
                 for (url in listOfNotNull(record.coverURL, outcome.coverURL)) {
-                    File(AppDirectories.coversDir, "${FileNames.sha1Hex(record.key + url)}.img").delete()
+                    File(AppDirectories.coversDir, "${sha1Hex(record.key + url)}.img").delete()
                 }
-                library.setStatusMessage2(null)
+                library.markLibraryPending(null)
                 library.bumpRevision()
                 return BookUpdater.UpdateResult(outcome)
             } catch (error: Throwable) {
-                library.setStatusMessage2(null)
+                library.markLibraryPending(null)
                 library.bumpRevision()
                 throw error
             }
@@ -144,11 +144,11 @@ class BookMetadataManager(
         val connection = library.findLibraryFor(record)
             ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
         val server = connection.createSession()
-        val outcome = BookUpdater.updateRemote(
+        val outcome = BookUpdater.updateRecord(
             metadata, record, server, file, { url -> imageFetcher.fetchCover(url) }, ImageHelper::jpeg,
         )
         for (url in listOfNotNull(record.coverURL, outcome.record.coverURL)) {
-            File(AppDirectories.coversDir, "${FileNames.sha1Hex(record.key + url)}.img").delete()
+            File(AppDirectories.coversDir, "${sha1Hex(record.key + url)}.img").delete()
         }
         library.bumpRevision()
         return outcome

@@ -18,9 +18,9 @@ internal class BrowseEntryLoader(
         } catch (e: Exception) {
             // A failed selection shows its message through the pending state, then falls back to
             // the unchanged feed so the current state is still set.
-            setShelfName(pendingState, errorMessage(e))
+            pendingState.value = errorMessage(e)
             feed
         }
-        setSelectedEntry(currentState, selectedFeed)
+        currentState.value = selectedFeed
     }
 }

@@ -32,7 +32,7 @@ internal class BrowseFeedItem(
     private val navState: String,
     private val navDispatch: ActionDispatcher,
     private val snackbarHost: BrowseFeed,
-    private val feed: MutableState<BrowseEntry?>,
+    private val feed: MutableState<BrowseFeed?>,
     private val selected: MutableState<Boolean>,
     private val loading: CoroutineScope,
     private val scope: BrowseFeed.FeedLoader,
@@ -46,7 +46,7 @@ internal class BrowseFeedItem(
                 Modifier
                     .fillMaxWidth()
                     .widthIn(max = 720.dp)
-                    .clickable(onClick = { navDispatch.openEntry(entry, navState) })
+                    .clickable(onClick = { navDispatch.addItem(DesktopScreen.Browse(entry, navState)) })
                     .padding(horizontal = 12.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -65,7 +65,7 @@ internal class BrowseFeedItem(
         if (entry.link == snackbarHost.links.lastOrNull()?.link) {
             // Because the effect is keyed on the link, it starts once while this row stays
             // composed. When more entries arrive, the new last link keys a fresh effect.
-            LaunchedEffect(entry.link) { scope.loadMore(loading, feed, selected) }
+            LaunchedEffect(entry.link) { loadMore(scope, feed, selected) }
         }
     }
 }

@@ -12,6 +12,6 @@ internal class BrowseLoadAction(
     override suspend fun invoke(scope: CoroutineScope) {
         // If loading fails, the unloaded feed is kept so the selection is still set.
         val loaded = runCatching { feed.loadAll(loader) }.getOrElse { feed }
-        setSelectedEntry(state, loaded)
+        state.value = loaded
     }
 }

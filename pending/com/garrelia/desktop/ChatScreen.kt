@@ -1,6 +1,8 @@
 package com.garrelia.desktop
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -64,7 +66,6 @@ import com.garrelia.core.readers.PollApi
 import com.garrelia.core.readers.ReactionFormatter
 import com.garrelia.core.readers.ReadersApi3
 import com.garrelia.core.readers.ReadersClub
-import com.garrelia.core.readers.ReadersConversationPage
 import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.readers.ReadersMessageRef
 import com.garrelia.core.readers.ReadersPerson
@@ -110,10 +111,11 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     var formatsFor by remember { mutableStateOf<com.garrelia.core.model.BookRecord?>(null) }
     var asking by remember { mutableStateOf(false) }
     var showCommands by remember { mutableStateOf(false) }
+    var showClub by remember { mutableStateOf(false) }
     val recorder = remember { VoiceRecorder() }
     var recording by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-    val host = remember(chat) { ChatView(chat, session, nav, scope, club, messages, draft, { showCommands = true }, { asking = true }) }
+    val host = remember(chat) { ChatView(chat, session, nav, scope, club, messages, draft, { showCommands = true }, { asking = true }, { showClub = true }) }
 
     // The stored history first, then whatever is newer on the server, again every few seconds.
     LaunchedEffect(chat) {
@@ -122,7 +124,7 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
         var first = true
         while (true) {
             val fetched = session.fetchAndStore(chat, messages.value.lastOrNull()?.id)
-            if (fetched != null) messages.value = mergePage(messages.value, fetched)
+            if (fetched != null) messages.value = fetched.mergeMessages(messages.value)
             val delivered = session.messageQueue.takeReplies(chat)
             if (delivered.isNotEmpty()) messages.value = (messages.value + delivered).distinctBy { it.id }.sortedWith(MessageIdComparator())
             // Reading the chat marks it read on the server; the lists show it once refreshed.
@@ -152,6 +154,9 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
             IconButton(onClick = { nav.addItem(DesktopScreen.ChatHistory(chat, title, "")) }, content = FriendsViewsSingletons.searchChatHistoryIcon)
             IconButton(onClick = { showCommands = true }) {
                 Icon(Icons.Outlined.HelpOutline, ChatCommand.help.usage)
+            }
+            if (chat is MessageTarget.Club) {
+                TextButton(onClick = { showClub = true }) { ClubPageSingletons.aboutClubTitle() }
             }
         }
         ReadersOfflineBanner()
@@ -230,6 +235,9 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
         }
     }
 
+    club.value?.takeIf { showClub }?.let { current ->
+        ClubInfoDialog(current, session, nav, { showClub = false }) { club.value = it }
+    }
     if (showCommands) {
         ChatCommandsDialog(ChatCommand.availableFor(club.value?.role, chat is MessageTarget.Club)) { showCommands = false }
     }
@@ -299,21 +307,6 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
             }
         }
     }
-}
-
-/** The messages of [page] merged into [shown]: new ones added, hidden, recalled and deleted ones changed. */
-internal fun mergePage(shown: List<ReadersMessage>, page: ReadersConversationPage): List<ReadersMessage> {
-    val deleted = page.deleted.toSet()
-    return (shown + page.messages).distinctBy { it.id }
-        .filterNot { it.id in deleted }
-        .map {
-            when (it.id) {
-                in page.recalled -> if (it.recalled == true) it else it.copyRecalled()
-                in page.hidden -> if (it.hidden == true) it else it.copyHidden()
-                else -> page.reactions?.get(it.id)?.let { reactions -> it.copy(reactions = reactions) } ?: it
-            }
-        }
-        .sortedWith(MessageIdComparator())
 }
 
 /** Sends what is in the box: a slash command runs here; anything else goes out through the queue. */
@@ -603,6 +596,7 @@ internal class ChatView(
     private val draft: MutableState<String?>,
     private val onHelp: () -> Unit,
     private val onPoll: () -> Unit,
+    private val onInfo: () -> Unit,
 ) : ClubChatHost {
     override val currentClub: ReadersClub? get() = club.value
     override val currentClubMessages: List<ReadersMessageRef>
@@ -641,11 +635,7 @@ internal class ChatView(
 
     override fun showHelp() = onHelp()
 
-    override fun showClubInfo() {
-        val current = club.value ?: return
-        session.statusMessage = listOf(current.name, current.about, Localizer.localize("%1\$@ members", current.members))
-            .filter { it.isNotBlank() }.joinToString("\n")
-    }
+    override fun showClubInfo() = onInfo()
 
     override fun startPoll() = onPoll()
 
@@ -777,5 +767,109 @@ internal fun MessageItem(message: ReadersMessage, onOpen: (ReadersPerson) -> Uni
         }
         MessageWords(message, MaterialTheme.colorScheme.onSurface) { }
         if (from != null) MessageAttachment(message, MessageTarget.Friend(from.id), MaterialTheme.colorScheme.onSurface)
+    }
+}
+
+/**
+ * About the club: what it is, its rules and members, and what the reader may do in it: read a
+ * book together, search its history, invite friends, ask to be an admin, change it, leave it or
+ * delete it.
+ */
+@Composable
+private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: NavigationState, dismiss: () -> Unit, changed: (ReadersClub) -> Unit) {
+    val scope = rememberCoroutineScope()
+    var inviting by remember { mutableStateOf(false) }
+    var changing by remember { mutableStateOf(false) }
+    var leaving by remember { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf(false) }
+    var about by remember(club.id) { mutableStateOf(club.about) }
+    var open by remember(club.id) { mutableStateOf(club.open) }
+    val invited = remember(club.id) { mutableStateOf<Set<Int>>(emptySet()) }
+    AlertDialog(
+        onDismissRequest = dismiss,
+        title = { TextLabel(club.name) },
+        text = {
+            Column(Modifier.widthIn(max = 520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (club.about.isNotBlank()) TextLabel(club.about)
+                TextLabel(Localizer.localize("%1\$@ members", club.members), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                TextLabel(ClubCommands.rulesOrDefault(club.rules), style = MaterialTheme.typography.bodySmall)
+                TextButton(onClick = { dismiss(); nav.addItem(DesktopScreen.ReadingTogether(club.id, club.name)) }, content = ReadingTogetherLambdas.readTogetherTitle)
+                TextButton(onClick = { dismiss(); nav.addItem(DesktopScreen.ChatHistory(MessageTarget.Club(club.id), club.name, "")) }, content = ClubPageSingletons.searchChatHistoryLabel)
+                if (club.isManager) TextButton(onClick = { inviting = true }, content = ClubPageSingletons.inviteFriendsLabel)
+                if (!club.isManager && club.joined) TextButton(onClick = { dismiss(); nav.addItem(DesktopScreen.AskToBeAdmin(club)) }, content = ClubPageSingletons.askAdminLabel)
+                if (club.isManager) TextButton(onClick = { changing = true }, content = ClubPageSingletons.changeClubLabel)
+                AdminRequestsSection(club) { scope.launch { session.refreshClub(club)?.let(changed) } }
+                if (club.joined) TextButton(onClick = { leaving = true }, content = ClubPageSingletons.leaveClubLabel)
+                if (club.isOwner || session.isSuperuser) TextButton(onClick = { deleting = true }, content = ClubPageSingletons.deleteClubButton)
+            }
+        },
+        confirmButton = { TextButton(onClick = dismiss, content = ClubPageSingletons.doneButton) },
+    )
+    if (inviting) {
+        AlertDialog(
+            onDismissRequest = { inviting = false },
+            title = ClubPageSingletons.inviteFriendsTitle,
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    session.friends?.friends.orEmpty().forEach { friend ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            TextLabel(friend.name, Modifier.weight(1f))
+                            TextButton(onClick = { scope.launch { InvitePerson(session, friend, club, invited) } }, enabled = friend.id !in invited.value, content = ClubPageSingletons.inviteButton)
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { inviting = false }, content = ClubPageSingletons.confirmDoneButton) },
+        )
+    }
+    if (changing) {
+        AlertDialog(
+            onDismissRequest = { changing = false },
+            title = ClubPageSingletons.changeClubTitle,
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(about, { about = it }, Modifier.fillMaxWidth(), label = ClubPageSingletons.aboutPromptTitle, minLines = 3)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        androidx.compose.material3.Checkbox(open, { open = it })
+                        TextLabel(Localizer.localize("Anyone May Join"))
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    changing = false
+                    scope.launch { session.runSuspended { ClubLoader(session, club, about.trim(), open) }?.let(changed) }
+                }, content = ClubPageSingletons.saveButton)
+            },
+            dismissButton = { TextButton(onClick = { changing = false }, content = ClubPageSingletons.cancelEditButton) },
+        )
+    }
+    if (leaving) {
+        AlertDialog(
+            onDismissRequest = { leaving = false },
+            title = { TextLabel(club.name) },
+            confirmButton = {
+                TextButton(onClick = {
+                    leaving = false
+                    dismiss()
+                    scope.launch { ClubSaveCoroutine(session, club).runSuspend(this); nav.removeLastItem() }
+                }, content = ClubPageSingletons.leaveClubConfirmLabel)
+            },
+            dismissButton = { TextButton(onClick = { leaving = false }, content = ClubPageSingletons.cancelButton) },
+        )
+    }
+    if (deleting) {
+        AlertDialog(
+            onDismissRequest = { deleting = false },
+            text = ClubPageSingletons.deleteWarningText,
+            confirmButton = {
+                TextButton(onClick = {
+                    deleting = false
+                    dismiss()
+                    scope.launch { session.deleteClub(club); nav.removeLastItem() }
+                }, content = ClubPageSingletons.deleteClubConfirmButton)
+            },
+            dismissButton = { TextButton(onClick = { deleting = false }, content = ClubPageSingletons.cancelDeleteButton) },
+        )
     }
 }

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import com.garrelia.core.readers.ReadersClub
 import kotlinx.coroutines.CoroutineScope
 
-private class ClubSaveCoroutine(
+internal class ClubSaveCoroutine(
     private val session: ReadersSession,
     private val club: ReadersClub,
 ) {

@@ -94,7 +94,7 @@ private val SpacingMedium = 60.dp
 
 fun toReaderBook(mainSession: ReadingSession): BookInfo {
     // A book is marked reflowable when isRenderable rejects its format.
-    val reflowable = !isRenderable(mainSession.file.format)
+    val reflowable = mainSession.file.format?.let { isRenderable(it) } != true
     // The identity joins title, file id and local file length, so a replaced file of a different
     // size gets a new identity. Language is the first entry that normalizes; unrecognized ones are
     // skipped.
@@ -349,21 +349,21 @@ private fun ReadBesideDialog(
    if (queryRaw.isNotEmpty()) emptyList()
    else {
     val current = com.garrelia.core.reader.BookSearchIndex.Book(
-     key = book.key,
+     id = book.key,
      title = book.title,
      authors = book.authors
     )
     val input = readableBooks.map { b ->
      com.garrelia.core.reader.BookSearchIndex.Book(
-      key = b.key,
+      id = b.key,
       title = b.title,
       authors = b.authors
      )
     }
     val chosen = com.garrelia.core.reader.BookSearchIndex.findSimilar(
-     currentBook = current,
-     allBooks = input,
-     beside = emptyList()
+     content = current,
+     base = input,
+     titles = emptyList()
     )
     // Keys not found among readable books are dropped; the order from findSimilar is kept.
     chosen.mapNotNull { ch ->
@@ -806,28 +806,12 @@ private fun disposePairSession(pair: ReaderSessionState) {
     pair.pageProvider.dismiss()
 }
 
-/** Makes the element focusable and hands its key presses to [onKey]; a true result consumes them. */
-private fun Modifier.focusableWithDigitKeys(onKey: (Key) -> Boolean): Modifier =
-    this.onKeyEvent { event -> event.type == KeyEventType.KeyDown && onKey(event.key) }.focusable()
-
 /**
- * Moves the divider with the arrow keys, 5 % a press, or puts it at 10 % to 90 % with the digits
- * 1 to 9; Home and End put the lead book at its smallest and largest. Calls [onChanged] after a
- * move.
+ * Moves the divider by [step] arrow-key presses, 5 % of the space each, and calls [onChanged].
  */
-private fun ParallelLayout.handleParallelDividerKey(key: Key, onChanged: () -> Unit): Boolean {
-    val digits = listOf(Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven, Key.Eight, Key.Nine)
-    val target = when (key) {
-        Key.DirectionLeft, Key.DirectionUp -> ratio - 0.05
-        Key.DirectionRight, Key.DirectionDown -> ratio + 0.05
-        Key.MoveHome -> 0.05
-        Key.MoveEnd -> 0.95
-        in digits -> (digits.indexOf(key) + 1) / 10.0
-        else -> return false
-    }
-    applySplitRatio(target)
+private fun ParallelLayout.handleParallelDividerKey(step: Int, onChanged: () -> Unit) {
+    applySplitRatio(ratio + step * 0.05)
     onChanged()
-    return true
 }
 
 /** The divider's place as accessibility services read and set it. */

@@ -28,7 +28,7 @@ internal class DoubleTapSpreadHandler(
         // through a new handler. The gate, not this handler, decides from the wall-clock time
         // whether a tap counts.
         if (gate.isDebouncedTurn(enabled, settings.spreadsAtSpine, System.currentTimeMillis())) {
-            openRenameDialog(onTapped, updateSettings)
+            invokeAndUpdateTrue(onTapped, updateSettings)
         }
     }
 }

@@ -12,10 +12,10 @@ fun selectableEntries(
     showHiddenCopies: Boolean,
 ): List<DuplicateGroup> = DuplicateFinder.groupDuplicates(
     state.recentBooks + state.allBooks.filter { !it.isLocal },
-    match = match,
-    showHiddenCopies = showHiddenCopies,
-    ignoredKeys = state.preferences.ignoredDuplicates.toSet(),
-    hiddenCopyKeys = state.preferences.hiddenDuplicateCopies.toSet(),
+    mode = match,
+    allGroups = showHiddenCopies,
+    exclude = state.preferences.ignoredDuplicates.toSet(),
+    ignored = state.preferences.hiddenDuplicateCopies.toSet(),
 )
 
 /**
@@ -28,7 +28,7 @@ val AppState.hiddenBooksCount: Int get() = preferences.hiddenDuplicateCopies.siz
 /** Adds the group's key to the ignored duplicates unless it is already there. */
 fun ignoreGroup(state: AppState, group: DuplicateGroup) {
     // These are lists, so the check stops the same key from being stored twice.
-    if (group.key !in state.preferences.ignoredDuplicates) {
+    if (group.id !in state.preferences.ignoredDuplicates) {
         state.updatePreferences { it.withIgnoredGroup(group) }
     }
     // The revision is bumped even when the key was already present.
@@ -62,7 +62,7 @@ fun setShowHidden(state: AppState, value: Boolean) {
 }
 
 private fun DesktopPreferences.withIgnoredGroup(group: DuplicateGroup) =
-    copy(ignoredDuplicates = ignoredDuplicates + group.key)
+    copy(ignoredDuplicates = ignoredDuplicates + group.id)
 
 private fun DesktopPreferences.withBook(record: BookRecord) =
     copy(hiddenDuplicateCopies = hiddenDuplicateCopies + record.key)
@@ -73,7 +73,7 @@ private fun DesktopPreferences.cleared() =
 /**
  * Only match.key is stored, not the match value itself.
  */
-private fun DesktopPreferences.withMatch(match: DuplicateMatch) = copy(duplicateMatch = match.key)
+private fun DesktopPreferences.withMatch(match: DuplicateMatch) = copy(duplicateRule = match.key)
 
 private fun DesktopPreferences.withShowHidden(value: Boolean) =
-    copy(showHiddenCopiesInAllBooks = value)
+    copy(duplicatesAcrossLibraries = value)

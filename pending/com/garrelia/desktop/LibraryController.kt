@@ -1197,8 +1197,11 @@ class LibraryController {
     /** The player, under the name the playlist screens read it by. */
     val settingsStore: PlaybackController get() = playbackController
 
-    /** Whether the small player window is kept closed while something plays. */
-    var isPlayerWindowHidden by mutableStateOf(false)
+    /**
+     * Whether the small player window is kept closed while something plays: it opens only while
+     * the film is put into it (picture in picture).
+     */
+    val isPlayerWindowHidden: Boolean get() = !playbackController.isPaused
 
     /** The natural voices for reading aloud, and their downloads. */
     val voicesCenter: NaturalVoicesCenter by lazy { NaturalVoicesCenter(AppDirectories.dataDir, AppDirectories.stateDir, scope) }
@@ -1223,6 +1226,9 @@ class LibraryController {
 
     /** Books lent to friends and borrowed from them. */
     val lazyMarkup: LoanManager by lazy { LoanManager(this) }
+
+    /** Books read together in clubs: the clubs' readings, chapters and shared notes. */
+    val clubReading: ClubReadingStore by lazy { ClubReadingStore(this) }
 
     /** Supporting the app: the lock notice, promotions, the card on Home and the Support screen's calls. */
     val support: DesktopSupport by lazy { DesktopSupport(this) }
@@ -1667,6 +1673,14 @@ class LibraryController {
         val file = record.files.firstOrNull { it.format == BookFormat.audio } ?: return false
         return playbackController.play(record, file) != null
     }
+
+    /** Marks the storage library [libraryId] as being written, which shows its placeholder; null marks none. */
+    fun markLibraryPending(libraryId: String?) {
+        pendingLibraryIds = setOfNotNull(libraryId)
+    }
+
+    /** Fetching and saving books' metadata. */
+    val metadataManager: BookMetadataManager by lazy { BookMetadataManager(this, secrets) }
 
     // endregion
 }

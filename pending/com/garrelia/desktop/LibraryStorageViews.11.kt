@@ -30,7 +30,7 @@ import com.garrelia.core.store.CacheStore
 import androidx.compose.material3.Text as TextLabel
 import com.garrelia.core.assistant.AssistantModels
 import com.garrelia.core.model.BookFormat
-import com.garrelia.core.pdf.UnwatermarkedCopier
+import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.BookCache
 import com.garrelia.core.voices.VoiceCatalog
 import kotlinx.coroutines.Dispatchers
@@ -46,10 +46,10 @@ internal object LibraryStorageViews {
         list: List<BookRecord>,
     ) {
         Button(onClick = { LibraryStorageViews.openLibrary(controller, libraryKey) }, content = LibraryStorageViewLambdas.importBooksLambda)
-        SelectButton(session, list)
+        SelectionToggle(session, list)
 
         val sort = controller.displaySettings
-        LibraryRowActions.sortMenu(
+        DisplaySettingsPicker(
             sort,
         ) { value ->
             LibraryStorageViews.applyLibraryModel(controller, value)
@@ -57,7 +57,7 @@ internal object LibraryStorageViews {
     }
 
     private fun openLibrary(controller: LibraryController, libraryKey: String) {
-        LibraryActions.addFilesToLibrary(controller, libraryKey, LibraryRowActions.pickImportFiles())
+        chooseImportFiles()?.let { controller.loadedPath = libraryKey.ifEmpty { "local:" }; BookImporter.addFiles(controller, it) }
     }
 
     private fun applyLibraryModel(controller: LibraryController, sort: LibrarySort?) {
@@ -73,7 +73,7 @@ internal object LibraryStorageViews {
     }
 
     private fun openLibraryByName(controller: LibraryController, libraryKey: String) {
-        LibraryActions.addFilesToLibrary(controller, libraryKey, LibraryRowActions.pickImportFiles())
+        chooseImportFiles()?.let { controller.loadedPath = libraryKey.ifEmpty { "local:" }; BookImporter.addFiles(controller, it) }
     }
 
     fun dispatchLibraryRecord(
@@ -133,7 +133,7 @@ internal object LibraryStorageViews {
     ) {
         // The name and mode change only when this returns true. Otherwise the dialog state is left
         // as it was.
-        if (DialogActions.ensureDeviceLibrary(controller)) {
+        if (ensureDeviceLibrary(controller)) {
             // Clears any folder name left over from an earlier import, so a create starts with an
             // empty name field.
             LibraryStorageViews.setLibraryName(nameState, "")
@@ -146,10 +146,10 @@ internal object LibraryStorageViews {
         nameState: MutableState<String>,
         pickedFileState: MutableState<File?>
     ) {
-        if (DialogActions.ensureDeviceLibrary(controller)) {
+        if (ensureDeviceLibrary(controller)) {
             // Returns null when no folder is chosen, and then neither the name nor the picked file
             // is touched.
-            val file = WholeBookSaving.chooseFolder(Localizer.localize("Import calibre Library…"))
+            val file = chooseFolder(Localizer.localize("Import calibre Library…"))
             file?.let { selected ->
                 LibraryStorageViews.setLibraryName(nameState, selected.name)
                 LibraryStorageViews.setPickedFile(pickedFileState, selected)
@@ -182,7 +182,7 @@ internal object LibraryStorageViews {
         // The picked file is non-null only after an import folder was chosen. On a create it stays
         // null, so the new library is left empty.
         file?.let { f ->
-            controller.setLastPath(library.localKey)
+            controller.loadedPath = library.localKey
             BookImporter.addFiles(controller, listOf(f))
         }
     }
@@ -231,7 +231,7 @@ internal object LibraryStorageViews {
             )
             OutlinedTextField(
                 value = getLibraryName(nameState),
-                onValueChange = { setFilterText(nameState, it) },
+                onValueChange = { setLibraryName(nameState, it) },
                 label = LibraryStorageViewLambdas.nameLabelLambda,
                 singleLine = true,
             )
@@ -262,14 +262,14 @@ internal object LibraryStorageViews {
                 // the index in range.
                 val canUp = index > 0
                 TextButton(
-                    onClick = remember(app, index) { { NavigationActions.movePageBackward(app, index) } },
+                    onClick = remember(app, index) { { LibraryActions.applyLibraryFilter(app, setOf(index), index - 1) } },
                     enabled = canUp
                 ) {
                     Text(AppStrings.moveUpLabel())
                 }
                 val canDown = index < libraries.size - 1
                 TextButton(
-                    onClick = remember(app, index) { { NavigationActions.movePageForward(app, index) } },
+                    onClick = remember(app, index) { { LibraryActions.applyLibraryFilter(app, setOf(index), index + 2) } },
                     enabled = canDown
                 ) {
                     Text(AppStrings.moveDownLabel())
@@ -284,7 +284,7 @@ internal object LibraryStorageViews {
     @Composable
     fun securitySection() {
         val app = LocalAppState.current
-        val pins = CertificatePinStore.instance
+        val pins = CertificatePinStore
         val account = app.currentAccount
         val host = pins.extractHost(account?.server ?: "")
         val refreshCounter = remember { mutableIntStateOf(0) }
@@ -293,7 +293,7 @@ internal object LibraryStorageViews {
         @Suppress("UNUSED_VARIABLE") val counter = refreshCounter.intValue
         // An empty host, as when there is no account, counts as not pinned without asking the
         // store.
-        val pinned = if (host.isNotEmpty()) CertificatePinStore.instance.getFingerprint(host) != null else false
+        val pinned = if (host.isNotEmpty()) CertificatePinStore.getFingerprint(host) != null else false
 
         settingsHeader(Localizer.localize("Security"))
         Row(
@@ -305,7 +305,7 @@ internal object LibraryStorageViews {
             TextLabel(statusText, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         // Keyed on host so that switching accounts resets the pin for the new server.
-        val onReset = remember(host) { { SyncActions.requestRefresh(host, refreshCounter) } }
+        val onReset = remember(host) { { CertificatePinStore.removeFingerprint(host); refreshCounter.intValue++ } }
         // Reset is offered only while a pin exists for the current host.
         TextButton(onClick = onReset, enabled = pinned) {
             Text(AppStrings.resetPinLabel())
@@ -314,13 +314,11 @@ internal object LibraryStorageViews {
 
     // --- Storage ---------------------------------------------------------------------------
 
-    private val cacheCategories: List<CacheStore.CacheCategory> = emptyList()
-
     fun createLibraryStore(app: AppState): CacheStore {
-        val cacheDir = AppDirs.dataDir
-        val defaultsDir = AppDirs.stateDir
+        val cacheDir = AppDirectories.dataDir
+        val defaultsDir = AppDirectories.stateDir
         return CacheStore(
-            fileProvider = { category -> getCategoryFiles(app, defaultsDir, cacheDir, category) },
+            locations = { category -> getCategoryFiles(app, defaultsDir, cacheDir, category) },
             categories = cacheCategories
         )
     }
@@ -345,12 +343,10 @@ internal object LibraryStorageViews {
             ?.let { TranslationManager.languageName(it.language) }
         CacheStore.CacheCategory.readingHelperModel -> AssistantModels.readModelName(file)
         CacheStore.CacheCategory.unwatermarked -> {
-            val books = controller.allBooks
+            // An unwatermarked copy is kept as "<book id>.pdf"; with no match the lookup gives null.
+            controller.allBooks
                 .filter { b -> b.files.any { it.format == BookFormat.pdf } }
-                .map { it.key to it.title }
-            // Only this file's name is matched, against PDF books given as key and title pairs;
-            // with no match the lookup gives null.
-            UnwatermarkedCopier.matchTitles(listOf(file.name), books)[file.name]
+                .firstOrNull { "${it.id}.pdf" == file.name }?.title
         }
         CacheStore.CacheCategory.readAlong -> Localizer.localize("A book and its audiobook")
         // Only TopLists.json gets a label; other files here give null.
@@ -373,7 +369,7 @@ internal object LibraryStorageViews {
     suspend fun clearCategory(controller: LibraryController, category: CacheStore.CacheCategory) {
         // The reading engine is not a folder: it is released through its holder.
         if (category == CacheStore.CacheCategory.readingEngine) {
-            ReaderHolder.engine().release()
+            ReaderHolder.getOrCreateInstance().release()
             controller.bumpRevision()
             return
         }
@@ -381,7 +377,7 @@ internal object LibraryStorageViews {
         if (category == CacheStore.CacheCategory.voices) {
             // These three branches don't return, so the store clear below also runs for their
             // categories.
-            for (v in VoiceCatalog.models) controller.voicesCenter.delete(v)
+            for (v in VoiceCatalog.models) controller.voicesCenter.deleteVoice(v)
         }
         if (category == CacheStore.CacheCategory.translationModels) {
             for (m in controller.readAloudController.installedModels()) controller.readAloudController.delete(m)

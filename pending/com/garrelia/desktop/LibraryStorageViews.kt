@@ -10,7 +10,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.store.CacheStore.CacheCategory
 import java.util.Locale
 
-private val cacheCategories = listOf(
+internal val cacheCategories = listOf(
     CacheCategory.downloads,
     CacheCategory.onlinePDFs,
     CacheCategory.voices,

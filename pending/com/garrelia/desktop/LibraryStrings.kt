@@ -153,17 +153,22 @@ internal fun getCategoryFiles(app: AppState, stateDir: File, dataDir: File, cate
     CacheCategory.hearingModels -> listOf(File(dataDir, "SpeechRecognition"))
     CacheCategory.readingHelperModel -> listOf(File(dataDir, "ReadingHelper"))
     CacheCategory.readerFonts -> listOf(File(dataDir, "ReaderFonts"), File(dataDir, "caches/GoogleFonts"))
+    CacheCategory.unwatermarked -> listOf(File(dataDir, "Unwatermarked"))
     CacheCategory.covers -> listOf(AppDirectories.coversDir)
     CacheCategory.readAlong -> listOf(File(stateDir, "ReadAlong"))
     CacheCategory.linkedReading -> listOf(File(stateDir, "Parallel"))
     CacheCategory.textIndex -> listOf(File(dataDir, "search"))
     CacheCategory.otherCaches -> listOf(File(stateDir, "TopLists.json"), File(dataDir, "subtitles"), File(dataDir, "Caches"))
-    CacheCategory.temporary -> listOf(File(dataDir, "tmp"), File(dataDir, "storage/working"))
+    CacheCategory.temporary -> listOf(File(dataDir, "tmp"), File(dataDir, "storage/working")) +
+        dataDir.listFiles { f -> f.name.startsWith("Convert-") }.orEmpty()
     CacheCategory.localLibrary -> listOf(AppDirectories.localDir)
     CacheCategory.yourFonts -> listOf(File(dataDir, "fonts"))
     CacheCategory.imported -> listOf(File(dataDir, "Imported"), File(dataDir, "arriving"))
-    CacheCategory.readingLooks -> listOf(File(dataDir, "ReaderBackground"), File(dataDir, "SavedSettings"))
-    CacheCategory.notes -> listOf(File(dataDir, "notes.json"), File(dataDir, "MarkupRecordings"))
+    CacheCategory.readingLooks -> listOf(File(dataDir, "ReaderBackground"), File(dataDir, "SavedSettings"), File(stateDir, "saved-settings.json"))
+    CacheCategory.notes -> listOf(
+        File(dataDir, "notes.json"), File(stateDir, "markup.json"), File(stateDir, "markup-edits.json"),
+        File(stateDir, "vocabulary.json"), File(stateDir, "read-lists.json"), File(dataDir, "MarkupRecordings"),
+    )
     CacheCategory.chats -> listOf(File(dataDir, "chat"))
     CacheCategory.catalogs -> listOf(AppDirectories.catalogsDir, File(dataDir, "storage"))
     else -> emptyList()

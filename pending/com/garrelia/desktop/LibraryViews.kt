@@ -343,7 +343,7 @@ fun DisplaySettingsPicker(sort: LibrarySort, onChange: (LibrarySort?) -> Unit) {
 
 /** Lets the user pick book files to add; null when cancelled. */
 fun chooseImportFiles(): List<File>? {
-    val dialog = FileDialogs.createFileDialog(Localizer.localize("Import Books…"), FileDialog.LOAD)
+    val dialog = FileDialog(null as java.awt.Frame?, Localizer.localize("Import Books…"), FileDialog.LOAD)
     dialog.isMultipleMode = true
     dialog.isVisible = true
     return dialog.files?.toList()?.takeIf { it.isNotEmpty() }

@@ -979,10 +979,14 @@ fun AppRoot() {
                     BackgroundTaskIndicator()
                     MiniReaderBar()
                     FloatingReadAloudBar()
+                    FoldedPlayer()
                 }
+                FullPlayer()
+                FilmView()
             }
         }
 
+        PlayerBar()
         StatusBar()
     }
     AppDialogs()

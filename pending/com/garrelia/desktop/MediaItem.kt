@@ -53,7 +53,7 @@ suspend fun shareBook(controller: LibraryController, record: BookRecord, target:
     controller.readersClient().sendMessage(
         kind = "book",
         attachment = ReadersAttachment(book = SharedBookMatcher.toSharedBook(record, fetchScaledCover(controller, record))),
-        fileBytes = emptyList(),
+        files = emptyList(),
         text = "",
         target = target,
     )

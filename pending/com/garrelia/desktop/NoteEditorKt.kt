@@ -50,14 +50,12 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as stringResource
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.MarkLink
-import com.garrelia.core.model.NoteAnchor
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.model.author
-import com.garrelia.core.model.markLink
-import com.garrelia.core.model.noteStyle
-import com.garrelia.core.model.withAnchor
-import com.garrelia.core.model.withMarkLink
-import com.garrelia.core.model.withNoteStyle
+import com.garrelia.core.model.link
+import com.garrelia.core.model.toNoteAppearance
+import com.garrelia.core.model.withLink
+import com.garrelia.core.model.withAppearance
 import com.garrelia.core.model.withRange
 import com.garrelia.core.notes.LinkPlaces
 import com.garrelia.core.notes.PassageContext
@@ -65,6 +63,13 @@ import com.garrelia.core.notes.PassageMatcher
 import androidx.compose.material3.Text as AppText
 import androidx.compose.material3.Text as HintText
 import androidx.compose.material3.Text as SectionLabel
+import com.garrelia.core.model.PaperStyle
+import com.garrelia.core.model.NoteStyle
+import com.garrelia.core.model.NoteDisplayStyle
+import com.garrelia.core.model.MarkStyle
+import androidx.compose.material3.FilterChip
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 /**
  * The note and highlight editor. With [note] `null` it makes a new note.
@@ -92,10 +97,10 @@ fun NoteEditorDialog(
     var text by remember(note?.id) { mutableStateOf(note?.text ?: "") }
     var location by remember(note?.id) { mutableStateOf(note?.locationLabel ?: "") }
     var style by remember(note?.id) {
-        mutableStateOf(note?.noteStyle ?: app.notePreferences.defaultStyle)
+        mutableStateOf(note?.toNoteAppearance() ?: app.notePreferences.noteStyle)
     }
     var quote by remember(note?.id) { mutableStateOf(note?.quote ?: "") }
-    var link by remember(note?.id) { mutableStateOf(note?.markLink) }
+    var link by remember(note?.id) { mutableStateOf(note?.link) }
     // Not keyed on the note; it is cleared only when the link editor is dismissed.
     var linking by remember { mutableStateOf(false) }
 
@@ -113,14 +118,14 @@ fun NoteEditorDialog(
     // Recomputed on every recomposition from the current passage text, so Save always uses what is
     // on screen. When it is non-null, save() replaces the note's range and anchor with it; when it
     // is null, the stored range is kept.
-    val match = PassageMatcher.Match.locate(quote, originalQuote, passage, note?.rangeStart, note?.rangeEnd)
+    val match = PassageMatcher.findInContext(quote, originalQuote, passage, note?.rangeStart, note?.rangeEnd)
 
     // A highlight may be saved with nothing said; a note needs some text or a location.
-    val canSave = note?.hasValidRange == true || text.isNotBlank() || location.isNotEmpty()
+    val canSave = note?.hasValidRange() == true || text.isNotBlank() || location.isNotEmpty()
     val heading =
         when {
             note == null -> stringResource("New Note")
-            note.hasValidRange -> stringResource("Highlight")
+            note.hasValidRange() -> stringResource("Highlight")
             else -> stringResource("Edit Note")
         }
 
@@ -130,18 +135,17 @@ fun NoteEditorDialog(
         if (note != null) {
             // The note text is stored as typed, not trimmed. The link is only what the link editor
             // left in local state; nothing is stored until this point.
-            var updated = note.withMarkLink(link).copy(locationLabel = trimmedLocation, text = text)
+            var updated = note.withLink(link).copy(locationLabel = trimmedLocation, text = text)
             match?.let {
                 updated =
                     updated
-                        .withRange(note.locator, it.start, it.end, it.text)
-                        .withAnchor(NoteAnchor.Offset(it.start).toJson())
+                        .withRange(note.chapterPath.orEmpty(), it.start, it.end, it.text)
             }
             // Changing an existing note's style also makes it the default for new notes. A new
             // note takes the style without changing the default.
-            if (style != note.noteStyle) {
-                updated = updated.withNoteStyle(style)
-                app.updateNotePreferences { it.withDefaultStyle(style) }
+            if (style != note.toNoteAppearance()) {
+                updated = updated.withAppearance(style)
+                app.updateNotePreferences { it.withNoteStyle(style) }
             }
             val saved = updated.copy(updatedAt = System.currentTimeMillis())
             app.updateNote(saved)
@@ -153,9 +157,8 @@ fun NoteEditorDialog(
                 format = format,
                 locationLabel = trimmedLocation,
                 text = text,
-                color = style.color,
-                decoration = style.decoration,
-            ).withAnchor(NoteAnchor.Offset(0).toJson())
+                color = style.highlightColor,
+            ).withAppearance(style)
         app.addNote(created)
         return created
     }
@@ -209,7 +212,7 @@ fun NoteEditorDialog(
                     if (passage != null) {
                         OutlinedTextField(
                             quote,
-                            { quote = PassageMatcher.Match.adjust(quote, it) },
+                            { quote = PassageMatcher.resolveEdit(quote, it) },
                             modifier =
                                 Modifier.fillMaxWidth().semantics {
                                     contentDescription = stringResource("Passage")
@@ -270,7 +273,7 @@ fun NoteEditorDialog(
                 }
 
                 // Only a highlight or a PDF note carries a link.
-                if (note != null && (note.hasValidRange || note.format == BookFormat.pdf)) {
+                if (note != null && (note.hasValidRange() || note.format == BookFormat.pdf)) {
                     SectionLabel(stringResource("Link"))
                     Row(
                         modifier = Modifier.fillMaxWidth().clickable { linking = true }.padding(vertical = 8.dp),
@@ -282,8 +285,8 @@ fun NoteEditorDialog(
                         Icon(
                             when {
                                 current == null -> Icons.Outlined.Link
-                                current.isInBook -> Icons.Outlined.Bookmark
-                                current.isWeb -> Icons.Outlined.Language
+                                current.isLocalReference() -> Icons.Outlined.Bookmark
+                                current.isHttp() -> Icons.Outlined.Language
                                 else -> Icons.AutoMirrored.Outlined.OpenInNew
                             },
                             contentDescription = null,
@@ -291,7 +294,7 @@ fun NoteEditorDialog(
                         )
                         Spacer(Modifier.width(8.dp))
                         AppText(
-                            current?.label ?: stringResource("Add Link\u2026"),
+                            current?.displayName ?: stringResource("Add Link\u2026"),
                             color = MaterialTheme.colorScheme.primary,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
@@ -328,7 +331,7 @@ fun NoteEditorDialog(
                         },
                     ) {
                         AppText(
-                            if (note.hasValidRange) stringResource("Remove Highlight") else stringResource("Delete Note"),
+                            if (note.hasValidRange()) stringResource("Remove Highlight") else stringResource("Delete Note"),
                             color = MaterialTheme.colorScheme.error,
                         )
                     }
@@ -373,22 +376,22 @@ fun LinkEditorDialog(
 ) {
     // An in-book link opens in place mode only when places can be shown. Without them it opens in
     // address mode, holding whatever url the link has.
-    val startsInBook = current?.isInBook == true && places != null
+    val startsInBook = current?.isLocalReference() == true && places != null
     var inBook by remember { mutableStateOf(startsInBook) }
-    var address by remember { mutableStateOf(if (startsInBook) "" else current?.url ?: "") }
+    var address by remember { mutableStateOf(if (startsInBook) "" else current?.getAddress() ?: "") }
     var target by remember { mutableStateOf(if (startsInBook) current else null) }
     var page by remember {
         // pageIndex is zero-based and the field one-based, so index 0 shows as "1".
-        mutableStateOf(current?.pageIndex?.takeIf { startsInBook }?.let { (it + 1).toString() } ?: "")
+        mutableStateOf(current?.getPage()?.takeIf { startsInBook }?.let { (it + 1).toString() } ?: "")
     }
     // The link the dialog would save: the typed address, or the chosen place.
     val result =
         if (!inBook) {
-            MarkLink(address.trim()).takeIf { it.isValid }
+            MarkLink(address.trim()).takeIf { it.isUsable() }
         } else {
             // The target is kept while the mode is switched, so switching back to the book
             // restores the choice.
-            target?.takeIf { it.isValid }
+            target?.takeIf { it.isUsable() }
         }
 
     AlertDialog(
@@ -426,13 +429,13 @@ fun LinkEditorDialog(
                                     // An entry without a pageIndex leaves the page field as it
                                     // was, so the field may name a different page than the ticked
                                     // entry.
-                                    entry.link.pageIndex?.let { page = (it + 1).toString() }
+                                    entry.link.getPage()?.let { page = (it + 1).toString() }
                                 }
-                                .padding(start = (entry.depth * 14).dp, top = 6.dp, bottom = 6.dp),
+                                .padding(start = (entry.level * 14).dp, top = 6.dp, bottom = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         AppText(
-                            entry.link.label,
+                            entry.link.displayName,
                             Modifier.weight(1f),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 2,
@@ -474,7 +477,7 @@ fun LinkEditorDialog(
                         placeholder = { AppText(stringResource("Address")) },
                         singleLine = true,
                     )
-                    val description = MarkLink.describeAddress(address)
+                    val description = MarkLink(address.trim()).takeIf { it.isUsable() }?.displayName
                     // An empty or blank field shows neither a description nor the error.
                     if (description != null) {
                         AppText(
@@ -501,7 +504,7 @@ fun LinkEditorDialog(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(Icons.Outlined.Bookmark, contentDescription = null)
                             Spacer(Modifier.width(6.dp))
-                            AppText(chosen.label)
+                            AppText(chosen.displayName)
                         }
                     }
                         ?: AppText(
@@ -532,7 +535,7 @@ fun LinkEditorDialog(
                                     // The typed text is always kept, but the target changes only
                                     // when it names a page within pageCount. Text that does not
                                     // name one leaves the previous target.
-                                    LinkPlaces.pageIndex(typed, places.pageCount)?.let {
+                                    typed.trim().toIntOrNull()?.minus(1)?.takeIf { it in 0 until places.pageCount }?.let {
                                         target = LinkPlaces.pageLink(it)
                                     }
                                 },
@@ -551,9 +554,9 @@ fun LinkEditorDialog(
                         SectionLabel(stringResource("Contents"))
                         for (entry in places.contents) row(entry)
                     }
-                    if (places.marks.isNotEmpty()) {
+                    if (places.notes.isNotEmpty()) {
                         SectionLabel(stringResource("Notes & Highlights"))
-                        for (entry in places.marks) row(entry)
+                        for (entry in places.notes) row(entry)
                     }
                 }
                 // Only an existing link can be removed. done(null) clears the caller's link, and
@@ -573,4 +576,49 @@ fun LinkEditorDialog(
             }
         },
     )
+}
+
+/** A section heading of the note editors. */
+@Composable
+private fun SectionLabel(text: String) {
+    AppText(
+        text,
+        modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
+        style = MaterialTheme.typography.labelLarge,
+        color = MaterialTheme.colorScheme.primary,
+    )
+}
+
+/** A line of help under a field; [color] marks a warning. */
+@Composable
+private fun HintText(text: String, color: Color = MaterialTheme.colorScheme.onSurfaceVariant) {
+    AppText(text, color = color, style = MaterialTheme.typography.bodySmall)
+}
+
+/**
+ * How the note looks: its colour, how its words are marked and how the note itself is shown,
+ * with a preview of [quote] and [text] in that look. [change] gets each new look.
+ */
+@Composable
+private fun NoteStylePanel(style: NoteStyle, quote: String?, text: String, change: (NoteStyle) -> Unit) {
+    SectionLabel(stringResource("Look"))
+    NoteStylePreview(style, quote ?: stringResource("A passage you marked"), text, compact = true)
+    ColourDots(style) { change(style.withHighlightColor(it)) }
+    SectionLabel(stringResource("Mark"))
+    StyleChoices(MarkStyle.entries, style.mark, { it.getLabel() }) { change(style.copy(mark = it)) }
+    SectionLabel(stringResource("Note"))
+    StyleChoices(NoteDisplayStyle.entries, style.shape, { it.displayName }) { change(style.copy(shape = it)) }
+    SectionLabel(stringResource("Paper"))
+    StyleChoices(PaperStyle.entries, style.paper, { it.getLabel() }) { change(style.copy(paper = it)) }
+}
+
+/** A row of chips, one for each of [choices], the [current] one selected. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun <T> StyleChoices(choices: List<T>, current: T, label: (T) -> String, pick: (T) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (choice in choices) {
+            FilterChip(selected = choice == current, onClick = { pick(choice) }, label = { AppText(label(choice)) })
+        }
+    }
 }

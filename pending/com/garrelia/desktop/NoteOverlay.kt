@@ -39,18 +39,20 @@ import androidx.compose.ui.window.PopupProperties
 import com.garrelia.core.markup.PageRect
 import com.garrelia.core.model.NoteColor
 import com.garrelia.core.model.NoteDisplayStyle
-import com.garrelia.core.model.NoteFormat
+import com.garrelia.core.model.appearanceOrDefault
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.PaperStyle
 import com.garrelia.core.model.ReadingNote
-import com.garrelia.core.model.getAuthor
-import com.garrelia.core.model.getLink
+import com.garrelia.core.model.author
+import com.garrelia.core.model.link
 import com.garrelia.core.notes.BoxedText
 import com.garrelia.core.notes.MarkShapes
 import com.garrelia.core.notes.NoteLinker
 import com.garrelia.core.notes.PdfNoteItem
 import kotlin.math.max
 import kotlin.math.min
+import com.garrelia.core.localization.Localizer
+import androidx.compose.material3.Text
 
 /*
  * Note overlay for the PDF reader: lays out and draws a page's note cards and highlights,
@@ -98,7 +100,7 @@ fun buildNoteText(
  * unframed styles, otherwise a dark fallback.
  */
 private fun colorForAppearance(style: NoteStyle): Color =
-    parseColor(style) ?: if (isUnframed(style)) highlightColor(style) else fallbackColor
+    style.parseColor() ?: if (style.isUnframed()) style.highlightColor() else overlayInk
 
 /**
  * Lays out the note cards for one page: only notes whose range lies on [page] and resolves
@@ -120,7 +122,7 @@ fun layoutNotes(
     for (note in notes) {
         // The page comes from the parsed page number, falling back to note.page. A note with
         // neither never matches any page.
-        if (!note.hasValidRange || findNoteColorIndex(note) != page) continue
+        if (!note.hasValidRange() || findNoteColorIndex(note) != page) continue
         val range = box.rangeOfNote(note) ?: continue
         // boxesAndCounts takes an exclusive end, so the inclusive IntRange end is bumped by one.
         // The same conversion is used by both highlight helpers below.
@@ -130,25 +132,25 @@ fun layoutNotes(
         val kept = rects.indices.filter { rects[it].width > 0 && rects[it].height > 0 }
         if (kept.isEmpty()) continue
 
-        val style = NoteFormat.appearanceOrDefault(note)
+        val style = note.appearanceOrDefault()
         val defaulted = note.style == null   // style was auto-defaulted → apply the legacy highlight tint
         // The attribution is passed to both layout and height measurement, so the card height
         // includes the attribution line when the preference is on.
-        val attribution = if (library.notePreferences().showAuthor()) getAuthor(note)?.name else null
+        val attribution = if (library.notePreferences().showsAuthors) note.author?.name else null
         val atRects = kept.map { rects[it] }
         // Rects and counts are filtered by the same indices so they stay paired. A rect with no
         // matching count gets 0 characters.
         val perRectChars = kept.map { chars.getOrElse(it) { 0 } }
         val item = PdfNoteItem.layoutNote(
             id = note.id,
-            appearance = style,
-            isAutoDefaulted = defaulted,
-            rects = atRects,
-            perRectChars = perRectChars,
-            noteText = note.text,
-            pageRect = pageRect,
-            hasLinks = getLink(note)?.isUsable() == true,
-            textForHeight = attribution,
+            style = style,
+            legacy = defaulted,
+            lines = atRects,
+            characters = perRectChars,
+            text = note.text,
+            bounds = pageRect,
+            withCard = note.link?.isUsable() == true,
+            author = attribution,
         ) { text, width -> measureNoteHeight(measurer, library, style, note, attribution, text, width) }
 
         // The legacy tint applies only when the note has no explicit style. Colors outside the
@@ -167,17 +169,17 @@ fun drawNotes(scope: DrawScope, library: LibraryController, drawn: List<PdfNoteD
         for ((i, r) in item.lines.withIndex()) {
             // A line without a character count is marked with 0 characters.
             val chars = item.characters.getOrElse(i) { 0 }
-            drawNoteMarks(scope, MarkShapes.createMarks(item.style, scaleRect(scale, r), chars, scale, d.legacyFill))
+            scope.drawMarks(MarkShapes.createMarks(item.style, scaleRect(scale, r), chars, scale.toDouble(), d.legacyFill))
         }
         // Pin and link glyphs.
         item.pin?.let { pinRect ->
             val scaled = scaleRect(scale, pinRect)
-            drawPinIcon(scope, highlightColor(item.style), scaled.width.toFloat(),
+            scope.drawPinIcon(item.style.highlightColor(), scaled.width.toFloat(),
                 Offset(scaled.centerX.toFloat(), scaled.centerY.toFloat()))
         }
         item.link?.let { linkRect ->
             val scaled = scaleRect(scale, linkRect)
-            drawSunburst(scope, highlightColor(item.style).copy(alpha = 0.92f), scaled.width.toFloat(),
+            scope.drawLinkIcon(item.style.highlightColor().copy(alpha = 0.92f), scaled.width.toFloat(),
                 Offset(scaled.centerX.toFloat(), scaled.centerY.toFloat()))
         }
         // Annotation card at its computed placement.
@@ -209,15 +211,15 @@ fun drawSearchHighlight(scope: DrawScope, box: BoxedText, range: IntRange, scale
 
 // ── Card drawing ───────
 
-private val fallbackColor = Color(0xFF1F1F1F)
+private val overlayInk = Color(0xFF1F1F1F)
 
 /**
  * r is already scaled to view pixels; pad and shape offsets are scaled here to match.
  */
 private fun drawNoteBox(scope: DrawScope, library: LibraryController, item: PdfNoteItem, r: PageRect, scale: Float, measurer: TextMeasurer) {
     val style = item.style
-    val ink = highlightColor(style)
-    val behindPage = isUnframed(style)
+    val ink = style.highlightColor()
+    val behindPage = style.isUnframed()
     val bx = r.minX.toFloat(); val by = r.minY.toFloat()
     val bw = r.width.toFloat(); val bh = r.height.toFloat()
 
@@ -268,7 +270,7 @@ private fun drawNoteShape(behindPage: Boolean, style: NoteStyle, scope: DrawScop
             // edges.
             scope.drawRect(Color.Black.copy(alpha = 0.2f), topLeft = Offset(bx + 1 * scale, by + 2 * scale), size = Size(bw, bh))
         }
-        scope.drawPath(shape, paperColor(style))
+        scope.drawPath(shape, style.backgroundColor())
         // Clipping to the shape keeps ruling inside rounded corners and the bubble tail.
         scope.clipPath(shape, ClipOp.Intersect) { drawPaperRuling(this, style.paper, r, scale) }
     }
@@ -381,3 +383,21 @@ fun PdfChoiceMenu(
         }
     }
 }
+
+@Composable
+private fun clearMarkLabel() = Text(Localizer.localize("Highlight"))
+
+@Composable
+private fun lastLookLabel() = Text(Localizer.localize("Add Note"))
+
+@Composable
+private fun translateLabel() = Text(Localizer.localize("Translate"))
+
+@Composable
+private fun explainLabel() = Text(Localizer.localize("Explain"))
+
+@Composable
+private fun copyLabel() = Text(Localizer.localize("Copy"))
+
+@Composable
+private fun lookUpLabel() = Text(Localizer.localize("Look Up"))

@@ -135,7 +135,7 @@ internal fun LayoutParallelPages(session: ReaderSession, reader: ReaderLayout, a
         val splitable = extent - Dp(gap.value)
 
         val policy = remember(session, reader, horizontal, gap, twoPages) {
-            PagesLayoutPolicy(session, reader, horizontal, gap, twoPages)
+            PagesLayoutPolicy(session, reader, horizontal, gap.value, twoPages)
         }
 
         Layout(

@@ -342,7 +342,7 @@ fun PicturePager(
         }
         .pointerInput(settings.pageTurnReversed) {
             awaitEachGesture(
-                TapGestureHandler(pager, currentPanelByPanel, currentSpreads, currentSize, currentSettings)
+                EdgeTapPageTurner(pager, currentPanelByPanel, currentSpreads, currentSize, currentSettings)
             )
         }
     // Taps and drags are handled here only for pages without words and outside panel mode.

@@ -194,6 +194,9 @@ class PlaybackController(private val host: LibraryController) {
     val isLoading: Boolean get() = loading
     val isPaused: Boolean get() = paused
 
+    /** The player playing now, as the presence reads it (sound, and whether it is a film). */
+    val current: PlayerState? get() = currentPlayback
+
     fun setPlayerVisible(visible: Boolean) { stopped = visible }
     fun setFullPlayerVisible(visible: Boolean) { stopped = visible }
     fun setMinimized(folded: Boolean) { saving = folded }

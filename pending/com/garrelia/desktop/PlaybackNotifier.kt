@@ -178,7 +178,7 @@ class PlaybackNotifier(
             val selection = ReaderSelectionFactory.createSelection(notice.getAction(), friends, session.clubs)
             // An open item is closed before the new selection replaces state.
             if (host.currentItem != null) host.closeSession()
-            state = ReaderSelectionHolder(selection)
+            state = selection?.let { ReaderSelectionHolder(it) }
             onChanged?.invoke()
         }
     }

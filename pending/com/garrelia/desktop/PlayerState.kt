@@ -658,6 +658,9 @@ class PlayerState {
     /** The track is open (its length and streams are known). */
     val isReady: Boolean get() = isActive
     val videoEnabled: Boolean get() = isVideoEnabled
+    /** Something is open and heard (or seen): the presence reports it as listening. */
+    val isAudio: Boolean get() = isActive
+    val isVideo: Boolean get() = isVideoEnabled
     val frame: ImageBitmap? get() = currentFrame
     val errorMessage: String? get() = status
     val chapters: List<ChapterMarker> get() = markers

@@ -223,7 +223,7 @@ class ReadAloudController2(
     /** The title announced when reading starts and ends. */
     var currentTitle = ""
 
-    fun getPlaybackState(): SpokenPlace? = currentChapter?.let { chapter ->
+    val playbackState: SpokenPlace? get() = currentChapter?.let { chapter ->
         SpokenPlace(
             chapterIndex,
             bookTitle,

@@ -94,7 +94,7 @@ class ReaderSession(
                 pagesFromBook(session, indices)
             } else {
                 pagesFromPdf(
-                    PdfPasswordManager.replicaFile(session.localFile, session.file.format),
+                    PdfPasswordManager.replicaFile(session.localFile, session.file.formatName),
                     indices,
                 )
             }
@@ -343,7 +343,7 @@ class ReaderSession(
 }
 
 /** A book's read-aloud controller, as the session keeps one per open book. */
-internal typealias BookEntry = ReadAloudController2
+typealias BookEntry = ReadAloudController2
 
 /** The reader session, as the two-book views name it. */
 typealias ParallelSession = ReaderSession

@@ -6,8 +6,8 @@ import java.io.File
 /** Lists the cached items of [category]. */
 private suspend fun runSuspend(app: AppState, category: CacheStore.CacheCategory): List<CacheStore.CacheItem> {
     // Each call builds a new library store and passes resolve with app bound.
-    return createLibraryStore(app).itemsOf(category, resolve = { c: CacheStore.CacheCategory, file: File ->
-        resolve(
+    return LibraryStorageViews.createLibraryStore(app).itemsOf(category, name = { c: CacheStore.CacheCategory, file: File ->
+        LibraryStorageViews.describeFile(
             app, c, file
         )
     })

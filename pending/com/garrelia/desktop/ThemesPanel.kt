@@ -1810,7 +1810,7 @@ private fun SpreadsSwitchRow(
                     // The remembered handler is itself a pointerInput key, so the gesture block
                     // restarts whenever any of the values it was built from change, not only
                     // tapEnabled or the switch state.
-                    TapGestureHandler(gate, tapEnabled, settings, onTap, onUpdate)
+                    DoubleTapSpreadHandler(gate, tapEnabled, settings, onTap, onUpdate)
                 },
             )
             .semantics { applyCustomActions(singlePages, actions) },
@@ -2253,7 +2253,7 @@ private val ReaderPanelCorner.isStart: Boolean
 private fun toComposeColor(color: RGBColor): Color = color.toComposeColor()
 
 /** "Turn On Anyway": the spreads are forced for this book, and the switch turns on. */
-private fun invokeAndUpdateTrue(forceSpreads: () -> Unit, change: ((ReadingSettings) -> ReadingSettings) -> Unit): Boolean {
+internal fun invokeAndUpdateTrue(forceSpreads: () -> Unit, change: ((ReadingSettings) -> ReadingSettings) -> Unit): Boolean {
     forceSpreads()
     change { it.copy(spreadsAtSpine = true) }
     return true
