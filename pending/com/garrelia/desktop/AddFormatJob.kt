@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 import androidx.compose.runtime.MutableState
-import com.garrelia.core.epub.ConversionOffer
+import com.garrelia.core.epub.ConversionPlanner.Offer as ConversionOffer
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import kotlinx.coroutines.CoroutineScope
@@ -21,12 +21,12 @@ class AddFormatJob(
     suspend fun runSuspend(scopes: CoroutineScope) {
         val report: (Double) -> Unit = { fraction -> progress.value = fraction }
         val result = scopes.runCatching {
-            BookConverter.convertBook(
-                app = app,
+            convertBook(
+                controller = app,
                 record = record,
                 file = offer.file,
-                target = offer.target,
-                progress = report,
+                format = offer.target,
+                onProgress = report,
             )
         }
         status.value = result.fold(

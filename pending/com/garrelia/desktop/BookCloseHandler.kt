@@ -17,11 +17,11 @@ internal class BookCloseHandler(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         reader.updatePageMargins(deltaX, deltaY)
-        reader.forgetKey(bookSession.getBook().getKey())
+        reader.forgetKey(bookSession.book.key)
         // The query is cleared only when it equals this book's key, and the key has already been
         // forgotten by then.
-        if (library.getSearchQuery() == bookSession.getBook().getKey()) {
-            library.setSearchQuery3(null)
+        if (library.srcQuery == bookSession.book.key) {
+            library.setSearchQuery2(null)
             // The current book is reopened only after the query is cleared.
             session.openCurrentBook()
         }

@@ -29,7 +29,7 @@ internal object BookDownloader {
             }
             // Counted only when the download returns without throwing.
             downloadCount++
-            if (openWhenDone) startReading(book, format, destination)
+            if (openWhenDone) startReading(book, format)
         } catch (e: CancellationException) {
             // The final file and its ".part" sibling are both removed, so no partial book remains.
             destination.delete()

@@ -13,6 +13,6 @@ class BookEffectDisposer(
      * Persists the review when the effect leaves composition or restarts.
      */
     override fun dispose() {
-        persistReview(manager, book, state)
+        (state.value as? com.garrelia.core.reviews.UserReview)?.let { manager.saveReview(it, book) }
     }
 }

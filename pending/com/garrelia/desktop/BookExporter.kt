@@ -42,7 +42,7 @@ internal class BookExporter(
     ) {
         if (isBusy || records.isEmpty()) return
         // A cancelled picker returns here, before status is set, so the exporter never stays busy.
-        val dir = folder ?: FilePicker.chooseFolder(localize("Export")) ?: return
+        val dir = folder ?: chooseFolder(localize("Export")) ?: return
         status = localize("Preparing…")
         scope.launch {
             val batch = exportContext.storageRepository.run(
@@ -80,7 +80,7 @@ internal class BookExporter(
         folder: File? = null,
     ) {
         if (isBusy || records.isEmpty()) return
-        val dir = folder ?: FilePicker.chooseFolder(localize("Export")) ?: return
+        val dir = folder ?: chooseFolder(localize("Export")) ?: return
         status = localize("Preparing…")
         scope.launch {
             val batch = exportContext.storageRepository.run(
@@ -147,7 +147,7 @@ internal class BookExporter(
                         if (src.isDirectory) src.copyRecursively(target) else src.copyTo(target)
                     }.fold(
                         onSuccess = { saved++ },
-                        onFailure = { e -> failures += LibrarySyncActions.errorMessage(e).ifEmpty { e.toString() } },
+                        onFailure = { e -> failures += e.errorMessage().ifEmpty { e.toString() } },
                     )
                 }
                 // Runs even when copies failed, because each copy's exception is caught above, so

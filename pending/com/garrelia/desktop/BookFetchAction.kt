@@ -17,7 +17,7 @@ internal class BookFetchAction(
         // A null file means fetching failed; only then is the error shown, and nothing is passed
         // to deleteTempFile.
         if (tempFile != null) {
-            deleteTempFile(tempFile)
+            tempFile.delete()
         } else {
             libraryController.showErrorMessage(
                 Localizer.localize("The file could not be fetched."),

@@ -43,7 +43,7 @@ internal object BookFileMatcher {
         AlertDialog(
                 onDismissRequest = back,
                 title = { Text(Localizer.localize("Cancel")) },
-                text = { BookChooserContent(search, choose, results) },
+                text = { BookChooserContent(search, results, choose) },
                 confirmButton = { BookChooserCancelButton(back) },
         )
     }

@@ -215,7 +215,7 @@ suspend fun LibraryController.sendBook(book: BookRecord) {
  */
 fun LibraryController.groupByAccount(
     source: List<BookRecord>,
-): List<ShelfEntry> =
+): List<ServerShelfAccount> =
     accounts.mapNotNull { account ->
         val connection = connectionForAccount(account.id)
         // Device connections have no shelf entry.
@@ -223,7 +223,7 @@ fun LibraryController.groupByAccount(
         val books = source.filter { !it.isLocal && it.libraryID == account.id }
             .filter { it.calibreId != null }
         // Accounts with none of the books give no entry.
-        books.takeIf { it.isNotEmpty() }?.let { ShelfEntry(account.id, account.displayTitle, it) }
+        books.takeIf { it.isNotEmpty() }?.let { ServerShelfAccount(account.id, account.displayTitle, it) }
     }
 
 /** (id, name) pairs of a library's shelves; empty when they cannot be read. */
@@ -277,7 +277,7 @@ suspend fun LibraryController.pushToShelf(
     val target = shelfId ?: client.createShelf(newShelf ?: Localizer.localize("Shelf"))
     for (book in books) {
         // Books without a calibre id are skipped, not refused.
-        client.updateShelf(book.calibreId ?: continue, target, true)
+        client.setOnShelf(book.calibreId ?: continue, target, true)
     }
 }
 
@@ -412,5 +412,31 @@ suspend fun LibraryController.createShelf(name: String, book: BookRecord): BookD
     val bookId = book.calibreId
         ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
     client.setOnShelf(bookId, client.createShelf(name), true)
+    return client.fetchBookDetails(bookId)
+}
+
+/** Marks [record] read or unread in its Calibre-Web library; the book's details as they are now. */
+@Throws(CalibreClientException::class)
+suspend fun LibraryController.updateBookFlag(flag: Boolean, record: BookRecord): BookDetails {
+    val client = connectionFor(record)?.catalogClient
+        ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
+    return client.setRead(flag, record.calibreId ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server.")))
+}
+
+/** Archives [record] in its Calibre-Web library (it is then left out of syncing), or brings it back. */
+@Throws(CalibreClientException::class)
+suspend fun LibraryController.setSyncedState(flag: Boolean, record: BookRecord): BookDetails {
+    val client = connectionFor(record)?.catalogClient
+        ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
+    return client.setArchived(flag, record.calibreId ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server.")))
+}
+
+/** Puts [record] on the server shelf [shelf] or takes it off; the book's details as they are now. */
+@Throws(CalibreClientException::class)
+suspend fun LibraryController.setShelfMembership(shelf: Int, present: Boolean, record: BookRecord): BookDetails {
+    val client = connectionFor(record)?.catalogClient
+        ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
+    val bookId = record.calibreId ?: throw CalibreClientException.ServerError(Localizer.localize("Not connected to a server."))
+    client.setOnShelf(bookId, shelf, present)
     return client.fetchBookDetails(bookId)
 }

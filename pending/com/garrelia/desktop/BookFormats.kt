@@ -17,7 +17,7 @@ fun isSupportedFormat(file: BookFile): Boolean = when (file.format) {
     BookFormat.chm,
     BookFormat.pdf -> true
     // Generic documents are supported only for some extensions.
-    BookFormat.document -> BookOpener.instance
+    BookFormat.document -> BookOpener
         .isSupportedExtension(file.formatName)
     else -> false
 }

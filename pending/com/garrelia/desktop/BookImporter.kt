@@ -155,7 +155,8 @@ object BookImporter {
         try {
             val copies = files.map { file -> File(staging, file.name).also { file.copyTo(it, overwrite = true) } }
             val added = controller.store.store.addBook(copies, template, cover)
-            if (controller.loadedPath != "local:") controller.updateBook(added.copy(libraryID = controller.loadedPath))
+            val library = controller.loadedPath
+            if (library.startsWith("local:") && library != "local:") controller.updateBook(added.copy(libraryID = library))
         } finally {
             staging.deleteRecursively()
         }

@@ -59,7 +59,7 @@ internal class BookIndex(private val source: Book, val host: String = Support.ne
 
     /** The hyphenation points of the resource; empty without a hyphenator or for a disabled page. */
     fun getResource(relativePath: String): HyphenCuts =
-        lookupCached(EpubPaths.normalizePath(relativePath))?.second ?: HyphenCuts.empty
+        lookupCached(EpubPaths.normalizePath(relativePath))?.second ?: HyphenCuts()
 
     /** The cached hyphenation of a page (returns null without a hyphenator, for a disabled page or a non-HTML resource). */
     private fun lookupCached(normalized: String): Pair<String, HyphenCuts>? {
@@ -142,7 +142,7 @@ internal class BookIndex(private val source: Book, val host: String = Support.ne
         val isHtml = mime == "text/html" || mime == "application/xhtml+xml"
 
         if (mime == "text/css") {
-            val fixed = CssTextAlign.replaceTextAlign(CssRewriter.css(String(doc.data, Charsets.UTF_8)))
+            val fixed = CssTextAlign.replaceTextAlignSafely(CssRewriter.css(String(doc.data, Charsets.UTF_8)))
             return HelpResource(fixed.toByteArray(Charsets.UTF_8), "text/css", "utf-8")
         }
         if (!isHtml) return doc

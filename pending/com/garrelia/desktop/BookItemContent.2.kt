@@ -2,7 +2,7 @@ package com.garrelia.desktop
 
 import com.garrelia.core.model.BookRecord
 
-class BookItemContent(
+class CoverRowItemContent(
     private val books: List<BookRecord>,
     private val isPhone: Boolean,
     private val library: LibraryController,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.model.BookRecord
 import androidx.compose.material3.Text as AppText
 
-class BookItemContent(private val books: List<Any>, private val onClick: (BookRecord) -> Unit) {
+class BookTitleItemContent(private val books: List<Any>, private val onClick: (BookRecord) -> Unit) {
 
     @Composable
     fun drawBook(scope: LazyItemScope, index: Int) {

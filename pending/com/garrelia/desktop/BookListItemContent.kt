@@ -55,7 +55,7 @@ class BookListItemContent(
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        RatingBar(book.resolveWork())
+        RatingBar(book.resolveWork)
         }
     }
 }

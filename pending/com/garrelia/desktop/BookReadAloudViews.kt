@@ -340,7 +340,11 @@ private fun playAudiobook(
     // Loading runs in the controller's scope, so the menu click returns at once and the work is
     // not tied to the menu's lifetime.
     c.scope.launch {
-        val player = c.audioFilesFor(book).firstOrNull()?.let { c.playbackController.play(book, it) }
+        // The audiobook (this book's own, or another version's) starts where the book was left.
+        val player = if (c.audioFilesFor(book).isEmpty()) null else {
+            readAlongLambda(c, book)
+            c.playbackController.currentPlayback
+        }
         // If no audiobook player can be loaded, the book is read aloud from the beginning instead,
         // so the action always starts something.
         if (player != null) {

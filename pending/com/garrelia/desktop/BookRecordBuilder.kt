@@ -22,12 +22,12 @@ internal fun buildBookRecord(book: ReadersSharedBook): BookRecord {
     val tags = book.tags ?: emptyList<String>()
     val identifiers = book.identifiers ?: emptyMap<String, String>()
     return BookRecord(
-        key = key, title = book.title, authors = book.authors,
+        id = key, title = book.title, authors = book.authors,
         series = book.series, seriesIndex = book.seriesIndex, tags = tags,
         languages = languages, publisher = book.publisher,
-        comments = book.description,
-        coverUrl = coverFile, lastModified = System.currentTimeMillis(),
-        urlPrefix = "local:",
+        descriptionHTML = book.description,
+        coverURL = coverFile, updatedAt = System.currentTimeMillis(),
+        libraryID = "local:",
         identifiers = identifiers
     )
 }

@@ -8,5 +8,5 @@ private class BookRecordSaver(
     /**
      * Calls removePages with the session's book and the stored index.
      */
-    override suspend fun invoke() = controller.removePages(session.book, index)
+    override suspend fun invoke() = removePages(controller, session.book, index)
 }

@@ -46,7 +46,7 @@ class BookReviewManager(private val context: LibraryController) {
         // to a fresh UserReview().
         if (saved.isBlank) userReviews.remove(book.key) else userReviews[book.key] = saved
 
-        if (session.isLoggedIn) {
+        if (session.isSignedIn) {
             // Upload errors are swallowed here; the local save has already happened.
             scope.launch { runCatching { postReview(saved, book) } }
         }
@@ -79,7 +79,7 @@ class BookReviewManager(private val context: LibraryController) {
     fun addAllToShelf(books: List<BookRecord>, audience: SharingState.ShareAudience, showCoverWatermark: Boolean) {
         if (books.isEmpty()) return
         session.addAllToShelf(books, audience, showCoverWatermark)
-        if (session.isLoggedIn) {
+        if (session.isSignedIn) {
             scope.launch {
                 // Blank reviews are skipped, so shelving a book never posts an empty review.
                 val batch = SharingState.filterBooks(books) { !getUserReview(it).isBlank }
@@ -100,7 +100,7 @@ class BookReviewManager(private val context: LibraryController) {
 
     /** Posts the reviews of the library's books that are still pending upload. */
     fun syncReviews() {
-        if (!session.isLoggedIn) return
+        if (!session.isSignedIn) return
         scope.launch {
             // Serialises overlapping syncReviews calls so one pending set isn't posted twice at
             // once.
@@ -115,7 +115,7 @@ class BookReviewManager(private val context: LibraryController) {
 
     /** Fetches other readers' public reviews for [book]; returns empty when signed out or on failure. */
     suspend fun fetchReaderReviews(book: BookRecord): List<ReadersBookReview> {
-        if (!session.isLoggedIn) return emptyList()
+        if (!session.isSignedIn) return emptyList()
         return runCatching {
             ReviewsKit.fetchReviews(
                 session.client, ReviewsKit.buildReviewKey(book)

@@ -30,14 +30,14 @@ internal class BookSaveLambda(
         val ebookFormats = formatNames.filterNot { it.startsWith("audiobook:") }
         val success =
             saveBookFiles(
-                state = state,
-                book = book,
-                formats = ebookFormats,
-                destination = target,
-                zip = isZippedState(zipped),
-                includeCover = isCoverIncludedState(includeCover),
-                notesLegend = (includedNoteCount > 0 || includedBookmarkCount > 0) && isDetailsIncludedState(includeNotesLegend),
-                supplementary =
+                o = state,
+                record = book,
+                orderedFormats = ebookFormats,
+                dir = target,
+                zipped = zipped.value,
+                withCover = includeCover.value,
+                includeDetails = (includedNoteCount > 0 || includedBookmarkCount > 0) && includeNotesLegend.value,
+                linkedEntry =
                     if (supplementaryPaths.isNotEmpty() && supplementarySource != null) {
                         // Supplementary files are passed only when there are paths and a source
                         // for them; if either is missing, null is passed.
@@ -47,7 +47,7 @@ internal class BookSaveLambda(
                     },
             )
         // The saving flag is cleared before the status message is set, whatever the outcome.
-        updatePreparing(savingBook, false)
+        savingBook.value = false
         state.statusMessage =
             when {
                 // No saved files counts as not saved, even when the failure list is empty.

@@ -8,10 +8,10 @@ import androidx.compose.runtime.DisposableEffectResult
 class BookmarkRemover(private val session: ReaderHandle?) : DisposableEffectResult {
     override fun dispose() {
         session?.let { active ->
-            if (active.controller.bookmarks[active.bookTitle] != null) {
+            if (active.controller.keyHandlers[active.bookTitle] != null) {
                 // Removal runs only when the title maps to a non-null value; a null handle does
                 // nothing.
-                active.controller.bookmarks.remove(active.bookTitle)
+                active.controller.keyHandlers.remove(active.bookTitle)
             }
         }
     }

@@ -6,5 +6,5 @@ import org.cef.CefClient
 /**
  * Coroutine block that creates the browser client through [ReaderHolder.createBrowserClient].
  */
-internal suspend fun CoroutineScope.loadBrowserClient(holder: ReaderHolder): CefClient =
+internal suspend fun CoroutineScope.loadBrowserClient(holder: ReaderHolder): CefClient? =
     holder.createBrowserClient()

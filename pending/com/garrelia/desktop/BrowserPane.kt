@@ -61,7 +61,7 @@ class BrowserPane(
   fun setCloseHandler(h: (String) -> Unit) { onClose = h }
 
   // Host part of the URL, or null if it can't be parsed.
-  val host: String? = runCatching { URI(url).host }.getOrNull()
+  val hostId: String? = runCatching { URI(url).host }.getOrNull()
 
   // Time of the last mouse press or release, 0 if none yet.
   @Volatile private var lastInputAt: Long = 0
@@ -95,10 +95,10 @@ class BrowserPane(
   }
 
   /** Milliseconds since the last mouse press or release, or -1 if there was none. */
-  fun millisSinceLastInput(): Long =
+  val idleMillis: Long get() =
     if (lastInputAt == 0L) -1L else System.currentTimeMillis() - lastInputAt
 
-  fun hasVisibleUrl(target: String): Boolean {
+  fun hasLoadedUrl(target: String): Boolean {
     // For example, "book.html#p2" matches a stored "book.html#p1".
     val stripped = target.substringBefore('#')
     return loadUrls.any { it.substringBefore('#') == stripped }
@@ -178,9 +178,9 @@ class BrowserPane(
     }
   }
 
-  fun dispatchQuery(msg: String) = onQuery(msg)
-  fun dispatchConsole(msg: String) = onConsole(msg)
-  fun dispatchError(msg: String) = onError(msg)
+  fun notifyQuery(msg: String) = onQuery(msg)
+  fun notifyConsole(msg: String) = onConsole(msg)
+  fun notifyError(msg: String) = onError(msg)
 
   // Completes every suspended evaluateScript call/waitForRepaint now,
   // so a coroutine awaiting either never outlives the pane it was

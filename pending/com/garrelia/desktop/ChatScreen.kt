@@ -124,7 +124,11 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
         var first = true
         while (true) {
             val fetched = session.fetchAndStore(chat, messages.value.lastOrNull()?.id)
-            if (fetched != null) messages.value = fetched.mergeMessages(messages.value)
+            if (fetched != null) {
+                messages.value = fetched.mergeMessages(messages.value)
+                // The chat as shown is kept, so it opens at once next time.
+                if (fetched.messages.isNotEmpty()) session.saveMessages(messages.value, chat)
+            }
             val delivered = session.messageQueue.takeReplies(chat)
             if (delivered.isNotEmpty()) messages.value = (messages.value + delivered).distinctBy { it.id }.sortedWith(MessageIdComparator())
             // Reading the chat marks it read on the server; the lists show it once refreshed.

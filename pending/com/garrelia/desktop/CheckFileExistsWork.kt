@@ -7,7 +7,7 @@ internal class CheckFileExistsWork(val file: File,val session:BookSession) {
     fun invoke():Boolean {
         return try {
             // The result is whatever the transfer returns; only exceptions become false.
-            WatermarkEngine.transferBookWithoutProgress(file, session.book)
+            cleanWatermarks(file, session.book) {} != null
         } catch (_: Throwable) { false }
     }
 }

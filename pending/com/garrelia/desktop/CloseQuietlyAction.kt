@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.DisposableEffectScope
 
 /** Closes the book, ignoring any failure. */
-private data class CloseQuietlyAction(
+internal data class CloseQuietlyAction(
     private val scope: DisposableEffectScope,
     private val page: PdfBook?,
 ) {
@@ -13,3 +13,6 @@ private data class CloseQuietlyAction(
         runCatching { page?.close() }
     }
 }
+
+/** An open document of pages, as the page views' effects name it. */
+typealias PdfBook = PageSource

@@ -21,26 +21,25 @@ internal class CloudSignInCoroutine(
     suspend fun run(scope: CoroutineScope) {
         try {
             val session =
-                CloudLibraries.signIn(
-                    libraryController = libraryController,
+                signIn(
+                    controller = libraryController,
                     provider = provider,
-                    onUrl = null,
-                    setStatus = { m, b -> setStatePair(pairState, m, b) },
+                    onBrowser = { m, b -> setStatePair(pairState, m, b) },
                 )
-            sessionState.setTokens(session.first)
-            sessionState.setAccount(session.second)
+            sessionState.tokens = session.first
+            sessionState.account = session.second
         } catch (e: CancellationException) {
             // Cancelled sign-in is not reported as an error.
         } catch (t: Exception) {
             // Only non-cancellation failures reach here. The CancellationException catch above is
             // itself an Exception, so it must stay first. Falls back to toString() when the
             // message is null.
-            CloudLibraries.setErrorText(textState, t.message ?: t.toString())
+            textState.value = t.message ?: t.toString()
         } finally {
             // Runs after success, error and cancellation alike, so the job and progress state are
             // always cleared.
-            CloudLibraries.setJob(jobState, null)
-            CloudLibraries.setResult(pairState, null)
+            jobState.value = null
+            pairState.value = null
         }
     }
 
@@ -49,6 +48,6 @@ internal class CloudSignInCoroutine(
         msg: String?,
         b: Boolean,
     ) {
-        CloudLibraries.setResult(state, msg to b)
+        state.value = msg to b
     }
 }

@@ -44,7 +44,6 @@ import com.garrelia.core.readers.ClubPost
 import com.garrelia.core.readers.ClubReading
 import com.garrelia.core.readers.ClubReadingApi
 import com.garrelia.core.readers.MessageTarget
-import com.garrelia.core.readers.reactionEmojis
 import java.util.Locale
 import kotlinx.coroutines.launch
 import androidx.compose.material3.Text as TextLabel
@@ -317,7 +316,7 @@ private fun ClubPostRow(
             onDismissRequest = { reacting = false },
             text = {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    reactionEmojis.forEach { emoji ->
+                    ClubReadingApi.reactionEmojis.forEach { emoji ->
                         TextButton(onClick = { reacting = false; scope.launch { react(session, club, post, emoji, true, posts) } }) { TextLabel(emoji) }
                     }
                 }

@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import com.garrelia.desktop.PagesReaderUi.isOn
 import androidx.compose.runtime.MutableState
 
 /** Calls [FullscreenController.exitFullscreen] when the state is on. */

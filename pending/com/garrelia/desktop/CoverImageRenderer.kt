@@ -27,7 +27,7 @@ object CoverImageRenderer {
         graphics.color = Color(217, 217, 217)
         graphics.stroke = BasicStroke(1.0f)
         for (rule in PdfNotebook.buildRules(style, 595.28, height / scale)) {
-            graphics.drawLine((rule.startX * scale).toInt(), (rule.startY * scale).toInt(), (rule.endX * scale).toInt(), (rule.endY * scale).toInt())
+            graphics.drawLine((rule.x1 * scale).toInt(), (rule.y1 * scale).toInt(), (rule.x2 * scale).toInt(), (rule.y2 * scale).toInt())
         }
 
         graphics.font = Font("Serif", Font.BOLD, 52)

@@ -14,6 +14,6 @@ internal class DelayedPageRefresh(
         // The delay can be cancelled, so a cancelled scope never preloads, and a non-cached source
         // returns before waiting at all.
         delay(500)
-        source.preloadPage(controller.readingState.pageFor(index, source.pageCount))
+        source.prefetchPages(listOf(index.coerceIn(0, (source.pageCount - 1).coerceAtLeast(0))))
     }
 }

@@ -24,12 +24,12 @@ private data class DelayedSelectionClearCoroutine(
         val layout = session?.state ?: return
         if (page == null) return
         // If the list already shows that page, nothing is marked or scrolled.
-        if (findPageIndex(readerState, list, flag) == layout.place.index) return
-        viewer.book = layout
-        scrollToPage(readerState, index, scope, flag, list, layout.place.index)
+        if (readerState.findPageIndex(list, flag) == layout.place.chapter) return
+        viewer.parallelTarget = layout
+        readerState.scrollToPage(index, scope, flag, list, layout.place.chapter)
         // The mark stays visible for 3000 ms.
         delay(3000L)
         // Cleared only if no newer layout replaced the mark during the delay.
-        if (viewer.book == layout) viewer.book = null
+        if (viewer.parallelTarget == layout) viewer.parallelTarget = null
     }
 }

@@ -19,7 +19,7 @@ private class DeleteBooksAction(
         if (left.isNotEmpty()) {
             // The header line comes first, then up to eight entries, one per line; with 12 left,
             // nine lines are shown.
-            library.reportStatus(
+            library.showMessage(
                 (listOf(Localizer.localize("Not deleted:")) + left.take(8)).joinToString("\n"),
             )
         }

@@ -18,10 +18,9 @@ class DeleteFileJob(
 ) {
     suspend fun runSuspend(scopes: CoroutineScope) {
         try {
-            BookFileOps.deleteFormat(
-                app = app,
+            app.deleteFormat(
                 file = file,
-                record = record,
+                book = record,
             )
             // The status names the deleted format.
             statusText.value = Localizer.localize("%1\$@ deleted.", file.formatName)

@@ -15,7 +15,7 @@ private class DeleteRecordAction(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            errorState.value = describeError(e).ifEmpty { e.toString() }
+            errorState.value = e.errorMessage().ifEmpty { e.toString() }
         }
     }
 }

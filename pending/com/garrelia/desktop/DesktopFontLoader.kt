@@ -28,12 +28,12 @@ class DesktopFontLoader(controller: LibraryController) {
     /** Google Fonts の取得を担うリポジトリ。 */
     val downloader: GoogleFontsRepository = GoogleFontsRepository(
         cacheDir = File(AppDirectories.dataDir, "caches/GoogleFonts"),
-        tmpDir = File(AppDirectories.dataDir, "tmp"),
-        client = OkHttpClient.Builder()
+        stagingDir = File(AppDirectories.dataDir, "tmp"),
+        httpClient = OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .build(),
-        fontFileMapper = { requests -> mapFontRequests(controller, requests) },
+        importFiles = { files -> mapFontRequests(controller, files) },
     )
 
     /** ロード済み FontFamily のキャッシュ。 */
@@ -50,9 +50,9 @@ class DesktopFontLoader(controller: LibraryController) {
     /** repository から渡された request 列を controller 経由で変換する。 */
     private fun mapFontRequests(
         controller: LibraryController,
-        requests: List<GoogleFontsRepository.FontRequestData>,
-    ): List<GoogleFontsRepository.FontFileData> {
-        return controller.bookmarkStore.resolveFontFiles(requests)
+        files: List<File>,
+    ): List<String> {
+        return controller.bookmarkStore.importFamilyNames(files)
     }
 
     private fun bumpVersion() {

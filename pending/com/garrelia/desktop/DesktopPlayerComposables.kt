@@ -338,6 +338,7 @@ public object DesktopPlayerComposables {
 
     // ── The same lambdas under the names the player views read them by ──
     val Instance: DesktopPlayerComposables get() = this
+    @get:JvmName("instanceOf")
     val instance: DesktopPlayerComposables get() = this
     val playNextLabel: @Composable () -> Unit get() = playAllNextTextLambda
     val playLastLabel: @Composable () -> Unit get() = playAllLastTextLambda

@@ -90,7 +90,7 @@ import androidx.compose.foundation.focusable
 
 
 private val MenuSpacing = 1.dp
-private val SpacingMedium = 60.dp
+internal val SpacingMedium = 60.dp
 
 fun toReaderBook(mainSession: ReadingSession): BookInfo {
     // A book is marked reflowable when isRenderable rejects its format.
@@ -758,6 +758,7 @@ internal fun BesideButton(
 fun SessionScreen(session: ReaderSession) {
     // The session may still be empty for a moment while its last book closes.
     if (session.books.isEmpty()) return
+    session.books.singleOrNull()?.takeIf { it.file.format?.let(::isRenderable) == true }?.let { PagesReader(it); return }
     ParallelReader(session)
 }
 

@@ -32,13 +32,13 @@ class DesktopReadingLists(private val app: LibraryController) {
     private val bitmapCache = mutableMapOf<String, ImageBitmap?>()
 
     fun syncIfLoggedIn() {
-        if (!app.readers.isLoggedIn) return
+        if (!app.readers.isSignedIn) return
         // Failures are swallowed. Nothing is pushed until the next call.
         app.scope.launch { runCatching { syncAll() } }
     }
 
     fun pushSentIfLoggedIn() {
-        if (!app.readers.isLoggedIn) return
+        if (!app.readers.isSignedIn) return
         app.scope.launch {
             // Forget what was sent so both lists are pushed again.
             mutex.withLock { sentStore.save(Sent()) }

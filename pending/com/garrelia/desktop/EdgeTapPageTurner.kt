@@ -13,10 +13,11 @@ class EdgeTapPageTurner(
     private val animatingState: State<Boolean>,
     private val sizeState: State<IntSize>,
     private val settingsState: State<ReadingSettings>,
-) : suspend (AwaitPointerEventScope) -> Unit {
-    override suspend fun invoke(scope: AwaitPointerEventScope) {
+) {
+    suspend fun AwaitPointerEventScope.invoke() {
+        val scope = this
         // Initial pass with consumed downs accepted, so this sees the press before descendants.
-        val downChange = scope.awaitFirstDown(false, PointerEventPass.Initial)
+        val downChange = awaitFirstDown(false, PointerEventPass.Initial)
         val zoomMode = zoomingState.value || animatingState.value
         // Zoomed and idle: leave the tap to other handlers.
         if (viewState.isZoomed() && !zoomMode) return@invoke
@@ -32,7 +33,7 @@ class EdgeTapPageTurner(
         if (direction == 0) return@invoke
         var moved = false
         while (true) {
-            val event = scope.awaitPointerEvent(PointerEventPass.Initial)
+            val event = awaitPointerEvent(PointerEventPass.Initial)
             // If the pointer drops out of the event, the gesture ends without a turn.
             val change = event.changes.firstOrNull { it.id == downChange.id } ?: break
             val distance = (change.position - downChange.position).getDistance()

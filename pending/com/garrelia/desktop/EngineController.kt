@@ -67,16 +67,16 @@ internal class EngineController(
                     // When this holds, a negative step gives the turn's direction and reversal is not applied.
                     val mirrored = engine.isTwoPage || (engine.isVertical && !engine.isRightToLeft)
                     spreadState = PageRenderState(
-                        from = from,
-                        to = turned,
-                        reverse = resolveReverseFlip(
+                        first = from ?: return@launch,
+                        second = turned ?: return@launch,
+                        isReversed = resolveReverseFlip(
                             settings.pageTurn,
                             if (mirrored) steps < 0 else steps > 0,
                             settings.pageTurnReversed && !mirrored,
                         ),
-                        style = settings.pageTurn,
-                        pairs = engine.isTwoPage,
-                        curlSpeed = settings.curlSpeed,
+                        transition = settings.pageTurn,
+                        isInteractive = engine.isTwoPage,
+                        curlFactor = settings.curlSpeed,
                     )
                 }
             } finally {

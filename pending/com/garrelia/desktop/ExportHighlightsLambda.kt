@@ -10,7 +10,7 @@ internal class ExportHighlightsLambda(
      * This is the same as ExportNotesLambda except that notes are separated by blank lines.
      */
     suspend fun runSuspend(): String =
-        controller.sendNotes(
-            record = record, blankLinesBetweenNotes = true, notesOnly = true,
+        NotesExporter.notesText(
+            controller.notesFor(record), blankLinesBetweenNotes = true,
         )
 }

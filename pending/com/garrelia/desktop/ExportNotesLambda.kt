@@ -10,7 +10,7 @@ internal class ExportNotesLambda(
      * This differs from ExportHighlightsLambda only in leaving out blank lines between notes.
      */
     suspend fun runSuspend(): String =
-        controller.sendNotes(
-            record = record, blankLinesBetweenNotes = false, notesOnly = true,
+        NotesExporter.notesText(
+            controller.notesFor(record), blankLinesBetweenNotes = false,
         )
 }

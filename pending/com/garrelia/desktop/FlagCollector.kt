@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class FlagCollector(private val markup: DesktopMarkupEditor) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        MarkupRenderer.instance.setDarkMode(value)
+        MarkupRenderer.setDarkMode(value)
         // Dark mode lives in the shared renderer, so revision forces redraw.
         markup.revision += 1
     }

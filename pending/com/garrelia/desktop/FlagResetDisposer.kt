@@ -6,5 +6,5 @@ class FlagResetDisposer : DisposableEffectResult {
     /**
      * Dark mode is renderer-wide, so leaving always switches it off.
      */
-    override fun dispose() = MarkupRenderer.instance.setDarkMode(false)
+    override fun dispose() = MarkupRenderer.setDarkMode(false)
 }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.List
 import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.CircularProgressIndicator
@@ -35,6 +36,12 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.SideEffect
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import com.garrelia.core.reader.SpokenPiece
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -80,22 +87,10 @@ import androidx.compose.material3.Text as TextLabel
 fun BookPaneView(pane: BookPane) {
     val format = pane.file.format
     if (format != null && isRenderable(format)) {
-        PictureReader(pane)
+        PagesReader(pane)
     } else {
         FlowReader(pane)
     }
-}
-
-/** Where a chapter is to open once it is laid out. */
-private sealed interface FlowTarget {
-    /** The page that shows this plain-text offset of the chapter. */
-    data class At(val offset: Int) : FlowTarget
-
-    /** The page this far through the chapter, 0 to 1. */
-    data class Through(val fraction: Double) : FlowTarget
-
-    /** The chapter's last page, when paging back into it. */
-    data object End : FlowTarget
 }
 
 /**
@@ -103,10 +98,10 @@ private sealed interface FlowTarget {
  * ([HtmlTextParser]), hyphenated ([Hyphenator]), with the notes put in ([NoteSpanFactory]), cut
  * into pages ([TextLayoutRunner], [TextFlowLayout]) and drawn block by block ([MarkedWords]).
  *
- * Pages turn by a tap near either side, the mouse wheel, the arrow and page keys and the page
- * bar. Selected words can be highlighted, noted, copied and looked up; the contents, the search
- * in the book and the reading settings open from the top bar. The place is saved as it changes,
- * and the book opens there again.
+ * Pages turn ([EngineController.turnPage]) by a tap near either side, the mouse wheel, the arrow
+ * and page keys and the page bar. Selected words can be highlighted, noted, copied and looked up;
+ * the contents, the search in the book and the reading settings open from the top bar. The place
+ * is saved as it changes, and the book opens there again.
  */
 @Composable
 internal fun FlowReader(pane: BookPane) {
@@ -118,6 +113,7 @@ internal fun FlowReader(pane: BookPane) {
     val density = LocalDensity.current
     val fontResolver = LocalFontFamilyResolver.current
     val layoutDirection = LocalLayoutDirection.current
+    val scope = rememberCoroutineScope()
 
     // The book is opened off the main thread; a file that cannot be read gives a message.
     val opened by produceState<Result<Book>?>(null, pane.localFile) {
@@ -126,24 +122,33 @@ internal fun FlowReader(pane: BookPane) {
         }
     }
     val book = opened?.getOrNull()
-    DisposableEffect(book) { ReaderCloser(book) }
+
+    // The place: a place the book was opened at (a saved word's) wins over the place it was left at.
+    val controller = remember(book) {
+        book?.let { b ->
+            val opening = pane.chapterPath?.let { b.spineIndexOf(it) }
+            val saved = app.getReadingPlace(record)?.takeIf { opening == null }
+            ReaderController(
+                b,
+                when {
+                    opening != null -> ScrollCommand.Offset(opening, pane.offset ?: 0)
+                    saved != null -> ScrollCommand.Place(saved.chapter, saved.item, saved.scroll)
+                    else -> ScrollCommand.Start(0)
+                },
+            )
+        }
+    }
+    DisposableEffect(controller) { ReaderDisposer(controller) }
+    // The reading time up to the book's closing counts too.
+    DisposableEffect(pane) { ReaderCacheDisposeEffect(app, pane) }
 
     val settings: ReadingSettings = app.preferences.bookSettings[record.key] ?: app.preferences.readingSettings
+    val currentSettings = rememberUpdatedState(settings)
     val theme = rememberPageStyle(settings, isSystemInDarkTheme(), record.languages)
     val language = remember(book) { Hyphenator.languageFor(book, record, "en") }
-
-    // The place: the chapter, the page in it, and where to open the next chapter laid out.
-    val saved = remember(record.key) { app.getReadingPlace(record) }
-    // A place the book was opened at (a saved word's) wins over the place it was left at.
-    val opening = pane.chapterPath?.let { p -> book?.spineIndexOf(p) }
-    var chapter by remember(book) { mutableIntStateOf(opening ?: saved?.chapter ?: 0) }
-    var page by remember(book) { mutableIntStateOf(0) }
-    var target by remember(book) {
-        mutableStateOf<FlowTarget?>(
-            if (opening != null) FlowTarget.At(pane.offset ?: 0) else saved?.let { FlowTarget.At(it.item) },
-        )
-    }
-    val spineSize = book?.spine?.size ?: 0
+    val engine = remember(controller) { controller?.let { EngineController(it, scope) { currentSettings.value } } }
+    val chapter = controller?.chapter ?: 0
+    val spineSize = controller?.spineSize ?: 0
 
     // The open dialogs and panels.
     var controlsShown by remember { mutableStateOf(true) }
@@ -151,8 +156,11 @@ internal fun FlowReader(pane: BookPane) {
     var searchOpen by remember { mutableStateOf(false) }
     var themesOpen by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<NoteEdit?>(null) }
-    var flash by remember { mutableStateOf<com.garrelia.core.reader.SpokenPiece?>(null) }
+    var flash by remember { mutableStateOf<SpokenPiece?>(null) }
     var lettingGo by remember { mutableIntStateOf(0) }
+    // Page turns and places count only while nothing covers the pages.
+    val covered = contentsOpen || searchOpen || themesOpen || editing != null
+    SideEffect { controller?.isNotesVisible = !covered }
 
     // The chapter's notes as marks, and their looks.
     val bookNotes = remember(app.notes, record.key, format) { app.getNotes(record.key, format) }
@@ -182,6 +190,12 @@ internal fun FlowReader(pane: BookPane) {
         }
     }
 
+    fun turn(steps: Int) {
+        engine?.turnPage(steps)
+        lettingGo += 1
+    }
+    val turnState = rememberUpdatedState(::turn)
+
     Column(Modifier.fillMaxSize().background(theme.background)) {
         if (controlsShown) {
             ReaderTopBar(
@@ -193,6 +207,9 @@ internal fun FlowReader(pane: BookPane) {
                     readerMenuEntry(Localizer.localize("Search in the Book"), Icons.Outlined.Search, theme.text) { searchOpen = true },
                     readerMenuEntry(Localizer.localize("New Note"), Icons.Outlined.Edit, theme.text) { editing = NoteEdit(null) },
                     readerMenuEntry(Localizer.localize("Themes and Settings"), Icons.Outlined.Palette, theme.text) { themesOpen = true },
+                    readerMenuEntry(Localizer.localize("Export Notes & Highlights"), Icons.Outlined.IosShare, theme.text) {
+                        scope.launch { NotesExporter.exportBookFile(app, record).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
+                    },
                 ),
                 trailing = { BesideButton(theme.text) },
             )
@@ -201,40 +218,30 @@ internal fun FlowReader(pane: BookPane) {
             val widthPx = constraints.maxWidth
             val heightPx = constraints.maxHeight
             val frame = remember(widthPx, heightPx, settings) { flowFrame(widthPx, heightPx, settings) }
-            val layout by produceState<ChapterRef?>(null, book, blocks, frame, theme) {
-                val b = book ?: return@produceState
-                val chapterBlocks = blocks ?: return@produceState
+            // The chapter is laid out again when its blocks, the size or the look change.
+            LaunchedEffect(controller, blocks, frame, theme) {
+                val c = controller ?: return@LaunchedEffect
+                val chapterBlocks = blocks ?: return@LaunchedEffect
                 val runner = TextLayoutRunner(
-                    b, fontResolver, density, layoutDirection, frame, theme, maxWidth = 2f,
+                    c.getBook(), fontResolver, density, layoutDirection, frame, theme, maxWidth = 2f,
                     annotator = { note -> buildNoteText(app, note, looks, settings.fontSize) },
                 )
-                value = runner.measureAsync(frame.contentWidth, chapterBlocks, theme, chapter)
+                c.onLaidOut(runner.measureAsync(frame.contentWidth, chapterBlocks, theme, chapter))
             }
-            val current = layout?.takeIf { it.chapter == chapter }
-
-            // A new layout opens at its target, or keeps the page in range.
-            LaunchedEffect(current) {
-                val laid = current ?: return@LaunchedEffect
-                page = when (val t = target) {
-                    is FlowTarget.At -> laid.findPageForOffset(t.offset)
-                    is FlowTarget.Through -> (t.fraction * laid.pageCount).toInt()
-                    FlowTarget.End -> laid.pageCount - 1
-                    null -> page
-                }.coerceIn(0, laid.pageCount - 1)
-                target = null
-            }
+            val current = controller?.layout
+            val page = controller?.page ?: 0
 
             // The place is kept as it changes, and the other book of a pair follows it.
             LaunchedEffect(current, page) {
                 val laid = current ?: return@LaunchedEffect
-                if (target != null || spineSize == 0) return@LaunchedEffect
+                val c = controller ?: return@LaunchedEffect
+                if (c.isMoving || spineSize == 0 || !c.isNotesVisible) return@LaunchedEffect
                 val through = page.toDouble() / laid.pageCount
-                val offset = laid.getRangeForPage(page)?.first ?: 0
                 app.saveReadingPlace(
                     record,
                     ReadingPlace(
                         chapter = chapter,
-                        item = offset,
+                        item = c.getRange()?.first ?: 0,
                         fraction = ((chapter + (page + 1).toDouble() / laid.pageCount) / spineSize).coerceIn(0.0, 1.0),
                         at = System.currentTimeMillis(),
                         scroll = through,
@@ -242,64 +249,26 @@ internal fun FlowReader(pane: BookPane) {
                     ),
                 )
                 session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through))
+                app.touchSession(record)
             }
 
             // The other book of a linked pair moved: this one follows to the same passage.
             val follow = entry?.state
             LaunchedEffect(follow?.serial) {
                 val to = follow ?: return@LaunchedEffect
-                if (spineSize == 0) return@LaunchedEffect
                 val jump = to.jump
-                target = if (jump != null) FlowTarget.At(jump.offset) else FlowTarget.Through(to.place.through)
-                if (to.place.chapter != chapter) chapter = to.place.chapter.coerceIn(0, spineSize - 1)
-                else current?.let { laid ->
-                    page = when (val t = target) {
-                        is FlowTarget.At -> laid.findPageForOffset(t.offset)
-                        is FlowTarget.Through -> (t.fraction * laid.pageCount).toInt()
-                        else -> page
-                    }.coerceIn(0, laid.pageCount - 1)
-                    target = null
-                }
+                controller?.goTo(
+                    if (jump != null) ScrollCommand.Offset(to.place.chapter, jump.offset)
+                    else ScrollCommand.Fraction(to.place.chapter, to.place.through),
+                )
             }
 
-            fun turn(step: Int) {
-                val laid = current ?: return
-                val next = page + step
-                when {
-                    next in 0 until laid.pageCount -> page = next
-                    step > 0 && chapter + 1 < spineSize -> {
-                        target = FlowTarget.Through(0.0)
-                        chapter += 1
-                    }
-                    step < 0 && chapter > 0 -> {
-                        target = FlowTarget.End
-                        chapter -= 1
-                    }
-                }
-                lettingGo += 1
-            }
-            val turnState = rememberUpdatedState(::turn)
-
-            fun goTo(newChapter: Int, to: FlowTarget) {
-                if (spineSize == 0) return
-                target = to
-                val clamped = newChapter.coerceIn(0, spineSize - 1)
-                if (clamped != chapter) chapter = clamped else current?.let { laid ->
-                    page = when (to) {
-                        is FlowTarget.At -> laid.findPageForOffset(to.offset)
-                        is FlowTarget.Through -> (to.fraction * laid.pageCount).toInt()
-                        FlowTarget.End -> laid.pageCount - 1
-                    }.coerceIn(0, laid.pageCount - 1)
-                    target = null
-                }
-            }
-
-            // The keys the session hands this book: pages, and closing the book.
+            // The keys the session hands this book: pages, and whether a panel holds the keys.
             if (session != null) {
                 DisposableEffect(session, record.key) {
                     session.keyHandlers[record.key] = ActionMenuItem(
                         playing = { contentsOpen },
-                        reversed = { settings.pageTurnReversed },
+                        reversed = { currentSettings.value.pageTurnReversed },
                         dialog = { contentsOpen || searchOpen || themesOpen || editing != null },
                         act = { action, _ ->
                             when (action) {
@@ -322,10 +291,9 @@ internal fun FlowReader(pane: BookPane) {
             // A tap on the outer fifth of the page turns it; elsewhere it shows or hides the bars.
             fun tapAt(local: Offset) {
                 val edge = widthPx * 0.2f
-                val reversed = settings.pageTurnReversed
                 when {
-                    local.x < edge -> turnState.value(if (reversed) 1 else -1)
-                    local.x > widthPx - edge -> turnState.value(if (reversed) -1 else 1)
+                    local.x < edge -> turnState.value(-1)
+                    local.x > widthPx - edge -> turnState.value(1)
                     else -> controlsShown = !controlsShown
                 }
             }
@@ -361,20 +329,19 @@ internal fun FlowReader(pane: BookPane) {
                     }
                     .pointerInput(Unit) { detectTapGestures { pos -> if (!markers.hits(pos + pageOrigin)) tapAt(pos) } },
             ) {
-                val laid = current
                 if (opened?.isFailure == true) {
                     TextLabel(
                         opened?.exceptionOrNull()?.message ?: Localizer.localize("“%1\$@” could not be opened.", record.title),
                         modifier = Modifier.align(Alignment.Center).padding(24.dp),
                         color = theme.text,
                     )
-                } else if (laid == null || book == null) {
+                } else if (current == null || book == null) {
                     CircularProgressIndicator(Modifier.align(Alignment.Center))
                 } else {
-                    androidx.compose.runtime.CompositionLocalProvider(LocalMarkerHandler provides markers) {
+                    CompositionLocalProvider(LocalMarkerHandler provides markers) {
                         FlowPage(
                             book = book,
-                            layout = laid,
+                            layout = current,
                             page = page,
                             frame = frame,
                             theme = theme,
@@ -396,8 +363,7 @@ internal fun FlowReader(pane: BookPane) {
             selection.onMark = { from, to, colour, withNote ->
                 val chapterPath = path
                 if (chapterPath != null && to > from) {
-                    val quote = selection.textOf(from, to)
-                    val note = newHighlight(record.key, format, chapterPath, from, to, quote, lastLook, colour)
+                    val note = newHighlight(record.key, format, chapterPath, from, to, selection.textOf(from, to), lastLook, colour)
                     app.addNote(note)
                     if (withNote) editing = NoteEdit(note)
                 }
@@ -414,19 +380,25 @@ internal fun FlowReader(pane: BookPane) {
                     val index = book.spineIndexOf(file) ?: return@ContentsDialog
                     val anchor = toc.path.substringAfter('#', "")
                     val offset = if (anchor.isEmpty()) 0 else HtmlTextParser.findTextOffset(book, index, anchor) ?: 0
-                    goTo(index, FlowTarget.At(offset))
+                    controller?.goTo(ScrollCommand.Offset(index, offset))
                 }
             }
             if (searchOpen && book != null) {
                 SearchInBookDialog(book, onDismiss = { searchOpen = false }) { match ->
                     searchOpen = false
-                    flash = com.garrelia.core.reader.SpokenPiece(match.offset, match.matched)
-                    goTo(match.chapter, FlowTarget.At(match.offset))
+                    flash = SpokenPiece(match.offset, match.matched)
+                    controller?.goTo(ScrollCommand.Offset(match.chapter, match.offset))
                 }
             }
-            LaunchedEffect(flash) { if (flash != null) { kotlinx.coroutines.delay(3000); flash = null } }
+            // The found words are marked for a moment.
+            LaunchedEffect(flash) {
+                if (flash != null) {
+                    delay(3000)
+                    flash = null
+                }
+            }
 
-            if (controlsShown && current != null) {
+            if (controlsShown && current != null && controller != null) {
                 Box(Modifier.align(Alignment.BottomCenter)) {
                     ReaderPageBar(
                         text = Localizer.localize("Page %1\$@ of %2\$@", page + 1, current.pageCount),
@@ -436,15 +408,15 @@ internal fun FlowReader(pane: BookPane) {
                         onStep = { turn(it) },
                         index = chapter,
                         count = spineSize,
-                        onSeek = { goTo(it, FlowTarget.Through(0.0)) },
+                        onSeek = { controller.goTo(ScrollCommand.Start(it)) },
                         whole = PageBar(
                             fraction = ((chapter + page.toFloat() / current.pageCount) / spineSize.coerceAtLeast(1)),
                             label = { f -> Localizer.localize("%1\$@ %", (f * 100).roundToInt()) },
                             seek = { f ->
                                 val at = f * spineSize
-                                goTo(at.toInt(), FlowTarget.Through((at - at.toInt()).toDouble()))
+                                controller.goTo(ScrollCommand.Fraction(at.toInt(), (at - at.toInt()).toDouble()))
                             },
-                            stepChapter = { step -> goTo(chapter + step, FlowTarget.Through(0.0)) },
+                            stepChapter = { step -> controller.goTo(ScrollCommand.Start(chapter + step)) },
                         ),
                     )
                 }
@@ -526,7 +498,7 @@ private fun FlowPage(
     marks: List<FlowMark>,
     looks: Map<String, NoteStyle>,
     lastLook: NoteStyle,
-    flash: com.garrelia.core.reader.SpokenPiece?,
+    flash: SpokenPiece?,
     lettingGo: Int,
     selection: TextSelectionState,
     onMark: (IntRange, TextBlock.Words, NoteColor?, Boolean) -> Unit,

@@ -30,10 +30,16 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 import com.garrelia.core.archive.FontArchiveUnpacker
-import com.garrelia.core.archive.Plan
+import com.garrelia.core.archive.FontArchiveUnpacker.Plan
 import com.garrelia.core.localization.Localizer
 
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import java.awt.GraphicsEnvironment
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import kotlinx.coroutines.launch
 import androidx.compose.material3.Text
@@ -85,7 +91,7 @@ fun FontChooser(
     fonts.revision // reading it makes an import update this list at once
     // An empty query keeps every family. Otherwise the match is a substring match that ignores
     // case, so "ser" finds "Noto Serif".
-    val mine = fonts.families.map { it.name }
+    val mine = fonts.getFamilies().map { it.name }
         .filter { query.isEmpty() || it.contains(query, ignoreCase = true) }
     // Installed names that match an imported family exactly, including case, are dropped, so such
     // a font is listed once, under the imported fonts.
@@ -96,7 +102,7 @@ fun FontChooser(
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { OwnFontsLambdas.fontLabel() },
-        confirmButton = { TextButton(onClick = onDismiss) { OwnFontsLambdas.cancelButton() } },
+        confirmButton = { TextButton(onClick = onDismiss, content = OwnFontsLambdas.cancelButton) },
         text = {
             Column(
                 Modifier.width(420.dp),
@@ -111,7 +117,7 @@ fun FontChooser(
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = {
-                        val files = pickFontFiles()
+                        val files = chooseFontFiles() ?: return@TextButton
                         scope.launch {
                             // Any failure in the import shows its message. A failure with no
                             // message sets the error to null, so the help text shows again.
@@ -126,7 +132,7 @@ fun FontChooser(
                                 )
                             }.onFailure { error = it.message }
                         }
-                    }) { OwnFontsLambdas.addFontsButton() }
+                    }, content = OwnFontsLambdas.addFontsButton)
                 }
                 Text(
                     error ?: about,
@@ -147,7 +153,7 @@ fun FontChooser(
                         }
                     }
                     // A heading is shown only when its section has at least one row.
-                    if (mine.isNotEmpty()) item { OwnFontsLambdas.yourFontsHeader() }
+                    if (mine.isNotEmpty()) item(content = OwnFontsLambdas.yourFontsHeader)
                     // The check mark ignores case, so "arial" as the chosen name marks the "Arial"
                     // row.
                     items(mine) { name ->
@@ -158,7 +164,7 @@ fun FontChooser(
                             pick = { choose(name) },
                         )
                     }
-                    if (installed.isNotEmpty()) item { OwnFontsLambdas.otherFontsHeader() }
+                    if (installed.isNotEmpty()) item(content = OwnFontsLambdas.otherFontsHeader)
                     items(installed) { name ->
                         FontRow(
                             name,
@@ -193,7 +199,7 @@ private fun FontRow(
 }
 
 @Composable
-private fun Heading(title: String) {
+internal fun Heading(title: String) {
     Text(
         title,
         modifier = Modifier.padding(top = 10.dp, bottom = 4.dp),
@@ -212,3 +218,54 @@ private fun systemFontNames(): List<String> = runCatching {
         .getAvailableFontFamilyNames()
         .toList()
 }.getOrDefault(emptyList())
+
+/**
+ * Imports font files and ZIP archives of them into [fonts]. Loose font files are taken at once and
+ * [onBundled] gets what was done (with whether it is worth showing); a batch with archives is
+ * unpacked first and handed to [onNeedsLocals] for the user to accept or decline.
+ */
+internal suspend fun importFonts(
+    fonts: FontFamilyRepository,
+    files: List<File>,
+    onNeedsLocals: (Plan) -> Unit,
+    onBundled: (String, Boolean) -> Unit,
+) {
+    val plan = withContext(Dispatchers.IO) {
+        FontArchiveUnpacker.plan(files.map { it.name to it }, File(AppDirectories.dataDir, "tmp/fonts-" + UUID.randomUUID()))
+    }
+    if (plan.archives.isNotEmpty()) {
+        onNeedsLocals(plan)
+        return
+    }
+    val names = extractFontNames(fonts, plan)
+    val message = (listOf(Localizer.localize("%1\$@ fonts added to your fonts.", names.size)) + plan.problems).joinToString("\n")
+    onBundled(message, plan.problems.isNotEmpty() || names.isEmpty())
+}
+
+/** Imports the fonts of an accepted [plan] and removes its unpacked files; the families added. */
+internal suspend fun extractFontNames(fonts: FontFamilyRepository, plan: Plan): List<String> = withContext(Dispatchers.IO) {
+    try {
+        fonts.importFamilyNames(plan.files)
+    } finally {
+        FontArchiveUnpacker.delete(plan)
+    }
+}
+
+/** Asks whether the fonts found in the imported archives are taken; [apply] gets the answer. */
+@Composable
+internal fun showFontArchiveDialog(plan: Plan, apply: (Boolean) -> Unit) {
+    AlertDialog(
+        onDismissRequest = { apply(false) },
+        title = FontsPageComposables.fontsInArchiveLabelLambda,
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                for (family in plan.families) Text(family)
+                for (line in plan.skipped + plan.problems) {
+                    Text(line, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+        },
+        confirmButton = { TextButton(enabled = plan.families.isNotEmpty(), onClick = { apply(true) }, content = FontsPageComposables.importLabelLambda) },
+        dismissButton = { TextButton(onClick = { apply(false) }, content = FontsPageComposables.cancelLabelLambda) },
+    )
+}

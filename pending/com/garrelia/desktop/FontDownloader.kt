@@ -256,7 +256,7 @@ class FontDownloader(
             ReaderFontFamily.original, ReaderFontFamily.notoSerif, ReaderFontFamily.roboto -> {
                 // This takes the first listed name without quotes, for example "'Noto Serif',
                 // serif" gives "Noto Serif". `original` always gets the generic family.
-                val name = font.cssFamily.substringBefore(',').trim().trim('\'')
+                val name = font.cssFamily.orEmpty().substringBefore(',').trim().trim('\'')
                 if (font != ReaderFontFamily.original && name in SystemFonts.familyNames) {
                     SystemFonts.toFontFamily(name) ?: systemFallback(serif)
                 } else {
@@ -265,7 +265,7 @@ class FontDownloader(
             }
             else -> {
                 // The first listed name that is installed wins.
-                val names = font.cssFamily.split(',').map { it.trim().trim('\'') }
+                val names = font.cssFamily.orEmpty().split(',').map { it.trim().trim('\'') }
                 val match = names.firstOrNull { it in SystemFonts.familyNames }
                 if (match != null) SystemFonts.toFontFamily(match) ?: systemFallback(serif)
                 else systemFallback(serif)

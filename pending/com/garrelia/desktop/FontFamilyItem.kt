@@ -28,7 +28,7 @@ internal class FontFamilyItem(
         // highlights no row.
         showFontButton(
             name = name,
-            current = controller.bookmarkStore.fontFamily(name),
+            current = controller.bookmarkStore.getFontFamily(name),
             count = group.files.size,
             selected = selectedFamily == name,
             preview = remember(group) { SetStateTextAction(group, textState) },

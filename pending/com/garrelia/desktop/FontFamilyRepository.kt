@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.text.ExperimentalTextApi::class)
+
 package com.garrelia.desktop
 
 import androidx.compose.runtime.getValue
@@ -136,7 +138,7 @@ class FontFamilyRepository(
      */
     fun hasFamily(name: String): Boolean =
         getFamilies().any { it.name.equals(name, ignoreCase = true) } ||
-            SystemFonts.getFamilyNames().contains(name) ||
+            SystemFonts.familyNames.contains(name) ||
             getInstalledFonts().any { it.name.equals(name, ignoreCase = true) }
 
     fun getFontFamily(name: String): FontFamily? {

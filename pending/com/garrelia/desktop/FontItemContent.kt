@@ -45,7 +45,7 @@ class FontItemContent(
     private val repository: GoogleFontsRepository,
     private val controller: LibraryController,
     private val scope: CoroutineScope,
-    private val importing: MutableState<Boolean>,
+    private val importing: MutableState<String>,
     private val removing: MutableState<Boolean>,
 ) {
     @Composable
@@ -57,7 +57,7 @@ class FontItemContent(
         // it arrives the name renders in the default font.
         val fontFamily by produceState<FontFamily?>(
             initialValue = null, key1 = entry.name,
-            producer = { value = loader.loadFontFamily(entry) },
+            producer = { value = loader.loadFamily(entry) },
         )
         val mod = Modifier.fillMaxWidth().padding(vertical = 6.dp)
         Row(
@@ -95,8 +95,8 @@ class FontItemContent(
             } else {
                 // A font counts as imported when any entry's file name, without extension, equals
                 // the font name ignoring case; the list is scanned on every recomposition.
-                val isInstalled = controller.bookmarkStore.bookmarkEntries().any {
-                    it.filenameWithoutExtension.equals(entry.name, ignoreCase = true)
+                val isInstalled = controller.bookmarkStore.getFamilies().any {
+                    it.name.equals(entry.name, ignoreCase = true)
                 }
                 if (isInstalled) {
                     Icon(
@@ -117,7 +117,7 @@ class FontItemContent(
                     OutlinedButton(
                         onClick = importAction,
                         modifier = Modifier.semantics(properties = setDesc),
-                        content = FontsPageComposables.AppThemeValues.getImportLabelLambda(),
+                        content = FontsPageComposables.importLabelLambda,
                     )
                 }
             }

@@ -39,7 +39,7 @@ object FontLoader {
     fun isFontAvailable(fontFamily: FontFamily2): Boolean {
         // Families without a web font name map to generic families, so they never need a download.
         val familyName = fontFamily.webFontName() ?: return true
-        return familyName in SystemFonts.getFamilyNames() || findFontFiles(fontFamily).isNotEmpty()
+        return familyName in SystemFonts.familyNames || findFontFiles(fontFamily).isNotEmpty()
     }
 
     /**
@@ -50,7 +50,7 @@ object FontLoader {
         val familyName = fontFamily.webFontName()
         when {
             familyName == null -> null
-            familyName in SystemFonts.getFamilyNames() -> SystemFonts.toFontFamily(familyName)
+            familyName in SystemFonts.familyNames -> SystemFonts.toFontFamily(familyName)
             else -> findFontFiles(fontFamily).takeIf { it.isNotEmpty() }?.let { files ->
                 runCatching {
                     FontFamily(files.map { file ->

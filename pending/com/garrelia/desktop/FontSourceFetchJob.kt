@@ -9,5 +9,5 @@ internal class FontSourceFetchJob(private val installer: FontInstaller) {
     /**
      * Returns the installer's set as is, with no filtering or caching.
      */
-    suspend fun runSuspend(scope: CoroutineScope): Set<String> = installer.getInstalledFamilies()
+    suspend fun runSuspend(scope: CoroutineScope): Set<String> = installer.installedFamilies()
 }

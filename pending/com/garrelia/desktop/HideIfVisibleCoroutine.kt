@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import com.garrelia.desktop.PagesReaderUi.isOn
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
@@ -7,7 +8,7 @@ class HideIfVisibleCoroutine(private val editor: DesktopMarkupEditor, private va
     suspend fun runSuspend(scope: CoroutineScope) {
         // Editing is finished only when isOn reports the flag as off; otherwise nothing happens.
         if (!isOn(visible)) {
-            editor.getLayout().finishEditing()
+            editor.layout.finishEditing()
         }
     }
 }

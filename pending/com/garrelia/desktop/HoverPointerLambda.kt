@@ -26,3 +26,6 @@ internal fun hoverPointerLambda(
         }
     }
 }
+
+/** The menu bar's keyboard and pointer selection, as the menu's pointer handlers name it. */
+typealias MenuKeyNavigator = MenuSelection

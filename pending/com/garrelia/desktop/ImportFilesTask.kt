@@ -16,10 +16,10 @@ private class ImportFilesTask(
         // Any exception thrown by importFonts is caught here, so the failure ends up in the status
         // state instead of leaving this coroutine.
         runCatching {
-            appState.importFonts(
-                files = files,
-                onProposalReady = { updateProgressState(progress, it) },
-                onComplete = { message, ok -> setStatusMessage(status, flag, message, ok) },
+            importFonts(
+                appState.bookmarkStore, files,
+                onNeedsLocals = { updateProgressState(progress, it) },
+                onBundled = { message, ok -> setStatusMessage(status, flag, message, ok) },
             )
         }.onFailure { e ->
             val message = e.message ?: e.javaClass.simpleName
@@ -33,7 +33,7 @@ private class ImportFilesTask(
         state: MutableState<FontArchiveUnpacker.Plan?>,
         plan: FontArchiveUnpacker.Plan?,
     ) {
-        writeBookState(state, plan)
+        state.value = plan
     }
 
     private fun setStatusMessage(

@@ -41,3 +41,11 @@ internal class ImportFontTask(
             }
     }
 }
+
+private fun storeText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+private fun readVisible(state: MutableState<Boolean>, failed: Boolean) {
+    state.value = failed
+}

@@ -20,7 +20,7 @@ private class ImportFontsTask(
         }
         // Failures while loading names go to the status instead of being thrown; names like [A, B]
         // are joined as "A, B".
-        runCatching { loadFontNames(appState, plan) }
+        runCatching { extractFontNames(appState.bookmarkStore, plan) }
             .onSuccess { list ->
                 val s = if (list.isEmpty()) Localizer.localize("No fonts were imported.")
                     else Localizer.localize("Imported: %1\$@.", list.joinToString(", "))

@@ -27,7 +27,7 @@ internal class ImportedFontItem(
         // family, so recompositions reuse it.
         showFontButton(
             name = name,
-            current = controller.bookmarkStore.fontFamily(name),
+            current = controller.bookmarkStore.getFontFamily(name),
             count = family.files.size,
             selected = selectedFamily == name,
             onClick = remember(controller, family) { UpdateTextAction(family, controller, textState, flagState) })

@@ -5,7 +5,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ReadersBook
 import kotlinx.coroutines.CoroutineScope
 
-private class KeepBookLambda(
+private class KeepReadersBookLambda(
     private val library: DesktopState,
     private val book: ReadersBook,
     private val session: DesktopReaders

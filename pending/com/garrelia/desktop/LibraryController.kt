@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.text.font.FontFamily
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.ConnectionState
+import com.garrelia.core.markup.ImageCache
 import com.garrelia.core.readers.ReadersClient
 import com.garrelia.core.readers.ReadersNotice
 import com.garrelia.core.readers.ReadersMessage
@@ -1307,9 +1308,8 @@ class LibraryController {
         updatePreferences { it.copy(readAloudSpeed = rate) }
     }
 
-    /** The sound files of [record]: its audiobook. */
-    fun audioFilesFor(record: BookRecord): List<BookFile> =
-        record.files.filter { it.format == BookFormat.audio && !it.isCalibreHighlights }
+    /** The sound files [record] is heard in: its own audiobook, or that of another version of it. */
+    fun audioFilesFor(record: BookRecord): List<BookFile> = readAlongCenter.findPairsFor(record).map { it.second }
 
     private fun recordFromPlan(plan: MediaBookPlan): BookRecord {
         val id = "local-" + UUID.randomUUID()
@@ -1359,6 +1359,9 @@ class LibraryController {
 
     /** Markup drawn on the pages of books and notebooks, by book key. */
     val pageTurnCallback: MarkupRepository by lazy { MarkupRepository() }
+
+    /** The pictures placed on marked-up pages, each kept once under the hash of its bytes. */
+    val selectionState: ImageCache by lazy { ImageCache(File(AppDirectories.dataDir, "Markup/Images")) }
 
     /** The markup store, under the name page edits are recorded by. */
     val markupStore: MarkupRepository get() = pageTurnCallback
@@ -1681,6 +1684,19 @@ class LibraryController {
 
     /** Fetching and saving books' metadata. */
     val metadataManager: BookMetadataManager by lazy { BookMetadataManager(this, secrets) }
+
+    /** [books] with the most recently read first, as search results are listed. */
+    fun applyReadingPlaces(books: List<BookRecord>): List<BookRecord> =
+        books.sortedByDescending { readingPlaces[it.key]?.at ?: 0L }
+
+    /** Downloads finished in this run. */
+    var downloadCount by mutableIntStateOf(0)
+
+    /** The format each running download fetches, by book key. */
+    var downloadFormats: Map<String, String> by mutableStateOf(emptyMap())
+
+    /** The running downloads, by book key, so that one can be cancelled. */
+    val activeJobs: MutableMap<String, Job> = java.util.concurrent.ConcurrentHashMap()
 
     // endregion
 }

@@ -242,8 +242,8 @@ internal fun WantToReadScreen() {
     val list = remember(retryCount, headerBooks) { repo.wantToRead() }
     val selection = rememberBookSelection()
     // Runs again whenever the sign-in state or the list changes.
-    LaunchedEffect(repo.navigationState.isLoggedIn, list) {
-        repo.navigationState.refreshGuideBook(list)
+    LaunchedEffect(repo.navigationState.isSignedIn, list) {
+        repo.navigationState.getWhoHas(list)
     }
     Column(Modifier.fillMaxSize()) {
         TopBar(Localizer.localize("Want to Read")) { SelectionToggle(selection, list) }

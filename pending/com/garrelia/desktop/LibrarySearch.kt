@@ -11,7 +11,7 @@ suspend fun searchLibraries(controller: LibraryController, query: String): List<
     val scope = controller.searchEngine.scope.value
     // Local library results (text & scope filters)
     val localBooks = controller.allBooks
-    val text = localBooks.filter { it.matches(trimmed) }
+    val text = localBooks.filter { it.matchesQuery(trimmed) }
     var local = controller.applyReadingPlaces(text)
     if (!scope.isEmpty) local = controller.searchEngine.filterBooksByScope(scope, local)
 
@@ -19,9 +19,9 @@ suspend fun searchLibraries(controller: LibraryController, query: String): List<
     val remote = mutableListOf<BookRecord>()
     for (account in controller.accounts) {
         // With a non-empty scope, only accounts listed in its libraries are searched.
-        if (!scope.isEmpty && account.id !in scope.allLibraries) continue
+        if (!scope.isEmpty && account.id !in scope.getAllLibraries()) continue
         val session = controller.sessionFor(account.id) ?: continue
-        if (session.isDeviceBacked()) continue
+        if (session.isDeviceConnected) continue
         if (controller.catalogEntries[account.id]?.isConnected != true) continue
         // A catalog whose search throws or returns null is skipped, so one failing catalog does
         // not fail the whole search.
@@ -29,7 +29,7 @@ suspend fun searchLibraries(controller: LibraryController, query: String): List<
         val baseURL = session.catalogClient.opdsRoot + "/search"
         remote += feed.entries
             .filter { it.hasAcquisitionLink }
-            .map { it.toBookRecord(baseURL = baseURL).copy(libraryID = account.id) }
+            .map { it.toBookRecord(baseUrl = baseURL).copy(libraryID = account.id) }
     }
     val uniqueRemote = SearchFilters.mergeBooks(local, remote, controller.allBooks)
     // Remote records are merged against the local results and all library books; if none are left,
@@ -44,5 +44,5 @@ fun chooseFile(controller: LibraryController, record: BookRecord, match: TextMat
     // The format match ignores case; with no matching file the controller's best file is opened.
     val file = record.files.firstOrNull { it.formatName.equals(match.format, ignoreCase = true) }
         ?: controller.pickBestFile(record)
-    controller.openBook(record, file, targetQuote = match)
+    controller.openBook(record, file, chapterPath = match.path, offset = match.offset)
 }

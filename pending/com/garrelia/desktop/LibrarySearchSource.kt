@@ -23,7 +23,7 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
         if (library == "local:")
             // The qualified this is needed because the parameter library shadows the property.
             // Local shelves come from lastMediaPosition with their ids kept as-is.
-            return this@LibrarySearchSource.library.lastMediaPosition
+            return this@LibrarySearchSource.library.localShelves
                 .map { SearchScope.Shelf(library, it.id, it.name) }
         val entry = this.library.sessionFor(library) ?: return emptyList()
         // A connected device, or a catalog entry that is missing or not connected, gives no
@@ -39,7 +39,7 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
     override suspend fun getShelfBookIds(shelf: SearchScope.Shelf): Set<String> {
         if (shelf.library == "local:") {
             // An unknown local shelf id gives an empty set.
-            val saved = library.lastMediaPosition.firstOrNull { it.id == shelf.id }
+            val saved = library.localShelves.firstOrNull { it.id == shelf.id }
             return saved?.bookIDs?.toSet() ?: emptySet()
         }
         val entry = library.sessionFor(shelf.library) ?: return emptySet()

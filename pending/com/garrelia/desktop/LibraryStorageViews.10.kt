@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -21,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.client.ServerTask
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.material3.Text as TextLabel
@@ -76,7 +78,7 @@ fun ServerTasksSection() {
             }
             if (task.running) {
                 LinearProgressIndicator(
-                    progress = { task.progressFraction },
+                    progress = { task.progressFraction.toFloat() },
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -130,3 +132,21 @@ fun ServerTasksSection() {
         )
     }
 }
+
+/** Reads the connection's task list into [tasks]; a failure's message goes to [error]. */
+internal suspend fun loadLibraryEntries(session: LibrarySession, tasks: MutableState<List<ServerTask>?>, error: MutableState<String?>) {
+    try {
+        tasks.value = session.catalogClient.fetchTasks()
+        error.value = null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error.value = e.errorMessage().ifEmpty { e.toString() }
+    }
+}
+
+// The task's state under the names the list reads it by.
+private val ServerTask.running: Boolean get() = isRunning
+private val ServerTask.cancellable: Boolean get() = isCancellable
+private val ServerTask.failed: Boolean get() = !error.isNullOrEmpty()
+private val ServerTask.progressText: String get() = progress

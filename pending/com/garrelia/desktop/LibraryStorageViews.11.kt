@@ -305,7 +305,7 @@ internal object LibraryStorageViews {
             TextLabel(statusText, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         // Keyed on host so that switching accounts resets the pin for the new server.
-        val onReset = remember(host) { { CertificatePinStore.removeFingerprint(host); refreshCounter.intValue++ } }
+        val onReset = remember(host) { { CertificatePinStore.removeFingerprint(host); refreshCounter.intValue++; Unit } }
         // Reset is offered only while a pin exists for the current host.
         TextButton(onClick = onReset, enabled = pinned) {
             Text(AppStrings.resetPinLabel())

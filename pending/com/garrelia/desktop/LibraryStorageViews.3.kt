@@ -17,7 +17,7 @@ fun LibraryGroupScreen(
     val server = LocalAppState.current
     val sel = rememberBookSelection()
     // Recomputed when the library is refreshed or the recent books change.
-    val books = remember(key, section, value, server.refreshSeq, server.recentBooks) {
+    val books = remember(key, section, value, server.libraryRevision, server.recentBooks) {
         BrowseSection.group(LibraryActions.booksInLibrary(server, key), section, value)
     }
     Column(Modifier.fillMaxSize()) {

@@ -12,6 +12,6 @@ internal class LibrarySyncJob(
         // A failure does not propagate from here; only its message, which may be null, reaches the
         // controller.
         scope.runCatching { BookImporter.syncItem(controller, item) }
-            .onFailure { controller.setErrorMessage(it.message) }
+            .onFailure { controller.reportError(it.message) }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Sort
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
 import androidx.compose.material3.Text as TextLabel
@@ -114,4 +115,11 @@ internal object LibraryViewComposables {
         { Icon(Icons.Outlined.KeyboardArrowUp, Localizer.localize("Move Up")) }
     val moveDownKeyboardIcon:     @Composable () -> Unit =
         { Icon(Icons.Outlined.KeyboardArrowDown, Localizer.localize("Move Down")) }
+}
+
+/** Adds the sample library, to try the app without a server of one's own. */
+@Composable
+private fun demoLibraryButton() {
+    val state = LocalAppState.current
+    TextButton(onClick = { state.syncDemoLibrary() }) { TextLabel(Localizer.localize("Try the Demo Library")) }
 }

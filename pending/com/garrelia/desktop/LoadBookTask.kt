@@ -7,7 +7,7 @@ import com.garrelia.core.model.BookRecord
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine task: runs [FormSection.saveBook] with the book's form state. */
-class LoadBookTask(
+internal class LoadBookTask(
     private val manager: BookMetadataManager,
     private val record: BookRecord,
     private val title: MutableState<String>,

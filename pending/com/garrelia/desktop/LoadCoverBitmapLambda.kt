@@ -10,7 +10,7 @@ import org.jetbrains.skia.Image
 private class LoadCoverBitmapLambda(
         private val book: Book,
         private val picture: TextBlock.Picture
-) : suspend CoroutineScope.() -> ImageBitmap? {
+) : suspend (CoroutineScope) -> ImageBitmap? {
     override suspend fun invoke(scope: CoroutineScope): ImageBitmap? {
         // runCatching turns a decode failure into null, like a missing resource or absent data, so
         // callers only ever handle null.

@@ -1,6 +1,7 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.epub.Book
+import com.garrelia.core.localization.Localizer
 import kotlinx.coroutines.CoroutineScope
 
 class LoadItemCoroutine(
@@ -11,6 +12,6 @@ class LoadItemCoroutine(
      * Any failure from openReader is not caught here and reaches the caller.
      */
     suspend fun runSuspend(scope: CoroutineScope): Book {
-        return controller.openReader(session)
+        return controller.openReader(session) ?: throw IllegalStateException(Localizer.localize("The file could not be read."))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
-class LoadResultHandler(
+internal class LoadResultHandler(
     private val library: LibraryController,
     private val file: File,
     private val draft: MutableState<ReadyToSend?>,
@@ -17,7 +17,7 @@ class LoadResultHandler(
         // sent.
         val result = prepareUpload(library, file) ?: return
         // Ask results wait in the draft state; all others are sent at once.
-        if (result.isAsk) setPendingDraft(draft, result)
+        if (result.ask) setPendingDraft(draft, result)
         else sendFileAttachment(session, target, library, result)
     }
 }

@@ -70,7 +70,6 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garrelia.core.localization.Localizer.localize as localized
-import com.garrelia.core.manuscript.BlockStyle
 import com.garrelia.core.manuscript.Manuscript
 import com.garrelia.core.model.BookRecord
 import kotlin.math.roundToInt
@@ -125,7 +124,7 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import com.garrelia.core.manuscript.NotManuscriptException
-import java.awt.Color
+import java.awt.Color as AwtColor
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -154,6 +153,8 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.ui.graphics.Color
+import androidx.compose.material.icons.outlined.ArrowUpward
+import androidx.compose.material.icons.outlined.ArrowDownward
 
 @Composable
 fun ManuscriptScreen(book: BookRecord) {
@@ -300,7 +301,7 @@ fun ManuscriptScreen(book: BookRecord) {
             ToolbarButton(
                 Icons.Outlined.Title,
                 localized("Heading"),
-                active = blockStyle is BlockStyle.Heading,
+                active = blockStyle is BlockKind.Heading,
                 onClick = { editor.toggleHeading() },
             )
             ToolbarButton(
@@ -324,13 +325,13 @@ fun ManuscriptScreen(book: BookRecord) {
             ToolbarButton(
                 Icons.AutoMirrored.Outlined.FormatListBulleted,
                 localized("Bulleted List"),
-                active = (blockStyle as? BlockStyle.ListItem)?.style == Manuscript.ListKind.bulleted,
+                active = (blockStyle as? BlockKind.ListItem)?.style == Manuscript.ListKind.bulleted,
                 onClick = { editor.toggleList(Manuscript.ListKind.bulleted) },
             )
             ToolbarButton(
                 Icons.Outlined.FormatListNumbered,
                 localized("Numbered List"),
-                active = (blockStyle as? BlockStyle.ListItem)?.style == Manuscript.ListKind.numbered,
+                active = (blockStyle as? BlockKind.ListItem)?.style == Manuscript.ListKind.numbered,
                 onClick = { editor.toggleList(Manuscript.ListKind.numbered) },
             )
             ToolbarButton(
@@ -606,7 +607,7 @@ private fun DraftSaveButton(editor: ManuscriptEditor, chapter: String,
                              editingName: MutableState<String?>, draftName: MutableState<String>) {
     TextButton(
         onClick = { saveDraftAndClear(editor, chapter, editingName, draftName) },
-        content = ManuscriptEditorComposables.instance.renameLabel
+        content = ManuscriptEditorComposables.renameLabel
     )
 }
 
@@ -622,7 +623,7 @@ private fun saveDraftAndClear(editor: ManuscriptEditor, chapter: String,
 private fun ClearDraftButton(editingName: MutableState<String?>) {
     TextButton(
         onClick = { clearDraftAction(editingName) },
-        content = ManuscriptEditorComposables.instance.cancelLabel
+        content = ManuscriptEditorComposables.cancelLabel
     )
 }
 
@@ -645,7 +646,7 @@ private fun dismissPanel2(showLeavePanel: MutableState<Boolean>) { writeFlagC(sh
 private fun DismissPanelButton(showLeavePanel: MutableState<Boolean>) {
     TextButton(
         onClick = { dismissPanelAction(showLeavePanel) },
-        content = ManuscriptEditorComposables.instance.stayLabel
+        content = ManuscriptEditorComposables.stayLabel
     )
 }
 
@@ -655,7 +656,7 @@ private fun dismissPanelAction(showLeavePanel: MutableState<Boolean>) { writeFla
 private fun ConfirmButton(screenNav: NavigationState, showLeavePanel: MutableState<Boolean>) {
     TextButton(
         onClick = { confirmAndDismiss(screenNav, showLeavePanel) },
-        content = ManuscriptEditorComposables.instance.leaveWithoutSavingLabel
+        content = ManuscriptEditorComposables.leaveWithoutSavingLabel
     )
 }
 
@@ -689,7 +690,7 @@ private fun writeInputText(state: MutableState<String?>, value: String?) { state
 private fun ChaptersCloseButton(onClose: () -> Unit) {
     TextButton(
         onClick = onClose,
-        content = ManuscriptEditorComposables.instance.editDoneLabel
+        content = ManuscriptEditorComposables.editDoneLabel
     )
 }
 
@@ -697,7 +698,7 @@ private fun ChaptersCloseButton(onClose: () -> Unit) {
 private fun ChaptersConfirmButton(editor: ManuscriptEditor, onDone: () -> Unit) {
     TextButton(
         onClick = { finishChapters(editor, onDone) },
-        content = ManuscriptEditorComposables.instance.addChapterLabel
+        content = ManuscriptEditorComposables.addChapterLabel
     )
 }
 
@@ -776,7 +777,7 @@ fun ChaptersDialogContent(
 @Composable
 fun Manuscript.Chapter.chapterDeleteIcon() {
     val description = Localizer.localize("Delete chapter")
-    Icon(Icons.Default.Delete, contentDescription = description, tint = CalibreRose)
+    Icon(Icons.Default.Delete, contentDescription = description, tint = MaterialTheme.colorScheme.error)
 }
 
 private fun MutableState<Manuscript.Chapter?>.onChapterClicked(chapter: Manuscript.Chapter) {
@@ -936,7 +937,7 @@ private fun encodeImage(file: File): Pair<String, ByteArray>? {
     // The white fill must come before drawing, because TYPE_INT_RGB has no alpha and transparent
     // pixels would otherwise turn black.
     scaled.createGraphics().apply {
-        color = Color.WHITE
+        color = AwtColor.WHITE
         fillRect(0, 0, scaled.width, scaled.height)
         setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
         drawImage(source, 0, 0, scaled.width, scaled.height, null)
@@ -1030,7 +1031,7 @@ private fun ChapterOutlineDialog(
         onDismissRequest = onDismiss,
         confirmButton = { ChaptersCloseButton(onDismiss) },
         dismissButton = { ChaptersConfirmButton(editor, onDismiss) },
-        title = { Text(ManuscriptEditorComposables.chaptersTitleLabel) },
+        title = ManuscriptEditorComposables.chaptersTitleLabel,
         text = {
             ChaptersDialogContent(
                 chapters,
@@ -1052,7 +1053,7 @@ private fun ChapterOutlineDialog(
             title = {
                 deleteConfirmText(chapterTitle)
             },
-            text = { Text(ManuscriptEditorComposables.deleteWarningText) },
+            text = ManuscriptEditorComposables.deleteWarningText,
         )
     }
 }
@@ -1070,7 +1071,7 @@ fun NewManuscriptDialog(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = { saveButton(onDismiss, ctrl, onAction, name) },
         dismissButton = { cancelButton(onDismiss) },
-        title = { Text(ManuscriptEditorComposables.newManuscriptText) },
+        title = ManuscriptEditorComposables.newManuscriptText,
         text = { newManuscriptForm(name) },
     )
 }
@@ -1256,8 +1257,6 @@ private val StyledText.images: List<Pair<Int, String>> get() = pictures()
 
 private fun ManuscriptEditor.save() = saveBlocking()
 
-private typealias BlockStyle = BlockKind
-
 private val ManuscriptEditor.blockStyle: BlockKind get() = currentBlockKind()
 
 private val BlockKind.ListItem.style: Manuscript.ListKind get() = kind
@@ -1390,4 +1389,29 @@ private fun ErrorMessageCard(title: String) {
 /** What assistive tools call the chapter's text field. */
 private fun editorSemantics(receiver: SemanticsPropertyReceiver) {
     receiver.contentDescription = localized("Chapter Text")
+}
+
+// The small state writers the dialogs' buttons share.
+private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun writeText(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+/** Labels and icons of the chapter list's buttons. */
+private object ButtonLabels {
+    @Composable
+    fun renameManuscriptLabel() = AppText(localized("Rename"))
+
+    @Composable
+    fun moveUpIcon() = Icon(Icons.Outlined.ArrowUpward, localized("Move Up"))
+
+    @Composable
+    fun moveDownIcon() = Icon(Icons.Outlined.ArrowDownward, localized("Move Down"))
 }

@@ -19,4 +19,11 @@ class MarkerHandler {
 
     /** Whether something registered here lies under the window position [pos]. */
     fun hits(pos: Offset): Boolean = synchronized(tests) { tests.toList() }.any { it(pos) }
+
+    /** Whether something registered here lies under the window position packed in [packed]. */
+    fun dispatch(packed: Long): Boolean =
+        hits(Offset(Float.fromBits((packed shr 32).toInt()), Float.fromBits(packed.toInt())))
 }
+
+/** The page's tap targets, as the edge-swipe handler names them. */
+typealias Notifier = MarkerHandler

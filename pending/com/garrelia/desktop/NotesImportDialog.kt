@@ -16,6 +16,57 @@ import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotesImportCheck
 import com.garrelia.core.notes.NotesImportCheck.RewordChoice
 import androidx.compose.material3.Text as TextLabel
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.style.TextOverflow
+import com.garrelia.core.model.BookRecord
+import com.garrelia.core.epub.TextDecoder
+import com.garrelia.core.notes.ClippingsParser
+import com.garrelia.core.notes.HighlightParser
+import com.garrelia.core.notes.HighlightsFile
+import com.garrelia.core.notes.HighlightsJson
+import com.garrelia.core.notes.NoteFileDetector
+import com.garrelia.core.notes.NoteMatcher
+import java.io.File
+import java.util.Collections
+import java.util.zip.ZipFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import com.garrelia.core.markup.ImageInliner
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.notes.NoteChangeDetector
+import com.garrelia.desktop.ChooserState.ChooserItem
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.vector.ImageVector
+import kotlinx.serialization.json.JsonPrimitive
+import androidx.compose.material3.Text as AppText
+import androidx.compose.material.icons.automirrored.outlined.Notes
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Switch
+import com.garrelia.core.model.Section
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.foundation.layout.RowScope
+import java.util.Locale
 
 private val WarnTint = Color(0xFFC93400)
 
@@ -72,5 +123,680 @@ private fun RewordedRows(
     } else {
         // Each row's choice is passed on together with the note it belongs to.
         notes.forEach { note -> RewordedRow(note, check) { onChoose(note, it) } }
+    }
+}
+
+// ---- from NotesImportDialog.2.kt
+// Part of the NotesImportDialog file: the book chooser content, with its text
+// field and scrolling list of books. It uses these members of the same file:
+//   private fun getText2(state: MutableState<String>): String
+//   private fun setText2(state: MutableState<String>, s: String)
+//   private fun getBooks(state: MutableState<List<BookRecord>>): List<BookRecord>
+@Composable
+private fun BookChooserContent(
+    queryState: MutableState<String>,
+    booksState: MutableState<List<BookRecord>>,
+    onPick: (BookRecord) -> Unit
+) {
+    Column(Modifier.width(480.dp).height(460.dp)) {
+        // The change handler is remembered, so the same lambda instance is kept across
+        // recompositions.
+        OutlinedTextField(
+            value = getText2(queryState),
+            onValueChange = remember { { s: String -> setText2(queryState, s) } },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = { TextLabel("Search books…") },
+            singleLine = true
+        )
+        // The fixed 460dp height of the outer column bounds this scrolling list, so the search
+        // field stays at the top while only the books scroll.
+        Column(
+            Modifier.verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            // Every book is composed at once. clickable comes before padding, so the padded area
+            // of a row also takes the tap.
+            getBooks(booksState).forEach { book ->
+                Column(
+                    Modifier.fillMaxWidth().clickable { onPick(book) }
+                        .padding(vertical = 8.dp)
+                ) {
+                    TextLabel(book.title, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                    // Calibre highlight files are left out of the format list
+                    val fmt = book.files.filter { !it.isCalibreHighlights }
+                        .joinToString(", ") { it.formatName }
+                    // For authors "A", "B" and formats EPUB, PDF this reads "A, B · EPUB, PDF".
+                    // With either side empty, the separator still shows.
+                    TextLabel(
+                        "${book.authors.joinToString(", ")} · " +
+                        fmt,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1
+                    )
+                }
+            }
+        }
+    }
+}
+
+// ---- from NotesImportDialogKt.kt
+private val AccentGreen = Color(0xFF248A3D)
+private val AccentOrange = Color(0xFFC93400)
+
+/**
+ * Identifier keys are lowercased so matching ignores case. If two keys differ only by case, the
+ * later entry wins.
+ */
+private fun lowercaseKeys(record: BookRecord): Map<String, String> =
+  record.identifiers.mapKeys { it.key.lowercase() }
+
+/** Finds the library book matching [highlights], looking at recent books before the full library, de-duplicated. */
+fun mergeBookRecords(state: AppState, highlights: HighlightsFile): BookRecord? {
+  val seen = mutableSetOf<String>()
+  // Recent books come first so a book in both lists keeps its recent position. seen.add is false
+  // for a repeated key, so later copies are dropped.
+  val ordered = (state.recentBooks + state.allBooks).filter { seen.add(it.key) }
+  val candidates = ordered.map { b ->
+    NoteMatcher.Candidate(b, b.title, b.authors, lowercaseKeys(b))
+  }
+  return NoteMatcher.findCandidate(highlights, candidates)
+}
+
+// ── Note / highlights import helpers ────────────────────────────────────────
+
+/** Open the notes chooser for [bytes]; returns false if no books decoded. */
+fun importFromBytes(state: AppState, bytes: ByteArray, forCurrentBook: BookRecord? = null): Boolean {
+  // Parse failures count as no books and return false.
+  val highlights = runCatching { HighlightsJson.parseHighlights(bytes) }.getOrNull()
+  if (highlights.isNullOrEmpty()) return false
+  val items = highlights.map { h ->
+    ChooserState.ChooserItem(h, forCurrentBook ?: mergeBookRecords(state, h))
+  }
+  state.setCurrentView(ChooserState(items, forBook = forCurrentBook != null))
+  return true
+}
+
+fun importFile(state: AppState, file: File): Boolean {
+  val bytes = runCatching { file.readBytes() }.getOrNull() ?: return false
+  val text = TextDecoder.decode(bytes)
+  val books: List<ClippingsParser.Entry> = when {
+    // The separator test catches clippings files under any name. It runs before the CSV check, so
+    // such text is never parsed as CSV.
+    ClippingsParser.isClippingsFile(file.name) || text.contains("\n==========") ->
+      ClippingsParser.mergeClippings(ClippingsParser.parseClippings(text))
+    HighlightParser.isHighlightsCsv(text) -> HighlightParser.parseCsvHighlights(text)
+    else -> HighlightParser.parseMarkdown(text, file.name)
+  }
+  return importHighlights(state, books)
+}
+
+fun importHighlights(state: AppState, books: List<ClippingsParser.Entry>): Boolean {
+  // Books without annotations are dropped, and nothing opens when none remain.
+  val matchable = ClippingsParser.toBooks(books).filter { it.annotations.isNotEmpty() }
+  if (matchable.isEmpty()) return false
+  val items = matchable.map { h -> ChooserState.ChooserItem(h, mergeBookRecords(state, h)) }
+  state.setCurrentView(ChooserState(items))
+  return true
+}
+
+/** Accepts calibre highlights files, highlights JSON and clippings files; notes go to [currentBook] when given. */
+fun importFileForBook(state: AppState, file: File, currentBook: BookRecord? = null): Boolean {
+  val bytes = runCatching { file.readBytes() }.getOrNull() ?: return false
+  val isJson = file.name.endsWith(".calibre_highlights", ignoreCase = true) ||
+    NoteFileDetector.isHighlightsJson(file.name, bytes)
+  // The JSON check runs before the clippings name check. Other formats such as CSV return false.
+  if (isJson) return importFromBytes(state, bytes, currentBook)
+  if (ClippingsParser.isClippingsFile(file.name)) return importFile(state, file)
+  return false
+}
+
+suspend fun countImportedNotes(state: AppState, bytes: ByteArray, currentBook: BookRecord? = null): Int {
+  val files = runCatching { HighlightsJson.parseHighlights(bytes) }.getOrDefault(emptyList())
+  var count = 0
+  for (hf in files) {
+    // A file that fails to load is skipped; the rest still count.
+    val checked = runCatching { loadBookNotes(state, hf, currentBook) }.getOrNull() ?: continue
+    // Saving runs on the main dispatcher, while loading stays on the caller's context.
+    val changes = withContext(Dispatchers.Main) { saveNotes(state, checked, currentBook, false) }
+    count += changes.added.size + changes.updated.size
+  }
+  return count
+}
+
+// ── File routing helpers ────────────────────────────────────────────────────
+
+fun isNotesFile(file: File): Boolean =
+  NoteFileDetector.isHighlightsFile(file.name) ||
+    (file.extension.equals("json", ignoreCase = true) &&
+      runCatching { NoteFileDetector.isHighlightsJson(file.name, file.readBytes()) }.getOrDefault(false))
+
+fun isNotesArchive(file: File): Boolean {
+  if (!file.extension.equals("zip", ignoreCase = true)) return false
+  return runCatching {
+    ZipFile(file).use { zip ->
+      val names = Collections.list(zip.entries()).filter { !it.isDirectory }.map { it.name }
+      // Directories are ignored. An unreadable or invalid zip returns false.
+      NoteFileDetector.containsOnlyHighlights(names)
+    }
+  }.getOrDefault(false)
+}
+
+// ---- from NotesImportDialogKt.2.kt
+fun importAnnotations(self: AppState, file: File): Boolean {
+    if (!isNotesArchive(file)) return importFileForBook(self, file)
+    val items = mutableListOf<ChooserItem>()
+    ZipFile(file).use { zip ->
+        val names = zip.entries().asSequence().filter { !it.isDirectory }.map { it.name }.toList()
+        for (name in NoteFileDetector.highlightEntries(names)) {
+            val bytes = zip.getInputStream(zip.getEntry(name)).readBytes()
+            val books = if (ClippingsParser.isClippingsFile(name)) {
+                val hl = ClippingsParser.parseClippings(TextDecoder.decode2(bytes))
+                // Clippings are merged before grouping so each book appears once.
+                ClippingsParser.toBooks(ClippingsParser.mergeClippings(hl))
+            } else runCatching { HighlightsJson.parseHighlights(bytes) }.getOrElse { emptyList() }
+            for (h in books.filter { it.annotations.isNotEmpty() }) {
+                items.add(ChooserItem(h, mergeBookRecords(self, h)))
+            }
+        }
+    }
+    // An archive with no annotated books leaves the current view unchanged.
+    if (items.isEmpty()) return false
+    self.setCurrentView(ChooserState(items))
+    return true
+}
+
+/**
+ * Extracts the text of a library book in the given format: PDFs are read page by page,
+ * other formats through an opened reader. Returns null when the file is missing or unreadable.
+ */
+private suspend fun extractText(
+    self: AppState,
+    book: BookRecord,
+    format: BookFormat
+): List<Pair<String, String>>? = withContext(Dispatchers.IO) {
+    val remote = book.files.firstOrNull { it.format == format } ?: return@withContext null
+    val local = self.findLocalFile(book, remote) ?: return@withContext null
+    if (format == BookFormat.pdf) {
+        // Any failure opening or reading the PDF yields null instead of propagating.
+        return@withContext runCatching {
+            PdfDocument.open(local).use { NoteMatcher.pagesAsPairs(it) }
+        }.getOrNull()
+    }
+    val reader = self.openReader(BookSession(book, remote, local)) ?: return@withContext null
+    try {
+        NoteMatcher.buildLinks(reader)
+    } finally {
+        // Runs even when buildLinks throws, so the reader is always prepared after use.
+        reader.prepare()
+    }
+}
+
+suspend fun loadBookNotes(
+    self: AppState,
+    highlights: HighlightsFile,
+    book: BookRecord
+): NotesImportCheck =
+    NoteMatcher.buildBook(
+        highlights = highlights,
+        bookKey = book.key,
+        title = book.title,
+        authors = book.authors,
+        fuzzy = lowercaseKeys(book),
+        formats = book.files.filter { !it.isCalibreHighlights }.mapNotNull { it.format },
+        readerFor = { withContext(Dispatchers.IO) { self.readerForBook(book) } },
+        textFor = { extractText(self, book, it) }
+    )
+
+fun saveNotes(
+    self: AppState,
+    notes: NotesImportCheck,
+    book: BookRecord,
+    clear: Boolean
+): NoteChangeDetector.Changes {
+    // A stored note is only replaced when the imported one is newer.
+    notes.markup.map { ImageInliner.externalizeImages(it, self.selectionState) }.forEach { n ->
+        val existing = self.pageTurnCallback.find(book.key, n.format, n.page)
+        // Equal timestamps keep the stored note, so importing the same data twice writes nothing.
+        if (existing == null || n.updatedAt > existing.updatedAt) self.pageTurnCallback.save(book.key, n)
+    }
+    // Advances once per call, not once per note, and only when markup was imported.
+    if (notes.markup.isNotEmpty()) self.colorScheme++
+
+    val changes = NoteMatcher.toPresentation(notes, clear, self.notesFor(book))
+    NotesExporter.applyChanges(self, book, changes)
+    return changes
+}
+
+// ---- from NotesImportDialogKt.3.kt
+/**
+ * Dialog for importing notes and highlights into the books of [arrival]. While a book chooser or a
+ * note viewer is open, that is shown instead of the main dialog.
+ */
+@Composable
+internal fun NotesImportDialog(arrival: ChooserState) {
+  val appTheme = getAppTheme().current
+  // All dialog state is keyed on arrival.id, so it starts fresh when a different arrival is shown
+  // and survives recomposition otherwise.
+  val entries = remember(arrival.id) {
+    mutableStateMapOf<String, BookRecord>().apply { arrival.entries.forEach { put(it.entryId, it.book) } }
+  }
+  val checks = remember(arrival.id) { mutableStateMapOf<String, NotesImportCheck>() }
+  val selected = remember(arrival.id) { mutableStateMapOf<String, Boolean>() }
+  val resolved = remember(arrival.id) { mutableStateOf<String?>(null) }
+  val ambiguous = remember(arrival.id) { mutableStateListOf<ChooserItem>() }
+  val typedAlias = remember(arrival.id) { mutableStateOf<String?>(null) }
+  val viewerFor = remember(arrival.id) { mutableStateOf<String?>(null) }
+  // Remembered so dismiss stays the same lambda while appTheme is unchanged.
+  val dismiss = remember(appTheme) { { closeChooser(appTheme) } }
+
+  // Load the notes of every matched book that has not been checked yet.
+  LaunchedEffect(arrival.id, entries.toMap()) {
+    // The effect is keyed on a copy of entries, so it reruns when a book mapping changes. Entries
+    // without a book are skipped, and an entry that already has a check is not loaded again.
+    arrival.entries.forEach { entry ->
+      val record = entries[entry.entryId] ?: return@forEach
+      if (checks[entry.entryId] == null) checks[entry.entryId] = loadBookNotes(appTheme, entry.file, record)
+    }
+  }
+
+  val chooserEntryId = getMessage(typedAlias)
+  // The book chooser takes precedence over the note viewer and the main dialog, and returning
+  // keeps only one dialog on screen.
+  if (chooserEntryId != null) {
+    val book = arrival.entries.firstOrNull { it.entryId == chooserEntryId }
+    BookChooserDialog(
+      title = book?.file?.book?.title.orEmpty(),
+      onDismiss = remember(typedAlias) { { clearQuery(typedAlias) } },
+      onPick = remember(entries, chooserEntryId, checks, typedAlias) { { pick -> chooseBook(entries, chooserEntryId, checks, typedAlias, pick) } },
+    )
+    return
+  }
+  val notesCompanionTitle = getTitle(viewerFor)
+  if (notesCompanionTitle != null) {
+    // With no check for this id, the viewer dialog shows no text.
+    val viewer = checks[notesCompanionTitle]
+    AlertDialog(
+      onDismissRequest = remember(viewerFor) { { clearMessage(viewerFor) } },
+      confirmButton = { DismissMessageButton(viewerFor) },
+      title = { Text(NotesImportDialogSingletons.wordedOtherwiseLabel) },
+      text = { viewer?.let { renderNoteList(it, checks, notesCompanionTitle) } },
+    )
+    return
+  }
+  AlertDialog(
+    onDismissRequest = dismiss,
+    confirmButton = { renderConfirmButton(ambiguous, arrival, entries, checks, appTheme, selected, resolved) },
+    dismissButton = { renderCancelButton(dismiss, resolved) },
+    title = { Text(NotesImportDialogSingletons.notesAndHighlightsLabel) },
+    text = { notesImportContent(arrival, entries, typedAlias, checks, selected, viewerFor, resolved, ambiguous, dismiss, appTheme) },
+  )
+}
+
+// ---- from NotesImportDialogKt.4.kt
+/**
+ * A flag that is missing, not a primitive, or any value other than "true" leaves the entry
+ * counted.
+ */
+private fun summaryText(item: ChooserItem): String {
+    // Entries flagged "removed" are not counted.
+    val kept = item.file.annotations.count { (it["removed"] as? JsonPrimitive)?.content != "true" }
+    // Null when the file has no book, so the line gets no suffix; with authors A and B it reads
+    // "Title — A, B".
+    val bookTitle = item.file.book?.let { info ->
+        if (info.authors.isEmpty()) info.title else "${info.title} — ${info.authors.joinToString(", ")}"
+    }
+    var line = Localizer.localize("%1\$@ notes and highlights", kept)
+    bookTitle?.let { line += " · $it" }
+    return line
+}
+
+@Composable
+private fun CheckLine(text: String, icon: ImageVector?, tint: Color) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (icon != null) {
+            // The icon has no description because the text beside it carries the meaning.
+            Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = tint)
+            Spacer(Modifier.width(10.dp))
+        }
+        // Without an icon the tint is ignored and the text uses onSurfaceVariant.
+        AppText(text, color = if (icon != null) tint else MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+// ---- from NotesImportDialogKt.5.kt
+private val MatchColor = Color(0xFF248A3D)
+private val WarningColor = Color(0xFFC93400)
+
+// The rows that report how a chosen file's notes match the book, with the doubtful-match switch.
+@Composable
+private fun CheckRows(
+    check: NotesImportCheck?,
+    doubtfulToo: Boolean,
+    onDoubtful: (Boolean) -> Unit,
+) {
+    if (check == null) {
+        // The check is still running.
+        Row(
+            Modifier.padding(vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+            Spacer(Modifier.width(8.dp))
+            AppText(
+                Localizer.localize("Checking them against the book\u2026"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+        // Nothing below can read the check until it exists, so the spinner row is all that shows.
+        return
+    }
+
+    // sameBook is three-valued: false warns, true confirms, and null adds no row at all, so the
+    // reader sees neither claim.
+    when (check.sameBook) {
+        false -> CheckRow(
+            Localizer.localize("The file is for \u201c%1$@\u201d, not this book.", check.fileTitle ?: ""),
+            Icons.Outlined.Warning,
+            WarningColor
+        )
+        true -> CheckRow(
+            Localizer.localize("The same book."),
+            Icons.Outlined.CheckCircle,
+            MatchColor
+        )
+        null -> {}
+    }
+    // Each row appears only for a non-empty group, so empty groups add no lines.
+    if (check.found.isNotEmpty())
+        CheckRow(
+            Localizer.localize("%1$@ found in the book's text where they say.", check.found.size),
+            Icons.Outlined.CheckCircle,
+            MatchColor
+        )
+    if (check.notFound.isNotEmpty())
+        CheckRow(
+            Localizer.localize(
+                "%1$@ not found in the book's text where they say \u2014 another edition, perhaps.",
+                check.notFound.size
+            ),
+            Icons.Outlined.Warning,
+            WarningColor
+        )
+    // The count comes from outsideBook but the names come from missingSections, so three notes
+    // over two absent sections read as "3 for Preface, Epilogue".
+    if (check.outsideBook.isNotEmpty())
+        CheckRow(
+            Localizer.localize(
+                "%1$@ for %2$@, which this book does not have.",
+                check.outsideBook.size,
+                check.missingSections.joinToString(
+                    ", ",
+                    transform = remember<(Section) -> CharSequence> { { it.title } }
+                )
+            ),
+            Icons.Outlined.Warning,
+            WarningColor
+        )
+    if (check.withoutPassage.isNotEmpty())
+        CheckRow(
+            Localizer.localize("%1$@ with no passage to check.", check.withoutPassage.size),
+            Icons.AutoMirrored.Outlined.Notes,
+            MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    // Only offered when some notes match doubtfully.
+    if (check.doubtful > 0) {
+        Row(
+            Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Weight makes the label take the remaining width, so a long label wraps instead of
+            // pushing the switch off the row.
+            AppText(
+                Localizer.localize("Take In Those That Do Not Fit Too"),
+                modifier = Modifier.weight(1f)
+            )
+            // The switch is controlled: it shows doubtfulToo and only moves once the caller feeds
+            // the new value back through onDoubtful.
+            Switch(checked = doubtfulToo, onCheckedChange = onDoubtful)
+        }
+    }
+}
+
+// ---- from NotesImportDialogKt.6.kt
+// Scrollable list of notes whose rewording can be chosen; a choice is stored as an
+// updated copy of the check under the entry's id.
+@Composable
+private fun NoteList(
+    check: NotesImportCheck?,
+    choices: SnapshotStateMap<String, NotesImportCheck>,
+    entryId: String,
+) {
+    Column(
+        Modifier
+            .width(520.dp)
+            .height(480.dp)
+            .verticalScroll(rememberScrollState())
+    ) {
+        // A null check lists no notes.
+        check?.notesWithRewording()?.forEach { note ->
+            val onChoice = remember(choices, entryId, check, note) {
+                { choice: NotesImportCheck.RewordChoice ->
+                    choices[entryId] = check.copy(rewordedChoices = check.rewordedChoices + (note.id to choice))
+                    // Pins the handler's result to Unit.
+                    Unit
+                }
+            }
+            RewordedRow(note = note, check = check, onChoice = onChoice)
+        }
+    }
+}
+
+// Shown only while no result text is set; enabled once at least one entry has both a
+// check and a matching book.
+@Composable
+private fun ImportConfirmButton(
+    imported: SnapshotStateList<BookRecord>,
+    chooser: ChooserState,
+    checks: SnapshotStateMap<String, NotesImportCheck>,
+    matches: SnapshotStateMap<String, BookRecord>,
+    library: LibraryController,
+    metadata: SnapshotStateMap<String, Map<String, String>>,
+    resultText: MutableState<String?>,
+) {
+    if (getText(resultText) == null) {
+        // Keyed on every argument, so the handler is rebuilt only when one of these state objects
+        // changes.
+        val onConfirm = remember(imported, chooser, checks, matches, library, metadata, resultText) {
+            { confirmButtonAction(imported, chooser, checks, matches, library, metadata, resultText) }
+        }
+        // The maps are read on every recomposition, so the button enables as soon as some entry
+        // key has both a check and a match.
+        TextButton(
+            onClick = onConfirm,
+            enabled = chooser.entries.any { entry -> checks[entry.key] != null && matches[entry.key] != null },
+        ) {
+            AppText(Localizer.localize("Import"))
+        }
+    }
+}
+
+@Composable
+private fun ImportDismissButton(onDismiss: () -> Unit, resultText: MutableState<String?>) {
+    TextButton(onClick = onDismiss) {
+        // The dismiss button is always shown; its label turns to Done once a result text exists.
+        AppText(if (getText(resultText) == null) Localizer.localize("Cancel") else Localizer.localize("Done"))
+    }
+}
+
+// ---- from NotesImportDialogKt.7.kt
+/**
+ * Draws one block per chooser entry. Every map is looked up by entryId, so entries that share an
+ * id share a record, check and selection.
+ */
+@Composable
+private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotStateMap<String, BookRecord?>, queryState: MutableState<String?>, checks: SnapshotStateMap<String, NotesImportCheck?>, selections: SnapshotStateMap<String, Boolean>, resetState: MutableState<String?>, messageState: MutableState<String?>, pickedBooks: SnapshotStateList<BookRecord>, onRefresh: () -> Unit, controller: LibraryController) {
+    // The size is fixed at 540 by 520 dp, so a long entry list scrolls inside it instead of
+    // growing the dialog.
+    Column(modifier = Modifier.width(540.dp).height(520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        chooser.entries.forEach { entry ->
+            ColourPicker.FormHeader(summaryText(entry))
+            val record = recordsByEntry[entry.entryId]
+            // With no record for the entry, a choose-book button replaces the target row and the
+            // check rows.
+            if (record != null) {
+                Row(Modifier.fillMaxWidth().clickable { setStateFromItem(entry, queryState) }.padding(vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                    TextLabel(Localizer.localize("Into"), Modifier.weight(1f))
+                    TextLabel(record.title, color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                }
+                val check = checks[entry.entryId]
+                // A missing selection counts as unchecked, the same as false.
+                val checked = selections[entry.entryId] == true
+                checkRows(check, checked) { putSelection(selections, entry, it) }
+                // The reworded rows appear only when a check exists for this entry.
+                checks[entry.entryId]?.let { current -> RewordedRows(current, { setAllChoices(checks, entry, current, it) }, { resetStateFromItem(entry, resetState) }) { note, choice -> setNoteChoice(checks, entry, current, note, choice) } }
+            } else TextButton({ assignStateFromItem(entry, queryState) }) { ChooseBookRow() }
+            HorizontalDivider(Modifier.padding(vertical = 6.dp))
+        }
+        // The picked-book buttons show only while a message is set.
+        getText(messageState)?.let { message ->
+            TextLabel(message, Modifier.padding(vertical = 8.dp))
+            pickedBooks.forEach { TextButton({ runThenRefresh(onRefresh, controller, it) }) { OpenBookRow(it, this) } }
+        }
+    }
+}
+
+// ---- from NotesImportDialogKt.8.kt
+private fun setStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String>) {
+    setMessage(state, item.id)
+}
+
+private fun putSelection(
+    map: SnapshotStateMap<String, Boolean>,
+    item: ChooserState.ChooserItem,
+    keep: Boolean,
+) {
+    map[item.id] = keep
+}
+
+private fun setAllChoices(
+    items: SnapshotStateMap<String, NotesImportCheck>,
+    item: ChooserState.ChooserItem,
+    b1: NotesImportCheck,
+    choice: NotesImportCheck.RewordChoice,
+) {
+    // Replaces the whole choices map with one entry per reworded note, so no earlier per-note
+    // picks survive. A new copy is stored so the state map sees a changed value and recomposes.
+    items[item.id] =
+        b1.copy(choices = b1.rewordings.keys.associateWith { choice })
+}
+
+private fun resetStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String>) {
+    setTitle(state, item.id)
+}
+
+private fun setNoteChoice(
+    items: SnapshotStateMap<String, NotesImportCheck>,
+    item: ChooserState.ChooserItem,
+    b1: NotesImportCheck,
+    note: ReadingNote,
+    choice: NotesImportCheck.RewordChoice,
+) {
+    // Adding the pair to the map overrides any earlier choice for this note and leaves the others
+    // untouched.
+    items[item.id] =
+        b1.copy(choices = b1.choices + (note.id to choice))
+}
+
+private fun assignStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String>) {
+    setMessage(state, item.id)
+}
+
+private fun runThenRefresh(
+    function: () -> Unit,
+    refreshState: AppState,
+    record: BookRecord,
+) {
+    // The action runs before the refresh, so updateBook sees its effect.
+    function()
+    refreshState.updateBook(record)
+}
+
+@Composable
+private fun OpenBookRow(record: BookRecord, scope: RowScope) {
+    AppText(Localizer.localize("Open \u201c%1\$@\u201d", record.title))
+}
+
+private fun toUpperLabel(b1: BookFormat): CharSequence {
+    // Locale.ROOT keeps the label the same in every locale; for example, Turkish would turn "i"
+    // into a dotted capital.
+    return b1.name.uppercase(Locale.ROOT)
+}
+
+// True when every reworded note is set to the given choice.
+private fun allChoicesAre(b1: NotesImportCheck, choice: NotesImportCheck.RewordChoice): Boolean {
+    // With no reworded notes, all() returns true, so every choice reads as selected.
+    return b1.rewordings.keys.all { b1.choiceFor(it) == choice }
+}
+
+private fun invokeChoice(
+    function: (NotesImportCheck.RewordChoice) -> Unit,
+    it: NotesImportCheck.RewordChoice,
+) {
+    function(it)
+}
+
+@Composable
+private fun RewordedRow(a1: NotesImportCheck.RewordChoice, s: String, b1: NotesImportCheck, scope: RowScope) {
+    val display = if (allChoicesAre(b1, a1)) "✓ $s" else s
+    // Discard is drawn in the error colour, and every other choice in primary.
+    val tint = if (a1 == NotesImportCheck.RewordChoice.discard) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
+    AppText(display, color = tint)
+}
+
+private fun invokeNoteChoice(
+    function: (ReadingNote, NotesImportCheck.RewordChoice) -> Unit,
+    note: ReadingNote,
+    it: NotesImportCheck.RewordChoice,
+) {
+    function(note, it)
+}
+
+private fun labelForChoice(list: List<Pair<NotesImportCheck.RewordChoice, String>>, a1: NotesImportCheck.RewordChoice): String {
+    // first() throws NoSuchElementException when no label is listed for this choice.
+    return list.first { it.first == a1 }.second
+}
+
+private fun invokeChoiceCallback(
+    function: (NotesImportCheck.RewordChoice) -> Unit,
+    it: NotesImportCheck.RewordChoice,
+) {
+    function(it)
+}
+
+private fun getText2(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun setText2(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun getBooks(state: MutableState<List<BookRecord>>): List<BookRecord> {
+    return state.value
+}
+
+private fun setBooks(state: MutableState<List<BookRecord>>, value: List<BookRecord>) {
+    state.value = value
+}
+
+@Composable
+private fun BookChooserCancelButton(requestDismiss: () -> Unit) {
+    TextButton(onClick = requestDismiss) {
+        AppText(Localizer.localize("Cancel"))
     }
 }

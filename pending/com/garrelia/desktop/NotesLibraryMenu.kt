@@ -134,19 +134,19 @@ fun NotesLibraryMenu() {
             )
             DropdownMenuItem(
                 text = { AppText("HTML…") },
-                onClick = { closeMenu(); runTask { appState.exportAllNotesAsHtml() } },
+                onClick = { closeMenu(); runTask { NotesExporter.exportHtmlFile(appState) } },
             )
             DropdownMenuItem(
                 text = { AppText("Markdown…") },
-                onClick = { closeMenu(); runTask { appState.exportAllNotesAsMarkdown() } },
+                onClick = { closeMenu(); runTask { NotesExporter.exportMarkdownFile(appState) } },
             )
             DropdownMenuItem(
                 text = { AppText("CSV…") },
-                onClick = { closeMenu(); runTask { appState.exportAllNotesAsCsv() } },
+                onClick = { closeMenu(); runTask { NotesExporter.exportCsvFile(appState) } },
             )
             DropdownMenuItem(
                 text = { AppText("JSON…") },
-                onClick = { closeMenu(); runTask { appState.exportAllNotesAsJson() } },
+                onClick = { closeMenu(); runTask { NotesExporter.exportNotesFile(appState) } },
             )
             DropdownMenuItem(
                 text = { AppText(localized("Send to Readwise…")) },

@@ -177,7 +177,7 @@ internal fun HighlightServicesForm(only: String?, changed: () -> Unit = {}) {
 
             TextButton(
                 onClick = {
-                    FilePicker.formatChecker("https://readwise.io/access_token")
+                    BrowserLauncher.openUrl("https://readwise.io/access_token")
                 }
             ) {
                 TextLabel(localized("Open in Browser"))
@@ -231,7 +231,7 @@ internal fun HighlightServicesForm(only: String?, changed: () -> Unit = {}) {
 
             TextButton(
                 onClick = {
-                    FilePicker.formatChecker("https://www.notion.so/profile/integrations")
+                    BrowserLauncher.openUrl("https://www.notion.so/profile/integrations")
                 }
             ) {
                 TextLabel(localized("Open in Browser"))

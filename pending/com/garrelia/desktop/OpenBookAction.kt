@@ -12,6 +12,6 @@ internal class OpenBookAction(
     private val match: TextMatch,
 ) : () -> Unit {
     override fun invoke() {
-        LibrarySearch.chooseFile(controller, book, match)
+        controller.openBook(book, chapterPath = match.path, offset = match.offset)
     }
 }

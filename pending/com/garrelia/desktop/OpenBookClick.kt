@@ -10,6 +10,6 @@ internal class OpenBookClick(
      * Used by the short menu. It dispatches an action instead of calling the controller.
      */
     fun onClick() {
-        dispatcher.dispatch(LibraryAction.OpenBook(book))
+        dispatcher.dispatch(DesktopScreen.Book(book))
     }
 }

@@ -10,6 +10,6 @@ internal class OpenBookFromMenuClick(
      * Full-menu details entry, with the same OpenBook dispatch as OpenBookClick.
      */
     fun onClick() {
-        dispatcher.dispatch(LibraryAction.OpenBook(book))
+        dispatcher.dispatch(DesktopScreen.Book(book))
     }
 }

@@ -9,6 +9,6 @@ private class OpenEntryCallback(
 ) : () -> Unit {
     override fun invoke() {
         // The entry may be null and is handed to the browse action as is.
-        dispatcher.addItem(DesktopScreen.Browse(entry, libraryID))
+        dispatcher.addItem(DesktopScreen.Browse(entry ?: return, libraryID))
     }
 }

@@ -33,10 +33,10 @@ internal object OwnFontsLambdas {
      * content.
      */
     val yourFontsHeader: @Composable LazyItemScope.() -> Unit = {
-        FontChooserScreen.heading(Localizer.localize("Your Fonts"))
+        Heading(Localizer.localize("Your Fonts"))
     }
 
     val otherFontsHeader: @Composable LazyItemScope.() -> Unit = {
-        FontChooserScreen.heading(Localizer.localize("Other Fonts"))
+        Heading(Localizer.localize("Other Fonts"))
     }
 }

@@ -25,10 +25,10 @@ internal class PageChangeReloadContinuation(
     fun run() {
         // Compared before the store below, so skipChanged is true only on the run where skipCount
         // first differs from the stored value.
-        val skipChanged = bookEntry.skipCount != readSelection(skipState)
-        setIntState(skipState, bookEntry.skipCount)
+        val skipChanged = bookEntry.skipCount != skipState.value
+        skipState.value = bookEntry.skipCount
         // A reload needs page text, plus either an active entry or an existing spread.
-        if (readMedia(pageTextRead) != null && (bookEntry.isActive || navigator.spread != null)) {
+        if (pageTextRead.value != null && (bookEntry.isActive || navigator.spread != null)) {
             val bookEntry = this.bookEntry
             val navigator = this.navigator
             val scope = this.scope

@@ -16,12 +16,9 @@ internal class PageIndexCollector(
         val newPageIndex = pair.first
 
         // While notes are visible, follow the displayed page
-        if (reader.isNotesVisible && newPageIndex != readInt(pageIndexState)) {
+        if (reader.isNotesVisible && newPageIndex != pageIndexState.value) {
             // Written only on a real change, so an equal index causes no state write.
-            writeIntValue(
-                container = pageIndexState,
-                value = newPageIndex
-            )
+            pageIndexState.value = newPageIndex
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import com.garrelia.core.reader.Link
+import com.garrelia.core.reader.LinkResolver.Link
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,7 +21,7 @@ internal class PageLoadAction(
         // cached page is never fetched again.
         if (!needsLoad || cache[pageIndex] != null) return
         val links = withContext(Dispatchers.IO) {
-            source.loadLinks(pageIndex)
+            source.getPageHighlights(pageIndex)
         }
         // A null result leaves the cache untouched.
         if (links != null) cache[pageIndex] = links

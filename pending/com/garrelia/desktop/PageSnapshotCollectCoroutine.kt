@@ -31,10 +31,10 @@ private data class PageSnapshotCollectCoroutine(
         if (page == null) return
         // snapshotFlow emits only when the computed index changes, so each page is recorded once
         // per arrival.
-        snapshotFlow { findPageIndex(readerState, list, flag) }.collect { index ->
+        snapshotFlow { readerState.findPageIndex(list, flag) }.collect { index ->
         controller.hideChrome()
         // No reading session is logged when the factory returns null.
-        PacePlace.factory.forBook(index, count)?.let { pace ->
+        PacePlace.forBook(index, count)?.let { pace ->
             library.logReadingSession(session.book, pace.units, kind, pace.largest)
         }
         library.touchSession(session.book)
@@ -44,9 +44,9 @@ private data class PageSnapshotCollectCoroutine(
             session.book,
             ReadingPlace(
                 chapter = index,
-                offset = 0,
+                item = 0,
                 fraction = ((index + 1).toDouble() / count).coerceIn(0.0, 1.0),
-                format = session.file.format,
+                format = session.file.formatName,
             ),
         )
         // The total is kept at least 1, even when count is 0.

@@ -40,10 +40,10 @@ internal class PageTextTransformation(
             return TransformedText(text, OffsetMapping.Identity)
         }
 
-        val decorated = AnnotatedString.Builder(manuscript.normalizedText)
+        val decorated = AnnotatedString.Builder(manuscript.normalizedText())
         // Each key is an anchor's offset in the text and each value is its id. A repeated offset
         // keeps only its last id.
-        val anchorsById = manuscript.embeddedObjects.toMap()
+        val anchorsById = manuscript.pictures().toMap()
 
         // Paragraph styles first, then the character runs.
         manuscript.paragraphs().forEach { paragraph ->
@@ -60,7 +60,7 @@ internal class PageTextTransformation(
             )
         }
 
-        manuscript.looks.forEach { run ->
+        manuscript.looks().forEach { run ->
             val kind = run.kind
             // Headings of level 1 or lower get 26sp, deeper headings get 21sp, and all other runs
             // get 17sp.
@@ -68,14 +68,14 @@ internal class PageTextTransformation(
                 is BlockKind.Heading -> if (kind.level <= 1) 26.sp else 21.sp
                 else -> 17.sp
             }
-            val weight = if (run.isBold) FontWeight.Bold else null
-            val italic = if (run.isItalic) FontStyle.Italic else null
+            val weight = if (run.bold) FontWeight.Bold else null
+            val italic = if (run.italic) FontStyle.Italic else null
             val family = run.font?.let(fontFamilyResolver)
 
             decorated.addStyle(
                 SpanStyle(
                     // Marked runs take the given color; all others keep the default.
-                    color = if (run.isMarker) defaultColor else Color.Unspecified,
+                    color = if (run.marker) defaultColor else Color.Unspecified,
                     fontSize = fontSize,
                     fontWeight = weight,
                     fontStyle = italic,

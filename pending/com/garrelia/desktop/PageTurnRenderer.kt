@@ -184,14 +184,14 @@ private fun DrawScope.drawCurlImage(
     val rev = state.isReversed
     drawLayer(if (rev) reverseLayer else forwardLayer)
 
-    val radius = PageCurlMesh.curlRadius(w, density)
-    val curlX = PageCurlMesh.curlPosition(w, progress, rev)
+    val radius = PageCurlMesh.minRadius(w, density)
+    val curlX = PageCurlMesh.mirrorOffset(w, 1f - progress, rev)
     // The page is not curled at this position: draw it flat.
-    if (PageCurlMesh.isFlat(w, curlX, radius)) {
+    if (PageCurlMesh.isPastEdge(w, curlX, radius)) {
         drawImageFill(image)
         return
     }
-    val mesh = defaultCurlParams.buildCurl(w, h, curlX, 0.035f, radius, state.curlAnchor)
+    val mesh = defaultCurlParams.buildPageCurl(w, h, curlX, 0.035f, radius, rev)
     drawCurlMesh(mesh)
 
     // Mesh texture coordinates are in draw-area units and must be scaled to image pixels, e.g. a
@@ -200,7 +200,7 @@ private fun DrawScope.drawCurlImage(
     val texsDraw = FloatArray(mesh.texs.size) { if (it % 2 == 0) mesh.texs[it] * xf else mesh.texs[it] * yf }
 
     val canvas = drawContext.canvas.nativeCanvas
-    val imagePaint = org.jetbrains.skia.Paint().apply { isAntiAlias = true; shader = getImageShader(image) }
+    val imagePaint = org.jetbrains.skia.Paint().apply { isAntiAlias = true; shader = state.getImageShader(image) }
     if (mesh.front.isNotEmpty()) {
         canvas.drawVertices(VertexMode.TRIANGLES, mesh.positions, mesh.colors, texsDraw, mesh.front, BlendMode.MODULATE, imagePaint)
     }
@@ -211,7 +211,7 @@ private fun DrawScope.drawCurlImage(
             isAntiAlias = true
             // Keeps the RGB of the back-side color and replaces its alpha with shadowAlpha; only
             // the low 8 bits of shadowAlpha survive the shift.
-            color = (TextureGenerator.backsideColor(backgroundColor.toArgb()) and 0xFFFFFF) or (state.shadowAlpha shl 24)
+            color = (TextureGenerator.dimColor(backgroundColor.toArgb()) and 0xFFFFFF) or (state.shadowAlpha shl 24)
         }
         canvas.drawVertices(VertexMode.TRIANGLES, mesh.positions, null, null, mesh.back, BlendMode.SRC_OVER, tintPaint)
         // Paper texture (multiply)
@@ -261,11 +261,11 @@ private fun DrawScope.drawCurlTwoImages(
     // Front face = first image, back face = second image.
     if (mesh.front.isNotEmpty()) {
         canvas.drawVertices(VertexMode.TRIANGLES, mesh.positions, mesh.colors, texsDraw, mesh.front, BlendMode.MODULATE,
-            org.jetbrains.skia.Paint().apply { isAntiAlias = true; shader = getImageShader(image) })
+            org.jetbrains.skia.Paint().apply { isAntiAlias = true; shader = state.getImageShader(image) })
     }
     if (mesh.back.isNotEmpty()) {
         canvas.drawVertices(VertexMode.TRIANGLES, mesh.positions, mesh.colors, backTexsDraw, mesh.back, BlendMode.MODULATE,
-            org.jetbrains.skia.Paint().apply { isAntiAlias = true; shader = getImageShader(nextImage) })
+            org.jetbrains.skia.Paint().apply { isAntiAlias = true; shader = state.getImageShader(nextImage) })
     }
 }
 
@@ -327,9 +327,9 @@ fun DrawScope.drawOutlinedPage(
     // Compose Matrix values are a 4x4 column-major array, so indices 0 and 1 are the first column
     // (scaleX, skewY), 4 and 5 the second (skewX, scaleY), and 12 and 13 the translation.
     val m = Matrix()
-    m.values[0] = mirror.scaleX.toFloat(); m.values[1] = mirror.skewY.toFloat()
-    m.values[4] = mirror.skewX.toFloat(); m.values[5] = mirror.scaleY.toFloat()
-    m.values[12] = mirror.translateX.toFloat(); m.values[13] = mirror.translateY.toFloat()
+    m.values[0] = mirror.a.toFloat(); m.values[1] = mirror.b.toFloat()
+    m.values[4] = mirror.c.toFloat(); m.values[5] = mirror.d.toFloat()
+    m.values[12] = mirror.tx.toFloat(); m.values[13] = mirror.ty.toFloat()
     // Drop shadow: the clip path mapped by the mirror transform, drawn with a blur.
     val shadowPath = Path().apply {
         addPath(path)

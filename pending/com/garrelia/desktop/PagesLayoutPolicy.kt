@@ -6,6 +6,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.dp
 import com.garrelia.core.reader.ReaderState
 
 /**
@@ -24,21 +25,21 @@ internal class PagesLayoutPolicy(
      * divider.
      */
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
-        readerSession.currentPage()
+        readerSession.currentPage
         // A pending zoom wins over the committed one, so the split follows a zoom still being
         // applied.
-        val zoomComputed = reader.getPendingZoom()?.toDouble() ?: reader.getZoom()
+        val zoomComputed = reader.pendingZoom?.toDouble() ?: reader.zoom
         val axis = if (sideBySide) constraints.maxWidth else constraints.maxHeight
-        val gapPx = gap.roundToPx()
+        val gapPx = gap.dp.roundToPx()
         // With axis 1000, gap 20 px and zoom 0.5, the first page gets 490 and the second gets 1000
         // - 20 - 490 = 490.
         val width1 = if (useRatio) (((axis - gapPx) * zoomComputed).toInt()) else axis
         val width2 = axis - gapPx - width1
-        val pageCount = readerSession.getBooks().size
+        val pageCount = readerSession.books.size
         val pages = measurables.take(pageCount).mapIndexed { index, measurable ->
             measurable.measure(constraintsFor(sideBySide, constraints, if (index == 0) width1 else width2))
         }
-        val dividerPx = getSpacingMedium().roundToPx()
+        val dividerPx = SpacingMedium.roundToPx()
         val tail = measurables.getOrNull(pageCount)?.measure(constraintsFor(sideBySide, constraints, dividerPx))
         return layout(constraints.maxWidth, constraints.maxHeight) {
             placeChildren(pages, tail, sideBySide, width1, gapPx, dividerPx, this)
@@ -59,15 +60,15 @@ internal class PagesLayoutPolicy(
     ) {
         // The first page always starts at the origin, and the second starts after the first page
         // plus the gap.
-        pages.getOrNull(0)?.let { scope.place(it, 0, 0) }
+        pages.getOrNull(0)?.let { it.place(0, 0) }
         pages.getOrNull(1)?.let { second ->
-            if (sideBySide) scope.place(second, width1 + gapPx, 0) else scope.place(second, 0, width1 + gapPx)
+            if (sideBySide) second.place(width1 + gapPx, 0) else second.place(0, width1 + gapPx)
         }
         tail?.let {
             // Centres the divider in the gap. For example, 490 + 20/2 - 8/2 = 496 for an 8 px
             // divider. The z-index of 1 draws it over the pages.
-            if (sideBySide) scope.place(it, width1 + gapPx / 2 - dividerPx / 2, 0, 1f)
-            else scope.place(it, 0, width1 + gapPx / 2 - dividerPx / 2, 1f)
+            if (sideBySide) it.place(width1 + gapPx / 2 - dividerPx / 2, 0, 1f)
+            else it.place(0, width1 + gapPx / 2 - dividerPx / 2, 1f)
         }
     }
 }

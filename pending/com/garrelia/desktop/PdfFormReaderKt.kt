@@ -156,7 +156,7 @@ fun PdfFormReader(session: BookSession) {
     DisposableEffect(server) { onDispose { server.close() } }
     LaunchedEffect(server) { noAppFlag.value = !BrowserLauncher.openUrl(server.url) }
 
-    val host = LocalParallelHost.current
+    val host = LocalParallelState.current
     val hostState = rememberUpdatedState(host)
     SideEffect {
         registerBackHandlers(host, w, confirmOpen, dialogOpen, appState, hostState)
@@ -512,7 +512,7 @@ private fun writeTextAlt(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun createDisposableEffect(server: FormViewModel, scope: DisposableEffectScope): DisposableEffectResult =
+private fun createDisposableEffect(server: PdfFormServer, scope: DisposableEffectScope): DisposableEffectResult =
     ServerDisposeEffect(server)
 
 private fun readCurrentJob(state: State<CommandEntry?>) = state.value
@@ -521,7 +521,7 @@ private fun readCurrentJob(state: State<CommandEntry?>) = state.value
 private fun closeOrFinish(owner: LibraryController, current: State<CommandEntry?>) {
     val entry = readCurrentJob(current)
     if (entry != null && entry.loaded) {
-        entry.controller.close(entry.bookTitle)
+        entry.controller.closeBook(entry.bookTitle)
     } else {
         owner.closeSession()
     }
@@ -587,10 +587,10 @@ private fun registerBackHandlers(
 ) {
     // Without an entry there is no tab to attach handlers to.
     if (entry == null) return
-    entry.controller.handlers[entry.bookTitle] = ReaderHandlers(
+    entry.controller.keyHandlers[entry.bookTitle] = ActionMenuItem(
         ::alwaysFalse,
-        onBack = { tryHandleBack(w, confirmed, showPrompt) },
-        onShortcut = { action, extra -> onReaderAction(w, confirmed, showPrompt, owner, current, action, extra) },
+        closing = { tryHandleBack(w, confirmed, showPrompt) },
+        act = { action, extra -> onReaderAction(w, confirmed, showPrompt, owner, current, action, extra) },
     )
 }
 
@@ -706,7 +706,7 @@ private fun ColumnScope.FormMenuItems(
         menuExpanded.value = false
         launchExport(formSession, bookSession, scope, appState, formState, status) { name ->
             // Ask for a folder and pick a name there that does not overwrite an existing file.
-            val dir = FilePicker.pickDirectory(ReaderFormText.directoryDialogTitle)
+            val dir = chooseFolder(ReaderFormText.exportToFolderLabel())
             // A cancelled folder dialog gives null, so no file is chosen.
             if (dir != null) nextFreeFile(dir, name) else null
         }
@@ -725,15 +725,15 @@ private fun exportWithSaveDialog(
     // The user chooses the whole path here, whereas the menu's export picks a free name inside the
     // chosen folder.
     launchExport(formSession, bookSession, scope, appState, formState, status) { name ->
-        FilePicker.pickSaveFile(ReaderFormText.saveDialogTitle, name)
+        createFileDialog(ReaderFormText.saveFormLabel(), java.awt.FileDialog.SAVE).apply { file = name; isVisible = true }.let { d -> d.file?.let { File(d.directory, it) } }
     }
 }
 
 /** Opens the exported document with the system and flags the failure when that did not work. */
-private fun openExported(document: ExportedDocument, openFailed: MutableState<Boolean>) {
+private fun openExported(document: File, openFailed: MutableState<Boolean>) {
     // Assigned on every call, so a successful open also clears a failure flagged by an earlier
     // attempt.
-    openFailed.value = !FilePicker.openFile(document.file)
+    openFailed.value = !BrowserLauncher.openUrl(document.toURI().toString())
 }
 
 private fun hideDialog(dialogVisible: MutableState<Boolean>) {

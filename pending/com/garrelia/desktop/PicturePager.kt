@@ -333,17 +333,17 @@ fun PicturePager(
         .background(around)
         .onSizeChanged { sizeState.value = it }
         .pointerInput(Unit) {
-            awaitPointerEventScope(
-                ScrollGestureHandler(
+            awaitPointerEventScope {
+                with(ScrollGestureHandler(
                     pager, density, Ref.LongRef(), Ref.FloatRef(), Ref.BooleanRef(), currentPanelByPanel, panelByPanel, spreads, sizeState, versionState,
                     spreadIndex, aspects, currentSettings,
-                )
-            )
+                )) { invoke() }
+            }
         }
         .pointerInput(settings.pageTurnReversed) {
-            awaitEachGesture(
-                EdgeTapPageTurner(pager, currentPanelByPanel, currentSpreads, currentSize, currentSettings)
-            )
+            awaitEachGesture {
+                with(EdgeTapPageTurner(pager, currentPanelByPanel, currentSpreads, currentSize, currentSettings)) { invoke() }
+            }
         }
     // Taps and drags are handled here only for pages without words and outside panel mode.
     val touchModifier = if (!hasWords(pager.page) && !panelByPanel) {

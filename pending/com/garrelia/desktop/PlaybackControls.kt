@@ -47,7 +47,7 @@ class PlaybackControls(
     }
 
     override val position: Double
-        get() = player?.getPosition() ?: 0.0
+        get() = player?.position ?: 0.0
 
     override fun raise() {
         onFinish()

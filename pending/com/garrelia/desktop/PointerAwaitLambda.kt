@@ -7,5 +7,5 @@ class PointerAwaitLambda {
     /**
      * Suspends until the next pointer event arrives in the given scope.
      */
-    suspend fun awaitPointer(scope: AwaitPointerEventScope): PointerEvent = scope.awaitPointerEvent()
+    suspend fun AwaitPointerEventScope.awaitPointer(): PointerEvent = awaitPointerEvent()
 }

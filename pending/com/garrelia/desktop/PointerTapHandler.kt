@@ -16,11 +16,13 @@ import com.garrelia.core.markup.MarkupPage
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.MarkLink
 import com.garrelia.core.model.ReadingNote
-import com.garrelia.core.model.getLinkOf
+import com.garrelia.core.model.link
 import com.garrelia.core.notes.BoxedText
 import com.garrelia.core.notes.NoteLinker
 import com.garrelia.core.reader.LinkResolver
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import com.garrelia.core.notes.LinkPlaces
 
 // A double tap selects the word under the pointer. A single tap clears the selection and then
 // routes, in order, to a back link, a markup badge, a PDF note link, a PDF note, or a page link.
@@ -80,7 +82,7 @@ class PointerTapHandler(
         var result: TextSelection? = null
         if (range != null) {
             // The range is inclusive, so its last index needs the + 1.
-            val text = boxedText.text().substring(range.first, range.last + 1)
+            val text = boxedText.text.substring(range.first, range.last + 1)
             // A range that covers only whitespace does not count as a word.
             if (text.isNotBlank()) {
                 result = TextSelection(pageIndex, range, offset)
@@ -125,7 +127,7 @@ class PointerTapHandler(
         if (backLink != null) {
             // The label names the page currently shown by the loader, one-based, not the tapped
             // page.
-            restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, backLink.target(), localizedFormat("Page %1\$@", pageNumber(markupLoader, lazyListState, loading) + 1))
+            restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, backLink.back, localizedFormat("Page %1\$@", pageNumber(markupLoader, lazyListState, loading) + 1))
             return
         }
         if (markupPage != null) {
@@ -143,18 +145,18 @@ class PointerTapHandler(
         }
         // The last matching note in list order wins. A hit on a note with no link falls through to
         // the note check below.
-        val lastOrNull = pdfNotes.lastOrNull { it.hitArea().hitsLink(x, y) }
+        val lastOrNull = pdfNotes.lastOrNull { it.item.hitsLink(x, y) }
         if (lastOrNull != null) {
-            val any = lastOrNull.annotation().getLinkOf()
+            val any = lastOrNull.note.link
             if (any != null) {
-                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, any, NoteLinker.Back.summarize(lastOrNull.annotation()))
+                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, any, NoteLinker.summarize(lastOrNull.note))
                 return
             }
         }
-        val first = pdfNotes.lastOrNull { it.hitArea().hitsNote(x, y) }
+        val first = pdfNotes.lastOrNull { it.item.hitsNote(x, y) }
         if (first != null) {
             // A hit on the note body opens its reading note instead of following a link.
-            setPendingNote(pendingNote, findOrLoadNote(notes, controller, session, format, first.annotation().id()))
+            setPendingNote(pendingNote, findOrLoadNote(notes, controller, session, format, first.note.id))
             return
         }
         // A page with no entry in the map is treated as having no links.
@@ -162,15 +164,81 @@ class PointerTapHandler(
         if (linkAt != null) {
             // The page target and the URL are handled independently, so one link can both scroll
             // and set a status.
-            val page = linkAt.page()
+            val page = linkAt.page
             if (page != null) {
                 scrollToSegment(markupLoader, pageCount, scope2, loading, lazyListState, page)
             }
-            val url = linkAt.url()
-            // Only URLs that FilePicker does not support produce a message.
-            if (url != null && !FilePicker.isSupportedFormat(url)) {
+            val url = linkAt.url
+            // Only URLs that nothing on this computer opens produce a message.
+            if (url != null && !BrowserLauncher.openUrl(url)) {
                 setStatusMessage(status, localizedFormat("No app on this device opens \u201c%1\$@\u201d.", url))
             }
         }
     }
+
+    private fun setSelection(state: MutableState<TextSelection?>, value: TextSelection?) {
+        state.value = value
+    }
+
+    private fun setStatusMessage(status: MutableState<String?>, message: String) {
+        status.value = message
+    }
+
+    private fun setPendingNote(state: MutableState<ReadingNote?>, note: ReadingNote?) {
+        state.value = note
+    }
+
+    /** The page in sight: the first one the list shows. */
+    private fun pageNumber(loader: MarkupLoader, listState: LazyListState, loading: State<Boolean>): Int =
+        listState.firstVisibleItemIndex
+
+    /** Scrolls the pages to [page], kept within the document. */
+    private fun scrollToSegment(
+        loader: MarkupLoader,
+        pageCount: Int,
+        scope: CoroutineScope,
+        loading: State<Boolean>,
+        listState: LazyListState,
+        page: Int,
+    ) {
+        if (pageCount <= 0) return
+        scope.launch { listState.scrollToItem(page.coerceIn(0, pageCount - 1)) }
+    }
+
+    /**
+     * Follows [link]: a page of this document is scrolled to, with a way back to the page in sight
+     * named [label]; an address opens outside the app.
+     */
+    private fun restorePosition(
+        status: MutableState<String?>,
+        pageCount: Int,
+        loader: MarkupLoader,
+        listState: LazyListState,
+        loading: State<Boolean>,
+        wayBack: MutableState<Pair<MarkLink, String>?>,
+        scope: CoroutineScope,
+        link: MarkLink,
+        label: String,
+    ) {
+        val page = link.getPage()
+        if (page != null) {
+            wayBack.value = LinkPlaces.pageLink(pageNumber(loader, listState, loading)) to label
+            scrollToSegment(loader, pageCount, scope, loading, listState, page)
+            return
+        }
+        val address = link.normalizedAddress() ?: return
+        if (!BrowserLauncher.openUrl(address)) {
+            setStatusMessage(status, localizedFormat("No app on this device opens \u201c%1\$@\u201d.", address))
+        }
+    }
+
+    /** The note [id] among [notes], else among the book's stored notes of [format]. */
+    private fun findOrLoadNote(
+        notes: List<ReadingNote>,
+        controller: LibraryController,
+        session: BookSession,
+        format: BookFormat,
+        id: String,
+    ): ReadingNote? = notes.firstOrNull { it.id == id }
+        ?: controller.getNotes(session.book.key, format).firstOrNull { it.id == id }
 }

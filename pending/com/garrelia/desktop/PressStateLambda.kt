@@ -7,12 +7,12 @@ import androidx.compose.ui.geometry.Offset
 /** Holds [state] at `true` while a press lasts and sets it back to `false` once it is released. */
 internal class PressStateLambda(
     private val state: MutableState<Boolean>,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(p1: PressGestureScope, p2: Offset) {
-        setFlag(state, true)
+        state.value = true
         // tryAwaitRelease returns on release or cancellation alike, so the flag is always cleared
         // afterwards.
         p1.tryAwaitRelease()
-        setFlag(state, false)
+        state.value = false
     }
 }

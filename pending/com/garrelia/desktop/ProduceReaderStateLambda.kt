@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 class ProduceReaderStateLambda(
         private val checkForms: Boolean,
         private val book: BookSession
-) : suspend ProduceStateScope<FormFieldState?>.() -> Unit {
+) : suspend (ProduceStateScope<FormFieldState?>) -> Unit {
     override suspend fun invoke(scope: ProduceStateScope<FormFieldState?>) {
         // Disabled checks and online books leave the state untouched.
         if (!checkForms || book.online) return

@@ -5,6 +5,6 @@ import com.garrelia.core.model.BookRecord
 /**
  * Any exception from resumeFrom reaches the caller.
  */
-private suspend fun readAlongLambda(controller: LibraryController, record: BookRecord) {
+internal suspend fun readAlongLambda(controller: LibraryController, record: BookRecord) {
     controller.readAlongCenter.resumeFrom(record)
 }

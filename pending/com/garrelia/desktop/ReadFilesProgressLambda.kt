@@ -30,3 +30,7 @@ internal class ReadFilesProgressLambda(
         }
     }
 }
+
+private fun ProgressTask.setSummary(text: String) {
+    summary = text
+}

@@ -14,6 +14,6 @@ class ReadFilesToPairsTask(
         val pairs = files.map { file ->
             file.name to runCatching { file.readBytes() }.getOrNull()
         }
-        return BookFileSelection(pairs, BookMetadataManager.imageHelper::isPicture)
+        return BookFileSelection(pairs, BookMetadataManager.ImageHelper::isValidImage)
     }
 }

@@ -12,6 +12,6 @@ internal data class ReaderCacheDisposeEffect(
      * Runs once on disposal, so the session ends when the reader leaves.
      */
     override fun dispose() {
-        controller.endSession(session.book)
+        controller.touchSession(session.book)
     }
 }

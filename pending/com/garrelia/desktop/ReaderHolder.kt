@@ -57,8 +57,8 @@ class ReaderHolder(
         // Reading revision registers a Compose state read, so callers recompose after revision++
         // even though the marker file itself is not observable state.
         @Suppress("UNUSED_VARIABLE") val rev = revision
-        return !BrowserEngine.isClientCreated() &&
-            !BrowserEngine.isStarting() &&
+        return !BrowserEngine.isClientCreated &&
+            !BrowserEngine.isStarting &&
             File(EngineInstaller.engineDir(cacheDir), ".starting").exists()
     }
 
@@ -155,7 +155,7 @@ class ReaderHolder(
     fun dismiss() { setChoice(DownloadChoice.notNow) }
 
     fun skipInstall(): Boolean {
-        val removed = EngineInstaller.removeEngine(cacheDir, BrowserEngine.isClientCreated())
+        val removed = EngineInstaller.removeEngine(cacheDir, BrowserEngine.isClientCreated)
         setChoice(DownloadChoice.notNow)
         revision++
         return removed

@@ -13,7 +13,7 @@ private class ReaderPageState(
      * The selection starts at the reader's edge center and is held in Compose state, so changing
      * it triggers recomposition.
      */
-    private val selectionState = mutableStateOf(reader.edgeCenter())
+    private val selectionState = mutableStateOf(reader.edgeCenter)
     var selection: PagePeel.Point
         get() = selectionState.value
         set(value) { selectionState.value = value }

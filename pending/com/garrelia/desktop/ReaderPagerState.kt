@@ -104,11 +104,11 @@ class ReaderPagerState {
       is ScrollCommand.Offset ->
         document.findPageForOffset(action.offset)
       is ScrollCommand.Fraction -> (
-        action.fraction * document.pageCount + 1.0e-6
+        action.share * document.pageCount + 1.0e-6
         ).toInt()
       is ScrollCommand.Place -> {
         val page = (
-          action.fraction * document.pageCount
+          action.share * document.pageCount
           ).toInt()
           .coerceIn(
             0,

@@ -8,12 +8,12 @@ import org.apache.pdfbox.io.RandomAccessReadView
 class ReaderRandomAccess(private val source: ChunkedSourceCursor) : RandomAccessRead {
     private var closed = false
 
-    override fun read(): Int = source.nextByte()
+    override fun read(): Int = source.readByte()
 
     override fun read(bytes: ByteArray, offset: Int, length: Int): Int =
         source.readInto(bytes, offset, length)
 
-    override fun getPosition(): Long = source.position
+    override fun getPosition(): Long = source.offset
 
     override fun seek(position: Long) {
         // Negative positions are rejected here before they reach the cursor.
@@ -21,11 +21,11 @@ class ReaderRandomAccess(private val source: ChunkedSourceCursor) : RandomAccess
         source.seek(position)
     }
 
-    override fun length(): Long = source.length
+    override fun length(): Long = source.size
 
     override fun isClosed(): Boolean = closed
 
-    override fun isEOF(): Boolean = source.isAtEnd()
+    override fun isEOF(): Boolean = source.isAtEnd
 
     override fun createView(startPosition: Long, streamLength: Long): RandomAccessReadView =
         RandomAccessReadView(ReaderRandomAccess(source.owner.openCursor()), startPosition, streamLength, true)

@@ -11,15 +11,15 @@ object ReaderSelectionFactory {
      * match.
      */
     fun createSelection(section: InboxSection, people: List<ReadersPerson>, clubs: List<ReadersClub>): ClubAction? = when (section) {
-        is InboxSection.ConversationSection -> (people.firstOrNull { it.id == section.option }?.let { DesktopScreen.Chat(MessageTarget.Friend(it.id), it.name, section.message) })
+        is InboxSection.Conversation -> (people.firstOrNull { it.id == section.friend }?.let { DesktopScreen.Chat(MessageTarget.Friend(it.id), it.name, section.message) })
 
-        is InboxSection.ClubSection -> (clubs.firstOrNull { it.id == section.club }?.let { DesktopScreen.Chat(MessageTarget.Club(it.id), it.name) })
+        is InboxSection.Club -> (clubs.firstOrNull { it.id == section.club }?.let { DesktopScreen.Chat(MessageTarget.Club(it.id), it.name) })
 
-        InboxSection.QuizSection -> DesktopScreen.Quiz
+        InboxSection.Quiz -> DesktopScreen.Quiz
 
         // These sections never yield an action.
-        InboxSection.FriendsSection,
-        InboxSection.ImportedFilesSection,
+        InboxSection.Friends,
+        InboxSection.ImportedFiles,
         -> null
     }
 }

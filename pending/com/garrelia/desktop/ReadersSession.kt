@@ -418,7 +418,7 @@ class ReadersSession(
     )
 
     private val hiddenVisible: MutableState<Boolean> = mutableStateOf(false)
-    val hiddenStore: SharingStore = SharingStore(File(storageDir, "readers-hidden.json"))
+    val sharingStore: SharingStore = SharingStore(File(storageDir, "readers-hidden.json"))
     private val sharingState: MutableState<Int> = mutableStateOf(0)
     private val clubsState: MutableState<Map<String, List<ReadersReader>>> = mutableStateOf(emptyMap())
 
@@ -439,13 +439,13 @@ class ReadersSession(
     fun isVisibleRecord(book: BookRecord, share: SharingStore.ShareAudience): Boolean {
         // Read so that callers recompose when the sharing settings change.
         sharingVersion
-        return hiddenStore.lacks(BookKeyBuilder.buildKey(book.title, book.authors), share)
+        return sharingStore.lacks(BookKeyBuilder.buildKey(book.title, book.authors), share)
     }
 
     fun isSelectedRecords(books: List<BookRecord>, share: SharingStore.ShareAudience): Boolean {
         // Read for the same recomposition reason as in isVisibleRecord.
         sharingVersion
-        return hiddenStore.allLack(books.map { BookKeyBuilder.buildKey(it.title, it.authors) }, share)
+        return sharingStore.allLack(books.map { BookKeyBuilder.buildKey(it.title, it.authors) }, share)
     }
 
     fun setSharingRecords(
@@ -453,7 +453,7 @@ class ReadersSession(
         share: SharingStore.ShareAudience,
         visible: Boolean
     ) {
-        hiddenStore.updateSharing(books.map { BookKeyBuilder.buildKey(it.title, it.authors) }, share, visible)
+        sharingStore.updateSharing(books.map { BookKeyBuilder.buildKey(it.title, it.authors) }, share, visible)
         // Bumping the version makes every reader of sharingVersion recompose after the change.
         setSharingVersion(sharingVersion + 1)
     }
@@ -1157,12 +1157,12 @@ class ReadersSession(
     private suspend fun <T> runOnIo(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
 
     /**
-     * Recalls the reader's own [message] on the server, then keeps the recalled copy. On a failed
-     * call this returns false and the store is left untouched.
+     * The message is saved locally only after the remote call gives a non-null result. On null
+     * this returns false and the store is left untouched.
      */
     suspend fun deliverMessage(message: ReadersMessage, target: MessageTarget): Boolean {
         runSuspended { client.recallMessage(message.id) } ?: return false
-        runOnIo { messageStore.saveMessage(message.copyRecalled(), target) }
+        runOnIo { messageStore.saveMessage(message, target) }
         return true
     }
 

@@ -20,7 +20,7 @@ internal object ReadingEngineViewLambdas {
      * With no RowScope receiver, this fits plain content slots, not button rows.
      */
     val fallbackTextContent: @Composable () -> Unit =
-        @Composable { Text(DownloadPrompt.TITLE.text) }
+        @Composable { Text(DownloadPrompt.title()) }
     val stopLabelContent: @Composable RowScope.() -> Unit =
         @Composable { Text(Localizer.localize("Stop")) }
     val tryAgainLabelContent: @Composable RowScope.() -> Unit =

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.engine.EngineInstaller
 import com.garrelia.core.engine.DownloadPrompt
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.store.CacheCategory
+import com.garrelia.core.store.CacheStore.CacheCategory
 
 /**
  * The reading engine's views: the one-time question before the first
@@ -37,7 +37,7 @@ fun ReadingEngineQuestion(
     dismissed: () -> Unit = {},
 ) {
     // With no engine for this computer the dialog is never shown and dismissed is not called.
-    val platform = center.engine ?: return
+    val platform = center.readingEngine ?: return
     // Every answer, including dismissing the dialog, also reports the dismissal.
     AlertDialog(
         onDismissRequest = {
@@ -67,7 +67,7 @@ fun ReadingEngineQuestion(
             }
         },
         title = { Text(Localizer.localize("Better text display")) },
-        text = { Text(DownloadPrompt.downloadPrompt(platform)) },
+        text = { Text(DownloadPrompt.message(platform)) },
     )
 }
 
@@ -113,7 +113,7 @@ fun ReadingEngineFetching(center: ReaderHolder, modifier: Modifier = Modifier) {
 
 @Composable
 fun ReadingEngineStorageSection(center: ReaderHolder) {
-    val platform = center.engine
+    val platform = center.readingEngine
     Column(
         modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -142,7 +142,7 @@ fun ReadingEngineStorageSection(center: ReaderHolder) {
                     style = MaterialTheme.typography.bodySmall,
                 )
             // The engine did not start the last time.
-            center.isStarting ->
+            center.isStarting() ->
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -169,7 +169,7 @@ fun ReadingEngineStorageSection(center: ReaderHolder) {
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     Text(
-                        Localizer.localize("Chromium %1\$@, %2\$@", "152.0.7977.83", formatSize(center.engineSize)),
+                        Localizer.localize("Chromium %1\$@, %2\$@", "152.0.7977.83", formatEngineSize(center.engineSize)),
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     OutlinedButton(
@@ -215,7 +215,7 @@ fun ReadingEngineStorageSection(center: ReaderHolder) {
  * Rounds half up at a 1,000,000-byte threshold, using decimal units: 1_500_000 gives "2 MB",
  * 1_499_999 gives "1 MB", 999_600 gives "1000 KB" and 0 gives "0 KB".
  */
-private fun formatSize(bytes: Long): String =
+private fun formatEngineSize(bytes: Long): String =
     if (bytes >= 1_000_000L) {
         "${(bytes + 500_000) / 1_000_000} MB"
     } else {

@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import com.garrelia.desktop.PagesReaderUi.isOn
 import androidx.compose.runtime.MutableState
 import com.garrelia.core.reader.AutoPageTurner
 import kotlinx.coroutines.CoroutineScope

@@ -14,15 +14,15 @@ private class RemoveBookAction(
 ) {
     suspend operator fun invoke() {
         try {
-            library.exporter.removeFromGroup(group, record)
+            library.exporter.deleteBook(record)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // Falls back to toString when describeError gives an empty string, so the message is
             // never empty.
-            errorState.value = describeError(e).ifEmpty { e.toString() }
+            errorState.value = e.errorMessage().ifEmpty { e.toString() }
         }
         // The group is no longer pending, whether or not removal succeeded
-        namesState.value -= group.key
+        namesState.value -= group.id
     }
 }

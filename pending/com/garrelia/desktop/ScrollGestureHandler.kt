@@ -30,10 +30,11 @@ class ScrollGestureHandler(
     private val layoutCache: PageLayoutCache,
     private val pageScales: SnapshotStateMap<Int, Double>,
     private val settingsState: State<ReadingSettings>,
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun invoke(scope: AwaitPointerEventScope) {
+) {
+    suspend fun AwaitPointerEventScope.invoke() {
+        val scope = this
         while (true) {
-            val event = scope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             if (event.type == PointerEventType.Scroll) {
                 val change = event.changes.firstOrNull() ?: continue
                 val delta = change.scrollDelta

@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import com.garrelia.desktop.PagesReaderUi.readFloat
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -38,7 +39,7 @@ internal class ScrollToHighlight(
         val scrollPosition = LinkResolver.computeScrollOffset(
             rect.minY * scale,
             rect.maxY * scale,
-            listState.layoutInfo.viewportSize.height,
+            listState.layoutInfo.viewportSize.height.toDouble(),
         )
         listState.scrollToItem(match.chapter, scrollPosition.toInt())
     }

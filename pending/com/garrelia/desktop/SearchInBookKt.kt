@@ -61,7 +61,7 @@ import androidx.compose.material3.Text as TextLabel
 fun SearchInBookDialog(content: Book, onDismiss: () -> Unit, onShow: (TextMatch) -> Unit) {
     // remember(content) keeps one loader per book. Since content is also the key, passages are
     // extracted again only when the book changes.
-    val loader: suspend () -> List<TextPassage> = remember(content) { suspend { SearchIndex.extractPassages(content) } }
+    val loader: suspend () -> List<TextPassage> = remember(content) { suspend { SearchIndex.bookPassages(content) } }
     SearchInBookDialog(loader, false, content, onDismiss, onShow)
 }
 
@@ -86,7 +86,7 @@ fun SearchInBookDialog(passages: suspend () -> List<TextPassage>, isPaged: Boole
             // Each change of term restarts this effect and cancels the pending delay. Only a term
             // left unchanged for 200 ms is searched.
             delay(200)
-            matches = withContext(Dispatchers.Default) { SearchIndex.findMatches(current, term) }
+            matches = withContext(Dispatchers.Default) { SearchIndex.searchPassages(current, term) }
             // Set only after the matches arrive, so "No Results" is never shown for a term whose
             // search has not finished.
             lastQuery = term
@@ -184,12 +184,12 @@ fun highlightMatch(match: TextMatch) = buildAnnotatedString {
     val snippet = match.snippet
     var cursor = 0
     match.highlights.forEach { range ->
-        if (range.start() < cursor || range.end() > snippet.length) return@forEach
-        append(snippet.substring(cursor, range.start()))
+        if (range.start < cursor || range.end > snippet.length) return@forEach
+        append(snippet.substring(cursor, range.start))
         withStyle(SpanStyle(fontWeight = FontWeight.Bold, background = Color(0xFFFFCC00).copy(alpha = 0.35f))) {
-            append(snippet.substring(range.start(), range.end()))
+            append(snippet.substring(range.start, range.end))
         }
-        cursor = range.end()
+        cursor = range.end
     }
     // Appends the text after the last highlight. For "abcdef" with one range ending at 3, this is
     // "def". It is empty when a highlight reaches the end.

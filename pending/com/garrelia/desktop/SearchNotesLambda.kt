@@ -14,6 +14,6 @@ internal class SearchNotesLambda(
     /**
      * Resolves the notes captured at construction against the text captured at construction.
      */
-    suspend fun runSearch(scope: CoroutineScope): List<NoteAnchors.Entry> =
-        NoteAnchors.Entry.resolve(notes, text)
+    suspend fun runSearch(scope: CoroutineScope): List<NoteAnchors.Moved> =
+        NoteAnchors.locateAnchors(notes, text)
 }

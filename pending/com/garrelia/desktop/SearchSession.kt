@@ -3,6 +3,8 @@ package com.garrelia.desktop
 import androidx.compose.runtime.mutableStateOf
 import com.garrelia.core.export.SelectionModel
 import com.garrelia.core.model.BookRecord
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 /**
  * Holds the state of the search queue: whether it is active and the selection reported by its [queue].
@@ -23,7 +25,7 @@ class SearchSession {
     val queue = SelectionModel({ tags = it })
 
     /** Activates the search queue. */
-    fun activate() { isActive = true; queue.setIgnoreUpdates(true) }
+    fun activate() { isActive = true; queue.selectionMode = true }
 
     /**
      * The queue is reset before the session is marked inactive.

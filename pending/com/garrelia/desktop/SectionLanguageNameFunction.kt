@@ -1,4 +1,4 @@
 package com.garrelia.desktop
 
 /** Function reference to [sectionLanguageName]. */
-private val sectionLanguageNameFunction: (String) -> String = ::sectionLanguageName
+private val sectionLanguageNameFunction: (String) -> String = ::languageDisplayName

@@ -9,7 +9,7 @@ private suspend fun runSuspend(categories: List<CacheStore.CacheCategory>, app: 
     // Categories are cleared in order; a failure stops the loop before the selection is emptied or
     // the counter bumped.
     for (category in categories) {
-        clearCategory(app, category)
+        LibraryStorageViews.clearCategory(app, category)
     }
     selected.value = emptySet()
     refreshCount.intValue = refreshCount.intValue + 1

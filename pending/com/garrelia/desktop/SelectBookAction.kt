@@ -11,6 +11,6 @@ internal class SelectBookAction(
     private val state: MutableState<ReadersBook?>,
 ) : () -> Unit {
     override fun invoke() {
-        setBookState(state, book)
+        state.value = book
     }
 }

@@ -48,10 +48,10 @@ internal class SelectionPointerHandler(
                     endPoint = change.position
                     val endFraction = norm(change.position)
                     val range = boxedText.rangeBetweenPoints(
-                        startX = startFraction.first,
-                        startY = startFraction.second,
-                        endX = endFraction.first,
-                        endY = endFraction.second,
+                        x1 = startFraction.first,
+                        y1 = startFraction.second,
+                        x2 = endFraction.first,
+                        y2 = endFraction.second,
                     )
                     // A null range clears the selection; at stays null until release.
                     selection.value = range
@@ -68,3 +68,6 @@ internal class SelectionPointerHandler(
         }
     }
 }
+
+/** Words chosen on a PDF page, as the page's pointer handlers name them. */
+typealias TextSelection = PdfChoice

@@ -17,10 +17,10 @@ private data class SelectionSyncCoroutine(
 
     fun invokeWithScope() {
         // Nothing to sync without a session, settings or a saved place.
-        val settings = session?.settings?.place ?: return
+        val settings = session?.hint?.place ?: return
         if (page == null) return
         // Skipped when the list already shows that page, avoiding a needless scroll.
-        if (findPageIndex(readerState, list, flag) == settings.index) return
-        scrollToPage(readerState, index, scope, flag, list, settings.index)
+        if (readerState.findPageIndex(list, flag) == settings.chapter) return
+        readerState.scrollToPage(index, scope, flag, list, settings.chapter)
     }
 }

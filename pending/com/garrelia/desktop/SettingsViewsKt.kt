@@ -179,6 +179,8 @@ fun SettingsScreen() {
             OtherSettingsSection()
 
             ListeningSection()
+            ReadAloudSettingsSection()
+
 
             translationSettingsSection()
 
@@ -440,7 +442,7 @@ fun PlacesInStep() {
         // The Support button is not shown at all while a backup is running.
         if (!appState.isBackupRunning) {
             OutlinedButton(onClick = {
-                dispatcher.dispatch(ReaderAction.SelectTab(ReaderTab.Support))
+                onSelectDefaultLanguage(dispatcher)
             }) {
                 Text(localized("Support Calibre Reader"))
             }
@@ -449,8 +451,8 @@ fun PlacesInStep() {
     }
 
     // Nothing past this point is composed while the controller reports unsynced changes.
-    if (syncController.hasUnsyncedChanges) {
-        supportersOnly()
+    if (syncController.isLocked()) {
+        SupportersOnly()
         return
     }
 
@@ -458,9 +460,9 @@ fun PlacesInStep() {
         // Writes through applyFlag to the controller's memory. The two progress switches below
         // write through applyOption and applyOtherOption to progressState instead.
         Switch(
-            checked = syncController.memory.sharePlaces,
+            checked = syncController.memory.atStart,
             onCheckedChange = { on ->
-                syncController.applyFlag { sharePlaces = on }
+                onPausedChange(syncController, on)
             },
         )
         Text(localized("When the App Opens"), modifier = Modifier.padding(start = 12.dp))
@@ -470,18 +472,18 @@ fun PlacesInStep() {
         // Disabled while a run is in progress, so the button cannot be tapped to start another
         // until isRunning clears.
         Button(
-            onClick = { launchRefresh(scope, syncController) },
-            enabled = !syncController.isRunning,
+            onClick = { onRefresh(scope, syncController) },
+            enabled = !syncController.running,
         ) { Text(localized("Keep in Step Now")) }
         // The status line appears only during a run and is hidden when statusMessage is null.
-        if (syncController.isRunning) {
-            syncController.statusMessage?.let { status ->
+        if (syncController.running) {
+            syncController.status?.let { status ->
                 Text(status, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
 
-    syncController.memory.lastDone?.let { lastDone ->
+    syncController.memory.lastRun?.let { lastDone ->
         labeled(
             localized("Last Done"),
             formatTimestamp(lastDone),
@@ -490,10 +492,10 @@ fun PlacesInStep() {
 
     // The detail and error lines are each shown only when their controller value is non-null, so
     // both can appear together.
-    syncController.detailMessage?.let { detail ->
+    syncController.detail?.let { detail ->
         Text(detail, style = MaterialTheme.typography.bodySmall)
     }
-    syncController.errorText?.let { error ->
+    syncController.error?.let { error ->
         Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
 
@@ -506,9 +508,9 @@ fun PlacesInStep() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Switch(
-            checked = syncController.progressState.placesEnabled,
+            checked = syncController.progressSettings.progress,
             onCheckedChange = { on ->
-                syncController.applyOption { placesEnabled = on }
+                onDropboxChange(syncController, on)
             },
         )
         Text(localized("Reading Progress from My Other Devices"), modifier = Modifier.padding(start = 12.dp))
@@ -516,9 +518,9 @@ fun PlacesInStep() {
 
     Row(verticalAlignment = Alignment.CenterVertically) {
         Switch(
-            checked = syncController.progressState.continueEnabled,
+            checked = syncController.progressSettings.continueReading,
             onCheckedChange = { on ->
-                syncController.applyOtherOption { continueEnabled = on }
+                onGoogleDriveChange(syncController, on)
             },
         )
         Text(localized("Continue Reading from My Other Devices"), modifier = Modifier.padding(start = 12.dp))
@@ -555,7 +557,7 @@ fun PlacesInStep() {
                 // This device is labeled as such whatever its last-seen time. Other devices show
                 // their formatted time, or an empty value when the time could not be parsed or
                 // formatted.
-                device.device == syncController.memory.deviceId -> localized("This device")
+                device.device == syncController.memory.device -> localized("This device")
                 seen != null -> formatTimestamp(seen) ?: ""
                 else -> ""
             }
@@ -581,12 +583,12 @@ fun PlacesInStep() {
 
     // The count is taken from the controller's memory on every recomposition, so it follows
     // changes to that list.
-    val notKeptCount = syncController.memory.notKeptBooks.size
+    val notKeptCount = syncController.memory.off.size
     labeled(localized("Books Not Kept in Step"), "$notKeptCount")
 
     // The button that keeps every book in step is offered only when at least one book is left out.
     if (notKeptCount > 0) {
-        TextButton(onClick = { confirm(syncController) }) {
+        TextButton(onClick = { onClearConfirmed(syncController) }) {
             Text(localized("Keep Every Book in Step"))
         }
     }
@@ -610,7 +612,7 @@ fun PlacesInStep() {
             confirmButton = {
                 Button(onClick = {
                     dialogOpen = false
-                    scope.launch { syncController.forget() }
+                    scope.launch { syncController.clearSync() }
                 }) {
                     Text(localized("Forget"), color = MaterialTheme.colorScheme.onError)
                 }
@@ -1030,7 +1032,7 @@ private fun onPausedChange(
   controller: SyncController,
   paused: Boolean,
 ) {
-  controller.setPaused(paused)
+  controller.setSyncAtStart(paused)
 }
 
 private fun onRefresh(
@@ -1039,25 +1041,25 @@ private fun onRefresh(
 ) {
   // The refresh runs in the caller's scope, so the click handler returns at once and cancelling
   // that scope stops it.
-  coroutineScope.launch { controller.refresh() }
+  coroutineScope.launch { controller.runSync() }
 }
 
 private fun onDropboxChange(
   controller: SyncController,
   enabled: Boolean,
 ) {
-  controller.enableSync(enabled)
+  controller.setSendProgress(enabled)
 }
 
 private fun onGoogleDriveChange(
   controller: SyncController,
   enabled: Boolean,
 ) {
-  controller.disableSync(enabled)
+  controller.setReceiveProgress(enabled)
 }
 
 private fun onClearConfirmed(controller: SyncController) {
-  controller.clearSyncedFiles()
+  controller.includeAllBooks()
 }
 
 private fun showDialog(signal: MutableState<Boolean>) {
@@ -1078,7 +1080,7 @@ private fun addPlaceButton(
     onClick = {
       writeBooleanState(applied, false)
       coroutineScope.launch {
-        controller.forgetPlaces()
+        controller.clearSync()
       }
     },
     content = SettingsViewLambdas.forgetLabel,

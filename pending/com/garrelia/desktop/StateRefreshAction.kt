@@ -3,6 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import com.garrelia.core.opds.BrowseFeed
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class StateRefreshAction(
     private val scope: CoroutineScope,
@@ -12,6 +13,6 @@ internal class StateRefreshAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Loads on the scope given at construction; the scope passed to invoke is ignored.
-        scope.loadEntry(state, busy, loader)
+        scope.launch { loadMore(loader, state, busy) }
     }
 }

@@ -8,7 +8,7 @@ import com.garrelia.core.storage.StorageLibrary
 import kotlinx.coroutines.CoroutineScope
 
 /** Adds a library: a cloud library from the cloud session, or another type from its address and credentials. */
-private class StorageConnectJob(
+internal class StorageConnectJob(
     private val appState: AppState,
     private val cloudSession: CloudSessionState,
     private val libraryType: MutableState<StorageLibrary.StorageType>,
@@ -26,7 +26,7 @@ private class StorageConnectJob(
         if (libraryType.value == StorageLibrary.StorageType.cloud) {
             // The cloud path uses the session's provider, tokens, account and text. A null result
             // means the library was added.
-            error.value = CloudLibraries.addLibrary(appState, cloudSession.provider, cloudSession.tokens, cloudSession.account, cloudSession.text, location.value)
+            error.value = addLibrary(appState, cloudSession.provider, cloudSession.tokens, cloudSession.account, cloudSession.text, location.value)
             // The busy flag is cleared whether or not adding succeeded.
             reading.value = false
             // Inputs are kept on failure so the user can correct them and retry.

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.text.ExperimentalTextApi::class)
+
 package com.garrelia.desktop
 
 import androidx.compose.ui.text.font.FontFamily
@@ -61,7 +63,7 @@ object SystemFonts {
                 val fs = styleSet.getStyle(index)
                 // FontWeight accepts only 1..1000, so the weight is clamped. Any slant other than
                 // upright, including oblique, counts as italic.
-                result.add(fs.weight.coerceIn(1, 1000) to (fs.slant != FontSlant.UPRIGHT))
+                result.add(fs.weight.value.coerceIn(1, 1000) to (fs.slant != FontSlant.UPRIGHT))
             }
             // Styles that differ only in width collapse, e.g. condensed bold and normal bold both
             // give (700, false).
@@ -86,11 +88,11 @@ object SystemFonts {
             val target = 5
             // With no candidates, return empty. Otherwise keep every width tied for closest:
             // widths 4 and 6 both give nearest 1, so both stay.
-            val nearest = candidates.minOfOrNull { abs(it.width - target) } ?: return@runCatching emptyList()
+            val nearest = candidates.minOfOrNull { abs(it.width.value - target) } ?: return@runCatching emptyList()
 
             candidates
-                .filter { abs(it.width - target) == nearest }
-                .map { it.weight.coerceIn(1, 1000) }
+                .filter { abs(it.width.value - target) == nearest }
+                .map { it.weight.value.coerceIn(1, 1000) }
                 .distinct()
                 .sorted()
         }.getOrDefault(emptyList())

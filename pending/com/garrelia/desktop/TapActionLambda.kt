@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 internal class TapActionLambda(
     private val selection: MenuKeyNavigator,
     private val actions: ContextMenuCallbacks,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(p1: PressGestureScope, p2: Offset) {
         // Runs without waiting for release, and the press position is ignored.
         selection.dismiss()

@@ -9,17 +9,18 @@ import androidx.compose.ui.input.pointer.isPrimaryPressed
 internal class TapDetectorCoroutine(
     private val onTap: () -> Unit,
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
+        val scope = this
         // The Final pass with requireUnconsumed = false still sees presses that child elements
         // consumed.
-        val down = scope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
+        val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
         // Ignore mouse presses made without the primary button.
         if (!scope.currentEvent.buttons.isPrimaryPressed &&
             scope.currentEvent.changes.any { it.type == PointerType.Mouse }
         ) return
         var tapped = true
         while (true) {
-            val event = scope.awaitPointerEvent(PointerEventPass.Final)
+            val event = awaitPointerEvent(PointerEventPass.Final)
             // Ends without a tap if the tracked pointer drops out of the events.
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
             // Once the pointer moves beyond touch slop it stays a non-tap, even if it returns.

@@ -33,5 +33,5 @@ internal suspend fun AwaitPointerEventScope.invokeWithScope(
     up.consume()
     // The modifiers come from the press, so releasing Shift before the button is released still
     // forces.
-    search.enqueueRecord(record, tags(), force = modifiers.isShiftPressed)
+    search.enqueueRecord(record, tags(), extendRange = modifiers.isShiftPressed)
 }

@@ -42,7 +42,7 @@ class TopListViewModel(
         choices = choices,
         onChoicesChanged = onChoices,
         deviceCountry = { loadApiKey() },
-        onCountrySaved = { saveApiKey(it) },
+        onCountrySaved = { saveApiKey(it.orEmpty()) },
         profileCountry = { currentUserName() },
         profileEnabled = { hasUserToken() },
         accountCountry = { defaultCountry() },
@@ -52,18 +52,18 @@ class TopListViewModel(
             null
         } else {
             {
-                val bytes = repo.navigationState.client.request(method = "GET", path = "v1/lists/nyt")
+                val bytes = repo.navigationState.client.requestBytes(method = "GET", path = "v1/lists/nyt")
                 bytes
             }
         },
         topListSource = TopListFetcher { url, token ->
-            fetcher(url, token)
+            TopListFetcher.plainGet(url, token)
         },
         onChanged = { bumpRefreshTick() }
     )
 
     private val coverStore = CoverFetcher(File(AppDirectories.coversDir, "listed")) { folder, name ->
-        fetcher(folder, name)
+        TopListFetcher.plainGet(folder, name)
     }
     private val imageCache = ImageCache()
     private var cachedBookPair: Pair<Int, BookMatcher>? = null
@@ -81,7 +81,7 @@ class TopListViewModel(
 
     // --- Book matching (reverse lookup into local books) ---
 
-    fun convertBook(book: TopBook): BookRecord {
+    fun convertBook(book: TopBook): BookRecord? {
         // The matcher over repo.allBooks is rebuilt only when repo.retryCount changes; otherwise
         // the cached pair is reused.
         val (_, matcher) = cachedBookPair?.takeIf { it.first == repo.retryCount } ?: Pair(repo.retryCount,
@@ -122,11 +122,11 @@ class TopListViewModel(
         val coverPath = coverData?.let { data -> File(folder, "cover.jpg").also { it.writeBytes(data) }.toURI().toString() }
         // An empty author yields an empty authors list.
         val record = BookRecord(
-            identifier = id, title = book.title,
+            id = id, title = book.title,
             authors = listOfNotNull(book.author.takeIf { it.isNotEmpty() }),
-            localCoverPath = coverPath, addedTimestamp = System.currentTimeMillis(),
-            links = book.link?.let { mapOf("url" to it) }.orEmpty(),
-            source = "local:"
+            coverURL = coverPath, updatedAt = System.currentTimeMillis(),
+            identifiers = book.link?.let { mapOf("url" to it) }.orEmpty(),
+            libraryID = "local:"
         )
         repo.addBook(record)
         return record
@@ -139,7 +139,7 @@ class TopListViewModel(
 
     private fun currentUserName(): String? {
         val session = repo.navigationState
-        if (!session.isLoggedIn) return null
+        if (!session.isSignedIn) return null
         return session.user?.country?.let { TopListFetcher.normalizeCountry(it) }
     }
 

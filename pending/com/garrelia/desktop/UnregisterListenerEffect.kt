@@ -11,6 +11,6 @@ class UnregisterListenerEffect(
 ) : DisposableEffectResult {
     override fun dispose() {
         // CloseQuietlyAction receives the effect scope and page source for this disposal.
-        event.dispose(CloseQuietlyAction(scope, source))
+        event.dispose(CloseQuietlyAction(scope, source)::closeQuietly)
     }
 }

@@ -10,25 +10,25 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun CoroutineScope.runUpload(
     controller: LibraryController,
-    files: MutableState<List<Uploadfiles>>,
+    files: MutableState<List<UploadController>>,
     busy: MutableState<Boolean>,
 ) {
     var anyDone = false
     // Files are uploaded strictly one at a time, over the list held when the loop starts.
     for (instance in files.value) {
         // Finished files are skipped, so running again retries only pending and failed ones.
-        if (instance.uploadState == Uploadfiles.UploadState.UploadDone) continue
-        instance.uploadState = Uploadfiles.UploadState.UploadInProgress
+        if (instance.state == UploadController.UploadState.Done) continue
+        instance.state = UploadController.UploadState.Uploading
         // null means success, otherwise the error message
-        val error = BookFileOps.uploadFile(controller, instance.file)
+        val error = controller.uploadFile(instance.file)
         if (error == null) {
             anyDone = true
-            instance.uploadState = Uploadfiles.UploadState.UploadDone
+            instance.state = UploadController.UploadState.Done
         } else {
-            instance.uploadState = Uploadfiles.UploadState.UploadFailed(error)
+            instance.state = UploadController.UploadState.Failed(error)
         }
     }
     busy.value = false
     // The controller is notified only when at least one upload succeeded.
-    if (anyDone) controller.setStatusMessage2()
+    if (anyDone) controller.loadLibraries()
 }

@@ -1,7 +1,6 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.export.ImportedItem
-import com.garrelia.core.export.importFile
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 

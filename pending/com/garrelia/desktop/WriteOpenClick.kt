@@ -10,6 +10,6 @@ internal class WriteOpenClick(
      * Chosen when an EPUB file exists. It dispatches Write instead of opening.
      */
     fun onClick() {
-        dispatcher.dispatch(LibraryAction.Write(book))
+        dispatcher.dispatch(DesktopScreen.Manuscript(book))
     }
 }

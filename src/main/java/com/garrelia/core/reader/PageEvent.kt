@@ -58,25 +58,25 @@ class PageEvent(scope: CoroutineScope) {
 
     init {
         // The worker lives as long as [scope] or until [dispose]; one job at a time.
-        scope.launch(Dispatchers.IO) {
-            try {
-                for (signal in wake) {
-                    while (true) {
-                        val job = jobs.takeNewest() ?: break
-                        // A failed render gives null, like a dropped one.
-                        val value = runCatching { job.block() }.getOrNull()
-                        runCatching { job.onDone(value) }
-                        job.result.complete(value)
-                    }
+        val worker = scope.launch(Dispatchers.IO) {
+            for (signal in wake) {
+                while (true) {
+                    val job = jobs.takeNewest() ?: break
+                    // A failed render gives null, like a dropped one.
+                    val value = runCatching { job.block() }.getOrNull()
+                    runCatching { job.onDone(value) }
+                    job.result.complete(value)
                 }
-            } finally {
-                jobs.retain { false }
-                val idle = synchronized(this@PageEvent) {
-                    stopped = true
-                    onIdle.also { onIdle = null }
-                }
-                idle?.let { runCatching(it) }
             }
+        }
+        // Also when the scope ends before the worker ever ran.
+        worker.invokeOnCompletion {
+            jobs.retain { false }
+            val idle = synchronized(this@PageEvent) {
+                stopped = true
+                onIdle.also { onIdle = null }
+            }
+            idle?.let { runCatching(it) }
         }
     }
 

@@ -39,8 +39,9 @@ class PairController(
         private set
 
     /** The share the divider is being dragged to, shown until the drag ends; null otherwise. */
-    var pendingZoom: Float? = null
-        private set
+    private var pendingShare: Double? = null
+
+    val pendingZoom: Float? get() = pendingShare?.toFloat()
 
     /** True when the books stand above and below each other rather than side by side. */
     var isSwapped: Boolean = false
@@ -92,13 +93,13 @@ class PairController(
 
     /** Moves the divider while it is dragged; the share is kept when the drag ends. */
     fun setSplitRatio(value: Double) {
-        pendingZoom = value.coerceIn(0.05, 0.95).toFloat()
+        pendingShare = value.coerceIn(0.05, 0.95)
         changed()
     }
 
     /** Sets the share at once and keeps it. */
     fun applySplitRatio(value: Double) {
-        pendingZoom = null
+        pendingShare = null
         zoom = value.coerceIn(0.05, 0.95)
         publishState()
         changed()
@@ -106,7 +107,7 @@ class PairController(
 
     /** Ends a drag of the divider, keeping the share it reached. */
     fun cancelZoomTimer() {
-        pendingZoom?.let { applySplitRatio(it.toDouble()) }
+        pendingShare?.let { applySplitRatio(it) }
     }
 
     /** The size of the window the books share. */

@@ -510,6 +510,13 @@ class PlayerState {
                 // output, or 3 s of track. The result is capped at duration.
                 if (!isDraggingTimeline) this.position = minOf(playhead, duration)
 
+                // Without a sound line nothing holds the decoder back, so sound-only playback
+                // waits for the wall clock to reach each frame, as the video below does.
+                if (out == null && !showVideo) {
+                    val ahead = frame.timestamp / 1e6 - playhead
+                    if (ahead > 0.005) Thread.sleep(((minOf(ahead, 0.200) / appliedRate) * 1000).toLong())
+                }
+
                 if (frame.image != null && showVideo) {
                     val drift = frame.timestamp / 1e6 - playhead
                     // Video is paced against the audio clock. A frame that is early sleeps at most
@@ -674,7 +681,6 @@ class PlayerState {
     /** The index of the playing track among the tracks not appended; null while an appended one plays. */
     fun findTrackIndex(): Int? = activeMap
     fun countRemaining(): Int = tracksStillToPlay
-    fun getPosition(): Double = position
     fun togglePlayback() = togglePause()
     fun togglePlayPause() = togglePause()
     fun togglePlay() = togglePause()
