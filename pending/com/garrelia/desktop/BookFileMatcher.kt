@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 internal object BookFileMatcher {
 
     @Composable
-    private fun BookChooserDialog(query: String, back: () -> Unit, choose: (BookRecord) -> Unit) {
+    fun BookChooserDialog(query: String, back: () -> Unit, choose: (BookRecord) -> Unit) {
         val app = LocalAppState.current
         val search = remember { mutableStateOf(query) }
         val results = remember { mutableStateOf<List<BookRecord>>(emptyList()) }
@@ -42,17 +42,17 @@ internal object BookFileMatcher {
         }
         AlertDialog(
                 onDismissRequest = back,
-                title = { Text(Localizer.localize("Cancel")) },
+                title = NotesImportDialogSingletons.chooseBookLabel,
                 text = { BookChooserContent(search, results, choose) },
                 confirmButton = { BookChooserCancelButton(back) },
         )
     }
 
-    private fun closeImport(app: AppState) {
+    fun closeImport(app: AppState) {
         app.setChooserState(null)
     }
 
-    private fun confirmButtonAction(
+    fun confirmButtonAction(
             linkedBooks: SnapshotStateList<BookRecord>,
             importState: ChooserState,
             resolvedBooks: SnapshotStateMap<String, BookRecord>,
@@ -80,11 +80,11 @@ internal object BookFileMatcher {
         summary.value = Localizer.localize("%1\$@ added, %2\$@ brought up to date.", addedCount, updatedCount)
     }
 
-    private fun stopChoosing(choosingFor: MutableState<String?>) {
+    fun stopChoosing(choosingFor: MutableState<String?>) {
         choosingFor.value = null
     }
 
-    private fun chooseBook(
+    fun chooseBook(
             resolvedBooks: SnapshotStateMap<String, BookRecord>,
             entryId: String,
             checks: SnapshotStateMap<String, *>,
@@ -98,11 +98,11 @@ internal object BookFileMatcher {
         choosingFor.value = null
     }
 
-    private fun dismissMessage(message: MutableState<String?>) {
+    fun dismissMessage(message: MutableState<String?>) {
         message.value = null
     }
 
-    @Composable private fun DismissMessageButton(message: MutableState<String?>) {
+    @Composable fun DismissMessageButton(message: MutableState<String?>) {
         TextButton(onClick = { message.value = null }) { Text(Localizer.localize("Done")) }
     }
 }

@@ -1,6 +1,15 @@
 package com.garrelia.desktop
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -57,5 +66,17 @@ class BookListItemContent(
         }
         RatingBar(book.resolveWork)
         }
+    }
+}
+
+/** A readers' book's cover, fetched from the readers' service by its cover key; a tinted box until then. */
+@Composable
+fun ReadersBookCover(book: ReadersBook, modifier: Modifier = Modifier) {
+    val app = LocalAppState.current
+    val cover = produceState<ImageBitmap?>(null, book.cover) {
+        value = book.cover?.let { app.readingLists.loadBitmap(it) }
+    }.value
+    Box(modifier.clip(RoundedCornerShape(4.dp)).background(MaterialTheme.colorScheme.surfaceVariant)) {
+        cover?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
     }
 }

@@ -8,7 +8,7 @@ import com.garrelia.core.reader.ReaderFormText
  */
 private fun isBookReady(session: ReadingSession): Boolean =
     ReaderFormText.shouldOpenInPdfEditor(
-        format = session.file.format,
-        hasImageseqOverlay = session.found,
-        isPalmPdf = session.file.format.equals("azw4", ignoreCase = true),
-    ) { PdfFormReader.instance.isSupported(session.localFile) }
+        extension = session.file.formatName,
+        hasChanges = session.found != null,
+        isReadOnly = session.file.formatName.equals("azw4", ignoreCase = true),
+    ) { PdfFormReader.isSupported(session.localFile) }

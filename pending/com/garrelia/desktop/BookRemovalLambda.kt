@@ -17,4 +17,4 @@ class BookRemovalLambda(
     private val controller: LibraryController,
     private val name: String,
     private val state: MutableState<ReadersClub?>,
-) { suspend fun runSuspend(scope: CoroutineScope) { val removal = runCatching { session.client.removeMember(person.id, club.id) }; if (removal.isFailure) { controller.setStatusMessage(removal.exceptionOrNull()?.message); return }; controller.setStatusMessage(Localizer.localize("%1\$@ was taken out of “%2\$@”.", person.name, name)); val fetched = runCatching { session.client.getClub(club.id) }; val resolved = fetched.getOrNull() ?: currentClub(state); setSelectedClub(state, resolved) } }
+) { suspend fun runSuspend(scope: CoroutineScope) { val removal = runCatching { session.client.removeMember(person.id, club.id) }; if (removal.isFailure) { controller.setStatusMessage(removal.exceptionOrNull()?.message); return }; controller.setStatusMessage(Localizer.localize("%1\$@ was taken out of “%2\$@”.", person.name, name)); val fetched = runCatching { session.client.getClub(club.id) }; val resolved = fetched.getOrNull() ?: state.value; state.value = resolved } }

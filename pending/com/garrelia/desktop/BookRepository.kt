@@ -21,7 +21,7 @@ class BookRepository(
      * IO dispatcher by default.
      */
     private val confirmCheck: suspend () -> Boolean = {
-        withContext(Dispatchers.IO) { TranslationManager.languages }
+        withContext(Dispatchers.IO) { TranslationManager.canDownload() }
     },
 ) {
     /**
@@ -147,7 +147,7 @@ class BookRepository(
             linkedLanguage,
             bookLanguage,
             { src: String, tgt: String -> translator.findPack(src, tgt)?.let { translator.isDownloaded(it.model) } ?: true },
-            { msg: String -> TranslationManager.localize(msg) },
+            { code: String -> TranslationManager.languageName(code) },
         )
     }
 }

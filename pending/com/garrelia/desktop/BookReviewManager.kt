@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.ReadersBookReview
-import com.garrelia.core.readers.SharingState
+import com.garrelia.core.readers.SharingStore as SharingState
 import com.garrelia.core.reviews.BookReviews
 import com.garrelia.core.reviews.OnlineReview
 import com.garrelia.core.reviews.OnlineReviewClient
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * and (when signed in) mirrors them to the shared backend. Also serves online (third-party) reviews.
  */
 class BookReviewManager(private val context: LibraryController) {
-    private val reviews = BookReviews(AppPaths.stateDir, File(AppPaths.dataDir, "Caches"))
+    private val reviews = BookReviews(AppDirectories.stateDir, File(AppDirectories.dataDir, "Caches"))
     val reviewState = OnlineReviewClient()
     /**
      * Re-read on every access, so a replaced scope or navigationState is picked up.
@@ -58,13 +58,13 @@ class BookReviewManager(private val context: LibraryController) {
         val session = session
         ReviewsKit.submitReview(
             client = session.client,
-            bookKey = ReviewsKit.buildReviewKey(book),
+            work = ReviewsKit.buildReviewKey(book),
             title = book.title,
             authors = book.authors,
             rating = review.rating,
-            body = review.text.trim(),
-            sharePublic = !session.isSharedWith(book, SharingState.ShareAudience.friends),
-            shareLibrary = !session.isSharedWith(book, SharingState.ShareAudience.nearby),
+            text = review.text.trim(),
+            hideFriends = !session.isVisibleRecord(book, SharingState.ShareAudience.friends),
+            hideNearby = !session.isVisibleRecord(book, SharingState.ShareAudience.nearby),
         )
         // Recorded only after submitReview returns, so a failed post leaves no fetch time; a
         // review with no updatedAtMillis is stamped with the current time.
@@ -78,24 +78,24 @@ class BookReviewManager(private val context: LibraryController) {
     /** Adds [books] to the shelf and, when signed in, posts the non-blank reviews among them. */
     fun addAllToShelf(books: List<BookRecord>, audience: SharingState.ShareAudience, showCoverWatermark: Boolean) {
         if (books.isEmpty()) return
-        session.addAllToShelf(books, audience, showCoverWatermark)
+        session.setSharingRecords(books, audience, showCoverWatermark)
         if (session.isSignedIn) {
             scope.launch {
                 // Blank reviews are skipped, so shelving a book never posts an empty review.
-                val batch = SharingState.filterBooks(books) { !getUserReview(it).isBlank }
-                // Stops at the first failing post; the books already posted are reported in
-                // failure.succeeded.
+                val batch = SharingState.filterList(books) { !getUserReview(it).isBlank }
+                // Stops at the first failing post; the failing book and those after it are in
+                // failure.left, and are marked as not shared so that the next sync posts them.
                 val failure = SharingState.forEachUntilFailure(batch) {
                     postReview(getUserReview(it), it)
                 }
                 if (failure != null) {
-                    reviews.removeSharedFetchTimes(failure.succeeded)
+                    reviews.removeSharedFetchTimes(failure.left)
                     session.reportError(failure.error)
                 }
             }
         }
         // Runs at once, without waiting for the uploads launched above.
-        context.requestShelfRedraw()
+        context.bumpRevision()
     }
 
     /** Posts the reviews of the library's books that are still pending upload. */
@@ -124,14 +124,14 @@ class BookReviewManager(private val context: LibraryController) {
     }
 
     /** Returns the cached online reviews for [book]. */
-    fun getOnlineReviews(book: BookRecord): List<OnlineReview> = reviews.cachedOnlineReviews(book)
+    fun getOnlineReviews(book: BookRecord): List<OnlineReview> = reviews.cachedOnlineReviews(book).orEmpty()
 
     /**
      * Fetches third-party online reviews for [book]; empty when the auto-sync setting is off.
      * Runs on IO, where the region is also resolved from the JVM default locale.
      */
     suspend fun fetchOnlineReviews(book: BookRecord): List<OnlineReview> {
-        if (!context.isAutoSync()) return emptyList()
+        if (!context.onlineReviewsEnabled) return emptyList()
         return withContext(Dispatchers.IO) {
             val region = BookReviews.RegionResolver.resolveRegion(book, Locale.getDefault().country)
             reviews.fetchOnlineReviews(book, reviewState, region)

@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class BookSelectionLoader(
     private val session: ReaderSession,
     private val library: LibraryController,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An empty session selects nothing.
-        session.getBooks().firstOrNull()?.let { SiriCommands.selectBook(library, it.getBook()) }
+        session.books.firstOrNull()?.let { library.rememberOpen(it.book) }
         // This runs on every call, so split mode is turned off for zero, one or three or more
         // books.
-        SiriCommands.setSplitMode(library, session.getBooks().size == 2)
+        library.setLeftOpenBeside(session.books.size == 2)
     }
 }

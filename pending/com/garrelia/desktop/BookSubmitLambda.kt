@@ -15,7 +15,7 @@ class BookSubmitLambda(
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         // Only the first index is used; an empty indices list throws IndexOutOfBoundsException.
-        val book = readBooks(state)[indices[0]]
+        val book = state.value[indices[0]]
         val manager = controller.lazyMarkup.loans
         // The borrower is built from the friend's id and the name passed in.
         val person = ReadersPerson(id = friend.id, name = name)

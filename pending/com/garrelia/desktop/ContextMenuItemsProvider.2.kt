@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.CustomAccessibilityAction
 /**
  * Supplies a context menu entry that runs the given custom accessibility action.
  */
-private class ContextMenuItemsProvider(
+private class AccessibilityActionMenuItems(
     private val action: CustomAccessibilityAction,
 ) : () -> List<ContextMenuItem> {
     private class ContextMenuInvokeAction(

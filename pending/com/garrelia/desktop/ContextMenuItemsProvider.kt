@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.garrelia.core.home.ReadLists
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
+import com.garrelia.core.readers.SharingStore
 
 /**
  * Acts as a () -> List<ContextMenuItem>, and every call rebuilds the list, so labels and choices
@@ -27,12 +28,12 @@ internal class ContextMenuItemsProvider(
                 // listOfNotNull drops the null entries, so conditional items simply vanish instead
                 // of leaving gaps.
                 listOfNotNull(
-                    if (controller.findEpubFile(record) != null) {
+                    if (findEpubFile(controller, record) != null) {
                         ContextMenuItem(
                             Localizer.localize("Write…"),
                             WriteOpenClick(dispatcher, record)::onClick,
                         )
-                    } else if (controller.paperTypeOf(record) != null) {
+                    } else if (paperTypeOf(controller, record) != null) {
                         ContextMenuItem(
                             Localizer.localize("Write…"),
                             WriteAndRefreshClick(controller, record)::onClick,
@@ -44,7 +45,7 @@ internal class ContextMenuItemsProvider(
                         detailsTitle(record),
                         OpenBookFromMenuClick(dispatcher, record)::onClick,
                     ),
-                    if (controller.isPinnedToContinueReading(record)) {
+                    if (controller.isPinnedRecord(record)) {
                         ContextMenuItem(
                             Localizer.localize("Unpin from Continue Reading"),
                             UnpinFromContinueReadingClick(controller, record)::onClick,
@@ -59,7 +60,7 @@ internal class ContextMenuItemsProvider(
                         Localizer.localize("Mark as Finished"),
                         MarkFinishedClick(controller, record)::onClick,
                     ),
-                    if (ReadLists.canAddBookToList(record)) {
+                    if (ReadLists.isNonBook(record)) {
                         ContextMenuItem(
                             Localizer.localize("Add to Read List…"),
                             AddToReadListClick(readListState, record)::onClick,
@@ -96,5 +97,27 @@ internal class ContextMenuItemsProvider(
         val readAloud = readAloudContextMenu(controller, record)
         val readers = ShowToReadersMenu.buildShowToReadersItems(controller, listOf(record))
         return base + readAloud + readers
+    }
+}
+
+/** The label of the menu entry that opens the book's own page. */
+private fun detailsTitle(record: BookRecord): String = Localizer.localize("About \u201c%1\$@\u201d", record.title)
+
+/**
+ * The menu entries that show books to other readers or keep them hidden: one tickable entry for
+ * friends and one for readers nearby, ticked while every one of the books is shown. Offered only
+ * while signed in to the readers' service.
+ */
+internal object ShowToReadersMenu {
+    fun buildShowToReadersItems(controller: LibraryController, books: List<BookRecord>): List<ContextMenuItem> {
+        val session = controller.navigationState
+        if (!session.isSignedIn || books.isEmpty()) return emptyList()
+        return listOf(
+            SharingStore.ShareAudience.friends to Localizer.localize("Show to Friends"),
+            SharingStore.ShareAudience.nearby to Localizer.localize("Show to Readers Nearby"),
+        ).map { (audience, label) ->
+            val shown = books.all { session.isVisibleRecord(it, audience) }
+            CheckableContextMenuItem(label, shown) { session.setSharingRecords(books, audience, !shown) }
+        }
     }
 }

@@ -1,10 +1,10 @@
 package com.garrelia.desktop
 
 /**
- * The value from findActiveLibrary is discarded; exceptions reach the caller.
+ * The session of the active library is opened and the value discarded; exceptions reach the caller.
  */
 class CoroutineStepB(private val controller: LibraryController) {
     suspend fun runSuspendBody() {
-        controller.findActiveLibrary()
+        controller.activeConnection
     }
 }

@@ -1,10 +1,10 @@
 package com.garrelia.desktop
 
 /**
- * Calls pushProgress on the controller; any exception reaches the caller.
+ * Calls flush on the controller; any exception reaches the caller.
  */
 class CoroutineStepD(private val controller: SyncController) {
     suspend fun runSuspendBody() {
-        controller.pushProgress()
+        controller.flush()
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableIntState
 import com.garrelia.core.store.CacheStore
 
 /** Removes one cached item, then bumps [refreshCount]. */
-private suspend fun runSuspend(app: AppState, item: CacheStore.CacheItem, category: CacheStore.CacheCategory, refreshCount: MutableIntState
+internal suspend fun runSuspend(app: AppState, item: CacheStore.CacheItem, category: CacheStore.CacheCategory, refreshCount: MutableIntState
 ) {
-    removeContent(app, item, category)
+    DesktopFooter.removeContent(app, item, category)
     // The counter only moves after removal returns; if removal throws, it stays unchanged.
     refreshCount.intValue = refreshCount.intValue + 1
 }

@@ -33,7 +33,7 @@ import androidx.compose.material3.Text
 
 // A single book cover tile: the cover with an optional pin badge, the title,
 // the last reading position and, when pins are shown, a rating bar.
-private class CoverRowContent(
+internal class CoverRowContent(
     private val showPin: Boolean,
     private val library: LibraryController,
     private val record: BookRecord,
@@ -45,7 +45,7 @@ private class CoverRowContent(
         // survives recomposition and is rebuilt only when one of them changes.
         Column(
             modifier = Modifier.width(130.dp).clickable(
-                onClick = remember(showPin, library, record, nav) { ShelfToggleClick(showPin, library, record, nav) },
+                onClick = remember(showPin, library, record, nav) { ShelfToggleClick(library, nav, record, showPin)::onClick },
             ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -60,7 +60,7 @@ private class CoverRowContent(
                     Box(
                         modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).size(22.dp)
                             .clip(CircleShape).background(MaterialTheme.colorScheme.primary)
-                            .semantics { contentDescription = PinnedContentDescription.describe() },
+                            .semantics(properties = PinnedContentDescription),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
@@ -93,7 +93,7 @@ private class CoverRowContent(
                 )
             }
             // The rating bar is keyed by title and author and appears only when pins are shown.
-            if (showPin) RatingBar(BookKeyBuilder.build(record.title, record.author))
+            if (showPin) RatingBar(BookKeyBuilder.buildKey(record.title, record.authors))
         }
     }
 }

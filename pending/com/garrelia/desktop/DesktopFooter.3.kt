@@ -12,44 +12,27 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.material3.Text as AppText
 
+/** Removes one cached item, then counts one more change (CountingStepAction.kt). */
 internal class CountingStepAction(
-    private val session: LibrarySession,
+    private val app: AppState,
     private val item: CacheStore.CacheItem,
     private val category: CacheStore.CacheCategory,
     private val state: MutableIntState,
 ) {
-    suspend fun runSuspend(coroutineScope: CoroutineScope) {
-        try {
-            val assetCount = session.cacheStore.cleanedAssets(
-                item.traditionalLibraryId,
-                item.id,
-                item.assetCountForCategory(category)
-            ).metadataLines.size
-            state.writeIntValue(assetCount)
-            // Returning here skips the zero write below, which is reached only on failure.
-            return
-        } catch (e: Exception) {
-            // A failed count is shown as zero.
-        }
-        state.writeIntValue(0)
-    }
+    suspend fun runSuspend(coroutineScope: CoroutineScope): Unit = runSuspend(app, item, category, state)
 }
 
+/** Clears one category, then counts one more change (CountingStepAction2.kt). */
 internal class CountingStepAction2(
-    private val session: LibrarySession,
+    private val app: AppState,
     private val category: CacheStore.CacheCategory,
     private val state: MutableIntState,
 ) {
-    suspend fun runSuspend(coroutineScope: CoroutineScope) {
-        session.cacheStore.calculateStorageBreakdown(category)
-        // The breakdown result is not kept. The state counts completed runs, going up by one each
-        // time.
-        state.writeIntValue(state.readIntValue() + 1)
-    }
+    suspend fun runSuspend(coroutineScope: CoroutineScope): Unit = runSuspend(app, category, state)
 }
 
 internal class CatalogLoader(
-    private val session: ServerSession,
+    private val session: LibrarySession,
     private val task: ServerTask,
     private val tasksState: MutableState<List<ServerTask>>,
     private val statusState: MutableState<String?>,
@@ -57,7 +40,7 @@ internal class CatalogLoader(
 ) {
     suspend fun runSuspend(coroutineScope: CoroutineScope) {
         try {
-            session.catalogClient.retryTask(task)
+            session.catalogClient.cancelTask(task.id)
             // Runs only if the retry succeeds, so the list reflects the retried task. Its own
             // failures go to loadErrorState, while a retry failure goes to statusState.
             session.loadStorageList(tasksState, loadErrorState)
@@ -91,45 +74,42 @@ private fun MutableState<Boolean>.showDialog() {
     setFlag(true)
 }
 
-private fun MutableState<Boolean>.hideDialog() {
-    setFlag(false)
-}
 
 private fun countingStep(
     coroutineScope: CoroutineScope,
-    session: LibrarySession,
+    app: AppState,
     item: CacheStore.CacheItem,
     category: CacheStore.CacheCategory,
     state: MutableIntState
 ) {
     // Each call launches a separate coroutine, so concurrent counts for the same state may finish
     // in any order.
-    coroutineScope.launch { CountingStepAction(session, item, category, state).runSuspend(this) }
+    coroutineScope.launch { CountingStepAction(app, item, category, state).runSuspend(this) }
 }
 
 private fun resetAndCountStep(
     coroutineScope: CoroutineScope,
     dialogState: MutableState<Boolean>,
-    session: LibrarySession,
+    app: AppState,
     category: CacheStore.CacheCategory,
     countState: MutableIntState
 ) {
     // The dialog is closed before the work is launched, so it dismisses at once rather than
-    // waiting for the breakdown.
+    // waiting for the clearing.
     dialogState.setFlag(false)
-    coroutineScope.launch { CountingStepAction2(session, category, countState).runSuspend(this) }
+    coroutineScope.launch { CountingStepAction2(app, category, countState).runSuspend(this) }
 }
 
 @Composable
 private fun countingStepButton(
     coroutineScope: CoroutineScope,
-    session: LibrarySession,
+    app: AppState,
     category: CacheStore.CacheCategory,
     dialogState: MutableState<Boolean>,
     countState: MutableIntState
 ) {
     TextButton(
-        onClick = { resetAndCountStep(coroutineScope, dialogState, session, category, countState) },
+        onClick = { resetAndCountStep(coroutineScope, dialogState, app, category, countState) },
         content = { AppText(Localizer.localize("Delete")) }
     )
 }
@@ -178,7 +158,7 @@ private fun MutableState<String?>.setStatusText(str: String?) {
 }
 
 // Fetches the server's tasks into the list in reverse order; a failure is kept as the error message.
-private suspend fun ServerSession.loadStorageList(
+private suspend fun LibrarySession.loadStorageList(
     tasksState: MutableState<List<ServerTask>>,
     errorState: MutableState<String?>
 ) {
@@ -199,7 +179,7 @@ private suspend fun ServerSession.loadStorageList(
 
 private fun launchTaskAction(
     coroutineScope: CoroutineScope,
-    session: ServerSession,
+    session: LibrarySession,
     task: ServerTask,
     tasksState: MutableState<List<ServerTask>>,
     statusState: MutableState<String?>,

@@ -5,8 +5,11 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.BookFileSelector
 import com.garrelia.core.readers.CoverHasher
-import com.garrelia.core.readers.ReadersBook
+import com.garrelia.core.readers.ReadersReadBook
 import com.garrelia.core.readers.ReadersSync
+import com.garrelia.core.readers.getCover
+import com.garrelia.core.readers.uploadReadingList
+import com.garrelia.core.readers.uploadWantList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -58,7 +61,7 @@ class DesktopReadingLists(private val app: LibraryController) {
             .take(15)
         // Wishlist: recent books whose files are all highlightable, newest update first.
         val wants = app.recentBooks
-            .filter { it.files.all { file -> file.isHighlightable } }
+            .filter { it.files.all { file -> file.isCalibreHighlights } }
             .sortedByDescending { it.updatedAt ?: 0L }
             .take(15)
             .map { book -> book to (book.updatedAt ?: 0L) }
@@ -70,7 +73,7 @@ class DesktopReadingLists(private val app: LibraryController) {
         if (readingSig != sent.reading) {
             val client = app.readers.client
             val books = reading.mapNotNull { (book, readAt) -> uploadBook(book, readAt) }
-            ReadersSync.uploadReadingList(client, books)
+            uploadReadingList(client, books)
             sent = sent.copy(reading = readingSig)
             sentStore.save(sent)
         }
@@ -78,7 +81,7 @@ class DesktopReadingLists(private val app: LibraryController) {
         if (wantsSig != sent.wants) {
             val client = app.readers.client
             val books = wants.mapNotNull { (book, readAt) -> uploadBook(book, readAt) }
-            ReadersSync.uploadWantList(client, books)
+            uploadWantList(client, books)
             sent = sent.copy(wants = wantsSig)
             // Each list is saved on its own, so a failed wishlist push leaves the reading list
             // marked as sent.
@@ -86,12 +89,12 @@ class DesktopReadingLists(private val app: LibraryController) {
         }
     }
 
-    private suspend fun uploadBook(book: BookRecord, readAt: Long): ReadersBook? {
+    private suspend fun uploadBook(book: BookRecord, readAt: Long): ReadersReadBook? {
         val key = BookFileSelector.recordKey(book)
         // Fully shared books are dropped, so a pushed list can hold fewer than 15 entries.
         if (app.readers.sharingStore.isFullyShared(key)) return null
         return app.readers.sharingStore.applySharing(
-            ReadersBook(
+            ReadersReadBook(
                 key = key,
                 title = book.title,
                 authors = book.authors,
@@ -102,7 +105,7 @@ class DesktopReadingLists(private val app: LibraryController) {
     }
 
     private suspend fun readCoverBytes(book: BookRecord): ByteArray? = withContext(Dispatchers.IO) {
-        val bytes = runCatching { loadCoverBytes(app, book) }.getOrNull() ?: return@withContext null
+        val bytes = runCatching { app.loadCoverBytes(book) }.getOrNull() ?: return@withContext null
         runCatching {
             val src = ImageIO.read(bytes.inputStream()) ?: return@runCatching null
             val out = minOf(200, src.width)
@@ -126,7 +129,7 @@ class DesktopReadingLists(private val app: LibraryController) {
         if (key in bitmapCache) return bitmapCache[key]
         val bmp = withContext(Dispatchers.IO) {
             runCatching {
-                val bytes = ReadersSync.getCover(app.readers.client, key)
+                val bytes = getCover(app.readers.client, key)
                 Image.makeFromEncoded(bytes).toComposeImageBitmap()
             }.getOrNull()
         }

@@ -2,7 +2,9 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.MutableState
 import com.garrelia.core.readers.ReadersClub
+import com.garrelia.core.readers.ClubAdminApi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class EnableLoadScope(
     private val session: ReadersSession,
@@ -18,4 +20,13 @@ internal class EnableLoadScope(
         // when runSuspended returns null.
         scope.loadInScope(session, titleState, clubsState)
     }
+}
+
+/** Lists again the clubs whose name matches [titleState] into [clubsState] (the administrators' club list). */
+internal fun CoroutineScope.loadInScope(
+    session: ReadersSession,
+    titleState: MutableState<String>,
+    clubsState: MutableState<List<ReadersClub>>,
+) {
+    launch { session.runSuspended { ClubAdminApi.listClubs(session.client, titleState.value.trim()) }?.let { clubsState.value = it } }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 /**
  * Invoked with each KeyEvent; Enter pressed without Shift submits the input.
  */
-class EnterKeyHandler(
+internal class EnterKeyHandler(
     private val exchanges: SnapshotStateList<AssistantExchange>,
     private val scope: CoroutineScope,
     private val inputState: MutableState<String>,

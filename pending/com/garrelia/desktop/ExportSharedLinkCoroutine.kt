@@ -7,6 +7,6 @@ internal class ExportSharedLinkCoroutine(val sharedLink:SharedLink?,val session:
     suspend fun invoke(){
         val link = sharedLink ?: return
         // The exported file name is the book name plus ".pdf", so "Dune" becomes "Dune.pdf".
-        if (!session.online) libraryController.sharedLinks.readerHost.pollReadyPdfs(link.doc, session.localFile, session.book.title+".pdf")
+        if (!session.online) libraryController.sharedLinks.readerHost.serveFile(link.doc, session.localFile, session.book.title+".pdf")
     }
 }

@@ -36,6 +36,4 @@ object FileDialogs2 {
     }
 
     val notesTransport: HttpClient = HttpTransport()
-
-    val pathCheck: (String) -> Boolean = { path -> checkPath(path) }
 }

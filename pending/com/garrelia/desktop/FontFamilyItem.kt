@@ -32,6 +32,6 @@ internal class FontFamilyItem(
             count = group.files.size,
             selected = selectedFamily == name,
             preview = remember(group) { SetStateTextAction(group, textState) },
-            onClick = remember(controller, group) { SetStateFlagAction(group, controller, flagState, errorState) })
+            onClick = remember(controller, group) { SetStateFlagAction(group, controller, textState, flagState) })
     }
 }

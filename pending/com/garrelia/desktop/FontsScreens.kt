@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -25,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
@@ -175,4 +177,29 @@ internal fun chooseFontFiles(): List<File>? {
 internal fun updateSelection(status: MutableState<String>, failed: MutableState<Boolean>, text: String, isFailure: Boolean) {
     status.value = text
     failed.value = isFailure
+}
+
+/**
+ * One font family's row of a fonts list: its [name] drawn in the family itself ([current]), how many
+ * files it has, a mark when it is the [selected] one; a click runs [onClick], and [preview], when
+ * given, shows a "Try It" button.
+ */
+@Composable
+internal fun showFontButton(
+    name: String,
+    current: FontFamily?,
+    count: Int,
+    selected: Boolean,
+    preview: (() -> Unit)? = null,
+    onClick: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            TextLabel(name, fontFamily = current, style = MaterialTheme.typography.titleMedium,
+                fontWeight = if (selected) FontWeight.Bold else null)
+            TextLabel(Localizer.localize("%1\$@ files", count), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        if (preview != null) TextButton(onClick = preview) { TextLabel(Localizer.localize("Try It")) }
+    }
+    HorizontalDivider()
 }

@@ -4,6 +4,22 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.garrelia.core.readers.EmojiEntry
+import androidx.compose.material3.Text as TextLabel
 
 class GridEmojiRenderer(
     private val items: List<Any?>,
@@ -32,3 +48,44 @@ class GridEmojiRenderer(
         entry = null)
   }
 }
+
+/** A heading over a group of the emoji popup's grid. */
+@Composable
+internal fun showHeading(text: String) {
+  TextLabel(text, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
+}
+
+/**
+ * One emoji of the emoji popup's grid, on a tinted ground when it is among [selection]. A click
+ * puts it first among the recent emoji, hands it to [onSelect] and closes the popup.
+ */
+@Composable
+internal fun showEmojiCell(
+    selection: Set<String>,
+    colors: ColorScheme,
+    controller: LibraryController,
+    enabled: Boolean,
+    onDismiss: () -> Unit,
+    onSelect: (String) -> Unit,
+    expandedState: MutableState<Boolean>,
+    emoji: String,
+    entry: EmojiEntry?,
+) {
+  Box(
+      Modifier.size(40.dp)
+          .background(if (emoji in selection) colors.primaryContainer else Color.Transparent, RoundedCornerShape(8.dp))
+          .clickable(enabled = enabled) {
+            controller.updatePreferences { it.copy(recentEmoji = (listOf(emoji) + (it.recentEmoji - emoji)).take(RECENT_EMOJI)) }
+            onSelect(emoji)
+            expandedState.value = false
+            onDismiss()
+          }
+          .semantics { contentDescription = entry?.name ?: emoji },
+      contentAlignment = Alignment.Center,
+  ) {
+    TextLabel(emoji, fontSize = 22.sp)
+  }
+}
+
+/** How many emoji the popup keeps as recently used. */
+private const val RECENT_EMOJI = 24

@@ -1,6 +1,16 @@
 package com.garrelia.desktop
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -47,5 +57,32 @@ internal object HomeListsSingletons {
 
     val saveLambda: @Composable RowScope.() -> Unit = {
         TextLabel(Localizer.localize("Save"))
+    }
+}
+
+/**
+ * The country Home's top lists are for (a country code; empty lets the app find it) and the sites
+ * they come from, each switched on or off: the sites the country offers, then the others.
+ */
+@Composable
+internal fun countryAndSites() {
+    val model = LocalAppState.current.topListViewModel
+    val lists = model.topLists
+    var country by remember { mutableStateOf(lists.chosenCountry.orEmpty()) }
+    OutlinedTextField(country, { value ->
+        country = value
+        lists.setChosenCountry(value.trim().uppercase().ifEmpty { null })
+    }, Modifier.fillMaxWidth(), singleLine = true, label = { TextLabel(Localizer.localize("Country (a code, such as DE)")) })
+    TextLabel(Localizer.localize(lists.countrySourceText), style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant)
+    (lists.availableSites + lists.availableToAdd).forEach { source ->
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                TextLabel(source.displayName)
+                TextLabel(model.describe(source, false), style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            Switch(model.isSelected(source), { lists.setSiteEnabled(source, it) })
+        }
     }
 }

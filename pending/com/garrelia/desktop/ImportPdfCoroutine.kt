@@ -7,6 +7,6 @@ internal class ImportPdfCoroutine(val enabled:Boolean, val libraryController: Li
     suspend fun invoke() {
         if (!enabled) return
         // The import is keyed by book id and the pdf format, not by the file.
-        libraryController.readersRoot.pdfImporter.requestPdfImport(ClubCopyKey(session.book.id, BookFormat.pdf), session.book.name, session.book.notes)
+        libraryController.clubReading.readersSession.uploadNotes(ClubCopyKey(session.book.key, BookFormat.pdf), session.book.title, session.book.authors)
     }
 }

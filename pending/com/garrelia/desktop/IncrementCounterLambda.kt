@@ -7,7 +7,7 @@ private class IncrementCounterLambda(
     private val session: ReadersSession,
 ) {
     suspend fun runInScope(scope: CoroutineScope) {
-        // scope is unused; each call adds exactly one to syncInterval.
-        session.syncInterval = session.syncInterval + 1
+        // scope is unused; each call adds exactly one to syncRevision.
+        session.syncRevision = session.syncRevision + 1
     }
 }

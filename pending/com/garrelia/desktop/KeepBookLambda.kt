@@ -5,10 +5,10 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ReadersBook
 import kotlinx.coroutines.CoroutineScope
 
-private class KeepReadersBookLambda(
+internal class KeepReadersBookLambda(
     private val library: DesktopState,
     private val book: ReadersBook,
-    private val session: DesktopReaders
+    private val session: ReadersSession
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Rank 0 and only the first author, or an empty string when the book lists none.
@@ -19,16 +19,16 @@ private class KeepReadersBookLambda(
         )
         // runCatching turns any thrown exception into a failed result, so exactly one of the two
         // messages below is set.
-        val result = runCatching { library.noteRemovals.importBook(imported) }
+        val result = runCatching { library.topListViewModel.importBook(imported) }
         if (result.isSuccess) {
-            session.setUnlockKey(
+            session.statusMessage = (
                 Localizer.localize("\u201c%1\$@\u201d is on your Want to Read.", book.title)
             )
         }
         result.exceptionOrNull()?.let { error ->
             val message = error.message
                 ?: Localizer.localize("The book could not be kept.")
-            session.setUnlockKey(message)
+            session.statusMessage = message
         }
     }
 }

@@ -16,8 +16,8 @@ internal class MenuKeyFilter(
         private fun onKeyEvent(event: KeyEvent): Boolean {
             // Returning true stops other handlers from seeing the menu key; with no onMenuKey set,
             // the key passes through.
-            if (onMenuKey != null && MenuKeyDetector.isMenuKeyEvent(event)) {
-                panelOpen.setPanelOpen(true)
+            if (onMenuKey != null && AccessibilityHelper.isMenuKeyEvent(event)) {
+                panelOpen.value = true
                 return true
             }
             return false

@@ -6,5 +6,5 @@ class KeyEventForwarder(private val editor: DesktopMarkupEditor) {
     /**
      * Returns the editor's answer; true means the key event was consumed.
      */
-    fun handleKey(event: KeyEvent): Boolean = editor.key(event)
+    fun handleKey(event: KeyEvent): Boolean = editor.handleKeyEvent(event)
 }

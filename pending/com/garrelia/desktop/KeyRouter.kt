@@ -286,6 +286,9 @@ fun WeightShown(
     )
 }
 
+/** Lets the reader pick the books to upload to a library; none when the dialog is cancelled. */
+fun chooseUploadFiles(): List<java.io.File> = pickImportFiles().orEmpty()
+
 /** Lets the reader pick the files to add to the library; null when the dialog is cancelled. */
 private fun pickImportFiles(): List<java.io.File>? {
     val dialog = createFileDialog(Localizer.localize("Add Books…"), java.awt.FileDialog.LOAD)

@@ -13,7 +13,7 @@ internal fun layoutSnapshot(
     readyFlag: State<Boolean>
 ): Pair<Int, Int> {
     // First is the annotation state value, second the index from computeIndex.
-    return annotationState.readInt() to computeIndex(
+    return annotationState.value to computeIndex(
         readerBinder,
         pageCache,
         items,

@@ -592,6 +592,29 @@ class LibraryController {
         addLibrary(DEMO_SERVER, DEMO_USER, DEMO_PASSWORD, ConnectionSecurity.automatic)
     }
 
+    /** Adds the demo library and syncs it; its books are read online, each downloaded when it is opened. */
+    suspend fun loadSampleBook() {
+        addAccount(LibraryAccount.create(DEMO_SERVER, DEMO_USER, ConnectionSecurity.automatic), DEMO_PASSWORD)
+        syncAllLibraries()
+    }
+
+    /**
+     * Adds the demo library and saves each of its books to the Local Library, where they stay;
+     * the demo is removed once every one is saved.
+     */
+    suspend fun saveSampleBookToDevice() {
+        loadSampleBook()
+        val demo = accounts.firstOrNull { it.server == DEMO_SERVER } ?: return
+        val books = catalogBooks[demo.id].orEmpty()
+        val saved = books.count { record ->
+            val file = exportBookFile(record) ?: return@count false
+            val local = withContext(Dispatchers.IO) { createRecordFromFile(file) }
+            addBook(record.copy(id = local.id, files = local.files, libraryID = local.libraryID, fileSizeBytes = local.fileSizeBytes))
+            true
+        }
+        if (books.isNotEmpty() && saved == books.size) removeAccount(demo.id)
+    }
+
     /** How each account's server answered the last sync, by account id. */
     var catalogEntries: Map<String, ConnectionState> by mutableStateOf(emptyMap())
         private set
@@ -925,6 +948,9 @@ class LibraryController {
         FontFamilyRepository(File(AppDirectories.dataDir, "fonts")) { fontInstaller.scanFamilies() }
     }
 
+    /** Fonts fetched from Google Fonts, for the families Easier Reading names. */
+    val fontLoader: DesktopFontLoader by lazy { DesktopFontLoader(this) }
+
     /** Whether the menus go into the window's own title bar (Windows). */
     val menusInTitleBar: Boolean get() = preferences.menusInTitleBar
 
@@ -1016,6 +1042,8 @@ class LibraryController {
         val book = session.books.firstOrNull()
         currentScreen = null
         session.dispose()
+        // What was read lately may have changed: the readers' service gets the list when it did.
+        readingLists.syncIfLoggedIn()
         if (book != null) {
             if (forget) forgetIfOpen(book.book)
             updatePreferences {
@@ -1147,6 +1175,22 @@ class LibraryController {
     }
 
     fun setChooserState(state: ChooserState?) = setCurrentView(state)
+
+    /** Reads a notes file or a zip of them (calibre highlights, highlights JSON, clippings) into the notes chooser; false when it holds none. */
+    fun importNotesFile(file: File): Boolean = importAnnotations(this, file)
+
+    /** Reads a Kindle clippings, Readwise CSV or Markdown highlights file into the notes chooser; false when it holds none. */
+    fun importHighlightsFile(file: File): Boolean = importFile(this, file)
+
+    /** Puts highlights fetched from a service into the notes chooser; false when there are none. */
+    fun importHighlightRecords(records: List<com.garrelia.core.notes.ClippingsParser.Entry>): Boolean = importHighlights(this, records)
+
+    /** [record]'s book in the format its notes are read in (EPUB when it has one), opened; null when that file is not on this computer. */
+    fun readerForBook(record: BookRecord): com.garrelia.core.epub.Book? {
+        val format = com.garrelia.core.notes.NoteSync.preferredFormat(record.files.mapNotNull { it.format })
+        val file = record.files.firstOrNull { it.format == format } ?: return null
+        return findLocalFile(record, file)?.let { openReader(ReadingSession(record, file, it)) }
+    }
 
     /** A readers' link waiting to be opened in Friends and Clubs. */
     val clubLinks = ClubLinks()
@@ -1697,6 +1741,24 @@ class LibraryController {
 
     /** The running downloads, by book key, so that one can be cancelled. */
     val activeJobs: MutableMap<String, Job> = java.util.concurrent.ConcurrentHashMap()
+
+    /** This reader's reading list and Want to Read on the readers' service, and friends' covers. */
+    val readingLists: DesktopReadingLists by lazy { DesktopReadingLists(this) }
+
+    private val translationManager: TranslationManager by lazy { TranslationManager(AppDirectories.dataDir, scope) }
+
+    /** The translation models on this computer, and translating with them (side-by-side books, words). */
+    fun translator(): TranslationManager = translationManager
+
+    /** The book whose pages open next with the markup tools out ("Write…" on a notebook), once. */
+    private var writeNextKey: String? = null
+
+    fun writeNext(bookKey: String) {
+        writeNextKey = bookKey
+    }
+
+    /** Whether [record]'s pages open with the markup tools out: true once after [writeNext]. */
+    fun takeWriteNext(record: BookRecord): Boolean = (writeNextKey == record.key).also { if (it) writeNextKey = null }
 
     // endregion
 }

@@ -335,10 +335,10 @@ internal object LibraryStorageViews {
         CacheStore.CacheCategory.onlinePDFs -> BookCache.readTitle(file)
         // The engine name is lowercased, then its first letter raised, e.g. "ABC" becomes "Abc".
         CacheStore.CacheCategory.voices -> VoiceCatalog.models.firstOrNull { it.name == file.name }?.engine?.name?.lowercase()?.replaceFirstChar { it.uppercase() }
-        CacheStore.CacheCategory.translationModels -> controller.readAloudController.installedModels()
+        CacheStore.CacheCategory.translationModels -> controller.translator().installedModels()
             .firstOrNull { it.name == file.name }
-            ?.let(controller.readAloudController::displayName)
-        CacheStore.CacheCategory.hearingModels -> controller.highlightController.installedModels()
+            ?.let(controller.translator()::displayName)
+        CacheStore.CacheCategory.hearingModels -> controller.highlightController.models.filter(controller.highlightController::modelInstalled)
             .firstOrNull { it.name == file.name }
             ?.let { TranslationManager.languageName(it.language) }
         CacheStore.CacheCategory.readingHelperModel -> AssistantModels.readModelName(file)
@@ -369,7 +369,7 @@ internal object LibraryStorageViews {
     suspend fun clearCategory(controller: LibraryController, category: CacheStore.CacheCategory) {
         // The reading engine is not a folder: it is released through its holder.
         if (category == CacheStore.CacheCategory.readingEngine) {
-            ReaderHolder.getOrCreateInstance().release()
+            ReaderHolder.getOrCreateInstance().skipInstall()
             controller.bumpRevision()
             return
         }
@@ -380,15 +380,15 @@ internal object LibraryStorageViews {
             for (v in VoiceCatalog.models) controller.voicesCenter.deleteVoice(v)
         }
         if (category == CacheStore.CacheCategory.translationModels) {
-            for (m in controller.readAloudController.installedModels()) controller.readAloudController.delete(m)
+            for (m in controller.translator().installedModels()) controller.translator().delete(m)
         }
         if (category == CacheStore.CacheCategory.hearingModels) {
-            for (m in controller.highlightController.installedModels()) controller.highlightController.delete(m)
+            for (m in controller.highlightController.models.filter(controller.highlightController::modelInstalled)) controller.highlightController.releaseModel(m)
         }
         if (category == CacheStore.CacheCategory.readingHelperModel) {
             // Returns before the store clear, so this category's files go only through
             // clearDownloads.
-            controller.assistantController.clearDownloads()
+            controller.readingHelper.clearDownloads()
             controller.bumpRevision()
             return
         }

@@ -12,7 +12,7 @@ internal class ListRefreshAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            library.setMagicShelf(id, name)
+            library.deleteShelf(id, name)
             // After saving, go back one item; with no items left, open the home screen. On failure
             // the screen stays and the message is set.
             if (actions.items.isNotEmpty()) {

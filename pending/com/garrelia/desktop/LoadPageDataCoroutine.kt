@@ -10,7 +10,7 @@ internal class LoadPageDataCoroutine(val book:Book,val index:Int) {
             // well.
             Triple(
                 HtmlTextParser.textAt(book,index),
-                HtmlTextParser.annotationsAt(book,index),
+                HtmlTextParser.parseBlockAt(book,index),
                 HtmlTextParser.notesAt(book,index)
             )
         } catch (_: Throwable) { Triple("", emptyList(), emptyList()) }

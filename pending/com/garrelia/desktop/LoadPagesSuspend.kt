@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
  * Any failure while loading yields an empty list, so callers never receive an exception.
  */
 private suspend fun CoroutineScope.runSuspend(book: Book, index: Int): List<AnnotationItem> =
-    try { ContentLoader.loadBlocks(book, index) } catch (e: Throwable) { emptyList() }
+    try { HtmlTextParser.parseBlockAt(book, index) } catch (e: Throwable) { emptyList() }

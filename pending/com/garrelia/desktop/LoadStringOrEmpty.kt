@@ -11,7 +11,7 @@ class LoadStringOrEmpty(
     suspend fun runSuspend(scope: CoroutineScope): String {
         // Any failure while loading the text becomes an empty string instead of propagating.
         return runCatching {
-            ContentLoader.loadText(book, readInt(state))
+            HtmlTextParser.textAt(book, state.value)
         }.getOrDefault("")
     }
 }

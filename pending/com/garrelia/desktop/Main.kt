@@ -459,6 +459,9 @@ private fun buildWindowContent(
 
     LaunchedEffect(Unit) { WindowSetupLambda(frameScope, items, appState, navigation).runAction(this) }
 
+    // With the window up, places and notes are brought in step when "When the App Opens" is on.
+    LaunchedEffect(Unit) { appState.syncController.open() }
+
     val window2 = frameScope.window
     val playback = appState.windowActivator()
     // Keyed on the window, so the same handler instance is passed to setHandler on each
@@ -1611,32 +1614,6 @@ private fun errorDialog(feature: LockedFeature) {
     Text(text = feature.alert())
 }
 
-@Composable
-private fun rootScreen(bookSession: BookSession) {
-    ParallelReader(bookSession = bookSession)
-}
-
-private fun AppState.stopService() {
-    emptyMapState.stop()
-}
-
-@Composable
-private fun supportButton(controller: LibraryController, navigation: NavigationState) {
-    TextButton({ dispatchSync(controller, navigation) }, content = MainComposables.okLambda3)
-}
-
-private fun dispatchSync(controller: LibraryController, navigation: NavigationState) {
-    // The prompt is dismissed before the Support screen opens, so it is not left showing over it.
-    controller.emptyMapState.dismiss()
-    navigation.openScreen(AppAction.Support)
-}
-
-@Composable
-private fun dismissSupportButton(controller: LibraryController) {
-    TextButton({ dismissSupport(controller) }, content = MainComposables.okLambda2)
-}
-
-private fun dismissSupport(controller: LibraryController) { controller.emptyMapState.dismiss() }
 
 @Composable
 private fun textLine(text: String) { TextLabel(text = text) }
@@ -1644,14 +1621,14 @@ private fun textLine(text: String) { TextLabel(text = text) }
 /**
  * Setting the status to null clears the current message.
  */
-private fun clearStatus(controller: LibraryController) { controller.navigationState.setStatus(null) }
+private fun clearStatus(controller: LibraryController) { controller.navigationState.statusMessage = null }
 
 @Composable
 private fun clearButton(controller: LibraryController) {
     TextButton({ clearStatusText(controller) }, content = MainComposables.okLambda)
 }
 
-private fun clearStatusText(controller: LibraryController) { controller.navigationState.setStatus(null) }
+private fun clearStatusText(controller: LibraryController) { controller.navigationState.statusMessage = null }
 
 @Composable
 private fun secondaryText(text: String) {

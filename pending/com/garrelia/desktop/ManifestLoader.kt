@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class ManifestLoader(
     private val helper: ReadingHelper,
     private val manifestState: MutableState<ReadingHelperManifest?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A null result leaves the previous manifest in place rather than clearing it.
         helper.fetchManifest()?.also { manifestState.value = it }

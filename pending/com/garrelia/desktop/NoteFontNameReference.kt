@@ -1,11 +1,11 @@
 package com.garrelia.desktop
 
-import com.garrelia.core.model.NoteFont
+import com.garrelia.core.model.FontFamily2 as NoteFont
 
 /**
- * Function-object form of formatStyleName, usable wherever a (NoteFont) -> String is expected.
+ * Function-object form of a note font's display name, usable wherever a (NoteFont) -> String is expected.
  */
 private data object NoteFontNameReference : (NoteFont) -> String {
-    fun formatFont(font: NoteFont) = formatStyleName(font)
+    fun formatFont(font: NoteFont) = font.displayName
     override fun invoke(font: NoteFont) = formatFont(font)
 }

@@ -18,11 +18,12 @@ internal class NoteSaveCallback(
     override fun invoke(value: String) = onTextEntered(value)
 
     private fun onTextEntered(text: String) {
-        val editing = findNote(notes, library, session, format, text)
+        val editing = notes.firstOrNull { it.id == text }
+            ?: library.getNotes(session.book.key, format).firstOrNull { it.id == text }
 
         // A null result leaves the current editing note unchanged.
         editing?.let {
-            setNote(editingNote, it)
+            editingNote.value = it
         }
     }
 }

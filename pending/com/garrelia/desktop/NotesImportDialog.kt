@@ -39,7 +39,7 @@ import java.util.Collections
 import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import com.garrelia.core.markup.ImageInliner
+import com.garrelia.core.markup.ImageCache.ImageInliner
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.notes.NoteChangeDetector
 import com.garrelia.desktop.ChooserState.ChooserItem
@@ -61,12 +61,19 @@ import androidx.compose.material.icons.automirrored.outlined.Notes
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Switch
-import com.garrelia.core.model.Section
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.foundation.layout.RowScope
 import java.util.Locale
+import com.garrelia.desktop.BookFileMatcher.BookChooserDialog
+import com.garrelia.desktop.BookFileMatcher.DismissMessageButton
+import com.garrelia.desktop.BookFileMatcher.chooseBook
+import com.garrelia.desktop.BookFileMatcher.closeImport
+import com.garrelia.desktop.BookFileMatcher.confirmButtonAction
+import com.garrelia.desktop.BookFileMatcher.dismissMessage
+import com.garrelia.desktop.BookFileMatcher.stopChoosing
 
 private val WarnTint = Color(0xFFC93400)
 
@@ -98,7 +105,7 @@ private fun RewordedRows(
     onOneByOne: () -> Unit,
     onChoose: (ReadingNote, RewordChoice) -> Unit
 ) {
-    val notes = check.rewordedNotes
+    val notes = check.notesWithRewording()
     // With no reworded notes, neither the headline nor any button or row is drawn.
     if (notes.isEmpty()) return
     // One passage gets its own string so the headline never reads "1 passages".
@@ -107,7 +114,7 @@ private fun RewordedRows(
     } else {
         Localizer.localize("%1\$@ passages are worded otherwise in this book: another edition, changed a little.", notes.size)
     }
-    checkLine(headline, Icons.Outlined.Warning, WarnTint)
+    CheckRow(headline, Icons.Outlined.Warning, WarnTint)
     // Over ten, offer one answer for all of them, or a way to take them one by one.
     if (notes.size > 10) {
         listOf(
@@ -115,7 +122,7 @@ private fun RewordedRows(
             RewordChoice.asIs to Localizer.localize("Accept All as This Edition Words Them"),
             RewordChoice.discard to Localizer.localize("Discard All of Them")
         ).forEach { (choice, label) ->
-            TextButton(onClick = { onAll(choice) }) { TextLabel(label) }
+            TextButton(onClick = { onAll(choice) }) { RewordedRow(choice, label, check, this) }
         }
         TextButton(onClick = onOneByOne) {
             TextLabel(Localizer.localize("Take Them One by One"))
@@ -133,7 +140,7 @@ private fun RewordedRows(
 //   private fun setText2(state: MutableState<String>, s: String)
 //   private fun getBooks(state: MutableState<List<BookRecord>>): List<BookRecord>
 @Composable
-private fun BookChooserContent(
+internal fun BookChooserContent(
     queryState: MutableState<String>,
     booksState: MutableState<List<BookRecord>>,
     onPick: (BookRecord) -> Unit
@@ -256,10 +263,11 @@ suspend fun countImportedNotes(state: AppState, bytes: ByteArray, currentBook: B
   val files = runCatching { HighlightsJson.parseHighlights(bytes) }.getOrDefault(emptyList())
   var count = 0
   for (hf in files) {
-    // A file that fails to load is skipped; the rest still count.
-    val checked = runCatching { loadBookNotes(state, hf, currentBook) }.getOrNull() ?: continue
+    // A file whose book is not in the library is skipped, as is one that fails to load; the rest still count.
+    val book = currentBook ?: mergeBookRecords(state, hf) ?: continue
+    val checked = runCatching { loadBookNotes(state, hf, book) }.getOrNull() ?: continue
     // Saving runs on the main dispatcher, while loading stays on the caller's context.
-    val changes = withContext(Dispatchers.Main) { saveNotes(state, checked, currentBook, false) }
+    val changes = withContext(Dispatchers.Main) { saveNotes(state, checked, book, false) }
     count += changes.added.size + changes.updated.size
   }
   return count
@@ -339,14 +347,14 @@ suspend fun loadBookNotes(
     book: BookRecord
 ): NotesImportCheck =
     NoteMatcher.buildBook(
-        highlights = highlights,
-        bookKey = book.key,
+        file = highlights,
+        bookId = book.key,
         title = book.title,
         authors = book.authors,
-        fuzzy = lowercaseKeys(book),
+        identifiers = lowercaseKeys(book),
         formats = book.files.filter { !it.isCalibreHighlights }.mapNotNull { it.format },
-        readerFor = { withContext(Dispatchers.IO) { self.readerForBook(book) } },
-        textFor = { extractText(self, book, it) }
+        loadReflowable = { withContext(Dispatchers.IO) { self.readerForBook(book) } },
+        loadLinks = { extractText(self, book, it) }
     )
 
 fun saveNotes(
@@ -357,15 +365,15 @@ fun saveNotes(
 ): NoteChangeDetector.Changes {
     // A stored note is only replaced when the imported one is newer.
     notes.markup.map { ImageInliner.externalizeImages(it, self.selectionState) }.forEach { n ->
-        val existing = self.pageTurnCallback.find(book.key, n.format, n.page)
+        val existing = self.pageTurnCallback.findMarkup(book.key, n.format, n.pageIndex)
         // Equal timestamps keep the stored note, so importing the same data twice writes nothing.
-        if (existing == null || n.updatedAt > existing.updatedAt) self.pageTurnCallback.save(book.key, n)
+        if (existing == null || n.updatedMs > existing.updatedMs) self.pageTurnCallback.saveMarkup(book.key, n)
     }
     // Advances once per call, not once per note, and only when markup was imported.
     if (notes.markup.isNotEmpty()) self.colorScheme++
 
     val changes = NoteMatcher.toPresentation(notes, clear, self.notesFor(book))
-    NotesExporter.applyChanges(self, book, changes)
+    self.saveNotes(changes.added + changes.updated)
     return changes
 }
 
@@ -380,16 +388,16 @@ internal fun NotesImportDialog(arrival: ChooserState) {
   // All dialog state is keyed on arrival.id, so it starts fresh when a different arrival is shown
   // and survives recomposition otherwise.
   val entries = remember(arrival.id) {
-    mutableStateMapOf<String, BookRecord>().apply { arrival.entries.forEach { put(it.entryId, it.book) } }
+    mutableStateMapOf<String, BookRecord>().apply { arrival.entries.forEach { e -> e.book?.let { put(e.entryId, it) } } }
   }
   val checks = remember(arrival.id) { mutableStateMapOf<String, NotesImportCheck>() }
   val selected = remember(arrival.id) { mutableStateMapOf<String, Boolean>() }
   val resolved = remember(arrival.id) { mutableStateOf<String?>(null) }
-  val ambiguous = remember(arrival.id) { mutableStateListOf<ChooserItem>() }
+  val ambiguous = remember(arrival.id) { mutableStateListOf<BookRecord>() }
   val typedAlias = remember(arrival.id) { mutableStateOf<String?>(null) }
   val viewerFor = remember(arrival.id) { mutableStateOf<String?>(null) }
   // Remembered so dismiss stays the same lambda while appTheme is unchanged.
-  val dismiss = remember(appTheme) { { closeChooser(appTheme) } }
+  val dismiss = remember(appTheme) { { closeImport(appTheme) } }
 
   // Load the notes of every matched book that has not been checked yet.
   LaunchedEffect(arrival.id, entries.toMap()) {
@@ -407,9 +415,9 @@ internal fun NotesImportDialog(arrival: ChooserState) {
   if (chooserEntryId != null) {
     val book = arrival.entries.firstOrNull { it.entryId == chooserEntryId }
     BookChooserDialog(
-      title = book?.file?.book?.title.orEmpty(),
-      onDismiss = remember(typedAlias) { { clearQuery(typedAlias) } },
-      onPick = remember(entries, chooserEntryId, checks, typedAlias) { { pick -> chooseBook(entries, chooserEntryId, checks, typedAlias, pick) } },
+      query = book?.file?.book?.title.orEmpty(),
+      back = remember(typedAlias) { { stopChoosing(typedAlias) } },
+      choose = remember(entries, chooserEntryId, checks, typedAlias) { { pick -> chooseBook(entries, chooserEntryId, checks, typedAlias, pick) } },
     )
     return
   }
@@ -418,18 +426,18 @@ internal fun NotesImportDialog(arrival: ChooserState) {
     // With no check for this id, the viewer dialog shows no text.
     val viewer = checks[notesCompanionTitle]
     AlertDialog(
-      onDismissRequest = remember(viewerFor) { { clearMessage(viewerFor) } },
+      onDismissRequest = remember(viewerFor) { { dismissMessage(viewerFor) } },
       confirmButton = { DismissMessageButton(viewerFor) },
-      title = { Text(NotesImportDialogSingletons.wordedOtherwiseLabel) },
-      text = { viewer?.let { renderNoteList(it, checks, notesCompanionTitle) } },
+      title = NotesImportDialogSingletons.wordedOtherwiseLabel,
+      text = { viewer?.let { NoteList(it, checks, notesCompanionTitle) } },
     )
     return
   }
   AlertDialog(
     onDismissRequest = dismiss,
-    confirmButton = { renderConfirmButton(ambiguous, arrival, entries, checks, appTheme, selected, resolved) },
-    dismissButton = { renderCancelButton(dismiss, resolved) },
-    title = { Text(NotesImportDialogSingletons.notesAndHighlightsLabel) },
+    confirmButton = { ImportConfirmButton(ambiguous, arrival, checks, entries, appTheme, selected, resolved) },
+    dismissButton = { ImportDismissButton(dismiss, resolved) },
+    title = NotesImportDialogSingletons.notesAndHighlightsLabel,
     text = { notesImportContent(arrival, entries, typedAlias, checks, selected, viewerFor, resolved, ambiguous, dismiss, appTheme) },
   )
 }
@@ -453,7 +461,7 @@ private fun summaryText(item: ChooserItem): String {
 }
 
 @Composable
-private fun CheckLine(text: String, icon: ImageVector?, tint: Color) {
+private fun CheckRow(text: String, icon: ImageVector?, tint: Color) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -512,44 +520,44 @@ private fun CheckRows(
         null -> {}
     }
     // Each row appears only for a non-empty group, so empty groups add no lines.
-    if (check.found.isNotEmpty())
+    if (check.fitting.isNotEmpty())
         CheckRow(
-            Localizer.localize("%1$@ found in the book's text where they say.", check.found.size),
+            Localizer.localize("%1$@ found in the book's text where they say.", check.fitting.size),
             Icons.Outlined.CheckCircle,
             MatchColor
         )
-    if (check.notFound.isNotEmpty())
+    if (check.misplaced.isNotEmpty())
         CheckRow(
             Localizer.localize(
                 "%1$@ not found in the book's text where they say \u2014 another edition, perhaps.",
-                check.notFound.size
+                check.misplaced.size
             ),
             Icons.Outlined.Warning,
             WarningColor
         )
-    // The count comes from outsideBook but the names come from missingSections, so three notes
-    // over two absent sections read as "3 for Preface, Epilogue".
-    if (check.outsideBook.isNotEmpty())
+    // The count comes from otherFormat but the names come from formatsMissing, so three notes
+    // in two absent formats read as "3 for AZW3, PDF".
+    if (check.otherFormat.isNotEmpty())
         CheckRow(
             Localizer.localize(
                 "%1$@ for %2$@, which this book does not have.",
-                check.outsideBook.size,
-                check.missingSections.joinToString(
+                check.otherFormat.size,
+                check.formatsMissing.joinToString(
                     ", ",
-                    transform = remember<(Section) -> CharSequence> { { it.title } }
+                    transform = remember<(BookFormat) -> CharSequence> { ::toUpperLabel }
                 )
             ),
             Icons.Outlined.Warning,
             WarningColor
         )
-    if (check.withoutPassage.isNotEmpty())
+    if (check.unchecked.isNotEmpty())
         CheckRow(
-            Localizer.localize("%1$@ with no passage to check.", check.withoutPassage.size),
+            Localizer.localize("%1$@ with no passage to check.", check.unchecked.size),
             Icons.AutoMirrored.Outlined.Notes,
             MaterialTheme.colorScheme.onSurfaceVariant
         )
     // Only offered when some notes match doubtfully.
-    if (check.doubtful > 0) {
+    if (check.countNotFitting > 0) {
         Row(
             Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
@@ -591,7 +599,7 @@ private fun NoteList(
                     Unit
                 }
             }
-            RewordedRow(note = note, check = check, onChoice = onChoice)
+            RewordedRow(note = note, check = check, onChoose = onChoice)
         }
     }
 }
@@ -605,14 +613,14 @@ private fun ImportConfirmButton(
     checks: SnapshotStateMap<String, NotesImportCheck>,
     matches: SnapshotStateMap<String, BookRecord>,
     library: LibraryController,
-    metadata: SnapshotStateMap<String, Map<String, String>>,
+    metadata: SnapshotStateMap<String, Boolean>,
     resultText: MutableState<String?>,
 ) {
     if (getText(resultText) == null) {
         // Keyed on every argument, so the handler is rebuilt only when one of these state objects
         // changes.
         val onConfirm = remember(imported, chooser, checks, matches, library, metadata, resultText) {
-            { confirmButtonAction(imported, chooser, checks, matches, library, metadata, resultText) }
+            { confirmButtonAction(imported, chooser, matches, checks, library, metadata, resultText) }
         }
         // The maps are read on every recomposition, so the button enables as soon as some entry
         // key has both a check and a match.
@@ -639,12 +647,12 @@ private fun ImportDismissButton(onDismiss: () -> Unit, resultText: MutableState<
  * id share a record, check and selection.
  */
 @Composable
-private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotStateMap<String, BookRecord?>, queryState: MutableState<String?>, checks: SnapshotStateMap<String, NotesImportCheck?>, selections: SnapshotStateMap<String, Boolean>, resetState: MutableState<String?>, messageState: MutableState<String?>, pickedBooks: SnapshotStateList<BookRecord>, onRefresh: () -> Unit, controller: LibraryController) {
+private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotStateMap<String, BookRecord>, queryState: MutableState<String?>, checks: SnapshotStateMap<String, NotesImportCheck>, selections: SnapshotStateMap<String, Boolean>, resetState: MutableState<String?>, messageState: MutableState<String?>, pickedBooks: SnapshotStateList<BookRecord>, onRefresh: () -> Unit, controller: LibraryController) {
     // The size is fixed at 540 by 520 dp, so a long entry list scrolls inside it instead of
     // growing the dialog.
     Column(modifier = Modifier.width(540.dp).height(520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         chooser.entries.forEach { entry ->
-            ColourPicker.FormHeader(summaryText(entry))
+            FormHeader(summaryText(entry))
             val record = recordsByEntry[entry.entryId]
             // With no record for the entry, a choose-book button replaces the target row and the
             // check rows.
@@ -656,10 +664,10 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
                 val check = checks[entry.entryId]
                 // A missing selection counts as unchecked, the same as false.
                 val checked = selections[entry.entryId] == true
-                checkRows(check, checked) { putSelection(selections, entry, it) }
+                CheckRows(check, checked) { putSelection(selections, entry, it) }
                 // The reworded rows appear only when a check exists for this entry.
                 checks[entry.entryId]?.let { current -> RewordedRows(current, { setAllChoices(checks, entry, current, it) }, { resetStateFromItem(entry, resetState) }) { note, choice -> setNoteChoice(checks, entry, current, note, choice) } }
-            } else TextButton({ assignStateFromItem(entry, queryState) }) { ChooseBookRow() }
+            } else TextButton({ assignStateFromItem(entry, queryState) }, content = NotesImportDialogSingletons.chooseBookRow)
             HorizontalDivider(Modifier.padding(vertical = 6.dp))
         }
         // The picked-book buttons show only while a message is set.
@@ -671,8 +679,8 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
 }
 
 // ---- from NotesImportDialogKt.8.kt
-private fun setStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String>) {
-    setMessage(state, item.id)
+private fun setStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String?>) {
+    setMessage(state, item.entryId)
 }
 
 private fun putSelection(
@@ -680,7 +688,7 @@ private fun putSelection(
     item: ChooserState.ChooserItem,
     keep: Boolean,
 ) {
-    map[item.id] = keep
+    map[item.entryId] = keep
 }
 
 private fun setAllChoices(
@@ -691,12 +699,12 @@ private fun setAllChoices(
 ) {
     // Replaces the whole choices map with one entry per reworded note, so no earlier per-note
     // picks survive. A new copy is stored so the state map sees a changed value and recomposes.
-    items[item.id] =
-        b1.copy(choices = b1.rewordings.keys.associateWith { choice })
+    items[item.entryId] =
+        b1.copy(rewordedChoices = b1.reworded.keys.associateWith { choice })
 }
 
-private fun resetStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String>) {
-    setTitle(state, item.id)
+private fun resetStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String?>) {
+    setTitle(state, item.entryId)
 }
 
 private fun setNoteChoice(
@@ -708,12 +716,12 @@ private fun setNoteChoice(
 ) {
     // Adding the pair to the map overrides any earlier choice for this note and leaves the others
     // untouched.
-    items[item.id] =
-        b1.copy(choices = b1.choices + (note.id to choice))
+    items[item.entryId] =
+        b1.copy(rewordedChoices = b1.rewordedChoices + (note.id to choice))
 }
 
-private fun assignStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String>) {
-    setMessage(state, item.id)
+private fun assignStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String?>) {
+    setMessage(state, item.entryId)
 }
 
 private fun runThenRefresh(
@@ -721,9 +729,9 @@ private fun runThenRefresh(
     refreshState: AppState,
     record: BookRecord,
 ) {
-    // The action runs before the refresh, so updateBook sees its effect.
+    // The dialog closes before the book opens in the reader.
     function()
-    refreshState.updateBook(record)
+    refreshState.openBook(record)
 }
 
 @Composable
@@ -740,7 +748,7 @@ private fun toUpperLabel(b1: BookFormat): CharSequence {
 // True when every reworded note is set to the given choice.
 private fun allChoicesAre(b1: NotesImportCheck, choice: NotesImportCheck.RewordChoice): Boolean {
     // With no reworded notes, all() returns true, so every choice reads as selected.
-    return b1.rewordings.keys.all { b1.choiceFor(it) == choice }
+    return b1.reworded.keys.all { b1.choiceFor(it) == choice }
 }
 
 private fun invokeChoice(
@@ -795,8 +803,45 @@ private fun setBooks(state: MutableState<List<BookRecord>>, value: List<BookReco
 }
 
 @Composable
-private fun BookChooserCancelButton(requestDismiss: () -> Unit) {
+internal fun BookChooserCancelButton(requestDismiss: () -> Unit) {
     TextButton(onClick = requestDismiss) {
         AppText(Localizer.localize("Cancel"))
     }
+}
+
+private fun getText(state: MutableState<String?>): String? = state.value
+
+private fun getMessage(state: MutableState<String?>): String? = state.value
+
+private fun getTitle(state: MutableState<String?>): String? = state.value
+
+private fun setMessage(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+private fun setTitle(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+/** A [label] and the [current] one of [choices] on a button; the button opens a menu of all of them. */
+@Composable
+private fun <T> ChoiceRow(label: String, current: T, choices: List<T>, labelFor: (T) -> String, onChoose: (T) -> Unit) {
+    DropdownChoice(label, labelFor(current)) { dismiss ->
+        choices.forEach { choice ->
+            DropdownMenuItem(text = { TextLabel(labelFor(choice)) }, onClick = { dismiss(); onChoose(choice) })
+        }
+    }
+}
+
+/**
+ * Asks for a file of notes or highlights and brings them into [record]; false when the chosen
+ * file holds none this app reads. Nothing chosen counts as done.
+ */
+suspend fun addNote(state: AppState, record: BookRecord): Boolean {
+    val file = withContext(Dispatchers.Main) {
+        val dialog = createFileDialog(Localizer.localize("Import Notes & Highlights…"), java.awt.FileDialog.LOAD)
+        dialog.isVisible = true
+        dialog.file?.let { File(dialog.directory, it) }
+    } ?: return true
+    return importFileForBook(state, file, record)
 }

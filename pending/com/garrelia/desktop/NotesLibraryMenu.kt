@@ -72,7 +72,7 @@ fun NotesLibraryMenu() {
     fun hasCredentials(source: String): Boolean =
         if (source == "Readwise") appState.storedToken("highlights:readwise") != null
         else appState.storedToken("highlights:notion") != null &&
-            NoteExporter.extractPageId(appState.settings.notionPage) != null
+            NoteExporter.extractPageId(appState.preferences.notionParentPage) != null
 
     fun importHighlights(source: String) {
         if (!hasCredentials(source)) {
@@ -82,15 +82,15 @@ fun NotesLibraryMenu() {
         runTask {
             val records = if (source == "Readwise") {
                 NoteRequest.fetchHighlights(
-                    appState.storedToken("highlights:readwise")!!, DesktopPlatform.httpClient)
+                    appState.storedToken("highlights:readwise")!!, FileDialogs2.notesTransport)
             } else {
                 NoteRequest.collectBlocks(
                     appState.storedToken("highlights:notion")!!,
-                    NoteExporter.extractPageId(appState.settings.notionPage)!!,
-                    DesktopPlatform.httpClient)
+                    NoteExporter.extractPageId(appState.preferences.notionParentPage)!!,
+                    FileDialogs2.notesTransport)
             }
             // A false result means nothing was imported, and the message names the source.
-            if (appState.importHighlightRecords(records)) null
+            if (importHighlights(appState, records)) null
             else localized("%1\$@ has no highlights to bring in.", source)
         }
     }
@@ -100,7 +100,11 @@ fun NotesLibraryMenu() {
             pendingImport = "Readwise" to false
             return
         }
-        runTask { appState.exportToReadwise() }
+        runTask {
+            NoteRequest.highlightsSentMessage(
+                NoteRequest.sendHighlights(NotesExporter.exportedBooks(appState), appState.storedToken("highlights:readwise")!!, DesktopPlatform.httpClient),
+            )
+        }
     }
 
     Box {
@@ -157,8 +161,8 @@ fun NotesLibraryMenu() {
                 text = { AppText(localized("Notes & Highlights from a File…")) },
                 onClick = {
                     closeMenu()
-                    DesktopPlatform.pickFile(localized("Import Notes & Highlights…"))?.let { file ->
-                        if (!appState.importNotesFile(file)) {
+                    FileDialogs2.openFileDialog(localized("Import Notes & Highlights…"))?.let { file ->
+                        if (!importFileForBook(appState, file)) {
                             errorText = localized("That file holds no highlights or notes this app can read.")
                         }
                     }
@@ -174,8 +178,8 @@ fun NotesLibraryMenu() {
                 text = { AppText(localized("Highlights from a File (Kindle, Readwise, Markdown)…")) },
                 onClick = {
                     closeMenu()
-                    DesktopPlatform.pickFile(localized("A Highlights File (Kindle, Readwise, Markdown)…"))?.let { file ->
-                        if (!appState.importHighlightsFile(file)) {
+                    FileDialogs2.openFileDialog(localized("A Highlights File (Kindle, Readwise, Markdown)…"))?.let { file ->
+                        if (!importFile(appState, file)) {
                             errorText = localized("That file holds no highlights or notes this app can read.")
                         }
                     }
@@ -202,7 +206,7 @@ fun NotesLibraryMenu() {
     }
 
     pendingImport?.let { (source, createOnly) ->
-        ApiKeyDialog(
+        HighlightServiceSetupDialog(
             source,
             { pendingImport = null },
             localized(if (createOnly) "Import" else "Send"),
@@ -260,7 +264,7 @@ suspend fun syncBookNotes(appState: AppState, progress: BulkSyncProgress) {
     val books = appState.books.filter { appState.canSyncNotes(it) }
     // A book counts if it has a reading note or at least one annotation of any kind. Adding a list
     // to a set keeps the result a set, so a book with many annotations is listed once.
-    val keysWithNotes = appState.notes.map { it.bookKey }.toSet() +
+    val keysWithNotes = appState.notes.map { it.bookId }.toSet() +
         AnnotationKind.entries.flatMap { kind ->
             books.flatMap { book -> appState.annotations(book.bookKey, kind).keys.map { book.bookKey } }
         }
@@ -331,4 +335,34 @@ suspend fun syncBookNotes(appState: AppState, progress: BulkSyncProgress) {
     // A non-null result switches the dialog from Cancel to Done. It is also set after a cancel.
     progress.result = localized("%1\$@ books.", unique.size) + " " +
         NoteSyncReport(NoteChangeDetector.Changes(added, updated, removed), pushed).describe()
+}
+
+/** How far Sync All Books has come: what it does now, its errors, and its result once done. */
+class BulkSyncProgress {
+    var status by mutableStateOf("")
+    var fraction by mutableStateOf(0.0)
+
+    /** What the sync did, in words; null while it runs. */
+    var result by mutableStateOf<String?>(null)
+
+    /** The books that failed, each with its error. */
+    var errors by mutableStateOf<List<String>>(emptyList())
+
+    /** Set by Cancel; the sync stops after the book or the request it is at. */
+    @Volatile var cancelled = false
+}
+
+/** A Sync All Books run, as the notes action names it. */
+typealias ImportRequest = BulkSyncProgress
+
+/** The computer's side of the notes services: their web requests and the file chooser. */
+private object DesktopPlatform {
+    val httpClient: com.garrelia.core.notes.HttpClient = com.garrelia.core.notes.HttpTransport()
+
+    /** Asks for one file to read, titled [title]; null when none is chosen. */
+    fun pickFile(title: String): java.io.File? {
+        val dialog = createFileDialog(title, java.awt.FileDialog.LOAD)
+        dialog.isVisible = true
+        return dialog.file?.let { java.io.File(dialog.directory, it) }
+    }
 }

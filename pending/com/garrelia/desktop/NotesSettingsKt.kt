@@ -25,6 +25,10 @@ import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.model.NotePlacement
 import com.garrelia.core.notes.NoteExporter
 import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.foundation.layout.Box
 
 /* The notes settings: the name notes are signed with (left empty, the account's), whether a note's author
  * is shown, and where a note's words go in a book whose text reflows. Also opens the Readwise and Notion
@@ -55,7 +59,7 @@ internal fun NotesAndMarkupSettings() {
             label = { TextLabel(localized("Your Name on Notes")) },
             /* Left empty, the signed-in account's name is used. */
             placeholder = {
-                TextLabel(appState.navigationState.signedInUser?.displayName ?: localized("Your name"))
+                TextLabel(appState.navigationState.user?.name?.takeIf { it.isNotBlank() } ?: localized("Your name"))
             },
             singleLine = true,
 
@@ -304,3 +308,46 @@ internal fun HighlightServiceSetupDialog(
         },
     )
 }
+
+/** A line of explanation under a settings form. */
+@Composable
+private fun DialogMessage(text: String) {
+    TextLabel(
+        text,
+        modifier = Modifier.padding(top = 8.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/**
+ * Where a note's words go in reflowed text: a menu of the placements. With [inherited] given, its
+ * first entry leaves the choice to it (picked as null).
+ */
+@Composable
+private fun NotePlacementPicker(current: NotePlacement?, inherited: NotePlacement?, pick: (NotePlacement?) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        TextLabel(localized("Position"), Modifier.weight(1f))
+        Box {
+            TextButton(onClick = { open = true }) {
+                TextLabel(current?.label ?: inherited?.let { localized("Default (%1\$@)", it.label) } ?: NotePlacement.auto.label)
+            }
+            DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+                if (inherited != null) {
+                    DropdownMenuItem(
+                        text = { TextLabel(localized("Default (%1\$@)", inherited.label)) },
+                        onClick = { open = false; pick(null) },
+                    )
+                }
+                for (placement in NotePlacement.entries) {
+                    DropdownMenuItem(text = { TextLabel(placement.label) }, onClick = { open = false; pick(placement) })
+                }
+            }
+        }
+    }
+}
+
+/** The stored secret [key] without its surrounding spaces; null when none is stored. */
+private fun trimmedSetting(appState: AppState, key: String): String? =
+    appState.storedToken(key)?.trim()?.takeIf { it.isNotEmpty() }

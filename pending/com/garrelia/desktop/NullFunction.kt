@@ -7,5 +7,7 @@ object NullFunction : (Any?) -> Nothing? {
 
     fun returnNull(value: Any?): Nothing? = null
 
+    fun mapToNull(item: Any?): Nothing? = null
+
     override fun invoke(value: Any?): Nothing? = returnNull(value)
 }

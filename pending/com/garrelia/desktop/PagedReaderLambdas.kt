@@ -2,6 +2,7 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.PaddingValues
 
 internal object PagedReaderLambdas {
 
@@ -14,3 +15,6 @@ internal object PagedReaderLambdas {
     val emptyReaderOverlay: @Composable (padding: PaddingBlockSpacings, modifier: Modifier) -> Unit =
         { _, _ -> }
 }
+
+/** The padding a reader view's content and overlays are laid out in. */
+typealias PaddingBlockSpacings = PaddingValues

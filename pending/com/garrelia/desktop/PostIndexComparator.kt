@@ -8,5 +8,5 @@ class PostIndexComparator : Comparator<IndexedValue<ClubPost>> {
      * Arguments are swapped for descending order: counts 2, 9, 5 sort as 9, 5, 2.
      */
     override fun compare(a: IndexedValue<ClubPost>, b: IndexedValue<ClubPost>): Int =
-        compareValues(b.value.totalCount, a.value.totalCount)
+        compareValues(b.value.totalReactions(), a.value.totalReactions())
 }

@@ -13,8 +13,7 @@ internal class ReadFilesProgressLambda(
     private val task: ProgressTask,
 ) {
     suspend fun runSuspend(scope: CoroutineScope): MediaScan =
-        readMediaFiles(
-            scanner = MediaScanner,
+        MediaScanner.readMediaFiles(
             files = files,
             kind = kind,
             onProgress = { index, total -> reportProgress(task, index, total) },

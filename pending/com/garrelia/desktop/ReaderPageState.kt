@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.mutableStateOf
 import com.garrelia.core.reader.PagePeel
 
-private class ReaderPageState(
+internal class ReaderPageState(
     val reader: PagePeel,
     private val pageIndex: Int,
     val startHandle: SpreadRef,

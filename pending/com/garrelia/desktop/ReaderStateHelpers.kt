@@ -23,3 +23,14 @@ internal fun setTextState(state: MutableState<String>, value: String) {
 }
 
 internal fun <T> readRecord(state: State<T>): T = state.value
+
+/** Puts the font family [name] in [text], where the fonts list tries it on a sample. */
+internal fun updateSearchQuery(text: MutableState<String>, name: String) {
+    text.value = name
+}
+
+/** Picks the font family [name] in the fonts list: its name goes to [text], and [flag] is set. */
+internal fun applySearch(appState: AppState, text: MutableState<String>, flag: MutableState<Boolean>, name: String) {
+    text.value = name
+    flag.value = true
+}

@@ -242,7 +242,6 @@ class ReadersSession(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     var syncRevision by mutableStateOf(0)
-        private set
 
     var syncing by mutableStateOf(false)
         private set

@@ -55,14 +55,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.BookFileSelector
-import com.garrelia.core.readers.BookSource
-import com.garrelia.core.readers.ChatTarget
+import com.garrelia.core.readers.HomeSection as BookSource
+import com.garrelia.core.readers.MessageTarget
 import com.garrelia.core.readers.LoanPeriods
 import com.garrelia.core.readers.ReadersBook
 import com.garrelia.core.readers.ReadersFriendPage
 import com.garrelia.core.readers.ReadersPerson
 import com.garrelia.core.readers.ReadersReader
-import com.garrelia.core.readers.friendPage
+import com.garrelia.core.readers.getFriendReading
+import com.garrelia.core.readers.ReactionFormatter
+import com.garrelia.desktop.DesktopScreen as Route
 import kotlinx.coroutines.launch
 import androidx.compose.material3.Text
 
@@ -78,6 +80,7 @@ fun FriendScreen(friend: ReadersPerson) {
     // across a friend change.
     var reading by remember(friend.id) { mutableStateOf<ReadersFriendPage?>(null) }
     var loaded by remember(friend.id) { mutableStateOf(false) }
+    var tagline by remember(friend.id) { mutableStateOf<String?>(null) }
     var selected by remember { mutableStateOf<Pair<ReadersBook, BookSource>?>(null) }
     var showRemove by remember { mutableStateOf(false) }
     var menuOpen by remember { mutableStateOf(false) }
@@ -88,35 +91,36 @@ fun FriendScreen(friend: ReadersPerson) {
     LaunchedEffect(friend.id) {
         // Any failure from friendPage becomes null, so the screen falls back to the ReadersPerson
         // passed in and shows empty lists.
-        reading = runCatching { app.readers.client.friendPage(friend.id) }.getOrNull()
+        reading = runCatching { getFriendReading(app.readers.client, friend.id) }.getOrNull()
         loaded = true
         // Ratings for every listed book, then a fresh look at the loans.
         app.readers.loadRatings(((reading?.books ?: emptyList()) + (reading?.wants ?: emptyList()))
-            .map { it.ratingKey })
+            .map { it.resolveWork })
         // The ledger refresh feeds `lentIds` below, which is why a book asked for earlier shows as
         // Asked after this step.
-        app.lending.ledger.refresh()
+        app.lazyMarkup.loans.syncLoans()
+        tagline = app.readers.fetchProfile(friend.id)?.tagline
     }
 
     // Name, avatar, bio and badges come from the fetched person once it arrives. Until then, or if
     // the fetch fails, they come from the argument.
-    val shown = reading?.person ?: friend
+    val shown = reading?.friend ?: friend
     // Local records are matched by title against each listed book to decide whether the user can
     // open it or lend it.
-    val records = app.records
+    val records = app.allBooks
     // Read only so that loan changes recompose this screen.
-    app.lending.revision
+    app.lazyMarkup.loanTick
     // Books already asked of this friend and not yet returned.
-    val lentIds = (app.lending.ledger.loans?.lent ?: emptyList())
-        .filter { !it.returned && it.friend?.id == friend.id }
-        .map { it.id }.toSet()
+    val lentIds = (app.lazyMarkup.loans.loans?.borrowed ?: emptyList())
+        .filter { !it.isFinished && it.friend?.id == friend.id }
+        .map { it.key }.toSet()
     // This is the secondary text colour for the bio, placeholders and notes on this page.
     val indigo = MaterialTheme.colorScheme.onSurfaceVariant
 
     Column(Modifier.fillMaxSize()) {
         // The overflow menu closes itself before raising the confirmation dialog, so the two never
         // show at once.
-        ReaderPageHeader(shown.name) {
+        TopBar(shown.name) {
             Box {
                 IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, null) }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -139,17 +143,17 @@ fun FriendScreen(friend: ReadersPerson) {
                     Row(verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         ReaderName(shown.name, style = MaterialTheme.typography.titleLarge,
-                            weight = FontWeight.Bold)
+                            fontWeight = FontWeight.Bold)
                         // Badges fall back to the argument's support value when the fetched person
                         // carries none.
                         SupportBadges(shown.support ?: friend.support, false, true)
                     }
-                    shown.bio?.let { Text(it, color = indigo) }
+                    tagline?.takeIf { it.isNotBlank() }?.let { Text(it, color = indigo) }
                 }
             }
             // The chat is addressed by the argument's id, while its title uses the possibly
             // fresher fetched name.
-            Button(onClick = { nav.addItem(Route.Chat(ChatTarget.Direct(friend.id), shown.name)) },
+            Button(onClick = { nav.addItem(Route.Chat(MessageTarget.Friend(friend.id), shown.name)) },
                 modifier = Modifier.padding(vertical = 10.dp)) {
                 Text(Localizer.localize("Write to %1\$@", shown.name))
             }
@@ -167,7 +171,7 @@ fun FriendScreen(friend: ReadersPerson) {
                     color = indigo)
             }
             recent.forEach { book ->
-                val owned = BookFileSelector.match(book.title, records)
+                val owned = BookFileSelector.findRecordByTitle(book.title, records)
                 // Tapping opens the dialog with a copy listing this friend as reader, tagged with
                 // BookSource.friends.
                 FriendBookRow(book, shown, { selected = withReader(book, shown) to BookSource.friends }) {
@@ -180,13 +184,13 @@ fun FriendScreen(friend: ReadersPerson) {
                         OutlinedButton(onClick = { nav.addItem(Route.Book(owned)) }) {
                             Text(Localizer.localize("Start Reading"))
                         }
-                    } else if (book.id in lentIds) {
+                    } else if (book.key in lentIds) {
                         Text(Localizer.localize("Asked"), color = indigo)
                     } else {
                         // The request runs in the screen's scope. The button turns into Asked only
                         // once the ledger holds a matching unreturned loan and
-                        // `app.lending.revision` triggers a recomposition.
-                        Button(onClick = { scope.launch { app.readers.askToBorrow(shown, book) } }) {
+                        // `app.lazyMarkup.loanTick` triggers a recomposition.
+                        Button(onClick = { scope.launch { app.lazyMarkup.loans.requestLoan(book.key, book.title, shown) } }) {
                             Text(Localizer.localize("Ask %1\$@ to Lend It", shown.name))
                         }
                     }
@@ -207,8 +211,8 @@ fun FriendScreen(friend: ReadersPerson) {
                 Text(Localizer.localize("Want to Read"), modifier = Modifier.padding(top = 18.dp, bottom = 6.dp),
                     fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
                 wants.forEach { w ->
-                    val owned = BookFileSelector.match(w.title, records)
-                        ?.takeIf { BookFileSelector.file(it) != null }
+                    val owned = BookFileSelector.findRecordByTitle(w.title, records)
+                        ?.takeIf { BookFileSelector.selectBestFile(it) != null }
                     // A wanted book is lendable only if a matching record also has a file.
                     // Otherwise the row has no trailing action, though tapping still opens the
                     // dialog with BookSource.friendsWant.
@@ -221,15 +225,15 @@ fun FriendScreen(friend: ReadersPerson) {
                                 OutlinedButton(onClick = { lendOpen = true }) { Text(Localizer.localize("Lend")) }
                                 DropdownMenu(expanded = lendOpen, onDismissRequest = { lendOpen = false }) {
                                     // The menu has one item per loan period in
-                                    // LoanPeriods.options. Choosing one closes the menu and then
+                                    // LoanPeriods.loanDays. Choosing one closes the menu and then
                                     // lends the matched local record to this friend for that many
                                     // days.
-                                    LoanPeriods.options.forEach { days ->
+                                    LoanPeriods.loanDays.forEach { days ->
                                         DropdownMenuItem(
-                                            text = { Text(Localizer.localize(LoanPeriods.label(days))) },
+                                            text = { Text(Localizer.localize(LoanPeriods.formatLoanPeriod(days))) },
                                             onClick = {
                                                 lendOpen = false
-                                                scope.launch { app.readers.lend(owned, shown, days) }
+                                                scope.launch { ReadingProgressSaver(app, owned, shown, days)(this) }
                                             })
                                     }
                                 }
@@ -251,7 +255,7 @@ fun FriendScreen(friend: ReadersPerson) {
 
             Spacer(Modifier.height(18.dp))
             // The button's callback returns to the previous screen.
-            FriendButton(shown, false) { nav.goBack() }
+            TextButton(onClick = { nav.removeLastItem() }) { Text(Localizer.localize("Back")) }
         }
     }
 
@@ -268,7 +272,7 @@ fun FriendScreen(friend: ReadersPerson) {
             scope.launch {
                 // The screen navigates back only if removeFriend succeeds. A failure is swallowed
                 // and leaves the user on this page.
-                runCatching { app.readers.removeFriend(friend.id) }.onSuccess { nav.goBack() }
+                runCatching { app.readers.removeFriend(friend) }.onSuccess { nav.removeLastItem() }
             }
         }) { Text(Localizer.localize("Remove"), color = MaterialTheme.colorScheme.error) } },
         dismissButton = { TextButton(
@@ -279,7 +283,7 @@ fun FriendScreen(friend: ReadersPerson) {
 // A copy of the book that lists this friend as its reader.
 private fun withReader(book: ReadersBook, friend: ReadersPerson): ReadersBook =
     book.copy(readers = listOf(
-        ReadersReader(friend.id, friend.name, friend.icon, book.id, book.readDate, isFriend = true)))
+        ReadersReader(friend.id, friend.name, friend.icon, book.key, book.readAt, friend = true)))
 
 // One book row on a friend's page: cover, title, authors, read date and rating;
 // tap for [open], with [trailing] at the end of the row.
@@ -289,8 +293,8 @@ private fun FriendBookRow(book: ReadersBook, friend: ReadersPerson, open: () -> 
     val app = LocalAppState.current
     // The cover starts as null and reloads whenever coverUrl changes. A null URL keeps the
     // placeholder with no request.
-    val cover = produceState<ImageBitmap?>(null, book.coverUrl) {
-        value = book.coverUrl?.let { app.readingLists.coverBitmap(it) }
+    val cover = produceState<ImageBitmap?>(null, book.cover) {
+        value = book.cover?.let { app.readingLists.loadBitmap(it) }
     }.value
     Row(Modifier.fillMaxWidth().clickable(onClick = open).padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically) {
@@ -309,14 +313,44 @@ private fun FriendBookRow(book: ReadersBook, friend: ReadersPerson, open: () -> 
             if (book.authors.isNotEmpty()) Text(book.authors.joinToString(", "),
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             // The date line is left out when formattedDate returns null for this read date.
-            formattedDate(book.readDate)?.let { Text(it,
+            book.readAt?.let(ReactionFormatter::formatDate)?.let { Text(it,
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
             // The rating is looked up by ratingKey, the same keys FriendScreen loads ratings for
             // after fetching the page.
-            RatingBar(book.ratingKey, Modifier, friend, book.title)
+            RatingBar(book.resolveWork, Modifier, friend, book.title)
         }
         trailing()
     }
     // A divider follows every row, including the last one in each section.
     HorizontalDivider()
+}
+
+// A book of a friend's page: who of them read it or wants it, its rating and the reviews it carries.
+@Composable
+private fun ReaderBookDialog(book: ReadersBook, origin: BookSource, dismiss: () -> Unit) {
+    val app = LocalAppState.current
+    AlertDialog(
+        onDismissRequest = dismiss,
+        confirmButton = { TextButton(onClick = dismiss) { Text(Localizer.localize("Done")) } },
+        // Keeps the book on this reader's own Want to Read.
+        dismissButton = { TextButton(onClick = {
+            app.scope.launch { KeepReadersBookLambda(app, book, app.readers)(this) }
+            dismiss()
+        }) { Text(Localizer.localize("Want to Read")) } },
+        title = { Text(book.title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (book.authors.isNotEmpty()) Text(book.authors.joinToString(", "))
+                book.readers.orEmpty().forEach { reader ->
+                    val date = reader.at?.let(ReactionFormatter::formatDate)
+                    Text(when {
+                        origin.isWant -> Localizer.localize("%1\$@ wants to read it.", reader.name)
+                        date != null -> Localizer.localize("%1\$@ read it on %2\$@.", reader.name, date)
+                        else -> Localizer.localize("%1\$@ read it.", reader.name)
+                    }, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                RatingBar(book.resolveWork, Modifier, null, book.title)
+                book.reviews.orEmpty().forEach { FriendReviewCard(it) }
+            }
+        })
 }

@@ -13,7 +13,7 @@ internal class ReadingPlaceLookup(
      * Any exception from getBook or the load yields null, so the caller sees no error.
      */
     suspend fun runLookup(scope: CoroutineScope): List<TextBlock>? = runCatching {
-        ContentLoader.load(
+        HtmlTextParser.parseBlockAt(
             reader.getBook(),
             place.chapter
         )

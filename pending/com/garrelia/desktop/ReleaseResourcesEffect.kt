@@ -6,6 +6,6 @@ class ReleaseResourcesEffect(private val readAloud: ReadAloudController) : Dispo
     override fun dispose() {
         readAloud.dispose()
         // Clears the shared renderer's document after read-aloud is disposed.
-        MarkupRenderer.instance.setDocument(null)
+        MarkupRenderer.setDocument(null)
     }
 }

@@ -11,13 +11,13 @@ private class RemoveEntryTask(
     suspend fun runSuspend(scope: CoroutineScope) {
         // Catalog access happens off the main thread; categories are refreshed only if the entry existed.
         val removed = withContext(Dispatchers.IO) {
-            val present = name in appState.catalog.ids
-            if (present) appState.catalog.remove(listOf(name))
+            val present = name in appState.fontInstaller.installedFamilies()
+            if (present) appState.fontInstaller.removeFonts(listOf(name))
             present
         }
-        if (removed) appState.clearCategories()
+        if (removed) appState.bookmarkStore.invalidate()
         // Runs back on the caller's context and removes the bookmark whether or not the catalog
         // held the name.
-        appState.bookmarkStore.remove(name)
+        appState.bookmarkStore.deleteFamily(name)
     }
 }

@@ -10,9 +10,9 @@ internal class ResetOnDismissContinuation(
     fun run() {
         // Only while dismissedState is false: all recordings stop and the markup overlay is
         // hidden.
-        if (!isOn(dismissedState)) {
+        if (!dismissedState.value) {
             recordingController.stopAll()
-            markupEditor.setOverlayVisible(visible = false)
+            markupEditor.overlayVisible = false
         }
     }
 }

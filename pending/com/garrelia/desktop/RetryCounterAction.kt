@@ -12,7 +12,7 @@ internal class RetryCounterAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            library.createMagicShelf(name1, name2)
+            library.createShelf(name1, name2)
             // The counter only advances once the shelf is created; on failure it stays unchanged
             // and the message is recorded.
             counter.value = counter.value + 1

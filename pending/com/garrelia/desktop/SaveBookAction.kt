@@ -26,7 +26,7 @@ private class SaveBookAction(
             throw e
         } catch (e: Exception) {
             flagState.value = false
-            errorState.value = describeError(e).ifEmpty { e.toString() }
+            errorState.value = e.message.orEmpty().ifEmpty { e.toString() }
         }
     }
 }

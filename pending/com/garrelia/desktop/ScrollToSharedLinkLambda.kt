@@ -17,7 +17,7 @@ class ScrollToSharedLinkLambda(
         val pending = link ?: return
         // findPageIndex runs inside the sharing session's sync loop for the link's document.
         app.sharingHost.session.runSyncLoop(pending.doc) {
-            findPageIndex(markup, lazyState, flag)
+            markup.findPageIndex(lazyState, flag)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking it passes the group's name to applySearch with the text and flag states.
  */
-private class SetStateFlagAction(
+internal class SetStateFlagAction(
     private val entry: FontFamilyRepository.FamilyGroup,
     private val appState: AppState,
     private val text: MutableState<String>,

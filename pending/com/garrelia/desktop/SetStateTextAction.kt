@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking it writes the group's name into the search text state.
  */
-private class SetStateTextAction(
+internal class SetStateTextAction(
     private val entry: FontFamilyRepository.FamilyGroup,
     private val text: MutableState<String>,
 ) : () -> Unit {

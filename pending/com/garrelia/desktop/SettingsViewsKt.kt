@@ -263,26 +263,11 @@ private fun DemoLibraryChoice(state: AppState, dismiss: () -> Unit) {
     // a sync.
     AlertDialog(
         onDismissRequest = dismiss,
-        confirmButton = {
-            TextButton(onClick = {
-                // Dismiss first, then add the demo library.
-                dismiss()
-                state.syncDemoLibrary()
-            }) {
-                Text(Localizer.localize("Add Demo Library"))
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = dismiss) {
-                Text(Localizer.localize("Cancel"))
-            }
-        },
-        title = {
-            Text(Localizer.localize("Try the Demo Library"))
-        },
-        text = {
-            Text(Localizer.localize("Adds a library of free demo books."))
-        },
+        // Read Online adds the demo library; Save to This Device also saves its books here.
+        confirmButton = { demoLibraryButtons(dismiss, state) },
+        dismissButton = { demoLibraryDismissButton(dismiss) },
+        title = SettingsViewLambdas.tryDemoLibraryFooter,
+        text = SettingsViewLambdas.demoBooksDescription,
     )
 }
 
@@ -845,7 +830,7 @@ private fun selectSpeed(
     speed: Double,
 ) {
     // Unlike the step helpers, this stores the speed as given, without PlaybackSpeed.clamp.
-    controller.applyListeningChoices(choices.copy(speed = speed))
+    controller.applyListeningChoices(choices.copy(jumpMinutes = speed))
 }
 
 @Composable
@@ -871,7 +856,7 @@ private fun decreaseSpeed(
 ) {
     // For example, 1.0 becomes clamp(0.75), so the result always passes through clamp before it is
     // stored.
-    controller.applyListeningChoices(choices.copy(speed = playbackSpeed.clamp(choices.speed - 0.25)))
+    controller.applyListeningChoices(choices.copy(jumpMinutes = playbackSpeed.clamp(choices.jumpMinutes - 0.25)))
 }
 
 private fun SemanticsPropertyReceiver.incrementDescription() {
@@ -885,11 +870,11 @@ private fun increaseSpeed(
     playbackSpeed: PlaybackSpeed,
 ) {
     // For example, 1.5 becomes clamp(1.75) before it is stored.
-    controller.applyListeningChoices(choices.copy(speed = playbackSpeed.clamp(choices.speed + 0.25)))
+    controller.applyListeningChoices(choices.copy(jumpMinutes = playbackSpeed.clamp(choices.jumpMinutes + 0.25)))
 }
 
 private fun openPlaces(navigator: Navigator) {
-    navigator.navigate(Screen.Places)
+    navigator.navigate(AppAction.Settings)
 }
 
 /** A setting's name with its value beside it. */

@@ -1,6 +1,8 @@
 package com.garrelia.desktop
 
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import com.garrelia.core.model.PageTurnerWay
@@ -15,4 +17,14 @@ object ShortcutMatcher {
         library.preferences.pageTurnerKeys.findDirectionFiltered(
             event.key.keyCode, isRepeat = false, ctrlHeld = event.isCtrlPressed,
         )
+}
+
+/** The page-turner keys while a book is open: a press turns the page of the book that has the focus. */
+object PageTurnerUi {
+    fun handleKeyEvent(controller: LibraryController, event: KeyEvent): Boolean {
+        val session = controller.currentScreen ?: return false
+        val way = ShortcutMatcher.matchKeyAction(controller, event) ?: return false
+        // The key's release is taken too, so that it reaches nothing else.
+        return event.type != KeyEventType.KeyDown || session.handleNavigation(way)
+    }
 }

@@ -38,7 +38,12 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import kotlin.ranges.ClosedFloatingPointRange
+import androidx.compose.material3.ExperimentalMaterial3Api
 
+/** The sliders' look and keyboard steps, under the name the slider reads them by. */
+private typealias SliderSpecs = SliderDefaults
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Slider(
     value: Float,
@@ -128,6 +133,7 @@ private fun sliderKnob(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun sliderTrack(state: SliderState, accent: Color, rest: Color) {
     val span = (state.valueRange.endInclusive - state.valueRange.start)

@@ -19,11 +19,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.window.rememberPopupPositionProviderAtPosition
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.material3.Text as TextLabel
 
 class TickingContextMenuRepresentation(
     private val delegate: ContextMenuRepresentation,
 ) : ContextMenuRepresentation {
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun Representation(
         state: ContextMenuState,
@@ -84,4 +93,22 @@ class TickingContextMenuRepresentation(
             delegate.Representation(state, items)
         }
     }
+}
+
+/**
+ * One row of a context menu. In a menu with checkable rows ([hasCheckable]) every row keeps room
+ * for the tick, which a checked row shows.
+ */
+@Composable
+internal fun ContextMenuRow(item: ContextMenuItem, hasCheckable: Boolean, onClick: () -> Unit) {
+    DropdownMenuItem(
+        text = { TextLabel(item.label) },
+        onClick = onClick,
+        leadingIcon = if (!hasCheckable) null else {
+            {
+                if ((item as? CheckableContextMenuItem)?.checked == true) Icon(Icons.Filled.Check, contentDescription = null)
+                else Spacer(Modifier.size(24.dp))
+            }
+        },
+    )
 }

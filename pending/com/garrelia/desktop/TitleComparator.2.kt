@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import com.garrelia.core.model.BookRecord
 
 /** Orders books by title, ignoring case. */
-class TitleComparator : Comparator<BookRecord> {
+class BookTitleComparator : Comparator<BookRecord> {
     /**
      * Titles differing only in case compare as equal, returning zero.
      */

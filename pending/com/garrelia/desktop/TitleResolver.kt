@@ -21,8 +21,8 @@ class TitleResolver(private val library: LibraryController) {
 
     /** Dopasowanie bez pobierania — `name3` wpisu o tej samej nazwie (bez względu na wielkość liter). */
     fun matchEntryName(mode: EasierReading.Family): String? =
-        library.bookmarkStore.families
-            .firstOrNull { it.name3.equals(mode.name, ignoreCase = true) }?.name3
+        library.bookmarkStore.getFamilies()
+            .firstOrNull { it.name.equals(mode.name, ignoreCase = true) }?.name
 
     /** Zwraca nazwę wpisu z listy albo jedną nazwę znalezioną przez repozytorium; null przy błędzie. */
     suspend fun lookupTitle(mode: EasierReading.Family): String? {
@@ -31,7 +31,7 @@ class TitleResolver(private val library: LibraryController) {
         matchEntryName(mode)?.let { return it }
         title = mode.name
         return try {
-            val hits = library.fontModule.fontRepository.resolveFontFiles(mode)
+            val hits = library.fontLoader.downloader.resolveFontFiles(mode)
             // Cleared only after the repository call returns, so an earlier error stays visible
             // while searching.
             status = null

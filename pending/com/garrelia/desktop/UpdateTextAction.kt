@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Like SetStateFlagAction, but it searches by a FontInstaller.Family's name.
  */
-private class UpdateTextAction(
+internal class UpdateTextAction(
     private val entry: FontInstaller.Family,
     private val appState: AppState,
     private val text: MutableState<String>,

@@ -250,7 +250,7 @@ private fun toJpeg(bytes: ByteArray): ByteArray? =
 internal suspend fun buildNotesFile(o: LibraryController, record: BookRecord): ByteArray? =
     withContext(Dispatchers.IO) {
         val notes = o.getNotes(record)
-        val pageMarks = o.pageTurnCallback.markups(record.key)
+        val pageMarks = o.pageTurnCallback.getMarkups(record.key)
         // With neither notes nor markups there is no file at all, not an empty one.
         if (notes.isEmpty() && pageMarks.isEmpty()) return@withContext null
         // Only the first EPUB or KEPUB file is used. It is looked up only when some note is
@@ -267,7 +267,7 @@ internal suspend fun buildNotesFile(o: LibraryController, record: BookRecord): B
                 HighlightsFile(
                     book = HighlightsFile.Book(record.title, record.authors, record.identifiers),
                     annotations = notes.map { ReadingNoteJson.toJson(it, book) },
-                    markup = pageMarks.map { it.json },
+                    markup = pageMarks.map { it.jsonObject },
                 ).toJsonBytes()
             }.getOrNull()
         } finally {
@@ -346,7 +346,7 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
 
     // Counts for the markup option's label.
     val noteCount = o.getNotes(record).size
-    val pageMarkCount = o.pageTurnCallback.markedPages(record.key).size
+    val pageMarkCount = o.pageTurnCallback.getMarkups(record.key).size
 
     AlertDialog(
         // The dialog stays open while the book is written.

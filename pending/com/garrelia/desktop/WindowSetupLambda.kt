@@ -16,7 +16,11 @@ class WindowSetupLambda(
         // Drop handling is registered before any paths load. The first lambda is called with each
         // URL and the second with the dropped files.
         WindowDialogs.registerDropTargets(w, { url -> controller.importLink(url) }) { files ->
-            controller.importFiles(files)
+            // Notes files (calibre highlights, highlights JSON, Kindle clippings) and zips of them
+            // go to the notes chooser; everything else is added to the library.
+            val (notes, others) = files.partition { isNotesFile(it) || isNotesArchive(it) }
+            notes.forEach { controller.importNotesFile(it) }
+            controller.importFiles(others)
         }
         // Startup paths take precedence, and the last book reopens only when none were given.
         if (paths.isNotEmpty()) {

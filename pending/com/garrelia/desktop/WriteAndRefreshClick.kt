@@ -7,10 +7,10 @@ internal class WriteAndRefreshClick(
     private val book: BookRecord,
 ) {
     /**
-     * Narrows the search filter to this book's key first, then opens it.
+     * Asks for this notebook's pages with the markup tools out first, then opens it.
      */
     fun onClick() {
-        controller.setSearchFilter(book.key)
+        controller.writeNext(book.key)
         controller.openBook(book)
     }
 }

@@ -1,9 +1,0 @@
-package com.garrelia.desktop
-
-/** Returns null for any argument. */
-object NullFunction : (Any?) -> Any? {
-    /**
-     * A single shared instance; the argument is never read.
-     */
-    override fun invoke(p1: Any?): Any? = null
-}

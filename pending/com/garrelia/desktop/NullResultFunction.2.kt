@@ -1,8 +1,0 @@
-package com.garrelia.desktop
-
-private object NullResultFunction : (Any?) -> Nothing? {
-    /**
-     * Ignores its argument and always returns null, whatever the type.
-     */
-    override fun invoke(value: Any?): Nothing? = null
-}

@@ -1,9 +1,0 @@
-package com.garrelia.desktop
-
-/** Lambda that ignores its argument and returns null. */
-private object NullMapper : (Any?) -> Nothing? {
-    /**
-     * Stateless singleton; every call returns null whatever argument it is given.
-     */
-    override fun invoke(p1: Any?): Nothing? = null
-}
