@@ -700,4 +700,15 @@ class ReadAloudController2(
     fun skipSentence(delta: Int) = moveSentence(delta)
     /** The name of the natural voice reading, or null for the computer's own. */
     val voiceId: String? get() = voice?.name
+
+    // ── …and under the names the reader's dispose handlers read them by ──
+    val speaking: Boolean get() = isSpeaking
+    val resumePosition: Long? get() = sleepDeadline
+    /** Whether the sleep timer pauses the reading at the chapter's end. */
+    val isPaused: Boolean get() = sleepAtChapterEnd
+    /** Lets the cursor go with its reader: closes it and shuts the synthesizer down. */
+    fun release() = shutdown()
 }
+
+/** A book's read-aloud cursor, as the reader's dispose handlers name it. */
+typealias PlaylistEntry = ReadAloudController2

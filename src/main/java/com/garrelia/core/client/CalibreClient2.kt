@@ -100,6 +100,7 @@ class CalibreClient2(serverUrl: String, security: ConnectionSecurity) {
 
     /** Resolves a possibly-relative URL from an OPDS feed against the server root. */
     fun resolveUrl(url: String): String {
+        if (url.startsWith("http://", true) || url.startsWith("https://", true)) return url
         if (!url.startsWith("/")) return "$baseUrl/$url"
         // A root-relative path is resolved against the server origin, not against the
         // client base, which may already carry a path.

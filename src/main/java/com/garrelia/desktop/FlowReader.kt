@@ -1,0 +1,588 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.List
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.IosShare
+import androidx.compose.material.icons.outlined.Palette
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.SideEffect
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import com.garrelia.core.reader.SpokenPiece
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFontFamilyResolver
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
+import com.garrelia.core.epub.Book
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.NoteColor
+import com.garrelia.core.model.NoteStyle
+import com.garrelia.core.model.ReadingNote
+import com.garrelia.core.model.ShortcutAction
+import com.garrelia.core.model.toNoteAppearance
+import com.garrelia.core.model.withRange
+import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.FlowMark
+import com.garrelia.core.reader.ReadingSettings
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.jetbrains.skia.Image as SkiaImage
+import androidx.compose.material3.Text as TextLabel
+
+/**
+ * One pane of the reader session: a PDF, comic or DjVu file is shown page by page as pictures,
+ * every other book is laid out in the app's own pages ([FlowReader]).
+ */
+@Composable
+fun BookPaneView(pane: BookPane) {
+    val format = pane.file.format
+    if (format != null && isRenderable(format)) {
+        PagesReader(pane)
+    } else {
+        FlowReader(pane)
+    }
+}
+
+/**
+ * A reflowable book laid out in pages: the text of one chapter at a time, parsed from its HTML
+ * ([HtmlTextParser]), hyphenated ([Hyphenator]), with the notes put in ([NoteSpanFactory]), cut
+ * into pages ([TextLayoutRunner], [TextFlowLayout]) and drawn block by block ([MarkedWords]).
+ *
+ * Pages turn ([EngineController.turnPage]) by a tap near either side, the mouse wheel, the arrow
+ * and page keys and the page bar. Selected words can be highlighted, noted, copied and looked up;
+ * the contents, the search in the book and the reading settings open from the top bar. The place
+ * is saved as it changes, and the book opens there again.
+ */
+@Composable
+internal fun FlowReader(pane: BookPane) {
+    val app = LocalAppState.current
+    val entry = LocalParallelState.current
+    val session = entry?.controller
+    val record = pane.book
+    val format = pane.file.format ?: BookFormat.epub
+    val density = LocalDensity.current
+    val fontResolver = LocalFontFamilyResolver.current
+    val layoutDirection = LocalLayoutDirection.current
+    val scope = rememberCoroutineScope()
+
+    // The book is opened off the main thread; a file that cannot be read gives a message.
+    val opened by produceState<Result<Book>?>(null, pane.localFile) {
+        value = withContext(Dispatchers.IO) {
+            runCatching { app.openReader(pane) ?: error(Localizer.localize("“%1\$@” could not be opened.", record.title)) }
+        }
+    }
+    val book = opened?.getOrNull()
+
+    // The place: a place the book was opened at (a saved word's) wins over the place it was left at.
+    val controller = remember(book) {
+        book?.let { b ->
+            val opening = pane.chapterPath?.let { b.spineIndexOf(it) }
+            val saved = app.getReadingPlace(record)?.takeIf { opening == null }
+            ReaderController(
+                b,
+                when {
+                    opening != null -> ScrollCommand.Offset(opening, pane.offset ?: 0)
+                    saved != null -> ScrollCommand.Place(saved.chapter, saved.item, saved.scroll)
+                    else -> ScrollCommand.Start(0)
+                },
+            )
+        }
+    }
+    DisposableEffect(controller) { ReaderDisposer(controller) }
+    // The reading time up to the book's closing counts too.
+    DisposableEffect(pane) { ReaderCacheDisposeEffect(app, pane) }
+
+    val settings: ReadingSettings = app.preferences.bookSettings[record.key] ?: app.preferences.readingSettings
+    val currentSettings = rememberUpdatedState(settings)
+    val theme = rememberPageStyle(settings, isSystemInDarkTheme(), record.languages)
+    val language = remember(book) { Hyphenator.languageFor(book, record, "en") }
+    val engine = remember(controller) { controller?.let { EngineController(it, scope) { currentSettings.value } } }
+    val chapter = controller?.chapter ?: 0
+    val spineSize = controller?.spineSize ?: 0
+
+    // The open dialogs and panels.
+    var controlsShown by remember { mutableStateOf(true) }
+    var contentsOpen by remember { mutableStateOf(false) }
+    var searchOpen by remember { mutableStateOf(false) }
+    var themesOpen by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf<NoteEdit?>(null) }
+    var flash by remember { mutableStateOf<SpokenPiece?>(null) }
+    var lettingGo by remember { mutableIntStateOf(0) }
+    // Page turns and places count only while nothing covers the pages.
+    val covered = contentsOpen || searchOpen || themesOpen || editing != null
+    SideEffect { controller?.isNotesVisible = !covered }
+
+    // The chapter's notes as marks, and their looks.
+    val bookNotes = remember(app.notes, record.key, format) { app.getNotes(record.key, format) }
+    val path = book?.spine?.getOrNull(chapter)?.path
+    val marks = remember(bookNotes, path) {
+        if (path == null) emptyList() else FlowMark.fromNotes(path, bookNotes, app.notePreferences.showsAuthors)
+    }
+    val looks = remember(bookNotes) { bookNotes.mapNotNull { n -> n.toNoteAppearance()?.let { n.id to it } }.toMap() }
+    val lastLook = app.notePreferences.noteStyle
+
+    // The chapter's blocks, parsed and hyphenated once per chapter.
+    val parsed by produceState<List<TextBlock>?>(null, book, chapter, settings.justified, language) {
+        value = null
+        val b = book ?: return@produceState
+        value = withContext(Dispatchers.Default) {
+            Hyphenator.hyphenateBlocks(HtmlTextParser.parseBlockAt(b, chapter), language, settings.justified)
+        }
+    }
+    // The notes go into the text: markers, inline notes and note cards.
+    val blocks = remember(parsed, marks, theme) {
+        parsed?.let { base ->
+            NoteSpanFactory.insertNotes(
+                base, marks, app.notePreferences.placement,
+                inlineStyleOf = { m -> SpanStyle(color = m.resolvedStyle.inkOnPage(theme.text), fontStyle = FontStyle.Italic) },
+                backlinkStyleOf = { SpanStyle(color = theme.accent, fontSize = 0.8.em) },
+            )
+        }
+    }
+
+    fun turn(steps: Int) {
+        engine?.turnPage(steps)
+        lettingGo += 1
+    }
+    // A lambda, not `::turn`: the compiler keeps a local function's reference from the first
+    // composition, whose engine was still null.
+    val turnState = rememberUpdatedState { steps: Int -> turn(steps) }
+
+    Column(Modifier.fillMaxSize().background(theme.background)) {
+        if (controlsShown) {
+            ReaderTopBar(
+                title = record.title,
+                ink = theme.text,
+                close = { if (session != null && session.books.size == 2) session.closeBook(record.key) else app.closeSession() },
+                items = listOf(
+                    readerMenuEntry(Localizer.localize("Contents"), Icons.AutoMirrored.Outlined.List, theme.text) { contentsOpen = true },
+                    readerMenuEntry(Localizer.localize("Search in the Book"), Icons.Outlined.Search, theme.text) { searchOpen = true },
+                    readerMenuEntry(Localizer.localize("New Note"), Icons.Outlined.Edit, theme.text) { editing = NoteEdit(null) },
+                    readerMenuEntry(Localizer.localize("Themes and Settings"), Icons.Outlined.Palette, theme.text) { themesOpen = true },
+                    readerMenuEntry(Localizer.localize("Export Notes & Highlights"), Icons.Outlined.IosShare, theme.text) {
+                        scope.launch { NotesExporter.exportBookFile(app, record).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
+                    },
+                ),
+                trailing = { BesideButton(theme.text) },
+            )
+        }
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            val widthPx = constraints.maxWidth
+            val heightPx = constraints.maxHeight
+            val frame = remember(widthPx, heightPx, settings) { flowFrame(widthPx, heightPx, settings) }
+            // The chapter is laid out again when its blocks, the size or the look change.
+            LaunchedEffect(controller, blocks, frame, theme) {
+                val c = controller ?: return@LaunchedEffect
+                val chapterBlocks = blocks ?: return@LaunchedEffect
+                val runner = TextLayoutRunner(
+                    c.getBook(), fontResolver, density, layoutDirection, frame, theme, maxWidth = 2f,
+                    annotator = { note -> buildNoteText(app, note, looks, settings.fontSize) },
+                )
+                c.onLaidOut(runner.measureAsync(frame.contentWidth, chapterBlocks, theme, chapter))
+            }
+            val current = controller?.layout
+            val page = controller?.page ?: 0
+
+            // The place is kept as it changes, and the other book of a pair follows it.
+            LaunchedEffect(current, page) {
+                val laid = current ?: return@LaunchedEffect
+                val c = controller ?: return@LaunchedEffect
+                if (c.isMoving || spineSize == 0 || !c.isNotesVisible) return@LaunchedEffect
+                val through = page.toDouble() / laid.pageCount
+                app.saveReadingPlace(
+                    record,
+                    ReadingPlace(
+                        chapter = chapter,
+                        item = c.getRange()?.first ?: 0,
+                        fraction = ((chapter + (page + 1).toDouble() / laid.pageCount) / spineSize).coerceIn(0.0, 1.0),
+                        at = System.currentTimeMillis(),
+                        scroll = through,
+                        format = format.name,
+                    ),
+                )
+                session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through))
+                app.touchSession(record)
+            }
+
+            // The other book of a linked pair moved: this one follows to the same passage.
+            val follow = entry?.state
+            LaunchedEffect(follow?.serial) {
+                val to = follow ?: return@LaunchedEffect
+                val jump = to.jump
+                controller?.goTo(
+                    if (jump != null) ScrollCommand.Offset(to.place.chapter, jump.offset)
+                    else ScrollCommand.Fraction(to.place.chapter, to.place.through),
+                )
+            }
+
+            // The keys the session hands this book: pages, and whether a panel holds the keys.
+            if (session != null) {
+                DisposableEffect(session, record.key) {
+                    session.keyHandlers[record.key] = ActionMenuItem(
+                        playing = { contentsOpen },
+                        reversed = { currentSettings.value.pageTurnReversed },
+                        dialog = { contentsOpen || searchOpen || themesOpen || editing != null },
+                        act = { action, _ ->
+                            when (action) {
+                                ShortcutAction.nextPage -> { turnState.value(1); true }
+                                ShortcutAction.previousPage -> { turnState.value(-1); true }
+                                else -> false
+                            }
+                        },
+                    )
+                    onDispose { session.keyHandlers.remove(record.key) }
+                }
+            }
+
+            val wheel = rememberWheel(turnState)
+            val markers = remember { MarkerHandler() }
+            val selection = remember(chapter) { TextSelectionState() }
+            var lastDown by remember { mutableStateOf(Offset.Zero) }
+            var pageOrigin by remember { mutableStateOf(Offset.Zero) }
+
+            // A tap on the outer fifth of the page turns it; elsewhere it shows or hides the bars.
+            fun tapAt(local: Offset) {
+                val edge = widthPx * 0.2f
+                when {
+                    local.x < edge -> turnState.value(-1)
+                    local.x > widthPx - edge -> turnState.value(1)
+                    else -> controlsShown = !controlsShown
+                }
+            }
+
+            val makeNote: (IntRange, TextBlock.Words, NoteColor?, Boolean) -> Unit = { range, block, colour, withNote ->
+                val chapterPath = path
+                val span = HtmlTextParser.sourceSpan(block, range.first, range.last + 1)
+                if (chapterPath != null && span != null) {
+                    val quote = Hyphenator.stripSoftHyphens(block.text.text.substring(range.first, range.last + 1))
+                    val note = newHighlight(record.key, format, chapterPath, span.first, span.second, quote, lastLook, colour)
+                    app.addNote(note)
+                    if (withNote) editing = NoteEdit(note)
+                }
+                lettingGo += 1
+            }
+
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .clipToBounds()
+                    .onGloballyPositioned { pageOrigin = it.localToWindow(Offset.Zero) }
+                    .pointerInput(Unit) {
+                        // Seen before the words handle it, so a tap that falls through to the
+                        // page knows where it landed.
+                        awaitEachGesture {
+                            lastDown = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial).position
+                        }
+                    }
+                    .pointerInput(Unit) {
+                        awaitPointerEventScope {
+                            with(ScrollWheelHandler(wheel)) { runPointerScroll() }
+                        }
+                    }
+                    .pointerInput(Unit) { detectTapGestures { pos -> if (!markers.hits(pos + pageOrigin)) tapAt(pos) } },
+            ) {
+                if (opened?.isFailure == true) {
+                    TextLabel(
+                        opened?.exceptionOrNull()?.message ?: Localizer.localize("“%1\$@” could not be opened.", record.title),
+                        modifier = Modifier.align(Alignment.Center).padding(24.dp),
+                        color = theme.text,
+                    )
+                } else if (current == null || book == null) {
+                    CircularProgressIndicator(Modifier.align(Alignment.Center))
+                } else {
+                    CompositionLocalProvider(LocalMarkerHandler provides markers) {
+                        FlowPage(
+                            book = book,
+                            layout = current,
+                            page = page,
+                            frame = frame,
+                            theme = theme,
+                            marks = marks,
+                            looks = looks,
+                            lastLook = lastLook,
+                            flash = flash,
+                            lettingGo = lettingGo,
+                            selection = selection,
+                            onMark = makeNote,
+                            onOpen = { id -> editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
+                            onPlainTap = { tapAt(lastDown) },
+                            language = language,
+                        )
+                    }
+                }
+            }
+            // The selection that runs across blocks marks and notes like the words of one block.
+            selection.onMark = { from, to, colour, withNote ->
+                val chapterPath = path
+                if (chapterPath != null && to > from) {
+                    val note = newHighlight(record.key, format, chapterPath, from, to, selection.textOf(from, to), lastLook, colour)
+                    app.addNote(note)
+                    if (withNote) editing = NoteEdit(note)
+                }
+            }
+            selection.textOf = { from, to ->
+                val plain = book?.let { HtmlTextParser.textAt(it, chapter) }.orEmpty()
+                Hyphenator.stripSoftHyphens(plain.substring(from.coerceIn(0, plain.length), to.coerceIn(0, plain.length)))
+            }
+
+            if (contentsOpen && book != null) {
+                ContentsDialog(book, chapter, onDismiss = { contentsOpen = false }) { toc ->
+                    contentsOpen = false
+                    val file = toc.path.substringBefore('#')
+                    val index = book.spineIndexOf(file) ?: return@ContentsDialog
+                    val anchor = toc.path.substringAfter('#', "")
+                    val offset = if (anchor.isEmpty()) 0 else HtmlTextParser.findTextOffset(book, index, anchor) ?: 0
+                    controller?.goTo(ScrollCommand.Offset(index, offset))
+                }
+            }
+            if (searchOpen && book != null) {
+                SearchInBookDialog(book, onDismiss = { searchOpen = false }) { match ->
+                    searchOpen = false
+                    flash = SpokenPiece(match.offset, match.matched)
+                    controller?.goTo(ScrollCommand.Offset(match.chapter, match.offset))
+                }
+            }
+            // The found words are marked for a moment.
+            LaunchedEffect(flash) {
+                if (flash != null) {
+                    delay(3000)
+                    flash = null
+                }
+            }
+
+            if (controlsShown && current != null && controller != null) {
+                Box(Modifier.align(Alignment.BottomCenter)) {
+                    ReaderPageBar(
+                        text = Localizer.localize("Page %1\$@ of %2\$@", page + 1, current.pageCount),
+                        ink = theme.text,
+                        atStart = chapter == 0 && page == 0,
+                        atEnd = chapter >= spineSize - 1 && page >= current.pageCount - 1,
+                        onStep = { turn(it) },
+                        index = chapter,
+                        count = spineSize,
+                        onSeek = { controller.goTo(ScrollCommand.Start(it)) },
+                        whole = PageBar(
+                            fraction = ((chapter + page.toFloat() / current.pageCount) / spineSize.coerceAtLeast(1)),
+                            label = { f -> Localizer.localize("%1\$@ %", (f * 100).roundToInt()) },
+                            seek = { f ->
+                                val at = f * spineSize
+                                controller.goTo(ScrollCommand.Fraction(at.toInt(), (at - at.toInt()).toDouble()))
+                            },
+                            stepChapter = { step -> controller.goTo(ScrollCommand.Start(chapter + step)) },
+                        ),
+                    )
+                }
+            }
+        }
+    }
+
+    editing?.let { edit ->
+        NoteEditorDialog(
+            bookId = record.key,
+            format = format,
+            note = edit.note?.let { n -> app.notes.firstOrNull { it.id == n.id } ?: n },
+            dismiss = { editing = null },
+        )
+    }
+    if (themesOpen) {
+        ThemesPanel(
+            book = record,
+            previewText = parsed?.firstNotNullOfOrNull { (it as? TextBlock.Words)?.text?.text },
+            bookLanguages = record.languages,
+            close = { themesOpen = false },
+        )
+    }
+}
+
+/** The note the editor is open for; a null note makes a new one. */
+private class NoteEdit(val note: ReadingNote?)
+
+/** A highlight of the plain-text range [start] until [end] of the chapter at [chapterPath]. */
+private fun newHighlight(
+    bookKey: String,
+    format: BookFormat,
+    chapterPath: String,
+    start: Int,
+    end: Int,
+    quote: String,
+    look: NoteStyle,
+    colour: NoteColor?,
+): ReadingNote {
+    val style = if (colour != null) look.withHighlightColor(colour) else look
+    return ReadingNote(bookId = bookKey, format = format, color = style.highlightColor, style = style.toJsonOrNull())
+        .withRange(chapterPath, start, end, quote)
+}
+
+/** A top-bar entry: an icon button, and the same action by name in the overflow menu. */
+private fun readerMenuEntry(
+    label: String,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    ink: Color,
+    action: () -> Unit,
+): MenuEntries = MenuEntries(listOf(label to action)) {
+    IconButton(onClick = action) { Icon(icon, contentDescription = label, tint = ink) }
+}
+
+/** The page frame of the reflowed text: the pane less the reading margins. */
+private fun flowFrame(widthPx: Int, heightPx: Int, settings: ReadingSettings): PageFrame {
+    val clamped = settings.clamped()
+    val side = (widthPx * clamped.margin).roundToInt()
+    val right = (widthPx * clamped.rightMargin).roundToInt()
+    // At least a small band above and below, so the text never touches the bars.
+    val top = maxOf((heightPx * clamped.topMargin).roundToInt(), (heightPx * 0.03).roundToInt())
+    val bottom = maxOf((heightPx * clamped.bottomMargin).roundToInt(), (heightPx * 0.03).roundToInt())
+    return PageFrame(widthPx, heightPx, false, widthPx, side, right, top, bottom)
+}
+
+/** The wheel's callback: a turn forward for each notch down, back for each notch up. */
+@Composable
+private fun rememberWheel(turn: androidx.compose.runtime.State<(Int) -> Unit>) =
+    rememberUpdatedState<(Float) -> Unit> { delta -> if (delta > 0) turn.value(1) else if (delta < 0) turn.value(-1) }
+
+/** One page of a laid-out chapter: each slice of a block at its place on the page. */
+@Composable
+private fun FlowPage(
+    book: Book,
+    layout: ChapterRef,
+    page: Int,
+    frame: PageFrame,
+    theme: NoteTheme,
+    marks: List<FlowMark>,
+    looks: Map<String, NoteStyle>,
+    lastLook: NoteStyle,
+    flash: SpokenPiece?,
+    lettingGo: Int,
+    selection: TextSelectionState,
+    onMark: (IntRange, TextBlock.Words, NoteColor?, Boolean) -> Unit,
+    onOpen: (String) -> Unit,
+    onPlainTap: () -> Unit,
+    language: String,
+) {
+    val density = LocalDensity.current
+    val slices = layout.pages.getOrNull(page).orEmpty()
+    val callbacks = remember(language) {
+        SelectionCallbacks(
+            translate = {},
+            lookUp = { word -> lookupOpen(word, language) },
+        )
+    }
+    Box(
+        Modifier
+            .fillMaxSize()
+            .padding(
+                start = with(density) { frame.left.toDp() },
+                end = with(density) { frame.right.toDp() },
+                top = with(density) { frame.top.toDp() },
+            ),
+    ) {
+        for (slice in slices) {
+            val block = layout.blocks.getOrNull(slice.block) ?: continue
+            Box(
+                Modifier
+                    .offset { IntOffset(0, slice.top.roundToInt()) }
+                    .fillMaxWidth()
+                    .height(with(density) { slice.height.toDp() })
+                    .clipToBounds(),
+            ) {
+                when (block) {
+                    is TextBlock.Words -> MarkedWords(
+                        block = block,
+                        style = TextStyleFactory.styleFor(block, theme.body, theme.justified),
+                        align = TextStyleFactory.textAlignFor(block, theme.justified),
+                        modifier = Modifier
+                            .padding(start = TextStyleFactory.indentFor(block).dp)
+                            .wrapContentHeight(Alignment.Top, unbounded = true)
+                            .offset { IntOffset(0, -slice.lineTop.roundToInt()) },
+                        marks = marks,
+                        looks = looks,
+                        pageInk = theme.text,
+                        lastLook = lastLook,
+                        flash = flash,
+                        onMark = { range, colour, withNote -> onMark(range, block, colour, withNote) },
+                        onOpen = onOpen,
+                        actions = callbacks,
+                        lettingGo = lettingGo,
+                        span = selection,
+                        onPlainTap = onPlainTap,
+                        linkInk = theme.accent,
+                    )
+                    is TextBlock.Picture -> FlowPicture(book, block, slice.width, slice.height, Modifier.align(Alignment.TopCenter))
+                    TextBlock.Rule -> HorizontalDivider(
+                        modifier = Modifier.align(Alignment.Center).padding(horizontal = 80.dp),
+                        color = theme.text.copy(alpha = 0.3f),
+                    )
+                    is NoteCardBlock -> PageNoteCard(block, looks, theme, theme.body.fontSize.value.toDouble(), open = onOpen)
+                }
+            }
+        }
+    }
+}
+
+/** A picture of the book, [widthPx] by [heightPx] on the page. */
+@Composable
+private fun FlowPicture(book: Book, picture: TextBlock.Picture, widthPx: Float, heightPx: Float, modifier: Modifier) {
+    val density = LocalDensity.current
+    val bitmap by produceState<ImageBitmap?>(null, book, picture.path) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                SkiaImage.makeFromEncoded(book.getResource(picture.path)!!.data).toComposeImageBitmap()
+            }.getOrNull()
+        }
+    }
+    val shown = bitmap ?: return
+    Image(
+        shown,
+        contentDescription = picture.alt,
+        modifier = modifier.size(with(density) { widthPx.toDp() }, with(density) { heightPx.toDp() }),
+    )
+}

@@ -1,0 +1,254 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import com.garrelia.core.home.TopBook
+import kotlinx.coroutines.launch
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.garrelia.core.home.HomeLayout
+import com.garrelia.core.home.HomeSection
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.model.BookRecord
+import androidx.compose.material3.Text as TextLabel
+
+/**
+ * Home: the support cards, then the panels the reader keeps on Home in the order chosen in the
+ * preferences — Continue Reading, the reading goals and the quiz.
+ */
+@Composable
+fun HomeScreen() {
+    val appState = LocalAppState.current
+    val preferences = appState.preferences
+    val layout = remember(preferences) {
+        HomeLayout(
+            order = preferences.homePanelOrder,
+            hidden = preferences.homeHiddenPanels,
+            counts = preferences.homeCounts,
+            shelves = preferences.homeShelves,
+            continueReading = preferences.continueReadingCount,
+        )
+    }
+    Column(Modifier.fillMaxSize()) {
+        TopBar(Localizer.localize("Home"))
+        Column(
+            Modifier.verticalScroll(rememberScrollState()).padding(vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            LockedAgainCard()
+            PromotionCards()
+            HomeAdSlot()
+            for (section in layout.getVisibleSections()) {
+                when (section) {
+                    HomeSection.ContinueReading -> ContinueReadingPanel()
+                    HomeSection.Goals -> GoalsPanel()
+                    HomeSection.Quiz -> QuizPanel()
+                    HomeSection.Lists -> TopListsPanel()
+                    // Shelves and reader lists come from the libraries and the readers' service;
+                    // they are shown on their own screens.
+                    else -> Unit
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The books being read, the last opened first: pinned books lead, books taken off the shelf stay
+ * off, and the preferences' count caps the row.
+ */
+@Composable
+private fun ContinueReadingPanel() {
+    val appState = LocalAppState.current
+    val preferences = appState.preferences
+    val places = appState.readingPlaces
+    val books = remember(appState.libraryRevision, places, preferences.pinnedToContinue, preferences.hiddenFromContinue) {
+        continueReadingBooks(appState.allBooks, places, preferences.pinnedToContinue, preferences.hiddenFromContinue, preferences.continueReadingCount)
+    }
+    PanelTitle(Localizer.localize("Continue Reading"))
+    if (books.isEmpty()) {
+        TextLabel(
+            Localizer.localize("The books you open appear here, the latest first."),
+            modifier = Modifier.padding(horizontal = 24.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        return
+    }
+    Row(
+        Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 24.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        for (book in books) {
+            val fraction = places[book.key]?.fraction ?: 0.0
+            Card(
+                modifier = Modifier.width(180.dp).clickable { appState.openBook(book) },
+                shape = RoundedCornerShape(12.dp),
+            ) {
+                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    TextLabel(book.title, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    TextLabel(
+                        book.authorsText,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    LinearProgressIndicator(progress = { fraction.toFloat() })
+                }
+            }
+        }
+    }
+}
+
+/** The daily quiz, a page of its own. */
+@Composable
+private fun QuizPanel() {
+    val navigation = LocalActions.current
+    PanelTitle(Localizer.localize("Quiz"))
+    TextButton(onClick = { navigation.addItem(DesktopScreen.Quiz) }, modifier = Modifier.padding(horizontal = 16.dp)) {
+        TextLabel(Localizer.localize("The daily quiz on books and writers"))
+    }
+}
+
+/**
+ * The top lists for the reader's country, each a row of its books with their covers: a book the
+ * library holds opens, any other can be kept on Want to Read. Fetched at most once a day.
+ */
+@Composable
+private fun TopListsPanel() {
+    val appState = LocalAppState.current
+    val model = appState.topListViewModel
+    LaunchedEffect(model) { model.setOfflineMode() }
+    val lists = model.lists
+    PanelTitle(Localizer.localize("Top Lists"))
+    if (lists.isEmpty() && model.isLoading) {
+        TextLabel(Localizer.localize("Loading…"), Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+    model.topLists.errorMessage?.let { error ->
+        TextLabel(error, Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.error)
+        TextButton(onClick = { model.setOfflineMode(true) }, Modifier.padding(horizontal = 16.dp), content = HomeListsSingletons.tryAgainLambda)
+    }
+    for (list in lists) {
+        TextLabel(
+            "${list.title} — ${list.source}",
+            Modifier.padding(start = 24.dp, top = 8.dp),
+            style = MaterialTheme.typography.labelLarge,
+        )
+        Row(
+            Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 24.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            for (book in list.books) TopBookCard(book)
+        }
+    }
+    TextLabel(
+        model.topLists.footerText,
+        Modifier.padding(horizontal = 24.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+@Composable
+private fun TopBookCard(book: TopBook) {
+    val appState = LocalAppState.current
+    val model = appState.topListViewModel
+    val scope = rememberCoroutineScope()
+    val cover by produceState<ImageBitmap?>(null, book) { value = runCatching { model.loadCover(book) }.getOrNull() }
+    val owned = model.convertBook(book)
+    Card(
+        modifier = Modifier.width(150.dp).clickable(enabled = owned != null) { owned?.let(appState::openBook) },
+        shape = RoundedCornerShape(12.dp),
+    ) {
+        Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            cover?.let { Image(it, book.title, Modifier.height(160.dp).fillMaxWidth(), contentScale = ContentScale.Fit) }
+            TextLabel("${book.rank}. ${book.title}", fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            TextLabel(
+                book.author,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            if (owned != null) {
+                TextLabel(Localizer.localize("In Your Library"), style = MaterialTheme.typography.labelSmall)
+            } else if (!book.isArticle) {
+                TextButton(onClick = { scope.launch { KeepBookLambda(appState, book).runWithScope(this) } }) {
+                    TextLabel(Localizer.localize("Want to Read"))
+                }
+            }
+        }
+    }
+}
+
+/** The country Home's top lists are for and the sites they come from (Settings › Home). */
+@Composable
+internal fun CountryAndSitesDialog(onDone: () -> Unit) {
+    val model = LocalAppState.current.topListViewModel
+    AlertDialog(
+        onDismissRequest = onDone,
+        confirmButton = {
+            TextButton(onClick = { onDone(); model.setOfflineMode(true) }, content = HomeListsSingletons.doneLambda)
+        },
+        title = HomeListsSingletons.countryAndSitesTitleLambda,
+        text = HomeListsSingletons.sitesColumnLambda,
+    )
+}
+
+@Composable
+private fun PanelTitle(text: String) {
+    TextLabel(
+        text,
+        modifier = Modifier.padding(start = 24.dp, top = 12.dp),
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+/**
+ * The Continue Reading row: [pinned] books first in their pinned order, then the other books with
+ * a reading place, the last opened first; books in [hidden] and finished books are left out, and
+ * at most [count] are kept.
+ */
+internal fun continueReadingBooks(
+    books: List<BookRecord>,
+    places: Map<String, ReadingPlace>,
+    pinned: List<String>,
+    hidden: Set<String>,
+    count: Int,
+): List<BookRecord> {
+    val byKey = books.associateBy { it.key }
+    val pinnedBooks = pinned.mapNotNull { byKey[it] }
+    val opened = places.entries
+        .filter { (key, place) -> key !in hidden && key !in pinned && !place.untouched && place.fraction < 1.0 }
+        .sortedByDescending { it.value.at }
+        .mapNotNull { byKey[it.key] }
+    return (pinnedBooks + opened).distinctBy { it.key }.take(count.coerceAtLeast(0))
+}

@@ -1,0 +1,202 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.garrelia.core.localization.Localizer
+import com.garrelia.core.media.PageTextCache
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.BookRecord
+import com.garrelia.core.reader.ReaderPosition
+import com.garrelia.core.voices.VoiceDescriptor
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Reads a book of the library aloud without opening it: its text chapter by chapter through the
+ * read-aloud cursor [tts], shown in the floating read-aloud bar of the main window.
+ */
+class ReadAloudController(private val app: LibraryController) {
+    /** The book being read aloud, or null. */
+    var book by mutableStateOf<BookRecord?>(null)
+        private set
+
+    /** True while the book is opened and its first chapter laid out. */
+    var isPreparing by mutableStateOf(false)
+        private set
+
+    /** Why the book could not be read aloud, shown until acknowledged. */
+    var problem by mutableStateOf<String?>(null)
+        private set
+
+    /** The read-aloud cursor speaking the book's text. */
+    val tts = ReadAloudController2(
+        app.scope,
+        app.voicesCenter,
+        positionSupplier = { System.currentTimeMillis() },
+    ).also { cursor ->
+        cursor.changeSpeed(app.preferences.readAloudSpeed)
+        cursor.setOnChapterChange { chapter, fromEnd, speak -> openChapter(chapter, fromEnd, speak) }
+        // At the end of a chapter the next one is read on; after the last, the book is finished.
+        cursor.setOnFinished {
+            val pages = this.pages
+            if (pages != null && cursor.chapterIndex + 1 < pages.pageCount) openChapter(cursor.chapterIndex + 1, false, true)
+            else finish()
+        }
+    }
+
+    private var pages: PageTextCache? = null
+    private var bookFile: BookFile? = null
+    private var opening: Job? = null
+
+    /** The line under the book's title: the chapter read, paused or not, or what went wrong. */
+    val statusText: String
+        get() = tts.statusText
+            ?: tts.currentChapter?.let { pausedStatusText(tts.isSpeaking, Localizer.localize("Chapter %1\$@", tts.chapterIndex + 1)) }
+            ?: Localizer.localize("Getting ready…")
+
+    /** Whether [record] has a text of its own on this computer to be read aloud. */
+    fun canReadAloud(record: BookRecord): Boolean = textFile(record) != null
+
+    fun isReadingAloud(record: BookRecord): Boolean = book?.id == record.id
+
+    /** Starts reading [record] aloud from where it was left, or from its beginning. */
+    fun beginAtThePage(record: BookRecord, position: ReaderPosition) {
+        val (file, local) = textFile(record) ?: run {
+            problem = Localizer.localize("“%1\$@” has no text on this computer to read aloud.", record.title)
+            return
+        }
+        begin(record, file, local, position, speak = true)
+    }
+
+    /** Opens [local] (the [file] of [record]) and reads it aloud from [position], or only shows it when not [speak]. */
+    private fun begin(record: BookRecord, file: BookFile, local: File, position: ReaderPosition, speak: Boolean) {
+        stop()
+        // The player is stopped, so only one thing is heard.
+        app.playbackController.reset()
+        book = record
+        bookFile = file
+        isPreparing = true
+        opening = app.scope.launch {
+            val opened = withContext(Dispatchers.IO) {
+                runCatching { openReader(local, file.format ?: BookFormat.epub, "UTF-8") }.getOrNull()
+                    ?.let { PageTextCache(it, record.languages) }
+            }
+            isPreparing = false
+            if (opened == null || opened.pageCount == 0) {
+                problem = Localizer.localize("“%1\$@” could not be opened to be read aloud.", record.title)
+                book = null
+                return@launch
+            }
+            pages = opened
+            tts.currentTitle = record.title
+            val chapter = when (position) {
+                is ReaderPosition.Place -> position.chapter
+                ReaderPosition.WhereStopped -> app.getReadingPlace(record)?.takeIf { it.fraction < 1.0 }?.chapter ?: 0
+                ReaderPosition.Beginning -> 0
+            }
+            openChapter(chapter.coerceIn(0, opened.pageCount - 1), false, speak, (position as? ReaderPosition.Place)?.offset)
+        }
+    }
+
+    /** A reader's read-aloud place, handed to the reading in the background or taken back from it. */
+    class Handover(val chapter: Int, val offset: Int?, val isPlaying: Boolean, val sleepsAt: Long?, val isSleepsAtChapterEnd: Boolean)
+
+    /**
+     * Goes on reading [book] aloud here when its reader closes while its cursor is live: from the
+     * [chapter] and [offset] the cursor was at, speaking when it was speaking ([contentId]), with its
+     * sleep timer ([piece]: when it stops, [mode]: at the chapter's end). [format] is the [file] on
+     * this computer.
+     */
+    fun add(book: BookRecord, file: BookFile, format: File, chapter: Int, offset: Int?, contentId: Boolean, piece: Long?, mode: Boolean) {
+        if (file.format !in readableFormats) return
+        begin(book, file, format, ReaderPosition.Place(chapter, offset ?: 0), speak = contentId)
+        // Applied when the first chapter is handed to the cursor.
+        tts.setPendingResumeValue(piece to mode)
+    }
+
+    fun enqueue(book: BookRecord, file: BookFile, format: File, chapter: Int, offset: Int?, contentId: Boolean, piece: Long?, mode: Boolean) =
+        add(book, file, format, chapter, offset, contentId, piece, mode)
+
+    /**
+     * Takes the reading of [book] in [file] back for its reader, which goes on from the returned
+     * place: the reading here stops. Null when this [book] and [file] are not being read aloud here.
+     */
+    fun snapshotHandover(book: BookRecord, file: BookFile): Handover? {
+        if (this.book?.key != book.key || bookFile != file) return null
+        val handover = Handover(tts.chapterIndex, tts.currentChapter?.offset, tts.isSpeaking, tts.resumePosition(), tts.sleepsAtChapterEnd())
+        stop()
+        return handover
+    }
+
+    /**
+     * Lays out the text of [chapter] and hands it to the cursor, at its start or at its end, or at
+     * the piece holding [offset].
+     */
+    private fun openChapter(chapter: Int, fromEnd: Boolean, speak: Boolean, offset: Int? = null) {
+        val pages = pages ?: return
+        if (chapter !in 0 until pages.pageCount) {
+            finish()
+            return
+        }
+        app.scope.launch {
+            val pieces = withContext(Dispatchers.IO) { pages.loadPage(chapter).layout(pages.resolvedKey) }
+            // A chapter without words (a cover, a picture) is passed over in the reading direction.
+            if (pieces.isEmpty()) {
+                openChapter(if (fromEnd) chapter - 1 else chapter + 1, fromEnd, speak)
+                return@launch
+            }
+            tts.loadChapters(
+                pieces,
+                if (fromEnd) pieces.size - 1 else offset?.let { at -> pieces.indexOfLast { it.offset <= at }.coerceAtLeast(0) } ?: 0,
+                null,
+                chapter,
+                book?.title,
+                speak,
+                pages.resolvedKey,
+            )
+        }
+    }
+
+    fun togglePlayPause() {
+        if (tts.isSpeaking) tts.stop() else tts.resume()
+    }
+
+    fun selectVoice(voice: VoiceDescriptor?) = tts.applyVoice(voice)
+
+    /** Stops reading aloud and lets the book go. */
+    fun stop() {
+        opening?.cancel()
+        opening = null
+        tts.close()
+        pages = null
+        book = null
+        bookFile = null
+        isPreparing = false
+    }
+
+    private fun finish() {
+        tts.finishBook()
+        pages = null
+        book = null
+    }
+
+    fun acknowledgeProblem() {
+        problem = null
+    }
+
+    fun dispose() = stop()
+
+    /** The file of [record] this computer reads aloud, and where it is; null when there is none. */
+    private fun textFile(record: BookRecord) =
+        record.files.firstOrNull { it.format in readableFormats }
+            ?.let { file -> app.findLocalFile(record, file)?.let { file to it } }
+
+    private companion object {
+        val readableFormats = setOf(BookFormat.epub, BookFormat.kepub, BookFormat.mobi, BookFormat.azw3, BookFormat.txt)
+    }
+}
