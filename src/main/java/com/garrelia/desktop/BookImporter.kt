@@ -45,8 +45,9 @@ object BookImporter {
             // A book kept only as its details picture has no file to read.
             if (book.files.isEmpty()) continue
             try {
+                val own = readOwnDetails(book.files.first())
                 val epubCover = book.files.firstOrNull { BookFormat.fromExtension(it.extension) == BookFormat.epub }?.let { readEpubPackage(it).second }
-                addBook(controller, book.files, templateFor(book), book.cover?.readBytes() ?: epubCover)
+                addBook(controller, book.files, templateFor(book, own), book.cover?.readBytes() ?: epubCover ?: own.third)
                 summary.booksAdded++
                 summary.filesAdded += book.files.size
             } catch (e: CancellationException) {
@@ -135,12 +136,12 @@ object BookImporter {
         }
     }
 
-    /** The details of a book found among files: from its metadata.opf, else its EPUB, else its file name. */
-    private fun templateFor(book: ImportedBook): BookRecord {
+    /** The details of a book found among files: from its metadata.opf, else its EPUB, else what the file holds ([own]), else its file name. */
+    private fun templateFor(book: ImportedBook, own: Triple<String?, List<String>, ByteArray?>): BookRecord {
         val first = book.files.first()
-        var record = BookRecord(id = "", title = first.nameWithoutExtension)
+        var record = BookRecord(id = "", title = own.first?.trim()?.ifEmpty { null } ?: first.nameWithoutExtension, authors = own.second)
         val epub = book.files.firstOrNull { BookFormat.fromExtension(it.extension) == BookFormat.epub }
-        epub?.let { readEpubPackage(it).first }?.let { OpfCodec.parseOpf(it) }?.takeIf { it.title.isNotBlank() }?.let { record = it.applyTo(record) }
+        epub?.let { readEpubPackage(it).first }?.let { runCatching { OpfCodec.parseOpf(it) }.getOrNull() }?.takeIf { it.title.isNotBlank() }?.let { record = it.applyTo(record) }
         val metadata = book.metadata?.let { runCatching { OpfCodec.parseOpf(it.readBytes()) }.getOrNull() }
         if (metadata != null) record = metadata.applyTo(record).copy(media = metadata.media)
         return record
@@ -156,6 +157,16 @@ object BookImporter {
             opf to coverHref?.let { read(com.garrelia.core.epub.EpubPaths.resolveHref(it, opfPath).first) }
         }
     }.getOrDefault(null to null)
+
+    /** The title, authors and cover picture (its first page) a PDF, comic, MOBI, FB2, DOCX… file holds, read by the app's own readers; null for what it lacks. */
+    private fun readOwnDetails(file: File): Triple<String?, List<String>, ByteArray?> = runCatching {
+        when (val format = BookFormat.fromExtension(file.extension)) {
+            null, BookFormat.epub, BookFormat.kepub -> null
+            BookFormat.pdf -> PdfLoader.openDocument(file).let { pdf -> PdfPageSource(pdf).use { Triple(pdf.documentInformation.title, listOfNotNull(pdf.documentInformation.author?.trim()?.ifEmpty { null }), it.getPageBytes(0, 900)) } }
+            else -> if (format.isComic) Triple(null, emptyList(), com.garrelia.core.epub.ComicArchive.openArchive(file).use { it.readPage(0) })
+            else Triple(openReader(file, format, "")?.name, emptyList(), null)
+        }
+    }.getOrNull() ?: Triple(null, emptyList(), null)
 
     /** Copies [files] and adds them as one book made from [template], in the library files go to. */
     private fun addBook(controller: LibraryController, files: List<File>, template: BookRecord, cover: ByteArray?) {

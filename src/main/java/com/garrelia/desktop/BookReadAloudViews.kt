@@ -420,7 +420,7 @@ private fun SpeechSettingsMenu(speaker: ReadAloudController2, tint: Color, voice
             )
             for (voice in voices.offered) {
                 DropdownMenuItem(
-                    text = { Text(voice.displayName) },
+                    text = { Text(voice.name) },
                     onClick = { open = false; voices.select(voice) },
                     trailingIcon = { if (voices.selected == voice.name) Icon(Icons.Outlined.Check, contentDescription = null) },
                 )

@@ -18,7 +18,7 @@ fun openReader(file: File, format: BookFormat, encoding: String): Book? = runCat
         BookFormat.mobi, BookFormat.azw3 -> MobiBook(file.readBytes())
         BookFormat.txt -> PagedText(file.readBytes(), encoding)
         BookFormat.chm -> ChmHelpBook(file.readBytes())
-        BookFormat.document -> BookOpener.open(file)
+        BookFormat.document, BookFormat.docx, BookFormat.doc, BookFormat.pptx, BookFormat.xlsx -> BookOpener.open(file)
         else -> null
     }
 }.getOrNull()

@@ -62,7 +62,8 @@ fun readingTogetherSections(club: Int, name: String) {
     var loaded by remember(club) { mutableStateOf(false) }
     var stopping by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(club, controller.clubReading.refreshCount) {
+    // Keyed on the club alone: a fetch bumps the store's refreshCount, so keying on it fetched without end.
+    LaunchedEffect(club) {
         manager.fetchReading(club)?.let { reading = it }
         loaded = true
     }

@@ -256,7 +256,7 @@ object DesktopSelfCheck {
         // file.
         val shelf = demo.recentBooks.size
         if (importFiles.isNotEmpty()) {
-            demo.importFiles(importFiles)
+            BookImporter.addFiles(demo, importFiles)
             waitUntil("the books imported") { demo.recentBooks.size >= shelf + importFiles.size }
         }
         // The guide is added to the library without waiting for it, so wait here.

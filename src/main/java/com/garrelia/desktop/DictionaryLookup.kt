@@ -120,6 +120,8 @@ fun MarkedWords(
     onPlainTap: () -> Unit = {},
     /** A tapped book link's id; null turns book links off. */
     onBookLink: ((String) -> Unit)? = null,
+    /** A tapped link's href, in the book or outside it; null turns such links off. */
+    onHref: ((String) -> Unit)? = null,
     /** Colour and underline for href links; Unspecified leaves them as they are. */
     linkInk: Color = Color.Unspecified,
 ) {
@@ -222,7 +224,7 @@ fun MarkedWords(
         // leaves an old hit test behind.
         DisposableEffect(handler, block) {
             val hit: (Offset) -> Boolean = { pos ->
-                hitsTappable(block, coords, layout, liveSpans, onBookLink, pos)
+                hitsTappable(block, coords, layout, liveSpans, onBookLink, pos, onHref != null)
             }
             handler.add(hit)
             onDispose { handler.remove(hit) }
@@ -471,8 +473,11 @@ fun MarkedWords(
                             // plain taps are swallowed.
                             if (hadSelection) return@onTap
                             val bookId = tappedBookLink(onBookLink, block, result, pos)
+                            val href = charUnder(block, result, pos)?.let { HtmlTextParser.hrefAt(block.text, it) }
                             if (bookId != null) {
                                 onBookLink?.invoke(bookId)
+                            } else if (href != null && onHref != null) {
+                                onHref(href)
                             } else {
                                 onPlainTapState.value()
                             }
@@ -636,6 +641,7 @@ private fun hitsTappable(
     spans: List<Pair<FlowMark, IntRange>>,
     onBookLink: ((String) -> Unit)?,
     windowPos: Offset,
+    hrefs: Boolean = false,
 ): Boolean {
     val placed = coords?.takeIf { it.isAttached } ?: return false
     val result = layout ?: return false
@@ -646,10 +652,11 @@ private fun hitsTappable(
         return false
     }
     val index = charUnder(block, result, local) ?: return false
-    // An anchor is enough on its own; otherwise a mark or a book link must be under the point.
+    // An anchor is enough on its own; otherwise a mark or a (book) link must be under the point.
     if (NoteSpanFactory.findAnnotationAt(block.text, index) == null) {
         val onMark = spans.any { index in it.second }
-        if (!onMark && tappedBookLink(onBookLink, block, result, local) == null) return false
+        val onHref = hrefs && HtmlTextParser.hrefAt(block.text, index) != null
+        if (!onMark && !onHref && tappedBookLink(onBookLink, block, result, local) == null) return false
     }
     return true
 }

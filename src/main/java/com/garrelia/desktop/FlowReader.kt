@@ -39,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.SideEffect
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.garrelia.core.reader.SpokenLook
 import com.garrelia.core.reader.SpokenPiece
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.rememberCoroutineScope
@@ -62,6 +63,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import com.garrelia.core.epub.Book
+import com.garrelia.core.epub.Link
+import com.garrelia.core.epub.LinkResolver
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.NoteColor
@@ -198,6 +201,9 @@ internal fun FlowReader(pane: BookPane) {
     // composition, whose engine was still null.
     val turnState = rememberUpdatedState { steps: Int -> turn(steps) }
 
+    // Reads the book aloud from the page shown; the spoken words are marked on the pages below.
+    fun readAloudHere() = app.readAloud.add(record, pane.file, pane.localFile, chapter, controller?.layout?.getRangeForPage(controller.page)?.first, true, null, false)
+
     Column(Modifier.fillMaxSize().background(theme.background)) {
         if (controlsShown) {
             ReaderTopBar(
@@ -213,7 +219,11 @@ internal fun FlowReader(pane: BookPane) {
                         scope.launch { NotesExporter.exportBookFile(app, record).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
                     },
                 ),
-                trailing = { BesideButton(theme.text) },
+                trailing = {
+                    ReadAloudButton(app.readAloud.isReadingAloud(record), theme.text, app.spokenLook(record), { app.setSpokenLook(it, record) },
+                        toggle = { if (app.readAloud.isReadingAloud(record)) app.readAloud.stop() else readAloudHere() }, readFromHere = { readAloudHere() })
+                    BesideButton(theme.text)
+                },
             )
         }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
@@ -232,6 +242,14 @@ internal fun FlowReader(pane: BookPane) {
             }
             val current = controller?.layout
             val page = controller?.page ?: 0
+            // The piece read aloud: marked when it is in this chapter, and the pages follow it.
+            val aloud = app.readAloud.takeIf { it.isReadingAloud(record) }?.tts
+            val said = aloud?.currentChapter?.takeIf { aloud.chapterIndex == chapter }
+            LaunchedEffect(aloud?.currentChapter, aloud?.chapterIndex) {
+                val piece = aloud?.currentChapter ?: return@LaunchedEffect
+                val shown = current?.getRangeForPage(page)
+                if (aloud.chapterIndex != chapter || shown == null || piece.offset !in shown) controller?.goTo(ScrollCommand.Offset(aloud.chapterIndex, piece.offset))
+            }
 
             // The place is kept as it changes, and the other book of a pair follows it.
             LaunchedEffect(current, page) {
@@ -351,12 +369,25 @@ internal fun FlowReader(pane: BookPane) {
                             looks = looks,
                             lastLook = lastLook,
                             flash = flash,
+                            spoken = said,
+                            spokenLook = app.spokenLook(record),
                             lettingGo = lettingGo,
                             selection = selection,
                             onMark = makeNote,
                             onOpen = { id -> editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
                             onPlainTap = { tapAt(lastDown) },
                             language = language,
+                            // A link in the book goes to its chapter and anchor; one outside it to the browser.
+                            onHref = { href ->
+                                when (val to = LinkResolver.resolve(href, path.orEmpty())) {
+                                    is Link.Outside -> BrowserLauncher.openUrl(to.url)
+                                    is Link.InBook -> book.spineIndexOf(to.path)?.let { index ->
+                                        val offset = to.fragment?.let { HtmlTextParser.findTextOffset(book, index, it) } ?: 0
+                                        controller?.goTo(ScrollCommand.Offset(index, offset))
+                                    }
+                                    null -> Unit
+                                }
+                            },
                         )
                     }
                 }
@@ -501,12 +532,15 @@ private fun FlowPage(
     looks: Map<String, NoteStyle>,
     lastLook: NoteStyle,
     flash: SpokenPiece?,
+    spoken: SpokenPiece?,
+    spokenLook: SpokenLook,
     lettingGo: Int,
     selection: TextSelectionState,
     onMark: (IntRange, TextBlock.Words, NoteColor?, Boolean) -> Unit,
     onOpen: (String) -> Unit,
     onPlainTap: () -> Unit,
     language: String,
+    onHref: (String) -> Unit,
 ) {
     val density = LocalDensity.current
     val slices = layout.pages.getOrNull(page).orEmpty()
@@ -548,12 +582,15 @@ private fun FlowPage(
                         pageInk = theme.text,
                         lastLook = lastLook,
                         flash = flash,
+                        spoken = spoken,
+                        spokenLook = spokenLook,
                         onMark = { range, colour, withNote -> onMark(range, block, colour, withNote) },
                         onOpen = onOpen,
                         actions = callbacks,
                         lettingGo = lettingGo,
                         span = selection,
                         onPlainTap = onPlainTap,
+                        onHref = onHref,
                         linkInk = theme.accent,
                     )
                     is TextBlock.Picture -> FlowPicture(book, block, slice.width, slice.height, Modifier.align(Alignment.TopCenter))

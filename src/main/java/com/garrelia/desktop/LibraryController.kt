@@ -41,6 +41,9 @@ import com.garrelia.core.support.FeatureLimits
 import com.garrelia.core.support.LockedFeature
 import java.net.URI
 import java.util.UUID
+import com.garrelia.core.home.GuideKept
+import kotlinx.serialization.json.Json
+import com.garrelia.core.home.GuideLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -302,12 +305,14 @@ class LibraryController {
 
     val books: List<BookRecord> get() = allBooks
 
+    @Synchronized
     fun addBook(record: BookRecord) {
         recentBooks = recentBooks.filterNot { it.id == record.id } + record
         saveLocalBooks()
     }
 
     /** Replaces the record with the same id, wherever it is held. */
+    @Synchronized
     fun updateBook(record: BookRecord) {
         if (recentBooks.any { it.id == record.id }) {
             recentBooks = recentBooks.map { if (it.id == record.id) record else it }
@@ -319,6 +324,7 @@ class LibraryController {
     }
 
     /** Takes the record out of this computer's library and deletes its files. */
+    @Synchronized
     fun removeBook(record: BookRecord) {
         if (recentBooks.none { it.id == record.id }) return
         recentBooks = recentBooks.filterNot { it.id == record.id }
@@ -1841,6 +1847,33 @@ class LibraryController {
     fun takeWriteNext(record: BookRecord): Boolean = (writeNextKey == record.key).also { if (it) writeNextKey = null }
 
     // endregion
+
+    // region The guide
+
+    init {
+        // The app's guide goes into the library at the first start, in the background, and is
+        // replaced while it is still there when another edition or language of it ships; once the
+        // reader has deleted it, it stays away.
+        scope.launch(Dispatchers.IO) {
+            val guide = GuideLoader.guideFor(AppLocale.language ?: java.util.Locale.getDefault().toLanguageTag(), com.garrelia.core.home.Platform2.desktop)
+                ?: return@launch
+            val kept = readPreference("guide").takeIf { it.isNotEmpty() }
+                ?.let { runCatching { Json.decodeFromString(GuideKept.serializer(), it) }.getOrNull() } ?: GuideKept()
+            val old = recentBooks.find { it.id == kept.book }
+            if (kept.book != null && !GuideLoader.needsUpdate(kept, old != null, guide)) return@launch
+            val file = File(AppDirectories.stateDir, "Calibre Reader Guide.epub").apply { writeBytes(guide.bytes) }
+            try {
+                BookImporter.scanFiles(this@LibraryController, listOf(file))
+            } finally {
+                file.delete()
+            }
+            old?.let(::removeBook)
+            val added = recentBooks.lastOrNull { it.title.contains("Guide") && it.id != old?.id } ?: return@launch
+            writePreference("guide", Json.encodeToString(GuideKept.serializer(), GuideKept(added.id, guide.language, GUIDE_EDITION, guide.hash)))
+        }
+    }
+
+    // endregion
 }
 
 /**
@@ -1853,6 +1886,9 @@ class PendingClubLink(val route: DesktopScreen?)
 class ClubLinks {
     var pending: PendingClubLink? by mutableStateOf(null)
 }
+
+/** The edition of the guide shipped in resources/guide (GuideLoader updates a kept one older than 37). */
+private const val GUIDE_EDITION = 37
 
 /** A pause in reading longer than this, in seconds, is not counted as reading time. */
 private const val MAX_READING_PAUSE_SECONDS = 300.0

@@ -443,7 +443,7 @@ internal fun ReadAloudOptions(speaker: ReadAloudController2, ink: Color, readAs:
                     )
                     DropdownMenuItem(
                         text = {
-                            Text(text = Localizer.localize("Voice: %1\$@…", speaker.voice()?.displayName ?: Localizer.localize("Computer's Voice")))
+                            Text(text = Localizer.localize("Voice: %1\$@…", speaker.voice()?.name ?: Localizer.localize("Computer's Voice")))
                         },
                         onClick = { closeMenu(); sheetOpen = true },
                     )
@@ -510,7 +510,7 @@ internal fun VoicesMenu(speaker: ReadAloudController2, open: Boolean, close: () 
                 )
                 for (voice in speaker.voiceChoices()) {
                     DropdownMenuItem(
-                        text = { Text(text = voice.displayName) },
+                        text = { Text(text = voice.name) },
                         onClick = { speaker.applyVoice(voice); close() },
                         leadingIcon = {
                             IconButton(onClick = { speaker.playWithVoice(voice) }) {

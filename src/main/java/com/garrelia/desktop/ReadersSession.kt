@@ -686,6 +686,8 @@ class ReadersSession(
         val result = runSuspended { client.verify(email, code.trim(), deviceName, deviceKey, clientHeaders()) }
             ?: return false
         applySession(result.first, result.second)
+        // The "code was mailed" notice is done with once the code is taken.
+        statusMessage = null
         refreshUser2()
         // Runs only after applySession and refreshUser2 have finished.
         pendingAction2?.invoke()

@@ -207,6 +207,8 @@ private fun FullTextSearchPanel() {
     var indexed by remember { mutableStateOf<Int?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
     val indexTask by engine.indexStatus.collectAsState()
+    // Read so that the line follows the task's progress and its end.
+    indexTask?.revisions?.collectAsState()?.value
     LaunchedEffect(indexTask?.isFinished) { indexed = engine.getIndexedEntries().size }
     Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         TextLabel(

@@ -35,7 +35,9 @@ class LibraryImportTest {
         return folder
     }
 
-    private fun added(before: Set<String>): List<BookRecord> = controller.recentBooks.filter { it.id !in before }
+    // The guide goes into a new library in the background at the first start; it is not one of the test's books.
+    private fun added(before: Set<String>): List<BookRecord> =
+        controller.recentBooks.filter { it.id !in before && !it.title.contains("Guide") }
 
     @Test
     fun `a folder's book is added with its metadata, its file copied and the rest reported`() = runBlocking {
@@ -54,6 +56,60 @@ class LibraryImportTest {
         assertNotEquals(folder, kept.parentFile)
         assertTrue(File(folder, "story.txt").isFile)
         controller.removeBook(book)
+    }
+
+    /** An EPUB whose package file (under OEBPS/) names its title, author and cover picture. */
+    private fun epubFile(picture: ByteArray): File {
+        val file = File(Files.createTempDirectory("library-epub").toFile(), "file-name.epub")
+        java.util.zip.ZipOutputStream(file.outputStream()).use { zip ->
+            fun put(name: String, bytes: ByteArray) { zip.putNextEntry(java.util.zip.ZipEntry(name)); zip.write(bytes); zip.closeEntry() }
+            put("mimetype", "application/epub+zip".toByteArray())
+            put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""".toByteArray())
+            put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>The Tide Clock</dc:title><dc:creator>Mara Ebb</dc:creator><meta name="cover" content="pic"/></metadata><manifest><item id="pic" href="images/front.jpg" media-type="image/jpeg"/><item id="text" href="text.html" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="text"/></spine></package>""".toByteArray())
+            put("OEBPS/text.html", "<html><body><p>Tick.</p></body></html>".toByteArray())
+            put("OEBPS/images/front.jpg", picture)
+        }
+        return file
+    }
+
+    @Test
+    fun `an EPUB is added with the title, authors and cover its package file names`() = runBlocking {
+        val picture = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3)
+        val before = controller.recentBooks.map { it.id }.toSet()
+        BookImporter.scanFiles(controller, listOf(epubFile(picture)))
+        val book = added(before).single()
+        assertEquals("The Tide Clock", book.title)
+        assertEquals(listOf("Mara Ebb"), book.authors)
+        assertTrue(File(URI(book.coverURL!!)).readBytes().contentEquals(picture))
+        controller.removeBook(book)
+    }
+
+    @Test
+    fun `a PDF and a comic are added with what the files hold, their first page as cover`() = runBlocking {
+        val folder = Files.createTempDirectory("library-own").toFile()
+        org.apache.pdfbox.pdmodel.PDDocument().use { pdf ->
+            pdf.addPage(org.apache.pdfbox.pdmodel.PDPage())
+            pdf.documentInformation.title = "Harbour Notes"
+            pdf.documentInformation.author = "Ben Quay"
+            pdf.save(File(folder, "harbour.pdf"))
+        }
+        fun png(rgb: Int) = java.io.ByteArrayOutputStream().also { out ->
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 6, java.awt.image.BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, rgb) }, "png", out)
+        }.toByteArray()
+        val page1 = png(0x3050A0)
+        java.util.zip.ZipOutputStream(File(folder, "comic.cbz").outputStream()).use { zip ->
+            for ((name, bytes) in listOf("p2.png" to png(0xA05030), "p1.png" to page1)) { zip.putNextEntry(java.util.zip.ZipEntry(name)); zip.write(bytes); zip.closeEntry() }
+        }
+        val before = controller.recentBooks.map { it.id }.toSet()
+        BookImporter.scanFiles(controller, listOf(folder))
+        val books = added(before).associateBy { it.files.single().formatName }
+        assertEquals("Harbour Notes", books.getValue("PDF").title)
+        assertEquals(listOf("Ben Quay"), books.getValue("PDF").authors)
+        // The PDF's first page drawn as a JPEG picture; the comic's first page by name as it is.
+        assertEquals(0xD8.toByte(), File(URI(books.getValue("PDF").coverURL!!)).readBytes()[1])
+        assertEquals("comic", books.getValue("CBZ").title)
+        assertTrue(File(URI(books.getValue("CBZ").coverURL!!)).readBytes().contentEquals(page1))
+        books.values.forEach { controller.removeBook(it) }
     }
 
     @Test

@@ -153,7 +153,8 @@ class CalibreServerTest {
 
         val target = File(dir, "downloaded.txt")
         var progress = 0.0
-        transport.downloadFile(file.url, target) { progress = it }
+        // The library resolves a file's address before it downloads; an absolute one stays as it is.
+        transport.downloadFile(transport.resolveUrl(file.url), target) { progress = it }
         assertContentEquals(ZEPPELIN, target.readBytes())
         assertEquals(1.0, progress)
         // A range asks for a part of the file only, and learns its whole size.
