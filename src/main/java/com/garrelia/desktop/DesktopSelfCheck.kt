@@ -11,6 +11,7 @@ import com.garrelia.core.readers.EmojiCatalog
 import com.garrelia.core.readers.IntegrityChecker
 import com.garrelia.core.readers.ReadersClient
 import dev.onvoid.webrtc.PeerConnectionFactory
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 import java.io.File
 import java.sql.DriverManager
 import java.util.jar.JarFile
@@ -130,7 +131,9 @@ object DesktopSelfCheck {
             check("ONNX Runtime") { OrtEnvironment.getEnvironment().let { "environment made" } }
             check("FFmpeg") { avutil.av_version_info().string }
             // The factory is disposed at once; only its creation is being tested.
-            check("WebRTC") { PeerConnectionFactory().also { it.dispose() }.let { "factory made" } }
+            // Made as the transport makes it, with the headless sound module: the default one ends the
+            // program on a computer without sound.
+            check("WebRTC") { PeerConnectionFactory(HeadlessAudioDeviceModule()).also { it.dispose() }.let { "factory made" } }
             check("Vosk") {
                 if (VoskLoader::class.java.getResource(VoskLoader.libraryName) != null) {
                     VoskLoader.instance.let { "library loaded" }
