@@ -1058,7 +1058,7 @@ class LibraryController {
 
     /** The book of [session] opened for reading in the app's own pages; null when its format has no reader. */
     fun openReader(session: ReadingSession): com.garrelia.core.epub.Book? =
-        session.file.format?.let { openReader(session.localFile, it, "UTF-8") }
+        session.file.format?.let { openReader(session.localFile, it, session.book.title) }
 
     /**
      * Opens [record] in the reader, in [file] or else its best file, at [chapterPath] and [offset]

@@ -76,7 +76,7 @@ class MediaBackendAdapter(private val library: LibraryController) : ReadingRepos
     override suspend fun computeWaveform(file: File): FloatArray? = AudioLevelReader.instance.readLevels(file)
 
     override fun openSession(pairing: BookPairing): PageTextCache? {
-        val session = openReader(pairing.textPath, pairing.textFile.format ?: return null, "UTF-8") ?: return null
+        val session = openReader(pairing.textPath, pairing.textFile.format ?: return null, pairing.textRecord.title) ?: return null
         return PageTextCache(session, pairing.textRecord.languages)
     }
 

@@ -99,7 +99,7 @@ object NotesExporter {
     /** [record]'s readable file opened for reading; fails when none is on this computer. */
     suspend fun openBook(state: AppState, record: BookRecord): Book = withContext(Dispatchers.IO) {
         val (file, local) = state.resolveReadableFile(record)
-        openReader(local, file.format ?: error(Localizer.localize("“%1\$@” could not be opened.", record.title)), "UTF-8")
+        openReader(local, file.format ?: error(Localizer.localize("“%1\$@” could not be opened.", record.title)), record.title)
             ?: error(Localizer.localize("“%1\$@” could not be opened.", record.title))
     }
 

@@ -56,7 +56,7 @@ class ReadAloudController(private val app: LibraryController) {
     /** The line under the book's title: the chapter read, paused or not, or what went wrong. */
     val statusText: String
         get() = tts.statusText
-            ?: tts.currentChapter?.let { pausedStatusText(tts.isSpeaking, Localizer.localize("Chapter %1\$@", tts.chapterIndex + 1)) }
+            ?: tts.currentChapter?.let { pausedStatusText(tts.isSpeaking, pages?.getPageText(tts.chapterIndex) ?: Localizer.localize("Chapter %1\$@", tts.chapterIndex + 1)) }
             ?: Localizer.localize("Getting ready…")
 
     /** Whether [record] has a text of its own on this computer to be read aloud. */
@@ -83,7 +83,7 @@ class ReadAloudController(private val app: LibraryController) {
         isPreparing = true
         opening = app.scope.launch {
             val opened = withContext(Dispatchers.IO) {
-                runCatching { openReader(local, file.format ?: BookFormat.epub, "UTF-8") }.getOrNull()
+                runCatching { openReader(local, file.format ?: BookFormat.epub, record.title) }.getOrNull()
                     ?.let { PageTextCache(it, record.languages) }
             }
             isPreparing = false

@@ -288,7 +288,7 @@ fun chooseFolder(title: String): File? {
         // Only folders can be chosen, and the all-files filter is not offered.
         isAcceptAllFileFilterUsed = false
     }
-    return if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFile else null
+    return if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFile else null
 }
 
 /** "format" for a single file, "format, N tracks" for several. */

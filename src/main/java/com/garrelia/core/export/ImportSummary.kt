@@ -10,6 +10,8 @@ class ImportSummary {
      */
     var booksAdded = 0
     var filesAdded = 0
+    /** The library the books went to, as the message names it. */
+    var library = localize("the Local Library")
     /** The sources that were not added, listed in the message. */
     val notAdded = mutableListOf<String>()
     /** The books of the library that are missing from its folder, listed in
@@ -32,9 +34,9 @@ class ImportSummary {
         // "Nothing was added" appears only when no list follows, so the message is never empty.
         if (booksAdded > 0) {
             // The file total is shown only with two or more books.
-            lines += if (booksAdded == 1) localize("1 book added to the Local Library.") else
-                localize("%1\$@ books added to the Local Library (%2\$@ files).",
-                    booksAdded, filesAdded)
+            lines += if (booksAdded == 1) localize("1 book added to %1\$@.", library) else
+                localize("%1\$@ books added to %3\$@ (%2\$@ files).",
+                    booksAdded, filesAdded, library)
         } else if (notAdded.isEmpty() && missingBooks.isEmpty()) {
             lines += localize("Nothing was added.")
         }
