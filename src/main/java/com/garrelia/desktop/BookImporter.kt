@@ -45,7 +45,8 @@ object BookImporter {
             // A book kept only as its details picture has no file to read.
             if (book.files.isEmpty()) continue
             try {
-                val own = readOwnDetails(book.files.first())
+                // A book with its metadata.opf and cover (a calibre library's) needs nothing read from its file.
+                val own = if (book.metadata != null && book.cover != null) Triple(null, emptyList(), null) else readOwnDetails(book.files.first())
                 val epubCover = book.files.firstOrNull { BookFormat.fromExtension(it.extension) == BookFormat.epub }?.let { readEpubPackage(it).second }
                 addBook(controller, book.files, templateFor(book, own), book.cover?.readBytes() ?: epubCover ?: own.third)
                 summary.booksAdded++
