@@ -73,9 +73,16 @@ import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.model.ShortcutAction
 import com.garrelia.core.model.toNoteAppearance
 import com.garrelia.core.model.withRange
+import com.garrelia.core.epub.PagePositionMap
+import com.garrelia.core.home.ReadingPace
 import com.garrelia.core.reader.BookPlace2
 import com.garrelia.core.reader.FlowMark
+import com.garrelia.core.reader.PacePlace
+import com.garrelia.core.reader.PageLabelFormatter
 import com.garrelia.core.reader.ReadingSettings
+import com.garrelia.core.reader.ReadingTimeFormatter
+import androidx.compose.runtime.snapshotFlow
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -142,6 +149,8 @@ internal fun FlowReader(pane: BookPane) {
         }
     }
     DisposableEffect(controller) { ReaderDisposer(controller) }
+    // Opening the book writes nothing back: only a real move is saved.
+    val tracker = remember(controller) { placeTracker(app, record) }
     // The reading time up to the book's closing counts too.
     DisposableEffect(pane) { ReaderCacheDisposeEffect(app, pane) }
 
@@ -152,6 +161,15 @@ internal fun FlowReader(pane: BookPane) {
     val engine = remember(controller) { controller?.let { EngineController(it, scope) { currentSettings.value } } }
     val chapter = controller?.chapter ?: 0
     val spineSize = controller?.spineSize ?: 0
+    // The text length of each chapter, for the place in the whole book and the time left; each
+    // chapter laid out gives it its real page count ([ReadingProgressCollector]).
+    val positions by produceState<PagePositionMap?>(null, book) {
+        val b = book ?: return@produceState
+        value = withContext(Dispatchers.IO) { MapChapterIndices(b).runSuspend(this) }
+    }
+    val positionsCounted = remember(positions) { mutableStateOf(0) }
+    val paceKind = remember(record.languages) { ReadingPace.Kind.fromLanguage(record.languages.firstOrNull()) }
+    val secondsFor: (Double) -> Double? = { units -> app.paceTracker.estimate(units, record.key, paceKind) }
 
     // The open dialogs and panels.
     var controlsShown by remember { mutableStateOf(true) }
@@ -229,7 +247,10 @@ internal fun FlowReader(pane: BookPane) {
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             val widthPx = constraints.maxWidth
             val heightPx = constraints.maxHeight
-            val frame = remember(widthPx, heightPx, settings) { flowFrame(widthPx, heightPx, settings) }
+            // While the page bar shows, the page ends above it.
+            val barRoom = if (controlsShown) with(density) { 48.dp.roundToPx() } else 0
+            val frame = remember(widthPx, heightPx, settings, barRoom) { flowFrame(widthPx, heightPx, settings, barRoom) }
+            val currentFrame = rememberUpdatedState(frame)
             // The chapter is laid out again when its blocks, the size or the look change.
             LaunchedEffect(controller, blocks, frame, theme) {
                 val c = controller ?: return@LaunchedEffect
@@ -242,6 +263,12 @@ internal fun FlowReader(pane: BookPane) {
             }
             val current = controller?.layout
             val page = controller?.page ?: 0
+            LaunchedEffect(controller, positions) {
+                val map = positions ?: return@LaunchedEffect
+                val c = controller ?: return@LaunchedEffect
+                snapshotFlow { c.layout?.let { Triple(it.chapter, Pair<Any?, Int>(currentFrame.value to it.key, c.pager.pageSize), it.pageCount) } }
+                    .collect(ReadingProgressCollector(Ref.ObjectRef(), map, positionsCounted))
+            }
             // The piece read aloud: marked when it is in this chapter, and the pages follow it.
             val aloud = app.readAloud.takeIf { it.isReadingAloud(record) }?.tts
             val said = aloud?.currentChapter?.takeIf { aloud.chapterIndex == chapter }
@@ -257,19 +284,24 @@ internal fun FlowReader(pane: BookPane) {
                 val c = controller ?: return@LaunchedEffect
                 if (c.isMoving || spineSize == 0 || !c.isNotesVisible) return@LaunchedEffect
                 val through = page.toDouble() / laid.pageCount
-                app.saveReadingPlace(
+                val map = positions
+                val now = System.currentTimeMillis()
+                tracker.recordFirstSeen(now)
+                if (tracker.advance(chapter, through, now)) app.saveReadingPlace(
                     record,
                     ReadingPlace(
                         chapter = chapter,
                         item = c.getRange()?.first ?: 0,
-                        fraction = ((chapter + (page + 1).toDouble() / laid.pageCount) / spineSize).coerceIn(0.0, 1.0),
-                        at = System.currentTimeMillis(),
+                        fraction = (map?.progressAt(chapter, (page + 1).toDouble() / laid.pageCount)
+                            ?: ((chapter + (page + 1).toDouble() / laid.pageCount) / spineSize)).coerceIn(0.0, 1.0),
+                        at = now,
                         scroll = through,
                         format = format.name,
                     ),
                 )
                 session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through))
                 app.touchSession(record)
+                if (map != null) ReadingPaceCollector(true, map, parsed.orEmpty(), app, pane, paceKind).emit(Triple(chapter, page, laid.pageCount))
             }
 
             // The other book of a linked pair moved: this one follows to the same passage.
@@ -431,10 +463,27 @@ internal fun FlowReader(pane: BookPane) {
                 }
             }
 
+            // A newer place read on another device is offered, and going back after opening there.
+            if (controller != null) {
+                SyncedPlaceBar(record, pane.file, spineSize, false, Modifier.align(Alignment.TopCenter).padding(top = 8.dp)) { to, share ->
+                    controller.goTo(ScrollCommand.Fraction(to, share))
+                }
+            }
+
             if (controlsShown && current != null && controller != null) {
+                // The place in the whole book: its page among the book's pages once chapters are
+                // laid out, the time left in the chapter and the book, and the percent by text.
+                positionsCounted.value
+                val map = positions
+                val chapterProgress = page.toDouble() / current.pageCount
+                val bookLeft = map?.let { PacePlace.forChapter(it.textLengths, chapter, true, page, current.pageCount, 0.0) }?.bookLeft?.let(secondsFor)
                 Box(Modifier.align(Alignment.BottomCenter)) {
                     ReaderPageBar(
-                        text = Localizer.localize("Page %1\$@ of %2\$@", page + 1, current.pageCount),
+                        text = PageLabelFormatter.joinOptional(
+                            PageLabelFormatter.chapterLabel(chapter, page, current.pageCount, map, secondsFor),
+                            bookLeft?.let { ReadingTimeFormatter.formatTimeLeftInBook(it) },
+                            bookLeft == null,
+                        ),
                         ink = theme.text,
                         atStart = chapter == 0 && page == 0,
                         atEnd = chapter >= spineSize - 1 && page >= current.pageCount - 1,
@@ -443,11 +492,13 @@ internal fun FlowReader(pane: BookPane) {
                         count = spineSize,
                         onSeek = { controller.goTo(ScrollCommand.Start(it)) },
                         whole = PageBar(
-                            fraction = ((chapter + page.toFloat() / current.pageCount) / spineSize.coerceAtLeast(1)),
-                            label = { f -> Localizer.localize("%1\$@ %", (f * 100).roundToInt()) },
+                            fraction = (map?.let { PageLabelFormatter.progressValue(it, chapter, page, chapterProgress, false) }
+                                ?: ((chapter + chapterProgress) / spineSize.coerceAtLeast(1))).toFloat(),
+                            label = { f -> PageLabelFormatter.formatProgress(chapter, spineSize, page, current.pageCount, chapterProgress, false, map, f.toDouble()) },
                             seek = { f ->
-                                val at = f * spineSize
-                                controller.goTo(ScrollCommand.Fraction(at.toInt(), (at - at.toInt()).toDouble()))
+                                val (to, share) = map?.let { PageLabelFormatter.progressPage(it, f.toDouble(), false) }
+                                    ?: (f * spineSize).let { at -> at.toInt() to (at - at.toInt()).toDouble() }
+                                controller.goTo(ScrollCommand.Fraction(to, share))
                             },
                             stepChapter = { step -> controller.goTo(ScrollCommand.Start(chapter + step)) },
                         ),
@@ -504,14 +555,14 @@ private fun readerMenuEntry(
     IconButton(onClick = action) { Icon(icon, contentDescription = label, tint = ink) }
 }
 
-/** The page frame of the reflowed text: the pane less the reading margins. */
-private fun flowFrame(widthPx: Int, heightPx: Int, settings: ReadingSettings): PageFrame {
+/** The page frame of the reflowed text: the pane less the reading margins and [barRoom] at the foot. */
+private fun flowFrame(widthPx: Int, heightPx: Int, settings: ReadingSettings, barRoom: Int): PageFrame {
     val clamped = settings.clamped()
     val side = (widthPx * clamped.margin).roundToInt()
     val right = (widthPx * clamped.rightMargin).roundToInt()
     // At least a small band above and below, so the text never touches the bars.
     val top = maxOf((heightPx * clamped.topMargin).roundToInt(), (heightPx * 0.03).roundToInt())
-    val bottom = maxOf((heightPx * clamped.bottomMargin).roundToInt(), (heightPx * 0.03).roundToInt())
+    val bottom = maxOf((heightPx * clamped.bottomMargin).roundToInt(), (heightPx * 0.03).roundToInt()) + barRoom
     return PageFrame(widthPx, heightPx, false, widthPx, side, right, top, bottom)
 }
 
