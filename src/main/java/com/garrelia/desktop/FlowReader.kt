@@ -530,7 +530,7 @@ internal fun FlowReader(pane: BookPane) {
 private class NoteEdit(val note: ReadingNote?)
 
 /** A highlight of the plain-text range [start] until [end] of the chapter at [chapterPath]. */
-private fun newHighlight(
+internal fun newHighlight(
     bookKey: String,
     format: BookFormat,
     chapterPath: String,

@@ -21,7 +21,7 @@ internal class PageLoadAction(
         // cached page is never fetched again.
         if (!needsLoad || cache[pageIndex] != null) return
         val links = withContext(Dispatchers.IO) {
-            source.getPageHighlights(pageIndex)
+            LinkFetcher(source, pageIndex).fetchLinks(this)
         }
         // A null result leaves the cache untouched.
         if (links != null) cache[pageIndex] = links

@@ -3,7 +3,10 @@ package com.garrelia.desktop
 import androidx.compose.ui.graphics.ImageBitmap
 import com.garrelia.core.epub.ComicArchive
 import com.garrelia.core.epub.MobiReader
+import androidx.compose.ui.graphics.toAwtImage
 import com.garrelia.core.localization.Localizer
+import com.garrelia.core.media.PlaybackSource
+import com.garrelia.core.reader.StyledText
 import com.garrelia.core.notes.BoxedText
 import com.garrelia.core.reader.LinkResolver
 import com.garrelia.core.reader.PdfOutlineEntry
@@ -17,7 +20,7 @@ import java.io.File
  * A source of renderable pages, rasterised one page at a time.
  * Sources without the optional services fall back to the defaults.
  */
-interface PageSource : Closeable {
+interface PageSource : Closeable, PlaybackSource {
     val pageCount: Int
 
     /** The size of a page. */
@@ -58,6 +61,18 @@ interface PageSource : Closeable {
 
     /** Whether this source supports zooming. */
     val supportsZoom: Boolean get() = false
+
+    /** Read aloud, each page is a track: its size, its words, and the words recognised on its picture in [query]'s language. */
+    override val trackCount: Int get() = pageCount
+
+    override fun getTimeRange(track: Int): Pair<Double, Double> = getPageSize(track)
+
+    override fun getNote(track: Int): BoxedText = getPageNotes(track) ?: BoxedText("", emptyList())
+
+    override fun search(startChapter: Int, query: String?): List<StyledText> {
+        val image = renderPageImage(startChapter, 2f) ?: renderPage(startChapter, 1f)?.toAwtImage() ?: return emptyList()
+        return TesseractOcr.recognize(image, query ?: "en")
+    }
 
     /**
      * Format names match regardless of case; unlisted formats open as an image file when the name

@@ -21,7 +21,6 @@ import com.garrelia.core.notes.BoxedText
 import com.garrelia.core.notes.NoteLinker
 import com.garrelia.core.reader.LinkResolver
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import com.garrelia.core.notes.LinkPlaces
 
 // A double tap selects the word under the pointer. A single tap clears the selection and then
@@ -188,11 +187,11 @@ class PointerTapHandler(
         state.value = note
     }
 
-    /** The page in sight: the first one the list shows. */
+    /** The page in sight: the pager's page, or the one the scrolled list shows most of. */
     private fun pageNumber(loader: MarkupLoader, listState: LazyListState, loading: State<Boolean>): Int =
-        listState.firstVisibleItemIndex
+        loader.findPageIndex(listState, loading)
 
-    /** Scrolls the pages to [page], kept within the document. */
+    /** Turns or scrolls the pages to [page], kept within the document. */
     private fun scrollToSegment(
         loader: MarkupLoader,
         pageCount: Int,
@@ -202,7 +201,7 @@ class PointerTapHandler(
         page: Int,
     ) {
         if (pageCount <= 0) return
-        scope.launch { listState.scrollToItem(page.coerceIn(0, pageCount - 1)) }
+        loader.scrollToPage(pageCount, scope, loading, listState, page)
     }
 
     /**

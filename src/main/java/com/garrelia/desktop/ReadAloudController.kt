@@ -49,7 +49,10 @@ class ReadAloudController(private val app: LibraryController) {
         }
     }
 
-    private var pages: PageTextCache? = null
+    /** The text of the book read aloud, page by page; a pages reader marks the spoken words by it. */
+    var pages by mutableStateOf<PageTextCache?>(null)
+        private set
+    private var pageSource: PageSource? = null
     private var bookFile: BookFile? = null
     private var opening: Job? = null
 
@@ -83,7 +86,12 @@ class ReadAloudController(private val app: LibraryController) {
         isPreparing = true
         opening = app.scope.launch {
             val opened = withContext(Dispatchers.IO) {
-                runCatching { openReader(local, file.format ?: BookFormat.epub, record.title) }.getOrNull()
+                val format = file.format ?: BookFormat.epub
+                // Pages (PDF, comics, DjVu, scans) are read by their words, or by those recognised on their pictures.
+                if (isRenderable(format)) runCatching { PageSource.open(local, file.formatName) }.getOrNull()
+                    ?.also { pageSource = it }
+                    ?.let { PageTextCache.create(it, record.languages, null, PageTextCache.cacheDirFor(AppDirectories.stateDir, local)) }
+                else runCatching { openReader(local, format, record.title) }.getOrNull()
                     ?.let { PageTextCache(it, record.languages) }
             }
             isPreparing = false
@@ -174,6 +182,8 @@ class ReadAloudController(private val app: LibraryController) {
         opening = null
         tts.close()
         pages = null
+        pageSource?.close()
+        pageSource = null
         book = null
         bookFile = null
         isPreparing = false
@@ -197,6 +207,9 @@ class ReadAloudController(private val app: LibraryController) {
             ?.let { file -> app.findLocalFile(record, file)?.let { file to it } }
 
     private companion object {
-        val readableFormats = setOf(BookFormat.epub, BookFormat.kepub, BookFormat.mobi, BookFormat.azw3, BookFormat.txt)
+        val readableFormats = setOf(
+            BookFormat.epub, BookFormat.kepub, BookFormat.mobi, BookFormat.azw3, BookFormat.txt,
+            BookFormat.pdf, BookFormat.djvu, BookFormat.cbz, BookFormat.cbr, BookFormat.cbt, BookFormat.image,
+        )
     }
 }
