@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.ProvidableCompositionLocal
@@ -170,6 +171,7 @@ fun ParallelReader(session: ParallelSession, mainSession: ReadingSession = sessi
 internal fun LanguagesBar(pair: ReaderSessionState, modifier: Modifier) {
     // Nothing to show without a status text
     val s = pair.pageProvider.promptMessage ?: return
+    val translator = LocalAppState.current.translator()
     // Modifier order matters here: the 72dp bottom padding sits outside the clipped background as
     // a margin, while the 14dp padding after background insets the content inside it.
     Column(
@@ -184,15 +186,18 @@ internal fun LanguagesBar(pair: ReaderSessionState, modifier: Modifier) {
     ) {
         TextLabel(text = s, style = MaterialTheme.typography.bodySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            // While a fetch runs, the refresh and remove buttons are replaced by a label, so
+            // While a fetch runs, the download and remove buttons are replaced by its progress, so
             // neither action can start until the fetch finishes.
             if (pair.pageProvider.isDismissed()) {
                 TextLabel(Localizer.localize("Fetching…"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                val done = pair.pageProvider.wanted?.let { translator.downloadProgress[it.model.pair] } ?: 0.0
+                LinearProgressIndicator(progress = { done.toFloat() }, modifier = Modifier.weight(1f))
             } else {
-                TextButton(onClick = { refreshPairViews(pair) }) { TextLabel(Localizer.localize("Refresh languages")) }
+                TextButton(onClick = { refreshPairViews(pair) }) { TextLabel(Localizer.localize("Download")) }
                 TextButton(onClick = { disposePairSession(pair) }) { TextLabel(Localizer.localize("Remove")) }
             }
         }
+        translator.status?.let { TextLabel(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }
 }
 

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.List
 import androidx.compose.material.icons.outlined.Edit
@@ -65,6 +66,8 @@ import androidx.compose.ui.unit.em
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.Link
 import com.garrelia.core.epub.LinkResolver
+import com.garrelia.core.home.Vocabulary
+import com.garrelia.core.home.VocabularyWord
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.NoteColor
@@ -179,8 +182,10 @@ internal fun FlowReader(pane: BookPane) {
     var editing by remember { mutableStateOf<NoteEdit?>(null) }
     var flash by remember { mutableStateOf<SpokenPiece?>(null) }
     var lettingGo by remember { mutableIntStateOf(0) }
+    var helping by remember { mutableStateOf<NoteRequest?>(null) }
+    var translating by remember { mutableStateOf<VocabularyWord?>(null) }
     // Page turns and places count only while nothing covers the pages.
-    val covered = contentsOpen || searchOpen || themesOpen || editing != null
+    val covered = contentsOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null
     SideEffect { controller?.isNotesVisible = !covered }
 
     // The chapter's notes as marks, and their looks.
@@ -222,13 +227,19 @@ internal fun FlowReader(pane: BookPane) {
     // Reads the book aloud from the page shown; the spoken words are marked on the pages below.
     fun readAloudHere() = app.readAloud.add(record, pane.file, pane.localFile, chapter, controller?.layout?.getRangeForPage(controller.page)?.first, true, null, false)
 
+    // Words chosen in the chapter, as a vocabulary word of this book: [at] is where they start.
+    fun wordAt(words: String, at: Int?) = VocabularyWord(
+        word = words, language = language, bookId = record.id, bookTitle = record.title, format = format.name, chapterPath = path, rangeStart = at,
+        sentence = at?.let { start -> book?.let { Vocabulary.excerptAround(start, words.length, HtmlTextParser.textAt(it, chapter), language) } },
+    )
+
     Column(Modifier.fillMaxSize().background(theme.background)) {
         if (controlsShown) {
             ReaderTopBar(
                 title = record.title,
                 ink = theme.text,
                 close = { if (session != null && session.books.size == 2) session.closeBook(record.key) else app.closeSession() },
-                items = listOf(
+                items = listOfNotNull(
                     readerMenuEntry(Localizer.localize("Contents"), Icons.AutoMirrored.Outlined.List, theme.text) { contentsOpen = true },
                     readerMenuEntry(Localizer.localize("Search in the Book"), Icons.Outlined.Search, theme.text) { searchOpen = true },
                     readerMenuEntry(Localizer.localize("New Note"), Icons.Outlined.Edit, theme.text) { editing = NoteEdit(null) },
@@ -236,6 +247,7 @@ internal fun FlowReader(pane: BookPane) {
                     readerMenuEntry(Localizer.localize("Export Notes & Highlights"), Icons.Outlined.IosShare, theme.text) {
                         scope.launch { NotesExporter.exportBookFile(app, record).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
                     },
+                    readingHelpersEntry(theme.text) { helping = it }.takeIf { app.preferences.readingHelpersOn },
                 ),
                 trailing = {
                     ReadAloudButton(app.readAloud.isReadingAloud(record), theme.text, app.spokenLook(record), { app.setSpokenLook(it, record) },
@@ -321,7 +333,7 @@ internal fun FlowReader(pane: BookPane) {
                     session.keyHandlers[record.key] = ActionMenuItem(
                         playing = { contentsOpen },
                         reversed = { currentSettings.value.pageTurnReversed },
-                        dialog = { contentsOpen || searchOpen || themesOpen || editing != null },
+                        dialog = { contentsOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null },
                         act = { action, _ ->
                             when (action) {
                                 ShortcutAction.nextPage -> { turnState.value(1); true }
@@ -408,7 +420,12 @@ internal fun FlowReader(pane: BookPane) {
                             onMark = makeNote,
                             onOpen = { id -> editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
                             onPlainTap = { tapAt(lastDown) },
-                            language = language,
+                            translate = { words, at -> translating = wordAt(words, at) },
+                            lookUp = { words ->
+                                lookupOpen(words, language)
+                                app.vocabulary.addWord(wordAt(words, null))
+                            },
+                            explain = { words: String, at: Int -> helping = NoteRequest.Explain(words, chapter, at) }.takeIf { app.preferences.readingHelpersOn },
                             // A link in the book goes to its chapter and anchor; one outside it to the browser.
                             onHref = { href ->
                                 when (val to = LinkResolver.resolve(href, path.orEmpty())) {
@@ -437,6 +454,7 @@ internal fun FlowReader(pane: BookPane) {
                 val plain = book?.let { HtmlTextParser.textAt(it, chapter) }.orEmpty()
                 Hyphenator.stripSoftHyphens(plain.substring(from.coerceIn(0, plain.length), to.coerceIn(0, plain.length)))
             }
+            selection.onExplain = { from: Int, words: String -> helping = NoteRequest.Explain(words, chapter, from) }.takeIf { app.preferences.readingHelpersOn }
 
             if (contentsOpen && book != null) {
                 ContentsDialog(book, chapter, onDismiss = { contentsOpen = false }) { toc ->
@@ -516,6 +534,15 @@ internal fun FlowReader(pane: BookPane) {
             dismiss = { editing = null },
         )
     }
+    helping?.let { request ->
+        ReadingHelpersPanel(
+            pane, request,
+            readTo = CreateAssistantListState(remember(chapter) { MarkupLoader(chapter) }, rememberLazyListState(), remember { mutableStateOf(true) })::invoke,
+            goTo = { jump -> helping = null; controller?.goTo(ScrollCommand.Offset(jump.chapter, jump.offset)) },
+            close = { helping = null },
+        )
+    }
+    translating?.let { TranslatorSheet(it) { translating = null } }
     if (themesOpen) {
         ThemesPanel(
             book = record,
@@ -590,17 +617,22 @@ private fun FlowPage(
     onMark: (IntRange, TextBlock.Words, NoteColor?, Boolean) -> Unit,
     onOpen: (String) -> Unit,
     onPlainTap: () -> Unit,
-    language: String,
+    translate: (String, Int?) -> Unit,
+    lookUp: (String) -> Unit,
+    explain: ((String, Int) -> Unit)?,
     onHref: (String) -> Unit,
 ) {
     val density = LocalDensity.current
     val slices = layout.pages.getOrNull(page).orEmpty()
-    val callbacks = remember(language) {
-        SelectionCallbacks(
-            translate = {},
-            lookUp = { word -> lookupOpen(word, language) },
-        )
-    }
+    // The held words of [block], and where they start in the chapter.
+    fun heldIn(block: TextBlock.Words, range: IntRange) =
+        Hyphenator.stripSoftHyphens(block.text.text.substring(range.first, range.last + 1)) to HtmlTextParser.sourceSpan(block, range.first, range.last + 1)?.first
+    fun callbacksFor(block: TextBlock.Words) = SelectionCallbacks(
+        translate = { range -> heldIn(block, range).let { (words, at) -> translate(words, at) } },
+        lookUp = lookUp,
+        translateText = { words -> translate(words, null) },
+        explain = explain?.let { ask -> { range -> heldIn(block, range).let { (words, at) -> if (at != null) ask(words, at) } } },
+    )
     Box(
         Modifier
             .fillMaxSize()
@@ -637,7 +669,7 @@ private fun FlowPage(
                         spokenLook = spokenLook,
                         onMark = { range, colour, withNote -> onMark(range, block, colour, withNote) },
                         onOpen = onOpen,
-                        actions = callbacks,
+                        actions = callbacksFor(block),
                         lettingGo = lettingGo,
                         span = selection,
                         onPlainTap = onPlainTap,
