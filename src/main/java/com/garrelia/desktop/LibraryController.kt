@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.text.font.FontFamily
 import com.garrelia.core.client.CalibreClient
 import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.ConnectionState
 import com.garrelia.core.markup.ImageCache
@@ -601,7 +602,10 @@ class LibraryController {
             // own; a server that does not answer so is taken for Calibre-Web.
             val transport = CalibreClient2(server.trim(), security)
             if (username.isNotBlank() || password.isNotEmpty()) transport.useCredentials(CalibreClient2.Credentials(username.trim(), password))
-            val info = withContext(Dispatchers.IO) { runCatching { CalibreClient(transport).fetchLibraryInfo() }.getOrNull() }
+            val answer = withContext(Dispatchers.IO) { runCatching { CalibreClient(transport).fetchLibraryInfo() } }
+            // A refused user name or password is said, and the server is not added.
+            (answer.exceptionOrNull() as? CalibreClientException.BadCredentials)?.let { showMessage(it.message.orEmpty(), server.trim()); return@launch }
+            val info = answer.getOrNull()
             if (info == null) addAccount(LibraryAccount.create(server.trim(), username.trim(), security), password)
             info?.libraries?.forEach { (id, name) ->
                 addAccount(LibraryAccount.create(server.trim(), username.trim(), security, id).copy(libraryName = name), password)

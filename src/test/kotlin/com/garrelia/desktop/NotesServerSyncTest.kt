@@ -69,6 +69,15 @@ class NotesServerSyncTest {
     }
 
     @Test
+    fun `a calibre content server that refuses the password is said so and not added`() = runBlocking {
+        val url = stubServer { 401 to "" }
+        controller.addLibrary(url, "reader", "wrong", ConnectionSecurity.automatic)
+        withTimeout(10_000) { while (controller.errorText == null) delay(50) }
+        assertEquals("The server rejected the username or password.", controller.errorText)
+        assertTrue(controller.accounts.none { it.server == url })
+    }
+
+    @Test
     fun `a book's notes come from its calibre server once, and a book of no such server is refused`() = runBlocking {
         val annotation = """{"type":"highlight","uuid":"note-1","timestamp":"2026-01-02T03:04:05Z",""" +
             """"highlighted_text":"a quote","notes":"said on the server",""" +
