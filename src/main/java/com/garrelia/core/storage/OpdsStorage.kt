@@ -1,5 +1,6 @@
 package com.garrelia.core.storage
 
+import com.garrelia.core.client.DigestChallenge
 import com.garrelia.core.export.OpfCodec
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.opds.OpdsBrowser
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -56,11 +58,30 @@ class OpdsStorage(
     }
     private val items = ConcurrentHashMap<String, StorageItem>()
 
-    private fun buildRequest(url: String): Request {
-        val builder = Request.Builder().url(url)
+    /**
+     * The folder each book entry was first listed in, by entry id. A catalogue lists the same
+     * book under each of its navigation folders (newest, by title, by author, by tag...); it is
+     * listed in the first of them only.
+     */
+    private val listedIn = ConcurrentHashMap<String, String>()
 
-        // Basic authentication is sent only when a username is set. The password may be empty.
-        if (username.isNotEmpty()) {
+    /** The Digest challenge the server asked with, once it asked; then every request answers it. */
+    private var challenge: DigestChallenge? = null
+
+    private var nonceCount = 0
+
+    @Synchronized
+    private fun buildRequest(url: String, authenticate: Boolean = true): Request {
+        val builder = Request.Builder().url(url)
+        val digest = challenge
+
+        if (authenticate && username.isNotEmpty() && digest != null) {
+            val httpUrl = url.toHttpUrlOrNull()
+            val path = httpUrl?.encodedPath ?: "/"
+            val pathAndQuery = httpUrl?.encodedQuery?.let { "$path?$it" } ?: path
+            builder.header("Authorization", digest.authorizationHeader(username, password, "GET", pathAndQuery, ++nonceCount))
+        } else if (authenticate && username.isNotEmpty()) {
+            // Basic authentication is sent only when a username is set. The password may be empty.
             val encoded =
                 Base64.getEncoder().encodeToString("$username:$password".toByteArray(Charsets.UTF_8))
             builder.header("Authorization", "Basic $encoded")
@@ -71,6 +92,18 @@ class OpdsStorage(
 
     private fun execute(url: String): Response {
         try {
+            var response = http.newCall(buildRequest(url)).execute()
+            if (username.isEmpty()) return response
+            // A server that takes Digest only (calibre's content server) refuses the Basic
+            // header with 400; asked without it, it answers 401 with its challenge.
+            if (response.code == 400 && challenge == null) {
+                response.close()
+                response = http.newCall(buildRequest(url, authenticate = false)).execute()
+            }
+            val fresh = DigestChallenge.parse(response.header("WWW-Authenticate"))
+            if (response.code != 401 || fresh == null || fresh.nonce == challenge?.nonce) return response
+            response.close()
+            synchronized(this) { challenge = fresh; nonceCount = 0 }
             return http.newCall(buildRequest(url)).execute()
         } catch (e: IOException) {
             throw StorageError.UnreachableError(e.message ?: e::class.simpleName ?: "")
@@ -107,6 +140,7 @@ class OpdsStorage(
             val produced = mutableListOf<StorageItem>()
             val newTargets = mutableMapOf<String, Target>()
             val taken = mutableSetOf<String>()
+            val newListed = mutableMapOf<String, String>()
 
             var url: String? = target.url
             var pages = 0
@@ -119,6 +153,8 @@ class OpdsStorage(
 
                 for (e in feed.entries) {
                     if (e.hasAcquisitionLink) {
+                        if (e.id.isNotEmpty() && (listedIn[e.id] ?: normalized) != normalized) continue
+                        newListed.putIfAbsent(e.id, normalized)
                         val base = sanitizeName(e.title)
                         // The base name is reserved before the links are checked, so it stays
                         // taken even when no link yields a file.
@@ -178,6 +214,7 @@ class OpdsStorage(
             // Results are published only after every page was fetched and parsed. A failure part
             // way leaves the earlier state untouched.
             targets.putAll(newTargets)
+            for ((id, folder) in newListed) if (id.isNotEmpty()) listedIn.putIfAbsent(id, folder)
             for (item in produced) items[item.path] = item
             produced
         }
