@@ -11,6 +11,9 @@ import com.garrelia.core.client.CalibreClient2
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.ConnectionState
+import com.garrelia.core.delivery.ReadingPolicy
+import com.garrelia.core.reader.BookCache
+import com.garrelia.core.reader.PdfReadErrors
 import com.garrelia.core.markup.ImageCache
 import com.garrelia.core.readers.ReadersClient
 import com.garrelia.core.readers.ReadersNotice
@@ -1070,7 +1073,21 @@ class LibraryController {
      */
     fun openBook(record: BookRecord, file: BookFile? = null, chapterPath: String? = null, offset: Int? = null) {
         val bookFile = file ?: pickBestFile(record)
-        val local = bookFile?.let { findLocalFile(record, it) }
+        val delivery = bookFile?.let { deliveryFor(record, it) } ?: ReadingPolicy.DeliveryMode.download
+        when (delivery) {
+            ReadingPolicy.DeliveryMode.waitForServer -> {
+                scope.launch {
+                    if (ReadingPolicy.awaitServerOrTimeout({ catalogEntries[record.libraryID] ?: ConnectionState.NotLoggedIn })) openBook(record, bookFile, chapterPath, offset)
+                    else showMessage(ReadingPolicy.serverUnreachableMessage, ReadingPolicy.openFailedTitle)
+                }
+                return
+            }
+            ReadingPolicy.DeliveryMode.connectFirst -> return showMessage(ReadingPolicy.serverUnreachableMessage, ReadingPolicy.openFailedTitle)
+            else -> Unit
+        }
+        // A PDF read from its server a page at a time has no file here: its place is where a download would go.
+        val online = delivery == ReadingPolicy.DeliveryMode.stream
+        val local = bookFile?.let { findLocalFile(record, it) ?: downloadedFile(record, it).takeIf { online } }
         if (bookFile == null || local == null) {
             showMessage(Localizer.localize("None of it is on this computer yet. Download its books first."))
             return
@@ -1081,9 +1098,36 @@ class LibraryController {
         if (record.key in preferences.hiddenFromContinue) updatePreferences { it.copy(hiddenFromContinue = it.hiddenFromContinue - record.key) }
         // Settings a themes file left for the next book are this book's, once.
         applyPendingPreset(this, record)
-        currentScreen = ReaderSession(this, ReadingSession(book = record, file = bookFile, localFile = local, chapterPath = chapterPath, offset = offset))
+        currentScreen = ReaderSession(this, ReadingSession(book = record, file = bookFile, localFile = local, chapterPath = chapterPath, offset = offset, online = online))
         // Remembered, so that the next start opens it again if the app is closed while it is open.
         rememberOpen(record)
+    }
+
+    /** The choices of Settings › Online PDFs. */
+    val readingPolicy: ReadingPolicy
+        get() = ReadingPolicy(preferences.onlinePDFFromMB, preferences.onlinePDFPrefetches, preferences.onlinePDFPrefetchPages)
+
+    /**
+     * How [file] of [record] is read: downloaded first, unless it is a PDF on a server at least as
+     * large as Settings › Online PDFs says, read from the server a page at a time.
+     */
+    fun deliveryFor(record: BookRecord, file: BookFile): ReadingPolicy.DeliveryMode {
+        if (record.isStorage || sessionFor(record) == null) return ReadingPolicy.DeliveryMode.download
+        val state = catalogEntries[record.libraryID] ?: ConnectionState.NotLoggedIn
+        return readingPolicy.chooseDeliveryForFormat(
+            file.formatName, file.format, file.sizeBytes ?: record.fileSizeBytes,
+            findLocalFile(record, file) != null, state != ConnectionState.Offline, state,
+        )
+    }
+
+    /** The pages of a PDF read from its server, a page at a time; those read are kept in Storage › Online PDFs. */
+    fun openOnlinePdf(session: ReadingSession): PageSource {
+        val client = sessionFor(session.book)?.catalogClient
+            ?: throw IllegalStateException(Localizer.localize("Not connected to a server."))
+        val url = client.resolveUrl(session.file.url)
+        return CachedPageSource.open(
+            PdfReadErrors.openStream(url, client) { size -> BookCache(AppDirectories.dataDir, url, size, session.book.title) },
+        )
     }
 
     fun openRecord(record: BookRecord) = openBook(record)
