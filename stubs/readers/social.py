@@ -265,7 +265,8 @@ def conversations(call):
             continue
         msgs = [m for m in direct_between(uid, other) if not m.get("deleted")]
         seen = me["readUpTo"].get(f"friend-{other}", 0)
-        written = [m for m in msgs if m["from"] == uid]
+        # The last message with words in it (a loan's or a file's message may have none), from either side.
+        written = [m for m in msgs if m["text"]]
         out.append({"friend": person(other, uid),
                     "last": message_view(msgs[-1], uid) if msgs else None,
                     "written": message_view(written[-1], uid) if written else None,

@@ -33,6 +33,14 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun NoticeBanner(notifications: PlaybackNotifier, modifier: Modifier = Modifier) {
+    // A notice opened leads to its place: a friend's chat, a club, the quiz or a shared document.
+    val nav = LocalActions.current
+    notifications.state?.let { opened ->
+        LaunchedEffect(opened) {
+            nav.addItem(opened.selection)
+            notifications.state = null
+        }
+    }
     // With no current notice the banner draws nothing at all.
     val book = notifications.currentNotification ?: return
     Row(

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.ReadersBookReview
+import com.garrelia.core.reviews.HtmlStripper
 import com.garrelia.core.reviews.OnlineReview
 import java.text.DateFormat
 import java.time.Instant
@@ -320,7 +321,7 @@ fun FriendReviewCard(review: ReadersBookReview, showsTitle: Boolean = false) {
         // Reviews that have a rating but no text show only the header row.
         if (review.text.isNotEmpty()) {
             SelectionContainer {
-                AppText(review.text)
+                AppText(HtmlStripper.toPlainText(review.text))
             }
         }
     }
@@ -363,7 +364,7 @@ fun OnlineReviewCard(review: OnlineReview, onOpen: (String) -> Unit) {
             }
         }
         SelectionContainer {
-            AppText(review.text)
+            AppText(HtmlStripper.toPlainText(review.text))
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Missing parts are dropped, and an empty source counts as missing. For example,

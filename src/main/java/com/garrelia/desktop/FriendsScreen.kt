@@ -10,11 +10,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.StarOutline
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -35,6 +39,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ClubAdminApi
+import com.garrelia.core.readers.FriendLists
+import com.garrelia.core.readers.FriendRequestText
+import com.garrelia.core.readers.ReadersConversation
+import com.garrelia.core.readers.excludeFriendConversations
+import com.garrelia.core.readers.filterUnread
 import com.garrelia.core.readers.MessagePreviewSearch
 import com.garrelia.core.readers.MessageTarget
 import com.garrelia.core.readers.ReadersBook
@@ -110,6 +119,8 @@ private fun FriendsList() {
                     ReaderAvatar(from.id, from.name, from.icon)
                     Column(Modifier.weight(1f)) {
                         ReaderName(from.name, fontWeight = FontWeight.SemiBold)
+                        // How the request came: a book one has and the other wants, a club, Read Nearby or an address.
+                        TextLabel(FriendRequestText.describe(request), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         request.message?.takeIf { it.isNotBlank() }?.let { TextLabel(it, style = MaterialTheme.typography.bodySmall) }
                     }
                     Button(onClick = { scope.launch { session.acceptInvite(request.id) } }, content = FriendsViewsSingletons.acceptButton)
@@ -126,38 +137,52 @@ private fun FriendsList() {
                 }
             }
         }
-        if (session.conversations.isNotEmpty()) {
-            Section(Localizer.localize("Chats"))
-            session.conversations.forEach { conversation ->
-                val friend = conversation.friend
-                Row(
-                    Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.Chat(MessageTarget.Friend(friend.id), friend.name)) }.padding(vertical = 4.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    ReaderAvatar(friend.id, friend.name, friend.icon, 32.dp)
-                    Column(Modifier.weight(1f)) {
-                        ReaderName(friend.name, fontWeight = FontWeight.SemiBold)
-                        TextLabel(MessagePreviewSearch.previewText(conversation.last), maxLines = 1, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                    }
-                    if (conversation.unread > 0) Badge { TextLabel("${conversation.unread}") }
-                }
-            }
+        // The chats with friends that wait for an answer first, then the other chats with friends,
+        // then those with readers who are not friends.
+        val strangers = excludeFriendConversations(session.conversations, friends)
+        val friendChats = session.conversations - strangers.toSet()
+        val unread = filterUnread(friendChats)
+        if (unread.isNotEmpty()) {
+            Section(Localizer.localize("Unread"))
+            unread.forEach { ConversationRow(it) }
         }
+        if (friendChats.size > unread.size) {
+            Section(Localizer.localize("Chats"))
+            (friendChats - unread.toSet()).forEach { ConversationRow(it) }
+        }
+        if (strangers.isNotEmpty()) {
+            Section(Localizer.localize("Not Friends"))
+            strangers.forEach { ConversationRow(it) }
+        }
+        // The documents friends share to edit together.
+        SharedForEditing()
         Section(Localizer.localize("Friends"))
         val everyone = friends?.friends.orEmpty()
         if (everyone.isEmpty()) {
             TextLabel(Localizer.localize("Add a friend by the address they signed up with."), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        everyone.forEach { friend ->
-            Row(
-                Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.Friend(friend)) }.padding(vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                ReaderAvatar(friend.id, friend.name, friend.icon, 32.dp)
-                ReaderName(friend.name, modifier = Modifier.weight(1f))
-                TextButton(onClick = { nav.addItem(DesktopScreen.Chat(MessageTarget.Friend(friend.id), friend.name)) }, content = FriendsViewsSingletons.openButton)
+        // Starred friends first, then those online, then the others.
+        val groups = FriendLists(everyone)
+        listOf(
+            Localizer.localize("Starred") to groups.pinnedFriends,
+            Localizer.localize("Online") to groups.otherOnlineFriends,
+            Localizer.localize("Offline") to groups.otherOfflineFriends,
+        ).filter { it.second.isNotEmpty() }.forEach { (title, group) ->
+            TextLabel(title, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            group.forEach { friend ->
+                Row(
+                    Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.Friend(friend)) }.padding(vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    ReaderAvatar(friend.id, friend.name, friend.icon, 32.dp)
+                    ReaderName(friend.name, modifier = Modifier.weight(1f))
+                    IconButton(onClick = { scope.launch { ShareWithFriendCheckLambda(session, friend).invoke(this); session.refreshSocial() } }) {
+                        if (friend.starred == true) Icon(Icons.Filled.Star, Localizer.localize("Unstar"), tint = MaterialTheme.colorScheme.primary)
+                        else Icon(Icons.Outlined.StarOutline, Localizer.localize("Star"))
+                    }
+                    TextButton(onClick = { nav.addItem(DesktopScreen.Chat(MessageTarget.Friend(friend.id), friend.name)) }, content = FriendsViewsSingletons.openButton)
+                }
             }
         }
         HorizontalDivider()
@@ -176,6 +201,25 @@ private fun FriendsList() {
             },
             dismissButton = { TextButton(onClick = { adding = false }, content = FriendsViewsSingletons.cancelConfirmButton) },
         )
+    }
+}
+
+/** One chat in the list: who it is with, its last words and how many are unread; a click opens it. */
+@Composable
+private fun ConversationRow(conversation: ReadersConversation) {
+    val nav = LocalActions.current
+    val friend = conversation.friend
+    Row(
+        Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.Chat(MessageTarget.Friend(friend.id), friend.name)) }.padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        ReaderAvatar(friend.id, friend.name, friend.icon, 32.dp)
+        Column(Modifier.weight(1f)) {
+            ReaderName(friend.name, fontWeight = FontWeight.SemiBold)
+            TextLabel(MessagePreviewSearch.previewText(conversation.last), maxLines = 1, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        if (conversation.unread > 0) Badge { TextLabel("${conversation.unread}") }
     }
 }
 

@@ -172,6 +172,7 @@ class PlaybackNotifier(
             when (notice.getAction()) {
                 is InboxSection.Conversation -> session.refreshSocial()
                 is InboxSection.Club -> session.refreshClubs()
+                is InboxSection.SharedDocument -> host.sharedLinks.readerHost.refreshDocs()
                 else -> {}
             }
             val friends = session.friends?.friends ?: emptyList()

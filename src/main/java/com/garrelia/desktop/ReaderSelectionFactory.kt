@@ -17,6 +17,8 @@ object ReaderSelectionFactory {
 
         InboxSection.Quiz -> DesktopScreen.Quiz
 
+        is InboxSection.SharedDocument -> DesktopScreen.SharedDocument(section.doc)
+
         // These sections never yield an action.
         InboxSection.Friends,
         InboxSection.ImportedFiles,

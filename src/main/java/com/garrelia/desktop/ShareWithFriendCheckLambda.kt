@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import com.garrelia.core.readers.ReadersPerson
 import kotlinx.coroutines.CoroutineScope
 
-private class ShareWithFriendCheckLambda(
+internal class ShareWithFriendCheckLambda(
     private val session: ReadersSession,
     private val person: ReadersPerson
 ) : suspend (CoroutineScope) -> Unit {

@@ -10,4 +10,5 @@ sealed interface InboxSection {
     data class Conversation(val friend: Int, val message: Int?) : InboxSection
     data class Club(val club: Int) : InboxSection
     data object ImportedFiles : InboxSection
+    data class SharedDocument(val doc: Int) : InboxSection
 }

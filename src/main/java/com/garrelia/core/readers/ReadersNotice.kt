@@ -28,9 +28,9 @@ data class ReadersNotice(val data: Map<String, String>) {
 
     /**
      * Where tapping this notice should take the reader. Loan notices open the
-     * friend's conversation, a club mention the club, a shared device book and a
-     * book quiz their own sections; anything else, or a missing id, falls back to
-     * the Friends home.
+     * friend's conversation, a club mention the club, an invitation to edit
+     * together the shared document, a shared device book and a book quiz their
+     * own sections; anything else, or a missing id, falls back to the Friends home.
      */
     fun getAction(): InboxSection = when (kind) {
         // Conversation mail deep-links to the friend's thread; no friend id falls
@@ -47,6 +47,8 @@ data class ReadersNotice(val data: Map<String, String>) {
             val club = getInt("club")
             if (club != null) InboxSection.Club(club) else InboxSection.Friends
         }
+        // An invitation to edit a document together: the shared document, with no id the Friends root.
+        "sharedInvite" -> getInt("shared")?.let { InboxSection.SharedDocument(it) } ?: InboxSection.Friends
         // A shared device book drops into the Imported Files inbox.
         "deviceBook" -> InboxSection.ImportedFiles
         // A book quiz opens the Quiz section.
