@@ -76,6 +76,8 @@ import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.model.ShortcutAction
 import com.garrelia.core.model.toNoteAppearance
 import com.garrelia.core.model.withRange
+import com.garrelia.core.notes.NoteAnchors
+import com.garrelia.core.media.ReadPosition
 import com.garrelia.core.epub.PagePositionMap
 import com.garrelia.core.home.ReadingPace
 import com.garrelia.core.reader.BookPlace2
@@ -195,6 +197,17 @@ internal fun FlowReader(pane: BookPane) {
         if (path == null) emptyList() else FlowMark.fromNotes(path, bookNotes, app.notePreferences.showsAuthors)
     }
     val looks = remember(bookNotes) { bookNotes.mapNotNull { n -> n.toNoteAppearance()?.let { n.id to it } }.toMap() }
+    // Notes follow their quoted words when the chapter's text has shifted under them.
+    LaunchedEffect(book, chapter, bookNotes) {
+        val b = book ?: return@LaunchedEffect
+        val chapterPath = path ?: return@LaunchedEffect
+        val chapterNotes = bookNotes.filter { it.chapterPath.equals(chapterPath, ignoreCase = true) }
+        if (chapterNotes.isEmpty()) return@LaunchedEffect
+        val moved = withContext(Dispatchers.Default) {
+            NoteAnchors.applyMoves(SearchNotesLambda(chapterNotes, HtmlTextParser.textAt(b, chapter)).runSearch(this), chapterNotes)
+        }
+        app.saveNotes(moved)
+    }
     val lastLook = app.notePreferences.noteStyle
 
     // The chapter's blocks, parsed and hyphenated once per chapter.
@@ -223,6 +236,11 @@ internal fun FlowReader(pane: BookPane) {
     // A lambda, not `::turn`: the compiler keeps a local function's reference from the first
     // composition, whose engine was still null.
     val turnState = rememberUpdatedState { steps: Int -> turn(steps) }
+
+    // The recording of this book (or of another version of it), when there is one.
+    val audiobook by produceState<Pair<com.garrelia.core.model.BookRecord, com.garrelia.core.model.BookFile>?>(null, record) {
+        value = withContext(Dispatchers.IO) { runCatching { app.readAlongCenter.findPairsFor(record).firstOrNull() }.getOrNull() }
+    }
 
     // Reads the book aloud from the page shown; the spoken words are marked on the pages below.
     fun readAloudHere() = app.readAloud.add(record, pane.file, pane.localFile, chapter, controller?.layout?.getRangeForPage(controller.page)?.first, true, null, false)
@@ -362,6 +380,12 @@ internal fun FlowReader(pane: BookPane) {
                 }
             }
 
+            // Read aloud, or the audiobook played, from the chosen words on (an offset in the chapter).
+            val readAloudFrom: (Int) -> Unit = { from -> app.readAloud.add(record, pane.file, pane.localFile, chapter, from, true, null, false) }
+            val playFrom: ((Int) -> Unit)? = audiobook?.let { pair ->
+                { from -> app.readAlongCenter.startReading(pair, record, pane.file, pane.localFile, ReadPosition.WordPosition(chapter, from)) }
+            }
+
             val makeNote: (IntRange, TextBlock.Words, NoteColor?, Boolean) -> Unit = { range, block, colour, withNote ->
                 val chapterPath = path
                 val span = HtmlTextParser.sourceSpan(block, range.first, range.last + 1)
@@ -426,6 +450,8 @@ internal fun FlowReader(pane: BookPane) {
                                 app.vocabulary.addWord(wordAt(words, null))
                             },
                             explain = { words: String, at: Int -> helping = NoteRequest.Explain(words, chapter, at) }.takeIf { app.preferences.readingHelpersOn },
+                            onReadAloud = readAloudFrom,
+                            onPlay = playFrom,
                             // A link in the book goes to its chapter and anchor; one outside it to the browser.
                             onHref = { href ->
                                 when (val to = LinkResolver.resolve(href, path.orEmpty())) {
@@ -450,6 +476,8 @@ internal fun FlowReader(pane: BookPane) {
                     if (withNote) editing = NoteEdit(note)
                 }
             }
+            selection.onReadAloud = readAloudFrom
+            selection.onPlay = playFrom
             selection.textOf = { from, to ->
                 val plain = book?.let { HtmlTextParser.textAt(it, chapter) }.orEmpty()
                 Hyphenator.stripSoftHyphens(plain.substring(from.coerceIn(0, plain.length), to.coerceIn(0, plain.length)))
@@ -620,6 +648,8 @@ private fun FlowPage(
     translate: (String, Int?) -> Unit,
     lookUp: (String) -> Unit,
     explain: ((String, Int) -> Unit)?,
+    onReadAloud: ((Int) -> Unit)?,
+    onPlay: ((Int) -> Unit)?,
     onHref: (String) -> Unit,
 ) {
     val density = LocalDensity.current
@@ -632,6 +662,8 @@ private fun FlowPage(
         lookUp = lookUp,
         translateText = { words -> translate(words, null) },
         explain = explain?.let { ask -> { range -> heldIn(block, range).let { (words, at) -> if (at != null) ask(words, at) } } },
+        readAloud = onReadAloud?.let { start -> { range -> heldIn(block, range).second?.let(start) } },
+        play = onPlay?.let { start -> { range -> heldIn(block, range).second?.let(start) } },
     )
     Box(
         Modifier
