@@ -236,6 +236,8 @@ internal fun FlowReader(pane: BookPane) {
     // A lambda, not `::turn`: the compiler keeps a local function's reference from the first
     // composition, whose engine was still null.
     val turnState = rememberUpdatedState { steps: Int -> turn(steps) }
+    // Pages that turn by themselves, up to the end of the book.
+    val autoTurner = rememberAutoPageTurner(covered) { controller?.canMove(1) == true && engine?.turnPage(1) == true }
 
     // The recording of this book (or of another version of it), when there is one.
     val audiobook by produceState<Pair<com.garrelia.core.model.BookRecord, com.garrelia.core.model.BookFile>?>(null, record) {
@@ -268,6 +270,7 @@ internal fun FlowReader(pane: BookPane) {
                     readingHelpersEntry(theme.text) { helping = it }.takeIf { app.preferences.readingHelpersOn },
                 ),
                 trailing = {
+                    AutoTurnButton(autoTurner, theme.text)
                     ReadAloudButton(app.readAloud.isReadingAloud(record), theme.text, app.spokenLook(record), { app.setSpokenLook(it, record) },
                         toggle = { if (app.readAloud.isReadingAloud(record)) app.readAloud.stop() else readAloudHere() }, readFromHere = { readAloudHere() })
                     BesideButton(theme.text)
