@@ -10,6 +10,7 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.jar.Manifest
+import javax.sound.sampled.AudioSystem
 
 /**
  * Loads the native libraries the desktop voices need, before the JVM asks.
@@ -114,10 +115,13 @@ class NativeLoader(
     }
 
     /**
-     * Sets up the natural voices before the voices are needed: on Windows the
-     * Visual C++ runtime, on Linux ONNX Runtime. A failure is not thrown here.
+     * Sets up the sound and the natural voices before they are needed: Java Sound's devices, then
+     * on Windows the Visual C++ runtime, on Linux ONNX Runtime. A failure is not thrown here.
      */
     fun loadEarly() {
+        // Java Sound is asked for its devices before any FFmpeg class loads: the FFmpeg jar brings
+        // a libasound of its own, and once that one is loaded Java Sound finds no device.
+        runCatching { AudioSystem.getMixerInfo() }
         if (windows) {
             // A failure is swallowed here, but because loaded stays false, the next
             // loadOnnxRuntime call reaches loadVcRuntime again and throws there.
