@@ -570,7 +570,10 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
             // The weighted spacer pushes the subtitle and the menu button to the row's end.
             Spacer(modifier = Modifier.weight(1f))
             AppText(
-                text = trackSummary(info, tracks),
+                text = trackSummary(info, tracks, remember(record) {
+                    val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { theme.findLocalFile(record, it) }
+                    com.garrelia.core.media.MediaScanner.countChapters(audio, tracks.size)
+                }),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -703,13 +706,13 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
 
 // ---- from DesktopPlayerViews.9.kt
 /** The track count by media kind, plus the total duration when it is known. */
-private fun trackSummary(info: MediaInfo, list: List<MediaTrack>): String {
+private fun trackSummary(info: MediaInfo, list: List<MediaTrack>, chapters: Int): String {
   val parts = mutableListOf(
     when (info.kind) {
       MediaKind2.album ->
         if (list.size == 1) Localizer.localize("1 track") else Localizer.localize("%1\$@ tracks", list.size)
       MediaKind2.audiobook ->
-        if (list.size == 1) Localizer.localize("1 chapter") else Localizer.localize("%1\$@ chapters", list.size)
+        if (chapters == 1) Localizer.localize("1 chapter") else Localizer.localize("%1\$@ chapters", chapters)
       MediaKind2.series ->
         if (list.size == 1) Localizer.localize("1 episode") else Localizer.localize("%1\$@ episodes", list.size)
       MediaKind2.movie -> Localizer.localize("%1\$@ parts", list.size)

@@ -62,6 +62,7 @@ import com.garrelia.core.export.LibraryStore
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.media.BookVersionMatcher
 import com.garrelia.core.media.MediaBookPlan
+import com.garrelia.core.media.FilmSubtitles
 import com.garrelia.core.media.ReadAlongCenter
 import com.garrelia.core.model.BookFileManager
 import java.io.File
@@ -503,7 +504,8 @@ class LibraryController {
             ?: record.files.firstOrNull { isReadableFormat(it) }
             ?: record.files.firstOrNull()
 
-    fun isReadableFormat(file: BookFile): Boolean = file.format != null
+    /** Whether the reader opens [file]: a book's text, not its sound or film. */
+    fun isReadableFormat(file: BookFile): Boolean = file.format != null && file.format != BookFormat.audio
 
     // endregion
 
@@ -1493,6 +1495,10 @@ class LibraryController {
         val id = "local-" + UUID.randomUUID()
         val folder = File(AppDirectories.localDir, id).apply { mkdirs() }
         val copies = plan.files.map { file -> file to BookFileManager.resolveUniqueFile(file.name, folder).also { file.copyTo(it) } }
+        // The subtitle files beside a film go with it, so that its Subtitles menu lists them.
+        plan.files.filter { it.extension.lowercase() in BookFormat.videoExtensions }
+            .flatMap { FilmSubtitles.sidecarsOf(it.name, it.parentFile) }.distinct()
+            .forEach { it.copyTo(BookFileManager.resolveUniqueFile(it.name, folder)) }
         // The tracks name the copies, whose names can differ from the sources' once made unique.
         val renamed = copies.associate { (source, copy) -> source.path to copy.name }
         val files = copies.map { (_, copy) ->

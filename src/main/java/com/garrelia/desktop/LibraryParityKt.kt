@@ -292,7 +292,7 @@ internal fun DownloadedBooksScreen() {
             // downloading.
             if (!selection.isActive) BookListFooter(
                 if (inFlight > 0) Localizer.localize("%1\$@ books · %2\$@ downloading", list.size, inFlight)
-                else Localizer.localize("%1\$@ books", list.size)
+                else if (list.size == 1) Localizer.localize("1 book") else Localizer.localize("%1\$@ books", list.size)
             )
         }
     }

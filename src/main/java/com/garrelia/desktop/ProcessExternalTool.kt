@@ -28,11 +28,12 @@ class ProcessExternalTool(
         runningProcess = process
         // Drain merged stdout+stderr so a verbose tool can't fill the pipe buffer
         // and block. No word-level progress from these tools, so nothing to report.
-        process.inputStream.readAllBytes()
-        // Blocks until the tool exits. True is returned even after stop() or a failing exit code.
-        process.waitFor()
+        val said = String(process.inputStream.readAllBytes())
+        // Blocks until the tool exits. A failing exit code is not spoken; nor is espeak-ng's
+        // "error: …" when it finds no sound device, though it exits with 0 then.
+        val code = process.waitFor()
         runningProcess = null
-        return true
+        return code == 0 && said.lineSequence().none { it.startsWith("error:") }
     }
 
     override fun stop() {

@@ -488,8 +488,11 @@ class ReadAloudController2(
                         // After stop() or close() turn speaking off, a late completion must not
                         // start the next piece.
                         if (generation != genAtSpawn || !isSpeaking) return@launch
-                        // An incomplete run turns speaking off without calling the stop listener.
+                        // An incomplete run turns speaking off without calling the stop listener,
+                        // and says why: the voice is not on this computer, or it failed to speak.
                         if (!completed) {
+                            statusText = if (voicesCenter?.isInstalled(VoiceCatalog.modelFor(voice.engine)) == false) Localizer.localize("These voices are not on this computer yet.")
+                                else voicesCenter?.describeFailure() ?: Localizer.localize("The natural voice could not start, and gave no reason.")
                             updateSpeaking(false)
                             return@launch
                         }

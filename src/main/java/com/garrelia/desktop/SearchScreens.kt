@@ -114,7 +114,7 @@ private fun LibrarySearchPanel() {
     Column(Modifier.fillMaxSize()) {
         BookGrid(found, Modifier.weight(1f), selection = selection)
         BookSelectionBar(selection, found)
-        if (!selection.isActive) BookListFooter(Localizer.localize("%1\$@ books", found.size))
+        if (!selection.isActive) BookListFooter(if (found.size == 1) Localizer.localize("1 book") else Localizer.localize("%1\$@ books", found.size))
     }
 }
 
@@ -189,7 +189,7 @@ fun advancedSearchResults(search: AdvancedSearch) {
             else -> {
                 BookGrid(found, Modifier.weight(1f), selection = selection)
                 BookSelectionBar(selection, found)
-                if (!selection.isActive) BookListFooter(Localizer.localize("%1\$@ books", found.size))
+                if (!selection.isActive) BookListFooter(if (found.size == 1) Localizer.localize("1 book") else Localizer.localize("%1\$@ books", found.size))
             }
         }
     }

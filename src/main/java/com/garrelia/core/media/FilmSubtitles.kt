@@ -69,15 +69,12 @@ class FilmSubtitles(private val folder: File) {
     }
 
     fun findSubtitles(film: String, videoDir: File?): List<File> {
-        val stem = film.substringBeforeLast('.').lowercase()
-        // Prefix match on the film name without its last extension, so for "Film.mkv" the file
-        // "film.en.srt" matches. A null videoDir gives no sidecars.
-        val sidecar = listSubtitleFiles(videoDir).filter { it.name.lowercase().startsWith(stem) }
+        val sidecar = sidecarsOf(film, videoDir)
         // Saved subtitles live in a folder named by the film's hash, so they are found wherever
         // the video sits.
         val local = listSubtitleFiles(keyFile(film))
-        return (sidecar + local)
-            .sortedWith(compareBy { it.name.lowercase() })
+        // The same episode's files come first, each group by name.
+        return SubtitleSorter.sortMatchingFirst(film, sidecar + local, { it.name.lowercase() }, { it.name })
     }
 
     fun saveSubtitle(bytes: ByteArray, fileName: String, film: String): File {
@@ -116,6 +113,16 @@ class FilmSubtitles(private val folder: File) {
     }
 
     companion object {
+        /**
+         * The subtitle files in [videoDir] that go with [film]: named after it, so for "Film.mkv"
+         * the file "film.en.srt" matches, or naming the same episode under another name. A null
+         * videoDir gives none.
+         */
+        fun sidecarsOf(film: String, videoDir: File?): List<File> {
+            val stem = film.substringBeforeLast('.').lowercase()
+            return listSubtitleFiles(videoDir).filter { it.name.lowercase().startsWith(stem) || SubtitleSorter.isSameEpisode(film, it.name) }
+        }
+
         fun labelFor(name: String): String {
             val stem = name.substringBeforeLast('.')
             val lang = LanguageNormalizer.extractLanguage(name) ?: return stem
@@ -137,11 +144,11 @@ class FilmSubtitles(private val folder: File) {
             return display.ifEmpty { null }.takeIf { it != tag }
         }
     }
+}
 
-    private fun listSubtitleFiles(directory: File?): List<File> {
-        val files = directory?.listFiles() ?: return emptyList()
-        return files.filter {
-            it.isFile && it.extension.lowercase() in SubtitleParser.textFormats
-        }
+private fun listSubtitleFiles(directory: File?): List<File> {
+    val files = directory?.listFiles() ?: return emptyList()
+    return files.filter {
+        it.isFile && it.extension.lowercase() in SubtitleParser.textFormats
     }
 }

@@ -175,6 +175,10 @@ object MediaScanner {
         return built.copy(others = otherTotal)
     }
 
+    /** An audiobook's chapters: the chapter marks of its one file (an M4B's), else its [tracks]. */
+    fun countChapters(files: List<File>, tracks: Int): Int =
+        files.singleOrNull()?.let { ChapterReader.readChapters(it).size }?.takeIf { it > 1 } ?: tracks
+
     /** One-line summary of a plan: authors, year, counts and rating. */
     fun describeMedia(plan: MediaBookPlan, format: (Double) -> String): String {
         val parts = mutableListOf<String>()
@@ -186,7 +190,7 @@ object MediaScanner {
                 parts += if (count == 1) Localizer.localize("1 track") else Localizer.localize("%1$@ tracks", count)
             }
             MediaGroup.audiobook -> {
-                val count = plan.tracks.size
+                val count = countChapters(plan.files, plan.tracks.size)
                 parts += if (count == 1) Localizer.localize("1 chapter") else Localizer.localize("%1$@ chapters", count)
             }
             MediaGroup.series -> {

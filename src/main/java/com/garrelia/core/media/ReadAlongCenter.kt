@@ -825,9 +825,10 @@ class ReadAlongCenter(
         spotJob = scope.launch { ActivityPoller(control, this@ReadAlongCenter).runActivityLoop(this) }
     }
 
-    // Stops the followed playback: it reached the end of the last track.
+    // Stops the followed playback: it reached the end of the last track. pause() is the player's
+    // play/pause toggle, so a player that has stopped there already is left stopped.
     internal fun invokeStopPlayback() {
-        playback.currentSession?.second?.pause()
+        playback.currentSession?.second?.takeIf { it.isFinished }?.pause()
     }
 
     // Whether listening for this book is over: nothing selected, or read-along turned off for it.
