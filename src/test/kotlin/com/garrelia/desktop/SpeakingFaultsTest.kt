@@ -1,0 +1,53 @@
+package com.garrelia.desktop
+
+import com.garrelia.core.reader.TextSegmenter
+import com.garrelia.core.voices.NaturalVoicesCenter
+import com.garrelia.core.voices.VoiceCatalog
+import com.garrelia.desktop.MediaTestFiles.waitFor
+import java.io.File
+import java.util.concurrent.Executors
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Reading aloud that could not be heard says so instead of racing on or stopping without a word. */
+class SpeakingFaultsTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val executor = Executors.newSingleThreadExecutor()
+    private val scope = CoroutineScope(SupervisorJob() + executor.asCoroutineDispatcher())
+
+    @AfterEach
+    fun close() {
+        scope.cancel()
+        executor.shutdownNow()
+    }
+
+    @Test
+    fun `a speech tool that found no sound device has not spoken, though it exits with 0`() {
+        assertFalse(ProcessExternalTool { _, _, _ -> listOf("sh", "-c", "echo 'error: No such file or directory'") }.speak("Hello", 1f))
+        assertFalse(ProcessExternalTool { _, _, _ -> listOf("sh", "-c", "exit 1") }.speak("Hello", 1f))
+        assertTrue(ProcessExternalTool { _, _, _ -> listOf("true") }.speak("Hello", 1f))
+    }
+
+    @Test
+    fun `a natural voice that is not on this computer stops the reading and says so`() {
+        val center = NaturalVoicesCenter(File(dir, "voices"), File(dir, "state"), scope)
+        val cursor = ReadAloudController2(scope, center, voiceSupplier = { null to "no voice" })
+        cursor.loadChapters(TextSegmenter.segment("A short page to read.", languageCode = "en"), 0, null, 0, "A Book", false, "en")
+        // The voice is chosen from the whole catalogue, as the read-aloud bar offers it, and reading goes on.
+        cursor.applyVoice(VoiceCatalog.voices.first { it.language == "en" })
+        cursor.resume()
+        assertTrue(waitFor { cursor.statusText != null })
+        assertEquals("These voices are not on this computer yet.", cursor.statusText)
+        assertFalse(cursor.isSpeaking)
+    }
+}
