@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Animates the list backward by [amount]. */
-private suspend fun LazyListState.scrollBackward(amount: Float) {
+internal suspend fun LazyListState.scrollBackward(amount: Float) {
     // Negated, so a positive amount moves toward earlier items.
     animateScrollBy(-amount)
 }

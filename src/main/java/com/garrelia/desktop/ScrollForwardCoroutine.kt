@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Animates the list forward by [amount]. */
-private suspend fun LazyListState.scrollForward(amount: Float) {
+internal suspend fun LazyListState.scrollForward(amount: Float) {
     // Suspends until the animation ends; a negative amount scrolls backward instead.
     animateScrollBy(amount)
 }

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Scrolls the list to the remembered chapter, clamped to the item count. */
-private data class ScrollToPlaceCoroutine(
+internal data class ScrollToPlaceCoroutine(
     private val page: PdfBook?,
     private val place: ReadingPlace?,
     private val state: LazyListState,
