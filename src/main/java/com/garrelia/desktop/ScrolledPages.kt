@@ -30,6 +30,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
@@ -60,10 +61,22 @@ internal fun ScrolledPages(
     page: @Composable (Int, BitmapFrame, Modifier, Float) -> Unit,
 ) {
     val density = LocalDensity.current
+    // Sideways, the wheel moves the pages across, unless a zoomed page moves up and down first.
+    val wheel = if (!sideways) Modifier else Modifier.pointerInput(listState) {
+        awaitPointerEventScope {
+            while (true) {
+                val event = awaitPointerEvent()
+                val change = event.changes.firstOrNull() ?: continue
+                if (event.type != PointerEventType.Scroll || change.isConsumed) continue
+                listState.dispatchRawDelta(change.scrollDelta.y * 64f)
+                change.consume()
+            }
+        }
+    }
     BoxWithConstraints(
         modifier.background(around).pointerInput(source) {
             awaitPointerEventScope { with(ScrollZoomLoop({ scale.value = it }, { scale.value })) { runSuspend() } }
-        },
+        }.then(wheel),
     ) {
         val viewWidth = maxWidth
         val viewHeight = maxHeight
