@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import com.garrelia.core.search.TextPassage
 
 /** Loads text-search results. */
-private class SearchResultsFetcher(
+internal class SearchResultsFetcher(
     private val pageSource: PageSource,
 ) : suspend () -> List<TextPassage> {
     /**
