@@ -1620,6 +1620,29 @@ class LibraryController {
         return shelf
     }
 
+    /** Deletes the shelf; its books stay in their libraries, and it leaves Home. */
+    fun deleteShelf(id: String) {
+        localShelves = localShelves.filter { it.id != id }
+        shelfStore.save(localShelves)
+        updatePreferences { it.copy(homeShelves = it.homeShelves.filter { shelf -> shelf.shelf != id }) }
+        bumpRevision()
+    }
+
+    /** Renames the shelf, on Home too; a blank name leaves it as it is. */
+    fun renameShelf(id: String, name: String) {
+        if (name.isBlank()) return
+        localShelves = localShelves.map { if (it.id == id) it.copy(name = name.trim()) else it }
+        shelfStore.save(localShelves)
+        updatePreferences { it.copy(homeShelves = it.homeShelves.map { shelf -> if (shelf.shelf == id) shelf.copy(name = name.trim()) else shelf }) }
+    }
+
+    /** Keeps the shelf's books in [bookIDs]' order (My Order). */
+    fun arrangeShelf(id: String, bookIDs: List<String>) {
+        localShelves = localShelves.map { if (it.id == id) it.copy(bookIDs = bookIDs) else it }
+        shelfStore.save(localShelves)
+        bumpRevision()
+    }
+
     /** Puts [record] on the shelf or takes it off. */
     fun toggleBookOnShelf(record: BookRecord, shelfId: String, present: Boolean) {
         localShelves = localShelves.map { shelf ->

@@ -12,7 +12,7 @@ import com.garrelia.core.model.BookRecord
  * Reads the three MutableState values only when invoked, so choices changed after this object is
  * built still reach syncShelf.
  */
-private class LibrarySearchAction(
+internal class LibrarySearchAction(
     private val exporter: BookExporter,
     private val task: ProgressTask,
     private val records: List<BookRecord>,

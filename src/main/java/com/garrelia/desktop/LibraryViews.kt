@@ -255,6 +255,7 @@ fun BookSelectionBar(selection: SearchSession, books: List<BookRecord>) {
         }
         TextButton(enabled = chosen.isNotEmpty(), onClick = { dialog = "shelf" }) { TextLabel(Localizer.localize("Add to Shelf…")) }
         TextButton(enabled = chosen.isNotEmpty(), onClick = { dialog = "readList" }) { TextLabel(Localizer.localize("Add to Read List…")) }
+        TextButton(enabled = chosen.isNotEmpty(), onClick = { dialog = "copy" }) { DesktopTransferViewLambdas.addToLibraryOrShelfLambda() }
         TextButton(enabled = chosen.isNotEmpty() && !exporter.isBusy, onClick = { dialog = "export" }) {
             TextLabel(exporter.status ?: Localizer.localize("Export…"))
         }
@@ -266,6 +267,7 @@ fun BookSelectionBar(selection: SearchSession, books: List<BookRecord>) {
     when (dialog) {
         "shelf" -> AddToShelfDialog(chosen) { dialog = null }
         "readList" -> AddToReadListDialog(chosen) { dialog = null }
+        "copy" -> CopyToLibraryDialog(chosen) { dialog = null }
         "export" -> ExportBooksDialog(chosen.size, onDismiss = { dialog = null }) { format ->
             dialog = null
             exporter.exportBooks(chosen, format)

@@ -5,7 +5,7 @@ import com.garrelia.core.export.BookExporter
 import com.garrelia.core.export.CopyDestination
 import com.garrelia.core.export.SendTarget
 
-private class LoadFilterAction(
+internal class LoadFilterAction(
     private val exporter: BookExporter,
     private val destination: CopyDestination,
     private val state: MutableState<List<Pair<SendTarget, String>>>,

@@ -5,7 +5,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import java.util.concurrent.CancellationException
 
-private suspend fun uploadResultLambda(controller: LibraryController, record: BookRecord, fileName: String, status: MutableState<Pair<String, Boolean>?>, busy: MutableState<Boolean>) {
+internal suspend fun uploadResultLambda(controller: LibraryController, record: BookRecord, fileName: String, status: MutableState<Pair<String, Boolean>?>, busy: MutableState<Boolean>) {
     status.value = try {
         controller.sendBook(book = record)
         // The Boolean in the pair is false on success and true when the message reports an error.

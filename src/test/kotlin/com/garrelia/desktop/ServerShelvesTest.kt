@@ -3,6 +3,10 @@ package com.garrelia.desktop
 import androidx.compose.runtime.mutableStateOf
 import com.garrelia.core.client.BookDetails
 import com.garrelia.core.client.ConnectionSecurity
+import com.garrelia.core.export.CopyTarget
+import com.garrelia.core.export.DuplicatePolicy
+import com.garrelia.core.export.ProgressTask
+import com.garrelia.core.export.SendTarget
 import com.garrelia.core.model.BookRecord
 import java.io.File
 import java.nio.file.Files
@@ -18,7 +22,8 @@ import kotlin.test.fail
 
 /**
  * A Calibre-Web book's marks and shelves on its server, changed from its page and from the browse
- * pages, against the Calibre-Web stand-in (stubs/calibreweb) over a folder of two books.
+ * pages; books copied from the server to this computer, and a book of this computer uploaded;
+ * against the Calibre-Web stand-in (stubs/calibreweb) over a folder of two books.
  */
 class ServerShelvesTest {
     private val dir: File = Files.createTempDirectory("cw-shelves").toFile()
@@ -45,6 +50,57 @@ class ServerShelvesTest {
         stub.destroy()
         stub.waitFor(10, TimeUnit.SECONDS)
         dir.deleteRecursively()
+    }
+
+    private suspend fun serverBooks(): List<BookRecord> =
+        controller.sessionFor(account.id)!!.catalogClient.fetchFeed("$base/opds/new").entries
+            .map { it.toBookRecord(base).copy(libraryID = account.id) }
+
+    @Test
+    fun `server books are copied onto a new shelf of this computer's library, and a second copy skips them`() = runBlocking<Unit> {
+        controller.addAccount(account, "secret")
+        controller.syncAllLibraries()
+        val books = serverBooks()
+        val before = controller.recentBooks.map { it.id }.toSet()
+        val skip = mutableStateOf(DuplicatePolicy.skip)
+        val first = ProgressTask("Copy to Library")
+        LibrarySearchAction(controller.store, first, books, CopyTarget.Device(), "harbour", SendTarget.New("Copied"), true, skip, mutableStateOf(true), mutableStateOf(false)).invoke()
+        val copied = controller.recentBooks.filter { it.id !in before }
+        try {
+            assertEquals("2 of 2 books copied.", first.summary, first.problems.joinToString())
+            assertEquals(setOf("Lighthouse Days", "Zeppelin Evening"), copied.map { it.title }.toSet())
+            assertTrue(copied.all { "harbour" in it.tags })
+            val shelf = controller.localShelves.single { it.name == "Copied" }
+            assertEquals(copied.map { it.id }.toSet(), shelf.bookIDs.toSet())
+
+            val second = ProgressTask("Copy to Library")
+            LibrarySearchAction(controller.store, second, books, CopyTarget.Device(), "", SendTarget.Device(shelf.id), true, skip, mutableStateOf(true), mutableStateOf(false)).invoke()
+            assertEquals("0 of 2 books copied; 2 there already were skipped.", second.summary)
+            assertEquals(copied.size, controller.recentBooks.count { it.id !in before })
+        } finally {
+            copied.forEach { controller.removeBook(it) }
+            controller.localShelves.filter { it.name == "Copied" }.forEach { controller.deleteShelf(it.id) }
+        }
+    }
+
+    @Test
+    fun `a book of this computer is uploaded to the server from its page`() = runBlocking<Unit> {
+        controller.addAccount(account, "secret")
+        val current = controller.currentLibraryId
+        controller.selectLibrary(account.id)
+        val file = File(dir, "upload/Paper Moons.txt").apply { parentFile.mkdirs(); writeText("Paper moons over a quiet sea.\n") }
+        val local = controller.createRecordFromFile(file)
+        val status = mutableStateOf<Pair<String, Boolean>?>(null)
+        val busy = mutableStateOf(true)
+        try {
+            uploadResultLambda(controller, local, account.displayTitle, status, busy)
+            assertEquals("Uploaded to ${account.displayTitle}. The copy on this device is kept." to false, status.value)
+            assertEquals(false, busy.value)
+            assertTrue(serverBooks().any { it.title == "Paper Moons" })
+        } finally {
+            File(AppDirectories.localDir, local.id).deleteRecursively()
+            controller.selectLibrary(current)
+        }
     }
 
     @Test
