@@ -85,8 +85,8 @@ internal fun PageWordsLayer(index: Int, words: PageWords) {
     val box = words.text[index] ?: BoxedText("", emptyList())
     val (pageWidth, pageHeight) = remember(index) { words.source.getPageSize(index) }
     val notes = remember(app.notes, book.key, words.format) { app.getNotes(book.key, words.format) }
-    val drawn = remember(notes, box) { layoutNotes(app, notes, index, box, pageWidth, pageHeight, measurer) }
-    val backLinks = remember(notes) {
+    val drawn = remember(notes, box, index) { layoutNotes(app, notes, index, box, pageWidth, pageHeight, measurer) }
+    val backLinks = remember(notes, index) {
         NoteLinker.buildBackLinks(notes, words.editor.pageIndices().map { words.editor.page(it) })[index].orEmpty()
     }
     val scale = pageWidth to pageHeight
