@@ -1,6 +1,7 @@
 package com.garrelia.desktop
 
 import androidx.compose.runtime.getValue
+import com.garrelia.core.search.TextMatch
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -1073,13 +1074,13 @@ class LibraryController {
      * Opens [record] in the reader, in [file] or else its best file, at [chapterPath] and [offset]
      * when they are given (a saved word's place); a book is shown in one window.
      */
-    fun openBook(record: BookRecord, file: BookFile? = null, chapterPath: String? = null, offset: Int? = null) {
+    fun openBook(record: BookRecord, file: BookFile? = null, chapterPath: String? = null, offset: Int? = null, found: TextMatch? = null) {
         val bookFile = file ?: pickBestFile(record)
         val delivery = bookFile?.let { deliveryFor(record, it) } ?: ReadingPolicy.DeliveryMode.download
         when (delivery) {
             ReadingPolicy.DeliveryMode.waitForServer -> {
                 scope.launch {
-                    if (ReadingPolicy.awaitServerOrTimeout({ catalogEntries[record.libraryID] ?: ConnectionState.NotLoggedIn })) openBook(record, bookFile, chapterPath, offset)
+                    if (ReadingPolicy.awaitServerOrTimeout({ catalogEntries[record.libraryID] ?: ConnectionState.NotLoggedIn })) openBook(record, bookFile, chapterPath, offset, found)
                     else showMessage(ReadingPolicy.serverUnreachableMessage, ReadingPolicy.openFailedTitle)
                 }
                 return
@@ -1100,7 +1101,7 @@ class LibraryController {
         if (record.key in preferences.hiddenFromContinue) updatePreferences { it.copy(hiddenFromContinue = it.hiddenFromContinue - record.key) }
         // Settings a themes file left for the next book are this book's, once.
         applyPendingPreset(this, record)
-        currentScreen = ReaderSession(this, ReadingSession(book = record, file = bookFile, localFile = local, chapterPath = chapterPath, offset = offset, online = online))
+        currentScreen = ReaderSession(this, ReadingSession(book = record, file = bookFile, localFile = local, chapterPath = chapterPath, offset = offset, found = found, online = online))
         // Remembered, so that the next start opens it again if the app is closed while it is open.
         rememberOpen(record)
     }

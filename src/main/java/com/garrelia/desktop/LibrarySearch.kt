@@ -44,5 +44,5 @@ fun chooseFile(controller: LibraryController, record: BookRecord, match: TextMat
     // The format match ignores case; with no matching file the controller's best file is opened.
     val file = record.files.firstOrNull { it.formatName.equals(match.format, ignoreCase = true) }
         ?: controller.pickBestFile(record)
-    controller.openBook(record, file, chapterPath = match.path, offset = match.offset)
+    controller.openBook(record, file, chapterPath = match.path, offset = match.offset, found = match)
 }
