@@ -19,6 +19,8 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -56,8 +58,10 @@ fun HomeScreen() {
             continueReading = preferences.continueReadingCount,
         )
     }
+    var editing by remember { mutableStateOf(false) }
+    if (editing) EditHomeDialog { editing = false }
     Column(Modifier.fillMaxSize()) {
-        TopBar(Localizer.localize("Home"))
+        TopBar(Localizer.localize("Home")) { TextButton(onClick = { editing = true }, content = LibraryViewComposables.editHomeMenuLabel) }
         Column(
             Modifier.verticalScroll(rememberScrollState()).padding(vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -71,6 +75,7 @@ fun HomeScreen() {
                     HomeSection.Goals -> GoalsPanel()
                     HomeSection.Quiz -> QuizPanel()
                     HomeSection.Lists -> TopListsPanel()
+                    is HomeSection.Shelf -> HomeShelfPanel(section)
                     // Shelves and reader lists come from the libraries and the readers' service;
                     // they are shown on their own screens.
                     else -> Unit

@@ -1637,9 +1637,9 @@ class LibraryController {
         updatePreferences { it.copy(homeShelves = it.homeShelves.map { shelf -> if (shelf.shelf == id) shelf.copy(name = name.trim()) else shelf }) }
     }
 
-    /** Keeps the shelf's books in [bookIDs]' order (My Order). */
-    fun arrangeShelf(id: String, bookIDs: List<String>) {
-        localShelves = localShelves.map { if (it.id == id) it.copy(bookIDs = bookIDs) else it }
+    /** Keeps the shelf's books in [bookIDs]' order, shown so ([mine], My Order) or in the library's sort. */
+    fun arrangeShelf(id: String, bookIDs: List<String>, mine: Boolean = true) {
+        localShelves = localShelves.map { if (it.id == id) it.copy(bookIDs = bookIDs, myOrder = mine) else it }
         shelfStore.save(localShelves)
         bumpRevision()
     }

@@ -9,5 +9,7 @@ import kotlinx.serialization.Serializable
 data class LocalShelf(
     val id: String,
     val name: String,
-    val bookIDs: List<String> = emptyList()
+    val bookIDs: List<String> = emptyList(),
+    /** Whether the shelf shows its books in its own order (My Order) rather than the library's sort. */
+    val myOrder: Boolean = false,
 )
