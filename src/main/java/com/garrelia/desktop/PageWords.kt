@@ -84,7 +84,9 @@ internal fun PageWordsLayer(index: Int, words: PageWords) {
     }
     val box = words.text[index] ?: BoxedText("", emptyList())
     val (pageWidth, pageHeight) = remember(index) { words.source.getPageSize(index) }
-    val notes = remember(app.notes, book.key, words.format) { app.getNotes(book.key, words.format) }
+    // The book's notes, with those of the club it is read with.
+    val clubNotes = app.clubReading.getNotes(book, words.format)
+    val notes = remember(app.notes, clubNotes, book.key, words.format) { app.getNotes(book.key, words.format) + clubNotes }
     val drawn = remember(notes, box, index) { layoutNotes(app, notes, index, box, pageWidth, pageHeight, measurer) }
     val backLinks = remember(notes, index) {
         NoteLinker.buildBackLinks(notes, words.editor.pageIndices().map { words.editor.page(it) })[index].orEmpty()
