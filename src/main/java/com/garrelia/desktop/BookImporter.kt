@@ -1,5 +1,8 @@
 package com.garrelia.desktop
 
+import com.garrelia.core.archive.ArchiveReader
+import com.garrelia.core.archive.ImportActions
+import com.garrelia.core.archive.ImportUse
 import com.garrelia.core.export.BookBundler
 import com.garrelia.core.export.ImportPlanner
 import com.garrelia.core.export.ImportSummary
@@ -9,6 +12,7 @@ import com.garrelia.core.export.LibraryScanner
 import com.garrelia.core.export.LibraryStore
 import com.garrelia.core.export.OpfCodec
 import com.garrelia.core.localization.Localizer
+import com.garrelia.core.media.ImportDetector
 import com.garrelia.core.media.MediaKind2
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
@@ -16,9 +20,12 @@ import com.garrelia.core.storage.HttpClientFactory
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.resume
 import okhttp3.Request
 
 /**
@@ -37,11 +44,16 @@ object BookImporter {
             when {
                 root != null -> importCalibreLibrary(controller, root, summary)
                 file.isDirectory -> loose += BookBundler.listFilesRecursive(file)
+                file.extension.lowercase() in ImportUse.archiveExtensions -> importArchive(controller, file, summary, loose)
                 else -> loose += file
             }
         }
         val plan = ImportPlanner.planByFolder(loose, BookBundler::isBookFile, BookBundler::isImageFile)
-        for (book in plan.resolveBooks()) {
+        // Pictures whose place is not plain (the cover of which book, a book of their own, left out) are asked about.
+        val answers = if (plan.questions.isEmpty()) emptyMap() else withContext(Dispatchers.Main) {
+            suspendCancellableCoroutine { continuation -> controller.readingState = PageStyleParams(plan, MapResumeCallback(controller, continuation)::resume) }
+        }
+        for (book in plan.resolveBooks(answers)) {
             // A book kept only as its details picture has no file to read.
             if (book.files.isEmpty()) continue
             try {
@@ -90,20 +102,105 @@ object BookImporter {
         controller.loadLibraries()
     }
 
-    /** Adds [item]'s file to [record] as another of its formats; the book as it is now. */
+    /** Adds [item]'s file (the files of a folder or an archive) to [record] as another of its formats, or as its recording; the book as it is now. */
     suspend fun importBook(controller: LibraryController, item: ImportedItem, record: BookRecord): BookRecord? =
-        controller.addFilesToBook(listOf(item.file), record).book
+        controller.addFilesToBook(filesOf(controller, item), record).book
+
+    /** [item]'s file, or the files of the folder or archive it is. */
+    suspend fun filesOf(controller: LibraryController, item: ImportedItem): List<File> = withContext(Dispatchers.IO) {
+        if (item.file.isDirectory) BookBundler.listFilesRecursive(item.file)
+        else if (item.file.extension.lowercase() in ImportUse.archiveExtensions) controller.extractArchive(item.file, File(controller.store.store.tempDir, UUID.randomUUID().toString()))
+        else listOf(item.file)
+    }
+
+    /** What [file] brings, judged by its name, or by its entries when it is a folder or an archive. */
+    fun importUse(file: File): ImportUse {
+        val byName = ImportUse.forFileName(file.name)
+        return when {
+            // A sound file is tracks, as in an archive, to be taken as an audiobook, an album or music.
+            file.extension.lowercase() in BookFormat.audioExtensions -> ImportUse.forPaths(listOf(file.name))
+            file.isDirectory -> ImportUse.forPaths(BookBundler.listFilesRecursive(file).map { it.relativeTo(file).invariantSeparatorsPath })
+            byName.needsLooking -> runCatching { ImportUse.forPaths(ArchiveReader(file).entries.map { it.path }) }.getOrDefault(ImportUse(emptyList()))
+            else -> byName
+        }
+    }
 
     /** Adds [item] (a sound file, a folder or an archive of them) as one audiobook or album; its title. */
     suspend fun importAudiobook(controller: LibraryController, item: ImportedItem, kind: MediaKind2): String = withContext(Dispatchers.IO) {
-        val files = if (item.file.isDirectory) BookBundler.listFilesRecursive(item.file)
-        else if (item.file.extension.equals("zip", true)) controller.extractArchive(item.file, File(controller.store.store.tempDir, UUID.randomUUID().toString()))
-        else listOf(item.file)
+        val files = filesOf(controller, item)
         val plan = MediaScanner.readBook(files, kind)
         if (plan.files.isEmpty() || controller.addMediaPlans(listOf(plan)) == 0) {
             throw IllegalStateException(Localizer.localize("%1\$@: not a sound or film file the app can read.", item.displayName))
         }
         plan.title
+    }
+
+    /**
+     * Takes [step] for [item] with the code that does each: adding its books (to the library of
+     * [libraries], by the step's index), adding its tracks as an audiobook, an album or music,
+     * adding it to [record] as another format, its recording or a film's subtitles, installing its
+     * fonts, opening its theme, bringing in its notes, uploading it. What came of it, for the user.
+     */
+    suspend fun takeStep(controller: LibraryController, item: ImportedItem, step: ImportActions.Step, record: BookRecord?, libraries: List<String>): String {
+        val added = Localizer.localize("“%1\$@” is in the library.", item.displayName)
+        when (step) {
+            is ImportActions.Step.AddToLibrary -> {
+                controller.loadedPath = libraries[step.library]
+                syncItem(controller, item)
+                return added
+            }
+            ImportActions.Step.Upload -> {
+                uploadBook(controller, item)
+                return Localizer.localize("“%1\$@” is uploaded.", item.displayName)
+            }
+            is ImportActions.Step.StepIn -> step.library?.let { controller.loadedPath = libraries[it] }
+            else -> return ""
+        }
+        return when (step.step) {
+            ImportActions.Option.addToLibrary -> if (step.action is ImportUse.Action.Audiobook) {
+                val files = filesOf(controller, item)
+                val count = withContext(Dispatchers.IO) { MediaConversionTask(ImportDetector.MediaKind.music, controller, files, item.file, item.file).invoke() }
+                if (count == 1) Localizer.localize("1 book added to the Local Library.") else Localizer.localize("%1\$@ books added to the Local Library.", count)
+            } else {
+                syncItem(controller, item)
+                added
+            }
+            ImportActions.Option.addAsAudiobook -> Localizer.localize("“%1\$@” is in the library as an audiobook.", importAudiobook(controller, item, MediaKind2.audiobook))
+            ImportActions.Option.addAsAlbum -> Localizer.localize("“%1\$@” is in the library as an album.", importAudiobook(controller, item, MediaKind2.album))
+            ImportActions.Option.addAsFormat, ImportActions.Option.addTracksToBook -> {
+                val book = record ?: return ""
+                // A book inside an archive is taken out of it first.
+                val target = (step.action as? ImportUse.Action.Book)?.inArchive?.let { path ->
+                    withContext(Dispatchers.IO) { ArchiveReader.extractMatching(item.file, File(controller.store.store.tempDir, UUID.randomUUID().toString())) { it == path } }
+                        .firstOrNull()?.let { item.copy(file = it) }
+                } ?: item
+                val message = Ref.ObjectRef<String>().apply { element = "" }
+                controller.storageRepository.run(Localizer.localize("Adding “%1\$@”…", item.displayName)) { task ->
+                    AddBookRecordJob(controller, target, book, message, if (step.step == ImportActions.Option.addTracksToBook) 0 else null, Ref.BooleanRef()).runWith(task)
+                }
+                message.element
+            }
+            ImportActions.Option.installFonts -> {
+                val fonts = filesOf(controller, item).filter { it.extension.lowercase() in ImportUse.fontExtensions }
+                Localizer.localize("%1\$@ fonts added to your fonts.", withContext(Dispatchers.IO) { controller.bookmarkStore.importFiles(fonts) })
+            }
+            ImportActions.Option.openThemes -> {
+                filesOf(controller, item).firstOrNull { it.extension.equals("crtheme", true) }?.let { withContext(Dispatchers.Main) { importTheme(controller, it) } }
+                ""
+            }
+            ImportActions.Option.openNotes ->
+                if (withContext(Dispatchers.Main) { importAnnotations(controller, item.file) }) ""
+                else Localizer.localize("That file holds no highlights or notes this app can read.")
+            ImportActions.Option.addSubtitles -> {
+                val book = record ?: return ""
+                val film = book.files.firstNotNullOfOrNull { file -> controller.findLocalFile(book, file)?.takeIf { it.extension.lowercase() in BookFormat.videoExtensions } }
+                    ?: return Localizer.localize("“%1\$@” has no film on this computer.", book.title)
+                val subtitles = controller.playbackController.subtitleCache
+                subtitles.switchFile(film)
+                subtitles.importFile(item.file)
+                Localizer.localize("Added as subtitles to “%1\$@”.", book.title)
+            }
+        }
     }
 
     /** Fetches the file a web link leads to, for Imported Files; null when the link gives none. */
@@ -117,6 +214,30 @@ object BookImporter {
             val name = response.header("Content-Disposition")?.substringAfter("filename=", "")?.trim(' ', '"', ';')
             LibraryStore.Candidate(file, name?.ifEmpty { null }, body.contentType()?.toString())
         }
+    }
+
+    /**
+     * An archive's books are added as a folder's are. One of sound files only is asked about
+     * first: an audiobook, an album or music; cancelled, it adds nothing.
+     */
+    private suspend fun importArchive(controller: LibraryController, archive: File, summary: ImportSummary, loose: MutableList<File>) {
+        val folder = File(controller.store.store.tempDir, UUID.randomUUID().toString())
+        val files = controller.extractArchive(archive, folder)
+        val tracks = ImportDetector.countAudioFilesIn(folder, files)
+        if (tracks == null) {
+            LibraryScanner.findLibraryRoot(folder)?.let { importCalibreLibrary(controller, it, summary) } ?: loose.addAll(files)
+            return
+        }
+        val kind = withContext(Dispatchers.Main) {
+            suspendCancellableCoroutine<ImportDetector.MediaKind?> { continuation ->
+                controller.deferredTask = ImportStep(archive.nameWithoutExtension, tracks) { kind ->
+                    controller.deferredTask = null
+                    if (continuation.isActive) continuation.resume(kind)
+                }
+            }
+        } ?: return
+        summary.booksAdded += MediaConversionTask(kind, controller, files, folder, archive).invoke()
+        summary.filesAdded += tracks
     }
 
     /** Reads a calibre library's books from its metadata.db and adds them with their files and covers. */

@@ -72,7 +72,11 @@ fun DeviceLibrariesSection() {
             creating = true
         }) { Text(AppStrings.newLibraryLabel()) }
         androidx.compose.material3.OutlinedButton(
-            onClick = { chooseFolder(AppStrings.importLibraryLabel())?.let { LibraryScanner.findLibraryRoot(it) }?.let { pickedFolder = it; newName = it.name } },
+            onClick = {
+                val folder = chooseFolder(AppStrings.importLibraryLabel()) ?: return@OutlinedButton
+                LibraryScanner.findLibraryRoot(folder)?.let { pickedFolder = it; newName = it.name }
+                    ?: appState.showMessage(Localizer.localize("The folder must contain metadata.db."))
+            },
         ) { Text(AppStrings.importLibraryLabel()) }
     }
     settingsFooter(Localizer.localize(

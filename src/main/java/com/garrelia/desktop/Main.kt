@@ -381,6 +381,7 @@ internal fun ReaderUnzoomed(content: @Composable () -> Unit) {
 private fun AppDialogs() {
     val state = LocalAppState.current
     state.deferredTask?.let { SoundArchiveDialog(it) }
+    state.readingState?.let { PictureQuestionsDialog(it) }
     importOverlays()
     state.deferredReader?.let { NotesImportDialog(it) }
     state.themeArrival?.let { ThemeArrivalDialog(it) }
