@@ -342,8 +342,9 @@ class BookSearchClient(private val client: HttpTransport = sharedTransport) {
                 "url" to JsonPrimitive(subjectId?.let { "https://book.douban.com/subject/$it/" } ?: fallbackUrl), "source" to makeSourceObject("douban", "Douban")))
         }
 
+        // The best match comes first; equal scores keep the order the sources gave.
         fun rankResults(results: List<MetadataResult>, query: MetadataQuery): List<MetadataResult> =
-            results.mapIndexed { i, r -> Triple(i, r, query.matchScore(r)) }.sortedWith(compareBy({ it.third }, { it.first })).map { it.second }
+            results.mapIndexed { i, r -> Triple(i, r, query.matchScore(r)) }.sortedWith(compareBy({ -it.third }, { it.first })).map { it.second }
 
         // Removes one leading bracketed tag of 1 to 6 characters, so "[美] Name" becomes "Name".
         fun stripBrackets(value: String): String = value.replace(Regex("^\\s*[\\[（(【〔][^\\]）)】〕]{1,6}[\\]）)】〕]\\s*"), "").trim()
