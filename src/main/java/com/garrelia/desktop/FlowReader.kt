@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.List
+import androidx.compose.material.icons.outlined.Bookmarks
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.FileOpen
 import androidx.compose.material.icons.outlined.IosShare
@@ -182,13 +183,14 @@ internal fun FlowReader(pane: BookPane) {
     var contentsOpen by remember { mutableStateOf(false) }
     var searchOpen by remember { mutableStateOf(false) }
     var themesOpen by remember { mutableStateOf(false) }
+    var notesOpen by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<NoteEdit?>(null) }
     var flash by remember { mutableStateOf<SpokenPiece?>(null) }
     var lettingGo by remember { mutableIntStateOf(0) }
     var helping by remember { mutableStateOf<NoteRequest?>(null) }
     var translating by remember { mutableStateOf<VocabularyWord?>(null) }
     // Page turns and places count only while nothing covers the pages.
-    val covered = contentsOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null
+    val covered = contentsOpen || notesOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null
     SideEffect { controller?.isNotesVisible = !covered }
 
     // The chapter's notes as marks, and their looks.
@@ -264,6 +266,7 @@ internal fun FlowReader(pane: BookPane) {
                     readerMenuEntry(Localizer.localize("Contents"), Icons.AutoMirrored.Outlined.List, theme.text) { contentsOpen = true },
                     readerMenuEntry(Localizer.localize("Search in the Book"), Icons.Outlined.Search, theme.text) { searchOpen = true },
                     readerMenuEntry(Localizer.localize("New Note"), Icons.Outlined.Edit, theme.text) { editing = NoteEdit(null) },
+                    readerMenuEntry(Localizer.localize("Notes & Highlights"), Icons.Outlined.Bookmarks, theme.text) { notesOpen = true },
                     readerMenuEntry(Localizer.localize("Themes and Settings"), Icons.Outlined.Palette, theme.text) { themesOpen = true },
                     readerMenuEntry(Localizer.localize("Export Notes & Highlights"), Icons.Outlined.IosShare, theme.text) {
                         scope.launch { NotesExporter.exportBookFile(app, record).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
@@ -356,7 +359,7 @@ internal fun FlowReader(pane: BookPane) {
                     session.keyHandlers[record.key] = ActionMenuItem(
                         playing = { contentsOpen },
                         reversed = { currentSettings.value.pageTurnReversed },
-                        dialog = { contentsOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null },
+                        dialog = { contentsOpen || notesOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null },
                         act = { action, _ ->
                             when (action) {
                                 ShortcutAction.nextPage -> { turnState.value(1); true }
@@ -498,6 +501,15 @@ internal fun FlowReader(pane: BookPane) {
                     val offset = if (anchor.isEmpty()) 0 else HtmlTextParser.findTextOffset(book, index, anchor) ?: 0
                     controller?.goTo(ScrollCommand.Offset(index, offset))
                 }
+            }
+            if (notesOpen && book != null) {
+                BookNotesList(record, bookNotes, book.spine.map { it.path }, add = { notesOpen = false; editing = NoteEdit(null) }, dismiss = { notesOpen = false }, goTo = { note ->
+                    notesOpen = false
+                    val index = note.chapterPath?.let { book.spineIndexOf(it) } ?: return@BookNotesList
+                    val offset = note.rangeStart ?: 0
+                    note.quote?.let { flash = SpokenPiece(offset, it) }
+                    controller?.goTo(ScrollCommand.Offset(index, offset))
+                })
             }
             if (searchOpen && book != null) {
                 SearchInBookDialog(book, onDismiss = { searchOpen = false }) { match ->
