@@ -5,7 +5,7 @@ import com.garrelia.desktop.BookSettingsUpdater.updateDefaultSettings as applyRe
 import com.garrelia.core.reader.ReadingSettings
 import kotlinx.coroutines.CoroutineScope
 
-private class ApplyReaderSetting(
+internal class ApplyReaderSetting(
     private val titles: TitleResolver,
     private val family: EasierReading.Family,
     private val appState: AppState,

@@ -4,7 +4,7 @@ import com.garrelia.core.reader.EasierReading
 import com.garrelia.core.reader.ReadingSettings
 import kotlinx.coroutines.CoroutineScope
 
-private class ApplyTitleSetting(
+internal class ApplyTitleSetting(
     private val titles: TitleResolver,
     private val family: EasierReading.Family,
     private val stage: ((ReadingSettings) -> ReadingSettings) -> Unit,

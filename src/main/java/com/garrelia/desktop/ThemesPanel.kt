@@ -281,6 +281,10 @@ private fun PanelContent(
                         }
                     }
                 }
+                // An own theme's colours are the reader's to choose; with support, every theme's.
+                if (settings.theme.isCustom || catalog.customizesAllThemes) {
+                    themeColourRows(book, settings, darkLook)
+                }
             }
             // The dark look section, for themes that have one or when the catalog offers it.
             if (settings.hasDarkLook(settings.theme) || catalog.ownDarkLooks) {
@@ -308,6 +312,9 @@ private fun PanelContent(
             fontSizeRow(settings, ::change)
             labelled(Strings.localize("Font")) {
                 fontPicker(book, bookLanguages, previewText)
+            }
+            labelled(Strings.localize("Easier Reading")) {
+                easierReadingRow(book, settings)
             }
             sliderLine(
                 Strings.localize("Boldness"),
