@@ -9,12 +9,14 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
@@ -80,6 +82,8 @@ import com.garrelia.core.model.toNoteAppearance
 import com.garrelia.core.model.withRange
 import com.garrelia.core.notes.NoteAnchors
 import com.garrelia.core.media.ReadPosition
+import com.garrelia.core.epub.CssBuilder
+import com.garrelia.core.epub.PageLayout
 import com.garrelia.core.epub.PagePositionMap
 import com.garrelia.core.home.ReadingPace
 import com.garrelia.core.reader.BookPlace2
@@ -287,12 +291,15 @@ internal fun FlowReader(pane: BookPane) {
             val heightPx = constraints.maxHeight
             // While the page bar shows, the page ends above it.
             val barRoom = if (controlsShown) with(density) { 48.dp.roundToPx() } else 0
-            val frame = remember(widthPx, heightPx, settings, barRoom) { flowFrame(widthPx, heightPx, settings, barRoom) }
+            val widthDp = maxWidth.value.toDouble()
+            val heightDp = maxHeight.value.toDouble()
+            val frame = remember(widthPx, heightPx, settings, barRoom) { flowFrame(widthPx, heightPx, settings, barRoom, widthDp, heightDp) }
             val currentFrame = rememberUpdatedState(frame)
             // The chapter is laid out again when its blocks, the size or the look change.
             LaunchedEffect(controller, blocks, frame, theme) {
                 val c = controller ?: return@LaunchedEffect
                 val chapterBlocks = blocks ?: return@LaunchedEffect
+                c.pager.pageSize = if (frame.two) 2 else 1
                 val runner = TextLayoutRunner(
                     c.getBook(), fontResolver, density, layoutDirection, frame, theme, maxWidth = 2f,
                     annotator = { note -> buildNoteText(app, note, looks, settings.fontSize) },
@@ -435,10 +442,18 @@ internal fun FlowReader(pane: BookPane) {
                     CircularProgressIndicator(Modifier.align(Alignment.Center))
                 } else {
                     CompositionLocalProvider(LocalMarkerHandler provides markers) {
+                        // Two pages side by side: a page and the one after it as a spread. A
+                        // picture that fills its page pairs as the spread rules allow; a page left
+                        // without a partner is centred.
+                        val second = if (frame.two) PageLayout.nextPageIndex(page, current.pageCount) else null
+                        val wholePage = current.blocks.singleOrNull() is TextBlock.Picture
+                        val facing = second?.takeIf { !wholePage || PageLayout.fitsPage(settings, widthDp, heightDp, true, true) }
                         FlowPage(
                             book = book,
                             layout = current,
                             page = page,
+                            facing = facing,
+                            firstX = if (frame.two && facing == null) PageLayout.centerOffset(frame.width, frame.pageWidth) else 0,
                             frame = frame,
                             theme = theme,
                             marks = marks,
@@ -549,7 +564,7 @@ internal fun FlowReader(pane: BookPane) {
                         ),
                         ink = theme.text,
                         atStart = chapter == 0 && page == 0,
-                        atEnd = chapter >= spineSize - 1 && page >= current.pageCount - 1,
+                        atEnd = chapter >= spineSize - 1 && page + controller.pager.pageSize >= current.pageCount,
                         onStep = { turn(it) },
                         index = chapter,
                         count = spineSize,
@@ -627,15 +642,24 @@ private fun readerMenuEntry(
     IconButton(onClick = action) { Icon(icon, contentDescription = label, tint = ink) }
 }
 
-/** The page frame of the reflowed text: the pane less the reading margins and [barRoom] at the foot. */
-private fun flowFrame(widthPx: Int, heightPx: Int, settings: ReadingSettings, barRoom: Int): PageFrame {
+/**
+ * The page frame of the reflowed text: the pane less the reading margins and [barRoom] at the
+ * foot. On a wide window a single page keeps to a comfortable column in the middle
+ * ([ReaderLayoutMetrics]); with Two Pages Side by Side, when the window ([widthDp] by [heightDp])
+ * is wide enough, each page takes half.
+ */
+private fun flowFrame(widthPx: Int, heightPx: Int, settings: ReadingSettings, barRoom: Int, widthDp: Double, heightDp: Double): PageFrame {
     val clamped = settings.clamped()
-    val side = (widthPx * clamped.margin).roundToInt()
-    val right = (widthPx * clamped.rightMargin).roundToInt()
+    val two = CssBuilder.shouldUseTwoColumns(settings, widthDp, heightDp, false)
+    val pageWidth = if (two) widthPx / 2 else widthPx
+    val column = ReaderLayoutMetrics.columnWidth(widthPx.toFloat(), two).roundToInt().let { if (two) it / 2 else it }
+    val centred = PageLayout.centerOffset(pageWidth, column)
+    val side = maxOf((pageWidth * clamped.margin).roundToInt(), centred)
+    val right = maxOf((pageWidth * clamped.rightMargin).roundToInt(), centred)
     // At least a small band above and below, so the text never touches the bars.
     val top = maxOf((heightPx * clamped.topMargin).roundToInt(), (heightPx * 0.03).roundToInt())
     val bottom = maxOf((heightPx * clamped.bottomMargin).roundToInt(), (heightPx * 0.03).roundToInt()) + barRoom
-    return PageFrame(widthPx, heightPx, false, widthPx, side, right, top, bottom)
+    return PageFrame(widthPx, heightPx, two, pageWidth, side, right, top, bottom)
 }
 
 /** The wheel's callback: a turn forward for each notch down, back for each notch up. */
@@ -649,6 +673,8 @@ private fun FlowPage(
     book: Book,
     layout: ChapterRef,
     page: Int,
+    facing: Int?,
+    firstX: Int,
     frame: PageFrame,
     theme: NoteTheme,
     marks: List<FlowMark>,
@@ -670,7 +696,6 @@ private fun FlowPage(
     onHref: (String) -> Unit,
 ) {
     val density = LocalDensity.current
-    val slices = layout.pages.getOrNull(page).orEmpty()
     // The held words of [block], and where they start in the chapter.
     fun heldIn(block: TextBlock.Words, range: IntRange) =
         Hyphenator.stripSoftHyphens(block.text.text.substring(range.first, range.last + 1)) to HtmlTextParser.sourceSpan(block, range.first, range.last + 1)?.first
@@ -682,16 +707,19 @@ private fun FlowPage(
         readAloud = onReadAloud?.let { start -> { range -> heldIn(block, range).second?.let(start) } },
         play = onPlay?.let { start -> { range -> heldIn(block, range).second?.let(start) } },
     )
-    Box(
+    // Side by side, the page after [page] shows at the right; a page that has none is centred.
+    for ((slot, shownPage) in listOfNotNull(page, facing).withIndex()) Box(
         Modifier
-            .fillMaxSize()
+            .offset { IntOffset(firstX + slot * frame.pageWidth, 0) }
+            .fillMaxHeight()
+            .width(with(density) { frame.pageWidth.toDp() })
             .padding(
                 start = with(density) { frame.left.toDp() },
                 end = with(density) { frame.right.toDp() },
                 top = with(density) { frame.top.toDp() },
             ),
     ) {
-        for (slice in slices) {
+        for (slice in layout.pages.getOrNull(shownPage).orEmpty()) {
             val block = layout.blocks.getOrNull(slice.block) ?: continue
             Box(
                 Modifier
