@@ -41,6 +41,7 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.search.AdvancedSearch
 import com.garrelia.core.search.SearchManager
 import com.garrelia.core.search.SearchScopeOptions
+import com.garrelia.core.search.TextHit
 import com.garrelia.core.search.TextMatch
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -206,6 +207,9 @@ private fun FullTextSearchPanel() {
     var busy by remember { mutableStateOf(false) }
     var indexed by remember { mutableStateOf<Int?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
+    var recollOpen by remember { mutableStateOf(false) }
+    var recollHits by remember { mutableStateOf<List<TextHit>?>(null) }
+    val recoll by engine.recoll.collectAsState()
     val indexTask by engine.indexStatus.collectAsState()
     // Read so that the line follows the task's progress and its end.
     indexTask?.revisions?.collectAsState()?.value
@@ -222,11 +226,21 @@ private fun FullTextSearchPanel() {
             engine.indexBooks(controller.mergedBooks.filter { book -> book.files.any { it.format in SearchManager.supportedTypes } })
         }, content = SearchViewComposables.chooseBooksRowLabel)
         TextButton(enabled = !engine.isIndexBusy && (indexed ?: 0) > 0, onClick = { confirmDelete = true }, content = SearchViewComposables.deleteIndexRowLabel)
+        TextButton(onClick = { recollOpen = true }) { TextLabel(Localizer.localize("Recoll…")) }
     }
     fun run() {
         if (query.isBlank()) return
         busy = true
         scope.launch {
+            // A recoll-webui set in Recoll… is asked too.
+            recollHits = if (recoll == null) null else try {
+                engine.searchRecoll(query.trim())
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                controller.showMessage(e.errorMessage().ifEmpty { e.toString() }, "Recoll")
+                null
+            }
             matches = try {
                 engine.searchText(query.trim(), engine.scopeKeys(engine.scope.value))
             } catch (e: CancellationException) {
@@ -239,6 +253,8 @@ private fun FullTextSearchPanel() {
         }
     }
     SearchField(query, { query = it }, busy, ::run)
+    recollHits?.let { RecollHits(it) }
+    if (recollOpen) RecollSettingsDialog { recollOpen = false }
     val found = matches
     when {
         found == null && indexed == 0 -> EmptyState(Localizer.localize("Full-Text Search"), Localizer.localize("No books are in the text index yet.")) {
