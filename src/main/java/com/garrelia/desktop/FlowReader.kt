@@ -438,55 +438,57 @@ internal fun FlowReader(pane: BookPane) {
                         modifier = Modifier.align(Alignment.Center).padding(24.dp),
                         color = theme.text,
                     )
-                } else if (current == null || book == null) {
+                } else if (current == null || book == null || controller == null || engine == null) {
                     CircularProgressIndicator(Modifier.align(Alignment.Center))
                 } else {
                     CompositionLocalProvider(LocalMarkerHandler provides markers) {
-                        // Two pages side by side: a page and the one after it as a spread. A
-                        // picture that fills its page pairs as the spread rules allow; a page left
-                        // without a partner is centred.
-                        val second = if (frame.two) PageLayout.nextPageIndex(page, current.pageCount) else null
-                        val wholePage = current.blocks.singleOrNull() is TextBlock.Picture
-                        val facing = second?.takeIf { !wholePage || PageLayout.fitsPage(settings, widthDp, heightDp, true, true) }
-                        FlowPage(
-                            book = book,
-                            layout = current,
-                            page = page,
-                            facing = facing,
-                            firstX = if (frame.two && facing == null) PageLayout.centerOffset(frame.width, frame.pageWidth) else 0,
-                            frame = frame,
-                            theme = theme,
-                            marks = marks,
-                            looks = looks,
-                            lastLook = lastLook,
-                            flash = flash,
-                            spoken = said,
-                            spokenLook = app.spokenLook(record),
-                            lettingGo = lettingGo,
-                            selection = selection,
-                            onMark = makeNote,
-                            onOpen = { id -> editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
-                            onPlainTap = { tapAt(lastDown) },
-                            translate = { words, at -> translating = wordAt(words, at) },
-                            lookUp = { words ->
-                                lookupOpen(words, language)
-                                app.vocabulary.addWord(wordAt(words, null))
-                            },
-                            explain = { words: String, at: Int -> helping = NoteRequest.Explain(words, chapter, at) }.takeIf { app.preferences.readingHelpersOn },
-                            onReadAloud = readAloudFrom,
-                            onPlay = playFrom,
-                            // A link in the book goes to its chapter and anchor; one outside it to the browser.
-                            onHref = { href ->
-                                when (val to = LinkResolver.resolve(href, path.orEmpty())) {
-                                    is Link.Outside -> BrowserLauncher.openUrl(to.url)
-                                    is Link.InBook -> book.spineIndexOf(to.path)?.let { index ->
-                                        val offset = to.fragment?.let { HtmlTextParser.findTextOffset(book, index, it) } ?: 0
-                                        controller?.goTo(ScrollCommand.Offset(index, offset))
+                        TurningPages(controller, engine, book, frame, currentSettings, theme.background, { lettingGo += 1 }) { laid, at ->
+                            // Two pages side by side: a page and the one after it as a spread. A
+                            // picture that fills its page pairs as the spread rules allow; a page left
+                            // without a partner is centred.
+                            val second = if (frame.two) PageLayout.nextPageIndex(at, laid.pageCount) else null
+                            val wholePage = laid.blocks.singleOrNull() is TextBlock.Picture
+                            val facing = second?.takeIf { !wholePage || PageLayout.fitsPage(settings, widthDp, heightDp, true, true) }
+                            FlowPage(
+                                book = book,
+                                layout = laid,
+                                page = at,
+                                facing = facing,
+                                firstX = if (frame.two && facing == null) PageLayout.centerOffset(frame.width, frame.pageWidth) else 0,
+                                frame = frame,
+                                theme = theme,
+                                marks = marks,
+                                looks = looks,
+                                lastLook = lastLook,
+                                flash = flash,
+                                spoken = said,
+                                spokenLook = app.spokenLook(record),
+                                lettingGo = lettingGo,
+                                selection = selection,
+                                onMark = makeNote,
+                                onOpen = { id -> editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
+                                onPlainTap = { tapAt(lastDown) },
+                                translate = { words, at -> translating = wordAt(words, at) },
+                                lookUp = { words ->
+                                    lookupOpen(words, language)
+                                    app.vocabulary.addWord(wordAt(words, null))
+                                },
+                                explain = { words: String, at: Int -> helping = NoteRequest.Explain(words, chapter, at) }.takeIf { app.preferences.readingHelpersOn },
+                                onReadAloud = readAloudFrom,
+                                onPlay = playFrom,
+                                // A link in the book goes to its chapter and anchor; one outside it to the browser.
+                                onHref = { href ->
+                                    when (val to = LinkResolver.resolve(href, path.orEmpty())) {
+                                        is Link.Outside -> BrowserLauncher.openUrl(to.url)
+                                        is Link.InBook -> book.spineIndexOf(to.path)?.let { index ->
+                                            val offset = to.fragment?.let { HtmlTextParser.findTextOffset(book, index, it) } ?: 0
+                                            controller?.goTo(ScrollCommand.Offset(index, offset))
+                                        }
+                                        null -> Unit
                                     }
-                                    null -> Unit
-                                }
-                            },
-                        )
+                                },
+                            )
+                        }
                     }
                 }
             }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import java.util.WeakHashMap
 import kotlin.math.abs
 
-private class TapPagerGestureHandler(
+internal class TapPagerGestureHandler(
     private val pagerState: ReaderPagerState,
     private val layout: State<PageFrame>,
     private val book: Book,
