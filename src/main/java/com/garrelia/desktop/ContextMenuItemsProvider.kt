@@ -7,6 +7,7 @@ import com.garrelia.core.home.ReadLists
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.SharingStore
+import kotlinx.coroutines.launch
 
 /**
  * Acts as a () -> List<ContextMenuItem>, and every call rebuilds the list, so labels and choices
@@ -38,6 +39,11 @@ internal class ContextMenuItemsProvider(
                             Localizer.localize("Write…"),
                             WriteAndRefreshClick(controller, record)::onClick,
                         )
+                    } else if (canExport(controller, record)) {
+                        // A local book with no file yet becomes a manuscript to write in.
+                        ContextMenuItem(Localizer.localize("Write…")) {
+                            controller.scope.launch { ManuscriptJob(controller, record, dispatcher).runSuspend(this) }
+                        }
                     } else {
                         null
                     },

@@ -137,15 +137,7 @@ import androidx.compose.material3.Text
 import java.net.URI
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material3.Text as TextLabel
-import androidx.compose.ui.text.input.VisualTransformation
-import androidx.compose.ui.text.input.TransformedText
-import androidx.compose.ui.text.input.OffsetMapping
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.buildAnnotatedString
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.unit.em
 import com.garrelia.core.manuscript.BlockKind
 import com.garrelia.core.manuscript.StyledText
 import com.garrelia.core.manuscript.WordStyle
@@ -249,7 +241,7 @@ fun ManuscriptScreen(book: BookRecord) {
         ctl.bookmarkStore.revision,
         placeholderColor,
     ) {
-        ManuscriptTransformation(editor.document, imageSizes, ctl.bookmarkStore::getFontFamily, placeholderColor)
+        PageTextTransformation(editor.document, imageSizes, ctl.bookmarkStore::getFontFamily, placeholderColor)
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -1294,52 +1286,6 @@ private fun ManuscriptEditor.commitComposition() =
 private fun ManuscriptEditor.removeImage(offset: Int) = toggleState(offset)
 
 private fun ManuscriptEditor.moveCaretToEnd() = setSelection(TextRange2(text.length, text.length))
-
-/**
- * Shows the chapter text styled: each run bold, italic and in its font, headings larger, list
- * markers dimmed, and each picture's character as tall as its picture, so the picture drawn over
- * it has room.
- */
-private class ManuscriptTransformation(
-    private val document: StyledText,
-    private val imageSizes: Map<String, TextUnit>,
-    private val fontOf: (String) -> FontFamily?,
-    private val placeholderColor: Color,
-) : VisualTransformation {
-    override fun filter(text: AnnotatedString): TransformedText {
-        val styled = buildAnnotatedString {
-            append(text.text)
-            // While typing, the field can be a character ahead of the document; only the runs that
-            // fit are styled.
-            for (look in document.looks()) {
-                val start = look.span.start.coerceAtMost(text.length)
-                val end = look.span.end.coerceAtMost(text.length)
-                if (start >= end) continue
-                val level = (look.kind as? BlockKind.Heading)?.level
-                addStyle(
-                    SpanStyle(
-                        fontWeight = if (look.bold) FontWeight.Bold else null,
-                        fontStyle = if (look.italic) FontStyle.Italic else null,
-                        fontFamily = look.font?.let(fontOf),
-                        fontSize = when (level) {
-                            1 -> 1.6.em
-                            2 -> 1.3.em
-                            else -> TextUnit.Unspecified
-                        },
-                        color = if (look.marker) placeholderColor else Color.Unspecified,
-                    ),
-                    start,
-                    end,
-                )
-            }
-            for ((offset, name) in document.pictures()) {
-                val size = imageSizes[name] ?: continue
-                if (offset < text.length) addStyle(SpanStyle(fontSize = size, color = Color.Transparent), offset, offset + 1)
-            }
-        }
-        return TransformedText(styled, OffsetMapping.Identity)
-    }
-}
 
 /** The fonts a run can be set in: the book's default, or one of the fonts added in the app. */
 @Composable

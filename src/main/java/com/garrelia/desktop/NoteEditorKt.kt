@@ -1,7 +1,14 @@
 package com.garrelia.desktop
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import com.garrelia.core.model.Color2
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -604,6 +611,7 @@ private fun NoteStylePanel(style: NoteStyle, quote: String?, text: String, chang
     SectionLabel(stringResource("Look"))
     NoteStylePreview(style, quote ?: stringResource("A passage you marked"), text, compact = true)
     ColourDots(style) { change(style.withHighlightColor(it)) }
+    OwnLooks(style, change)
     SectionLabel(stringResource("Mark"))
     StyleChoices(MarkStyle.entries, style.mark, { it.getLabel() }) { change(style.copy(mark = it)) }
     SectionLabel(stringResource("Note"))
@@ -620,5 +628,71 @@ private fun <T> StyleChoices(choices: List<T>, current: T, label: (T) -> String,
         for (choice in choices) {
             FilterChip(selected = choice == current, onClick = { pick(choice) }, label = { AppText(label(choice)) })
         }
+    }
+}
+
+/**
+ * The reader's own note colours and favourite looks ([com.garrelia.core.notes.NotePreferences]):
+ * a colour typed as #RRGGBB, kept among My Colours, or Automatic (the palette colour); a look saved
+ * as a favourite under a name, and the favourites to pick from.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun OwnLooks(style: NoteStyle, change: (NoteStyle) -> Unit) {
+    val app = LocalAppState.current
+    val prefs = app.notePreferences
+    var typed by remember(style.customColor) { mutableStateOf(style.customColor.orEmpty()) }
+    var naming by remember { mutableStateOf<String?>(null) }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (hex in prefs.colorSlots) {
+            val chosen = style.customColor == hex
+            Box(
+                Modifier.size(26.dp).clip(CircleShape)
+                    .background(Color(0xFF000000 or (hex.removePrefix("#").toLongOrNull(16) ?: 0)))
+                    .border(if (chosen) 2.dp else 0.dp, MaterialTheme.colorScheme.onSurface, CircleShape)
+                    .clickable { change(style.withCustomColor(hex)) },
+            )
+        }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        OutlinedTextField(
+            typed,
+            { value ->
+                typed = value
+                if (Color2.parseHex(value) != null) change(style.withCustomColor(value))
+            },
+            Modifier.width(140.dp),
+            singleLine = true,
+            placeholder = NoteStyleEditorSingletons.hexColorHintLambda,
+        )
+        style.customColor?.takeIf { prefs.canAddColorSlot(it) }?.let { hex ->
+            TextButton(onClick = { app.updateNotePreferences { it.withColorSlot(hex) } }, content = NoteStyleEditorSingletons.keepInColoursLambda)
+        }
+        if (style.customColor != null) {
+            TextButton(onClick = { change(style.withHighlightColor(style.highlightColor)) }, content = NoteStyleEditorSingletons.automaticLambda)
+        }
+    }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (favourite in prefs.favorites) {
+            val look = favourite.parseStyle()
+            FilterChip(selected = look == style, onClick = { change(look) }, label = { AppText(favourite.name) })
+        }
+        if (prefs.isUnsavedStyle(style)) {
+            TextButton(onClick = { naming = "" }, content = NoteStyleEditorSingletons.saveAsFavouriteEllipsisLambda)
+        }
+    }
+    naming?.let { name ->
+        AlertDialog(
+            onDismissRequest = { naming = null },
+            title = NoteStyleEditorSingletons.saveAsFavouriteLambda,
+            text = { OutlinedTextField(name, { naming = it }, singleLine = true, label = NoteStyleEditorSingletons.nameLambda) },
+            confirmButton = {
+                TextButton(onClick = {
+                    app.updateNotePreferences { it.addFavorite(style, name) }
+                    naming = null
+                }, content = NoteStyleEditorSingletons.saveLambda)
+            },
+            dismissButton = { TextButton(onClick = { naming = null }, content = NoteStyleEditorSingletons.cancelLambda) },
+        )
     }
 }
