@@ -183,6 +183,11 @@ fun main(args: Array<String>) {
     }
     NativeLoader.instance.loadEarly()
     if (args.firstOrNull()?.startsWith("--self-check") == true) {
+        // `--self-check=screens` without its folder is a usage error, exit 2.
+        if (args.first() == "--self-check=screens" && args.size < 2) {
+            println("usage: java -jar GarreLia.jar --self-check=screens <folder> [files...]")
+            exitProcess(2)
+        }
         exitProcess(
             DesktopSelfCheck.runSelfCheck(
                 full = args.first() != "--self-check",
@@ -193,7 +198,8 @@ fun main(args: Array<String>) {
         )
     }
 
-    val files = args.filter { !it.startsWith("--") }
+    // Paths go over absolute: the running copy would read them against its own folder.
+    val files = OpenIntentParser.parseOpenArgs(args.toList()).let { opened -> opened.files.map { it.path } + opened.links }
     val lock = SingleInstanceGuard(AppDirectories.stateDir)
     // A false result ends this process with status 0 before any window opens.
     if (!lock.sendOrListen(files, ::importLater)) {
@@ -710,7 +716,7 @@ fun AppRoot() {
                     title = Localizer.localize("All Books"),
                     icon = Icons.AutoMirrored.Outlined.LibraryBooks,
                     selected = actions.current == AppAction.AllBooks,
-                    count = appState.libraryRevision.let { appState.bookList.size },
+                    count = appState.libraryRevision.let { appState.allBooks.size },
                     onClick = { actions.navigate(AppAction.AllBooks) },
                 )
                 if (!appState.readListsHidden) {
@@ -1481,6 +1487,9 @@ private fun renderMainLayout(
                 val contentMod = if (customTitleBar) windowDragArea(Modifier.weight(1f), titleBarModel) else Modifier.weight(1f)
                 Box(contentMod, Alignment.TopStart) {
                     AppTheme(appState) {
+                    // A Box of its own, so that the notice banner keeps its own size: the theme's
+                    // Surface would stretch it over the whole window.
+                    Box(Modifier.fillMaxSize()) {
             // Provided inside AppTheme, so everything under appRoot sees both the theme and these
             // values.
             CompositionLocalProvider(
@@ -1497,6 +1506,7 @@ private fun renderMainLayout(
                 // Closing only clears the flag; the next recomposition removes the dialog.
                 ShortcutsDialog(reading) { appState.isShortcutsOpen = false }
             }
+                    }
                     }
                             }
                         }

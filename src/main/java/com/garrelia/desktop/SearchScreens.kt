@@ -106,6 +106,9 @@ private fun LibrarySearchPanel() {
             busy = false
         }
     }
+    // Words a "read?q=…" or "listen?q=…" link found no book for are searched here.
+    val asked = controller.searchEngine.textQuery.collectAsState().value
+    LaunchedEffect(asked) { asked?.let { query = it; controller.searchEngine.textQuery.value = null; run() } }
     SearchField(query, { query = it }, busy, ::run)
     val found = results ?: return
     if (found.isEmpty()) {

@@ -70,7 +70,7 @@ internal fun AppState.rememberOpen(record: BookRecord, now: Long = System.curren
 /** Stop re-opening a book that has been closed. */
 internal fun AppState.forgetIfOpen(record: BookRecord) {
     val existing = readLeftOpen()
-    if (existing != null && existing.listID == record.key) writeLeftOpen(ReaderLeftOpenState.reset(existing))
+    if (existing != null && existing.listID == record.key) clearLeftOpen()
 }
 
 /**
@@ -145,11 +145,11 @@ internal fun AppState.handleSpoken(command: String, k: AppNavigator, timeoutMill
     }
 }
 
-/** Open the existing files among [arguments] and handle the rest as Siri deep links. */
+/** Open the files among [arguments] and handle the rest as Siri deep links. */
 fun AppState.handleLaunchArguments(arguments: List<String>, k: AppNavigator) {
     val parsed = OpenIntentParser.parseOpenArgs(arguments)
-    // Missing paths are dropped, and importFiles is not called when none remain.
-    parsed.files.filter { it.exists() }.takeIf { it.isNotEmpty() }?.let { BookImporter.addFiles(this, it) }
+    // A missing path is named under "Not added", as Add Books does; nothing is added without files.
+    parsed.files.takeIf { it.isNotEmpty() }?.let { BookImporter.addFiles(this, it) }
     // Each link waits for the library on its own timeout.
     parsed.links.forEach { handleSpoken(it, k) }
 }

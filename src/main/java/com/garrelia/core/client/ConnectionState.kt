@@ -1,6 +1,7 @@
 package com.garrelia.core.client
 
 import com.garrelia.core.localization.Localizer.localize as loc
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
@@ -125,6 +126,8 @@ sealed class ConnectionState {
             is SSLException -> CertificateProblem
             is UnknownHostException -> ServerDown
             is ConnectException, is SocketTimeoutException, is NoRouteToHostException -> ServerDown
+            // A file of this computer that is missing or cannot be read is no server's failure.
+            is FileNotFoundException, is FileSystemException, is java.nio.file.FileSystemException -> Failed(e.message ?: e.toString())
             is IOException -> ServerDown
             else -> Failed(e.message ?: e.toString())
         }
