@@ -26,11 +26,16 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import com.garrelia.core.home.TopBook
 import kotlinx.coroutines.launch
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.ui.Alignment
+import com.garrelia.core.readers.ReadersBook
+import com.garrelia.core.readers.HomeSection as ReaderList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -60,6 +65,8 @@ fun HomeScreen() {
     }
     var editing by remember { mutableStateOf(false) }
     if (editing) EditHomeDialog { editing = false }
+    // The readers' shelves, fetched again each time Home opens while signed in.
+    LaunchedEffect(appState.readersSession.isSignedIn) { appState.readersSession.refreshHome() }
     Column(Modifier.fillMaxSize()) {
         TopBar(Localizer.localize("Home")) { TextButton(onClick = { editing = true }, content = LibraryViewComposables.editHomeMenuLabel) }
         Column(
@@ -76,8 +83,8 @@ fun HomeScreen() {
                     HomeSection.Quiz -> QuizPanel()
                     HomeSection.Lists -> TopListsPanel()
                     is HomeSection.Shelf -> HomeShelfPanel(section)
-                    // Shelves and reader lists come from the libraries and the readers' service;
-                    // they are shown on their own screens.
+                    is HomeSection.Readers -> ReadersShelfPanel(section, layout.getSectionCount(section) ?: 15)
+                    // Each top list is shown in the Top Lists panel.
                     else -> Unit
                 }
             }
@@ -106,31 +113,76 @@ private fun ContinueReadingPanel() {
         )
         return
     }
-    Row(
-        Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 24.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        for (book in books) {
-            val fraction = places[book.key]?.fraction ?: 0.0
-            Card(
-                modifier = Modifier.width(180.dp).clickable { appState.openBook(book) },
-                shape = RoundedCornerShape(12.dp),
-            ) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    TextLabel(book.title, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    TextLabel(
-                        book.authorsText,
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    LinearProgressIndicator(progress = { fraction.toFloat() })
+    val navigation = LocalActions.current
+    val readListBook = remember { mutableStateOf<BookRecord?>(null) }
+    val shelfBook = remember { mutableStateOf<BookRecord?>(null) }
+    // Covers with the pinned mark and how far along; a right-click gives the book's menu.
+    LazyRow(contentPadding = PaddingValues(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        items(books.size) { index -> CoverRowItemContent(books, true, appState, navigation, readListBook, shelfBook).renderItem(this, index) }
+    }
+    readListBook.value?.let { AddToReadListDialog(listOf(it)) { readListBook.value = null } }
+    shelfBook.value?.let { AddToShelfDialog(listOf(it)) { shelfBook.value = null } }
+}
+
+/**
+ * One of the readers' shelves (what friends, readers nearby, the country or everyone read, want or
+ * reviewed), while signed in: a row of covers; a cover lists its readers, each opening their page.
+ */
+@Composable
+private fun ReadersShelfPanel(section: HomeSection.Readers, count: Int) {
+    val session = LocalAppState.current.readersSession
+    val navigation = LocalActions.current
+    val list = section.list
+    if (!session.isSignedIn || !list.hasContent(session.home)) return
+    val books = list.itemsFor(session.home).take(count)
+    val selected = remember { mutableStateOf<ReadersBook?>(null) }
+    PanelTitle(readersShelfTitle(list))
+    if (books.isEmpty()) {
+        TextLabel(Localizer.localize(list.emptyMessage), Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        return
+    }
+    LazyRow(contentPadding = PaddingValues(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        items(books.size) { index -> BookListItemContent(books, selected).renderItem(this, index) }
+    }
+    val book = selected.value ?: return
+    AlertDialog(
+        onDismissRequest = { selected.value = null },
+        confirmButton = { TextButton(onClick = { selected.value = null }) { TextLabel(Localizer.localize("Close")) } },
+        title = { TextLabel(book.title) },
+        text = {
+            Column {
+                for (reader in book.readers.orEmpty()) {
+                    Row(
+                        Modifier.fillMaxWidth().clickable {
+                            selected.value = null
+                            navigation.addItem(DesktopScreen.ReadersPersonPage(reader, book, list.isWant))
+                        }.padding(vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        ReaderAvatar(reader.id, reader.name, reader.icon)
+                        TextLabel(listOfNotNull(reader.name, reader.city).joinToString(" · "))
+                    }
                 }
             }
-        }
-    }
+        },
+    )
 }
+
+/** The title of the readers' shelf [list]. */
+private fun readersShelfTitle(list: ReaderList): String = Localizer.localize(
+    when (list) {
+        ReaderList.friends -> "Friends Are Reading"
+        ReaderList.friendsWant -> "Friends Want to Read"
+        ReaderList.nearby -> "Read Near You"
+        ReaderList.nearbyWant -> "Wanted Near You"
+        ReaderList.countryRead -> "Read in Your Country"
+        ReaderList.countryWant -> "Wanted in Your Country"
+        ReaderList.allRead -> "Read by Everyone"
+        ReaderList.allWant -> "Wanted by Everyone"
+        ReaderList.reviewed -> "Reviewed Lately"
+    },
+)
 
 /** The daily quiz, a page of its own. */
 @Composable
