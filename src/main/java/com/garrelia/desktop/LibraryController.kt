@@ -482,9 +482,9 @@ class LibraryController {
         }
     }
 
-    /** The books of a server that have a file on this computer. */
+    /** The books of a storage library or a server that have a file on this computer. */
     val downloadedBooks: List<BookRecord>
-        get() = catalogBooks.values.flatten().filter { record -> record.files.any { findLocalFile(record, it) != null } }
+        get() = (storageLibraries.allBooks() + catalogBooks.values.flatten()).filter { record -> record.files.any { findLocalFile(record, it) != null } }
 
     @JvmName("downloadedBooksOf")
     fun getDownloadedBooks(): List<BookRecord> = downloadedBooks
@@ -572,6 +572,7 @@ class LibraryController {
                 runCatching {
                     val report = session.syncer.sync(mode) { total ->
                         result = Localizer.localize("%1\$@ books", total)
+                        scope.launch { loadingStatusUpdate(total) }
                     }
                     result = Localizer.localize("%1\$@ books, %2\$@ new", report.total, report.added)
                     // The OPDS root's sections are the sidebar's browse entries.
@@ -587,6 +588,8 @@ class LibraryController {
                 showMessage(Localizer.localize("%1\$@ could not be synced: %2\$@", account.displayTitle, it.message ?: it.toString()))
             }
         }
+        // The libraries are loaded: the "Loading library…" status goes.
+        statusMessage = null
         bumpRevision()
     }
 
@@ -1156,6 +1159,8 @@ class LibraryController {
         session.dispose()
         // What was read lately may have changed: the readers' service gets the list when it did.
         readingLists.syncIfLoggedIn()
+        // The place and notes left in it go to the other devices soon, not at the next 15-minute pass.
+        scope.launch { CoroutineStepD(syncController).runSuspendBody() }
         if (book != null) {
             if (forget) forgetIfOpen(book.book)
             updatePreferences {
