@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import com.garrelia.core.home.FinishedKeepsake
 import com.garrelia.core.home.HomeShelf
 import com.garrelia.core.home.TopListChoices
 import com.garrelia.core.markup.HighlighterSettings
@@ -33,6 +34,10 @@ data class DesktopPreferences(
     val darkApp: Boolean? = null,
     /** Extra book shelves on Home. */
     val homeShelves: List<HomeShelf> = emptyList(),
+    /** The title and authors of each finished book, by book key, for Year in Review once it has left the library. */
+    val finishedKeepsakes: Map<String, FinishedKeepsake> = emptyMap(),
+    /** The format each book opens in when the reader chose one, by book key. */
+    val preferredFormats: Map<String, String> = emptyMap(),
     /** Where the panels and extra shelves stand on Home, first to last. */
     val homePanelOrder: List<String> = emptyList(),
     val homeHiddenPanels: Set<String> = emptySet(),

@@ -10,6 +10,7 @@ import androidx.compose.ui.text.font.FontFamily
 import com.garrelia.core.client.CalibreClient
 import com.garrelia.core.client.CalibreClient2
 import com.garrelia.core.client.CalibreClientException
+import com.garrelia.core.client.CalibreUrlCheck
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.ConnectionState
 import com.garrelia.core.delivery.ReadingPolicy
@@ -28,6 +29,7 @@ import com.garrelia.core.media.ListeningChoices
 import com.garrelia.core.media.MediaKind2
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.BookFormats
 import com.garrelia.core.model.FontScope
 import com.garrelia.core.model.LibrarySort
 import com.garrelia.core.voices.NaturalVoicesCenter
@@ -46,6 +48,7 @@ import com.garrelia.core.support.FeatureLimits
 import com.garrelia.core.support.LockedFeature
 import java.net.URI
 import java.util.UUID
+import com.garrelia.core.home.FinishedKeepsake
 import com.garrelia.core.home.GuideKept
 import kotlinx.serialization.json.Json
 import com.garrelia.core.home.GuideLoader
@@ -501,7 +504,8 @@ class LibraryController {
 
     /** The file of [record] to open: the first one this computer can read, held here if any. */
     fun pickBestFile(record: BookRecord): BookFile? =
-        record.files.firstOrNull { isReadableFormat(it) && findLocalFile(record, it) != null }
+        BookFormats.findFormatFile(record, preferences.preferredFormats)
+            ?: record.files.firstOrNull { isReadableFormat(it) && findLocalFile(record, it) != null }
             ?: record.files.firstOrNull { isReadableFormat(it) }
             ?: record.files.firstOrNull()
 
@@ -625,7 +629,23 @@ class LibraryController {
 
     /** Adds the sample Calibre-Web library with its demo account. */
     fun syncDemoLibrary() {
-        addLibrary(DEMO_SERVER, DEMO_USER, DEMO_PASSWORD, ConnectionSecurity.automatic)
+        scope.launch {
+            // When the demo account is refused at /calibre-web, the library at /calibre is added,
+            // which asks for no account.
+            var refused: String? = null
+            CalibreUrlCheck.checkServers(
+                tester = { url, user, _ ->
+                    val client = CalibreClient2(url, ConnectionSecurity.automatic)
+                    // The check names the demo account; it signs in with it.
+                    val credentials = if (user.isEmpty()) null else CalibreClient2.Credentials(DEMO_USER, DEMO_PASSWORD)
+                    withContext(Dispatchers.IO) { runCatching { credentials?.let { client.login(it) } ?: client.fetchFeed(client.opdsRoot) } }
+                        .fold({ ConnectionState.Connected(0) }, { ConnectionState.fromThrowable(it) })
+                },
+                report = { url -> refused = url; showMessage(Localizer.localize("The demo account was refused at %1\$@; the demo library is tried without it.", url)) },
+            )
+            if (refused == null) addLibrary(DEMO_SERVER, DEMO_USER, DEMO_PASSWORD, ConnectionSecurity.automatic)
+            else addLibrary(DEMO_SERVER.substringBeforeLast('/') + "/calibre", "", "", ConnectionSecurity.automatic)
+        }
     }
 
     /** Adds the demo library and syncs it; its books are read online, each downloaded when it is opened. */
@@ -1757,6 +1777,9 @@ class LibraryController {
     fun refreshFinishedBooks() {
         val marked = readingPlaces.filter { (key, place) -> place.fraction >= 1.0 && !readingLog.isFinished(key) }
         if (marked.isEmpty()) return
+        // Year in Review still names a finished book after it has left the library.
+        val kept = marked.keys.mapNotNull { key -> allBooks.firstOrNull { it.key == key }?.let { key to FinishedKeepsake.fromRecord(it) } }
+        if (kept.isNotEmpty()) updatePreferences { it.copy(finishedKeepsakes = it.finishedKeepsakes + kept) }
         updateReadingLog { log ->
             marked.entries.fold(log) { result, (key, place) ->
                 val at = if (place.at > 0) place.at else System.currentTimeMillis()

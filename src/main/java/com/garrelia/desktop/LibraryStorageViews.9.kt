@@ -42,7 +42,8 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
     // Null means still loading, which is kept apart from an empty list so "Nothing kept." shows
     // only after a finished load.
     var items by remember { mutableStateOf<List<CacheStore.CacheItem>?>(null) }
-    var refreshCount by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    val refreshCount by refreshState
     var confirmDelete by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val refresh = refreshCount
@@ -69,12 +70,9 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
                     }
                     TextLabel(formatSize(item.bytes), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     if (category.isCache) TextButton(onClick = {
-                        scope.launch {
-                            withContext(Dispatchers.IO) { LibraryStorageViews.createLibraryStore(controller).deleteItem(item, category) }
-                            // Bumped only after the delete has returned, so the reload no longer
-                            // sees the removed item.
-                            refreshCount++
-                        }
+                        // A voice or model goes through its owner, which lets go of it; the reload
+                        // follows once it is gone.
+                        scope.launch { runSuspend(controller, item, category, refreshState) }
                     }) { Text("Delete") }
                 }
                 HorizontalDivider()
@@ -94,12 +92,8 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    scope.launch {
-                        LibraryStorageViews.clearCategory(controller, category)
-                        // As with single deletes, the reload starts only after the clear has
-                        // finished.
-                        refreshCount++
-                    }
+                    // As with single deletes, the reload starts only after the clear has finished.
+                    scope.launch { runSuspend(controller, category, refreshState) }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },

@@ -145,6 +145,10 @@ fun NotesLibraryMenu() {
                 onClick = { closeMenu(); runTask { NotesExporter.exportMarkdownFile(appState) } },
             )
             DropdownMenuItem(
+                text = { AppText(localized("Obsidian (a File a Book)…")) },
+                onClick = { closeMenu(); runTask { LoadAuthorCoroutine(appState).runSuspend() } },
+            )
+            DropdownMenuItem(
                 text = { AppText("CSV…") },
                 onClick = { closeMenu(); runTask { NotesExporter.exportCsvFile(appState) } },
             )

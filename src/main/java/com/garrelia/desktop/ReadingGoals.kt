@@ -513,8 +513,8 @@ fun StatisticsScreen() {
     // Whether the year in review dialog is open.
     var yearInReviewShown by remember { mutableStateOf(false)}
     // allBooks is read inside remember, so the map is rebuilt only when retryCount or readingLog
-    // changes. If two books share an id, associateBy keeps the last one.
-    val books = remember(state.retryCount, readingLog) { state.allBooks.associateBy(BookRecord::id) }
+    // changes. The reading log names books by their key.
+    val books = remember(state.retryCount, readingLog) { state.allBooks.associateBy(BookRecord::key) }
     // A background luminance below 0.5 counts as a dark theme for the heatmap colours.
     val darkPicture = MaterialTheme.colorScheme.background.luminance() < 0.5f
     // Every year worth paging through, newest first, current year always present.

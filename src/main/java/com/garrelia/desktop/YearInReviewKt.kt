@@ -55,7 +55,7 @@ fun YearInReviewDialog(
 ) {
     val controller = appStateLocal.current
     val scope = rememberCoroutineScope()
-    val card = YearReviewCard.fromReadingStats(review) { bookId -> books[bookId]?.title }
+    val card = YearReviewCard.fromReadingStats(review) { bookId -> books[bookId]?.title ?: controller.preferences.finishedKeepsakes[bookId]?.title }
     AlertDialog(
         onDismissRequest = dismiss,
         confirmButton = {
@@ -121,8 +121,10 @@ fun YearReviewCardView(card: YearReviewCard, books: Map<String, BookRecord>) {
         card.finishedHeading?.let { heading ->
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextLabel(heading, fontWeight = FontWeight.SemiBold)
-                // Ids that are missing from books are dropped rather than shown as blanks.
-                card.finished.mapNotNull(books::get).chunked(5).forEach { row ->
+                // A book that has left the library is shown by the title and authors kept when it
+                // was finished; one without them is dropped rather than shown as a blank.
+                val keepsakes = appStateLocal.current.preferences.finishedKeepsakes
+                card.finished.mapNotNull { key -> books[key] ?: keepsakes[key]?.let { BookRecord(id = key, title = it.title, authors = it.authors) } }.chunked(5).forEach { row ->
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top,

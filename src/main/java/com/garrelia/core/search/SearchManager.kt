@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -503,6 +504,9 @@ class SearchManager(
                 task.problems += "${book.title}: ${bookStore.describeError(error)}"
             }
         }
+
+        // Housekeeping: stored text the passages can give again is cleared, a batch at a time.
+        coroutineScope { while (!task.stopRequested && !BooleanCoroutineLambda(index).invokeWith(this)) Unit }
 
         task.progress = 1.0
 
