@@ -33,6 +33,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -184,6 +186,35 @@ fun FloatingReadAloudBar(modifier: Modifier = Modifier) {
             )
         }
     }
+}
+
+/**
+ * Reading [record] aloud inside its reader: the read-aloud bar with its options (speed, voice,
+ * Read As, chapters and the sleep timer), or its stand-in while the book gets ready. A natural
+ * voice downloaded meanwhile is taken up.
+ */
+@Composable
+fun ReadAloudInReader(record: BookRecord, ink: Color, fill: Color) {
+    val c = LocalCalibre.current
+    val controller = c.readAloud
+    if (!controller.isReadingAloud(record)) return
+    if (controller.isPreparing) {
+        ReadAloudPreparingBar(ink, record.title, fill) { controller.stop() }
+        return
+    }
+    val revision by c.voicesCenter.revisionFlow.collectAsState()
+    LaunchedEffect(revision) { DeferredBlockRunner(controller.tts).runSuspend(this) }
+    val languages = remember { VoiceCatalog.voices.map { it.language }.distinct().sorted() }
+    ReadAloudBar(
+        speaker = controller.tts,
+        ink = ink,
+        bookTitle = record.title,
+        chapterTitle = controller.chapterTitle,
+        readAs = ChoiceDialogState(c.preferences.readAloudLanguages[record.key], record.firstLanguage, languages) { controller.readAs(record, it) },
+        fill = fill,
+        stop = { controller.stop() },
+        setSpeed = { c.setSpeechRate(it) },
+    )
 }
 
 /**

@@ -11,17 +11,31 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Headphones
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.garrelia.core.media.AudioAligner
 import com.garrelia.core.media.BookVersionMatcher
+import com.garrelia.core.epub.Book
+import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.ReadAlongCenter
+import com.garrelia.core.media.ReadPosition
 import com.garrelia.core.media.RecordingTrack
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
+import com.garrelia.core.reader.SpokenPiece
 
 import java.io.File
 import androidx.compose.material3.Text as TextLabel
@@ -146,7 +160,79 @@ fun ReadAlongNote(
                 OutlinedButton(onClick = action) { TextLabel(label) }
             }
             // The dismiss button is always shown, after any optional actions.
-            TextButton(onClick = dismiss) { TextLabel("Not Now") }
+            TextButton(onClick = dismiss, content = DesktopReadAlongComposables.notNowButtonLambda)
         }
     }
+}
+
+/**
+ * The reader's tie-in with the audiobook of [pane]'s book. While the reader is open it holds the
+ * read-along ([ReadAlongDisposer] lets go); when the book's audiobook plays already, the reader
+ * pairs with it. The pages follow the words heard ([goTo] a chapter and offset, when they are not
+ * on the page [shown] of [chapter]); those words in [chapter] are returned, to be marked.
+ */
+@Composable
+fun followAudiobook(pane: BookPane, book: Book?, chapter: Int, shown: IntRange?, goTo: (Int, Int) -> Unit): SpokenPiece? {
+    val app = LocalAppState.current
+    val center = app.readAlongCenter
+    val record = pane.book
+    val session = LocalParallelState.current?.controller ?: app.currentScreen
+    DisposableEffect(record.id) {
+        center.incrementAttempts()
+        val playing = center.playback.currentSession?.first
+        if (center.selection.value == null && playing != null && !center.isExcluded(record) &&
+            center.findPairsFor(record).any { it.first.id == playing.id }
+        ) center.switchTo(record, pane.file, pane.localFile)
+        session?.let { ReadAlongDisposer(center, it) } ?: onDispose { center.decrementAttempts() }
+    }
+    val paired by center.selection.collectAsState()
+    val enabled by center.enabled.collectAsState()
+    val heard by center.progress.collectAsState()
+    val place = heard?.takeIf { enabled && paired?.textRecord?.id == record.id && it.bookID == record.id }?.place
+    LaunchedEffect(place?.chapter, place?.offset) {
+        val at = place ?: return@LaunchedEffect
+        if (at.chapter != chapter || shown == null || at.offset !in shown) goTo(at.chapter, at.offset)
+    }
+    val text = remember(book, place?.chapter) { place?.let { at -> book?.let { HtmlTextParser.textAt(it, at.chapter) } } }
+    if (place == null || text == null || place.chapter != chapter) return null
+    val from = place.offset.coerceIn(0, text.length)
+    return SpokenPiece(from, text.substring(from, (from + place.length).coerceIn(from, text.length)))
+}
+
+/**
+ * The reader's entry for the audiobook of [pane]'s book, [audiobook]: "Follow the Audiobook"
+ * plays it from [here] with the pages following, or pairs with it where it plays; once they go
+ * together, "Line Up the Audiobook Again" places the words heard anew.
+ */
+fun audiobookEntry(app: AppState, pane: BookPane, audiobook: Pair<BookRecord, BookFile>, ink: Color, here: () -> ReadPosition): MenuEntries {
+    val center = app.readAlongCenter
+    val record = pane.book
+    val following = center.selection.value?.textRecord?.id == record.id && center.enabled.value
+    val label = if (following) Localizer.localize("Line Up the Audiobook Again") else Localizer.localize("Follow the Audiobook")
+    val action = {
+        when {
+            following -> center.retry()
+            center.playback.currentSession?.first?.id == audiobook.first.id -> center.switchTo(record, pane.file, pane.localFile)
+            else -> center.startBatch(center.findPairsFor(record), record, pane.file, pane.localFile, here())
+        }
+        // Following is on for this book from now on.
+        if (!following) center.setEnabled(true)
+    }
+    return MenuEntries(listOf(label to action)) {
+        IconButton(onClick = action) { Icon(Icons.Outlined.Headphones, contentDescription = label, tint = ink) }
+    }
+}
+
+/** What went wrong in following the audiobook, with the way to line it up again, over the pages of [record]. */
+@Composable
+fun ReadAlongProblem(record: BookRecord) {
+    val center = LocalAppState.current.readAlongCenter
+    val problem by center.error.collectAsState()
+    val paired by center.selection.collectAsState()
+    if (paired?.textRecord?.id != record.id) return
+    ReadAlongNote(
+        problem ?: return,
+        first = Localizer.localize("Line Up the Audiobook Again") to { center.retry() },
+        dismiss = { center.clearError() },
+    )
 }

@@ -277,6 +277,7 @@ internal fun FlowReader(pane: BookPane) {
                     },
                     readingHelpersEntry(theme.text) { helping = it }.takeIf { app.preferences.readingHelpersOn },
                     readerMenuEntry(Localizer.localize("Import Notes & Highlights…"), Icons.Outlined.FileOpen, theme.text) { scope.launch { LoadHighlightsLambda(app, record).runSuspend() } },
+                    audiobook?.let { audiobookEntry(app, pane, it, theme.text) { ReadPosition.WordPosition(chapter, controller?.layout?.getRangeForPage(controller.page)?.first ?: 0) } },
                 ),
                 trailing = {
                     AutoTurnButton(autoTurner, theme.text)
@@ -316,7 +317,9 @@ internal fun FlowReader(pane: BookPane) {
             }
             // The piece read aloud: marked when it is in this chapter, and the pages follow it.
             val aloud = app.readAloud.takeIf { it.isReadingAloud(record) }?.tts
-            val said = aloud?.currentChapter?.takeIf { aloud.chapterIndex == chapter }
+            // Or the words heard in the audiobook, when the pages follow it.
+            val heard = followAudiobook(pane, book, chapter, current?.getRangeForPage(page)) { to, at -> controller?.goTo(ScrollCommand.Offset(to, at)) }
+            val said = aloud?.currentChapter?.takeIf { aloud.chapterIndex == chapter } ?: heard
             LaunchedEffect(aloud?.currentChapter, aloud?.chapterIndex) {
                 val piece = aloud?.currentChapter ?: return@LaunchedEffect
                 val shown = current?.getRangeForPage(page)
@@ -548,6 +551,12 @@ internal fun FlowReader(pane: BookPane) {
                 SyncedPlaceBar(record, pane.file, spineSize, false, Modifier.align(Alignment.TopCenter).padding(top = 8.dp)) { to, share ->
                     controller.goTo(ScrollCommand.Fraction(to, share))
                 }
+            }
+
+            // Reading aloud and following the audiobook, above the page bar.
+            Column(Modifier.align(Alignment.BottomCenter).padding(bottom = 52.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                ReadAlongProblem(record)
+                ReadAloudInReader(record, theme.text, theme.background)
             }
 
             if (controlsShown && current != null && controller != null) {

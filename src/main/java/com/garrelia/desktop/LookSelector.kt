@@ -189,6 +189,8 @@ internal fun ReadAloudBar(
     chapterTitle: String,
     readAs: ChoiceDialogState,
     fill: Color = MaterialTheme.colorScheme.surface,
+    // Ends the reading: the cursor only, unless its owner lets the book go too.
+    stop: () -> Unit = { speaker.reset() },
     setSpeed: (Float) -> Unit
 ) {
     Column(
@@ -284,7 +286,7 @@ internal fun ReadAloudBar(
                 ReadAloudOptions(speaker = speaker, ink = ink, readAs = readAs, setSpeed = setSpeed)
                 // reset() ends the session. Stopping here differs from pausing via stop().
                 IconButton(
-                    onClick = { speaker.reset() },
+                    onClick = stop,
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.Close,

@@ -233,15 +233,17 @@ fun playBookFile(app: AppState) {
     val action =
         if (record.id in shownIds) SourceResolver.TransitionKind.turnToTheWords
         else SourceResolver.transitionBetween(shownIds.firstOrNull(), record.id)
+    // The book opens at the words heard, when its audiobook plays along with it.
+    val heard = app.readAlongCenter.progress.value?.takeIf { it.bookID == record.id }?.place
     when (action) {
         SourceResolver.TransitionKind.turnToTheWords ->
             app.readAlongCenter.retry()
         SourceResolver.TransitionKind.closeThenOpen -> {
             app.closeSession()
-            app.startReading(record, file)
+            app.openBook(record, file, heard?.path, heard?.offset)
         }
         SourceResolver.TransitionKind.open ->
-            app.startReading(record, file)
+            app.openBook(record, file, heard?.path, heard?.offset)
     }
 }
 }

@@ -9,6 +9,7 @@ import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReaderPosition
+import com.garrelia.core.reader.ReadingPlanner
 import com.garrelia.core.voices.VoiceDescriptor
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -59,8 +60,12 @@ class ReadAloudController(private val app: LibraryController) {
     /** The line under the book's title: the chapter read, paused or not, or what went wrong. */
     val statusText: String
         get() = tts.statusText
-            ?: tts.currentChapter?.let { pausedStatusText(tts.isSpeaking, pages?.getPageText(tts.chapterIndex) ?: Localizer.localize("Chapter %1\$@", tts.chapterIndex + 1)) }
+            ?: tts.currentChapter?.let { pausedStatusText(tts.isSpeaking, chapterTitle) }
             ?: Localizer.localize("Getting ready…")
+
+    /** The title of the chapter read aloud, or its number. */
+    val chapterTitle: String
+        get() = pages?.getPageText(tts.chapterIndex) ?: Localizer.localize("Chapter %1\$@", tts.chapterIndex + 1)
 
     /** Whether [record] has a text of its own on this computer to be read aloud. */
     fun canReadAloud(record: BookRecord): Boolean = textFile(record) != null
@@ -90,9 +95,9 @@ class ReadAloudController(private val app: LibraryController) {
                 // Pages (PDF, comics, DjVu, scans) are read by their words, or by those recognised on their pictures.
                 if (isRenderable(format)) runCatching { PageSource.open(local, file.formatName) }.getOrNull()
                     ?.also { pageSource = it }
-                    ?.let { PageTextCache.create(it, record.languages, null, PageTextCache.cacheDirFor(AppDirectories.stateDir, local)) }
+                    ?.let { PageTextCache.create(it, record.languages, readAsLanguage(record), PageTextCache.cacheDirFor(AppDirectories.stateDir, local)) }
                 else runCatching { openReader(local, format, record.title) }.getOrNull()
-                    ?.let { PageTextCache(it, record.languages) }
+                    ?.let { PageTextCache(it, record.languages, readAsLanguage(record)) }
             }
             isPreparing = false
             if (opened == null || opened.pageCount == 0) {
@@ -102,12 +107,10 @@ class ReadAloudController(private val app: LibraryController) {
             }
             pages = opened
             tts.currentTitle = record.title
-            val chapter = when (position) {
-                is ReaderPosition.Place -> position.chapter
-                ReaderPosition.WhereStopped -> app.getReadingPlace(record)?.takeIf { it.fraction < 1.0 }?.chapter ?: 0
-                ReaderPosition.Beginning -> 0
-            }
-            openChapter(chapter.coerceIn(0, opened.pageCount - 1), false, speak, (position as? ReaderPosition.Place)?.offset)
+            // Where it was left is the chapter and the place in it, unless the book was finished.
+            val saved = app.getReadingPlace(record)
+            val start = ReadingPlanner.toStartPosition(position, saved?.chapter, saved?.scroll, saved?.fraction)
+            openChapter(start.chapter.coerceIn(0, opened.pageCount - 1), false, speak, start)
         }
     }
 
@@ -143,9 +146,9 @@ class ReadAloudController(private val app: LibraryController) {
 
     /**
      * Lays out the text of [chapter] and hands it to the cursor, at its start or at its end, or at
-     * the piece holding [offset].
+     * the piece holding [start].
      */
-    private fun openChapter(chapter: Int, fromEnd: Boolean, speak: Boolean, offset: Int? = null) {
+    private fun openChapter(chapter: Int, fromEnd: Boolean, speak: Boolean, start: ReadingPlanner.StartPosition? = null) {
         val pages = pages ?: return
         if (chapter !in 0 until pages.pageCount) {
             finish()
@@ -160,14 +163,28 @@ class ReadAloudController(private val app: LibraryController) {
             }
             tts.loadChapters(
                 pieces,
-                if (fromEnd) pieces.size - 1 else offset?.let { at -> pieces.indexOfLast { it.offset <= at }.coerceAtLeast(0) } ?: 0,
-                null,
+                if (fromEnd) pieces.size - 1 else start?.let { ReadingPlanner.chapterForOffset(it, pieces, pieces.last().end) } ?: 0,
+                // The language read in: the one chosen (Read As), else the book's.
+                pages.resolvedKey,
                 chapter,
                 book?.title,
                 speak,
                 pages.resolvedKey,
             )
         }
+    }
+
+    /** The language [record] is read aloud in when one is chosen for it ("Read As"), else null: as found. */
+    private fun readAsLanguage(record: BookRecord): String? = app.preferences.readAloudLanguages[record.key]
+
+    /** Reads [record] on in [language] (null: as found) from the piece read now, and keeps the choice for it. */
+    fun readAs(record: BookRecord, language: String?) {
+        app.updatePreferences {
+            it.copy(readAloudLanguages = if (language == null) it.readAloudLanguages - record.key else it.readAloudLanguages + (record.key to language))
+        }
+        val file = bookFile ?: return
+        val local = app.findLocalFile(record, file) ?: return
+        begin(record, file, local, ReaderPosition.Place(tts.chapterIndex, tts.currentChapter?.offset ?: 0), tts.isSpeaking)
     }
 
     fun togglePlayPause() {

@@ -5,7 +5,7 @@ import com.garrelia.core.model.BookRecord
 /**
  * Lets the repository lookup be passed as a (BookRecord)->Long? function.
  */
-private class LastListenedRef(private val repository:ReadingRepository):(BookRecord)->Long?{
+internal class LastListenedRef(private val repository:ReadingRepository):(BookRecord)->Long?{
 
     fun lastListenedOf(record:BookRecord):Long?{
         return repository.getDurationMillis(record)

@@ -211,14 +211,14 @@ class ReadAlongCenter(
             val sync = audiobookSync
             if (sync != null) {
                 val textSpot = toSpot(target, sync)
-                val time = sync.textSpotToTime(textSpot)
                 // Budget left after loading. With startTime 3000 and 1200 ms spent, placement gets
                 // 1800 ms; at zero or below it is skipped. The default Long.MAX_VALUE leaves it
                 // effectively unbounded.
                 val remaining = startTime - (System.currentTimeMillis() - startedAt)
-                // Timed placement runs only when installSelection returns true.
+                // Timed placement runs only when installSelection returns true; it listens again,
+                // up to three times, until the words are heard near the spot.
                 if (fresh && remaining > 0L) {
-                    withTimeoutOrNull(remaining) { placeAt(time, 8.0, 25.0, true) }
+                    withTimeoutOrNull(remaining) { ensureSpotPlaced(sync.textSpotToOffset(textSpot)) }
                 }
                 // Read again rather than reusing `sync`, so the audio spot comes from whatever
                 // index is installed after placement.
@@ -361,7 +361,7 @@ class ReadAlongCenter(
             editions,
             playback.getBookmark(record),
             playback.currentSession?.first,
-            playback::getDurationMillis,
+            LastListenedRef(playback),
         )
     }
 
