@@ -11,15 +11,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -399,12 +392,8 @@ fun PlaylistsScreen() {
                     head + "\n" + missing.take(5).joinToString("\n") + (if (missing.size > 5) "\n\u2026" else "")
                 }
                 result.playlist?.let { navigator.push(DesktopScreen.Playlist(it.id)) }
-            }) {
-                AppText(Localizer.localize("Import\u2026"))
-            }
-            IconButton(onClick = { showNewDialog = true }) {
-                Icon(Icons.Default.Add, Localizer.localize("New Playlist"))
-            }
+            }, content = PlaylistLambdas.importPlaylistLabel)
+            IconButton(onClick = { showNewDialog = true }, content = PlaylistLambdas.newPlaylistIcon)
         }
         // The list below still composes when empty, but it has no rows.
         if (store.playlists.isEmpty()) {
@@ -475,9 +464,7 @@ fun PlaylistScreen(id: String) {
     }
     Column(Modifier.fillMaxSize()) {
         ScreenHeader(playlist.name) {
-            TextButton(onClick = { renaming = true }) {
-                AppText(Localizer.localize("Rename"))
-            }
+            TextButton(onClick = { renaming = true }, content = PlaylistLambdas.renameLabel)
             TextButton(onClick = { chooseCover() }) {
                 AppText(
                     if (hasCover) Localizer.localize("Choose Another Cover Photo\u2026")
@@ -485,21 +472,15 @@ fun PlaylistScreen(id: String) {
                 )
             }
             if (hasCover) {
-                TextButton(onClick = { store.setCover(null, id) }) {
-                    AppText(Localizer.localize("Remove Cover Photo"))
-                }
+                TextButton(onClick = { store.setCover(null, id) }, content = PlaylistLambdas.removeCoverLabel)
             }
             TextButton(onClick = {
                 chooseExportFile(playlist.name)?.writeText(playlistToM3u(playlist))
-            }) {
-                AppText(Localizer.localize("Export\u2026"))
-            }
+            }, content = PlaylistLambdas.exportLabel)
             IconButton(onClick = {
                 store.deletePlaylist(id)
                 navigator.removeLastItem()
-            }) {
-                Icon(Icons.Default.Delete, Localizer.localize("Delete Playlist"))
-            }
+            }, content = PlaylistLambdas.deletePlaylistIcon)
         }
         if (hasCover) {
             Box(Modifier.fillMaxWidth().padding(top = 8.dp), contentAlignment = Alignment.Center) {
@@ -518,12 +499,8 @@ fun PlaylistScreen(id: String) {
             ) {}
         } else {
             Row(Modifier.padding(16.dp, 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Button(onClick = { playOrReport(app, playlist) }) {
-                    AppText(Localizer.localize("Play"))
-                }
-                OutlinedButton(onClick = { playOrReport(app, playlist, shuffle = true) }) {
-                    AppText(Localizer.localize("Shuffle"))
-                }
+                Button(onClick = { playOrReport(app, playlist) }, content = PlaylistLambdas.playLabel)
+                OutlinedButton(onClick = { playOrReport(app, playlist, shuffle = true) }, content = PlaylistLambdas.shuffleLabel)
             }
         }
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
@@ -552,18 +529,14 @@ fun PlaylistScreen(id: String) {
                             IconButton(
                                 onClick = { store.moveItem(index, index - 1, id) },
                                 enabled = index > 0,
-                            ) {
-                                Icon(Icons.Default.KeyboardArrowUp, Localizer.localize("Move Up"))
-                            }
+                                content = PlaylistLambdas.moveUpIcon,
+                            )
                             IconButton(
                                 onClick = { store.moveItem(index, index + 1, id) },
                                 enabled = index < playlist.items.size - 1,
-                            ) {
-                                Icon(Icons.Default.KeyboardArrowDown, Localizer.localize("Move Down"))
-                            }
-                            IconButton(onClick = { store.removeItem(index, id) }) {
-                                Icon(Icons.Default.Close, Localizer.localize("Remove"))
-                            }
+                                content = PlaylistLambdas.moveDownIcon,
+                            )
+                            IconButton(onClick = { store.removeItem(index, id) }, content = PlaylistLambdas.removeIcon)
                         }
                     },
                 )

@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -42,9 +43,13 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.FontSelector
+import com.garrelia.core.media.SubtitleSample
+import com.garrelia.core.reader.ReaderFontFamily
 import com.garrelia.core.media.SubtitleStyle
 import com.garrelia.core.media.SubtitleTiming
 import java.awt.FileDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.material3.Text as TextLabel
 
 /** The font family [font] names: one of the app's families, or a font the reader added. */
@@ -151,8 +156,16 @@ fun SubtitlesDialog(subtitles: SubtitleController, dismiss: () -> Unit) {
                             subtitles.selectTrack(subtitles.style.withLook(look))
                         }
                     }
+                    HorizontalDivider(Modifier.padding(vertical = 6.dp))
+                    TextButton(onClick = { panel = "font" }) { SubtitleLookComposables.fontLambda() }
                 }
             },
+        )
+        "font" -> AlertDialog(
+            onDismissRequest = dismiss,
+            confirmButton = { TextButton(onClick = { panel = "look" }, content = SubtitleLookComposables.doneRowLambda373) },
+            title = SubtitleLookComposables.fontLambda,
+            text = { SubtitleFonts(subtitles) },
         )
         else -> AlertDialog(
             onDismissRequest = dismiss,
@@ -175,6 +188,40 @@ fun SubtitlesDialog(subtitles: SubtitleController, dismiss: () -> Unit) {
                 }
             },
         )
+    }
+}
+
+/**
+ * The fonts the subtitles can be drawn in, the app's and the reader's own, each with a sample in
+ * the script it is made for; the one taken is ticked.
+ */
+@Composable
+private fun SubtitleFonts(subtitles: SubtitleController) {
+    val app = LocalAppState.current
+    val own = app.bookmarkStore.getFamilies()
+    // The script of each own font, read from its file: its sample is drawn in it.
+    val scripts by produceState(emptyMap<String, String>(), own) {
+        value = withContext(Dispatchers.IO) {
+            own.mapNotNull { family ->
+                val file = family.files.firstOrNull() ?: return@mapNotNull null
+                val drawn = runCatching { java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, file) }.getOrNull() ?: return@mapNotNull null
+                SubtitleSample.detectLanguage(file.readBytes()) { drawn.canDisplayUpTo(it) == -1 }?.let { family.name to it }
+            }.toMap()
+        }
+    }
+    val fonts = ReaderFontFamily.entries.filter { !it.isOriginal }.map { FontSelector.Family(it) to it.displayName } +
+        own.map { FontSelector.Own(it.name) to it.name }
+    Column(Modifier.width(360.dp).heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
+        for ((font, name) in fonts) {
+            Row(
+                Modifier.fillMaxWidth().clickable { subtitles.selectTrack(subtitles.style.copy(font = font)) }.padding(vertical = 6.dp, horizontal = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                TextLabel(name, Modifier.weight(1f))
+                TextLabel(SubtitleSample.getSampleText(font, true) { scripts[it].orEmpty() }, fontFamily = resolveFontFamily(app, font), textAlign = TextAlign.End)
+                if (font == subtitles.style.font) Icon(Icons.Outlined.Check, contentDescription = Localizer.localize("Chosen"))
+            }
+        }
     }
 }
 

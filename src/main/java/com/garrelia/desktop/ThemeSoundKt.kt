@@ -375,7 +375,8 @@ fun ThemeSoundControls(
             val settings = BookSettingsUpdater.settingsFor(controller, book)
             val sound = settings.getFonts(settings.theme, editingDark).sound
             val readerDark = BookSettingsUpdater.rememberReaderDark()
-            val latestReaderDark by rememberUpdatedState(readerDark)
+            val readerDarkState = rememberUpdatedState(readerDark)
+            val latestReaderDark by readerDarkState
             val isActive = isSoundActive(controller, book, editingDark, readerDark)
             val isLoaded = sound != null && sound.isSameSource(player.sound)
             // Previewing means the edited sound is loaded but belongs to the variant the reader
@@ -481,8 +482,8 @@ fun ThemeSoundControls(
             }
             DisposableEffect(Unit) {
                 // On leaving the controls, the player goes back to the sound the reader actually
-                // uses, which ends any preview.
-                onDispose { refreshSound(controller, latestReaderDark) }
+                // uses, which ends any preview; a player left with no sound is let go.
+                PlayerDisposable(player, controller, readerDarkState)
             }
             var previousDark by remember { mutableStateOf(editingDark) }
             LaunchedEffect(editingDark) {
