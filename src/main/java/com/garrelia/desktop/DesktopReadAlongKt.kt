@@ -204,10 +204,13 @@ fun followAudiobook(pane: BookPane, book: Book?, chapter: Int, shown: IntRange?,
  * plays it from [here] with the pages following, or pairs with it where it plays; once they go
  * together, "Line Up the Audiobook Again" places the words heard anew.
  */
+@Composable
 fun audiobookEntry(app: AppState, pane: BookPane, audiobook: Pair<BookRecord, BookFile>, ink: Color, here: () -> ReadPosition): MenuEntries {
     val center = app.readAlongCenter
     val record = pane.book
-    val following = center.selection.value?.textRecord?.id == record.id && center.enabled.value
+    val paired by center.selection.collectAsState()
+    val enabled by center.enabled.collectAsState()
+    val following = paired?.textRecord?.id == record.id && enabled
     val label = if (following) Localizer.localize("Line Up the Audiobook Again") else Localizer.localize("Follow the Audiobook")
     val action = {
         when {
