@@ -20,6 +20,7 @@ import com.garrelia.core.markup.AudioMoment
 import com.garrelia.core.markup.BadgeLayout
 import com.garrelia.core.markup.InkVector
 import com.garrelia.core.markup.JsonReader
+import com.garrelia.core.markup.MarkupFormat
 import com.garrelia.core.markup.PageEditor
 import com.garrelia.core.markup.PageLayout
 import com.garrelia.core.markup.Selection
@@ -27,6 +28,7 @@ import com.garrelia.core.markup.ShapeLayout
 import com.garrelia.core.markup.StrokeController
 import com.garrelia.core.markup.TextBox
 import com.garrelia.core.markup.TextBoxController
+import com.garrelia.core.markup.applyFormatting
 
 /**
  * Desktop markup coordinator. Holds shared mutable state and wires the callbacks between
@@ -134,6 +136,14 @@ class DesktopMarkupEditor(val document: PageEditor) {
         // Only KeyDown is handled. KeyUp and other event types return false so they are never
         // consumed.
         if (event.type != KeyEventType.KeyDown) return false
+        // On macOS the Command (Meta) key stands in for Ctrl, so the same bindings resolve on
+        // every platform.
+        val cmdOrCtrl = if (AppDirectories.isMac) event.isMetaPressed else event.isCtrlPressed
+        // Formatting shortcuts reach the text box being written in, typing or not.
+        if (cmdOrCtrl && document.shapeEditor != null) {
+            val format = formatKeys[event.key]?.let { MarkupFormat.fromChar(it, event.isShiftPressed) }
+            if (format != null) return applyFormatting(document, format)
+        }
         // Keys are ignored while typing mode is active.
         if (typingDepth > 0) return false
 
@@ -148,9 +158,6 @@ class DesktopMarkupEditor(val document: PageEditor) {
             Key.Escape -> "Escape"
             else -> return false
         }
-        // On macOS the Command (Meta) key stands in for Ctrl, so the same bindings resolve on
-        // every platform.
-        val cmdOrCtrl = if (AppDirectories.isMac) event.isMetaPressed else event.isCtrlPressed
         val match = ActionResolver.resolveKey(
             keyStr, cmdOrCtrl, event.isShiftPressed, event.isAltPressed,
         ) ?: return false
@@ -176,6 +183,12 @@ class DesktopMarkupEditor(val document: PageEditor) {
             }
         }
     }
+
+    /** The keys of the formatting shortcuts, as [MarkupFormat.fromChar] reads them. */
+    private val formatKeys = mapOf(
+        Key.B to 'b', Key.I to 'i', Key.U to 'u', Key.X to 'x', Key.L to 'l', Key.Seven to '7', Key.Eight to '8',
+        Key.LeftBracket to '[', Key.RightBracket to ']', Key.Backslash to '\\',
+    )
 
     /* ── Typing mode depth management ───────────────────── */
 

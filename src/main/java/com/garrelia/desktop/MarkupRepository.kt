@@ -34,6 +34,10 @@ class MarkupRepository(private val resolver: ImageCache? = null) {
     fun getResolvedMarkups(bookId: String): List<MarkupPage> =
         getMarkups(bookId).map { markup -> resolver?.let { ImageCache.inlineImages(markup, it) } ?: markup }
 
+    /** The markup of one file of a book: the pages kept for [bookId] in [format]. */
+    fun load(bookId: String, format: String): List<MarkupPage> =
+        getMarkups(bookId).filter { it.format.equals(format, ignoreCase = true) }
+
     fun findMarkup(bookId: String, format: String, page: Int): MarkupPage? =
         getMarkups(bookId).firstOrNull { it.format.equals(format, ignoreCase = true) && it.pageIndex == page }
 

@@ -88,6 +88,19 @@ class PageEditor(
     /** True while a gesture holds a snapshot of the page; new input waits until it ends. */
     val isEditing: Boolean get() = snapshot != null
 
+    /**
+     * Takes the stored markup [stored], read after the editor was made, in place of the pages it
+     * holds; undo and redo start afresh.
+     */
+    fun setPendingText(stored: List<MarkupPage>) {
+        pages.clear()
+        stored.forEach { pages[it.pageIndex] = it }
+        undoSteps.clear()
+        redoSteps.clear()
+        selection = Selection()
+        markChanged()
+    }
+
     /** Brings page [index] (kept within the document) to the front; the selection does not follow. */
     fun goToPage(index: Int) {
         val target = index.coerceIn(0, maxOf(pageCount - 1, 0))
