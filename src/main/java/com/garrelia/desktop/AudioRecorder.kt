@@ -3,6 +3,7 @@ package com.garrelia.desktop
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.ShortBuffer
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
@@ -100,9 +101,12 @@ class AudioRecorder : FileImporter {
             // Needs at least two bytes for one sample; an odd trailing byte is dropped so only
             // whole samples are written.
             if (read > 1) try {
-                val samples = ByteBuffer.wrap(data, 0, read - read % 2)
-                    .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-                record.writeSamples(samples)
+                // The samples are copied out to an array the encoder can read them from; a view
+                // of the bytes gives it none and it fails in native code.
+                val samples = ShortArray((read - read % 2) / 2)
+                ByteBuffer.wrap(data, 0, read - read % 2)
+                    .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples)
+                record.writeSamples(ShortBuffer.wrap(samples))
             } catch (e: Throwable) {
                 // A failed write skips this chunk; recording goes on.
             }

@@ -141,6 +141,8 @@ object MarkupTextRenderer {
             }
             if (e <= s0) continue
             val ss = p.override
+            // The whole-box toggles (bold, italic, underline, strikethrough, highlight) show under the runs'.
+            val ws = p.style
             // Segment fields override the box style.
             val resolved = box.style.copy(
                 sizePercent = ss.sizePercent ?: box.style.sizePercent,
@@ -154,12 +156,12 @@ object MarkupTextRenderer {
             val effPt0 = if (baseline != Baseline.normal) effSize * 0.62 else effSize
             // A bold segment raises boldness to 1 unless the box is lightened. A box boldness of
             // -0.3 gives 0.7, and any positive value gives 1.
-            val effBoldness = if (ss.bold == true) min(1 + min(box.boldness, 0.0), 1.0) else box.boldness
+            val effBoldness = if (ws.bold == true) min(1 + min(box.boldness, 0.0), 1.0) else box.boldness
             // Exactly 1 on a bold segment becomes plain Bold. Other values map linearly as 400 +
             // 300×b, clamped to 100..900, so 0.7 gives 610 and a non-bold -0.3 gives 310. A value
             // near zero leaves the weight inherited.
             val weight: FontWeight? = when {
-                ss.bold == true && abs(effBoldness - 1) < 0.01 -> FontWeight.Bold
+                ws.bold == true && abs(effBoldness - 1) < 0.01 -> FontWeight.Bold
                 abs(effBoldness) >= 0.01 ->
                     FontWeight((400 + effBoldness * 300).roundToInt().coerceIn(100, 900))
                 else -> null
@@ -167,10 +169,10 @@ object MarkupTextRenderer {
             // Checked segments are dimmed and struck through.
             var color = parseColor(ss.color ?: box.fontColor)
             if (p.paragraph.checked) color = color.copy(alpha = 0.5f)
-            val italic = ss.italic == true
+            val italic = ws.italic == true
             val decorations = listOfNotNull(
-                if (ss.underline == true) TextDecoration.Underline else null,
-                if (ss.strikethrough == true || p.paragraph.checked) TextDecoration.LineThrough else null,
+                if (ws.underline == true) TextDecoration.Underline else null,
+                if (ws.strikethrough == true || p.paragraph.checked) TextDecoration.LineThrough else null,
             )
             builder.addStyle(
                 SpanStyle(
@@ -183,7 +185,7 @@ object MarkupTextRenderer {
                     baselineShift = when (baseline) {
                         Baseline.normal -> null; Baseline.superscript -> BaselineShift(1.0f); Baseline.subscript -> BaselineShift(-0.36f)
                     },
-                    background = ss.highlight?.takeIf { it.isNotEmpty() }?.let { parseColor(it).copy(alpha = 0.45f) } ?: Color.Unspecified,
+                    background = ws.highlight?.takeIf { it.isNotEmpty() }?.let { parseColor(it).copy(alpha = 0.45f) } ?: Color.Unspecified,
                     textDecoration = decorations.takeIf { it.isNotEmpty() }?.let { TextDecoration.combine(it) },
                 ),
                 mapOffset(lineOriginFirst, lineStarts, lineLengths, p.start),

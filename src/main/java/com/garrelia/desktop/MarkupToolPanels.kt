@@ -10,9 +10,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -48,16 +50,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -98,6 +107,7 @@ import com.garrelia.core.markup.Selection
 import com.garrelia.core.markup.ShapeLayout
 import com.garrelia.core.markup.StickerFactory
 import com.garrelia.core.markup.StickyStyleSlot
+import com.garrelia.core.markup.StrokeController
 import com.garrelia.core.markup.TextBox
 import com.garrelia.core.markup.TextStyle2
 import com.garrelia.core.markup.TextStyleSlot
@@ -168,9 +178,9 @@ internal fun MarkupToolOptions(markup: DesktopMarkupEditor, isPdf: Boolean, rule
             TextLabel(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
         }
         markup.history.line?.let { line ->
-            // Each press turns the ruler on by an eighth of a turn.
+            // A press squares the ruler to the nearest eighth of a turn, then turns it on by one.
             TextButton(onClick = {
-                markup.history.line = line.copy(angle = line.angle - PI / 4).snapToAngle()
+                markup.history.line = line.snapToAngle().takeIf { it != line } ?: line.copy(angle = line.angle - PI / 4)
                 markup.revision++
             }) { TextLabel(Localizer.localize("%1\$@°", line.angleDegrees)) }
         }
@@ -203,6 +213,7 @@ private fun ColourSwatch(entry: String, selected: Boolean, onClick: () -> Unit) 
                 if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
                 CircleShape,
             )
+            .focusProperties { canFocus = false }
             .clickable(onClick = onClick)
             .semantics { contentDescription = entry },
     )
@@ -251,7 +262,13 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
     markup.revision
     val editor = markup.document
     val session = markup.layout.selection
-    val box = session?.document ?: editor.selection.boxes.firstNotNullOfOrNull { editor.findTextBox(it) } ?: return
+    val box = session?.document ?: editor.selection.boxes.firstNotNullOfOrNull { editor.findTextBox(it) }
+    // With the text tools in hand the bar keeps its room, so the page does not move under the pointer.
+    val bar = Modifier.fillMaxWidth().height(108.dp).background(MaterialTheme.colorScheme.surface)
+    if (box == null) {
+        if (editor.tool.tool == Tool.text || editor.tool.tool == Tool.sticky) Spacer(bar)
+        return
+    }
     var tab by remember { mutableStateOf(StyleProperty.styling) }
     val style = session?.currentStyle ?: box.currentStyle()
     // A locked box keeps its looks.
@@ -281,10 +298,10 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
         }
         done()
     }
-    Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(horizontal = 8.dp)) {
+    Column(bar.padding(horizontal = 8.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             for (property in StyleProperty.entries) {
-                TextButton(onClick = { tab = property }) {
+                BarButton(onClick = { tab = property }) {
                     TextLabel(
                         styleLabel(property),
                         color = if (property == tab) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -293,7 +310,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 }
             }
             Spacer(Modifier.width(16.dp))
-            TextButton(onClick = {
+            BarButton(onClick = {
                 if (session != null) markup.layout.finishEditing(commit = true) else editor.setSelection(Selection())
                 done()
             }, content = MarkupTextSingletons.doneLabel)
@@ -307,7 +324,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.font -> {
                     MarkupTextSingletons.fontText()
                     for (family in FontFamily2.entries) {
-                        TextButton(onClick = { restyle(TextStyle2.Font(Scope.Writing, family)) }) {
+                        BarButton(onClick = { restyle(TextStyle2.Font(Scope.Writing, family)) }) {
                             TextLabel(
                                 family.displayName,
                                 fontFamily = FontLoader.genericFontFamily(family),
@@ -319,9 +336,9 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.size -> {
                     // Sizes go in whole points, as the page shows them.
                     val zoom = style.sizePercent ?: box.currentStyle().sizePercent ?: -15
-                    TextButton(onClick = { restyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, -1).first)) }, content = MarkupTextSingletons.minusText)
+                    BarButton(onClick = { restyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, -1).first)) }, content = MarkupTextSingletons.minusText)
                     TextLabel(Localizer.localize("%1\$@ pt", roundHalfUp(ZoomConverter.zoomToScale(zoom)).toInt()))
-                    TextButton(onClick = { restyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, 1).first)) }, content = MarkupTextSingletons.plusText)
+                    BarButton(onClick = { restyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, 1).first)) }, content = MarkupTextSingletons.plusText)
                 }
                 StyleProperty.colour -> {
                     for (hex in palette) ColourSwatch(hex, selected = hex.equals(style.color, ignoreCase = true)) { restyle(TextStyle2.Color(hex)) }
@@ -338,7 +355,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 }
                 StyleProperty.highlight -> {
                     MarkupTextSingletons.highlightText()
-                    TextButton(onClick = { restyle(TextStyle2.Highlight(null)) }) { TextLabel(Localizer.localize("None")) }
+                    BarButton(onClick = { restyle(TextStyle2.Highlight(null)) }) { TextLabel(Localizer.localize("None")) }
                     for (hex in editor.tool.highlighter.colors) {
                         ColourSwatch(hex, selected = hex.equals(style.highlight, ignoreCase = true)) { restyle(TextStyle2.Highlight(hex)) }
                     }
@@ -346,7 +363,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.align -> {
                     val formats = mapOf(Alignment2.leading to MarkupFormat.alignLeft, Alignment2.center to MarkupFormat.centre, Alignment2.trailing to MarkupFormat.alignRight)
                     for (alignment in Alignment2.entries) {
-                        TextButton(onClick = { reformat(formats[alignment], ParagraphStyle2.Align(alignment)) }) { TextLabel(alignment.label()) }
+                        BarButton(onClick = { reformat(formats[alignment], ParagraphStyle2.Align(alignment)) }) { TextLabel(alignment.label()) }
                     }
                 }
                 StyleProperty.list -> {
@@ -356,14 +373,14 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                         Triple(MarkupFormat.checklist, ListStyle.checklist, "Checklist"),
                     )
                     for ((format, list, label) in lists) {
-                        TextButton(onClick = { reformat(format, ParagraphStyle2.List(list)) }) { TextLabel(Localizer.localize(label)) }
+                        BarButton(onClick = { reformat(format, ParagraphStyle2.List(list)) }) { TextLabel(Localizer.localize(label)) }
                     }
-                    TextButton(onClick = { reformat(MarkupFormat.outdent, ParagraphStyle2.Indent(-1)) }, content = MarkupTextSingletons.outdentText)
-                    TextButton(onClick = { reformat(MarkupFormat.indent, ParagraphStyle2.Indent(1)) }, content = MarkupTextSingletons.indentText)
+                    BarButton(onClick = { reformat(MarkupFormat.outdent, ParagraphStyle2.Indent(-1)) }, content = MarkupTextSingletons.outdentText)
+                    BarButton(onClick = { reformat(MarkupFormat.indent, ParagraphStyle2.Indent(1)) }, content = MarkupTextSingletons.indentText)
                 }
                 StyleProperty.box -> {
                     for (shape in BoxShape.entries) {
-                        TextButton(onClick = { reshape(TextFormatBarUpdateRefB(enabled, editor)) { it.copy(shape = shape) } }) {
+                        BarButton(onClick = { reshape(TextFormatBarUpdateRefB(enabled, editor)) { it.copy(shape = shape) } }) {
                             TextLabel(shape.label, color = if (box.shape == shape) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
                         }
                     }
@@ -388,7 +405,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                         Triple(MarkupFormat.strikethrough, style.strikethrough == true, "Strikethrough"),
                     )
                     for ((format, on, label) in toggles) {
-                        TextButton(onClick = {
+                        BarButton(onClick = {
                             if (session != null) applyFormatting(editor, format) else restyle(toggled(format, !on))
                             done()
                         }) {
@@ -405,9 +422,9 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                             )
                         }
                     }
-                    TextButton(onClick = { restyle(TextStyle2.Plain) }, content = { MarkupTextSingletons.restoreStylesText() })
+                    BarButton(onClick = { restyle(TextStyle2.Plain) }, content = { MarkupTextSingletons.restoreStylesText() })
                     // The box's looks become those of the next ones made.
-                    TextButton(onClick = {
+                    BarButton(onClick = {
                         editor.setTool(
                             if (box.kind == Positioning.sticky) editor.tool.copy(stickyStyle = StickyStyleSlot.sanitizeStyle(box))
                             else editor.tool.copy(textStyle = TextStyleSlot.resetStyle(box)),
@@ -442,12 +459,18 @@ private fun styleLabel(property: StyleProperty): String = Localizer.localize(
     },
 )
 
+/** A button of the bar that leaves the keys with the box being written in. */
+@Composable
+private fun BarButton(onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
+    TextButton(onClick = onClick, modifier = Modifier.focusProperties { canFocus = false }, content = content)
+}
+
 /** A value with − and + beside it. */
 @Composable
 private fun Stepper(label: String, onStep: (Int) -> Unit) {
-    TextButton(onClick = { onStep(-1) }, content = MarkupTextSingletons.minusText)
+    BarButton(onClick = { onStep(-1) }, content = MarkupTextSingletons.minusText)
     TextLabel(label)
-    TextButton(onClick = { onStep(1) }, content = MarkupTextSingletons.plusText)
+    BarButton(onClick = { onStep(1) }, content = MarkupTextSingletons.plusText)
 }
 
 /** A colour typed as hex, taken when it reads as one. */
@@ -488,13 +511,17 @@ internal fun MarkupTextField(markup: DesktopMarkupEditor, index: Int, look: Read
     val fontFamilyOf: (NoteStyle) -> FontFamily = { look.fontFamilyResolver(it) ?: FontFamily.Default }
     val focus = remember { FocusRequester() }
     var laidOut by remember { mutableStateOf<TextLayoutResult?>(null) }
+    var focused by remember { mutableStateOf(false) }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val scale = constraints.maxWidth / 1000.0
         val area = ShapeLayout.pageRect(box, 1000.0 * scale, markup.document.page(index).pdfCoordinateScale * scale)
         val shown = MarkupTextRenderer.buildLayout(box, scale, density, fontFamilyOf)
+        // The words sit in the box as the page will draw them (a sticky note's in its middle).
+        val top = laidOut?.let { ShapeLayout.verticalOffset(box, area, it.size.height.toDouble()) } ?: area.top
         BasicTextField(
             value = TextFieldValue(box.text, TextRange(session.selection.first, session.selection.second)),
-            onValueChange = { typeInto(markup, session, it) },
+            // Losing the keys (to the hex field) keeps the words selected for the format bar.
+            onValueChange = { if (focused || it.text != box.text) typeInto(markup, session, it) },
             textStyle = TextStyle(fontSize = with(density) { (box.fontSize * scale).toFloat().toSp() }),
             visualTransformation = VisualTransformation { text ->
                 if (text.text == box.text) TransformedText(shown.text, shown) else TransformedText(text, OffsetMapping.Identity)
@@ -502,16 +529,20 @@ internal fun MarkupTextField(markup: DesktopMarkupEditor, index: Int, look: Read
             onTextLayout = { laidOut = it },
             cursorBrush = SolidColor(Color(0xFF0A84FF)),
             modifier = Modifier
-                .offset { IntOffset(area.left.roundToInt(), area.top.roundToInt()) }
-                .size(with(density) { area.width.toFloat().toDp() }, with(density) { area.height.toFloat().toDp() })
+                .offset { IntOffset(area.left.roundToInt(), top.roundToInt()) }
+                .size(with(density) { area.width.toFloat().toDp() }, with(density) { (area.bottom - top).toFloat().toDp() })
                 .drawBehind {
                     laidOut?.let { MarkupTextRenderer.drawListMarkers(this, box, it, Offset.Zero, scale, measurer, fontFamilyOf) }
                 }
                 .focusRequester(focus)
+                .onFocusChanged { focused = it.isFocused }
                 .onPreviewKeyEvent { event ->
-                    (event.type == KeyEventType.KeyDown && event.key == Key.Escape).also {
-                        if (it) markup.layout.finishEditing(commit = true)
-                    }
+                    val ended = event.type == KeyEventType.KeyDown && event.key == Key.Escape
+                    if (ended) markup.layout.finishEditing(commit = true)
+                    // The character a shortcut types (Ctrl+Shift+8 gives "*") is not written.
+                    val shortcut = (event.isCtrlPressed && !event.isAltPressed || event.isMetaPressed) &&
+                        event.type != KeyEventType.KeyDown && event.type != KeyEventType.KeyUp
+                    ended || shortcut
                 },
         )
     }
@@ -562,6 +593,29 @@ internal fun DrawScope.drawRuler(ruler: MarkupRuler, scale: Float) {
     }
 }
 
+/** The lasso being drawn, and the frame of what is selected with its scale and turn handles. */
+internal fun DrawScope.drawSelection(strokes: StrokeController, scale: Float) {
+    val accent = Color(0xFF0A84FF)
+    val dashes = PathEffect.dashPathEffect(floatArrayOf(6f, 4f))
+    if (strokes.mode == StrokeController.ToolMode.Lassoing && strokes.points.size > 1) {
+        val lasso = Path().apply {
+            moveTo(strokes.points[0].x.toFloat() * scale, strokes.points[0].y.toFloat() * scale)
+            for (point in strokes.points.drop(1)) lineTo(point.x.toFloat() * scale, point.y.toFloat() * scale)
+        }
+        drawPath(lasso, accent, style = Stroke(width = 1.5f, pathEffect = dashes))
+    }
+    val handles = strokes.findHandles() ?: return
+    drawRect(
+        accent,
+        Offset(handles.rect.minX.toFloat() * scale, handles.rect.minY.toFloat() * scale),
+        Size(handles.rect.width.toFloat() * scale, handles.rect.height.toFloat() * scale),
+        style = Stroke(width = 1.5f, pathEffect = dashes),
+    )
+    for (handle in listOf(handles.scale, handles.rotate)) {
+        drawCircle(accent, 5f, Offset(handle.x.toFloat() * scale, handle.y.toFloat() * scale))
+    }
+}
+
 /**
  * The text lines of a PDF page in markup units (1000 across), that the highlighter snaps to;
  * none for pages without text.
@@ -592,11 +646,12 @@ internal fun StickerPicker(
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
     var saved by remember { mutableStateOf(stickers.stickers) }
-    fun stamp(href: String?) {
-        if (href == null) {
+    // A picture kept in the store, with its height over its width.
+    fun stamp(picture: Pair<String, Double>?) {
+        if (picture == null) {
             editor.setStatusMessage(Localizer.localize("The picture could not be read."))
         } else {
-            StickerFactory.insertFileSticker(editor, href, null)
+            StickerFactory.insertFileSticker(editor, picture.first, null, picture.second)
         }
         markup.revision++
         onDismiss()
@@ -610,9 +665,9 @@ internal fun StickerPicker(
                 TextButton(onClick = {
                     val dialog = createFileDialog(Localizer.localize("Files"), java.awt.FileDialog.LOAD).apply { isVisible = true }
                     val name = dialog.file
-                    if (name != null) stamp(runCatching { File(dialog.directory, name).readBytes() }.getOrNull()?.let { PageImageRenderer.encodeBytes(it, cache)?.first })
+                    if (name != null) stamp(runCatching { File(dialog.directory, name).readBytes() }.getOrNull()?.let { PageImageRenderer.encodeBytes(it, cache) })
                 }, content = MarkupTextSingletons.filesIconText)
-                TextButton(onClick = { stamp(clipboardPicture()?.let { PageImageRenderer.encodeBytes(it, cache)?.first }) }, content = MarkupTextSingletons.pasteIconText)
+                TextButton(onClick = { stamp(clipboardPicture()?.let { PageImageRenderer.encodeBytes(it, cache) }) }, content = MarkupTextSingletons.pasteIconText)
             }
         },
         text = {
@@ -646,7 +701,7 @@ internal fun StickerPicker(
                         Row {
                             for (glyph in row) {
                                 TextButton(onClick = {
-                                    stamp(PageImageRenderer.encodeImage(PageImageRenderer.renderTextImage(glyph), cache))
+                                    stamp(PageImageRenderer.encodeImage(PageImageRenderer.renderTextImage(glyph), cache)?.let { it to 1.0 })
                                 }) { TextLabel(glyph, style = MaterialTheme.typography.titleLarge) }
                             }
                         }

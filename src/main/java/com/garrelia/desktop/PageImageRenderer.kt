@@ -115,7 +115,7 @@ object PageImageRenderer {
             // This shifts the drawing so the top-left corner of the bounds lands at the bitmap
             // origin.
             translate((-bounds.minX * scale).toFloat(), (-bounds.minY * scale).toFloat()) {
-                with(MarkupRenderer) { drawMarkup(page, scale, textMeasurer, style) }
+                with(MarkupRenderer) { drawMarkup(page, scale, textMeasurer, style, clip = false) }
             }
         }
 

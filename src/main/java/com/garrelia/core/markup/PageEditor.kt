@@ -1,6 +1,7 @@
 package com.garrelia.core.markup
 
 import com.garrelia.core.model.JsonFields.withFields
+import com.garrelia.core.model.MarkStyle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -348,16 +349,27 @@ class PageEditor(
 
     /**
      * With snapping to text on, a highlighter stroke over text lines becomes one straight stroke
-     * along each line it covers, as tall as the line. Returns false when the stroke is left to
-     * be inserted as drawn.
+     * along each line it covers, as tall as the line; with another mark style chosen, that mark is
+     * laid instead. Returns false when the stroke is left to be inserted as drawn.
      */
     fun tryApplyHighlight(stroke: InkStroke): Boolean {
-        if (stroke.tool != PenType.highlighter || !tool.highlighterSnapsToText) return false
+        val mark = tool.toHighlighterSettings().markType
+        if (stroke.tool != PenType.highlighter || !tool.highlighterSnapsToText && mark == MarkStyle.highlight) return false
         val bounds = InkRect.boundsOf(stroke.pathPoints)
         if (bounds.isEmpty) return false
         // A line is covered when the stroke passes over its middle and overlaps it sideways.
-        val lines = textLines(currentPage).filter { line ->
+        val lines = if (!tool.highlighterSnapsToText) emptyList() else textLines(currentPage).filter { line ->
             stroke.pathPoints.any { p -> p.y in line.minY..line.maxY && p.x in line.minX..line.maxX }
+        }
+        // Another mark than a highlight (an underline, a box…) is laid along the covered part of
+        // each line, or along the stroke itself when it covers none.
+        if (mark != MarkStyle.highlight) {
+            val json = withAudio(stroke.copy(z = nextZ).toJson())
+            val laid = if (lines.isEmpty()) HighlighterLayout.buildHighlighter(json, tool.toHighlighterSettings(), null)
+            else MarkupConverter.layoutMarks(mark, lines.map { PageRect(maxOf(bounds.minX, it.minX), it.minY, minOf(bounds.maxX, it.maxX), it.maxY) }, json)
+            laid ?: return false
+            updateCurrentPage { BadgeLayout.rebuild(it, strokes = it.rawStrokes + laid.strokes, shapes = it.rawShapes + laid.shapes) }
+            return true
         }
         if (lines.isEmpty()) return false
         val start = stroke.points.first()

@@ -58,8 +58,8 @@ object StickerFactory {
         editor.setSelection(selection.element)
     }
 
-    /** Drops an image file onto the page as a sticker and selects it. */
-    fun insertFileSticker(editor: PageEditor, path: String, drop: InkVector?) {
+    /** Drops an image file, [ratio] times as tall as it is wide, onto the page as a sticker and selects it. */
+    fun insertFileSticker(editor: PageEditor, path: String, drop: InkVector?, ratio: Double = 1.0) {
         val width = 1000.0
         val height = editor.currentPageState.pdfCoordinateScale
         val at = drop ?: InkVector(width / 2, height / 2)
@@ -71,9 +71,9 @@ object StickerFactory {
                 "id" to JsonPrimitive(id),
                 "file" to JsonPrimitive(path),
                 "x" to JsonPrimitive(at.x / width - 0.1 / 2.0),
-                "y" to JsonPrimitive(at.y / height - 0.1 * width / height / 2.0),
+                "y" to JsonPrimitive(at.y / height - 0.1 * ratio * width / height / 2.0),
                 "width" to JsonPrimitive(0.1),
-                "height" to JsonPrimitive(0.1 * width / height),
+                "height" to JsonPrimitive(0.1 * ratio * width / height),
                 "z" to JsonPrimitive(editor.nextZ),
             )
         )
