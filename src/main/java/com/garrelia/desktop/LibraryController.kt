@@ -630,27 +630,34 @@ class LibraryController {
     /** Adds the sample Calibre-Web library with its demo account. */
     fun syncDemoLibrary() {
         scope.launch {
-            // When the demo account is refused at /calibre-web, the library at /calibre is added,
-            // which asks for no account.
-            var refused: String? = null
-            CalibreUrlCheck.checkServers(
-                tester = { url, user, _ ->
-                    val client = CalibreClient2(url, ConnectionSecurity.automatic)
-                    // The check names the demo account; it signs in with it.
-                    val credentials = if (user.isEmpty()) null else CalibreClient2.Credentials(DEMO_USER, DEMO_PASSWORD)
-                    withContext(Dispatchers.IO) { runCatching { credentials?.let { client.login(it) } ?: client.fetchFeed(client.opdsRoot) } }
-                        .fold({ ConnectionState.Connected(0) }, { ConnectionState.fromThrowable(it) })
-                },
-                report = { url -> refused = url; showMessage(Localizer.localize("The demo account was refused at %1\$@; the demo library is tried without it.", url)) },
-            )
-            if (refused == null) addLibrary(DEMO_SERVER, DEMO_USER, DEMO_PASSWORD, ConnectionSecurity.automatic)
-            else addLibrary(DEMO_SERVER.substringBeforeLast('/') + "/calibre", "", "", ConnectionSecurity.automatic)
+            val (server, user, password) = demoAccount()
+            addLibrary(server, user, password, ConnectionSecurity.automatic)
         }
+    }
+
+    /**
+     * The demo library's address and account: /calibre-web with the demo account, or, when the
+     * account is refused there, /calibre, which asks for none.
+     */
+    private suspend fun demoAccount(): Triple<String, String, String> {
+        var refused = false
+        CalibreUrlCheck.checkServers(
+            tester = { url, user, _ ->
+                val client = CalibreClient2(url, ConnectionSecurity.automatic)
+                // The check names the demo account; it signs in with it.
+                val credentials = if (user.isEmpty()) null else CalibreClient2.Credentials(DEMO_USER, DEMO_PASSWORD)
+                withContext(Dispatchers.IO) { runCatching { credentials?.let { client.login(it) } ?: client.fetchFeed(client.opdsRoot) } }
+                    .fold({ ConnectionState.Connected(0) }, { ConnectionState.fromThrowable(it) })
+            },
+            report = { url -> refused = true; showMessage(Localizer.localize("The demo account was refused at %1\$@; the demo library is tried without it.", url)) },
+        )
+        return if (refused) Triple(DEMO_SERVER.substringBeforeLast('/') + "/calibre", "", "") else Triple(DEMO_SERVER, DEMO_USER, DEMO_PASSWORD)
     }
 
     /** Adds the demo library and syncs it; its books are read online, each downloaded when it is opened. */
     suspend fun loadSampleBook() {
-        addAccount(LibraryAccount.create(DEMO_SERVER, DEMO_USER, ConnectionSecurity.automatic), DEMO_PASSWORD)
+        val (server, user, password) = demoAccount()
+        addAccount(LibraryAccount.create(server, user, ConnectionSecurity.automatic), password)
         syncAllLibraries()
     }
 
@@ -660,7 +667,7 @@ class LibraryController {
      */
     suspend fun saveSampleBookToDevice() {
         loadSampleBook()
-        val demo = accounts.firstOrNull { it.server == DEMO_SERVER } ?: return
+        val demo = accounts.firstOrNull { CalibreUrlCheck.isCalibreWebUrl(it.server) } ?: return
         val books = catalogBooks[demo.id].orEmpty()
         val saved = books.count { record ->
             val file = exportBookFile(record) ?: return@count false
