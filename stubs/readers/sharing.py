@@ -149,7 +149,9 @@ def cancel_loan(call, lid):
 @route("POST", r"v1/loans/(\d+)/return")
 def return_loan(call, lid):
     loan = loan_or_404(call, lid)
-    step(loan, loan["status"] in ("accepted", "linked"), call.user["id"] == loan["borrower"])
+    # The borrower gives the book back; the lender may take a delivered one back early.
+    step(loan, loan["status"] in ("accepted", "linked"),
+         call.user["id"] == loan["borrower"] or loan.get("deliveredAt") is not None)
     loan["status"] = "returned"
     return loan_view(loan, call.user["id"])
 

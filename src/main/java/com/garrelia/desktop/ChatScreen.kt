@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -52,6 +53,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ChatCommand
+import com.garrelia.core.readers.ChatTarget
+import com.garrelia.core.readers.ChatTargetParser
+import com.garrelia.core.readers.PersonMentions
 import com.garrelia.core.readers.ClubApiAdapter
 import com.garrelia.core.readers.ClubChatHost
 import com.garrelia.core.readers.ClubCommands
@@ -114,12 +118,24 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     var showClub by remember { mutableStateOf(false) }
     val recorder = remember { VoiceRecorder() }
     var recording by remember { mutableStateOf(false) }
+    // Leaving the chat while a voice message is recorded stops the microphone.
+    DisposableEffect(recorder) { SessionDisposable2(recorder) }
     val listState = rememberLazyListState()
+    // The clubs and messages chosen with % and # in the box, sent along as references.
+    val refs = remember(chat) { mutableStateOf<List<ReadersMessageRef>>(emptyList()) }
+    // Scrolled to the top, older messages are put above ([PageChangeCollector]); a history is
+    // shown in place of the newest ones while it does not reach them.
+    val history = remember(chat) { mutableStateOf<List<ReadersMessage>?>(null) }
+    val lastLoad = remember(chat) { mutableStateOf(0L) }
+    val loadingOlder = remember(chat) { mutableStateOf(false) }
+    val keptAtTop = remember(chat) { mutableStateOf(-1) }
+    val moreAfter = remember(chat) { mutableStateOf(false) }
     val host = remember(chat) { ChatView(chat, session, nav, scope, club, messages, draft, { showCommands = true }, { asking = true }, { showClub = true }) }
 
     // The stored history first, then whatever is newer on the server, again every few seconds.
     LaunchedEffect(chat) {
         messages.value = session.getMessages(chat).sortedWith(MessageIdComparator())
+        lastLoad.value = System.currentTimeMillis()
         if (chat is MessageTarget.Club) club.value?.let { FetchClubJob(session, it, club).runWith(this) }
         var first = true
         while (true) {
@@ -154,9 +170,16 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     }
     // Keyed on the newest id, so it scrolls only when a newer message arrives.
     LaunchedEffect(messages.value.lastOrNull()?.id, session.headerCount) {
-        val total = messages.value.size + session.messageQueue.getMessagesFor(chat).size
+        val total = (history.value ?: messages.value).size + session.messageQueue.getMessagesFor(chat).size
+        lastLoad.value = System.currentTimeMillis()
         if (total > 0) listState.scrollToItem(total - 1)
     }
+    LaunchedEffect(listState, chat) {
+        snapshotFlow { listState.firstVisibleItemIndex to (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) }
+            .collect(PageChangeCollector(lastLoad, history, messages, scope, loadingOlder, session, chat, keptAtTop, moreAfter))
+    }
+    // The message that was on top stays in view once older ones are put above it.
+    LaunchedEffect(keptAtTop.value) { if (keptAtTop.value >= 0) listState.scrollToItem(keptAtTop.value) }
 
     Column(Modifier.fillMaxSize()) {
         TopBar(title) {
@@ -171,8 +194,9 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
         ReadersOfflineBanner()
         StatusNotice(session)
         val outgoing = session.headerCount.let { session.messageQueue.getMessagesFor(chat) }
+        val shown = history.value ?: messages.value
         val rows = FriendsMessageItem(
-            messages.value, chat, session, controller, messages, scope, sending, pending, clipboard, selectedText,
+            shown, chat, session, controller, messages, scope, sending, pending, clipboard, selectedText,
             namesById, nav, club, title, page, selectedIndex, since, count, draft,
         )
         val outgoingRows = FriendEntryItem(outgoing, session)
@@ -181,15 +205,16 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
             modifier = Modifier.weight(1f).fillMaxWidth(),
             contentPadding = PaddingValues(vertical = 8.dp),
         ) {
-            items(messages.value.size, key = { messages.value[it].id }) { index -> with(rows) { renderMessageItem(index) } }
+            items(shown.size, key = { shown[it].id }) { index -> with(rows) { renderMessageItem(index) } }
             items(outgoing.size, key = { "out-" + outgoing[it].id }) { index -> with(outgoingRows) { renderEntryItem(index) } }
         }
         val text = draft.value.orEmpty()
-        // Slash commands are offered as the reader types one.
-        val suggestions = if (text.startsWith("/")) ChatCommand.suggest(text, club.value?.role, chat is MessageTarget.Club) else emptyList()
+        // Slash commands, @members (and @all), %clubs and #messages are offered as the reader types one.
+        val suggestions = ChatTargetParser.parseTargets(text, club.value, session.user?.id, session.clubs, messages.value)
         if (suggestions.isNotEmpty()) {
-            SuggestionBar(suggestions.map { it.usage to it.description }) { index ->
-                draft.value = "/" + suggestions[index].name + " "
+            SuggestionBar(suggestions.map { ((it as? ChatTarget.Command)?.command?.usage ?: it.text()) to Localizer.localize(it.description().orEmpty()) }) { index ->
+                draft.value = ChatTargetParser.formatTarget(suggestions[index], text)
+                ChatTargetParser.toMessageRef(suggestions[index])?.let { refs.value = refs.value + it }
             }
         }
         Row(
@@ -219,7 +244,7 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
                 modifier = Modifier.weight(1f).onPreviewKeyEvent { event ->
                     // Enter sends; Shift+Enter starts a new line.
                     if (event.type == KeyEventType.KeyDown && event.key == Key.Enter && !event.isShiftPressed) {
-                        sendDraft(scope, host, session, chat, draft); true
+                        sendDraft(scope, host, session, chat, draft, club.value, refs); true
                     } else false
                 },
                 placeholder = FriendsViewsSingletons.messageLabel,
@@ -239,7 +264,7 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
                     if (!recording) session.errorMessage = Localizer.localize("No microphone can be opened.")
                 }, content = FriendsViewsSingletons.recordVoiceIcon)
             } else {
-                IconButton(onClick = { sendDraft(scope, host, session, chat, draft) }, content = FriendsViewsSingletons.sendIcon)
+                IconButton(onClick = { sendDraft(scope, host, session, chat, draft, club.value, refs) }, content = FriendsViewsSingletons.sendIcon)
             }
         }
     }
@@ -318,14 +343,26 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     }
 }
 
-/** Sends what is in the box: a slash command runs here; anything else goes out through the queue. */
-private fun sendDraft(scope: CoroutineScope, host: ChatView, session: ReadersSession, chat: MessageTarget, draft: MutableState<String?>) {
+/**
+ * Sends what is in the box: a slash command runs here; anything else goes out through the queue,
+ * telling the members named with @ (everyone with @all, from the club's admins) and carrying the
+ * clubs and messages chosen with % and #.
+ */
+private fun sendDraft(
+    scope: CoroutineScope, host: ChatView, session: ReadersSession, chat: MessageTarget, draft: MutableState<String?>,
+    club: ReadersClub?, refs: MutableState<List<ReadersMessageRef>>,
+) {
     val words = draft.value.orEmpty().trim()
     if (words.isEmpty()) return
     draft.value = ""
+    val (mentions, everyone) = PersonMentions.mentionedIds(words, club?.memberDetails.orEmpty().map { it.person }, club?.isManager == true)
+    val chosen = MessageRefParser.refsInText(refs.value, words)
+    refs.value = emptyList()
     scope.launch {
         if (ClubCommands(host).handleInput(words)) return@launch
-        session.enqueueMessage(OutgoingMessage.MessageContent.Words(words), chat) { session.client.sendMessage(words, chat) }
+        session.enqueueMessage(OutgoingMessage.MessageContent.Words(words), chat) {
+            session.client.sendMessageWithMentions(words, chat, mentions, everyone, chosen)
+        }
     }
 }
 
@@ -559,10 +596,13 @@ internal fun sendSubmittedText(
     if (words.isEmpty() || sending.value) return
     // A club message is answered in the club; another's direct message in the chat with them.
     val target = message.club?.let { MessageTarget.Club(it) } ?: message.from?.takeIf { !message.mine }?.let { MessageTarget.Friend(it.id) } ?: return
+    // The people named with @: the club's members as known, and the writer answered.
+    val club = message.club?.let { id -> session.clubs.firstOrNull { it.id == id } }
+    val (mentions, everyone) = PersonMentions.mentionedIds(words, club?.memberDetails.orEmpty().map { it.person } + listOfNotNull(message.from), club?.isManager == true)
     sending.value = true
     scope.launch {
         val reply = session.runSuspended {
-            session.client.sendMessageWithMentions(words, target, emptyList(), flag, listOf(ReadersMessageRef.fromMessage(message)))
+            session.client.sendMessageWithMentions(words, target, mentions, flag || everyone, listOf(ReadersMessageRef.fromMessage(message)))
         }
         if (reply != null) {
             sent.value = (sent.value + reply).distinctBy { it.id }.sortedWith(MessageIdComparator())
@@ -619,9 +659,10 @@ internal class ChatView(
 
     override fun sendWords(words: String, emote: Boolean) {
         if (words.isBlank()) return
+        // An announcement tells everyone; the members named with @ are told in any case.
+        val (mentions, everyone) = PersonMentions.mentionedIds(words, club.value?.memberDetails.orEmpty().map { it.person }, club.value?.isManager == true)
         session.enqueueMessage(OutgoingMessage.MessageContent.Words(words), chat) {
-            if (emote) session.client.sendMessageWithMentions(words, chat, emptyList(), mentionAll = true)
-            else session.client.sendMessage(words, chat)
+            session.client.sendMessageWithMentions(words, chat, mentions, emote || everyone)
         }
     }
 

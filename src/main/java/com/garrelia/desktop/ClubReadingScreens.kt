@@ -11,6 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -42,7 +47,10 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.BookKeyBuilder
 import com.garrelia.core.readers.ClubPost
 import com.garrelia.core.readers.ClubReading
+import com.garrelia.core.readers.ApiException
+import com.garrelia.core.readers.ClubPostChecks
 import com.garrelia.core.readers.ClubReadingApi
+import com.garrelia.core.readers.EmojiCatalog
 import com.garrelia.core.readers.MessageTarget
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -219,9 +227,14 @@ fun ClubDiscussionScreen(club: Int, chapter: Int, title: String) {
     val error = remember(club, chapter) { mutableStateOf<String?>(null) }
     var draft by remember(club, chapter) { mutableStateOf("") }
     val isManager = session.clubs.firstOrNull { it.id == club }?.isManager == true
+    var mostReacted by remember(club, chapter) { mutableStateOf(false) }
     LaunchedEffect(club, chapter) { loadClubPosts(session, club, chapter, posts, loading, hasMore, error) }
     Column(Modifier.fillMaxSize()) {
-        TopBar(title)
+        TopBar(title) {
+            TextButton(onClick = { mostReacted = !mostReacted }) {
+                TextLabel(if (mostReacted) Localizer.localize("In Order") else Localizer.localize("Most Reacted First"))
+            }
+        }
         error.value?.let { TextLabel(it, Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.error) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val list = posts.value.orEmpty()
@@ -231,7 +244,9 @@ fun ClubDiscussionScreen(club: Int, chapter: Int, title: String) {
                 }
             }
             if (posts.value == null && loading.value) item { CircularProgressIndicator() }
-            items(list, key = { it.id }) { post ->
+            // Most reacted first, the posts with as many reactions in their order.
+            val ordered = if (mostReacted) list.withIndex().sortedWith(PostIndexComparator()).map { it.value } else list
+            items(ordered, key = { it.id }) { post ->
                 ClubPostRow(post, session.user?.id == post.author?.id, isManager, session, club, chapter, posts, loading, hasMore, saving, error)
             }
         }
@@ -313,17 +328,9 @@ private fun ClubPostRow(
         }
     }
     if (reacting) {
-        AlertDialog(
-            onDismissRequest = { reacting = false },
-            text = {
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    ClubReadingApi.reactionEmojis.forEach { emoji ->
-                        TextButton(onClick = { reacting = false; scope.launch { react(session, club, post, emoji, true, posts) } }) { TextLabel(emoji) }
-                    }
-                }
-            },
-            confirmButton = { TextButton(onClick = { reacting = false }, content = ReadingTogetherLambdas.cancelActionLabel) },
-        )
+        // Any emoji: the recent ones, every group, or those found by name; one already given is taken back.
+        val given = post.reactions.orEmpty().filter { it.mine }.map { it.emoji }.toSet()
+        EmojiPopup(given, dismiss = { reacting = false }) { emoji -> scope.launch { react(session, club, post, emoji, emoji !in given, posts) } }
     }
     if (confirmDelete) {
         AlertDialog(
@@ -333,6 +340,45 @@ private fun ClubPostRow(
             dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ReadingTogetherLambdas.cancelActionLabel) },
         )
     }
+}
+
+/**
+ * Every emoji to choose one from: a search by name, the recently used ones (the usual reactions
+ * until there are some) and each group; [selection] are shown as chosen.
+ */
+@Composable
+private fun EmojiPopup(selection: Set<String>, dismiss: () -> Unit, choose: (String) -> Unit) {
+    val controller = LocalAppState.current
+    val colors = MaterialTheme.colorScheme
+    val open = remember { mutableStateOf(true) }
+    var query by remember { mutableStateOf("") }
+    val recent = controller.preferences.recentEmoji.ifEmpty { ClubReadingApi.reactionEmojis }
+    val found = remember(query) { EmojiCatalog.search(query) }
+    AlertDialog(
+        onDismissRequest = dismiss,
+        title = { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { EmojiPopupSingletons.emojiIconLambda(); TextLabel(Localizer.localize("All Emoji")) } },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = EmojiPopupSingletons.searchEmojiLambda, singleLine = true)
+                LazyVerticalGrid(GridCells.Adaptive(44.dp), Modifier.width(440.dp).heightIn(max = 360.dp)) {
+                    if (query.isNotBlank()) {
+                        val cells = GridItemRenderer2(found, selection, colors, controller, true, dismiss, choose, open)
+                        items(found.size) { index -> cells.renderItem(this, index) }
+                    } else {
+                        item(span = { GridItemSpan(maxLineSpan) }, content = EmojiPopupSingletons.frequentlyUsedLambda)
+                        val recentCells = GridEmojiRenderer(recent, selection, colors, controller, true, dismiss, choose, open)
+                        items(recent.size) { index -> recentCells.renderItem(this, index) }
+                        EmojiCatalog.groups.forEach { (category, entries) ->
+                            item(span = { GridItemSpan(maxLineSpan) }) { showHeading(Localizer.localize(category.title)) }
+                            val cells = GridItemRenderer1(entries, selection, colors, controller, true, dismiss, choose, open)
+                            items(entries.size) { index -> cells.renderItem(this, index) }
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = dismiss, content = ReadingTogetherLambdas.cancelActionLabel) },
+    )
 }
 
 /** Adds or takes back one reaction on [post], then shows the post's reactions as the server has them. */
@@ -358,7 +404,11 @@ internal suspend fun loadClubPosts(
             loadingMore.value = page.more
             error.value = null
         }
-        .onFailure { error.value = it.message }
+        .onFailure { failure ->
+            // A chapter not reached yet, or a post gone, is no fault: the chapter shows no talk.
+            val expected = failure is ApiException && failure.status == 404 && !ClubPostChecks.isMissingPostError(failure)
+            if (expected) posts.value = emptyList() else error.value = failure.message
+        }
     loading.value = false
 }
 

@@ -84,6 +84,8 @@ import com.garrelia.core.notes.NoteAnchors
 import com.garrelia.core.media.ReadPosition
 import com.garrelia.core.epub.CssBuilder
 import com.garrelia.core.epub.PageLayout
+import com.garrelia.core.readers.ClubCopyKey
+import com.garrelia.core.readers.ClubPostCodec
 import com.garrelia.core.epub.PagePositionMap
 import com.garrelia.core.home.ReadingPace
 import com.garrelia.core.reader.BookPlace2
@@ -198,7 +200,13 @@ internal fun FlowReader(pane: BookPane) {
     SideEffect { controller?.isNotesVisible = !covered }
 
     // The chapter's notes as marks, and their looks.
-    val bookNotes = remember(app.notes, record.key, format) { app.getNotes(record.key, format) }
+    // With them, the notes the other members of a club reading this book together wrote in it,
+    // fetched as it opens, once this reader's own have gone to the club.
+    LaunchedEffect(record.key) {
+        app.clubReading.readersSession.uploadNotes(ClubCopyKey(record.key, format), record.title, record.authors)
+        app.clubReading.readersSession.syncNotes()
+    }
+    val bookNotes = remember(app.notes, record.key, format, app.clubReading.refreshCount) { app.getNotes(record.key, format) + app.clubReading.getNotes(record, format) }
     val path = book?.spine?.getOrNull(chapter)?.path
     val marks = remember(bookNotes, path) {
         if (path == null) emptyList() else FlowMark.fromNotes(path, bookNotes, app.notePreferences.showsAuthors)
@@ -469,7 +477,8 @@ internal fun FlowReader(pane: BookPane) {
                                 lettingGo = lettingGo,
                                 selection = selection,
                                 onMark = makeNote,
-                                onOpen = { id -> editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
+                                // Another club member's note is theirs: it is not opened to edit.
+                                onOpen = { id -> if (ClubPostCodec.parseClubId(id) == null) editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
                                 onPlainTap = { tapAt(lastDown) },
                                 translate = { words, at -> translating = wordAt(words, at) },
                                 lookUp = { words ->

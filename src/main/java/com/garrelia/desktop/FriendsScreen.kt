@@ -2,6 +2,7 @@ package com.garrelia.desktop
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,6 +18,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ClubAdminApi
+import com.garrelia.core.readers.ClubDisplay
 import com.garrelia.core.readers.FriendLists
 import com.garrelia.core.readers.FriendRequestText
 import com.garrelia.core.readers.ReadersConversation
@@ -339,7 +343,7 @@ private fun ClubRow(club: ReadersClub, open: () -> Unit) {
         Column(Modifier.weight(1f)) {
             TextLabel(club.name, fontWeight = FontWeight.SemiBold)
             if (club.about.isNotBlank()) TextLabel(club.about, maxLines = 2, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            TextLabel(Localizer.localize("%1\$@ members", club.members), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            TextLabel(ClubDisplay.clubSummary(club), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if ((club.unread ?: 0) > 0) Badge { TextLabel("${club.unread}") }
         if (!club.joined) TextButton(onClick = open, content = FriendsViewsSingletons.joinClubButton)
@@ -416,6 +420,10 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                     }
                     profile?.tagline?.takeIf { it.isNotBlank() }?.let { TextLabel(it) }
                     club?.let { TextLabel(Localizer.localize("In “%1\$@”", it), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                    // Their role in the club, and how long they are muted.
+                    moderating?.memberDetails?.firstOrNull { it.person.id == person.id }?.let { member ->
+                        TextLabel(listOfNotNull(ClubDisplay.roleLabel(member.role), ClubDisplay.mutedLabel(member)).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
+                    }
                 }
             }
             profile?.writeMessage?.let { TextLabel(Localizer.localize(it), style = MaterialTheme.typography.bodySmall) }
@@ -438,8 +446,21 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                 if (moderating != null && moderating.isManager) {
                     HorizontalDivider()
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton(onClick = { scope.launch { session.runSuspended { session.client.muteMember(shown.id, moderating.id, 24) }?.let { session.statusMessage = Localizer.localize("%1\$@ is muted for 24 hours.", shown.name) } } }) {
-                            TextLabel(Localizer.localize("Mute for a Day"))
+                        Box {
+                            var muting by remember { mutableStateOf(false) }
+                            TextButton(onClick = { muting = true }) { TextLabel(Localizer.localize("Mute…")) }
+                            DropdownMenu(expanded = muting, onDismissRequest = { muting = false }) {
+                                ClubDisplay.muteDurations().forEach { (label, hours) ->
+                                    DropdownMenuItem(text = { TextLabel(label) }, onClick = {
+                                        muting = false
+                                        scope.launch {
+                                            session.runSuspended { session.client.muteMember(shown.id, moderating.id, hours) } ?: return@launch
+                                            session.statusMessage = if (hours != null) Localizer.localize("%1\$@ is muted for %2\$@ hours.", shown.name, hours)
+                                            else Localizer.localize("%1\$@ is muted for good.", shown.name)
+                                        }
+                                    })
+                                }
+                            }
                         }
                         TextButton(onClick = { scope.launch { session.runSuspended { session.client.removeMember(shown.id, moderating.id) }?.let { nav.removeLastItem() } } }) {
                             TextLabel(Localizer.localize("Take Out of the Club"), color = MaterialTheme.colorScheme.error)
@@ -519,6 +540,9 @@ fun AdminClubsScreen() {
     val listed = remember { mutableStateOf(true) }
     val owner = remember { mutableStateOf("") }
     val saving = remember { mutableStateOf(false) }
+    val addingTo = remember { mutableStateOf<ReadersClub?>(null) }
+    val memberAddress = remember { mutableStateOf("") }
+    val memberRole = remember { mutableStateOf(ClubDisplay.roles.first()) }
     LaunchedEffect(query, reload) {
         delay(250)
         clubs = session.runSuspended { ClubAdminApi.listClubs(session.client, query.trim()) } ?: clubs
@@ -534,18 +558,43 @@ fun AdminClubsScreen() {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Column(Modifier.weight(1f)) {
                         TextLabel(club.name, fontWeight = FontWeight.SemiBold)
-                        TextLabel(listOfNotNull(club.ownerName, club.status, Localizer.localize("%1\$@ members", club.members)).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
+                        TextLabel(ClubDisplay.clubSummary(club), style = MaterialTheme.typography.bodySmall)
                     }
                     if (club.status == "pending") {
                         TextButton(onClick = { scope.launch { session.runSuspended { ClubAdminApi.answerJoinRequest(session.client, club.id, true) }; reload++ } }) { TextLabel(Localizer.localize("Approve")) }
                         TextButton(onClick = { scope.launch { session.runSuspended { ClubAdminApi.answerJoinRequest(session.client, club.id, false) }; reload++ } }) { TextLabel(Localizer.localize("Decline")) }
                     }
+                    TextButton(onClick = { addingTo.value = club }) { TextLabel(Localizer.localize("Add Member…")) }
                     TextButton(onClick = { scope.launch { LookupClubScope(session, { reload++ }, club).startWith(this) } }) {
                         TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
                     }
                 }
             }
         }
+    }
+    addingTo.value?.let { club ->
+        // A reader added to the club by the address they signed up with, in the role chosen.
+        AlertDialog(
+            onDismissRequest = { addingTo.value = null },
+            title = { TextLabel(Localizer.localize("Add a Member to “%1\$@”", club.name)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(memberAddress.value, { memberAddress.value = it }, Modifier.fillMaxWidth(), label = FriendsViewsSingletons.theirEmailLabel, singleLine = true)
+                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        ClubDisplay.roles.forEach { role ->
+                            if (role == memberRole.value) Button(onClick = {}) { TextLabel(ClubDisplay.roleLabel(role)) }
+                            else OutlinedButton(onClick = { memberRole.value = role }) { TextLabel(ClubDisplay.roleLabel(role)) }
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch { SearchQueryScope(session, { addingTo.value = null; reload++ }, memberAddress.value.trim(), club, memberRole, memberAddress).startWith(this) }
+                }, enabled = memberAddress.value.isNotBlank(), content = FriendsViewsSingletons.doneButton)
+            },
+            dismissButton = { TextButton(onClick = { addingTo.value = null }, content = FriendsViewsSingletons.cancelButton) },
+        )
     }
     if (making.value) {
         AlertDialog(

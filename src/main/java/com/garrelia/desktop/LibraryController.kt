@@ -243,6 +243,8 @@ class LibraryController {
 
     fun bumpNotesRevision() {
         notesRevision++
+        // Notes changed in a book a club reads together go to the club soon after.
+        clubReading.readersSession.schedulePoll()
     }
 
     // endregion
@@ -794,7 +796,11 @@ class LibraryController {
         placeStore.save(readingPlaces)
     }
 
-    fun saveReadingPlace(record: BookRecord, place: ReadingPlace) = saveReadingPlace(record.key, place)
+    fun saveReadingPlace(record: BookRecord, place: ReadingPlace) {
+        saveReadingPlace(record.key, place)
+        // In a book a club reads together, the club sees how far the reader is.
+        clubReading.readersSession.schedulePageSync(record.title, record.authors, place.fraction)
+    }
 
     /** Marks [record] as read to the end. */
     fun markBookRead(record: BookRecord) {

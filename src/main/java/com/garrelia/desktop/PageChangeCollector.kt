@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class PageChangeCollector(
+internal class PageChangeCollector(
     private val lastLoad: MutableState<Long>,
     private val messages: MutableState<List<ReadersMessage>?>,
     private val current: MutableState<List<ReadersMessage>>,

@@ -2,7 +2,7 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SessionDisposable2(
+internal class SessionDisposable2(
     private val recorder: VoiceRecorder,
 ) : DisposableEffectResult {
     override fun dispose() {

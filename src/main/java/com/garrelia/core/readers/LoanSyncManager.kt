@@ -500,7 +500,7 @@ class LoanSyncManager(
 
     /**
      * Takes back borrowed books whose loan is finished or past its date, then records the
-     * due dates Readers confirms for the accepted loans.
+     * due dates Readers confirms for the accepted loans it does not yet know were delivered.
      */
     private suspend fun checkExpired() {
         val loans = loans ?: return
@@ -519,7 +519,8 @@ class LoanSyncManager(
         // This second pass sees only the books the first pass kept.
         for (book in memory.borrowed.toList()) {
             val loan = loans.borrowed.firstOrNull { it.id == book.loanID } ?: continue
-            if (loan.status != "accepted") continue
+            // Once Readers knows the book was delivered, it is not told again.
+            if (loan.status != "accepted" || loan.deliveredAt != null) continue
             val confirmed = runCatching { confirmDelivery(clientProvider(), loan.id) }.getOrNull() ?: continue
             replace { current ->
                 current.copy(
