@@ -1,6 +1,15 @@
 package com.garrelia.desktop
 
+import com.garrelia.core.readers.BorrowedBook
+import com.garrelia.core.readers.LoanMemory
+import com.garrelia.core.readers.LoanSyncManager
 import com.garrelia.core.readers.MessageTarget
+import com.garrelia.core.readers.ReadersClient
+import com.garrelia.core.readers.ReadersLoan
+import com.garrelia.core.readers.ReadersRemote
+import com.garrelia.core.readers.TransferService
+import com.garrelia.core.readers.acceptLoan
+import com.garrelia.core.readers.offerLoan
 import com.garrelia.core.readers.ReportReason
 import java.io.File
 import java.nio.file.Files
@@ -192,5 +201,47 @@ class ReadersSessionTest {
         assertEquals(true, ann.user?.support?.supporter)
         assertFalse(ann.featureLimits.customizesAllThemes)
         assertFalse(ann.featureLimits.ownDarkLooks)
+    }
+
+    @Test
+    fun `a borrowed book's delivery is told to the readers' service once`() = runBlocking {
+        val ann = session("12121212999999999999999999999999")
+        val bob = session("34343434999999999999999999999999")
+        signUp(ann, "Ann")
+        val bobEmail = signUp(bob, "Bob")
+        ann.requestFriend(bobEmail)
+        bob.refreshSocial()
+        bob.acceptInvite(bob.friends!!.incoming.single().id)
+        val offered = offerLoan(bob.client, ann.user!!.id, "dune|herbert", "Dune", listOf("Frank Herbert"), 14, emptyList())
+        acceptLoan(ann.client, offered.id)
+
+        // Ann's computer holds the book that came; each sync of her loans goes through a counter.
+        val told = mutableListOf<String>()
+        val counting = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.request().url.encodedPath.takeIf { it.endsWith("/delivered") }?.let { told += it }
+            chain.proceed(chain.request())
+        }.build()
+        val folder = Files.createTempDirectory("loans").toFile().also { folders += it }
+        val storage = object : TransferService {
+            override val storageDir = folder
+            override suspend fun prepareLoanFiles(loan: ReadersLoan, names: List<String>) = error("not sent here")
+            override suspend fun extractText(file: File, loan: ReadersLoan) = error("not received here")
+            override suspend fun downloadLoan(url: String, fileName: String, token: String, loan: ReadersLoan) = error("not placed here")
+            override fun toSafeName(name: String) = name
+            override suspend fun acknowledge(id: String) {}
+            override suspend fun cancel(id: String) {}
+            override fun peer(listener: ReadersRemote.Listener) = error("no transfer here")
+        }
+        val loans = LoanSyncManager(
+            { ReadersClient(base, ann.client.token, counting) }, storage, this,
+            LoanMemory(borrowed = listOf(BorrowedBook(offered.id, "", "Dune", "Bob"))), {},
+        )
+        loans.syncLoans()
+        assertEquals(listOf("/v1/loans/${offered.id}/delivered"), told)
+        // Known as delivered, the loan is not told again on the next syncs.
+        loans.syncLoans()
+        assertNotNull(loans.findLoan(offered.id)?.deliveredAt)
+        loans.syncLoans()
+        assertEquals(1, told.size)
     }
 }
