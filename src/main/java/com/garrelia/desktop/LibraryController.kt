@@ -613,6 +613,9 @@ class LibraryController {
     /** Adds a calibre content server or Calibre-Web site and syncs its library. */
     fun addLibrary(server: String, username: String, password: String, security: ConnectionSecurity) {
         scope.launch {
+            // A server not added yet counts against the online-library limit, as the other
+            // online libraries do; its libraries share its one place.
+            if (!ensureOnlineAccount(this@LibraryController, LibraryAccount.create(server.trim(), username.trim(), security))) return@launch
             // A calibre content server lists its libraries, and each becomes a library of its
             // own; a server that does not answer so is taken for Calibre-Web.
             val transport = CalibreClient2(server.trim(), security)

@@ -43,8 +43,8 @@ internal fun ensureDeviceLibrary(controller: LibraryController): Boolean {
 }
 
 /**
- * The display names the library limits keep: online sources, keyed by account, within the
- * online-library limit and the other sources within the device-library limit. Empty unless the
+ * The display names the library limits close: online sources, keyed by account, beyond the
+ * online-library limit and the other sources beyond the device-library limit. Empty unless the
  * limits close libraries beyond them.
  */
 internal fun selectionKeys(list: List<LibrarySource>, limits: FeatureLimits): Set<String> {
@@ -69,11 +69,11 @@ internal fun selectionKeys(list: List<LibrarySource>, limits: FeatureLimits): Se
         limits.pickLibraries(devices, limits.deviceLibraries, "device:")
 }
 
-/** The uri prefixes of the libraries the limits keep. Empty when [selectionKeys] keeps none. */
+/** The uri prefixes of the libraries the limits keep. Empty when [selectionKeys] closes none. */
 internal fun selectedEntryIds(controller: LibraryController): Set<String> {
     val list = LibraryActions.listAllLibraries(controller)
     val selected = selectionKeys(list, controller.featureLimits)
     if (selected.isEmpty()) return emptySet()
     // Matching is by display name, so sources sharing a display name are kept or dropped together.
-    return list.filter { it.displayName in selected }.map { it.uriPrefix }.toSet()
+    return list.filter { it.displayName !in selected }.map { it.uriPrefix }.toSet()
 }

@@ -1168,6 +1168,15 @@ fun SectionScreen(section: NavDestination) {
         // the library is still selected while it is pending.
         return
     }
+    // A library outside the ones the limits keep shows why it is closed instead of its books.
+    val closedId = libraryId ?: (section as? AppAction.DeviceLibrary)?.libraryID
+    if (closedId != null) {
+        val kept = appState.libraryRevision.let { selectedEntryIds(appState) }
+        if (kept.isNotEmpty() && closedId !in kept) {
+            ClosedLibraryScreen()
+            return
+        }
+    }
     when (section) {
         is AppAction.Library -> LibraryScreen(section.id)
         AppAction.Home -> HomeScreen()

@@ -49,6 +49,7 @@ import com.garrelia.core.readers.RulesStore
 import com.garrelia.core.readers.SharingStore
 import com.garrelia.core.readers.SupportUtils
 import com.garrelia.core.support.FeatureLimits
+import com.garrelia.core.support.SupportKeeping
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -223,12 +224,16 @@ class ReadersSession(
         private set
 
     /** The code unlock this computer holds, if any. */
-    private val unlockStore = FileUnlockStore(File(storageDir, "device-unlock.json"))
+    internal val unlockStore = FileUnlockStore(File(storageDir, "device-unlock.json"))
+
+    /** The lock kept on this computer, set when a code unlock that was in force is revoked. */
+    internal val supportKeeping = SupportKeeping(File(storageDir, "support-lock.json"))
 
     /**
      * What this copy may do: a supporter's limits only while the account's support or this
      * computer's unlock carries a signed word the verifier accepts, else the free limits. A lock
-     * on the account's support keeps the supporter's limits while it runs.
+     * on the account's support keeps the supporter's limits while it runs. The lock kept on this
+     * computer opens nothing: once it has run out, it closes what is beyond the free limits.
      */
     val featureLimits: FeatureLimits
         get() {
@@ -239,9 +244,8 @@ class ReadersSession(
             )
             val deviceUnlocked = unlockStore.getUnlock()?.takeIf { it.isUsable }
                 ?.let { DeviceUnlockVerifier.isDeviceUnlocked(it, DeviceUnlockVerifier.deviceHash(deviceKey), now) } == true
-            return FeatureLimits.fromRules(
-                accountUnlocked || deviceUnlocked, ReadersRules.current, support?.let(SupportUtils::toSupportLock), now,
-            )
+            val lock = support?.let(SupportUtils::toSupportLock) ?: supportKeeping.lock?.takeUnless { it.isActiveAt(now) }
+            return FeatureLimits.fromRules(accountUnlocked || deviceUnlocked, ReadersRules.current, lock, now)
         }
 
 

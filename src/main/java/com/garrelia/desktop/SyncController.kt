@@ -20,6 +20,7 @@ import com.garrelia.core.readers.ReadersSync
 import com.garrelia.core.readers.SyncApi
 import com.garrelia.core.readers.SyncFileHashes
 import com.garrelia.core.readers.SyncHeld
+import com.garrelia.core.readers.SupportGate
 import com.garrelia.core.readers.SyncState
 import com.garrelia.core.readers.SyncWorker
 import com.garrelia.core.readers.VocabularySync
@@ -91,11 +92,15 @@ class SyncController(private val app: AppState) {
         memoryStore.save(memory)
     }
 
-    /** True when this account's sync state allows a pass now. */
+    /**
+     * True when this account's support allows a pass now: its own support, else the sync state,
+     * then the signed word on the support or the state, checked on this computer.
+     */
     fun canSyncNow(): Boolean {
         // With no known sync state, no pass may run.
         val sync = syncState ?: return false
-        return memory.shouldSync(app.navigationState.user?.id, sync)
+        val user = app.navigationState.user
+        return SupportGate.canSync(user?.id, user?.support, sync) == true
     }
 
     /** True when the sync state is known and not unlocked. */
