@@ -5,28 +5,44 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ApiException
+import com.garrelia.core.readers.DeviceMoveMessages
+import com.garrelia.core.readers.DeviceUnlock
 import com.garrelia.core.readers.DeviceUnlockVerifier
 import com.garrelia.core.readers.GarreLiaCodes
+import com.garrelia.core.readers.LicenseKeyFormatter
 import com.garrelia.core.readers.MonthlyPlan
 import com.garrelia.core.readers.OwnSupport
+import com.garrelia.core.readers.PaymentFormatter
+import com.garrelia.core.readers.PendingPayment
 import com.garrelia.core.readers.ReadersApi2
 import com.garrelia.core.readers.ReadersPromotion
 import com.garrelia.core.readers.ReadersRules
 import com.garrelia.core.readers.RedeemResult
+import com.garrelia.core.readers.RefundResult
+import com.garrelia.core.readers.StripePayment
+import com.garrelia.core.readers.StripePayments
 import com.garrelia.core.readers.StripePrices
 import com.garrelia.core.readers.StripeSupport
+import com.garrelia.core.readers.SupportGate
+import com.garrelia.core.readers.SupportSource
 import com.garrelia.core.readers.SupportType
 import com.garrelia.core.readers.SupportUtils
+import com.garrelia.core.readers.UnlockMessages
+import com.garrelia.core.readers.VerificationMessages
+import com.garrelia.core.readers.VerificationStep
+import com.garrelia.core.readers.checkRefundEmail
 import com.garrelia.core.support.AdAction
 import com.garrelia.core.support.AdCounters
 import com.garrelia.core.support.AdPrompts
 import com.garrelia.core.support.LockNotice
 import com.garrelia.core.support.PromotionFilter
+import com.garrelia.core.support.SupportKeeping
 import com.garrelia.core.support.buildNotice
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.SetSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -52,10 +68,16 @@ class DesktopSupport(private val app: LibraryController) {
     /** Whether the lock notice's card was closed in this run. */
     private var noticeClosed by mutableStateOf(false)
 
-    /** The notice of a lock on the account's support, or null when there is no lock. */
+    /** The lock kept on this computer, set when a code unlock that was in force is revoked. */
+    private val keeping: SupportKeeping get() = app.readersSession.supportKeeping
+
+    /**
+     * The notice of a lock on the account's support, else of the lock kept on this computer; null
+     * when there is no lock.
+     */
     val offer: LockNotice?
         get() {
-            val lock = app.readersSession.user?.support?.let(SupportUtils::toSupportLock) ?: return null
+            val lock = app.readersSession.user?.support?.let(SupportUtils::toSupportLock) ?: keeping.lock ?: return null
             val cents = prices?.unlockCents ?: StripePrices().unlockCents
             val amount = if (cents % 100 == 0) "${cents / 100}" else "%d.%02d".format(cents / 100, cents % 100)
             val dates = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault())
@@ -132,17 +154,31 @@ class DesktopSupport(private val app: LibraryController) {
     var message: String? by mutableStateOf(null)
 
     /** A code that waits for the verification code the service mailed. */
-    var verification: RedeemResult.NeedsVerification? by mutableStateOf(null)
+    internal var verification: VerificationStep? by mutableStateOf(null)
+        private set
+
+    /** The account's payments as the service lists them; null before they were asked or signed out. */
+    var payments: StripePayments? by mutableStateOf(null)
+        private set
+
+    /** A payment begun in the browser and not known to be finished, kept between runs. */
+    var pendingPayment: PendingPayment? by mutableStateOf(
+        runCatching { Json.decodeFromString(PendingPayment.serializer(), app.readPreference(PENDING_KEY)) }.getOrNull(),
+    )
         private set
 
     /** Asks the service for the prices and, when signed in, the account's support, codes and monthly tips. */
     suspend fun loadDashboard() {
         runCatching { stripe.fetchPrices() }.onSuccess { prices = it }
+        checkDeviceUnlock()
+        // A payment begun in an earlier run is asked about once its own follow-up has ended.
+        pendingPayment?.takeIf { runCatching { Instant.now() >= Instant.parse(it.askAfter) }.getOrDefault(true) }?.let { followPayment(0) }
         if (!app.readersSession.isSignedIn) return
         runCatching {
             ownSupport = SupportUtils.fetchOwnSupport(api)
             codes = stripe.fetchGarreLiaCodes()
             plans = stripe.fetchMonthlyPlans()
+            payments = stripe.fetchPayments()
         }.onFailure { message = it.message }
     }
 
@@ -150,22 +186,33 @@ class DesktopSupport(private val app: LibraryController) {
     suspend fun refreshUnlockTicket() {
         if (!app.readersSession.isSignedIn) return
         runCatching { SupportUtils.fetchOwnSupport(api) }
-            .onSuccess { ownSupport = it }
+            .onSuccess { support ->
+                ownSupport = support
+                // The session's account takes the support read back, which its limits are checked by.
+                val user = app.readersSession.user
+                if (support != null && user != null) app.readersSession.user = user.copy(support = support)
+            }
             .onFailure { message = it.message }
     }
 
-    /** Redeems [code] for this computer. */
-    suspend fun unlockWithCode(code: String): RedeemResult = redeem(code.trim(), thisDevice(), null)
+    /** Redeems [code], read as "CR-XXXX-XXXX-XXXX" however it was typed, for this computer. */
+    suspend fun unlockWithCode(code: String): RedeemResult = redeem(LicenseKeyFormatter.normalize(code) ?: code.trim(), thisDevice(), null)
 
     /** Redeems a gift code for the signed-in account rather than for this computer. */
-    suspend fun redeemGiftCode(code: String): RedeemResult = redeem(code.trim(), null, null)
+    suspend fun redeemGiftCode(code: String): RedeemResult = redeem(LicenseKeyFormatter.normalize(code) ?: code.trim(), null, null)
 
     /** Sends the verification code the service mailed for the code that waits for it. */
     suspend fun unlockWithTicket(verificationCode: String): RedeemResult {
         val waiting = verification ?: return RedeemResult.Refused(
             ApiException(400, "no_code", Localizer.localize("Enter the code first.")),
         )
-        return redeem(waiting.code, if (waiting.bindsToAccount) null else thisDevice(), verificationCode.trim())
+        return redeem(waiting.code, if (waiting.bindsToAccount) null else thisDevice(), VerificationMessages.normalizeCode(verificationCode) ?: verificationCode.trim())
+    }
+
+    /** Asks the service to mail the verification code again for the code that waits for it. */
+    suspend fun resendVerification() {
+        val waiting = verification ?: return
+        redeem(waiting.code, if (waiting.bindsToAccount) null else thisDevice(), null)
     }
 
     /** Starts paying for Supporter — Lifetime; the payment page opens in the browser, with [email] for the receipt. */
@@ -179,22 +226,81 @@ class DesktopSupport(private val app: LibraryController) {
             .onFailure { message = it.message }
             .getOrNull() ?: return null
         val url = start.url ?: return null
+        // Kept so that the payment is asked about after the page is left, in this run or a later one.
+        val now = Instant.now()
+        keepPending(PendingPayment(start.resolveSessionId, now.plusMillis(FOLLOW_MILLIS).toString(), type.apiValue, usd ?: 0, email, now.toString()))
         openInBrowser(url)
+        app.scope.launch { followPayment(FOLLOW_MILLIS) }
         return url
+    }
+
+    /**
+     * Asks the service about the payment begun in the browser until it is finished or [timeoutMs]
+     * has passed; a paid one reads the account's support back.
+     */
+    suspend fun followPayment(timeoutMs: Long) {
+        val waiting = pendingPayment ?: return
+        val status = try {
+            stripe.pollSessionStatus(waiting.startId, timeoutMs = timeoutMs)
+        } catch (e: ApiException) {
+            // Re-asking cannot help with a refusal: the payment is not followed any more.
+            keepPending(null)
+            message = e.message
+            return
+        }
+        if (status?.isFinished != true) return
+        keepPending(null)
+        message = if (status.isPaid) Localizer.localize("Thank you: the payment went through.")
+        else Localizer.localize("The payment was not made; nothing was taken.")
+        if (status.isPaid) refreshUnlockTicket()
+    }
+
+    private fun keepPending(pending: PendingPayment?) {
+        pendingPayment = pending
+        app.writePreference(PENDING_KEY, pending?.let { Json.encodeToString(PendingPayment.serializer(), it) }.orEmpty())
+    }
+
+    /** Refunds [payment] in full; the answer is said on the Support screen. */
+    suspend fun refundPayment(payment: StripePayment) {
+        val formatter = PaymentFormatter()
+        message = when (val result = stripe.refundPayment(payment.ref)) {
+            is RefundResult.Refunded -> {
+                // The account as it is after the refund: what it gave back is taken back here too.
+                result.user?.let { app.readersSession.user = it }
+                formatter.refundedMessage(payment)
+            }
+            is RefundResult.Refused -> formatter.nonRefundableMessage(result)
+        }
+        runCatching { payments = stripe.fetchPayments() }
+    }
+
+    /** Asks for refund links to be mailed for the payments made with [email] without an account. */
+    suspend fun mailRefundLinks(email: String) {
+        message = checkRefundEmail(stripe, email).words
     }
 
     private suspend fun redeem(code: String, device: String?, verificationCode: String?): RedeemResult {
         val result = stripe.redeemCode(code, device, verificationCode)
         when (result) {
             is RedeemResult.NeedsVerification -> {
-                verification = result
-                message = result.message
-                    ?: Localizer.localize("A code to confirm it was mailed to %1\$@.", result.sentTo)
+                val now = System.currentTimeMillis()
+                val waiting = verification?.takeIf { it.code == result.code }
+                // The step's own words say where the first code went; a second answer says what
+                // happened to the request again.
+                message = waiting?.let { VerificationMessages.needsVerificationMessage(result) }
+                verification = waiting?.updateFrom(result, now) ?: VerificationStep.fromResponse(result, now)
             }
-            is RedeemResult.Refused -> message = result.errorMessage
+            is RedeemResult.Refused -> message = VerificationMessages.refusalMessage(result)
             is RedeemResult.Unlocked -> {
                 verification = null
-                message = null
+                message = if (result.isBound) VerificationMessages.alreadyBoundMessage() else null
+                // A code redeemed for this computer is kept here; the verifier checks its signed word.
+                if (device != null && !result.isBound) result.redeemed.token?.let { token ->
+                    app.readersSession.unlockStore.setUnlock(
+                        DeviceUnlock(token, result.code, redeemedAt = Instant.now().toString(), attestation = result.redeemed.attestation),
+                    )
+                }
+                keeping.clearStaleLock()
                 // The unlock is the service's: the account's support is read back from it.
                 refreshUnlockTicket()
             }
@@ -207,9 +313,62 @@ class DesktopSupport(private val app: LibraryController) {
 
     // endregion
 
+    // region This computer's code unlock
+
+    /**
+     * Asks the service about this computer's code unlock and keeps its answer. A code unlock that
+     * was in force and is revoked now leaves a lock kept on this computer.
+     */
+    suspend fun checkDeviceUnlock() {
+        val store = app.readersSession.unlockStore
+        val before = store.getUnlock() ?: return
+        val check = runCatching { stripe.checkDeviceUnlock(before.token) }.getOrNull() ?: return
+        val now = Instant.now()
+        val after = before.copy(
+            token = check.token ?: before.token,
+            claimed = check.claimed,
+            revoked = check.revoked,
+            moved = check.isMoved,
+            attestation = check.attestation ?: before.attestation,
+            // Only a valid answer counts as hearing from the service, from which the offline grace runs.
+            heardAt = if (check.valid) now.toString() else before.heardAt,
+        )
+        // Only an unlock the verifier accepted was in force, so only its revocation keeps a lock.
+        keeping.acquireLock(before.takeIf { DeviceUnlockVerifier.isDeviceUnlocked(it, thisDevice(), now) }, after, now)
+        store.setUnlock(after)
+    }
+
+    /**
+     * Why this computer's code unlock stopped, or that it needs the internet once to stay; null
+     * while the account's support counts, or without a code unlock.
+     */
+    val unlockWords: String?
+        get() {
+            val unlock = app.readersSession.unlockStore.getUnlock() ?: return null
+            val accountKnown = SupportGate.resolveSupported(ownSupport ?: app.readersSession.user?.support, null)
+            return when (SupportGate.resolveSource(accountKnown, unlock)) {
+                SupportSource.Account -> null
+                SupportSource.Device -> UnlockMessages.getUnlockMessage(true).takeIf {
+                    unlock.attestation == null || !DeviceUnlockVerifier.isDeviceUnlocked(unlock, thisDevice(), Instant.now())
+                }
+                SupportSource.None, SupportSource.Unknown -> when {
+                    unlock.moved -> DeviceMoveMessages.deviceMoveMessage((prices ?: StripePrices()).codeMovesPerMonth, true)
+                    unlock.claimed || unlock.boundElsewhere -> VerificationMessages.redeemedOnOtherDeviceMessage(true)
+                    // A revoked unlock is told by the lock notice.
+                    else -> null
+                }
+            }
+        }
+
+    // endregion
+
     private companion object {
         const val PROMOTIONS_KEY = "support.closedPromotions"
         const val COUNTERS_KEY = "support.adCounters"
+        const val PENDING_KEY = "support.pendingPayment"
+
+        /** How long a payment begun in the browser is followed in the run that began it. */
+        const val FOLLOW_MILLIS = 30 * 60_000L
         val idsSerializer = SetSerializer(Int.serializer())
     }
 }

@@ -130,6 +130,8 @@ fun HomeAdSlot() {
     // and nothing is drawn.
     LaunchedEffect(Unit) {
         if (supportState.value == null) {
+            // This computer's code unlock is asked about first, so the pick sees what it is now.
+            support.checkDeviceUnlock()
             supportState.value = support.pickAdStatus()
         }
     }

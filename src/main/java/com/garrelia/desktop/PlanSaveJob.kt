@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The chosen plan goes to purchasePlan, and no result is read.
  */
-private class PlanSaveJob(private val support: DesktopSupport, private val plan: MonthlyPlan) : KxJob {
+internal class PlanSaveJob(private val support: DesktopSupport, private val plan: MonthlyPlan) : KxJob {
     override suspend fun runSuspend(scope: CoroutineScope) {
         support.purchasePlan(plan)
     }

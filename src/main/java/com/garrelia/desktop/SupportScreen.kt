@@ -3,16 +3,19 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -24,6 +27,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import com.garrelia.core.readers.DeviceMoveMessages
+import com.garrelia.core.readers.MonthlyPlan
+import com.garrelia.core.readers.PaymentFormatter
+import com.garrelia.core.readers.StripePayment
+import com.garrelia.core.readers.StripePrices
+import com.garrelia.core.readers.VerificationMessages
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.material3.Text as TextLabel
 
@@ -39,9 +49,14 @@ fun SupportScreen() {
     val support = controller.support
     val scope = rememberCoroutineScope()
     var email by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
     var verificationCode by remember { mutableStateOf("") }
+    var refundEmail by remember { mutableStateOf("") }
+    var askingRefundLinks by remember { mutableStateOf(false) }
+    var refunding by remember { mutableStateOf<StripePayment?>(null) }
     var busy by remember { mutableStateOf(false) }
+    val paymentFormatter = remember { PaymentFormatter() }
     LaunchedEffect(controller.readersSession.isSignedIn) { support.loadDashboard() }
     // Runs one call to the service at a time.
     fun ask(block: suspend () -> Unit) {
@@ -51,6 +66,8 @@ fun SupportScreen() {
             busy = false
         }
     }
+    // Runs one of the screen's jobs the same way.
+    fun run(job: KxJob) = ask { job.runSuspend(scope) }
     Column(Modifier.fillMaxSize()) {
         TopBar(Localizer.localize("Support"))
         Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp).widthIn(max = 680.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -61,6 +78,12 @@ fun SupportScreen() {
                 else Localizer.localize("Supporting the app opens every theme, your own dark looks and more libraries."),
                 style = MaterialTheme.typography.bodyLarge,
             )
+            support.unlockWords?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
+            if (controller.readersSession.isSignedIn && !support.isUnlocked) {
+                TextButton(enabled = !busy, onClick = { run(PlanResetJob(support)) }) {
+                    TextLabel(Localizer.localize("Ask Again for the Account's Support"))
+                }
+            }
             support.message?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
 
             settingsHeader(Localizer.localize("Supporter — Lifetime"))
@@ -77,17 +100,82 @@ fun SupportScreen() {
                 for (plan in support.plans) {
                     TextLabel(Localizer.localize("$%1\$@ a month", plan.usd) + (plan.renews?.let { " · " + Localizer.localize("renews %1\$@", it) } ?: ""))
                 }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // A new tip has no subscription until the service starts one.
+                    for (usd in prices.monthlyPresets) {
+                        OutlinedButton(enabled = !busy, onClick = { run(PlanSaveJob(support, MonthlyPlan("", usd))) }) {
+                            TextLabel(Localizer.localize("$%1\$@ a month", usd))
+                        }
+                    }
+                }
             }
 
             settingsHeader(Localizer.localize("Redeem a Code"))
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(code, { code = it }, Modifier.width(300.dp), singleLine = true, label = SupportViewComposables.CodeLabel, placeholder = SupportViewComposables.CodePlaceholder)
                 OutlinedButton(enabled = !busy && code.isNotBlank(), onClick = { ask { support.unlockWithCode(code) } }, content = SupportViewComposables.RedeemButton)
+                if (controller.readersSession.isSignedIn) {
+                    OutlinedButton(enabled = !busy && code.isNotBlank(), onClick = { run(PlanLoadJob(support, codeState)) }) {
+                        TextLabel(Localizer.localize("Redeem for Your Account"))
+                    }
+                }
             }
-            if (support.verification != null) {
+            settingsFooter(
+                if (controller.readersSession.isSignedIn) VerificationMessages.boundToAccountMessage()
+                else DeviceMoveMessages.unboundMoveNotice((prices ?: StripePrices()).codeMovesPerMonth),
+            )
+            support.verification?.let { step ->
+                settingsFooter(VerificationMessages.sentToMessage(step.sentTo))
+                settingsFooter(VerificationMessages.expiryMessage(step.expiresInMinutes))
+                if (step.bindsToAccount) settingsFooter(VerificationMessages.boundToAccountMessage())
+                // The clock ticks while the cool-down between two sendings runs.
+                var now by remember { mutableStateOf(System.currentTimeMillis()) }
+                LaunchedEffect(step) {
+                    do {
+                        now = System.currentTimeMillis()
+                        delay(1_000)
+                    } while (step.remainingSeconds(now) > 0)
+                    now = System.currentTimeMillis()
+                }
+                val wait = step.remainingSeconds(now)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(verificationCode, { verificationCode = it }, Modifier.width(300.dp), singleLine = true, label = SupportViewComposables.VerificationCodeLabel)
-                    OutlinedButton(enabled = !busy && verificationCode.isNotBlank(), onClick = { ask { support.unlockWithTicket(verificationCode) } }, content = SupportViewComposables.RedeemButtonAlt)
+                    OutlinedTextField(verificationCode, { verificationCode = it }, Modifier.width(300.dp), singleLine = true, label = SupportViewComposables.VerificationCodeLabel, placeholder = SupportViewComposables.SampleCodeText)
+                    OutlinedButton(enabled = !busy && VerificationMessages.normalizeCode(verificationCode) != null, onClick = { ask { support.unlockWithTicket(verificationCode) } }, content = SupportViewComposables.RedeemButtonAlt)
+                    TextButton(enabled = !busy && wait == 0, onClick = { ask { support.resendVerification() } }) {
+                        TextLabel(if (wait > 0) Localizer.localize("Send Again in %1\$@ s", wait) else Localizer.localize("Send Again"))
+                    }
+                }
+            }
+
+            settingsHeader(Localizer.localize("Your Payments"))
+            settingsFooter(PaymentFormatter.refundPolicyText)
+            support.payments?.let { list ->
+                if (list.payments.isEmpty()) TextLabel(Localizer.localize("No payments."), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                for (payment in list.payments) {
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        Column(Modifier.weight(1f)) {
+                            TextLabel(paymentFormatter.planLabel(payment) + " · " + paymentFormatter.amountText(payment), style = MaterialTheme.typography.bodyLarge)
+                            TextLabel(paymentFormatter.summary(payment), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                            TextLabel(paymentFormatter.refundStatus(payment), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        }
+                        if (payment.refundable) OutlinedButton(enabled = !busy, onClick = { refunding = payment }, content = SupportViewComposables.RefundButton)
+                    }
+                }
+                paymentFormatter.nextRefundNote(list)?.let { settingsFooter(it) }
+            }
+            support.pendingPayment?.let { pending ->
+                TextLabel(Localizer.localize("A payment begun on %1\$@ is not known to be finished.", paymentFormatter.formatDate(pending.begunAt)))
+                OutlinedButton(enabled = !busy, onClick = { ask { support.followPayment(0) } }) {
+                    TextLabel(Localizer.localize("Ask About It Now"))
+                }
+            }
+            // Payments made without an account are refunded through a link mailed to their address.
+            if (!askingRefundLinks) {
+                OutlinedButton(onClick = { askingRefundLinks = true }, content = SupportViewComposables.RefundPaymentButton)
+            } else {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(refundEmail, { refundEmail = it }, Modifier.width(300.dp), singleLine = true, label = SupportViewComposables.EmailLabelSecond)
+                    OutlinedButton(enabled = !busy && refundEmail.isNotBlank(), onClick = { ask { support.mailRefundLinks(refundEmail) } }, content = SupportViewComposables.MailLinkButtonAlt)
                 }
             }
             if (!controller.readersSession.isSignedIn) {
@@ -95,5 +183,16 @@ fun SupportScreen() {
                 OutlinedButton(onClick = { navigation.openScreen(AppAction.Friends) }, content = SupportViewComposables.SignInButton)
             }
         }
+    }
+    refunding?.let { payment ->
+        AlertDialog(
+            onDismissRequest = { refunding = null },
+            title = { TextLabel(paymentFormatter.refundPrompt(payment)) },
+            text = { TextLabel(paymentFormatter.refundDescription(payment)) },
+            confirmButton = {
+                TextButton(onClick = { refunding = null; ask { support.refundPayment(payment) } }, content = SupportViewComposables.RefundErrorButton)
+            },
+            dismissButton = { TextButton(onClick = { refunding = null }, content = SupportViewComposables.KeepItButton) },
+        )
     }
 }
