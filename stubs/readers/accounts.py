@@ -398,19 +398,21 @@ def get_cover(call, key):
 # ------------------------------------------------------------------ billing: always unpaid
 
 NO_PAYMENTS = "This stand-in takes no payments."
+# Prices, a checkout and its session, redeeming or checking a code and refund links by mail are
+# asked for without an account too; the payments list, refunds and monthly tips need one.
 
 
-@route("GET", r"v1/stripe/prices")
+@route("GET", r"v1/stripe/prices", auth=False)
 def stripe_prices(call):
     return {"available": False, "message": NO_PAYMENTS}
 
 
-@route("POST", r"v1/stripe/start")
+@route("POST", r"v1/stripe/start", auth=False)
 def stripe_start(call):
     raise Refused(503, "payments_unavailable", NO_PAYMENTS)
 
 
-@route("GET", r"v1/stripe/session/([^/]+)")
+@route("GET", r"v1/stripe/session/([^/]+)", auth=False)
 def stripe_session(call, sid):
     raise Refused(404, "no_session", "There is no such payment.")
 
@@ -441,14 +443,14 @@ def stripe_refund(call):
     raise Refused(404, "no_payment", "There is no such payment.")
 
 
-@route("POST", r"v1/stripe/refund/link")
+@route("POST", r"v1/stripe/refund/link", auth=False)
 def stripe_refund_link(call):
     return {"status": "ok", "message": "If this address has paid, a link to ask for a refund was mailed to it."}
 
 
-@route("POST", r"v1/codes/cr/redeem")
+@route("POST", r"v1/codes/cr/redeem", auth=False)
 def redeem_code(call):
-    raise Refused(404, "no_code", "This code is not known.")
+    raise Refused(404, "no_code", f"The code {call.arg('code')} is not known.")
 
 
 @route("POST", r"v1/codes/cr/claim")
@@ -456,7 +458,7 @@ def claim_code(call):
     raise Refused(404, "no_token", "There is nothing to claim with this token.")
 
 
-@route("POST", r"v1/codes/cr/check")
+@route("POST", r"v1/codes/cr/check", auth=False)
 def check_code(call):
     # Unlock tokens are never issued, so none is valid.
     return {"valid": False}

@@ -327,7 +327,8 @@ class DesktopSupport(private val app: LibraryController) {
         val after = before.copy(
             token = check.token ?: before.token,
             claimed = check.claimed,
-            revoked = check.revoked,
+            // An answer that does not hold the unlock valid ends it, moved or claimed or not.
+            revoked = check.revoked || (!check.valid && !check.claimed && !check.isMoved),
             moved = check.isMoved,
             attestation = check.attestation ?: before.attestation,
             // Only a valid answer counts as hearing from the service, from which the offline grace runs.
