@@ -69,8 +69,8 @@ internal class PageWords(
 
 /**
  * The words of page [index] over its picture: notes and highlights drawn on them, words chosen by
- * a drag or a double tap with the menu to mark them, taps on notes, back links and links, and the
- * marks of a search and of the words read aloud.
+ * a drag or a double tap with the menu to mark them, taps on notes, back links, tape and links,
+ * and the marks of a search and of the words read aloud.
  */
 @Composable
 internal fun PageWordsLayer(index: Int, words: PageWords) {
@@ -100,7 +100,7 @@ internal fun PageWordsLayer(index: Int, words: PageWords) {
                         scale, box, index, words.selection, backLinks, measurer, words.editor.page(index), drawn,
                         words.links, words.pager, words.listState, words.paged, words.status, words.source.pageCount,
                         words.wayBack, words.scope, notes, app, words.session, words.format, words.openNote,
-                    ),
+                    ) { words.editor.goToPage(index); words.editor.applyPageCrop(it) },
                 ) { invoke() }
             }
             .pointerInput(index, box) {

@@ -24,7 +24,8 @@ import kotlinx.coroutines.CoroutineScope
 import com.garrelia.core.notes.LinkPlaces
 
 // A double tap selects the word under the pointer. A single tap clears the selection and then
-// routes, in order, to a back link, a markup badge, a PDF note link, a PDF note, or a page link.
+// routes, in order, to a back link, tape (revealed or covered again), a markup badge, a PDF note
+// link, a PDF note, or a page link.
 class PointerTapHandler(
     private val scale: Pair<Double, Double>,
     private val boxedText: BoxedText,
@@ -47,6 +48,7 @@ class PointerTapHandler(
     private val session: BookSession,
     private val format: BookFormat,
     private val pendingNote: MutableState<ReadingNote?>,
+    private val revealTape: (InkVector) -> Boolean,
 ) : PointerInputEventHandler {
     /**
      * Double taps only select words. Single taps run the full routing in handleTap.
@@ -129,6 +131,7 @@ class PointerTapHandler(
             restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, backLink.back, localizedFormat("Page %1\$@", pageNumber(markupLoader, lazyListState, loading) + 1))
             return
         }
+        if (revealTape(InkVector(nx, ny))) return
         if (markupPage != null) {
             val link = BadgeLocator.badgeAt(
                 InkVector(
