@@ -662,7 +662,10 @@ class LibraryController {
     /** Adds the demo library and syncs it; its books are read online, each downloaded when it is opened. */
     suspend fun loadSampleBook() {
         val (server, user, password) = demoAccount()
-        addAccount(LibraryAccount.create(server, user, ConnectionSecurity.automatic), password)
+        val demo = LibraryAccount.create(server, user, ConnectionSecurity.automatic)
+        // The demo counts against the online-library limit, as any server added does.
+        if (!ensureOnlineAccount(this, demo)) return
+        addAccount(demo, password)
         syncAllLibraries()
     }
 
