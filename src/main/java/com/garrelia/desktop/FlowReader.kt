@@ -31,6 +31,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -191,6 +192,12 @@ internal fun FlowReader(pane: BookPane) {
     var themesOpen by remember { mutableStateOf(false) }
     var notesOpen by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<NoteEdit?>(null) }
+    // A note the scrolled list opens.
+    val listEditing = remember { mutableStateOf<ReadingNote?>(null) }
+    listEditing.value?.let { note ->
+        editing = NoteEdit(note)
+        listEditing.value = null
+    }
     var flash by remember { mutableStateOf<SpokenPiece?>(null) }
     var lettingGo by remember { mutableIntStateOf(0) }
     var helping by remember { mutableStateOf<NoteRequest?>(null) }
@@ -244,9 +251,23 @@ internal fun FlowReader(pane: BookPane) {
         }
     }
 
+    // The Scroll style shows the chapter as one list; a turn moves it a screen, past its ends to
+    // the next or the previous chapter.
+    val scrolled = !settings.pageTurn.isPaged
+    val listState = remember(chapter) { LazyListState() }
     fun turn(steps: Int) {
-        engine?.turnPage(steps)
         lettingGo += 1
+        if (!scrolled) {
+            engine?.turnPage(steps)
+            return
+        }
+        val screen = listState.layoutInfo.viewportSize.height * 0.9f
+        when {
+            steps > 0 && !listState.canScrollForward -> if (chapter + 1 < spineSize) controller?.goTo(ScrollCommand.Start(chapter + 1))
+            steps < 0 && !listState.canScrollBackward -> if (chapter > 0) controller?.goTo(ScrollCommand.End(chapter - 1))
+            steps > 0 -> scope.launch { ScrollListBy(listState, screen).runScroll(this) }
+            else -> scope.launch { ScrollListByNegated(listState, screen).runScrollNegated(this) }
+        }
     }
     // A lambda, not `::turn`: the compiler keeps a local function's reference from the first
     // composition, whose engine was still null.
@@ -390,7 +411,8 @@ internal fun FlowReader(pane: BookPane) {
                 }
             }
 
-            val wheel = rememberWheel(turnState)
+            // A scrolled list moves with the wheel by itself.
+            val wheel = rememberWheel(rememberUpdatedState { steps: Int -> if (!scrolled) turn(steps) })
             val markers = remember { MarkerHandler() }
             val selection = remember(chapter) { TextSelectionState() }
             var lastDown by remember { mutableStateOf(Offset.Zero) }
@@ -453,7 +475,10 @@ internal fun FlowReader(pane: BookPane) {
                     CircularProgressIndicator(Modifier.align(Alignment.Center))
                 } else {
                     CompositionLocalProvider(LocalMarkerHandler provides markers) {
-                        TurningPages(controller, engine, book, frame, currentSettings, theme.background, { lettingGo += 1 }) { laid, at ->
+                        if (scrolled && path != null) ScrolledText(
+                            app, pane, entry, book, controller, current, frame, theme, marks, looks, bookNotes, format, path, language, said, selection,
+                            listEditing, listState,
+                        ) else TurningPages(controller, engine, book, frame, currentSettings, theme.background, { lettingGo += 1 }) { laid, at ->
                             // Two pages side by side: a page and the one after it as a spread. A
                             // picture that fills its page pairs as the spread rules allow; a page left
                             // without a partner is centred.
@@ -787,7 +812,7 @@ private fun FlowPage(
 
 /** A picture of the book, [widthPx] by [heightPx] on the page. */
 @Composable
-private fun FlowPicture(book: Book, picture: TextBlock.Picture, widthPx: Float, heightPx: Float, modifier: Modifier) {
+internal fun FlowPicture(book: Book, picture: TextBlock.Picture, widthPx: Float, heightPx: Float, modifier: Modifier) {
     val density = LocalDensity.current
     val bitmap by produceState<ImageBitmap?>(null, book, picture.path) {
         value = withContext(Dispatchers.IO) {

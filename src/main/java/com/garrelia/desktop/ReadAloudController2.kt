@@ -166,6 +166,7 @@ class ReadAloudController2(
     fun setPendingResumeValue(value: Pair<Long?, Boolean>?) {
         pendingResume = value
     }
+    val pendingResumeValue: Pair<Long?, Boolean>? get() = pendingResume
 
     private var onFinished: () -> Unit = {}
 

@@ -4,9 +4,21 @@ import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NoteAnchors
 import com.garrelia.core.reader.AutoPageTurner
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.text.AnnotatedString
+import com.garrelia.core.epub.Book
+import com.garrelia.core.epub.BookChapter
+import com.garrelia.core.epub.HelpResource
+import com.garrelia.core.epub.TocEntry
+import com.garrelia.core.reader.TextSegmenter
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
+import kotlin.test.assertTrue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -46,5 +58,49 @@ class ReflowJobsTest {
         turner.start(speedMode = true)
         assertEquals(13.0, turner.speedFactor)
         turner.stop()
+    }
+
+    @Test
+    fun `in the Scroll style the list follows the voice to the paragraph spoken`() = runBlocking {
+        val paragraphs = listOf("The mill stood by the river.", "Its wheel turned all day.", "At night the miller slept.")
+        var start = 0
+        val blocks = paragraphs.map { text -> TextBlock.Words(AnnotatedString(text), places = IntArray(text.length) { start + it }).also { start += text.length + 1 } }
+        val book = object : Book {
+            override val name: String? = "The Mill"
+            override val spine = listOf(BookChapter("ch1.xhtml"))
+            override val toc: List<TocEntry> = emptyList()
+            override fun getResource(path: String): HelpResource? = null
+            override fun prepare() {}
+        }
+        val reader = ReaderController(book, ScrollCommand.Start(0))
+        val measurer = TextFlowLayout.LineMeasurer { block, _ ->
+            LineLayoutInfo(floatArrayOf(0f), floatArrayOf(10f), intArrayOf(0), block.text.length)
+        }
+        reader.onLaidOut(
+            TextFlowLayout.layout(
+                chapter = 0, chapterBlocks = blocks, blockWidth = 300, pageHeight = 15, gap = 0f, measurer = measurer,
+                listIndentPx = { 0 }, pictureSize = { null }, maxScale = 1f, ruleHeight = 5f, chapterTag = null, cssBase = 1f, noteHeight = { _, _ -> null },
+            ),
+        )
+        // The voice is at the third paragraph's sentence.
+        val silent = object : SpeechEngine {
+            override fun speak(text: String, speed: Float) = true
+            override fun stop() {}
+        }
+        val voice = ReadAloudController2(this, voiceSupplier = { silent to null })
+        val pieces = TextSegmenter.segment(paragraphs.joinToString(" "), languageCode = "en")
+        voice.loadChapters(pieces, pieces.indexOfFirst { it.offset >= blocks[2].places!!.first() }, null, 0, "The Mill", false, "en")
+        val spoken = mutableIntStateOf(-1)
+        val shown = mutableIntStateOf(-1)
+        val follow = arrayOf<Job>(Job())
+        annotationReload(
+            true, voice, LazyListScrollTracker(), LazyListState(), reader.pager, reader, Ref.ObjectRef(), shown, PageScroller(LazyListState()),
+            blocks, mutableStateOf(0 to blocks), follow, this, mutableStateOf(true), spoken, HashMap(),
+        )
+        // The text in view is there for the voice to go on into, and the list goes to the paragraph spoken.
+        assertTrue(voice.isReady)
+        assertEquals(2, spoken.intValue)
+        follow[0].cancel()
+        voice.close()
     }
 }

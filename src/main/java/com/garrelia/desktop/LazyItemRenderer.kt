@@ -16,7 +16,10 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.epub.Book
 import com.garrelia.core.media.ReadAlongCenter
 import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.NoteStyle
+import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotePreferences
+import com.garrelia.core.reader.FlowMark
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.SpokenPiece
 
@@ -26,21 +29,21 @@ import kotlinx.coroutines.CoroutineScope
  * Item content of the reader's lazy list: draws a text block, picture, page note or divider
  * for the item at the given index.
  */
-class LazyItemRenderer(
+internal class LazyItemRenderer(
     private val items: List<AnnotationItem>,
     private val theme: NoteTheme,
     private val book: Book,
-    private val highlights: Map<*, *>,
+    private val highlights: Map<String, NoteStyle>,
     private val settings: ReadingSettings,
-    private val spans: List<AnnotationItem>,
+    private val spans: List<ReadingNote>,
     private val controller: LibraryController,
-    private val session: ReaderSession,
+    private val session: BookSession,
     private val format: BookFormat,
     private val notePreferences: NotePreferences,
     private val entry: PlaylistEntry,
     private val chapter: SpokenPiece?,
     private val flowStyle: FlowStyle,
-    private val notesList: List<AnnotationItem>,
+    private val notesList: List<FlowMark>,
     private val state1: MutableState<Int?>,
     private val state2: MutableState<Int?>,
     private val binder: ReaderBinder,
@@ -66,7 +69,7 @@ class LazyItemRenderer(
     private val map2: HashMap<Int?, Int?>,
     private val state11: State<*>,
     private val state12: State<String?>,
-    private val state13: MutableState<*>,
+    private val state13: MutableState<ReadingNote?>,
     private val state14: MutableState<*>,
     private val state15: MutableState<*>,
     private val state16: MutableState<*>,
@@ -81,7 +84,7 @@ class LazyItemRenderer(
                 // The divider is drawn in the theme ink at 30% alpha, so it follows theme changes.
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = 80.dp),
-                    color = theme.ink.copy(alpha = 0.3f),
+                    color = theme.text.copy(alpha = 0.3f),
                 )
             }
 
@@ -96,12 +99,12 @@ class LazyItemRenderer(
                 // Scaling runs before script fonts are applied, so the font spans are laid over
                 // the already scaled text.
                 val scaled = scaleAnnotatedText(item.text, theme)
-                val shown = applyScriptFonts(scaled, theme.scriptFamilies)
+                val shown = applyScriptFonts(scaled, theme.scriptFonts)
                 // Only the text is replaced; every other field of the item is kept by the copy.
                 val block = item.copy(text = shown)
                 // The base style and the indent below come from the original item, not from the
                 // scaled copy.
-                val base = TextStyleFactory.build(item, theme.text, theme.isJustified)
+                val base = TextStyleFactory.styleFor(item, theme.body, theme.justified)
                 // Arguments are positional and must follow renderParagraph's parameter order;
                 // state13 comes after state16 here, not in numeric order.
                 renderParagraph(
@@ -149,8 +152,8 @@ class LazyItemRenderer(
                     state17,
                     state18,
                     block,
-                    base.copy(color = theme.ink),
-                    Modifier.fillMaxWidth().padding(start = TextStyleFactory.indentOf(item).dp),
+                    base.copy(color = theme.text),
+                    Modifier.fillMaxWidth().padding(start = TextStyleFactory.indentFor(item).dp),
                 )
             }
 
@@ -167,7 +170,7 @@ class LazyItemRenderer(
                     fontSize = fontSize,
                     modifier =
                         Modifier.padding(
-                            start = TextStyleFactory.indentOf(
+                            start = TextStyleFactory.indentFor(
                                 TextBlock.Words(
                                     AnnotatedString(""),
                                     indent = item.indent,
