@@ -334,6 +334,7 @@ internal fun ScrolledText(
     val lastPage = remember { Ref.ObjectRef<Pair<Int?, Int>?>() }
     val jobs = remember { arrayOf<Job>(Job()) }
     val textLayouts = remember { HashMap<Int, TextLayoutResult>() }
+    // Whether the list keeps to the voice, and the chapter's path: the paragraphs hand these on unread.
     val following = remember { mutableStateOf<Boolean?>(true) }
     val chapterText = remember { mutableStateOf<String?>(chapterPath) }
     chapterState.value = layout.chapter
@@ -372,6 +373,7 @@ internal fun ScrolledText(
         ReaderStateSyncContinuation(app, tts, pageTextState, pageTextRead, readAlongState, scope, chapterState, readAloudState, app.readAloud, pane).run()
     }
 
+    // The slots the paragraphs read are named in [renderParagraph]; the list's other states fill the rest.
     val renderer = LazyItemRenderer(
         items, theme, book, looks, app.preferences.bookSettings[pane.book.key] ?: app.preferences.readingSettings, notes, app, pane, format,
         app.notePreferences, tts, spoken, frame, marks, chapterState, chapterState, controller, readyFlag, controller.pager, items, listState,
