@@ -22,6 +22,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -32,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -47,10 +50,10 @@ import kotlinx.coroutines.delay
 import androidx.compose.material3.Slider as ReaderSlider
 import androidx.compose.material3.Text as TextLabel
 
-/** Translucent surface color behind the reader's top and page bars. */
+/** Translucent surface color behind the reader's top and page bars: dark under light [ink], light under dark. */
 @Composable
-internal fun barBackground(): Color =
-    MaterialTheme.colorScheme.surface.copy(alpha = 0.95f)
+internal fun barBackground(ink: Color): Color =
+    (if (ink.luminance() > 0.5f) darkColorScheme() else lightColorScheme()).surface.copy(alpha = 0.95f)
 
 /**
  * Top bar of the reader: close button, title, the menu entries that fit the
@@ -82,7 +85,7 @@ internal fun ReaderTopBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(barBackground())
+            .background(barBackground(ink))
             .onSizeChanged { width = with(density) { it.width.toDp().value } }
             .padding(horizontal = 12.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -239,7 +242,7 @@ internal fun ReaderPageBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(barBackground())
+            .background(barBackground(ink))
             .onSizeChanged { wide = TopBarLayout.isWide(with(density) { it.width.toDp().value }) }
             .padding(horizontal = if (wide) 16.dp else 12.dp, vertical = 2.dp)
             .height(44.dp),
@@ -342,7 +345,7 @@ internal fun ReaderPageBar(
             TextLabel(
                 text = label,
                 modifier = Modifier.testTag("reader.position"),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                color = ink.copy(alpha = 0.75f),
                 maxLines = 1,
                 style = MaterialTheme.typography.labelMedium,
             )
