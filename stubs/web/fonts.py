@@ -1,9 +1,10 @@
 # Stand-ins for the outside web services the program calls, for running and testing it here.
-# The Google Fonts catalogue (www.googleapis.com/webfonts/v1/webfonts) and its font files
-# (fonts.gstatic.com), and the OpenDyslexic files (raw.githubusercontent.com). data/fonts.json
-# names, for each family, the files of a font Debian ships (fonts-sil-andika, fonts-dejavu-core,
-# fonts-liberation2, fonts-opendyslexic) that are served from where that package puts them; a
-# family whose files are not on this machine is left out of the catalogue.
+# The Google Fonts catalogue (www.googleapis.com/webfonts/v1/webfonts), its stylesheets
+# (fonts.googleapis.com/css2) and its font files (fonts.gstatic.com), and the OpenDyslexic files
+# (raw.githubusercontent.com). data/fonts.json names, for each family, the files of a font Debian
+# ships (fonts-sil-andika, fonts-dejavu-core, fonts-liberation2, fonts-sil-charis,
+# fonts-opendyslexic) that are served from where that package puts them; a family whose files are
+# not on this machine is left out of the catalogue and the stylesheets.
 import os
 import re
 
@@ -52,6 +53,24 @@ def catalogue(call):
     if call.arg("family"):
         items = [i for i in items if i["family"] == call.arg("family")]
     return {"kind": "webfonts#webfontList", "items": items}
+
+
+@route("fonts.googleapis.com", "GET", r"/css2")
+def stylesheet(call):
+    """One @font-face a variant the family has here (all of them, whatever axes are asked), TTF
+    addresses as Google gives to an old browser; an unknown family is refused as Google does."""
+    name = (call.arg("family") or "").split(":")[0]
+    for fam in fonts()["families"]:
+        if fam["family"] == name and present(fam):
+            rules = []
+            for variant, path in fam["files"].items():
+                weight = re.sub(r"\D", "", variant) or "400"
+                style = "italic" if variant.endswith("italic") else "normal"
+                url = f"http://fonts.gstatic.com/s/{slug(name)}/v1/{os.path.basename(path)}"
+                rules.append(f"@font-face {{\n  font-family: '{name}';\n  font-style: {style};\n"
+                             f"  font-weight: {weight};\n  src: url({url}) format('truetype');\n}}\n")
+            return Answer(200, "".join(rules).encode("utf-8"), "text/css; charset=utf-8")
+    raise Refused(400, f"Font family not found: {name}", "text/plain")
 
 
 @route("fonts.gstatic.com", "GET", r"/s/([a-z0-9]+)/v1/([^/]+)")

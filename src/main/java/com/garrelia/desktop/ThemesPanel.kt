@@ -2308,10 +2308,14 @@ private fun fontPicker(book: BookRecord, bookLanguages: List<String>, previewTex
 private fun readerFontMenu(record: BookRecord, fonts: List<String>, selectedFont: String?) {
     val state = LocalLibraryController.current
     var expanded by remember { mutableStateOf(false) }
-    val selected = ReaderFontFamily.entries.firstOrNull { it.name == selectedFont }
+    // A font the reader imported (Settings › Fonts) wins over the family while it is there.
+    val settings = BookSettingsUpdater.settingsFor(state, record)
+    val own = settings.customFont?.takeIf { state.bookmarkStore.hasFamily(it) }
+    val ownFontsOpen = remember { mutableStateOf(false) }
+    val selected = ReaderFontFamily.entries.firstOrNull { it.name == selectedFont }.takeIf { own == null }
     Box {
         TextButton(onClick = { expanded = true }) {
-            TextLabel(Strings.localize(selected?.displayName ?: ReaderFontFamily.original.displayName), maxLines = 1)
+            TextLabel(own ?: Strings.localize(selected?.displayName ?: ReaderFontFamily.original.displayName), maxLines = 1)
             Icon(Icons.Outlined.UnfoldMore, contentDescription = null, modifier = Modifier.size(16.dp))
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -2321,11 +2325,40 @@ private fun readerFontMenu(record: BookRecord, fonts: List<String>, selectedFont
                     onClick = {
                         expanded = false
                         BookSettingsUpdater.updateBookSettings(state, record) { it.copy(fontFamily = family, customFont = null) }
+                        // A web font is fetched once; the pages take it when it is on disk.
+                        state.readerFonts.download(family) { done ->
+                            val failed = state.readerFonts.states[family] as? FontDownloader.FontDownloadState.Failed
+                            if (!done && failed != null) state.showMessage(failed.reason)
+                        }
                     },
                     trailingIcon = { if (family == selected) Icon(Icons.Outlined.Check, null) },
                 )
             }
+            if (state.bookmarkStore.getFamilies().isNotEmpty()) {
+                DropdownMenuItem(text = { TextLabel(Strings.localize("Your Fonts…")) }, onClick = { expanded = false; ownFontsOpen.value = true })
+            }
         }
+    }
+    if (readFontMenuState(ownFontsOpen)) {
+        AlertDialog(
+            onDismissRequest = { dismissFontMenu(ownFontsOpen) },
+            confirmButton = { fontMenuButton(ownFontsOpen) },
+            title = { TextLabel(Strings.localize("Your Fonts")) },
+            text = {
+                Column {
+                    for (family in state.bookmarkStore.getFamilies()) {
+                        DropdownMenuItem(
+                            text = { TextLabel(family.name, fontFamily = state.bookmarkStore.getFontFamily(family.name)) },
+                            onClick = {
+                                collapseFontMenu(ownFontsOpen)
+                                applyFontToBook(settings.theme, state, record, family.name)
+                            },
+                            trailingIcon = { if (family.name == own) Icon(Icons.Outlined.Check, null) },
+                        )
+                    }
+                }
+            },
+        )
     }
 }
 
