@@ -71,6 +71,7 @@ import androidx.compose.ui.unit.em
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.Link
 import com.garrelia.core.epub.LinkResolver
+import com.garrelia.core.reader.TapZones
 import com.garrelia.core.home.Vocabulary
 import com.garrelia.core.home.VocabularyWord
 import com.garrelia.core.localization.Localizer
@@ -122,8 +123,8 @@ fun BookPaneView(pane: BookPane) {
  * ([HtmlTextParser]), hyphenated ([Hyphenator]), with the notes put in ([NoteSpanFactory]), cut
  * into pages ([TextLayoutRunner], [TextFlowLayout]) and drawn block by block ([MarkedWords]).
  *
- * Pages turn ([EngineController.turnPage]) by a tap near either side, the mouse wheel, the arrow
- * and page keys and the page bar. Selected words can be highlighted, noted, copied and looked up;
+ * Pages turn ([EngineController.turnPage]) by a tap near either side (Settings › Tap to Turn
+ * Pages), the mouse wheel, the arrow and page keys and the page bar. Selected words can be highlighted, noted, copied and looked up;
  * the contents, the search in the book and the reading settings open from the top bar. The place
  * is saved as it changes, and the book opens there again.
  */
@@ -418,14 +419,12 @@ internal fun FlowReader(pane: BookPane) {
             var lastDown by remember { mutableStateOf(Offset.Zero) }
             var pageOrigin by remember { mutableStateOf(Offset.Zero) }
 
-            // A tap on the outer fifth of the page turns it; elsewhere it shows or hides the bars.
+            // With Tap to Turn Pages on, a tap near either side turns the page; elsewhere, or with
+            // it off, a tap shows or hides the bars.
             fun tapAt(local: Offset) {
-                val edge = widthPx * 0.2f
-                when {
-                    local.x < edge -> turnState.value(-1)
-                    local.x > widthPx - edge -> turnState.value(1)
-                    else -> controlsShown = !controlsShown
-                }
+                val direction = if (currentSettings.value.pageTurnReversed) -1 else 1
+                val (action, step) = TapZones.resolve(local.x.toDouble(), widthPx.toDouble(), app.preferences.tapsToRead, false, direction)
+                if (action == TapZones.TapAction.Turn) turnState.value(step) else controlsShown = !controlsShown
             }
 
             // Read aloud, or the audiobook played, from the chosen words on (an offset in the chapter).
@@ -551,7 +550,7 @@ internal fun FlowReader(pane: BookPane) {
                     contentsOpen = false
                     val file = toc.path.substringBefore('#')
                     val index = book.spineIndexOf(file) ?: return@ContentsDialog
-                    val anchor = toc.path.substringAfter('#', "")
+                    val anchor = toc.fragment ?: toc.path.substringAfter('#', "")
                     val offset = if (anchor.isEmpty()) 0 else HtmlTextParser.findTextOffset(book, index, anchor) ?: 0
                     controller?.goTo(ScrollCommand.Offset(index, offset))
                 }

@@ -24,7 +24,9 @@ class MobiBook(data: ByteArray) : Book {
             chapters += BookChapter(chapter.name, extractTitle(chapter.html))
         }
         manifest = chapters
-        toc = chapters.mapNotNull { book -> book.title?.let { TocEntry(it, book.path) } }
+        // The book's own contents name the chapters; without them, each part's heading does.
+        toc = reader.contents().map { TocEntry(it.title, it.part, it.anchor, it.level) }
+            .ifEmpty { chapters.mapNotNull { book -> book.title?.let { TocEntry(it, book.path) } } }
 
         val images = mutableMapOf<String, ByteArray>()
         for (image in reader.images()) images["images/${image.name.lowercase()}"] = image.data

@@ -43,7 +43,19 @@ class MobiReader(
         val data: ByteArray,
     )
 
+    /**
+     * An entry of the book's own contents (its NCX index): the part it
+     * opens, the anchor in it and how deep it sits.
+     */
+    data class Chapter(
+        val title: String,
+        val part: String,
+        val anchor: String?,
+        val level: Int,
+    )
+
     private val title: String
+    private val contents = ArrayList<Chapter>()
     private val parts: List<Part>
     private val images: List<Image>
     private val styles: List<Style>
@@ -83,6 +95,9 @@ class MobiReader(
 
         /** KF8: the skeleton index. */
         var skeletonIndex: Int? = null
+
+        /** The contents (NCX) index. */
+        var ncxIndex: Int? = null
         var title: String? = null
 
         /** Record of the KF8 header in a combination (KF7+KF8) file. */
@@ -216,7 +231,7 @@ class MobiReader(
                     }
                 // When the KF8 header's image range yields no image, the images found through
                 // record 0's header are used.
-                val parts = readContent(kf8Header, kf8At, table, kf8ImageSet.takeIf { it.names.isNotEmpty() } ?: images)
+                val parts = readContent(kf8Header, kf8At, table, kf8ImageSet.takeIf { it.names.isNotEmpty() } ?: images, contents)
                 // Title order: KF8 header, then record 0's header, then the Palm name.
                 kf8Title = kf8Header.title ?: header.title ?: palmTitle
                 kf8Parts = parts.first
@@ -226,6 +241,7 @@ class MobiReader(
                 kf8Styles = parts.second
                 kf8Done = true
             } catch (exception: Exception) {
+                contents.clear()
                 // A standalone KF8 book can't drop back
                 if (kf8At == 0) {
                     throw exception
@@ -242,10 +258,12 @@ class MobiReader(
             // KF7 text: one document whose links and image references
             // are turned into plain HTML ones
             val text = readText(header, record = 0, table)
+            // The contents name byte offsets into the text, as filepos links do.
+            val ncx = readNcx(header, record = 0, table)
             // filepos values are byte offsets into the undecoded text, so anchors go in before
             // decoding; inserting them into the decoded string would shift every offset after a
             // multi-byte character.
-            var html = decodeText(insertFilePosAnchors(text), header.encoding)
+            var html = decodeText(insertFilePosAnchors(text, ncx.mapNotNull { it.second.tags[1]?.firstOrNull() }), header.encoding)
             // Leading zeros are dropped so filepos=0000123 becomes href="#filepos123", which
             // matches the anchor id built from the parsed number 123.
             html =
@@ -274,6 +292,12 @@ class MobiReader(
             html = html.replace("</mbp:pagebreak>", "")
             title = (header.title ?: palmTitle).trim()
             parts = splitParts(injectMetaCharset(html))
+            for ((name, entry) in ncx) {
+                val anchor = "filepos" + entry.tags[1]?.firstOrNull()
+                // An entry at the very start, or at an offset with no anchor, opens the first part.
+                val part = parts.firstOrNull { it.html.contains("id=\"$anchor\"") }
+                contents += Chapter(name, (part ?: parts[0]).name, anchor.takeIf { part != null }, entry.tags[4]?.firstOrNull() ?: 0)
+            }
             this.images = images.images
             styles = emptyList()
         }
@@ -286,6 +310,9 @@ class MobiReader(
     fun images(): List<Image> = images
 
     fun styles(): List<Style> = styles
+
+    /** The book's own contents; empty when it has none. */
+    fun contents(): List<Chapter> = contents
 
     companion object {
         private fun readHeader(record: Int, table: RecordTable): BookHeader {
@@ -330,6 +357,7 @@ class MobiReader(
                 if (headerLength >= 228 && bytes.size >= 244) {
                     header.trailingFlags = readUInt16(bytes, 242)
                 }
+                header.ncxIndex = readOptionalIndex(bytes, headerLength, 244)
                 if (header.version >= 8) {
                     header.fdstIndex = readOptionalIndex(bytes, headerLength, 192)
                     header.fragmentIndex = readOptionalIndex(bytes, headerLength, 248)
@@ -441,6 +469,7 @@ class MobiReader(
             record: Int,
             table: RecordTable,
             imageSet: ImageSet,
+            contents: MutableList<Chapter>,
         ): Triple<List<Part>, List<Style>, List<Image>> {
             val text = readText(header, record, table)
             val flows = ArrayList<ByteArray>()
@@ -556,6 +585,15 @@ class MobiReader(
                 }
             }
 
+            // The contents name fragments as the kindle:pos links do; an anchor a link already put
+            // at the same place is shared.
+            for ((name, entry) in readNcx(header, record, table)) {
+                val (fragmentId, offset) = entry.tags[6]?.takeIf { it.size >= 2 } ?: continue
+                val (part, base) = fragmentOffsets.getOrNull(fragmentId) ?: continue
+                val id = anchors.getOrPut(part) { LinkedHashMap() }.getOrPut(base + offset) { "ncx-$fragmentId-$offset" }
+                contents += Chapter(name, partName(part), id, entry.tags[4]?.firstOrNull() ?: 0)
+            }
+
             val embedLink = Regex("kindle:embed:([0-9A-Va-v]+)(\\?mime=[\\w/+.-]+)?")
             val flowLink = Regex("kindle:flow:([0-9A-Va-v]+)(\\?mime=[\\w/+.-]+)?")
             val styles = ArrayList<Style>()
@@ -665,6 +703,28 @@ class MobiReader(
             }
             out.write(bytes, last, bytes.size - last)
             return out.toByteArray()
+        }
+
+        /**
+         * The book's own contents: each entry of the NCX index with its title, read from the
+         * CNCX records after the index (tag 3 names record number << 16 and offset there). An
+         * index that can't be read gives none.
+         */
+        private fun readNcx(header: BookHeader, record: Int, table: RecordTable): List<Pair<String, IndexEntry>> {
+            val index = record + (header.ncxIndex ?: return emptyList())
+            return runCatching {
+                val head = table.record(index)
+                val cncxStart = index + readUInt32(head, 24).toInt() + 1
+                val cncxCount = readUInt32(head, 52).toInt()
+                readIndex(index, table).mapNotNull { entry ->
+                    val at = entry.tags[3]?.firstOrNull()?.takeIf { it shr 16 < cncxCount } ?: return@mapNotNull null
+                    val bytes = table.record(cncxStart + (at shr 16))
+                    val cursor = intArrayOf(at and 0xffff)
+                    val length = readVarint(cursor, bytes, bytes.size)
+                    val name = decodeText(bytes.copyOfRange(cursor[0], minOf(cursor[0] + length, bytes.size)), header.encoding)
+                    name.trim().takeIf { it.isNotEmpty() }?.let { it to entry }
+                }
+            }.getOrDefault(emptyList())
         }
 
         private fun readIndex(record: Int, table: RecordTable): List<IndexEntry> {
@@ -877,10 +937,13 @@ class MobiReader(
             }
         }
 
-        /** Puts an `<a id="filepos<number>"></a>` anchor at each byte offset a `filepos=` link names. */
-        private fun insertFilePosAnchors(bytes: ByteArray): ByteArray {
+        /**
+         * Puts an `<a id="filepos<number>"></a>` anchor at each byte offset a `filepos=` link
+         * names, and at each of [more].
+         */
+        private fun insertFilePosAnchors(bytes: ByteArray, more: List<Int>): ByteArray {
             val key = "filepos=".toByteArray(Charsets.UTF_8)
-            val targets = HashSet<Int>()
+            val targets = more.filter { it > 0 && it < bytes.size }.toHashSet()
             var i = 0
             // At least one byte must follow the key.
             scan@ while (i + key.size < bytes.size) {
