@@ -654,7 +654,7 @@ fun StatisticsScreen() {
             val top = if (isAllYearsSelected) readingLog.getTopBooks() else readingLog.getTopBooks(selectedYear) 
             if (top.isEmpty()) { Text(if (isAllYearsSelected) Localizer.localize("No book read yet.") else Localizer.localize("No book read this year yet."))}
             top.forEach { (bookId, seconds) -> Row(verticalAlignment = Alignment.CenterVertically) {
-                // A logged id with no matching record falls back to the placeholder title.
+                // A logged key with no matching record falls back to the placeholder title.
                 val record = books[bookId]
                 // Stands in for a book that is no longer there
                 Text(record?.title ?: Localizer.localize("A book no longer here"), Modifier.weight(1f))

@@ -52,7 +52,7 @@ data class YearReviewCard(
                             Localizer.localize("Busiest month") to
                                 Localizer.localize(
                                     "%1\$@, %2\$@",
-                                    HeatmapHelper.monthName(it),
+                                    HeatmapHelper.monthName(it, full = true),
                                     HeatmapHelper.formatDuration(review.months[it]),
                                 ),
                         )
