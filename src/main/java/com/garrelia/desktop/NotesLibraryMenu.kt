@@ -58,11 +58,12 @@ fun NotesLibraryMenu() {
     }
 
     // Runs the task in the background; a non-empty message it returns, or its failure, is shown.
-    fun runTask(task: suspend () -> String?) {
+    // A failure of [service] (Readwise, Notion) says what went wrong there.
+    fun runTask(service: String? = null, task: suspend () -> String?) {
         scope.launch {
             // A failure is turned into its message. A null or empty result shows no dialog.
             runCatching { task() }
-                .getOrElse { it.message ?: it.toString() }
+                .getOrElse { if (service != null) NoteRequest.describeError(it, service) else it.message ?: it.toString() }
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { errorText = it }
         }
@@ -79,7 +80,7 @@ fun NotesLibraryMenu() {
             pendingImport = source to true
             return
         }
-        runTask {
+        runTask(source) {
             val records = if (source == "Readwise") {
                 NoteRequest.fetchHighlights(
                     appState.storedToken("highlights:readwise")!!, FileDialogs2.notesTransport)
@@ -95,15 +96,23 @@ fun NotesLibraryMenu() {
         }
     }
 
-    fun sendToReadwise() {
-        if (!hasCredentials("Readwise")) {
-            pendingImport = "Readwise" to false
+    fun sendHighlights(source: String) {
+        if (!hasCredentials(source)) {
+            pendingImport = source to false
             return
         }
-        runTask {
-            NoteRequest.highlightsSentMessage(
-                NoteRequest.sendHighlights(NotesExporter.exportedBooks(appState), appState.storedToken("highlights:readwise")!!, DesktopPlatform.httpClient),
-            )
+        runTask(source) {
+            if (source == "Readwise") {
+                NoteRequest.highlightsSentMessage(
+                    NoteRequest.sendHighlights(NotesExporter.exportedBooks(appState), appState.storedToken("highlights:readwise")!!, DesktopPlatform.httpClient),
+                )
+            } else {
+                // Notion: one page a book under the page set in Settings › Readwise & Notion.
+                val books = NotesExporter.exportedBooks(appState)
+                val parent = NoteExporter.extractPageId(appState.preferences.notionParentPage)!!
+                books.forEach { NoteRequest.createPage(it, appState.storedToken("highlights:notion")!!, parent, DesktopPlatform.httpClient) }
+                if (books.size == 1) localized("1 book sent to Notion.") else localized("%1\$@ books sent to Notion.", books.size)
+            }
         }
     }
 
@@ -158,7 +167,11 @@ fun NotesLibraryMenu() {
             )
             DropdownMenuItem(
                 text = { AppText(localized("Send to Readwise…")) },
-                onClick = { closeMenu(); sendToReadwise() },
+                onClick = { closeMenu(); sendHighlights("Readwise") },
+            )
+            DropdownMenuItem(
+                text = { AppText(localized("Send to Notion…")) },
+                onClick = { closeMenu(); sendHighlights("Notion") },
             )
             HorizontalDivider()
             DropdownMenuItem(
@@ -218,7 +231,7 @@ fun NotesLibraryMenu() {
                 // This is cleared before the retry, so that a retry still lacking credentials can
                 // set it again and reopen the key dialog.
                 pendingImport = null
-                if (createOnly) importHighlights(source) else sendToReadwise()
+                if (createOnly) importHighlights(source) else sendHighlights(source)
             },
         )
     }
