@@ -7,6 +7,10 @@
 # served here are at /SHA256SUMS, and the reading helpers' description
 # (reading-helper-gemma4-e2b-q4.json) carries them as the program reads them. Ranges
 # ("Range: bytes=N-") are honoured, as the program resumes downloads with them.
+# It also serves Tesseract's language files as "tessdata_fast-4.1.0/<lang>.traineddata", read from
+# Debian's tesseract-ocr-<lang> packages installed here (they hold those same files, whose sizes and
+# hashes the program checks); a language whose package is not installed is not on the mirror.
+import glob
 import hashlib
 import io
 import json
@@ -99,3 +103,11 @@ def sums(call):
         for rel in sorted(packs()[name]):
             lines.append(f"{sha(content(name, rel))}  {name}/{rel}")
     return Answer(200, ("\n".join(lines) + "\n").encode("utf-8"), "text/plain; charset=utf-8")
+
+
+@route(HOSTS, "GET", r"/tessdata_fast-4\.1\.0/([A-Za-z0-9_]+)\.traineddata")
+def tessdata(call, lang):
+    for path in sorted(glob.glob(f"/usr/share/tesseract-ocr/*/tessdata/{lang}.traineddata")):
+        with open(path, "rb") as f:
+            return ranged(call, f.read(), "application/octet-stream")
+    raise Refused(404, "Not on this mirror.", "text/plain")
