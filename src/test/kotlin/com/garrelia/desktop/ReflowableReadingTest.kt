@@ -11,6 +11,7 @@ import com.garrelia.core.model.NotePlacement
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.notes.HtmlTextExtractor
 import com.garrelia.core.reader.FlowMark
+import com.garrelia.core.reader.TapZones
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -187,5 +188,14 @@ class ReflowableReadingTest {
             listOf("Highlight", "Add Note", "Translate", "Read Aloud from Here", "Copy", "Look Up"),
             SelectionMenu.actionsFor(readAloud = true, play = false, explain = false).map { it.labelKey },
         )
+    }
+
+    @Test
+    fun `a tap near the side turns the page only with Tap to Turn Pages on, the other way when pages turn reversed`() {
+        // As the reader asks: the tap's place, the page's width, the setting, never scrolled, the direction.
+        assertEquals(TapZones.TapAction.Controls to 0, TapZones.resolve(980.0, 1000.0, false, false, 1))
+        assertEquals(TapZones.TapAction.Turn to 1, TapZones.resolve(980.0, 1000.0, true, false, 1))
+        assertEquals(TapZones.TapAction.Turn to 1, TapZones.resolve(20.0, 1000.0, true, false, -1))
+        assertEquals(TapZones.TapAction.Controls to 0, TapZones.resolve(500.0, 1000.0, true, false, 1))
     }
 }

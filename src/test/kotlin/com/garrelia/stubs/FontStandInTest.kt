@@ -2,8 +2,11 @@ package com.garrelia.stubs
 
 import com.garrelia.core.reader.EasierReading
 import com.garrelia.core.reader.GoogleFontsRepository
+import com.garrelia.core.reader.ReaderFontFamily
+import com.garrelia.desktop.FontDownloader
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.jupiter.api.AfterAll
@@ -13,10 +16,14 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 
 /**
- * The "easier reading" fonts fetched through the program's GoogleFontsRepository, against the web
- * stand-ins, which serve the font files of Debian's fonts-sil-andika and fonts-opendyslexic.
+ * The "easier reading" fonts fetched through the program's GoogleFontsRepository, and the reader's
+ * fonts through its FontDownloader, against the web stand-ins, which serve the font files of
+ * Debian's fonts-sil-andika, fonts-opendyslexic and fonts-sil-charis.
  */
 class FontStandInTest {
     companion object {
@@ -58,5 +65,20 @@ class FontStandInTest {
     fun `a family the catalogue does not list is named in the failure`() = runBlocking<Unit> {
         val failure = assertFailsWith<IllegalStateException> { repository().resolveFontFiles(family("Lexend")) }
         assertEquals("Lexend was not found on Google Fonts.", failure.message)
+    }
+
+    @Test
+    fun `a reader font is fetched through its Google Fonts stylesheet, and one Google lacks is named`() = runBlocking<Unit> {
+        val fonts = FontDownloader(File(dir, "reader-fonts"), this)
+        val fetched = CompletableDeferred<Boolean>()
+        fonts.download(ReaderFontFamily.charis) { fetched.complete(it) }
+        assertTrue(fetched.await())
+        assertEquals(listOf(400, 700), fonts.getWeights(ReaderFontFamily.charis))
+        assertNotNull(fonts.getFontFamily(ReaderFontFamily.charis))
+
+        val missing = CompletableDeferred<Boolean>()
+        fonts.download(ReaderFontFamily.literata) { missing.complete(it) }
+        assertFalse(missing.await())
+        assertEquals(FontDownloader.FontDownloadState.Failed("Literata was not found on Google Fonts."), fonts.states[ReaderFontFamily.literata])
     }
 }

@@ -62,6 +62,33 @@ class MobiBookTest {
     }
 
     @Test
+    fun `a book's own contents name its chapters, in MOBI, in AZW3 and in the EPUB made of it`() {
+        // Chapter titles that are no headings, and no page breaks: only the book's contents name them.
+        val names = listOf("The Storm Arrives", "A Ship in Trouble", "Quiet Waters")
+        val html = File(dir, "tales.html").apply {
+            writeText("<html><head><title>Harbour Tales</title></head><body>" +
+                names.joinToString("") { "<p class=\"chapter\">$it</p><p>Rain and rope and the long night over the harbour.</p>" } + "</body></html>")
+        }
+        for ((name, options) in listOf("tales.mobi" to listOf("--mobi-file-type", "old"), "tales.azw3" to emptyList())) {
+            val made = File(dir, name)
+            val convert = ProcessBuilder(listOf("ebook-convert", html.path, made.path, "--chapter-mark", "none", "--page-breaks-before", "/",
+                "--chapter", "/", "--level1-toc", "//h:p[@class='chapter']", "--no-inline-toc") + options).redirectErrorStream(true).start()
+            convert.inputStream.readAllBytes()
+            assertEquals(0, convert.waitFor())
+
+            val book = MobiBook(made.readBytes())
+            assertEquals(names, book.toc.map { it.title })
+            for (entry in book.toc) assertTrue("id=\"${entry.fragment}\"" in book.getResource(entry.path)!!.decodeText(), "$name: ${entry.title}")
+
+            val epub = File(dir, "$name.epub")
+            ConversionPlanner.convertSource(book, EpubWriter.Metadata("Harbour Tales", emptyList(), "en"), epub) {}
+            val converted = EpubBook2(epub)
+            assertEquals(names, converted.toc.map { it.title })
+            for (entry in converted.toc) assertTrue("id=\"${entry.fragment}\"" in converted.getResource(entry.path)!!.decodeText(), "$name EPUB: ${entry.title}")
+        }
+    }
+
+    @Test
     fun `damaged and foreign files are refused`() {
         assertFailsWith<MobiException.NotMobiException> { MobiBook(ByteArray(100)) }
         val bytes = fixture("book.mobi")
