@@ -1,31 +1,19 @@
 package com.garrelia.desktop
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.layout.ContentScale
-import com.garrelia.core.home.TopBook
-import kotlinx.coroutines.launch
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -38,7 +26,6 @@ import com.garrelia.core.readers.ReadersBook
 import com.garrelia.core.readers.HomeSection as ReaderList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.home.HomeLayout
 import com.garrelia.core.home.HomeSection
@@ -218,11 +205,9 @@ private fun TopListsPanel() {
             Modifier.padding(start = 24.dp, top = 8.dp),
             style = MaterialTheme.typography.labelLarge,
         )
-        Row(
-            Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 24.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            for (book in list.books) TopBookCard(book)
+        val content = BookItemContent(list.books)
+        LazyRow(contentPadding = PaddingValues(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            items(list.books.size) { index -> with(content) { renderItem(index) } }
         }
     }
     TextLabel(
@@ -231,38 +216,6 @@ private fun TopListsPanel() {
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
-}
-
-@Composable
-private fun TopBookCard(book: TopBook) {
-    val appState = LocalAppState.current
-    val model = appState.topListViewModel
-    val scope = rememberCoroutineScope()
-    val cover by produceState<ImageBitmap?>(null, book) { value = runCatching { model.loadCover(book) }.getOrNull() }
-    val owned = model.convertBook(book)
-    Card(
-        modifier = Modifier.width(150.dp).clickable(enabled = owned != null) { owned?.let(appState::openBook) },
-        shape = RoundedCornerShape(12.dp),
-    ) {
-        Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            cover?.let { Image(it, book.title, Modifier.height(160.dp).fillMaxWidth(), contentScale = ContentScale.Fit) }
-            TextLabel("${book.rank}. ${book.title}", fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            TextLabel(
-                book.author,
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            if (owned != null) {
-                TextLabel(Localizer.localize("In Your Library"), style = MaterialTheme.typography.labelSmall)
-            } else if (!book.isArticle) {
-                TextButton(onClick = { scope.launch { KeepBookLambda(appState, book).runWithScope(this) } }) {
-                    TextLabel(Localizer.localize("Want to Read"))
-                }
-            }
-        }
-    }
 }
 
 /** The country Home's top lists are for and the sites they come from (Settings › Home). */
