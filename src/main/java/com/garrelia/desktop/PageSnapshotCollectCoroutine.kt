@@ -4,15 +4,17 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 import com.garrelia.core.home.ReadingPace
+import com.garrelia.core.model.ReadingProgress2
 import com.garrelia.core.reader.AutoPageTurner
 import com.garrelia.core.reader.BookPlace2
 import com.garrelia.core.reader.PacePlace
+import com.garrelia.core.readers.ReadingPositionTracker
 
 /**
  * Follows the page index under the scroll and records reading progress and the reading place
- * for each new index.
+ * for each new index; the place is written back only on a real move ([tracker]).
  */
-private data class PageSnapshotCollectCoroutine(
+internal data class PageSnapshotCollectCoroutine(
     private val page: PdfBook?,
     private val count: Int,
     private val readerState: ReaderViewState,
@@ -24,7 +26,8 @@ private data class PageSnapshotCollectCoroutine(
     private val kind: ReadingPace.Kind,
     private val viewer: ViewerState,
     private val pager: AutoPageTurner,
-    private val sessionState: State<ReaderSession2>,
+    private val sessionState: State<ReaderSession2?>,
+    private val tracker: ReadingPositionTracker,
 ) {
 
     suspend fun invokeWithScope() {
@@ -38,14 +41,19 @@ private data class PageSnapshotCollectCoroutine(
             library.logReadingSession(session.book, pace.units, kind, pace.largest)
         }
         library.touchSession(session.book)
+        // Opening the book at its saved or synced page writes nothing back: only a real move does.
+        val now = System.currentTimeMillis()
+        tracker.recordFirstSeen(now)
         // Index is zero-based, so the fraction counts the current page as read. Example: index 4
-        // of count 10 gives 0.5. Offset is 0 because places are whole pages.
-        library.saveReadingPlace(
+        // of count 10 gives 0.5; a one-page document is not finished on opening. Offset is 0
+        // because places are whole pages.
+        if (tracker.advance(index, 0.0, now)) library.saveReadingPlace(
             session.book,
             ReadingPlace(
                 chapter = index,
                 item = 0,
-                fraction = ((index + 1).toDouble() / count).coerceIn(0.0, 1.0),
+                fraction = ReadingProgress2.progressFraction(index, count),
+                at = now,
                 format = session.file.formatName,
             ),
         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 /** Scrolls to the place from the session settings when the list shows another page. */
-private data class SelectionSyncCoroutine(
+internal data class SelectionSyncCoroutine(
     private val session: ReaderSession2?,
     private val page: PdfBook?,
     private val readerState: ReaderViewState,
