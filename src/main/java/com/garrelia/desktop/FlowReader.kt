@@ -356,8 +356,9 @@ internal fun FlowReader(pane: BookPane) {
                 if (aloud.chapterIndex != chapter || shown == null || piece.offset !in shown) controller?.goTo(ScrollCommand.Offset(aloud.chapterIndex, piece.offset))
             }
 
-            // The place is kept as it changes, and the other book of a pair follows it.
-            LaunchedEffect(current, page) {
+            // The place is kept as it changes, and the other book of a pair follows it. Scrolled,
+            // the list keeps it by the block in view ([ScrolledText]).
+            LaunchedEffect(current, page, scrolled) {
                 val laid = current ?: return@LaunchedEffect
                 val c = controller ?: return@LaunchedEffect
                 if (c.isMoving || spineSize == 0 || !c.isNotesVisible) return@LaunchedEffect
@@ -365,7 +366,7 @@ internal fun FlowReader(pane: BookPane) {
                 val map = positions
                 val now = System.currentTimeMillis()
                 tracker.recordFirstSeen(now)
-                if (tracker.advance(chapter, through, now)) app.saveReadingPlace(
+                if (!scrolled && tracker.advance(chapter, through, now)) app.saveReadingPlace(
                     record,
                     ReadingPlace(
                         chapter = chapter,
@@ -377,7 +378,7 @@ internal fun FlowReader(pane: BookPane) {
                         format = format.name,
                     ),
                 )
-                session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through))
+                if (!scrolled) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through))
                 app.touchSession(record)
                 if (map != null) ReadingPaceCollector(true, map, parsed.orEmpty(), app, pane, paceKind).emit(Triple(chapter, page, laid.pageCount))
             }
@@ -476,7 +477,7 @@ internal fun FlowReader(pane: BookPane) {
                     CompositionLocalProvider(LocalMarkerHandler provides markers) {
                         if (scrolled && path != null) ScrolledText(
                             app, pane, entry, book, controller, current, frame, theme, marks, looks, bookNotes, format, path, language, said, selection,
-                            listEditing, listState,
+                            listEditing, listState, tracker,
                         ) else TurningPages(controller, engine, book, frame, currentSettings, theme.background, { lettingGo += 1 }) { laid, at ->
                             // Two pages side by side: a page and the one after it as a spread. A
                             // picture that fills its page pairs as the spread rules allow; a page left

@@ -34,9 +34,13 @@ import com.garrelia.core.notes.NotePreferences
 import com.garrelia.core.reader.FlowMark
 import com.garrelia.core.reader.PageLayout
 import com.garrelia.core.reader.PageNavigator
+import com.garrelia.core.reader.ReadingSettings
+import com.garrelia.core.reader.ScreenBox
 import com.garrelia.core.reader.SpokenPiece
+import com.garrelia.core.readers.ReadingPositionTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -133,9 +137,16 @@ internal fun findReaderAnnotation(readerBinder: ReaderBinder, pageCache: PageIte
     return annotationState.value
 }
 
-/** Scrolls the list of a chapter's blocks to one of them. */
-internal class PageScroller(private val listState: LazyListState) {
+/**
+ * Scrolls the list of a chapter's blocks to one of them, and says whether the piece read aloud
+ * shows in it ([findSelectionRect] in the list's box that [viewer] keeps, in [settings]' look).
+ */
+internal class PageScroller(private val listState: LazyListState, private val viewer: FlowPageStyle, private val settings: ReadingSettings) {
+    private val unready = derivedStateOf { listState.layoutInfo.totalItemsCount == 0 }
+
     suspend fun scrollTo(index: Int) = listState.animateScrollToItem(index)
+
+    fun shows(book: BookEntry, items: List<AnnotationItem>): Boolean = findSelectionRect(book, viewer, settings, unready, listState, items) != null
 }
 
 /**
@@ -165,7 +176,7 @@ internal fun annotationsTask(
     val index = items.indexOfLast { (it as? TextBlock.Words)?.places?.firstOrNull()?.let { start -> start <= spoken.offset } == true }
     if (index < 0) return
     pendingPageState.value = index
-    if (listState.layoutInfo.visibleItemsInfo.none { it.index == index }) {
+    if (!pageScroller.shows(book, items)) {
         jobs[0] = scope.launch { pageScroller.scrollTo(index) }
     }
     textLayouts.keys.retainAll { it in listState.layoutInfo.visibleItemsInfo.map { item -> item.index } }
@@ -284,8 +295,9 @@ internal fun renderParagraph(
 
 /**
  * The chapter shown as one scrolled list of its blocks (the Scroll page-turn style): the pages of
- * [controller] follow the first block in view, so the place is kept, the page bar and the contents
- * go where they go in pages, and the list is brought to a page chosen elsewhere. While the book is
+ * [controller] follow the first block in view, so the page bar and the contents go where they go
+ * in pages, and the list is brought to a page chosen elsewhere. The place is kept by the block in
+ * view ([ProgressIndexCollector]) once [tracker] sees a real move. While the book is
  * read aloud, the list follows the voice ([annotationReload]); the voice is taken over by the list
  * when it opens ([AdvanceToNextMatch]), starts again from the words in view a moment after
  * ([ReadAloudDelayedStartContinuation]), and again at its place when the text changes
@@ -311,6 +323,7 @@ internal fun ScrolledText(
     selection: TextSelectionState,
     editing: MutableState<ReadingNote?>,
     listState: LazyListState,
+    tracker: ReadingPositionTracker,
 ) {
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
@@ -329,8 +342,13 @@ internal fun ScrolledText(
     val readerSession = remember(entry) { mutableStateOf(entry) }
     val navigator = remember { PageNavigator() }
     val markupLoader = remember { MarkupLoader(controller.page) }
-    val tracker = remember { LazyListScrollTracker() }
-    val scroller = remember(listState) { PageScroller(listState) }
+    val scrollTracker = remember { LazyListScrollTracker() }
+    val settings = app.preferences.bookSettings[pane.book.key] ?: app.preferences.readingSettings
+    // The list's box, and the other book of a linked pair following the list's place.
+    val viewer = remember { FlowPageStyle() }
+    viewer.settings = ScreenBox(frame.left.toDouble(), frame.top.toDouble(), frame.contentWidth.toDouble(), frame.contentHeight.toDouble())
+    viewer.onNavigate = { place -> entry?.controller?.reader?.reportPlace(pane.book.key, place) }
+    val scroller = remember(listState, settings) { PageScroller(listState, viewer, settings) }
     val lastPage = remember { Ref.ObjectRef<Pair<Int?, Int>?>() }
     val jobs = remember { arrayOf<Job>(Job()) }
     val textLayouts = remember { HashMap<Int, TextLayoutResult>() }
@@ -339,20 +357,32 @@ internal fun ScrolledText(
     val chapterText = remember { mutableStateOf<String?>(chapterPath) }
     chapterState.value = layout.chapter
 
-    // The place: the page holding the first block in view, so that it is saved and shown as in pages.
+    // The page holding the first block in view, so that the place is shown as in pages.
     val synced = remember(layout) { Ref.IntRef().apply { element = controller.page } }
     LaunchedEffect(layout) {
-        // The list opens at the page the reader is at.
+        // The list opens at the page the reader is at: at the block the place was kept by, when
+        // it is on that page.
         if (layout.findPageIndex(listState.firstVisibleItemIndex) != synced.element) {
-            layout.pages.getOrNull(synced.element)?.firstOrNull()?.let { listState.scrollToItem(it.block) }
+            val kept = app.getReadingPlace(pane.book)?.takeIf { it.chapter == layout.chapter }?.item
+                ?.takeIf { layout.findPageIndex(it) in synced.element until synced.element + controller.pager.pageSize }
+            (kept ?: layout.pages.getOrNull(synced.element)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
         }
         snapshotFlow { listState.firstVisibleItemIndex }.collect { index ->
             val page = layout.findPageIndex(index)
             val moved = page != controller.pager.pageIndex
             synced.element = page
             if (moved) controller.pager.pageIndex = page
-            annotationReload(moved, tts, tracker, listState, controller.pager, controller, lastPage, annotationState, scroller, items, itemsState, jobs, scope, readyFlag, pendingPageState, textLayouts)
+            annotationReload(moved, tts, scrollTracker, listState, controller.pager, controller, lastPage, annotationState, scroller, items, itemsState, jobs, scope, readyFlag, pendingPageState, textLayouts)
         }
+    }
+    // The place kept is the block in view, written back only on a real move while nothing covers the list.
+    LaunchedEffect(layout) {
+        snapshotFlow { listState.firstVisibleItemIndex }
+            .filter { index ->
+                items.isNotEmpty() && controller.isNotesVisible && !controller.isMoving &&
+                    tracker.advance(layout.chapter, index.toDouble() / items.size, System.currentTimeMillis())
+            }
+            .collect(ProgressIndexCollector(items, app, pane, controller.spineSize, viewer, mutableIntStateOf(layout.chapter)))
     }
     // A page chosen elsewhere (the contents, a search, a note, the page bar) brings its first block in.
     LaunchedEffect(layout, controller.page) {
@@ -375,7 +405,7 @@ internal fun ScrolledText(
 
     // The slots the paragraphs read are named in [renderParagraph]; the list's other states fill the rest.
     val renderer = LazyItemRenderer(
-        items, theme, book, looks, app.preferences.bookSettings[pane.book.key] ?: app.preferences.readingSettings, notes, app, pane, format,
+        items, theme, book, looks, settings, notes, app, pane, format,
         app.notePreferences, tts, spoken, frame, marks, chapterState, chapterState, controller, readyFlag, controller.pager, items, listState,
         chapterState, app.readAlongCenter, following, selection.selection != null, language, following, following, chapterPath, readyFlag, frame.two, scope,
         marks, selection, chapterText, following, HashMap(), readyFlag, chapterText, editing, following, chapterText, chapterText, chapterText, chapterText,

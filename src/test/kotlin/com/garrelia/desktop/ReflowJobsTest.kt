@@ -12,6 +12,7 @@ import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.BookChapter
 import com.garrelia.core.epub.HelpResource
 import com.garrelia.core.epub.TocEntry
+import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.TextSegmenter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -94,7 +95,7 @@ class ReflowJobsTest {
         val shown = mutableIntStateOf(-1)
         val follow = arrayOf<Job>(Job())
         annotationReload(
-            true, voice, LazyListScrollTracker(), LazyListState(), reader.pager, reader, Ref.ObjectRef(), shown, PageScroller(LazyListState()),
+            true, voice, LazyListScrollTracker(), LazyListState(), reader.pager, reader, Ref.ObjectRef(), shown, PageScroller(LazyListState(), FlowPageStyle(), ReadingSettings()),
             blocks, mutableStateOf(0 to blocks), follow, this, mutableStateOf(true), spoken, HashMap(),
         )
         // The text in view is there for the voice to go on into, and the list goes to the paragraph spoken.
