@@ -105,7 +105,7 @@ private fun ContinueReadingPanel() {
     val shelfBook = remember { mutableStateOf<BookRecord?>(null) }
     // Covers with the pinned mark and how far along; a right-click gives the book's menu.
     LazyRow(contentPadding = PaddingValues(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        items(books.size) { index -> CoverRowItemContent(books, true, appState, navigation, readListBook, shelfBook).renderItem(this, index) }
+        items(books.size, key = { books[it].key }) { index -> CoverRowItemContent(books, true, appState, navigation, readListBook, shelfBook).renderItem(this, index) }
     }
     readListBook.value?.let { AddToReadListDialog(listOf(it)) { readListBook.value = null } }
     shelfBook.value?.let { AddToShelfDialog(listOf(it)) { shelfBook.value = null } }

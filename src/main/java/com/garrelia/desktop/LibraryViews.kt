@@ -89,6 +89,7 @@ fun Cover(book: BookRecord, modifier: Modifier = Modifier, hideTitleOverlay: Boo
     val controller = LocalAppState.current
     val cacheKey = book.key + "|" + book.coverURL
     val bitmap by produceState(synchronized(coverBitmaps) { coverBitmaps[cacheKey] }, cacheKey) {
+        value = synchronized(coverBitmaps) { coverBitmaps[cacheKey] }
         if (value == null && book.coverURL != null) {
             value = RecordCoverLoader(controller, book).loadBitmap(this)
                 ?.also { synchronized(coverBitmaps) { coverBitmaps[cacheKey] = it } }
