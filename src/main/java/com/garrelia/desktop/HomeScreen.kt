@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.home.HomeLayout
 import com.garrelia.core.home.HomeSection
+import com.garrelia.core.home.ShelfOrder
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import androidx.compose.material3.Text as TextLabel
@@ -244,8 +245,8 @@ private fun PanelTitle(text: String) {
 
 /**
  * The Continue Reading row: [pinned] books first in their pinned order, then the other books with
- * a reading place, the last opened first; books in [hidden] and finished books are left out, and
- * at most [count] are kept.
+ * a reading place, the last opened first; books in [hidden] are left out, and at most [count] are
+ * kept. Finished books, the last finished first, take the places left (ShelfOrder).
  */
 internal fun continueReadingBooks(
     books: List<BookRecord>,
@@ -255,10 +256,11 @@ internal fun continueReadingBooks(
     count: Int,
 ): List<BookRecord> {
     val byKey = books.associateBy { it.key }
-    val pinnedBooks = pinned.mapNotNull { byKey[it] }
     val opened = places.entries
         .filter { (key, place) -> key !in hidden && key !in pinned && !place.untouched && place.fraction < 1.0 }
         .sortedByDescending { it.value.at }
-        .mapNotNull { byKey[it.key] }
-    return (pinnedBooks + opened).distinctBy { it.key }.take(count.coerceAtLeast(0))
+        .map { it.key }
+    val shown = (pinned + opened).filter { it in byKey }.distinct().take(count.coerceAtLeast(0))
+    val finished = places.filterValues { !it.untouched && it.fraction >= 1.0 }.mapValues { it.value.at }
+    return ShelfOrder.buildRecentList(finished, shown, byKey::get, { it.key in hidden }, count.coerceAtLeast(0))
 }

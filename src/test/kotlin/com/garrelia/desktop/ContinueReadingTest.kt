@@ -9,7 +9,7 @@ class ContinueReadingTest {
     private fun book(id: String) = BookRecord(id = id, title = "Book $id", libraryID = "local:")
 
     @Test
-    fun `pinned books lead, then the last opened, without hidden, finished or untouched ones`() {
+    fun `pinned books lead, then the last opened, then the finished ones, without hidden or untouched ones`() {
         val books = listOf("a", "b", "c", "d", "e", "f").map(::book)
         val key = books.associate { it.id to it.key }
         val places = mapOf(
@@ -26,7 +26,7 @@ class ContinueReadingTest {
             hidden = setOf(key.getValue("d")),
             count = 12,
         )
-        assertEquals(listOf("f", "b", "a"), shown.map { it.id })
+        assertEquals(listOf("f", "b", "a", "c"), shown.map { it.id })
     }
 
     @Test
