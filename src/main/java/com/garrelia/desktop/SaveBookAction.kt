@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garrelia.core.model.BookRecord
 import java.util.concurrent.CancellationException
 
-private class SaveBookAction(
+internal class SaveBookAction(
     private val library: LibraryController,
     private val records: List<BookRecord>,
     private val record: BookRecord,

@@ -6,6 +6,11 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.model.BookRecord
 import java.awt.image.BufferedImage
@@ -16,6 +21,8 @@ import javax.imageio.ImageIO
 import org.jetbrains.skia.Bitmap
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /** Cover tiles, the merge of duplicates with the kept book's details, and the book page's title band. */
@@ -53,6 +60,14 @@ class HomeAndBookPageTest {
         CompositionLocalProvider(LocalAppState provides controller, LocalActions provides NavigationState(), content = content)
     }
 
+    /** Every node of the scene's merged semantics, dialogs included. */
+    private fun nodes(scene: ImageComposeScene): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return scene.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.says(text: String) = config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+
     private fun isRed(color: Int) = (color shr 16 and 0xFF) > 200 && (color shr 8 and 0xFF) < 60
     private fun isBlue(color: Int) = (color and 0xFF) > 150 && (color shr 16 and 0xFF) < 100 && (color shr 8 and 0xFF) < 100
 
@@ -71,5 +86,34 @@ class HomeAndBookPageTest {
         } finally {
             scene.close()
         }
+    }
+
+    @Test
+    fun `Keep This, Merge the Rest gives the kept book the title and authors entered and its copies' formats`() {
+        val name = "Harbour Lights " + UUID.randomUUID()
+        val copies = listOf("$name.txt", "$name.html").map { file ->
+            controller.createRecordFromFile(File(folder, file).apply { writeText("The lights came on one by one.\n") })
+                .also { controller.addBook(it); added += it }
+        }
+        val scene = scene { DuplicatesScreen() }
+        try {
+            scene.render()
+            val group = nodes(scene).first { it.says(name) }.boundsInRoot.top
+            val keep = nodes(scene).filter { it.says("Keep This, Merge the Rest") && it.boundsInRoot.top > group }.minBy { it.boundsInRoot.top }
+            keep.config[SemanticsActions.OnClick].action!!()
+            scene.render()
+            fun field(label: String) = assertNotNull(nodes(scene).firstOrNull { it.says(label) && SemanticsActions.SetText in it.config }, "no $label field")
+            field("Title").config[SemanticsActions.SetText].action!!(AnnotatedString("Harbour Lights (Complete)"))
+            field("Authors").config[SemanticsActions.SetText].action!!(AnnotatedString("Ann Keeper & Bo Pilot"))
+            scene.render()
+            nodes(scene).first { it.says("Merge") && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+            var waited = 0
+            while (controller.allBooks.count { book -> copies.any { it.id == book.id } } > 1 && waited++ < 200) { Thread.sleep(50); scene.render() }
+        } finally {
+            scene.close()
+        }
+        val merged = controller.allBooks.filter { book -> copies.any { it.id == book.id } }.single()
+        assertEquals("Harbour Lights (Complete)" to listOf("Ann Keeper", "Bo Pilot"), merged.title to merged.authors)
+        assertEquals(copies.flatMap { it.files }.map { it.formatName }.toSet(), merged.files.map { it.formatName }.toSet())
     }
 }
