@@ -116,4 +116,21 @@ class HomeAndBookPageTest {
         assertEquals("Harbour Lights (Complete)" to listOf("Ann Keeper", "Bo Pilot"), merged.title to merged.authors)
         assertEquals(copies.flatMap { it.files }.map { it.formatName }.toSet(), merged.files.map { it.formatName }.toSet())
     }
+
+    @Test
+    fun `the book page's title stands on a band in the cover's colours`() {
+        val book = bookWithCover("Blue Harbour", 0x1010E0)
+        val scene = scene { BookDetailsScreen(book) }
+        try {
+            scene.render()
+            // The page's own title, under the bar's.
+            val title = nodes(scene).filter { it.says("Blue Harbour") }.maxBy { it.boundsInRoot.top }.boundsInRoot
+            val x = title.right.toInt() - 4
+            val y = title.center.y.toInt()
+            val color = drawUntil(scene) { isBlue(it.getColor(x, y)) }.getColor(x, y)
+            assertTrue(isBlue(color), "behind the title: #%06X".format(color and 0xFFFFFF))
+        } finally {
+            scene.close()
+        }
+    }
 }
