@@ -188,6 +188,7 @@ internal fun FlowReader(pane: BookPane) {
 
     // The open dialogs and panels.
     var controlsShown by remember { mutableStateOf(true) }
+    val moreOpen = remember { mutableStateOf(false) }
     var contentsOpen by remember { mutableStateOf(false) }
     var searchOpen by remember { mutableStateOf(false) }
     var themesOpen by remember { mutableStateOf(false) }
@@ -309,6 +310,7 @@ internal fun FlowReader(pane: BookPane) {
                     readerMenuEntry(Localizer.localize("Import Notes & Highlights…"), Icons.Outlined.FileOpen, theme.text) { scope.launch { LoadHighlightsLambda(app, record).runSuspend() } },
                     audiobook?.let { audiobookEntry(app, pane, it, theme.text) { ReadPosition.WordPosition(chapter, controller?.layout?.getRangeForPage(controller.page)?.first ?: 0) } },
                 ),
+                menuState = moreOpen,
                 trailing = {
                     AutoTurnButton(autoTurner, theme.text)
                     ReadAloudButton(app.readAloud.isReadingAloud(record), theme.text, app.spokenLook(record), { app.setSpokenLook(it, record) },
@@ -400,7 +402,7 @@ internal fun FlowReader(pane: BookPane) {
                     session.keyHandlers[record.key] = ActionMenuItem(
                         playing = { contentsOpen },
                         reversed = { currentSettings.value.pageTurnReversed },
-                        dialog = { contentsOpen || notesOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null },
+                        dialog = { contentsOpen || notesOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null || moreOpen.value },
                         act = { action, _ ->
                             when (action) {
                                 ShortcutAction.nextPage -> { turnState.value(1); true }

@@ -137,7 +137,7 @@ import androidx.compose.material3.Text as TextLabel
  * message ("Line", "Erased", a recognised shape).
  */
 @Composable
-internal fun MarkupToolOptions(markup: DesktopMarkupEditor, isPdf: Boolean, ruler: MutableState<Boolean>) {
+internal fun MarkupToolOptions(markup: DesktopMarkupEditor, isPdf: Boolean, ruler: MutableState<Boolean>, paletteOpen: MutableState<Boolean>) {
     markup.revision
     val editor = markup.document
     val kind = editor.tool.tool
@@ -154,7 +154,7 @@ internal fun MarkupToolOptions(markup: DesktopMarkupEditor, isPdf: Boolean, rule
             tools.colors.forEachIndexed { i, entry ->
                 ColourSwatch(entry, selected = i == tools.color) { choose(tools.copy(color = i)) }
             }
-            PaletteMenu { hex -> choose(tools.withColorAndWidth(hex, tools.selectedWidth)) }
+            PaletteMenu(paletteOpen) { hex -> choose(tools.withColorAndWidth(hex, tools.selectedWidth)) }
             Spacer(Modifier.width(8.dp))
             tools.widths.forEachIndexed { i, width ->
                 WidthDot(width, selected = i == tools.width) { choose(tools.copy(width = i)) }
@@ -238,8 +238,8 @@ private fun WidthDot(width: Double, selected: Boolean, onClick: () -> Unit) {
 
 /** The whole palette of colours, six a row, to pick one that the tool does not hold yet. */
 @Composable
-private fun PaletteMenu(onChoose: (String) -> Unit) {
-    var open by remember { mutableStateOf(false) }
+private fun PaletteMenu(openState: MutableState<Boolean>, onChoose: (String) -> Unit) {
+    var open by openState
     Box {
         IconButton(onClick = { open = true }) { Icon(Icons.Outlined.Palette, Localizer.localize("Colours")) }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {

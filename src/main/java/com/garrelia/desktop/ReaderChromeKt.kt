@@ -26,6 +26,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,6 +68,7 @@ internal fun ReaderTopBar(
     close: () -> Unit,
     items: List<MenuEntries>,
     imported: BookMenu? = null,
+    menuState: MutableState<Boolean>,
     trailing: @Composable RowScope.() -> Unit,
 ) {
     val density = LocalDensity.current
@@ -79,7 +81,7 @@ internal fun ReaderTopBar(
         titleBesideMenu = true,
         titleFontSize = 24f,
     )
-    var menuOpen by remember { mutableStateOf(false) }
+    var menuOpen by menuState
     // onSizeChanged reports pixels, and computeTopBar expects dp, so the width is converted with
     // the current density.
     Row(
