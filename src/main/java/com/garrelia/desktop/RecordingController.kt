@@ -119,15 +119,7 @@ internal class RecordingController(bookId: String, format: String) {
         // current player resumes where it is.
         if (selectedRecording?.id != recording.id || player == null) {
             player?.stopAndJoin()
-            val p = PlayerState()
-            p.onPlaylistFinished = {
-                isPlaying = false
-                stopUpdates()
-            }
-            p.start(listOf(PlayerState.PlaylistTrack(store.audioFile(recording), recording.name)), 0, 0.0)
-            p.changeSpeed(volume)
-            player = p
-            selectedRecording = recording
+            load(recording)
         }
 
         val p = player ?: return
@@ -139,6 +131,21 @@ internal class RecordingController(bookId: String, format: String) {
         p.play()
         isPlaying = true
         startUpdates()
+    }
+
+    private fun load(recording: RecordingStore.Recording) {
+        val p = PlayerState()
+        p.onPlaylistFinished = { failed ->
+            isPlaying = false
+            stopUpdates()
+            // The player's thread ends with its playlist: a new one, paused at the start, takes
+            // its place, so the recording plays again and can be sought.
+            if (!failed && player === p) load(recording)
+        }
+        p.start(listOf(PlayerState.PlaylistTrack(store.audioFile(recording), recording.name)), 0, 0.0)
+        p.changeSpeed(volume)
+        player = p
+        selectedRecording = recording
     }
 
     fun playMarkup(markup: AudioMoment?): Boolean {
