@@ -127,14 +127,15 @@ class BookReviewManager(private val context: LibraryController) {
     fun getOnlineReviews(book: BookRecord): List<OnlineReview> = reviews.cachedOnlineReviews(book).orEmpty()
 
     /**
-     * Fetches third-party online reviews for [book]; empty when the auto-sync setting is off.
+     * Fetches third-party online reviews for [book]; empty when the auto-sync setting is off, the
+     * cached ones when the request fails (offline, an error status).
      * Runs on IO, where the region is also resolved from the JVM default locale.
      */
     suspend fun fetchOnlineReviews(book: BookRecord): List<OnlineReview> {
         if (!context.onlineReviewsEnabled) return emptyList()
         return withContext(Dispatchers.IO) {
             val region = BookReviews.RegionResolver.resolveRegion(book, Locale.getDefault().country)
-            reviews.fetchOnlineReviews(book, reviewState, region)
+            runCatching { reviews.fetchOnlineReviews(book, reviewState, region) }.getOrElse { getOnlineReviews(book) }
         }
     }
 }
