@@ -911,6 +911,7 @@ class BookExporter(val store: BookStore) {
                     ?.let { addTag(it, remoteId, config) }
                 // The series index is set even when no format was added.
                 setSeriesIndex(remoteId, placement, config)
+                placement?.serverShelf?.let { config.session.setOnShelf(remoteId, it, true) }
 
                 // An empty addition list still returns a normal message, and the tag and series
                 // index above are applied anyway.
@@ -932,6 +933,7 @@ class BookExporter(val store: BookStore) {
                 }
                 val detail = pushMetadata(book, remoteId, config)
                 setSeriesIndex(remoteId, placement, config)
+                placement?.serverShelf?.let { config.session.setOnShelf(remoteId, it, true) }
                 return loc("Replaced the book in “%1\$@” with this copy.", targetName) +
                     (detail?.let { "\n$it" } ?: "")
             }
@@ -954,6 +956,7 @@ class BookExporter(val store: BookStore) {
                 }
                 val detail = pushMetadata(book, newId, config)
                 setSeriesIndex(newId, placement, config)
+                placement?.serverShelf?.let { config.session.setOnShelf(newId, it, true) }
                 return loc("Copied to “%1\$@”.", targetName) + (detail?.let { "\n$it" } ?: "")
             }
         }
