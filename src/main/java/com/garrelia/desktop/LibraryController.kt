@@ -800,6 +800,8 @@ class LibraryController {
     fun saveReadingPlace(bookKey: String, place: ReadingPlace) {
         readingPlaces = readingPlaces + (bookKey to place)
         placeStore.save(readingPlaces)
+        // A book read to the end (or marked as finished) counts toward the goals at once.
+        if (place.fraction >= 1.0) refreshFinishedBooks()
     }
 
     fun saveReadingPlace(record: BookRecord, place: ReadingPlace) {
