@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.garrelia.core.home.LastReadComparator
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.store.BrowseSection
 
@@ -28,9 +29,11 @@ fun LibrarySectionScreen(key: String, section: BrowseSection) {
 
         if (section.isDynamic) {
             // Dynamic entries also take progress and completion, so this is keyed on readingPlaces
-            // too and they are re-read when it changes.
-            val items = remember(books, section, state.readingPlaces) {
+            // too and they are re-read when it changes; Read Books also on the reading log's finish times.
+            val items = remember(books, section, state.readingPlaces, state.readingLog) {
                 BrowseSection.books(section, books, state.progressByBookId(books), state.completedBookIds(books))
+                    // Read Books: the last finished first.
+                    .let { list -> if (section == BrowseSection.read) LastReadComparator(state.readingLog).let { order -> list.sortedWith { a, b -> order.compare(a.key, b.key) } } else list }
             }
             if (items.isEmpty()) {
                 EmptyState(
