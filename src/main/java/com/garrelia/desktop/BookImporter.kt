@@ -80,10 +80,15 @@ object BookImporter {
         // Sound and film files go to the media import's review; the rest are books.
         val split = com.garrelia.core.media.MediaScanner.splitFiles(files)
         controller.importFiles(split.media + split.pictures + split.nfos)
-        if (split.rest.isEmpty()) return
+        // Fonts, themes, notes and subtitles wait in Imported Files, with the steps that fit them.
+        val (waiting, rest) = split.rest.partition { file ->
+            ImportUse.forFileName(file.name).actions.any { it is ImportUse.Action.Fonts || it is ImportUse.Action.Themes || it == ImportUse.Action.Notes || it == ImportUse.Action.Subtitles }
+        }
+        waiting.forEach { controller.libraryRepository.importFile(it) }
+        if (rest.isEmpty()) return
         controller.scope.launch {
             val summary = controller.storageRepository.run(Localizer.localize("Adding books…")) { task ->
-                scanFiles(controller, split.rest).also { task.summary = it.buildMessage() }
+                scanFiles(controller, rest).also { task.summary = it.buildMessage() }
             }
             controller.showMessage(summary.buildMessage())
         }
