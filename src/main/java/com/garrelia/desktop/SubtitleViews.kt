@@ -52,9 +52,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.material3.Text as TextLabel
 
-/** The font family [font] names: one of the app's families, or a font the reader added. */
+/** The font family [font] names: one of the app's families (fetched, else installed), or a font the reader added. */
 fun resolveFontFamily(appState: AppState, font: FontSelector): FontFamily? = when (font) {
     is FontSelector.Family -> resolveFamily(appState, font.family)
+        ?: font.family.webFontName?.let(appState.bookmarkStore::getFontFamily)
     is FontSelector.Own -> appState.bookmarkStore.getFontFamily(font.name)
 }
 
