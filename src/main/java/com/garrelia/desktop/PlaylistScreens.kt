@@ -388,8 +388,9 @@ fun PlaylistsScreen() {
                     } else {
                         Localizer.localize("%1\$@ are not in your libraries:", missing.size)
                     }
-                    // At most five missing entries are listed; an ellipsis stands for the rest.
-                    head + "\n" + missing.take(5).joinToString("\n") + (if (missing.size > 5) "\n\u2026" else "")
+                    // At most five missing entries are listed, on the status line's one line; an
+                    // ellipsis stands for the rest.
+                    head + " " + missing.take(5).joinToString("; ") + (if (missing.size > 5) "; \u2026" else "")
                 }
                 result.playlist?.let { navigator.push(DesktopScreen.Playlist(it.id)) }
             }, content = PlaylistLambdas.importPlaylistLabel)
