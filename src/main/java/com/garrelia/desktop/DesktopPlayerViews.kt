@@ -552,6 +552,15 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
     // A single index means at most one track menu can be open at once. Null means none is open.
     val selectedIndex = remember { mutableStateOf<Int?>(null) }
     val tracks = info.sortedTracks
+    // An audiobook in one file (an M4B) lists the chapters its marks make, each played from its mark.
+    val marks = remember(record) {
+        val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { theme.findLocalFile(record, it) }
+        audio.singleOrNull()?.takeIf { info.kind == MediaKind.audiobook && tracks.size == 1 }
+            ?.let { com.garrelia.core.media.ChapterReader.readChapters(it) }?.takeIf { it.size > 1 }.orEmpty()
+    }
+    val rows = marks.mapIndexed { i, mark ->
+        tracks[0].copy(title = mark.title.orEmpty(), number = i + 1, duration = tracks[0].duration?.let { (marks.getOrNull(i + 1)?.start ?: it) - mark.start })
+    }.ifEmpty { tracks }
     // Prefers the first audio-format file and falls back to the first file of any format. It is
     // null when the record has no files, and it is still passed on to the click handler and the
     // track menu.
@@ -595,7 +604,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-        for ((title, groupedTracks) in groupTracks(info, tracks)) {
+        for ((title, groupedTracks) in groupTracks(info, rows)) {
             // Groups without a title are drawn with no header, so ungrouped tracks appear as a
             // plain list.
             if (title != null) {
@@ -609,12 +618,13 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
             }
             for ((index, track) in groupedTracks) {
                 val trackTitle = track.displayTitle(info.kind)
+                val spot = marks.getOrNull(index)?.let { AudioSpot(0, it.start) } ?: AudioSpot(index, 0.0)
                 // Highlights a row only when nothing is playing from a URL, the playing record is
                 // this one, and its track index matches. A stream or another book's track at the
                 // same index must not mark this row.
                 val isCurrentTrack = playback.currentUrl == null &&
                     playback.currentRecord?.id == record.id &&
-                    playback.currentPlayback?.findTrackIndex() == index
+                    (if (marks.isEmpty()) playback.currentPlayback?.findTrackIndex() else playback.currentPlayback?.currentChapterIndex) == index
                 Box(contentAlignment = Alignment.TopStart) {
                     Row(
                         modifier = Modifier
@@ -632,7 +642,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                                     false
                                 }
                             }
-                            .clickable { playTrackAt(index, firstFile, playback, record,theme) }
+                            .clickable { playTrackAt(spot, firstFile, playback, record,theme) }
                             .semantics { setPlayDescription(trackTitle, this) }
                             .padding(vertical = 8.dp),
                         verticalAlignment = Alignment.Top,
@@ -687,8 +697,9 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                             audioController = playback,
                             record = record,
                             library = theme,
-                            index = index,
-                            track = track,
+                            spot = spot,
+                            // A chapter's Play Next and Add to Playlist take the whole file.
+                            track = if (marks.isEmpty()) track else tracks[0],
                             selectedIndex = selectedIndex,
                             playlistItems = playlistItems,
                         )
@@ -1385,18 +1396,18 @@ private fun selectTrackIndex(index: Int, selectedIndex: MutableState<Int?>) {
 }
 
 /**
- * Same as warnIfNotOnDisk, with the index passed first.
+ * Same as warnIfNotOnDisk, with the spot passed first.
  */
-private fun playTrackAt(index: Int, book: BookFile?, audioController: AudioController, record: BookRecord, library: LibraryController) {
-	warnIfNotOnDisk(book, audioController, record, library, index)
+private fun playTrackAt(spot: AudioSpot, book: BookFile?, audioController: AudioController, record: BookRecord, library: LibraryController) {
+	warnIfNotOnDisk(book, audioController, record, library, spot)
 }
 
-// Starts playback at the given track; when a file is given but nothing can be played, shows a notice.
-private fun warnIfNotOnDisk(book: BookFile?, audioController: AudioController, record: BookRecord, library: LibraryController, index: Int) {
+// Starts playback at the given spot; when a file is given but nothing can be played, shows a notice.
+private fun warnIfNotOnDisk(book: BookFile?, audioController: AudioController, record: BookRecord, library: LibraryController, spot: AudioSpot) {
 	val file = book
 	// A null book skips playback and shows no notice; a null result from play is taken as nothing
-	// playable. Playback starts at offset 0.0 of the chosen track.
-	if (file != null && audioController.play(record, file, AudioSpot(index, 0.0)) == null) library.setStatusMessage(Localizer.localize("None of it is on this computer yet. Download its books first."))
+	// playable. Playback starts at the track's start, or at a chapter's mark within it.
+	if (file != null && audioController.play(record, file, spot) == null) library.setStatusMessage(Localizer.localize("None of it is on this computer yet. Download its books first."))
 }
 
 private fun setPlayDescription(tracks: String, properties: SemanticsPropertyReceiver) {
@@ -1406,11 +1417,11 @@ private fun setPlayDescription(tracks: String, properties: SemanticsPropertyRece
 }
 
 @Composable
-private fun ColumnScope.MediaTrackMenuItems(book: BookFile?, audioController: AudioController, record: BookRecord, library: LibraryController, index: Int, track: MediaTrack, selectedIndex: MutableState<Int?>, playlistItems: MutableState<List<PlaylistItem>?>) {
+private fun ColumnScope.MediaTrackMenuItems(book: BookFile?, audioController: AudioController, record: BookRecord, library: LibraryController, spot: AudioSpot, track: MediaTrack, selectedIndex: MutableState<Int?>, playlistItems: MutableState<List<PlaylistItem>?>) {
 	// Every track action clears selectedIndex first, then acts on just this one track.
 	DropdownMenuItem(text = DesktopPlayerComposables.Instance.playLabel, onClick = {
 		setSelectedIndex(selectedIndex, null)
-		warnIfNotOnDisk(book, audioController, record, library, index)
+		warnIfNotOnDisk(book, audioController, record, library, spot)
 	})
 	DropdownMenuItem(text = DesktopPlayerComposables.Instance.trackPlayNextLabel, onClick = {
 		setSelectedIndex(selectedIndex, null)

@@ -179,7 +179,7 @@ object MediaScanner {
     fun countChapters(files: List<File>, tracks: Int): Int =
         files.singleOrNull()?.let { ChapterReader.readChapters(it).size }?.takeIf { it > 1 } ?: tracks
 
-    /** One-line summary of a plan: authors, year, counts and rating. */
+    /** One-line summary of a plan: authors, year, counts and running time. */
     fun describeMedia(plan: MediaBookPlan, format: (Double) -> String): String {
         val parts = mutableListOf<String>()
         if (plan.authors.isNotEmpty()) parts += plan.authors.joinToString(", ")
@@ -206,7 +206,7 @@ object MediaScanner {
                 if (plan.tracks.size > 1) parts += Localizer.localize("%1$@ parts", plan.tracks.size)
             }
         }
-        plan.rating?.let { parts += format(it) }
+        plan.toMediaInfo().totalRating?.let { parts += format(it) }
         return parts.joinToString(" \u00b7 ")
     }
 

@@ -1,0 +1,46 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garrelia.core.media.MediaKind2
+import java.io.File
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** An audiobook in one file with chapter marks: its page and its import review. */
+class PlayerFaultsTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val chapters = listOf("The Northern Shore" to 0.0, "Snow in the Harbour" to 2.0, "Up the Hill" to 4.0)
+
+    @Test
+    fun `its page lists the chapters its marks make, and the review gives its length`() {
+        val book = MediaTestFiles.mp3WithChapters(File(dir, "Lanterns.mp3"), 6.0, chapters)
+        val plan = MediaScanner.readBook(listOf(book), MediaKind2.audiobook)
+        assertContains(com.garrelia.core.media.MediaScanner.describeMedia(plan, com.garrelia.core.media.MediaScanner::formatDuration), "3 chapters \u00b7 6 sec")
+        val controller = LibraryController()
+        val before = controller.allBooks.map { it.id }.toSet()
+        controller.addMediaPlans(listOf(plan))
+        val record = controller.allBooks.first { it.id !in before && it.media != null }
+        val scene = ImageComposeScene(1000, 2000) {
+            CompositionLocalProvider(LocalAppState provides controller) { MediaTracksSection(record, record.media!!) }
+        }
+        try {
+            scene.render()
+            fun texts(node: SemanticsNode): List<String> =
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+            val shown = scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }
+            for ((title, _) in chapters) assertContains(shown, title)
+            assertEquals(3, shown.count { it == "0:02" }, "$shown")
+        } finally {
+            scene.close()
+            controller.removeBook(record)
+        }
+    }
+}
