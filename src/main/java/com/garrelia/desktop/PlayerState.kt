@@ -191,6 +191,8 @@ class PlayerState {
     fun seekTo(seconds: Double) {
         pendingTarget = null
         applySeek(seconds)
+        // An end-of-chapter timer follows the seek to the end of the chapter it lands in.
+        if (playbackState?.setting is SleepTimer.SleepSetting.EndOfChapter) applyTimeTarget()
     }
 
     private fun applySeek(seconds: Double) {
@@ -292,6 +294,8 @@ class PlayerState {
     // Advances the sleep timer by the playing time since the last tick; pauses once it runs out.
     private fun tickSleepTimer() {
         val timer = playbackState ?: return
+        // Until a seek is taken up, the position may still be the old one; its time is counted later.
+        if (pendingSeekValue != null) return
         val now = System.nanoTime()
         // Time counts only while running. The first tick after a start finds lastTickNanos set to
         // now and counts 0.

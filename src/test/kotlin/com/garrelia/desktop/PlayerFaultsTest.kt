@@ -6,13 +6,16 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garrelia.core.media.MediaKind2
+import com.garrelia.core.reader.SleepTimer
+import com.garrelia.desktop.MediaTestFiles.waitFor
 import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** An audiobook in one file with chapter marks: its page and its import review. */
+/** An audiobook in one file with chapter marks: its page, its import review and its sleep timer. */
 class PlayerFaultsTest {
     @TempDir
     lateinit var dir: File
@@ -41,6 +44,26 @@ class PlayerFaultsTest {
         } finally {
             scene.close()
             controller.removeBook(record)
+        }
+    }
+
+    @Test
+    fun `End of Chapter set in the last chapter ends the chapter jumped back to`() {
+        val book = MediaTestFiles.mp3WithChapters(File(dir, "book.mp3"), 6.0, chapters)
+        val player = PlayerState()
+        player.start(listOf(PlayerState.Track(book, "Book")), 0, 0.0)
+        try {
+            assertTrue(waitFor { player.isActive })
+            player.play()
+            assertTrue(waitFor { player.isRunning })
+            player.seekTo(4.2)
+            player.applyTimeTarget()
+            player.seekTo(2.1)
+            assertEquals(4.0, (player.playbackState?.setting as SleepTimer.SleepSetting.EndOfChapter).at)
+            assertTrue(waitFor { !player.isRunning })
+            assertTrue(player.position in 3.8..4.4, "stopped at ${player.position}")
+        } finally {
+            player.stopAndJoin()
         }
     }
 }
