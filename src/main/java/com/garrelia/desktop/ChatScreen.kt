@@ -42,6 +42,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isShiftPressed
@@ -49,7 +51,9 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ChatCommand
@@ -108,6 +112,8 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     val sending = remember(chat) { mutableStateOf(false) }
     val selectedIndex = remember(chat) { mutableStateOf(focus) }
     val draft = remember(chat) { mutableStateOf<String?>("") }
+    val typed = remember(chat) { mutableStateOf(TextFieldValue()) }
+    val boxFocus = remember { FocusRequester() }
     val ready = remember(chat) { mutableStateOf<ReadyToSend?>(null) }
     val noRoom = remember(chat) { mutableStateOf<BookToSend?>(null) }
     var attachMenu by remember { mutableStateOf(false) }
@@ -209,12 +215,15 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
             items(outgoing.size, key = { "out-" + outgoing[it].id }) { index -> with(outgoingRows) { renderEntryItem(index) } }
         }
         val text = draft.value.orEmpty()
+        // Words put in the box from outside (a suggestion chosen) leave its caret at their end.
+        val boxValue = if (typed.value.text == text) typed.value else TextFieldValue(text, TextRange(text.length))
         // Slash commands, @members (and @all), %clubs and #messages are offered as the reader types one.
         val suggestions = ChatTargetParser.parseTargets(text, club.value, session.user?.id, session.clubs, messages.value)
         if (suggestions.isNotEmpty()) {
             SuggestionBar(suggestions.map { ((it as? ChatTarget.Command)?.command?.usage ?: it.text()) to Localizer.localize(it.description().orEmpty()) }) { index ->
                 draft.value = ChatTargetParser.formatTarget(suggestions[index], text)
                 ChatTargetParser.toMessageRef(suggestions[index])?.let { refs.value = refs.value + it }
+                boxFocus.requestFocus()
             }
         }
         Row(
@@ -239,9 +248,9 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
                 }
             }
             OutlinedTextField(
-                value = text,
-                onValueChange = { draft.value = it },
-                modifier = Modifier.weight(1f).onPreviewKeyEvent { event ->
+                value = boxValue,
+                onValueChange = { typed.value = it; draft.value = it.text },
+                modifier = Modifier.weight(1f).focusRequester(boxFocus).onPreviewKeyEvent { event ->
                     // Enter sends; Shift+Enter starts a new line.
                     if (event.type == KeyEventType.KeyDown && event.key == Key.Enter && !event.isShiftPressed) {
                         sendDraft(scope, host, session, chat, draft, club.value, refs); true
