@@ -42,6 +42,8 @@ class ClubReadingManager(
     private val lastRefreshTimes = mutableMapOf<Int, Long>()
     private val pendingJobs = mutableMapOf<Int, Pair<Double, Job>>()
     private var pollJob: Job? = null
+    // The copy whose club notes were last asked for, asked again as the reader's place moves on.
+    private var openCopy: Triple<ClubCopyKey, String, List<String>>? = null
 
     private fun setMemory(value: ClubReadingMemory) {
         memory = value
@@ -146,6 +148,8 @@ class ClubReadingManager(
             readings = readings + (bookId to current.copy(me = place))
             notifyChanged()
         }
+        // The club hands out a member's notes only up to where they have read.
+        openCopy?.let { (chapter, bookKey, keys) -> uploadNotes(chapter, bookKey, keys) }
     }
 
     fun schedulePoll() {
@@ -273,6 +277,7 @@ class ClubReadingManager(
      */
     suspend fun uploadNotes(chapter: ClubCopyKey, bookKey: String, keys: List<String>) {
         val userId = userIdProvider() ?: return
+        openCopy = Triple(chapter, bookKey, keys)
         refreshEntries()
         val matching = findEntriesForBook(bookKey, keys)
         if (matching.isEmpty()) return
