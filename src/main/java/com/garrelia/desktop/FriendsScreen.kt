@@ -402,6 +402,8 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
     LaunchedEffect(person.id) {
         profile = session.fetchProfile(person.id)
         session.refreshPersonSelection()
+        // The club list carries no members: the clubs the reader runs are asked for theirs.
+        session.clubs.filter { it.isManager && it.memberDetails == null }.forEach { session.refreshClub(it) }
     }
     val shown = profile?.toPerson ?: person
     val isFriend = profile?.friend == true || session.friends?.friends?.any { it.id == person.id } == true
@@ -437,7 +439,7 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                     }
                 }
                 // The clubs the reader runs, to invite them to.
-                val managed = session.clubs.filter { it.isManager && it.memberDetails?.none { m -> m.person.id == person.id } != false }
+                val managed = session.clubs.filter { it.isManager && it.memberDetails?.none { m -> m.person.id == person.id } == true }
                 managed.forEach { mine ->
                     TextButton(onClick = { scope.launch { InvitePerson(session, shown, mine, invited) } }, enabled = mine.id !in invited.value) {
                         TextLabel(Localizer.localize("Invite to “%1\$@”", mine.name))
