@@ -30,6 +30,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -399,12 +400,16 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
     var asking by remember { mutableStateOf(false) }
     var words by remember { mutableStateOf("") }
     val invited = remember(person.id) { mutableStateOf<Set<Int>>(emptySet()) }
+    // The moderated club as it now stands, its member's role line too.
+    var moderated by remember(person.id) { mutableStateOf(moderating) }
     LaunchedEffect(person.id) {
         profile = session.fetchProfile(person.id)
         session.refreshPersonSelection()
         // The club list carries no members: the clubs the reader runs are asked for theirs.
         session.clubs.filter { it.isManager && it.memberDetails == null }.forEach { session.refreshClub(it) }
     }
+    // What was said on this page (a mute) is not carried to the next one.
+    DisposableEffect(person.id) { onDispose { session.statusMessage = null } }
     val shown = profile?.toPerson ?: person
     val isFriend = profile?.friend == true || session.friends?.friends?.any { it.id == person.id } == true
     val blocked = profile?.blocked == true || session.persons?.any { it.id == person.id } == true
@@ -423,7 +428,7 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                     profile?.tagline?.takeIf { it.isNotBlank() }?.let { TextLabel(it) }
                     club?.let { TextLabel(Localizer.localize("In “%1\$@”", it), color = MaterialTheme.colorScheme.onSurfaceVariant) }
                     // Their role in the club, and how long they are muted.
-                    moderating?.memberDetails?.firstOrNull { it.person.id == person.id }?.let { member ->
+                    moderated?.memberDetails?.firstOrNull { it.person.id == person.id }?.let { member ->
                         TextLabel(listOfNotNull(ClubDisplay.roleLabel(member.role), ClubDisplay.mutedLabel(member)).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
                     }
                 }
@@ -457,6 +462,7 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                                         muting = false
                                         scope.launch {
                                             session.runSuspended { session.client.muteMember(shown.id, moderating.id, hours) } ?: return@launch
+                                            session.refreshClub(moderating)?.let { moderated = it }
                                             session.statusMessage = if (hours != null) Localizer.localize("%1\$@ is muted for %2\$@ hours.", shown.name, hours)
                                             else Localizer.localize("%1\$@ is muted for good.", shown.name)
                                         }
