@@ -279,6 +279,18 @@ class DesktopSupport(private val app: LibraryController) {
         message = checkRefundEmail(stripe, email).words
     }
 
+    /** Stops the monthly tip [plan]; the plans left standing are kept. */
+    suspend fun stopMonthlyPlan(plan: MonthlyPlan) {
+        runCatching { stripe.stopMonthlyPlan(plan.subscription) }
+            .onSuccess { plans = it; message = Localizer.localize("Your monthly tip has stopped.") }
+            .onFailure { message = it.message }
+    }
+
+    /** Asks for a link to stop the monthly tip paid with [email] to be mailed to it. */
+    suspend fun mailStopLink(email: String) {
+        message = SupportUtils.sendStopLink(stripe, email).words
+    }
+
     private suspend fun redeem(code: String, device: String?, verificationCode: String?): RedeemResult {
         val result = stripe.redeemCode(code, device, verificationCode)
         when (result) {

@@ -55,6 +55,9 @@ fun SupportScreen() {
     var refundEmail by remember { mutableStateOf("") }
     var askingRefundLinks by remember { mutableStateOf(false) }
     var refunding by remember { mutableStateOf<StripePayment?>(null) }
+    var stopEmail by remember { mutableStateOf("") }
+    var askingStopLink by remember { mutableStateOf(false) }
+    var stopping by remember { mutableStateOf<MonthlyPlan?>(null) }
     var busy by remember { mutableStateOf(false) }
     val paymentFormatter = remember { PaymentFormatter() }
     LaunchedEffect(controller.readersSession.isSignedIn) { support.loadDashboard() }
@@ -98,7 +101,10 @@ fun SupportScreen() {
             if (prices != null && prices.monthlyPresets.isNotEmpty() && controller.readersSession.isSignedIn) {
                 settingsHeader(Localizer.localize("A Monthly Tip"))
                 for (plan in support.plans) {
-                    TextLabel(Localizer.localize("$%1\$@ a month", plan.usd) + (plan.renews?.let { " · " + Localizer.localize("renews %1\$@", it) } ?: ""))
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TextLabel(Localizer.localize("$%1\$@ a month", plan.usd) + (plan.renews?.let { " · " + Localizer.localize("renews %1\$@", it) } ?: ""))
+                        TextButton(enabled = !busy, onClick = { stopping = plan }, content = SupportViewComposables.StopButton)
+                    }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // A new tip has no subscription until the service starts one.
@@ -107,6 +113,16 @@ fun SupportScreen() {
                             TextLabel(Localizer.localize("$%1\$@ a month", usd))
                         }
                     }
+                }
+            }
+
+            // A monthly tip paid without the account is stopped through a link mailed to the address paying it.
+            if (!askingStopLink) {
+                OutlinedButton(onClick = { askingStopLink = true }, content = SupportViewComposables.StopMonthlyTipButton)
+            } else {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(stopEmail, { stopEmail = it }, Modifier.width(300.dp), singleLine = true, label = SupportViewComposables.EmailLabelAlt)
+                    OutlinedButton(enabled = !busy && stopEmail.isNotBlank(), onClick = { ask { support.mailStopLink(stopEmail) } }, content = SupportViewComposables.MailLinkButton)
                 }
             }
 
@@ -183,6 +199,15 @@ fun SupportScreen() {
                 OutlinedButton(onClick = { navigation.openScreen(AppAction.Friends) }, content = SupportViewComposables.SignInButton)
             }
         }
+    }
+    stopping?.let { plan ->
+        AlertDialog(
+            onDismissRequest = { stopping = null },
+            title = SupportViewComposables.MonthlyTipTitle,
+            text = SupportViewComposables.StoppedNowNote,
+            confirmButton = { TextButton(onClick = { stopping = null; ask { support.stopMonthlyPlan(plan) } }, content = SupportViewComposables.StopButtonAlt) },
+            dismissButton = { TextButton(onClick = { stopping = null }, content = SupportViewComposables.KeepItGoingButton) },
+        )
     }
     refunding?.let { payment ->
         AlertDialog(
