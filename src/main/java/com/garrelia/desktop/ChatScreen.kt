@@ -79,6 +79,8 @@ import com.garrelia.core.readers.ReadersMessageRef
 import com.garrelia.core.readers.ReadersPerson
 import java.io.File
 import java.io.IOException
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -111,6 +113,7 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     val count = remember(chat) { mutableStateOf(0) }
     val sending = remember(chat) { mutableStateOf(false) }
     val selectedIndex = remember(chat) { mutableStateOf(focus) }
+    val goTo = remember(chat) { mutableStateOf(focus) }
     val draft = remember(chat) { mutableStateOf<String?>("") }
     val typed = remember(chat) { mutableStateOf(TextFieldValue()) }
     val boxFocus = remember { FocusRequester() }
@@ -140,7 +143,10 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
 
     // The stored history first, then whatever is newer on the server, again every few seconds.
     LaunchedEffect(chat) {
-        messages.value = session.getMessages(chat).sortedWith(MessageIdComparator())
+        // Opened at a message the newest ones do not reach, the stored page around it is shown.
+        val stored = session.getMessages(chat).sortedWith(MessageIdComparator())
+        if (focus != null && stored.none { it.id == focus }) history.value = session.getMessagesPage(chat, focus).ifEmpty { null }
+        messages.value = stored
         lastLoad.value = System.currentTimeMillis()
         if (chat is MessageTarget.Club) club.value?.let { FetchClubJob(session, it, club).runWith(this) }
         var first = true
@@ -178,7 +184,12 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     LaunchedEffect(messages.value.lastOrNull()?.id, session.headerCount) {
         val total = (history.value ?: messages.value).size + session.messageQueue.getMessagesFor(chat).size
         lastLoad.value = System.currentTimeMillis()
-        if (total > 0) listState.scrollToItem(total - 1)
+        // Opened at a message, the list goes to it once; after that to the newest.
+        val at = (history.value ?: messages.value).indexOfFirst { it.id == goTo.value }
+        if (at >= 0) {
+            listState.scrollToItem(at)
+            goTo.value = null
+        } else if (total > 0) listState.scrollToItem(total - 1)
     }
     LaunchedEffect(listState, chat) {
         snapshotFlow { listState.firstVisibleItemIndex to (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) }
@@ -792,6 +803,8 @@ fun ChatHistoryScreen(chat: MessageTarget, title: String, words: String) {
     val nav = LocalActions.current
     var query by remember(chat) { mutableStateOf(words) }
     var found by remember(chat) { mutableStateOf<List<ReadersMessage>>(emptyList()) }
+    var day by remember(chat) { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
     LaunchedEffect(chat, query) {
         // The whole history is fetched into the store first, a page at a time.
         session.refreshMessages(chat)
@@ -801,6 +814,12 @@ fun ChatHistoryScreen(chat: MessageTarget, title: String, words: String) {
     Column(Modifier.fillMaxSize()) {
         TopBar(if (title.isBlank()) Localizer.localize("Search Chat History") else Localizer.localize("Search “%1\$@”", title))
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(16.dp), singleLine = true)
+        // Going to a day: the chat opens at its first message then or after.
+        Row(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            val start = runCatching { LocalDate.parse(day.trim()).atStartOfDay(ZoneId.systemDefault()).toInstant() }.getOrNull()
+            OutlinedTextField(day, { day = it }, Modifier.widthIn(max = 240.dp), singleLine = true, label = { TextLabel(Localizer.localize("Go to Date")) }, placeholder = { TextLabel("YYYY-MM-DD") })
+            TextButton(enabled = start != null, onClick = { scope.launch { LoadMessageAndDeliver({ nav.addItem(DesktopScreen.Chat(chat, title, it.id)) }, session, chat, start).invoke(this) } }, content = ChatHistoryLambdas.goLabel)
+        }
         val rows = MessageItemContent(found, nav)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             items(found.size) { index ->
