@@ -434,6 +434,13 @@ internal fun FlowReader(pane: BookPane) {
                 { from -> app.readAlongCenter.startReading(pair, record, pane.file, pane.localFile, ReadPosition.WordPosition(chapter, from)) }
             }
 
+            // Chosen words translated, or looked up and kept in Vocabulary: the same in pages and in the scrolled list.
+            selection.onTranslate = { words, at -> translating = wordAt(words, at) }
+            selection.onLookUp = { words ->
+                lookupOpen(words, language)
+                app.vocabulary.addWord(wordAt(words, null))
+            }
+
             val makeNote: (IntRange, TextBlock.Words, NoteColor?, Boolean) -> Unit = { range, block, colour, withNote ->
                 val chapterPath = path
                 val span = HtmlTextParser.sourceSpan(block, range.first, range.last + 1)
@@ -505,11 +512,8 @@ internal fun FlowReader(pane: BookPane) {
                                 // Another club member's note is theirs: it is not opened to edit.
                                 onOpen = { id -> if (ClubPostCodec.parseClubId(id) == null) editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
                                 onPlainTap = { tapAt(lastDown) },
-                                translate = { words, at -> translating = wordAt(words, at) },
-                                lookUp = { words ->
-                                    lookupOpen(words, language)
-                                    app.vocabulary.addWord(wordAt(words, null))
-                                },
+                                translate = selection.onTranslate,
+                                lookUp = selection.onLookUp,
                                 explain = { words: String, at: Int -> helping = NoteRequest.Explain(words, chapter, at) }.takeIf { app.preferences.readingHelpersOn },
                                 onReadAloud = readAloudFrom,
                                 onPlay = playFrom,

@@ -40,6 +40,10 @@ class GestureBinder {
     var onPlay: ((Int) -> Unit)? = null
     var onExplain: ((Int, String) -> Unit)? = null
 
+    /** Translates words, and where they start when known; looks words up (and keeps them in Vocabulary). */
+    var onTranslate: (String, Int?) -> Unit = { _, _ -> }
+    var onLookUp: (String) -> Unit = {}
+
     /** Blocks sharing the same places array map to the same registry entry. */
     private fun registryKey(block: TextBlock.Words): Any = block.places ?: block
 

@@ -209,9 +209,9 @@ internal object NoteTextRenderer {
 /**
  * One paragraph of the scrolled list ([LazyItemRenderer]): [block] in [style], its notes' [marks]
  * ([notesList]) in their looks ([highlights]), the piece read aloud ([chapter]) marked, words chosen
- * highlighted or noted in chapter [text2] (a new note opens in [state13]), looked up in language
- * [text], and read aloud or played from ([selectionHook]); [spans] are the chapter's notes. The
- * other values are the list's own states, handed on unread.
+ * highlighted or noted in chapter [text2] (a new note opens in [state13]), and translated, looked
+ * up, explained, read aloud or played from as in pages ([selectionHook]); [spans] are the chapter's
+ * notes. The other values are the list's own states, handed on unread.
  */
 @Composable
 internal fun renderParagraph(
@@ -264,6 +264,7 @@ internal fun renderParagraph(
 ) {
     val lastLook = notePreferences.noteStyle
     fun startOf(range: IntRange) = HtmlTextParser.sourceSpan(block, range.first, range.last + 1)?.first
+    fun wordsOf(range: IntRange) = Hyphenator.stripSoftHyphens(block.text.text.substring(range.first, range.last + 1))
     MarkedWords(
         block = block,
         style = style,
@@ -283,8 +284,10 @@ internal fun renderParagraph(
         },
         onOpen = { id -> state13.value = spans.firstOrNull { it.id == id } },
         actions = SelectionCallbacks(
-            translate = {},
-            lookUp = { words -> lookupOpen(words, text) },
+            translate = { range -> selectionHook.onTranslate(wordsOf(range), startOf(range)) },
+            lookUp = { words -> selectionHook.onLookUp(words) },
+            translateText = { words -> selectionHook.onTranslate(words, null) },
+            explain = selectionHook.onExplain?.let { ask -> { range -> startOf(range)?.let { ask(it, wordsOf(range)) } } },
             readAloud = selectionHook.onReadAloud?.let { start -> { range -> startOf(range)?.let(start) } },
             play = selectionHook.onPlay?.let { start -> { range -> startOf(range)?.let(start) } },
         ),

@@ -1,0 +1,84 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.BookRecord
+import com.garrelia.core.reader.PageTurnStyle
+import com.garrelia.core.reader.ReadingSettings
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+
+/** The reader's faults of issue 36: the Scroll style's selection menu, the place across a bars toggle, the auto-turn speed kept. */
+class ReaderFaultsTest {
+    private val app = LibraryController()
+    private val dir = createTempDirectory("reader-faults").toFile()
+
+    @AfterTest
+    fun cleanUp() {
+        dir.deleteRecursively()
+    }
+
+    /** Renders [scene] until [found] gives something, the book's opening and layout running meanwhile. */
+    private fun <T> settle(scene: ImageComposeScene, found: () -> T?): T {
+        repeat(400) {
+            scene.render()
+            found()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("the reader did not settle")
+    }
+
+    /** The node of [scene] (popups included) whose text is [text]. */
+    private fun node(scene: ImageComposeScene, text: String): SemanticsNode? {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+                ?: node.children.firstNotNullOfOrNull(::find)
+        return scene.semanticsOwners.firstNotNullOfOrNull { find(it.unmergedRootSemanticsNode) }
+    }
+
+    private var clock = 1_000L
+
+    /** A click at [at], a tenth of a second after the one before. */
+    private fun click(scene: ImageComposeScene, at: Offset) {
+        scene.sendPointerEvent(PointerEventType.Press, at, timeMillis = clock)
+        scene.sendPointerEvent(PointerEventType.Release, at, timeMillis = clock + 50)
+        clock += 100
+    }
+
+    @Test
+    fun `in the Scroll style, Look Up on chosen words keeps them in Vocabulary`() {
+        val file = File(dir, "quarry.txt").apply { writeText("stones\n") }
+        val record = BookRecord(id = "scroll-look-up-test", title = "Quarry", files = listOf(BookFile("TXT", BookFormat.txt, file.toURI().toString())))
+        app.updatePreferences { it.copy(bookSettings = it.bookSettings + (record.key to ReadingSettings(pageTurn = PageTurnStyle.scroll))) }
+        val scene = ImageComposeScene(1000, 800) {
+            CompositionLocalProvider(LocalAppState provides app) { FlowReader(ReadingSession(record, record.files[0], file)) }
+        }
+        try {
+            // The word chosen by a double click in the scrolled list, then Look Up in its menu.
+            val word = settle(scene) { node(scene, "stones") }.boundsInWindow
+            val at = Offset(word.left + 5f, word.center.y)
+            click(scene, at)
+            click(scene, at)
+            val lookUp = settle(scene) { node(scene, "Look Up") }.boundsInWindow
+            click(scene, lookUp.center)
+            scene.render()
+            val kept = assertNotNull(app.vocabulary.words.firstOrNull { it.bookId == record.id })
+            assertEquals("stones", kept.word)
+            app.vocabulary.setExcluded(setOf(kept.id))
+        } finally {
+            scene.close()
+            app.updatePreferences { it.copy(bookSettings = it.bookSettings - record.key) }
+        }
+    }
+}
