@@ -29,17 +29,23 @@ class ReaderPagerState {
   // Per-page selection (page offset -> selected).
   var pageFilter: ((pageOffset: Int) -> Boolean)? = null
 
+  // The text a re-layout kept in view, with the layout and page it is in view on.
+  private var kept: Triple<ChapterRef, Int, Int>? = null
+
   fun onDocumentChanged(next: ChapterRef) {
     val previous = document
     // A pending command applies only if it targets the incoming chapter.
     val move = pending?.takeIf { it.chapter == next.chapter }
+    // While the reader stays where the last re-layout left the view, the text it kept is the one
+    // kept again, so that snapping to a spread's start (the bars shown or hidden) loses no page.
+    val top = kept?.takeIf { it.first === previous && it.second == pageIndex }?.third
+      ?: previous?.getRangeForPage(pageIndex)?.first
     val target = when {
       move != null -> gestureTargetPage(next, move)
       // For a re-laid-out chapter, the text at the top of the view stays in view; block and offset
       // are used when that page has no range.
       previous != null && previous.chapter == next.chapter -> {
-        val top = previous.getRangeForPage(pageIndex)
-        if (top != null) next.findPageForOffset(top.first)
+        if (top != null) next.findPageForOffset(top)
         else {
           val (block, offset) = previous.locatePage(pageIndex)
           next.findPageIndex(block, offset)
@@ -52,6 +58,7 @@ class ReaderPagerState {
     document = next
     // Clamps to the new page count, then snaps to the start of the spread.
     pageIndex = alignToPage(target.coerceIn(0, maxOf(next.pageCount - 1, 0)))
+    kept = if (move == null && previous?.chapter == next.chapter && top != null) Triple(next, pageIndex, top) else null
   }
 
   fun isPageSelected(pageOffset: Int): Boolean = pageFilter?.invoke(pageOffset) ?: false

@@ -7,6 +7,11 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.garrelia.core.epub.Book
+import com.garrelia.core.epub.BookChapter
+import com.garrelia.core.epub.HelpResource
+import com.garrelia.core.epub.TocEntry
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
@@ -18,6 +23,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 
 /** The reader's faults of issue 36: the Scroll style's selection menu, the place across a bars toggle, the auto-turn speed kept. */
 class ReaderFaultsTest {
@@ -80,5 +86,36 @@ class ReaderFaultsTest {
             scene.close()
             app.updatePreferences { it.copy(bookSettings = it.bookSettings - record.key) }
         }
+    }
+
+    @Test
+    fun `hiding and showing the bars keeps the page read, two pages side by side`() {
+        // Forty one-line paragraphs, 10 px a line: three lines a page with the bars, four without.
+        var start = 0
+        val blocks = List(40) { i -> "Line $i.".let { text -> TextBlock.Words(AnnotatedString(text), places = IntArray(text.length) { start + it }).also { start += text.length + 1 } } }
+        val book = object : Book {
+            override val name: String? = "Lines"
+            override val spine = listOf(BookChapter("lines.xhtml"))
+            override val toc: List<TocEntry> = emptyList()
+            override fun getResource(path: String): HelpResource? = null
+            override fun prepare() {}
+        }
+        val measurer = TextFlowLayout.LineMeasurer { block, _ -> LineLayoutInfo(floatArrayOf(0f), floatArrayOf(10f), intArrayOf(0), block.text.length) }
+        fun layOut(height: Int) = TextFlowLayout.layout(
+            chapter = 0, chapterBlocks = blocks, blockWidth = 300, pageHeight = height, gap = 0f, measurer = measurer,
+            listIndentPx = { 0 }, pictureSize = { null }, maxScale = 1f, ruleHeight = 5f, chapterTag = null, cssBase = 1f, noteHeight = { _, _ -> null },
+        )
+        val reader = ReaderController(book, ScrollCommand.Start(0))
+        reader.pager.pageSize = 2
+        reader.onLaidOut(layOut(35))
+        // The spread of pages 5 and 6, from the thirteenth line on.
+        reader.goTo(ScrollCommand.Offset(0, blocks[12].places!!.first()))
+        assertEquals(4, reader.page)
+        // Bars hidden: that line is on the second page of an earlier spread, still in view.
+        reader.onLaidOut(layOut(45))
+        assertTrue(reader.layout!!.findPageIndex(12) in reader.pager.visiblePageRange())
+        // Bars shown again: the same spread as before.
+        reader.onLaidOut(layOut(35))
+        assertEquals(4, reader.page)
     }
 }
