@@ -60,6 +60,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFontFamilyResolver
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -326,6 +327,8 @@ internal fun FlowReader(pane: BookPane) {
             val heightDp = maxHeight.value.toDouble()
             val frame = remember(widthPx, heightPx, settings, barRoom) { flowFrame(widthPx, heightPx, settings, barRoom, widthDp, heightDp) }
             val currentFrame = rememberUpdatedState(frame)
+            // Scrolled, the text ends above the read-aloud bar too while it shows.
+            var aloudRoom by remember { mutableIntStateOf(0) }
             // The chapter is laid out again when its blocks, the size or the look change.
             LaunchedEffect(controller, blocks, frame, theme) {
                 val c = controller ?: return@LaunchedEffect
@@ -483,7 +486,7 @@ internal fun FlowReader(pane: BookPane) {
                 } else {
                     CompositionLocalProvider(LocalMarkerHandler provides markers) {
                         if (scrolled && path != null) ScrolledText(
-                            app, pane, entry, book, controller, current, frame, theme, marks, looks, bookNotes, format, path, language, said, selection,
+                            app, pane, entry, book, controller, current, frame.copy(bottom = maxOf(frame.bottom, aloudRoom)), theme, marks, looks, bookNotes, format, path, language, said, selection,
                             listEditing, listState, tracker,
                         ) else TurningPages(controller, engine, book, frame, currentSettings, theme.background, { lettingGo += 1 }) { laid, at ->
                             // Two pages side by side: a page and the one after it as a spread. A
@@ -592,7 +595,11 @@ internal fun FlowReader(pane: BookPane) {
             }
 
             // Reading aloud and following the audiobook, above the page bar.
-            Column(Modifier.align(Alignment.BottomCenter).padding(bottom = 52.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Column(
+                Modifier.align(Alignment.BottomCenter).padding(bottom = 52.dp)
+                    .onSizeChanged { aloudRoom = if (it.height > 0) it.height + with(density) { 52.dp.roundToPx() } else 0 },
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
                 ReadAlongProblem(record)
                 ReadAloudInReader(record, theme.text, theme.background)
             }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -413,11 +414,12 @@ internal fun ScrolledText(
         chapterState, app.readAlongCenter, following, selection.selection != null, language, following, following, chapterPath, readyFlag, frame.two, scope,
         marks, selection, chapterText, following, HashMap(), readyFlag, chapterText, editing, following, chapterText, chapterText, chapterText, chapterText,
     )
+    // The list ends above the bars at the foot, as a page does, so that they cover no line.
     LazyColumn(
-        Modifier.fillMaxSize(),
+        Modifier.fillMaxSize().padding(bottom = with(density) { frame.bottom.toDp() }),
         state = listState,
         contentPadding = with(density) {
-            PaddingValues(start = frame.left.toDp(), end = frame.right.toDp(), top = frame.top.toDp(), bottom = frame.bottom.toDp())
+            PaddingValues(start = frame.left.toDp(), end = frame.right.toDp(), top = frame.top.toDp())
         },
     ) {
         items(items.size, key = { index -> (items[index] as? TextBlock.Words)?.places?.firstOrNull() ?: -(index + 1) }) { index ->
