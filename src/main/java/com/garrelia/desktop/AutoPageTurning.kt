@@ -39,7 +39,9 @@ internal fun rememberAutoPageTurner(covered: Boolean, turn: () -> Boolean): Auto
     val scope = rememberCoroutineScope()
     val turnNow = rememberUpdatedState(turn)
     val auto = remember {
-        AutoTurning(scope, app.preferences.autoScrollSpeed, { speed -> app.updatePreferences { it.copy(autoScrollSpeed = speed) } }) { turnNow.value() }
+        AutoTurning(scope, app.preferences.autoScrollSpeed, app.preferences.autoTurnSeconds, { speed, seconds ->
+            app.updatePreferences { it.copy(autoScrollSpeed = speed, autoTurnSeconds = seconds) }
+        }) { turnNow.value() }
     }
     val turner = auto.turner
     // Read so that a start, a pause or a change shows at once.
@@ -65,11 +67,11 @@ internal fun rememberAutoPageTurner(covered: Boolean, turn: () -> Boolean): Auto
     return auto
 }
 
-/** An [AutoPageTurner] and the count of its changes, which the views read to show them. */
-internal class AutoTurning(scope: CoroutineScope, speed: Int, keepSpeed: (Int) -> Unit, turn: () -> Boolean) {
+/** An [AutoPageTurner] at the kept reading speed and seconds a page, and the count of its changes, which the views read to show them. */
+internal class AutoTurning(scope: CoroutineScope, speed: Int, seconds: Int, keepSpeed: (Int, Int) -> Unit, turn: () -> Boolean) {
     var revision by mutableIntStateOf(0)
         private set
-    val turner = AutoPageTurner(scope, speed, onSettingsChanged = { chosen, _ -> keepSpeed(chosen) }, onStateChanged = { revision++ })
+    val turner = AutoPageTurner(scope, speed, seconds, onSettingsChanged = keepSpeed, onStateChanged = { revision++ })
         .apply { continueCondition = turn }
 }
 

@@ -28,6 +28,8 @@ data class DesktopPreferences(
     val rulesShown: Set<Int> = emptySet(),
     val libraryOrder: List<String> = emptyList(),
     val autoScrollSpeed: Int = 3,
+    /** The seconds a page of automatic page turning by time. */
+    val autoTurnSeconds: Int = 30,
     val booksFromChats: Map<Int, String> = emptyMap(),
     val sort: LibrarySort = LibrarySort.recentlyAdded,
     val look: ReaderLook = ReaderLook(),

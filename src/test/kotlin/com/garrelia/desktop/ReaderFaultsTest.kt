@@ -15,6 +15,7 @@ import com.garrelia.core.epub.TocEntry
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
+import com.garrelia.core.reader.AutoPageTurner
 import com.garrelia.core.reader.PageTurnStyle
 import com.garrelia.core.reader.ReadingSettings
 import java.io.File
@@ -117,5 +118,22 @@ class ReaderFaultsTest {
         // Bars shown again: the same spread as before.
         reader.onLaidOut(layOut(35))
         assertEquals(4, reader.page)
+    }
+
+    @Test
+    fun `a page every so many seconds is the speed of automatic page turning the next time`() {
+        // The page turner as a reader opening builds it.
+        fun opened(): AutoPageTurner {
+            var auto: AutoTurning? = null
+            ImageComposeScene(100, 100) {
+                CompositionLocalProvider(LocalAppState provides app) { auto = rememberAutoPageTurner(false) { true } }
+            }.close()
+            return assertNotNull(auto).turner
+        }
+        // 30 seconds a page by time, made 4.
+        opened().apply { start(false); repeat(26) { adjust(1) }; stop() }
+        val next = opened()
+        assertEquals(4, next.secondsPerPage)
+        next.adjust(-26)
     }
 }
