@@ -24,7 +24,6 @@ import androidx.compose.material.icons.automirrored.outlined.List
 import androidx.compose.material.icons.outlined.Bookmarks
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.FileOpen
-import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.CircularProgressIndicator
@@ -303,9 +302,7 @@ internal fun FlowReader(pane: BookPane) {
                     readerMenuEntry(Localizer.localize("New Note"), Icons.Outlined.Edit, theme.text) { editing = NoteEdit(null) },
                     readerMenuEntry(Localizer.localize("Notes & Highlights"), Icons.Outlined.Bookmarks, theme.text) { notesOpen = true },
                     readerMenuEntry(Localizer.localize("Themes and Settings"), Icons.Outlined.Palette, theme.text) { themesOpen = true },
-                    readerMenuEntry(Localizer.localize("Export Notes & Highlights"), Icons.Outlined.IosShare, theme.text) {
-                        scope.launch { NotesExporter.exportBookFile(app, record).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
-                    },
+                    exportNotesEntry(app, record, theme.text),
                     readingHelpersEntry(theme.text) { helping = it }.takeIf { app.preferences.readingHelpersOn },
                     readerMenuEntry(Localizer.localize("Import Notes & Highlights…"), Icons.Outlined.FileOpen, theme.text) { scope.launch { LoadHighlightsLambda(app, record).runSuspend() } },
                     audiobook?.let { audiobookEntry(app, pane, it, theme.text) { ReadPosition.WordPosition(chapter, controller?.layout?.getRangeForPage(controller.page)?.first ?: 0) } },

@@ -43,16 +43,16 @@ object NotesExporter {
     suspend fun exportNotesFile(state: AppState): String =
         saveText(state, "Notes & Highlights.json") { JsonArray(NoteExporter.toHighlightJson(exportedBooks(state))).toString() }
 
-    /** Saves [record]'s notes as Markdown, in a file the reader picks. */
-    suspend fun exportBookFile(state: AppState, record: BookRecord): String {
+    /** Saves [record]'s notes as a highlights file (JSON, [mode] 0), Markdown (1) or CSV (2), in a file the reader picks. */
+    suspend fun exportBookFile(state: AppState, record: BookRecord, mode: Int = 1): String {
         val notes = state.notesFor(record).sortedBy { it.createdAt }
         if (notes.isEmpty()) return Localizer.localize("There are no notes or highlights to export.")
         val book = ExportedBook(record.title, record.authors, notes)
-        val target = pickFile(Localizer.localize("Export Notes & Highlights"), NoteExporter.buildFileName(book), FileDialog.SAVE)
-            ?: return ""
+        val name = NoteExporter.buildFileName(book, listOf("json", "md").getOrElse(mode) { "csv" })
+        val target = pickFile(Localizer.localize("Export Notes & Highlights"), name, FileDialog.SAVE) ?: return ""
         return withContext(Dispatchers.IO) {
             runCatching {
-                target.writeText(NoteExporter.toMarkdown(book))
+                target.writeText(ExportTextLambda(mode, state, record, notes).runSuspend())
                 Localizer.localize("Saved to “%1\$@”.", target.path)
             }.getOrElse { it.message ?: it.toString() }
         }

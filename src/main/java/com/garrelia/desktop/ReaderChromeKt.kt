@@ -16,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -45,10 +46,29 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
+import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.TopBarLayout
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import androidx.compose.material3.Slider as ReaderSlider
 import androidx.compose.material3.Text as TextLabel
+
+/** The top-bar entry that saves the book's notes and highlights as JSON, Markdown or CSV ([NotesExporter.exportBookFile]). */
+internal fun exportNotesEntry(app: AppState, record: BookRecord, ink: Color): MenuEntries {
+    val formats = listOf("JSON", "Markdown", "CSV").map { Localizer.localize("Export Notes & Highlights as %1\$@…", it) }
+    fun export(mode: Int) {
+        app.scope.launch { NotesExporter.exportBookFile(app, record, mode).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
+    }
+    return MenuEntries(formats.mapIndexed { mode, label -> label to { export(mode) } }) {
+        var shown by remember { mutableStateOf(false) }
+        Box {
+            IconButton(onClick = { shown = true }) { Icon(Icons.Outlined.IosShare, contentDescription = Localizer.localize("Export Notes & Highlights"), tint = ink) }
+            DropdownMenu(expanded = shown, onDismissRequest = { shown = false }) {
+                formats.forEachIndexed { mode, label -> DropdownMenuItem(text = { TextLabel(label) }, onClick = { shown = false; export(mode) }) }
+            }
+        }
+    }
+}
 
 /** Translucent surface color behind the reader's top and page bars: dark under light [ink], light under dark. */
 @Composable
