@@ -1,5 +1,6 @@
 package com.garrelia.desktop
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,18 +9,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
@@ -36,14 +44,19 @@ import com.garrelia.core.reader.FlowMark
 import com.garrelia.core.reader.PageLayout
 import com.garrelia.core.reader.PageNavigator
 import com.garrelia.core.reader.ReadingSettings
+import com.garrelia.core.reader.RefreshHints
 import com.garrelia.core.reader.ScreenBox
 import com.garrelia.core.reader.SpokenPiece
 import com.garrelia.core.readers.ReadingPositionTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+import kotlin.math.sign
+import androidx.compose.material3.Text as TextLabel
 
 /** The frame the scrolled text keeps its margins by, as the list's paragraphs name it. */
 internal typealias FlowStyle = PageFrame
@@ -414,16 +427,55 @@ internal fun ScrolledText(
         chapterState, app.readAlongCenter, following, selection.selection != null, language, following, following, chapterPath, readyFlag, frame.two, scope,
         marks, selection, chapterText, following, HashMap(), readyFlag, chapterText, editing, following, chapterText, chapterText, chapterText, chapterText,
     )
-    // The list ends above the bars at the foot, as a page does, so that they cover no line.
-    LazyColumn(
-        Modifier.fillMaxSize().padding(bottom = with(density) { frame.bottom.toDp() }),
-        state = listState,
-        contentPadding = with(density) {
-            PaddingValues(start = frame.left.toDp(), end = frame.right.toDp(), top = frame.top.toDp())
-        },
-    ) {
-        items(items.size, key = { index -> (items[index] as? TextBlock.Words)?.places?.firstOrNull() ?: -(index + 1) }) { index ->
-            renderer.renderItem(this, index)
+    // Pulled on past the chapter's end (or its start) by the wheel, the list goes into the next
+    // chapter (or the one before) when the pull, let go of, has passed the mark; a notch pulls 20 dp.
+    var pulled by remember(layout) { mutableFloatStateOf(0f) }
+    var pulling by remember(layout) { mutableStateOf(false) }
+    val wheel = rememberUpdatedState<(Float) -> Unit> { notches ->
+        if (notches > 0 && !listState.canScrollForward && layout.chapter + 1 < controller.spineSize ||
+            notches < 0 && !listState.canScrollBackward && layout.chapter > 0
+        ) {
+            pulled = (if (pulled * notches < 0) 0f else pulled) + notches * 20f
+            pulling = true
         }
+    }
+    LaunchedEffect(pulled) {
+        if (pulled == 0f) return@LaunchedEffect
+        // Let go of once the wheel rests a moment.
+        delay(400)
+        pulling = false
+        if (RefreshHints.isReadyToRelease(abs(pulled))) {
+            controller.goTo(if (pulled > 0) ScrollCommand.Start(layout.chapter + 1) else ScrollCommand.End(layout.chapter - 1))
+        } else {
+            delay(600)
+            pulled = 0f
+        }
+    }
+    val atEdge = if (pulled > 0) !listState.canScrollForward else !listState.canScrollBackward
+    val hint = RefreshHints.getRefreshHint(sign(pulled).toInt(), abs(pulled), pulling, atEdge, false)
+    Box(Modifier.fillMaxSize()) {
+        // The list ends above the bars at the foot, as a page does, so that they cover no line.
+        LazyColumn(
+            Modifier.fillMaxSize().padding(bottom = with(density) { frame.bottom.toDp() })
+                .pointerInput(Unit) { awaitPointerEventScope { with(ScrollWheelHandler(wheel)) { runPointerScroll() } } },
+            state = listState,
+            contentPadding = with(density) {
+                PaddingValues(start = frame.left.toDp(), end = frame.right.toDp(), top = frame.top.toDp())
+            },
+        ) {
+            items(items.size, key = { index -> (items[index] as? TextBlock.Words)?.places?.firstOrNull() ?: -(index + 1) }) { index ->
+                renderer.renderItem(this, index)
+            }
+        }
+        // The pull's hint, at the end pulled past, clearer as the pull goes on.
+        if (hint != null) TextLabel(
+            hint,
+            modifier = Modifier.align(if (pulled > 0) Alignment.BottomCenter else Alignment.TopCenter)
+                .padding(with(density) { PaddingValues(top = frame.top.toDp(), bottom = frame.bottom.toDp()) })
+                .alpha(RefreshHints.pullProgress(abs(pulled)))
+                .background(barBackground(theme.text), RoundedCornerShape(8.dp))
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            color = theme.text,
+        )
     }
 }
