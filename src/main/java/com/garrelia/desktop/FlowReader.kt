@@ -24,7 +24,6 @@ import androidx.compose.material.icons.automirrored.outlined.List
 import androidx.compose.material.icons.outlined.Bookmarks
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.FileOpen
-import androidx.compose.material.icons.outlined.IosShare
 import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.CircularProgressIndicator
@@ -60,6 +59,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFontFamilyResolver
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -303,9 +303,7 @@ internal fun FlowReader(pane: BookPane) {
                     readerMenuEntry(Localizer.localize("New Note"), Icons.Outlined.Edit, theme.text) { editing = NoteEdit(null) },
                     readerMenuEntry(Localizer.localize("Notes & Highlights"), Icons.Outlined.Bookmarks, theme.text) { notesOpen = true },
                     readerMenuEntry(Localizer.localize("Themes and Settings"), Icons.Outlined.Palette, theme.text) { themesOpen = true },
-                    readerMenuEntry(Localizer.localize("Export Notes & Highlights"), Icons.Outlined.IosShare, theme.text) {
-                        scope.launch { NotesExporter.exportBookFile(app, record).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
-                    },
+                    exportNotesEntry(app, record, theme.text),
                     readingHelpersEntry(theme.text) { helping = it }.takeIf { app.preferences.readingHelpersOn },
                     readerMenuEntry(Localizer.localize("Import Notes & Highlights…"), Icons.Outlined.FileOpen, theme.text) { scope.launch { LoadHighlightsLambda(app, record).runSuspend() } },
                     audiobook?.let { audiobookEntry(app, pane, it, theme.text) { ReadPosition.WordPosition(chapter, controller?.layout?.getRangeForPage(controller.page)?.first ?: 0) } },
@@ -328,6 +326,8 @@ internal fun FlowReader(pane: BookPane) {
             val heightDp = maxHeight.value.toDouble()
             val frame = remember(widthPx, heightPx, settings, barRoom) { flowFrame(widthPx, heightPx, settings, barRoom, widthDp, heightDp) }
             val currentFrame = rememberUpdatedState(frame)
+            // Scrolled, the text ends above the read-aloud bar too while it shows.
+            var aloudRoom by remember { mutableIntStateOf(0) }
             // The chapter is laid out again when its blocks, the size or the look change.
             LaunchedEffect(controller, blocks, frame, theme) {
                 val c = controller ?: return@LaunchedEffect
@@ -436,6 +436,13 @@ internal fun FlowReader(pane: BookPane) {
                 { from -> app.readAlongCenter.startReading(pair, record, pane.file, pane.localFile, ReadPosition.WordPosition(chapter, from)) }
             }
 
+            // Chosen words translated, or looked up and kept in Vocabulary: the same in pages and in the scrolled list.
+            selection.onTranslate = { words, at -> translating = wordAt(words, at) }
+            selection.onLookUp = { words ->
+                lookupOpen(words, language)
+                app.vocabulary.addWord(wordAt(words, null))
+            }
+
             val makeNote: (IntRange, TextBlock.Words, NoteColor?, Boolean) -> Unit = { range, block, colour, withNote ->
                 val chapterPath = path
                 val span = HtmlTextParser.sourceSpan(block, range.first, range.last + 1)
@@ -478,7 +485,7 @@ internal fun FlowReader(pane: BookPane) {
                 } else {
                     CompositionLocalProvider(LocalMarkerHandler provides markers) {
                         if (scrolled && path != null) ScrolledText(
-                            app, pane, entry, book, controller, current, frame, theme, marks, looks, bookNotes, format, path, language, said, selection,
+                            app, pane, entry, book, controller, current, frame.copy(bottom = maxOf(frame.bottom, aloudRoom)), theme, marks, looks, bookNotes, format, path, language, said, selection,
                             listEditing, listState, tracker,
                         ) else TurningPages(controller, engine, book, frame, currentSettings, theme.background, { lettingGo += 1 }) { laid, at ->
                             // Two pages side by side: a page and the one after it as a spread. A
@@ -507,11 +514,8 @@ internal fun FlowReader(pane: BookPane) {
                                 // Another club member's note is theirs: it is not opened to edit.
                                 onOpen = { id -> if (ClubPostCodec.parseClubId(id) == null) editing = NoteEdit(bookNotes.firstOrNull { it.id == id }) },
                                 onPlainTap = { tapAt(lastDown) },
-                                translate = { words, at -> translating = wordAt(words, at) },
-                                lookUp = { words ->
-                                    lookupOpen(words, language)
-                                    app.vocabulary.addWord(wordAt(words, null))
-                                },
+                                translate = selection.onTranslate,
+                                lookUp = selection.onLookUp,
                                 explain = { words: String, at: Int -> helping = NoteRequest.Explain(words, chapter, at) }.takeIf { app.preferences.readingHelpersOn },
                                 onReadAloud = readAloudFrom,
                                 onPlay = playFrom,
@@ -590,7 +594,11 @@ internal fun FlowReader(pane: BookPane) {
             }
 
             // Reading aloud and following the audiobook, above the page bar.
-            Column(Modifier.align(Alignment.BottomCenter).padding(bottom = 52.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Column(
+                Modifier.align(Alignment.BottomCenter).padding(bottom = 52.dp)
+                    .onSizeChanged { aloudRoom = if (it.height > 0) it.height + with(density) { 52.dp.roundToPx() } else 0 },
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
                 ReadAlongProblem(record)
                 ReadAloudInReader(record, theme.text, theme.background)
             }
