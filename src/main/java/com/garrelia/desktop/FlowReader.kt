@@ -357,7 +357,9 @@ internal fun FlowReader(pane: BookPane) {
             }
 
             // The place is kept as it changes, and the other book of a pair follows it. Scrolled,
-            // the list keeps it by the block in view ([ScrolledText]).
+            // the list keeps it by the block in view ([ScrolledText]). The page the pair last sent
+            // this book to ([sent]) is not reported back, so the other stays where it was turned.
+            val sent = remember(controller) { Ref.ObjectRef<ScrollCommand?>() }
             LaunchedEffect(current, page, scrolled) {
                 val laid = current ?: return@LaunchedEffect
                 val c = controller ?: return@LaunchedEffect
@@ -378,7 +380,10 @@ internal fun FlowReader(pane: BookPane) {
                         format = format.name,
                     ),
                 )
-                if (!scrolled) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through))
+                if (sent.element?.takeIf { it.chapter == chapter }?.let { c.pager.alignToPage(c.pager.gestureTargetPage(laid, it)) } != page) {
+                    sent.element = null
+                    if (!scrolled) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through))
+                }
                 app.touchSession(record)
                 if (map != null) ReadingPaceCollector(true, map, parsed.orEmpty(), app, pane, paceKind).emit(Triple(chapter, page, laid.pageCount))
             }
@@ -389,8 +394,8 @@ internal fun FlowReader(pane: BookPane) {
                 val to = follow ?: return@LaunchedEffect
                 val jump = to.jump
                 controller?.goTo(
-                    if (jump != null) ScrollCommand.Offset(to.place.chapter, jump.offset)
-                    else ScrollCommand.Fraction(to.place.chapter, to.place.through),
+                    (if (jump != null) ScrollCommand.Offset(to.place.chapter, jump.offset)
+                    else ScrollCommand.Fraction(to.place.chapter, to.place.through)).also { sent.element = it },
                 )
             }
 
