@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Scrolls to the layout's place when the list is elsewhere, marks the layout as current and
  * clears the mark after three seconds unless it was replaced meanwhile.
  */
-private data class DelayedSelectionClearCoroutine(
+internal data class DelayedSelectionClearCoroutine(
     private val session: ReaderSession2?,
     private val page: PdfBook?,
     private val viewer: ViewerState,
