@@ -1,0 +1,94 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.BookRecord
+import com.garrelia.core.model.ShortcutAction
+import java.io.File
+import java.net.URI
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.createTempDirectory
+import kotlin.random.Random
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+
+/** Two books read side by side and linked: turning one takes the other to the same passage. */
+class ReadBesideTest {
+    private val app = LibraryController()
+    private val dir = createTempDirectory("read-beside").toFile()
+    private val books = mutableListOf<BookRecord>()
+
+    @AfterTest
+    fun cleanUp() {
+        books.forEach { app.markUnread(it.key); app.forgetIfOpen(it) }
+        dir.deleteRecursively()
+    }
+
+    /** An EPUB of one chapter of [paragraphs], under [title]. */
+    private fun epub(title: String, paragraphs: List<String>): BookRecord {
+        val file = File(dir, "${books.size}.epub")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+            put("mimetype", "application/epub+zip")
+            put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+            put("content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>$title</dc:title><dc:language>en</dc:language></metadata><manifest><item id="text" href="text.html" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="text"/></spine></package>""")
+            put("text.html", paragraphs.joinToString("", "<html><body>", "</body></html>") { "<p>$it</p>" })
+        }
+        return BookRecord(id = "read-beside-${books.size}", title = title, files = listOf(BookFile("EPUB", BookFormat.epub, file.toURI().toString()))).also { books += it }
+    }
+
+    @Test
+    fun `a page turned in one linked book takes the other to it, and the turned book stays there`() = runBlocking {
+        val random = Random(39)
+        val syllables = listOf("ka", "lo", "mi", "ra", "ten", "vos", "bel", "dor", "fan", "gri", "hul", "jas")
+        val words = List(800) { List(random.nextInt(2, 4)) { syllables.random(random) }.joinToString("") }
+        val text = List(40) { List(5) { List(random.nextInt(8, 14)) { words.random(random) }.joinToString(" ").replaceFirstChar(Char::uppercase) + "." }.joinToString(" ") }
+        val one = epub("The Mill", text)
+        val copy = epub("The Mill, Again", text)
+        val lead = ReadingSession(one, one.files[0], File(URI(one.files[0].url)))
+        val session = ReaderSession(app, lead, this)
+        session.openBook(copy)
+        val scene = ImageComposeScene(1200, 700, coroutineContext = coroutineContext) {
+            CompositionLocalProvider(LocalAppState provides app) { LayoutParallelPages(session, session.reader, app, lead) }
+        }
+        // The pages each book shows ("Page 3 of 40"), once they stop changing.
+        suspend fun pages(): List<Int> {
+            var shown = emptyList<Int>()
+            var still = 0
+            while (still < 30) {
+                scene.render()
+                delay(20)
+                fun texts(node: SemanticsNode): List<String> =
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+                val now = scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }.mapNotNull { Regex("^Page (\\d+) of").find(it)?.groupValues?.get(1)?.toInt() }
+                still = if (now == shown && now.size == 2) still + 1 else 0
+                shown = now
+            }
+            return shown
+        }
+        fun turn(key: String) = session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null)
+        try {
+            assertEquals(listOf(1, 1), pages())
+            repeat(3) { turn(one.key); pages() }
+            // The book turned stays on page 4; the other shows the page where the passage at its top begins.
+            val (turned, other) = pages()
+            assertEquals(4, turned)
+            assertTrue(other in 3..4, "the other book is on page $other")
+            repeat(3) { turn(copy.key); pages() }
+            assertEquals(other + 3, pages()[1])
+            assertTrue(pages()[0] in other + 2..other + 3)
+        } finally {
+            scene.close()
+        }
+    }
+}
