@@ -54,7 +54,7 @@ internal class RecordingController(bookId: String, format: String) {
 
     val hasActiveRecording: Boolean get() = activeId != null
     private var recorder: FileImporter? = null
-    private var player: PlayerState? = null
+    @Volatile private var player: PlayerState? = null
     /**
      * SupervisorJob keeps the scope usable after a ticker coroutine fails or is cancelled.
      */
@@ -136,11 +136,11 @@ internal class RecordingController(bookId: String, format: String) {
     private fun load(recording: RecordingStore.Recording) {
         val p = PlayerState()
         p.onPlaylistFinished = { failed ->
+            // The player's thread ends with its playlist: a new one, paused at the start, takes
+            // its place before the end is shown, so the recording plays again and can be sought.
+            if (!failed && player === p) load(recording)
             isPlaying = false
             stopUpdates()
-            // The player's thread ends with its playlist: a new one, paused at the start, takes
-            // its place, so the recording plays again and can be sought.
-            if (!failed && player === p) load(recording)
         }
         p.start(listOf(PlayerState.PlaylistTrack(store.audioFile(recording), recording.name)), 0, 0.0)
         p.changeSpeed(volume)
