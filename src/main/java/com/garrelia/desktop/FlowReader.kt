@@ -189,6 +189,7 @@ internal fun FlowReader(pane: BookPane) {
     // The open dialogs and panels.
     var controlsShown by remember { mutableStateOf(true) }
     val moreOpen = remember { mutableStateOf(false) }
+    val exportOpen = remember { mutableStateOf(false) }
     var contentsOpen by remember { mutableStateOf(false) }
     var searchOpen by remember { mutableStateOf(false) }
     var themesOpen by remember { mutableStateOf(false) }
@@ -303,7 +304,7 @@ internal fun FlowReader(pane: BookPane) {
                     readerMenuEntry(Localizer.localize("New Note"), Icons.Outlined.Edit, theme.text) { editing = NoteEdit(null) },
                     readerMenuEntry(Localizer.localize("Notes & Highlights"), Icons.Outlined.Bookmarks, theme.text) { notesOpen = true },
                     readerMenuEntry(Localizer.localize("Themes and Settings"), Icons.Outlined.Palette, theme.text) { themesOpen = true },
-                    exportNotesEntry(app, record, theme.text),
+                    exportNotesEntry(app, record, theme.text, exportOpen),
                     readingHelpersEntry(theme.text) { helping = it }.takeIf { app.preferences.readingHelpersOn },
                     readerMenuEntry(Localizer.localize("Import Notes & Highlights…"), Icons.Outlined.FileOpen, theme.text) { scope.launch { LoadHighlightsLambda(app, record).runSuspend() } },
                     audiobook?.let { audiobookEntry(app, pane, it, theme.text) { ReadPosition.WordPosition(chapter, controller?.layout?.getRangeForPage(controller.page)?.first ?: 0) } },
@@ -407,7 +408,7 @@ internal fun FlowReader(pane: BookPane) {
                     session.keyHandlers[record.key] = ActionMenuItem(
                         playing = { contentsOpen },
                         reversed = { currentSettings.value.pageTurnReversed },
-                        dialog = { contentsOpen || notesOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null || moreOpen.value },
+                        dialog = { contentsOpen || notesOpen || searchOpen || themesOpen || editing != null || helping != null || translating != null || moreOpen.value || exportOpen.value },
                         act = { action, _ ->
                             when (action) {
                                 ShortcutAction.nextPage -> { turnState.value(1); true }

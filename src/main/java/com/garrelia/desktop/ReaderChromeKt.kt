@@ -55,13 +55,13 @@ import androidx.compose.material3.Slider as ReaderSlider
 import androidx.compose.material3.Text as TextLabel
 
 /** The top-bar entry that saves the book's notes and highlights as JSON, Markdown or CSV ([NotesExporter.exportBookFile]). */
-internal fun exportNotesEntry(app: AppState, record: BookRecord, ink: Color): MenuEntries {
+internal fun exportNotesEntry(app: AppState, record: BookRecord, ink: Color, menuState: MutableState<Boolean>): MenuEntries {
     val formats = listOf("JSON", "Markdown", "CSV").map { Localizer.localize("Export Notes & Highlights as %1\$@…", it) }
     fun export(mode: Int) {
         app.scope.launch { NotesExporter.exportBookFile(app, record, mode).takeIf { it.isNotEmpty() }?.let { app.showMessage(it) } }
     }
     return MenuEntries(formats.mapIndexed { mode, label -> label to { export(mode) } }) {
-        var shown by remember { mutableStateOf(false) }
+        var shown by menuState
         Box {
             IconButton(onClick = { shown = true }) { Icon(Icons.Outlined.IosShare, contentDescription = Localizer.localize("Export Notes & Highlights"), tint = ink) }
             DropdownMenu(expanded = shown, onDismissRequest = { shown = false }) {
