@@ -492,7 +492,7 @@ internal fun FlowReader(pane: BookPane) {
                     CompositionLocalProvider(LocalMarkerHandler provides markers) {
                         if (scrolled && path != null) ScrolledText(
                             app, pane, entry, book, controller, current, frame.copy(bottom = maxOf(frame.bottom, aloudRoom)), theme, marks, looks, bookNotes, format, path, language, said, selection,
-                            listEditing, listState, tracker,
+                            listEditing, listState, tracker, sent,
                         ) else TurningPages(controller, engine, book, frame, currentSettings, theme.background, { lettingGo += 1 }) { laid, at ->
                             // Two pages side by side: a page and the one after it as a spread. A
                             // picture that fills its page pairs as the spread rules allow; a page left

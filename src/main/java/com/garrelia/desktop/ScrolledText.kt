@@ -341,6 +341,7 @@ internal fun ScrolledText(
     editing: MutableState<ReadingNote?>,
     listState: LazyListState,
     tracker: ReadingPositionTracker,
+    sent: Ref.ObjectRef<ScrollCommand?>,
 ) {
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
@@ -361,10 +362,16 @@ internal fun ScrolledText(
     val markupLoader = remember { MarkupLoader(controller.page) }
     val scrollTracker = remember { LazyListScrollTracker() }
     val settings = app.preferences.bookSettings[pane.book.key] ?: app.preferences.readingSettings
-    // The list's box, and the other book of a linked pair following the list's place.
+    // The list's box, and the other book of a linked pair following the list's place; the block
+    // the pair last sent the list to ([sent], its page's first) is not reported back.
     val viewer = remember { FlowPageStyle() }
     viewer.settings = ScreenBox(frame.left.toDouble(), frame.top.toDouble(), frame.contentWidth.toDouble(), frame.contentHeight.toDouble())
-    viewer.onNavigate = { place -> entry?.controller?.reader?.reportPlace(pane.book.key, place) }
+    viewer.onNavigate = { place ->
+        if (sent.element?.takeIf { it.chapter == layout.chapter }?.let { layout.pages.getOrNull(controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, it)))?.firstOrNull()?.block } != listState.firstVisibleItemIndex) {
+            sent.element = null
+            entry?.controller?.reader?.reportPlace(pane.book.key, place)
+        }
+    }
     val scroller = remember(listState, settings) { PageScroller(listState, viewer, settings) }
     val lastPage = remember { Ref.ObjectRef<Pair<Int?, Int>?>() }
     val jobs = remember { arrayOf<Job>(Job()) }
