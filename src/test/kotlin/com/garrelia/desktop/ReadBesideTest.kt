@@ -9,6 +9,8 @@ import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.model.ShortcutAction
+import com.garrelia.core.reader.PageTurnStyle
+import com.garrelia.core.reader.ReadingSettings
 import java.io.File
 import java.net.URI
 import java.util.zip.ZipEntry
@@ -47,14 +49,18 @@ class ReadBesideTest {
         return BookRecord(id = "read-beside-${books.size}", title = title, files = listOf(BookFile("EPUB", BookFormat.epub, file.toURI().toString()))).also { books += it }
     }
 
-    @Test
-    fun `a page turned in one linked book takes the other to it, and the turned book stays there`() = runBlocking {
+    /**
+     * Two linked EPUBs of one text opened beside each other, in the Scroll style when [scrolled];
+     * [check] turns a book by its key (a screen on, scrolled) and reads the page each book shows.
+     */
+    private fun beside(scrolled: Boolean, check: suspend (one: String, copy: String, turn: (String) -> Unit, pages: suspend () -> List<Int>) -> Unit) = runBlocking {
         val random = Random(39)
         val syllables = listOf("ka", "lo", "mi", "ra", "ten", "vos", "bel", "dor", "fan", "gri", "hul", "jas")
         val words = List(800) { List(random.nextInt(2, 4)) { syllables.random(random) }.joinToString("") }
         val text = List(40) { List(5) { List(random.nextInt(8, 14)) { words.random(random) }.joinToString(" ").replaceFirstChar(Char::uppercase) + "." }.joinToString(" ") }
         val one = epub("The Mill", text)
         val copy = epub("The Mill, Again", text)
+        if (scrolled) app.updatePreferences { it.copy(bookSettings = it.bookSettings + listOf(one, copy).associate { book -> book.key to ReadingSettings(pageTurn = PageTurnStyle.scroll) }) }
         val lead = ReadingSession(one, one.files[0], File(URI(one.files[0].url)))
         val session = ReaderSession(app, lead, this)
         session.openBook(copy)
@@ -66,7 +72,7 @@ class ReadBesideTest {
             var shown = emptyList<Int>()
             var still = 0
             while (still < 30) {
-                scene.render()
+                scene.render(System.nanoTime())
                 delay(20)
                 fun texts(node: SemanticsNode): List<String> =
                     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
@@ -76,19 +82,38 @@ class ReadBesideTest {
             }
             return shown
         }
-        fun turn(key: String) = session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null)
         try {
-            assertEquals(listOf(1, 1), pages())
-            repeat(3) { turn(one.key); pages() }
-            // The book turned stays on page 4; the other shows the page where the passage at its top begins.
-            val (turned, other) = pages()
-            assertEquals(4, turned)
-            assertTrue(other in 3..4, "the other book is on page $other")
-            repeat(3) { turn(copy.key); pages() }
-            assertEquals(other + 3, pages()[1])
-            assertTrue(pages()[0] in other + 2..other + 3)
+            check(one.key, copy.key, { key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages)
         } finally {
             scene.close()
+            app.updatePreferences { it.copy(bookSettings = it.bookSettings - one.key - copy.key) }
+        }
+    }
+
+    @Test
+    fun `a page turned in one linked book takes the other to it, and the turned book stays there`() = beside(false) { one, copy, turn, pages ->
+        assertEquals(listOf(1, 1), pages())
+        repeat(3) { turn(one); pages() }
+        // The book turned stays on page 4; the other shows the page where the passage at its top begins.
+        val (turned, other) = pages()
+        assertEquals(4, turned)
+        assertTrue(other in 3..4, "the other book is on page $other")
+        repeat(3) { turn(copy); pages() }
+        assertEquals(other + 3, pages()[1])
+        assertTrue(pages()[0] in other + 2..other + 3)
+    }
+
+    @Test
+    fun `scrolled, the linked book scrolled stays where it was scrolled and the other follows it`() = beside(true) { one, copy, turn, pages ->
+        assertEquals(listOf(1, 1), pages())
+        // The list reports its place once the book has been open two seconds.
+        delay(2_100)
+        for ((moved, key) in listOf(one, copy).withIndex()) {
+            val from = pages()[moved]
+            repeat(3) { turn(key); pages() }
+            val shown = pages()
+            assertTrue(shown[moved] >= from + 2, "the book scrolled from page $from is on page ${shown[moved]}")
+            assertTrue(shown[1 - moved] in shown[moved] - 1..shown[moved], "the other book is on page ${shown[1 - moved]}, the one scrolled on ${shown[moved]}")
         }
     }
 }
