@@ -65,6 +65,8 @@ class ReaderSession(
     val pageProvider = BookRepository(library.translator())
     private val pageRenderers = mutableMapOf<String, BookEntry>()
     val keyHandlers = mutableMapOf<String, ActionMenuItem>()
+    // The pair's menus open now: with one open, Escape closes the menu and keeps the books.
+    var menusOpen = 0
     private val parallelCache = ParallelCache(
         location = File(AppDirectories.stateDir, "Parallel"),
         scope = library.scope,
@@ -249,7 +251,7 @@ class ReaderSession(
                 if (c != ShortcutKey.W && (provider?.act?.invoke(binding.action, null) ?: false)) {
                     return true
                 }
-                if (c != ShortcutKey.W && (provider?.dialog?.invoke() ?: false)) {
+                if (c != ShortcutKey.W && (provider?.dialog?.invoke() == true || menusOpen > 0)) {
                     return false
                 }
                 if (provider?.closing?.invoke() ?: false) return true

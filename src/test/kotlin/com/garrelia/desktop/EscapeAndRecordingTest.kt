@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
@@ -80,7 +81,7 @@ class EscapeAndRecordingTest {
     private fun escape(): Boolean = app.readerSession!!.handleKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyDown))
 
     @Test
-    fun `Escape with the pen's colour menu or the top bar's overflow menu open is the menu's, and the book stays open`() {
+    fun `Escape with the pen's colour menu, the top bar's overflow menu or the pair's menu open is the menu's, and the books stay open`() {
         val pdf = File(dir, "pages.pdf")
         PDDocument().use { doc -> repeat(2) { doc.addPage(PDPage()) }; doc.save(pdf) }
         open(pdf, BookFormat.pdf)
@@ -106,6 +107,13 @@ class EscapeAndRecordingTest {
             click("More")
             assertFalse(escape())
             assertNotNull(app.currentScreen)
+        }
+        // Two books beside each other: the pair's menu open, Escape keeps both.
+        app.readerSession!!.openBook(BookRecord(id = "escape-beside", title = "Beside", files = listOf(BookFile("EPUB", BookFormat.epub, epub.toURI().toString()))))
+        reader(1400) {
+            click("Two Books")
+            assertFalse(escape())
+            assertEquals(2, app.readerSession!!.books.size)
         }
     }
 
