@@ -82,7 +82,7 @@ object BookImporter {
         controller.importFiles(split.media + split.pictures + split.nfos)
         // Fonts, themes, notes and subtitles wait in Imported Files, with the steps that fit them.
         val (waiting, rest) = split.rest.partition { file ->
-            ImportUse.forFileName(file.name).actions.any { it is ImportUse.Action.Fonts || it is ImportUse.Action.Themes || it == ImportUse.Action.Notes || it == ImportUse.Action.Subtitles }
+            file.exists() && ImportUse.forFileName(file.name).actions.any { it is ImportUse.Action.Fonts || it is ImportUse.Action.Themes || it == ImportUse.Action.Notes || it == ImportUse.Action.Subtitles }
         }
         waiting.forEach { controller.libraryRepository.importFile(it) }
         if (rest.isEmpty()) return
