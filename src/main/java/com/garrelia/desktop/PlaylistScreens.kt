@@ -305,8 +305,8 @@ internal fun importPlaylistBytes(app: AppState, data: ByteArray, fileName: Strin
     if (matched.items.isEmpty()) {
         return PlaylistImport(
             null,
-            if (parsed.entries.isEmpty()) listOf(Localizer.localize("%1\$@: no tracks in it.", fileName))
-            else missing,
+            missing,
+            Localizer.localize("%1\$@: no tracks in it.", fileName).takeIf { parsed.entries.isEmpty() },
         )
     }
     val created = app.playlistsState.createPlaylist(
@@ -379,10 +379,11 @@ fun PlaylistsScreen() {
                     .getOrElse {
                         PlaylistImport(
                             null,
-                            listOf(Localizer.localize("%1\$@: not a playlist the app can read.", file.name)),
+                            emptyList(),
+                            Localizer.localize("%1\$@: not a playlist the app can read.", file.name),
                         )
                     }
-                app.statusMessage = result.missing.takeIf { it.isNotEmpty() }?.let { missing ->
+                app.statusMessage = result.message ?: result.missing.takeIf { it.isNotEmpty() }?.let { missing ->
                     val head = if (missing.size == 1) {
                         Localizer.localize("1 is not in your libraries:")
                     } else {

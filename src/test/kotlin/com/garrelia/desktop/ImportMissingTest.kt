@@ -4,9 +4,10 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 44: a missing font among the files opened. */
+/** Issue 44: a missing font among the files opened, and a playlist file with no tracks. */
 class ImportMissingTest {
     private val controller = LibraryController()
     private val dir: File = Files.createTempDirectory("import-missing").toFile()
@@ -27,4 +28,8 @@ class ImportMissingTest {
         assertTrue(message.startsWith("1 book added to") && message.endsWith("\nNot added:\nNowhere.ttf"), message)
     }
 
+    @Test
+    fun `an empty playlist file's message stands alone, not among the missing entries`() {
+        assertEquals(PlaylistImport(null, emptyList(), "empty.m3u8: no tracks in it."), importPlaylistBytes(controller, ByteArray(0), "empty.m3u8"))
+    }
 }
