@@ -214,12 +214,12 @@ internal object DesktopReaderUi {
         var revision by remember { mutableIntStateOf(0) }
         val dividerHoverSource = remember { MutableInteractionSource() }
         val dividerHovered by dividerHoverSource.collectIsHoveredAsState()
-        // Show the handle on activity and hide it again after 4 s unless hovered.
-        LaunchedEffect(revision, dividerHovered) {
+        // Show the handle on activity and hide it again after 4 s unless hovered or, shown, a menu of the pair is open.
+        LaunchedEffect(revision, dividerHovered, handleVisible && pair.menusOpen > 0) {
             handleVisible = true
-            // While hovered the handle stays visible. When hover ends, the effect restarts and the
-            // 4 s countdown begins again. Any bump to revision cancels the pending delay.
-            if (dividerHovered) return@LaunchedEffect
+            // While hovered or with its menu open the handle stays visible. When hover ends or the menu closes, the effect
+            // restarts and the 4 s countdown begins again. Any bump to revision cancels the pending delay.
+            if (dividerHovered || pair.menusOpen > 0) return@LaunchedEffect
             delay(4_000L)
             handleVisible = false
         }

@@ -65,8 +65,8 @@ class ReaderSession(
     val pageProvider = BookRepository(library.translator())
     private val pageRenderers = mutableMapOf<String, BookEntry>()
     val keyHandlers = mutableMapOf<String, ActionMenuItem>()
-    // The pair's menus open now: with one open, Escape closes the menu and keeps the books.
-    var menusOpen = 0
+    // The pair's menus open now: with one open, Escape closes the menu and keeps the books, and the divider's handle stays.
+    var menusOpen by mutableIntStateOf(0)
     private val parallelCache = ParallelCache(
         location = File(AppDirectories.stateDir, "Parallel"),
         scope = library.scope,
