@@ -325,10 +325,12 @@ internal fun FlowReader(pane: BookPane) {
             val barRoom = if (controlsShown) with(density) { 48.dp.roundToPx() } else 0
             val widthDp = maxWidth.value.toDouble()
             val heightDp = maxHeight.value.toDouble()
-            val frame = remember(widthPx, heightPx, settings, barRoom) { flowFrame(widthPx, heightPx, settings, barRoom, widthDp, heightDp) }
-            val currentFrame = rememberUpdatedState(frame)
-            // Scrolled, the text ends above the read-aloud bar too while it shows.
+            // The text ends above the read-aloud bar too while it shows, in pages as in the scrolled list.
             var aloudRoom by remember { mutableIntStateOf(0) }
+            val frame = remember(widthPx, heightPx, settings, barRoom, aloudRoom) {
+                flowFrame(widthPx, heightPx, settings, barRoom, widthDp, heightDp).let { it.copy(bottom = maxOf(it.bottom, aloudRoom)) }
+            }
+            val currentFrame = rememberUpdatedState(frame)
             // The chapter is laid out again when its blocks, the size or the look change.
             LaunchedEffect(controller, blocks, frame, theme) {
                 val c = controller ?: return@LaunchedEffect
@@ -491,7 +493,7 @@ internal fun FlowReader(pane: BookPane) {
                 } else {
                     CompositionLocalProvider(LocalMarkerHandler provides markers) {
                         if (scrolled && path != null) ScrolledText(
-                            app, pane, entry, book, controller, current, frame.copy(bottom = maxOf(frame.bottom, aloudRoom)), theme, marks, looks, bookNotes, format, path, language, said, selection,
+                            app, pane, entry, book, controller, current, frame, theme, marks, looks, bookNotes, format, path, language, said, selection,
                             listEditing, listState, tracker, sent,
                         ) else TurningPages(controller, engine, book, frame, currentSettings, theme.background, { lettingGo += 1 }) { laid, at ->
                             // Two pages side by side: a page and the one after it as a spread. A

@@ -71,7 +71,7 @@ internal class ReaderController(private val book: Book, start: ScrollCommand) {
     /** Whether [steps] pages on (or back) lies inside the book. */
     fun canMove(steps: Int): Boolean {
         val laid = layout ?: return false
-        val next = page + steps * pager.pageSize
+        val next = maxOf(page + steps * pager.pageSize, minOf(page - 1, 0))
         return next in 0 until laid.pageCount ||
             (steps > 0 && chapter + 1 < spineSize) ||
             (steps < 0 && chapter > 0)
@@ -80,9 +80,11 @@ internal class ReaderController(private val book: Book, start: ScrollCommand) {
     /** Turns [steps] pages, into the next or the previous chapter at either end; false at the book's ends. */
     fun turn(steps: Int): Boolean {
         val laid = layout ?: return false
-        val next = page + steps * pager.pageSize
+        // A spread a re-layout left starting on its second page turns by whole spreads, back to the
+        // chapter's first page before the chapter before.
+        val next = maxOf(page + steps * pager.pageSize, minOf(page - 1, 0))
         when {
-            next in 0 until laid.pageCount -> pager.pageIndex = pager.alignToPage(next)
+            next in 0 until laid.pageCount -> pager.pageIndex = next
             steps > 0 && chapter + 1 < spineSize -> goTo(ScrollCommand.Start(chapter + 1))
             steps < 0 && chapter > 0 -> goTo(ScrollCommand.End(chapter - 1))
             else -> return false

@@ -37,7 +37,7 @@ class ReaderPagerState {
     // A pending command applies only if it targets the incoming chapter.
     val move = pending?.takeIf { it.chapter == next.chapter }
     // While the reader stays where the last re-layout left the view, the text it kept is the one
-    // kept again, so that snapping to a spread's start (the bars shown or hidden) loses no page.
+    // kept again, so that a page begun earlier (the bars shown or hidden) does not move the view back.
     val top = kept?.takeIf { it.first === previous && it.second == pageIndex }?.third
       ?: previous?.getRangeForPage(pageIndex)?.first
     val target = when {
@@ -56,9 +56,12 @@ class ReaderPagerState {
     if (move != null) pending = null
 
     document = next
-    // Clamps to the new page count, then snaps to the start of the spread.
-    pageIndex = alignToPage(target.coerceIn(0, maxOf(next.pageCount - 1, 0)))
-    kept = if (move == null && previous?.chapter == next.chapter && top != null) Triple(next, pageIndex, top) else null
+    // Clamps to the new page count, then snaps to the start of the spread; a re-laid-out chapter is
+    // not snapped, so that the text at the top stays on the first page of the spread and the text
+    // read stays in view (the bars shown or hidden).
+    val relaid = move == null && previous?.chapter == next.chapter
+    pageIndex = target.coerceIn(0, maxOf(next.pageCount - 1, 0)).let { if (relaid) it else alignToPage(it) }
+    kept = if (relaid && top != null) Triple(next, pageIndex, top) else null
   }
 
   fun isPageSelected(pageOffset: Int): Boolean = pageFilter?.invoke(pageOffset) ?: false

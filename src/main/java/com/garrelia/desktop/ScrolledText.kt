@@ -383,14 +383,18 @@ internal fun ScrolledText(
 
     // The page holding the first block in view, so that the place is shown as in pages.
     val synced = remember(layout) { Ref.IntRef().apply { element = controller.page } }
+    // Whether the list has been put at its place: a new layout (the bars shown or hidden, another
+    // font) keeps the paragraph at the top at the top, and the pages follow it.
+    val placed = remember(listState) { Ref.BooleanRef() }
     LaunchedEffect(layout) {
         // The list opens at the page the reader is at: at the block the place was kept by, when
         // it is on that page.
-        if (layout.findPageIndex(listState.firstVisibleItemIndex) != synced.element) {
+        if (!placed.element && layout.findPageIndex(listState.firstVisibleItemIndex) != synced.element) {
             val kept = app.getReadingPlace(pane.book)?.takeIf { it.chapter == layout.chapter }?.item
                 ?.takeIf { layout.findPageIndex(it) in synced.element until synced.element + controller.pager.pageSize }
             (kept ?: layout.pages.getOrNull(synced.element)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
         }
+        placed.element = true
         snapshotFlow { listState.firstVisibleItemIndex }.collect { index ->
             val page = layout.findPageIndex(index)
             val moved = page != controller.pager.pageIndex

@@ -211,7 +211,7 @@ private fun startCurl(
         if (turns) {
             val target = curl.endHandle
             if (target.pages !== pagerState.document) pagerState.onDocumentChanged(target.pages)
-            pagerState.pageIndex = pagerState.alignToPage(target.page)
+            pagerState.pageIndex = target.page
             onSelect(pagerState.pageIndex)
         }
         if (readCurl(dragState) === curl) writeCurl(dragState, null)

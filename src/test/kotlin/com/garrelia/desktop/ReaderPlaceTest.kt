@@ -1,0 +1,97 @@
+package com.garrelia.desktop
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.text.AnnotatedString
+import com.garrelia.core.epub.Book
+import com.garrelia.core.epub.BookChapter
+import com.garrelia.core.epub.HelpResource
+import com.garrelia.core.epub.TocEntry
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.BookRecord
+import com.garrelia.core.reader.ReadingSettings
+import kotlinx.coroutines.runBlocking
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The place kept across a new layout of the chapter shown (issue 42): the Scroll list's top paragraph, the spread read. */
+class ReaderPlaceTest {
+    // Forty one-line paragraphs, 10 px a line: three lines a page with the bars, four without.
+    private val blocks = run {
+        var start = 0
+        List(40) { i -> "Line $i.".let { text -> TextBlock.Words(AnnotatedString(text), places = IntArray(text.length) { start + it }).also { start += text.length + 1 } } }
+    }
+    private val book = object : Book {
+        override val name: String? = "Lines"
+        override val spine = listOf(BookChapter("lines.xhtml"))
+        override val toc: List<TocEntry> = emptyList()
+        override fun getResource(path: String): HelpResource? = null
+        override fun prepare() {}
+    }
+
+    private fun layOut(height: Int) = TextFlowLayout.layout(
+        chapter = 0, chapterBlocks = blocks, blockWidth = 300, pageHeight = height, gap = 0f,
+        measurer = { block, _ -> LineLayoutInfo(floatArrayOf(0f), floatArrayOf(10f), intArrayOf(0), block.text.length) },
+        listIndentPx = { 0 }, pictureSize = { null }, maxScale = 1f, ruleHeight = 5f, chapterTag = null, cssBase = 1f, noteHeight = { _, _ -> null },
+    )
+
+    @Test
+    fun `in the Scroll style a new layout keeps the paragraph at the top of the list`() {
+        val app = LibraryController()
+        val record = BookRecord(id = "scroll-place-test", title = "Lines", files = listOf(BookFile("TXT", BookFormat.txt, "file:/lines.txt")))
+        val reader = ReaderController(book, ScrollCommand.Start(0))
+        reader.onLaidOut(layOut(35))
+        val listState = LazyListState()
+        val scene = ImageComposeScene(600, 400) {
+            CompositionLocalProvider(LocalAppState provides app) {
+                ScrolledText(
+                    app, ReadingSession(record, record.files[0], File("lines.txt")), null, book, reader, reader.layout!!,
+                    PageFrame(600, 400, false, 600, 20, 20, 10, 10), rememberPageStyle(ReadingSettings(), false), emptyList(), emptyMap(), emptyList(),
+                    BookFormat.txt, "lines.xhtml", "en", null, TextSelectionState(), mutableStateOf(null), listState, placeTracker(app, record), Ref.ObjectRef(),
+                )
+            }
+        }
+        try {
+            repeat(5) { scene.render() }
+            // Line 5 at the top, the last line of the page of lines 3 to 5.
+            runBlocking { listState.scrollToItem(5) }
+            repeat(5) { scene.render() }
+            assertEquals(1, reader.page)
+            // Bars hidden: four lines a page, line 5 on the page of lines 4 to 7, and still at the top.
+            reader.onLaidOut(layOut(45))
+            repeat(5) { scene.render() }
+            assertEquals(5, listState.firstVisibleItemIndex)
+            assertEquals(1, reader.page)
+            // Bars shown again.
+            reader.onLaidOut(layOut(35))
+            repeat(5) { scene.render() }
+            assertEquals(5, listState.firstVisibleItemIndex)
+            assertEquals(1, reader.page)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun `with the bars hidden the spread read stays in view, two pages side by side`() {
+        val reader = ReaderController(book, ScrollCommand.Start(0))
+        reader.pager.pageSize = 2
+        reader.onLaidOut(layOut(35))
+        // The spread of pages 5 and 6, lines 12 to 17.
+        reader.goTo(ScrollCommand.Offset(0, blocks[12].places!!.first()))
+        assertEquals(4, reader.page)
+        // Bars hidden: line 12 opens the spread, and the lines read are all in view.
+        reader.onLaidOut(layOut(45))
+        assertEquals(reader.layout!!.findPageIndex(12), reader.page)
+        assertTrue(reader.layout!!.findPageIndex(17) in reader.pager.visiblePageRange())
+        // A page back turns a whole spread, so that no page is passed over.
+        reader.turn(-1)
+        assertEquals(reader.layout!!.findPageIndex(11), reader.page + 1)
+    }
+}
