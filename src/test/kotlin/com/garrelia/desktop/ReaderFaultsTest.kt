@@ -112,7 +112,7 @@ class ReaderFaultsTest {
         // The spread of pages 5 and 6, from the thirteenth line on.
         reader.goTo(ScrollCommand.Offset(0, blocks[12].places!!.first()))
         assertEquals(4, reader.page)
-        // Bars hidden: that line is on the second page of an earlier spread, still in view.
+        // Bars hidden: that line stays in view.
         reader.onLaidOut(layOut(45))
         assertTrue(reader.layout!!.findPageIndex(12) in reader.pager.visiblePageRange())
         // Bars shown again: the same spread as before.
