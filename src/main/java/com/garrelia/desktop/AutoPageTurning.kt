@@ -79,6 +79,7 @@ internal class AutoTurning(scope: CoroutineScope, speed: Int, seconds: Int, keep
 @Composable
 internal fun AutoTurnButton(auto: AutoTurning, ink: Color) {
     var open by remember { mutableStateOf(false) }
+    MenuOpenOverBooks(open)
     // Read here, not in the menu, so that the menu shows each change.
     auto.revision
     val turner = auto.turner

@@ -708,6 +708,7 @@ internal fun BesideButton(
     iconTint: Long,
 ) {
     val besideMenuExpanded = remember { mutableStateOf(false) }
+    MenuOpenOverBooks(besideMenuExpanded.value)
 
     fun openBesideOrSelect(key: BookRecord?) {
         // A null key skips the menu and opens the picker directly. A non-null key opens the menu

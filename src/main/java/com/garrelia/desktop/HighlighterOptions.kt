@@ -49,6 +49,7 @@ internal fun HighlighterOptions(
     // Whether each menu is open is kept locally. Only the settings go back through change.
     var showMarkType by remember { mutableStateOf(false) }
     var showOpacity by remember { mutableStateOf(false) }
+    MenuOpenOverBooks(showMarkType || showOpacity)
 
     // Mark style picker.
     Box(contentAlignment = Alignment.TopStart) {

@@ -71,6 +71,7 @@ internal fun ReadAloudButton(
 ) {
     // One flag is shared by the arrow button and the secondary press on the play button.
     var menuOpen by remember { mutableStateOf(false) }
+    MenuOpenOverBooks(menuOpen)
     Row(
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -361,6 +362,7 @@ internal fun ReadAloudOptions(speaker: ReadAloudController2, ink: Color, readAs:
     // other value also falls back to the main items.
     var submenu by remember { mutableStateOf("") }
     var sheetOpen by remember { mutableStateOf(false) }
+    MenuOpenOverBooks(menuOpen || sheetOpen)
 
     // Resetting submenu here means the next open always starts at the main list, not the submenu
     // last shown.

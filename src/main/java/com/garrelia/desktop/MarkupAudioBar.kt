@@ -54,6 +54,7 @@ internal fun MarkupAudioBar(audio: RecordingController) {
     var titleDraft by remember { mutableStateOf("") }
     var menuOpen by remember { mutableStateOf(false) }
     var speedMenuOpen by remember { mutableStateOf(false) }
+    MenuOpenOverBooks(menuOpen || speedMenuOpen || selectedMark != null || audio.statusMessage != null)
     // The accent is a fixed color and does not follow the theme, so record and stop look the same
     // in light and dark schemes.
     val accent = Color(0xFFFF3B30)

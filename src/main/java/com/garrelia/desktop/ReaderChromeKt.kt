@@ -174,6 +174,7 @@ internal fun ImportedFileMenu(imported: BookMenu, ink: Color) {
     if (imported.choices.isEmpty()) return
     Box(contentAlignment = Alignment.TopStart) {
         var fileMenuOpen by remember { mutableStateOf(false) }
+        MenuOpenOverBooks(fileMenuOpen)
         IconButton(onClick = { fileMenuOpen = true }) {
             Icon(
                 Icons.Outlined.MoreHoriz,

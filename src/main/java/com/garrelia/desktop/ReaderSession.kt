@@ -1,5 +1,7 @@
 package com.garrelia.desktop
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -65,7 +67,8 @@ class ReaderSession(
     val pageProvider = BookRepository(library.translator())
     private val pageRenderers = mutableMapOf<String, BookEntry>()
     val keyHandlers = mutableMapOf<String, ActionMenuItem>()
-    // The pair's menus open now: with one open, Escape closes the menu and keeps the books.
+    // The menus and dialogs open over the books now (the pair's, those counted by [MenuOpenOverBooks]):
+    // with one open, Escape closes the menu and keeps the books.
     var menusOpen = 0
     private val parallelCache = ParallelCache(
         location = File(AppDirectories.stateDir, "Parallel"),
@@ -251,7 +254,10 @@ class ReaderSession(
                 if (c != ShortcutKey.W && (provider?.act?.invoke(binding.action, null) ?: false)) {
                     return true
                 }
-                if (c != ShortcutKey.W && (provider?.dialog?.invoke() == true || menusOpen > 0)) {
+                // The session's dialogs (the book picker, the pair's error) and the window's over the books
+                // (Keyboard Shortcuts, a message, support asked for, notes to import) count too.
+                if (c != ShortcutKey.W && (provider?.dialog?.invoke() == true || menusOpen > 0 || busy || errorText != null ||
+                        library.isShortcutsOpen || library.errorText != null || library.lockedFeature != null || library.deferredReader != null)) {
                     return false
                 }
                 if (provider?.closing?.invoke() ?: false) return true
@@ -342,6 +348,13 @@ class ReaderSession(
         // the scope cancelled here.
         library.addStopListener { parallelCache.flush() }
     }
+}
+
+/** While [open], a menu or dialog over the books is counted in [ReaderSession.menusOpen], as the pair's menu is. */
+@Composable
+internal fun MenuOpenOverBooks(open: Boolean) {
+    val session = LocalAppState.current.readerSession
+    if (open && session != null) DisposableEffect(session) { session.menusOpen++; onDispose { session.menusOpen-- } }
 }
 
 /** A book's read-aloud controller, as the session keeps one per open book. */

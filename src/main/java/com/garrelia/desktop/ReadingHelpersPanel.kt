@@ -102,6 +102,7 @@ internal fun loadManifestAndStart(
 internal fun readingHelpersEntry(ink: Color, open: (NoteRequest) -> Unit): MenuEntries =
     MenuEntries(listOf(NoteRequest.Recap, NoteRequest.People, NoteRequest.Question).map { it.title to { open(it) } }) {
         var shown by remember { mutableStateOf(false) }
+        MenuOpenOverBooks(shown)
         Box {
             IconButton(onClick = { shown = true }) {
                 Icon(Icons.Outlined.AutoAwesome, contentDescription = Localizer.localize("Reading Helpers"), tint = ink)
