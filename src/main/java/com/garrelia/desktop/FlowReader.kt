@@ -385,7 +385,7 @@ internal fun FlowReader(pane: BookPane) {
                 )
                 if (sent.element?.takeIf { it.chapter == chapter }?.let { c.pager.alignToPage(c.pager.gestureTargetPage(laid, it)) } != page) {
                     sent.element = null
-                    if (!scrolled) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through))
+                    if (!scrolled) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through), laid.getRangeForPage(page)?.first)
                 }
                 app.touchSession(record)
                 if (map != null) ReadingPaceCollector(true, map, parsed.orEmpty(), app, pane, paceKind).emit(Triple(chapter, page, laid.pageCount))

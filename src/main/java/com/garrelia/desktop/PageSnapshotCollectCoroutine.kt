@@ -47,7 +47,8 @@ internal data class PageSnapshotCollectCoroutine(
         // Index is zero-based, so the fraction counts the current page as read. Example: index 4
         // of count 10 gives 0.5; a one-page document is not finished on opening. Offset is 0
         // because places are whole pages.
-        if (tracker.advance(index, 0.0, now)) library.saveReadingPlace(
+        val moved = tracker.advance(index, 0.0, now)
+        if (moved) library.saveReadingPlace(
             session.book,
             ReadingPlace(
                 chapter = index,
@@ -57,8 +58,9 @@ internal data class PageSnapshotCollectCoroutine(
                 format = session.file.formatName,
             ),
         )
-        // The total is kept at least 1, even when count is 0.
-        viewer.onNavigate(
+        // The total is kept at least 1, even when count is 0. Read beside another book, only a
+        // real move is reported too: the page opened at follows the book read, not the other way.
+        if (moved) viewer.onNavigate(
             BookPlace2(index, maxOf(count, 1), 0.0),
         )
         }

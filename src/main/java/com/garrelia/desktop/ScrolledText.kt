@@ -362,14 +362,19 @@ internal fun ScrolledText(
     val markupLoader = remember { MarkupLoader(controller.page) }
     val scrollTracker = remember { LazyListScrollTracker() }
     val settings = app.preferences.bookSettings[pane.book.key] ?: app.preferences.readingSettings
-    // The list's box, and the other book of a linked pair following the list's place; the block
-    // the pair last sent the list to ([sent], its page's first) is not reported back.
+    // The list's box, and the other book of a linked pair following the passage at the list's top
+    // (where the first block in view starts); the block the pair last sent the list to ([sent]: the
+    // one holding its passage, else its page's first) is not reported back.
     val viewer = remember { FlowPageStyle() }
     viewer.settings = ScreenBox(frame.left.toDouble(), frame.top.toDouble(), frame.contentWidth.toDouble(), frame.contentHeight.toDouble())
+    fun sentBlock() = sent.element?.takeIf { it.chapter == layout.chapter }?.let { to ->
+        (to as? ScrollCommand.Offset)?.let { layout.findBlockOffset(it.offset).first }
+            ?: layout.pages.getOrNull(controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, to)))?.firstOrNull()?.block
+    }
     viewer.onNavigate = { place ->
-        if (sent.element?.takeIf { it.chapter == layout.chapter }?.let { layout.pages.getOrNull(controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, it)))?.firstOrNull()?.block } != listState.firstVisibleItemIndex) {
+        if (sentBlock() != listState.firstVisibleItemIndex) {
             sent.element = null
-            entry?.controller?.reader?.reportPlace(pane.book.key, place)
+            entry?.controller?.reader?.reportPlace(pane.book.key, place, (items.getOrNull(listState.firstVisibleItemIndex) as? TextBlock.Words)?.places?.firstOrNull { it >= 0 })
         }
     }
     val scroller = remember(listState, settings) { PageScroller(listState, viewer, settings) }
@@ -408,11 +413,13 @@ internal fun ScrolledText(
             }
             .collect(ProgressIndexCollector(items, app, pane, controller.spineSize, viewer, mutableIntStateOf(layout.chapter)))
     }
-    // A page chosen elsewhere (the contents, a search, a note, the page bar) brings its first block in.
-    LaunchedEffect(layout, controller.page) {
-        if (controller.page == synced.element) return@LaunchedEffect
+    // A page chosen elsewhere (the contents, a search, a note, the page bar) brings its first block in;
+    // a passage the pair sends the list to brings in its own block, on the page in view too.
+    LaunchedEffect(layout, controller.page, entry?.state) {
+        val to = sent.element?.takeIf { controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, it)) == controller.page }?.let { sentBlock() }
+        if (controller.page == synced.element && (to == null || to == listState.firstVisibleItemIndex)) return@LaunchedEffect
         synced.element = controller.page
-        layout.pages.getOrNull(controller.page)?.firstOrNull()?.let { listState.scrollToItem(it.block) }
+        (to ?: layout.pages.getOrNull(controller.page)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
     }
     // The voice: taken over by the list, restarted from the words in view, restarted where it is when the text changes.
     LaunchedEffect(Unit) {

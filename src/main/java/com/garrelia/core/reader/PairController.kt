@@ -195,9 +195,11 @@ class PairController(
     /**
      * Tells the controller that the book [key] is now at [place]. While linked, the other book is
      * sent to the passage that says the same: at once by the last match found for the pair, then
-     * by a search of the other book's text around there.
+     * by a search of the other book's text around there (all of it before a first match, or while
+     * its length is unknown).
+     * [at] is where the text shown starts in the chapter, when the book knows it.
      */
-    fun reportPlace(key: String, place: BookPlace2) {
+    fun reportPlace(key: String, place: BookPlace2, at: Int? = null) {
         places[key] = place
         hint = BookPlace(key, null)
         if (!syncEnabled || _books.size != 2) return
@@ -205,14 +207,16 @@ class PairController(
         if (state?.id == key && state?.place == place) return
         val book = _books.firstOrNull { it.id == key } ?: return
         val other = _books.firstOrNull { it.id != key } ?: return
-        val count = places[other.id]?.count ?: place.count
-        val guess = cache.link(key, other.id)?.mapAnchor(place, atoB = true, count = count)
+        val known = places[other.id]
+        val count = known?.count ?: place.count
+        val link = cache.link(key, other.id)
+        val guess = link?.mapAnchor(place, atoB = true, count = count)
             ?: BookPlace2.fromFraction(place.toPosition(), count)
         target(other.id, guess, null)
         syncJob?.cancel()
         syncJob = scope.launch {
             try {
-                val found = loader.search(book, place, null, other, guess) { text, from, into ->
+                val found = loader.search(book, place, at, other, guess, wide = known == null || link == null) { text, from, into ->
                     source.matchStrings(listOf(text), from, into).firstOrNull()?.takeIf { it.isNotBlank() }
                 } ?: return@launch
                 cache.remember(key, other.id, ParallelLink(place, found.match))
@@ -228,7 +232,8 @@ class PairController(
     private fun target(id: String, place: BookPlace2, jump: JumpTarget?) {
         serial += 1
         state = ParallelTarget(id, place, jump, serial = serial)
-        places[id] = place
+        // A quick guess is counted in the reporting book's length: this one's is kept once found.
+        if (jump != null) places[id] = place
         changed()
     }
 }

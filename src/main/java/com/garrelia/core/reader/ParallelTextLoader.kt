@@ -223,7 +223,8 @@ class ParallelTextLoader(
 
     /**
      * Finds [place]'s passage's match in [target] at [ref]: a [SearchResult] in [ref]'s frame,
-     * or null when nothing confidently aligns.
+     * or null when nothing confidently aligns. [wide] searches the whole of [target], whose length
+     * [ref] does not know yet.
      */
     suspend fun search(
         book: BookInfo,
@@ -231,15 +232,19 @@ class ParallelTextLoader(
         limit: Int?,
         target: BookInfo,
         ref: BookPlace2,
+        wide: Boolean = false,
         matcher: suspend (String, String, String) -> String?,
     ): SearchResult? {
         val source = loadMissingPages(listOf(place.chapter), book)[place.chapter] ?: return null
         // Without limit, the offset is the fraction through the page, e.g. 0.25 of 4000 characters
-        // gives 1000.
-        val marker = limit ?: ((place.through * source.text.length).toInt())
+        // gives 1000. A limit is where the page shown starts: its passage is the first sentence
+        // that begins there or after, not the one the page opens in the middle of.
+        val marker = limit?.let { top -> ParallelText.splitSentences(source.text, null, source.breaks).firstOrNull { it.offset >= top && it.text.isNotBlank() }?.offset ?: top }
+            ?: ((place.through * source.text.length).toInt())
         val needle = buildExcerpt(source.text, marker, source.breaks) ?: return null
-        val window = if (target.reflows) listOf(0, -1, 1) else listOf(0, -1, 1, -2, 2)
-        val pages = loadMissingPages(window.map { ref.chapter + it }, target)
+        val every = if (wide) withContext(dispatcher) { loadPages(target, null) } else null
+        val window = every?.keys?.map { it - ref.chapter }?.sortedBy { abs(it) } ?: if (target.reflows) listOf(0, -1, 1) else listOf(0, -1, 1, -2, 2)
+        val pages = every ?: loadMissingPages(window.map { ref.chapter + it }, target)
         val sourceLanguage = getTextLanguage(book, source.text)
         val targetLanguage = getTextLanguage(target, window.mapNotNull { pages[ref.chapter + it]?.text }.joinToString(" "))
         // Only ask the matcher for a seed when both languages are known and differ.
@@ -280,7 +285,7 @@ class ParallelTextLoader(
         // textLength reports the full excerpt.
         val display = buildExcerpt(page.text, found.offset, page.breaks, wide = false).orEmpty()
         return SearchResult(
-            BookPlace2(factory, ref.count, through),
+            BookPlace2(factory, every?.size ?: ref.count, through),
             JumpTarget(factory, page.path, found.offset, display.take(80)),
             display.length,
         )
@@ -394,7 +399,8 @@ class ParallelTextLoader(
             if (sentences.isEmpty()) return null
             val index = sentences.indexOfLast { start + it.offset <= clamped }.coerceAtLeast(0)
             var excerpt = sentences[index].text
-            if (wide && excerpt.length < 60 && index + 1 < sentences.size) excerpt += sentences[index + 1].text
+            // The blank between two blocks (a heading and its first paragraph) is no sentence to join.
+            if (wide && excerpt.length < 60) sentences.drop(index + 1).firstOrNull { it.text.isNotBlank() }?.let { excerpt += " " + it.text }
             // A blank excerpt yields null, like an empty text.
             return excerpt.trim().takeIf { it.isNotEmpty() }
         }

@@ -1,0 +1,175 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.BookRecord
+import com.garrelia.core.model.ShortcutAction
+import com.garrelia.core.reader.PageTurnStyle
+import com.garrelia.core.reader.ReadingSettings
+import java.io.File
+import java.net.URI
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.createTempDirectory
+import kotlin.random.Random
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+
+/** A linked pair read beside each other: the book followed goes to the passage at the top of the one turned. */
+class PairFollowTest {
+    private val app = LibraryController()
+    private val dir = createTempDirectory("pair-follow").toFile()
+    private val books = mutableListOf<BookRecord>()
+
+    @AfterTest
+    fun cleanUp() {
+        books.forEach { app.markUnread(it.key); app.forgetIfOpen(it) }
+        app.updatePreferences { it.copy(bookSettings = it.bookSettings - books.map { book -> book.key }.toSet()) }
+        dir.deleteRecursively()
+    }
+
+    private val chapters = listOf("One", "Two", "Three")
+
+    /** Three chapters of forty numbered passages of a few sentences, as a person would write them to try the pair. */
+    private val passages = Random(5).let { random ->
+        val who = listOf("The caravan", "Old Marek", "The salt trader", "A boy from the hills", "The camels", "Her sister", "The guide", "The wind")
+        val did = listOf("crossed", "watched", "followed", "remembered", "counted", "carried", "feared", "spoke of")
+        val what = listOf("the white flats", "the last well", "the broken tower", "the long road south", "the copper market", "the dry river", "the salt pans")
+        val how = listOf("before the sun rose", "without a word", "as the dust settled", "while the bells rang", "under a pale sky", "in the cold hour")
+        List(120) { n -> "[${chapters[n / 40]}-${n % 40 + 1}] " + List(random.nextInt(3, 6)) { "${who.random(random)} ${did.random(random)} ${what.random(random)} ${how.random(random)}." }.joinToString(" ") }
+    }
+
+    private fun record(title: String, format: BookFormat, file: File) =
+        BookRecord(id = "${dir.name}-${books.size}", title = title, files = listOf(BookFile(format.name.uppercase(), format, file.toURI().toString()))).also { books += it }
+
+    /** The passages as an EPUB of a cover without text and the three chapters (under their [headings]), under [title]. */
+    private fun epub(title: String, headings: Boolean = true): BookRecord {
+        val file = File(dir, "${books.size}.epub")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+            put("mimetype", "application/epub+zip")
+            put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+            put("content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>$title</dc:title><dc:language>en</dc:language></metadata><manifest>${(0..3).joinToString("") { """<item id="c$it" href="c$it.html" media-type="application/xhtml+xml"/>""" }}</manifest><spine>${(0..3).joinToString("") { """<itemref idref="c$it"/>""" }}</spine></package>""")
+            put("c0.html", "<html><body></body></html>")
+            for ((c, name) in chapters.withIndex()) put("c${c + 1}.html", passages.drop(c * 40).take(40).joinToString("\n", "<html><body>${if (headings) "<h1>Chapter $name</h1>" else ""}\n", "</body></html>") { "<p>$it</p>" })
+        }
+        return record(title, BookFormat.epub, file)
+    }
+
+    /** The passages printed on letter pages of forty lines, each chapter under its heading. */
+    private val lines = passages.withIndex().flatMap { (n, passage) ->
+        listOfNotNull("Chapter ${chapters[n / 40]}".takeIf { n % 40 == 0 }) +
+            passage.split(" ").fold(listOf("")) { wrapped, word -> if (wrapped.last().length + word.length > 95) wrapped + word else wrapped.dropLast(1) + "${wrapped.last()} $word".trim() }
+    }
+
+    private fun pdf(title: String): BookRecord {
+        val file = File(dir, "${books.size}.pdf")
+        PDDocument().use { doc ->
+            for (page in lines.chunked(40)) {
+                val sheet = PDPage(PDRectangle.LETTER).also(doc::addPage)
+                PDPageContentStream(doc, sheet).use { ink ->
+                    ink.beginText()
+                    ink.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 10f)
+                    ink.newLineAtOffset(40f, 750f)
+                    page.forEach { ink.showText(it); ink.newLineAtOffset(0f, -18f) }
+                    ink.endText()
+                }
+            }
+            doc.save(file)
+        }
+        return record(title, BookFormat.pdf, file)
+    }
+
+    /**
+     * [lead] read, then [other] opened beside it and linked, in the Scroll style when [scrolled];
+     * [check] turns a book by its key, reads the page each shows ("Page 3 of 40", or "3 of 8" for a
+     * PDF) and, once they stand still, the passage each EPUB shows at its top.
+     */
+    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend (turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>) -> Unit) = runBlocking {
+        if (scrolled) app.updatePreferences { it.copy(bookSettings = it.bookSettings + listOf(lead, other).associate { book -> book.key to ReadingSettings(pageTurn = PageTurnStyle.scroll) }) }
+        val first = ReadingSession(lead, lead.files[0], File(URI(lead.files[0].url)))
+        val session = ReaderSession(app, first, this)
+        val scene = ImageComposeScene(1200, 700, coroutineContext = coroutineContext) {
+            CompositionLocalProvider(LocalAppState provides app) { LayoutParallelPages(session, session.reader, app, first) }
+        }
+        suspend fun pages(): List<Int> {
+            var shown = emptyList<Int>()
+            var still = 0
+            while (still < 30) {
+                scene.render(System.nanoTime())
+                delay(20)
+                fun texts(node: SemanticsNode): List<String> =
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+                val now = scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }.mapNotNull { Regex("^(?:Page )?(\\d+) of \\d+$").find(it)?.groupValues?.get(1)?.toInt() }
+                still = if (now == shown && now.size == session.books.size) still + 1 else 0
+                shown = now
+            }
+            return shown
+        }
+        // The passage at a little below the top of each pane's text, left to right.
+        fun tops(): List<String> {
+            fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+            val passages = scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.boundsInRoot.height > 0 }
+                .mapNotNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text?.let { Regex("^\\[\\w+-\\d+]").find(it) }?.let { node.boundsInRoot to it.value } }
+            return passages.groupBy { it.first.left >= 600 }.toSortedMap().values.map { pane ->
+                val y = pane.minOf { it.first.top } + 30
+                pane.filter { it.first.top <= y }.maxBy { it.first.top }.second
+            }
+        }
+        try {
+            pages()
+            session.openBook(other)
+            pages()
+            // A list reports its place once the book has been open two seconds.
+            if (scrolled) delay(2_100)
+            check({ key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages, ::tops)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun `the book followed shows the passage at the top of the one turned, in pages and scrolled, and a PDF follows forward`() {
+        for (scrolled in listOf(false, true)) {
+            val one = epub("The Salt Road", headings = false)
+            val copy = epub("The Salt Road, Again", headings = false)
+            beside(one, copy, scrolled) { turn, pages, tops ->
+                for (key in listOf(one.key, one.key, one.key, copy.key, copy.key)) {
+                    turn(key)
+                    val (left, right) = pages()
+                    assertEquals(left, right, "scrolled: $scrolled, the other book is on page $right, the one turned on $left")
+                    val (turned, other) = tops().let { if (key == one.key) it else it.reversed() }
+                    assertEquals(turned, other, "scrolled: $scrolled, the other book shows $other at its top, the one turned $turned")
+                }
+            }
+        }
+        // Read from Chapter Three's start, the EPUB takes the PDF opened beside it to that chapter's page.
+        val road = epub("The Salt Road")
+        app.saveReadingPlace(road, ReadingPlace(chapter = 3, format = "EPUB"))
+        beside(road, pdf("The Salt Road, Printed"), false) { turn, pages, _ ->
+            var (_, printed) = pages()
+            assertEquals(lines.indexOf("Chapter Three") / 40 + 1, printed)
+            repeat(4) {
+                turn(road.key)
+                val (_, now) = pages()
+                assertTrue(now >= printed, "the PDF went back from page $printed to $now")
+                printed = now
+            }
+        }
+    }
+}
