@@ -180,16 +180,22 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
         if (chat is MessageTarget.Club) session.setObserving(true)
         ReaderDisposable(chat, session)
     }
+    // The newest id there, the messages sent from the queue too, when the list went to a message.
+    val goneWith = remember(chat) { mutableStateOf(-1) }
     // Keyed on the newest id, so it scrolls only when a newer message arrives.
     LaunchedEffect(messages.value.lastOrNull()?.id, session.headerCount) {
         val total = (history.value ?: messages.value).size + session.messageQueue.getMessagesFor(chat).size
         lastLoad.value = System.currentTimeMillis()
-        // Opened at a message, the list goes to it once; after that to the newest.
+        // Opened at a message, the list goes to it once, and to the newest once a newer one arrives.
         val at = (history.value ?: messages.value).indexOfFirst { it.id == goTo.value }
         if (at >= 0) {
             listState.scrollToItem(at)
             goTo.value = null
-        } else if (total > 0) listState.scrollToItem(total - 1)
+            goneWith.value = (messages.value + session.messageQueue.getMessagesFor(chat).mapNotNull { (it.state as? OutgoingMessage.SendState.Sent)?.message }).maxOfOrNull { it.id } ?: 0
+        } else if (total > 0 && (messages.value.lastOrNull()?.id ?: 0) > goneWith.value) {
+            goneWith.value = -1
+            listState.scrollToItem(total - 1)
+        }
     }
     LaunchedEffect(listState, chat) {
         snapshotFlow { listState.firstVisibleItemIndex to (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) }

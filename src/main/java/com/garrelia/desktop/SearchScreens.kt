@@ -31,6 +31,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -67,11 +69,12 @@ fun SearchScreen(mode: SearchScopeOptions.SearchMode) {
 @Composable
 private fun SearchField(query: String, onQuery: (String) -> Unit, busy: Boolean, onSearch: () -> Unit) {
     val controller = LocalAppState.current
+    val focus = remember { FocusRequester() }
     Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(
             query,
             onQuery,
-            Modifier.weight(1f).onPreviewKeyEvent { if (it.key == Key.Enter) { onSearch(); true } else false },
+            Modifier.weight(1f).focusRequester(focus).onPreviewKeyEvent { if (it.key == Key.Enter) { onSearch(); true } else false },
             singleLine = true,
             leadingIcon = SearchViewComposables.searchIcon,
             placeholder = { TextLabel(Localizer.localize("Search title, author, series, tag")) },
@@ -79,8 +82,8 @@ private fun SearchField(query: String, onQuery: (String) -> Unit, busy: Boolean,
         Spacer(Modifier.width(10.dp))
         if (busy) CircularProgressIndicator(Modifier.width(24.dp)) else Button(onClick = onSearch, content = SearchViewComposables.searchButtonContent)
     }
-    // The search shortcut asks the field to be used again.
-    controller.volumeLevel
+    // The search shortcut puts the keys typed next in the field.
+    LaunchedEffect(controller.volumeLevel) { if (controller.volumeLevel > 0) focus.requestFocus() }
 }
 
 /** Books of every library, and of every connected server's catalog, that match the words. */
