@@ -275,8 +275,11 @@ internal fun FlowReader(pane: BookPane) {
     // A lambda, not `::turn`: the compiler keeps a local function's reference from the first
     // composition, whose engine was still null.
     val turnState = rememberUpdatedState { steps: Int -> turn(steps) }
-    // Pages that turn by themselves, up to the end of the book.
-    val autoTurner = rememberAutoPageTurner(covered) { controller?.canMove(1) == true && engine?.turnPage(1) == true }
+    // Pages that turn by themselves, up to the end of the book; scrolled, the list moves a screen.
+    val autoTurner = rememberAutoPageTurner(covered) {
+        if (scrolled) (listState.canScrollForward || chapter + 1 < spineSize).also { if (it) turn(1) }
+        else controller?.canMove(1) == true && engine?.turnPage(1) == true
+    }
 
     // The recording of this book (or of another version of it), when there is one.
     val audiobook by produceState<Pair<com.garrelia.core.model.BookRecord, com.garrelia.core.model.BookFile>?>(null, record) {

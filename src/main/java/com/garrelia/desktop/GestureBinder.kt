@@ -65,7 +65,8 @@ class GestureBinder {
 
     /**
      * Maps a window position to exactly one `(block, offset)`, preferring
-     * a block whose vertical extent contains the position, then the block
+     * a block that contains the position both ways (of two pages side by side,
+     * the one under it), then one whose vertical extent contains it, then the block
      * with the smallest vertical distance to the position.
      */
     fun hitTest(position: Offset): Pair<TextBlock.Words, Int>? {
@@ -76,8 +77,11 @@ class GestureBinder {
         val verticalBounds = { coords: LayoutCoordinates -> coords.boundsOf() }
         val y = position.y
 
-        // When several blocks contain y, the first in registry iteration order wins.
         val chosen = candidates.firstOrNull { (_, coords, _) ->
+            val local = coords.windowToLocal(position)
+            local.x in 0f..coords.size.width.toFloat() && local.y in 0f..coords.size.height.toFloat()
+        } ?: candidates.firstOrNull { (_, coords, _) ->
+            // When several blocks contain y, the first in registry iteration order wins.
             val (yStart, yEnd) = verticalBounds(coords)
             y in yStart..yEnd
         } ?: candidates.minByOrNull { (_, coords, _) ->

@@ -1,0 +1,114 @@
+package com.garrelia.desktop
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
+import com.garrelia.core.model.BookRecord
+import com.garrelia.core.reader.PageTurnStyle
+import com.garrelia.core.reader.ReadingSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.io.path.createTempDirectory
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertTrue
+
+/** Issue 42: pages turning by themselves in the Scroll style, and words chosen on two pages side by side. */
+class ReaderTurnAndSelectTest {
+    private val app = LibraryController()
+    private val dir = createTempDirectory("reader-turn").toFile()
+    private val started = System.nanoTime()
+    private var clock = 1_000L
+
+    @AfterTest
+    fun cleanUp() {
+        dir.deleteRecursively()
+    }
+
+    /** Renders [scene] at the time it is until [found] gives something; the reader's own work runs between frames, on this thread. */
+    private suspend fun <T> settle(scene: ImageComposeScene, found: () -> T?): T {
+        repeat(400) {
+            scene.render(System.nanoTime() - started)
+            found()?.let { return it }
+            delay(20)
+        }
+        error("the reader did not settle")
+    }
+
+    /** The nodes of [scene] (popups included) whose text or description [matches]. */
+    private fun nodes(scene: ImageComposeScene, matches: (String) -> Boolean): List<SemanticsNode> {
+        fun find(node: SemanticsNode): List<SemanticsNode> =
+            listOfNotNull(node.takeIf { n -> (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any(matches) }) +
+                node.children.flatMap(::find)
+        return scene.semanticsOwners.flatMap { find(it.unmergedRootSemanticsNode) }
+    }
+
+    /** A press at [from], moved in steps to [to] and let go there: a click when they are the same. */
+    private fun drag(scene: ImageComposeScene, from: Offset, to: Offset = from) {
+        scene.sendPointerEvent(PointerEventType.Press, from, timeMillis = clock)
+        if (to != from) for (step in 1..10) scene.sendPointerEvent(PointerEventType.Move, from + (to - from) * (step / 10f), timeMillis = clock + 20L * step)
+        scene.sendPointerEvent(PointerEventType.Release, to, timeMillis = clock + 250)
+        clock += 300
+    }
+
+    /** The reader opening [text] as a book of its own with [settings], its work run by [scope]'s thread. */
+    private fun reader(scope: CoroutineScope, name: String, text: String, settings: ReadingSettings, width: Int, height: Int): Pair<BookRecord, ImageComposeScene> {
+        val file = File(dir, name).apply { writeText(text) }
+        val record = BookRecord(id = "turn-$name", title = name, files = listOf(BookFile("TXT", BookFormat.txt, file.toURI().toString())))
+        app.updatePreferences { it.copy(bookSettings = it.bookSettings + (record.key to settings)) }
+        return record to ImageComposeScene(width, height, Density(1f), scope.coroutineContext[ContinuationInterceptor]!!) {
+            CompositionLocalProvider(LocalAppState provides app) { FlowReader(ReadingSession(record, record.files[0], file)) }
+        }
+    }
+
+    @Test
+    fun `in the Scroll style, pages turning by themselves move the list`() = runBlocking {
+        val seconds = app.preferences.autoTurnSeconds
+        app.updatePreferences { it.copy(autoTurnSeconds = 1) }
+        // One paragraph of many pages: every page of its layout starts with that same paragraph.
+        val (record, scene) = reader(this, "heron.txt", "Long " + "heron willow otter ".repeat(1500) + "end.\n", ReadingSettings(pageTurn = PageTurnStyle.scroll), 1000, 800)
+        try {
+            val top = settle(scene) { nodes(scene) { it.startsWith("Long") }.firstOrNull() }.positionInWindow.y
+            drag(scene, settle(scene) { nodes(scene) { it == "Auto-Scroll" }.firstOrNull() }.boundsInWindow.center)
+            drag(scene, settle(scene) { nodes(scene) { it.startsWith("A Page Every") }.firstOrNull() }.boundsInWindow.center)
+            // A second on, the list has moved on by most of a screen.
+            settle(scene) { nodes(scene) { it.startsWith("Long") }.firstOrNull()?.takeIf { it.positionInWindow.y < top - 400 } }
+        } finally {
+            scene.close()
+            app.updatePreferences { it.copy(autoTurnSeconds = seconds, bookSettings = it.bookSettings - record.key) }
+        }
+        Unit
+    }
+
+    @Test
+    fun `two pages side by side, a drag over words on the right page chooses them there`() = runBlocking {
+        // One-line paragraphs: each line of the right page has one of the left page beside it.
+        val (record, scene) = reader(this, "river.txt", (1..90).joinToString("\n\n") { "Heron $it." }, ReadingSettings(), 1400, 900)
+        try {
+            val right = settle(scene) { nodes(scene) { it.startsWith("Heron") }.filter { it.boundsInWindow.left > 700 }.takeIf { it.size >= 8 } }
+            // Eight lines, each beside another block on the left page.
+            for ((index, paragraph) in right.take(8).withIndex()) {
+                val words = paragraph.boundsInWindow
+                drag(scene, Offset(words.left + 1, words.center.y), Offset(words.right - 1, words.center.y))
+                drag(scene, settle(scene) { nodes(scene) { it == "Highlight" }.firstOrNull() }.boundsInWindow.center)
+                val text = paragraph.config[SemanticsProperties.Text].first().text
+                val quote = settle(scene) { app.notesFor(record).getOrNull(index)?.quote }
+                assertTrue(quote.isNotEmpty() && quote in text, "chose “$quote” over “$text”")
+            }
+        } finally {
+            scene.close()
+            app.notesFor(record).forEach(app::deleteNote)
+            app.updatePreferences { it.copy(bookSettings = it.bookSettings - record.key) }
+        }
+    }
+}
