@@ -496,8 +496,7 @@ fun MarkedWords(
         // menu.
         if (span != null && spanSelection != null && span.sameBlock(span.menuBlock, block)) {
             val (from, to) = spanSelection
-            // Not focusable, the menu takes Escape through the reader's key listener.
-            LocalAppState.current.let { app -> DisposableEffect(app) { app.setKeyListener(EscapeKeyHandler { span.clear() }); CallbackDisposer(app) } }
+            EscapeClosesMenu { span.clear() }
             DropdownMenu(
                 expanded = true,
                 onDismissRequest = { span.clear() },
@@ -546,7 +545,7 @@ fun MarkedWords(
             // substring's end is exclusive, hence last + 1; soft hyphens are removed before the
             // words are looked up.
             val picked = Hyphenator.stripSoftHyphens(block.text.text.substring(heldRange.first, heldRange.last + 1))
-            LocalAppState.current.let { app -> DisposableEffect(app) { app.setKeyListener(EscapeKeyHandler { letGo() }); CallbackDisposer(app) } }
+            EscapeClosesMenu { letGo() }
             DropdownMenu(
                 expanded = true,
                 onDismissRequest = { letGo() },

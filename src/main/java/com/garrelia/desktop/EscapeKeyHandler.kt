@@ -1,5 +1,7 @@
 package com.garrelia.desktop
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -20,4 +22,11 @@ internal class EscapeKeyHandler(
         }
         return false
     }
+}
+
+/** While shown, a menu that takes no focus is closed by Escape, through the reader's key listener. */
+@Composable
+internal fun EscapeClosesMenu(dismiss: () -> Unit) {
+    val app = LocalAppState.current
+    DisposableEffect(app) { app.setKeyListener(EscapeKeyHandler(dismiss)); CallbackDisposer(app) }
 }

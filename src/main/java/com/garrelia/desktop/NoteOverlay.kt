@@ -6,7 +6,6 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -363,8 +362,7 @@ fun PdfChoiceMenu(
     translate: () -> Unit = {},
     explain: (() -> Unit)? = null,
 ) {
-    // Not focusable, the menu takes Escape through the reader's key listener.
-    LocalAppState.current.let { app -> DisposableEffect(app) { app.setKeyListener(EscapeKeyHandler(dismiss)); CallbackDisposer(app) } }
+    EscapeClosesMenu(dismiss)
     // The 1dp box gives the dropdown an anchor point at the modifier's position.
     Box(modifier = modifier.then(Modifier.size(DpSize(1.dp, 1.dp)))) {   // 1dp anchor for the popup
         DropdownMenu(

@@ -6,7 +6,6 @@ import androidx.compose.material.icons.outlined.ViewColumn
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -72,7 +71,7 @@ internal fun PairMenuButton(
     val app = LocalAppState.current
     val reader = pair.reader
     val opened = remember { mutableStateOf(false) }
-    if (opened.value) DisposableEffect(pair) { pair.menusOpen++; onDispose { pair.menusOpen-- } }
+    MenuOpenOverBooks(opened.value, pair)
 
     Box(contentAlignment = Alignment.TopStart) {
         // touched runs before the menu opens, on every click.

@@ -350,10 +350,9 @@ class ReaderSession(
     }
 }
 
-/** While [open], a menu or dialog over the books is counted in [ReaderSession.menusOpen], as the pair's menu is. */
+/** While [open], a menu or dialog over the books is counted in [ReaderSession.menusOpen], the pair's menus among them. */
 @Composable
-internal fun MenuOpenOverBooks(open: Boolean) {
-    val session = LocalAppState.current.readerSession
+internal fun MenuOpenOverBooks(open: Boolean, session: ReaderSession? = LocalAppState.current.readerSession) {
     if (open && session != null) DisposableEffect(session) { session.menusOpen++; onDispose { session.menusOpen-- } }
 }
 

@@ -81,7 +81,7 @@ class EscapeAndRecordingTest {
     private fun escape(): Boolean = app.readerSession!!.handleKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyDown))
 
     @Test
-    fun `Escape with the pen's colour menu, the top bar's overflow menu or the pair's menu open is the menu's, and the books stay open`() {
+    fun `Escape with the pen's colour menu, the top bar's overflow menu, the read-aloud menu or the pair's menu open is the menu's, and the books stay open`() {
         val pdf = File(dir, "pages.pdf")
         PDDocument().use { doc -> repeat(2) { doc.addPage(PDPage()) }; doc.save(pdf) }
         open(pdf, BookFormat.pdf)
@@ -105,6 +105,12 @@ class EscapeAndRecordingTest {
         // Too narrow for all of the top bar's entries, the rest go to its overflow (⋯) menu.
         reader(500) {
             click("More")
+            assertFalse(escape())
+            assertNotNull(app.currentScreen)
+        }
+        // The read-aloud ▾ menu, which keeps its open state to itself.
+        reader(1400) {
+            click("Read Aloud Options")
             assertFalse(escape())
             assertNotNull(app.currentScreen)
         }
