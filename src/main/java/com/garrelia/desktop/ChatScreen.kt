@@ -194,7 +194,9 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
             goneWith.value = (messages.value + session.messageQueue.getMessagesFor(chat).mapNotNull { (it.state as? OutgoingMessage.SendState.Sent)?.message }).maxOfOrNull { it.id } ?: 0
         } else if (total > 0 && (messages.value.lastOrNull()?.id ?: 0) > goneWith.value) {
             goneWith.value = -1
-            listState.scrollToItem(total - 1)
+            // A history shown gives way to the newest messages, the new one among them; the list goes to their end once drawn.
+            if (messages.value.isNotEmpty()) history.value = null
+            listState.requestScrollToItem((history.value ?: messages.value).size + session.messageQueue.getMessagesFor(chat).size - 1)
         }
     }
     LaunchedEffect(listState, chat) {

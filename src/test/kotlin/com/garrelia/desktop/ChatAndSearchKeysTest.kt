@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.garrelia.core.readers.ClubAdminApi
 import com.garrelia.core.readers.MessageTarget
 import com.garrelia.core.readers.OutgoingMessage
+import com.garrelia.core.readers.ReadersClub
 import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.search.SearchScopeOptions
 import java.io.File
@@ -88,14 +89,19 @@ class ChatAndSearchKeysTest {
     private fun List<SemanticsNode>.says(words: String) =
         any { node -> node.layoutInfo.isPlaced && node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == words } }
 
-    @Test
-    fun `a chat gone to at a message stays there when the messages on their way out change`() = runBlocking {
+    /** Ann, signed up, with a club of her own. */
+    private suspend fun signedUpClub(): ReadersClub {
         assertTrue(ann.signUp("Ann", "ann@example.test", "Secret 1"))
         val code = generateSequence { log.poll(10, TimeUnit.SECONDS) }.firstNotNullOf { Regex("sign-up code (\\d{6})").find(it) }
         assertTrue(ann.verifyCode(code.groupValues[1]))
         ClubAdminApi.createClub(ann.client, "Harbour Readers", "One chapter a week", true, true, null)
         ann.refreshClubs()
-        val club = ann.clubs.single()
+        return ann.clubs.single()
+    }
+
+    @Test
+    fun `a chat gone to at a message stays there when the messages on their way out change`() = runBlocking {
+        val club = signedUpClub()
         val chat = MessageTarget.Club(club.id)
         // The chat as kept on this computer when it was last shown.
         ann.saveMessages((1..40).map { ReadersMessage(id = it, text = "Day $it", club = club.id) }, chat)
@@ -106,6 +112,22 @@ class ChatAndSearchKeysTest {
             shown(1_500).let { it.says("Day 5") && !it.says("Day 40") }
         }
         assertTrue(stayed)
+    }
+
+    @Test
+    fun `a new message after going to a day older than the kept messages shows at the list's end`() = runBlocking {
+        val club = signedUpClub()
+        val chat = MessageTarget.Club(club.id)
+        // Days 1-30 are in the history here, the chat keeps only 21-30; the server holds the same thirty.
+        ann.saveMessages((1..20).map { ReadersMessage(id = it, text = "Day $it", club = club.id) }, chat)
+        ann.saveMessages((21..30).map { ReadersMessage(id = it, text = "Day $it", club = club.id) }, chat)
+        for (day in 1..30) ann.client.sendMessage("Day $day", chat)
+        val newest = onScreen({ ChatScreen(chat, club.name, 5) }) {
+            shown { it.says("Day 5") }
+            ann.client.sendMessage("Back on the harbour", chat)
+            shown(5_000).let { it.says("Back on the harbour") && !it.says("Day 5") }
+        }
+        assertTrue(newest)
     }
 
     @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
