@@ -364,7 +364,8 @@ internal fun ScrolledText(
     val settings = app.preferences.bookSettings[pane.book.key] ?: app.preferences.readingSettings
     // The list's box, and the other book of a linked pair following the passage at the list's top
     // (where the first block in view starts); the block the pair last sent the list to ([sent]: the
-    // one holding its passage, else its page's first) is not reported back.
+    // one holding its passage, else its page's first) is not reported back, nor the chapter's end
+    // the list stopped at short of it.
     val viewer = remember { FlowPageStyle() }
     viewer.settings = ScreenBox(frame.left.toDouble(), frame.top.toDouble(), frame.contentWidth.toDouble(), frame.contentHeight.toDouble())
     fun sentBlock() = sent.element?.takeIf { it.chapter == layout.chapter }?.let { to ->
@@ -372,7 +373,7 @@ internal fun ScrolledText(
             ?: layout.pages.getOrNull(controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, to)))?.firstOrNull()?.block
     }
     viewer.onNavigate = { place ->
-        if (sentBlock() != listState.firstVisibleItemIndex) {
+        if (sentBlock().let { it != listState.firstVisibleItemIndex && (it == null || it < listState.firstVisibleItemIndex || listState.canScrollForward) }) {
             sent.element = null
             entry?.controller?.reader?.reportPlace(pane.book.key, place, (items.getOrNull(listState.firstVisibleItemIndex) as? TextBlock.Words)?.places?.firstOrNull { it >= 0 })
         }

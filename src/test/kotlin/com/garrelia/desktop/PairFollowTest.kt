@@ -172,4 +172,22 @@ class PairFollowTest {
             }
         }
     }
+
+    @Test
+    fun `a paged book turned to a chapter's last page stays there beside a Scroll partner stopped short at that chapter's end`() {
+        val scrolled = epub("The Salt Road")
+        val paged = epub("The Salt Road, Again")
+        app.updatePreferences { it.copy(bookSettings = it.bookSettings + (scrolled.key to ReadingSettings(pageTurn = PageTurnStyle.scroll))) }
+        beside(scrolled, paged, false) { turn, pages, tops ->
+            delay(2_100)
+            var (_, page) = pages()
+            // Through Chapter One to Chapter Two's first page.
+            while (tops().lastOrNull()?.startsWith("[Two-") != true) {
+                turn(paged.key)
+                val (_, now) = pages()
+                assertEquals(page + 1, now, "the paged book turned to page ${page + 1} is on page $now")
+                page = now
+            }
+        }
+    }
 }
