@@ -353,7 +353,8 @@ internal fun FlowReader(pane: BookPane) {
                 snapshotFlow { c.layout?.let { Triple(it.chapter, Pair<Any?, Int>(currentFrame.value to it.key, c.pager.pageSize), it.pageCount) } }
                     .collect(ReadingProgressCollector(Ref.ObjectRef(), map, positionsCounted))
             }
-            // The piece read aloud: marked when it is in this chapter, and the pages follow it.
+            // The piece read aloud: marked when it is in this chapter, and the pages follow it; a piece
+            // begun on a page before and going on onto the one shown keeps that page.
             val aloud = app.readAloud.takeIf { it.isReadingAloud(record) }?.tts
             // Or the words heard in the audiobook, when the pages follow it.
             val heard = followAudiobook(pane, book, chapter, current?.getRangeForPage(page)) { to, at -> controller?.goTo(ScrollCommand.Offset(to, at)) }
@@ -361,7 +362,7 @@ internal fun FlowReader(pane: BookPane) {
             LaunchedEffect(aloud?.currentChapter, aloud?.chapterIndex) {
                 val piece = aloud?.currentChapter ?: return@LaunchedEffect
                 val shown = current?.getRangeForPage(page)
-                if (aloud.chapterIndex != chapter || shown == null || piece.offset !in shown) controller?.goTo(ScrollCommand.Offset(aloud.chapterIndex, piece.offset))
+                if (aloud.chapterIndex != chapter || shown == null || piece.offset > shown.last || piece.end <= shown.first) controller?.goTo(ScrollCommand.Offset(aloud.chapterIndex, piece.offset))
             }
 
             // The place is kept as it changes, and the other book of a pair follows it. Scrolled,
