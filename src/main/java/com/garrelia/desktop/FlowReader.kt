@@ -152,7 +152,7 @@ internal fun FlowReader(pane: BookPane) {
     val controller = remember(book) {
         book?.let { b ->
             val opening = pane.chapterPath?.let { b.spineIndexOf(it) }
-            val saved = app.getReadingPlace(record)?.takeIf { opening == null }
+            val saved = app.getReadingPlace(record, pane.file)?.takeIf { opening == null }
             ReaderController(
                 b,
                 when {

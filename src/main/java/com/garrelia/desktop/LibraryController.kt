@@ -782,6 +782,11 @@ class LibraryController {
 
     fun readingPlace(record: BookRecord): ReadingPlace? = getReadingPlace(record)
 
+    /** Where [record] was left, when it was left in [file]'s format: a place in another format is not this one's. */
+    fun getReadingPlace(record: BookRecord, file: BookFile): ReadingPlace? = getReadingPlace(record)?.takeIf {
+        it.format == null || it.format.equals(file.formatName, ignoreCase = true) || it.format.equals(file.format?.name, ignoreCase = true)
+    }
+
     /**
      * Where the book with [bookKey] was left, as the sync of places reads it; null when it was
      * never opened or was left in a format other than [formatName].

@@ -118,7 +118,7 @@ class PlaybackController(private val host: LibraryController) {
         } else {
             reset()
             val fresh = AudioPlayer().also { it.startPlaybackState(host.listeningChoices) }
-            val last = host.getReadingPlace(record)
+            val last = host.getReadingPlace(record, file)
             // With a spot, playback starts at the spot's track at 0.0 and the launched seek sets
             // the time. Without one, the saved chapter and scroll are used, falling back to track
             // 0 at 0.0.

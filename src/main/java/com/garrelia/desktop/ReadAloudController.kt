@@ -108,7 +108,7 @@ class ReadAloudController(private val app: LibraryController) {
             pages = opened
             tts.currentTitle = record.title
             // Where it was left is the chapter and the place in it, unless the book was finished.
-            val saved = app.getReadingPlace(record)
+            val saved = app.getReadingPlace(record, file)
             val start = ReadingPlanner.toStartPosition(position, saved?.chapter, saved?.scroll, saved?.fraction)
             openChapter(start.chapter.coerceIn(0, opened.pageCount - 1), false, speak, start)
         }
