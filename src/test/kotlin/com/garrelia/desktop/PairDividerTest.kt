@@ -38,6 +38,7 @@ class PairDividerTest {
 
     /** The EPUB opened with the PDF beside it, drawn as the window draws the session. */
     private fun pair(use: ImageComposeScene.() -> Unit) {
+        File(AppDirectories.stateDir, "parallel-pairs.json").delete()
         val epub = File(dir, "flow.epub")
         ZipOutputStream(epub.outputStream()).use { zip ->
             fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
@@ -91,6 +92,15 @@ class PairDividerTest {
         // The EPUB's is named "Close the Book".
         click("Close") { it.singleOrNull() }
         assertEquals(listOf("pair-flow"), app.readerSession?.books?.map { it.book.id })
+    }
+
+    @Test
+    fun `after the PDF pane's back arrow, the EPUB's two-column button offers the PDF beside again`() = pair {
+        click("Close") { it.singleOrNull() }
+        // The menu names the partner as the library holds it.
+        val pages = BookRecord(id = "pair-pages", title = "Pages").also(app::addBook)
+        click("Read Another Book Beside\u2026") { it.singleOrNull() }
+        try { assertTrue(shows("Open \u201cPages\u201d Beside Again")) } finally { app.removeBook(pages) }
     }
 
     @Test

@@ -146,6 +146,7 @@ class PairController(
         if (_books.size >= 2) _books.removeAll { it.id != (selectedPage ?: _books.first().id) }
         if (first) _books.add(0, book) else _books.add(book)
         restoreLayout()
+        publishState()
         changed()
     }
 
