@@ -138,7 +138,7 @@ internal class RecordingController(bookId: String, format: String) {
         p.onPlaylistFinished = { failed ->
             // The player's thread ends with its playlist: a new one, paused at the start, takes
             // its place before the end is shown, so the recording plays again and can be sought.
-            if (!failed && player === p) load(recording)
+            if (!failed && player === p) load(selectedRecording ?: recording)
             isPlaying = false
             stopUpdates()
         }
@@ -208,6 +208,7 @@ internal class RecordingController(bookId: String, format: String) {
     fun renameRecording(recording: RecordingStore.Recording, title: String) {
         store.renameRecording(recording, title)
         recordings = store.recordings
+        selectedRecording = recordings.firstOrNull { it.id == selectedRecording?.id } ?: selectedRecording
     }
 
     fun deleteRecording(recording: RecordingStore.Recording) {

@@ -149,4 +149,23 @@ class EscapeAndRecordingTest {
             store.dir.deleteRecursively()
         }
     }
+
+    @Test
+    fun `a recording renamed while it is chosen shows its new name, also once it has played to its end`() {
+        val book = "renamed-" + dir.name
+        val store = RecordingStore(File(AppDirectories.dataDir, "MarkupRecordings"), bookId = book, format = "pdf")
+        store.addRecording("VOICE", "Voice", 0.0)
+        MediaTestFiles.tone(store.audioFile("VOICE"), 0.6)
+        val audio = RecordingController(book, "pdf")
+        try {
+            audio.playRecording(audio.recordings.single())
+            audio.renameRecording(audio.recordings.single(), "Mill notes")
+            assertEquals("Mill notes", audio.selectedRecording?.name)
+            assertTrue(waitFor { !audio.isPlaying })
+            assertEquals("Mill notes", audio.selectedRecording?.name)
+        } finally {
+            audio.stopAll()
+            store.dir.deleteRecursively()
+        }
+    }
 }
