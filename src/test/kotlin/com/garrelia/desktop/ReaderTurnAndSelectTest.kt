@@ -21,9 +21,10 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 42: pages turning by themselves in the Scroll style, and words chosen on two pages side by side. */
+/** Issue 42: pages turning by themselves in the Scroll style, and words chosen on two pages side by side; issue 47: the page kept when read aloud starts, and a place left in another format. */
 class ReaderTurnAndSelectTest {
     private val app = LibraryController()
     private val dir = createTempDirectory("reader-turn").toFile()
@@ -109,6 +110,50 @@ class ReaderTurnAndSelectTest {
             scene.close()
             app.notesFor(record).forEach(app::deleteNote)
             app.updatePreferences { it.copy(bookSettings = it.bookSettings - record.key) }
+        }
+    }
+
+    @Test
+    fun `read aloud from the speaker keeps the page shown, though its sentence began pages before`() = runBlocking {
+        // One sentence of many pages, opened in its middle.
+        val file = File(dir, "aloud.txt").apply { writeText("Long " + "heron willow otter ".repeat(1500) + "end.\n") }
+        val record = BookRecord(id = "turn-aloud", title = "aloud", files = listOf(BookFile("TXT", BookFormat.txt, file.toURI().toString())))
+        val path = app.openReader(ReadingSession(record, record.files[0], file))!!.spine[0].path
+        val scene = ImageComposeScene(1000, 800, Density(1f), coroutineContext[ContinuationInterceptor]!!) {
+            CompositionLocalProvider(LocalAppState provides app) { FlowReader(ReadingSession(record, record.files[0], file, path, 15_000)) }
+        }
+        try {
+            // The paragraph's slices on the pages shown: where its text starts, and the part in view.
+            val slices = { nodes(scene) { it.startsWith("Long") }.map { it.positionInWindow.y to it.boundsInWindow } }
+            val (y, shown) = settle(scene) { slices().firstOrNull()?.takeIf { it.first < -1000f } }
+            drag(scene, settle(scene) { nodes(scene) { it == "Read Aloud from Here" }.firstOrNull() }.boundsInWindow.center)
+            settle(scene) { app.readAloud.tts.currentChapter }
+            // Some frames more for the pages to follow the piece: the line that was at the top is still on a page shown.
+            repeat(25) { scene.render(System.nanoTime() - started); delay(20) }
+            assertTrue(slices().any { (at, inView) -> at + (shown.top - y) in inView.top..<inView.bottom })
+        } finally {
+            app.readAloud.stop()
+            scene.close()
+        }
+    }
+
+    @Test
+    fun `a place left in one format does not move another format to its chapter`() = runBlocking {
+        val file = File(dir, "trees.txt").apply { writeText("Chapter 1\n\nAlder stands.\n\nChapter 2\n\nBirch stands.\n\nChapter 3\n\nCedar stands.\n") }
+        val record = BookRecord(
+            id = "turn-trees", title = "Trees",
+            files = listOf(BookFile("TXT", BookFormat.txt, file.toURI().toString()), BookFile("EPUB", BookFormat.epub, "file:///nowhere/trees.epub")),
+        )
+        // Left in the EPUB at its third chapter: the TXT opens at its own beginning.
+        app.saveReadingPlace(record, ReadingPlace(chapter = 2, fraction = 0.7, at = 1_000, format = "epub"))
+        val scene = ImageComposeScene(1000, 800, Density(1f), coroutineContext[ContinuationInterceptor]!!) {
+            CompositionLocalProvider(LocalAppState provides app) { FlowReader(ReadingSession(record, record.files[0], file)) }
+        }
+        try {
+            assertEquals("Alder stands.", settle(scene) { nodes(scene) { it.endsWith("stands.") }.firstOrNull() }.config[SemanticsProperties.Text].first().text)
+        } finally {
+            scene.close()
+            app.markUnread(record.key)
         }
     }
 }
