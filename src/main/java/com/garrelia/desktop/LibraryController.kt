@@ -504,9 +504,13 @@ class LibraryController {
             downloads = value
         }
 
-    /** The file of [record] to open: the first one this computer can read, held here if any. */
+    /**
+     * The file of [record] to open: the format chosen for it, else the one its place was left in
+     * (the first file a place kept as "document" fits), else the first one this computer can read, held here if any.
+     */
     fun pickBestFile(record: BookRecord): BookFile? =
         BookFormats.findFormatFile(record, preferences.preferredFormats)
+            ?: getReadingPlace(record)?.format?.let { record.files.firstOrNull { isReadableFormat(it) && getReadingPlace(record, it) != null } }
             ?: record.files.firstOrNull { isReadableFormat(it) && findLocalFile(record, it) != null }
             ?: record.files.firstOrNull { isReadableFormat(it) }
             ?: record.files.firstOrNull()

@@ -29,6 +29,20 @@ class FinishedAndFormatsTest {
     }
 
     @Test
+    fun `a book left in a format that is not its first opens in that format`() {
+        val book = BookRecord(
+            id = "left-format-test", title = "Tide Tables", libraryID = "local:",
+            files = listOf(BookFile("EPUB", BookFormat.epub, "file:///nowhere/t.epub"), BookFile("FB2", BookFormat.document, "file:///nowhere/t.fb2")),
+        )
+        controller.saveReadingPlace(book.key, ReadingPlace(chapter = 3, fraction = 0.72, at = System.currentTimeMillis(), format = "document"))
+        try {
+            assertEquals("FB2", controller.pickBestFile(book)?.formatName)
+        } finally {
+            controller.markUnread(book.key)
+        }
+    }
+
+    @Test
     fun `a book read to the end is kept by title and authors for Year in Review once it is deleted`() {
         val file = File(Files.createTempDirectory("finished").toFile(), "Last Light.txt").apply { writeText("The end.\n") }
         val book = controller.createRecordFromFile(file).copy(title = "Last Light", authors = listOf("Ann Keeper"))
