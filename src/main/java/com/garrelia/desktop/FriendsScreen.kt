@@ -446,7 +446,7 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                 // The clubs the reader runs, to invite them to.
                 val managed = session.clubs.filter { it.isManager && it.memberDetails?.none { m -> m.person.id == person.id } == true }
                 managed.forEach { mine ->
-                    TextButton(onClick = { scope.launch { InvitePerson(session, shown, mine, invited) } }, enabled = mine.id !in invited.value) {
+                    TextButton(onClick = { scope.launch { InvitePerson(session, shown, mine, invited, mine.id) } }, enabled = mine.id !in invited.value) {
                         TextLabel(Localizer.localize("Invite to “%1\$@”", mine.name))
                     }
                 }

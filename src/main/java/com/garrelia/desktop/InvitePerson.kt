@@ -11,6 +11,8 @@ suspend fun InvitePerson(
     person: ReadersPerson,
     club: ReadersClub,
     invitedState: MutableState<Set<Int>>,
+    // What the invited set holds: the person's id (one set a club), or the club's (one set a person).
+    invitedId: Int = person.id,
 ) {
     val succeeded =
         session.runSuspended {
@@ -19,7 +21,7 @@ suspend fun InvitePerson(
     // A null result leaves both the invited set and the message unchanged.
     if (succeeded != null) {
         // Assigning a new set rather than mutating it lets state observers see the change.
-        invitedState.value = invitedState.value + person.id
+        invitedState.value = invitedState.value + invitedId
         session.statusMessage = (
             Localizer.localize("Invited %1\$@ to “%2\$@”.", person.name, club.name)
         )

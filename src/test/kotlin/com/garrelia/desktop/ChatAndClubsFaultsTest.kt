@@ -162,6 +162,22 @@ class ChatAndClubsFaultsTest {
     }
 
     @Test
+    fun `inviting a reader to one of two clubs greys that club's invitation on their page and no other`() = runBlocking {
+        harbourReaders()
+        ClubAdminApi.createClub(ann.client, "Quiet Owls", "", true, true, null)
+        ann.refreshClubs()
+        // Bob's id is the Quiet Owls' id: the invited set once held his, and greyed that club.
+        val bob = reader("Bob").also { signUp(it, "Bob") }.user!!
+        val greyed = onScreen({ memberScreen(ReadersPerson(bob.id, bob.name), null, null) }) {
+            nodesWhen { nodes -> nodes.any { it.says("Invite to “Quiet Owls”") } }.click("Invite to “Harbour Readers”")
+            val nodes = nodesWhen { nodes -> nodes.any { it.says("Invited Bob to “Harbour Readers”.") } }
+            nodes.filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled in it.config }
+                .flatMap { node -> listOf("Harbour Readers", "Quiet Owls").filter { node.says("Invite to “$it”") } }
+        }
+        assertEquals(listOf("Harbour Readers"), greyed)
+    }
+
+    @Test
     fun `a date in a chat's history opens the chat at the first message on or after it`() = runBlocking {
         val club = harbourReaders()
         val chat = MessageTarget.Club(club.id)
