@@ -1137,6 +1137,11 @@ class LibraryController {
             ReadingPolicy.DeliveryMode.connectFirst -> return showMessage(ReadingPolicy.serverUnreachableMessage, ReadingPolicy.openFailedTitle)
             else -> Unit
         }
+        // An audiobook's sound is not read but played, on from where it was left.
+        if (bookFile?.format == BookFormat.audio) {
+            if (playbackController.play(record, bookFile) == null) showMessage(Localizer.localize("None of it is on this computer yet. Download its books first."))
+            return
+        }
         // A PDF read from its server a page at a time has no file here: its place is where a download would go.
         val online = delivery == ReadingPolicy.DeliveryMode.stream
         val local = bookFile?.let { findLocalFile(record, it) ?: downloadedFile(record, it).takeIf { online } }

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garrelia.core.media.MediaKind2
+import com.garrelia.core.model.BookFormat
 import com.garrelia.core.reader.SleepTimer
 import com.garrelia.desktop.MediaTestFiles.waitFor
 import java.io.File
@@ -15,7 +16,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** An audiobook in one file with chapter marks: its page, its import review and its sleep timer. */
+/** An audiobook in one file with chapter marks: its page, its import review, how it is opened and its sleep timer. */
 class PlayerFaultsTest {
     @TempDir
     lateinit var dir: File
@@ -43,6 +44,28 @@ class PlayerFaultsTest {
             assertEquals(3, shown.count { it == "0:02" }, "$shown")
         } finally {
             scene.close()
+            controller.removeBook(record)
+        }
+    }
+
+    @Test
+    fun `opened from its tile or its file's Open, it plays on from where it was left`() {
+        val book = MediaTestFiles.mp3WithChapters(File(dir, "Tides.mp3"), 6.0, chapters)
+        val controller = LibraryController()
+        val before = controller.allBooks.map { it.id }.toSet()
+        controller.addMediaPlans(listOf(MediaScanner.readBook(listOf(book), MediaKind2.audiobook)))
+        val record = controller.allBooks.first { it.id !in before && it.media != null }
+        val file = record.files.first { it.format == BookFormat.audio }
+        // Left halfway through: the player keeps the place as the fraction of the track played.
+        controller.saveReadingPlace(record, ReadingPlace(0, scroll = 0.5, format = file.formatName))
+        try {
+            controller.openBook(record)
+            val player = controller.playbackController.currentPlayback
+            assertEquals(record.id, controller.playbackController.currentRecord?.id)
+            assertTrue(waitFor { player!!.isActive && player.position > 0.0 })
+            assertTrue(player!!.position in 2.9..4.5, "at ${player.position}")
+        } finally {
+            controller.playbackController.reset()
             controller.removeBook(record)
         }
     }
