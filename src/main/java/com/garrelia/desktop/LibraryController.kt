@@ -789,11 +789,11 @@ class LibraryController {
 
     /**
      * Where the book with [bookKey] was left, as the sync of places reads it; null when it was
-     * never opened or was left in a format other than [formatName].
+     * never opened or was left in a format other than [formatName] (or the kind it names, as the reader keeps it).
      */
     fun readingProgress(bookKey: String, formatName: String): ReadingProgress? {
         val place = readingPlaces[bookKey] ?: return null
-        if (place.format != null && !place.format.equals(formatName, ignoreCase = true)) return null
+        if (place.format != null && !place.format.equals(formatName, ignoreCase = true) && !place.format.equals(BookFormat.fromString(formatName)?.name, ignoreCase = true)) return null
         return ReadingProgress(page = place.chapter, scroll = place.scroll, fraction = place.fraction, updatedAt = place.at)
     }
 

@@ -354,7 +354,7 @@ class SyncController(private val app: AppState) {
             // With no place, or one never moved, incoming progress may always be installed.
             if (place == null || place.untouched) return true
             // A place read in another format does not take this file's progress.
-            return place.format == null || place.format.equals(file.formatName, ignoreCase = true)
+            return app.getReadingPlace(book, file) != null
         }
 
         override fun getRevision(book: BookRecord, kind: ReaderType): Long? {

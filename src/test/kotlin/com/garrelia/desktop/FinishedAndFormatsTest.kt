@@ -3,12 +3,13 @@ package com.garrelia.desktop
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
+import com.garrelia.core.model.ReadingProgress
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** The format a book opens in, and a finished book remembered after it has left the library. */
+/** The format a book opens in, an FB2's place as sync reads and writes it, and a finished book remembered after it has left the library. */
 class FinishedAndFormatsTest {
     private val controller = LibraryController()
 
@@ -26,6 +27,32 @@ class FinishedAndFormatsTest {
             controller.updatePreferences { it.copy(preferredFormats = it.preferredFormats - book.key) }
         }
         assertEquals("EPUB", controller.pickBestFile(book)?.formatName)
+    }
+
+    @Test
+    fun `an FB2's place, kept as the reader keeps it, is found by the format name sync asks with`() {
+        val fb2 = BookFile("FB2", BookFormat.fromExtension("fb2"), "file:///nowhere/a.fb2")
+        controller.saveReadingPlace("fb2-sync-test", ReadingPlace(chapter = 3, fraction = 0.7, at = 1_000, format = fb2.format?.name))
+        try {
+            assertEquals(0.7, controller.readingProgress("fb2-sync-test", fb2.formatName)?.fraction)
+        } finally {
+            controller.markUnread("fb2-sync-test")
+        }
+    }
+
+    @Test
+    fun `a place that came for an FB2 while it was open is taken when it closes, though the reader kept its place as its kind`() {
+        val book = BookRecord(id = "fb2-arrival-test", title = "Tide", libraryID = "local:", files = listOf(BookFile("FB2", BookFormat.fromExtension("fb2"), "file:///nowhere/t.fb2")))
+        val sync = controller.syncController.progressSync
+        controller.saveReadingPlace(book.key, ReadingPlace(chapter = 1, fraction = 0.3, at = 1_000, format = book.files[0].format?.name))
+        try {
+            sync.lock(book.key)
+            sync.queuePending(book.key, "FB2", ReadingProgress(page = 5, scroll = 0.5, fraction = 0.8, updatedAt = 5_000), "Other Computer")
+            sync.onBookClosed(book)
+            assertEquals(0.8, controller.getReadingPlace(book, book.files[0])?.fraction)
+        } finally {
+            controller.markUnread(book.key)
+        }
     }
 
     @Test
