@@ -225,7 +225,7 @@ class ReadAloudController(private val app: LibraryController) {
 
     private companion object {
         val readableFormats = setOf(
-            BookFormat.epub, BookFormat.kepub, BookFormat.mobi, BookFormat.azw3, BookFormat.txt,
+            BookFormat.epub, BookFormat.kepub, BookFormat.mobi, BookFormat.azw3, BookFormat.txt, BookFormat.document,
             BookFormat.pdf, BookFormat.djvu, BookFormat.cbz, BookFormat.cbr, BookFormat.cbt, BookFormat.image,
         )
     }

@@ -62,10 +62,10 @@ class ReaderTurnAndSelectTest {
         clock += 300
     }
 
-    /** The reader opening [text] as a book of its own with [settings], its work run by [scope]'s thread. */
-    private fun reader(scope: CoroutineScope, name: String, text: String, settings: ReadingSettings, width: Int, height: Int): Pair<BookRecord, ImageComposeScene> {
+    /** The reader opening [text] as a book of its own ([kind]: its format) with [settings], its work run by [scope]'s thread. */
+    private fun reader(scope: CoroutineScope, name: String, text: String, settings: ReadingSettings, width: Int, height: Int, kind: Pair<String, BookFormat> = "TXT" to BookFormat.txt): Pair<BookRecord, ImageComposeScene> {
         val file = File(dir, name).apply { writeText(text) }
-        val record = BookRecord(id = "turn-$name", title = name, files = listOf(BookFile("TXT", BookFormat.txt, file.toURI().toString())))
+        val record = BookRecord(id = "turn-$name", title = name, files = listOf(BookFile(kind.first, kind.second, file.toURI().toString())))
         app.updatePreferences { it.copy(bookSettings = it.bookSettings + (record.key to settings)) }
         return record to ImageComposeScene(width, height, Density(1f), scope.coroutineContext[ContinuationInterceptor]!!) {
             CompositionLocalProvider(LocalAppState provides app) { FlowReader(ReadingSession(record, record.files[0], file)) }
@@ -134,6 +134,23 @@ class ReaderTurnAndSelectTest {
         } finally {
             app.readAloud.stop()
             scene.close()
+        }
+    }
+
+    @Test
+    fun `an FB2 is read aloud from the speaker`() = runBlocking {
+        val fb2 = """<?xml version="1.0" encoding="UTF-8"?><FictionBook xmlns="http://www.gribuser.ru/xml/fictionbook/2.0">""" +
+            "<description><title-info><book-title>Tide</book-title><lang>en</lang></title-info></description>" +
+            "<body><section><p>The tide comes in over the sand.</p><p>The gulls go out to sea.</p></section></body></FictionBook>"
+        val (record, scene) = reader(this, "tide.fb2", fb2, ReadingSettings(), 1000, 800, "FB2" to BookFormat.document)
+        try {
+            drag(scene, settle(scene) { nodes(scene) { it == "Read Aloud from Here" }.firstOrNull()?.takeIf { nodes(scene) { it.startsWith("The tide") }.isNotEmpty() } }.boundsInWindow.center)
+            assertTrue(app.readAloud.isReadingAloud(record))
+            assertEquals("The tide comes in over the sand.", settle(scene) { app.readAloud.tts.currentChapter }.text.trim())
+        } finally {
+            app.readAloud.stop()
+            scene.close()
+            app.updatePreferences { it.copy(bookSettings = it.bookSettings - record.key) }
         }
     }
 
