@@ -14,6 +14,7 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.PageTurnStyle
 import com.garrelia.core.reader.ReadingSettings
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -91,8 +92,10 @@ class ReaderTurnAndSelectTest {
         Unit
     }
 
+    // On the AWT thread, as in the program: Compose posts its rect list's upkeep there, and two
+    // pages of blocks take long enough to lay out for it to run in the midst of a frame on another thread.
     @Test
-    fun `two pages side by side, a drag over words on the right page chooses them there`() = runBlocking {
+    fun `two pages side by side, a drag over words on the right page chooses them there`() = runBlocking(Dispatchers.Main) {
         // One-line paragraphs: each line of the right page has one of the left page beside it.
         val (record, scene) = reader(this, "river.txt", (1..90).joinToString("\n\n") { "Heron $it." }, ReadingSettings(), 1400, 900)
         try {
