@@ -897,7 +897,7 @@ private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: Navi
             title = ClubPageSingletons.inviteFriendsTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    session.friends?.friends.orEmpty().forEach { friend ->
+                    session.friends?.friends.orEmpty().filter { friend -> club.memberDetails?.none { it.person.id == friend.id } == true }.forEach { friend ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             TextLabel(friend.name, Modifier.weight(1f))
                             TextButton(onClick = { scope.launch { InvitePerson(session, friend, club, invited) } }, enabled = friend.id !in invited.value, content = ClubPageSingletons.inviteButton)

@@ -178,6 +178,23 @@ class ChatAndClubsFaultsTest {
     }
 
     @Test
+    fun `the club's Invite Friends offers no friend who is a member`() = runBlocking {
+        val club = harbourReaders()
+        val friends = listOf("Bob", "Cara").map { name -> reader(name).also { signUp(it, name) } }
+        // Asked both ways, each is Ann's friend; Bob is in the club, Cara is not.
+        friends.forEach { ann.client.sendFriendRequestByEmail(it.user!!.email); it.client.sendFriendRequestByEmail("ann@example.test") }
+        ClubAdminApi.addMember(ann.client, friends[0].user!!.email, "member", club.id)
+        ann.refreshSocial()
+        val offered = onScreen({ ChatScreen(MessageTarget.Club(club.id), club.name, null) }) {
+            nodesWhen { nodes -> nodes.any { it.says("About the Club") } }.click("About the Club")
+            nodesWhen { nodes -> nodes.any { it.says("Invite Friends…") } }.click("Invite Friends…")
+            val nodes = nodesWhen { nodes -> nodes.any { it.says("Cara") } }
+            listOf("Bob", "Cara").filter { name -> nodes.any { it.says(name) } }
+        }
+        assertEquals(listOf("Cara"), offered)
+    }
+
+    @Test
     fun `a date in a chat's history opens the chat at the first message on or after it`() = runBlocking {
         val club = harbourReaders()
         val chat = MessageTarget.Club(club.id)
