@@ -218,9 +218,10 @@ class ReadAloudController(private val app: LibraryController) {
 
     fun dispose() = stop()
 
-    /** The file of [record] this computer reads aloud, and where it is; null when there is none. */
+    /** The file of [record] this computer reads aloud (the one it opens in, where that is read aloud here), and where it is; null when there is none. */
     private fun textFile(record: BookRecord) =
-        record.files.firstOrNull { it.format in readableFormats }
+        (app.pickBestFile(record)?.takeIf { it.format in readableFormats && app.findLocalFile(record, it) != null }
+            ?: record.files.firstOrNull { it.format in readableFormats })
             ?.let { file -> app.findLocalFile(record, file)?.let { file to it } }
 
     private companion object {

@@ -4,10 +4,14 @@ import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.model.ReadingProgress
+import com.garrelia.core.reader.ReaderPosition
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /** The format a book opens in, an FB2's place as sync reads and writes it, and a finished book remembered after it has left the library. */
 class FinishedAndFormatsTest {
@@ -40,6 +44,24 @@ class FinishedAndFormatsTest {
             assertEquals("FB2", controller.pickBestFile(book)?.formatName)
         } finally {
             controller.markUnread(book.key)
+        }
+    }
+
+    @Test
+    fun `a book left in a format that is not its first is read aloud in that format`() = runBlocking<Unit>(Dispatchers.Main) {
+        val dir = Files.createTempDirectory("aloud-format").toFile()
+        val files = listOf("EPUB" to BookFormat.epub, "FB2" to BookFormat.document).map { (name, format) ->
+            BookFile(name, format, File(dir, "t.${name.lowercase()}").apply { writeText("Tide.") }.toURI().toString())
+        }
+        val book = BookRecord(id = "aloud-format-test", title = "Tide Tables", libraryID = "local:", files = files)
+        controller.saveReadingPlace(book.key, ReadingPlace(chapter = 3, fraction = 0.72, at = System.currentTimeMillis(), format = "document"))
+        try {
+            controller.readAloud.beginAtThePage(book, ReaderPosition.WhereStopped)
+            assertNotNull(controller.readAloud.snapshotHandover(book, files[1]))
+        } finally {
+            controller.readAloud.stop()
+            controller.markUnread(book.key)
+            dir.deleteRecursively()
         }
     }
 
