@@ -3,6 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.garrelia.core.epub.Book
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.PageTextCache
 import com.garrelia.core.model.BookFile
@@ -90,6 +91,9 @@ class ReadAloudController(private val app: LibraryController) {
         bookFile = file
         isPreparing = true
         opening = app.scope.launch {
+            // Where it was left is the chapter and the place in it, unless the book was finished.
+            val saved = app.getReadingPlace(record, file)
+            var start = ReadingPlanner.toStartPosition(position, saved?.chapter, saved?.scroll, saved?.fraction)
             val opened = withContext(Dispatchers.IO) {
                 val format = file.format ?: BookFormat.epub
                 // Pages (PDF, comics, DjVu, scans) are read by their words, or by those recognised on their pictures.
@@ -97,6 +101,7 @@ class ReadAloudController(private val app: LibraryController) {
                     ?.also { pageSource = it }
                     ?.let { PageTextCache.create(it, record.languages, readAsLanguage(record), PageTextCache.cacheDirFor(AppDirectories.stateDir, local)) }
                 else runCatching { openReader(local, format, record.title) }.getOrNull()
+                    ?.also { text -> if (saved != null) start = placeInBlock(text, start, saved.item) }
                     ?.let { PageTextCache(it, record.languages, readAsLanguage(record)) }
             }
             isPreparing = false
@@ -107,11 +112,21 @@ class ReadAloudController(private val app: LibraryController) {
             }
             pages = opened
             tts.currentTitle = record.title
-            // Where it was left is the chapter and the place in it, unless the book was finished.
-            val saved = app.getReadingPlace(record, file)
-            val start = ReadingPlanner.toStartPosition(position, saved?.chapter, saved?.scroll, saved?.fraction)
             openChapter(start.chapter.coerceIn(0, opened.pageCount - 1), false, speak, start)
         }
+    }
+
+    /**
+     * Where the flow reader left [text] in [start]'s chapter, as it finds the page again
+     * ([ReaderPagerState.gestureTargetPage]): [start]'s share of the chapter when that lies in the
+     * page's first block [item], else that block's first words. Pages (PDF) keep whole pages.
+     */
+    private fun placeInBlock(text: Book, start: ReadingPlanner.StartPosition, item: Int): ReadingPlanner.StartPosition {
+        if (start.isOffset) return start
+        val places = (HtmlTextParser.parseBlockAt(text, start.chapter).getOrNull(item) as? TextBlock.Words)?.places?.filter { it >= 0 }
+        if (places.isNullOrEmpty()) return start
+        val share = (start.place * HtmlTextParser.textAt(text, start.chapter).length).toInt()
+        return start.copy(place = (if (share in places.first()..places.last()) share else places.first()).toDouble(), isOffset = true)
     }
 
     /** A reader's read-aloud place, handed to the reading in the background or taken back from it. */

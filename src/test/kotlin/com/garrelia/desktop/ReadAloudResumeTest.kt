@@ -44,4 +44,26 @@ class ReadAloudResumeTest {
             local.parentFile.deleteRecursively()
         }
     }
+
+    @Test
+    fun `Continue Reading Aloud starts on the page the book was left at`() = runBlocking {
+        assumeTrue(SpeechEngine.isCommandAvailable("espeak-ng"), "espeak-ng is not installed")
+        val text = File.createTempFile("page", ".txt")
+        text.writeText((1..12).joinToString("\n\n") { "Paragraph $it begins here. It goes on." } + "\n")
+        val record = controller.createRecordFromFile(text)
+        text.delete()
+        val local = assertNotNull(controller.findLocalFile(record, record.files.single()))
+        val tts = controller.readAloud.tts
+        try {
+            // The flow reader left the book half through the chapter's pages, on the page its ninth
+            // paragraph begins (the page's first block): half the text lies in an earlier paragraph.
+            controller.saveReadingPlace(record, ReadingPlace(chapter = 0, item = 8, fraction = 0.5, scroll = 0.5, at = System.currentTimeMillis()))
+            withContext(Dispatchers.Main) { controller.readAloud.beginAtThePage(record, ReaderPosition.WhereStopped) }
+            withTimeout(20_000) { while (tts.currentChapter == null) delay(20) }
+            assertEquals("Paragraph 9 begins here.", tts.currentChapter?.text?.trim())
+        } finally {
+            withContext(Dispatchers.Main) { controller.readAloud.stop() }
+            local.parentFile.deleteRecursively()
+        }
+    }
 }
