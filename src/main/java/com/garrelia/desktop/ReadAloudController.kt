@@ -226,6 +226,7 @@ class ReadAloudController(private val app: LibraryController) {
     private companion object {
         val readableFormats = setOf(
             BookFormat.epub, BookFormat.kepub, BookFormat.mobi, BookFormat.azw3, BookFormat.txt, BookFormat.document,
+            BookFormat.chm, BookFormat.docx, BookFormat.doc, BookFormat.pptx, BookFormat.xlsx,
             BookFormat.pdf, BookFormat.djvu, BookFormat.cbz, BookFormat.cbr, BookFormat.cbt, BookFormat.image,
         )
     }

@@ -18,6 +18,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
@@ -63,9 +65,9 @@ class ReaderTurnAndSelectTest {
         clock += 300
     }
 
-    /** The reader opening [text] as a book of its own ([kind]: its format) with [settings], its work run by [scope]'s thread. */
+    /** The reader opening [text] (or the file [name] already made) as a book of its own ([kind]: its format) with [settings], its work run by [scope]'s thread. */
     private fun reader(scope: CoroutineScope, name: String, text: String, settings: ReadingSettings, width: Int, height: Int, kind: Pair<String, BookFormat> = "TXT" to BookFormat.txt): Pair<BookRecord, ImageComposeScene> {
-        val file = File(dir, name).apply { writeText(text) }
+        val file = File(dir, name).apply { if (!exists()) writeText(text) }
         val record = BookRecord(id = "turn-$name", title = name, files = listOf(BookFile(kind.first, kind.second, file.toURI().toString())))
         app.updatePreferences { it.copy(bookSettings = it.bookSettings + (record.key to settings)) }
         return record to ImageComposeScene(width, height, Density(1f), scope.coroutineContext[ContinuationInterceptor]!!) {
@@ -141,19 +143,25 @@ class ReaderTurnAndSelectTest {
     }
 
     @Test
-    fun `an FB2 is read aloud from the speaker`() = runBlocking {
+    fun `an FB2 and a DOCX are read aloud from the speaker`() = runBlocking {
         val fb2 = """<?xml version="1.0" encoding="UTF-8"?><FictionBook xmlns="http://www.gribuser.ru/xml/fictionbook/2.0">""" +
             "<description><title-info><book-title>Tide</book-title><lang>en</lang></title-info></description>" +
             "<body><section><p>The tide comes in over the sand.</p><p>The gulls go out to sea.</p></section></body></FictionBook>"
-        val (record, scene) = reader(this, "tide.fb2", fb2, ReadingSettings(), 1000, 800, "FB2" to BookFormat.document)
-        try {
-            drag(scene, settle(scene) { nodes(scene) { it == "Read Aloud from Here" }.firstOrNull()?.takeIf { nodes(scene) { it.startsWith("The tide") }.isNotEmpty() } }.boundsInWindow.center)
-            assertTrue(app.readAloud.isReadingAloud(record))
-            assertEquals("The tide comes in over the sand.", settle(scene) { app.readAloud.tts.currentChapter }.text.trim())
-        } finally {
-            app.readAloud.stop()
-            scene.close()
-            app.updatePreferences { it.copy(bookSettings = it.bookSettings - record.key) }
+        val docx = """<w:document xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main"><w:body>""" +
+            "<w:p><w:r><w:t>The tide comes in over the sand.</w:t></w:r></w:p><w:p><w:r><w:t>The gulls go out to sea.</w:t></w:r></w:p></w:body></w:document>"
+        for ((name, kind) in listOf("tide.fb2" to ("FB2" to BookFormat.document), "tide.docx" to ("DOCX" to BookFormat.docx))) {
+            // A DOCX is a zip of its parts.
+            if (kind.second == BookFormat.docx) ZipOutputStream(File(dir, name).outputStream()).use { it.putNextEntry(ZipEntry("word/document.xml")); it.write(docx.toByteArray()) }
+            val (record, scene) = reader(this, name, fb2, ReadingSettings(), 1000, 800, kind)
+            try {
+                drag(scene, settle(scene) { nodes(scene) { it == "Read Aloud from Here" }.firstOrNull()?.takeIf { nodes(scene) { it.startsWith("The tide") }.isNotEmpty() } }.boundsInWindow.center)
+                assertTrue(app.readAloud.isReadingAloud(record), name)
+                assertEquals("The tide comes in over the sand.", settle(scene) { app.readAloud.tts.currentChapter }.text.trim())
+            } finally {
+                app.readAloud.stop()
+                scene.close()
+                app.updatePreferences { it.copy(bookSettings = it.bookSettings - record.key) }
+            }
         }
     }
 
