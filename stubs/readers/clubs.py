@@ -443,8 +443,9 @@ def admin_answer(call, cid):
 
 @route("DELETE", r"v1/admin/clubs/(\d+)")
 def admin_delete_club(call, cid):
-    must_superuser(call)
-    club_or_404(cid, pending=True)
+    c = club_or_404(cid, pending=True)
+    if call.user["email"].lower() not in OPTIONS["superusers"]:
+        need(role(c, call.user["id"]) == "owner", 403, "not_owner", "Only the club's owner can do this.")
     del S["clubs"][str(cid)]
     return {}
 
