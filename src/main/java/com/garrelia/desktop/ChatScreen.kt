@@ -298,7 +298,7 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     }
 
     club.value?.takeIf { showClub }?.let { current ->
-        ClubInfoDialog(current, session, nav, { showClub = false }) { club.value = it }
+        ClubInfoDialog(current, session, nav, scope, { showClub = false }) { club.value = it }
     }
     if (showCommands) {
         ChatCommandsDialog(ChatCommand.availableFor(club.value?.role, chat is MessageTarget.Club)) { showCommands = false }
@@ -862,7 +862,7 @@ internal fun MessageItem(message: ReadersMessage, onOpen: (ReadersPerson) -> Uni
  * delete it.
  */
 @Composable
-private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: NavigationState, dismiss: () -> Unit, changed: (ReadersClub) -> Unit) {
+private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: NavigationState, pageScope: CoroutineScope, dismiss: () -> Unit, changed: (ReadersClub) -> Unit) {
     val scope = rememberCoroutineScope()
     var inviting by remember { mutableStateOf(false) }
     var changing by remember { mutableStateOf(false) }
@@ -938,7 +938,7 @@ private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: Navi
                 TextButton(onClick = {
                     leaving = false
                     dismiss()
-                    scope.launch { ClubSaveCoroutine(session, club).runSuspend(this); nav.removeLastItem() }
+                    pageScope.launch { ClubSaveCoroutine(session, club).runSuspend(this); nav.removeLastItem() }
                 }, content = ClubPageSingletons.leaveClubConfirmLabel)
             },
             dismissButton = { TextButton(onClick = { leaving = false }, content = ClubPageSingletons.cancelButton) },
@@ -952,7 +952,7 @@ private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: Navi
                 TextButton(onClick = {
                     deleting = false
                     dismiss()
-                    scope.launch { session.deleteClub(club); nav.removeLastItem() }
+                    pageScope.launch { session.deleteClub(club); nav.removeLastItem() }
                 }, content = ClubPageSingletons.deleteClubConfirmButton)
             },
             dismissButton = { TextButton(onClick = { deleting = false }, content = ClubPageSingletons.cancelDeleteButton) },

@@ -195,6 +195,20 @@ class ChatAndClubsFaultsTest {
     }
 
     @Test
+    fun `leaving a club closes its page and takes it from the reader's clubs`() = runBlocking(Dispatchers.Main) {
+        val club = harbourReaders()
+        nav.addItem(DesktopScreen.Chat(MessageTarget.Club(club.id), club.name, null))
+        onScreen({ ChatScreen(MessageTarget.Club(club.id), club.name, null) }) {
+            nodesWhen { nodes -> nodes.any { it.says("About the Club") } }.click("About the Club")
+            nodesWhen { nodes -> nodes.any { it.says("Leave the Club") } }.click("Leave the Club")
+            // The confirm button, said the same, is drawn last, over the club's dialog.
+            nodesWhen { nodes -> nodes.count { SemanticsActions.OnClick in it.config && it.says("Leave the Club") } == 2 }.click("Leave the Club")
+            nodesWhen { nav.items.isEmpty() }
+        }
+        assertEquals(emptyList(), ann.clubs)
+    }
+
+    @Test
     fun `a date in a chat's history opens the chat at the first message on or after it`() = runBlocking {
         val club = harbourReaders()
         val chat = MessageTarget.Club(club.id)
