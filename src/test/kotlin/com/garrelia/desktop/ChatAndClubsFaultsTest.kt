@@ -44,7 +44,7 @@ import kotlin.test.assertTrue
 /**
  * Chat and clubs as the reader meets them on screen, against the readers' stand-in (stubs/readers),
  * Ann its superuser: the box after a suggestion is chosen, the invitations a reader's page offers,
- * going to a date in a chat's history, and members' notes in a book read together.
+ * going to a date in a chat's history, a club deleted by its owner, and members' notes in a book read together.
  */
 class ChatAndClubsFaultsTest {
     private val log = LinkedBlockingQueue<String>()
@@ -192,6 +192,32 @@ class ChatAndClubsFaultsTest {
             listOf("Bob", "Cara").filter { name -> nodes.any { it.says(name) } }
         }
         assertEquals(listOf("Cara"), offered)
+    }
+
+    @Test
+    fun `the club's owner, offered Delete the Club, deletes it and it goes from their clubs`() = runBlocking {
+        signUp(ann, "Ann")
+        val bob = reader("Bob").also { signUp(it, "Bob") }
+        ClubAdminApi.createClub(ann.client, "Harbour Readers", "", true, true, bob.user!!.email)
+        bob.refreshClubs()
+        val club = bob.clubs.single()
+        assertTrue(club.isOwner && !bob.isSuperuser)
+        bob.deleteClub(club)
+        assertEquals(emptyList(), bob.clubs.map { it.name })
+    }
+
+    @Test
+    fun `leaving a club closes its page and takes it from the reader's clubs`() = runBlocking(Dispatchers.Main) {
+        val club = harbourReaders()
+        nav.addItem(DesktopScreen.Chat(MessageTarget.Club(club.id), club.name, null))
+        onScreen({ ChatScreen(MessageTarget.Club(club.id), club.name, null) }) {
+            nodesWhen { nodes -> nodes.any { it.says("About the Club") } }.click("About the Club")
+            nodesWhen { nodes -> nodes.any { it.says("Leave the Club") } }.click("Leave the Club")
+            // The confirm button, said the same, is drawn last, over the club's dialog.
+            nodesWhen { nodes -> nodes.count { SemanticsActions.OnClick in it.config && it.says("Leave the Club") } == 2 }.click("Leave the Club")
+            nodesWhen { nav.items.isEmpty() }
+        }
+        assertEquals(emptyList(), ann.clubs)
     }
 
     @Test
