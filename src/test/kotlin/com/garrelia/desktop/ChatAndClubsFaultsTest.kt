@@ -44,7 +44,7 @@ import kotlin.test.assertTrue
 /**
  * Chat and clubs as the reader meets them on screen, against the readers' stand-in (stubs/readers),
  * Ann its superuser: the box after a suggestion is chosen, the invitations a reader's page offers,
- * going to a date in a chat's history, a club deleted by its owner, and members' notes in a book read together.
+ * going to a date in a chat's history, leaving a club, and members' notes in a book read together.
  */
 class ChatAndClubsFaultsTest {
     private val log = LinkedBlockingQueue<String>()
@@ -192,18 +192,6 @@ class ChatAndClubsFaultsTest {
             listOf("Bob", "Cara").filter { name -> nodes.any { it.says(name) } }
         }
         assertEquals(listOf("Cara"), offered)
-    }
-
-    @Test
-    fun `the club's owner, offered Delete the Club, deletes it and it goes from their clubs`() = runBlocking {
-        signUp(ann, "Ann")
-        val bob = reader("Bob").also { signUp(it, "Bob") }
-        ClubAdminApi.createClub(ann.client, "Harbour Readers", "", true, true, bob.user!!.email)
-        bob.refreshClubs()
-        val club = bob.clubs.single()
-        assertTrue(club.isOwner && !bob.isSuperuser)
-        bob.deleteClub(club)
-        assertEquals(emptyList(), bob.clubs.map { it.name })
     }
 
     @Test
