@@ -395,7 +395,7 @@ internal fun ScrolledText(
     LaunchedEffect(layout) {
         // The list opens at the page the reader is at: at the block the place was kept by, when
         // it is on that page.
-        if (!placed.element && layout.findPageIndex(listState.firstVisibleItemIndex) != synced.element) {
+        if (!placed.element) {
             val kept = app.getReadingPlace(pane.book, pane.file)?.takeIf { it.chapter == layout.chapter }?.item
                 ?.takeIf { layout.findPageIndex(it) in synced.element until synced.element + controller.pager.pageSize }
             (kept ?: layout.pages.getOrNull(synced.element)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }

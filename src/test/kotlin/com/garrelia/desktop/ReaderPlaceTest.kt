@@ -13,6 +13,7 @@ import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.ReadingSettings
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -75,6 +76,34 @@ class ReaderPlaceTest {
             assertEquals(1, reader.page)
         } finally {
             scene.close()
+        }
+    }
+
+    @Test
+    fun `in the Scroll style with two pages the list reopens at the paragraph kept (issue 60)`() = runBlocking(Dispatchers.Main) {
+        val app = LibraryController()
+        val record = BookRecord(id = "scroll-two-place-test", title = "Lines", files = listOf(BookFile("TXT", BookFormat.txt, "file:/lines.txt")))
+        // Left at line 5, on the second page of the chapter's first spread.
+        app.saveReadingPlace(record.key, ReadingPlace(chapter = 0, item = 5, scroll = 5.0 / 40))
+        val reader = ReaderController(book, ScrollCommand.Place(0, 5, 5.0 / 40))
+        reader.pager.pageSize = 2
+        reader.onLaidOut(layOut(35))
+        val listState = LazyListState()
+        val scene = ImageComposeScene(600, 400) {
+            CompositionLocalProvider(LocalAppState provides app) {
+                ScrolledText(
+                    app, ReadingSession(record, record.files[0], File("lines.txt")), null, book, reader, reader.layout!!,
+                    PageFrame(600, 400, true, 300, 20, 20, 10, 10), rememberPageStyle(ReadingSettings(), false), emptyList(), emptyMap(), emptyList(),
+                    BookFormat.txt, "lines.xhtml", "en", null, TextSelectionState(), mutableStateOf(null), listState, placeTracker(app, record), Ref.ObjectRef(),
+                )
+            }
+        }
+        try {
+            repeat(5) { scene.render() }
+            assertEquals(5, listState.firstVisibleItemIndex)
+        } finally {
+            scene.close()
+            app.markUnread(record.key)
         }
     }
 
