@@ -29,8 +29,8 @@ class ReaderPagerState {
   // Per-page selection (page offset -> selected).
   var pageFilter: ((pageOffset: Int) -> Boolean)? = null
 
-  // The text a re-layout kept in view, with the layout and page it is in view on.
-  private var kept: Triple<ChapterRef, Int, Int>? = null
+  // The text a re-layout kept in view (or the place opened at), with the layout and page it is in view on.
+  private var kept: Triple<ChapterRef, Int, Any>? = null
 
   fun onDocumentChanged(next: ChapterRef) {
     val previous = document
@@ -38,10 +38,17 @@ class ReaderPagerState {
     val move = pending?.takeIf { it.chapter == next.chapter }
     // While the reader stays where the last re-layout left the view, the text it kept is the one
     // kept again, so that a page begun earlier (the bars shown or hidden) does not move the view back.
-    val top = kept?.takeIf { it.first === previous && it.second == pageIndex }?.third
+    val held = kept?.takeIf { it.first === previous && it.second == pageIndex }?.third
+    val top = held as? Int
       ?: previous?.getRangeForPage(pageIndex)?.first
+    // While the reader stays at the place it was opened at, that place's page is shown again when it holds words of
+    // the page read, so that a reader opened with the read-aloud bar laid out keeps its page when the bar goes.
+    val place = (held as? ScrollCommand.Place)?.takeIf { it.chapter == next.chapter }?.let { gestureTargetPage(next, it) }?.takeIf { at ->
+      top != null && at in next.findPageForOffset(top)..next.findPageForOffset(previous?.getRangeForPage(pageIndex)?.last ?: top)
+    }
     val target = when {
       move != null -> gestureTargetPage(next, move)
+      place != null -> place
       // For a re-laid-out chapter, the text at the top of the view stays in view; block and offset
       // are used when that page has no range.
       previous != null && previous.chapter == next.chapter -> {
@@ -61,7 +68,7 @@ class ReaderPagerState {
     // read stays in view (the bars shown or hidden).
     val relaid = move == null && previous?.chapter == next.chapter
     pageIndex = target.coerceIn(0, maxOf(next.pageCount - 1, 0)).let { if (relaid) it else alignToPage(it) }
-    kept = if (relaid && top != null) Triple(next, pageIndex, top) else null
+    kept = (move as? ScrollCommand.Place ?: held.takeIf { place != null } ?: top?.takeIf { relaid })?.let { Triple(next, pageIndex, it) }
   }
 
   fun isPageSelected(pageOffset: Int): Boolean = pageFilter?.invoke(pageOffset) ?: false

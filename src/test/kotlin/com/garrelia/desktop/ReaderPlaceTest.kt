@@ -94,4 +94,16 @@ class ReaderPlaceTest {
         reader.turn(-1)
         assertEquals(reader.layout!!.findPageIndex(11), reader.page + 1)
     }
+
+    @Test
+    fun `a reader opened with the read-aloud bar laid out keeps its page when the bar goes`() {
+        // Left without the bar on the page of lines 20 to 23, half through the chapter's ten pages.
+        val reader = ReaderController(book, ScrollCommand.Place(0, 20, 0.5))
+        // Opened with the bar: three lines a page, line 20 on the page of lines 18 to 20.
+        reader.onLaidOut(layOut(35))
+        assertEquals(6, reader.page)
+        // ✕ on the bar: the page left again, not the one of lines 16 to 19.
+        reader.onLaidOut(layOut(45))
+        assertEquals(20, reader.getRange()?.first)
+    }
 }
