@@ -41,14 +41,16 @@ class ReaderPagerState {
     val held = kept?.takeIf { it.first === previous && it.second == pageIndex }?.third
     val top = held as? Int
       ?: previous?.getRangeForPage(pageIndex)?.first
-    // While the reader stays at the place it was opened at, that place's page is shown again when it holds words of
-    // the page read, so that a reader opened with the read-aloud bar laid out keeps its page when the bar goes.
-    val place = (held as? ScrollCommand.Place)?.takeIf { it.chapter == next.chapter }?.let { gestureTargetPage(next, it) }?.takeIf { at ->
-      top != null && at in next.findPageForOffset(top)..next.findPageForOffset(previous?.getRangeForPage(pageIndex)?.last ?: top)
-    }
+    // While the reader stays at the place it was opened at and the pages come to hold more (the read-aloud bar gone),
+    // that place's spread is shown again when it holds words of the page read, so that a reader opened with the bar
+    // laid out keeps its page when the bar goes.
+    val place = (held as? ScrollCommand.Place)?.takeIf { it.chapter == next.chapter && next.pageCount < (previous?.pageCount ?: 0) }
+      ?.let { gestureTargetPage(next, it) }?.takeIf { at ->
+        top != null && at in next.findPageForOffset(top)..next.findPageForOffset(previous?.getRangeForPage(pageIndex)?.last ?: top)
+      }
     val target = when {
       move != null -> gestureTargetPage(next, move)
-      place != null -> place
+      place != null -> alignToPage(place)
       // For a re-laid-out chapter, the text at the top of the view stays in view; block and offset
       // are used when that page has no range.
       previous != null && previous.chapter == next.chapter -> {

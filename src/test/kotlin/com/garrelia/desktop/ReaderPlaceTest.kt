@@ -134,5 +134,12 @@ class ReaderPlaceTest {
         // ✕ on the bar: the page left again, not the one of lines 16 to 19.
         reader.onLaidOut(layOut(45))
         assertEquals(20, reader.getRange()?.first)
+        // Two pages side by side, left on the right-hand page and opened without the bar at the spread of lines 16 to 23:
+        // the bar shown by the reader's own speaker and gone again, the same spread.
+        val spread = ReaderController(book, ScrollCommand.Place(0, 20, 0.5)).apply { pager.pageSize = 2 }
+        spread.onLaidOut(layOut(45))
+        spread.onLaidOut(layOut(35))
+        spread.onLaidOut(layOut(45))
+        assertEquals(4, spread.page)
     }
 }
