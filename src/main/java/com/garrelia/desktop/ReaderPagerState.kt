@@ -41,12 +41,12 @@ class ReaderPagerState {
     val held = kept?.takeIf { it.first === previous && it.second == pageIndex }?.third
     val top = held as? Int
       ?: previous?.getRangeForPage(pageIndex)?.first
-    // While the reader stays at the place it was opened at and the pages come to hold more (the read-aloud bar gone),
-    // that place's spread is shown again when it holds words of the page read, so that a reader opened with the bar
-    // laid out keeps its page when the bar goes.
-    val place = (held as? ScrollCommand.Place)?.takeIf { it.chapter == next.chapter && next.pageCount < (previous?.pageCount ?: 0) }
+    // While the reader stays at the place it was opened at and the text at the top would take it back a page (the
+    // read-aloud bar gone), that place's spread is shown again when it holds words of the spread read, so that a reader
+    // opened with the bar laid out keeps its page when the bar goes.
+    val place = (held as? ScrollCommand.Place)?.takeIf { it.chapter == next.chapter && top != null && next.findPageForOffset(top) < pageIndex }
       ?.let { gestureTargetPage(next, it) }?.takeIf { at ->
-        top != null && at in next.findPageForOffset(top)..next.findPageForOffset(previous?.getRangeForPage(pageIndex)?.last ?: top)
+        at in next.findPageForOffset(top!!)..next.findPageForOffset((previous?.getRangeForPage(pageIndex + pageSize - 1) ?: previous?.getRangeForPage(pageIndex))?.last ?: top)
       }
     val target = when {
       move != null -> gestureTargetPage(next, move)
