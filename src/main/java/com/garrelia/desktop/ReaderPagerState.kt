@@ -42,15 +42,15 @@ class ReaderPagerState {
     val top = held as? Int
       ?: previous?.getRangeForPage(pageIndex)?.first
     // While the reader stays at the place it was opened at and the text at the top would take it back a page (the
-    // read-aloud bar gone), that place's spread is shown again when it holds words of the spread read, so that a reader
-    // opened with the bar laid out keeps its page when the bar goes.
+    // read-aloud bar gone), that place's spread is shown again when it begins after the text at the top and holds words
+    // of the spread read, so that a reader opened with the bar laid out keeps its page when the bar goes.
     val place = (held as? ScrollCommand.Place)?.takeIf { it.chapter == next.chapter && top != null && next.findPageForOffset(top) < pageIndex }
-      ?.let { gestureTargetPage(next, it) }?.takeIf { at ->
-        at in next.findPageForOffset(top!!)..next.findPageForOffset((previous?.getRangeForPage(pageIndex + pageSize - 1) ?: previous?.getRangeForPage(pageIndex))?.last ?: top)
+      ?.let { alignToPage(gestureTargetPage(next, it)) }?.takeIf { at ->
+        at in next.findPageForOffset(top!!) + 1..next.findPageForOffset((previous?.getRangeForPage(pageIndex + pageSize - 1) ?: previous?.getRangeForPage(pageIndex))?.last ?: top)
       }
     val target = when {
       move != null -> gestureTargetPage(next, move)
-      place != null -> alignToPage(place)
+      place != null -> place
       // For a re-laid-out chapter, the text at the top of the view stays in view; block and offset
       // are used when that page has no range.
       previous != null && previous.chapter == next.chapter -> {
