@@ -42,6 +42,18 @@ class ReaderPlaceTest {
         listIndentPx = { 0 }, pictureSize = { null }, maxScale = 1f, ruleHeight = 5f, chapterTag = null, cssBase = 1f, noteHeight = { _, _ -> null },
     )
 
+    // The Scroll style's list of the lines, one page or two side by side.
+    private fun scrolledLines(app: LibraryController, record: BookRecord, reader: ReaderController, listState: LazyListState, twoPages: Boolean) =
+        ImageComposeScene(600, 400) {
+            CompositionLocalProvider(LocalAppState provides app) {
+                ScrolledText(
+                    app, ReadingSession(record, record.files[0], File("lines.txt")), null, book, reader, reader.layout!!,
+                    PageFrame(600, 400, twoPages, if (twoPages) 300 else 600, 20, 20, 10, 10), rememberPageStyle(ReadingSettings(), false), emptyList(), emptyMap(), emptyList(),
+                    BookFormat.txt, "lines.xhtml", "en", null, TextSelectionState(), mutableStateOf(null), listState, placeTracker(app, record), Ref.ObjectRef(),
+                )
+            }
+        }
+
     @Test
     fun `in the Scroll style a new layout keeps the paragraph at the top of the list`() {
         val app = LibraryController()
@@ -49,15 +61,7 @@ class ReaderPlaceTest {
         val reader = ReaderController(book, ScrollCommand.Start(0))
         reader.onLaidOut(layOut(35))
         val listState = LazyListState()
-        val scene = ImageComposeScene(600, 400) {
-            CompositionLocalProvider(LocalAppState provides app) {
-                ScrolledText(
-                    app, ReadingSession(record, record.files[0], File("lines.txt")), null, book, reader, reader.layout!!,
-                    PageFrame(600, 400, false, 600, 20, 20, 10, 10), rememberPageStyle(ReadingSettings(), false), emptyList(), emptyMap(), emptyList(),
-                    BookFormat.txt, "lines.xhtml", "en", null, TextSelectionState(), mutableStateOf(null), listState, placeTracker(app, record), Ref.ObjectRef(),
-                )
-            }
-        }
+        val scene = scrolledLines(app, record, reader, listState, twoPages = false)
         try {
             repeat(5) { scene.render() }
             // Line 5 at the top, the last line of the page of lines 3 to 5.
@@ -89,15 +93,7 @@ class ReaderPlaceTest {
         reader.pager.pageSize = 2
         reader.onLaidOut(layOut(35))
         val listState = LazyListState()
-        val scene = ImageComposeScene(600, 400) {
-            CompositionLocalProvider(LocalAppState provides app) {
-                ScrolledText(
-                    app, ReadingSession(record, record.files[0], File("lines.txt")), null, book, reader, reader.layout!!,
-                    PageFrame(600, 400, true, 300, 20, 20, 10, 10), rememberPageStyle(ReadingSettings(), false), emptyList(), emptyMap(), emptyList(),
-                    BookFormat.txt, "lines.xhtml", "en", null, TextSelectionState(), mutableStateOf(null), listState, placeTracker(app, record), Ref.ObjectRef(),
-                )
-            }
-        }
+        val scene = scrolledLines(app, record, reader, listState, twoPages = true)
         try {
             repeat(5) { scene.render() }
             assertEquals(5, listState.firstVisibleItemIndex)
