@@ -409,11 +409,13 @@ internal fun ScrolledText(
             annotationReload(moved, tts, scrollTracker, listState, controller.pager, controller, lastPage, annotationState, scroller, items, itemsState, jobs, scope, readyFlag, pendingPageState, textLayouts)
         }
     }
-    // The place kept is the block in view, written back only on a real move while nothing covers the list.
+    // The place kept is the block in view, written back only on a real move while nothing covers the list;
+    // the list stopped at the chapter's end short of the block kept (a wider pane, a smaller font) has not moved.
     LaunchedEffect(layout) {
         snapshotFlow { listState.firstVisibleItemIndex }
             .filter { index ->
                 items.isNotEmpty() && controller.isNotesVisible && !controller.isMoving &&
+                    (listState.canScrollForward || (app.getReadingPlace(pane.book, pane.file)?.takeIf { it.chapter == layout.chapter }?.item ?: 0) <= index) &&
                     tracker.advance(layout.chapter, index.toDouble() / items.size, System.currentTimeMillis())
             }
             .collect(ProgressIndexCollector(items, app, pane, controller.spineSize, viewer, mutableIntStateOf(layout.chapter)))

@@ -98,9 +98,10 @@ class PairFollowTest {
     /**
      * [lead] read, then [other] opened beside it and linked, in the Scroll style when [scrolled];
      * [check] turns a book by its key, reads the page each shows ("Page 3 of 40", or "3 of 8" for a
-     * PDF) and, once they stand still, the passage each EPUB shows at its top.
+     * PDF) and, once they stand still, the passage each EPUB shows at its top, and closes a book of
+     * the pair by its key.
      */
-    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend (turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>) -> Unit) = runBlocking {
+    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend (turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>, close: (String) -> Unit) -> Unit) = runBlocking {
         if (scrolled) app.updatePreferences { it.copy(bookSettings = it.bookSettings + listOf(lead, other).associate { book -> book.key to ReadingSettings(pageTurn = PageTurnStyle.scroll) }) }
         val first = ReadingSession(lead, lead.files[0], File(URI(lead.files[0].url)))
         val session = ReaderSession(app, first, this)
@@ -137,7 +138,7 @@ class PairFollowTest {
             pages()
             // A list reports its place once the book has been open two seconds.
             if (scrolled) delay(2_100)
-            check({ key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages, ::tops)
+            check({ key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages, ::tops, session::closeBook)
         } finally {
             scene.close()
         }
@@ -148,7 +149,7 @@ class PairFollowTest {
         for (scrolled in listOf(false, true)) {
             val one = epub("The Salt Road", headings = false)
             val copy = epub("The Salt Road, Again", headings = false)
-            beside(one, copy, scrolled) { turn, pages, tops ->
+            beside(one, copy, scrolled) { turn, pages, tops, _ ->
                 for (key in listOf(one.key, one.key, one.key, copy.key, copy.key)) {
                     turn(key)
                     val (left, right) = pages()
@@ -161,7 +162,7 @@ class PairFollowTest {
         // Read from Chapter Three's start, the EPUB takes the PDF opened beside it to that chapter's page.
         val road = epub("The Salt Road")
         app.saveReadingPlace(road, ReadingPlace(chapter = 3, format = "EPUB"))
-        beside(road, pdf("The Salt Road, Printed"), false) { turn, pages, _ ->
+        beside(road, pdf("The Salt Road, Printed"), false) { turn, pages, _, _ ->
             var (_, printed) = pages()
             assertEquals(lines.indexOf("Chapter Three") / 40 + 1, printed)
             repeat(4) {
@@ -178,7 +179,7 @@ class PairFollowTest {
         val scrolled = epub("The Salt Road")
         val paged = epub("The Salt Road, Again")
         app.updatePreferences { it.copy(bookSettings = it.bookSettings + (scrolled.key to ReadingSettings(pageTurn = PageTurnStyle.scroll))) }
-        beside(scrolled, paged, false) { turn, pages, tops ->
+        beside(scrolled, paged, false) { turn, pages, tops, _ ->
             delay(2_100)
             var (_, page) = pages()
             // Through Chapter One to Chapter Two's first page.
@@ -188,6 +189,25 @@ class PairFollowTest {
                 assertEquals(page + 1, now, "the paged book turned to page ${page + 1} is on page $now")
                 page = now
             }
+        }
+    }
+
+    @Test
+    fun `a Scroll book left alone by the closing of the paged one keeps the block it had reached`() {
+        val paged = epub("The Salt Road")
+        val scrolled = epub("The Salt Road, Again")
+        app.updatePreferences { it.copy(bookSettings = it.bookSettings + (scrolled.key to ReadingSettings(pageTurn = PageTurnStyle.scroll))) }
+        beside(paged, scrolled, false) { turn, pages, tops, close ->
+            delay(2_100)
+            // Followed near Chapter One's end, closer to it than the pane left alone, twice as wide, holds.
+            while (tops().lastOrNull().let { it == null || it.startsWith("[One-") && it.removeSurrounding("[One-", "]").toInt() < 34 }) {
+                turn(paged.key)
+                pages()
+            }
+            val reached = app.getReadingPlace(scrolled)?.item
+            close(paged.key)
+            pages()
+            assertEquals(reached, app.getReadingPlace(scrolled)?.item, "the place kept went from block $reached to ${app.getReadingPlace(scrolled)?.item}")
         }
     }
 }
