@@ -421,10 +421,11 @@ internal fun ScrolledText(
             .collect(ProgressIndexCollector(items, app, pane, controller.spineSize, viewer, mutableIntStateOf(layout.chapter)))
     }
     // A page chosen elsewhere (the contents, a search, a note, the page bar) brings its first block in;
-    // a passage the pair sends the list to brings in its own block, on the page in view too.
+    // a passage the pair sends the list to brings in its own block, on the page in view too. A page of a
+    // new layout (the pane left alone, twice as wide) is not a page of this one, whose list keeps its place.
     LaunchedEffect(layout, controller.page, entry?.state) {
         val to = sent.element?.takeIf { controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, it)) == controller.page }?.let { sentBlock() }
-        if (controller.page == synced.element && (to == null || to == listState.firstVisibleItemIndex)) return@LaunchedEffect
+        if (controller.layout !== layout || controller.page == synced.element && (to == null || to == listState.firstVisibleItemIndex)) return@LaunchedEffect
         synced.element = controller.page
         (to ?: layout.pages.getOrNull(controller.page)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
     }
