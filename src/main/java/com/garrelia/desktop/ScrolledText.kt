@@ -409,20 +409,23 @@ internal fun ScrolledText(
             annotationReload(moved, tts, scrollTracker, listState, controller.pager, controller, lastPage, annotationState, scroller, items, itemsState, jobs, scope, readyFlag, pendingPageState, textLayouts)
         }
     }
-    // The place kept is the block in view, written back only on a real move while nothing covers the list.
+    // The place kept is the block in view, written back only on a real move while nothing covers the list;
+    // the list stopped at the chapter's end short of the block kept (a wider pane, a smaller font) has not moved.
     LaunchedEffect(layout) {
         snapshotFlow { listState.firstVisibleItemIndex }
             .filter { index ->
                 items.isNotEmpty() && controller.isNotesVisible && !controller.isMoving &&
+                    (listState.canScrollForward || (app.getReadingPlace(pane.book, pane.file)?.takeIf { it.chapter == layout.chapter }?.item ?: 0) <= index) &&
                     tracker.advance(layout.chapter, index.toDouble() / items.size, System.currentTimeMillis())
             }
             .collect(ProgressIndexCollector(items, app, pane, controller.spineSize, viewer, mutableIntStateOf(layout.chapter)))
     }
     // A page chosen elsewhere (the contents, a search, a note, the page bar) brings its first block in;
-    // a passage the pair sends the list to brings in its own block, on the page in view too.
+    // a passage the pair sends the list to brings in its own block, on the page in view too. A page of a
+    // new layout (the pane left alone, twice as wide) is not a page of this one, whose list keeps its place.
     LaunchedEffect(layout, controller.page, entry?.state) {
         val to = sent.element?.takeIf { controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, it)) == controller.page }?.let { sentBlock() }
-        if (controller.page == synced.element && (to == null || to == listState.firstVisibleItemIndex)) return@LaunchedEffect
+        if (controller.layout !== layout || controller.page == synced.element && (to == null || to == listState.firstVisibleItemIndex)) return@LaunchedEffect
         synced.element = controller.page
         (to ?: layout.pages.getOrNull(controller.page)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
     }
