@@ -55,7 +55,7 @@ class ReaderPlaceTest {
         }
 
     @Test
-    fun `in the Scroll style a new layout keeps the paragraph at the top of the list`() {
+    fun `in the Scroll style a new layout keeps the paragraph at the top of the list`() = runBlocking(Dispatchers.Main) {
         val app = LibraryController()
         val record = BookRecord(id = "scroll-place-test", title = "Lines", files = listOf(BookFile("TXT", BookFormat.txt, "file:/lines.txt")))
         val reader = ReaderController(book, ScrollCommand.Start(0))
@@ -65,7 +65,7 @@ class ReaderPlaceTest {
         try {
             repeat(5) { scene.render() }
             // Line 5 at the top, the last line of the page of lines 3 to 5.
-            runBlocking { listState.scrollToItem(5) }
+            listState.scrollToItem(5)
             repeat(5) { scene.render() }
             assertEquals(1, reader.page)
             // Bars hidden: four lines a page, line 5 on the page of lines 4 to 7, and still at the top.
