@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -392,6 +393,12 @@ internal fun ScrolledText(
     // Whether the list has been put at its place: a new layout (the bars shown or hidden, another
     // font) keeps the paragraph at the top at the top, and the pages follow it.
     val placed = remember(listState) { Ref.BooleanRef() }
+    // A new width (the pane left alone, the window widened) keeps the block at the top at the top, from its start.
+    val width = remember(listState) { Ref.IntRef().apply { element = frame.width } }
+    if (width.element != frame.width) {
+        width.element = frame.width
+        Snapshot.withoutReadObservation { listState.requestScrollToItem(listState.firstVisibleItemIndex) }
+    }
     LaunchedEffect(layout) {
         // The list opens at the page the reader is at: at the block the place was kept by, when
         // it is on that page.

@@ -210,4 +210,22 @@ class PairFollowTest {
             assertEquals(reached, app.getReadingPlace(scrolled)?.item, "the place kept went from block $reached to ${app.getReadingPlace(scrolled)?.item}")
         }
     }
+
+    @Test
+    fun `a Scroll book partly scrolled into a passage keeps it at its top when the paged one beside it is closed`() {
+        val paged = epub("The Salt Road")
+        val scrolled = epub("The Salt Road, Again")
+        app.updatePreferences { it.copy(bookSettings = it.bookSettings + (scrolled.key to ReadingSettings(pageTurn = PageTurnStyle.scroll))) }
+        beside(paged, scrolled, false) { turn, pages, tops, close ->
+            delay(2_100)
+            // Mid Chapter One, the list turned by most of its height stops partway into the passage at its top.
+            repeat(3) { turn(paged.key); pages() }
+            turn(scrolled.key)
+            pages()
+            val (top, reached) = tops().last() to app.getReadingPlace(scrolled)?.item
+            close(paged.key)
+            pages()
+            assertEquals(top to reached, tops().last() to app.getReadingPlace(scrolled)?.item)
+        }
+    }
 }
