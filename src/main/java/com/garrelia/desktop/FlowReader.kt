@@ -367,8 +367,11 @@ internal fun FlowReader(pane: BookPane) {
 
             // The place is kept as it changes, and the other book of a pair follows it. Scrolled,
             // the list keeps it by the block in view ([ScrolledText]). The page the pair last sent
-            // this book to ([sent]) is not reported back, so the other stays where it was turned.
-            val sent = remember(controller) { Ref.ObjectRef<ScrollCommand?>() }
+            // this book to ([sent]) is not reported back, so the other stays where it was turned; nor the
+            // page a book opened beside another opens at.
+            val sent = remember(controller) { Ref.ObjectRef<ScrollCommand?>().apply { if (session?.books?.size == 2 && !scrolled) element = controller?.pager?.pending } }
+            // A new layout of the chapter shown (the pane narrowed or widened) keeps its passage in view: no move, the place stays.
+            val laidBefore = remember(controller) { Ref.ObjectRef<ChapterRef?>() }
             LaunchedEffect(current, page, scrolled) {
                 val laid = current ?: return@LaunchedEffect
                 val c = controller ?: return@LaunchedEffect
@@ -377,7 +380,9 @@ internal fun FlowReader(pane: BookPane) {
                 val map = positions
                 val now = System.currentTimeMillis()
                 tracker.recordFirstSeen(now)
-                if (!scrolled && tracker.advance(chapter, through, now)) app.saveReadingPlace(
+                val relaid = laidBefore.element.let { it != null && it !== laid && it.chapter == laid.chapter }
+                laidBefore.element = laid
+                if (!scrolled && !relaid && tracker.advance(chapter, through, now)) app.saveReadingPlace(
                     record,
                     ReadingPlace(
                         chapter = chapter,
@@ -399,7 +404,7 @@ internal fun FlowReader(pane: BookPane) {
 
             // The other book of a linked pair moved: this one follows to the same passage.
             val follow = entry?.state
-            LaunchedEffect(follow?.serial) {
+            LaunchedEffect(follow?.serial, controller) {
                 val to = follow ?: return@LaunchedEffect
                 val jump = to.jump
                 controller?.goTo(

@@ -68,6 +68,7 @@ class PairController(
     private var serial = 0
     private var syncJob: Job? = null
     private val places = mutableMapOf<String, BookPlace2>()
+    private val tops = mutableMapOf<String, Int?>()
 
     /** The size of the window the books share, in dp. */
     var viewWidth = 0f
@@ -147,6 +148,8 @@ class PairController(
         if (first) _books.add(0, book) else _books.add(book)
         restoreLayout()
         publishState()
+        // The book opened comes to the passage of the one shown beside it.
+        _books.firstOrNull { it.id != book.id }?.let { shown -> places[shown.id]?.let { reportPlace(shown.id, it, tops[shown.id]) } }
         changed()
     }
 
@@ -202,6 +205,7 @@ class PairController(
      */
     fun reportPlace(key: String, place: BookPlace2, at: Int? = null) {
         places[key] = place
+        tops[key] = at
         hint = BookPlace(key, null)
         if (!syncEnabled || _books.size != 2) return
         // A place reported by the book being moved is not echoed back.
