@@ -374,14 +374,14 @@ internal fun FlowReader(pane: BookPane) {
             val laidBefore = remember(controller) { Ref.ObjectRef<ChapterRef?>() }
             LaunchedEffect(current, page, scrolled) {
                 val laid = current ?: return@LaunchedEffect
+                val relaid = laidBefore.element.let { it != null && it !== laid && it.chapter == laid.chapter }
+                laidBefore.element = laid
                 val c = controller ?: return@LaunchedEffect
                 if (c.isMoving || spineSize == 0 || !c.isNotesVisible) return@LaunchedEffect
                 val through = page.toDouble() / laid.pageCount
                 val map = positions
                 val now = System.currentTimeMillis()
                 tracker.recordFirstSeen(now)
-                val relaid = laidBefore.element.let { it != null && it !== laid && it.chapter == laid.chapter }
-                laidBefore.element = laid
                 if (!scrolled && !relaid && tracker.advance(chapter, through, now)) app.saveReadingPlace(
                     record,
                     ReadingPlace(
