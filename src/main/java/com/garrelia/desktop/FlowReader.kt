@@ -370,7 +370,7 @@ internal fun FlowReader(pane: BookPane) {
             // this book to ([sent]) is not reported back, so the other stays where it was turned; nor the
             // page a book opened beside another opens at.
             val sent = remember(controller) { Ref.ObjectRef<ScrollCommand?>().apply { if (session?.books?.size == 2 && !scrolled) element = controller?.pager?.pending } }
-            // A new layout of the chapter shown (the pane narrowed or widened) keeps its passage in view: no move, the place stays.
+            // A new layout of the chapter shown (the pane narrowed or widened, another font, the bars) keeps its passage in view: no move, the place stays.
             val laidBefore = remember(controller) { Ref.ObjectRef<ChapterRef?>() }
             LaunchedEffect(current, page, scrolled) {
                 val laid = current ?: return@LaunchedEffect
