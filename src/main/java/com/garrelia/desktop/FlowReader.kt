@@ -236,13 +236,15 @@ internal fun FlowReader(pane: BookPane) {
     val lastLook = app.notePreferences.noteStyle
 
     // The chapter's blocks, parsed and hyphenated once per chapter.
-    val parsed by produceState<List<TextBlock>?>(null, book, chapter, settings.justified, language) {
+    val parsedAt by produceState<Pair<Int, List<TextBlock>>?>(null, book, chapter, settings.justified, language) {
         value = null
         val b = book ?: return@produceState
-        value = withContext(Dispatchers.Default) {
+        value = chapter to withContext(Dispatchers.Default) {
             Hyphenator.hyphenateBlocks(HtmlTextParser.parseBlockAt(b, chapter), language, settings.justified)
         }
     }
+    // The blocks of the chapter before are not laid out as the one gone to (the pane resized as it goes).
+    val parsed = parsedAt?.takeIf { it.first == chapter }?.second
     // The notes go into the text: markers, inline notes and note cards.
     val blocks = remember(parsed, marks, theme) {
         parsed?.let { base ->
