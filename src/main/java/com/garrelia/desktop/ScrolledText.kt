@@ -41,6 +41,7 @@ import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotePreferences
+import com.garrelia.core.reader.BookPlace2
 import com.garrelia.core.reader.FlowMark
 import com.garrelia.core.reader.PageLayout
 import com.garrelia.core.reader.PageNavigator
@@ -406,6 +407,9 @@ internal fun ScrolledText(
             val kept = app.getReadingPlace(pane.book, pane.file)?.takeIf { it.chapter == layout.chapter }?.item
                 ?.takeIf { layout.findPageIndex(it) in synced.element until synced.element + controller.pager.pageSize }
             (kept ?: layout.pages.getOrNull(synced.element)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
+            // Opened alone, the list tells the pair the passage at its top, as a page shown does (nothing is
+            // written), so a book opened beside it comes there.
+            if (entry?.isPaired == false) viewer.onNavigate(BookPlace2(layout.chapter, maxOf(controller.spineSize, 1), listState.firstVisibleItemIndex.toDouble() / items.size))
         }
         placed.element = true
         snapshotFlow { listState.firstVisibleItemIndex }.collect { index ->

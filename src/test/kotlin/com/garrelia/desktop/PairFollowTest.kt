@@ -230,16 +230,16 @@ class PairFollowTest {
     }
 
     @Test
-    fun `a paged book opened beside a Scroll book leaves it at the passage and the place it was read at`() {
+    fun `a paged book never opened comes to the passage of the unmoved Scroll book it is opened beside, which keeps its passage and place`() {
         val scrolled = epub("The Salt Road")
         val paged = epub("The Salt Road, Again")
         app.updatePreferences { it.copy(bookSettings = it.bookSettings + (scrolled.key to ReadingSettings(pageTurn = PageTurnStyle.scroll))) }
         app.saveReadingPlace(scrolled, ReadingPlace(chapter = 2, item = 20, scroll = 20 / 41.0, format = "EPUB"))
-        app.saveReadingPlace(paged, ReadingPlace(chapter = 1, item = 5, scroll = 5 / 41.0, format = "EPUB"))
         beside(scrolled, paged, false) { _, pages, tops, _ ->
             delay(2_100)
-            pages()
+            val (lead, other) = pages()
             assertEquals("[Two-20]" to 20, tops().first() to app.getReadingPlace(scrolled)?.item)
+            assertEquals(lead, other, "the book opened beside is on page $other, the Scroll book on $lead")
         }
     }
 }
