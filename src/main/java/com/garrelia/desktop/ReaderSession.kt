@@ -231,7 +231,7 @@ class ReaderSession(
     }
 
     fun handleNavigation(action: PageTurnerWay): Boolean {
-        val handler = currentKeyHandler()
+        val handler = currentKeyHandler()?.takeUnless { dialogOpen(it) }
         return handler?.act?.invoke(
             if (action == PageTurnerWay.forward) ShortcutAction.nextPage else ShortcutAction.previousPage,
             null
@@ -254,10 +254,7 @@ class ReaderSession(
                 if (c != ShortcutKey.W && (provider?.act?.invoke(binding.action, null) ?: false)) {
                     return true
                 }
-                // The session's dialogs (the book picker, the pair's error) and the window's over the books
-                // (Keyboard Shortcuts, a message, support asked for, notes to import) count too.
-                if (c != ShortcutKey.W && (provider?.dialog?.invoke() == true || menusOpen > 0 || busy || errorText != null ||
-                        library.isShortcutsOpen || library.errorText != null || library.lockedFeature != null || library.deferredReader != null)) {
+                if (c != ShortcutKey.W && dialogOpen(provider)) {
                     return false
                 }
                 if (provider?.closing?.invoke() ?: false) return true
@@ -295,12 +292,20 @@ class ReaderSession(
                 true
             }
 
-            else -> provider?.act?.invoke(
+            else -> provider?.takeUnless { dialogOpen(it) }?.act?.invoke(
                 if (c != null) binding.action.swapPageDirection(c, provider.reversed.invoke()) else binding.action,
                 action
             ) ?: false
         }
     }
+
+    /**
+     * Whether a dialog or menu over the books has the keys, which then go to it and not to the book: the book's own,
+     * the session's (the book picker, the pair's error) and the window's (Keyboard Shortcuts, a message, support asked
+     * for, notes to import).
+     */
+    private fun dialogOpen(provider: ActionMenuItem?) = provider?.dialog?.invoke() == true || menusOpen > 0 || busy || errorText != null ||
+        library.isShortcutsOpen || library.errorText != null || library.lockedFeature != null || library.deferredReader != null
 
     /** The controller of the books' layout, as the pair views name it. */
     val controller: PairController get() = reader

@@ -25,6 +25,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 
@@ -76,6 +78,17 @@ class EscapeAndRecordingTest {
         }
     }
 
+    /** An EPUB of one paragraph. */
+    private fun flowEpub() = File(dir, "flow.epub").also { epub ->
+        ZipOutputStream(epub.outputStream()).use { zip ->
+            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+            put("mimetype", "application/epub+zip")
+            put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+            put("content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>Flow</dc:title></metadata><manifest><item id="text" href="text.html" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="text"/></spine></package>""")
+            put("text.html", "<html><body><p>The mill stood by the river.</p></body></html>")
+        }
+    }
+
     /** Escape as the window's key filter hands it to the reader session: true when taken. */
     @OptIn(InternalComposeUiApi::class)
     private fun escape(): Boolean = app.readerSession!!.handleKeyEvent(KeyEvent(Key.Escape, KeyEventType.KeyDown))
@@ -93,14 +106,7 @@ class EscapeAndRecordingTest {
         }
         app.closeSession()
 
-        val epub = File(dir, "flow.epub")
-        ZipOutputStream(epub.outputStream()).use { zip ->
-            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
-            put("mimetype", "application/epub+zip")
-            put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
-            put("content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>Flow</dc:title></metadata><manifest><item id="text" href="text.html" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="text"/></spine></package>""")
-            put("text.html", "<html><body><p>The mill stood by the river.</p></body></html>")
-        }
+        val epub = flowEpub()
         open(epub, BookFormat.epub)
         // Too narrow for all of the top bar's entries, the rest go to its overflow (⋯) menu.
         reader(500) {
@@ -120,6 +126,24 @@ class EscapeAndRecordingTest {
             click("Two Books")
             assertFalse(escape())
             assertEquals(2, app.readerSession!!.books.size)
+        }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun `a space typed into the book picker's search over an open book is the field's, not the book's`() = runBlocking(Dispatchers.Main) {
+        open(flowEpub(), BookFormat.epub)
+        val keys = KeyEventFilter(app, ShortcutHost({ emptyList() }, {}), FullscreenController(), NavigationState())
+        val space = KeyEvent(Key.Spacebar, KeyEventType.KeyDown)
+        reader(1400) {
+            // The picker as ▥'s Read Another Book Beside… opens it, its search field holding the keys.
+            app.readerSession!!.openBookPicker(true)
+            render()
+            assertFalse(keys(space), "the space went to the book behind the picker")
+            // The picker closed, the space turns the book again.
+            app.readerSession!!.openBookPicker(false)
+            render()
+            assertTrue(keys(space))
         }
     }
 
