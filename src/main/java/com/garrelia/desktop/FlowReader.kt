@@ -370,7 +370,8 @@ internal fun FlowReader(pane: BookPane) {
             // this book to ([sent]) is not reported back, so the other stays where it was turned; nor the
             // page a book opened beside another opens at.
             val sent = remember(controller) { Ref.ObjectRef<ScrollCommand?>().apply { if (session?.books?.size == 2 && !scrolled) element = controller?.pager?.pending } }
-            // A new layout of the chapter shown (the pane narrowed or widened, another font, the bars) keeps its passage in view: no move, the place stays.
+            // A new layout of the chapter shown (the pane narrowed or widened, another font, the bars) keeps its passage in view: no move, the place stays
+            // and is not reported, so a book that follows does not pull the other back to the page its new layout kept.
             val laidBefore = remember(controller) { Ref.ObjectRef<ChapterRef?>() }
             LaunchedEffect(current, page, scrolled) {
                 val laid = current ?: return@LaunchedEffect
@@ -396,7 +397,7 @@ internal fun FlowReader(pane: BookPane) {
                 )
                 if (sent.element?.takeIf { it.chapter == chapter }?.let { c.pager.alignToPage(c.pager.gestureTargetPage(laid, it)) } != page) {
                     sent.element = null
-                    if (!scrolled) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through), laid.getRangeForPage(page)?.first)
+                    if (!scrolled && !relaid) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through), laid.getRangeForPage(page)?.first)
                 }
                 app.touchSession(record)
                 if (map != null) ReadingPaceCollector(true, map, parsed.orEmpty(), app, pane, paceKind).emit(Triple(chapter, page, laid.pageCount))

@@ -116,4 +116,16 @@ class ReadBesideTest {
             assertTrue(shown[1 - moved] in shown[moved] - 1..shown[moved], "the other book is on page ${shown[1 - moved]}, the one scrolled on ${shown[moved]}")
         }
     }
+
+    @Test
+    fun `a new layout of the book that followed leaves the turned book where it was turned`() = beside(false) { one, copy, turn, pages ->
+        fun letters(size: Double) = app.updatePreferences { it.copy(bookSettings = it.bookSettings + (copy to ReadingSettings(fontSize = size))) }
+        letters(10.0)
+        pages()
+        repeat(2) { turn(one); pages() }
+        val turned = pages()[0]
+        // Larger letters lay the other book out again: its passage stays at its top, and the book turned stays too.
+        letters(30.0)
+        assertEquals(turned, pages()[0])
+    }
 }
