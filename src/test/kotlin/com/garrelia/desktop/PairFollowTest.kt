@@ -21,6 +21,8 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.test.fail
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -101,7 +103,7 @@ class PairFollowTest {
      * PDF) and, once they stand still, the passage each EPUB shows at its top, and closes a book of
      * the pair by its key.
      */
-    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend (turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>, close: (String) -> Unit) -> Unit) = runBlocking {
+    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend (turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>, close: (String) -> Unit) -> Unit) = runBlocking(Dispatchers.Main) {
         if (scrolled) app.updatePreferences { it.copy(bookSettings = it.bookSettings + listOf(lead, other).associate { book -> book.key to ReadingSettings(pageTurn = PageTurnStyle.scroll) }) }
         val first = ReadingSession(lead, lead.files[0], File(URI(lead.files[0].url)))
         val session = ReaderSession(app, first, this)
@@ -111,13 +113,18 @@ class PairFollowTest {
         suspend fun pages(): List<Int> {
             var shown = emptyList<Int>()
             var still = 0
+            // What was shown, each change, until it stands still for 30 renders; a minute at most.
+            val seen = mutableListOf<List<Int>>()
+            val end = System.nanoTime() + 60_000_000_000
             while (still < 30) {
+                if (System.nanoTime() > end) fail("pages never settled in 60 s: ${seen.size} changes, the last ${seen.takeLast(12)}")
                 scene.render(System.nanoTime())
                 delay(20)
                 fun texts(node: SemanticsNode): List<String> =
                     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
                 val now = scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }.mapNotNull { Regex("^(?:Page )?(\\d+) of \\d+$").find(it)?.groupValues?.get(1)?.toInt() }
                 still = if (now == shown && now.size == session.books.size) still + 1 else 0
+                if (now != shown) seen += now
                 shown = now
             }
             return shown

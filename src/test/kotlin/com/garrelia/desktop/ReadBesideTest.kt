@@ -21,6 +21,8 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.test.fail
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
@@ -53,7 +55,7 @@ class ReadBesideTest {
      * Two linked EPUBs of one text opened beside each other, in the Scroll style when [scrolled];
      * [check] turns a book by its key (a screen on, scrolled) and reads the page each book shows.
      */
-    private fun beside(scrolled: Boolean, check: suspend (one: String, copy: String, turn: (String) -> Unit, pages: suspend () -> List<Int>) -> Unit) = runBlocking {
+    private fun beside(scrolled: Boolean, check: suspend (one: String, copy: String, turn: (String) -> Unit, pages: suspend () -> List<Int>) -> Unit) = runBlocking(Dispatchers.Main) {
         val random = Random(39)
         val syllables = listOf("ka", "lo", "mi", "ra", "ten", "vos", "bel", "dor", "fan", "gri", "hul", "jas")
         val words = List(800) { List(random.nextInt(2, 4)) { syllables.random(random) }.joinToString("") }
@@ -71,13 +73,18 @@ class ReadBesideTest {
         suspend fun pages(): List<Int> {
             var shown = emptyList<Int>()
             var still = 0
+            // What was shown, each change, until it stands still for 30 renders; a minute at most.
+            val seen = mutableListOf<List<Int>>()
+            val end = System.nanoTime() + 60_000_000_000
             while (still < 30) {
+                if (System.nanoTime() > end) fail("pages never settled in 60 s: ${seen.size} changes, the last ${seen.takeLast(12)}")
                 scene.render(System.nanoTime())
                 delay(20)
                 fun texts(node: SemanticsNode): List<String> =
                     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
                 val now = scene.semanticsOwners.flatMap { texts(it.unmergedRootSemanticsNode) }.mapNotNull { Regex("^Page (\\d+) of").find(it)?.groupValues?.get(1)?.toInt() }
                 still = if (now == shown && now.size == 2) still + 1 else 0
+                if (now != shown) seen += now
                 shown = now
             }
             return shown
