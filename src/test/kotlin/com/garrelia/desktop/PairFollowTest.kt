@@ -207,7 +207,9 @@ class PairFollowTest {
         beside(paged, scrolled, false) { turn, pages, tops, close ->
             delay(2_100)
             // Followed near Chapter One's end, closer to it than the pane left alone, twice as wide, holds.
+            var turns = 0
             while (tops().lastOrNull().let { it == null || it.startsWith("[One-") && it.removeSurrounding("[One-", "]").toInt() < 34 }) {
+                if (++turns > 40) fail("the Scroll book never came near Chapter One's end: ${tops()} after 40 turns")
                 turn(paged.key)
                 pages()
             }
