@@ -539,7 +539,7 @@ private fun ParallelHandleButton(reader: ParallelLayout, onChanged: () -> Unit, 
     IconButton(
         onClick = { toggleLinkScrolling(reader, onChanged) },
         modifier = Modifier.size(32.dp)
-    ) { LinkScrollIcon(reader) }
+    ) { LinkScrollIcon(reader, session) }
     // This shares onChanged with the link toggle, so closing this menu also notifies the caller.
     PairMenuButton(
         pair = session,
@@ -558,7 +558,9 @@ private fun toggleLinkScrolling(reader: ParallelLayout, onChanged: () -> Unit) {
 }
 
 @Composable
-private fun LinkScrollIcon(reader: ParallelLayout) {
+private fun LinkScrollIcon(reader: ParallelLayout, session: ParallelSession) {
+    // The read ties the icon to `revision`, which every change of the pair bumps.
+    session.revision
     // The icon and tint show the current state, while the description names the action a tap
     // performs.
     Icon(

@@ -2,6 +2,7 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,11 +21,13 @@ import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.test.fail
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** Two books read side by side and linked: turning one takes the other to the same passage. */
 class ReadBesideTest {
@@ -134,5 +137,31 @@ class ReadBesideTest {
         // Larger letters lay the other book out again: its passage stays at its top, and the book turned stays too.
         letters(30.0)
         assertEquals(turned, pages()[0])
+    }
+
+    @Test
+    fun `a click on the divider's link button shows the new state at once`() = runBlocking(Dispatchers.Main) {
+        val one = epub("The Mill", listOf("The mill stood by the river."))
+        val lead = ReadingSession(one, one.files[0], File(URI(one.files[0].url)))
+        val session = ReaderSession(app, lead, this)
+        session.openBook(epub("The Mill, Again", listOf("The mill stood by the river.")))
+        val scene = ImageComposeScene(1200, 700, coroutineContext = coroutineContext) {
+            CompositionLocalProvider(LocalAppState provides app) { LayoutParallelPages(session, session.reader, app, lead) }
+        }
+        // The divider's link button, by the action its icon's description names.
+        fun button(label: String): SemanticsNode? {
+            fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+            return scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
+                .firstOrNull { node -> SemanticsActions.OnClick in node.config && node.children.any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(label) } }
+        }
+        try {
+            withTimeout(60_000) { while (button("Unlink Scrolling") == null) { scene.render(System.nanoTime()); delay(20) } }
+            button("Unlink Scrolling")!!.config[SemanticsActions.OnClick].action!!()
+            scene.render(System.nanoTime())
+            assertFalse(session.reader.syncEnabled)
+            assertTrue(button("Link Scrolling") != null, "the pair is unlinked, but the icon still says \"Unlink Scrolling\"")
+        } finally {
+            scene.close()
+        }
     }
 }
