@@ -103,9 +103,13 @@ internal class ReaderController(private val book: Book, start: ScrollCommand) {
         return true
     }
 
+    /** The last move [goTo] was given, until the scrolled list has brought in the block it chose. */
+    var asked: ScrollCommand? = null
+
     /** Goes where [command] says: at once in the chapter shown, else once its chapter is laid out. */
     fun goTo(command: ScrollCommand) {
         if (spineSize == 0) return
+        asked = command
         val target = command.chapter.coerceIn(0, spineSize - 1)
         if (target == chapter && layout != null) {
             pager.handleGesture(command)

@@ -370,10 +370,12 @@ internal fun ScrolledText(
     // the list stopped at short of it.
     val viewer = remember { FlowPageStyle() }
     viewer.settings = ScreenBox(frame.left.toDouble(), frame.top.toDouble(), frame.contentWidth.toDouble(), frame.contentHeight.toDouble())
-    fun sentBlock() = sent.element?.takeIf { it.chapter == layout.chapter }?.let { to ->
+    fun sentBlock(command: ScrollCommand? = sent.element) = command?.takeIf { it.chapter == layout.chapter }?.let { to ->
         (to as? ScrollCommand.Offset)?.let { layout.findBlockOffset(it.offset).first }
             ?: layout.pages.getOrNull(controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, to)))?.firstOrNull()?.block
     }
+    // The block a move brings in on the page it chose: the pair's passage, else the words a search, a note or a link went to.
+    fun chosenBlock() = (sent.element ?: controller.asked)?.takeIf { controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, it)) == controller.page }?.let { sentBlock(it) }
     viewer.onNavigate = { place ->
         if (sentBlock().let { it != listState.firstVisibleItemIndex && (it == null || it < listState.firstVisibleItemIndex || listState.canScrollForward) }) {
             sent.element = null
@@ -401,12 +403,13 @@ internal fun ScrolledText(
         Snapshot.withoutReadObservation { listState.requestScrollToItem(listState.firstVisibleItemIndex) }
     }
     LaunchedEffect(layout) {
-        // The list opens at the page the reader is at: at the block the place was kept by, when
-        // it is on that page.
+        // The list opens at the page the reader is at: at the block a move chose, else the block the place was
+        // kept by, when it is on that page.
         if (!placed.element) {
             val kept = app.getReadingPlace(pane.book, pane.file)?.takeIf { it.chapter == layout.chapter }?.item
                 ?.takeIf { layout.findPageIndex(it) in synced.element until synced.element + controller.pager.pageSize }
-            (kept ?: layout.pages.getOrNull(synced.element)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
+            (chosenBlock() ?: kept ?: layout.pages.getOrNull(synced.element)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
+            controller.asked = null
             // Opened alone, the list tells the pair the passage at its top, as a page shown does (nothing is
             // written), so a book opened beside it comes there.
             if (entry?.isPaired == false) viewer.onNavigate(BookPlace2(layout.chapter, maxOf(controller.spineSize, 1), listState.firstVisibleItemIndex.toDouble() / items.size))
@@ -431,11 +434,12 @@ internal fun ScrolledText(
             }
             .collect(ProgressIndexCollector(items, app, pane, controller.spineSize, viewer, mutableIntStateOf(layout.chapter)))
     }
-    // A page chosen elsewhere (the contents, a search, a note, the page bar) brings its first block in;
-    // a passage the pair sends the list to brings in its own block, on the page in view too. A page of a
+    // A page chosen elsewhere (the page bar) brings its first block in; the words a search, a note or the contents
+    // chose, and a passage the pair sends the list to (on the page in view too), bring in their own block. A page of a
     // new layout (the pane left alone, twice as wide) is not a page of this one, whose list keeps its place.
     LaunchedEffect(layout, controller.page, entry?.state) {
-        val to = sent.element?.takeIf { controller.pager.alignToPage(controller.pager.gestureTargetPage(layout, it)) == controller.page }?.let { sentBlock() }
+        val to = chosenBlock()
+        if (controller.layout === layout) controller.asked = null
         if (controller.layout !== layout || controller.page == synced.element && (to == null || to == listState.firstVisibleItemIndex)) return@LaunchedEffect
         synced.element = controller.page
         (to ?: layout.pages.getOrNull(controller.page)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }

@@ -2,9 +2,11 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
@@ -103,7 +105,7 @@ class PairFollowTest {
      * PDF) and, once they stand still, the passage each EPUB shows at its top, and closes a book of
      * the pair by its key.
      */
-    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend (turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>, close: (String) -> Unit) -> Unit) = runBlocking(Dispatchers.Main) {
+    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend ImageComposeScene.(turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>, close: (String) -> Unit) -> Unit) = runBlocking(Dispatchers.Main) {
         if (scrolled) app.updatePreferences { it.copy(bookSettings = it.bookSettings + listOf(lead, other).associate { book -> book.key to ReadingSettings(pageTurn = PageTurnStyle.scroll) }) }
         val first = ReadingSession(lead, lead.files[0], File(URI(lead.files[0].url)))
         val session = ReaderSession(app, first, this)
@@ -145,7 +147,7 @@ class PairFollowTest {
             pages()
             // A list reports its place once the book has been open two seconds.
             if (scrolled) delay(2_100)
-            check({ key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages, ::tops, session::closeBook)
+            scene.check({ key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages, ::tops, session::closeBook)
         } finally {
             scene.close()
         }
@@ -249,6 +251,30 @@ class PairFollowTest {
             val (lead, other) = pages()
             assertEquals("[Two-20]" to 20, tops().first() to app.getReadingPlace(scrolled)?.item)
             assertEquals(lead, other, "the book opened beside is on page $other, the Scroll book on $lead")
+        }
+    }
+
+    @Test
+    fun `a search result chosen in a Scroll book beside another brings the found words into view`() {
+        beside(epub("The Salt Road"), epub("The Salt Road, Again"), true) { _, pages, tops, _ ->
+            delay(2_100)
+            fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+            suspend fun first(what: (SemanticsNode) -> Boolean): SemanticsNode {
+                repeat(500) { semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.firstOrNull(what)?.let { return it }; render(System.nanoTime()); delay(20) }
+                fail("nothing to choose")
+            }
+            // Search in the Book of the Scroll book (the left pane), a passage of Chapter Three, then one of Chapter Two, each its one place chosen.
+            for (passage in listOf("[Three-20]", "[Two-30]")) {
+                delay(2_100)
+                first { it.boundsInRoot.left < 600 && SemanticsActions.OnClick in it.config && it.children.any { icon -> icon.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Search in the Book") == true } }
+                    .config[SemanticsActions.OnClick].action?.invoke()
+                first { it.config.getOrNull(SemanticsProperties.TestTag) == "search-in-book.field" }.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(passage))
+                first { it.config.getOrNull(SemanticsProperties.TestTag) == "search-in-book.row" }.config[SemanticsActions.OnClick].action?.invoke()
+                pages()
+                val found = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.filter { it.boundsInRoot.left < 600 && it.boundsInRoot.height > 0 }
+                    .firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text?.startsWith(passage) == true }
+                assertTrue(found != null && found.positionInRoot.y in 0f..600f, "$passage is at ${found?.positionInRoot}, the Scroll book shows ${tops().first()} at its top")
+            }
         }
     }
 }
