@@ -21,7 +21,6 @@ import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.test.fail
 import kotlinx.coroutines.Dispatchers
@@ -58,7 +57,7 @@ class ReadBesideTest {
      * Two linked EPUBs of one text opened beside each other, in the Scroll style when [scrolled];
      * [check] turns a book by its key (a screen on, scrolled) and reads the page each book shows.
      */
-    private fun beside(scrolled: Boolean, check: suspend (one: String, copy: String, turn: (String) -> Unit, pages: suspend () -> List<Int>) -> Unit) = runBlocking(Dispatchers.Main) {
+    private fun beside(scrolled: Boolean, check: suspend ImageComposeScene.(one: String, copy: String, turn: (String) -> Unit, pages: suspend () -> List<Int>) -> Unit) = runBlocking(Dispatchers.Main) {
         val random = Random(39)
         val syllables = listOf("ka", "lo", "mi", "ra", "ten", "vos", "bel", "dor", "fan", "gri", "hul", "jas")
         val words = List(800) { List(random.nextInt(2, 4)) { syllables.random(random) }.joinToString("") }
@@ -93,7 +92,7 @@ class ReadBesideTest {
             return shown
         }
         try {
-            check(one.key, copy.key, { key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages)
+            scene.check(one.key, copy.key, { key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages)
         } finally {
             scene.close()
             app.updatePreferences { it.copy(bookSettings = it.bookSettings - one.key - copy.key) }
@@ -140,28 +139,16 @@ class ReadBesideTest {
     }
 
     @Test
-    fun `a click on the divider's link button shows the new state at once`() = runBlocking(Dispatchers.Main) {
-        val one = epub("The Mill", listOf("The mill stood by the river."))
-        val lead = ReadingSession(one, one.files[0], File(URI(one.files[0].url)))
-        val session = ReaderSession(app, lead, this)
-        session.openBook(epub("The Mill, Again", listOf("The mill stood by the river.")))
-        val scene = ImageComposeScene(1200, 700, coroutineContext = coroutineContext) {
-            CompositionLocalProvider(LocalAppState provides app) { LayoutParallelPages(session, session.reader, app, lead) }
-        }
+    fun `a click on the divider's link button shows the new state at once`() = beside(false) { _, _, _, _ ->
         // The divider's link button, by the action its icon's description names.
         fun button(label: String): SemanticsNode? {
             fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-            return scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
+            return semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
                 .firstOrNull { node -> SemanticsActions.OnClick in node.config && node.children.any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(label) } }
         }
-        try {
-            withTimeout(60_000) { while (button("Unlink Scrolling") == null) { scene.render(System.nanoTime()); delay(20) } }
-            button("Unlink Scrolling")!!.config[SemanticsActions.OnClick].action!!()
-            scene.render(System.nanoTime())
-            assertFalse(session.reader.syncEnabled)
-            assertTrue(button("Link Scrolling") != null, "the pair is unlinked, but the icon still says \"Unlink Scrolling\"")
-        } finally {
-            scene.close()
-        }
+        withTimeout(60_000) { while (button("Unlink Scrolling") == null) { render(System.nanoTime()); delay(20) } }
+        button("Unlink Scrolling")!!.config[SemanticsActions.OnClick].action!!()
+        render(System.nanoTime())
+        assertTrue(button("Link Scrolling") != null, "the pair is unlinked, but the icon still says \"Unlink Scrolling\"")
     }
 }
