@@ -186,10 +186,10 @@ class ReaderSession(
         return library.allBooks.firstOrNull { it.key == key }
     }
 
-    /** Open the record found by [findCurrentRecord] as an inserted book. */
+    /** Open the record found by [findCurrentRecord] after the book shown, as the session lists it. */
     fun openCurrentBook() {
         val record = findCurrentRecord() ?: return
-        openBook(record, append = true)
+        openBook(record)
     }
 
     fun closeBook(key: String) {

@@ -34,9 +34,12 @@ class ReadBesideTest {
     private val dir = createTempDirectory("read-beside").toFile()
     private val books = mutableListOf<BookRecord>()
 
+    // Each test opens its pair as new, not with the layout an earlier test left for the same two books.
+    init { File(AppDirectories.stateDir, "parallel-pairs.json").delete() }
+
     @AfterTest
     fun cleanUp() {
-        books.forEach { app.markUnread(it.key); app.forgetIfOpen(it) }
+        books.forEach { app.markUnread(it.key); app.forgetIfOpen(it); app.removeBook(it) }
         dir.deleteRecursively()
     }
 
@@ -97,6 +100,26 @@ class ReadBesideTest {
             scene.close()
             app.updatePreferences { it.copy(bookSettings = it.bookSettings - one.key - copy.key) }
         }
+    }
+
+    @Test
+    fun `unlinked and above and below, a pair whose book is closed and opened beside again comes back as it was`() = runBlocking(Dispatchers.Main) {
+        val one = epub("The Mill", listOf("The mill stood by the river."))
+        val copy = epub("The Mill, Again", listOf("The mill stood by the river."))
+        val session = ReaderSession(app, ReadingSession(one, one.files[0], File(URI(one.files[0].url))), this)
+        suspend fun opened() = withTimeout(60_000) { while (session.books.size < 2) delay(20) }
+        session.openBook(copy)
+        opened()
+        session.reader.ratio = 0.3
+        session.reader.syncEnabled = false
+        session.reader.isSwapped = true
+        session.closeBook(copy.key)
+        // Offered by ▥ › Open "…" Beside Again, a book of the library.
+        app.addBook(copy)
+        session.openCurrentBook()
+        opened()
+        // The book left open, shown first, keeps its share of the window.
+        assertEquals(listOf(false, true, 0.3), listOf(session.reader.syncEnabled, session.reader.isSwapped, session.reader.zoom))
     }
 
     @Test

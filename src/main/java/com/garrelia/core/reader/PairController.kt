@@ -47,6 +47,7 @@ class PairController(
     var isSwapped: Boolean = false
         set(value) {
             field = value
+            publishState()
             changed()
         }
 
@@ -54,6 +55,7 @@ class PairController(
     var syncEnabled: Boolean = true
         set(value) {
             field = value
+            publishState()
             changed()
         }
 
