@@ -288,8 +288,8 @@ internal fun FlowReader(pane: BookPane) {
         value = withContext(Dispatchers.IO) { runCatching { app.readAlongCenter.findPairsFor(record).firstOrNull() }.getOrNull() }
     }
 
-    // Reads the book aloud from the page shown; the spoken words are marked on the pages below.
-    fun readAloudHere() = app.readAloud.add(record, pane.file, pane.localFile, chapter, controller?.layout?.getRangeForPage(controller.page)?.first, true, null, false)
+    // Reads the book aloud from the page shown (scrolled, from the block at the list's top); the spoken words are marked on the pages below.
+    fun readAloudHere() = app.readAloud.add(record, pane.file, pane.localFile, chapter, if (scrolled) listState.layoutInfo.visibleItemsInfo.firstNotNullOfOrNull { (it.key as? Int)?.takeIf { start -> start >= 0 && it.index >= listState.firstVisibleItemIndex } } else controller?.layout?.getRangeForPage(controller.page)?.first, true, null, false)
 
     // Words chosen in the chapter, as a vocabulary word of this book: [at] is where they start.
     fun wordAt(words: String, at: Int?) = VocabularyWord(

@@ -444,11 +444,12 @@ internal fun ScrolledText(
         synced.element = controller.page
         (to ?: layout.pages.getOrNull(controller.page)?.firstOrNull()?.block)?.let { listState.scrollToItem(it) }
     }
-    // The voice: taken over by the list, restarted from the words in view, restarted where it is when the text changes.
+    // The voice: taken over by the list, restarted from the words in view when a chapter opens (not when it is laid out
+    // again, as when the read-aloud bar shows), restarted where it is when the text changes.
     LaunchedEffect(Unit) {
         AdvanceToNextMatch(entry, app, pane, tts, navigator, pageTextRead, scope, chapterState, readAloudState, app.readAloud).run()
     }
-    LaunchedEffect(layout) {
+    LaunchedEffect(layout.chapter) {
         ReadAloudDelayedStartContinuation(
             tts, navigator, readerSession, pageTextRead, markupLoader, listState, readAlongState, app, scope, chapterState, readAloudState, app.readAloud, pane,
         ).run()

@@ -27,7 +27,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 42: pages turning by themselves in the Scroll style, and words chosen on two pages side by side; issue 47: the page kept when read aloud starts, and a place left in another format. */
+/** Issue 42: pages turning by themselves in the Scroll style, and words chosen on two pages side by side; issue 47: the page kept when read aloud starts, and a place left in another format; issue 78: read aloud from the Scroll style's list. */
 class ReaderTurnAndSelectTest {
     private val app = LibraryController()
     private val dir = createTempDirectory("reader-turn").toFile()
@@ -139,6 +139,40 @@ class ReaderTurnAndSelectTest {
         } finally {
             app.readAloud.stop()
             scene.close()
+        }
+    }
+
+    @Test
+    fun `in the Scroll style the speaker reads from the paragraph at the list's top, and words chosen below are read on from there`() = runBlocking {
+        val (record, scene) = reader(this, "pond.txt", (1..80).joinToString("\n\n") { "Pond $it starts. Pond $it ends." }, ReadingSettings(pageTurn = PageTurnStyle.scroll), 1000, 800)
+        // The paragraphs shown, from the list's top down, by their numbers; and the number of the piece read aloud.
+        val shown = { nodes(scene) { it.startsWith("Pond") }.sortedBy { it.boundsInWindow.top } }
+        val number = { node: SemanticsNode -> node.config[SemanticsProperties.Text].first().text.split(" ")[1].toInt() }
+        val heard = { app.readAloud.tts.currentChapter?.text?.trim()?.split(" ")?.get(1)?.toInt() }
+        try {
+            // Where the list's text starts, below its margin; then the wheel, and some frames for the list to come to rest.
+            val start = settle(scene) { shown().firstOrNull() }.boundsInWindow.top
+            scene.sendPointerEvent(PointerEventType.Scroll, Offset(500f, 400f), scrollDelta = Offset(0f, 40f))
+            repeat(25) { scene.render(System.nanoTime() - started); delay(20) }
+            val top = number(shown().first { it.boundsInWindow.bottom > start })
+            // The speaker reads from the paragraph at the top, not from the start of the page holding it, higher up.
+            drag(scene, settle(scene) { nodes(scene) { it == "Read Aloud from Here" }.firstOrNull() }.boundsInWindow.center)
+            assertEquals(top, settle(scene) { heard() })
+            app.readAloud.stop()
+            // A paragraph low in the view: the read-aloud bar that shows does not take the voice back to the list's top.
+            val low = settle(scene) { shown().getOrNull(12) }.boundsInWindow
+            drag(scene, Offset(low.left + 1, low.center.y), Offset(low.right - 1, low.center.y))
+            drag(scene, settle(scene) { nodes(scene) { it == "Read Aloud from Here" }.drop(1).firstOrNull() }.boundsInWindow.center)
+            val chosen = settle(scene) { heard() }
+            repeat(75) {
+                scene.render(System.nanoTime() - started)
+                assertTrue(heard()?.let { it >= chosen } != false, "went back to ${heard()} from $chosen")
+                delay(20)
+            }
+        } finally {
+            app.readAloud.stop()
+            scene.close()
+            app.updatePreferences { it.copy(bookSettings = it.bookSettings - record.key) }
         }
     }
 
