@@ -150,7 +150,9 @@ class PairController(
         if (first) _books.add(0, book) else _books.add(book)
         restoreLayout()
         publishState()
-        // The book opened comes to the passage of the one shown beside it.
+        // The book opened comes to the passage of the one shown beside it, though that one last followed the partner
+        // closed or replaced: the place it was sent to is no echo now.
+        state = null
         _books.firstOrNull { it.id != book.id }?.let { shown -> places[shown.id]?.let { reportPlace(shown.id, it, tops[shown.id]) } }
         changed()
     }
