@@ -102,10 +102,10 @@ class PairFollowTest {
     /**
      * [lead] read, then [other] opened beside it and linked, in the Scroll style when [scrolled];
      * [check] turns a book by its key, reads the page each shows ("Page 3 of 40", or "3 of 8" for a
-     * PDF) and, once they stand still, the passage each EPUB shows at its top, and closes a book of
-     * the pair by its key.
+     * PDF) and, once they stand still, the passage each EPUB shows at its top; the [ReaderSession]
+     * closes a book of the pair or opens another beside.
      */
-    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend ImageComposeScene.(turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>, close: (String) -> Unit) -> Unit) = runBlocking(Dispatchers.Main) {
+    private fun beside(lead: BookRecord, other: BookRecord, scrolled: Boolean, check: suspend ImageComposeScene.(turn: (String) -> Unit, pages: suspend () -> List<Int>, tops: () -> List<String>, session: ReaderSession) -> Unit) = runBlocking(Dispatchers.Main) {
         if (scrolled) app.updatePreferences { it.copy(bookSettings = it.bookSettings + listOf(lead, other).associate { book -> book.key to ReadingSettings(pageTurn = PageTurnStyle.scroll) }) }
         val first = ReadingSession(lead, lead.files[0], File(URI(lead.files[0].url)))
         val session = ReaderSession(app, first, this)
@@ -147,7 +147,7 @@ class PairFollowTest {
             pages()
             // A list reports its place once the book has been open two seconds.
             if (scrolled) delay(2_100)
-            scene.check({ key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages, ::tops, session::closeBook)
+            scene.check({ key -> session.keyHandlers.getValue(key).act(ShortcutAction.nextPage, null) }, ::pages, ::tops, session)
         } finally {
             scene.close()
         }
@@ -206,7 +206,7 @@ class PairFollowTest {
         val paged = epub("The Salt Road")
         val scrolled = epub("The Salt Road, Again")
         app.updatePreferences { it.copy(bookSettings = it.bookSettings + (scrolled.key to ReadingSettings(pageTurn = PageTurnStyle.scroll))) }
-        beside(paged, scrolled, false) { turn, pages, tops, close ->
+        beside(paged, scrolled, false) { turn, pages, tops, session ->
             delay(2_100)
             // Followed near Chapter One's end, closer to it than the pane left alone, twice as wide, holds.
             var turns = 0
@@ -216,7 +216,7 @@ class PairFollowTest {
                 pages()
             }
             val reached = app.getReadingPlace(scrolled)?.item
-            close(paged.key)
+            session.closeBook(paged.key)
             pages()
             assertEquals(reached, app.getReadingPlace(scrolled)?.item, "the place kept went from block $reached to ${app.getReadingPlace(scrolled)?.item}")
         }
@@ -227,16 +227,34 @@ class PairFollowTest {
         val paged = epub("The Salt Road")
         val scrolled = epub("The Salt Road, Again")
         app.updatePreferences { it.copy(bookSettings = it.bookSettings + (scrolled.key to ReadingSettings(pageTurn = PageTurnStyle.scroll))) }
-        beside(paged, scrolled, false) { turn, pages, tops, close ->
+        beside(paged, scrolled, false) { turn, pages, tops, session ->
             delay(2_100)
             // Mid Chapter One, the list turned by most of its height stops partway into the passage at its top.
             repeat(3) { turn(paged.key); pages() }
             turn(scrolled.key)
             pages()
             val (top, reached) = tops().last() to app.getReadingPlace(scrolled)?.item
-            close(paged.key)
+            session.closeBook(paged.key)
             pages()
             assertEquals(top to reached, tops().last() to app.getReadingPlace(scrolled)?.item)
+        }
+    }
+
+    @Test
+    fun `a book opened beside the one left shows its passage, though that one last followed the book closed`() {
+        val lead = epub("The Salt Road")
+        val other = epub("The Salt Road, Again")
+        val third = epub("The Salt Road, Once More")
+        beside(lead, other, false) { turn, pages, tops, session ->
+            // The lead turned, then followed the other turned further, which is closed and a third opened.
+            repeat(2) { turn(lead.key); pages() }
+            repeat(3) { turn(other.key); pages() }
+            session.closeBook(other.key)
+            pages()
+            session.openBook(third)
+            pages()
+            val shown = tops()
+            assertEquals(listOf(shown.first(), shown.first()), shown)
         }
     }
 

@@ -241,8 +241,9 @@ class PairController(
     private fun target(id: String, place: BookPlace2, jump: JumpTarget?) {
         serial += 1
         state = ParallelTarget(id, place, jump, serial = serial)
-        // A quick guess is counted in the reporting book's length: this one's is kept once found.
-        if (jump != null) places[id] = place
+        // A quick guess is counted in the reporting book's length: this one's is kept once found, and the passage
+        // found stands as the top of the text it shows, for a book opened beside it later.
+        if (jump != null) { places[id] = place; tops[id] = jump.offset }
         changed()
     }
 }

@@ -104,18 +104,6 @@ class PairControllerTest {
     }
 
     @Test
-    fun `a book opened beside the one left comes to its place, though that one last followed the book closed`() {
-        val pair = controller()
-        pair.appendBook(book("b"))
-        pair.reportPlace("b", BookPlace2(5, 10, 0.5))
-        // The lead, sent after the book turned, reports the place it came to.
-        pair.reportPlace("a", pair.state!!.place)
-        pair.removeByKey("b")
-        pair.appendBook(book("c"))
-        assertEquals("c", pair.state?.id)
-    }
-
-    @Test
     fun `the cache of matched places survives a restart and can forget a book`() = runBlocking {
         val location = File(dir, "Kept")
         val cache = ParallelCache(location, scope)
