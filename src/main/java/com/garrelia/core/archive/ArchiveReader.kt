@@ -223,7 +223,7 @@ class ArchiveReader(private val archiveFile: File) {
                     }
                     ArchiveFormat.gz -> {
                         val counted = CountingInputStream(BufferedInputStream(archive.inputStream()), progress)
-                        GzipCompressorInputStream(counted).use { gz ->
+                        runCatching { GzipCompressorInputStream(counted) }.onFailure { counted.close() }.getOrThrow().use { gz ->
                             // A gzip stream holds a single entry; its name comes from the gzip
                             // header when present, else from the archive's file name.
                             val fromHeader = gz.metaData.fileName?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
