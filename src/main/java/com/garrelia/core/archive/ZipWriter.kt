@@ -116,7 +116,7 @@ class ZipWriter(target: File, private val zip64Threshold: Long = 0xFFFF_FFFFL) :
      * are ignored.
      */
     override fun close() {
-        if (!finished) runCatching { output.close() }
+        runCatching { output.close() }
     }
 
     private fun writeEntry(
