@@ -97,7 +97,7 @@ object DescriptionParser {
             // Markdown bold and heading markers are removed anywhere in the line before matching
             // labels.
             val line = trimText(raw.replace("**", "").replace("#", ""))
-            if (line.isEmpty() || isSeparatorLine(line)) continue
+            if (line.isEmpty() || isSeparatorLine(line) || isSeparatorLine(trimText(raw))) continue
             // only tracks whether the last content line produced a person
             peopleHadLine = false
             val summaryValue = extractLabeledValue(line, listOf("summary"))
