@@ -124,7 +124,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
     suspend fun searchBookIds(query: String): List<Int> {
         // A very high num returns every match in one page, newest first.
         val url = buildUrl(
-            "ajax/search/$query",
+            "ajax/search/${urlEncode(query)}",
             mapOf("num" to "100000000", "sort" to "timestamp", "sort_order" to "desc"),
         )
         val result = sendRequest(url)
