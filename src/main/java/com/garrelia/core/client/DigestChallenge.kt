@@ -70,7 +70,13 @@ data class DigestChallenge(
             // scanned, so an earlier scheme's parameters are skipped.
             val start = header.indexOf("Digest ", ignoreCase = true).takeIf { it >= 0 } ?: return null
             val params = buildMap {
-                PARAM_PATTERN.findAll(header.substring(start + "Digest ".length)).forEach { match ->
+                val rest = header.substring(start + "Digest ".length)
+                var prevEnd = 0
+                for (match in PARAM_PATTERN.findAll(rest)) {
+                    // Anything other than commas and whitespace between parameters starts another
+                    // scheme's challenge, whose parameters are not part of this one.
+                    if (rest.substring(prevEnd, match.range.first).any { it != ',' && !it.isWhitespace() }) break
+                    prevEnd = match.range.last + 1
                     val key = match.groupValues[1].lowercase()
                     // An empty quoted value such as `realm=""` yields "" rather than null, so the
                     // challenge is still accepted.

@@ -47,6 +47,13 @@ class DigestChallengeTest {
     }
 
     @Test
+    fun `a challenge listed after the Digest one keeps its realm to itself`() {
+        val challenge = assertNotNull(DigestChallenge.parse("Digest realm=\"calibre\", nonce=\"abc\", Basic realm=\"other\""))
+        assertEquals("calibre", challenge.realm)
+        assertEquals("abc", challenge.nonce)
+    }
+
+    @Test
     fun `credentials go in advance as Basic and only to the server's own origin`() {
         val client = CalibreClient2("http://books.local:8080/", ConnectionSecurity.automatic)
         assertNull(client.authHeader("http://books.local:8080/opds", "GET"))
