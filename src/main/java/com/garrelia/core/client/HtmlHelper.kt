@@ -14,13 +14,13 @@ object HtmlHelper {
 
     fun decodeEntities(text: String): String {
         val numericMap = mapOf(
-            "&amp;" to "&",
             "&lt;" to "<",
             "&gt;" to ">",
             "&quot;" to "\"",
             "&#39;" to "'",
             "&apos;" to "'",
-            "&nbsp;" to " "
+            "&nbsp;" to " ",
+            "&amp;" to "&"
         )
 
         // Decode numeric entities first
