@@ -48,7 +48,7 @@ data class MetadataQuery(
         
         // ISBN exact match has the highest weight
         extractIsbn()?.let { queryISBN ->
-            if (result.identifiers.any { it.value.filter { ch -> ch.isDigit() || ch == 'X' }.uppercase() == queryISBN }) {
+            if (result.identifiers.any { it.value.filter { ch -> ch.isDigit() || ch == 'X' || ch == 'x' }.uppercase() == queryISBN }) {
                 score += 20.0
             }
         }
