@@ -131,6 +131,7 @@ class DjvuDocument(bytes: ByteArray, folder: File?) {
         // Reads a zero-terminated string and steps past its terminator
         fun readString(src: ByteArray): String {
             val start = position
+            if (start > src.size) throw DjvuFormatException("Damaged directory")
             while (position < src.size && src[position] != 0.toByte()) position++
             return String(src, start, minOf(position, src.size) - start).also { position++ }
         }
