@@ -55,7 +55,7 @@ class ChmFile(private val data: ByteArray) {
         }
         // The directory header is read up to offset 0x2C plus 4, so 0x54 bytes must fit after
         // dirOffset.
-        if (dirOffset <= 0 || dirOffset + 0x54 > data.size || !hasSignatureAt(dirOffset, "ITSP")) {
+        if (dirOffset <= 0 || dirOffset.toLong() + 0x54 > data.size || !hasSignatureAt(dirOffset, "ITSP")) {
             throw ChmException("The directory is missing")
         }
 
