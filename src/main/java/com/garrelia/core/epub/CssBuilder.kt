@@ -219,7 +219,7 @@ object CssBuilder {
             }
             PageMode.paged -> {
                 css.append(
-                    buildPagedLayoutCss(s, topPad, bottomPad, pageWidth, pageHeight, twoColumnFlag, columnGap),
+                    buildPagedLayoutCss(s, topPad, bottomPad, pageWidth, pageHeight, forceSingle, twoColumnFlag, columnGap),
                 )
             }
         }
@@ -236,6 +236,7 @@ object CssBuilder {
         bottomPad: Double,
         pageWidth: Double?,
         pageHeight: Double?,
+        forceSingle: Boolean,
         twoColumnFlag: Boolean,
         columnGap: Double,
     ): String {
@@ -255,7 +256,7 @@ object CssBuilder {
         // Known viewport: the body is sized exactly to it and columns get fixed pixel geometry.
         if (pageWidth != null && pageHeight != null && pageWidth > 0.0 && pageHeight > 0.0) {
             // twoColumnFlag is passed as the portrait argument.
-            val showTwoPages = shouldUseTwoColumns(s, pageWidth, pageHeight, twoColumnFlag)
+            val showTwoPages = !forceSingle && shouldUseTwoColumns(s, pageWidth, pageHeight, twoColumnFlag)
             // Two-page spread: the margins are computed per column.
             val cols = if (showTwoPages) 2.0 else 1.0
             // The gutter applies only to two columns, and a negative gap is treated as 0.
@@ -310,7 +311,7 @@ object CssBuilder {
         var css = StringBuilder()
         // With two pages enabled, only a landscape window of at least 700×480 switches to two
         // columns.
-        if (s.twoPages) {
+        if (s.twoPages && !forceSingle) {
             // Two-page spread: two columns on a wide landscape window.
             css.append(
                 "@media (min-width: 700px) and (min-height: 480px) and (orientation: landscape) { :root { --reader-cols: 2; } }\n",
