@@ -30,6 +30,7 @@ internal class EpubBook2 internal constructor(file: File) : Book {
     override val toc: List<TocEntry>
 
     init {
+        try {
         // Index the archive by normalised path (case-insensitive lookup).
         entries = buildMap {
             for (entry in zip.entries()) {
@@ -45,7 +46,7 @@ internal class EpubBook2 internal constructor(file: File) : Book {
         val opfPath = entries["meta-inf/container.xml"]?.let { container ->
             XmlParser.findRootPath(readEntry(container))?.let { EpubPaths.normalizePath(it) }
         } ?: (entries.keys.sorted().firstOrNull { it.endsWith(".opf") }
-            ?: throw EpubException.MissingNcxException()).let { EpubPaths.normalizePath(entries.getValue(it).name) }
+            ?: throw EpubException.MissingOpfException()).let { EpubPaths.normalizePath(entries.getValue(it).name) }
 
         val opf = entries[opfPath.lowercase()]?.let { OpfData.parse(readEntry(it)) }
             ?: throw EpubException.MissingOpfException()
@@ -108,6 +109,10 @@ internal class EpubBook2 internal constructor(file: File) : Book {
         _title = opf.title
         // "und" and blank values both mean an unknown language, giving null.
         _language = opf.language?.trim()?.takeIf { it.isNotEmpty() && !it.equals("und", ignoreCase = true) }
+        } catch (e: Throwable) {
+            runCatching { zip.close() }
+            throw e
+        }
     }
 
     override val name: String? get() = _title

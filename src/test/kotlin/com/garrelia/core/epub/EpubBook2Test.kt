@@ -141,7 +141,7 @@ class EpubBook2Test {
     @Test
     fun `broken packages are refused`() {
         val noPackage = epub("none.epub", mapOf("OPS/text/one.xhtml" to chapter("One")))
-        assertFailsWith<EpubBook2.EpubException.MissingNcxException> { EpubBook2(noPackage) }
+        assertFailsWith<EpubBook2.EpubException.MissingOpfException> { EpubBook2(noPackage) }
         val noChapters = epub("empty.epub", mapOf(container, "OPS/package.opf" to opf("""<itemref idref="nowhere"/>""")))
         assertFailsWith<EpubBook2.EpubException.NoChaptersException> { EpubBook2(noChapters) }
         val badContainer = epub("bad.epub", mapOf(
