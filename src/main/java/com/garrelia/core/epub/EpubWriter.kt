@@ -69,6 +69,8 @@ object EpubWriter {
                 spineKeys.add(key)
             }
             if (spineKeys.isEmpty()) throw NoDocumentsException()
+            // Table-of-contents targets are registered before the queue runs, so they are written and rewritten too.
+            for (tocEntry in source.toc) registerItem(tocEntry.path)
 
             var done = 0
             while (pendingQueue.isNotEmpty()) {
@@ -133,7 +135,7 @@ object EpubWriter {
         private fun HelpResource.isXhtml(path: String): Boolean =
             when (mimeType.lowercase()) {
                 "text/html", "application/xhtml+xml" -> true
-                "text/xml" -> path.lowercase().endsWith("htm")
+                "text/xml" -> path.lowercase().let { it.endsWith("htm") || it.endsWith("html") }
                 else -> false
             }
 
