@@ -122,7 +122,7 @@ internal class LzxDecoder(windowBits: Int) {
 
         var bytesTodo = outputLength
         while (bytesTodo > 0) {
-            if (blockRemaining == 0) {
+            if (blockRemaining <= 0) {
                 // End of previous Uncompressed block: align on a 2-byte boundary.
                 if (blockType == CONTENT_UNCOMPRESSED) {
                     // An Uncompressed block of odd size is followed by one padding byte.
@@ -140,7 +140,8 @@ internal class LzxDecoder(windowBits: Int) {
                 blockSize = (r.readBits(16) shl 8) or r.readBits(8)
                 // A block can span several chunks; blockRemaining carries the rest to the next
                 // call.
-                blockRemaining = blockSize
+                // A negative remainder holds match bytes that ran past the previous block's end.
+                blockRemaining += blockSize
 
                 when (blockType) {
                     CONTENT_VERBATIM -> {
@@ -286,6 +287,13 @@ internal class LzxDecoder(windowBits: Int) {
                                 if (runsrc == windowSize) runsrc = 0
                             }
                         }
+                    }
+                    // A final match may run past the run; its extra bytes count against the
+                    // block and the chunk.
+                    if (thisRun < 0) {
+                        blockRemaining += thisRun
+                        bytesTodo += thisRun
+                        if (bytesTodo < 0) throw LzxException()
                     }
                 }
                 CONTENT_UNCOMPRESSED -> {
