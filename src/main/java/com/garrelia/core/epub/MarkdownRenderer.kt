@@ -120,8 +120,11 @@ object MarkdownRenderer {
             // Extract reference definitions and footnote definitions (not in fences)
             val body = mutableListOf<String>()
             var inFence = false
+            var inFootnote = false
             for (line in allLines) {
                 val t = line.trim()
+                val afterFootnote = inFootnote
+                inFootnote = false
                 if (t.startsWith("```") || t.startsWith("~~~")) inFence = !inFence
                 if (inFence) {
                     body += line
@@ -130,6 +133,7 @@ object MarkdownRenderer {
                 val fn = footnoteDefRegex.find(line)
                 if (fn != null) {
                     footnotes += Pair(fn.groupValues[1], fn.groupValues[2])
+                    inFootnote = true
                     continue
                 }
                 val ref = linkRefDefRegex.find(line)
@@ -139,9 +143,10 @@ object MarkdownRenderer {
                     continue
                 }
                 // continuation of a footnote definition
-                if (footnotes.isNotEmpty() && body.isEmpty() && line.startsWith("    ")) {
+                if (footnotes.isNotEmpty() && afterFootnote && line.startsWith("    ")) {
                     val last = footnotes.size - 1
                     footnotes[last] = Pair(footnotes[last].first, footnotes[last].second + " " + t)
+                    inFootnote = true
                     continue
                 }
                 body += line
@@ -492,6 +497,7 @@ object MarkdownRenderer {
                 "<a href=\"$url\">${m.groupValues[1]}</a>"
             }
 
+            out = generatedTagRegex.replace(out) { m -> stash(m.value) }
             for ((pattern, replacement) in emphasisRules) {
                 out = pattern.replace(out, replacement)
             }
@@ -618,6 +624,7 @@ object MarkdownRenderer {
     private val referenceLinkRegex = Regex("""(!?)\[([^\]]+)\](?:\[([^\]]*)\])?""")
     private val bareUrlRegex = Regex("""(?<![=\"'>\w/])((?:https?://|www\.)[^\s<]+[^\s<.,;:!?)\]'\"])""")
     private val placeholderRegex = Regex("""\uE000(\d+)\uE001""")
+    private val generatedTagRegex = Regex("""<[^>"]*(?:"[^"]*"[^>"]*)*>""")
 
     private val emphasisRules: List<Pair<Regex, String>> = listOf(
         Regex("""\*\*\*([^*]+)\*\*\*""") to "<strong><em>$1</em></strong>",
@@ -634,5 +641,5 @@ object MarkdownRenderer {
     private val scriptOpenRegex = Regex("""<script\b[^>]*>""", RegexOption.IGNORE_CASE)
     private val onHandlerRegex = Regex("""\son\w+\s*=\s*("[^"]*"|'[^']*'|[^\s>]+)""", RegexOption.IGNORE_CASE)
     private val jsUrlRegex =
-        Regex("""(href|src)\s*=\s*(["']?)\s*javascript:[^"'\s>]*\2""", RegexOption.IGNORE_CASE)
+        Regex("""(href|src)\s*=\s*(?:"\s*javascript:[^"]*"|'\s*javascript:[^']*'|javascript:[^\s>]*)""", RegexOption.IGNORE_CASE)
 }
