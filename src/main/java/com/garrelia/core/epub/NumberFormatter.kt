@@ -261,7 +261,7 @@ internal object NumberFormatter {
         val suffix = extractLiteralText(format.substring(maskEnd + 1))
 
         // Exponent (`E`) and fraction patterns render as general number.
-        if ('E' in suffix || mask.contains('E') || '?' + "/" in format) {
+        if (mask.contains('E') || '?' + "/" in format) {
             return (if (showMinus) "-" else "") + formatGeneral(kotlin.math.abs(value))
         }
 
@@ -317,8 +317,8 @@ internal object NumberFormatter {
         // The minus is decided after rounding, so -0.004 with "0.00" prints "0.00". The minus goes
         // ahead of the prefix: -5 with "\"$\"0" gives "-$5".
         val sign = if (showMinus && number.signum() != 0) "-" else ""
-        // An empty body, such as 0 with "#", still prints "0".
-        val rendered = body.ifEmpty { "0" }
+        // An empty body, such as 0 with "#", prints no digit.
+        val rendered = body
         return sign + prefix + rendered + suffix
     }
 
@@ -350,12 +350,12 @@ internal object NumberFormatter {
                 } else date.year.toString()
                 TokenType.Month -> {
                     // A `m` or `mm` run means minutes when the nearest non-literal token before it
-                    // is an hour or the nearest one after it is a second. So "h:mm" and
+                    // is an hour or elapsed token or the nearest one after it is a second. So "h:mm" and
                     // "[h]:mm:ss" give minutes, while "m/d/yyyy" gives the month. Runs of three or
                     // more are always month names.
                     val asMinute = token.text.length <= 2 && (
                         tokens.subList(0, tokenIndex).lastOrNull { it.type != TokenType.Literal }
-                            ?.type == TokenType.Hour ||
+                            ?.type.let { it == TokenType.Hour || it == TokenType.Elapsed } ||
                         tokens.subList(tokenIndex + 1, tokens.size).firstOrNull { it.type != TokenType.Literal }
                             ?.type == TokenType.Second
                     )
