@@ -254,7 +254,7 @@ object OdtConverter
                 {
                     temporary.append(popCloseTag())
 
-                    if (listDepth == 0)
+                    if (listDepth == 0 && closeTags.isEmpty())
                         flushText()
                 }
                 "text:span", "text:a" ->
