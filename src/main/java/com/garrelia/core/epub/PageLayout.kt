@@ -53,5 +53,5 @@ object PageLayout {
 
     /** The page step (+1 or -1) for a turn in the given direction and reading order. */
     fun direction(forward: Boolean, isReversed: Boolean, isRtl: Boolean): Int =
-        if (forward) if (isReversed) 1 else -1 else if (isRtl) -1 else 1
+        if (forward) if (isReversed) -1 else 1 else if (isRtl) 1 else -1
 }
