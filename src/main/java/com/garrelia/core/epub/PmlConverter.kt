@@ -87,6 +87,7 @@ object PmlConverter {
         var pendingHeadingLevel: Int? = null
         val pendingHeadingText = StringBuilder()
         val singleToggle = mutableMapOf<String, Boolean>()
+        val toggleTags = mutableMapOf<String, String>()
         val cps = input.codePoints().toArray()
         var i = 0
 
@@ -108,6 +109,7 @@ object PmlConverter {
         ) {
             val open = singleToggle[key] ?: false
             html.append(if (open) "</$tag>" else "<$tag$openAttrs>")
+            toggleTags[key] = tag
             singleToggle[key] = !open
         }
 
@@ -154,7 +156,11 @@ object PmlConverter {
                         i += 4
                     }
                 }
-                'C', 'T', 'w' -> readQuoted()
+                'C', 'T', 'w' -> {
+                    // `\C` carries a level digit before `="..."`.
+                    if (command == 'C' && i < cps.size && Character.isDigit(cps[i])) i++
+                    readQuoted()
+                }
                 // \S + символ — нижний (b) или верхний индекс; у \F значение пропускаем
                 'F', 'S' -> if (i < cps.size) {
                     val variant = cps[i].toChar(); i++
@@ -228,6 +234,10 @@ object PmlConverter {
             }
         }
         if (singleToggle["q"] == true) html.append("</a>")
+        singleToggle.entries.reversed().forEach { (key, open) ->
+            if (open && key != "q") html.append("</${toggleTags[key]}>")
+        }
+        pendingHeadingLevel?.let { level -> html.append("</h${min(level + 2, 6)}>") }
         val cls = if (paragraphExtraClass.isEmpty()) "" else " class=\"$paragraphExtraClass\""
         // Lines starting with a heading aren't wrapped in `<p>`, so `\c`/`\r` have no effect
         // there.
