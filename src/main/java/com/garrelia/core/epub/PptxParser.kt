@@ -369,7 +369,10 @@ internal object PptxParser {
                         table?.append("<td$span>")
                     }
                 }
-                "p" -> paragraph.clear()
+                "p" -> {
+                    paragraph.clear()
+                    shapes.lastOrNull()?.text?.append(' ')
+                }
                 "sp" -> shapes += ShapeText()
                 "r", "fld" -> {
                     // Formatting resets for every run, so rPr applies only to the run it appears
@@ -386,7 +389,10 @@ internal object PptxParser {
                         // Any u value other than "none" counts as underline.
                         underline = attributes["u"]?.let { it != "none" } == true
                     }
-                "br" -> paragraph.append("<br/>")
+                "br" -> {
+                    paragraph.append("<br/>")
+                    shapes.lastOrNull()?.text?.append(' ')
+                }
                 else -> Unit
             }
         }
