@@ -10,13 +10,15 @@ object RtfBookLoader {
     ): Book {
         // ISO-8859-1 maps each byte to one char, so any bytes can be read. Only the first 16 bytes
         // are read, with leading BOM and whitespace trimmed.
-        val header = String(bytes, 0, bytes.size.coerceAtMost(16), Charsets.ISO_8859_1).trimStart('\uFEFF', ' ', '\r', '\n', '\t')
+        // A UTF-8 BOM is skipped for the check and the parser alike, so it is not shown as text.
+        val text = if (bytes.size >= 3 && bytes[0] == 0xEF.toByte() && bytes[1] == 0xBB.toByte() && bytes[2] == 0xBF.toByte()) bytes.copyOfRange(3, bytes.size) else bytes
+        val header = String(text, 0, text.size.coerceAtMost(16), Charsets.ISO_8859_1).trimStart('\uFEFF', ' ', '\r', '\n', '\t')
 
         if (!header.startsWith("{\\rtf")) {
             throw BookOpener.ReaderException("The file is not an RTF document.")
         }
 
-        val parser = RtfParser(bytes)
+        val parser = RtfParser(text)
         parser.parse()
         val resources = parser.pictures
         // A missing or blank title falls back to fallbackTitle.

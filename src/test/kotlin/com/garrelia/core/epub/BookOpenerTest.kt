@@ -102,6 +102,12 @@ class BookOpenerTest {
     }
 
     @Test
+    fun `an RTF file that starts with a byte order mark opens without showing it`() {
+        val rtf = BookOpener.open(file("letter.rtf", "\uFEFF" + """{\rtf1\ansi Dear friend,\par}"""))
+        assertEquals("Dear friend,", chapters(rtf).single().substringAfter(">").trim())
+    }
+
+    @Test
     fun `files no reader takes are refused with a reason`() {
         assertFailsWith<BookOpener.ReaderException> { BookOpener.open(file("data.bin", "?")) }
         assertFailsWith<BookOpener.ReaderException> { BookOpener.open(file("broken.zip", "not a zip")) }
