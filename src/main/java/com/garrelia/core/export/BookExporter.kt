@@ -468,6 +468,8 @@ class BookExporter(val store: BookStore) {
                     try {
                         withContext(Dispatchers.IO) { CopyPathJob(source, destination).runTyped(this) }
                         copied.add(destination)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         errors.add(store.describeError(e))
                     }
