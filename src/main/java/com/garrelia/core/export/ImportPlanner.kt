@@ -17,11 +17,11 @@ object ImportPlanner {
         val unrelated = visible.filter { !isOpf(it) && !isBookFile(it) }
         /**
          * Any file that is neither metadata nor a book switches to this branch. Those files are
-         * grouped by stem as books, book files are offered to them as stem-matched pictures, and
-         * leftover metadata is returned as unused.
+         * offered as stem-matched pictures to the book files grouped by stem, and leftover
+         * metadata is returned as unused.
          */
         if (unrelated.isNotEmpty()) {
-            val grouped = groupBooks(unrelated, books, metadataFiles)
+            val grouped = groupBooks(books, unrelated, metadataFiles)
             return Chosen(assignPictures(grouped.books, grouped.pictures), grouped.packages)
         }
         return planWithMetadata(books, emptyList(), metadataFiles, structural = false)
