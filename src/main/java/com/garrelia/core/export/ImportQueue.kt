@@ -57,7 +57,6 @@ class ImportQueue(
                 if (task.isFinished) return@launch
                 // Still running after the delay: show it.
                 _current.value = task
-                task.stopped = true
                 delay(keepForMs)
                 // Only hides an unfinished task that is still current; a finished task is hidden
                 // by the timer in finish.
