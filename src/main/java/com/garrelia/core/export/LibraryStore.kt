@@ -8,6 +8,7 @@ import java.io.IOException
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.attribute.BasicFileAttributes
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
@@ -179,7 +180,8 @@ class LibraryStore(
         if (scheme != "https")
             throw UnsupportedLinkException(
                 Localizer.localize("Only https links are opened; this one is not secure."))
-        val candidate = runCatching { fetch(link) }.getOrNull()
+        val candidate = runCatching { fetch(link) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
             ?: return ImportOutcome.Link(createLinkItem(link))
         try {
             val name = candidateFileName(candidate, link)
