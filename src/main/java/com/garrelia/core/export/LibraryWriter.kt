@@ -105,7 +105,7 @@ object LibraryWriter {
         /**
          * A null `hasCover` keeps the stored flag. A missing stored flag counts as no cover.
          */
-        val coverFlag = hasCover ?: ((row[2] as? Long) ?: 0L) != 0L
+        val coverFlag = hasCover ?: (((row[2] as? Long) ?: 0L) != 0L)
 
         /**
          * All link rewrites commit or roll back together. The OPF below is only built after a
