@@ -59,8 +59,8 @@ class HomeTopListsController(
     /** The country chosen for Home, or null. */
     val chosenCountry: String? get() = choices.region
 
-    /** Whether [deviceCountry] gives a non-empty value. */
-    val isCountryMissing: Boolean get() = !deviceCountry().isNullOrEmpty()
+    /** Whether [deviceCountry] gives a null or empty value. */
+    val isCountryMissing: Boolean get() = deviceCountry().isNullOrEmpty()
 
     /** The sources offered for the country in use, the United States' when none is known. */
     val availableSites: List<TopListSource>
