@@ -100,7 +100,7 @@ data class ReadingLog(
      * A year of 2024 gives the prefix "2024-", which matches that year's month keys.
      */
     fun getSecondsForBook(bookKey: String, year: Int?): Double =
-        books[bookKey].orEmpty().filterKeys { year == null || it.startsWith("%04d-".format(year)) }.values.sum()
+        books[bookKey].orEmpty().filterKeys { year == null || it.startsWith("%04d-".format(java.util.Locale.ROOT, year)) }.values.sum()
 
     fun getTopBooks(year: Int? = null): List<Pair<String, Double>> =
         books.keys.map { it to getSecondsForBook(it, year) }.filter { it.second > 0 }
@@ -126,7 +126,7 @@ data class ReadingLog(
     }
 
     fun buildYearReview(year: Int): YearReview {
-        val prefix = "%04d-".format(year)
+        val prefix = "%04d-".format(java.util.Locale.ROOT, year)
         val yearSeconds = seconds.filterKeys { it.startsWith(prefix) }
         val months = MutableList(12) { 0.0 }
         yearSeconds.forEach { (date, value) ->

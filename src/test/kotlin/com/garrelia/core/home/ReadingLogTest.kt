@@ -1,6 +1,7 @@
 package com.garrelia.core.home
 
 import java.time.LocalDate
+import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -73,5 +74,18 @@ class ReadingLogTest {
         assertEquals(4, review.daysRead)
         assertEquals(2, log.buildYearReview(2023).longestStreak)
         assertEquals(4, log.buildLifetimeReview().longestStreak)
+    }
+
+    @Test
+    fun `the year review finds its reading in a locale that writes other digits`() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val log = ReadingLog().addReadingTime(1800.0, today.atTime(10, 20), "book-1")
+            assertEquals(1800.0, log.buildYearReview(2024).seconds)
+            assertEquals(1800.0, log.getSecondsForBook("book-1", 2024))
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 }
