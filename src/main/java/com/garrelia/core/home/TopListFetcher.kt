@@ -29,6 +29,8 @@ class TopListFetcher(
     suspend fun fetchCountry(): String? = try {
         // Any fetch error or non-success status makes detection return null rather than throw.
         countryFromTrace(fetchText("https://www.cloudflare.com/cdn-cgi/trace"))
+    } catch (err: CancellationException) {
+        throw err
     } catch (_: Throwable) {
         null
     }
