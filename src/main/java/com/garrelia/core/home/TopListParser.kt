@@ -317,11 +317,12 @@ object TopListParser {
         val seen = LinkedHashSet<String>()
         val books = html.split("data-goods-no=\"").drop(1).mapNotNull { chunk ->
             val id = chunk.takeWhile { it.isDigit() }
-            // The id is recorded before the title is checked. If its first chunk has no title,
-            // later chunks with the same id are dropped too.
-            if (id.isEmpty() || !seen.add(id)) return@mapNotNull null
+            // The id is recorded only after a title was found, so a later chunk with the same id
+            // can still supply the book.
+            if (id.isEmpty() || id in seen) return@mapNotNull null
             val title = firstGroup("class=\"gd_name\"[^>]*>(.*?)</a>", chunk)?.let { stripCdata(it) }
                 ?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+            seen.add(id)
             val author = firstGroup("class=\"authPub info_auth\"[^>]*>\\s*<a[^>]*>(.*?)</a>", chunk)
                 ?.let { stripCdata(it) }.orEmpty()
             val cover = firstGroup("data-original=\"([^\"]+)\"", chunk)
