@@ -79,9 +79,9 @@ class Vocabulary(var words: List<VocabularyWord> = emptyList(), private var remo
         fun sameNormalized(a: String?, b: String?) = VocabularyWord.normalize(a) == VocabularyWord.normalize(b)
 
         // Returns the first non-combining character of the NFKD decomposition of `c`, lowercased
-        // (é and É -> e). Characters without a decomposition are only lowercased.
+        // (é and É -> e). Characters without a decomposition, and Hangul syllables, are only lowercased.
         private fun stripDiacritic(c: Char): Char {
-            val base = Normalizer.normalize(c.toString(), Normalizer.Form.NFKD)
+            val base = if (c in '\uAC00'..'\uD7A3') null else Normalizer.normalize(c.toString(), Normalizer.Form.NFKD)
                 .firstOrNull { Character.getType(it) != Character.NON_SPACING_MARK.toInt() }
             // Always one Char out for one Char in, so normalize keeps the string length and
             // indices carry over between a string and its normalized form.
