@@ -124,7 +124,7 @@ data class VocabularyWord(
             if (lower.startsWith("zh")) {
                 // Chinese keeps its script: "zh-TW", "zh-HK" and "zh-Hant" give "zh-hant", while
                 // "zh", "zh-CN" and other zh tags give "zh-hans".
-                return if (lower.contains("hant") || lower.endsWith("-tw") || lower.endsWith("-hk")) {
+                return if (lower.contains("hant") || lower.replace('_', '-').let { it.endsWith("-tw") || it.endsWith("-hk") }) {
                     "zh-hant"
                 } else {
                     "zh-hans"
