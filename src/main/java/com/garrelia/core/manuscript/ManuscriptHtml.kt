@@ -292,7 +292,13 @@ img { max-width: 100%; height: auto; }
                     hasPicture = false
                     // A picture wrapper is not kept when empty.
                     val display = attrs.getValue("class") != "picture"
-                    openBlock(BlockKind.Paragraph, display, name)
+                    // A paragraph directly inside a list item carries the item's own text.
+                    if (pendingKind is BlockKind.Item && runs.all { run -> run.text.all { it == MARKER || it.isWhitespace() } }) {
+                        runs.clear()
+                        open.add(name)
+                    } else {
+                        openBlock(BlockKind.Paragraph, display, name)
+                    }
                 }
                 "ul", "ol" -> {
                     // Emits a parent item's own text before its nested items.

@@ -104,4 +104,16 @@ class ManuscriptBookTest {
             ),
         )
     }
+
+    @Test
+    fun aParagraphInsideAListItemIsTheItemsOwnText() {
+        val parsed = ManuscriptHtml.parseChapter("<html><body><ul><li><p>first</p></li><li><p>second</p></li></ul></body></html>", "c1")
+        assertEquals(
+            listOf(
+                Manuscript.Block.ListItem(Manuscript.ListKind.bulleted, 0, listOf(Manuscript.Run("first"))),
+                Manuscript.Block.ListItem(Manuscript.ListKind.bulleted, 0, listOf(Manuscript.Run("second"))),
+            ),
+            parsed.blocks,
+        )
+    }
 }
