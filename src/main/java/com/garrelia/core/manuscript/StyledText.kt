@@ -580,13 +580,15 @@ class StyledText(string: String = "", marks: List<ManuscriptMark> = List(string.
                 else
                     totalShift += prefixLength - marker.length
             }
-            normalize(file)
             // All manipulation is at or after the start of the first selected line
             val newStart = maxOf(lines[0].start, minOf(range.start + firstShift, file.length))
             // Restyling "1.\tabc" to Body with a caret at 5 deletes three marker chars, giving
             // firstShift -3. The caret ends at 2.
             val newLength = maxOf(0, minOf(range.length + totalShift, file.length - newStart))
-            return TextRange(newStart, newStart + newLength)
+            // Numbering can lengthen markers, so both ends pass through the same renumbering. The
+            // end is mapped on a copy, since the text itself is numbered once.
+            val newEnd = numberLists(file.copy(), newStart + newLength).first
+            return TextRange(numberLists(file, newStart).first, newEnd)
         }
 
         fun insertObject(url: String, range: TextRange, file: StyledText): TextRange {
