@@ -81,7 +81,10 @@ class Badge(private val file: java.io.File) {
         // The whole array is written to a ".part" file beside the target and then renamed over it.
         val tmp = java.io.File(file.parentFile, file.name + ".part")
         tmp.writeText(JsonArray(stickers.map { it.toJson() }).toString())
-        tmp.renameTo(file)
+        if (!tmp.renameTo(file)) {
+            tmp.copyTo(file, overwrite = true)
+            tmp.delete()
+        }
     }
 
     /**
