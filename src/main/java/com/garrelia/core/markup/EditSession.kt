@@ -140,10 +140,10 @@ public class EditSession(document: TextBox) {
     public fun replaceDocument(doc: TextBox) {
         val old = lastStyle
         var kept = document.currentStyle()
-        // Where the incoming style matches the last one seen, its value is used. Otherwise the
+        // Where the incoming style differs from the last one seen, its value is used. Otherwise the
         // session's own value stays.
         for (property in WordsStyle.StyleProperty.entries) {
-            if (doc.currentStyle().sameProperty(property, old)) {
+            if (!doc.currentStyle().sameProperty(property, old)) {
                 kept = kept.takeProperty(property, doc.currentStyle())
             }
         }
