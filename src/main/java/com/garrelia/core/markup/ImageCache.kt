@@ -65,7 +65,7 @@ class ImageCache(private val folder: File) {
                 // gives "jpg".
                 val ext = file?.substringAfterLast('.', "")?.takeIf { it.isNotEmpty() } ?: "jpg"
                 val fileName = imageCache.save(bytes, ext)
-                    ?: return@map image.withFields("data" to null)
+                    ?: return@map image
                 image.withFields("file" to JsonPrimitive(fileName), "data" to null)
             }
             val mutableMap = LinkedHashMap<String, JsonElement>(m.jsonObject)
