@@ -197,9 +197,9 @@ class PageEditor(
         batchStep = null
     }
 
-    /** Sets the current page live to [transform] of [base], without an undo step (a gesture's frame). */
+    /** Sets the page of [base] live to [transform] of [base], without an undo step (a gesture's frame). */
     fun replacePage(base: MarkupPage, transform: (MarkupPage) -> MarkupPage) {
-        pages[currentPage] = transform(base)
+        pages[base.pageIndex] = transform(base)
         markChanged()
     }
 

@@ -194,6 +194,21 @@ class PageEditorTest {
     }
 
     @Test
+    fun erasingOnAPageBehindTheFrontOneChangesThatPageOnly() {
+        editor.goToPage(1)
+        editor.insertStroke(pen(line(100.0, 300.0, 200.0)))
+        editor.goToPage(0)
+        val front = pen(line(100.0, 300.0, 600.0))
+        editor.insertStroke(front)
+        editor.setTool(editor.tool.copy(tool = Tool.eraser, eraserMode = StrokeMode.stroke))
+        val start = editor.page(1)
+        editor.beginLink(listOf(InkVector(200.0, 150.0), InkVector(200.0, 250.0)), start)
+        editor.endLink(start)
+        assertTrue(editor.page(1).rawStrokes.isEmpty())
+        assertEquals(listOf(front.id), ids(editor.page(0)))
+    }
+
+    @Test
     fun scribblingOverAStrokeErasesIt() {
         editor.insertStroke(pen(line(100.0, 300.0, 200.0)))
         // Back and forth across the stroke, drifting down a little each time.
