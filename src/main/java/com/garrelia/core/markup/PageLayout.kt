@@ -86,7 +86,7 @@ class PageLayout(
         val x = min(max(targetX, 0.0), max(layoutHeight - viewport.width, 0.0))
         // Advances at most one page per call and restarts at the top. On the last page y is
         // clamped instead.
-        if (targetY + viewport.height > pageHeight && pageIndex + 1 < pageCountFn()) {
+        if (dy > 0 && targetY + viewport.height > pageHeight && pageIndex + 1 < pageCountFn()) {
             pageIndex += 1
             targetY = 0.0
         }
