@@ -80,7 +80,7 @@ class StrokeController(
         // Timestamps use the controller clock, which laser trimming compares against, not the
         // event time.
         timestamps.clear(); timestamps.add(clock())
-        cachedStart = null
+        cachedStart = null; pendingAction = null
         if (beginTransform(p)) return true
         when (settings.tool) {
             Tool.pen, Tool.pencil, Tool.highlighter, Tool.tape -> {
@@ -284,7 +284,7 @@ class StrokeController(
         } finally {
             savedId?.let(host::commitText)
             mode = ToolMode.Idle; stroke = null; shape = null; overlay = null; anchor = null
-            if (!wasLaser) points.clear()
+            if (!wasLaser) { points.clear(); timestamps.clear() }
             host.markChanged()
         }
     }
@@ -297,7 +297,7 @@ class StrokeController(
             else -> {}
         }
         stroke?.id?.let { host.onTextCommit(it, null, host.currentPage) }
-        mode = ToolMode.Idle; stroke = null; shape = null; overlay = null; points.clear()
+        mode = ToolMode.Idle; stroke = null; shape = null; overlay = null; points.clear(); timestamps.clear()
         host.markChanged()
     }
 
