@@ -38,7 +38,7 @@ data class ToolPalette(
         // list.
         if (colors.size <= 3 || index !in colors.indices) return this
         val next = colors.toMutableList().apply { removeAt(index) }
-        return copy(colors = next, color = min(color, next.size - 1))
+        return copy(colors = next, color = min(if (index < color) color - 1 else color, next.size - 1))
     }
 
     /**
