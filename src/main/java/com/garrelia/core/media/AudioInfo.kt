@@ -204,8 +204,12 @@ class AudioInfo private constructor(
         private fun scanFrames(file: java.io.File): AudioInfo? = RandomAccessFile(file, "r").use { raf ->
             val reader = ByteReader(raf)
             val head = ByteArray(minOf(64L, reader.length).toInt()) { reader.readByte(it.toLong()).toByte() }
-            val codec = detectCodec(head) ?: return@use null
             var position = skipId3Tag(reader, 0L)
+            val body = ByteArray(minOf(64L, reader.length - position).coerceAtLeast(0L).toInt()) {
+                reader.readByte(position + it).toByte()
+            }
+            // The first bytes after a leading ID3 tag decide the codec; the tag alone implies MP3.
+            val codec = detectCodec(body) ?: detectCodec(head) ?: return@use null
             val times = ArrayList<Long>()
             val offsets = ArrayList<Long>()
             var totalSamples = 0L
