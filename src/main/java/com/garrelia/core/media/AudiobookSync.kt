@@ -136,7 +136,8 @@ class AudiobookSync(
             val last = kept.lastOrNull()
             if (last != null && (a.text < last.text || a.audio <= last.audio)) {
                 // A heard anchor outranks a guessed one that contradicts it.
-                if (a.heard && !last.heard) kept[kept.lastIndex] = a
+                val prev = kept.getOrNull(kept.lastIndex - 1)
+                if (a.heard && !last.heard && (prev == null || (a.text >= prev.text && a.audio > prev.audio))) kept[kept.lastIndex] = a
                 continue
             }
             kept += a
