@@ -198,7 +198,9 @@ object MediaNameParser {
         val file = File(path)
         var dir = file.parentFile
         // Skip a disc folder so the album folder above it is used.
-        if (dir != null && parseDiscNumber(dir.name) != null) {
+        if (dir != null && parseDiscNumber(dir.name) != null &&
+            matchGroups("(?i)^[\\s._\\-\\[\\(]*(?:cd|disc|disk|第)", dir.name) != null
+        ) {
             dir = dir.parentFile
         }
         val dirName = dir?.name.orEmpty()
