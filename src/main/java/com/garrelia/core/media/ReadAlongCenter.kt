@@ -280,6 +280,7 @@ class ReadAlongCenter(
             // A newer startBatch or switchTo may have replaced the pairing while matching ran, so
             // a stale result is dropped instead of starting the wrong member.
             if (mutableState.value != pairing) return@launch
+            busy.value = false
             startReading(pairs[winner], record, file, bookFile, position, coverage)
         }
     }
@@ -591,6 +592,9 @@ class ReadAlongCenter(
         alignJob?.cancel()
         alignJob = null
         aligning = false
+        sweepJob?.cancel()
+        sweepJob = null
+        pendingAnchor = false
         lastSpot = null
         retryJob?.cancel()
         retryJob = null
@@ -1102,6 +1106,7 @@ class ReadAlongCenter(
         // Cached segments and edges belong to the previous sync, so they are cleared before the
         // new edges go in.
         chapterSegments.clear()
+        pendingChapters.clear()
         trackEdges.clear()
         plan.sync?.trackEdges?.let { trackEdges.putAll(it) }
         scheduleSync(pairing)

@@ -1,6 +1,7 @@
 package com.garrelia.core.media
 
 import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.model.ReadingProgress
 import java.io.File
@@ -13,6 +14,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** The audiobook followed by the reader stops at the end of its last track. */
 class ReadAlongEndTest {
@@ -63,6 +65,21 @@ class ReadAlongEndTest {
         assertEquals(0, player.toggles)
         assertEquals(false, player.running)
         poll.cancel()
+        scope.cancel()
+    }
+
+    @Test
+    fun `a batch of recordings stops being busy once it hands off to the chosen one`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val center = ReadAlongCenter(Books(Player()), scope, null)
+        val text = BookRecord(id = "text", title = "Tide", libraryID = "local:")
+        val parts = listOf(1, 2).map {
+            BookRecord(id = "audio$it", title = "Tide, Part $it", libraryID = "local:") to
+                BookFile("MP3", BookFormat.audio, "file:/tmp/tide$it.mp3")
+        }
+        center.startBatch(parts, text, BookFile("EPUB", BookFormat.epub, "file:/tmp/tide.epub"), File("tide.epub"), ReadPosition.FractionPosition(0, 0.0))
+        withTimeoutOrNull(5_000) { while (center.ready.value) delay(20) }
+        assertEquals(false, center.ready.value)
         scope.cancel()
     }
 }
