@@ -31,6 +31,7 @@ object SubtitleTiming {
 
     /** Worded form: "250 milliseconds later" / "400 milliseconds earlier". */
     fun formatMsWords(seconds: Double): String = when (val ms = Math.round(seconds * 1000)) {
+        0L -> Localizer.localize("As the file says")
         in 1..Long.MAX_VALUE -> Localizer.localize("%1\$@ milliseconds later", ms)
         else -> Localizer.localize("%1\$@ milliseconds earlier", -ms)
     }
