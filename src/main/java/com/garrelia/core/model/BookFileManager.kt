@@ -86,7 +86,7 @@ object BookFileManager {
         // At least one non-highlights file always stays.
         if (nonCs <= 1) return null
         runCatching { File(URI(file.url)).delete() }
-        // Removes every entry with this format, not just the one passed in.
-        return record.copy(files = record.files.filterNot { it.formatName == file.formatName })
+        // Removes only the entry for the file passed in.
+        return record.copy(files = record.files.filterNot { it.url == file.url })
     }
 }

@@ -35,6 +35,26 @@ class BookFilesTest {
     }
 
     @Test
+    fun `removing one of two files of the same format keeps the other`() {
+        val dir = Files.createTempDirectory("book-files").toFile()
+        try {
+            val one = File(dir, "part1.mp3").apply { writeText("a") }
+            val two = File(dir, "part2.mp3").apply { writeText("b") }
+            val record = BookRecord(
+                id = "1", title = "Talk",
+                files = listOf(
+                    BookFile("MP3", BookFormat.audio, one.toURI().toString()),
+                    BookFile("MP3", BookFormat.audio, two.toURI().toString()),
+                ),
+            )
+            val left = BookFileManager.removeBookFile(record.files[0], record)
+            assertEquals(listOf("part2.mp3"), left?.files?.map { it.fileName })
+        } finally {
+            dir.deleteRecursively()
+        }
+    }
+
+    @Test
     fun `a note's stored position counts only when it agrees with the note`() {
         val note = ReadingNote(bookId = "b", format = BookFormat.pdf, page = 4)
         val samePage = ReadingPosition.PdfPage(4, 0.5)
