@@ -279,7 +279,7 @@ class NoteStyle(
                     boldness = d("boldness"),
                     letterSpacing = d("letterSpacing"),
                     wordSpacing = d("wordSpacing"),
-                    placement = s("placement")?.let(NotePlacement::fromName),
+                    placement = s("placement")?.let { v -> NotePlacement.entries.firstOrNull { it.name == v } ?: return null },
                 )
             } catch (_: IllegalArgumentException) {
                 null
