@@ -18,7 +18,7 @@ object ZoomLevels {
             // Off the ladder, the base is the step behind the value, so 1.3 stepped up lands on
             // 1.35 and stepped down on 1.2.
             direction > 0 -> levels.indexOfLast { it < current }
-            else -> levels.indexOfFirst { it > current }
+            else -> levels.indexOfFirst { it > current }.let { if (it < 0) levels.size else it }
         }
         // The index is clamped, so stepping past 2.0 stays at 2.0.
         return levels[(base + direction).coerceIn(0, levels.size - 1)]
