@@ -86,6 +86,10 @@ object ClippingsParser {
         "fr-FR" to "EEEE d MMMM yyyy HH:mm:ss",
         "de-DE" to "EEEE, d. MMMM yyyy HH:mm:ss",
         "es-ES" to "EEEE, d 'de' MMMM 'de' yyyy H:mm:ss",
+        "it-IT" to "EEEE d MMMM yyyy H:mm:ss",
+        "pt-BR" to "EEEE, d 'de' MMMM 'de' yyyy H:mm:ss",
+        "ru-RU" to "EEEE, d MMMM yyyy 'г.' 'в' H:mm:ss",
+        "ru-RU" to "EEEE, d MMMM yyyy H:mm:ss",
     )
 
     /** Parses the "My Clippings" text (BOM strip, CRLF/CR normalization). */

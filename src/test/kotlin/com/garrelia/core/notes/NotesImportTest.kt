@@ -80,6 +80,11 @@ class NotesImportTest {
             ClippingsParser.parseAddedTime("- Your Note | Added on Monday, January 1, 2024 10:00:00 AM", ZoneOffset.UTC),
         )
         assertNull(ClippingsParser.parseAddedTime("- Your Note | Added on someday", ZoneOffset.UTC))
+        for (meta in listOf(
+            "- La tua nota | Aggiunto il lunedì 1 gennaio 2024 10:00:00",
+            "- Sua nota | Adicionado em segunda-feira, 1 de janeiro de 2024 10:00:00",
+            "- Ваша заметка | Добавлено: понедельник, 1 января 2024 г. в 10:00:00",
+        )) assertEquals(1_704_103_200_000L, ClippingsParser.parseAddedTime(meta, ZoneOffset.UTC))
         assertEquals("Dune" to null, ClippingsParser.splitAuthor("Dune"))
         assertEquals("Dune" to "Frank Herbert", ClippingsParser.splitAuthor("Dune (Frank Herbert)"))
         assertTrue(ClippingsParser.titlesMatch("Dune: Messiah", "Dune"))
