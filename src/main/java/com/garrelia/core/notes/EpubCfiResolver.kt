@@ -21,7 +21,7 @@ object EpubCfiResolver {
             // On a leaf boundary, an end offset belongs to the earlier leaf and a start offset to
             // the later one. With leaf lengths 3 and 4, offset 3 gives leaf 0 at 3 when end is
             // set, otherwise leaf 1 at 0.
-            val hit = if (end) offset > seen && offset <= seen + len else offset >= seen && offset < seen + len
+            val hit = if (end) (offset > seen || offset == 0) && offset <= seen + len else offset >= seen && offset < seen + len
             if (hit) { target = leaf to (offset - seen); break }
             seen += len
         }
@@ -119,7 +119,7 @@ object EpubCfiResolver {
             pieces.lastOrNull()?.let { piece ->
                 offsetOfNode(leaves, piece)?.let { return it + piece.textLength }
             }
-            val parent = element.children.filter { it.isElement }.take(childIndex).lastOrNull() ?: element
+            val parent = element.children.filter { it.isElement }.take(childIndex).lastOrNull() ?: return doc.textLengthBefore(element, leaves)
             return doc.textLengthUpTo(parent, leaves) ?: doc.textLengthBefore(element, leaves)
         }
 
