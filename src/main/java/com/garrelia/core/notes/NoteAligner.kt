@@ -338,7 +338,7 @@ object NoteAligner {
          * This is null when there is no context, in which case short quotes need a likeness of
          * 0.9.
          */
-        val trusted = context?.let { !it.isEmpty && match.agreement >= minOf(10, it.length) }
+        val trusted = context?.takeIf { !it.isEmpty }?.let { match.agreement >= minOf(10, it.length) }
         if (quoteUnits >= 40) {
             return match.likeness >= 0.75 || trusted == true && match.likeness >= 0.5
         }
