@@ -43,7 +43,7 @@ object NoteMatcher {
         val authors = book.authors.map { it.lowercase() }.toSet()
         candidates.firstOrNull {
             // An empty author list in the file accepts a title match on its own.
-            it.title.lowercase() == title && (book.authors.isEmpty() || it.authors.any(book.authors::contains))
+            it.title.lowercase() == title && (book.authors.isEmpty() || it.authors.any { a -> a.lowercase() in authors })
         }?.let { return it.book }
         candidates.firstOrNull { it.title.lowercase() == title }?.let { return it.book }
         return candidates.firstOrNull {
