@@ -7,7 +7,7 @@ object OpdsBrowser {
     /** Resolve a possibly-relative URL against [baseUrl]; null for malformed URLs. */
     fun resolveUrl(href: String, baseUrl: String?): String? = try {
         // Spaces are encoded first because URI rejects them.
-        if (baseUrl == null) URI(href).toString() else URI(baseUrl).resolve(href.replace(" ", "%20")).toString()
+        if (baseUrl == null) URI(href.replace(" ", "%20")).toString() else URI(baseUrl).resolve(href.replace(" ", "%20")).toString()
     } catch (_: Exception) {
         null
     }
