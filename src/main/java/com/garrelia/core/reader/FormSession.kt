@@ -87,12 +87,18 @@ class FormSession(
 
     /** Overwrites the source file atomically with the filled-in document and clears the dirty flag. */
     suspend fun persistSave() {
-        val bytes = fetchSavedBytes()
-
-        withContext(Dispatchers.IO) { AtomicFileWriter.writeAtomically(bytes, file) }
-        // This runs only after the write succeeded; if fetching or writing throws, the dirty flag
-        // stays set.
+        // The flag is cleared before fetching, so edits reported during the save mark it again;
+        // if fetching or writing throws, a set dirty flag is set back.
+        val wasDirty = mutableDirty.value
         mutableDirty.value = false
+        try {
+            val bytes = fetchSavedBytes()
+
+            withContext(Dispatchers.IO) { AtomicFileWriter.writeAtomically(bytes, file) }
+        } catch (e: Throwable) {
+            if (wasDirty) mutableDirty.value = true
+            throw e
+        }
     }
 
     /**
