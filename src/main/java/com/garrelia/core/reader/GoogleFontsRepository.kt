@@ -5,6 +5,7 @@ import com.garrelia.core.reader.EasierReading.Family
 import com.garrelia.core.reader.EasierReading.Family.FontSource
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -32,6 +33,10 @@ class GoogleFontsRepository(
 
     @Volatile
     private var refreshing = false
+
+    /** Completed when the most recently started network refresh ends. */
+    @Volatile
+    private var refreshDone: CompletableDeferred<Unit>? = null
 
     /** The message of the last failed refresh, recorded while no list is loaded. */
     @Volatile
@@ -75,6 +80,7 @@ class GoogleFontsRepository(
         // result.
         if (refreshing) return
         refreshing = true
+        val done = CompletableDeferred<Unit>().also { refreshDone = it }
         changeListener()
         try {
             val data = withContext(Dispatchers.IO) {
@@ -111,6 +117,7 @@ class GoogleFontsRepository(
             }
         } finally {
             refreshing = false
+            done.complete(Unit)
             // Listeners are notified both when a refresh starts and when it ends, so refreshing
             // can be shown while it runs.
             changeListener()
@@ -127,7 +134,10 @@ class GoogleFontsRepository(
             FontSource.GoogleFonts -> {
                 // The index is needed to look the family up; if this refresh fails, its recorded
                 // error becomes the thrown message below.
-                if (fonts.isEmpty()) refreshFontList()
+                if (fonts.isEmpty()) {
+                    refreshFontList()
+                    refreshDone?.await()
+                }
             }
             is FontSource.Files -> return downloadTemporarily(family.name) { dir ->
                 saveFontVariants(source, family, dir)
