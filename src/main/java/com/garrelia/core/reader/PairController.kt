@@ -190,7 +190,9 @@ class PairController(
     /** Matches the books' passages again, from the place the focused book is at. */
     fun reload() {
         val lead = selectedPage ?: _books.firstOrNull()?.id ?: return
-        places[lead]?.let { reportPlace(lead, it) }
+        // The place the focused book was last sent to is matched again, not taken for an echo.
+        if (state?.id == lead) state = null
+        places[lead]?.let { reportPlace(lead, it, tops[lead]) }
         changed()
     }
 
