@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -32,9 +33,7 @@ class ParallelCache(
 
     private val file: File get() = File(location, "links.json")
 
-    init {
-        scope.launch(Dispatchers.IO) { load() }
-    }
+    private val loading = scope.launch(Dispatchers.IO) { load() }
 
     private fun load() {
         val text = runCatching { file.readText() }.getOrNull() ?: return
@@ -80,6 +79,7 @@ class ParallelCache(
     /** Writes the links to disk when something changed. */
     fun flush() {
         if (!dirty) return
+        if (!loading.isCompleted) runBlocking { loading.join() }
         dirty = false
         val root = buildJsonObject {
             for ((key, link) in links) {

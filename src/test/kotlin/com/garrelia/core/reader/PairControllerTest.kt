@@ -118,4 +118,20 @@ class PairControllerTest {
         reopened.forget("y")
         assertNull(reopened.link("x", "y"))
     }
+
+    @Test
+    fun `a link kept before the stored ones are read leaves them in the file`() {
+        val location = File(dir, "Early")
+        val link = ParallelLink(BookPlace2(1, 4, 0.5), BookPlace2(2, 5, 0.25))
+        val first = ParallelCache(location, scope)
+        first.remember("x", "y", link)
+        first.flush()
+        // Written at once after the cache is made, while the file may still be being read.
+        val early = ParallelCache(location, scope)
+        early.remember("a", "b", link)
+        early.flush()
+        val stored = File(location, "links.json").readText()
+        assertTrue("\"a|b\"" in stored)
+        assertTrue("\"x|y\"" in stored, stored)
+    }
 }
