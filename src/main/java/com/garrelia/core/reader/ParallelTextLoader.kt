@@ -78,8 +78,17 @@ class ParallelTextLoader(
         // LAZY start lets the deferred be stored in pendingPages before it runs, so a concurrent
         // caller joins this load instead of starting a second one.
         val deferred = scope.async(start = CoroutineStart.LAZY) {
-            val map = withContext(dispatcher) {
-                pageSource.loadChapters(book, null)
+            val map = try {
+                withContext(dispatcher) {
+                    pageSource.loadChapters(book, null)
+                }
+            } catch (e: CancellationException) {
+                pendingPages.remove(book.id)
+                throw e
+            } catch (_: Exception) {
+                // A failed load is not cached, so a later call tries again.
+                pendingPages.remove(book.id)
+                return@async emptyMap<Int, ChapterText>()
             }
             // The cache entry and loadedKeys are set before the pending entry is removed, so a
             // later caller always finds either the cache or the in-flight load.

@@ -104,6 +104,29 @@ class PairControllerTest {
     }
 
     @Test
+    fun `a book whose text failed to load once is matched when it loads the next time`() = runBlocking {
+        val text = "The ship left the harbour at dawn. The crew sang as the sails filled. By noon the coast was gone. Night fell on a calm sea."
+        var failures = 1
+        val source = object : ReaderSource {
+            override suspend fun loadChapters(book: BookInfo, indices: List<Int>?): Map<Int, ChapterText> {
+                if (book.id == "a" && failures-- > 0) throw java.io.IOException("The disk was busy.")
+                return mapOf(0 to ChapterText(text))
+            }
+            override suspend fun matchStrings(kinds: List<String>, a: String, b: String): List<String> = kinds
+        }
+        val pair = PairController(book("a"), source, scope, ParallelCache(File(dir, "Retry"), scope), ParallelPairStore(File(dir, "p3.json"))) {}
+        pair.appendBook(book("b"))
+        // Each report moves the other book at once by fraction, then to the passage once its text is searched.
+        withTimeout(5000) {
+            while (pair.state?.jump == null) {
+                pair.reportPlace("a", BookPlace2(0, 1, 0.5))
+                delay(300)
+            }
+        }
+        assertEquals("b", pair.state!!.id)
+    }
+
+    @Test
     fun `the cache of matched places survives a restart and can forget a book`() = runBlocking {
         val location = File(dir, "Kept")
         val cache = ParallelCache(location, scope)
