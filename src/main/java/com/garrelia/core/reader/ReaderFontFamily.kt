@@ -143,7 +143,7 @@ enum class ReaderFontFamily(
                     // without one defaults to SC.
                     listOf("SC", "TC", "HK").firstOrNull { fallback.name.endsWith(it) } ?: "SC"
                 } else {
-                    val tag = language.lowercase()
+                    val tag = language.lowercase().replace('_', '-')
                     when {
                         // Checked before the Hant test so that "zh-Hant-HK" resolves to HK rather
                         // than TC.
