@@ -13,6 +13,6 @@ enum class ReaderPanelCorner(val label: String) {
     bottomRight("Bottom Right"),
     bottomLeft("Bottom Left");
 
-    val isRight: Boolean get() = this == topRight || this == topLeft
+    val isRight: Boolean get() = this == topRight || this == bottomRight
     val isLeft: Boolean get() = this == topLeft || this == bottomLeft
 }
