@@ -44,6 +44,9 @@ object ThemeArchive {
     private const val totalFontMax = 300 * 1024 * 1024
     private const val maxEntries = 2000
 
+    /** Room for one day and one night picture of every theme, each at the per-picture cap. */
+    private val totalPictureMax = pictureMax.toLong() * ReadingTheme.entries.size * 2
+
     /** Ends the picture key of a theme's night-mode picture. */
     const val nightThemeSuffix = "-dark"
 
@@ -253,6 +256,7 @@ object ThemeArchive {
             ZipInputStream(ByteArrayInputStream(bytes)).use { zin ->
                 var count = 0
                 var fontTotal = 0L
+                var pictureTotal = 0L
                 while (true) {
                     val e = zin.nextEntry ?: break
                     // The count includes directories and skipped entries. Past 2000 the rest of
@@ -277,6 +281,10 @@ object ThemeArchive {
                         // once it passes 300 MiB every later font is skipped, even a small one.
                         // Fonts read before that point are kept.
                         if (fontTotal > totalFontMax) continue
+                    }
+                    if (e.name.startsWith(picturePrefix)) {
+                        pictureTotal += data.size
+                        if (pictureTotal > totalPictureMax) continue
                     }
                     // When a name appears twice, the later entry replaces the earlier one.
                     entries[e.name] = data
