@@ -46,6 +46,7 @@ class ChapterIndex(val paths: List<String>, val texts: List<String>) {
     for (i in offsets.indices.reversed()) {
       if (offsets[i] <= target) { spine = i; break }
     }
+    if (offsets.isEmpty()) return 0 to 0
     spine = spine.coerceAtLeast(0)
     // Clamping to the real text length maps the padding character of an empty section to 0, and
     // maps 1.0 to the end of the last section.
