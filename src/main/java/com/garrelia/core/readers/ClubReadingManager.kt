@@ -123,7 +123,7 @@ class ClubReadingManager(
         try {
             ClubReadingApi.clearClubReading(clientProvider(), bookId)
         } catch (e: Exception) {
-            return e.message
+            return e.message ?: "The book could not be left."
         }
         // The club is dropped locally without waiting for a full refresh.
         entries = entries.filter { it.club.id != bookId }
@@ -280,7 +280,12 @@ class ClubReadingManager(
         openCopy = Triple(chapter, bookKey, keys)
         refreshEntries()
         val matching = findEntriesForBook(bookKey, keys)
-        if (matching.isEmpty()) return
+        if (matching.isEmpty()) {
+            chapterNotes.remove(chapter)
+            clubNotesByChapter.remove(chapter)
+            notifyChanged()
+            return
+        }
         // Without an index the chapter keeps its earlier ghost notes.
         val index = noteSource.fetchDetails(chapter) ?: return
 
