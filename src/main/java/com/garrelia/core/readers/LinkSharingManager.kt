@@ -242,7 +242,7 @@ class LinkSharingManager(
             onChanged()
             null
         } else {
-            error.message
+            error.message ?: ""
         }
     }
 
@@ -255,7 +255,7 @@ class LinkSharingManager(
             onChanged()
             null
         } else {
-            error.message
+            error.message ?: ""
         }
     }
 
