@@ -416,21 +416,26 @@ class LoanSyncManager(
             )
             val file = File(staging, name)
             val total = body.contentLength()
-            file.outputStream().use { out ->
-                val buffer = ByteArray(64 * 1024)
-                var downloaded = 0L
-                while (true) {
-                    val read = stream.read(buffer)
-                    if (read < 0) break
-                    out.write(buffer, 0, read)
-                    downloaded += read
-                    // contentLength is -1 when the size is unknown, and then no progress is
-                    // recorded. For example, 32768 of 131072 bytes gives 0.25.
-                    if (total > 0) {
-                        progress[loan.id] = downloaded.toDouble() / total
-                        onChanged()
+            try {
+                file.outputStream().use { out ->
+                    val buffer = ByteArray(64 * 1024)
+                    var downloaded = 0L
+                    while (true) {
+                        val read = stream.read(buffer)
+                        if (read < 0) break
+                        out.write(buffer, 0, read)
+                        downloaded += read
+                        // contentLength is -1 when the size is unknown, and then no progress is
+                        // recorded. For example, 32768 of 131072 bytes gives 0.25.
+                        if (total > 0) {
+                            progress[loan.id] = downloaded.toDouble() / total
+                            onChanged()
+                        }
                     }
                 }
+            } catch (e: Throwable) {
+                staging.deleteRecursively()
+                throw e
             }
             return file
         }
