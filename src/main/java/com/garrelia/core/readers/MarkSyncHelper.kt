@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * Mark-level diff and merge of a document's markup overlay. Marks are identified by their id.
@@ -43,7 +44,7 @@ internal object MarkSyncHelper {
     /**
      * An id that is missing, null or not a primitive gives null, and collectMarks skips that mark.
      */
-    private fun markId(obj: JsonObject): String? = (obj["id"] as? JsonPrimitive)?.content
+    private fun markId(obj: JsonObject): String? = (obj["id"] as? JsonPrimitive)?.contentOrNull
 
     /**
      * Mark id → (kind, body without the stripped fields), for change detection.
