@@ -13,7 +13,7 @@ object MessagePreviewSearch {
         val who = if (message.mine) "You".loc() else message.from?.let { DisplayNames.format(it.name) ?: "" } ?: ""
         // No separator when there is no sender to name.
         val prefix = if (message.mine || message.from != null) ": " else ""
-        return "$who$prefix${MessageKinds.describeMessage(message)}"
+        return "$who$prefix${MessageKinds.describeMessage(message) ?: ""}"
     }
 
     /**
