@@ -56,6 +56,7 @@ class MessageQueue(
     val completion = synchronized(lock) {
       messages = messages.filter { it.id != id }
       pendingSends.remove(id)
+      jobs.remove(id)?.cancel()
       completions.remove(id)
     }
     completion?.invoke()

@@ -60,6 +60,17 @@ class MessageQueueTest {
     }
 
     @Test
+    fun `a message cancelled while it is being sent is not sent`() {
+        val answer = CompletableDeferred<ReadersMessage>()
+        var sent = false
+        val id = queue.enqueue(words("oops"), chat) { answer.await().also { sent = true } }
+        queue.cancel(id)
+        answer.complete(ReadersMessage(id = 9))
+        assertFalse(sent)
+        assertEquals(emptyList(), queue.messages())
+    }
+
+    @Test
     fun `texts to one chat go out in order while other chats do not wait`() {
         val firstAnswer = CompletableDeferred<ReadersMessage>()
         val started = mutableListOf<String>()
