@@ -127,9 +127,12 @@ class OfflineQuizStore(private val folder: File) {
                 // Stops on a failed request or an empty acknowledgement; otherwise the same batch
                 // would be resent forever.
                 if (reply == null || reply.results.isEmpty()) break
+                val before = log.plays.size
                 updateLog { it.withoutResults(reply.results) }
                 // Keeps the earlier activity when a reply carries none.
                 recent = reply.activity ?: recent
+                // Stops when the reply removed nothing from the log.
+                if (log.plays.size >= before) break
             }
             return recent
         } finally {
