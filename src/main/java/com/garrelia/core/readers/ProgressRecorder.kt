@@ -871,7 +871,19 @@ class ProgressRecorder(
 
     /** Sostituisce lo stato con [newState]. */
     private fun replaceState(newState: ProgressSyncState) {
-        updateState { newState }
+        updateState {
+            newState.copy(
+                takesProgress = it.takesProgress,
+                takesContinueReading = it.takesContinueReading,
+                fileHashes = it.fileHashes,
+                pending = it.pending,
+                arrivals = it.arrivals + newState.arrivals,
+                declined = it.declined,
+                known = it.known,
+                stamps = it.stamps,
+                pushedAt = it.pushedAt,
+            )
+        }
     }
 
     class KeyComparator<T> : Comparator<Map.Entry<String, T>> {
