@@ -419,6 +419,7 @@ class QuizSession(
                     notifyChanged()
                 }
                 if (remaining == 0) {
+                    timerJob = null
                     endPlay(resuming = true)
                     break
                 }
@@ -775,7 +776,7 @@ class QuizSession(
         }
 
         fun formatAmount(value: Double): String =
-            BigDecimal(value).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+            BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 
         /**
          * Returns [current] if available, else the first available language
