@@ -19,7 +19,7 @@ data class AdvancedForm(
     fun toSearchCriteria(scope: SearchScope, zone: ZoneId = ZoneId.systemDefault()): AdvancedSearch =
         search.copy(
             publishedFrom = if (limitsFrom) from.atStartOfDay(zone).toInstant().toEpochMilli() else null,
-            publishedTo = if (limitsTo) to.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() else null,
+            publishedTo = if (limitsTo) to.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1 else null,
             scope = scope,
 
         )
