@@ -80,7 +80,7 @@ class SearchIndex(private val db: SqlSession) {
             // The prefix check stops a stamp that already starts with "stale|" from being prefixed
             // again.
             db.execWithParams(
-                "UPDATE books SET stamp = ? || stamp " +
+                "UPDATE books SET stamp = ? || coalesce(stamp, '') " +
                     "WHERE (stamp IS NULL OR substr(stamp, 1, ?) != ?) " +
                     "AND upper(coalesce(format, '')) != 'PDF'",
                 listOf(STALE_STAMP_PREFIX, STALE_STAMP_PREFIX.length.toLong(), STALE_STAMP_PREFIX),

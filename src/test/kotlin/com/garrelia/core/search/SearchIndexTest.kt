@@ -140,6 +140,18 @@ class SearchIndexTest {
     }
 
     @Test
+    fun `a book of an older index without a stamp is read again too`() {
+        val first = openIndex("old.sqlite")
+        first.indexBook(entry("e", "Epub Book"), SearchIndex.splitPassages("Some text.", 0, null, null))
+        sessions.last().exec("UPDATE books SET stamp = NULL")
+        sessions.last().exec("PRAGMA user_version = 1")
+        sessions.last().close()
+        sessions.removeAt(sessions.size - 1)
+
+        assertTrue(openIndex("old.sqlite").allBooks().single().isStale)
+    }
+
+    @Test
     fun `search in one book finds each place of a phrase once, at its offset`() {
         val text = "Call me Ishmael. Some years ago, never mind how long precisely, I went to sea. " +
             "Whenever it is a damp, drizzly November in my soul, I think of the sea again; the SEA calls."
