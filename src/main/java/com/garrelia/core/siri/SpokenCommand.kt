@@ -53,7 +53,7 @@ sealed interface SpokenCommand {
             ?.let { SpokenResponse.Read(it.listID) }
             ?: SpokenResponse.Search(said)
 
-        is FindToListen -> library.searchBooks(said, excluded).firstOrNull()
+        is FindToListen -> library.findBooks(said, true, languageTags = excluded).firstOrNull()
             ?.let { SpokenResponse.Listen(it.listID) }
             ?: SpokenResponse.Search(said)
 

@@ -51,4 +51,9 @@ class SpokenCommandTest {
         assertTrue(SpokenCommand.Read("a").canAnswer(library, emptyMap()))
         assertFalse(SpokenCommand.ContinueReading.canAnswer(library, mapOf("gone" to 1L)))
     }
+
+    @Test
+    fun `a find to listen passes over a book that cannot be heard`() {
+        assertEquals(SpokenResponse.Search("death by chocolate"), SpokenCommand.FindToListen("death by chocolate").answer(library, emptyMap(), emptyMap(), emptySet()))
+    }
 }
