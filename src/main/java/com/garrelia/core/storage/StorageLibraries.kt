@@ -70,7 +70,7 @@ class StorageLibraries(
         val books: List<BookRecord> = emptyList(),
     )
 
-    private val keptBooks: MutableMap<String, Kept> = mutableMapOf()
+    private val keptBooks: MutableMap<String, Kept> = ConcurrentHashMap()
     private val cloudClients = ConcurrentHashMap<String, CloudApiClient>()
 
     init {
