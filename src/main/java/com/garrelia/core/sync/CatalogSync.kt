@@ -59,6 +59,7 @@ class CatalogSync(
         val removedRecords = localRecords.filter { it.calibreId == null || it.calibreId !in remoteIdSet }
         if (removedRecords.isNotEmpty()) {
             bookStore.removeRecords(removedRecords.map { it.id }.toSet())
+            identifiersByBookId.keys.removeAll(removedRecords.map { it.id }.toSet())
         }
 
         // Full mode refetches every remote book; launch and refresh fetch only ids not already
