@@ -77,8 +77,7 @@ class LocalSync(
                 onProgress?.invoke(all.size)
             }
             bookStore.replaceRecords(all.values.toList())
-            isComplete = true
-            resumeUrl = null
+            isComplete = resumeUrl == null
         } else {
             val take: (List<BookRecord>) -> Unit = { books ->
                 bookStore.addRecords(books)
