@@ -39,7 +39,7 @@ class EnglishPhonemizer {
         /**
          * True for "make" but false for "table", whose ending is read as syllabic /ᵊl/ instead.
          */
-        val magicE = n > 2 && cs[n - 1] == 'e' && !cs[n - 2].isVowel() && cs[n - 2] != 'l'
+        val magicE = n > 2 && cs[n - 1] == 'e' && !cs[n - 2].isVowel() && (cs[n - 2] != 'l' || cs[n - 3].isVowel())
         while (i < n) {
             // A matching ending closes the word.
             if (i > 0) {
@@ -52,7 +52,7 @@ class EnglishPhonemizer {
             }
             // Consonant + "le" ending becomes a syllabic /ᵊl/ (not at word start).
             if (i == n - 3 && !cs[i].isVowel() && cs[i + 1] == 'l' && cs[i + 2] == 'e' && i > 0) {
-                out.add(Segment(consonants[cs[i]] ?: "${cs[i]}", false))
+                out.add(Segment(when (cs[i]) { 'c' -> "k"; 'g' -> "ɡ"; else -> consonants[cs[i]] ?: "${cs[i]}" }, false))
                 out.add(Segment("ᵊl", true, unstressable = true))
                 break
             }
