@@ -147,7 +147,7 @@ class NaturalVoicesCenter(
         }
         // Cleared before each new fetch, so a stop asked for during an earlier fetch does not
         // cancel this one.
-        downloadedFlags[pack.engine] = false
+        synchronized(downloadedFlags) { downloadedFlags[pack.engine] = false }
         _fetchProgress.value =
             _fetchProgress.value + (pack.engine to Fetching())
         fetchJobs[pack.engine] = scope.launch(Dispatchers.IO) {
@@ -159,7 +159,7 @@ class NaturalVoicesCenter(
                         _fetchProgress.value = _fetchProgress.value +
                             (pack.engine to Fetching(fraction, step))
                     },
-                    cancelled = { downloadedFlags[pack.engine] == true },
+                    cancelled = { synchronized(downloadedFlags) { downloadedFlags[pack.engine] == true } },
                 )
             }.exceptionOrNull()
             val held = error?.let { e ->
@@ -197,7 +197,7 @@ class NaturalVoicesCenter(
 
     /** Asks the running fetch for this pack to stop. */
     fun markDone(pack: NaturalVoicePack) {
-        downloadedFlags[pack.engine] = true
+        synchronized(downloadedFlags) { downloadedFlags[pack.engine] = true }
     }
 
     fun deleteVoice(pack: NaturalVoicePack) {
