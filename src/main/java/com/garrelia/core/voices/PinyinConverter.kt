@@ -349,6 +349,10 @@ class PinyinConverter(
 
         private fun isAsciiDigit(c: Char): Boolean = c in '0'..'9'
 
+        private fun isGroupSeparator(text: String, at: Int): Boolean =
+            text[at] == ',' && at + 3 < text.length && (1..3).all { isAsciiDigit(text[at + it]) } &&
+                (at + 4 >= text.length || !isAsciiDigit(text[at + 4]))
+
         fun convertNumbers(text: String): String {
             val sb = StringBuilder()
             var i = 0
@@ -361,7 +365,7 @@ class PinyinConverter(
                 var len = 0
                 // Commas inside a number are group separators and are removed, so "1,234" is read
                 // as 1234.
-                while (i + len < text.length && (isAsciiDigit(text[i + len]) || text[i + len] == ',')) len++
+                while (i + len < text.length && (isAsciiDigit(text[i + len]) || isGroupSeparator(text, i + len))) len++
                 val token = text.substring(i, i + len).replace(",", "")
                 i += len
 
