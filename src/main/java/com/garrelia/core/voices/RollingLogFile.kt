@@ -33,6 +33,7 @@ class RollingLogFile(
     }
 
     /** All currently stored lines, oldest first. Returns an empty list if the file does not exist or cannot be read. */
+    @Synchronized
     fun readLines(): List<String> =
         runCatching { if (file.isFile) file.readLines() else emptyList() }.getOrElse { emptyList() }
 }
