@@ -93,8 +93,9 @@ class TextNormalizer(
             // wins.
             t = replaceMatches(t, "([!?]){2,}") { m -> if ('?' in m[0]) "?" else "!" }            // "?!?!" → "?", "!!" → "!"
             // Runs of 3+ of one letter shrink to two ("stoppppp" → "stopp"); a
-            // "www." prefix is left alone.
-            t = replaceMatches(t, "(?![Ww]{3}\\.)([A-Za-z])\\1{2,}") { m -> m[1] + m[1] }
+            // "www." prefix and a capital Roman numeral ending in III, XXX, CCC or MMM
+            // ("Henry VIII") are left alone.
+            t = replaceMatches(t, "(?![Ww]{3}\\.)(?!(?<=\\b[IVXLCDM]{0,6})(?:III|XXX|CCC|MMM)\\b)([A-Za-z])\\1{2,}") { m -> m[1] + m[1] }
         }
         // Chat slang and common abbreviations from [replacements].
         if (options.expandAbbreviations) t = expandAbbreviations(t)
