@@ -88,10 +88,19 @@ class TtsEngine2(
         styleDp = FloatArray(dpCount).also { floats.get(it) }
         styleCount = ttlShape[0]
 
-        durationPredictor = loadModel(threads, modelDir, "duration_predictor")
-        textEncoder = loadModel(threads, modelDir, "text_encoder")
-        vectorEstimator = loadModel(threads, modelDir, "vector_estimator")
-        vocoder = loadModel(threads, modelDir, "vocoder")
+        val opened = ArrayList<OnnxSession>(4)
+        try {
+            for (name in listOf("duration_predictor", "text_encoder", "vector_estimator", "vocoder")) {
+                opened += loadModel(threads, modelDir, name)
+            }
+        } catch (e: Throwable) {
+            opened.forEach { runCatching { it.close() } }
+            throw e
+        }
+        durationPredictor = opened[0]
+        textEncoder = opened[1]
+        vectorEstimator = opened[2]
+        vocoder = opened[3]
     }
 
     // Guesses the language from the script of the text, falling back to the set language.
