@@ -1,11 +1,14 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.reader.TextSegmenter
+import com.garrelia.core.voices.AudioPlayer
 import com.garrelia.core.voices.NaturalVoicesCenter
 import com.garrelia.core.voices.VoiceCatalog
+import com.garrelia.core.voices.VoiceSynthesizer
 import com.garrelia.desktop.MediaTestFiles.waitFor
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -49,5 +52,19 @@ class SpeakingFaultsTest {
         assertTrue(waitFor { cursor.statusText != null })
         assertEquals("These voices are not on this computer yet.", cursor.statusText)
         assertFalse(cursor.isSpeaking)
+    }
+
+    @Test
+    fun `a natural voice whose sound could not be played ends the reading as not done`() {
+        val noDevice = object : AudioPlayer {
+            override fun play(audio: FloatArray, sampleRate: Int, isCancelled: () -> Boolean, onProgress: (Int) -> Unit) = false
+            override fun stop() {}
+        }
+        val speech = VoiceSynthesizer({ _, _, _, _, _ -> FloatArray(2400) to 24000 }, noDevice)
+        val done = AtomicReference<Boolean?>(null)
+        speech.speak("Hello there.", VoiceCatalog.voices.first { it.language == "en" }) { done.set(it) }
+        assertTrue(waitFor(2_000) { done.get() != null })
+        assertEquals(false, done.get())
+        speech.shutdown()
     }
 }

@@ -138,8 +138,12 @@ class VoiceSynthesizer(
                         }
                     },
                 )
-                // Failed playback of real audio exits without onDone; empty chunks just advance.
-                if (!ok && samples.isNotEmpty()) return@execute
+                // Failed playback of real audio ends the run, reporting failure if still current;
+                // empty chunks just advance.
+                if (!ok && samples.isNotEmpty()) {
+                    if (gen == generation.get()) onDone(false)
+                    return@execute
+                }
                 idx++
             }
             if (gen == generation.get()) onDone(true)
