@@ -16,8 +16,8 @@ fun AccountEverywhere(modifier: Modifier = Modifier, signingIn: Boolean = false,
     val secondary = MaterialTheme.colorScheme.onSurfaceVariant
     // textAlign only aligns lines within each text's own width.
     val align = if (centred) TextAlign.Center else TextAlign.Start
-    // Children stay start-aligned even when centred is true.
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+    // Children are centred horizontally when centred is true.
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = if (centred) Alignment.CenterHorizontally else Alignment.Start) {
         AppText(AccountNotices.oneAccountText(), color = secondary, style = MaterialTheme.typography.bodySmall, textAlign = align)
         // The passkey notice is shown only while signing in.
         if (signingIn) {
