@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garrelia.core.epub.ConversionPlanner.Offer as ConversionOffer
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Turn a stored file into a new format of the book. */
@@ -37,7 +38,10 @@ class AddFormatJob(
                     Localizer.localize("Added as a new format.")
                 }
             },
-            onFailure = { it.message ?: Localizer.localize("The file could not be made.") },
+            onFailure = {
+                if (it is CancellationException) { progress.value = null; throw it }
+                it.message ?: Localizer.localize("The file could not be made.")
+            },
         )
         progress.value = null
     }
