@@ -22,6 +22,7 @@ import javax.sound.sampled.TargetDataLine
 class AudioRecorder : FileImporter {
 
     private val format = AudioFormat(INPUT_SAMPLE_RATE.toFloat(), 16, 1, true, false)
+    @Volatile
     private var line: TargetDataLine? = null
     private var writer: AudioRecorded2? = null
     private var captureThread: Thread? = null
