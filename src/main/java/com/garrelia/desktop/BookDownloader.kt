@@ -21,6 +21,7 @@ internal object BookDownloader {
         openWhenDone: Boolean
     ) {
         val key = book.key
+        var downloaded = false
         try {
             // Progress is posted through scope.launch, so updates may land after the download
             // returns.
@@ -29,7 +30,7 @@ internal object BookDownloader {
             }
             // Counted only when the download returns without throwing.
             downloadCount++
-            if (openWhenDone) startReading(book, format)
+            downloaded = true
         } catch (e: CancellationException) {
             // The final file and its ".part" sibling are both removed, so no partial book remains.
             destination.delete()
@@ -47,6 +48,7 @@ internal object BookDownloader {
             downloadFormats = downloadFormats - key
             activeJobs.remove(key)
         }
+        if (downloaded && openWhenDone) startReading(book, format)
     }
 
     private object ProgressUpdateTask {
