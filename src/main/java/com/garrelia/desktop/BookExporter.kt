@@ -140,7 +140,7 @@ internal class BookExporter(
                         // whole name; other files keep their extension after it, so "a.epub"
                         // becomes "a (2).epub", then "a (3).epub".
                         val ext = if (src.extension.isNotEmpty() && !src.isDirectory) ".${src.extension}" else ""
-                        target = File(dir, "${src.nameWithoutExtension} ($n)$ext")
+                        target = File(dir, "${if (ext.isEmpty()) src.name else src.nameWithoutExtension} ($n)$ext")
                         n++
                     }
                     runCatching {
