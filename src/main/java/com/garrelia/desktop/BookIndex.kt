@@ -75,7 +75,10 @@ internal class BookIndex(private val source: Book, val host: String = Support.ne
         val produced = HtmlHyphenator.hyphenate(css, hyphenator)
         // If another thread stored a result first, that one is returned, so every caller sees the
         // same cached pair.
-        return transformCache.putIfAbsent(key, produced) ?: produced
+        val existing = transformCache.putIfAbsent(key, produced)
+        // A result hyphenated with a hyphenator that has since been replaced is not kept.
+        if (existing == null && language != hyphenator) transformCache.remove(key, produced)
+        return existing ?: produced
     }
 
     /** Excludes a page from hyphenation. */
