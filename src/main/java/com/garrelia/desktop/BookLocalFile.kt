@@ -9,5 +9,5 @@ data class BookLocalFile(val book: BookRecord, private val file: BookFile, val l
     /**
      * All three fields are listed, including the private format file.
      */
-    override fun toString(): String = "SubtitleFilm(book=$book, file=$file, local=$local)"
+    override fun toString(): String = "BookLocalFile(book=$book, file=$file, local=$local)"
 }
