@@ -460,6 +460,7 @@ fun compressImage(file: File, maxBytes: Long): File? {
     // re-encoded, so it may not be a JPEG.
     if (longEdge <= 2048 && file.length() <= maxBytes) return file
     val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
+    try {
     // Shrink the long edge by a quarter each round until the JPEG fits
     var targetEdge = minOf(2048, longEdge)
     while (targetEdge >= 200) {
@@ -502,6 +503,9 @@ fun compressImage(file: File, maxBytes: Long): File? {
     }
     // Reached when even the smallest size at quality 0.45 exceeds maxBytes.
     return null
+    } finally {
+        writer.dispose()
+    }
 }
 
 internal suspend fun prepareUpload(appState: AppState, file: File): ReadyToSend? {
@@ -686,10 +690,12 @@ suspend fun sendWholeBook(
             // A failed notes export yields null, so the book is still sent without its notes.
             runCatching {
                val dir = Files.createTempDirectory("notes").toFile()
+               runCatching {
                val file = File(dir, notesExportName(selection.record()))
                val export = buildNotesFile(state, selection.record())
                file.writeBytes(export ?: error("no notes"))
                file
+               }.onFailure { dir.deleteRecursively() }.getOrThrow()
             }.getOrNull()
          }
       } else {
@@ -1048,7 +1054,7 @@ private fun renderPollCard(message: ReadersMessage, clubId: Int, onColor: Color)
                             )
                         }
                         Spacer(Modifier.weight(1f))
-                        val percent = with(PollActions) { option.percentLabel(poll!!) }
+                        val percent = if (poll != null) with(PollActions) { option.percentLabel(poll) } else null
                         if (percent != null) {
                             TextLabel(
                                 text = percent,
@@ -1182,16 +1188,18 @@ private fun ReadersMessageBlock(
                     )
                 }
             } else {
+                Row(modifier = Modifier.height(IntrinsicSize.Min)) {
                 Box(
                     modifier = Modifier
                         .padding(start = 12.dp)
                         .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.35f))
                         .width(3.dp)
-                        .height(IntrinsicSize.Max),
+                        .fillMaxHeight(),
                 )
                 val quoteContent = block.content
                 Column(modifier = Modifier.padding(end = 16.dp)) {
                     ReadersMessageContent(quoteContent, itemIndex, onMessagePartClicked)
+                }
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.garrelia.core.readers.ClubReadingApi
 import com.garrelia.core.readers.ClubReadingManager
 import com.garrelia.core.readers.ClubReadingMemory
 import com.garrelia.core.readers.MessageTarget
+import com.garrelia.core.readers.PollApi
 import com.garrelia.core.readers.ReadersClub
 import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.readers.ReaderRepository
@@ -206,6 +207,16 @@ class ChatAndClubsFaultsTest {
             nodesWhen { nav.items.isEmpty() }
         }
         assertEquals(emptyList(), ann.clubs)
+    }
+
+    @Test
+    fun `a poll in a club's chat is drawn with its answers`() = runBlocking {
+        val club = harbourReaders()
+        PollApi.createPoll(ann.client, club.id, "Which book next?", listOf("Persuasion", "Emma"), false, null)
+        val shown = onScreen({ ChatScreen(MessageTarget.Club(club.id), club.name, null) }) {
+            nodesWhen { nodes -> nodes.any { it.says("Persuasion") } }.any { it.says("Emma") }
+        }
+        assertTrue(shown)
     }
 
     @Test
