@@ -510,7 +510,7 @@ fun SendToDeviceDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             SendButton(
-                devices?.allowed == true && otherDevices.isNotEmpty() && estimatedBytes > 0L &&
+                devices?.allowed == true && otherDevices.isNotEmpty() &&
                     (item != null || selectedFiles.isNotEmpty()) && (allDevices || selectedDevices.isNotEmpty()) &&
                     deviceLimit == StorageCheck.Fits,
                 otherDevices, targetsLabel, sendable, markupFiles.size, markupOther, onDismiss, controller,
