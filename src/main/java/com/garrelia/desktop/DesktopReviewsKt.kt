@@ -2,6 +2,7 @@ package com.garrelia.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -92,6 +93,7 @@ fun ReviewsSection(book: BookRecord) {
     LaunchedEffect(book.id, appState.onlineReviewsEnabled) {
         if (!appState.onlineReviewsEnabled) {
             onlineReviews = emptyList()
+            loadingOnline = false
             return@LaunchedEffect
         }
         loadingOnline = true
@@ -227,6 +229,7 @@ fun StarRatingPicker(rating: Int?, onChange: (Int?) -> Unit) {
                 val next = (current + delta).coerceIn(0, 5)
                 onChange(if (next > 0) next else null)
             }
+            .focusable()
             .clearAndSetSemantics { RatingSemantics.applyRating(this, rating, onChange) },
         horizontalArrangement = Arrangement.spacedBy(4.dp)
     ) {
