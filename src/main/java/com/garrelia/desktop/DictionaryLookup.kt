@@ -237,7 +237,7 @@ fun MarkedWords(
     }
     // Attaching needs both the placement and the text layout, so it waits until both exist and
     // runs again whenever either changes.
-    LaunchedEffect(coords, layout) {
+    LaunchedEffect(coords, layout, block, span) {
         val placed = coords
         val result = layout
         if (span != null && placed != null && result != null) {
@@ -314,7 +314,7 @@ fun MarkedWords(
                     }
                     // The badges are sized from the text size: at 20px a link badge is 22px, a
                     // note dot 15.6px, centred 6.6px above the baseline.
-                    val textPx = style.fontSize.toPx()
+                    val textPx = fontPx
                     for ((kind, noteId, range) in wordAt) {
                         // The notebook's look wins, then the look stored on the mark, then grey
                         // when neither exists.
