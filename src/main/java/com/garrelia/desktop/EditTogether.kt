@@ -734,9 +734,9 @@ private class SharedPeopleSync(
             }.exceptionOrNull()?.message
         }
         messageState.value = message
-        // A null message means success. Only then is the access map cleared, so a failed edit
-        // keeps its entries for another try.
-        if (messageState.value == null) personAccess.value = emptyMap()
+        // A null message means success. Only then are the access map and pending club cleared, so
+        // a failed edit keeps its entries for another try.
+        if (messageState.value == null) { personAccess.value = emptyMap(); pendingPair.value = null }
         loadingState.value = false
     }
 }
