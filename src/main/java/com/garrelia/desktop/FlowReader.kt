@@ -492,7 +492,7 @@ internal fun FlowReader(pane: BookPane) {
                             with(ScrollWheelHandler(wheel)) { runPointerScroll() }
                         }
                     }
-                    .pointerInput(Unit) { detectTapGestures { pos -> if (!markers.hits(pos + pageOrigin)) tapAt(pos) } },
+                    .pointerInput(widthPx) { detectTapGestures { pos -> if (!markers.hits(pos + pageOrigin)) tapAt(pos) } },
             ) {
                 if (opened?.isFailure == true) {
                     TextLabel(
@@ -650,7 +650,7 @@ internal fun FlowReader(pane: BookPane) {
                             label = { f -> PageLabelFormatter.formatProgress(chapter, spineSize, page, current.pageCount, chapterProgress, false, map, f.toDouble()) },
                             seek = { f ->
                                 val (to, share) = map?.let { PageLabelFormatter.progressPage(it, f.toDouble(), false) }
-                                    ?: (f * spineSize).let { at -> at.toInt() to (at - at.toInt()).toDouble() }
+                                    ?: (f * spineSize).let { at -> at.toInt().coerceIn(0, (spineSize - 1).coerceAtLeast(0)).let { i -> i to (at - i).toDouble().coerceIn(0.0, 1.0) } }
                                 controller.goTo(ScrollCommand.Fraction(to, share))
                             },
                             stepChapter = { step -> controller.goTo(ScrollCommand.Start(chapter + step)) },
