@@ -279,7 +279,7 @@ object FriendsViewsSingletons {
         TextLabel(Localizer.localize("Cancel"))
     }
     val uploadSpaceLabel: @Composable () -> Unit = {
-        TextLabel("Unable to upload files due to space.")
+        TextLabel(Localizer.localize("Unable to upload files due to space."))
     }
     val tooLittleRoomLabel: @Composable () -> Unit = {
         TextLabel(Localizer.localize("The server has too little room for it now. You can send the book's details without its file."))
