@@ -89,7 +89,7 @@ private fun ContinueReadingPanel() {
     val appState = LocalAppState.current
     val preferences = appState.preferences
     val places = appState.readingPlaces
-    val books = remember(appState.libraryRevision, places, preferences.pinnedToContinue, preferences.hiddenFromContinue) {
+    val books = remember(appState.libraryRevision, places, preferences.pinnedToContinue, preferences.hiddenFromContinue, preferences.continueReadingCount) {
         continueReadingBooks(appState.allBooks, places, preferences.pinnedToContinue, preferences.hiddenFromContinue, preferences.continueReadingCount)
     }
     PanelTitle(Localizer.localize("Continue Reading"))
