@@ -373,6 +373,15 @@ object HtmlTextParser {
         }
         when (tag) {
             "br" -> builder.append("\n")
+            "svg" -> {
+                for (imageElement in node.select("image")) {
+                    val href = imageElement.attr("xlink:href").ifEmpty { imageElement.attr("href") }
+                    if (href.isNotEmpty()) {
+                        val resolved = EpubPaths.resolveHref(href, currentPath).first
+                        out.add(TextBlock.Picture(resolved, null))
+                    }
+                }
+            }
             "img" -> {
                 // Only src is read for an inline image.
                 val href = node.attr("src")

@@ -87,6 +87,13 @@ class ReflowableReadingTest {
     }
 
     @Test
+    fun `a picture drawn by an svg inside a paragraph is kept`() {
+        val html = "<html><body><p><svg><image xlink:href=\"../images/cover.jpg\"/></svg></p><p>After.</p></body></html>"
+        val blocks = HtmlTextParser.parseHtml(html, "text/ch1.xhtml")
+        assertEquals("images/cover.jpg", blocks.filterIsInstance<TextBlock.Picture>().single().path)
+    }
+
+    @Test
     fun `pages break between lines, a heading goes with the text after it, and offsets find their page`() {
         // Three lines fit a page 35 px tall.
         val long = words("a".repeat(50))
