@@ -68,7 +68,7 @@ data class LibraryAccount(
             // URI reports -1 when no port is given, so only explicit ports are shown.
             val port = uri?.port?.takeIf { it > 0 }?.let { ":$it" } ?: ""
             // Trimming slashes makes a root path "/" empty, so no trailing slash appears.
-            val path = uri?.path?.trim('/')
+            val path = uri?.takeIf { it.host != null }?.path?.trim('/')
             var base = when {
                 path.isNullOrEmpty() -> host + port
                 else -> "$host$port/$path"
