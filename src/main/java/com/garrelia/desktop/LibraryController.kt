@@ -116,7 +116,7 @@ class LibraryController {
     }
 
     suspend fun syncLibraryData(session: LibrarySession): Unit = withContext(Dispatchers.IO) {
-        runCatching { session.syncer.clearAll() }
+        runCatching { session.syncer.clearAll() }.getOrThrow()
     }
 
     suspend fun loadRemoteSnapshotCount(session: LibrarySession): Result<Int> = withContext(Dispatchers.IO) {
@@ -298,7 +298,7 @@ class LibraryController {
     val libraryAccounts: List<LibraryAccount> get() = accounts
 
     /** One open session per account, made when the account is first used. */
-    private val sessions = mutableMapOf<String, LibrarySession>()
+    private val sessions = java.util.concurrent.ConcurrentHashMap<String, LibrarySession>()
 
     /** The books of each account's library as last synced, by account id. */
     var catalogBooks: Map<String, List<BookRecord>> by mutableStateOf(emptyMap())
@@ -465,13 +465,13 @@ class LibraryController {
 
     /** Downloads [file] of [record] to [destination], showing the progress in the library. */
     suspend fun downloadTo(record: BookRecord, file: BookFile, destination: File, onProgress: (Double) -> Unit = {}) {
-        downloads = downloads + (record.key to 0.0)
+        synchronized(this) { downloads = downloads + (record.key to 0.0) }
         try {
             withContext(Dispatchers.IO) {
                 destination.parentFile?.mkdirs()
                 val progress: (Double) -> Unit = { fraction ->
                     onProgress(fraction)
-                    downloads = downloads + (record.key to fraction)
+                    synchronized(this@LibraryController) { downloads = downloads + (record.key to fraction) }
                 }
                 if (record.isStorage) {
                     storageLibraries.downloadUrl(file.url, destination, progress)
@@ -482,7 +482,7 @@ class LibraryController {
                 }
             }
         } finally {
-            downloads = downloads - record.key
+            synchronized(this) { downloads = downloads - record.key }
             bumpRevision()
         }
     }
@@ -524,7 +524,7 @@ class LibraryController {
 
     fun sessionFor(accountId: String): LibrarySession? {
         val account = accounts.firstOrNull { it.id == accountId } ?: return null
-        return sessions.getOrPut(accountId) {
+        return sessions.computeIfAbsent(accountId) {
             LibrarySession(account, secrets.get(account.id).orEmpty(), AppDirectories.catalogsDir)
         }
     }
@@ -663,6 +663,9 @@ class LibraryController {
         return if (refused) Triple(DEMO_SERVER.substringBeforeLast('/') + "/calibre", "", "") else Triple(DEMO_SERVER, DEMO_USER, DEMO_PASSWORD)
     }
 
+    /** The id of the demo account the last [loadSampleBook] added, or null when it added none. */
+    private var sampleAccountId: String? = null
+
     /** Adds the demo library and syncs it; its books are read online, each downloaded when it is opened. */
     suspend fun loadSampleBook() {
         val (server, user, password) = demoAccount()
@@ -670,6 +673,7 @@ class LibraryController {
         // The demo counts against the online-library limit, as any server added does.
         if (!ensureOnlineAccount(this, demo)) return
         addAccount(demo, password)
+        sampleAccountId = demo.id
         syncAllLibraries()
     }
 
@@ -678,8 +682,9 @@ class LibraryController {
      * the demo is removed once every one is saved.
      */
     suspend fun saveSampleBookToDevice() {
+        sampleAccountId = null
         loadSampleBook()
-        val demo = accounts.firstOrNull { CalibreUrlCheck.isCalibreWebUrl(it.server) } ?: return
+        val demo = accounts.firstOrNull { it.id == sampleAccountId } ?: return
         val books = catalogBooks[demo.id].orEmpty()
         val saved = books.count { record ->
             val file = exportBookFile(record) ?: return@count false
