@@ -121,9 +121,8 @@ internal fun LibraryActionsMenu() {
 @Composable
 internal fun ReadingProgressBar(book: BookRecord, modifier: Modifier = Modifier) {
     val repo = LocalAppTheme.current
-    // Progress is read only while the repository is syncing; otherwise it is 0.0, so no strip is
-    // drawn. A book with no stored progress also counts as 0.0.
-    val progress = if (repo.isSyncing) repo.getReadingPlaces().let { repo.getReadingProgress(book) ?: 0.0 } else 0.0
+    // A book with no stored progress counts as 0.0.
+    val progress = repo.getReadingPlaces().let { repo.getReadingProgress(book) ?: 0.0 }
     // This one check hides the strip for null, zero and tiny values alike, so 0.01 itself draws
     // nothing and 0.011 does.
     if (progress <= 0.01) return
