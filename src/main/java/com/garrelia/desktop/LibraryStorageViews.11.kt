@@ -356,7 +356,7 @@ internal object LibraryStorageViews {
             // Matched by book id equal to the file name. The result is "Title — A, B", or the
             // title alone when there are no authors. This category never yields null, since
             // unmatched files still get a label.
-            controller.recentBooks.firstOrNull { it.id == file.name }?.let {
+            controller.allBooks.firstOrNull { it.id == file.name }?.let {
                 if (it.authors.isEmpty()) it.title else "${it.title} — ${it.authors.joinToString(", ")}"
             } ?: if (file.name == "local.json") Localizer.localize("The library's list of its books")
             else Localizer.localize("Not a book of your libraries")
