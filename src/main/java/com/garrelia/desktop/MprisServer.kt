@@ -52,8 +52,9 @@ class MprisServer(
                 .firstOrNull { it.startsWith("path=") }
                 ?.removePrefix("path=")?.let { decodePercent(it) }
         } ?: return false
+        var opened: SocketChannel? = null
         return runCatching {
-            val ch = SocketChannel.open(StandardProtocolFamily.UNIX)
+            val ch = SocketChannel.open(StandardProtocolFamily.UNIX).also { opened = it }
             ch.connect(UnixDomainSocketAddress.of(path))
             authenticate(ch)
             // The channel must be set before Hello, because sendMessage drops every message while
@@ -69,7 +70,7 @@ class MprisServer(
             // A daemon thread, so the reader never keeps the JVM alive.
             reader = Thread({ readMessages(ch) }, "MPRIS").apply { isDaemon = true }.also { it.start() }
             true
-        }.getOrElse { channel?.close(); channel = null; false }
+        }.getOrElse { runCatching { opened?.close() }; channel?.close(); channel = null; false }
     }
 
     /** Called when the open book changes. Pass null when nothing is playing. */
