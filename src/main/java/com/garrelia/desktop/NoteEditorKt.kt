@@ -128,7 +128,7 @@ fun NoteEditorDialog(
     val match = PassageMatcher.findInContext(quote, originalQuote, passage, note?.rangeStart, note?.rangeEnd)
 
     // A highlight may be saved with nothing said; a note needs some text or a location.
-    val canSave = note?.hasValidRange() == true || text.isNotBlank() || location.isNotEmpty()
+    val canSave = note?.hasValidRange() == true || text.isNotBlank() || location.isNotBlank()
     val heading =
         when {
             note == null -> stringResource("New Note")
