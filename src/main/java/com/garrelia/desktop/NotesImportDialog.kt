@@ -255,7 +255,14 @@ fun importFileForBook(state: AppState, file: File, currentBook: BookRecord? = nu
     NoteFileDetector.isHighlightsJson(file.name, bytes)
   // The JSON check runs before the clippings name check. Other formats such as CSV return false.
   if (isJson) return importFromBytes(state, bytes, currentBook)
-  if (ClippingsParser.isClippingsFile(file.name)) return importFile(state, file)
+  if (ClippingsParser.isClippingsFile(file.name)) {
+    if (currentBook == null) return importFile(state, file)
+    val clippings = ClippingsParser.mergeClippings(ClippingsParser.parseClippings(TextDecoder.decode(bytes)))
+    val matchable = ClippingsParser.toBooks(clippings).filter { it.annotations.isNotEmpty() }
+    if (matchable.isEmpty()) return false
+    state.setCurrentView(ChooserState(matchable.map { ChooserState.ChooserItem(it, currentBook) }, forBook = true))
+    return true
+  }
   return false
 }
 
@@ -840,8 +847,12 @@ private fun <T> ChoiceRow(label: String, current: T, choices: List<T>, labelFor:
 suspend fun addNote(state: AppState, record: BookRecord): Boolean {
     val file = withContext(Dispatchers.Main) {
         val dialog = createFileDialog(Localizer.localize("Import Notes & Highlights…"), java.awt.FileDialog.LOAD)
-        dialog.isVisible = true
-        dialog.file?.let { File(dialog.directory, it) }
+        try {
+            dialog.isVisible = true
+            dialog.file?.let { File(dialog.directory, it) }
+        } finally {
+            dialog.dispose()
+        }
     } ?: return true
     return importFileForBook(state, file, record)
 }

@@ -69,6 +69,13 @@ class NotesImportDialogTest {
     }
 
     @Test
+    fun `a Kindle clippings file read for a book goes to that book`() {
+        val book = libraryBook("The Lighthouse Keeper " + UUID.randomUUID().toString().take(8), "Bo Reader")
+        assertTrue(importFileForBook(controller, clippings("Another Title " + UUID.randomUUID().toString().take(8)), book))
+        assertEquals(book.id, controller.deferredReader!!.entries.single().book?.id)
+    }
+
+    @Test
     fun `notes of a book the library lacks wait for a book to be chosen, and a file with none shows nothing`() {
         val markdown = File(dir, "notes.md").apply {
             writeText("---\ntitle: Nobody Has This ${UUID.randomUUID()}\nauthor: No One\n---\n> A line worth keeping.\n")
