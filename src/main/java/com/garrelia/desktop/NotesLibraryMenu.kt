@@ -307,10 +307,12 @@ suspend fun syncBookNotes(appState: AppState, progress: BulkSyncProgress) {
             val formats = chunk.flatMap { book ->
                 listOf((book.calibreId ?: 0) to "EPUB", (book.calibreId ?: 0) to "CRNOTES")
             }
-            // A failed request is dropped without an error, and the books in that chunk are added
+            // A failed request is added to the errors, and the books in that chunk are added
             // only if another check found them.
             val found = appState.runCatching {
                 client.getAnnotations(formats, connection.account.calibreLibrary ?: "")
+            }.onFailure { error ->
+                progress.errors = progress.errors + (error.message ?: error.toString())
             }.getOrNull()
             if (found != null) {
                 // Keys start with the book id, followed by ':'.
@@ -330,8 +332,10 @@ suspend fun syncBookNotes(appState: AppState, progress: BulkSyncProgress) {
     var updated = emptyList<ReadingNote>()
     var removed = emptyList<String>()
     var pushed = 0
+    var attempted = 0
     for ((position, book) in unique.withIndex()) {
         if (progress.cancelled) break
+        attempted++
         // Set before the book is synced, so with 4 books the third shows 2 / 4 = 0.5.
         progress.fraction = position.toDouble() / max(unique.size, 1)
         progress.status = localized("Syncing %1\$@ of %2\$@: %3\$@", position + 1, unique.size, book.title)
@@ -350,7 +354,7 @@ suspend fun syncBookNotes(appState: AppState, progress: BulkSyncProgress) {
     progress.fraction = 1.0
     progress.status = ""
     // A non-null result switches the dialog from Cancel to Done. It is also set after a cancel.
-    progress.result = localized("%1\$@ books.", unique.size) + " " +
+    progress.result = localized("%1\$@ books.", attempted) + " " +
         NoteSyncReport(NoteChangeDetector.Changes(added, updated, removed), pushed).describe()
 }
 
