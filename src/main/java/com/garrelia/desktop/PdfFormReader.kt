@@ -22,10 +22,10 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField
  * Documents without an AcroForm yield nothing.
  */
 object PdfFormReader {
-    /** True when the document in [file] has an XFA form; false when it cannot
+    /** True when the document in [file] has no XFA form; false when it cannot
      *  be opened. */
     fun isSupported(file: File): Boolean = runCatching {
-        PdfLoader.openDocument(file).use(CachedPageSource::hasXfaForm)
+        PdfLoader.openDocument(file).use { !CachedPageSource.hasXfaForm(it) }
     }.getOrDefault(false)
 
     fun readFormFields(file: File): List<PdfFormField> = runCatching {
