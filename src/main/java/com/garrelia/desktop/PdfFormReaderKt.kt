@@ -205,13 +205,13 @@ fun PdfFormReader(session: BookSession) {
                         w,
                         session,
                         menuOpen,
-                        secondaryText,
-                        errorText
+                        errorText,
+                        secondaryText
                     )
                 }
             }
             IconButton(
-                onClick = { exportWithSaveDialog(w, session, scope, appState, hostState, secondaryText) },
+                onClick = { exportWithSaveDialog(w, session, scope, appState, hostState, errorText) },
                 enabled = w.isReady
             ) {
                 UiStrings.closeIcon()
@@ -280,7 +280,7 @@ fun PdfFormReader(session: BookSession) {
             onDismissRequest = { hideDialog(dialogOpen) },
             confirmButton = {
                 FormDialogButtons(
-                    scope, hostState, appState, w, session, dialogOpen, secondaryText, errorText, confirmOpen
+                    scope, hostState, appState, w, session, dialogOpen, errorText, secondaryText, confirmOpen
                 )
             },
             dismissButton = {
