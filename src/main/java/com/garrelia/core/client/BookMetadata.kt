@@ -485,7 +485,7 @@ class BookMetadata private constructor(
             if (month !in 1..12) return null
             val day = components.getOrElse(2) { 1 }
             if (day !in 1..31) return null
-            return "%04d-%02d-%02d".format(year, month, day)
+            return "%04d-%02d-%02d".format(Locale.ROOT, year, month, day)
         }
 
         /** Midnight UTC of the normalized pubdate in epoch millis, or `null` if it doesn't parse. */
