@@ -78,7 +78,8 @@ class ArchiveReader(private val archiveFile: File) {
 
         private fun isGzippedTar(file: File): Boolean {
             return runCatching {
-                GzipCompressorInputStream(BufferedInputStream(file.inputStream())).use { gz ->
+                val input = BufferedInputStream(file.inputStream())
+                runCatching { GzipCompressorInputStream(input) }.onFailure { input.close() }.getOrThrow().use { gz ->
                     val probe = gz.readNBytes(263)
                     // At least 262 bytes are needed to index offsets 257 to 261; shorter output
                     // counts as plain gzip.
@@ -208,7 +209,7 @@ class ArchiveReader(private val archiveFile: File) {
                         // Bytes are counted below the gzip layer, so progress is measured in
                         // archive bytes, matching totalSize = archive.length().
                         val counted = CountingInputStream(BufferedInputStream(archive.inputStream()), progress)
-                        val source = if (format == ArchiveFormat.tgz) GzipCompressorInputStream(counted) else counted
+                        val source = if (format == ArchiveFormat.tgz) runCatching { GzipCompressorInputStream(counted) }.onFailure { counted.close() }.getOrThrow() else counted
                         TarArchiveInputStream(source).use { tar ->
                             var i = 0
                             while (true) {
