@@ -24,13 +24,12 @@ object TopListParser {
     // ---- shared text helpers -------------------------------------------------------------------
 
     private fun decodeHtmlEntities(s: String): String {
-        var out = HtmlHelper.decodeEntities(s)
-        // These typographic entities are replaced after the shared decoder runs, so they come out
-        // as characters either way.
-        out = out.replace("&mdash;", "—").replace("&ndash;", "–").replace("&hellip;", "…")
+        // These typographic entities are replaced before the shared decoder runs, so an escaped
+        // "&amp;mdash;" is decoded only once.
+        val out = s.replace("&mdash;", "—").replace("&ndash;", "–").replace("&hellip;", "…")
             .replace("&lsquo;", "‘").replace("&rsquo;", "’").replace("&ldquo;", "“")
             .replace("&rdquo;", "”")
-        return out
+        return HtmlHelper.decodeEntities(out)
     }
 
     /**
