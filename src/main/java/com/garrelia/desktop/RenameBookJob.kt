@@ -3,6 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import com.garrelia.core.client.BookDetails
 import com.garrelia.core.localization.Localizer
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Runs an edit, stores the returned book details and reports failures by name. */
 internal class RenameBookJob(
@@ -14,6 +15,7 @@ internal class RenameBookJob(
 ) {
     suspend fun runSuspend() {
         try { details.value = load() }
+        catch (e: CancellationException) { loading.value = false; throw e }
         catch (e: Exception) {
             // The \$ escape stops Kotlin string templating, so Localizer receives the literal %1$@
             // placeholder, filled with name.
