@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garrelia.core.client.BookDetails
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Creates a shelf for this book and stores the returned details. */
 internal class CreateShelfJob(
@@ -17,6 +18,7 @@ internal class CreateShelfJob(
     suspend fun runSuspend() {
         // Surrounding whitespace is dropped before creating, so "  Poetry " becomes "Poetry".
         try { details.value = controller.createShelf(name.trim(), record) }
+        catch (e: CancellationException) { loading.value = false; throw e }
         catch (e: Exception) {
             // Details keep their previous value when creation fails.
             error.value = Localizer.localize("Could not make the shelf") to errorMessage(e)
