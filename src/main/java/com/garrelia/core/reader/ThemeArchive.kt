@@ -470,7 +470,7 @@ object ThemeArchive {
         val lang = normalizeLanguageCode(languageCode) ?: return fallback
         return when (lang) {
             "zh" -> {
-                val t = languageCode.lowercase()
+                val t = languageCode.lowercase().replace('_', '-')
                 // "zh-TW", "zh-HK", "zh-MO" and any tag containing "Hant" give Traditional; "zh"
                 // and "zh-CN" give Simplified.
                 val traditional = t.contains("hant") || t.endsWith("-tw") || t.endsWith("-hk") || t.endsWith("-mo")
