@@ -24,13 +24,12 @@ object TopListParser {
     // ---- shared text helpers -------------------------------------------------------------------
 
     private fun decodeHtmlEntities(s: String): String {
-        var out = HtmlHelper.decodeEntities(s)
-        // These typographic entities are replaced after the shared decoder runs, so they come out
-        // as characters either way.
-        out = out.replace("&mdash;", "—").replace("&ndash;", "–").replace("&hellip;", "…")
+        // These typographic entities are replaced before the shared decoder runs, so an escaped
+        // "&amp;mdash;" is decoded only once.
+        val out = s.replace("&mdash;", "—").replace("&ndash;", "–").replace("&hellip;", "…")
             .replace("&lsquo;", "‘").replace("&rsquo;", "’").replace("&ldquo;", "“")
             .replace("&rdquo;", "”")
-        return out
+        return HtmlHelper.decodeEntities(out)
     }
 
     /**
@@ -317,11 +316,12 @@ object TopListParser {
         val seen = LinkedHashSet<String>()
         val books = html.split("data-goods-no=\"").drop(1).mapNotNull { chunk ->
             val id = chunk.takeWhile { it.isDigit() }
-            // The id is recorded before the title is checked. If its first chunk has no title,
-            // later chunks with the same id are dropped too.
-            if (id.isEmpty() || !seen.add(id)) return@mapNotNull null
+            // The id is recorded only after a title was found, so a later chunk with the same id
+            // can still supply the book.
+            if (id.isEmpty() || id in seen) return@mapNotNull null
             val title = firstGroup("class=\"gd_name\"[^>]*>(.*?)</a>", chunk)?.let { stripCdata(it) }
                 ?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+            seen.add(id)
             val author = firstGroup("class=\"authPub info_auth\"[^>]*>\\s*<a[^>]*>(.*?)</a>", chunk)
                 ?.let { stripCdata(it) }.orEmpty()
             val cover = firstGroup("data-original=\"([^\"]+)\"", chunk)
