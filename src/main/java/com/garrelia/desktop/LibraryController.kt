@@ -116,7 +116,7 @@ class LibraryController {
     }
 
     suspend fun syncLibraryData(session: LibrarySession): Unit = withContext(Dispatchers.IO) {
-        runCatching { session.syncer.clearAll() }.getOrThrow()
+        session.syncer.clearAll()
     }
 
     suspend fun loadRemoteSnapshotCount(session: LibrarySession): Result<Int> = withContext(Dispatchers.IO) {

@@ -78,8 +78,7 @@ class ArchiveReader(private val archiveFile: File) {
 
         private fun isGzippedTar(file: File): Boolean {
             return runCatching {
-                val input = BufferedInputStream(file.inputStream())
-                runCatching { GzipCompressorInputStream(input) }.onFailure { input.close() }.getOrThrow().use { gz ->
+                gzipOrClose(BufferedInputStream(file.inputStream())).use { gz ->
                     val probe = gz.readNBytes(263)
                     // At least 262 bytes are needed to index offsets 257 to 261; shorter output
                     // counts as plain gzip.
@@ -209,7 +208,7 @@ class ArchiveReader(private val archiveFile: File) {
                         // Bytes are counted below the gzip layer, so progress is measured in
                         // archive bytes, matching totalSize = archive.length().
                         val counted = CountingInputStream(BufferedInputStream(archive.inputStream()), progress)
-                        val source = if (format == ArchiveFormat.tgz) runCatching { GzipCompressorInputStream(counted) }.onFailure { counted.close() }.getOrThrow() else counted
+                        val source = if (format == ArchiveFormat.tgz) gzipOrClose(counted) else counted
                         TarArchiveInputStream(source).use { tar ->
                             var i = 0
                             while (true) {
@@ -224,7 +223,7 @@ class ArchiveReader(private val archiveFile: File) {
                     }
                     ArchiveFormat.gz -> {
                         val counted = CountingInputStream(BufferedInputStream(archive.inputStream()), progress)
-                        runCatching { GzipCompressorInputStream(counted) }.onFailure { counted.close() }.getOrThrow().use { gz ->
+                        gzipOrClose(counted).use { gz ->
                             // A gzip stream holds a single entry; its name comes from the gzip
                             // header when present, else from the archive's file name.
                             val fromHeader = gz.metaData.fileName?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
@@ -267,6 +266,10 @@ class ArchiveReader(private val archiveFile: File) {
         private fun copyTarEntry(tar: TarArchiveInputStream, out: OutputStream) {
             tar.copyTo(out, 256 * 1024)
         }
+
+        /** A gzip stream over [input]; [input] is closed when the gzip header can't be read. */
+        private fun gzipOrClose(input: InputStream): GzipCompressorInputStream =
+            runCatching { GzipCompressorInputStream(input) }.onFailure { input.close() }.getOrThrow()
 
         private fun copyGzipEntry(gz: GzipCompressorInputStream, out: OutputStream) {
             gz.copyTo(out, 256 * 1024)

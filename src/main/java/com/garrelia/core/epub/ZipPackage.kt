@@ -1,6 +1,5 @@
 package com.garrelia.core.epub
 
-import java.io.Closeable
 import java.io.File
 import java.io.FilterInputStream
 import java.io.IOException
@@ -15,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler
 /**
  * Random access to the parts of a ZIP package, read on demand with size limits.
  */
-class ZipPackage(file: File) : Closeable {
+class ZipPackage(file: File) {
     class Relationship(val type: String, val target: String, val external: Boolean)
 
     /** Thrown when a part or the package exceeds its read limit. */
@@ -38,11 +37,6 @@ class ZipPackage(file: File) : Closeable {
 
     fun hasPart(name: String): Boolean =
         parts.containsKey(EpubPaths.normalizePath(name).lowercase())
-
-    /** Closes the underlying ZIP file. */
-    override fun close() {
-        zip.close()
-    }
 
     init {
         var names = 0
