@@ -203,8 +203,13 @@ class PdfFormServer(private val document: File, private val waitMillis: Long = 3
     }
 
     private fun handleRequest(exchange: HttpExchange) {
-        // Errors are swallowed so the exchange is always closed and the handler thread freed.
-        runCatching { handleExchange(exchange) }
+        // Errors are logged and answered 500 when no status was sent yet; the exchange is always
+        // closed and the handler thread freed.
+        runCatching { handleExchange(exchange) }.onFailure { e ->
+            java.util.logging.Logger.getLogger(PdfFormServer::class.java.name)
+                .log(java.util.logging.Level.WARNING, "PDF form request ${exchange.requestURI.rawPath} failed", e)
+            if (exchange.responseCode == -1) runCatching { respond(exchange, 500) }
+        }
         exchange.close()
     }
 }
