@@ -26,10 +26,15 @@ class PdfPageSource(private val document: PDDocument) : PageSource, PagedBook {
      * Sizes come from the crop box and are read once when the source opens; pageCount is the
      * length of this list.
      */
-    private val pageSizes: List<Pair<Double, Double>> = document.pages.map { page ->
-        val box = page.cropBox
-        if (page.rotation % 180 == 0) box.width.toDouble() to box.height.toDouble()
-        else box.height.toDouble() to box.width.toDouble()
+    private val pageSizes: List<Pair<Double, Double>> = try {
+        document.pages.map { page ->
+            val box = page.cropBox
+            if (page.rotation % 180 == 0) box.width.toDouble() to box.height.toDouble()
+            else box.height.toDouble() to box.width.toDouble()
+        }
+    } catch (e: Exception) {
+        document.close()
+        throw e
     }
     private val noteCache = HashMap<Int, BoxedText>()
     private val annotationCache = HashMap<Int, List<LinkResolver.Link>>()
@@ -113,21 +118,25 @@ class PdfPageSource(private val document: PDDocument) : PageSource, PagedBook {
         synchronized(document) { PdfTextExtractor.extractPageNotes(document, page, strict = true).text }
 
     override fun getPageBytes(index: Int, height: Int): ByteArray? {
-        // Scale so that the longer side of the crop box matches the requested size.
-        val box = document.getPage(index).cropBox
-        // For example, a requested size of 1600 with a 600×800 crop box gives scale 2, so the
-        // image is 1200×1600.
-        val scale = height / maxOf(box.width, box.height)
-        val image = renderer.renderImage(index, scale)
-        return encodeJpeg(image!!, 0.75f)
+        synchronized(document) {
+            // Scale so that the longer side of the crop box matches the requested size.
+            val box = document.getPage(index).cropBox
+            // For example, a requested size of 1600 with a 600×800 crop box gives scale 2, so the
+            // image is 1200×1600.
+            val scale = height / maxOf(box.width, box.height)
+            val image = renderer.renderImage(index, scale)
+            return encodeJpeg(image!!, 0.75f)
+        }
     }
 
     override fun getPageTitle(index: Int): String {
         // The stripper counts pages from 1, so index 0 extracts page 1.
-        textStripper.startPage = index + 1
-        textStripper.endPage = index + 1
-        val text = textStripper.getText(document)
-        return text
+        synchronized(document) {
+            textStripper.startPage = index + 1
+            textStripper.endPage = index + 1
+            val text = textStripper.getText(document)
+            return text
+        }
     }
 
     /**
