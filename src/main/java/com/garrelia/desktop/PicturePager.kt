@@ -42,6 +42,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.pow
 import kotlin.math.roundToInt
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animate
@@ -810,8 +811,8 @@ fun Modifier.detectZoomGestures(
                             if (dragEvent.type == PointerEventType.Move &&
                                 dragEvent.buttons.isPrimaryPressed) {
                                 val pos = dragEvent.changes.first().position
-                                val zoom = pos.y / size.height
-                                onScaleChange(max(zoom * currentScale().toFloat() * zoom * zoom, 1f))
+                                val zoom = 1f + (pos.y - dragEvent.changes.first().previousPosition.y) / size.height
+                                onScaleChange(max(zoom * currentScale(), 1f))
                             }
                         } while (dragEvent.type != PointerEventType.Release &&
                             dragEvent.buttons.isPrimaryPressed)
@@ -819,10 +820,10 @@ fun Modifier.detectZoomGestures(
                 }
                 PointerEventType.Scroll -> {
                     // Consuming the change keeps enclosing scroll containers from also acting on
-                    // it. Each scroll event multiplies the scale by a fixed factor, never going
-                    // below 1.
+                    // it. Each scroll step multiplies or divides the scale by a fixed factor,
+                    // depending on its direction, never going below 1.
                     event.changes.first().consume()
-                    onScaleChange(max(currentScale() * 1.0317424f, 1f))
+                    onScaleChange(max(currentScale() * 1.0317424f.pow(-event.changes.first().scrollDelta.y), 1f))
                 }
             }
         }
@@ -851,7 +852,7 @@ private inline fun BoolFlag.booleanValue(): Boolean = value
 private inline fun BoolFlag.isEnabled(): Boolean = value
 
 /**
- * Returns the page's height-to-width ratio (see getPageSize). It falls back to interpolating from
+ * Returns the page's width-to-height ratio (see getPageSize). It falls back to interpolating from
  * other cached pages, then to a fixed ratio when nothing is known, so it never returns null.
  */
 private fun SnapshotStateMap<Int, Double>.readScale(page: Int): Double =
