@@ -180,6 +180,7 @@ class PlayerState {
         trackIndex = index.coerceIn(0, list.size - 1)
         // position is a fraction of the track's length
         if (position in 0.0005..0.995) pendingSeekOnStart = position
+        stopRequested = false
         val t = Thread(::runLoop, "Calibre Reader player")
         t.isDaemon = true; t.start(); playerThread = t
     }
