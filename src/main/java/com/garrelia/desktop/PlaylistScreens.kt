@@ -477,7 +477,9 @@ fun PlaylistScreen(id: String) {
                 TextButton(onClick = { store.setCover(null, id) }, content = PlaylistLambdas.removeCoverLabel)
             }
             TextButton(onClick = {
-                chooseExportFile(playlist.name)?.writeText(playlistToM3u(playlist))
+                val file = chooseExportFile(playlist.name) ?: return@TextButton
+                runCatching { file.writeText(playlistToM3u(playlist)) }
+                    .onFailure { app.statusMessage = Localizer.localize("%1\$@ could not be written.", file.name) }
             }, content = PlaylistLambdas.exportLabel)
             IconButton(onClick = {
                 store.deletePlaylist(id)
