@@ -107,6 +107,9 @@ class ReadAloudController(private val app: LibraryController) {
             isPreparing = false
             if (opened == null || opened.pageCount == 0) {
                 problem = Localizer.localize("“%1\$@” could not be opened to be read aloud.", record.title)
+                pageSource?.close()
+                pageSource = null
+                bookFile = null
                 book = null
                 return@launch
             }
@@ -171,6 +174,7 @@ class ReadAloudController(private val app: LibraryController) {
         }
         app.scope.launch {
             val pieces = withContext(Dispatchers.IO) { pages.loadPage(chapter).layout(pages.resolvedKey) }
+            if (this@ReadAloudController.pages !== pages) return@launch
             // A chapter without words (a cover, a picture) is passed over in the reading direction.
             if (pieces.isEmpty()) {
                 openChapter(if (fromEnd) chapter - 1 else chapter + 1, fromEnd, speak)
@@ -224,6 +228,8 @@ class ReadAloudController(private val app: LibraryController) {
     private fun finish() {
         tts.finishBook()
         pages = null
+        pageSource?.close()
+        pageSource = null
         book = null
     }
 
@@ -236,7 +242,7 @@ class ReadAloudController(private val app: LibraryController) {
     /** The file of [record] this computer reads aloud (the one it opens in, where that is read aloud here), and where it is; null when there is none. */
     private fun textFile(record: BookRecord) =
         (app.pickBestFile(record)?.takeIf { it.format in readableFormats && app.findLocalFile(record, it) != null }
-            ?: record.files.firstOrNull { it.format in readableFormats })
+            ?: record.files.firstOrNull { it.format in readableFormats && app.findLocalFile(record, it) != null })
             ?.let { file -> app.findLocalFile(record, file)?.let { file to it } }
 
     private companion object {

@@ -1,6 +1,8 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.markup.PageRect
+import com.garrelia.core.model.BookFile
+import com.garrelia.core.model.BookFormat
 import com.garrelia.core.reader.StyledText
 import java.io.File
 import kotlin.test.AfterTest
@@ -77,6 +79,22 @@ class PagesReadAloudTest {
         } finally {
             withContext(Dispatchers.Main) { controller.readAloud.stop() }
             local.parentFile.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `a book whose preferred file is not downloaded is read aloud from its file on this computer`() {
+        val pdf = File.createTempFile("aloud", ".pdf")
+        PDDocument().use { it.addPage(PDPage()); it.save(pdf) }
+        val local = controller.createRecordFromFile(pdf).also { pdf.delete() }
+        // The EPUB, preferred and listed first, is still on the server.
+        val record = local.copy(files = listOf(BookFile("EPUB", BookFormat.epub, "https://library.invalid/book.epub")) + local.files)
+        controller.updatePreferences { it.copy(preferredFormats = it.preferredFormats + (record.key to "EPUB")) }
+        try {
+            assertTrue(controller.readAloud.canReadAloud(record))
+        } finally {
+            controller.updatePreferences { it.copy(preferredFormats = it.preferredFormats - record.key) }
+            controller.findLocalFile(local, local.files.single())?.parentFile?.deleteRecursively()
         }
     }
 }
