@@ -245,7 +245,7 @@ internal fun ReaderPageBar(
         }
     }
     // Drop the committed value once it has settled and no drag is under way
-    LaunchedEffect(committedFraction) {
+    LaunchedEffect(committedFraction, sliderValue) {
         val target = committedFraction ?: return@LaunchedEffect
         // The committed value keeps the slider and label at the released position for 600 ms
         // instead of jumping back to whole.fraction before the seek is reflected. It is cleared
