@@ -156,7 +156,7 @@ class ReaderSession(
         pageProvider.onConfirm { reader.reload() }
     }
 
-    fun openBook(record: BookRecord, append: Boolean = false) {
+    fun openBook(record: BookRecord, append: Boolean = true) {
         progressText = record.title
         scope.launch {
             try {
@@ -164,7 +164,7 @@ class ReaderSession(
                 val session = BookSession(book = record, localFile = local, file = format)
                 books += session
                 library.ensureBookSettings(record)
-                if (append) {
+                if (!append) {
                     reader.insertBook(toReaderBook(session))
                 } else {
                     reader.appendBook(toReaderBook(session))
