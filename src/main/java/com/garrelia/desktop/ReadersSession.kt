@@ -631,6 +631,8 @@ class ReadersSession(
         home = null
         persons = null
         clubRules = null
+        setRatings(emptyMap())
+        setClubsState(emptyMap())
         messageQueue.clearAll()
         messageStore.clearAll()
         offlineTracker.clearLastOnline()
@@ -992,11 +994,13 @@ class ReadersSession(
     }
 
     /**
-     * Every Throwable is caught here, CancellationException included, so a failed or cancelled
-     * fetch gives null instead of propagating.
+     * Cancellation is rethrown; every other Throwable is caught here, so a failed fetch gives
+     * null instead of propagating.
      */
     suspend fun fetchProfile(id: Int): ReadersProfile? = try {
         client.getProfile(id)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         null
     }
@@ -1128,6 +1132,8 @@ class ReadersSession(
         // Both a thrown error and a null page return before anything is stored.
         val page = try {
             client.getMessagePage(chat, limit)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             return null
         } ?: return null

@@ -122,6 +122,17 @@ class ReadersSessionTest {
     }
 
     @Test
+    fun `after a sign-out, the next reader on the computer sees their own ratings`() = runBlocking {
+        val shared = session("56565656999999999999999999999999")
+        signUp(shared, "Eve")
+        shared.submitRating(4.0, "lighthouse-days", null, null)
+        shared.signOut()
+        signUp(shared, "Fay")
+        shared.loadRatings(listOf("lighthouse-days"))
+        assertNull(shared.ratings.getValue("lighthouse-days").mine)
+    }
+
+    @Test
     fun `a wrong password and an unfinished account are told apart`() = runBlocking {
         val ann = session("44444444444444444444444444444444")
         signUp(ann, "Ann")
