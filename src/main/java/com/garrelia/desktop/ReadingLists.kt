@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
@@ -134,7 +135,7 @@ fun FriendScreen(friend: ReadersPerson) {
         }
         // Everything below the header scrolls together, and the content is capped at 760dp wide.
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())
-            .padding(horizontal = 24.dp, vertical = 12.dp).widthIn(max = 760.dp)) {
+            .padding(horizontal = 24.dp, vertical = 12.dp).wrapContentWidth(Alignment.Start).widthIn(max = 760.dp)) {
             // Banner — avatar and name.
             Row(verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(14.dp)) {
