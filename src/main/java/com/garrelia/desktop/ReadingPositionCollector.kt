@@ -34,7 +34,7 @@ internal class ReadingPositionCollector(
         val segment =
             reader.getRange()?.first?.let { localIndex ->
                 val pageForArticle = localIndex.takeIf { loadedBlocks.value.first == pageIndex }
-                pageForArticle?.let { findIndex(blocks, it) }
+                pageForArticle?.let { findIndex(loadedBlocks.value.second, it) }
             } ?: -1
         library.touchSession(session.book)
         // Progression example: page 3 with 0.5 inside, of 10 pages, gives 0.35. A zero page count
