@@ -4,6 +4,7 @@ import com.garrelia.core.home.YearReviewCard
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,8 +25,10 @@ internal class SavePngLambda(
             // dispatcher.
             val pixels = controller.yearReviewPicture(record, books)
             withContext(Dispatchers.IO) { WritePngBytesLambda(out, pixels).runSuspend(this) }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
-            // Catches every Throwable; a null message falls back to the localized text.
+            // Catches every other Throwable; a null message falls back to the localized text.
             controller.statusMessage = error.message ?: Localizer.localize("Could not save")
         }
     }
