@@ -13,7 +13,8 @@ internal data class ScrollToPlaceCoroutine(
     suspend fun invokeWithScope() {
         if (page == null) return
         if (place == null) return
-        // Requires count of at least 1. Example: chapter 12 with count 10 scrolls to item 9.
+        if (count < 1) return
+        // Does nothing when count is 0. Example: chapter 12 with count 10 scrolls to item 9.
         state.scrollToItem(place.chapter.coerceIn(0, count - 1))
     }
 }
