@@ -34,8 +34,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
@@ -74,7 +76,7 @@ private fun SearchField(query: String, onQuery: (String) -> Unit, busy: Boolean,
         OutlinedTextField(
             query,
             onQuery,
-            Modifier.weight(1f).focusRequester(focus).onPreviewKeyEvent { if (it.key == Key.Enter) { onSearch(); true } else false },
+            Modifier.weight(1f).focusRequester(focus).onPreviewKeyEvent { if (it.key == Key.Enter) { if (it.type == KeyEventType.KeyDown) onSearch(); true } else false },
             singleLine = true,
             leadingIcon = SearchViewComposables.searchIcon,
             placeholder = { TextLabel(Localizer.localize("Search title, author, series, tag")) },
