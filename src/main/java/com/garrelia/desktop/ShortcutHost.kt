@@ -54,6 +54,7 @@ class ShortcutHost(
 
 	fun removeMenuRangesFrom(index: Int) {
 		menuRanges.keys.filter { it >= index }.forEach { menuRanges.remove(it) }
+		recomputeLayout()
 	}
 
 	/**
