@@ -351,9 +351,12 @@ class SpeechModelManager(
     loadedModel?.first?.let { name -> models.firstOrNull { it.name == name }?.language }
 
   override fun close() {
-    synchronized(this) {
-      loadedModel?.second?.let { VoskLoader.instance.vosk_model_free(it) }
+    val freed = synchronized(this) {
+      val held = loadedModel?.second
       loadedModel = null
+      held
     }
+    // The free waits for modelLock, so a recognition still running keeps its model until it ends.
+    if (freed != null) scope.launch { modelLock.withLock { VoskLoader.instance.vosk_model_free(freed) } }
   }
 }
