@@ -1,6 +1,7 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.reader.LanguageCodes
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Speaks text asynchronously through the first [SpeechEngine] the factory provides.
@@ -8,14 +9,17 @@ import com.garrelia.core.reader.LanguageCodes
 object SpeechService {
     private var engine: SpeechEngine? = null
     private var initialized = false
+    private val latestRequest = AtomicLong()
+    private val speaking = Any()
 
     /** Speaks [text] on a background thread so the UI stays responsive. */
     fun speakAsync(text: String, lang: String?) {
         // A daemon thread, so unfinished speech never keeps the JVM alive.
-        Thread { speakInBackground(text, lang) }.apply { isDaemon = true }.start()
+        val id = latestRequest.incrementAndGet()
+        Thread { speakInBackground(text, lang, id) }.apply { isDaemon = true }.start()
     }
 
-    private fun speakInBackground(text: String, lang: String?) {
+    private fun speakInBackground(text: String, lang: String?, id: Long) {
         synchronized(this) {
             if (!initialized) {
                 // Chosen once. If this leaves engine null, every later call returns without
@@ -30,6 +34,7 @@ object SpeechService {
 
         // Try language-matching voice, fall back to default
         val lang = if (lang != null) LanguageCodes.normalize(lang) else null
-        e.speak(text, 1.0f, lang) {}
+        // Requests speak one at a time, and one that is no longer the newest is dropped.
+        synchronized(speaking) { if (id == latestRequest.get()) e.speak(text, 1.0f, lang) {} }
     }
 }
