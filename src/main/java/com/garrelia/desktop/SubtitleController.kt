@@ -123,6 +123,7 @@ class SubtitleController(
                 } ?: source.file?.let { subtitles.loadSubtitle(it) }
             }.getOrNull()
         }
+        if (file != videoFile) return
         // Null covers both a thrown error and a source that gave nothing.
         if (track == null) {
             selectedName = Localizer.localize("These subtitles could not be read.")
@@ -149,7 +150,7 @@ class SubtitleController(
             loadTrack(source, videoFile)
             // loadTrack clears the message first, so a message here means this load failed and the
             // old choice is kept.
-            if (selectedName == null) persistChoice(source.id)
+            if (selectedName == null && file == videoFile) persistChoice(source.id)
         }
     }
 
@@ -164,7 +165,9 @@ class SubtitleController(
                 selectedName = Localizer.localize("The subtitle file could not be taken in.")
                 return@launch
             }
-            sources = withContext(Dispatchers.IO) { listSources(videoFile) }
+            val list = withContext(Dispatchers.IO) { listSources(videoFile) }
+            if (this@SubtitleController.file != videoFile) return@launch
+            sources = list
             // If the saved file is not found in the new list, nothing is picked.
             sources.firstOrNull { it.file == saved }?.let { selectSource(it) }
         }

@@ -1,7 +1,9 @@
 package com.garrelia.desktop
 
+import com.garrelia.core.media.FilmSubtitles
 import com.garrelia.desktop.MediaTestFiles.waitFor
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -72,5 +74,24 @@ class SubtitleChoiceTest {
         again.switchFile(film)
         Thread.sleep(300)
         assertNull(again.subtitleContent)
+    }
+
+    @Test
+    fun `a pick still loading when another film opens is neither shown nor kept for that film`() = runBlocking {
+        val first = MediaTestFiles.film(File(File(dir, "a").apply { mkdirs() }, "One.mp4"), 1.0)
+        File(first.parentFile, "One.srt").writeText("1\n00:00:00,000 --> 00:00:02,000\nFirst\n")
+        val second = MediaTestFiles.film(File(File(dir, "b").apply { mkdirs() }, "Two.mp4"), 1.0)
+        val kept = File(dir, "subtitles")
+        val subtitles = SubtitleController(kept, scope)
+        subtitles.switchFile(first)
+        // The pick's load waits until the second film is open.
+        val held = CountDownLatch(1)
+        executor.execute { held.await() }
+        subtitles.selectSource(subtitles.sources.single())
+        subtitles.switchFile(second)
+        held.countDown()
+        Thread.sleep(300)
+        assertNull(subtitles.subtitleContent)
+        assertNull(FilmSubtitles(kept).getChoice(second.name).source)
     }
 }
