@@ -421,7 +421,7 @@ private fun ArrivalPreview(
     )
     // Decoding is redone only when the arrival or the dark-picture choice changes.
     val backdrop = remember(arrival.sessionId, useDarkPictures) {
-        if (!reading.isDarkThemeActive(lookDark)) null
+        if (!reading.isTextured(reading.theme, useDarkPictures)) null
         else decodePreviewImage(
             if (useDarkPictures) arrival.book.darkPictures[reading.theme]
             else arrival.book.lightPictures[reading.theme]
