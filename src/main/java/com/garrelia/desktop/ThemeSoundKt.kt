@@ -340,7 +340,7 @@ fun ThemeSoundOfBook(
             var started by remember(book.id) { mutableStateOf(false) }
             // Any change to these keys restarts the effect. playsWhenReading is not among them, so
             // toggling it does not reload.
-            LaunchedEffect(settings.theme, darkActive, sound?.file, sound?.playlist, sound?.volume, heard) {
+            LaunchedEffect(book.id, settings.theme, darkActive, sound?.file, sound?.playlist, sound?.volume, heard) {
                 if (!heard) return@LaunchedEffect
                 // After the first load, and while this book still owns the player, the source is
                 // updated in place rather than loaded again.
