@@ -347,7 +347,7 @@ private fun PanelContent(
                         String.format(Locale.US, "%.1f", spacing)
                     }
                 } ?: Strings.localize("Book's Own"),
-            ) { value -> change { it.copy(paragraphSpacing = value) } }
+            ) { value -> change { it.copy(paragraphSpacing = value.takeIf { v -> v >= 0.0 }) } }
             sliderLine(
                 Strings.localize("Character Spacing"),
                 settings.letterSpacing,
