@@ -71,7 +71,7 @@ internal fun TranslatorSheet(word: VocabularyWord, close: () -> Unit) {
                     TextButton(onClick = { SpeechService.speakAsync(word.word, word.language) }, content = TranslatorComposables.sayItLambda)
                     TextButton(onClick = {
                         lookupOpen(word.word, word.language)
-                        vocabulary.addWord(word)
+                        vocabulary.addWord(word.copy(translation = result.text, translationLanguage = result.text?.let { into }))
                     }, content = TranslatorComposables.lookUpLambda)
                     TextButton(onClick = { clipboard.setText(AnnotatedString(result.text ?: word.word)) }, content = TranslatorComposables.copyLambda)
                 }
