@@ -34,7 +34,7 @@ class VoiceRecorder {
         // This returns from start itself, skipping getOrElse, so no cleanup runs.
         if (!AudioSystem.isLineSupported(info)) return false
         val target = AudioSystem.getLine(info) as TargetDataLine
-        target.open(target.format)
+        target.open(format)
         target.start()
         audioBuffer.reset()
         line = target
