@@ -210,8 +210,8 @@ private fun MenuTitle(
 
     // An open menu's colouring takes precedence over hover.
     val background = when {
-        open -> TitleBarColors.hoverOverlay(dark)
-        hovered -> TitleBarColors.pressedOverlay(dark)
+        open -> TitleBarColors.pressedOverlay(dark)
+        hovered -> TitleBarColors.hoverOverlay(dark)
         else -> Color.Transparent
     }
     Box(
@@ -230,9 +230,11 @@ private fun MenuTitle(
             .pointerInput(index) {
                 awaitPointerEventScope {
                     while (true) {
-                        // The loop only watches events and consumes none, so other pointer
-                        // handlers on the bar still receive the same press.
-                        if (awaitPointerEvent().type == PointerEventType.Press) {
+                        // The press is consumed here, so the bar's own press handler does not
+                        // toggle the menu a second time.
+                        val event = awaitPointerEvent()
+                        if (event.type == PointerEventType.Press) {
+                            event.changes.forEach { it.consume() }
                             handler.toggleMenu(index)
                         }
                     }

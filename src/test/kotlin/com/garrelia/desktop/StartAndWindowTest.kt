@@ -1,5 +1,10 @@
 package com.garrelia.desktop
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.ConnectionState
 import com.garrelia.core.model.BookRecord
@@ -105,6 +110,32 @@ class StartAndWindowTest {
             copy.parentFile.deleteRecursively()
         } finally {
             controller.storageLibraries.removeLibrary(library.id)
+        }
+    }
+
+    @Test
+    fun `a click on a menu heading of the window's own title bar opens its menu and leaves it open`() {
+        val bar = TitleBarModel({ listOf(ShortcutMenus.ShownMenu("Books", listOf(ShortcutMenus.MenuRow("Open", true, "", null)))) }, {})
+        val actions = object : ContextMenuCallbacks {
+            override fun onStart() {}
+            override fun onStop() {}
+            override fun onSelect() {}
+            override fun onClear() {}
+            override fun onRefresh() {}
+        }
+        val scene = ImageComposeScene(800, 40) { WindowTitleBar(bar, "Title", false, true, false, null, actions) }
+        try {
+            scene.render()
+            fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+            val heading = scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
+                .first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Books") == true }
+            scene.sendPointerEvent(PointerEventType.Press, heading.boundsInRoot.center, timeMillis = 1_000)
+            scene.render()
+            scene.sendPointerEvent(PointerEventType.Release, heading.boundsInRoot.center, timeMillis = 1_100)
+            scene.render()
+            assertEquals(0, bar.handler.selectedIndex)
+        } finally {
+            scene.close()
         }
     }
 }
