@@ -41,6 +41,7 @@ import java.util.UUID
 
 import javax.swing.JFileChooser
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -414,6 +415,8 @@ fun ThemeSoundControls(
                                     // latestReaderDark is read when the import finishes its setup,
                                     // not when the button was composed.
                                     importSoundFile(controller, file, book, editingDark, isSoundActive(controller, book, editingDark, latestReaderDark))
+                                } catch (e: CancellationException) {
+                                    throw e
                                 } catch (e: Exception) {
                                     // The message is shown in error colour under the controls, for
                                     // example when the file has no audio stream.
