@@ -32,7 +32,8 @@ class ProcessExternalTool(
         // Blocks until the tool exits. A failing exit code is not spoken; nor is espeak-ng's
         // "error: …" when it finds no sound device, though it exits with 0 then.
         val code = process.waitFor()
-        runningProcess = null
+        // A newer utterance may have taken the slot meanwhile; it stays there for stop() to find.
+        if (runningProcess === process) runningProcess = null
         return code == 0 && said.lineSequence().none { it.startsWith("error:") }
     }
 

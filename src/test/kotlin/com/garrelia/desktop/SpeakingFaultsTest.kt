@@ -42,6 +42,22 @@ class SpeakingFaultsTest {
     }
 
     @Test
+    fun `a stop after a quick skip cuts off the newer utterance too`() {
+        // The older utterance takes half a second to end once stopped, by which time the newer one has started.
+        val tool = ProcessExternalTool { text, _, _ ->
+            if (text == "old") listOf("sh", "-c", "trap 'sleep 0.5; exit 1' TERM; sleep 5 >/dev/null 2>&1 & wait") else listOf("sleep", "5")
+        }
+        val old = Thread { tool.speak("old", 1f) }.apply { start() }
+        Thread.sleep(300)
+        tool.stop()
+        val new = Thread { tool.speak("new", 1f) }.apply { start() }
+        old.join(3_000)
+        tool.stop()
+        new.join(2_000)
+        assertFalse(new.isAlive)
+    }
+
+    @Test
     fun `a natural voice that is not on this computer stops the reading and says so`() {
         val center = NaturalVoicesCenter(File(dir, "voices"), File(dir, "state"), scope)
         val cursor = ReadAloudController2(scope, center, voiceSupplier = { null to "no voice" })
