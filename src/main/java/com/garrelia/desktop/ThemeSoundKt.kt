@@ -41,6 +41,7 @@ import java.util.UUID
 
 import javax.swing.JFileChooser
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -340,7 +341,7 @@ fun ThemeSoundOfBook(
             var started by remember(book.id) { mutableStateOf(false) }
             // Any change to these keys restarts the effect. playsWhenReading is not among them, so
             // toggling it does not reload.
-            LaunchedEffect(settings.theme, darkActive, sound?.file, sound?.playlist, sound?.volume, heard) {
+            LaunchedEffect(book.id, settings.theme, darkActive, sound?.file, sound?.playlist, sound?.volume, heard) {
                 if (!heard) return@LaunchedEffect
                 // After the first load, and while this book still owns the player, the source is
                 // updated in place rather than loaded again.
@@ -414,6 +415,8 @@ fun ThemeSoundControls(
                                     // latestReaderDark is read when the import finishes its setup,
                                     // not when the button was composed.
                                     importSoundFile(controller, file, book, editingDark, isSoundActive(controller, book, editingDark, latestReaderDark))
+                                } catch (e: CancellationException) {
+                                    throw e
                                 } catch (e: Exception) {
                                     // The message is shown in error colour under the controls, for
                                     // example when the file has no audio stream.
