@@ -521,62 +521,61 @@ class MediaMetadataParser(
     }
 
     // Fills in a title's details from OMDb and, for a series, the episodes of up to 30 seasons.
-    private suspend fun fetchOmdbDetails(a1: MediaMetadataResult, w1: MediaMetadataOptions): MediaMetadataResult {
+    private suspend fun fetchOmdbDetails(match: MediaMetadataResult, options: MediaMetadataOptions): MediaMetadataResult {
         /**
          * Without an OMDb key the input result is returned unchanged.
          */
-        val s = w1.keyFor(MetadataSource.omdb) ?: return a1
-        val map = mapOf("apikey" to s, "i" to a1.sourceID, "plot" to "full")
-        val d1: JsonObject = requestJsonObject("https://www.omdbapi.com/", map)
+        val apiKey = options.keyFor(MetadataSource.omdb) ?: return match
+        val map = mapOf("apikey" to apiKey, "i" to match.sourceID, "plot" to "full")
+        val response: JsonObject = requestJsonObject("https://www.omdbapi.com/", map)
         /**
          * A response that cannot be parsed leaves the input result unchanged.
          */
-        val y1 = parseOmdbMedia(d1, a1.kind) ?: return a1
-        val y3 = y1
-        val f1 = splitGenres(asTrimmedText(d1["Director"]))
-        val s1 = normalizeDate2(asTrimmedText(d1["Released"]))
-        val s2 = asTrimmedText(d1["Rated"])
-        val integer = asInt(d1["Runtime"])
-        val list = splitGenres(asTrimmedText(d1["Genre"]))
+        val parsed = parseOmdbMedia(response, match.kind) ?: return match
+        val directors = splitGenres(asTrimmedText(response["Director"]))
+        val date = normalizeOmdbDate(asTrimmedText(response["Released"]))
+        val ageRating = asTrimmedText(response["Rated"])
+        val runtime = asInt(response["Runtime"])
+        val genres = splitGenres(asTrimmedText(response["Genre"]))
         /**
          * For a series with no listed director, the writers are used as creators instead.
          */
-        val list1 = if (f1.isEmpty() && a1.kind == MediaKind2.series) {
-            splitGenres(asTrimmedText(d1["Writer"]))
+        val creators = if (directors.isEmpty() && match.kind == MediaKind2.series) {
+            splitGenres(asTrimmedText(response["Writer"]))
         } else {
-            f1
+            directors
         }
-        val actors = splitGenres(asTrimmedText(d1["Actors"]))
-        val list2 = actors.map { CastMember(it) }
-        val s3 = asTrimmedText(d1["Plot"])
-        val d2 = asDouble(d1["imdbRating"])
-        var e1 = y3.copy(
-            creators = list1,
-            date = s1,
-            genres = list,
-            publisher = asTrimmedText(d1["Production"]),
-            summary = s3,
-            rating = d2,
-            cast = list2,
-            ageRating = s2,
-            runtimeMinutes = integer,
+        val actors = splitGenres(asTrimmedText(response["Actors"]))
+        val cast = actors.map { CastMember(it) }
+        val plot = asTrimmedText(response["Plot"])
+        val rating = asDouble(response["imdbRating"])
+        var enriched = parsed.copy(
+            creators = creators,
+            date = date,
+            genres = genres,
+            publisher = asTrimmedText(response["Production"]),
+            summary = plot,
+            rating = rating,
+            cast = cast,
+            ageRating = ageRating,
+            runtimeMinutes = runtime,
         )
-        val g1 = asInt(d1["totalSeasons"])
-        if (a1.kind != MediaKind2.series || g1 == null) {
-            return mergeMetadata(a1, e1)
+        val seasonCount = asInt(response["totalSeasons"])
+        if (match.kind != MediaKind2.series || seasonCount == null) {
+            return mergeMetadata(match, enriched)
         }
-        val h1 = ArrayList<MediaMetadataTrack>()
+        val episodes = ArrayList<MediaMetadataTrack>()
         /**
          * Clamps the season count to 1..30: 0 or a negative value still requests season 1, and 45
          * requests only 30.
          */
-        val j1 = maxOf(1, minOf(g1, 30))
-        for (i1 in 1..j1) {
+        val lastSeason = maxOf(1, minOf(seasonCount, 30))
+        for (season in 1..lastSeason) {
             // A season whose request fails is skipped.
-            val object1 = try {
+            val seasonResponse = try {
                 requestJsonObject(
                     "https://www.omdbapi.com/",
-                    mapOf("apikey" to s, "i" to a1.sourceID, "Season" to i1.toString())
+                    mapOf("apikey" to apiKey, "i" to match.sourceID, "Season" to season.toString())
                 )
             } catch (e: CancellationException) {
                 // Cancellation is rethrown before the generic catch so that cancelling the
@@ -586,15 +585,15 @@ class MediaMetadataParser(
             } catch (e: Exception) {
                 continue
             }
-            for (object2 in asObjectList(object1["Episodes"])) {
+            for (episode in asObjectList(seasonResponse["Episodes"])) {
                 // An episode without a title is still kept, with an empty title.
-                val title = asTrimmedText(object2["Title"]) ?: ""
-                h1.add(
+                val title = asTrimmedText(episode["Title"]) ?: ""
+                episodes.add(
                     MediaMetadataTrack(
                         title = title,
-                        number = asInt(object2["Episode"]),
-                        season = i1,
-                        date = normalizeDate2(asTrimmedText(object2["Released"]))
+                        number = asInt(episode["Episode"]),
+                        season = season,
+                        date = normalizeOmdbDate(asTrimmedText(episode["Released"]))
                     )
                 )
             }
@@ -602,13 +601,13 @@ class MediaMetadataParser(
         /**
          * When no season yields episodes, the existing tracks and season count are left unchanged.
          */
-        if (h1.isNotEmpty()) {
-            e1 = e1.copy(
-                trackCount = h1.size,
-                tracks = h1,
+        if (episodes.isNotEmpty()) {
+            enriched = enriched.copy(
+                trackCount = episodes.size,
+                tracks = episodes,
             )
         }
-        return mergeMetadata(a1, e1)
+        return mergeMetadata(match, enriched)
     }
 
     // Searches Wikidata for entities matching a query, keeps those of the wanted kinds, and reads
@@ -1467,7 +1466,7 @@ class MediaMetadataParser(
         }
 
         /** Returns an ISO date, passing through values that already look like yyyy-MM-dd. */
-        fun normalizeDate2(s: String?): String? {
+        fun normalizeOmdbDate(s: String?): String? {
             if (s == null) return null
             // A ten-character value with a dash at index 4, such as "2021-03-04", is returned
             // unchanged. Anything else must match "d MMM yyyy" in English, so "4 Mar 2021" becomes
