@@ -441,63 +441,63 @@ class ReadAlongCenter(
         }
     }
 
-    fun selectTarget(m: ReadPosition, p: Boolean = true) {
+    fun selectTarget(request: ReadPosition, immediate: Boolean = true) {
         // While pending, only the latest requested spot and its flag are kept, overwriting any
         // earlier one, and no search is started.
         if (pendingAnchor && mutableState.value != null) {
-            lastSpot = m to p
+            lastSpot = request to immediate
             val pair = playback.currentSession
             val second = pair?.second
             if (second != null && second.isFinished) second.pause()
             return
         }
-        val n = mutableState.value ?: return
+        val pairing = mutableState.value ?: return
         if (audiobookSync == null) return
         val pair = playback.currentSession ?: return
         val record = pair.first
-        val v1 = pair.second
+        val player = pair.second
         // Requests are ignored when the current session plays a different audio record than the
         // selected pairing.
-        if (record.id != n.audioRecord.id) return
+        if (record.id != pairing.audioRecord.id) return
         // Cancelling both jobs keeps at most one search and one retry running.
         highlightJob?.cancel()
         retryJob?.cancel()
         retryJob = null
-        if (v1.isFinished) v1.pause()
+        if (player.isFinished) player.pause()
         busy.value = true
-        val o = Ref.BooleanRef()
+        val settled = Ref.BooleanRef()
         val job = scope.launch {
-            // job2 runs alongside the search; once it sets o, the nudging loop stops at its next
-            // check.
-            val job2 = launch { SettleDelay(o).runSettleDelay(this) }
-            val b1: ReadPosition = resolveSpot(m)
-            val c3 = audiobookSync
-            if (mutableState.value == n && c3 != null) {
-                val d1 = toSpot(b1, c3)
-                val h1 = c3.textSpotToOffset(d1)
-                var j1 = 0
+            // settleJob runs alongside the search; once it sets settled, the nudging loop stops at its
+            // next check.
+            val settleJob = launch { SettleDelay(settled).runSettleDelay(this) }
+            val target: ReadPosition = resolveSpot(request)
+            val sync = audiobookSync
+            if (mutableState.value == pairing && sync != null) {
+                val textSpot = toSpot(target, sync)
+                val textOffset = sync.textSpotToOffset(textSpot)
+                var nudges = 0
                 // Nudge playback toward the text position, at most three times, while no heard anchor lies near it.
-                var i2 = (j1 < 3) && (files.isNotEmpty() && !isReady() &&
+                var nudging = (nudges < 3) && (files.isNotEmpty() && !isReady() &&
                     (audiobookSync?.anchors?.none {
                         // A heard anchor within 300 text units of the target counts as already
                         // close enough.
-                        it.heard && abs(it.text - h1) < 300.0
+                        it.heard && abs(it.text - textOffset) < 300.0
                     } ?: false))
                 while (true) {
-                    if (i2) {
-                        val sync1 = audiobookSync
-                        if (sync1 != null) {
-                            val e1 = sync1.mapTextToAudio(h1)
-                            if (!o.element) {
-                                val advanceTo1 = placeAt(e1, 8.0, 25.0, true)
-                                if (mutableState.value != n) return@launch
+                    if (nudging) {
+                        val currentSync = audiobookSync
+                        if (currentSync != null) {
+                            val audioTime = currentSync.mapTextToAudio(textOffset)
+                            if (!settled.element) {
+                                val placement = placeAt(audioTime, 8.0, 25.0, true)
+                                if (mutableState.value != pairing) return@launch
                                 // Only a successful placement loops again; nothingFound or cannot
                                 // ends the nudging.
-                                if (advanceTo1 == Placement.placed) {
-                                    j1++
-                                    i2 = (j1 < 3) && (files.isNotEmpty() && !isReady() &&
+                                if (placement == Placement.placed) {
+                                    nudges++
+                                    nudging = (nudges < 3) && (files.isNotEmpty() && !isReady() &&
                                         (audiobookSync?.anchors?.none {
-                                            it.heard && abs(it.text - h1) < 300.0
+                                            it.heard && abs(it.text - textOffset) < 300.0
                                         } ?: false))
                                     continue
                                 } else {
@@ -513,16 +513,16 @@ class ReadAlongCenter(
                         break
                     }
                 }
-                job2.cancel()
-                val sync1 = audiobookSync
-                if (sync1 != null) {
-                    val pair2 = playback.currentSession
-                    val v2 = pair2?.second
-                    if (v2 != null && mutableState.value == n) {
-                        val spot = sync1.textSpotToAudioSpot(d1)
-                        bounds = Pair(sync1.audioSpotToTime(spot), h1)
+                settleJob.cancel()
+                val currentSync = audiobookSync
+                if (currentSync != null) {
+                    val currentSession = playback.currentSession
+                    val currentPlayer = currentSession?.second
+                    if (currentPlayer != null && mutableState.value == pairing) {
+                        val spot = currentSync.textSpotToAudioSpot(textSpot)
+                        bounds = Pair(currentSync.audioSpotToTime(spot), textOffset)
                         busy.value = false
-                        advancePlayer(v2, spot, p)
+                        advancePlayer(currentPlayer, spot, immediate)
                     }
                 }
             }
@@ -533,18 +533,18 @@ class ReadAlongCenter(
             delay(14000L)
             // The fallback acts only if this search is still the play job, still busy, and the
             // selection is unchanged.
-            if (highlightJob == job && busy.value && mutableState.value == n) {
-                val sync1 = audiobookSync
-                if (sync1 != null) {
-                    val pair2 = playback.currentSession
-                    val v2 = pair2?.second
-                    if (v2 != null) {
+            if (highlightJob == job && busy.value && mutableState.value == pairing) {
+                val currentSync = audiobookSync
+                if (currentSync != null) {
+                    val currentSession = playback.currentSession
+                    val currentPlayer = currentSession?.second
+                    if (currentPlayer != null) {
                         job.cancel()
                         busy.value = false
-                        // This uses the raw requested position m, because findSpot's result may
+                        // This uses the raw requested position, because findSpot's result may
                         // not exist yet.
-                        val spot = sync1.textSpotToAudioSpot(toSpot(m, sync1))
-                        advancePlayer(v2, spot, p)
+                        val spot = currentSync.textSpotToAudioSpot(toSpot(request, currentSync))
+                        advancePlayer(currentPlayer, spot, immediate)
                     }
                 }
             }
@@ -552,9 +552,9 @@ class ReadAlongCenter(
     }
 
     fun runAfterClear(function: () -> Unit) {
-        val u1 = mutableState.value ?: return
+        val pairing = mutableState.value ?: return
         cacheDir?.let {
-            File(it, cacheName(u1, playback.listSpots(u1.audioRecord, u1.audioFile))).delete()
+            File(it, cacheName(pairing, playback.listSpots(pairing.audioRecord, pairing.audioFile))).delete()
         }
         val pair = playback.currentSession
         // Finished is read before reset, which may change the session state.
@@ -563,26 +563,26 @@ class ReadAlongCenter(
         // Unless playback had finished, the callback runs only if the session still holds the same
         // audio record.
         if (!finished) {
-            val s1 = playback.currentSession?.first?.id
-            if (s1 != u1.audioRecord.id) return
+            val currentRecordId = playback.currentSession?.first?.id
+            if (currentRecordId != pairing.audioRecord.id) return
         }
         function()
     }
 
     fun resumePlayback() {
-        val v1 = playback.currentSession?.second ?: return
-        if (v1.isPlaying && !v1.isFinished) v1.pause()
+        val player = playback.currentSession?.second ?: return
+        if (player.isPlaying && !player.isFinished) player.pause()
     }
 
-    private suspend fun advancePlayer(a1: PlaybackControl, b1: AudioSpot, c1: Boolean) {
+    private suspend fun advancePlayer(player: PlaybackControl, spot: AudioSpot, immediate: Boolean) {
         // Seeking to another track happens only when there is more than one chapter and the track
         // differs.
-        if (a1.chapterIndex > 1 && b1.track != a1.segmentIndex) {
-            a1.seekTo(b1.track, c1)
+        if (player.chapterIndex > 1 && spot.track != player.segmentIndex) {
+            player.seekTo(spot.track, immediate)
         }
         // Starts 0.3 s early, clamped at zero: time 5.0 gives 4.7, time 0.2 gives 0.0.
-        a1.seek(maxOf(0.0, b1.time - 0.3))
-        if (c1 && a1.isPlaying && !a1.isFinished) a1.pause()
+        player.seek(maxOf(0.0, spot.time - 0.3))
+        if (immediate && player.isPlaying && !player.isFinished) player.pause()
     }
 
 
