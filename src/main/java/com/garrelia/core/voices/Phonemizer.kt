@@ -6,12 +6,12 @@ import java.util.zip.Inflater
 
 /**
  * English phonemizer: words are looked up in a pronunciation lexicon, then
- * passed to an optional [Phonemizer2] G2P model, split as compounds, spelled
+ * passed to an optional [G2pModel] G2P model, split as compounds, spelled
  * out, or handed to the rule-based [EnglishPhonemizer].
  */
 class Phonemizer(
     bytes: ByteArray,
-    private var g2pModel: Phonemizer2?,
+    private var g2pModel: G2pModel?,
 ) {
     private sealed class Pronunciation {
         class Literal(val phonemes: String) : Pronunciation()
@@ -415,7 +415,7 @@ class Phonemizer(
             val lexicon = readResource("en_us_lexicon.tsv.deflate")
             // The G2P model is optional; without it the rule-based phonemizer is used.
             val g2pModel = runCatching {
-                Phonemizer2(
+                G2pModel(
                     readResource(""),
                     String(readResource("g2p.json"), Charsets.UTF_8),
                 )

@@ -37,7 +37,7 @@ class OnnxSessionTest {
         // ids: 0 pad, 1 start, 2 end, 3 c, 4 a, 5 t; each letter scores its own phoneme.
         val table = Array(6) { i -> FloatArray(6) { j -> if (i == j) 1f else 0f } }
         val config = """{"graphemes":["<pad>","<s>","</s>","c","a","t"],"phonemes":["<pad>","<s>","</s>","k","æ","t"]}"""
-        Phonemizer2(OnnxModels.lookup(table, "input_ids", "logits"), config).use { g2p ->
+        G2pModel(OnnxModels.lookup(table, "input_ids", "logits"), config).use { g2p ->
             assertEquals("kæt", g2p.phonemize("cat"))
             assertEquals("tæk", g2p.phonemize("t-a-c"))
             assertNull(g2p.phonemize("xyz"))

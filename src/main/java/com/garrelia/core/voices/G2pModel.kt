@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * [config] (g2p.json) lists the letters and the phonemes in id order, ids 0, 1 and 2 being the
  * pad, start and end marks, and names the model's input and output.
  */
-class Phonemizer2(model: ByteArray, config: String) : AutoCloseable {
+class G2pModel(model: ByteArray, config: String) : AutoCloseable {
     private val letterIds: Map<String, Long>
     private val phonemes: List<String>
     private val inputName: String
