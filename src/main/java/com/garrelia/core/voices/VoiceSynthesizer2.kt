@@ -10,7 +10,7 @@ import java.io.File
 class VoiceSynthesizer2 private constructor(
     private val engineType: TtsEngine,
     private val engine: SpeechSynthesizer?,
-    private val supertonic: TtsEngine2?,
+    private val supertonic: SupertonicEngine?,
 ) : AutoCloseable {
 
     /**
@@ -39,7 +39,7 @@ class VoiceSynthesizer2 private constructor(
 
                     synchronized(supertonic!!) {
                         supertonic.language = (
-                            if (voice.language in TtsEngine2.languages) voice.language
+                            if (voice.language in SupertonicEngine.languages) voice.language
                             else "en"
                         )
                         supertonic.synthesize(phrase, voice.speaker, speed, pacer)
@@ -105,7 +105,7 @@ class VoiceSynthesizer2 private constructor(
                     TtsEngine.SUPERTONIC -> VoiceSynthesizer2(
                         engineType = engineType,
                         engine = null,
-                        supertonic = TtsEngine2(modelDir, "en"),
+                        supertonic = SupertonicEngine(modelDir, "en"),
                     )
                 }
             } catch (e: Throwable) {

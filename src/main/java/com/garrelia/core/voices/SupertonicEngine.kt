@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 // Supertonic text-to-speech over four ONNX models: duration predictor,
 // text encoder, vector estimator and vocoder.
-class TtsEngine2(
+class SupertonicEngine(
     modelDir: File,
     language: String = "en",
     private val steps: Int = 8,
