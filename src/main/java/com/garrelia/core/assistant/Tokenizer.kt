@@ -34,7 +34,7 @@ interface Tokenizer {
             // Only byte_fallback with no ByteLevel settings selects BpeTokenizer. Every other
             // combination falls back to byte-level BPE.
             return if (byteFallback && !hasByteLevel) BpeTokenizer.fromJson(json)
-            else BpeTokenizer2.fromJson(json)
+            else ByteLevelBpeTokenizer.fromJson(json)
         }
     }
 }

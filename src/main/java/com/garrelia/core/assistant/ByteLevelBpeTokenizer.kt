@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonPrimitive
  *   - optional NFC normalization, and `ignore_merges` (whole word already in vocab → single token)
  *   - added_tokens are matched first and emitted directly by id
  */
-class BpeTokenizer2 private constructor(
+class ByteLevelBpeTokenizer private constructor(
     private val vocab: Map<String, Int>,
     private val ranks: Map<Pair<String, String>, Int>,
     private val specials: Map<String, Int>,
@@ -173,7 +173,7 @@ class BpeTokenizer2 private constructor(
         }
         private val charToByte: Map<Char, Int> = byteChars.withIndex().associate { it.value to it.index }
 
-        fun fromJson(json: String): BpeTokenizer2 {
+        fun fromJson(json: String): ByteLevelBpeTokenizer {
             val root = Json.parseToJsonElement(json).jsonObject
             val model = root["model"]!!.jsonObject
 
@@ -221,7 +221,7 @@ class BpeTokenizer2 private constructor(
 
             val ignoresMerges = model["ignore_merges"]?.jsonPrimitive?.booleanOrNull == true
 
-            return BpeTokenizer2(vocab, ranks, specials, pattern, normalizesNfc, written, ignoresMerges)
+            return ByteLevelBpeTokenizer(vocab, ranks, specials, pattern, normalizesNfc, written, ignoresMerges)
         }
 
         /** Find the first `"Regex": "..."` anywhere in a (possibly nested Sequence) pre-tokenizer. */
