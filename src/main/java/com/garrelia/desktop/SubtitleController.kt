@@ -8,7 +8,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.FilmSubtitles
 import com.garrelia.core.media.SubtitleStyle
 import com.garrelia.core.media.SubtitleTiming
-import com.garrelia.core.media.SubtitleTrack2 as SubtitleTrack
+import com.garrelia.core.media.SubtitleCueTrack as SubtitleTrack
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -96,7 +96,7 @@ class FilmSubtitles(private val folder: File) {
         return target
     }
 
-    fun loadSubtitle(file: File): SubtitleTrack2? {
+    fun loadSubtitle(file: File): SubtitleCueTrack? {
         val cues = try {
             SubtitleParser.parse(file.readBytes(), file.name)
         } catch (_: Throwable) {
@@ -104,7 +104,7 @@ class FilmSubtitles(private val folder: File) {
         }
         // A file with no cues is treated like one that fails to parse.
         if (cues.isEmpty()) return null
-        return SubtitleTrack2(
+        return SubtitleCueTrack(
             id = "file:${file.name}",
             title = labelFor(file.name),
             language = LanguageNormalizer.extractLanguage(file.name),

@@ -1,7 +1,7 @@
 package com.garrelia.core.media
 
 /** A subtitle track with its cues. */
-class SubtitleTrack2(
+class SubtitleCueTrack(
     val id: String,
     private val title: String,
     private val language: String?,
@@ -55,7 +55,7 @@ class SubtitleTrack2(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is SubtitleTrack2) return false
+        if (other !is SubtitleCueTrack) return false
         if (id != other.id) return false
         if (title != other.title) return false
         if (language != other.language) return false
