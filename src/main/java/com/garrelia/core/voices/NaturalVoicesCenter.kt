@@ -69,7 +69,7 @@ class NaturalVoicesCenter(
     /** Told the size of a pack before it is fetched; a throw stops the fetch. */
     private var onBytes: (Long) -> Unit = { }
 
-    private val voices = HashMap<TtsEngine, VoiceSynthesizer2>()
+    private val voices = HashMap<TtsEngine, NaturalVoiceEngine>()
 
     /** Engines that could not load; not tried again until cleared. */
     private val failed = HashSet<TtsEngine>()
@@ -228,7 +228,7 @@ class NaturalVoicesCenter(
      * The engine behind [engine], opened once and kept open. One that could
      * not load is not tried again until the failures are cleared.
      */
-    fun loadEngine(engine: TtsEngine): VoiceSynthesizer2? {
+    fun loadEngine(engine: TtsEngine): NaturalVoiceEngine? {
         synchronized(voices) {
             voices[engine]?.let { return it }
             // An engine that failed stays refused until clearFailures or resetEngines empties the
@@ -238,14 +238,14 @@ class NaturalVoicesCenter(
             if (!isInstalled(pack)) return null
             // Cleared first so that, when create returns null, the error left here belongs to this
             // attempt and not an earlier one.
-            VoiceSynthesizer2.initError = null
-            val synthesizer = VoiceSynthesizer2.create(engine, VoiceCatalog.modelDir(pack, voicesDir))
+            NaturalVoiceEngine.initError = null
+            val synthesizer = NaturalVoiceEngine.create(engine, VoiceCatalog.modelDir(pack, voicesDir))
             if (synthesizer != null) {
                 voices[engine] = synthesizer
                 voiceLog.appendLine("$engine loaded")
             } else {
                 failed += engine
-                recordFailure(engine, "could not load", VoiceSynthesizer2.initError)
+                recordFailure(engine, "could not load", NaturalVoiceEngine.initError)
             }
             return synthesizer
         }
@@ -336,12 +336,12 @@ class NaturalVoicesCenter(
         // a new failure here.
         val synthesizer = loadEngine(voice.engine) ?: return null
         // Cleared so that what it holds afterwards belongs to this call.
-        VoiceSynthesizer2.initError = null
+        NaturalVoiceEngine.initError = null
         val samples =
             synthesizer.synthesize(text, voice, speed, silencePauseSeconds, keepGoing)
         if (samples.isEmpty()) {
             // Nothing said while still wanted is a failure.
-            if (keepGoing()) recordFailure(voice.engine, "could not speak", VoiceSynthesizer2.initError)
+            if (keepGoing()) recordFailure(voice.engine, "could not speak", NaturalVoiceEngine.initError)
             return null
         }
         return samples to synthesizer.sampleRate

@@ -7,7 +7,7 @@ import java.io.File
  * the mastering chain. Engine failures are kept in [initError] instead of
  * being thrown.
  */
-class VoiceSynthesizer2 private constructor(
+class NaturalVoiceEngine private constructor(
     private val engineType: TtsEngine,
     private val engine: SpeechSynthesizer?,
     private val supertonic: SupertonicEngine?,
@@ -90,10 +90,10 @@ class VoiceSynthesizer2 private constructor(
             engineType: TtsEngine,
             modelDir: File,
             version: Int = apiVersion,
-        ): VoiceSynthesizer2? {
+        ): NaturalVoiceEngine? {
             return try {
                 when (engineType) {
-                    TtsEngine.KOKORO -> VoiceSynthesizer2(
+                    TtsEngine.KOKORO -> NaturalVoiceEngine(
                         engineType = engineType,
                         engine = SpeechSynthesizer(
                             modelDir,
@@ -102,7 +102,7 @@ class VoiceSynthesizer2 private constructor(
                         supertonic = null,
                     )
 
-                    TtsEngine.SUPERTONIC -> VoiceSynthesizer2(
+                    TtsEngine.SUPERTONIC -> NaturalVoiceEngine(
                         engineType = engineType,
                         engine = null,
                         supertonic = SupertonicEngine(modelDir, "en"),
