@@ -13,31 +13,31 @@ import com.garrelia.core.client.htmlToParagraphs
 /**
  * The client book model built from a media metadata result.
  */
-public fun toClientBook(r: MediaMetadataResult): MetadataResult {
-    val summary = r.summary.orEmpty().trim()
+public fun toClientBook(result: MediaMetadataResult): MetadataResult {
+    val summary = result.summary.orEmpty().trim()
     // A blank or whitespace-only summary gives a null description, not empty paragraphs.
     val description = if (summary.isEmpty()) null else HtmlHelper.htmlToParagraphs(summary)
     // Sorted by key so identifier order is stable whatever the map's iteration order.
-    val identifiers = r.identifiers.entries
+    val identifiers = result.identifiers.entries
         .sortedBy { it.key }
         .map { BookIdentifier(type = it.key, value = it.value) }
     // The full date wins; the year is used as text only when no date is given.
-    val published = r.date ?: r.year?.toString()
+    val published = result.date ?: result.year?.toString()
     // Half the result's rating, clamped to 0-5 stars.
-    val rating = r.rating?.let { Math.round(it / 2.0).toInt().coerceIn(0, 5) } ?: 0
+    val rating = result.rating?.let { Math.round(it / 2.0).toInt().coerceIn(0, 5) } ?: 0
     return MetadataResult(
-        id = r.key,
-        title = r.title,
-        authors = r.creators,
-        url = r.link,
-        sourceName = r.source.name,
-        coverURL = r.coverURL,
+        id = result.key,
+        title = result.title,
+        authors = result.creators,
+        url = result.link,
+        sourceName = result.source.name,
+        coverURL = result.coverURL,
         rating = rating,
         description = description,
-        publisher = r.publisher,
+        publisher = result.publisher,
         publishedDate = published,
         identifiers = identifiers,
-        tags = r.genres,
+        tags = result.genres,
     )
 }
 
