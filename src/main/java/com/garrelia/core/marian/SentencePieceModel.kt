@@ -406,8 +406,8 @@ class SentencePieceModel(model: ByteArray) {
             } else {
                 // Only the leading space symbol of the output is removed, which undoes the dummy
                 // prefix: ["▁Hello", "▁world"] gives "Hello world".
-                val piece2 = if (builder.isEmpty()) piece.removePrefix("▁") else piece
-                builder.append(piece2.replace("▁", " "))
+                val pieceText = if (builder.isEmpty()) piece.removePrefix("▁") else piece
+                builder.append(pieceText.replace("▁", " "))
             }
         }
         return builder.toString()

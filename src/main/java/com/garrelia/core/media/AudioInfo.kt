@@ -265,10 +265,10 @@ class AudioInfo private constructor(
                     position += header.length
                 } else {
                     // Resynchronize on the next frame header.
-                    val idv3 = skipId3Tag(reader, position)
+                    val tagSize = skipId3Tag(reader, position)
                     // At a rejected position, a whole ID3 tag starting there is skipped; otherwise
                     // the scan steps one byte.
-                    position += if (idv3 > 0) idv3 else 1L
+                    position += if (tagSize > 0) tagSize else 1L
                 }
             }
             if (frameCount == 0 || rate == 0) return@use null
