@@ -347,7 +347,7 @@ class BookAssistant(
     companion object {
 
         fun normalizeQuery(query: String): String =
-            PromptBuilder.getDisplayLanguage2(query)
+            PromptBuilder.englishLanguageName(query)
 
         /** The text of [part] in its chapter's loaded segment; empty when the segment is not loaded. */
         fun extractSpanFor(segments: Map<Int, ReadingSegment>, part: BookPart): String =

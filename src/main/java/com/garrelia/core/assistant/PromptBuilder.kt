@@ -17,7 +17,7 @@ object PromptBuilder {
     data class Prompt(val instructions: String, val prompt: String)
 
     /** A language's name in English, or [tag] itself when it has none. */
-    fun getDisplayLanguage2(tag: String): String =
+    fun englishLanguageName(tag: String): String =
         Locale.forLanguageTag(tag).getDisplayLanguage(Locale.ENGLISH).ifEmpty { tag }
 
     /**

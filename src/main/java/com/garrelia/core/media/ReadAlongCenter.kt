@@ -1092,8 +1092,8 @@ class ReadAlongCenter(
      * Returns true only when the first attempt produced the plan.
      */
     private suspend fun loadAndVerify(pairing: BookPairing, timed: Boolean = false): Boolean {
-        val first = if (timed) withTimeoutOrNull(startTime) { prepareSync2(pairing) }
-            else prepareSync2(pairing)
+        val first = if (timed) withTimeoutOrNull(startTime) { prepareCheckedSync(pairing) }
+            else prepareCheckedSync(pairing)
         // If the first attempt gives nothing, the full preparation runs; false only when both give
         // nothing.
         val plan = first ?: prepareSync(pairing) ?: return false
@@ -1371,7 +1371,7 @@ class ReadAlongCenter(
      * checked yet: samples near the start and the end of the audio are matched to the text
      * to set the covered chapters and the anchors, and the result is saved.
      */
-    private suspend fun prepareSync2(pairing: BookPairing): SyncPlan? {
+    private suspend fun prepareCheckedSync(pairing: BookPairing): SyncPlan? {
         val plan = prepareSync(pairing) ?: return null
         val sync = plan.sync ?: return plan
         if (sync.spacedFlag == true
@@ -1462,7 +1462,7 @@ class ReadAlongCenter(
                 isDone()
             )
 
-            // Setting this stops every later heard pass in prepareSync2, not just this one.
+            // Setting this stops every later heard pass in prepareCheckedSync, not just this one.
             if (result is HeardResult.NotAllowed || result is HeardResult.Unsupported) {
                 armed = true
                 return ListenResult(false)
