@@ -3,7 +3,7 @@ package com.garrelia.stubs
 import com.garrelia.core.media.MediaMetadataOptions
 import com.garrelia.core.media.MediaMetadataParser
 import com.garrelia.core.media.MediaMetadataQuery
-import com.garrelia.core.media.MediaType2
+import com.garrelia.core.media.MediaType
 import com.garrelia.core.media.MetadataSource
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
@@ -24,7 +24,7 @@ class MediaStandInTest {
 
     @Test
     fun `a MusicBrainz album look-up finds the release, then its tracks and cover`() = runBlocking<Unit> {
-        val query = MediaMetadataQuery(MediaType2.album, "Kind of Blue", "Miles Davis", null, null)
+        val query = MediaMetadataQuery(MediaType.album, "Kind of Blue", "Miles Davis", null, null)
         val outcome = parser.findMatch(MetadataSource.musicBrainz, query, MediaMetadataOptions())
         assertNull(outcome.failure)
         val hit = outcome.results.single()
@@ -40,7 +40,7 @@ class MediaStandInTest {
 
     @Test
     fun `a key TMDb does not know is reported as refused, not as unreachable`() = runBlocking<Unit> {
-        val query = MediaMetadataQuery(MediaType2.movie, "Metropolis", "", null, null)
+        val query = MediaMetadataQuery(MediaType.movie, "Metropolis", "", null, null)
         val outcome = parser.findMatch(MetadataSource.tmdb, query, MediaMetadataOptions(tmdbKey = "not-a-key"))
         assertEquals("TMDB refused the key.", outcome.failure)
         val found = parser.findMatch(MetadataSource.tmdb, query, MediaMetadataOptions(tmdbKey = "wstub-tmdb-key"))

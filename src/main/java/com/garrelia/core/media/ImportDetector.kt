@@ -13,9 +13,9 @@ object ImportDetector {
         audiobook, album, music;
 
         /** The media type for this kind; null for [music]. */
-        fun toMediaType(): MediaType2? = when (this) {
-            audiobook -> MediaType2.audiobook
-            album -> MediaType2.album
+        fun toMediaType(): MediaType? = when (this) {
+            audiobook -> MediaType.audiobook
+            album -> MediaType.album
             music -> null
         }
     }

@@ -33,9 +33,9 @@ object MediaBookBuilder {
         files: List<MediaFile>,
         pictures: List<File>,
         details: Map<File, MediaNFO>,
-        types: MediaType2?,
+        types: MediaType?,
     ): List<MediaBookPlan> {
-        val groups = LinkedHashMap<Pair<MediaType2, String>, MutableList<MediaFile>>()
+        val groups = LinkedHashMap<Pair<MediaType, String>, MutableList<MediaFile>>()
         for (file in files) {
             val kind = types ?: kindOf(file)
             groups.getOrPut(kind to groupKey(kind, file)) { mutableListOf() } += file
@@ -44,31 +44,31 @@ object MediaBookBuilder {
     }
 
     /** The kind a file's tags and name point to. */
-    private fun kindOf(file: MediaFile): MediaType2 {
+    private fun kindOf(file: MediaFile): MediaType {
         val tags = file.tags
         if (file.isVideo) {
             val episode = tags.episodeNumber() != null || tags.show() != null ||
                 MediaNameParser.parseEpisode(file.file.path) != null
-            return if (episode) MediaType2.series else MediaType2.movie
+            return if (episode) MediaType.series else MediaType.movie
         }
         val audiobook = file.file.extension.equals("m4b", ignoreCase = true) ||
             tags.genres().any { it.lowercase() in audiobookGenres }
-        return if (audiobook) MediaType2.audiobook else MediaType2.album
+        return if (audiobook) MediaType.audiobook else MediaType.album
     }
 
     /** What files of one plan share. */
-    private fun groupKey(kind: MediaType2, file: MediaFile): String {
+    private fun groupKey(kind: MediaType, file: MediaFile): String {
         val folder = skipDiscDir(file.file).path
         return when (kind) {
-            MediaType2.series -> (showName(file) ?: folder).lowercase()
-            MediaType2.movie -> {
+            MediaType.series -> (showName(file) ?: folder).lowercase()
+            MediaType.movie -> {
                 val film = MediaNameParser.parseFilm(file.file.path)
                 // Parts of one film ("Film.cd1", "Film.cd2") share a plan; other films stand alone.
                 if (film?.part != null) "$folder|${film.title.lowercase()}|${film.year}" else file.file.path
             }
             // Albums split by their album tag inside a folder; audiobooks keep a folder together.
-            MediaType2.album -> "$folder|${file.tags.album()?.lowercase().orEmpty()}"
-            MediaType2.audiobook -> folder
+            MediaType.album -> "$folder|${file.tags.album()?.lowercase().orEmpty()}"
+            MediaType.audiobook -> folder
         }
     }
 
@@ -77,7 +77,7 @@ object MediaBookBuilder {
         file.tags.show() ?: MediaNameParser.parseEpisode(file.file.path)?.show
 
     private fun buildPlan(
-        kind: MediaType2,
+        kind: MediaType,
         members: List<MediaFile>,
         pictures: List<File>,
         details: Map<File, MediaNFO>,
@@ -95,26 +95,26 @@ object MediaBookBuilder {
         val authors: List<String>
         var year: Int? = tags.year()
         when (kind) {
-            MediaType2.series -> {
+            MediaType.series -> {
                 val episode = MediaNameParser.parseEpisode(first.file.path)
                 title = nfo?.title ?: showName(first) ?: folder.name
                 authors = nfo?.directors.orEmpty().ifEmpty { tags.directors() }
                 year = nfo?.year ?: episode?.year ?: year
             }
-            MediaType2.movie -> {
+            MediaType.movie -> {
                 val film = MediaNameParser.parseFilm(first.file.path)
                 title = nfo?.title ?: tags.title()?.takeIf { members.size == 1 } ?: film?.title ?: first.file.nameWithoutExtension
                 authors = nfo?.directors.orEmpty().ifEmpty { tags.directors() }
                 year = nfo?.year ?: year ?: film?.year
             }
-            MediaType2.album -> {
+            MediaType.album -> {
                 val album = MediaNameParser.parseAlbum(first.file.path)
                 title = tags.album() ?: nfo?.title ?: album.title.ifEmpty { folder.name }
                 authors = tags.albumArtists().ifEmpty { nfo?.artists.orEmpty() }.ifEmpty { tags.artists() }
                     .ifEmpty { listOfNotNull(album.artist) }
                 year = year ?: nfo?.year ?: album.year
             }
-            MediaType2.audiobook -> {
+            MediaType.audiobook -> {
                 title = tags.album() ?: nfo?.title ?: folder.name
                 authors = tags.albumArtists().ifEmpty { tags.artists() }.ifEmpty { nfo?.writers.orEmpty() }
                 year = year ?: nfo?.year
@@ -138,18 +138,18 @@ object MediaBookBuilder {
             originalTitle = nfo?.originalTitle,
             ageRating = nfo?.ageRating,
             rating = nfo?.rating,
-            isCompilation = kind == MediaType2.album && members.any { it.tags.isCompilation() },
+            isCompilation = kind == MediaType.album && members.any { it.tags.isCompilation() },
         )
     }
 
     /** One file as a track: numbers and titles from its tags, else from its name. */
-    private fun trackOf(kind: MediaType2, file: MediaFile, details: Map<File, MediaNFO>): MediaTrack {
+    private fun trackOf(kind: MediaType, file: MediaFile, details: Map<File, MediaNFO>): MediaTrack {
         val tags = file.tags
         val path = file.file.path
         val own = details[File(file.file.absoluteFile.parentFile, file.file.nameWithoutExtension + ".nfo")]
             ?: details.entries.firstOrNull { it.key.nameWithoutExtension == file.file.nameWithoutExtension && it.key.parentFile == file.file.parentFile }?.value
         return when (kind) {
-            MediaType2.series -> {
+            MediaType.series -> {
                 val episode = MediaNameParser.parseEpisode(path)
                 MediaTrack(
                     file = path,
@@ -162,7 +162,7 @@ object MediaBookBuilder {
                     summary = own?.plot ?: tags.description(),
                 )
             }
-            MediaType2.movie -> MediaTrack(
+            MediaType.movie -> MediaTrack(
                 file = path,
                 title = tags.title() ?: file.file.nameWithoutExtension,
                 number = MediaNameParser.parseFilm(path)?.part,
@@ -170,7 +170,7 @@ object MediaBookBuilder {
                 year = tags.year(),
                 date = tags.date(),
             )
-            MediaType2.album, MediaType2.audiobook -> {
+            MediaType.album, MediaType.audiobook -> {
                 val named = MediaNameParser.parseTrack(path)
                 MediaTrack(
                     file = path,
@@ -193,18 +193,18 @@ object MediaBookBuilder {
      * The NFO describing a whole plan: one named for the kind ("tvshow.nfo", "movie.nfo",
      * "album.nfo") in the plan's folder or the one above it, else one beside a single film.
      */
-    private fun planNfo(kind: MediaType2, members: List<MediaFile>, folder: File, details: Map<File, MediaNFO>): MediaNFO? {
+    private fun planNfo(kind: MediaType, members: List<MediaFile>, folder: File, details: Map<File, MediaNFO>): MediaNFO? {
         val rootName = when (kind) {
-            MediaType2.series -> "tvshow"
-            MediaType2.movie -> "movie"
-            MediaType2.album -> "album"
-            MediaType2.audiobook -> "book"
+            MediaType.series -> "tvshow"
+            MediaType.movie -> "movie"
+            MediaType.album -> "album"
+            MediaType.audiobook -> "book"
         }
         val places = listOfNotNull(folder, folder.parentFile).map { it.absoluteFile }
         details.entries.firstOrNull { (file, nfo) ->
             file.absoluteFile.parentFile in places && (file.nameWithoutExtension.equals(rootName, true) || nfo.kind == rootName)
         }?.let { return it.value }
-        if (kind == MediaType2.movie) {
+        if (kind == MediaType.movie) {
             val stems = members.map { it.file.nameWithoutExtension.lowercase() }.toSet()
             return details.entries.firstOrNull { (file, _) ->
                 file.absoluteFile.parentFile == folder && file.nameWithoutExtension.lowercase() in stems

@@ -6,7 +6,7 @@ import java.io.File
  * Частичный результат импорта аудио-/видеофайла.
  */
 data class MediaBookPlan(
-    val kind: MediaType2,
+    val kind: MediaType,
     val title: String,
     val authors: List<String> = emptyList(),
     val year: Int? = null,

@@ -23,7 +23,6 @@ public enum class MediaKind2 {
 }
 
 /** The same kinds under the names the media code also calls them by. */
-public typealias MediaType2 = MediaKind2
 public typealias MediaType = MediaKind2
 public typealias MediaCategory = MediaKind2
 public typealias MediaGroup = MediaKind2

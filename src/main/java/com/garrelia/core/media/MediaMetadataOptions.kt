@@ -60,7 +60,7 @@ data class MediaMetadataOptions(
      * Keeps the sourcesForKind order, dropping disabled sources and those that need a key they
      * lack.
      */
-    fun sourcesFor(kind: MediaType2): List<MetadataSource> =
+    fun sourcesFor(kind: MediaType): List<MetadataSource> =
         MetadataSource.sourcesFor(kind).filter { source ->
             source !in disabled && isUsable(source)
         }

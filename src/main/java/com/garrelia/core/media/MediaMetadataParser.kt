@@ -752,8 +752,8 @@ class MediaMetadataParser(
             // Flagged subjects are dropped before the kind filter, whatever their platform.
             if (nsfw) return@filter false
             when (query.kind) {
-                MediaType2.series -> !isMoviePlatform(subject)
-                MediaType2.movie -> {
+                MediaType.series -> !isMoviePlatform(subject)
+                MediaType.movie -> {
                     val type = asInt(subject["type"])
                     // Movies must be on a movie platform and must not have type 3. Series are the
                     // opposite: anything not on a movie platform.
@@ -833,10 +833,10 @@ class MediaMetadataParser(
         private val yearPattern = RegexFactory.toRegex("\\s*\\([^)]*\\)")
 
         private val classesByType = mapOf(
-            MediaType2.movie to setOf("Q11424", "Q202866", "Q24869", "Q506240", "Q93204", "Q229390", "Q17123180", "Q20650540"),
-            MediaType2.series to setOf("Q5398426", "Q581714", "Q63952888", "Q1259759", "Q117467246", "Q526877", "Q15416"),
-            MediaType2.album to setOf("Q482994", "Q208569", "Q209939", "Q222910", "Q169930", "Q4176708", "Q24672043", "Q1259759"),
-            MediaType2.audiobook to setOf("Q106833"),
+            MediaType.movie to setOf("Q11424", "Q202866", "Q24869", "Q506240", "Q93204", "Q229390", "Q17123180", "Q20650540"),
+            MediaType.series to setOf("Q5398426", "Q581714", "Q63952888", "Q1259759", "Q117467246", "Q526877", "Q15416"),
+            MediaType.album to setOf("Q482994", "Q208569", "Q209939", "Q222910", "Q169930", "Q4176708", "Q24672043", "Q1259759"),
+            MediaType.audiobook to setOf("Q106833"),
         )
 
         private val idPattern = Regex("[、,，/]")
@@ -1719,12 +1719,12 @@ class MediaMetadataParser(
             )
         }
 
-        fun parseSearchTarget(target: JsonObject, mediaType: MediaType2): MediaMetadataResult? {
+        fun parseSearchTarget(target: JsonObject, mediaType: MediaType): MediaMetadataResult? {
             val targetType = target["target_type"].asTrimmedText().orEmpty()
             // A search hit only counts when its Douban target type matches the requested media type.
-            if (mediaType == MediaType2.movie && targetType != "movie") return null
-            if (mediaType == MediaType2.series && targetType != "tv") return null
-            if (mediaType == MediaType2.album && targetType != "music") return null
+            if (mediaType == MediaType.movie && targetType != "movie") return null
+            if (mediaType == MediaType.series && targetType != "tv") return null
+            if (mediaType == MediaType.album && targetType != "music") return null
 
             // A hit without a target object, id or title yields null instead of a partial result.
             val subject = target["target"].asJsonObject() ?: return null
@@ -1733,18 +1733,18 @@ class MediaMetadataParser(
             // For albums, the first " / " part of card_subtitle is taken as the artist, and the
             // first part that parses as a year fills a missing year.
             val subtitleParts = subject["card_subtitle"].asTrimmedText()?.split(" / ").orEmpty()
-            val artists = if (mediaType == MediaType2.album) {
+            val artists = if (mediaType == MediaType.album) {
                 listOfNotNull(subtitleParts.firstOrNull())
             } else {
                 emptyList()
             }
-            val year = subject["year"].asInt() ?: if (mediaType == MediaType2.album) {
+            val year = subject["year"].asInt() ?: if (mediaType == MediaType.album) {
                 subtitleParts.firstNotNullOfOrNull { parseYear(it) }
             } else {
                 null
             }
             // Series also use the movie subdomain; only albums use music.
-            val prefix = if (mediaType == MediaType2.album) "music" else "movie"
+            val prefix = if (mediaType == MediaType.album) "music" else "movie"
             return MediaMetadataResult(
                 source = MetadataSource.douban,
                 sourceID = subjectId,
@@ -1760,7 +1760,7 @@ class MediaMetadataParser(
             )
         }
 
-        fun parseSubject(subject: JsonObject, mediaType: MediaType2): MediaMetadataResult? {
+        fun parseSubject(subject: JsonObject, mediaType: MediaType): MediaMetadataResult? {
             val subjectId = subject["id"].asTrimmedText() ?: return null
             val title = subject["title"].asTrimmedText() ?: return null
             // The first non-blank pubdate entry feeds both the year fallback and releaseDate.
@@ -1783,7 +1783,7 @@ class MediaMetadataParser(
                 rating = subject["rating"].asJsonObject()?.get("value").asDouble()?.takeIf { it > 0 },
                 link = subject["sharing_url"].asUrl()
             )
-            return if (mediaType == MediaType2.album) {
+            return if (mediaType == MediaType.album) {
                 // A song without track_number gets its 1-based position, so the third song becomes
                 // track 3.
                 val discs = subject["songs"].asObjectList().mapIndexed { index, song ->

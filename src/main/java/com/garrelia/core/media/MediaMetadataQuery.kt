@@ -10,7 +10,7 @@ import kotlin.math.max
  * +1.5 exact track count / +0.5 close / −0.5 otherwise, +0.2 cover, +0.1 summary.
  */
 data class MediaMetadataQuery(
-    val kind: MediaType2,
+    val kind: MediaType,
     val title: String,
     val creator: String,
     val year: Int?,

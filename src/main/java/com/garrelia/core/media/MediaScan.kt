@@ -14,13 +14,13 @@ data class MediaScan(
     val details: Map<File, MediaNFO> = emptyMap(),
 ) {
     /** スキャン済み情報から種別フィルタ付きでプランを組み立て直す。 */
-    fun filterPlans(types: MediaType2?): List<MediaBookPlan> =
+    fun filterPlans(types: MediaType?): List<MediaBookPlan> =
         MediaBookBuilder.buildAll(files, pictures, details, types)
 
     /**
      * 指定プランの属するエントリだけを種別フィルタ付きでbuildAllに通す。
      */
-    fun filterByPlan(plan: MediaBookPlan, types: MediaType2): List<MediaBookPlan> {
+    fun filterByPlan(plan: MediaBookPlan, types: MediaType): List<MediaBookPlan> {
         // Matches by path string, so scanned files count even when their File objects differ from
         // the plan's.
         val targetFiles = plan.files.map { it.path }.toSet()
@@ -34,7 +34,7 @@ data class MediaScan(
      */
     fun extractSingleAlbums(): Pair<MediaScan, List<File>> {
         val singleAlbumPlans = plans.filter {
-            if (it.kind == MediaType2.album && it.files.size == 1) {
+            if (it.kind == MediaType.album && it.files.size == 1) {
                 // If no scanned entry exists for the file, it also counts as lacking album info,
                 // so the plan is split off.
                 val match = files.firstOrNull { f -> f.file == it.files[0] }

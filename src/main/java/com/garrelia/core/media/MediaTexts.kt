@@ -3,70 +3,70 @@ package com.garrelia.core.media
 import com.garrelia.core.localization.Localizer
 import java.util.Locale
 
-fun MediaType2.creditLabel(): String = when (this) {
-    MediaType2.album -> Localizer.localize("Artist")
-    MediaType2.audiobook -> Localizer.localize("Author")
-    MediaType2.series -> Localizer.localize("Creator")
-    MediaType2.movie -> Localizer.localize("Director")
+fun MediaType.creditLabel(): String = when (this) {
+    MediaType.album -> Localizer.localize("Artist")
+    MediaType.audiobook -> Localizer.localize("Author")
+    MediaType.series -> Localizer.localize("Creator")
+    MediaType.movie -> Localizer.localize("Director")
 }
 
-fun MediaType2.creditLabelPlural(): String = when (this) {
-    MediaType2.album -> Localizer.localize("Artists")
-    MediaType2.audiobook -> Localizer.localize("Authors")
-    MediaType2.series -> Localizer.localize("Creators")
-    MediaType2.movie -> Localizer.localize("Directors")
+fun MediaType.creditLabelPlural(): String = when (this) {
+    MediaType.album -> Localizer.localize("Artists")
+    MediaType.audiobook -> Localizer.localize("Authors")
+    MediaType.series -> Localizer.localize("Creators")
+    MediaType.movie -> Localizer.localize("Directors")
 }
 
-fun MediaType2.publisherLabel(): String = when (this) {
-    MediaType2.album -> Localizer.localize("Label")
-    MediaType2.audiobook -> Localizer.localize("Publisher")
-    MediaType2.series -> Localizer.localize("Network")
-    MediaType2.movie -> Localizer.localize("Studio")
+fun MediaType.publisherLabel(): String = when (this) {
+    MediaType.album -> Localizer.localize("Label")
+    MediaType.audiobook -> Localizer.localize("Publisher")
+    MediaType.series -> Localizer.localize("Network")
+    MediaType.movie -> Localizer.localize("Studio")
 }
 
-fun MediaType2.releaseDateLabel(): String = when (this) {
-    MediaType2.album, MediaType2.movie -> Localizer.localize("Released")
-    MediaType2.audiobook -> Localizer.localize("Published")
-    MediaType2.series -> Localizer.localize("First Shown")
+fun MediaType.releaseDateLabel(): String = when (this) {
+    MediaType.album, MediaType.movie -> Localizer.localize("Released")
+    MediaType.audiobook -> Localizer.localize("Published")
+    MediaType.series -> Localizer.localize("First Shown")
 }
 
-fun MediaType2.itemsLabel(): String = when (this) {
-    MediaType2.album -> Localizer.localize("Tracks")
-    MediaType2.audiobook -> Localizer.localize("Chapters")
-    MediaType2.series -> Localizer.localize("Episodes")
-    MediaType2.movie -> Localizer.localize("Parts")
+fun MediaType.itemsLabel(): String = when (this) {
+    MediaType.album -> Localizer.localize("Tracks")
+    MediaType.audiobook -> Localizer.localize("Chapters")
+    MediaType.series -> Localizer.localize("Episodes")
+    MediaType.movie -> Localizer.localize("Parts")
 }
 
-fun MediaType2.countLabel(count: Int): String {
+fun MediaType.countLabel(count: Int): String {
     // Only a count of exactly 1 is singular, so 0 gives "0 tracks".
     val plural = if (count == 1) "" else "s"
     return when (this) {
-        MediaType2.album -> Localizer.localize("%1$@ track%2\$@", count, plural)
-        MediaType2.audiobook -> Localizer.localize("%1$@ chapter%2\$@", count, plural)
-        MediaType2.series -> Localizer.localize("%1$@ episode%2\$@", count, plural)
-        MediaType2.movie -> Localizer.localize("%1$@ part%2\$@", count, plural)
+        MediaType.album -> Localizer.localize("%1$@ track%2\$@", count, plural)
+        MediaType.audiobook -> Localizer.localize("%1$@ chapter%2\$@", count, plural)
+        MediaType.series -> Localizer.localize("%1$@ episode%2\$@", count, plural)
+        MediaType.movie -> Localizer.localize("%1$@ part%2\$@", count, plural)
     }
 }
 
 /** The catalogues this type searches, and how they are asked. */
-val MediaType2.lookupHint: String
+val MediaType.lookupHint: String
     get() {
         // Every source for this type is listed, joined with ", ".
         val sources = MetadataSource.sourcesFor(this).joinToString(", ") { it.displayName }
         return when (this) {
-            MediaType2.album -> Localizer.localize(
+            MediaType.album -> Localizer.localize(
                 "Looks the album up by title, artist and year in the music catalogues: %1\$@. Its tracks are matched to yours by disc and number, or in turn.",
                 sources,
             )
-            MediaType2.audiobook -> Localizer.localize(
+            MediaType.audiobook -> Localizer.localize(
                 "Looks the audiobook up by title, author and year in %1\$@. Its chapters are matched to yours by number, or in turn.",
                 sources,
             )
-            MediaType2.series -> Localizer.localize(
+            MediaType.series -> Localizer.localize(
                 "Looks the series up by title and year in the TV catalogues: %1\$@. Its episodes are matched to yours by season and number.",
                 sources,
             )
-            MediaType2.movie -> Localizer.localize(
+            MediaType.movie -> Localizer.localize(
                 "Looks the film up by title, director and year in the film catalogues: %1\$@.",
                 sources,
             )
@@ -103,9 +103,9 @@ fun MediaMetadataResult.describeItem(): String {
  * The code of a track: like S2E5 for a series episode, disc and number when there are several discs,
  * else just its number.
  */
-fun MediaMetadataResult.episodeCode(track: MediaMetadataTrack, type: MediaType2): String {
+fun MediaMetadataResult.episodeCode(track: MediaMetadataTrack, type: MediaType): String {
     // A series episode without both season and number falls through to the disc and number code.
-    if (type == MediaType2.series && track.season != null && track.number != null) {
+    if (type == MediaType.series && track.season != null && track.number != null) {
         return "S${track.season}E${track.number}"
     }
 
@@ -123,7 +123,7 @@ fun MediaMetadataResult.episodeCode(track: MediaMetadataTrack, type: MediaType2)
 
 /** Builds the lookup for a book from its title, creators, date and what is known of its contents. */
 fun MediaMetadataQuery.Companion.forBook(
-    type: MediaType2,
+    type: MediaType,
     title: String,
     creators: String,
     date: String,
@@ -141,6 +141,6 @@ fun MediaMetadataQuery.Companion.forBook(
     val year = (datePrefix.takeIf { prefix -> prefix.all { it in '0'..'9' } }?.toIntOrNull() ?: fallbackYear)
         ?.takeIf { it > 101 }
     // Only albums and audiobooks send their own item count. Series and films send none.
-    val itemCount = if (type == MediaType2.album || type == MediaType2.audiobook) info?.tracks?.size else null
+    val itemCount = if (type == MediaType.album || type == MediaType.audiobook) info?.tracks?.size else null
     return MediaMetadataQuery(type, title, if (isPlaceholder) "" else firstCreator, year, itemCount)
 }

@@ -55,16 +55,16 @@ enum class MetadataSource {
 
     companion object {
         /** Sources offered for one kind of media, in order. */
-        fun sourcesFor(kind: MediaType2): List<MetadataSource> = when (kind) {
-            MediaType2.album -> listOf(musicBrainz, apple, deezer, discogs, douban, wikidata, bangumi)
+        fun sourcesFor(kind: MediaType): List<MetadataSource> = when (kind) {
+            MediaType.album -> listOf(musicBrainz, apple, deezer, discogs, douban, wikidata, bangumi)
             // Audiobooks get only two sources, with apple offered first.
-            MediaType2.audiobook -> listOf(apple, musicBrainz)
-            MediaType2.series -> listOf(tvMaze, tmdb, omdb, bangumi, douban, wikidata)
-            MediaType2.movie -> listOf(tmdb, omdb, douban, wikidata, bangumi)
+            MediaType.audiobook -> listOf(apple, musicBrainz)
+            MediaType.series -> listOf(tvMaze, tmdb, omdb, bangumi, douban, wikidata)
+            MediaType.movie -> listOf(tmdb, omdb, douban, wikidata, bangumi)
         }
     }
 
     /** The kinds of media this source is offered for. */
-    val supportedKinds: List<MediaType2>
-        get() = MediaType2.values().filter { sourcesFor(it).contains(this) }
+    val supportedKinds: List<MediaType>
+        get() = MediaType.values().filter { sourcesFor(it).contains(this) }
 }

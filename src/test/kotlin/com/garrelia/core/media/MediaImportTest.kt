@@ -36,7 +36,7 @@ class MediaImportTest {
         val scan = MediaScanner.scanFolders(listOf(root), null, describer(tags)) { _, _ -> }
 
         val plan = scan.plans.single()
-        assertEquals(MediaType2.album, plan.kind)
+        assertEquals(MediaType.album, plan.kind)
         assertEquals("Record", plan.title)
         assertEquals(listOf("Band"), plan.authors)
         assertEquals(1999, plan.year)
@@ -60,7 +60,7 @@ class MediaImportTest {
         val scan = MediaScanner.scanFolders(listOf(root), null, describer(emptyMap())) { _, _ -> }
 
         val plan = scan.plans.single()
-        assertEquals(MediaType2.series, plan.kind)
+        assertEquals(MediaType.series, plan.kind)
         assertEquals("The Show", plan.title)
         assertEquals(2010, plan.year)
         assertEquals("Ann Example", plan.cast.single().name)
@@ -80,7 +80,7 @@ class MediaImportTest {
         assertEquals(listOf(1, 2), films.getValue("Movie").tracks.map { it.number })
         assertEquals(2001, films.getValue("Other").year)
         // Forced to series, the same files are read as episodes of one show per name.
-        assertTrue(scan.filterPlans(MediaType2.series).all { it.kind == MediaType2.series })
+        assertTrue(scan.filterPlans(MediaType.series).all { it.kind == MediaType.series })
     }
 
     @Test
