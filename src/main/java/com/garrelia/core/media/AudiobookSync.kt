@@ -81,11 +81,11 @@ class AudiobookSync(
         private set
     var trackEdges: Map<Int, TrackEdges> = emptyMap()
     var title: String? = null
-    var spacedFlag: Boolean? = null
-    var firstFlag: Boolean? = null
-    var secondFlag: Boolean? = null
+    var heardChecked: Boolean? = null
+    var allTracksOnDisk: Boolean? = null
+    var isPromoted: Boolean? = null
     /** Set once the anchors were fitted to the pauses of the whole audio. */
-    var thirdFlag: Boolean? = null
+    var fittedToPauses: Boolean? = null
 
     /** Each track's length: where its last section ends (0 for a track without sections). */
     val trackDurations: List<Double> = DoubleArray(sections.maxOfOrNull { it.track + 1 } ?: 0).also { ends ->
@@ -111,7 +111,7 @@ class AudiobookSync(
     val weight: Double get() = totalDuration
 
     /** A sync whose tracks were all on disk when it was built. */
-    val complete: Boolean? get() = firstFlag
+    val complete: Boolean? get() = allTracksOnDisk
 
     /** The anchors placed from heard words; null when none was heard yet. */
     val matchedAnchors: List<Anchor>? get() = anchors.filter { it.heard }.ifEmpty { null }
@@ -122,10 +122,10 @@ class AudiobookSync(
     /** Takes over [other]'s flags and title: what a copy keeps beyond its constructor values. */
     fun mergeFrom(other: AudiobookSync) {
         title = other.title
-        spacedFlag = other.spacedFlag
-        firstFlag = other.firstFlag
-        secondFlag = other.secondFlag
-        thirdFlag = other.thirdFlag
+        heardChecked = other.heardChecked
+        allTracksOnDisk = other.allTracksOnDisk
+        isPromoted = other.isPromoted
+        fittedToPauses = other.fittedToPauses
     }
 
     /** Replaces the anchors with [list], keeping only those that run forward in both audio and text. */
@@ -192,7 +192,7 @@ class AudiobookSync(
             textPauses.map { it.toDouble() }, pauses, 0.0, 0.0, totalLength.toDouble(), totalDuration,
         )
         addAnchors(matches.map { Anchor(it.audio, textPauses[it.index].toDouble()) })
-        thirdFlag = true
+        fittedToPauses = true
     }
 
     /** Whether [chapter] lies in the coverage (every chapter when the coverage is unknown). */
@@ -274,7 +274,7 @@ class AudiobookSync(
 
     fun toKept(): Kept = Kept(
         chapters, sections, coverage?.let { listOf(it.first, it.last) }, unspacedAsked, trackNames,
-        anchors, spans, trackEdges, title, spacedFlag, firstFlag, secondFlag, thirdFlag,
+        anchors, spans, trackEdges, title, heardChecked, allTracksOnDisk, isPromoted, fittedToPauses,
     )
 
     companion object {
@@ -285,10 +285,10 @@ class AudiobookSync(
                 spans = kept.spans
                 trackEdges = kept.trackEdges
                 title = kept.title
-                spacedFlag = kept.spacedFlag
-                firstFlag = kept.firstFlag
-                secondFlag = kept.secondFlag
-                thirdFlag = kept.thirdFlag
+                heardChecked = kept.spacedFlag
+                allTracksOnDisk = kept.firstFlag
+                isPromoted = kept.secondFlag
+                fittedToPauses = kept.thirdFlag
             }
         }
 

@@ -1123,7 +1123,7 @@ class ReadAlongCenter(
     private fun scheduleSync(pairing: BookPairing) {
         val sampler = audiobookSync ?: return
         val session = bookLayout ?: return
-        if (sweepJob != null || sampler.thirdFlag == true || files.isEmpty()) return
+        if (sweepJob != null || sampler.fittedToPauses == true || files.isEmpty()) return
         val tracks = files
         val chapters = sampler.chapters
         // Start time of each track on the sync's timeline, one entry per file.
@@ -1199,14 +1199,14 @@ class ReadAlongCenter(
         if (cached != null && cached.chapters.size == session.pageCount &&
             isReady(cached, spots.map { it.file })) {
             // This parses as (differ && title mismatch) || not yet promoted. So a stale title
-            // matters only when titles differ, and a sync whose secondFlag is null or false is
+            // matters only when titles differ, and a sync whose isPromoted is null or false is
             // always rebuilt and stored once.
-            if (differ && cached.title != title || cached.secondFlag != true) {
+            if (differ && cached.title != title || cached.isPromoted != true) {
                 // Rebuild the chapter texts under the picked title and store the updated sync.
                 val texts = withContext(dispatcher) { buildTextChapters(session, if (differ) title else null) }
                 val promoted = copySync(cached, cached.coverage, spaced, trackNames, texts)
                 if (differ) promoted.title = title
-                promoted.secondFlag = true
+                promoted.isPromoted = true
                 save(promoted, pairing, spots)
                 return SyncPlan(session, promoted, files, spots.size)
             }
@@ -1229,9 +1229,9 @@ class ReadAlongCenter(
             val newSync = AudiobookSync(entries, sections, filterCoveredRange(range, entries), spaced,
                     trackNames = trackNames)
             if (differ) newSync.title = title
-            newSync.secondFlag = true
+            newSync.isPromoted = true
             // With no tracks, all() is true, so the flag is set even though files is empty.
-            if (spots.all { it.file != null }) newSync.firstFlag = true
+            if (spots.all { it.file != null }) newSync.allTracksOnDisk = true
             newSync
         }
         save(built, pairing, spots)
@@ -1352,10 +1352,10 @@ class ReadAlongCenter(
             trackNames = trackNames ?: sync.trackNames.orEmpty()
         )
         copy.mergeFrom(sync)
-        copy.spacedFlag = sync.spacedFlag
+        copy.heardChecked = sync.heardChecked
         copy.title = sync.title
-        copy.firstFlag = sync.firstFlag
-        copy.secondFlag = sync.secondFlag
+        copy.allTracksOnDisk = sync.allTracksOnDisk
+        copy.isPromoted = sync.isPromoted
         // Only heard anchors whose chapter lies in the new coverage carry over.
         val kept = sync.anchors.filter { anchor ->
             anchor.heard && copy.containsIndex(sync.offsetToTextSpot(anchor.text).chapter)
@@ -1374,7 +1374,7 @@ class ReadAlongCenter(
     private suspend fun prepareCheckedSync(pairing: BookPairing): SyncPlan? {
         val plan = prepareSync(pairing) ?: return null
         val sync = plan.sync ?: return plan
-        if (sync.spacedFlag == true
+        if (sync.heardChecked == true
             || plan.files.isEmpty()
             || armed
             || sync.matchedAnchors != null
@@ -1382,7 +1382,7 @@ class ReadAlongCenter(
         ) return plan
 
         val result = matchAnchors(plan.session, sync, plan.files)
-        // Nothing is written and spacedFlag stays unset, so a later call may listen again.
+        // Nothing is written and heardChecked stays unset, so a later call may listen again.
         if (!result.answered) return plan
 
         // The heard range replaces the coverage only after it has been trimmed.
@@ -1394,7 +1394,7 @@ class ReadAlongCenter(
             if (coverage != sync.coverage) fit = copySync(sync, coverage)
         }
         // Marked as checked even when no anchors were found, so it is not sampled again.
-        fit.spacedFlag = true
+        fit.heardChecked = true
         if (result.anchors.isNotEmpty()) {
             val kept = result.anchors.filter { anchor ->
                 fit.containsIndex(fit.offsetToTextSpot(anchor.text).chapter)

@@ -23,7 +23,7 @@ class PauseAlongTest {
         assertEquals(listOf(120.0, 300.0, 470.0), sync.anchors.map { it.text })
         assertEquals(listOf(12.0, 30.0, 47.0), sync.anchors.map { Math.round(it.audio * 10) / 10.0 })
         assertTrue(sync.anchors.none { it.heard })
-        assertEquals(true, sync.thirdFlag)
+        assertEquals(true, sync.fittedToPauses)
         // Between two anchors text and audio run evenly.
         assertEquals(21.0, sync.mapTextToAudio(210.0), 0.05)
     }
