@@ -77,8 +77,8 @@ class ReadAlongCenter(
     private val _didTurnPage = MutableStateFlow(false)
     private val didTurnPage: StateFlow<Boolean> = _didTurnPage.asStateFlow()
 
-    internal val dirtyFlow = MutableStateFlow(false)
-    val finished: StateFlow<Boolean> = dirtyFlow.asStateFlow()
+    internal val finishedFlow = MutableStateFlow(false)
+    val finished: StateFlow<Boolean> = finishedFlow.asStateFlow()
 
     private val _current = MutableStateFlow(0)
     private val current: StateFlow<Int> = _current.asStateFlow()
@@ -819,7 +819,7 @@ class ReadAlongCenter(
         spotJob = null
         bounds = null
         firedEdges.clear()
-        dirtyFlow.value = false
+        finishedFlow.value = false
     }
 
     // Follows [control] from [position]: publishes the place heard now, then keeps polling it.
