@@ -176,12 +176,12 @@ class LocalModelAssistant(
         prompt: List<Int>,
         firstTokenAt: Long,
         t0: Long,
-        f: List<Int>,
-        t1: Long,
+        firstPart: List<Int>,
+        firstPartEnd: Long,
         total: Int,
         ledOn: String?,
     ) {
         // All times are nanoseconds since t0. The total is taken here, after decoding.
-        lastStats = GenerationStats(prompt.size, total, firstTokenAt - t0, System.nanoTime() - t0, ledOn, f.size, t1 - t0)
+        lastStats = GenerationStats(prompt.size, total, firstTokenAt - t0, System.nanoTime() - t0, ledOn, firstPart.size, firstPartEnd - t0)
     }
 }
