@@ -1117,7 +1117,7 @@ class ReadAlongCenter(
 
     /**
      * Starts a background job that splits the pauses in the audio files and aligns the
-     * sync's anchors to them, unless a job is already running, the sync's flag is set or
+     * sync's anchors to them, unless a job is already running, the sync is already fitted or
      * there are no files.
      */
     private fun scheduleSync(pairing: BookPairing) {
