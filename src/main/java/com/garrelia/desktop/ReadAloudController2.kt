@@ -198,7 +198,7 @@ class ReadAloudController2(
 
     /** Speaks the natural voices; absent without a voices center. */
     private val speechDriver: VoiceSynthesizer? = voicesCenter?.let { center ->
-        VoiceSynthesizer(center, player ?: AudioPlayer2())
+        VoiceSynthesizer(center, player ?: SourceLineAudioPlayer())
     }
 
     // The pieces as handed to the natural-voice synthesizer.

@@ -15,7 +15,7 @@ class VoiceSetupCoroutine(
      */
     suspend fun runSuspend(scope: CoroutineScope) = center.renderSample(pack.engine).also { attempt ->
         if (attempt.usable) {
-            val player = AudioPlayer2()
+            val player = SourceLineAudioPlayer()
             // A failed playback is ignored, so the player is still released and the sample still
             // returned.
             runCatching { player.play(attempt.samples, attempt.sampleRate, { true }) }

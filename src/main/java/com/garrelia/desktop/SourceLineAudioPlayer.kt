@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * Audio playback through a single persistent SourceDataLine. play() returns only once the written
  * samples have drained from the line (or the line has stalled).
  */
-class AudioPlayer2 : AudioPlayer {
+class SourceLineAudioPlayer : AudioPlayer {
     // One line at a time; a sample-rate change reopens it. Access to the line is synchronized
     // because stop() and release() may be called from another thread than play().
     private var sourceLine: SourceDataLine? = null
