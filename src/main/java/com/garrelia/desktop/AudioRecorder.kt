@@ -24,7 +24,7 @@ class AudioRecorder : FileImporter {
     private val format = AudioFormat(INPUT_SAMPLE_RATE.toFloat(), 16, 1, true, false)
     @Volatile
     private var line: TargetDataLine? = null
-    private var writer: AudioRecorded2? = null
+    private var writer: AudioRecording? = null
     private var captureThread: Thread? = null
     private var startTime = 0L
 
@@ -42,7 +42,7 @@ class AudioRecorder : FileImporter {
         return try {
             val info = DataLine.Info(TargetDataLine::class.java, format)
             if (!AudioSystem.isLineSupported(info)) return false
-            val record = AudioRecorded2(file)
+            val record = AudioRecording(file)
             // If the line cannot be got, opened or started, the recording just created is closed
             // before the error is rethrown, so its file is not left open.
             val capture = try {
@@ -93,7 +93,7 @@ class AudioRecorder : FileImporter {
     }
 
     /** Moves audio from the microphone to the recording until [cancel] runs. */
-    private fun captureLoop(capture: TargetDataLine, record: AudioRecorded2) {
+    private fun captureLoop(capture: TargetDataLine, record: AudioRecording) {
         // 22,050 / 10 × 2 bytes = 4,410 bytes, a tenth of a second of mono 16-bit audio.
         val chunk = INPUT_SAMPLE_RATE / 10 * Short.SIZE_BYTES
         val data = ByteArray(chunk)

@@ -63,7 +63,7 @@ class MediaFilesTest {
     @Test
     fun `a voice note is written as it is spoken and its loudness can be read back`() {
         val note = File(dir, "note.m4a")
-        val recorder = AudioRecorded2(note)
+        val recorder = AudioRecording(note)
         val rate = 22050
         val silence = ShortArray(rate / 2)
         val tone = ShortArray(rate / 2) { i -> (Math.sin(i * 2 * Math.PI * 440 / rate) * 12000).toInt().toShort() }

@@ -6,7 +6,7 @@ import java.nio.ShortBuffer
 import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.javacv.FFmpegFrameRecorder
 
-class AudioRecorded2(
+class AudioRecording(
     file: File,
 ) {
     companion object {
