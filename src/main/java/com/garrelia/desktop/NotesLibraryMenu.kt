@@ -83,12 +83,12 @@ fun NotesLibraryMenu() {
         runTask(source) {
             val records = if (source == "Readwise") {
                 NoteRequest.fetchHighlights(
-                    appState.storedToken("highlights:readwise")!!, FileDialogs2.notesTransport)
+                    appState.storedToken("highlights:readwise")!!, FileDialogs.notesTransport)
             } else {
                 NoteRequest.collectBlocks(
                     appState.storedToken("highlights:notion")!!,
                     NoteExporter.extractPageId(appState.preferences.notionParentPage)!!,
-                    FileDialogs2.notesTransport)
+                    FileDialogs.notesTransport)
             }
             // A false result means nothing was imported, and the message names the source.
             if (importHighlights(appState, records)) null
@@ -178,7 +178,7 @@ fun NotesLibraryMenu() {
                 text = { AppText(localized("Notes & Highlights from a File…")) },
                 onClick = {
                     closeMenu()
-                    FileDialogs2.openFileDialog(localized("Import Notes & Highlights…"))?.let { file ->
+                    FileDialogs.openFileDialog(localized("Import Notes & Highlights…"))?.let { file ->
                         if (!importFileForBook(appState, file)) {
                             errorText = localized("That file holds no highlights or notes this app can read.")
                         }
@@ -195,7 +195,7 @@ fun NotesLibraryMenu() {
                 text = { AppText(localized("Highlights from a File (Kindle, Readwise, Markdown)…")) },
                 onClick = {
                     closeMenu()
-                    FileDialogs2.openFileDialog(localized("A Highlights File (Kindle, Readwise, Markdown)…"))?.let { file ->
+                    FileDialogs.openFileDialog(localized("A Highlights File (Kindle, Readwise, Markdown)…"))?.let { file ->
                         if (!importFile(appState, file)) {
                             errorText = localized("That file holds no highlights or notes this app can read.")
                         }

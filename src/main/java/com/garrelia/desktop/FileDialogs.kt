@@ -6,7 +6,7 @@ import java.awt.FileDialog
 import java.io.File
 import javax.swing.JFileChooser
 
-object FileDialogs2 {
+object FileDialogs {
 
     val saveFileWithName: (String, String) -> File? = { title, initialName ->
         createFileDialog(title, FileDialog.SAVE).run {
