@@ -362,7 +362,7 @@ private fun EmojiPopup(selection: Set<String>, dismiss: () -> Unit, choose: (Str
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = EmojiPopupSingletons.searchEmojiLambda, singleLine = true)
                 LazyVerticalGrid(GridCells.Adaptive(44.dp), Modifier.width(440.dp).heightIn(max = 360.dp)) {
                     if (query.isNotBlank()) {
-                        val cells = GridItemRenderer2(found, selection, colors, controller, true, dismiss, choose, open)
+                        val cells = GridEmojiSearchRenderer(found, selection, colors, controller, true, dismiss, choose, open)
                         items(found.size) { index -> cells.renderItem(this, index) }
                     } else {
                         item(span = { GridItemSpan(maxLineSpan) }, content = EmojiPopupSingletons.frequentlyUsedLambda)
@@ -370,7 +370,7 @@ private fun EmojiPopup(selection: Set<String>, dismiss: () -> Unit, choose: (Str
                         items(recent.size) { index -> recentCells.renderItem(this, index) }
                         EmojiCatalog.groups.forEach { (category, entries) ->
                             item(span = { GridItemSpan(maxLineSpan) }) { showHeading(Localizer.localize(category.title)) }
-                            val cells = GridItemRenderer1(entries, selection, colors, controller, true, dismiss, choose, open)
+                            val cells = GridEmojiGroupRenderer(entries, selection, colors, controller, true, dismiss, choose, open)
                             items(entries.size) { index -> cells.renderItem(this, index) }
                         }
                     }

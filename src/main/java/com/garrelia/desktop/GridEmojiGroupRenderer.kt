@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.garrelia.core.readers.EmojiEntry
 
-class GridItemRenderer1(
+class GridEmojiGroupRenderer(
     private val items: List<Any?>,
     private val selection: Set<String>,
     private val colors: ColorScheme,
