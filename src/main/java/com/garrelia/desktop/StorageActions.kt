@@ -22,8 +22,8 @@ internal class CountingStepAction(
     suspend fun runSuspend(coroutineScope: CoroutineScope): Unit = runSuspend(app, item, category, state)
 }
 
-/** Clears one category, then counts one more change (CountingStepAction2.kt). */
-internal class CountingStepAction2(
+/** Clears one category, then counts one more change (CountingClearAction.kt). */
+internal class CountingClearAction(
     private val app: AppState,
     private val category: CacheStore.CacheCategory,
     private val state: MutableIntState,
@@ -97,7 +97,7 @@ private fun resetAndCountStep(
     // The dialog is closed before the work is launched, so it dismisses at once rather than
     // waiting for the clearing.
     dialogState.setFlag(false)
-    coroutineScope.launch { CountingStepAction2(app, category, countState).runSuspend(this) }
+    coroutineScope.launch { CountingClearAction(app, category, countState).runSuspend(this) }
 }
 
 @Composable
