@@ -184,8 +184,8 @@ fun incomingDeviceBooksSection() {
 
 @Composable
 fun DeviceBookPresentations() {
-    val theme = LocalCalibreTheme.current
-    val sync = theme.markup
+    val library = LocalCalibreTheme.current
+    val sync = library.markup
     val sendManager = sync.readers
     sync.progress // read only; the value is not used here
 
@@ -245,7 +245,7 @@ fun DeviceBookPresentations() {
 
     // Dismissing clears both arrivalTriple and pendingImport, so neither this dialog nor the
     // import dialog comes back afterwards.
-    sync.arrivalTriple?.let { (arrival, note, candidate) ->
+    sync.arrivalTriple?.let { (arrival, libraryKey, candidate) ->
         AlertDialog(
             onDismissRequest = {
                 sync.arrivalTriple = null
@@ -254,7 +254,7 @@ fun DeviceBookPresentations() {
             title = { renderAlreadyInLibraryMessage(arrival) },
             text = R.importedFilesNote,
             // Opens the book already there, or adds the arrival as another copy.
-            confirmButton = { renderBookButtonRow(sync, theme, candidate, arrival, note) },
+            confirmButton = { renderBookButtonRow(sync, library, candidate, arrival, libraryKey) },
             dismissButton = {
                 TextButton(
                     modifier = Modifier.semantics {
@@ -1288,73 +1288,73 @@ private fun CancelButton(onClick: () -> Unit) {
 
 // One button per library the arriving book can be imported into.
 @Composable
-private fun renderActionColumn(l1: DeviceSyncController, arrival: DeviceArrival) {
+private fun renderActionColumn(sync: DeviceSyncController, arrival: DeviceArrival) {
     Column {
-        // s is the key passed to importArrival; s1 is only the label shown.
-        for ((s, s1) in l1.libraryChoices) {
+        // libraryKey is the key passed to importArrival; libraryName is only the label shown.
+        for ((libraryKey, libraryName) in sync.libraryChoices) {
             // Keyed on the library key as well, so each button keeps a stable click lambda that is
             // rebuilt only when its target library or the arrival changes.
-            val function = remember(l1, arrival, s) { { startArrivalAction(l1, arrival, s) } }
+            val function = remember(sync, arrival, libraryKey) { { startArrivalAction(sync, arrival, libraryKey) } }
             TextButton(onClick = function) {
-                Text(s1)
+                Text(libraryName)
             }
         }
     }
 }
 
-private fun startArrivalAction(l1: DeviceSyncController, arrival: DeviceArrival, s: String) {
+private fun startArrivalAction(sync: DeviceSyncController, arrival: DeviceArrival, libraryKey: String) {
     // Dismisses the prompt before importing. The arrival is passed as an argument, so clearing the
     // field first does not lose it.
-    l1.arrival = null
-    l1.importArrival(arrival, s)
+    sync.arrival = null
+    sync.importArrival(arrival, libraryKey)
 }
 
-private fun clearPendingTriple(l1: DeviceSyncController) {
-    l1.arrivalTriple = null
+private fun clearPendingTriple(sync: DeviceSyncController) {
+    sync.arrivalTriple = null
 }
 
 @Composable
 private fun renderBookButtonRow(
-    l1: DeviceSyncController,
-    o1: LibraryController,
+    sync: DeviceSyncController,
+    library: LibraryController,
     record: BookRecord,
     arrival: DeviceArrival,
-    s: String,
+    libraryKey: String,
 ) {
     Row {
-        val function = remember(l1, o1, record) {
+        val function = remember(sync, library, record) {
             {
-                l1.arrivalTriple = null
-                o1.setCurrentBook(record)
+                sync.arrivalTriple = null
+                library.setCurrentBook(record)
             }
         }
         TextButton(onClick = function) {
             Text(Localizer.localize("Open it"))
         }
-        val function1 = remember(l1, arrival, s) { { replaceArrivalAction(l1, arrival, s) } }
-        TextButton(onClick = function1) {
+        val addCopy = remember(sync, arrival, libraryKey) { { replaceArrivalAction(sync, arrival, libraryKey) } }
+        TextButton(onClick = addCopy) {
             Text(Localizer.localize("Add as another copy"))
         }
     }
 }
 
-private fun replaceArrivalAction(l1: DeviceSyncController, arrival: DeviceArrival, s: String) {
-    l1.arrivalTriple = null
+private fun replaceArrivalAction(sync: DeviceSyncController, arrival: DeviceArrival, libraryKey: String) {
+    sync.arrivalTriple = null
     // The extra true is passed only from the "Add as another copy" button, unlike the plain import
     // in startArrivalAction.
-    l1.importArrival(arrival, s, true)
+    sync.importArrival(arrival, libraryKey, true)
 }
 
 @Composable
-private fun renderClearButton(l1: DeviceSyncController) {
-    val function = remember(l1) { { clearScreenState(l1) } }
+private fun renderClearButton(sync: DeviceSyncController) {
+    val function = remember(sync) { { clearScreenState(sync) } }
     TextButton(onClick = function) {
         Text(Localizer.localize("Later"))
     }
 }
 
-private fun clearScreenState(l1: DeviceSyncController) {
-    l1.arrivalTriple = null
+private fun clearScreenState(sync: DeviceSyncController) {
+    sync.arrivalTriple = null
 }
 
 @Composable
@@ -1364,20 +1364,20 @@ private fun renderAlreadyInLibraryMessage(arrival: DeviceArrival) {
     Text(Localizer.localize("“%1\$@” is in this library already", *os))
 }
 
-private fun resetFilterText(k1: DeviceSendManager) {
-    k1.statusMessage = null
+private fun resetFilterText(sendManager: DeviceSendManager) {
+    sendManager.statusMessage = null
 }
 
 @Composable
-private fun renderResetButton(k1: DeviceSendManager) {
-    val function = remember(k1) { { clearSearchText(k1) } }
+private fun renderResetButton(sendManager: DeviceSendManager) {
+    val function = remember(sendManager) { { clearSearchText(sendManager) } }
     TextButton(onClick = function) {
         Text(Localizer.localize("OK"))
     }
 }
 
-private fun clearSearchText(k1: DeviceSendManager) {
-    k1.statusMessage = null
+private fun clearSearchText(sendManager: DeviceSendManager) {
+    sendManager.statusMessage = null
 }
 
 @Composable
