@@ -448,7 +448,7 @@ private fun editTogetherContent (
             val query = search.value
             // Remembered once, so the field keeps the same callback across recompositions.
             OutlinedTextField(query, remember { { q: String ->
-                setSearchText2(search, q)
+                setSearchText(search, q)
             } }, Modifier.fillMaxWidth(),
                 placeholder = { renderSearchLabel(link, s) }, singleLine = true)
 
@@ -518,46 +518,46 @@ private fun editTogetherContent (
     }
 }
 
-private fun setSearchText2(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setSearchText(state: MutableState<String>, text: String) {
+    state.value = text
 }
 
 @Composable
-private fun renderSearchLabel(link: SharedLink?, b1: ReadersSession) {
+private fun renderSearchLabel(link: SharedLink?, session: ReadersSession) {
     TextLabel(
-        if (link == null && b1.clubs.isNotEmpty()) Localizer.localize("Search Friends and Clubs")
+        if (link == null && session.clubs.isNotEmpty()) Localizer.localize("Search Friends and Clubs")
         else Localizer.localize("Search Friends")
     )
 }
 
-private fun setPersonAccessFlag(person: ReadersPerson, state: MutableState<Map<Int, String>>, z: Boolean) {
+private fun setPersonAccessFlag(person: ReadersPerson, state: MutableState<Map<Int, String>>, checked: Boolean) {
     // Checking grants "edit" at once. Unchecking removes the person's entry instead of storing
     // "view".
-    state.value = if (z) state.value + (person.id to "edit") else state.value - person.id
+    state.value = if (checked) state.value + (person.id to "edit") else state.value - person.id
 }
 
-private fun togglePersonAccess(person: ReadersPerson, s: String, state: MutableState<Map<Int, String>>) {
+private fun togglePersonAccess(person: ReadersPerson, role: String, state: MutableState<Map<Int, String>>) {
     // Any stored role other than "edit" flips to "edit".
-    state.value = state.value + (person.id to if (s == "edit") "view" else "edit")
+    state.value = state.value + (person.id to if (role == "edit") "view" else "edit")
 }
 
 @Composable
-private fun personAccessLabel(s: String, scope: RowScope) {
-    TextLabel(permissionLabel(s))
+private fun personAccessLabel(role: String, scope: RowScope) {
+    TextLabel(permissionLabel(role))
 }
 
-private fun setClubAccessView(club: ReadersClub, state: MutableState<Pair<Int, String>?>, z: Boolean) {
+private fun setClubAccessView(club: ReadersClub, state: MutableState<Pair<Int, String>?>, checked: Boolean) {
     // Clubs start at "view", while people start at "edit". Unchecking clears the single pending
     // club.
-    state.value = if (z) club.id to "view" else null
+    state.value = if (checked) club.id to "view" else null
 }
 
 private fun toggleClubAccess(club: ReadersClub, state: MutableState<Pair<Int, String>?>) {
-    val integer = club.id
+    val clubId = club.id
     val pair = state.value
     // The current pending pair must be set, or this throws. Any role other than "edit" flips to
     // "edit".
-    state.value = integer to if (pair!!.second == "edit") "view" else "edit"
+    state.value = clubId to if (pair!!.second == "edit") "view" else "edit"
 }
 
 @Composable
@@ -567,8 +567,8 @@ private fun clubAccessLabel(state: MutableState<Pair<Int, String>?>, scope: RowS
     TextLabel(permissionLabel(pair!!.second))
 }
 
-private fun dispatchOpenDoc(k1: NavigationState, doc: SharedDoc) {
-    k1.addItem(DesktopScreen.SharedDocument(doc.id))
+private fun dispatchOpenDoc(navigation: NavigationState, doc: SharedDoc) {
+    navigation.addItem(DesktopScreen.SharedDocument(doc.id))
 }
 
 @Composable
@@ -581,10 +581,10 @@ private fun sharedDocSubtitle(doc: SharedDoc) {
     val person = doc.owner
     val name = person?.name
     // The "From …" part and its separator appear only when the owner has a name.
-    val s = if (name != null) Localizer.localize("From %1\$@", name) + " · " else ""
+    val from = if (name != null) Localizer.localize("From %1\$@", name) + " · " else ""
     // A missing role is shown as "view".
-    val s1 = doc.role ?: "view"
-    TextLabel(s + permissionLabel(s1) + (if (doc.kind == "notebook") " · " + Localizer.localize("Notebook") else ""))
+    val role = doc.role ?: "view"
+    TextLabel(from + permissionLabel(role) + (if (doc.kind == "notebook") " · " + Localizer.localize("Notebook") else ""))
 }
 
 private fun readRecords(state: MutableState<List<BookRecord>>): List<BookRecord> = state.value
@@ -595,13 +595,13 @@ private fun writeRecords(state: MutableState<List<BookRecord>>, list: List<BookR
 
 private fun readBusyFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setActive(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setActive(state: MutableState<Boolean>, active: Boolean) {
+    state.value = active
 }
 
-private fun startLoadingDoc(scope: CoroutineScope, state: MutableState<Boolean>, k1: SharedLinkController, doc: SharedDoc, o: LibraryController) {
+private fun startLoadingDoc(scope: CoroutineScope, state: MutableState<Boolean>, sharing: SharedLinkController, doc: SharedDoc, library: LibraryController) {
     setActive(state, true)
-    scope.launch { BookRecordRefresher(k1, doc, o, state).runSuspend(this) }
+    scope.launch { BookRecordRefresher(sharing, doc, library, state).runSuspend(this) }
 }
 
 @Composable
@@ -609,20 +609,20 @@ private fun openingLabel(state: MutableState<Boolean>, scope: RowScope) {
     TextLabel(if (readBusyFlag(state)) Localizer.localize("Opening…") else Localizer.localize("Make the Notebook Here"))
 }
 
-private fun refreshRecordSession(o: LibraryController, record: BookRecord) {
-    o.openBook(record)
+private fun refreshRecordSession(library: LibraryController, record: BookRecord) {
+    library.openBook(record)
 }
 
-private fun openFirstPdf(record: BookRecord, k1: SharedLinkController, doc: SharedDoc, scope: CoroutineScope, o: LibraryController) {
+private fun openFirstPdf(record: BookRecord, sharing: SharedLinkController, doc: SharedDoc, scope: CoroutineScope, library: LibraryController) {
     // first() throws NoSuchElementException when the record has no PDF file, so callers must offer
     // this only for records that contain one.
     val collectionFirst = record.files.first { bookFile ->
         bookFile.format == BookFormat.pdf
     }
     // Locale.ROOT keeps the lowercased format name independent of the default locale.
-    k1.readerHost.addDoc(doc, record.key, collectionFirst.formatName.lowercase(Locale.ROOT))
-    scope.launch { SessionLoader(k1).runSuspend(this) }
-    o.openBook(record, collectionFirst)
+    sharing.readerHost.addDoc(doc, record.key, collectionFirst.formatName.lowercase(Locale.ROOT))
+    scope.launch { SessionLoader(sharing).runSuspend(this) }
+    library.openBook(record, collectionFirst)
 }
 
 @Composable
@@ -632,63 +632,63 @@ private fun recordTitleLabel(record: BookRecord, scope: RowScope) {
 
 private fun readTransfer(state: MutableState<DirectTransfer?>): DirectTransfer? = state.value
 
-private fun writeTransfer(state: MutableState<DirectTransfer?>, u: DirectTransfer?) {
-    state.value = u
+private fun writeTransfer(state: MutableState<DirectTransfer?>, transfer: DirectTransfer?) {
+    state.value = transfer
 }
 
 private fun readTransferState(state: MutableState<DirectTransfer.ConnectionState?>): DirectTransfer.ConnectionState? = state.value
 
-private fun writeTransferState(state: MutableState<DirectTransfer.ConnectionState?>, b1: DirectTransfer.ConnectionState?) {
-    state.value = b1
+private fun writeTransferState(state: MutableState<DirectTransfer.ConnectionState?>, connection: DirectTransfer.ConnectionState?) {
+    state.value = connection
 }
 
 private fun FileOnNameConflictLabel(state: MutableState<DirectTransfer?>, scope: DisposableEffectScope): DisposableEffectResult {
     return ReaderDisposeHandle(state)
 }
 
-private fun beginArrival(doc: SharedDoc, k1: SharedLinkController, i1: Int, state: MutableState<DirectTransfer.ConnectionState?>, o: LibraryController, state1: MutableState<DirectTransfer?>) {
+private fun beginArrival(doc: SharedDoc, sharing: SharedLinkController, peerId: Int, state: MutableState<DirectTransfer.ConnectionState?>, library: LibraryController, transferState: MutableState<DirectTransfer?>) {
     // The file name carries the doc id, so each shared doc downloads to its own cache file.
     val file = File(AppDirectories.dataDir, "Caches/Shared/arriving-" + doc.id)
-    val u = k1.readerHost.receiveFile(doc.id, i1, file)
-    if (u != null) {
-        u.onChanged = {
-            onArrivalReady(u, state, o, k1, doc)
+    val transfer = sharing.readerHost.receiveFile(doc.id, peerId, file)
+    if (transfer != null) {
+        transfer.onChanged = {
+            onArrivalReady(transfer, state, library, sharing, doc)
         }
     }
     // The transfer is stored even when null, which resets the shown state to null if no download
     // started.
-    writeTransfer(state1, u)
-    val u2 = readTransfer(state1)
-    writeTransferState(state, u2?.state)
+    writeTransfer(transferState, transfer)
+    val stored = readTransfer(transferState)
+    writeTransferState(state, stored?.state)
 }
 
-private fun onArrivalReady(u: DirectTransfer, state: MutableState<DirectTransfer.ConnectionState?>, o: LibraryController, k1: SharedLinkController, doc: SharedDoc) {
-    writeTransferState(state, u.state)
+private fun onArrivalReady(transfer: DirectTransfer, state: MutableState<DirectTransfer.ConnectionState?>, library: LibraryController, sharing: SharedLinkController, doc: SharedDoc) {
+    writeTransferState(state, transfer.state)
     // Only Done starts an import. Other states are just mirrored, and a Done without a saved file
     // does nothing.
-    if (u.state == DirectTransfer.ConnectionState.Done) {
-        val file = u.savedFile
+    if (transfer.state == DirectTransfer.ConnectionState.Done) {
+        val file = transfer.savedFile
         if (file != null) {
-            o.scope.launch { BookRecordLoader(k1, file, doc, o).runSuspend(this) }
+            library.scope.launch { BookRecordLoader(sharing, file, doc, library).runSuspend(this) }
         }
     }
 }
 
 @Composable
-private fun receiveFromOwnerLabel(s: String, scope: RowScope) {
-    TextLabel(Localizer.localize("Get It from %1\$@", s))
+private fun receiveFromOwnerLabel(ownerName: String, scope: RowScope) {
+    TextLabel(Localizer.localize("Get It from %1\$@", ownerName))
 }
 
-private fun transferProgress(b1: DirectTransfer.ConnectionState): Float {
+private fun transferProgress(connection: DirectTransfer.ConnectionState): Float {
     // The cast throws ClassCastException unless the state is Moving, so call this only while a
     // transfer is in progress.
-    return (b1 as DirectTransfer.ConnectionState.Moving).share.toFloat()
+    return (connection as DirectTransfer.ConnectionState.Moving).share.toFloat()
 }
 
 private fun cancelTransfer(state: MutableState<DirectTransfer?>) {
-    val u = readTransfer(state)
-    if (u != null) {
-        u.restart()
+    val transfer = readTransfer(state)
+    if (transfer != null) {
+        transfer.restart()
     }
 }
 
