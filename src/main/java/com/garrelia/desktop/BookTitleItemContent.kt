@@ -22,11 +22,11 @@ class BookTitleItemContent(private val books: List<Any>, private val onClick: (B
         val book = books[index] as BookRecord
         // Remembered with onClick and book as keys, so the same handler is kept across
         // recompositions and rebuilt only when either changes.
-        val BookItemContentOnclick = remember(onClick, book) { { onClick(book) } }
+        val onBookClick = remember(onClick, book) { { onClick(book) } }
         Column(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = BookItemContentOnclick)
+                .clickable(onClick = onBookClick)
                 .padding(vertical = 6.dp),
         ) {
             AppText(book.title, fontWeight = FontWeight.SemiBold)

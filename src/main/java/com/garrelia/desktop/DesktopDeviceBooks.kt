@@ -1294,8 +1294,8 @@ private fun renderActionColumn(sync: DeviceSyncController, arrival: DeviceArriva
         for ((libraryKey, libraryName) in sync.libraryChoices) {
             // Keyed on the library key as well, so each button keeps a stable click lambda that is
             // rebuilt only when its target library or the arrival changes.
-            val function = remember(sync, arrival, libraryKey) { { startArrivalAction(sync, arrival, libraryKey) } }
-            TextButton(onClick = function) {
+            val importInto = remember(sync, arrival, libraryKey) { { startArrivalAction(sync, arrival, libraryKey) } }
+            TextButton(onClick = importInto) {
                 Text(libraryName)
             }
         }
@@ -1322,13 +1322,13 @@ private fun renderBookButtonRow(
     libraryKey: String,
 ) {
     Row {
-        val function = remember(sync, library, record) {
+        val openIt = remember(sync, library, record) {
             {
                 sync.arrivalTriple = null
                 library.setCurrentBook(record)
             }
         }
-        TextButton(onClick = function) {
+        TextButton(onClick = openIt) {
             Text(Localizer.localize("Open it"))
         }
         val addCopy = remember(sync, arrival, libraryKey) { { replaceArrivalAction(sync, arrival, libraryKey) } }
@@ -1347,8 +1347,8 @@ private fun replaceArrivalAction(sync: DeviceSyncController, arrival: DeviceArri
 
 @Composable
 private fun renderClearButton(sync: DeviceSyncController) {
-    val function = remember(sync) { { clearScreenState(sync) } }
-    TextButton(onClick = function) {
+    val later = remember(sync) { { clearScreenState(sync) } }
+    TextButton(onClick = later) {
         Text(Localizer.localize("Later"))
     }
 }
@@ -1370,8 +1370,8 @@ private fun resetFilterText(sendManager: DeviceSendManager) {
 
 @Composable
 private fun renderResetButton(sendManager: DeviceSendManager) {
-    val function = remember(sendManager) { { clearSearchText(sendManager) } }
-    TextButton(onClick = function) {
+    val dismiss = remember(sendManager) { { clearSearchText(sendManager) } }
+    TextButton(onClick = dismiss) {
         Text(Localizer.localize("OK"))
     }
 }

@@ -233,8 +233,8 @@ object DesktopFooter {
     ): String =
         sizesByCategory.value?.let { formatSize(it[category] ?: 0L) } ?: "\u2026"
 
-    private fun openStorageKind(k: ActionDispatcher, category: CacheStore.CacheCategory) {
-        k.addItem(DesktopScreen.StorageKind(category))
+    private fun openStorageKind(dispatcher: ActionDispatcher, category: CacheStore.CacheCategory) {
+        dispatcher.addItem(DesktopScreen.StorageKind(category))
     }
 
     private fun showClearConfirm(showConfirm: MutableState<Boolean>) {
@@ -242,11 +242,11 @@ object DesktopFooter {
     }
 
     /** Fonts and imported files open their own settings pages. */
-    private fun openCategory(category: CacheStore.CacheCategory, k: ActionDispatcher) {
+    private fun openCategory(category: CacheStore.CacheCategory, dispatcher: ActionDispatcher) {
         when (category) {
-            CacheStore.CacheCategory.yourFonts -> k.openScreen(AppAction.Fonts)
-            CacheStore.CacheCategory.imported -> k.openScreen(AppAction.ImportedFiles)
-            else -> k.addItem(DesktopScreen.StorageKind(category))
+            CacheStore.CacheCategory.yourFonts -> dispatcher.openScreen(AppAction.Fonts)
+            CacheStore.CacheCategory.imported -> dispatcher.openScreen(AppAction.ImportedFiles)
+            else -> dispatcher.addItem(DesktopScreen.StorageKind(category))
         }
     }
 

@@ -58,8 +58,8 @@ private fun MutableIntState.readIntValue(): Int {
     return intValue
 }
 
-private fun MutableIntState.writeIntValue(i1: Int) {
-    intValue = i1
+private fun MutableIntState.writeIntValue(newValue: Int) {
+    intValue = newValue
 }
 
 private fun MutableState<Boolean>.getFlag(): Boolean {
