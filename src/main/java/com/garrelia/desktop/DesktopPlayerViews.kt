@@ -1313,7 +1313,7 @@ private fun FullPlayer(
                     val seekBack = remember(player) { SkipBackAction(player) }
                     IconButton(onClick = seekBack) { DesktopPlayerComposables.back15SizedLambda() }
                     val togglePlay = remember(player) { TogglePlaybackAction(player) }
-                    IconButton(onClick = togglePlay, modifier = Modifier.size(80.dp)) { PlayPauseIcon2(player) }
+                    IconButton(onClick = togglePlay, modifier = Modifier.size(80.dp)) { PlayPauseCircleIcon(player) }
                     val seekAhead = remember(player) { SkipForwardAction(player) }
                     IconButton(onClick = seekAhead) { DesktopPlayerComposables.forward30SizedLambda() }
                     if (hasMultipleItems) {
@@ -1795,7 +1795,7 @@ internal class TogglePlaybackAction(val player: PlayerState) : () -> Unit {
 }
 
 @Composable
-private fun PlayPauseIcon2(player: PlayerState) {
+private fun PlayPauseCircleIcon(player: PlayerState) {
     val icon: ImageVector = if (player.running) Icons.Outlined.PauseCircle else Icons.Outlined.PlayCircle
     // The description follows the same running flag as the icon, so screen readers announce the
     // action the button performs.

@@ -493,7 +493,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readCounter2(state: MutableIntState): Int =
+private fun readCounter(state: MutableIntState): Int =
     state.intValue
 
 private fun writeCounter(state: MutableIntState, value: Int) {
@@ -517,7 +517,7 @@ private fun setRatio(reader: ParallelLayout, value: Double) {
 }
 
 private fun incrementCounter(state: MutableIntState) {
-    writeCounter(state, readCounter2(state) + 1)
+    writeCounter(state, readCounter(state) + 1)
 }
 
 // Moves the split ratio by 5% per step, clamped to 5%..95%, and bumps the revision counter.
@@ -527,11 +527,11 @@ private fun nudgeRatio(reader: ParallelLayout, state: MutableIntState, steps: In
     reader.ratio = (reader.ratio + steps * 0.05).coerceIn(0.05, 0.95)
     // The counter advances even when the clamp leaves the ratio unchanged, so every nudge is
     // recorded.
-    writeCounter(state, readCounter2(state) + 1)
+    writeCounter(state, readCounter(state) + 1)
 }
 
 private fun incrementCounterAction(state: MutableIntState) {
-    writeCounter(state, readCounter2(state) + 1)
+    writeCounter(state, readCounter(state) + 1)
 }
 
 @Composable
