@@ -6,15 +6,15 @@ internal fun FetchClubLambda(
     session: ReadersSession,
     club: ReadersClub,
     name: String,
-    flag1: Boolean,
-    flag2: Boolean,
+    open: Boolean,
+    standing: Boolean,
 ): suspend () -> ReadersClub? {
     // Returns updateClub's result unchanged, so a null reaches the caller as is.
     suspend fun startWith(): ReadersClub? = session.client.updateClub(
         club.id,
         name,
-        flag1,
-        flag2,
+        open,
+        standing,
     )
     return ::startWith
 }
