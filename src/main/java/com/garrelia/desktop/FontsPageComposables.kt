@@ -94,7 +94,7 @@ internal object FontsPageComposables {
      * This has the same text as installForEveryAppTitle, but takes a RowScope receiver so it fits
      * a button's content slot.
      */
-    val installForEveryAppLabel2Lambda: @Composable RowScope.() -> Unit = { installForEveryAppLabel2() }
+    val installFamilyForEveryAppLabelLambda: @Composable RowScope.() -> Unit = { installFamilyForEveryAppLabel() }
 
     val removeFromEveryAppLabelLambda: @Composable RowScope.() -> Unit = { removeFromEveryAppLabel() }
 
@@ -239,7 +239,7 @@ internal object FontsPageComposables {
     }
 
     @Composable
-    private fun RowScope.installForEveryAppLabel2() {
+    private fun RowScope.installFamilyForEveryAppLabel() {
         Text(Localizer.localize("Install for Every App"))
     }
 

@@ -81,7 +81,7 @@ fun FontsScreen() {
                                 withContext(Dispatchers.IO) { installer.installFonts(mapOf(family.name to family.files)) }
                                 installedRevision++
                             }
-                        }, content = FontsPageComposables.installForEveryAppLabel2Lambda)
+                        }, content = FontsPageComposables.installFamilyForEveryAppLabelLambda)
                     }
                     TextButton(onClick = { fonts.deleteFamily(family.name) }, content = FontsPageComposables.deleteFontLabelLambda)
                 }
