@@ -18,7 +18,7 @@ sealed interface AppAction {
     data class Library(val id: String) : AppAction
 
     /** A storage library (folder, WebDAV, FTP, cloud or OPDS), shown as a list of its books. */
-    data class Library2(val id: String) : AppAction
+    data class StorageLibrary(val id: String) : AppAction
 
     data object Shelves : AppAction
 

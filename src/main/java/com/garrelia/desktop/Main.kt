@@ -824,10 +824,10 @@ fun AppRoot() {
                             SidebarRow(
                                 title = library.library.name,
                                 icon = icon,
-                                selected = actions.current == AppAction.Library2(library.library.id),
+                                selected = actions.current == AppAction.StorageLibrary(library.library.id),
                                 count = appState.libraryRevision.let { appState.booksInLibrary(library.library.id).size },
                                 closed = activeIds.isNotEmpty() && library.library.id !in activeIds,
-                                onClick = { actions.navigate(AppAction.Library2(library.library.id)) },
+                                onClick = { actions.navigate(AppAction.StorageLibrary(library.library.id)) },
                             )
                         }
                         // The local library has no active flag. Its count covers books whose ids
@@ -1140,19 +1140,19 @@ fun SectionScreen(section: NavDestination) {
         when (section) {
             AppAction.Local -> appState.selectLibrary("")
             is AppAction.Library -> appState.selectLibrary(section.id)
-            is AppAction.Library2 -> {
+            is AppAction.StorageLibrary -> {
                 val id = section.id
                 // Only ids with the "storage:" prefix become the selected library; any other
-                // Library2 id clears the selection with null.
+                // StorageLibrary id clears the selection with null.
                 appState.selectLibrary(if (id.startsWith("storage:")) id else null)
             }
             else -> Unit
         }
     }
-    // Only Library and Library2 sections are checked against pendingLibraryIds.
+    // Only Library and StorageLibrary sections are checked against pendingLibraryIds.
     val libraryId = when (section) {
         is AppAction.Library -> section.id
-        is AppAction.Library2 -> section.id
+        is AppAction.StorageLibrary -> section.id
         else -> null
     }
     val pending = if (libraryId != null) {
@@ -1186,7 +1186,7 @@ fun SectionScreen(section: NavDestination) {
             items = { it.allBooks }
         )
         AppAction.Local -> LocalBooksScreen()
-        is AppAction.Library2 -> {
+        is AppAction.StorageLibrary -> {
             val state = LocalAppState.current
             state.readRevision()
             val library = state.storageLibraries.findById(section.id)
@@ -1727,9 +1727,9 @@ private fun setFlagTrue(state: MutableState<Boolean>) { writeFlag(state, true) }
 private fun setFlagFalse(state: MutableState<Boolean>) { writeFlag(state, false) }
 
 /**
- * The cast throws unless the destination is a AppAction.Library2.
+ * The cast throws unless the destination is a AppAction.StorageLibrary.
  */
-private fun libraryBooks(destination: NavDestination, controller: LibraryController) = controller.getBooksForLibrary((destination as AppAction.Library2).id)
+private fun libraryBooks(destination: NavDestination, controller: LibraryController) = controller.getBooksForLibrary((destination as AppAction.StorageLibrary).id)
 
 private fun mediaBooks(destination: NavDestination, controller: LibraryController) = controller.filterBooksByMediaType((destination as AppAction.Media).kind)
 
