@@ -1220,7 +1220,7 @@ class LibraryController {
         // What was read lately may have changed: the readers' service gets the list when it did.
         readingLists.syncIfLoggedIn()
         // The place and notes left in it go to the other devices soon, not at the next 15-minute pass.
-        scope.launch { CoroutineStepD(syncController).runSuspendBody() }
+        scope.launch { SyncFlushCoroutine(syncController).runSuspendBody() }
         if (book != null) {
             if (forget) forgetIfOpen(book.book)
             updatePreferences {

@@ -626,7 +626,7 @@ fun AppRoot() {
         appState.fullTextSearch.updateIndex()
     }
     // The server libraries are synced once at the start, so their books are listed and searched.
-    LaunchedEffect(Unit) { CoroutineStepA(appState).runSuspendBody() }
+    LaunchedEffect(Unit) { SyncAllLibrariesCoroutine(appState).runSuspendBody() }
     // The book is cleared after the push so it is opened only once. The rerun caused by setting
     // null finds nothing to do.
     LaunchedEffect(appState.bookToOpen) {

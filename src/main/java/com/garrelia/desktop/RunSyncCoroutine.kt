@@ -3,7 +3,7 @@ package com.garrelia.desktop
 /**
  * Calls runSync on the controller; any exception reaches the caller.
  */
-class CoroutineStepE(private val controller: SyncController) {
+class RunSyncCoroutine(private val controller: SyncController) {
     suspend fun runSuspendBody() {
         controller.runSync()
     }

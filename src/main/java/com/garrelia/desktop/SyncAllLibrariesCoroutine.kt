@@ -3,7 +3,7 @@ package com.garrelia.desktop
 /**
  * Calls syncAllLibraries on the controller; any exception reaches the caller.
  */
-class CoroutineStepA(private val controller: LibraryController) {
+class SyncAllLibrariesCoroutine(private val controller: LibraryController) {
     suspend fun runSuspendBody() {
         controller.syncAllLibraries()
     }
