@@ -543,8 +543,8 @@ fun toPlaylistItem(track: MediaTrack, record: BookRecord): PlaylistItem {
 // ---- from DesktopPlayerViews.8.kt
 @Composable
 fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
-    val theme = LocalAppTheme.current
-    val playback = theme.settingsStore2
+    val library = LocalAppTheme.current
+    val playback = library.settingsStore2
     // A non-null list opens AddToPlaylistDialog below, and dismissing it resets the list to null.
     // The header menu and each track menu share this state.
     val playlistItems = remember { mutableStateOf<List<PlaylistItem>?>(null) }
@@ -554,7 +554,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
     val tracks = info.sortedTracks
     // An audiobook in one file (an M4B) lists the chapters its marks make, each played from its mark.
     val marks = remember(record) {
-        val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { theme.findLocalFile(record, it) }
+        val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { library.findLocalFile(record, it) }
         audio.singleOrNull()?.takeIf { info.kind == MediaKind.audiobook && tracks.size == 1 }
             ?.let { com.garrelia.core.media.ChapterReader.readChapters(it) }?.takeIf { it.size > 1 }.orEmpty()
     }
@@ -580,7 +580,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
             Spacer(modifier = Modifier.weight(1f))
             AppText(
                 text = trackSummary(info, tracks, remember(record) {
-                    val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { theme.findLocalFile(record, it) }
+                    val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { library.findLocalFile(record, it) }
                     com.garrelia.core.media.MediaScanner.countChapters(audio, tracks.size)
                 }),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -591,7 +591,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                     Icon(imageVector = Icons.Outlined.MoreVert, contentDescription = null)
                 }
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                    RecordMenuItems(library = theme, record = record, expanded = menuOpen, playlistItems = playlistItems)
+                    RecordMenuItems(library = library, record = record, expanded = menuOpen, playlistItems = playlistItems)
                 }
             }
         }
@@ -642,7 +642,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                                     false
                                 }
                             }
-                            .clickable { playTrackAt(spot, firstFile, playback, record,theme) }
+                            .clickable { playTrackAt(spot, firstFile, playback, record,library) }
                             .semantics { setPlayDescription(trackTitle, this) }
                             .padding(vertical = 8.dp),
                         verticalAlignment = Alignment.Top,
@@ -696,7 +696,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                             book = firstFile,
                             audioController = playback,
                             record = record,
-                            library = theme,
+                            library = library,
                             spot = spot,
                             // A chapter's Play Next and Add to Playlist take the whole file.
                             track = if (marks.isEmpty()) track else tracks[0],
