@@ -217,9 +217,7 @@ fun EditTogetherDialog(record: BookRecord, formatName: String, dismiss: () -> Un
 // Lists the shared documents that are still open for editing; clicking one opens it.
 @Composable
 fun SharedForEditing() {
-    // The cast throws ClassCastException if the current theme local is not a LibraryController, so
-    // this needs one provided above it.
-    val library = LocalAppTheme.current as LibraryController
+    val library = LocalAppTheme.current
     val controller = library.linkController
     // Opening a document goes through the navigation.
     val navigator = LocalActions.current
