@@ -1152,25 +1152,25 @@ private val taken_red = Color(0xFF2E7D32)
  */
 @Composable
 fun SentToDevicesLink() {
-  val t = LocalAppTheme.current
-  val state = LocalActions.current
+  val library = LocalAppTheme.current
+  val navigation = LocalActions.current
   // Starts the load if needed; the check below returns early when loading has not yet finished.
-  t.markupCache.ensureLoaded()
-  if (!t.markupCache.isLoaded) return
-  TextButton({ state.push(DesktopScreen.SentToDevices) }) { R.sentToMyDevices(this) }
+  library.markupCache.ensureLoaded()
+  if (!library.markupCache.isLoaded) return
+  TextButton({ navigation.push(DesktopScreen.SentToDevices) }) { R.sentToMyDevices(this) }
 }
 
 /** Settings for books sent from the user's other devices: a switch that
  *  takes them in at once, a link, and a note on how long they wait. */
 @Composable
 fun DeviceBookChoices() {
-  val t = LocalAppTheme.current
-  val state = LocalActions.current
-  t.markupCache.ensureLoaded()
+  val library = LocalAppTheme.current
+  val navigation = LocalActions.current
+  library.markupCache.ensureLoaded()
   // Read before the loaded check, but used only after it passes, so an unloaded value is never
   // shown.
-  val sync = t.markupCache.value
-  if (!t.markupCache.isLoaded) return
+  val sync = library.markupCache.value
+  if (!library.markupCache.isLoaded) return
   Text(Localizer.localize("Send to My Other Device"), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
   Row(
     Modifier.fillMaxWidth(),
@@ -1185,7 +1185,7 @@ fun DeviceBookChoices() {
       modifier = Modifier.semantics { describeTakeAtOnce() },
     )
   }
-  TextButton({ state.push(DesktopScreen.SentToDevices) }) { R.sentToMyDevicesNote(this) }
+  TextButton({ navigation.push(DesktopScreen.SentToDevices) }) { R.sentToMyDevicesNote(this) }
   // The %1$@ placeholder is filled with sync.maxBooks.
   Text(
     Localizer.localize("A book sent from another of your devices comes into Imported Files while Calibre Reader is open here; off, it waits there for Take Now (%1\$@ hours at most).", sync.maxBooks),
