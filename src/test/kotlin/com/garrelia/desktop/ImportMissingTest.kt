@@ -7,7 +7,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 44: a missing font among the files opened, and a playlist file with no tracks. */
+/** A missing font among the files opened, and a playlist file with no tracks. */
 class ImportMissingTest {
     private val controller = LibraryController()
     private val dir: File = Files.createTempDirectory("import-missing").toFile()

@@ -27,7 +27,7 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 
 /**
- * Issue 35's faults: a failed online review request, a book copied onto a Calibre-Web shelf, the
+ * Faults: a failed online review request, a book copied onto a Calibre-Web shelf, the
  * order of Read Books with the goal's count, and files opened that are not books.
  */
 class LibraryFaultsTest {

@@ -26,7 +26,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** The reader's faults of issue 36: the Scroll style's selection menu, the place across a bars toggle, the auto-turn speed kept. */
+/** The reader's faults: the Scroll style's selection menu, the place across a bars toggle, the auto-turn speed kept. */
 class ReaderFaultsTest {
     private val app = LibraryController()
     private val dir = createTempDirectory("reader-faults").toFile()

@@ -21,7 +21,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The place kept across a new layout of the chapter shown (issue 42): the Scroll list's top paragraph, the spread read. */
+/** The place kept across a new layout of the chapter shown: the Scroll list's top paragraph, the spread read. */
 class ReaderPlaceTest {
     // Forty one-line paragraphs, 10 px a line: three lines a page with the bars, four without.
     private val blocks = run {
@@ -84,7 +84,7 @@ class ReaderPlaceTest {
     }
 
     @Test
-    fun `in the Scroll style with two pages the list reopens at the paragraph kept (issue 60)`() = runBlocking(Dispatchers.Main) {
+    fun `in the Scroll style with two pages the list reopens at the paragraph kept`() = runBlocking(Dispatchers.Main) {
         val app = LibraryController()
         val record = BookRecord(id = "scroll-two-place-test", title = "Lines", files = listOf(BookFile("TXT", BookFormat.txt, "file:/lines.txt")))
         // Left at line 5, on the second page of the chapter's first spread.

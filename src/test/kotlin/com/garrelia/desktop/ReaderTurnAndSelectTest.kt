@@ -27,7 +27,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 42: pages turning by themselves in the Scroll style, and words chosen on two pages side by side; issue 47: the page kept when read aloud starts, and a place left in another format; issue 78: read aloud from the Scroll style's list. */
+/** Pages turning by themselves in the Scroll style, and words chosen on two pages side by side; the page kept when read aloud starts, and a place left in another format; read aloud from the Scroll style's list. */
 class ReaderTurnAndSelectTest {
     private val app = LibraryController()
     private val dir = createTempDirectory("reader-turn").toFile()
