@@ -1867,7 +1867,7 @@ class LibraryController {
 
     // endregion
 
-    // region The library side's own state (issue 12)
+    // region The library side's own state
 
     /** The session of the account with [accountId], under the name the shelf helpers use. */
     fun connectionForAccount(accountId: String): LibrarySession? = sessionFor(accountId)
