@@ -38,7 +38,7 @@ class HomeTopListsController(
         private set
     var countryCode: String = ""
         private set
-    private var countrySource: HomeSection2 = HomeSection2.deviceSettings
+    private var countrySource: CountrySource = CountrySource.deviceSettings
     /** The sources that gave nothing in the last fetch. */
     private var fetchedSites: Set<TopListSource> = emptySet()
     /** Why The New York Times lists failed in the last fetch, or null. */
@@ -94,14 +94,14 @@ class HomeTopListsController(
 
     /** The country Home uses and where it came from, or null when neither the choice nor the
      *  profile gives one. */
-    private fun resolveCountrySource(): Pair<String, HomeSection2>? {
+    private fun resolveCountrySource(): Pair<String, CountrySource>? {
         // A chosen country wins over the profile's, and the profile's is labelled account when
         // profileEnabled is false.
-        choices.region?.let { return Pair(it, HomeSection2.chosen) }
+        choices.region?.let { return Pair(it, CountrySource.chosen) }
         val profile = profileCountry() ?: return null
         return Pair(
             profile,
-            if (profileEnabled()) HomeSection2.profile else HomeSection2.account,
+            if (profileEnabled()) CountrySource.profile else CountrySource.account,
         )
     }
 
@@ -111,17 +111,17 @@ class HomeTopListsController(
             // the last fetch or kept copy.
             val source = resolveCountrySource()?.second ?: countrySource
             return when (source) {
-                HomeSection2.chosen -> if (choices.region == null)
+                CountrySource.chosen -> if (choices.region == null)
                     "Finding your country…"
                 else "You chose $countryName for Home."
-                HomeSection2.profile -> if (profileCountry() == null)
+                CountrySource.profile -> if (profileCountry() == null)
                     "Finding your country…"
                 else "$countryName, as your profile says."
-                HomeSection2.account -> if (profileCountry() == null)
+                CountrySource.account -> if (profileCountry() == null)
                     "Finding your country…"
                 else "$countryName, as your account found from your connection."
-                HomeSection2.connection -> "$countryName, found from your connection."
-                HomeSection2.deviceSettings -> "$countryName, from this device's settings."
+                CountrySource.connection -> "$countryName, found from your connection."
+                CountrySource.deviceSettings -> "$countryName, from this device's settings."
             }
         }
 
@@ -134,7 +134,7 @@ class HomeTopListsController(
             )
             // Lists fetched for a country found from the connection, or the account's, say so.
             // Other sources name only the country.
-            countrySource == HomeSection2.connection || countrySource == HomeSection2.account ->
+            countrySource == CountrySource.connection || countrySource == CountrySource.account ->
                 Localizer.localize(
                     "Lists for %1\$@, found from your connection. Each is fetched from its " +
                         "own site once a day (The New York Times' through the Calibre Reader server); " +
@@ -296,7 +296,7 @@ class HomeTopListsController(
         countrySource = country?.second ?: kept.origin
             // A copy that does not say where its country came from counts as found from the
             // connection.
-            ?: HomeSection2.connection
+            ?: CountrySource.connection
         // Only a copy fetched with the same isCountryMissing value and the same hidden and added
         // sources keeps its fetch time. When no country is resolved, it must also have come from
         // the connection, the device settings, or an unknown origin.
@@ -305,23 +305,23 @@ class HomeTopListsController(
             kept.added == choices.added &&
             (country != null ||
                 kept.origin == null ||
-                kept.origin == HomeSection2.connection ||
-                kept.origin == HomeSection2.deviceSettings)
+                kept.origin == CountrySource.connection ||
+                kept.origin == CountrySource.deviceSettings)
         topListsFetchedAt = if (stillRightKind) kept.fetchedAt else 0L
         onChanged()  // reveal the lists at once; the network may take a moment
     }
 
     /** Fetches the lists for the given country, or for one found from the connection, and keeps
      *  them on disk. */
-    private suspend fun fetchLists(source: Pair<String, HomeSection2>?) {
+    private suspend fun fetchLists(source: Pair<String, CountrySource>?) {
         var resolvedCode = source?.first
-        var resolvedSource = source?.second ?: HomeSection2.deviceSettings
+        var resolvedSource = source?.second ?: CountrySource.deviceSettings
         if (resolvedCode == null) {
             // No country known: ask where the connection says this is.
             val fromNetwork = topListSource.fetchCountry()
             if (fromNetwork != null) {
                 resolvedCode = fromNetwork
-                resolvedSource = HomeSection2.connection
+                resolvedSource = CountrySource.connection
             }
         }
         // Else fall back to the account's country, then to the United States.

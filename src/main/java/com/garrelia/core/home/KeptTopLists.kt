@@ -20,5 +20,5 @@ data class KeptTopLists(
     val hidden: Set<TopListSource> = emptySet(),
     val added: Set<TopListSource> = emptySet(),
     val failed: Set<TopListSource> = emptySet(),
-    val origin: HomeSection2? = null,
+    val origin: CountrySource? = null,
 )
