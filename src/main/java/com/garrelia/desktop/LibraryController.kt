@@ -41,7 +41,7 @@ import com.garrelia.core.search.SearchIndex
 import com.garrelia.core.search.SearchManager
 import com.garrelia.core.storage.AppKeyStore
 import com.garrelia.core.storage.LibraryFolderStorage
-import com.garrelia.core.storage.Platform2
+import com.garrelia.core.storage.Platform
 import com.garrelia.core.storage.StorageLibraries
 import com.garrelia.core.store.DeviceLibraryStore
 import com.garrelia.core.support.FeatureLimits
@@ -1629,7 +1629,7 @@ class LibraryController {
     }
 
     /** Keys of cloud services' apps. */
-    val fileStorage: AppKeyStore by lazy { AppKeyStore(Platform2.desktop, secrets::get, secrets::set) }
+    val fileStorage: AppKeyStore by lazy { AppKeyStore(Platform.desktop, secrets::get, secrets::set) }
 
     /** Search across the libraries and inside the books' text. */
     val searchEngine: SearchManager by lazy {
@@ -2001,7 +2001,7 @@ class LibraryController {
         // replaced while it is still there when another edition or language of it ships; once the
         // reader has deleted it, it stays away.
         scope.launch(Dispatchers.IO) {
-            val guide = GuideLoader.guideFor(AppLocale.language ?: java.util.Locale.getDefault().toLanguageTag(), com.garrelia.core.home.Platform2.desktop)
+            val guide = GuideLoader.guideFor(AppLocale.language ?: java.util.Locale.getDefault().toLanguageTag(), com.garrelia.core.home.Platform.desktop)
                 ?: return@launch
             val kept = readPreference("guide").takeIf { it.isNotEmpty() }
                 ?.let { runCatching { Json.decodeFromString(GuideKept.serializer(), it) }.getOrNull() } ?: GuideKept()

@@ -5,7 +5,7 @@ import com.garrelia.core.storage.CloudAppKey
 import com.garrelia.core.storage.CloudProvider
 import com.garrelia.core.storage.GoogleDriveStorage
 import com.garrelia.core.storage.OneDriveClient
-import com.garrelia.core.storage.Platform2
+import com.garrelia.core.storage.Platform
 import com.garrelia.core.storage.SignInFlow
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -39,7 +39,7 @@ class CloudStandInTest {
     @Test
     fun `a OneDrive folder is listed after signing in`() = runBlocking<Unit> {
         val provider = CloudProvider.oneDrive
-        val key = CloudAppKey("7d3c5b0e-1f2a-4c6d-9e8f-0a1b2c3d4e5f", null, provider.getRedirectUri(Platform2.desktop, ""))
+        val key = CloudAppKey("7d3c5b0e-1f2a-4c6d-9e8f-0a1b2c3d4e5f", null, provider.getRedirectUri(Platform.desktop, ""))
         val drive = OneDriveClient(signIn(provider, key), "Books")
         val items = drive.listChildren("")
         assertEquals(listOf("Finished", "Moby-Dick.txt", "Poetry", "Pride and Prejudice.txt"), items.map { it.name })
@@ -52,7 +52,7 @@ class CloudStandInTest {
     fun `a Google Drive folder lists its files and folders but not its Google documents`() = runBlocking<Unit> {
         val provider = CloudProvider.googleDrive
         val key = CloudAppKey("wstub-google-app.apps.googleusercontent.com", "wstub-google-secret",
-            provider.getRedirectUri(Platform2.desktop, ""))
+            provider.getRedirectUri(Platform.desktop, ""))
         val drive = GoogleDriveStorage(signIn(provider, key))
         val items = drive.listChildren("Books")
         assertEquals(listOf("Books/Finished", "Books/Moby-Dick.txt", "Books/Poetry", "Books/Pride and Prejudice.txt"), items.map { it.path })

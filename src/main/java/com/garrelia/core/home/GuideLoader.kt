@@ -11,7 +11,7 @@ object GuideLoader {
         "sk", "sl", "sr-Latn", "sv", "th", "tr", "uk", "vi", "zh-Hans", "zh-Hant"
     )
 
-    fun guideFor(language: String, platform: Platform2): HashedContent? {
+    fun guideFor(language: String, platform: Platform): HashedContent? {
         // Traditional Chinese tags (Hant, TW, HK) map to zh-Hant; other tags go to the matcher
         // unchanged.
         val normalized = if (language.startsWith("zh") &&
@@ -22,7 +22,7 @@ object GuideLoader {
         return loadGuide(platform, match) ?: loadGuide(platform, "en")
     }
 
-    private fun loadGuide(platform: Platform2, language: String): HashedContent? {
+    private fun loadGuide(platform: Platform, language: String): HashedContent? {
         // The English file carries no language suffix.
         val filename = if (language == "en") {
             "Calibre Reader Guide.epub"

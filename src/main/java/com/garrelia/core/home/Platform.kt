@@ -3,6 +3,6 @@ package com.garrelia.core.home
 /**
  * Constant names stay lowercase because name forms the guide resource directory.
  */
-enum class Platform2 {
+enum class Platform {
     android, desktop
 }

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
  * 3. null (caller prompts the user to add a key).
  */
 class AppKeyStore(
-    private val client: Platform2,
+    private val platform: Platform,
     private val readSetting: (String) -> String?,
     private val writeSetting: (String, String?) -> Unit,
     private val builtInClientIds: Map<CloudProvider, String> = defaultBuiltInClientIds,
@@ -60,7 +60,7 @@ class AppKeyStore(
             CloudAppKey(
                 clientId = id,
                 clientSecret = null,
-                redirectUri = provider.getRedirectUri(client, id),
+                redirectUri = provider.getRedirectUri(platform, id),
             )
         }
     }

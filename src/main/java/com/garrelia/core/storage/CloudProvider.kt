@@ -33,8 +33,8 @@ enum class CloudProvider(val displayName: String) {
 
     val isBox: Boolean get() = this == box
 
-    fun needsClientSecret(platform: Platform2): Boolean =
-        isBox || (platform == Platform2.desktop && this == googleDrive)
+    fun needsClientSecret(platform: Platform): Boolean =
+        isBox || (platform == Platform.desktop && this == googleDrive)
 
     val hosts: Set<String> get() = when (this) {
         dropbox -> setOf("api.dropboxapi.com", "content.dropboxapi.com")
@@ -43,12 +43,12 @@ enum class CloudProvider(val displayName: String) {
         box -> setOf("api.box.com", "upload.box.com")
     }
 
-    fun getRedirectUri(platform: Platform2, localInteropPath: String): String = when (platform) {
-        Platform2.android -> {
+    fun getRedirectUri(platform: Platform, localInteropPath: String): String = when (platform) {
+        Platform.android -> {
             if (this == googleDrive) "com.garrelia.app:/oauth2redirect"
             else "calibrewebreader://oauth/$name"
         }
-        Platform2.desktop -> when (this) {
+        Platform.desktop -> when (this) {
             dropbox, box -> "http://127.0.0.1:51852/oauth/$name"
             googleDrive, oneDrive -> "http://127.0.0.1/oauth/$name"
         }

@@ -12,19 +12,19 @@ import kotlin.test.assertTrue
 class GuideLoaderTest {
     @Test
     fun `the desktop's English guide is shipped, and serves a language without a guide of its own`() {
-        val english = assertNotNull(GuideLoader.guideFor("en-US", Platform2.desktop))
+        val english = assertNotNull(GuideLoader.guideFor("en-US", Platform.desktop))
         assertEquals("en", english.language)
         // An EPUB: a zip whose first entry is the mimetype.
         ZipInputStream(english.bytes.inputStream()).use { assertEquals("mimetype", it.nextEntry?.name) }
-        val german = assertNotNull(GuideLoader.guideFor("de", Platform2.desktop))
+        val german = assertNotNull(GuideLoader.guideFor("de", Platform.desktop))
         assertEquals("en", german.language)
         assertEquals(english.hash, german.hash)
-        assertNull(GuideLoader.guideFor("en", Platform2.android))
+        assertNull(GuideLoader.guideFor("en", Platform.android))
     }
 
     @Test
     fun `a kept guide is replaced when older than edition 37, else only when it moves to another copy`() {
-        val guide = assertNotNull(GuideLoader.guideFor("en", Platform2.desktop))
+        val guide = assertNotNull(GuideLoader.guideFor("en", Platform.desktop))
         assertTrue(GuideLoader.needsUpdate(GuideKept("b", "en", 36, guide.hash), false, guide))
         assertFalse(GuideLoader.needsUpdate(GuideKept("b", "en", 37, "old"), false, guide))
         assertTrue(GuideLoader.needsUpdate(GuideKept("b", "en", 37, "old"), true, guide))
