@@ -86,8 +86,8 @@ class AppKeyStore(
         val normalized = key.normalized()
         // The secret is nulled before encoding so it never lands in the JSON entry; with
         // explicitNulls off, the field is simply omitted.
-        val legacyDurable = appKeyJson.encodeToString(normalized.copy(clientSecret = null))
-        writeSetting(appKeyName(provider), legacyDurable)
+        val keyJson = appKeyJson.encodeToString(normalized.copy(clientSecret = null))
+        writeSetting(appKeyName(provider), keyJson)
         // A null secret is written through, the same call deleteKey uses to clear the slot.
         writeSetting(secretName(provider), normalized.clientSecret)
     }
