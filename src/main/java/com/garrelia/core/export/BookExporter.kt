@@ -978,15 +978,14 @@ class BookExporter(val store: BookStore) {
     /** Add a tag, via the connector when the server has one, else via the Calibre
      *  edit page. Skipped if the book is not found or already carries it. */
     private suspend fun addTag(tag: String, bookId: Int, server: ServerConfig) {
-        val t = tag
         val connector = server.handler
         if (connector != null) {
             val book = connector.getBooks(listOf(bookId), server.username).firstOrNull()?.first
                 ?: return
             // The list is sent only when the tag is new, so a repeated call leaves the book
             // unchanged.
-            if (t in book.tags) return
-            val proposed = book.tags + t
+            if (tag in book.tags) return
+            val proposed = book.tags + tag
             val fields = mapOf("tags" to JsonArray(proposed.map { JsonPrimitive(it) }))
             connector.setFields(bookId, server.username, JsonObject(fields))
             return
@@ -995,8 +994,8 @@ class BookExporter(val store: BookStore) {
         // The edit page holds tags as one comma-separated string. Blank entries are dropped, so "
         // a, b ,," becomes [a, b] and an empty string gives no tags.
         val current = meta.tags.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-        if (t in current) return
-        meta.tags = (current + t).joinToString(", ")
+        if (tag in current) return
+        meta.tags = (current + tag).joinToString(", ")
         server.session.saveBook(meta, bookId)
     }
 
@@ -1074,7 +1073,7 @@ class BookExporter(val store: BookStore) {
             shelf.problems = shelf.problems + Localizer.localize("The shelf could not be made: %1\$@", store.describeError(e))
         }
         // True for every server target, and for a device target only when notifications are shown.
-        val eagerSkip = target !is CopyTarget.Device || showNotifications
+        val forceCopy = target !is CopyTarget.Device || showNotifications
 
         val targetBooks = books.filter { matches(it, target) }
         val outsideBooks = books.filter { !matches(it, target) }
@@ -1116,7 +1115,7 @@ class BookExporter(val store: BookStore) {
             shelf.status = Localizer.localize("Copying %1\$@ of %2\$@: %3\$@", index + 1, outsideBooks.size, book.title)
             shelf.progress = (targetBooks.size + index) / total
             try {
-                when (val r = copyBook(book, target, profile = placement, syncOnCopy = false, forceCopy = eagerSkip)) {
+                when (val r = copyBook(book, target, profile = placement, syncOnCopy = false, forceCopy = forceCopy)) {
                     is CopyResult.Duplicates -> {
                         val resolution: DuplicateResolution? = when (policy) {
                             DuplicatePolicy.skip -> null
@@ -1127,7 +1126,7 @@ class BookExporter(val store: BookStore) {
                         }
                         // The second copy's result is not inspected. Any return without throwing
                         // counts as copied.
-                        if (resolution == null) { skipped++ } else { copyBook(book, target, resolution, profile = placement, syncOnCopy = false, forceCopy = eagerSkip); copied++ }
+                        if (resolution == null) { skipped++ } else { copyBook(book, target, resolution, profile = placement, syncOnCopy = false, forceCopy = forceCopy); copied++ }
                     }
                     else -> copied++
                 }
@@ -1222,11 +1221,11 @@ class BookExporter(val store: BookStore) {
     fun canDeleteAll(books: List<BookRecord>): Boolean {
         // A single book or an empty list is never a batch.
         if (books.size < 2) return false
-        val s = books.first()
-        if (!books.all { it.libraryID == s.libraryID && it.isLocal == s.isLocal }) return false
+        val first = books.first()
+        if (!books.all { it.libraryID == first.libraryID && it.isLocal == first.isLocal }) return false
         // Local batches need no per-book check; remote ones need every book non-storage, with a
         // calibreId and a cover.
-        return if (s.isLocal) true else books.all { !it.isStorage && it.calibreId != null && store.hasCover(it) }
+        return if (first.isLocal) true else books.all { !it.isStorage && it.calibreId != null && store.hasCover(it) }
     }
 
     /**

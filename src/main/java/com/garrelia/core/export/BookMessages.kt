@@ -69,11 +69,11 @@ object BookMessages {
             lines.add("$shown$extra")
         }
         val fromDevice = deletable.count { it.isLocal }
-        val fromThe = deletable.size - fromDevice
+        val fromServers = deletable.size - fromDevice
         lines.add(
             when {
-                fromDevice > 0 && fromThe > 0 -> Localizer.localize("%1\$@ from this device and %2\$@ from their servers, with all their formats. This cannot be undone.", fromDevice, fromThe)
-                fromThe > 0 -> Localizer.localize("Deleted from their servers, with all their formats. This cannot be undone.")
+                fromDevice > 0 && fromServers > 0 -> Localizer.localize("%1\$@ from this device and %2\$@ from their servers, with all their formats. This cannot be undone.", fromDevice, fromServers)
+                fromServers > 0 -> Localizer.localize("Deleted from their servers, with all their formats. This cannot be undone.")
                 else -> Localizer.localize("Deleted from this device, with all their formats. This cannot be undone.")
             },
         )

@@ -138,11 +138,11 @@ object LibraryScanner {
     fun collectFailures(check: LibraryCheck): List<String> {
         // A missing file of a book that has no files at all is already
         // covered by that book's own entry.
-        val missingCaller = check.booksWithoutFiles.toSet()
+        val booksWithoutFiles = check.booksWithoutFiles.toSet()
         // Labels take the form "title (format)". For example, book "Dune" in booksWithoutFiles
         // drops "Dune (EPUB)" from the missing files.
         return check.booksWithoutFiles.sorted() + check.missingFiles.filter { entry ->
-            missingCaller.none { entry.startsWith("$it (") }
+            booksWithoutFiles.none { entry.startsWith("$it (") }
         }.sorted()
     }
 

@@ -290,14 +290,14 @@ class LibraryStore(
             // name already has one.
             if ("zip" !in mime)
                 BookFormat.fromMimeType(mime)?.let { format ->
-                    val youExt = if (format == BookFormat.image)
+                    val extension = if (format == BookFormat.image)
                         imageExtensions[mime.substringBefore(';').trim()] ?: "jpg"
                     else format.name
                     // For example, "photo" served as "image/png; charset=x" becomes "photo.png"
                     // when the type maps to the image format. An image type missing from the table
                     // gets jpg, and an empty name becomes "Book".
                     val stem = name.substringBeforeLast('.').ifEmpty { "Book" }
-                    return "$stem.$youExt"
+                    return "$stem.$extension"
                 }
             // A name with no extension returns null, so the caller keeps the link as a weblink.
             return if (ext.isEmpty()) null else name
