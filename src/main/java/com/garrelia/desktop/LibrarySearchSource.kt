@@ -90,7 +90,7 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
     override val libraryDir: File get() = bookStore.tempDir
 
     override fun describeError(error: Throwable): String = bookStore.describeError(error)
-    override fun translate(key: String): String = library.readPreference(key)
+    override fun readSetting(key: String): String = library.readPreference(key)
     override fun putSetting(key: String, value: String) {
         library.writePreference(key, value)
     }

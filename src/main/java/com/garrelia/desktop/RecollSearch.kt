@@ -44,7 +44,7 @@ fun RecollSettingsDialog(dismiss: () -> Unit) {
     var address by remember { mutableStateOf(current?.address.orEmpty()) }
     var library by remember { mutableStateOf(current?.library.orEmpty()) }
     var user by remember { mutableStateOf(current?.username.orEmpty()) }
-    var password by remember { mutableStateOf(engine.describeRecollDir()) }
+    var password by remember { mutableStateOf(engine.recollPassword()) }
     var error by remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = dismiss,

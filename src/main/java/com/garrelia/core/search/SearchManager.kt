@@ -287,7 +287,7 @@ class SearchManager(
         }
 
     /** The saved Recoll password; empty when none is saved. */
-    fun describeRecollDir(): String = bookStore.translate("recoll").orEmpty()
+    fun recollPassword(): String = bookStore.readSetting("recoll").orEmpty()
 
     // =========================================================================
     // Persistence
@@ -324,7 +324,7 @@ class SearchManager(
         // With an empty username no credentials are sent. Otherwise the password comes from the
         // stored "recoll" setting.
         val access = if (recoll.username.isEmpty()) null
-        else recoll.username to describeRecollDir()
+        else recoll.username to recollPassword()
         val http = notes
         return if (http != null) RecollClient(recoll.address, access, http)
         else RecollClient(recoll.address, access)

@@ -19,7 +19,7 @@ interface SearchStore {
 
     suspend fun exportBookFile(book: BookRecord, file: BookFile, target: File)
     suspend fun loadIndex(file: File): List<TextPassage>
-    fun translate(message: String): String
+    fun readSetting(key: String): String
     fun describeError(error: Throwable): String
     fun putSetting(key: String, value: String)
 }
