@@ -176,14 +176,14 @@ class SearchManager(
     }
 
     /** Remembered per section of the shelf, so that going back keeps them. */
-    private val indexLocks = HashMap<SearchScopeOptions.SearchMode, SearchFormState>()
+    private val formStates = HashMap<SearchScopeOptions.SearchMode, SearchFormState>()
 
     /**
      * Concurrent callers get the same state object for a mode.
      */
     fun formState(mode: SearchScopeOptions.SearchMode): SearchFormState =
-        synchronized(indexLocks) {
-            indexLocks.getOrPut(mode) { SearchFormState() }
+        synchronized(formStates) {
+            formStates.getOrPut(mode) { SearchFormState() }
         }
 
     val fieldNames: List<Pair<String, String>>
@@ -198,7 +198,7 @@ class SearchManager(
     val recoll: StateFlow<RecollSettings?> = _recoll
 
     /** HTTP client handed to the Recoll client when set. */
-    private var notes: HttpClient? = null
+    private var httpClient: HttpClient? = null
 
     // =========================================================================
     // The forms' state
@@ -325,7 +325,7 @@ class SearchManager(
         // stored "recoll" setting.
         val access = if (recoll.username.isEmpty()) null
         else recoll.username to recollPassword()
-        val http = notes
+        val http = httpClient
         return if (http != null) RecollClient(recoll.address, access, http)
         else RecollClient(recoll.address, access)
     }
@@ -350,8 +350,8 @@ class SearchManager(
 
     fun updateRecollSettings(
         address: String,
-        recollDir: String,
-        recoll: String,
+        library: String,
+        username: String,
         password: String,
     ) {
         val trimmed = address.trim()
@@ -368,8 +368,8 @@ class SearchManager(
         val problem = RecollClient.validateAddress(trimmed)
         if (problem != null) throw CalibreClientException.ServerError(problem)
 
-        // The address and the last field are trimmed; recollDir is kept as entered.
-        val value = RecollSettings(trimmed, recollDir, recoll.trim())
+        // The address and the last field are trimmed; library is kept as entered.
+        val value = RecollSettings(trimmed, library, username.trim())
         _recoll.value = value
         saveSettings(settings.copy(recoll = value))
         // The password is kept in the store's settings, never in search.json.
