@@ -126,7 +126,7 @@ class SearchManager(
             .getOrDefault(SearchSettings())
 
     /** Search history, stored in its own file. */
-    val history = SearchIndexStore(File(dataDir, "search-history.json"))
+    val history = RecentSearches(File(dataDir, "search-history.json"))
 
     private val _scope = MutableStateFlow(settings.searchScope)
     val scope: StateFlow<SearchScope> = _scope

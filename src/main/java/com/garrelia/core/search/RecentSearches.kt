@@ -7,7 +7,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 /** Persists recent search queries per key in a JSON file. */
-class SearchIndexStore(private val file: File) {
+class RecentSearches(private val file: File) {
     /**
      * A missing, unreadable or malformed file starts the store empty instead of failing.
      */
