@@ -20,7 +20,7 @@ internal class StorageConnectJob(
     private val user: MutableState<String>,
     private val password: MutableState<String>,
     private val security: MutableState<ConnectionSecurity>,
-    private val encryption: MutableState<FtpDrive.ContentLoader>
+    private val encryption: MutableState<FtpDrive.Encryption>
 ) : KxJob {
     override suspend fun runSuspend(scope: CoroutineScope) {
         if (libraryType.value == StorageLibrary.StorageType.cloud) {

@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.client.ConnectionSecurity
-import com.garrelia.core.storage.FtpDrive.ContentLoader
+import com.garrelia.core.storage.FtpDrive.Encryption
 import com.garrelia.core.storage.OpdsStorage
 import com.garrelia.core.storage.StorageError
 import com.garrelia.core.storage.StorageLibrary
@@ -79,7 +79,7 @@ class OpdsLibraryTest {
 
     private fun library() = StorageLibrary.create(
         StorageLibrary.StorageType.opds, "", "http://127.0.0.1:$port/opds", "ann",
-        ConnectionSecurity.automatic, ContentLoader.none, OpdsStorage.Kind.other,
+        ConnectionSecurity.automatic, Encryption.none, OpdsStorage.Kind.other,
     )
 
     @Test

@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.ConnectionState
 import com.garrelia.core.model.BookRecord
-import com.garrelia.core.storage.FtpDrive.ContentLoader
+import com.garrelia.core.storage.FtpDrive.Encryption
 import com.garrelia.core.storage.StorageLibrary
 import java.io.File
 import java.net.ConnectException
@@ -99,7 +99,7 @@ class StartAndWindowTest {
         File(folder, "books/tale.txt").writeText("Once upon a time.\n")
         val library = StorageLibrary.create(
             StorageLibrary.StorageType.folder, "Shelf Folder", File(folder, "books").path, "",
-            ConnectionSecurity.automatic, ContentLoader.none, null,
+            ConnectionSecurity.automatic, Encryption.none, null,
         )
         try {
             assertEquals(1, controller.storageLibraries.addAndScan(library, null))

@@ -23,13 +23,13 @@ class FtpDrive(
     address: String,
     private val username: String,
     private val password: String,
-    private val encryption: ContentLoader,
+    private val encryption: Encryption,
     private val verifyCertificate: Boolean,
     private val pinnedTrust: X509TrustManager?,
 ) : CloudDrive {
 
     /** How the connection is encrypted. */
-    enum class ContentLoader {
+    enum class Encryption {
         /** Plain FTP, unless the address is `ftps:`. */
         none,
         /** FTP that is switched to TLS with AUTH TLS before signing in. */
@@ -41,8 +41,8 @@ class FtpDrive(
     private val uri: URI = runCatching { URI(address) }.getOrNull()
         ?: throw StorageError.NotOnStorageError(address)
     private val host: String = uri.host ?: throw StorageError.NotOnStorageError(address)
-    private val implicitTls = encryption == ContentLoader.implicit ||
-        (encryption == ContentLoader.none && uri.scheme.equals("ftps", ignoreCase = true))
+    private val implicitTls = encryption == Encryption.implicit ||
+        (encryption == Encryption.none && uri.scheme.equals("ftps", ignoreCase = true))
     private val port: Int = if (uri.port > 0) uri.port else if (implicitTls) 990 else 21
     private val root: String = PathUtils.normalize(URLDecoder.decode((uri.rawPath ?: "").replace("+", "%2B"), "UTF-8"))
 
@@ -50,7 +50,7 @@ class FtpDrive(
     private fun remotePath(path: String): String = "/" + PathUtils.join(root, path)
 
     private fun newClient(): FTPClient {
-        if (!implicitTls && encryption == ContentLoader.none) return FTPClient()
+        if (!implicitTls && encryption == Encryption.none) return FTPClient()
         val client = FTPSClient(implicitTls)
         when {
             // A pinned certificate is trusted even where the trust store refuses it.

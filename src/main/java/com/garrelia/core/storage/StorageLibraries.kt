@@ -8,7 +8,7 @@ import com.garrelia.core.export.SqlSession
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookRecord
-import com.garrelia.core.storage.FtpDrive.ContentLoader
+import com.garrelia.core.storage.FtpDrive.Encryption
 import com.garrelia.core.storage.StorageLibrary.StorageType as StorageLibraryKind
 import java.io.File
 import java.net.URI
@@ -158,7 +158,7 @@ class StorageLibraries(
                     ?: throw StorageError.NotOnStorageError(library.address)
                 // Never send a password over an unencrypted connection; a local
                 // host is exempt.
-                val isCleartext = library.ftpEncryption == ContentLoader.none &&
+                val isCleartext = library.ftpEncryption == Encryption.none &&
                     !library.encodedAddress.startsWith("ftps:", ignoreCase = true)
                 val isLocal = ConnectionSecurity.isLocalAddress(host)
                 // Refused only when all four hold. Anonymous FTP, local hosts and libraries with

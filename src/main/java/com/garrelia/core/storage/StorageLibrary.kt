@@ -2,7 +2,7 @@ package com.garrelia.core.storage
 
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.storage.FtpDrive.ContentLoader
+import com.garrelia.core.storage.FtpDrive.Encryption
 import java.net.URI
 import java.net.URLDecoder
 import java.util.Locale
@@ -20,7 +20,7 @@ data class StorageLibrary(
     val address: String,
     val username: String = "",
     val security: ConnectionSecurity = ConnectionSecurity.automatic,
-    val ftpEncryption: ContentLoader = ContentLoader.none,
+    val ftpEncryption: Encryption = Encryption.none,
     val server: OpdsStorage.Kind? = null,
     val service: CloudProvider? = null,
     val account: String? = null,
@@ -74,7 +74,7 @@ data class StorageLibrary(
             address: String,
             username: String,
             security: ConnectionSecurity,
-            ftpEncryption: ContentLoader,
+            ftpEncryption: Encryption,
             server: OpdsStorage.Kind?,
         ): StorageLibrary {
             var resolvedAddress = address.trim()
@@ -96,7 +96,7 @@ data class StorageLibrary(
                 address = resolvedAddress,
                 username = username.trim(),
                 security = security,
-                ftpEncryption = if (kind == StorageType.ftp) ftpEncryption else ContentLoader.none,
+                ftpEncryption = if (kind == StorageType.ftp) ftpEncryption else Encryption.none,
                 server = if (kind == StorageType.opds) server ?: OpdsStorage.Kind.other else null,
             )
             // The default name is computed from the built library, so it reflects the trimmed and
