@@ -40,7 +40,7 @@ class SqliteStatementRunner(file: File) : SqlSession {
     /**
      * Returns the rowid of the most recent such INSERT.
      */
-    override fun getChangeCount(): Long = lastInsertRowId
+    override fun lastInsertRowId(): Long = lastInsertRowId
 
     override fun query(sql: String, params: List<Any?>): List<List<Any?>> =
         connection.prepareStatement(sql).use { ps ->

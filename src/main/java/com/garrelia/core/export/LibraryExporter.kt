@@ -540,7 +540,7 @@ END;
                 // A plain INSERT is enough because the database is new and the cache holds every
                 // row inserted so far.
                 db.execWithParams("INSERT INTO $table($column) VALUES(?)", listOf(value))
-                db.getChangeCount()
+                db.lastInsertRowId()
             }
 
         /** Insert by `name` plus extra columns (authors and series: sort); the name is
@@ -555,7 +555,7 @@ END;
                         "VALUES(${columns.joinToString(",") { "?" }})",
                     listOf(name) + extras.keys.sorted().map { extras[it] ?: "" },
                 )
-                db.getChangeCount()
+                db.lastInsertRowId()
             }
     }
 

@@ -326,7 +326,7 @@ object LibraryWriter {
         if (existing != null) return existing
         if (sort != null) db.execWithParams("INSERT INTO $table(name, sort) VALUES(?,?)", listOf(name, sort))
         else db.execWithParams("INSERT INTO $table(name) VALUES(?)", listOf(name))
-        return db.getChangeCount()
+        return db.lastInsertRowId()
     }
 
     /** Get or create a value-keyed row (`ratings.rating`, `languages.lang_code`), returning its id. */
@@ -334,7 +334,7 @@ object LibraryWriter {
         val existing = db.query("SELECT id FROM $table WHERE $column=?", listOf(value)).firstOrNull()?.get(0) as Long?
         if (existing != null) return existing
         db.execWithParams("INSERT INTO $table($column) VALUES(?)", listOf(value))
-        return db.getChangeCount()
+        return db.lastInsertRowId()
     }
 
     /** GC: drop each link target ([table]) that no longer has any [linkTable] row pointing at it.

@@ -10,7 +10,7 @@ interface SqlSession : Closeable {
      * Returns every row at once, while forEachRow visits them one at a time.
      */
     fun query(sql: String, args: List<Any?> = emptyList()): List<List<Any?>>
-    fun getChangeCount(): Long
+    fun lastInsertRowId(): Long
 
     /**
      * Visits the rows of [sql] one at a time. Returns false when the

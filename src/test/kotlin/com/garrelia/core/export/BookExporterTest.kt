@@ -74,7 +74,7 @@ class BookExporterTest {
 
         override fun query(sql: String, args: List<Any?>): List<List<Any?>> = select(connection, sql, args)
 
-        override fun getChangeCount(): Long = lastRowId
+        override fun lastInsertRowId(): Long = lastRowId
 
         override fun close() = connection.close()
     }

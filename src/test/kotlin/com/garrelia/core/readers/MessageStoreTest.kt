@@ -49,7 +49,7 @@ class MessageStoreTest {
                 }
             }
 
-        override fun getChangeCount(): Long = 0
+        override fun lastInsertRowId(): Long = 0
 
         override fun close() = connection.close()
     }

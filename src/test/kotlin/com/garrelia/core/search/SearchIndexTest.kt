@@ -44,7 +44,7 @@ class SearchIndexTest {
                 }
             }
 
-        override fun getChangeCount(): Long = 0
+        override fun lastInsertRowId(): Long = 0
 
         override fun close() = connection.close()
     }
