@@ -24,7 +24,7 @@ import java.util.UUID
  * [WholeBookSaving].
  */
 class DesktopBookStore(private val store: LibraryController) : BookStore {
-    override fun listFields(): List<Pair<String, String>> =
+    override fun listAccounts(): List<Pair<String, String>> =
         store.accounts.map { it.id to it.displayTitle }
 
     override fun fetchRemote(catalogId: String) = store.findLibrary(catalogId)?.createSession()
@@ -32,12 +32,12 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
     /**
      * An unknown catalog id counts as not connected.
      */
-    override fun hasBook(catalogId: String) = store.catalogEntries[catalogId]?.isConnected ?: false
+    override fun isConnected(catalogId: String) = store.catalogEntries[catalogId]?.isConnected ?: false
 
     /**
      * An unknown catalog id falls back to the not-logged-in title.
      */
-    override fun lookupName(catalogId: String) = store.catalogEntries[catalogId]?.title() ?: ConnectionState.NotLoggedIn.title()
+    override fun connectionTitle(catalogId: String) = store.catalogEntries[catalogId]?.title() ?: ConnectionState.NotLoggedIn.title()
 
     override fun listBooks(): List<BookRecord> = store.allBooks
 
@@ -123,9 +123,9 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
 
     override suspend fun refreshAll() = store.bumpRevision()
 
-    override fun listFormats(): List<Pair<String, String>> = store.localShelves.map { it.id to it.name }
+    override fun listShelves(): List<Pair<String, String>> = store.localShelves.map { it.id to it.name }
 
-    override fun describe(name: String): String = store.createShelf(name).id
+    override fun createShelf(name: String): String = store.createShelf(name).id
 
     override fun renameBook(record: BookRecord, shelfId: String) = store.toggleBookOnShelf(record, shelfId, true)
 
@@ -267,5 +267,5 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
 
     override val tempDir: File get() = File(System.getProperty("java.io.tmpdir"), "calibre-reader-transfers").apply { mkdirs() }
 
-    override fun openReader(file: File): SqlSession = SqliteStatementRunner(file)
+    override fun openDatabase(file: File): SqlSession = SqliteStatementRunner(file)
 }

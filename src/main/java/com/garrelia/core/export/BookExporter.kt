@@ -307,7 +307,7 @@ class BookExporter(val store: BookStore) {
                 val libraryFolder = File(File(exportFolder, "library"), Localizer.localize("Calibre Library"))
                 try {
                     failures.addAll(withContext(Dispatchers.IO) {
-                        LibraryExporter.exportLibrary(libraryBooks, libraryFolder, store::openReader)
+                        LibraryExporter.exportLibrary(libraryBooks, libraryFolder, store::openDatabase)
                     })
                     // The fetched files are deleted only after the library is written; if writing
                     // throws, they stay in the export folder.
@@ -505,7 +505,7 @@ class BookExporter(val store: BookStore) {
     fun sourceName(target: CopyTarget): String = when (target) {
         is CopyTarget.Device -> Localizer.localize("Local Library")
         is CopyTarget.Server ->
-            store.listFields().firstOrNull { it.first == target.account }?.second ?: "calibre-web"
+            store.listAccounts().firstOrNull { it.first == target.account }?.second ?: "calibre-web"
     }
 
     /** The books a target shelf would gather. */
@@ -549,13 +549,13 @@ class BookExporter(val store: BookStore) {
         if (!record.isLocal) {
             destinations.add(CopyDestination(CopyTarget.Device(), Localizer.localize("Local Library")))
         }
-        for ((account, name) in store.listFields()) {
+        for ((account, name) in store.listAccounts()) {
             // A server book is already in its own library.
             if (!record.isLocal && record.libraryID == account) continue
             // Accounts with no remote config are left out entirely instead of being shown
             // disabled.
             val server = store.fetchRemote(account) ?: continue
-            val destination = if (store.hasBook(account)) {
+            val destination = if (store.isConnected(account)) {
                 when (canUpload(server)) {
                     true -> CopyDestination(CopyTarget.Server(account), name)
                     false -> CopyDestination(
@@ -569,7 +569,7 @@ class BookExporter(val store: BookStore) {
             } else {
                 // A stored account that no longer exists is shown disabled, with its looked-up
                 // name as the note.
-                CopyDestination(CopyTarget.Server(account), name, store.lookupName(account), false)
+                CopyDestination(CopyTarget.Server(account), name, store.connectionTitle(account), false)
             }
             destinations.add(destination)
         }
@@ -586,15 +586,15 @@ class BookExporter(val store: BookStore) {
                 BookMessages.inLibraryStatus(books.count { matches(it, device) }, books.size),
             ),
         )
-        for ((account, name) in store.listFields()) {
+        for ((account, name) in store.listAccounts()) {
             val server = store.fetchRemote(account) ?: continue
             val target = CopyTarget.Server(account)
             val count = books.count { matches(it, target) }
             var destination = CopyDestination(
                 target, name, BookMessages.inLibraryStatus(count, books.size),
             )
-            if (!store.hasBook(account)) {
-                destination = destination.copy(note = store.lookupName(account), isAvailable = false)
+            if (!store.isConnected(account)) {
+                destination = destination.copy(note = store.connectionTitle(account), isAvailable = false)
             } else if (count < books.size) {
                 val found = canUpload(server)
                 if (found != true) {
@@ -628,7 +628,7 @@ class BookExporter(val store: BookStore) {
 
     /** The shelves of a target with their names. */
     suspend fun loadShelfEntries(target: CopyTarget): List<Pair<SendTarget, String>> = when (target) {
-        is CopyTarget.Device -> store.listFormats().map { SendTarget.Device(it.first) to it.second }
+        is CopyTarget.Device -> store.listShelves().map { SendTarget.Device(it.first) to it.second }
         is CopyTarget.Server -> store.fetchRemote(target.account)
             ?.takeIf { it.handler == null }
             ?.let { server -> runCatching { server.session.fetchShelves() }.getOrNull() }
@@ -1063,7 +1063,7 @@ class BookExporter(val store: BookStore) {
             } else if (container is SendTarget.Server) {
                 placement = placement.copy(serverShelf = container.id)
             } else if (container is SendTarget.New && target is CopyTarget.Device) {
-                placement = placement.copy(deviceShelf = store.describe(container.name))
+                placement = placement.copy(deviceShelf = store.createShelf(container.name))
             } else if (container is SendTarget.New && target is CopyTarget.Server) {
                 val session = store.fetchRemote(target.account)?.session
                 val id = session?.createShelf(container.name)

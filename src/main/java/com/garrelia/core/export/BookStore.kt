@@ -14,13 +14,13 @@ interface BookStore {
     suspend fun refreshAll()
     suspend fun loadCover(record: BookRecord): ByteArray?
     fun hasCover(record: BookRecord): Boolean
-    fun lookupName(name: String): String?
+    fun connectionTitle(account: String): String?
     fun exportFile(record: BookRecord, file: BookFile): File?
     fun findBook(name: String): BookRecord?
-    fun hasBook(name: String): Boolean
-    fun openReader(file: File): SqlSession
+    fun isConnected(account: String): Boolean
+    fun openDatabase(file: File): SqlSession
     suspend fun saveFileTo(record: BookRecord, file: BookFile, target: File)
-    fun describe(name: String): String?
+    fun createShelf(name: String): String?
     suspend fun planExport(
         record: BookRecord,
         names: List<String>,
@@ -36,7 +36,7 @@ interface BookStore {
     fun setCover(record: BookRecord, cover: ByteArray): BookRecord
     suspend fun editBook(record: BookRecord, newTitle: String, newAuthors: String): BookRecord
     fun describeError(error: Throwable): String
-    fun fetchRemote(book: String): ServerConfig?
+    fun fetchRemote(account: String): ServerConfig?
     fun renameBook(record: BookRecord, title: String)
     fun attachFile(record: BookRecord, file: File): BookRecord
     fun moveFile(file: BookFile, from: BookRecord, to: BookRecord): BookFile?
@@ -49,6 +49,6 @@ interface BookStore {
     )
     suspend fun deleteFile(record: BookRecord, file: BookFile)
     val tempDir: File
-    fun listFormats(): List<Pair<String, String>>
-    fun listFields(): List<Pair<String, String>>
+    fun listShelves(): List<Pair<String, String>>
+    fun listAccounts(): List<Pair<String, String>>
 }

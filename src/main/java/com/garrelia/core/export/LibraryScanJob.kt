@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 class LibraryScanJob(private val books: List<LibraryBook>, private val target: File,
                      private val exporter: BookExporter) {
     suspend fun runTyped(scope: CoroutineScope): List<String> {
-        // Binds openReader to exporter.store at call time; returns exportLibrary's list
+        // Binds openDatabase to exporter.store at call time; returns exportLibrary's list
         // unchanged.
-        return LibraryExporter.exportLibrary(books, target, exporter.store::openReader)
+        return LibraryExporter.exportLibrary(books, target, exporter.store::openDatabase)
     }
 }

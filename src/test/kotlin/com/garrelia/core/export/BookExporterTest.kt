@@ -23,7 +23,7 @@ class BookExporterTest {
         override suspend fun loadCover(record: BookRecord): ByteArray? = covers[record.id]
         override fun exportFile(record: BookRecord, file: BookFile): File? = File(java.net.URI(file.url))
         override fun findBook(name: String): BookRecord? = null
-        override fun openReader(file: File): SqlSession = JdbcSession(file)
+        override fun openDatabase(file: File): SqlSession = JdbcSession(file)
         override fun describeError(error: Throwable): String = error.message ?: error.toString()
         override suspend fun saveFileTo(record: BookRecord, file: BookFile, target: File) {
             exportFile(record, file)!!.copyTo(target, overwrite = true)
@@ -32,9 +32,9 @@ class BookExporterTest {
         override fun listBooks(): List<BookRecord> = emptyList()
         override suspend fun refreshAll() {}
         override fun hasCover(record: BookRecord): Boolean = false
-        override fun lookupName(name: String): String? = null
-        override fun hasBook(name: String): Boolean = false
-        override fun describe(name: String): String? = null
+        override fun connectionTitle(account: String): String? = null
+        override fun isConnected(account: String): Boolean = false
+        override fun createShelf(name: String): String? = null
         override suspend fun planExport(
             record: BookRecord, names: List<String>, details: Boolean, notes: Boolean, theme: Boolean, fonts: Boolean,
             target: File,
@@ -43,7 +43,7 @@ class BookExporterTest {
         override fun addBook(files: List<File>, meta: BookRecord, cover: ByteArray?): BookRecord = throw UnsupportedOperationException()
         override fun setCover(record: BookRecord, cover: ByteArray): BookRecord = throw UnsupportedOperationException()
         override suspend fun editBook(record: BookRecord, newTitle: String, newAuthors: String): BookRecord = throw UnsupportedOperationException()
-        override fun fetchRemote(book: String): ServerConfig? = null
+        override fun fetchRemote(account: String): ServerConfig? = null
         override fun renameBook(record: BookRecord, title: String) {}
         override fun attachFile(record: BookRecord, file: File): BookRecord = throw UnsupportedOperationException()
         override fun moveFile(file: BookFile, from: BookRecord, to: BookRecord): BookFile? = null
@@ -51,8 +51,8 @@ class BookExporterTest {
         override fun removeBook(record: BookRecord) {}
         override fun mergeBooks(into: BookRecord, from: BookRecord, files: List<BookFile>) {}
         override suspend fun deleteFile(record: BookRecord, file: BookFile) {}
-        override fun listFormats(): List<Pair<String, String>> = emptyList()
-        override fun listFields(): List<Pair<String, String>> = emptyList()
+        override fun listShelves(): List<Pair<String, String>> = emptyList()
+        override fun listAccounts(): List<Pair<String, String>> = emptyList()
     }
 
     /** The SQL session the desktop gives the exporter, over one JDBC connection. */
