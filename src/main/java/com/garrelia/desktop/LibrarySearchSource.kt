@@ -64,13 +64,13 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
     /**
      * The text passages of [slice], opened as a PDF and read on the IO dispatcher.
      */
-    override suspend fun loadIndex(slice: File): List<TextPassage> =
+    override suspend fun readPdfPassages(slice: File): List<TextPassage> =
         withContext(Dispatchers.IO) {
             // A null searchText becomes an empty list, and use closes the source.
             PageSource.open(slice, "pdf").use { it.searchText() ?: emptyList() }
         }
 
-    override suspend fun getShelfNames(): Set<String>? {
+    override suspend fun getReadBookIds(): Set<String>? {
         // The "readbooks" feed exists only on a connected catalog server; with
         // none connected there is no answer.
         val sessions = library.accounts.mapNotNull { library.sessionFor(it.id) }
@@ -87,7 +87,7 @@ class LibrarySearchSource(private val library: LibraryController) : SearchStore 
         return readIds
     }
 
-    override val libraryDir: File get() = bookStore.tempDir
+    override val tempDir: File get() = bookStore.tempDir
 
     override fun describeError(error: Throwable): String = bookStore.describeError(error)
     override fun readSetting(key: String): String = library.readPreference(key)

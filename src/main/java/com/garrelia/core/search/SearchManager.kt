@@ -96,7 +96,7 @@ class SearchManager(
             title: String,
             index: suspend (File) -> List<TextPassage>,
         ): List<TextPassage> {
-            // PDF text comes from the callback; in indexing that is bookStore.loadIndex.
+            // PDF text comes from the callback; in indexing that is bookStore.readPdfPassages.
             if (format == BookFormat.pdf) return index(file)
 
             // Unsupported formats throw, and the indexing loop records that as a problem for that
@@ -230,10 +230,10 @@ class SearchManager(
         search: AdvancedSearch,
         books: List<BookRecord>,
     ): List<BookRecord> {
-        // Shelf names are fetched only when filtering by read status. Without them the search
+        // Read book ids are fetched only when filtering by read status. Without them the search
         // fails instead of matching nothing.
         val read = if (search.readStatus == AdvancedSearch.ReadStatus.any) emptySet()
-        else bookStore.getShelfNames() ?: throw CalibreClientException.ServerError(
+        else bookStore.getReadBookIds() ?: throw CalibreClientException.ServerError(
             Localizer.localize("Searching by read status needs a connection to the server.")
         )
         val fromScope = books.filter { search.matches(it, read) }
@@ -477,7 +477,7 @@ class SearchManager(
                 val (path, fresh) = resolveBookFile(book, file)
                 try {
                     val passages = extractPages(path, format, book.title) {
-                        bookStore.loadIndex(it)
+                        bookStore.readPdfPassages(it)
                     }
                     index.indexBook(
                         entry = TextIndexEntry(
@@ -530,7 +530,7 @@ class SearchManager(
         // Each export gets its own folder, so repeated or concurrent exports of the same name
         // don't collide.
         val dir = File(
-            bookStore.libraryDir,
+            bookStore.tempDir,
             "TextIndex-" + UUID.randomUUID().toString().uppercase(),
         )
         dir.mkdirs()
