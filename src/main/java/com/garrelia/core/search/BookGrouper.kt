@@ -6,6 +6,6 @@ import com.garrelia.core.model.BookRecord
 class BookGrouper private constructor(val groups: List<Pair<String, List<BookRecord>>>) {
     companion object {
         fun group(books: List<BookRecord>): BookGrouper =
-            BookGrouper(books.groupBy { SearchFilters.textOf(it) }.toList())
+            BookGrouper(books.groupBy { SearchFilters.libraryOf(it) }.toList())
     }
 }

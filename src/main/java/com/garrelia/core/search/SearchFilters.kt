@@ -7,7 +7,7 @@ import com.garrelia.core.model.BookRecord
 object SearchFilters {
 
     /** The record's library id, or an empty string when it has none. */
-    fun textOf(record: BookRecord): String = record.libraryID ?: ""
+    fun libraryOf(record: BookRecord): String = record.libraryID ?: ""
 
     /**
      * The records in [scope]. [keys] gives a shelf's keys: a key prefixed with
@@ -39,7 +39,7 @@ object SearchFilters {
         }
         // A book passes if the scope admits it or if its full key appears among the foreign keys.
         return books.filter {
-            scope.isInScope(it.id, textOf(it), librariesById) || it.key in foreignKeys
+            scope.isInScope(it.id, libraryOf(it), librariesById) || it.key in foreignKeys
         }
     }
 

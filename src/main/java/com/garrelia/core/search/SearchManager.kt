@@ -482,7 +482,7 @@ class SearchManager(
                     index.indexBook(
                         entry = TextIndexEntry(
                             key = book.key,
-                            library = SearchFilters.textOf(book),
+                            library = SearchFilters.libraryOf(book),
                             title = book.title,
                             author = book.authorsText,
 
