@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.garrelia.core.export.ImportQueue
+import com.garrelia.core.export.TaskQueue
 import com.garrelia.core.export.ImportedItem
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
@@ -106,7 +106,7 @@ internal class DeviceSyncController(
             service.scope.launch { statusText = location }
         }
 
-        override fun getSettings(): ImportQueue = service.storageRepository
+        override fun getSettings(): TaskQueue = service.storageRepository
 
         // The directory is created on every access if absent.
         override fun getFile(): File = File(AppDirectories.dataDir, "device-books").apply { mkdirs() }

@@ -21,7 +21,7 @@ import com.garrelia.core.readers.ReadersClient
 import com.garrelia.core.readers.ReadersNotice
 import com.garrelia.core.readers.ReadersMessage
 import java.util.Base64
-import com.garrelia.core.export.ImportQueue
+import com.garrelia.core.export.TaskQueue
 import com.garrelia.core.sync.SyncMode
 import com.garrelia.core.localization.AppLocale
 import com.garrelia.core.localization.Localizer
@@ -1384,10 +1384,10 @@ class LibraryController {
     // region The parts of the app that hold their own state, each made when first used
 
     /** Long-running work (imports, exports, uploads), shown in the window's task indicator. */
-    val storageRepository: ImportQueue = ImportQueue(scope) { error -> error.message ?: error.toString() }
+    val storageRepository: TaskQueue = TaskQueue(scope) { error -> error.message ?: error.toString() }
 
     /** The same task queue, under the name the window's exit reads it by. */
-    val tasks: ImportQueue get() = storageRepository
+    val tasks: TaskQueue get() = storageRepository
 
     /** Files brought in from outside (the command line, drops, a second start): Imported Files. */
     val libraryRepository: LibraryStore = LibraryStore(File(AppDirectories.dataDir, "Imported")) { link ->

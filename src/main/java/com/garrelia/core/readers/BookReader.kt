@@ -1,6 +1,6 @@
 package com.garrelia.core.readers
 
-import com.garrelia.core.export.ImportQueue
+import com.garrelia.core.export.TaskQueue
 import com.garrelia.core.model.BookRecord
 import java.io.File
 
@@ -11,7 +11,7 @@ interface BookReader {
      * Optional: the default returns null, so implementations without settings need not override
      * it.
      */
-    fun getSettings(): ImportQueue? = null
+    fun getSettings(): TaskQueue? = null
 
     /**
      * The default ignores the location.

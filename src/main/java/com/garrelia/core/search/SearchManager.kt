@@ -7,7 +7,7 @@ import com.garrelia.core.epub.ChmHelpBook
 import com.garrelia.core.epub.EpubBook2
 import com.garrelia.core.epub.MobiBook
 import com.garrelia.core.epub.PagedText
-import com.garrelia.core.export.ImportQueue
+import com.garrelia.core.export.TaskQueue
 import com.garrelia.core.export.ProgressTask
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFile
@@ -39,7 +39,7 @@ class SearchManager(
     dataDir: File,
 
     /** Indexing tasks are registered here. */
-    private val taskRunner: ImportQueue,
+    private val taskRunner: TaskQueue,
 
     /** Where long-running jobs are launched. */
     private val coroutineScope: CoroutineScope,

@@ -16,7 +16,7 @@ import kotlin.math.max
  * A queue of running operations. An operation is only shown once it has run longer than
  * its show delay; a shown one stays visible for a moment after it ends.
  */
-class ImportQueue(
+class TaskQueue(
     private val scope: CoroutineScope,
     /** Turns a failure into the text shown for it. */
     private val describe: (Throwable) -> String,
