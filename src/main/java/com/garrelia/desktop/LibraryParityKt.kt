@@ -162,7 +162,7 @@ internal fun MarkedCover(book: BookRecord, modifier: Modifier = Modifier) {
         ReadingProgressBar(book, Modifier.align(Alignment.BottomCenter))
         // The badge sits bottom-start, clear of the progress strip at the bottom centre, so both
         // can show together.
-        if (BookRecordHelper.isUntagged(book)) NoFileBadge(Modifier.align(Alignment.BottomStart).padding(5.dp))
+        if (BookRecordHelper.hasNoFiles(book)) NoFileBadge(Modifier.align(Alignment.BottomStart).padding(5.dp))
     }
 }
 

@@ -134,7 +134,7 @@ fun CoverBadge(book: BookRecord, small: Boolean, modifier: Modifier = Modifier) 
             modifier = modifier.padding(3.dp).size(size).background(MaterialTheme.colorScheme.surface, CircleShape),
             strokeWidth = 2.dp,
         )
-        BookRecordHelper.isUntagged(book) -> if (!small) NoFileBadge(modifier.padding(5.dp))
+        BookRecordHelper.hasNoFiles(book) -> if (!small) NoFileBadge(modifier.padding(5.dp))
         !book.isLocal && book.files.none { controller.findLocalFile(book, it) != null } -> Icon(
             Icons.Outlined.Download,
             Localizer.localize("Not downloaded"),

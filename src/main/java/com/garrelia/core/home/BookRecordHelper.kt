@@ -4,14 +4,14 @@ import com.garrelia.core.model.BookRecord
 import java.net.URI
 
 object BookRecordHelper {
-    fun isUntagged(book: BookRecord): Boolean {
-        // A record counts as untagged when it has no files, whatever its tags.
+    fun hasNoFiles(book: BookRecord): Boolean {
+        // Only the files count, whatever its tags.
         return book.files.isEmpty()
     }
 
-    fun filterUntagged(books: List<BookRecord>): List<BookRecord> {
+    fun filterWithoutFiles(books: List<BookRecord>): List<BookRecord> {
         return books
-            .filter { isUntagged(it) }
+            .filter { hasNoFiles(it) }
             .sortedWith(ReverseOrderComparator())
     }
 
