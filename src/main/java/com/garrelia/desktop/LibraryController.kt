@@ -276,7 +276,7 @@ class LibraryController {
             tokenLoader = { id -> secrets.get("storage:$id") },
             onTokensChanged = { id, tokens -> secrets.set("storage:$id", tokens) },
             folderDriveFactory = { library -> LibraryFolderStorage(File(library.address)) },
-            cacheFactory = { file -> SqliteDatabase(file) },
+            metadataDbFactory = { file -> SqliteDatabase(file) },
             databaseFactory = { file -> SqliteStatementRunner(file) },
             appKeyStore = fileStorage,
         ).also { it.onChanged = { bumpRevision() } }

@@ -1,11 +1,11 @@
 package com.garrelia.desktop
 
-import com.garrelia.core.storage.DavConnection
+import com.garrelia.core.storage.SqlDatabase
 import java.io.File
 import java.sql.DriverManager
 
 /** Runs SQL queries against a SQLite database file over one JDBC connection. */
-class SqliteDatabase(file: File) : DavConnection {
+class SqliteDatabase(file: File) : SqlDatabase {
 
     private val connection = run {
         // Load the SQLite JDBC driver explicitly before opening the connection.
@@ -13,7 +13,7 @@ class SqliteDatabase(file: File) : DavConnection {
         DriverManager.getConnection("jdbc:sqlite:${file.path}")
     }
 
-    override fun propfind(query: String): List<List<Any?>> =
+    override fun query(query: String): List<List<Any?>> =
         connection.createStatement().use { stmt ->
             stmt.executeQuery(query).use { rs ->
                 val columnCount = rs.metaData.columnCount

@@ -2,7 +2,7 @@ package com.garrelia.core.export
 
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.storage.CalibreLibrary
-import com.garrelia.core.storage.DavConnection
+import com.garrelia.core.storage.SqlDatabase
 import com.garrelia.core.storage.StorageUri
 import java.io.File
 
@@ -54,15 +54,15 @@ object LibraryScanner {
                 "booksWithoutFiles=$booksWithoutFiles, unreadable=$unreadable)"
     }
 
-    fun scan(root: File, conn: DavConnection): Pair<List<ScannedBook>, LibraryCheck> {
+    fun scan(root: File, conn: SqlDatabase): Pair<List<ScannedBook>, LibraryCheck> {
         val books = CalibreLibrary.readBooks(conn, "calibre-import")
 
         // The first column of the first row; no row or a non-Number value ends as schema version
         // 0.
-        val version = conn.propfind("PRAGMA user_version").firstOrNull()?.firstOrNull() as? Number
+        val version = conn.query("PRAGMA user_version").firstOrNull()?.firstOrNull() as? Number
         // SQLite's quick_check returns "ok" when it finds no problem; no row gives an empty
         // string.
-        val integrity = conn.propfind("PRAGMA quick_check").firstOrNull()?.firstOrNull()?.toString().orEmpty()
+        val integrity = conn.query("PRAGMA quick_check").firstOrNull()?.firstOrNull()?.toString().orEmpty()
         var unreadable = false
 
         val missingFiles = mutableListOf<String>()

@@ -48,7 +48,7 @@ object CalibreLibrary {
         host: String,
         stamp: StorageStamp?,
         tmpDir: File,
-        db: (File) -> DavConnection,
+        db: (File) -> SqlDatabase,
     ): LoadResult? {
         val dbItem = drive.getItem("metadata.db")
         if (dbItem == null || dbItem.isFolder) {
@@ -76,8 +76,8 @@ object CalibreLibrary {
 
     /** Read books out of an open metadata.db connection. Throws
      *  [NotCalibreLibraryException] when the database has no `books` table. */
-    fun readBooks(conn: DavConnection, host: String): List<BookRecord> {
-        val hasBooks = conn.propfind(
+    fun readBooks(conn: SqlDatabase, host: String): List<BookRecord> {
+        val hasBooks = conn.query(
             "SELECT name FROM sqlite_master WHERE type='table' AND name='books'",
         )
         if (hasBooks.isEmpty()) throw NotCalibreLibraryException()
@@ -119,7 +119,7 @@ object CalibreLibrary {
             "SELECT book, format, name, uncompressed_size FROM data ORDER BY id",
         )
 
-        val books = conn.propfind(
+        val books = conn.query(
             "SELECT id, title, timestamp, pubdate, series_index, path, uuid, has_cover FROM books ORDER BY id",
         )
 
@@ -280,8 +280,8 @@ object CalibreLibrary {
 
     /** Runs [sql] and groups its rows by the book id in the first column (0 when it
      *  is not a Long); each row keeps only the remaining columns. */
-    private fun groupByBook(conn: DavConnection, sql: String): Map<Long, List<List<Any?>>> =
-        conn.propfind(sql).groupBy(
+    private fun groupByBook(conn: SqlDatabase, sql: String): Map<Long, List<List<Any?>>> =
+        conn.query(sql).groupBy(
             keySelector = { (it[0] as? Long) ?: 0L },
             valueTransform = { it.drop(1) },
         )

@@ -3,10 +3,10 @@ package com.garrelia.core.storage
 import java.io.Closeable
 
 /**
- * A connection to a WebDAV server that can list a folder's entries, and is
+ * A connection to an SQL database that can run a query, and is
  * closed when done with.
  */
-interface DavConnection : Closeable {
-    /** The entries at [path], one row per entry. */
-    fun propfind(path: String): List<List<Any?>>
+interface SqlDatabase : Closeable {
+    /** The rows [sql] gives, one list per row. */
+    fun query(sql: String): List<List<Any?>>
 }

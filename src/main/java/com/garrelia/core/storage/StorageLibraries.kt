@@ -38,7 +38,7 @@ class StorageLibraries(
     /** Creates a folder-backed drive for a folder library. */
     private val folderDriveFactory: (StorageLibrary) -> CloudDrive,
     /** Passed to the catalog loader when a library is scanned. */
-    private val cacheFactory: (File) -> DavConnection,
+    private val metadataDbFactory: (File) -> SqlDatabase,
     /** Optional SQL session factory for storage-backed library edits. */
     private val databaseFactory: ((File) -> SqlSession)? = null,
     /** Optional source of app keys for cloud libraries. */
@@ -227,7 +227,7 @@ class StorageLibraries(
         val knownStamp = if (reconnected) null else keptBooks[id]?.stamp
         // A null result means the stamp showed no change. The kept books, the catalog file and
         // onChanged are then left untouched.
-        val result = CalibreLibrary.loadLibrary(drive, library.id, knownStamp, workingDir, cacheFactory)
+        val result = CalibreLibrary.loadLibrary(drive, library.id, knownStamp, workingDir, metadataDbFactory)
             ?: return@withContext booksFor(id).size
         val updated = Kept(stamp = result.stamp, books = result.books)
         // The in-memory catalog is replaced before the file is written. If the write throws,

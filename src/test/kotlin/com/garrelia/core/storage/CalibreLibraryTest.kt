@@ -23,12 +23,12 @@ class CalibreLibraryTest {
     }
 
     /** metadata.db read over JDBC, values widened as the app's SQLite connection does. */
-    private class SqliteRows(file: File) : DavConnection {
+    private class SqliteRows(file: File) : SqlDatabase {
         private val connection = DriverManager.getConnection("jdbc:sqlite:${file.path}")
 
-        override fun propfind(path: String): List<List<Any?>> =
+        override fun query(sql: String): List<List<Any?>> =
             connection.createStatement().use { statement ->
-                statement.executeQuery(path).use { rows ->
+                statement.executeQuery(sql).use { rows ->
                     val columns = rows.metaData.columnCount
                     buildList {
                         while (rows.next()) {
