@@ -16,15 +16,15 @@ class HomeTopListsController(
     private val keptFile: File,
     private var choices: TopListChoices,
     private val onChoicesChanged: (TopListChoices) -> Unit,
-    private val deviceCountry: () -> String?,
-    private val onCountrySaved: (String?) -> Unit,
+    private val nytApiKey: () -> String?,
+    private val onNytApiKeySaved: (String?) -> Unit,
     /** The country from the profile, or null. */
     private val profileCountry: () -> String?,
     /** Whether [profileCountry] is shown as the profile's country rather than the account's. */
     private val profileEnabled: () -> Boolean,
     /** The country used when no other source names one; null or empty when there is none. */
     private val accountCountry: () -> String?,
-    /** Handed to the fetch of The New York Times lists only while [deviceCountry] gives nothing. */
+    /** Handed to the fetch of The New York Times lists only while [nytApiKey] gives nothing. */
     private val fetchTopListBytes: (suspend () -> ByteArray?)? = null,
     private val topListSource: TopListFetcher = TopListFetcher(),
     private val clockMillis: () -> Long = { System.currentTimeMillis() },
@@ -59,8 +59,8 @@ class HomeTopListsController(
     /** The country chosen for Home, or null. */
     val chosenCountry: String? get() = choices.region
 
-    /** Whether [deviceCountry] gives a null or empty value. */
-    val isCountryMissing: Boolean get() = deviceCountry().isNullOrEmpty()
+    /** Whether [nytApiKey] gives a null or empty value. */
+    val isNytApiKeyMissing: Boolean get() = nytApiKey().isNullOrEmpty()
 
     /** The sources offered for the country in use, the United States' when none is known. */
     val availableSites: List<TopListSource>
@@ -196,26 +196,26 @@ class HomeTopListsController(
         onChanged()
     }
 
-    fun setCountryOverride(value: String) {
-        // Blank input such as "  " is saved as null, clearing the override.
+    fun setNytApiKey(value: String) {
+        // Blank input such as "  " is saved as null, clearing the key.
         val trimmed = value.trim().ifEmpty { null }
-        onCountrySaved(trimmed)
+        onNytApiKeySaved(trimmed)
         markChanged()
         // A cleared value also clears the message.
         if (trimmed == null) errorMessage = null
         onChanged()
     }
 
-    /** The cache key: the chosen country, the profile's country, [isCountryMissing], and the
+    /** The cache key: the chosen country, the profile's country, [isNytApiKeyMissing], and the
      *  hidden and added sources. */
     fun buildCacheKey(): String {
         // Sources are sorted by name so the same sets always give the same key. With nothing
-        // chosen and no profile country it reads "auto||false|[]|[]", assuming isCountryMissing is
+        // chosen and no profile country it reads "auto||false|[]|[]", assuming isNytApiKeyMissing is
         // false.
         return listOf(
             choices.region ?: "auto",
             profileCountry() ?: "",
-            (isCountryMissing),
+            (isNytApiKeyMissing),
             choices.hidden.map { it.name }.sorted(),
             choices.added.map { it.name }.sorted(),
         ).joinToString("|")
@@ -297,10 +297,10 @@ class HomeTopListsController(
             // A copy that does not say where its country came from counts as found from the
             // connection.
             ?: CountrySource.connection
-        // Only a copy fetched with the same isCountryMissing value and the same hidden and added
+        // Only a copy fetched with the same isNytApiKeyMissing value and the same hidden and added
         // sources keeps its fetch time. When no country is resolved, it must also have come from
         // the connection, the device settings, or an unknown origin.
-        val stillRightKind = kept.withNYT == isCountryMissing &&
+        val stillRightKind = kept.withNYT == isNytApiKeyMissing &&
             kept.hidden == choices.hidden &&
             kept.added == choices.added &&
             (country != null ||
@@ -326,31 +326,31 @@ class HomeTopListsController(
         }
         // Else fall back to the account's country, then to the United States.
         val country = resolvedCode ?: accountCountry()?.ifEmpty { null } ?: "US"
-        val deviceName = deviceCountry()
+        val apiKey = nytApiKey()
         // The choices are read once before the fetch suspends, so the kept copy records the hidden
         // and added sources this fetch used, even if they change while it runs.
         val fetchedChoices = choices
         val result = topListSource.fetchTopLists(
             country = country,
-            query = deviceName,
+            nytApiKey = apiKey,
             excluded = fetchedChoices.hidden,
             extra = fetchedChoices.added,
-            nytDocument = if (deviceName.isNullOrEmpty()) fetchTopListBytes?.let { fetch -> { fetch() ?: ByteArray(0) } } else null,
+            nytDocument = if (apiKey.isNullOrEmpty()) fetchTopListBytes?.let { fetch -> { fetch() ?: ByteArray(0) } } else null,
         )
         val nytOutcome = result.failures[TopListSource.newYorkTimes]
         countryCode = country
         countrySource = resolvedSource
         fetchedSites = result.failures.keys
-        errorMessage = if (isCountryMissing && nytOutcome != null) describeFailure(nytOutcome) else null
+        errorMessage = if (isNytApiKeyMissing && nytOutcome != null) describeFailure(nytOutcome) else null
         // An empty fetch keeps what is showing.
         if (result.lists.isEmpty()) return
         topLists = result.lists
-        val all = isCountryMissing && nytOutcome == null
+        val all = isNytApiKeyMissing && nytOutcome == null
         // A failed New York Times fetch is not kept as today's, so the next refresh tries again.
         val fetchedAt = clockMillis()
         // A fetch time of 0 falls on a different day from now, so the next refresh fetches again.
-        // It is 0 when isCountryMissing is true and The New York Times fetch failed.
-        topListsFetchedAt = if (!all && isCountryMissing) 0L else fetchedAt
+        // It is 0 when isNytApiKeyMissing is true and The New York Times fetch failed.
+        topListsFetchedAt = if (!all && isNytApiKeyMissing) 0L else fetchedAt
         val kept = KeptTopLists(
             region = country,
             fetchedAt = fetchedAt,

@@ -40,22 +40,22 @@ class TopListFetcher(
      * with a lookup summary — which sources answered but carried nothing
      * ([LookupOutcome.NothingListed]) and which failed.
      *
-     * *The New York Times* is included when the trimmed [query] is not empty
-     * or [nytDocument] is given; [query] also goes into its overview URL.
+     * *The New York Times* is included when the trimmed [nytApiKey] is not empty
+     * or [nytDocument] is given; [nytApiKey] also goes into its overview URL.
      * [excluded] sources are skipped entirely.
      */
     suspend fun fetchTopLists(
         country: String,
-        query: String?,
+        nytApiKey: String?,
         excluded: Set<TopListSource>,
         // Sources fetched even when the country's own source list lacks them.
         extra: Set<TopListSource>,
-        // Supplies the *The New York Times* document when the trimmed query is
+        // Supplies the *The New York Times* document when the trimmed key is
         // empty; otherwise that source goes through [fetcher] as well.
         nytDocument: (suspend () -> ByteArray)?,
     ): TopListBundle = coroutineScope {
-        val trimmedQuery = query?.trim() ?: ""
-        val sources = sourcesFor(country, trimmedQuery.isNotEmpty() || nytDocument != null)
+        val trimmedKey = nytApiKey?.trim() ?: ""
+        val sources = sourcesFor(country, trimmedKey.isNotEmpty() || nytDocument != null)
         // Extras follow TopListSource declaration order, not the order of the set, and come after
         // the country's sources. Sources already listed are not added twice.
         val extraSources = TopListSource.entries.filter { it in extra && it !in sources }
@@ -64,7 +64,7 @@ class TopListFetcher(
         // lists merge in source order however the fetches finish. The excluded filter applies to
         // extra sources too.
         val results = (sources + extraSources).filter { it !in excluded }.map { source ->
-            async { source to fetchSourceResult(source, country, trimmedQuery, nytDocument) }
+            async { source to fetchSourceResult(source, country, trimmedKey, nytDocument) }
         }.awaitAll()
 
         var failures = emptyMap<TopListSource, LookupOutcome>()
@@ -87,15 +87,15 @@ class TopListFetcher(
     private suspend fun fetchSourceResult(
         source: TopListSource,
         country: String,
-        query: String,
+        nytApiKey: String,
         nytDocument: (suspend () -> ByteArray)?,
     ): Result<List<TopList>> = try {
-        // The injected document is used only when the query is empty. With a non-empty query, the
+        // The injected document is used only when the key is empty. With a non-empty key, the
         // overview URL is fetched even if a document was supplied.
-        if (source == TopListSource.newYorkTimes && query.isEmpty() && nytDocument != null) {
+        if (source == TopListSource.newYorkTimes && nytApiKey.isEmpty() && nytDocument != null) {
             Result.success(TopListParser.parseNytLists(nytDocument()))
         } else {
-            Result.success(fetchSourceLists(source, country, query))
+            Result.success(fetchSourceLists(source, country, nytApiKey))
         }
     } catch (err: CancellationException) {
         throw err
@@ -104,7 +104,7 @@ class TopListFetcher(
     }
 
     /** A source's lists; throws when the source can't be fetched. */
-    private suspend fun fetchSourceLists(source: TopListSource, country: String, query: String): List<TopList> =
+    private suspend fun fetchSourceLists(source: TopListSource, country: String, nytApiKey: String): List<TopList> =
         when (source) {
             // Two-step: the bestsellers index links the current article, whose
             // tables are then parsed.
@@ -116,7 +116,7 @@ class TopListFetcher(
                 TopListParser.parseGlobeAndMailTables(fetchText(article), article)
             }
             TopListSource.newYorkTimes -> {
-                val data = fetcher(TopListParser.buildNytOverviewUrl(query), null)
+                val data = fetcher(TopListParser.buildNytOverviewUrl(nytApiKey), null)
                 TopListParser.parseNytLists(data)
             }
             // Apple's two chart RSS feeds; a failed fetch drops just its own

@@ -62,7 +62,7 @@ class TopListFetcherTest {
                 ),
             ),
         )
-        val bundle = fetcher.fetchTopLists("NZ", query = null, excluded = emptySet(), extra = emptySet(), nytDocument = null)
+        val bundle = fetcher.fetchTopLists("NZ", nytApiKey = null, excluded = emptySet(), extra = emptySet(), nytDocument = null)
 
         assertEquals(listOf("guardian-feed", "goodreads-nz-most-read"), bundle.lists.map { it.id })
         val (feed, mostRead) = bundle.lists
@@ -99,7 +99,7 @@ class TopListFetcherTest {
             throw CalibreClientException.HttpStatusError(if ("nytimes" in url) 401 else 403)
         }
         val bundle = fetcher.fetchTopLists(
-            "CN", query = "key", excluded = setOf(TopListSource.weread), extra = emptySet(), nytDocument = null,
+            "CN", nytApiKey = "key", excluded = setOf(TopListSource.weread), extra = emptySet(), nytDocument = null,
         )
 
         assertEquals(emptyList(), bundle.lists)
