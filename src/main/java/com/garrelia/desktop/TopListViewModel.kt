@@ -56,7 +56,7 @@ class TopListViewModel(
                 bytes
             }
         },
-        topListSource = TopListFetcher { url, token ->
+        topListFetcher = TopListFetcher { url, token ->
             TopListFetcher.plainGet(url, token)
         },
         onChanged = { bumpRefreshTick() }

@@ -26,7 +26,7 @@ class HomeTopListsController(
     private val accountCountry: () -> String?,
     /** Handed to the fetch of The New York Times lists only while [nytApiKey] gives nothing. */
     private val fetchTopListBytes: (suspend () -> ByteArray?)? = null,
-    private val topListSource: TopListFetcher = TopListFetcher(),
+    private val topListFetcher: TopListFetcher = TopListFetcher(),
     private val clockMillis: () -> Long = { System.currentTimeMillis() },
     private var onChanged: () -> Unit = {},
 ) {
@@ -65,7 +65,7 @@ class HomeTopListsController(
     /** The sources offered for the country in use, the United States' when none is known. */
     val availableSites: List<TopListSource>
         get() = TopListFetcher.sourcesFor(
-            resolveCountryName().ifEmpty { "US" },
+            resolveCountryCode().ifEmpty { "US" },
             true,
         )
 
@@ -83,9 +83,9 @@ class HomeTopListsController(
 
     /** The name of the country in use, or empty. */
     val countryName: String
-        get() = resolveCountryName().ifEmpty { null }?.let { countryName(it) } ?: ""
+        get() = resolveCountryCode().ifEmpty { null }?.let { countryName(it) } ?: ""
 
-    private fun resolveCountryName(): String {
+    private fun resolveCountryCode(): String {
         // With neither a choice nor a profile country, this falls back to the country of the last
         // fetch or kept copy.
         return resolveCountrySource()?.first
@@ -318,7 +318,7 @@ class HomeTopListsController(
         var resolvedSource = source?.second ?: CountrySource.deviceSettings
         if (resolvedCode == null) {
             // No country known: ask where the connection says this is.
-            val fromNetwork = topListSource.fetchCountry()
+            val fromNetwork = topListFetcher.fetchCountry()
             if (fromNetwork != null) {
                 resolvedCode = fromNetwork
                 resolvedSource = CountrySource.connection
@@ -330,7 +330,7 @@ class HomeTopListsController(
         // The choices are read once before the fetch suspends, so the kept copy records the hidden
         // and added sources this fetch used, even if they change while it runs.
         val fetchedChoices = choices
-        val result = topListSource.fetchTopLists(
+        val result = topListFetcher.fetchTopLists(
             country = country,
             nytApiKey = apiKey,
             excluded = fetchedChoices.hidden,
