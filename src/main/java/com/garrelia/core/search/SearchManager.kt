@@ -186,7 +186,7 @@ class SearchManager(
             formStates.getOrPut(mode) { SearchFormState() }
         }
 
-    val fieldNames: List<Pair<String, String>>
+    val libraryEntries: List<Pair<String, String>>
         get() = bookStore.libraryEntries
 
     private var index: SearchIndex? = null
