@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class CopyPathJob(private val source: File, private val target: File) {
     /**
-     * Same copy as CopyFileJob; errors from FileCopier.copy propagate unchanged.
+     * Same copy as CopyFileJob; errors from ProgressContext.copyFile propagate unchanged.
      */
     suspend fun runTyped(scope: CoroutineScope) { ProgressContext.copyFile(source, target) }
 }
