@@ -52,7 +52,7 @@ import com.garrelia.core.markup.InkStroke
 import com.garrelia.core.markup.InkVector
 import com.garrelia.core.markup.MarkupPage
 import com.garrelia.core.markup.PageLayout
-import com.garrelia.core.markup.PointerType2
+import com.garrelia.core.markup.PointerKind
 import com.garrelia.core.markup.StrokeMark
 import com.garrelia.core.markup.Tool
 
@@ -112,9 +112,9 @@ fun ZoomWindowStrip(
                             val down = awaitFirstDown()
                             // A stylus tip and a stylus eraser both count as pen input.
                             val kind = when (down.type) {
-                                PointerType.Stylus, PointerType.Eraser -> PointerType2.pen
-                                PointerType.Touch -> PointerType2.finger
-                                else -> PointerType2.mouse
+                                PointerType.Stylus, PointerType.Eraser -> PointerKind.pen
+                                PointerType.Touch -> PointerKind.finger
+                                else -> PointerKind.mouse
                             }
                             // Ignore pointer kinds the editor doesn't accept for input.
                             if (!markup.zoomHistory.acceptsInput(kind)) return@awaitEachGesture
@@ -305,7 +305,7 @@ private fun inkPointFor(
     layout: PageLayout,
     density: Float,
     down: PointerInputChange,
-    kind: PointerType2,
+    kind: PointerKind,
     x: Float,
     y: Float,
     pressure: Float,
@@ -316,6 +316,6 @@ private fun inkPointFor(
         x = position.x,
         y = position.y,
         t = (uptimeMillis - down.uptimeMillis) / 1000.0,
-        force = if (kind == PointerType2.pen) pressure * 2.0 else null,
+        force = if (kind == PointerKind.pen) pressure * 2.0 else null,
     )
 }

@@ -21,7 +21,7 @@ import com.garrelia.core.markup.ListStyle
 import com.garrelia.core.markup.MarkupPage
 import com.garrelia.core.markup.MarkupToolbox
 import com.garrelia.core.markup.PageEditor
-import com.garrelia.core.markup.PointerType2
+import com.garrelia.core.markup.PointerKind
 import com.garrelia.core.markup.Selection
 import com.garrelia.core.markup.StickerFactory
 import com.garrelia.core.markup.TextBox
@@ -53,7 +53,7 @@ class MarkupToolsTest {
         KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl, isShiftPressed = shift)
 
     private fun draw(vararg points: InkPoint) {
-        assertTrue(markup.history.begin(editor.currentPage, points.first(), 0.0, PointerType2.mouse, 1.0))
+        assertTrue(markup.history.begin(editor.currentPage, points.first(), 0.0, PointerKind.mouse, 1.0))
         markup.history.extend(points.drop(1), 0.1)
         markup.history.end(points.last(), 0.2)
     }

@@ -56,11 +56,11 @@ class StrokeController(
         selectionListener = listener
     }
 
-    fun acceptsInput(p: PointerType2): Boolean {
+    fun acceptsInput(p: PointerKind): Boolean {
         if (host.isEditing) return false
         return when (p) {
-            PointerType2.pen, PointerType2.mouse -> true
-            PointerType2.finger -> settings.fingerDraws || settings.tool == Tool.text
+            PointerKind.pen, PointerKind.mouse -> true
+            PointerKind.finger -> settings.fingerDraws || settings.tool == Tool.text
         }
     }
 
@@ -69,7 +69,7 @@ class StrokeController(
 
     // Returns false only for tools this controller does not handle. True means the gesture is
     // owned here.
-    fun begin(pageIndex: Int, point: InkPoint, time: Double, pointerType: PointerType2, newScale: Double): Boolean {
+    fun begin(pageIndex: Int, point: InkPoint, time: Double, pointerType: PointerKind, newScale: Double): Boolean {
         scale = newScale
         // The page is switched first so every currentPageState read below refers to the touched
         // page.
@@ -89,7 +89,7 @@ class StrokeController(
                 // same page, arms a 0.45 hold that converts it into a selection instead of
                 // starting a new stroke.
                 if (pending != null && pending.second == pageIndex && settings.circleToLasso &&
-                    pointerType != PointerType2.finger && isNearStroke(p, pending.first)
+                    pointerType != PointerKind.finger && isNearStroke(p, pending.first)
                 ) {
                     mode = ToolMode.ShapeHold
                     armHold(time, 0.45) { applyPendingShape() }

@@ -18,7 +18,7 @@ class PageEditorTest {
     private fun line(fromX: Double, toX: Double, y: Double, n: Int = 20) =
         (0..n).map { InkPoint(fromX + (toX - fromX) * it / n, y) }
 
-    private fun draw(points: List<InkPoint>, pointer: PointerType2 = PointerType2.pen) {
+    private fun draw(points: List<InkPoint>, pointer: PointerKind = PointerKind.pen) {
         assertTrue(strokes.begin(editor.currentPage, points.first(), 0.0, pointer, 1.0))
         strokes.extend(points.drop(1), 0.1)
         strokes.end(points.last(), 0.2)
@@ -111,10 +111,10 @@ class PageEditorTest {
         useTool(Tool.lasso)
         editor.setSelection(Selection(strokes = setOf(mark.id)))
 
-        assertTrue(strokes.begin(0, InkPoint(200.0, 200.0), 0.0, PointerType2.mouse, 1.0))
+        assertTrue(strokes.begin(0, InkPoint(200.0, 200.0), 0.0, PointerKind.mouse, 1.0))
         assertTrue(editor.isEditing)
         // Another pointer is turned away while the drag holds the page.
-        assertFalse(strokes.acceptsInput(PointerType2.pen))
+        assertFalse(strokes.acceptsInput(PointerKind.pen))
         strokes.extend(listOf(InkPoint(230.0, 215.0), InkPoint(250.0, 230.0)), 0.1)
         strokes.end(InkPoint(250.0, 230.0), 0.2)
 
@@ -164,7 +164,7 @@ class PageEditorTest {
         }
         useTool(Tool.lasso)
         editor.setSelection(Selection(strokes = setOf(mark.id)))
-        strokes.begin(0, InkPoint(200.0, 200.0), 0.0, PointerType2.mouse, 1.0)
+        strokes.begin(0, InkPoint(200.0, 200.0), 0.0, PointerKind.mouse, 1.0)
         assertFalse(editor.isEditing)
     }
 
