@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
-import com.garrelia.core.markup.Alignment2
+import com.garrelia.core.markup.TextAlignment
 import com.garrelia.core.markup.Baseline
 import com.garrelia.core.markup.BoxShape
 import com.garrelia.core.markup.ColorMath
@@ -220,11 +220,11 @@ object MarkupTextRenderer {
             for (i in lineRanges.indices) {
                 val para = box.paragraph(i)
                 // flushLeft forces leading alignment, overriding both the paragraph and the box.
-                val align = when (if (flushLeft) Alignment2.leading else para.alignment ?: box.alignment) {
-                    Alignment2.leading -> TextAlign.Start
-                    Alignment2.center -> TextAlign.Center
-                    Alignment2.trailing -> TextAlign.End
-                    Alignment2.justified -> TextAlign.Justify
+                val align = when (if (flushLeft) TextAlignment.leading else para.alignment ?: box.alignment) {
+                    TextAlignment.leading -> TextAlign.Start
+                    TextAlignment.center -> TextAlign.Center
+                    TextAlignment.trailing -> TextAlign.End
+                    TextAlignment.justified -> TextAlign.Justify
                 }
                 // The same indent applies to first and wrapped lines, in multiples of the line
                 // height. An indent of 2 with 20px lines is 40px.
@@ -543,9 +543,9 @@ object MarkupTextRenderer {
             val columnLength = column.sumOf { it.height }
             // Alignment shifts text along the column, and justified is treated as leading.
             val shift = when (box.alignment) {
-                Alignment2.leading, Alignment2.justified -> 0.0
-                Alignment2.center -> max(area.height - columnLength, 0.0) / 2
-                Alignment2.trailing -> max(area.height - columnLength, 0.0)
+                TextAlignment.leading, TextAlignment.justified -> 0.0
+                TextAlignment.center -> max(area.height - columnLength, 0.0) / 2
+                TextAlignment.trailing -> max(area.height - columnLength, 0.0)
             }
             val columnTop = area.top + shift
             box.highlight?.takeIf { columnLength > 0.0 }?.let { hex ->

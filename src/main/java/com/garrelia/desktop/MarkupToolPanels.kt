@@ -89,7 +89,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.markup.Alignment2
+import com.garrelia.core.markup.TextAlignment
 import com.garrelia.core.markup.Badge
 import com.garrelia.core.markup.BoxShape
 import com.garrelia.core.markup.ColorMath
@@ -361,8 +361,8 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                     }
                 }
                 StyleProperty.align -> {
-                    val formats = mapOf(Alignment2.leading to MarkupFormat.alignLeft, Alignment2.center to MarkupFormat.centre, Alignment2.trailing to MarkupFormat.alignRight)
-                    for (alignment in Alignment2.entries) {
+                    val formats = mapOf(TextAlignment.leading to MarkupFormat.alignLeft, TextAlignment.center to MarkupFormat.centre, TextAlignment.trailing to MarkupFormat.alignRight)
+                    for (alignment in TextAlignment.entries) {
                         BarButton(onClick = { reformat(formats[alignment], ParagraphStyle2.Align(alignment)) }) { TextLabel(alignment.label()) }
                     }
                 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.intOrNull
 
 /** Per-paragraph formatting for a layer. */
 public class BoxParagraph(
-    public val alignment: Alignment2? = null,
+    public val alignment: TextAlignment? = null,
     public val list: ListStyle? = null,
     level: Int = 0, // indent steps, 0...5
     public val checked: Boolean = false, // meaningful only with ListStyle.checklist
@@ -39,7 +39,7 @@ public class BoxParagraph(
         "BoxParagraph(alignment=$alignment, list=$list, level=$level, checked=$checked)"
 
     public fun copy(
-        alignment: Alignment2? = this.alignment,
+        alignment: TextAlignment? = this.alignment,
         list: ListStyle? = this.list,
         level: Int = this.level,
         checked: Boolean = this.checked,
@@ -76,7 +76,7 @@ public class BoxParagraph(
             // A quoted "level" or "checked" is ignored and falls back to 0 or false. An
             // out-of-range level is clamped by the constructor.
             return BoxParagraph(
-                alignment = Alignment2.fromName(obj.string("alignment")),
+                alignment = TextAlignment.fromName(obj.string("alignment")),
                 list = ListStyle.fromName(obj.string("list")),
                 level = (obj["level"] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull ?: 0,
                 checked = (obj["checked"] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull ?: false,

@@ -17,9 +17,9 @@ public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
         MarkupFormat.underline -> editor.applyStyle(TextStyle2.Underline(style.underline != true))
         MarkupFormat.strikethrough ->
             editor.applyStyle(TextStyle2.Strikethrough(style.strikethrough != true))
-        MarkupFormat.alignLeft -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.leading))
-        MarkupFormat.centre -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.center))
-        MarkupFormat.alignRight -> editor.applyFormat(ParagraphStyle2.Align(Alignment2.trailing))
+        MarkupFormat.alignLeft -> editor.applyFormat(ParagraphStyle2.Align(TextAlignment.leading))
+        MarkupFormat.centre -> editor.applyFormat(ParagraphStyle2.Align(TextAlignment.center))
+        MarkupFormat.alignRight -> editor.applyFormat(ParagraphStyle2.Align(TextAlignment.trailing))
         MarkupFormat.bullets -> applyListStyle(editor, shape, ListStyle.bullet)
         MarkupFormat.numbers -> applyListStyle(editor, shape, ListStyle.numbered)
         MarkupFormat.checklist -> applyListStyle(editor, shape, ListStyle.checklist)

@@ -660,7 +660,7 @@ data class MarkupToolbox(
             lineWidth = 0.0,
             fillColor = null,
             words = NoteStyle(highlightColor = NoteColor.gray),
-            alignment = Alignment2.leading,
+            alignment = TextAlignment.leading,
         )
 
         private val opacityRange: ClosedFloatingPointRange<Double> = 0.01..1.0

@@ -2,7 +2,7 @@ package com.garrelia.core.markup
 
 /** A change applied to paragraph state. */
 sealed interface ParagraphStyle2 {
-    data class Align(val alignment: Alignment2) : ParagraphStyle2
+    data class Align(val alignment: TextAlignment) : ParagraphStyle2
     /**
      * A null list style is carried as is.
      */

@@ -35,7 +35,7 @@ data class TextBox(
     val fillColor: String? = "#FFFFFF",
     val fillOpacity: Double = .85,
     val words: NoteStyle = NoteStyle(NoteColor.gray),
-    val alignment: Alignment2 = Alignment2.center,
+    val alignment: TextAlignment = TextAlignment.center,
     val vertical: Boolean = false,
     val kind: Positioning = Positioning.text,
     val bold: Boolean = false,
@@ -593,7 +593,7 @@ data class TextBox(
                 fillColor = obj.stringField("fillColor"),
                 fillOpacity = obj.doubleField("fillOpacity") ?: .85,
                 words = obj["words"]?.let { NoteStyle.fromJson(it) } ?: NoteStyle(NoteColor.gray),
-                alignment = Alignment2.fromName(obj.stringField("alignment")) ?: Alignment2.center,
+                alignment = TextAlignment.fromName(obj.stringField("alignment")) ?: TextAlignment.center,
                 vertical = obj.booleanField("vertical"),
                 kind = Positioning.fromName(obj.stringField("kind")) ?: Positioning.text,
                 bold = obj.booleanField("bold"),
@@ -643,7 +643,7 @@ data class TextBox(
                 shape = BoxShape.rectangle, line = LineStyle.solid, lineWidth = 0.0,
                 lineColor = "#1C1C1E", fillColor = color, fillOpacity = 1.0,
                 words = NoteStyle(NoteColor.gray, writing = FontFamily.handwriting, sizePercent = 0),
-                alignment = Alignment2.leading, kind = Positioning.sticky, paper = p
+                alignment = TextAlignment.leading, kind = Positioning.sticky, paper = p
             ).moveBy(0.0, 0.0) // bounds-clamp
         }
 

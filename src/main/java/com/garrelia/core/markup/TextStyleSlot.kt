@@ -54,7 +54,7 @@ data class TextStyleSlot(
                         font = scope,
                         wordsColor = color,
                     ),
-                    alignment = Alignment2.leading,
+                    alignment = TextAlignment.leading,
                     verticalAlignment = VerticalAlignment.top,
                     autoWidth = false,
                 )

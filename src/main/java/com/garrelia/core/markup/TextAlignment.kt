@@ -2,7 +2,7 @@ package com.garrelia.core.markup
 
 import com.garrelia.core.localization.Localizer
 
-enum class Alignment2 {
+enum class TextAlignment {
     leading,
     center,
     trailing,
@@ -22,6 +22,6 @@ enum class Alignment2 {
         /**
          * Exact name match; null or unknown gives null.
          */
-        fun fromName(value: String?): Alignment2? = entries.find { it.name == value }
+        fun fromName(value: String?): TextAlignment? = entries.find { it.name == value }
     }
 }
