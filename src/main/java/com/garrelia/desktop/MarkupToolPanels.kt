@@ -101,7 +101,7 @@ import com.garrelia.core.markup.ListStyle
 import com.garrelia.core.markup.MarkupFormat
 import com.garrelia.core.markup.MarkupRuler
 import com.garrelia.core.markup.MarkupToolbox
-import com.garrelia.core.markup.ParagraphStyle2
+import com.garrelia.core.markup.ParagraphChange
 import com.garrelia.core.markup.Positioning
 import com.garrelia.core.markup.Selection
 import com.garrelia.core.markup.ShapeLayout
@@ -280,7 +280,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
         done()
     }
     // Paragraphs: those touched by the caret, or all of each box.
-    fun reformat(format: MarkupFormat?, change: ParagraphStyle2) {
+    fun reformat(format: MarkupFormat?, change: ParagraphChange) {
         if (session != null) {
             if (format == null || !applyFormatting(editor, format)) editor.applyFormat(change)
         } else {
@@ -363,7 +363,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.align -> {
                     val formats = mapOf(TextAlignment.leading to MarkupFormat.alignLeft, TextAlignment.center to MarkupFormat.centre, TextAlignment.trailing to MarkupFormat.alignRight)
                     for (alignment in TextAlignment.entries) {
-                        BarButton(onClick = { reformat(formats[alignment], ParagraphStyle2.Align(alignment)) }) { TextLabel(alignment.label()) }
+                        BarButton(onClick = { reformat(formats[alignment], ParagraphChange.Align(alignment)) }) { TextLabel(alignment.label()) }
                     }
                 }
                 StyleProperty.list -> {
@@ -373,10 +373,10 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                         Triple(MarkupFormat.checklist, ListStyle.checklist, "Checklist"),
                     )
                     for ((format, list, label) in lists) {
-                        BarButton(onClick = { reformat(format, ParagraphStyle2.List(list)) }) { TextLabel(Localizer.localize(label)) }
+                        BarButton(onClick = { reformat(format, ParagraphChange.List(list)) }) { TextLabel(Localizer.localize(label)) }
                     }
-                    BarButton(onClick = { reformat(MarkupFormat.outdent, ParagraphStyle2.Indent(-1)) }, content = MarkupTextSingletons.outdentText)
-                    BarButton(onClick = { reformat(MarkupFormat.indent, ParagraphStyle2.Indent(1)) }, content = MarkupTextSingletons.indentText)
+                    BarButton(onClick = { reformat(MarkupFormat.outdent, ParagraphChange.Indent(-1)) }, content = MarkupTextSingletons.outdentText)
+                    BarButton(onClick = { reformat(MarkupFormat.indent, ParagraphChange.Indent(1)) }, content = MarkupTextSingletons.indentText)
                 }
                 StyleProperty.box -> {
                     for (shape in BoxShape.entries) {

@@ -49,12 +49,12 @@ public class BoxParagraph(
      * A list change keeps checked only when the new list is a checklist. Check turns on only
      * inside a checklist. Indent clamps, so level 4 with +3 gives 5.
      */
-    public fun applying(change: ParagraphStyle2): BoxParagraph = when (change) {
-        is ParagraphStyle2.Align -> copy(alignment = change.alignment)
-        is ParagraphStyle2.List ->
+    public fun applying(change: ParagraphChange): BoxParagraph = when (change) {
+        is ParagraphChange.Align -> copy(alignment = change.alignment)
+        is ParagraphChange.List ->
             copy(list = change.list, checked = if (change.list == ListStyle.checklist) checked else false)
-        is ParagraphStyle2.Indent -> copy(level = (level + change.steps).coerceIn(0, 5))
-        is ParagraphStyle2.Check -> copy(checked = change.on && list == ListStyle.checklist)
+        is ParagraphChange.Indent -> copy(level = (level + change.steps).coerceIn(0, 5))
+        is ParagraphChange.Check -> copy(checked = change.on && list == ListStyle.checklist)
     }
 
     /**

@@ -70,7 +70,7 @@ public class EditSession(document: TextBox) {
                 // Level above 0 outdents one step. At level 0 the list is removed.
                 val outdentSeveral = paragraph.level > 0
                 document = old.applyChange(
-                    if (outdentSeveral) ParagraphStyle2.Indent(-1) else ParagraphStyle2.List(null),
+                    if (outdentSeveral) ParagraphChange.Indent(-1) else ParagraphChange.List(null),
                     start, start,
                 )
                 selection = start to start
@@ -86,8 +86,8 @@ public class EditSession(document: TextBox) {
                     // The length less one leaves out the typed space: for "- " only "-" is
                     // removed.
                     val replaced = old.replaceText(line.first, line.first + marker.length - 1, "")
-                    val beginning = replaced.applyChange(ParagraphStyle2.List(marker.list), line.first, line.first)
-                    document = if (marker.checked) beginning.applyChange(ParagraphStyle2.Check(true), line.first, line.first) else beginning
+                    val beginning = replaced.applyChange(ParagraphChange.List(marker.list), line.first, line.first)
+                    document = if (marker.checked) beginning.applyChange(ParagraphChange.Check(true), line.first, line.first) else beginning
                     selection = line.first to line.first
                     pendingStyle = null
                     return
@@ -97,8 +97,8 @@ public class EditSession(document: TextBox) {
             if (replacement.isEmpty() && end - start == 1 && !hasSelection && oldSelection.second == end) {
                 val lineIndex2 = old.lineIndexesIn(end, end).first()
                 if (old.getParagraph(lineIndex2).list != null && lines[lineIndex2].first == end) {
-                    document = old.applyChange(ParagraphStyle2.List(null), end, end)
-                        .applyChange(ParagraphStyle2.Indent(-5), end, end)
+                    document = old.applyChange(ParagraphChange.List(null), end, end)
+                        .applyChange(ParagraphChange.Indent(-5), end, end)
                     selection = end to end
                     return
                 }
@@ -131,7 +131,7 @@ public class EditSession(document: TextBox) {
         document = document.applyStyle(change, selection.first, selection.second)
     }
 
-    public fun applyFormat(change: ParagraphStyle2) {
+    public fun applyFormat(change: ParagraphChange) {
         revision += 1
         document = document.applyChange(change, selection.first, selection.second)
     }

@@ -17,14 +17,14 @@ public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
         MarkupFormat.underline -> editor.applyStyle(TextStyle2.Underline(style.underline != true))
         MarkupFormat.strikethrough ->
             editor.applyStyle(TextStyle2.Strikethrough(style.strikethrough != true))
-        MarkupFormat.alignLeft -> editor.applyFormat(ParagraphStyle2.Align(TextAlignment.leading))
-        MarkupFormat.centre -> editor.applyFormat(ParagraphStyle2.Align(TextAlignment.center))
-        MarkupFormat.alignRight -> editor.applyFormat(ParagraphStyle2.Align(TextAlignment.trailing))
+        MarkupFormat.alignLeft -> editor.applyFormat(ParagraphChange.Align(TextAlignment.leading))
+        MarkupFormat.centre -> editor.applyFormat(ParagraphChange.Align(TextAlignment.center))
+        MarkupFormat.alignRight -> editor.applyFormat(ParagraphChange.Align(TextAlignment.trailing))
         MarkupFormat.bullets -> applyListStyle(editor, shape, ListStyle.bullet)
         MarkupFormat.numbers -> applyListStyle(editor, shape, ListStyle.numbered)
         MarkupFormat.checklist -> applyListStyle(editor, shape, ListStyle.checklist)
-        MarkupFormat.indent -> editor.applyFormat(ParagraphStyle2.Indent(1))
-        MarkupFormat.outdent -> editor.applyFormat(ParagraphStyle2.Indent(-1))
+        MarkupFormat.indent -> editor.applyFormat(ParagraphChange.Indent(1))
+        MarkupFormat.outdent -> editor.applyFormat(ParagraphChange.Indent(-1))
     }
     return true
 }
@@ -33,5 +33,5 @@ public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
 private fun applyListStyle(editor: PageEditor, shape: EditSession, style: ListStyle) {
     // Compared against the first paragraph of the selection only.
     val on = shape.currentParagraph.list != style
-    editor.applyFormat(ParagraphStyle2.List(if (on) style else null))
+    editor.applyFormat(ParagraphChange.List(if (on) style else null))
 }

@@ -464,7 +464,7 @@ class PageEditor(
     }
 
     /** Applies a paragraph style to the open text box. */
-    fun applyFormat(change: ParagraphStyle2) {
+    fun applyFormat(change: ParagraphChange) {
         val session = shapeEditor ?: return
         session.applyFormat(change)
         onCommit()

@@ -297,10 +297,10 @@ data class TextBox(
     }
 
     /** Applies a paragraph style to the lines touched by [iFrom, iTo), or to all lines. */
-    fun applyChange(style: ParagraphStyle2, iFrom: Int? = null, iTo: Int? = null): TextBox {
+    fun applyChange(style: ParagraphChange, iFrom: Int? = null, iTo: Int? = null): TextBox {
         val nLines = lineRanges().size
 
-        if ((iFrom == null || iTo == null) && style is ParagraphStyle2.Align) {
+        if ((iFrom == null || iTo == null) && style is ParagraphChange.Align) {
             // Unranged alignment sets the box alignment and clears per-paragraph overrides.
             return copy(alignment = style.alignment, paragraphs = paragraphs.map({ it.copy(alignment = null) })).trimTrailingParagraphs()
         }
@@ -315,7 +315,7 @@ data class TextBox(
             var p = paras[i].applying(style)
             // An alignment equal to the box alignment is stored as null, so the paragraph follows
             // later box-level changes.
-            if (style is ParagraphStyle2.Align && style.alignment == alignment) p = p.copy(alignment = null)
+            if (style is ParagraphChange.Align && style.alignment == alignment) p = p.copy(alignment = null)
             paras[i] = p
         }
         return copy(paragraphs = paras).trimTrailingParagraphs()

@@ -643,7 +643,7 @@ class TextBoxController(
     /** Flip one checklist item's checked state in place. */
     private fun TextBox.setCheckedItem(index: Int, line: Int): TextBox =
         applyChange(
-            ParagraphStyle2.Check(!getParagraph(index).checked),
+            ParagraphChange.Check(!getParagraph(index).checked),
             line,
             line
         )
