@@ -109,7 +109,7 @@ import com.garrelia.core.markup.StickerFactory
 import com.garrelia.core.markup.StickyStyleSlot
 import com.garrelia.core.markup.StrokeController
 import com.garrelia.core.markup.TextBox
-import com.garrelia.core.markup.TextStyle2
+import com.garrelia.core.markup.TextStyleChange
 import com.garrelia.core.markup.TextStyleSlot
 import com.garrelia.core.markup.Tool
 import com.garrelia.core.markup.ToolPalette
@@ -275,7 +275,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
     val enabled = session != null || !editor.canUngroup()
     fun done() { markup.revision++ }
     // Words: those selected in the box being written in, or whole boxes.
-    fun restyle(change: TextStyle2) {
+    fun restyle(change: TextStyleChange) {
         if (session != null) editor.applyStyle(change) else TextBoxesUpdateRefA(editor)({ it.applyStyle(change) })
         done()
     }
@@ -324,7 +324,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.font -> {
                     MarkupTextSingletons.fontText()
                     for (family in FontFamily2.entries) {
-                        BarButton(onClick = { restyle(TextStyle2.Font(Scope.Writing, family)) }) {
+                        BarButton(onClick = { restyle(TextStyleChange.Font(Scope.Writing, family)) }) {
                             TextLabel(
                                 family.displayName,
                                 fontFamily = FontLoader.genericFontFamily(family),
@@ -336,13 +336,13 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.size -> {
                     // Sizes go in whole points, as the page shows them.
                     val zoom = style.sizePercent ?: box.currentStyle().sizePercent ?: -15
-                    BarButton(onClick = { restyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, -1).first)) }, content = MarkupTextSingletons.minusText)
+                    BarButton(onClick = { restyle(TextStyleChange.Size(ZoomConverter.stepZoom(zoom, -1).first)) }, content = MarkupTextSingletons.minusText)
                     TextLabel(Localizer.localize("%1\$@ pt", roundHalfUp(ZoomConverter.zoomToScale(zoom)).toInt()))
-                    BarButton(onClick = { restyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, 1).first)) }, content = MarkupTextSingletons.plusText)
+                    BarButton(onClick = { restyle(TextStyleChange.Size(ZoomConverter.stepZoom(zoom, 1).first)) }, content = MarkupTextSingletons.plusText)
                 }
                 StyleProperty.colour -> {
-                    for (hex in palette) ColourSwatch(hex, selected = hex.equals(style.color, ignoreCase = true)) { restyle(TextStyle2.Color(hex)) }
-                    HexField { restyle(TextStyle2.Color(it)) }
+                    for (hex in palette) ColourSwatch(hex, selected = hex.equals(style.color, ignoreCase = true)) { restyle(TextStyleChange.Color(hex)) }
+                    HexField { restyle(TextStyleChange.Color(it)) }
                     if (box.kind == Positioning.sticky) {
                         Spacer(Modifier.width(8.dp))
                         MarkupTextSingletons.noteColourText()
@@ -355,9 +355,9 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 }
                 StyleProperty.highlight -> {
                     MarkupTextSingletons.highlightText()
-                    BarButton(onClick = { restyle(TextStyle2.Highlight(null)) }) { TextLabel(Localizer.localize("None")) }
+                    BarButton(onClick = { restyle(TextStyleChange.Highlight(null)) }) { TextLabel(Localizer.localize("None")) }
                     for (hex in editor.tool.highlighter.colors) {
-                        ColourSwatch(hex, selected = hex.equals(style.highlight, ignoreCase = true)) { restyle(TextStyle2.Highlight(hex)) }
+                        ColourSwatch(hex, selected = hex.equals(style.highlight, ignoreCase = true)) { restyle(TextStyleChange.Highlight(hex)) }
                     }
                 }
                 StyleProperty.align -> {
@@ -422,7 +422,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                             )
                         }
                     }
-                    BarButton(onClick = { restyle(TextStyle2.Plain) }, content = { MarkupTextSingletons.restoreStylesText() })
+                    BarButton(onClick = { restyle(TextStyleChange.Plain) }, content = { MarkupTextSingletons.restoreStylesText() })
                     // The box's looks become those of the next ones made.
                     BarButton(onClick = {
                         editor.setTool(
@@ -438,11 +438,11 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
 }
 
 /** The style change a format button makes to whole boxes. */
-private fun toggled(format: MarkupFormat, on: Boolean): TextStyle2 = when (format) {
-    MarkupFormat.italic -> TextStyle2.Italic(on)
-    MarkupFormat.underline -> TextStyle2.Underline(on)
-    MarkupFormat.strikethrough -> TextStyle2.Strikethrough(on)
-    else -> TextStyle2.Bold(on)
+private fun toggled(format: MarkupFormat, on: Boolean): TextStyleChange = when (format) {
+    MarkupFormat.italic -> TextStyleChange.Italic(on)
+    MarkupFormat.underline -> TextStyleChange.Underline(on)
+    MarkupFormat.strikethrough -> TextStyleChange.Strikethrough(on)
+    else -> TextStyleChange.Bold(on)
 }
 
 private fun styleLabel(property: StyleProperty): String = Localizer.localize(

@@ -25,7 +25,7 @@ import com.garrelia.core.markup.PointerKind
 import com.garrelia.core.markup.Selection
 import com.garrelia.core.markup.StickerFactory
 import com.garrelia.core.markup.TextBox
-import com.garrelia.core.markup.TextStyle2
+import com.garrelia.core.markup.TextStyleChange
 import com.garrelia.core.markup.Tool
 import com.garrelia.core.markup.ZoomConverter
 import com.garrelia.core.model.MarkStyle
@@ -118,7 +118,7 @@ class MarkupToolsTest {
         // The size goes up a point at a time.
         val zoom = session.currentStyle.sizePercent ?: -15
         assertEquals(13, roundHalfUp(ZoomConverter.zoomToScale(zoom)).toInt())
-        editor.applyStyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, 1).first))
+        editor.applyStyle(TextStyleChange.Size(ZoomConverter.stepZoom(zoom, 1).first))
         assertEquals(14, roundHalfUp(ZoomConverter.zoomToScale(session.currentStyle.sizePercent!!)).toInt())
         markup.layout.finishEditing()
 
@@ -133,7 +133,7 @@ class MarkupToolsTest {
 
     @Test
     fun `a box made bold as a whole is drawn bold`() {
-        val box = TextBox(x = 0.1, y = 0.1, width = 0.5, height = 0.1, text = "Ask at the mill").applyStyle(TextStyle2.Bold(true), 0, 15)
+        val box = TextBox(x = 0.1, y = 0.1, width = 0.5, height = 0.1, text = "Ask at the mill").applyStyle(TextStyleChange.Bold(true), 0, 15)
         // Bold over all the words moves into the box itself.
         assertTrue(box.bold)
         assertTrue(box.runs.isEmpty())

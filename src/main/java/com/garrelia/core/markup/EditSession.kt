@@ -116,11 +116,11 @@ public class EditSession(document: TextBox) {
     }
 
     /** A collapsed selection plans the next insert instead of touching stored text. */
-    public fun applyStyle(change: TextStyle2) {
+    public fun applyStyle(change: TextStyleChange) {
         revision += 1
         if (!hasSelection) {
             // A reset starts from the document's style; other changes build on the pending style.
-            val basis = if (change == TextStyle2.Plain) {
+            val basis = if (change == TextStyleChange.Plain) {
                 document.currentStyle()
             } else {
                 pendingStyle ?: WordsStyle()

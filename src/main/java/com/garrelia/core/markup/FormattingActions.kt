@@ -12,11 +12,11 @@ public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
     val style = shape.currentStyle
     when (format) {
         // A null value counts as off, so it switches on.
-        MarkupFormat.bold -> editor.applyStyle(TextStyle2.Bold(style.bold != true))
-        MarkupFormat.italic -> editor.applyStyle(TextStyle2.Italic(style.italic != true))
-        MarkupFormat.underline -> editor.applyStyle(TextStyle2.Underline(style.underline != true))
+        MarkupFormat.bold -> editor.applyStyle(TextStyleChange.Bold(style.bold != true))
+        MarkupFormat.italic -> editor.applyStyle(TextStyleChange.Italic(style.italic != true))
+        MarkupFormat.underline -> editor.applyStyle(TextStyleChange.Underline(style.underline != true))
         MarkupFormat.strikethrough ->
-            editor.applyStyle(TextStyle2.Strikethrough(style.strikethrough != true))
+            editor.applyStyle(TextStyleChange.Strikethrough(style.strikethrough != true))
         MarkupFormat.alignLeft -> editor.applyFormat(ParagraphChange.Align(TextAlignment.leading))
         MarkupFormat.centre -> editor.applyFormat(ParagraphChange.Align(TextAlignment.center))
         MarkupFormat.alignRight -> editor.applyFormat(ParagraphChange.Align(TextAlignment.trailing))

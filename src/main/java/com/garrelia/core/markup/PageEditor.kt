@@ -456,7 +456,7 @@ class PageEditor(
     }
 
     /** Applies a character style to the open text box. */
-    fun applyStyle(change: TextStyle2) {
+    fun applyStyle(change: TextStyleChange) {
         val session = shapeEditor ?: return
         session.applyStyle(change)
         onCommit()

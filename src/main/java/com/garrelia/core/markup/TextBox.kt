@@ -238,7 +238,7 @@ data class TextBox(
     }
 
     /** Applies a text style to [iFrom, iTo), or to the whole box when no range is given. */
-    fun applyStyle(style: TextStyle2, iFrom: Int? = null, iTo: Int? = null): TextBox {
+    fun applyStyle(style: TextStyleChange, iFrom: Int? = null, iTo: Int? = null): TextBox {
         if (iFrom != null && iTo != null) {
             val len = textLength
             val from = iFrom.coerceIn(0, len)
@@ -269,7 +269,7 @@ data class TextBox(
                     if (s >= from && e <= to) {
                         // PlainStyle empties the inside parts, leaving those characters with the
                         // box style.
-                        val newStyle = if (style == TextStyle2.Plain) WordsStyle() else sub.style.applyChange(style)
+                        val newStyle = if (style == TextStyleChange.Plain) WordsStyle() else sub.style.applyChange(style)
                         sub = sub.copy(style = newStyle)
                     }
                     kept.add(sub)
@@ -280,7 +280,7 @@ data class TextBox(
         }
 
         // Without a range, PlainStyle drops all runs; the box-level toggles stay as they are.
-        if (style == TextStyle2.Plain) {
+        if (style == TextStyleChange.Plain) {
             return copy(runs = emptyList())
         }
 

@@ -102,19 +102,19 @@ data class WordsStyle(
         }
 
     /** Applies one markup change into the resolved style. */
-    fun applyChange(change: TextStyle2): WordsStyle = when (change) {
-        is TextStyle2.Font -> copy(font = change.font, writing = change.writing ?: writing)
-        is TextStyle2.Size -> copy(sizePercent = change.percent.coerceIn(-100, 300))
-        is TextStyle2.Color -> copy(color = Color2.parseHex(change.color)?.toHex() ?: change.color)
-        is TextStyle2.Highlight ->
+    fun applyChange(change: TextStyleChange): WordsStyle = when (change) {
+        is TextStyleChange.Font -> copy(font = change.font, writing = change.writing ?: writing)
+        is TextStyleChange.Size -> copy(sizePercent = change.percent.coerceIn(-100, 300))
+        is TextStyleChange.Color -> copy(color = Color2.parseHex(change.color)?.toHex() ?: change.color)
+        is TextStyleChange.Highlight ->
             copy(highlight = change.color?.let { Color2.parseHex(it)?.toHex() ?: it }.orEmpty())
-        is TextStyle2.Bold -> copy(bold = change.on)
-        is TextStyle2.Italic -> copy(italic = change.on)
-        is TextStyle2.Underline -> copy(underline = change.on)
-        is TextStyle2.Strikethrough -> copy(strikethrough = change.on)
-        is TextStyle2.Baseline -> copy(baseline = change.baseline)
-        is TextStyle2.Wear -> change.style.overlay(base = this)
+        is TextStyleChange.Bold -> copy(bold = change.on)
+        is TextStyleChange.Italic -> copy(italic = change.on)
+        is TextStyleChange.Underline -> copy(underline = change.on)
+        is TextStyleChange.Strikethrough -> copy(strikethrough = change.on)
+        is TextStyleChange.Baseline -> copy(baseline = change.baseline)
+        is TextStyleChange.Wear -> change.style.overlay(base = this)
         // Clears every property, not only the ones earlier changes set.
-        TextStyle2.Plain -> WordsStyle()
+        TextStyleChange.Plain -> WordsStyle()
     }
 }

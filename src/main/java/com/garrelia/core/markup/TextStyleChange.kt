@@ -6,26 +6,26 @@ import com.garrelia.core.model.Scope
 /**
  * Sealed, so the when in affectedProperties needs no else, and each new case must be added there.
  */
-sealed interface TextStyle2 {
+sealed interface TextStyleChange {
     data class Font(
         val font: Scope,
         /** When null, only the font is set. */
         val writing: FontFamily2?,
-    ) : TextStyle2
-    data class Size(val percent: Int) : TextStyle2
-    data class Color(val color: String) : TextStyle2
-    data class Highlight(val color: String?) : TextStyle2
-    data class Bold(val on: Boolean) : TextStyle2
-    data class Italic(val on: Boolean) : TextStyle2
-    data class Underline(val on: Boolean) : TextStyle2
-    data class Strikethrough(val on: Boolean) : TextStyle2
+    ) : TextStyleChange
+    data class Size(val percent: Int) : TextStyleChange
+    data class Color(val color: String) : TextStyleChange
+    data class Highlight(val color: String?) : TextStyleChange
+    data class Bold(val on: Boolean) : TextStyleChange
+    data class Italic(val on: Boolean) : TextStyleChange
+    data class Underline(val on: Boolean) : TextStyleChange
+    data class Strikethrough(val on: Boolean) : TextStyleChange
     /**
      * The full name is needed here because this nested class shadows the Baseline enum.
      */
-    data class Baseline(val baseline: com.garrelia.core.markup.Baseline) : TextStyle2
-    data object Plain : TextStyle2
+    data class Baseline(val baseline: com.garrelia.core.markup.Baseline) : TextStyleChange
+    data object Plain : TextStyleChange
     /** [style] records only what's set. */
-    data class Wear(val style: WordsStyle) : TextStyle2
+    data class Wear(val style: WordsStyle) : TextStyleChange
 
     /** Which [WordsStyle] properties a style setting writes. */
     fun affectedProperties(): List<WordsStyle.StyleProperty> = when (this) {
