@@ -70,7 +70,7 @@ import com.garrelia.core.markup.Mark
 import com.garrelia.core.markup.MarkupPage
 import com.garrelia.core.markup.PageShape
 import com.garrelia.core.markup.PaperPattern
-import com.garrelia.core.markup.PathBuilder2
+import com.garrelia.core.markup.ShapePathBuilder
 import com.garrelia.core.markup.PatternGenerator
 import com.garrelia.core.markup.PatternGenerator.PatternShape
 import com.garrelia.core.markup.PenType
@@ -329,7 +329,7 @@ object MarkupRenderer {
         drawStroke(scope, PageShape.fromJson(mark.json), scale, measurer)
 
     fun drawStroke(scope: DrawScope, shape: PageShape, scale: Float, measurer: TextMeasurer) {
-        val outline = PathBuilder2.buildPath(shape)
+        val outline = ShapePathBuilder.buildPath(shape)
         // Fewer than two points cannot form a line, and toPath reads the first point unchecked.
         if (outline.size < 2) return
         val color = toColor(ColorMath.parseHexColor(shape.color) ?: 0xFF1C1C1EL)
@@ -343,17 +343,17 @@ object MarkupRenderer {
                 if (fillArgb != null) scope.drawPath(toPath(scale, outline, true), toColor(fillArgb), style = Fill)
             }
         }
-        val gaps = PathBuilder2.dashPattern(shape.pattern, lineWidth)
+        val gaps = ShapePathBuilder.dashPattern(shape.pattern, lineWidth)
         // Dash lengths are scaled here because this DrawScope is not scaled; toPath scales the
         // points the same way.
         val dash = gaps?.let { PathEffect.dashPathEffect(it.map { gap -> (gap * scale).toFloat() }.toFloatArray()) }
-        val trimmed = PathBuilder2.shortenedLine(shape)
+        val trimmed = ShapePathBuilder.shortenedLine(shape)
         if (trimmed.size >= 2)
             // Round caps would stretch each dash by half the line width into its gaps, so dashed
             // lines use butt caps.
             scope.drawPath(toPath(scale, trimmed, shape.isClosed), color, style = Stroke(lineWidth.toFloat() * scale,
                 cap = if (shape.pattern == LineStyle.dashed) StrokeCap.Butt else StrokeCap.Round, join = StrokeJoin.Round, pathEffect = dash))
-        for (head in PathBuilder2.arrowheads(shape)) scope.drawPath(toPath(scale, head, true), color)
+        for (head in ShapePathBuilder.arrowheads(shape)) scope.drawPath(toPath(scale, head, true), color)
 
         shape.text?.takeIf { it.isNotBlank() && shape.isClosed }?.let { label ->
             val inset = (lineWidth * 2 + 4).toFloat() * scale

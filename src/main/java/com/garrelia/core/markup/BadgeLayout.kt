@@ -135,7 +135,7 @@ object BadgeLayout {
         }
         is Mark.Shape -> {
             val shape = PageShape.fromJson(mark.mark.json)
-            val path = PathBuilder2.buildPath(shape)
+            val path = ShapePathBuilder.buildPath(shape)
             // A filled closed shape is hit anywhere inside; otherwise only its line is.
             (shape.isClosed && shape.fill != null && Renderer.pointInPolygon(path, point)) ||
                 MarkupOps.isNearPath(point, if (shape.isClosed && path.isNotEmpty()) path + path.first() else path,

@@ -229,7 +229,7 @@ object MarkupOps {
         }
         val keptShapes = if (!shapes) page.rawShapes else page.rawShapes.filter { obj ->
             val s = PageShape.fromJson(obj)
-            val line = PathBuilder2.buildPath(s).let { if (s.isClosed && it.isNotEmpty()) it + it.first() else it }
+            val line = ShapePathBuilder.buildPath(s).let { if (s.isClosed && it.isNotEmpty()) it + it.first() else it }
             val touched = path.any { isNearPath(it, line, radius + s.width / 2) }
             if (touched) changed = true
             !touched

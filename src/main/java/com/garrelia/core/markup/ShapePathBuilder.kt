@@ -1,7 +1,7 @@
 package com.garrelia.core.markup
 
 /** How a shape's path turns into points to draw. */
-object PathBuilder2 {
+object ShapePathBuilder {
 
     /** The polyline a shape should be drawn as. */
     fun buildPath(shape: PageShape): List<InkVector> {
