@@ -79,7 +79,7 @@ import com.garrelia.core.markup.AudioMoments as RecencyChecker
 import com.garrelia.core.markup.ShapeMark
 import com.garrelia.core.markup.StrokeMark
 import com.garrelia.core.markup.TextBox
-import com.garrelia.core.model.Color2
+import com.garrelia.core.model.RgbColor
 import com.garrelia.core.model.PaperStyle
 
 object MarkupRenderer {
@@ -431,7 +431,7 @@ object MarkupRenderer {
         scope.drawRect(Color.Black.copy(alpha = 0.28f * alpha * 0.6f), Offset(left, top + max(shadowOffset, 1f)), Size(width, height))
         scope.drawRect(toColor(argb), Offset(left, top), Size(width, height), alpha = alpha)
         // The top 12% becomes a header band mixed 8% toward black.
-        scope.drawRect(Color2.fromArgb(argb).mix(Color2(0, 0, 0), 0.08).composeAlpha(alpha), Offset(left, top), Size(width, height * 0.12f))
+        scope.drawRect(RgbColor.fromArgb(argb).mix(RgbColor(0, 0, 0), 0.08).composeAlpha(alpha), Offset(left, top), Size(width, height * 0.12f))
         // The paper texture is clipped to the note body.
         val dc = scope.drawContext
         val saved = dc.size

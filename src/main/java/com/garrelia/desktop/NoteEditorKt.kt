@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.draw.clip
-import com.garrelia.core.model.Color2
+import com.garrelia.core.model.RgbColor
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -659,7 +659,7 @@ private fun OwnLooks(style: NoteStyle, change: (NoteStyle) -> Unit) {
             typed,
             { value ->
                 typed = value
-                if (Color2.parseHex(value) != null) change(style.withCustomColor(value))
+                if (RgbColor.parseHex(value) != null) change(style.withCustomColor(value))
             },
             Modifier.width(140.dp),
             singleLine = true,

@@ -56,7 +56,7 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.PageRect
-import com.garrelia.core.model.Color2
+import com.garrelia.core.model.RgbColor
 import com.garrelia.core.model.MarkStyle
 import com.garrelia.core.model.NoteDisplayStyle
 import com.garrelia.core.model.NoteStyle
@@ -82,7 +82,7 @@ fun NoteStyle.backgroundColor(): Color =
     if (paper == PaperStyle.clear) Color.Transparent else backgroundColor.composeAlpha()
 
 fun NoteStyle.parseColor(): Color? =
-    wordsColor?.let { c -> Color2.parseHex(c)?.composeAlpha() }
+    wordsColor?.let { c -> RgbColor.parseHex(c)?.composeAlpha() }
 
 fun NoteStyle.isUnframed(): Boolean =
     paper == PaperStyle.clear ||
@@ -92,7 +92,7 @@ fun NoteStyle.isUnframed(): Boolean =
 /**
  * The alpha is clamped to 0..1, then scaled and rounded to 0..255. For example, 0.5 becomes 128.
  */
-fun Color2.composeAlpha(a: Float = 1f): Color =
+fun RgbColor.composeAlpha(a: Float = 1f): Color =
     Color(red, green, blue, (a.coerceIn(0f, 1f) * 255).roundToInt())
 
 /**

@@ -80,7 +80,7 @@ class ReadingLookTest {
         prefs = prefs.addFavorite(red, " ")
         assertEquals("My Design 1", prefs.favorites.single().name)
         assertFalse(prefs.isUnsavedStyle(red))
-        assertEquals(NoteColor.nearest(com.garrelia.core.model.Color2.parseHex("#8B0000")!!), prefs.favorites.single().parseStyle().highlightColor)
+        assertEquals(NoteColor.nearest(com.garrelia.core.model.RgbColor.parseHex("#8B0000")!!), prefs.favorites.single().parseStyle().highlightColor)
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.garrelia.core.markup
 
-import com.garrelia.core.model.Color2
+import com.garrelia.core.model.RgbColor
 import com.garrelia.core.model.FontFamily2
 import com.garrelia.core.model.Scope
 
@@ -105,9 +105,9 @@ data class WordsStyle(
     fun applyChange(change: TextStyleChange): WordsStyle = when (change) {
         is TextStyleChange.Font -> copy(font = change.font, writing = change.writing ?: writing)
         is TextStyleChange.Size -> copy(sizePercent = change.percent.coerceIn(-100, 300))
-        is TextStyleChange.Color -> copy(color = Color2.parseHex(change.color)?.toHex() ?: change.color)
+        is TextStyleChange.Color -> copy(color = RgbColor.parseHex(change.color)?.toHex() ?: change.color)
         is TextStyleChange.Highlight ->
-            copy(highlight = change.color?.let { Color2.parseHex(it)?.toHex() ?: it }.orEmpty())
+            copy(highlight = change.color?.let { RgbColor.parseHex(it)?.toHex() ?: it }.orEmpty())
         is TextStyleChange.Bold -> copy(bold = change.on)
         is TextStyleChange.Italic -> copy(italic = change.on)
         is TextStyleChange.Underline -> copy(underline = change.on)

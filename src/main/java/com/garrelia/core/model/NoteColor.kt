@@ -23,7 +23,7 @@ enum class NoteColor(
     gray(142, 142, 147, 0.42),
     ;
 
-    val rgb: Color2 get() = Color2(r, g, b)
+    val rgb: RgbColor get() = RgbColor(r, g, b)
     fun getAlpha(): Double = alpha
 
     /**
@@ -55,7 +55,7 @@ enum class NoteColor(
         }
 
     companion object {
-        fun nearest(to: Color2): NoteColor {
+        fun nearest(to: RgbColor): NoteColor {
             var best = entries.first()
             var bestDist = best.rgb.distanceSquared(to)
             for (candidate in entries.drop(1)) {

@@ -31,9 +31,9 @@ class NoteStyle(
     val placement: NotePlacement? = null,
 ) {
     // 构造时收口边界：颜色规范化为十六进制，数值夹取到合法区间。
-    val customColor: String? = customColor?.let { Color2.parseHex(it)?.toHex() }
+    val customColor: String? = customColor?.let { RgbColor.parseHex(it)?.toHex() }
     val sizePercent: Int? = sizePercent?.coerceIn(-100, 300)
-    val wordsColor: String? = wordsColor?.let { Color2.parseHex(it)?.toHex() }
+    val wordsColor: String? = wordsColor?.let { RgbColor.parseHex(it)?.toHex() }
     val weight: Double? = weight?.coerceIn(0.5, 3.0)
     /**
      * Ink is never fully transparent or fully opaque.
@@ -84,8 +84,8 @@ class NoteStyle(
         is Scope.Own -> "'${CssBuilder.sanitizeCssValue(f.name)}', ${writing.cssStack()}"
     }
 
-    val inkColor: Color2
-        get() = customColor?.let(Color2::parseHex) ?: highlightColor.rgb
+    val inkColor: RgbColor
+        get() = customColor?.let(RgbColor::parseHex) ?: highlightColor.rgb
 
     fun opacityCss(): String {
         opacity?.let { return inkColor.toCss(it) }
@@ -98,7 +98,7 @@ class NoteStyle(
     val opacityOrDefault: Double
         get() = opacity ?: (if (customColor == null) highlightColor.getAlpha() else 0.42)
 
-    fun wordsColorCss(): String = wordsColor?.let(Color2::parseHex)?.toCss(1.0) ?: ""
+    fun wordsColorCss(): String = wordsColor?.let(RgbColor::parseHex)?.toCss(1.0) ?: ""
 
     val boldnessWeight: Int?
         get() {
@@ -123,15 +123,15 @@ class NoteStyle(
     fun letterSpacingCss(): String = letterSpacing?.takeIf { it > 0 }?.let(::formatEm) ?: "normal"
     fun wordSpacingCss(): String = wordSpacing?.takeIf { it > 0 }?.let(::formatEm) ?: "normal"
 
-    val borderColor: Color2 get() = inkColor.shade(0.25)
+    val borderColor: RgbColor get() = inkColor.shade(0.25)
     fun borderColorCss(): String = borderColor.toCss(1.0)
 
-    val backgroundColor: Color2
+    val backgroundColor: RgbColor
         get() = when (paper) {
-            PaperStyle.kraft -> Color2(214, 190, 150).mix(inkColor, 0.12)
-            PaperStyle.parchment -> Color2(244, 232, 204).mix(inkColor, 0.10)
-            PaperStyle.legal -> Color2(255, 247, 188).mix(inkColor, 0.08)
-            else -> inkColor.mix(Color2.DEFAULT, 0.72)
+            PaperStyle.kraft -> RgbColor(214, 190, 150).mix(inkColor, 0.12)
+            PaperStyle.parchment -> RgbColor(244, 232, 204).mix(inkColor, 0.10)
+            PaperStyle.legal -> RgbColor(255, 247, 188).mix(inkColor, 0.08)
+            else -> inkColor.mix(RgbColor.DEFAULT, 0.72)
         }
 
     /**
@@ -146,7 +146,7 @@ class NoteStyle(
 
     fun withCustomColor(s: String): NoteStyle {
         // An unparseable hex leaves the style unchanged.
-        val c = Color2.parseHex(s) ?: return this
+        val c = RgbColor.parseHex(s) ?: return this
         return copy(highlightColor = NoteColor.nearest(c), customColor = c.toHex())
     }
 

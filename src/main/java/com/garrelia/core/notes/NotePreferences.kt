@@ -1,7 +1,7 @@
 package com.garrelia.core.notes
 
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.model.Color2
+import com.garrelia.core.model.RgbColor
 import com.garrelia.core.model.MarkAuthor
 import com.garrelia.core.model.NotePlacement
 import com.garrelia.core.model.NoteStyle
@@ -46,7 +46,7 @@ data class NotePreferences(
     fun canAddColorSlot(hex: String): Boolean {
         // Comparing the normalized form keeps two spellings of one color from taking separate
         // slots. Invalid hex is refused, and the list is capped at 12 entries.
-        val normalized = Color2.parseHex(hex)?.toHex() ?: return false
+        val normalized = RgbColor.parseHex(hex)?.toHex() ?: return false
         return normalized !in colorSlots && colorSlots.size < 12
     }
 
@@ -54,7 +54,7 @@ data class NotePreferences(
         if (!canAddColorSlot(hex)) return this
         // This cannot be null here, because canAddColorSlot returned true only after the same
         // parse succeeded.
-        val normalized = Color2.parseHex(hex)!!.toHex()
+        val normalized = RgbColor.parseHex(hex)!!.toHex()
         return copy(colorSlots = colorSlots + normalized)
     }
 
@@ -63,7 +63,7 @@ data class NotePreferences(
      * back unchanged.
      */
     fun withoutColorSlot(hex: String): NotePreferences =
-        copy(colorSlots = colorSlots.filterNot { it == Color2.parseHex(hex)?.toHex() })
+        copy(colorSlots = colorSlots.filterNot { it == RgbColor.parseHex(hex)?.toHex() })
 
     /**
      * Built-in designs count as saved.

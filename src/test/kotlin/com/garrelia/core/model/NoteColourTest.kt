@@ -9,21 +9,21 @@ import kotlin.test.assertNull
 class NoteColourTest {
     @Test
     fun `hex colours parse only as six hex digits`() {
-        assertEquals(Color2(0x1A, 0x2B, 0x3C), Color2.parseHex(" #1a2b3c "))
-        assertEquals("#1A2B3C", Color2.parseHex("1A2B3C")?.toHex())
-        assertNull(Color2.parseHex("#12345"))
-        assertNull(Color2.parseHex("#GG0000"))
+        assertEquals(RgbColor(0x1A, 0x2B, 0x3C), RgbColor.parseHex(" #1a2b3c "))
+        assertEquals("#1A2B3C", RgbColor.parseHex("1A2B3C")?.toHex())
+        assertNull(RgbColor.parseHex("#12345"))
+        assertNull(RgbColor.parseHex("#GG0000"))
         // Six characters that toInt(16) would read as a negative number.
-        assertNull(Color2.parseHex("-00001"))
-        assertEquals(Color2(0x12, 0x34, 0x56), Color2.fromArgb(0x80123456L))
+        assertNull(RgbColor.parseHex("-00001"))
+        assertEquals(RgbColor(0x12, 0x34, 0x56), RgbColor.fromArgb(0x80123456L))
     }
 
     @Test
     fun `mixing rounds half up and clamps, and css drops alpha only at full opacity`() {
-        val red = Color2(255, 0, 0)
-        assertEquals(Color2(128, 0, 0), red.mix(Color2(0, 0, 0), 0.5)) // 127.5 rounds up
-        assertEquals(Color2(255, 0, 0), red.mix(Color2.DEFAULT, -1.0)) // extrapolation is clamped
-        assertEquals(Color2(191, 0, 0), red.shade(0.25))
+        val red = RgbColor(255, 0, 0)
+        assertEquals(RgbColor(128, 0, 0), red.mix(RgbColor(0, 0, 0), 0.5)) // 127.5 rounds up
+        assertEquals(RgbColor(255, 0, 0), red.mix(RgbColor.DEFAULT, -1.0)) // extrapolation is clamped
+        assertEquals(RgbColor(191, 0, 0), red.shade(0.25))
         assertEquals("rgb(255, 0, 0)", red.toCss(1.0))
         assertEquals("rgba(255, 0, 0, 0.5)", red.toCss(0.5))
     }
@@ -33,8 +33,8 @@ class NoteColourTest {
         assertEquals("red", ColourMatcher.nearestColourName("#FF0000"))
         assertEquals("dark blue", ColourMatcher.nearestColourName("#0A328Cxyz"))
         assertEquals("not a colour", ColourMatcher.nearestColourName("not a colour"))
-        assertEquals(NoteColor.yellow, NoteColor.nearest(Color2(250, 210, 20)))
-        assertEquals(NoteColor.teal, NoteColor.nearest(Color2(48, 176, 199)))
+        assertEquals(NoteColor.yellow, NoteColor.nearest(RgbColor(250, 210, 20)))
+        assertEquals(NoteColor.teal, NoteColor.nearest(RgbColor(48, 176, 199)))
     }
 
     @Test

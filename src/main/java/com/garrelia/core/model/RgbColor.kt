@@ -5,7 +5,7 @@ package com.garrelia.core.model
  *
  * Channels are clamped to 0...255.
  */
-class Color2(
+class RgbColor(
     red: Int,
     green: Int,
     blue: Int,
@@ -31,18 +31,18 @@ class Color2(
     }
 
     /** Mixes with another color; 0.0 returns self, 1.0 returns [other]. */
-    fun mix(other: Color2, amount: Double): Color2 {
+    fun mix(other: RgbColor, amount: Double): RgbColor {
         // Amounts outside 0..1 extrapolate, and the constructor then clamps each channel to
         // 0..255.
         fun lerp(a: Int, b: Int) = (a * (1 - amount) + b * amount).roundHalfUp().toInt()
-        return Color2(lerp(red, other.red), lerp(green, other.green), lerp(blue, other.blue))
+        return RgbColor(lerp(red, other.red), lerp(green, other.green), lerp(blue, other.blue))
     }
 
     /** Shades toward black by [amount]. */
-    fun shade(amount: Double): Color2 = mix(Color2(0, 0, 0), amount)
+    fun shade(amount: Double): RgbColor = mix(RgbColor(0, 0, 0), amount)
 
     /** Squared distance in RGB space. */
-    fun distanceSquared(other: Color2): Int {
+    fun distanceSquared(other: RgbColor): Int {
         val dr = red - other.red
         val dg = green - other.green
         val db = blue - other.blue
@@ -51,7 +51,7 @@ class Color2(
     }
 
     override fun equals(other: Any?): Boolean =
-        other is Color2 && other.red == red && other.green == green && other.blue == blue
+        other is RgbColor && other.red == red && other.green == green && other.blue == blue
 
     /**
      * Channels are clamped to 0..255, so this 24-bit packing is unique per color and consistent
@@ -63,10 +63,10 @@ class Color2(
 
     companion object {
         /** White, the colour a tint is mixed toward to lighten it. */
-        val DEFAULT: Color2 = Color2(0xFF, 0xFF, 0xFF)
+        val DEFAULT: RgbColor = RgbColor(0xFF, 0xFF, 0xFF)
 
         /** Parses `#RRGGBB` or `RRGGBB`. Returns null if not a valid 6-char hex. */
-        fun parseHex(value: String): Color2? {
+        fun parseHex(value: String): RgbColor? {
             var s = value.trim(' ', '\t')
             if (s.startsWith("#")) s = s.substring(1)
             if (s.length != 6) return null
@@ -75,11 +75,11 @@ class Color2(
             if (!s.all { ch -> ch.isDigit() || ch.lowercaseChar() in 'a'..'f' }) return null
             val n = s.toInt(16)
             // For example, "#1A2B3C" gives red 26, green 43 and blue 60.
-            return Color2((n shr 16) and 0xFF, (n shr 8) and 0xFF, n and 0xFF)
+            return RgbColor((n shr 16) and 0xFF, (n shr 8) and 0xFF, n and 0xFF)
         }
 
         /** Packed `0xAARRGGBB`, reading the RGB channels (alpha ignored). */
-        fun fromArgb(value: Long): Color2 = Color2(
+        fun fromArgb(value: Long): RgbColor = RgbColor(
             ((value shr 16) and 0xFF).toInt(),
             ((value shr 8) and 0xFF).toInt(),
             (value and 0xFF).toInt(),
