@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
-import com.garrelia.core.model.FontFamily2
+import com.garrelia.core.model.FontFace
 import java.io.File
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object FontLoader {
-    private val fontFamilyCache: MutableMap<FontFamily2, FontFamily?> = mutableMapOf()
+    private val fontFamilyCache: MutableMap<FontFace, FontFamily?> = mutableMapOf()
     private val versionState: MutableState<Int> = mutableStateOf(0)
 
     // Incremented after a download attempt so observers reload their fonts.
@@ -28,7 +28,7 @@ object FontLoader {
 
     private fun writingFontDir(): File = File(File(AppDirectories.dataDir, "fonts"), "writing")
 
-    private fun findFontFiles(fontFamily: FontFamily2): List<File> {
+    private fun findFontFiles(fontFamily: FontFace): List<File> {
         val familyName = fontFamily.webFontName() ?: return emptyList()
         return File(writingFontDir(), familyName).listFiles()
             ?.filter { it.extension == "ttf" }
@@ -36,7 +36,7 @@ object FontLoader {
             .orEmpty()
     }
 
-    fun isFontAvailable(fontFamily: FontFamily2): Boolean {
+    fun isFontAvailable(fontFamily: FontFace): Boolean {
         // Families without a web font name map to generic families, so they never need a download.
         val familyName = fontFamily.webFontName() ?: return true
         return familyName in SystemFonts.familyNames || findFontFiles(fontFamily).isNotEmpty()
@@ -46,7 +46,7 @@ object FontLoader {
      * getOrPut treats a stored null as absent, so families that resolve to nothing are looked up
      * again on every call; the caller then gets the generic family.
      */
-    fun getFontFamily(fontFamily: FontFamily2): FontFamily = fontFamilyCache.getOrPut(fontFamily) {
+    fun getFontFamily(fontFamily: FontFace): FontFamily = fontFamilyCache.getOrPut(fontFamily) {
         val familyName = fontFamily.webFontName()
         when {
             familyName == null -> null
@@ -63,16 +63,16 @@ object FontLoader {
         }
     } ?: genericFontFamily(fontFamily)
 
-    fun genericFontFamily(fontFamily: FontFamily2): FontFamily = when (fontFamily) {
-        FontFamily2.system -> FontFamily.SansSerif
-        FontFamily2.serif -> FontFamily.Serif
-        FontFamily2.handwriting -> FontFamily.Cursive
-        FontFamily2.rounded -> FontFamily.SansSerif
-        FontFamily2.marker -> FontFamily.Cursive
-        FontFamily2.typewriter -> FontFamily.Monospace
+    fun genericFontFamily(fontFamily: FontFace): FontFamily = when (fontFamily) {
+        FontFace.system -> FontFamily.SansSerif
+        FontFace.serif -> FontFamily.Serif
+        FontFace.handwriting -> FontFamily.Cursive
+        FontFace.rounded -> FontFamily.SansSerif
+        FontFace.marker -> FontFamily.Cursive
+        FontFace.typewriter -> FontFamily.Monospace
     }
 
-    fun downloadFontsIfMissing(fontFamily: FontFamily2, scope: CoroutineScope) {
+    fun downloadFontsIfMissing(fontFamily: FontFace, scope: CoroutineScope) {
         val familyName = fontFamily.webFontName() ?: return
         // Setting the garrelia.offline system property turns off all downloads.
         if (isFontAvailable(fontFamily) || System.getProperty("garrelia.offline") != null) return

@@ -116,7 +116,7 @@ import com.garrelia.core.markup.ToolPalette
 import com.garrelia.core.markup.ZoomConverter
 import com.garrelia.core.markup.applyFormatting
 import com.garrelia.core.markup.palette
-import com.garrelia.core.model.FontFamily2
+import com.garrelia.core.model.FontFace
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.Scope
 import com.garrelia.core.model.roundHalfUp
@@ -323,7 +323,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
             when (tab) {
                 StyleProperty.font -> {
                     MarkupTextSingletons.fontText()
-                    for (family in FontFamily2.entries) {
+                    for (family in FontFace.entries) {
                         BarButton(onClick = { restyle(TextStyleChange.Font(Scope.Writing, family)) }) {
                             TextLabel(
                                 family.displayName,

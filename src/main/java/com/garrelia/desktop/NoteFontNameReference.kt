@@ -1,6 +1,6 @@
 package com.garrelia.desktop
 
-import com.garrelia.core.model.FontFamily2 as NoteFont
+import com.garrelia.core.model.FontFace as NoteFont
 
 /**
  * Function-object form of a note font's display name, usable wherever a (NoteFont) -> String is expected.

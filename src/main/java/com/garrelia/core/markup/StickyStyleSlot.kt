@@ -1,7 +1,7 @@
 package com.garrelia.core.markup
 
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.model.FontFamily2
+import com.garrelia.core.model.FontFace
 import com.garrelia.core.model.NoteColor
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.PaperStyle
@@ -40,20 +40,20 @@ data class StickyStyleSlot(val preset: StickyPreset?, val style: TextBox) {
             }
 
         fun buildStyle(): TextBox = when (this) {
-            classic -> makeStyle("#FFE680", PaperStyle.plain, FontFamily2.handwriting)
-            idea -> makeStyle("#FFC2D9", PaperStyle.lined, FontFamily2.marker, hueFraction = 0, textColorHex = "#7A1F3D")
-            grid -> makeStyle("#B8E8FF", PaperStyle.grid, FontFamily2.system, hueFraction = -10, textColorHex = "#0A3D6B")
+            classic -> makeStyle("#FFE680", PaperStyle.plain, FontFace.handwriting)
+            idea -> makeStyle("#FFC2D9", PaperStyle.lined, FontFace.marker, hueFraction = 0, textColorHex = "#7A1F3D")
+            grid -> makeStyle("#B8E8FF", PaperStyle.grid, FontFace.system, hueFraction = -10, textColorHex = "#0A3D6B")
             // The checklist paragraph is applied after makeStyle's sanitizeStyle, so it is not
             // reset by it.
-            toDo -> makeStyle("#C8F2C2", PaperStyle.dotted, FontFamily2.rounded, hueFraction = 0, textColorHex = "#1E5631").copy(
+            toDo -> makeStyle("#C8F2C2", PaperStyle.dotted, FontFace.rounded, hueFraction = 0, textColorHex = "#1E5631").copy(
                 paragraphs = listOf(BoxParagraph(list = ListStyle.checklist)),
             )
             // tilted is also set after sanitizing, so it survives into the stored style.
-            question -> makeStyle("#FFD1A3", PaperStyle.plain, FontFamily2.rounded, hueFraction = 10, textColorHex = "#8A3B00").copy(
+            question -> makeStyle("#FFD1A3", PaperStyle.plain, FontFace.rounded, hueFraction = 10, textColorHex = "#8A3B00").copy(
                 // The 2° counter-clockwise tilt sticky cards are drawn with.
                 rotation = -Math.PI / 90,
             )
-            quiet -> makeStyle("#E3D1FF", PaperStyle.lined, FontFamily2.serif, hueFraction = -10, textColorHex = "#3D2B66")
+            quiet -> makeStyle("#E3D1FF", PaperStyle.lined, FontFace.serif, hueFraction = -10, textColorHex = "#3D2B66")
         }
 
         /**
@@ -63,7 +63,7 @@ data class StickyStyleSlot(val preset: StickyPreset?, val style: TextBox) {
         private fun makeStyle(
             fillHex: String,
             paper: PaperStyle,
-            font: FontFamily2,
+            font: FontFace,
             hueFraction: Int = 0,
             textColorHex: String = "#1C1C1E",
         ): TextBox = sanitizeStyle(TextBox.createSticky(0.5, 0.5, 1.0, fillHex, paper).copy(

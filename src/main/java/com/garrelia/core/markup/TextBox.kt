@@ -1,6 +1,6 @@
 package com.garrelia.core.markup
 
-import com.garrelia.core.model.FontFamily2 as FontFamily
+import com.garrelia.core.model.FontFace as FontFamily
 import com.garrelia.core.model.MarkAuthor
 import com.garrelia.core.model.MarkLink
 import com.garrelia.core.model.NoteColor

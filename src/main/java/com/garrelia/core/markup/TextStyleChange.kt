@@ -1,6 +1,6 @@
 package com.garrelia.core.markup
 
-import com.garrelia.core.model.FontFamily2
+import com.garrelia.core.model.FontFace
 import com.garrelia.core.model.Scope
 
 /**
@@ -10,7 +10,7 @@ sealed interface TextStyleChange {
     data class Font(
         val font: Scope,
         /** When null, only the font is set. */
-        val writing: FontFamily2?,
+        val writing: FontFace?,
     ) : TextStyleChange
     data class Size(val percent: Int) : TextStyleChange
     data class Color(val color: String) : TextStyleChange

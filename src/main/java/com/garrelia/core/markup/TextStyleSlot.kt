@@ -1,7 +1,7 @@
 package com.garrelia.core.markup
 
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.model.FontFamily2
+import com.garrelia.core.model.FontFace
 import com.garrelia.core.model.NoteColor
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.Scope
@@ -40,7 +40,7 @@ data class TextStyleSlot(
                     leading: Double,
                     wobble: Int,
                     color: String,
-                    family: FontFamily2 = FontFamily2.system,
+                    family: FontFace = FontFace.system,
                     scope: Scope = Scope.Writing,
                 ): TextBox = TextBox(
                     text = "",
@@ -79,7 +79,7 @@ data class TextStyleSlot(
                         fillOpacity = 0.95,
                         shape = BoxShape.rounded,
                     )
-                    marginNote -> make(0.3, 0.07, 10, "#0A5BD8", FontFamily2.handwriting)
+                    marginNote -> make(0.3, 0.07, 10, "#0A5BD8", FontFace.handwriting)
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.garrelia.core.markup
 
-import com.garrelia.core.model.FontFamily2
+import com.garrelia.core.model.FontFace
 import com.garrelia.core.model.Scope
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -46,7 +46,7 @@ data class WordsRun(val start: Int, val length: Int, val style: WordsStyle) {
             val length = (o.getIntOrNull("length") ?: 0).coerceAtLeast(0)
             val style = WordsStyle(
                 font = o.getString("font")?.let { Scope.parse(it) },
-                writing = o.getString("writing")?.let { FontFamily2.fromName(it) },
+                writing = o.getString("writing")?.let { FontFace.fromName(it) },
                 sizePercent = o.getIntOrNull("size"),
                 color = o.getString("color"),
                 highlight = o.getString("highlight"),

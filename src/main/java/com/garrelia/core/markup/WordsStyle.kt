@@ -1,7 +1,7 @@
 package com.garrelia.core.markup
 
 import com.garrelia.core.model.RgbColor
-import com.garrelia.core.model.FontFamily2
+import com.garrelia.core.model.FontFace
 import com.garrelia.core.model.Scope
 
 /**
@@ -11,7 +11,7 @@ import com.garrelia.core.model.Scope
  */
 data class WordsStyle(
     val font: Scope? = null,
-    val writing: FontFamily2? = null,
+    val writing: FontFace? = null,
     val sizePercent: Int? = null,
     val color: String? = null,
     val highlight: String? = null,

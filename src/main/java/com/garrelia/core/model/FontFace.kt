@@ -3,7 +3,7 @@ package com.garrelia.core.model
 import com.garrelia.core.localization.Localizer.localize as tr
 
 /** A font face choice: its display name, CSS font stack and web font name. */
-enum class FontFamily2 {
+enum class FontFace {
     /**
      * Entry names are matched exactly by fromName, so renaming one breaks stored names.
      */
@@ -45,6 +45,6 @@ enum class FontFamily2 {
 
     companion object {
         /** The face with this name, or null if there is none. */
-        fun fromName(name: String): FontFamily2? = entries.firstOrNull { it.name == name }
+        fun fromName(name: String): FontFace? = entries.firstOrNull { it.name == name }
     }
 }
