@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 import com.garrelia.core.home.ReadingPace
-import com.garrelia.core.model.ReadingProgress2
+import com.garrelia.core.model.ReadingProgressMath
 import com.garrelia.core.reader.AutoPageTurner
 import com.garrelia.core.reader.BookPlace2
 import com.garrelia.core.reader.PacePlace
@@ -53,7 +53,7 @@ internal data class PageSnapshotCollectCoroutine(
             ReadingPlace(
                 chapter = index,
                 item = 0,
-                fraction = ReadingProgress2.progressFraction(index, count),
+                fraction = ReadingProgressMath.progressFraction(index, count),
                 at = now,
                 format = session.file.formatName,
             ),

@@ -9,7 +9,7 @@ import com.garrelia.core.media.StreamProxy
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
-import com.garrelia.core.model.ReadingProgress2
+import com.garrelia.core.model.ReadingProgressMath
 import java.io.File
 import java.net.URI
 import kotlin.math.max
@@ -160,7 +160,7 @@ class PlaybackController(private val host: LibraryController) {
         host.saveReadingPlace(
             record, ReadingPlace(
                 chapter,
-                fraction = ReadingProgress2.progressFraction(chapter, max(playback.countRemaining(), 1), fraction = playback.positionProgress),
+                fraction = ReadingProgressMath.progressFraction(chapter, max(playback.countRemaining(), 1), fraction = playback.positionProgress),
                 at = System.currentTimeMillis(), scroll = playback.positionProgress, format = file.formatName
             )
         )

@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.garrelia.core.home.ReadingLog
 import com.garrelia.core.home.YearReviewCard
 import com.garrelia.core.model.BookRecord
-import com.garrelia.core.model.ReadingProgress2
+import com.garrelia.core.model.ReadingProgressMath
 import java.time.LocalDateTime
 import java.time.Month
 import java.time.format.TextStyle
@@ -71,8 +71,8 @@ class ReadingStatisticsTest {
         val note = libraryBook("A Single Sheet")
         val report = libraryBook("A Ten-Page Report")
         // The pages reader keeps its place as the page out of the document's pages.
-        controller.saveReadingPlace(note, ReadingPlace(chapter = 0, fraction = ReadingProgress2.progressFraction(0, 1), at = 1))
-        controller.saveReadingPlace(report, ReadingPlace(chapter = 9, fraction = ReadingProgress2.progressFraction(9, 10), at = 1))
+        controller.saveReadingPlace(note, ReadingPlace(chapter = 0, fraction = ReadingProgressMath.progressFraction(0, 1), at = 1))
+        controller.saveReadingPlace(report, ReadingPlace(chapter = 9, fraction = ReadingProgressMath.progressFraction(9, 10), at = 1))
         controller.refreshFinishedBooks()
         assertFalse(controller.readingLog.isFinished(note.key))
         assertTrue(controller.readingLog.isFinished(report.key))

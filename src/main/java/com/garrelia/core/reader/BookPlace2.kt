@@ -1,9 +1,9 @@
 package com.garrelia.core.reader
 
-import com.garrelia.core.model.ReadingProgress2
+import com.garrelia.core.model.ReadingProgressMath
 
 data class BookPlace2(val chapter: Int, val count: Int, val through: Double) {
-    fun toPosition(): Double = ReadingProgress2.progressFraction(chapter, count, fraction = through)
+    fun toPosition(): Double = ReadingProgressMath.progressFraction(chapter, count, fraction = through)
 
     companion object {
         // The chapter is capped at count − 1: 0.55 of 4 gives chapter 2, through 0.2, and 1.0 of 4

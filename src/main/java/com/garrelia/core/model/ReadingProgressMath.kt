@@ -3,7 +3,7 @@ package com.garrelia.core.model
 import kotlin.ranges.coerceIn
 
 /** Pure reading-progress helpers. */
-object ReadingProgress2 {
+object ReadingProgressMath {
 
     /**
      * Display-time reading progress for a book: the spine [index] out of [total]
