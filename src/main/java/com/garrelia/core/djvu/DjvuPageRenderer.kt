@@ -7,7 +7,7 @@ import kotlin.math.min
 class DjvuPageRenderer(file: File, private val jpegDecoder: ((ByteArray) -> Pixmap?)?) {
 
     private val document = DjvuDocument(file)
-    private val maskCache = HashMap<String, List<Bitmap2>>()
+    private val maskCache = HashMap<String, List<Bitmap>>()
 
     class PageInfo(val width: Int, val height: Int, val dpi: Int = 300, val turns: Int = 0)
 
@@ -44,14 +44,14 @@ class DjvuPageRenderer(file: File, private val jpegDecoder: ((ByteArray) -> Pixm
         return Jbig2Decoder.decodePage(page.bytes, sjbz.offset, sjbz.end, globalsData)
     }
 
-    private fun readSharedDictionaries(page: DjvuDocument.Page): List<Bitmap2>? {
+    private fun readSharedDictionaries(page: DjvuDocument.Page): List<Bitmap>? {
         val parts = ArrayList<ChunkEntry>()
         page.chunk.findChild("Djbz")?.let { parts.add(ChunkEntry(null, page.bytes, it)) }
         for (shared in page.components) {
             shared.chunk.findChild("Djbz")?.let { parts.add(ChunkEntry(shared.name, shared.bytes, it)) }
         }
 
-        var dictionary: List<Bitmap2>? = null
+        var dictionary: List<Bitmap>? = null
         for (i in parts.indices.reversed()) {
             val part = parts[i]
             val cached = part.name?.let { maskCache[it] }

@@ -9,19 +9,19 @@ object Jbig2Decoder {
      * Decodes a dictionary stream, returning its shapes.
      * @throws DecodeException on malformed data.
      */
-    fun decodeDictionary(bytes: ByteArray, start: Int, end: Int, inherited: List<Bitmap2>?): List<Bitmap2> =
+    fun decodeDictionary(bytes: ByteArray, start: Int, end: Int, inherited: List<Bitmap>?): List<Bitmap> =
         SegmentDecoder(bytes, start, end).decodeSegments(inherited, isDictionary = true).first
 
     /**
      * Decodes a page stream into its size and the shapes placed on it.
      * @throws DecodeException on malformed data.
      */
-    fun decodePage(bytes: ByteArray, start: Int, end: Int, inherited: List<Bitmap2>?): Page =
+    fun decodePage(bytes: ByteArray, start: Int, end: Int, inherited: List<Bitmap>?): Page =
         SegmentDecoder(bytes, start, end).decodeSegments(inherited, isDictionary = false).second!!
 
     /** A decoded page: the total size and the shapes to place on it. */
     class Page(val width: Int, val height: Int, val blits: List<Blit>)
-    class Blit(val bitmap: Bitmap2, val x: Int, val y: Int)
+    class Blit(val bitmap: Bitmap, val x: Int, val y: Int)
 
     class DecodeException(message: String) : Exception(message)
 
@@ -216,9 +216,9 @@ object Jbig2Decoder {
         }
 
         /** Decodes a bitmap directly, from the last row to the first. */
-        fun decodeBitmap(width: Int, height: Int): Bitmap2 {
+        fun decodeBitmap(width: Int, height: Int): Bitmap {
             checkShape(width, height)
-            val bitmap = Bitmap2(width, height)
+            val bitmap = Bitmap(width, height)
             // A zero-width shape reads no bits.
             if (width == 0) return bitmap
             // Rows are decoded from the last to the first, so rows i+1 and i+2 are already final.
@@ -260,9 +260,9 @@ object Jbig2Decoder {
          * Decodes a bitmap coded against the reference shape [ref], with
          * both aligned on their centres.
          */
-        fun decodeRefinement(width: Int, height: Int, ref: Bitmap2): Bitmap2 {
+        fun decodeRefinement(width: Int, height: Int, ref: Bitmap): Bitmap {
             checkShape(width, height)
-            val bitmap = Bitmap2(width, height)
+            val bitmap = Bitmap(width, height)
             if (width == 0) return bitmap
 
             // Determine offset between updated bitmap and reference image
@@ -362,7 +362,7 @@ object Jbig2Decoder {
         }
 
         /** Decodes a shape index and checks it against the dictionary size. */
-        fun decodeMatchIndex(matches: List<Bitmap2>): Int {
+        fun decodeMatchIndex(matches: List<Bitmap>): Int {
             // Checked first, because the range [0, -1] would be empty.
             if (matches.isEmpty()) throw DecodeException("no shapes to match")
             val idx = decodeNumber(idCtx, 0, matches.size - 1)
@@ -373,7 +373,7 @@ object Jbig2Decoder {
         }
 
         /** Decodes a refined shape: the reference index, then the width and height differences, then the bitmap. */
-        fun decodeRefBitmap(matches: List<Bitmap2>): Bitmap2 {
+        fun decodeRefBitmap(matches: List<Bitmap>): Bitmap {
             val mmr = matches[decodeMatchIndex(matches)]
             val dw = decodeNumber(dxRefCtx, -0x3FFFF, 0x3FFFE)
             val dh = decodeNumber(dyRefCtx, -0x3FFFF, 0x3FFFE)
@@ -383,7 +383,7 @@ object Jbig2Decoder {
         }
 
         /** Decodes a bitmap whose width and height are fields of the record. */
-        fun decodeSmallBitmap(): Bitmap2 {
+        fun decodeSmallBitmap(): Bitmap {
             val width = decodeNumber(wCtx, 0, 0x3FFFE)
             val height = decodeNumber(hCtx, 0, 0x3FFFE)
             return decodeBitmap(width, height)
@@ -396,7 +396,7 @@ object Jbig2Decoder {
          * @return the shapes collected and, unless [isDictionary], the
          *         finished page.
          */
-        fun decodeSegments(inheritedDict: List<Bitmap2>?, isDictionary: Boolean): Pair<List<Bitmap2>, Page?> {
+        fun decodeSegments(inheritedDict: List<Bitmap>?, isDictionary: Boolean): Pair<List<Bitmap>, Page?> {
             var recordType = decodeNumber(recordTypeCtx, 0, 11)
             var nSyms = 0
             // After an optional shared-shape count, the first record must be the start record
@@ -420,7 +420,7 @@ object Jbig2Decoder {
             // Only pages are limited. Example: 8192 x 8192 is exactly 67,108,864 and is accepted.
             if (!isDictionary && width.toLong() * height > 64L * 1024 * 1024) throw DecodeException("page size")
 
-            val syms = ArrayList<Bitmap2>()
+            val syms = ArrayList<Bitmap>()
             if (nSyms > 0) {
                 if (inheritedDict == null || nSyms > inheritedDict.size) throw DecodeException("shared dictionary missing")
                 // Inherited shapes come first, so match indices count them before this stream's
@@ -500,12 +500,12 @@ object Jbig2Decoder {
         }
 
         /** Places [bitmap] at the position decoded from the strip state. */
-        private fun addBlitAt(blits: MutableList<Blit>, bitmap: Bitmap2) {
+        private fun addBlitAt(blits: MutableList<Blit>, bitmap: Bitmap) {
             val (x, y) = decodeStripPosition(bitmap.width, bitmap.height)
             addBlit(blits, bitmap, Pair(x, y))
         }
 
-        private fun addBlit(blits: MutableList<Blit>, bitmap: Bitmap2, pos: Pair<Int, Int>) {
+        private fun addBlit(blits: MutableList<Blit>, bitmap: Bitmap, pos: Pair<Int, Int>) {
             blits.add(Blit(bitmap, pos.first, pos.second))
         }
     }

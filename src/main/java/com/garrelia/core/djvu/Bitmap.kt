@@ -1,7 +1,7 @@
 package com.garrelia.core.djvu
 
 /** A binary image stored one byte per pixel, 1 for a set pixel. */
-class Bitmap2(width: Int, height: Int) {
+class Bitmap(width: Int, height: Int) {
     /**
      * Negative sizes become 0, so data never gets a negative length.
      */
@@ -17,7 +17,7 @@ class Bitmap2(width: Int, height: Int) {
     }
 
     /** Removes the empty space around the shape, cropping it to the bounding box of its set pixels. */
-    fun crop(): Bitmap2 {
+    fun crop(): Bitmap {
         val width = width
         val height = height
         val data = data
@@ -37,14 +37,14 @@ class Bitmap2(width: Int, height: Int) {
             }
         }
         // Empty shapes become empty symbols; avoids degenerate crops
-        if (bottom < 0) return Bitmap2(0, 0)
+        if (bottom < 0) return Bitmap(0, 0)
         // Fast path for shapes that are already perfectly fitted
         if (left == 0 && top == 0 && right == width - 1 && bottom == height - 1) {
             // Returns this same instance, not a copy.
             return this
         }
         // Example: set pixels in columns 2..5 and rows 1..3 give a 4 x 3 result.
-        val result = Bitmap2(right - left + 1, bottom - top + 1)
+        val result = Bitmap(right - left + 1, bottom - top + 1)
         for (y in top..bottom) {
             System.arraycopy(data, y * width + left, result.data, (y - top) * result.width, result.width)
         }
