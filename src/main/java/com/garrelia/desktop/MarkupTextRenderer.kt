@@ -632,20 +632,20 @@ object MarkupTextRenderer {
         }
     }
 
-    fun toPath(subpaths: List<List<ShapeLayout.Shape2>>): Path {
+    fun toPath(subpaths: List<List<ShapeLayout.PathCommand>>): Path {
         val p = Path()
         for (sub in subpaths) {
             // Ovals and round rects are added as separate closed contours, while Move, Line and
             // Quad extend the current contour until Close.
             for (op in sub) when (op) {
-                is ShapeLayout.Shape2.Move -> p.moveTo(op.x.toFloat(), op.y.toFloat())
-                is ShapeLayout.Shape2.Line -> p.lineTo(op.x.toFloat(), op.y.toFloat())
-                is ShapeLayout.Shape2.Quad -> p.quadraticTo(op.cx.toFloat(), op.cy.toFloat(), op.x.toFloat(), op.y.toFloat())
-                is ShapeLayout.Shape2.Oval -> p.addOval(Rect(op.rect.left.toFloat(), op.rect.top.toFloat(), op.rect.right.toFloat(), op.rect.bottom.toFloat()))
-                is ShapeLayout.Shape2.RoundRect -> p.addRoundRect(
+                is ShapeLayout.PathCommand.Move -> p.moveTo(op.x.toFloat(), op.y.toFloat())
+                is ShapeLayout.PathCommand.Line -> p.lineTo(op.x.toFloat(), op.y.toFloat())
+                is ShapeLayout.PathCommand.Quad -> p.quadraticTo(op.cx.toFloat(), op.cy.toFloat(), op.x.toFloat(), op.y.toFloat())
+                is ShapeLayout.PathCommand.Oval -> p.addOval(Rect(op.rect.left.toFloat(), op.rect.top.toFloat(), op.rect.right.toFloat(), op.rect.bottom.toFloat()))
+                is ShapeLayout.PathCommand.RoundRect -> p.addRoundRect(
                     RoundRect(op.rect.left.toFloat(), op.rect.top.toFloat(), op.rect.right.toFloat(), op.rect.bottom.toFloat(), op.radius.toFloat(), op.radius.toFloat()),
                 )
-                ShapeLayout.Shape2.Close -> p.close()
+                ShapeLayout.PathCommand.Close -> p.close()
             }
         }
         return p

@@ -13,18 +13,18 @@ import kotlin.math.sin
  */
 object ShapeLayout {
     /** Drawable outline commands. */
-    sealed interface Shape2 {
-        data class Move(val x: Double, val y: Double) : Shape2
+    sealed interface PathCommand {
+        data class Move(val x: Double, val y: Double) : PathCommand
 
-        data class Line(val x: Double, val y: Double) : Shape2
+        data class Line(val x: Double, val y: Double) : PathCommand
 
-        data class Quad(val cx: Double, val cy: Double, val x: Double, val y: Double) : Shape2
+        data class Quad(val cx: Double, val cy: Double, val x: Double, val y: Double) : PathCommand
 
-        data class RoundRect(val rect: Rect, val radius: Double) : Shape2
+        data class RoundRect(val rect: Rect, val radius: Double) : PathCommand
 
-        data class Oval(val rect: Rect) : Shape2
+        data class Oval(val rect: Rect) : PathCommand
 
-        data object Close : Shape2
+        data object Close : PathCommand
     }
 
     /** Axis-aligned rectangle. */
@@ -66,15 +66,15 @@ object ShapeLayout {
     }
 
     /** Closed path through (x, y) points. */
-    private fun toPath(points: List<Pair<Double, Double>>): List<Shape2> =
-        listOf(Shape2.Move(points[0].first, points[0].second)) +
-            points.drop(1).map { (x, y) -> Shape2.Line(x, y) } +
-            Shape2.Close
+    private fun toPath(points: List<Pair<Double, Double>>): List<PathCommand> =
+        listOf(PathCommand.Move(points[0].first, points[0].second)) +
+            points.drop(1).map { (x, y) -> PathCommand.Line(x, y) } +
+            PathCommand.Close
 
     /**
      * Outline of [shape] in [rect] as one or more sub-paths; empty for [BoxShape.none].
      */
-    fun buildShape(shape: BoxShape, rect: Rect): List<List<Shape2>> {
+    fun buildShape(shape: BoxShape, rect: Rect): List<List<PathCommand>> {
         val w = rect.width
         val h = rect.height
         fun xAt(f: Double) = rect.left + f * w
@@ -95,21 +95,21 @@ object ShapeLayout {
 
             // The radius is 20% of the shorter side. A capsule uses half of it, which makes the
             // short ends fully round.
-            BoxShape.rounded -> listOf(listOf(Shape2.RoundRect(rect, min(w, h) * 0.2)))
+            BoxShape.rounded -> listOf(listOf(PathCommand.RoundRect(rect, min(w, h) * 0.2)))
 
-            BoxShape.capsule -> listOf(listOf(Shape2.RoundRect(rect, min(w, h) / 2)))
+            BoxShape.capsule -> listOf(listOf(PathCommand.RoundRect(rect, min(w, h) / 2)))
 
-            BoxShape.oval -> listOf(listOf(Shape2.Oval(rect)))
+            BoxShape.oval -> listOf(listOf(PathCommand.Oval(rect)))
 
             BoxShape.speech -> {
                 // The body takes the top 78%, and the tail sits in the remaining 22%.
                 val body = Rect(rect.left, rect.top, w, h * 0.78)
                 listOf(
-                    listOf(Shape2.RoundRect(body, min(body.width, body.height) * 0.25)),
+                    listOf(PathCommand.RoundRect(body, min(body.width, body.height) * 0.25)),
                     listOf(
-                        Shape2.Move(body.left + w * 0.16, body.bottom - 0.5),
-                        Shape2.Line(xAt(0.06), yAt(1.0)),
-                        Shape2.Line(body.left + w * 0.34, body.bottom - 0.5),
+                        PathCommand.Move(body.left + w * 0.16, body.bottom - 0.5),
+                        PathCommand.Line(xAt(0.06), yAt(1.0)),
+                        PathCommand.Line(body.left + w * 0.34, body.bottom - 0.5),
                     ),
                 )
             }
@@ -120,10 +120,10 @@ object ShapeLayout {
                 // corner.
                 val d = min(w, h) * 0.12
                 listOf(
-                    listOf(Shape2.Oval(body)),
-                    listOf(Shape2.Oval(Rect(rect.left + w * 0.16, body.bottom + d * 0.15, d, d))),
+                    listOf(PathCommand.Oval(body)),
+                    listOf(PathCommand.Oval(Rect(rect.left + w * 0.16, body.bottom + d * 0.15, d, d))),
                     listOf(
-                        Shape2.Oval(
+                        PathCommand.Oval(
                             Rect(rect.left + w * 0.08, rect.bottom - d * 0.6, d * 0.6, d * 0.6),
                         ),
                     ),
@@ -146,7 +146,7 @@ object ShapeLayout {
                     val angle = i.toDouble() / lobes * 2 * PI
                     val end = ellipsePoint(angle, 1.0)
                     if (i == 0) {
-                        listOf(Shape2.Move(end.first, end.second))
+                        listOf(PathCommand.Move(end.first, end.second))
                     } else {
                         // The control point sits halfway in angle between two lobe ends, pushed
                         // out to 1.38 of the radius. A quadratic's apex lies midway between the
@@ -154,10 +154,10 @@ object ShapeLayout {
                         // of the radius. With rx = 0.43·w that reaches about 0.503·w from the
                         // center, so the lobes just touch the left and right edges.
                         val ctrl = ellipsePoint(angle - PI / lobes, 1.38)
-                        listOf(Shape2.Quad(ctrl.first, ctrl.second, end.first, end.second))
+                        listOf(PathCommand.Quad(ctrl.first, ctrl.second, end.first, end.second))
                     }
                 }
-                listOf(cloud + Shape2.Close)
+                listOf(cloud + PathCommand.Close)
             }
 
             BoxShape.sticky -> {
@@ -174,9 +174,9 @@ object ShapeLayout {
                         ),
                     ),
                     listOf(
-                        Shape2.Move(rect.right, rect.bottom - fold),
-                        Shape2.Line(rect.right - fold, rect.bottom - fold),
-                        Shape2.Line(rect.right - fold, rect.bottom),
+                        PathCommand.Move(rect.right, rect.bottom - fold),
+                        PathCommand.Line(rect.right - fold, rect.bottom - fold),
+                        PathCommand.Line(rect.right - fold, rect.bottom),
                     ),
                 )
             }
@@ -263,16 +263,16 @@ object ShapeLayout {
                 val arm = min(w * 0.08, h * 0.25)
                 listOf(
                     listOf(
-                        Shape2.Move(rect.left + arm, rect.top),
-                        Shape2.Line(rect.left, rect.top),
-                        Shape2.Line(rect.left, rect.bottom),
-                        Shape2.Line(rect.left + arm, rect.bottom),
+                        PathCommand.Move(rect.left + arm, rect.top),
+                        PathCommand.Line(rect.left, rect.top),
+                        PathCommand.Line(rect.left, rect.bottom),
+                        PathCommand.Line(rect.left + arm, rect.bottom),
                     ),
                     listOf(
-                        Shape2.Move(rect.right - arm, rect.top),
-                        Shape2.Line(rect.right, rect.top),
-                        Shape2.Line(rect.right, rect.bottom),
-                        Shape2.Line(rect.right - arm, rect.bottom),
+                        PathCommand.Move(rect.right - arm, rect.top),
+                        PathCommand.Line(rect.right, rect.top),
+                        PathCommand.Line(rect.right, rect.bottom),
+                        PathCommand.Line(rect.right - arm, rect.bottom),
                     ),
                 )
             }
