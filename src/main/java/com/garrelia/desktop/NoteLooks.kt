@@ -63,7 +63,7 @@ import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.PaperStyle
 import com.garrelia.core.model.Scope
 import com.garrelia.core.notes.MarkShapes
-import com.garrelia.core.notes.MarkShapes.Shape2
+import com.garrelia.core.notes.MarkShapes.MarkShape
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import androidx.compose.material3.Text as AppText
@@ -211,23 +211,23 @@ fun findHighlightRects(result: TextLayoutResult, range: IntRange): List<TextMark
 }
 
 /** Draw note marks from the [MarkShapes] geometry. */
-fun DrawScope.drawMarks(marks: List<Shape2>) {
+fun DrawScope.drawMarks(marks: List<MarkShape>) {
     marks.forEach { mark ->
         when (mark) {
-            is Shape2.Fill -> drawRoundRect(
+            is MarkShape.Fill -> drawRoundRect(
                 color = Color(mark.argb.toInt()),
                 topLeft = Offset(mark.rect.left.toFloat(), mark.rect.top.toFloat()),
                 size = Size(mark.rect.width.toFloat(), mark.rect.height.toFloat()),
                 cornerRadius = CornerRadius(mark.radius.toFloat())
             )
-            is Shape2.Outline -> drawRoundRect(
+            is MarkShape.Outline -> drawRoundRect(
                 color = Color(mark.argb.toInt()),
                 topLeft = Offset(mark.rect.left.toFloat(), mark.rect.top.toFloat()),
                 size = Size(mark.rect.width.toFloat(), mark.rect.height.toFloat()),
                 cornerRadius = CornerRadius(mark.radius.toFloat()),
                 style = Stroke(mark.width.toFloat())
             )
-            is Shape2.Line -> {
+            is MarkShape.Line -> {
                 val path = Path().apply {
                     // With no points the path stays empty and nothing is drawn.
                     mark.points.firstOrNull()?.let { moveTo(it.first.toFloat(), it.second.toFloat()) }
@@ -246,7 +246,7 @@ fun DrawScope.drawMarks(marks: List<Shape2>) {
                     style = Stroke(mark.width.toFloat(), cap = StrokeCap.Round, pathEffect = dash)
                 )
             }
-            is Shape2.Wave -> {
+            is MarkShape.Wave -> {
                 val path = Path().apply {
                     moveTo(mark.start.first.toFloat(), mark.start.second.toFloat())
                     // Each pair holds the control point first and the end point second.
@@ -259,7 +259,7 @@ fun DrawScope.drawMarks(marks: List<Shape2>) {
                 }
                 drawPath(path, Color(mark.argb.toInt()), style = Stroke(mark.width.toFloat(), cap = StrokeCap.Round))
             }
-            is Shape2.Dot -> drawCircle(
+            is MarkShape.Dot -> drawCircle(
                 Color(mark.argb.toInt()),
                 mark.radius.toFloat(),
                 Offset(mark.centreX.toFloat(), mark.centreY.toFloat())

@@ -12,22 +12,22 @@ import kotlin.math.min
  */
 object MarkShapes {
     /** A drawable shape. */
-    sealed class Shape2 {
+    sealed class MarkShape {
         data class Line(
             val points: List<Pair<Double, Double>>,
             val width: Double,
             val argb: Long,
             val dashes: List<Double> = emptyList(),
-        ) : Shape2()
-        data class Dot(val centreX: Double, val centreY: Double, val radius: Double, val argb: Long) : Shape2()
+        ) : MarkShape()
+        data class Dot(val centreX: Double, val centreY: Double, val radius: Double, val argb: Long) : MarkShape()
         data class Wave(
             val start: Pair<Double, Double>,
             val curves: List<Pair<Pair<Double, Double>, Pair<Double, Double>>>,
             val width: Double,
             val argb: Long,
-        ) : Shape2()
-        data class Fill(val rect: PageRect, val radius: Double, val argb: Long) : Shape2()
-        data class Outline(val rect: PageRect, val radius: Double, val width: Double, val argb: Long) : Shape2()
+        ) : MarkShape()
+        data class Fill(val rect: PageRect, val radius: Double, val argb: Long) : MarkShape()
+        data class Outline(val rect: PageRect, val radius: Double, val width: Double, val argb: Long) : MarkShape()
     }
 
     /**
@@ -43,7 +43,7 @@ object MarkShapes {
      * [strokeArgb], when not null, is used as the fill colour in place of the style's fill colour at its
      * opacity.
      */
-    fun createMarks(style: NoteStyle, rect: PageRect, dotCount: Int, cornerRadius: Double, strokeArgb: Long?): List<Shape2> {
+    fun createMarks(style: NoteStyle, rect: PageRect, dotCount: Int, cornerRadius: Double, strokeArgb: Long?): List<MarkShape> {
         // The base width is 7% of the line height, but at least 1, before weight applies; a height
         // of 20 with weight 1 gives 1.4.
         val strokeWidth = max(1.0, rect.height * 0.07) * style.weightOrDefault
@@ -56,23 +56,23 @@ object MarkShapes {
         return when (style.mark) {
             MarkStyle.noMark -> emptyList()
             MarkStyle.highlight -> listOf(
-                Shape2.Fill(PageRect(rect.minX - 1, rect.minY, rect.maxX + 1, rect.maxY), min(2 * cornerRadius.toDouble(), rect.height / 4), fillArgb),
+                MarkShape.Fill(PageRect(rect.minX - 1, rect.minY, rect.maxX + 1, rect.maxY), min(2 * cornerRadius.toDouble(), rect.height / 4), fillArgb),
             )
             MarkStyle.marker -> listOf(
-                Shape2.Fill(PageRect(rect.minX - 1, rect.centerY, rect.maxX + 1, rect.centerY + rect.height / 2), min(2 * cornerRadius.toDouble(), rect.height / 6), fillArgb.withAlpha(min(((fillArgb ushr 24) and 0xFF) / 255.0 * 1.3, 1.0))),
+                MarkShape.Fill(PageRect(rect.minX - 1, rect.centerY, rect.maxX + 1, rect.centerY + rect.height / 2), min(2 * cornerRadius.toDouble(), rect.height / 6), fillArgb.withAlpha(min(((fillArgb ushr 24) and 0xFF) / 255.0 * 1.3, 1.0))),
             )
             MarkStyle.underline -> listOf(
-                Shape2.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth, markColor),
+                MarkShape.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth, markColor),
             )
             MarkStyle.doubleUnderline -> listOf(
-                Shape2.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth, markColor),
-                Shape2.Line(horizontal(rect.maxY - strokeWidth * 3), strokeWidth, markColor),
+                MarkShape.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth, markColor),
+                MarkShape.Line(horizontal(rect.maxY - strokeWidth * 3), strokeWidth, markColor),
             )
             MarkStyle.dottedUnderline -> listOf(
-                Shape2.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth * 1.3, markColor, listOf(0.01, strokeWidth * 2.6)),
+                MarkShape.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth * 1.3, markColor, listOf(0.01, strokeWidth * 2.6)),
             )
             MarkStyle.dashedUnderline -> listOf(
-                Shape2.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth, markColor, listOf(strokeWidth * 4, strokeWidth * 2.5)),
+                MarkShape.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth, markColor, listOf(strokeWidth * 4, strokeWidth * 2.5)),
             )
             MarkStyle.wavy -> {
                 // The period is at least 3 units. Each curve spans one period, with its control
@@ -90,16 +90,16 @@ object MarkShapes {
                     x = next
                     up = !up
                 }
-                listOf(Shape2.Wave(rect.minX to baseY, curves, strokeWidth, markColor))
+                listOf(MarkShape.Wave(rect.minX to baseY, curves, strokeWidth, markColor))
             }
             MarkStyle.strike -> listOf(
-                Shape2.Line(horizontal(rect.centerY), strokeWidth, markColor),
+                MarkShape.Line(horizontal(rect.centerY), strokeWidth, markColor),
             )
             MarkStyle.box -> listOf(
-                Shape2.Outline(PageRect(rect.minX - 2, rect.minY - 1, rect.maxX + 2, rect.maxY + 1), min(3 * cornerRadius.toDouble(), rect.height / 4), strokeWidth, markColor),
+                MarkShape.Outline(PageRect(rect.minX - 2, rect.minY - 1, rect.maxX + 2, rect.maxY + 1), min(3 * cornerRadius.toDouble(), rect.height / 4), strokeWidth, markColor),
             )
             MarkStyle.circle -> listOf(
-                Shape2.Outline(PageRect(rect.minX - rect.height * 0.3, rect.minY - rect.height * 0.15, rect.maxX + rect.height * 0.3, rect.maxY + rect.height * 0.15), rect.height * 0.65, strokeWidth, markColor),
+                MarkShape.Outline(PageRect(rect.minX - rect.height * 0.3, rect.minY - rect.height * 0.15, rect.maxX + rect.height * 0.3, rect.maxY + rect.height * 0.15), rect.height * 0.65, strokeWidth, markColor),
             )
             MarkStyle.emphasisDots -> {
                 // At least one dot, so the spacing division is never by zero. Each dot is centred
@@ -109,11 +109,11 @@ object MarkShapes {
                 val spacing = rect.width / count
                 val dotDiameter = max(rect.height * 0.14, 1.6) * min(style.weightOrDefault, 1.6)
                 val centreY = rect.maxY + dotDiameter * 0.4 + dotDiameter / 2
-                (0 until count).map { i -> Shape2.Dot(rect.minX + spacing * (i + 0.5), centreY, dotDiameter / 2, markColor) }
+                (0 until count).map { i -> MarkShape.Dot(rect.minX + spacing * (i + 0.5), centreY, dotDiameter / 2, markColor) }
             }
             MarkStyle.colouredWords -> listOf(
-                Shape2.Fill(rect, 0.0, markColor.withAlpha(0.18)),
-                Shape2.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth * 0.7, markColor),
+                MarkShape.Fill(rect, 0.0, markColor.withAlpha(0.18)),
+                MarkShape.Line(horizontal(rect.maxY - strokeWidth / 2), strokeWidth * 0.7, markColor),
             )
         }
     }
