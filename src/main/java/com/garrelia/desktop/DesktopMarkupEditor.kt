@@ -231,7 +231,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
 
     /* ── Helper classes ─────────────────────────────────── */
 
-    private class TextMeasurer2 : ShapeLayout.TextMeasurer2 {
+    private class TextMeasurer2 : ShapeLayout.BoxTextMeasurer {
 
         /**
          * Width is text length × lineHeight × 0.5 × cw. For example, 10 characters at lineHeight

@@ -318,7 +318,7 @@ object MarkupTextRenderer {
         private val density: Density,
         private val fontFamilyOf: (NoteStyle) -> FontFamily,
         private val measurer: TextMeasurer,
-    ) : ShapeLayout.TextMeasurer2 {
+    ) : ShapeLayout.BoxTextMeasurer {
         // Widest line, including its paragraph indent.
         override fun measureLine(box: TextBox, scale: Double): Double {
             // Lines are measured flush-left without embedded paragraphs, so neither alignment nor
@@ -365,7 +365,7 @@ object MarkupTextRenderer {
         measurer: TextMeasurer,
         density: Density,
         fontFamilyOf: (NoteStyle) -> FontFamily,
-    ): ShapeLayout.TextMeasurer2 = TextSizer(density, fontFamilyOf, measurer)
+    ): ShapeLayout.BoxTextMeasurer = TextSizer(density, fontFamilyOf, measurer)
 
     /** Maps an offset in the box text to the built annotated string. */
     private fun mapOffset(firsts: IntArray, starts: IntArray, lengths: IntArray, idx: Int): Int {

@@ -46,7 +46,7 @@ object ShapeLayout {
     }
 
     /** Text metrics used for box sizing. */
-    interface TextMeasurer2 {
+    interface BoxTextMeasurer {
         fun measureLine(box: TextBox, size: Double): Double
 
         fun measureBlock(box: TextBox, size: Double, maxRuns: Double): Double
@@ -524,7 +524,7 @@ object ShapeLayout {
         box: TextBox,
         containerWidth: Double,
         containerHeight: Double,
-        textMeasurer: TextMeasurer2,
+        textMeasurer: BoxTextMeasurer,
     ): Pair<Double, Double> {
         if (box.vertical || containerWidth <= 0.0 || containerHeight <= 0.0) return box.width to box.height
         // One unit is a thousandth of the container width. relativeSize is expressed in these
@@ -563,7 +563,7 @@ object ShapeLayout {
         box: TextBox,
         containerWidth: Double,
         containerHeight: Double,
-        textMeasurer: TextMeasurer2,
+        textMeasurer: BoxTextMeasurer,
     ): Double {
         if (box.kind != Positioning.sticky || box.vertical || box.collapsed ||
             containerWidth <= 0.0 || containerHeight <= 0.0

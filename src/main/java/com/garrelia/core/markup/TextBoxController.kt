@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class TextBoxController(
     private val editor: PageEditor,
-    private var layout: ShapeLayout.TextMeasurer2
+    private var layout: ShapeLayout.BoxTextMeasurer
 ) {
     private var _selection: EditSession? = null
     val selection: EditSession? get() = _selection
@@ -36,7 +36,7 @@ class TextBoxController(
         editor.onCommit = { refitActive() }
     }
 
-    fun setLayout(layout: ShapeLayout.TextMeasurer2) {
+    fun setLayout(layout: ShapeLayout.BoxTextMeasurer) {
         this.layout = layout
     }
 

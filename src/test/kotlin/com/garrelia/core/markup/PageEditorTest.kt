@@ -230,7 +230,7 @@ class PageEditorTest {
         assertFalse(editor.applyPageCrop(InkVector(200.0, 400.0)))
     }
 
-    private class Measurer : ShapeLayout.TextMeasurer2 {
+    private class Measurer : ShapeLayout.BoxTextMeasurer {
         override fun measureLine(box: TextBox, size: Double): Double = box.text.length * 10.0 * size
         override fun measureBlock(box: TextBox, size: Double, maxRuns: Double): Double = 20.0 * size
     }
