@@ -95,8 +95,8 @@ public class EditSession(document: TextBox) {
             }
             // Backspace at the start of a list item strips the list and its indent.
             if (replacement.isEmpty() && end - start == 1 && !hasSelection && oldSelection.second == end) {
-                val lineIndex2 = old.lineIndexesIn(end, end).first()
-                if (old.getParagraph(lineIndex2).list != null && lines[lineIndex2].first == end) {
+                val endLineIndex = old.lineIndexesIn(end, end).first()
+                if (old.getParagraph(endLineIndex).list != null && lines[endLineIndex].first == end) {
                     document = old.applyChange(ParagraphChange.List(null), end, end)
                         .applyChange(ParagraphChange.Indent(-5), end, end)
                     selection = end to end
