@@ -595,10 +595,10 @@ class StyledText(string: String = "", marks: List<ManuscriptMark> = List(string.
             val inserted = range.start.coerceAtMost(file.length)
             file.delete(TextRange(inserted, minOf(range.end, file.length)))
             // A picture must sit on its own line
-            var needsBlockInsert = inserted == 0 || file[inserted - 1] == '\n'
-            var needsBlockInsert2 = inserted == file.length || file[inserted] == '\n'
+            var atLineStart = inserted == 0 || file[inserted - 1] == '\n'
+            var atLineEnd = inserted == file.length || file[inserted] == '\n'
             val inlineObject = StyledText()
-            if (!needsBlockInsert)
+            if (!atLineStart)
                 // This break ends the preceding text's line, so it takes that text's style. The
                 // mark is read before anything is inserted.
                 inlineObject.insert(TextRange(0, 0), "\n", markAt(file, inserted))
@@ -608,7 +608,7 @@ class StyledText(string: String = "", marks: List<ManuscriptMark> = List(string.
             )
             // At the end of the text a break is added anyway, leaving an empty line after the
             // picture.
-            if (!needsBlockInsert2 || inserted == file.length)
+            if (!atLineEnd || inserted == file.length)
                 inlineObject.insert(TextRange(inlineObject.length, inlineObject.length), "\n", newMark(BlockKind.Picture))
             file.insert(inserted, inlineObject)
             return TextRange(inserted + inlineObject.length, inserted + inlineObject.length) // Caret at end of inserted object
