@@ -374,12 +374,11 @@ object Jbig2Decoder {
 
         /** Decodes a refined shape: the reference index, then the width and height differences, then the bitmap. */
         fun decodeRefBitmap(matches: List<Bitmap>): Bitmap {
-            val mmr = matches[decodeMatchIndex(matches)]
+            val ref = matches[decodeMatchIndex(matches)]
             val dw = decodeNumber(dxRefCtx, -0x3FFFF, 0x3FFFE)
             val dh = decodeNumber(dyRefCtx, -0x3FFFF, 0x3FFFE)
             // The differences can make a size negative. checkShape then rejects it.
-            val bmp = decodeRefinement(mmr.width + dw, mmr.height + dh, mmr)
-            return bmp
+            return decodeRefinement(ref.width + dw, ref.height + dh, ref)
         }
 
         /** Decodes a bitmap whose width and height are fields of the record. */

@@ -45,8 +45,7 @@ data class MarkLink(
      * accepted when its host part contains a dot and no spaces.
      */
     fun normalizedAddress(): String? {
-        val url = address?.let(::normalizeUrl) ?: return null
-        return url
+        return address?.let(::normalizeUrl)
     }
 
     /** Whether this link resolves to a local in-book reference rather than a web URL. */
