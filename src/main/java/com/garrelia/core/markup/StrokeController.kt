@@ -135,15 +135,15 @@ class StrokeController(
     }
 
     // Uses the per-sample entry at index when present, otherwise the batch time.
-    private fun pressureOr(list: List<Double>?, time: Double, index: Int): Double =
+    private fun sampleTimeOr(list: List<Double>?, time: Double, index: Int): Double =
         list?.getOrNull(index) ?: time
 
-    private fun appendStamps(w: InkStroke, list: List<InkPoint>, time: Double, list1: List<Double>?): InkStroke {
-        val stamps = list.mapIndexed { i, u -> stampPoint(u, pressureOr(list1, time, i)) }
+    private fun appendStamps(w: InkStroke, list: List<InkPoint>, time: Double, sampleTimes: List<Double>?): InkStroke {
+        val stamps = list.mapIndexed { i, u -> stampPoint(u, sampleTimeOr(sampleTimes, time, i)) }
         return w.copy(points = w.points + stamps)
     }
 
-    fun extend(list: List<InkPoint>, time: Double, list1: List<Double>? = null) {
+    fun extend(list: List<InkPoint>, time: Double, sampleTimes: List<Double>? = null) {
         val u = list.lastOrNull() ?: return
         val p = InkVector(u.x, u.y)
         // Moving more than 1.2 × scale resets the still-time and pushes the hold deadline back, so
@@ -153,7 +153,7 @@ class StrokeController(
         when (val m = mode) {
             ToolMode.Stroking -> {
                 if (shape != null) return
-                stroke = stroke?.let { appendStamps(it, list, time, list1) }
+                stroke = stroke?.let { appendStamps(it, list, time, sampleTimes) }
                 reshapeStroke()
                 stroke?.let(host::notifyElementAdded)
             }
@@ -184,11 +184,11 @@ class StrokeController(
             }
             ToolMode.Laser -> {
                 val t = clock()
-                for (u3 in list) { points.add(InkVector(u3.x, u3.y)); timestamps.add(t) }
+                for (point in list) { points.add(InkVector(point.x, point.y)); timestamps.add(t) }
                 host.markChanged()
             }
             is ToolMode.Shaping -> {
-                if (settings.shapePreset == ShapePreset.auto) stroke = stroke?.let { appendStamps(it, list, time, list1) }
+                if (settings.shapePreset == ShapePreset.auto) stroke = stroke?.let { appendStamps(it, list, time, sampleTimes) }
                 else overlay = PageShape.createShape(settings.shapePreset, m.from, p, currentShapeStyle())
                 host.markChanged()
             }
