@@ -165,12 +165,12 @@ class StrokeController(
                 host.beginLink(seg, host.currentPageState)
             }
             ToolMode.Lassoing -> { points.addAll(list.map { InkVector(it.x, it.y) }); host.markChanged() }
-            is ToolMode.Moving -> { val ag = host.selection; host.replacePage(m.base) { movePage(ag, p, m, it) } }
+            is ToolMode.Moving -> { val selection = host.selection; host.replacePage(m.base) { movePage(selection, p, m, it) } }
             is ToolMode.Scaling -> {
                 // Both distances are floored at 4 so a grab near the centre cannot divide by zero
                 // or jump. With from 2 and distance 12, the factor is 12 / 4 = 3.
                 val f = max(p.distanceTo(m.centre), 4.0) / max(m.from, 4.0)
-                val ag = host.selection; host.replacePage(m.base) { scalePage(ag, f, m, it) }
+                val selection = host.selection; host.replacePage(m.base) { scalePage(selection, f, m, it) }
             }
             is ToolMode.Reshaping -> host.replacePage(m.base) { reshapePage(m, p, it) }
             is ToolMode.Rotating -> {
@@ -180,7 +180,7 @@ class StrokeController(
                 // The constant is 3° in radians (3π/180). With raw 1.55, snap is π/2 ≈ 1.5708, the
                 // gap is 0.021, so the angle snaps.
                 val a = if (abs(raw - snap) < 0.05235987755982988) snap else raw
-                val ag = host.selection; host.replacePage(m.base) { rotatePage(ag, a, m, it) }
+                val selection = host.selection; host.replacePage(m.base) { rotatePage(selection, a, m, it) }
             }
             ToolMode.Laser -> {
                 val t = clock()
@@ -243,7 +243,7 @@ class StrokeController(
                     if (settings.eraserAutoDeselect) host.resetTool()
                 }
                 ToolMode.Lassoing -> {
-                    val ag = if (tap) {
+                    val selection = if (tap) {
                         BadgeLayout.hitTest(host.currentPageState, p, settings.lassoIncludes, 6 * scale) ?: Selection()
                     } else {
                         // A rectangular lasso uses the first and last samples as opposite corners,
@@ -252,7 +252,7 @@ class StrokeController(
                             rectangleCorners(points.first(), points.last()) else points.toList()
                         MarkupOps.selectInLasso(host.currentPageState, region, settings.lassoIncludes)
                     }
-                    host.setSelection(ag)
+                    host.setSelection(selection)
                 }
                 is ToolMode.Moving -> {
                     host.commitSnapshot()
@@ -418,9 +418,9 @@ class StrokeController(
     }
 
     fun findTextShape(): PageShape? {
-        val ag = host.selection
-        if (ag.count != 1) return null
-        val target = ag.shapes.firstOrNull() ?: return null
+        val selection = host.selection
+        if (selection.count != 1) return null
+        val target = selection.shapes.firstOrNull() ?: return null
         return MarkupOps.shapesOf(host.currentPageState).firstOrNull { it.id == target && it.locked != true }
     }
 
@@ -471,14 +471,14 @@ class StrokeController(
         return MarkupOps.withStrokes(m, kept)
     }
 
-    private fun movePage(ag: Selection, p: InkVector, a: ToolMode.Moving, m: MarkupPage): MarkupPage =
-        MarkupOps.transform(m, ag, delta = p - a.from)
+    private fun movePage(selection: Selection, p: InkVector, a: ToolMode.Moving, m: MarkupPage): MarkupPage =
+        MarkupOps.transform(m, selection, delta = p - a.from)
 
-    private fun scalePage(ag: Selection, f: Double, a: ToolMode.Scaling, m: MarkupPage): MarkupPage =
-        MarkupOps.transform(m, ag, factor = f, pivot = a.centre)
+    private fun scalePage(selection: Selection, f: Double, a: ToolMode.Scaling, m: MarkupPage): MarkupPage =
+        MarkupOps.transform(m, selection, factor = f, pivot = a.centre)
 
-    private fun rotatePage(ag: Selection, angle: Double, a: ToolMode.Rotating, m: MarkupPage): MarkupPage =
-        MarkupOps.transform(m, ag, angle = angle, pivot = a.centre)
+    private fun rotatePage(selection: Selection, angle: Double, a: ToolMode.Rotating, m: MarkupPage): MarkupPage =
+        MarkupOps.transform(m, selection, angle = angle, pivot = a.centre)
 
     private fun reshapePage(a: ToolMode.Reshaping, p: InkVector, m: MarkupPage): MarkupPage =
         MarkupOps.reshape(m, a.shape, a.handle, p)
