@@ -328,11 +328,11 @@ class StrokeController(
         val edge = l.nearestEdgeWithin(InkVector(start.x, start.y), 26 * scale) ?: return
         val origin = edge.first
         val axis = (edge.second - origin).normalized()
-        val re = s.points.map { u ->
+        val projected = s.points.map { u ->
             val proj = origin + axis * (InkVector(u.x, u.y) - origin).dot(axis)
             u.copy(x = proj.x, y = proj.y)
         }
-        stroke = s.copy(points = re)
+        stroke = s.copy(points = projected)
     }
 
     private fun isNearStroke(p: InkVector, id: String?): Boolean {
