@@ -685,7 +685,7 @@ internal fun StickerPicker(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         for (sticker in row) {
                             StickerTile(sticker, cache, onPlace = {
-                                StickerFactory.exportAsPdf(editor, sticker, null)
+                                StickerFactory.insertSticker(editor, sticker, null)
                                 markup.revision++
                                 onDismiss()
                             }, onDelete = {

@@ -158,7 +158,7 @@ class MarkupToolsTest {
 
         val kept = Badge(file).stickers.single()
         editor.goToPage(1)
-        StickerFactory.exportAsPdf(editor, kept, null)
+        StickerFactory.insertSticker(editor, kept, null)
         val placed = strokes().single()
         // The copy lands round the middle of the page, selected, with the lasso in hand.
         assertEquals(500.0, (placed.pathPoints.minOf { it.x } + placed.pathPoints.maxOf { it.x }) / 2, 2.0)

@@ -39,7 +39,7 @@ object StickerFactory {
     }
 
     /** Drops a saved sticker onto the current page at `drop` and selects it. */
-    fun exportAsPdf(editor: PageEditor, sticker: Badge.Sticker, drop: InkVector?) {
+    fun insertSticker(editor: PageEditor, sticker: Badge.Sticker, drop: InkVector?) {
         // A scratch page, 1000 wide and keeping the clipping's aspect, is used only to find the
         // handle offset.
         val base = MarkupPage.empty("pdf", 0, 1000.0 / sticker.clipping.pageHeight)
@@ -51,8 +51,8 @@ object StickerFactory {
         val selection = Ref.ObjectRef<Selection>()
         // This is preset to empty, so the selection is empty if the update never runs the closure.
         selection.element = Selection()
-        editor.updateCurrentPage { page0 ->
-            applyPlacement(sticker, at, handle, selection, page0)
+        editor.updateCurrentPage { currentPage ->
+            applyPlacement(sticker, at, handle, selection, currentPage)
         }
         editor.setTool(editor.tool.copy(Tool.lasso))
         editor.setSelection(selection.element)
