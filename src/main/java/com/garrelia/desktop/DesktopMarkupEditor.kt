@@ -173,10 +173,10 @@ class DesktopMarkupEditor(val document: PageEditor) {
             ActionResolver.Action.duplicate -> {
                 // With an empty selection this returns false, leaving the key unconsumed for other
                 // handlers. The same applies to delete and deselect.
-                if (document.selection.isEmpty) false else { document.takeSelection(); true }
+                if (document.selection.isEmpty) false else { document.duplicateSelection(); true }
             }
             ActionResolver.Action.delete -> {
-                if (document.selection.isEmpty) false else { document.resetSelection(); true }
+                if (document.selection.isEmpty) false else { document.deleteSelection(); true }
             }
             ActionResolver.Action.deselect -> {
                 if (document.selection.isEmpty) false else { document.setSelection(Selection()); true }

@@ -299,7 +299,7 @@ class PageEditor(
     }
 
     /** Puts a copy of the selection beside it (20 units right and down) and selects the copy. */
-    fun takeSelection() {
+    fun duplicateSelection() {
         if (selection.isEmpty) return
         var copied = Selection()
         updateCurrentPage { page ->
@@ -310,7 +310,7 @@ class PageEditor(
     }
 
     /** Deletes the selected marks. */
-    fun resetSelection() {
+    fun deleteSelection() {
         if (selection.isEmpty) return
         val ids = selection.strokes + selection.shapes + selection.boxes + selection.images
         updateCurrentPage { it.removing(ids) }

@@ -286,11 +286,11 @@ class PageEditorTest {
         val mark = pen(line(100.0, 200.0, 100.0))
         editor.insertStroke(mark)
         editor.setSelection(Selection(strokes = setOf(mark.id)))
-        editor.takeSelection()
+        editor.duplicateSelection()
         val copy = editor.selection.strokes.single()
         assertNotEquals(mark.id, copy)
         assertEquals(mark.points.first().x + 20, MarkupOps.strokesOf(editor.currentPageState).single { it.id == copy }.points.first().x)
-        editor.resetSelection()
+        editor.deleteSelection()
         assertEquals(listOf(mark.id), ids(editor.currentPageState))
         assertTrue(editor.selection.isEmpty)
     }
