@@ -226,7 +226,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
     private fun onDocumentChanged() {
         revision++
         if (hasSelection != document.isEditing) hasSelection = document.isEditing
-        if (hasClipboard != document.canUngroup()) hasClipboard = document.canUngroup()
+        if (hasClipboard != document.selectionHasLocked()) hasClipboard = document.selectionHasLocked()
     }
 
     /* ── Helper classes ─────────────────────────────────── */

@@ -272,7 +272,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
     var tab by remember { mutableStateOf(StyleProperty.styling) }
     val style = session?.currentStyle ?: box.currentStyle()
     // A locked box keeps its looks.
-    val enabled = session != null || !editor.canUngroup()
+    val enabled = session != null || !editor.selectionHasLocked()
     fun done() { markup.revision++ }
     // Words: those selected in the box being written in, or whole boxes.
     fun restyle(change: TextStyleChange) {

@@ -321,7 +321,7 @@ class PageEditor(
     fun withAlpha(color: String): String = color.take(7) + "FF"
 
     /** True when the selection holds a locked mark, which must not be moved, scaled or turned. */
-    fun canUngroup(): Boolean {
+    fun selectionHasLocked(): Boolean {
         val page = currentPageState
         fun locked(list: List<JsonObject>, ids: Set<String>) =
             list.any { JsonReader.getString(it, "id") in ids && JsonReader.getBoolean(it, "locked") == true }

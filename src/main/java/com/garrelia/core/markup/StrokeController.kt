@@ -381,7 +381,7 @@ class StrokeController(
     // Each one captures a snapshot that end or cancel commits.
     private fun beginTransform(p: InkVector): Boolean {
         val h = findHandles() ?: return false
-        if (host.canUngroup()) return false
+        if (host.selectionHasLocked()) return false
         val grab = 22 * scale
         findTextShape()?.let { s ->
             val knobs = MarkupOps.handlesOf(s)
