@@ -132,7 +132,7 @@ fun ZoomWindowStrip(
                                 linkPage = zoom.currentPageState
                                 val point = inkVectorFor(layout, density, down.position.x, down.position.y)
                                 linkLast = point
-                                zoom.beginLink(listOf(point), zoom.currentPageState)
+                                zoom.beginErase(listOf(point), zoom.currentPageState)
                             } else if (stroke != null) {
                                 writing = stroke.copy(points = listOf(
                                     inkPointFor(
@@ -166,7 +166,7 @@ fun ZoomWindowStrip(
                                     if (erasing) {
                                         // linkPage is always set when erasing is true, because it
                                         // is assigned in the erasing branch before the loop.
-                                        zoom.endLink(linkPage!!)
+                                        zoom.endErase(linkPage!!)
                                     }
                                     val live = writing
                                     if (live != null) {
@@ -187,7 +187,7 @@ fun ZoomWindowStrip(
                                     val grown = listOf(linkLast!!) + change.historical.map {
                                         inkVectorFor(layout, density, it.position.x, it.position.y)
                                     } + inkVectorFor(layout, density, change.position.x, change.position.y)
-                                    zoom.beginLink(grown, linkPage!!)
+                                    zoom.beginErase(grown, linkPage!!)
                                     linkLast = grown.last()
                                     markup.revision++
                                 } else {

@@ -36,7 +36,7 @@ class PageEditor(
     private val undoSteps = mutableListOf<Step>()
     private val redoSteps = mutableListOf<Step>()
 
-    /** The page as it was when a gesture began ([captureSnapshot], [beginLink]), until it ends. */
+    /** The page as it was when a gesture began ([captureSnapshot], [beginErase]), until it ends. */
     private var snapshot: MarkupPage? = null
     private var batchOpen = false
     /** The index in the undo history of the step the open batch writes to, once it has one. */
@@ -393,7 +393,7 @@ class PageEditor(
     // ---------- erasing ----------
 
     /** Erases along [path] on [page] with the eraser settings, live; the erase starts a gesture. */
-    fun beginLink(path: List<InkVector>, page: MarkupPage) {
+    fun beginErase(path: List<InkVector>, page: MarkupPage) {
         if (snapshot == null) {
             snapshot = page
             batchOpen = false
@@ -410,7 +410,7 @@ class PageEditor(
     }
 
     /** Ends an erase that began on [start]: what it took away is one undo step. */
-    fun endLink(start: MarkupPage) {
+    fun endErase(start: MarkupPage) {
         snapshot = null
         commit(start.pageIndex, start, page(start.pageIndex))
     }

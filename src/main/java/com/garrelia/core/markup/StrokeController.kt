@@ -106,7 +106,7 @@ class StrokeController(
             }
             Tool.eraser -> {
                 mode = ToolMode.Erasing(host.currentPageState); anchor = p
-                host.beginLink(points.toList(), host.currentPageState)
+                host.beginErase(points.toList(), host.currentPageState)
             }
             Tool.lasso -> { host.setSelection(Selection()); mode = ToolMode.Lassoing }
             Tool.shape -> {
@@ -162,7 +162,7 @@ class StrokeController(
                 // batches. It is dropped again before storing to avoid duplicating it.
                 val seg = listOf(points.last()) + list.map { InkVector(it.x, it.y) }
                 points.addAll(seg.drop(1)); anchor = p
-                host.beginLink(seg, host.currentPageState)
+                host.beginErase(seg, host.currentPageState)
             }
             ToolMode.Lassoing -> { points.addAll(list.map { InkVector(it.x, it.y) }); host.markChanged() }
             is ToolMode.Moving -> { val selection = host.selection; host.replacePage(m.base) { movePage(selection, p, m, it) } }
@@ -239,7 +239,7 @@ class StrokeController(
                     ) pendingShape = Triple(s.id, host.currentPage, pts)
                 }
                 is ToolMode.Erasing -> {
-                    host.endLink(m.start)
+                    host.endErase(m.start)
                     if (settings.eraserAutoDeselect) host.resetTool()
                 }
                 ToolMode.Lassoing -> {
@@ -292,7 +292,7 @@ class StrokeController(
     fun cancel() {
         deadline = null
         when (val m = mode) {
-            is ToolMode.Erasing -> host.endLink(m.start)
+            is ToolMode.Erasing -> host.endErase(m.start)
             is ToolMode.Moving, is ToolMode.Scaling, is ToolMode.Rotating, is ToolMode.Reshaping -> host.commitSnapshot()
             else -> {}
         }

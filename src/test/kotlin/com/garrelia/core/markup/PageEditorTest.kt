@@ -202,8 +202,8 @@ class PageEditorTest {
         editor.insertStroke(front)
         editor.setTool(editor.tool.copy(tool = Tool.eraser, eraserMode = StrokeMode.stroke))
         val start = editor.page(1)
-        editor.beginLink(listOf(InkVector(200.0, 150.0), InkVector(200.0, 250.0)), start)
-        editor.endLink(start)
+        editor.beginErase(listOf(InkVector(200.0, 150.0), InkVector(200.0, 250.0)), start)
+        editor.endErase(start)
         assertTrue(editor.page(1).rawStrokes.isEmpty())
         assertEquals(listOf(front.id), ids(editor.page(0)))
     }
