@@ -1270,9 +1270,9 @@ private fun ManuscriptEditor.toggleItalic() = applyItalicStyle()
 
 private fun ManuscriptEditor.toggleList(kind: Manuscript.ListKind) = toggleHighlight(kind)
 
-private fun ManuscriptEditor.outdent() = adjustHighlightLevel(-1)
+private fun ManuscriptEditor.outdent() = adjustListLevel(-1)
 
-private fun ManuscriptEditor.indent() = adjustHighlightLevel(1)
+private fun ManuscriptEditor.indent() = adjustListLevel(1)
 
 /** Hands the field's new text, selection and composition to the editor. */
 private fun ManuscriptEditor.update(newText: String, start: Int, end: Int, composition: TextRange?) =

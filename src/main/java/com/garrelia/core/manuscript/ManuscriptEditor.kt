@@ -495,7 +495,7 @@ class ManuscriptEditor(
     }
 
     /** Steps the list depth by [delta], kept within 0–2. A non-list block is left as is. */
-    fun adjustHighlightLevel(delta: Int) {
+    fun adjustListLevel(delta: Int) {
         val current = currentBlockKind() as? BlockKind.ListItem ?: return
         // The depth is clamped to 0–2. At depth 2, +1 keeps it at 2.
         setBlockKind(BlockKind.ListItem(current.kind, (current.level + delta).coerceIn(0, 2)))
