@@ -228,7 +228,7 @@ object MarkupTextRenderer {
                 }
                 // The same indent applies to first and wrapped lines, in multiples of the line
                 // height. An indent of 2 with 20px lines is 40px.
-                val indentSize = dpToSp(ShapeLayout.paragraphHeight(para) * lineHeightPx, density)
+                val indentSize = dpToSp(ShapeLayout.paragraphIndent(para) * lineHeightPx, density)
                 val indent = TextIndent(firstLine = indentSize, restLine = indentSize)
                 // Paragraph ranges are contiguous and never overlap. Each ends where the next line
                 // starts, and the last runs to the end of the text.
@@ -335,7 +335,7 @@ object MarkupTextRenderer {
                     TextStyle(fontSize = dpToSp(box.fontSize * scale, density)),
                     softWrap = false,
                 ).size.width +
-                    ShapeLayout.paragraphHeight(box.paragraph(i)) * box.fontSize * scale
+                    ShapeLayout.paragraphIndent(box.paragraph(i)) * box.fontSize * scale
             } ?: 0.0
         }
 

@@ -384,7 +384,7 @@ object ShapeLayout {
     }
 
     /** Indent for a paragraph: its level, plus one for a list item, in steps of 1.5. */
-    fun paragraphHeight(paragraph: BoxParagraph): Double =
+    fun paragraphIndent(paragraph: BoxParagraph): Double =
         (paragraph.level + (if (paragraph.list != null) 1 else 0)) * 1.5
 
     // ---------------------------------------------------------------
