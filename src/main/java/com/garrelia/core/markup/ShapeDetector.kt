@@ -91,7 +91,7 @@ object ShapeDetector {
          * 100 apart allow 5.5.
          */
         if (first.distanceTo(last) > 8.0 && stroke.maxOf { it.distanceToSegment(first, last) } <= max(first.distanceTo(last) * 0.055, 2.5)) {
-            return Result(ShapeKind.line, arcEndpoints(first, last), "line")
+            return Result(ShapeKind.line, snappedLine(first, last), "line")
         }
 
         val polyline = simplify(stroke, max(box.diagonal * 0.025, 2.5))
@@ -111,7 +111,7 @@ object ShapeDetector {
     }
 
     /** Snaps a straight stroke to the nearest 15° direction when it lies within 4° of it. */
-    private fun arcEndpoints(first: InkVector, last: InkVector): List<InkVector> {
+    private fun snappedLine(first: InkVector, last: InkVector): List<InkVector> {
         val step = PI / 12.0
         val angle = roundHalfUp((last - first).angle() / step) * step
         if (abs((last - first).angle() - angle) >= PI / 45.0) return listOf(first, last)
