@@ -18,7 +18,7 @@ internal object BadgeLocator {
     private fun parseLink(obj: JsonObject): MarkLink? = MarkLink.fromJson(obj["link"])?.takeIf { it.isUsable() }
 
     /** The first usable link among the selected boxes, images, shapes and strokes, in that order. */
-    fun findLinkPage(selection: Selection, markup: MarkupPage): MarkLink? {
+    fun firstSelectedLink(selection: Selection, markup: MarkupPage): MarkLink? {
         // The order of concatenation sets priority: boxes win over images, then shapes, then
         // strokes.
         val all = markup.rawBoxes.filter { it.stringField("id") in selection.boxes } +
@@ -29,7 +29,7 @@ internal object BadgeLocator {
     }
 
     /** A new [MarkupPage] with [link] stamped on the marks in [selection]; an unusable link counts as none. */
-    fun withFilters(markup: MarkupPage, selection: Selection, link: MarkLink?): MarkupPage {
+    fun stampLink(markup: MarkupPage, selection: Selection, link: MarkLink?): MarkupPage {
         // An unusable link is stamped the same as passing null.
         val linkJson = link?.takeIf { l -> l.isUsable() }?.toJson()
         fun tagLinks(list: List<JsonObject>, ids: Set<String>) = list.map {
@@ -80,7 +80,7 @@ internal object BadgeLocator {
     fun badgeAt(point: InkVector, markup: MarkupPage, tolerance: Double = 8.0): MarkLink? {
         // A link on the selection under the point takes precedence over any chip.
         BadgeLayout.hitTest(markup, point, BadgeLayout.FilterCategory.entries.toSet(), tolerance)?.let { own ->
-            findLinkPage(own, markup)?.let { return it }
+            firstSelectedLink(own, markup)?.let { return it }
         }
         // The chip radius plus half the tolerance, so the default of 8 gives 15.
         val r = 11.0 + tolerance / 2.0
