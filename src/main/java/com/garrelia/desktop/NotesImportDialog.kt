@@ -341,9 +341,9 @@ private suspend fun extractText(
     }
     val reader = self.openReader(BookSession(book, remote, local)) ?: return@withContext null
     try {
-        NoteMatcher.buildLinks(reader)
+        NoteMatcher.chapterTexts(reader)
     } finally {
-        // Runs even when buildLinks throws, so the reader is always prepared after use.
+        // Runs even when chapterTexts throws, so the reader is always prepared after use.
         reader.prepare()
     }
 }

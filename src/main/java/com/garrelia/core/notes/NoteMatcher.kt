@@ -91,7 +91,7 @@ object NoteMatcher {
     }
 
     /** All reflowable chapters' plain text, keyed by chapter path. */
-    fun buildLinks(book: Book): List<Pair<String, String>> = book.spine.mapNotNull { entry ->
+    fun chapterTexts(book: Book): List<Pair<String, String>> = book.spine.mapNotNull { entry ->
         val html = book.getResource(entry.path)?.let { TextDecoder.decode(it.data) } ?: return@mapNotNull null
         // Chapters whose resource is absent are skipped rather than failing.
         entry.path to HtmlTextExtractor.toPlainText(html)
