@@ -1268,7 +1268,7 @@ private fun ManuscriptEditor.toggleBold() = applyBoldStyle()
 
 private fun ManuscriptEditor.toggleItalic() = applyItalicStyle()
 
-private fun ManuscriptEditor.toggleList(kind: Manuscript.ListKind) = toggleHighlight(kind)
+private fun ManuscriptEditor.toggleList(kind: Manuscript.ListKind) = toggleListKind(kind)
 
 private fun ManuscriptEditor.outdent() = adjustListLevel(-1)
 

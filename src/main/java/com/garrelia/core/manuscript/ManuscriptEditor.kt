@@ -484,14 +484,14 @@ class ManuscriptEditor(
 
     /**
      * Re-pressing the current list kind turns the block back into a paragraph; any
-     * other block becomes a list item of [level] at depth 0.
+     * other block becomes a list item of [kind] at depth 0.
      */
-    fun toggleHighlight(level: Manuscript.ListKind) {
+    fun toggleListKind(kind: Manuscript.ListKind) {
         val current = currentBlockKind()
-        if (current is BlockKind.ListItem && current.kind == level)
+        if (current is BlockKind.ListItem && current.kind == kind)
             setBlockKind(BlockKind.Body)
         else
-            setBlockKind(BlockKind.ListItem(level, 0))
+            setBlockKind(BlockKind.ListItem(kind, 0))
     }
 
     /** Steps the list depth by [delta], kept within 0–2. A non-list block is left as is. */
