@@ -1283,7 +1283,7 @@ private fun ManuscriptEditor.commitComposition() =
     applyTextChange(getTextContent(), selection.start, selection.end, null)
 
 /** Deletes the picture at [offset]. */
-private fun ManuscriptEditor.removeImage(offset: Int) = toggleState(offset)
+private fun ManuscriptEditor.removeImage(offset: Int) = removePicture(offset)
 
 private fun ManuscriptEditor.moveCaretToEnd() = setSelection(TextRange2(text.length, text.length))
 

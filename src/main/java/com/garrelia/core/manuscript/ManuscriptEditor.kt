@@ -570,7 +570,7 @@ class ManuscriptEditor(
      * Removes the picture at [index] as one undo step. When its paragraph holds
      * nothing else, the whole paragraph is removed with it.
      */
-    fun toggleState(index: Int) {
+    fun removePicture(index: Int) {
         // Only an index inside the text that holds a picture is acted on.
         if (index in 0 until text.length && text.markAt(index).picture != null) {
             applyState { selectionAt(this, index) }
