@@ -11,6 +11,6 @@ class ApplyMapCoroutine(
     suspend fun runSuspend(scope: CoroutineScope) {
         // Markup is stored per book key and file id, so each file of a book keeps its own pending
         // text.
-        pageEditor.setPendingText(controller.markupStore.load(session.book.key, session.file.formatName))
+        pageEditor.loadStoredPages(controller.markupStore.load(session.book.key, session.file.formatName))
     }
 }

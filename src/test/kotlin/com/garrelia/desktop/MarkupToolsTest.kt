@@ -191,7 +191,7 @@ class MarkupToolsTest {
         draw(*across(100.0, 300.0, 800.0))
         val stored = editor.currentPageState
         val reopened = PageEditor("pdf", 2, { 0.75 })
-        reopened.setPendingText(listOf(stored))
+        reopened.loadStoredPages(listOf(stored))
         assertEquals(stored.rawStrokes, reopened.page(0).rawStrokes)
         reopened.undo()
         assertEquals(stored.rawStrokes, reopened.page(0).rawStrokes)

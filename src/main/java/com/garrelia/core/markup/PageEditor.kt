@@ -93,7 +93,7 @@ class PageEditor(
      * Takes the stored markup [stored], read after the editor was made, in place of the pages it
      * holds; undo and redo start afresh.
      */
-    fun setPendingText(stored: List<MarkupPage>) {
+    fun loadStoredPages(stored: List<MarkupPage>) {
         pages.clear()
         stored.forEach { pages[it.pageIndex] = it }
         undoSteps.clear()
