@@ -34,7 +34,7 @@ class MarkupTapHandler(
         if (x.applyToolAt(i, y, scope.density * 8000.0 / scope.size.width)) {
             val tmaxRevision: Int = x.revision + 1
             x.revision = tmaxRevision
-        } else if (e.applyPageCrop(InkVector(offset.x / scope.size.width * 1000.0, offset.y / scope.size.width * 1000.0))) {
+        } else if (e.toggleTapeAt(InkVector(offset.x / scope.size.width * 1000.0, offset.y / scope.size.width * 1000.0))) {
             val tmaxRevision: Int = x.revision + 1
             x.revision = tmaxRevision
         }

@@ -100,7 +100,7 @@ internal fun PageWordsLayer(index: Int, words: PageWords) {
                         scale, box, index, words.selection, backLinks, measurer, words.editor.page(index), drawn,
                         words.links, words.pager, words.listState, words.paged, words.status, words.source.pageCount,
                         words.wayBack, words.scope, notes, app, words.session, words.format, words.openNote,
-                    ) { words.editor.goToPage(index); words.editor.applyPageCrop(it) },
+                    ) { words.editor.goToPage(index); words.editor.toggleTapeAt(it) },
                 ) { invoke() }
             }
             .pointerInput(index, box) {

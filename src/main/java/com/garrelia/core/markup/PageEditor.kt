@@ -335,7 +335,7 @@ class PageEditor(
      * A tap at [point] on a tape stroke of the current page reveals what it covers, or covers it
      * again. Returns false when no tape is there.
      */
-    fun applyPageCrop(point: InkVector): Boolean {
+    fun toggleTapeAt(point: InkVector): Boolean {
         val tape = MarkupOps.strokesOf(currentPageState).lastOrNull {
             it.tool == PenType.tape && MarkupOps.isNearPath(point, it.pathPoints, it.width / 2)
         } ?: return false

@@ -215,7 +215,7 @@ class StrokeController(
             when (val m = mode) {
                 ToolMode.Stroking -> {
                     var s = stroke ?: return
-                    if (s.tool == PenType.tape && tap && host.applyPageCrop(p)) return
+                    if (s.tool == PenType.tape && tap && host.toggleTapeAt(p)) return
                     shape?.let { drawn ->
                         host.insertShape(drawn); host.setStatusMessage(shapeName ?: Localizer.localize("Shape")); return
                     }

@@ -223,11 +223,11 @@ class PageEditorTest {
     fun tappingTapeRevealsWhatItCoversAndTappingAgainCoversIt() {
         val tape = pen(line(100.0, 300.0, 200.0), PenType.tape).copy(width = 20.0)
         editor.insertStroke(tape)
-        assertTrue(editor.applyPageCrop(InkVector(200.0, 205.0)))
+        assertTrue(editor.toggleTapeAt(InkVector(200.0, 205.0)))
         assertEquals(true, InkStroke.fromJson(editor.currentPageState.rawStrokes.single()).revealed)
-        assertTrue(editor.applyPageCrop(InkVector(200.0, 195.0)))
+        assertTrue(editor.toggleTapeAt(InkVector(200.0, 195.0)))
         assertNull(InkStroke.fromJson(editor.currentPageState.rawStrokes.single()).revealed)
-        assertFalse(editor.applyPageCrop(InkVector(200.0, 400.0)))
+        assertFalse(editor.toggleTapeAt(InkVector(200.0, 400.0)))
     }
 
     private class Measurer : ShapeLayout.BoxTextMeasurer {
