@@ -153,7 +153,7 @@ data class MarkupToolbox(
     }
 
     /** The eraser's width. */
-    val opacityValue: Double
+    val eraserWidth: Double
         get() = eraserSizes.getOrNull(eraserSize) ?: 12.0
 
     /** The highlighter settings derived from this toolbox. */
@@ -551,7 +551,7 @@ data class MarkupToolbox(
             // eraserKinds or lassoIncludes arrays become empty sets. Both style banks keep the
             // default bank's length: extra saved entries are ignored and missing ones keep the
             // preset. A shapeFill key whose value is not a string reads as no fill. eraserSize is
-            // not range-checked, so an index past eraserSizes makes opacityValue fall back to
+            // not range-checked, so an index past eraserSizes makes eraserWidth fall back to
             // 12.0. A newly persisted field needs its key in knownKeys, or its loaded value is
             // also kept in others.
             return MarkupToolbox(

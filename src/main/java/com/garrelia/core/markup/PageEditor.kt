@@ -401,7 +401,7 @@ class PageEditor(
         val erased = MarkupOps.erase(
             page, path,
             // The precise eraser reaches half as far.
-            radius = tool.opacityValue / 2 * (if (tool.eraserMode == StrokeMode.precision) 0.5 else 1.0),
+            radius = tool.eraserWidth / 2 * (if (tool.eraserMode == StrokeMode.precision) 0.5 else 1.0),
             wholeMarks = tool.eraserMode == StrokeMode.stroke,
             kinds = tool.eraserKinds,
             shapes = tool.eraserShapes,
