@@ -140,7 +140,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
         // every platform.
         val cmdOrCtrl = if (AppDirectories.isMac) event.isMetaPressed else event.isCtrlPressed
         // Formatting shortcuts reach the text box being written in, typing or not.
-        if (cmdOrCtrl && document.shapeEditor != null) {
+        if (cmdOrCtrl && document.textSession != null) {
             val format = formatKeys[event.key]?.let { MarkupFormat.fromChar(it, event.isShiftPressed) }
             if (format != null) return applyFormatting(document, format)
         }

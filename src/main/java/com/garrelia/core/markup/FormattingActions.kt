@@ -5,7 +5,7 @@ package com.garrelia.core.markup
  * nothing is being edited.
  */
 public fun applyFormatting(editor: PageEditor, format: MarkupFormat): Boolean {
-    val shape = editor.shapeEditor ?: return false
+    val shape = editor.textSession ?: return false
     // Both an active shape editor and a selected layer are needed.
     editor.getSelectedId() ?: return false
     // Read once, before any change, so each toggle flips the state seen at the start.

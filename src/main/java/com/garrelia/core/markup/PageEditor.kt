@@ -63,7 +63,7 @@ class PageEditor(
         private set
 
     /** The session of the text box open for typing, or null. */
-    var shapeEditor: EditSession? = null
+    var textSession: EditSession? = null
 
     /** Called after every change, so views redraw. */
     var onUpdate: () -> Unit = {}
@@ -457,7 +457,7 @@ class PageEditor(
 
     /** Applies a character style to the open text box. */
     fun applyStyle(change: TextStyleChange) {
-        val session = shapeEditor ?: return
+        val session = textSession ?: return
         session.applyStyle(change)
         onCommit()
         markChanged()
@@ -465,7 +465,7 @@ class PageEditor(
 
     /** Applies a paragraph style to the open text box. */
     fun applyFormat(change: ParagraphChange) {
-        val session = shapeEditor ?: return
+        val session = textSession ?: return
         session.applyFormat(change)
         onCommit()
         markChanged()

@@ -68,7 +68,7 @@ class TextBoxController(
         }
         _selection = EditSession(working)
 
-        editor.shapeEditor = _selection
+        editor.textSession = _selection
         if (editor.getSelectedId() != id) editor.setSelectedId(id)
         onChange()
     }
@@ -453,7 +453,7 @@ class TextBoxController(
         val doc = _selection?.stripTrailingNewlines()
         _selection = null
         activeId = null
-        editor.shapeEditor = null
+        editor.textSession = null
         val savedPos = savedPosition
         savedPosition = null
         lastPoint = null
