@@ -261,7 +261,7 @@ private fun PaletteMenu(openState: MutableState<Boolean>, onChoose: (String) -> 
 internal fun TextFormatBar(markup: DesktopMarkupEditor) {
     markup.revision
     val editor = markup.document
-    val session = markup.layout.selection
+    val session = markup.layout.session
     val box = session?.document ?: editor.selection.boxes.firstNotNullOfOrNull { editor.findTextBox(it) }
     // With the text tools in hand the bar keeps its room, so the page does not move under the pointer.
     val bar = Modifier.fillMaxWidth().height(108.dp).background(MaterialTheme.colorScheme.surface)
@@ -502,7 +502,7 @@ private fun HexField(onColour: (String) -> Unit) {
 @Composable
 internal fun MarkupTextField(markup: DesktopMarkupEditor, index: Int, look: ReaderStyle) {
     markup.revision
-    val session = markup.layout.selection ?: return
+    val session = markup.layout.session ?: return
     if (markup.layout.activePage != index) return
     val box = session.document
     markup.TypingEffect()

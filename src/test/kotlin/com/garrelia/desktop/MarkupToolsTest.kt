@@ -106,7 +106,7 @@ class MarkupToolsTest {
     @Test
     fun `a tapped text box takes what is typed and its format shortcuts, and keeps them`() {
         markup.layout.onTap(InkVector(200.0, 300.0))
-        val session = markup.layout.selection!!
+        val session = markup.layout.session!!
         session.insertText(0, 0, "Who owns the boat?", isHardware = false)
         session.setSelection(0, 3)
         // Typing holds back the editor's own keys, but not the formatting shortcuts.

@@ -14,8 +14,8 @@ class TextBoxController(
     private val editor: PageEditor,
     private var layout: ShapeLayout.BoxTextMeasurer
 ) {
-    private var _selection: EditSession? = null
-    val selection: EditSession? get() = _selection
+    private var _session: EditSession? = null
+    val session: EditSession? get() = _session
     private var activeId: String? = null
     var activePage = 0
         private set
@@ -66,9 +66,9 @@ class TextBoxController(
             // Horizontal sticky notes are fitted to their text when opened.
             working = refit(working)
         }
-        _selection = EditSession(working)
+        _session = EditSession(working)
 
-        editor.textSession = _selection
+        editor.textSession = _session
         if (editor.getSelectedId() != id) editor.setSelectedId(id)
         onChange()
     }
@@ -304,7 +304,7 @@ class TextBoxController(
         get() {
             // The edited box gets handles even if locked or a sticky note. Otherwise only a single
             // selected, unlocked text box does.
-            val box = _selection?.document?.takeIf { activeId != null }
+            val box = _session?.document?.takeIf { activeId != null }
                 ?: editor.selection.takeIf { it.count == 1 }
                     ?.boxes?.firstOrNull()
                     ?.let { editor.findTextBox(it) }
@@ -343,11 +343,11 @@ class TextBoxController(
      * when it is the box being edited, otherwise written into [page]. */
     fun dragHandle(id: String, side: Side, p: InkVector, page: MarkupPage) {
         val scale = page.pdfCoordinateScale
-        val current = _selection?.document
+        val current = _session?.document
         if (activeId == id && current != null) {
             // A box being edited is resized in the session only. The page is written when editing
             // finishes.
-            _selection?.update { resizeBox(side, p, scale, it) }
+            _session?.update { resizeBox(side, p, scale, it) }
             onChange()
             return
         }
@@ -378,7 +378,7 @@ class TextBoxController(
     /** The grab area of the box being edited; vertical boxes get a strip
      * below the box, [slack] further down. */
     fun getHandleBounds(slack: Double): ShapeLayout.Rect? {
-        val box = _selection?.document?.takeIf { activeId != null } ?: return null
+        val box = _session?.document?.takeIf { activeId != null } ?: return null
         val scale = editor.page(activePage).pdfCoordinateScale
         return if(!box.vertical) {
             ShapeLayout.pageRect(box, 1000.0, scale)
@@ -450,8 +450,8 @@ class TextBoxController(
         val page = if (activeId != null) activePage else editor.currentPage
         // Session state is cleared before the page updates below, so if those updates fire
         // onCommit, refitActive finds no session and does nothing.
-        val doc = _selection?.stripTrailingNewlines()
-        _selection = null
+        val doc = _session?.stripTrailingNewlines()
+        _session = null
         activeId = null
         editor.textSession = null
         val savedPos = savedPosition
@@ -522,10 +522,10 @@ class TextBoxController(
      * left as they are.
      */
     private fun refitActive() {
-        if (_selection == null) return
+        if (_session == null) return
         // Vertical boxes are not refitted on commit. resizeActive widens them instead.
-        if(!_selection!!.document.vertical) {
-            _selection!!.update(::refit)
+        if(!_session!!.document.vertical) {
+            _session!!.update(::refit)
         }
         onChange()
     }
@@ -533,14 +533,14 @@ class TextBoxController(
     /** Resize the box being edited to its current text: vertical text boxes
      * widen to their columns, all others are refitted. */
     fun resizeActive() {
-        if (_selection == null) return
-        val box = _selection!!.document
+        if (_session == null) return
+        val box = _session!!.document
         if(box.kind == Positioning.text && box.vertical)
         {
-            _selection!!.update(::grownColumns)
+            _session!!.update(::grownColumns)
         }
         else{
-            _selection!!.update(::refit)
+            _session!!.update(::refit)
         }
         onChange()
     }

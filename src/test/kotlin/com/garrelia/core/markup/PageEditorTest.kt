@@ -251,8 +251,8 @@ class PageEditorTest {
         assertEquals(0, editor.writePosition)
 
         boxes.onTap(InkVector(200.0, 300.0))
-        boxes.selection!!.insertText(0, 0, "Hello\n", true)
-        boxes.selection!!.setSelection(0, 5)
+        boxes.session!!.insertText(0, 0, "Hello\n", true)
+        boxes.session!!.setSelection(0, 5)
         // A format from the toolbar goes to the open box.
         assertTrue(applyFormatting(editor, MarkupFormat.bold))
         boxes.finishEditing()
