@@ -68,7 +68,7 @@ class ManuscriptEditor(
     var saveError: String? = null
         private set
     /** Whether the document has unsaved edits since the last successful save. */
-    private var saving = false
+    private var dirty = false
     /** Called whenever observable editor state changes; set by the host. */
     var onUpdate: () -> Unit = {}
 
@@ -76,7 +76,7 @@ class ManuscriptEditor(
     // Whether a save has succeeded since [onChanged] was last called.
     private var saved = false
     // Increments each time a save is scheduled, so a finished save only clears
-    // [saving] when no newer edit followed it.
+    // [dirty] when no newer edit followed it.
     private var saveGeneration = 0
     // Serialises concurrent saveAction calls so only one is in-flight at a time.
     private val saveMutex = Mutex()
@@ -129,7 +129,7 @@ class ManuscriptEditor(
      * Marks the document dirty and (re)starts the quiet-period save job.
      */
     private fun scheduleSave() {
-        saving = true
+        dirty = true
         saveGeneration++
         saveJob?.cancel()
         // Each edit cancels the pending job and starts a new one. Three edits 500 ms apart with
@@ -172,9 +172,9 @@ class ManuscriptEditor(
             if (error == null) {
                 saved = true
                 // Only the newest generation clears the dirty flag. If a save taken at generation
-                // 3 finishes after an edit moved it to 4, saving stays true until the later save
+                // 3 finishes after an edit moved it to 4, dirty stays true until the later save
                 // lands.
-                if (saveGeneration == gen) saving = false
+                if (saveGeneration == gen) dirty = false
             }
             onUpdate()
         }
@@ -198,7 +198,7 @@ class ManuscriptEditor(
         }
         // The same message format as the async save.
         saveError = error?.let { "Not saved: ${it.message ?: it::class.simpleName}" }
-        if (error == null) { saved = true; saving = false }
+        if (error == null) { saved = true; dirty = false }
         onUpdate()
     }
 
@@ -211,7 +211,7 @@ class ManuscriptEditor(
     fun flushSave(): Boolean {
         // With nothing pending, the mutex is taken and released only to wait for an async save
         // that is already running.
-        if (!saving && saveJob == null) runBlocking { saveMutex.withLock { } }
+        if (!dirty && saveJob == null) runBlocking { saveMutex.withLock { } }
         else saveBlocking()
         // A failed save returns false without calling onChanged, and saved keeps its value for the
         // next successful flush.
