@@ -90,7 +90,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.TextAlignment
-import com.garrelia.core.markup.Badge
+import com.garrelia.core.markup.StickerStore
 import com.garrelia.core.markup.BoxShape
 import com.garrelia.core.markup.ColorMath
 import com.garrelia.core.markup.EditSession
@@ -637,7 +637,7 @@ internal fun readTextLines(source: PageSource, page: Int): List<InkRect> = runCa
 @Composable
 internal fun StickerPicker(
     markup: DesktopMarkupEditor,
-    stickers: Badge,
+    stickers: StickerStore,
     cache: ImageCache,
     look: ReaderStyle,
     onDismiss: () -> Unit,
@@ -695,7 +695,7 @@ internal fun StickerPicker(
                         }
                     }
                 }
-                for ((group, emoji) in Badge.palettes) {
+                for ((group, emoji) in StickerStore.palettes) {
                     TextLabel(group, style = MaterialTheme.typography.labelLarge)
                     for (row in emoji.chunked(8)) {
                         Row {
@@ -714,7 +714,7 @@ internal fun StickerPicker(
 
 /** A saved sticker's preview, placed on a click, with its menu to delete it. */
 @Composable
-private fun StickerTile(sticker: Badge.Sticker, cache: ImageCache, onPlace: () -> Unit, onDelete: () -> Unit) {
+private fun StickerTile(sticker: StickerStore.Sticker, cache: ImageCache, onPlace: () -> Unit, onDelete: () -> Unit) {
     val preview = remember(sticker.id) {
         sticker.preview?.let { cache.load(it) }?.let { runCatching { SkiaImage.makeFromEncoded(it).toComposeImageBitmap() }.getOrNull() }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.font.createFontFamilyResolver
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
-import com.garrelia.core.markup.Badge
+import com.garrelia.core.markup.StickerStore
 import com.garrelia.core.markup.HighlighterSettings
 import com.garrelia.core.markup.InkPoint
 import com.garrelia.core.markup.InkRect
@@ -147,7 +147,7 @@ class MarkupToolsTest {
         editor.setSelection(Selection(strokes = strokes().map { it.id }.toSet()))
         val file = File(AppDirectories.dataDir, "MarkupStickers-test.json").apply { delete() }
         var preview: org.jetbrains.skia.Image? = null
-        assertNotNull(StickerFactory.saveSticker(editor, Badge(file)) { clipping ->
+        assertNotNull(StickerFactory.saveSticker(editor, StickerStore(file)) { clipping ->
             val measurer = TextMeasurer(createFontFamilyResolver(), Density(1f), LayoutDirection.Ltr)
             preview = PageImageRenderer.renderPage(clipping, measurer, Density(1f), ReaderStyle())
             null
@@ -156,7 +156,7 @@ class MarkupToolsTest {
         val pixels = org.jetbrains.skia.Bitmap.makeFromImage(assertNotNull(preview))
         assertTrue((0 until pixels.width).any { x -> (0 until pixels.height).any { y -> pixels.getColor(x, y) ushr 24 != 0 } })
 
-        val kept = Badge(file).stickers.single()
+        val kept = StickerStore(file).stickers.single()
         editor.goToPage(1)
         StickerFactory.insertSticker(editor, kept, null)
         val placed = strokes().single()

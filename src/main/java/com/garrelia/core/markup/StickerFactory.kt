@@ -13,9 +13,9 @@ object StickerFactory {
     /** Save `clipping` to the store, using the caller’s naming logic. */
     fun saveSticker(
         editor: PageEditor,
-        store: Badge,
+        store: StickerStore,
         name: (Clipping) -> String?,
-    ): Badge.Sticker? {
+    ): StickerStore.Sticker? {
         val clipping = BadgeLayout.capture(editor.currentPageState, editor.selection)
         // If the store returns null, no status message is set.
         val sticker = store.addSticker(clipping, name(clipping)) ?: return null
@@ -25,7 +25,7 @@ object StickerFactory {
 
     /** Places the sticker's clipping on the page and records the resulting selection. */
     private fun applyPlacement(
-        sticker: Badge.Sticker,
+        sticker: StickerStore.Sticker,
         drop: InkVector,
         handle: InkVector,
         selection: Ref.ObjectRef<Selection>,
@@ -39,7 +39,7 @@ object StickerFactory {
     }
 
     /** Drops a saved sticker onto the current page at `drop` and selects it. */
-    fun insertSticker(editor: PageEditor, sticker: Badge.Sticker, drop: InkVector?) {
+    fun insertSticker(editor: PageEditor, sticker: StickerStore.Sticker, drop: InkVector?) {
         // A scratch page, 1000 wide and keeping the clipping's aspect, is used only to find the
         // handle offset.
         val base = MarkupPage.empty("pdf", 0, 1000.0 / sticker.clipping.pageHeight)

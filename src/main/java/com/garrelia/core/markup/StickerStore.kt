@@ -12,7 +12,7 @@ import kotlinx.serialization.json.doubleOrNull
  * A collection of stickers, each a clipping ([BadgeLayout.Clipping]) with an
  * optional preview, stored as a JSON array in [file].
  */
-class Badge(private val file: java.io.File) {
+class StickerStore(private val file: java.io.File) {
 
     /**
      * The id defaults to a random UUID in upper case. A loaded sticker keeps the stored id.
@@ -25,7 +25,7 @@ class Badge(private val file: java.io.File) {
     ) {
         fun toJson() = buildJsonObject {
             put("id", kotlinx.serialization.json.JsonPrimitive(id))
-            put("clipping", Badge.clippingToJson(clipping))
+            put("clipping", StickerStore.clippingToJson(clipping))
             // The preview key is left out when null, and loading reads the missing key back as
             // null.
             preview?.let { put("preview", kotlinx.serialization.json.JsonPrimitive(it)) }
