@@ -49,13 +49,13 @@ object NoteLinker {
      * Case-insensitive path lookup that returns only notes whose links have no address and
      * are anchored by an offset or an anchor. Path-only matches are left out.
      */
-    fun filterNotesByLabel(label: String, notes: List<ReadingNote>): List<ReadingNote> {
+    fun filterNotesByPath(chapterPath: String, notes: List<ReadingNote>): List<ReadingNote> {
         return notes.filter { note ->
             val link = note.link ?: return@filter false
             val path = link.getPath() ?: return@filter false
             if (link.normalizedAddress() != null) return@filter false
             // Comparing lowercased paths makes "Ch1.xhtml" match "ch1.xhtml".
-            path.lowercase() == label.lowercase() && (link.getOffset() != null || link.getAnchor() != null)
+            path.lowercase() == chapterPath.lowercase() && (link.getOffset() != null || link.getAnchor() != null)
         }
     }
 

@@ -116,7 +116,7 @@ data class FlowMark(
   companion object {
     /** Every note of one chapter, shaped for the page. */
     fun fromNotes(path: String, notes: List<ReadingNote>, consented: Boolean): List<FlowMark> =
-      fromNotesByTitle(path, notes, consented) + NoteLinker.filterNotesByLabel(path, notes).map { note ->
+      fromNotesByTitle(path, notes, consented) + NoteLinker.filterNotesByPath(path, notes).map { note ->
         val link = note.link
         // A linked mark has no range: start and end are both the link offset (an empty span), or
         // -1 with the anchor sent instead when there is no offset.
