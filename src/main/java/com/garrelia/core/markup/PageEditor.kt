@@ -318,7 +318,7 @@ class PageEditor(
     }
 
     /** [color] made fully opaque, as shapes are drawn. */
-    fun withAlpha(color: String): String = color.take(7) + "FF"
+    fun opaque(color: String): String = color.take(7) + "FF"
 
     /** True when the selection holds a locked mark, which must not be moved, scaled or turned. */
     fun selectionHasLocked(): Boolean {

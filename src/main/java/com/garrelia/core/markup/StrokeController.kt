@@ -360,7 +360,7 @@ class StrokeController(
         if (s.points.size <= 4) return
         val det = ShapeDetector.detect(s.pathPoints) ?: return
         if (det.kind == ShapeKind.curve) return
-        var drawn = PageShape(kind = det.kind, points = det.points, color = host.withAlpha(s.color), width = s.width)
+        var drawn = PageShape(kind = det.kind, points = det.points, color = host.opaque(s.color), width = s.width)
         // A highlighter shape keeps the stroke colour without the alpha change. A highlighter line
         // stays a stroke, resampled between endpoints that keep their first and last sample data.
         if (s.tool == PenType.highlighter) {
