@@ -13,7 +13,7 @@ object PdfPasswordManager {
     /** Persistence seam for passwords, keyed by file fingerprint. */
     interface PasswordStore {
         fun get(key: String): String?
-        fun put2(key: String, value: String?)
+        fun put(key: String, value: String?)
     }
 
     /** Thrown when no known password opens the file. */
@@ -112,7 +112,7 @@ object PdfPasswordManager {
         val key = fingerprint(source) ?: return false
         synchronized(this) { memory[key] = password }
         // Store failures are swallowed; the in-memory cache still holds the password.
-        if (remember) runCatching { store?.put2(key, password) }
+        if (remember) runCatching { store?.put(key, password) }
         return true
     }
 
@@ -126,7 +126,7 @@ object PdfPasswordManager {
         val key = fingerprint(source) ?: return
         synchronized(this) { memory.remove(key) }
         // Null is written to the store to clear the entry.
-        runCatching { store?.put2(key, null) }
+        runCatching { store?.put(key, null) }
     }
 
     /** Azw4 sources map to a `.replica.pdf` beside them; anything else is returned as is. */
