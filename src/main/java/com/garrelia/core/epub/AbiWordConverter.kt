@@ -44,7 +44,7 @@ object AbiWordConverter {
         return HelpResource(data, mime)
     }
 
-    private class AbiWordHandler : XmlElementHandler2() {
+    private class AbiWordHandler : XmlTagHandler() {
         var abiWord = false
             private set
         var title: String? = null

@@ -142,7 +142,7 @@ object BookConverter {
 
     private class Section(var title: String? = null, val paragraphs: MutableList<String> = mutableListOf())
 
-    private class FictionBookHandler : XmlElementHandler2() {
+    private class FictionBookHandler : XmlTagHandler() {
         val sections = mutableListOf<Section>()
         var bookTitle: String? = null
             private set

@@ -22,7 +22,7 @@ object BookLoader {
      * attributes are discarded - only the text is kept, arranged into
      * headings and paragraphs.
      */
-    private class SectionHandler : XmlElementHandler2() {
+    private class SectionHandler : XmlTagHandler() {
 
         val blocks = ArrayList<String>()
         var title: String? = null

@@ -61,7 +61,7 @@ internal object DaisyLoader {
     val paragraphs = ArrayList<String>()
   }
 
-  private class NccHandler : XmlElementHandler2() {
+  private class NccHandler : XmlTagHandler() {
     val sections = ArrayList<NccSection>()
     var title: String? = null
       private set

@@ -58,9 +58,9 @@ object OdtConverter
      *
      * Text is only kept while a paragraph, heading, span or link is open; it is escaped before it is appended.
      *
-     * @see XmlElementHandler2
+     * @see XmlTagHandler
      */
-    private class OdtContentHandler : XmlElementHandler2()
+    private class OdtContentHandler : XmlTagHandler()
     {
         /** Finished HTML parts (a top-level paragraph, heading, list or table each). */
         val parts = mutableListOf<String>()

@@ -9,7 +9,7 @@ import org.xml.sax.helpers.DefaultHandler
  * SAX handler that reports start tags with their attributes, end tags and text.
  * External entities resolve to empty input.
  */
-public abstract class XmlElementHandler2 : DefaultHandler() {
+public abstract class XmlTagHandler : DefaultHandler() {
     public abstract fun onStartTag(name: String, attributes: Map<String, String>)
     public abstract fun onEndTag(name: String)
     public abstract fun onText(text: String)
