@@ -57,11 +57,11 @@ abstract class XmlElementHandler : DefaultHandler() {
             val attrLocalName = attributes.getLocalName(index).ifNullOrBlank {
                 attributes.getQName(index).substringAfterLast(':')
             }
-            val qName2 = attributes.getQName(index).orEmpty()
-            val uri2 = attributes.getURI(index).orEmpty()
+            val attrQName = attributes.getQName(index).orEmpty()
+            val attrUri = attributes.getURI(index).orEmpty()
             // Relationship attributes get their own keys so `r:id` and a plain `id` on one element
             // do not overwrite each other.
-            val isRelationshipsAttr = uri2.contains("relationships") || qName2.startsWith("r:")
+            val isRelationshipsAttr = attrUri.contains("relationships") || attrQName.startsWith("r:")
             val key = if (isRelationshipsAttr) "r:$attrLocalName" else attrLocalName
             attrs[key] = attributes.getValue(index)
         }
