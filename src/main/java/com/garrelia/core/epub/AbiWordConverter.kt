@@ -75,7 +75,7 @@ object AbiWordConverter {
         /** Style-run content props (e.g. bold, italic) -> open/close inline tags. */
         private fun styleTagsFor(props: String?): Pair<String, String> {
             // Matching is by exact substring, so "font-weight: bold" with a space does not match.
-            val props2 = props?.lowercase() ?: return "" to ""
+            val lowerProps = props?.lowercase() ?: return "" to ""
             val tags = listOf(
                 "font-weight:bold" to "strong",
                 "font-style:italic" to "em",
@@ -86,7 +86,7 @@ object AbiWordConverter {
             var open = ""
             var close = ""
             for ((needle, tag) in tags) {
-                if (needle in props2) {
+                if (needle in lowerProps) {
                     open += "<$tag>"
                     // Close tags are prepended to keep nesting: bold and italic give
                     // "<strong><em>" and "</em></strong>".
