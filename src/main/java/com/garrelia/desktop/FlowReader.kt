@@ -90,7 +90,7 @@ import com.garrelia.core.readers.ClubCopyKey
 import com.garrelia.core.readers.ClubPostCodec
 import com.garrelia.core.epub.PagePositionMap
 import com.garrelia.core.home.ReadingPace
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import com.garrelia.core.reader.FlowMark
 import com.garrelia.core.reader.PacePlace
 import com.garrelia.core.reader.PageLabelFormatter
@@ -399,7 +399,7 @@ internal fun FlowReader(pane: BookPane) {
                 )
                 if (sent.element?.takeIf { it.chapter == chapter }?.let { c.pager.alignToPage(c.pager.gestureTargetPage(laid, it)) } != page) {
                     sent.element = null
-                    if (!scrolled && !relaid) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through), laid.getRangeForPage(page)?.first)
+                    if (!scrolled && !relaid) session?.reader?.reportPlace(record.key, ChapterPlace(chapter, spineSize, through), laid.getRangeForPage(page)?.first)
                 }
                 app.touchSession(record)
                 if (map != null) ReadingPaceCollector(true, map, parsed.orEmpty(), app, pane, paceKind).emit(Triple(chapter, page, laid.pageCount))

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.garrelia.core.home.ReadingPace
 import com.garrelia.core.model.ReadingProgressMath
 import com.garrelia.core.reader.AutoPageTurner
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import com.garrelia.core.reader.PacePlace
 import com.garrelia.core.readers.ReadingPositionTracker
 
@@ -61,7 +61,7 @@ internal data class PageSnapshotCollectCoroutine(
         // The total is kept at least 1, even when count is 0. Read beside another book, only a
         // real move is reported too: the page opened at follows the book read, not the other way.
         if (moved) viewer.onNavigate(
-            BookPlace2(index, maxOf(count, 1), 0.0),
+            ChapterPlace(index, maxOf(count, 1), 0.0),
         )
         }
     }

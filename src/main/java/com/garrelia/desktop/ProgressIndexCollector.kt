@@ -25,7 +25,7 @@ internal class ProgressIndexCollector(
         // Overall progress is the chapter index plus the fraction read within it, over the chapter count
         controller.saveReadingPlace(session.book, ReadingPlace(readInt(pageState), index, ((readInt(pageState) + pct) / max(count, 1)).coerceIn(0.0, 1.0), System.currentTimeMillis(), scroll = pct.coerceIn(0.0, 1.0), format = session.file.formatName))
         // max(count, 1) keeps the chapter count at least 1, matching the saved value.
-        viewer.onNavigate.invoke(com.garrelia.core.reader.BookPlace2(readInt(pageState), max(count, 1), pct.coerceIn(0.0, 1.0)))
+        viewer.onNavigate.invoke(com.garrelia.core.reader.ChapterPlace(readInt(pageState), max(count, 1), pct.coerceIn(0.0, 1.0)))
     }
 }
 

@@ -27,7 +27,7 @@ internal class ProgressPairCollector(
         // The saved in-chapter position is the first value from locatePage, not the raw page
         // index.
         controller.saveReadingPlace(session.book, ReadingPlace(readInt(pageState), layout.locatePage(pageIndex).first, ((readInt(pageState) + pct) / max(count, 1)).coerceIn(0.0, 1.0), System.currentTimeMillis(), scroll = pct, format = session.file.formatName))
-        viewer.onNavigate.invoke(com.garrelia.core.reader.BookPlace2(readInt(pageState), max(count, 1), pct))
+        viewer.onNavigate.invoke(com.garrelia.core.reader.ChapterPlace(readInt(pageState), max(count, 1), pct))
     }
 }
 

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.garrelia.core.epub.PagePositionMap
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Saves the resolved reading place whenever the viewer reports a position. */
@@ -50,7 +50,7 @@ internal class ReadingPositionCollector(
                 format = session.file.formatName,
             )
         )
-        pageStyle.onNavigate(BookPlace2(pageIndex, maxOf(pageCount, 1), clampedProgress))
+        pageStyle.onNavigate(ChapterPlace(pageIndex, maxOf(pageCount, 1), clampedProgress))
         val state = readDisplayState(positions)
         // The override and counter bump happen only in paged mode with a display state.
         state?.let { pos ->

@@ -41,7 +41,7 @@ import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotePreferences
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import com.garrelia.core.reader.FlowMark
 import com.garrelia.core.reader.PageLayout
 import com.garrelia.core.reader.PageNavigator
@@ -412,7 +412,7 @@ internal fun ScrolledText(
             controller.asked = null
             // Opened alone, the list tells the pair the passage at its top, as a page shown does (nothing is
             // written), so a book opened beside it comes there.
-            if (entry?.isPaired == false) viewer.onNavigate(BookPlace2(layout.chapter, maxOf(controller.spineSize, 1), if (items.isEmpty()) 0.0 else listState.firstVisibleItemIndex.toDouble() / items.size))
+            if (entry?.isPaired == false) viewer.onNavigate(ChapterPlace(layout.chapter, maxOf(controller.spineSize, 1), if (items.isEmpty()) 0.0 else listState.firstVisibleItemIndex.toDouble() / items.size))
         }
         placed.element = true
         snapshotFlow { listState.firstVisibleItemIndex }.collect { index ->

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import com.garrelia.core.reader.ParallelTarget
 import com.garrelia.core.reader.ScreenBox
 import com.garrelia.core.reader.SpokenPiece
@@ -18,7 +18,7 @@ internal class ViewerState {
 
     var settings: ScreenBox? = null
 
-    var location: BookPlace2? = null
+    var location: ChapterPlace? = null
 
     var progress: Double? = null
 
@@ -27,7 +27,7 @@ internal class ViewerState {
     var pendingPiece by mutableStateOf<SpokenPiece?>(null)
 
     /** Called with a place to navigate to; does nothing by default. */
-    var onNavigate: (BookPlace2) -> Unit = {}
+    var onNavigate: (ChapterPlace) -> Unit = {}
 
     var parallelTarget: ParallelTarget? = null
 }

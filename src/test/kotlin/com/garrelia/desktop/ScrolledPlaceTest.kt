@@ -14,7 +14,7 @@ import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.AutoPageTurner
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
@@ -80,14 +80,14 @@ class ScrolledPlaceTest {
         val blocks = paragraphs.map { text -> TextBlock.Words(AnnotatedString(text), places = IntArray(text.length) { start + it }).also { start += text.length + 1 } }
         val record = book("scrolled-text-test", BookFormat.epub)
         val viewer = ViewerState()
-        var beside: BookPlace2? = null
+        var beside: ChapterPlace? = null
         viewer.onNavigate = { beside = it }
         // The second paragraph of the third of three chapters is first in view.
         ProgressIndexCollector(blocks, app, ReadingSession(record, record.files[0], File(dir, "mill.epub")), 3, viewer, mutableIntStateOf(2)).emit(1)
         val place = app.getReadingPlace(record)!!
         assertEquals(listOf(2, 1), listOf(place.chapter, place.item))
         assertEquals(0.75, place.fraction)
-        assertEquals(BookPlace2(2, 3, 0.25), beside)
+        assertEquals(ChapterPlace(2, 3, 0.25), beside)
         val epub = object : Book {
             override val name: String? = "The Mill"
             override val spine = List(3) { BookChapter("ch$it.xhtml") }

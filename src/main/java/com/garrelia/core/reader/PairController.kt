@@ -69,7 +69,7 @@ class PairController(
 
     private var serial = 0
     private var syncJob: Job? = null
-    private val places = mutableMapOf<String, BookPlace2>()
+    private val places = mutableMapOf<String, ChapterPlace>()
     private val tops = mutableMapOf<String, Int?>()
 
     /** The size of the window the books share, in dp. */
@@ -209,7 +209,7 @@ class PairController(
      * its length is unknown).
      * [at] is where the text shown starts in the chapter, when the book knows it.
      */
-    fun reportPlace(key: String, place: BookPlace2, at: Int? = null) {
+    fun reportPlace(key: String, place: ChapterPlace, at: Int? = null) {
         places[key] = place
         tops[key] = at
         hint = BookPlace(key, null)
@@ -222,7 +222,7 @@ class PairController(
         val count = known?.count ?: place.count
         val link = cache.link(key, other.id)
         val guess = link?.mapAnchor(place, atoB = true, count = count)
-            ?: BookPlace2.fromFraction(place.toPosition(), count)
+            ?: ChapterPlace.fromFraction(place.toPosition(), count)
         target(other.id, guess, null)
         syncJob?.cancel()
         syncJob = scope.launch {
@@ -240,7 +240,7 @@ class PairController(
         }
     }
 
-    private fun target(id: String, place: BookPlace2, jump: JumpTarget?) {
+    private fun target(id: String, place: ChapterPlace, jump: JumpTarget?) {
         serial += 1
         state = ParallelTarget(id, place, jump, serial = serial)
         // A quick guess is counted in the reporting book's length: this one's is kept once found, and the passage

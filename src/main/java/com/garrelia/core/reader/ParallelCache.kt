@@ -48,13 +48,13 @@ class ParallelCache(
         }
     }
 
-    private fun placeOf(obj: JsonObject) = BookPlace2(
+    private fun placeOf(obj: JsonObject) = ChapterPlace(
         obj["chapter"]!!.jsonPrimitive.int,
         obj["count"]!!.jsonPrimitive.int,
         obj["through"]!!.jsonPrimitive.double,
     )
 
-    private fun jsonOf(place: BookPlace2) = buildJsonObject {
+    private fun jsonOf(place: ChapterPlace) = buildJsonObject {
         put("chapter", place.chapter)
         put("count", place.count)
         put("through", place.through)

@@ -3,14 +3,14 @@ package com.garrelia.core.reader
 /// One linked pair of editions of a book, each anchored at a position.
 /// A place in one edition maps to the other by the two anchors.
 public data class ParallelLink(
-    val anchorA: BookPlace2,
-    val anchorB: BookPlace2,
+    val anchorA: ChapterPlace,
+    val anchorB: ChapterPlace,
 ) {
     /// `place` mapped a→b (`atoB`) or b→a. When the place's count and the
     /// target count are similar, the offset between the anchor positions
     /// carries over, clamped into `[0, max(count, 1) - 1]`; otherwise the
     /// place maps by fraction.
-    public fun mapAnchor(place: BookPlace2, atoB: Boolean, count: Int): BookPlace2 {
+    public fun mapAnchor(place: ChapterPlace, atoB: Boolean, count: Int): ChapterPlace {
         val (from, to) = if (atoB) anchorA to anchorB else anchorB to anchorA
         // A count of zero or less becomes 1, so the clamp range below is never empty.
         val size = count.coerceAtLeast(1)
@@ -18,10 +18,10 @@ public data class ParallelLink(
             // Anchors at 10 and 14 shift place 50 to 54, and with size 52 it clamps to 51.
             val mapped = (place.chapter + (to.chapter - from.chapter)).coerceIn(0, size - 1)
 
-            BookPlace2(mapped, size, place.through)
+            ChapterPlace(mapped, size, place.through)
         } else {
             val fraction = to.toPosition() + (place.toPosition() - from.toPosition())
-            BookPlace2.fromFraction(fraction, size)
+            ChapterPlace.fromFraction(fraction, size)
         }
     }
 

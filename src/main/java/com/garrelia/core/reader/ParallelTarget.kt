@@ -9,7 +9,7 @@ package com.garrelia.core.reader
  */
 data class ParallelTarget(
     val id: String,
-    val place: BookPlace2,
+    val place: ChapterPlace,
     val jump: JumpTarget? = null,
     val marks: Int? = null,
     val serial: Int = 0,

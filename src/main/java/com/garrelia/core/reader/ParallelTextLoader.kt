@@ -22,7 +22,7 @@ class ParallelTextLoader(
     private val dispatcher: CoroutineDispatcher,
 ) {
     class SearchResult(
-        val match: BookPlace2,
+        val match: ChapterPlace,
         val excerpt: JumpTarget,
         val textLength: Int,
     )
@@ -237,10 +237,10 @@ class ParallelTextLoader(
      */
     suspend fun search(
         book: BookInfo,
-        place: BookPlace2,
+        place: ChapterPlace,
         limit: Int?,
         target: BookInfo,
-        ref: BookPlace2,
+        ref: ChapterPlace,
         wide: Boolean = false,
         matcher: suspend (String, String, String) -> String?,
     ): SearchResult? {
@@ -294,7 +294,7 @@ class ParallelTextLoader(
         // textLength reports the full excerpt.
         val display = buildExcerpt(page.text, found.offset, page.breaks, wide = false).orEmpty()
         return SearchResult(
-            BookPlace2(factory, every?.size ?: ref.count, through),
+            ChapterPlace(factory, every?.size ?: ref.count, through),
             JumpTarget(factory, page.path, found.offset, display.take(80)),
             display.length,
         )

@@ -83,24 +83,24 @@ class PairControllerTest {
     fun `a linked book follows the other to the same place, by the last match found or else by fraction`() = runBlocking {
         val pair = controller()
         pair.appendBook(book("b"))
-        pair.reportPlace("b", BookPlace2(0, 10, 0.0))
-        pair.reportPlace("a", BookPlace2(5, 10, 0.5))
+        pair.reportPlace("b", ChapterPlace(0, 10, 0.0))
+        pair.reportPlace("a", ChapterPlace(5, 10, 0.5))
         val target = assertNotNull(pair.state)
         assertEquals("b", target.id)
-        assertEquals(BookPlace2.fromFraction(BookPlace2(5, 10, 0.5).toPosition(), 10), target.place)
+        assertEquals(ChapterPlace.fromFraction(ChapterPlace(5, 10, 0.5).toPosition(), 10), target.place)
         // Unlinked, the other book stays where it is.
         pair.syncEnabled = false
         val serial = target.serial
-        pair.reportPlace("a", BookPlace2(7, 10, 0.0))
+        pair.reportPlace("a", ChapterPlace(7, 10, 0.0))
         assertEquals(serial, pair.state!!.serial)
         // A link kept in the cache maps a place by the two anchors.
         val cache = ParallelCache(File(dir, "Linked"), scope)
-        cache.remember("a", "b", ParallelLink(BookPlace2(2, 10, 0.0), BookPlace2(4, 10, 0.0)))
+        cache.remember("a", "b", ParallelLink(ChapterPlace(2, 10, 0.0), ChapterPlace(4, 10, 0.0)))
         val linked = PairController(book("a"), emptySource, scope, cache, ParallelPairStore(File(dir, "p2.json"))) {}
         linked.appendBook(book("b"))
-        linked.reportPlace("a", BookPlace2(3, 10, 0.25))
+        linked.reportPlace("a", ChapterPlace(3, 10, 0.25))
         withTimeout(5000) { while (linked.state == null) delay(10) }
-        assertEquals(BookPlace2(5, 10, 0.25), linked.state!!.place)
+        assertEquals(ChapterPlace(5, 10, 0.25), linked.state!!.place)
     }
 
     @Test
@@ -119,7 +119,7 @@ class PairControllerTest {
         // Each report moves the other book at once by fraction, then to the passage once its text is searched.
         withTimeout(5000) {
             while (pair.state?.jump == null) {
-                pair.reportPlace("a", BookPlace2(0, 1, 0.5))
+                pair.reportPlace("a", ChapterPlace(0, 1, 0.5))
                 delay(300)
             }
         }
@@ -130,7 +130,7 @@ class PairControllerTest {
     fun `the cache of matched places survives a restart and can forget a book`() = runBlocking {
         val location = File(dir, "Kept")
         val cache = ParallelCache(location, scope)
-        val link = ParallelLink(BookPlace2(1, 4, 0.5), BookPlace2(2, 5, 0.25))
+        val link = ParallelLink(ChapterPlace(1, 4, 0.5), ChapterPlace(2, 5, 0.25))
         cache.remember("x", "y", link)
         // Asked the other way round, the anchors swap.
         assertEquals(ParallelLink(link.anchorB, link.anchorA), cache.link("y", "x"))
@@ -145,7 +145,7 @@ class PairControllerTest {
     @Test
     fun `a link kept before the stored ones are read leaves them in the file`() {
         val location = File(dir, "Early")
-        val link = ParallelLink(BookPlace2(1, 4, 0.5), BookPlace2(2, 5, 0.25))
+        val link = ParallelLink(ChapterPlace(1, 4, 0.5), ChapterPlace(2, 5, 0.25))
         val first = ParallelCache(location, scope)
         first.remember("x", "y", link)
         first.flush()
