@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.em
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.EpubPaths
 import com.garrelia.core.notes.HtmlTextExtractor
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
@@ -77,7 +77,7 @@ object HtmlTextParser {
     }
 
     /** The marked ranges in one chapter. */
-    fun notesAt(book: Book, spineIndex: Int): List<TextRange2> {
+    fun notesAt(book: Book, spineIndex: Int): List<TextRange> {
         val chapter = book.spine.getOrNull(spineIndex) ?: return emptyList()
         val resource = book.getResource(chapter.path) ?: return emptyList()
         return HtmlTextExtractor.parseMarked(resource.decodeText()).readings

@@ -4,7 +4,7 @@ import com.garrelia.core.epub.Book
 
 // Loads text, annotations and notes at the given index; any failure yields empty data.
 internal class LoadPageDataCoroutine(val book:Book,val index:Int) {
-    suspend fun invoke():Triple<String, List<AnnotationItem>,List<com.garrelia.core.reader.TextRange2>> {
+    suspend fun invoke():Triple<String, List<AnnotationItem>,List<com.garrelia.core.reader.TextRange>> {
         return try {
             // All three loads share one try, so one failure discards the other two results as
             // well.

@@ -98,7 +98,6 @@ import androidx.compose.ui.window.Dialog
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.manuscript.FontEmbedder
 import com.garrelia.core.manuscript.ManuscriptEditor
-import com.garrelia.core.reader.TextRange2
 import java.awt.FileDialog
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -1276,7 +1275,7 @@ private fun ManuscriptEditor.indent() = adjustListLevel(1)
 
 /** Hands the field's new text, selection and composition to the editor. */
 private fun ManuscriptEditor.update(newText: String, start: Int, end: Int, composition: TextRange?) =
-    applyTextChange(newText, start, end, composition?.let { TextRange2(it.min, it.max) })
+    applyTextChange(newText, start, end, composition?.let { com.garrelia.core.reader.TextRange(it.min, it.max) })
 
 /** Ends the composition in progress, keeping the text it left. */
 private fun ManuscriptEditor.commitComposition() =
@@ -1285,7 +1284,7 @@ private fun ManuscriptEditor.commitComposition() =
 /** Deletes the picture at [offset]. */
 private fun ManuscriptEditor.removeImage(offset: Int) = removePicture(offset)
 
-private fun ManuscriptEditor.moveCaretToEnd() = setSelection(TextRange2(text.length, text.length))
+private fun ManuscriptEditor.moveCaretToEnd() = setSelection(com.garrelia.core.reader.TextRange(text.length, text.length))
 
 /** The fonts a run can be set in: the book's default, or one of the fonts added in the app. */
 @Composable

@@ -2,7 +2,7 @@ package com.garrelia.core.assistant
 
 import com.garrelia.core.assistant.ReadingSource.ReadingSegment
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 import java.io.File
 import kotlin.coroutines.coroutineContext
 import kotlin.math.max
@@ -80,7 +80,7 @@ class BookAssistant(
         }
     }
 
-    private suspend fun rankChunks(segment: ReadingSegment): List<TextRange2> {
+    private suspend fun rankChunks(segment: ReadingSegment): List<TextRange> {
         val answer = loadAnswer()
         val plan = cachedPlan ?: withContext(Dispatchers.Default) {
             TitleCollectCoroutine(answer).runSuspend()
@@ -119,8 +119,8 @@ class BookAssistant(
         val lastChapter = min(point.chapter, answer.length - 1)
         if (lastChapter < 0) return emptyList()
         val segments = HashMap<Int, ReadingSegment>()
-        val paragraphs = HashMap<Int, List<TextRange2>>()
-        val chunks = HashMap<Int, List<TextRange2>>()
+        val paragraphs = HashMap<Int, List<TextRange>>()
+        val chunks = HashMap<Int, List<TextRange>>()
 
         fun partText(part: BookPart): String =
             (segments[part.chapter]?.text ?: "").substring(part.range.start, part.range.end)

@@ -1,14 +1,14 @@
 package com.garrelia.core.assistant
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 import java.text.Normalizer
 
 internal object ChapterDetector {
 
     private class SectionCandidate(val start: Int, val end: Int, val known: Boolean, val heading: Boolean)
 
-    private class RangeStartOrder : Comparator<TextRange2> {
-        override fun compare(a: TextRange2, b: TextRange2): Int = a.start.compareTo(b.start)
+    private class RangeStartOrder : Comparator<TextRange> {
+        override fun compare(a: TextRange, b: TextRange): Int = a.start.compareTo(b.start)
     }
 
     fun matchesTitle(part: String, title: String, matchedText: String?): Boolean {
@@ -61,9 +61,9 @@ internal object ChapterDetector {
     fun detectSections(
         text: String,
         lineStarts: List<Int>,
-        existing: List<TextRange2>,
+        existing: List<TextRange>,
         titles: TitleIndex,
-    ): List<TextRange2> = buildList {
+    ): List<TextRange> = buildList {
         // Existing ranges outside the text or empty are dropped before merging.
         addAll(existing.filter { it.start >= 0 && it.end <= text.length && it.length > 0 })
         addAll(findBoilerplateRanges(text, lineStarts))
@@ -75,7 +75,7 @@ internal object ChapterDetector {
         lineStarts: List<Int>,
         from: Int,
         to: Int,
-        ranges: List<TextRange2>,
+        ranges: List<TextRange>,
         separator: String = "\n",
     ): String {
         val covering = ranges.filter { it.end > from && it.start < to }
@@ -104,7 +104,7 @@ internal object ChapterDetector {
         return out.toString()
     }
 
-    fun cutAfterMatch(part: String, text: String, ranges: List<TextRange2>): String {
+    fun cutAfterMatch(part: String, text: String, ranges: List<TextRange>): String {
         if (ranges.isEmpty()) return part
         val start = text.indexOf(part)
         if (start < 0) return part
@@ -206,8 +206,8 @@ internal object ChapterDetector {
         RegexOption.IGNORE_CASE,
     )
 
-    private fun findBoilerplateRanges(text: String, lineStarts: List<Int>): List<TextRange2> {
-        val ranges = mutableListOf<TextRange2>()
+    private fun findBoilerplateRanges(text: String, lineStarts: List<Int>): List<TextRange> {
+        val ranges = mutableListOf<TextRange>()
         var end = text.length
         var transcriptionStart = 0
 
@@ -217,7 +217,7 @@ internal object ChapterDetector {
             // before the start marker.
             val start = minOf(nameMatch?.range?.first ?: match.range.first, match.range.first)
             transcriptionStart = lineEndAfter(text, lineStarts, match.range.last + 1)
-            ranges += TextRange2(lineStartBefore(text, lineStarts, start), transcriptionStart)
+            ranges += TextRange(lineStartBefore(text, lineStarts, start), transcriptionStart)
         }
         if (transcriptionStart < text.length) {
             // The end marker is searched only after the header, so a marker inside the header is
@@ -225,7 +225,7 @@ internal object ChapterDetector {
             gutenbergEndPattern.find(text, transcriptionStart)?.let { match ->
                 val start = maxOf(transcriptionStart, lineStartBefore(text, lineStarts, match.range.first))
                 end = start
-                ranges += TextRange2(start, text.length)
+                ranges += TextRange(start, text.length)
             }
         }
 
@@ -242,7 +242,7 @@ internal object ChapterDetector {
                 // example, 4 marks over 3500 chars qualify (4000 >= 3500). Widening to Long keeps
                 // the product from overflowing.
                 if (marks.size.toLong() * 1000 >= end - start) {
-                    ranges += TextRange2(start, end)
+                    ranges += TextRange(start, end)
                 }
             }
         }
@@ -313,7 +313,7 @@ internal object ChapterDetector {
         text: String,
         lineStarts: List<Int>,
         titles: TitleIndex,
-    ): List<TextRange2> {
+    ): List<TextRange> {
         // 候选行边界：给定的行首与文本中的换行位置
         val boundaries = (lineStarts.filter { it in 1 until text.length } +
             text.indices.filter { text[it] == '\n' }.map { it + 1 }).toSortedSet()
@@ -343,7 +343,7 @@ internal object ChapterDetector {
             segments.add(SectionCandidate(start, end, isKnown, heading))
         }
         // 连续的候选行成组：标题行至少 5 个，或目录标题之后至少 2 个标题行
-        val ranges = mutableListOf<TextRange2>()
+        val ranges = mutableListOf<TextRange>()
         var g = 0
         while (g < segments.size) {
             if (!segments[g].known && !segments[g].heading) { g++; continue }
@@ -357,20 +357,20 @@ internal object ChapterDetector {
             // A group needs 5 headings, or 2 headings after its first TOC title. The range spans
             // from the first to the last trimmed line of the group.
             if (headings >= 5 || headingsAfterKnown >= 2) {
-                ranges.add(TextRange2(group.first().start, group.last().end))
+                ranges.add(TextRange(group.first().start, group.last().end))
             }
         }
         return ranges
     }
 
-    private fun List<TextRange2>.mergeRanges(): List<TextRange2> {
-        val out = mutableListOf<TextRange2>()
+    private fun List<TextRange>.mergeRanges(): List<TextRange> {
+        val out = mutableListOf<TextRange>()
         // The sort is stable, so ranges with equal starts keep their input order.
         for (r in sortedWith(RangeStartOrder())) {
             val last = out.lastOrNull()
             // Touching ranges (start == previous end) are merged as well as overlapping ones.
             if (last == null || r.start > last.end) out.add(r)
-            else out[out.lastIndex] = TextRange2(last.start, maxOf(last.end, r.end))
+            else out[out.lastIndex] = TextRange(last.start, maxOf(last.end, r.end))
         }
         return out
     }

@@ -1,6 +1,6 @@
 package com.garrelia.core.assistant
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /**
  * The text of a [chapter] up to [upTo], with the [breaks] found in it and the [unsaid] ranges.
@@ -10,5 +10,5 @@ data class ChapterSoFar(
     val text: String,
     val breaks: List<Int>,
     val upTo: Int,
-    val unsaid: List<TextRange2>,
+    val unsaid: List<TextRange>,
 )

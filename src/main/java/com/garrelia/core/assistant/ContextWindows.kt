@@ -1,6 +1,6 @@
 package com.garrelia.core.assistant
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /**
  * Builds the context covering everything read up to a reading point.
@@ -14,7 +14,7 @@ object ContextWindows {
      */
     fun collectWindow(
         chapterCount: Int,
-        ranges: (Int) -> List<TextRange2>,
+        ranges: (Int) -> List<TextRange>,
         point: ReadingPoint,
     ): List<BookPart> {
         // A point past the last chapter covers every chapter in full.
@@ -32,7 +32,7 @@ object ContextWindows {
                 range.end <= point.offset -> parts += BookPart(point.chapter, range)
                 else -> {
                     if (range.start < point.offset) {
-                        parts += BookPart(point.chapter, TextRange2(range.start, point.offset), partial = true)
+                        parts += BookPart(point.chapter, TextRange(range.start, point.offset), partial = true)
                     }
                     break
                 }

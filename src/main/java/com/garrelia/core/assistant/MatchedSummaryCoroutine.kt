@@ -1,10 +1,10 @@
 package com.garrelia.core.assistant
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /** For partial parts only: the text of the range that starts where the part starts, with
  *  section breaks inserted; null when there is no such range or segment. */
-private class MatchedSummaryCoroutine(private val parts: List<BookPart>, private val ranges: HashMap<Int, List<TextRange2>>, private val segments: HashMap<Int, ReadingSource.ReadingSegment>, private val matched: HashMap<Int, List<TextRange2>>) {
+private class MatchedSummaryCoroutine(private val parts: List<BookPart>, private val ranges: HashMap<Int, List<TextRange>>, private val segments: HashMap<Int, ReadingSource.ReadingSegment>, private val matched: HashMap<Int, List<TextRange>>) {
     /**
      * Output lines up with parts by index. Only the first range starting exactly at the part's
      * start is used, and its breaks come from matched.

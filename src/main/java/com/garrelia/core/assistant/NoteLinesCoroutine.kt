@@ -1,10 +1,10 @@
 package com.garrelia.core.assistant
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /** Builds one key line per part; the part's note text is appended only when a range of its
  *  chapter overlaps the part. */
-private class NoteLinesCoroutine(private val parts: List<BookPart>, private val text: String, private val ranges: HashMap<Int, List<TextRange2>>, private val noteTexts: List<String>, private val segments: HashMap<Int, ReadingSource.ReadingSegment>) {
+private class NoteLinesCoroutine(private val parts: List<BookPart>, private val text: String, private val ranges: HashMap<Int, List<TextRange>>, private val noteTexts: List<String>, private val segments: HashMap<Int, ReadingSource.ReadingSegment>) {
     /**
      * noteTexts is read by part index, so it needs at least one entry per part.
      */

@@ -1,10 +1,10 @@
 package com.garrelia.core.assistant
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /** Text of each part with section breaks inserted; empty when the part's chapter has no
  *  loaded segment. */
-private class PartSummaryCoroutine(private val parts: List<BookPart>, private val segments: HashMap<Int, ReadingSource.ReadingSegment>, private val ranges: HashMap<Int, List<TextRange2>>) {
+private class PartSummaryCoroutine(private val parts: List<BookPart>, private val segments: HashMap<Int, ReadingSource.ReadingSegment>, private val ranges: HashMap<Int, List<TextRange>>) {
     /**
      * One entry per part, in order; a chapter with no ranges passes an empty list.
      */

@@ -1,7 +1,7 @@
 package com.garrelia.core.assistant
 
 import com.garrelia.core.media.PageTextCache
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /** Read access to the page text of a book. */
 interface ReadingSource {
@@ -19,7 +19,7 @@ interface ReadingSource {
     class ReadingSegment(
         val text: String,
         val breaks: List<Int>,
-        val readings: List<TextRange2>,
+        val readings: List<TextRange>,
     )
 
     companion object {
@@ -43,7 +43,7 @@ interface ReadingSource {
                 return ReadingSegment(
                     text = text.text,
                     breaks = text.wordStarts,
-                    readings = text.runs.map { TextRange2(it.start, it.end) },
+                    readings = text.runs.map { TextRange(it.start, it.end) },
                 )
             }
 

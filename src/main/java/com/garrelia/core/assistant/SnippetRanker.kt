@@ -1,7 +1,7 @@
 package com.garrelia.core.assistant
 
 import com.garrelia.core.reader.ParallelText
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /**
  * Finds the prose passages most relevant to a question by keyword scoring
@@ -10,10 +10,10 @@ import com.garrelia.core.reader.TextRange2
 object SnippetRanker {
     private class Passage(
         val index: Int,
-        val span: TextRange2,
+        val span: TextRange,
         val text: String,
         val hitOffsets: List<Int>,
-        val highlights: List<TextRange2>,
+        val highlights: List<TextRange>,
         val markedText: String,
         val terms: Set<String>
     )
@@ -40,7 +40,7 @@ object SnippetRanker {
                 val offsets = revealedBreaks.subList(lo, hi).map { it - r.start }
                 val localUnsaid = chapter.unsaid
                     .filter { it.end > r.start && it.start < r.end }
-                    .map { TextRange2(Math.max(it.start, r.start) - r.start, Math.min(it.end, r.end) - r.start) }
+                    .map { TextRange(Math.max(it.start, r.start) - r.start, Math.min(it.end, r.end) - r.start) }
                 val richSpan = ChapterDetector.insertBreaks(rawSpan, offsets, 0, rawSpan.length, localUnsaid)
                 if (localUnsaid.isNotEmpty() && !richSpan.any { it.isLetterOrDigit() }) continue // nothing readable left
                 val markedSpan = ParallelText.extractTokens(richSpan, language).map { it.key }.toSet()

@@ -1,8 +1,8 @@
 package com.garrelia.core.assistant
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
-internal class TextBuildCoroutine(private val text: String, private val segment: ReadingSource.ReadingSegment, private val start: Int, private val end: Int, private val ranges: List<TextRange2>) {
+internal class TextBuildCoroutine(private val text: String, private val segment: ReadingSource.ReadingSegment, private val start: Int, private val end: Int, private val ranges: List<TextRange>) {
     /**
      * Takes the given text, not the segment's own, with the segment's breaks.
      */

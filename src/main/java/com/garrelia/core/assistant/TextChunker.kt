@@ -1,7 +1,7 @@
 package com.garrelia.core.assistant
 
 import com.garrelia.core.reader.ParallelText
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 import java.text.BreakIterator
 import java.util.Locale
 
@@ -95,7 +95,7 @@ object TextChunker {
         text: String,
         breaks: List<Int>,
         maxWeight: Int,
-    ): List<TextRange2> {
+    ): List<TextRange> {
         if (text.isEmpty()) return emptyList()
         val chunks = ArrayList<Chunk>()
         // The breaks 0 and text.length are always added, so the pieces cover the whole text.
@@ -108,7 +108,7 @@ object TextChunker {
             // Too heavy: split by sentences, and sentences still too heavy by characters.
             val weight = estimateWeight(piece)
             if (weight <= maxWeight) {
-                chunks.add(Chunk(TextRange2(start, end), weight))
+                chunks.add(Chunk(TextRange(start, end), weight))
             } else {
                 // Segment offsets are relative to the piece, so they are shifted by start. Any
                 // text between segments is left to the tiling below.
@@ -116,7 +116,7 @@ object TextChunker {
                     val from = start + segment.offset
                     val w = estimateWeight(segment.text)
                     if (w <= maxWeight) {
-                        chunks.add(Chunk(TextRange2(from, from + segment.text.length), w))
+                        chunks.add(Chunk(TextRange(from, from + segment.text.length), w))
                     } else {
                         chunks.addAll(chunkSegments(segment.text, from, maxWeight))
                     }
@@ -132,29 +132,29 @@ object TextChunker {
             // A widened range keeps its measured weight, so gap text is never weighed.
             if (chunk.range.start > lastEnd && tiled.isNotEmpty()) {
                 val previous = tiled.last()
-                previous.range = TextRange2(previous.range.start, chunk.range.start)
+                previous.range = TextRange(previous.range.start, chunk.range.start)
             }
             tiled.add(
                 Chunk(
-                    TextRange2(if (tiled.isEmpty()) 0 else chunk.range.start, chunk.range.end),
+                    TextRange(if (tiled.isEmpty()) 0 else chunk.range.start, chunk.range.end),
                     chunk.weight,
                 )
             )
             lastEnd = chunk.range.end
         }
         // The last chunk is stretched to text.length to cover any trailing gap.
-        tiled.lastOrNull()?.let { it.range = TextRange2(it.range.start, text.length) }
+        tiled.lastOrNull()?.let { it.range = TextRange(it.range.start, text.length) }
 
         // Greedy packing: successive chunks share a range while the weight
         // allows, in start order, so neighbours stay neighbours.
-        val packed = ArrayList<TextRange2>()
-        var current: TextRange2? = null
+        val packed = ArrayList<TextRange>()
+        var current: TextRange? = null
         var currentWeight = 0
         for (chunk in tiled) {
             val cur = current
             // A chunk heavier than maxWeight on its own is still emitted, alone in its range.
             if (cur != null && currentWeight + chunk.weight <= maxWeight) {
-                current = TextRange2(cur.start, chunk.range.end)
+                current = TextRange(cur.start, chunk.range.end)
                 currentWeight += chunk.weight
                 continue
             }
@@ -171,7 +171,7 @@ object TextChunker {
      */
     private fun weightOf(cjk: Int, other: Int): Int = cjk + (other + 2) / 3
 
-    private class Chunk(var range: TextRange2, val weight: Int)
+    private class Chunk(var range: TextRange, val weight: Int)
 
     /**
      * Cuts the text by characters into runs of at most [maxWeight], with
@@ -190,7 +190,7 @@ object TextChunker {
             // maxWeight, so a run is never empty and the loop always moves on. For example, with
             // maxWeight 2, "abcdefg" gives "abcdef" (weight 2) and "g".
             if (weightOf(c, o) > maxWeight && runLen > 0) {
-                chunks.add(Chunk(TextRange2(start, start + runLen), weightOf(cjk, other)))
+                chunks.add(Chunk(TextRange(start, start + runLen), weightOf(cjk, other)))
                 // The grapheme that overflowed starts the next run with its own counts.
                 start += runLen; cjk = if (wide) 1 else 0; other = if (wide) 0 else 1; runLen = len
             } else {
@@ -215,7 +215,7 @@ object TextChunker {
                 feed(isWide(text.codePointAt(a)), b - a); a = b; b = it.next()
             }
         }
-        if (runLen > 0) chunks.add(Chunk(TextRange2(start, start + runLen), weightOf(cjk, other)))
+        if (runLen > 0) chunks.add(Chunk(TextRange(start, start + runLen), weightOf(cjk, other)))
         return chunks
     }
 

@@ -1,6 +1,6 @@
 package com.garrelia.core.manuscript
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -51,13 +51,13 @@ class ManuscriptEditor(
     // Live, directly-edited text of the current chapter.
     var text: StyledText = StyledText()
         private set
-    var selection: TextRange2 = TextRange2(0, 0)
+    var selection: TextRange = TextRange(0, 0)
         private set
     /**
      * Active IME composition range (the word being composed in the text field),
      * or null when no composition is in progress.
      */
-    var composition: TextRange2? = null
+    var composition: TextRange? = null
         private set
     /** Per-position document-styling state of the text at the cursor (bold, font…). */
     private var viewState: ManuscriptMark = ManuscriptMark()
@@ -80,7 +80,7 @@ class ManuscriptEditor(
     private var saveGeneration = 0
     // Serialises concurrent saveAction calls so only one is in-flight at a time.
     private val saveMutex = Mutex()
-    private class HistorySnapshot(val text: StyledText, val selection: TextRange2)
+    private class HistorySnapshot(val text: StyledText, val selection: TextRange)
     private val undoStack = ArrayList<HistorySnapshot>()
     private val redoStack = ArrayList<HistorySnapshot>()
     // Whether the previous edit can be coalesced with the next one into a single
@@ -107,7 +107,7 @@ class ManuscriptEditor(
     private fun onResetToChapter() {
         // Switching chapters discards undo and redo, so history never spans chapters.
         text = StyledText.Converter.fromBlocks(getCurrentChapter().blocks)
-        selection = TextRange2(0, 0)
+        selection = TextRange(0, 0)
         composition = null
         targetPosition = null
         viewState = StyledText.Converter.markAt(text, 0)
@@ -246,7 +246,7 @@ class ManuscriptEditor(
         text = snapshot.text
         val sel = snapshot.selection
         // The restored selection is clamped to the restored text's length.
-        selection = TextRange2(sel.min.coerceIn(0, text.length), sel.max.coerceIn(0, text.length))
+        selection = TextRange(sel.min.coerceIn(0, text.length), sel.max.coerceIn(0, text.length))
         composition = null
         targetPosition = null
         viewState = StyledText.Converter.markAt(text, selection.min)
@@ -260,7 +260,7 @@ class ManuscriptEditor(
     /** Re-applies an undone edit. */
     fun redo() = stepHistory(redoStack, undoStack)
 
-    private fun rememberTextState(state: TextRange2) {
+    private fun rememberTextState(state: TextRange) {
         // Only spans of 1 to 1,000,000 characters are remembered.
         if (state.length > 0 && state.length <= 1_000_000) {
             val snapshot = text.slice(state)
@@ -277,9 +277,9 @@ class ManuscriptEditor(
      * text, [selectionStart]/[selectionEnd] its selection and [comp] its composition.
      * The edit is narrowed to the changed characters, so styling outside them is kept.
      */
-    fun applyTextChange(newText: String, selectionStart: Int, selectionEnd: Int, comp: TextRange2?) {
+    fun applyTextChange(newText: String, selectionStart: Int, selectionEnd: Int, comp: TextRange?) {
         val oldText = text.text
-        val requestedSelection = TextRange2(
+        val requestedSelection = TextRange(
             minOf(selectionStart, selectionEnd).coerceIn(0, newText.length),
             maxOf(selectionStart, selectionEnd).coerceIn(0, newText.length)
         )
@@ -291,7 +291,7 @@ class ManuscriptEditor(
             onUpdate(); return
         }
         val current = selection
-        val oldSelection = TextRange2(
+        val oldSelection = TextRange(
             current.min.coerceIn(0, oldText.length),
             current.max.coerceIn(0, oldText.length)
         )
@@ -306,7 +306,7 @@ class ManuscriptEditor(
                 newText.regionMatches(0, oldText, 0, prefix) &&
                 newText.regionMatches(newText.length - suffix, oldText, oldSelection.max, suffix) &&
                 (newText.length > prefix + suffix || !oldSelection.isCollapsed)
-        val replacedRange: TextRange2
+        val replacedRange: TextRange
         val inserted: String
         if (compatibleReplacement) {
             replacedRange = oldSelection
@@ -324,7 +324,7 @@ class ManuscriptEditor(
             // and suffix never overlap.
             while (common < oldText.length - start && common < newText.length - start &&
                 oldText[oldText.length - 1 - common] == newText[newText.length - 1 - common]) common++
-            replacedRange = TextRange2(start, oldText.length - common)
+            replacedRange = TextRange(start, oldText.length - common)
             inserted = newText.substring(start, newText.length - common)
         }
         // Deleting a single line break counts as a structural edit and breaks the typing run.
@@ -347,7 +347,7 @@ class ManuscriptEditor(
             val direct = when {
                 inserted == "\n" -> StyledText.Converter.toggleList(text, replacedRange)
                 inserted.isEmpty() && replacedRange.length == 1 ->
-                    StyledText.Converter.unlistRange(text, TextRange2(replacedRange.max, replacedRange.max))
+                    StyledText.Converter.unlistRange(text, TextRange(replacedRange.max, replacedRange.max))
                 else -> null
             }
             if (direct != null) {
@@ -382,12 +382,12 @@ class ManuscriptEditor(
                 end = minOf(end, text.length)
                 start = minOf(start, end)
             }
-            val (snapped) = StyledText.Converter.extendRange(TextRange2(end, end), text)
+            val (snapped) = StyledText.Converter.extendRange(TextRange(end, end), text)
             if (requestedSelection.isCollapsed) start = snapped
             end = snapped
         }
         composition = comp
-        selection = TextRange2(start.coerceIn(0, text.length), end.coerceIn(0, text.length))
+        selection = TextRange(start.coerceIn(0, text.length), end.coerceIn(0, text.length))
         // Forced, so the view state is taken again from the edited text even when the selection is
         // unchanged.
         if (comp == null) setSelection(selection, fromApplyEdit = true)
@@ -399,7 +399,7 @@ class ManuscriptEditor(
      * active, and derives the view state for a caret move. [fromApplyEdit] forces
      * the update even when the selection is unchanged.
      */
-    fun setSelection(newSelection: TextRange2, fromApplyEdit: Boolean = false) {
+    fun setSelection(newSelection: TextRange, fromApplyEdit: Boolean = false) {
         val normalized = if (composition == null) {
             StyledText.Converter.extendRange(newSelection, text)
         } else {
@@ -429,7 +429,7 @@ class ManuscriptEditor(
         val anchor = if (fromEnd) text.length else 0
         val focus = if (extend) offset.coerceIn(0, text.length) else anchor
         // The result is true only when extending from the start edge to an offset above 0.
-        setSelection(TextRange2(minOf(focus, anchor), maxOf(focus, anchor)))
+        setSelection(TextRange(minOf(focus, anchor), maxOf(focus, anchor)))
         return anchor < focus
     }
 
@@ -439,7 +439,7 @@ class ManuscriptEditor(
      * block kind, kept on [targetPosition] so a follow-up selection change to that
      * position keeps it; otherwise the view state is derived from the text.
      */
-    private fun applyState(kind: BlockKind? = null, range: () -> TextRange2?) {
+    private fun applyState(kind: BlockKind? = null, range: () -> TextRange?) {
         // The snapshot is taken before range() runs, since range() edits text. A null result
         // pushes nothing.
         val snapshot = HistorySnapshot(text.copy(), selection)
@@ -673,25 +673,25 @@ class ManuscriptEditor(
 
     // Deletes the picture at [index] (and its otherwise empty paragraph) and
     // returns the collapsed caret where it was.
-    private fun selectionAt(editor: ManuscriptEditor, index: Int): TextRange2 {
+    private fun selectionAt(editor: ManuscriptEditor, index: Int): TextRange {
         val line = editor.text.lineRangeAt(index)
         // Any character other than the picture and line breaks means the paragraph has content, so
         // only the picture cell is removed.
         val hasContent = (line.min until line.max).any { it != index && editor.text[it] != '\n' }
         val next = if (hasContent) {
-            TextRange2(index, index + 1)
+            TextRange(index, index + 1)
         } else {
             // An otherwise empty paragraph is removed whole. If it ends at the picture, the
             // character before it, when there is one, is taken too, so no empty paragraph remains.
-            if (line.max > index + 1) TextRange2(line.min, line.max)
-            else if (line.min > 0) TextRange2(line.min - 1, line.max)
-            else TextRange2(line.min, line.max)
+            if (line.max > index + 1) TextRange(line.min, line.max)
+            else if (line.min > 0) TextRange(line.min - 1, line.max)
+            else TextRange(line.min, line.max)
         }
         editor.text.delete(next)
         // The text is repaired after the removal before the caret is placed.
         StyledText.Converter.removeEmptyObjects(editor.text)
         // The caret is clamped in case the removal reached the end of the text.
         val caret = next.min.coerceAtMost(editor.text.length)
-        return TextRange2(caret, caret)
+        return TextRange(caret, caret)
     }
 }

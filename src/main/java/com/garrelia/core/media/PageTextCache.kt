@@ -7,7 +7,7 @@ import com.garrelia.core.notes.HtmlTextExtractor
 import com.garrelia.core.reader.PageWordBox
 import com.garrelia.core.reader.SpokenPiece
 import com.garrelia.core.reader.TessDataManager
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 import com.garrelia.core.reader.TextSegmenter
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -35,7 +35,7 @@ class PageTextCache private constructor(
     class PageData(
         val text: String,
         val wordStarts: List<Int> = emptyList(),
-        val runs: List<TextRange2> = emptyList(),
+        val runs: List<TextRange> = emptyList(),
         /** How [layout] splits the text. */
         private val wrapMode: TextSegmenter.SegmentMode = TextSegmenter.SegmentMode.spaces,
         /** Text recognized from a scanned page; [boxes] place its words on the page. */

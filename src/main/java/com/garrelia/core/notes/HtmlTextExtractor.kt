@@ -1,6 +1,6 @@
 package com.garrelia.core.notes
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /**
  * Derives plain text, block-boundary offsets and ruby reading ranges from chapter HTML.
@@ -54,7 +54,7 @@ object HtmlTextExtractor {
         /** Offsets of block boundaries; consecutive boundaries at the same offset are recorded once. */
         val breaks: List<Int>,
         /** Text offset ranges of ruby `<rt>`/`<rp>` text within [text]. */
-        val readings: List<TextRange2>,
+        val readings: List<TextRange>,
     )
 
     /**
@@ -93,7 +93,7 @@ object HtmlTextExtractor {
         val decoded = decodeEntities(tagPattern.replace(blocks, ""))
         val out = StringBuilder()
         val breaks = mutableListOf<Int>()
-        val readings = mutableListOf<TextRange2>()
+        val readings = mutableListOf<TextRange>()
         var openStart: Int? = null
         for (ch in decoded) {
             when (ch.code) {
@@ -114,9 +114,9 @@ object HtmlTextExtractor {
                         // 2 and ending at 5, followed by a run from 5 to 8, becomes start 2 with
                         // length 6.
                         if (lastReading != null && lastReading.end == start) {
-                            readings[readings.size - 1] = TextRange2(lastReading.start, out.length)
+                            readings[readings.size - 1] = TextRange(lastReading.start, out.length)
                         } else if (out.length > start) {
-                            readings += TextRange2(start, out.length)
+                            readings += TextRange(start, out.length)
                         }
                     }
                     // A close with no open run is ignored.

@@ -11,7 +11,7 @@ data class SpokenPiece(
     val language: String? = null,
     /** True when this piece starts a declared paragraph (its first unit). */
     val opensParagraph: Boolean = false,
-    val readings: List<TextRange2> = emptyList(),
+    val readings: List<TextRange> = emptyList(),
 ) {
     /**
      * Measured on text with readings included, not on displayText.

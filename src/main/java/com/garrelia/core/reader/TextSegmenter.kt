@@ -15,7 +15,7 @@ object TextSegmenter {
      * Removes each [ranges] entry from [s], high to low so earlier offsets stay valid;
      * out-of-range entries are ignored.
      */
-    fun removeRanges(s: String, ranges: List<TextRange2>): String {
+    fun removeRanges(s: String, ranges: List<TextRange>): String {
         if (ranges.isEmpty()) return s
         val b = StringBuilder(s)
         for (r in ranges.asReversed()) {
@@ -25,7 +25,7 @@ object TextSegmenter {
     }
 
     /** Maps an offset in the text after [removeRanges] back to the source text; clamps to [filteredLength]. */
-    fun adjustOffset(offset: Int, ranges: List<TextRange2>, filteredLength: Int): Int {
+    fun adjustOffset(offset: Int, ranges: List<TextRange>, filteredLength: Int): Int {
         var o = maxOf(offset, 0)
         // Ranges must be ascending by start. Each removed range at or before the running offset
         // pushes it forward, e.g. range 2..5 and offset 4 give 7.
@@ -42,19 +42,19 @@ object TextSegmenter {
         breaks: List<Int> = emptyList(),
         languageCode: String? = null,
         inferScripts: Boolean = false,
-        ranges: List<TextRange2> = emptyList(),
+        ranges: List<TextRange> = emptyList(),
         mode: SegmentMode = SegmentMode.spaces,
     ): List<SpokenPiece> {
         val pieces = splitSentences(text, breaks, languageCode, inferScripts, mode)
         if (ranges.isEmpty()) return pieces
         return pieces.map { p ->
-            val readings = ArrayList<TextRange2>()
+            val readings = ArrayList<TextRange>()
             for (r in ranges) {
                 // Intersection of the range with the piece, stored relative to the piece's offset.
                 // For example, range 10..20 and a piece at 15..30 give start 0, length 5.
                 val a = maxOf(r.start, p.offset)
                 val b = minOf(r.end, p.end)
-                if (b > a) readings.add(TextRange2(a - p.offset, b - p.offset))
+                if (b > a) readings.add(TextRange(a - p.offset, b - p.offset))
             }
             if (readings.isEmpty()) p else p.copy(readings = readings)
         }

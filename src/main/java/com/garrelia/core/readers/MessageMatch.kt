@@ -1,6 +1,6 @@
 package com.garrelia.core.readers
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /**
  * ``MessageMatch`` is one place a search found its words: the conversation,
@@ -16,5 +16,5 @@ data class MessageMatch(
     val chat: MessageTarget,
     val message: ReadersMessage,
     val snippet: String,
-    val highlights: List<TextRange2>,
+    val highlights: List<TextRange>,
 )

@@ -1,6 +1,6 @@
 package com.garrelia.core.search
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 /**
  * A text with its mark characters taken out, the text as shown, and the positions
@@ -68,10 +68,10 @@ class MarkedText private constructor(
     /**
      * Maps both ends of a range through [shownOffset].
      */
-    fun mapRange(range: TextRange2): TextRange2 {
+    fun mapRange(range: TextRange): TextRange {
         val start = shownOffset(range.start)
         val end = shownOffset(range.end)
         // Marks inside the range also drop out of its length.
-        return TextRange2(start, end)
+        return TextRange(start, end)
     }
 }

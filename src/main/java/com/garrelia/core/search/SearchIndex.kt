@@ -5,7 +5,7 @@ import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.EpubPaths
 import com.garrelia.core.export.SqlSession
 import com.garrelia.core.notes.HtmlTextExtractor
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 import java.util.Locale
 
 /**
@@ -446,19 +446,19 @@ class SearchIndex(private val db: SqlSession) {
         }
 
         /** Range of the earliest term in [text], widened to the whole phrase when it follows there. */
-        fun findRange(terms: List<String>, text: String): TextRange2? {
+        fun findRange(terms: List<String>, text: String): TextRange? {
             val index = FoldedTextIndex(text)
             return terms.mapNotNull { index.find(it) }.minByOrNull { it.start }
                 ?.let { extendToPhrase(it, terms, index) }
         }
 
-        private fun extendToPhrase(range: TextRange2, terms: List<String>, index: FoldedTextIndex): TextRange2 {
+        private fun extendToPhrase(range: TextRange, terms: List<String>, index: FoldedTextIndex): TextRange {
             if (terms.size <= 1) return range
             return index.matchAt(terms.joinToString(" "), range.start) ?: range
         }
 
         /** Cuts a snippet around [range] and returns it with the positions of every term in it. */
-        fun buildSnippet(text: String, range: TextRange2?, terms: List<String>): Pair<String, List<TextRange2>> {
+        fun buildSnippet(text: String, range: TextRange?, terms: List<String>): Pair<String, List<TextRange>> {
             val at = range?.start ?: 0
             var start = maxOf(0, at - 70)
             // Takes 70 characters before the hit and at least 130 after it, 200 in all at minimum.
@@ -473,7 +473,7 @@ class SearchIndex(private val db: SqlSession) {
             // Highlights are found in the final snippet, since collapsing and the leading ellipsis
             // shift positions against the source.
             val index = FoldedTextIndex(snippet)
-            val highlights = ArrayList<TextRange2>()
+            val highlights = ArrayList<TextRange>()
             for (term in terms) {
                 var from = 0
                 while (from < snippet.length) {

@@ -1,6 +1,6 @@
 package com.garrelia.core.search
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 
 // One passage hit in a book, with its position and highlighted ranges.
 data class TextMatch(
@@ -15,7 +15,7 @@ data class TextMatch(
     val offset: Int,
     val matched: String,
     val snippet: String = "",
-    val highlights: List<TextRange2> = emptyList(),
+    val highlights: List<TextRange> = emptyList(),
 ) {
     // "<key>|<chapter>|<offset>"
     fun buildLocator(): String = "$key|$chapter|$offset"

@@ -1,6 +1,6 @@
 package com.garrelia.core.assistant
 
-import com.garrelia.core.reader.TextRange2
+import com.garrelia.core.reader.TextRange
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -41,7 +41,7 @@ class ReadingHelperNotesTest {
 
     @Test
     fun `only what was read goes to the helper, and older notes are the ones condensed`() {
-        val ranges = mapOf(0 to listOf(TextRange2(0, 100)), 1 to listOf(TextRange2(0, 100), TextRange2(100, 250)))
+        val ranges = mapOf(0 to listOf(TextRange(0, 100)), 1 to listOf(TextRange(0, 100), TextRange(100, 250)))
         val parts = ContextWindows.collectWindow(2, { ranges[it].orEmpty() }, ReadingPoint(1, 180))
         assertEquals(listOf(0 to (0 to 100), 1 to (0 to 100), 1 to (100 to 180)), parts.map { it.chapter to (it.range.start to it.range.end) })
         assertEquals(listOf(false, false, true), parts.map { it.partial })

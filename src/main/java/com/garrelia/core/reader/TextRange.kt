@@ -2,9 +2,9 @@ package com.garrelia.core.reader
 
 /**
  * A span of text between two character offsets: [start] is the first offset in the span and
- * [end] the offset just past it, so `TextRange2(2, 5)` covers offsets 2, 3 and 4.
+ * [end] the offset just past it, so `TextRange(2, 5)` covers offsets 2, 3 and 4.
  */
-data class TextRange2(val start: Int, val end: Int) {
+data class TextRange(val start: Int, val end: Int) {
     /** The number of characters covered; 0 for a caret. */
     val length: Int get() = end - start
 
@@ -23,6 +23,3 @@ data class TextRange2(val start: Int, val end: Int) {
     /** The same as [isCollapsed]. */
     val isCaret: Boolean get() = isCollapsed
 }
-
-/** The same text range under the shorter name some callers use. */
-typealias TextRange = TextRange2
