@@ -60,7 +60,7 @@ object BookOpener {
     when (ext) {
       "htm",
       "html",
-      "xhtml" -> return EpubBook.fromSingleDocument(file.readBytes(), fileName, title)
+      "xhtml" -> return HtmlDocumentsBook.fromSingleDocument(file.readBytes(), fileName, title)
 
       "fb2" -> return BookConverter.convert(file.readBytes(), title)
 
@@ -167,7 +167,7 @@ object BookOpener {
       }
       return PmlConverter.convert(zip.readEntry(it), title) { path -> findEntry(entriesByName, zip, path) }
     }
-    EpubBook.fromArchive(zip, title)?.let { return it }
+    HtmlDocumentsBook.fromArchive(zip, title)?.let { return it }
 
     // Plain text is the last resort, after the HTML reader returns null.
     zip.findEntry("txt")?.let {

@@ -53,7 +53,7 @@ internal object DaisyLoader {
       .filter { it.substringAfterLast('/').lowercase() != "ncc.html" }
       .sortedWith { a, b -> NaturalOrder.compareNatural(a, b) }
       .ifEmpty { paths.filter { it.lowercase().endsWith("ncc.html") } }
-    return EpubBook.fromPaths(archive, documents, fallbackTitle)
+    return HtmlDocumentsBook.fromPaths(archive, documents, fallbackTitle)
   }
 
   private class NccSection {

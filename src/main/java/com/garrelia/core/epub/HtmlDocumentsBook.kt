@@ -3,7 +3,7 @@ package com.garrelia.core.epub
 import com.garrelia.core.model.NaturalOrder
 
 /** A book read from a single HTML document or from the HTML files of a ZIP archive. */
-class EpubBook private constructor(
+class HtmlDocumentsBook private constructor(
     override val name: String?,
     override val spine: List<BookChapter>,
     private val singleDocument: ByteArray?,
@@ -27,24 +27,24 @@ class EpubBook private constructor(
     }
 
     companion object {
-        fun fromSingleDocument(bytes: ByteArray, name: String, bookName: String?): EpubBook {
+        fun fromSingleDocument(bytes: ByteArray, name: String, bookName: String?): HtmlDocumentsBook {
             val lower = name.lowercase()
             // Only the extension of the given name is used: ".xhtml" in any case maps to
             // index.xhtml, anything else, ".htm" included, to index.html.
             val documentName = if (lower.endsWith(".xhtml")) "index.xhtml" else "index.html"
-            return EpubBook(bookName, listOf(BookChapter(documentName)), singleDocument = bytes, archive = null)
+            return HtmlDocumentsBook(bookName, listOf(BookChapter(documentName)), singleDocument = bytes, archive = null)
         }
 
-        fun fromPaths(archive: ZipArchive, paths: List<String>, bookName: String?): EpubBook? {
+        fun fromPaths(archive: ZipArchive, paths: List<String>, bookName: String?): HtmlDocumentsBook? {
             // An archive with no HTML documents yields no book rather than an empty spine.
             if (paths.isEmpty()) return null
-            return EpubBook(bookName, paths.map(::BookChapter), singleDocument = null, archive = archive)
+            return HtmlDocumentsBook(bookName, paths.map(::BookChapter), singleDocument = null, archive = archive)
         }
 
         /** File extensions treated as HTML documents. */
         private val htmlExtensions = setOf("html", "htm", "xhtml")
 
-        fun fromArchive(archive: ZipArchive, bookName: String?): EpubBook? {
+        fun fromArchive(archive: ZipArchive, bookName: String?): HtmlDocumentsBook? {
             val paths = archive.entriesByName.values.map { EpubPaths.normalizePath(it.name) }
             // Names without a dot get an empty extension and are dropped.
             val htmls = paths.filter { it.substringAfterLast('.', "").lowercase() in htmlExtensions }
