@@ -5,7 +5,7 @@ import com.garrelia.core.client.BookSyncManager
 import com.garrelia.core.client.BookShelf
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.ConnectionState
-import com.garrelia.core.epub.EpubBook2 as EpubBook
+import com.garrelia.core.epub.EpubBook
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.MediaBookPlan
 import com.garrelia.core.media.MediaKind2 as MediaKind

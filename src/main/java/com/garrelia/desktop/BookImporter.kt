@@ -278,9 +278,9 @@ object BookImporter {
     private fun readEpubPackage(file: File): Pair<ByteArray?, ByteArray?> = runCatching {
         java.util.zip.ZipFile(file).use { zip ->
             fun read(path: String) = zip.getEntry(path)?.let { entry -> zip.getInputStream(entry).use { it.readBytes() } }
-            val opfPath = read("META-INF/container.xml")?.let { com.garrelia.core.epub.EpubBook2.XmlParser.findRootPath(it) }
+            val opfPath = read("META-INF/container.xml")?.let { com.garrelia.core.epub.EpubBook.XmlParser.findRootPath(it) }
             val opf = opfPath?.let { read(it) }
-            val coverHref = opf?.let { com.garrelia.core.epub.EpubBook2.OpfData.parse(it).coverHref }
+            val coverHref = opf?.let { com.garrelia.core.epub.EpubBook.OpfData.parse(it).coverHref }
             opf to coverHref?.let { read(com.garrelia.core.epub.EpubPaths.resolveHref(it, opfPath).first) }
         }
     }.getOrDefault(null to null)

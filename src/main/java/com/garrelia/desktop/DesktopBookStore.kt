@@ -2,7 +2,7 @@ package com.garrelia.desktop
 
 import com.garrelia.core.client.ConnectionState
 import com.garrelia.core.client.CalibreClientException
-import com.garrelia.core.epub.EpubBook2
+import com.garrelia.core.epub.EpubBook
 import com.garrelia.core.export.BookExporter
 import com.garrelia.core.export.BookStore
 import com.garrelia.core.export.SqlSession
@@ -206,7 +206,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
         // Chapter titles from the book's EPUB; an unreadable file yields none.
         val titles = withContext(Dispatchers.IO) {
             runCatching {
-                val reader = EpubBook2(File(URI(epub.url)))
+                val reader = EpubBook(File(URI(epub.url)))
                 try {
                     reader.toc.map { it.title }
                 } finally {

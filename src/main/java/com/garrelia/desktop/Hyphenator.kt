@@ -4,7 +4,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import com.garrelia.core.epub.Book
-import com.garrelia.core.epub.EpubBook2
+import com.garrelia.core.epub.EpubBook
 import com.garrelia.core.hyphenation.Hyphenator as HyphenationDictionary
 import com.garrelia.core.model.BookRecord
 import java.util.concurrent.ConcurrentHashMap
@@ -42,7 +42,7 @@ internal object Hyphenator {
      * else [fallback].
      */
     fun languageFor(book: Book?, record: BookRecord, fallback: String): String {
-        (book as? EpubBook2)?.language?.let { return it }
+        (book as? EpubBook)?.language?.let { return it }
         // A blank record language falls through to the fallback.
         return record.languages.firstOrNull { it.isNotBlank() } ?: fallback
     }

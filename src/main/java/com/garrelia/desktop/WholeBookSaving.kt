@@ -24,7 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.garrelia.core.epub.EpubBook2
+import com.garrelia.core.epub.EpubBook
 import com.garrelia.core.export.BookBundler
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.BookVersionMatcher
@@ -261,7 +261,7 @@ internal suspend fun buildNotesFile(o: LibraryController, record: BookRecord): B
             notes.any { ReadingNoteJson.isEpubBased(it) }
         }
         val book = epubFile?.let { o.findLocalFile(record, it) }
-            ?.let { runCatching { EpubBook2(it) }.getOrNull() }
+            ?.let { runCatching { EpubBook(it) }.getOrNull() }
         try {
             runCatching {
                 HighlightsFile(

@@ -144,7 +144,7 @@ object BookOpener {
       runCatching {
         // runCatching is inline, so this return leaves openZipArchive. Any throwable from EpubBook
         // is swallowed and the next reader is tried.
-        return EpubBook2(file)
+        return EpubBook(file)
       }
     }
     DaisyLoader.book(zip, title)?.let { return it }
@@ -152,7 +152,7 @@ object BookOpener {
     // as Daisy.
     if (zip.findEntry("opf") != null) {
       runCatching {
-        return EpubBook2(file)
+        return EpubBook(file)
       }
     }
     zip.findEntry("fb2")?.let { return BookConverter.convert(zip.readEntry(it), title) }

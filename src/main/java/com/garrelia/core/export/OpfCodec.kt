@@ -1,6 +1,6 @@
 package com.garrelia.core.export
 
-import com.garrelia.core.epub.EpubBook2.XmlParser
+import com.garrelia.core.epub.EpubBook.XmlParser
 import com.garrelia.core.media.MediaInfo
 import com.garrelia.core.model.BookRecord
 import java.time.Instant

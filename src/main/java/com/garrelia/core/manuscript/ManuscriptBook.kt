@@ -2,7 +2,6 @@ package com.garrelia.core.manuscript
 
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.BookChapter
-import com.garrelia.core.epub.EpubBook2
 import com.garrelia.core.epub.EpubPaths
 import com.garrelia.core.epub.EpubWriter
 import com.garrelia.core.epub.HelpResource
@@ -58,7 +57,7 @@ object ManuscriptBook {
             EpubWriter.write(book, meta, temp, resources)
             // Verify the file we just wrote by parsing it back before swapping it over the old
             // book; a bad write never replaces the original.
-            val count = runCatching { EpubBook2(temp).let { it.spine.size.also { _ -> it.prepare() } } }.getOrNull()
+            val count = runCatching { com.garrelia.core.epub.EpubBook(temp).let { it.spine.size.also { _ -> it.prepare() } } }.getOrNull()
             // A parse failure leaves count null, which never equals the chapter count, so an
             // unreadable file is rejected just like one with a wrong spine length.
             if (count != stored.chapters.size) throw IOException("The manuscript could not be written.")
@@ -90,7 +89,7 @@ object ManuscriptBook {
             // and fonts.
             Pair(manifest, zf.entries().asSequence().map { it.name }.toList())
         }
-        val epub = EpubBook2(file)
+        val epub = com.garrelia.core.epub.EpubBook(file)
         try {
             // The XHTML wins over the manifest. Each manifest chapter whose spine file exists is
             // rebuilt from that XHTML unless it matches the manifest's own rendering; spine files

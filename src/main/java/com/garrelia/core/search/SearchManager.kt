@@ -4,7 +4,7 @@ import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.BookOpener
 import com.garrelia.core.epub.ChmHelpBook
-import com.garrelia.core.epub.EpubBook2
+import com.garrelia.core.epub.EpubBook
 import com.garrelia.core.epub.MobiBook
 import com.garrelia.core.epub.PagedText
 import com.garrelia.core.export.TaskQueue
@@ -102,7 +102,7 @@ class SearchManager(
             // Unsupported formats throw, and the indexing loop records that as a problem for that
             // book.
             val book: Book = when (format) {
-                BookFormat.epub, BookFormat.kepub -> EpubBook2(file)
+                BookFormat.epub, BookFormat.kepub -> EpubBook(file)
                 BookFormat.mobi, BookFormat.azw3 -> MobiBook(file.readBytes())
                 BookFormat.txt -> PagedText(file.readBytes(), title)
                 BookFormat.chm -> ChmHelpBook(file.readBytes())

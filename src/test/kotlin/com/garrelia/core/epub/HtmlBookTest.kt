@@ -43,7 +43,7 @@ class HtmlBookTest {
         ConversionPlanner.convertPdf(pdf, EpubWriter.Metadata("The Harbour"), target, File(dir, "pages")) { progress = it }
         assertEquals(1.0, progress)
 
-        val epub = EpubBook2(target)
+        val epub = EpubBook(target)
         // The top-level outline entries start the chapters; a deeper one points at its page.
         assertEquals(listOf("Chapter One", "Chapter Two"), epub.spine.map { it.title })
         assertEquals(listOf("Chapter One" to null, "Nets" to "page-2", "Chapter Two" to null), epub.toc.map { it.title to it.fragment })

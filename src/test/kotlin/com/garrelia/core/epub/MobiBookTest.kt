@@ -82,7 +82,7 @@ class MobiBookTest {
 
             val epub = File(dir, "$name.epub")
             ConversionPlanner.convertSource(book, EpubWriter.Metadata("Harbour Tales", emptyList(), "en"), epub) {}
-            val converted = EpubBook2(epub)
+            val converted = EpubBook(epub)
             assertEquals(names, converted.toc.map { it.title })
             for (entry in converted.toc) assertTrue("id=\"${entry.fragment}\"" in converted.getResource(entry.path)!!.decodeText(), "$name EPUB: ${entry.title}")
         }
@@ -111,7 +111,7 @@ class MobiBookTest {
         ConversionPlanner.convertSource(source, metadata, target) { progress = it }
         assertEquals(1.0, progress)
 
-        val epub = EpubBook2(target)
+        val epub = EpubBook(target)
         assertEquals("Harbour Lights", epub.name)
         assertEquals("en", epub.language)
         assertEquals(source.spine.size, epub.spine.size)

@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler
  * @param file the EPUB archive on disk.
  * @throws EpubException if the archive is not a structurally valid EPUB.
  */
-internal class EpubBook2 internal constructor(file: File) : Book {
+internal class EpubBook internal constructor(file: File) : Book {
 
     private val zip = ZipFile(file)
     private val entries: Map<String, ZipEntry>

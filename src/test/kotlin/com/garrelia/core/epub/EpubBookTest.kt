@@ -13,7 +13,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-class EpubBook2Test {
+class EpubBookTest {
     private val dir: File = Files.createTempDirectory("formats-epub").toFile()
 
     @AfterTest
@@ -89,7 +89,7 @@ class EpubBook2Test {
             "OPS/images/lamp.png" to "not really a png",
             "OPS/style.css" to "p { margin: 0 }",
         ))
-        val book = EpubBook2(file)
+        val book = EpubBook(file)
         assertEquals("Le Phare", book.name)
         assertEquals("fr", book.language)
         assertFalse(book.isPreformatted)
@@ -128,7 +128,7 @@ class EpubBook2Test {
             "OPS/text/one.xhtml" to chapter("One"),
             "OPS/text/two b.xhtml" to chapter("Two"),
         ))
-        val book = EpubBook2(file)
+        val book = EpubBook(file)
         // A blank label falls back to the path; nesting gives the level.
         assertEquals(
             listOf(BookTOCEntry("First", "OPS/text/one.xhtml", null, 0), BookTOCEntry("OPS/text/two b.xhtml", "OPS/text/two b.xhtml", "end", 1)),
@@ -141,13 +141,13 @@ class EpubBook2Test {
     @Test
     fun `broken packages are refused`() {
         val noPackage = epub("none.epub", mapOf("OPS/text/one.xhtml" to chapter("One")))
-        assertFailsWith<EpubBook2.EpubException.MissingOpfException> { EpubBook2(noPackage) }
+        assertFailsWith<EpubBook.EpubException.MissingOpfException> { EpubBook(noPackage) }
         val noChapters = epub("empty.epub", mapOf(container, "OPS/package.opf" to opf("""<itemref idref="nowhere"/>""")))
-        assertFailsWith<EpubBook2.EpubException.NoChaptersException> { EpubBook2(noChapters) }
+        assertFailsWith<EpubBook.EpubException.NoChaptersException> { EpubBook(noChapters) }
         val badContainer = epub("bad.epub", mapOf(
             "META-INF/container.xml" to """<container><rootfiles><rootfile full-path="OPS/other.opf"/></rootfiles></container>""",
             "OPS/package.opf" to opf("""<itemref idref="c1"/>"""),
         ))
-        assertFailsWith<EpubBook2.EpubException.MissingOpfException> { EpubBook2(badContainer) }
+        assertFailsWith<EpubBook.EpubException.MissingOpfException> { EpubBook(badContainer) }
     }
 }
