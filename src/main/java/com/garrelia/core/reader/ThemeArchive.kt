@@ -431,8 +431,7 @@ object ThemeArchive {
         if (raw.isEmpty() || raw in setOf("und", "mul", "zxx", "mis")) return null
         if (raw.length == 2) return raw
         // For example, "fre-CA" gives "fr". A longer code with no mapping is returned as it is.
-        val code = iso3ToIso1[raw] ?: (LanguageCodes.toIso1(raw) ?: raw)
-        return code
+        return iso3ToIso1[raw] ?: (LanguageCodes.toIso1(raw) ?: raw)
     }
 
     private val localizedDescriptions = mapOf(
