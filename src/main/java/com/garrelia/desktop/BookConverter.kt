@@ -208,7 +208,7 @@ suspend fun convertBook(
                     try {
                         ConversionPlanner.convertSource(book, metadata, output, onProgress)
                     } finally {
-                        book.prepare()
+                        book.close()
                     }
                 }
             }

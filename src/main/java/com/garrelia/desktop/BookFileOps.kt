@@ -322,7 +322,7 @@ private fun LibraryController.buildBookRecord(book: BookRecord, media: MediaBook
             try {
                 epub.toc.map { it.title }
             } finally {
-                epub.prepare()
+                epub.close()
             }
         }.getOrElse { emptyList() }
         // When renumbering gives null, the media info built above stays as it is.

@@ -71,10 +71,10 @@ class ClubReadingStore(private val bookSource: LibraryController) {
                         // IO block.
                         runCatching { PdfDocument.open(local).use { ChapterIndex.fromSections(it) } }.getOrNull()
                     } else {
-                        // The reader is prepared in the finally block, so this runs even when
+                        // The reader is closed in the finally block, so this runs even when
                         // building the index throws.
                         openReader(local, key.format, record.title)
-                            ?.let { opened -> try { ChapterIndex.fromBook(opened) } finally { opened.prepare() } }
+                            ?.let { opened -> try { ChapterIndex.fromBook(opened) } finally { opened.close() } }
                     }
                 }
                 // Keeps only a few parsed documents around.
@@ -162,7 +162,7 @@ class ClubReadingStore(private val bookSource: LibraryController) {
             // The non-null assertion holds because preferred only holds files whose format is one
             // of the four reflowable formats.
             openReader(local, bookFile.format!!, record.title)
-                ?.let { opened -> try { ChapterIndex.chaptersFromBook(opened) } finally { opened.prepare() } }
+                ?.let { opened -> try { ChapterIndex.chaptersFromBook(opened) } finally { opened.close() } }
         } ?: ClubBook.sampleChapters()
     }
 

@@ -210,7 +210,7 @@ class DesktopBookStore(private val store: LibraryController) : BookStore {
                 try {
                     reader.toc.map { it.title }
                 } finally {
-                    reader.prepare()
+                    reader.close()
                 }
             }.getOrDefault(emptyList())
         }

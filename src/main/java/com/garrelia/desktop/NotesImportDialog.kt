@@ -343,8 +343,8 @@ private suspend fun extractText(
     try {
         NoteMatcher.chapterTexts(reader)
     } finally {
-        // Runs even when chapterTexts throws, so the reader is always prepared after use.
-        reader.prepare()
+        // Runs even when chapterTexts throws, so the reader is always closed after use.
+        reader.close()
     }
 }
 

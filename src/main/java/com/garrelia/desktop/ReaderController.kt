@@ -121,7 +121,7 @@ internal class ReaderController(private val book: Book, start: ScrollCommand) {
 
     /** Lets the book go; its files are closed. */
     fun dispose() {
-        book.prepare()
+        book.close()
     }
 }
 

@@ -120,7 +120,7 @@ class ReaderSession(
                 }.toMap()
         } finally {
             // Runs whether extraction finishes or throws.
-            epub.prepare()
+            epub.close()
         }
     }
 

@@ -271,7 +271,7 @@ internal suspend fun buildNotesFile(o: LibraryController, record: BookRecord): B
                 ).toJsonBytes()
             }.getOrNull()
         } finally {
-            book?.prepare()
+            book?.close()
         }
     }
 

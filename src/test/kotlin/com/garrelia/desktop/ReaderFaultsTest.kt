@@ -99,7 +99,7 @@ class ReaderFaultsTest {
             override val spine = listOf(BookChapter("lines.xhtml"))
             override val toc: List<TocEntry> = emptyList()
             override fun getResource(path: String): HelpResource? = null
-            override fun prepare() {}
+            override fun close() {}
         }
         val measurer = TextFlowLayout.LineMeasurer { block, _ -> LineLayoutInfo(floatArrayOf(0f), floatArrayOf(10f), intArrayOf(0), block.text.length) }
         fun layOut(height: Int) = TextFlowLayout.layout(

@@ -33,7 +33,7 @@ class ReaderPlaceTest {
         override val spine = listOf(BookChapter("lines.xhtml"))
         override val toc: List<TocEntry> = emptyList()
         override fun getResource(path: String): HelpResource? = null
-        override fun prepare() {}
+        override fun close() {}
     }
 
     private fun layOut(height: Int) = TextFlowLayout.layout(

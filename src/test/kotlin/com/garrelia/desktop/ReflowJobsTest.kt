@@ -71,7 +71,7 @@ class ReflowJobsTest {
             override val spine = listOf(BookChapter("ch1.xhtml"))
             override val toc: List<TocEntry> = emptyList()
             override fun getResource(path: String): HelpResource? = null
-            override fun prepare() {}
+            override fun close() {}
         }
         val reader = ReaderController(book, ScrollCommand.Start(0))
         val measurer = TextFlowLayout.LineMeasurer { block, _ ->

@@ -133,9 +133,9 @@ class ReflowableReadingTest {
         override val name: String? = "Test"
         override val spine = listOf(BookChapter("a.xhtml"), BookChapter("b.xhtml"), BookChapter("c.xhtml"))
         override val toc: List<TocEntry> = emptyList()
-        var prepared = 0
+        var closed = 0
         override fun getResource(path: String): HelpResource? = null
-        override fun prepare() { prepared++ }
+        override fun close() { closed++ }
     }
 
     @Test
@@ -167,7 +167,7 @@ class ReflowableReadingTest {
         assertEquals(false, reader.turn(-1))
         assertEquals(false, reader.canMove(-1))
         reader.dispose()
-        assertEquals(1, book.prepared)
+        assertEquals(1, book.closed)
     }
 
     @Test

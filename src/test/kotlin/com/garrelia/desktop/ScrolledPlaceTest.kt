@@ -93,7 +93,7 @@ class ScrolledPlaceTest {
             override val spine = List(3) { BookChapter("ch$it.xhtml") }
             override val toc: List<TocEntry> = emptyList()
             override fun getResource(path: String): HelpResource? = null
-            override fun prepare() {}
+            override fun close() {}
         }
         val reader = ReaderController(epub, ScrollCommand.Place(place.chapter, place.item, place.scroll))
         val measurer = TextFlowLayout.LineMeasurer { block, _ -> LineLayoutInfo(floatArrayOf(0f), floatArrayOf(10f), intArrayOf(0), block.text.length) }

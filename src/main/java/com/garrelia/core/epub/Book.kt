@@ -10,8 +10,8 @@ public interface Book {
 
     public fun getResource(path: String): HelpResource?
 
-    /** Optional preparation hook; does nothing by default. */
-    public fun prepare() {}
+    /** Optional close hook; does nothing by default. */
+    public fun close() {}
 
     /** Whether chapter content is preformatted; false by default. */
     public val isPreformatted: Boolean get() = false

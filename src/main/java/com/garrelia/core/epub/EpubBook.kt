@@ -120,7 +120,7 @@ internal class EpubBook internal constructor(file: File) : Book {
     override val isPreformatted: Boolean get() = _isPreformatted
 
     // Closes the archive; failures are ignored.
-    override fun prepare() { runCatching { zip.close() } }
+    override fun close() { runCatching { zip.close() } }
 
     override fun getResource(path: String): HelpResource? {
         val key = EpubPaths.normalizePath(path).lowercase()

@@ -57,7 +57,7 @@ object ManuscriptBook {
             EpubWriter.write(book, meta, temp, resources)
             // Verify the file we just wrote by parsing it back before swapping it over the old
             // book; a bad write never replaces the original.
-            val count = runCatching { com.garrelia.core.epub.EpubBook(temp).let { it.spine.size.also { _ -> it.prepare() } } }.getOrNull()
+            val count = runCatching { com.garrelia.core.epub.EpubBook(temp).let { it.spine.size.also { _ -> it.close() } } }.getOrNull()
             // A parse failure leaves count null, which never equals the chapter count, so an
             // unreadable file is rejected just like one with a wrong spine length.
             if (count != stored.chapters.size) throw IOException("The manuscript could not be written.")
@@ -153,7 +153,7 @@ object ManuscriptBook {
             }
             return BookData(manuscript, pictures, fonts)
         } finally {
-            epub.prepare()
+            epub.close()
         }
     }
 

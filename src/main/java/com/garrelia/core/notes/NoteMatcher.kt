@@ -125,8 +125,8 @@ object NoteMatcher {
                 (ReadingNoteJson.fromJson(entry, bookId, potential, reflowable) as? ReadingNoteJson.ParseResult.Parsed)?.note
             }
         } finally {
-            // Runs in finally, so the loaded book is prepared whether parsing finishes or throws.
-            reflowable?.prepare()
+            // Runs in finally, so the loaded book is closed whether parsing finishes or throws.
+            reflowable?.close()
         }
 
         // Each highlight's context, keyed by uuid, for the alignment below.

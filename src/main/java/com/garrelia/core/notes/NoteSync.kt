@@ -51,7 +51,7 @@ object NoteSync {
         return try {
             parseNotesByFormat(annotations, sourceName, preferredFormat(formats), book)
         } finally {
-            book?.prepare()
+            book?.close()
         }
     }
 

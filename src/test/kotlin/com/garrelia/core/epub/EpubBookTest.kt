@@ -111,7 +111,7 @@ class EpubBookTest {
         // A generic declared type gives way to the one the name tells.
         assertEquals("text/css", book.getResource("OPS/style.css")!!.mimeType)
         assertNull(book.getResource("OPS/text/missing.xhtml"))
-        book.prepare()
+        book.close()
     }
 
     @Test
