@@ -4,13 +4,13 @@ import kotlinx.coroutines.CoroutineScope
 
 class ChapterTextLambda(
     private val chapter: ChapterText,
-    private val other: String,
+    private val language: String,
 ) {
     /**
-     * Builds the sentence list from the chapter's text and break offsets, passing `other` through
+     * Builds the sentence list from the chapter's text and break offsets, passing `language` through
      * unchanged.
      */
     suspend fun invokeWith(scope: CoroutineScope): ParallelText.SentenceList {
-        return ParallelText.SentenceList(chapter.text, other, chapter.breaks)
+        return ParallelText.SentenceList(chapter.text, language, chapter.breaks)
     }
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.CoroutineScope
 class MatchIndexLambda(
     private val leaders: List<ParallelText.LeaderSentence>,
     private val followers: List<ParallelText.FollowerSentence>,
-    private val offset: Int,
-    private val other: String,
+    private val hintChapter: Int,
+    private val language: String,
 ) {
     /**
      * The result is nullable because findChapter's is, so callers must handle the null case.
      */
     suspend fun invokeWith(scope: CoroutineScope): Int? {
-        return ParallelText.findChapter(leaders, followers, offset, other)
+        return ParallelText.findChapter(leaders, followers, hintChapter, language)
     }
 }

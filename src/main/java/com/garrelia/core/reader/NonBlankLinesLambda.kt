@@ -4,12 +4,12 @@ import kotlinx.coroutines.CoroutineScope
 
 class NonBlankLinesLambda(
     private val chapter: ChapterText,
-    private val other: String?,
+    private val language: String?,
 
 ) {
     suspend fun invokeWith(scope: CoroutineScope): List<ParallelText.Piece> {
         // Blank pieces are dropped, so the result may be shorter than the split and empty for
         // blank text.
-        return ParallelText.splitSentences(chapter.text, other, chapter.breaks).filter { it.text.isNotBlank() }
+        return ParallelText.splitSentences(chapter.text, language, chapter.breaks).filter { it.text.isNotBlank() }
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class SortedChapterHitsLambda(
     private val chapters: Map<Int, ChapterText>,
-    private val other: String?,
+    private val language: String?,
 
 ) {
     suspend fun invokeWith(scope: CoroutineScope): List<ParallelText.FollowerSentence> {
@@ -14,7 +14,7 @@ class SortedChapterHitsLambda(
         for (chapter in chapters.keys.sorted()) {
             val source = chapters.getValue(chapter)
             // Uses the same blank filter as NonBlankLinesLambda.
-            val pieces = ParallelText.splitSentences(source.text, other, source.breaks).filter { it.text.isNotBlank() }
+            val pieces = ParallelText.splitSentences(source.text, language, source.breaks).filter { it.text.isNotBlank() }
             for (piece in pieces) {
                 // Each follower keeps its chapter plus offset and length within that chapter's
                 // text.
