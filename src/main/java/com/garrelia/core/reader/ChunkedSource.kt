@@ -124,6 +124,6 @@ class ChunkedSource(
 
     companion object {
         /** Bytes per chunk (512 KiB). */
-        private const val CHUNK_SIZE = 524288
+        internal const val CHUNK_SIZE = 524288
     }
 }

@@ -47,7 +47,7 @@ object PdfReadErrors {
         onSize: ((Long) -> BookCache)?
     ): ChunkedSource {
         // Probe the first 512 KiB: the server must answer with a partial chunk and a known size.
-        val probe = runBlocking(Dispatchers.IO) { fetchRange(0L, 524288) }
+        val probe = runBlocking(Dispatchers.IO) { fetchRange(0L, ChunkedSource.CHUNK_SIZE) }
         val size = probe.totalSize
         // A reply that isn't partial, or whose total size is missing, zero or negative, means
         // ranged reading can't work, so nothing is opened.
