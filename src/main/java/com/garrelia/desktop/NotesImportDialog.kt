@@ -307,7 +307,7 @@ fun importAnnotations(self: AppState, file: File): Boolean {
         for (name in NoteFileDetector.highlightEntries(names)) {
             val bytes = zip.getInputStream(zip.getEntry(name)).readBytes()
             val books = if (ClippingsParser.isClippingsFile(name)) {
-                val hl = ClippingsParser.parseClippings(TextDecoder.decode2(bytes))
+                val hl = ClippingsParser.parseClippings(TextDecoder.decode(bytes))
                 // Clippings are merged before grouping so each book appears once.
                 ClippingsParser.toBooks(ClippingsParser.mergeClippings(hl))
             } else runCatching { HighlightsJson.parseHighlights(bytes) }.getOrElse { emptyList() }

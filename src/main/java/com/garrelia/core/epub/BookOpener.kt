@@ -72,7 +72,7 @@ object BookOpener {
 
       // Markdown is decoded as text first, then converted.
       "md",
-      "markdown" -> return MarkdownRenderer.convert(TextDecoder.decode2(file.readBytes()), title)
+      "markdown" -> return MarkdownRenderer.convert(TextDecoder.decode(file.readBytes()), title)
 
       "brf",
       "tex" -> return PagedText(file.readBytes(), title)

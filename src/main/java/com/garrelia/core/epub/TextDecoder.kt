@@ -8,13 +8,13 @@ import java.nio.charset.CodingErrorAction
 /**
  * Byte -> String decoding.
  *
- *  * [decode2] tries in turn: BOM -> UTF-8 -> CJK multi-byte
+ *  * [decode] tries in turn: BOM -> UTF-8 -> CJK multi-byte
  *    -> windows-1252 fallback.
  *  * [isValidUtf8] is a strict UTF-8 validity probe.
  */
 internal object TextDecoder {
 
-    fun decode2(data: ByteArray): String {
+    fun decode(data: ByteArray): String {
         if (data.isEmpty()) return ""
         // The byte order mark is stripped rather than decoded into the text.
         if (data.size >= 3 && data[0] == 0xEF.toByte() && data[1] == 0xBB.toByte() && data[2] == 0xBF.toByte()) {
@@ -45,8 +45,6 @@ internal object TextDecoder {
         // The String constructor replaces unmappable bytes, so this step never fails.
         return String(data, Charset.forName("windows-1252"))
     }
-
-    fun decode(data: ByteArray): String = decode2(data)
 
     fun isValidUtf8(data: ByteArray): Boolean = tryDecode(data, Charsets.UTF_8) != null
 

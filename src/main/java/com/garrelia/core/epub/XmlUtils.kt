@@ -92,7 +92,7 @@ internal object XmlUtils {
         val declaredEncodingMatch = Regex("""<\?xml[^>]*encoding\s*=\s*["']([^"']+)["']""").find(prefix)
 
         // An unknown or unsupported encoding name gives null, and decoding falls back on
-        // TextDecoder.decode2.
+        // TextDecoder.decode.
         val xmlText =
             (
                 declaredEncodingMatch
@@ -101,7 +101,7 @@ internal object XmlUtils {
                     ?.let { encoding ->
                         runCatching { String(data, Charset.forName(encoding)) }.getOrNull()
                     }
-                    ?: TextDecoder.decode2(data)
+                    ?: TextDecoder.decode(data)
             ).removePrefix("\uFEFF")
                 .replaceFirst(Regex("""^\s*<\?xml[^>]*\?>"""), "")
 

@@ -107,7 +107,7 @@ object ManuscriptBook {
                 } ?: continue // no spine file for this id: the chapter is dropped
                 val resource = epub.getResource(spineItem.path) ?: continue
                 included.add(spineItem.path)
-                val markup = TextDecoder.decode2(resource.data)
+                val markup = TextDecoder.decode(resource.data)
                 val markupChapter = ManuscriptHtml.parseChapter(markup, manifestChapter.id)
                 // Both sides go through parseChapter, so only differences that survive parsing
                 // count; an unchanged chapter keeps its manifest form as stored.
@@ -127,7 +127,7 @@ object ManuscriptBook {
                 if (item.path in included) continue
                 val resource = epub.getResource(item.path) ?: continue
                 val id = "c${next++}"
-                val parsed = ManuscriptHtml.parseChapter(TextDecoder.decode2(resource.data), id)
+                val parsed = ManuscriptHtml.parseChapter(TextDecoder.decode(resource.data), id)
                 val title = parsed.title.ifEmpty { tocTitles[item.path] ?: item.title ?: "" }
                 chapters.add(parsed.copy(title = title))
             }

@@ -77,7 +77,7 @@ object ReadingNoteJson {
 
         // Decode the chapter once for the CFI pair and the quote context.
         val chap: String? = if (isEpub && book != null) {
-            note.chapterPath?.let { book.getResource(it)?.let { res -> TextDecoder.decode2(res.data) } }
+            note.chapterPath?.let { book.getResource(it)?.let { res -> TextDecoder.decode(res.data) } }
         } else null
         val spineIdx: Int? = note.chapterPath?.let { book?.spineIndexOf(it) }
 
@@ -217,7 +217,7 @@ object ReadingNoteJson {
             val spine = idxFromName
                 ?: JsonFields.getInt(obj, "spine_index")?.takeIf { it in book.spine.indices }
             val chap = spine?.let { si ->
-                book.getResource(book.spine[si].path)?.let { res -> TextDecoder.decode2(res.data) }
+                book.getResource(book.spine[si].path)?.let { res -> TextDecoder.decode(res.data) }
             }
             if (spine != null && chap != null) {
                 path = book.spine[spine].path

@@ -60,7 +60,7 @@ class ChapterIndex(val paths: List<String>, val texts: List<String>) {
       // A missing resource yields "", which keeps paths and texts aligned by index.
       val entries = book.spine.map { chapter ->
         chapter.path to (book.getResource(chapter.path)
-          ?.let { HtmlTextExtractor.toPlainText(TextDecoder.decode2(it.data)) } ?: "")
+          ?.let { HtmlTextExtractor.toPlainText(TextDecoder.decode(it.data)) } ?: "")
       }
       return ChapterIndex(entries.map { it.first }, entries.map { it.second })
     }
