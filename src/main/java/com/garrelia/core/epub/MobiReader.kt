@@ -1035,12 +1035,12 @@ class MobiReader(
 
             var head = "<html><head><meta charset=\"utf-8\"></head><body>"
             var body = s
-            val body1 = Regex("<body[^>]*>", RegexOption.IGNORE_CASE).find(s)
-            if (body1 != null) {
+            val bodyTag = Regex("<body[^>]*>", RegexOption.IGNORE_CASE).find(s)
+            if (bodyTag != null) {
                 // Everything through <body> is repeated at the top of every part, so the injected
                 // meta charset reaches each part.
-                head = s.substring(0, body1.range.last + 1)
-                body = s.substring(body1.range.last + 1)
+                head = s.substring(0, bodyTag.range.last + 1)
+                body = s.substring(bodyTag.range.last + 1)
             }
             val bodyEnd = body.lastIndexOf("</body>", ignoreCase = true)
             if (bodyEnd >= 0) body = body.substring(0, bodyEnd)
