@@ -472,7 +472,7 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
             // `%1$@` is filled with the formatted percentage.
             AppText(Localizer.localize("Picture Transparency: %1\$@", PictureUtils.formatPercent(themeEntry.pictureOpacity)))
             AppSlider(
-                value = PictureUtils.invertClamped2(themeEntry.pictureOpacity).toFloat(),
+                value = PictureUtils.invertClamped(themeEntry.pictureOpacity).toFloat(),
                 onValueChange = { setBookTransparency(library, record, it.toDouble(), editingDark) },
                 valueRange = 0f..1f,
                 steps = 19,

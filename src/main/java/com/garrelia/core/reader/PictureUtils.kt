@@ -41,8 +41,6 @@ object PictureUtils {
 
     fun invertClamped(value: Double): Double = (1 - value).coerceIn(0.0, 1.0)
 
-    fun invertClamped2(value: Double): Double = (1 - value).coerceIn(0.0, 1.0)
-
     /**
      * The fraction is inverted before display, so 0.25 shows as 75%.
      */
