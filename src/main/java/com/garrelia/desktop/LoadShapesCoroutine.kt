@@ -2,10 +2,10 @@ package com.garrelia.desktop
 
 import com.garrelia.core.reader.PageTurnGate
 import com.garrelia.core.reader.SpreadDetector
-import com.garrelia.core.reader.PageEvent
+import com.garrelia.core.reader.PageRenderQueue
 
 // Measures sampled page shapes for paginated offline books and updates the spread settings.
-internal class LoadShapesCoroutine(val page:PageSource?,val session:BookSession,val event: PageEvent,val libraryController: LibraryController,val shapesFlag:androidx.compose.runtime.MutableState<Boolean>) {
+internal class LoadShapesCoroutine(val page:PageSource?,val session:BookSession,val event: PageRenderQueue,val libraryController: LibraryController,val shapesFlag:androidx.compose.runtime.MutableState<Boolean>) {
     suspend fun invoke(scope:kotlinx.coroutines.CoroutineScope) {
         val pages = page ?: return
         // Only paginated formats opened offline are measured.

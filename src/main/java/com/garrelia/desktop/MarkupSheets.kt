@@ -73,7 +73,7 @@ import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.markup.InkRect
 import com.garrelia.core.markup.MarkupSearch
 import com.garrelia.core.markup.PageEditor
-import com.garrelia.core.reader.PageEvent as PageQueue
+import com.garrelia.core.reader.PageRenderQueue as PageQueue
 import com.garrelia.core.reader.PdfOutlineEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

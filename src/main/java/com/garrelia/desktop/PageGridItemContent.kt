@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.PageEditor
-import com.garrelia.core.reader.PageEvent
+import com.garrelia.core.reader.PageRenderQueue
 import androidx.compose.material3.Text as TextLabel
 
 /** Content for one cell of the page thumbnail grid: the page at index `i` of [pages]. */
@@ -24,7 +24,7 @@ internal class PageGridItemContent(
     private val onSelect: (Int) -> Unit,
     private val editor: PageEditor,
     private val source: PageSource,
-    private val event: PageEvent,
+    private val event: PageRenderQueue,
     private val style: ReaderStyle,
     private val currentPage: Int,
     private val highlight: Color,

@@ -34,7 +34,7 @@ import com.garrelia.core.panels.Panel
 import com.garrelia.core.panels.PanelDetector
 import com.garrelia.core.reader.SpreadDetector
 import com.garrelia.core.reader.ReadingSettings
-import com.garrelia.core.reader.PageEvent
+import com.garrelia.core.reader.PageRenderQueue
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -86,7 +86,7 @@ import org.jetbrains.skia.SamplingMode
 @Composable
 fun PicturePager(
     doc: PageSource,
-    queue: PageEvent,
+    queue: PageRenderQueue,
     count: Int,
     pager: ReaderViewState,
     settings: ReadingSettings,

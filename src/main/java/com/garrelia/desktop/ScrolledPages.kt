@@ -35,7 +35,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.State
-import com.garrelia.core.reader.PageEvent
+import com.garrelia.core.reader.PageRenderQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.max
@@ -49,7 +49,7 @@ import kotlin.math.max
 @Composable
 internal fun ScrolledPages(
     source: PageSource,
-    queue: PageEvent,
+    queue: PageRenderQueue,
     count: Int,
     listState: LazyListState,
     scale: MutableState<Float>,

@@ -2,10 +2,10 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
-import com.garrelia.core.reader.PageEvent
+import com.garrelia.core.reader.PageRenderQueue
 
 class UnregisterListenerEffect(
-        private val event: PageEvent,
+        private val event: PageRenderQueue,
         private val scope: DisposableEffectScope,
         private val source: PageSource
 ) : DisposableEffectResult {

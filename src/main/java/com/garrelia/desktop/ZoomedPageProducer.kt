@@ -2,10 +2,10 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.ui.graphics.ImageBitmap
-import com.garrelia.core.reader.PageEvent
+import com.garrelia.core.reader.PageRenderQueue
 
 internal class ZoomedPageProducer(
-    private val pageEvent: PageEvent,
+    private val pageEvent: PageRenderQueue,
     private val pageIndex: Int,
     private val pageSource: PageSource,
 ) {

@@ -17,11 +17,11 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The render queue of a page view: one render at a time, the page in view first. */
-class PageEventTest {
+class PageRenderQueueTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Queues a job that holds the worker until [release] completes; returns once it runs. */
-    private suspend fun PageEvent.hold(release: CompletableDeferred<Unit>) {
+    private suspend fun PageRenderQueue.hold(release: CompletableDeferred<Unit>) {
         val started = CompletableDeferred<Unit>()
         enqueue("hold", { started.complete(Unit); runBlocking { release.await() }; null }) {}
         started.await()
@@ -29,7 +29,7 @@ class PageEventTest {
 
     @Test
     fun `the job queued last runs first, and a failing render gives null without stopping the queue`() = runBlocking {
-        val queue = PageEvent(scope)
+        val queue = PageRenderQueue(scope)
         val release = CompletableDeferred<Unit>()
         queue.hold(release)
         val done = Collections.synchronizedList(mutableListOf<Any?>())
@@ -44,7 +44,7 @@ class PageEventTest {
 
     @Test
     fun `dropped jobs never run and their waiters get null`() = runBlocking {
-        val queue = PageEvent(scope)
+        val queue = PageRenderQueue(scope)
         val release = CompletableDeferred<Unit>()
         queue.hold(release)
         val ran = Collections.synchronizedList(mutableListOf<String>())
@@ -62,7 +62,7 @@ class PageEventTest {
 
     @Test
     fun `dispose lets the render in progress finish before the document is closed`() = runBlocking {
-        val queue = PageEvent(scope)
+        val queue = PageRenderQueue(scope)
         val release = CompletableDeferred<Unit>()
         queue.hold(release)
         val events = Collections.synchronizedList(mutableListOf<String>())
@@ -80,7 +80,7 @@ class PageEventTest {
     @Test
     fun `a queue whose view has already gone closes the document at once`() = runBlocking {
         val own = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val queue = PageEvent(own)
+        val queue = PageRenderQueue(own)
         own.cancel()
         delay(100)
         var closed = false

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * document is never used by two renders at once. The job queued last runs first (the page in
  * view is queued last); jobs still waiting can be dropped through [jobs].
  */
-class PageEvent(scope: CoroutineScope) {
+class PageRenderQueue(scope: CoroutineScope) {
     /** A job waiting to run, under its [key] (a page index, or a name such as "tile"). */
     class Job internal constructor(
         val key: Any?,
@@ -72,7 +72,7 @@ class PageEvent(scope: CoroutineScope) {
         // Also when the scope ends before the worker ever ran.
         worker.invokeOnCompletion {
             jobs.retain { false }
-            val idle = synchronized(this@PageEvent) {
+            val idle = synchronized(this@PageRenderQueue) {
                 stopped = true
                 onIdle.also { onIdle = null }
             }
