@@ -1761,10 +1761,10 @@ class LibraryController {
     }
 
     /** A themes file that was opened, shown for the reader to save or to use for the next book. */
-    var themeArrival: com.garrelia.core.reader.ReaderSession? by mutableStateOf(null)
+    var themeArrival: com.garrelia.core.reader.ThemeArrival? by mutableStateOf(null)
         private set
 
-    fun setReaderState(arrival: com.garrelia.core.reader.ReaderSession?) {
+    fun setReaderState(arrival: com.garrelia.core.reader.ThemeArrival?) {
         themeArrival = arrival
     }
 

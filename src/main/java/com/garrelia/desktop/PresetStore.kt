@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
-import com.garrelia.core.reader.ReaderSession
+import com.garrelia.core.reader.ThemeArrival
 import com.garrelia.core.reader.ReadingSettings
 import androidx.compose.runtime.mutableStateOf
 import com.garrelia.core.reader.ReadingPreset
@@ -44,10 +44,10 @@ class PresetStore(
     val pendingPreset: ReadingPreset? get() = selectedPreset
 
     /** Saves the settings of a themes file among the saved settings. */
-    fun save(record: ReaderSession.ReceivedRecord): ReadingPreset = reader.importPreset(record, ::pictureBytes)
+    fun save(record: ThemeArrival.ReceivedRecord): ReadingPreset = reader.importPreset(record, ::pictureBytes)
 
     /** Keeps the settings of a themes file for the next book opened. */
-    fun setPending(record: ReaderSession.ReceivedRecord): ReadingPreset = reader.importAndSelect(record, ::pictureBytes)
+    fun setPending(record: ThemeArrival.ReceivedRecord): ReadingPreset = reader.importAndSelect(record, ::pictureBytes)
 
     /** Forgets the settings kept for the next book, once that book has them. */
     fun clearPending(preset: ReadingPreset) {

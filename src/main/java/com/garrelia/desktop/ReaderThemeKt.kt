@@ -6,7 +6,7 @@ import com.garrelia.core.reader.CustomReadingTheme
 import com.garrelia.core.reader.PictureUtils
 import com.garrelia.core.reader.PresetTitles
 import com.garrelia.core.reader.ReaderFontFamily
-import com.garrelia.core.reader.ReaderSession
+import com.garrelia.core.reader.ThemeArrival
 import com.garrelia.core.reader.ReadingPreset
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.ReadingTheme
@@ -71,7 +71,7 @@ internal fun loadThemeFile(file: File): ThemeArchive.ParsedTheme =
 internal fun AppState.applyThemeState(
     record: BookRecord,
     key: ReadingTheme,
-    session: ReaderSession,
+    session: ThemeArrival,
     mode: Boolean,
 ) {
     // Fonts are installed only for a readable session that does not use its own font. Failures are
@@ -102,7 +102,7 @@ internal fun AppState.applyThemeFile(
 ) {
     // A theme with an empty name falls back to the translated "Theme".
     val name = archive.theme.name.ifEmpty { Localizer.localize("Theme") }
-    applyThemeState(record, key, ReaderSession(name, archive), mode)
+    applyThemeState(record, key, ThemeArrival(name, archive), mode)
 }
 
 internal fun AppState.exportTheme(

@@ -55,7 +55,7 @@ import com.garrelia.desktop.BookSettingsUpdater.updateBookSettings as applyToBoo
 import com.garrelia.desktop.BookSettingsUpdater.rememberReaderDark as isAppInDarkTheme
 import com.garrelia.desktop.settingLabel as themeName
 import com.garrelia.core.reader.ReaderFontFamily
-import com.garrelia.core.reader.ReaderSession
+import com.garrelia.core.reader.ThemeArrival
 import com.garrelia.core.reader.ReadingAppearance
 import com.garrelia.core.reader.ReadingPreset
 import com.garrelia.core.reader.ReadingTheme
@@ -76,7 +76,7 @@ fun importTheme(controller: DesktopState, file: File) {
     // Any exception from reading the archive, including I/O errors, is reported as a file that is
     // not a theme or is damaged. The session is named after the file name without its extension.
     runCatching { readThemeArchive(file) }
-        .onSuccess { controller.setReaderState(ReaderSession(file.nameWithoutExtension, it)) }
+        .onSuccess { controller.setReaderState(ThemeArrival(file.nameWithoutExtension, it)) }
         .onFailure { controller.setStatusMessage(localized("“%1\$@” is not a file of Calibre Reader themes and settings, or it is damaged.", file.name)) }
 }
 
@@ -90,17 +90,17 @@ fun ownFontHere(controller: DesktopState, name: String): Boolean {
     return SystemFonts.familyNames.contains(name)
 }
 
-fun usesOwnFont(controller: DesktopState, session: ReaderSession): Boolean =
+fun usesOwnFont(controller: DesktopState, session: ThemeArrival): Boolean =
     session.matchesLanguage({ ownFontHere(controller, it) }) { controller.readerFonts.hasFaces(it) }
 
 /** The bundled font shown in place of the theme's font while that one is missing. */
-fun standInFor(controller: DesktopState, session: ReaderSession): ReaderFontFamily =
+fun standInFor(controller: DesktopState, session: ThemeArrival): ReaderFontFamily =
     session.findMatchingFont { controller.readerFonts.hasFaces(it) } ?: ReaderFontFamily.original
 
 /** Puts the fonts that come in the theme's file into this reader's persistent
  *  collection, unless the preferred font is already here. The files are written
  *  to a temporary folder for the import and removed afterwards. */
-fun installThemeFonts(controller: DesktopState, session: ReaderSession) {
+fun installThemeFonts(controller: DesktopState, session: ThemeArrival) {
     if (!session.isReadable) return
     val preferred = session.preferredLanguage
     // When the preferred font is already here, nothing is written, so the collection's copy is
@@ -121,10 +121,10 @@ fun installThemeFonts(controller: DesktopState, session: ReaderSession) {
 }
 
 /** The variant the theme is put in place of when none is chosen. */
-fun defaultVariant(controller: DesktopState, session: ReaderSession): ReadingTheme =
+fun defaultVariant(controller: DesktopState, session: ThemeArrival): ReadingTheme =
     session.pickTheme(currentReadingSettings(controller).theme, controller.featureLimits.themes)
 
-fun saveArrival(controller: DesktopState, session: ReaderSession, addFonts: Boolean, theme: ReadingTheme?): ReadingPreset {
+fun saveArrival(controller: DesktopState, session: ThemeArrival, addFonts: Boolean, theme: ReadingTheme?): ReadingPreset {
     if (addFonts) installThemeFonts(controller, session)
     val record = session.buildRecord(
         theme ?: defaultVariant(controller, session),
@@ -138,7 +138,7 @@ fun saveArrival(controller: DesktopState, session: ReaderSession, addFonts: Bool
     }
 }
 
-fun keepArrivalForNextBook(controller: DesktopState, session: ReaderSession, addFonts: Boolean, theme: ReadingTheme?) {
+fun keepArrivalForNextBook(controller: DesktopState, session: ThemeArrival, addFonts: Boolean, theme: ReadingTheme?) {
     if (addFonts) installThemeFonts(controller, session)
     val presets = controller.readingStore
     presets.setPending(
@@ -200,7 +200,7 @@ private fun pickFontFiles(): List<File>? {
 /** The dialog for an arrived theme: a preview, the facts about it, and the choice
  *  to save it or to read the next book with it. */
 @Composable
-fun ThemeArrivalDialog(arrival: ReaderSession) {
+fun ThemeArrivalDialog(arrival: ThemeArrival) {
     val controller = LocalLibraryController.current
     // Read here so that the dialog recomposes when fonts are added or downloaded.
     val fontsVersion = controller.bookmarkStore.revision + controller.readerFonts.progress
@@ -402,7 +402,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
 /** The sample drawn from the theme: page, text, and the face the theme names. */
 @Composable
 private fun ArrivalPreview(
-    arrival: ReaderSession,
+    arrival: ThemeArrival,
     here: Boolean,
     face: FontFamily?,
     standIn: ReaderFontFamily
@@ -471,7 +471,7 @@ private fun Footnote(text: String) {
 
 /** The theme's preferred font from the fonts in its file, the face closest to
  *  regular upright, for the preview. */
-private fun fontFamilyOf(session: ReaderSession): FontFamily? {
+private fun fontFamilyOf(session: ThemeArrival): FontFamily? {
     // Returns null when no font is named or the file cannot be read. The preview then uses the
     // installed face or the style's own font.
     val wanted = session.preferredLanguage ?: return null

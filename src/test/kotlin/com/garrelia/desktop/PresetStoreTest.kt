@@ -1,6 +1,6 @@
 package com.garrelia.desktop
 
-import com.garrelia.core.reader.ReaderSession
+import com.garrelia.core.reader.ThemeArrival
 import com.garrelia.core.reader.ReadingSettings
 import com.garrelia.core.reader.ReadingTheme
 import java.awt.image.BufferedImage
@@ -27,7 +27,7 @@ class PresetStoreTest {
     )
 
     private fun arrival(name: String, picture: ByteArray? = null) =
-        ReaderSession.ReceivedRecord(name, ReadingSettings(theme = ReadingTheme.sepia, fontSize = 22.0), picture, null)
+        ThemeArrival.ReceivedRecord(name, ReadingSettings(theme = ReadingTheme.sepia, fontSize = 22.0), picture, null)
 
     @Test
     fun `settings kept for the next book are there after a restart, and go once used`() {

@@ -111,7 +111,7 @@ class ReadingPresetStore(
     }
 
     private fun createPresetFromBytes(
-        record: ReaderSession.ReceivedRecord,
+        record: ThemeArrival.ReceivedRecord,
         name: String,
         transform: (ByteArray) -> ByteArray,
     ): ReadingPreset {
@@ -128,7 +128,7 @@ class ReadingPresetStore(
         )
     }
 
-    fun importPreset(record: ReaderSession.ReceivedRecord, transform: (ByteArray) -> ByteArray): ReadingPreset {
+    fun importPreset(record: ThemeArrival.ReceivedRecord, transform: (ByteArray) -> ByteArray): ReadingPreset {
         val trimmed = record.name.trim()
         val baseName = if (trimmed.isEmpty()) Localizer.localize("Received Settings") else trimmed
         var name = baseName
@@ -140,7 +140,7 @@ class ReadingPresetStore(
         return saved
     }
 
-    fun importAndSelect(record: ReaderSession.ReceivedRecord, transform: (ByteArray) -> ByteArray): ReadingPreset {
+    fun importAndSelect(record: ThemeArrival.ReceivedRecord, transform: (ByteArray) -> ByteArray): ReadingPreset {
         // The preset becomes current without being added to presets, and its name is used
         // untrimmed.
         val saved = createPresetFromBytes(record, record.name, transform)

@@ -85,7 +85,7 @@ class ThemeArchiveTest {
             "Calm Evening", settings, target, mapOf(ReadingTheme.calm to byteArrayOf(7)), null, null, null,
             mapOf(ReadingTheme.calm to byteArrayOf(8)),
         )
-        val received = ReaderSession("Fallback", ThemeArchive.importTheme(target.readBytes()))
+        val received = ThemeArrival("Fallback", ThemeArchive.importTheme(target.readBytes()))
 
         assertEquals("Calm Evening", received.displayName)
         assertTrue(received.hasLightAndDark)

@@ -4,7 +4,7 @@ import java.util.UUID
 
 /** A received theme together with a fallback name. Derives the display and compatibility values
  * shown for it. */
-class ReaderSession(private val fallbackName: String, val book: ThemeArchive.ParsedTheme) {
+class ThemeArrival(private val fallbackName: String, val book: ThemeArchive.ParsedTheme) {
 
     /** Random id of this session. */
     val sessionId: String = UUID.randomUUID().toString()
