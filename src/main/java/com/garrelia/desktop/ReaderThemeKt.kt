@@ -76,7 +76,7 @@ internal fun AppState.applyThemeState(
 ) {
     // Fonts are installed only for a readable session that does not use its own font. Failures are
     // swallowed so the theme is still applied.
-    if (session.isReadable && !usesOwnFont(this, session)) runCatching { installThemeFonts(this, session) }
+    if (session.hasFonts && !usesOwnFont(this, session)) runCatching { installThemeFonts(this, session) }
     val settings = session.settings.clamped()
     applySettings(
         record,
@@ -88,7 +88,7 @@ internal fun AppState.applyThemeState(
     )
     // This runs after applySettings, so the font family chosen here replaces whatever the merge
     // set.
-    if (!usesOwnFont(this, session) && session.preferredLanguage != null) {
+    if (!usesOwnFont(this, session) && session.preferredFontName != null) {
         val face = standInFor(this, session)
         record.updateBookSettings { given -> withThemeName(face, given) }
     }

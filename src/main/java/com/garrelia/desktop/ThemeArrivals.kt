@@ -91,7 +91,7 @@ fun ownFontHere(controller: DesktopState, name: String): Boolean {
 }
 
 fun usesOwnFont(controller: DesktopState, session: ThemeArrival): Boolean =
-    session.matchesLanguage({ ownFontHere(controller, it) }) { controller.readerFonts.hasFaces(it) }
+    session.matchesFont({ ownFontHere(controller, it) }) { controller.readerFonts.hasFaces(it) }
 
 /** The bundled font shown in place of the theme's font while that one is missing. */
 fun standInFor(controller: DesktopState, session: ThemeArrival): ReaderFontFamily =
@@ -101,8 +101,8 @@ fun standInFor(controller: DesktopState, session: ThemeArrival): ReaderFontFamil
  *  collection, unless the preferred font is already here. The files are written
  *  to a temporary folder for the import and removed afterwards. */
 fun installThemeFonts(controller: DesktopState, session: ThemeArrival) {
-    if (!session.isReadable) return
-    val preferred = session.preferredLanguage
+    if (!session.hasFonts) return
+    val preferred = session.preferredFontName
     // When the preferred font is already here, nothing is written, so the collection's copy is
     // kept. With no preferred font the files are still imported.
     if (preferred != null && ownFontHere(controller, preferred)) return
@@ -216,7 +216,7 @@ fun ThemeArrivalDialog(arrival: ThemeArrival) {
     // fontsVersion makes a font added or downloaded since the last pass show up.
     val here = fontsVersion.let { _ -> usesOwnFont(controller, arrival) }
     val face = fontsVersion.let { _ ->
-        arrival.preferredLanguage
+        arrival.preferredFontName
             ?.takeIf { name -> ownFontHere(controller, name) }
             ?.let { name -> controller.bookmarkStore.getFontFamily(name) }
     } ?: family
@@ -254,7 +254,7 @@ fun ThemeArrivalDialog(arrival: ThemeArrival) {
         pendingSave = save
         // Finishes at once without adding fonts when the file carries none or the font is already
         // here. Otherwise the set pendingSave opens the font question below.
-        if (!arrival.isReadable || here) finish(false)
+        if (!arrival.hasFonts || here) finish(false)
     }
 
     AlertDialog(
@@ -316,7 +316,7 @@ fun ThemeArrivalDialog(arrival: ThemeArrival) {
                 }
 
                 HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
-                Row_(localized("Font"), arrival.resolvedLanguage.orEmpty())
+                Row_(localized("Font"), arrival.resolvedFontName.orEmpty())
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     val tint = if (here) Color(0xFF34C759) else Color(0xFFFF9500)
                     Icon(
@@ -332,8 +332,8 @@ fun ThemeArrivalDialog(arrival: ThemeArrival) {
                 }
                 // Adding is offered only when a named font is missing. With no preferred font, the
                 // font is one of the app's, fetched by the system.
-                if (!here && arrival.preferredLanguage != null) {
-                    if (arrival.isReadable) {
+                if (!here && arrival.preferredFontName != null) {
+                    if (arrival.hasFonts) {
                         val count = arrival.fontFileCount
                         val fileSize = ReaderMessageFormatter().formatSize(arrival.fontBytes)
                         // closeAfter is false so the dialog stays open. The recomputed state then
@@ -358,8 +358,8 @@ fun ThemeArrivalDialog(arrival: ThemeArrival) {
                     val standInName = localizedKey(standIn.displayName)
                     Footnote(
                         when {
-                            arrival.preferredLanguage == null -> localized("A reading font of the app's, downloaded by the system when you first read with it. Until then, %1\$@ is shown in its place.", standInName)
-                            arrival.isReadable -> localized("The font comes in the file: add it now, or as you save. Until it is added, %1\$@, a font of the same language, is read in its place.", standInName)
+                            arrival.preferredFontName == null -> localized("A reading font of the app's, downloaded by the system when you first read with it. Until then, %1\$@ is shown in its place.", standInName)
+                            arrival.hasFonts -> localized("The font comes in the file: add it now, or as you save. Until it is added, %1\$@, a font of the same language, is read in its place.", standInName)
                             else -> localized("The font is not in the file. Add its files from Files; until then, %1\$@, a font of the same language, is shown and read in its place.", standInName)
                         }
                     )
@@ -386,7 +386,7 @@ fun ThemeArrivalDialog(arrival: ThemeArrival) {
             },
             dismissButton = { TextButton(onClick = { pendingSave = null }) { Text(localized("Cancel")) } },
             title = { Text(localized("Add to my fonts")) },
-            text = { Text(localized("“%1\$@” comes in the file and is not on this device. Add it to your fonts with them?", arrival.resolvedLanguage.orEmpty())) }
+            text = { Text(localized("“%1\$@” comes in the file and is not on this device. Add it to your fonts with them?", arrival.resolvedFontName.orEmpty())) }
         )
     }
     prompt?.let { message ->
@@ -474,8 +474,8 @@ private fun Footnote(text: String) {
 private fun fontFamilyOf(session: ThemeArrival): FontFamily? {
     // Returns null when no font is named or the file cannot be read. The preview then uses the
     // installed face or the style's own font.
-    val wanted = session.preferredLanguage ?: return null
-    if (!session.isReadable) return null
+    val wanted = session.preferredFontName ?: return null
+    if (!session.hasFonts) return null
     val faces = session.book.fonts.values.mapNotNull { data ->
         FontParser.parseFont(data)?.takeIf { it.family.equals(wanted, ignoreCase = true) }?.let { it to data }
     }

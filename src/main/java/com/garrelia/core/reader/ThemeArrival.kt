@@ -41,16 +41,16 @@ class ThemeArrival(private val fallbackName: String, val book: ThemeArchive.Pars
     /** The settings saved into the theme, normalized on each read. */
     val settings: ReadingSettings
         get() = book.theme.settings.clamped()
-    val preferredLanguage: String?
+    val preferredFontName: String?
         get() {
             // The custom font wins; the theme's own font counts only when its source is "own".
             settings.customFont?.let { return it }
             return book.theme.font?.takeIf { it.source == "own" }?.family
         }
-    val isReadable: Boolean
+    val hasFonts: Boolean
         get() = book.hasFonts
-    val resolvedLanguage: String?
-        get() = preferredLanguage ?: book.theme.font?.family ?: settings.fontFamily.displayName
+    val resolvedFontName: String?
+        get() = preferredFontName ?: book.theme.font?.family ?: settings.fontFamily.displayName
     val fontFileCount: Int
         get() = book.fonts.size
     val fontBytes: Long
@@ -85,30 +85,30 @@ class ThemeArrival(private val fallbackName: String, val book: ThemeArchive.Pars
         }
 
     /** Looked up from `languageCode`. */
-    val fontFamilyForLanguage: String?
+    val sampleDescription: String?
         get() = ThemeArchive.getDescription(languageCode)
 
     /** The font family satisfying `predicate`, searched from the saved family, the preferred font
      *  and the language code. */
     fun findMatchingFont(predicate: (ReaderFontFamily) -> Boolean): ReaderFontFamily? =
-        ReaderFontFamily.resolveFamily(settings.fontFamily, preferredLanguage, languageCode, predicate)
+        ReaderFontFamily.resolveFamily(settings.fontFamily, preferredFontName, languageCode, predicate)
 
     /** Whether the preferred font name (or, failing that, the saved font family) satisfies the
      *  check. */
-    fun matchesLanguage(
+    fun matchesFont(
         matchesName: (String) -> Boolean,
         matchesFamily: (ReaderFontFamily) -> Boolean
     ): Boolean {
-        // When preferredLanguage is set, matchesName alone decides and matchesFamily is never
+        // When preferredFontName is set, matchesName alone decides and matchesFamily is never
         // called.
-        preferredLanguage?.let { return matchesName(it) }
+        preferredFontName?.let { return matchesName(it) }
         return matchesFamily(settings.fontFamily)
     }
 
     /** The settings with `family` applied and the custom font cleared when there is no font name
      *  and the font isn't kept; else the settings unchanged. */
     fun settingsForFont(fontName: String?, keepFont: Boolean, family: ReaderFontFamily): ReadingSettings {
-        // Clearing customFont keeps it from winning over the new family in preferredLanguage.
+        // Clearing customFont keeps it from winning over the new family in preferredFontName.
         return if (fontName == null && !keepFont)
             settings.copy(fontFamily = family, customFont = null)
         else
@@ -129,9 +129,9 @@ class ThemeArrival(private val fallbackName: String, val book: ThemeArchive.Pars
     fun settingsFor(theme: ReadingTheme, keepFont: Boolean, family: ReaderFontFamily): ReadingSettings {
         val source = settings.clamped()
         val applied = source.adoptTheme(theme, source, displayName)
-        // The family replaces the font only when a preferredLanguage exists and the font isn't
+        // The family replaces the font only when a preferredFontName exists and the font isn't
         // kept.
-        return if (!keepFont && preferredLanguage != null)
+        return if (!keepFont && preferredFontName != null)
             applied.copy(fontFamily = family).rememberTypography()
         else
             applied
