@@ -88,7 +88,7 @@ internal object PreferenceMigrator {
             val sound = preferences.themeSounds[theme.name]
             // A theme with neither a picture nor a sound choice keeps the base settings unchanged.
             if (picture == null && sound == null) continue
-            var next = themes.getFonts(reading)
+            var next = themes.effectiveLook(reading)
             // Opacity is clamped to 0..1, so a saved 1.4 becomes 1.0 and -0.2 becomes 0.0.
             if (picture != null) next = next.copy(
                 hasPicture = picture.shown,

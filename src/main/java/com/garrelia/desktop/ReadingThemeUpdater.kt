@@ -244,7 +244,7 @@ fun updateThemeSettings(
             // The light version always exists; the dark one is created on first edit.
             resolved.darkLook(theme) ?: resolved.darkDefault(theme)
         } else {
-            resolved.getFonts(theme)
+            resolved.effectiveLook(theme)
         }
         resolved.withLook(transform(current), theme, editingDark)
     }
@@ -417,7 +417,7 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
     var error by remember { mutableStateOf<String?>(null) }
     val settings = BookSettingsUpdater.settingsFor(library, record)
     val theme = settings.theme
-    val themeEntry = settings.getFonts(theme, editingDark)
+    val themeEntry = settings.effectiveLook(theme, editingDark)
     // Re-checked whenever a save, delete or reset bumps the revision.
     val hasBackground = backgroundExists(library, theme, editingDark)
 

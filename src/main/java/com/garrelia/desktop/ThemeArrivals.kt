@@ -431,7 +431,7 @@ private fun ArrivalPreview(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
             .background(style.background)
-            .drawBackgroundImage(backdrop, reading.getFonts(reading.theme, lookDark).pictureOpacity)
+            .drawBackgroundImage(backdrop, reading.effectiveLook(reading.theme, lookDark).pictureOpacity)
             .border(0.5.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(14.dp))
             .padding(horizontal = 18.dp, vertical = 14.dp),
         contentAlignment = Alignment.TopStart

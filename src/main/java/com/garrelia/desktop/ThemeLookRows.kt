@@ -48,7 +48,7 @@ import androidx.compose.material3.Text as TextLabel
 internal fun themeColourRows(book: BookRecord, settings: ReadingSettings, dark: Boolean) {
     val app = LocalAppState.current
     val theme = settings.theme
-    val look = settings.getFonts(theme, dark)
+    val look = settings.effectiveLook(theme, dark)
     val pageInk = settings.colorsFor(theme, dark).text.toHex()
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         colourRow(Localizer.localize("Page Colour"), look.background) { hex ->

@@ -172,7 +172,7 @@ private fun themeForSound(
             val settings = BookSettingsUpdater.settingsFor(controller, book)
             // The dark variant prefers the custom dark theme and falls back to the default one.
             // The light variant always uses lightTheme.
-            return if (dark) settings.darkLook(readingTheme) ?: settings.darkDefault(readingTheme) else settings.getFonts(readingTheme)
+            return if (dark) settings.darkLook(readingTheme) ?: settings.darkDefault(readingTheme) else settings.effectiveLook(readingTheme)
 }
 
 private fun applySound(
@@ -374,7 +374,7 @@ fun ThemeSoundControls(
             val player = controller.audioSession().player()
             controller.audioSession().observeChanges()
             val settings = BookSettingsUpdater.settingsFor(controller, book)
-            val sound = settings.getFonts(settings.theme, editingDark).sound
+            val sound = settings.effectiveLook(settings.theme, editingDark).sound
             val readerDark = BookSettingsUpdater.rememberReaderDark()
             val readerDarkState = rememberUpdatedState(readerDark)
             val latestReaderDark by readerDarkState

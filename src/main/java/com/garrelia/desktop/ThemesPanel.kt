@@ -602,7 +602,7 @@ private fun drawPagePreview(
                 .background(pageStyle.background)
                 .drawBackgroundImage(
                     image,
-                    settings.getFonts(theme, dark).pictureOpacity,
+                    settings.effectiveLook(theme, dark).pictureOpacity,
                 ).border(0.5.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(14.dp))
                 .padding(horizontal = 18.dp, vertical = 14.dp),
         contentAlignment = Alignment.TopStart,
@@ -900,15 +900,15 @@ private fun themeTile(
         Modifier.splitThemeBackground(
             toComposeColor(dayPalette.background),
             if (settings.isTextured(theme, false)) themeBackgroundImage(theme, false) else null,
-            settings.getFonts(theme, false).pictureOpacity,
+            settings.effectiveLook(theme, false).pictureOpacity,
             toComposeColor(nightPalette.background),
             if (settings.isTextured(theme, true)) themeBackgroundImage(theme, true) else null,
-            settings.getFonts(theme, true).pictureOpacity,
+            settings.effectiveLook(theme, true).pictureOpacity,
         )
     } else {
         val image = if (settings.isTextured(theme, dark)) themeBackgroundImage(theme, false) else null
         Modifier.background(toComposeColor(palette.background))
-            .drawBackgroundImage(image, settings.getFonts(theme, dark).pictureOpacity)
+            .drawBackgroundImage(image, settings.effectiveLook(theme, dark).pictureOpacity)
     }
     Box(modifier) {
         // The clip comes before the background so the fill follows the 14.dp corners, and the
@@ -1119,7 +1119,7 @@ private fun darkLookDetails(
     // While off, the wording depends on whether the theme's light and dark looks are currently the same.
     val hint = if (on) {
         null
-    } else if (settings.getFonts(theme, dark = true) == settings.getFonts(theme, dark = false)) {
+    } else if (settings.effectiveLook(theme, dark = true) == settings.effectiveLook(theme, dark = false)) {
         Localizer.localize("Off, the theme keeps its one look in dark mode too. On, it has a second look of its own: its page colour, picture and sound, starting as a copy of the light look on a dark page.")
     } else {
         Localizer.localize("Off, the theme has its own dark colours in dark mode. On, it has a second look of its own: its page colour, picture and sound, starting as a copy of the light look on a dark page.")

@@ -37,7 +37,7 @@ object PictureUtils {
     }
 
     fun withAdjustedTheme(settings: ReadingSettings, theme: ReadingTheme): ReadingSettings =
-        settings.withLook(settings.getFonts(theme).copy(hasPicture = false), theme)
+        settings.withLook(settings.effectiveLook(theme).copy(hasPicture = false), theme)
 
     fun invertClamped(value: Double): Double = (1 - value).coerceIn(0.0, 1.0)
 

@@ -4,7 +4,7 @@ object PresetTitles {
 
     fun presetTitle(preset: ReadingPreset): String {
         val settings = preset.settings
-        return if (settings.getFonts(settings.theme).name != null) settings.displayName(settings.theme) else preset.name
+        return if (settings.effectiveLook(settings.theme).name != null) settings.displayName(settings.theme) else preset.name
     }
 
     fun uniqueTitle(

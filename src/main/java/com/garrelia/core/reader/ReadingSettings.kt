@@ -105,7 +105,7 @@ data class ReadingSettings(
             ?: copy(looks = looks - themeName.name).withDarkLook(null, themeName)
 
     /** The effective look of a theme: the custom slot, or the theme's colours with its saved overrides. */
-    fun getFonts(themeName: ReadingTheme): CustomReadingTheme {
+    fun effectiveLook(themeName: ReadingTheme): CustomReadingTheme {
         themeCustom(themeName)?.let { return it }
         val look = looks[themeName.name]
         val colors = look?.colors ?: run {
@@ -122,13 +122,13 @@ data class ReadingSettings(
         )
     }
 
-    val currentTheme: CustomReadingTheme get() = getFonts(theme)
+    val currentTheme: CustomReadingTheme get() = effectiveLook(theme)
 
     /** Stores [look] for [themeName], keeping only what differs from the theme's defaults. */
     fun withLook(look: CustomReadingTheme, themeName: ReadingTheme = theme): ReadingSettings {
         // Custom slots store the look whole, with no diffing against defaults.
         if (themeCustom(themeName) != null) return withCustomSlot(themeName, look)
-        val current = getFonts(themeName)
+        val current = effectiveLook(themeName)
         var updated = looks[themeName.name] ?: ThemeLook()
         // Colours are stored only when background or text actually differs. Explicit colours
         // replace any base theme, and texture, name and sound are stripped from them because those
@@ -153,7 +153,7 @@ data class ReadingSettings(
     fun withoutSounds(): ReadingSettings {
         var result = this
         for (themeName in ReadingTheme.entries) {
-            val look = result.getFonts(themeName)
+            val look = result.effectiveLook(themeName)
             if (look.sound != null) {
                 result = result.withLook(look.copy(sound = null), themeName)
             }
@@ -187,7 +187,7 @@ data class ReadingSettings(
         return copy(darkLooks = updated.ifEmpty { null })
     }
 
-    fun getFonts(themeName: ReadingTheme, dark: Boolean): CustomReadingTheme {
+    fun effectiveLook(themeName: ReadingTheme, dark: Boolean): CustomReadingTheme {
         val darkTheme = darkLook(themeName)
         if (dark && darkTheme != null) {
             val name = themeCustom(themeName)?.name ?: looks[themeName.name]?.name
@@ -195,7 +195,7 @@ data class ReadingSettings(
             // comes from the slot or the light look.
             return darkTheme.copy(name = name)
         }
-        return getFonts(themeName)
+        return effectiveLook(themeName)
     }
 
     fun withLook(look: CustomReadingTheme, themeName: ReadingTheme, dark: Boolean): ReadingSettings =
@@ -203,7 +203,7 @@ data class ReadingSettings(
 
     /** The dark look a theme starts from before the user edits it. */
     fun darkDefault(themeName: ReadingTheme): CustomReadingTheme {
-        val base = getFonts(themeName).copy(name = null)
+        val base = effectiveLook(themeName).copy(name = null)
         // A theme without explicit colours starts from its built-in dark palette. Explicit or
         // custom colours are darkened instead.
         if (themeCustom(themeName) == null && looks[themeName.name]?.colors == null) {
@@ -221,7 +221,7 @@ data class ReadingSettings(
     fun isDarkThemeActive(systemDark: Boolean): Boolean =
         isDarkAppearance(systemDark) && hasDarkLook(theme)
 
-    fun activeTheme(systemDark: Boolean): CustomReadingTheme = getFonts(theme, isDarkAppearance(systemDark))
+    fun activeTheme(systemDark: Boolean): CustomReadingTheme = effectiveLook(theme, isDarkAppearance(systemDark))
 
     // Dropping all dark looks yields the light-only form of these settings.
     val normalized: ReadingSettings get() = if (darkLooks == null) this else copy(darkLooks = null)
@@ -229,7 +229,7 @@ data class ReadingSettings(
     /** Whether any theme (default or dark look) uses the given sound file. */
     fun hasSound(file: String): Boolean =
         ReadingTheme.entries.any {
-            getFonts(it).sound?.file == file || darkLook(it)?.sound?.file == file
+            effectiveLook(it).sound?.file == file || darkLook(it)?.sound?.file == file
         }
 
     /** Copies the current theme of [source] into [themeName], with its dark look and typography. */
@@ -249,7 +249,7 @@ data class ReadingSettings(
         } else {
             base = source.theme
         }
-        val sourceStyle = source.getFonts(source.theme)
+        val sourceStyle = source.effectiveLook(source.theme)
         val adopted = if (themeName.isCustom) {
             val slot = colors ?: (base ?: ReadingTheme.original).palette(false).let {
                 CustomReadingTheme(it.background.toHex(), it.text.toHex())

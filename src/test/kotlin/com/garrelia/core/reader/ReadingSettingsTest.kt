@@ -48,6 +48,6 @@ class ReadingSettingsTest {
         assertEquals(plain, withDark.removeDarkLook(ReadingTheme.original))
         assertEquals(plain, withDark.normalized)
         // A look equal to the theme's own colours is not stored at all.
-        assertEquals(plain, plain.withLook(plain.getFonts(ReadingTheme.original)))
+        assertEquals(plain, plain.withLook(plain.effectiveLook(ReadingTheme.original)))
     }
 }
