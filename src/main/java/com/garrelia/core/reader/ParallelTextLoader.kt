@@ -286,7 +286,7 @@ class ParallelTextLoader(
             // window entry, and delta 0 is listed first.
             if (discounted.score > (best?.second?.score ?: 0.0)) best = Triple(ref.chapter + delta, discounted, page)
         }
-        val (factory, found, page) = best ?: return null
+        val (chapter, found, page) = best ?: return null
         // The floor of 1 keeps an empty page from dividing by zero.
         val length = page.text.length.coerceAtLeast(1)
         val through = found.offset.toDouble() / length
@@ -294,8 +294,8 @@ class ParallelTextLoader(
         // textLength reports the full excerpt.
         val display = buildExcerpt(page.text, found.offset, page.breaks, wide = false).orEmpty()
         return SearchResult(
-            ChapterPlace(factory, every?.size ?: ref.count, through),
-            JumpTarget(factory, page.path, found.offset, display.take(80)),
+            ChapterPlace(chapter, every?.size ?: ref.count, through),
+            JumpTarget(chapter, page.path, found.offset, display.take(80)),
             display.length,
         )
     }
