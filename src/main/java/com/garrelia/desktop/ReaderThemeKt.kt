@@ -83,8 +83,8 @@ internal fun AppState.applyThemeState(
         key,
         settings,
         if (mode) null else session.displayName,
-        session.book.lightPictures[settings.theme],
-        session.book.darkPictures[settings.theme],
+        session.archive.lightPictures[settings.theme],
+        session.archive.darkPictures[settings.theme],
     )
     // This runs after applySettings, so the font family chosen here replaces whatever the merge
     // set.

@@ -111,7 +111,7 @@ fun installThemeFonts(controller: DesktopState, session: ThemeArrival) {
     directory.mkdirs()
     try {
         val store = controller.bookmarkStore
-        val files = session.book.fonts.map { (type, bytes) ->
+        val files = session.archive.fonts.map { (type, bytes) ->
             File(directory, sanitizeFileName(type, "font.ttf")).apply { writeBytes(bytes) }
         }
         store.importFiles(files)
@@ -423,8 +423,8 @@ private fun ArrivalPreview(
     val backdrop = remember(arrival.sessionId, useDarkPictures) {
         if (!reading.isTextured(reading.theme, useDarkPictures)) null
         else decodePreviewImage(
-            if (useDarkPictures) arrival.book.darkPictures[reading.theme]
-            else arrival.book.lightPictures[reading.theme]
+            if (useDarkPictures) arrival.archive.darkPictures[reading.theme]
+            else arrival.archive.lightPictures[reading.theme]
         )
     }
     Box(
@@ -476,7 +476,7 @@ private fun fontFamilyOf(session: ThemeArrival): FontFamily? {
     // installed face or the style's own font.
     val wanted = session.preferredFontName ?: return null
     if (!session.hasFonts) return null
-    val faces = session.book.fonts.values.mapNotNull { data ->
+    val faces = session.archive.fonts.values.mapNotNull { data ->
         FontParser.parseFont(data)?.takeIf { it.family.equals(wanted, ignoreCase = true) }?.let { it to data }
     }
     // No face in the file matches the wanted family, ignoring case.

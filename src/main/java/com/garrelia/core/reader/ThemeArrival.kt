@@ -4,7 +4,7 @@ import java.util.UUID
 
 /** A received theme together with a fallback name. Derives the display and compatibility values
  * shown for it. */
-class ThemeArrival(private val fallbackName: String, val book: ThemeArchive.ParsedTheme) {
+class ThemeArrival(private val fallbackName: String, val archive: ThemeArchive.ParsedTheme) {
 
     /** Random id of this session. */
     val sessionId: String = UUID.randomUUID().toString()
@@ -36,41 +36,41 @@ class ThemeArrival(private val fallbackName: String, val book: ThemeArchive.Pars
 
     /** The theme's own name, else the fallback name. */
     val displayName: String
-        get() = if (book.theme.name.isNotEmpty()) book.theme.name else fallbackName
+        get() = if (archive.theme.name.isNotEmpty()) archive.theme.name else fallbackName
 
     /** The settings saved into the theme, normalized on each read. */
     val settings: ReadingSettings
-        get() = book.theme.settings.clamped()
+        get() = archive.theme.settings.clamped()
     val preferredFontName: String?
         get() {
             // The custom font wins; the theme's own font counts only when its source is "own".
             settings.customFont?.let { return it }
-            return book.theme.font?.takeIf { it.source == "own" }?.family
+            return archive.theme.font?.takeIf { it.source == "own" }?.family
         }
     val hasFonts: Boolean
-        get() = book.hasFonts
+        get() = archive.hasFonts
     val resolvedFontName: String?
-        get() = preferredFontName ?: book.theme.font?.family ?: settings.fontFamily.displayName
+        get() = preferredFontName ?: archive.theme.font?.family ?: settings.fontFamily.displayName
     val fontFileCount: Int
-        get() = book.fonts.size
+        get() = archive.fonts.size
     val fontBytes: Long
-        get() = book.fonts.values.sumOf { it.size.toLong() }
+        get() = archive.fonts.values.sumOf { it.size.toLong() }
     val hasLightAndDark: Boolean
         get() = settings.hasDarkLook(settings.theme)
     val pictureCount: Int
-        get() = book.lightPictures.size + book.darkPictures.size
+        get() = archive.lightPictures.size + archive.darkPictures.size
 
     /** What the theme was made with. */
     val madeWith: String?
-        get() = book.theme.createdBy
+        get() = archive.theme.createdBy
 
     val isFromNewerVersion: Boolean
-        get() = book.newerFormat
+        get() = archive.newerFormat
 
 
     /** The theme's language, else a language code derived from the saved font family's script. */
     val languageCode: String?
-        get() = book.theme.language ?: when (settings.fontFamily.script) {
+        get() = archive.theme.language ?: when (settings.fontFamily.script) {
             // These scripts give no code, so languageCode is null unless the theme sets a
             // language.
             ReaderFontFamily.Script.latin, ReaderFontFamily.Script.inuktitut -> null
@@ -144,11 +144,11 @@ class ThemeArrival(private val fallbackName: String, val book: ThemeArchive.Pars
         // Pictures are looked up under the saved theme, not the requested `theme`; a missing entry
         // gives null.
         val appearance = settings.theme
-        val picture = if (snapshot.isTextured()) book.lightPictures[appearance] else null
+        val picture = if (snapshot.isTextured()) archive.lightPictures[appearance] else null
         // The dark picture needs both bold in dark appearance and support for the requested theme.
         val darkPicture = if (snapshot.isTextured(true) && snapshot.hasDarkLook(theme))
 
-            book.darkPictures[appearance]
+            archive.darkPictures[appearance]
         else
             null
         return ReceivedRecord(displayName, snapshot, picture, darkPicture)
