@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Clears on every tap. */
 internal class ClearOnTapHandler(
-    private val actions: ContextMenuCallbacks,
+    private val actions: TitleBarCallbacks,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // detectTapGestures repeats for every tap until this pointer input is cancelled.
@@ -17,7 +17,7 @@ internal class ClearOnTapHandler(
     /**
      * The offset is unused; every tap clears alike, wherever it lands.
      */
-    private fun onTap(actions: ContextMenuCallbacks, offset: Offset) {
-        actions.onClear()
+    private fun onTap(actions: TitleBarCallbacks, offset: Offset) {
+        actions.openWindowMenu()
     }
 }

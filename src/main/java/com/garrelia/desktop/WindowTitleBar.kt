@@ -88,7 +88,7 @@ fun WindowTitleBar(
     active: Boolean,
     maximized: Boolean,
     icon: Painter?,
-    actions: ContextMenuCallbacks,
+    actions: TitleBarCallbacks,
     modifier: Modifier = Modifier,
 ) {
     val handler = bar.handler
@@ -115,7 +115,7 @@ fun WindowTitleBar(
                 // Double tap runs onStop, the same action as the maximize button. Any press on the
                 // bar toggles the open menu, if one is open.
                 detectTapGestures(
-                    onDoubleTap = { actions.onStop() },
+                    onDoubleTap = { actions.maximizeOrRestore() },
                     onPress = { handler.selectedIndex?.let { open -> handler.toggleMenu(open) } },
                 )
             },
@@ -458,18 +458,18 @@ private fun CaptionButtons(
     dark: Boolean,
     maximized: Boolean,
     active: Boolean,
-    actions: ContextMenuCallbacks,
+    actions: TitleBarCallbacks,
 ) {
     Row(verticalAlignment = Alignment.Top) {
         CaptionButton(bar, WindowButton.Minimize, maximized, dark, active) {
-            actions.onStart()
+            actions.minimize()
         }
         CaptionButton(bar, WindowButton.Maximize, maximized, dark, active) {
-            // onStop is the same callback the bar runs on a double tap.
-            actions.onStop()
+            // maximizeOrRestore is the same callback the bar runs on a double tap.
+            actions.maximizeOrRestore()
         }
         CaptionButton(bar, WindowButton.Close, maximized, dark, active) {
-            actions.onSelect()
+            actions.close()
         }
     }
 }
@@ -479,7 +479,7 @@ private fun CaptionButtons(
 @Composable
 private fun WindowIcon(
     bar: TitleBarModel,
-    actions: ContextMenuCallbacks,
+    actions: TitleBarCallbacks,
     icon: Painter?,
 ) {
     Box(
@@ -488,12 +488,12 @@ private fun WindowIcon(
             .fillMaxHeight()
             .let { trackBounds(it, bar, BarButton.Icon) }
             // A click on the icon opens the window menu.
-            .pointerInput(actions) { detectTapGestures(onTap = { actions.onClear() }) }
+            .pointerInput(actions) { detectTapGestures(onTap = { actions.openWindowMenu() }) }
             .clearAndSetSemantics {
                 contentDescription = translate("Window Menu")
                 role = Role.Button
                 onClick {
-                    actions.onClear()
+                    actions.openWindowMenu()
                     true
                 }
             },

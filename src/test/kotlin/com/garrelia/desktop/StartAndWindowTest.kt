@@ -116,12 +116,12 @@ class StartAndWindowTest {
     @Test
     fun `a click on a menu heading of the window's own title bar opens its menu and leaves it open`() {
         val bar = TitleBarModel({ listOf(ShortcutMenus.ShownMenu("Books", listOf(ShortcutMenus.MenuRow("Open", true, "", null)))) }, {})
-        val actions = object : ContextMenuCallbacks {
-            override fun onStart() {}
-            override fun onStop() {}
-            override fun onSelect() {}
-            override fun onClear() {}
-            override fun onRefresh() {}
+        val actions = object : TitleBarCallbacks {
+            override fun minimize() {}
+            override fun maximizeOrRestore() {}
+            override fun close() {}
+            override fun openWindowMenu() {}
+            override fun startDrag() {}
         }
         val scene = ImageComposeScene(800, 40) { WindowTitleBar(bar, "Title", false, true, false, null, actions) }
         try {
