@@ -428,7 +428,7 @@ class VoiceChoices(
 
 /** The read-aloud bar's settings: its speed, and its voice among [voices]. */
 @Composable
-private fun SpeechSettingsMenu(speaker: ReadAloudController2, tint: Color, voices: VoiceChoices, setRate: (Float) -> Unit) {
+private fun SpeechSettingsMenu(speaker: ReadAloudCursor, tint: Color, voices: VoiceChoices, setRate: (Float) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { open = true }) {

@@ -1536,8 +1536,8 @@ class LibraryController {
     val isReadingAudio: Boolean get() = isReadAloudActive
 
     /** The read-aloud cursors live on an open text; a reader's cursor is taken off when the reader goes. */
-    val playlistEntries: MutableList<ReadAloudController2> get() = SelectionStore.pinned
-    val activePlaylists: MutableList<ReadAloudController2> get() = playlistEntries
+    val playlistEntries: MutableList<ReadAloudCursor> get() = SelectionStore.pinned
+    val activePlaylists: MutableList<ReadAloudCursor> get() = playlistEntries
 
     /** The book open in the reader, as the read-aloud handlers name it. */
     val currentOnlineItem: ReadingSession? get() = currentItem

@@ -184,7 +184,7 @@ internal fun pausedStatusText(speaking: Boolean, title: String): String =
  */
 @Composable
 internal fun ReadAloudBar(
-    speaker: ReadAloudController2,
+    speaker: ReadAloudCursor,
     ink: Color,
     bookTitle: String,
     chapterTitle: String,
@@ -356,7 +356,7 @@ internal fun ReadAloudPreparingBar(ink: Color, bookTitle: String, fill: Color = 
 /// The overflow: speed, voice, Read As and sleep timer, each speed, Read As and
 /// sleep list shown as a submenu in place of the main items.
 @Composable
-internal fun ReadAloudOptions(speaker: ReadAloudController2, ink: Color, readAs: ChoiceDialogState, setSpeed: (Float) -> Unit) {
+internal fun ReadAloudOptions(speaker: ReadAloudCursor, ink: Color, readAs: ChoiceDialogState, setSpeed: (Float) -> Unit) {
     var menuOpen by remember { mutableStateOf(false) }
     // An empty string means the main items. "speed", "readAs" and "sleep" pick a submenu, and any
     // other value also falls back to the main items.
@@ -483,7 +483,7 @@ internal fun ReadAloudOptions(speaker: ReadAloudController2, ink: Color, readAs:
 }
 
 /// Names the running sleep timer: end of chapter, the clock time it ends at, or none.
-internal fun sleepTimerLabel(speaker: ReadAloudController2): String = when {
+internal fun sleepTimerLabel(speaker: ReadAloudCursor): String = when {
     // Chapter-end mode is tested first, so it names the timer even if resumePosition is also set.
     speaker.sleepsAtChapterEnd() -> Localizer.localize("Sleep Timer: End of Chapter")
     // resumePosition is read as epoch milliseconds and shown as a short local time, such as "Sleep
@@ -499,7 +499,7 @@ internal fun sleepTimerLabel(speaker: ReadAloudController2): String = when {
 /// The voice sheet: the computer's own voice and the natural voices this computer has for the
 /// language read; choosing one reads on with it, the speaker icon plays a sample of it.
 @Composable
-internal fun VoicesMenu(speaker: ReadAloudController2, open: Boolean, close: () -> Unit) {
+internal fun VoicesMenu(speaker: ReadAloudCursor, open: Boolean, close: () -> Unit) {
     if (!open) return
     androidx.compose.material3.AlertDialog(
         onDismissRequest = close,

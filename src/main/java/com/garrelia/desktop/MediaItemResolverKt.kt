@@ -4,7 +4,7 @@ package com.garrelia.desktop
  * Returns the last pinned item that is speaking, else the last pinned item, or null when nothing
  * is pinned.
  */
-private fun findLastPlayableItem(): ReadAloudController2? {
+private fun findLastPlayableItem(): ReadAloudCursor? {
     val items = SelectionStore.pinned
     return items.lastOrNull { it.isSpeaking } ?: items.lastOrNull()
 }
@@ -62,4 +62,4 @@ fun buildSpeechRequest(controller: LibraryController): NowPlaying? {
 }
 
 fun getTrackLocation(controller: LibraryController): PlayerState? = findTrackLocation(controller)
-internal fun getReadAloudItem(): ReadAloudController2? = findLastPlayableItem()
+internal fun getReadAloudItem(): ReadAloudCursor? = findLastPlayableItem()

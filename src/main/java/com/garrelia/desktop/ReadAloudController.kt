@@ -36,7 +36,7 @@ class ReadAloudController(private val app: LibraryController) {
         private set
 
     /** The read-aloud cursor speaking the book's text. */
-    val tts = ReadAloudController2(
+    val tts = ReadAloudCursor(
         app.scope,
         app.voicesCenter,
         positionSupplier = { System.currentTimeMillis() },

@@ -362,7 +362,7 @@ internal fun MenuOpenOverBooks(open: Boolean, session: ReaderSession? = LocalApp
 }
 
 /** A book's read-aloud controller, as the session keeps one per open book. */
-typealias BookEntry = ReadAloudController2
+typealias BookEntry = ReadAloudCursor
 
 /** The reader session, as the two-book views name it. */
 typealias ParallelSession = ReaderSession

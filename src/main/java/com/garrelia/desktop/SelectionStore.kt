@@ -7,8 +7,8 @@ import androidx.compose.runtime.mutableStateListOf
  * now ([selection]). The media keys and the player read them to know what is being read aloud.
  */
 object SelectionStore {
-    val pinned = mutableStateListOf<ReadAloudController2>()
-    val selection = mutableStateListOf<ReadAloudController2>()
+    val pinned = mutableStateListOf<ReadAloudCursor>()
+    val selection = mutableStateListOf<ReadAloudCursor>()
 
     /** Whether some text is being read aloud now. */
     fun hasSelection(): Boolean = selection.isNotEmpty()

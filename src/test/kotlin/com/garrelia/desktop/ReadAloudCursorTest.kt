@@ -46,7 +46,7 @@ class ReadAloudCursorTest {
     }
 
     private fun cursor(engine: SpeechEngine?, clock: () -> Long? = { System.currentTimeMillis() }) =
-        ReadAloudController2(scope, positionSupplier = clock, voiceSupplier = { engine to (if (engine == null) "no voice" else null) })
+        ReadAloudCursor(scope, positionSupplier = clock, voiceSupplier = { engine to (if (engine == null) "no voice" else null) })
 
     @Test
     fun `a page is read aloud with the computer's voice, each piece marked as it is spoken`() {

@@ -88,7 +88,7 @@ class ReflowJobsTest {
             override fun speak(text: String, speed: Float) = true
             override fun stop() {}
         }
-        val voice = ReadAloudController2(this, voiceSupplier = { silent to null })
+        val voice = ReadAloudCursor(this, voiceSupplier = { silent to null })
         val pieces = TextSegmenter.segment(paragraphs.joinToString(" "), languageCode = "en")
         voice.loadChapters(pieces, pieces.indexOfFirst { it.offset >= blocks[2].places!!.first() }, null, 0, "The Mill", false, "en")
         val spoken = mutableIntStateOf(-1)

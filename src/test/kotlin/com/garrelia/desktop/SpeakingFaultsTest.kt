@@ -60,7 +60,7 @@ class SpeakingFaultsTest {
     @Test
     fun `a natural voice that is not on this computer stops the reading and says so`() {
         val center = NaturalVoicesCenter(File(dir, "voices"), File(dir, "state"), scope)
-        val cursor = ReadAloudController2(scope, center, voiceSupplier = { null to "no voice" })
+        val cursor = ReadAloudCursor(scope, center, voiceSupplier = { null to "no voice" })
         cursor.loadChapters(TextSegmenter.segment("A short page to read.", languageCode = "en"), 0, null, 0, "A Book", false, "en")
         // The voice is chosen from the whole catalogue, as the read-aloud bar offers it, and reading goes on.
         cursor.applyVoice(VoiceCatalog.voices.first { it.language == "en" })

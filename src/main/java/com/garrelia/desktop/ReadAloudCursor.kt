@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 
 /** Owns the desktop read-aloud cursor (the spoken pieces, the chapter position,
  *  the play-bar state, the voice selection and the announcements). */
-class ReadAloudController2(
+class ReadAloudCursor(
     /** Scope for all playback jobs. */
     private val coroutineScope: CoroutineScope,
     private val voicesCenter: NaturalVoicesCenter? = null,
@@ -357,7 +357,7 @@ class ReadAloudController2(
             if (!played) {
                 coroutineScope.launch {
                     pending = false
-                    this@ReadAloudController2.voice = voicesCenter?.pickVoice(voiceName)
+                    this@ReadAloudCursor.voice = voicesCenter?.pickVoice(voiceName)
                 }
             }
         }
@@ -715,4 +715,4 @@ class ReadAloudController2(
 }
 
 /** A book's read-aloud cursor, as the reader's dispose handlers name it. */
-typealias PlaylistEntry = ReadAloudController2
+typealias PlaylistEntry = ReadAloudCursor
