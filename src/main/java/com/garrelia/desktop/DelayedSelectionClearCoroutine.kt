@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * clears the mark after three seconds unless it was replaced meanwhile.
  */
 internal data class DelayedSelectionClearCoroutine(
-    private val session: ReaderSession2?,
+    private val session: ReaderSessionEntry?,
     private val page: PdfBook?,
     private val viewer: ViewerState,
     private val readerState: ReaderViewState,

@@ -26,7 +26,7 @@ internal data class PageSnapshotCollectCoroutine(
     private val kind: ReadingPace.Kind,
     private val viewer: ViewerState,
     private val pager: AutoPageTurner,
-    private val sessionState: State<ReaderSession2?>,
+    private val sessionState: State<ReaderSessionEntry?>,
     private val tracker: ReadingPositionTracker,
 ) {
 

@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 /**
  * Defaults to null, so a screen that provides no parallel state gets no Beside button at all.
  */
-val LocalParallelState = compositionLocalOf<ReaderSession2?> { null }
+val LocalParallelState = compositionLocalOf<ReaderSessionEntry?> { null }
 
 @Composable
 internal fun PairMenuButton(

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 internal class ReadAloudDelayedStartContinuation(
     private val bookEntry: BookEntry,
     private val navigator: PageNavigator,
-    private val readerSession: State<ReaderSession2?>,
+    private val readerSession: State<ReaderSessionEntry?>,
     private val pageTextRead: State<PageTextCache?>,
     private val markupLoader: MarkupLoader,
     private val lazyListState: LazyListState,

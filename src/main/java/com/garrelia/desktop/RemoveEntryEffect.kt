@@ -2,7 +2,7 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class RemoveEntryEffect(private val entry: ReaderSession2?) : DisposableEffectResult {
+class RemoveEntryEffect(private val entry: ReaderSessionEntry?) : DisposableEffectResult {
     override fun dispose() {
         // A null state removes nothing; otherwise the title's entry is dropped if present.
         entry?.let {

@@ -126,7 +126,7 @@ internal fun speakFromIndex(
  */
 internal fun refreshReader(
     navigator: PageNavigator,
-    readerSession: State<ReaderSession2?>,
+    readerSession: State<ReaderSessionEntry?>,
     pageTextRead: State<PageTextCache?>,
     markupLoader: MarkupLoader,
     lazyListState: LazyListState,

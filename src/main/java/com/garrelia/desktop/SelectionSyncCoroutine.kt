@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Scrolls to the place from the session settings when the list shows another page. */
 internal data class SelectionSyncCoroutine(
-    private val session: ReaderSession2?,
+    private val session: ReaderSessionEntry?,
     private val page: PdfBook?,
     private val readerState: ReaderViewState,
     private val list: LazyListState,

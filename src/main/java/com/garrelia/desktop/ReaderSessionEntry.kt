@@ -6,7 +6,7 @@ import com.garrelia.core.reader.ParallelTarget
 /**
  * A reader [controller] together with its book title, flags and reader state.
  */
-class ReaderSession2(
+class ReaderSessionEntry(
     val controller: ReaderSession,
     val bookTitle: String,
     val loaded: Boolean,
@@ -25,10 +25,10 @@ class ReaderSession2(
 }
 
 /** A book's place in the reader session, as the pane views name it. */
-typealias CommandEntry = ReaderSession2
+typealias CommandEntry = ReaderSessionEntry
 
 /** A book's place in the reader session, as the parallel views name it. */
-typealias ParallelHost = ReaderSession2
+typealias ParallelHost = ReaderSessionEntry
 
 /** A book's place in the reader session, as the dispose handlers name it. */
-typealias ReaderHandle = ReaderSession2
+typealias ReaderHandle = ReaderSessionEntry
