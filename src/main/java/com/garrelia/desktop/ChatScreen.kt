@@ -128,7 +128,7 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     val recorder = remember { VoiceRecorder() }
     var recording by remember { mutableStateOf(false) }
     // Leaving the chat while a voice message is recorded stops the microphone.
-    DisposableEffect(recorder) { SessionDisposable2(recorder) }
+    DisposableEffect(recorder) { RecorderCancelDisposable(recorder) }
     val listState = rememberLazyListState()
     // The clubs and messages chosen with % and # in the box, sent along as references.
     val refs = remember(chat) { mutableStateOf<List<ReadersMessageRef>>(emptyList()) }

@@ -2,7 +2,7 @@ package com.garrelia.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class SessionDisposable2(
+internal class RecorderCancelDisposable(
     private val recorder: VoiceRecorder,
 ) : DisposableEffectResult {
     override fun dispose() {
