@@ -276,7 +276,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
     fun done() { markup.revision++ }
     // Words: those selected in the box being written in, or whole boxes.
     fun restyle(change: TextStyleChange) {
-        if (session != null) editor.applyStyle(change) else TextBoxesUpdateRefA(editor)({ it.applyStyle(change) })
+        if (session != null) editor.applyStyle(change) else TextBoxesUpdateRef(editor)({ it.applyStyle(change) })
         done()
     }
     // Paragraphs: those touched by the caret, or all of each box.
@@ -284,7 +284,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
         if (session != null) {
             if (format == null || !applyFormatting(editor, format)) editor.applyFormat(change)
         } else {
-            TextFormatBarUpdateRefA(enabled, editor)({ it.applyChange(change) })
+            TextFormatBarUpdateRef(enabled, editor)({ it.applyChange(change) })
         }
         done()
     }
@@ -348,7 +348,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                         MarkupTextSingletons.noteColourText()
                         for (hex in editor.tool.sticky.colors) {
                             ColourSwatch(hex, selected = hex.equals(box.fillColor, ignoreCase = true)) {
-                                reshape(TextBoxesUpdateRefB(editor)) { it.copy(fillColor = hex) }
+                                reshape(TextBoxesUpdateRef(editor)) { it.copy(fillColor = hex) }
                             }
                         }
                     }
@@ -380,7 +380,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 }
                 StyleProperty.box -> {
                     for (shape in BoxShape.entries) {
-                        BarButton(onClick = { reshape(TextFormatBarUpdateRefB(enabled, editor)) { it.copy(shape = shape) } }) {
+                        BarButton(onClick = { reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(shape = shape) } }) {
                             TextLabel(shape.label, color = if (box.shape == shape) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
                         }
                     }
@@ -388,13 +388,13 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.spacing -> {
                     val lines = box.lineHeight ?: 1.2
                     Stepper(Localizer.localize("Lines %1\$@", "%.1f".format(lines))) { step ->
-                        reshape(TextFormatBarUpdateRefC(enabled, editor)) { it.copy(lineHeight = ((it.lineHeight ?: 1.2) + step * 0.1).coerceIn(0.8, 3.0)) }
+                        reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(lineHeight = ((it.lineHeight ?: 1.2) + step * 0.1).coerceIn(0.8, 3.0)) }
                     }
                     Stepper(Localizer.localize("Paragraphs %1\$@", "%.1f".format(box.paragraphSpacing))) { step ->
-                        reshape(TextFormatBarUpdateRefD(enabled, editor)) { it.copy(paragraphSpacing = (it.paragraphSpacing + step * 0.5).coerceIn(0.0, 3.0)) }
+                        reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(paragraphSpacing = (it.paragraphSpacing + step * 0.5).coerceIn(0.0, 3.0)) }
                     }
                     Stepper(Localizer.localize("Letters %1\$@", "%.2f".format(box.letterSpacing))) { step ->
-                        reshape(TextFormatBarUpdateRefD(enabled, editor)) { it.copy(letterSpacing = (it.letterSpacing + step * 0.02).coerceIn(0.0, 0.3)) }
+                        reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(letterSpacing = (it.letterSpacing + step * 0.02).coerceIn(0.0, 0.3)) }
                     }
                 }
                 StyleProperty.styling -> {
