@@ -5,6 +5,6 @@ package com.garrelia.desktop
  */
 object ScreenSizedJpegFunctionB : (ByteArray) -> ByteArray {
 
-    override fun invoke(p1: ByteArray): ByteArray = screenSizedJPEG(p1)
+    override fun invoke(bytes: ByteArray): ByteArray = screenSizedJPEG(bytes)
 
 }

@@ -13,7 +13,7 @@ private class SendBookToFriendLambda(
     private val copies: Int?,
     private val sentState: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Reads the current readers value at invocation time; copies may be null and is passed
         // through as is.
         val loans = library.lazyMarkup.loans

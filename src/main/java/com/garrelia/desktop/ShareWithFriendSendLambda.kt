@@ -13,7 +13,7 @@ private class ShareWithFriendSendLambda(
     private val onDone: () -> Unit,
     private val textState: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Trimmed so leading or trailing whitespace is never sent as part of the text.
         val text = textState.value.trim()
         val sent = session.requestFriendship(person, text, message, flagOne, flagTwo)

@@ -13,7 +13,7 @@ private class ValidateShareLambda(
     private val person: ReadersPerson,
     private val validState: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val loans = library.lazyMarkup.loans
         // Matches by reader key and book title; the result, true or false, overwrites validState
         // on every call.
