@@ -306,10 +306,8 @@ private val accentRgb = HeatmapHelper.Rgb(0.0f, 0.47843137f, 1.0f)
 
 @Composable
 fun GoalsPanel() {
-    // The cast throws ClassCastException if the provided value is not an AppState; the same holds
-    // for NavigationState below.
-    val appState = getAppTheme().current as AppState
-    val navigation = getAppState().current as NavigationState
+    val appState = getAppTheme().current
+    val navigation = getAppState().current
     val log = appState.readingLog
     // This date is read again on each recomposition, and every per-day value below uses this same
     // date. It follows the system default time zone.
