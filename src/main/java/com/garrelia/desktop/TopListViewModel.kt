@@ -52,8 +52,7 @@ class TopListViewModel(
             null
         } else {
             {
-                val bytes = repo.navigationState.client.requestBytes(method = "GET", path = "v1/lists/nyt")
-                bytes
+                repo.navigationState.client.requestBytes(method = "GET", path = "v1/lists/nyt")
             }
         },
         topListFetcher = TopListFetcher { url, token ->
