@@ -12,12 +12,12 @@ import androidx.compose.material3.Text as TextLabel
 internal object SubtitleLookComposables {
 
     // --- subtitles menu ---
-    val doneRowLambda206: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
+    val menuDoneRowLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
     /**
      * No RowScope receiver, so this fits slots that take a plain composable, such as a title. The
      * text is translated each time the lambda composes, not once when the object loads.
      */
-    val subtitlesLambda206: @Composable () -> Unit = { TextLabel(Localizer.localize("Subtitles")) }
+    val subtitlesLambda: @Composable () -> Unit = { TextLabel(Localizer.localize("Subtitles")) }
     /**
      * The key passed to translate is this exact string, including the single ellipsis character.
      */
@@ -26,7 +26,7 @@ internal object SubtitleLookComposables {
     val lookOfSubtitlesRowLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Look of Subtitles…")) }
 
     // --- timing panel ---
-    val doneRowLambda224: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
+    val timingDoneRowLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
     val timingLambda: @Composable () -> Unit = { TextLabel(Localizer.localize("Timing")) }
 
     // --- look panel ---
@@ -34,11 +34,11 @@ internal object SubtitleLookComposables {
     /**
      * This has the same text as the other Done labels but is a separate lambda for each panel.
      */
-    val doneRowLambda286: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
+    val lookDoneRowLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
     val lookOfSubtitlesLambda: @Composable () -> Unit = { TextLabel(Localizer.localize("Look of Subtitles")) }
     val asAtFirstLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("As at First")) }
 
     // --- font panel ---
-    val doneRowLambda373: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
+    val fontDoneRowLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
     val fontLambda: @Composable () -> Unit = { TextLabel(Localizer.localize("Font")) }
 }

@@ -128,7 +128,7 @@ fun SubtitlesDialog(subtitles: SubtitleController, dismiss: () -> Unit) {
     when (panel) {
         "timing" -> AlertDialog(
             onDismissRequest = dismiss,
-            confirmButton = { TextButton(onClick = { panel = "" }, content = SubtitleLookComposables.doneRowLambda224) },
+            confirmButton = { TextButton(onClick = { panel = "" }, content = SubtitleLookComposables.timingDoneRowLambda) },
             title = SubtitleLookComposables.timingLambda,
             text = {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -146,7 +146,7 @@ fun SubtitlesDialog(subtitles: SubtitleController, dismiss: () -> Unit) {
         )
         "look" -> AlertDialog(
             onDismissRequest = dismiss,
-            confirmButton = { TextButton(onClick = { panel = "" }, content = SubtitleLookComposables.doneRowLambda286) },
+            confirmButton = { TextButton(onClick = { panel = "" }, content = SubtitleLookComposables.lookDoneRowLambda) },
             dismissButton = { TextButton(onClick = { subtitles.selectTrack(SubtitleStyle()) }, content = SubtitleLookComposables.asAtFirstLambda) },
             title = SubtitleLookComposables.lookOfSubtitlesLambda,
             text = {
@@ -164,14 +164,14 @@ fun SubtitlesDialog(subtitles: SubtitleController, dismiss: () -> Unit) {
         )
         "font" -> AlertDialog(
             onDismissRequest = dismiss,
-            confirmButton = { TextButton(onClick = { panel = "look" }, content = SubtitleLookComposables.doneRowLambda373) },
+            confirmButton = { TextButton(onClick = { panel = "look" }, content = SubtitleLookComposables.fontDoneRowLambda) },
             title = SubtitleLookComposables.fontLambda,
             text = { SubtitleFonts(subtitles) },
         )
         else -> AlertDialog(
             onDismissRequest = dismiss,
-            confirmButton = { TextButton(onClick = dismiss, content = SubtitleLookComposables.doneRowLambda206) },
-            title = SubtitleLookComposables.subtitlesLambda206,
+            confirmButton = { TextButton(onClick = dismiss, content = SubtitleLookComposables.menuDoneRowLambda) },
+            title = SubtitleLookComposables.subtitlesLambda,
             text = {
                 Column(Modifier.width(360.dp).heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                     val current = subtitles.subtitleContent?.id
