@@ -275,16 +275,16 @@ suspend fun importPicture(
         val jpeg = runCatching { resizeToJpeg(file.readBytes()) }.getOrNull()
             ?: throw IllegalStateException(
                 Localizer.localize("The picture could not be read."))
-        val target2 = backgroundFile(target, inDark)
-        target2.parentFile?.mkdirs()
+        val pictureFile = backgroundFile(target, inDark)
+        pictureFile.parentFile?.mkdirs()
         // The staged file sits in the same directory as the target, so the rename stays on one
         // file system, and a failed write leaves the old picture untouched.
-        val staged = File(target2.parentFile, "${target2.name}.new")
+        val staged = File(pictureFile.parentFile, "${pictureFile.name}.new")
         staged.writeBytes(jpeg)
         // `File.renameTo` is platform dependent and can return false when the target already
         // exists, so a copy with overwrite is the fallback.
-        if (!staged.renameTo(target2)) {
-            staged.copyTo(target2, overwrite = true)
+        if (!staged.renameTo(pictureFile)) {
+            staged.copyTo(pictureFile, overwrite = true)
             staged.delete()
         }
     }
