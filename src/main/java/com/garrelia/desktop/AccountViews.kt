@@ -234,7 +234,7 @@ fun accountTab() {
                     scope.launch { SubmitCoroutine(session, deletePassword)(this) }
                 }, enabled = deletePassword.value.isNotEmpty(), content = ReaderAccountComposables.deleteButton)
             },
-            dismissButton = { TextButton(onClick = { deleting = false }, content = ReaderAccountComposables.cancelButton2) },
+            dismissButton = { TextButton(onClick = { deleting = false }, content = ReaderAccountComposables.cancelDeleteAccountButton) },
         )
     }
 }
@@ -292,7 +292,7 @@ fun changeAddressScreen() {
                 Button(
                     onClick = { scope.launch { if (session.changeAddress(code)) nav.removeLastItem() } },
                     enabled = !session.loading && code.isNotBlank(),
-                    content = ReaderAccountComposables.changeAddressButton2,
+                    content = ReaderAccountComposables.confirmChangeAddressButton,
                 )
             }
         }

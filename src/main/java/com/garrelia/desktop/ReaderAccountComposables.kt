@@ -34,10 +34,10 @@ object ReaderAccountComposables {
     val countryLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Country")) }
     val searchLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Search")) }
     val deleteButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error) }
-    val cancelButton2: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
+    val cancelDeleteAccountButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
     val deleteAccountPrompt: @Composable () -> Unit = { TextLabel(Localizer.localize("Delete Your Account?")) }
     val codeLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Code")) }
-    val changeAddressButton2: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Change Address")) }
+    val confirmChangeAddressButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Change Address")) }
     val newAddressLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("New Address")) }
     val sendCodeButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Send Code")) }
     val changePasswordButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Change Password")) }
