@@ -19,5 +19,5 @@ internal class ImportDescriptionSetter(
     }
 
     /** Adapt the supplied argument to this callable object's required type. */
-    override fun invoke(p1: SemanticsPropertyReceiver) = applyDescription(p1)
+    override fun invoke(receiver: SemanticsPropertyReceiver) = applyDescription(receiver)
 }

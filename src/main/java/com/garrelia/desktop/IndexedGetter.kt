@@ -16,5 +16,5 @@ internal class IndexedGetter(private val optionDescription: (Any?) -> Any?,
     }
 
     /** Adapt the supplied argument to this callable object's required type. */
-    override fun invoke(p1: Int): Any? = targetBy(p1)
+    override fun invoke(index: Int): Any? = targetBy(index)
 }

@@ -4,9 +4,9 @@ private class IndexedListLookup(
     private val transform: (Any?) -> Any?,
     private val list: List<Any?>,
 ) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        // Throws unless p1 is a Number within list's bounds. The element found is then
+    override fun invoke(index: Any?): Any? {
+        // Throws unless index is a Number within list's bounds. The element found is then
         // transformed.
-        return transform(list[(p1 as Number).toInt()])
+        return transform(list[(index as Number).toInt()])
     }
 }

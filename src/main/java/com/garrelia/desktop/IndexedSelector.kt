@@ -15,5 +15,5 @@ internal class IndexedSelector(private val optionLabel: (Any?) -> Any?,
     }
 
     /** Adapt the supplied argument to this callable object's required type. */
-    override fun invoke(p1: Int): Any? = targetBy(p1)
+    override fun invoke(index: Int): Any? = targetBy(index)
 }

@@ -10,7 +10,7 @@ internal class KeepReadersBookLambda(
     private val book: ReadersBook,
     private val session: ReadersSession
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Rank 0 and only the first author, or an empty string when the book lists none.
         val imported = TopBook(
             rank = 0,

@@ -11,5 +11,5 @@ class ListItemMapper(
     /**
      * A non-Number argument throws; a fractional one is truncated to an Int index.
      */
-    override fun invoke(p1: Any?): Any? = mapAt((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = mapAt((index as Number).toInt())
 }

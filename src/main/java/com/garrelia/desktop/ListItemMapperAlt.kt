@@ -11,5 +11,5 @@ class ListItemMapperAlt(
     /**
      * The argument must be a Number; it is truncated to an Int list index.
      */
-    override fun invoke(p1: Any?): Any? = mapAt((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = mapAt((index as Number).toInt())
 }

@@ -6,5 +6,5 @@ package com.garrelia.desktop
  */
 class ListItemMapperB(private val transform: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     fun mapItemB(arg: Int): Any? = transform(items[arg])
-    override fun invoke(p1: Int): Any? = mapItemB(p1)
+    override fun invoke(index: Int): Any? = mapItemB(index)
 }

@@ -6,5 +6,5 @@ package com.garrelia.desktop
  */
 class ListItemMapperC(private val transform: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     fun mapItemC(arg: Int): Any? = transform(items[arg])
-    override fun invoke(p1: Int): Any? = mapItemC(p1)
+    override fun invoke(index: Int): Any? = mapItemC(index)
 }

@@ -8,7 +8,7 @@ internal class ListResumeCallback(
     private val owner: LibraryController,
     private val continuation: CancellableContinuation<List<MediaBookPlan>>,
 ) : Function1<List<MediaBookPlan>, Unit> {
-    override fun invoke(p1: List<MediaBookPlan>): Unit = onResult(p1)
+    override fun invoke(plans: List<MediaBookPlan>): Unit = onResult(plans)
 
     private fun onResult(list: List<MediaBookPlan>) {
         // View state is reset even when the continuation was already cancelled.

@@ -11,7 +11,7 @@ internal class MenuKeyFilter(
     private val onMenuKey: (() -> Unit)?,
     private val panelOpen: MutableState<Boolean>,
 ) : Function1<KeyEvent, Boolean> {
-    override fun invoke(p1: KeyEvent): Boolean = onKeyEvent(event = p1)
+    override fun invoke(event: KeyEvent): Boolean = onKeyEvent(event = event)
 
         private fun onKeyEvent(event: KeyEvent): Boolean {
             // Returning true stops other handlers from seeing the menu key; with no onMenuKey set,

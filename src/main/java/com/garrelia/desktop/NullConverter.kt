@@ -5,5 +5,5 @@ internal object NullConverter : (Any?) -> Nothing? {
     /**
      * Stateless singleton; every call returns null whatever argument it is given.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(value: Any?): Nothing? = null
 }

@@ -5,5 +5,5 @@ package com.garrelia.desktop
  */
 object NullLambda : (Any?) -> Nothing? {
     fun returnNull(arg: Any?): Nothing? = null
-    override fun invoke(p1: Any?) = returnNull(p1)
+    override fun invoke(arg: Any?) = returnNull(arg)
 }

@@ -5,5 +5,5 @@ package com.garrelia.desktop
  */
 object NullLambdaAlt : (Any?) -> Nothing? {
     fun returnNullAlt(arg: Any?): Nothing? = null
-    override fun invoke(p1: Any?) = returnNullAlt(p1)
+    override fun invoke(arg: Any?) = returnNullAlt(arg)
 }

@@ -5,5 +5,5 @@ object NullReturnFunction : (Any?) -> Any? {
     /**
      * A single shared instance; the argument is never read.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(value: Any?): Any? = null
 }

@@ -8,11 +8,11 @@ import androidx.compose.ui.geometry.Offset
 internal class PressStateLambda(
     private val state: MutableState<Boolean>,
 ) : suspend (PressGestureScope, Offset) -> Unit {
-    override suspend fun invoke(p1: PressGestureScope, p2: Offset) {
+    override suspend fun invoke(scope: PressGestureScope, position: Offset) {
         state.value = true
         // tryAwaitRelease returns on release or cancellation alike, so the flag is always cleared
         // afterwards.
-        p1.tryAwaitRelease()
+        scope.tryAwaitRelease()
         state.value = false
     }
 }
