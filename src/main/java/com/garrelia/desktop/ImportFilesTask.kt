@@ -10,7 +10,7 @@ private class ImportFilesTask(
     private val files: List<File>,
     private val progress: MutableState<FontArchiveUnpacker.Plan?>,
     private val status: MutableState<String>,
-    private val flag: MutableState<Boolean>,
+    private val failed: MutableState<Boolean>,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         // Any exception thrown by importFonts is caught here, so the failure ends up in the status
@@ -19,13 +19,13 @@ private class ImportFilesTask(
             importFonts(
                 appState.bookmarkStore, files,
                 onNeedsLocals = { updateProgressState(progress, it) },
-                onBundled = { message, ok -> setStatusMessage(status, flag, message, ok) },
+                onBundled = { message, isFailure -> setStatusMessage(status, failed, message, isFailure) },
             )
         }.onFailure { e ->
             val message = e.message ?: e.javaClass.simpleName
             // The exception's class name stands in when it has no message, so status text is never
             // null.
-            updateSelection(status, flag, message, true)
+            updateSelection(status, failed, message, true)
         }
     }
 
@@ -37,11 +37,11 @@ private class ImportFilesTask(
     }
 
     private fun setStatusMessage(
-        state: MutableState<String>,
-        state1: MutableState<Boolean>,
-        s: String,
-        z: Boolean,
+        status: MutableState<String>,
+        failed: MutableState<Boolean>,
+        text: String,
+        isFailure: Boolean,
     ) {
-        updateSelection(state, state1, s, z)
+        updateSelection(status, failed, text, isFailure)
     }
 }
