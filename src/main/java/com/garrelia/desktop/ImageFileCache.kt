@@ -12,7 +12,7 @@ import org.jetbrains.skia.Image
  * Image loader with in-memory [PictureUtils.LruCache]s, so a file is decoded only once per cache
  * stamp. Full images keep three entries; thumbnails keep two for each reading theme.
  */
-internal object ImageCache2 {
+internal object ImageFileCache {
     private val images = PictureUtils.LruCache<ImageBitmap>(3)
     /**
      * Capacity is two per reading theme, so it grows with ReadingTheme.entries.

@@ -152,7 +152,7 @@ fun orientationTransform(orientation: Int, w: Double, h: Double): java.awt.geom.
 fun RGBColor.toComposeColor(): androidx.compose.ui.graphics.Color =
     androidx.compose.ui.graphics.Color(toArgb().toInt())
 
-fun loadBitmap(file: File): ImageBitmap? = com.garrelia.desktop.ImageCache2.loadImage(file)
+fun loadBitmap(file: File): ImageBitmap? = com.garrelia.desktop.ImageFileCache.loadImage(file)
 
 /** Whether a theme version's picture file exists. Reads `library.artworkRevision` so Compose
  *  checks again once a save, delete or reset bumps it. */
@@ -163,7 +163,7 @@ fun backgroundExists(library: LibraryController, theme: ReadingTheme, editingDar
 
 fun loadBackground(library: LibraryController, theme: ReadingTheme, editingDark: Boolean): ImageBitmap? {
     @Suppress("UNUSED_EXPRESSION") library.artworkRevision  // track: re-read when the picture changes
-    return com.garrelia.desktop.ImageCache2.loadImage(backgroundFile(theme, editingDark))
+    return com.garrelia.desktop.ImageFileCache.loadImage(backgroundFile(theme, editingDark))
 }
 
 /** The picture to draw behind the reader, or null when the settings switch it off for [inDark]. */
@@ -173,7 +173,7 @@ fun readerBackground(library: LibraryController, settings: ReadingSettings, inDa
 
 /** The picture file for a theme version, as a thumbnail. */
 fun loadBitmapFor(theme: ReadingTheme, editingDark: Boolean): ImageBitmap? =
-    com.garrelia.desktop.ImageCache2.loadThumbnail(backgroundFile(theme, editingDark))
+    com.garrelia.desktop.ImageFileCache.loadThumbnail(backgroundFile(theme, editingDark))
 
 /** Draws the part of [bitmap] chosen by [PictureUtils.computeCropBounds] into [rect]; [alpha]
  *  fades the whole picture. */
