@@ -37,7 +37,7 @@ object BookImporter {
 
     /** Adds the books found in [files] (folders are searched through) and reports what was done. */
     suspend fun scanFiles(controller: LibraryController, files: List<File>): ImportSummary = withContext(Dispatchers.IO) {
-        val summary = ImportSummary().apply { controller.store3.findLocal(controller.loadedPath)?.let { library = "“${it.name}”" } }
+        val summary = ImportSummary().apply { controller.deviceLibraryStore.findLocal(controller.loadedPath)?.let { library = "“${it.name}”" } }
         val loose = mutableListOf<File>()
         for (file in files) {
             val root = if (file.isDirectory) LibraryScanner.findLibraryRoot(file) else null

@@ -49,7 +49,7 @@ fun DeviceLibrariesSection() {
         navigator.openScreen(AppAction.Local)
     }
     // Imported libraries: tapping a row opens it, the button asks to remove it.
-    for (library in appState.store3.getLibraries()) {
+    for (library in appState.deviceLibraryStore.getLibraries()) {
         Row(Modifier.widthIn(max = 600.dp), verticalAlignment = Alignment.CenterVertically) {
             // The row takes the space the button leaves.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {

@@ -20,7 +20,7 @@ object LibraryActions {
         val sources = mutableListOf<LibrarySource>()
         for (account in controller.accounts) sources.add(LibrarySource.Account(account))
         sources.add(LibrarySource.Local)
-        for (library in controller.store3.getLibraries()) sources.add(LibrarySource.Device(library))
+        for (library in controller.deviceLibraryStore.getLibraries()) sources.add(LibrarySource.Device(library))
         for (storage in controller.storageLibraries.libraries) {
             sources.add(LibrarySource.Storage(storage))
         }
@@ -53,15 +53,15 @@ object LibraryActions {
     fun libraryNameById(controller: LibraryController, id: String): String = when {
         id.isEmpty() -> Localizer.localize("Local Library")
         id.startsWith("storage:") -> controller.storageLibraries.findById(id)?.name ?: Localizer.localize("Library")
-        else -> controller.store3.findLocal(id)?.name ?: Localizer.localize("Library")
+        else -> controller.deviceLibraryStore.findLocal(id)?.name ?: Localizer.localize("Library")
     }
 
     fun isKnownLibrary(controller: LibraryController, id: String): Boolean = when {
         id.isEmpty() -> true
-        // A "storage:" id not found among storage libraries still falls through to the store3
+        // A "storage:" id not found among storage libraries still falls through to the deviceLibraryStore
         // lookup.
         id.startsWith("storage:") && controller.storageLibraries.findById(id) != null -> true
-        else -> controller.store3.findLocal(id) != null
+        else -> controller.deviceLibraryStore.findLocal(id) != null
     }
     // endregion
 
@@ -72,9 +72,9 @@ object LibraryActions {
         return if (libraryId.startsWith("storage:")) {
             controller.storageLibraries.booksFor(libraryId)
         } else {
-            // An empty id is the local library, held in store3 under "local:".
+            // An empty id is the local library, held in deviceLibraryStore under "local:".
             val key = libraryId.ifEmpty { "local:" }
-            controller.bookList.filter { controller.store3.belongsTo(key, it) }
+            controller.bookList.filter { controller.deviceLibraryStore.belongsTo(key, it) }
         }
     }
 
@@ -87,26 +87,26 @@ object LibraryActions {
     }
 
     fun countBooksInLibrary(controller: LibraryController, libraryId: String): Int =
-        controller.bookList.count { controller.store3.belongsTo(libraryId, it) }
+        controller.bookList.count { controller.deviceLibraryStore.belongsTo(libraryId, it) }
     // endregion
 
     // region Library CRUD
 
     fun openDeviceLibrary(controller: LibraryController, libraryId: String): DeviceLibrary {
-        val lib = controller.store3.addLibrary(libraryId)
+        val lib = controller.deviceLibraryStore.addLibrary(libraryId)
         controller.tab++
         controller.bumpRev()
         return lib
     }
 
     fun removeDeviceLibrary(controller: LibraryController, libraryId: String) {
-        val lib = controller.store3.getLibraries().find { it.id == libraryId } ?: return
+        val lib = controller.deviceLibraryStore.getLibraries().find { it.id == libraryId } ?: return
         // Books are matched by the library's localKey, not its id, and are removed before the
         // library itself.
         controller.bookList.filter { it.libraryID == lib.localKey }.forEach {
             controller.removeBook(it)
         }
-        controller.store3.removeLibrary(libraryId)
+        controller.deviceLibraryStore.removeLibrary(libraryId)
         // Clear a search that still points at the removed library.
         if (controller.srcQuery == lib.localKey) controller.setSearchQuery2(null)
         controller.tab++
@@ -115,7 +115,7 @@ object LibraryActions {
 
     fun reassignLocalBooks(controller: LibraryController, selectedIds: Set<String>, targetId: String) {
         // The target must be an existing library other than "local:". Otherwise nothing changes.
-        if (targetId == "local:" || controller.store3.findLocal(targetId) == null) return
+        if (targetId == "local:" || controller.deviceLibraryStore.findLocal(targetId) == null) return
         // Books whose ids are in selectedIds stay in "local:". Only the other local books move.
         controller.bookList
             .filter { it.id !in selectedIds && it.libraryID == "local:" }

@@ -264,10 +264,7 @@ class LibraryController {
     val bookList: List<BookRecord> get() = recentBooks
 
     /** The device libraries ("local:<id>"): named groups of this computer's books. */
-    val store3 = DeviceLibraryStore(File(AppDirectories.stateDir, "device-libraries.json"))
-
-    /** The same store, under the name device sync reads it by. */
-    val deviceLibraryStore: DeviceLibraryStore get() = store3
+    val deviceLibraryStore = DeviceLibraryStore(File(AppDirectories.stateDir, "device-libraries.json"))
 
     /** Folder, WebDAV, FTP, cloud and OPDS libraries and the books they hold. */
     val storageLibraries: StorageLibraries by lazy {

@@ -16,7 +16,7 @@ internal fun countSyncedAccounts(controller: LibraryController): Int {
 
 /** The device-library count derived from the known devices. */
 internal fun countDevices(controller: LibraryController): Int =
-    CountHelper.increment(controller.store3.getLibraries().size)
+    CountHelper.increment(controller.deviceLibraryStore.getLibraries().size)
 
 /**
  * Whether an online library may be opened: always for an account that is already signed in,

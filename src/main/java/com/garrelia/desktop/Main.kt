@@ -855,7 +855,7 @@ fun AppRoot() {
                 val storeLibraryId = appState.storeRevision.let { LibraryActions.currentLibraryId(appState) }
                 val browseTitle: String = if (storeLibraryId != null) {
                     if (appState.accounts.isEmpty() && appState.storage.libraries.isEmpty() &&
-                        appState.store3.getLibraries().isEmpty()
+                        appState.deviceLibraryStore.getLibraries().isEmpty()
                     ) {
                         Localizer.localize("Browse")
                     } else {
@@ -869,7 +869,7 @@ fun AppRoot() {
                 SidebarHeader(browseTitle)
                 // Downloaded Books appears only with at least one account or connected device.
                 if (appState.accounts.isNotEmpty() ||
-                    appState.libraryRevision.let { appState.store3.getLibraries().isNotEmpty() }
+                    appState.libraryRevision.let { appState.deviceLibraryStore.getLibraries().isNotEmpty() }
                 ) {
                     // Recounted only when the library revision or the set of download keys
                     // changes. Other recompositions reuse the cached count.
