@@ -21,7 +21,7 @@ internal class BookCloseHandler(
         // The query is cleared only when it equals this book's key, and the key has already been
         // forgotten by then.
         if (library.srcQuery == bookSession.book.key) {
-            library.setSearchQuery2(null)
+            library.selectLibrary(null)
             // The current book is reopened only after the query is cleared.
             session.openCurrentBook()
         }

@@ -65,7 +65,7 @@ internal fun FilmPicture(player: AudioPlayer, playback: PlaybackController, modi
 @Composable
 internal fun FilmView() {
     val appState = getAppTheme().current
-    val playback = appState.settingsStore2
+    val playback = appState.playbackController
     // Without a current playback nothing is drawn.
     val player = playback.currentPlayback ?: return
 

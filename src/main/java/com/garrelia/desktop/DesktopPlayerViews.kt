@@ -251,7 +251,7 @@ internal fun selectLayout(
 // panels, and loads subtitles when the current track's file changes.
 @Composable
 fun PlayerBar(readerBookID: String? = null) {
-    val audio = LocalAppState.current.settingsStore2
+    val audio = LocalAppState.current.playbackController
     val playback = audio.currentPlayback ?: return
     // Returning before the remember calls drops both panel states, so the panels start closed when
     // the bar comes back.
@@ -544,7 +544,7 @@ fun toPlaylistItem(track: MediaTrack, record: BookRecord): PlaylistItem {
 @Composable
 fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
     val library = LocalAppTheme.current
-    val playback = library.settingsStore2
+    val playback = library.playbackController
     // A non-null list opens AddToPlaylistDialog below, and dismissing it resets the list to null.
     // The header menu and each track menu share this state.
     val playlistItems = remember { mutableStateOf<List<PlaylistItem>?>(null) }

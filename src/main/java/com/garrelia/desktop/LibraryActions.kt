@@ -108,7 +108,7 @@ object LibraryActions {
         }
         controller.deviceLibraryStore.removeLibrary(libraryId)
         // Clear a search that still points at the removed library.
-        if (controller.srcQuery == lib.localKey) controller.setSearchQuery2(null)
+        if (controller.srcQuery == lib.localKey) controller.selectLibrary(null)
         controller.tab++
         controller.bumpRev()
     }

@@ -763,8 +763,6 @@ class LibraryController {
         updatePreferences { it.copy(currentLibraryID = libraryId) }
     }
 
-    fun setSearchQuery2(libraryId: String?) = selectLibrary(libraryId)
-
     /** Where files added to "a library" go: "local:" or a device library's key. */
     var loadedPath: String = "local:"
 
@@ -1479,7 +1477,6 @@ class LibraryController {
     fun playlistStore(): PlaylistsState = playlistsState
 
     // The player and the playlists, under the names the player views and the read-along read them by.
-    val settingsStore2: PlaybackController get() = playbackController
     val audioController: PlaybackController get() = playbackController
     val audio: PlaybackController get() = playbackController
     val shelfController: PlaylistsState get() = playlistsState

@@ -26,7 +26,7 @@ class ReaderStateHolder(
      * state changes re-emit it.
      */
     fun currentState(): PresenceActivity {
-        val settings = host.settingsStore2.current
+        val settings = host.playbackController.current
         // Missing settings count as neither audio nor video.
         val audio = settings?.isAudio == true
         val video = settings?.isVideo == true
