@@ -411,20 +411,20 @@ private fun AppDialogs() {
     DeviceBookPresentations()
 }
 
-private fun menuItems(appState: AppState, keyFilter: FullscreenController) = run {
+private fun menuItems(appState: AppState, fullscreen: FullscreenController) = run {
     val hasReader = appState.currentItem != null
     // The two-pane flag only applies while a reader is open.
     val twoPanes = hasReader && (appState.currentScreen?.books?.size ?: 0) == 2
-    ShortcutMenus.buildMenus(hasReader, twoPanes, keyFilter.fullscreen)
+    ShortcutMenus.buildMenus(hasReader, twoPanes, fullscreen.fullscreen)
 }
 
 private fun onMenuAction(
     appState: AppState,
     navigation: NavigationState,
-    keyFilter: FullscreenController,
+    fullscreen: FullscreenController,
     action: ShortcutMenus.MenuRow,
 ) {
-    ShortcutMenus.runMenuRow(appState, navigation, keyFilter, action)
+    ShortcutMenus.runMenuRow(appState, navigation, fullscreen, action)
 }
 
 private fun requestExit(appState: AppState) {
@@ -439,10 +439,10 @@ private fun requestExit(appState: AppState) {
 
 @Composable
 private fun buildWindowContent(
-    isLoaded: Boolean,
+    customTitleBar: Boolean,
     appState: AppState,
     navigation: NavigationState,
-    keyFilter: FullscreenController,
+    fullscreen: FullscreenController,
     titleBarModel: ShortcutHost,
     chrome: MutableState<NativeTitleBar?>,
     items: List<String>,
@@ -451,15 +451,15 @@ private fun buildWindowContent(
     windowState: WindowState,
     frameScope: FrameWindowScope,
 ) {
-    if (isLoaded) {
+    if (customTitleBar) {
         TitleBarHookEffect(frameScope.window, titleBarModel, appState, chrome)
     } else {
-        frameScope.AppMenuBar(appState, navigation, keyFilter)
+        frameScope.AppMenuBar(appState, navigation, fullscreen)
     }
 
     val window = frameScope.window
     DisposableEffect(window) {
-        registerWindowEffect(keyFilter, window, this)
+        registerWindowEffect(fullscreen, window, this)
     }
 
     LaunchedEffect(Unit) { AttachWindowLambda(frameScope).runAction(this) }
@@ -471,26 +471,25 @@ private fun buildWindowContent(
     LaunchedEffect(Unit) { appState.readerState.start() }
     LaunchedEffect(appState.navigationState.isSignedIn) { appState.assistant.startPolling() }
 
-    val window2 = frameScope.window
     val playback = appState.windowActivator()
     // Keyed on the window, so the same handler instance is passed to setHandler on each
     // recomposition until the window changes.
-    remember(window2) {
-        { focusWindowLater(window2) }
+    remember(window) {
+        { focusWindowLater(window) }
     }.let { playback.setHandler(it) }
 
     val dialogCount = SearchHistory.entries.size
 
     // Restarts whenever the number of file lists handed over by later starts changes, so each
     // new list is opened.
-    LaunchedEffect(dialogCount) { FocusPendingWindowsLambda(window2, appState, navigation).runAction(this) }
+    LaunchedEffect(dialogCount) { FocusPendingWindowsLambda(window, appState, navigation).runAction(this) }
 
     if (AppDirectories.isLinux) {
         // Created once while this branch stays in composition. The desktop's media controls reach
         // the player through it; leaving the composition closes it.
         val controller = remember {
             MprisServer(
-                PlaybackControls(appState) { bringWindowToFrontLater(window2) },
+                PlaybackControls(appState) { bringWindowToFrontLater(window) },
             )
         }
         LaunchedEffect(controller) {
@@ -502,8 +501,7 @@ private fun buildWindowContent(
     }
 
     if (appState.isExiting()) {
-        val window3 = frameScope.window
-        LaunchedEffect(Unit) { MainWindowLambda(exitMode, appState, window3, applicationScope).runAction(this) }
+        LaunchedEffect(Unit) { MainWindowLambda(exitMode, appState, window, applicationScope).runAction(this) }
     } else {
         val windowInfo = LocalWindowInfo.current
         val windowFocused = windowInfo.isWindowFocused
@@ -522,9 +520,9 @@ private fun buildWindowContent(
             }
             CompositionLocalProvider(LocalLayoutDirection provides direction) {
                 renderMainLayout(
-                    isLoaded,
+                    customTitleBar,
                     titleBarModel,
-                    keyFilter,
+                    fullscreen,
                     chrome,
                     appState,
                     windowFocused,
@@ -540,13 +538,13 @@ private fun buildWindowContent(
 private fun isRightToLeft(language: String?): Boolean =
     language != null && !ComponentOrientation.getOrientation(Locale.forLanguageTag(language)).isLeftToRight
 
-private fun registerWindowEffect(keyFilter: FullscreenController, window: ComposeWindow, scope: DisposableEffectScope): DisposableEffectResult {
-    keyFilter.setListener(ComposeWindowAdapter(window))
+private fun registerWindowEffect(fullscreen: FullscreenController, window: ComposeWindow, scope: DisposableEffectScope): DisposableEffectResult {
+    fullscreen.setListener(ComposeWindowAdapter(window))
     return object : DisposableEffectResult {
         // Clearing the listener on dispose keeps DarkModeListener from outliving this window. A
         // new window re-registers because the effect is keyed on it.
         override fun dispose() {
-            keyFilter.setListener(null)
+            fullscreen.setListener(null)
         }
     }
 }
@@ -1415,8 +1413,8 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
             { item -> onMenuAction(appState, navigator, fullscreen, item) }
         )
     }
-    val narrationActive = AppDirectories.isWindows && appState.menusInTitleBar && appState.titleBarFailure == null
-    val pendingState = remember { mutableStateOf<NativeTitleBar?>(null) }
+    val customTitleBar = AppDirectories.isWindows && appState.menusInTitleBar && appState.titleBarFailure == null
+    val hookState = remember { mutableStateOf<NativeTitleBar?>(null) }
     val title = if (AppDirectories.isWindows) {
         TitleBarPlatform.titleOrDefault(appState.currentItem?.book?.title)
     } else {
@@ -1431,7 +1429,7 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
         icon = icon,
         onPreviewKeyEvent = { event -> keyFilter(event) }
     ) {
-        buildWindowContent(narrationActive, appState, navigator, fullscreen, titleBar, pendingState, items, scope, exitMode, windowState, this)
+        buildWindowContent(customTitleBar, appState, navigator, fullscreen, titleBar, hookState, items, scope, exitMode, windowState, this)
     }
     // Small always-on-top player window in the bottom right corner while playback runs.
     val playback = appState.playbackController
