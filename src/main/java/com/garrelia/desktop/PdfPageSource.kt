@@ -134,8 +134,7 @@ class PdfPageSource(private val document: PDDocument) : PageSource, PagedBook {
         synchronized(document) {
             textStripper.startPage = index + 1
             textStripper.endPage = index + 1
-            val text = textStripper.getText(document)
-            return text
+            return textStripper.getText(document)
         }
     }
 
