@@ -65,19 +65,19 @@ class PointerTapHandler(
     private fun toPageCoordinates(scope: PointerInputScope, pair: Pair<Double, Double>, offset: Offset): Pair<Double, Double> {
         // Example: with x 200 and y 300 in a 400-wide view and a first value of 1000, the result
         // is (500, 750). Dividing y by the width keeps the aspect ratio.
-        val d = offset.x / scope.size.width * pair.first
-        val d2 = offset.y / scope.size.width * pair.first
-        return Pair(d, d2)
+        val x = offset.x / scope.size.width * pair.first
+        val y = offset.y / scope.size.width * pair.first
+        return Pair(x, y)
     }
 
     private fun updateTextSelection(
-        function: (Offset) -> Pair<Double, Double>,
+        screenToInk: (Offset) -> Pair<Double, Double>,
         boxedText: BoxedText,
         pageIndex: Int,
         state: MutableState<TextSelection?>,
         offset: Offset
     ) {
-        val (x, y) = function(offset)
+        val (x, y) = screenToInk(offset)
         // A miss returns null, and the selection is then cleared rather than kept.
         val range = boxedText.wordRangeAt(x, y)
         var result: TextSelection? = null
@@ -93,7 +93,7 @@ class PointerTapHandler(
     }
 
     private fun handleTap(
-        function: (Offset) -> Pair<Double, Double>,
+        screenToInk: (Offset) -> Pair<Double, Double>,
         scope: PointerInputScope,
         backLinks: List<NoteLinker.Back>,
         measurer: TextMeasurer,
@@ -108,7 +108,7 @@ class PointerTapHandler(
         status: MutableState<String?>,
         pageCount: Int,
         pendingPair: MutableState<Pair<MarkLink, String>?>,
-        scope2: CoroutineScope,
+        coroutineScope: CoroutineScope,
         notes: List<ReadingNote>,
         controller: LibraryController,
         session: BookSession,
@@ -118,7 +118,7 @@ class PointerTapHandler(
     ) {
         // The selection is cleared first, so a tap that hits nothing still removes it.
         setSelection(selection, null)
-        val (x, y) = function(offset)
+        val (x, y) = screenToInk(offset)
         // Back links and badges use a fixed 1000-wide space, not the scale pair. For example, x
         // 200 in a 400-wide view gives 500.
         val nx = offset.x / scope.size.width * 1000.0
@@ -128,7 +128,7 @@ class PointerTapHandler(
         if (backLink != null) {
             // The label names the page currently shown by the loader, one-based, not the tapped
             // page.
-            restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, backLink.back, localizedFormat("Page %1\$@", pageNumber(markupLoader, lazyListState, loading) + 1))
+            restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, coroutineScope, backLink.back, localizedFormat("Page %1\$@", pageNumber(markupLoader, lazyListState, loading) + 1))
             return
         }
         if (revealTape(InkVector(nx, ny))) return
@@ -141,24 +141,24 @@ class PointerTapHandler(
             )
             if (link != null) {
                 // The label is the tapped page, one-based.
-                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, link, localizedFormat("Page %1\$@", pageIndex + 1))
+                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, coroutineScope, link, localizedFormat("Page %1\$@", pageIndex + 1))
                 return
             }
         }
         // The last matching note in list order wins. A hit on a note with no link falls through to
         // the note check below.
-        val lastOrNull = pdfNotes.lastOrNull { it.item.hitsLink(x, y) }
-        if (lastOrNull != null) {
-            val any = lastOrNull.note.link
-            if (any != null) {
-                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, scope2, any, NoteLinker.summarize(lastOrNull.note))
+        val linkedNote = pdfNotes.lastOrNull { it.item.hitsLink(x, y) }
+        if (linkedNote != null) {
+            val noteLink = linkedNote.note.link
+            if (noteLink != null) {
+                restorePosition(status, pageCount, markupLoader, lazyListState, loading, pendingPair, coroutineScope, noteLink, NoteLinker.summarize(linkedNote.note))
                 return
             }
         }
-        val first = pdfNotes.lastOrNull { it.item.hitsNote(x, y) }
-        if (first != null) {
+        val hitNote = pdfNotes.lastOrNull { it.item.hitsNote(x, y) }
+        if (hitNote != null) {
             // A hit on the note body opens its reading note instead of following a link.
-            setPendingNote(pendingNote, findOrLoadNote(notes, controller, session, format, first.note.id))
+            setPendingNote(pendingNote, findOrLoadNote(notes, controller, session, format, hitNote.note.id))
             return
         }
         // A page with no entry in the map is treated as having no links.
@@ -168,7 +168,7 @@ class PointerTapHandler(
             // and set a status.
             val page = linkAt.page
             if (page != null) {
-                scrollToSegment(markupLoader, pageCount, scope2, loading, lazyListState, page)
+                scrollToSegment(markupLoader, pageCount, coroutineScope, loading, lazyListState, page)
             }
             val url = linkAt.url
             // Only URLs that nothing on this computer opens produce a message.
