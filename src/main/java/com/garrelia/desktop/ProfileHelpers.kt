@@ -40,8 +40,8 @@ import org.jetbrains.skia.Surface
 import androidx.compose.material3.Text as TextLabel
 
 // Accent colors.
-private val AccentPink = Color(0xFFFF9500)
-private val AccentPink2 = Color(0xFF5856D6)
+private val OrangeAccent = Color(0xFFFF9500)
+private val IndigoAccent = Color(0xFF5856D6)
 
 /**
  * Trailing icon of the password field that toggles whether the value is shown.
