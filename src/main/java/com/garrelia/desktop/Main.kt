@@ -1437,7 +1437,7 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
     // Because its state is remembered inside this branch, closing and reopening the player puts it
     // back at the bottom end.
     if (player != null && player.isActive && !appState.isPlayerWindowHidden) {
-        val windowState2 = rememberWindowState(
+        val playerWindowState = rememberWindowState(
             position = WindowPosition.Aligned(Alignment.BottomEnd),
             width = 480.dp,
             height = 290.dp
@@ -1447,7 +1447,7 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
         val playerIcon = AppIcons.painter
         Window(
             onCloseRequest = { closePlayer(player, playback) },
-            state = windowState2,
+            state = playerWindowState,
             title = playerTitle,
             icon = playerIcon,
             alwaysOnTop = true
