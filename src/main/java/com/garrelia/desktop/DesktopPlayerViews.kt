@@ -118,7 +118,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.BoxWithConstraints
 
-// ---- from DesktopPlayerViews.kt
 /** Formats a number of minutes as localized hours and minutes text. */
 fun formatHoursMinutes(totalMinutes: Int): String {
     val h = totalMinutes / 60
@@ -246,7 +245,6 @@ internal fun selectLayout(
         ?: buildPlayerLayoutSpec(portrait, forChapters, wideWin, hasMusicControls, showPlaylist, false, false, false)
 }
 
-// ---- from DesktopPlayerViews.2.kt
 // Shows the bar for the playing book, keeps the open state of the subtitle and menu
 // panels, and loads subtitles when the current track's file changes.
 @Composable
@@ -283,7 +281,6 @@ fun PlayerBar(readerBookID: String? = null) {
     }
 }
 
-// ---- from DesktopPlayerViews.3.kt
 @Composable
 fun FilmButtons(
     player: PlayerState,
@@ -328,7 +325,6 @@ fun FilmButtons(
     }
 }
 
-// ---- from DesktopPlayerViews.4.kt
 // Button showing the current playback speed; opens a menu to pick another one.
 @Composable
 private fun SpeedButton(player: PlayerState) {
@@ -363,7 +359,6 @@ private fun SpeedButton(player: PlayerState) {
     }
 }
 
-// ---- from DesktopPlayerViews.5.kt
 /**
  * The sleep button: a dropdown menu for the player's [SleepTimer], and a dialog to pick
  * how long it lasts, prefilled from the saved sleep length.
@@ -431,7 +426,6 @@ private fun SleepLengthDialog(
     )
 }
 
-// ---- from DesktopPlayerViews.6.kt
 // Compact folded player: a round card with the cover picture, a progress ring and a play/pause button.
 @Composable
 fun FoldedPlayer(modifier: Modifier = Modifier) {
@@ -484,7 +478,6 @@ fun FoldedPlayer(modifier: Modifier = Modifier) {
     }
 }
 
-// ---- from DesktopPlayerViews.7.kt
 @Composable
 fun FullPlayer() {
     val controller = LocalAppState.current
@@ -540,7 +533,6 @@ fun toPlaylistItem(track: MediaTrack, record: BookRecord): PlaylistItem {
     )
 }
 
-// ---- from DesktopPlayerViews.8.kt
 @Composable
 fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
     val library = LocalAppTheme.current
@@ -715,7 +707,6 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
     }
 }
 
-// ---- from DesktopPlayerViews.9.kt
 /** The track count by media kind, plus the total duration when it is known. */
 private fun trackSummary(info: MediaInfo, list: List<MediaTrack>, chapters: Int): String {
   val parts = mutableListOf(
@@ -802,7 +793,6 @@ private fun trackSubtitle(kind: MediaKind2, track: MediaTrack, record: BookRecor
     MediaKind2.movie -> null
   }
 
-// ---- from DesktopPlayerViews.10.kt
 private fun openDropdown(state: MutableState<Boolean>) = writeMenuFlag(state, true)
 
 private fun activateSelection(audio: AudioController) = audio.setPlayerVisible(true)
@@ -1010,7 +1000,6 @@ private fun writeSpeedFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// ---- from DesktopPlayerViews.11.kt
 // These player-view helpers cover the sleep-length dialog with its
 // step and slider handlers, plus the track dropdown and its item text.
 // Declared elsewhere in the player views:
@@ -1107,7 +1096,6 @@ private fun TracksButtonContent(
     }
 }
 
-// ---- from DesktopPlayerViews.12.kt
 // Opens the chapters menu
 private fun openChapterMenu(isOpen: MutableState<Boolean>) {
     isOpen.value = true
@@ -1201,7 +1189,6 @@ private fun dismissAndNotify(playback: PlaybackController, library: LibraryContr
     PlaylistItemFiles.playBookFile(library)
 }
 
-// ---- from DesktopPlayerViews.13.kt
 @Composable
 private fun FullPlayer(
     controller: PlaybackController,
@@ -1341,7 +1328,6 @@ private fun FullPlayer(
     }
 }
 
-// ---- from DesktopPlayerViews.14.kt
 @Composable
 private fun PlaylistLabel(playlist: Playlist) = TextLabel(playlist.name)
 
@@ -1485,7 +1471,6 @@ private fun setPlaylistItems(state: MutableState<List<PlaylistItem>?>, items: Li
 	state.value = items
 }
 
-// ---- from DesktopPlayerViewsKt.kt
 // Icon button that opens a dropdown listing the chapters of the current media.
 @Composable
 private fun ChaptersButton(
@@ -1535,7 +1520,6 @@ private fun TracksButton(
     }
 }
 
-// ---- from DesktopPlayerViewsKt.2.kt
 @Composable
 private fun playerBar(
     onBack: (() -> Unit)?,
@@ -1644,7 +1628,6 @@ private fun playerBar(
     }
 }
 
-// ---- from DesktopPlayerViewsKt.3.kt
 /**
  * Setting the state to false hides a dialog that is shown while the state is true.
  */
@@ -1735,7 +1718,6 @@ private fun ColumnScope.sleepMenuItems(
     }
 }
 
-// ---- from DesktopPlayerViewsKt.4.kt
 internal class HideEngine(val controller: AudioController) : () -> Unit {
     /**
      * This clears the stopped flag; it does not set it.
@@ -1847,7 +1829,6 @@ private fun AddToPlaylistDialogContent(
     }
 }
 
-// ---- from EmptyStateView.kt
 @Composable
 internal fun BackFifteen(
     description: String,
@@ -1936,7 +1917,6 @@ private fun PlaceSlider(
     )
 }
 
-// ---- from EmptyStateView.2.kt
 // Sizes the player: a fixed chrome, artwork and header, plus 48 per control row and
 // 6 of spacing between items; expanded mode adds its own rows and extra height.
 private fun buildPlayerLayoutSpec(

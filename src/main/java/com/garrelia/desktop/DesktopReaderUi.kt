@@ -165,7 +165,6 @@ fun ParallelReader(session: ParallelSession, mainSession: ReadingSession = sessi
     }
 }
 
-// ---- from DesktopReaderUi.2.kt
 
 @Composable
 internal fun LanguagesBar(pair: ReaderSessionState, modifier: Modifier) {
@@ -201,7 +200,6 @@ internal fun LanguagesBar(pair: ReaderSessionState, modifier: Modifier) {
     }
 }
 
-// ---- from DesktopReaderUi.3.kt
 internal object DesktopReaderUi {
 
     // Thickness of the visible divider line.
@@ -283,7 +281,6 @@ internal object DesktopReaderUi {
 
 }
 
-// ---- from DesktopReaderUi.4.kt
 
 /**
  * Pill-shaped handle between the two reading panes. Its content is stacked in a column
@@ -318,7 +315,6 @@ private fun renderHandle(session: ReaderSession, horizontal: Boolean, onTouched:
     }
 }
 
-// ---- from DesktopReaderUi.5.kt
 private fun defaultParallelHost(): CommandEntry? = null
 
 @Composable
@@ -446,7 +442,6 @@ private fun ReadBesideDialog(
   ) }
  }
 
-// ---- from DesktopReaderUi.6.kt
 
 @Composable
 private fun PaneContent(pane: BookPane) {
@@ -596,7 +591,6 @@ private fun clearFlag(state: MutableState<Boolean>) {
     setFlag(state, false)
 }
 
-// ---- from DesktopReaderUi.7.kt
 
 /** "Pair" dropdown toggling scroll linking, side-by-side, swap, and per-book closing. */
 @Composable

@@ -570,12 +570,6 @@ private fun computeImageSize(density: Density, containerWidth: Int, bitmap: Imag
     return width to (bitmap.height * width / bitmap.width.coerceAtLeast(1))
 }
 
-// This file shows part 5 of 7 of the top-level functions of ManuscriptEditorKt. The other parts
-// hold its other functions, so a function used here but not declared here may be declared there.
-// Listed members used here, declared in other parts:
-// private fun writeFlagB(state: MutableState<Boolean>, value: Boolean)
-// private fun writeFlagC(state: MutableState<Boolean>, value: Boolean)
-
 private fun clearFlag(state: MutableState<Boolean>) { writeFlagB(state, false) }
 
 private fun saveRecordAndClear(editor: ManuscriptEditor, appState: AppState,

@@ -133,7 +133,6 @@ private fun RewordedRows(
     }
 }
 
-// ---- from NotesImportDialog.2.kt
 // Part of the NotesImportDialog file: the book chooser content, with its text
 // field and scrolling list of books. It uses these members of the same file:
 //   private fun getText2(state: MutableState<String>): String
@@ -188,7 +187,6 @@ internal fun BookChooserContent(
     }
 }
 
-// ---- from NotesImportDialogKt.kt
 private val AccentGreen = Color(0xFF248A3D)
 private val AccentOrange = Color(0xFFC93400)
 
@@ -298,7 +296,6 @@ fun isNotesArchive(file: File): Boolean {
   }.getOrDefault(false)
 }
 
-// ---- from NotesImportDialogKt.2.kt
 fun importAnnotations(self: AppState, file: File): Boolean {
     if (!isNotesArchive(file)) return importFileForBook(self, file)
     val items = mutableListOf<ChooserItem>()
@@ -384,7 +381,6 @@ fun saveNotes(
     return changes
 }
 
-// ---- from NotesImportDialogKt.3.kt
 /**
  * Dialog for importing notes and highlights into the books of [arrival]. While a book chooser or a
  * note viewer is open, that is shown instead of the main dialog.
@@ -449,7 +445,6 @@ internal fun NotesImportDialog(arrival: ChooserState) {
   )
 }
 
-// ---- from NotesImportDialogKt.4.kt
 /**
  * A flag that is missing, not a primitive, or any value other than "true" leaves the entry
  * counted.
@@ -483,7 +478,6 @@ private fun CheckRow(text: String, icon: ImageVector?, tint: Color) {
     }
 }
 
-// ---- from NotesImportDialogKt.5.kt
 private val MatchColor = Color(0xFF248A3D)
 private val WarningColor = Color(0xFFC93400)
 
@@ -582,7 +576,6 @@ private fun CheckRows(
     }
 }
 
-// ---- from NotesImportDialogKt.6.kt
 // Scrollable list of notes whose rewording can be chosen; a choice is stored as an
 // updated copy of the check under the entry's id.
 @Composable
@@ -648,7 +641,6 @@ private fun ImportDismissButton(onDismiss: () -> Unit, resultText: MutableState<
     }
 }
 
-// ---- from NotesImportDialogKt.7.kt
 /**
  * Draws one block per chooser entry. Every map is looked up by entryId, so entries that share an
  * id share a record, check and selection.
@@ -685,7 +677,6 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
     }
 }
 
-// ---- from NotesImportDialogKt.8.kt
 private fun setStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String?>) {
     setMessage(state, item.entryId)
 }

@@ -99,7 +99,6 @@ fun BesideButton(tint: Color) {
     BesideButton(current, parallel, tint.value.toLong())
 }
 
-// ---- from ParallelViews.2.kt
 
 private val MenuSpacing: Dp = 0.dp
 
@@ -227,7 +226,6 @@ internal fun LayoutParallelPages(session: ReaderSession, reader: ReaderLayout, a
     }
 }
 
-// ---- from ParallelViewsKt.kt
 
 /** The text typed into the picker's filter box. */
 var MutableState<String>.searchText: String
@@ -322,7 +320,6 @@ private fun BookPickerContent(
     }
 }
 
-// ---- from ParallelViewsKt.2.kt
 
 @Composable
 private fun BookRow(
