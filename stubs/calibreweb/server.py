@@ -3,7 +3,7 @@
 """A stand-in for a Calibre-Web server, for running and testing this program here.
 
 Serves, on loopback only, the Calibre-Web pages and calls the program makes (core.client's
-CalibreClient2): the sign-in form with its CSRF token, the OPDS catalogue (Basic auth), book
+CalibreTransport): the sign-in form with its CSRF token, the OPDS catalogue (Basic auth), book
 pages, read and archived toggles, shelves, uploads, the book edit form, deleting formats and
 books, merging books, the user list and the task list. The books come from the folder it is
 given (see library.py); users, sessions, shelves, read and archived marks and tasks live in

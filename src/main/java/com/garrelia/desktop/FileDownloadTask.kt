@@ -1,6 +1,6 @@
 package com.garrelia.desktop
 
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.model.BookFile
 import java.io.File
 
@@ -8,7 +8,7 @@ import java.io.File
  * Adapts the client download of one format's URL to the downloader's function shape.
  */
 internal class FileDownloadTask(
-    private val client: CalibreClient2,
+    private val client: CalibreTransport,
     private val format: BookFile
 ) : suspend (File, (Double) -> Unit) -> Unit {
     override suspend fun invoke(destination: File, onProgress: (Double) -> Unit) {

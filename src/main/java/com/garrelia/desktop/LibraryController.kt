@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.text.font.FontFamily
 import com.garrelia.core.client.CalibreClient
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.CalibreUrlCheck
 import com.garrelia.core.client.ConnectionSecurity
@@ -619,8 +619,8 @@ class LibraryController {
             if (!ensureOnlineAccount(this@LibraryController, LibraryAccount.create(server.trim(), username.trim(), security))) return@launch
             // A calibre content server lists its libraries, and each becomes a library of its
             // own; a server that does not answer so is taken for Calibre-Web.
-            val transport = CalibreClient2(server.trim(), security)
-            if (username.isNotBlank() || password.isNotEmpty()) transport.useCredentials(CalibreClient2.Credentials(username.trim(), password))
+            val transport = CalibreTransport(server.trim(), security)
+            if (username.isNotBlank() || password.isNotEmpty()) transport.useCredentials(CalibreTransport.Credentials(username.trim(), password))
             val answer = withContext(Dispatchers.IO) { runCatching { CalibreClient(transport).fetchLibraryInfo() } }
             // A refused user name or password is said, and the server is not added.
             (answer.exceptionOrNull() as? CalibreClientException.BadCredentials)?.let { showMessage(it.message.orEmpty(), server.trim()); return@launch }
@@ -649,9 +649,9 @@ class LibraryController {
         var refused = false
         CalibreUrlCheck.checkServers(
             tester = { url, user, _ ->
-                val client = CalibreClient2(url, ConnectionSecurity.automatic)
+                val client = CalibreTransport(url, ConnectionSecurity.automatic)
                 // The check names the demo account; it signs in with it.
-                val credentials = if (user.isEmpty()) null else CalibreClient2.Credentials(DEMO_USER, DEMO_PASSWORD)
+                val credentials = if (user.isEmpty()) null else CalibreTransport.Credentials(DEMO_USER, DEMO_PASSWORD)
                 withContext(Dispatchers.IO) { runCatching { credentials?.let { client.login(it) } ?: client.fetchFeed(client.opdsRoot) } }
                     .fold({ ConnectionState.Connected(0) }, { ConnectionState.fromThrowable(it) })
             },

@@ -1,7 +1,7 @@
 package com.garrelia.desktop
 
 import com.garrelia.core.client.CalibreClient
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.client.ConnectionState
 import com.garrelia.core.client.ServerConfig
 import com.garrelia.core.opds.BrowseEntry
@@ -28,7 +28,7 @@ class LibrarySession(
         private set
 
     /** Catalogue client. */
-    val catalogClient = CalibreClient2(account.server, account.security)
+    val catalogClient = CalibreTransport(account.server, account.security)
 
     /** Offline store of this library. */
     val syncStore = BookStore()
@@ -66,7 +66,7 @@ class LibrarySession(
             if (account.username.isEmpty() && password.isEmpty()) {
                 null
             } else {
-                CalibreClient2.Credentials(account.username, password)
+                CalibreTransport.Credentials(account.username, password)
             },
         )
     }

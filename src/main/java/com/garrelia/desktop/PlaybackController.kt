@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.media.AudioSpot
 import com.garrelia.core.media.StreamProxy
 import com.garrelia.core.model.BookFile
@@ -38,7 +38,7 @@ class PlaybackController(private val host: LibraryController) {
     var saving by mutableStateOf(false)
     var stopped by mutableStateOf(false)
 
-    private val mediaSources = mutableMapOf<CalibreClient2, StreamProxy>()
+    private val mediaSources = mutableMapOf<CalibreTransport, StreamProxy>()
 
     /** 音声トラックを指定したトラックから再生する。保存位置は見ない。 */
     fun startPlayback(list: List<PlayerState.PlaylistTrack>, url: String, index: Int, title: String = "") {

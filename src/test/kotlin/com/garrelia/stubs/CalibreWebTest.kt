@@ -1,7 +1,7 @@
 package com.garrelia.stubs
 
 import com.garrelia.core.client.BookShelf
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.ConnectionSecurity
 import java.io.File
@@ -21,7 +21,7 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 
 /**
- * The program's CalibreClient2 against the Calibre-Web stand-in (stubs/calibreweb), started with
+ * The program's CalibreTransport against the Calibre-Web stand-in (stubs/calibreweb), started with
  * python3 on a free loopback port over a calibre library made here with calibredb (Debian's
  * `calibre` package) from two small books.
  */
@@ -79,8 +79,8 @@ class CalibreWebTest {
             if (::dir.isInitialized) dir.deleteRecursively()
         }
 
-        private suspend fun signedIn(user: String = "ann", password: String = PASSWORD): CalibreClient2 =
-            CalibreClient2(base, ConnectionSecurity.automatic).also { it.login(CalibreClient2.Credentials(user, password)) }
+        private suspend fun signedIn(user: String = "ann", password: String = PASSWORD): CalibreTransport =
+            CalibreTransport(base, ConnectionSecurity.automatic).also { it.login(CalibreTransport.Credentials(user, password)) }
     }
 
     @Test

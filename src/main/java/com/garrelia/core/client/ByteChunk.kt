@@ -1,7 +1,7 @@
 package com.garrelia.core.client
 
 /**
- * One piece of a file fetched by [CalibreClient2.fetchFileRange].
+ * One piece of a file fetched by [CalibreTransport.fetchFileRange].
  */
 class ByteChunk(
     /** The bytes the server sent. */

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.longOrNull
 
 /** Cliente del Content Server de calibre: arma las URLs, envia las peticiones por el transporte
  *  y traduce las respuestas a BookRecord, identificadores y anotaciones. */
-class CalibreClient(private val calibre: CalibreClient2) {
+class CalibreClient(private val calibre: CalibreTransport) {
 
     // URL base del servidor, tomada del transporte.
     private val baseUrl: String get() = calibre.baseUrl
@@ -69,7 +69,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
         // A 2xx body that is not JSON becomes a ProtocolError. An empty body, as calibre sends after
         // saving highlights, reads as JSON null.
         if (response.body.isEmpty()) return JsonNull
-        return runCatching { CalibreClient2.helpers.json.parseToJsonElement(response.bodyText) }
+        return runCatching { CalibreTransport.helpers.json.parseToJsonElement(response.bodyText) }
             .getOrElse { throw CalibreClientException.ProtocolError("The server did not answer as a calibre server does.") }
     }
 
@@ -82,7 +82,7 @@ class CalibreClient(private val calibre: CalibreClient2) {
         if (response.statusCode == 401) throw CalibreClientException.BadCredentials()
         if (response.statusCode !in 200..299) return null
         val root = runCatching {
-            CalibreClient2.helpers.json.parseToJsonElement(response.bodyText) as? JsonObject
+            CalibreTransport.helpers.json.parseToJsonElement(response.bodyText) as? JsonObject
         }.getOrNull() ?: return null
         // A library whose name is null or not a string falls back to its id.
         val libraryMap = (root["library_map"] as? JsonObject)?.mapValues { (key, value) ->

@@ -17,7 +17,7 @@ object LibrarySync {
         book: BookRecord,
         fileName: String,
         data: ByteArray,
-        client: CalibreClient2,
+        client: CalibreTransport,
         uploader: CalibreClient?,
         format: String,
         syncer: SyncSource,

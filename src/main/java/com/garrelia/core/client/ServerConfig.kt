@@ -8,7 +8,7 @@ import com.garrelia.core.sync.SyncSource
  */
 class ServerConfig(
     val address: String,
-    val session: CalibreClient2,
+    val session: CalibreTransport,
     val handler: CalibreClient?,
     val username: String,
     val syncer: SyncSource,

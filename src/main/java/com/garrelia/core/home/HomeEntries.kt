@@ -1,6 +1,6 @@
 package com.garrelia.core.home
 
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.opds.BrowseEntry
 import com.garrelia.core.opds.FeedResult
 import com.garrelia.core.opds.OpdsBrowser
@@ -10,7 +10,7 @@ import com.garrelia.core.opds.OpdsBrowser
  * the server's shelf index, followed by the built-in discover lists. A failed
  * shelf-index fetch leaves only the built-in lists.
  */
-suspend fun fetchHomeEntries(client: CalibreClient2): List<BrowseEntry> {
+suspend fun fetchHomeEntries(client: CalibreTransport): List<BrowseEntry> {
     val shelfIndexUrl = "${client.opdsRoot}/shelfindex"
     // Any failure while fetching or converting the shelf index leaves an empty list, so the
     // built-ins still show.

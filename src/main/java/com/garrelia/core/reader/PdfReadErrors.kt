@@ -1,7 +1,7 @@
 package com.garrelia.core.reader
 
 import com.garrelia.core.client.ByteChunk
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.localization.Localizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -36,7 +36,7 @@ object PdfReadErrors {
     }
 
     /** Opens the file at `url` as a ranged chunk source, fetching its ranges through `client`. */
-    fun openStream(url: String, client: CalibreClient2, onSize: ((Long) -> BookCache)?): ChunkedSource {
+    fun openStream(url: String, client: CalibreTransport, onSize: ((Long) -> BookCache)?): ChunkedSource {
         return openRangedStream(url, { offset, length -> client.fetchFileRange(url, offset, length) }, onSize)
     }
 

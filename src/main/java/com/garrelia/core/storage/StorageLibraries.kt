@@ -1,6 +1,6 @@
 package com.garrelia.core.storage
 
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.CertificatePinStore
 import com.garrelia.core.client.ConnectionSecurity
@@ -206,7 +206,7 @@ class StorageLibraries(
                 }
                 OpdsStorage(
                     library.encodedAddress, library.username, credentials,
-                    CalibreClient2.helpers.applySecurity(
+                    CalibreTransport.helpers.applySecurity(
                         library.security, library.encodedAddress, OkHttpClient.Builder(),
                     ).build(),
                 )

@@ -1,6 +1,6 @@
 package com.garrelia.core.storage
 
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.client.ConnectionSecurity
 import com.garrelia.core.client.DigestChallenge
 import com.garrelia.core.client.WebLoginSupport
@@ -34,7 +34,7 @@ class WebDavClient(
 
     private val baseUrl = if (url.endsWith("/")) url else "$url/"
     private val client: OkHttpClient =
-        CalibreClient2.helpers
+        CalibreTransport.helpers
             .applySecurity(security, baseUrl, OkHttpClient.Builder())
             .build()
 

@@ -1,6 +1,6 @@
 package com.garrelia.core.sync
 
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.client.LibraryStats
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.opds.BrowseEntry
@@ -14,7 +14,7 @@ import kotlinx.coroutines.CancellationException
  * sync goes on from there.
  */
 class LocalSync(
-    private val client: CalibreClient2,
+    private val client: CalibreTransport,
     private val bookStore: BookStore,
     private val snapshotStore: SnapshotStore?,
 ) : SyncSource {

@@ -124,9 +124,9 @@ class CalibreServerTest {
             if (::dir.isInitialized) dir.deleteRecursively()
         }
 
-        private suspend fun signedIn(password: String = PASSWORD): CalibreClient2 =
-            CalibreClient2(baseUrl, ConnectionSecurity.automatic).also {
-                it.login(CalibreClient2.Credentials(USER, password))
+        private suspend fun signedIn(password: String = PASSWORD): CalibreTransport =
+            CalibreTransport(baseUrl, ConnectionSecurity.automatic).also {
+                it.login(CalibreTransport.Credentials(USER, password))
             }
     }
 
@@ -173,9 +173,9 @@ class CalibreServerTest {
 
     @Test
     fun `a wrong password is refused and the credentials are dropped`() = runBlocking<Unit> {
-        val transport = CalibreClient2(baseUrl, ConnectionSecurity.automatic)
+        val transport = CalibreTransport(baseUrl, ConnectionSecurity.automatic)
         assertFailsWith<CalibreClientException.BadCredentials> {
-            transport.login(CalibreClient2.Credentials(USER, "not the password"))
+            transport.login(CalibreTransport.Credentials(USER, "not the password"))
         }
         // Without credentials nothing is sent, and the server keeps asking for them.
         assertEquals(null, transport.authHeader("$baseUrl/opds", "GET"))

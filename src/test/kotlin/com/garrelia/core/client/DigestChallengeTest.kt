@@ -55,9 +55,9 @@ class DigestChallengeTest {
 
     @Test
     fun `credentials go in advance as Basic and only to the server's own origin`() {
-        val client = CalibreClient2("http://books.local:8080/", ConnectionSecurity.automatic)
+        val client = CalibreTransport("http://books.local:8080/", ConnectionSecurity.automatic)
         assertNull(client.authHeader("http://books.local:8080/opds", "GET"))
-        client.useCredentials(CalibreClient2.Credentials("ann", "pw:1"))
+        client.useCredentials(CalibreTransport.Credentials("ann", "pw:1"))
         assertEquals("Basic YW5uOnB3OjE=", client.authHeader("http://books.local:8080/opds", "GET"))
         assertNull(client.authHeader("http://books.local:9090/opds", "GET"))
         assertNull(client.authHeader("https://books.local:8080/opds", "GET"))

@@ -54,7 +54,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * need a web session sign in through [ensureLoggedIn] and send a CSRF token
  * with every request that changes something.
  */
-class CalibreClient2(serverUrl: String, security: ConnectionSecurity) {
+class CalibreTransport(serverUrl: String, security: ConnectionSecurity) {
 
     /** Username and password. */
     data class Credentials(val username: String, val password: String)
