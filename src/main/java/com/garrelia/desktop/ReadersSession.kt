@@ -19,7 +19,7 @@ import com.garrelia.core.readers.FileUnlockStore
 import com.garrelia.core.readers.HomeSection
 import com.garrelia.core.readers.IconCache
 import com.garrelia.core.readers.MessageQueue
-import com.garrelia.core.readers.MessageStore2
+import com.garrelia.core.readers.ConversationStore
 import com.garrelia.core.readers.MessageTarget
 import com.garrelia.core.readers.NoticePoller
 import com.garrelia.core.readers.OfflineQuizStore
@@ -117,8 +117,8 @@ class ReadersSession(
 
     private val iconCache: IconCache = IconCache(File(storageDir, "icons")) { client }
 
-    val messageStore: MessageStore2 =
-        MessageStore2(File(storageDir, "Readers/Messages"), { isSignedIn }, ::SqliteStatementRunner)
+    val messageStore: ConversationStore =
+        ConversationStore(File(storageDir, "Readers/Messages"), { isSignedIn }, ::SqliteStatementRunner)
 
     val quizStore: OfflineQuizStore = OfflineQuizStore(File(storageDir, "daily-quiz"))
 

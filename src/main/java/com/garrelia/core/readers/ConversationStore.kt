@@ -15,7 +15,7 @@ import kotlinx.serialization.builtins.ListSerializer
  *
  * The history is only opened, and the JSON cache only written, while [signedIn] returns true.
  */
-class MessageStore2(
+class ConversationStore(
     private val folder: File,
     private val signedIn: () -> Boolean,
     private val openDatabase: (File) -> SqlSession,
