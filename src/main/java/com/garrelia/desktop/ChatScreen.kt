@@ -72,7 +72,7 @@ import com.garrelia.core.readers.MessageTarget
 import com.garrelia.core.readers.OutgoingMessage
 import com.garrelia.core.readers.PollApi
 import com.garrelia.core.readers.ReactionFormatter
-import com.garrelia.core.readers.ReadersApi3
+import com.garrelia.core.readers.ClubApi
 import com.garrelia.core.readers.ReadersClub
 import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.readers.ReadersMessageRef
@@ -678,7 +678,7 @@ internal class ChatView(
     override val currentClub: ReadersClub? get() = club.value
     override val currentClubMessages: List<ReadersMessageRef>
         get() = messages.value.map { ReadersMessageRef.fromMessage(it) }
-    override val state: ReadersApi3?
+    override val clubApi: ClubApi?
         get() = (chat as? MessageTarget.Club)?.let { ClubApiAdapter(session.client, it.id) }
 
     override fun replaceDraft(text: String) {

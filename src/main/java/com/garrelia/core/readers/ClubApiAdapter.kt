@@ -1,12 +1,12 @@
 package com.garrelia.core.readers
 
 /**
- * Implements ReadersApi3 on top of ReadersClient, passing the fixed clubId to every call.
+ * Implements ClubApi on top of ReadersClient, passing the fixed clubId to every call.
  */
 internal class ClubApiAdapter(
     private val client: ReadersClient,
     private val clubId: Int,
-) : ReadersApi3 {
+) : ClubApi {
     override suspend fun getCurrentClub(): ReadersClub = client.getClub(clubId)
 
     override suspend fun markRead(id: Int) {

@@ -4,7 +4,7 @@ package com.garrelia.core.readers
 interface ClubChatHost {
     val currentClub: ReadersClub?
     val currentClubMessages: List<ReadersMessageRef>
-    val state: ReadersApi3?
+    val clubApi: ClubApi?
     fun replaceDraft(text: String)
     /**
      * emote defaults to false, so callers sending plain words can leave it out.

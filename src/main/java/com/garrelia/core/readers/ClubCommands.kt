@@ -61,10 +61,10 @@ class ClubCommands(private val clubView: ClubChatHost) {
    * Runs [action] with the current API; a refusal is reported in the chat
    * with the exception's message.
    */
-  private suspend fun runGuarded(action: suspend (ReadersApi3) -> Unit) {
-    // Without an API state the action is skipped silently, even after an empty notice was already
+  private suspend fun runGuarded(action: suspend (ClubApi) -> Unit) {
+    // Without a club API the action is skipped silently, even after an empty notice was already
     // posted.
-    val api = clubView.state ?: return
+    val api = clubView.clubApi ?: return
     // Only ApiException is reported in the chat; any other exception propagates to the caller.
     try { action(api) }
     catch (exception: ApiException) { clubView.postNotice(exception.message) }
@@ -177,7 +177,7 @@ class ClubCommands(private val clubView: ClubChatHost) {
       ChatCommand.rules -> {
         sendEmptyLine()
         // Fetch the club again; on failure the local copy is shown
-        val freshClub = clubView.state?.let { api ->
+        val freshClub = clubView.clubApi?.let { api ->
           runCatching { api.getCurrentClub() }.getOrNull()
         }
         if (freshClub != null) clubView.switchClub(freshClub)

@@ -3,7 +3,7 @@ package com.garrelia.core.readers
 /**
  * Every call suspends, so it must run inside a coroutine or another suspend function.
  */
-interface ReadersApi3 {
+interface ClubApi {
 
     suspend fun getCurrentClub(): ReadersClub
 
