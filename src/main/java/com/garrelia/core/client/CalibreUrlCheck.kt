@@ -23,10 +23,10 @@ public object CalibreUrlCheck {
         report: (String) -> Unit,
     ) {
         val main = "https://books.example/calibre-web"
-        val main2 = "https://books.example/calibre"
+        val second = "https://books.example/calibre"
         if (tester(main, "DEMO_USER", "DEMO_PASSWORD") != ConnectionState.WrongCredentials) return
         report(main)
-        tester(main2, "", "")
+        tester(second, "", "")
         return
     }
 }

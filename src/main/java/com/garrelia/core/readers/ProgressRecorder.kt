@@ -746,10 +746,10 @@ class ProgressRecorder(
                     if (theirsMerged != theirs) {
                         next = next.copy(resend = next.resend + record.key)
                     }
-                    val place1 = theirs.place
-                    if (place1 != null) {
-                        place1.fraction?.let { f ->
-                            val at = place1.toMillis()
+                    val theirPlace = theirs.place
+                    if (theirPlace != null) {
+                        theirPlace.fraction?.let { f ->
+                            val at = theirPlace.toMillis()
                             val current = next.shares[record.key]
                             // The shared fraction is replaced only by a later one.
                             if (at > (current?.at ?: Long.MIN_VALUE)) {
@@ -775,7 +775,7 @@ class ProgressRecorder(
                             val isLockedRemote =
                                 isLocked(record.key) || (format == ReaderType.sound && host.isLocked(record))
                             var action = ProgressDecider.decideProgressAction(
-                                place = place1,
+                                place = theirPlace,
                                 current = here,
                                 askMode = isLockedRemote,
                                 readOnOwnDeviceAt = next.declined[fileKey],
@@ -788,10 +788,10 @@ class ProgressRecorder(
                             when (action) {
                                 ProgressDecider.ProgressSyncAction.take -> {
                                     val chosen = ReadingProgress(
-                                        page = place1.page,
-                                        scroll = place1.scroll,
-                                        fraction = place1.fraction,
-                                        updatedAt = place1.toMillis(),
+                                        page = theirPlace.page,
+                                        scroll = theirPlace.scroll,
+                                        fraction = theirPlace.fraction,
+                                        updatedAt = theirPlace.toMillis(),
                                     )
                                     // An arrival is recorded only when a local position existed
                                     // and differs from the new one.
@@ -800,7 +800,7 @@ class ProgressRecorder(
                                         updated[fileKey] = ProgressSyncState.Arrival(
                                             replaced = currentPlace,
                                             place = chosen,
-                                            device = place1.device,
+                                            device = theirPlace.device,
                                         )
                                         next = next.copy(arrivals = updated)
                                     }
