@@ -1,6 +1,6 @@
 package com.garrelia.core.client
 
-internal class QKeyLastComparator<T> : Comparator<Map.Entry<String, T>> {
+internal class QKeyFirstComparator<T> : Comparator<Map.Entry<String, T>> {
     /**
      * An entry keyed "q" sorts before all others. Every other pair compares equal, so a stable
      * sort keeps their order.
