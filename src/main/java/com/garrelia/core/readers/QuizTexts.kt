@@ -12,9 +12,8 @@ object QuizTexts {
         // Matches describeSizes output exactly: comma-joined, no spaces.
         if (sizeList == "20,50,100") {
             // At 60 percent the fully written key is used with no argument.
-            val base = if (minPercent == 60) Localizer.localize("20, 50 or 100 questions on books and writers. 60% right earns active days.")
+            return if (minPercent == 60) Localizer.localize("20, 50 or 100 questions on books and writers. 60% right earns active days.")
             else Localizer.localize(fallback, minPercent)
-            return base
         }
         return Localizer.localize(key, minPercent)
     }
