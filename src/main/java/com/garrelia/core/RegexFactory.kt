@@ -21,9 +21,9 @@ object RegexFactory {
         0
     }
 
-    val unicodeCharClassFlag: Int by lazy { isValidFlag(0x100) }
+    val unicodeCharClassFlag: Int by lazy { isValidFlag(Pattern.UNICODE_CHARACTER_CLASS) }
 
-    private val unicodeCaseFlag: Int by lazy { isValidFlag(0x40) }
+    private val unicodeCaseFlag: Int by lazy { isValidFlag(Pattern.UNICODE_CASE) }
 
     /** Compiles [pattern] with Unicode character classes, optionally case-insensitive with Unicode case folding. */
     fun compile(pattern: String, caseInsensitive: Boolean = false): Pattern {
