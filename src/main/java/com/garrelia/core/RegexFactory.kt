@@ -14,16 +14,16 @@ object RegexFactory {
      * Any Throwable from the probe counts as rejection, so an unsupported flag becomes 0 and
      * compile never fails because of it.
      */
-    private fun isValidFlag(flag: Int): Int = try {
+    private fun probeFlag(flag: Int): Int = try {
         Pattern.compile("\\w", flag)
         flag
     } catch (e: Throwable) {
         0
     }
 
-    val unicodeCharClassFlag: Int by lazy { isValidFlag(Pattern.UNICODE_CHARACTER_CLASS) }
+    val unicodeCharClassFlag: Int by lazy { probeFlag(Pattern.UNICODE_CHARACTER_CLASS) }
 
-    private val unicodeCaseFlag: Int by lazy { isValidFlag(Pattern.UNICODE_CASE) }
+    private val unicodeCaseFlag: Int by lazy { probeFlag(Pattern.UNICODE_CASE) }
 
     /** Compiles [pattern] with Unicode character classes, optionally case-insensitive with Unicode case folding. */
     fun compile(pattern: String, caseInsensitive: Boolean = false): Pattern {
