@@ -19,8 +19,8 @@ object ItemOrdering {
         priority.forEachIndexed { i, k -> rank.putIfAbsent(k, i) }
         // Unranked items get priority.size + their index, so they follow every ranked item in
         // input order. Equal ranks from repeated ids keep input order because the sort is stable.
-        fun r(p: IndexedValue<T>): Int = rank[id(p.value)] ?: (priority.size + p.index)
-        return items.withIndex().sortedWith { a, b -> compareValues(r(a), r(b)) }.map { it.value }
+        fun rankOf(p: IndexedValue<T>): Int = rank[id(p.value)] ?: (priority.size + p.index)
+        return items.withIndex().sortedWith { a, b -> compareValues(rankOf(a), rankOf(b)) }.map { it.value }
     }
 
     /**
