@@ -210,12 +210,12 @@ class QuizSession(
             return
         }
         try {
-            val go = QuizApi.fetchOffer(clientProvider())
-            offer = go
+            val fetchedOffer = QuizApi.fetchOffer(clientProvider())
+            offer = fetchedOffer
             isOffline = false
             error = null
-            store?.let { s -> s.updateLog { attachOffer(go, it) } }
-            val open = go.open
+            store?.let { s -> s.updateLog { attachOffer(fetchedOffer, it) } }
+            val open = fetchedOffer.open
             // A server-open quiz is resumed only if nothing is playing locally. Otherwise a saved
             // offline quiz is restored, if there is one.
             if (state != QuizState.playing && open != null) {
