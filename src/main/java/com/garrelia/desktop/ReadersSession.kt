@@ -26,7 +26,7 @@ import com.garrelia.core.readers.OfflineQuizStore
 import com.garrelia.core.readers.OfflineTracker
 import com.garrelia.core.readers.OutgoingMessage
 import com.garrelia.core.readers.PlaceSyncMemory
-import com.garrelia.core.readers.QuizApi2
+import com.garrelia.core.readers.QuizApi
 import com.garrelia.core.readers.RatingsApi
 import com.garrelia.core.readers.ReadersBook
 import com.garrelia.core.readers.ReadersChatLimits
@@ -889,7 +889,7 @@ class ReadersSession(
         // Skip the request when there are no days to send.
         if (days.isEmpty()) return
         // A failure is swallowed, so nothing is merged.
-        val ackedOk = runCatching { QuizApi2.postActivity(client, days) }
+        val ackedOk = runCatching { QuizApi.postActivity(client, days) }
         if (ackedOk.isSuccess) activityLog.merge(days)
     }
 

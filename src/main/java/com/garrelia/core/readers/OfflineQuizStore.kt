@@ -123,7 +123,7 @@ class OfflineQuizStore(private val folder: File) {
         try {
             var recent: QuizActivity? = null
             while (log.plays.isNotEmpty()) {
-                val reply = runCatching { QuizApi2.postOfflineQuizPlays(client, log.plays.take(200)) }.getOrNull()
+                val reply = runCatching { QuizApi.postOfflineQuizPlays(client, log.plays.take(200)) }.getOrNull()
                 // Stops on a failed request or an empty acknowledgement; otherwise the same batch
                 // would be resent forever.
                 if (reply == null || reply.results.isEmpty()) break
@@ -146,7 +146,7 @@ class OfflineQuizStore(private val folder: File) {
         // disturbing this loop.
         for (held in books.values) {
             val pack = runCatching {
-                QuizApi2.fetchQuizPack(client, held.edition, held.language, held.version)
+                QuizApi.fetchQuizPack(client, held.edition, held.language, held.version)
             }.getOrNull()
             if (pack != null) {
                 savePack(pack)

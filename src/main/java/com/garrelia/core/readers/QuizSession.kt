@@ -289,7 +289,7 @@ class QuizSession(
         progress = 0.0
         notifyChanged()
         try {
-            QuizApi2.fetchQuizPack(
+            QuizApi.fetchQuizPack(
                 clientProvider(), currentSection(), offlineLanguage,
                 onProgress = ::reportProgress,
             )?.let { pack ->

@@ -39,7 +39,7 @@ class RulesStore(
   suspend fun refresh(now: Long = System.currentTimeMillis()) {
     // Rules heard within the hour are not fetched again.
     if (lastFetchedAt != null && now - lastFetchedAt!! < OPEN_TTL_MS) return
-    val rules = runCatching { clientProvider()?.let { QuizApi2.fetchRules(it) } }.getOrNull()
+    val rules = runCatching { clientProvider()?.let { QuizApi.fetchRules(it) } }.getOrNull()
       ?: return // failed → current state untouched
     // The hour restarts here even if the save below fails; the next launch then reads the older
     // file.
