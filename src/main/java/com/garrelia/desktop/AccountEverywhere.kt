@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.AccountNotices
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 @Composable
 fun AccountEverywhere(modifier: Modifier = Modifier, signingIn: Boolean = false, centred: Boolean = false) {
@@ -18,10 +18,10 @@ fun AccountEverywhere(modifier: Modifier = Modifier, signingIn: Boolean = false,
     val align = if (centred) TextAlign.Center else TextAlign.Start
     // Children are centred horizontally when centred is true.
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = if (centred) Alignment.CenterHorizontally else Alignment.Start) {
-        AppText(AccountNotices.oneAccountText(), color = secondary, style = MaterialTheme.typography.bodySmall, textAlign = align)
+        Text(AccountNotices.oneAccountText(), color = secondary, style = MaterialTheme.typography.bodySmall, textAlign = align)
         // The passkey notice is shown only while signing in.
         if (signingIn) {
-            AppText(AccountNotices.passkeyNoticeText(), color = secondary, style = MaterialTheme.typography.bodySmall, textAlign = align)
+            Text(AccountNotices.passkeyNoticeText(), color = secondary, style = MaterialTheme.typography.bodySmall, textAlign = align)
         }
     }
 }

@@ -35,7 +35,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.PasswordValidator
 import java.util.Locale
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Signing in to a readers' account or opening one: by address and password, or by the code a
@@ -67,7 +67,7 @@ fun accountSignIn(fullWidth: Boolean = false) {
         when {
             // An account opened here waits for the code mailed to its address.
             waitingEmail != null -> {
-                TextLabel(Localizer.localize("Type the code mailed to %1\$@.", waitingEmail))
+                Text(Localizer.localize("Type the code mailed to %1\$@.", waitingEmail))
                 OutlinedTextField(code.value, { code.value = it }, width, label = FriendsViewsSingletons.verificationCodeLabel, singleLine = true)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { scope.launch { session.verifyCode(code.value) } }, enabled = !busy && code.value.isNotBlank(), content = FriendsViewsSingletons.confirmButton)
@@ -77,7 +77,7 @@ fun accountSignIn(fullWidth: Boolean = false) {
             }
             // A new password is set with the code mailed to the address.
             resetEmail != null -> {
-                TextLabel(Localizer.localize("Type the code mailed to %1\$@ and a new password.", resetEmail))
+                Text(Localizer.localize("Type the code mailed to %1\$@ and a new password.", resetEmail))
                 OutlinedTextField(code.value, { code.value = it }, width, label = FriendsViewsSingletons.codeLabel, singleLine = true)
                 PasswordField(newPassword.value, { newPassword.value = it }, Localizer.localize("New Password"), width)
                 PasswordField(confirmNewPassword.value, { confirmNewPassword.value = it }, Localizer.localize("New Password Again"), width)
@@ -134,7 +134,7 @@ fun accountSignIn(fullWidth: Boolean = false) {
         AlertDialog(
             onDismissRequest = { session.deviceLimit = null },
             title = FriendsViewsSingletons.tooManyDevicesLabel,
-            text = { TextLabel(limit.message) },
+            text = { Text(limit.message) },
             confirmButton = {
                 TextButton(onClick = {
                     session.deviceLimit = null
@@ -177,11 +177,11 @@ fun accountTab() {
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             ReaderAccountComposables.countryLabel()
-            TextLabel((user.chosenCountry ?: user.country)?.let { regionToCountryName(it) } ?: "—", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+            Text((user.chosenCountry ?: user.country)?.let { regionToCountryName(it) } ?: "—", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
             TextButton(onClick = { choosingCountry = true }, content = ReaderAccountComposables.changeLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextLabel(user.email, Modifier.weight(1f))
+            Text(user.email, Modifier.weight(1f))
             TextButton(onClick = { nav.addItem(DesktopScreen.ChangeAddress) }, content = ReaderAccountComposables.changeAddressButton)
         }
         OutlinedButton(onClick = { nav.addItem(DesktopScreen.ChangePassword) }, content = ReaderAccountComposables.changePasswordLabel)
@@ -224,7 +224,7 @@ fun accountTab() {
             title = ReaderAccountComposables.deleteAccountPrompt,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextLabel(Localizer.localize("Your friends, clubs, messages and everything the server keeps for you are deleted. Type your password to go on."))
+                    Text(Localizer.localize("Your friends, clubs, messages and everything the server keeps for you are deleted. Type your password to go on."))
                     PasswordField(deletePassword.value, { deletePassword.value = it }, Localizer.localize("Password"), Modifier.fillMaxWidth())
                 }
             },

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.ReadersActivity
 import com.garrelia.core.readers.ReadersSupport
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 private val ACCENT = Color(0xFFFF9500)
 
@@ -47,7 +47,7 @@ internal fun Repeated(
       modifier = Modifier.size(size),
       tint = tint,
     )
-    TextLabel(text = "×" + count, color = tint, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
+    Text(text = "×" + count, color = tint, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
   } else {
     for (i in 0 until count) {
       Icon(
@@ -81,7 +81,7 @@ fun ActivityRow(activity: ReadersActivity) {
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-      TextLabel(text = activity.getLevelText(), fontWeight = FontWeight.SemiBold)
+      Text(text = activity.getLevelText(), fontWeight = FontWeight.SemiBold)
       val level = activity.level
       SupportBadges(
         support = ReadersSupport(supporter = false, level = level),
@@ -91,11 +91,11 @@ fun ActivityRow(activity: ReadersActivity) {
       progress = { getActivityProgress(activity) },
       modifier = Modifier.fillMaxWidth(),
     )
-    TextLabel(text = activity.getSummary(), color = muted, style = MaterialTheme.typography.bodySmall)
+    Text(text = activity.getSummary(), color = muted, style = MaterialTheme.typography.bodySmall)
     val supportText = activity.getSupportText()
     // Skipped when null, matching its absence from the accessibility label.
     if (supportText != null) {
-      TextLabel(text = supportText, color = muted, style = MaterialTheme.typography.labelSmall)
+      Text(text = supportText, color = muted, style = MaterialTheme.typography.labelSmall)
     }
   }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ChatCommand
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 class AttachmentItemContent(private val commands: List<Any>) {
 
@@ -18,8 +18,8 @@ class AttachmentItemContent(private val commands: List<Any>) {
         val cmd = commands[index] as ChatCommand
         Column {
             // Both usage and description go through Localizer before display.
-            AppText(Localizer.localize(cmd.usage), fontWeight = FontWeight.SemiBold)
-            AppText(Localizer.localize(cmd.description), style = MaterialTheme.typography.bodySmall)
+            Text(Localizer.localize(cmd.usage), fontWeight = FontWeight.SemiBold)
+            Text(Localizer.localize(cmd.description), style = MaterialTheme.typography.bodySmall)
         }
     }
 }

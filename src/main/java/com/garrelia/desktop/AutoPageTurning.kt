@@ -25,7 +25,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.AutoPageTurner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Pages that turn by themselves ([AutoPageTurner]): a page every so many seconds, or at a reading
@@ -95,32 +95,32 @@ internal fun AutoTurnButton(auto: AutoTurning, ink: Color) {
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             if (!running) {
                 DropdownMenuItem(
-                    text = { TextLabel(Localizer.localize("A Page Every %1\$@ Seconds", seconds)) },
+                    text = { Text(Localizer.localize("A Page Every %1\$@ Seconds", seconds)) },
                     onClick = { turner.start(false); open = false },
                 )
                 DropdownMenuItem(
-                    text = { TextLabel(Localizer.localize("At Reading Speed %1\$@", speed)) },
+                    text = { Text(Localizer.localize("At Reading Speed %1\$@", speed)) },
                     onClick = { turner.start(true); open = false },
                 )
             } else {
-                TextLabel(
+                Text(
                     if (bySpeed) Localizer.localize("Reading speed %1\$@ of 10", speed)
                     else Localizer.localize("A page every %1\$@ seconds", seconds),
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                     style = MaterialTheme.typography.labelMedium,
                 )
-                DropdownMenuItem(text = { TextLabel(Localizer.localize("Slower")) }, leadingIcon = ComposeMenuCache.slowerIcon, onClick = { turner.adjust(-1) })
-                DropdownMenuItem(text = { TextLabel(Localizer.localize("Faster")) }, leadingIcon = ComposeMenuCache.fasterIcon, onClick = { turner.adjust(1) })
+                DropdownMenuItem(text = { Text(Localizer.localize("Slower")) }, leadingIcon = ComposeMenuCache.slowerIcon, onClick = { turner.adjust(-1) })
+                DropdownMenuItem(text = { Text(Localizer.localize("Faster")) }, leadingIcon = ComposeMenuCache.fasterIcon, onClick = { turner.adjust(1) })
                 DropdownMenuItem(
-                    text = { TextLabel(if (paused) Localizer.localize("Go On") else Localizer.localize("Pause")) },
+                    text = { Text(if (paused) Localizer.localize("Go On") else Localizer.localize("Pause")) },
                     onClick = { turner.togglePause() },
                 )
                 DropdownMenuItem(
-                    text = { TextLabel(if (bySpeed) Localizer.localize("By Time Instead") else Localizer.localize("By Reading Speed Instead")) },
+                    text = { Text(if (bySpeed) Localizer.localize("By Time Instead") else Localizer.localize("By Reading Speed Instead")) },
                     onClick = { turner.setSpeedMode(!bySpeed) },
                 )
                 DropdownMenuItem(
-                    text = { TextLabel(Localizer.localize("Stop Auto-Scroll")) },
+                    text = { Text(Localizer.localize("Stop Auto-Scroll")) },
                     leadingIcon = ComposeMenuCache.stopAutoScrollIcon,
                     onClick = { turner.stop(); open = false },
                 )

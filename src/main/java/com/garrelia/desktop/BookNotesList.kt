@@ -40,7 +40,7 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NoteSortOrder
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * A book's notes and highlights as a list, in the order the notes preferences keep
@@ -83,7 +83,7 @@ internal fun BookNotesList(
                 Box {
                     IconButton(onClick = { actionsOpen = true }, content = NotesListSingletons.notesActionsIcon)
                     DropdownMenu(expanded = actionsOpen, onDismissRequest = { actionsOpen = false }) {
-                        DropdownMenuItem(text = { TextLabel(order.label) }, onClick = { sortOpen = true; actionsOpen = false })
+                        DropdownMenuItem(text = { Text(order.label) }, onClick = { sortOpen = true; actionsOpen = false })
                         DropdownMenuItem(text = { Row(content = NotesListSingletons.shareAction) }, enabled = shown.isNotEmpty(), onClick = {
                             share(shown)
                             actionsOpen = false
@@ -105,7 +105,7 @@ internal fun BookNotesList(
                     }
                     DropdownMenu(expanded = sortOpen, onDismissRequest = { sortOpen = false }) {
                         for (choice in NoteSortOrder.entries) {
-                            DropdownMenuItem(text = { TextLabel(choice.label) }, onClick = {
+                            DropdownMenuItem(text = { Text(choice.label) }, onClick = {
                                 app.updateNotePreferences { it.withSortOrder(choice) }
                                 sortOpen = false
                             })
@@ -159,14 +159,14 @@ private fun NoteRow(note: ReadingNote, open: () -> Unit, share: () -> Unit, dele
         Box(Modifier.size(12.dp).background(Color(note.color.rgb.argb), CircleShape))
         Column(Modifier.weight(1f)) {
             note.quote?.takeIf { it.isNotBlank() }?.let {
-                TextLabel("“${it.trim()}”", fontStyle = FontStyle.Italic, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                Text("“${it.trim()}”", fontStyle = FontStyle.Italic, maxLines = 3, overflow = TextOverflow.Ellipsis)
             }
             note.text.takeIf { it.isNotBlank() }?.let {
-                TextLabel(it, style = MaterialTheme.typography.bodySmall, maxLines = 4, overflow = TextOverflow.Ellipsis)
+                Text(it, style = MaterialTheme.typography.bodySmall, maxLines = 4, overflow = TextOverflow.Ellipsis)
             }
         }
         Box {
-            TextButton(onClick = { menuOpen = true }) { TextLabel("…") }
+            TextButton(onClick = { menuOpen = true }) { Text("…") }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 DropdownMenuItem(text = { Row(content = NotesListSingletons.shareAction) }, onClick = { share(); menuOpen = false })
                 DropdownMenuItem(text = { Row(content = NotesListSingletons.deleteAction) }, onClick = { delete(); menuOpen = false })

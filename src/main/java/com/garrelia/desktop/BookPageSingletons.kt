@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Shared composable lambdas for the labels and icons of the book page's dialogs, buttons and menus.
@@ -25,86 +25,86 @@ internal object BookPageSingletons {
      * Localizer.localize runs only when the lambda is composed, not when the object is
      * initialized.
      */
-    val okLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("OK")) }
+    val okLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("OK")) }
 
     /**
      * The error colour is read from MaterialTheme at composition, so it follows the theme in
      * effect where the label is shown.
      */
     val deleteLibraryLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Delete from Library"), color = MaterialTheme.colorScheme.error) }
+        { Text(Localizer.localize("Delete from Library"), color = MaterialTheme.colorScheme.error) }
 
-    val cancelLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
 
     /**
      * A RowScope receiver fits slots such as Button content. A label's receiver must match the
      * slot it is passed to.
      */
     val addQueueLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Add to Queue or Playlist")) }
+        { Text(Localizer.localize("Add to Queue or Playlist")) }
 
     /**
      * No RowScope receiver: this one goes into slots whose content lambda takes none.
      */
     val playNextLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Play Next")) }
+        { Text(Localizer.localize("Play Next")) }
 
     val playLastLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Play Last")) }
+        { Text(Localizer.localize("Play Last")) }
 
     val addPlaylistLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Add to Playlist…")) }
+        { Text(Localizer.localize("Add to Playlist…")) }
 
     val markUnreadLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Mark as Unread")) }
+        { Text(Localizer.localize("Mark as Unread")) }
 
     val newShelfLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("New Shelf…")) }
+        { Text(Localizer.localize("New Shelf…")) }
 
     val addShelfLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Add Shelf…")) }
+        { Text(Localizer.localize("Add Shelf…")) }
 
     val addFormatLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Add a Format…")) }
+        { Text(Localizer.localize("Add a Format…")) }
 
     val openPageLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Open the Page It Was Found On")) }
+        { Text(Localizer.localize("Open the Page It Was Found On")) }
 
     val startNotebookLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Start a Notebook…")) }
+        { Text(Localizer.localize("Start a Notebook…")) }
 
     val startManuscriptLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Start a Manuscript…")) }
+        { Text(Localizer.localize("Start a Manuscript…")) }
 
     val deleteLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error) }
+        { Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error) }
 
     val cancelDeleteLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Cancel")) }
+        { Text(Localizer.localize("Cancel")) }
 
     val deleteFormatNote: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Its file is deleted from the book's library. The book keeps its other formats.")) }
+        { Text(Localizer.localize("Its file is deleted from the book's library. The book keeps its other formats.")) }
 
     val renameLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Rename")) }
+        { Text(Localizer.localize("Rename")) }
 
     val cancelRenameLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Cancel")) }
+        { Text(Localizer.localize("Cancel")) }
 
     val renameFileLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Rename File")) }
+        { Text(Localizer.localize("Rename File")) }
 
     val nameLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Name")) }
+        { Text(Localizer.localize("Name")) }
 
     val openCalibreWebLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Open in calibre-web")) }
+        { Text(Localizer.localize("Open in calibre-web")) }
 
     val refreshLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Refresh from Server")) }
+        { Text(Localizer.localize("Refresh from Server")) }
 
     val writeLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Write…")) }
+        { Text(Localizer.localize("Write…")) }
 
     /**
      * The icon has no content description because the text beside it already names the action. The
@@ -113,23 +113,23 @@ internal object BookPageSingletons {
     val downloadLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Download, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
-        TextLabel(Localizer.localize("Download"))
+        Text(Localizer.localize("Download"))
     }
 
     val openLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Open")) }
+        { Text(Localizer.localize("Open")) }
 
     val copyPathLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Copy Path")) }
+        { Text(Localizer.localize("Copy Path")) }
 
     val openAnotherAppLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Open in Another App…")) }
+        { Text(Localizer.localize("Open in Another App…")) }
 
     val deleteDownloadLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Delete Download"), color = MaterialTheme.colorScheme.error) }
+        { Text(Localizer.localize("Delete Download"), color = MaterialTheme.colorScheme.error) }
 
     val deleteFormatLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Delete Format…"), color = MaterialTheme.colorScheme.error) }
+        { Text(Localizer.localize("Delete Format…"), color = MaterialTheme.colorScheme.error) }
 
     /**
      * This icon stands alone, so the localized "More" is the only text a screen reader gets for
@@ -139,26 +139,26 @@ internal object BookPageSingletons {
         { Icon(Icons.Outlined.MoreHoriz, Localizer.localize("More")) }
 
     val renameFileEllipsisLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Rename File…")) }
+        { Text(Localizer.localize("Rename File…")) }
 
     /**
      * Same text and colour as deleteFormatLabel.
      */
     val deleteFormatConfirmLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Delete Format…"), color = MaterialTheme.colorScheme.error) }
+        { Text(Localizer.localize("Delete Format…"), color = MaterialTheme.colorScheme.error) }
 
     val moreLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("More")) }
+        { Text(Localizer.localize("More")) }
 
     val notesLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Notes & Highlights")) }
+        { Text(Localizer.localize("Notes & Highlights")) }
 
     val sendDeviceLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Send to My Other Device…")) }
+        { Text(Localizer.localize("Send to My Other Device…")) }
 
     val copyLibraryLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Copy to Library…")) }
+        { Text(Localizer.localize("Copy to Library…")) }
 
     val lendFriendLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Lend to a Friend…")) }
+        { Text(Localizer.localize("Lend to a Friend…")) }
 }

@@ -62,7 +62,6 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import com.garrelia.core.reader.PlaybackSpeeds
 import com.garrelia.core.voices.VoiceDescriptor
-import androidx.compose.material3.Text as Label
 
 /**
  * A floating bar showing the book being read aloud, with controls to go back to the book, skip
@@ -103,8 +102,8 @@ fun FloatingReadAloudBar(modifier: Modifier = Modifier) {
         ) {
             BookCover(book, Modifier.width(28.dp), false)
             Column(modifier = Modifier.widthIn(max = 200.dp)) {
-                Label(book.title, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
-                Label(
+                Text(book.title, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                Text(
                     status,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     overflow = TextOverflow.Ellipsis,
@@ -250,7 +249,7 @@ fun BookPageReadAloud(book: BookRecord) {
                 tint = tint,
             )
             Spacer(Modifier.width(6.dp))
-            Label(
+            Text(
                 if (playing) Localizer.localize("Pause Reading Aloud") else Localizer.localize("Go On Reading Aloud"),
                 color = tint,
                 style = MaterialTheme.typography.bodyMedium,
@@ -274,7 +273,7 @@ fun BookPageReadAloud(book: BookRecord) {
                     tint = tint,
                 )
                 Spacer(Modifier.width(6.dp))
-                Label(
+                Text(
                     Localizer.localize("Read Aloud"),
                     color = tint,
                     style = MaterialTheme.typography.bodyMedium,
@@ -299,7 +298,7 @@ private fun bookPageMenuItems(
     // Each item closes the menu before starting playback, so the menu is gone whichever item is
     // chosen.
     DropdownMenuItem(
-        text = { Label(Localizer.localize("Continue Reading Aloud")) },
+        text = { Text(Localizer.localize("Continue Reading Aloud")) },
         onClick = {
             close()
             controller.beginAtThePage(book, ReaderPosition.WhereStopped)
@@ -307,7 +306,7 @@ private fun bookPageMenuItems(
         leadingIcon = { Icon(imageVector = Icons.Outlined.PlayArrow, contentDescription = null) },
     )
     DropdownMenuItem(
-        text = { Label(Localizer.localize("Read Aloud from the Start")) },
+        text = { Text(Localizer.localize("Read Aloud from the Start")) },
         onClick = {
             close()
             controller.beginAtThePage(book, ReaderPosition.Beginning)
@@ -357,7 +356,7 @@ fun ReadAloudProblemAlert() {
             }
         },
         title = { Text(Localizer.localize("Read Aloud")) },
-        text = { Label(problem) },
+        text = { Text(problem) },
     )
 }
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.model.BookRecord
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 class BookTitleItemContent(private val books: List<Any>, private val onClick: (BookRecord) -> Unit) {
 
@@ -29,8 +29,8 @@ class BookTitleItemContent(private val books: List<Any>, private val onClick: (B
                 .clickable(onClick = onBookClick)
                 .padding(vertical = 6.dp),
         ) {
-            AppText(book.title, fontWeight = FontWeight.SemiBold)
-            AppText(book.authorsText, style = MaterialTheme.typography.bodySmall)
+            Text(book.title, fontWeight = FontWeight.SemiBold)
+            Text(book.authorsText, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Shared composable slot lambdas used by the browse feed screen.
 internal object BrowseFeedComposables {
@@ -33,21 +33,21 @@ internal object BrowseFeedComposables {
      * the slot composes, not once when the object loads.
      */
     val sortIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Sort, Localizer.localize("Sort")) }
-    val serverOrderText: @Composable () -> Unit = { TextLabel(Localizer.localize("Server Order")) }
+    val serverOrderText: @Composable () -> Unit = { Text(Localizer.localize("Server Order")) }
     /**
      * The icon has no content description because the label in the same row already names the
      * action.
      */
-    val addShelfRow: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.Add, null); Spacer(Modifier.width(4.dp)); TextLabel(Localizer.localize("Add Shelf")) }
+    val addShelfRow: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.Add, null); Spacer(Modifier.width(4.dp)); Text(Localizer.localize("Add Shelf")) }
     val shelfActionsIcon: @Composable () -> Unit = { Icon(Icons.Outlined.MoreHoriz, Localizer.localize("Shelf actions")) }
     /**
      * The trailing ellipsis is part of the lookup key, so this string is localized separately from
      * the plain "Delete Shelf" label.
      */
-    val deleteShelfErrorText: @Composable () -> Unit = { TextLabel(Localizer.localize("Delete Shelf…"), color = MaterialTheme.colorScheme.error) }
-    val tryAgainButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Try Again")) }
-    val addShelfMenuItem: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Add Shelf…")) }
-    val filterHint: @Composable () -> Unit = { TextLabel(Localizer.localize("Filter this list")) }
+    val deleteShelfErrorText: @Composable () -> Unit = { Text(Localizer.localize("Delete Shelf…"), color = MaterialTheme.colorScheme.error) }
+    val tryAgainButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Try Again")) }
+    val addShelfMenuItem: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Add Shelf…")) }
+    val filterHint: @Composable () -> Unit = { Text(Localizer.localize("Filter this list")) }
     /**
      * With no content description, accessibility services skip this icon.
      */
@@ -61,15 +61,15 @@ internal object BrowseFeedComposables {
             CircularProgressIndicator(modifier = Modifier.size(22.dp))
         }
     }
-    val addText: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Add")) }
-    val cancelText: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val newShelfText: @Composable () -> Unit = { TextLabel(Localizer.localize("New Shelf")) }
-    val nameLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Name")) }
-    val deleteShelfLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Delete Shelf"), color = MaterialTheme.colorScheme.error) }
-    val cancelDialogButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val deleteShelfPrompt: @Composable () -> Unit = { TextLabel(Localizer.localize("Delete this shelf?")) }
-    val okButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("OK")) }
-    val shelfChangeError: @Composable () -> Unit = { TextLabel(Localizer.localize("Could not change the shelves")) }
-    val chooseFilesRow: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.Description, null); Spacer(Modifier.width(6.dp)); TextLabel(Localizer.localize("Choose Files…")) }
+    val addText: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Add")) }
+    val cancelText: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val newShelfText: @Composable () -> Unit = { Text(Localizer.localize("New Shelf")) }
+    val nameLabel: @Composable () -> Unit = { Text(Localizer.localize("Name")) }
+    val deleteShelfLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Delete Shelf"), color = MaterialTheme.colorScheme.error) }
+    val cancelDialogButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val deleteShelfPrompt: @Composable () -> Unit = { Text(Localizer.localize("Delete this shelf?")) }
+    val okButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("OK")) }
+    val shelfChangeError: @Composable () -> Unit = { Text(Localizer.localize("Could not change the shelves")) }
+    val chooseFilesRow: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.Description, null); Spacer(Modifier.width(6.dp)); Text(Localizer.localize("Choose Files…")) }
     val deleteIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Delete, Localizer.localize("Delete")) }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.opds.BrowseEntry
 import com.garrelia.core.opds.BrowseFeed
 import kotlinx.coroutines.CoroutineScope
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Renders one browse list entry: a clickable row with the entry's label and an
@@ -52,7 +52,7 @@ internal class BrowseFeedItem(
         ) {
             // weight(1f) gives the label the leftover width, which keeps the arrow at the right
             // edge.
-            TextLabel(entry.stripZeroDecimals(), modifier = Modifier.weight(1f))
+            Text(entry.stripZeroDecimals(), modifier = Modifier.weight(1f))
             Icon(
                 Icons.AutoMirrored.Outlined.KeyboardArrowRight,
                 contentDescription = null,

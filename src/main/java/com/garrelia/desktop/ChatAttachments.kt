@@ -19,7 +19,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as AppText
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
@@ -32,7 +31,6 @@ import com.garrelia.core.readers.ReadersMessage
 import com.garrelia.core.readers.ReadersPoll
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as Label
 import com.garrelia.core.readers.ApiException
 import com.garrelia.core.readers.ReactionFormatter
 import java.awt.FileDialog
@@ -66,7 +64,6 @@ import com.garrelia.core.readers.ReadersMessageRef
 import com.garrelia.core.readers.MessageRefParser
 import com.garrelia.core.readers.ChatCommand
 import com.garrelia.core.readers.MessageTarget
-import androidx.compose.material3.Text as TextLabel
 import com.garrelia.core.readers.SharedBookMatcher
 import java.io.IOException
 import androidx.compose.foundation.Image
@@ -178,7 +175,7 @@ private fun ChooseFormatsContent(
                 // Both the row click and the checkbox change the same selected state, so either
                 // can be tapped.
                 Checkbox(selected.value.contains(file), { setBookFileChecked(file, selected, it) })
-                AppText(file.formatName)
+                Text(file.formatName)
             }
         }
         // The notes row and its explanation appear only when noteCount is above zero, so a book
@@ -192,12 +189,12 @@ private fun ChooseFormatsContent(
                 Checkbox(includeNotes.value, { setFlag(includeNotes, it) })
                 // Exactly one note takes the singular text; any other count fills %1$@ in the
                 // plural text.
-                AppText(
+                Text(
                     if (noteCount == 1) Localizer.localize("Include My 1 Note or Highlight")
                     else Localizer.localize("Include My %1$@ Notes & Highlights", noteCount)
                 )
             }
-            AppText(
+            Text(
                 Localizer.localize("They are taken into the book on your friend's side, where their words are in its text."),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
@@ -218,7 +215,7 @@ private fun importBook(chat: AppState, bytes: ByteArray) {
 
 @Composable
 private fun RowScope.importingLabel(record: BookRecord) {
-    Label(Localizer.localize("Import into \u201c%1$@\u201d\u2026", record.title))
+    Text(Localizer.localize("Import into \u201c%1$@\u201d\u2026", record.title))
 }
 
 /**
@@ -306,7 +303,7 @@ private fun ColumnScope.pollOptionsMenu(
 
 @Composable
 private fun pollOptionLabel(option: PollActions.PollAction) {
-    Label(
+    Text(
         PollActions.label(option),
         color = if (option == PollActions.PollAction.end) MaterialTheme.colorScheme.error else Color.Unspecified
     )
@@ -600,7 +597,7 @@ fun MessageWords(
         val author = message.from?.name
             ?: LocalAppState.current.readers.user?.name
             ?: Localizer.localize("You")
-        TextLabel(
+        Text(
             text = "$author $command",
             color = color,
             fontStyle = FontStyle.Italic
@@ -610,7 +607,7 @@ fun MessageWords(
     val refs = message.refs.orEmpty()
     // With no refs the text is shown as is, without building an annotated string.
     if (refs.isEmpty()) {
-        TextLabel(text = message.text, color = color)
+        Text(text = message.text, color = color)
         return
     }
     val annotated = AnnotatedString.Builder()
@@ -645,7 +642,7 @@ fun MessageWords(
             annotated.pop()
         }
     }
-    TextLabel(
+    Text(
         text = annotated.toAnnotatedString(),
         color = color,
     )
@@ -839,7 +836,7 @@ fun MessageAttachment(message: ReadersMessage, chat: MessageTarget, onColor: Col
                         // Botón con el libro encontrado.
                         if (parsed != null) {
                             Button(onClick = { importFromBytes(appState, parsed.second) }) {
-                                AppText(Localizer.localize("Open \u201c%1\$@\u201d", parsed.first.title))
+                                Text(Localizer.localize("Open \u201c%1\$@\u201d", parsed.first.title))
                             }
                         }
                     }
@@ -930,7 +927,7 @@ private fun renderPollCard(message: ReadersMessage, clubId: Int, onColor: Color)
         horizontalAlignment = Alignment.Start,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextLabel(
+            Text(
                 text = if (multiple) {
                     Localizer.localize("Poll, several answers")
                 } else {
@@ -1000,7 +997,7 @@ private fun renderPollCard(message: ReadersMessage, clubId: Int, onColor: Color)
                         .padding(horizontal = 10.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    TextLabel(
+                    Text(
                         text = if (multiple) {
                             // Only multiple choice shows a checked state; single choice always
                             // shows the same marker.
@@ -1011,7 +1008,7 @@ private fun renderPollCard(message: ReadersMessage, clubId: Int, onColor: Color)
                         modifier = Modifier.padding(end = 10.dp),
                         color = bar,
                     )
-                    TextLabel(text = option.text, modifier = Modifier.weight(1f), color = onColor)
+                    Text(text = option.text, modifier = Modifier.weight(1f), color = onColor)
                 }
             } else {
                 // Without a loaded poll there is no share, and the row is drawn without a result
@@ -1043,12 +1040,12 @@ private fun renderPollCard(message: ReadersMessage, clubId: Int, onColor: Color)
                             .padding(horizontal = 10.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        TextLabel(
+                        Text(
                             text = option.text,
                             color = onColor,
                         )
                         if (chosen) {
-                            TextLabel(
+                            Text(
                                 text = " ✓",
                                 color = bar,
                             )
@@ -1056,7 +1053,7 @@ private fun renderPollCard(message: ReadersMessage, clubId: Int, onColor: Color)
                         Spacer(Modifier.weight(1f))
                         val percent = if (poll != null) with(PollActions) { option.percentLabel(poll) } else null
                         if (percent != null) {
-                            TextLabel(
+                            Text(
                                 text = percent,
                                 color = onColor.copy(alpha = 0.8f),
                             )
@@ -1084,12 +1081,12 @@ private fun renderPollCard(message: ReadersMessage, clubId: Int, onColor: Color)
                 },
                 enabled = selectedIndices.getSelectedIndices().isNotEmpty() && !sending.isSending(),
             ) {
-                TextLabel(text = Localizer.localize("Vote"))
+                Text(text = Localizer.localize("Vote"))
             }
         }
         // The status line appears only after the poll has loaded.
         if (poll != null) {
-            TextLabel(
+            Text(
                 text = with(PollActions) { poll.statusLine() },
                 color = onColor.copy(alpha = 0.8f),
                 style = MaterialTheme.typography.labelSmall,
@@ -1148,7 +1145,7 @@ internal fun ReadersMessageItem(
                 Column(modifier = Modifier.padding(12.dp)) {
                     // Messages without a send time show no timestamp line.
                     message.sentAtTimestampSeconds?.let { seconds ->
-                        TextLabel(
+                        Text(
                             text = formatChatTimestamp(seconds),
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1181,7 +1178,7 @@ private fun ReadersMessageBlock(
             if (block.attribution != null) {
                 Column(modifier = Modifier.padding(start = 16.dp)) {
                     ReadersMessageContent(block.content, itemIndex, onMessagePartClicked)
-                    TextLabel(
+                    Text(
                         text = "— ${block.attribution}",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1207,7 +1204,7 @@ private fun ReadersMessageBlock(
             Column {
                 block.items.forEach { item ->
                     Row(verticalAlignment = Alignment.Top) {
-                        TextLabel(
+                        Text(
                             text = "•",
                             modifier = Modifier.padding(end = 8.dp),
                         )
@@ -1223,7 +1220,7 @@ private fun ReadersMessageBlock(
                 // Numbering is 1-based, so the first item shows "1.".
                 block.items.forEachIndexed { index, item ->
                     Row(verticalAlignment = Alignment.Top) {
-                        TextLabel(
+                        Text(
                             text = "${index + 1}.",
                             modifier = Modifier.padding(end = 8.dp),
                         )
@@ -1370,7 +1367,7 @@ private fun suggestionItems(
                         .clickable { onItemClick(index) }
                         .padding(horizontal = 16.dp, vertical = 6.dp),
                 ) {
-                    TextLabel(
+                    Text(
                         text = title,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
@@ -1378,7 +1375,7 @@ private fun suggestionItems(
                     // A null subtitle leaves a single-line row. A non-null one is shown through
                     // Loc.
                     if (subtitle != null) {
-                        TextLabel(
+                        Text(
                             text = Loc(subtitle),
                             maxLines = 1,
                             style = MaterialTheme.typography.bodySmall,
@@ -1415,7 +1412,7 @@ fun ChatCommandsDialog(
                             modifier = Modifier.width(140.dp),
                             contentAlignment = Alignment.TopEnd,
                         ) {
-                            TextLabel(
+                            Text(
                                 text = "/" + command.name,
                                 fontWeight = FontWeight.SemiBold,
                                 fontFamily = FontFamily.Monospace,
@@ -1424,8 +1421,8 @@ fun ChatCommandsDialog(
                         }
                         Box(modifier = Modifier.weight(1f)) {
                             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                TextLabel(text = command.usage, fontWeight = FontWeight.SemiBold)
-                                TextLabel(
+                                Text(text = command.usage, fontWeight = FontWeight.SemiBold)
+                                Text(
                                     text = command.description,
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1599,17 +1596,17 @@ private fun onAddClick(
 
 @Composable
 private fun addsLabel(adds: ReadersChatLimits.Adds) {
-    AppText(Localizer.localize(ReactionFormatter.addLimitTitle(adds)))
+    Text(Localizer.localize(ReactionFormatter.addLimitTitle(adds)))
 }
 
 @Composable
 private fun addsDescription(adds: ReadersChatLimits.Adds) {
-    AppText(ReactionFormatter.buildAddLimitMessage(adds))
+    Text(ReactionFormatter.buildAddLimitMessage(adds))
 }
 
 @Composable
 private fun addButtonLabel(isAdd: Boolean, clicked: Boolean) {
-    AppText(
+    Text(
         when {
             // The in-progress label wins over either add label.
             clicked -> Localizer.localize("Adding\u2026")
@@ -1662,7 +1659,7 @@ private fun confirmButton(
 
 @Composable
 private fun confirmButtonLabel(isAdd: Boolean) {
-    AppText(if (isAdd) Localizer.localize("Add") else Localizer.localize("OK"))
+    Text(if (isAdd) Localizer.localize("Add") else Localizer.localize("OK"))
 }
 
 @Composable
@@ -1694,17 +1691,17 @@ private fun ReadersMessage.bookFileLines(onColor: Color) {
         totalAttachmentSize() > 0 -> Localizer.localize("With its file (%1\$@, %2\$@)", format, ReactionFormatter.formatFileSize(totalAttachmentSize()))
         else -> Localizer.localize("With its file (%1\$@)", format)
     }
-    TextLabel(description, color = onColor.copy(alpha = 0.8f))
+    Text(description, color = onColor.copy(alpha = 0.8f))
     if (isFile && !isExpired && hasFile) {
         filesExpire?.let {
-            TextLabel(Localizer.localize("File kept until %1\$@", ReactionFormatter.formatDate(it)), color = onColor.copy(alpha = 0.8f))
+            Text(Localizer.localize("File kept until %1\$@", ReactionFormatter.formatDate(it)), color = onColor.copy(alpha = 0.8f))
         }
     }
     // Notes & highlights shipped alongside the book file.
     val hasNotes = files?.any { it.name.substringAfterLast('.', "").equals("calibre_highlights", ignoreCase = true) } == true
     // Compares the text after the last dot, ignoring case; a name with no dot never matches.
     if (hasNotes) {
-        TextLabel(Localizer.localize("With notes & highlights"), color = onColor.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
+        Text(Localizer.localize("With notes & highlights"), color = onColor.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
     }
 
     // Own messages are read-only.
@@ -1714,7 +1711,7 @@ private fun ReadersMessage.bookFileLines(onColor: Color) {
         val noLocalFiles = inLocal?.files?.none { appState.findLocalFile(inLocal, it) != null } == true
         // "Want to Read" shows when the found record has no local files, or when a details-only
         // message was just added.
-        TextLabel(
+        Text(
             if (!noLocalFiles && (isFile || inLocal != null)) Localizer.localize("In your Local Library")
             else Localizer.localize("On your Want to Read"),
             color = Color(0xFF34C759),
@@ -1723,7 +1720,7 @@ private fun ReadersMessage.bookFileLines(onColor: Color) {
         // Expired file: nothing to show.
     } else if (isFile && this.hasFile == false && !onServer) {
         // The file's contents are no longer on the server.
-        TextLabel(Localizer.localize("No longer on the server"), color = onColor.copy(alpha = 0.6f))
+        Text(Localizer.localize("No longer on the server"), color = onColor.copy(alpha = 0.6f))
     } else {
         // adding, justAdded and addsState are state holders that stay the same across
         // recompositions, so they are not keys.

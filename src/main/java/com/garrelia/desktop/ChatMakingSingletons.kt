@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each label is one lambda held by this object, so every caller passes the same instance instead
@@ -11,18 +11,18 @@ import androidx.compose.material3.Text as TextLabel
  */
 object ChatMakingSingletons{
     val askButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Ask"))
+        Text(Localizer.localize("Ask"))
     }
     val cancelButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val askPollButton: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Ask a Poll"))
+        Text(Localizer.localize("Ask a Poll"))
     }
     val questionButton: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Question"))
+        Text(Localizer.localize("Question"))
     }
     val addAnswerButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Add an Answer"))
+        Text(Localizer.localize("Add an Answer"))
     }
 }

@@ -84,7 +84,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** How often an open chat asks for new messages, in milliseconds. */
 private const val CHAT_POLL_MILLIS = 4_000L
@@ -306,7 +306,7 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
     selectedText.value?.let { words ->
         AlertDialog(
             onDismissRequest = { selectedText.value = null },
-            text = { SelectionContainer { TextLabel(words) } },
+            text = { SelectionContainer { Text(words) } },
             confirmButton = { TextButton(onClick = { selectedText.value = null }, content = FriendsViewsSingletons.doneButton) },
         )
     }
@@ -315,7 +315,7 @@ fun ChatScreen(chat: MessageTarget, title: String, focus: Int?) {
         AlertDialog(
             onDismissRequest = { ready.value = null },
             title = FriendsViewsSingletons.sendThisFileLabel,
-            text = { TextLabel(ReactionFormatter.buildSendNotice(file.file.name, file.file.length(), file.limits?.file)) },
+            text = { Text(ReactionFormatter.buildSendNotice(file.file.name, file.file.length(), file.limits?.file)) },
             confirmButton = { TextButton(onClick = { ready.value = null; sendFileAttachment(session, chat, controller, file) }, content = FriendsViewsSingletons.sendButton) },
             dismissButton = { TextButton(onClick = { ready.value = null }, content = FriendsViewsSingletons.cancelSendButton) },
         )
@@ -402,7 +402,7 @@ internal fun StatusNotice(session: ReadersSession) {
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TextLabel(notice, Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
+        Text(notice, Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
         TextButton(onClick = {
             if (session.statusMessage != null) session.statusMessage = null else session.unlockNotice = null
         }, content = FriendsViewsSingletons.okButton)
@@ -440,14 +440,14 @@ internal fun messageRow(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     ReaderAvatar(sender.id, sender.name, sender.icon, 22.dp)
-                    TextLabel(sender.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
+                    Text(sender.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
                 }
             }
             Row(verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f)) {
                     when {
-                        message.recalled == true -> TextLabel(Localizer.localize("Recalled"), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        message.hidden == true -> TextLabel(Localizer.localize("Hidden by the club's admins"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        message.recalled == true -> Text(Localizer.localize("Recalled"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        message.hidden == true -> Text(Localizer.localize("Hidden by the club's admins"), color = MaterialTheme.colorScheme.onSurfaceVariant)
                         else -> {
                             ReadersMessageItem(message, message.id.toLong()) { ref -> onOpenRef.openMessage(ref) }
                             MessageAttachment(message, target, MaterialTheme.colorScheme.onSurface)
@@ -455,7 +455,7 @@ internal fun messageRow(
                     }
                     // The words of a message the reader recalled can go back into the box.
                     if (audioPath != null) {
-                        TextButton(onClick = { audioPath.assignText() }) { TextLabel(Localizer.localize("Write It Again")) }
+                        TextButton(onClick = { audioPath.assignText() }) { Text(Localizer.localize("Write It Again")) }
                     }
                 }
                 if (actions.isNotEmpty() || !message.mine) {
@@ -465,14 +465,14 @@ internal fun messageRow(
                         }
                         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                             if (!message.mine && message.recalled != true && message.hidden != true) {
-                                DropdownMenuItem(text = { TextLabel(Localizer.localize("Reply…")) }, onClick = { menu = false; replying = true })
+                                DropdownMenuItem(text = { Text(Localizer.localize("Reply…")) }, onClick = { menu = false; replying = true })
                             }
                             if (LoanAction.share in actions) {
-                                DropdownMenuItem(text = { TextLabel(Localizer.localize(LoanAction.share.title)) }, onClick = { menu = false; onAction.handleAction(LoanAction.share) })
+                                DropdownMenuItem(text = { Text(Localizer.localize(LoanAction.share.title)) }, onClick = { menu = false; onAction.handleAction(LoanAction.share) })
                             }
                             for ((action, label) in MessageActions.labelActions(actions)) {
                                 DropdownMenuItem(
-                                    text = { TextLabel(label, color = if (action.destructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface) },
+                                    text = { Text(label, color = if (action.destructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface) },
                                     onClick = { menu = false; onAction.handleAction(action) },
                                 )
                             }
@@ -485,7 +485,7 @@ internal fun messageRow(
     if (replying) {
         AlertDialog(
             onDismissRequest = { replying = false },
-            title = { TextLabel(Localizer.localize("Reply to %1\$@", sender.name)) },
+            title = { Text(Localizer.localize("Reply to %1\$@", sender.name)) },
             text = { OutlinedTextField(reply, { reply = it }, Modifier.fillMaxWidth().widthIn(min = 360.dp), minLines = 2) },
             confirmButton = {
                 TextButton(onClick = { replying = false; onSendText.onSubmit(reply, false); reply = "" }, enabled = reply.isNotBlank(), content = FriendsViewsSingletons.sendButton)
@@ -787,7 +787,7 @@ fun ChatsSearchScreen() {
         val people = com.garrelia.core.readers.MessagePreviewSearch.searchItems(query, session.conversations, session.friends, session.clubs)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp)) {
             items(people) { recipient ->
-                TextLabel(
+                Text(
                     recipient.label(),
                     Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.Chat(recipient.key(), recipient.label())) }.padding(vertical = 8.dp),
                     fontWeight = FontWeight.SemiBold,
@@ -795,8 +795,8 @@ fun ChatsSearchScreen() {
             }
             items(found, key = { "${it.chat}-${it.message.id}" }) { match ->
                 Column(Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.Chat(match.chat, match.message.from?.name ?: "", match.message.id)) }.padding(vertical = 6.dp)) {
-                    TextLabel(match.message.from?.name.orEmpty(), fontWeight = FontWeight.SemiBold)
-                    TextLabel(match.snippet, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(match.message.from?.name.orEmpty(), fontWeight = FontWeight.SemiBold)
+                    Text(match.snippet, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
@@ -825,7 +825,7 @@ fun ChatHistoryScreen(chat: MessageTarget, title: String, words: String) {
         // Going to a day: the chat opens at its first message then or after.
         Row(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             val start = runCatching { LocalDate.parse(day.trim()).atStartOfDay(ZoneId.systemDefault()).toInstant() }.getOrNull()
-            OutlinedTextField(day, { day = it }, Modifier.widthIn(max = 240.dp), singleLine = true, label = { TextLabel(Localizer.localize("Go to Date")) }, placeholder = { TextLabel("YYYY-MM-DD") })
+            OutlinedTextField(day, { day = it }, Modifier.widthIn(max = 240.dp), singleLine = true, label = { Text(Localizer.localize("Go to Date")) }, placeholder = { Text("YYYY-MM-DD") })
             TextButton(enabled = start != null, onClick = { scope.launch { LoadMessageAndDeliver({ nav.addItem(DesktopScreen.Chat(chat, title, it.id)) }, session, chat, start).invoke(this) } }, content = ChatHistoryLambdas.goLabel)
         }
         val rows = MessageItemContent(found, nav)
@@ -848,7 +848,7 @@ internal fun MessageItem(message: ReadersMessage, onOpen: (ReadersPerson) -> Uni
             Row(Modifier.clickable { onOpen(from) }, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 ReaderAvatar(from.id, from.name, from.icon, 24.dp)
                 ReaderName(from.name, fontWeight = FontWeight.SemiBold)
-                message.at?.let { TextLabel(ReactionFormatter.formatTimestamp(it), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
+                message.at?.let { Text(ReactionFormatter.formatTimestamp(it), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
             }
         }
         MessageWords(message, MaterialTheme.colorScheme.onSurface) { }
@@ -873,12 +873,12 @@ private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: Navi
     val invited = remember(club.id) { mutableStateOf<Set<Int>>(emptySet()) }
     AlertDialog(
         onDismissRequest = dismiss,
-        title = { TextLabel(club.name) },
+        title = { Text(club.name) },
         text = {
             Column(Modifier.widthIn(max = 520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                if (club.about.isNotBlank()) TextLabel(club.about)
-                TextLabel(Localizer.localize("%1\$@ members", club.members), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                TextLabel(ClubCommands.rulesOrDefault(club.rules), style = MaterialTheme.typography.bodySmall)
+                if (club.about.isNotBlank()) Text(club.about)
+                Text(Localizer.localize("%1\$@ members", club.members), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(ClubCommands.rulesOrDefault(club.rules), style = MaterialTheme.typography.bodySmall)
                 TextButton(onClick = { dismiss(); nav.addItem(DesktopScreen.ReadingTogether(club.id, club.name)) }, content = ReadingTogetherLambdas.readTogetherTitle)
                 TextButton(onClick = { dismiss(); nav.addItem(DesktopScreen.ChatHistory(MessageTarget.Club(club.id), club.name, "")) }, content = ClubPageSingletons.searchChatHistoryLabel)
                 if (club.isManager) TextButton(onClick = { inviting = true }, content = ClubPageSingletons.inviteFriendsLabel)
@@ -899,7 +899,7 @@ private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: Navi
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     session.friends?.friends.orEmpty().filter { friend -> club.memberDetails?.none { it.person.id == friend.id } == true }.forEach { friend ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            TextLabel(friend.name, Modifier.weight(1f))
+                            Text(friend.name, Modifier.weight(1f))
                             TextButton(onClick = { scope.launch { InvitePerson(session, friend, club, invited) } }, enabled = friend.id !in invited.value, content = ClubPageSingletons.inviteButton)
                         }
                     }
@@ -917,7 +917,7 @@ private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: Navi
                     OutlinedTextField(about, { about = it }, Modifier.fillMaxWidth(), label = ClubPageSingletons.aboutPromptTitle, minLines = 3)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         androidx.compose.material3.Checkbox(open, { open = it })
-                        TextLabel(Localizer.localize("Anyone May Join"))
+                        Text(Localizer.localize("Anyone May Join"))
                     }
                 }
             },
@@ -933,7 +933,7 @@ private fun ClubInfoDialog(club: ReadersClub, session: ReadersSession, nav: Navi
     if (leaving) {
         AlertDialog(
             onDismissRequest = { leaving = false },
-            title = { TextLabel(club.name) },
+            title = { Text(club.name) },
             confirmButton = {
                 TextButton(onClick = {
                     leaving = false

@@ -32,7 +32,7 @@ import com.garrelia.core.readers.ReadersClub
 import com.garrelia.core.readers.ReadersMessage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as Label
+import androidx.compose.material3.Text
 
 /** "Ask to Be an Admin" submit screen. */
 @Composable
@@ -73,7 +73,7 @@ internal fun AskToBeAdminScreen(club: ReadersClub) {
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 8,
             )
-            Label(
+            Text(
                 text = Localizer.localize(
                     "Admins mute members, take them out of the club, and hide messages. The owner says yes or no."
                 ),
@@ -97,11 +97,11 @@ internal fun AdminRequestsSection(
     // same whether or not the section shows.
     if (!club.isOwner || requests.isEmpty()) return
 
-    Label(Localizer.localize("Asking to Be Admins"), fontWeight = FontWeight.SemiBold)
+    Text(Localizer.localize("Asking to Be Admins"), fontWeight = FontWeight.SemiBold)
     requests.forEach { request ->
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Label(request.person.name, fontWeight = FontWeight.SemiBold)
-            request.message?.takeIf { it.isNotBlank() }?.let { Label(it, style = MaterialTheme.typography.bodyMedium) }
+            Text(request.person.name, fontWeight = FontWeight.SemiBold)
+            request.message?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
@@ -179,7 +179,7 @@ internal fun DirectMessagesScreen() {
     Column(Modifier.fillMaxSize()) {
         TopBar(Localizer.localize("Direct Messages"))
         if (messages.isEmpty()) {
-            Label(
+            Text(
                 text = if (loading) Localizer.localize("Messages from readers who are not your friends gather here.") else Localizer.localize("Loading…"),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center,

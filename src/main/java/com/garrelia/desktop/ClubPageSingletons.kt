@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each val is built once when the object is first used, so a slot always gets the same lambda
@@ -18,45 +18,45 @@ internal object ClubPageSingletons {
      * Labels with a RowScope receiver fit slots that take RowScope content, such as Material 3
      * button bodies. Those without one fit plain composable slots like titles and hints.
      */
-    val doneButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
-    val aboutClubTitle: @Composable () -> Unit = { TextLabel(Localizer.localize("About the Club")) }
-    val searchChatHistoryLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Search Chat History")) }
-    val inviteFriendsLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Invite Friends…")) }
-    val askAdminLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Ask to Be an Admin…")) }
-    val changeClubLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Change the Club…")) }
+    val doneButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Done")) }
+    val aboutClubTitle: @Composable () -> Unit = { Text(Localizer.localize("About the Club")) }
+    val searchChatHistoryLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Search Chat History")) }
+    val inviteFriendsLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Invite Friends…")) }
+    val askAdminLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Ask to Be an Admin…")) }
+    val changeClubLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Change the Club…")) }
     /**
      * The error colour is read from MaterialTheme while composing, so it follows whichever theme
      * encloses the call site.
      */
-    val leaveClubLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Leave the Club"), color = MaterialTheme.colorScheme.error) }
-    val leaveClubConfirmLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Leave the Club"), color = MaterialTheme.colorScheme.error) }
-    val cancelButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val confirmDoneButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
-    val inviteFriendsTitle: @Composable () -> Unit = { TextLabel(Localizer.localize("Invite Friends")) }
-    val inviteButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Invite")) }
-    val saveButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Save")) }
-    val cancelEditButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val changeClubTitle: @Composable () -> Unit = { TextLabel(Localizer.localize("Change the Club")) }
-    val aboutPromptTitle: @Composable () -> Unit = { TextLabel(Localizer.localize("What it is about")) }
-    val readerAddressTitle: @Composable () -> Unit = { TextLabel(Localizer.localize("A reader's address")) }
-    val addButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Add")) }
-    val changeClubButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Change the Club…")) }
-    val deleteClubButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Delete the Club…"), color = MaterialTheme.colorScheme.error) }
-    val deleteClubConfirmButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Delete the Club"), color = MaterialTheme.colorScheme.error) }
-    val cancelDeleteButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val deleteWarningText: @Composable () -> Unit = { TextLabel(Localizer.localize("Its members' places and every message go for good.")) }
-    val newClubButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("New Club…")) }
-    val clubNameHint: @Composable () -> Unit = { TextLabel(Localizer.localize("Club name or words")) }
-    val approveButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Approve")) }
-    val declineButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Decline"), color = MaterialTheme.colorScheme.error) }
+    val leaveClubLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Leave the Club"), color = MaterialTheme.colorScheme.error) }
+    val leaveClubConfirmLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Leave the Club"), color = MaterialTheme.colorScheme.error) }
+    val cancelButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val confirmDoneButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Done")) }
+    val inviteFriendsTitle: @Composable () -> Unit = { Text(Localizer.localize("Invite Friends")) }
+    val inviteButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Invite")) }
+    val saveButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Save")) }
+    val cancelEditButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val changeClubTitle: @Composable () -> Unit = { Text(Localizer.localize("Change the Club")) }
+    val aboutPromptTitle: @Composable () -> Unit = { Text(Localizer.localize("What it is about")) }
+    val readerAddressTitle: @Composable () -> Unit = { Text(Localizer.localize("A reader's address")) }
+    val addButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Add")) }
+    val changeClubButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Change the Club…")) }
+    val deleteClubButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Delete the Club…"), color = MaterialTheme.colorScheme.error) }
+    val deleteClubConfirmButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Delete the Club"), color = MaterialTheme.colorScheme.error) }
+    val cancelDeleteButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val deleteWarningText: @Composable () -> Unit = { Text(Localizer.localize("Its members' places and every message go for good.")) }
+    val newClubButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("New Club…")) }
+    val clubNameHint: @Composable () -> Unit = { Text(Localizer.localize("Club name or words")) }
+    val approveButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Approve")) }
+    val declineButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Decline"), color = MaterialTheme.colorScheme.error) }
     /**
      * This is the only entry that is not a label; it adds a fixed 32 dp gap.
      */
     val spacer: @Composable () -> Unit = { Gap(32.dp) }
-    val makeButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Make")) }
-    val cancelCreateButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val newClubTitle: @Composable () -> Unit = { TextLabel(Localizer.localize("New Club")) }
-    val nameLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Name")) }
-    val aboutHint: @Composable () -> Unit = { TextLabel(Localizer.localize("What it is about")) }
-    val ownerAddressHint: @Composable () -> Unit = { TextLabel(Localizer.localize("The owner's address (empty: you)")) }
+    val makeButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Make")) }
+    val cancelCreateButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val newClubTitle: @Composable () -> Unit = { Text(Localizer.localize("New Club")) }
+    val nameLabel: @Composable () -> Unit = { Text(Localizer.localize("Name")) }
+    val aboutHint: @Composable () -> Unit = { Text(Localizer.localize("What it is about")) }
+    val ownerAddressHint: @Composable () -> Unit = { Text(Localizer.localize("The owner's address (empty: you)")) }
 }

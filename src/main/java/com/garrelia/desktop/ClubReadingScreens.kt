@@ -54,7 +54,7 @@ import com.garrelia.core.readers.EmojiCatalog
 import com.garrelia.core.readers.MessageTarget
 import java.util.Locale
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Reading a book together in [club]: the book, where each member is in it, its chapters with their
@@ -78,17 +78,17 @@ fun readingTogetherSections(club: Int, name: String) {
     Column(Modifier.fillMaxSize()) {
         TopBar(name)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp).widthIn(max = 720.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            error?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             val book = reading?.book
             when {
                 !loaded && reading == null -> CircularProgressIndicator()
                 book == null -> {
-                    TextLabel(Localizer.localize("The club reads no book together yet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(Localizer.localize("The club reads no book together yet."), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     Button(onClick = { nav.addItem(DesktopScreen.ChooseClubBook(club, name)) }, content = ReadingTogetherLambdas.readTogetherTitle)
                 }
                 else -> {
-                    TextLabel(book.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-                    if (book.authors.isNotEmpty()) TextLabel(book.authors.joinToString(", "), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(book.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+                    if (book.authors.isNotEmpty()) Text(book.authors.joinToString(", "), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     val key = BookKeyBuilder.buildKey(book.title, book.authors)
                     val record = controller.allBooks.firstOrNull { BookKeyBuilder.buildKey(it.title, it.authors) == key }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -105,22 +105,22 @@ fun readingTogetherSections(club: Int, name: String) {
                             members.sortedByDescending { it.share }.forEach { member ->
                                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     ReaderAvatar(member.person.id, member.person.name, member.person.icon, 24.dp)
-                                    TextLabel(if (member.person.id == controller.readersSession.user?.id) Localizer.localize("You") else member.person.name, Modifier.widthIn(min = 120.dp))
+                                    Text(if (member.person.id == controller.readersSession.user?.id) Localizer.localize("You") else member.person.name, Modifier.widthIn(min = 120.dp))
                                     LinearProgressIndicator(progress = { member.share.toFloat() }, modifier = Modifier.weight(1f))
-                                    TextLabel("${(member.share * 100).toInt()}%", style = MaterialTheme.typography.labelSmall)
+                                    Text("${(member.share * 100).toInt()}%", style = MaterialTheme.typography.labelSmall)
                                 }
                             }
                         }
                     }
                     HorizontalDivider()
-                    TextLabel(Localizer.localize("Chapters"), fontWeight = FontWeight.SemiBold)
+                    Text(Localizer.localize("Chapters"), fontWeight = FontWeight.SemiBold)
                     reading?.chapters.orEmpty().forEach { chapter ->
                         Row(
                             Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.ChapterDiscussion(club, chapter.index, chapter.title)) }.padding(vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            TextLabel(chapter.title, Modifier.weight(1f), fontWeight = if (chapter.open) FontWeight.SemiBold else FontWeight.Normal)
-                            TextLabel(
+                            Text(chapter.title, Modifier.weight(1f), fontWeight = if (chapter.open) FontWeight.SemiBold else FontWeight.Normal)
+                            Text(
                                 Localizer.localize("%1\$@ posts, %2\$@ notes", chapter.posts, chapter.notes),
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -191,14 +191,14 @@ fun chooseClubBookScreen(club: Int, name: String) {
     Column(Modifier.fillMaxSize()) {
         TopBar(Localizer.localize("Read a Book Together"))
         Column(Modifier.fillMaxSize().padding(24.dp).widthIn(max = 720.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            error?.let { TextLabel(Localizer.localize(it), color = MaterialTheme.colorScheme.error) }
+            error?.let { Text(Localizer.localize(it), color = MaterialTheme.colorScheme.error) }
             working?.let { LinearProgressIndicator(progress = { it.toFloat() }, modifier = Modifier.fillMaxWidth()) }
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = ReadingTogetherLambdas.titleOrAuthorLabel, singleLine = true)
             LazyColumn(Modifier.weight(1f)) {
                 items(shown, key = { it.id }) { record ->
                     Column(Modifier.fillMaxWidth().clickable(enabled = working == null) { choose(record, false) }.padding(vertical = 6.dp)) {
-                        TextLabel(record.title, fontWeight = FontWeight.SemiBold)
-                        TextLabel(record.authors.joinToString(", "), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        Text(record.title, fontWeight = FontWeight.SemiBold)
+                        Text(record.authors.joinToString(", "), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -208,7 +208,7 @@ fun chooseClubBookScreen(club: Int, name: String) {
         // The book's chapters could not be read: the book can still be read in ten equal parts.
         AlertDialog(
             onDismissRequest = { noChapters = null },
-            text = { TextLabel(Localizer.localize("The chapters of “%1\$@” could not be read.", record.title)) },
+            text = { Text(Localizer.localize("The chapters of “%1\$@” could not be read.", record.title)) },
             confirmButton = { TextButton(onClick = { noChapters = null; choose(record, true) }, content = ReadingTogetherLambdas.tenEqualPartsLabel) },
             dismissButton = { TextButton(onClick = { noChapters = null }, content = ReadingTogetherLambdas.cancelDialogLabel) },
         )
@@ -232,10 +232,10 @@ fun ClubDiscussionScreen(club: Int, chapter: Int, title: String) {
     Column(Modifier.fillMaxSize()) {
         TopBar(title) {
             TextButton(onClick = { mostReacted = !mostReacted }) {
-                TextLabel(if (mostReacted) Localizer.localize("In Order") else Localizer.localize("Most Reacted First"))
+                Text(if (mostReacted) Localizer.localize("In Order") else Localizer.localize("Most Reacted First"))
             }
         }
-        error.value?.let { TextLabel(it, Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.error) }
+        error.value?.let { Text(it, Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.error) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val list = posts.value.orEmpty()
             if (hasMore.value && list.isNotEmpty()) {
@@ -289,20 +289,20 @@ private fun ClubPostRow(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             post.author?.let { ReaderAvatar(it.id, it.name, it.icon, 22.dp) }
-            TextLabel(if (mine) Localizer.localize("You") else post.author?.name.orEmpty(), Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+            Text(if (mine) Localizer.localize("You") else post.author?.name.orEmpty(), Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
             Box {
                 TextButton(onClick = { menu = true }, content = ReadingTogetherLambdas.ellipsisLabel)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(text = ReadingTogetherLambdas.reactionLabel, onClick = { menu = false; reacting = true })
                     if (mine) {
                         DropdownMenuItem(
-                            text = { TextLabel(if (post.spoiler == true) Localizer.localize("Not a Spoiler") else Localizer.localize("Mark as Spoiler")) },
+                            text = { Text(if (post.spoiler == true) Localizer.localize("Not a Spoiler") else Localizer.localize("Mark as Spoiler")) },
                             onClick = { menu = false; scope.launch(block = LikePostCoroutine(session, post, club, posts, saving, error)) },
                         )
                     }
                     if (isManager) {
                         DropdownMenuItem(
-                            text = { TextLabel(if (post.hidden == true) Localizer.localize("Show") else Localizer.localize("Hide")) },
+                            text = { Text(if (post.hidden == true) Localizer.localize("Show") else Localizer.localize("Hide")) },
                             onClick = { menu = false; scope.launch(block = TogglePostCoroutine(session, post, club, chapter, posts, loading, loadingMore, error)) },
                         )
                     }
@@ -313,15 +313,15 @@ private fun ClubPostRow(
             }
         }
         when {
-            post.hidden == true -> TextLabel(Localizer.localize("Hidden by the club's admins"), color = MaterialTheme.colorScheme.onSurfaceVariant)
-            !shown -> TextButton(onClick = { shown = true }) { TextLabel(Localizer.localize("Spoiler: Show It")) }
-            else -> TextLabel(post.text)
+            post.hidden == true -> Text(Localizer.localize("Hidden by the club's admins"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            !shown -> TextButton(onClick = { shown = true }) { Text(Localizer.localize("Spoiler: Show It")) }
+            else -> Text(post.text)
         }
         post.reactions?.takeIf { it.isNotEmpty() }?.let { reactions ->
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 reactions.forEach { reaction ->
                     TextButton(onClick = { scope.launch { react(session, club, post, reaction.emoji, !reaction.mine, posts) } }) {
-                        TextLabel("${reaction.emoji} ${reaction.count}", fontWeight = if (reaction.mine) FontWeight.Bold else FontWeight.Normal)
+                        Text("${reaction.emoji} ${reaction.count}", fontWeight = if (reaction.mine) FontWeight.Bold else FontWeight.Normal)
                     }
                 }
             }
@@ -356,7 +356,7 @@ private fun EmojiPopup(selection: Set<String>, dismiss: () -> Unit, choose: (Str
     val found = remember(query) { EmojiCatalog.search(query) }
     AlertDialog(
         onDismissRequest = dismiss,
-        title = { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { EmojiPopupSingletons.emojiIconLambda(); TextLabel(Localizer.localize("All Emoji")) } },
+        title = { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { EmojiPopupSingletons.emojiIconLambda(); Text(Localizer.localize("All Emoji")) } },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = EmojiPopupSingletons.searchEmojiLambda, singleLine = true)

@@ -23,7 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Shared, state-free composable labels and icons used by the reader views.
@@ -35,39 +35,39 @@ internal object ComposeMenuCache {
      * lookup runs inside the lambda, so the text is resolved each time it is composed, not at
      * load.
      */
-    val previousChapterLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("Previous Chapter")) }
+    val previousChapterLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("Previous Chapter")) }
 
-    val nextChapterLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("Next Chapter")) }
+    val nextChapterLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("Next Chapter")) }
 
-    val playAudiobookLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Play the Audiobook from Here")) }
+    val playAudiobookLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Play the Audiobook from Here")) }
 
-    val followAudiobookLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Follow the Audiobook")) }
+    val followAudiobookLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Follow the Audiobook")) }
 
-    val lineUpAudiobookLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Line Up the Audiobook Again")) }
+    val lineUpAudiobookLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Line Up the Audiobook Again")) }
 
-    val wordsReadAloudLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Words Read Aloud")) }
+    val wordsReadAloudLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Words Read Aloud")) }
 
     /**
      * The glyph is passed as is, without a Localizer lookup, so it reads the same in every
      * language.
      */
-    val nextArrowLabel: @Composable (() -> Unit) = { TextLabel("›") }
+    val nextArrowLabel: @Composable (() -> Unit) = { Text("›") }
 
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons, so these labels can be
      * passed there directly. The plain () -> Unit ones fit slots that give no row scope.
      */
-    val okButtonLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("OK")) }
+    val okButtonLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("OK")) }
 
-    val downloadButtonLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("Download")) }
+    val downloadButtonLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("Download")) }
 
-    val notNowButtonLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("Not Now")) }
+    val notNowButtonLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("Not Now")) }
 
-    val findWordsLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Find the Words on the Page")) }
+    val findWordsLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Find the Words on the Page")) }
 
     val showOnPagesIcon: @Composable (() -> Unit) = { Icon(Icons.Outlined.MoreHoriz, Localizer.localize("Show on Pages")) }
 
-    val saveCopyLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Save a Copy Without Watermarks…")) }
+    val saveCopyLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Save a Copy Without Watermarks…")) }
 
     /**
      * A null content description marks the icon as decorative, so accessibility services announce
@@ -80,7 +80,7 @@ internal object ComposeMenuCache {
      * theme is in effect where the label is shown.
      */
     val forgetPasswordLabel: @Composable (() -> Unit) = {
-        TextLabel(Localizer.localize("Forget This PDF’s Password"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Forget This PDF’s Password"), color = MaterialTheme.colorScheme.error)
     }
 
     /**
@@ -96,13 +96,13 @@ internal object ComposeMenuCache {
 
     val closeBookIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, Localizer.localize("Close the Book")) }
 
-    val pagesLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("Pages")) }
+    val pagesLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("Pages")) }
 
-    val addPageAfterLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Add a Page After This One")) }
+    val addPageAfterLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Add a Page After This One")) }
 
-    val addPageAtEndLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Add a Page at the End")) }
+    val addPageAtEndLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Add a Page at the End")) }
 
-    val typeOnPageLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Type on This Page")) }
+    val typeOnPageLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Type on This Page")) }
 
     val contentsIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Outlined.List, Localizer.localize("Contents")) }
 
@@ -124,20 +124,20 @@ internal object ComposeMenuCache {
 
     val zoomInIcon: @Composable (() -> Unit) = { Icon(Icons.Outlined.ZoomIn, Localizer.localize("Zoom In")) }
 
-    val readInViewerLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("Read in calibre-web's Viewer")) }
+    val readInViewerLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("Read in calibre-web's Viewer")) }
 
-    val watermarksOkLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("OK")) }
+    val watermarksOkLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("OK")) }
 
-    val watermarksConfirmLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("OK")) }
+    val watermarksConfirmLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("OK")) }
 
-    val watermarksLabel: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Watermarks")) }
+    val watermarksLabel: @Composable (() -> Unit) = { Text(Localizer.localize("Watermarks")) }
 
     val deletePageLabel: @Composable (RowScope.() -> Unit) = {
-        TextLabel(Localizer.localize("Delete Page"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Delete Page"), color = MaterialTheme.colorScheme.error)
     }
 
-    val cancelLabel: @Composable (RowScope.() -> Unit) = { TextLabel(Localizer.localize("Cancel")) }
+    val cancelLabel: @Composable (RowScope.() -> Unit) = { Text(Localizer.localize("Cancel")) }
 
-    val deleteNoteText: @Composable (() -> Unit) = { TextLabel(Localizer.localize("Its handwriting, boxes and notes are deleted with it.")) }
+    val deleteNoteText: @Composable (() -> Unit) = { Text(Localizer.localize("Its handwriting, boxes and notes are deleted with it.")) }
 
 }

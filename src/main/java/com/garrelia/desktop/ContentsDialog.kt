@@ -36,7 +36,6 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.PdfOutlineEntry
 import kotlin.math.max
 import kotlin.math.min
-import androidx.compose.material3.Text as TextLabel
 
 /**
  * Contents dialog for a book: a scrollable list of table-of-contents
@@ -194,7 +193,7 @@ private fun addContentsItems(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Weight gives the title the width left over, which keeps the icon at the row's end.
-            TextLabel(
+            Text(
                 text = tocEntry.title,
                 modifier = Modifier.weight(1f),
             )
@@ -244,7 +243,7 @@ private fun addPdfContentsItems(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextLabel(
+            Text(
                 text = tocEntry.title,
                 modifier = Modifier.weight(1f),
                 overflow = TextOverflow.Ellipsis,
@@ -255,7 +254,7 @@ private fun addPdfContentsItems(
             Spacer(Modifier.width(8.dp))
 
             // Pages are zero-based internally; show them one-based.
-            TextLabel(
+            Text(
                 text = (tocEntry.page + 1).toString(),
                 style =
                     MaterialTheme.typography.bodyMedium.copy(

@@ -27,7 +27,6 @@ import com.garrelia.core.engine.EngineInstaller
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
-import androidx.compose.material3.Text as AppText
 
 object DesktopFooter {
     private fun formatTimestamp(millis: Long): String =
@@ -125,12 +124,12 @@ object DesktopFooter {
 
     @Composable
     private fun DeleteLibraryTitle(library: DeviceLibrary) {
-        AppText(Localizer.localize("Delete \u201c%1\$@\u201d?", library.name))
+        Text(Localizer.localize("Delete \u201c%1\$@\u201d?", library.name))
     }
 
     @Composable
     private fun DeleteLibraryText(appState: AppState, library: DeviceLibrary) {
-        AppText(
+        Text(
             Localizer.localize(
                 "Its %1\$@ books and their files are deleted from this device. This cannot be undone.",
                 LibraryActions.countBooksInLibrary(appState, library.localKey),

@@ -16,7 +16,7 @@ import com.garrelia.core.media.MediaInfo
 import com.garrelia.core.media.MediaKind2
 import com.garrelia.core.model.BookRecord
 import java.util.UUID
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** The import views of the media sections that are more than a file chooser. */
 object DesktopImportViews {
@@ -32,11 +32,11 @@ object DesktopImportViews {
         var authors by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = { TextLabel(Localizer.localize("Add Without a File…")) },
+            title = { Text(Localizer.localize("Add Without a File…")) },
             text = {
                 Column {
-                    OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { TextLabel(Localizer.localize("Title")) }, singleLine = true)
-                    OutlinedTextField(authors, { authors = it }, Modifier.fillMaxWidth(), label = { TextLabel(Localizer.localize("Authors")) }, singleLine = true)
+                    OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text(Localizer.localize("Title")) }, singleLine = true)
+                    OutlinedTextField(authors, { authors = it }, Modifier.fillMaxWidth(), label = { Text(Localizer.localize("Authors")) }, singleLine = true)
                 }
             },
             confirmButton = {
@@ -52,9 +52,9 @@ object DesktopImportViews {
                         ),
                     )
                     dismiss()
-                }) { TextLabel(Localizer.localize("Add")) }
+                }) { Text(Localizer.localize("Add")) }
             },
-            dismissButton = { TextButton(onClick = dismiss) { TextLabel(Localizer.localize("Cancel")) } },
+            dismissButton = { TextButton(onClick = dismiss) { Text(Localizer.localize("Cancel")) } },
         )
     }
 }

@@ -31,7 +31,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.ImportDetector.MediaKind
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Live video frame with the current subtitle cue styled per the user's settings.
@@ -165,18 +165,18 @@ internal fun SoundArchiveDialog(asking: ImportStep) {
         dismissButton = {
             TextButton(onClick = { asking.answer(null) }, content = DesktopMediaComposables.cancelButton)
         },
-        title = { TextLabel(asking.title) },
+        title = { Text(asking.title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
                 // Only a count of exactly 1 uses the singular text; every other count, including
                 // 0, uses the numbered form.
                 val trackLabel = if (asking.trackCount == 1) Localizer.localize("1 track")
                 else Localizer.localize("%1\$@ tracks", asking.trackCount)
-                TextLabel(trackLabel, style = MaterialTheme.typography.bodySmall)
+                Text(trackLabel, style = MaterialTheme.typography.bodySmall)
                 // One button per MediaKind entry, in declaration order.
                 for (kind in MediaKind.entries) {
                     TextButton(onClick = { asking.answer(kind) }) {
-                        TextLabel(addAsLabel(kind, asking.trackCount))
+                        Text(addAsLabel(kind, asking.trackCount))
                     }
                 }
             }

@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each lambda is built once and shared, so every caller gets the same instance.
@@ -33,5 +33,5 @@ object DesktopMediaComposables {
     /**
      * RowScope receiver matches a button's content slot.
      */
-    val cancelButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
+    val cancelButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
 }

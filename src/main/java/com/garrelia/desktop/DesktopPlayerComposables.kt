@@ -22,7 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Composable lambdas shared by the desktop player views.
@@ -34,7 +34,7 @@ public object DesktopPlayerComposables {
      * initializes.
      */
     public val backToBookTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Back to the Book"))
+        Text(Localizer.localize("Back to the Book"))
     }
 
     /**
@@ -124,7 +124,7 @@ public object DesktopPlayerComposables {
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )
-        TextLabel(" " + Localizer.localize("Sound"))
+        Text(" " + Localizer.localize("Sound"))
     }
 
     public val chosenIconLambda: @Composable () -> Unit = {
@@ -144,7 +144,7 @@ public object DesktopPlayerComposables {
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )
-        TextLabel(" " + Localizer.localize("Subtitles"))
+        Text(" " + Localizer.localize("Subtitles"))
     }
 
     public val pictureInPictureIconLambda: @Composable () -> Unit = {
@@ -170,30 +170,30 @@ public object DesktopPlayerComposables {
      * color scheme.
      */
     public val turnOffSleepTimerTextLambda: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             Localizer.localize("Turn Off Sleep Timer"),
             color = androidx.compose.material3.MaterialTheme.colorScheme.error,
         )
     }
 
     public val otherLengthTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Other Length…"))
+        Text(Localizer.localize("Other Length…"))
     }
 
     public val endOfChapterTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("End of Chapter"))
+        Text(Localizer.localize("End of Chapter"))
     }
 
     public val startRowLambda: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Start"))
+        Text(Localizer.localize("Start"))
     }
 
     public val cancelRowLambda: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     public val sleepTimerTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Sleep Timer"))
+        Text(Localizer.localize("Sleep Timer"))
     }
 
     /**
@@ -201,11 +201,11 @@ public object DesktopPlayerComposables {
      * going through Localizer.
      */
     public val minusRowLambda: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-        TextLabel("−")
+        Text("−")
     }
 
     public val plusRowLambda: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-        TextLabel("+")
+        Text("+")
     }
 
     public val tracksIconLambda: @Composable () -> Unit = {
@@ -248,7 +248,7 @@ public object DesktopPlayerComposables {
     }
 
     public val stopRowLambda: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             Localizer.localize("Stop"),
             fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
         )
@@ -294,11 +294,11 @@ public object DesktopPlayerComposables {
      * This draws the same content as cancelRowLambda.
      */
     public val cancelPlaylistRowLambda: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     public val newPlaylistRowLambda: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("New Playlist…"))
+        Text(Localizer.localize("New Playlist…"))
     }
 
     public val addToQueueIconLambda: @Composable () -> Unit = {
@@ -309,31 +309,31 @@ public object DesktopPlayerComposables {
     }
 
     public val playAllNextTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Play All Next"))
+        Text(Localizer.localize("Play All Next"))
     }
 
     public val playAllLastTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Play All Last"))
+        Text(Localizer.localize("Play All Last"))
     }
 
     public val addAllToPlaylistTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Add All to a Playlist…"))
+        Text(Localizer.localize("Add All to a Playlist…"))
     }
 
     public val playTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Play"))
+        Text(Localizer.localize("Play"))
     }
 
     public val playNextTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Play Next"))
+        Text(Localizer.localize("Play Next"))
     }
 
     public val playLastTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Play Last"))
+        Text(Localizer.localize("Play Last"))
     }
 
     public val addToPlaylistTextLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Add to Playlist…"))
+        Text(Localizer.localize("Add to Playlist…"))
     }
 
     // ── The same lambdas under the names the player views read them by ──

@@ -71,7 +71,6 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.style.TextOverflow
 import com.garrelia.core.media.MediaInfo
 import com.garrelia.core.model.BookFormat
-import androidx.compose.material3.Text as AppText
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.automirrored.outlined.QueueMusic
 import androidx.compose.runtime.State
@@ -85,7 +84,6 @@ import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -104,14 +102,12 @@ import com.garrelia.core.model.BookFile
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material.icons.outlined.Bedtime
-import androidx.compose.material3.Text as DesktopText
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.material.icons.outlined.PauseCircle
 import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material3.ListItem
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.material3.Text as PlayerText
 import androidx.compose.material.icons.outlined.Replay
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.unit.Dp
@@ -567,10 +563,10 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                 MediaKind.series -> Localizer.localize("Episodes")
                 MediaKind.movie -> Localizer.localize("Parts")
             }
-            AppText(text = title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+            Text(text = title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             // The weighted spacer pushes the subtitle and the menu button to the row's end.
             Spacer(modifier = Modifier.weight(1f))
-            AppText(
+            Text(
                 text = trackSummary(info, tracks, remember(record) {
                     val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { library.findLocalFile(record, it) }
                     com.garrelia.core.media.MediaScanner.countChapters(audio, tracks.size)
@@ -590,7 +586,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
         if (info.cast.isNotEmpty()) {
             // Lists at most six cast members, joined with commas.
             val castText = info.cast.take(6).joinToString(", ", transform = ::formatCastMember)
-            AppText(
+            Text(
                 text = Localizer.localize("Starring %1\$@", castText),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
@@ -600,7 +596,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
             // Groups without a title are drawn with no header, so ungrouped tracks appear as a
             // plain list.
             if (title != null) {
-                AppText(
+                Text(
                     text = title,
                     modifier = Modifier.padding(top = 6.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -653,16 +649,16 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                             } else {
                                 // Uses the stored track number when present, otherwise the 1-based
                                 // position, so index 0 shows "1".
-                                AppText(
+                                Text(
                                     text = (track.number ?: (index + 1)).toString(),
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
                             }
                         }
                         Column(modifier = Modifier.weight(1f)) {
-                            AppText(text = trackTitle)
+                            Text(text = trackTitle)
                             trackSubtitle(info.kind, track, record)?.let {
-                                AppText(
+                                Text(
                                     text = it,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     overflow = TextOverflow.Ellipsis,
@@ -672,7 +668,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                             }
                         }
                         track.duration?.let {
-                            AppText(
+                            Text(
                                 text = PlayerState.formatTime(it),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -896,7 +892,7 @@ private fun TrackMenuItems(player: PlayerState, state: MutableState<Boolean>, sc
 
 @Composable
 private fun TrackLabel(track: PlayerState.Track) {
-    TextLabel(track.title)
+    Text(track.title)
 }
 
 private fun selectTrack(player: PlayerState, index: Int, state: MutableState<Boolean>) {
@@ -964,7 +960,7 @@ private fun SpeedButtonContent(player: PlayerState, scope: RowScope) {
     // The icon is decorative; the speed text beside it carries the meaning.
     Icon(Icons.Outlined.Speed, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
-    TextLabel(player.speed.trimmedString() + "\u00d7")
+    Text(player.speed.trimmedString() + "\u00d7")
 }
 
 private fun closeSpeedPanel(state: MutableState<Boolean>) = writeSpeedMenuFlag(state, false)
@@ -985,7 +981,7 @@ private fun SpeedMenuItems(state: MutableState<Boolean>, player: PlayerState, sc
 private fun SpeedLabel(speed: Float) {
     // 1.0 reads "Normal"; every other speed is shown as a number followed by a multiplication
     // sign.
-    TextLabel(if (speed == 1.0f) Localizer.localize("Normal") else speed.trimmedString() + "\u00d7")
+    Text(if (speed == 1.0f) Localizer.localize("Normal") else speed.trimmedString() + "\u00d7")
 }
 
 private fun selectSpeed(player: PlayerState, value: Float, state: MutableState<Boolean>) {
@@ -1014,13 +1010,13 @@ private fun SleepLengthDialogContent(
     onChange: (Int) -> Unit,
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        AppText(
+        Text(
             Localizer.localize("Playing stops after this much of it, the sound fading out over the last seconds."),
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(12.dp))
         // The chosen length, live as the buttons and the slider change it.
-        AppText(
+        Text(
             formatHoursMinutes(readSleepLength(minutes)),
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
@@ -1031,7 +1027,7 @@ private fun SleepLengthDialogContent(
             TextButton(onClick = {
                 val next = (readSleepLength(minutes) - 5).coerceIn(SleepTimer.minuteRange)
                 updateSleepLength(onChange, minutes, next)
-            }) { AppText("-") }
+            }) { Text("-") }
             // The slider snaps its raw position to the nearest multiple of five and then clamps it
             // to SleepTimer.minuteRange, so ends of the range that are not multiples of five still
             // hold. For example, 37.4 gives 7.48, which rounds to 7 and becomes 35, while 37.6
@@ -1061,7 +1057,7 @@ private fun SleepLengthDialogContent(
             TextButton(onClick = {
                 val next = (readSleepLength(minutes) + 5).coerceIn(SleepTimer.minuteRange)
                 updateSleepLength(onChange, minutes, next)
-            }) { AppText("+") }
+            }) { Text("+") }
         }
     }
 }
@@ -1081,7 +1077,7 @@ private fun TracksButtonContent(
                 text = {
                     // The active track is shown in semi-bold.
                     val isActive = index == player.trackIndex
-                    AppText("${index + 1}  ${track.title}", fontWeight = if (isActive) FontWeight.SemiBold else null)
+                    Text("${index + 1}  ${track.title}", fontWeight = if (isActive) FontWeight.SemiBold else null)
                 },
                 onClick = {
                     expanded.value = false
@@ -1089,7 +1085,7 @@ private fun TracksButtonContent(
                 },
                 // Only the active track gets a trailing icon.
                 trailingIcon = if (index == player.trackIndex) {
-                    { AppText("\u2713") }
+                    { Text("\u2713") }
                 } else null,
             )
         }
@@ -1127,7 +1123,7 @@ private fun ChapterTitleText(chapter: AudioChapter, index: Int, player: AudioPla
     // Indices start at 0, so the fallback numbers from 1: index 0 gives "Chapter 1".
     val title = chapter.title ?: localized("Chapter %1$@", index + 1)
     val currentIndex = player.currentChapterIndex
-    PlayerText(
+    Text(
         title,
         fontWeight = if (currentIndex != null && index == currentIndex) FontWeight.SemiBold else null,
     )
@@ -1141,7 +1137,7 @@ private fun selectChapter(player: AudioPlayer, chapter: AudioChapter, isOpen: Mu
 @Composable
 private fun ChapterDurationText(chapter: AudioChapter) {
     // Shows the chapter's start time, despite the function name.
-    PlayerText(
+    Text(
         AudioPlayer.formatTime(chapter.start),
         style = MaterialTheme.typography.labelSmall,
     )
@@ -1210,7 +1206,7 @@ private fun FullPlayer(
             IconButton(onClick = hide) { DesktopPlayerComposables.minimizeIconLambda() }
             // The header shows currentUrl first, then the record title, and is blank when both are
             // null.
-            AppText(controller.currentUrl ?: controller.currentRecord?.title ?: "", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium)
+            Text(controller.currentUrl ?: controller.currentRecord?.title ?: "", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium)
             if (onBackToBook != null) IconButton(onClick = onBackToBook) { DesktopPlayerComposables.bookIconAltLambda() }
             val resetState = remember(controller) { ResetEngine(controller) }
             TextButton(onClick = resetState) { DesktopPlayerComposables.stopRowLambda(this) }
@@ -1249,22 +1245,22 @@ private fun FullPlayer(
             }
             Column(Modifier.widthIn(max = 560.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (book != null) {
-                    AppText(book.title, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge)
+                    Text(book.title, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge)
                     if (book.authors.isNotEmpty()) {
-                        AppText(book.authors.joinToString(", "), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
+                        Text(book.authors.joinToString(", "), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 // Track title and position are shown only for playlists with more than one track.
                 if (player.tracks.size > 1 && track != null) {
-                    AppText(track.title, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleSmall)
+                    Text(track.title, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleSmall)
                     // trackIndex is zero-based, so the first of three tracks reads as 1 of 3.
-                    AppText(Localizer.localize("%1\$@ of %2\$@", player.trackIndex + 1, player.tracks.size), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                    Text(Localizer.localize("%1\$@ of %2\$@", player.trackIndex + 1, player.tracks.size), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                 }
                 player.findMarkerAt()?.let { index ->
                     val marker = player.markers[index]
                     // findMarkerAt gives an index into markers or null. An untitled marker is
                     // numbered from 1, so index 0 shows as Chapter 1.
-                    AppText(marker.title ?: Localizer.localize("Chapter %1\$@", index + 1), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                    Text(marker.title ?: Localizer.localize("Chapter %1\$@", index + 1), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                 }
             }
             // Copying errorMessage into a local lets the null check smart-cast it to a non-null
@@ -1274,20 +1270,20 @@ private fun FullPlayer(
             // the player is ready and has no error.
             if (error != null) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    AppText(Localizer.localize("Cannot play this file"), style = MaterialTheme.typography.titleSmall)
-                    AppText(error, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
+                    Text(Localizer.localize("Cannot play this file"), style = MaterialTheme.typography.titleSmall)
+                    Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
                 }
             } else if (!player.isReady) {
-                AppText(Localizer.localize("Opening\u2026"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(Localizer.localize("Opening\u2026"), color = MaterialTheme.colorScheme.onSurfaceVariant)
             } else {
                 Column(Modifier.widthIn(max = 560.dp).fillMaxWidth()) {
                     PlaceSlider(player, Modifier.fillMaxWidth())
                     Row(Modifier.fillMaxWidth()) {
-                        AppText(AudioPlayer.formatTime(player.position), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                        Text(AudioPlayer.formatTime(player.position), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                         Spacer(Modifier.weight(1f))
                         // Remaining time is duration minus position, shown with a leading minus:
                         // duration 300 and position 120 format 180.
-                        AppText("-" + AudioPlayer.formatTime(player.duration - player.position), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                        Text("-" + AudioPlayer.formatTime(player.duration - player.position), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                     }
                 }
                 // Previous/next buttons only make sense with several tracks or chapters
@@ -1329,7 +1325,7 @@ private fun FullPlayer(
 }
 
 @Composable
-private fun PlaylistLabel(playlist: Playlist) = TextLabel(playlist.name)
+private fun PlaylistLabel(playlist: Playlist) = Text(playlist.name)
 
 /**
  * Items are appended before onDismiss, so dismissal always follows the change.
@@ -1566,14 +1562,14 @@ private fun playerBar(
                     )
                     // Title line, then a subtitle shown in the error colour while there is a status.
                     Column(modifier = Modifier.weight(1f)) {
-                        TextLabel(
+                        Text(
                             listener?.title ?: fallbackTitle,
                             fontWeight = FontWeight.SemiBold,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.bodyMedium,
                         )
-                        TextLabel(
+                        Text(
                             buildTitle(state, audio, fallbackTitle),
                             color = if (state.status != null) {
                                 MaterialTheme.colorScheme.error
@@ -1658,7 +1654,7 @@ private fun RowScope.sleepButtonContent(sleepTimer: SleepTimer?, playerState: Pl
     )
     Spacer(modifier = Modifier.width(4.dp))
     // While a timer runs, the label shows the time remaining; otherwise it reads "Sleep".
-    DesktopText(
+    Text(
         text = sleepTimer
             ?.let { PlayerState.formatTime(it.remainingAt(playerState.time)) }
             ?: Localizer.localize("Sleep"),
@@ -1675,7 +1671,7 @@ private fun ColumnScope.sleepMenuItems(
     // Turn Off and its divider appear only while a timer is running.
     if (sleepTimer != null) {
         DropdownMenuItem(
-            text = { DesktopText(Localizer.localize("Turn Off")) },
+            text = { Text(Localizer.localize("Turn Off")) },
             onClick = {
                 menuState.value = false
                 playerState.clearPlaybackState()
@@ -1683,7 +1679,7 @@ private fun ColumnScope.sleepMenuItems(
         )
         HorizontalDivider()
     }
-    DesktopText(
+    Text(
         text = Localizer.localize("Stop Playing After"),
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1691,7 +1687,7 @@ private fun ColumnScope.sleepMenuItems(
     )
     SleepTimer.presets.forEach { minutes ->
         DropdownMenuItem(
-            text = { DesktopText(formatHoursMinutes(minutes)) },
+            text = { Text(formatHoursMinutes(minutes)) },
             onClick = {
                 menuState.value = false
                 playerState.setPlaybackStateFromIndex(minutes)
@@ -1700,7 +1696,7 @@ private fun ColumnScope.sleepMenuItems(
     }
     // Custom closes the menu before opening the dialog, so the two are never shown together.
     DropdownMenuItem(
-        text = { DesktopText(Localizer.localize("Custom…")) },
+        text = { Text(Localizer.localize("Custom…")) },
         onClick = {
             menuState.value = false
             dialogState.value = true
@@ -1709,7 +1705,7 @@ private fun ColumnScope.sleepMenuItems(
     // End of Chapter is offered only when a target time can be found.
     if (playerState.findTargetTime() != null) {
         DropdownMenuItem(
-            text = { DesktopText(Localizer.localize("End of Chapter")) },
+            text = { Text(Localizer.localize("End of Chapter")) },
             onClick = {
                 menuState.value = false
                 playerState.applyTimeTarget()
@@ -1803,7 +1799,7 @@ private fun AddToPlaylistTitle(items: List<PlaylistItem>) {
     // Only a single item is named by its title, so items[0] is read just when size is 1; any other
     // count, including 0, uses the plural form with the number.
     val title = if (items.size == 1) localized("Add “%1\$@”", items[0].title) else localized("Add %1\$@ Tracks", items.size)
-    TextLabel(title)
+    Text(title)
 }
 
 @Composable
@@ -1849,7 +1845,7 @@ internal fun BackFifteen(
             modifier = Modifier.size(size),
         )
         // The label scales with the icon: at 24.dp it gets 1.92.dp top padding and 7.2.sp text.
-        TextLabel(
+        Text(
             text = "15",
             modifier = Modifier.padding(top = (size.value * 0.08f).dp),
             fontSize = (size.value * 0.3f).sp,

@@ -38,7 +38,7 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.SpokenPiece
 
 import java.io.File
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Collects audio files for the read-along panel from the record itself
@@ -145,7 +145,7 @@ fun ReadAlongNote(
     dismiss: () -> Unit,
 ) {
     Card {
-        TextLabel(
+        Text(
             words,
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -154,10 +154,10 @@ fun ReadAlongNote(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             first?.let { (label, action) ->
-                Button(onClick = action) { TextLabel(label) }
+                Button(onClick = action) { Text(label) }
             }
             second?.let { (label, action) ->
-                OutlinedButton(onClick = action) { TextLabel(label) }
+                OutlinedButton(onClick = action) { Text(label) }
             }
             // The dismiss button is always shown, after any optional actions.
             TextButton(onClick = dismiss, content = DesktopReadAlongComposables.notNowButtonLambda)

@@ -28,7 +28,6 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -74,12 +73,10 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import com.garrelia.core.reader.ParallelLayout
-import androidx.compose.material3.Text as ReaderText
 import androidx.compose.material.icons.outlined.ViewColumn
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import com.garrelia.core.reader.ParallelSettings
-import androidx.compose.material3.Text as ThemedText
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.key
@@ -183,20 +180,20 @@ internal fun LanguagesBar(pair: ReaderSessionState, modifier: Modifier) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        TextLabel(text = s, style = MaterialTheme.typography.bodySmall)
+        Text(text = s, style = MaterialTheme.typography.bodySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // While a fetch runs, the download and remove buttons are replaced by its progress, so
             // neither action can start until the fetch finishes.
             if (pair.pageProvider.isDismissed()) {
-                TextLabel(Localizer.localize("Fetching…"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(Localizer.localize("Fetching…"), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 val done = pair.pageProvider.wanted?.let { translator.downloadProgress[it.model.pair] } ?: 0.0
                 LinearProgressIndicator(progress = { done.toFloat() }, modifier = Modifier.weight(1f))
             } else {
-                TextButton(onClick = { refreshPairViews(pair) }) { TextLabel(Localizer.localize("Download")) }
-                TextButton(onClick = { disposePairSession(pair) }) { TextLabel(Localizer.localize("Remove")) }
+                TextButton(onClick = { refreshPairViews(pair) }) { Text(Localizer.localize("Download")) }
+                TextButton(onClick = { disposePairSession(pair) }) { Text(Localizer.localize("Remove")) }
             }
         }
-        translator.status?.let { TextLabel(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        translator.status?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }
 }
 
@@ -456,7 +453,7 @@ private fun clearPairSelection(session: ParallelSession) {
 private fun PairDismissButton(session: ParallelSession) {
     // Dismissing clears the selected pair by passing null to selectPair.
     TextButton(onClick = { dismissPairSelection(session) }) {
-        ReaderText(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 }
 
@@ -466,7 +463,7 @@ private fun dismissPairSelection(session: ParallelSession) {
 
 @Composable
 private fun PairMessageText(message: String) {
-    ReaderText(message)
+    Text(message)
 }
 
 private fun deactivateParallel(session: ParallelSession) {
@@ -653,7 +650,7 @@ private fun PairMenuItem(
     onClick: () -> Unit,
 ) {
     DropdownMenuItem(
-        text = { ThemedText(text) },
+        text = { Text(text) },
         onClick = remember(onClick) { { menuExpanded.setFlag(false); onClick() } },
     )
 }
@@ -726,7 +723,7 @@ internal fun BesideButton(
         ) {
             if (currentKey != null) {
                 DropdownMenuItem(
-                    text = { ThemedText(Localizer.localize("Open \u201c%1\$@\u201d Beside Again", currentKey.title)) },
+                    text = { Text(Localizer.localize("Open \u201c%1\$@\u201d Beside Again", currentKey.title)) },
                     onClick =
                         remember(parallelState) {
                             {
@@ -739,7 +736,7 @@ internal fun BesideButton(
                 )
             }
             DropdownMenuItem(
-                text = { ThemedText(Localizer.localize("Read Another Book Beside\u2026")) },
+                text = { Text(Localizer.localize("Read Another Book Beside\u2026")) },
                 onClick =
                     remember(parallelState) {
                         {
@@ -797,7 +794,7 @@ private fun observeReaderEffect(
 
 @Composable
 private fun ParallelErrorTitle() {
-    TextLabel(Localizer.localize("Two Books"))
+    Text(Localizer.localize("Two Books"))
 }
 
 /** Asks for the pair's languages again once the pending translation model is fetched. */

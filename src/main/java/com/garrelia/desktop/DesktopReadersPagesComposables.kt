@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Shared composable content for the buttons, menu items and icons of the desktop
@@ -28,37 +28,37 @@ object DesktopReadersPagesComposables {
      * initializes.
      */
     val askLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Ask")) }
+        { Text(Localizer.localize("Ask")) }
 
     val cancelLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Cancel")) }
+        { Text(Localizer.localize("Cancel")) }
 
     /**
      * These have no RowScope receiver, so they fit plain composable slots but not a Row-content
      * slot.
      */
     val askToBeFriendsLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Ask to Be Friends")) }
+        { Text(Localizer.localize("Ask to Be Friends")) }
 
     val messageLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Message")) }
+        { Text(Localizer.localize("Message")) }
 
     val doneLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Done")) }
+        { Text(Localizer.localize("Done")) }
 
     val openInLibraryLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Open in Library")) }
+        { Text(Localizer.localize("Open in Library")) }
 
     val searchLibraryLabel: @Composable RowScope.() -> Unit =
         {
-            TextLabel(
+            Text(
                 Localizer.localize("Search the Library"),
             )
         }
 
     val addToWantToReadLabel: @Composable RowScope.() -> Unit =
         {
-            TextLabel(
+            Text(
                 Localizer.localize("Add to Want to Read"),
             )
         }
@@ -68,7 +68,7 @@ object DesktopReadersPagesComposables {
      */
     val offerToLendLabel: @Composable RowScope.() -> Unit =
         {
-            TextLabel(
+            Text(
                 Localizer.localize("Offer to Lend It…"),
             )
         }
@@ -84,7 +84,7 @@ object DesktopReadersPagesComposables {
 
     val askToBeFriendsEllipsisLabel: @Composable RowScope.() -> Unit =
         {
-            TextLabel(
+            Text(
                 Localizer.localize("Ask to Be Friends…"),
             )
         }
@@ -102,25 +102,25 @@ object DesktopReadersPagesComposables {
 
             Spacer(modifier = Modifier.width(4.dp))
 
-            TextLabel(
+            Text(
                 Localizer.localize("Share with a Friend…"),
             )
         }
 
     val sendLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Send")) }
+        { Text(Localizer.localize("Send")) }
 
     val cancelDialogLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Cancel")) }
+        { Text(Localizer.localize("Cancel")) }
 
     val shareWithFriendLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Share with a Friend")) }
+        { Text(Localizer.localize("Share with a Friend")) }
 
     val itsDetailsLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Its Details")) }
+        { Text(Localizer.localize("Its Details")) }
 
     val withItsFileLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("With Its File")) }
+        { Text(Localizer.localize("With Its File")) }
 
     /**
      * The tint is read from the theme at composition, so it follows theme changes.

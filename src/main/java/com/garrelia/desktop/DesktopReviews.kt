@@ -61,7 +61,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.Date
 import kotlinx.coroutines.delay
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 @Composable
 fun ReviewsSection(book: BookRecord) {
@@ -118,7 +118,7 @@ fun ReviewsSection(book: BookRecord) {
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        AppText(
+        Text(
             localized("Reviews"),
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium
@@ -135,7 +135,7 @@ fun ReviewsSection(book: BookRecord) {
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AppText(
+                Text(
                     localized("Your Review"),
                     modifier = Modifier.weight(1f),
                     fontWeight = FontWeight.SemiBold,
@@ -157,7 +157,7 @@ fun ReviewsSection(book: BookRecord) {
                     .heightIn(min = 90.dp)
                     .onFocusChanged { editorFocused = it.isFocused }
                     .semantics { contentDescription = localized("Your Review") },
-                placeholder = { AppText(localized("Write your review")) },
+                placeholder = { Text(localized("Write your review")) },
                 maxLines = 20,
                 minLines = 3
             )
@@ -166,7 +166,7 @@ fun ReviewsSection(book: BookRecord) {
             // once this book has a saved record and reflects the last save, not the last edit.
             store.getUserReviews()[book.key]?.updatedAtMillis?.let { savedAt ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    AppText(
+                    Text(
                         localized(
                             "Saved %1$@",
                             DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
@@ -183,7 +183,7 @@ fun ReviewsSection(book: BookRecord) {
                             focusManager.clearFocus()
                             save()
                         }) {
-                            AppText(localized("Save"))
+                            Text(localized("Save"))
                         }
                     }
                 }
@@ -203,7 +203,7 @@ fun ReviewsSection(book: BookRecord) {
                     strokeWidth = 2.dp
                 )
                 Spacer(Modifier.width(8.dp))
-                AppText(
+                Text(
                     localized("Looking for reviews\u2026"),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
@@ -296,14 +296,14 @@ fun FriendReviewCard(review: ReadersBookReview, showsTitle: Boolean = false) {
                     fontWeight = FontWeight.SemiBold
                 )
             } else if (showsTitle) {
-                AppText(
+                Text(
                     review.title,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 2,
                     style = MaterialTheme.typography.titleSmall
                 )
             } else {
-                AppText(
+                Text(
                     localized("A reader"),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontWeight = FontWeight.SemiBold,
@@ -314,7 +314,7 @@ fun FriendReviewCard(review: ReadersBookReview, showsTitle: Boolean = false) {
             Spacer(Modifier.weight(1f))
             // A missing or unparseable date leaves the date out rather than showing raw text.
             review.at?.let { parseReviewDate(it) }?.let { millis ->
-                AppText(
+                Text(
                     DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(millis)),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
@@ -324,7 +324,7 @@ fun FriendReviewCard(review: ReadersBookReview, showsTitle: Boolean = false) {
         // Reviews that have a rating but no text show only the header row.
         if (review.text.isNotEmpty()) {
             SelectionContainer {
-                AppText(HtmlStripper.toPlainText(review.text))
+                Text(HtmlStripper.toPlainText(review.text))
             }
         }
     }
@@ -358,7 +358,7 @@ fun OnlineReviewCard(review: OnlineReview, onOpen: (String) -> Unit) {
         ) {
             review.rating?.let { StarRatingView(it) }
             review.title?.takeIf { it.isNotEmpty() }?.let { title ->
-                AppText(
+                Text(
                     title,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 2,
@@ -367,7 +367,7 @@ fun OnlineReviewCard(review: OnlineReview, onOpen: (String) -> Unit) {
             }
         }
         SelectionContainer {
-            AppText(HtmlStripper.toPlainText(review.text))
+            Text(HtmlStripper.toPlainText(review.text))
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Missing parts are dropped, and an empty source counts as missing. For example,
@@ -377,7 +377,7 @@ fun OnlineReviewCard(review: OnlineReview, onOpen: (String) -> Unit) {
                 review.date?.let { DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it)) },
                 review.author
             ).joinToString(" \u00b7 ")
-            AppText(
+            Text(
                 meta,
                 modifier = Modifier.weight(1f),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -388,7 +388,7 @@ fun OnlineReviewCard(review: OnlineReview, onOpen: (String) -> Unit) {
             // shown text is truncated.
             review.url?.let { url ->
                 TextButton(onClick = { onOpen(url) }) {
-                    AppText(
+                    Text(
                         if (review.isLongText) localized("Read in Full") else localized("Open"),
                         fontWeight = FontWeight.SemiBold
                     )

@@ -43,7 +43,6 @@ import com.garrelia.core.readers.ReadersPromotion
 import com.garrelia.core.support.AdAction
 import com.garrelia.core.support.AdPrompts
 import com.garrelia.core.support.LockedFeature
-import androidx.compose.material3.Text as TextLabel
 
 /**
  * Support UI shared across the desktop screens: the locked-again card,
@@ -67,8 +66,8 @@ fun LockedAgainCard() {
     // Closing sets the busy flag, which the check above reads, so the card hides itself until that
     // flag is cleared.
     Closable(Icons.Filled.LockClock, warmTint, 0.12f, onClose = { support.setBusy(true) }) {
-        TextLabel(notice.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-        TextLabel(notice.words, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        Text(notice.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+        Text(notice.words, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -105,14 +104,14 @@ fun PromotionWords(promotion: ReadersPromotion) {
     ) {
         // Empty texts are skipped, so no blank line and its 4dp gap appear.
         if (promotion.headline.isNotEmpty()) {
-            TextLabel(promotion.headline, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+            Text(promotion.headline, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
         }
         if (promotion.message.isNotEmpty()) {
-            TextLabel(promotion.message, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+            Text(promotion.message, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         }
         // A null from formatUntil means no end-date line is drawn.
         promotion.formatUntil()?.let { untilText ->
-            TextLabel(untilText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text(untilText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -215,8 +214,8 @@ private fun Leading(
             Icon(icon, null, tint = tint, modifier = Modifier.size(26.dp))
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                TextLabel(title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
-                TextLabel(
+                Text(title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
+                Text(
                     line,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium
@@ -266,12 +265,12 @@ fun ClosedLibraryScreen() {
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.size(40.dp)
             )
-            TextLabel(
+            Text(
                 Localizer.localize("This Library Is Closed"),
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleLarge
             )
-            TextLabel(
+            Text(
                 LockedFeature.closedLibrary.message(),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center
@@ -279,7 +278,7 @@ fun ClosedLibraryScreen() {
             // Unlike LockedAgainCard, this ignores the busy flag, so the notice still shows here
             // after that card was closed.
             support.offer?.let { notice ->
-                TextLabel(
+                Text(
                     notice.words,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,

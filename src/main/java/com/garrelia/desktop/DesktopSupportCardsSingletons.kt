@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 // Composable lambdas shared by the desktop support cards.
 internal object DesktopSupportCardsSingletons {
@@ -30,6 +30,6 @@ internal object DesktopSupportCardsSingletons {
      * fit.
      */
     val supportCardLambda: @Composable RowScope.() -> Unit = {
-        AppText(text = Localizer["Support Calibre Reader"])
+        Text(text = Localizer["Support Calibre Reader"])
     }
 }

@@ -72,7 +72,6 @@ import com.garrelia.core.reader.SpokenLook
 import com.garrelia.core.reader.SpokenPiece
 import com.garrelia.core.reader.WiktionaryUrl
 import com.garrelia.core.localization.Localizer.localize as localized
-import androidx.compose.material3.Text as ReaderText
 
 /** Supplies the handler that collects this screen's tappable hit tests; null when nobody listens. */
 val LocalMarkerHandler = staticCompositionLocalOf<MarkerHandler?> { null }
@@ -516,7 +515,7 @@ fun MarkedWords(
                     // A divider separates Copy and what follows from the actions above.
                     if (action == SelectionMenu.Action.Copy) HorizontalDivider()
                     DropdownMenuItem(
-                        text = { ReaderText(localized(action.labelKey)) },
+                        text = { Text(localized(action.labelKey)) },
                         onClick = {
                             when (action) {
                                 SelectionMenu.Action.Highlight -> span.onMark(from, to, null, false)
@@ -564,7 +563,7 @@ fun MarkedWords(
                 )) {
                     if (action == SelectionMenu.Action.Copy) HorizontalDivider()
                     DropdownMenuItem(
-                        text = { ReaderText(localized(action.labelKey)) },
+                        text = { Text(localized(action.labelKey)) },
                         onClick = {
                             when (action) {
                                 SelectionMenu.Action.Highlight -> onMark(heldRange, null, false)

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Cached composable lambdas used by the Edit Metadata screen: button contents, labels,
@@ -34,7 +34,7 @@ internal object EditMetadataLambdas {
     private fun cancelButtonRowContent(scope: RowScope) {
         // The text is looked up each time this lambda composes, not once when the object is
         // created. The cached lambda therefore never holds a stale translation.
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     /** "Save" button content. */
@@ -43,7 +43,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun saveButtonRowContent(scope: RowScope) {
-        TextLabel(Localizer.localize("Save"))
+        Text(Localizer.localize("Save"))
     }
 
     /** Back navigation icon. */
@@ -64,7 +64,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun tryAgainButtonContent(scope: RowScope) {
-        TextLabel(Localizer.localize("Try Again"))
+        Text(Localizer.localize("Try Again"))
     }
 
     /** "OK" button content. */
@@ -73,7 +73,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun okButtonRowContent(scope: RowScope) {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 
     /** "Could not save" text. */
@@ -82,7 +82,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun couldNotSaveTextContent() {
-        TextLabel(Localizer.localize("Could not save"))
+        Text(Localizer.localize("Could not save"))
     }
 
     /** "OK" dialog button content. */
@@ -91,7 +91,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun okDialogButtonContent(scope: RowScope) {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 
     /** "Saved, with a warning" text. */
@@ -100,7 +100,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun savedWithWarningTextContent() {
-        TextLabel(Localizer.localize("Saved, with a warning"))
+        Text(Localizer.localize("Saved, with a warning"))
     }
 
     /** Empty content. */
@@ -119,7 +119,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun chooseFileButtonContent(scope: RowScope) {
-        TextLabel(Localizer.localize("Choose a File"))
+        Text(Localizer.localize("Choose a File"))
     }
 
     /** "Keep Current Cover" button content, in the error colour. */
@@ -131,7 +131,7 @@ internal object EditMetadataLambdas {
         // The error colour is read from MaterialTheme at composition. It follows whatever colour
         // scheme is in effect where the lambda is invoked, not the one active when the object was
         // created.
-        TextLabel(Localizer.localize("Keep Current Cover"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Keep Current Cover"), color = MaterialTheme.colorScheme.error)
     }
 
     /** "Description" label. */
@@ -140,7 +140,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun descriptionLabelContent() {
-        TextLabel(Localizer.localize("Description"))
+        Text(Localizer.localize("Description"))
     }
 
     /** Identifier type hint. */
@@ -149,7 +149,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun typeHintTextContent() {
-        TextLabel(Localizer.localize("Type (isbn, google…)"))
+        Text(Localizer.localize("Type (isbn, google…)"))
     }
 
     /** "Value" label. */
@@ -158,7 +158,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun valueLabelContent() {
-        TextLabel(Localizer.localize("Value"))
+        Text(Localizer.localize("Value"))
     }
 
     /** Delete icon. */
@@ -178,7 +178,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun addTagTextContent() {
-        TextLabel(Localizer.localize("Add a tag"))
+        Text(Localizer.localize("Add a tag"))
     }
 
     /** "Add" button content. */
@@ -187,7 +187,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun addButtonRowContent(scope: RowScope) {
-        TextLabel(Localizer.localize("Add"))
+        Text(Localizer.localize("Add"))
     }
 
     /** "Delete Format…" text. */
@@ -196,7 +196,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun deleteFormatTextContent() {
-        TextLabel(Localizer.localize("Delete Format…"))
+        Text(Localizer.localize("Delete Format…"))
     }
 
     /** "Delete" button content, in the error colour. */
@@ -207,7 +207,7 @@ internal object EditMetadataLambdas {
     private fun deleteButtonRowContent(scope: RowScope) {
         // The text colour is read from the theme at composition, like
         // keepCurrentCoverButtonContent, so it tracks light and dark schemes.
-        TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
     }
 
     /** "Cancel" dialog button content. */
@@ -216,7 +216,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun cancelDialogButtonContent(scope: RowScope) {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     /** Search button content (icon and label). */
@@ -230,7 +230,7 @@ internal object EditMetadataLambdas {
         Icon(Icons.Outlined.Search, contentDescription = null, modifier = Modifier.size(18.dp))
         // An 18dp icon plus a 6dp gap puts 24dp in front of the label.
         Spacer(Modifier.width(6.dp))
-        TextLabel(Localizer.localize("Search"))
+        Text(Localizer.localize("Search"))
     }
 
     /** "Nothing found" text, in the muted colour. */
@@ -239,7 +239,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun nothingFoundTextContent() {
-        TextLabel(
+        Text(
             Localizer.localize("Nothing found. Try fewer words, only the title, the ISBN, or more catalogues under Options."),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -251,7 +251,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun anyTextContent() {
-        TextLabel(Localizer.localize("Any"))
+        Text(Localizer.localize("Any"))
     }
 
     /** "Google Books API Key" label. */
@@ -260,7 +260,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun googleApiKeyLabelContent() {
-        TextLabel(Localizer.localize("Google Books API Key"))
+        Text(Localizer.localize("Google Books API Key"))
     }
 
     /** "Paste your key" hint. */
@@ -269,7 +269,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun pasteKeyHintContent() {
-        TextLabel(Localizer.localize("Paste your key"))
+        Text(Localizer.localize("Paste your key"))
     }
 
     /** Back navigation icon. */
@@ -289,7 +289,7 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun applyButtonRowContent(scope: RowScope) {
-        TextLabel(Localizer.localize("Apply"))
+        Text(Localizer.localize("Apply"))
     }
 
     /** "Cover Only" button content. */
@@ -298,6 +298,6 @@ internal object EditMetadataLambdas {
 
     @Composable
     private fun coverOnlyButtonContent(scope: RowScope) {
-        TextLabel(Localizer.localize("Cover Only"))
+        Text(Localizer.localize("Cover Only"))
     }
 }

@@ -20,7 +20,7 @@ import com.garrelia.core.readers.ReadersActivity
 import com.garrelia.core.readers.ReadersSupport
 import com.garrelia.core.readers.SupporterTexts
 import java.util.Locale
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 private val accentColor = Color(0xFFFF9500)
 
@@ -64,28 +64,28 @@ private fun DismissButton(dismissState: MutableState<Boolean>) {
     TextButton(onClick = remember {
         { setFlagFalse(dismissState) }
     }) {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 }
 
 @Composable
 internal fun supportBadgeText(text: String) {
-    TextLabel(text)
+    Text(text)
 }
 
 @Composable
 internal fun supportBadgeIcon(support: ReadersSupport, count: Int?) {
-    TextLabel(SupporterTexts.supportDescription(support, count))
+    Text(SupporterTexts.supportDescription(support, count))
 }
 
 @Composable
 private fun passwordFieldText(text: String) {
-    TextLabel(text)
+    Text(text)
 }
 
 @Composable
 private fun passwordFieldHint(text: String) {
-    TextLabel(text)
+    Text(text)
 }
 
 internal fun setAccessibleDescription(value: String, descriptive: Boolean, semantics: SemanticsPropertyReceiver) {

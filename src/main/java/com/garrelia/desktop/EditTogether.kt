@@ -27,7 +27,6 @@ import com.garrelia.core.readers.SharedLink
 import com.garrelia.core.readers.SharedPerson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
@@ -40,7 +39,6 @@ import androidx.compose.material3.ListItem
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.material3.Text as AppText
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.widthIn
 import com.garrelia.core.readers.ReadersPerson
@@ -106,7 +104,7 @@ private fun PersonPageCell(person: SharedPerson, linkController: SharedLinkContr
         // Page indices are zero-based; missing ones show as the first page.
         val page = linkController.readerHost.pageIndexFor(link.doc, location)
         // A zero-based index of 2 shows as "Page 3".
-        TextLabel(Localizer.localize("Page %1\$@", (page ?: 0) + 1))
+        Text(Localizer.localize("Page %1\$@", (page ?: 0) + 1))
     }
 }
 
@@ -119,7 +117,7 @@ private fun PersonRow(
     if (link.role == "owner" && person.role != "owner" && !link.ended) {
         Box(contentAlignment = Alignment.TopStart) {
             var menuOpen by remember { mutableStateOf(false) }
-            TextButton(onClick = { menuOpen = true }) { TextLabel(permissionLabel(person.role)) }
+            TextButton(onClick = { menuOpen = true }) { Text(permissionLabel(person.role)) }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 // Only edit and view are offered, so the owner role can never be handed to someone
                 // through this menu.
@@ -135,7 +133,7 @@ private fun PersonRow(
                         }
                     }
                     DropdownMenuItem(
-                        text = { TextLabel(permissionLabel(perm)) },
+                        text = { Text(permissionLabel(perm)) },
                         onClick = onPerm
                     )
                 }
@@ -147,14 +145,14 @@ private fun PersonRow(
                     }
                 }
                 DropdownMenuItem(
-                    text = { TextLabel("Remove") },
+                    text = { Text("Remove") },
                     onClick = onRemoveLambda
                 )
             }
         }
     } else {
         // Read-only label for non-owners, the owner's own row, and any link that has ended.
-        TextLabel(permissionLabel(person.role))
+        Text(permissionLabel(person.role))
     }
 }
 
@@ -235,7 +233,7 @@ fun SharedForEditing() {
     val openDocs = controller.readerHost.docs.filter { !it.hasEndedAt }
     // Nothing is shown when there are no open shared docs.
     if (openDocs.isEmpty()) return
-    AppText(
+    Text(
         Localizer.localize("Shared for Editing"),
         style = MaterialTheme.typography.titleMedium,
         fontWeight = FontWeight.SemiBold,
@@ -288,16 +286,16 @@ public fun SharedDocumentScreen(id: Int): Unit {
       horizontalAlignment = Alignment.Start,
     ) {
       if (doc == null) {
-        AppText(text = Localizer.localize("Loading…"))
+        Text(text = Localizer.localize("Loading…"))
       } else {
-        AppText(text = Localizer.localize("From %1\$@", doc.owner?.name ?: ""))
+        Text(text = Localizer.localize("From %1\$@", doc.owner?.name ?: ""))
         // A missing role is shown as "view".
-        AppText(text = "${Localizer.localize("You")}: ${permissionLabel(doc.role ?: "view")}")
+        Text(text = "${Localizer.localize("You")}: ${permissionLabel(doc.role ?: "view")}")
         val link: SharedLink? = readers.readerHost.linksById[doc.id]
         // Once a link exists for this document, the branch below shows an open button instead of
         // the offer to make a notebook.
         if (doc.kind == "notebook" && link == null) {
-          AppText(text = Localizer.localize("A notebook of the same paper and pages is made in your Local Library, with everything written on it."))
+          Text(text = Localizer.localize("A notebook of the same paper and pages is made in your Local Library, with everything written on it."))
           // The button stays disabled while busy is true, so a second tap cannot start another
           // load.
           Button(onClick = { startLoadingDoc(scope, busy, readers, doc, library) },
@@ -314,13 +312,13 @@ public fun SharedDocumentScreen(id: Int): Unit {
             )
           }
         } else if (records.value == null) {
-          AppText(text = Localizer.localize("Looking at your PDFs…"))
+          Text(text = Localizer.localize("Looking at your PDFs…"))
         } else {
-          AppText(text = Localizer.localize("Use a Copy I Have"), fontWeight = FontWeight.SemiBold)
+          Text(text = Localizer.localize("Use a Copy I Have"), fontWeight = FontWeight.SemiBold)
           // The branch above already checked that records.value is not null.
           val list: List<BookRecord> = records.value!!
           if (list.isEmpty()) {
-            AppText(text = Localizer.localize("No PDF on this device has the same pages."))
+            Text(text = Localizer.localize("No PDF on this device has the same pages."))
           }
           for (r: BookRecord in list) {
             Button(onClick = { openFirstPdf(r, readers, doc, scope, library) },
@@ -370,7 +368,7 @@ private fun EditTogetherContent(
 }
 
 @Composable
-private fun RowScope.ShareDialogTitle(existing: SharedLink?) = TextLabel(
+private fun RowScope.ShareDialogTitle(existing: SharedLink?) = Text(
     text = if (existing == null) Localizer.localize("Share for Editing") else Localizer.localize("Invite"),
 )
 
@@ -403,7 +401,7 @@ private fun EditTogetherActions(
 }
 
 @Composable
-private fun RowScope.StopSharingLabel(link: SharedLink) = TextLabel(
+private fun RowScope.StopSharingLabel(link: SharedLink) = Text(
     text = if (link.role == "owner") Localizer.localize("Stop Sharing") else Localizer.localize("Leave"),
     color = MaterialTheme.colorScheme.error,
 )
@@ -424,19 +422,19 @@ private fun editTogetherContent (
         // The signed-out case returns from the Column lambda only, so no sharing section is drawn
         // and no list or error is shown until the session is signed in.
         if (!s.isSignedIn) {
-            AppText(localized("Sign in to your Calibre Reader account (Friends and Clubs) to edit this together with friends."))
+            Text(localized("Sign in to your Calibre Reader account (Friends and Clubs) to edit this together with friends."))
             AccountEverywhere(Modifier.padding(top = 8.dp))
             return@Column
         }
 
         // A book that is shared already: the people who have it, and what this copy may do.
         if (link != null) {
-            AppText(record.title, fontWeight = FontWeight.SemiBold)
+            Text(record.title, fontWeight = FontWeight.SemiBold)
             // Until people has loaded it is null and no rows are shown.
             for (p in people.value ?: emptyList()) ListItem(
                 headlineContent = { PersonNameCell(p) }, supportingContent = { PersonPageCell(p, controller, link) },
                 trailingContent = { PersonRow(link, p, scope, s, library, controller, people) })
-            AppText(if (link.role == "view") localized("You can look at it; its owner lets you edit.")
+            Text(if (link.role == "view") localized("You can look at it; its owner lets you edit.")
                 else localized("What you write and draw on its pages goes to the others a moment later; theirs comes while it is open."),
                 style = MaterialTheme.typography.bodySmall)
         }
@@ -450,11 +448,11 @@ private fun editTogetherContent (
             } }, Modifier.fillMaxWidth(),
                 placeholder = { renderSearchLabel(link, s) }, singleLine = true)
 
-            AppText(if (link == null) localized("Friends") else localized("Invite More"), Modifier.padding(top = 8.dp),
+            Text(if (link == null) localized("Friends") else localized("Invite More"), Modifier.padding(top = 8.dp),
                 style = MaterialTheme.typography.titleSmall)
             // With a blank query, an empty list means either no friends at all or, for a shared
             // book, all of them have it.
-            if (friends.none()) AppText(if (query.isNotBlank()) localized("No friend\u2019s name has \u201c%1\$@\u201d in it.", query)
+            if (friends.none()) Text(if (query.isNotBlank()) localized("No friend\u2019s name has \u201c%1\$@\u201d in it.", query)
                 else if (link == null) localized("No friends yet: ask someone to be friends under Friends and Clubs \u203a Friends.")
                 else localized("Every friend has it already."),
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -481,10 +479,10 @@ private fun editTogetherContent (
             }
 
             if (link == null && s.clubs.isNotEmpty()) {
-                AppText(localized("A Club"), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleSmall)
+                Text(localized("A Club"), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleSmall)
                 // Clubs exist in the session here, so an empty filtered list can only come from
                 // the search text.
-                if (clubs.none()) AppText(localized("No club\u2019s name has \u201c%1\$@\u201d in it.", query), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                if (clubs.none()) Text(localized("No club\u2019s name has \u201c%1\$@\u201d in it.", query), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 for (c in clubs) {
                     // Pending holds a single club id, so at most one club row can show as ticked
                     // at any time.
@@ -495,7 +493,7 @@ private fun editTogetherContent (
                             { ticked: Boolean -> setClubAccessView(c, pending, ticked) }
                         })
 
-                        AppText(c.name, Modifier.weight(1f))
+                        Text(c.name, Modifier.weight(1f))
 
                         // Keyed on c only: toggleClubAccess is handed the pending state itself
                         // rather than a captured value.
@@ -506,12 +504,12 @@ private fun editTogetherContent (
                     }
                 }
 
-                AppText(localized("One club at most: each of its members has it."), style = MaterialTheme.typography.bodySmall)
+                Text(localized("One club at most: each of its members has it."), style = MaterialTheme.typography.bodySmall)
             }
 
-            AppText(localized("They need a PDF with the same pages (any copy of it)."), style = MaterialTheme.typography.bodySmall)
+            Text(localized("They need a PDF with the same pages (any copy of it)."), style = MaterialTheme.typography.bodySmall)
 
-            error.value?.let { err -> AppText(err, color = MaterialTheme.colorScheme.error) }
+            error.value?.let { err -> Text(err, color = MaterialTheme.colorScheme.error) }
         }
     }
 }
@@ -522,7 +520,7 @@ private fun setSearchText(state: MutableState<String>, text: String) {
 
 @Composable
 private fun renderSearchLabel(link: SharedLink?, session: ReadersSession) {
-    TextLabel(
+    Text(
         if (link == null && session.clubs.isNotEmpty()) Localizer.localize("Search Friends and Clubs")
         else Localizer.localize("Search Friends")
     )
@@ -541,7 +539,7 @@ private fun togglePersonAccess(person: ReadersPerson, role: String, state: Mutab
 
 @Composable
 private fun personAccessLabel(role: String, scope: RowScope) {
-    TextLabel(permissionLabel(role))
+    Text(permissionLabel(role))
 }
 
 private fun setClubAccessView(club: ReadersClub, state: MutableState<Pair<Int, String>?>, checked: Boolean) {
@@ -562,7 +560,7 @@ private fun toggleClubAccess(club: ReadersClub, state: MutableState<Pair<Int, St
 private fun clubAccessLabel(state: MutableState<Pair<Int, String>?>, scope: RowScope) {
     val pair = state.value
     // Throws unless a pending club pair has been set.
-    TextLabel(permissionLabel(pair!!.second))
+    Text(permissionLabel(pair!!.second))
 }
 
 private fun dispatchOpenDoc(navigation: NavigationState, doc: SharedDoc) {
@@ -571,7 +569,7 @@ private fun dispatchOpenDoc(navigation: NavigationState, doc: SharedDoc) {
 
 @Composable
 private fun sharedDocTitle(doc: SharedDoc) {
-    TextLabel(doc.title)
+    Text(doc.title)
 }
 
 @Composable
@@ -582,7 +580,7 @@ private fun sharedDocSubtitle(doc: SharedDoc) {
     val from = if (name != null) Localizer.localize("From %1\$@", name) + " · " else ""
     // A missing role is shown as "view".
     val role = doc.role ?: "view"
-    TextLabel(from + permissionLabel(role) + (if (doc.kind == "notebook") " · " + Localizer.localize("Notebook") else ""))
+    Text(from + permissionLabel(role) + (if (doc.kind == "notebook") " · " + Localizer.localize("Notebook") else ""))
 }
 
 private fun readRecords(state: MutableState<List<BookRecord>>): List<BookRecord> = state.value
@@ -604,7 +602,7 @@ private fun startLoadingDoc(scope: CoroutineScope, state: MutableState<Boolean>,
 
 @Composable
 private fun openingLabel(state: MutableState<Boolean>, scope: RowScope) {
-    TextLabel(if (readBusyFlag(state)) Localizer.localize("Opening…") else Localizer.localize("Make the Notebook Here"))
+    Text(if (readBusyFlag(state)) Localizer.localize("Opening…") else Localizer.localize("Make the Notebook Here"))
 }
 
 private fun refreshRecordSession(library: LibraryController, record: BookRecord) {
@@ -625,7 +623,7 @@ private fun openFirstPdf(record: BookRecord, sharing: SharedLinkController, doc:
 
 @Composable
 private fun recordTitleLabel(record: BookRecord, scope: RowScope) {
-    TextLabel(record.title)
+    Text(record.title)
 }
 
 private fun readTransfer(state: MutableState<DirectTransfer?>): DirectTransfer? = state.value
@@ -674,7 +672,7 @@ private fun onArrivalReady(transfer: DirectTransfer, state: MutableState<DirectT
 
 @Composable
 private fun receiveFromOwnerLabel(ownerName: String, scope: RowScope) {
-    TextLabel(Localizer.localize("Get It from %1\$@", ownerName))
+    Text(Localizer.localize("Get It from %1\$@", ownerName))
 }
 
 private fun transferProgress(connection: DirectTransfer.ConnectionState): Float {

@@ -5,11 +5,11 @@ import androidx.compose.material.icons.outlined.EmojiEmotions
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 // Composable lambdas shared by the emoji popup.
 internal object EmojiPopupSingletons {
-    val searchEmojiLambda: @Composable () -> Unit = { AppText(Localizer["Search Emoji"]) }
+    val searchEmojiLambda: @Composable () -> Unit = { Text(Localizer["Search Emoji"]) }
     /**
      * The LazyGridItemScope receiver means this can only be passed as grid item content.
      */

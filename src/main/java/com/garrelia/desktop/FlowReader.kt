@@ -102,7 +102,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.Image as SkiaImage
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * One pane of the reader session: a PDF, comic or DjVu file is shown page by page as pictures,
@@ -495,7 +495,7 @@ internal fun FlowReader(pane: BookPane) {
                     .pointerInput(widthPx) { detectTapGestures { pos -> if (!markers.hits(pos + pageOrigin)) tapAt(pos) } },
             ) {
                 if (opened?.isFailure == true) {
-                    TextLabel(
+                    Text(
                         opened?.exceptionOrNull()?.message ?: Localizer.localize("“%1\$@” could not be opened.", record.title),
                         modifier = Modifier.align(Alignment.Center).padding(24.dp),
                         color = theme.text,

@@ -32,7 +32,7 @@ import com.garrelia.core.reader.FontCatalog
 import com.garrelia.core.reader.FontEntry
 import com.garrelia.core.reader.GoogleFontsRepository
 import kotlinx.coroutines.CoroutineScope
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /**
  * One row of the fonts list: the font's name and category, followed by a
@@ -72,14 +72,14 @@ class FontItemContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                AppText(
+                Text(
                     text = entry.name,
                     fontSize = 22.sp,
                     fontFamily = fontFamily,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
-                AppText(
+                Text(
                     text = FontCatalog.localizeGenericFamily(entry.category),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,

@@ -36,7 +36,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // The Fonts screen: the fonts imported into the app, those installed for every app, and the
 // Google Fonts page that fetches more.
@@ -64,7 +64,7 @@ fun FontsScreen() {
             }, content = FontsPageComposables.importFilesLabelLambda)
             TextButton(onClick = { navigation.addItem(DesktopScreen.GoogleFonts) }, content = FontsPageComposables.getGoogleFontsLabelLambda)
         }
-        message?.let { TextLabel(it, Modifier.padding(horizontal = 20.dp, vertical = 4.dp), style = MaterialTheme.typography.bodySmall) }
+        message?.let { Text(it, Modifier.padding(horizontal = 20.dp, vertical = 4.dp), style = MaterialTheme.typography.bodySmall) }
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 20.dp).widthIn(max = 760.dp)) {
             item(content = FontsPageComposables.fontsIntroLambda)
             item(content = FontsPageComposables.importedTextLambda)
@@ -72,8 +72,8 @@ fun FontsScreen() {
             items(families, key = { "own:" + it.name }) { family ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        TextLabel(family.name, fontFamily = fonts.getFontFamily(family.name), style = MaterialTheme.typography.titleMedium)
-                        TextLabel(Localizer.localize("%1\$@ files", family.files.size), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text(family.name, fontFamily = fonts.getFontFamily(family.name), style = MaterialTheme.typography.titleMedium)
+                        Text(Localizer.localize("%1\$@ files", family.files.size), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     if (family.name !in installer.installedFamilies()) {
                         TextButton(onClick = {
@@ -92,7 +92,7 @@ fun FontsScreen() {
             item(content = FontsPageComposables.installedHeaderLambda)
             items(installed, key = { "installed:" + it.name }) { family ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    TextLabel(family.name, Modifier.weight(1f), fontFamily = fonts.getFontFamily(family.name))
+                    Text(family.name, Modifier.weight(1f), fontFamily = fonts.getFontFamily(family.name))
                     if (family.name in installer.installedFamilies()) {
                         TextButton(onClick = {
                             scope.launch {
@@ -127,7 +127,7 @@ fun FontsPage() {
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 20.dp), singleLine = true, label = FontsPageComposables.searchGoogleFontsLabelLambda)
         repository.error?.let { error ->
             Row(Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextLabel(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
+                Text(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
                 TextButton(onClick = { scope.launch { repository.refreshFontList(force = true) } }, content = FontsPageComposables.tryAgainLabelLambda)
             }
         }
@@ -143,13 +143,13 @@ fun FontsPage() {
 /** A heading of the fonts list. */
 @Composable
 internal fun FontName(text: String) {
-    TextLabel(text, Modifier.padding(top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+    Text(text, Modifier.padding(top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
 }
 
 /** What becomes of the fonts of a part of the list. */
 @Composable
 internal fun FontStatus(text: String) {
-    TextLabel(text, Modifier.padding(vertical = 6.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Text(text, Modifier.padding(vertical = 6.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
 /** The line between the fonts list's parts. */
@@ -195,11 +195,11 @@ internal fun showFontButton(
 ) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            TextLabel(name, fontFamily = current, style = MaterialTheme.typography.titleMedium,
+            Text(name, fontFamily = current, style = MaterialTheme.typography.titleMedium,
                 fontWeight = if (selected) FontWeight.Bold else null)
-            TextLabel(Localizer.localize("%1\$@ files", count), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(Localizer.localize("%1\$@ files", count), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        if (preview != null) TextButton(onClick = preview) { TextLabel(Localizer.localize("Try It")) }
+        if (preview != null) TextButton(onClick = preview) { Text(Localizer.localize("Try It")) }
     }
     HorizontalDivider()
 }

@@ -59,7 +59,7 @@ import com.garrelia.core.readers.ReadersProfile
 import com.garrelia.core.readers.ReadersReader
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** How often the lists of friends, chats and clubs are asked for again while they are shown. */
 private const val LISTS_POLL_MILLIS = 15_000L
@@ -95,8 +95,8 @@ fun FriendsScreen() {
             }
         }
         TabRow(selectedTabIndex = if (clubsTab) 1 else 0) {
-            Tab(selected = !clubsTab, onClick = { clubsTab = false }, text = { TextLabel(Localizer.localize("Friends")) })
-            Tab(selected = clubsTab, onClick = { clubsTab = true }, text = { TextLabel(Localizer.localize("Clubs")) })
+            Tab(selected = !clubsTab, onClick = { clubsTab = false }, text = { Text(Localizer.localize("Friends")) })
+            Tab(selected = clubsTab, onClick = { clubsTab = true }, text = { Text(Localizer.localize("Clubs")) })
         }
         if (clubsTab) ClubsScreen() else FriendsList()
     }
@@ -125,8 +125,8 @@ private fun FriendsList() {
                     Column(Modifier.weight(1f)) {
                         ReaderName(from.name, fontWeight = FontWeight.SemiBold)
                         // How the request came: a book one has and the other wants, a club, Read Nearby or an address.
-                        TextLabel(FriendRequestText.describe(request), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        request.message?.takeIf { it.isNotBlank() }?.let { TextLabel(it, style = MaterialTheme.typography.bodySmall) }
+                        Text(FriendRequestText.describe(request), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        request.message?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     }
                     Button(onClick = { scope.launch { session.acceptInvite(request.id) } }, content = FriendsViewsSingletons.acceptButton)
                     TextButton(onClick = { scope.launch { session.rejectInvite(request.id) } }, content = FriendsViewsSingletons.declineRequestButton)
@@ -137,7 +137,7 @@ private fun FriendsList() {
             Section(Localizer.localize("Asked"))
             outgoing.forEach { request ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextLabel(request.to?.name ?: request.message.orEmpty(), Modifier.weight(1f))
+                    Text(request.to?.name ?: request.message.orEmpty(), Modifier.weight(1f))
                     TextButton(onClick = { scope.launch { session.cancelRequest(request.id) } }, content = FriendsViewsSingletons.callOffButton)
                 }
             }
@@ -164,7 +164,7 @@ private fun FriendsList() {
         Section(Localizer.localize("Friends"))
         val everyone = friends?.friends.orEmpty()
         if (everyone.isEmpty()) {
-            TextLabel(Localizer.localize("Add a friend by the address they signed up with."), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(Localizer.localize("Add a friend by the address they signed up with."), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         // Starred friends first, then those online, then the others.
         val groups = FriendLists(everyone)
@@ -173,7 +173,7 @@ private fun FriendsList() {
             Localizer.localize("Online") to groups.otherOnlineFriends,
             Localizer.localize("Offline") to groups.otherOfflineFriends,
         ).filter { it.second.isNotEmpty() }.forEach { (title, group) ->
-            TextLabel(title, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(title, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             group.forEach { friend ->
                 Row(
                     Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.Friend(friend)) }.padding(vertical = 4.dp),
@@ -222,16 +222,16 @@ private fun ConversationRow(conversation: ReadersConversation) {
         ReaderAvatar(friend.id, friend.name, friend.icon, 32.dp)
         Column(Modifier.weight(1f)) {
             ReaderName(friend.name, fontWeight = FontWeight.SemiBold)
-            TextLabel(MessagePreviewSearch.previewText(conversation.last), maxLines = 1, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text(MessagePreviewSearch.previewText(conversation.last), maxLines = 1, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
-        if (conversation.unread > 0) Badge { TextLabel("${conversation.unread}") }
+        if (conversation.unread > 0) Badge { Text("${conversation.unread}") }
     }
 }
 
 /** A heading between the parts of a list. */
 @Composable
 private fun Section(title: String) {
-    TextLabel(title, Modifier.padding(top = 8.dp), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+    Text(title, Modifier.padding(top = 8.dp), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
 }
 
 /**
@@ -276,8 +276,8 @@ fun ClubsScreen() {
             session.myClubs.forEach { club ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Column(Modifier.weight(1f)) {
-                        TextLabel(club.name, fontWeight = FontWeight.SemiBold)
-                        club.invitedBy?.let { TextLabel(Localizer.localize("From %1\$@", it.name), style = MaterialTheme.typography.bodySmall) }
+                        Text(club.name, fontWeight = FontWeight.SemiBold)
+                        club.invitedBy?.let { Text(Localizer.localize("From %1\$@", it.name), style = MaterialTheme.typography.bodySmall) }
                     }
                     Button(onClick = { scope.launch { session.joinClub(club) } }, content = FriendsViewsSingletons.joinButton)
                     TextButton(onClick = { scope.launch { session.runSuspended { session.client.declineClub(club.id) }; session.refreshClubs() } }, content = FriendsViewsSingletons.declineButton)
@@ -291,14 +291,14 @@ fun ClubsScreen() {
                     Modifier.fillMaxWidth().clickable { nav.addItem(DesktopScreen.ClubRequest(request)) }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    TextLabel(request.name, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                    TextLabel(Localizer.localize(request.status), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(request.name, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+                    Text(Localizer.localize(request.status), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
         Section(Localizer.localize("Your Clubs"))
         val mine = session.clubs.filter { it.joined }
-        if (mine.isEmpty()) TextLabel(Localizer.localize("Search for a club to join, or ask for one of your own."), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (mine.isEmpty()) Text(Localizer.localize("Search for a club to join, or ask for one of your own."), color = MaterialTheme.colorScheme.onSurfaceVariant)
         mine.forEach { club -> ClubRow(club) { nav.addItem(DesktopScreen.Chat(MessageTarget.Club(club.id), club.name)) } }
         Section(Localizer.localize("Search for Clubs"))
         OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = FriendsViewsSingletons.searchForClubsLabel, singleLine = true)
@@ -319,7 +319,7 @@ fun ClubsScreen() {
                     OutlinedTextField(newAbout.value, { newAbout.value = it }, Modifier.fillMaxWidth(), label = FriendsViewsSingletons.whatItIsAboutLabel, minLines = 3)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(isPrivate.value, { isPrivate.value = it })
-                        TextLabel(Localizer.localize("Only by Invitation"))
+                        Text(Localizer.localize("Only by Invitation"))
                     }
                 }
             },
@@ -342,11 +342,11 @@ private fun ClubRow(club: ReadersClub, open: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Column(Modifier.weight(1f)) {
-            TextLabel(club.name, fontWeight = FontWeight.SemiBold)
-            if (club.about.isNotBlank()) TextLabel(club.about, maxLines = 2, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            TextLabel(ClubDisplay.clubSummary(club), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(club.name, fontWeight = FontWeight.SemiBold)
+            if (club.about.isNotBlank()) Text(club.about, maxLines = 2, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text(ClubDisplay.clubSummary(club), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        if ((club.unread ?: 0) > 0) Badge { TextLabel("${club.unread}") }
+        if ((club.unread ?: 0) > 0) Badge { Text("${club.unread}") }
         if (!club.joined) TextButton(onClick = open, content = FriendsViewsSingletons.joinClubButton)
     }
 }
@@ -361,8 +361,8 @@ fun ClubRequestScreen(request: ReadersClubRequest) {
     Column(Modifier.fillMaxSize()) {
         TopBar(request.name)
         Column(Modifier.padding(24.dp).widthIn(max = 640.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            request.about?.takeIf { it.isNotBlank() }?.let { TextLabel(it) }
-            TextLabel(
+            request.about?.takeIf { it.isNotBlank() }?.let { Text(it) }
+            Text(
                 if (request.isPending) Localizer.localize("It opens when the administrators approve it.") else Localizer.localize(request.status),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -425,19 +425,19 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                         ReaderName(shown.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                         SupportBadges(profile?.support ?: shown.support, tappable = true)
                     }
-                    profile?.tagline?.takeIf { it.isNotBlank() }?.let { TextLabel(it) }
-                    club?.let { TextLabel(Localizer.localize("In “%1\$@”", it), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                    profile?.tagline?.takeIf { it.isNotBlank() }?.let { Text(it) }
+                    club?.let { Text(Localizer.localize("In “%1\$@”", it), color = MaterialTheme.colorScheme.onSurfaceVariant) }
                     // Their role in the club, and how long they are muted.
                     moderated?.memberDetails?.firstOrNull { it.person.id == person.id }?.let { member ->
-                        TextLabel(listOfNotNull(ClubDisplay.roleLabel(member.role), ClubDisplay.mutedLabel(member)).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
+                        Text(listOfNotNull(ClubDisplay.roleLabel(member.role), ClubDisplay.mutedLabel(member)).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
-            profile?.writeMessage?.let { TextLabel(Localizer.localize(it), style = MaterialTheme.typography.bodySmall) }
+            profile?.writeMessage?.let { Text(Localizer.localize(it), style = MaterialTheme.typography.bodySmall) }
             if (!isMe) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (isFriend || profile?.hasWriteAction == true) {
-                        Button(onClick = { nav.addItem(DesktopScreen.Chat(MessageTarget.Friend(shown.id), shown.name)) }) { TextLabel(Localizer.localize("Write")) }
+                        Button(onClick = { nav.addItem(DesktopScreen.Chat(MessageTarget.Friend(shown.id), shown.name)) }) { Text(Localizer.localize("Write")) }
                     }
                     if (!isFriend && !blocked) {
                         OutlinedButton(onClick = { asking = true }, content = ReaderAccountComposables.askToBeFriendsButton)
@@ -447,7 +447,7 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                 val managed = session.clubs.filter { it.isManager && it.memberDetails?.none { m -> m.person.id == person.id } == true }
                 managed.forEach { mine ->
                     TextButton(onClick = { scope.launch { InvitePerson(session, shown, mine, invited, mine.id) } }, enabled = mine.id !in invited.value) {
-                        TextLabel(Localizer.localize("Invite to “%1\$@”", mine.name))
+                        Text(Localizer.localize("Invite to “%1\$@”", mine.name))
                     }
                 }
                 if (moderating != null && moderating.isManager) {
@@ -455,10 +455,10 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Box {
                             var muting by remember { mutableStateOf(false) }
-                            TextButton(onClick = { muting = true }) { TextLabel(Localizer.localize("Mute…")) }
+                            TextButton(onClick = { muting = true }) { Text(Localizer.localize("Mute…")) }
                             DropdownMenu(expanded = muting, onDismissRequest = { muting = false }) {
                                 ClubDisplay.muteDurations().forEach { (label, hours) ->
-                                    DropdownMenuItem(text = { TextLabel(label) }, onClick = {
+                                    DropdownMenuItem(text = { Text(label) }, onClick = {
                                         muting = false
                                         scope.launch {
                                             session.runSuspended { session.client.muteMember(shown.id, moderating.id, hours) } ?: return@launch
@@ -471,7 +471,7 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
                             }
                         }
                         TextButton(onClick = { scope.launch { session.runSuspended { session.client.removeMember(shown.id, moderating.id) }?.let { nav.removeLastItem() } } }) {
-                            TextLabel(Localizer.localize("Take Out of the Club"), color = MaterialTheme.colorScheme.error)
+                            Text(Localizer.localize("Take Out of the Club"), color = MaterialTheme.colorScheme.error)
                         }
                     }
                     AdminRequestsSection(moderating) { scope.launch { session.refreshClub(moderating) } }
@@ -484,7 +484,7 @@ fun memberScreen(person: ReadersPerson, club: String?, moderating: ReadersClub?)
     if (asking) {
         AlertDialog(
             onDismissRequest = { asking = false },
-            title = { TextLabel(Localizer.localize("Ask %1\$@ to Be Friends", shown.name)) },
+            title = { Text(Localizer.localize("Ask %1\$@ to Be Friends", shown.name)) },
             text = { OutlinedTextField(words, { words = it }, Modifier.fillMaxWidth(), label = FriendsViewsSingletons.messageLabel, minLines = 2) },
             confirmButton = {
                 TextButton(onClick = {
@@ -513,15 +513,15 @@ fun readersPersonScreen(reader: ReadersReader, book: ReadersBook, wanted: Boolea
                 ReaderAvatar(reader.id, reader.name, reader.icon, 48.dp)
                 Column {
                     ReaderName(reader.name, fontWeight = FontWeight.SemiBold)
-                    reader.city?.let { TextLabel(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                    reader.city?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
                 }
             }
-            TextLabel(
+            Text(
                 if (wanted) Localizer.localize("Wants to read “%1\$@”.", book.title) else Localizer.localize("Read “%1\$@”.", book.title),
             )
             when {
-                reader.friend -> Button(onClick = { nav.addItem(DesktopScreen.Chat(MessageTarget.Friend(reader.id), reader.name)) }) { TextLabel(Localizer.localize("Write")) }
-                asked -> TextLabel(Localizer.localize("Asked %1\$@ to be friends.", reader.name), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                reader.friend -> Button(onClick = { nav.addItem(DesktopScreen.Chat(MessageTarget.Friend(reader.id), reader.name)) }) { Text(Localizer.localize("Write")) }
+                asked -> Text(Localizer.localize("Asked %1\$@ to be friends.", reader.name), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 else -> OutlinedButton(onClick = {
                     scope.launch { asked = session.requestFriendship(person, "", book.resolveWork, !found, false) }
                 }, content = ReaderAccountComposables.askToBeFriendsButton)
@@ -565,16 +565,16 @@ fun AdminClubsScreen() {
             clubs.forEach { club ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Column(Modifier.weight(1f)) {
-                        TextLabel(club.name, fontWeight = FontWeight.SemiBold)
-                        TextLabel(ClubDisplay.clubSummary(club), style = MaterialTheme.typography.bodySmall)
+                        Text(club.name, fontWeight = FontWeight.SemiBold)
+                        Text(ClubDisplay.clubSummary(club), style = MaterialTheme.typography.bodySmall)
                     }
                     if (club.status == "pending") {
-                        TextButton(onClick = { scope.launch { session.runSuspended { ClubAdminApi.answerJoinRequest(session.client, club.id, true) }; reload++ } }) { TextLabel(Localizer.localize("Approve")) }
-                        TextButton(onClick = { scope.launch { session.runSuspended { ClubAdminApi.answerJoinRequest(session.client, club.id, false) }; reload++ } }) { TextLabel(Localizer.localize("Decline")) }
+                        TextButton(onClick = { scope.launch { session.runSuspended { ClubAdminApi.answerJoinRequest(session.client, club.id, true) }; reload++ } }) { Text(Localizer.localize("Approve")) }
+                        TextButton(onClick = { scope.launch { session.runSuspended { ClubAdminApi.answerJoinRequest(session.client, club.id, false) }; reload++ } }) { Text(Localizer.localize("Decline")) }
                     }
-                    TextButton(onClick = { addingTo.value = club }) { TextLabel(Localizer.localize("Add Member…")) }
+                    TextButton(onClick = { addingTo.value = club }) { Text(Localizer.localize("Add Member…")) }
                     TextButton(onClick = { scope.launch { LookupClubScope(session, { reload++ }, club).startWith(this) } }) {
-                        TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
+                        Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
                     }
                 }
             }
@@ -584,14 +584,14 @@ fun AdminClubsScreen() {
         // A reader added to the club by the address they signed up with, in the role chosen.
         AlertDialog(
             onDismissRequest = { addingTo.value = null },
-            title = { TextLabel(Localizer.localize("Add a Member to “%1\$@”", club.name)) },
+            title = { Text(Localizer.localize("Add a Member to “%1\$@”", club.name)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(memberAddress.value, { memberAddress.value = it }, Modifier.fillMaxWidth(), label = FriendsViewsSingletons.theirEmailLabel, singleLine = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         ClubDisplay.roles.forEach { role ->
-                            if (role == memberRole.value) Button(onClick = {}) { TextLabel(ClubDisplay.roleLabel(role)) }
-                            else OutlinedButton(onClick = { memberRole.value = role }) { TextLabel(ClubDisplay.roleLabel(role)) }
+                            if (role == memberRole.value) Button(onClick = {}) { Text(ClubDisplay.roleLabel(role)) }
+                            else OutlinedButton(onClick = { memberRole.value = role }) { Text(ClubDisplay.roleLabel(role)) }
                         }
                     }
                 }
@@ -612,14 +612,14 @@ fun AdminClubsScreen() {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = FriendsViewsSingletons.nameLabel, singleLine = true)
                     OutlinedTextField(about.value, { about.value = it }, Modifier.fillMaxWidth(), label = FriendsViewsSingletons.whatItIsAboutLabel, minLines = 2)
-                    OutlinedTextField(owner.value, { owner.value = it }, Modifier.fillMaxWidth(), label = { TextLabel(Localizer.localize("Owner's Address")) }, singleLine = true)
+                    OutlinedTextField(owner.value, { owner.value = it }, Modifier.fillMaxWidth(), label = { Text(Localizer.localize("Owner's Address")) }, singleLine = true)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(open.value, { open.value = it })
-                        TextLabel(Localizer.localize("Anyone May Join"))
+                        Text(Localizer.localize("Anyone May Join"))
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(listed.value, { listed.value = it })
-                        TextLabel(Localizer.localize("Listed"))
+                        Text(Localizer.localize("Listed"))
                     }
                 }
             },

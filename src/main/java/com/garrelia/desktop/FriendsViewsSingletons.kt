@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /*
  * Composable lambdas of the friends views, created once and shared.
@@ -30,84 +30,84 @@ object FriendsViewsSingletons {
         ReadersAccountButton()
     }
     val codeLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Code"))
+        Text(Localizer.localize("Code"))
     }
     /**
      * Button content slots take a RowScope receiver, while labels and icons use plain lambdas. A
      * value must keep the receiver type of the slot it is passed to, or the call will not compile.
      */
     val confirmButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Confirm"))
+        Text(Localizer.localize("Confirm"))
     }
     val sendNewCodeButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Send a New Code"))
+        Text(Localizer.localize("Send a New Code"))
     }
     val useAnotherAddressButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Use Another Address"))
+        Text(Localizer.localize("Use Another Address"))
     }
     val codeHint: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Code"))
+        Text(Localizer.localize("Code"))
     }
     val setNewPasswordButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Set New Password"))
+        Text(Localizer.localize("Set New Password"))
     }
     val sendNewCodeDialogButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Send a New Code"))
+        Text(Localizer.localize("Send a New Code"))
     }
     /**
      * Several values further down show the same text as this one but are separate instances.
      * Changing one leaves the others as they are.
      */
     val cancelButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val signInLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Sign In"))
+        Text(Localizer.localize("Sign In"))
     }
     val signUpLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Sign Up"))
+        Text(Localizer.localize("Sign Up"))
     }
     val yourNameLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Your Name"))
+        Text(Localizer.localize("Your Name"))
     }
     /**
      * This is passed without Localizer, so the sign is the same in every language.
      */
     val atSignLabel: @Composable () -> Unit = {
-        TextLabel("@")
+        Text("@")
     }
     val emailLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Email"))
+        Text(Localizer.localize("Email"))
     }
     val verificationCodeLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Code"))
+        Text(Localizer.localize("Code"))
     }
     val forgotPasswordButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Forgot Password?"))
+        Text(Localizer.localize("Forgot Password?"))
     }
     val signOutOthersButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Sign Out the Others and Sign In"))
+        Text(Localizer.localize("Sign Out the Others and Sign In"))
     }
     val supportButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Support Calibre Reader"))
+        Text(Localizer.localize("Support Calibre Reader"))
     }
     val cancelDialogButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val tooManyDevicesLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Signed In on Too Many Devices"))
+        Text(Localizer.localize("Signed In on Too Many Devices"))
     }
     val declineButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Decline"))
+        Text(Localizer.localize("Decline"))
     }
     val joinButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Join"))
+        Text(Localizer.localize("Join"))
     }
     val allClubsAdminLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("All Clubs (Administrator)"))
+        Text(Localizer.localize("All Clubs (Administrator)"))
     }
     val directMessagesLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Direct Messages"))
+        Text(Localizer.localize("Direct Messages"))
     }
     /**
      * In this icon-only slot, the content description is the only text a screen reader gets. It
@@ -117,7 +117,7 @@ object FriendsViewsSingletons {
         androidx.compose.material3.Icon(Icons.Outlined.Search, contentDescription = Localizer.localize("Search Chats"))
     }
     val newClubButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("New Club…"))
+        Text(Localizer.localize("New Club…"))
     }
     val verticalSpacer: @Composable () -> Unit = {
         Gap(40.dp)
@@ -127,73 +127,73 @@ object FriendsViewsSingletons {
      * at that point, even though the lambda itself is created only once.
      */
     val withdrawRequestButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             Localizer.localize("Withdraw Request"),
             color = androidx.compose.material3.MaterialTheme.colorScheme.error,
         )
     }
     val cancelRequestButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val adminNoticeLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("The administrators will not be asked about it any more. You may ask for it again later."))
+        Text(Localizer.localize("The administrators will not be asked about it any more. You may ask for it again later."))
     }
     val askButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Ask"))
+        Text(Localizer.localize("Ask"))
     }
     val cancelAskButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val askForClubLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Ask for a Club"))
+        Text(Localizer.localize("Ask for a Club"))
     }
     val nameLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Name"))
+        Text(Localizer.localize("Name"))
     }
     val whatItIsAboutLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("What it is about"))
+        Text(Localizer.localize("What it is about"))
     }
     val declineRequestButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Decline"))
+        Text(Localizer.localize("Decline"))
     }
     val acceptButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Accept"))
+        Text(Localizer.localize("Accept"))
     }
     val addFriendButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Add Friend…"))
+        Text(Localizer.localize("Add Friend…"))
     }
     val addFriendFabButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Add Friend…"))
+        Text(Localizer.localize("Add Friend…"))
     }
     val callOffButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Call Off"))
+        Text(Localizer.localize("Call Off"))
     }
     val askConfirmButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Ask"))
+        Text(Localizer.localize("Ask"))
     }
     val cancelConfirmButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val addAFriendLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Add a Friend"))
+        Text(Localizer.localize("Add a Friend"))
     }
     val theirEmailLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Their Email"))
+        Text(Localizer.localize("Their Email"))
     }
     val searchForClubsLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Search for Clubs"))
+        Text(Localizer.localize("Search for Clubs"))
     }
     val openButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Open"))
+        Text(Localizer.localize("Open"))
     }
     val joinClubButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Join"))
+        Text(Localizer.localize("Join"))
     }
     val agreeLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Agree to them to see the other clubs."))
+        Text(Localizer.localize("Agree to them to see the other clubs."))
     }
     val aboutClubButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("About the Club"))
+        Text(Localizer.localize("About the Club"))
     }
     val searchChatHistoryIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Search, contentDescription = Localizer.localize("Search Chat History"))
@@ -209,31 +209,31 @@ object FriendsViewsSingletons {
             modifier = Modifier.size(18.dp),
         )
         Spacer(Modifier.width(6.dp))
-        TextLabel(Localizer.localize("Latest Messages"), fontWeight = FontWeight.SemiBold)
+        Text(Localizer.localize("Latest Messages"), fontWeight = FontWeight.SemiBold)
     }
     val cancelUploadButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val sendButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Send"))
+        Text(Localizer.localize("Send"))
     }
     val attachButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Attach"))
+        Text(Localizer.localize("Attach"))
     }
     val photoOrFileLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Photo or File…"))
+        Text(Localizer.localize("Photo or File…"))
     }
     val shareBookLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Share a Book…"))
+        Text(Localizer.localize("Share a Book…"))
     }
     val sendBookWithFileLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Send a Book with Its File…"))
+        Text(Localizer.localize("Send a Book with Its File…"))
     }
     val pollButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Poll…"))
+        Text(Localizer.localize("Poll…"))
     }
     val messageLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Message"))
+        Text(Localizer.localize("Message"))
     }
     val recordVoiceIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(Icons.Outlined.Mic, contentDescription = Localizer.localize("Record a Voice Message"))
@@ -242,55 +242,55 @@ object FriendsViewsSingletons {
         androidx.compose.material3.Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = Localizer.localize("Send"))
     }
     val doneButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Done"))
+        Text(Localizer.localize("Done"))
     }
     val okButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
     /**
      * This uses the same error colour as withdrawRequestButton, read from the theme at composition
      * time.
      */
     val leaveButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             Localizer.localize("Leave"),
             color = androidx.compose.material3.MaterialTheme.colorScheme.error,
         )
     }
     val cancelLeaveButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val cancelSendButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val shareAndSendButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("I May Share It, Send"))
+        Text(Localizer.localize("I May Share It, Send"))
     }
     val cancelShareButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val sendBookConfirmLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Send a Book with Its File?"))
+        Text(Localizer.localize("Send a Book with Its File?"))
     }
     val sendWithoutFileButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Send Without the File"))
+        Text(Localizer.localize("Send Without the File"))
     }
     val cancelNoFileButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val uploadSpaceLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Unable to upload files due to space."))
+        Text(Localizer.localize("Unable to upload files due to space."))
     }
     val tooLittleRoomLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("The server has too little room for it now. You can send the book's details without its file."))
+        Text(Localizer.localize("The server has too little room for it now. You can send the book's details without its file."))
     }
     val shareAndSendSecondButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("I May Share It, Send"))
+        Text(Localizer.localize("I May Share It, Send"))
     }
     val cancelSecondButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
     val sendThisFileLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Send This File?"))
+        Text(Localizer.localize("Send This File?"))
     }
 }

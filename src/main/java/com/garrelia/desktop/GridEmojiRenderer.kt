@@ -19,7 +19,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garrelia.core.readers.EmojiEntry
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 class GridEmojiRenderer(
     private val items: List<Any?>,
@@ -52,7 +52,7 @@ class GridEmojiRenderer(
 /** A heading over a group of the emoji popup's grid. */
 @Composable
 internal fun showHeading(text: String) {
-  TextLabel(text, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
+  Text(text, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
 }
 
 /**
@@ -83,7 +83,7 @@ internal fun showEmojiCell(
           .semantics { contentDescription = entry?.name ?: emoji },
       contentAlignment = Alignment.Center,
   ) {
-    TextLabel(emoji, fontSize = 22.sp)
+    Text(emoji, fontSize = 22.sp)
   }
 }
 

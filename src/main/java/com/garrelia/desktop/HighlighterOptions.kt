@@ -18,7 +18,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Slider as slider
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,7 +35,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.HighlighterSettings
 import com.garrelia.core.markup.MarkupConverter
 import kotlin.math.roundToInt
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** "80%"-style opacity label. */
 internal fun formatPercent(value: Double): String = "${(value * 100).roundToInt()}%"
@@ -69,13 +69,13 @@ internal fun HighlighterOptions(
             // value.
             Icon(Icons.Outlined.FormatUnderlined, contentDescription = null)
             Spacer(Modifier.width(4.dp))
-            TextLabel(text = settings.markType.getLabel(), maxLines = 1, style = MaterialTheme.typography.labelMedium)
+            Text(text = settings.markType.getLabel(), maxLines = 1, style = MaterialTheme.typography.labelMedium)
         }
         DropdownMenu(
             expanded = showMarkType,
             onDismissRequest = { showMarkType = false },
         ) {
-            TextLabel(
+            Text(
                 text = Localizer.localize("Mark"),
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                 style = MaterialTheme.typography.labelMedium,
@@ -83,7 +83,7 @@ internal fun HighlighterOptions(
             )
             MarkupConverter.markTypes.forEach { style ->
                 DropdownMenuItem(
-                    text = { TextLabel(style.getLabel()) },
+                    text = { Text(style.getLabel()) },
                     onClick = {
                         change(settings.withMarkType(style))
                         showMarkType = false
@@ -116,7 +116,7 @@ internal fun HighlighterOptions(
         ) {
             Icon(Icons.Outlined.Contrast, contentDescription = null)
             Spacer(Modifier.width(4.dp))
-            TextLabel(text = formatPercent(settings.opacity), style = MaterialTheme.typography.labelMedium)
+            Text(text = formatPercent(settings.opacity), style = MaterialTheme.typography.labelMedium)
         }
         DropdownMenu(
             expanded = showOpacity,
@@ -131,7 +131,7 @@ internal fun HighlighterOptions(
                 // holds just the opacity controls.
                 if (snaps) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextLabel(Localizer.localize("Snap to Text"), modifier = Modifier.weight(1f))
+                        Text(Localizer.localize("Snap to Text"), modifier = Modifier.weight(1f))
                         Switch(
                             checked = settings.snapsToText,
                             onCheckedChange = { change(settings.copy(snapsToText = it)) },
@@ -144,19 +144,19 @@ internal fun HighlighterOptions(
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextLabel(Localizer.localize("Opacity"), modifier = Modifier.weight(1f))
-                    TextLabel(formatPercent(settings.opacity), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(Localizer.localize("Opacity"), modifier = Modifier.weight(1f))
+                    Text(formatPercent(settings.opacity), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // These end labels match the slider's 1 to 100 range.
-                    TextLabel("1%", style = MaterialTheme.typography.labelSmall)
+                    Text("1%", style = MaterialTheme.typography.labelSmall)
                     // The slider works in whole percent, so an opacity of 0.8 shows as 80f.
                     // Rounding keeps the value on one of the slider's steps.
                     val sliderValue = (settings.opacity * 100).roundToInt().toFloat()
-                    slider(
+                    Slider(
                         value = sliderValue,
                         onValueChange = { change(settings.copy(opacity = it.roundToInt() / 100.0)) },
                         valueRange = 1f..100f,
@@ -169,7 +169,7 @@ internal fun HighlighterOptions(
                             )
                         },
                     )
-                    TextLabel("100%", style = MaterialTheme.typography.labelSmall)
+                    Text("100%", style = MaterialTheme.typography.labelSmall)
                 }
                 // Opacity presets.
                 Row(
@@ -181,11 +181,11 @@ internal fun HighlighterOptions(
                             onClick = { change(settings.copy(opacity = preset.toDouble())) },
                             contentPadding = PaddingValues(horizontal = 6.dp),
                         ) {
-                            TextLabel(formatPercent(preset.toDouble()), style = MaterialTheme.typography.labelSmall)
+                            Text(formatPercent(preset.toDouble()), style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
-                TextLabel(
+                Text(
                     text =
                         Localizer.localize(
                             "The highlighter goes under the print, so the words stay sharp. " +

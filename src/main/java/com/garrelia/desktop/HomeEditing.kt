@@ -29,7 +29,7 @@ import com.garrelia.core.home.HomeLayout
 import com.garrelia.core.home.HomeSection
 import com.garrelia.core.home.HomeShelf
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** Home as the preferences keep it: the panels' order, the hidden ones and the shelves on it. */
 internal fun LibraryController.homeLayout(): HomeLayout = HomeLayout(
@@ -85,7 +85,7 @@ fun EditHomeDialog(dismiss: () -> Unit) {
                 for ((index, section) in named.withIndex()) {
                     val name = controller.sectionName(section) ?: continue
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        TextLabel(name, Modifier.weight(1f))
+                        Text(name, Modifier.weight(1f))
                         IconButton(enabled = index > 0, onClick = { move(section, -1) }, content = LibraryViewComposables.moveUpKeyboardIcon)
                         IconButton(enabled = index < named.size - 1, onClick = { move(section, 1) }, content = LibraryViewComposables.moveDownKeyboardIcon)
                         TextButton(onClick = { controller.saveHomeLayout(layout.withSectionVisibility(section, false)) }, content = LibraryViewComposables.removeLabel)
@@ -94,8 +94,8 @@ fun EditHomeDialog(dismiss: () -> Unit) {
                 for (section in layout.getHiddenSections()) {
                     val name = controller.sectionName(section) ?: continue
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        TextLabel(name, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        TextButton(onClick = { controller.saveHomeLayout(layout.withSectionVisibility(section, true)) }) { TextLabel(Localizer.localize("Show")) }
+                        Text(name, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        TextButton(onClick = { controller.saveHomeLayout(layout.withSectionVisibility(section, true)) }) { Text(Localizer.localize("Show")) }
                     }
                 }
                 val offered = controller.localShelves.filter { shelf -> layout.shelves.none { it.shelf == shelf.id } }
@@ -104,7 +104,7 @@ fun EditHomeDialog(dismiss: () -> Unit) {
                         TextButton(onClick = { adding = true }, content = LibraryViewComposables.addShelfLabel)
                         DropdownMenu(adding, { adding = false }) {
                             for (shelf in offered) {
-                                DropdownMenuItem(text = { TextLabel(shelf.name) }, onClick = { adding = false; controller.addShelfToHome(shelf) })
+                                DropdownMenuItem(text = { Text(shelf.name) }, onClick = { adding = false; controller.addShelfToHome(shelf) })
                             }
                         }
                     }
@@ -127,13 +127,13 @@ fun HomeShelfPanel(section: HomeSection.Shelf) {
         shelf.bookIDs.mapNotNull { all[it] }.take(home.effectiveLimit)
     }
     TextButton(onClick = { navigation.addItem(DesktopScreen.Shelf(shelf.id)) }, modifier = Modifier.padding(horizontal = 12.dp)) {
-        TextLabel(shelf.name, style = MaterialTheme.typography.titleMedium)
+        Text(shelf.name, style = MaterialTheme.typography.titleMedium)
     }
     LazyRow(Modifier.padding(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         items(books, key = { it.id }) { book ->
             Column(Modifier.width(110.dp).clickable { requestBookAction(controller, navigation, book) }) {
                 Cover(book, Modifier.width(110.dp), hideTitleOverlay = false)
-                TextLabel(book.title, style = MaterialTheme.typography.bodySmall, maxLines = 2)
+                Text(book.title, style = MaterialTheme.typography.bodySmall, maxLines = 2)
             }
         }
     }

@@ -19,7 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Extracted singleton Composable lambda wrappers
 
@@ -30,19 +30,19 @@ internal object HomeListsSingletons {
      * not when the object is created.
      */
     val tryAgainLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Try Again"))
+        Text(Localizer.localize("Try Again"))
     }
 
     val countryAndSitesLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Country and Sites…"))
+        Text(Localizer.localize("Country and Sites…"))
     }
 
     val doneLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Done"))
+        Text(Localizer.localize("Done"))
     }
 
     val countryAndSitesTitleLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Country and Sites"))
+        Text(Localizer.localize("Country and Sites"))
     }
 
     /**
@@ -53,10 +53,10 @@ internal object HomeListsSingletons {
         Column(modifier = Modifier.width(560.dp).verticalScroll(rememberScrollState())) { countryAndSites() }
     }
 
-    val automaticLambda: @Composable () -> Unit = { TextLabel(Localizer.localize("Automatic")) }
+    val automaticLambda: @Composable () -> Unit = { Text(Localizer.localize("Automatic")) }
 
     val saveLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Save"))
+        Text(Localizer.localize("Save"))
     }
 }
 
@@ -72,14 +72,14 @@ internal fun countryAndSites() {
     OutlinedTextField(country, { value ->
         country = value
         lists.setChosenCountry(value.trim().uppercase().ifEmpty { null })
-    }, Modifier.fillMaxWidth(), singleLine = true, label = { TextLabel(Localizer.localize("Country (a code, such as DE)")) })
-    TextLabel(Localizer.localize(lists.countrySourceText), style = MaterialTheme.typography.bodySmall,
+    }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(Localizer.localize("Country (a code, such as DE)")) })
+    Text(Localizer.localize(lists.countrySourceText), style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant)
     (lists.availableSites + lists.availableToAdd).forEach { source ->
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                TextLabel(source.displayName)
-                TextLabel(model.describe(source, false), style = MaterialTheme.typography.bodySmall,
+                Text(source.displayName)
+                Text(model.describe(source, false), style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Switch(model.isSelected(source), { lists.setSiteEnabled(source, it) })

@@ -32,7 +32,7 @@ import com.garrelia.core.home.HomeSection
 import com.garrelia.core.home.ShelfOrder
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Home: the support cards, then the panels the reader keeps on Home in the order chosen in the
@@ -94,7 +94,7 @@ private fun ContinueReadingPanel() {
     }
     PanelTitle(Localizer.localize("Continue Reading"))
     if (books.isEmpty()) {
-        TextLabel(
+        Text(
             Localizer.localize("The books you open appear here, the latest first."),
             modifier = Modifier.padding(horizontal = 24.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -126,7 +126,7 @@ private fun ReadersShelfPanel(section: HomeSection.Readers, count: Int) {
     val selected = remember { mutableStateOf<ReadersBook?>(null) }
     PanelTitle(readersShelfTitle(list))
     if (books.isEmpty()) {
-        TextLabel(Localizer.localize(list.emptyMessage), Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(Localizer.localize(list.emptyMessage), Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
         return
     }
     LazyRow(contentPadding = PaddingValues(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -135,8 +135,8 @@ private fun ReadersShelfPanel(section: HomeSection.Readers, count: Int) {
     val book = selected.value ?: return
     AlertDialog(
         onDismissRequest = { selected.value = null },
-        confirmButton = { TextButton(onClick = { selected.value = null }) { TextLabel(Localizer.localize("Close")) } },
-        title = { TextLabel(book.title) },
+        confirmButton = { TextButton(onClick = { selected.value = null }) { Text(Localizer.localize("Close")) } },
+        title = { Text(book.title) },
         text = {
             Column {
                 for (reader in book.readers.orEmpty()) {
@@ -149,7 +149,7 @@ private fun ReadersShelfPanel(section: HomeSection.Readers, count: Int) {
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         ReaderAvatar(reader.id, reader.name, reader.icon)
-                        TextLabel(listOfNotNull(reader.name, reader.city).joinToString(" · "))
+                        Text(listOfNotNull(reader.name, reader.city).joinToString(" · "))
                     }
                 }
             }
@@ -178,7 +178,7 @@ private fun QuizPanel() {
     val navigation = LocalActions.current
     PanelTitle(Localizer.localize("Quiz"))
     TextButton(onClick = { navigation.addItem(DesktopScreen.Quiz) }, modifier = Modifier.padding(horizontal = 16.dp)) {
-        TextLabel(Localizer.localize("The daily quiz on books and writers"))
+        Text(Localizer.localize("The daily quiz on books and writers"))
     }
 }
 
@@ -194,14 +194,14 @@ private fun TopListsPanel() {
     val lists = model.lists
     PanelTitle(Localizer.localize("Top Lists"))
     if (lists.isEmpty() && model.isLoading) {
-        TextLabel(Localizer.localize("Loading…"), Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(Localizer.localize("Loading…"), Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
     model.topLists.errorMessage?.let { error ->
-        TextLabel(error, Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.error)
+        Text(error, Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.error)
         TextButton(onClick = { model.setOfflineMode(true) }, Modifier.padding(horizontal = 16.dp), content = HomeListsSingletons.tryAgainLambda)
     }
     for (list in lists) {
-        TextLabel(
+        Text(
             "${list.title} — ${list.source}",
             Modifier.padding(start = 24.dp, top = 8.dp),
             style = MaterialTheme.typography.labelLarge,
@@ -211,7 +211,7 @@ private fun TopListsPanel() {
             items(list.books.size) { index -> with(content) { renderItem(index) } }
         }
     }
-    TextLabel(
+    Text(
         model.topLists.footerText,
         Modifier.padding(horizontal = 24.dp),
         style = MaterialTheme.typography.bodySmall,
@@ -235,7 +235,7 @@ internal fun CountryAndSitesDialog(onDone: () -> Unit) {
 
 @Composable
 private fun PanelTitle(text: String) {
-    TextLabel(
+    Text(
         text,
         modifier = Modifier.padding(start = 24.dp, top = 12.dp),
         style = MaterialTheme.typography.titleMedium,

@@ -6,20 +6,20 @@ import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each lambda is one shared instance, and localization runs whenever it is composed, not once.
  */
 object ImportSingletons {
     val importLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Import")) }
+        { Text(Localizer.localize("Import")) }
     val cancelLabel: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Cancel")) }
+        { Text(Localizer.localize("Cancel")) }
     val importMusicLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Import Music and Videos")) }
+        { Text(Localizer.localize("Import Music and Videos")) }
     val asEachIsLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("As Each Is")) }
+        { Text(Localizer.localize("As Each Is")) }
     /**
      * A null description gives the icon no accessibility text.
      */

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.FontScope
 import com.garrelia.core.model.ZoomLevels
-import androidx.compose.material3.Text as labelText
+import androidx.compose.material3.Text
 
 /**
  * The Settings screen's interface section: the font and text size of the
@@ -58,13 +58,13 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
     var pickerOpen by remember { mutableStateOf(false) }
     val interfaceTitle = Localizer.localize("Interface")
     val type = MaterialTheme.typography
-    labelText(
+    Text(
         interfaceTitle,
         Modifier.padding(top = 16.dp),
         fontWeight = FontWeight.SemiBold,
         style = type.titleMedium,
     )
-    labelText(
+    Text(
         Localizer.localize("The font and size of the app's own words: its lists, buttons and pages. A book's text has its own, in the reader. Ctrl and + or \u2212 change the size (\u2318 on a Mac), and Ctrl 0 puts it back."),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = type.bodySmall,
@@ -74,16 +74,16 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        labelText(Localizer.localize("Font"))
+        Text(Localizer.localize("Font"))
         TextButton(onClick = { pickerOpen = true }) {
-            labelText(currentComputerFont ?: Localizer.localize("The Computer's Font"))
+            Text(currentComputerFont ?: Localizer.localize("The Computer's Font"))
         }
     }
     Row(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        labelText(
+        Text(
             Localizer.localize("Text Size"),
             Modifier.padding(end = 8.dp),
         )
@@ -100,7 +100,7 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
         }
         // The percentage is centred in at least 56dp, so shorter readings take the same space up
         // to that width.
-        labelText(
+        Text(
             ZoomLevels.formatPercent(fontScale),
             Modifier.widthIn(min = 56.dp),
             textAlign = TextAlign.Center,
@@ -138,16 +138,16 @@ internal fun InterfaceSection(windows: Boolean = AppDirectories.isWindows) {
                 onCheckedChange = { controller.setMenusInTitleBar(it) },
                 modifier = Modifier.semantics { contentDescription = titleBarLabel },
             )
-            labelText(titleBarLabel, Modifier.padding(start = 12.dp))
+            Text(titleBarLabel, Modifier.padding(start = 12.dp))
         }
-        labelText(
+        Text(
             Localizer.localize("File, View, Go, Books and Help in the window's title bar, beside its buttons. Off: Windows' own title bar, the menus under it."),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = type.bodySmall,
         )
         // the setting is on, but this window kept Windows' own title bar
         if (controller.menusInTitleBar && controller.titleBarFailure != null) {
-            labelText(
+            Text(
                 Localizer.localize("Windows' own title bar is used: this window could not take the menus into it."),
                 color = MaterialTheme.colorScheme.error,
                 style = type.bodySmall,

@@ -7,7 +7,7 @@ import androidx.compose.material.icons.outlined.RemoveCircle
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Extracted singleton Composable lambda wrappers
 
@@ -29,6 +29,6 @@ internal object InterfaceSettingsSingletons {
      * Unlike the icon lambdas, this one has a RowScope receiver, so it fits row content slots.
      */
     val usualSizeLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Usual Size"))
+        Text(Localizer.localize("Usual Size"))
     }
 }

@@ -43,7 +43,7 @@ import com.garrelia.core.model.ShortcutArea
 import com.garrelia.core.model.ShortcutBinding
 import com.garrelia.core.model.ShortcutKey
 import com.garrelia.core.model.ShortcutTable
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Main-row and numpad digits map to the same key, so either can trigger a binding. Any key not
@@ -210,7 +210,7 @@ fun ShortcutsDialog(
     val mac = AppDirectories.isMac
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { TextLabel(text = Localizer.localize(ShortcutAction.shortcuts.label)) },
+        title = { Text(text = Localizer.localize(ShortcutAction.shortcuts.label)) },
         text = {
             Column(
                 modifier = Modifier.width(560.dp).heightIn(max = 560.dp).verticalScroll(rememberScrollState()),
@@ -223,7 +223,7 @@ fun ShortcutsDialog(
                     listOf(ShortcutArea.library, ShortcutArea.reader)
                 }
                 areas.forEach { area ->
-                    TextLabel(
+                    Text(
                         text = Localizer.localize(area.label),
                         style = MaterialTheme.typography.titleSmall,
                         fontWeight = FontWeight.SemiBold,
@@ -234,11 +234,11 @@ fun ShortcutsDialog(
                             modifier = Modifier.fillMaxWidth(),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            TextLabel(
+                            Text(
                                 text = Localizer.localize(b.action.label),
                                 modifier = Modifier.weight(1f),
                             )
-                            TextLabel(
+                            Text(
                                 text = ShortcutTable.labelFor(b, mac),
                                 fontFamily = FontFamily.Monospace,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -249,7 +249,7 @@ fun ShortcutsDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss) { TextLabel(text = Localizer.localize("close")) }
+            TextButton(onClick = onDismiss) { Text(text = Localizer.localize("close")) }
         },
     )
 }
@@ -272,7 +272,7 @@ fun WeightShown(
         AccessibilityAnnouncer.currentToken = name
         AnnouncementDisposer(name)
     }
-    TextLabel(
+    Text(
         text = name,
         modifier = modifier
             .background(Color.Black.copy(alpha = 0.6f), RoundedCornerShape(16.dp))

@@ -18,7 +18,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Offers [actions] beside what [content] does on a click: screen readers list them, and the
@@ -44,7 +44,7 @@ fun actionsByKeyboard(actions: List<CustomAccessibilityAction>, content: @Compos
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
             for (action in actions) {
                 DropdownMenuItem(
-                    text = { TextLabel(action.label) },
+                    text = { Text(action.label) },
                     onClick = {
                         menuOpen = false
                         action.action()

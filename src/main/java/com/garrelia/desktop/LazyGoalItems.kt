@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.home.GoalEntry
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 class LazyGoalItems(
     private val goals: List<GoalEntry>,
@@ -54,7 +54,7 @@ class LazyGoalItems(
             Column(modifier = modifier) {
                 Cover(book = goal.book, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(6.dp))
-                TextLabel(goal.book.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+                Text(goal.book.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

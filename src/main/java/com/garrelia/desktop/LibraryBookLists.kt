@@ -44,8 +44,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.sync.SyncMode
 import kotlin.ranges.coerceIn
-import androidx.compose.material3.Text as MenuItemLabel
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** Overflow menu of the library screen: sync, import and create actions, plus the two dialogs
  *  it can open. */
@@ -68,46 +67,46 @@ internal fun LibraryActionsMenu() {
             // downloaded-books entry appear without any account.
             if (hasLibraryAccounts) {
                 // Disabled while a refresh runs so a second one cannot be started on top of it.
-                DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(0)) },
+                DropdownMenuItem(text = { Text(LibraryMenuItems.entry(0)) },
                     onClick = { menuOpen = false; repo.refresh() }, enabled = !repo.isRefreshing)
-                DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(1)) },
+                DropdownMenuItem(text = { Text(LibraryMenuItems.entry(1)) },
                     onClick = { menuOpen = false; repo.setSyncStatus(SyncMode.full) }, enabled = !repo.isRefreshing)
                 HorizontalDivider()
             }
             // Upload needs an account; storage libraries alone do not show it.
             if (repo.libraryAccounts.isNotEmpty()) DropdownMenuItem(
-                text = { MenuItemLabel(LibraryMenuItems.entry(2)) },
+                text = { Text(LibraryMenuItems.entry(2)) },
                 onClick = { menuOpen = false; actions.addItem(DesktopScreen.Upload) })
             // The menu closes first, so a cancelled chooser leaves it closed and imports nothing.
-            DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(3)) }, onClick = {
+            DropdownMenuItem(text = { Text(LibraryMenuItems.entry(3)) }, onClick = {
                 menuOpen = false
                 (chooseImportFiles() ?: return@DropdownMenuItem).let { BookImporter.addFiles(repo, it) }
             })
-            DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(4)) }, onClick = {
+            DropdownMenuItem(text = { Text(LibraryMenuItems.entry(4)) }, onClick = {
                 menuOpen = false
                 val dir = chooseFolder() ?: return@DropdownMenuItem
                 BookImporter.addFiles(repo, listOf(dir))
             })
-            DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(5)) }, onClick = {
+            DropdownMenuItem(text = { Text(LibraryMenuItems.entry(5)) }, onClick = {
                 menuOpen = false
                 val paths = chooseMediaFiles() ?: return@DropdownMenuItem
                 repo.importFiles(paths)
             })
-            DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(6)) }, onClick = {
+            DropdownMenuItem(text = { Text(LibraryMenuItems.entry(6)) }, onClick = {
                 menuOpen = false
                 val dir = chooseMediaFolder() ?: return@DropdownMenuItem
                 repo.importFiles(listOf(dir))
             })
-            DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(7)) },
+            DropdownMenuItem(text = { Text(LibraryMenuItems.entry(7)) },
                 onClick = { menuOpen = false; newBookOpen = true })
-            DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(8)) },
+            DropdownMenuItem(text = { Text(LibraryMenuItems.entry(8)) },
                 onClick = { menuOpen = false; newNoteOpen = true })
             HorizontalDivider()
-            DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(9)) },
+            DropdownMenuItem(text = { Text(LibraryMenuItems.entry(9)) },
                 onClick = { menuOpen = false; actions.addItem(DesktopScreen.Tasks) })
-            if (hasLibraryAccounts) DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(10)) },
+            if (hasLibraryAccounts) DropdownMenuItem(text = { Text(LibraryMenuItems.entry(10)) },
                 onClick = { menuOpen = false; actions.openScreen(AppAction.Downloaded) })
-            DropdownMenuItem(text = { MenuItemLabel(LibraryMenuItems.entry(11)) },
+            DropdownMenuItem(text = { Text(LibraryMenuItems.entry(11)) },
                 onClick = { menuOpen = false; actions.openScreen(AppAction.Settings) })
         }
     }
@@ -147,7 +146,7 @@ internal fun NoFileBadge(modifier: Modifier = Modifier) {
     ) {
         Icon(Icons.Filled.Bookmark, contentDescription = null, modifier = Modifier.size(11.dp))
         Spacer(Modifier.width(3.dp))
-        TextLabel(
+        Text(
             Localizer.localize("No file yet"),
             style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold
         )
@@ -200,15 +199,15 @@ internal fun BookRow(book: BookRecord) {
         }
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
-            TextLabel(
+            Text(
                 book.title, style = MaterialTheme.typography.bodyLarge,
                 fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2
             )
-            if (book.authors.isNotEmpty()) TextLabel(
+            if (book.authors.isNotEmpty()) Text(
                 book.authors.joinToString(", "), style = MaterialTheme.typography.bodyMedium,
                 overflow = TextOverflow.Ellipsis, maxLines = 1
             )
-            TextLabel(
+            Text(
                 extra.joinToString(" · "), style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 2
             )
@@ -222,7 +221,7 @@ internal fun formatProgress(p: Double): String = if (p % 1.0 == 0.0) p.toLong().
 /** Centered footer line under a book list. */
 @Composable
 internal fun BookListFooter(text: String) {
-    TextLabel(
+    Text(
         text,
         Modifier.fillMaxWidth().padding(10.dp),
         style = MaterialTheme.typography.bodySmall,
@@ -252,7 +251,7 @@ internal fun WantToReadScreen() {
             Localizer.localize("Books you keep from Home, or from a book's page shared with the app, wait here until you add their file.")
         ) else {
             BookGrid(list, Modifier.weight(1f), selection = selection,
-                slot = { MenuItemLabel(LibraryMenuItems.entry(LibraryMenu.WANTED_BOOKS_ACTION_INDEX)) })
+                slot = { Text(LibraryMenuItems.entry(LibraryMenu.WANTED_BOOKS_ACTION_INDEX)) })
             BookSelectionBar(selection, list)
             // The count footer is hidden while a selection is active.
             if (!selection.isActive) BookListFooter(Localizer.localize("%1\$@ books without a file yet", list.size))

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer.localize
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Localized button, title and text labels shown by the library storage views.
 internal object LibraryStorageViewLambdas {
@@ -14,12 +14,12 @@ internal object LibraryStorageViewLambdas {
      * so callers get the same lambda instance on every recomposition.
      */
     val importBooksLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Import Books…"),
         )
     }
     val importBooksAltLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Import Books…"),
         )
     }
@@ -28,23 +28,23 @@ internal object LibraryStorageViewLambdas {
      * encloses the call site. The destructive labels below use the same rule.
      */
     val deleteLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Delete"),
             color = MaterialTheme.colorScheme.error,
         )
     }
     val newLibraryLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("New Library…"),
         )
     }
     val importCalibreLibraryLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Import calibre Library…"),
         )
     }
     val cancelLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Cancel"),
         )
     }
@@ -53,60 +53,60 @@ internal object LibraryStorageViewLambdas {
      * a dialog title or body, not button content.
      */
     val libraryNameLabelLambda: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Library Name"),
         )
     }
     val nameLabelLambda: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Name"),
         )
     }
     val deleteLibraryLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Delete Library"),
             color = MaterialTheme.colorScheme.error,
         )
     }
     val cancelLibraryLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Cancel"),
         )
     }
     val moveUpLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Move Up"),
         )
     }
     val moveDownLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Move Down"),
         )
     }
     val forgetCertificateLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Forget pinned certificate"),
         )
     }
     val deleteAllOfTheseLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Delete All of These"),
             color = MaterialTheme.colorScheme.error,
         )
     }
     val deleteAllLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Delete All"),
             color = MaterialTheme.colorScheme.error,
         )
     }
     val cancelDeleteAllLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Cancel"),
         )
     }
     val deleteEverythingConfirmLambda: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Delete everything that can be got again?"),
         )
     }
@@ -115,46 +115,46 @@ internal object LibraryStorageViewLambdas {
      * key, so any change to its wording needs matching translations.
      */
     val deleteDescriptionLambda: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Downloaded books, natural voices and the rest are downloaded or made again when they are needed, which may take a while."),
         )
     }
     val deleteOptionLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Delete"),
             color = MaterialTheme.colorScheme.error,
         )
     }
     val deleteAllOptionLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Delete All"),
             color = MaterialTheme.colorScheme.error,
         )
     }
     val deleteAllAltLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Delete All"),
             color = MaterialTheme.colorScheme.error,
         )
     }
     val cancelOptionLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Cancel"),
         )
     }
     val cancelConfirmLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Cancel"),
             color = MaterialTheme.colorScheme.error,
         )
     }
     val okLabelLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = localize("OK"),
         )
     }
     val couldNotCancelTaskLambda: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = localize("Could not cancel task"),
         )
     }

@@ -14,7 +14,6 @@ import com.garrelia.core.model.LibrarySort
 import com.garrelia.core.store.BrowseSection
 import com.garrelia.core.store.DeviceLibrary
 import java.io.File
-import androidx.compose.material3.Text as AppText
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -27,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.garrelia.core.client.CertificatePinStore
 import com.garrelia.core.store.CacheStore
-import androidx.compose.material3.Text as TextLabel
 import com.garrelia.core.assistant.AssistantModels
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
@@ -203,7 +201,7 @@ internal object LibraryStorageViews {
     @Composable
     fun LibraryActionLabel(scope: RowScope, creating: Boolean) {
         // The same confirm button serves both paths. Only its label follows the creating flag.
-        AppText(if (creating) Localizer.localize("Create") else Localizer.localize("Import"))
+        Text(if (creating) Localizer.localize("Create") else Localizer.localize("Import"))
     }
 
     @Composable
@@ -222,7 +220,7 @@ internal object LibraryStorageViews {
         nameState: MutableState<String>,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            AppText(
+            Text(
                 if (creating) {
                     Localizer.localize("A new, empty library on this device.")
                 } else {
@@ -257,7 +255,7 @@ internal object LibraryStorageViews {
                 modifier = Modifier.widthIn(max = 600.dp).fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                TextLabel(LibraryActions.libraryDisplayName(app, library), modifier = Modifier.weight(1f))
+                Text(LibraryActions.libraryDisplayName(app, library), modifier = Modifier.weight(1f))
                 // The first row cannot move up and the last cannot move down, so every move keeps
                 // the index in range.
                 val canUp = index > 0
@@ -300,9 +298,9 @@ internal object LibraryStorageViews {
             modifier = Modifier.widthIn(max = 600.dp).fillMaxWidth().padding(vertical = 4.dp),
             verticalAlignment = Alignment.Top
         ) {
-            TextLabel(Localizer.localize("TLS"), modifier = Modifier.weight(1f))
+            Text(Localizer.localize("TLS"), modifier = Modifier.weight(1f))
             val statusText = if (pinned) Localizer.localize("Pinned certificate") else Localizer.localize("System default")
-            TextLabel(statusText, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(statusText, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         // Keyed on host so that switching accounts resets the pin for the new server.
         val onReset = remember(host) { { CertificatePinStore.removeFingerprint(host); refreshCounter.intValue++; Unit } }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.store.CacheStore.CacheCategory
 import java.io.File
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // The words and small rows of the library's screens and of its parts of Settings.
 
@@ -42,17 +42,17 @@ internal object AppStrings {
 
     @Composable
     fun clearAllLabel() {
-        TextLabel(Localizer.localize("Delete All of These"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Delete All of These"), color = MaterialTheme.colorScheme.error)
     }
 
     @Composable
     fun clearAllTitle() {
-        TextLabel(Localizer.localize("Delete everything that can be got again?"))
+        Text(Localizer.localize("Delete everything that can be got again?"))
     }
 
     @Composable
     fun clearAllText() {
-        TextLabel(Localizer.localize("Downloaded books, natural voices and the rest are downloaded or made again when they are needed, which may take a while."))
+        Text(Localizer.localize("Downloaded books, natural voices and the rest are downloaded or made again when they are needed, which may take a while."))
     }
 }
 
@@ -67,20 +67,20 @@ internal object ReadListComposables {
     val instance: ReadListComposables get() = this
 
     fun newReadListIcon(): @Composable () -> Unit = { Icon(Icons.Outlined.Add, Localizer.localize("New Read List")) }
-    fun newReadListText(): @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("New Read List…")) }
-    fun newReadListRow(): @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.Add, null); TextLabel(Localizer.localize("New Read List…")) }
-    fun moreText(): @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("More")) }
+    fun newReadListText(): @Composable RowScope.() -> Unit = { Text(Localizer.localize("New Read List…")) }
+    fun newReadListRow(): @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.Add, null); Text(Localizer.localize("New Read List…")) }
+    fun moreText(): @Composable RowScope.() -> Unit = { Text(Localizer.localize("More")) }
     fun moreIcon(): @Composable () -> Unit = { Icon(Icons.Outlined.MoreHoriz, Localizer.localize("More")) }
-    fun hideReadBooksText(): @Composable () -> Unit = { TextLabel(Localizer.localize("Hide Read Books")) }
-    fun renameText(): @Composable () -> Unit = { TextLabel(Localizer.localize("Rename…")) }
-    fun deleteReadListText(): @Composable () -> Unit = { TextLabel(Localizer.localize("Delete Read List…"), color = MaterialTheme.colorScheme.error) }
-    fun deleteReadListButtonText(): @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error) }
-    fun descriptionText(): @Composable () -> Unit = { TextLabel(Localizer.localize("The books stay in their libraries.")) }
+    fun hideReadBooksText(): @Composable () -> Unit = { Text(Localizer.localize("Hide Read Books")) }
+    fun renameText(): @Composable () -> Unit = { Text(Localizer.localize("Rename…")) }
+    fun deleteReadListText(): @Composable () -> Unit = { Text(Localizer.localize("Delete Read List…"), color = MaterialTheme.colorScheme.error) }
+    fun deleteReadListButtonText(): @Composable RowScope.() -> Unit = { Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error) }
+    fun descriptionText(): @Composable () -> Unit = { Text(Localizer.localize("The books stay in their libraries.")) }
     fun moveUpIcon(): @Composable () -> Unit = { Icon(Icons.Outlined.KeyboardArrowUp, Localizer.localize("Move Up")) }
     fun moveDownIcon(): @Composable () -> Unit = { Icon(Icons.Outlined.KeyboardArrowDown, Localizer.localize("Move Down")) }
     fun removeIcon(): @Composable () -> Unit = { Icon(Icons.Outlined.Close, Localizer.localize("Remove from the List")) }
-    fun cancelText(): @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    fun doneText(): @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
+    fun cancelText(): @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    fun doneText(): @Composable RowScope.() -> Unit = { Text(Localizer.localize("Done")) }
 }
 
 /** Where the library menu's entries stand among [LibraryMenuItems]. */
@@ -112,7 +112,7 @@ internal object LibraryMenuItems {
 /** A part's heading in Settings. */
 @Composable
 fun settingsHeader(text: String) {
-    TextLabel(
+    Text(
         text,
         Modifier.padding(top = 20.dp, bottom = 6.dp),
         style = MaterialTheme.typography.titleMedium,
@@ -123,7 +123,7 @@ fun settingsHeader(text: String) {
 /** What a part of Settings does, under it. */
 @Composable
 fun settingsFooter(text: String) {
-    TextLabel(
+    Text(
         text,
         Modifier.widthIn(max = 600.dp).padding(top = 4.dp, bottom = 8.dp),
         style = MaterialTheme.typography.bodySmall,
@@ -138,8 +138,8 @@ fun linkRow(title: String, value: String? = null, open: () -> Unit) {
         Modifier.widthIn(max = 600.dp).fillMaxWidth().clickable(onClick = open).padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TextLabel(title, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (value != null) TextLabel(value, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(title, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (value != null) Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
     HorizontalDivider(Modifier.widthIn(max = 600.dp))
 }

@@ -16,7 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Shared @Composable lambda instances (icons and text labels) used by the library views.
@@ -35,10 +35,10 @@ internal object LibraryViewComposables {
      * The Localizer key is the English text itself, including any trailing "…" character, so each
      * key must match its translation entry exactly.
      */
-    val myOrderLambda:            @Composable () -> Unit = { TextLabel(Localizer.localize("My Order")) }
+    val myOrderLambda:            @Composable () -> Unit = { Text(Localizer.localize("My Order")) }
     val spacerLambda:             @Composable () -> Unit = { }
     val searchHintLambda:         @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Search title, author, series, tag")) }
+        { Text(Localizer.localize("Search title, author, series, tag")) }
     /**
      * With a null content description, accessibility services treat this icon as decorative.
      */
@@ -51,66 +51,66 @@ internal object LibraryViewComposables {
      * as Material3 Button content.
      */
     val newNotebookLabel:         @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("New Notebook…")) }
+        { Text(Localizer.localize("New Notebook…")) }
     val newManuscriptLabel:       @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("New Manuscript…")) }
+        { Text(Localizer.localize("New Manuscript…")) }
     val importBooksLabel:         @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Import Books…")) }
+        { Text(Localizer.localize("Import Books…")) }
     val importBooksMenuLabel:     @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Import Books…")) }
+        { Text(Localizer.localize("Import Books…")) }
     val editHomeMenuLabel:        @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Edit Home…")) }
+        { Text(Localizer.localize("Edit Home…")) }
     val signInLabel:              @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Sign Up or Sign In…")) }
+        { Text(Localizer.localize("Sign Up or Sign In…")) }
     val editHomeLabel:            @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Edit Home…")) }
+        { Text(Localizer.localize("Edit Home…")) }
     /**
      * Destructive actions draw in the theme's error color, and deleteShelfLabel follows the same
      * rule.
      */
     val removeFromHomeLabel:      @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Remove from Home"), color = MaterialTheme.colorScheme.error) }
+        { Text(Localizer.localize("Remove from Home"), color = MaterialTheme.colorScheme.error) }
     val addShelfIcon:             @Composable () -> Unit =
         { Icon(Icons.Outlined.Add, Localizer.localize("Add Shelf")) }
     val addShelfLabel:            @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Add Shelf…")) }
+        { Text(Localizer.localize("Add Shelf…")) }
     val addBooksLabel:            @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Add Books…")) }
+        { Text(Localizer.localize("Add Books…")) }
     val shelfActionsIcon:         @Composable () -> Unit =
         { Icon(Icons.Outlined.MoreVert, Localizer.localize("Shelf Actions")) }
     val arrangeBooksLabel:        @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Arrange Books…")) }
+        { Text(Localizer.localize("Arrange Books…")) }
     val deleteShelfLabel:         @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Delete Shelf"), color = MaterialTheme.colorScheme.error) }
+        { Text(Localizer.localize("Delete Shelf"), color = MaterialTheme.colorScheme.error) }
     val addBooksMenuLabel:        @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Add Books…")) }
-    val cancelLabel:              @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val nameLabel:                @Composable () -> Unit = { TextLabel(Localizer.localize("Name")) }
-    val doneLabel:                @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
+        { Text(Localizer.localize("Add Books…")) }
+    val cancelLabel:              @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val nameLabel:                @Composable () -> Unit = { Text(Localizer.localize("Name")) }
+    val doneLabel:                @Composable RowScope.() -> Unit = { Text(Localizer.localize("Done")) }
     /**
      * The icon has no content description because the text beside it names the action. The leading
      * space separates icon and text and sits outside the localized string, so translations need
      * not include it.
      */
     val newShelfLabel:            @Composable RowScope.() -> Unit =
-        { Icon(Icons.Outlined.Add, null); TextLabel(" " + Localizer.localize("New Shelf…")) }
+        { Icon(Icons.Outlined.Add, null); Text(" " + Localizer.localize("New Shelf…")) }
     val newShelfMenuLabel:        @Composable RowScope.() -> Unit =
-        { Icon(Icons.Outlined.Add, null); TextLabel(" " + Localizer.localize("New Shelf…")) }
-    val cancelMenuLabel:          @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
+        { Icon(Icons.Outlined.Add, null); Text(" " + Localizer.localize("New Shelf…")) }
+    val cancelMenuLabel:          @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
     val searchTitleLabel:         @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Title, author or series")) }
-    val doneMenuLabel:            @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
-    val cancelButtonLabel:        @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val arrangeLabel:             @Composable () -> Unit = { TextLabel(Localizer.localize("Arrange")) }
+        { Text(Localizer.localize("Title, author or series")) }
+    val doneMenuLabel:            @Composable RowScope.() -> Unit = { Text(Localizer.localize("Done")) }
+    val cancelButtonLabel:        @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val arrangeLabel:             @Composable () -> Unit = { Text(Localizer.localize("Arrange")) }
     val moveUpIcon:               @Composable () -> Unit =
         { Icon(Icons.Outlined.ArrowUpward, Localizer.localize("Move Up")) }
     val moveDownIcon:             @Composable () -> Unit =
         { Icon(Icons.Outlined.ArrowDownward, Localizer.localize("Move Down")) }
-    val doneActionLabel:          @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
-    val editHomeTextLabel:        @Composable () -> Unit = { TextLabel(Localizer.localize("Edit Home")) }
+    val doneActionLabel:          @Composable RowScope.() -> Unit = { Text(Localizer.localize("Done")) }
+    val editHomeTextLabel:        @Composable () -> Unit = { Text(Localizer.localize("Edit Home")) }
     val countrySitesLabel:        @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Country and Sites…")) }
-    val removeLabel:              @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Remove")) }
+        { Text(Localizer.localize("Country and Sites…")) }
+    val removeLabel:              @Composable RowScope.() -> Unit = { Text(Localizer.localize("Remove")) }
     val moveUpKeyboardIcon:       @Composable () -> Unit =
         { Icon(Icons.Outlined.KeyboardArrowUp, Localizer.localize("Move Up")) }
     val moveDownKeyboardIcon:     @Composable () -> Unit =
@@ -121,5 +121,5 @@ internal object LibraryViewComposables {
 @Composable
 private fun demoLibraryButton() {
     val state = LocalAppState.current
-    TextButton(onClick = { state.syncDemoLibrary() }) { TextLabel(Localizer.localize("Try the Demo Library")) }
+    TextButton(onClick = { state.syncDemoLibrary() }) { Text(Localizer.localize("Try the Demo Library")) }
 }

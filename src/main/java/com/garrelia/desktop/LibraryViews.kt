@@ -66,7 +66,7 @@ import com.garrelia.core.model.LibrarySort
 import java.awt.FileDialog
 import java.io.File
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // The pieces every book list of the library is built from: covers, the grid or list of books,
 // the selection of books and its actions, the empty state and the small dialogs they share.
@@ -106,7 +106,7 @@ fun Cover(book: BookRecord, modifier: Modifier = Modifier, hideTitleOverlay: Boo
         } else if (hideTitleOverlay) {
             Icon(Icons.AutoMirrored.Outlined.MenuBook, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
-            TextLabel(
+            Text(
                 book.title,
                 Modifier.padding(6.dp),
                 style = MaterialTheme.typography.labelSmall,
@@ -227,7 +227,7 @@ fun BookRecordEditorDialogs(
 fun SelectionToggle(selection: SearchSession, books: List<BookRecord>) {
     if (books.isEmpty()) return
     TextButton(onClick = { if (selection.isActive) selection.deactivate() else selection.activate() }) {
-        TextLabel(if (selection.isActive) Localizer.localize("Done") else Localizer.localize("Select"))
+        Text(if (selection.isActive) Localizer.localize("Done") else Localizer.localize("Select"))
     }
 }
 
@@ -246,24 +246,24 @@ fun BookSelectionBar(selection: SearchSession, books: List<BookRecord>) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        TextLabel(
+        Text(
             if (chosen.size == 1) Localizer.localize("1 book selected") else Localizer.localize("%1\$@ books selected", chosen.size),
             Modifier.weight(1f),
             style = MaterialTheme.typography.bodyMedium,
         )
         TextButton(onClick = { selection.queue.toggleAll(books.map { it.key }) }) {
-            TextLabel(if (chosen.size == books.size) Localizer.localize("Choose None") else Localizer.localize("Choose All"))
+            Text(if (chosen.size == books.size) Localizer.localize("Choose None") else Localizer.localize("Choose All"))
         }
-        TextButton(enabled = chosen.isNotEmpty(), onClick = { dialog = "shelf" }) { TextLabel(Localizer.localize("Add to Shelf…")) }
-        TextButton(enabled = chosen.isNotEmpty(), onClick = { dialog = "readList" }) { TextLabel(Localizer.localize("Add to Read List…")) }
+        TextButton(enabled = chosen.isNotEmpty(), onClick = { dialog = "shelf" }) { Text(Localizer.localize("Add to Shelf…")) }
+        TextButton(enabled = chosen.isNotEmpty(), onClick = { dialog = "readList" }) { Text(Localizer.localize("Add to Read List…")) }
         TextButton(enabled = chosen.isNotEmpty(), onClick = { dialog = "copy" }) { DesktopTransferViewLambdas.addToLibraryOrShelfLambda() }
         TextButton(enabled = chosen.isNotEmpty() && !exporter.isBusy, onClick = { dialog = "export" }) {
-            TextLabel(exporter.status ?: Localizer.localize("Export…"))
+            Text(exporter.status ?: Localizer.localize("Export…"))
         }
         TextButton(enabled = chosen.isNotEmpty() && controller.store.canDeleteAll(chosen), onClick = { dialog = "delete" }) {
-            TextLabel(Localizer.localize("Delete…"), color = MaterialTheme.colorScheme.error)
+            Text(Localizer.localize("Delete…"), color = MaterialTheme.colorScheme.error)
         }
-        TextButton(onClick = { selection.deactivate() }) { TextLabel(Localizer.localize("Done")) }
+        TextButton(onClick = { selection.deactivate() }) { Text(Localizer.localize("Done")) }
     }
     when (dialog) {
         "shelf" -> AddToShelfDialog(chosen) { dialog = null }
@@ -275,8 +275,8 @@ fun BookSelectionBar(selection: SearchSession, books: List<BookRecord>) {
         }
         "delete" -> AlertDialog(
             onDismissRequest = { dialog = null },
-            title = { TextLabel(Localizer.localize("Delete %1\$@ Books?", chosen.size)) },
-            text = { TextLabel(Localizer.localize("Their files are deleted from their libraries.")) },
+            title = { Text(Localizer.localize("Delete %1\$@ Books?", chosen.size)) },
+            text = { Text(Localizer.localize("Their files are deleted from their libraries.")) },
             confirmButton = {
                 TextButton(onClick = {
                     dialog = null
@@ -286,17 +286,17 @@ fun BookSelectionBar(selection: SearchSession, books: List<BookRecord>) {
                         controller.bumpRevision()
                         if (left.isNotEmpty()) controller.showMessage((listOf(Localizer.localize("Not deleted:")) + left.take(8)).joinToString("\n"))
                     }
-                }) { TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error) }
+                }) { Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error) }
             },
-            dismissButton = { TextButton(onClick = { dialog = null }) { TextLabel(Localizer.localize("Cancel")) } },
+            dismissButton = { TextButton(onClick = { dialog = null }) { Text(Localizer.localize("Cancel")) } },
         )
     }
     exporter.result?.let { text ->
         AlertDialog(
             onDismissRequest = { exporter.result = null },
-            title = { TextLabel(Localizer.localize("Export")) },
-            text = { TextLabel(text) },
-            confirmButton = { TextButton(onClick = { exporter.result = null }) { TextLabel(Localizer.localize("OK")) } },
+            title = { Text(Localizer.localize("Export")) },
+            text = { Text(text) },
+            confirmButton = { TextButton(onClick = { exporter.result = null }) { Text(Localizer.localize("OK")) } },
         )
     }
 }
@@ -307,7 +307,7 @@ fun ExportBooksDialog(count: Int, onDismiss: () -> Unit, onExport: (ExportFormat
     var format by remember { mutableStateOf(ExportFormat.selectableFormats.first()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { TextLabel(if (count == 1) Localizer.localize("Export 1 Book") else Localizer.localize("Export %1\$@ Books", count)) },
+        title = { Text(if (count == 1) Localizer.localize("Export 1 Book") else Localizer.localize("Export %1\$@ Books", count)) },
         text = {
             Column {
                 for (option in ExportFormat.selectableFormats) {
@@ -316,13 +316,13 @@ fun ExportBooksDialog(count: Int, onDismiss: () -> Unit, onExport: (ExportFormat
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         RadioButton(selected = format == option, onClick = { format = option })
-                        TextLabel(option.label)
+                        Text(option.label)
                     }
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { onExport(format) }) { TextLabel(Localizer.localize("Export…")) } },
-        dismissButton = { TextButton(onClick = onDismiss) { TextLabel(Localizer.localize("Cancel")) } },
+        confirmButton = { TextButton(onClick = { onExport(format) }) { Text(Localizer.localize("Export…")) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(Localizer.localize("Cancel")) } },
     )
 }
 
@@ -335,7 +335,7 @@ fun DisplaySettingsPicker(sort: LibrarySort, onChange: (LibrarySort?) -> Unit) {
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             for (option in LibrarySort.entries) {
                 DropdownMenuItem(
-                    text = { TextLabel(Localizer.localize(option.displayName)) },
+                    text = { Text(Localizer.localize(option.displayName)) },
                     onClick = { open = false; onChange(option) },
                     leadingIcon = { RadioButton(selected = option == sort, onClick = null) },
                 )

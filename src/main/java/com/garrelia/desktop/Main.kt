@@ -137,7 +137,6 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.delay
 import org.jetbrains.skiko.SystemTheme
 import org.jetbrains.skiko.currentSystemTheme
-import androidx.compose.material3.Text as TextLabel
 
 /**
  * The one app state of the window. Reading it without a provider calls defaultState(), which
@@ -693,7 +692,7 @@ fun AppRoot() {
                     if (appState.showSyncNote) {
                         LoadingBadge()
                     }
-                    TextLabel(
+                    Text(
                         text = Localizer.localize("Calibre Reader"),
                         modifier = Modifier.weight(1f).padding(12.dp),
                         fontWeight = FontWeight.Bold,
@@ -962,7 +961,7 @@ fun AppRoot() {
                 // The divider and status text appear only for a non-empty status line.
                 if (appState.statusLine.isNotEmpty()) {
                     HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp))
-                    TextLabel(
+                    Text(
                         text = appState.statusLine,
                         modifier = Modifier.padding(horizontal = 12.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1013,16 +1012,16 @@ fun AppRoot() {
                     appState.syncController.error = null
                     actions.navigate(AppAction.Settings)
                 }) {
-                    TextLabel(Localizer.localize("Settings"))
+                    Text(Localizer.localize("Settings"))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { appState.syncController.error = null }) {
-                    TextLabel(Localizer.localize("Dismiss"))
+                    Text(Localizer.localize("Dismiss"))
                 }
             },
-            title = { TextLabel(Localizer.localize("Sync Error")) },
-            text = { TextLabel(message) },
+            title = { Text(Localizer.localize("Sync Error")) },
+            text = { Text(message) },
         )
     }
     // Cleared on confirm and on dismiss alike. This dialog and the sync dialog can both be open at
@@ -1032,11 +1031,11 @@ fun AppRoot() {
             onDismissRequest = { appState.readersSession.errorMessage = null },
             confirmButton = {
                 TextButton(onClick = { appState.readersSession.errorMessage = null }) {
-                    TextLabel(Localizer.localize("OK"))
+                    Text(Localizer.localize("OK"))
                 }
             },
-            title = { TextLabel(Localizer.localize("Friends and Clubs")) },
-            text = { TextLabel(message) },
+            title = { Text(Localizer.localize("Friends and Clubs")) },
+            text = { Text(message) },
         )
     }
 }
@@ -1090,7 +1089,7 @@ fun entryIcon(entry: BrowseEntry): ImageVector =
 private fun SidebarHeader(text: String) {
     // The 16 dp top padding is larger than the 4 dp below, which sets each header apart from the
     // rows above it and keeps it close to the rows it heads.
-    TextLabel(
+    Text(
         text = text,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelMedium,
@@ -1331,12 +1330,12 @@ internal fun MiniReaderBar(modifier: Modifier = Modifier) {
 		) {
 			Cover(book, modifier = Modifier.width(28.dp), hideTitleOverlay = false)
 			Column {
-				TextLabel(book.title, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+				Text(book.title, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
 				// Adds the partner to the progress line when one is set.
 				val sub = closedReader.partnerTitle?.let { partner ->
 					Localizer.localize("%1\$@ · with %2\$@", resume, partner)
 				} ?: resume
-				TextLabel(sub, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+				Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 			}
 		}
 		IconButton(onClick = { appState.dispose() }) {
@@ -1638,7 +1637,7 @@ private fun errorDialog(feature: LockedFeature) {
 
 
 @Composable
-private fun textLine(text: String) { TextLabel(text = text) }
+private fun textLine(text: String) { Text(text = text) }
 
 /**
  * Setting the status to null clears the current message.
@@ -1654,12 +1653,12 @@ private fun clearStatusText(controller: LibraryController) { controller.navigati
 
 @Composable
 private fun secondaryText(text: String) {
-    TextLabel(text = text)
+    Text(text = text)
 }
 
 @Composable
 private fun sidebarLabel(text: String, maxLines: Int) {
-    TextLabel(text = text, overflow = TextOverflow.Ellipsis, maxLines = maxLines)
+    Text(text = text, overflow = TextOverflow.Ellipsis, maxLines = maxLines)
 }
 
 @Composable
@@ -1678,7 +1677,7 @@ private fun sidebarBadge(locked: Boolean, count: Int?) {
         // Zero and negative counts show no badge, just as a null count does.
         if (count > 0) {
             val text = count.toString()
-            TextLabel(text = text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+            Text(text = text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each lambda is built once and kept here, so callers pass the same instance on every
@@ -19,25 +19,25 @@ object MainComposables {
      * The RowScope receiver matches Button-style content slots. Lambdas without a receiver fit
      * plain slot parameters.
      */
-    val okLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("OK")) }
+    val okLambda: @Composable RowScope.() -> Unit = { Text(Localizer.localize("OK")) }
 
     val seeSupportOptionsLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("See Support Options"))
+        Text(Localizer.localize("See Support Options"))
     }
-    val notNowLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Not Now")) }
-    val supportGarreLiaLambda: @Composable () -> Unit = { TextLabel(Localizer.localize("Support Calibre Reader")) }
-    val redeemCodeLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Redeem a Code")) }
+    val notNowLambda: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Not Now")) }
+    val supportGarreLiaLambda: @Composable () -> Unit = { Text(Localizer.localize("Support Calibre Reader")) }
+    val redeemCodeLambda: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Redeem a Code")) }
 
-    val okLambda2: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("OK")) }
+    val okLambda2: @Composable RowScope.() -> Unit = { Text(Localizer.localize("OK")) }
 
-    val supportGarreLiaLambda2: @Composable () -> Unit = { TextLabel(Localizer.localize("Support Calibre Reader")) }
+    val supportGarreLiaLambda2: @Composable () -> Unit = { Text(Localizer.localize("Support Calibre Reader")) }
 
-    val okLambda3: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("OK")) }
-    val garreLiaAccountLambda: @Composable () -> Unit = { TextLabel(Localizer.localize("Calibre Reader Account")) }
+    val okLambda3: @Composable RowScope.() -> Unit = { Text(Localizer.localize("OK")) }
+    val garreLiaAccountLambda: @Composable () -> Unit = { Text(Localizer.localize("Calibre Reader Account")) }
 
-    val importMusicOrVideosLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Import Music or Videos…")) }
-    val importFolderLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Import a Folder of Music or Videos…")) }
-    val addWithoutFileLambda: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Add Without a File…")) }
+    val importMusicOrVideosLambda: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Import Music or Videos…")) }
+    val importFolderLambda: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Import a Folder of Music or Videos…")) }
+    val addWithoutFileLambda: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Add Without a File…")) }
 
     /**
      * The second argument is the icon's accessibility description, not visible text.

@@ -76,7 +76,6 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.compose.material3.Text as AppText
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.FormatIndentDecrease
 import androidx.compose.material.icons.automirrored.filled.FormatIndentIncrease
@@ -135,7 +134,6 @@ import androidx.compose.material3.FilledIconToggleButton
 import androidx.compose.material3.Text
 import java.net.URI
 import androidx.compose.material.icons.outlined.DeleteOutline
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.ui.text.font.FontFamily
 import com.garrelia.core.manuscript.BlockKind
 import com.garrelia.core.manuscript.StyledText
@@ -166,7 +164,7 @@ fun ManuscriptScreen(book: BookRecord) {
             modifier = Modifier.fillMaxSize(),
         ) {
             ErrorMessageCard(book.title)
-            AppText(
+            Text(
                 localized("The manuscript could not be opened: %1\$@", editorResult.exceptionOrNull()?.message ?: ""),
                 Modifier.padding(24.dp),
             )
@@ -256,16 +254,16 @@ fun ManuscriptScreen(book: BookRecord) {
                 editor.save()
                 if (editor.saveError == null) nav.removeLastItem() else leaveConfirmShown = true
             }) {
-                AppText(localized("Done"))
+                Text(localized("Done"))
             }
             TextButton(
                 onClick = { renamingChapterId = currentChapter.id },
                 modifier = Modifier.weight(1f),
             ) {
-                AppText(currentChapter.title)
+                Text(currentChapter.title)
             }
             TextButton(onClick = { outlineShown = true }) {
-                AppText(localized("Chapters"))
+                Text(localized("Chapters"))
             }
         }
         Row(
@@ -343,7 +341,7 @@ fun ManuscriptScreen(book: BookRecord) {
                 },
             )
             editor.saveError?.let { error ->
-                AppText(
+                Text(
                     error,
                     Modifier.padding(start = 12.dp),
                     color = MaterialTheme.colorScheme.error,
@@ -351,7 +349,7 @@ fun ManuscriptScreen(book: BookRecord) {
                 )
                 // Tries the save again while still on the screen.
                 TextButton(onClick = { editor.save() }) {
-                    AppText(localized("Retry"))
+                    Text(localized("Retry"))
                 }
             }
         }
@@ -488,15 +486,15 @@ fun ManuscriptScreen(book: BookRecord) {
                     editor.renameChapter(chapterId, chapterTitle)
                     renamingChapterId = null
                 }) {
-                    AppText(localized("Rename"))
+                    Text(localized("Rename"))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { renamingChapterId = null }) {
-                    AppText(localized("Cancel"))
+                    Text(localized("Cancel"))
                 }
             },
-            title = { AppText(localized("Rename Chapter")) },
+            title = { Text(localized("Rename Chapter")) },
             text = {
                 OutlinedTextField(chapterTitle, { chapterTitle = it })
             },
@@ -508,7 +506,7 @@ fun ManuscriptScreen(book: BookRecord) {
             onDismissRequest = { leaveConfirmShown = false },
             confirmButton = {
                 TextButton(onClick = { leaveConfirmShown = false }) {
-                    AppText(localized("Keep Editing"))
+                    Text(localized("Keep Editing"))
                 }
             },
             dismissButton = {
@@ -516,11 +514,11 @@ fun ManuscriptScreen(book: BookRecord) {
                     leaveConfirmShown = false
                     nav.removeLastItem()
                 }) {
-                    AppText(localized("Leave"))
+                    Text(localized("Leave"))
                 }
             },
-            title = { AppText(localized("Unsaved Changes")) },
-            text = { AppText(editor.saveError ?: "") },
+            title = { Text(localized("Unsaved Changes")) },
+            text = { Text(editor.saveError ?: "") },
         )
     }
 }
@@ -657,7 +655,7 @@ private fun confirmAndDismiss(screenNav: NavigationState, showLeavePanel: Mutabl
 @Composable
 private fun ManuscriptTitleText(editor: ManuscriptEditor) {
     // A null saveError is shown as an empty string rather than hiding the text element.
-    AppText(text = editor.saveError ?: "")
+    Text(text = editor.saveError ?: "")
 }
 
 // The Boolean passed in is ignored; only the action runs.
@@ -718,7 +716,7 @@ fun ChaptersDialogContent(
                     // An empty title falls back to the localized "Untitled" so the row is never
                     // blank.
                     val title = chapter.title.ifEmpty { Localizer.localize("Untitled") }
-                    AppText(
+                    Text(
                         text = title,
                         fontWeight = if (chapter.id == editor.chapterId) {
                             FontWeight.Bold
@@ -1145,7 +1143,7 @@ private fun deleteChapterButton(
     onClick = remember(editor, chapterId) {
         { confirmChapterDelete(editor, chapterId, editing) }
     },
-    content = { TextLabel(text = Localizer.localize("Delete")) },
+    content = { Text(text = Localizer.localize("Delete")) },
 )
 
 private fun confirmChapterDelete(
@@ -1162,7 +1160,7 @@ private fun confirmChapterDelete(
 @Composable
 private fun closeButton(editing: MutableState<String?>) = TextButton(
     onClick = remember { { dismissDialog(editing) } },
-    content = { TextLabel(text = Localizer.localize("Cancel")) },
+    content = { Text(text = Localizer.localize("Cancel")) },
 )
 
 /**
@@ -1171,7 +1169,7 @@ private fun closeButton(editing: MutableState<String?>) = TextButton(
 private fun dismissDialog(editing: MutableState<String?>) = writeInputText(editing, null)
 
 @Composable
-private fun deleteConfirmText(title: String) = TextLabel(
+private fun deleteConfirmText(title: String) = Text(
     text = Localizer.localize("Delete “%1\$@”?", title),
 )
 
@@ -1191,7 +1189,7 @@ private fun saveButton(
     onClick = remember(onDismiss, appState, dispatcher) {
         { submitManuscript(onDismiss, appState, title, dispatcher) }
             },
-    content = { TextLabel(text = Localizer.localize("Create")) },
+    content = { Text(text = Localizer.localize("Create")) },
 )
 
 private fun submitManuscript(
@@ -1208,20 +1206,20 @@ private fun submitManuscript(
 
 @Composable
 private fun cancelButton(onDismiss: () -> Unit) =
-    TextButton(onClick = onDismiss, content = { TextLabel(text = Localizer.localize("Cancel")) })
+    TextButton(onClick = onDismiss, content = { Text(text = Localizer.localize("Cancel")) })
 
 @Composable
 private fun newManuscriptForm(title: MutableState<String>) = Column(
     verticalArrangement = Arrangement.spacedBy(8.dp),
     horizontalAlignment = Alignment.Start,
 ) {
-    TextLabel(text = Localizer.localize("A book you write, chapter by chapter, kept as an EPUB."))
+    Text(text = Localizer.localize("A book you write, chapter by chapter, kept as an EPUB."))
     // The title is kept to one line.
     OutlinedTextField(
         value = readTitleText(title),
         onValueChange = remember { { value: String -> setText(title, value) } },
         modifier = Modifier.width(360.dp),
-        label = { TextLabel(text = Localizer.localize("Title")) },
+        label = { Text(text = Localizer.localize("Title")) },
         singleLine = true,
     )
 }
@@ -1291,8 +1289,8 @@ private fun FontPickerDialog(
     val names = remember(fonts.revision) { fonts.getFamilies().map { it.name } }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { AppText(localized("Cancel")) } },
-        title = { AppText(localized("Font")) },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(localized("Cancel")) } },
+        title = { Text(localized("Font")) },
         text = {
             Column(Modifier.width(360.dp).heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                 for (name in listOf<String?>(null) + names) {
@@ -1300,7 +1298,7 @@ private fun FontPickerDialog(
                         Modifier.fillMaxWidth().clickable { onPick(name) }.padding(vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        AppText(
+                        Text(
                             name ?: localized("Default"),
                             Modifier.weight(1f),
                             fontFamily = name?.let { fonts.getFontFamily(it) },
@@ -1322,7 +1320,7 @@ private fun ErrorMessageCard(title: String) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Icon(Icons.Outlined.WarningAmber, null, tint = MaterialTheme.colorScheme.error)
-        AppText(title, style = MaterialTheme.typography.titleLarge)
+        Text(title, style = MaterialTheme.typography.titleLarge)
     }
 }
 
@@ -1347,7 +1345,7 @@ private fun writeText(state: MutableState<String?>, value: String?) {
 /** Labels and icons of the chapter list's buttons. */
 private object ButtonLabels {
     @Composable
-    fun renameManuscriptLabel() = AppText(localized("Rename"))
+    fun renameManuscriptLabel() = Text(localized("Rename"))
 
     @Composable
     fun moveUpIcon() = Icon(Icons.Outlined.ArrowUpward, localized("Move Up"))

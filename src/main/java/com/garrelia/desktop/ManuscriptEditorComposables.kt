@@ -9,7 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as Label
+import androidx.compose.material3.Text
 
 /**
  * Shared composable lambdas for the manuscript editor screen: localized
@@ -19,17 +19,17 @@ object ManuscriptEditorComposables {
 
     // Done button label.
     val doneLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Done"))
+        Text(Localizer.localize("Done"))
     }
 
     // Chapters label.
     val chaptersLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Chapters"))
+        Text(Localizer.localize("Chapters"))
     }
 
     // Try Again button label.
     val tryAgainLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Try Again"))
+        Text(Localizer.localize("Try Again"))
     }
 
     // Delete Picture icon, tinted with the error colour.
@@ -43,54 +43,54 @@ object ManuscriptEditorComposables {
 
     // Rename button label.
     val renameLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Rename"))
+        Text(Localizer.localize("Rename"))
     }
 
     // Cancel button label.
     val cancelLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     // Chapter Title label.
     val chapterTitleLabel: @Composable () -> Unit = {
-        Label(Localizer.localize("Chapter Title"))
+        Text(Localizer.localize("Chapter Title"))
     }
 
     // Stay button label.
     val stayLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Stay"))
+        Text(Localizer.localize("Stay"))
     }
 
     // Leave Without Saving button label.
     val leaveWithoutSavingLabel: @Composable RowScope.() -> Unit = {
-        Label(
+        Text(
             text = Localizer.localize("Leave Without Saving"),
         )
     }
 
     // Not Saved text.
     val notSavedLabel: @Composable () -> Unit = {
-        Label(Localizer.localize("Not Saved"))
+        Text(Localizer.localize("Not Saved"))
     }
 
     // Done button label.
     val editDoneLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Done"))
+        Text(Localizer.localize("Done"))
     }
 
     // Add Chapter button label.
     val addChapterLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Add Chapter"))
+        Text(Localizer.localize("Add Chapter"))
     }
 
     // Chapters title text.
     val chaptersTitleLabel: @Composable () -> Unit = {
-        Label(Localizer.localize("Chapters"))
+        Text(Localizer.localize("Chapters"))
     }
 
     // Rename button label.
     val renameManuscriptLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Rename"))
+        Text(Localizer.localize("Rename"))
     }
 
     // Move Up icon.
@@ -111,7 +111,7 @@ object ManuscriptEditorComposables {
 
     // Delete Chapter button label, in the error colour.
     val deleteChapterLabel: @Composable RowScope.() -> Unit = {
-        Label(
+        Text(
             text = Localizer.localize("Delete Chapter"),
             color = MaterialTheme.colorScheme.error,
         )
@@ -119,33 +119,33 @@ object ManuscriptEditorComposables {
 
     // Cancel button label.
     val cancelDeleteLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     // Warning text of the delete-chapter dialog.
     val deleteWarningText: @Composable () -> Unit = {
-        Label(
+        Text(
             Localizer.localize("Its words are deleted with it."),
         )
     }
 
     // Create button label.
     val createLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Create"))
+        Text(Localizer.localize("Create"))
     }
 
     // Cancel button label.
     val cancelCreateLabel: @Composable RowScope.() -> Unit = {
-        Label(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     // New Manuscript title text.
     val newManuscriptText: @Composable () -> Unit = {
-        Label(Localizer.localize("New Manuscript"))
+        Text(Localizer.localize("New Manuscript"))
     }
 
     // Title label.
     val titleText: @Composable () -> Unit = {
-        Label(Localizer.localize("Title"))
+        Text(Localizer.localize("Title"))
     }
 }

@@ -38,8 +38,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.markup.RecordingStore
-import androidx.compose.material3.Slider as MarkupSlider
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
 
 // Bar under the book: records what is said while marking up and plays
 // the recordings back, with seeking, speed choice, renaming and deleting.
@@ -70,31 +70,31 @@ internal fun MarkupAudioBar(audio: RecordingController) {
         // playback controls are hidden until recording stops.
         if (audio.hasActiveRecording) {
             Icon(Icons.Filled.FiberManualRecord, null, tint = accent)
-            TextLabel(
+            Text(
                 PlayerState.formatTime(audio.position),
                 style = MaterialTheme.typography.titleSmall
             )
-            TextLabel(
+            Text(
                 localized("Recording: what you mark now plays with it."),
                 color = dim, maxLines = 1, style = small
             )
             val stop: () -> Unit = { audio.stopRecording() }
             TextButton(onClick = stop) {
                 Icon(icons.StopCircle, null, tint = accent)
-                TextLabel(localized("Stop"), color = accent)
+                Text(localized("Stop"), color = accent)
             }
         } else {
             val record: () -> Unit = { audio.startRecording() }
             TextButton(onClick = record) {
                 Icon(icons.FiberManualRecord, null, tint = accent)
-                TextLabel(localized("Record"), color = accent)
+                Text(localized("Record"), color = accent)
             }
             if (audio.recordings.isNotEmpty()) {
                 Box {
                     val openMenu: () -> Unit = { menuOpen = true }
                     TextButton(onClick = openMenu) {
                         Icon(icons.GraphicEq, null)
-                        TextLabel(
+                        Text(
                             audio.selectedRecording?.name ?: localized("Recordings"),
                             maxLines = 1
                         )
@@ -106,7 +106,7 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                             // This header is plain text rather than a menu item, so it cannot be
                             // clicked. Each recording gets this header followed by its Play,
                             // Rename and Delete items.
-                            TextLabel(
+                            Text(
                                 mark.name + " \u00b7 " + PlayerState.formatTime(mark.duration),
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                                 color = dim,
@@ -115,7 +115,7 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                             // Each item closes the menu before acting, so the menu never stays
                             // open over the playback or the dialog the action starts.
                             DropdownMenuItem(
-                                text = { TextLabel(localized("Play")) },
+                                text = { Text(localized("Play")) },
                                 onClick = {
                                     menuOpen = false
                                     audio.playRecording(mark, 0.0)
@@ -123,7 +123,7 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                                 leadingIcon = { Icon(icons.PlayArrow, null) }
                             )
                             DropdownMenuItem(
-                                text = { TextLabel(localized("Rename")) },
+                                text = { Text(localized("Rename")) },
                                 onClick = {
                                     menuOpen = false
                                     selectedMark = mark
@@ -132,7 +132,7 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                                 leadingIcon = { Icon(icons.Edit, null) }
                             )
                             DropdownMenuItem(
-                                text = { TextLabel(localized("Delete")) },
+                                text = { Text(localized("Delete")) },
                                 onClick = {
                                     menuOpen = false
                                     audio.deleteRecording(mark)
@@ -166,13 +166,13 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                 if (marked) {
                     // onValueChange fires on every drag step, so seek is called repeatedly while
                     // the thumb moves, not only on release.
-                    MarkupSlider(
+                    Slider(
                         value = audio.position.toFloat(),
                         onValueChange = { position -> audio.seekTo(position.toDouble()) },
                         modifier = Modifier.width(220.dp),
                         valueRange = 0f..maxOf(audio.duration, 0.1).toFloat()
                     )
-                    TextLabel(
+                    Text(
                         PlayerState.formatTime(audio.position) + " / " +
                             PlayerState.formatTime(audio.duration),
                         color = dim,
@@ -181,13 +181,13 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                     Box {
                         val openSpeedMenu: () -> Unit = { speedMenuOpen = true }
                         TextButton(onClick = openSpeedMenu) {
-                            TextLabel(RecordingStore.formatSpeed(audio.volume))
+                            Text(RecordingStore.formatSpeed(audio.volume))
                         }
                         DropdownMenu(
                             expanded = speedMenuOpen,
                             onDismissRequest = { speedMenuOpen = false }
                         ) {
-                            TextLabel(
+                            Text(
                                 localized("Speed"),
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                                 color = dim,
@@ -199,7 +199,7 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                                     audio.changeVolume(option)
                                 }
                                 DropdownMenuItem(
-                                    text = { TextLabel(RecordingStore.formatSpeed(option)) },
+                                    text = { Text(RecordingStore.formatSpeed(option)) },
                                     onClick = selectSpeed,
                                     leadingIcon = {
                                         if (audio.volume == option) {
@@ -211,13 +211,13 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                         }
                     }
                 } else {
-                    TextLabel(
+                    Text(
                         localized("Tap a mark to hear what was said as it was made."),
                         color = dim, maxLines = 1, style = small
                     )
                 }
             } else {
-                TextLabel(
+                Text(
                     localized("Record what is said while you mark up: each mark keeps its moment."),
                     color = dim, maxLines = 2, style = small
                 )
@@ -233,20 +233,20 @@ internal fun MarkupAudioBar(audio: RecordingController) {
                     audio.renameRecording(mark, titleDraft)
                     selectedMark = null
                 }) {
-                    TextLabel(localized("Save"))
+                    Text(localized("Save"))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { selectedMark = null }) {
-                    TextLabel(localized("Cancel"))
+                    Text(localized("Cancel"))
                 }
             },
-            title = { TextLabel(localized("Rename Recording")) },
+            title = { Text(localized("Rename Recording")) },
             text = {
                 OutlinedTextField(
                     value = titleDraft,
                     onValueChange = { value -> titleDraft = value },
-                    label = { TextLabel(localized("Name")) },
+                    label = { Text(localized("Name")) },
                     singleLine = true
                 )
             }
@@ -259,11 +259,11 @@ internal fun MarkupAudioBar(audio: RecordingController) {
             onDismissRequest = { audio.statusMessage = null },
             confirmButton = {
                 TextButton(onClick = { audio.statusMessage = null }) {
-                    TextLabel(localized("OK"))
+                    Text(localized("OK"))
                 }
             },
-            title = { TextLabel(localized("Recording Error")) },
-            text = { TextLabel(message) }
+            title = { Text(localized("Recording Error")) },
+            text = { Text(message) }
         )
     }
 }

@@ -79,7 +79,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.max
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** Dialog listing the document's pages, its marked pages and its outline. */
 @Composable
@@ -96,8 +96,8 @@ fun MarkupPagesDialog(
     val pages = remember { editor.pageIndices() }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onDismiss) { TextLabel(localized("Done")) } },
-        title = { TextLabel(localized("Pages")) },
+        confirmButton = { TextButton(onDismiss) { Text(localized("Done")) } },
+        title = { Text(localized("Pages")) },
         text = {
             Column(
                 Modifier.width(560.dp).height(520.dp),
@@ -117,7 +117,7 @@ fun MarkupPagesDialog(
                             selected = tab == value,
                             onClick = { tab = value },
                             shape = SegmentedButtonDefaults.itemShape(index, tabs.size),
-                        ) { TextLabel(label) }
+                        ) { Text(label) }
                     }
                 }
                 when (tab) {
@@ -133,17 +133,17 @@ fun MarkupPagesDialog(
                         ) {
                             Icon(Icons.Outlined.Draw, null, Modifier.size(40.dp),
                                 MaterialTheme.colorScheme.onSurfaceVariant)
-                            TextLabel(localized("Nothing Marked Yet"),
+                            Text(localized("Nothing Marked Yet"),
                                 Modifier.padding(top = 10.dp),
                                 style = MaterialTheme.typography.titleMedium)
-                            TextLabel(localized("Pages you write or draw on are listed here."),
+                            Text(localized("Pages you write or draw on are listed here."),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
                     } else PagesGrid(editor, pictures, queue, look, pages, go)
                     // Each outline entry is a tappable row that calls go with the entry's page.
                     MarkupTab.contents -> LazyColumn(Modifier.fillMaxSize()) {
                         items(outline) { entry ->
-                            TextLabel(
+                            Text(
                                 entry.title,
                                 Modifier.clickable { go(entry.page) }
                                     .padding(vertical = 9.dp, horizontal = 6.dp),
@@ -203,7 +203,7 @@ private fun PagesGrid(
                 )
                 // Labels are 1-based, so index 0 reads as page 1. Tabular figures keep the digits
                 // the same width.
-                TextLabel(
+                Text(
                     (page + 1).toString(),
                     Modifier.padding(top = 4.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -299,8 +299,8 @@ fun MarkupSearchDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onDismiss) { TextLabel(localized("Done")) } },
-        title = { TextLabel(localized("Search")) },
+        confirmButton = { TextButton(onDismiss) { Text(localized("Done")) } },
+        title = { Text(localized("Search")) },
         text = {
             Column(Modifier.width(520.dp).height(480.dp)) {
                 OutlinedTextField(
@@ -308,7 +308,7 @@ fun MarkupSearchDialog(
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth().testTag("markup-search-field")
                         .focusRequester(requester),
-                    placeholder = { TextLabel(localized("Search")) },
+                    placeholder = { Text(localized("Search")) },
                     leadingIcon = { Icon(Icons.Outlined.Search, null) },
                     singleLine = true,
                 )
@@ -317,7 +317,7 @@ fun MarkupSearchDialog(
                     // result sections share the same layout.
                     fun LazyListScope.section(label: String) {
                         item {
-                            TextLabel(
+                            Text(
                                 label,
                                 Modifier.padding(top = 12.dp, bottom = 4.dp),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -347,7 +347,7 @@ fun MarkupSearchDialog(
                     // Whether to show No Matches is decided by showNoMatches from the raw query
                     // and both result counts.
                     if (MarkupSearch.isQueryOnly(query, hits.size, 0, markedHits.size, false)) {
-                        item { TextLabel(localized("No Matches")) }
+                        item { Text(localized("No Matches")) }
                     }
                 }
             }
@@ -401,14 +401,14 @@ private fun FoundRow(hit: MarkupSearch.SearchHit, source: HitSource, words: Stri
             // so the whole text is appended unstyled.
             append(text.substring(cursor))
         }
-        TextLabel(
+        Text(
             annotated,
             Modifier.weight(1f),
             maxLines = 3,
             overflow = TextOverflow.Ellipsis,
         )
         // The page is shown 1-based through the %1$@ placeholder, so index 4 reads as Page 5.
-        TextLabel(
+        Text(
             localized("Page %1\$@", hit.page + 1),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"),

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Composable-лямбды экрана `MarkupSheets.kt`.
@@ -21,12 +21,12 @@ object MarkupSheetsSingletons {
      * Each label is one lambda instance shared by every caller. Localizer runs each time the
      * lambda is invoked, not when the object initialises.
      */
-    val pagesLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Pages")) }
+    val pagesLabel: @Composable () -> Unit = { Text(Localizer.localize("Pages")) }
 
     val doneRowButton: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Done")) }
+        { Text(Localizer.localize("Done")) }
 
-    val searchLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Search")) }
+    val searchLabel: @Composable () -> Unit = { Text(Localizer.localize("Search")) }
 
     /**
      * Null description means screen readers skip this icon.
@@ -35,18 +35,18 @@ object MarkupSheetsSingletons {
         { Icon(Icons.Outlined.Search, contentDescription = null) }
 
     val searchThePagesLabel: @Composable () -> Unit =
-        { TextLabel(Localizer.localize("Search the Pages")) }
+        { Text(Localizer.localize("Search the Pages")) }
 
     /**
      * The LazyItemScope receiver lets this be passed directly as a lazy-list item body.
      */
     val nothingFoundText: @Composable LazyItemScope.() -> Unit = {
-        TextLabel(
+        Text(
             Localizer.localize("Nothing found."),
             modifier = Modifier.padding(vertical = 12.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 
-    val doneButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Done")) }
+    val doneButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Done")) }
 }

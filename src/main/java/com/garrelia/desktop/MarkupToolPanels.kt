@@ -129,7 +129,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.roundToInt
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * The options of the tool in hand, under the markup tools: its colours (and any other of the
@@ -175,14 +175,14 @@ internal fun MarkupToolOptions(markup: DesktopMarkupEditor, isPdf: Boolean, rule
         }
         Spacer(Modifier.weight(1f))
         editor.statusMessage?.let {
-            TextLabel(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
+            Text(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
         }
         markup.history.line?.let { line ->
             // A press squares the ruler to the nearest eighth of a turn, then turns it on by one.
             TextButton(onClick = {
                 markup.history.line = line.snapToAngle().takeIf { it != line } ?: line.copy(angle = line.angle - PI / 4)
                 markup.revision++
-            }) { TextLabel(Localizer.localize("%1\$@°", line.angleDegrees)) }
+            }) { Text(Localizer.localize("%1\$@°", line.angleDegrees)) }
         }
         IconButton(
             onClick = { ruler.value = !ruler.value },
@@ -302,7 +302,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
         Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             for (property in StyleProperty.entries) {
                 BarButton(onClick = { tab = property }) {
-                    TextLabel(
+                    Text(
                         styleLabel(property),
                         color = if (property == tab) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
                         fontWeight = if (property == tab) FontWeight.Bold else null,
@@ -325,7 +325,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                     MarkupTextSingletons.fontText()
                     for (family in FontFace.entries) {
                         BarButton(onClick = { restyle(TextStyleChange.Font(Scope.Writing, family)) }) {
-                            TextLabel(
+                            Text(
                                 family.displayName,
                                 fontFamily = FontLoader.genericFontFamily(family),
                                 color = if (style.writing == family) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
@@ -337,7 +337,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                     // Sizes go in whole points, as the page shows them.
                     val zoom = style.sizePercent ?: box.currentStyle().sizePercent ?: -15
                     BarButton(onClick = { restyle(TextStyleChange.Size(ZoomConverter.stepZoom(zoom, -1).first)) }, content = MarkupTextSingletons.minusText)
-                    TextLabel(Localizer.localize("%1\$@ pt", roundHalfUp(ZoomConverter.zoomToScale(zoom)).toInt()))
+                    Text(Localizer.localize("%1\$@ pt", roundHalfUp(ZoomConverter.zoomToScale(zoom)).toInt()))
                     BarButton(onClick = { restyle(TextStyleChange.Size(ZoomConverter.stepZoom(zoom, 1).first)) }, content = MarkupTextSingletons.plusText)
                 }
                 StyleProperty.colour -> {
@@ -355,7 +355,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 }
                 StyleProperty.highlight -> {
                     MarkupTextSingletons.highlightText()
-                    BarButton(onClick = { restyle(TextStyleChange.Highlight(null)) }) { TextLabel(Localizer.localize("None")) }
+                    BarButton(onClick = { restyle(TextStyleChange.Highlight(null)) }) { Text(Localizer.localize("None")) }
                     for (hex in editor.tool.highlighter.colors) {
                         ColourSwatch(hex, selected = hex.equals(style.highlight, ignoreCase = true)) { restyle(TextStyleChange.Highlight(hex)) }
                     }
@@ -363,7 +363,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.align -> {
                     val formats = mapOf(TextAlignment.leading to MarkupFormat.alignLeft, TextAlignment.center to MarkupFormat.centre, TextAlignment.trailing to MarkupFormat.alignRight)
                     for (alignment in TextAlignment.entries) {
-                        BarButton(onClick = { reformat(formats[alignment], ParagraphChange.Align(alignment)) }) { TextLabel(alignment.label()) }
+                        BarButton(onClick = { reformat(formats[alignment], ParagraphChange.Align(alignment)) }) { Text(alignment.label()) }
                     }
                 }
                 StyleProperty.list -> {
@@ -373,7 +373,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                         Triple(MarkupFormat.checklist, ListStyle.checklist, "Checklist"),
                     )
                     for ((format, list, label) in lists) {
-                        BarButton(onClick = { reformat(format, ParagraphChange.List(list)) }) { TextLabel(Localizer.localize(label)) }
+                        BarButton(onClick = { reformat(format, ParagraphChange.List(list)) }) { Text(Localizer.localize(label)) }
                     }
                     BarButton(onClick = { reformat(MarkupFormat.outdent, ParagraphChange.Indent(-1)) }, content = MarkupTextSingletons.outdentText)
                     BarButton(onClick = { reformat(MarkupFormat.indent, ParagraphChange.Indent(1)) }, content = MarkupTextSingletons.indentText)
@@ -381,7 +381,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.box -> {
                     for (shape in BoxShape.entries) {
                         BarButton(onClick = { reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(shape = shape) } }) {
-                            TextLabel(shape.label, color = if (box.shape == shape) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
+                            Text(shape.label, color = if (box.shape == shape) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
                         }
                     }
                 }
@@ -409,7 +409,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                             if (session != null) applyFormatting(editor, format) else restyle(toggled(format, !on))
                             done()
                         }) {
-                            TextLabel(
+                            Text(
                                 Localizer.localize(label),
                                 color = if (on) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                                 fontWeight = if (format == MarkupFormat.bold || on) FontWeight.Bold else null,
@@ -469,7 +469,7 @@ private fun BarButton(onClick: () -> Unit, content: @Composable RowScope.() -> U
 @Composable
 private fun Stepper(label: String, onStep: (Int) -> Unit) {
     BarButton(onClick = { onStep(-1) }, content = MarkupTextSingletons.minusText)
-    TextLabel(label)
+    Text(label)
     BarButton(onClick = { onStep(1) }, content = MarkupTextSingletons.plusText)
 }
 
@@ -679,7 +679,7 @@ internal fun StickerPicker(
                         }
                         saved = stickers.stickers
                         markup.revision++
-                    }) { TextLabel(Localizer.localize("Save the Selection as a Sticker")) }
+                    }) { Text(Localizer.localize("Save the Selection as a Sticker")) }
                 }
                 for (row in saved.chunked(5)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -696,13 +696,13 @@ internal fun StickerPicker(
                     }
                 }
                 for ((group, emoji) in StickerStore.palettes) {
-                    TextLabel(group, style = MaterialTheme.typography.labelLarge)
+                    Text(group, style = MaterialTheme.typography.labelLarge)
                     for (row in emoji.chunked(8)) {
                         Row {
                             for (glyph in row) {
                                 TextButton(onClick = {
                                     stamp(PageImageRenderer.encodeImage(PageImageRenderer.renderTextImage(glyph), cache)?.let { it to 1.0 })
-                                }) { TextLabel(glyph, style = MaterialTheme.typography.titleLarge) }
+                                }) { Text(glyph, style = MaterialTheme.typography.titleLarge) }
                             }
                         }
                     }
@@ -721,7 +721,7 @@ private fun StickerTile(sticker: StickerStore.Sticker, cache: ImageCache, onPlac
     var menu by remember { mutableStateOf(false) }
     Box(Modifier.size(72.dp).border(1.dp, MaterialTheme.colorScheme.outline).clickable(onClick = onPlace)) {
         if (preview != null) Image(preview, Localizer.localize("Sticker"), Modifier.fillMaxSize().padding(4.dp))
-        else TextLabel(Localizer.localize("Sticker"), Modifier.align(Alignment.Center))
+        else Text(Localizer.localize("Sticker"), Modifier.align(Alignment.Center))
         Box(Modifier.align(Alignment.TopEnd)) {
             IconButton(onClick = { menu = true }, modifier = Modifier.size(24.dp)) { Icon(Icons.Outlined.MoreVert, null) }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {

@@ -13,16 +13,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Composable-лямбды экрана `MediaMetadataPages.kt`.
  */
 object MediaMetadataPagesSingletons {
-    val applyButton: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Apply")) }
+    val applyButton: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Apply")) }
 
     val coverOnlyButton: @Composable RowScope.() -> Unit =
-        { TextLabel(Localizer.localize("Cover Only")) }
+        { Text(Localizer.localize("Cover Only")) }
 
     /**
      * Unlike the search icons, this one stands alone, so screen readers announce its localized
@@ -36,14 +36,14 @@ object MediaMetadataPagesSingletons {
             )
         }
 
-    val englishLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("English")) }
+    val englishLabel: @Composable () -> Unit = { Text(Localizer.localize("English")) }
 
     /**
      * The whole hint is localized as a single key, so translators see it as one sentence.
      */
     val nothingFoundMessage: @Composable () -> Unit =
         {
-            TextLabel(
+            Text(
                 Localizer.localize("Nothing found. Try fewer words, only the title, the title in its own language, or more catalogues under Options."),
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
@@ -61,6 +61,6 @@ object MediaMetadataPagesSingletons {
                 modifier = Modifier.size(18.dp)
             )
             Spacer(Modifier.width(6.dp))
-            TextLabel(Localizer.localize("Search"))
+            Text(Localizer.localize("Search"))
         }
 }

@@ -37,7 +37,7 @@ import com.garrelia.core.readers.ReadersSupport
 import com.garrelia.core.readers.ReadingTier
 import com.garrelia.core.readers.SupporterTexts
 import com.garrelia.core.readers.SupporterTime
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 private val pinkAccent = Color(0xFFFF2D55)
 private val accentColor = Color(0xFFFF9500)
@@ -123,7 +123,7 @@ fun SupporterTimeMarks(time: SupporterTime, size: Dp = 14.dp, grey: Boolean = fa
             SupporterBadgeMark(period, size, earned = !grey)
             // A grey row uses the theme's muted colour for the count; otherwise years are orange
             // and months pink.
-            TextLabel("×$count", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold, color = if (grey) greyTint else if (period == PlanPeriod.year) accentColor else pinkAccent)
+            Text("×$count", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold, color = if (grey) greyTint else if (period == PlanPeriod.year) accentColor else pinkAccent)
         } else {
             repeat(count) { SupporterBadgeMark(period, size, earned = !grey) }
         }
@@ -142,6 +142,6 @@ private fun labelSemantics(label: String, semantics: SemanticsPropertyReceiver) 
 @Composable
 private fun DismissButton(dismiss: () -> Unit) {
     TextButton(onClick = dismiss) {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.MessageTarget
 import com.garrelia.core.readers.ReactionFormatter
 import com.garrelia.core.readers.ReadersMessage
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 class MessageItemContent(
     private val messages: List<ReadersMessage>,
@@ -41,12 +41,12 @@ class MessageItemContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     ReaderName(from.name, fontWeight = FontWeight.SemiBold)
-                    TextLabel("  ›", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text("  ›", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     // The weight takes the row's leftover space, pushing the timestamp to the
                     // right edge.
                     Spacer(modifier = Modifier.weight(1f).width(8.dp))
                     message.at?.let { sentAt ->
-                        TextLabel(
+                        Text(
                             ReactionFormatter.formatTimestamp(sentAt),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.labelSmall,

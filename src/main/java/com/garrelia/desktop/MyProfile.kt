@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.LocationFormatter
 import com.garrelia.core.readers.ReadersSupport
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 private val accentColor = Color(0xFF5856D6)
 
@@ -83,10 +83,10 @@ fun MyProfile() {
 
                 // A null or empty tagline produces no label, so no blank line is left.
                 user.tagline?.takeIf { it.isNotEmpty() }?.let {
-                    TextLabel(text = it)
+                    Text(text = it)
                 }
 
-                TextLabel(text = user.email, color = muted)
+                Text(text = user.email, color = muted)
 
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -100,7 +100,7 @@ fun MyProfile() {
                         modifier = Modifier.size(16.dp),
                         tint = muted,
                     )
-                    TextLabel(
+                    Text(
                         text = LocationFormatter.describePlace(user) { code -> regionToCountryName(code) },
                         color = muted,
                     )

@@ -19,7 +19,7 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.voices.NaturalVoicePack
 import com.garrelia.core.voices.VoiceCatalog
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Settings › Read Aloud: the natural voices this computer can fetch, each got, stopped or removed
@@ -34,8 +34,8 @@ internal fun ReadAloudSettingsSection() {
     val revision by center.revisionFlow.collectAsState()
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        TextLabel(Localizer.localize("Read Aloud"), style = MaterialTheme.typography.titleMedium)
-        TextLabel(
+        Text(Localizer.localize("Read Aloud"), style = MaterialTheme.typography.titleMedium)
+        Text(
             Localizer.localize("Without a natural voice, the computer's own voice reads. Natural voices are fetched once and then read on this computer, with nothing sent anywhere."),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
@@ -47,14 +47,14 @@ internal fun ReadAloudSettingsSection() {
             val running = progress != null && !progress.finished
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Column(Modifier.weight(1f)) {
-                    TextLabel(voicePackTitle(pack))
+                    Text(voicePackTitle(pack))
                     val note = when {
                         running -> Localizer.localize("Getting the voices… %1\$@%", Math.round(progress!!.fraction * 100))
                         progress?.problem != null -> progress.problem
                         here -> Localizer.localize("On this computer")
                         else -> Localizer.localize("About %1\$@ MB", pack.firstSourceBytes() / 1_000_000)
                     }
-                    TextLabel(
+                    Text(
                         note.orEmpty(),
                         color = if (progress?.problem != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
@@ -71,7 +71,7 @@ internal fun ReadAloudSettingsSection() {
                         }
                     }) {
                         NaturalVoicesViewsSingletons.downloadIconLambda()
-                        TextLabel(" " + Localizer.localize("Get"))
+                        Text(" " + Localizer.localize("Get"))
                     }
                 }
             }

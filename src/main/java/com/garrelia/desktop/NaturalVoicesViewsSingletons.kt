@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Held in an object so callers pass the same lambda instances on every recomposition instead of
@@ -24,25 +24,25 @@ object NaturalVoicesViewsSingletons {
     }
 
     val computerVoiceLambda: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Computer's Voice"))
+        Text(Localizer.localize("Computer's Voice"))
     }
 
     val stopLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Stop"))
+        Text(Localizer.localize("Stop"))
     }
 
     /**
      * Error colour sets this destructive action apart from Stop and Cancel.
      */
     val removeLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Remove"),
             color = MaterialTheme.colorScheme.error
         )
     }
 
     val cancelLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Slot lambdas for the note editor: button labels, field labels and placeholders.
@@ -54,12 +54,12 @@ internal object NoteEditorComposables {
 
     @Composable
     private fun RowScope.cancelButton() {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     @Composable
     private fun RowScope.saveButton() {
-        TextLabel(Localizer.localize("Save"))
+        Text(Localizer.localize("Save"))
     }
 
     /**
@@ -67,43 +67,43 @@ internal object NoteEditorComposables {
      */
     @Composable
     private fun RowScope.cancelLinkButton() {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     @Composable
     private fun RowScope.doneButton() {
-        TextLabel(Localizer.localize("Done"))
+        Text(Localizer.localize("Done"))
     }
 
     @Composable
     private fun RowScope.removeLinkButton() {
         // The only label here drawn in the theme's error colour rather than the default.
-        TextLabel(Localizer.localize("Remove Link"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Remove Link"), color = MaterialTheme.colorScheme.error)
     }
 
     @Composable
     private fun RowScope.showInBookButton() {
-        TextLabel(Localizer.localize("Show in Book"))
+        Text(Localizer.localize("Show in Book"))
     }
 
     @Composable
     private fun RowScope.putBackButton() {
-        TextLabel(Localizer.localize("Put Back as It Was"))
+        Text(Localizer.localize("Put Back as It Was"))
     }
 
     @Composable
     private fun placeInBookText() {
-        TextLabel(Localizer.localize("Place in This Book"))
+        Text(Localizer.localize("Place in This Book"))
     }
 
     @Composable
     private fun exampleLinkText() {
-        TextLabel(Localizer.localize("example.com or an app's link"))
+        Text(Localizer.localize("example.com or an app's link"))
     }
 
     @Composable
     private fun webOrAppText() {
-        TextLabel(Localizer.localize("Web or App"))
+        Text(Localizer.localize("Web or App"))
     }
 
     @Composable
@@ -111,16 +111,16 @@ internal object NoteEditorComposables {
         // The description is null because the text label beside the icon already names the action.
         Icon(Icons.Outlined.TouchApp, null)
         Spacer(Modifier.width(6.dp))
-        TextLabel(Localizer.localize("Choose While Reading…"))
+        Text(Localizer.localize("Choose While Reading…"))
     }
 
     @Composable
     private fun pageNumberText() {
-        TextLabel(Localizer.localize("Page number"))
+        Text(Localizer.localize("Page number"))
     }
 
     @Composable
     private fun placeholderText() {
-        TextLabel(Localizer.localize("e.g. Chapter 4 · p. 42"))
+        Text(Localizer.localize("e.g. Chapter 4 · p. 42"))
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Slot lambdas for the note links views: the close icon and the dialog buttons.
@@ -30,11 +30,11 @@ internal object NoteLinksComposables {
 
     @Composable
     private fun RowScope.cancelButton() {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     @Composable
     private fun RowScope.linkHereButton() {
-        TextLabel(Localizer.localize("Link Here"))
+        Text(Localizer.localize("Link Here"))
     }
 }

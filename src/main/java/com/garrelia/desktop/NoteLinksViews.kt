@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.NoteDisplayStyle
 import com.garrelia.core.model.NoteStyle
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 // Shared views for note links: the floating way-back button, the banner shown while choosing
 // where a link points, and the card that shows a note on a page.
@@ -62,7 +62,7 @@ fun WayBackButton(
                 Spacer(Modifier.width(6.dp))
                 // A single ellipsized line keeps a long name from making the pill taller than one
                 // row within its 420dp cap.
-                AppText(
+                Text(
                     text = Localizer.localize("Back to %1\$@", name),
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -99,7 +99,7 @@ fun ChooseLinkBanner(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            AppText(
+            Text(
                 text = Localizer.localize(
                     "Go to the place to link to (or select its words), then tap Link Here."
                 ),
@@ -107,8 +107,8 @@ fun ChooseLinkBanner(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onClick = cancel) { AppText(Localizer.localize("Cancel")) }
-                Button(onClick = linkHere) { AppText(Localizer.localize("Link Here")) }
+                OutlinedButton(onClick = cancel) { Text(Localizer.localize("Cancel")) }
+                Button(onClick = linkHere) { Text(Localizer.localize("Link Here")) }
             }
         }
     }

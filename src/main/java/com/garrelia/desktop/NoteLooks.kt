@@ -66,7 +66,7 @@ import com.garrelia.core.notes.MarkShapes
 import com.garrelia.core.notes.MarkShapes.MarkShape
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /** Default ink for notes drawn on a paper face. */
 val fallbackColor = Color(0xFF1C1C1E)
@@ -295,7 +295,7 @@ fun MarkedText(
     // after `onTextLayout` sets it.
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
     val textColor = if (style.mark == MarkStyle.colouredWords) style.highlightColor() else color
-    AppText(
+    Text(
         text,
         modifier.padding(horizontal = 2.dp, vertical = 3.dp).drawBehind {
             // For empty text the range is empty and no marks are drawn.
@@ -481,14 +481,14 @@ fun NoteCard(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            AppText(
+            Text(
                 appState.buildStyledText(style, text, fontSize, ink, bookFamily),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = maxLines,
                 style = TextStyle(lineHeight = 1.35.em)
             )
             if (author != null) {
-                AppText(
+                Text(
                     author,
                     Modifier.align(Alignment.End),
                     color = ink.copy(alpha = .6f),

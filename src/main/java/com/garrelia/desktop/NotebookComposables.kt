@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 class NotebookComposables {
     companion object {
@@ -12,15 +12,15 @@ class NotebookComposables {
          * composition; RowScope fits button content slots.
          */
         fun getCreateLabel(): @Composable RowScope.() -> Unit = {
-            TextLabel(Localizer.localize("Create"))
+            Text(Localizer.localize("Create"))
         }
 
         fun getCancelLabel(): @Composable RowScope.() -> Unit = {
-            TextLabel(Localizer.localize("Cancel"))
+            Text(Localizer.localize("Cancel"))
         }
 
         fun getTitleLabel(): @Composable () -> Unit = {
-            TextLabel(Localizer.localize("Title"))
+            Text(Localizer.localize("Title"))
         }
     }
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as Lbl
+import androidx.compose.material3.Text
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.markup.Edit
@@ -239,24 +239,24 @@ fun NewNotebookDialog(
                     }
                 },
                 enabled = !creating.value,
-            ) { Lbl(Localizer.localize("Create")) }
+            ) { Text(Localizer.localize("Create")) }
         },
         dismissButton = {
-            TextButton(onClick = dismiss, enabled = !creating.value) { Lbl(Localizer.localize("Cancel")) }
+            TextButton(onClick = dismiss, enabled = !creating.value) { Text(Localizer.localize("Cancel")) }
         },
         title = {
-            Lbl(if (record == null) Localizer.localize("New Notebook") else Localizer.localize("Start a Notebook"))
+            Text(if (record == null) Localizer.localize("New Notebook") else Localizer.localize("Start a Notebook"))
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (record == null) {
                     OutlinedTextField(
                         value = name.value, onValueChange = { name.value = it },
-                        placeholder = { Lbl(Localizer.localize("Name")) },
+                        placeholder = { Text(Localizer.localize("Name")) },
                         singleLine = true,
                     )
                 }
-                Lbl(Localizer.localize("Paper"), style = MaterialTheme.typography.labelLarge)
+                Text(Localizer.localize("Paper"), style = MaterialTheme.typography.labelLarge)
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     // The paper options appear in the order PageStyle declares them.
                     for (option in PageStyle.entries) {
@@ -282,7 +282,7 @@ fun NewNotebookDialog(
                                         RoundedCornerShape(6.dp),
                                     ),
                             )
-                            Lbl(
+                            Text(
                                 paperTypeLabel(option),
                                 modifier = Modifier.padding(top = 6.dp),
                                 color = if (selected) {
@@ -294,7 +294,7 @@ fun NewNotebookDialog(
                         }
                     }
                 }
-                Lbl(
+                Text(
                     error.value
                         ?: Localizer.localize("Pages in the shape of an iPad. Write on them with the markup tools; add and delete pages from the reader."),
                     color = if (error.value != null) {

@@ -15,7 +15,6 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotesImportCheck
 import com.garrelia.core.notes.NotesImportCheck.RewordChoice
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.height
@@ -56,7 +55,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.vector.ImageVector
 import kotlinx.serialization.json.JsonPrimitive
-import androidx.compose.material3.Text as AppText
 import androidx.compose.material.icons.automirrored.outlined.Notes
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.CircularProgressIndicator
@@ -87,8 +85,8 @@ private fun RewordedRow(note: ReadingNote, check: NotesImportCheck, onChoose: (R
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         // A note with no entry in reworded shows an empty "Was" quote rather than failing.
         val was = check.reworded[note.id].orEmpty()
-        TextLabel(Localizer.localize("Was: “%1\$@”", was), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-        TextLabel(Localizer.localize("Here: “%1\$@”", note.quote.orEmpty()), style = MaterialTheme.typography.bodySmall)
+        Text(Localizer.localize("Was: “%1\$@”", was), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Text(Localizer.localize("Here: “%1\$@”", note.quote.orEmpty()), style = MaterialTheme.typography.bodySmall)
         ChoiceRow(
             Localizer.localize("Take In"),
             check.choiceFor(note.id),
@@ -125,7 +123,7 @@ private fun RewordedRows(
             TextButton(onClick = { onAll(choice) }) { RewordedRow(choice, label, check, this) }
         }
         TextButton(onClick = onOneByOne) {
-            TextLabel(Localizer.localize("Take Them One by One"))
+            Text(Localizer.localize("Take Them One by One"))
         }
     } else {
         // Each row's choice is passed on together with the note it belongs to.
@@ -151,7 +149,7 @@ internal fun BookChooserContent(
             value = getText2(queryState),
             onValueChange = remember { { s: String -> setText2(queryState, s) } },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { TextLabel("Search books…") },
+            placeholder = { Text("Search books…") },
             singleLine = true
         )
         // The fixed 460dp height of the outer column bounds this scrolling list, so the search
@@ -167,13 +165,13 @@ internal fun BookChooserContent(
                     Modifier.fillMaxWidth().clickable { onPick(book) }
                         .padding(vertical = 8.dp)
                 ) {
-                    TextLabel(book.title, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                    Text(book.title, overflow = TextOverflow.Ellipsis, maxLines = 2)
                     // Calibre highlight files are left out of the format list
                     val fmt = book.files.filter { !it.isCalibreHighlights }
                         .joinToString(", ") { it.formatName }
                     // For authors "A", "B" and formats EPUB, PDF this reads "A, B · EPUB, PDF".
                     // With either side empty, the separator still shows.
-                    TextLabel(
+                    Text(
                         "${book.authors.joinToString(", ")} · " +
                         fmt,
                         style = MaterialTheme.typography.bodySmall,
@@ -474,7 +472,7 @@ private fun CheckRow(text: String, icon: ImageVector?, tint: Color) {
             Spacer(Modifier.width(10.dp))
         }
         // Without an icon the tint is ignored and the text uses onSurfaceVariant.
-        AppText(text, color = if (icon != null) tint else MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(text, color = if (icon != null) tint else MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
@@ -496,7 +494,7 @@ private fun CheckRows(
         ) {
             CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
             Spacer(Modifier.width(8.dp))
-            AppText(
+            Text(
                 Localizer.localize("Checking them against the book\u2026"),
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
@@ -565,7 +563,7 @@ private fun CheckRows(
         ) {
             // Weight makes the label take the remaining width, so a long label wraps instead of
             // pushing the switch off the row.
-            AppText(
+            Text(
                 Localizer.localize("Take In Those That Do Not Fit Too"),
                 modifier = Modifier.weight(1f)
             )
@@ -628,7 +626,7 @@ private fun ImportConfirmButton(
             onClick = onConfirm,
             enabled = chooser.entries.any { entry -> checks[entry.key] != null && matches[entry.key] != null },
         ) {
-            AppText(Localizer.localize("Import"))
+            Text(Localizer.localize("Import"))
         }
     }
 }
@@ -637,7 +635,7 @@ private fun ImportConfirmButton(
 private fun ImportDismissButton(onDismiss: () -> Unit, resultText: MutableState<String?>) {
     TextButton(onClick = onDismiss) {
         // The dismiss button is always shown; its label turns to Done once a result text exists.
-        AppText(if (getText(resultText) == null) Localizer.localize("Cancel") else Localizer.localize("Done"))
+        Text(if (getText(resultText) == null) Localizer.localize("Cancel") else Localizer.localize("Done"))
     }
 }
 
@@ -657,8 +655,8 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
             // check rows.
             if (record != null) {
                 Row(Modifier.fillMaxWidth().clickable { setStateFromItem(entry, queryState) }.padding(vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    TextLabel(Localizer.localize("Into"), Modifier.weight(1f))
-                    TextLabel(record.title, color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(Localizer.localize("Into"), Modifier.weight(1f))
+                    Text(record.title, color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
                 val check = checks[entry.entryId]
                 // A missing selection counts as unchecked, the same as false.
@@ -671,7 +669,7 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
         }
         // The picked-book buttons show only while a message is set.
         getText(messageState)?.let { message ->
-            TextLabel(message, Modifier.padding(vertical = 8.dp))
+            Text(message, Modifier.padding(vertical = 8.dp))
             pickedBooks.forEach { TextButton({ runThenRefresh(onRefresh, controller, it) }) { OpenBookRow(it, this) } }
         }
     }
@@ -734,7 +732,7 @@ private fun runThenRefresh(
 
 @Composable
 private fun OpenBookRow(record: BookRecord, scope: RowScope) {
-    AppText(Localizer.localize("Open \u201c%1\$@\u201d", record.title))
+    Text(Localizer.localize("Open \u201c%1\$@\u201d", record.title))
 }
 
 private fun toUpperLabel(b1: BookFormat): CharSequence {
@@ -761,7 +759,7 @@ private fun RewordedRow(a1: NotesImportCheck.RewordChoice, s: String, b1: NotesI
     val display = if (allChoicesAre(b1, a1)) "✓ $s" else s
     // Discard is drawn in the error colour, and every other choice in primary.
     val tint = if (a1 == NotesImportCheck.RewordChoice.discard) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
-    AppText(display, color = tint)
+    Text(display, color = tint)
 }
 
 private fun invokeNoteChoice(
@@ -803,7 +801,7 @@ private fun setBooks(state: MutableState<List<BookRecord>>, value: List<BookReco
 @Composable
 internal fun BookChooserCancelButton(requestDismiss: () -> Unit) {
     TextButton(onClick = requestDismiss) {
-        AppText(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 }
 
@@ -826,7 +824,7 @@ private fun setTitle(state: MutableState<String?>, value: String) {
 private fun <T> ChoiceRow(label: String, current: T, choices: List<T>, labelFor: (T) -> String, onChoose: (T) -> Unit) {
     DropdownChoice(label, labelFor(current)) { dismiss ->
         choices.forEach { choice ->
-            DropdownMenuItem(text = { TextLabel(labelFor(choice)) }, onClick = { dismiss(); onChoose(choice) })
+            DropdownMenuItem(text = { Text(labelFor(choice)) }, onClick = { dismiss(); onChoose(choice) })
         }
     }
 }

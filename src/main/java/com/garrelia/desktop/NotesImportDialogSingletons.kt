@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /**
  * Each lambda is created once here, so a slot gets the same instance on every recomposition.
@@ -18,10 +18,10 @@ import androidx.compose.material3.Text as AppText
  * loaded.
  */
 internal object NotesImportDialogSingletons {
-    val doneLabel: @Composable RowScope.() -> Unit = { AppText(Localizer.localize("Done")) }
-    val wordedOtherwiseLabel: @Composable () -> Unit = { AppText(Localizer.localize("Worded Otherwise")) }
-    val importLabel: @Composable RowScope.() -> Unit = { AppText(Localizer.localize("Import")) }
-    val notesAndHighlightsLabel: @Composable () -> Unit = { AppText(Localizer.localize("Notes & Highlights")) }
+    val doneLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Done")) }
+    val wordedOtherwiseLabel: @Composable () -> Unit = { Text(Localizer.localize("Worded Otherwise")) }
+    val importLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Import")) }
+    val notesAndHighlightsLabel: @Composable () -> Unit = { Text(Localizer.localize("Notes & Highlights")) }
     /**
      * The icon has no content description because the text beside it already names the row.
      */
@@ -29,10 +29,10 @@ internal object NotesImportDialogSingletons {
         {
             Icon(Icons.AutoMirrored.Outlined.MenuBook, contentDescription = null)
             Spacer(Modifier.width(6.dp))
-            AppText(Localizer.localize("Choose the Book…"))
+            Text(Localizer.localize("Choose the Book…"))
         }
-    val titleOrAuthorLabel: @Composable () -> Unit = { AppText(Localizer.localize("Title or author")) }
-    val oneByOneLabel: @Composable RowScope.() -> Unit = { AppText(Localizer.localize("One by One…")) }
-    val cancelLabel: @Composable RowScope.() -> Unit = { AppText(Localizer.localize("Cancel")) }
-    val chooseBookLabel: @Composable () -> Unit = { AppText(Localizer.localize("Choose the Book")) }
+    val titleOrAuthorLabel: @Composable () -> Unit = { Text(Localizer.localize("Title or author")) }
+    val oneByOneLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("One by One…")) }
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val chooseBookLabel: @Composable () -> Unit = { Text(Localizer.localize("Choose the Book")) }
 }

@@ -33,7 +33,7 @@ import com.garrelia.core.notes.NoteRequest
 import com.garrelia.core.notes.NoteSyncReport
 import kotlinx.coroutines.launch
 import kotlin.math.max
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /**
  * The notes menu for the library toolbar: syncing the notes of every book,
@@ -121,7 +121,7 @@ fun NotesLibraryMenu() {
             Icon(Icons.Default.MoreVert, localized("Notes & Highlights"))
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            AppText(
+            Text(
                 localized("Notes & Highlights"),
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -129,7 +129,7 @@ fun NotesLibraryMenu() {
             )
             if (hasBooksWithAnnotations) {
                 DropdownMenuItem(
-                    text = { AppText(localized("Sync All Books…")) },
+                    text = { Text(localized("Sync All Books…")) },
                     onClick = {
                         closeMenu()
                         val syncProgress = BulkSyncProgress()
@@ -139,43 +139,43 @@ fun NotesLibraryMenu() {
                 )
             }
             HorizontalDivider()
-            AppText(
+            Text(
                 localized("Export All Notes & Highlights"),
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
             )
             DropdownMenuItem(
-                text = { AppText("HTML…") },
+                text = { Text("HTML…") },
                 onClick = { closeMenu(); runTask { NotesExporter.exportHtmlFile(appState) } },
             )
             DropdownMenuItem(
-                text = { AppText("Markdown…") },
+                text = { Text("Markdown…") },
                 onClick = { closeMenu(); runTask { NotesExporter.exportMarkdownFile(appState) } },
             )
             DropdownMenuItem(
-                text = { AppText(localized("Obsidian (a File a Book)…")) },
+                text = { Text(localized("Obsidian (a File a Book)…")) },
                 onClick = { closeMenu(); runTask { LoadAuthorCoroutine(appState).runSuspend() } },
             )
             DropdownMenuItem(
-                text = { AppText("CSV…") },
+                text = { Text("CSV…") },
                 onClick = { closeMenu(); runTask { NotesExporter.exportCsvFile(appState) } },
             )
             DropdownMenuItem(
-                text = { AppText("JSON…") },
+                text = { Text("JSON…") },
                 onClick = { closeMenu(); runTask { NotesExporter.exportNotesFile(appState) } },
             )
             DropdownMenuItem(
-                text = { AppText(localized("Send to Readwise…")) },
+                text = { Text(localized("Send to Readwise…")) },
                 onClick = { closeMenu(); sendHighlights("Readwise") },
             )
             DropdownMenuItem(
-                text = { AppText(localized("Send to Notion…")) },
+                text = { Text(localized("Send to Notion…")) },
                 onClick = { closeMenu(); sendHighlights("Notion") },
             )
             HorizontalDivider()
             DropdownMenuItem(
-                text = { AppText(localized("Notes & Highlights from a File…")) },
+                text = { Text(localized("Notes & Highlights from a File…")) },
                 onClick = {
                     closeMenu()
                     FileDialogs.openFileDialog(localized("Import Notes & Highlights…"))?.let { file ->
@@ -185,14 +185,14 @@ fun NotesLibraryMenu() {
                     }
                 },
             )
-            AppText(
+            Text(
                 localized("Import Highlights from Elsewhere"),
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
             )
             DropdownMenuItem(
-                text = { AppText(localized("Highlights from a File (Kindle, Readwise, Markdown)…")) },
+                text = { Text(localized("Highlights from a File (Kindle, Readwise, Markdown)…")) },
                 onClick = {
                     closeMenu()
                     FileDialogs.openFileDialog(localized("A Highlights File (Kindle, Readwise, Markdown)…"))?.let { file ->
@@ -203,11 +203,11 @@ fun NotesLibraryMenu() {
                 },
             )
             DropdownMenuItem(
-                text = { AppText("Readwise") },
+                text = { Text("Readwise") },
                 onClick = { closeMenu(); importHighlights("Readwise") },
             )
             DropdownMenuItem(
-                text = { AppText("Notion") },
+                text = { Text("Notion") },
                 onClick = { closeMenu(); importHighlights("Notion") },
             )
         }
@@ -216,9 +216,9 @@ fun NotesLibraryMenu() {
     errorText?.let { message ->
         AlertDialog(
             onDismissRequest = { errorText = null },
-            confirmButton = { TextButton(onClick = { errorText = null }) { AppText(localized("OK")) } },
-            title = { AppText(localized("Notes & Highlights")) },
-            text = { AppText(message) },
+            confirmButton = { TextButton(onClick = { errorText = null }) { Text(localized("OK")) } },
+            title = { Text(localized("Notes & Highlights")) },
+            text = { Text(message) },
         )
     }
 
@@ -243,12 +243,12 @@ fun NotesLibraryMenu() {
                 if (p.result == null) {
                     // This only raises the flag. The sync finishes its current book or request and
                     // then writes a result.
-                    TextButton(onClick = { p.cancelled = true }) { AppText(localized("Cancel")) }
+                    TextButton(onClick = { p.cancelled = true }) { Text(localized("Cancel")) }
                 } else {
-                    TextButton(onClick = { progress = null }) { AppText(localized("Done")) }
+                    TextButton(onClick = { progress = null }) { Text(localized("Done")) }
                 }
             },
-            title = { AppText(localized("Syncing Notes")) },
+            title = { Text(localized("Syncing Notes")) },
             text = {
                 Column(modifier = Modifier.width(440.dp)) {
                     if (p.result == null) {
@@ -256,13 +256,13 @@ fun NotesLibraryMenu() {
                             progress = { p.fraction.toFloat() },
                             modifier = Modifier.fillMaxWidth(),
                         )
-                        AppText(p.status, modifier = Modifier.padding(top = 8.dp))
+                        Text(p.status, modifier = Modifier.padding(top = 8.dp))
                     } else {
-                        AppText(p.result!!)
+                        Text(p.result!!)
                     }
                     // Errors from individual books are listed both while syncing and after it.
                     p.errors.forEach { error ->
-                        AppText(error, color = MaterialTheme.colorScheme.error,
+                        Text(error, color = MaterialTheme.colorScheme.error,
                              style = MaterialTheme.typography.bodySmall)
                     }
                 }

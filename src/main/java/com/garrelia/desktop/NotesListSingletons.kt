@@ -8,7 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Shared composable lambdas used by the notes list screen
 object NotesListSingletons {
@@ -18,11 +18,11 @@ object NotesListSingletons {
      * so it follows the current language. The RowScope receiver limits these to row-scoped slots.
      */
     val doneAction: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Done"))
+        Text(Localizer.localize("Done"))
     }
 
     val doneActionSecondary: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Done"))
+        Text(Localizer.localize("Done"))
     }
 
     val addNoteIcon: @Composable () -> Unit = {
@@ -30,15 +30,15 @@ object NotesListSingletons {
     }
 
     val searchNotesLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Search notes"))
+        Text(Localizer.localize("Search notes"))
     }
 
     val shareAction: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Share"))
+        Text(Localizer.localize("Share"))
     }
 
     val uploadAction: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Upload"))
+        Text(Localizer.localize("Upload"))
     }
 
     /**
@@ -46,31 +46,31 @@ object NotesListSingletons {
      * deleteWarningText.
      */
     val deleteAction: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
     }
 
     val deleteActionConfirm: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
     }
 
     val cancelAction: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     val deleteWarningText: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("They are deleted from this book. This cannot be undone."))
+        Text(Localizer.localize("They are deleted from this book. This cannot be undone."))
     }
 
     val openInNotionAction: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Open in Notion"))
+        Text(Localizer.localize("Open in Notion"))
     }
 
     val okAction: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 
     val notesAndHighlightsTitle: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Notes & Highlights"))
+        Text(Localizer.localize("Notes & Highlights"))
     }
 
     val notesActionsIcon: @Composable () -> Unit = {
@@ -78,6 +78,6 @@ object NotesListSingletons {
     }
 
     val importNotesAction: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Import Notes & Highlights\u2026"))
+        Text(Localizer.localize("Import Notes & Highlights\u2026"))
     }
 }

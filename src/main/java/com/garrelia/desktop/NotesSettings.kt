@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize as localized
 import com.garrelia.core.model.NotePlacement
 import com.garrelia.core.notes.NoteExporter
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.DropdownMenu
@@ -56,10 +56,10 @@ internal fun NotesAndMarkupSettings() {
                 appState.updateNotePreferences { preferences -> preferences.copy(authorName = value) }
             },
 
-            label = { TextLabel(localized("Your Name on Notes")) },
+            label = { Text(localized("Your Name on Notes")) },
             /* Left empty, the signed-in account's name is used. */
             placeholder = {
-                TextLabel(appState.navigationState.user?.name?.takeIf { it.isNotBlank() } ?: localized("Your name"))
+                Text(appState.navigationState.user?.name?.takeIf { it.isNotBlank() } ?: localized("Your name"))
             },
             singleLine = true,
 
@@ -74,7 +74,7 @@ internal fun NotesAndMarkupSettings() {
             modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextLabel(localized("Show Who Wrote Notes"), Modifier.weight(1f))
+            Text(localized("Show Who Wrote Notes"), Modifier.weight(1f))
             Switch(
                 checked = notes.showsAuthors,
                 onCheckedChange = { value ->
@@ -100,7 +100,7 @@ internal fun NotesAndMarkupSettings() {
         TextButton(
             onClick = { showingHighlightServices = true }
         ) {
-            TextLabel(localized("Readwise and Notion"))
+            Text(localized("Readwise and Notion"))
         }
 
         DialogMessage(
@@ -119,10 +119,10 @@ internal fun NotesAndMarkupSettings() {
                 TextButton(
                     onClick = { showingHighlightServices = false }
                 ) {
-                    TextLabel(localized("Done"))
+                    Text(localized("Done"))
                 }
             },
-            title = { TextLabel(localized("Readwise and Notion")) },
+            title = { Text(localized("Readwise and Notion")) },
             text = { HighlightServicesForm(null) },
         )
     }
@@ -170,7 +170,7 @@ internal fun HighlightServicesForm(only: String?, changed: () -> Unit = {}) {
                     changed()
                 },
                 visualTransformation = PasswordVisualTransformation(),
-                label = { TextLabel(localized("Readwise Token")) },
+                label = { Text(localized("Readwise Token")) },
                 singleLine = true,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -184,7 +184,7 @@ internal fun HighlightServicesForm(only: String?, changed: () -> Unit = {}) {
                     BrowserLauncher.openUrl("https://readwise.io/access_token")
                 }
             ) {
-                TextLabel(localized("Open in Browser"))
+                Text(localized("Open in Browser"))
             }
             DialogMessage(
                 localized("Highlights sent to Readwise are kept there once: sending a book’s again adds only its new ones.")
@@ -208,7 +208,7 @@ internal fun HighlightServicesForm(only: String?, changed: () -> Unit = {}) {
                     changed()
                 },
                 visualTransformation = PasswordVisualTransformation(),
-                label = { TextLabel(localized("Notion Connection Secret")) },
+                label = { Text(localized("Notion Connection Secret")) },
                 singleLine = true,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -224,7 +224,7 @@ internal fun HighlightServicesForm(only: String?, changed: () -> Unit = {}) {
                     appState.updatePreferences { preferences -> preferences.copy(notionParentPage = value) }
                     changed()
                 },
-                label = { TextLabel(localized("Link to a Notion Page")) },
+                label = { Text(localized("Link to a Notion Page")) },
                 singleLine = true,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -238,7 +238,7 @@ internal fun HighlightServicesForm(only: String?, changed: () -> Unit = {}) {
                     BrowserLauncher.openUrl("https://www.notion.so/profile/integrations")
                 }
             ) {
-                TextLabel(localized("Open in Browser"))
+                Text(localized("Open in Browser"))
             }
             DialogMessage(
                 localized("Make an internal connection in Notion and copy its secret. Open the page books’ notes should go under, add the connection to it (••• › Connections), then copy the page’s link here. Each book’s notes become a page of their own under it.")
@@ -290,18 +290,18 @@ internal fun HighlightServiceSetupDialog(
                 onClick = { go() },
                 enabled = ready()
             ) {
-                TextLabel(action)
+                Text(action)
             }
         },
         dismissButton = {
             TextButton(
                 onClick = dismiss
             ) {
-                TextLabel(localized("Cancel"))
+                Text(localized("Cancel"))
             }
         },
         title = {
-            TextLabel(service)
+            Text(service)
         },
         text = {
             HighlightServicesForm(service, changed = { nonce += 1 })
@@ -312,7 +312,7 @@ internal fun HighlightServiceSetupDialog(
 /** A line of explanation under a settings form. */
 @Composable
 private fun DialogMessage(text: String) {
-    TextLabel(
+    Text(
         text,
         modifier = Modifier.padding(top = 8.dp),
         style = MaterialTheme.typography.bodySmall,
@@ -328,20 +328,20 @@ private fun DialogMessage(text: String) {
 private fun NotePlacementPicker(current: NotePlacement?, inherited: NotePlacement?, pick: (NotePlacement?) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        TextLabel(localized("Position"), Modifier.weight(1f))
+        Text(localized("Position"), Modifier.weight(1f))
         Box {
             TextButton(onClick = { open = true }) {
-                TextLabel(current?.label ?: inherited?.let { localized("Default (%1\$@)", it.label) } ?: NotePlacement.auto.label)
+                Text(current?.label ?: inherited?.let { localized("Default (%1\$@)", it.label) } ?: NotePlacement.auto.label)
             }
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
                 if (inherited != null) {
                     DropdownMenuItem(
-                        text = { TextLabel(localized("Default (%1\$@)", inherited.label)) },
+                        text = { Text(localized("Default (%1\$@)", inherited.label)) },
                         onClick = { open = false; pick(null) },
                     )
                 }
                 for (placement in NotePlacement.entries) {
-                    DropdownMenuItem(text = { TextLabel(placement.label) }, onClick = { open = false; pick(placement) })
+                    DropdownMenuItem(text = { Text(placement.label) }, onClick = { open = false; pick(placement) })
                 }
             }
         }

@@ -11,22 +11,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /*
  * Pre-built label, button and section content used by the notes settings screen.
  */
 @Composable
-private fun notesNameContent() { TextLabel(Localizer.localize("Your Name on Notes")) }
+private fun notesNameContent() { Text(Localizer.localize("Your Name on Notes")) }
 
 @Composable
-private fun readwiseAndNotionRowContent(scope: RowScope) { TextLabel(Localizer.localize("Readwise & Notion")) }
+private fun readwiseAndNotionRowContent(scope: RowScope) { Text(Localizer.localize("Readwise & Notion")) }
 
 @Composable
-private fun doneButtonContent(scope: RowScope) { TextLabel(Localizer.localize("Done")) }
+private fun doneButtonContent(scope: RowScope) { Text(Localizer.localize("Done")) }
 
 @Composable
-private fun readwiseAndNotionTextContent() { TextLabel(Localizer.localize("Readwise & Notion")) }
+private fun readwiseAndNotionTextContent() { Text(Localizer.localize("Readwise & Notion")) }
 
 @Composable
 private fun notionSectionContent() { HighlightServicesForm(null) }
@@ -37,28 +37,28 @@ private fun readwiseTokenIconContent(scope: RowScope) {
     Icon(Icons.Outlined.Key, contentDescription = null)
     // Keeps the icon from touching the label text.
     Spacer(Modifier.width(6.dp))
-    TextLabel(Localizer.localize("Get Your Readwise Token"))
+    Text(Localizer.localize("Get Your Readwise Token"))
 }
 
 @Composable
-private fun readwiseTokenContent() { TextLabel(Localizer.localize("Readwise Token")) }
+private fun readwiseTokenContent() { Text(Localizer.localize("Readwise Token")) }
 
 @Composable
 private fun notionConnectionIconContent(scope: RowScope) {
     // Uses the same icon, gap and label layout as the Readwise token button.
     Icon(Icons.Outlined.Link, contentDescription = null)
     Spacer(Modifier.width(6.dp))
-    TextLabel(Localizer.localize("Make a Notion Connection"))
+    Text(Localizer.localize("Make a Notion Connection"))
 }
 
 @Composable
-private fun notionSecretContent() { TextLabel(Localizer.localize("Notion Connection Secret")) }
+private fun notionSecretContent() { Text(Localizer.localize("Notion Connection Secret")) }
 
 @Composable
-private fun cancelContent(scope: RowScope) { TextLabel(Localizer.localize("Cancel")) }
+private fun cancelContent(scope: RowScope) { Text(Localizer.localize("Cancel")) }
 
 @Composable
-private fun notionPageLinkContent() { TextLabel(Localizer.localize("Link to a Notion Page")) }
+private fun notionPageLinkContent() { Text(Localizer.localize("Link to a Notion Page")) }
 
 /**
  * Each lambda is built once, when the object initialises, so callers pass the same instance on

@@ -3,13 +3,13 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.reader.PdfReadErrors
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /*
  * Pre-built button content used by the online PDF screen.
  */
 @Composable
-private fun onlinePdfContent(scope: RowScope) { TextLabel(PdfReadErrors.downloadLabel()) }
+private fun onlinePdfContent(scope: RowScope) { Text(PdfReadErrors.downloadLabel()) }
 
 /**
  * Held in an object so the button gets one stable lambda instance across recompositions.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each val is one lambda shared by all callers. The text is translated each time the lambda
@@ -13,19 +13,19 @@ import androidx.compose.material3.Text as TextLabel
 internal object OwnFontsLambdas {
 
     val cancelButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     val fontLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Font"))
+        Text(Localizer.localize("Font"))
     }
 
     val searchLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Search"))
+        Text(Localizer.localize("Search"))
     }
 
     val addFontsButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Add Fonts…"))
+        Text(Localizer.localize("Add Fonts…"))
     }
 
     /**

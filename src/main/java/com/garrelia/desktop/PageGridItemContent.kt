@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.PageEditor
 import com.garrelia.core.reader.PageRenderQueue
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** Content for one cell of the page thumbnail grid: the page at index `i` of [pages]. */
 internal class PageGridItemContent(
@@ -49,7 +49,7 @@ internal class PageGridItemContent(
             // The 3 dp border is drawn on every page, transparent unless it is current, so all
             // thumbnails keep the same size.
             PageThumbnail(editor, source, event, style, p, Modifier.border(3.dp, frame, RoundedCornerShape(2.dp)))
-            TextLabel(
+            Text(
                 "${p + 1}",
                 style = MaterialTheme.typography.labelSmall,
                 color = if (p == currentPage) highlight else MaterialTheme.colorScheme.onSurfaceVariant,

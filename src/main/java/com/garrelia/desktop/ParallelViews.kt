@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.reader.ReaderLayout
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
@@ -50,7 +50,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
 import com.garrelia.core.model.BookRecord
 import kotlinx.coroutines.CoroutineScope
-import androidx.compose.material3.Text as Label
 import androidx.compose.foundation.clickable
 import kotlinx.coroutines.launch
 
@@ -215,7 +214,7 @@ internal fun LayoutParallelPages(session: ReaderSession, reader: ReaderLayout, a
             LanguagesBar(session, Modifier.align(Alignment.BottomCenter))
         }
         session.progressText?.let {
-            TextLabel(Localizer.localize("Opening “%1\$@”", it),
+            Text(Localizer.localize("Opening “%1\$@”", it),
                 modifier = Modifier
                     .align(Alignment.TopCenter).padding(top = 64.dp)
                     .clip(RoundedCornerShape(50))
@@ -245,7 +244,7 @@ var MutableState<Pair<BookRecord, String>?>.selected: Pair<BookRecord, String>?
 @Composable
 internal fun ReadBesideDialogButton(onClick: () -> Unit) {
     TextButton(onClick = onClick) {
-        Label(text = Localizer.localize("Cancel"))
+        Text(text = Localizer.localize("Cancel"))
     }
 }
 
@@ -274,7 +273,7 @@ private fun BookPickerContent(
             value = searchText.searchText,
             onValueChange = { searchText.searchText = it },
             placeholder = {
-                Label(text = Localizer.localize("Search books"))
+                Text(text = Localizer.localize("Search books"))
             },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
@@ -292,7 +291,7 @@ private fun BookPickerContent(
         ) {
             // Suggested books get their own section above the full list.
             if (related.isNotEmpty()) {
-                Label(
+                Text(
                     text = Localizer.localize("Suggested"),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelMedium,
@@ -301,7 +300,7 @@ private fun BookPickerContent(
                 HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
                 // The "All Books" header appears only when there are suggestions. Without them the
                 // full list stands alone, with no headers.
-                Label(
+                Text(
                     text = Localizer.localize("All Books"),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelMedium,
@@ -310,7 +309,7 @@ private fun BookPickerContent(
             // This is checked separately from the suggestions, so "No books found." can appear
             // under the "All Books" header even when suggestions are shown.
             if (allBooks.isEmpty()) {
-                Label(
+                Text(
                     text = Localizer.localize("No books found."),
                     modifier = Modifier.padding(12.dp),
                 )
@@ -337,10 +336,10 @@ private fun BookRow(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        TextLabel(book.title, style = MaterialTheme.typography.bodyLarge)
+        Text(book.title, style = MaterialTheme.typography.bodyLarge)
         // Books with no authors get no second line rather than an empty one.
         if (book.authors.isNotEmpty()) {
-            TextLabel(
+            Text(
                 book.authors.joinToString(", "),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -399,17 +398,17 @@ internal fun ActionButton(
 ) {
     TextButton(
         onClick = { onActionConfirmed(onDone, readBeside, record, pending) },
-    ) { TextLabel("Open") }
+    ) { Text("Open") }
 }
 
 @Composable
 internal fun CancelButton(state: MutableState<Pair<BookRecord, String>?>) {
     TextButton(
         onClick = { dismiss(state) },
-    ) { TextLabel("Cancel") }
+    ) { Text("Cancel") }
 }
 
 @Composable
 private fun MessageText(text: String) {
-    TextLabel(text)
+    Text(text)
 }

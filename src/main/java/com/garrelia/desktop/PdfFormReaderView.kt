@@ -44,7 +44,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.offset
@@ -64,7 +63,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import com.garrelia.core.reader.FormFieldState
 import com.garrelia.core.reader.PdfFormField
-import androidx.compose.material3.Text as ReaderText
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
@@ -73,7 +71,6 @@ import com.garrelia.core.model.ShortcutAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.material3.Text as AppText
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -180,7 +177,7 @@ fun PdfFormReader(session: BookSession) {
             ) {
                 UiStrings.backIcon()
             }
-            TextLabel(
+            Text(
                 session.book.title,
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleMedium,
@@ -235,12 +232,12 @@ fun PdfFormReader(session: BookSession) {
                         modifier = Modifier.size(40.dp),
                         tint = Color(0xFFFF9F0A)
                     )
-                    TextLabel(
+                    Text(
                         ReaderFormText.cannotOpenMessage(),
                         style = MaterialTheme.typography.titleMedium,
                         color = Color.White
                     )
-                    TextLabel(
+                    Text(
                         readerState.reason,
                         textAlign = TextAlign.Center,
                         color = Color(0xFFAEAEB2)
@@ -248,12 +245,12 @@ fun PdfFormReader(session: BookSession) {
                 } else {
                     if (readerState is FormSession.FormState.Opening) {
                         CircularProgressIndicator(color = Color.White)
-                        TextLabel(
+                        Text(
                             ReaderFormText.openingFormMessage(),
                             color = Color.White
                         )
                     }
-                    TextLabel(
+                    Text(
                         if (noAppFlag.value) {
                             Localizer.localize("No app on this device opens “%1\$@”.", server.url)
                         } else {
@@ -439,7 +436,7 @@ fun AcroFormFieldsOver(
                     // As with text fields, the current value is shown only after the user has
                     // changed it.
                     if (modified) {
-                        ReaderText(
+                        Text(
                             entries.valueOf(field) ?: "",
                             modifier = Modifier.padding(horizontal = 2.dp),
                             color = Color.Black,
@@ -801,7 +798,7 @@ private fun MessageOkButton(message: MutableState<String?>) {
 
 @Composable
 private fun MessageText(text: String) {
-    AppText(text)
+    Text(text)
 }
 
 private fun dismissError(error: MutableState<String?>) {
@@ -820,7 +817,7 @@ private fun clearText(state: MutableState<String?>) = writeText(state, null)
 /** Shows [text] as a label. */
 @Composable
 private fun showLabel(text: String) {
-    ReaderText(text)
+    Text(text)
 }
 
 /** No-op focus callback. */
@@ -987,7 +984,7 @@ private fun ColumnScope.fieldOptionItems(
 ) {
     field.options.forEach { option ->
         DropdownMenuItem(
-            text = { ReaderText(option) },
+            text = { Text(option) },
             onClick = { selectOption(formState, field, option, commit, menuOpen) },
         )
     }
@@ -1021,19 +1018,19 @@ private object UiStrings {
     fun closeIcon() = Icon(Icons.Outlined.Save, ReaderFormText.saveFormLabel())
 
     @Composable
-    fun chooseText() = ReaderText(Localizer.localize("Open It in the Browser Again"))
+    fun chooseText() = Text(Localizer.localize("Open It in the Browser Again"))
 
     @Composable
-    fun dialogTitle() = ReaderText(ReaderFormText.saveChangesPrompt())
+    fun dialogTitle() = Text(ReaderFormText.saveChangesPrompt())
 
     @Composable
-    fun dialogText() = ReaderText(ReaderFormText.saveExplanation())
+    fun dialogText() = Text(ReaderFormText.saveExplanation())
 
     @Composable
-    fun errorTitle() = ReaderText(ReaderFormText.saveFailedMessage())
+    fun errorTitle() = Text(ReaderFormText.saveFailedMessage())
 
     @Composable
-    fun statusTitle() = ReaderText(ReaderFormText.savedAsCopyMessage())
+    fun statusTitle() = Text(ReaderFormText.savedAsCopyMessage())
 }
 
 /** Opens the form page in the browser again; the flag says when no app could open it. */

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 @Composable
 fun PdfPasswordView(
@@ -96,11 +96,11 @@ private fun PasswordForm(
             modifier = Modifier.size(44.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        TextLabel(
+        Text(
             Localizer.localize("This PDF Needs a Password"),
             style = MaterialTheme.typography.titleLarge,
         )
-        TextLabel(
+        Text(
             Localizer.localize("Enter the password it was given to open it."),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
@@ -123,13 +123,13 @@ private fun PasswordForm(
                 singleLine = true,
             )
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextLabel(Localizer.localize("Remember Password"), modifier = Modifier.weight(1f))
+                Text(Localizer.localize("Remember Password"), modifier = Modifier.weight(1f))
                 Switch(checked = rememberPassword.value, onCheckedChange = { rememberPassword.value = it })
             }
-            TextLabel(Localizer.localize("Kept on this computer only, never sent anywhere."), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text(Localizer.localize("Kept on this computer only, never sent anywhere."), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             // Shown only after a failed attempt and hidden by the next edit.
             if (wrongPassword.value) {
-                TextLabel(Localizer.localize("That is not its password."), color = MaterialTheme.colorScheme.error)
+                Text(Localizer.localize("That is not its password."), color = MaterialTheme.colorScheme.error)
             }
         }
         Button(

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each val is a single shared lambda whose label is translated every time it composes.
@@ -11,10 +11,10 @@ import androidx.compose.material3.Text as TextLabel
 internal object PdfPasswordViewLambdas {
 
     val passwordLabel: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Password"))
+        Text(Localizer.localize("Password"))
     }
 
     val openButton: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Open"))
+        Text(Localizer.localize("Open"))
     }
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.export.PictureAnswer
 import com.garrelia.core.localization.Localizer
 import org.jetbrains.skia.Image as SkiaImage
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Asks what each picture an import found among its books is: the cover of one of them, a book of
@@ -42,7 +42,7 @@ internal fun PictureQuestionsDialog(asking: PageStyleParams) {
     }
     AlertDialog(
         onDismissRequest = { asking.onChange(emptyMap()) },
-        title = { TextLabel(Localizer.localize("What Are These Pictures?")) },
+        title = { Text(Localizer.localize("What Are These Pictures?")) },
         text = {
             Column(Modifier.widthIn(max = 560.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 for (question in plan.questions) {
@@ -50,13 +50,13 @@ internal fun PictureQuestionsDialog(asking: PageStyleParams) {
                         remember(question.picture) { runCatching { SkiaImage.makeFromEncoded(question.picture.readBytes()).toComposeImageBitmap() }.getOrNull() }
                             ?.let { Image(it, question.picture.name, Modifier.width(64.dp)) }
                         Column {
-                            TextLabel(question.picture.name, fontWeight = FontWeight.SemiBold)
+                            Text(question.picture.name, fontWeight = FontWeight.SemiBold)
                             val choices = question.covers.map { PictureAnswer.CoverOf(it) } +
                                 listOfNotNull(PictureAnswer.Details.takeIf { question.mayBeDetails }) + PictureAnswer.Book + PictureAnswer.LeftOut
                             for (choice in choices) {
                                 Row(Modifier.clickable { answers[question.book] = choice }, verticalAlignment = Alignment.CenterVertically) {
                                     RadioButton(answers[question.book] == choice, { answers[question.book] = choice })
-                                    TextLabel(label(choice))
+                                    Text(label(choice))
                                 }
                             }
                         }
@@ -64,6 +64,6 @@ internal fun PictureQuestionsDialog(asking: PageStyleParams) {
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { asking.onChange(answers.toMap()) }) { TextLabel(Localizer.localize("Add")) } },
+        confirmButton = { TextButton(onClick = { asking.onChange(answers.toMap()) }) { Text(Localizer.localize("Add")) } },
     )
 }

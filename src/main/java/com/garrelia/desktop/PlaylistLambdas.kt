@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Composable lambdas for the playlist menus: item labels and icons.
@@ -22,7 +22,7 @@ internal object PlaylistLambdas {
      * composes, not when the object loads.
      */
     val importPlaylistLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Import a Playlist File…"))
+        Text(Localizer.localize("Import a Playlist File…"))
     }
 
     /**
@@ -34,16 +34,16 @@ internal object PlaylistLambdas {
     }
 
     val newPlaylistLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("New Playlist…"))
+        Text(Localizer.localize("New Playlist…"))
     }
 
-    val renameLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Rename")) }
+    val renameLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Rename")) }
 
     val removeCoverLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Remove the Cover Photo"))
+        Text(Localizer.localize("Remove the Cover Photo"))
     }
 
-    val exportLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Export…")) }
+    val exportLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Export…")) }
 
     /**
      * The error colour is read from MaterialTheme at composition, so the destructive tint follows
@@ -60,9 +60,9 @@ internal object PlaylistLambdas {
     /** Intentionally empty content. */
     val placeholder: @Composable () -> Unit = {}
 
-    val playLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Play")) }
+    val playLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Play")) }
 
-    val shuffleLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Shuffle")) }
+    val shuffleLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Shuffle")) }
 
     val moveUpIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.KeyboardArrowUp, contentDescription = Localizer.localize("Move Up"))

@@ -51,7 +51,7 @@ import org.jetbrains.skia.Image
 import org.jetbrains.skia.Rect
 import org.jetbrains.skia.SamplingMode
 import org.jetbrains.skia.Surface
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /** Playlist items and the files they name: finding, playing and covering them. */
 object PlaylistItemFiles {
@@ -404,7 +404,7 @@ fun PlaylistsScreen() {
                 Localizer.localize("A playlist plays tracks of your albums, series, movies and audiobooks in the order you give them. Make one here, or add to one from a track or a book (Add to Playlist\u2026); or import a playlist file (M3U) of another player: its tracks are found among yours."),
             ) {
                 Button(onClick = { showNewDialog = true }) {
-                    AppText(Localizer.localize("New Playlist"))
+                    Text(Localizer.localize("New Playlist"))
                 }
             }
         }
@@ -416,10 +416,10 @@ fun PlaylistsScreen() {
                     Localizer.localize("%1\$@ tracks", playlist.items.size)
                 }
                 ListItem(
-                    headlineContent = { AppText(playlist.name) },
+                    headlineContent = { Text(playlist.name) },
                     modifier = Modifier.clickable { navigator.push(DesktopScreen.Playlist(playlist.id)) },
                     supportingContent = {
-                        AppText(listOfNotNull(count, formatDuration(playlist.totalDuration)).joinToString(" \u00b7 "))
+                        Text(listOfNotNull(count, formatDuration(playlist.totalDuration)).joinToString(" \u00b7 "))
                     },
                     leadingContent = { PlaylistCover(playlist.id, Modifier.size(44.dp)) },
                 )
@@ -468,7 +468,7 @@ fun PlaylistScreen(id: String) {
         ScreenHeader(playlist.name) {
             TextButton(onClick = { renaming = true }, content = PlaylistLambdas.renameLabel)
             TextButton(onClick = { chooseCover() }) {
-                AppText(
+                Text(
                     if (hasCover) Localizer.localize("Choose Another Cover Photo\u2026")
                     else Localizer.localize("Choose a Cover Photo\u2026"),
                 )
@@ -512,7 +512,7 @@ fun PlaylistScreen(id: String) {
                 val available = findTrackFile(app, item) != null
                 ListItem(
                     headlineContent = {
-                        AppText(
+                        Text(
                             item.title,
                             color = if (available) MaterialTheme.colorScheme.onSurface
                             else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -520,7 +520,7 @@ fun PlaylistScreen(id: String) {
                     },
                     modifier = Modifier.clickable { playOrReport(app, playlist, index) },
                     supportingContent = {
-                        AppText(
+                        Text(
                             listOfNotNull(
                                 item.artists.joinToString(", ").ifEmpty { null },
                                 item.album,

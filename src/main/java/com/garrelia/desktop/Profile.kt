@@ -19,7 +19,7 @@ import com.garrelia.core.localization.Localizer.localize as translate
 import com.garrelia.core.readers.ReaderMessageFormatter
 import com.garrelia.core.readers.ReadersRules
 import kotlin.text.replace
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 private val accentColor2 = Color(0xFF5856D6)
 
@@ -47,13 +47,13 @@ fun ServerKeepsNote() {
                 modifier = Modifier.size(18.dp),
                 tint = MaterialTheme.colorScheme.primary
             )
-            TextLabel(
+            Text(
                 text = translate("What the server keeps"),
                 fontWeight = FontWeight.SemiBold
             )
         }
         // The text names 15 books; the configured count replaces it.
-        TextLabel(
+        Text(
             text = translate(
                 "Your name, icon, address and password (as a hash). The last 15 books you opened and 15 on your " +
                     "Want to Read (title, authors, a small cover), and your reactions to books. The address you " +

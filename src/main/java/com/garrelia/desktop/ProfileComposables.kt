@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** Shared composable content lambdas used by the profile screens. */
 public object ProfileComposables {
@@ -23,7 +23,7 @@ public object ProfileComposables {
      * reference. The RowScope receiver fits a Material button's content slot.
      */
     public val okLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 
     /**
@@ -32,7 +32,7 @@ public object ProfileComposables {
     public val signUpContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.PersonAdd, null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(6.dp))
-        TextLabel(Localizer.localize("Sign Up"))
+        Text(Localizer.localize("Sign Up"))
     }
 
     /**
@@ -40,16 +40,16 @@ public object ProfileComposables {
      * periods.
      */
     public val choosePhotoLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Choose a Photo\u2026"))
+        Text(Localizer.localize("Choose a Photo\u2026"))
     }
 
     public val removeIconLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Remove Icon"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Remove Icon"), color = MaterialTheme.colorScheme.error)
     }
 
     public val editProfileContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Edit, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
-        TextLabel(Localizer.localize("Edit Profile & Settings"))
+        Text(Localizer.localize("Edit Profile & Settings"))
     }
 }

@@ -37,7 +37,7 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Rect
 import org.jetbrains.skia.Surface
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Accent colors.
 private val OrangeAccent = Color(0xFFFF9500)
@@ -160,7 +160,7 @@ internal fun FlowRowScope.iconPickerRow(accent: Color, scope: CoroutineScope, se
                 .semantics { contentDescription = Localizer.localize("Icon: %1$@", emoji) },
             contentAlignment = Alignment.Center
         ) {
-            TextLabel(emoji, fontSize = 22.sp)
+            Text(emoji, fontSize = 22.sp)
         }
     }
 }

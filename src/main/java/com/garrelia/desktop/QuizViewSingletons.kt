@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Memoized composable lambdas for the quiz screens' button, dialog and banner text slots.
@@ -21,7 +21,7 @@ object QuizViewSingletons {
     private fun RowScope.giveUpButtonContent() {
         // Translation runs inside the composable body, not at object initialization, so the label
         // is looked up each time this slot composes.
-        TextLabel(Localizer.localize("Give Up"))
+        Text(Localizer.localize("Give Up"))
     }
 
     /**
@@ -31,7 +31,7 @@ object QuizViewSingletons {
     val signInButtonLambda: @Composable RowScope.() -> Unit = { signInButtonContent() }
     @Composable
     private fun RowScope.signInButtonContent() {
-        TextLabel(Localizer.localize("Sign In"))
+        Text(Localizer.localize("Sign In"))
     }
 
     val submitNowButtonLambda: @Composable RowScope.() -> Unit = { submitNowButtonContent() }
@@ -39,13 +39,13 @@ object QuizViewSingletons {
     private fun RowScope.submitNowButtonContent() {
         // The error color is read from the theme during composition, so it follows whichever color
         // scheme is current.
-        TextLabel(Localizer.localize("Submit Now"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Submit Now"), color = MaterialTheme.colorScheme.error)
     }
 
     val keepPlayingButtonLambda: @Composable RowScope.() -> Unit = { keepPlayingButtonContent() }
     @Composable
     private fun RowScope.keepPlayingButtonContent() {
-        TextLabel(Localizer.localize("Keep Playing"))
+        Text(Localizer.localize("Keep Playing"))
     }
 
     // Give-up dialog body text.
@@ -56,95 +56,95 @@ object QuizViewSingletons {
      */
     @Composable
     private fun giveUpDialogTextContent() {
-        TextLabel(Localizer.localize("Give up and submit your answers?"))
+        Text(Localizer.localize("Give up and submit your answers?"))
     }
 
     // Give-up dialog's unanswered-questions warning.
     val unansweredWarningLambda: @Composable () -> Unit = { unansweredWarningContent() }
     @Composable
     private fun unansweredWarningContent() {
-        TextLabel(Localizer.localize("Questions not answered count as wrong."))
+        Text(Localizer.localize("Questions not answered count as wrong."))
     }
 
     // --- Download state and buttons --------------------------------------------
     val downloadingTextLambda: @Composable () -> Unit = { downloadingTextContent() }
     @Composable
     private fun downloadingTextContent() {
-        TextLabel(Localizer.localize("Downloading\u2026"))
+        Text(Localizer.localize("Downloading\u2026"))
     }
 
     val downloadedTextLambda: @Composable () -> Unit = { downloadedTextContent() }
     @Composable
     private fun downloadedTextContent() {
-        TextLabel(Localizer.localize("Downloaded"))
+        Text(Localizer.localize("Downloaded"))
     }
 
     val removeDownloadButtonLambda: @Composable RowScope.() -> Unit = { removeDownloadButtonContent() }
     @Composable
     private fun RowScope.removeDownloadButtonContent() {
         // Same theme error color as Submit Now, also read at composition time.
-        TextLabel(Localizer.localize("Remove Download"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Remove Download"), color = MaterialTheme.colorScheme.error)
     }
 
     val downloadToPlayOfflineButtonLambda: @Composable RowScope.() -> Unit = { downloadToPlayOfflineButtonContent() }
     @Composable
     private fun RowScope.downloadToPlayOfflineButtonContent() {
-        TextLabel(Localizer.localize("Download to Play Offline"))
+        Text(Localizer.localize("Download to Play Offline"))
     }
 
     // Play statistics labels.
     val waitingPlaysTextLambda: @Composable () -> Unit = { waitingPlaysTextContent() }
     @Composable
     private fun waitingPlaysTextContent() {
-        TextLabel(Localizer.localize("Plays Waiting to Be Sent"))
+        Text(Localizer.localize("Plays Waiting to Be Sent"))
     }
 
     val playsLeftTodayTextLambda: @Composable () -> Unit = { playsLeftTodayTextContent() }
     @Composable
     private fun playsLeftTodayTextContent() {
-        TextLabel(Localizer.localize("Plays Left Today"))
+        Text(Localizer.localize("Plays Left Today"))
     }
 
     val earnedTodayTextLambda: @Composable () -> Unit = { earnedTodayTextContent() }
     @Composable
     private fun earnedTodayTextContent() {
-        TextLabel(Localizer.localize("Earned Today"))
+        Text(Localizer.localize("Earned Today"))
     }
 
     // --- Quiz play and result buttons ------------------------------------------
     val tryAgainButtonLambda: @Composable RowScope.() -> Unit = { tryAgainButtonContent() }
     @Composable
     private fun RowScope.tryAgainButtonContent() {
-        TextLabel(Localizer.localize("Try Again"))
+        Text(Localizer.localize("Try Again"))
     }
 
     val showHintButtonLambda: @Composable RowScope.() -> Unit = { showHintButtonContent() }
     @Composable
     private fun RowScope.showHintButtonContent() {
-        TextLabel(Localizer.localize("Show a Hint"))
+        Text(Localizer.localize("Show a Hint"))
     }
 
     val startAgainButtonLambda: @Composable RowScope.() -> Unit = { startAgainButtonContent() }
     @Composable
     private fun RowScope.startAgainButtonContent() {
-        TextLabel(Localizer.localize("Start Again"))
+        Text(Localizer.localize("Start Again"))
     }
 
     val seeYourScoreButtonLambda: @Composable RowScope.() -> Unit = { seeYourScoreButtonContent() }
     @Composable
     private fun RowScope.seeYourScoreButtonContent() {
-        TextLabel(Localizer.localize("See Your Score"))
+        Text(Localizer.localize("See Your Score"))
     }
 
     val nextQuestionButtonLambda: @Composable RowScope.() -> Unit = { nextQuestionButtonContent() }
     @Composable
     private fun RowScope.nextQuestionButtonContent() {
-        TextLabel(Localizer.localize("Next Question"))
+        Text(Localizer.localize("Next Question"))
     }
 
     val playAgainButtonLambda: @Composable RowScope.() -> Unit = { playAgainButtonContent() }
     @Composable
     private fun RowScope.playAgainButtonContent() {
-        TextLabel(Localizer.localize("Play Again"))
+        Text(Localizer.localize("Play Again"))
     }
 }

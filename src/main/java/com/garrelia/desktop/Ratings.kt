@@ -36,7 +36,7 @@ import com.garrelia.core.readers.ReadersRating
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -89,7 +89,7 @@ fun RatingBar(
             verticalAlignment = Alignment.Top
         ) {
             // With no votes, a prompt is shown instead of "0.0 (0)".
-            AppText(
+            Text(
                 text = if (rating.count == 0) Localizer.localize("Rate") else
                     String.format(Locale.getDefault(), "%.1f (%d)", rating.averageOrZero, rating.count),
                 style = MaterialTheme.typography.labelSmall,
@@ -99,7 +99,7 @@ fun RatingBar(
                 maxLines = 1
             )
             rating.mine?.let { mine ->
-                AppText(
+                Text(
                     text = Localizer.localize("· yours %1\$@", ReadersRating.formatStars(mine)),
                     style = MaterialTheme.typography.labelSmall,
                     color = starColor,
@@ -147,12 +147,12 @@ private fun RatingPicker(stars: Double?, dismiss: () -> Unit, done: (Double?) ->
     // saved rating.
     val hover = remember { mutableStateOf<Double?>(null) }
     AlertDialog(
-        onDismissRequest = dismiss, title = { AppText(Localizer.localize("Your rating")) },
-        confirmButton = { TextButton(onClick = dismiss) { AppText(Localizer.localize("Cancel")) } },
+        onDismissRequest = dismiss, title = { Text(Localizer.localize("Your rating")) },
+        confirmButton = { TextButton(onClick = dismiss) { Text(Localizer.localize("Cancel")) } },
         dismissButton = {
             if (stars != null) {
                 // The remove option is offered only when a rating exists. It submits null.
-                TextButton(onClick = { done(null) }) { AppText(Localizer.localize("Remove rating")) }
+                TextButton(onClick = { done(null) }) { Text(Localizer.localize("Remove rating")) }
             }
         },
         text = {
@@ -170,7 +170,7 @@ private fun RatingPicker(stars: Double?, dismiss: () -> Unit, done: (Double?) ->
                         } },
                     horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top
                 ) { Stars(hover.value ?: stars ?: 0.0, 36.dp) }
-                AppText(
+                Text(
                     text = (hover.value ?: stars)?.let { Localizer.localize("%1\$@ out of 5", ReadersRating.formatStars(it)) }
                         ?: Localizer.localize("Click a star: its left half for a half star"),
                     style = MaterialTheme.typography.bodyMedium,

@@ -49,7 +49,7 @@ import com.garrelia.core.home.ReadList
 import com.garrelia.core.home.ReadLists
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 @Composable
 fun ReadListsScreen() {
@@ -106,13 +106,13 @@ private fun ReadListGlance(l: ReadList) {
                 horizontalArrangement = Arrangement.Start
             ) {
                 Column(modifier = Modifier.weight(1f).clickable { navigator.addItem(DesktopScreen.ReadList(l.id)) }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    TextLabel(text = l.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
+                    Text(text = l.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
                     val read = store.countRead(l)
                     // Only exactly one book uses the singular text, so zero gives "0 books".
                     val count = if (l.items.size == 1) Localizer.localize("1 book") else Localizer.localize("%1\$@ books", l.items.size)
                     // The read count is added only when above zero, while the detail screen's
                     // subtitle always shows it.
-                    TextLabel(text = if (read > 0) count + " · " + Localizer.localize("%1\$@ read", read) else count, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    Text(text = if (read > 0) count + " · " + Localizer.localize("%1\$@ read", read) else count, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
                 TextButton(onClick = { navigator.addItem(DesktopScreen.ReadList(l.id)) }, content = ReadListComposables.instance.moreText())
             }
@@ -120,7 +120,7 @@ private fun ReadListGlance(l: ReadList) {
         // An empty items with a non-empty l.items means every book was left out as read, so the
         // two cases get different texts.
         if (items.isEmpty()) {
-            TextLabel(if (l.items.isEmpty()) Localizer.localize("No books on this list yet.") else Localizer.localize("Every book on this list is read."), modifier = Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(if (l.items.isEmpty()) Localizer.localize("No books on this list yet.") else Localizer.localize("Every book on this list is read."), modifier = Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         else {
             LazyRow(contentPadding = PaddingValues(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -145,7 +145,7 @@ private fun ReadListGlance(l: ReadList) {
                             if (done) Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).background(Color.White, CircleShape), tint = MaterialTheme.colorScheme.primary)
                         }
                         Spacer(modifier = Modifier.height(6.dp))
-                        TextLabel(text = item.title, overflow = TextOverflow.Ellipsis, maxLines = 2, style = MaterialTheme.typography.bodySmall)
+                        Text(text = item.title, overflow = TextOverflow.Ellipsis, maxLines = 2, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -173,7 +173,7 @@ fun ReadListScreen(id: String) {
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         TopBar(l.name) {
             val subtitle = (if (l.items.size == 1) Localizer.localize("1 book") else Localizer.localize("%1\$@ books", l.items.size)) + " · " + Localizer.localize("%1\$@ read", store.countRead(l))
-            TextLabel(text = subtitle, modifier = Modifier.padding(end = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(text = subtitle, modifier = Modifier.padding(end = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
             Box {
                 IconButton(onClick = { menuOpen = true }, content = ReadListComposables.instance.moreIcon())
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -215,10 +215,10 @@ fun ReadListScreen(id: String) {
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
                     ) {
-                        TextLabel(text = item.title, color = if (done) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                        Text(text = item.title, color = if (done) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface, overflow = TextOverflow.Ellipsis, maxLines = 2)
                         // Authors are shown only while the book still resolves; otherwise this
                         // message takes their place.
-                        TextLabel(text = book?.let { item.authors.joinToString(", ") } ?: Localizer.localize("Not in your libraries now"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        Text(text = book?.let { item.authors.joinToString(", ") } ?: Localizer.localize("Not in your libraries now"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                     // Disabled at the top of the full list.
                     IconButton(onClick = { store.moveItem(pos, -1, id) }, enabled = pos > 0, content = ReadListComposables.instance.moveUpIcon())
@@ -252,7 +252,7 @@ fun ReadListScreen(id: String) {
                 }, content = ReadListComposables.instance.deleteReadListButtonText())
             },
             dismissButton = { TextButton(onClick = { deleteDialogShown = false }, content = ReadListComposables.instance.cancelText()) },
-            title = { TextLabel(text = Localizer.localize("Delete “%1\$@”?", l.name)) },
+            title = { Text(text = Localizer.localize("Delete “%1\$@”?", l.name)) },
             text = ReadListComposables.instance.descriptionText())
     }
 }
@@ -269,12 +269,12 @@ fun AddToReadListDialog(books: List<BookRecord>, dismiss: () -> Unit) {
             confirmButton = { TextButton(onClick = dismiss, content = ReadListComposables.instance.doneText()) },
             title = {
                 val title = if (reading.size == 1) Localizer.localize("Add “%1\$@”", reading.first().title) else Localizer.localize("Add %1\$@ Books", reading.size)
-                TextLabel(text = title)
+                Text(text = title)
             },
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // With nothing left after the filter, no lists or new-list button are shown.
-                    if (reading.isEmpty()) TextLabel(text = Localizer.localize("Read lists are for books: albums, series and films are kept in playlists."))
+                    if (reading.isEmpty()) Text(text = Localizer.localize("Read lists are for books: albums, series and films are kept in playlists."))
                     else {
                         for (list in store.getLists()) {
                             // Ticked when every book is already on the list; toggling then takes them off it
@@ -284,8 +284,8 @@ fun AddToReadListDialog(books: List<BookRecord>, dismiss: () -> Unit) {
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Checkbox(checked = all, onCheckedChange = { if (all) store.addBookIds(reading.map { it.key }, list.id) else store.addBooks(reading, list.id) })
-                                TextLabel(text = list.name, modifier = Modifier.weight(1f))
-                                TextLabel(text = list.items.size.toString(), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Text(text = list.name, modifier = Modifier.weight(1f))
+                                Text(text = list.items.size.toString(), color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
                         }
                         TextButton(onClick = { creating = true }, content = ReadListComposables.instance.newReadListRow())

@@ -37,7 +37,7 @@ import com.garrelia.core.readers.LocationFormatter
 import com.garrelia.core.readers.ReadingTier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 @Composable
 fun ReaderName(
@@ -48,7 +48,7 @@ fun ReaderName(
 ) {
     // The visible text carries the prefix, but the accessibility description is built from the
     // plain name.
-    TextLabel(
+    Text(
         text = LocationFormatter.withAtPrefix(name),
         modifier = modifier.semantics { applyContentDescription(name, this) },
         fontWeight = fontWeight,
@@ -114,7 +114,7 @@ fun ReaderAvatar(
             Box(modifier = Modifier.fillMaxSize().background(color = primaryFallbackColor.copy(alpha = 0.18f)))
             // Font scales with the avatar, e.g. 28.dp gives 12.6.sp. An empty name gives an empty
             // label.
-            TextLabel(
+            Text(
                 text = name.take(1).uppercase(),
                 color = primaryFallbackColor,
                 fontSize = (size.value * 0.45f).sp,

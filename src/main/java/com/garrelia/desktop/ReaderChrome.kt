@@ -51,8 +51,8 @@ import com.garrelia.core.model.BookRecord
 import com.garrelia.core.reader.TopBarLayout
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Slider as ReaderSlider
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
 
 /** The top-bar entry that saves the book's notes and highlights as JSON, Markdown or CSV ([NotesExporter.exportBookFile]). */
 internal fun exportNotesEntry(app: AppState, record: BookRecord, ink: Color, menuState: MutableState<Boolean>): MenuEntries {
@@ -65,7 +65,7 @@ internal fun exportNotesEntry(app: AppState, record: BookRecord, ink: Color, men
         Box {
             IconButton(onClick = { shown = true }) { Icon(Icons.Outlined.IosShare, contentDescription = Localizer.localize("Export Notes & Highlights"), tint = ink) }
             DropdownMenu(expanded = shown, onDismissRequest = { shown = false }) {
-                formats.forEachIndexed { mode, label -> DropdownMenuItem(text = { TextLabel(label) }, onClick = { shown = false; export(mode) }) }
+                formats.forEachIndexed { mode, label -> DropdownMenuItem(text = { Text(label) }, onClick = { shown = false; export(mode) }) }
             }
         }
     }
@@ -120,7 +120,7 @@ internal fun ReaderTopBar(
                 tint = ink,
             )
         }
-        TextLabel(
+        Text(
             text = title,
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.titleMedium,
@@ -150,7 +150,7 @@ internal fun ReaderTopBar(
                     val overflow = items.drop(layout.shownCount).flatMap { it.menuItems }
                     overflow.forEach { (label, action) ->
                         DropdownMenuItem(
-                            text = { TextLabel(label) },
+                            text = { Text(label) },
                             onClick = {
                                 menuOpen = false
                                 action()
@@ -189,7 +189,7 @@ internal fun ImportedFileMenu(imported: BookMenu, ink: Color) {
             imported.choices.forEach { action ->
                 DropdownMenuItem(
                     text = {
-                        TextLabel(
+                        Text(
                             action.title,
                             color = if (action.destructive) {
                                 MaterialTheme.colorScheme.error
@@ -297,7 +297,7 @@ internal fun ReaderPageBar(
                 // Priority is the value being dragged, then the last committed value, then the
                 // book's own fraction.
                 val value = sliderValue ?: committedFraction ?: whole.fraction
-                ReaderSlider(
+                Slider(
                     value = value,
                     onValueChange = { sliderValue = it },
                     modifier = Modifier
@@ -335,7 +335,7 @@ internal fun ReaderPageBar(
             val stepCount = (count - 2).coerceAtLeast(0)
             // On release the dragged value is rounded to the nearest index, for example 2.6 seeks
             // to 3. The slider follows index again once sliderValue is cleared.
-            ReaderSlider(
+            Slider(
                 value = sliderPos,
                 onValueChange = { sliderValue = it },
                 modifier = Modifier
@@ -365,7 +365,7 @@ internal fun ReaderPageBar(
             )
         }
         if (wide) {
-            TextLabel(
+            Text(
                 text = label,
                 modifier = Modifier.testTag("reader.position"),
                 color = ink.copy(alpha = 0.75f),

@@ -34,7 +34,6 @@ import org.jetbrains.skia.Image
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.Surface
 import org.jetbrains.skia.TextLine
-import androidx.compose.material3.Text as TextLabel
 
 private val pinkAccent = Color(0xFFFF2D55)
 private val accentColor = Color(0xFFFF9500)
@@ -73,7 +72,7 @@ fun ReadersOfflineBanner() {
             modifier = Modifier.size(18.dp),
             tint = onSurfaceVariant
         )
-        TextLabel(
+        Text(
             text = OfflineTracker.offlineMessage(nextPollAt) { formatRelativeTime(currentTime, it) },
             style = MaterialTheme.typography.bodySmall,
             color = onSurfaceVariant

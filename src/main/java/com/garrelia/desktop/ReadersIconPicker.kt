@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.AvatarGenerator
 import com.garrelia.core.readers.ReadersUser
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 private val OrangeAccent = Color(0xFFFF9500)
 
@@ -47,7 +47,7 @@ fun ReadersIconPicker(user: ReadersUser) {
         horizontalAlignment = Alignment.Start,
     ) {
         // The section heading.
-        TextLabel(
+        Text(
             text = Localizer.localize("Your Icon", *emptyArray()),
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium,
@@ -83,11 +83,11 @@ fun ReadersIconPicker(user: ReadersUser) {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                TextLabel(
+                Text(
                     text = Localizer.localize("Choose a Photo", *emptyArray()),
                     fontWeight = FontWeight.SemiBold,
                 )
-                TextLabel(
+                Text(
                     text = Localizer.localize("Photos need disk space on our server, so a photo as your icon is for supporters. The emoji below are free for everyone. Please support Calibre Reader.", *emptyArray()),
                     color = promoColor,
                     style = MaterialTheme.typography.bodySmall,
@@ -106,7 +106,7 @@ fun ReadersIconPicker(user: ReadersUser) {
             iconPickerRow(promoColor, scope, session)
         }
 
-        TextLabel(
+        Text(
             text = Localizer.localize("Shown with your name to friends and readers nearby.", *emptyArray()),
             color = promoColor,
             style = MaterialTheme.typography.bodySmall,

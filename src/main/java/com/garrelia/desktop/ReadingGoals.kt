@@ -17,7 +17,6 @@ import com.garrelia.core.home.HeatmapHelper
 import com.garrelia.core.home.ReadingLog
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.readers.ReadersRules
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -37,7 +36,6 @@ import androidx.compose.ui.text.font.FontWeight
 import com.garrelia.core.readers.TimeReward
 import java.time.LocalDate
 import kotlin.math.min
-import androidx.compose.material3.Text as ReaderText
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -111,7 +109,7 @@ private fun Bars(values: List<Double>, names: List<String>, highlighted: Int? = 
             // Each label takes an equal share of the width, so it lines up with one bar when names
             // and values are the same length.
             for (n in names) {
-                TextLabel(
+                Text(
                     n,
                     Modifier.weight(1f),
                     softWrap = false,
@@ -207,7 +205,7 @@ private fun markShown(state: MutableState<Boolean>) {
 private fun RowScope.ReviewBadge(year: Int) {
     Icon(Icons.Outlined.AutoAwesome, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
-    ReaderText(Localizer.localize("%1\$@ in Review", year.toString()))
+    Text(Localizer.localize("%1\$@ in Review", year.toString()))
 }
 
 private fun selectPrevious(pages: List<Int>, current: Int, onSelect: (Int) -> Unit) {
@@ -222,7 +220,7 @@ private fun PagerScope.PanePage(pages: List<Int>, content: @Composable (Int) -> 
         Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        ReaderText(
+        Text(
             pages[index].toString(),
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleSmall,
@@ -328,15 +326,15 @@ fun GoalsPanel() {
             .padding(start = 24.dp, top = 20.dp, end = 24.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextLabel(Localizer.localize("Reading Goals"), modifier = Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+            Text(Localizer.localize("Reading Goals"), modifier = Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             TextButton(
                 onClick = { navigation.applyDefaultSelection() },
                 modifier = Modifier.semantics { describeStatistics() }
-            ) { TextLabel(Localizer.localize("Statistics")) }
+            ) { Text(Localizer.localize("Statistics")) }
             TextButton(
                 onClick = { openGoalsDialog(pickerOpen) },
                 modifier = Modifier.semantics { adjustGoalsSemantics() }
-            ) { TextLabel(Localizer.localize("Adjust")) }
+            ) { Text(Localizer.localize("Adjust")) }
         }
         Spacer(Modifier.height(8.dp))
         // One color is shared by the ring track, the unmet-day dots and the bar track, so all
@@ -363,12 +361,12 @@ fun GoalsPanel() {
                     val todayFraction = log.getGoalProgress(today).toFloat()
                     Canvas(modifier = Modifier.fillMaxSize()) { drawProgressRing(trackColor, primary, todayFraction) }
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        TextLabel(log.getMinutesOn(today).toString(), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-                        TextLabel(Localizer.localize("of %1\$@ min", log.dailyGoalMinutes), style = MaterialTheme.typography.bodySmall)
+                        Text(log.getMinutesOn(today).toString(), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+                        Text(Localizer.localize("of %1\$@ min", log.dailyGoalMinutes), style = MaterialTheme.typography.bodySmall)
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                TextLabel(Localizer.localize("Today"), fontWeight = FontWeight.SemiBold)
+                Text(Localizer.localize("Today"), fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(6.dp))
                 // Week strip starting on Sunday; a filled dot marks a day whose goal was met.
                 val weekStart = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY))
@@ -387,7 +385,7 @@ fun GoalsPanel() {
                             // NARROW names can repeat within a week, for example "T" for Tuesday
                             // and Thursday in English. The row's cleared semantics keep these
                             // letters from being read one by one.
-                            TextLabel(day.dayOfWeek.getDisplayName(java.time.format.TextStyle.NARROW, AppLocale.locale()), style = MaterialTheme.typography.labelSmall)
+                            Text(day.dayOfWeek.getDisplayName(java.time.format.TextStyle.NARROW, AppLocale.locale()), style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
@@ -395,15 +393,15 @@ fun GoalsPanel() {
                 val streak = log.getCurrentStreak(today)
                 // When the streak is zero, this shows the daily target instead of a "0-day streak"
                 // label.
-                TextLabel(if (streak > 0) Localizer.localize("%1\$@-day streak", streak) else Localizer.localize("Read %1\$@ minutes a day", log.dailyGoalMinutes), style = MaterialTheme.typography.bodySmall)
+                Text(if (streak > 0) Localizer.localize("%1\$@-day streak", streak) else Localizer.localize("Read %1\$@ minutes a day", log.dailyGoalMinutes), style = MaterialTheme.typography.bodySmall)
             }
             Column(
                 modifier = Modifier.weight(1f).fillMaxHeight().then(cardModifier),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                TextLabel(books.size.toString(), fontSize = 52.sp, fontWeight = FontWeight.Bold)
-                TextLabel(Localizer.localize("of %1\$@ books this year", log.yearlyGoalBooks), fontWeight = FontWeight.SemiBold)
+                Text(books.size.toString(), fontSize = 52.sp, fontWeight = FontWeight.Bold)
+                Text(Localizer.localize("of %1\$@ books this year", log.yearlyGoalBooks), fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(8.dp))
                 LinearProgressIndicator(
                     progress = { progressFraction(books, log) },
@@ -412,7 +410,7 @@ fun GoalsPanel() {
                     drawStopIndicator = { drawNothing() },
                 )
                 Spacer(Modifier.height(8.dp))
-                TextLabel(
+                Text(
                     Localizer.localize("When you finish a book, right-click its cover under Continue Reading and choose “Mark as Finished”."),
                     style = MaterialTheme.typography.bodySmall,
                     textAlign = TextAlign.Center,
@@ -705,7 +703,7 @@ private fun Pane(pager: PagerState, panes: List<Int>, choose: (Int) -> Unit, pag
 
 @Composable
 private fun Heading(text: String) {
-    TextLabel(
+    Text(
         text,
         style = MaterialTheme.typography.titleMedium,
         fontWeight = FontWeight.SemiBold,
@@ -722,8 +720,8 @@ private fun Tile(value: String, name: String, modifier: Modifier) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        TextLabel(value, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        TextLabel(name, style = MaterialTheme.typography.bodySmall)
+        Text(value, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        Text(name, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -885,7 +883,7 @@ private fun GoalsDialogBody(
             isError = minutesGoal == null,
             singleLine = true,
         )
-        TextLabel(
+        Text(
             text = Localizer.localize("Time counts while a book is open in the reader."),
             style = MaterialTheme.typography.bodySmall,
         )
@@ -897,14 +895,14 @@ private fun GoalsDialogBody(
             isError = booksGoal == null,
             singleLine = true,
         )
-        TextLabel(
+        Text(
             text = Localizer.localize("A book counts when you mark it as finished, under Continue Reading."),
             style = MaterialTheme.typography.bodySmall,
         )
 
         // The current rules for earning active days, one title and description per source.
         val rules = ReadersRules.current
-        TextLabel(
+        Text(
             text = Localizer.localize("Active Days Earned Each Day"),
             style = MaterialTheme.typography.titleSmall,
             modifier = Modifier.padding(top = 8.dp),
@@ -913,18 +911,18 @@ private fun GoalsDialogBody(
         // outer 10dp spacing separates one source from the next.
         buildSourceRows(rules).forEach { (title, blurb) ->
             Column {
-                TextLabel(
+                Text(
                     text = title,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                TextLabel(
+                Text(
                     text = blurb,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
         }
         // The footnote uses the same rules value as the rows above, so the two always match.
-        TextLabel(
+        Text(
             text = buildFootnote(rules),
             style = MaterialTheme.typography.bodySmall,
         )
@@ -933,7 +931,7 @@ private fun GoalsDialogBody(
 
 @Composable
 private fun RowScope.AllYearsItem(isAllYears: Boolean) {
-    TextLabel(
+    Text(
         text = Localizer.localize("All Years"),
         fontWeight = if (isAllYears) FontWeight.Bold else FontWeight.Normal,
     )
@@ -946,7 +944,7 @@ private fun RowScope.YearChip(
 ) {
     // Reading intValue here means this chip recomposes when the selected year changes, so only the
     // chip matching the selection is bold.
-    TextLabel(
+    Text(
         text = year.toString(),
         fontWeight = if (year == selectedYear) FontWeight.Bold else FontWeight.Normal,
     )

@@ -7,31 +7,31 @@ import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** Label and icon lambdas used by the reading goals views. */
 internal object ReadingGoalsComposables {
     // Button labels
     val statisticsLabelContent: @Composable RowScope.() -> Unit =
-        @Composable { TextLabel(Localizer.localize("Statistics")) }
+        @Composable { Text(Localizer.localize("Statistics")) }
     /**
      * Button labels take a RowScope receiver to fit button content slots, and Localizer.s runs at
      * composition, not when the object loads.
      */
     val adjustLabelContent: @Composable RowScope.() -> Unit =
-        @Composable { TextLabel(Localizer.localize("Adjust")) }
+        @Composable { Text(Localizer.localize("Adjust")) }
     val saveLabelContent: @Composable RowScope.() -> Unit =
-        @Composable { TextLabel(Localizer.localize("Save")) }
+        @Composable { Text(Localizer.localize("Save")) }
     val cancelLabelContent: @Composable RowScope.() -> Unit =
-        @Composable { TextLabel(Localizer.localize("Cancel")) }
+        @Composable { Text(Localizer.localize("Cancel")) }
 
     // Dialog title and field labels
     val readingGoalsTitle: @Composable () -> Unit =
-        @Composable { TextLabel(Localizer.localize("Reading Goals")) }
+        @Composable { Text(Localizer.localize("Reading Goals")) }
     val minutesADayLabel: @Composable () -> Unit =
-        @Composable { TextLabel(Localizer.localize("Minutes a Day")) }
+        @Composable { Text(Localizer.localize("Minutes a Day")) }
     val booksAYearLabel: @Composable () -> Unit =
-        @Composable { TextLabel(Localizer.localize("Books a Year")) }
+        @Composable { Text(Localizer.localize("Books a Year")) }
 
     // Year navigation icons
     val yearBeforeIcon: @Composable () -> Unit =

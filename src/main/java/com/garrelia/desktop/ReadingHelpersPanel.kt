@@ -51,7 +51,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * What the reading helpers' panel does once the answers' language is chosen: write a recap, list
@@ -168,7 +168,7 @@ internal fun ReadingHelpersPanel(pane: BookPane, request: NoteRequest, readTo: (
     val running = jobState.value?.isActive == true || (state != null && state != BookAssistant.AssistantState.Idle)
     AlertDialog(
         onDismissRequest = close,
-        title = { TextLabel(request.title) },
+        title = { Text(request.title) },
         text = {
             Column(Modifier.width(520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (assistant == null || stateHolder == null) {
@@ -180,21 +180,21 @@ internal fun ReadingHelpersPanel(pane: BookPane, request: NoteRequest, readTo: (
                     BookAssistant.AssistantState.Writing -> LinearProgressIndicator(Modifier.fillMaxWidth())
                     else -> Unit
                 }
-                if (request is NoteRequest.Explain) TextLabel("“${request.words}”", fontStyle = FontStyle.Italic)
-                errorState.value?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
-                if (statusState.value.isNotEmpty()) TextLabel(statusState.value)
+                if (request is NoteRequest.Explain) Text("“${request.words}”", fontStyle = FontStyle.Italic)
+                errorState.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                if (statusState.value.isNotEmpty()) Text(statusState.value)
                 for (person in messagesState.value) {
-                    TextLabel(person.name, fontWeight = FontWeight.SemiBold)
-                    TextLabel(person.role)
+                    Text(person.name, fontWeight = FontWeight.SemiBold)
+                    Text(person.role)
                 }
                 if (mode == AssistantMode.Translation) {
                     for (exchange in exchanges) {
-                        TextLabel(exchange.question, fontWeight = FontWeight.SemiBold)
-                        (exchange.answer ?: exchange.failure)?.let { TextLabel(it, color = if (exchange.failure != null) MaterialTheme.colorScheme.error else Color.Unspecified) }
+                        Text(exchange.question, fontWeight = FontWeight.SemiBold)
+                        (exchange.answer ?: exchange.failure)?.let { Text(it, color = if (exchange.failure != null) MaterialTheme.colorScheme.error else Color.Unspecified) }
                         exchange.sources.forEachIndexed { index, passage ->
                             key(AssistantSourceKeys.sourceKey(index)) {
                                 TextButton(onClick = { goTo(assistant.buildSearchHit(passage)) }) {
-                                    TextLabel(assistant.pageLabel(passage.chapter) + ": " + passage.text.trim().take(80))
+                                    Text(assistant.pageLabel(passage.chapter) + ": " + passage.text.trim().take(80))
                                 }
                             }
                         }
@@ -211,7 +211,7 @@ internal fun ReadingHelpersPanel(pane: BookPane, request: NoteRequest, readTo: (
                         ),
                     )
                 }
-                TextLabel(Localizer.localize(assistant.settings.footer), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(Localizer.localize(assistant.settings.footer), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         },
         confirmButton = { TextButton(onClick = close, content = ReadingHelpersSingletons.doneButton) },
@@ -241,7 +241,7 @@ internal fun ReadingHelperModel() {
         if (helper.modelFile != null && !helper.needsRepair() && (manifest == null || !helper.isUpdateAvailable(manifest))) {
             TextButton(onClick = { removing = true }, content = ReadingHelpersSingletons.removeModel)
         } else if (manifest != null) {
-            TextLabel(helper.describeUpdate(manifest))
+            Text(helper.describeUpdate(manifest))
             if (progress != null) {
                 LinearProgressIndicator(progress = { progress.toFloat() }, modifier = Modifier.fillMaxWidth())
                 TextButton(onClick = { helper.cancel() }, content = ReadingHelpersSingletons.cancel)
@@ -251,7 +251,7 @@ internal fun ReadingHelperModel() {
         } else if (helper.isLoading) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        helper.errorMessage?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
+        helper.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
     if (removing) {
         AlertDialog(

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 // Composable lambdas shared by the reading lists screen.
 internal object ReadingListsSingletons {
@@ -22,22 +22,22 @@ internal object ReadingListsSingletons {
      * translation.
      */
     val removeFriendTextLambda: @Composable () -> Unit = {
-        AppText(
+        Text(
             text = Localizer["Remove Friend…"],
             color = androidx.compose.material3.MaterialTheme.colorScheme.error
         )
     }
-    val openItemLambda: @Composable RowScope.() -> Unit = { AppText(Localizer["Open"]) }
+    val openItemLambda: @Composable RowScope.() -> Unit = { Text(Localizer["Open"]) }
     val offerToLendLambda: @Composable RowScope.() -> Unit = {
-        AppText(
+        Text(
             text = Localizer["Offer to Lend It…"]
         )
     }
     val removeFriendItemLambda: @Composable RowScope.() -> Unit = {
-        AppText(
+        Text(
             text = Localizer["Remove Friend"],
             color = androidx.compose.material3.MaterialTheme.colorScheme.error
         )
     }
-    val cancelLambda: @Composable RowScope.() -> Unit = { AppText(Localizer["Cancel"]) }
+    val cancelLambda: @Composable RowScope.() -> Unit = { Text(Localizer["Cancel"]) }
 }

@@ -51,8 +51,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
-import androidx.compose.material3.Text as AppText
-import androidx.compose.material3.Slider as AppSlider
+import androidx.compose.material3.Slider
 
 // --- Reading theme and pictures ----------------------------------------------------------
 
@@ -422,7 +421,7 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
     val hasBackground = backgroundExists(library, theme, editingDark)
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        AppText(
+        Text(
             Localizer.localize("Background"),
             style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
         )
@@ -455,7 +454,7 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
                     }
                 },
             ) {
-                AppText(
+                Text(
                     if (hasBackground) Localizer.localize("Another Picture\u2026")
                     else Localizer.localize("Choose a Picture\u2026")
                 )
@@ -464,14 +463,14 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
 
         // Picture mode is on, but no file has been chosen yet.
         if (themeEntry.hasPicture && !hasBackground) {
-            AppText(Localizer.localize("Choose a picture: it is shown behind the text."),
+            Text(Localizer.localize("Choose a picture: it is shown behind the text."),
                 style = MaterialTheme.typography.bodySmall)
         }
 
         if (themeEntry.hasPicture && hasBackground) {
             // `%1$@` is filled with the formatted percentage.
-            AppText(Localizer.localize("Picture Transparency: %1\$@", PictureUtils.formatPercent(themeEntry.pictureOpacity)))
-            AppSlider(
+            Text(Localizer.localize("Picture Transparency: %1\$@", PictureUtils.formatPercent(themeEntry.pictureOpacity)))
+            Slider(
                 value = PictureUtils.invertClamped(themeEntry.pictureOpacity).toFloat(),
                 onValueChange = { setBookTransparency(library, record, it.toDouble(), editingDark) },
                 valueRange = 0f..1f,
@@ -483,7 +482,7 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
         }
 
         error?.let {
-            AppText(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

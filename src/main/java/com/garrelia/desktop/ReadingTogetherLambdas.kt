@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer.localize
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Label, prompt and icon lambdas used by the reading-together views.
@@ -23,28 +23,28 @@ object ReadingTogetherLambdas {
      * -> Unit ones fit slots without that scope.
      */
     val readTogetherTitle: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Read a Book Together…"))
+        Text(text = localize("Read a Book Together…"))
     }
 
-    val youLabel: @Composable (() -> Unit) = { TextLabel(text = localize("You")) }
+    val youLabel: @Composable (() -> Unit) = { Text(text = localize("You")) }
 
     val openBookLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Open the Book"))
+        Text(text = localize("Open the Book"))
     }
 
     val findLibrariesLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Find It in Your Libraries"))
+        Text(text = localize("Find It in Your Libraries"))
     }
 
     val readAnotherLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Read Another Book Together…"))
+        Text(text = localize("Read Another Book Together…"))
     }
 
     /**
      * The error colour marks this as a destructive choice, like the delete labels.
      */
     val stopReadingLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Stop Reading Together"), color = MaterialTheme.colorScheme.error)
+        Text(text = localize("Stop Reading Together"), color = MaterialTheme.colorScheme.error)
     }
 
     /**
@@ -52,43 +52,43 @@ object ReadingTogetherLambdas {
      * to one does not reach the other.
      */
     val stopReadingRowLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Stop Reading Together"), color = MaterialTheme.colorScheme.error)
+        Text(text = localize("Stop Reading Together"), color = MaterialTheme.colorScheme.error)
     }
 
     val cancelButtonLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Cancel"))
+        Text(text = localize("Cancel"))
     }
 
     val notesKeptNotice: @Composable (() -> Unit) = {
-        TextLabel(text = localize("Its notes and talk are kept, but no longer shown in the club."))
+        Text(text = localize("Its notes and talk are kept, but no longer shown in the club."))
     }
 
-    val byDayLabel: @Composable (() -> Unit) = { TextLabel(text = localize("By Day")) }
+    val byDayLabel: @Composable (() -> Unit) = { Text(text = localize("By Day")) }
 
-    val mostReactedLabel: @Composable (() -> Unit) = { TextLabel(text = localize("Most Reacted To")) }
+    val mostReactedLabel: @Composable (() -> Unit) = { Text(text = localize("Most Reacted To")) }
 
     val showEarlierPostsLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Show Earlier Posts"))
+        Text(text = localize("Show Earlier Posts"))
     }
 
     /**
      * This text is not passed through localize, so it looks the same in every language.
      */
     val ellipsisLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = "\u22ef")
+        Text(text = "\u22ef")
     }
 
     val deleteMenuLabel: @Composable (() -> Unit) = {
-        TextLabel(text = localize("Delete…"), color = MaterialTheme.colorScheme.error)
+        Text(text = localize("Delete…"), color = MaterialTheme.colorScheme.error)
     }
 
     /**
      * This text is not passed through localize, so it looks the same in every language.
      */
-    val reactionLabel: @Composable (() -> Unit) = { TextLabel(text = "\u263a\ufe0e+") }
+    val reactionLabel: @Composable (() -> Unit) = { Text(text = "\u263a\ufe0e+") }
 
     val sayChapterPrompt: @Composable (() -> Unit) = {
-        TextLabel(text = localize("Say something about this chapter"))
+        Text(text = localize("Say something about this chapter"))
     }
 
     /**
@@ -100,56 +100,56 @@ object ReadingTogetherLambdas {
     }
 
     val deleteButtonLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Delete"), color = MaterialTheme.colorScheme.error)
+        Text(text = localize("Delete"), color = MaterialTheme.colorScheme.error)
     }
 
     val cancelActionLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Cancel"))
+        Text(text = localize("Cancel"))
     }
 
     val deletePostConfirm: @Composable (() -> Unit) = {
-        TextLabel(text = localize("Delete this post for everyone?"))
+        Text(text = localize("Delete this post for everyone?"))
     }
 
-    val titleOrAuthorLabel: @Composable (() -> Unit) = { TextLabel(text = localize("Title or author")) }
+    val titleOrAuthorLabel: @Composable (() -> Unit) = { Text(text = localize("Title or author")) }
 
     val cancelDialogLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Cancel"))
+        Text(text = localize("Cancel"))
     }
 
     val tenEqualPartsLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Use Ten Equal Parts"))
+        Text(text = localize("Use Ten Equal Parts"))
     }
 
     val tryAgainLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Try Again"))
+        Text(text = localize("Try Again"))
     }
 
     val okLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("OK"))
+        Text(text = localize("OK"))
     }
 
     val doneLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Done"))
+        Text(text = localize("Done"))
     }
 
     val chaptersLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Chapters"))
+        Text(text = localize("Chapters"))
     }
 
     val postLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Post"))
+        Text(text = localize("Post"))
     }
 
     val doneDialogLabel: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
-        TextLabel(text = localize("Done"))
+        Text(text = localize("Done"))
     }
 
     /**
      * This has the same text as sayChapterPrompt and must be changed on its own.
      */
     val sayChapterPromptAlt: @Composable (() -> Unit) = {
-        TextLabel(text = localize("Say something about this chapter"))
+        Text(text = localize("Say something about this chapter"))
     }
 
     /**
@@ -160,7 +160,7 @@ object ReadingTogetherLambdas {
     val openChatIcon: @Composable (androidx.compose.foundation.layout.RowScope.() -> Unit) = {
         Icon(Icons.AutoMirrored.Outlined.Chat, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
-        TextLabel(text = localize("Open the Club's Chat"), style = MaterialTheme.typography.bodySmall)
+        Text(text = localize("Open the Club's Chat"), style = MaterialTheme.typography.bodySmall)
     }
 
 }

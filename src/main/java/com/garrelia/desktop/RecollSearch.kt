@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.client.HtmlHelper
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.search.TextHit
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Recoll: the address of a recoll-webui that indexes a server library's files, the library it
@@ -48,28 +48,28 @@ fun RecollSettingsDialog(dismiss: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = dismiss,
-        title = { TextLabel("Recoll") },
+        title = { Text("Recoll") },
         text = {
             Column {
-                TextLabel(Localizer.localize("Full-Text Search also asks recoll-webui, which indexes the files of a calibre library; a hit in one of its books opens the book."), style = MaterialTheme.typography.bodySmall)
+                Text(Localizer.localize("Full-Text Search also asks recoll-webui, which indexes the files of a calibre library; a hit in one of its books opens the book."), style = MaterialTheme.typography.bodySmall)
                 OutlinedTextField(address, { address = it }, Modifier.width(460.dp), singleLine = true, label = SearchViewComposables.webuiAddressLabel)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextLabel(Localizer.localize("Its Library"))
+                    Text(Localizer.localize("Its Library"))
                     Box {
                         var open by remember { mutableStateOf(false) }
                         TextButton(onClick = { open = true }) {
-                            TextLabel(controller.accounts.firstOrNull { it.id == library }?.displayTitle ?: Localizer.localize("None"))
+                            Text(controller.accounts.firstOrNull { it.id == library }?.displayTitle ?: Localizer.localize("None"))
                         }
                         DropdownMenu(open, { open = false }) {
                             for (account in controller.accounts) {
-                                DropdownMenuItem(text = { TextLabel(account.displayTitle) }, onClick = { open = false; library = account.id })
+                                DropdownMenuItem(text = { Text(account.displayTitle) }, onClick = { open = false; library = account.id })
                             }
                         }
                     }
                 }
                 OutlinedTextField(user, { user = it }, Modifier.width(460.dp), singleLine = true, label = SearchViewComposables.usernameLabel)
-                OutlinedTextField(password, { password = it }, Modifier.width(460.dp), singleLine = true, label = { TextLabel(Localizer.localize("Password")) }, visualTransformation = PasswordVisualTransformation())
-                error?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
+                OutlinedTextField(password, { password = it }, Modifier.width(460.dp), singleLine = true, label = { Text(Localizer.localize("Password")) }, visualTransformation = PasswordVisualTransformation())
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
         confirmButton = {
@@ -90,16 +90,16 @@ fun RecollHits(hits: List<TextHit>) {
     val controller = LocalAppState.current
     val navigation = LocalActions.current
     Column(Modifier.fillMaxWidth().heightIn(max = 320.dp).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
-        TextLabel(Localizer.localize("Recoll: %1\$@ files", hits.size), style = MaterialTheme.typography.titleSmall)
+        Text(Localizer.localize("Recoll: %1\$@ files", hits.size), style = MaterialTheme.typography.titleSmall)
         for (found in hits) {
             val book = found.book
             Column(Modifier.fillMaxWidth().clickable(enabled = book != null) { book?.let { requestBookAction(controller, navigation, it) } }.padding(vertical = 6.dp)) {
-                TextLabel(found.hit.title, fontWeight = FontWeight.SemiBold)
-                TextLabel(
+                Text(found.hit.title, fontWeight = FontWeight.SemiBold)
+                Text(
                     listOf(found.hit.author, book?.let { controller.libraryName(it) } ?: found.hit.path).filter { it.isNotEmpty() }.joinToString(" · "),
                     style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                TextLabel(HtmlHelper.toPlainText(found.hit.snippetHTML), style = MaterialTheme.typography.bodyMedium, maxLines = 3)
+                Text(HtmlHelper.toPlainText(found.hit.snippetHTML), style = MaterialTheme.typography.bodyMedium, maxLines = 3)
             }
             HorizontalDivider()
         }

@@ -44,7 +44,6 @@ import com.garrelia.core.readers.ReportReason
 import java.awt.Desktop
 import java.net.URI
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
 
 /** The app state and the navigation, as the safety screens read them. */
 private val appTheme = LocalAppState
@@ -85,10 +84,10 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
         ) {
             // The quoted message is shown only when it has text, and it is cut to four lines.
             if (message != null && message.text.isNotEmpty()) {
-                TextLabel(Localizer.localize("%1$@ wrote", person.name), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-                TextLabel(message.text, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 4)
+                Text(Localizer.localize("%1$@ wrote", person.name), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+                Text(message.text, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 4)
             }
-            TextLabel(
+            Text(
                 ReportStrings.reportQuestion(person.name, message != null),
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleSmall,
@@ -100,12 +99,12 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
                 // the radio button.
                 Row(Modifier.fillMaxWidth().clickable { reason = candidate }, verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(selected = reason == candidate, onClick = { reason = candidate })
-                    TextLabel(Localizer.localize(candidate.title))
+                    Text(Localizer.localize(candidate.title))
                 }
             }
             OutlinedTextField(details, { details = it }, placeholder = ReportViewSingletons.reportContent, modifier = Modifier.width(480.dp), maxLines = 6, minLines = 2)
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextLabel(ReportStrings.alsoBlockLabel(person.name), Modifier.weight(1f))
+                Text(ReportStrings.alsoBlockLabel(person.name), Modifier.weight(1f))
                 Switch(addBlock, { addBlock = it })
             }
             ReportNote(ReportStrings.adminReviewNotice(person.name))
@@ -117,7 +116,7 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
         AlertDialog(
             onDismissRequest = { reportSent = false; dispatcher.removeLastItem() },
             title = ReportViewSingletons.reportedLabel,
-            text = { TextLabel(ReportStrings.thankYouMessage(person.name, addBlock)) },
+            text = { Text(ReportStrings.thankYouMessage(person.name, addBlock)) },
             confirmButton = { TextButton(onClick = { reportSent = false; dispatcher.removeLastItem() }, content = ReportViewSingletons.okLabel) },
         )
     }
@@ -139,7 +138,7 @@ fun BlockedReadersScreen() {
                 // loaded and none are blocked.
                 blocked == null -> CircularProgressIndicator()
                 blocked.isEmpty() -> {
-                    TextLabel(ReportStrings.noBlockedReaders(), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(ReportStrings.noBlockedReaders(), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     ReportNote(ReportStrings.blockHelp())
                 }
                 else -> {
@@ -166,9 +165,9 @@ fun ReportAndBlockSection(person: ReadersPerson, blocked: Boolean, changed: susp
     var confirmBlock by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { dispatcher.addItem(DesktopScreen.Report(person)) }) { TextLabel(Localizer.localize("Report %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
-            if (blocked) TextButton(onClick = { scope.launch { session.checkPersonThen(person, remember = true, after = changed) } }) { TextLabel(Localizer.localize("Unblock %1$@", person.name)) }
-            else TextButton(onClick = { confirmBlock = true }) { TextLabel(Localizer.localize("Block %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
+            TextButton(onClick = { dispatcher.addItem(DesktopScreen.Report(person)) }) { Text(Localizer.localize("Report %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
+            if (blocked) TextButton(onClick = { scope.launch { session.checkPersonThen(person, remember = true, after = changed) } }) { Text(Localizer.localize("Unblock %1$@", person.name)) }
+            else TextButton(onClick = { confirmBlock = true }) { Text(Localizer.localize("Block %1$@…", person.name), color = MaterialTheme.colorScheme.error) }
         }
         ReportNote(ReportStrings.blockedStatus(person.name, blocked))
     }
@@ -177,7 +176,7 @@ fun ReportAndBlockSection(person: ReadersPerson, blocked: Boolean, changed: susp
     if (confirmBlock) {
         AlertDialog(
             onDismissRequest = { confirmBlock = false },
-            title = { TextLabel(ReportStrings.blockConfirmation(person.name)) },
+            title = { Text(ReportStrings.blockConfirmation(person.name)) },
             text = ReportViewSingletons.bodyContent,
             confirmButton = { TextButton(onClick = { confirmBlock = false; scope.launch { session.checkPersonThen(person, remember = false, after = changed) } }, content = ReportViewSingletons.blockLabel) },
             dismissButton = { TextButton(onClick = { confirmBlock = false }, content = ReportViewSingletons.cancelLabel) },
@@ -227,11 +226,11 @@ fun LegalAgreement(modifier: Modifier = Modifier) {
         // through unchanged.
         append(raw, cursor, raw.length)
     }
-    TextLabel(text, modifier, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    Text(text, modifier, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
-private fun ReportNote(text: String) = TextLabel(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+private fun ReportNote(text: String) = Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 
 /** Opens `url` in the system browser. */
 fun openUrl(url: String) {

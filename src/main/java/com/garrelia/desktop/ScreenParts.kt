@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /** A screen's title row, with its [actions] at the end. */
 @Composable
@@ -33,7 +33,7 @@ fun ScreenHeader(title: String, actions: @Composable RowScope.() -> Unit = {}) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        AppText(
+        Text(
             title,
             Modifier.weight(1f),
             maxLines = 1,
@@ -52,8 +52,8 @@ fun EmptyState(title: String, subtitle: String, content: @Composable ColumnScope
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        AppText(title, style = MaterialTheme.typography.titleMedium)
-        AppText(
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        Text(
             subtitle,
             Modifier.widthIn(max = 480.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -74,12 +74,12 @@ fun NameDialog(title: String, confirm: String, initial: String = "", onDone: (St
     AlertDialog(
         onDismissRequest = { onDone(null) },
         confirmButton = {
-            TextButton(onClick = { onDone(name) }, enabled = name.isNotBlank()) { AppText(confirm) }
+            TextButton(onClick = { onDone(name) }, enabled = name.isNotBlank()) { Text(confirm) }
         },
         dismissButton = {
-            TextButton(onClick = { onDone(null) }) { AppText(Localizer.localize("Cancel")) }
+            TextButton(onClick = { onDone(null) }) { Text(Localizer.localize("Cancel")) }
         },
-        title = { AppText(title) },
+        title = { Text(title) },
         text = { OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true) },
     )
 }

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.sign
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** The frame the scrolled text keeps its margins by, as the list's paragraphs name it. */
 internal typealias FlowStyle = PageFrame
@@ -506,7 +506,7 @@ internal fun ScrolledText(
             }
         }
         // The pull's hint, at the end pulled past, clearer as the pull goes on.
-        if (hint != null) TextLabel(
+        if (hint != null) Text(
             hint,
             modifier = Modifier.align(if (pulled > 0) Alignment.BottomCenter else Alignment.TopCenter)
                 .padding(with(density) { PaddingValues(top = frame.top.toDp(), bottom = frame.bottom.toDp()) })

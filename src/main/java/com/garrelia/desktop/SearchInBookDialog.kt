@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.min
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Dialog for full-text search within a book.
 
@@ -102,19 +102,19 @@ fun SearchInBookDialog(passages: suspend () -> List<TextPassage>, isPaged: Boole
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { TextLabel(Localizer.localize("Search in Book")) },
+        title = { Text(Localizer.localize("Search in Book")) },
         text = {
             Column(Modifier.width(520.dp).height(520.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = query, onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth().focusRequester(focus).testTag("search-in-book.field"),
-                    placeholder = { TextLabel(Localizer.localize("Words in the book")) },
+                    placeholder = { Text(Localizer.localize("Words in the book")) },
                     leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
                     singleLine = true,
                 )
                 when {
                     passageList == null -> Centered { CircularProgressIndicator() }
-                    term.isEmpty() -> Centered { TextLabel(Localizer.localize("Search the text of this book"), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                    term.isEmpty() -> Centered { Text(Localizer.localize("Search the text of this book"), color = MaterialTheme.colorScheme.onSurfaceVariant) }
                     // While a new term is pending, lastQuery still holds the old one. The previous
                     // matches stay listed rather than flashing the empty message.
                     matches.isEmpty() && lastQuery == term -> Centered { NoResultsMessage(term) }
@@ -134,7 +134,7 @@ fun SearchInBookDialog(passages: suspend () -> List<TextPassage>, isPaged: Boole
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { TextLabel(Localizer.localize("Done")) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(Localizer.localize("Done")) } },
     )
 }
 
@@ -146,11 +146,11 @@ private fun Centered(content: @Composable () -> Unit) {
 @Composable private fun NoResultsMessage(query: String) {
     Icon(Icons.Outlined.Search, contentDescription = null, modifier = Modifier.size(44.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     Spacer(Modifier.height(12.dp))
-    TextLabel(
+    Text(
         Localizer.localize("No Results"),
         style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold,
     )
-    TextLabel(
+    Text(
         Localizer.localize("No results for “%1\$@”. Check the spelling or try a new search.", query),
         color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center,
     )
@@ -164,7 +164,7 @@ private fun PlacesCountLabel(matches: List<TextMatch>) {
         Localizer.localize("The first 500 places")
     else
         Localizer.localize("%1\$@ places", matches.size)
-    TextLabel(
+    Text(
         label,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelMedium,
@@ -175,8 +175,8 @@ private fun PlacesCountLabel(matches: List<TextMatch>) {
 @Composable
 fun FoundPassageRow(match: TextMatch, place: String?, modifier: Modifier) {
     Column(modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        if (place != null) TextLabel(place, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        TextLabel(highlightMatch(match), style = MaterialTheme.typography.bodyMedium, overflow = TextOverflow.Ellipsis, maxLines = 4)
+        if (place != null) Text(place, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(highlightMatch(match), style = MaterialTheme.typography.bodyMedium, overflow = TextOverflow.Ellipsis, maxLines = 4)
     }
 }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each val is built once with the object, so every read returns the same lambda instance.
@@ -27,15 +27,15 @@ object SearchInBookLambdas {
      * RowScope receiver matches Button's content slot.
      */
     val doneButtonLambda: @Composable RowScope.() -> Unit = {
-        TextLabel(text = Localizer.localize("Done"))
+        Text(text = Localizer.localize("Done"))
     }
 
     val searchTitleLambda: @Composable () -> Unit = {
-        TextLabel(text = Localizer.localize("Search in Book"))
+        Text(text = Localizer.localize("Search in Book"))
     }
 
     val wordsInBookLambda: @Composable () -> Unit = {
-        TextLabel(text = Localizer.localize("Words in this book"))
+        Text(text = Localizer.localize("Words in this book"))
     }
 
     /**
@@ -52,7 +52,7 @@ object SearchInBookLambdas {
     val loadingIndicatorLambda: @Composable () -> Unit = {
         CircularProgressIndicator(modifier = Modifier.size(28.dp))
         Spacer(Modifier.height(10.dp))
-        TextLabel(
+        Text(
             text = Localizer.localize("Reading the book…"),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -66,12 +66,12 @@ object SearchInBookLambdas {
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         Spacer(Modifier.height(12.dp))
-        TextLabel(
+        Text(
             text = Localizer.localize("Search in Book"),
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
         )
-        TextLabel(
+        Text(
             text = Localizer.localize("Find every place a word or phrase is in this book."),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,

@@ -49,7 +49,7 @@ import com.garrelia.core.search.TextHit
 import com.garrelia.core.search.TextMatch
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Search: by title, author, series or tag across the libraries and the servers' catalogs; the
 // advanced form; and the full-text search inside the books read into the text index.
@@ -79,7 +79,7 @@ private fun SearchField(query: String, onQuery: (String) -> Unit, busy: Boolean,
             Modifier.weight(1f).focusRequester(focus).onPreviewKeyEvent { if (it.key == Key.Enter) { if (it.type == KeyEventType.KeyDown) onSearch(); true } else false },
             singleLine = true,
             leadingIcon = SearchViewComposables.searchIcon,
-            placeholder = { TextLabel(Localizer.localize("Search title, author, series, tag")) },
+            placeholder = { Text(Localizer.localize("Search title, author, series, tag")) },
         )
         Spacer(Modifier.width(10.dp))
         if (busy) CircularProgressIndicator(Modifier.width(24.dp)) else Button(onClick = onSearch, content = SearchViewComposables.searchButtonContent)
@@ -151,7 +151,7 @@ private fun AdvancedSearchPanel() {
             Triple(Localizer.localize("Languages (separated by commas)"), languages) { v: String -> languages = v },
             Triple(Localizer.localize("Formats (separated by commas)"), formats) { v: String -> formats = v },
         )) {
-            OutlinedTextField(value, set, Modifier.fillMaxWidth(), singleLine = true, label = { TextLabel(label) })
+            OutlinedTextField(value, set, Modifier.fillMaxWidth(), singleLine = true, label = { Text(label) })
         }
         Button(onClick = {
             navigation.addItem(
@@ -223,18 +223,18 @@ private fun FullTextSearchPanel() {
     indexTask?.revisions?.collectAsState()?.value
     LaunchedEffect(indexTask?.isFinished) { indexed = engine.getIndexedEntries().size }
     Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        TextLabel(
+        Text(
             indexed?.let { Localizer.localize("%1\$@ books in the text index", it) } ?: "…",
             Modifier.weight(1f),
             style = MaterialTheme.typography.bodySmall,
         )
-        indexTask?.takeIf { !it.isFinished }?.let { TextLabel(it.formatSummaryLine(), style = MaterialTheme.typography.bodySmall) }
+        indexTask?.takeIf { !it.isFinished }?.let { Text(it.formatSummaryLine(), style = MaterialTheme.typography.bodySmall) }
         TextButton(enabled = !engine.isIndexBusy, onClick = {
             // Every book with a file the index can read, that is not in it yet.
             engine.indexBooks(controller.mergedBooks.filter { book -> book.files.any { it.format in SearchManager.supportedTypes } })
         }, content = SearchViewComposables.chooseBooksRowLabel)
         TextButton(enabled = !engine.isIndexBusy && (indexed ?: 0) > 0, onClick = { confirmDelete = true }, content = SearchViewComposables.deleteIndexRowLabel)
-        TextButton(onClick = { recollOpen = true }) { TextLabel(Localizer.localize("Recoll…")) }
+        TextButton(onClick = { recollOpen = true }) { Text(Localizer.localize("Recoll…")) }
     }
     fun run() {
         if (query.isBlank()) return
@@ -278,9 +278,9 @@ private fun FullTextSearchPanel() {
                             ?: controller.showMessage(Localizer.localize("The book is no longer in the library."))
                     }.padding(vertical = 8.dp),
                 ) {
-                    TextLabel(match.title, fontWeight = FontWeight.SemiBold)
-                    TextLabel(listOfNotNull(match.author.ifEmpty { null }, match.heading).joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    TextLabel(match.snippet.ifEmpty { match.matched }, style = MaterialTheme.typography.bodyMedium)
+                    Text(match.title, fontWeight = FontWeight.SemiBold)
+                    Text(listOfNotNull(match.author.ifEmpty { null }, match.heading).joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(match.snippet.ifEmpty { match.matched }, style = MaterialTheme.typography.bodyMedium)
                 }
                 HorizontalDivider()
             }

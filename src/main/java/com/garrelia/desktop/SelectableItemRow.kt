@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 private class SelectableItemRow(
     private val items: List<String>,
@@ -40,7 +40,7 @@ private class SelectableItemRow(
             ) {
                 // Weight makes the label take the remaining width, keeping the check icon at the
                 // end.
-                TextLabel(label(item), Modifier.weight(1f))
+                Text(label(item), Modifier.weight(1f))
                 if (isSelected) {
                     // No content description, because the row's selected semantics already
                     // announce selection.

@@ -21,7 +21,7 @@ import com.garrelia.core.client.BookDetails
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookRecord
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * "On the Server", on a Calibre-Web book's page: whether it is marked read or archived on its
@@ -72,10 +72,10 @@ fun OnTheServerSection(record: BookRecord) {
                 change { BookDetailsLoadJob({ ShelfDetailsFetch(controller, shelf, record).runSuspend() }, details, error, loading).runSuspend() }
             }
         }
-        TextButton(enabled = !loading.value, onClick = { naming = true }) { TextLabel(Localizer.localize("New Shelf with It…")) }
+        TextButton(enabled = !loading.value, onClick = { naming = true }) { Text(Localizer.localize("New Shelf with It…")) }
     }
     error.value?.let { (title, detail) ->
-        TextLabel("$title: $detail", color = MaterialTheme.colorScheme.error)
+        Text("$title: $detail", color = MaterialTheme.colorScheme.error)
     }
     if (naming) {
         NameDialog(title = Localizer.localize("New Shelf"), confirm = Localizer.localize("Make")) { name ->
@@ -89,6 +89,6 @@ fun OnTheServerSection(record: BookRecord) {
 private fun ServerCheckRow(label: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Checkbox(checked = checked, enabled = enabled, onCheckedChange = onChange)
-        TextLabel(label)
+        Text(label)
     }
 }

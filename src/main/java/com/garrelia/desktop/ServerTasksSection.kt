@@ -25,7 +25,7 @@ import com.garrelia.core.client.ServerTask
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Lists the tasks of the active server connection, polled every 3 seconds. Running tasks show
@@ -58,7 +58,7 @@ fun ServerTasksSection() {
         }
     }
 
-    errorS.value?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
+    errorS.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     // A null list means nothing has loaded yet, so no rows are drawn.
     for (task in taskS.value ?: emptyList()) {
         Column(
@@ -66,13 +66,13 @@ fun ServerTasksSection() {
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextLabel(task.message, modifier = Modifier.weight(1f))
+                Text(task.message, modifier = Modifier.weight(1f))
                 // Only running tasks that can be cancelled get a cancel button.
                 if (task.cancellable && task.running) {
                     // Launched in the composition's scope, so a pending cancel is dropped if the
                     // section leaves composition.
                     TextButton(onClick = { scope.launch { cancelTask(conn, task, taskS, errorS, statusS) } }) {
-                        TextLabel(StorageStrings.cancel_option)
+                        Text(StorageStrings.cancel_option)
                     }
                 }
             }
@@ -83,7 +83,7 @@ fun ServerTasksSection() {
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                TextLabel(
+                Text(
                     task.status,
                     style = MaterialTheme.typography.bodySmall,
                     color = when {
@@ -94,13 +94,13 @@ fun ServerTasksSection() {
                     },
                 )
                 if (task.running) {
-                    TextLabel(
+                    Text(
                         task.progressText,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 Spacer(Modifier.weight(1f))
-                TextLabel(
+                Text(
                     task.summary,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -108,7 +108,7 @@ fun ServerTasksSection() {
             }
             // Both null and empty error strings are skipped.
             task.error?.takeIf { it.isNotEmpty() }?.let { err ->
-                TextLabel(
+                Text(
                     err,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.error,
@@ -124,11 +124,11 @@ fun ServerTasksSection() {
             onDismissRequest = { statusS.value = null },
             confirmButton = {
                 TextButton(onClick = { statusS.value = null }) {
-                    TextLabel("OK")
+                    Text("OK")
                 }
             },
-            title = { TextLabel(StorageStrings.could_not_cancel_task_lambda) },
-            text = { TextLabel(msg, style = MaterialTheme.typography.bodySmall) },
+            title = { Text(StorageStrings.could_not_cancel_task_lambda) },
+            text = { Text(msg, style = MaterialTheme.typography.bodySmall) },
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Composable content slots (button labels and dialog texts) used by the settings screen.
 object SettingsParityComposables {
@@ -14,37 +14,37 @@ object SettingsParityComposables {
      * Destructive actions use the error color.
      */
     val RemoveLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Remove"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Remove"), color = MaterialTheme.colorScheme.error)
     }
     val CheckConnectionLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Check Connection"))
+        Text(Localizer.localize("Check Connection"))
     }
     val RemoveLibraryLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Remove Library"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Remove Library"), color = MaterialTheme.colorScheme.error)
     }
-    val CancelLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
+    val CancelLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
     /**
      * Plain no-receiver lambdas fit dialog title and text slots, which take no RowScope.
      */
     val SavedCatalogDeletedText: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Its saved catalog is deleted from this device. Nothing changes on the server."))
+        Text(Localizer.localize("Its saved catalog is deleted from this device. Nothing changes on the server."))
     }
-    val TopRightLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Top Right")) }
-    val TopLeftLabel: @Composable () -> Unit = { TextLabel(Localizer.localize("Top Left")) }
+    val TopRightLabel: @Composable () -> Unit = { Text(Localizer.localize("Top Right")) }
+    val TopLeftLabel: @Composable () -> Unit = { Text(Localizer.localize("Top Left")) }
     /**
      * U+2212 is the typographic minus, matching the plus sign's width. Symbols skip translation.
      */
-    val MinusLabel: @Composable RowScope.() -> Unit = { TextLabel("\u2212") }
-    val PlusLabel: @Composable RowScope.() -> Unit = { TextLabel("+") }
+    val MinusLabel: @Composable RowScope.() -> Unit = { Text("\u2212") }
+    val PlusLabel: @Composable RowScope.() -> Unit = { Text("+") }
     val SignOutClearLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Sign out & clear local data"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Sign out & clear local data"), color = MaterialTheme.colorScheme.error)
     }
     val SignOutAndClearLabel: @Composable RowScope.() -> Unit = {
-        TextLabel(Localizer.localize("Sign Out & Clear"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Sign Out & Clear"), color = MaterialTheme.colorScheme.error)
     }
-    val CancelDialogLabel: @Composable RowScope.() -> Unit = { TextLabel(Localizer.localize("Cancel")) }
-    val SignOutConfirmText: @Composable () -> Unit = { TextLabel(Localizer.localize("Sign out and clear local data?")) }
+    val CancelDialogLabel: @Composable RowScope.() -> Unit = { Text(Localizer.localize("Cancel")) }
+    val SignOutConfirmText: @Composable () -> Unit = { Text(Localizer.localize("Sign out and clear local data?")) }
     val EveryLibraryText: @Composable () -> Unit = {
-        TextLabel(Localizer.localize("Every library is signed out of, its saved catalog and downloads deleted. The Local Library's books stay."))
+        Text(Localizer.localize("Every library is signed out of, its saved catalog and downloads deleted. The Local Library's books stay."))
     }
 }

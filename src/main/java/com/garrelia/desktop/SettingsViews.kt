@@ -57,8 +57,6 @@ import java.time.Instant
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as AppText
-import androidx.compose.material3.Text as TextLabel
 import com.garrelia.core.localization.Localizer.localize as localized
 
 /*
@@ -237,9 +235,9 @@ fun DemoLibraryButton() {
         // Shown only while a status message is non-null, which is also exactly when the button
         // above is disabled.
         state.statusMessage?.let { message ->
-            AppText(message, style = MaterialTheme.typography.bodySmall)
+            Text(message, style = MaterialTheme.typography.bodySmall)
         }
-        AppText(
+        Text(
             Localizer.localize(
                 "No server of your own yet? Calibre Reader's demo library has " +
                     "classic books from Project Gutenberg to read and download, on " +
@@ -287,7 +285,7 @@ fun ListeningSection() {
     val state = LocalAppTheme.current
     val choices = state.listeningChoices
 
-    TextLabel(
+    Text(
         Localizer.localize("Listening"),
         style = MaterialTheme.typography.titleMedium,
         fontWeight = FontWeight.SemiBold,
@@ -297,14 +295,14 @@ fun ListeningSection() {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        TextLabel(Localizer.localize("Repeat"))
+        Text(Localizer.localize("Repeat"))
         // There is one chip per entry of PlaybackRepeat, and a chip shows as selected only
         // when it equals choices.repeat.
         PlaybackRepeat.entries.forEach { repeat ->
             FilterChip(
                 selected = choices.repeat == repeat,
                 onClick = { state.applyListeningChoices(choices.copy(repeat = repeat)) },
-                label = { TextLabel(Localizer.localize(repeat.label)) },
+                label = { Text(Localizer.localize(repeat.label)) },
             )
         }
     }
@@ -312,13 +310,13 @@ fun ListeningSection() {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        TextLabel(Localizer.localize("Jump Without Chapters"))
+        Text(Localizer.localize("Jump Without Chapters"))
         // The current length is listed too, even when it is not one of the presets.
         (PlaybackSpeed.presets + choices.jumpMinutes).distinct().sorted().forEach { minutes ->
             FilterChip(
                 selected = choices.jumpMinutes == minutes,
                 onClick = { state.applyListeningChoices(choices.copy(jumpMinutes = minutes)) },
-                label = { TextLabel(PlaybackSpeed.format(minutes)) },
+                label = { Text(PlaybackSpeed.format(minutes)) },
             )
         }
     }
@@ -326,10 +324,10 @@ fun ListeningSection() {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        TextLabel(Localizer.localize("Another Length"))
+        Text(Localizer.localize("Another Length"))
         // This shows the current length in the same format as the chips, including a value reached
         // only through the buttons.
-        TextLabel(PlaybackSpeed.format(choices.jumpMinutes), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(PlaybackSpeed.format(choices.jumpMinutes), color = MaterialTheme.colorScheme.onSurfaceVariant)
         TextButton(
             onClick = {
                 state.applyListeningChoices(
@@ -350,7 +348,7 @@ fun ListeningSection() {
         ) { Icon(Icons.Rounded.Add, null) }
     }
     // Two separately localized sentences are joined with a single space.
-    TextLabel(
+    Text(
         Localizer.localize("Repeat plays the track again (or the chapter, when it has chapters), or all of what plays: the playlist, the album or the book, from its start again; Read Aloud reads the chapter again, or the book from its start.") +
             " " +
             Localizer.localize("Jump Without Chapters is how far next and previous go in a recording with no chapters (one on its own, or a part an hour long or more): in the car, on the Lock Screen and on headphones."),
@@ -370,13 +368,13 @@ fun SupportersOnly() {
     // Read during composition so the click handler below captures the dispatcher from the
     // enclosing composition.
     val current: ActionDispatcher = LocalActions.current
-    AppText(
+    Text(
         Localizer.localize("Keeping places and notes in step between your devices is for supporters, with 10 MB kept for you on the server (Support Calibre Reader)."),
         style = MaterialTheme.typography.bodyMedium
     )
     // The lambda runs only on click and passes that captured dispatcher.
     OutlinedButton(onClick = { current.openScreen(AppAction.Support) }) {
-        AppText(Localizer.localize("Support Calibre Reader"))
+        Text(Localizer.localize("Support Calibre Reader"))
     }
 }
 
@@ -631,7 +629,7 @@ internal fun LanguageSection() {
     // remember keeps the open flag across recompositions, and it starts false so the menu is
     // closed when the section first appears. The flag is lost if the section leaves composition.
     val menuExpanded = remember { mutableStateOf(false) }
-    TextLabel(
+    Text(
         Localizer.localize("Language"),
         modifier = Modifier.padding(top = 16.dp),
         style = MaterialTheme.typography.titleMedium,
@@ -646,7 +644,7 @@ internal fun LanguageSection() {
             onDismissRequest = { menuExpanded.collapse() }
         ) { languageDropdown(controller, menuExpanded, selected, this) }
     }
-    TextLabel(
+    Text(
         Localizer.localize("The language of the app. \u201cSystem Default\u201d follows this device's language where the app has it, and is English otherwise."),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall
@@ -704,7 +702,7 @@ private fun LanguageMenu(
 private fun LanguageMenuItemText(language: ConnectionSecurity) {
     // The entry's displayName is used as a key for Localizer.lookup, so the shown text depends on
     // the current localization.
-    TextLabel(Localizer.localize(language.displayName))
+    Text(Localizer.localize(language.displayName))
 }
 
 private fun selectLanguageAndClose(
@@ -928,7 +926,7 @@ private fun Labeled(
 
 @Composable
 private fun footer(textValue: String) {
-  TextLabel(textValue, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+  Text(textValue, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
 /**
@@ -958,7 +956,7 @@ private fun languageLabel(
 ) {
   // A null selection means no explicit language, so the localized "System Default" label is shown
   // instead of a language name.
-  TextLabel(selectedLanguage?.let(LocaleSettings::languageName) ?: localize("System Default"))
+  Text(selectedLanguage?.let(LocaleSettings::languageName) ?: localize("System Default"))
 }
 
 @Composable
@@ -995,7 +993,7 @@ private fun languageDropdown(
 
 @Composable
 private fun languageOption(locale: String) {
-  TextLabel(LocaleSettings.languageName(locale))
+  Text(LocaleSettings.languageName(locale))
 }
 
 @Composable

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.readers.ReadersClub
 import com.garrelia.core.readers.ReadersPoll
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /*
  * The reads and writes of remembered states that the social screens' actions share: each one
@@ -73,7 +73,7 @@ internal fun ToggleAtom(label: String, selected: Boolean, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         RadioButton(selected = selected, onClick = onClick)
-        TextLabel(label)
+        Text(label)
     }
 }
 

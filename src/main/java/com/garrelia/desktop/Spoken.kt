@@ -24,7 +24,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Constraints
 import com.garrelia.core.markup.ElementExtractor
 import kotlin.math.roundToInt
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Делает элемент фокусируемым и передаёт в [onDigit] число, которое
@@ -76,7 +76,7 @@ internal fun ActionsByKeyboard(
         ) {
             for (action in actions) {
                 DropdownMenuItem(
-                    text = { TextLabel(action.label) },
+                    text = { Text(action.label) },
                     onClick = {
                         menuOpen = false
                         action.action()

@@ -10,7 +10,7 @@ import com.garrelia.core.store.CacheStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /** Removes one cached item, then counts one more change (CountingStepAction.kt). */
 internal class CountingStepAction(
@@ -110,7 +110,7 @@ private fun countingStepButton(
 ) {
     TextButton(
         onClick = { resetAndCountStep(coroutineScope, dialogState, app, category, countState) },
-        content = { AppText(Localizer.localize("Delete")) }
+        content = { Text(Localizer.localize("Delete")) }
     )
 }
 
@@ -118,19 +118,19 @@ private fun countingStepButton(
 private fun closeDialogButton(dialogState: MutableState<Boolean>) {
     TextButton(
         onClick = { dialogState.hideDialog() },
-        content = { AppText(Localizer.localize("Cancel")) }
+        content = { Text(Localizer.localize("Cancel")) }
     )
 }
 
 @Composable
 private fun deleteConfirmText(category: CacheStore.CacheCategory) {
     // The %1$@ placeholder is filled with the category label.
-    AppText(Localizer.localize("Delete %1\$@?", category.label))
+    Text(Localizer.localize("Delete %1\$@?", category.label))
 }
 
 @Composable
 private fun categoryDescriptionText(category: CacheStore.CacheCategory) {
-    AppText(category.description)
+    Text(category.description)
 }
 
 private fun MutableState<List<ServerTask>>.getTaskList(): List<ServerTask> {
@@ -202,11 +202,11 @@ private fun MutableState<String?>.clearStatusText() {
 private fun clearStatusButton(statusState: MutableState<String?>) {
     TextButton(
         onClick = { statusState.clearStatusText() },
-        content = { AppText(Localizer.localize("OK")) }
+        content = { Text(Localizer.localize("OK")) }
     )
 }
 
 @Composable
 private fun showStatusText(str: String) {
-    AppText(str)
+    Text(str)
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.store.CacheStore
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 // A storage kind's label and value, followed by its description in a smaller, muted style.
 @Composable
@@ -17,5 +17,5 @@ internal fun kindRow(kind: CacheStore.CacheCategory, value: String, open: () -> 
     linkRow(kind.label, value = value, open = open)
     // Start padding indents the description under the label; bottom padding separates it from the
     // next kind's row.
-    AppText(kind.description, Modifier.padding(start = 4.dp, bottom = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    Text(kind.description, Modifier.padding(start = 4.dp, bottom = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }

@@ -32,7 +32,6 @@ import com.garrelia.core.store.CacheStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.compose.material3.Text as TextLabel
 
 /** Lists the stored items of one category with their sizes and dates, and offers deletion where the
  *  category allows it. */
@@ -58,17 +57,17 @@ fun StorageKindScreen(category: CacheStore.CacheCategory) {
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             val list = items
-            if (list != null && list.isEmpty()) TextLabel(Localizer["Nothing kept."], color = MaterialTheme.colorScheme.onSurfaceVariant)
+            if (list != null && list.isEmpty()) Text(Localizer["Nothing kept."], color = MaterialTheme.colorScheme.onSurfaceVariant)
             for (item in list ?: emptyList()) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        TextLabel(item.name, maxLines = 2)
+                        Text(item.name, maxLines = 2)
                         // Show the file name too when it differs from the display name.
-                        if (item.name != item.file.name && category != CacheStore.CacheCategory.localLibrary) TextLabel(item.file.name, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, style = MaterialTheme.typography.labelSmall)
+                        if (item.name != item.file.name && category != CacheStore.CacheCategory.localLibrary) Text(item.file.name, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, style = MaterialTheme.typography.labelSmall)
                         // Items without a modified time get no date line.
-                        item.modified?.let { ms -> TextLabel(java.text.DateFormat.getDateTimeInstance().format(java.util.Date(ms)), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+                        item.modified?.let { ms -> Text(java.text.DateFormat.getDateTimeInstance().format(java.util.Date(ms)), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
                     }
-                    TextLabel(formatSize(item.bytes), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(formatSize(item.bytes), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     if (category.isCache) TextButton(onClick = {
                         // A voice or model goes through its owner, which lets go of it; the reload
                         // follows once it is gone.

@@ -28,7 +28,7 @@ import com.garrelia.core.store.CacheStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Storage used on this device, by kind: the totals, the kinds that can be deleted
 // and got again, the reading engine, and what the user keeps of their own.
@@ -89,8 +89,8 @@ fun StorageScreen() {
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    TextLabel(label, modifier = Modifier.weight(1f))
-                    TextLabel(
+                    Text(label, modifier = Modifier.weight(1f))
+                    Text(
                         if (sizes != null) formatSize(categories.sumOf { sizes.getValue(it) }) else "…",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

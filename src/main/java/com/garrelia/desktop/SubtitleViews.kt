@@ -50,7 +50,7 @@ import com.garrelia.core.media.SubtitleTiming
 import java.awt.FileDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** The font family [font] names: one of the app's families (fetched, else installed), or a font the reader added. */
 fun resolveFontFamily(appState: AppState, font: FontSelector): FontFamily? = when (font) {
@@ -106,13 +106,13 @@ fun SubtitleWords(text: String?, style: SubtitleStyle, ar: Float?, font: FontFam
         ) {
             // The outline is the same words stroked underneath the filled ones.
             if (style.outline > 0) {
-                TextLabel(
+                Text(
                     text,
                     color = subtitleColor(style.outlineColor, 1.0),
                     style = base.copy(drawStyle = Stroke(width = fontSize * style.outline.toFloat() * 2), shadow = null),
                 )
             }
-            TextLabel(text, color = subtitleColor(style.textColor, style.textOpacity), style = base)
+            Text(text, color = subtitleColor(style.textColor, style.textOpacity), style = base)
         }
     }
 }
@@ -132,11 +132,11 @@ fun SubtitlesDialog(subtitles: SubtitleController, dismiss: () -> Unit) {
             title = SubtitleLookComposables.timingLambda,
             text = {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextLabel(SubtitleTiming.formatDelay(subtitles.offset), style = MaterialTheme.typography.titleMedium)
+                    Text(SubtitleTiming.formatDelay(subtitles.offset), style = MaterialTheme.typography.titleMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         for (step in SubtitleTiming.OFFSET_STEPS) {
                             TextButton(onClick = { subtitles.adjustOffset(SubtitleTiming.addClampedOffset(subtitles.offset, step)) }) {
-                                TextLabel(SubtitleTiming.formatSignedMs(step))
+                                Text(SubtitleTiming.formatSignedMs(step))
                             }
                         }
                     }
@@ -180,7 +180,7 @@ fun SubtitlesDialog(subtitles: SubtitleController, dismiss: () -> Unit) {
                         SubtitleChoiceRow(source.name, source.id == current) { subtitles.selectSource(source) }
                     }
                     subtitles.selectedName?.let {
-                        TextLabel(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                        Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                     }
                     HorizontalDivider(Modifier.padding(vertical = 6.dp))
                     TextButton(onClick = { chooseSubtitleFile()?.let(subtitles::importFile) }, content = SubtitleLookComposables.importSubtitlesLambda)
@@ -218,8 +218,8 @@ private fun SubtitleFonts(subtitles: SubtitleController) {
                 Modifier.fillMaxWidth().clickable { subtitles.selectTrack(subtitles.style.copy(font = font)) }.padding(vertical = 6.dp, horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextLabel(name, Modifier.weight(1f))
-                TextLabel(SubtitleSample.getSampleText(font, true) { scripts[it].orEmpty() }, fontFamily = resolveFontFamily(app, font), textAlign = TextAlign.End)
+                Text(name, Modifier.weight(1f))
+                Text(SubtitleSample.getSampleText(font, true) { scripts[it].orEmpty() }, fontFamily = resolveFontFamily(app, font), textAlign = TextAlign.End)
                 if (font == subtitles.style.font) Icon(Icons.Outlined.Check, contentDescription = Localizer.localize("Chosen"))
             }
         }
@@ -233,7 +233,7 @@ private fun SubtitleChoiceRow(name: String, chosen: Boolean, choose: () -> Unit)
         Modifier.fillMaxWidth().clickable(onClick = choose).padding(vertical = 8.dp, horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TextLabel(name, Modifier.weight(1f))
+        Text(name, Modifier.weight(1f))
         if (chosen) Icon(Icons.Outlined.Check, contentDescription = Localizer.localize("Chosen"))
     }
 }

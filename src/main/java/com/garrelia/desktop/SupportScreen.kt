@@ -35,7 +35,7 @@ import com.garrelia.core.readers.StripePrices
 import com.garrelia.core.readers.VerificationMessages
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * The Support screen: whether this copy has a supporter's limits, paying for Supporter — Lifetime
@@ -76,33 +76,33 @@ fun SupportScreen() {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp).widthIn(max = 680.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             LockedAgainCard()
             PromotionCards()
-            TextLabel(
+            Text(
                 if (support.isUnlocked) Localizer.localize("Thank you: this copy has a supporter's limits.")
                 else Localizer.localize("Supporting the app opens every theme, your own dark looks and more libraries."),
                 style = MaterialTheme.typography.bodyLarge,
             )
-            support.unlockWords?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
+            support.unlockWords?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (controller.readersSession.isSignedIn && !support.isUnlocked) {
                 TextButton(enabled = !busy, onClick = { run(PlanResetJob(support)) }) {
-                    TextLabel(Localizer.localize("Ask Again for the Account's Support"))
+                    Text(Localizer.localize("Ask Again for the Account's Support"))
                 }
             }
-            support.message?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
+            support.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
             settingsHeader(Localizer.localize("Supporter — Lifetime"))
             val prices = support.prices
             if (prices != null && prices.available) {
-                TextLabel(Localizer.localize("%1\$@ %2\$@, once.", "%d.%02d".format(prices.lifetimeCents / 100, prices.lifetimeCents % 100), prices.currency.uppercase()))
+                Text(Localizer.localize("%1\$@ %2\$@, once.", "%d.%02d".format(prices.lifetimeCents / 100, prices.lifetimeCents % 100), prices.currency.uppercase()))
             }
             OutlinedTextField(email, { email = it }, Modifier.width(420.dp), singleLine = true, label = SupportViewComposables.EmailLabel)
             Button(enabled = !busy && email.isNotBlank(), onClick = { ask { support.fetchCheckoutUrl(email.trim()) } }) {
-                TextLabel(Localizer.localize("Support — Lifetime…"))
+                Text(Localizer.localize("Support — Lifetime…"))
             }
             if (prices != null && prices.monthlyPresets.isNotEmpty() && controller.readersSession.isSignedIn) {
                 settingsHeader(Localizer.localize("A Monthly Tip"))
                 for (plan in support.plans) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextLabel(Localizer.localize("$%1\$@ a month", plan.usd) + (plan.renews?.let { " · " + Localizer.localize("renews %1\$@", it) } ?: ""))
+                        Text(Localizer.localize("$%1\$@ a month", plan.usd) + (plan.renews?.let { " · " + Localizer.localize("renews %1\$@", it) } ?: ""))
                         TextButton(enabled = !busy, onClick = { stopping = plan }, content = SupportViewComposables.StopButton)
                     }
                 }
@@ -110,7 +110,7 @@ fun SupportScreen() {
                     // A new tip has no subscription until the service starts one.
                     for (usd in prices.monthlyPresets) {
                         OutlinedButton(enabled = !busy, onClick = { run(PlanSaveJob(support, MonthlyPlan("", usd))) }) {
-                            TextLabel(Localizer.localize("$%1\$@ a month", usd))
+                            Text(Localizer.localize("$%1\$@ a month", usd))
                         }
                     }
                 }
@@ -132,7 +132,7 @@ fun SupportScreen() {
                 OutlinedButton(enabled = !busy && code.isNotBlank(), onClick = { ask { support.unlockWithCode(code) } }, content = SupportViewComposables.RedeemButton)
                 if (controller.readersSession.isSignedIn) {
                     OutlinedButton(enabled = !busy && code.isNotBlank(), onClick = { run(PlanLoadJob(support, codeState)) }) {
-                        TextLabel(Localizer.localize("Redeem for Your Account"))
+                        Text(Localizer.localize("Redeem for Your Account"))
                     }
                 }
             }
@@ -158,7 +158,7 @@ fun SupportScreen() {
                     OutlinedTextField(verificationCode, { verificationCode = it }, Modifier.width(300.dp), singleLine = true, label = SupportViewComposables.VerificationCodeLabel, placeholder = SupportViewComposables.SampleCodeText)
                     OutlinedButton(enabled = !busy && VerificationMessages.normalizeCode(verificationCode) != null, onClick = { ask { support.unlockWithTicket(verificationCode) } }, content = SupportViewComposables.RedeemButtonAlt)
                     TextButton(enabled = !busy && wait == 0, onClick = { ask { support.resendVerification() } }) {
-                        TextLabel(if (wait > 0) Localizer.localize("Send Again in %1\$@ s", wait) else Localizer.localize("Send Again"))
+                        Text(if (wait > 0) Localizer.localize("Send Again in %1\$@ s", wait) else Localizer.localize("Send Again"))
                     }
                 }
             }
@@ -166,13 +166,13 @@ fun SupportScreen() {
             settingsHeader(Localizer.localize("Your Payments"))
             settingsFooter(PaymentFormatter.refundPolicyText)
             support.payments?.let { list ->
-                if (list.payments.isEmpty()) TextLabel(Localizer.localize("No payments."), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                if (list.payments.isEmpty()) Text(Localizer.localize("No payments."), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 for (payment in list.payments) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Column(Modifier.weight(1f)) {
-                            TextLabel(paymentFormatter.planLabel(payment) + " · " + paymentFormatter.amountText(payment), style = MaterialTheme.typography.bodyLarge)
-                            TextLabel(paymentFormatter.summary(payment), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                            TextLabel(paymentFormatter.refundStatus(payment), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                            Text(paymentFormatter.planLabel(payment) + " · " + paymentFormatter.amountText(payment), style = MaterialTheme.typography.bodyLarge)
+                            Text(paymentFormatter.summary(payment), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                            Text(paymentFormatter.refundStatus(payment), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                         }
                         if (payment.refundable) OutlinedButton(enabled = !busy, onClick = { refunding = payment }, content = SupportViewComposables.RefundButton)
                     }
@@ -180,9 +180,9 @@ fun SupportScreen() {
                 paymentFormatter.nextRefundNote(list)?.let { settingsFooter(it) }
             }
             support.pendingPayment?.let { pending ->
-                TextLabel(Localizer.localize("A payment begun on %1\$@ is not known to be finished.", paymentFormatter.formatDate(pending.begunAt)))
+                Text(Localizer.localize("A payment begun on %1\$@ is not known to be finished.", paymentFormatter.formatDate(pending.begunAt)))
                 OutlinedButton(enabled = !busy, onClick = { ask { support.followPayment(0) } }) {
-                    TextLabel(Localizer.localize("Ask About It Now"))
+                    Text(Localizer.localize("Ask About It Now"))
                 }
             }
             // Payments made without an account are refunded through a link mailed to their address.
@@ -212,8 +212,8 @@ fun SupportScreen() {
     refunding?.let { payment ->
         AlertDialog(
             onDismissRequest = { refunding = null },
-            title = { TextLabel(paymentFormatter.refundPrompt(payment)) },
-            text = { TextLabel(paymentFormatter.refundDescription(payment)) },
+            title = { Text(paymentFormatter.refundPrompt(payment)) },
+            text = { Text(paymentFormatter.refundDescription(payment)) },
             confirmButton = {
                 TextButton(onClick = { refunding = null; ask { support.refundPayment(payment) } }, content = SupportViewComposables.RefundErrorButton)
             },

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Each value is a lambda, so Localizer.translate runs every time it is composed, not once when the
@@ -17,13 +17,13 @@ object SupportViewComposables {
      * button's content slot. Those without a receiver work in any composable.
      */
     val TryAgainButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Try Again")
         )
     }
     
     val SignInButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Sign In")
         )
     }
@@ -32,49 +32,49 @@ object SupportViewComposables {
      * Same text and receiver as SignInButton, but editing one does not change the other.
      */
     val SignInButtonAlt: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Sign In")
         )
     }
     
     val CreateAccountButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Create Account")
         )
     }
     
     val NotNowButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Not Now")
         )
     }
     
     val EmailLabel: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Email")
         )
     }
     
     val UnlockCodeMailedNote: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Where the unlock code is mailed")
         )
     }
     
     val OnceOption: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Once")
         )
     }
     
     val MonthlyOption: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Monthly")
         )
     }
     
     val AnyAmountOption: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Any Amount")
         )
     }
@@ -83,25 +83,25 @@ object SupportViewComposables {
      * Not passed through Localizer, so it reads "US$" in every language.
      */
     val CurrencySymbol: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = "US$"
         )
     }
     
     val OpenPageAgainButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Open the Page Again")
         )
     }
     
     val CancelButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Cancel")
         )
     }
     
     val StopButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Stop")
         )
     }
@@ -110,31 +110,31 @@ object SupportViewComposables {
      * Same as StopButton, but edited separately.
      */
     val StopButtonAlt: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Stop")
         )
     }
     
     val KeepItGoingButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Keep It Going")
         )
     }
     
     val MonthlyTipTitle: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Your Monthly Tip")
         )
     }
     
     val StoppedNowNote: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Stopped now, no more is taken: the month paid for runs to its end.")
         )
     }
     
     val StopMonthlyTipButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Stop a Monthly Tip…")
         )
     }
@@ -143,19 +143,19 @@ object SupportViewComposables {
      * Same as EmailLabel, but edited separately.
      */
     val EmailLabelAlt: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Email")
         )
     }
     
     val MailLinkButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Mail Me the Link")
         )
     }
     
     val RefundButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Refund…")
         )
     }
@@ -165,20 +165,20 @@ object SupportViewComposables {
      * RefundButton's by the missing ellipsis, so it is a separate string passed to Localizer.
      */
     val RefundErrorButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Refund"),
             color = MaterialTheme.colorScheme.error
         )
     }
     
     val KeepItButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Keep It")
         )
     }
     
     val RefundPaymentButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Refund a Payment…")
         )
     }
@@ -187,7 +187,7 @@ object SupportViewComposables {
      * Same as EmailLabel, but edited separately.
      */
     val EmailLabelSecond: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Email")
         )
     }
@@ -196,13 +196,13 @@ object SupportViewComposables {
      * Same as MailLinkButton, but edited separately.
      */
     val MailLinkButtonAlt: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Mail Me the Link")
         )
     }
     
     val CodeLabel: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Code")
         )
     }
@@ -212,19 +212,19 @@ object SupportViewComposables {
      * four characters.
      */
     val CodePlaceholder: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = "CR-XXXX-XXXX-XXXX"
         )
     }
     
     val RedeemButton: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Redeem")
         )
     }
     
     val VerificationCodeLabel: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Verification Code")
         )
     }
@@ -233,7 +233,7 @@ object SupportViewComposables {
      * Literal six-digit sample, the same in every language.
      */
     val SampleCodeText: @Composable () -> Unit = {
-        TextLabel(
+        Text(
             text = "123456"
         )
     }
@@ -242,7 +242,7 @@ object SupportViewComposables {
      * Same as RedeemButton, but edited separately.
      */
     val RedeemButtonAlt: @Composable RowScope.() -> Unit = {
-        TextLabel(
+        Text(
             text = Localizer.localize("Redeem")
         )
     }

@@ -25,7 +25,7 @@ import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookRecord
 import com.garrelia.core.readers.ProgressRecorder
 import com.garrelia.core.readers.ProgressSyncState
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /**
  * Shows a bar over the reader about a reading place synced from elsewhere.
@@ -124,13 +124,13 @@ private fun OfferBar(
             // Because the weight does not fill, the text takes only the width it needs. A Row
             // measures weighted children after the others, so both buttons keep their full size
             // and long text wraps instead of pushing them off the bar.
-            AppText(
+            Text(
                 text = text,
                 modifier = Modifier.weight(1f, fill = false),
                 style = MaterialTheme.typography.bodyMedium,
             )
-            Button(onClick = onPrimary) { AppText(primary) }
-            OutlinedButton(onClick = onSecondary) { AppText(secondary) }
+            Button(onClick = onPrimary) { Text(primary) }
+            OutlinedButton(onClick = onSecondary) { Text(secondary) }
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Shared composable lambdas used by the theme and look controls.
 object ThemeLookControlsComposables {
@@ -64,22 +64,22 @@ object ThemeLookControlsComposables {
 
     @Composable
     private fun RowScope.renderUseButton() {
-        TextLabel(Localizer.localize("Use"))
+        Text(Localizer.localize("Use"))
     }
 
     @Composable
     private fun RowScope.renderCancelButton() {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     @Composable
     private fun renderHexLabel() {
-        TextLabel(Localizer.localize("Hex"))
+        Text(Localizer.localize("Hex"))
     }
 
     @Composable
     private fun renderManageFontsLabel() {
-        TextLabel(Localizer.localize("Manage Fonts"))
+        Text(Localizer.localize("Manage Fonts"))
     }
 
     @Composable
@@ -111,7 +111,7 @@ object ThemeLookControlsComposables {
 
     @Composable
     private fun renderMainFontLabel() {
-        TextLabel(Localizer.localize("As the Main Font"))
+        Text(Localizer.localize("As the Main Font"))
     }
 
     @Composable
@@ -136,12 +136,12 @@ object ThemeLookControlsComposables {
 
     @Composable
     private fun renderLoadThemesLabel() {
-        TextLabel(Localizer.localize("Load a Themes File…"))
+        Text(Localizer.localize("Load a Themes File…"))
     }
 
     @Composable
     private fun renderLoadSettingsLabel() {
-        TextLabel(Localizer.localize("Load Saved Settings"))
+        Text(Localizer.localize("Load Saved Settings"))
     }
 
     @Composable
@@ -151,24 +151,24 @@ object ThemeLookControlsComposables {
 
     @Composable
     private fun RowScope.renderSaveCurrentLabel() {
-        TextLabel(Localizer.localize("Save Current…"))
+        Text(Localizer.localize("Save Current…"))
     }
 
     @Composable
     private fun RowScope.renderShareLabel() {
-        TextLabel(Localizer.localize("Share…"))
+        Text(Localizer.localize("Share…"))
     }
 
     @Composable
     private fun renderOpenThemesLabel() {
-        TextLabel(Localizer.localize("Open a Themes File…"))
+        Text(Localizer.localize("Open a Themes File…"))
     }
 
     @Composable
     private fun renderDeleteButton() {
         // Reads the error colour from the current Material colour scheme at composition, so it
         // follows whichever scheme is active.
-        TextLabel(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
+        Text(Localizer.localize("Delete"), color = MaterialTheme.colorScheme.error)
     }
 
     @Composable
@@ -178,17 +178,17 @@ object ThemeLookControlsComposables {
 
     @Composable
     private fun RowScope.renderCancelButton2() {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     @Composable
     private fun RowScope.renderLoadLabel() {
-        TextLabel(Localizer.localize("Load"))
+        Text(Localizer.localize("Load"))
     }
 
     @Composable
     private fun RowScope.renderCancelButton3() {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     /**
@@ -209,14 +209,14 @@ object ThemeLookControlsComposables {
 
     @Composable
     private fun renderOverwriteWarning() {
-        TextLabel(
+        Text(
             Localizer.localize("All this theme's settings are overwritten: its colours (and the picture behind the words, for one of your own), font, size, spacing and margins. You can still change each of them after. Your other themes stay as they are."),
         )
     }
 
     @Composable
     private fun RowScope.renderOkLabel() {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 
     @Composable
@@ -231,6 +231,6 @@ object ThemeLookControlsComposables {
 
     @Composable
     private fun renderCouldNotShareLabel() {
-        TextLabel(Localizer.localize("Could Not Share"))
+        Text(Localizer.localize("Could Not Share"))
     }
 }

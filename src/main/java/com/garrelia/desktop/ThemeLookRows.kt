@@ -38,7 +38,7 @@ import com.garrelia.core.reader.EasierReading
 import com.garrelia.core.reader.ReadingSettings
 import kotlinx.coroutines.launch
 import java.util.Locale
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * A theme's own page and text colours, for [book]'s current theme (its dark look when [dark]):
@@ -68,8 +68,8 @@ private fun colourRow(title: String, hex: String, pick: (String) -> Unit) {
     var typed by remember { mutableStateOf<String?>(null) }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            TextLabel(title, Modifier.weight(1f))
-            TextButton(onClick = { typed = hex }) { TextLabel(hex) }
+            Text(title, Modifier.weight(1f))
+            TextButton(onClick = { typed = hex }) { Text(hex) }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             for (swatch in ColorPalette.palette) {
@@ -96,12 +96,12 @@ private fun colourRow(title: String, hex: String, pick: (String) -> Unit) {
         val valid = ColorPalette.normalizeHex(text)
         AlertDialog(
             onDismissRequest = { typed = null },
-            title = { TextLabel(title) },
+            title = { Text(title) },
             text = {
                 OutlinedTextField(text, { typed = it }, singleLine = true, isError = valid == null, placeholder = NoteStyleEditorSingletons.hexColorHintLambda)
             },
-            confirmButton = { TextButton(onClick = { valid?.let(pick); typed = null }, enabled = valid != null) { TextLabel(Localizer.localize("OK")) } },
-            dismissButton = { TextButton(onClick = { typed = null }) { TextLabel(Localizer.localize("Cancel")) } },
+            confirmButton = { TextButton(onClick = { valid?.let(pick); typed = null }, enabled = valid != null) { Text(Localizer.localize("OK")) } },
+            dismissButton = { TextButton(onClick = { typed = null }) { Text(Localizer.localize("Cancel")) } },
         )
     }
 }
@@ -124,12 +124,12 @@ internal fun easierReadingRow(book: BookRecord, settings: ReadingSettings) {
     Column {
         Box {
             TextButton(onClick = { expanded = true }) {
-                TextLabel(if (on) settings.customFont ?: Localizer.localize("On") else Localizer.localize("Off"), maxLines = 1)
+                Text(if (on) settings.customFont ?: Localizer.localize("On") else Localizer.localize("Off"), maxLines = 1)
                 Icon(Icons.Outlined.UnfoldMore, contentDescription = null, modifier = Modifier.size(16.dp))
             }
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                 DropdownMenuItem(
-                    text = { TextLabel(Localizer.localize("Off")) },
+                    text = { Text(Localizer.localize("Off")) },
                     trailingIcon = { if (!on) Icon(Icons.Outlined.Check, null) },
                     onClick = {
                         expanded = false
@@ -140,8 +140,8 @@ internal fun easierReadingRow(book: BookRecord, settings: ReadingSettings) {
                     DropdownMenuItem(
                         text = {
                             Column {
-                                TextLabel(family.name)
-                                TextLabel(Localizer.localize(family.about), style = MaterialTheme.typography.bodySmall)
+                                Text(family.name)
+                                Text(Localizer.localize(family.about), style = MaterialTheme.typography.bodySmall)
                             }
                         },
                         trailingIcon = { if (on && settings.customFont == family.name) Icon(Icons.Outlined.Check, null) },
@@ -161,7 +161,7 @@ internal fun easierReadingRow(book: BookRecord, settings: ReadingSettings) {
                 }
             }
         }
-        titles.title?.let { TextLabel(Localizer.localize("Fetching %1\$@…", it), style = MaterialTheme.typography.bodySmall) }
-        titles.status?.let { TextLabel(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error) }
+        titles.title?.let { Text(Localizer.localize("Fetching %1\$@…", it), style = MaterialTheme.typography.bodySmall) }
+        titles.status?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error) }
     }
 }

@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
 import org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC
 import org.bytedeco.javacv.FFmpegFrameGrabber
 import org.bytedeco.javacv.FFmpegFrameRecorder
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 fun soundFileFor(name: String): File =
     File(File(AppDirectories.dataDir, "ReaderBackground"), name)
@@ -387,7 +387,7 @@ fun ThemeSoundControls(
             var text by remember { mutableStateOf<String?>(null) }
             var menuOpen by remember { mutableStateOf(false) }
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextLabel(Localizer.localize("Sound"), style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold))
+                Text(Localizer.localize("Sound"), style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box {
                         OutlinedButton(onClick = {
@@ -399,7 +399,7 @@ fun ThemeSoundControls(
                                 DropdownMenuItem(text = ThemeSoundLambdas.noPlaylistsMessage, onClick = { }, enabled = false)
                             }
                             items.forEach { playlist ->
-                                DropdownMenuItem(text = { TextLabel(playlist.name) }, onClick = {
+                                DropdownMenuItem(text = { Text(playlist.name) }, onClick = {
                                     menuOpen = false
                                     playPlaylistSound(controller, playlist, book, editingDark, isActive)
                                 })
@@ -427,17 +427,17 @@ fun ThemeSoundControls(
                     }, content = ThemeSoundLambdas.fromFiles)
                 }
                 if (sound != null) {
-                    TextLabel(sound.title, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(sound.title, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // The message appears when no file of the sound exists locally, for example
                     // after its playlist tracks were removed.
-                    if (soundFilesOf(controller, sound).isEmpty()) TextLabel(Localizer.localize("None of it is on this computer."), style = MaterialTheme.typography.bodySmall)
+                    if (soundFilesOf(controller, sound).isEmpty()) Text(Localizer.localize("None of it is on this computer."), style = MaterialTheme.typography.bodySmall)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                         val playing = isLoaded && player.isPlaying
                         TextButton(onClick = {
                             if (playing) player.pause()
                             else if (!isLoaded) startPlayback(controller, sound)
                             else player.resume()
-                        }) { TextLabel(if (playing) Localizer.localize("Pause") else Localizer.localize("Play")) }
+                        }) { Text(if (playing) Localizer.localize("Pause") else Localizer.localize("Play")) }
                         TextButton(
                             onClick = { player.stop() },
                             enabled = isLoaded && player.state != PlaybackController.PlaybackState.stopped,
@@ -448,7 +448,7 @@ fun ThemeSoundControls(
                         }, content = ThemeSoundLambdas.fromBeginning)
                     }
                     // The volume is shown as a percentage, for example 0.3 shows as 30.
-                    TextLabel(Localizer.localize("Sound Volume: %1\$@%", Math.round(sound.volume * 100)))
+                    Text(Localizer.localize("Sound Volume: %1\$@%", Math.round(sound.volume * 100)))
                     Slider(
                         value = sound.volume.toFloat(),
                         onValueChange = { value ->
@@ -465,7 +465,7 @@ fun ThemeSoundControls(
                         steps = 19,
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextLabel(Localizer.localize("Play When Reading"), Modifier.weight(1f))
+                        Text(Localizer.localize("Play When Reading"), Modifier.weight(1f))
                         Switch(sound.playsWhenReading, { checked ->
                             setPlayWhenReading(controller, book, checked, editingDark)
                         })
@@ -475,13 +475,13 @@ fun ThemeSoundControls(
                         if (!isActive) refreshSound(controller, readerDark)
                     }, content = ThemeSoundLambdas.removeSoundButton)
                 } else {
-                    TextLabel(Localizer.localize("Choose a sound file (or a film: its sound) or a playlist: it plays over and over behind the words, at a volume of its own, with what else plays."), style = MaterialTheme.typography.bodySmall)
+                    Text(Localizer.localize("Choose a sound file (or a film: its sound) or a playlist: it plays over and over behind the words, at a volume of its own, with what else plays."), style = MaterialTheme.typography.bodySmall)
                 }
                 val s = text
-                if (s != null) TextLabel(s, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                if (s != null) Text(s, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 val status = player.errorMessage
                 // A player status is shown only when it belongs to the sound being edited.
-                if (status != null && sound?.isSameSource(player.sound) == true) TextLabel(status, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                if (status != null && sound?.isSameSource(player.sound) == true) Text(status, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
             DisposableEffect(Unit) {
                 // On leaving the controls, the player goes back to the sound the reader actually

@@ -43,7 +43,6 @@ import com.garrelia.core.reader.ReadingTheme as ReaderTheme
 import com.garrelia.core.reader.ReadingSettings
 import java.util.Locale
 import kotlin.math.abs
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.material3.ColorScheme
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
@@ -54,7 +53,6 @@ import androidx.compose.foundation.border
 import androidx.compose.ui.platform.testTag
 import com.garrelia.core.localization.Localizer.localize as translate
 import com.garrelia.core.reader.ReadingAppearance as ThemeMode
-import androidx.compose.material3.Text as ReaderText
 import androidx.compose.material.icons.outlined.DarkMode
 import androidx.compose.material.icons.outlined.LightMode
 import androidx.compose.material3.DropdownMenu
@@ -74,7 +72,6 @@ import androidx.compose.ui.unit.sp
 import com.garrelia.core.reader.PageTurnStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.Slider
-import androidx.compose.material3.Text as AppText
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import com.garrelia.core.reader.PageTurnGate
 import androidx.compose.foundation.layout.heightIn
@@ -132,7 +129,6 @@ import com.garrelia.desktop.BookSettingsUpdater.rememberReaderDark
 import com.garrelia.desktop.BookSettingsUpdater.updateBookSettings as applyReadingSettings
 import com.garrelia.desktop.BookSettingsUpdater.updateBookSettings as updateBookReadingSettings
 import com.garrelia.desktop.loadBitmapFor as themeBackgroundImage
-import androidx.compose.material3.Text as PanelText
 import androidx.compose.foundation.focusable
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -200,7 +196,7 @@ private fun PanelContent(
                 // Matches the close button on the other side so the centred title lands in the
                 // middle of the row.
                 Spacer(Modifier.width(40.dp))
-                TextLabel(
+                Text(
                     Strings.localize("Themes & Settings"),
                     modifier = Modifier.weight(1f),
                     textAlign = TextAlign.Center,
@@ -261,7 +257,7 @@ private fun PanelContent(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    TextLabel(
+                    Text(
                         settingLabel(settings, settings.theme),
                         modifier = Modifier.weight(1f),
                         overflow = TextOverflow.Ellipsis,
@@ -272,12 +268,12 @@ private fun PanelContent(
                     )
                     // Rename and Reset always act on the current theme, not on any tile.
                     TextButton(onClick = { renaming = settings.theme }) {
-                        TextLabel(Strings.localize("Rename"))
+                        Text(Strings.localize("Rename"))
                     }
                     // Reset appears only once the current theme differs from its stock form.
                     if (settings.isModified(settings.theme)) {
                         TextButton(onClick = { change { it.resetTheme(settings.theme) } }) {
-                            TextLabel(Strings.localize("Reset"))
+                            Text(Strings.localize("Reset"))
                         }
                     }
                 }
@@ -423,11 +419,11 @@ private fun PanelContent(
                     .padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextLabel(
+                Text(
                     Strings.localize("Page Turner"),
                     modifier = Modifier.weight(1f),
                 )
-                TextLabel(
+                Text(
                     pageTurnerLabel(state.preferences.pageTurnerKeys),
                     modifier = Modifier.weight(1f, fill = false),
                     color = colorScheme.onSurface.copy(alpha = 0.6f),
@@ -448,15 +444,15 @@ private fun PanelContent(
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 // Resets only this book. The button below resets every theme.
                 TextButton(onClick = { resetBook(state, book) }) {
-                    TextLabel(Strings.localize("Reset This Book"))
+                    Text(Strings.localize("Reset This Book"))
                 }
             }
 
             Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 TextButton(onClick = { resetThemes(state, book) }) {
-                    TextLabel(Strings.localize("Reset All Themes"))
+                    Text(Strings.localize("Reset All Themes"))
                 }
-                TextLabel(
+                Text(
                     Strings.localize("Each theme keeps its own font, size, spacing and margins, and choosing it brings them. Each book opens as it was last read."),
                     color = colorScheme.onSurface.copy(alpha = 0.6f),
                     textAlign = TextAlign.Center,
@@ -483,11 +479,11 @@ private fun PanelContent(
             onDismissRequest = { showDarkLookInfo = false },
             confirmButton = {
                 TextButton(onClick = { showDarkLookInfo = false }) {
-                    TextLabel(Strings.localize("OK"))
+                    Text(Strings.localize("OK"))
                 }
             },
-            title = { TextLabel(Strings.localize("Dark Look")) },
-            text = { TextLabel(Strings.localize("The dark look recolours the book for a dark screen.")) },
+            title = { Text(Strings.localize("Dark Look")) },
+            text = { Text(Strings.localize("The dark look recolours the book for a dark screen.")) },
         )
     }
     if (pageTurnerOpen) {
@@ -609,7 +605,7 @@ private fun drawPagePreview(
     ) {
         // Capped at four lines with an ellipsis; justify drives both alignment and the text's own
         // flag.
-        ReaderText(
+        Text(
             text = text,
             style = pageStyle.body,
             maxLines = 4,
@@ -766,7 +762,7 @@ private fun SecondaryPanelContent(book: BookRecord, singlePagesOnly: Boolean, fo
             // Offsets the close button so the weighted, centered title sits near the middle of the
             // row.
             Spacer(Modifier.width(40.dp))
-            AppText(
+            Text(
                 Localizer.localize("Themes & Settings"),
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold),
@@ -966,7 +962,7 @@ private fun themeTile(
             // half, so together they read as "Aa" across the split background.
             if (isDayNightPair) {
                 Row(Modifier.fillMaxWidth()) {
-                    AppText(
+                    Text(
                         text = "A",
                         modifier = Modifier.weight(1f),
                         color = toComposeColor(dayPalette.text),
@@ -975,7 +971,7 @@ private fun themeTile(
                         fontFamily = FontFamily.Serif,
                         textAlign = TextAlign.End,
                     )
-                    AppText(
+                    Text(
                         text = "a",
                         modifier = Modifier.weight(1f),
                         color = toComposeColor(nightPalette.text),
@@ -986,7 +982,7 @@ private fun themeTile(
                     )
                 }
             } else {
-                AppText(
+                Text(
                     text = "Aa",
                     color = toComposeColor(palette.text),
                     fontSize = 26.sp,
@@ -994,7 +990,7 @@ private fun themeTile(
                     fontFamily = FontFamily.Serif,
                 )
             }
-            AppText(
+            Text(
                 text = settingLabel(settings, theme),
                 modifier = if (isDayNightPair) {
                     // RoundedCornerShape(50) means 50 percent corners, which gives a pill shape.
@@ -1016,7 +1012,7 @@ private fun themeTile(
         // tile. Choosing Rename closes the menu before calling rename.
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
             DropdownMenuItem(
-                text = { AppText(text = "Rename") },
+                text = { Text(text = "Rename") },
                 onClick = {
                     menuOpen = false
                     rename()
@@ -1027,7 +1023,7 @@ private fun themeTile(
             if (settings.isModified(theme)) {
                 DropdownMenuItem(
                     text = {
-                        TextLabel(
+                        Text(
                             if (theme.isCustom) Localizer.localize("Remove the Name")
                             else Localizer.localize("Restore %1$@", settingLabel(settings, theme)),
                         )
@@ -1095,7 +1091,7 @@ private fun themeSettingsWrapper(
                 } else {
                     darkThemeNote()
                 }
-                TextLabel(note, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
+                Text(note, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
             }
         }
     }
@@ -1138,8 +1134,8 @@ fun sliderLine(
     Column(verticalArrangement = Arrangement.spacedBy(0.dp)) {
         Row(verticalAlignment = Alignment.Top) {
             // Weight 1 lets the title take the spare width, pushing the caption to the row's end.
-            TextLabel(title, modifier = Modifier.weight(1f))
-            TextLabel(caption, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
+            Text(title, modifier = Modifier.weight(1f))
+            Text(caption, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
         }
         // Worked snap: with range 0.5..3.0 and step 0.25, a drag to 1.38 gives (0.88 / 0.25) =
         // 3.52, rounded to 4, so 1.5; results are clamped into the range.
@@ -1170,23 +1166,23 @@ private fun toggleLine(title: String, checked: Boolean, footnote: String? = null
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The weighted label takes the spare width, pushing the switch to the row's end.
-            TextLabel(title, Modifier.weight(1f))
+            Text(title, Modifier.weight(1f))
             // The scale only changes drawing, so the switch keeps its full layout size.
             Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.scale(0.8f))
         }
-        footnote?.let { TextLabel(it, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall) }
+        footnote?.let { Text(it, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall) }
     }
 }
 
 @Composable
 private fun labelled(title: String, content: @Composable () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextLabel(title, Modifier.weight(1f)); content()
+        Text(title, Modifier.weight(1f)); content()
     }
 }
 
 @Composable
-private fun sectionTitle(text: String) = TextLabel(
+private fun sectionTitle(text: String) = Text(
     text.uppercase(), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
     style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold, letterSpacing = 0.04.em),
 )
@@ -1378,7 +1374,7 @@ private fun reapplyCurrentTheme(appState: AppState, record: BookRecord, settings
 @Composable
 private fun RowScope.RestoreThemeLabel(settings: ReadingSettings) {
     // A named theme offers removing the name; any other offers a restore.
-    PanelText(
+    Text(
         text = if (settings.theme.isCustom) Localizer.localize("Remove the Name") else Localizer.localize("Restore"),
         style = MaterialTheme.typography.bodySmall,
     )
@@ -1511,7 +1507,7 @@ private fun isMenuOpen(state: androidx.compose.runtime.MutableState<Boolean>): B
 
 @Composable
 private fun RowScope.showMenuIcon(state: AppState) {
-    TextLabel(Localizer.localize(BookSettingsUpdater.profileOf(state).label))
+    Text(Localizer.localize(BookSettingsUpdater.profileOf(state).label))
     // The description is null because the text label beside the icon already names the current
     // theme.
     Icon(Icons.Outlined.UnfoldMore, contentDescription = null, modifier = Modifier.size(16.dp))
@@ -1543,7 +1539,7 @@ private fun ColumnScope.showMenuItems(
 
 @Composable
 internal fun themeLabel(corner: ReaderPanelCorner) {
-    TextLabel(Localizer.localize(corner.label))
+    Text(Localizer.localize(corner.label))
 }
 
 internal fun selectTheme(appState: AppState, corner: ReaderPanelCorner, state: MutableState<Boolean>) {
@@ -1685,7 +1681,7 @@ internal fun applyFontFamily(style: PageTurnStyle, settings: ReadingSettings): R
 
 @Composable
 internal fun fontNameText(style: PageTurnStyle) {
-    TextLabel(Localizer.localize(style.displayName))
+    Text(Localizer.localize(style.displayName))
 }
 
 @Composable
@@ -1741,7 +1737,7 @@ internal fun applyColorMode(appearance: ReadingAppearance, settings: ReadingSett
 
 @Composable
 internal fun colorNameText(appearance: ReadingAppearance) {
-    TextLabel(Localizer.localize(appearance.label))
+    Text(Localizer.localize(appearance.label))
 }
 
 @Composable
@@ -1765,7 +1761,7 @@ private fun pageTurnStyleMenu(
 
     Box(contentAlignment = Alignment.TopStart) {
         TextButton(onClick = { expanded = true }) {
-            TextLabel(pageTurn.displayName.localized())
+            Text(pageTurn.displayName.localized())
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             // The options must come from the same flag as the resolved style, or no item may ever
@@ -1774,7 +1770,7 @@ private fun pageTurnStyleMenu(
                 // Picking an item closes the menu before saving, and the stored value is the
                 // listed style, not the resolved one.
                 DropdownMenuItem(
-                    text = { TextLabel(style.displayName.localized()) },
+                    text = { Text(style.displayName.localized()) },
                     onClick = {
                         expanded = false
                         updateSettings(state, book) { s -> s.copy(pageTurn = style) }
@@ -1825,7 +1821,7 @@ private fun SpreadsSwitchRow(
     ) {
         // Dimmed to 0.45 when the switch is read-only.
         Row(Modifier.alpha(if (singlePages) 0.45f else 1f), verticalAlignment = Alignment.CenterVertically) {
-            AppText(Localizer.localize("Turn Two-Page Scans at the Spine"), Modifier.weight(1f))
+            Text(Localizer.localize("Turn Two-Page Scans at the Spine"), Modifier.weight(1f))
             // Read-only while the book has single pages.
             Box(
                 Modifier
@@ -1846,7 +1842,7 @@ private fun SpreadsSwitchRow(
                 )
             }
         }
-        AppText(
+        Text(
             Localizer.localize(
                     "For scans of a book laid open, two pages to each page of the file (PDF, DjVu, comics), with the Curl turn: the spine is found in the middle of each scan, and each page turns over on its own with the next page on its back, as in a book. With Reverse Page Turning, the left page turns over to the right. For this book alone.",
                 ),
@@ -1855,7 +1851,7 @@ private fun SpreadsSwitchRow(
         )
         // Shown only for single pages.
         if (singlePages) {
-            AppText(
+            Text(
                 Localizer.localize(
                         "This book's pages are single pages, not scans of a book laid open. Double-tap the switch twice to turn it on anyway.",
                     ),
@@ -1977,7 +1973,7 @@ fun WordsReadAloud(look: SpokenLook, controller: LibraryController, record: Book
             FilterChip(
                 selected = selected,
                 onClick = { controller.setSpokenLook(look.copy(mark = mark), record) },
-                label = { TextLabel(Localizer.localize(mark.displayKey)) },
+                label = { Text(Localizer.localize(mark.displayKey)) },
             )
         }
     }
@@ -2017,7 +2013,7 @@ private fun selectTheme(
 
 @Composable
 private fun themeChipLabel(color: NoteColor) {
-  TextLabel(Localizer.localize(color.displayName))
+  Text(Localizer.localize(color.displayName))
 }
 
 private inline fun readText(state: MutableState<String>): String = state.value
@@ -2040,7 +2036,7 @@ private fun confirmRenameButton(
   TextButton(
     onClick = confirm,
     content = {
-      TextLabel(Localizer.localize("Rename"))
+      Text(Localizer.localize("Rename"))
     }
   )
 }
@@ -2059,7 +2055,7 @@ private fun submitRename(
 
 @Composable
 private fun cancelRenameButton(close: () -> Unit) {
-  TextButton(onClick = close, content = { TextLabel(Localizer.localize("Cancel")) })
+  TextButton(onClick = close, content = { Text(Localizer.localize("Cancel")) })
 }
 
 @Composable
@@ -2077,7 +2073,7 @@ private fun renameDialogContent(
           themeLabel(theme)
         )
       }
-    TextLabel(text)
+    Text(text)
     val onValueChange = remember { { next: String -> writeText(draft, next) } }
     OutlinedTextField(
       value = readText(draft),
@@ -2315,13 +2311,13 @@ private fun readerFontMenu(record: BookRecord, fonts: List<String>, selectedFont
     val selected = ReaderFontFamily.entries.firstOrNull { it.name == selectedFont }.takeIf { own == null }
     Box {
         TextButton(onClick = { expanded = true }) {
-            TextLabel(own ?: Strings.localize(selected?.displayName ?: ReaderFontFamily.original.displayName), maxLines = 1)
+            Text(own ?: Strings.localize(selected?.displayName ?: ReaderFontFamily.original.displayName), maxLines = 1)
             Icon(Icons.Outlined.UnfoldMore, contentDescription = null, modifier = Modifier.size(16.dp))
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             for (family in ReaderFontFamily.entries.filter { it.name in fonts }) {
                 DropdownMenuItem(
-                    text = { TextLabel(Strings.localize(family.displayName)) },
+                    text = { Text(Strings.localize(family.displayName)) },
                     onClick = {
                         expanded = false
                         BookSettingsUpdater.updateBookSettings(state, record) { it.copy(fontFamily = family, customFont = null) }
@@ -2335,7 +2331,7 @@ private fun readerFontMenu(record: BookRecord, fonts: List<String>, selectedFont
                 )
             }
             if (state.bookmarkStore.getFamilies().isNotEmpty()) {
-                DropdownMenuItem(text = { TextLabel(Strings.localize("Your Fonts…")) }, onClick = { expanded = false; ownFontsOpen.value = true })
+                DropdownMenuItem(text = { Text(Strings.localize("Your Fonts…")) }, onClick = { expanded = false; ownFontsOpen.value = true })
             }
         }
     }
@@ -2343,12 +2339,12 @@ private fun readerFontMenu(record: BookRecord, fonts: List<String>, selectedFont
         AlertDialog(
             onDismissRequest = { dismissFontMenu(ownFontsOpen) },
             confirmButton = { fontMenuButton(ownFontsOpen) },
-            title = { TextLabel(Strings.localize("Your Fonts")) },
+            title = { Text(Strings.localize("Your Fonts")) },
             text = {
                 Column {
                     for (family in state.bookmarkStore.getFamilies()) {
                         DropdownMenuItem(
-                            text = { TextLabel(family.name, fontFamily = state.bookmarkStore.getFontFamily(family.name)) },
+                            text = { Text(family.name, fontFamily = state.bookmarkStore.getFontFamily(family.name)) },
                             onClick = {
                                 collapseFontMenu(ownFontsOpen)
                                 applyFontToBook(settings.theme, state, record, family.name)
@@ -2393,11 +2389,11 @@ private fun pageTurnerDialog(onDismiss: () -> Unit) {
             ) {
                 for (way in PageTurnerWay.entries) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextLabel(
+                        Text(
                             if (way == PageTurnerWay.forward) Strings.localize("Next Page") else Strings.localize("Previous Page"),
                             Modifier.weight(1f),
                         )
-                        TextLabel(
+                        Text(
                             if (waiting == way) Strings.localize("Press a key…") else keys.getInput(way)?.name ?: Strings.localize("None"),
                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
                         )
@@ -2447,11 +2443,11 @@ private fun bookActions(state: AppState, book: BookRecord) {
             DropdownMenu(expanded = loading, onDismissRequest = { loading = false }) {
                 val presets = state.listPresets()
                 if (presets.isEmpty()) {
-                    DropdownMenuItem(text = { TextLabel(Strings.localize("None")) }, onClick = { loading = false }, enabled = false)
+                    DropdownMenuItem(text = { Text(Strings.localize("None")) }, onClick = { loading = false }, enabled = false)
                 }
                 for (preset in presets) {
                     DropdownMenuItem(
-                        text = { TextLabel(presetLabel(preset)) },
+                        text = { Text(presetLabel(preset)) },
                         onClick = {
                             loading = false
                             state.applyPreset(book, BookSettingsUpdater.settingsFor(state, book).theme, preset, false)
@@ -2475,7 +2471,7 @@ private fun bookActions(state: AppState, book: BookRecord) {
                 }, content = ThemesPanelLambdas.okLambda)
             },
             dismissButton = { TextButton(onClick = { naming = null }, content = ThemesPanelLambdas.cancelLambda) },
-            title = { TextLabel(Strings.localize("Save Current Settings")) },
+            title = { Text(Strings.localize("Save Current Settings")) },
             text = { OutlinedTextField(value = draft, onValueChange = { draft = it }, singleLine = true) },
         )
     }
@@ -2484,7 +2480,7 @@ private fun bookActions(state: AppState, book: BookRecord) {
             onDismissRequest = { shareError = null },
             confirmButton = { TextButton(onClick = { shareError = null }, content = ThemesPanelLambdas.okLambda) },
             title = ThemeLookControlsComposables.couldNotShareText,
-            text = { TextLabel(message) },
+            text = { Text(message) },
         )
     }
     // A themes file that was opened is shown for the reader to save or to use for the next book.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Single-instance composable lambdas used by `ThemesPanel`, created once and
@@ -49,55 +49,55 @@ internal object ThemesPanelLambdas {
     private fun RowScope.renameRowContent() {
         // This uses the same "Rename…" key as renameDialogContent, but only this one applies
         // bodySmall. That is why the two labels are kept separate.
-        TextLabel(Localizer.localize("Rename…"), style = MaterialTheme.typography.bodySmall)
+        Text(Localizer.localize("Rename…"), style = MaterialTheme.typography.bodySmall)
     }
 
     @Composable
     private fun RowScope.resetDefaultsContent() {
         // Localizer.localize runs each time the label composes, not when the shared lambda is
         // created, so a single lambda instance does not fix the text.
-        TextLabel(Localizer.localize("Reset to Defaults"))
+        Text(Localizer.localize("Reset to Defaults"))
     }
 
     @Composable
     private fun RowScope.useForAllContent() {
-        TextLabel(Localizer.localize("Use These Settings for All Books"))
+        Text(Localizer.localize("Use These Settings for All Books"))
     }
 
     @Composable
     private fun RowScope.okContent() {
-        TextLabel(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 
     @Composable
     private fun supportContent() {
-        TextLabel(Localizer.localize("Support Calibre Reader"))
+        Text(Localizer.localize("Support Calibre Reader"))
     }
 
     @Composable
     private fun contentLabelContent() {
         // This text comes from supportRowText() rather than a fixed key, so it is not passed
         // through Localizer here.
-        TextLabel(darkThemeNote)
+        Text(darkThemeNote)
     }
 
     @Composable
     private fun renameDialogContent() {
-        TextLabel(Localizer.localize("Rename…"))
+        Text(Localizer.localize("Rename…"))
     }
 
     @Composable
     private fun RowScope.renameButtonContent() {
-        TextLabel(Localizer.localize("Rename"))
+        Text(Localizer.localize("Rename"))
     }
 
     @Composable
     private fun RowScope.cancelContent() {
-        TextLabel(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 
     @Composable
     private fun renameThemeContent() {
-        TextLabel(Localizer.localize("Rename Theme"))
+        Text(Localizer.localize("Rename Theme"))
     }
 }

@@ -26,7 +26,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 class TickingContextMenuRepresentation(
     private val delegate: ContextMenuRepresentation,
@@ -102,7 +102,7 @@ class TickingContextMenuRepresentation(
 @Composable
 internal fun ContextMenuRow(item: ContextMenuItem, hasCheckable: Boolean, onClick: () -> Unit) {
     DropdownMenuItem(
-        text = { TextLabel(item.label) },
+        text = { Text(item.label) },
         onClick = onClick,
         leadingIcon = if (!hasCheckable) null else {
             {

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** Fixed, localized label contents used by the translator's buttons and menus. */
 internal object TranslatorComposables {
@@ -30,13 +30,13 @@ internal object TranslatorComposables {
      * Localizer.translate runs on each composition of the label, not once when the object is
      * created.
      */
-    @Composable private fun RowScope.doneContent() { TextLabel(Localizer.localize("Done")) }
-    @Composable private fun translateContent() { TextLabel(Localizer.localize("Translate")) }
-    @Composable private fun RowScope.inVocabularyContent() { TextLabel(Localizer.localize("In Your Vocabulary")) }
-    @Composable private fun RowScope.addToVocabularyContent() { TextLabel(Localizer.localize("Add to Vocabulary")) }
-    @Composable private fun RowScope.lookUpContent() { TextLabel(Localizer.localize("Look Up")) }
-    @Composable private fun RowScope.sayItContent() { TextLabel(Localizer.localize("Say It")) }
-    @Composable private fun RowScope.copyContent() { TextLabel(Localizer.localize("Copy")) }
-    @Composable private fun RowScope.stopContent() { TextLabel(Localizer.localize("Stop")) }
-    @Composable private fun automaticContent() { TextLabel(Localizer.localize("Automatic")) }
+    @Composable private fun RowScope.doneContent() { Text(Localizer.localize("Done")) }
+    @Composable private fun translateContent() { Text(Localizer.localize("Translate")) }
+    @Composable private fun RowScope.inVocabularyContent() { Text(Localizer.localize("In Your Vocabulary")) }
+    @Composable private fun RowScope.addToVocabularyContent() { Text(Localizer.localize("Add to Vocabulary")) }
+    @Composable private fun RowScope.lookUpContent() { Text(Localizer.localize("Look Up")) }
+    @Composable private fun RowScope.sayItContent() { Text(Localizer.localize("Say It")) }
+    @Composable private fun RowScope.copyContent() { Text(Localizer.localize("Copy")) }
+    @Composable private fun RowScope.stopContent() { Text(Localizer.localize("Stop")) }
+    @Composable private fun automaticContent() { Text(Localizer.localize("Automatic")) }
 }

@@ -23,7 +23,7 @@ import com.garrelia.core.home.VocabularyWord
 import com.garrelia.core.localization.AppLocale
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.marian.ModelCatalog
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Translates [word] (words chosen in a book, with their language and place) into the reader's
@@ -46,15 +46,15 @@ internal fun TranslatorSheet(word: VocabularyWord, close: () -> Unit) {
         title = TranslatorComposables.translateLambda,
         text = {
             Column(Modifier.width(480.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                TextLabel(word.word, style = MaterialTheme.typography.bodyLarge)
+                Text(word.word, style = MaterialTheme.typography.bodyLarge)
                 HorizontalDivider()
                 when (val r = result) {
                     LookupResult.Working -> LinearProgressIndicator(Modifier.fillMaxWidth())
-                    is LookupResult.Done -> TextLabel(r.text, style = MaterialTheme.typography.bodyLarge)
-                    is LookupResult.Unavailable -> TextLabel(r.why)
-                    is LookupResult.Failed -> TextLabel(r.why, color = MaterialTheme.colorScheme.error)
+                    is LookupResult.Done -> Text(r.text, style = MaterialTheme.typography.bodyLarge)
+                    is LookupResult.Unavailable -> Text(r.why)
+                    is LookupResult.Failed -> Text(r.why, color = MaterialTheme.colorScheme.error)
                     is LookupResult.NeedsModel -> {
-                        TextLabel(Localizer.localize(
+                        Text(Localizer.localize(
                             "Translating needs %1\$@ on the computer, about %2\$@ MB. Nothing leaves it.",
                             translator.describePack(r.model), ModelCatalog.getModelSizeMb(r.model),
                         ))
@@ -62,9 +62,9 @@ internal fun TranslatorSheet(word: VocabularyWord, close: () -> Unit) {
                         if (progress != null) {
                             LinearProgressIndicator(progress = { progress.toFloat() }, modifier = Modifier.fillMaxWidth())
                         } else {
-                            TextButton(onClick = { translator.startDownload(r.model) {} }) { TextLabel(Localizer.localize("Download")) }
+                            TextButton(onClick = { translator.startDownload(r.model) {} }) { Text(Localizer.localize("Download")) }
                         }
-                        translator.status?.let { TextLabel(it, color = MaterialTheme.colorScheme.error) }
+                        translator.status?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

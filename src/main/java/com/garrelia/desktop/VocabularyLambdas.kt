@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Shared label content for the buttons and fields of the vocabulary screen.
 object VocabularyLambdas {
@@ -35,37 +35,37 @@ object VocabularyLambdas {
 
 @Composable
 private fun RowScope.VocabularyReviewBtn() {
-    TextLabel(Localizer.localize("Review"))
+    Text(Localizer.localize("Review"))
 }
 
 @Composable
 private fun RowScope.VocabularyAnkiBtn() {
-    TextLabel(Localizer.localize("Export for Anki…"))
+    Text(Localizer.localize("Export for Anki…"))
 }
 
 @Composable
 private fun RowScope.VocabularyCsvBtn() {
-    TextLabel(Localizer.localize("Export as CSV…"))
+    Text(Localizer.localize("Export as CSV…"))
 }
 
 @Composable
 private fun VocabularySearchText() {
-    TextLabel(Localizer.localize("Search vocabulary"))
+    Text(Localizer.localize("Search vocabulary"))
 }
 
 @Composable
 private fun RowScope.AddTranslationBtn() {
-    TextLabel(Localizer.localize("Add a Translation"))
+    Text(Localizer.localize("Add a Translation"))
 }
 
 @Composable
 private fun RowScope.LookUpBtn() {
-    TextLabel(Localizer.localize("Look Up"))
+    Text(Localizer.localize("Look Up"))
 }
 
 @Composable
 private fun RowScope.SayItBtn() {
-    TextLabel(Localizer.localize("Say It"))
+    Text(Localizer.localize("Say It"))
 }
 
 /**
@@ -73,7 +73,7 @@ private fun RowScope.SayItBtn() {
  */
 @Composable
 private fun RowScope.DeleteWordContent() {
-    TextLabel(
+    Text(
         Localizer.localize("Delete Word"),
         color = MaterialTheme.colorScheme.error
     )
@@ -81,20 +81,20 @@ private fun RowScope.DeleteWordContent() {
 
 @Composable
 private fun RowScope.DoneContent() {
-    TextLabel(Localizer.localize("Done"))
+    Text(Localizer.localize("Done"))
 }
 
 @Composable
 private fun ReviewContent() {
-    TextLabel(Localizer.localize("Review"))
+    Text(Localizer.localize("Review"))
 }
 
 @Composable
 private fun RowScope.KnowItContent() {
-    TextLabel(Localizer.localize("Know It"))
+    Text(Localizer.localize("Know It"))
 }
 
 @Composable
 private fun RowScope.AgainContent() {
-    TextLabel(Localizer.localize("Again"))
+    Text(Localizer.localize("Again"))
 }

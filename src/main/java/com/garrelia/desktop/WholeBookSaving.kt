@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * Stands in for the native folder chooser when set: it is handed the title and
@@ -352,7 +352,7 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
         // The dialog stays open while the book is written.
         onDismissRequest = { if (!preparing) onDismiss() },
         title = {
-            TextLabel(saveWholeLabel(record))
+            Text(saveWholeLabel(record))
         },
         text = {
             Column(
@@ -361,7 +361,7 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
             ) {
                 // The section heading beside its select-all toggle.
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextLabel(
+                    Text(
                         if (formatOptions.size > 1) Localizer.localize("Formats")
                         else Localizer.localize("Format"),
                         Modifier.weight(1f),
@@ -378,7 +378,7 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
                                 else formatOptions.map { it.first }.toSet()
                             },
                         ) {
-                            TextLabel(
+                            Text(
                                 if (nothingToClear) Localizer.localize("Choose None")
                                 else Localizer.localize("Choose All"),
                             )
@@ -400,12 +400,12 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
                                 selected = if (it) selected + f else selected - f
                             },
                         )
-                        TextLabel(label)
+                        Text(label)
                     }
                 }
                 Spacer(Modifier.width(8.dp))
                 Toggle(Localizer.localize("Its Cover and Details"), withCover) { withCover = it }
-                TextLabel(
+                Text(
                     Localizer.localize("Its title, authors, series, tags, identifiers, description and the rest, as calibre keeps them (an album's or a film's tracks too)."),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
@@ -415,7 +415,7 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
                 }
                 Toggle(Localizer.localize("In One ZIP File"), zipped) { zipped = it }
                 if (preparing) {
-                    TextLabel(
+                    Text(
                         Localizer.localize("Preparing %1\$@…", record.title),
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -445,11 +445,11 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
                         onDismiss()
                     }
                 },
-            ) { TextLabel(Localizer.localize("Save")) }
+            ) { Text(Localizer.localize("Save")) }
         },
         dismissButton = {
             TextButton(enabled = !preparing, onClick = onDismiss) {
-                TextLabel(Localizer.localize("Cancel"))
+                Text(Localizer.localize("Cancel"))
             }
         },
     )
@@ -466,7 +466,7 @@ private fun Toggle(label: String, on: Boolean, change: (Boolean) -> Unit) {
         Modifier.fillMaxWidth().heightIn(min = 40.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TextLabel(label, Modifier.weight(1f))
+        Text(label, Modifier.weight(1f))
         Switch(checked = on, onCheckedChange = change)
     }
 }

@@ -3,7 +3,7 @@ package com.garrelia.desktop
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 // Shared label content for the buttons of the whole-book saving dialog.
 object WholeBookSavingLambdas {
@@ -17,10 +17,10 @@ object WholeBookSavingLambdas {
 
 @Composable
 private fun RowScope.SaveContent() {
-    TextLabel(Localizer.localize("Save…"))
+    Text(Localizer.localize("Save…"))
 }
 
 @Composable
 private fun RowScope.CancelContent() {
-    TextLabel(Localizer.localize("Cancel"))
+    Text(Localizer.localize("Cancel"))
 }

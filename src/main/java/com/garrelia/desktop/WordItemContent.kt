@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.home.VocabularyTranslation
 import com.garrelia.core.home.VocabularyWord
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * UI content of a single vocabulary word row.
@@ -77,13 +77,13 @@ internal class WordItemContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextLabel(
+                Text(
                     text = word.word,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // A non-null learnt value marks the word as learnt; null means not yet learnt.
                 if (word.learnt != null) {
-                    TextLabel(
+                    Text(
                         text = Localizer.localize("Learnt"),
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.labelSmall,
@@ -94,7 +94,7 @@ internal class WordItemContent(
             // "home" render as "house · home".
             if (word.allTranslations.isNotEmpty()) {
                 val translationFactory = remember { TranslationTextMapper }
-                TextLabel(
+                Text(
                     text = word.allTranslations
                         .joinToString(separator = " \u00b7 ", transform = translationFactory),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -102,7 +102,7 @@ internal class WordItemContent(
             }
             // Shown only when a book title exists, cut to one line with an ellipsis.
             word.bookTitle?.let { bookTitle ->
-                TextLabel(
+                Text(
                     text = bookTitle,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,

@@ -45,7 +45,7 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Rect
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 @Composable
 fun YearInReviewDialog(
@@ -70,7 +70,7 @@ fun YearInReviewDialog(
                 content = YearInReviewLambdas.saveContent,
             )
         },
-        title = { TextLabel(card.name) },
+        title = { Text(card.name) },
         text = {
             Column(
                 modifier = Modifier
@@ -102,12 +102,12 @@ fun YearReviewCardView(card: YearReviewCard, books: Map<String, BookRecord>) {
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        TextLabel(card.title, fontSize = 34.sp, fontWeight = FontWeight.Bold)
+        Text(card.title, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            TextLabel(
+            Text(
                 card.time,
                 fontSize = 44.sp,
                 fontWeight = FontWeight.Bold,
@@ -115,12 +115,12 @@ fun YearReviewCardView(card: YearReviewCard, books: Map<String, BookRecord>) {
             )
             // Both texts align by baseline so the smaller label sits on the line of the large
             // time.
-            TextLabel(card.readLabel, color = muted, fontSize = 20.sp, modifier = Modifier.alignByBaseline())
+            Text(card.readLabel, color = muted, fontSize = 20.sp, modifier = Modifier.alignByBaseline())
         }
-        TextLabel(card.days, color = muted)
+        Text(card.days, color = muted)
         card.finishedHeading?.let { heading ->
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextLabel(heading, fontWeight = FontWeight.SemiBold)
+                Text(heading, fontWeight = FontWeight.SemiBold)
                 // A book that has left the library is shown by the title and authors kept when it
                 // was finished; one without them is dropped rather than shown as a blank.
                 val keepsakes = appStateLocal.current.preferences.finishedKeepsakes
@@ -144,9 +144,9 @@ fun YearReviewCardView(card: YearReviewCard, books: Map<String, BookRecord>) {
         }
         card.mostRead?.let { book ->
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextLabel(Localizer.localize("Read the most"), fontWeight = FontWeight.SemiBold)
-                TextLabel(book.title, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-                TextLabel(book.time, color = muted)
+                Text(Localizer.localize("Read the most"), fontWeight = FontWeight.SemiBold)
+                Text(book.title, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+                Text(book.time, color = muted)
             }
         }
         card.facts.forEach { (label, value) ->
@@ -154,11 +154,11 @@ fun YearReviewCardView(card: YearReviewCard, books: Map<String, BookRecord>) {
                 modifier = Modifier.semantics(mergeDescendants = true) {},
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                TextLabel(label, color = muted, style = MaterialTheme.typography.bodyMedium)
-                TextLabel(value, fontWeight = FontWeight.SemiBold)
+                Text(label, color = muted, style = MaterialTheme.typography.bodyMedium)
+                Text(value, fontWeight = FontWeight.SemiBold)
             }
         }
-        TextLabel(
+        Text(
             card.signature,
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.End,
