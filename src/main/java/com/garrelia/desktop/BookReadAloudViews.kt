@@ -69,7 +69,7 @@ import com.garrelia.core.voices.VoiceDescriptor
  */
 @Composable
 fun FloatingReadAloudBar(modifier: Modifier = Modifier) {
-    val c = LocalCalibre.current
+    val c = LocalAppState.current
     val controller = c.readAloud
     // With no book being read aloud the bar renders nothing at all, so callers can place it
     // unconditionally.
@@ -194,7 +194,7 @@ fun FloatingReadAloudBar(modifier: Modifier = Modifier) {
  */
 @Composable
 fun ReadAloudInReader(record: BookRecord, ink: Color, fill: Color) {
-    val c = LocalCalibre.current
+    val c = LocalAppState.current
     val controller = c.readAloud
     if (!controller.isReadingAloud(record)) return
     if (controller.isPreparing) {
@@ -221,7 +221,7 @@ fun ReadAloudInReader(record: BookRecord, ink: Color, fill: Color) {
  */
 @Composable
 fun BookPageReadAloud(book: BookRecord) {
-    val c = LocalCalibre.current
+    val c = LocalAppState.current
     val controller = c.readAloud
     // Books that cannot be read aloud get no button or menu here.
     if (!controller.canReadAloud(book)) return
@@ -344,7 +344,7 @@ fun readAloudContextMenu(
  */
 @Composable
 fun ReadAloudProblemAlert() {
-    val c = LocalCalibre.current
+    val c = LocalAppState.current
     // The dialog stays up as long as a problem is set. Both dismissing and OK acknowledge it,
     // which is what removes the dialog.
     val problem = c.readAloud.problem ?: return

@@ -91,7 +91,7 @@ return controller.currentPreferences().darkApp
 
 @Composable
 fun rememberReaderDark(): Boolean {
-    val controller = getAppTheme().current
+    val controller = LocalAppState.current
     // The app-level choice wins; null means follow the system theme.
     return darkModeOverride(controller) ?: isSystemInDarkTheme()
 }

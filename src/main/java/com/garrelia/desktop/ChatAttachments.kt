@@ -115,7 +115,7 @@ import com.garrelia.core.readers.ReadersChatLimits
 
 @Composable
 fun ChooseBookDialog(title: String, withFile: Boolean, dismiss: () -> Unit, chosen: (BookRecord) -> Unit) {
-    val appState = getAppTheme().current
+    val appState = LocalAppState.current
     val query = remember { mutableStateOf("") }
     // Only books that have at least one real file when a file is required
     val books = remember(appState.retryCount) { appState.allBooks.filter { !withFile || it.files.any { f -> !f.isCalibreHighlights } } }
@@ -137,7 +137,7 @@ fun ChooseBookDialog(title: String, withFile: Boolean, dismiss: () -> Unit, chos
 
 @Composable
 fun ChooseFormatsDialog(book: BookRecord, dismiss: () -> Unit, chosen: (List<BookFile>, Boolean) -> Unit) {
-    val appState = getAppTheme().current
+    val appState = LocalAppState.current
     val formats = remember(book) { book.files.filter { f -> !f.isCalibreHighlights } }
     // Starts with every non-highlights file selected and resets when the book changes.
     val selected = remember(book) { mutableStateOf(formats) }
@@ -887,7 +887,7 @@ fun MessageAttachment(message: ReadersMessage, chat: MessageTarget, onColor: Col
 // reader vote on them.
 @Composable
 private fun renderPollCard(message: ReadersMessage, clubId: Int, onColor: Color) {
-    val session = appStateLocal.current.navigationState
+    val session = LocalAppState.current.navigationState
     val scope = rememberCoroutineScope()
     // A message without a poll id in its attachment renders nothing, and no polling starts.
     val pollId = message.attachment?.poll ?: return

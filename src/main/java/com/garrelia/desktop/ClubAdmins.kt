@@ -37,8 +37,8 @@ import androidx.compose.material3.Text
 /** "Ask to Be an Admin" submit screen. */
 @Composable
 internal fun AskToBeAdminScreen(club: ReadersClub) {
-    val session = LocalReadersSession.current.readers
-    val nav = LocalNavigationState.current
+    val session = LocalAppState.current.readers
+    val nav = LocalActions.current
     val scope = rememberCoroutineScope()
     var note by remember { mutableStateOf("") }
 
@@ -90,7 +90,7 @@ internal fun AdminRequestsSection(
     club: ReadersClub,
     answered: () -> Unit
 ) {
-    val session = LocalReadersSession.current.readers
+    val session = LocalAppState.current.readers
     val scope = rememberCoroutineScope()
     val requests = club.adminRequests.orEmpty()
     // The state hooks above run before this return, so the order of remembered slots stays the
@@ -144,8 +144,8 @@ internal fun AdminRequestsSection(
  */
 @Composable
 internal fun DirectMessagesScreen() {
-    val session = LocalReadersSession.current.readers
-    val nav = LocalNavigationState.current
+    val session = LocalAppState.current.readers
+    val nav = LocalActions.current
     var messages by remember { mutableStateOf<List<ReadersMessage>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()

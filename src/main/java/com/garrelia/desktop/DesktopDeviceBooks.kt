@@ -184,7 +184,7 @@ fun incomingDeviceBooksSection() {
 
 @Composable
 fun DeviceBookPresentations() {
-    val library = LocalCalibreTheme.current
+    val library = LocalAppState.current
     val sync = library.markup
     val sendManager = sync.readers
     sync.progress // read only; the value is not used here
@@ -1152,7 +1152,7 @@ private val taken_red = Color(0xFF2E7D32)
  */
 @Composable
 fun SentToDevicesLink() {
-  val library = LocalAppTheme.current
+  val library = LocalAppState.current
   val navigation = LocalActions.current
   // Starts the load if needed; the check below returns early when loading has not yet finished.
   library.markupCache.ensureLoaded()
@@ -1164,7 +1164,7 @@ fun SentToDevicesLink() {
  *  takes them in at once, a link, and a note on how long they wait. */
 @Composable
 fun DeviceBookChoices() {
-  val library = LocalAppTheme.current
+  val library = LocalAppState.current
   val navigation = LocalActions.current
   library.markupCache.ensureLoaded()
   // Read before the loaded check, but used only after it passes, so an unloaded value is never

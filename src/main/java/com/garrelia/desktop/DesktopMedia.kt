@@ -39,7 +39,7 @@ import androidx.compose.material3.Text
  */
 @Composable
 internal fun FilmPicture(player: AudioPlayer, playback: PlaybackController, modifier: Modifier = Modifier) {
-    val appState = getAppTheme().current
+    val appState = LocalAppState.current
     val img = player.frame
     Box(modifier = modifier.background(Color.Black), contentAlignment = Alignment.Center) {
         // With no frame, only the black background shows, and subtitles are still drawn over it.
@@ -64,7 +64,7 @@ internal fun FilmPicture(player: AudioPlayer, playback: PlaybackController, modi
 /** Fullscreen video view; a click anywhere closes it. */
 @Composable
 internal fun FilmView() {
-    val appState = getAppTheme().current
+    val appState = LocalAppState.current
     val playback = appState.playbackController
     // Without a current playback nothing is drawn.
     val player = playback.currentPlayback ?: return

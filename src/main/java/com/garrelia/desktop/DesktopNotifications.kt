@@ -84,7 +84,7 @@ private fun NamedChoice(
 
 @Composable
 fun NotificationChoicesSection() {
-    val controller = getAppTheme().current
+    val controller = LocalAppState.current
     val session = controller.navigationState
     val scope = rememberCoroutineScope()
     // Keyed on Unit, so the refresh runs once each time this section enters composition, not on

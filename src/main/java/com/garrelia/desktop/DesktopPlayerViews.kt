@@ -166,7 +166,7 @@ private fun Modifier.pointerInputIfNotNull(
 
 @Composable
 private fun backToBook(readerBookID: String?): (() -> Unit)? {
-    val app = appStateLocal.current
+    val app = LocalAppState.current
     val playing = PlaylistItemFiles.currentBookAndFile(app)
     val changed = SourceResolver.hasChanged(readerBookID, playing?.first?.id)
     // Keyed on app so the lambda keeps its identity across recompositions; pointerInput(action)
@@ -181,7 +181,7 @@ private fun PlayingPicture(
     modifier: Modifier,
     contentScale: ContentScale = ContentScale.Crop,
 ) {
-    val app = appStateLocal.current
+    val app = LocalAppState.current
     val settings = app.settingsStore
     val frame = player.frame
 
@@ -531,7 +531,7 @@ fun toPlaylistItem(track: MediaTrack, record: BookRecord): PlaylistItem {
 
 @Composable
 fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
-    val library = LocalAppTheme.current
+    val library = LocalAppState.current
     val playback = library.playbackController
     // A non-null list opens AddToPlaylistDialog below, and dismissing it resets the list to null.
     // The header menu and each track menu share this state.
@@ -723,7 +723,7 @@ private fun trackSummary(info: MediaInfo, list: List<MediaTrack>, chapters: Int)
 /** A playlist's cover image, loaded off the UI thread, or a queue icon while there is none. */
 @Composable
 fun PlaylistCover(id: String, modifier: Modifier) {
-  val ctx = LocalAppTheme.current
+  val ctx = LocalAppState.current
   val file = ctx.shelfController.fileFor(id)
   val token = ctx.shelfController.count()
   // Keyed on the shelf count as well as the file, so the cover reloads when the shelf changes even

@@ -124,7 +124,7 @@ private fun normalizeLanguage(value: String): String? {
 
 @Composable
 fun ParallelReader(session: ParallelSession, mainSession: ReadingSession = session.books.first()) {
-    val appState = LocalDesktopAppState.current
+    val appState = LocalAppState.current
     // Keyed on the session, so a new session makes the effect below register again.
     val fullScreen = LocalFullScreen.current
     DisposableEffect(session) {
@@ -319,7 +319,7 @@ private fun ReadBesideDialog(
     session: ReaderSession,
     onDismiss: () -> Unit
 ) {
- val state = LocalAppTheme.current
+ val state = LocalAppState.current
  val appState = state
  // The session must hold at least one book, or first() throws.
  val book = session.books.first().book

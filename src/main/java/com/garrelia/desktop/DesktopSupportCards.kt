@@ -59,7 +59,7 @@ private val highlightTint = Color(0xFFFF2D55)
  */
 @Composable
 fun LockedAgainCard() {
-    val support = appStateLocal.current.support
+    val support = LocalAppState.current.support
     // Without a pending offer the card is not drawn at all.
     val notice = support.offer ?: return
     if (support.isBusy()) return
@@ -76,7 +76,7 @@ fun LockedAgainCard() {
  */
 @Composable
 fun PromotionCards() {
-    val support = appStateLocal.current.support
+    val support = LocalAppState.current.support
     support.planIds
     val promotions = support.availablePromotions
     // With no promotions, no column is emitted, so no spacing is left behind.
@@ -122,7 +122,7 @@ fun PromotionWords(promotion: ReadersPromotion) {
  */
 @Composable
 fun HomeAdSlot() {
-    val support = appStateLocal.current.support
+    val support = LocalAppState.current.support
     val supportState = remember { mutableStateOf<AdAction?>(null) }
     // The pick runs once when the slot enters composition; the remembered state keeps it across
     // recompositions, and the null check stops a second pick. Until it lands, the status is null
@@ -164,7 +164,7 @@ private fun Closable(
     onClose: () -> Unit,
     words: @Composable () -> Unit
 ) {
-    val dispatcher = actionDispatcherLocal.current
+    val dispatcher = LocalActions.current
     HomeCardColumn {
         Row(
             modifier = Modifier
@@ -201,7 +201,7 @@ private fun Leading(
     title: String,
     line: String
 ) {
-    val dispatcher = actionDispatcherLocal.current
+    val dispatcher = LocalActions.current
     HomeCardColumn {
         Row(
             modifier = Modifier
@@ -250,8 +250,8 @@ private fun HomeCardColumn(content: @Composable () -> Unit) {
  */
 @Composable
 fun ClosedLibraryScreen() {
-    val support = appStateLocal.current.support
-    val dispatcher = actionDispatcherLocal.current
+    val support = LocalAppState.current.support
+    val dispatcher = LocalActions.current
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(
             modifier = Modifier

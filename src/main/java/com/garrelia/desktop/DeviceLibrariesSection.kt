@@ -27,7 +27,7 @@ import java.io.File
 @Composable
 fun DeviceLibrariesSection() {
     val appState = LocalAppState.current
-    val navigator = LocalNavigator.current
+    val navigator = LocalActions.current
 
     // The import dialog is open while this holds a folder.
     var pickedFolder by remember { mutableStateOf<File?>(null) }

@@ -167,7 +167,7 @@ private fun permissionLabel(level: String): String = when (level) {
 
 @Composable
 fun EditTogetherDialog(record: BookRecord, formatName: String, dismiss: () -> Unit) {
-    val library = LocalAppTheme.current
+    val library = LocalAppState.current
     val session = library.navigationState
     val controller = library.sharedLinks
     val scope = rememberCoroutineScope()
@@ -215,7 +215,7 @@ fun EditTogetherDialog(record: BookRecord, formatName: String, dismiss: () -> Un
 // Lists the shared documents that are still open for editing; clicking one opens it.
 @Composable
 fun SharedForEditing() {
-    val library = LocalAppTheme.current
+    val library = LocalAppState.current
     val controller = library.linkController
     // Opening a document goes through the navigation.
     val navigator = LocalActions.current
@@ -256,7 +256,7 @@ fun SharedForEditing() {
 // to make a notebook, open the linked book or pick a matching local PDF.
 @Composable
 public fun SharedDocumentScreen(id: Int): Unit {
-  val library: LibraryController = LocalCalibreLibraryController.current
+  val library: LibraryController = LocalAppState.current
   val readers: SharedLinkController = library.getSharedLinkController()
   val scope: CoroutineScope = rememberCoroutineScope()
   readers.pageCount

@@ -50,7 +50,7 @@ import androidx.compose.material3.Text
  *  it can open. */
 @Composable
 internal fun LibraryActionsMenu() {
-    val repo = LocalAppTheme.current
+    val repo = LocalAppState.current
     val actions = LocalActions.current
     var menuOpen by remember { mutableStateOf(false) }
     var newBookOpen by remember { mutableStateOf(false) }
@@ -119,7 +119,7 @@ internal fun LibraryActionsMenu() {
 /** Reading-progress strip at a cover's bottom edge; nothing is drawn at 1 % or less. */
 @Composable
 internal fun ReadingProgressBar(book: BookRecord, modifier: Modifier = Modifier) {
-    val repo = LocalAppTheme.current
+    val repo = LocalAppState.current
     // A book with no stored progress counts as 0.0.
     val progress = repo.getReadingPlaces().let { repo.getReadingProgress(book) ?: 0.0 }
     // This one check hides the strip for null, zero and tiny values alike, so 0.01 itself draws
@@ -169,7 +169,7 @@ internal fun MarkedCover(book: BookRecord, modifier: Modifier = Modifier) {
  *  that are set: series, formats, total size and, where it matters, the library name. */
 @Composable
 internal fun BookRow(book: BookRecord) {
-    val repo = LocalAppTheme.current
+    val repo = LocalAppState.current
     val actions = LocalActions.current
     // Parts are added in a fixed order (series, formats, size, library) and joined with " · "
     // below.
@@ -233,7 +233,7 @@ internal fun BookListFooter(text: String) {
 /** Saved books that have no file yet. */
 @Composable
 internal fun WantToReadScreen() {
-    val repo = LocalAppTheme.current
+    val repo = LocalAppState.current
     // Reading retryCount as a remember key makes the list reload whenever it changes.
     val retryCount = repo.retryCount
     val headerBooks = repo.recentBooks
@@ -262,7 +262,7 @@ internal fun WantToReadScreen() {
 /** Every downloaded book; the footer also counts those still downloading. */
 @Composable
 internal fun DownloadedBooksScreen() {
-    val repo = LocalAppTheme.current
+    val repo = LocalAppState.current
     val retryCount = repo.retryCount
     val downloadedAt = repo.downloads.keys
     val prefs = repo.displaySettings
@@ -299,7 +299,7 @@ internal fun DownloadedBooksScreen() {
 /** The saved-library books matching [value] for the given [kind], titled with [value]. */
 @Composable
 internal fun FilteredBooksScreen(kind: BookFilterType, value: String) {
-    val repo = LocalAppTheme.current
+    val repo = LocalAppState.current
     val retryCount = repo.retryCount
     val prefs = repo.displaySettings
     // Kind and value are keys, so opening the screen for another filter never shows the previous

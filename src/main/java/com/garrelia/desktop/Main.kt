@@ -143,34 +143,12 @@ import org.jetbrains.skiko.currentSystemTheme
  * throws, so every caller must sit under a provider of AppState.
  */
 val LocalAppState: ProvidableCompositionLocal<AppState> = compositionLocalOf { defaultState() }
-// Other names the screens read the same app state by.
-val appStateLocal: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalAppTheme: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalLibraryController: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalController: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalDesktopState: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalDesktopAppState: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalCalibre: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalCalibreTheme: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalCalibreLibraryController: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalState: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalReadersSession: ProvidableCompositionLocal<AppState> = LocalAppState
-fun getAppTheme(): ProvidableCompositionLocal<AppState> = LocalAppState
-// The navigation, under the accessor name the reading goals read it by.
-fun getAppState(): ProvidableCompositionLocal<NavigationState> = LocalActions
 
 /**
  * The default is built from defaultNavigator() only when a composable reads LocalActions without
  * an enclosing provider.
  */
 val LocalActions: ProvidableCompositionLocal<NavigationState> = compositionLocalOf { defaultNavigator() }
-// Other names the screens read the same navigation by.
-val LocalActionDispatcher: ProvidableCompositionLocal<NavigationState> = LocalActions
-val LocalNavigator: ProvidableCompositionLocal<NavigationState> = LocalActions
-val actionDispatcherLocal: ProvidableCompositionLocal<NavigationState> = LocalActions
-val LocalNavigationState: ProvidableCompositionLocal<NavigationState> = LocalActions
-val LocalNavigation: ProvidableCompositionLocal<NavigationState> = LocalActions
-val LocalDispatch: ProvidableCompositionLocal<NavigationState> = LocalActions
 
 /** The entry point: self-tests, the single-instance hand-off, then the application. */
 fun main(args: Array<String>) {
@@ -396,7 +374,7 @@ private fun AppDialogs() {
     }
     // This is checked separately from the message above, so both dialogs can be composed at once.
     state.lockedFeature?.let { error ->
-        val navigator = LocalNavigator.current
+        val navigator = LocalActions.current
         val clear = remember(state) { { clearError(state) } }
         AlertDialog(
             onDismissRequest = clear,
@@ -587,7 +565,7 @@ private fun observeLifecycle(scanTask: MprisServer, scope: DisposableEffectScope
 @Composable
 fun AppRoot() {
     val appState = LocalAppState.current
-    val actions = LocalActionDispatcher.current
+    val actions = LocalActions.current
     val session = appState.readerSession
 
     // Pending imports open the imported files screen.
@@ -1347,7 +1325,7 @@ internal fun MiniReaderBar(modifier: Modifier = Modifier) {
 // Lets the user drag the element around; the resting position is stored in the app state in dp.
 @Composable
 fun Modifier.movableBar(): Modifier {
-    val appState = appStateLocal.current
+    val appState = LocalAppState.current
     val density = LocalDensity.current
     // The stored position is in dp and is converted to px once, when first composed. At density 2,
     // a stored (150, 40) starts at (300, 80) px.
@@ -1685,7 +1663,7 @@ private fun sidebarBadge(locked: Boolean, count: Int?) {
 // Import actions of a media section; audiobooks can also be added without a file.
 @Composable
 private fun sectionBody(destination: NavDestination) {
-    val controller = appStateLocal.current
+    val controller = LocalAppState.current
     TextButton({ pickAudioFiles(controller, destination) }, content = MainComposables.importMusicOrVideosLambda)
     TextButton({ pickAudioFolder(controller, destination) }, content = MainComposables.importFolderLambda)
     // The cast throws ClassCastException unless the destination is a AppAction.Media, so this

@@ -147,8 +147,8 @@ import androidx.compose.material.icons.outlined.ArrowDownward
 
 @Composable
 fun ManuscriptScreen(book: BookRecord) {
-    val ctl = LocalLibraryController.current
-    val nav = LocalNavigation.current
+    val ctl = LocalAppState.current
+    val nav = LocalActions.current
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
 
@@ -1046,8 +1046,8 @@ private fun ChapterOutlineDialog(
  */
 @Composable
 fun NewManuscriptDialog(onDismiss: () -> Unit) {
-    val ctrl = LocalLibraryController.current
-    val onAction = LocalActionDispatcher.current
+    val ctrl = LocalAppState.current
+    val onAction = LocalActions.current
     // The typed name starts empty and is kept only while the dialog stays in composition.
     val name = remember { mutableStateOf("") }
     AlertDialog(

@@ -30,9 +30,9 @@ private val accentColor = Color(0xFF5856D6)
 @Composable
 fun MyProfile() {
     // The hard casts throw if these locals hold any other type.
-    val appTheme = getAppTheme().current as AppState
+    val appTheme = LocalAppState.current as AppState
     val profileState = appTheme.getNavigationState()
-    val leaveProfile = getAppState().current as NavigationState
+    val leaveProfile = LocalActions.current as NavigationState
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
 
     // With no user, the function returns before composing anything, so the screen stays empty.

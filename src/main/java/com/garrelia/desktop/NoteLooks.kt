@@ -455,7 +455,7 @@ fun NoteCard(
 ) {
     // Styles that show no shape render nothing here.
     if (!style.shape.isFramed) return
-    val appState = LocalAppTheme.current
+    val appState = LocalAppState.current
     val bg = style.backgroundColor()
     val outline = style.highlightColor()
     val typedWords = style.parseColor()

@@ -385,7 +385,7 @@ fun saveNotes(
  */
 @Composable
 internal fun NotesImportDialog(arrival: ChooserState) {
-  val appTheme = getAppTheme().current
+  val appTheme = LocalAppState.current
   // All dialog state is keyed on arrival.id, so it starts fresh when a different arrival is shown
   // and survives recomposition otherwise.
   val entries = remember(arrival.id) {

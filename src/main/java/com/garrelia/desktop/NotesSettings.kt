@@ -35,7 +35,7 @@ import androidx.compose.foundation.layout.Box
  * setup in a dialog. */
 @Composable
 internal fun NotesAndMarkupSettings() {
-    val appState = appStateLocal.current
+    val appState = LocalAppState.current
 
     val notes = appState.notePreferences
 
@@ -132,7 +132,7 @@ internal fun NotesAndMarkupSettings() {
  * "Notion"; null shows both), and `changed` runs after every edit, once the value has been saved. */
 @Composable
 internal fun HighlightServicesForm(only: String?, changed: () -> Unit = {}) {
-    val appState = appStateLocal.current
+    val appState = LocalAppState.current
 
     // The field holds the text as typed, while the stored setting is trimmed. Spaces the user
     // types stay visible but are never saved. With nothing stored, the field starts empty.
@@ -264,7 +264,7 @@ internal fun HighlightServiceSetupDialog(
     /* Runs when the action button is pressed. */
     go: () -> Unit,
 ) {
-    val appState = appStateLocal.current
+    val appState = LocalAppState.current
 
     /* Bumped on every edit in the form, so the readiness check below is read again. */
     var nonce by remember { mutableStateOf(0) }

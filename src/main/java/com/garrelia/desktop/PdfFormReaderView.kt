@@ -138,7 +138,7 @@ private val fieldBackgroundColor = Color(0x332F6FEB)
 
 @Composable
 fun PdfFormReader(session: BookSession) {
-    val appState = LocalAppTheme.current
+    val appState = LocalAppState.current
     val server = remember(session) { PdfFormServer(session.localFile) }
     val w = server.pageSource
     val formState = w.state.collectAsState()

@@ -368,7 +368,7 @@ private fun formatDuration(seconds: Double?): String? =
 @Composable
 fun PlaylistsScreen() {
     val app = LocalAppState.current
-    val navigator = LocalNavigator.current
+    val navigator = LocalActions.current
     val store = app.playlistsState
     var showNewDialog by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
@@ -441,7 +441,7 @@ fun PlaylistsScreen() {
 @Composable
 fun PlaylistScreen(id: String) {
     val app = LocalAppState.current
-    val navigator = LocalNavigator.current
+    val navigator = LocalActions.current
     val store = app.playlistsState
     val playlist = store.playlist(id)
     var renaming by remember { mutableStateOf(false) }

@@ -18,7 +18,7 @@ private val accentColor = Color(0xFF5856D6)
  */
 @Composable
 fun ProfileScreen() {
-    val session = getAppTheme().current.navigationState
+    val session = LocalAppState.current.navigationState
     Column(Modifier.fillMaxSize()) {
         // Both checks must hold. A session marked logged in but with no user still gets the
         // sign-in form, so myProfile is only reached with a user present.

@@ -61,7 +61,7 @@ fun RatingBar(
     telling: ReadersPerson? = null,
     title: String? = null,
 ) {
-    val theme = LocalAppTheme.current
+    val theme = LocalAppState.current
     val session = theme.navigationState
     // Signed-out users get no rating UI at all.
     if (!session.isSignedIn) return

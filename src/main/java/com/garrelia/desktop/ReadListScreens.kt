@@ -53,7 +53,7 @@ import androidx.compose.material3.Text
 
 @Composable
 fun ReadListsScreen() {
-    val library = LocalAppTheme.current
+    val library = LocalAppState.current
     val navigator = LocalActions.current
     val store = library.readListStore
     var createDialogShown by remember { mutableStateOf(false) }
@@ -88,7 +88,7 @@ fun ReadListsScreen() {
 }
 @Composable
 private fun ReadListGlance(l: ReadList) {
-    val library = LocalAppTheme.current
+    val library = LocalAppState.current
     val navigator = LocalActions.current
     val store = library.readListStore
     val items = store.getSortedItems(l)
@@ -154,7 +154,7 @@ private fun ReadListGlance(l: ReadList) {
 }
 @Composable
 fun ReadListScreen(id: String) {
-    val library = LocalAppTheme.current
+    val library = LocalAppState.current
     val navigator = LocalActions.current
     val store = library.readListStore
     val l = store.findList(id)
@@ -258,7 +258,7 @@ fun ReadListScreen(id: String) {
 }
 @Composable
 fun AddToReadListDialog(books: List<BookRecord>, dismiss: () -> Unit) {
-        val library = LocalAppTheme.current
+        val library = LocalAppState.current
         val store = library.readListStore
         // Only books passing ReadLists.isNonBook are offered. Titles, ticks and the new list all
         // use this filtered set, not books.

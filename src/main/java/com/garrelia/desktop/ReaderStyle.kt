@@ -38,7 +38,7 @@ fun rememberPageStyle(
     dark: Boolean,
     bookLanguages: List<String> = emptyList()
 ): NoteTheme {
-    val appState = LocalAppTheme.current
+    val appState = LocalAppState.current
     // Both stores' revisions go into the remember key, so the style is rebuilt when either one's
     // fonts change.
     val tick = appState.bookmarkStore.revision +

@@ -31,7 +31,7 @@ private val OrangeAccent = Color(0xFFFF9500)
 fun ReadersIconPicker(user: ReadersUser) {
     val appState = LocalAppState.current
     val session = appState.readersSession
-    val nav = LocalNavigationState.current
+    val nav = LocalActions.current
     // Work launched from this scope is cancelled when the picker leaves composition.
     val scope = rememberCoroutineScope()
 

@@ -304,8 +304,8 @@ private val accentRgb = HeatmapHelper.Rgb(0.0f, 0.47843137f, 1.0f)
 
 @Composable
 fun GoalsPanel() {
-    val appState = getAppTheme().current
-    val navigation = getAppState().current
+    val appState = LocalAppState.current
+    val navigation = LocalActions.current
     val log = appState.readingLog
     // This date is read again on each recomposition, and every per-day value below uses this same
     // date. It follows the system default time zone.
@@ -431,8 +431,8 @@ fun GoalsPanel() {
 // Row of books finished this year, shown below a heading; nothing is shown when the list is empty.
 @Composable
 fun FinishedRow() {
-    val library = getAppTheme().current
-    val services = getAppState().current
+    val library = LocalAppState.current
+    val services = LocalActions.current
     val bookRecords = library.buildBookRows()
     val readingLog = library.readingLog
     val selectedYear = library.selectedYear
@@ -460,7 +460,7 @@ fun FinishedRow() {
 
 @Composable
 private fun goalsDialog(dismiss: () -> Unit) {
-    val library = getAppTheme().current
+    val library = LocalAppState.current
     // Both fields are seeded once from the current goals, so edits made while the dialog is open
     // are not reset on recomposition.
     val goalTextState = remember { mutableStateOf(library.readingLog.dailyGoalMinutes.toString()) }

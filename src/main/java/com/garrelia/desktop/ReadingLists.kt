@@ -74,7 +74,7 @@ import androidx.compose.material3.Text
 @Composable
 fun FriendScreen(friend: ReadersPerson) {
     val app = LocalAppState.current
-    val nav = LocalNavigation.current
+    val nav = LocalActions.current
     val scope = rememberCoroutineScope()
     // `reading` and `loaded` are keyed on friend.id, so opening another friend resets them to null
     // and false. `selected`, `showRemove` and `menuOpen` are not keyed and keep their values

@@ -410,7 +410,7 @@ private fun pickImageFile(): File? {
  */
 @Composable
 fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
-    val library = LocalLibraryController.current
+    val library = LocalAppState.current
     val scope = rememberCoroutineScope()
     // Kept across recompositions; cleared when a new import starts.
     var error by remember { mutableStateOf<String?>(null) }

@@ -35,7 +35,7 @@ import androidx.compose.material3.Text
  */
 @Composable
 fun ServerTasksSection() {
-    val appState = LocalAppTheme.current
+    val appState = LocalAppState.current
     val scope = rememberCoroutineScope()
     // Returns before any state is remembered, so nothing is shown and no polling starts without a
     // connection or for a device connection.

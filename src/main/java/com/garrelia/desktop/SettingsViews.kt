@@ -73,7 +73,7 @@ import com.garrelia.core.localization.Localizer.localize as localized
 fun SettingsScreen() {
     // The controller is read from AppTheme.current and is the only route from this screen to
     // library state and the add action.
-    val controller = LocalAppTheme.current
+    val controller = LocalAppState.current
     // These drafts survive recomposition through remember but are lost when the screen leaves
     // composition.
     var draftTitle by remember { mutableStateOf("") }
@@ -272,7 +272,7 @@ private fun DemoLibraryChoice(state: AppState, dismiss: () -> Unit) {
 /*
  * Draws the listening part of the settings screen: a heading, chips for the repeat mode, chips for
  * the jump length used in recordings without chapters, a row with the current length and minus and
- * plus buttons, and a footnote. Every value comes from LocalAppTheme.current. Each control hands a
+ * plus buttons, and a footnote. Every value comes from LocalAppState.current. Each control hands a
  * changed copy of listeningChoices to a state method, so this function keeps no state of its own
  * and redraws from whatever the state then holds.
  */
@@ -282,7 +282,7 @@ private fun DemoLibraryChoice(state: AppState, dismiss: () -> Unit) {
 fun ListeningSection() {
     // choices is read once per composition, so each click lambda copies from the value as of the
     // last draw.
-    val state = LocalAppTheme.current
+    val state = LocalAppState.current
     val choices = state.listeningChoices
 
     Text(
@@ -392,7 +392,7 @@ fun SupportersOnly() {
 @Composable
 fun PlacesInStep() {
     val appState = LocalAppState.current
-    val dispatcher = LocalDispatch.current
+    val dispatcher = LocalActions.current
     val syncController = appState.syncController
     val scope = rememberCoroutineScope()
     // Remembered, so the forget dialog stays open across recompositions until a button or a
@@ -623,8 +623,8 @@ fun PlacesInStep() {
 @Composable
 internal fun LanguageSection() {
     // The controller comes from a composition local, so this section only works inside a tree that
-    // provides LocalLibraryController.
-    val controller = LocalLibraryController.current
+    // provides LocalAppState.
+    val controller = LocalAppState.current
     val selected = controller.getSystemLanguage()
     // remember keeps the open flag across recompositions, and it starts false so the menu is
     // closed when the section first appears. The flag is lost if the section leaves composition.

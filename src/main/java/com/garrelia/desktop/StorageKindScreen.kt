@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
  *  category allows it. */
 @Composable
 fun StorageKindScreen(category: CacheStore.CacheCategory) {
-    val controller = LocalController.current
+    val controller = LocalAppState.current
     // Null means still loading, which is kept apart from an empty list so "Nothing kept." shows
     // only after a finished load.
     var items by remember { mutableStateOf<List<CacheStore.CacheItem>?>(null) }

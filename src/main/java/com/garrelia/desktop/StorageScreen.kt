@@ -35,7 +35,7 @@ import androidx.compose.material3.Text
 @Composable
 fun StorageScreen() {
     val appState = LocalAppState.current
-    val navigation = LocalNavigation.current
+    val navigation = LocalActions.current
     val scope = rememberCoroutineScope()
     // The store is remembered, so it is created once and not on every recomposition.
     val store = remember {

@@ -201,7 +201,7 @@ private fun pickFontFiles(): List<File>? {
  *  to save it or to read the next book with it. */
 @Composable
 fun ThemeArrivalDialog(arrival: ThemeArrival) {
-    val controller = LocalLibraryController.current
+    val controller = LocalAppState.current
     // Read here so that the dialog recomposes when fonts are added or downloaded.
     val fontsVersion = controller.bookmarkStore.revision + controller.readerFonts.progress
     // All per-dialog choices are keyed on arrival.sessionId, so another arriving theme starts with
@@ -407,7 +407,7 @@ private fun ArrivalPreview(
     face: FontFamily?,
     standIn: ReaderFontFamily
 ) {
-    val controller = LocalLibraryController.current
+    val controller = LocalAppState.current
     val systemDark = isAppInDarkTheme()
     // The first argument is non-null only when a face is available to draw the preview with.
     val reading = arrival.settingsForFont(if (face != null) "" else null, here, standIn)

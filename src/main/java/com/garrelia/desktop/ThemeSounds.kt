@@ -331,7 +331,7 @@ fun ThemeSoundOfBook(
     book: BookRecord,
     heard: Boolean,
 ) {
-            val controller = LocalLibraryController.current
+            val controller = LocalAppState.current
             val readerDark = BookSettingsUpdater.rememberReaderDark()
             val sound = soundOfBook(controller, book, readerDark)
             val settings = BookSettingsUpdater.effectiveSettings(controller, book)
@@ -370,7 +370,7 @@ fun ThemeSoundControls(
     book: BookRecord,
     editingDark: Boolean = false,
 ) {
-            val controller = LocalLibraryController.current
+            val controller = LocalAppState.current
             val player = controller.audioSession().player()
             controller.audioSession().observeChanges()
             val settings = BookSettingsUpdater.settingsFor(controller, book)

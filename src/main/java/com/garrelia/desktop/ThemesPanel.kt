@@ -161,7 +161,7 @@ private fun PanelContent(
     room: Double,
     close: () -> Unit,
 ) {
-    val state = LocalDesktopState.current
+    val state = LocalAppState.current
     val settings = BookSettingsUpdater.settingsFor(state, book)
     val readerDark = rememberReaderDark()
     val settingsDark = settings.isDarkAppearance(readerDark)
@@ -501,7 +501,7 @@ fun ThemesPanel(
     forceSpreads: () -> Unit = {},
     close: () -> Unit,
 ) {
-    val controller = LocalAppTheme.current
+    val controller = LocalAppState.current
     val density = LocalDensity.current
     val profile = BookSettingsUpdater.profileOf(controller)
     // Both sizes stay Zero until the positioner's first report.
@@ -740,7 +740,7 @@ private fun quickIcon(icon: ImageVector, description: String, onClick: () -> Uni
 @Composable
 private fun SecondaryPanelContent(book: BookRecord, singlePagesOnly: Boolean, forceSpreads: () -> Unit, close: () -> Unit) {
     // The theme local must hold a DesktopState here; any other value makes this cast throw.
-    val controller = LocalAppTheme.current as DesktopState
+    val controller = LocalAppState.current as DesktopState
     val current = BookSettingsUpdater.settingsFor(controller, book)
     val palette = MaterialTheme.colorScheme
 
@@ -881,7 +881,7 @@ private fun themeTile(
     rename: () -> Unit,
     onClick: () -> Unit,
 ) {
-    val controller = LocalLibraryController.current
+    val controller = LocalAppState.current
     val colors = MaterialTheme.colorScheme
     val palette = settings.colorsFor(theme, dark)
     val isSelected = settings.theme == theme
@@ -2293,7 +2293,7 @@ private fun fontSizeRow(settings: ReadingSettings, change: ((ReadingSettings) ->
 /** The reading fonts for the scripts the book is written in, the book's own first. */
 @Composable
 private fun fontPicker(book: BookRecord, bookLanguages: List<String>, previewText: String?) {
-    val state = LocalLibraryController.current
+    val state = LocalAppState.current
     val settings = BookSettingsUpdater.settingsFor(state, book)
     val scripts = remember(bookLanguages, previewText) { detectScripts(bookLanguages, previewText) }
     val fonts = ReaderFontFamily.entries.filter { it.isOriginal || it.script in scripts }.map { it.name }
@@ -2302,7 +2302,7 @@ private fun fontPicker(book: BookRecord, bookLanguages: List<String>, previewTex
 
 @Composable
 private fun readerFontMenu(record: BookRecord, fonts: List<String>, selectedFont: String?) {
-    val state = LocalLibraryController.current
+    val state = LocalAppState.current
     var expanded by remember { mutableStateOf(false) }
     // A font the reader imported (Settings › Fonts) wins over the family while it is there.
     val settings = BookSettingsUpdater.settingsFor(state, record)
@@ -2365,7 +2365,7 @@ private fun pageTurnerLabel(keys: PageTurnerKeys): String =
 /** Sets the keys of a page turner (a pedal, a remote): press Set…, then the key. */
 @Composable
 private fun pageTurnerDialog(onDismiss: () -> Unit) {
-    val state = LocalLibraryController.current
+    val state = LocalAppState.current
     val keys = state.preferences.pageTurnerKeys
     // The way whose key is awaited, or null.
     var waiting by remember { mutableStateOf<PageTurnerWay?>(null) }
@@ -2414,7 +2414,7 @@ private fun pageTurnerDialog(onDismiss: () -> Unit) {
 /** "Use These Settings for All Books": new books open with them, and every book takes them. */
 @Composable
 private fun bookStyleOverrides(book: BookRecord) {
-    val state = LocalLibraryController.current
+    val state = LocalAppState.current
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         TextButton(onClick = { updateBookSettings(state, book) }, content = ThemesPanelLambdas.useForAllLambda)
     }

@@ -53,7 +53,7 @@ fun YearInReviewDialog(
     books: Map<String, BookRecord>,
     dismiss: () -> Unit,
 ) {
-    val controller = appStateLocal.current
+    val controller = LocalAppState.current
     val scope = rememberCoroutineScope()
     val card = YearReviewCard.fromReadingStats(review) { bookId -> books[bookId]?.title ?: controller.preferences.finishedKeepsakes[bookId]?.title }
     AlertDialog(
@@ -123,7 +123,7 @@ fun YearReviewCardView(card: YearReviewCard, books: Map<String, BookRecord>) {
                 Text(heading, fontWeight = FontWeight.SemiBold)
                 // A book that has left the library is shown by the title and authors kept when it
                 // was finished; one without them is dropped rather than shown as a blank.
-                val keepsakes = appStateLocal.current.preferences.finishedKeepsakes
+                val keepsakes = LocalAppState.current.preferences.finishedKeepsakes
                 card.finished.mapNotNull { key -> books[key] ?: keepsakes[key]?.let { BookRecord(id = key, title = it.title, authors = it.authors) } }.chunked(5).forEach { row ->
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -202,7 +202,7 @@ suspend fun LibraryController.yearReviewPicture(
             // The off-screen scene has its own composition, so the locals the card's children may
             // read are supplied here.
             CompositionLocalProvider(
-                appStateLocal provides this@yearReviewPicture,
+                LocalAppState provides this@yearReviewPicture,
                 LocalActions provides NavigationState(),
             ) {
                 Box(
