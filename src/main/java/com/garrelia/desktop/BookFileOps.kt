@@ -5,7 +5,7 @@ import com.garrelia.core.client.BookSyncManager
 import com.garrelia.core.client.BookShelf
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.ConnectionState
-import com.garrelia.core.epub.EpubBook2 as EpubBook
+import com.garrelia.core.epub.EpubBook
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.media.MediaBookPlan
 import com.garrelia.core.media.MediaKind2 as MediaKind
@@ -322,7 +322,7 @@ private fun LibraryController.buildBookRecord(book: BookRecord, media: MediaBook
             try {
                 epub.toc.map { it.title }
             } finally {
-                epub.prepare()
+                epub.close()
             }
         }.getOrElse { emptyList() }
         // When renumbering gives null, the media info built above stays as it is.

@@ -27,7 +27,6 @@ import com.garrelia.core.engine.EngineInstaller
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
-import androidx.compose.material3.Text as AppText
 
 object DesktopFooter {
     private fun formatTimestamp(millis: Long): String =
@@ -125,12 +124,12 @@ object DesktopFooter {
 
     @Composable
     private fun DeleteLibraryTitle(library: DeviceLibrary) {
-        AppText(Localizer.localize("Delete \u201c%1\$@\u201d?", library.name))
+        Text(Localizer.localize("Delete \u201c%1\$@\u201d?", library.name))
     }
 
     @Composable
     private fun DeleteLibraryText(appState: AppState, library: DeviceLibrary) {
-        AppText(
+        Text(
             Localizer.localize(
                 "Its %1\$@ books and their files are deleted from this device. This cannot be undone.",
                 LibraryActions.countBooksInLibrary(appState, library.localKey),
@@ -233,8 +232,8 @@ object DesktopFooter {
     ): String =
         sizesByCategory.value?.let { formatSize(it[category] ?: 0L) } ?: "\u2026"
 
-    private fun openStorageKind(k: ActionDispatcher, category: CacheStore.CacheCategory) {
-        k.addItem(DesktopScreen.StorageKind(category))
+    private fun openStorageKind(dispatcher: ActionDispatcher, category: CacheStore.CacheCategory) {
+        dispatcher.addItem(DesktopScreen.StorageKind(category))
     }
 
     private fun showClearConfirm(showConfirm: MutableState<Boolean>) {
@@ -242,11 +241,11 @@ object DesktopFooter {
     }
 
     /** Fonts and imported files open their own settings pages. */
-    private fun openCategory(category: CacheStore.CacheCategory, k: ActionDispatcher) {
+    private fun openCategory(category: CacheStore.CacheCategory, dispatcher: ActionDispatcher) {
         when (category) {
-            CacheStore.CacheCategory.yourFonts -> k.openScreen(AppAction.Fonts)
-            CacheStore.CacheCategory.imported -> k.openScreen(AppAction.ImportedFiles)
-            else -> k.addItem(DesktopScreen.StorageKind(category))
+            CacheStore.CacheCategory.yourFonts -> dispatcher.openScreen(AppAction.Fonts)
+            CacheStore.CacheCategory.imported -> dispatcher.openScreen(AppAction.ImportedFiles)
+            else -> dispatcher.addItem(DesktopScreen.StorageKind(category))
         }
     }
 

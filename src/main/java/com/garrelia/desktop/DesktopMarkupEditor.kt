@@ -140,7 +140,7 @@ class DesktopMarkupEditor(val document: PageEditor) {
         // every platform.
         val cmdOrCtrl = if (AppDirectories.isMac) event.isMetaPressed else event.isCtrlPressed
         // Formatting shortcuts reach the text box being written in, typing or not.
-        if (cmdOrCtrl && document.shapeEditor != null) {
+        if (cmdOrCtrl && document.textSession != null) {
             val format = formatKeys[event.key]?.let { MarkupFormat.fromChar(it, event.isShiftPressed) }
             if (format != null) return applyFormatting(document, format)
         }
@@ -173,10 +173,10 @@ class DesktopMarkupEditor(val document: PageEditor) {
             ActionResolver.Action.duplicate -> {
                 // With an empty selection this returns false, leaving the key unconsumed for other
                 // handlers. The same applies to delete and deselect.
-                if (document.selection.isEmpty) false else { document.takeSelection(); true }
+                if (document.selection.isEmpty) false else { document.duplicateSelection(); true }
             }
             ActionResolver.Action.delete -> {
-                if (document.selection.isEmpty) false else { document.resetSelection(); true }
+                if (document.selection.isEmpty) false else { document.deleteSelection(); true }
             }
             ActionResolver.Action.deselect -> {
                 if (document.selection.isEmpty) false else { document.setSelection(Selection()); true }
@@ -226,12 +226,12 @@ class DesktopMarkupEditor(val document: PageEditor) {
     private fun onDocumentChanged() {
         revision++
         if (hasSelection != document.isEditing) hasSelection = document.isEditing
-        if (hasClipboard != document.canUngroup()) hasClipboard = document.canUngroup()
+        if (hasClipboard != document.selectionHasLocked()) hasClipboard = document.selectionHasLocked()
     }
 
     /* ── Helper classes ─────────────────────────────────── */
 
-    private class TextMeasurer2 : ShapeLayout.TextMeasurer2 {
+    private class TextMeasurer2 : ShapeLayout.BoxTextMeasurer {
 
         /**
          * Width is text length × lineHeight × 0.5 × cw. For example, 10 characters at lineHeight

@@ -71,7 +71,6 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.style.TextOverflow
 import com.garrelia.core.media.MediaInfo
 import com.garrelia.core.model.BookFormat
-import androidx.compose.material3.Text as AppText
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.automirrored.outlined.QueueMusic
 import androidx.compose.runtime.State
@@ -85,7 +84,6 @@ import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -104,21 +102,18 @@ import com.garrelia.core.model.BookFile
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material.icons.outlined.Bedtime
-import androidx.compose.material3.Text as DesktopText
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.material.icons.outlined.PauseCircle
 import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material3.ListItem
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.material3.Text as PlayerText
 import androidx.compose.material.icons.outlined.Replay
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.BoxWithConstraints
 
-// ---- from DesktopPlayerViews.kt
 /** Formats a number of minutes as localized hours and minutes text. */
 fun formatHoursMinutes(totalMinutes: Int): String {
     val h = totalMinutes / 60
@@ -171,7 +166,7 @@ private fun Modifier.pointerInputIfNotNull(
 
 @Composable
 private fun backToBook(readerBookID: String?): (() -> Unit)? {
-    val app = appStateLocal.current
+    val app = LocalAppState.current
     val playing = PlaylistItemFiles.currentBookAndFile(app)
     val changed = SourceResolver.hasChanged(readerBookID, playing?.first?.id)
     // Keyed on app so the lambda keeps its identity across recompositions; pointerInput(action)
@@ -186,7 +181,7 @@ private fun PlayingPicture(
     modifier: Modifier,
     contentScale: ContentScale = ContentScale.Crop,
 ) {
-    val app = appStateLocal.current
+    val app = LocalAppState.current
     val settings = app.settingsStore
     val frame = player.frame
 
@@ -246,12 +241,11 @@ internal fun selectLayout(
         ?: buildPlayerLayoutSpec(portrait, forChapters, wideWin, hasMusicControls, showPlaylist, false, false, false)
 }
 
-// ---- from DesktopPlayerViews.2.kt
 // Shows the bar for the playing book, keeps the open state of the subtitle and menu
 // panels, and loads subtitles when the current track's file changes.
 @Composable
 fun PlayerBar(readerBookID: String? = null) {
-    val audio = LocalAppState.current.settingsStore2
+    val audio = LocalAppState.current.playbackController
     val playback = audio.currentPlayback ?: return
     // Returning before the remember calls drops both panel states, so the panels start closed when
     // the bar comes back.
@@ -283,7 +277,6 @@ fun PlayerBar(readerBookID: String? = null) {
     }
 }
 
-// ---- from DesktopPlayerViews.3.kt
 @Composable
 fun FilmButtons(
     player: PlayerState,
@@ -328,7 +321,6 @@ fun FilmButtons(
     }
 }
 
-// ---- from DesktopPlayerViews.4.kt
 // Button showing the current playback speed; opens a menu to pick another one.
 @Composable
 private fun SpeedButton(player: PlayerState) {
@@ -363,7 +355,6 @@ private fun SpeedButton(player: PlayerState) {
     }
 }
 
-// ---- from DesktopPlayerViews.5.kt
 /**
  * The sleep button: a dropdown menu for the player's [SleepTimer], and a dialog to pick
  * how long it lasts, prefilled from the saved sleep length.
@@ -431,7 +422,6 @@ private fun SleepLengthDialog(
     )
 }
 
-// ---- from DesktopPlayerViews.6.kt
 // Compact folded player: a round card with the cover picture, a progress ring and a play/pause button.
 @Composable
 fun FoldedPlayer(modifier: Modifier = Modifier) {
@@ -484,7 +474,6 @@ fun FoldedPlayer(modifier: Modifier = Modifier) {
     }
 }
 
-// ---- from DesktopPlayerViews.7.kt
 @Composable
 fun FullPlayer() {
     val controller = LocalAppState.current
@@ -540,11 +529,10 @@ fun toPlaylistItem(track: MediaTrack, record: BookRecord): PlaylistItem {
     )
 }
 
-// ---- from DesktopPlayerViews.8.kt
 @Composable
 fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
-    val theme = LocalAppTheme.current
-    val playback = theme.settingsStore2
+    val library = LocalAppState.current
+    val playback = library.playbackController
     // A non-null list opens AddToPlaylistDialog below, and dismissing it resets the list to null.
     // The header menu and each track menu share this state.
     val playlistItems = remember { mutableStateOf<List<PlaylistItem>?>(null) }
@@ -554,7 +542,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
     val tracks = info.sortedTracks
     // An audiobook in one file (an M4B) lists the chapters its marks make, each played from its mark.
     val marks = remember(record) {
-        val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { theme.findLocalFile(record, it) }
+        val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { library.findLocalFile(record, it) }
         audio.singleOrNull()?.takeIf { info.kind == MediaKind.audiobook && tracks.size == 1 }
             ?.let { com.garrelia.core.media.ChapterReader.readChapters(it) }?.takeIf { it.size > 1 }.orEmpty()
     }
@@ -575,12 +563,12 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                 MediaKind.series -> Localizer.localize("Episodes")
                 MediaKind.movie -> Localizer.localize("Parts")
             }
-            AppText(text = title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+            Text(text = title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             // The weighted spacer pushes the subtitle and the menu button to the row's end.
             Spacer(modifier = Modifier.weight(1f))
-            AppText(
+            Text(
                 text = trackSummary(info, tracks, remember(record) {
-                    val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { theme.findLocalFile(record, it) }
+                    val audio = record.files.filter { it.format == BookFormat.audio }.mapNotNull { library.findLocalFile(record, it) }
                     com.garrelia.core.media.MediaScanner.countChapters(audio, tracks.size)
                 }),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -591,14 +579,14 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                     Icon(imageVector = Icons.Outlined.MoreVert, contentDescription = null)
                 }
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                    RecordMenuItems(library = theme, record = record, expanded = menuOpen, playlistItems = playlistItems)
+                    RecordMenuItems(library = library, record = record, expanded = menuOpen, playlistItems = playlistItems)
                 }
             }
         }
         if (info.cast.isNotEmpty()) {
             // Lists at most six cast members, joined with commas.
             val castText = info.cast.take(6).joinToString(", ", transform = ::formatCastMember)
-            AppText(
+            Text(
                 text = Localizer.localize("Starring %1\$@", castText),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
@@ -608,7 +596,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
             // Groups without a title are drawn with no header, so ungrouped tracks appear as a
             // plain list.
             if (title != null) {
-                AppText(
+                Text(
                     text = title,
                     modifier = Modifier.padding(top = 6.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -642,7 +630,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                                     false
                                 }
                             }
-                            .clickable { playTrackAt(spot, firstFile, playback, record,theme) }
+                            .clickable { playTrackAt(spot, firstFile, playback, record,library) }
                             .semantics { setPlayDescription(trackTitle, this) }
                             .padding(vertical = 8.dp),
                         verticalAlignment = Alignment.Top,
@@ -661,16 +649,16 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                             } else {
                                 // Uses the stored track number when present, otherwise the 1-based
                                 // position, so index 0 shows "1".
-                                AppText(
+                                Text(
                                     text = (track.number ?: (index + 1)).toString(),
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
                             }
                         }
                         Column(modifier = Modifier.weight(1f)) {
-                            AppText(text = trackTitle)
+                            Text(text = trackTitle)
                             trackSubtitle(info.kind, track, record)?.let {
-                                AppText(
+                                Text(
                                     text = it,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     overflow = TextOverflow.Ellipsis,
@@ -680,7 +668,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                             }
                         }
                         track.duration?.let {
-                            AppText(
+                            Text(
                                 text = PlayerState.formatTime(it),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -696,7 +684,7 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
                             book = firstFile,
                             audioController = playback,
                             record = record,
-                            library = theme,
+                            library = library,
                             spot = spot,
                             // A chapter's Play Next and Add to Playlist take the whole file.
                             track = if (marks.isEmpty()) track else tracks[0],
@@ -715,7 +703,6 @@ fun MediaTracksSection(record: BookRecord, info: MediaInfo) {
     }
 }
 
-// ---- from DesktopPlayerViews.9.kt
 /** The track count by media kind, plus the total duration when it is known. */
 private fun trackSummary(info: MediaInfo, list: List<MediaTrack>, chapters: Int): String {
   val parts = mutableListOf(
@@ -736,7 +723,7 @@ private fun trackSummary(info: MediaInfo, list: List<MediaTrack>, chapters: Int)
 /** A playlist's cover image, loaded off the UI thread, or a queue icon while there is none. */
 @Composable
 fun PlaylistCover(id: String, modifier: Modifier) {
-  val ctx = LocalAppTheme.current
+  val ctx = LocalAppState.current
   val file = ctx.shelfController.fileFor(id)
   val token = ctx.shelfController.count()
   // Keyed on the shelf count as well as the file, so the cover reloads when the shelf changes even
@@ -802,7 +789,6 @@ private fun trackSubtitle(kind: MediaKind2, track: MediaTrack, record: BookRecor
     MediaKind2.movie -> null
   }
 
-// ---- from DesktopPlayerViews.10.kt
 private fun openDropdown(state: MutableState<Boolean>) = writeMenuFlag(state, true)
 
 private fun activateSelection(audio: AudioController) = audio.setPlayerVisible(true)
@@ -906,7 +892,7 @@ private fun TrackMenuItems(player: PlayerState, state: MutableState<Boolean>, sc
 
 @Composable
 private fun TrackLabel(track: PlayerState.Track) {
-    TextLabel(track.title)
+    Text(track.title)
 }
 
 private fun selectTrack(player: PlayerState, index: Int, state: MutableState<Boolean>) {
@@ -974,7 +960,7 @@ private fun SpeedButtonContent(player: PlayerState, scope: RowScope) {
     // The icon is decorative; the speed text beside it carries the meaning.
     Icon(Icons.Outlined.Speed, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
-    TextLabel(player.speed.trimmedString() + "\u00d7")
+    Text(player.speed.trimmedString() + "\u00d7")
 }
 
 private fun closeSpeedPanel(state: MutableState<Boolean>) = writeSpeedMenuFlag(state, false)
@@ -995,7 +981,7 @@ private fun SpeedMenuItems(state: MutableState<Boolean>, player: PlayerState, sc
 private fun SpeedLabel(speed: Float) {
     // 1.0 reads "Normal"; every other speed is shown as a number followed by a multiplication
     // sign.
-    TextLabel(if (speed == 1.0f) Localizer.localize("Normal") else speed.trimmedString() + "\u00d7")
+    Text(if (speed == 1.0f) Localizer.localize("Normal") else speed.trimmedString() + "\u00d7")
 }
 
 private fun selectSpeed(player: PlayerState, value: Float, state: MutableState<Boolean>) {
@@ -1010,7 +996,6 @@ private fun writeSpeedFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// ---- from DesktopPlayerViews.11.kt
 // These player-view helpers cover the sleep-length dialog with its
 // step and slider handlers, plus the track dropdown and its item text.
 // Declared elsewhere in the player views:
@@ -1025,13 +1010,13 @@ private fun SleepLengthDialogContent(
     onChange: (Int) -> Unit,
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        AppText(
+        Text(
             Localizer.localize("Playing stops after this much of it, the sound fading out over the last seconds."),
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(12.dp))
         // The chosen length, live as the buttons and the slider change it.
-        AppText(
+        Text(
             formatHoursMinutes(readSleepLength(minutes)),
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
@@ -1042,7 +1027,7 @@ private fun SleepLengthDialogContent(
             TextButton(onClick = {
                 val next = (readSleepLength(minutes) - 5).coerceIn(SleepTimer.minuteRange)
                 updateSleepLength(onChange, minutes, next)
-            }) { AppText("-") }
+            }) { Text("-") }
             // The slider snaps its raw position to the nearest multiple of five and then clamps it
             // to SleepTimer.minuteRange, so ends of the range that are not multiples of five still
             // hold. For example, 37.4 gives 7.48, which rounds to 7 and becomes 35, while 37.6
@@ -1072,7 +1057,7 @@ private fun SleepLengthDialogContent(
             TextButton(onClick = {
                 val next = (readSleepLength(minutes) + 5).coerceIn(SleepTimer.minuteRange)
                 updateSleepLength(onChange, minutes, next)
-            }) { AppText("+") }
+            }) { Text("+") }
         }
     }
 }
@@ -1092,7 +1077,7 @@ private fun TracksButtonContent(
                 text = {
                     // The active track is shown in semi-bold.
                     val isActive = index == player.trackIndex
-                    AppText("${index + 1}  ${track.title}", fontWeight = if (isActive) FontWeight.SemiBold else null)
+                    Text("${index + 1}  ${track.title}", fontWeight = if (isActive) FontWeight.SemiBold else null)
                 },
                 onClick = {
                     expanded.value = false
@@ -1100,14 +1085,13 @@ private fun TracksButtonContent(
                 },
                 // Only the active track gets a trailing icon.
                 trailingIcon = if (index == player.trackIndex) {
-                    { AppText("\u2713") }
+                    { Text("\u2713") }
                 } else null,
             )
         }
     }
 }
 
-// ---- from DesktopPlayerViews.12.kt
 // Opens the chapters menu
 private fun openChapterMenu(isOpen: MutableState<Boolean>) {
     isOpen.value = true
@@ -1139,7 +1123,7 @@ private fun ChapterTitleText(chapter: AudioChapter, index: Int, player: AudioPla
     // Indices start at 0, so the fallback numbers from 1: index 0 gives "Chapter 1".
     val title = chapter.title ?: localized("Chapter %1$@", index + 1)
     val currentIndex = player.currentChapterIndex
-    PlayerText(
+    Text(
         title,
         fontWeight = if (currentIndex != null && index == currentIndex) FontWeight.SemiBold else null,
     )
@@ -1153,7 +1137,7 @@ private fun selectChapter(player: AudioPlayer, chapter: AudioChapter, isOpen: Mu
 @Composable
 private fun ChapterDurationText(chapter: AudioChapter) {
     // Shows the chapter's start time, despite the function name.
-    PlayerText(
+    Text(
         AudioPlayer.formatTime(chapter.start),
         style = MaterialTheme.typography.labelSmall,
     )
@@ -1201,7 +1185,6 @@ private fun dismissAndNotify(playback: PlaybackController, library: LibraryContr
     PlaylistItemFiles.playBookFile(library)
 }
 
-// ---- from DesktopPlayerViews.13.kt
 @Composable
 private fun FullPlayer(
     controller: PlaybackController,
@@ -1223,7 +1206,7 @@ private fun FullPlayer(
             IconButton(onClick = hide) { DesktopPlayerComposables.minimizeIconLambda() }
             // The header shows currentUrl first, then the record title, and is blank when both are
             // null.
-            AppText(controller.currentUrl ?: controller.currentRecord?.title ?: "", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium)
+            Text(controller.currentUrl ?: controller.currentRecord?.title ?: "", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium)
             if (onBackToBook != null) IconButton(onClick = onBackToBook) { DesktopPlayerComposables.bookIconAltLambda() }
             val resetState = remember(controller) { ResetEngine(controller) }
             TextButton(onClick = resetState) { DesktopPlayerComposables.stopRowLambda(this) }
@@ -1262,22 +1245,22 @@ private fun FullPlayer(
             }
             Column(Modifier.widthIn(max = 560.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (book != null) {
-                    AppText(book.title, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge)
+                    Text(book.title, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge)
                     if (book.authors.isNotEmpty()) {
-                        AppText(book.authors.joinToString(", "), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
+                        Text(book.authors.joinToString(", "), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 // Track title and position are shown only for playlists with more than one track.
                 if (player.tracks.size > 1 && track != null) {
-                    AppText(track.title, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleSmall)
+                    Text(track.title, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleSmall)
                     // trackIndex is zero-based, so the first of three tracks reads as 1 of 3.
-                    AppText(Localizer.localize("%1\$@ of %2\$@", player.trackIndex + 1, player.tracks.size), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                    Text(Localizer.localize("%1\$@ of %2\$@", player.trackIndex + 1, player.tracks.size), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                 }
                 player.findMarkerAt()?.let { index ->
                     val marker = player.markers[index]
                     // findMarkerAt gives an index into markers or null. An untitled marker is
                     // numbered from 1, so index 0 shows as Chapter 1.
-                    AppText(marker.title ?: Localizer.localize("Chapter %1\$@", index + 1), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                    Text(marker.title ?: Localizer.localize("Chapter %1\$@", index + 1), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                 }
             }
             // Copying errorMessage into a local lets the null check smart-cast it to a non-null
@@ -1287,20 +1270,20 @@ private fun FullPlayer(
             // the player is ready and has no error.
             if (error != null) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    AppText(Localizer.localize("Cannot play this file"), style = MaterialTheme.typography.titleSmall)
-                    AppText(error, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
+                    Text(Localizer.localize("Cannot play this file"), style = MaterialTheme.typography.titleSmall)
+                    Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
                 }
             } else if (!player.isReady) {
-                AppText(Localizer.localize("Opening\u2026"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(Localizer.localize("Opening\u2026"), color = MaterialTheme.colorScheme.onSurfaceVariant)
             } else {
                 Column(Modifier.widthIn(max = 560.dp).fillMaxWidth()) {
                     PlaceSlider(player, Modifier.fillMaxWidth())
                     Row(Modifier.fillMaxWidth()) {
-                        AppText(AudioPlayer.formatTime(player.position), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                        Text(AudioPlayer.formatTime(player.position), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                         Spacer(Modifier.weight(1f))
                         // Remaining time is duration minus position, shown with a leading minus:
                         // duration 300 and position 120 format 180.
-                        AppText("-" + AudioPlayer.formatTime(player.duration - player.position), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                        Text("-" + AudioPlayer.formatTime(player.duration - player.position), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                     }
                 }
                 // Previous/next buttons only make sense with several tracks or chapters
@@ -1313,7 +1296,7 @@ private fun FullPlayer(
                     val seekBack = remember(player) { SkipBackAction(player) }
                     IconButton(onClick = seekBack) { DesktopPlayerComposables.back15SizedLambda() }
                     val togglePlay = remember(player) { TogglePlaybackAction(player) }
-                    IconButton(onClick = togglePlay, modifier = Modifier.size(80.dp)) { PlayPauseIcon2(player) }
+                    IconButton(onClick = togglePlay, modifier = Modifier.size(80.dp)) { PlayPauseCircleIcon(player) }
                     val seekAhead = remember(player) { SkipForwardAction(player) }
                     IconButton(onClick = seekAhead) { DesktopPlayerComposables.forward30SizedLambda() }
                     if (hasMultipleItems) {
@@ -1341,9 +1324,8 @@ private fun FullPlayer(
     }
 }
 
-// ---- from DesktopPlayerViews.14.kt
 @Composable
-private fun PlaylistLabel(playlist: Playlist) = TextLabel(playlist.name)
+private fun PlaylistLabel(playlist: Playlist) = Text(playlist.name)
 
 /**
  * Items are appended before onDismiss, so dismissal always follows the change.
@@ -1485,7 +1467,6 @@ private fun setPlaylistItems(state: MutableState<List<PlaylistItem>?>, items: Li
 	state.value = items
 }
 
-// ---- from DesktopPlayerViewsKt.kt
 // Icon button that opens a dropdown listing the chapters of the current media.
 @Composable
 private fun ChaptersButton(
@@ -1535,7 +1516,6 @@ private fun TracksButton(
     }
 }
 
-// ---- from DesktopPlayerViewsKt.2.kt
 @Composable
 private fun playerBar(
     onBack: (() -> Unit)?,
@@ -1582,14 +1562,14 @@ private fun playerBar(
                     )
                     // Title line, then a subtitle shown in the error colour while there is a status.
                     Column(modifier = Modifier.weight(1f)) {
-                        TextLabel(
+                        Text(
                             listener?.title ?: fallbackTitle,
                             fontWeight = FontWeight.SemiBold,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.bodyMedium,
                         )
-                        TextLabel(
+                        Text(
                             buildTitle(state, audio, fallbackTitle),
                             color = if (state.status != null) {
                                 MaterialTheme.colorScheme.error
@@ -1644,7 +1624,6 @@ private fun playerBar(
     }
 }
 
-// ---- from DesktopPlayerViewsKt.3.kt
 /**
  * Setting the state to false hides a dialog that is shown while the state is true.
  */
@@ -1675,7 +1654,7 @@ private fun RowScope.sleepButtonContent(sleepTimer: SleepTimer?, playerState: Pl
     )
     Spacer(modifier = Modifier.width(4.dp))
     // While a timer runs, the label shows the time remaining; otherwise it reads "Sleep".
-    DesktopText(
+    Text(
         text = sleepTimer
             ?.let { PlayerState.formatTime(it.remainingAt(playerState.time)) }
             ?: Localizer.localize("Sleep"),
@@ -1692,7 +1671,7 @@ private fun ColumnScope.sleepMenuItems(
     // Turn Off and its divider appear only while a timer is running.
     if (sleepTimer != null) {
         DropdownMenuItem(
-            text = { DesktopText(Localizer.localize("Turn Off")) },
+            text = { Text(Localizer.localize("Turn Off")) },
             onClick = {
                 menuState.value = false
                 playerState.clearPlaybackState()
@@ -1700,7 +1679,7 @@ private fun ColumnScope.sleepMenuItems(
         )
         HorizontalDivider()
     }
-    DesktopText(
+    Text(
         text = Localizer.localize("Stop Playing After"),
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1708,7 +1687,7 @@ private fun ColumnScope.sleepMenuItems(
     )
     SleepTimer.presets.forEach { minutes ->
         DropdownMenuItem(
-            text = { DesktopText(formatHoursMinutes(minutes)) },
+            text = { Text(formatHoursMinutes(minutes)) },
             onClick = {
                 menuState.value = false
                 playerState.setPlaybackStateFromIndex(minutes)
@@ -1717,7 +1696,7 @@ private fun ColumnScope.sleepMenuItems(
     }
     // Custom closes the menu before opening the dialog, so the two are never shown together.
     DropdownMenuItem(
-        text = { DesktopText(Localizer.localize("Custom…")) },
+        text = { Text(Localizer.localize("Custom…")) },
         onClick = {
             menuState.value = false
             dialogState.value = true
@@ -1726,7 +1705,7 @@ private fun ColumnScope.sleepMenuItems(
     // End of Chapter is offered only when a target time can be found.
     if (playerState.findTargetTime() != null) {
         DropdownMenuItem(
-            text = { DesktopText(Localizer.localize("End of Chapter")) },
+            text = { Text(Localizer.localize("End of Chapter")) },
             onClick = {
                 menuState.value = false
                 playerState.applyTimeTarget()
@@ -1735,7 +1714,6 @@ private fun ColumnScope.sleepMenuItems(
     }
 }
 
-// ---- from DesktopPlayerViewsKt.4.kt
 internal class HideEngine(val controller: AudioController) : () -> Unit {
     /**
      * This clears the stopped flag; it does not set it.
@@ -1795,7 +1773,7 @@ internal class TogglePlaybackAction(val player: PlayerState) : () -> Unit {
 }
 
 @Composable
-private fun PlayPauseIcon2(player: PlayerState) {
+private fun PlayPauseCircleIcon(player: PlayerState) {
     val icon: ImageVector = if (player.running) Icons.Outlined.PauseCircle else Icons.Outlined.PlayCircle
     // The description follows the same running flag as the icon, so screen readers announce the
     // action the button performs.
@@ -1821,7 +1799,7 @@ private fun AddToPlaylistTitle(items: List<PlaylistItem>) {
     // Only a single item is named by its title, so items[0] is read just when size is 1; any other
     // count, including 0, uses the plural form with the number.
     val title = if (items.size == 1) localized("Add “%1\$@”", items[0].title) else localized("Add %1\$@ Tracks", items.size)
-    TextLabel(title)
+    Text(title)
 }
 
 @Composable
@@ -1847,7 +1825,6 @@ private fun AddToPlaylistDialogContent(
     }
 }
 
-// ---- from EmptyStateView.kt
 @Composable
 internal fun BackFifteen(
     description: String,
@@ -1868,7 +1845,7 @@ internal fun BackFifteen(
             modifier = Modifier.size(size),
         )
         // The label scales with the icon: at 24.dp it gets 1.92.dp top padding and 7.2.sp text.
-        TextLabel(
+        Text(
             text = "15",
             modifier = Modifier.padding(top = (size.value * 0.08f).dp),
             fontSize = (size.value * 0.3f).sp,
@@ -1936,7 +1913,6 @@ private fun PlaceSlider(
     )
 }
 
-// ---- from EmptyStateView.2.kt
 // Sizes the player: a fixed chrome, artwork and header, plus 48 per control row and
 // 6 of spacing between items; expanded mode adds its own rows and extra height.
 private fun buildPlayerLayoutSpec(

@@ -28,7 +28,6 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
 import com.garrelia.core.localization.Localizer
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -74,12 +73,10 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import com.garrelia.core.reader.ParallelLayout
-import androidx.compose.material3.Text as ReaderText
 import androidx.compose.material.icons.outlined.ViewColumn
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import com.garrelia.core.reader.ParallelSettings
-import androidx.compose.material3.Text as ThemedText
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.key
@@ -127,7 +124,7 @@ private fun normalizeLanguage(value: String): String? {
 
 @Composable
 fun ParallelReader(session: ParallelSession, mainSession: ReadingSession = session.books.first()) {
-    val appState = LocalDesktopAppState.current
+    val appState = LocalAppState.current
     // Keyed on the session, so a new session makes the effect below register again.
     val fullScreen = LocalFullScreen.current
     DisposableEffect(session) {
@@ -165,7 +162,6 @@ fun ParallelReader(session: ParallelSession, mainSession: ReadingSession = sessi
     }
 }
 
-// ---- from DesktopReaderUi.2.kt
 
 @Composable
 internal fun LanguagesBar(pair: ReaderSessionState, modifier: Modifier) {
@@ -184,24 +180,23 @@ internal fun LanguagesBar(pair: ReaderSessionState, modifier: Modifier) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        TextLabel(text = s, style = MaterialTheme.typography.bodySmall)
+        Text(text = s, style = MaterialTheme.typography.bodySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // While a fetch runs, the download and remove buttons are replaced by its progress, so
             // neither action can start until the fetch finishes.
             if (pair.pageProvider.isDismissed()) {
-                TextLabel(Localizer.localize("Fetching…"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(Localizer.localize("Fetching…"), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 val done = pair.pageProvider.wanted?.let { translator.downloadProgress[it.model.pair] } ?: 0.0
                 LinearProgressIndicator(progress = { done.toFloat() }, modifier = Modifier.weight(1f))
             } else {
-                TextButton(onClick = { refreshPairViews(pair) }) { TextLabel(Localizer.localize("Download")) }
-                TextButton(onClick = { disposePairSession(pair) }) { TextLabel(Localizer.localize("Remove")) }
+                TextButton(onClick = { refreshPairViews(pair) }) { Text(Localizer.localize("Download")) }
+                TextButton(onClick = { disposePairSession(pair) }) { Text(Localizer.localize("Remove")) }
             }
         }
-        translator.status?.let { TextLabel(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        translator.status?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }
 }
 
-// ---- from DesktopReaderUi.3.kt
 internal object DesktopReaderUi {
 
     // Thickness of the visible divider line.
@@ -283,7 +278,6 @@ internal object DesktopReaderUi {
 
 }
 
-// ---- from DesktopReaderUi.4.kt
 
 /**
  * Pill-shaped handle between the two reading panes. Its content is stacked in a column
@@ -318,7 +312,6 @@ private fun renderHandle(session: ReaderSession, horizontal: Boolean, onTouched:
     }
 }
 
-// ---- from DesktopReaderUi.5.kt
 private fun defaultParallelHost(): CommandEntry? = null
 
 @Composable
@@ -326,7 +319,7 @@ private fun ReadBesideDialog(
     session: ReaderSession,
     onDismiss: () -> Unit
 ) {
- val state = LocalAppTheme.current
+ val state = LocalAppState.current
  val appState = state
  // The session must hold at least one book, or first() throws.
  val book = session.books.first().book
@@ -446,7 +439,6 @@ private fun ReadBesideDialog(
   ) }
  }
 
-// ---- from DesktopReaderUi.6.kt
 
 @Composable
 private fun PaneContent(pane: BookPane) {
@@ -461,7 +453,7 @@ private fun clearPairSelection(session: ParallelSession) {
 private fun PairDismissButton(session: ParallelSession) {
     // Dismissing clears the selected pair by passing null to selectPair.
     TextButton(onClick = { dismissPairSelection(session) }) {
-        ReaderText(Localizer.localize("OK"))
+        Text(Localizer.localize("OK"))
     }
 }
 
@@ -471,7 +463,7 @@ private fun dismissPairSelection(session: ParallelSession) {
 
 @Composable
 private fun PairMessageText(message: String) {
-    ReaderText(message)
+    Text(message)
 }
 
 private fun deactivateParallel(session: ParallelSession) {
@@ -493,7 +485,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readCounter2(state: MutableIntState): Int =
+private fun readCounter(state: MutableIntState): Int =
     state.intValue
 
 private fun writeCounter(state: MutableIntState, value: Int) {
@@ -517,7 +509,7 @@ private fun setRatio(reader: ParallelLayout, value: Double) {
 }
 
 private fun incrementCounter(state: MutableIntState) {
-    writeCounter(state, readCounter2(state) + 1)
+    writeCounter(state, readCounter(state) + 1)
 }
 
 // Moves the split ratio by 5% per step, clamped to 5%..95%, and bumps the revision counter.
@@ -527,11 +519,11 @@ private fun nudgeRatio(reader: ParallelLayout, state: MutableIntState, steps: In
     reader.ratio = (reader.ratio + steps * 0.05).coerceIn(0.05, 0.95)
     // The counter advances even when the clamp leaves the ratio unchanged, so every nudge is
     // recorded.
-    writeCounter(state, readCounter2(state) + 1)
+    writeCounter(state, readCounter(state) + 1)
 }
 
 private fun incrementCounterAction(state: MutableIntState) {
-    writeCounter(state, readCounter2(state) + 1)
+    writeCounter(state, readCounter(state) + 1)
 }
 
 @Composable
@@ -596,7 +588,6 @@ private fun clearFlag(state: MutableState<Boolean>) {
     setFlag(state, false)
 }
 
-// ---- from DesktopReaderUi.7.kt
 
 /** "Pair" dropdown toggling scroll linking, side-by-side, swap, and per-book closing. */
 @Composable
@@ -659,7 +650,7 @@ private fun PairMenuItem(
     onClick: () -> Unit,
 ) {
     DropdownMenuItem(
-        text = { ThemedText(text) },
+        text = { Text(text) },
         onClick = remember(onClick) { { menuExpanded.setFlag(false); onClick() } },
     )
 }
@@ -732,7 +723,7 @@ internal fun BesideButton(
         ) {
             if (currentKey != null) {
                 DropdownMenuItem(
-                    text = { ThemedText(Localizer.localize("Open \u201c%1\$@\u201d Beside Again", currentKey.title)) },
+                    text = { Text(Localizer.localize("Open \u201c%1\$@\u201d Beside Again", currentKey.title)) },
                     onClick =
                         remember(parallelState) {
                             {
@@ -745,7 +736,7 @@ internal fun BesideButton(
                 )
             }
             DropdownMenuItem(
-                text = { ThemedText(Localizer.localize("Read Another Book Beside\u2026")) },
+                text = { Text(Localizer.localize("Read Another Book Beside\u2026")) },
                 onClick =
                     remember(parallelState) {
                         {
@@ -803,7 +794,7 @@ private fun observeReaderEffect(
 
 @Composable
 private fun ParallelErrorTitle() {
-    TextLabel(Localizer.localize("Two Books"))
+    Text(Localizer.localize("Two Books"))
 }
 
 /** Asks for the pair's languages again once the pending translation model is fetched. */

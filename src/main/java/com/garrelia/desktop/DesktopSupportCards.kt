@@ -43,7 +43,6 @@ import com.garrelia.core.readers.ReadersPromotion
 import com.garrelia.core.support.AdAction
 import com.garrelia.core.support.AdPrompts
 import com.garrelia.core.support.LockedFeature
-import androidx.compose.material3.Text as TextLabel
 
 /**
  * Support UI shared across the desktop screens: the locked-again card,
@@ -60,15 +59,15 @@ private val highlightTint = Color(0xFFFF2D55)
  */
 @Composable
 fun LockedAgainCard() {
-    val support = appStateLocal.current.support
+    val support = LocalAppState.current.support
     // Without a pending offer the card is not drawn at all.
     val notice = support.offer ?: return
     if (support.isBusy()) return
     // Closing sets the busy flag, which the check above reads, so the card hides itself until that
     // flag is cleared.
     Closable(Icons.Filled.LockClock, warmTint, 0.12f, onClose = { support.setBusy(true) }) {
-        TextLabel(notice.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-        TextLabel(notice.words, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        Text(notice.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+        Text(notice.words, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -77,7 +76,7 @@ fun LockedAgainCard() {
  */
 @Composable
 fun PromotionCards() {
-    val support = appStateLocal.current.support
+    val support = LocalAppState.current.support
     support.planIds
     val promotions = support.availablePromotions
     // With no promotions, no column is emitted, so no spacing is left behind.
@@ -105,14 +104,14 @@ fun PromotionWords(promotion: ReadersPromotion) {
     ) {
         // Empty texts are skipped, so no blank line and its 4dp gap appear.
         if (promotion.headline.isNotEmpty()) {
-            TextLabel(promotion.headline, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+            Text(promotion.headline, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
         }
         if (promotion.message.isNotEmpty()) {
-            TextLabel(promotion.message, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+            Text(promotion.message, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         }
         // A null from formatUntil means no end-date line is drawn.
         promotion.formatUntil()?.let { untilText ->
-            TextLabel(untilText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text(untilText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -123,7 +122,7 @@ fun PromotionWords(promotion: ReadersPromotion) {
  */
 @Composable
 fun HomeAdSlot() {
-    val support = appStateLocal.current.support
+    val support = LocalAppState.current.support
     val supportState = remember { mutableStateOf<AdAction?>(null) }
     // The pick runs once when the slot enters composition; the remembered state keeps it across
     // recompositions, and the null check stops a second pick. Until it lands, the status is null
@@ -165,7 +164,7 @@ private fun Closable(
     onClose: () -> Unit,
     words: @Composable () -> Unit
 ) {
-    val dispatcher = actionDispatcherLocal.current
+    val dispatcher = LocalActions.current
     HomeCardColumn {
         Row(
             modifier = Modifier
@@ -202,7 +201,7 @@ private fun Leading(
     title: String,
     line: String
 ) {
-    val dispatcher = actionDispatcherLocal.current
+    val dispatcher = LocalActions.current
     HomeCardColumn {
         Row(
             modifier = Modifier
@@ -215,8 +214,8 @@ private fun Leading(
             Icon(icon, null, tint = tint, modifier = Modifier.size(26.dp))
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                TextLabel(title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
-                TextLabel(
+                Text(title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
+                Text(
                     line,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium
@@ -251,8 +250,8 @@ private fun HomeCardColumn(content: @Composable () -> Unit) {
  */
 @Composable
 fun ClosedLibraryScreen() {
-    val support = appStateLocal.current.support
-    val dispatcher = actionDispatcherLocal.current
+    val support = LocalAppState.current.support
+    val dispatcher = LocalActions.current
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(
             modifier = Modifier
@@ -266,12 +265,12 @@ fun ClosedLibraryScreen() {
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.size(40.dp)
             )
-            TextLabel(
+            Text(
                 Localizer.localize("This Library Is Closed"),
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleLarge
             )
-            TextLabel(
+            Text(
                 LockedFeature.closedLibrary.message(),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center
@@ -279,7 +278,7 @@ fun ClosedLibraryScreen() {
             // Unlike LockedAgainCard, this ignores the busy flag, so the notice still shows here
             // after that card was closed.
             support.offer?.let { notice ->
-                TextLabel(
+                Text(
                     notice.words,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,

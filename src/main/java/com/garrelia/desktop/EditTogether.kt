@@ -27,7 +27,6 @@ import com.garrelia.core.readers.SharedLink
 import com.garrelia.core.readers.SharedPerson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
@@ -40,7 +39,6 @@ import androidx.compose.material3.ListItem
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.material3.Text as AppText
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.widthIn
 import com.garrelia.core.readers.ReadersPerson
@@ -106,7 +104,7 @@ private fun PersonPageCell(person: SharedPerson, linkController: SharedLinkContr
         // Page indices are zero-based; missing ones show as the first page.
         val page = linkController.readerHost.pageIndexFor(link.doc, location)
         // A zero-based index of 2 shows as "Page 3".
-        TextLabel(Localizer.localize("Page %1\$@", (page ?: 0) + 1))
+        Text(Localizer.localize("Page %1\$@", (page ?: 0) + 1))
     }
 }
 
@@ -119,7 +117,7 @@ private fun PersonRow(
     if (link.role == "owner" && person.role != "owner" && !link.ended) {
         Box(contentAlignment = Alignment.TopStart) {
             var menuOpen by remember { mutableStateOf(false) }
-            TextButton(onClick = { menuOpen = true }) { TextLabel(permissionLabel(person.role)) }
+            TextButton(onClick = { menuOpen = true }) { Text(permissionLabel(person.role)) }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 // Only edit and view are offered, so the owner role can never be handed to someone
                 // through this menu.
@@ -135,7 +133,7 @@ private fun PersonRow(
                         }
                     }
                     DropdownMenuItem(
-                        text = { TextLabel(permissionLabel(perm)) },
+                        text = { Text(permissionLabel(perm)) },
                         onClick = onPerm
                     )
                 }
@@ -147,14 +145,14 @@ private fun PersonRow(
                     }
                 }
                 DropdownMenuItem(
-                    text = { TextLabel("Remove") },
+                    text = { Text("Remove") },
                     onClick = onRemoveLambda
                 )
             }
         }
     } else {
         // Read-only label for non-owners, the owner's own row, and any link that has ended.
-        TextLabel(permissionLabel(person.role))
+        Text(permissionLabel(person.role))
     }
 }
 
@@ -169,7 +167,7 @@ private fun permissionLabel(level: String): String = when (level) {
 
 @Composable
 fun EditTogetherDialog(record: BookRecord, formatName: String, dismiss: () -> Unit) {
-    val library = LocalAppTheme.current
+    val library = LocalAppState.current
     val session = library.navigationState
     val controller = library.sharedLinks
     val scope = rememberCoroutineScope()
@@ -217,9 +215,7 @@ fun EditTogetherDialog(record: BookRecord, formatName: String, dismiss: () -> Un
 // Lists the shared documents that are still open for editing; clicking one opens it.
 @Composable
 fun SharedForEditing() {
-    // The cast throws ClassCastException if the current theme local is not a LibraryController, so
-    // this needs one provided above it.
-    val library = LocalAppTheme.current as LibraryController
+    val library = LocalAppState.current
     val controller = library.linkController
     // Opening a document goes through the navigation.
     val navigator = LocalActions.current
@@ -237,7 +233,7 @@ fun SharedForEditing() {
     val openDocs = controller.readerHost.docs.filter { !it.hasEndedAt }
     // Nothing is shown when there are no open shared docs.
     if (openDocs.isEmpty()) return
-    AppText(
+    Text(
         Localizer.localize("Shared for Editing"),
         style = MaterialTheme.typography.titleMedium,
         fontWeight = FontWeight.SemiBold,
@@ -260,7 +256,7 @@ fun SharedForEditing() {
 // to make a notebook, open the linked book or pick a matching local PDF.
 @Composable
 public fun SharedDocumentScreen(id: Int): Unit {
-  val library: LibraryController = LocalCalibreLibraryController.current
+  val library: LibraryController = LocalAppState.current
   val readers: SharedLinkController = library.getSharedLinkController()
   val scope: CoroutineScope = rememberCoroutineScope()
   readers.pageCount
@@ -290,16 +286,16 @@ public fun SharedDocumentScreen(id: Int): Unit {
       horizontalAlignment = Alignment.Start,
     ) {
       if (doc == null) {
-        AppText(text = Localizer.localize("Loading…"))
+        Text(text = Localizer.localize("Loading…"))
       } else {
-        AppText(text = Localizer.localize("From %1\$@", doc.owner?.name ?: ""))
+        Text(text = Localizer.localize("From %1\$@", doc.owner?.name ?: ""))
         // A missing role is shown as "view".
-        AppText(text = "${Localizer.localize("You")}: ${permissionLabel(doc.role ?: "view")}")
+        Text(text = "${Localizer.localize("You")}: ${permissionLabel(doc.role ?: "view")}")
         val link: SharedLink? = readers.readerHost.linksById[doc.id]
         // Once a link exists for this document, the branch below shows an open button instead of
         // the offer to make a notebook.
         if (doc.kind == "notebook" && link == null) {
-          AppText(text = Localizer.localize("A notebook of the same paper and pages is made in your Local Library, with everything written on it."))
+          Text(text = Localizer.localize("A notebook of the same paper and pages is made in your Local Library, with everything written on it."))
           // The button stays disabled while busy is true, so a second tap cannot start another
           // load.
           Button(onClick = { startLoadingDoc(scope, busy, readers, doc, library) },
@@ -316,13 +312,13 @@ public fun SharedDocumentScreen(id: Int): Unit {
             )
           }
         } else if (records.value == null) {
-          AppText(text = Localizer.localize("Looking at your PDFs…"))
+          Text(text = Localizer.localize("Looking at your PDFs…"))
         } else {
-          AppText(text = Localizer.localize("Use a Copy I Have"), fontWeight = FontWeight.SemiBold)
+          Text(text = Localizer.localize("Use a Copy I Have"), fontWeight = FontWeight.SemiBold)
           // The branch above already checked that records.value is not null.
           val list: List<BookRecord> = records.value!!
           if (list.isEmpty()) {
-            AppText(text = Localizer.localize("No PDF on this device has the same pages."))
+            Text(text = Localizer.localize("No PDF on this device has the same pages."))
           }
           for (r: BookRecord in list) {
             Button(onClick = { openFirstPdf(r, readers, doc, scope, library) },
@@ -372,7 +368,7 @@ private fun EditTogetherContent(
 }
 
 @Composable
-private fun RowScope.ShareDialogTitle(existing: SharedLink?) = TextLabel(
+private fun RowScope.ShareDialogTitle(existing: SharedLink?) = Text(
     text = if (existing == null) Localizer.localize("Share for Editing") else Localizer.localize("Invite"),
 )
 
@@ -405,7 +401,7 @@ private fun EditTogetherActions(
 }
 
 @Composable
-private fun RowScope.StopSharingLabel(link: SharedLink) = TextLabel(
+private fun RowScope.StopSharingLabel(link: SharedLink) = Text(
     text = if (link.role == "owner") Localizer.localize("Stop Sharing") else Localizer.localize("Leave"),
     color = MaterialTheme.colorScheme.error,
 )
@@ -426,19 +422,19 @@ private fun editTogetherContent (
         // The signed-out case returns from the Column lambda only, so no sharing section is drawn
         // and no list or error is shown until the session is signed in.
         if (!s.isSignedIn) {
-            AppText(localized("Sign in to your Calibre Reader account (Friends and Clubs) to edit this together with friends."))
+            Text(localized("Sign in to your Calibre Reader account (Friends and Clubs) to edit this together with friends."))
             AccountEverywhere(Modifier.padding(top = 8.dp))
             return@Column
         }
 
         // A book that is shared already: the people who have it, and what this copy may do.
         if (link != null) {
-            AppText(record.title, fontWeight = FontWeight.SemiBold)
+            Text(record.title, fontWeight = FontWeight.SemiBold)
             // Until people has loaded it is null and no rows are shown.
             for (p in people.value ?: emptyList()) ListItem(
                 headlineContent = { PersonNameCell(p) }, supportingContent = { PersonPageCell(p, controller, link) },
                 trailingContent = { PersonRow(link, p, scope, s, library, controller, people) })
-            AppText(if (link.role == "view") localized("You can look at it; its owner lets you edit.")
+            Text(if (link.role == "view") localized("You can look at it; its owner lets you edit.")
                 else localized("What you write and draw on its pages goes to the others a moment later; theirs comes while it is open."),
                 style = MaterialTheme.typography.bodySmall)
         }
@@ -448,15 +444,15 @@ private fun editTogetherContent (
             val query = search.value
             // Remembered once, so the field keeps the same callback across recompositions.
             OutlinedTextField(query, remember { { q: String ->
-                setSearchText2(search, q)
+                setSearchText(search, q)
             } }, Modifier.fillMaxWidth(),
                 placeholder = { renderSearchLabel(link, s) }, singleLine = true)
 
-            AppText(if (link == null) localized("Friends") else localized("Invite More"), Modifier.padding(top = 8.dp),
+            Text(if (link == null) localized("Friends") else localized("Invite More"), Modifier.padding(top = 8.dp),
                 style = MaterialTheme.typography.titleSmall)
             // With a blank query, an empty list means either no friends at all or, for a shared
             // book, all of them have it.
-            if (friends.none()) AppText(if (query.isNotBlank()) localized("No friend\u2019s name has \u201c%1\$@\u201d in it.", query)
+            if (friends.none()) Text(if (query.isNotBlank()) localized("No friend\u2019s name has \u201c%1\$@\u201d in it.", query)
                 else if (link == null) localized("No friends yet: ask someone to be friends under Friends and Clubs \u203a Friends.")
                 else localized("Every friend has it already."),
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -483,10 +479,10 @@ private fun editTogetherContent (
             }
 
             if (link == null && s.clubs.isNotEmpty()) {
-                AppText(localized("A Club"), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleSmall)
+                Text(localized("A Club"), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleSmall)
                 // Clubs exist in the session here, so an empty filtered list can only come from
                 // the search text.
-                if (clubs.none()) AppText(localized("No club\u2019s name has \u201c%1\$@\u201d in it.", query), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                if (clubs.none()) Text(localized("No club\u2019s name has \u201c%1\$@\u201d in it.", query), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 for (c in clubs) {
                     // Pending holds a single club id, so at most one club row can show as ticked
                     // at any time.
@@ -497,7 +493,7 @@ private fun editTogetherContent (
                             { ticked: Boolean -> setClubAccessView(c, pending, ticked) }
                         })
 
-                        AppText(c.name, Modifier.weight(1f))
+                        Text(c.name, Modifier.weight(1f))
 
                         // Keyed on c only: toggleClubAccess is handed the pending state itself
                         // rather than a captured value.
@@ -508,72 +504,72 @@ private fun editTogetherContent (
                     }
                 }
 
-                AppText(localized("One club at most: each of its members has it."), style = MaterialTheme.typography.bodySmall)
+                Text(localized("One club at most: each of its members has it."), style = MaterialTheme.typography.bodySmall)
             }
 
-            AppText(localized("They need a PDF with the same pages (any copy of it)."), style = MaterialTheme.typography.bodySmall)
+            Text(localized("They need a PDF with the same pages (any copy of it)."), style = MaterialTheme.typography.bodySmall)
 
-            error.value?.let { err -> AppText(err, color = MaterialTheme.colorScheme.error) }
+            error.value?.let { err -> Text(err, color = MaterialTheme.colorScheme.error) }
         }
     }
 }
 
-private fun setSearchText2(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setSearchText(state: MutableState<String>, text: String) {
+    state.value = text
 }
 
 @Composable
-private fun renderSearchLabel(link: SharedLink?, b1: ReadersSession) {
-    TextLabel(
-        if (link == null && b1.clubs.isNotEmpty()) Localizer.localize("Search Friends and Clubs")
+private fun renderSearchLabel(link: SharedLink?, session: ReadersSession) {
+    Text(
+        if (link == null && session.clubs.isNotEmpty()) Localizer.localize("Search Friends and Clubs")
         else Localizer.localize("Search Friends")
     )
 }
 
-private fun setPersonAccessFlag(person: ReadersPerson, state: MutableState<Map<Int, String>>, z: Boolean) {
+private fun setPersonAccessFlag(person: ReadersPerson, state: MutableState<Map<Int, String>>, checked: Boolean) {
     // Checking grants "edit" at once. Unchecking removes the person's entry instead of storing
     // "view".
-    state.value = if (z) state.value + (person.id to "edit") else state.value - person.id
+    state.value = if (checked) state.value + (person.id to "edit") else state.value - person.id
 }
 
-private fun togglePersonAccess(person: ReadersPerson, s: String, state: MutableState<Map<Int, String>>) {
+private fun togglePersonAccess(person: ReadersPerson, role: String, state: MutableState<Map<Int, String>>) {
     // Any stored role other than "edit" flips to "edit".
-    state.value = state.value + (person.id to if (s == "edit") "view" else "edit")
+    state.value = state.value + (person.id to if (role == "edit") "view" else "edit")
 }
 
 @Composable
-private fun personAccessLabel(s: String, scope: RowScope) {
-    TextLabel(permissionLabel(s))
+private fun personAccessLabel(role: String, scope: RowScope) {
+    Text(permissionLabel(role))
 }
 
-private fun setClubAccessView(club: ReadersClub, state: MutableState<Pair<Int, String>?>, z: Boolean) {
+private fun setClubAccessView(club: ReadersClub, state: MutableState<Pair<Int, String>?>, checked: Boolean) {
     // Clubs start at "view", while people start at "edit". Unchecking clears the single pending
     // club.
-    state.value = if (z) club.id to "view" else null
+    state.value = if (checked) club.id to "view" else null
 }
 
 private fun toggleClubAccess(club: ReadersClub, state: MutableState<Pair<Int, String>?>) {
-    val integer = club.id
+    val clubId = club.id
     val pair = state.value
     // The current pending pair must be set, or this throws. Any role other than "edit" flips to
     // "edit".
-    state.value = integer to if (pair!!.second == "edit") "view" else "edit"
+    state.value = clubId to if (pair!!.second == "edit") "view" else "edit"
 }
 
 @Composable
 private fun clubAccessLabel(state: MutableState<Pair<Int, String>?>, scope: RowScope) {
     val pair = state.value
     // Throws unless a pending club pair has been set.
-    TextLabel(permissionLabel(pair!!.second))
+    Text(permissionLabel(pair!!.second))
 }
 
-private fun dispatchOpenDoc(k1: NavigationState, doc: SharedDoc) {
-    k1.addItem(DesktopScreen.SharedDocument(doc.id))
+private fun dispatchOpenDoc(navigation: NavigationState, doc: SharedDoc) {
+    navigation.addItem(DesktopScreen.SharedDocument(doc.id))
 }
 
 @Composable
 private fun sharedDocTitle(doc: SharedDoc) {
-    TextLabel(doc.title)
+    Text(doc.title)
 }
 
 @Composable
@@ -581,10 +577,10 @@ private fun sharedDocSubtitle(doc: SharedDoc) {
     val person = doc.owner
     val name = person?.name
     // The "From …" part and its separator appear only when the owner has a name.
-    val s = if (name != null) Localizer.localize("From %1\$@", name) + " · " else ""
+    val from = if (name != null) Localizer.localize("From %1\$@", name) + " · " else ""
     // A missing role is shown as "view".
-    val s1 = doc.role ?: "view"
-    TextLabel(s + permissionLabel(s1) + (if (doc.kind == "notebook") " · " + Localizer.localize("Notebook") else ""))
+    val role = doc.role ?: "view"
+    Text(from + permissionLabel(role) + (if (doc.kind == "notebook") " · " + Localizer.localize("Notebook") else ""))
 }
 
 private fun readRecords(state: MutableState<List<BookRecord>>): List<BookRecord> = state.value
@@ -595,100 +591,100 @@ private fun writeRecords(state: MutableState<List<BookRecord>>, list: List<BookR
 
 private fun readBusyFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setActive(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setActive(state: MutableState<Boolean>, active: Boolean) {
+    state.value = active
 }
 
-private fun startLoadingDoc(scope: CoroutineScope, state: MutableState<Boolean>, k1: SharedLinkController, doc: SharedDoc, o: LibraryController) {
+private fun startLoadingDoc(scope: CoroutineScope, state: MutableState<Boolean>, sharing: SharedLinkController, doc: SharedDoc, library: LibraryController) {
     setActive(state, true)
-    scope.launch { BookRecordRefresher(k1, doc, o, state).runSuspend(this) }
+    scope.launch { BookRecordRefresher(sharing, doc, library, state).runSuspend(this) }
 }
 
 @Composable
 private fun openingLabel(state: MutableState<Boolean>, scope: RowScope) {
-    TextLabel(if (readBusyFlag(state)) Localizer.localize("Opening…") else Localizer.localize("Make the Notebook Here"))
+    Text(if (readBusyFlag(state)) Localizer.localize("Opening…") else Localizer.localize("Make the Notebook Here"))
 }
 
-private fun refreshRecordSession(o: LibraryController, record: BookRecord) {
-    o.openBook(record)
+private fun refreshRecordSession(library: LibraryController, record: BookRecord) {
+    library.openBook(record)
 }
 
-private fun openFirstPdf(record: BookRecord, k1: SharedLinkController, doc: SharedDoc, scope: CoroutineScope, o: LibraryController) {
+private fun openFirstPdf(record: BookRecord, sharing: SharedLinkController, doc: SharedDoc, scope: CoroutineScope, library: LibraryController) {
     // first() throws NoSuchElementException when the record has no PDF file, so callers must offer
     // this only for records that contain one.
     val collectionFirst = record.files.first { bookFile ->
         bookFile.format == BookFormat.pdf
     }
     // Locale.ROOT keeps the lowercased format name independent of the default locale.
-    k1.readerHost.addDoc(doc, record.key, collectionFirst.formatName.lowercase(Locale.ROOT))
-    scope.launch { SessionLoader(k1).runSuspend(this) }
-    o.openBook(record, collectionFirst)
+    sharing.readerHost.addDoc(doc, record.key, collectionFirst.formatName.lowercase(Locale.ROOT))
+    scope.launch { SessionLoader(sharing).runSuspend(this) }
+    library.openBook(record, collectionFirst)
 }
 
 @Composable
 private fun recordTitleLabel(record: BookRecord, scope: RowScope) {
-    TextLabel(record.title)
+    Text(record.title)
 }
 
 private fun readTransfer(state: MutableState<DirectTransfer?>): DirectTransfer? = state.value
 
-private fun writeTransfer(state: MutableState<DirectTransfer?>, u: DirectTransfer?) {
-    state.value = u
+private fun writeTransfer(state: MutableState<DirectTransfer?>, transfer: DirectTransfer?) {
+    state.value = transfer
 }
 
 private fun readTransferState(state: MutableState<DirectTransfer.ConnectionState?>): DirectTransfer.ConnectionState? = state.value
 
-private fun writeTransferState(state: MutableState<DirectTransfer.ConnectionState?>, b1: DirectTransfer.ConnectionState?) {
-    state.value = b1
+private fun writeTransferState(state: MutableState<DirectTransfer.ConnectionState?>, connection: DirectTransfer.ConnectionState?) {
+    state.value = connection
 }
 
 private fun FileOnNameConflictLabel(state: MutableState<DirectTransfer?>, scope: DisposableEffectScope): DisposableEffectResult {
     return ReaderDisposeHandle(state)
 }
 
-private fun beginArrival(doc: SharedDoc, k1: SharedLinkController, i1: Int, state: MutableState<DirectTransfer.ConnectionState?>, o: LibraryController, state1: MutableState<DirectTransfer?>) {
+private fun beginArrival(doc: SharedDoc, sharing: SharedLinkController, peerId: Int, state: MutableState<DirectTransfer.ConnectionState?>, library: LibraryController, transferState: MutableState<DirectTransfer?>) {
     // The file name carries the doc id, so each shared doc downloads to its own cache file.
     val file = File(AppDirectories.dataDir, "Caches/Shared/arriving-" + doc.id)
-    val u = k1.readerHost.receiveFile(doc.id, i1, file)
-    if (u != null) {
-        u.onChanged = {
-            onArrivalReady(u, state, o, k1, doc)
+    val transfer = sharing.readerHost.receiveFile(doc.id, peerId, file)
+    if (transfer != null) {
+        transfer.onChanged = {
+            onArrivalReady(transfer, state, library, sharing, doc)
         }
     }
     // The transfer is stored even when null, which resets the shown state to null if no download
     // started.
-    writeTransfer(state1, u)
-    val u2 = readTransfer(state1)
-    writeTransferState(state, u2?.state)
+    writeTransfer(transferState, transfer)
+    val stored = readTransfer(transferState)
+    writeTransferState(state, stored?.state)
 }
 
-private fun onArrivalReady(u: DirectTransfer, state: MutableState<DirectTransfer.ConnectionState?>, o: LibraryController, k1: SharedLinkController, doc: SharedDoc) {
-    writeTransferState(state, u.state)
+private fun onArrivalReady(transfer: DirectTransfer, state: MutableState<DirectTransfer.ConnectionState?>, library: LibraryController, sharing: SharedLinkController, doc: SharedDoc) {
+    writeTransferState(state, transfer.state)
     // Only Done starts an import. Other states are just mirrored, and a Done without a saved file
     // does nothing.
-    if (u.state == DirectTransfer.ConnectionState.Done) {
-        val file = u.savedFile
+    if (transfer.state == DirectTransfer.ConnectionState.Done) {
+        val file = transfer.savedFile
         if (file != null) {
-            o.scope.launch { BookRecordLoader(k1, file, doc, o).runSuspend(this) }
+            library.scope.launch { BookRecordLoader(sharing, file, doc, library).runSuspend(this) }
         }
     }
 }
 
 @Composable
-private fun receiveFromOwnerLabel(s: String, scope: RowScope) {
-    TextLabel(Localizer.localize("Get It from %1\$@", s))
+private fun receiveFromOwnerLabel(ownerName: String, scope: RowScope) {
+    Text(Localizer.localize("Get It from %1\$@", ownerName))
 }
 
-private fun transferProgress(b1: DirectTransfer.ConnectionState): Float {
+private fun transferProgress(connection: DirectTransfer.ConnectionState): Float {
     // The cast throws ClassCastException unless the state is Moving, so call this only while a
     // transfer is in progress.
-    return (b1 as DirectTransfer.ConnectionState.Moving).share.toFloat()
+    return (connection as DirectTransfer.ConnectionState.Moving).share.toFloat()
 }
 
 private fun cancelTransfer(state: MutableState<DirectTransfer?>) {
-    val u = readTransfer(state)
-    if (u != null) {
-        u.restart()
+    val transfer = readTransfer(state)
+    if (transfer != null) {
+        transfer.restart()
     }
 }
 

@@ -90,7 +90,7 @@ import com.garrelia.core.readers.ClubCopyKey
 import com.garrelia.core.readers.ClubPostCodec
 import com.garrelia.core.epub.PagePositionMap
 import com.garrelia.core.home.ReadingPace
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import com.garrelia.core.reader.FlowMark
 import com.garrelia.core.reader.PacePlace
 import com.garrelia.core.reader.PageLabelFormatter
@@ -102,7 +102,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.Image as SkiaImage
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * One pane of the reader session: a PDF, comic or DjVu file is shown page by page as pictures,
@@ -399,7 +399,7 @@ internal fun FlowReader(pane: BookPane) {
                 )
                 if (sent.element?.takeIf { it.chapter == chapter }?.let { c.pager.alignToPage(c.pager.gestureTargetPage(laid, it)) } != page) {
                     sent.element = null
-                    if (!scrolled && !relaid) session?.reader?.reportPlace(record.key, BookPlace2(chapter, spineSize, through), laid.getRangeForPage(page)?.first)
+                    if (!scrolled && !relaid) session?.reader?.reportPlace(record.key, ChapterPlace(chapter, spineSize, through), laid.getRangeForPage(page)?.first)
                 }
                 app.touchSession(record)
                 if (map != null) ReadingPaceCollector(true, map, parsed.orEmpty(), app, pane, paceKind).emit(Triple(chapter, page, laid.pageCount))
@@ -495,7 +495,7 @@ internal fun FlowReader(pane: BookPane) {
                     .pointerInput(widthPx) { detectTapGestures { pos -> if (!markers.hits(pos + pageOrigin)) tapAt(pos) } },
             ) {
                 if (opened?.isFailure == true) {
-                    TextLabel(
+                    Text(
                         opened?.exceptionOrNull()?.message ?: Localizer.localize("“%1\$@” could not be opened.", record.title),
                         modifier = Modifier.align(Alignment.Center).padding(24.dp),
                         color = theme.text,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.text.font.FontFamily
 import com.garrelia.core.client.CalibreClient
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.CalibreUrlCheck
 import com.garrelia.core.client.ConnectionSecurity
@@ -21,7 +21,7 @@ import com.garrelia.core.readers.ReadersClient
 import com.garrelia.core.readers.ReadersNotice
 import com.garrelia.core.readers.ReadersMessage
 import java.util.Base64
-import com.garrelia.core.export.ImportQueue
+import com.garrelia.core.export.TaskQueue
 import com.garrelia.core.sync.SyncMode
 import com.garrelia.core.localization.AppLocale
 import com.garrelia.core.localization.Localizer
@@ -41,7 +41,7 @@ import com.garrelia.core.search.SearchIndex
 import com.garrelia.core.search.SearchManager
 import com.garrelia.core.storage.AppKeyStore
 import com.garrelia.core.storage.LibraryFolderStorage
-import com.garrelia.core.storage.Platform2
+import com.garrelia.core.storage.Platform
 import com.garrelia.core.storage.StorageLibraries
 import com.garrelia.core.store.DeviceLibraryStore
 import com.garrelia.core.support.FeatureLimits
@@ -264,10 +264,7 @@ class LibraryController {
     val bookList: List<BookRecord> get() = recentBooks
 
     /** The device libraries ("local:<id>"): named groups of this computer's books. */
-    val store3 = DeviceLibraryStore(File(AppDirectories.stateDir, "device-libraries.json"))
-
-    /** The same store, under the name device sync reads it by. */
-    val deviceLibraryStore: DeviceLibraryStore get() = store3
+    val deviceLibraryStore = DeviceLibraryStore(File(AppDirectories.stateDir, "device-libraries.json"))
 
     /** Folder, WebDAV, FTP, cloud and OPDS libraries and the books they hold. */
     val storageLibraries: StorageLibraries by lazy {
@@ -276,7 +273,7 @@ class LibraryController {
             tokenLoader = { id -> secrets.get("storage:$id") },
             onTokensChanged = { id, tokens -> secrets.set("storage:$id", tokens) },
             folderDriveFactory = { library -> LibraryFolderStorage(File(library.address)) },
-            cacheFactory = { file -> SqliteDatabase(file) },
+            metadataDbFactory = { file -> SqliteDatabase(file) },
             databaseFactory = { file -> SqliteStatementRunner(file) },
             appKeyStore = fileStorage,
         ).also { it.onChanged = { bumpRevision() } }
@@ -622,8 +619,8 @@ class LibraryController {
             if (!ensureOnlineAccount(this@LibraryController, LibraryAccount.create(server.trim(), username.trim(), security))) return@launch
             // A calibre content server lists its libraries, and each becomes a library of its
             // own; a server that does not answer so is taken for Calibre-Web.
-            val transport = CalibreClient2(server.trim(), security)
-            if (username.isNotBlank() || password.isNotEmpty()) transport.useCredentials(CalibreClient2.Credentials(username.trim(), password))
+            val transport = CalibreTransport(server.trim(), security)
+            if (username.isNotBlank() || password.isNotEmpty()) transport.useCredentials(CalibreTransport.Credentials(username.trim(), password))
             val answer = withContext(Dispatchers.IO) { runCatching { CalibreClient(transport).fetchLibraryInfo() } }
             // A refused user name or password is said, and the server is not added.
             (answer.exceptionOrNull() as? CalibreClientException.BadCredentials)?.let { showMessage(it.message.orEmpty(), server.trim()); return@launch }
@@ -652,9 +649,9 @@ class LibraryController {
         var refused = false
         CalibreUrlCheck.checkServers(
             tester = { url, user, _ ->
-                val client = CalibreClient2(url, ConnectionSecurity.automatic)
+                val client = CalibreTransport(url, ConnectionSecurity.automatic)
                 // The check names the demo account; it signs in with it.
-                val credentials = if (user.isEmpty()) null else CalibreClient2.Credentials(DEMO_USER, DEMO_PASSWORD)
+                val credentials = if (user.isEmpty()) null else CalibreTransport.Credentials(DEMO_USER, DEMO_PASSWORD)
                 withContext(Dispatchers.IO) { runCatching { credentials?.let { client.login(it) } ?: client.fetchFeed(client.opdsRoot) } }
                     .fold({ ConnectionState.Connected(0) }, { ConnectionState.fromThrowable(it) })
             },
@@ -765,8 +762,6 @@ class LibraryController {
         storeRevision++
         updatePreferences { it.copy(currentLibraryID = libraryId) }
     }
-
-    fun setSearchQuery2(libraryId: String?) = selectLibrary(libraryId)
 
     /** Where files added to "a library" go: "local:" or a device library's key. */
     var loadedPath: String = "local:"
@@ -1220,7 +1215,7 @@ class LibraryController {
         // What was read lately may have changed: the readers' service gets the list when it did.
         readingLists.syncIfLoggedIn()
         // The place and notes left in it go to the other devices soon, not at the next 15-minute pass.
-        scope.launch { CoroutineStepD(syncController).runSuspendBody() }
+        scope.launch { SyncFlushCoroutine(syncController).runSuspendBody() }
         if (book != null) {
             if (forget) forgetIfOpen(book.book)
             updatePreferences {
@@ -1384,10 +1379,10 @@ class LibraryController {
     // region The parts of the app that hold their own state, each made when first used
 
     /** Long-running work (imports, exports, uploads), shown in the window's task indicator. */
-    val storageRepository: ImportQueue = ImportQueue(scope) { error -> error.message ?: error.toString() }
+    val storageRepository: TaskQueue = TaskQueue(scope) { error -> error.message ?: error.toString() }
 
     /** The same task queue, under the name the window's exit reads it by. */
-    val tasks: ImportQueue get() = storageRepository
+    val tasks: TaskQueue get() = storageRepository
 
     /** Files brought in from outside (the command line, drops, a second start): Imported Files. */
     val libraryRepository: LibraryStore = LibraryStore(File(AppDirectories.dataDir, "Imported")) { link ->
@@ -1482,7 +1477,6 @@ class LibraryController {
     fun playlistStore(): PlaylistsState = playlistsState
 
     // The player and the playlists, under the names the player views and the read-along read them by.
-    val settingsStore2: PlaybackController get() = playbackController
     val audioController: PlaybackController get() = playbackController
     val audio: PlaybackController get() = playbackController
     val shelfController: PlaylistsState get() = playlistsState
@@ -1536,8 +1530,8 @@ class LibraryController {
     val isReadingAudio: Boolean get() = isReadAloudActive
 
     /** The read-aloud cursors live on an open text; a reader's cursor is taken off when the reader goes. */
-    val playlistEntries: MutableList<ReadAloudController2> get() = SelectionStore.pinned
-    val activePlaylists: MutableList<ReadAloudController2> get() = playlistEntries
+    val playlistEntries: MutableList<ReadAloudCursor> get() = SelectionStore.pinned
+    val activePlaylists: MutableList<ReadAloudCursor> get() = playlistEntries
 
     /** The book open in the reader, as the read-aloud handlers name it. */
     val currentOnlineItem: ReadingSession? get() = currentItem
@@ -1629,7 +1623,7 @@ class LibraryController {
     }
 
     /** Keys of cloud services' apps. */
-    val fileStorage: AppKeyStore by lazy { AppKeyStore(Platform2.desktop, secrets::get, secrets::set) }
+    val fileStorage: AppKeyStore by lazy { AppKeyStore(Platform.desktop, secrets::get, secrets::set) }
 
     /** Search across the libraries and inside the books' text. */
     val searchEngine: SearchManager by lazy {
@@ -1761,10 +1755,10 @@ class LibraryController {
     }
 
     /** A themes file that was opened, shown for the reader to save or to use for the next book. */
-    var themeArrival: com.garrelia.core.reader.ReaderSession? by mutableStateOf(null)
+    var themeArrival: com.garrelia.core.reader.ThemeArrival? by mutableStateOf(null)
         private set
 
-    fun setReaderState(arrival: com.garrelia.core.reader.ReaderSession?) {
+    fun setReaderState(arrival: com.garrelia.core.reader.ThemeArrival?) {
         themeArrival = arrival
     }
 
@@ -1867,7 +1861,7 @@ class LibraryController {
 
     // endregion
 
-    // region The library side's own state (issue 12)
+    // region The library side's own state
 
     /** The session of the account with [accountId], under the name the shelf helpers use. */
     fun connectionForAccount(accountId: String): LibrarySession? = sessionFor(accountId)
@@ -2001,7 +1995,7 @@ class LibraryController {
         // replaced while it is still there when another edition or language of it ships; once the
         // reader has deleted it, it stays away.
         scope.launch(Dispatchers.IO) {
-            val guide = GuideLoader.guideFor(AppLocale.language ?: java.util.Locale.getDefault().toLanguageTag(), com.garrelia.core.home.Platform2.desktop)
+            val guide = GuideLoader.guideFor(AppLocale.language ?: java.util.Locale.getDefault().toLanguageTag(), com.garrelia.core.home.Platform.desktop)
                 ?: return@launch
             val kept = readPreference("guide").takeIf { it.isNotEmpty() }
                 ?.let { runCatching { Json.decodeFromString(GuideKept.serializer(), it) }.getOrNull() } ?: GuideKept()

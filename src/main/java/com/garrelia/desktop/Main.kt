@@ -137,41 +137,18 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.delay
 import org.jetbrains.skiko.SystemTheme
 import org.jetbrains.skiko.currentSystemTheme
-import androidx.compose.material3.Text as TextLabel
 
 /**
  * The one app state of the window. Reading it without a provider calls defaultState(), which
  * throws, so every caller must sit under a provider of AppState.
  */
 val LocalAppState: ProvidableCompositionLocal<AppState> = compositionLocalOf { defaultState() }
-// Other names the screens read the same app state by.
-val appStateLocal: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalAppTheme: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalLibraryController: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalController: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalDesktopState: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalDesktopAppState: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalCalibre: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalCalibreTheme: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalCalibreLibraryController: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalState: ProvidableCompositionLocal<AppState> = LocalAppState
-val LocalReadersSession: ProvidableCompositionLocal<AppState> = LocalAppState
-fun getAppTheme(): ProvidableCompositionLocal<AppState> = LocalAppState
-// The navigation, under the accessor name the reading goals read it by.
-fun getAppState(): ProvidableCompositionLocal<NavigationState> = LocalActions
 
 /**
  * The default is built from defaultNavigator() only when a composable reads LocalActions without
  * an enclosing provider.
  */
 val LocalActions: ProvidableCompositionLocal<NavigationState> = compositionLocalOf { defaultNavigator() }
-// Other names the screens read the same navigation by.
-val LocalActionDispatcher: ProvidableCompositionLocal<NavigationState> = LocalActions
-val LocalNavigator: ProvidableCompositionLocal<NavigationState> = LocalActions
-val actionDispatcherLocal: ProvidableCompositionLocal<NavigationState> = LocalActions
-val LocalNavigationState: ProvidableCompositionLocal<NavigationState> = LocalActions
-val LocalNavigation: ProvidableCompositionLocal<NavigationState> = LocalActions
-val LocalDispatch: ProvidableCompositionLocal<NavigationState> = LocalActions
 
 /** The entry point: self-tests, the single-instance hand-off, then the application. */
 fun main(args: Array<String>) {
@@ -397,7 +374,7 @@ private fun AppDialogs() {
     }
     // This is checked separately from the message above, so both dialogs can be composed at once.
     state.lockedFeature?.let { error ->
-        val navigator = LocalNavigator.current
+        val navigator = LocalActions.current
         val clear = remember(state) { { clearError(state) } }
         AlertDialog(
             onDismissRequest = clear,
@@ -411,20 +388,20 @@ private fun AppDialogs() {
     DeviceBookPresentations()
 }
 
-private fun menuItems(appState: AppState, keyFilter: FullscreenController) = run {
+private fun menuItems(appState: AppState, fullscreen: FullscreenController) = run {
     val hasReader = appState.currentItem != null
     // The two-pane flag only applies while a reader is open.
     val twoPanes = hasReader && (appState.currentScreen?.books?.size ?: 0) == 2
-    ShortcutMenus.buildMenus(hasReader, twoPanes, keyFilter.fullscreen)
+    ShortcutMenus.buildMenus(hasReader, twoPanes, fullscreen.fullscreen)
 }
 
 private fun onMenuAction(
     appState: AppState,
     navigation: NavigationState,
-    keyFilter: FullscreenController,
+    fullscreen: FullscreenController,
     action: ShortcutMenus.MenuRow,
 ) {
-    ShortcutMenus.runMenuRow(appState, navigation, keyFilter, action)
+    ShortcutMenus.runMenuRow(appState, navigation, fullscreen, action)
 }
 
 private fun requestExit(appState: AppState) {
@@ -439,10 +416,10 @@ private fun requestExit(appState: AppState) {
 
 @Composable
 private fun buildWindowContent(
-    isLoaded: Boolean,
+    customTitleBar: Boolean,
     appState: AppState,
     navigation: NavigationState,
-    keyFilter: FullscreenController,
+    fullscreen: FullscreenController,
     titleBarModel: ShortcutHost,
     chrome: MutableState<NativeTitleBar?>,
     items: List<String>,
@@ -451,15 +428,15 @@ private fun buildWindowContent(
     windowState: WindowState,
     frameScope: FrameWindowScope,
 ) {
-    if (isLoaded) {
+    if (customTitleBar) {
         TitleBarHookEffect(frameScope.window, titleBarModel, appState, chrome)
     } else {
-        frameScope.AppMenuBar(appState, navigation, keyFilter)
+        frameScope.AppMenuBar(appState, navigation, fullscreen)
     }
 
     val window = frameScope.window
     DisposableEffect(window) {
-        registerWindowEffect(keyFilter, window, this)
+        registerWindowEffect(fullscreen, window, this)
     }
 
     LaunchedEffect(Unit) { AttachWindowLambda(frameScope).runAction(this) }
@@ -471,26 +448,25 @@ private fun buildWindowContent(
     LaunchedEffect(Unit) { appState.readerState.start() }
     LaunchedEffect(appState.navigationState.isSignedIn) { appState.assistant.startPolling() }
 
-    val window2 = frameScope.window
     val playback = appState.windowActivator()
     // Keyed on the window, so the same handler instance is passed to setHandler on each
     // recomposition until the window changes.
-    remember(window2) {
-        { focusWindowLater(window2) }
+    remember(window) {
+        { focusWindowLater(window) }
     }.let { playback.setHandler(it) }
 
     val dialogCount = SearchHistory.entries.size
 
     // Restarts whenever the number of file lists handed over by later starts changes, so each
     // new list is opened.
-    LaunchedEffect(dialogCount) { FocusPendingWindowsLambda(window2, appState, navigation).runAction(this) }
+    LaunchedEffect(dialogCount) { FocusPendingWindowsLambda(window, appState, navigation).runAction(this) }
 
     if (AppDirectories.isLinux) {
         // Created once while this branch stays in composition. The desktop's media controls reach
         // the player through it; leaving the composition closes it.
         val controller = remember {
             MprisServer(
-                PlaybackControls(appState) { bringWindowToFrontLater(window2) },
+                PlaybackControls(appState) { bringWindowToFrontLater(window) },
             )
         }
         LaunchedEffect(controller) {
@@ -502,8 +478,7 @@ private fun buildWindowContent(
     }
 
     if (appState.isExiting()) {
-        val window3 = frameScope.window
-        LaunchedEffect(Unit) { MainWindowLambda(exitMode, appState, window3, applicationScope).runAction(this) }
+        LaunchedEffect(Unit) { MainWindowLambda(exitMode, appState, window, applicationScope).runAction(this) }
     } else {
         val windowInfo = LocalWindowInfo.current
         val windowFocused = windowInfo.isWindowFocused
@@ -522,9 +497,9 @@ private fun buildWindowContent(
             }
             CompositionLocalProvider(LocalLayoutDirection provides direction) {
                 renderMainLayout(
-                    isLoaded,
+                    customTitleBar,
                     titleBarModel,
-                    keyFilter,
+                    fullscreen,
                     chrome,
                     appState,
                     windowFocused,
@@ -540,13 +515,13 @@ private fun buildWindowContent(
 private fun isRightToLeft(language: String?): Boolean =
     language != null && !ComponentOrientation.getOrientation(Locale.forLanguageTag(language)).isLeftToRight
 
-private fun registerWindowEffect(keyFilter: FullscreenController, window: ComposeWindow, scope: DisposableEffectScope): DisposableEffectResult {
-    keyFilter.setListener(ComposeWindowAdapter(window))
+private fun registerWindowEffect(fullscreen: FullscreenController, window: ComposeWindow, scope: DisposableEffectScope): DisposableEffectResult {
+    fullscreen.setListener(ComposeWindowAdapter(window))
     return object : DisposableEffectResult {
         // Clearing the listener on dispose keeps DarkModeListener from outliving this window. A
         // new window re-registers because the effect is keyed on it.
         override fun dispose() {
-            keyFilter.setListener(null)
+            fullscreen.setListener(null)
         }
     }
 }
@@ -590,7 +565,7 @@ private fun observeLifecycle(scanTask: MprisServer, scope: DisposableEffectScope
 @Composable
 fun AppRoot() {
     val appState = LocalAppState.current
-    val actions = LocalActionDispatcher.current
+    val actions = LocalActions.current
     val session = appState.readerSession
 
     // Pending imports open the imported files screen.
@@ -626,7 +601,7 @@ fun AppRoot() {
         appState.fullTextSearch.updateIndex()
     }
     // The server libraries are synced once at the start, so their books are listed and searched.
-    LaunchedEffect(Unit) { CoroutineStepA(appState).runSuspendBody() }
+    LaunchedEffect(Unit) { SyncAllLibrariesCoroutine(appState).runSuspendBody() }
     // The book is cleared after the push so it is opened only once. The rerun caused by setting
     // null finds nothing to do.
     LaunchedEffect(appState.bookToOpen) {
@@ -695,7 +670,7 @@ fun AppRoot() {
                     if (appState.showSyncNote) {
                         LoadingBadge()
                     }
-                    TextLabel(
+                    Text(
                         text = Localizer.localize("Calibre Reader"),
                         modifier = Modifier.weight(1f).padding(12.dp),
                         fontWeight = FontWeight.Bold,
@@ -824,10 +799,10 @@ fun AppRoot() {
                             SidebarRow(
                                 title = library.library.name,
                                 icon = icon,
-                                selected = actions.current == AppAction.Library2(library.library.id),
+                                selected = actions.current == AppAction.StorageLibrary(library.library.id),
                                 count = appState.libraryRevision.let { appState.booksInLibrary(library.library.id).size },
                                 closed = activeIds.isNotEmpty() && library.library.id !in activeIds,
-                                onClick = { actions.navigate(AppAction.Library2(library.library.id)) },
+                                onClick = { actions.navigate(AppAction.StorageLibrary(library.library.id)) },
                             )
                         }
                         // The local library has no active flag. Its count covers books whose ids
@@ -855,7 +830,7 @@ fun AppRoot() {
                 val storeLibraryId = appState.storeRevision.let { LibraryActions.currentLibraryId(appState) }
                 val browseTitle: String = if (storeLibraryId != null) {
                     if (appState.accounts.isEmpty() && appState.storage.libraries.isEmpty() &&
-                        appState.store3.getLibraries().isEmpty()
+                        appState.deviceLibraryStore.getLibraries().isEmpty()
                     ) {
                         Localizer.localize("Browse")
                     } else {
@@ -869,7 +844,7 @@ fun AppRoot() {
                 SidebarHeader(browseTitle)
                 // Downloaded Books appears only with at least one account or connected device.
                 if (appState.accounts.isNotEmpty() ||
-                    appState.libraryRevision.let { appState.store3.getLibraries().isNotEmpty() }
+                    appState.libraryRevision.let { appState.deviceLibraryStore.getLibraries().isNotEmpty() }
                 ) {
                     // Recounted only when the library revision or the set of download keys
                     // changes. Other recompositions reuse the cached count.
@@ -964,7 +939,7 @@ fun AppRoot() {
                 // The divider and status text appear only for a non-empty status line.
                 if (appState.statusLine.isNotEmpty()) {
                     HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp))
-                    TextLabel(
+                    Text(
                         text = appState.statusLine,
                         modifier = Modifier.padding(horizontal = 12.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1015,16 +990,16 @@ fun AppRoot() {
                     appState.syncController.error = null
                     actions.navigate(AppAction.Settings)
                 }) {
-                    TextLabel(Localizer.localize("Settings"))
+                    Text(Localizer.localize("Settings"))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { appState.syncController.error = null }) {
-                    TextLabel(Localizer.localize("Dismiss"))
+                    Text(Localizer.localize("Dismiss"))
                 }
             },
-            title = { TextLabel(Localizer.localize("Sync Error")) },
-            text = { TextLabel(message) },
+            title = { Text(Localizer.localize("Sync Error")) },
+            text = { Text(message) },
         )
     }
     // Cleared on confirm and on dismiss alike. This dialog and the sync dialog can both be open at
@@ -1034,11 +1009,11 @@ fun AppRoot() {
             onDismissRequest = { appState.readersSession.errorMessage = null },
             confirmButton = {
                 TextButton(onClick = { appState.readersSession.errorMessage = null }) {
-                    TextLabel(Localizer.localize("OK"))
+                    Text(Localizer.localize("OK"))
                 }
             },
-            title = { TextLabel(Localizer.localize("Friends and Clubs")) },
-            text = { TextLabel(message) },
+            title = { Text(Localizer.localize("Friends and Clubs")) },
+            text = { Text(message) },
         )
     }
 }
@@ -1092,7 +1067,7 @@ fun entryIcon(entry: BrowseEntry): ImageVector =
 private fun SidebarHeader(text: String) {
     // The 16 dp top padding is larger than the 4 dp below, which sets each header apart from the
     // rows above it and keeps it close to the rows it heads.
-    TextLabel(
+    Text(
         text = text,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelMedium,
@@ -1140,19 +1115,19 @@ fun SectionScreen(section: NavDestination) {
         when (section) {
             AppAction.Local -> appState.selectLibrary("")
             is AppAction.Library -> appState.selectLibrary(section.id)
-            is AppAction.Library2 -> {
+            is AppAction.StorageLibrary -> {
                 val id = section.id
                 // Only ids with the "storage:" prefix become the selected library; any other
-                // Library2 id clears the selection with null.
+                // StorageLibrary id clears the selection with null.
                 appState.selectLibrary(if (id.startsWith("storage:")) id else null)
             }
             else -> Unit
         }
     }
-    // Only Library and Library2 sections are checked against pendingLibraryIds.
+    // Only Library and StorageLibrary sections are checked against pendingLibraryIds.
     val libraryId = when (section) {
         is AppAction.Library -> section.id
-        is AppAction.Library2 -> section.id
+        is AppAction.StorageLibrary -> section.id
         else -> null
     }
     val pending = if (libraryId != null) {
@@ -1186,7 +1161,7 @@ fun SectionScreen(section: NavDestination) {
             items = { it.allBooks }
         )
         AppAction.Local -> LocalBooksScreen()
-        is AppAction.Library2 -> {
+        is AppAction.StorageLibrary -> {
             val state = LocalAppState.current
             state.readRevision()
             val library = state.storageLibraries.findById(section.id)
@@ -1333,12 +1308,12 @@ internal fun MiniReaderBar(modifier: Modifier = Modifier) {
 		) {
 			Cover(book, modifier = Modifier.width(28.dp), hideTitleOverlay = false)
 			Column {
-				TextLabel(book.title, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+				Text(book.title, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
 				// Adds the partner to the progress line when one is set.
 				val sub = closedReader.partnerTitle?.let { partner ->
 					Localizer.localize("%1\$@ · with %2\$@", resume, partner)
 				} ?: resume
-				TextLabel(sub, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+				Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 			}
 		}
 		IconButton(onClick = { appState.dispose() }) {
@@ -1350,7 +1325,7 @@ internal fun MiniReaderBar(modifier: Modifier = Modifier) {
 // Lets the user drag the element around; the resting position is stored in the app state in dp.
 @Composable
 fun Modifier.movableBar(): Modifier {
-    val appState = appStateLocal.current
+    val appState = LocalAppState.current
     val density = LocalDensity.current
     // The stored position is in dp and is converted to px once, when first composed. At density 2,
     // a stored (150, 40) starts at (300, 80) px.
@@ -1415,8 +1390,8 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
             { item -> onMenuAction(appState, navigator, fullscreen, item) }
         )
     }
-    val narrationActive = AppDirectories.isWindows && appState.menusInTitleBar && appState.titleBarFailure == null
-    val pendingState = remember { mutableStateOf<NativeTitleBar?>(null) }
+    val customTitleBar = AppDirectories.isWindows && appState.menusInTitleBar && appState.titleBarFailure == null
+    val hookState = remember { mutableStateOf<NativeTitleBar?>(null) }
     val title = if (AppDirectories.isWindows) {
         TitleBarPlatform.titleOrDefault(appState.currentItem?.book?.title)
     } else {
@@ -1431,7 +1406,7 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
         icon = icon,
         onPreviewKeyEvent = { event -> keyFilter(event) }
     ) {
-        buildWindowContent(narrationActive, appState, navigator, fullscreen, titleBar, pendingState, items, scope, exitMode, windowState, this)
+        buildWindowContent(customTitleBar, appState, navigator, fullscreen, titleBar, hookState, items, scope, exitMode, windowState, this)
     }
     // Small always-on-top player window in the bottom right corner while playback runs.
     val playback = appState.playbackController
@@ -1439,7 +1414,7 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
     // Because its state is remembered inside this branch, closing and reopening the player puts it
     // back at the bottom end.
     if (player != null && player.isActive && !appState.isPlayerWindowHidden) {
-        val windowState2 = rememberWindowState(
+        val playerWindowState = rememberWindowState(
             position = WindowPosition.Aligned(Alignment.BottomEnd),
             width = 480.dp,
             height = 290.dp
@@ -1449,7 +1424,7 @@ private fun appContent(items: List<String>, scope: ApplicationScope) {
         val playerIcon = AppIcons.painter
         Window(
             onCloseRequest = { closePlayer(player, playback) },
-            state = windowState2,
+            state = playerWindowState,
             title = playerTitle,
             icon = playerIcon,
             alwaysOnTop = true
@@ -1640,7 +1615,7 @@ private fun errorDialog(feature: LockedFeature) {
 
 
 @Composable
-private fun textLine(text: String) { TextLabel(text = text) }
+private fun textLine(text: String) { Text(text = text) }
 
 /**
  * Setting the status to null clears the current message.
@@ -1656,12 +1631,12 @@ private fun clearStatusText(controller: LibraryController) { controller.navigati
 
 @Composable
 private fun secondaryText(text: String) {
-    TextLabel(text = text)
+    Text(text = text)
 }
 
 @Composable
 private fun sidebarLabel(text: String, maxLines: Int) {
-    TextLabel(text = text, overflow = TextOverflow.Ellipsis, maxLines = maxLines)
+    Text(text = text, overflow = TextOverflow.Ellipsis, maxLines = maxLines)
 }
 
 @Composable
@@ -1680,7 +1655,7 @@ private fun sidebarBadge(locked: Boolean, count: Int?) {
         // Zero and negative counts show no badge, just as a null count does.
         if (count > 0) {
             val text = count.toString()
-            TextLabel(text = text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+            Text(text = text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
         }
     }
 }
@@ -1688,7 +1663,7 @@ private fun sidebarBadge(locked: Boolean, count: Int?) {
 // Import actions of a media section; audiobooks can also be added without a file.
 @Composable
 private fun sectionBody(destination: NavDestination) {
-    val controller = appStateLocal.current
+    val controller = LocalAppState.current
     TextButton({ pickAudioFiles(controller, destination) }, content = MainComposables.importMusicOrVideosLambda)
     TextButton({ pickAudioFolder(controller, destination) }, content = MainComposables.importFolderLambda)
     // The cast throws ClassCastException unless the destination is a AppAction.Media, so this
@@ -1727,9 +1702,9 @@ private fun setFlagTrue(state: MutableState<Boolean>) { writeFlag(state, true) }
 private fun setFlagFalse(state: MutableState<Boolean>) { writeFlag(state, false) }
 
 /**
- * The cast throws unless the destination is a AppAction.Library2.
+ * The cast throws unless the destination is a AppAction.StorageLibrary.
  */
-private fun libraryBooks(destination: NavDestination, controller: LibraryController) = controller.getBooksForLibrary((destination as AppAction.Library2).id)
+private fun libraryBooks(destination: NavDestination, controller: LibraryController) = controller.getBooksForLibrary((destination as AppAction.StorageLibrary).id)
 
 private fun mediaBooks(destination: NavDestination, controller: LibraryController) = controller.filterBooksByMediaType((destination as AppAction.Media).kind)
 

@@ -76,7 +76,6 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.compose.material3.Text as AppText
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.FormatIndentDecrease
 import androidx.compose.material.icons.automirrored.filled.FormatIndentIncrease
@@ -98,7 +97,6 @@ import androidx.compose.ui.window.Dialog
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.manuscript.FontEmbedder
 import com.garrelia.core.manuscript.ManuscriptEditor
-import com.garrelia.core.reader.TextRange2
 import java.awt.FileDialog
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -136,7 +134,6 @@ import androidx.compose.material3.FilledIconToggleButton
 import androidx.compose.material3.Text
 import java.net.URI
 import androidx.compose.material.icons.outlined.DeleteOutline
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.ui.text.font.FontFamily
 import com.garrelia.core.manuscript.BlockKind
 import com.garrelia.core.manuscript.StyledText
@@ -150,8 +147,8 @@ import androidx.compose.material.icons.outlined.ArrowDownward
 
 @Composable
 fun ManuscriptScreen(book: BookRecord) {
-    val ctl = LocalLibraryController.current
-    val nav = LocalNavigation.current
+    val ctl = LocalAppState.current
+    val nav = LocalActions.current
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
 
@@ -167,7 +164,7 @@ fun ManuscriptScreen(book: BookRecord) {
             modifier = Modifier.fillMaxSize(),
         ) {
             ErrorMessageCard(book.title)
-            AppText(
+            Text(
                 localized("The manuscript could not be opened: %1\$@", editorResult.exceptionOrNull()?.message ?: ""),
                 Modifier.padding(24.dp),
             )
@@ -257,16 +254,16 @@ fun ManuscriptScreen(book: BookRecord) {
                 editor.save()
                 if (editor.saveError == null) nav.removeLastItem() else leaveConfirmShown = true
             }) {
-                AppText(localized("Done"))
+                Text(localized("Done"))
             }
             TextButton(
                 onClick = { renamingChapterId = currentChapter.id },
                 modifier = Modifier.weight(1f),
             ) {
-                AppText(currentChapter.title)
+                Text(currentChapter.title)
             }
             TextButton(onClick = { outlineShown = true }) {
-                AppText(localized("Chapters"))
+                Text(localized("Chapters"))
             }
         }
         Row(
@@ -344,7 +341,7 @@ fun ManuscriptScreen(book: BookRecord) {
                 },
             )
             editor.saveError?.let { error ->
-                AppText(
+                Text(
                     error,
                     Modifier.padding(start = 12.dp),
                     color = MaterialTheme.colorScheme.error,
@@ -352,7 +349,7 @@ fun ManuscriptScreen(book: BookRecord) {
                 )
                 // Tries the save again while still on the screen.
                 TextButton(onClick = { editor.save() }) {
-                    AppText(localized("Retry"))
+                    Text(localized("Retry"))
                 }
             }
         }
@@ -489,15 +486,15 @@ fun ManuscriptScreen(book: BookRecord) {
                     editor.renameChapter(chapterId, chapterTitle)
                     renamingChapterId = null
                 }) {
-                    AppText(localized("Rename"))
+                    Text(localized("Rename"))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { renamingChapterId = null }) {
-                    AppText(localized("Cancel"))
+                    Text(localized("Cancel"))
                 }
             },
-            title = { AppText(localized("Rename Chapter")) },
+            title = { Text(localized("Rename Chapter")) },
             text = {
                 OutlinedTextField(chapterTitle, { chapterTitle = it })
             },
@@ -509,7 +506,7 @@ fun ManuscriptScreen(book: BookRecord) {
             onDismissRequest = { leaveConfirmShown = false },
             confirmButton = {
                 TextButton(onClick = { leaveConfirmShown = false }) {
-                    AppText(localized("Keep Editing"))
+                    Text(localized("Keep Editing"))
                 }
             },
             dismissButton = {
@@ -517,11 +514,11 @@ fun ManuscriptScreen(book: BookRecord) {
                     leaveConfirmShown = false
                     nav.removeLastItem()
                 }) {
-                    AppText(localized("Leave"))
+                    Text(localized("Leave"))
                 }
             },
-            title = { AppText(localized("Unsaved Changes")) },
-            text = { AppText(editor.saveError ?: "") },
+            title = { Text(localized("Unsaved Changes")) },
+            text = { Text(editor.saveError ?: "") },
         )
     }
 }
@@ -570,12 +567,6 @@ private fun computeImageSize(density: Density, containerWidth: Int, bitmap: Imag
     // a 600-wide container gives 600 to 400.
     return width to (bitmap.height * width / bitmap.width.coerceAtLeast(1))
 }
-
-// This file shows part 5 of 7 of the top-level functions of ManuscriptEditorKt. The other parts
-// hold its other functions, so a function used here but not declared here may be declared there.
-// Listed members used here, declared in other parts:
-// private fun writeFlagB(state: MutableState<Boolean>, value: Boolean)
-// private fun writeFlagC(state: MutableState<Boolean>, value: Boolean)
 
 private fun clearFlag(state: MutableState<Boolean>) { writeFlagB(state, false) }
 
@@ -664,7 +655,7 @@ private fun confirmAndDismiss(screenNav: NavigationState, showLeavePanel: Mutabl
 @Composable
 private fun ManuscriptTitleText(editor: ManuscriptEditor) {
     // A null saveError is shown as an empty string rather than hiding the text element.
-    AppText(text = editor.saveError ?: "")
+    Text(text = editor.saveError ?: "")
 }
 
 // The Boolean passed in is ignored; only the action runs.
@@ -725,7 +716,7 @@ fun ChaptersDialogContent(
                     // An empty title falls back to the localized "Untitled" so the row is never
                     // blank.
                     val title = chapter.title.ifEmpty { Localizer.localize("Untitled") }
-                    AppText(
+                    Text(
                         text = title,
                         fontWeight = if (chapter.id == editor.chapterId) {
                             FontWeight.Bold
@@ -1055,8 +1046,8 @@ private fun ChapterOutlineDialog(
  */
 @Composable
 fun NewManuscriptDialog(onDismiss: () -> Unit) {
-    val ctrl = LocalLibraryController.current
-    val onAction = LocalActionDispatcher.current
+    val ctrl = LocalAppState.current
+    val onAction = LocalActions.current
     // The typed name starts empty and is kept only while the dialog stays in composition.
     val name = remember { mutableStateOf("") }
     AlertDialog(
@@ -1152,7 +1143,7 @@ private fun deleteChapterButton(
     onClick = remember(editor, chapterId) {
         { confirmChapterDelete(editor, chapterId, editing) }
     },
-    content = { TextLabel(text = Localizer.localize("Delete")) },
+    content = { Text(text = Localizer.localize("Delete")) },
 )
 
 private fun confirmChapterDelete(
@@ -1169,7 +1160,7 @@ private fun confirmChapterDelete(
 @Composable
 private fun closeButton(editing: MutableState<String?>) = TextButton(
     onClick = remember { { dismissDialog(editing) } },
-    content = { TextLabel(text = Localizer.localize("Cancel")) },
+    content = { Text(text = Localizer.localize("Cancel")) },
 )
 
 /**
@@ -1178,7 +1169,7 @@ private fun closeButton(editing: MutableState<String?>) = TextButton(
 private fun dismissDialog(editing: MutableState<String?>) = writeInputText(editing, null)
 
 @Composable
-private fun deleteConfirmText(title: String) = TextLabel(
+private fun deleteConfirmText(title: String) = Text(
     text = Localizer.localize("Delete “%1\$@”?", title),
 )
 
@@ -1198,7 +1189,7 @@ private fun saveButton(
     onClick = remember(onDismiss, appState, dispatcher) {
         { submitManuscript(onDismiss, appState, title, dispatcher) }
             },
-    content = { TextLabel(text = Localizer.localize("Create")) },
+    content = { Text(text = Localizer.localize("Create")) },
 )
 
 private fun submitManuscript(
@@ -1215,20 +1206,20 @@ private fun submitManuscript(
 
 @Composable
 private fun cancelButton(onDismiss: () -> Unit) =
-    TextButton(onClick = onDismiss, content = { TextLabel(text = Localizer.localize("Cancel")) })
+    TextButton(onClick = onDismiss, content = { Text(text = Localizer.localize("Cancel")) })
 
 @Composable
 private fun newManuscriptForm(title: MutableState<String>) = Column(
     verticalArrangement = Arrangement.spacedBy(8.dp),
     horizontalAlignment = Alignment.Start,
 ) {
-    TextLabel(text = Localizer.localize("A book you write, chapter by chapter, kept as an EPUB."))
+    Text(text = Localizer.localize("A book you write, chapter by chapter, kept as an EPUB."))
     // The title is kept to one line.
     OutlinedTextField(
         value = readTitleText(title),
         onValueChange = remember { { value: String -> setText(title, value) } },
         modifier = Modifier.width(360.dp),
-        label = { TextLabel(text = Localizer.localize("Title")) },
+        label = { Text(text = Localizer.localize("Title")) },
         singleLine = true,
     )
 }
@@ -1268,24 +1259,24 @@ private fun ManuscriptEditor.toggleBold() = applyBoldStyle()
 
 private fun ManuscriptEditor.toggleItalic() = applyItalicStyle()
 
-private fun ManuscriptEditor.toggleList(kind: Manuscript.ListKind) = toggleHighlight(kind)
+private fun ManuscriptEditor.toggleList(kind: Manuscript.ListKind) = toggleListKind(kind)
 
-private fun ManuscriptEditor.outdent() = adjustHighlightLevel(-1)
+private fun ManuscriptEditor.outdent() = adjustListLevel(-1)
 
-private fun ManuscriptEditor.indent() = adjustHighlightLevel(1)
+private fun ManuscriptEditor.indent() = adjustListLevel(1)
 
 /** Hands the field's new text, selection and composition to the editor. */
 private fun ManuscriptEditor.update(newText: String, start: Int, end: Int, composition: TextRange?) =
-    applyTextChange(newText, start, end, composition?.let { TextRange2(it.min, it.max) })
+    applyTextChange(newText, start, end, composition?.let { com.garrelia.core.reader.TextRange(it.min, it.max) })
 
 /** Ends the composition in progress, keeping the text it left. */
 private fun ManuscriptEditor.commitComposition() =
     applyTextChange(getTextContent(), selection.start, selection.end, null)
 
 /** Deletes the picture at [offset]. */
-private fun ManuscriptEditor.removeImage(offset: Int) = toggleState(offset)
+private fun ManuscriptEditor.removeImage(offset: Int) = removePicture(offset)
 
-private fun ManuscriptEditor.moveCaretToEnd() = setSelection(TextRange2(text.length, text.length))
+private fun ManuscriptEditor.moveCaretToEnd() = setSelection(com.garrelia.core.reader.TextRange(text.length, text.length))
 
 /** The fonts a run can be set in: the book's default, or one of the fonts added in the app. */
 @Composable
@@ -1298,8 +1289,8 @@ private fun FontPickerDialog(
     val names = remember(fonts.revision) { fonts.getFamilies().map { it.name } }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { AppText(localized("Cancel")) } },
-        title = { AppText(localized("Font")) },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(localized("Cancel")) } },
+        title = { Text(localized("Font")) },
         text = {
             Column(Modifier.width(360.dp).heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                 for (name in listOf<String?>(null) + names) {
@@ -1307,7 +1298,7 @@ private fun FontPickerDialog(
                         Modifier.fillMaxWidth().clickable { onPick(name) }.padding(vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        AppText(
+                        Text(
                             name ?: localized("Default"),
                             Modifier.weight(1f),
                             fontFamily = name?.let { fonts.getFontFamily(it) },
@@ -1329,7 +1320,7 @@ private fun ErrorMessageCard(title: String) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Icon(Icons.Outlined.WarningAmber, null, tint = MaterialTheme.colorScheme.error)
-        AppText(title, style = MaterialTheme.typography.titleLarge)
+        Text(title, style = MaterialTheme.typography.titleLarge)
     }
 }
 
@@ -1354,7 +1345,7 @@ private fun writeText(state: MutableState<String?>, value: String?) {
 /** Labels and icons of the chapter list's buttons. */
 private object ButtonLabels {
     @Composable
-    fun renameManuscriptLabel() = AppText(localized("Rename"))
+    fun renameManuscriptLabel() = Text(localized("Rename"))
 
     @Composable
     fun moveUpIcon() = Icon(Icons.Outlined.ArrowUpward, localized("Move Up"))

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
-import com.garrelia.core.markup.Alignment2
+import com.garrelia.core.markup.TextAlignment
 import com.garrelia.core.markup.Baseline
 import com.garrelia.core.markup.BoxShape
 import com.garrelia.core.markup.ColorMath
@@ -220,15 +220,15 @@ object MarkupTextRenderer {
             for (i in lineRanges.indices) {
                 val para = box.paragraph(i)
                 // flushLeft forces leading alignment, overriding both the paragraph and the box.
-                val align = when (if (flushLeft) Alignment2.leading else para.alignment ?: box.alignment) {
-                    Alignment2.leading -> TextAlign.Start
-                    Alignment2.center -> TextAlign.Center
-                    Alignment2.trailing -> TextAlign.End
-                    Alignment2.justified -> TextAlign.Justify
+                val align = when (if (flushLeft) TextAlignment.leading else para.alignment ?: box.alignment) {
+                    TextAlignment.leading -> TextAlign.Start
+                    TextAlignment.center -> TextAlign.Center
+                    TextAlignment.trailing -> TextAlign.End
+                    TextAlignment.justified -> TextAlign.Justify
                 }
                 // The same indent applies to first and wrapped lines, in multiples of the line
                 // height. An indent of 2 with 20px lines is 40px.
-                val indentSize = dpToSp(ShapeLayout.paragraphHeight(para) * lineHeightPx, density)
+                val indentSize = dpToSp(ShapeLayout.paragraphIndent(para) * lineHeightPx, density)
                 val indent = TextIndent(firstLine = indentSize, restLine = indentSize)
                 // Paragraph ranges are contiguous and never overlap. Each ends where the next line
                 // starts, and the last runs to the end of the text.
@@ -318,7 +318,7 @@ object MarkupTextRenderer {
         private val density: Density,
         private val fontFamilyOf: (NoteStyle) -> FontFamily,
         private val measurer: TextMeasurer,
-    ) : ShapeLayout.TextMeasurer2 {
+    ) : ShapeLayout.BoxTextMeasurer {
         // Widest line, including its paragraph indent.
         override fun measureLine(box: TextBox, scale: Double): Double {
             // Lines are measured flush-left without embedded paragraphs, so neither alignment nor
@@ -335,7 +335,7 @@ object MarkupTextRenderer {
                     TextStyle(fontSize = dpToSp(box.fontSize * scale, density)),
                     softWrap = false,
                 ).size.width +
-                    ShapeLayout.paragraphHeight(box.paragraph(i)) * box.fontSize * scale
+                    ShapeLayout.paragraphIndent(box.paragraph(i)) * box.fontSize * scale
             } ?: 0.0
         }
 
@@ -365,7 +365,7 @@ object MarkupTextRenderer {
         measurer: TextMeasurer,
         density: Density,
         fontFamilyOf: (NoteStyle) -> FontFamily,
-    ): ShapeLayout.TextMeasurer2 = TextSizer(density, fontFamilyOf, measurer)
+    ): ShapeLayout.BoxTextMeasurer = TextSizer(density, fontFamilyOf, measurer)
 
     /** Maps an offset in the box text to the built annotated string. */
     private fun mapOffset(firsts: IntArray, starts: IntArray, lengths: IntArray, idx: Int): Int {
@@ -543,9 +543,9 @@ object MarkupTextRenderer {
             val columnLength = column.sumOf { it.height }
             // Alignment shifts text along the column, and justified is treated as leading.
             val shift = when (box.alignment) {
-                Alignment2.leading, Alignment2.justified -> 0.0
-                Alignment2.center -> max(area.height - columnLength, 0.0) / 2
-                Alignment2.trailing -> max(area.height - columnLength, 0.0)
+                TextAlignment.leading, TextAlignment.justified -> 0.0
+                TextAlignment.center -> max(area.height - columnLength, 0.0) / 2
+                TextAlignment.trailing -> max(area.height - columnLength, 0.0)
             }
             val columnTop = area.top + shift
             box.highlight?.takeIf { columnLength > 0.0 }?.let { hex ->
@@ -632,20 +632,20 @@ object MarkupTextRenderer {
         }
     }
 
-    fun toPath(subpaths: List<List<ShapeLayout.Shape2>>): Path {
+    fun toPath(subpaths: List<List<ShapeLayout.PathCommand>>): Path {
         val p = Path()
         for (sub in subpaths) {
             // Ovals and round rects are added as separate closed contours, while Move, Line and
             // Quad extend the current contour until Close.
             for (op in sub) when (op) {
-                is ShapeLayout.Shape2.Move -> p.moveTo(op.x.toFloat(), op.y.toFloat())
-                is ShapeLayout.Shape2.Line -> p.lineTo(op.x.toFloat(), op.y.toFloat())
-                is ShapeLayout.Shape2.Quad -> p.quadraticTo(op.cx.toFloat(), op.cy.toFloat(), op.x.toFloat(), op.y.toFloat())
-                is ShapeLayout.Shape2.Oval -> p.addOval(Rect(op.rect.left.toFloat(), op.rect.top.toFloat(), op.rect.right.toFloat(), op.rect.bottom.toFloat()))
-                is ShapeLayout.Shape2.RoundRect -> p.addRoundRect(
+                is ShapeLayout.PathCommand.Move -> p.moveTo(op.x.toFloat(), op.y.toFloat())
+                is ShapeLayout.PathCommand.Line -> p.lineTo(op.x.toFloat(), op.y.toFloat())
+                is ShapeLayout.PathCommand.Quad -> p.quadraticTo(op.cx.toFloat(), op.cy.toFloat(), op.x.toFloat(), op.y.toFloat())
+                is ShapeLayout.PathCommand.Oval -> p.addOval(Rect(op.rect.left.toFloat(), op.rect.top.toFloat(), op.rect.right.toFloat(), op.rect.bottom.toFloat()))
+                is ShapeLayout.PathCommand.RoundRect -> p.addRoundRect(
                     RoundRect(op.rect.left.toFloat(), op.rect.top.toFloat(), op.rect.right.toFloat(), op.rect.bottom.toFloat(), op.radius.toFloat(), op.radius.toFloat()),
                 )
-                ShapeLayout.Shape2.Close -> p.close()
+                ShapeLayout.PathCommand.Close -> p.close()
             }
         }
         return p

@@ -89,8 +89,8 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.garrelia.core.localization.Localizer
-import com.garrelia.core.markup.Alignment2
-import com.garrelia.core.markup.Badge
+import com.garrelia.core.markup.TextAlignment
+import com.garrelia.core.markup.StickerStore
 import com.garrelia.core.markup.BoxShape
 import com.garrelia.core.markup.ColorMath
 import com.garrelia.core.markup.EditSession
@@ -101,7 +101,7 @@ import com.garrelia.core.markup.ListStyle
 import com.garrelia.core.markup.MarkupFormat
 import com.garrelia.core.markup.MarkupRuler
 import com.garrelia.core.markup.MarkupToolbox
-import com.garrelia.core.markup.ParagraphStyle2
+import com.garrelia.core.markup.ParagraphChange
 import com.garrelia.core.markup.Positioning
 import com.garrelia.core.markup.Selection
 import com.garrelia.core.markup.ShapeLayout
@@ -109,14 +109,14 @@ import com.garrelia.core.markup.StickerFactory
 import com.garrelia.core.markup.StickyStyleSlot
 import com.garrelia.core.markup.StrokeController
 import com.garrelia.core.markup.TextBox
-import com.garrelia.core.markup.TextStyle2
+import com.garrelia.core.markup.TextStyleChange
 import com.garrelia.core.markup.TextStyleSlot
 import com.garrelia.core.markup.Tool
 import com.garrelia.core.markup.ToolPalette
 import com.garrelia.core.markup.ZoomConverter
 import com.garrelia.core.markup.applyFormatting
 import com.garrelia.core.markup.palette
-import com.garrelia.core.model.FontFamily2
+import com.garrelia.core.model.FontFace
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.Scope
 import com.garrelia.core.model.roundHalfUp
@@ -129,7 +129,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.roundToInt
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /**
  * The options of the tool in hand, under the markup tools: its colours (and any other of the
@@ -175,14 +175,14 @@ internal fun MarkupToolOptions(markup: DesktopMarkupEditor, isPdf: Boolean, rule
         }
         Spacer(Modifier.weight(1f))
         editor.statusMessage?.let {
-            TextLabel(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
+            Text(it, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
         }
         markup.history.line?.let { line ->
             // A press squares the ruler to the nearest eighth of a turn, then turns it on by one.
             TextButton(onClick = {
                 markup.history.line = line.snapToAngle().takeIf { it != line } ?: line.copy(angle = line.angle - PI / 4)
                 markup.revision++
-            }) { TextLabel(Localizer.localize("%1\$@°", line.angleDegrees)) }
+            }) { Text(Localizer.localize("%1\$@°", line.angleDegrees)) }
         }
         IconButton(
             onClick = { ruler.value = !ruler.value },
@@ -261,7 +261,7 @@ private fun PaletteMenu(openState: MutableState<Boolean>, onChoose: (String) -> 
 internal fun TextFormatBar(markup: DesktopMarkupEditor) {
     markup.revision
     val editor = markup.document
-    val session = markup.layout.selection
+    val session = markup.layout.session
     val box = session?.document ?: editor.selection.boxes.firstNotNullOfOrNull { editor.findTextBox(it) }
     // With the text tools in hand the bar keeps its room, so the page does not move under the pointer.
     val bar = Modifier.fillMaxWidth().height(108.dp).background(MaterialTheme.colorScheme.surface)
@@ -272,19 +272,19 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
     var tab by remember { mutableStateOf(StyleProperty.styling) }
     val style = session?.currentStyle ?: box.currentStyle()
     // A locked box keeps its looks.
-    val enabled = session != null || !editor.canUngroup()
+    val enabled = session != null || !editor.selectionHasLocked()
     fun done() { markup.revision++ }
     // Words: those selected in the box being written in, or whole boxes.
-    fun restyle(change: TextStyle2) {
-        if (session != null) editor.applyStyle(change) else TextBoxesUpdateRefA(editor)({ it.applyStyle(change) })
+    fun restyle(change: TextStyleChange) {
+        if (session != null) editor.applyStyle(change) else TextBoxesUpdateRef(editor)({ it.applyStyle(change) })
         done()
     }
     // Paragraphs: those touched by the caret, or all of each box.
-    fun reformat(format: MarkupFormat?, change: ParagraphStyle2) {
+    fun reformat(format: MarkupFormat?, change: ParagraphChange) {
         if (session != null) {
             if (format == null || !applyFormatting(editor, format)) editor.applyFormat(change)
         } else {
-            TextFormatBarUpdateRefA(enabled, editor)({ it.applyChange(change) })
+            TextFormatBarUpdateRef(enabled, editor)({ it.applyChange(change) })
         }
         done()
     }
@@ -302,7 +302,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
         Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             for (property in StyleProperty.entries) {
                 BarButton(onClick = { tab = property }) {
-                    TextLabel(
+                    Text(
                         styleLabel(property),
                         color = if (property == tab) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
                         fontWeight = if (property == tab) FontWeight.Bold else null,
@@ -323,9 +323,9 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
             when (tab) {
                 StyleProperty.font -> {
                     MarkupTextSingletons.fontText()
-                    for (family in FontFamily2.entries) {
-                        BarButton(onClick = { restyle(TextStyle2.Font(Scope.Writing, family)) }) {
-                            TextLabel(
+                    for (family in FontFace.entries) {
+                        BarButton(onClick = { restyle(TextStyleChange.Font(Scope.Writing, family)) }) {
+                            Text(
                                 family.displayName,
                                 fontFamily = FontLoader.genericFontFamily(family),
                                 color = if (style.writing == family) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
@@ -336,34 +336,34 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                 StyleProperty.size -> {
                     // Sizes go in whole points, as the page shows them.
                     val zoom = style.sizePercent ?: box.currentStyle().sizePercent ?: -15
-                    BarButton(onClick = { restyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, -1).first)) }, content = MarkupTextSingletons.minusText)
-                    TextLabel(Localizer.localize("%1\$@ pt", roundHalfUp(ZoomConverter.zoomToScale(zoom)).toInt()))
-                    BarButton(onClick = { restyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, 1).first)) }, content = MarkupTextSingletons.plusText)
+                    BarButton(onClick = { restyle(TextStyleChange.Size(ZoomConverter.stepZoom(zoom, -1).first)) }, content = MarkupTextSingletons.minusText)
+                    Text(Localizer.localize("%1\$@ pt", roundHalfUp(ZoomConverter.zoomToScale(zoom)).toInt()))
+                    BarButton(onClick = { restyle(TextStyleChange.Size(ZoomConverter.stepZoom(zoom, 1).first)) }, content = MarkupTextSingletons.plusText)
                 }
                 StyleProperty.colour -> {
-                    for (hex in palette) ColourSwatch(hex, selected = hex.equals(style.color, ignoreCase = true)) { restyle(TextStyle2.Color(hex)) }
-                    HexField { restyle(TextStyle2.Color(it)) }
+                    for (hex in palette) ColourSwatch(hex, selected = hex.equals(style.color, ignoreCase = true)) { restyle(TextStyleChange.Color(hex)) }
+                    HexField { restyle(TextStyleChange.Color(it)) }
                     if (box.kind == Positioning.sticky) {
                         Spacer(Modifier.width(8.dp))
                         MarkupTextSingletons.noteColourText()
                         for (hex in editor.tool.sticky.colors) {
                             ColourSwatch(hex, selected = hex.equals(box.fillColor, ignoreCase = true)) {
-                                reshape(TextBoxesUpdateRefB(editor)) { it.copy(fillColor = hex) }
+                                reshape(TextBoxesUpdateRef(editor)) { it.copy(fillColor = hex) }
                             }
                         }
                     }
                 }
                 StyleProperty.highlight -> {
                     MarkupTextSingletons.highlightText()
-                    BarButton(onClick = { restyle(TextStyle2.Highlight(null)) }) { TextLabel(Localizer.localize("None")) }
+                    BarButton(onClick = { restyle(TextStyleChange.Highlight(null)) }) { Text(Localizer.localize("None")) }
                     for (hex in editor.tool.highlighter.colors) {
-                        ColourSwatch(hex, selected = hex.equals(style.highlight, ignoreCase = true)) { restyle(TextStyle2.Highlight(hex)) }
+                        ColourSwatch(hex, selected = hex.equals(style.highlight, ignoreCase = true)) { restyle(TextStyleChange.Highlight(hex)) }
                     }
                 }
                 StyleProperty.align -> {
-                    val formats = mapOf(Alignment2.leading to MarkupFormat.alignLeft, Alignment2.center to MarkupFormat.centre, Alignment2.trailing to MarkupFormat.alignRight)
-                    for (alignment in Alignment2.entries) {
-                        BarButton(onClick = { reformat(formats[alignment], ParagraphStyle2.Align(alignment)) }) { TextLabel(alignment.label()) }
+                    val formats = mapOf(TextAlignment.leading to MarkupFormat.alignLeft, TextAlignment.center to MarkupFormat.centre, TextAlignment.trailing to MarkupFormat.alignRight)
+                    for (alignment in TextAlignment.entries) {
+                        BarButton(onClick = { reformat(formats[alignment], ParagraphChange.Align(alignment)) }) { Text(alignment.label()) }
                     }
                 }
                 StyleProperty.list -> {
@@ -373,28 +373,28 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                         Triple(MarkupFormat.checklist, ListStyle.checklist, "Checklist"),
                     )
                     for ((format, list, label) in lists) {
-                        BarButton(onClick = { reformat(format, ParagraphStyle2.List(list)) }) { TextLabel(Localizer.localize(label)) }
+                        BarButton(onClick = { reformat(format, ParagraphChange.List(list)) }) { Text(Localizer.localize(label)) }
                     }
-                    BarButton(onClick = { reformat(MarkupFormat.outdent, ParagraphStyle2.Indent(-1)) }, content = MarkupTextSingletons.outdentText)
-                    BarButton(onClick = { reformat(MarkupFormat.indent, ParagraphStyle2.Indent(1)) }, content = MarkupTextSingletons.indentText)
+                    BarButton(onClick = { reformat(MarkupFormat.outdent, ParagraphChange.Indent(-1)) }, content = MarkupTextSingletons.outdentText)
+                    BarButton(onClick = { reformat(MarkupFormat.indent, ParagraphChange.Indent(1)) }, content = MarkupTextSingletons.indentText)
                 }
                 StyleProperty.box -> {
                     for (shape in BoxShape.entries) {
-                        BarButton(onClick = { reshape(TextFormatBarUpdateRefB(enabled, editor)) { it.copy(shape = shape) } }) {
-                            TextLabel(shape.label, color = if (box.shape == shape) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
+                        BarButton(onClick = { reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(shape = shape) } }) {
+                            Text(shape.label, color = if (box.shape == shape) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
                         }
                     }
                 }
                 StyleProperty.spacing -> {
                     val lines = box.lineHeight ?: 1.2
                     Stepper(Localizer.localize("Lines %1\$@", "%.1f".format(lines))) { step ->
-                        reshape(TextFormatBarUpdateRefC(enabled, editor)) { it.copy(lineHeight = ((it.lineHeight ?: 1.2) + step * 0.1).coerceIn(0.8, 3.0)) }
+                        reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(lineHeight = ((it.lineHeight ?: 1.2) + step * 0.1).coerceIn(0.8, 3.0)) }
                     }
                     Stepper(Localizer.localize("Paragraphs %1\$@", "%.1f".format(box.paragraphSpacing))) { step ->
-                        reshape(TextFormatBarUpdateRefD(enabled, editor)) { it.copy(paragraphSpacing = (it.paragraphSpacing + step * 0.5).coerceIn(0.0, 3.0)) }
+                        reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(paragraphSpacing = (it.paragraphSpacing + step * 0.5).coerceIn(0.0, 3.0)) }
                     }
                     Stepper(Localizer.localize("Letters %1\$@", "%.2f".format(box.letterSpacing))) { step ->
-                        reshape(TextFormatBarUpdateRefD(enabled, editor)) { it.copy(letterSpacing = (it.letterSpacing + step * 0.02).coerceIn(0.0, 0.3)) }
+                        reshape(TextFormatBarUpdateRef(enabled, editor)) { it.copy(letterSpacing = (it.letterSpacing + step * 0.02).coerceIn(0.0, 0.3)) }
                     }
                 }
                 StyleProperty.styling -> {
@@ -409,7 +409,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                             if (session != null) applyFormatting(editor, format) else restyle(toggled(format, !on))
                             done()
                         }) {
-                            TextLabel(
+                            Text(
                                 Localizer.localize(label),
                                 color = if (on) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                                 fontWeight = if (format == MarkupFormat.bold || on) FontWeight.Bold else null,
@@ -422,7 +422,7 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
                             )
                         }
                     }
-                    BarButton(onClick = { restyle(TextStyle2.Plain) }, content = { MarkupTextSingletons.restoreStylesText() })
+                    BarButton(onClick = { restyle(TextStyleChange.Plain) }, content = { MarkupTextSingletons.restoreStylesText() })
                     // The box's looks become those of the next ones made.
                     BarButton(onClick = {
                         editor.setTool(
@@ -438,11 +438,11 @@ internal fun TextFormatBar(markup: DesktopMarkupEditor) {
 }
 
 /** The style change a format button makes to whole boxes. */
-private fun toggled(format: MarkupFormat, on: Boolean): TextStyle2 = when (format) {
-    MarkupFormat.italic -> TextStyle2.Italic(on)
-    MarkupFormat.underline -> TextStyle2.Underline(on)
-    MarkupFormat.strikethrough -> TextStyle2.Strikethrough(on)
-    else -> TextStyle2.Bold(on)
+private fun toggled(format: MarkupFormat, on: Boolean): TextStyleChange = when (format) {
+    MarkupFormat.italic -> TextStyleChange.Italic(on)
+    MarkupFormat.underline -> TextStyleChange.Underline(on)
+    MarkupFormat.strikethrough -> TextStyleChange.Strikethrough(on)
+    else -> TextStyleChange.Bold(on)
 }
 
 private fun styleLabel(property: StyleProperty): String = Localizer.localize(
@@ -469,7 +469,7 @@ private fun BarButton(onClick: () -> Unit, content: @Composable RowScope.() -> U
 @Composable
 private fun Stepper(label: String, onStep: (Int) -> Unit) {
     BarButton(onClick = { onStep(-1) }, content = MarkupTextSingletons.minusText)
-    TextLabel(label)
+    Text(label)
     BarButton(onClick = { onStep(1) }, content = MarkupTextSingletons.plusText)
 }
 
@@ -502,7 +502,7 @@ private fun HexField(onColour: (String) -> Unit) {
 @Composable
 internal fun MarkupTextField(markup: DesktopMarkupEditor, index: Int, look: ReaderStyle) {
     markup.revision
-    val session = markup.layout.selection ?: return
+    val session = markup.layout.session ?: return
     if (markup.layout.activePage != index) return
     val box = session.document
     markup.TypingEffect()
@@ -637,7 +637,7 @@ internal fun readTextLines(source: PageSource, page: Int): List<InkRect> = runCa
 @Composable
 internal fun StickerPicker(
     markup: DesktopMarkupEditor,
-    stickers: Badge,
+    stickers: StickerStore,
     cache: ImageCache,
     look: ReaderStyle,
     onDismiss: () -> Unit,
@@ -679,13 +679,13 @@ internal fun StickerPicker(
                         }
                         saved = stickers.stickers
                         markup.revision++
-                    }) { TextLabel(Localizer.localize("Save the Selection as a Sticker")) }
+                    }) { Text(Localizer.localize("Save the Selection as a Sticker")) }
                 }
                 for (row in saved.chunked(5)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         for (sticker in row) {
                             StickerTile(sticker, cache, onPlace = {
-                                StickerFactory.exportAsPdf(editor, sticker, null)
+                                StickerFactory.insertSticker(editor, sticker, null)
                                 markup.revision++
                                 onDismiss()
                             }, onDelete = {
@@ -695,14 +695,14 @@ internal fun StickerPicker(
                         }
                     }
                 }
-                for ((group, emoji) in Badge.palettes) {
-                    TextLabel(group, style = MaterialTheme.typography.labelLarge)
+                for ((group, emoji) in StickerStore.palettes) {
+                    Text(group, style = MaterialTheme.typography.labelLarge)
                     for (row in emoji.chunked(8)) {
                         Row {
                             for (glyph in row) {
                                 TextButton(onClick = {
                                     stamp(PageImageRenderer.encodeImage(PageImageRenderer.renderTextImage(glyph), cache)?.let { it to 1.0 })
-                                }) { TextLabel(glyph, style = MaterialTheme.typography.titleLarge) }
+                                }) { Text(glyph, style = MaterialTheme.typography.titleLarge) }
                             }
                         }
                     }
@@ -714,14 +714,14 @@ internal fun StickerPicker(
 
 /** A saved sticker's preview, placed on a click, with its menu to delete it. */
 @Composable
-private fun StickerTile(sticker: Badge.Sticker, cache: ImageCache, onPlace: () -> Unit, onDelete: () -> Unit) {
+private fun StickerTile(sticker: StickerStore.Sticker, cache: ImageCache, onPlace: () -> Unit, onDelete: () -> Unit) {
     val preview = remember(sticker.id) {
         sticker.preview?.let { cache.load(it) }?.let { runCatching { SkiaImage.makeFromEncoded(it).toComposeImageBitmap() }.getOrNull() }
     }
     var menu by remember { mutableStateOf(false) }
     Box(Modifier.size(72.dp).border(1.dp, MaterialTheme.colorScheme.outline).clickable(onClick = onPlace)) {
         if (preview != null) Image(preview, Localizer.localize("Sticker"), Modifier.fillMaxSize().padding(4.dp))
-        else TextLabel(Localizer.localize("Sticker"), Modifier.align(Alignment.Center))
+        else Text(Localizer.localize("Sticker"), Modifier.align(Alignment.Center))
         Box(Modifier.align(Alignment.TopEnd)) {
             IconButton(onClick = { menu = true }, modifier = Modifier.size(24.dp)) { Icon(Icons.Outlined.MoreVert, null) }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {

@@ -56,17 +56,17 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.markup.PageRect
-import com.garrelia.core.model.Color2
+import com.garrelia.core.model.RgbColor
 import com.garrelia.core.model.MarkStyle
 import com.garrelia.core.model.NoteDisplayStyle
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.PaperStyle
 import com.garrelia.core.model.Scope
 import com.garrelia.core.notes.MarkShapes
-import com.garrelia.core.notes.MarkShapes.Shape2
+import com.garrelia.core.notes.MarkShapes.MarkShape
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
-import androidx.compose.material3.Text as AppText
+import androidx.compose.material3.Text
 
 /** Default ink for notes drawn on a paper face. */
 val fallbackColor = Color(0xFF1C1C1E)
@@ -82,7 +82,7 @@ fun NoteStyle.backgroundColor(): Color =
     if (paper == PaperStyle.clear) Color.Transparent else backgroundColor.composeAlpha()
 
 fun NoteStyle.parseColor(): Color? =
-    wordsColor?.let { c -> Color2.parseHex(c)?.composeAlpha() }
+    wordsColor?.let { c -> RgbColor.parseHex(c)?.composeAlpha() }
 
 fun NoteStyle.isUnframed(): Boolean =
     paper == PaperStyle.clear ||
@@ -92,7 +92,7 @@ fun NoteStyle.isUnframed(): Boolean =
 /**
  * The alpha is clamped to 0..1, then scaled and rounded to 0..255. For example, 0.5 becomes 128.
  */
-fun Color2.composeAlpha(a: Float = 1f): Color =
+fun RgbColor.composeAlpha(a: Float = 1f): Color =
     Color(red, green, blue, (a.coerceIn(0f, 1f) * 255).roundToInt())
 
 /**
@@ -211,23 +211,23 @@ fun findHighlightRects(result: TextLayoutResult, range: IntRange): List<TextMark
 }
 
 /** Draw note marks from the [MarkShapes] geometry. */
-fun DrawScope.drawMarks(marks: List<Shape2>) {
+fun DrawScope.drawMarks(marks: List<MarkShape>) {
     marks.forEach { mark ->
         when (mark) {
-            is Shape2.Fill -> drawRoundRect(
+            is MarkShape.Fill -> drawRoundRect(
                 color = Color(mark.argb.toInt()),
                 topLeft = Offset(mark.rect.left.toFloat(), mark.rect.top.toFloat()),
                 size = Size(mark.rect.width.toFloat(), mark.rect.height.toFloat()),
                 cornerRadius = CornerRadius(mark.radius.toFloat())
             )
-            is Shape2.Outline -> drawRoundRect(
+            is MarkShape.Outline -> drawRoundRect(
                 color = Color(mark.argb.toInt()),
                 topLeft = Offset(mark.rect.left.toFloat(), mark.rect.top.toFloat()),
                 size = Size(mark.rect.width.toFloat(), mark.rect.height.toFloat()),
                 cornerRadius = CornerRadius(mark.radius.toFloat()),
                 style = Stroke(mark.width.toFloat())
             )
-            is Shape2.Line -> {
+            is MarkShape.Line -> {
                 val path = Path().apply {
                     // With no points the path stays empty and nothing is drawn.
                     mark.points.firstOrNull()?.let { moveTo(it.first.toFloat(), it.second.toFloat()) }
@@ -246,7 +246,7 @@ fun DrawScope.drawMarks(marks: List<Shape2>) {
                     style = Stroke(mark.width.toFloat(), cap = StrokeCap.Round, pathEffect = dash)
                 )
             }
-            is Shape2.Wave -> {
+            is MarkShape.Wave -> {
                 val path = Path().apply {
                     moveTo(mark.start.first.toFloat(), mark.start.second.toFloat())
                     // Each pair holds the control point first and the end point second.
@@ -259,7 +259,7 @@ fun DrawScope.drawMarks(marks: List<Shape2>) {
                 }
                 drawPath(path, Color(mark.argb.toInt()), style = Stroke(mark.width.toFloat(), cap = StrokeCap.Round))
             }
-            is Shape2.Dot -> drawCircle(
+            is MarkShape.Dot -> drawCircle(
                 Color(mark.argb.toInt()),
                 mark.radius.toFloat(),
                 Offset(mark.centreX.toFloat(), mark.centreY.toFloat())
@@ -295,7 +295,7 @@ fun MarkedText(
     // after `onTextLayout` sets it.
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
     val textColor = if (style.mark == MarkStyle.colouredWords) style.highlightColor() else color
-    AppText(
+    Text(
         text,
         modifier.padding(horizontal = 2.dp, vertical = 3.dp).drawBehind {
             // For empty text the range is empty and no marks are drawn.
@@ -455,7 +455,7 @@ fun NoteCard(
 ) {
     // Styles that show no shape render nothing here.
     if (!style.shape.isFramed) return
-    val appState = LocalAppTheme.current
+    val appState = LocalAppState.current
     val bg = style.backgroundColor()
     val outline = style.highlightColor()
     val typedWords = style.parseColor()
@@ -481,14 +481,14 @@ fun NoteCard(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            AppText(
+            Text(
                 appState.buildStyledText(style, text, fontSize, ink, bookFamily),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = maxLines,
                 style = TextStyle(lineHeight = 1.35.em)
             )
             if (author != null) {
-                AppText(
+                Text(
                     author,
                     Modifier.align(Alignment.End),
                     color = ink.copy(alpha = .6f),

@@ -15,7 +15,6 @@ import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotesImportCheck
 import com.garrelia.core.notes.NotesImportCheck.RewordChoice
-import androidx.compose.material3.Text as TextLabel
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.height
@@ -56,7 +55,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.vector.ImageVector
 import kotlinx.serialization.json.JsonPrimitive
-import androidx.compose.material3.Text as AppText
 import androidx.compose.material.icons.automirrored.outlined.Notes
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.CircularProgressIndicator
@@ -87,8 +85,8 @@ private fun RewordedRow(note: ReadingNote, check: NotesImportCheck, onChoose: (R
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         // A note with no entry in reworded shows an empty "Was" quote rather than failing.
         val was = check.reworded[note.id].orEmpty()
-        TextLabel(Localizer.localize("Was: “%1\$@”", was), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-        TextLabel(Localizer.localize("Here: “%1\$@”", note.quote.orEmpty()), style = MaterialTheme.typography.bodySmall)
+        Text(Localizer.localize("Was: “%1\$@”", was), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Text(Localizer.localize("Here: “%1\$@”", note.quote.orEmpty()), style = MaterialTheme.typography.bodySmall)
         ChoiceRow(
             Localizer.localize("Take In"),
             check.choiceFor(note.id),
@@ -125,7 +123,7 @@ private fun RewordedRows(
             TextButton(onClick = { onAll(choice) }) { RewordedRow(choice, label, check, this) }
         }
         TextButton(onClick = onOneByOne) {
-            TextLabel(Localizer.localize("Take Them One by One"))
+            Text(Localizer.localize("Take Them One by One"))
         }
     } else {
         // Each row's choice is passed on together with the note it belongs to.
@@ -133,7 +131,6 @@ private fun RewordedRows(
     }
 }
 
-// ---- from NotesImportDialog.2.kt
 // Part of the NotesImportDialog file: the book chooser content, with its text
 // field and scrolling list of books. It uses these members of the same file:
 //   private fun getText2(state: MutableState<String>): String
@@ -152,7 +149,7 @@ internal fun BookChooserContent(
             value = getText2(queryState),
             onValueChange = remember { { s: String -> setText2(queryState, s) } },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { TextLabel("Search books…") },
+            placeholder = { Text("Search books…") },
             singleLine = true
         )
         // The fixed 460dp height of the outer column bounds this scrolling list, so the search
@@ -168,13 +165,13 @@ internal fun BookChooserContent(
                     Modifier.fillMaxWidth().clickable { onPick(book) }
                         .padding(vertical = 8.dp)
                 ) {
-                    TextLabel(book.title, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                    Text(book.title, overflow = TextOverflow.Ellipsis, maxLines = 2)
                     // Calibre highlight files are left out of the format list
                     val fmt = book.files.filter { !it.isCalibreHighlights }
                         .joinToString(", ") { it.formatName }
                     // For authors "A", "B" and formats EPUB, PDF this reads "A, B · EPUB, PDF".
                     // With either side empty, the separator still shows.
-                    TextLabel(
+                    Text(
                         "${book.authors.joinToString(", ")} · " +
                         fmt,
                         style = MaterialTheme.typography.bodySmall,
@@ -188,7 +185,6 @@ internal fun BookChooserContent(
     }
 }
 
-// ---- from NotesImportDialogKt.kt
 private val AccentGreen = Color(0xFF248A3D)
 private val AccentOrange = Color(0xFFC93400)
 
@@ -298,7 +294,6 @@ fun isNotesArchive(file: File): Boolean {
   }.getOrDefault(false)
 }
 
-// ---- from NotesImportDialogKt.2.kt
 fun importAnnotations(self: AppState, file: File): Boolean {
     if (!isNotesArchive(file)) return importFileForBook(self, file)
     val items = mutableListOf<ChooserItem>()
@@ -307,7 +302,7 @@ fun importAnnotations(self: AppState, file: File): Boolean {
         for (name in NoteFileDetector.highlightEntries(names)) {
             val bytes = zip.getInputStream(zip.getEntry(name)).readBytes()
             val books = if (ClippingsParser.isClippingsFile(name)) {
-                val hl = ClippingsParser.parseClippings(TextDecoder.decode2(bytes))
+                val hl = ClippingsParser.parseClippings(TextDecoder.decode(bytes))
                 // Clippings are merged before grouping so each book appears once.
                 ClippingsParser.toBooks(ClippingsParser.mergeClippings(hl))
             } else runCatching { HighlightsJson.parseHighlights(bytes) }.getOrElse { emptyList() }
@@ -341,10 +336,10 @@ private suspend fun extractText(
     }
     val reader = self.openReader(BookSession(book, remote, local)) ?: return@withContext null
     try {
-        NoteMatcher.buildLinks(reader)
+        NoteMatcher.chapterTexts(reader)
     } finally {
-        // Runs even when buildLinks throws, so the reader is always prepared after use.
-        reader.prepare()
+        // Runs even when chapterTexts throws, so the reader is always closed after use.
+        reader.close()
     }
 }
 
@@ -384,14 +379,13 @@ fun saveNotes(
     return changes
 }
 
-// ---- from NotesImportDialogKt.3.kt
 /**
  * Dialog for importing notes and highlights into the books of [arrival]. While a book chooser or a
  * note viewer is open, that is shown instead of the main dialog.
  */
 @Composable
 internal fun NotesImportDialog(arrival: ChooserState) {
-  val appTheme = getAppTheme().current
+  val appTheme = LocalAppState.current
   // All dialog state is keyed on arrival.id, so it starts fresh when a different arrival is shown
   // and survives recomposition otherwise.
   val entries = remember(arrival.id) {
@@ -449,7 +443,6 @@ internal fun NotesImportDialog(arrival: ChooserState) {
   )
 }
 
-// ---- from NotesImportDialogKt.4.kt
 /**
  * A flag that is missing, not a primitive, or any value other than "true" leaves the entry
  * counted.
@@ -479,11 +472,10 @@ private fun CheckRow(text: String, icon: ImageVector?, tint: Color) {
             Spacer(Modifier.width(10.dp))
         }
         // Without an icon the tint is ignored and the text uses onSurfaceVariant.
-        AppText(text, color = if (icon != null) tint else MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(text, color = if (icon != null) tint else MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
-// ---- from NotesImportDialogKt.5.kt
 private val MatchColor = Color(0xFF248A3D)
 private val WarningColor = Color(0xFFC93400)
 
@@ -502,7 +494,7 @@ private fun CheckRows(
         ) {
             CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
             Spacer(Modifier.width(8.dp))
-            AppText(
+            Text(
                 Localizer.localize("Checking them against the book\u2026"),
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
@@ -571,7 +563,7 @@ private fun CheckRows(
         ) {
             // Weight makes the label take the remaining width, so a long label wraps instead of
             // pushing the switch off the row.
-            AppText(
+            Text(
                 Localizer.localize("Take In Those That Do Not Fit Too"),
                 modifier = Modifier.weight(1f)
             )
@@ -582,7 +574,6 @@ private fun CheckRows(
     }
 }
 
-// ---- from NotesImportDialogKt.6.kt
 // Scrollable list of notes whose rewording can be chosen; a choice is stored as an
 // updated copy of the check under the entry's id.
 @Composable
@@ -635,7 +626,7 @@ private fun ImportConfirmButton(
             onClick = onConfirm,
             enabled = chooser.entries.any { entry -> checks[entry.key] != null && matches[entry.key] != null },
         ) {
-            AppText(Localizer.localize("Import"))
+            Text(Localizer.localize("Import"))
         }
     }
 }
@@ -644,11 +635,10 @@ private fun ImportConfirmButton(
 private fun ImportDismissButton(onDismiss: () -> Unit, resultText: MutableState<String?>) {
     TextButton(onClick = onDismiss) {
         // The dismiss button is always shown; its label turns to Done once a result text exists.
-        AppText(if (getText(resultText) == null) Localizer.localize("Cancel") else Localizer.localize("Done"))
+        Text(if (getText(resultText) == null) Localizer.localize("Cancel") else Localizer.localize("Done"))
     }
 }
 
-// ---- from NotesImportDialogKt.7.kt
 /**
  * Draws one block per chooser entry. Every map is looked up by entryId, so entries that share an
  * id share a record, check and selection.
@@ -665,8 +655,8 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
             // check rows.
             if (record != null) {
                 Row(Modifier.fillMaxWidth().clickable { setStateFromItem(entry, queryState) }.padding(vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    TextLabel(Localizer.localize("Into"), Modifier.weight(1f))
-                    TextLabel(record.title, color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(Localizer.localize("Into"), Modifier.weight(1f))
+                    Text(record.title, color = MaterialTheme.colorScheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
                 val check = checks[entry.entryId]
                 // A missing selection counts as unchecked, the same as false.
@@ -679,13 +669,12 @@ private fun notesImportContent(chooser: ChooserState, recordsByEntry: SnapshotSt
         }
         // The picked-book buttons show only while a message is set.
         getText(messageState)?.let { message ->
-            TextLabel(message, Modifier.padding(vertical = 8.dp))
+            Text(message, Modifier.padding(vertical = 8.dp))
             pickedBooks.forEach { TextButton({ runThenRefresh(onRefresh, controller, it) }) { OpenBookRow(it, this) } }
         }
     }
 }
 
-// ---- from NotesImportDialogKt.8.kt
 private fun setStateFromItem(item: ChooserState.ChooserItem, state: MutableState<String?>) {
     setMessage(state, item.entryId)
 }
@@ -743,7 +732,7 @@ private fun runThenRefresh(
 
 @Composable
 private fun OpenBookRow(record: BookRecord, scope: RowScope) {
-    AppText(Localizer.localize("Open \u201c%1\$@\u201d", record.title))
+    Text(Localizer.localize("Open \u201c%1\$@\u201d", record.title))
 }
 
 private fun toUpperLabel(b1: BookFormat): CharSequence {
@@ -770,7 +759,7 @@ private fun RewordedRow(a1: NotesImportCheck.RewordChoice, s: String, b1: NotesI
     val display = if (allChoicesAre(b1, a1)) "✓ $s" else s
     // Discard is drawn in the error colour, and every other choice in primary.
     val tint = if (a1 == NotesImportCheck.RewordChoice.discard) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
-    AppText(display, color = tint)
+    Text(display, color = tint)
 }
 
 private fun invokeNoteChoice(
@@ -812,7 +801,7 @@ private fun setBooks(state: MutableState<List<BookRecord>>, value: List<BookReco
 @Composable
 internal fun BookChooserCancelButton(requestDismiss: () -> Unit) {
     TextButton(onClick = requestDismiss) {
-        AppText(Localizer.localize("Cancel"))
+        Text(Localizer.localize("Cancel"))
     }
 }
 
@@ -835,7 +824,7 @@ private fun setTitle(state: MutableState<String?>, value: String) {
 private fun <T> ChoiceRow(label: String, current: T, choices: List<T>, labelFor: (T) -> String, onChoose: (T) -> Unit) {
     DropdownChoice(label, labelFor(current)) { dismiss ->
         choices.forEach { choice ->
-            DropdownMenuItem(text = { TextLabel(labelFor(choice)) }, onClick = { dismiss(); onChoose(choice) })
+            DropdownMenuItem(text = { Text(labelFor(choice)) }, onClick = { dismiss(); onChoose(choice) })
         }
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 import com.garrelia.core.home.ReadingPace
-import com.garrelia.core.model.ReadingProgress2
+import com.garrelia.core.model.ReadingProgressMath
 import com.garrelia.core.reader.AutoPageTurner
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import com.garrelia.core.reader.PacePlace
 import com.garrelia.core.readers.ReadingPositionTracker
 
@@ -26,7 +26,7 @@ internal data class PageSnapshotCollectCoroutine(
     private val kind: ReadingPace.Kind,
     private val viewer: ViewerState,
     private val pager: AutoPageTurner,
-    private val sessionState: State<ReaderSession2?>,
+    private val sessionState: State<ReaderSessionEntry?>,
     private val tracker: ReadingPositionTracker,
 ) {
 
@@ -53,7 +53,7 @@ internal data class PageSnapshotCollectCoroutine(
             ReadingPlace(
                 chapter = index,
                 item = 0,
-                fraction = ReadingProgress2.progressFraction(index, count),
+                fraction = ReadingProgressMath.progressFraction(index, count),
                 at = now,
                 format = session.file.formatName,
             ),
@@ -61,7 +61,7 @@ internal data class PageSnapshotCollectCoroutine(
         // The total is kept at least 1, even when count is 0. Read beside another book, only a
         // real move is reported too: the page opened at follows the book read, not the other way.
         if (moved) viewer.onNavigate(
-            BookPlace2(index, maxOf(count, 1), 0.0),
+            ChapterPlace(index, maxOf(count, 1), 0.0),
         )
         }
     }

@@ -3,13 +3,13 @@ package com.garrelia.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.media.AudioSpot
 import com.garrelia.core.media.StreamProxy
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.BookRecord
-import com.garrelia.core.model.ReadingProgress2
+import com.garrelia.core.model.ReadingProgressMath
 import java.io.File
 import java.net.URI
 import kotlin.math.max
@@ -38,7 +38,7 @@ class PlaybackController(private val host: LibraryController) {
     var saving by mutableStateOf(false)
     var stopped by mutableStateOf(false)
 
-    private val mediaSources = mutableMapOf<CalibreClient2, StreamProxy>()
+    private val mediaSources = mutableMapOf<CalibreTransport, StreamProxy>()
 
     /** 音声トラックを指定したトラックから再生する。保存位置は見ない。 */
     fun startPlayback(list: List<PlayerState.PlaylistTrack>, url: String, index: Int, title: String = "") {
@@ -160,7 +160,7 @@ class PlaybackController(private val host: LibraryController) {
         host.saveReadingPlace(
             record, ReadingPlace(
                 chapter,
-                fraction = ReadingProgress2.progressFraction(chapter, max(playback.countRemaining(), 1), fraction = playback.positionProgress),
+                fraction = ReadingProgressMath.progressFraction(chapter, max(playback.countRemaining(), 1), fraction = playback.positionProgress),
                 at = System.currentTimeMillis(), scroll = playback.positionProgress, format = file.formatName
             )
         )

@@ -19,14 +19,14 @@ import com.garrelia.core.readers.FileUnlockStore
 import com.garrelia.core.readers.HomeSection
 import com.garrelia.core.readers.IconCache
 import com.garrelia.core.readers.MessageQueue
-import com.garrelia.core.readers.MessageStore2
+import com.garrelia.core.readers.ConversationStore
 import com.garrelia.core.readers.MessageTarget
 import com.garrelia.core.readers.NoticePoller
 import com.garrelia.core.readers.OfflineQuizStore
 import com.garrelia.core.readers.OfflineTracker
 import com.garrelia.core.readers.OutgoingMessage
 import com.garrelia.core.readers.PlaceSyncMemory
-import com.garrelia.core.readers.QuizApi2
+import com.garrelia.core.readers.QuizApi
 import com.garrelia.core.readers.RatingsApi
 import com.garrelia.core.readers.ReadersBook
 import com.garrelia.core.readers.ReadersChatLimits
@@ -117,8 +117,8 @@ class ReadersSession(
 
     private val iconCache: IconCache = IconCache(File(storageDir, "icons")) { client }
 
-    val messageStore: MessageStore2 =
-        MessageStore2(File(storageDir, "Readers/Messages"), { isSignedIn }, ::SqliteStatementRunner)
+    val messageStore: ConversationStore =
+        ConversationStore(File(storageDir, "Readers/Messages"), { isSignedIn }, ::SqliteStatementRunner)
 
     val quizStore: OfflineQuizStore = OfflineQuizStore(File(storageDir, "daily-quiz"))
 
@@ -889,7 +889,7 @@ class ReadersSession(
         // Skip the request when there are no days to send.
         if (days.isEmpty()) return
         // A failure is swallowed, so nothing is merged.
-        val ackedOk = runCatching { QuizApi2.postActivity(client, days) }
+        val ackedOk = runCatching { QuizApi.postActivity(client, days) }
         if (ackedOk.isSuccess) activityLog.merge(days)
     }
 

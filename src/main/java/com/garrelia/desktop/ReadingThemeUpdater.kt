@@ -51,8 +51,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
-import androidx.compose.material3.Text as AppText
-import androidx.compose.material3.Slider as AppSlider
+import androidx.compose.material3.Slider
 
 // --- Reading theme and pictures ----------------------------------------------------------
 
@@ -152,7 +151,7 @@ fun orientationTransform(orientation: Int, w: Double, h: Double): java.awt.geom.
 fun RGBColor.toComposeColor(): androidx.compose.ui.graphics.Color =
     androidx.compose.ui.graphics.Color(toArgb().toInt())
 
-fun loadBitmap(file: File): ImageBitmap? = com.garrelia.desktop.ImageCache2.loadImage(file)
+fun loadBitmap(file: File): ImageBitmap? = com.garrelia.desktop.ImageFileCache.loadImage(file)
 
 /** Whether a theme version's picture file exists. Reads `library.artworkRevision` so Compose
  *  checks again once a save, delete or reset bumps it. */
@@ -163,7 +162,7 @@ fun backgroundExists(library: LibraryController, theme: ReadingTheme, editingDar
 
 fun loadBackground(library: LibraryController, theme: ReadingTheme, editingDark: Boolean): ImageBitmap? {
     @Suppress("UNUSED_EXPRESSION") library.artworkRevision  // track: re-read when the picture changes
-    return com.garrelia.desktop.ImageCache2.loadImage(backgroundFile(theme, editingDark))
+    return com.garrelia.desktop.ImageFileCache.loadImage(backgroundFile(theme, editingDark))
 }
 
 /** The picture to draw behind the reader, or null when the settings switch it off for [inDark]. */
@@ -173,7 +172,7 @@ fun readerBackground(library: LibraryController, settings: ReadingSettings, inDa
 
 /** The picture file for a theme version, as a thumbnail. */
 fun loadBitmapFor(theme: ReadingTheme, editingDark: Boolean): ImageBitmap? =
-    com.garrelia.desktop.ImageCache2.loadThumbnail(backgroundFile(theme, editingDark))
+    com.garrelia.desktop.ImageFileCache.loadThumbnail(backgroundFile(theme, editingDark))
 
 /** Draws the part of [bitmap] chosen by [PictureUtils.computeCropBounds] into [rect]; [alpha]
  *  fades the whole picture. */
@@ -244,7 +243,7 @@ fun updateThemeSettings(
             // The light version always exists; the dark one is created on first edit.
             resolved.darkLook(theme) ?: resolved.darkDefault(theme)
         } else {
-            resolved.getFonts(theme)
+            resolved.effectiveLook(theme)
         }
         resolved.withLook(transform(current), theme, editingDark)
     }
@@ -275,16 +274,16 @@ suspend fun importPicture(
         val jpeg = runCatching { resizeToJpeg(file.readBytes()) }.getOrNull()
             ?: throw IllegalStateException(
                 Localizer.localize("The picture could not be read."))
-        val target2 = backgroundFile(target, inDark)
-        target2.parentFile?.mkdirs()
+        val pictureFile = backgroundFile(target, inDark)
+        pictureFile.parentFile?.mkdirs()
         // The staged file sits in the same directory as the target, so the rename stays on one
         // file system, and a failed write leaves the old picture untouched.
-        val staged = File(target2.parentFile, "${target2.name}.new")
+        val staged = File(pictureFile.parentFile, "${pictureFile.name}.new")
         staged.writeBytes(jpeg)
         // `File.renameTo` is platform dependent and can return false when the target already
         // exists, so a copy with overwrite is the fallback.
-        if (!staged.renameTo(target2)) {
-            staged.copyTo(target2, overwrite = true)
+        if (!staged.renameTo(pictureFile)) {
+            staged.copyTo(pictureFile, overwrite = true)
             staged.delete()
         }
     }
@@ -411,18 +410,18 @@ private fun pickImageFile(): File? {
  */
 @Composable
 fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
-    val library = LocalLibraryController.current
+    val library = LocalAppState.current
     val scope = rememberCoroutineScope()
     // Kept across recompositions; cleared when a new import starts.
     var error by remember { mutableStateOf<String?>(null) }
     val settings = BookSettingsUpdater.settingsFor(library, record)
     val theme = settings.theme
-    val themeEntry = settings.getFonts(theme, editingDark)
+    val themeEntry = settings.effectiveLook(theme, editingDark)
     // Re-checked whenever a save, delete or reset bumps the revision.
     val hasBackground = backgroundExists(library, theme, editingDark)
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        AppText(
+        Text(
             Localizer.localize("Background"),
             style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
         )
@@ -455,7 +454,7 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
                     }
                 },
             ) {
-                AppText(
+                Text(
                     if (hasBackground) Localizer.localize("Another Picture\u2026")
                     else Localizer.localize("Choose a Picture\u2026")
                 )
@@ -464,15 +463,15 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
 
         // Picture mode is on, but no file has been chosen yet.
         if (themeEntry.hasPicture && !hasBackground) {
-            AppText(Localizer.localize("Choose a picture: it is shown behind the text."),
+            Text(Localizer.localize("Choose a picture: it is shown behind the text."),
                 style = MaterialTheme.typography.bodySmall)
         }
 
         if (themeEntry.hasPicture && hasBackground) {
             // `%1$@` is filled with the formatted percentage.
-            AppText(Localizer.localize("Picture Transparency: %1\$@", PictureUtils.formatPercent(themeEntry.pictureOpacity)))
-            AppSlider(
-                value = PictureUtils.invertClamped2(themeEntry.pictureOpacity).toFloat(),
+            Text(Localizer.localize("Picture Transparency: %1\$@", PictureUtils.formatPercent(themeEntry.pictureOpacity)))
+            Slider(
+                value = PictureUtils.invertClamped(themeEntry.pictureOpacity).toFloat(),
                 onValueChange = { setBookTransparency(library, record, it.toDouble(), editingDark) },
                 valueRange = 0f..1f,
                 steps = 19,
@@ -483,7 +482,7 @@ fun ThemePictureControls(record: BookRecord, editingDark: Boolean = false) {
         }
 
         error?.let {
-            AppText(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -41,7 +41,7 @@ import com.garrelia.core.model.BookFormat
 import com.garrelia.core.model.NoteStyle
 import com.garrelia.core.model.ReadingNote
 import com.garrelia.core.notes.NotePreferences
-import com.garrelia.core.reader.BookPlace2
+import com.garrelia.core.reader.ChapterPlace
 import com.garrelia.core.reader.FlowMark
 import com.garrelia.core.reader.PageLayout
 import com.garrelia.core.reader.PageNavigator
@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.sign
-import androidx.compose.material3.Text as TextLabel
+import androidx.compose.material3.Text
 
 /** The frame the scrolled text keeps its margins by, as the list's paragraphs name it. */
 internal typealias FlowStyle = PageFrame
@@ -126,7 +126,7 @@ internal fun speakFromIndex(
  */
 internal fun refreshReader(
     navigator: PageNavigator,
-    readerSession: State<ReaderSession2?>,
+    readerSession: State<ReaderSessionEntry?>,
     pageTextRead: State<PageTextCache?>,
     markupLoader: MarkupLoader,
     lazyListState: LazyListState,
@@ -412,7 +412,7 @@ internal fun ScrolledText(
             controller.asked = null
             // Opened alone, the list tells the pair the passage at its top, as a page shown does (nothing is
             // written), so a book opened beside it comes there.
-            if (entry?.isPaired == false) viewer.onNavigate(BookPlace2(layout.chapter, maxOf(controller.spineSize, 1), if (items.isEmpty()) 0.0 else listState.firstVisibleItemIndex.toDouble() / items.size))
+            if (entry?.isPaired == false) viewer.onNavigate(ChapterPlace(layout.chapter, maxOf(controller.spineSize, 1), if (items.isEmpty()) 0.0 else listState.firstVisibleItemIndex.toDouble() / items.size))
         }
         placed.element = true
         snapshotFlow { listState.firstVisibleItemIndex }.collect { index ->
@@ -506,7 +506,7 @@ internal fun ScrolledText(
             }
         }
         // The pull's hint, at the end pulled past, clearer as the pull goes on.
-        if (hint != null) TextLabel(
+        if (hint != null) Text(
             hint,
             modifier = Modifier.align(if (pulled > 0) Alignment.BottomCenter else Alignment.TopCenter)
                 .padding(with(density) { PaddingValues(top = frame.top.toDp(), bottom = frame.bottom.toDp()) })

@@ -55,7 +55,7 @@ import com.garrelia.desktop.BookSettingsUpdater.updateBookSettings as applyToBoo
 import com.garrelia.desktop.BookSettingsUpdater.rememberReaderDark as isAppInDarkTheme
 import com.garrelia.desktop.settingLabel as themeName
 import com.garrelia.core.reader.ReaderFontFamily
-import com.garrelia.core.reader.ReaderSession
+import com.garrelia.core.reader.ThemeArrival
 import com.garrelia.core.reader.ReadingAppearance
 import com.garrelia.core.reader.ReadingPreset
 import com.garrelia.core.reader.ReadingTheme
@@ -76,7 +76,7 @@ fun importTheme(controller: DesktopState, file: File) {
     // Any exception from reading the archive, including I/O errors, is reported as a file that is
     // not a theme or is damaged. The session is named after the file name without its extension.
     runCatching { readThemeArchive(file) }
-        .onSuccess { controller.setReaderState(ReaderSession(file.nameWithoutExtension, it)) }
+        .onSuccess { controller.setReaderState(ThemeArrival(file.nameWithoutExtension, it)) }
         .onFailure { controller.setStatusMessage(localized("“%1\$@” is not a file of Calibre Reader themes and settings, or it is damaged.", file.name)) }
 }
 
@@ -90,19 +90,19 @@ fun ownFontHere(controller: DesktopState, name: String): Boolean {
     return SystemFonts.familyNames.contains(name)
 }
 
-fun usesOwnFont(controller: DesktopState, session: ReaderSession): Boolean =
-    session.matchesLanguage({ ownFontHere(controller, it) }) { controller.readerFonts.hasFaces(it) }
+fun usesOwnFont(controller: DesktopState, session: ThemeArrival): Boolean =
+    session.matchesFont({ ownFontHere(controller, it) }) { controller.readerFonts.hasFaces(it) }
 
 /** The bundled font shown in place of the theme's font while that one is missing. */
-fun standInFor(controller: DesktopState, session: ReaderSession): ReaderFontFamily =
+fun standInFor(controller: DesktopState, session: ThemeArrival): ReaderFontFamily =
     session.findMatchingFont { controller.readerFonts.hasFaces(it) } ?: ReaderFontFamily.original
 
 /** Puts the fonts that come in the theme's file into this reader's persistent
  *  collection, unless the preferred font is already here. The files are written
  *  to a temporary folder for the import and removed afterwards. */
-fun installThemeFonts(controller: DesktopState, session: ReaderSession) {
-    if (!session.isReadable) return
-    val preferred = session.preferredLanguage
+fun installThemeFonts(controller: DesktopState, session: ThemeArrival) {
+    if (!session.hasFonts) return
+    val preferred = session.preferredFontName
     // When the preferred font is already here, nothing is written, so the collection's copy is
     // kept. With no preferred font the files are still imported.
     if (preferred != null && ownFontHere(controller, preferred)) return
@@ -111,7 +111,7 @@ fun installThemeFonts(controller: DesktopState, session: ReaderSession) {
     directory.mkdirs()
     try {
         val store = controller.bookmarkStore
-        val files = session.book.fonts.map { (type, bytes) ->
+        val files = session.archive.fonts.map { (type, bytes) ->
             File(directory, sanitizeFileName(type, "font.ttf")).apply { writeBytes(bytes) }
         }
         store.importFiles(files)
@@ -121,10 +121,10 @@ fun installThemeFonts(controller: DesktopState, session: ReaderSession) {
 }
 
 /** The variant the theme is put in place of when none is chosen. */
-fun defaultVariant(controller: DesktopState, session: ReaderSession): ReadingTheme =
+fun defaultVariant(controller: DesktopState, session: ThemeArrival): ReadingTheme =
     session.pickTheme(currentReadingSettings(controller).theme, controller.featureLimits.themes)
 
-fun saveArrival(controller: DesktopState, session: ReaderSession, addFonts: Boolean, theme: ReadingTheme?): ReadingPreset {
+fun saveArrival(controller: DesktopState, session: ThemeArrival, addFonts: Boolean, theme: ReadingTheme?): ReadingPreset {
     if (addFonts) installThemeFonts(controller, session)
     val record = session.buildRecord(
         theme ?: defaultVariant(controller, session),
@@ -138,7 +138,7 @@ fun saveArrival(controller: DesktopState, session: ReaderSession, addFonts: Bool
     }
 }
 
-fun keepArrivalForNextBook(controller: DesktopState, session: ReaderSession, addFonts: Boolean, theme: ReadingTheme?) {
+fun keepArrivalForNextBook(controller: DesktopState, session: ThemeArrival, addFonts: Boolean, theme: ReadingTheme?) {
     if (addFonts) installThemeFonts(controller, session)
     val presets = controller.readingStore
     presets.setPending(
@@ -200,8 +200,8 @@ private fun pickFontFiles(): List<File>? {
 /** The dialog for an arrived theme: a preview, the facts about it, and the choice
  *  to save it or to read the next book with it. */
 @Composable
-fun ThemeArrivalDialog(arrival: ReaderSession) {
-    val controller = LocalLibraryController.current
+fun ThemeArrivalDialog(arrival: ThemeArrival) {
+    val controller = LocalAppState.current
     // Read here so that the dialog recomposes when fonts are added or downloaded.
     val fontsVersion = controller.bookmarkStore.revision + controller.readerFonts.progress
     // All per-dialog choices are keyed on arrival.sessionId, so another arriving theme starts with
@@ -216,7 +216,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
     // fontsVersion makes a font added or downloaded since the last pass show up.
     val here = fontsVersion.let { _ -> usesOwnFont(controller, arrival) }
     val face = fontsVersion.let { _ ->
-        arrival.preferredLanguage
+        arrival.preferredFontName
             ?.takeIf { name -> ownFontHere(controller, name) }
             ?.let { name -> controller.bookmarkStore.getFontFamily(name) }
     } ?: family
@@ -254,7 +254,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
         pendingSave = save
         // Finishes at once without adding fonts when the file carries none or the font is already
         // here. Otherwise the set pendingSave opens the font question below.
-        if (!arrival.isReadable || here) finish(false)
+        if (!arrival.hasFonts || here) finish(false)
     }
 
     AlertDialog(
@@ -316,7 +316,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
                 }
 
                 HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
-                Row_(localized("Font"), arrival.resolvedLanguage.orEmpty())
+                Row_(localized("Font"), arrival.resolvedFontName.orEmpty())
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     val tint = if (here) Color(0xFF34C759) else Color(0xFFFF9500)
                     Icon(
@@ -332,8 +332,8 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
                 }
                 // Adding is offered only when a named font is missing. With no preferred font, the
                 // font is one of the app's, fetched by the system.
-                if (!here && arrival.preferredLanguage != null) {
-                    if (arrival.isReadable) {
+                if (!here && arrival.preferredFontName != null) {
+                    if (arrival.hasFonts) {
                         val count = arrival.fontFileCount
                         val fileSize = ReaderMessageFormatter().formatSize(arrival.fontBytes)
                         // closeAfter is false so the dialog stays open. The recomputed state then
@@ -358,8 +358,8 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
                     val standInName = localizedKey(standIn.displayName)
                     Footnote(
                         when {
-                            arrival.preferredLanguage == null -> localized("A reading font of the app's, downloaded by the system when you first read with it. Until then, %1\$@ is shown in its place.", standInName)
-                            arrival.isReadable -> localized("The font comes in the file: add it now, or as you save. Until it is added, %1\$@, a font of the same language, is read in its place.", standInName)
+                            arrival.preferredFontName == null -> localized("A reading font of the app's, downloaded by the system when you first read with it. Until then, %1\$@ is shown in its place.", standInName)
+                            arrival.hasFonts -> localized("The font comes in the file: add it now, or as you save. Until it is added, %1\$@, a font of the same language, is read in its place.", standInName)
                             else -> localized("The font is not in the file. Add its files from Files; until then, %1\$@, a font of the same language, is shown and read in its place.", standInName)
                         }
                     )
@@ -386,7 +386,7 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
             },
             dismissButton = { TextButton(onClick = { pendingSave = null }) { Text(localized("Cancel")) } },
             title = { Text(localized("Add to my fonts")) },
-            text = { Text(localized("“%1\$@” comes in the file and is not on this device. Add it to your fonts with them?", arrival.resolvedLanguage.orEmpty())) }
+            text = { Text(localized("“%1\$@” comes in the file and is not on this device. Add it to your fonts with them?", arrival.resolvedFontName.orEmpty())) }
         )
     }
     prompt?.let { message ->
@@ -402,12 +402,12 @@ fun ThemeArrivalDialog(arrival: ReaderSession) {
 /** The sample drawn from the theme: page, text, and the face the theme names. */
 @Composable
 private fun ArrivalPreview(
-    arrival: ReaderSession,
+    arrival: ThemeArrival,
     here: Boolean,
     face: FontFamily?,
     standIn: ReaderFontFamily
 ) {
-    val controller = LocalLibraryController.current
+    val controller = LocalAppState.current
     val systemDark = isAppInDarkTheme()
     // The first argument is non-null only when a face is available to draw the preview with.
     val reading = arrival.settingsForFont(if (face != null) "" else null, here, standIn)
@@ -423,15 +423,15 @@ private fun ArrivalPreview(
     val backdrop = remember(arrival.sessionId, useDarkPictures) {
         if (!reading.isTextured(reading.theme, useDarkPictures)) null
         else decodePreviewImage(
-            if (useDarkPictures) arrival.book.darkPictures[reading.theme]
-            else arrival.book.lightPictures[reading.theme]
+            if (useDarkPictures) arrival.archive.darkPictures[reading.theme]
+            else arrival.archive.lightPictures[reading.theme]
         )
     }
     Box(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
             .background(style.background)
-            .drawBackgroundImage(backdrop, reading.getFonts(reading.theme, lookDark).pictureOpacity)
+            .drawBackgroundImage(backdrop, reading.effectiveLook(reading.theme, lookDark).pictureOpacity)
             .border(0.5.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(14.dp))
             .padding(horizontal = 18.dp, vertical = 14.dp),
         contentAlignment = Alignment.TopStart
@@ -471,12 +471,12 @@ private fun Footnote(text: String) {
 
 /** The theme's preferred font from the fonts in its file, the face closest to
  *  regular upright, for the preview. */
-private fun fontFamilyOf(session: ReaderSession): FontFamily? {
+private fun fontFamilyOf(session: ThemeArrival): FontFamily? {
     // Returns null when no font is named or the file cannot be read. The preview then uses the
     // installed face or the style's own font.
-    val wanted = session.preferredLanguage ?: return null
-    if (!session.isReadable) return null
-    val faces = session.book.fonts.values.mapNotNull { data ->
+    val wanted = session.preferredFontName ?: return null
+    if (!session.hasFonts) return null
+    val faces = session.archive.fonts.values.mapNotNull { data ->
         FontParser.parseFont(data)?.takeIf { it.family.equals(wanted, ignoreCase = true) }?.let { it to data }
     }
     // No face in the file matches the wanted family, ignoring case.

@@ -41,8 +41,8 @@ class TopListViewModel(
         keptFile = File(AppDirectories.stateDir, "TopLists.json"),
         choices = choices,
         onChoicesChanged = onChoices,
-        deviceCountry = { loadApiKey() },
-        onCountrySaved = { saveApiKey(it.orEmpty()) },
+        nytApiKey = { loadApiKey() },
+        onNytApiKeySaved = { saveApiKey(it.orEmpty()) },
         profileCountry = { currentUserName() },
         profileEnabled = { hasUserToken() },
         accountCountry = { defaultCountry() },
@@ -52,11 +52,10 @@ class TopListViewModel(
             null
         } else {
             {
-                val bytes = repo.navigationState.client.requestBytes(method = "GET", path = "v1/lists/nyt")
-                bytes
+                repo.navigationState.client.requestBytes(method = "GET", path = "v1/lists/nyt")
             }
         },
-        topListSource = TopListFetcher { url, token ->
+        topListFetcher = TopListFetcher { url, token ->
             TopListFetcher.plainGet(url, token)
         },
         onChanged = { bumpRefreshTick() }

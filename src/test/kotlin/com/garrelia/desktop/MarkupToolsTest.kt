@@ -10,7 +10,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.font.createFontFamilyResolver
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
-import com.garrelia.core.markup.Badge
+import com.garrelia.core.markup.StickerStore
 import com.garrelia.core.markup.HighlighterSettings
 import com.garrelia.core.markup.InkPoint
 import com.garrelia.core.markup.InkRect
@@ -21,11 +21,11 @@ import com.garrelia.core.markup.ListStyle
 import com.garrelia.core.markup.MarkupPage
 import com.garrelia.core.markup.MarkupToolbox
 import com.garrelia.core.markup.PageEditor
-import com.garrelia.core.markup.PointerType2
+import com.garrelia.core.markup.PointerKind
 import com.garrelia.core.markup.Selection
 import com.garrelia.core.markup.StickerFactory
 import com.garrelia.core.markup.TextBox
-import com.garrelia.core.markup.TextStyle2
+import com.garrelia.core.markup.TextStyleChange
 import com.garrelia.core.markup.Tool
 import com.garrelia.core.markup.ZoomConverter
 import com.garrelia.core.model.MarkStyle
@@ -53,7 +53,7 @@ class MarkupToolsTest {
         KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl, isShiftPressed = shift)
 
     private fun draw(vararg points: InkPoint) {
-        assertTrue(markup.history.begin(editor.currentPage, points.first(), 0.0, PointerType2.mouse, 1.0))
+        assertTrue(markup.history.begin(editor.currentPage, points.first(), 0.0, PointerKind.mouse, 1.0))
         markup.history.extend(points.drop(1), 0.1)
         markup.history.end(points.last(), 0.2)
     }
@@ -106,7 +106,7 @@ class MarkupToolsTest {
     @Test
     fun `a tapped text box takes what is typed and its format shortcuts, and keeps them`() {
         markup.layout.onTap(InkVector(200.0, 300.0))
-        val session = markup.layout.selection!!
+        val session = markup.layout.session!!
         session.insertText(0, 0, "Who owns the boat?", isHardware = false)
         session.setSelection(0, 3)
         // Typing holds back the editor's own keys, but not the formatting shortcuts.
@@ -118,7 +118,7 @@ class MarkupToolsTest {
         // The size goes up a point at a time.
         val zoom = session.currentStyle.sizePercent ?: -15
         assertEquals(13, roundHalfUp(ZoomConverter.zoomToScale(zoom)).toInt())
-        editor.applyStyle(TextStyle2.Size(ZoomConverter.stepZoom(zoom, 1).first))
+        editor.applyStyle(TextStyleChange.Size(ZoomConverter.stepZoom(zoom, 1).first))
         assertEquals(14, roundHalfUp(ZoomConverter.zoomToScale(session.currentStyle.sizePercent!!)).toInt())
         markup.layout.finishEditing()
 
@@ -133,7 +133,7 @@ class MarkupToolsTest {
 
     @Test
     fun `a box made bold as a whole is drawn bold`() {
-        val box = TextBox(x = 0.1, y = 0.1, width = 0.5, height = 0.1, text = "Ask at the mill").applyStyle(TextStyle2.Bold(true), 0, 15)
+        val box = TextBox(x = 0.1, y = 0.1, width = 0.5, height = 0.1, text = "Ask at the mill").applyStyle(TextStyleChange.Bold(true), 0, 15)
         // Bold over all the words moves into the box itself.
         assertTrue(box.bold)
         assertTrue(box.runs.isEmpty())
@@ -147,7 +147,7 @@ class MarkupToolsTest {
         editor.setSelection(Selection(strokes = strokes().map { it.id }.toSet()))
         val file = File(AppDirectories.dataDir, "MarkupStickers-test.json").apply { delete() }
         var preview: org.jetbrains.skia.Image? = null
-        assertNotNull(StickerFactory.saveSticker(editor, Badge(file)) { clipping ->
+        assertNotNull(StickerFactory.saveSticker(editor, StickerStore(file)) { clipping ->
             val measurer = TextMeasurer(createFontFamilyResolver(), Density(1f), LayoutDirection.Ltr)
             preview = PageImageRenderer.renderPage(clipping, measurer, Density(1f), ReaderStyle())
             null
@@ -156,9 +156,9 @@ class MarkupToolsTest {
         val pixels = org.jetbrains.skia.Bitmap.makeFromImage(assertNotNull(preview))
         assertTrue((0 until pixels.width).any { x -> (0 until pixels.height).any { y -> pixels.getColor(x, y) ushr 24 != 0 } })
 
-        val kept = Badge(file).stickers.single()
+        val kept = StickerStore(file).stickers.single()
         editor.goToPage(1)
-        StickerFactory.exportAsPdf(editor, kept, null)
+        StickerFactory.insertSticker(editor, kept, null)
         val placed = strokes().single()
         // The copy lands round the middle of the page, selected, with the lasso in hand.
         assertEquals(500.0, (placed.pathPoints.minOf { it.x } + placed.pathPoints.maxOf { it.x }) / 2, 2.0)
@@ -191,7 +191,7 @@ class MarkupToolsTest {
         draw(*across(100.0, 300.0, 800.0))
         val stored = editor.currentPageState
         val reopened = PageEditor("pdf", 2, { 0.75 })
-        reopened.setPendingText(listOf(stored))
+        reopened.loadStoredPages(listOf(stored))
         assertEquals(stored.rawStrokes, reopened.page(0).rawStrokes)
         reopened.undo()
         assertEquals(stored.rawStrokes, reopened.page(0).rawStrokes)

@@ -26,7 +26,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** The reader's faults of issue 36: the Scroll style's selection menu, the place across a bars toggle, the auto-turn speed kept. */
+/** The reader's faults: the Scroll style's selection menu, the place across a bars toggle, the auto-turn speed kept. */
 class ReaderFaultsTest {
     private val app = LibraryController()
     private val dir = createTempDirectory("reader-faults").toFile()
@@ -99,7 +99,7 @@ class ReaderFaultsTest {
             override val spine = listOf(BookChapter("lines.xhtml"))
             override val toc: List<TocEntry> = emptyList()
             override fun getResource(path: String): HelpResource? = null
-            override fun prepare() {}
+            override fun close() {}
         }
         val measurer = TextFlowLayout.LineMeasurer { block, _ -> LineLayoutInfo(floatArrayOf(0f), floatArrayOf(10f), intArrayOf(0), block.text.length) }
         fun layOut(height: Int) = TextFlowLayout.layout(

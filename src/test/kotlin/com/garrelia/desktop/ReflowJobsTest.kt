@@ -71,7 +71,7 @@ class ReflowJobsTest {
             override val spine = listOf(BookChapter("ch1.xhtml"))
             override val toc: List<TocEntry> = emptyList()
             override fun getResource(path: String): HelpResource? = null
-            override fun prepare() {}
+            override fun close() {}
         }
         val reader = ReaderController(book, ScrollCommand.Start(0))
         val measurer = TextFlowLayout.LineMeasurer { block, _ ->
@@ -88,7 +88,7 @@ class ReflowJobsTest {
             override fun speak(text: String, speed: Float) = true
             override fun stop() {}
         }
-        val voice = ReadAloudController2(this, voiceSupplier = { silent to null })
+        val voice = ReadAloudCursor(this, voiceSupplier = { silent to null })
         val pieces = TextSegmenter.segment(paragraphs.joinToString(" "), languageCode = "en")
         voice.loadChapters(pieces, pieces.indexOfFirst { it.offset >= blocks[2].places!!.first() }, null, 0, "The Mill", false, "en")
         val spoken = mutableIntStateOf(-1)

@@ -60,7 +60,7 @@ object BookOpener {
     when (ext) {
       "htm",
       "html",
-      "xhtml" -> return EpubBook.fromSingleDocument(file.readBytes(), fileName, title)
+      "xhtml" -> return HtmlDocumentsBook.fromSingleDocument(file.readBytes(), fileName, title)
 
       "fb2" -> return BookConverter.convert(file.readBytes(), title)
 
@@ -72,7 +72,7 @@ object BookOpener {
 
       // Markdown is decoded as text first, then converted.
       "md",
-      "markdown" -> return MarkdownRenderer.convert(TextDecoder.decode2(file.readBytes()), title)
+      "markdown" -> return MarkdownRenderer.convert(TextDecoder.decode(file.readBytes()), title)
 
       "brf",
       "tex" -> return PagedText(file.readBytes(), title)
@@ -144,7 +144,7 @@ object BookOpener {
       runCatching {
         // runCatching is inline, so this return leaves openZipArchive. Any throwable from EpubBook
         // is swallowed and the next reader is tried.
-        return EpubBook2(file)
+        return EpubBook(file)
       }
     }
     DaisyLoader.book(zip, title)?.let { return it }
@@ -152,7 +152,7 @@ object BookOpener {
     // as Daisy.
     if (zip.findEntry("opf") != null) {
       runCatching {
-        return EpubBook2(file)
+        return EpubBook(file)
       }
     }
     zip.findEntry("fb2")?.let { return BookConverter.convert(zip.readEntry(it), title) }
@@ -167,7 +167,7 @@ object BookOpener {
       }
       return PmlConverter.convert(zip.readEntry(it), title) { path -> findEntry(entriesByName, zip, path) }
     }
-    EpubBook.fromArchive(zip, title)?.let { return it }
+    HtmlDocumentsBook.fromArchive(zip, title)?.let { return it }
 
     // Plain text is the last resort, after the HTML reader returns null.
     zip.findEntry("txt")?.let {

@@ -16,17 +16,17 @@ class HomeTopListsController(
     private val keptFile: File,
     private var choices: TopListChoices,
     private val onChoicesChanged: (TopListChoices) -> Unit,
-    private val deviceCountry: () -> String?,
-    private val onCountrySaved: (String?) -> Unit,
+    private val nytApiKey: () -> String?,
+    private val onNytApiKeySaved: (String?) -> Unit,
     /** The country from the profile, or null. */
     private val profileCountry: () -> String?,
     /** Whether [profileCountry] is shown as the profile's country rather than the account's. */
     private val profileEnabled: () -> Boolean,
     /** The country used when no other source names one; null or empty when there is none. */
     private val accountCountry: () -> String?,
-    /** Handed to the fetch of The New York Times lists only while [deviceCountry] gives nothing. */
+    /** Handed to the fetch of The New York Times lists only while [nytApiKey] gives nothing. */
     private val fetchTopListBytes: (suspend () -> ByteArray?)? = null,
-    private val topListSource: TopListFetcher = TopListFetcher(),
+    private val topListFetcher: TopListFetcher = TopListFetcher(),
     private val clockMillis: () -> Long = { System.currentTimeMillis() },
     private var onChanged: () -> Unit = {},
 ) {
@@ -38,7 +38,7 @@ class HomeTopListsController(
         private set
     var countryCode: String = ""
         private set
-    private var countrySource: HomeSection2 = HomeSection2.deviceSettings
+    private var countrySource: CountrySource = CountrySource.deviceSettings
     /** The sources that gave nothing in the last fetch. */
     private var fetchedSites: Set<TopListSource> = emptySet()
     /** Why The New York Times lists failed in the last fetch, or null. */
@@ -59,13 +59,13 @@ class HomeTopListsController(
     /** The country chosen for Home, or null. */
     val chosenCountry: String? get() = choices.region
 
-    /** Whether [deviceCountry] gives a null or empty value. */
-    val isCountryMissing: Boolean get() = deviceCountry().isNullOrEmpty()
+    /** Whether [nytApiKey] gives a null or empty value. */
+    val isNytApiKeyMissing: Boolean get() = nytApiKey().isNullOrEmpty()
 
     /** The sources offered for the country in use, the United States' when none is known. */
     val availableSites: List<TopListSource>
         get() = TopListFetcher.sourcesFor(
-            resolveCountryName().ifEmpty { "US" },
+            resolveCountryCode().ifEmpty { "US" },
             true,
         )
 
@@ -83,9 +83,9 @@ class HomeTopListsController(
 
     /** The name of the country in use, or empty. */
     val countryName: String
-        get() = resolveCountryName().ifEmpty { null }?.let { countryName(it) } ?: ""
+        get() = resolveCountryCode().ifEmpty { null }?.let { countryName(it) } ?: ""
 
-    private fun resolveCountryName(): String {
+    private fun resolveCountryCode(): String {
         // With neither a choice nor a profile country, this falls back to the country of the last
         // fetch or kept copy.
         return resolveCountrySource()?.first
@@ -94,14 +94,14 @@ class HomeTopListsController(
 
     /** The country Home uses and where it came from, or null when neither the choice nor the
      *  profile gives one. */
-    private fun resolveCountrySource(): Pair<String, HomeSection2>? {
+    private fun resolveCountrySource(): Pair<String, CountrySource>? {
         // A chosen country wins over the profile's, and the profile's is labelled account when
         // profileEnabled is false.
-        choices.region?.let { return Pair(it, HomeSection2.chosen) }
+        choices.region?.let { return Pair(it, CountrySource.chosen) }
         val profile = profileCountry() ?: return null
         return Pair(
             profile,
-            if (profileEnabled()) HomeSection2.profile else HomeSection2.account,
+            if (profileEnabled()) CountrySource.profile else CountrySource.account,
         )
     }
 
@@ -111,17 +111,17 @@ class HomeTopListsController(
             // the last fetch or kept copy.
             val source = resolveCountrySource()?.second ?: countrySource
             return when (source) {
-                HomeSection2.chosen -> if (choices.region == null)
+                CountrySource.chosen -> if (choices.region == null)
                     "Finding your country…"
                 else "You chose $countryName for Home."
-                HomeSection2.profile -> if (profileCountry() == null)
+                CountrySource.profile -> if (profileCountry() == null)
                     "Finding your country…"
                 else "$countryName, as your profile says."
-                HomeSection2.account -> if (profileCountry() == null)
+                CountrySource.account -> if (profileCountry() == null)
                     "Finding your country…"
                 else "$countryName, as your account found from your connection."
-                HomeSection2.connection -> "$countryName, found from your connection."
-                HomeSection2.deviceSettings -> "$countryName, from this device's settings."
+                CountrySource.connection -> "$countryName, found from your connection."
+                CountrySource.deviceSettings -> "$countryName, from this device's settings."
             }
         }
 
@@ -134,7 +134,7 @@ class HomeTopListsController(
             )
             // Lists fetched for a country found from the connection, or the account's, say so.
             // Other sources name only the country.
-            countrySource == HomeSection2.connection || countrySource == HomeSection2.account ->
+            countrySource == CountrySource.connection || countrySource == CountrySource.account ->
                 Localizer.localize(
                     "Lists for %1\$@, found from your connection. Each is fetched from its " +
                         "own site once a day (The New York Times' through the Calibre Reader server); " +
@@ -196,26 +196,26 @@ class HomeTopListsController(
         onChanged()
     }
 
-    fun setCountryOverride(value: String) {
-        // Blank input such as "  " is saved as null, clearing the override.
+    fun setNytApiKey(value: String) {
+        // Blank input such as "  " is saved as null, clearing the key.
         val trimmed = value.trim().ifEmpty { null }
-        onCountrySaved(trimmed)
+        onNytApiKeySaved(trimmed)
         markChanged()
         // A cleared value also clears the message.
         if (trimmed == null) errorMessage = null
         onChanged()
     }
 
-    /** The cache key: the chosen country, the profile's country, [isCountryMissing], and the
+    /** The cache key: the chosen country, the profile's country, [isNytApiKeyMissing], and the
      *  hidden and added sources. */
     fun buildCacheKey(): String {
         // Sources are sorted by name so the same sets always give the same key. With nothing
-        // chosen and no profile country it reads "auto||false|[]|[]", assuming isCountryMissing is
+        // chosen and no profile country it reads "auto||false|[]|[]", assuming isNytApiKeyMissing is
         // false.
         return listOf(
             choices.region ?: "auto",
             profileCountry() ?: "",
-            (isCountryMissing),
+            (isNytApiKeyMissing),
             choices.hidden.map { it.name }.sorted(),
             choices.added.map { it.name }.sorted(),
         ).joinToString("|")
@@ -296,61 +296,61 @@ class HomeTopListsController(
         countrySource = country?.second ?: kept.origin
             // A copy that does not say where its country came from counts as found from the
             // connection.
-            ?: HomeSection2.connection
-        // Only a copy fetched with the same isCountryMissing value and the same hidden and added
+            ?: CountrySource.connection
+        // Only a copy fetched with the same isNytApiKeyMissing value and the same hidden and added
         // sources keeps its fetch time. When no country is resolved, it must also have come from
         // the connection, the device settings, or an unknown origin.
-        val stillRightKind = kept.withNYT == isCountryMissing &&
+        val stillRightKind = kept.withNYT == isNytApiKeyMissing &&
             kept.hidden == choices.hidden &&
             kept.added == choices.added &&
             (country != null ||
                 kept.origin == null ||
-                kept.origin == HomeSection2.connection ||
-                kept.origin == HomeSection2.deviceSettings)
+                kept.origin == CountrySource.connection ||
+                kept.origin == CountrySource.deviceSettings)
         topListsFetchedAt = if (stillRightKind) kept.fetchedAt else 0L
         onChanged()  // reveal the lists at once; the network may take a moment
     }
 
     /** Fetches the lists for the given country, or for one found from the connection, and keeps
      *  them on disk. */
-    private suspend fun fetchLists(source: Pair<String, HomeSection2>?) {
+    private suspend fun fetchLists(source: Pair<String, CountrySource>?) {
         var resolvedCode = source?.first
-        var resolvedSource = source?.second ?: HomeSection2.deviceSettings
+        var resolvedSource = source?.second ?: CountrySource.deviceSettings
         if (resolvedCode == null) {
             // No country known: ask where the connection says this is.
-            val fromNetwork = topListSource.fetchCountry()
+            val fromNetwork = topListFetcher.fetchCountry()
             if (fromNetwork != null) {
                 resolvedCode = fromNetwork
-                resolvedSource = HomeSection2.connection
+                resolvedSource = CountrySource.connection
             }
         }
         // Else fall back to the account's country, then to the United States.
         val country = resolvedCode ?: accountCountry()?.ifEmpty { null } ?: "US"
-        val deviceName = deviceCountry()
+        val apiKey = nytApiKey()
         // The choices are read once before the fetch suspends, so the kept copy records the hidden
         // and added sources this fetch used, even if they change while it runs.
         val fetchedChoices = choices
-        val result = topListSource.fetchTopLists(
+        val result = topListFetcher.fetchTopLists(
             country = country,
-            query = deviceName,
+            nytApiKey = apiKey,
             excluded = fetchedChoices.hidden,
             extra = fetchedChoices.added,
-            nytDocument = if (deviceName.isNullOrEmpty()) fetchTopListBytes?.let { fetch -> { fetch() ?: ByteArray(0) } } else null,
+            nytDocument = if (apiKey.isNullOrEmpty()) fetchTopListBytes?.let { fetch -> { fetch() ?: ByteArray(0) } } else null,
         )
         val nytOutcome = result.failures[TopListSource.newYorkTimes]
         countryCode = country
         countrySource = resolvedSource
         fetchedSites = result.failures.keys
-        errorMessage = if (isCountryMissing && nytOutcome != null) describeFailure(nytOutcome) else null
+        errorMessage = if (isNytApiKeyMissing && nytOutcome != null) describeFailure(nytOutcome) else null
         // An empty fetch keeps what is showing.
         if (result.lists.isEmpty()) return
         topLists = result.lists
-        val all = isCountryMissing && nytOutcome == null
+        val all = isNytApiKeyMissing && nytOutcome == null
         // A failed New York Times fetch is not kept as today's, so the next refresh tries again.
         val fetchedAt = clockMillis()
         // A fetch time of 0 falls on a different day from now, so the next refresh fetches again.
-        // It is 0 when isCountryMissing is true and The New York Times fetch failed.
-        topListsFetchedAt = if (!all && isCountryMissing) 0L else fetchedAt
+        // It is 0 when isNytApiKeyMissing is true and The New York Times fetch failed.
+        topListsFetchedAt = if (!all && isNytApiKeyMissing) 0L else fetchedAt
         val kept = KeptTopLists(
             region = country,
             fetchedAt = fetchedAt,

@@ -2,7 +2,6 @@ package com.garrelia.core.manuscript
 
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.BookChapter
-import com.garrelia.core.epub.EpubBook2
 import com.garrelia.core.epub.EpubPaths
 import com.garrelia.core.epub.EpubWriter
 import com.garrelia.core.epub.HelpResource
@@ -58,7 +57,7 @@ object ManuscriptBook {
             EpubWriter.write(book, meta, temp, resources)
             // Verify the file we just wrote by parsing it back before swapping it over the old
             // book; a bad write never replaces the original.
-            val count = runCatching { EpubBook2(temp).let { it.spine.size.also { _ -> it.prepare() } } }.getOrNull()
+            val count = runCatching { com.garrelia.core.epub.EpubBook(temp).let { it.spine.size.also { _ -> it.close() } } }.getOrNull()
             // A parse failure leaves count null, which never equals the chapter count, so an
             // unreadable file is rejected just like one with a wrong spine length.
             if (count != stored.chapters.size) throw IOException("The manuscript could not be written.")
@@ -90,7 +89,7 @@ object ManuscriptBook {
             // and fonts.
             Pair(manifest, zf.entries().asSequence().map { it.name }.toList())
         }
-        val epub = EpubBook2(file)
+        val epub = com.garrelia.core.epub.EpubBook(file)
         try {
             // The XHTML wins over the manifest. Each manifest chapter whose spine file exists is
             // rebuilt from that XHTML unless it matches the manifest's own rendering; spine files
@@ -108,7 +107,7 @@ object ManuscriptBook {
                 } ?: continue // no spine file for this id: the chapter is dropped
                 val resource = epub.getResource(spineItem.path) ?: continue
                 included.add(spineItem.path)
-                val markup = TextDecoder.decode2(resource.data)
+                val markup = TextDecoder.decode(resource.data)
                 val markupChapter = ManuscriptHtml.parseChapter(markup, manifestChapter.id)
                 // Both sides go through parseChapter, so only differences that survive parsing
                 // count; an unchanged chapter keeps its manifest form as stored.
@@ -128,7 +127,7 @@ object ManuscriptBook {
                 if (item.path in included) continue
                 val resource = epub.getResource(item.path) ?: continue
                 val id = "c${next++}"
-                val parsed = ManuscriptHtml.parseChapter(TextDecoder.decode2(resource.data), id)
+                val parsed = ManuscriptHtml.parseChapter(TextDecoder.decode(resource.data), id)
                 val title = parsed.title.ifEmpty { tocTitles[item.path] ?: item.title ?: "" }
                 chapters.add(parsed.copy(title = title))
             }
@@ -154,7 +153,7 @@ object ManuscriptBook {
             }
             return BookData(manuscript, pictures, fonts)
         } finally {
-            epub.prepare()
+            epub.close()
         }
     }
 

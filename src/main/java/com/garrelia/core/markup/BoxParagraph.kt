@@ -8,7 +8,7 @@ import kotlinx.serialization.json.intOrNull
 
 /** Per-paragraph formatting for a layer. */
 public class BoxParagraph(
-    public val alignment: Alignment2? = null,
+    public val alignment: TextAlignment? = null,
     public val list: ListStyle? = null,
     level: Int = 0, // indent steps, 0...5
     public val checked: Boolean = false, // meaningful only with ListStyle.checklist
@@ -39,7 +39,7 @@ public class BoxParagraph(
         "BoxParagraph(alignment=$alignment, list=$list, level=$level, checked=$checked)"
 
     public fun copy(
-        alignment: Alignment2? = this.alignment,
+        alignment: TextAlignment? = this.alignment,
         list: ListStyle? = this.list,
         level: Int = this.level,
         checked: Boolean = this.checked,
@@ -49,12 +49,12 @@ public class BoxParagraph(
      * A list change keeps checked only when the new list is a checklist. Check turns on only
      * inside a checklist. Indent clamps, so level 4 with +3 gives 5.
      */
-    public fun applying(change: ParagraphStyle2): BoxParagraph = when (change) {
-        is ParagraphStyle2.Align -> copy(alignment = change.alignment)
-        is ParagraphStyle2.List ->
+    public fun applying(change: ParagraphChange): BoxParagraph = when (change) {
+        is ParagraphChange.Align -> copy(alignment = change.alignment)
+        is ParagraphChange.List ->
             copy(list = change.list, checked = if (change.list == ListStyle.checklist) checked else false)
-        is ParagraphStyle2.Indent -> copy(level = (level + change.steps).coerceIn(0, 5))
-        is ParagraphStyle2.Check -> copy(checked = change.on && list == ListStyle.checklist)
+        is ParagraphChange.Indent -> copy(level = (level + change.steps).coerceIn(0, 5))
+        is ParagraphChange.Check -> copy(checked = change.on && list == ListStyle.checklist)
     }
 
     /**
@@ -76,7 +76,7 @@ public class BoxParagraph(
             // A quoted "level" or "checked" is ignored and falls back to 0 or false. An
             // out-of-range level is clamped by the constructor.
             return BoxParagraph(
-                alignment = Alignment2.fromName(obj.string("alignment")),
+                alignment = TextAlignment.fromName(obj.string("alignment")),
                 list = ListStyle.fromName(obj.string("list")),
                 level = (obj["level"] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull ?: 0,
                 checked = (obj["checked"] as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull ?: false,

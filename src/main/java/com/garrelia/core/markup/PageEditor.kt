@@ -36,7 +36,7 @@ class PageEditor(
     private val undoSteps = mutableListOf<Step>()
     private val redoSteps = mutableListOf<Step>()
 
-    /** The page as it was when a gesture began ([captureSnapshot], [beginLink]), until it ends. */
+    /** The page as it was when a gesture began ([captureSnapshot], [beginErase]), until it ends. */
     private var snapshot: MarkupPage? = null
     private var batchOpen = false
     /** The index in the undo history of the step the open batch writes to, once it has one. */
@@ -63,7 +63,7 @@ class PageEditor(
         private set
 
     /** The session of the text box open for typing, or null. */
-    var shapeEditor: EditSession? = null
+    var textSession: EditSession? = null
 
     /** Called after every change, so views redraw. */
     var onUpdate: () -> Unit = {}
@@ -93,7 +93,7 @@ class PageEditor(
      * Takes the stored markup [stored], read after the editor was made, in place of the pages it
      * holds; undo and redo start afresh.
      */
-    fun setPendingText(stored: List<MarkupPage>) {
+    fun loadStoredPages(stored: List<MarkupPage>) {
         pages.clear()
         stored.forEach { pages[it.pageIndex] = it }
         undoSteps.clear()
@@ -299,7 +299,7 @@ class PageEditor(
     }
 
     /** Puts a copy of the selection beside it (20 units right and down) and selects the copy. */
-    fun takeSelection() {
+    fun duplicateSelection() {
         if (selection.isEmpty) return
         var copied = Selection()
         updateCurrentPage { page ->
@@ -310,7 +310,7 @@ class PageEditor(
     }
 
     /** Deletes the selected marks. */
-    fun resetSelection() {
+    fun deleteSelection() {
         if (selection.isEmpty) return
         val ids = selection.strokes + selection.shapes + selection.boxes + selection.images
         updateCurrentPage { it.removing(ids) }
@@ -318,10 +318,10 @@ class PageEditor(
     }
 
     /** [color] made fully opaque, as shapes are drawn. */
-    fun withAlpha(color: String): String = color.take(7) + "FF"
+    fun opaque(color: String): String = color.take(7) + "FF"
 
     /** True when the selection holds a locked mark, which must not be moved, scaled or turned. */
-    fun canUngroup(): Boolean {
+    fun selectionHasLocked(): Boolean {
         val page = currentPageState
         fun locked(list: List<JsonObject>, ids: Set<String>) =
             list.any { JsonReader.getString(it, "id") in ids && JsonReader.getBoolean(it, "locked") == true }
@@ -335,7 +335,7 @@ class PageEditor(
      * A tap at [point] on a tape stroke of the current page reveals what it covers, or covers it
      * again. Returns false when no tape is there.
      */
-    fun applyPageCrop(point: InkVector): Boolean {
+    fun toggleTapeAt(point: InkVector): Boolean {
         val tape = MarkupOps.strokesOf(currentPageState).lastOrNull {
             it.tool == PenType.tape && MarkupOps.isNearPath(point, it.pathPoints, it.width / 2)
         } ?: return false
@@ -393,7 +393,7 @@ class PageEditor(
     // ---------- erasing ----------
 
     /** Erases along [path] on [page] with the eraser settings, live; the erase starts a gesture. */
-    fun beginLink(path: List<InkVector>, page: MarkupPage) {
+    fun beginErase(path: List<InkVector>, page: MarkupPage) {
         if (snapshot == null) {
             snapshot = page
             batchOpen = false
@@ -401,7 +401,7 @@ class PageEditor(
         val erased = MarkupOps.erase(
             page, path,
             // The precise eraser reaches half as far.
-            radius = tool.opacityValue / 2 * (if (tool.eraserMode == StrokeMode.precision) 0.5 else 1.0),
+            radius = tool.eraserWidth / 2 * (if (tool.eraserMode == StrokeMode.precision) 0.5 else 1.0),
             wholeMarks = tool.eraserMode == StrokeMode.stroke,
             kinds = tool.eraserKinds,
             shapes = tool.eraserShapes,
@@ -410,7 +410,7 @@ class PageEditor(
     }
 
     /** Ends an erase that began on [start]: what it took away is one undo step. */
-    fun endLink(start: MarkupPage) {
+    fun endErase(start: MarkupPage) {
         snapshot = null
         commit(start.pageIndex, start, page(start.pageIndex))
     }
@@ -456,16 +456,16 @@ class PageEditor(
     }
 
     /** Applies a character style to the open text box. */
-    fun applyStyle(change: TextStyle2) {
-        val session = shapeEditor ?: return
+    fun applyStyle(change: TextStyleChange) {
+        val session = textSession ?: return
         session.applyStyle(change)
         onCommit()
         markChanged()
     }
 
     /** Applies a paragraph style to the open text box. */
-    fun applyFormat(change: ParagraphStyle2) {
-        val session = shapeEditor ?: return
+    fun applyFormat(change: ParagraphChange) {
+        val session = textSession ?: return
         session.applyFormat(change)
         onCommit()
         markChanged()

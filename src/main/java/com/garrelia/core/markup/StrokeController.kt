@@ -56,11 +56,11 @@ class StrokeController(
         selectionListener = listener
     }
 
-    fun acceptsInput(p: PointerType2): Boolean {
+    fun acceptsInput(p: PointerKind): Boolean {
         if (host.isEditing) return false
         return when (p) {
-            PointerType2.pen, PointerType2.mouse -> true
-            PointerType2.finger -> settings.fingerDraws || settings.tool == Tool.text
+            PointerKind.pen, PointerKind.mouse -> true
+            PointerKind.finger -> settings.fingerDraws || settings.tool == Tool.text
         }
     }
 
@@ -69,7 +69,7 @@ class StrokeController(
 
     // Returns false only for tools this controller does not handle. True means the gesture is
     // owned here.
-    fun begin(pageIndex: Int, point: InkPoint, time: Double, pointerType: PointerType2, newScale: Double): Boolean {
+    fun begin(pageIndex: Int, point: InkPoint, time: Double, pointerType: PointerKind, newScale: Double): Boolean {
         scale = newScale
         // The page is switched first so every currentPageState read below refers to the touched
         // page.
@@ -89,7 +89,7 @@ class StrokeController(
                 // same page, arms a 0.45 hold that converts it into a selection instead of
                 // starting a new stroke.
                 if (pending != null && pending.second == pageIndex && settings.circleToLasso &&
-                    pointerType != PointerType2.finger && isNearStroke(p, pending.first)
+                    pointerType != PointerKind.finger && isNearStroke(p, pending.first)
                 ) {
                     mode = ToolMode.ShapeHold
                     armHold(time, 0.45) { applyPendingShape() }
@@ -106,7 +106,7 @@ class StrokeController(
             }
             Tool.eraser -> {
                 mode = ToolMode.Erasing(host.currentPageState); anchor = p
-                host.beginLink(points.toList(), host.currentPageState)
+                host.beginErase(points.toList(), host.currentPageState)
             }
             Tool.lasso -> { host.setSelection(Selection()); mode = ToolMode.Lassoing }
             Tool.shape -> {
@@ -135,15 +135,15 @@ class StrokeController(
     }
 
     // Uses the per-sample entry at index when present, otherwise the batch time.
-    private fun pressureOr(list: List<Double>?, time: Double, index: Int): Double =
+    private fun sampleTimeOr(list: List<Double>?, time: Double, index: Int): Double =
         list?.getOrNull(index) ?: time
 
-    private fun appendStamps(w: InkStroke, list: List<InkPoint>, time: Double, list1: List<Double>?): InkStroke {
-        val stamps = list.mapIndexed { i, u -> stampPoint(u, pressureOr(list1, time, i)) }
+    private fun appendStamps(w: InkStroke, list: List<InkPoint>, time: Double, sampleTimes: List<Double>?): InkStroke {
+        val stamps = list.mapIndexed { i, u -> stampPoint(u, sampleTimeOr(sampleTimes, time, i)) }
         return w.copy(points = w.points + stamps)
     }
 
-    fun extend(list: List<InkPoint>, time: Double, list1: List<Double>? = null) {
+    fun extend(list: List<InkPoint>, time: Double, sampleTimes: List<Double>? = null) {
         val u = list.lastOrNull() ?: return
         val p = InkVector(u.x, u.y)
         // Moving more than 1.2 × scale resets the still-time and pushes the hold deadline back, so
@@ -153,7 +153,7 @@ class StrokeController(
         when (val m = mode) {
             ToolMode.Stroking -> {
                 if (shape != null) return
-                stroke = stroke?.let { appendStamps(it, list, time, list1) }
+                stroke = stroke?.let { appendStamps(it, list, time, sampleTimes) }
                 reshapeStroke()
                 stroke?.let(host::notifyElementAdded)
             }
@@ -162,15 +162,15 @@ class StrokeController(
                 // batches. It is dropped again before storing to avoid duplicating it.
                 val seg = listOf(points.last()) + list.map { InkVector(it.x, it.y) }
                 points.addAll(seg.drop(1)); anchor = p
-                host.beginLink(seg, host.currentPageState)
+                host.beginErase(seg, host.currentPageState)
             }
             ToolMode.Lassoing -> { points.addAll(list.map { InkVector(it.x, it.y) }); host.markChanged() }
-            is ToolMode.Moving -> { val ag = host.selection; host.replacePage(m.base) { movePage(ag, p, m, it) } }
+            is ToolMode.Moving -> { val selection = host.selection; host.replacePage(m.base) { movePage(selection, p, m, it) } }
             is ToolMode.Scaling -> {
                 // Both distances are floored at 4 so a grab near the centre cannot divide by zero
                 // or jump. With from 2 and distance 12, the factor is 12 / 4 = 3.
                 val f = max(p.distanceTo(m.centre), 4.0) / max(m.from, 4.0)
-                val ag = host.selection; host.replacePage(m.base) { scalePage(ag, f, m, it) }
+                val selection = host.selection; host.replacePage(m.base) { scalePage(selection, f, m, it) }
             }
             is ToolMode.Reshaping -> host.replacePage(m.base) { reshapePage(m, p, it) }
             is ToolMode.Rotating -> {
@@ -180,15 +180,15 @@ class StrokeController(
                 // The constant is 3° in radians (3π/180). With raw 1.55, snap is π/2 ≈ 1.5708, the
                 // gap is 0.021, so the angle snaps.
                 val a = if (abs(raw - snap) < 0.05235987755982988) snap else raw
-                val ag = host.selection; host.replacePage(m.base) { rotatePage(ag, a, m, it) }
+                val selection = host.selection; host.replacePage(m.base) { rotatePage(selection, a, m, it) }
             }
             ToolMode.Laser -> {
                 val t = clock()
-                for (u3 in list) { points.add(InkVector(u3.x, u3.y)); timestamps.add(t) }
+                for (point in list) { points.add(InkVector(point.x, point.y)); timestamps.add(t) }
                 host.markChanged()
             }
             is ToolMode.Shaping -> {
-                if (settings.shapePreset == ShapePreset.auto) stroke = stroke?.let { appendStamps(it, list, time, list1) }
+                if (settings.shapePreset == ShapePreset.auto) stroke = stroke?.let { appendStamps(it, list, time, sampleTimes) }
                 else overlay = PageShape.createShape(settings.shapePreset, m.from, p, currentShapeStyle())
                 host.markChanged()
             }
@@ -215,7 +215,7 @@ class StrokeController(
             when (val m = mode) {
                 ToolMode.Stroking -> {
                     var s = stroke ?: return
-                    if (s.tool == PenType.tape && tap && host.applyPageCrop(p)) return
+                    if (s.tool == PenType.tape && tap && host.toggleTapeAt(p)) return
                     shape?.let { drawn ->
                         host.insertShape(drawn); host.setStatusMessage(shapeName ?: Localizer.localize("Shape")); return
                     }
@@ -239,11 +239,11 @@ class StrokeController(
                     ) pendingShape = Triple(s.id, host.currentPage, pts)
                 }
                 is ToolMode.Erasing -> {
-                    host.endLink(m.start)
+                    host.endErase(m.start)
                     if (settings.eraserAutoDeselect) host.resetTool()
                 }
                 ToolMode.Lassoing -> {
-                    val ag = if (tap) {
+                    val selection = if (tap) {
                         BadgeLayout.hitTest(host.currentPageState, p, settings.lassoIncludes, 6 * scale) ?: Selection()
                     } else {
                         // A rectangular lasso uses the first and last samples as opposite corners,
@@ -252,7 +252,7 @@ class StrokeController(
                             rectangleCorners(points.first(), points.last()) else points.toList()
                         MarkupOps.selectInLasso(host.currentPageState, region, settings.lassoIncludes)
                     }
-                    host.setSelection(ag)
+                    host.setSelection(selection)
                 }
                 is ToolMode.Moving -> {
                     host.commitSnapshot()
@@ -292,7 +292,7 @@ class StrokeController(
     fun cancel() {
         deadline = null
         when (val m = mode) {
-            is ToolMode.Erasing -> host.endLink(m.start)
+            is ToolMode.Erasing -> host.endErase(m.start)
             is ToolMode.Moving, is ToolMode.Scaling, is ToolMode.Rotating, is ToolMode.Reshaping -> host.commitSnapshot()
             else -> {}
         }
@@ -328,11 +328,11 @@ class StrokeController(
         val edge = l.nearestEdgeWithin(InkVector(start.x, start.y), 26 * scale) ?: return
         val origin = edge.first
         val axis = (edge.second - origin).normalized()
-        val re = s.points.map { u ->
+        val projected = s.points.map { u ->
             val proj = origin + axis * (InkVector(u.x, u.y) - origin).dot(axis)
             u.copy(x = proj.x, y = proj.y)
         }
-        stroke = s.copy(points = re)
+        stroke = s.copy(points = projected)
     }
 
     private fun isNearStroke(p: InkVector, id: String?): Boolean {
@@ -360,7 +360,7 @@ class StrokeController(
         if (s.points.size <= 4) return
         val det = ShapeDetector.detect(s.pathPoints) ?: return
         if (det.kind == ShapeKind.curve) return
-        var drawn = PageShape(kind = det.kind, points = det.points, color = host.withAlpha(s.color), width = s.width)
+        var drawn = PageShape(kind = det.kind, points = det.points, color = host.opaque(s.color), width = s.width)
         // A highlighter shape keeps the stroke colour without the alpha change. A highlighter line
         // stays a stroke, resampled between endpoints that keep their first and last sample data.
         if (s.tool == PenType.highlighter) {
@@ -381,7 +381,7 @@ class StrokeController(
     // Each one captures a snapshot that end or cancel commits.
     private fun beginTransform(p: InkVector): Boolean {
         val h = findHandles() ?: return false
-        if (host.canUngroup()) return false
+        if (host.selectionHasLocked()) return false
         val grab = 22 * scale
         findTextShape()?.let { s ->
             val knobs = MarkupOps.handlesOf(s)
@@ -418,9 +418,9 @@ class StrokeController(
     }
 
     fun findTextShape(): PageShape? {
-        val ag = host.selection
-        if (ag.count != 1) return null
-        val target = ag.shapes.firstOrNull() ?: return null
+        val selection = host.selection
+        if (selection.count != 1) return null
+        val target = selection.shapes.firstOrNull() ?: return null
         return MarkupOps.shapesOf(host.currentPageState).firstOrNull { it.id == target && it.locked != true }
     }
 
@@ -471,14 +471,14 @@ class StrokeController(
         return MarkupOps.withStrokes(m, kept)
     }
 
-    private fun movePage(ag: Selection, p: InkVector, a: ToolMode.Moving, m: MarkupPage): MarkupPage =
-        MarkupOps.transform(m, ag, delta = p - a.from)
+    private fun movePage(selection: Selection, p: InkVector, a: ToolMode.Moving, m: MarkupPage): MarkupPage =
+        MarkupOps.transform(m, selection, delta = p - a.from)
 
-    private fun scalePage(ag: Selection, f: Double, a: ToolMode.Scaling, m: MarkupPage): MarkupPage =
-        MarkupOps.transform(m, ag, factor = f, pivot = a.centre)
+    private fun scalePage(selection: Selection, f: Double, a: ToolMode.Scaling, m: MarkupPage): MarkupPage =
+        MarkupOps.transform(m, selection, factor = f, pivot = a.centre)
 
-    private fun rotatePage(ag: Selection, angle: Double, a: ToolMode.Rotating, m: MarkupPage): MarkupPage =
-        MarkupOps.transform(m, ag, angle = angle, pivot = a.centre)
+    private fun rotatePage(selection: Selection, angle: Double, a: ToolMode.Rotating, m: MarkupPage): MarkupPage =
+        MarkupOps.transform(m, selection, angle = angle, pivot = a.centre)
 
     private fun reshapePage(a: ToolMode.Reshaping, p: InkVector, m: MarkupPage): MarkupPage =
         MarkupOps.reshape(m, a.shape, a.handle, p)

@@ -1,6 +1,6 @@
 package com.garrelia.core.markup
 
-import com.garrelia.core.model.FontFamily2 as FontFamily
+import com.garrelia.core.model.FontFace as FontFamily
 import com.garrelia.core.model.MarkAuthor
 import com.garrelia.core.model.MarkLink
 import com.garrelia.core.model.NoteColor
@@ -35,7 +35,7 @@ data class TextBox(
     val fillColor: String? = "#FFFFFF",
     val fillOpacity: Double = .85,
     val words: NoteStyle = NoteStyle(NoteColor.gray),
-    val alignment: Alignment2 = Alignment2.center,
+    val alignment: TextAlignment = TextAlignment.center,
     val vertical: Boolean = false,
     val kind: Positioning = Positioning.text,
     val bold: Boolean = false,
@@ -238,7 +238,7 @@ data class TextBox(
     }
 
     /** Applies a text style to [iFrom, iTo), or to the whole box when no range is given. */
-    fun applyStyle(style: TextStyle2, iFrom: Int? = null, iTo: Int? = null): TextBox {
+    fun applyStyle(style: TextStyleChange, iFrom: Int? = null, iTo: Int? = null): TextBox {
         if (iFrom != null && iTo != null) {
             val len = textLength
             val from = iFrom.coerceIn(0, len)
@@ -269,7 +269,7 @@ data class TextBox(
                     if (s >= from && e <= to) {
                         // PlainStyle empties the inside parts, leaving those characters with the
                         // box style.
-                        val newStyle = if (style == TextStyle2.Plain) WordsStyle() else sub.style.applyChange(style)
+                        val newStyle = if (style == TextStyleChange.Plain) WordsStyle() else sub.style.applyChange(style)
                         sub = sub.copy(style = newStyle)
                     }
                     kept.add(sub)
@@ -280,7 +280,7 @@ data class TextBox(
         }
 
         // Without a range, PlainStyle drops all runs; the box-level toggles stay as they are.
-        if (style == TextStyle2.Plain) {
+        if (style == TextStyleChange.Plain) {
             return copy(runs = emptyList())
         }
 
@@ -297,10 +297,10 @@ data class TextBox(
     }
 
     /** Applies a paragraph style to the lines touched by [iFrom, iTo), or to all lines. */
-    fun applyChange(style: ParagraphStyle2, iFrom: Int? = null, iTo: Int? = null): TextBox {
+    fun applyChange(style: ParagraphChange, iFrom: Int? = null, iTo: Int? = null): TextBox {
         val nLines = lineRanges().size
 
-        if ((iFrom == null || iTo == null) && style is ParagraphStyle2.Align) {
+        if ((iFrom == null || iTo == null) && style is ParagraphChange.Align) {
             // Unranged alignment sets the box alignment and clears per-paragraph overrides.
             return copy(alignment = style.alignment, paragraphs = paragraphs.map({ it.copy(alignment = null) })).trimTrailingParagraphs()
         }
@@ -315,7 +315,7 @@ data class TextBox(
             var p = paras[i].applying(style)
             // An alignment equal to the box alignment is stored as null, so the paragraph follows
             // later box-level changes.
-            if (style is ParagraphStyle2.Align && style.alignment == alignment) p = p.copy(alignment = null)
+            if (style is ParagraphChange.Align && style.alignment == alignment) p = p.copy(alignment = null)
             paras[i] = p
         }
         return copy(paragraphs = paras).trimTrailingParagraphs()
@@ -593,7 +593,7 @@ data class TextBox(
                 fillColor = obj.stringField("fillColor"),
                 fillOpacity = obj.doubleField("fillOpacity") ?: .85,
                 words = obj["words"]?.let { NoteStyle.fromJson(it) } ?: NoteStyle(NoteColor.gray),
-                alignment = Alignment2.fromName(obj.stringField("alignment")) ?: Alignment2.center,
+                alignment = TextAlignment.fromName(obj.stringField("alignment")) ?: TextAlignment.center,
                 vertical = obj.booleanField("vertical"),
                 kind = Positioning.fromName(obj.stringField("kind")) ?: Positioning.text,
                 bold = obj.booleanField("bold"),
@@ -643,7 +643,7 @@ data class TextBox(
                 shape = BoxShape.rectangle, line = LineStyle.solid, lineWidth = 0.0,
                 lineColor = "#1C1C1E", fillColor = color, fillOpacity = 1.0,
                 words = NoteStyle(NoteColor.gray, writing = FontFamily.handwriting, sizePercent = 0),
-                alignment = Alignment2.leading, kind = Positioning.sticky, paper = p
+                alignment = TextAlignment.leading, kind = Positioning.sticky, paper = p
             ).moveBy(0.0, 0.0) // bounds-clamp
         }
 

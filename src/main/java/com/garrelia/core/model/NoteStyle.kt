@@ -19,7 +19,7 @@ class NoteStyle(
     val mark: MarkStyle = MarkStyle.highlight,
     val shape: NoteDisplayStyle = NoteDisplayStyle.none,
     val paper: PaperStyle = PaperStyle.plain,
-    val writing: FontFamily2 = FontFamily2.system,
+    val writing: FontFace = FontFace.system,
     sizePercent: Int? = null,
     val font: Scope = Scope.Writing,
     wordsColor: String? = null,
@@ -31,9 +31,9 @@ class NoteStyle(
     val placement: NotePlacement? = null,
 ) {
     // 构造时收口边界：颜色规范化为十六进制，数值夹取到合法区间。
-    val customColor: String? = customColor?.let { Color2.parseHex(it)?.toHex() }
+    val customColor: String? = customColor?.let { RgbColor.parseHex(it)?.toHex() }
     val sizePercent: Int? = sizePercent?.coerceIn(-100, 300)
-    val wordsColor: String? = wordsColor?.let { Color2.parseHex(it)?.toHex() }
+    val wordsColor: String? = wordsColor?.let { RgbColor.parseHex(it)?.toHex() }
     val weight: Double? = weight?.coerceIn(0.5, 3.0)
     /**
      * Ink is never fully transparent or fully opaque.
@@ -53,7 +53,7 @@ class NoteStyle(
         mark: MarkStyle = this.mark,
         shape: NoteDisplayStyle = this.shape,
         paper: PaperStyle = this.paper,
-        writing: FontFamily2 = this.writing,
+        writing: FontFace = this.writing,
         sizePercent: Int? = this.sizePercent,
         font: Scope = this.font,
         wordsColor: String? = this.wordsColor,
@@ -84,8 +84,8 @@ class NoteStyle(
         is Scope.Own -> "'${CssBuilder.sanitizeCssValue(f.name)}', ${writing.cssStack()}"
     }
 
-    val inkColor: Color2
-        get() = customColor?.let(Color2::parseHex) ?: highlightColor.rgb
+    val inkColor: RgbColor
+        get() = customColor?.let(RgbColor::parseHex) ?: highlightColor.rgb
 
     fun opacityCss(): String {
         opacity?.let { return inkColor.toCss(it) }
@@ -98,7 +98,7 @@ class NoteStyle(
     val opacityOrDefault: Double
         get() = opacity ?: (if (customColor == null) highlightColor.getAlpha() else 0.42)
 
-    fun wordsColorCss(): String = wordsColor?.let(Color2::parseHex)?.toCss(1.0) ?: ""
+    fun wordsColorCss(): String = wordsColor?.let(RgbColor::parseHex)?.toCss(1.0) ?: ""
 
     val boldnessWeight: Int?
         get() {
@@ -123,15 +123,15 @@ class NoteStyle(
     fun letterSpacingCss(): String = letterSpacing?.takeIf { it > 0 }?.let(::formatEm) ?: "normal"
     fun wordSpacingCss(): String = wordSpacing?.takeIf { it > 0 }?.let(::formatEm) ?: "normal"
 
-    val borderColor: Color2 get() = inkColor.shade(0.25)
+    val borderColor: RgbColor get() = inkColor.shade(0.25)
     fun borderColorCss(): String = borderColor.toCss(1.0)
 
-    val backgroundColor: Color2
+    val backgroundColor: RgbColor
         get() = when (paper) {
-            PaperStyle.kraft -> Color2(214, 190, 150).mix(inkColor, 0.12)
-            PaperStyle.parchment -> Color2(244, 232, 204).mix(inkColor, 0.10)
-            PaperStyle.legal -> Color2(255, 247, 188).mix(inkColor, 0.08)
-            else -> inkColor.mix(Color2.DEFAULT, 0.72)
+            PaperStyle.kraft -> RgbColor(214, 190, 150).mix(inkColor, 0.12)
+            PaperStyle.parchment -> RgbColor(244, 232, 204).mix(inkColor, 0.10)
+            PaperStyle.legal -> RgbColor(255, 247, 188).mix(inkColor, 0.08)
+            else -> inkColor.mix(RgbColor.DEFAULT, 0.72)
         }
 
     /**
@@ -146,7 +146,7 @@ class NoteStyle(
 
     fun withCustomColor(s: String): NoteStyle {
         // An unparseable hex leaves the style unchanged.
-        val c = Color2.parseHex(s) ?: return this
+        val c = RgbColor.parseHex(s) ?: return this
         return copy(highlightColor = NoteColor.nearest(c), customColor = c.toHex())
     }
 
@@ -221,15 +221,15 @@ class NoteStyle(
             Design("classic", Localizer.localize("Classic Highlight"), NoteStyle()),
             Design("marker", Localizer.localize("Highlighter Pen"), NoteStyle(highlightColor = NoteColor.yellow, mark = MarkStyle.marker)),
             Design("pencil", Localizer.localize("Pencil Underline"), NoteStyle(highlightColor = NoteColor.gray, mark = MarkStyle.underline, shape = NoteDisplayStyle.tip)),
-            Design("speech", Localizer.localize("Speech Bubble"), NoteStyle(highlightColor = NoteColor.blue, mark = MarkStyle.highlight, shape = NoteDisplayStyle.bubble, writing = FontFamily2.rounded)),
-            Design("sticky", Localizer.localize("Sticky Note"), NoteStyle(highlightColor = NoteColor.yellow, mark = MarkStyle.marker, shape = NoteDisplayStyle.sticky, paper = PaperStyle.lined, writing = FontFamily2.handwriting)),
-            Design("study", Localizer.localize("Study Card"), NoteStyle(highlightColor = NoteColor.teal, mark = MarkStyle.box, shape = NoteDisplayStyle.callout, paper = PaperStyle.grid, writing = FontFamily2.serif)),
-            Design("margin", Localizer.localize("Red Pen"), NoteStyle(highlightColor = NoteColor.red, mark = MarkStyle.wavy, shape = NoteDisplayStyle.tip, writing = FontFamily2.marker)),
-            Design("draft", Localizer.localize("Typewriter Draft"), NoteStyle(highlightColor = NoteColor.gray, mark = MarkStyle.strike, shape = NoteDisplayStyle.callout, paper = PaperStyle.dotted, writing = FontFamily2.typewriter)),
+            Design("speech", Localizer.localize("Speech Bubble"), NoteStyle(highlightColor = NoteColor.blue, mark = MarkStyle.highlight, shape = NoteDisplayStyle.bubble, writing = FontFace.rounded)),
+            Design("sticky", Localizer.localize("Sticky Note"), NoteStyle(highlightColor = NoteColor.yellow, mark = MarkStyle.marker, shape = NoteDisplayStyle.sticky, paper = PaperStyle.lined, writing = FontFace.handwriting)),
+            Design("study", Localizer.localize("Study Card"), NoteStyle(highlightColor = NoteColor.teal, mark = MarkStyle.box, shape = NoteDisplayStyle.callout, paper = PaperStyle.grid, writing = FontFace.serif)),
+            Design("margin", Localizer.localize("Red Pen"), NoteStyle(highlightColor = NoteColor.red, mark = MarkStyle.wavy, shape = NoteDisplayStyle.tip, writing = FontFace.marker)),
+            Design("draft", Localizer.localize("Typewriter Draft"), NoteStyle(highlightColor = NoteColor.gray, mark = MarkStyle.strike, shape = NoteDisplayStyle.callout, paper = PaperStyle.dotted, writing = FontFace.typewriter)),
             Design("gloss", Localizer.localize("Inline Gloss"), NoteStyle(highlightColor = NoteColor.red, mark = MarkStyle.noMark, shape = NoteDisplayStyle.inline, paper = PaperStyle.clear, sizePercent = -25, font = Scope.Book)),
             Design("quiet", Localizer.localize("Quiet Note"), NoteStyle(highlightColor = NoteColor.blue, mark = MarkStyle.dottedUnderline, shape = NoteDisplayStyle.plain, paper = PaperStyle.clear, sizePercent = -20, font = Scope.Book)),
             Design("dots", Localizer.localize("Emphasis Dots"), NoteStyle(highlightColor = NoteColor.orange, mark = MarkStyle.emphasisDots, shape = NoteDisplayStyle.label, sizePercent = -20, font = Scope.Book)),
-            Design("parchment", Localizer.localize("Parchment Card"), NoteStyle(highlightColor = NoteColor.brown, mark = MarkStyle.underline, shape = NoteDisplayStyle.quote, paper = PaperStyle.parchment, writing = FontFamily2.serif)),
+            Design("parchment", Localizer.localize("Parchment Card"), NoteStyle(highlightColor = NoteColor.brown, mark = MarkStyle.underline, shape = NoteDisplayStyle.quote, paper = PaperStyle.parchment, writing = FontFace.serif)),
         )
 
         private fun formatEm(value: Double): String {
@@ -270,7 +270,7 @@ class NoteStyle(
                     mark = s("mark")?.let { v -> MarkStyle.fromKey(v) ?: return null } ?: MarkStyle.highlight,
                     shape = s("shape")?.let { v -> NoteDisplayStyle.fromName(v) ?: return null } ?: NoteDisplayStyle.none,
                     paper = s("paper")?.let { v -> PaperStyle.fromName(v) ?: return null } ?: PaperStyle.plain,
-                    writing = s("writing")?.let { v -> FontFamily2.fromName(v) ?: return null } ?: FontFamily2.system,
+                    writing = s("writing")?.let { v -> FontFace.fromName(v) ?: return null } ?: FontFace.system,
                     sizePercent = d("sizePercent")?.let { roundHalfUp(it).toInt() },
                     font = s("font")?.let(Scope::parse) ?: Scope.Writing,
                     wordsColor = s("wordsColor"),

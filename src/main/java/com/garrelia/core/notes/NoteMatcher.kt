@@ -91,7 +91,7 @@ object NoteMatcher {
     }
 
     /** All reflowable chapters' plain text, keyed by chapter path. */
-    fun buildLinks(book: Book): List<Pair<String, String>> = book.spine.mapNotNull { entry ->
+    fun chapterTexts(book: Book): List<Pair<String, String>> = book.spine.mapNotNull { entry ->
         val html = book.getResource(entry.path)?.let { TextDecoder.decode(it.data) } ?: return@mapNotNull null
         // Chapters whose resource is absent are skipped rather than failing.
         entry.path to HtmlTextExtractor.toPlainText(html)
@@ -125,8 +125,8 @@ object NoteMatcher {
                 (ReadingNoteJson.fromJson(entry, bookId, potential, reflowable) as? ReadingNoteJson.ParseResult.Parsed)?.note
             }
         } finally {
-            // Runs in finally, so the loaded book is prepared whether parsing finishes or throws.
-            reflowable?.prepare()
+            // Runs in finally, so the loaded book is closed whether parsing finishes or throws.
+            reflowable?.close()
         }
 
         // Each highlight's context, keyed by uuid, for the alignment below.

@@ -22,7 +22,7 @@ class ParallelTextLoader(
     private val dispatcher: CoroutineDispatcher,
 ) {
     class SearchResult(
-        val match: BookPlace2,
+        val match: ChapterPlace,
         val excerpt: JumpTarget,
         val textLength: Int,
     )
@@ -237,10 +237,10 @@ class ParallelTextLoader(
      */
     suspend fun search(
         book: BookInfo,
-        place: BookPlace2,
+        place: ChapterPlace,
         limit: Int?,
         target: BookInfo,
-        ref: BookPlace2,
+        ref: ChapterPlace,
         wide: Boolean = false,
         matcher: suspend (String, String, String) -> String?,
     ): SearchResult? {
@@ -286,7 +286,7 @@ class ParallelTextLoader(
             // window entry, and delta 0 is listed first.
             if (discounted.score > (best?.second?.score ?: 0.0)) best = Triple(ref.chapter + delta, discounted, page)
         }
-        val (factory, found, page) = best ?: return null
+        val (chapter, found, page) = best ?: return null
         // The floor of 1 keeps an empty page from dividing by zero.
         val length = page.text.length.coerceAtLeast(1)
         val through = found.offset.toDouble() / length
@@ -294,8 +294,8 @@ class ParallelTextLoader(
         // textLength reports the full excerpt.
         val display = buildExcerpt(page.text, found.offset, page.breaks, wide = false).orEmpty()
         return SearchResult(
-            BookPlace2(factory, every?.size ?: ref.count, through),
-            JumpTarget(factory, page.path, found.offset, display.take(80)),
+            ChapterPlace(chapter, every?.size ?: ref.count, through),
+            JumpTarget(chapter, page.path, found.offset, display.take(80)),
             display.length,
         )
     }

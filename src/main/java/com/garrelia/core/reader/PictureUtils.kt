@@ -37,11 +37,9 @@ object PictureUtils {
     }
 
     fun withAdjustedTheme(settings: ReadingSettings, theme: ReadingTheme): ReadingSettings =
-        settings.withLook(settings.getFonts(theme).copy(hasPicture = false), theme)
+        settings.withLook(settings.effectiveLook(theme).copy(hasPicture = false), theme)
 
     fun invertClamped(value: Double): Double = (1 - value).coerceIn(0.0, 1.0)
-
-    fun invertClamped2(value: Double): Double = (1 - value).coerceIn(0.0, 1.0)
 
     /**
      * The fraction is inverted before display, so 0.25 shows as 75%.

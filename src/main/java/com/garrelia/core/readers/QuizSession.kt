@@ -210,12 +210,12 @@ class QuizSession(
             return
         }
         try {
-            val go = QuizApi.fetchOffer(clientProvider())
-            offer = go
+            val fetchedOffer = QuizApi.fetchOffer(clientProvider())
+            offer = fetchedOffer
             isOffline = false
             error = null
-            store?.let { s -> s.updateLog { attachOffer(go, it) } }
-            val open = go.open
+            store?.let { s -> s.updateLog { attachOffer(fetchedOffer, it) } }
+            val open = fetchedOffer.open
             // A server-open quiz is resumed only if nothing is playing locally. Otherwise a saved
             // offline quiz is restored, if there is one.
             if (state != QuizState.playing && open != null) {
@@ -289,7 +289,7 @@ class QuizSession(
         progress = 0.0
         notifyChanged()
         try {
-            QuizApi2.fetchQuizPack(
+            QuizApi.fetchQuizPack(
                 clientProvider(), currentSection(), offlineLanguage,
                 onProgress = ::reportProgress,
             )?.let { pack ->

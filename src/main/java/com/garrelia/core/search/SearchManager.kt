@@ -4,10 +4,10 @@ import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.epub.Book
 import com.garrelia.core.epub.BookOpener
 import com.garrelia.core.epub.ChmHelpBook
-import com.garrelia.core.epub.EpubBook2
+import com.garrelia.core.epub.EpubBook
 import com.garrelia.core.epub.MobiBook
 import com.garrelia.core.epub.PagedText
-import com.garrelia.core.export.ImportQueue
+import com.garrelia.core.export.TaskQueue
 import com.garrelia.core.export.ProgressTask
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFile
@@ -39,7 +39,7 @@ class SearchManager(
     dataDir: File,
 
     /** Indexing tasks are registered here. */
-    private val taskRunner: ImportQueue,
+    private val taskRunner: TaskQueue,
 
     /** Where long-running jobs are launched. */
     private val coroutineScope: CoroutineScope,
@@ -96,13 +96,13 @@ class SearchManager(
             title: String,
             index: suspend (File) -> List<TextPassage>,
         ): List<TextPassage> {
-            // PDF text comes from the callback; in indexing that is bookStore.loadIndex.
+            // PDF text comes from the callback; in indexing that is bookStore.readPdfPassages.
             if (format == BookFormat.pdf) return index(file)
 
             // Unsupported formats throw, and the indexing loop records that as a problem for that
             // book.
             val book: Book = when (format) {
-                BookFormat.epub, BookFormat.kepub -> EpubBook2(file)
+                BookFormat.epub, BookFormat.kepub -> EpubBook(file)
                 BookFormat.mobi, BookFormat.azw3 -> MobiBook(file.readBytes())
                 BookFormat.txt -> PagedText(file.readBytes(), title)
                 BookFormat.chm -> ChmHelpBook(file.readBytes())
@@ -126,7 +126,7 @@ class SearchManager(
             .getOrDefault(SearchSettings())
 
     /** Search history, stored in its own file. */
-    val history = SearchIndexStore(File(dataDir, "search-history.json"))
+    val history = RecentSearches(File(dataDir, "search-history.json"))
 
     private val _scope = MutableStateFlow(settings.searchScope)
     val scope: StateFlow<SearchScope> = _scope
@@ -176,17 +176,17 @@ class SearchManager(
     }
 
     /** Remembered per section of the shelf, so that going back keeps them. */
-    private val indexLocks = HashMap<SearchScopeOptions.SearchMode, SearchFormState>()
+    private val formStates = HashMap<SearchScopeOptions.SearchMode, SearchFormState>()
 
     /**
      * Concurrent callers get the same state object for a mode.
      */
     fun formState(mode: SearchScopeOptions.SearchMode): SearchFormState =
-        synchronized(indexLocks) {
-            indexLocks.getOrPut(mode) { SearchFormState() }
+        synchronized(formStates) {
+            formStates.getOrPut(mode) { SearchFormState() }
         }
 
-    val fieldNames: List<Pair<String, String>>
+    val libraryEntries: List<Pair<String, String>>
         get() = bookStore.libraryEntries
 
     private var index: SearchIndex? = null
@@ -198,7 +198,7 @@ class SearchManager(
     val recoll: StateFlow<RecollSettings?> = _recoll
 
     /** HTTP client handed to the Recoll client when set. */
-    private var notes: HttpClient? = null
+    private var httpClient: HttpClient? = null
 
     // =========================================================================
     // The forms' state
@@ -230,10 +230,10 @@ class SearchManager(
         search: AdvancedSearch,
         books: List<BookRecord>,
     ): List<BookRecord> {
-        // Shelf names are fetched only when filtering by read status. Without them the search
+        // Read book ids are fetched only when filtering by read status. Without them the search
         // fails instead of matching nothing.
         val read = if (search.readStatus == AdvancedSearch.ReadStatus.any) emptySet()
-        else bookStore.getShelfNames() ?: throw CalibreClientException.ServerError(
+        else bookStore.getReadBookIds() ?: throw CalibreClientException.ServerError(
             Localizer.localize("Searching by read status needs a connection to the server.")
         )
         val fromScope = books.filter { search.matches(it, read) }
@@ -287,7 +287,7 @@ class SearchManager(
         }
 
     /** The saved Recoll password; empty when none is saved. */
-    fun describeRecollDir(): String = bookStore.translate("recoll").orEmpty()
+    fun recollPassword(): String = bookStore.readSetting("recoll").orEmpty()
 
     // =========================================================================
     // Persistence
@@ -324,8 +324,8 @@ class SearchManager(
         // With an empty username no credentials are sent. Otherwise the password comes from the
         // stored "recoll" setting.
         val access = if (recoll.username.isEmpty()) null
-        else recoll.username to describeRecollDir()
-        val http = notes
+        else recoll.username to recollPassword()
+        val http = httpClient
         return if (http != null) RecollClient(recoll.address, access, http)
         else RecollClient(recoll.address, access)
     }
@@ -350,8 +350,8 @@ class SearchManager(
 
     fun updateRecollSettings(
         address: String,
-        recollDir: String,
-        recoll: String,
+        library: String,
+        username: String,
         password: String,
     ) {
         val trimmed = address.trim()
@@ -368,8 +368,8 @@ class SearchManager(
         val problem = RecollClient.validateAddress(trimmed)
         if (problem != null) throw CalibreClientException.ServerError(problem)
 
-        // The address and the last field are trimmed; recollDir is kept as entered.
-        val value = RecollSettings(trimmed, recollDir, recoll.trim())
+        // The address and the last field are trimmed; library is kept as entered.
+        val value = RecollSettings(trimmed, library, username.trim())
         _recoll.value = value
         saveSettings(settings.copy(recoll = value))
         // The password is kept in the store's settings, never in search.json.
@@ -477,12 +477,12 @@ class SearchManager(
                 val (path, fresh) = resolveBookFile(book, file)
                 try {
                     val passages = extractPages(path, format, book.title) {
-                        bookStore.loadIndex(it)
+                        bookStore.readPdfPassages(it)
                     }
                     index.indexBook(
                         entry = TextIndexEntry(
                             key = book.key,
-                            library = SearchFilters.textOf(book),
+                            library = SearchFilters.libraryOf(book),
                             title = book.title,
                             author = book.authorsText,
 
@@ -530,7 +530,7 @@ class SearchManager(
         // Each export gets its own folder, so repeated or concurrent exports of the same name
         // don't collide.
         val dir = File(
-            bookStore.libraryDir,
+            bookStore.tempDir,
             "TextIndex-" + UUID.randomUUID().toString().uppercase(),
         )
         dir.mkdirs()

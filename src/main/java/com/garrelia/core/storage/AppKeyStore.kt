@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
  * 3. null (caller prompts the user to add a key).
  */
 class AppKeyStore(
-    private val client: Platform2,
+    private val platform: Platform,
     private val readSetting: (String) -> String?,
     private val writeSetting: (String, String?) -> Unit,
     private val builtInClientIds: Map<CloudProvider, String> = defaultBuiltInClientIds,
@@ -60,7 +60,7 @@ class AppKeyStore(
             CloudAppKey(
                 clientId = id,
                 clientSecret = null,
-                redirectUri = provider.getRedirectUri(client, id),
+                redirectUri = provider.getRedirectUri(platform, id),
             )
         }
     }
@@ -86,8 +86,8 @@ class AppKeyStore(
         val normalized = key.normalized()
         // The secret is nulled before encoding so it never lands in the JSON entry; with
         // explicitNulls off, the field is simply omitted.
-        val legacyDurable = appKeyJson.encodeToString(normalized.copy(clientSecret = null))
-        writeSetting(appKeyName(provider), legacyDurable)
+        val keyJson = appKeyJson.encodeToString(normalized.copy(clientSecret = null))
+        writeSetting(appKeyName(provider), keyJson)
         // A null secret is written through, the same call deleteKey uses to clear the slot.
         writeSetting(secretName(provider), normalized.clientSecret)
     }

@@ -1,6 +1,6 @@
 package com.garrelia.core.storage
 
-import com.garrelia.core.client.CalibreClient2
+import com.garrelia.core.client.CalibreTransport
 import com.garrelia.core.client.CalibreClientException
 import com.garrelia.core.client.CertificatePinStore
 import com.garrelia.core.client.ConnectionSecurity
@@ -8,7 +8,7 @@ import com.garrelia.core.export.SqlSession
 import com.garrelia.core.localization.Localizer
 import com.garrelia.core.model.BookFile
 import com.garrelia.core.model.BookRecord
-import com.garrelia.core.storage.FtpDrive.ContentLoader
+import com.garrelia.core.storage.FtpDrive.Encryption
 import com.garrelia.core.storage.StorageLibrary.StorageType as StorageLibraryKind
 import java.io.File
 import java.net.URI
@@ -38,7 +38,7 @@ class StorageLibraries(
     /** Creates a folder-backed drive for a folder library. */
     private val folderDriveFactory: (StorageLibrary) -> CloudDrive,
     /** Passed to the catalog loader when a library is scanned. */
-    private val cacheFactory: (File) -> DavConnection,
+    private val metadataDbFactory: (File) -> SqlDatabase,
     /** Optional SQL session factory for storage-backed library edits. */
     private val databaseFactory: ((File) -> SqlSession)? = null,
     /** Optional source of app keys for cloud libraries. */
@@ -158,7 +158,7 @@ class StorageLibraries(
                     ?: throw StorageError.NotOnStorageError(library.address)
                 // Never send a password over an unencrypted connection; a local
                 // host is exempt.
-                val isCleartext = library.ftpEncryption == ContentLoader.none &&
+                val isCleartext = library.ftpEncryption == Encryption.none &&
                     !library.encodedAddress.startsWith("ftps:", ignoreCase = true)
                 val isLocal = ConnectionSecurity.isLocalAddress(host)
                 // Refused only when all four hold. Anonymous FTP, local hosts and libraries with
@@ -206,7 +206,7 @@ class StorageLibraries(
                 }
                 OpdsStorage(
                     library.encodedAddress, library.username, credentials,
-                    CalibreClient2.helpers.applySecurity(
+                    CalibreTransport.helpers.applySecurity(
                         library.security, library.encodedAddress, OkHttpClient.Builder(),
                     ).build(),
                 )
@@ -227,7 +227,7 @@ class StorageLibraries(
         val knownStamp = if (reconnected) null else keptBooks[id]?.stamp
         // A null result means the stamp showed no change. The kept books, the catalog file and
         // onChanged are then left untouched.
-        val result = CalibreLibrary.loadLibrary(drive, library.id, knownStamp, workingDir, cacheFactory)
+        val result = CalibreLibrary.loadLibrary(drive, library.id, knownStamp, workingDir, metadataDbFactory)
             ?: return@withContext booksFor(id).size
         val updated = Kept(stamp = result.stamp, books = result.books)
         // The in-memory catalog is replaced before the file is written. If the write throws,

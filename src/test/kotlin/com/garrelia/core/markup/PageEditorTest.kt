@@ -18,7 +18,7 @@ class PageEditorTest {
     private fun line(fromX: Double, toX: Double, y: Double, n: Int = 20) =
         (0..n).map { InkPoint(fromX + (toX - fromX) * it / n, y) }
 
-    private fun draw(points: List<InkPoint>, pointer: PointerType2 = PointerType2.pen) {
+    private fun draw(points: List<InkPoint>, pointer: PointerKind = PointerKind.pen) {
         assertTrue(strokes.begin(editor.currentPage, points.first(), 0.0, pointer, 1.0))
         strokes.extend(points.drop(1), 0.1)
         strokes.end(points.last(), 0.2)
@@ -111,10 +111,10 @@ class PageEditorTest {
         useTool(Tool.lasso)
         editor.setSelection(Selection(strokes = setOf(mark.id)))
 
-        assertTrue(strokes.begin(0, InkPoint(200.0, 200.0), 0.0, PointerType2.mouse, 1.0))
+        assertTrue(strokes.begin(0, InkPoint(200.0, 200.0), 0.0, PointerKind.mouse, 1.0))
         assertTrue(editor.isEditing)
         // Another pointer is turned away while the drag holds the page.
-        assertFalse(strokes.acceptsInput(PointerType2.pen))
+        assertFalse(strokes.acceptsInput(PointerKind.pen))
         strokes.extend(listOf(InkPoint(230.0, 215.0), InkPoint(250.0, 230.0)), 0.1)
         strokes.end(InkPoint(250.0, 230.0), 0.2)
 
@@ -164,7 +164,7 @@ class PageEditorTest {
         }
         useTool(Tool.lasso)
         editor.setSelection(Selection(strokes = setOf(mark.id)))
-        strokes.begin(0, InkPoint(200.0, 200.0), 0.0, PointerType2.mouse, 1.0)
+        strokes.begin(0, InkPoint(200.0, 200.0), 0.0, PointerKind.mouse, 1.0)
         assertFalse(editor.isEditing)
     }
 
@@ -202,8 +202,8 @@ class PageEditorTest {
         editor.insertStroke(front)
         editor.setTool(editor.tool.copy(tool = Tool.eraser, eraserMode = StrokeMode.stroke))
         val start = editor.page(1)
-        editor.beginLink(listOf(InkVector(200.0, 150.0), InkVector(200.0, 250.0)), start)
-        editor.endLink(start)
+        editor.beginErase(listOf(InkVector(200.0, 150.0), InkVector(200.0, 250.0)), start)
+        editor.endErase(start)
         assertTrue(editor.page(1).rawStrokes.isEmpty())
         assertEquals(listOf(front.id), ids(editor.page(0)))
     }
@@ -223,14 +223,14 @@ class PageEditorTest {
     fun tappingTapeRevealsWhatItCoversAndTappingAgainCoversIt() {
         val tape = pen(line(100.0, 300.0, 200.0), PenType.tape).copy(width = 20.0)
         editor.insertStroke(tape)
-        assertTrue(editor.applyPageCrop(InkVector(200.0, 205.0)))
+        assertTrue(editor.toggleTapeAt(InkVector(200.0, 205.0)))
         assertEquals(true, InkStroke.fromJson(editor.currentPageState.rawStrokes.single()).revealed)
-        assertTrue(editor.applyPageCrop(InkVector(200.0, 195.0)))
+        assertTrue(editor.toggleTapeAt(InkVector(200.0, 195.0)))
         assertNull(InkStroke.fromJson(editor.currentPageState.rawStrokes.single()).revealed)
-        assertFalse(editor.applyPageCrop(InkVector(200.0, 400.0)))
+        assertFalse(editor.toggleTapeAt(InkVector(200.0, 400.0)))
     }
 
-    private class Measurer : ShapeLayout.TextMeasurer2 {
+    private class Measurer : ShapeLayout.BoxTextMeasurer {
         override fun measureLine(box: TextBox, size: Double): Double = box.text.length * 10.0 * size
         override fun measureBlock(box: TextBox, size: Double, maxRuns: Double): Double = 20.0 * size
     }
@@ -251,8 +251,8 @@ class PageEditorTest {
         assertEquals(0, editor.writePosition)
 
         boxes.onTap(InkVector(200.0, 300.0))
-        boxes.selection!!.insertText(0, 0, "Hello\n", true)
-        boxes.selection!!.setSelection(0, 5)
+        boxes.session!!.insertText(0, 0, "Hello\n", true)
+        boxes.session!!.setSelection(0, 5)
         // A format from the toolbar goes to the open box.
         assertTrue(applyFormatting(editor, MarkupFormat.bold))
         boxes.finishEditing()
@@ -286,11 +286,11 @@ class PageEditorTest {
         val mark = pen(line(100.0, 200.0, 100.0))
         editor.insertStroke(mark)
         editor.setSelection(Selection(strokes = setOf(mark.id)))
-        editor.takeSelection()
+        editor.duplicateSelection()
         val copy = editor.selection.strokes.single()
         assertNotEquals(mark.id, copy)
         assertEquals(mark.points.first().x + 20, MarkupOps.strokesOf(editor.currentPageState).single { it.id == copy }.points.first().x)
-        editor.resetSelection()
+        editor.deleteSelection()
         assertEquals(listOf(mark.id), ids(editor.currentPageState))
         assertTrue(editor.selection.isEmpty)
     }

@@ -68,7 +68,7 @@ class ThemeArchiveTest {
         assertEquals(ReadingTheme.sepia, read.theme)
         assertEquals(22.0, read.fontSize)
         assertEquals(1.8, read.lineHeight)
-        assertEquals(look, read.getFonts(ReadingTheme.sepia))
+        assertEquals(look, read.effectiveLook(ReadingTheme.sepia))
         assertTrue(read.hasDarkLook(ReadingTheme.sepia))
         assertContentEquals(light, parsed.lightPictures[ReadingTheme.sepia])
         assertContentEquals(dark, parsed.darkPictures[ReadingTheme.sepia])
@@ -85,14 +85,14 @@ class ThemeArchiveTest {
             "Calm Evening", settings, target, mapOf(ReadingTheme.calm to byteArrayOf(7)), null, null, null,
             mapOf(ReadingTheme.calm to byteArrayOf(8)),
         )
-        val received = ReaderSession("Fallback", ThemeArchive.importTheme(target.readBytes()))
+        val received = ThemeArrival("Fallback", ThemeArchive.importTheme(target.readBytes()))
 
         assertEquals("Calm Evening", received.displayName)
         assertTrue(received.hasLightAndDark)
         val record = received.buildRecord(ReadingTheme.custom2, keepFont = true, family = ReaderFontFamily.original)
         assertEquals("Calm Evening", record.name)
         assertEquals(ReadingTheme.custom2, record.settings.theme)
-        val adopted = record.settings.getFonts(ReadingTheme.custom2)
+        val adopted = record.settings.effectiveLook(ReadingTheme.custom2)
         assertEquals("#102030", adopted.background)
         assertTrue(adopted.hasPicture)
         assertEquals("Calm Evening", adopted.name)

@@ -1,8 +1,0 @@
-package com.garrelia.core.home
-
-/**
- * Constant names stay lowercase because name forms the guide resource directory.
- */
-enum class Platform2 {
-    android, desktop
-}

@@ -1,9 +1,0 @@
-package com.garrelia.desktop
-
-/**
- * Ignores its argument and always returns null, whatever it is given.
- */
-object NullLambda : (Any?) -> Nothing? {
-    fun returnNull(arg: Any?): Nothing? = null
-    override fun invoke(p1: Any?) = returnNull(p1)
-}
