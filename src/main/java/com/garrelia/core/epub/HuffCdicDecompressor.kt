@@ -54,8 +54,8 @@ class HuffCdicDecompressor(huff: ByteArray, dictionaries: List<ByteArray>) {
             if (codelen == 0) throw MobiException.CorruptException("the compression tables are damaged")
             if (codelen <= 8) {
                 if (!isDirect) throw MobiException.CorruptException("the compression tables are damaged")
-                code = (((code + 1) shl (32 - codelen)) - 1) and 0xFFFFFFFFL   // upper bound, left-aligned to 32 bits
             }
+            code = (((code + 1) shl (32 - codelen)) - 1) and 0xFFFFFFFFL   // upper bound, left-aligned to 32 bits
             bitLengths[i] = codelen
             directFlags[i] = isDirect
             codes[i] = code

@@ -132,4 +132,19 @@ class MobiBookTest {
             assertTrue(zip.getEntry("OEBPS/nav.xhtml") != null && zip.getEntry("OEBPS/toc.ncx") != null)
         }
     }
+
+    @Test
+    fun `HUFF codes of nine bits, flagged direct in the base table, pick their dictionary entries`() {
+        // Every top byte p holds two 9-bit codes: 2p+1 is entry 0 ("A"), 2p is entry 1 ("B").
+        val huff = ByteArray(24 + 1024 + 256)
+        "HUFF".toByteArray().copyInto(huff)
+        fun put(at: Int, v: Long) { for (i in 0 until 4) huff[at + i] = (v shr (24 - 8 * i)).toByte() }
+        put(8, 24); put(12, 24 + 1024)
+        for (p in 0 until 256) put(24 + p * 4, ((2L * p + 1) shl 8) or 0x80 or 9)
+        val cdic = "CDIC".toByteArray() + byteArrayOf(0, 0, 0, 16, 0, 0, 0, 2, 0, 0, 0, 1, 0, 4, 0, 7) +
+            byteArrayOf(0x80.toByte(), 1, 'A'.code.toByte(), 0x80.toByte(), 1, 'B'.code.toByte())
+        // The codes 000000001 and 000000000, then padding.
+        val text = HuffCdicDecompressor(huff, listOf(cdic)).decompress(byteArrayOf(0, 0x80.toByte(), 0))
+        assertEquals("AB", String(text, Charsets.US_ASCII))
+    }
 }
