@@ -93,7 +93,7 @@ class ManuscriptEditor(
     init { onResetToChapter() }
 
     fun getCurrentChapter(): Manuscript.Chapter =
-        manuscript.chapters.find { it.id == chapterId } ?: manuscript.chapters.first()
+        manuscript.chapters.find { it.id == chapterId } ?: manuscript.chapters.firstOrNull() ?: Manuscript.Chapter(chapterId, "")
 
     // The live edited text of the current chapter (source of truth while editing).
     fun getTextContent(): String = text.text

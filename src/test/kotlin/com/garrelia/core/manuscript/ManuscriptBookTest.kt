@@ -9,6 +9,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 class ManuscriptBookTest {
     private val blocks = listOf(
@@ -115,5 +117,13 @@ class ManuscriptBookTest {
             ),
             parsed.blocks,
         )
+    }
+
+    @Test
+    fun anEditorOpensAManuscriptWithNoChapters() {
+        val book = ManuscriptBook.BookData(Manuscript(chapters = emptyList(), nextChapter = 1), emptyMap(), emptyMap())
+        val editor = ManuscriptEditor(book, CoroutineScope(Job()), { _, _, _ -> })
+        assertEquals("c1", editor.getCurrentChapter().id)
+        assertEquals("", editor.getTextContent())
     }
 }
