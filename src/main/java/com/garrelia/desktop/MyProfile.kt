@@ -70,7 +70,7 @@ fun MyProfile() {
                     )
 
                     // The larger of the locally known donation and the one stored on the user
-                    val myDonations = user.support?.donated ?: 0
+                    val myDonations = appTheme.support.ownSupport?.donated ?: 0
                     // A missing stored value counts as 0. For example, local 5 and stored null
                     // give 5, while local 0 and stored 10 give 10.
                     val effectiveSupport = maxOf(myDonations, user.support?.donated ?: 0)
