@@ -34,7 +34,7 @@ data class InkStroke(
     val link: JsonElement? = null,
     val author: JsonElement? = null,
 ) {
-    /** The object this stroke was parsed from; [toJson] hands it back unchanged. */
+    /** The object this stroke was parsed from, with its [id] set; [toJson] hands it back. */
     private var cachedJson: JsonObject? = null
 
     /** The primitive family that renders this stroke. */
@@ -60,9 +60,9 @@ data class InkStroke(
     // ===== JSON =====
 
     fun toJson(): JsonObject {
-        // A stroke from fromJson returns its source object as is, so unknown keys survive a round
-        // trip. copy() builds a new instance with no cache, so edited strokes are always
-        // re-encoded.
+        // A stroke from fromJson returns its source object, with its id set, so unknown keys and
+        // a generated id survive a round trip. copy() builds a new instance with no cache, so
+        // edited strokes are always re-encoded.
         cachedJson?.let { return it }
         val map = mutableMapOf<String, JsonElement>(
             "id" to JsonPrimitive(id),
@@ -112,7 +112,7 @@ data class InkStroke(
             audio = obj["audio"]?.takeIf { it !is kotlinx.serialization.json.JsonNull },
             link = obj["link"]?.takeIf { it !is kotlinx.serialization.json.JsonNull },
             author = obj["author"]?.takeIf { it !is kotlinx.serialization.json.JsonNull },
-        ).also { instance -> instance.cachedJson = obj }
+        ).also { instance -> instance.cachedJson = JsonObject(obj + ("id" to JsonPrimitive(instance.id))) }
 
         /** Encodes a point as [x, y, time?, optional columns...] with trailing nulls dropped. */
         fun encodePoint(p: InkPoint): JsonArray {

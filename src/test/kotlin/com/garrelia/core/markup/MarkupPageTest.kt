@@ -52,6 +52,12 @@ class MarkupPageTest {
     }
 
     @Test
+    fun aStrokeWithoutAnIdKeepsTheIdItWasGivenThroughASave() {
+        val loaded = InkStroke.fromJson(JsonObject(mapOf("tool" to JsonPrimitive("pen"), "color" to JsonPrimitive("#000000"))))
+        assertEquals(loaded.id, InkStroke.fromJson(loaded.toJson()).id)
+    }
+
+    @Test
     fun fromArrayDropsPagesWithoutAPageNumberAndRemovingKeepsUnmatchedPagesAsTheyAre() {
         val kept = MarkupPage.empty("pdf", 0, 0.5)
             .addingStroke(JsonObject(mapOf("id" to JsonPrimitive("a"))), 1000L)
