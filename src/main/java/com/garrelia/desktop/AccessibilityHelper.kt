@@ -244,9 +244,9 @@ object AccessibilityHelper {
     fun createLearnAction(isMarkedToLearn: Boolean, onLearnToggle: () -> Unit): CustomAccessibilityAction {
         return CustomAccessibilityAction(
             if (isMarkedToLearn) {
-                Localizer.localize("Mark To Learn")
-            } else {
                 Localizer.localize("Mark Learnt")
+            } else {
+                Localizer.localize("Mark To Learn")
             }
         ) {
             runLearnClick(onLearnToggle)
