@@ -119,7 +119,7 @@ data class ReadLists(
 
     /** Whether [item] counts as already read: its book is marked, or [isRead] says so. */
     fun matchesItem(item: ReadListItem, isRead: (String) -> Boolean): Boolean =
-        marked.containsKey(item.book) || isRead(item.bookID)
+        marked.containsKey(item.book) || isRead(item.book)
 
     /** How many items in [list] count as read. */
     fun countMatching(list: ReadList, isRead: (String) -> Boolean): Int =

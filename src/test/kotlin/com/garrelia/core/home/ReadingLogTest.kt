@@ -88,4 +88,16 @@ class ReadingLogTest {
             Locale.setDefault(saved)
         }
     }
+
+    @Test
+    fun `a book finished in the log is hidden from a read list that hides read books`() {
+        val book = com.garrelia.core.model.BookRecord(id = "7", title = "Seven", libraryID = "local:")
+        val lists = ReadLists()
+        val list = lists.createList("Summer", listOf(book)).copy(hidesRead = true)
+        lists.lists = listOf(list)
+        val log = ReadingLog().markFinished(book.key)
+
+        assertEquals(emptyList(), lists.filterItems(list, log::isFinished))
+        assertEquals(1, lists.countMatching(list, log::isFinished))
+    }
 }
