@@ -208,12 +208,12 @@ class ReaderMessageFormatter(
                 Localizer.localize("Signed out")
 
             // A waiting target shows "Being sent" while the book is still uploading, and otherwise
-            // the time the book was sent.
+            // the time the book expires on the server.
             target.state == Target.TargetState.waiting ->
                 if (book.state == BookState.uploading) {
                     Localizer.localize("Being sent")
                 } else {
-                    Localizer.localize("Waiting until %1\$@", formatTime(book.sentAtInstant))
+                    Localizer.localize("Waiting until %1\$@", formatTime(book.expiresAtInstant))
                 }
 
             else -> ""
