@@ -219,12 +219,13 @@ class TextNormalizer(
         // A Roman numeral straight after chapter/book/part/… becomes a number
         // ("chapter IV" → "Chapter 4"). A run followed by a letter or an
         // apostrophe ("M'Carthy") is left alone.
-        t = replaceMatches(t, "(?i)\\b(chapter|book|part|volume|act|scene|canto|letter)\\s+([IVXLCDM]{1,7})\\b(?![\\p{L}'])") { m ->
+        t = replaceMatches(t, "\\b((?i:chapter|book|part|volume|act|scene|canto|letter))\\s+([IVXLCDM]{1,7})\\b(?![\\p{L}'])") { m ->
             val value = parseRoman(m[2].uppercase())
-            // The (?i) flag also admits a lowercase numeral, hence the uppercase before parsing:
-            // "chapter iv" → "Chapter 4". When parseRoman returns null the match is kept as
-            // written.
-            if (value != null) "${m[1].take(1).uppercase()}${m[1].drop(1).lowercase()} $value" else m[0]
+            // Only the noun is matched without regard to case; the numeral must be in capitals, so
+            // a word such as "mix" in "the book mix" is kept. A lone "I" after a lowercase noun is
+            // the pronoun ("the book I read") and is kept too. When parseRoman returns null the
+            // match is kept as written.
+            if (value != null && (m[2] != "I" || m[1][0].isUpperCase())) "${m[1].take(1).uppercase()}${m[1].drop(1).lowercase()} $value" else m[0]
         }
         // A dash right before punctuation or at the end is dropped.
         t = replaceMatches(t, "\\s*(—|--|―)\\s*(?=[.!?;:,\"”'’]|$)") { "" }

@@ -14,6 +14,14 @@ class SpeechTextTest {
     }
 
     @Test
+    fun `a chapter numeral is read as a number but the pronoun I and plain words after book are not`() {
+        val normalizer = TextNormalizer.ttsDefault()
+        assertEquals("Chapter four", normalizer.normalize("Chapter IV"))
+        assertEquals("I loved the book I read.", normalizer.normalize("I loved the book I read."))
+        assertEquals("The book did well.", normalizer.normalize("The book did well."))
+    }
+
+    @Test
     fun `the english lexicon shipped with the voices loads and spells acronyms`() {
         val phonemizer = Phonemizer.loadPhonemizer()
         // Each letter of a short acronym comes from the lexicon's letter entries.
