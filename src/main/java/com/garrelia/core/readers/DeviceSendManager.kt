@@ -195,7 +195,7 @@ class DeviceSendManager(
                 "“%1$@” is on its way to %2$@. It waits on the server until %3$@ at the latest, and leaves it as soon as it is taken.",
                 title,
                 deviceNames,
-                errorMessages().formatTime(sent.sentAtInstant),
+                errorMessages().formatTime(sent.expiresAtInstant),
             )
             store.setLocation(
                 localized(
