@@ -106,6 +106,7 @@ class BoxStorage(private val client: CloudApiClient, rootId: String = "0") : Clo
             val target = PathUtils.normalize(path); val id = resolveId(target)
             val req = Request.Builder().url("https://api.box.com/2.0/files/$id").delete().build()
             client.fetchJson(req, target)
+            cache.remove(target)
         }
     }
 

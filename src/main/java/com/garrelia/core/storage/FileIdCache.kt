@@ -17,6 +17,10 @@ internal class FileIdCache(root: String) {
         ids[key(path)] = id
     }
 
+    fun remove(path: String) {
+        ids.remove(key(path))
+    }
+
     /**
      * "Books/A.epub" and "books/a.epub" share one key. Locale.ROOT keeps the lowercasing
      * independent of the device language.

@@ -150,6 +150,7 @@ class GoogleDriveStorage(
                 .patch("""{"trashed":true}""".toRequestBody(jsonMediaType))
                 .build()
             httpClient.fetchJson(request, normalized)
+            idCache.remove(normalized)
         }
     }
 
