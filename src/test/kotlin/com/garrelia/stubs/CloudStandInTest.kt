@@ -58,5 +58,9 @@ class CloudStandInTest {
         assertEquals(listOf("Books/Finished", "Books/Moby-Dick.txt", "Books/Poetry", "Books/Pride and Prejudice.txt"), items.map { it.path })
         drive.upload("Call me Ishmael. Some years ago".toByteArray(), "Books/Moby-Dick.txt")
         assertEquals("Call me Ishmael. Some years ago", String(drive.readContent("Books/Moby-Dick.txt")))
+        // Deleted and then uploaded again, the file is back in the folder, not updated in the trash.
+        drive.delete("Books/Moby-Dick.txt")
+        drive.upload("Call me Ishmael.".toByteArray(), "Books/Moby-Dick.txt")
+        assertEquals(4, drive.listChildren("Books").size)
     }
 }
