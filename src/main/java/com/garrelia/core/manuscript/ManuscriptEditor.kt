@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * The editable state of a manuscript for the interactive editor: the data being
@@ -75,8 +76,8 @@ class ManuscriptEditor(
     private var saveJob: Job? = null
     // Whether a save has succeeded since [onChanged] was last called.
     private var saved = false
-    // Increments each time a save is scheduled, so a finished save only clears
-    // [dirty] when no newer edit followed it.
+    // Increments each time a save is scheduled or a blocking save is taken, so a
+    // finished save only clears [dirty] when no newer edit or save followed it.
     private var saveGeneration = 0
     // Serialises concurrent saveAction calls so only one is in-flight at a time.
     private val saveMutex = Mutex()
@@ -161,14 +162,18 @@ class ManuscriptEditor(
         val resourceSnapshot = collectResources()
         val fontsSnapshot = fonts
         val gen = saveGeneration
-        scope.launch(Dispatchers.IO) {
-            // Mutex ensures only one saveAction runs at a time.
-            val error = saveMutex.withLock {
-                runCatching { saveAction(snapshot, resourceSnapshot, fontsSnapshot) }
-                    .exceptionOrNull()
+        scope.launch {
+            // Mutex ensures only one saveAction runs at a time. The write runs on IO; the outcome
+            // below is set back on the editor's scope, where the rest of its state is touched.
+            val error = withContext(Dispatchers.IO) {
+                saveMutex.withLock {
+                    runCatching { saveAction(snapshot, resourceSnapshot, fontsSnapshot) }
+                        .exceptionOrNull()
+                }
             }
-            // When the exception has no message, its class name is used.
-            saveError = error?.let { "Not saved: ${it.message ?: it::class.simpleName}" }
+            // When the exception has no message, its class name is used. A save that a newer edit
+            // or a blocking save overtook leaves the message to that newer save.
+            if (saveGeneration == gen) saveError = error?.let { "Not saved: ${it.message ?: it::class.simpleName}" }
             if (error == null) {
                 saved = true
                 // Only the newest generation clears the dirty flag. If a save taken at generation
@@ -186,7 +191,7 @@ class ManuscriptEditor(
      */
     fun saveBlocking() {
         // A pending delayed save is dropped because this call writes the same state immediately.
-        saveJob?.cancel(); saveJob = null
+        saveJob?.cancel(); saveJob = null; saveGeneration++
         commitChapterText()
         // Blocks the calling thread; acquiring the mutex waits for any in-flight
         // async save, so no saveAction runs concurrently.

@@ -2,6 +2,9 @@ package com.garrelia.core.manuscript
 
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -11,6 +14,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 
 class ManuscriptBookTest {
     private val blocks = listOf(
@@ -125,5 +130,26 @@ class ManuscriptBookTest {
         val editor = ManuscriptEditor(book, CoroutineScope(Job()), { _, _, _ -> })
         assertEquals("c1", editor.getCurrentChapter().id)
         assertEquals("", editor.getTextContent())
+    }
+
+    @Test
+    fun aDelayedSaveReportsBackOnTheEditorsOwnThread() {
+        val executor = Executors.newSingleThreadExecutor()
+        val editorThread = executor.submit<Thread> { Thread.currentThread() }.get()
+        val dispatcher = executor.asCoroutineDispatcher()
+        try {
+            val book = ManuscriptBook.BookData(Manuscript.createSample("One"), emptyMap(), emptyMap())
+            val updates = LinkedBlockingQueue<Thread>()
+            runBlocking(dispatcher) {
+                val editor = ManuscriptEditor(book, CoroutineScope(dispatcher), { _, _, _ -> }, saveDelayMillis = 0)
+                editor.onUpdate = { updates.add(Thread.currentThread()) }
+                editor.renameChapter(editor.getCurrentChapter().id, "Arrival")
+            }
+            // The rename's own update, then the one of the save it scheduled.
+            assertEquals(editorThread, updates.poll(5, TimeUnit.SECONDS))
+            assertEquals(editorThread, updates.poll(5, TimeUnit.SECONDS))
+        } finally {
+            executor.shutdown()
+        }
     }
 }
