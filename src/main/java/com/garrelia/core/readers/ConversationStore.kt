@@ -114,10 +114,10 @@ class ConversationStore(
 
     /**
      * Pulls older pages for [target] (via [pageFetcher]) and writes them into the local database until the history is
-     * exhausted or [maxPages] reached, marking the chat complete on an empty page. Does nothing while a backfill of the
-     * same target is running.
+     * exhausted or [maxPages] reached, marking the chat complete on an empty page. With nothing stored it pages back
+     * from [from], when given. Does nothing while a backfill of the same target is running.
      */
-    suspend fun syncMessages(target: MessageTarget, maxPages: Int, pageFetcher: suspend (Int) -> List<ReadersMessage>?) {
+    suspend fun syncMessages(target: MessageTarget, maxPages: Int, from: Int? = null, pageFetcher: suspend (Int) -> List<ReadersMessage>?) {
         val db = database() ?: return
         synchronized(inFlight) {
             // This returns before the try, so the finally below never removes the entry of the
@@ -131,8 +131,8 @@ class ConversationStore(
                 // stored id further back.
                 val st = db.getChatStats(target)
                 if (st.complete) return
-                // With nothing stored there is no id to page back from, so the backfill stops.
-                val top = st.oldest ?: return
+                // With nothing stored the backfill pages back from [from]; without one it stops.
+                val top = st.oldest ?: from ?: return
                 // A null page stops the backfill without marking the chat complete, so a later
                 // sync can try again.
                 val fetched = pageFetcher(top) ?: return
@@ -157,7 +157,7 @@ class ConversationStore(
         db.getMessagesBefore(target, beforeId, 80).let {
             if (it.isNotEmpty()) return it
         }
-        syncMessages(target, 1, pageFetcher)
+        syncMessages(target, 1, beforeId, pageFetcher)
         // The history is read again after backfilling one page, and the result can still be empty.
         return db.getMessagesBefore(target, beforeId, 80)
     }

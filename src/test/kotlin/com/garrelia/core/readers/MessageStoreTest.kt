@@ -11,6 +11,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 /** The local message history: what is kept, paged and found again. */
 class MessageStoreTest {
@@ -110,5 +111,20 @@ class MessageStoreTest {
         // After the last message the newest one is given.
         assertEquals(3, store.getMessageAtOrAfter(chat, Instant.parse("2024-06-01T00:00:00Z"))?.id)
         assertEquals(listOf(bob.id to 2, ann.id to 1), store.getTopSenders(chat).map { (person, count) -> person.id to count })
+    }
+
+    @Test
+    fun `older messages of a conversation with nothing stored are fetched from the server`() {
+        val conversations = ConversationStore(File(dir, "Messages"), { true }, ::JdbcSession)
+        try {
+            val onServer = (1..9).map { message(it, "message $it") }
+            // Scrolled to the top above message 8, with nothing of the chat in the history yet.
+            val older = runBlocking {
+                conversations.fetchRecentMessages(chat, 8) { before -> onServer.filter { it.id < before }.takeLast(3) }
+            }
+            assertEquals(listOf(5, 6, 7), older.map { it.id })
+        } finally {
+            conversations.clearAll()
+        }
     }
 }
