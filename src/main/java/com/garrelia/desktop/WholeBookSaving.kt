@@ -435,13 +435,25 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
                         .map { it.removePrefix("audiobook:") }
                     preparing = true
                     scope.launch {
-                        saveBookFiles(
-                            o, record, order, dir, zipped, withCover,
+                        // The linked book's formats go in through linkedEntry only.
+                        val result = saveBookFiles(
+                            o, record, order.filterNot { it.startsWith("audiobook:") }, dir, zipped, withCover,
                             withMarkup && (noteCount > 0 || pageMarkCount > 0),
                             linkedEntry = linkedBook?.let { it to linkedFormats },
                         )
                         preparing = false
-                        // The dialog closes after the save, whatever failures the result holds.
+                        // The dialog closes after the save; the status line tells what was saved
+                        // and what failed.
+                        o.statusMessage = when {
+                            result.files.isEmpty() ->
+                                Localizer.localize("Not saved: %1\$@", result.failures.joinToString("; "))
+                            result.failures.isNotEmpty() ->
+                                Localizer.localize(
+                                    "Saved %1\$@ in %2\$@, but not everything could go: %3\$@",
+                                    record.title, dir.path, result.failures.joinToString("; "),
+                                )
+                            else -> Localizer.localize("Saved %1\$@ in %2\$@.", record.title, dir.path)
+                        }
                         onDismiss()
                     }
                 },
