@@ -105,7 +105,7 @@ object BookOpener {
       // fb3 is a zip package read by the FictionBook converter.
       "fb3" -> {
         val zip = openZipOrNull(file) ?: throw ReaderException("The file is not a FictionBook 3 package.")
-        return BookConverter.convertZipArchive(zip, title)
+        return closing(BookConverter.convertZipArchive(zip, title), zip)
       }
 
       // Zip containers, dispatched on contents.
@@ -124,7 +124,7 @@ object BookOpener {
       "odt",
       "sxw" -> {
         val zip = openZipOrNull(file) ?: throw ReaderException("The file is not an OpenDocument text.")
-        return OdtConverter.convert(zip, title)
+        return closing(OdtConverter.convert(zip, title), zip)
       }
 
       else ->
@@ -143,19 +143,19 @@ object BookOpener {
       // A failed EPUB open falls through to the next reader.
       runCatching {
         // runCatching is inline, so this return leaves openZipArchive. Any throwable from EpubBook
-        // is swallowed and the next reader is tried.
-        return EpubBook(file)
+        // is swallowed and the next reader is tried. EpubBook opens the file itself.
+        return EpubBook(file).also { zip.close() }
       }
     }
-    DaisyLoader.book(zip, title)?.let { return it }
+    DaisyLoader.book(zip, title)?.let { return closing(it, zip) }
     // Daisy is tried first, so a package that has an .opf but that DaisyLoader accepts is opened
     // as Daisy.
     if (zip.findEntry("opf") != null) {
       runCatching {
-        return EpubBook(file)
+        return EpubBook(file).also { zip.close() }
       }
     }
-    zip.findEntry("fb2")?.let { return BookConverter.convert(zip.readEntry(it), title) }
+    zip.findEntry("fb2")?.let { return BookConverter.convert(zip.readEntry(it), title).also { zip.close() } }
     // PML resources are looked up by their lowercased file name; the first entry with a name wins.
     zip.findEntry("pml")?.let {
       // Built only when a PML entry exists. Keys drop the directory, so same-named files in
@@ -165,14 +165,15 @@ object BookOpener {
         // putIfAbsent keeps the first entry in archive order for each name.
         entriesByName.putIfAbsent(entry.name.substringAfterLast('/').lowercase(Locale.ROOT), entry)
       }
-      return PmlConverter.convert(zip.readEntry(it), title) { path -> findEntry(entriesByName, zip, path) }
+      return closing(PmlConverter.convert(zip.readEntry(it), title) { path -> findEntry(entriesByName, zip, path) }, zip)
     }
-    HtmlDocumentsBook.fromArchive(zip, title)?.let { return it }
+    HtmlDocumentsBook.fromArchive(zip, title)?.let { return closing(it, zip) }
 
     // Plain text is the last resort, after the HTML reader returns null.
     zip.findEntry("txt")?.let {
-        return PagedText(zip.readEntry(it), title)
+        return PagedText(zip.readEntry(it), title).also { zip.close() }
       }
+    zip.close()
     throw ReaderException("The archive holds no book the app can read.")
   }
 
@@ -180,6 +181,11 @@ object BookOpener {
    * Every open failure becomes null, so each caller can throw its own format-specific message.
    */
   private fun openZipOrNull(file: File): ZipArchive? = runCatching { ZipArchive(file) }.getOrNull()
+
+  /** [book], whose closing also closes [zip], which it reads its pages and pictures from until then. */
+  private fun closing(book: Book, zip: ZipArchive): Book = object : Book by book {
+    override fun close() = zip.close()
+  }
 
   private fun openOffice(file: File): ZipPackage =
     runCatching { ZipPackage(file) }.getOrNull()

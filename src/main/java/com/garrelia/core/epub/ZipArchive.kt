@@ -11,8 +11,8 @@ import java.util.zip.ZipFile
 // ---------------------------------------------------------------------------
 
 /**
- * Random access into a ZIP archive. The [java.util.zip.ZipFile] is opened once;
- * entry reads hold that archive's lock, so reads from one archive are serialized.
+ * Random access into a ZIP archive. The [java.util.zip.ZipFile] is opened once and held until
+ * [close]; entry reads hold that archive's lock, so reads from one archive are serialized.
  */
 class ZipArchive(file: File) {
     private val zip = ZipFile(file)
@@ -45,4 +45,7 @@ class ZipArchive(file: File) {
         it.name.substringAfterLast('.', "").lowercase(Locale.ROOT) == withExtension &&
             !it.name.contains("__MACOSX")
     }
+
+    /** Lets the file go; nothing may be read from this archive afterwards. */
+    fun close() = zip.close()
 }

@@ -108,6 +108,20 @@ class BookOpenerTest {
     }
 
     @Test
+    fun `a zipped book lets its file go once it is closed`() {
+        val site = zip("site.zip", mapOf("index.html" to "<p>start</p>", "page2.html" to "<p>two</p>"))
+        val text = zip("story.txtz", mapOf("story.txt" to "Chapter 1\n\nIt rained.\n"))
+        for (opened in listOf(site, text)) {
+            val book = BookOpener.open(opened)
+            assertTrue(chapters(book).isNotEmpty())
+            book.close()
+        }
+        // The files this process still holds open, by path (none are listed where /proc is missing).
+        val held = File("/proc/self/fd").listFiles().orEmpty().mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertEquals(emptyList(), held.filter { it == site.canonicalPath || it == text.canonicalPath })
+    }
+
+    @Test
     fun `files no reader takes are refused with a reason`() {
         assertFailsWith<BookOpener.ReaderException> { BookOpener.open(file("data.bin", "?")) }
         assertFailsWith<BookOpener.ReaderException> { BookOpener.open(file("broken.zip", "not a zip")) }
