@@ -109,7 +109,8 @@ class SearchManager(
                 BookFormat.document -> BookOpener.open(file)
                 else -> throw IllegalArgumentException(format.name)
             }
-            return SearchIndex.bookPassages(book)
+            // The passages are read whole, so the book's files are let go before they are indexed.
+            return try { SearchIndex.bookPassages(book) } finally { book.close() }
         }
     }
 
