@@ -41,7 +41,7 @@ class ManuscriptEditor(
     /** Working structured data. Edits mutate the current chapter's blocks. */
     var manuscript: Manuscript = book.manuscript
         private set
-    // This id is used when the manuscript has no chapters.
+    // A manuscript with no chapters gets a first chapter in init, whose id replaces this one.
     var chapterId: String = manuscript.chapters.firstOrNull()?.id ?: "c1"
         private set
     var resources: Map<String, ByteArray> = book.pictures
@@ -91,10 +91,14 @@ class ManuscriptEditor(
     // again so that its styling is kept.
     private val recentStates = ArrayDeque<StyledText>()
 
-    init { onResetToChapter() }
+    init {
+        // A manuscript with no chapters gets its first one, so that what is typed has a chapter to be saved in.
+        if (manuscript.chapters.isEmpty()) manuscript.addChapter(newChapterNamer(1)).let { (grown, id) -> manuscript = grown; chapterId = id }
+        onResetToChapter()
+    }
 
     fun getCurrentChapter(): Manuscript.Chapter =
-        manuscript.chapters.find { it.id == chapterId } ?: manuscript.chapters.firstOrNull() ?: Manuscript.Chapter(chapterId, "")
+        manuscript.chapters.find { it.id == chapterId } ?: manuscript.chapters.first()
 
     // The live edited text of the current chapter (source of truth while editing).
     fun getTextContent(): String = text.text

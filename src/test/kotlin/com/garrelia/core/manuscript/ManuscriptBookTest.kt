@@ -127,9 +127,15 @@ class ManuscriptBookTest {
     @Test
     fun anEditorOpensAManuscriptWithNoChapters() {
         val book = ManuscriptBook.BookData(Manuscript(chapters = emptyList(), nextChapter = 1), emptyMap(), emptyMap())
-        val editor = ManuscriptEditor(book, CoroutineScope(Job()), { _, _, _ -> })
+        var saved: Manuscript? = null
+        val editor = ManuscriptEditor(book, CoroutineScope(Job()), { manuscript, _, _ -> saved = manuscript })
         assertEquals("c1", editor.getCurrentChapter().id)
         assertEquals("", editor.getTextContent())
+        // What is typed there is saved in that chapter.
+        editor.applyTextChange("First words", 11, 11, null)
+        editor.saveBlocking()
+        assertEquals(listOf("c1"), saved?.chapters?.map { it.id })
+        assertTrue(ManuscriptHtml.buildChapterXhtml(saved!!.chapters.single(), "en").contains("First words"))
     }
 
     @Test
