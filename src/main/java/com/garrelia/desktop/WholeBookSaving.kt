@@ -342,7 +342,8 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
     var withCover by remember { mutableStateOf(true) }
     var withMarkup by remember { mutableStateOf(true) }
     var zipped by remember { mutableStateOf(true) }
-    var preparing by remember { mutableStateOf(false) }
+    val preparingState = remember { mutableStateOf(false) }
+    var preparing by preparingState
 
     // Counts for the markup option's label.
     val noteCount = o.getNotes(record).size
@@ -435,26 +436,11 @@ fun SaveWholeBookDialog(record: BookRecord, onDismiss: () -> Unit) {
                         .map { it.removePrefix("audiobook:") }
                     preparing = true
                     scope.launch {
-                        // The linked book's formats go in through linkedEntry only.
-                        val result = saveBookFiles(
-                            o, record, order.filterNot { it.startsWith("audiobook:") }, dir, zipped, withCover,
-                            withMarkup && (noteCount > 0 || pageMarkCount > 0),
-                            linkedEntry = linkedBook?.let { it to linkedFormats },
-                        )
-                        preparing = false
-                        // The dialog closes after the save; the status line tells what was saved
-                        // and what failed.
-                        o.statusMessage = when {
-                            result.files.isEmpty() ->
-                                Localizer.localize("Not saved: %1\$@", result.failures.joinToString("; "))
-                            result.failures.isNotEmpty() ->
-                                Localizer.localize(
-                                    "Saved %1\$@ in %2\$@, but not everything could go: %3\$@",
-                                    record.title, dir.path, result.failures.joinToString("; "),
-                                )
-                            else -> Localizer.localize("Saved %1\$@ in %2\$@.", record.title, dir.path)
-                        }
-                        onDismiss()
+                        // Saves, clears preparing, shows what was saved and what failed, then closes the dialog.
+                        BookSaveLambda(
+                            o, record, order, dir, noteCount, pageMarkCount, linkedFormats, linkedBook, onDismiss,
+                            mutableStateOf(zipped), mutableStateOf(withCover), mutableStateOf(withMarkup), preparingState,
+                        )()
                     }
                 },
             ) { Text(Localizer.localize("Save")) }
