@@ -4,8 +4,8 @@ import com.garrelia.core.reader.ReaderState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Updates the reader offsets and forgets the book's key; if the library's search query is that key,
- * the query is cleared and the session's current book is opened again.
+ * Updates the reader offsets and forgets the book's key; if the selected library's id is that key,
+ * the selection is cleared and the session's current book is opened again.
  */
 internal class BookCloseHandler(
     private val reader: ReaderState,
@@ -18,11 +18,11 @@ internal class BookCloseHandler(
     override suspend fun invoke(scope: CoroutineScope) {
         reader.updatePageMargins(deltaX, deltaY)
         reader.forgetKey(bookSession.book.key)
-        // The query is cleared only when it equals this book's key, and the key has already been
+        // The selection is cleared only when it equals this book's key, and the key has already been
         // forgotten by then.
-        if (library.srcQuery == bookSession.book.key) {
+        if (library.currentLibraryId == bookSession.book.key) {
             library.selectLibrary(null)
-            // The current book is reopened only after the query is cleared.
+            // The current book is reopened only after the selection is cleared.
             session.openCurrentBook()
         }
     }

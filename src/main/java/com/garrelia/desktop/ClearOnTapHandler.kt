@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-/** Clears on every tap. */
+/** Opens the window menu on every tap. */
 internal class ClearOnTapHandler(
     private val actions: TitleBarCallbacks,
 ) : PointerInputEventHandler {
@@ -15,7 +15,7 @@ internal class ClearOnTapHandler(
     }
 
     /**
-     * The offset is unused; every tap clears alike, wherever it lands.
+     * The offset is unused; every tap opens the menu alike, wherever it lands.
      */
     private fun onTap(actions: TitleBarCallbacks, offset: Offset) {
         actions.openWindowMenu()

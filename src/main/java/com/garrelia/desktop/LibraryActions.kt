@@ -107,8 +107,8 @@ object LibraryActions {
             controller.removeBook(it)
         }
         controller.deviceLibraryStore.removeLibrary(libraryId)
-        // Clear a search that still points at the removed library.
-        if (controller.srcQuery == lib.localKey) controller.selectLibrary(null)
+        // Clear the selection that still points at the removed library.
+        if (controller.currentLibraryId == lib.localKey) controller.selectLibrary(null)
         controller.tab++
         controller.bumpRev()
     }

@@ -29,10 +29,9 @@ private val accentColor = Color(0xFF5856D6)
 /** Profile screen of the signed-in reader; shows nothing while no user is known. */
 @Composable
 fun MyProfile() {
-    // The hard casts throw if these locals hold any other type.
-    val appTheme = LocalAppState.current as AppState
+    val appTheme = LocalAppState.current
     val profileState = appTheme.getNavigationState()
-    val leaveProfile = LocalActions.current as NavigationState
+    val leaveProfile = LocalActions.current
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
 
     // With no user, the function returns before composing anything, so the screen stays empty.

@@ -134,7 +134,7 @@ private fun RewordedRows(
 // Part of the NotesImportDialog file: the book chooser content, with its text
 // field and scrolling list of books. It uses these members of the same file:
 //   private fun getText2(state: MutableState<String>): String
-//   private fun setText2(state: MutableState<String>, s: String)
+//   private fun setText2(state: MutableState<String>, value: String)
 //   private fun getBooks(state: MutableState<List<BookRecord>>): List<BookRecord>
 @Composable
 internal fun BookChooserContent(

@@ -74,8 +74,8 @@ internal fun AppState.applyThemeState(
     session: ThemeArrival,
     mode: Boolean,
 ) {
-    // Fonts are installed only for a readable session that does not use its own font. Failures are
-    // swallowed so the theme is still applied.
+    // Fonts are installed only when the theme file carries them and it does not use its own font.
+    // Failures are swallowed so the theme is still applied.
     if (session.hasFonts && !usesOwnFont(this, session)) runCatching { installThemeFonts(this, session) }
     val settings = session.settings.clamped()
     applySettings(

@@ -45,14 +45,10 @@ import java.awt.Desktop
 import java.net.URI
 import kotlinx.coroutines.launch
 
-/** The app state and the navigation, as the safety screens read them. */
-private val appTheme = LocalAppState
-private val appState = LocalActions
-
 @Composable
 fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
-    val session = appTheme.current.navigationState
-    val dispatcher = appState.current
+    val session = LocalAppState.current.navigationState
+    val dispatcher = LocalActions.current
     val scope = rememberCoroutineScope()
     var reason by remember { mutableStateOf<ReportReason?>(null) }
     var details by remember { mutableStateOf("") }
@@ -124,7 +120,7 @@ fun ReportScreen(person: ReadersPerson, message: ReadersMessage?) {
 
 @Composable
 fun BlockedReadersScreen() {
-    val session = appTheme.current.navigationState
+    val session = LocalAppState.current.navigationState
     val scope = rememberCoroutineScope()
     // Runs once when the screen enters composition and reloads the list each time the screen is
     // opened.
@@ -159,8 +155,8 @@ fun BlockedReadersScreen() {
 
 @Composable
 fun ReportAndBlockSection(person: ReadersPerson, blocked: Boolean, changed: suspend () -> Unit) {
-    val session = appTheme.current.navigationState
-    val dispatcher = appState.current
+    val session = LocalAppState.current.navigationState
+    val dispatcher = LocalActions.current
     val scope = rememberCoroutineScope()
     var confirmBlock by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -186,7 +182,7 @@ fun ReportAndBlockSection(person: ReadersPerson, blocked: Boolean, changed: susp
 
 @Composable
 fun SafetyAndLegalSection() {
-    val dispatcher = appState.current
+    val dispatcher = LocalActions.current
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = { dispatcher.addItem(DesktopScreen.BlockedReaders) }, content = ReportViewSingletons.blockedReadersLabel)

@@ -71,7 +71,7 @@ import com.garrelia.core.localization.Localizer.localize as localized
 
 @Composable
 fun SettingsScreen() {
-    // The controller is read from AppTheme.current and is the only route from this screen to
+    // The controller is read from LocalAppState.current and is the only route from this screen to
     // library state and the add action.
     val controller = LocalAppState.current
     // These drafts survive recomposition through remember but are lost when the screen leaves

@@ -739,8 +739,7 @@ private fun quickIcon(icon: ImageVector, description: String, onClick: () -> Uni
  */
 @Composable
 private fun SecondaryPanelContent(book: BookRecord, singlePagesOnly: Boolean, forceSpreads: () -> Unit, close: () -> Unit) {
-    // The theme local must hold a DesktopState here; any other value makes this cast throw.
-    val controller = LocalAppState.current as DesktopState
+    val controller = LocalAppState.current
     val current = BookSettingsUpdater.settingsFor(controller, book)
     val palette = MaterialTheme.colorScheme
 

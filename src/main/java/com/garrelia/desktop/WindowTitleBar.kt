@@ -112,7 +112,7 @@ fun WindowTitleBar(
             .background(TitleBarColors.baseBackground(dark))
             .onGloballyPositioned { bar.setHeight(it.size.height) }
             .pointerInput(actions) {
-                // Double tap runs onStop, the same action as the maximize button. Any press on the
+                // Double tap runs maximizeOrRestore, the same action as the maximize button. Any press on the
                 // bar toggles the open menu, if one is open.
                 detectTapGestures(
                     onDoubleTap = { actions.maximizeOrRestore() },

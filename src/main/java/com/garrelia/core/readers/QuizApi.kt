@@ -25,7 +25,7 @@ suspend fun fetchOffer(client: ReadersClient): QuizOffer {
 }
 
 /**
- * Every call here uses the client's request timeout.
+ * Uses the client's request timeout.
  */
 suspend fun startQuiz(client: ReadersClient, questions: Int, language: String, edition: String): QuizPlay {
     return client.request(

@@ -220,7 +220,7 @@ class TextNormalizer(
         // ("chapter IV" → "Chapter 4"). A run followed by a letter or an
         // apostrophe ("M'Carthy") is left alone.
         t = replaceMatches(t, "\\b((?i:chapter|book|part|volume|act|scene|canto|letter))\\s+([IVXLCDM]{1,7})\\b(?![\\p{L}'])") { m ->
-            val value = parseRoman(m[2].uppercase())
+            val value = parseRoman(m[2])
             // Only the noun is matched without regard to case; the numeral must be in capitals, so
             // a word such as "mix" in "the book mix" is kept. A lone "I" after a lowercase noun is
             // the pronoun ("the book I read") and is kept too. When parseRoman returns null the
